@@ -1,0 +1,57 @@
+package app.api;
+
+import android.text.TextUtils;
+
+import account.LoginManager;
+
+import app.download2.FileTransfer;
+import app.http.HttpRequest;
+import app.http.HttpRequestManager;
+import app.http.TaskHandle;
+import app.http.UploadRequest;
+import app.http.UrlConfig;
+
+public abstract class CloudDiskApi extends MomentCallbacks
+{
+    /**
+     * Builds the request on the upload path but sends it through FileTransfer.download. filePath
+     * becomes the base URL. Returns null without a valid token.
+     */
+    public static TaskHandle downloadFile(String filePath, String cloudId, String localPath, String fileName, long offset, long totalSize,
+                                           FileTransfer.TransferCallback callback) {
+        if (!LoginManager.hasValidToken()) return null;
+        UploadRequest request = new UploadRequest(UrlConfig.HostType.HOST_TYPE_CLOUD_DISK, UrlConfig.cloudDiskUploadPath);
+        request.addParam("tokenid", LoginManager.getToken());
+        request.addParam("file_id", cloudId);
+        // setFileInfo must run before getFile() on the next line supplies the file_name value.
+        request.setFileInfo("file_name", fileName, localPath);
+        request.addParam("file_name", request.getFile().getName());
+        request.setBaseUrl(filePath);
+        return FileTransfer.download(request, cloudId, offset, totalSize, callback);
+    }
+
+    public static boolean addFilesToFolder(String baseUrl, String folderId, String fileInfos,
+                                            HttpRequestManager.OnHttpResultListener listener) {
+        if (!LoginManager.hasValidToken()) return false;
+        HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_CLOUD_DISK, UrlConfig.cloudDiskUploadApplyPath);
+        request.addParam("tokenid", LoginManager.getToken());
+        // folder_id is omitted when null or empty. files is always sent as the caller's pre-built
+        // string.
+        if (!TextUtils.isEmpty(folderId)) request.addParam("folder_id", folderId);
+        request.addParam("files", fileInfos);
+        request.setBaseUrl(baseUrl);
+        return HttpRequestManager.postRequest(request, listener);
+    }
+
+    public static boolean queryFileStatus(String info, String status, int result,
+                                           HttpRequestManager.OnHttpResultListener listener) {
+        if (!LoginManager.hasValidToken()) return false;
+        HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_CLOUD_DISK, UrlConfig.cloudDiskUploadReportPath);
+        request.addParam("tokenid", LoginManager.getToken());
+        // status is sent as file_id, result as status, and info as the base URL.
+        request.addParam("file_id", status);
+        request.addParam("status", result);
+        request.setBaseUrl(info);
+        return HttpRequestManager.postRequest(request, listener);
+    }
+}

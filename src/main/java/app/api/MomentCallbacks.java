@@ -1,0 +1,211 @@
+package app.api;
+
+import app.http.ErrorCodes;
+import app.http.HttpRequestManager;
+import app.model2.JsonModel;
+import app.util2.JsonUtil;
+
+import com.cydedex.data.base.ParcelableItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Adapters that turn a raw HTTP result into parsed values for a typed listener. Parsing runs only
+ * on a success code. Any exception is printed and swallowed, so the listener then gets the code
+ * with a null result instead.
+ */
+public abstract class MomentCallbacks {
+    public static class ListCallback implements HttpRequestManager.OnHttpResultListener {
+        private Class itemClass;
+        private ListListener listener;
+
+        public ListCallback(Class itemClass, ListListener listener) {
+            this.itemClass = itemClass;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onHttpResult(int code, JSONObject json) {
+            List list = null;
+
+            try {
+                if (ErrorCodes.isSuccess(code)) {
+                    list = JsonUtil.parseList(json, "data", this.itemClass);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (this.listener != null) {
+                    this.listener.onResult(code, list);
+                    this.listener = null;
+                }
+
+            }
+
+        }
+    }
+
+
+    /**
+     * Each constructor sets exactly one of the three listeners and leaves the other two null, so
+     * only one callback fires per result.
+     */
+    protected static class ListWithExtraCallback implements HttpRequestManager.OnHttpResultListener {
+        private final Class itemClass;
+        private ListResultListener listener;
+        private ListIntListener intListener;
+        private ListStringListener stringListener;
+
+        public ListWithExtraCallback(Class itemClass, ListResultListener listener) {
+            this.itemClass = itemClass;
+            this.listener = listener;
+            this.intListener = null;
+            this.stringListener = null;
+        }
+
+        public ListWithExtraCallback(Class itemClass, ListIntListener listener) {
+            this.itemClass = itemClass;
+            this.listener = null;
+            this.intListener = listener;
+            this.stringListener = null;
+        }
+
+        public ListWithExtraCallback(Class itemClass, ListStringListener listener) {
+            this.itemClass = itemClass;
+            this.listener = null;
+            this.intListener = null;
+            this.stringListener = listener;
+        }
+
+        @Override
+        public void onHttpResult(int code, JSONObject json) {
+            ArrayList data = null;
+            // These defaults reach the listener when the code is not a success, when "addition" is
+            // absent, or when parsing throws: -1 for the int listener and "0" for the string
+            // listener.
+            int addition = -1;
+            String strAddition = "0";
+
+            try {
+                if (ErrorCodes.isSuccess(code)) {
+                    // If parseListData throws, "addition" is never read, so the listener gets null
+                    // data with the default extra value.
+                    data = JsonUtil.parseListData(json, "data", this.itemClass);
+                    // "addition" is read as int or as string, depending on which listener is set
+                    if (this.intListener != null && json.has("addition")) {
+                        addition = json.getInt("addition");
+                    }
+
+                    if (this.stringListener != null && json.has("addition")) {
+                        strAddition = json.getString("addition");
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (this.listener != null) {
+                    this.listener.onResult(code, data);
+                    this.listener = null;
+                }
+
+                if (this.intListener != null) {
+                    this.intListener.onResultWithInt(code, data, addition);
+                    this.intListener = null;
+                }
+
+                if (this.stringListener != null) {
+                    this.stringListener.onResultWithString(code, data, strAddition);
+                    this.stringListener = null;
+                }
+
+            }
+
+        }
+    }
+
+
+    protected static class ObjectCallback implements HttpRequestManager.OnHttpResultListener {
+        private final Class itemClass;
+        private final ObjectListener listener;
+
+        public ObjectCallback(Class itemClass, ObjectListener listener) {
+            this.itemClass = itemClass;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onHttpResult(int code, JSONObject json) {
+            JsonModel item = null;
+
+            try {
+                if (ErrorCodes.isSuccess(code)) {
+                    JSONObject data = json.getJSONObject("data");
+                    item = JsonModel.createFromJson(this.itemClass, data);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                // Unlike the other callbacks here, this listener is kept after the call, so every
+                // result delivered here reaches it.
+                if (this.listener != null) {
+                    this.listener.onObject(code, item);
+                }
+
+            }
+
+        }
+    }
+
+
+    protected static class SimpleCallback implements HttpRequestManager.OnHttpResultListener {
+        ResultListener listener;
+
+        public SimpleCallback(ResultListener listener) {
+            this.listener = listener;
+        }
+
+        /**
+         * The response body is ignored and only the code is passed on. The listener is cleared, so
+         * it is notified once.
+         */
+        @Override
+        public void onHttpResult(int code, JSONObject json) {
+            if (this.listener != null) {
+                this.listener.onResult(code);
+                this.listener = null;
+            }
+        }
+    }
+
+
+    public interface ListStringListener {
+        void onResultWithString(int arg0, List arg1, String arg2);
+    }
+
+    public interface ListIntListener {
+        void onResultWithInt(int arg0, List arg1, int arg2);
+    }
+
+    public interface ListResultListener {
+        void onResult(int arg0, List arg1);
+    }
+
+    public interface ItemListener {
+        void onItem(int arg0, ParcelableItem arg1);
+    }
+
+    public interface ObjectListener {
+        void onObject(int arg0, JsonModel arg1);
+    }
+
+    public interface ListListener {
+        void onResult(int arg0, List arg1);
+    }
+
+    public interface ResultListener {
+        void onResult(int arg0);
+    }
+}

@@ -1,0 +1,77 @@
+package app.callback2;
+
+import org.json.JSONObject;
+
+import app.api.DeviceApi;
+import app.http.HttpRequestManager;
+
+/**
+ * @class CallbackRegistry
+ * @brief 回调管理器
+ */
+public class CallbackRegistry {
+
+    /**
+     * Created eagerly when the class loads.
+     */
+    private static CallbackRegistry instance = new CallbackRegistry();
+
+    public static CallbackRegistry getInstance() {
+        return instance;
+    }
+
+    /**
+     * @brief 获取Alexa状态
+     * @param listener 回调对象
+     */
+    public void registerListener(HttpRequestManager.OnHttpResultListener listener) {
+
+        // Despite the method name, this only requests the Alexa status. The listener is not kept.
+        DeviceApi.getAlexaStatus(listener);
+    }
+
+    /**
+     * @brief 解除Alexa账号绑定
+     * @param listener 回调对象
+     */
+    public void unregisterListener(HttpRequestManager.OnHttpResultListener listener) {
+
+        // Despite the method name, this unlinks the Alexa account.
+        DeviceApi.unlinkAlexaAccount(listener);
+    }
+
+    /**
+     * @brief 获取Url
+     * @param localCallback Callback
+     */
+    public void requestUrl(UrlCallback localCallback) {
+        DeviceApi.getAlexaAppUrl((result, obj) -> {
+            // Any failure here is swallowed: a null obj, missing "data" or "url", or a
+            // non-JSONObject. onUrl is then never called.
+            try {
+                JSONObject dataObj = (JSONObject) obj.get("data");
+                localCallback.onUrl(dataObj.getString("url"));
+            } catch (Exception e) {
+            }
+        });
+    }
+
+    /**
+     * @brief 获取Url
+     * @param localCallback Callback
+     */
+    public void requestUrlOnHost(UrlCallback localCallback) {
+        DeviceApi.getAlexaFallbackUrl((result, obj) -> {
+            // Same silent handling as requestUrl: on any error the callback never fires.
+            try {
+                JSONObject dataObj = (JSONObject) obj.get("data");
+                localCallback.onUrl(dataObj.getString("url"));
+            } catch (Exception e) {
+            }
+        });
+    }
+
+    public interface UrlCallback {
+        void onUrl(String url);
+    }
+}

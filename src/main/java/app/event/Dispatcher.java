@@ -1,0 +1,5 @@
+package app.event;
+
+public interface Dispatcher {
+    public void dispatch(TypeRegistry registry);
+}

@@ -1,0 +1,8 @@
+package app.event2;
+
+/**
+ * Receives events delivered to a listener registered through EventBus.subscribe.
+ */
+public interface MessageListener {
+    public void onMessage(Message2 event);
+}

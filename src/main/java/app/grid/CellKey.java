@@ -1,0 +1,76 @@
+package app.grid;
+
+import cells.CellInfo;
+import cells.CellSize;
+
+final class CellKey {
+    private final CellInfo start; // 起始单元格
+    private final CellInfo end; // 结束单元格
+    private final CellSize size;
+    private final boolean flag;
+
+    CellKey(CellInfo start, CellInfo end, CellSize size, boolean flag) {
+        this.start = start;
+        this.end = end;
+        this.size = size;
+        this.flag = flag;
+    }
+
+    /**
+     * Lets a null field count as 0 in hashCode.
+     */
+    private static int hashOrZero(Object obj) {
+        return obj == null ? 0 : obj.hashCode();
+    }
+
+    private static boolean equalsNullSafe(Object lhs, Object rhs) {
+        if (lhs == null)
+            return rhs == null;
+        else return lhs.equals(rhs);
+    }
+
+    CellInfo getEnd() {
+        return end;
+    }
+
+    /**
+     * flag is not compared, so keys that differ only in flag are equal; hashCode leaves it out
+     * too.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof CellKey))
+            return false;
+        final CellKey that = (CellKey) obj;
+        return equalsNullSafe(start, that.start)
+                && equalsNullSafe(end, that.end)
+                && equalsNullSafe(size, that.size);
+    }
+
+    /**
+     * True when there is no end cell, which ColumnMaskBuilder allows only for the last key.
+     */
+    public boolean isEnd() {
+        return end == null;
+    }
+
+    @Override
+    public int hashCode() {
+        return hashOrZero(start) ^ hashOrZero(end) ^ hashOrZero(size);
+    }
+
+    CellSize getSize() {
+        return size;
+    }
+
+    @Override
+    public String toString() {
+        // A null size prints as "null" instead of calling getValue.
+        return "[ " + start + " , " + end + " : " +
+                (size == null ? "null" : size.getValue()) + " ]";
+    }
+
+    CellInfo getStart() {
+        return start;
+    }
+}

@@ -1,0 +1,8 @@
+package app.http;
+
+/**
+ * Callback that additionally receives a response object.
+ */
+public interface RequestCallback extends ResponseCallback {
+	void deliver(Object response);
+}

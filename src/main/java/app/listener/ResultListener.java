@@ -1,0 +1,12 @@
+package app.listener;
+
+/**
+ * Result listener.
+ *
+ */
+public interface ResultListener {
+    /**
+     * Single callback of this listener, invoked with one Result.
+     */
+    void onResult(Result dlg);
+}

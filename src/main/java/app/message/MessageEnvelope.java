@@ -1,0 +1,50 @@
+package app.message;
+
+import com.google.firebase.messaging.K_2;
+
+/**
+ * Wraps a single CloudMessage, which stays null unless setMessage was called before build().
+ */
+public final class MessageEnvelope {
+    private static final MessageEnvelope DEFAULT;
+    private final CloudMessage message_;
+
+    MessageEnvelope(CloudMessage cloudMessage) {
+        this.message_ = cloudMessage;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public CloudMessage getMessage() {
+        return this.message_;
+    }
+
+    /**
+     * Serialization is left entirely to K_2.for_; this class adds no encoding of its own.
+     */
+    public byte[] toByteArray() {
+        return K_2.for_(this);
+    }
+
+    static {
+        DEFAULT = new Builder().build();
+    }
+
+    public static final class Builder {
+        private CloudMessage message_ = null;
+
+        Builder() {
+        }
+
+        public Builder setMessage(CloudMessage cloudMessage) {
+            this.message_ = cloudMessage;
+            return this;
+        }
+
+        public MessageEnvelope build() {
+            return new MessageEnvelope(this.message_);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.model;
+
+public interface IndexedItems {
+    public int getItemsCount();
+    public Object getItem(int index);
+}

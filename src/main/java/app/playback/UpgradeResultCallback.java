@@ -1,0 +1,31 @@
+package app.playback;
+
+import app.http.ErrorCodes;
+import app.util2.AppUtils;
+
+import app.api.MomentCallbacks;
+
+/**
+ * On success, closes the fragment's dialog if it is still set and opens the update screen. On
+ * failure, shows the error and leaves the dialog open.
+ */
+final class UpgradeResultCallback implements MomentCallbacks.ResultListener {
+    final UpgradeConfirmListener confirmListener;
+    UpgradeResultCallback(UpgradeConfirmListener confirmListener) {
+        this.confirmListener  = confirmListener;
+    }
+
+    @Override
+    public void onResult(int p1) {
+        if (ErrorCodes.isSuccess(p1)) {
+            if (confirmListener.fragment.confirmDialog != null) {
+                confirmListener.fragment.confirmDialog.dismiss();
+                confirmListener.fragment.confirmDialog = null;
+            }
+            confirmListener.fragment.openUpdateActivity(confirmListener.device);
+        } else {
+            AppUtils.showShortToast(ErrorCodes.getErrorMessage(p1));
+        }
+    }
+
+}

@@ -1,0 +1,68 @@
+package app.prefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Wraps one named private SharedPreferences file and keeps its name, so callers can tell whether a
+ * cached store still matches the current user.
+ */
+public class PrefsStore {
+
+    private final SharedPreferences preferences;
+    private final String name;
+
+    PrefsStore(Context context, String name) {
+        this.name = name;
+        // Mode 0 is Context.MODE_PRIVATE.
+        this.preferences = context.getSharedPreferences(name, 0);
+    }
+
+    /**
+     * Every put uses commit(), which writes to disk on the calling thread and blocks until done.
+     * Its success result is ignored.
+     */
+    public void putInt2(String prefKey, int val) {
+        preferences.edit().putInt(prefKey, val).commit();
+    }
+
+    public long getLong(String prefKey, long defaultVal) {
+        return preferences.getLong(prefKey, defaultVal);
+    }
+
+    public void putLong2(String prefKey, long val) {
+        preferences.edit().putLong(prefKey, val).commit();
+    }
+
+    public void putString2(String prefKey, String val) {
+        preferences.edit().putString(prefKey, val).commit();
+    }
+
+    public void remove2(String prefKey) {
+        preferences.edit().remove(prefKey).commit();
+    }
+
+    public SharedPreferences getPreferences() {
+        return preferences;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getString(String prefKey, String defaultVal) {
+        return preferences.getString(prefKey, defaultVal);
+    }
+
+    public boolean getBoolean(String prefKey, boolean defaultVal) {
+        return preferences.getBoolean(prefKey, defaultVal);
+    }
+
+    public void putBoolean2(String prefKey, boolean b) {
+        preferences.edit().putBoolean(prefKey, b).commit();
+    }
+
+    public int getInt(String prefKey, int defaultVal) {
+        return preferences.getInt(prefKey, defaultVal);
+    }
+}

@@ -1,0 +1,54 @@
+package app.push;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.cydedex.support.util.Logger;
+
+import account.LoginManager;
+
+/**
+ * Finishes resetAccountData: registers the refreshed FCM token, then makes sure the user ends up
+ * on the start screen.
+ */
+class TokenCompleteListener implements OnCompleteListener {
+    final CydedexReceiver receiver;
+    final Context context;
+
+    TokenCompleteListener(CydedexReceiver receiver, Context context) {
+        this.receiver = receiver;
+        this.context = context;
+    }
+
+    @Override
+    public void onComplete(Task task) {
+        // A failed task, an exception from getResult, or an empty token ends here with no
+        // navigation.
+        if (task.isSuccessful()) {
+            String fcmToken;
+            try {
+                fcmToken = (String) task.getResult();
+            } catch (Exception e) {
+                return;
+            }
+            if (!TextUtils.isEmpty(fcmToken)) {
+                Logger.logDebugTagged("FCMIDService", "FCM tokenC  received");
+                String userId = LoginManager.getUserId();
+                if (!TextUtils.isEmpty(userId)) {
+                    FirebaseMessaging.getInstance().continue_(userId);
+                }
+                // If registration starts, TokenUploadCallback navigates once the upload finishes.
+                // Otherwise navigation happens right away.
+                if (LoginManager.registerDeviceToken(fcmToken, new TokenUploadCallback(this))) {
+                    receiver.tokenUploaded = true;
+                }
+                if (!receiver.tokenUploaded) {
+                    receiver.navigateToStart(context);
+                }
+            }
+        }
+    }
+}

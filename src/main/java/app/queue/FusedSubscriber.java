@@ -1,0 +1,11 @@
+package app.queue;
+
+import app.stream.Subscription;
+
+/**
+ * An interface that combines FusionQueue and Subscription.
+ *
+ * @param <T> the value type of this Queue
+ */
+public interface FusedSubscriber<T> extends FusionQueue<T>, Subscription {
+}

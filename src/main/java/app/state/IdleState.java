@@ -1,0 +1,6 @@
+package app.state;
+
+/**
+ * Abstract idle state; adds nothing beyond BaseState.
+ */
+public abstract class IdleState extends BaseState {}

@@ -1,0 +1,6 @@
+package app.state;
+
+/**
+ * Abstract stopped state; adds nothing beyond BaseState.
+ */
+public abstract class StoppedState extends BaseState {}

@@ -1,0 +1,170 @@
+package audio;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.os.Process;
+
+public class AudioRecorder {
+
+    protected Thread recordThread;
+    protected Runnable recordRunnable;
+    protected boolean recording = false;
+    protected AudioConfig config;
+    protected AudioRecord audioRecord;
+
+    protected int minBufferSize;
+    protected AudioDataListener listener;
+
+    public interface AudioDataListener {
+        void onAudioData(byte[] data, int length);
+    }
+
+    /**
+     * The config is set before init, because initRecorder reads it.
+     */
+    public AudioRecorder(AudioDataListener listener) {
+        setConfig(new AudioConfig(MediaRecorder.AudioSource.VOICE_COMMUNICATION, AudioFormat.CHANNEL_CONFIGURATION_MONO));
+        init(listener);
+    }
+
+    private void initRecorder() {
+        try {
+            minBufferSize = AudioRecord.getMinBufferSize(config.sampleRate, config.channelConfig, config.audioFormat);
+            // An existing recorder is kept. Only minBufferSize is recomputed.
+            if (audioRecord == null) {
+                audioRecord = new AudioRecord(config.streamType, config.sampleRate, config.channelConfig, config.audioFormat, minBufferSize);
+            }
+            // State 1 is STATE_INITIALIZED. Otherwise the recorder is dropped, and start2 and
+            // recordLoop skip capture.
+            if (audioRecord.getState() != 1) {
+                audioRecord = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void init(final AudioDataListener l) {
+        listener = l;
+        recordRunnable = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Raises this thread's priority so reads keep up with capture.
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_MORE_FAVORABLE);
+                    recordLoop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        initRecorder();
+    }
+
+
+    public void recordLoop() {
+        final int bufferSize = config.bufferSize;
+        try {
+            // Loops until interrupted, even while there is no usable recorder.
+            while (!Thread.currentThread().isInterrupted()) {
+                if (audioRecord != null && audioRecord.getState() == 1) {
+                    byte[] buffer = new byte[bufferSize];
+                    int read = 0;
+                    // Fills the whole buffer unless recording turns false or read returns 0 or an
+                    // error code.
+                    while (read < bufferSize && recording) {
+                        int ret = audioRecord.read(buffer, read, bufferSize - read);
+                        if (ret > 0) {
+                            read += ret;
+                        } else {
+                            break;
+                        }
+                    }
+                    // Always reports bufferSize bytes, even after a short read. Unread bytes stay
+                    // zero.
+                    if (listener != null) {
+                        listener.onAudioData(buffer, bufferSize);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // State 0 is STATE_UNINITIALIZED. The recorder is cleared so later starts do nothing.
+            if (audioRecord != null && audioRecord.getState() == 0) {
+                audioRecord = null;
+                recording = false;
+            }
+        }
+    }
+
+    public void setConfig(AudioConfig cfg) {
+        config = cfg;
+    }
+
+    public void release() {
+        recording = false;
+        if (recordThread != null) {
+            recordThread.interrupt();
+            recordThread = null;
+        }
+
+        if (audioRecord != null) {
+            audioRecord.stop();
+            // Stop comes before release, and release is synchronized on the recorder object.
+            synchronized (audioRecord) {
+                audioRecord.release();
+            }
+
+            audioRecord = null;
+        }
+    }
+
+    /**
+     * Interrupts any previous record thread, then starts capture and a new thread. recording
+     * becomes true only after the thread starts, so its first pass may deliver a zero buffer.
+     */
+    public void start2() {
+        try {
+            if (recordThread != null) {
+                recordThread.interrupt();
+                recordThread = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+
+            if (audioRecord != null) {
+                audioRecord.startRecording();
+                recordThread = new Thread(recordRunnable, "record");
+                recordThread.start();
+                recording = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Acts only while recording. It stops capture but keeps the recorder, so start2 can resume.
+     */
+    public void pause() {
+        try {
+            if (recordThread != null) {
+                if (recording) {
+                    recordThread.interrupt();
+                    recordThread = null;
+                    recording = false;
+                    if (audioRecord != null) {
+                        audioRecord.stop();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package callback;
+
+public interface ResultHandler {
+
+    /**
+     * Returns a ChildHandler, which is itself a ResultHandler and can resolve further.
+     */
+    ChildHandler resolve(Request result);
+
+    interface ChildHandler extends ResultHandler {
+
+    }
+
+    interface Request {
+
+    }
+}

@@ -1,0 +1,11 @@
+package callbacks;
+
+/**
+ * Common callback.
+ * */
+public interface Callback {
+	/**
+	 * Notification callback.
+	 */
+	public abstract void run();
+}

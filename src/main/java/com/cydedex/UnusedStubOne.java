@@ -1,0 +1,8 @@
+package com.cydedex;
+
+/**
+ * Abstract with no members; it declares nothing and cannot be instantiated.
+ */
+public abstract class UnusedStubOne {
+	
+}

@@ -1,0 +1,7 @@
+package com.cydedex.data.newdata;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SimulateUtil {
+}

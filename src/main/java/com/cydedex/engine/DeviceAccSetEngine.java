@@ -1,0 +1,325 @@
+package com.cydedex.engine;
+
+import com.libcore.ClientCore;
+import com.libcore.ZEventCode;
+import com.cydedex.support.util.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends settings and remote operations to one device and reports each result through onResult2,
+ * with a code from 21 to 32 and true for OK, false for FAILED.
+ */
+public class DeviceAccSetEngine extends NetPlayer {
+	protected SetResultCallback callback2 = null;
+	public DeviceAccSetEngine(String device) {
+		super(device, 0);
+	}
+
+	/**
+	 * The callback is stored before the handle is created, so results raised from then on reach
+	 * it; getType is passed on as the creation mode.
+	 */
+	public void createWithCallback(SetResultCallback call, int getType) {
+		callback2 = call;
+		super.createWithMode(null, getType);
+	}
+
+	public void createWithCallback(SetResultCallback call) {
+		callback2 = call;
+		super.create(null);
+	}
+
+	/**
+	 * Like every sender here, this does nothing and reports nothing when there is no handle or the
+	 * server is not connected.
+	 */
+	public void sendOperation(int op) {
+		if (handle != -1 && NetPlayer.getServer().isConnected()) {
+			JSONObject object = new JSONObject();
+			try {
+				object.put("op_type", op);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			ClientCore.RemoteOperation(1, handle, object.toString());
+		}
+	}
+
+	public void sendBasicOperation() {
+		if (handle != -1 && NetPlayer.getServer().isConnected()) {
+			ClientCore.RemoteOperation(0, handle, null);
+		}
+	}
+
+	/**
+	 * Area values and ids are sent exactly as given; no range or null check is made here.
+	 */
+	public void setDetectionArea(float x, float y, float width, float height, int channel, String physical_id)
+	{
+		if (handle != -1 && NetPlayer.getServer().isConnected()) {
+			JSONObject object = new JSONObject();
+			try {
+				object.put("x", x);
+				object.put("y", y);
+				object.put("width", width);
+				object.put("height", height);
+				object.put("channel",channel);
+				object.put("physical_id", physical_id);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			ClientCore.RemoteOperation(6, handle, object.toString());
+		}
+	}
+
+	/**
+	 * Uses the same operation type as setDetectionArea, but the caller supplies the whole request
+	 * body.
+	 */
+	public void sendRawOperation(String raw) {
+		if (handle != -1 && NetPlayer.getServer().isConnected()) {
+			ClientCore.RemoteOperation(6, handle, raw);
+		}
+	}
+
+	/**
+	 * The physical id is sent under the key "passive_id".
+	 */
+	public void deletePreset(String phy_id,String name) {
+		if (handle != -1 && NetPlayer.getServer().isConnected()) {
+			JSONObject object = new JSONObject();
+			try {
+				object.put("passive_id", phy_id);
+				object.put("preset_name", name);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			ClientCore.RemoteOperation(3, handle, object.toString());
+		}
+	}
+
+	/**
+	 * The old name selects the preset and the new name replaces it; neither name is checked.
+	 */
+	public void renamePreset(String phy_id,String old_name,String new_name) {
+		if (handle != -1 && NetPlayer.getServer().isConnected()) {
+			JSONObject object = new JSONObject();
+			try {
+				object.put("passive_id", phy_id);
+				object.put("preset_name", old_name);
+				object.put("preset_new_name", new_name);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			ClientCore.RemoteOperation(4, handle, object.toString());
+		}
+	}
+
+	public void sendChannelOperation(int op, int channel) {
+		if (handle != -1 && NetPlayer.getServer() != null && NetPlayer.getServer().isConnected()) {
+			JSONObject object = new JSONObject();
+			try {
+				object.put("op_type", op);
+				object.put("channel", channel);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			ClientCore.RemoteOperation(2, handle, object.toString());
+		}
+	}
+
+	/**
+	 * The string is passed through unchanged; the answer comes back as code 31.
+	 */
+	public void setCommonConfig(String string)
+	{
+		if (handle != -1 && NetPlayer.getServer().isConnected()) {
+			ClientCore.CommonSetDevice(handle, string);
+		}
+	}
+	 public void getDetectionArea (int channel, String physical_id)
+     {
+         if (handle != -1 && NetPlayer.getServer().isConnected()) {
+             JSONObject object = new JSONObject();
+             try {
+                 object.put("channel",channel);
+                 object.put("physical_id", physical_id);
+             } catch (JSONException e) {
+                 e.printStackTrace();
+             }
+             Logger.logError("GetDetectionArea= string="+object.toString());
+             ClientCore.RemoteOperation(7, handle, object.toString());
+         }
+     }
+	public void operateDoorLock(int op,String physical_id)
+    {
+        if (handle != -1 && NetPlayer.getServer().isConnected()) {
+            JSONObject object = new JSONObject();
+            try {
+                object.put("op_type", op);
+                object.put("physical_id",physical_id);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            ClientCore.RemoteOperation(5, handle, object.toString());
+        }
+    }
+	/**
+	 * The answer comes back as code 32, carrying the raw message.
+	 */
+	public void getCommonConfig(String string)
+	{
+		if (handle != -1 && NetPlayer.getServer().isConnected()) {
+			ClientCore.CommonGetDevice(handle, string);
+		}
+	}
+
+	@Override
+	protected void applyConfig(StreamConfig config) {
+
+	}
+
+	/**
+	 * Each OK/FAILED pair maps to one code, and the raw message is passed on unparsed. Without a
+	 * callback the result is dropped. Events not listed here go to the base handler.
+	 */
+	@Override
+	protected void handleChannelEvent(ZEventCode code, String rawMsg) {
+		switch (code) {
+			case Z_SD_QUERY_OK:
+				if (callback2 != null) {
+					callback2.onResult2(21, true, rawMsg);
+				}
+				break;
+			case Z_SD_QUERY_FAILED:
+				if (callback2 != null) {
+					callback2.onResult2(21, false, rawMsg);
+				}
+				break;
+			case Z_SD_OPERATE_OK:
+				if (callback2 != null) {
+					callback2.onResult2(22, true, rawMsg);
+				}
+				break;
+			case Z_SD_OPERATE_FAILED:
+				if (callback2 != null) {
+					callback2.onResult2(22, false, rawMsg);
+				}
+				break;
+			case Z_REMOTE_RESET_OK:
+				if (callback2 != null) {
+					callback2.onResult2(23, true, rawMsg);
+				}
+				break;
+			case Z_REMOTE_RESET_FAILED:
+				if (callback2 != null) {
+					callback2.onResult2(23, false, rawMsg);
+				}
+				break;
+			case Z_ADD_PRESET_POINT_OK:
+				if (callback2 != null) {
+					callback2.onResult2(24, true, rawMsg);
+				}
+				break;
+			case Z_ADD_PRESET_POINT_FAILED:
+				if (callback2 != null) {
+					callback2.onResult2(24, false, rawMsg);
+				}
+				break;
+			case Z_MODIFY_PRESET_POINT_OK:
+				if (callback2 != null) {
+					callback2.onResult2(25, true, rawMsg);
+				}
+				break;
+			case Z_MODIFY_PRESET_POINT_FAILED:
+				if (callback2 != null) {
+					callback2.onResult2(25, false, rawMsg);
+				}
+				break;
+			case Z_OPRATE_BUZZER_OK:
+				if (callback2 != null) {
+					callback2.onResult2(26, true, rawMsg);
+				}
+				break;
+			case Z_OPRATE_BUZZER_FAILED:
+				if (callback2 != null) {
+					callback2.onResult2(26, false, rawMsg);
+				}
+				break;
+			case Z_SET_DETECTION_AREA_OK:
+				if (callback2 != null) {
+					callback2.onResult2(27, true, rawMsg);
+				}
+				break;
+			case Z_SET_DETECTION_AREA_FAILED:
+				if (callback2 != null) {
+					callback2.onResult2(27, false, rawMsg);
+				}
+				break;
+            case Z_GET_DETECTION_AREA_OK:
+                if (callback2 != null) {
+                    callback2.onResult2(28, true, rawMsg);
+                }
+                break;
+            case Z_GET_DETECTION_AREA_FAILED:
+                if (callback2 != null) {
+                    callback2.onResult2(28, false, rawMsg);
+                }
+                break;
+			case Z_WATERING_OPERATE_OK:
+				if (callback2 != null) {
+					callback2.onResult2(29, true, rawMsg);
+				}
+				break;
+			case Z_WATERING_OPERATE_FAILED:
+				if (callback2 != null) {
+					callback2.onResult2(29, false, rawMsg);
+				}
+				break;
+            case Z_OPRATE_DOORLOCKS_OK:
+                if (callback2 != null) {
+                    callback2.onResult2(30, true, rawMsg);
+                }
+                break;
+            case Z_OPRATE_DOORLOCKS_FAILED:
+                if (callback2 != null) {
+                    callback2.onResult2(30, false, rawMsg);
+                }
+                break;
+			case Z_COMMON_SET_OK:
+				if (callback2 != null && callback2 != null) {
+					callback2.onResult2(31, true, rawMsg);
+				}
+				break;
+			case Z_COMMON_SET_FAILED:
+				if (callback2 != null && callback2 != null) {
+					callback2.onResult2(31, false, rawMsg);
+				}
+				break;
+			case Z_COMMON_GET_OK:
+				if (callback2 != null && callback2 != null) {
+					callback2.onResult2(32, true, rawMsg);
+				}
+				break;
+			case Z_COMMON_GET_FAILED:
+				if (callback2 != null && callback2 != null) {
+					callback2.onResult2(32, false, rawMsg);
+				}
+				break;
+			default:
+				super.handleChannelEvent(code, rawMsg);
+				break;
+		}
+	}
+
+	/**
+	 * param1 is the result code from 21 to 32, param2 tells whether the operation succeeded, and
+	 * param3 is the raw message.
+	 */
+	public interface SetResultCallback
+	{
+		void onResult2(int param1, boolean param2, String param3);
+	}
+}

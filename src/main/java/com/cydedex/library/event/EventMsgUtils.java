@@ -1,0 +1,12 @@
+package com.cydedex.library.event;
+
+import de.greenrobot.event.EventBus;
+
+public class EventMsgUtils {
+    /**
+     * Delivered to subscribers registered on the default EventBus instance.
+     */
+    public static void postEventMsg(EventMsg eventMsg) {
+        EventBus.getDefault().post(eventMsg);
+    }
+}

@@ -1,0 +1,61 @@
+package com.cydedex.support.helper;
+
+import com.cydedex.CydedexApp;
+import com.cydedex.manager.UserManager;
+
+/**
+ * Image-loading settings for the current user, kept in a file named "img_prefs_" plus the user id.
+ */
+public class ImageProfile {
+	public static final String KEY_IMAGE_LOAD_UNDER_NOT_WIFI   = "load_image_not_wifi";
+	public static final String KEY_IMAGE_LOAD_DEFAULT_TYPE     = "default_image_load_type";
+	private static final String IMG_PREFS_PREFIX = "img_prefs_";
+
+	private static Preferences sInstance = null;
+
+	public static String readString(String strKey, String tDefValue) {
+		return getPreferences().getString(strKey, tDefValue);
+	}
+
+	public static void writeString(String aKey, String aValue) {
+		getPreferences().putString(aKey, aValue);
+	}
+
+	public static boolean readBool(String strKey, boolean tDefValue) {
+		return getPreferences().getBoolean(strKey, tDefValue);
+	}
+
+	public static int readInt(String strKey, int tDefValue) {
+		return getPreferences().getInt(strKey, tDefValue);
+	}
+
+	public static void writeBool(String aKey, boolean aValue) {
+		getPreferences().putBoolean(aKey, aValue);
+	}
+
+	public static void writeInt(String aKey, int aValue) {
+		getPreferences().putInt(aKey, aValue);
+	}
+
+	/**
+	 * Returns null when there is no user id, so the read and write wrappers need a signed-in user.
+	 * The cached instance is rebuilt when the user id changes. The second check under the lock
+	 * stops two threads from both creating one.
+	 */
+	private static Preferences getPreferences() {
+		String strUserId = UserManager.userId();
+		if (strUserId == null) return null;
+
+		String strFileName = IMG_PREFS_PREFIX + strUserId;
+
+		if (sInstance == null || !strFileName.equals(sInstance.fileName())) {
+			synchronized (UserProfile.class) {
+				if (sInstance == null || !strFileName.equals(sInstance.fileName())) {
+					sInstance = new Preferences(CydedexApp.getAppContext(), strFileName);
+				}
+			}
+		}
+
+		return sInstance;
+	}
+}

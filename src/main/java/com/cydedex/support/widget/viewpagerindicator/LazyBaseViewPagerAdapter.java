@@ -1,0 +1,36 @@
+package com.cydedex.support.widget.viewpagerindicator;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.p_2;
+
+/**
+ * 展示翻页的基类
+ * 能够响应VIewPager的notifyDataChange
+ *
+ */
+public abstract class LazyBaseViewPagerAdapter extends p_2 {
+	
+	private DataSetObserver mDataSetObserver;
+
+	public void setDataSetObserver(DataSetObserver observer) {
+		mDataSetObserver = observer;
+	}
+	
+	@Override
+	public void notifyDataSetChanged() {
+		// The observer runs after the base notification. Only one observer is held, and setting
+		// another replaces it.
+		super.notifyDataSetChanged();
+		if (null != mDataSetObserver) {
+			mDataSetObserver.onDataSetChanged();
+		}
+	}
+	
+	public LazyBaseViewPagerAdapter(FragmentManager fm) {
+		super(fm);
+	}
+	
+	public interface DataSetObserver{
+		void onDataSetChanged();
+	}
+}

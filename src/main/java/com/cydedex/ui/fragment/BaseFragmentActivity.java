@@ -1,0 +1,173 @@
+package com.cydedex.ui.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.cydedex.AppResources;
+import com.cydedex.library.base.BaseActivity;
+import com.cydedex.library.base.BaseActivity2;
+import com.cydedex.library.base.BaseFragment;
+import com.cydedex.library.base.FragmentNavigator;
+import com.cydedex.support.util.Logger;
+
+public abstract class BaseFragmentActivity extends BaseActivity2 implements FragmentNavigator
+{
+    public Fragment newFragment2(Class clsFragment, Bundle args)
+    {
+        try
+        {
+            final Fragment fragment = (Fragment) clsFragment.newInstance();
+            if (fragment != null)
+            {
+                if (args != null)
+                {
+                    fragment.setArguments(args);
+                }
+                else
+                {
+                    fragment.setArguments(new Bundle());
+                }
+            }
+            return fragment;
+        }
+        catch (Exception e)
+        {
+        }
+        throw new RuntimeException("StandardActivity::newFragment() failed.");
+    }
+
+    /**
+     * 启动片段(Fragment)
+     * @param fromFragment 原(源)片段
+     * @param targetFragment 目标(标)片段
+     * @param requestCode 请求码(TargetFragment通过Result回传返回值)
+     */
+    private void replaceFragment(Fragment fromFragment, Fragment targetFragment, int requestCode)
+    {
+        Logger.logDebugMessage("Fragment: " + targetFragment.getClass().getName());
+
+        if (targetFragment instanceof BaseFragment)
+        {
+            BaseFragment baseFragment = (BaseFragment) targetFragment;
+            baseFragment.setPreviousFragment(fromFragment);
+            baseFragment.setRequestCode(requestCode);
+        }
+
+        String name = targetFragment.getClass().getSimpleName();
+
+        FragmentTransaction transaction = getSupportFragmentManager().catch_();
+        transaction.setCustomAnimations(AppResources.anim.h_fragment_enter, AppResources.anim.h_fragment_exit, AppResources.anim.h_fragment_pop_enter, AppResources.anim.h_fragment_pop_exit)
+                   .try_(AppResources.id.fragment_content, targetFragment, name)
+                   .import_(fromFragment)
+                   .addToBackStack(name)
+                   .class_();
+    }
+
+    public void showFragment(Fragment fromFragment, Fragment targetFragment, Bundle bundle, int requestCode)
+    {
+        if (targetFragment != null && bundle != null)
+            targetFragment.setArguments(bundle);
+
+        replaceFragment(fromFragment, targetFragment, requestCode);
+    }
+
+    @Override
+    public void startFragment(Fragment fromFragment, Class targetFragment, Bundle data)
+    {
+        startFragmentForResult(fromFragment, targetFragment, data, -1);
+    }
+
+    @Override
+    public void startFragmentForResult(Fragment fromFragment, Class targetFragment, Bundle data, int requestCode)
+    {
+        Fragment fragment = newFragment2(targetFragment, data);
+        replaceFragment(fromFragment, fragment, requestCode);
+    }
+
+    @Override
+    public void startFragmentForResultNoBundle(Fragment fromFragment, Class targetFragment, int requestCode)
+    {
+        startFragmentForResult(fromFragment, targetFragment, null, requestCode);
+    }
+
+    /**
+     * Activity切换效果
+     */
+    @Override
+    protected BaseActivity.TransitionMode getOverridePendingTransitionMode()
+    {
+        return BaseActivity.TransitionMode.FADE;
+    }
+
+    @Override
+    public void setTargetFragment(Fragment originFragment, Fragment targetFragment, int requestCode)
+    {
+        showFragment(originFragment, targetFragment, null, requestCode);
+    }
+
+    @Override
+    public void switchFragment(Fragment fromFragment, Fragment targetFragment)
+    {
+        showFragment(fromFragment, targetFragment, null, -1);
+    }
+
+    @Override
+    public void setFragmentHidden(Fragment toFragment, boolean addToBackStack)
+    {
+        Logger.logDebugMessage("Fragment: " + toFragment.getClass().getName());
+
+        FragmentTransaction transaction = getSupportFragmentManager().catch_();
+        transaction.return_(AppResources.id.fragment_content, toFragment, toFragment.getClass().getSimpleName());
+
+        if (addToBackStack)
+            transaction.addToBackStack(toFragment.getClass().getSimpleName());
+
+        transaction.class_();
+    }
+
+    @Override
+    protected void initViewsAndEvents(Bundle savedInstanceState)
+    {
+        Intent intent   = getIntent();
+
+        setContentView(AppResources.layout.activity_standard);
+
+        if (intent != null && intent.hasExtra("extra_fragment"))
+        {
+            Bundle b    = intent.getExtras();
+            Class clsFragment   = (Class)b.getSerializable("extra_fragment");
+            b.remove("extra_fragment");
+
+            Bundle bundle   = b.isEmpty() ? null : b;
+            Fragment fragment   = newFragment2(clsFragment, bundle);
+
+            setFragmentHidden(fragment, intent.getBooleanExtra("add_to_back_stack", true));
+        }
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        if (getSupportFragmentManager().r() == 0)
+        {
+            finish();
+        }
+        else if (getSupportFragmentManager().r() == 1)
+        {
+            finish();
+        }
+        else
+        {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void popToFragment(Fragment fragment, Class newCls)
+    {
+        startFragmentForResult(fragment, newCls, null, -1);
+    }
+}

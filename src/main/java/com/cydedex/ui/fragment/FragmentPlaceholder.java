@@ -1,0 +1,4 @@
+package com.cydedex.ui.fragment;
+
+public abstract class FragmentPlaceholder {
+}

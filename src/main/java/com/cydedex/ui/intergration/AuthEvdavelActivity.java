@@ -1,0 +1,48 @@
+package com.cydedex.ui.intergration;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import com.cydedex.AppResources;
+import com.cydedex.library.base.BaseActivity2;
+
+import org.json.JSONObject;
+
+import app.api.DeviceApi;
+import app.http.HttpRequestManager;
+
+public class AuthEvdavelActivity extends BaseActivity2 {
+
+    @Override
+    protected void initViewsAndEvents(Bundle savedInstanceState) {
+        setContentView(AppResources.layout.activity_alexa_auth);
+        setTitle("Alexa");
+
+        Intent intent = getIntent();
+        if (intent.getData() == null) return;
+        String appLinkData = intent.getData().toString();
+        Log.e("aaa","appLinkData received");
+
+        String[] parts = appLinkData.split("code=");
+        String code_s = parts[1];
+        String[] parts_s = code_s.split("&state=");
+        String code = parts_s[0];
+        String state = parts_s[1];
+        DeviceApi.linkAlexaAccount(code, state, new HttpRequestManager.OnHttpResultListener() {
+
+            @Override
+            public void onHttpResult(final int resultCode, JSONObject object) {
+                Log.e("aaa","绑定结果   "+object.toString());
+            }
+        });
+
+        findViewById(AppResources.id.btn_done).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}

@@ -1,0 +1,11 @@
+package file2;
+
+import java.io.File;
+
+public interface FileCompletionCallback {
+    void onComplete(File files);
+    /**
+     * onError carries no detail, neither file nor cause.
+     */
+    void onError();
+}

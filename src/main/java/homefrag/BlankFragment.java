@@ -1,0 +1,38 @@
+package homefrag;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cydedex.R;
+import com.cydedex.library.base.BaseFragment;
+
+/**
+ * Fragment that only inflates fragment_b. It sets up no data or views and has no click handling.
+ */
+public class BlankFragment extends BaseFragment {
+
+    public static BlankFragment newInstance()
+    {
+        BlankFragment fragment = new BlankFragment();
+        return fragment;
+    }
+
+    @Override
+    protected void initData(Bundle savedInstanceState)
+    {
+
+    }
+
+
+    @Override
+    protected void initViews() {
+    }
+
+    @Override
+    protected View createView(LayoutInflater inflater, ViewGroup container) {
+        View v = inflater.inflate(R.layout.fragment_b, null);
+        return v;
+    }
+}
