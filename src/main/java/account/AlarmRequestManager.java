@@ -396,7 +396,7 @@ public class AlarmRequestManager
         }
         String cloudFilePath = StorageUtils.getImagePath(url);
         // The locally stored copy is tried first. The network url is used only if that load fails.
-        ImageLoader.loadImage(ImageUrls.fromPath(cloudFilePath), new SimpleImageLoadingListener() {
+        ImageLoader.loadImage(ImageUrls.toFileUrl(cloudFilePath), new SimpleImageLoadingListener() {
             @Override
             public void onSuccess(Bitmap loadedImage) {
                 if (listener != null) {
@@ -411,7 +411,7 @@ public class AlarmRequestManager
             @Override
             public void onFailure(String message) {
                 Logger.logDebugMessage("error, local file does not exist(" + message + ")");
-                ImageLoader.loadImage(ImageUrls.fromUrl(url), new SimpleImageLoadingListener() {
+                ImageLoader.loadImage(ImageUrls.buildUrlWithToken(url), new SimpleImageLoadingListener() {
 
                     @Override
                     public void onFailure(String message) {
@@ -440,19 +440,19 @@ public class AlarmRequestManager
         String cloudFilePath = StorageUtils.getImagePath(url);
         // The saved name is the cached file's name plus ".jpg", placed in the photo directory. If
         // that file already exists, nothing is downloaded; true is returned either way.
-        String title = FileNameUtil.getFileName(cloudFilePath) + ".jpg";
+        String title = StorageUtils.getFileName2(cloudFilePath) + ".jpg";
         String path = StorageUtils.getDirPath("/examplecam/photo/");
         final String localPath =  path + title;
 
         if (!new File(localPath).exists()) {
             // The stored copy is saved first. The network url is tried only when that save reports
             // failure.
-            ImageLoader.loadImage(ImageUrls.fromPath(cloudFilePath), localPath, new OnSaveListener() {
+            ImageLoader.loadImage(ImageUrls.toFileUrl(cloudFilePath), localPath, new OnSaveListener() {
                 @Override
                 public void onResult(boolean result) {
                     Logger.logDebugMessage("ImageLoader.loadImage=" + result);
                     if (!result) {
-                        ImageLoader.loadImage(ImageUrls.fromUrl(url), localPath, null);
+                        ImageLoader.loadImage(ImageUrls.buildUrlWithToken(url), localPath, null);
                     }
                     //通知相册更新
                     try {

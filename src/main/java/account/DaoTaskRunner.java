@@ -19,7 +19,7 @@ import app.http.RequestCallback;
 public abstract class DaoTaskRunner
 {
     /**
-     * handle performs the database action chosen by the token. deliver passes a result to the
+     * onResult performs the database action chosen by the token. deliver passes a result to the
      * callback.
      */
     class DaoTokenCallback implements RequestCallback
@@ -34,7 +34,7 @@ public abstract class DaoTaskRunner
         }
 
         @Override
-        public Object handle(int token, Object object) {
+        public Object onResult(int token, Object object) {
             Logger.logDebugTagged("devlog", "---token----:" + token);
 
             lastToken = token;

@@ -132,6 +132,11 @@ public class DeviceManager extends DaoTaskRunner {
         return true;
     }
 
+    /** The name most callers use for {@link #loadDevice}. */
+    public boolean getDeviceAsync(String physicalId, DeviceItemCallback callback) {
+        return loadDevice(physicalId, callback);
+    }
+
     @Override
     public BaseDao getDao() {
         // Uses the inherited dao when it is set. Otherwise it asks Ndao for a DeviceItem DAO on
@@ -412,7 +417,7 @@ public class DeviceManager extends DaoTaskRunner {
         if (TextUtils.isEmpty(groupId)) {
             return false;
         }
-        return DeviceApi.deleteDevice(groupId, new HttpRequestManager.OnHttpResultListener() {
+        return DeviceApi.deleteGroup(groupId, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int returnCode, JSONObject response) {
                 if (ErrorCodes.isSuccess(returnCode)) {
@@ -439,7 +444,7 @@ public class DeviceManager extends DaoTaskRunner {
      * listed here changes no field, but the device is still cached and listeners are still told.
      */
     public boolean updateSetting(final DeviceItem device, final String key, final int value, final MomentCallbacks.ResultListener callback) {
-        return DeviceApi.setDeviceSettingItem(device, key, value, new MomentCallbacks.ResultListener() {
+        return DeviceApi.setDeviceOptionItem(device, key, value, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int returnCode) {
                 if (ErrorCodes.isSuccess(returnCode)) {
@@ -596,7 +601,7 @@ public class DeviceManager extends DaoTaskRunner {
                 // The body holds one entry, for example [{"physical_id":"<id>","imageflip":1}]. If
                 // put threw, the array is sent empty.
                 data = jArray.toString();
-                return DeviceApi.setHubDeviceList(device.hub_id, device.hub_type, data, new MomentCallbacks.ResultListener() {
+                return DeviceApi.setHubDevicesById(device.hub_id, device.hub_type, data, new MomentCallbacks.ResultListener() {
                     @Override
                     public void onResult(int returnCode) {
                         if (ErrorCodes.isSuccess(returnCode)) {
@@ -623,7 +628,7 @@ public class DeviceManager extends DaoTaskRunner {
                     }
                 });
             }
-            return DeviceApi.setDeviceSettingItem(device, key, value, new MomentCallbacks.ResultListener() {
+            return DeviceApi.setDeviceOptionItem(device, key, value, new MomentCallbacks.ResultListener() {
                 @Override
                 public void onResult(int returnCode) {
                     if (ErrorCodes.isSuccess(returnCode)) {
@@ -939,7 +944,7 @@ public class DeviceManager extends DaoTaskRunner {
         if (TextUtils.isEmpty(physicalId)) {
             return false;
         }
-        return DeviceApi.removeDevice(physicalId, new MomentCallbacks.ResultListener() {
+        return DeviceApi.deviceDeleteList(physicalId, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int returnCode) {
                 if (ErrorCodes.isSuccess(returnCode)) {
@@ -1004,7 +1009,7 @@ public class DeviceManager extends DaoTaskRunner {
      * field is missing.
      */
     public void getUpgradeProgress(String physicalId, boolean isFromGroup, final UpgradeProgressCallback callback) {
-        DeviceApi.getDeviceStatusList(physicalId, isFromGroup, new HttpRequestManager.OnHttpResultListener() {
+        DeviceApi.checkFirmwareUpgrade(physicalId, isFromGroup, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int returnCode, JSONObject response) {
                 String pid = "";
@@ -1316,7 +1321,7 @@ public class DeviceManager extends DaoTaskRunner {
     /**
      * Fetches the whole device list page by page and keeps only the entries it accepts.
      */
-    class PagedDeviceLoader implements DeviceApi.PagedListListener {
+    class PagedDeviceLoader implements DeviceApi.DeviceListListener {
         List devices = null;
         private int offset;
         PagedLoadCallback callback;
@@ -1349,7 +1354,7 @@ public class DeviceManager extends DaoTaskRunner {
         }
 
         @Override
-        public void onPagedResult(int returnCode, List list, int totalCount) {
+        public void onDeviceList(int returnCode, List<DeviceItem> list, int totalCount) {
             if (!ErrorCodes.isSuccess(returnCode)) {
                 if (this.callback != null) {
                     // On failure the devices gathered so far are passed along, which may be null,
@@ -1518,7 +1523,7 @@ public class DeviceManager extends DaoTaskRunner {
         if (device == null || TextUtils.isEmpty(key)) {
             return false;
         }
-        return DeviceApi.setNotificationsList(device, key, value, new MomentCallbacks.ResultListener() {
+        return DeviceApi.setDeviceOptionItem(device, key, value, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int returnCode) {
                 if (ErrorCodes.isSuccess(returnCode)) {

@@ -48,6 +48,11 @@ import app.util2.FileNameUtil;
 import app.util2.StorageUtils;
 
 public abstract class LoginManager {
+    /** Result of a timed sign-in: the result code and the server's reply. */
+    public interface TimerCallback {
+        void onResult(int result, JSONObject object);
+    }
+
 
     private static final HashMap pendingLogins = new HashMap();
     static int cloudStatus = 1;
@@ -67,7 +72,7 @@ public abstract class LoginManager {
         }
         AsyncRequest.dispatch(0, null, new RequestCallback() {
             @Override
-            public LoginInfo doInBackground(int i, Object obj) {
+            public LoginInfo onResult(int i, Object obj) {
                 return loadStoredLoginInfo();
             }
 
@@ -676,10 +681,10 @@ public abstract class LoginManager {
         if (s1 != null) {
             AsyncRequest.dispatch(0, s1, new RequestCallback() {
                 @Override
-                public Object doInBackground(int i, Object obj) {
+                public Object onResult(int i, Object obj) {
                     String info = (String) obj;
                     if(!TextUtils.isEmpty(info)){
-                        DecodePrefs.getStore().putString("mLoginInfo",info);
+                        DecodePrefs.getStore().putString2("mLoginInfo",info);
                     }
                     return null;
                 }
@@ -739,7 +744,7 @@ public abstract class LoginManager {
 
         if (isLoggedIn() && !TextUtils.isEmpty(email) && !TextUtils.isEmpty(pwd)) {
             HttpRequest httprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_USER_MGR, UrlConfig.modifyAccountPath);
-            String pwd_420 = FileNameUtil.encryptPassword(pwd);
+            String pwd_420 = FileNameUtil.md5(pwd);
             httprequest.addParam("token", loginInfo.mTokenID);
             httprequest.addParam("email", email);
             httprequest.addParam("password", pwd_420);
@@ -765,10 +770,10 @@ public abstract class LoginManager {
     public static boolean changePassword(String oldPassword, String newPassword, final VerifyIdCallback callback) {
         if (isLoggedIn() && !TextUtils.isEmpty(oldPassword) && !TextUtils.isEmpty(newPassword)) {
             HttpRequest httpRequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_USER_MGR, UrlConfig.modifyPasswdPath);
-            String newpwd_420 = FileNameUtil.encryptPassword(newPassword);
+            String newpwd_420 = FileNameUtil.md5(newPassword);
             httpRequest.addParam("token", loginInfo.mTokenID);
             httpRequest.addParam("password", newpwd_420);
-            httpRequest.addParam("oldpassword", FileNameUtil.encryptPassword(oldPassword));
+            httpRequest.addParam("oldpassword", FileNameUtil.md5(oldPassword));
             return HttpRequestManager.postRequest(httpRequest, new PasswordChangeHandler(callback, newpwd_420));
         } else {
             return false;
@@ -955,7 +960,7 @@ public abstract class LoginManager {
 
             if (!BrandConfig.isNativeBrand()) {
                 Logger.logDebugMessage("--COMPATIBLE_WITH_OLD_PLATFORMS--");
-                OldPlatformLoginManager.autoLoginOld(null);
+                OldPlatformLoginManager.autoLogin(null);
             }
         } catch (Exception e) {
             Logger.logDebugMessage("Auto login platform error.");
@@ -1029,10 +1034,10 @@ public abstract class LoginManager {
     }
 
     public static boolean loginByPhone(String phone, String password, LoginCallback callback) {
-        boolean loginresult  = loginWithPassword(phone, FileNameUtil.encryptPassword(password), true, callback);
+        boolean loginresult  = loginWithPassword(phone, FileNameUtil.md5(password), true, callback);
         // Login with account.
         if (!BrandConfig.isNativeBrand()) {
-            OldPlatformLoginManager.loginWithAccount(phone, password, null);
+            OldPlatformLoginManager.loginWithEmailPlain(phone, password, null);
         }
         return loginresult;
     }
@@ -1072,10 +1077,10 @@ public abstract class LoginManager {
     }
 
     public static boolean loginByEmail(String account, String pwd, String verifyid, String verifycode, LoginCallback callback) {
-        boolean loginresult  = loginWithEmailCode(account, FileNameUtil.encryptPassword(pwd), verifyid, verifycode, true, callback);
+        boolean loginresult  = loginWithEmailCode(account, FileNameUtil.md5(pwd), verifyid, verifycode, true, callback);
         // Login with account.
         if (!BrandConfig.isNativeBrand()) {
-            OldPlatformLoginManager.loginWithAccount(account, pwd, null);
+            OldPlatformLoginManager.loginWithEmailPlain(account, pwd, null);
         }
         return loginresult ;
     }
@@ -1114,7 +1119,7 @@ public abstract class LoginManager {
 
 
         // Logout from the old platform.
-        OldPlatformLoginManager.clearOldLogin(null);
+        OldPlatformLoginManager.logout(null);
         return true;
     }
 
@@ -1127,9 +1132,9 @@ public abstract class LoginManager {
     }
 
     public static boolean loginByEmailPassword(String account_region, String account_num, String pwd, LoginCallback callback) {
-        boolean loginresult = loginWithPhone(account_region, account_num, FileNameUtil.encryptPassword(pwd),true, callback);
+        boolean loginresult = loginWithPhone(account_region, account_num, FileNameUtil.md5(pwd),true, callback);
         // Login with account.
-        OldPlatformLoginManager.loginWithAccountInfo(account_region, account_num, pwd,null);
+        OldPlatformLoginManager.loginWithPhone(account_region, account_num, pwd,null);
         return loginresult ;
     }
 
@@ -1163,8 +1168,8 @@ public abstract class LoginManager {
     }
 
     public static boolean clearLoginState() {
-        DecodePrefs.getStore().putString("mLoginInfo","");
-        OldPlatformLoginManager.hasStoredLoginInfo();
+        DecodePrefs.getStore().putString2("mLoginInfo","");
+        OldPlatformLoginManager.deleteStoredLoginInfo();
         return StorageUtils.deleteInternalFile("LOGIN_INFO2");
     }
 
@@ -1188,9 +1193,9 @@ public abstract class LoginManager {
     }
 
     public static boolean loginByPhoneVerify(String code, String phone, String password, String verifyid, String verifycode, LoginCallback callback) {
-        boolean loginresult  = loginWithPhoneVerify(code, phone, FileNameUtil.encryptPassword(password),verifyid,verifycode,true, callback);
+        boolean loginresult  = loginWithPhoneVerify(code, phone, FileNameUtil.md5(password),verifyid,verifycode,true, callback);
         // Login with account.
-        OldPlatformLoginManager.loginWithAccountInfo(code, phone, password, null);
+        OldPlatformLoginManager.loginWithPhone(code, phone, password, null);
         return loginresult ;
     }
     private static boolean loginWithInfo(LoginInfo logininfo, boolean flag, LoginCallback callback) {
@@ -1253,7 +1258,7 @@ public abstract class LoginManager {
         httpRequest.addParam("phone_num", phone);
 
         httpRequest.addParam("verify_code", verifyCode);
-        httpRequest.addParam("password", FileNameUtil.encryptPassword(pwd));
+        httpRequest.addParam("password", FileNameUtil.md5(pwd));
         httpRequest.addParam("clienttype", "0");
         httpRequest.addParam("version", 2);
 
@@ -1292,9 +1297,9 @@ public abstract class LoginManager {
             return false;
         }
 
-        HttpRequest httpRequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_USER_MGR, UrlConfig.userRegisterPath);
+        HttpRequest httpRequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_USER_MGR, UrlConfig.registerPath);
         httpRequest.addParam("email", email);
-        httpRequest.addParam("password", FileNameUtil.encryptPassword(pwd));
+        httpRequest.addParam("password", FileNameUtil.md5(pwd));
         httpRequest.addParam("cid", BrandConfig.variantCode);
         httpRequest.addParam("verify_id", verifyId);
         httpRequest.addParam("verify_code", verifyCode);
@@ -1362,12 +1367,12 @@ public abstract class LoginManager {
             return false;
         }
 
-        HttpRequest httpRequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_USER_MGR, UrlConfig.userRegisterPath);
+        HttpRequest httpRequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_USER_MGR, UrlConfig.registerPath);
         httpRequest.addParam("phone_region", code);
         httpRequest.addParam("phone_number", phone);
         httpRequest.addParam("verify_id", verifyid);
         httpRequest.addParam("verify_code", verifycode);
-        httpRequest.addParam("password", FileNameUtil.encryptPassword(pwd));
+        httpRequest.addParam("password", FileNameUtil.md5(pwd));
 
         if (!TextUtils.isEmpty(firstname)) {
             httpRequest.addParam("firstname", firstname);
@@ -1430,7 +1435,7 @@ public abstract class LoginManager {
         HttpRequest httpRequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_USER_MGR, UrlConfig.resetPasswdV2Path);
         httpRequest.addParam("verify_id", code);
         httpRequest.addParam("verify_code", verifycode);
-        httpRequest.addParam("password", FileNameUtil.encryptPassword(pwd));
+        httpRequest.addParam("password", FileNameUtil.md5(pwd));
         ResultCallbackAdapter adapter = new ResultCallbackAdapter(callback);
         return HttpRequestManager.postRequest(httpRequest, adapter);
     }
@@ -1489,7 +1494,7 @@ public abstract class LoginManager {
         httpRequest.addParam("email", email);
         httpRequest.addParam("verify_code", verifycode);
         httpRequest.addParam("verify_id", verifyid);
-        httpRequest.addParam("password", FileNameUtil.encryptPassword(password));
+        httpRequest.addParam("password", FileNameUtil.md5(password));
 
         ResultCallbackAdapter adapter = new ResultCallbackAdapter(callback);
         return HttpRequestManager.postRequest(httpRequest, adapter);
@@ -1555,7 +1560,7 @@ public abstract class LoginManager {
                         loginInfo = new LoginInfo(socialUser);
                         loginInfo.fromJsonObj(reponse);
                         if (loginInfo != null) {
-                            DecodePrefs.getStore().putString("mLoginInfo",reponse.toString());
+                            DecodePrefs.getStore().putString2("mLoginInfo",reponse.toString());
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();

@@ -200,7 +200,7 @@ public class MomentManager extends DaoTaskRunner {
 		String lastId = getLastId(uid);
 		// Falls back to the local table after a network failure, paging from the stored anchor.
 		String sql = buildQuery(lastId, uid, 20);		
-		runTask(2, sql, new DaoTaskRunner.TaskCallback() {			
+		runTask(2, sql, new DaoTaskRunner.ResultCallback() {			
 			@Override
 			public void onTaskDone(boolean success, Object result) {
 				if (listener != null) {
@@ -227,7 +227,7 @@ public class MomentManager extends DaoTaskRunner {
 	}
 
 	private void loadComments(String momentId, String commentId, String direction, boolean loadMore, final CommentListener listener){
-		MomentApi.publishComment(String.valueOf(System.currentTimeMillis()), 0, momentId, loadMore, direction, commentId, new MomentApi.CommentCallback() {
+		MomentApi.publishComment(String.valueOf(System.currentTimeMillis()), 0, momentId, loadMore, direction, commentId, new MomentApi.CommentListener() {
 			@Override
 			public void onComment(int code, CommentItem commentItem) {
 				if (ErrorCodes.isSuccess(code) && commentItem != null) {
@@ -468,7 +468,7 @@ public class MomentManager extends DaoTaskRunner {
 		// saveLastId tolerates it.
 		putLastId(uid, "0");
 		String sql = buildQuery(null, uid, 20);
-		runTask(2, sql, new DaoTaskRunner.TaskCallback() {			
+		runTask(2, sql, new DaoTaskRunner.ResultCallback() {			
 			@Override
 			public void onTaskDone(boolean success, Object result) {					
 				if (callback != null) {
@@ -525,7 +525,7 @@ public class MomentManager extends DaoTaskRunner {
 		dao.updateItem(item);
 	}
 
-	public void loadRemoteDetail(String momentId, MomentApi.DetailListener listener) {
+	public void loadRemoteDetail(String momentId, MomentApi.MomentListener listener) {
 		MomentApi.fetchMomentDetail(momentId, listener);
 	}
 

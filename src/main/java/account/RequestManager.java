@@ -30,7 +30,7 @@ public class RequestManager extends MomentCallbacks{
 		return DeviceApi.getDiscoveryStatus(reqId, id, new ListenerAdapter(reqId, listener));
 	}
 
-	private class ListenerAdapter implements DeviceApi.DiscoveryListener {
+	private class ListenerAdapter implements DeviceApi.IntResultCallback {
 		private int type;
 		private IntListener listener;
 

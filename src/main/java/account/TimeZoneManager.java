@@ -69,7 +69,7 @@ public class TimeZoneManager extends DaoTaskRunner {
 		// An unchanged or empty version reads the local table first; a changed version goes
 		// straight to the network.
 		if (!isVersionChanged(version) && manager != null) {
-			manager.runTask(1, null, new DaoTaskRunner.TaskCallback() {				
+			manager.runTask(1, null, new DaoTaskRunner.ResultCallback() {				
 				@Override
 				public void onTaskDone(boolean success, Object result) {
 					// A null callback, a null result or an empty table all lead to a network
@@ -155,7 +155,7 @@ public class TimeZoneManager extends DaoTaskRunner {
 			public void onHttpResult(int responseCode, JSONObject response) {
 				List<TimeZoneItem> zoneList = null;
 				if (ErrorCodes.isSuccess(responseCode)) {
-					zoneList = JsonUtil.parseList(response, "data", TimeZoneItem.class);
+					zoneList = JsonUtil.parseItemList(response, "data", TimeZoneItem.class);
 					// The version is saved only on success, so a failed fetch is retried on the
 					// next sync.
 					runTask(6, zoneList, null);

@@ -28,7 +28,7 @@ import app.api.MomentCallbacks;
 import app.http.ErrorCodes;
 import app.api.DeviceApi;
 import app.util2.DialogUtils;
-import util.ToastUtils;
+import app.util2.ToastUtils;
 
 /**
  * Shows a two-page guide, checks the device on the server, then opens AddDeviceConnectFragment

@@ -8,15 +8,13 @@ import com.google.zxing.Reader;
 import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
-import com.google.zxing.d_2;
-import com.google.zxing.h_2;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.maxicode.decoder.Decoder;
 
 import java.util.Map;
-
-import common.BitMatrix;
-import common.DecoderResult;
-
-import maxicode.Decoder;
 
 /**
  * Reads MaxiCode only from pure images, sampling the module grid directly from the image bounds
@@ -33,20 +31,25 @@ public final class MaxiCodeReader implements Reader {
      * @throws NotFoundException if the hint is missing or no code is found
      */
     @Override
+    public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+        return decode(image, null);
+    }
+
+    @Override
     public Result decode(BinaryBitmap image, Map hints)
-            throws d_2, h_2, NotFoundException {
+            throws ChecksumException, FormatException, NotFoundException {
         // Only the presence of the PURE_BARCODE key is checked, not its value; without it no
         // decode is attempted.
         if (hints == null || !hints.containsKey(DecodeHintType.PURE_BARCODE)) {
             throw NotFoundException.getNotFoundInstance();
         }
-        BitMatrix bits = extractBits(image.for_());
+        BitMatrix bits = extractBits(image.getBlackMatrix());
         DecoderResult decoderResult = detector.decode(bits, hints);
         // No result points are reported, because the grid is sampled from the bounds and no finder
         // points are located.
-        Result decodeResult = new Result(decoderResult.break_(),
-                decoderResult.else_(), EMPTY_POINTS, BarcodeFormat.MAXICODE);
-        String ecLevel = decoderResult.new_();
+        Result decodeResult = new Result(decoderResult.getText(),
+                decoderResult.getRawBytes(), EMPTY_POINTS, BarcodeFormat.MAXICODE);
+        String ecLevel = decoderResult.getECLevel();
         // Error correction level metadata is attached only when the decoder supplies one.
         if (ecLevel != null) {
             decodeResult.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
@@ -65,7 +68,7 @@ public final class MaxiCodeReader implements Reader {
      * some white border around it.
      */
     private static BitMatrix extractBits(BitMatrix image) throws NotFoundException {
-        int[] enclosingRectangle = image.catch_();
+        int[] enclosingRectangle = image.getEnclosingRectangle();
         // A null rectangle means no code area was found, so this is reported as not found.
         if (enclosingRectangle == null) {
             throw NotFoundException.getNotFoundInstance();
@@ -86,8 +89,8 @@ public final class MaxiCodeReader implements Reader {
             for (int x = 0; x < 30; x++) {
                 // odd rows are shifted right by half a module
                 int ix = left + (x * width + width / 2 + (y & 0x01) * width / 2) / 30;
-                if (image.this_(ix, iy)) {
-                    bits.while_(x, y);
+                if (image.get(ix, iy)) {
+                    bits.set(x, y);
                 }
             }
         }

@@ -10,22 +10,20 @@ import com.google.zxing.Reader;
 import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.datamatrix.decoder.Decoder;
 import com.google.zxing.datamatrix.detector.Detector;
 
 import java.util.List;
 import java.util.Map;
 
-import common.BitMatrix;
-import common.DecoderResult;
-import common.DetectorResult;
-
-import qrcode.QrEncoder;
-
 public final class DataMatrixReader implements Reader {
 
   private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
-  private final QrEncoder decoder = new QrEncoder();
+  private final Decoder decoder = new Decoder();
 
   @Override
   public void reset() {
@@ -108,6 +106,11 @@ public final class DataMatrixReader implements Reader {
   }
 
   @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+    return decode(image, null);
+  }
+
+  @Override
   public Result decode(BinaryBitmap image, Map hints)
       throws ChecksumException, FormatException, NotFoundException {
 
@@ -117,12 +120,12 @@ public final class DataMatrixReader implements Reader {
     // result points.
     if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
       BitMatrix bits = extractBitMatrix(image.getBlackMatrix());
-      decoderResult = decoder.encode(bits);
+      decoderResult = decoder.decode(bits);
       points = NO_POINTS;
     } else {
       Detector detector = new Detector(image.getBlackMatrix());
       DetectorResult detectorResult = detector.detect();
-      decoderResult = decoder.encode(detectorResult.getBits());
+      decoderResult = decoder.decode(detectorResult.getBits());
       points = detectorResult.getPoints();
     }
     Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points,

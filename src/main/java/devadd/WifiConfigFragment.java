@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.cydedex.AppResources;
 import com.cydedex.support.util.Logger;
 
-import util.NetworkUtils;
+import app.util2.NetworkUtils;
 
 /**
  * Shows the phone's current Wi-Fi name and asks for its password before SmartLink configuration.

@@ -20,7 +20,7 @@ import java.util.List;
 import app.http.ErrorCodes;
 import app.util2.CountdownTimer;
 import app.util2.DialogUtils;
-import util.NetworkUtils;
+import app.util2.NetworkUtils;
 
 /**
  * Broadcasts the SSID and password through SmartLink and collects devices that answer, until all

@@ -1,11 +1,11 @@
 package enums;
 
-import enums.a_2;
-import e4.i_2;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class EntriesHolder {
-    public static final a_2 enumEntriesOf(Enum[] entries) {
-        i_2.else_(entries, "entries");
+    public static final EnumEntries enumEntriesOf(Enum[] entries) {
+        Intrinsics.checkNotNullParameter(entries, "entries");
         // The array is wrapped without copying, so later writes to it show through.
         return new EnumEntriesList(entries);
     }

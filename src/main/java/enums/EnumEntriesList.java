@@ -1,20 +1,20 @@
 package enums;
 
-import enums.a_2;
-import e4.i_2;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
-import kotlin.collections.b_2;
-import kotlin.collections.f_2;
+import kotlin.collections.AbstractList;
+import kotlin.collections.ArraysKt;
 
-final class EnumEntriesList extends b_2 implements a_2, Serializable {
+final class EnumEntriesList extends AbstractList implements EnumEntries, Serializable {
 
     private final Enum[] entries;
 
     public EnumEntriesList(Enum[] entries) {
         super();
-        i_2.else_(entries, "entries");
+        Intrinsics.checkNotNullParameter(entries, "entries");
         this.entries = entries;
     }
 
@@ -62,23 +62,23 @@ final class EnumEntriesList extends b_2 implements a_2, Serializable {
     }
 
     public boolean contains(Enum element) {
-        i_2.else_(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         // Uses the ordinal as an index and compares by identity, so lookup is constant time and
         // assumes entries are in ordinal order.
-        return f_2.break_(this.entries, element.ordinal()) == element;
+        return ArraysKt.getOrNull(this.entries, element.ordinal()) == element;
     }
 
     @Override
     public Enum get(int index) {
-        b_2.Companion.for_(index, this.entries.length);
+        AbstractList.Companion.checkElementIndex$kotlin_stdlib(index, this.entries.length);
         return this.entries[index];
     }
 
     public int indexOf(Enum element) {
-        i_2.else_(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         int ordinal = element.ordinal();
         int result;
-        if (f_2.break_(this.entries, ordinal) == element) {
+        if (ArraysKt.getOrNull(this.entries, ordinal) == element) {
             result = ordinal;
         } else {
             result = -1;
@@ -88,7 +88,7 @@ final class EnumEntriesList extends b_2 implements a_2, Serializable {
     }
 
     public int lastIndexOf(Enum element) {
-        i_2.else_(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         // Same as indexOf, since a constant can sit only at its ordinal's position.
         return this.indexOf((Object) element);
     }

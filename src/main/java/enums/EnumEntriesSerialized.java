@@ -1,20 +1,20 @@
 package enums;
 
-import e4.f_2;
-import e4.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
 public final class EnumEntriesSerialized implements Serializable {
     private static final long serialVersionUID = 0L;
-    private static final Marker Companion = new Marker((f_2)null);
+    private static final Marker Companion = new Marker((DefaultConstructorMarker)null);
     private final Class c;
 
     public EnumEntriesSerialized(Enum[] entries) {
-        i_2.else_(entries, "entries");
+        Intrinsics.checkNotNullParameter(entries, "entries");
         // Only the array's element class is kept, not the constants themselves.
         Class componentType = entries.getClass().getComponentType();
-        i_2.new_(componentType);
+        Intrinsics.checkNotNull(componentType);
         this.c = componentType;
     }
 
@@ -23,7 +23,7 @@ public final class EnumEntriesSerialized implements Serializable {
      */
     private final Object readResolve() {
         Object[] constants = this.c.getEnumConstants();
-        i_2.case_(constants, "getEnumConstants(...)");
+        Intrinsics.checkNotNullExpressionValue(constants, "getEnumConstants(...)");
         Enum[] enumConstants = (Enum[])constants;
         return EntriesHolder.enumEntriesOf(enumConstants);
     }
@@ -32,7 +32,7 @@ public final class EnumEntriesSerialized implements Serializable {
         private Marker() {
         }
 
-        public Marker(f_2 marker) {
+        public Marker(DefaultConstructorMarker marker) {
             this();
         }
     }

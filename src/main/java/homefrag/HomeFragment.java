@@ -26,7 +26,7 @@ import account.AlarmRequestManager;
 import account.DeviceManager;
 import account.LoginManager;
 
-import maintab.AccountHolder;
+import register.AccountHolder;
 
 import app.dialog.BottomTipDialog;
 import app.http.UrlConfig;

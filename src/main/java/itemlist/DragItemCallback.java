@@ -20,28 +20,28 @@ public class DragItemCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
-        return static_(3,0);
+        return makeMovementFlags(3,0);
     }
 
     @Override
-    public boolean finally_(RecyclerView recyclerView, RecyclerView.ViewHolder srcViewHolder, RecyclerView.ViewHolder targetViewHolder) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder srcViewHolder, RecyclerView.ViewHolder targetViewHolder) {
         // Passes current adapter positions for source and target; always reports the move as done.
         moveListener.moveItem(srcViewHolder.getAdapterPosition(),targetViewHolder.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void abstract_(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
     }
 
     @Override
-    public float super_(RecyclerView.ViewHolder viewHolder) {
+    public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
         return 0.3f;
     }
 
     @Override
-    public float class_(RecyclerView.ViewHolder viewHolder) {
+    public float getMoveThreshold(RecyclerView.ViewHolder viewHolder) {
         return 0.2f;
     }
 

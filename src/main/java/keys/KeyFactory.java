@@ -1,24 +1,24 @@
 package keys;
 
-import H0.c_2;
-import H0.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 import android.content.Context;
 
 public abstract class KeyFactory {
 
-    public static c_2 keyOf(String first, String second) {
-        return c_2.final_(NamedKey.of(first, second), NamedKey.class);
+    public static Component<NamedKey> keyOf(String first, String second) {
+        return Component.intoSet(NamedKey.of(first, second), NamedKey.class);
     }
 
     /**
      * Unlike keyOf, the second part comes from extractor applied to what the container yields for
      * Context.class.
      */
-    public static c_2 keyFor(final String first, final KeyExtractor extractor) {
-        return c_2.super_(NamedKey.class).new_(r_2.class_(Context.class))
-                .else_(container -> NamedKey.of(first, extractor.extract(container.for_(Context.class))))
-                .case_();
+    public static Component<NamedKey> keyFor(final String first, final KeyExtractor extractor) {
+        return Component.intoSetBuilder(NamedKey.class).add(Dependency.required(Context.class))
+                .factory(container -> NamedKey.of(first, extractor.extract(container.get(Context.class))))
+                .build();
     }
 
     public interface KeyExtractor {

@@ -1,7 +1,7 @@
 package keys;
 
-import H0.c_2;
-import H0.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -41,11 +41,11 @@ public class ScopeKey implements KeyProvider {
     }
 
 
-   public static c_2 provider() {
-        return c_2.else_(KeyProvider.class)
-                .new_(r_2.final_(NamedKey.class))
-                .else_(container -> new ScopeKey(container.this_(NamedKey.class), ComponentRegistry.getInstance()))
-                .case_();
+   public static Component<KeyProvider> provider() {
+        return Component.builder(KeyProvider.class)
+                .add(Dependency.setOf(NamedKey.class))
+                .factory(container -> new ScopeKey(container.setOf(NamedKey.class), ComponentRegistry.getInstance()))
+                .build();
 
    }
 

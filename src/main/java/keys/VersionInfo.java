@@ -1,6 +1,6 @@
 package keys;
 
-import X3.b_2;
+import kotlin.KotlinVersion;
 
 public abstract class VersionInfo {
 
@@ -9,7 +9,7 @@ public abstract class VersionInfo {
         // A class that cannot be loaded at runtime yields null, not an error.
         try {
 
-            return b_2.this_.toString();
+            return KotlinVersion.CURRENT.toString();
         }
         catch (NoClassDefFoundError ex) {
             return null;

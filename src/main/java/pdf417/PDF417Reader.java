@@ -1,21 +1,21 @@
 package pdf417;
 
-import decoder.ApiBase;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Reader;
 import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
-import com.google.zxing.h_2;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import common.DecoderResult;
 import qrcode.detector.FinderPatternLocator;
 import qrcode.detector.FinderResult;
 
@@ -43,7 +43,7 @@ public final class PDF417Reader implements Reader {
         if (a == null || b == null) {
             return Integer.MAX_VALUE;
         }
-        return (int) Math.abs(a.try_() - b.try_());
+        return (int) Math.abs(a.getX() - b.getX());
     }
 
     /**
@@ -61,7 +61,7 @@ public final class PDF417Reader implements Reader {
         if (a == null || b == null) {
             return 0;
         }
-        return (int) Math.abs(a.try_() - b.try_());
+        return (int) Math.abs(a.getX() - b.getX());
     }
 
     @Override
@@ -74,8 +74,13 @@ public final class PDF417Reader implements Reader {
      * NotFoundException.
      */
     @Override
+    public Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
+        return decode(image, null);
+    }
+
+    @Override
     public Result decode(BinaryBitmap image, Map hints)
-            throws com.google.zxing.d_2, h_2, NotFoundException {
+            throws ChecksumException, FormatException, NotFoundException {
         Result[] result = detectAndDecodeAll(image, hints, false);
         if (result == null || result.length == 0 || result[0] == null) {
             throw NotFoundException.getNotFoundInstance();
@@ -84,19 +89,20 @@ public final class PDF417Reader implements Reader {
     }
 
     private static Result[] detectAndDecodeAll(BinaryBitmap image, Map hints, boolean multiple)
-            throws com.google.zxing.d_2, h_2, NotFoundException {
+            throws ChecksumException, FormatException, NotFoundException {
         List<Result> results = new ArrayList<Result>();
         FinderResult detectorResult = FinderPatternLocator.detect(image, hints, multiple);
         // Each point array needs at least eight entries. Entries 4 to 7 go to the decoder, and the
         // whole array becomes the result's points.
         for (ResultPoint[] points : detectorResult.getPoints()) {
-            DecoderResult decoderResult = ApiBase.decodeCodewords(detectorResult.getBits(),
+            DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(),
                     points[4], points[5], points[6], points[7], minCodewordWidth(points), PDF417Reader.maxCodewordWidth(points));
             Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
-            // getOther() must be a PDF417ResultMetadata or null; when it is null, the extra
+            // getOther() is the decoder's PDF417ResultMetadata or null; when it is null, the extra
             // metadata is left off.
-            PDF417ResultMetadata pdf417ResultMetadata = (PDF417ResultMetadata) decoderResult.getOther();
+            com.google.zxing.pdf417.PDF417ResultMetadata pdf417ResultMetadata =
+                    (com.google.zxing.pdf417.PDF417ResultMetadata) decoderResult.getOther();
             if (pdf417ResultMetadata != null) {
                 result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, pdf417ResultMetadata);
             }

@@ -3,8 +3,10 @@ package pdf417;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.Writer;
-import encoder.CompactionMode;
-import encoder.Pdf417Encoder;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.pdf417.encoder.Compaction;
+import com.google.zxing.pdf417.encoder.PDF417;
 import util.NullChecks;
 
 import java.nio.charset.Charset;
@@ -34,12 +36,12 @@ public final class PDF417Writer implements Writer {
      * Adds the margin on every side and writes rows bottom-up. With 10 rows and margin 30 the
      * height is 70 and row 0 lands at y 39. Only bytes equal to 1 set a bit.
      */
-    private static common.BitMatrix buildBitMatrix(byte[][] matrix, int margin) {
+    private static BitMatrix buildBitMatrix(byte[][] matrix, int margin) {
         int matrixWidth = matrix[0].length;
         int matrixHeight = matrix.length;
         int width = matrixWidth + (margin << 1);
         int height = matrixHeight + (margin << 1);
-        common.BitMatrix output = new common.BitMatrix(width, height);
+        BitMatrix output = new BitMatrix(width, height);
         output.clear();
         for (int i = 0, y = output.getHeight() - margin - 1; i < matrixHeight; i++, y--) {
             byte[] matrixY = matrix[i];
@@ -52,11 +54,12 @@ public final class PDF417Writer implements Writer {
         return output;
     }
 
-    private static common.BitMatrix encodeMatrix(Pdf417Encoder encoder, String content, int errorCorrectionLevel, int width, int height, int mar) {
+    private static BitMatrix encodeMatrix(PDF417 encoder, String content, int errorCorrectionLevel, int width, int height, int mar)
+            throws WriterException {
 
-        encoder.generate(content, errorCorrectionLevel);
+        encoder.generateBarcodeLogic(content, errorCorrectionLevel);
         // Rows are always scaled four times the column factor, both here and in the rescale below.
-        byte[][] originalScale = encoder.getMatrix().scale(1, 4);
+        byte[][] originalScale = encoder.getBarcodeMatrix().getScaledMatrix(1, 4);
         boolean rotated = false;
 
         // Rotate when the requested box is taller than wide but the barcode is not, or the
@@ -74,7 +77,7 @@ public final class PDF417Writer implements Writer {
 
         if (scale > 1) {
             byte[][] scaledMatrix =
-                    encoder.getMatrix().scale(scale, scale * 4);
+                    encoder.getBarcodeMatrix().getScaledMatrix(scale, scale * 4);
             // The rescaled matrix comes back unrotated, so the earlier rotation is applied again.
             if (rotated) {
                 scaledMatrix = rotateMatrix(scaledMatrix);
@@ -85,16 +88,22 @@ public final class PDF417Writer implements Writer {
     }
 
     @Override
-    public common.BitMatrix encode(String contents,
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height)
+            throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
+    public BitMatrix encode(String contents,
                                    BarcodeFormat format,
                                    int width,
                                    int height,
-                                   Map<EncodeHintType, ?> hints) {
+                                   Map<EncodeHintType, ?> hints) throws WriterException {
 
         if (format != BarcodeFormat.PDF_417) {
             throw new IllegalArgumentException("Can only encode PDF_417, but got " + format);
         }
-        Pdf417Encoder encoder = new Pdf417Encoder();
+        PDF417 encoder = new PDF417();
         // Level 2 and margin 30 apply when hints are null or lack the key.
         int errorCorrectionLevel = 2;
         int mar = 30;
@@ -105,7 +114,7 @@ public final class PDF417Writer implements Writer {
                 encoder.setCompact(Boolean.valueOf(hints.get(EncodeHintType.PDF417_COMPACT).toString()));
             }
             if (hints.containsKey(EncodeHintType.PDF417_COMPACTION)) {
-                encoder.setCompaction(CompactionMode.valueOf(hints.get(EncodeHintType.PDF417_COMPACTION).toString()));
+                encoder.setCompaction(Compaction.valueOf(hints.get(EncodeHintType.PDF417_COMPACTION).toString()));
             }
             if (hints.containsKey(EncodeHintType.PDF417_DIMENSIONS)) {
                 NullChecks.requireNull(hints.get(EncodeHintType.PDF417_DIMENSIONS));

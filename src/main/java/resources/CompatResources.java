@@ -11,7 +11,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.k0_2;
+import androidx.appcompat.widget.AppCompatDrawableManager;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ColorStateListInflaterCompat;
 
@@ -36,7 +36,7 @@ public abstract class CompatResources {
     private static final WeakHashMap colorStateListCache;
 
     public static Drawable getDrawable(Context context, int res) {
-        return k0_2.break_().class_(context, res);
+        return AppCompatDrawableManager.get().getDrawable(context, res);
     }
 
     private static TypedValue obtainTypedValue() {

@@ -1,28 +1,28 @@
 package tracing;
 
-import H0.j_2;
-
+import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TracingComponentRegistrar implements j_2 {
+public class TracingComponentRegistrar implements ComponentRegistrarProcessor {
     @Override
-    public List for_(ComponentRegistrar componentRegistrar) {
-        ArrayList arrayList = new ArrayList<>();
-        for (H0.c_2 component : (List<H0.c_2>) componentRegistrar.getComponents()) {
+    public List<Component<?>> processRegistrar(ComponentRegistrar componentRegistrar) {
+        List<Component<?>> arrayList = new ArrayList<>();
+        for (Component component : componentRegistrar.getComponents()) {
             // Components without a name are added unchanged, without tracing.
-            String name = component.catch_();
+            String name = component.getName();
             if (name != null) {
                 // The loop variable is reassigned below, so the lambda captures this separate
                 // reference instead.
-                H0.c_2 original = component;
+                Component original = component;
                 // wrap the factory so that creating the component is traced under its name
-                component = component.public_(container -> {
+                component = component.withFactory(container -> {
                     try {
                         TraceSections.beginSection(name);
-                        return original.break_().for_(container);
+                        return original.getFactory().create(container);
                     } finally {
                         TraceSections.endSection();
                     }

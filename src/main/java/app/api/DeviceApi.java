@@ -982,7 +982,7 @@ public abstract class DeviceApi extends MomentCallbacks {
     }
 
     public static boolean setGroupOption(DeviceItem item, String key, int value, ResultListener listener) {
-        HttpRequest request = new HttpRequest(HostType.HOST_TYPE_USER_MGR, UrlConfig.userGroupSetPath);
+        HttpRequest request = new HttpRequest(HostType.HOST_TYPE_USER_MGR, UrlConfig.groupSetPath);
         request.addParam("token", LoginManager.getToken());
         // item stands for a group here: its physical_id is sent as gid to the user manager host.
         request.addParam("gid", item.physical_id);
@@ -1084,7 +1084,7 @@ public abstract class DeviceApi extends MomentCallbacks {
         // The validity check is always on the new-platform token, even when mNeedRethink is false.
         // The old platform receives its token under tokenid rather than token.
         if (LoginManager.hasValidToken()) {
-            HttpRequest request = new HttpRequest(mNeedRethink ? HostType.HOST_TYPE_DEVICE_MGR : HostType.HOST_TYPE_OLD_APP, UrlConfig.addingDeviceListPath);
+            HttpRequest request = new HttpRequest(mNeedRethink ? HostType.HOST_TYPE_DEVICE_MGR : HostType.HOST_TYPE_OLD_APP, UrlConfig.addingDevsPath);
             if (mNeedRethink) {
                 request.addParam("token", LoginManager.getToken());
             } else {
@@ -1574,7 +1574,7 @@ public abstract class DeviceApi extends MomentCallbacks {
         }
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.deviceLanguagePath);
         request.addParam("token", LoginManager.getToken());
-        request.addParam("language", CydedexApp.getLanguage());
+        request.addParam("language", CydedexApp.getLanguageCode());
         request.addParam("list", list);
         return HttpRequestManager.postRequest(request, new SimpleCallback(listener));
     }
@@ -1660,7 +1660,7 @@ public abstract class DeviceApi extends MomentCallbacks {
                     // listener is called only when the data array exists and parsing succeeds. Any
                     // failure, including one thrown by the listener, is swallowed and no callback
                     // happens.
-                    listener.onResult(rspCode, (CloudVaildDay) ParcelableItem.createFromJson(CloudVaildDay.class, response));
+                    listener.onItem(rspCode, (CloudVaildDay) ParcelableItem.createFromJson(CloudVaildDay.class, response));
                 } catch (Exception e) {
                 }
             }

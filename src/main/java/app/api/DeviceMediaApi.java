@@ -11,12 +11,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import account.LoginManager;
-import app.api.ApiCallbacks.ListResultListener;
-import app.api.ApiCallbacks.ListWithExtraCallback;
-import app.api.ApiCallbacks.ObjectCallback;
-import app.api.ApiCallbacks.ObjectListener;
-import app.api.ApiCallbacks.ResultListener;
-import app.api.ApiCallbacks.SimpleCallback;
+import app.api.MomentCallbacks.ListResultListener;
+import app.api.MomentCallbacks.ListWithExtraCallback;
+import app.api.MomentCallbacks.ObjectCallback;
+import app.api.MomentCallbacks.ObjectListener;
+import app.api.MomentCallbacks.ResultListener;
+import app.api.MomentCallbacks.SimpleCallback;
 import app.http.ErrorCodes;
 import app.http.HttpRequest;
 import app.http.HttpRequestManager;
@@ -212,7 +212,7 @@ public abstract class DeviceMediaApi extends DeviceApi {
         req.setSampleCount(60000);
         req.setChunkSize(8000);
 
-        return RequestManager.download(req, localPath, new RequestManager.DownloadCallback() {
+        return RequestManager.download(req, localPath, new RequestManager.FileCallback() {
             @Override
             public void onFileResult(int result, File file) {
                 if (callback != null) {

@@ -5,11 +5,13 @@ import app.http.HttpRequestManager;
 import app.model2.JsonModel;
 import app.util2.JsonUtil;
 
+import com.cydedex.data.SerializeItem;
 import com.cydedex.data.base.ParcelableItem;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -18,6 +20,26 @@ import org.json.JSONObject;
  * with a null result instead.
  */
 public abstract class MomentCallbacks {
+
+    /** The items of the array under key, each built by its class's own createFromJson. */
+    static ArrayList parseItems(JSONObject json, String key, Class itemClass) throws Exception {
+        if (JsonModel.class.isAssignableFrom(itemClass)) {
+            return JsonUtil.parseItemList(json, key, itemClass);
+        }
+        if (ParcelableItem.class.isAssignableFrom(itemClass)) {
+            return JsonUtil.parseParcelableList(json, key, itemClass);
+        }
+        ArrayList list = new ArrayList();
+        JSONArray array = json.getJSONArray(key);
+        for (int i = 0; i < array.length(); i++) {
+            Object item = SerializeItem.createFromJson(itemClass, array.getJSONObject(i));
+            if (item != null) {
+                list.add(item);
+            }
+        }
+        return list;
+    }
+
     public static class ListCallback implements HttpRequestManager.OnHttpResultListener {
         private Class itemClass;
         private ListListener listener;
@@ -33,7 +55,7 @@ public abstract class MomentCallbacks {
 
             try {
                 if (ErrorCodes.isSuccess(code)) {
-                    list = JsonUtil.parseList(json, "data", this.itemClass);
+                    list = parseItems(json, "data", this.itemClass);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -91,9 +113,9 @@ public abstract class MomentCallbacks {
 
             try {
                 if (ErrorCodes.isSuccess(code)) {
-                    // If parseListData throws, "addition" is never read, so the listener gets null
+                    // If parsing throws, "addition" is never read, so the listener gets null
                     // data with the default extra value.
-                    data = JsonUtil.parseListData(json, "data", this.itemClass);
+                    data = parseItems(json, "data", this.itemClass);
                     // "addition" is read as int or as string, depending on which listener is set
                     if (this.intListener != null && json.has("addition")) {
                         addition = json.getInt("addition");
@@ -185,8 +207,8 @@ public abstract class MomentCallbacks {
         void onResultWithString(int arg0, List arg1, String arg2);
     }
 
-    public interface ListIntListener {
-        void onResultWithInt(int arg0, List arg1, int arg2);
+    public interface ListIntListener<T> {
+        void onResultWithInt(int arg0, List<T> arg1, int arg2);
     }
 
     public interface ListResultListener {

@@ -227,7 +227,7 @@ public abstract class OrderApi {
      * @return if report is sent, true, otherwise false
      */
     public static boolean reportOrderError(String orderId, int reason, OrderCodeListener callback) {
-        HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.orderErrorPath);
+        HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.vdrGpaOrderFailPath);
         String token = LoginManager.getToken();
         if (!TextUtils.isEmpty(token)) {
             request.addParam("token", token);

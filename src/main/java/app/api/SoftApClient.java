@@ -53,7 +53,7 @@ public abstract class SoftApClient extends MomentCallbacks {
         byte[] sbBytes = sb.toString().getBytes();
         if (!TextUtils.isEmpty(secretKey)) {
         }
-        byte[] encryptResult = FileNameUtil.encrypt(sbBytes, secretKey.getBytes());
+        byte[] encryptResult = FileNameUtil.encryptPkcs7(sbBytes, secretKey.getBytes());
         String enString = Base64.encodeToString(encryptResult, Base64.DEFAULT);
         Logger.logDebugTagged("SoftAPRequest", "enString :" + enString);
 
@@ -73,7 +73,7 @@ public abstract class SoftApClient extends MomentCallbacks {
         if (null == secretKey) {
             return;
         }
-        byte[] encryptResult = FileNameUtil.encrypt(sbBytes, secretKey.getBytes());
+        byte[] encryptResult = FileNameUtil.encryptPkcs7(sbBytes, secretKey.getBytes());
         String enString = Base64.encodeToString(encryptResult, Base64.DEFAULT);
         Logger.logDebugTagged("SoftAPRequest", "enString :" + enString);
         request.addParam("secret", enString);
@@ -131,7 +131,7 @@ public abstract class SoftApClient extends MomentCallbacks {
         sb.append("&cmd=GetAesKey");
         Logger.logDebugTagged("SoftAPRequest", "sb :" + sb.toString());
         byte[] sbBytes = sb.toString().getBytes();
-        byte[] encryptResult = FileNameUtil.encrypt(sbBytes, "SOFTAP_AES_KEY_PLACEHOLDER".getBytes());
+        byte[] encryptResult = FileNameUtil.encryptPkcs7(sbBytes, "SOFTAP_AES_KEY_PLACEHOLDER".getBytes());
         String enString = Base64.encodeToString(encryptResult, Base64.DEFAULT);
         Logger.logDebugTagged("SoftAPRequest", "enString :" + enString);
         request.addParam("secret", enString);
@@ -144,7 +144,7 @@ public abstract class SoftApClient extends MomentCallbacks {
             try {
                 String strResult = doHttpCall(request);
                 Logger.logDebugTagged("SoftAPRequest", "strResult:" + strResult);
-                String decStr = FileNameUtil.decrypt(Base64.decode(strResult, Base64.NO_WRAP), key.getBytes());
+                String decStr = FileNameUtil.decryptPkcs7(Base64.decode(strResult, Base64.NO_WRAP), key.getBytes());
                 jsonObject = new JSONObject(decStr);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -208,7 +208,7 @@ public abstract class SoftApClient extends MomentCallbacks {
                             }
                             return;
                         }
-                        String decStr = FileNameUtil.decrypt(Base64.decode(strResult, Base64.NO_WRAP), key.getBytes());
+                        String decStr = FileNameUtil.decryptPkcs7(Base64.decode(strResult, Base64.NO_WRAP), key.getBytes());
                         Logger.logDebugTagged("SoftAPRequest", "decStr:" + decStr);
                         Logger.logDebugTagged("SoftAPRequest", "decStr new :" + decStr);
                         JSONObject resultObject = new JSONObject(decStr);

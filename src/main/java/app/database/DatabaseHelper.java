@@ -227,7 +227,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		DeviceManager deviceManager = DeviceManager.getInstance();
 		if (deviceManager != null)
 		{
-			deviceManager.migrateDatabase(sqliteDatabase, oldVersion, newVersion);
+			deviceManager.upgradeTable(sqliteDatabase, oldVersion, newVersion);
 		}
 
 		ImageCache imageCache = ImageCache.getInstance();

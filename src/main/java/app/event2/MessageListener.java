@@ -1,5 +1,7 @@
 package app.event2;
 
+import com.cydedex.library.event.Message2;
+
 /**
  * Receives events delivered to a listener registered through EventBus.subscribe.
  */

@@ -1,15 +1,15 @@
 package app.grid;
 
-import cells.CellInfo;
-import cells.CellSize;
+import com.google.zxing.oned.rss.DataCharacter;
+import com.google.zxing.oned.rss.FinderPattern;
 
 final class CellKey {
-    private final CellInfo start; // 起始单元格
-    private final CellInfo end; // 结束单元格
-    private final CellSize size;
+    private final DataCharacter start; // 起始单元格
+    private final DataCharacter end; // 结束单元格
+    private final FinderPattern size;
     private final boolean flag;
 
-    CellKey(CellInfo start, CellInfo end, CellSize size, boolean flag) {
+    CellKey(DataCharacter start, DataCharacter end, FinderPattern size, boolean flag) {
         this.start = start;
         this.end = end;
         this.size = size;
@@ -29,7 +29,7 @@ final class CellKey {
         else return lhs.equals(rhs);
     }
 
-    CellInfo getEnd() {
+    DataCharacter getEnd() {
         return end;
     }
 
@@ -59,7 +59,7 @@ final class CellKey {
         return hashOrZero(start) ^ hashOrZero(end) ^ hashOrZero(size);
     }
 
-    CellSize getSize() {
+    FinderPattern getSize() {
         return size;
     }
 
@@ -70,7 +70,7 @@ final class CellKey {
                 (size == null ? "null" : size.getValue()) + " ]";
     }
 
-    CellInfo getStart() {
+    DataCharacter getStart() {
         return start;
     }
 }

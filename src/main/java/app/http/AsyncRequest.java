@@ -35,7 +35,7 @@ public class AsyncRequest  {
 
     private static AsyncRequest instance = null;
     private final String tag = "AsyncRequest";
-    private DecodeResult[] connections = null;
+    private AsyncConnection[] connections = null;
     private final int maxConnections;
 
     public static String toJsonResult(int value) {
@@ -88,11 +88,11 @@ public class AsyncRequest  {
     }
 
     public static TaskHandle dispatch(int mask, Object info, ResponseCallback callback){
-        DecodeResult connection = getConnection();
+        AsyncConnection connection = getConnection();
         return connection.execute(mask,info,callback);
     }
 
-    public static DecodeResult getConnection() {
+    public static AsyncConnection getConnection() {
         return getInstance().getIdleConnection();
     }
 
@@ -143,7 +143,7 @@ public class AsyncRequest  {
                     } else if (s == null || s.length() == 0) {
                         generalSecurityException = new CertificateException("Authentication type is invalid.");
                     } else {
-                        Logger.logInfo(tag, "Chain includes " + x509Certificates.length + " certificates.");
+                        Logger.logInfoTagged(tag, "Chain includes " + x509Certificates.length + " certificates.");
                         // Look for the local certificate whose issuer matches the chain's last one;
                         // without a match the last local certificate is used
                         Iterator iterator = CydedexApp.getCertificates().iterator();
@@ -182,7 +182,7 @@ public class AsyncRequest  {
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
                     X509Certificate[] res = (X509Certificate[])CydedexApp.getCertificates().toArray();
-                    Logger.logInfo(tag, "getAcceptedIssuers----------size:"+res.length);
+                    Logger.logInfoTagged(tag, "getAcceptedIssuers----------size:"+res.length);
                     return res;
                 }
             }}, new SecureRandom());
@@ -257,7 +257,7 @@ public class AsyncRequest  {
         Logger.logInfoMessage("AsyncRequest -- stopWorkThread()");
         if (connections != null) {
             for (int i = 0; i < connections.length; i++) {
-                DecodeResult worker = connections[i];
+                AsyncConnection worker = connections[i];
                 if (worker != null) {
                     worker.stop();
                     worker.close();
@@ -268,19 +268,19 @@ public class AsyncRequest  {
         }
     }
 
-    public DecodeResult getIdleConnection() {
+    public AsyncConnection getIdleConnection() {
         if (connections == null) {
-            connections = new DecodeResult[maxConnections];
+            connections = new AsyncConnection[maxConnections];
             for (int i = 0; i < maxConnections; i++) {
                 connections[i] = null;
             }
         }
-        DecodeResult s = null;
+        AsyncConnection s = null;
         for (int i = 0; i < connections.length; i++) {
-            DecodeResult worker = connections[i];
+            AsyncConnection worker = connections[i];
             // An empty or dead slot gets a fresh connection
             if (worker == null || !worker.isAlive()) {
-                connections[i] = new DecodeResult();
+                connections[i] = new AsyncConnection();
                 return connections[i];
             }
             if (s == null) {

@@ -63,7 +63,7 @@ public class FileDownloader extends AsyncRequest {
      */
     protected TaskHandle startDownload(String url, String savePath, OnFileDownloadListener callback) {
         if (!TextUtils.isEmpty(url)) {
-            return getIdleConnection().dispatch(0, url, new DownloadTask(savePath, callback));
+            return getIdleConnection().execute(0, url, new DownloadTask(savePath, callback));
         }
 
         return null;
@@ -165,7 +165,7 @@ public class FileDownloader extends AsyncRequest {
         }
 
         @Override
-        public Object onResult5(int priority, Object param) {
+        public Object onResult(int priority, Object param) {
             DownloadResult result = new DownloadResult();
 
             if (isCancelled()) {

@@ -3,7 +3,7 @@ package app.http;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import app.http.HostConfig.HostType;
+import app.http.UrlConfig.HostType;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -91,13 +91,13 @@ public class HttpRequest {
 				if (!TextUtils.isEmpty(baseUrl)) {
 					return baseUrl + path + "?" + query;
 				}
-				return HostConfig.hostUrl(hostType) + path + "?" + query;
+				return UrlConfig.hostUrl(hostType) + path + "?" + query;
 			}
 		}
 		if (!TextUtils.isEmpty(baseUrl)) {
 			return baseUrl + path;
 		}
-		return HostConfig.hostUrl(hostType) + path;
+		return UrlConfig.hostUrl(hostType) + path;
 	}
 
     public boolean isDelete() {

@@ -129,11 +129,11 @@ public class HttpRequestManager extends AsyncRequest {
      * A null request is not submitted and yields false.
      */
     public boolean executeRequest(HttpRequest request, OnHttpResultListener callback) {
-        return (request != null ? getConnection().submit(0, request, new RequestTask(request, callback)) : null) != null;
+        return (request != null ? getConnection().execute(0, request, new RequestTask(request, callback)) : null) != null;
     }
 
     protected boolean sendRequest(HttpRequest request, OnHttpResultListener callback) {
-        return (request != null ? getIdleConnection().submit(0, request, new RequestTask(request, callback)) : null) != null;
+        return (request != null ? getIdleConnection().execute(0, request, new RequestTask(request, callback)) : null) != null;
     }
 
     protected void clearQueue() {
@@ -181,7 +181,7 @@ public class HttpRequestManager extends AsyncRequest {
     };
 
     /**
-     * One task is created per submitted request. onResult5 runs on a worker, and its return value
+     * One task is created per submitted request. onResult runs on a worker, and its return value
      * is handed to deliver.
      */
     private class RequestTask implements RequestCallback {
@@ -196,7 +196,7 @@ public class HttpRequestManager extends AsyncRequest {
         }
 
         @Override
-        public Object onResult5(int priority, Object object) {
+        public Object onResult(int priority, Object object) {
             JSONObject result = null;
             HttpRequest request = (HttpRequest) object;
             Logger.logDebugMessage(String.format("start web request: is old platform = %b, url = %s", request.legacyHost, request.buildUrl()));

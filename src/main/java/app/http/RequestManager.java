@@ -115,7 +115,7 @@ public class RequestManager extends AsyncRequest
         if (null != request)
         {
             RequestCallback rc = new DownloadTask(savePath, callback);
-            return getIdleConnection().dispatch(0, request, rc);
+            return getIdleConnection().execute(0, request, rc);
         }
         return null;
     }
@@ -125,7 +125,7 @@ public class RequestManager extends AsyncRequest
         if (null != request)
         {
             RequestCallback rc = new UploadTask(callback);
-            return getIdleConnection().dispatch(0, request, rc);
+            return getIdleConnection().execute(0, request, rc);
         }
         return null;
     }
@@ -253,8 +253,8 @@ public class RequestManager extends AsyncRequest
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Charset", "UTF-8");
                 conn.setRequestProperty("connection", "keep-alive");
-                conn.setReadTimeout(request.readTimeout);
-                conn.setConnectTimeout(request.connectTimeout);
+                conn.setReadTimeout(request.sampleCount);
+                conn.setConnectTimeout(request.chunkSize);
                 conn.setRequestProperty("Content-Type", "multipart/form-data" + ";boundary=" + boundary);
                 dos = new DataOutputStream(conn.getOutputStream());
 
@@ -577,8 +577,8 @@ public class RequestManager extends AsyncRequest
                 conn.setDoOutput(method.hasBody);
                 conn.setUseCaches(method.cacheable);
                 conn.setRequestMethod(method.name);
-                conn.setReadTimeout(request.readTimeout);
-                conn.setConnectTimeout(request.connectTimeout);
+                conn.setReadTimeout(request.sampleCount);
+                conn.setConnectTimeout(request.chunkSize);
                 if (method.hasBody)
                 {
                     writeRequestBody(conn, request);

@@ -79,6 +79,10 @@ public abstract class UrlConfig
 	public static String checkBindPath = "/device/checkbind";
 	public static String devAddInfoPath = "/device/get_devadd_info";
 	public static String deviceListPath = "/device/device_list";
+	public static String deviceDetailPath = "/device/device_detail";
+	public static String deviceClearPath = "/device/device_clear";
+	public static String deviceLanguagePath = "/device/device_language";
+	public static String cloudValidDayPath = "/device/cloud_valid_day";
 	public static String deviceDelPath = "/device/device_del";
 
 	public static String deviceUpgradePath = "/device/device_upgrade";

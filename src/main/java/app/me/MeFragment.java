@@ -37,22 +37,22 @@ import com.cydedex.ui.login.StartActivity;
 
 import account.LoginManager;
 import alert.home.SharingFragment;
-import app.face.FaceRecognitionFragment;
+import facerecognition.FaceRecognitionFragment;
 import app.http.FileDownloader;
 import app.http.RequestManager;
-import app.http.TransferManager;
+import app.http.HttpRequestManager;
 import app.navigation.EventMessage;
 import app.notify.AlarmNotifier;
 import app.prefs.UserPrefs;
 import app.receiver.AppBroadcastReceiver;
 import app.settings.AccountFragment;
 import cydedex.storage.StorageConfig;
-import app.task.DeviceTaskRequest;
+import com.gyf.immersionbar.ImmersionBar;
 import app.ui.gallery.GalleryFragment;
 import app.util2.AppUtils;
 import app.util2.DialogUtils;
 import app.util2.DownloadRequest;
-import app.util2.ImageCache;
+import app.util2.BitmapCache;
 import app.util2.UrlUtils;
 import contacts.ContactListFragment;
 
@@ -105,7 +105,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
 
     @Override
     protected void initViews() {
-        DeviceTaskRequest.startTask(getActivity(), getDeviceInfo());
+        ImmersionBar.setTitleBar(getActivity(), getToolbar());
         setTitle(R.string.title_home_me);
         userItem = findViewById(R.id.item_user);
         photoView = (ImageView) findViewById(R.id.iv_user_photo);
@@ -315,8 +315,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
         UserPrefs.putUserBoolean("key_frist_refresh_data", true);
         loadingDialog = DialogUtils.showLoadingDialogRes(getContext(), R.string.txt_logging_out);
         UserPrefs.userPrefs().putUserBoolean("hasrequestpermission", false);
-        FileDownloader.shutdown();
-        TransferManager.stopAll();
+        HttpRequestManager.shutdown();
+        FileDownloader.stopAll();
         RequestManager.cancelAll();
         ServerEngine.getInstance().disconnect();
         ServerEngine.getInstance().clearObservers();
@@ -340,7 +340,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
                         Logger.logDebugTagged("FCMIDService", "FCM tokenD  " + token);
                         String uid = LoginManager.getUserId();
                         if (!TextUtils.isEmpty(uid)) {
-                            FirebaseMessaging.getInstance().continue_(uid);
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic(uid);
                         }
                         LoginManager.registerDeviceToken(token, (i, bundle) -> {
                         });
@@ -378,7 +378,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
             }
             if (!TextUtils.isEmpty(user.photoid)) {
                 //  load cache first
-                Bitmap cached = ImageCache.getInstance().get(UrlUtils.buildUrlWithToken(user.photoid));
+                Bitmap cached = BitmapCache.getInstance().get(UrlUtils.buildUrlWithToken(user.photoid));
                 if (cached != null && getActivity() != null) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -386,7 +386,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
                             if (isFragmentReady() && cached != null && !cached.isRecycled()) {
                                 photoView.setImageBitmap(cached);
                                 //set cache
-                                ImageCache.getInstance().put(UrlUtils.buildUrlWithToken(user.photoid), cached);
+                                BitmapCache.getInstance().put(UrlUtils.buildUrlWithToken(user.photoid), cached);
                             }
                         }
                     });
@@ -404,7 +404,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
                                         photoView.setImageBitmap(photo);
                                     }
                                     //set cache
-                                    ImageCache.getInstance().put(UrlUtils.buildUrlWithToken(user.photoid), photo);
+                                    BitmapCache.getInstance().put(UrlUtils.buildUrlWithToken(user.photoid), photo);
                                 }
                             });
                         }

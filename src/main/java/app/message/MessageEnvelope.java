@@ -1,6 +1,6 @@
 package app.message;
 
-import com.google.firebase.messaging.K_2;
+import com.google.firebase.messaging.ProtoEncoderDoNotUse;
 
 /**
  * Wraps a single CloudMessage, which stays null unless setMessage was called before build().
@@ -25,7 +25,7 @@ public final class MessageEnvelope {
      * Serialization is left entirely to K_2.for_; this class adds no encoding of its own.
      */
     public byte[] toByteArray() {
-        return K_2.for_(this);
+        return ProtoEncoderDoNotUse.encode(this);
     }
 
     static {

@@ -1,12 +1,12 @@
 package app.navigation;
 
-import v4.StateListener;
+import org.greenrobot.eventbus.EventBus;
 
 public abstract class NavigationHelper {
 	/**
-	 * Hands the message to the shared StateListener; no screen is opened here.
+	 * Posts the message on the default EventBus; no screen is opened here.
 	 */
 	public static void openPlayer(EventMessage data) {
-		StateListener.getInstance().dispatch(data);
+		EventBus.getDefault().post(data);
 	}
 }

@@ -35,9 +35,9 @@ import com.squareup.picasso.Picasso;
 import app.navigation.EventMessage;
 import app.navigation.NavigationHelper;
 import app.prefs.UserPrefs;
-import util.BitmapLoader;
+import app.util2.BitmapLoader;
 import app.util2.CommonUtils;
-import util.ToastUtils;
+import app.util2.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;

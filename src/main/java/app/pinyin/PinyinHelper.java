@@ -1,7 +1,7 @@
 package app.pinyin;
 
-import app.pinyin.exception.PinyinFormatException;
-import app.pinyin.format.PinyinFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 /**
  * Convert double-byte/multi-Pinyin CJK Character to PinYin
@@ -16,20 +16,20 @@ public abstract class PinyinHelper {
      * Format PinYin Strings
      * 格式化 中文拼音
      */
-    public static String[] getFormattedPinyin(char input, PinyinFormat pinyinFormat) throws PinyinFormatException
+    public static String[] getFormattedPinyin(char input, HanyuPinyinOutputFormat pinyinFormat) throws BadHanyuPinyinOutputFormatCombination
     {
         // Never returns null. A char with no pinyin yields an empty array.
         return formatPinyin(input, pinyinFormat);
     }
 
     /**
-     * Get PinYin Strings, then format every string as described in PinyinFormat.
+     * Get PinYin Strings, then format every string as described in the output format.
      * Return an empty array if no pinyin was found for the input char.
      *
-     * @see PinyinHelper#getFormattedPinyin(char, PinyinFormat)
+     * @see PinyinHelper#getFormattedPinyin(char, HanyuPinyinOutputFormat)
      */
-    private static String[] formatPinyin(char input ,PinyinFormat pinyinFormat)
-            throws PinyinFormatException
+    private static String[] formatPinyin(char input ,HanyuPinyinOutputFormat pinyinFormat)
+            throws BadHanyuPinyinOutputFormatCombination
     {
         String[] pinyin;
         pinyin = lookupPinyin(input);

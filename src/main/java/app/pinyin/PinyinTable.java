@@ -3,7 +3,7 @@ package app.pinyin;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import app.pinyin.record.PinyinRecord;
+import net.sourceforge.pinyin4j.multipinyin.Trie;
 
 /**
  * A Singleton for the actual PinYin dictionaries and data structures
@@ -12,9 +12,9 @@ import app.pinyin.record.PinyinRecord;
 
 class PinyinTable {
 
-    private PinyinRecord dictionary = null;
+    private Trie dictionary = null;
 
-    private void setDictionary(PinyinRecord dict)
+    private void setDictionary(Trie dict)
     {
         dictionary = dict;
     }
@@ -27,10 +27,10 @@ class PinyinTable {
     {
         try
         {
-            setDictionary(new PinyinRecord());
-            getDictionary().loadUnicodeMap(ResourceStreams.openResource("/pinyindb/unicode_to_hanyu_pinyin.txt"));
+            setDictionary(new Trie());
+            getDictionary().load(ResourceStreams.openResource("/pinyindb/unicode_to_hanyu_pinyin.txt"));
             getDictionary().loadMultiPinyin(ResourceStreams.openResource("/pinyindb/multi_pinyin.txt"));
-            getDictionary().build();
+            getDictionary().loadMultiPinyinExtend();
         }
         catch (FileNotFoundException e)
         {
@@ -50,11 +50,11 @@ class PinyinTable {
         // The lookup key is the char's hex code in upper case, without padding, e.g. 0x4E2D gives
         // "4E2D".
         String codePoint = Integer.toHexString(input).toUpperCase();
-        PinyinRecord pinyinRecord = getDictionary().lookup(codePoint);
+        Trie pinyinRecord = getDictionary().get(codePoint);
 
         if(pinyinRecord != null)
         {
-            result = pinyinRecord.getValue();
+            result = pinyinRecord.getPinyin();
         }
 
         if (isValidPinyin(result))
@@ -77,7 +77,7 @@ class PinyinTable {
         return InstanceHolder.INSTANCE;
     }
 
-    PinyinRecord getDictionary()
+    Trie getDictionary()
     {
         return dictionary;
     }

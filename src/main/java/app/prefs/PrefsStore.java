@@ -65,4 +65,51 @@ public class PrefsStore {
     public int getInt(String prefKey, int defaultVal) {
         return preferences.getInt(prefKey, defaultVal);
     }
+
+    // The same accessors under the other names the callers use (on a user's store the "User"
+    // names read and write that user's file).
+
+    public void putInt(String prefKey, int val) {
+        putInt2(prefKey, val);
+    }
+
+    public void putLong(String prefKey, long val) {
+        putLong2(prefKey, val);
+    }
+
+    public void putString(String prefKey, String val) {
+        putString2(prefKey, val);
+    }
+
+    public void putBoolean(String prefKey, boolean b) {
+        putBoolean2(prefKey, b);
+    }
+
+    public void putUserInt(String prefKey, int val) {
+        putInt2(prefKey, val);
+    }
+
+    public void putUserString(String prefKey, String val) {
+        putString2(prefKey, val);
+    }
+
+    public void putUserBoolean(String prefKey, boolean b) {
+        putBoolean2(prefKey, b);
+    }
+
+    public int getUserInt(String prefKey, int defaultVal) {
+        return getInt(prefKey, defaultVal);
+    }
+
+    public String getUserString(String prefKey, String defaultVal) {
+        return getString(prefKey, defaultVal);
+    }
+
+    public boolean getUserBoolean(String prefKey, boolean defaultVal) {
+        return getBoolean(prefKey, defaultVal);
+    }
+
+    public SharedPreferences getSharedPreferences() {
+        return preferences;
+    }
 }

@@ -1,6 +1,6 @@
 package app.queue;
 
-import app.stream.Subscription;
+import org.reactivestreams.Subscription;
 
 /**
  * An interface that combines FusionQueue and Subscription.

@@ -1,6 +1,6 @@
 package app.reactive;
 
-import app.rx.actions.Cancellable;
+import io.reactivex.functions.Cancellable;
 
 import io.reactivex.disposables.Disposable;
 

@@ -1,10 +1,10 @@
 package app.reactive;
 
-import app.rx.streams.StreamSubscriber;
+import org.reactivestreams.Subscriber;
 
 /**
  * This is a marker type: subscribe hands it on without the StrictSubscriber wrapper.
  */
-public interface FlowableSubscriber extends StreamSubscriber {
+public interface FlowableSubscriber extends Subscriber {
 
 }

@@ -1,6 +1,6 @@
 package app.retry;
 
-import com.google.firebase.installations.i_2;
+import com.google.firebase.installations.Utils;
 
 import java.util.concurrent.TimeUnit;
 
@@ -22,7 +22,7 @@ class RetryBackoff {
     private static final long nonRetryableDelayMillis = TimeUnit.HOURS.toMillis(24);
     private static final long maxBackoffMillis = TimeUnit.MINUTES.toMillis(30);
 
-    private final i_2 installationsClient = i_2.try_();
+    private final Utils installationsClient = Utils.getInstance();
     private long nextRequestTimeMillis;
     private int failureCount;
 
@@ -41,9 +41,9 @@ class RetryBackoff {
             return nonRetryableDelayMillis;
         }
 
-        // Grows as 2^failureCount plus the value from else_(); e.g. a failureCount of 3 gives 8
-        // plus that value.
-        double exponentialInMillis = Math.pow(2, failureCount) + installationsClient.else_();
+        // Grows as 2^failureCount plus a random delay of up to a second; e.g. a failureCount of 3 gives 8
+        // plus that delay.
+        double exponentialInMillis = Math.pow(2, failureCount) + installationsClient.getRandomDelayForSyncPrevention();
         // Capped at 30 minutes (1,800,000 ms). The cast drops any fraction.
         return (long) Math.min(exponentialInMillis, maxBackoffMillis);
     }
@@ -62,14 +62,14 @@ class RetryBackoff {
             failureCount++;
 
             long backoffMillis = nextBackoffMillis(statusCode);
-            nextRequestTimeMillis = installationsClient.for_() + backoffMillis;
+            nextRequestTimeMillis = installationsClient.currentTimeInMillis() + backoffMillis;
         }
     }
 
     public synchronized boolean shouldRequest() {
-        // With no failures, requests always pass. Otherwise for_() must be strictly past the
+        // With no failures, requests always pass. Otherwise the current time must be strictly past the
         // stored deadline.
-        return failureCount == 0 || installationsClient.for_() > nextRequestTimeMillis;
+        return failureCount == 0 || installationsClient.currentTimeInMillis() > nextRequestTimeMillis;
     }
 
 }

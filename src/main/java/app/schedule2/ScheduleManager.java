@@ -148,7 +148,7 @@ public class ScheduleManager {
      * failure.
      */
     public void loadSchedules(String physicalId, final ScheduleListCallback callback) {
-        DeviceApi.getScheduleByType(physicalId, (code, response) -> {
+        DeviceApi.getScheduleListType6(physicalId, (code, response) -> {
             if (!ErrorCodes.isSuccess(code)) {
                 this.schedules = null;
                 callback.onSchedulesLoaded(null);
@@ -240,7 +240,7 @@ public class ScheduleManager {
         timer.schedule(task, 200, 200);
         // The timeout is checked only when a result arrives; if no result arrives, no outcome is
         // reported and polling goes on.
-        deviceAccSetEngine.setResultCallback(new DeviceAccSetEngine.SetResultCallback() {
+        deviceAccSetEngine.createWithCallback(new DeviceAccSetEngine.SetResultCallback() {
             @Override
             public void onResult2(int code, boolean success, String result) {
                 if (result.contains("low_power_ipc")) {
@@ -415,7 +415,7 @@ public class ScheduleManager {
         }
         // Sent even when the cache is empty, in which case the body is "[]". The callback receives
         // the raw result code, not 0 or -1.
-        DeviceApi.setSchedules(physicalId, array.toString(), new HttpRequestManager.OnHttpResultListener() {
+        DeviceApi.setScheduleListType6(physicalId, array.toString(), new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject response) {
                 Log.e("aaa", "倒转  " + response.toString());

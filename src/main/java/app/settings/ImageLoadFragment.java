@@ -53,7 +53,7 @@ public class ImageLoadFragment extends com.cydedex.library.base.BaseFragment imp
     public void onClick(View v) {
         if (v.getId() == AppResources.id.item_image_load_type) {
             new AlertDialog.Builder(getContext())
-                    .import_(AppResources.string.setting_image_load_default_type)
+                    .setTitle(AppResources.string.setting_image_load_default_type)
                     .setItems(getResources().getStringArray(AppResources.array.image_load_default_type), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -63,7 +63,7 @@ public class ImageLoadFragment extends com.cydedex.library.base.BaseFragment imp
                             String[] types = getResources().getStringArray(AppResources.array.image_load_default_type);
                             imageLoadTypeItem.setValueText(types[which]);
                         }
-                    }).for_()
+                    })
                     .show();
         }
     }

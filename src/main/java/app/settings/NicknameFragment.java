@@ -50,7 +50,7 @@ public class NicknameFragment extends com.cydedex.library.base.TitleBarActivity 
         return TextUtils.isEmpty(text.getText().toString().trim());
     }
 
-    private void initView() {
+    private void bindNicknameViews() {
         nicknameEdit = (InputEditTextView) findViewById(AppResources.id.nicename_username);
 
         UserInfo info = LoginManager.getUserInfo();
@@ -100,7 +100,7 @@ public class NicknameFragment extends com.cydedex.library.base.TitleBarActivity 
     protected void initViews() {
         setTitle(AppResources.string.nickname);
         setRightEnabled(false);
-        initView();
+        bindNicknameViews();
     }
 
     @Override

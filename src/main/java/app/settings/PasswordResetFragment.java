@@ -97,7 +97,7 @@ public class PasswordResetFragment extends com.cydedex.library.base.TitleBarActi
         // a success that returns an empty token.
         if (LoginManager.changePassword(curretPwd, newPwd, new LoginManager.VerifyIdCallback() {
             @Override
-            public void onResult(int result, String mTokenID) {
+            public void onVerifyIdResult(int result, String mTokenID) {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }

@@ -238,4 +238,35 @@ public class CountdownTimer {
         }
         timers.clear();
     }
+
+    // The same calls under the other names the callers use.
+
+    /** Repeats every interval, the first call after one interval. */
+    public void start(TimerCallback timerCallback, long interval) {
+        addTimer(timerCallback, interval);
+    }
+
+    public void start(TimerCallback timerCallback, long delay, long period) {
+        scheduleTimer(timerCallback, delay, period);
+    }
+
+    public void startRepeating(TimerCallback timerCallback, long delay, long period) {
+        scheduleTimer(timerCallback, delay, period);
+    }
+
+    public void startOnce(TimerCallback timerCallback, long delay) {
+        postTimer(timerCallback, delay);
+    }
+
+    public void cancel(TimerCallback timerCallback) {
+        removeTimer(timerCallback);
+    }
+
+    public void cancel() {
+        cancelAll();
+    }
+
+    public void stop() {
+        cancelAll();
+    }
 }

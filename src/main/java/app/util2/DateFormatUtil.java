@@ -44,7 +44,7 @@ public abstract class DateFormatUtil {
      * displayed fields.
      */
     private static String formatLocalized(String format, Calendar c) {
-        if (CommonUtils.isChineseLanguage()) {
+        if (CommonUtils.isChineseLocale()) {
             switch (format) {
                 case "hh:mm:ss a":
                     format = "a hh:mm:ss";

@@ -498,4 +498,30 @@ abstract public class DialogUtils {
 
 		return dialog;
 	}
+
+	// The same dialogs under the other names the callers use.
+
+	public static Dialog showLoadingDialog(Context ctx) {
+		return showDefaultLoadingDialog(ctx);
+	}
+
+	public static Dialog showLoadingDialog(Context ctx, int msg) {
+		return showLoadingDialogRes(ctx, msg);
+	}
+
+	public static Dialog showConfirmDialog(Context ctx, int msg, int cancelId, int okId, DialogInterface.OnClickListener listener) {
+		return showConfirmDialog(ctx, ctx.getString(msg), cancelId, okId, listener);
+	}
+
+	public static Dialog showConfirmDialogRes(Context ctx, int msg, int cancelId, int okId, DialogInterface.OnClickListener listener) {
+		return showConfirmDialog(ctx, ctx.getString(msg), cancelId, okId, listener);
+	}
+
+	public static Dialog showMessageDialogRes(Context ctx, int msg, int okId, DialogInterface.OnClickListener listener) {
+		return showMessageDialog(ctx, msg, okId, listener);
+	}
+
+	public static Dialog showTwoFactorForceDialog(Context context, boolean cancelable, DialogInterface.OnClickListener listener) {
+		return showForceDialog(context, cancelable, listener);
+	}
 }

@@ -65,7 +65,7 @@ public abstract class FileNameUtil {
         final File file = new File(filePath);
         String result = null;
         try {
-            MessageDigest messagedigest = MessageDigest.getInstance("");
+            MessageDigest messagedigest = MessageDigest.getInstance("MD5");
             inputstream = new FileInputStream(file);
             byte[] buffer = new byte[2048];
             do {
@@ -190,7 +190,7 @@ public abstract class FileNameUtil {
             return str;
         }
         try {
-            MessageDigest digest = MessageDigest.getInstance("");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(str.getBytes());
             result = bytesToHex(digest.digest(), 16);
             return result;
@@ -218,5 +218,92 @@ public abstract class FileNameUtil {
             chars[l] = HEX_DIGITS[value & 0xf];
         }
         return new String(chars);
+    }
+
+    // The same helpers under the other names the callers use.
+
+    /** Passwords are sent as their md5, as the sign-in does. */
+    public static String encode(String password) {
+        return md5(password);
+    }
+
+    public static String encodePassword(String password) {
+        return md5(password);
+    }
+
+    public static String hash(String str) {
+        return md5(str);
+    }
+
+    public static String hashString(String str) {
+        return md5(str);
+    }
+
+    /** The id of a local file in the backup records: the md5 of its path. */
+    public static String getFileId(String path) {
+        return md5(path);
+    }
+
+    public static String buildId(String path) {
+        return md5(path);
+    }
+
+    public static String getMd5(String filePath) {
+        return fileMd5(filePath);
+    }
+
+    public static String getFileMd5(String filePath) {
+        return fileMd5(filePath);
+    }
+
+    public static String fileHash(String filePath) {
+        return fileMd5(filePath);
+    }
+
+    public static String getFileHash(String filePath) {
+        return fileMd5(filePath);
+    }
+
+    public static String encryptText(String str) {
+        return encrypt(str);
+    }
+
+    public static String decryptText(String str) {
+        return decrypt(str);
+    }
+
+    /** The last segment of a path or URL, without its query and extension: ".../a/clip.mp4?t=1" gives "clip". */
+    public static String getBaseName(String pathOrUrl) {
+        if (pathOrUrl == null) {
+            return null;
+        }
+        String name = pathOrUrl;
+        int query = name.indexOf('?');
+        if (query >= 0) {
+            name = name.substring(0, query);
+        }
+        name = name.substring(name.lastIndexOf('/') + 1);
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    public static String getFileName(String pathOrUrl) {
+        return getBaseName(pathOrUrl);
+    }
+
+    public static String toFileName(String pathOrUrl) {
+        return getBaseName(pathOrUrl);
+    }
+
+    public static String getFileNameFromUrl(String url) {
+        return getBaseName(url);
+    }
+
+    public static String getFileBaseName(String path) {
+        return getBaseName(path);
+    }
+
+    public static String getFileNameNoExt(String path) {
+        return getBaseName(path);
     }
 }

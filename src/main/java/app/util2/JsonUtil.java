@@ -154,4 +154,18 @@ public abstract class JsonUtil {
         }
         return list;
     }
+
+    // The same readers under the other names the callers use.
+
+    public static String getString(String jsonStr, String key) {
+        return parseString(jsonStr, key);
+    }
+
+    public static String getStringValue(String jsonStr, String key) {
+        return parseString(jsonStr, key);
+    }
+
+    public static int getInt(String jsonStr, String key) {
+        return parseInt(jsonStr, key);
+    }
 }

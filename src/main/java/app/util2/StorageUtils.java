@@ -289,7 +289,7 @@ public abstract class StorageUtils {
             String log = buildLogMessage(Thread.currentThread().getStackTrace(), message);
             AsyncRequest.dispatch(0, log, new RequestCallback() {
                 @Override
-                public Object onResult5(int msg, Object param) {
+                public Object onResult(int msg, Object param) {
                     return null;
                 }
 
@@ -715,7 +715,7 @@ public abstract class StorageUtils {
         if (!TextUtils.isEmpty(androidId)) {
             return androidId;
         } else {
-            return DecodePrefs.getStore().getDecodeString("key_userid", "");
+            return DecodePrefs.getStore().getString("key_userid", "");
         }
     }
 

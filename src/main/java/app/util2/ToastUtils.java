@@ -172,7 +172,7 @@ public abstract class ToastUtils {
         // The channel is created once per process. Later calls with a different id, name or
         // importance are ignored.
         if (notificationChannel == null) {
-            notificationChannel = com.google.android.gms.common.e_2.for_(id, name, importance);
+            notificationChannel = new NotificationChannel(id, name, importance);
             notificationChannel.setShowBadge(true);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -248,14 +248,14 @@ public abstract class ToastUtils {
             String CHANNEL_ID = "cydedexService";
             createNotificationChannel4(service, CHANNEL_ID, "notification",
                     NotificationManager.IMPORTANCE_LOW);
-            Notification notification = new androidx.core.app.l_2.e_2(service, CHANNEL_ID)
-                    .const_(service.getResources().getString(R.string.app_name))
-                    .class_(service.getResources().getString(R.string.txt_service_notification, service.getResources().getString(R.string.app_name)))
-                    .continue_(System.currentTimeMillis())
-                    .default_(R.drawable.ic_logo)
-                    .else_(true)
-                    .extends_(null)
-                    .new_();
+            Notification notification = new androidx.core.app.NotificationCompat.Builder(service, CHANNEL_ID)
+                    .setContentTitle(service.getResources().getString(R.string.app_name))
+                    .setContentText(service.getResources().getString(R.string.txt_service_notification, service.getResources().getString(R.string.app_name)))
+                    .setWhen(System.currentTimeMillis())
+                    .setSmallIcon(R.drawable.ic_logo)
+                    .setOngoing(true)
+                    .setContentIntent(null)
+                    .build();
             // The notification id is fixed and nonzero, as startForeground requires. Repeated
             // calls replace the same notification.
             service.startForeground(10000, notification);

@@ -1,6 +1,6 @@
 package collections.view;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.collections.AbstractMutableSet;
 
@@ -22,7 +22,7 @@ public abstract class AbstractEntrySet extends AbstractMutableSet {
     }
 
     public final boolean containsEntry(Map.Entry element) {
-        NullChecks.checkParameter(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         return containsElement(element);
     }
 

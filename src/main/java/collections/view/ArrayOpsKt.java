@@ -1,12 +1,12 @@
 package collections.view;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
 public abstract class ArrayOpsKt {
     public static final void resetRange(Object[] array, int fromIndex, int toIndex) {
-        NullChecks.checkParameter(array, "<this>");
+        Intrinsics.checkNotNullParameter(array, "<this>");
         // Clears from fromIndex up to but not including toIndex; an empty or reversed range does
         // nothing.
         for (int index = fromIndex; index < toIndex; index++) {
@@ -24,15 +24,15 @@ public abstract class ArrayOpsKt {
     }
 
     public static final Object[] copyOfArray(Object[] array, int newSize) {
-        NullChecks.checkParameter(array, "<this>");
+        Intrinsics.checkNotNullParameter(array, "<this>");
         // Grows with null padding or truncates; a negative size throws NegativeArraySizeException.
         Object[] copy = Arrays.copyOf(array, newSize);
-        NullChecks.checkValue(copy, "copyOf(...)");
+        Intrinsics.checkNotNullExpressionValue(copy, "copyOf(...)");
         return copy;
     }
 
     public static final void resetElement(Object[] array, int index) {
-        NullChecks.checkParameter(array, "<this>");
+        Intrinsics.checkNotNullParameter(array, "<this>");
         array[index] = null;
     }
 }

@@ -1,6 +1,7 @@
 package collections.view;
 
-import checks.NullChecks;
+import kotlin.collections.builders.MapBuilder;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -11,11 +12,11 @@ import java.util.Map;
  * shows the other's changes.
  */
 public final class BackedEntrySet extends AbstractEntrySet {
-    private final BackingMap backing;
+    private final MapBuilder backing;
 
-    public BackedEntrySet(BackingMap backing) {
+    public BackedEntrySet(MapBuilder backing) {
         super();
-        NullChecks.checkParameter(backing, "backing");
+        Intrinsics.checkNotNullParameter(backing, "backing");
         this.backing = backing;
     }
 
@@ -28,7 +29,7 @@ public final class BackedEntrySet extends AbstractEntrySet {
 
     @Override
     public boolean addAll(Collection collection) {
-        NullChecks.checkParameter(collection, "elements");
+        Intrinsics.checkNotNullParameter(collection, "elements");
         // Adding through the view is never supported; only the null check runs first.
         throw new UnsupportedOperationException();
     }
@@ -40,7 +41,7 @@ public final class BackedEntrySet extends AbstractEntrySet {
 
     @Override
     public boolean containsAll(Collection collection) {
-        NullChecks.checkParameter(collection, "elements");
+        Intrinsics.checkNotNullParameter(collection, "elements");
         return backing.containsAllEntries$kotlin_stdlib(collection);
     }
 
@@ -56,7 +57,7 @@ public final class BackedEntrySet extends AbstractEntrySet {
 
     @Override
     public boolean removeAll(Collection collection) {
-        NullChecks.checkParameter(collection, "elements");
+        Intrinsics.checkNotNullParameter(collection, "elements");
         // Checked first, so a read-only map throws even when nothing in the collection would be
         // removed.
         backing.checkIsMutable$kotlin_stdlib();
@@ -65,7 +66,7 @@ public final class BackedEntrySet extends AbstractEntrySet {
 
     @Override
     public boolean retainAll(Collection collection) {
-        NullChecks.checkParameter(collection, "elements");
+        Intrinsics.checkNotNullParameter(collection, "elements");
         // Same mutability check as removeAll, made before any element is visited.
         backing.checkIsMutable$kotlin_stdlib();
         return super.retainAll(collection);
@@ -78,18 +79,18 @@ public final class BackedEntrySet extends AbstractEntrySet {
 
     @Override
     public boolean containsElement(Map.Entry element) {
-        NullChecks.checkParameter(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         return backing.containsEntry$kotlin_stdlib(element);
     }
 
     public boolean addEntry(Map.Entry element) {
-        NullChecks.checkParameter(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         throw new UnsupportedOperationException();
     }
 
     @Override
     public boolean removeEntry(Map.Entry element) {
-        NullChecks.checkParameter(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         return backing.removeEntry$kotlin_stdlib(element);
     }
 }

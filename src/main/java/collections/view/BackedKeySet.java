@@ -1,6 +1,7 @@
 package collections.view;
 
-import checks.NullChecks;
+import kotlin.collections.builders.MapBuilder;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.collections.AbstractMutableSet;
 
@@ -13,11 +14,11 @@ import java.util.Set;
  * alone has no value.
  */
 public final class BackedKeySet extends AbstractMutableSet implements Set {
-    private final BackingMap backing;
+    private final MapBuilder backing;
 
-    public BackedKeySet(BackingMap backing) {
+    public BackedKeySet(MapBuilder backing) {
         super();
-        NullChecks.checkParameter(backing, "backing");
+        Intrinsics.checkNotNullParameter(backing, "backing");
         this.backing = backing;
     }
 
@@ -28,7 +29,7 @@ public final class BackedKeySet extends AbstractMutableSet implements Set {
 
     @Override
     public boolean addAll(Collection collection) {
-        NullChecks.checkParameter(collection, "elements");
+        Intrinsics.checkNotNullParameter(collection, "elements");
         throw new UnsupportedOperationException();
     }
 
@@ -60,7 +61,7 @@ public final class BackedKeySet extends AbstractMutableSet implements Set {
 
     @Override
     public boolean removeAll(Collection collection) {
-        NullChecks.checkParameter(collection, "elements");
+        Intrinsics.checkNotNullParameter(collection, "elements");
         backing.checkIsMutable$kotlin_stdlib();
         // Checked before delegating, so a read-only map throws even for an empty collection.
         return super.removeAll(collection);
@@ -68,7 +69,7 @@ public final class BackedKeySet extends AbstractMutableSet implements Set {
 
     @Override
     public boolean retainAll(Collection collection) {
-        NullChecks.checkParameter(collection, "elements");
+        Intrinsics.checkNotNullParameter(collection, "elements");
         backing.checkIsMutable$kotlin_stdlib();
         return super.retainAll(collection);
     }

@@ -1,6 +1,7 @@
 package collections.view;
 
-import checks.NullChecks;
+import kotlin.collections.builders.MapBuilder;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.collections.AbstractMutableCollection;
 
@@ -12,11 +13,11 @@ import java.util.Iterator;
  * throws, as a value has no key.
  */
 public final class BackedValueCollection extends AbstractMutableCollection implements Collection {
-    private final BackingMap backing;
+    private final MapBuilder backing;
 
-    public BackedValueCollection(BackingMap backing) {
+    public BackedValueCollection(MapBuilder backing) {
         super();
-        NullChecks.checkParameter(backing, "backing");
+        Intrinsics.checkNotNullParameter(backing, "backing");
         this.backing = backing;
     }
 
@@ -27,7 +28,7 @@ public final class BackedValueCollection extends AbstractMutableCollection imple
 
     @Override
     public boolean addAll(Collection collection) {
-        NullChecks.checkParameter(collection, "elements");
+        Intrinsics.checkNotNullParameter(collection, "elements");
         throw new UnsupportedOperationException();
     }
 
@@ -59,7 +60,7 @@ public final class BackedValueCollection extends AbstractMutableCollection imple
 
     @Override
     public boolean removeAll(Collection collection) {
-        NullChecks.checkParameter(collection, "elements");
+        Intrinsics.checkNotNullParameter(collection, "elements");
         backing.checkIsMutable$kotlin_stdlib();
         // Checked before delegating, so a read-only map throws even for an empty collection.
         return super.removeAll(collection);
@@ -67,7 +68,7 @@ public final class BackedValueCollection extends AbstractMutableCollection imple
 
     @Override
     public boolean retainAll(Collection collection) {
-        NullChecks.checkParameter(collection, "elements");
+        Intrinsics.checkNotNullParameter(collection, "elements");
         backing.checkIsMutable$kotlin_stdlib();
         return super.retainAll(collection);
     }

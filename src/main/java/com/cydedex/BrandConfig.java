@@ -1,6 +1,6 @@
 package com.cydedex;
 
-import prefs.AppPreferences;
+import app.prefs.DecodePrefs;
 
 /**
  * Flags, URLs and ids are fixed when the class initializes. Each getter checks the brand flags in
@@ -143,7 +143,7 @@ public abstract class BrandConfig {
      * this key, the default 0 makes this true for any positive version code.
      */
     public static final boolean shouldShowAppGuide() {
-        int version = AppPreferences.getDecodeInt("key_show_app_guide_by_version_code", 0);
+        int version = DecodePrefs.getDecodeInt("key_show_app_guide_by_version_code", 0);
 
         return CydedexApp.getVersionCode() > version;
     }

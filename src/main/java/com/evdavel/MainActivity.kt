@@ -2,6 +2,7 @@ package com.evdavel
 
 import android.os.Build
 import android.os.Bundle
+import com.cydedex.R
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint

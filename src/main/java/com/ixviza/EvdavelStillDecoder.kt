@@ -174,7 +174,7 @@ object EvdavelStillDecoder {
       nals.firstOrNull { type(it) == expected } ?: error("Missing codec parameter set")
     val sps = parameter(if (hevc) 33 else 7)
     val size = if (hevc) {
-      NalUnitUtil.parseH265SpsNalUnit(sps, 0, sps.size, null).let { it.width to it.height }
+      NalUnitUtil.parseH265SpsNalUnit(sps, 0, sps.size).let { it.width to it.height }
     } else {
       NalUnitUtil.parseSpsNalUnit(sps, 0, sps.size).let { it.width to it.height }
     }

@@ -47,40 +47,40 @@ class IxviZaViewManager : SimpleViewManager<IxviZaView>() {
    * Props that call markDirty take effect at the next didSetProps, either at the end of the update
    * batch or on a "play" command.
    */
-  @ReactProp(name = "deviceId") fun setDeviceId(v: IxviZaView, x: String?) { v.setDeviceId(x); v.markDirty() }
-  @ReactProp(name = "channel") fun setChannel(v: IxviZaView, x: Int) { v.setChannel(x); v.markDirty() }
-  @ReactProp(name = "platform") fun setPlatform(v: IxviZaView, x: Int) { v.setPlatform(x); v.markDirty() }
-  @ReactProp(name = "videoType") fun setVideoType(v: IxviZaView, x: Int) { v.setVideoType(x); v.markDirty() }
-  @ReactProp(name = "deviceIp") fun setDeviceIp(v: IxviZaView, x: String?) { v.setDeviceIp(x); v.markDirty() }
-  @ReactProp(name = "devicePort") fun setDevicePort(v: IxviZaView, x: Int) { v.setDevicePort(x); v.markDirty() }
-  @ReactProp(name = "registerCode") fun setRegisterCode(v: IxviZaView, x: String?) { v.setRegisterCode(x); v.markDirty() }
-  @ReactProp(name = "mediaType") fun setMediaType(v: IxviZaView, x: Int) { v.setMediaType(x); v.markDirty() }
-  @ReactProp(name = "reqConnMode") fun setReqConnMode(v: IxviZaView, x: Int) { v.setReqConnMode(x); v.markDirty() }
+  @ReactProp(name = "deviceId") fun setDeviceId(v: IxviZaView, x: String?) { v.deviceId = x; v.markDirty() }
+  @ReactProp(name = "channel") fun setChannel(v: IxviZaView, x: Int) { v.channel = x; v.markDirty() }
+  @ReactProp(name = "platform") fun setPlatform(v: IxviZaView, x: Int) { v.platform = x; v.markDirty() }
+  @ReactProp(name = "videoType") fun setVideoType(v: IxviZaView, x: Int) { v.videoType = x; v.markDirty() }
+  @ReactProp(name = "deviceIp") fun setDeviceIp(v: IxviZaView, x: String?) { v.deviceIp = x; v.markDirty() }
+  @ReactProp(name = "devicePort") fun setDevicePort(v: IxviZaView, x: Int) { v.devicePort = x; v.markDirty() }
+  @ReactProp(name = "registerCode") fun setRegisterCode(v: IxviZaView, x: String?) { v.registerCode = x; v.markDirty() }
+  @ReactProp(name = "mediaType") fun setMediaType(v: IxviZaView, x: Int) { v.mediaType = x; v.markDirty() }
+  @ReactProp(name = "reqConnMode") fun setReqConnMode(v: IxviZaView, x: Int) { v.reqConnMode = x; v.markDirty() }
   /**
    * React Native uses 20000 when the prop is unset or removed, not 0.
    */
-  @ReactProp(name = "timeoutMs", defaultInt = 20000) fun setTimeoutMs(v: IxviZaView, x: Int) { v.setTimeoutMs(x); v.markDirty() }
-  @ReactProp(name = "aesKey") fun setAesKey(v: IxviZaView, x: String?) { v.setAesKey(x); v.markDirty() }
-  @ReactProp(name = "audioEncryption") fun setAudioEncryption(v: IxviZaView, x: Boolean) { v.setAudioEncryption(x); v.markDirty() }
-  @ReactProp(name = "autoPlay") fun setAutoPlay(v: IxviZaView, x: Boolean) { v.setAutoPlay(x); v.markDirty() }
+  @ReactProp(name = "timeoutMs", defaultInt = 20000) fun setTimeoutMs(v: IxviZaView, x: Int) { v.timeoutMs = x; v.markDirty() }
+  @ReactProp(name = "aesKey") fun setAesKey(v: IxviZaView, x: String?) { v.aesKey = x; v.markDirty() }
+  @ReactProp(name = "audioEncryption") fun setAudioEncryption(v: IxviZaView, x: Boolean) { v.audioEncryption = x; v.markDirty() }
+  @ReactProp(name = "autoPlay") fun setAutoPlay(v: IxviZaView, x: Boolean) { v.autoPlay = x; v.markDirty() }
   /**
    * Muting goes through soundRequested rather than markDirty.
    */
-  @ReactProp(name = "muted") fun setMuted(v: IxviZaView, x: Boolean) { v.setMuted(x); v.soundRequested() }
+  @ReactProp(name = "muted") fun setMuted(v: IxviZaView, x: Boolean) { v.muted = x; v.soundRequested() }
   /**
    * The PTZ and talk props change view state only and never mark the view dirty.
    */
-  @ReactProp(name = "ptzEnabled") fun setPtzEnabled(v: IxviZaView, x: Boolean) { v.setPtzEnabled(x) }
-  @ReactProp(name = "talkEnabled") fun setTalkEnabled(v: IxviZaView, x: Boolean) { v.setTalkEnabled(x) }
-  @ReactProp(name = "talkRequested") fun setTalkRequested(v: IxviZaView, x: Boolean) { v.setTalkRequested(x) }
-  @ReactProp(name = "talkFullDuplex") fun setTalkFullDuplex(v: IxviZaView, x: Boolean) { v.setTalkFullDuplex(x) }
-  @ReactProp(name = "playMode") fun setPlayMode(v: IxviZaView, x: String?) { v.setPlayMode(x); v.markDirty() }
-  @ReactProp(name = "startTime") fun setStartTime(v: IxviZaView, x: String?) { v.setStartTime(x); v.markDirty() }
-  @ReactProp(name = "filePath") fun setFilePath(v: IxviZaView, x: String?) { v.setFilePath(x); v.markDirty() }
-  @ReactProp(name = "paused") fun setPaused(v: IxviZaView, x: Boolean) { v.setPaused(x); v.markDirty() }
-  @ReactProp(name = "timeZoneOffset") fun setTimeZoneOffset(v: IxviZaView, x: Int) { v.setTimeZoneOffset(x); v.markDirty() }
-  @ReactProp(name = "isRemote") fun setIsRemote(v: IxviZaView, x: Boolean) { v.setRemote(x); v.markDirty() }
-  @ReactProp(name = "hidden") fun setHidden(v: IxviZaView, x: Boolean) { v.setHidden(x); v.markDirty() }
+  @ReactProp(name = "ptzEnabled") fun setPtzEnabled(v: IxviZaView, x: Boolean) { v.ptzEnabled = x }
+  @ReactProp(name = "talkEnabled") fun setTalkEnabled(v: IxviZaView, x: Boolean) { v.talkEnabled = x }
+  @ReactProp(name = "talkRequested") fun setTalkRequested(v: IxviZaView, x: Boolean) { v.talkRequested = x }
+  @ReactProp(name = "talkFullDuplex") fun setTalkFullDuplex(v: IxviZaView, x: Boolean) { v.talkFullDuplex = x }
+  @ReactProp(name = "playMode") fun setPlayMode(v: IxviZaView, x: String?) { v.playMode = x; v.markDirty() }
+  @ReactProp(name = "startTime") fun setStartTime(v: IxviZaView, x: String?) { v.startTime = x; v.markDirty() }
+  @ReactProp(name = "filePath") fun setFilePath(v: IxviZaView, x: String?) { v.filePath = x; v.markDirty() }
+  @ReactProp(name = "paused") fun setPaused(v: IxviZaView, x: Boolean) { v.paused = x; v.markDirty() }
+  @ReactProp(name = "timeZoneOffset") fun setTimeZoneOffset(v: IxviZaView, x: Int) { v.timeZoneOffset = x; v.markDirty() }
+  @ReactProp(name = "isRemote") fun setIsRemote(v: IxviZaView, x: Boolean) { v.isRemote = x; v.markDirty() }
+  @ReactProp(name = "hidden") fun setHidden(v: IxviZaView, x: Boolean) { v.hidden = x; v.markDirty() }
 
   /**
    * Unknown commands are ignored. movePtz falls back to 0 unless exactly one argument is given.

@@ -1,7 +1,9 @@
 package qrcode.detector;
 
 import com.google.zxing.ResultPoint;
-import com.google.zxing.c_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,19 +80,19 @@ public abstract class FinderPatternLocator {
      * Returns {start, end} columns of the first window on row y that matches ref, or null. `first`
      * is the value that ends the current run; it flips at each run boundary.
      */
-    private static int[] scanPattern(n1.b_2 bitMatrix, int startx, int y, int maxx, boolean first, int[] ref, int[] counters) {
+    private static int[] scanPattern(BitMatrix bitMatrix, int startx, int y, int maxx, boolean first, int[] ref, int[] counters) {
         Arrays.fill(counters, 0, counters.length, 0);
         int tries = 0;
         int offsetx = startx;
         // Backs up at most 3 cells, and never past column 0, so a run that began just left of
         // startx is counted whole.
-        while(bitMatrix.this_(offsetx, y) && offsetx >  0 && tries++ < 3) {
+        while(bitMatrix.get(offsetx, y) && offsetx >  0 && tries++ < 3) {
             offsetx--;
         }
         int counterPos = 0;
         int refCount = ref.length;
         for (int x = offsetx; x < maxx; x++) {
-            if (bitMatrix.this_(x, y) != first) {
+            if (bitMatrix.get(x, y) != first) {
                 counters[counterPos]++;
             } else {
                 // All runs are filled but the window failed: drop the first two runs so the next
@@ -124,7 +126,7 @@ public abstract class FinderPatternLocator {
      * Returns {top start, top end, bottom start, bottom end} of the first band matching ref. If
      * there is no match, or the band is under 10 rows tall, all four are null.
      */
-    private static ResultPoint[] findFinderPatterns(n1.b_2 bitMatrix, int maxy, int maxx, int starty, int startx, int[] ref) {
+    private static ResultPoint[] findFinderPatterns(BitMatrix bitMatrix, int maxy, int maxx, int starty, int startx, int[] ref) {
 
         ResultPoint[] ret = new ResultPoint[4];
         boolean found = false;
@@ -153,7 +155,7 @@ public abstract class FinderPatternLocator {
         y = y + 1;
         if (found) {
             int count = 0;
-            int[] last = new int[] {(int) ret[0].try_(), (int) ret[1].try_()};
+            int[] last = new int[] {(int) ret[0].getX(), (int) ret[1].getX()};
             // Follows the band downward. A row continues it only if both ends moved by less than 5
             // pixels, and the scan then starts at the previous start column.
             for (; y < maxy; y++) {
@@ -190,9 +192,9 @@ public abstract class FinderPatternLocator {
      * Returns eight points in the slots given by topOrder and bottomOrder. Each band fills all
      * four of its slots or none.
      */
-    private static ResultPoint[] findCorners(n1.b_2 bitMatrix, int starty, int startx){
-        int maxy = bitMatrix.class_();
-        int maxx = bitMatrix.super_();
+    private static ResultPoint[] findCorners(BitMatrix bitMatrix, int starty, int startx){
+        int maxy = bitMatrix.getHeight();
+        int maxx = bitMatrix.getWidth();
 
         ResultPoint[] dest = new ResultPoint[8];
 
@@ -200,8 +202,8 @@ public abstract class FinderPatternLocator {
         copyPoints(dest, ret, topOrder);
 
         if (dest[4] != null) {
-            startx = (int) dest[4].try_();
-            starty = (int) dest[4].case_();
+            startx = (int) dest[4].getX();
+            starty = (int) dest[4].getY();
         }
         ret = findFinderPatterns(bitMatrix, maxy, maxx, starty, startx, fullRunSizes);
         copyPoints(dest, ret, bottomOrder);
@@ -211,12 +213,12 @@ public abstract class FinderPatternLocator {
     /**
      * Collects eight-point corner arrays. With multi false, it stops after the first one.
      */
-    private static List collectCandidates(boolean multi, n1.b_2 bitMatrix) {
+    private static List collectCandidates(boolean multi, BitMatrix bitMatrix) {
         List result = new ArrayList();
         boolean found = false;
         int x = 0;
         int y = 0;
-        while (y < bitMatrix.class_()) {
+        while (y < bitMatrix.getHeight()) {
             ResultPoint[] corners = findCorners(bitMatrix, y, x);
             if (corners[0] != null || corners[3] != null) {
                 result.add(corners);
@@ -226,11 +228,11 @@ public abstract class FinderPatternLocator {
                 // If corners[2] is null, the second band is empty, so the first band was found and
                 // corners[4] is set.
                 if (corners[2] != null) {
-                    x = (int) corners[2].try_();
-                    y = (int) corners[2].case_();
+                    x = (int) corners[2].getX();
+                    y = (int) corners[2].getY();
                 } else {
-                    x = (int) corners[4].try_();
-                    y = (int) corners[4].case_();
+                    x = (int) corners[4].getX();
+                    y = (int) corners[4].getY();
                 }
                 found = true;
             } else {
@@ -245,11 +247,11 @@ public abstract class FinderPatternLocator {
                 for (int i = 0; i < ilen; i++) {
                     ResultPoint point = ((ResultPoint[]) result.get(i))[1];
                     if (point != null) {
-                        maxy = (int) Math.max(maxy, point.case_());
+                        maxy = (int) Math.max(maxy, point.getY());
                     }
                     point = ((ResultPoint[]) result.get(i))[3];
                     if (point != null) {
-                        maxy = Math.max(maxy, (int) point.case_());
+                        maxy = Math.max(maxy, (int) point.getY());
                     }
                 }
                 x = 0;
@@ -263,13 +265,13 @@ public abstract class FinderPatternLocator {
      * If the first pass finds nothing, it retries once. The result carries whichever matrix the
      * points were found in.
      */
-    public static FinderResult detect(c_2 image, Map hints, boolean multi){
-        n1.b_2 bitMatrix = image.for_();
+    public static FinderResult detect(BinaryBitmap image, Map hints, boolean multi) throws NotFoundException {
+        BitMatrix bitMatrix = image.getBlackMatrix();
         List ret = collectCandidates(multi, bitMatrix);
         if (ret.isEmpty()) {
             // nothing found: retry on a modified copy of the matrix
             bitMatrix = bitMatrix.clone();
-            bitMatrix.throw_();
+            bitMatrix.rotate180();
             ret = collectCandidates(multi, bitMatrix);
         }
         return new FinderResult(bitMatrix, ret);

@@ -1,5 +1,8 @@
 package qrcode.detector;
 
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+
 import java.util.List;
 
 /**
@@ -7,19 +10,19 @@ import java.util.List;
  */
 public final class FinderResult {
 
-    private final n1.b_2 bits;
-    private final List points;
+    private final BitMatrix bits;
+    private final List<ResultPoint[]> points;
 
-    public FinderResult(n1.b_2 bits, List points) {
+    public FinderResult(BitMatrix bits, List<ResultPoint[]> points) {
         this.bits = bits;
         this.points = points;
     }
 
-    public n1.b_2 getBits() {
+    public BitMatrix getBits() {
         return bits;
     }
 
-    public List getPoints() {
+    public List<ResultPoint[]> getPoints() {
         return points;
     }
 

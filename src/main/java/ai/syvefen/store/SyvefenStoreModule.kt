@@ -53,7 +53,6 @@ class SyvefenStoreModule(
           .enablePrepaidPlans()
           .build()
       )
-      .enableAutoServiceReconnection()
       .build()
   }
 
@@ -125,7 +124,7 @@ class SyvefenStoreModule(
         }
 
         // Nothing is done on disconnect. The next call checks client.isReady and reconnects
-        // through withBilling, alongside the automatic reconnection enabled at build time.
+        // through withBilling.
         override fun onBillingServiceDisconnected() = Unit
       })
     }
@@ -208,7 +207,7 @@ class SyvefenStoreModule(
           return@queryProductDetailsAsync
         }
         val found = Arguments.createArray()
-        response.productDetailsList.forEach { product ->
+        response.forEach { product ->
           product.subscriptionOfferDetails.orEmpty().forEach { offer ->
             val phase = offer.pricingPhases.pricingPhaseList.lastOrNull() ?: return@forEach
             val out = Arguments.createMap()
@@ -304,7 +303,7 @@ class SyvefenStoreModule(
           .build()
         client.queryProductDetailsAsync(params) { result, details ->
           main.post {
-          val detail = details.productDetailsList.firstOrNull { it.productId == product }
+          val detail = details.firstOrNull { it.productId == product }
           val selectedOffer = detail?.subscriptionOfferDetails?.firstOrNull { it.offerToken == offer }
           if (result.responseCode != BillingClient.BillingResponseCode.OK || detail == null || selectedOffer == null) {
             purchasePromise = null

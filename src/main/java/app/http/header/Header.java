@@ -1,6 +1,6 @@
 package app.http.header;
 
-import app.http.util.StringFormat;
+import java.util.Locale;
 import okio.ByteString;
 
 public final class Header {
@@ -53,6 +53,6 @@ public final class Header {
 
     @Override
     public String toString() {
-        return StringFormat.format("%s: %s", this.name.utf8(), this.value.utf8());
+        return String.format(Locale.US, "%s: %s", this.name.utf8(), this.value.utf8());
     }
 }

@@ -1,14 +1,14 @@
 package app.json.adapters;
 
-import app.json.annotations.JsonAdapter;
-import app.json.annotations.SerializedName;
-import app.json.reflect.ReflectionAccessor;
-import app.json.stream.JsonReader;
-import app.json.stream.JsonToken;
-import app.json.stream.JsonWriter;
-import app.typetoken.TypeToken;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.reflect.ReflectionHelper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -23,11 +23,6 @@ import java.util.Map;
  * Type adapter that reflects over the fields of a class.
  */
 public final class ReflectiveTypeAdapterFactory implements TypeAdapterFactory {
-    /**
-     * Must make every included field accessible before any reflective get or set; the
-     * AssertionError handlers below rely on it.
-     */
-    private final ReflectionAccessor accessor = ReflectionAccessor.getInstance();
     private final com.google.gson.internal.ConstructorConstructor constructorConstructor;
     private final com.google.gson.FieldNamingStrategy fieldNamingPolicy;
     private final com.google.gson.internal.Excluder excluder;
@@ -76,7 +71,9 @@ public final class ReflectiveTypeAdapterFactory implements TypeAdapterFactory {
                 if (!serialize && !deserialize) {
                     continue;
                 }
-                accessor.makeAccessible(field);
+                // Every included field is made accessible before any reflective get or set; the
+                // AssertionError handlers below rely on it.
+                ReflectionHelper.makeAccessible(field);
                 // Resolves the field's generic type against the concrete type being walked, so a
                 // superclass field typed T gets the subclass's argument.
                 Type fieldType = com.google.gson.internal.$Gson$Types.resolve(type.getType(), raw, field.getGenericType());
@@ -87,7 +84,7 @@ public final class ReflectiveTypeAdapterFactory implements TypeAdapterFactory {
                     // With @SerializedName(value = "id", alternate = {"uid"}), "id" reads and
                     // writes, while "uid" only reads.
                     if (i != 0) serialize = false; // only serialize the default name
-                    BoundField boundField = createBoundField(context, field, name, TypeToken.fromType(fieldType), serialize, deserialize);
+                    BoundField boundField = createBoundField(context, field, name, TypeToken.get(fieldType), serialize, deserialize);
                     BoundField replaced = result.put(name, boundField);
                     // Keeps the first entry this field displaced. A name already used by another
                     // field, including one in a subclass, makes the map ambiguous and triggers the
@@ -100,7 +97,7 @@ public final class ReflectiveTypeAdapterFactory implements TypeAdapterFactory {
             }
             // Moves to the superclass, resolving its type arguments. For class Box extends
             // Base<String>, Base's T fields become String.
-            type = TypeToken.fromType(com.google.gson.internal.$Gson$Types.resolve(type.getType(), raw, raw.getGenericSuperclass()));
+            type = TypeToken.get(com.google.gson.internal.$Gson$Types.resolve(type.getType(), raw, raw.getGenericSuperclass()));
             raw = type.getRawType();
         }
         return result;

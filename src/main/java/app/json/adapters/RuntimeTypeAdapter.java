@@ -1,8 +1,8 @@
 package app.json.adapters;
 
-import app.json.stream.JsonReader;
-import app.json.stream.JsonWriter;
-import app.typetoken.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
@@ -50,7 +50,7 @@ final class RuntimeTypeAdapter<T> extends TypeAdapter<T> {
         // If the value's class equals the declared class, getClass returns that same Class object
         // and no extra adapter lookup happens.
         if (runtimeType != type) {
-            TypeAdapter runtimeTypeAdapter = gson.getAdapter(TypeToken.fromType(runtimeType));
+            TypeAdapter runtimeTypeAdapter = gson.getAdapter(TypeToken.get(runtimeType));
             // Any adapter other than the reflective one counts as user-registered for the runtime
             // type.
             if (!(runtimeTypeAdapter instanceof ReflectiveTypeAdapterFactory.BoundFieldsAdapter)) {

@@ -87,7 +87,7 @@ public class AddMusicFragment extends SheetDialogFragment implements View.OnClic
         }
 
         @Override
-        public void onResult(int result, File filePath) {
+        public void onDownloadResult(int result, File filePath) {
             Logger.logDebugMessage(" result:" +  result + "   file:" + filePath.getAbsolutePath());
             if (ErrorCodes.isSuccess(result)) {
 

@@ -591,7 +591,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
             public void run() {
                 View view2 = (View) view.getParent();
                 AddTextDialog.this.behavior = (BottomSheetBehavior) ((CoordinatorLayout.LayoutParams) view2.getLayoutParams()).getBehavior();
-                AddTextDialog.this.behavior.f(view.getMeasuredHeight());
+                AddTextDialog.this.behavior.setPeekHeight(view.getMeasuredHeight());
                 view2.setBackgroundColor(0);
             }
         });

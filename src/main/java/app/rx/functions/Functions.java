@@ -8,8 +8,10 @@ import app.rx.interfaces.BooleanConsumer;
 import app.rx.interfaces.Consumer;
 import app.rx.interfaces.Function;
 import app.rx.interfaces.NumberConsumer;
-import app.rx.plugins.SchedulerHooks;
-import app.rx.streams.Subscription;
+import io.reactivex.exceptions.OnErrorNotImplementedException;
+import io.reactivex.plugins.RxJavaPlugins;
+
+import org.reactivestreams.Subscription;
 
 /**
  * Shared singletons holding no state, so one instance serves every caller.
@@ -27,10 +29,10 @@ public abstract class Functions {
     /** A singleton empty consumer. */
     static final Consumer<Object> EMPTY_CONSUMER = new EmptyConsumer();
 
-    /** A singleton consumer that hands its Throwable argument to SchedulerHooks.onError. */
+    /** A singleton consumer that hands its Throwable argument to RxJavaPlugins.onError. */
     public static final Consumer<Throwable> ERROR_CONSUMER = new ErrorConsumer();
     
-    /** A singleton consumer that wraps its Throwable argument into an io.reactivex.exceptions.d_2. */
+    /** A singleton consumer that wraps its Throwable argument into an OnErrorNotImplementedException. */
     public static final Consumer<Throwable> ERROR_MISSING_CONSUMER = new ErrorMissingConsumer();
     
     /**
@@ -120,14 +122,14 @@ public abstract class Functions {
         @Override
         public void accept(Throwable error) {
             // Passes the error on unchanged. ERROR_MISSING_CONSUMER is the wrapping variant.
-            SchedulerHooks.onError(error);
+            RxJavaPlugins.onError(error);
         }
     }
     
     static final class ErrorMissingConsumer implements Consumer<Throwable> {
         @Override
         public void accept(Throwable error) {
-            SchedulerHooks.onError(new io.reactivex.exceptions.d_2(error));
+            RxJavaPlugins.onError(new OnErrorNotImplementedException(error));
         }
     }
 

@@ -3,7 +3,7 @@ package com.cydedex.data;
 import android.text.TextUtils;
 
 import app.model2.JsonModel;
-import app.type.AccountType;
+import com.cydedex.social.SocialPlatform;
 
 import com.nine.nson.Nson;
 import com.nine.nson.annotation.ExcluderAnnotation;
@@ -191,9 +191,9 @@ public class ContactInfo extends JsonModel
         return false;
 	}
     
-    public AccountType getAccountType()
+    public SocialPlatform getAccountType()
     {
-        return AccountType.valueOf(account_type);
+        return SocialPlatform.valueOf(account_type);
     }
 
     public String getSortLetters() {

@@ -3,8 +3,8 @@ package com.cydedex.data;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cydedex.data.base.BaseData;
-import com.cydedex.support.util.FileNameUtils;
+import app.model2.JsonModel;
+import app.util2.StorageUtils;
 import com.nine.nson.Nson;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IrrigationAlarmItem extends BaseData {
+public class IrrigationAlarmItem extends JsonModel {
     private static final long serialVersionUID = 1L;
     public static final int ORIGINAL_IMAGE = 1;
     public static final int SMALL_IMAGE = 3;
@@ -44,7 +44,7 @@ public class IrrigationAlarmItem extends BaseData {
         // parse, is parsed again on every call and gives 0.
         if (isVideo() && this.mVideoBeginTime == 0) {
             try {
-                String tmpDateTime = FileNameUtils.extractName(this.video_file_name);
+                String tmpDateTime = StorageUtils.getFileName2(this.video_file_name);
                 // Characters 16-21 of the name are read as HHmmss, so "123005" there gives 3600*12
                 // + 60*30 + 5 = 45005.
                 this.mVideoBeginTime = 3600 * Integer.valueOf(tmpDateTime.substring(16, 18)).intValue()
@@ -61,7 +61,7 @@ public class IrrigationAlarmItem extends BaseData {
     public int videoEndTime() {
         if (isVideo() && this.mVideoEndTime == 0) {
             try {
-                String tmpDateTime = FileNameUtils.extractName(this.video_file_name);
+                String tmpDateTime = StorageUtils.getFileName2(this.video_file_name);
                 // Characters 23-28 are read as HHmmss in the same way as the begin time.
                 this.mVideoEndTime = 3600 * Integer.valueOf(tmpDateTime.substring(23, 25)).intValue()
                         + 60 * Integer.valueOf(tmpDateTime.substring(25, 27)).intValue()
@@ -107,7 +107,7 @@ public class IrrigationAlarmItem extends BaseData {
 
 
     public static IrrigationAlarmItem createFromJson(JSONObject obj) {
-        return BaseData.createFromJson(IrrigationAlarmItem.class, obj);
+        return JsonModel.createFromJson(IrrigationAlarmItem.class, obj);
     }
 
     public ArrayList<String> orig_url = new ArrayList<String>();

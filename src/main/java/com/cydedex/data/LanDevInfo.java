@@ -230,10 +230,10 @@ public class LanDevInfo implements Parcelable, Cloneable
         
         if(item.isCapacityValid(2, 22)){
         	
-        	Logger.d("physical_id:"+item.physical_id);
-        	Logger.d("device_type:"+item.device_type);
-        	Logger.d("device_name:"+item.device_name);
-        	Logger.d("version:"+item.version());
+        	Logger.logDebugMessage("physical_id:"+item.physical_id);
+        	Logger.logDebugMessage("device_type:"+item.device_type);
+        	Logger.logDebugMessage("device_name:"+item.device_name);
+        	Logger.logDebugMessage("version:"+item.version());
         	
             info = new LanDevInfo();
             info.devId = item.physical_id;

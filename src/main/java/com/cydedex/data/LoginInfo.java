@@ -13,7 +13,7 @@ import account.LoginManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.type.AccountType;
+import com.cydedex.social.SocialPlatform;
 
 public class LoginInfo extends JsonModel
 {
@@ -236,7 +236,7 @@ public class LoginInfo extends JsonModel
                 Logger.logDebugTagged("host_list", "host_list:" + json.getJSONObject("host_list"));
                 UrlConfig.loadHosts(json.getJSONObject("host_list"));
                 Logger.logDebugTagged("host_list", "host_list:" + UrlConfig.hostMap.get(UrlConfig.HostType.HOST_TYPE_USER_CONNECTION));
-                String szHost = UrlConfig.hostMap.get(UrlConfig.HostType.HOST_TYPE_USER_CONNECTION).get(0);
+                String szHost = (String) ((java.util.List) UrlConfig.hostMap.get(UrlConfig.HostType.HOST_TYPE_USER_CONNECTION)).get(0);
                 String[] szAddress = szHost.split(":");
                 mServerAddress = szAddress[0];
                 mServerPort = szAddress[1];
@@ -309,7 +309,7 @@ public class LoginInfo extends JsonModel
     
     public boolean isCydedexUser()
     {
-    	return user.socialType == AccountType.MESAHRE;
+    	return user.socialType == SocialPlatform.MESAHRE;
     }
     
     public String contactEmail()
@@ -342,7 +342,7 @@ public class LoginInfo extends JsonModel
     	return user.id;
     }
     
-    public AccountType socialType()
+    public SocialPlatform socialType()
     {
     	return user.socialType;
     }

@@ -84,7 +84,7 @@ public class PushAlarmItem extends ParcelableItem {
     public int light_switch = 0;
     public int motion_detection = -1;
     public int device_type;
-    public androidx.collection.a_2 switches = new androidx.collection.a_2();
+    public androidx.collection.SparseArrayCompat switches = new androidx.collection.SparseArrayCompat();
     public boolean isFake = false;
     public String catagoryName = "";
 

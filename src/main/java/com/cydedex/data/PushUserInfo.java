@@ -1,7 +1,5 @@
 package com.cydedex.data;
 
-import android.content.Context;
-
 /**
  * 推送用户信息
  */
@@ -13,8 +11,8 @@ public class PushUserInfo extends PushAlarmInfo {
 	 * Uses the alarm notification text unchanged.
 	 */
 	@Override
-	public String getNotifyDescribe(Context context) {
-		String des = super.getNotifyDescribe(context);
+	public String getNotifyDescribe() {
+		String des = super.getNotifyDescribe();
 		return des;
 	}
 }

@@ -4,7 +4,7 @@ import com.nine.nson.Nson;
 import com.nine.nson.annotation.ExcluderAnnotation;
 
 import app.model2.JsonModel;
-import account.AccountType;
+import com.cydedex.social.SocialPlatform;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -62,7 +62,7 @@ public class SharingInfo extends JsonModel {
     public HashMap<String, Integer> permission = null;
     /** 第三方平台类型 */
     @ExcluderAnnotation
-    public AccountType account_type = AccountType.MESAHRE;
+    public SocialPlatform account_type = SocialPlatform.MESAHRE;
 
     public static SharingInfo createFromJson( JSONObject jsonObject ) {
         return JsonModel.createFromJson(SharingInfo.class, jsonObject);
@@ -96,7 +96,7 @@ public class SharingInfo extends JsonModel {
 
             // The default MESAHRE stays only when the key is absent.
             if (jsonObject.has("account_type")) {
-                account_type = AccountType.valueOf(jsonObject.getInt("account_type"));
+                account_type = SocialPlatform.valueOf(jsonObject.getInt("account_type"));
             }
 
             return true;

@@ -6,7 +6,7 @@ import com.nine.nson.Nson;
 import com.nine.nson.annotation.ExcluderAnnotation;
 
 import app.model2.JsonModel;
-import account.AccountType;
+import com.cydedex.social.SocialPlatform;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +53,7 @@ public class UserInfo extends JsonModel {
     public String location_level3;
     /** 第三方平台类型 */
     @ExcluderAnnotation
-    public AccountType socialType = AccountType.MESAHRE;
+    public SocialPlatform socialType = SocialPlatform.MESAHRE;
 
     public static UserInfo createFromJson( JSONObject dataObj ){
         return JsonModel.createFromJson(UserInfo.class, dataObj);
@@ -79,7 +79,7 @@ public class UserInfo extends JsonModel {
             }
             // socialType is always derived from the int account_type here, replacing any earlier
             // value.
-            socialType = AccountType.valueOf(account_type);
+            socialType = SocialPlatform.valueOf(account_type);
             return true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -137,7 +137,7 @@ public class UserInfo extends JsonModel {
      * @return true:Facebook用户
      */
     public boolean isFacebookUser(){
-        return socialType == AccountType.FACEBOOK;
+        return socialType == SocialPlatform.FACEBOOK;
     }
 
     /**
@@ -145,7 +145,7 @@ public class UserInfo extends JsonModel {
      * @return true:Google用户
      */
     public boolean isGoogleUser(){
-        return socialType == AccountType.GOOGLEPLUS;
+        return socialType == SocialPlatform.GOOGLEPLUS;
     }
 
     /**
@@ -153,7 +153,7 @@ public class UserInfo extends JsonModel {
      * @return true:Meshare用户
      */
     public boolean isCydedexUser(){
-        return socialType == AccountType.MESAHRE;
+        return socialType == SocialPlatform.MESAHRE;
     }
 
     @Override

@@ -61,7 +61,7 @@ public class MomentTable extends BaseTable
 	//////////////////////////////////////////Column
 
 	private static final String[] sMomentProjection = {
-	    	Table._ID,
+	    	Table.ID,
 			Table.MOMENT_ID,
 			Table.USER_ID,
 			Table.DESCRIBE,
@@ -645,7 +645,7 @@ public class MomentTable extends BaseTable
 			StringBuilder sb = new StringBuilder();
 			sb.append("CREATE TABLE IF NOT EXISTS ").append(TABLE_NAME)
 				.append("(")
-				.append(Table._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,")
+				.append(Table.ID + " INTEGER PRIMARY KEY AUTOINCREMENT,")
 				.append(Table.MOMENT_ID + " INTEGER UNIQUE ON CONFLICT ROLLBACK,")
 				.append(Table.USER_ID + " INTEGER DEFAULT -1,")
 				.append(Table.DESCRIBE + " TEXT DEFAULT \"\",")

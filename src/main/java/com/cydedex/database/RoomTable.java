@@ -308,7 +308,7 @@ public class RoomTable extends BaseTable {
                                 }
                                 if ((update.field & FIELD_ROOM_DEVICE_ID_LIST) != 0) {
                                     if (item.deviceIdList == null) {
-                                        item.deviceIdList = new ArrayList<Integer>();
+                                        item.deviceIdList = new ArrayList<String>();
                                     } else {
                                         item.deviceIdList.clear();
                                     }

@@ -82,7 +82,7 @@ public class AlertPlayer extends VideoPlayer {
         applyConfig(params);
         playState = 1;
 
-        if (callback != null) callback.onStateChanged(1, 1);
+        if (callback != null) callback.onPlayInfo(1, 1);
     }
 
     /**
@@ -108,13 +108,13 @@ public class AlertPlayer extends VideoPlayer {
                     playState = 4;
                 }
 
-                if (callback != null) callback.onOperateResult(3, true, rawMsg);
+                if (callback != null) callback.onPlayEvent(3, true, rawMsg);
                 break;
             case Z_RESUME_PLAY_OK:
                 if (playState == 6) {
                     playState = 3;
                 }
-                if (callback != null) callback.onOperateResult(4, true, rawMsg);
+                if (callback != null) callback.onPlayEvent(4, true, rawMsg);
                 break;
             // A failed resume (6) falls back to paused (4); the listener gets only the "reason"
             // field, not the raw message.
@@ -123,15 +123,15 @@ public class AlertPlayer extends VideoPlayer {
                     playState = 4;
                 }
                 if (callback != null) {
-                    String reason = JsonUtil.getString(rawMsg, "reason");
-                    callback.onOperateResult(4, false, reason);
+                    String reason = JsonUtil.parseString(rawMsg, "reason");
+                    callback.onPlayEvent(4, false, reason);
                 }
                 break;
             case Z_PLAY_FINISH:
                 // Play and sound state both go back to 0, so playFromTime accepts a new start.
                 playState = 0;
                 soundState = 0;
-                if (callback != null) callback.onPlayEvent(2, rawMsg);
+                if (callback != null) callback.onError(2, rawMsg);
                 break;
             default:
                 super.handleChannelEvent(code, rawMsg);

@@ -32,7 +32,7 @@ public class DbellPlayer extends DevicePlayer {
 				soundPending = false;
 				ClientCore.OpenSound(handle);
 				soundState = 1;
-				if (callback != null) callback.onStateChanged(2, 1);
+				if (callback != null) callback.onPlayInfo(2, 1);
 			}
 			break;
 		default:

@@ -31,6 +31,19 @@ public class DeviceAccSetEngine extends NetPlayer {
 		super.create(null);
 	}
 
+	/** The name most screens create the engine by. */
+	public void setCallback(SetResultCallback call) {
+		createWithCallback(call);
+	}
+
+	public void setResultCallback(SetResultCallback call) {
+		createWithCallback(call);
+	}
+
+	public void setCallbackForType(SetResultCallback call, int getType) {
+		createWithCallback(call, getType);
+	}
+
 	/**
 	 * Like every sender here, this does nothing and reports nothing when there is no handle or the
 	 * server is not connected.

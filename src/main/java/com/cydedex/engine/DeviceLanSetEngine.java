@@ -53,6 +53,15 @@ public class DeviceLanSetEngine extends NetPlayer {
 		super.create(null);
 	}
 
+	/** The names the screens create the engine by. */
+	public void setCallback(LanSetResultCallback call) {
+		createWithCallback(call);
+	}
+
+	public void setResultCallback(LanSetResultCallback call) {
+		createWithCallback(call);
+	}
+
 	@Override
 	protected void applyConfig(StreamConfig config) {
 
@@ -74,25 +83,25 @@ public class DeviceLanSetEngine extends NetPlayer {
 			// For preset results, only the "desc" field is passed on, not the raw message.
 			case Z_ADD_PRESET_POINT_OK:
 				if (callback3 != null) {
-					String desc = JsonUtil.getString(rawMsg, "desc");
+					String desc = JsonUtil.parseString(rawMsg, "desc");
 					callback3.onResult3(22, true, desc);
 				}
 				break;
 			case Z_ADD_PRESET_POINT_FAILED:
 				if (callback3 != null) {
-					String desc = JsonUtil.getString(rawMsg, "desc");
+					String desc = JsonUtil.parseString(rawMsg, "desc");
 					callback3.onResult3(22, false, desc);
 				}
 				break;
 			case Z_MODIFY_PRESET_POINT_OK:
 				if (callback3 != null) {
-					String desc = JsonUtil.getString(rawMsg, "desc");
+					String desc = JsonUtil.parseString(rawMsg, "desc");
 					callback3.onResult3(23, true, desc);
 				}
 				break;
 			case Z_MODIFY_PRESET_POINT_FAILED:
 				if (callback3 != null) {
-					String desc = JsonUtil.getString(rawMsg, "desc");
+					String desc = JsonUtil.parseString(rawMsg, "desc");
 					callback3.onResult3(23, false, desc);
 				}
 				break;

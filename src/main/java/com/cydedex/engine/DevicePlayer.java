@@ -33,7 +33,7 @@ public class DevicePlayer extends NetPlayer {
         public void onRecordSlices(CalendarDate requestDate, List<RecordSlice> slices, long offset, String reason);
     }
 
-    static class CloudTimePlayRequest extends VideoRequest {
+    static class CloudTimePlayRequest extends StreamConfig {
         private static final long serialVersionUID = 1L;
         public long starttime = 0;
         public CloudTimePlayRequest(long starttime) {
@@ -41,7 +41,7 @@ public class DevicePlayer extends NetPlayer {
         }
     }
 
-    static class CloudUrlPlayRequest extends VideoRequest {
+    static class CloudUrlPlayRequest extends StreamConfig {
         private static final long serialVersionUID = 1L;
         public long starttime = 0;
         public String url = null;
@@ -51,7 +51,7 @@ public class DevicePlayer extends NetPlayer {
         }
     }
 
-    static class PlaybackRequest extends PlayRequest {
+    static class PlaybackRequest extends AddressRequest {
         private static final long serialVersionUID = 1L;
         public String starttime = null;
         public int remote = 0;
@@ -63,7 +63,7 @@ public class DevicePlayer extends NetPlayer {
         }
     }
 
-    static class RealPlayRequest extends PlayRequest {
+    static class RealPlayRequest extends AddressRequest {
         private static final long serialVersionUID = 1L;
         public int requestConnectType = 0;
         public RealPlayRequest(int streamType) {
@@ -427,7 +427,7 @@ public class DevicePlayer extends NetPlayer {
         
         playState = 1;
         if (callback != null) {
-            callback.onStateChanged(1, 1);
+            callback.onPlayInfo(1, 1);
         }
         
         requestPlay(new CloudTimePlayRequest(start_time));
@@ -438,7 +438,7 @@ public class DevicePlayer extends NetPlayer {
         
         playState = 1;
         if (callback != null) {
-            callback.onStateChanged(1, 1);
+            callback.onPlayInfo(1, 1);
         }
         
         // The playback URL is built once and cached. Later changes to cvr_addr are not picked up
@@ -564,7 +564,7 @@ public class DevicePlayer extends NetPlayer {
         // sendTalkData send.
         talkState = 1;
         if (callback != null) {
-            callback.onStateChanged(4, 1);
+            callback.onPlayInfo(4, 1);
         }
     }
 
@@ -590,7 +590,7 @@ public class DevicePlayer extends NetPlayer {
         }
         talkState = 2;
         if (callback != null) {
-            callback.onStateChanged(4, 2);
+            callback.onPlayInfo(4, 2);
         }
     }
 
@@ -621,7 +621,7 @@ public class DevicePlayer extends NetPlayer {
                 playState  = 4;
             }
             if(callback != null) {
-                callback.onCallResult(3, true, info);
+                callback.onPlayEvent(3, true, info);
             }
             break;
         case Z_RESUME_PLAY_OK:
@@ -630,7 +630,7 @@ public class DevicePlayer extends NetPlayer {
             }
 
             if (callback != null) {
-                callback.onCallResult(4, true, info);
+                callback.onPlayEvent(4, true, info);
             }
             break;
         case Z_RESUME_PLAY_FAILED:
@@ -638,8 +638,8 @@ public class DevicePlayer extends NetPlayer {
                 playState = 4;
             }
             if (callback != null) {
-                String reason = JsonUtil.getJsonString(info, "reason");
-                callback.onCallResult(4, false, reason);
+                String reason = JsonUtil.parseString(info, "reason");
+                callback.onPlayEvent(4, false, reason);
             }
             break;
         case Z_CHANGE_STREAM_OK:
@@ -648,7 +648,7 @@ public class DevicePlayer extends NetPlayer {
                 pendingStreamType = -1;
             }
             if (callback != null) {
-                callback.onCallResult(5, true, info);
+                callback.onPlayEvent(5, true, info);
             }
             break;
         case Z_CHANGE_STREAM_FAILED:
@@ -656,8 +656,8 @@ public class DevicePlayer extends NetPlayer {
                 pendingStreamType = -1;
             }
             if (callback != null) {
-                String reason = JsonUtil.getJsonString(info, "reason");
-                callback.onCallResult(5, false, reason);
+                String reason = JsonUtil.parseString(info, "reason");
+                callback.onPlayEvent(5, false, reason);
             }
             break;
         case Z_START_TALK_OK:
@@ -666,8 +666,8 @@ public class DevicePlayer extends NetPlayer {
             if(talkState == 1){
                 talkState = 3;
                 if(callback != null){
-                    String desc = JsonUtil.getJsonString(info, "desc");
-                    callback.onCallResult(8, true, desc);
+                    String desc = JsonUtil.parseString(info, "desc");
+                    callback.onPlayEvent(8, true, desc);
                 }
             }
             break;
@@ -675,8 +675,8 @@ public class DevicePlayer extends NetPlayer {
             if(talkState == 1){
                 talkState = 0;
                 if(callback != null){
-                    String reason = JsonUtil.getJsonString(info, "reason");
-                    callback.onCallResult(8, false, reason);
+                    String reason = JsonUtil.parseString(info, "reason");
+                    callback.onPlayEvent(8, false, reason);
                 }
             }
             break;
@@ -684,7 +684,7 @@ public class DevicePlayer extends NetPlayer {
             if(talkState == 2){
                 talkState = 0;
                 if(callback != null){
-                    callback.onCallResult(9, true, info);
+                    callback.onPlayEvent(9, true, info);
                 }
             }
             break;
@@ -693,16 +693,16 @@ public class DevicePlayer extends NetPlayer {
                 // A failed stop returns to state 3, since the talk is still running.
                 talkState = 3;
                 if (callback != null) {
-                    String reason = JsonUtil.getJsonString(info, "reason");
-                    callback.onCallResult(9, false, reason);
+                    String reason = JsonUtil.parseString(info, "reason");
+                    callback.onPlayEvent(9, false, reason);
                 }
             }
             break;
         case Z_SEND_TALK_FAILED:
             if(talkState == 3) {
                 if (callback != null) {
-                    String reason = JsonUtil.getJsonString(info, "reason");
-                    callback.onCallResult(10, false, reason);
+                    String reason = JsonUtil.parseString(info, "reason");
+                    callback.onPlayEvent(10, false, reason);
                 }
             }
             break;
@@ -730,7 +730,7 @@ public class DevicePlayer extends NetPlayer {
             break;
         case Z_GET_RECORD_DATE_FAILED:
             if (recordDateCallback != null) {
-                String reason = JsonUtil.getJsonString(info, "reason");
+                String reason = JsonUtil.parseString(info, "reason");
                 recordDateCallback.onRecordDates(null, reason);
                 recordDateCallback = null;
             }
@@ -742,7 +742,7 @@ public class DevicePlayer extends NetPlayer {
                 JSONObject o = new JSONObject(info);
                 // On a parse error, req_date and slices may be null when passed on.
                 req_date = CalendarDate.fromString(o.getString("date"));
-                slices = JsonUtil.getJsonList(o, "play_list", LocalRecordSlice.class);
+                slices = JsonUtil.parseItemList(o, "play_list", LocalRecordSlice.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -757,7 +757,7 @@ public class DevicePlayer extends NetPlayer {
             break;
         case Z_GET_RECORD_LIST_FAILED:
             if (recordListRequest != null && recordListRequest.callback != null) {
-                String reason = JsonUtil.getJsonString(info, "reason");
+                String reason = JsonUtil.parseString(info, "reason");
                 // A failure reports the date that was requested, since the reply carries none.
                 recordListRequest.callback.onRecordList(recordListRequest.request, null, 0, reason);
                 recordListRequest = null;
@@ -770,7 +770,7 @@ public class DevicePlayer extends NetPlayer {
     }
 
     @Override
-    protected void applyConfig(VideoRequest config) {
+    protected void applyConfig(StreamConfig config) {
         switch(playType) {
         case 0: // live
             RealPlayRequest rpr = (RealPlayRequest)config;

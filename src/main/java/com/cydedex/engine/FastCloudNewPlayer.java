@@ -48,7 +48,7 @@ public class FastCloudNewPlayer extends VideoPlayer {
      */
     public void playRange(long start, long end) {
         playState = 1;
-        if (callback != null) callback.onStateChanged(1, 1);
+        if (callback != null) callback.onPlayInfo(1, 1);
 
         if (handle == -1) {
             return;
@@ -75,27 +75,27 @@ public class FastCloudNewPlayer extends VideoPlayer {
                 playState = 4;
             }
 
-            if (callback != null) callback.onOperateResult(3, true, rawMsg);
+            if (callback != null) callback.onPlayEvent(3, true, rawMsg);
             break;
         case Z_RESUME_PLAY_OK:
             if (playState == 6) {
                 playState = 3;
             }
-            if (callback != null) callback.onOperateResult(4, true, rawMsg);
+            if (callback != null) callback.onPlayEvent(4, true, rawMsg);
             break;
         case Z_RESUME_PLAY_FAILED:
             if (playState == 6) {
                 playState = 4;
             }
             if (callback != null) {
-                String reason = JsonUtil.getString(rawMsg, "reason");
-                callback.onOperateResult(4, false, reason);
+                String reason = JsonUtil.parseString(rawMsg, "reason");
+                callback.onPlayEvent(4, false, reason);
             }
             break;
         case Z_PLAY_FINISH:
             playState = 0;
             soundState = 0;
-            if (callback != null) callback.onPlayEvent(2, rawMsg);
+            if (callback != null) callback.onError(2, rawMsg);
             break;
         default:
             super.handleChannelEvent(code, rawMsg);

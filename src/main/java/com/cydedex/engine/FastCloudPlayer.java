@@ -55,7 +55,7 @@ public class FastCloudPlayer extends VideoPlayer
                 playState = 0;
                 soundState = 0;
                 if (callback != null) {
-                    callback.onPlayEvent(2, params);
+                    callback.onError(2, params);
                 }
                 break;
             case Z_PAUSE_PLAY_OK:
@@ -63,7 +63,7 @@ public class FastCloudPlayer extends VideoPlayer
                     playState = 4;
                 }
                 if (callback != null) {
-                    callback.onActionResult(3, true, params);
+                    callback.onPlayEvent(3, true, params);
                 }
                 break;
             case Z_RESUME_PLAY_OK:
@@ -72,7 +72,7 @@ public class FastCloudPlayer extends VideoPlayer
                 }
 
                 if (callback != null) {
-                    callback.onActionResult(4, true, params);
+                    callback.onPlayEvent(4, true, params);
                 }
                 break;
             case Z_RESUME_PLAY_FAILED:
@@ -80,8 +80,8 @@ public class FastCloudPlayer extends VideoPlayer
                     playState = 4;
                 }
                 if (callback != null) {
-                    String msg = JsonUtil.getString(params, "reason");
-                    callback.onActionResult(4, false, msg);
+                    String msg = JsonUtil.parseString(params, "reason");
+                    callback.onPlayEvent(4, false, msg);
                 }
                 break;
             default:
@@ -92,7 +92,7 @@ public class FastCloudPlayer extends VideoPlayer
     public void playRange(long start, long end) {
         playState = 1;
         if (callback != null)
-            callback.onStateChanged(1, 1);
+            callback.onPlayInfo(1, 1);
 
         if (TextUtils.isEmpty(playUrl))
             playUrl = CloudApi.buildPlaybackUrl(device.cvr_addr, device.physical_id, 0);

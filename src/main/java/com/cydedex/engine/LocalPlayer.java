@@ -126,7 +126,7 @@ public class LocalPlayer extends VideoPlayer
 
         playState = 1;
         if (callback != null)
-            callback.onStateChanged(1, 1);
+            callback.onPlayInfo(1, 1);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class LocalPlayer extends VideoPlayer
                 playState = 0;
                 soundState = 0;
                 if (callback != null) {
-                    callback.onPlayEvent(2, params);
+                    callback.onError(2, params);
                 }
                 break;
             case Z_PAUSE_PLAY_OK:
@@ -149,7 +149,7 @@ public class LocalPlayer extends VideoPlayer
                     playState = 4;
                 }
                 if (callback != null) {
-                    callback.onActionResult(3, true, params);
+                    callback.onPlayEvent(3, true, params);
                 }
                 break;
             case Z_RESUME_PLAY_OK:
@@ -158,7 +158,7 @@ public class LocalPlayer extends VideoPlayer
                 }
 
                 if (callback != null) {
-                    callback.onActionResult(4, true, params);
+                    callback.onPlayEvent(4, true, params);
                 }
                 break;
             case Z_RESUME_PLAY_FAILED:
@@ -166,8 +166,8 @@ public class LocalPlayer extends VideoPlayer
                     playState = 4;
                 }
                 if (callback != null) {
-                    String msg = JsonUtil.getString(params, "reason");
-                    callback.onActionResult(4, false, msg);
+                    String msg = JsonUtil.parseString(params, "reason");
+                    callback.onPlayEvent(4, false, msg);
                 }
                 break;
 

@@ -51,8 +51,8 @@ public abstract class NetPlayer extends VideoPlayer
                     if (playState == 1) {
                         playState = 0;
                         if (pendingRequest != null && callback != null) {
-                            String msg = JsonUtil.getString(params, "reason");
-                            callback.onActionResult(1, false, msg);
+                            String msg = JsonUtil.parseString(params, "reason");
+                            callback.onPlayEvent(1, false, msg);
                         }
                         pendingRequest = null;
                     }
@@ -229,7 +229,7 @@ public abstract class NetPlayer extends VideoPlayer
         int laststate = playState;
         playState = 1;
         if (callback != null && laststate != 1)
-            callback.onStateChanged(1, 1);
+            callback.onPlayInfo(1, 1);
     }
 
     public int getChannel()

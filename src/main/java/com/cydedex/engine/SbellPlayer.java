@@ -10,7 +10,7 @@ import com.cydedex.support.util.Logger;
 
 import app.util2.JsonUtil;
 
-import player.VideoCallback;
+import app.video.VideoCallback;
 
 public class SbellPlayer extends DbellPlayer {
 
@@ -32,6 +32,9 @@ public class SbellPlayer extends DbellPlayer {
      * 第二个设备的播放器.
      */
     protected DevicePlayer subPlayer;
+
+    /** Position to start from; a stop or break resets it to 0. */
+    protected int startPosition = 0;
     
     /**
      * 把子播放器的事件转发给上层回调.
@@ -39,26 +42,26 @@ public class SbellPlayer extends DbellPlayer {
     final VideoCallback eventRelay = new VideoCallback() {
 
         @Override
-        public void onVideoData(byte[] y, byte[] u, byte[] v, int videoFormat) {
+        public void onVideoFrame(byte[] y, byte[] u, byte[] v, int videoFormat) {
             if (callback != null) {
-                callback.onVideoData(y, u, v, videoFormat);
+                callback.onVideoFrame(y, u, v, videoFormat);
             }
         }
 
         // Sub-player audio is discarded; audio reaches the callback only from this player's
         // OnAudioData.
         @Override
-        public void onAudioData(byte[] aviBufData, int aviLen) {
+        public void onStreamData(byte[] aviBufData, int aviLen) {
         }
 
         @Override
-        public void onEvent(int event, int connectType) {
+        public void onPlayInfo(int event, int connectType) {
             if (callback != null) {
             	// Sub-player events 2, 4 and 32 are never forwarded; all others are.
             	if (event == 2 || event == 4 || event == 32)
             		return;
             	
-                callback.onEvent(event, connectType);
+                callback.onPlayInfo(event, connectType);
             }
         }
 
@@ -95,9 +98,9 @@ public class SbellPlayer extends DbellPlayer {
         }
 
         @Override
-        public void onRgbData(int[] rgb_data, int format) {
+        public void onRgbFrame(int[] rgb_data, int format) {
             if (callback != null) {
-                callback.onRgbData(rgb_data, format);
+                callback.onRgbFrame(rgb_data, format);
             }
         }
 
@@ -109,16 +112,16 @@ public class SbellPlayer extends DbellPlayer {
         }
 
         @Override
-        public void onStatus(int interval, int channel) {
+        public void onVideoSize(int width, int height) {
             if (callback != null) {
-                callback.onStatus(interval, channel);
+                callback.onVideoSize(width, height);
             }
         }
 
         @Override
-        public void onMessage(int msgType, String msgJson) {
+        public void onError(int msgType, String msgJson) {
             if (callback != null) {
-                callback.onMessage(msgType, msgJson);
+                callback.onError(msgType, msgJson);
             }
         }
     };
@@ -159,7 +162,7 @@ public class SbellPlayer extends DbellPlayer {
             msg.arg1 = 16;
             eventHandler.sendMessage(msg);
         }
-        callback.onAudioData(aviBufData, aviLen);
+        callback.onStreamData(aviBufData, aviLen);
     }
 
     @Override
@@ -223,8 +226,8 @@ public class SbellPlayer extends DbellPlayer {
                 if (playState == 1) {
                     playState = 3;
 
-                    String msg = JsonUtil.getString(param, "desc");
-                    connectionType = resolveConnectionType(JsonUtil.getInt(param, "conn_type"));
+                    String msg = JsonUtil.parseString(param, "desc");
+                    connectionType = resolveConnectionType(JsonUtil.parseInt(param, "conn_type"));
 
                     if (callback != null)
                         callback.onPlayEvent(33, true, msg);
@@ -250,7 +253,7 @@ public class SbellPlayer extends DbellPlayer {
                 playState = 0;
                 startPosition = 0;
     
-                String msg = JsonUtil.getString(param, "desc");
+                String msg = JsonUtil.parseString(param, "desc");
     
                 if (callback != null)
                     callback.onPlayEvent(34, true, msg);
@@ -266,7 +269,7 @@ public class SbellPlayer extends DbellPlayer {
                 connectionType = -1;
     
                 if (callback != null) {
-                    String msg = JsonUtil.getString(param, "reason");
+                    String msg = JsonUtil.parseString(param, "reason");
                     callback.onPlayEvent(33, false, msg);
                 }
             }
@@ -281,8 +284,8 @@ public class SbellPlayer extends DbellPlayer {
                 connectionType = -1;
     
                 if (callback != null) {
-                    String msg = JsonUtil.getString(param, "desc");
-                    callback.onMessage(5, msg);
+                    String msg = JsonUtil.parseString(param, "desc");
+                    callback.onError(5, msg);
                 }
             }
                 break;
@@ -298,8 +301,8 @@ public class SbellPlayer extends DbellPlayer {
                 connectionType = -1;
     
                 if (callback != null) {
-                    String msg = JsonUtil.getString(param, "desc");
-                    callback.onMessage(4, msg);
+                    String msg = JsonUtil.parseString(param, "desc");
+                    callback.onError(4, msg);
                 }
             }
                 break;
@@ -379,7 +382,7 @@ public class SbellPlayer extends DbellPlayer {
         int prevState = playState;
         playState = 1;
         if (callback != null && prevState != playState) {
-            callback.onEvent(32768, 1);
+            callback.onPlayInfo(32768, 1);
         }
     }
     
@@ -399,7 +402,7 @@ public class SbellPlayer extends DbellPlayer {
         playState = 2;
 
         if (callback != null)
-            callback.onEvent(32768, 2);
+            callback.onPlayInfo(32768, 2);
     }
     
 }

@@ -20,7 +20,7 @@ import com.cydedex.support.util.Logger;
 import java.io.Serializable;
 import java.util.HashMap;
 
-import callback.VideoCallback;
+import app.video.VideoCallback;
 
 /**
  * 视频播放基类
@@ -82,7 +82,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
             // Audio is forwarded only while sound is in state 3. Buffers longer than 320 bytes are
             // dropped without notice.
             if (soundState == 3 && length <= 320) {
-                callback.onAudioData(raw, length);
+                callback.onStreamData(raw, length);
             }
         }
     }
@@ -106,7 +106,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
                 videoWidth = width;
                 videoHeight = height;
 
-                callback.onResolutionChanged(width, height);
+                callback.onVideoSize(width, height);
             }
 
             callback.onRgbFrame(data, abs_ms);
@@ -137,7 +137,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
                 videoWidth = width;
                 videoHeight = height;
 
-                callback.onResolutionChanged(width, height);
+                callback.onVideoSize(width, height);
                 // Holds the delivering thread for 10 ms after a resize, before the frame is passed
                 // on. An interrupt only cuts the wait short and clears the thread's interrupt
                 // flag.
@@ -191,7 +191,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
                 }
             } else if (msg.what == 2) {
                 String desc = (String) msg.obj;
-                callback.notifyResult(msg.arg1, true, desc);
+                callback.onPlayEvent(msg.arg1, true, desc);
             }
 
             Logger.logDebugMessage("args = " + msg.arg1);
@@ -236,7 +236,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
         ClientCore.StopPlay(handle);
         playState = 2;
         if (callback != null) {
-            callback.notifyState(1, playState);
+            callback.onPlayInfo(1, playState);
         }
     }
 
@@ -249,7 +249,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
             ClientCore.StopRecord(handle);
             recordState = 2;
             if (callback != null) {
-                callback.notifyState(16, recordState);
+                callback.onPlayInfo(16, recordState);
             }
         }
     }
@@ -277,7 +277,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
             handle = -1;
 
             if (callback != null) {
-                callback.notifyResult(17, false, "j_from_VideoPlayer_onDestroy");
+                callback.onPlayEvent(17, false, "j_from_VideoPlayer_onDestroy");
             }
         }
 
@@ -305,7 +305,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
         if (handle != -1)
             playersByHandle.put(handle, this);
         if (this.callback != null) {
-            this.callback.notifyResult(15, true, "j_create_device_handle");
+            this.callback.onPlayEvent(15, true, "j_create_device_handle");
         }
     }
 
@@ -317,7 +317,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
             ClientCore.CloseSound(handle);
             soundState = 2;
             if (callback != null) {
-                callback.notifyState(2, soundState);
+                callback.onPlayInfo(2, soundState);
             }
         }
     }
@@ -336,7 +336,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
         if (handle != -1)
             playersByHandle.put(handle, this);
         if (this.callback != null) {
-            this.callback.notifyResult(15, true, "j_create_device_handle");
+            this.callback.onPlayEvent(15, true, "j_create_device_handle");
         }
     }
 
@@ -355,7 +355,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
             playState = 6;
             ClientCore.ResumePlay(handle);
             if (callback != null) {
-                callback.notifyState(1, playState);
+                callback.onPlayInfo(1, playState);
             }
         }
     }
@@ -386,11 +386,11 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
                 // to 3 before this event is handled.
                 if (playState == 1 || playState == 3) {
                     playState = 3;
-                    String desc = JsonUtil.getString(result, "desc");
-                    int nConnect = JsonUtil.getInt(result, "conn_type");
+                    String desc = JsonUtil.parseString(result, "desc");
+                    int nConnect = JsonUtil.parseInt(result, "conn_type");
                     connectionType = resolveConnectionType(nConnect);
                     if (callback != null) {
-                        callback.notifyResult(1, true, desc);
+                        callback.onPlayEvent(1, true, desc);
                     }
                 }
                 break;
@@ -402,8 +402,8 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
                     playState = 0;
                     connectionType = -1;
                     if (callback != null) {
-                        String reason = JsonUtil.getString(result, "reason");
-                        callback.notifyResult(1, false, reason);
+                        String reason = JsonUtil.parseString(result, "reason");
+                        callback.onPlayEvent(1, false, reason);
                     }
                 }
                 break;
@@ -415,8 +415,8 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
                     playState = 1;
                     connectionType = -1;
                     if (callback != null) {
-                        String reason = JsonUtil.getString(result, "reason");
-                        callback.notifyBroken(1, reason);
+                        String reason = JsonUtil.parseString(result, "reason");
+                        callback.onError(1, reason);
                     }
                 }
                 break;
@@ -427,8 +427,8 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
                 playState = 0;
                 connectionType = -1;
                 if (callback != null) {
-                    String desc = JsonUtil.getString(result, "desc");
-                    callback.notifyBroken(2, desc);
+                    String desc = JsonUtil.parseString(result, "desc");
+                    callback.onError(2, desc);
                 }
                 break;
             }
@@ -438,8 +438,8 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
                 if (playState == 2) {
                     playState = 0;
                     if (callback != null) {
-                        String desc = JsonUtil.getString(result, "desc");
-                        callback.notifyResult(2, true, desc);
+                        String desc = JsonUtil.parseString(result, "desc");
+                        callback.onPlayEvent(2, true, desc);
                     }
                 }
                 break;
@@ -450,7 +450,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
                 if (soundState == 1) {
                     soundState = 3;
                     if (callback != null) {
-                        callback.notifyResult(6, true, result);
+                        callback.onPlayEvent(6, true, result);
                     }
                 }
                 break;
@@ -462,8 +462,8 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
                 if (soundState == 1) {
                     soundState = 0;
                     if (callback != null) {
-                        String reason = JsonUtil.getString(result, "reason");
-                        callback.notifyResult(6, false, reason);
+                        String reason = JsonUtil.parseString(result, "reason");
+                        callback.onPlayEvent(6, false, reason);
                     }
                 }
                 break;
@@ -475,7 +475,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
                 if (soundState == 2) {
                     soundState = 0;
                     if (callback != null) {
-                        callback.notifyResult(7, true, result);
+                        callback.onPlayEvent(7, true, result);
                     }
                 }
                 break;
@@ -487,7 +487,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
                 if (recordState == 1) {
                     recordState = 3;
                     if (callback != null) {
-                        callback.notifyResult(13, true, result);
+                        callback.onPlayEvent(13, true, result);
                     }
                 }
                 break;
@@ -497,8 +497,8 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
                 if (recordState == 1) {
                     recordState = 0;
                     if (callback != null) {
-                        String reason = JsonUtil.getString(result, "reason");
-                        callback.notifyResult(13, false, reason);
+                        String reason = JsonUtil.parseString(result, "reason");
+                        callback.onPlayEvent(13, false, reason);
                     }
                 }
                 break;
@@ -507,8 +507,8 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
             case Z_RECORD_BROKEN: {
                 recordState = 0;
                 if (callback != null) {
-                    String reason = JsonUtil.getString(result, "reason");
-                    callback.notifyBroken(3, reason);
+                    String reason = JsonUtil.parseString(result, "reason");
+                    callback.onError(3, reason);
                 }
                 break;
             }
@@ -516,8 +516,8 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
             case Z_RECORD_OK: {
                 recordState = 0;
                 if (callback != null) {
-                    String desc = JsonUtil.getString(result, "desc");
-                    callback.notifyResult(14, true, desc);
+                    String desc = JsonUtil.parseString(result, "desc");
+                    callback.onPlayEvent(14, true, desc);
                 }
                 break;
             }
@@ -525,8 +525,8 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
             case Z_RECORD_FAILED: {
                 recordState = 0;
                 if (callback != null) {
-                    String desc = JsonUtil.getString(result, "desc");
-                    callback.notifyResult(14, false, desc);
+                    String desc = JsonUtil.parseString(result, "desc");
+                    callback.onPlayEvent(14, false, desc);
                 }
                 break;
             }
@@ -539,7 +539,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
                 soundState = 0;
                 connectionType = -1;
                 if (callback != null) {
-                    callback.notifyResult(17, true, "");
+                    callback.onPlayEvent(17, true, "");
                     // The callback is dropped after reporting, so later events and frames reach no
                     // one until create() or createWithMode() sets a new one.
                     callback = null;
@@ -575,7 +575,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
             ClientCore.OpenSound(handle);
             soundState = 1;
             if (callback != null) {
-                callback.notifyState(2, soundState);
+                callback.onPlayInfo(2, soundState);
             }
         }
     }
@@ -586,7 +586,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
             ClientCore.StartRecord(handle, path, 0);
             recordState = 1;
             if (callback != null) {
-                callback.notifyState(16, recordState);
+                callback.onPlayInfo(16, recordState);
             }
         }
     }
@@ -602,7 +602,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
             playState = 5;
             ClientCore.PausePlay(handle);
             if (callback != null) {
-                callback.notifyState(1, playState);
+                callback.onPlayInfo(1, playState);
             }
         }
     }

@@ -89,7 +89,7 @@ public class RoomMgr {
                     DeviceItem deviceItem;
                     ControlModeInfo controlInfo = new ControlModeInfo();
                     // Entries merged in from every room and group all land in this one sorted map.
-                    controlInfo.infoMap = new TreeMap<Integer, BaseInfo>();
+                    controlInfo.infoMap = new TreeMap<Integer, List<BaseInfo>>();
                     // Holds the physical id of the first device found still being shared, or stays
                     // null.
                     String shareDeviceId = null;

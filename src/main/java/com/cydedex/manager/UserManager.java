@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.cydedex.BrandConfig;
 import com.cydedex.CydedexApp;
 import com.cydedex.data.LoginInfo;
 import com.cydedex.data.RoomType;
@@ -278,8 +279,8 @@ public class UserManager {
 		} else {
 			HttpParam reqParams = new HttpParam(NetDef.Url.UserForgetPwd);
 			reqParams.AddParams("email", email);
-			reqParams.AddParams("language", CydedexApp.getSystemLanguage());
-			reqParams.AddParams("platform", CydedexApp.getPlatformInfo());
+			reqParams.AddParams("language", CydedexApp.getLanguageCode());
+			reqParams.AddParams("platform", BrandConfig.productId);
 			reqResult = HttpRequest.AddTask(reqParams, new OnCommonObserver(l));
 		}
 		return reqResult;
@@ -533,8 +534,8 @@ public class UserManager {
 				reqParams.AddParams("username", userName);
 				reqParams.AddParams("password", md5Pwd);
 				reqParams.AddParams("clienttype", "0");
-				reqParams.AddParams("language", CydedexApp.getSystemLanguage());
-				reqParams.AddParams("platform", CydedexApp.getPlatformInfo());
+				reqParams.AddParams("language", CydedexApp.getLanguageCode());
+				reqParams.AddParams("platform", BrandConfig.productId);
 				reqParams.AddParams("offset_second", TimeZone.getDefault().getRawOffset()/1000);
 
 				if (Utils.isWiFi(CydedexApp.getAppContext())) {
@@ -573,8 +574,8 @@ public class UserManager {
 				reqParams.AddParams("phone_num", num);
 				reqParams.AddParams("password", md5Pwd);
 				reqParams.AddParams("clienttype", "0");
-				reqParams.AddParams("language", CydedexApp.getSystemLanguage());
-				reqParams.AddParams("platform", CydedexApp.getPlatformInfo());
+				reqParams.AddParams("language", CydedexApp.getLanguageCode());
+				reqParams.AddParams("platform", BrandConfig.productId);
 				reqParams.AddParams("offset_second", TimeZone.getDefault().getRawOffset()/1000);
 
 				if (Utils.isWiFi(CydedexApp.getAppContext())) {
@@ -615,8 +616,8 @@ public class UserManager {
 				reqParams.AddParams("client_type", "0");
 				reqParams.AddParams("photo_url", userInfo.getUserIcon());
 				reqParams.AddParams("gender", userInfo.getUserGender());
-				reqParams.AddParams("language", CydedexApp.getSystemLanguage());
-				reqParams.AddParams("platform", CydedexApp.getPlatformInfo());
+				reqParams.AddParams("language", CydedexApp.getLanguageCode());
+				reqParams.AddParams("platform", BrandConfig.productId);
 				reqParams.AddParams("offset_second", TimeZone.getDefault().getRawOffset()/1000);
 
 				if (Utils.isWiFi(CydedexApp.getAppContext())) {

@@ -440,7 +440,7 @@ public class DeviceRequest extends HttpResult
 			params.AddParams("to_phone", phoneNum);
 		}
 		
-		params.AddParams("language", CydedexApp.getSystemLanguage());
+		params.AddParams("language", CydedexApp.getLanguageCode());
 		return HttpRequest.AddTask(params, new OnCommonCallback(l));
 	}
 
@@ -454,7 +454,7 @@ public class DeviceRequest extends HttpResult
 
 		HttpParam params = new HttpParam(NetDef.Url.ShareDevices);
 		params.AddParams("tokenid", UserManager.tokenID());
-		params.AddParams("language", CydedexApp.getSystemLanguage());
+		params.AddParams("language", CydedexApp.getLanguageCode());
 		params.AddParams("list", dev_list);
 
 		return HttpRequest.AddTask(params, new OnCommonCallback(l));

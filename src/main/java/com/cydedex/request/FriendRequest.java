@@ -182,8 +182,8 @@ public class FriendRequest {
 							if (contactInfo != null) {
 								// The server's names for support contacts are replaced with the
 								// local public-name string for both username and nickname.
-								contactInfo.username = CydedexApp.getResString(R.string.txt_public_name);
-								contactInfo.nickname = CydedexApp.getResString(R.string.txt_public_name);
+								contactInfo.username = CydedexApp.getAppContext().getString(R.string.txt_public_name);
+								contactInfo.nickname = CydedexApp.getAppContext().getString(R.string.txt_public_name);
 								modContacts.add(contactInfo);
 							}
 							// The id is stored even when createFromJson returned null. With

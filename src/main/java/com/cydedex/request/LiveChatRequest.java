@@ -110,7 +110,7 @@ public class LiveChatRequest extends HttpResult
 		if (UserManager.IsLoginSuccess()) {
 			HttpParam reqParams = new HttpParam(NetDef.Url.GetSupport);
 			reqParams.AddParams("tokenid",UserManager.tokenID());
-			reqParams.AddParams("language",CydedexApp.getSystemLanguage());
+			reqParams.AddParams("language",CydedexApp.getLanguageCode());
 			ret = HttpRequest.AddTask(reqParams, new OnSerializeItemCallback<JsonItem>(JsonItem.class, l));
 		}
 		return ret;

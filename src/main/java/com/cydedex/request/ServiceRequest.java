@@ -28,7 +28,7 @@ public class ServiceRequest {
             HttpParam reqParams = new HttpParam(NetDef.Url.SERVICE_CHATGETINFO);
             reqParams.AddParams("tokenid", UserManager.tokenID());
             reqParams.AddParams("pf", 1);
-            reqParams.AddParams("language", CydedexApp.getSystemLanguage());
+            reqParams.AddParams("language", CydedexApp.getLanguageCode());
             return HttpRequest.AddTask(reqParams, new HttpResult.OnSerializeItemCallback<>(GetInfoBean.class, listener));
         }
         return false;

@@ -28,7 +28,7 @@ import app.navigation.EventMessage;
 import app.navigation.NavigationHelper;
 import app.util2.CommonUtils;
 import app.util2.DialogUtils;
-import util.ToastUtils;
+import app.util2.ToastUtils;
 
 /**
  * Final step of adding a fingerprint. It asks for a name for fingerId, prefilled with any name the

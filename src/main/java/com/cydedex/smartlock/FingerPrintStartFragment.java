@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import app.util2.DialogUtils;
 import app.util2.JsonUtil;
-import util.ToastUtils;
+import app.util2.ToastUtils;
 
 /**
  * Starts enrollment by sending op_type 4 through DeviceAccSetEngine. It moves on to

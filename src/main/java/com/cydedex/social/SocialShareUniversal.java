@@ -53,7 +53,7 @@ public class SocialShareUniversal extends SocialHandler {
 	 */
 	public SocialShareUniversal(SocialPlatform type) {
 		super(type);
-		mACache = CydedexApp.getACacheInstance();
+		mACache = ACache.get(CydedexApp.getAppContext());
 
 		// 初始化好友缓存的键
 		mCacheKey = type.toString() + CACHE_KEY_SUFFIX + UserManager.userId();

@@ -46,7 +46,6 @@ import com.cydedex.engine.ServerEngine;
 import com.cydedex.engine.oldplatform.OldPlatformServerEngine;
 import com.cydedex.library.base.ActivityStack;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.library.base.PendingTransition;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.itemview.RadioItemView;
 import com.cydedex.ui.activity.StandardActivity;
@@ -701,8 +700,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    protected PendingTransition.Mode getOverridePendingTransitionMode() {
-        return PendingTransition.Mode.FADE;
+    protected TransitionMode getOverridePendingTransitionMode() {
+        return TransitionMode.FADE;
     }
 
     @Override

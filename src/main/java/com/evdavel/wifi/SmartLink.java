@@ -115,9 +115,9 @@ public class SmartLink extends SmartLinkAPI {
 			// password hashes the ssid alone.
 			mTimer.start(this, MONITOR_START_TIME);
 			if (TextUtils.isEmpty(pwd)) {
-				smartLinkTask = FileNameUtil.hashString(ssid).toUpperCase();
+				smartLinkTask = FileNameUtil.md5(ssid).toUpperCase();
 			} else {
-				smartLinkTask = FileNameUtil.hashString(ssid + pwd).toUpperCase();
+				smartLinkTask = FileNameUtil.md5(ssid + pwd).toUpperCase();
 			}
 		}
 

@@ -40,8 +40,8 @@ public class GetInfoBean extends BaseBean
 	 * Both maps are left out of the Nson mapping and are filled in fromJsonObj by getFaqItems from
 	 * the raw string value.
 	 */
-	@ExcluderAnnotation public TreeMap<Integer, FaqItemBean> typetemp;
-	@ExcluderAnnotation public TreeMap<Integer, FaqItemBean> gradetemp;
+	@ExcluderAnnotation public TreeMap<Integer, FaqItem> typetemp;
+	@ExcluderAnnotation public TreeMap<Integer, FaqItem> gradetemp;
 
 	@Override
 	public boolean fromJsonObj(JSONObject obj) {
@@ -66,8 +66,8 @@ public class GetInfoBean extends BaseBean
 	 * 1 "a" and key 2 "b". Map keys are positions 0, 1, 2..., not the item keys. On failure the
 	 * entries already parsed are still returned.
 	 */
-	public static TreeMap<Integer, FaqItemBean> getFaqItems(JSONObject jsonObj, String key) {
-		TreeMap<Integer, FaqItemBean> map = new TreeMap<Integer, FaqItemBean>();
+	public static TreeMap<Integer, FaqItem> getFaqItems(JSONObject jsonObj, String key) {
+		TreeMap<Integer, FaqItem> map = new TreeMap<Integer, FaqItem>();
 		try {
 
 			String typetempstr = jsonObj.getString(key);
@@ -79,7 +79,7 @@ public class GetInfoBean extends BaseBean
 				temp.trim();
 				String data[] = temp.split(":");
 				int withoutQuot = 0;
-				FaqItemBean info = new FaqItemBean();
+				FaqItem info = new FaqItem();
 				for (String d : data) {
 					d = d.trim();
 					d = d.substring(1, d.length() - 1);

@@ -2,7 +2,7 @@ package com.cydedex.bean.service;
 
 import com.cydedex.data.base.BaseBean;
 import com.cydedex.data.base.JsonItem;
-import com.cydedex.user.UserManager;
+import account.LoginManager;
 import com.nine.nson.Nson;
 
 import java.util.TreeMap;
@@ -62,10 +62,10 @@ public class MessageBean extends BaseBean {
     public int contentTextType = 2;
 
     //欢迎语 + typetemp（点击问题列表）
-    public TreeMap<Integer, FaqItemBean> typetemp = new TreeMap<>();
+    public TreeMap<Integer, FaqItem> typetemp = new TreeMap<>();
 
     //结束语 + gradetemp
-    public TreeMap<Integer, FaqItemBean> gradetemp = new TreeMap<>();
+    public TreeMap<Integer, FaqItem> gradetemp = new TreeMap<>();
 
     //当前点击选择的选项
     public int clickedType = -1;
@@ -153,18 +153,18 @@ public class MessageBean extends BaseBean {
     }
 
     /**
-     * Copies each option into a new FaqItemBean, so setting clicked never touches the source map.
+     * Copies each option into a new FaqItem, so setting clicked never touches the source map.
      * Entries are re-keyed by position. With allClickable set, or clicked -1, nothing is marked.
      * Otherwise only the option whose own key equals clicked is marked: clicked 2 marks the item
      * with key 2, not the third entry.
      */
-    private static TreeMap<Integer, FaqItemBean> getClickedItemBean(TreeMap<Integer, FaqItemBean> itemBeanTreeMap, int clicked, int definedCiiickedType, boolean allClickable) {
-        TreeMap<Integer, FaqItemBean> tempMap = new TreeMap<>();
+    private static TreeMap<Integer, FaqItem> getClickedItemBean(TreeMap<Integer, FaqItem> itemBeanTreeMap, int clicked, int definedCiiickedType, boolean allClickable) {
+        TreeMap<Integer, FaqItem> tempMap = new TreeMap<>();
 
         int count = 0;
         for (int key : itemBeanTreeMap.keySet()) {
-            FaqItemBean info = itemBeanTreeMap.get(key);
-            FaqItemBean tempInfo = new FaqItemBean();
+            FaqItem info = itemBeanTreeMap.get(key);
+            FaqItem tempInfo = new FaqItem();
             tempInfo.type = definedCiiickedType;
             tempInfo.allClickable = allClickable;
             tempInfo.key = info.key;
@@ -190,7 +190,7 @@ public class MessageBean extends BaseBean {
         MessageBean msg = new MessageBean();
 
         msg.isuser = 1;
-        msg.uid = UserManager.getUserId();
+        msg.uid = LoginManager.getUserId();
         msg.content = txt;
         msg.id = item.msgid;
         msg.timestamp = item.timestamp;
@@ -204,7 +204,7 @@ public class MessageBean extends BaseBean {
         MessageBean msg = new MessageBean();
 
         msg.isuser = 1;
-        msg.uid = UserManager.getUserId();
+        msg.uid = LoginManager.getUserId();
         msg.content = txt;
 
         // -1 is StartBean's default for a missing timestamp, so the current time is used instead.
@@ -225,7 +225,7 @@ public class MessageBean extends BaseBean {
     public static MessageBean createFromItem(JsonItem item, String txt) {
         MessageBean msg = new MessageBean();
         msg.isuser = 1;
-        msg.uid = UserManager.getUserId();
+        msg.uid = LoginManager.getUserId();
         msg.timestamp = item.getLong("timestamp");
         msg.id = item.getString("msgid");
         msg.content = txt;

@@ -30,7 +30,7 @@ public class StartBean extends BaseBean {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(getClass().getSimpleName() + ":" + e.getMessage());
+            Logger.logInfoMessage(getClass().getSimpleName() + ":" + e.getMessage());
         }
 
         return false;

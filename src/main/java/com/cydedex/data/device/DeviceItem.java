@@ -179,6 +179,8 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
     public String sunrise = null;
     public String sunset = null;
     public int light_schedule = 0;
+    public String light_from = ""; // 夜灯定时开始 "hh:mm"
+    public String light_to = ""; // 夜灯定时结束 "hh:mm"
     public int air_switch = 0;
     public int work_mode = 0;
     public String auto_temp = ""; // 自动模式
@@ -203,6 +205,7 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
     public double high_bound_temp = 79; // 高温告警阀值
 
     public int backlight_switch = 0; // 背光灯控制开关
+    public int light_switch = 0; // 灯光开关
     public String backlight_time = ""; // 背光灯时间
     public int auto_power = 1; // 空调定时开关机
     public String sleep_time = ""; // 空调定时

@@ -202,7 +202,7 @@ public abstract class OldPlatformLoginManager {
         }
         AsyncRequest.dispatch(0, null, new RequestCallback<Object, LoginInfo>() {
             @Override
-            public LoginInfo doInBackground(int errorCode, Object params) {
+            public LoginInfo onResult(int errorCode, Object params) {
                 return readSavedLoginInfo();
             }
 
@@ -314,10 +314,10 @@ public abstract class OldPlatformLoginManager {
         if (loginInfo != null) {
             AsyncRequest.dispatch(0, loginInfo.toString(), new RequestCallback<String, Object>() {
                 @Override
-                public Object doInBackground(int errorCode, String params) {
+                public Object onResult(int errorCode, Object params) {
                     // The content is encrypted before it is written. parseLoginInfo decrypts it
                     // when reading.
-                    String encryptedContent = FileNameUtil.encryptText(params);
+                    String encryptedContent = FileNameUtil.encrypt((String) params);
                     StorageUtils.writeToFile(cacheFilePath, encryptedContent, false);
                     return null;
                 }
@@ -415,7 +415,7 @@ public abstract class OldPlatformLoginManager {
         String encryptedContent = StorageUtils.readInternalFile(cacheFilePath);
         // An empty or missing file yields null.
         if (!TextUtils.isEmpty(encryptedContent)) {
-            String decryptedContent = FileNameUtil.decryptText(encryptedContent);
+            String decryptedContent = FileNameUtil.decrypt(encryptedContent);
             return LoginInfo.createFromString(decryptedContent);
         }
         return null;

@@ -26,7 +26,7 @@ import app.http.UrlConfig;
 import app.navigation.EventMessage;
 import app.navigation.NavigationHelper;
 import app.util2.DialogUtils;
-import util.ToastUtils;
+import app.util2.ToastUtils;
 
 /**
  * 开通“人脸识别”功能

@@ -20,7 +20,7 @@ import com.cydedex.library.R;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import l2.e_2;
+import com.gyf.immersionbar.ImmersionBar;
 
 /**
  * DialogFragment基类
@@ -31,7 +31,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     protected Activity mActivity;
     protected View mRootView;
 
-    protected e_2 mImmersionBar;
+    protected ImmersionBar mImmersionBar;
     protected Toolbar mToolBar;
 
     protected Window mWindow;
@@ -66,7 +66,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         // Set only when initImmersionBar ran, which requires isImmersionBarEnabled and
         // onViewCreated.
         if (mImmersionBar != null) {
-            mImmersionBar.this_();
+            ImmersionBar.destroy(this);
         }
     }
 
@@ -134,11 +134,11 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     protected void initImmersionBar() {
         // 通用初始化沉浸式
-        mImmersionBar = e_2.a(this, getDialog());  //状态栏和导航栏
+        mImmersionBar = ImmersionBar.with(this);  //状态栏和导航栏
         if (mToolBar != null) {
-            mImmersionBar.protected_(mToolBar).class_();
+            mImmersionBar.titleBar(mToolBar).init();
         } else {
-            mImmersionBar.class_();
+            mImmersionBar.init();
         }
     }
 

@@ -3,7 +3,7 @@ package com.cydedex.library.base;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,6 +135,40 @@ public abstract class BaseFragment extends BaseSwipeBackFragment implements Base
      */
     public boolean isFragmentValid() {
         return mIsAttached && INITIAL != mStatus && DESTROYED != mStatus;
+    }
+
+    /** isFragmentValid() under the other names the pages use. */
+    public boolean isAlive() {
+        return isFragmentValid();
+    }
+
+    public boolean isFragmentAlive() {
+        return isFragmentValid();
+    }
+
+    public boolean isFragmentActive() {
+        return isFragmentValid();
+    }
+
+    public boolean isActive() {
+        return isFragmentValid();
+    }
+
+    public boolean isValid() {
+        return isFragmentValid();
+    }
+
+    public boolean isPageActive() {
+        return isFragmentValid();
+    }
+
+    /** Valid and with its view still there. */
+    public boolean isViewAlive() {
+        return isFragmentValid() && getView() != null;
+    }
+
+    public boolean isAttached() {
+        return mIsAttached;
     }
 
     /**

@@ -86,14 +86,14 @@ public abstract class CustomToolbarActivity extends BaseActivity2
         // Show and hide change the container and both action bar calls together, with opposite
         // flags.
         toolbarContainer.setVisibility(View.VISIBLE);
-        getSupportActionBar().throws_(false);
-        getSupportActionBar().static_(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     protected void hideToolbar()
     {
         toolbarContainer.setVisibility(View.GONE);
-        getSupportActionBar().throws_(true);
-        getSupportActionBar().static_(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 }

@@ -2,13 +2,13 @@ package com.cydedex.library.base;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Subclasses supply parallel arrays: index i of getTitles labels the fragment at index i of
  * getFragments.
  */
-public abstract class TabPagerAdapter extends n_2
+public abstract class TabPagerAdapter extends FragmentPagerAdapter
 {
 
     public TabPagerAdapter(FragmentManager fm)

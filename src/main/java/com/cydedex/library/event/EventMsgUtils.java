@@ -1,6 +1,6 @@
 package com.cydedex.library.event;
 
-import de.greenrobot.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class EventMsgUtils {
     /**

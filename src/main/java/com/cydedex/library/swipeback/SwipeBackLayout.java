@@ -23,8 +23,7 @@ import com.cydedex.library.base.BaseFragment;
 import java.util.Iterator;
 import java.util.List;
 
-import util.NullChecks;
-import widget.StateListener;
+import androidx.customview.widget.ViewDragHelper;
 
 /**
  * Lets the user drag the content off an edge to pop the fragment or finish the activity. Edge
@@ -41,7 +40,7 @@ public class SwipeBackLayout extends FrameLayout
     private float shadowAlpha;
     private Drawable leftShadow;
     private Drawable rightShadow;
-    private StateListener dragHelper;
+    private ViewDragHelper dragHelper;
     private int trackingEdge;
     private Rect hitRect = new Rect();
     private int edgeFlags;
@@ -75,7 +74,7 @@ public class SwipeBackLayout extends FrameLayout
 
     private void init()
     {
-        dragHelper = StateListener.create(this, new DragCallback());
+        dragHelper = ViewDragHelper.create(this, new DragCallback());
         setShadow(R.drawable.shadow_left, 1);
         setEdgeOrientation(1);
     }
@@ -87,7 +86,7 @@ public class SwipeBackLayout extends FrameLayout
         shadowAlpha = 1.0F - scrollPercent;
         // Keeps scheduling frames while the helper is still settling.
         if (shadowAlpha >= 0.0F && dragHelper.continueSettling(true))
-            ViewCompat.q(this);
+            ViewCompat.postInvalidateOnAnimation(this);
     }
 
     private void drawScrim(Canvas canvas, View child) {
@@ -270,7 +269,7 @@ public class SwipeBackLayout extends FrameLayout
             previousFragment.getView().setVisibility(View.GONE);
     }
 
-    class DragCallback extends StateListener.Callback
+    class DragCallback extends ViewDragHelper.Callback
 
     {
 
@@ -309,7 +308,7 @@ public class SwipeBackLayout extends FrameLayout
             }
             Iterator iterator = listeners.iterator();
             if (iterator.hasNext()) {
-                NullChecks.checkNotNull(iterator.next());
+                java.util.Objects.requireNonNull(iterator.next());
                 throw null;
             }
         }
@@ -334,7 +333,7 @@ public class SwipeBackLayout extends FrameLayout
             {
                 Iterator iterator = listeners.iterator();
                 if (iterator.hasNext()) {
-                    NullChecks.checkNotNull(iterator.next());
+                    java.util.Objects.requireNonNull(iterator.next());
                     float fractionScreen = scrollPercent;
                     throw null;
                 }
@@ -355,7 +354,7 @@ public class SwipeBackLayout extends FrameLayout
                         swipeFragment.setSwipeFinishing(true);
                         FragmentManager fragmentManager = swipeFragment.getFragmentManager();
                         if (fragmentManager != null) {
-                            fragmentManager.X();
+                            fragmentManager.popBackStackImmediate();
                         }
                         swipeFragment.setSwipeFinishing(false);
                     }
@@ -432,7 +431,7 @@ public class SwipeBackLayout extends FrameLayout
                     Iterator iterator = listeners.iterator();
                     if (iterator.hasNext())
                     {
-                        NullChecks.checkNotNull(iterator.next());
+                        java.util.Objects.requireNonNull(iterator.next());
                         int trackingEdgeFach = trackingEdge;
                         throw null;
                     }
@@ -443,10 +442,10 @@ public class SwipeBackLayout extends FrameLayout
                 {
                     if (swipeFragment != null)
                     {
-                        List fragments = swipeFragment.getFragmentManager().w();
+                        List fragments = swipeFragment.getParentFragmentManager().getFragments();
                         if (fragments != null && fragments.size() > 1)
                         {
-                            // If swipeFragment is not in the list returned by w(), indexOf gives
+                            // If swipeFragment is not in the list returned by getFragments(), indexOf gives
                             // -1, the start is -2 and the loop does not run.
                             int current = fragments.indexOf(swipeFragment) - 1;
                             for (int i = current; i >= 0; i--)

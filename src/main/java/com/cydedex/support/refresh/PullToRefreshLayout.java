@@ -313,10 +313,10 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
             deltaPd = deltaPd >= 1 ? 1 : deltaPd;
             float rotation = 0;
             float scale = 0.2f;
-            iconView.setRotation(Interpolation.evaluate(deltaPd, rotation, -360f));
-            iconView.setScaleX(Interpolation.evaluate(deltaPd, scale, 1.0f));
-            iconView.setScaleY(Interpolation.evaluate(deltaPd, scale, 1.0f));
-            textView.setTranslationY(Interpolation.evaluate(deltaPd, 0f, 60f));
+            iconView.setRotation(Interpolation.lerp(deltaPd, rotation, -360f));
+            iconView.setScaleX(Interpolation.lerp(deltaPd, scale, 1.0f));
+            iconView.setScaleY(Interpolation.lerp(deltaPd, scale, 1.0f));
+            textView.setTranslationY(Interpolation.lerp(deltaPd, 0f, 60f));
 
             // 第一个孩子布局是下拉刷新头布局
             if (pullDistance - headerHeight > 0)

@@ -235,4 +235,51 @@ public final class Logger
             printLog(2, t, msg);
         }
     }
+
+    // The same calls under the other names the callers use.
+
+    public static void d(String msg)
+    {
+        logDebugMessage(msg);
+    }
+
+    public static void d(String t, String msg)
+    {
+        logDebugTagged(t, msg);
+    }
+
+    public static void debug(String msg)
+    {
+        logDebugMessage(msg);
+    }
+
+    public static void trace()
+    {
+        logDebug();
+    }
+
+    public static void log(String msg)
+    {
+        logDebugMessage(msg);
+    }
+
+    public static void log(String t, String msg)
+    {
+        logDebugTagged(t, msg);
+    }
+
+    public static void i(String t, String msg)
+    {
+        logInfoTagged(t, msg);
+    }
+
+    public static void info(String t, String msg)
+    {
+        logInfoTagged(t, msg);
+    }
+
+    public static void e(String t, String msg)
+    {
+        logErrorTagged(t, msg);
+    }
 }

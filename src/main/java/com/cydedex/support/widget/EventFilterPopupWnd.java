@@ -163,7 +163,8 @@ public class EventFilterPopupWnd implements View.OnClickListener {
         // which setList ignores.
         deviceManager.loadAllDevices(new DeviceManager.DeviceListCallback() {
         	@Override
-            public void onResult(List<DeviceItem> devices) {
+            public void onResult(List devicesRaw) {
+                List<DeviceItem> devices = devicesRaw;
         		
         		//category
         		if(mFilterCategoryAdapter != null){

@@ -146,7 +146,8 @@ public class EventFilterPopupWndSmartz implements View.OnClickListener {
         if (mgr != null) {
             mgr.loadAllDevices(new DeviceManager.DeviceListCallback() {
                 @Override
-                public void onResult(List<DeviceItem> list) {
+                public void onResult(List listRaw) {
+                List<DeviceItem> list = listRaw;
                     if (mFilterCategoryAdapter != null) {
                         if (list == null)
                             list = new ArrayList<DeviceItem>();
@@ -561,7 +562,8 @@ public class EventFilterPopupWndSmartz implements View.OnClickListener {
                         DeviceManager deviceManager = DeviceManager.getInstance();
                         deviceManager.loadAllDevices(new DeviceManager.DeviceListCallback() {
                             @Override
-                            public void onResult(List<DeviceItem> devices) {
+                            public void onResult(List devicesRaw) {
+                List<DeviceItem> devices = devicesRaw;
                                 boolean needCloud = false;
                                 for (DeviceItem item : devices) {
                                     if (!item.isLowpowerDevice()) {
@@ -584,7 +586,8 @@ public class EventFilterPopupWndSmartz implements View.OnClickListener {
                         DeviceManager deviceManager = DeviceManager.getInstance();
                         deviceManager.loadAllDevices(new DeviceManager.DeviceListCallback() {
                             @Override
-                            public void onResult(List<DeviceItem> devices) {
+                            public void onResult(List devicesRaw) {
+                List<DeviceItem> devices = devicesRaw;
                                 boolean needCloud = false;
                                 for (DeviceItem item : devices) {
                                     if (!item.isLowpowerDevice()) {

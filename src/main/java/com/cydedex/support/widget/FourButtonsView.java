@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.core.view.H_2;
 
 import com.cydedex.AppResources;
 
@@ -202,7 +201,7 @@ public class FourButtonsView extends View {
         mSelectCenterX = mLeftCirleCenterX;
         mSelectCenterY = mLeftCirleCenterY;
         // Distance in pixels a pressed finger must move before it counts as a drag.
-        mTouchSlop = H_2.class_(ViewConfiguration.get(context));
+        mTouchSlop = ViewConfiguration.get(context).getScaledPagingTouchSlop();
     }
 
     /**

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.core.view.ViewConfigurationCompat;
 
 import com.cydedex.AppResources;
 import com.cydedex.support.util.Logger;
@@ -129,7 +128,7 @@ public class SignalThreeButtonsView extends View {
 
         circleAngleRadius = resources.getDimension(AppResources.dimen.x2);
 
-        mTouchSlop = ViewConfigurationCompat.class_(ViewConfiguration.get(context));
+        mTouchSlop = ViewConfiguration.get(context).getScaledPagingTouchSlop();
 
     }
 

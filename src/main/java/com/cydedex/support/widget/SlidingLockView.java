@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.core.view.ViewConfigurationCompat;
 
 import com.cydedex.R;
 import com.cydedex.support.util.Logger;
@@ -95,7 +94,7 @@ public class SlidingLockView extends View {
 		mAutoLockTextPaint.setColor(getResources().getColor(R.color.white));
 		mAutoLockTextPaint.setTextSize((float) textSize);
 		mAutoLockTextPaint.setAlpha(255);
-        mTouchSlop = ViewConfigurationCompat.class_(ViewConfiguration.get(context));
+        mTouchSlop = ViewConfiguration.get(context).getScaledPagingTouchSlop();
 	}
 		
 	private void drawBackground(Canvas canvas) {

@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.core.view.ViewConfigurationCompat;
 
 import com.cydedex.R;
 import com.cydedex.support.util.Logger;
@@ -103,7 +102,7 @@ public class ThreeButtonsView extends View {
         mSelectCenterX = mLeftCirleCenterX;
         mSelectCenterY = mLeftCirleCenterY;
 
-        mTouchSlop = ViewConfigurationCompat.class_(ViewConfiguration.get(context));
+        mTouchSlop = ViewConfiguration.get(context).getScaledPagingTouchSlop();
     }
 
     private void drawBackground(Canvas canvas) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 
-import util.ToastUtils;
+import app.util2.ToastUtils;
 
 public class TipsColorTextView extends LinearLayout {
     /**

@@ -6,12 +6,12 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cydedex.AppResources;
 import com.cydedex.library.base.BaseActivity2;
-import com.cydedex.library.base.BaseAppActivity;
+import com.cydedex.library.base.BaseAppCompatActivity;
 import com.cydedex.ui.fragment.ImageFragment;
 
 public class ImageBrowserActivity extends BaseActivity2 {
@@ -65,7 +65,7 @@ public class ImageBrowserActivity extends BaseActivity2 {
         outState.putString("image_id", imageId);
     }
 
-    class ImagePagerAdapter extends p_2 {
+    class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         public ImagePagerAdapter(FragmentManager fm) {
             super(fm);
@@ -86,7 +86,7 @@ public class ImageBrowserActivity extends BaseActivity2 {
     }
 
     @Override
-    protected BaseAppActivity.TransitionMode getOverridePendingTransitionMode() {
-        return BaseAppActivity.TransitionMode.FADE;
+    protected BaseAppCompatActivity.TransitionMode getOverridePendingTransitionMode() {
+        return BaseAppCompatActivity.TransitionMode.FADE;
     }
 }

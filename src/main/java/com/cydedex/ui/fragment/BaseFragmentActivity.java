@@ -58,12 +58,12 @@ public abstract class BaseFragmentActivity extends BaseActivity2 implements Frag
 
         String name = targetFragment.getClass().getSimpleName();
 
-        FragmentTransaction transaction = getSupportFragmentManager().catch_();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(AppResources.anim.h_fragment_enter, AppResources.anim.h_fragment_exit, AppResources.anim.h_fragment_pop_enter, AppResources.anim.h_fragment_pop_exit)
-                   .try_(AppResources.id.fragment_content, targetFragment, name)
-                   .import_(fromFragment)
+                   .add(AppResources.id.fragment_content, targetFragment, name)
+                   .hide(fromFragment)
                    .addToBackStack(name)
-                   .class_();
+                   .commit();
     }
 
     public void showFragment(Fragment fromFragment, Fragment targetFragment, Bundle bundle, int requestCode)
@@ -119,13 +119,13 @@ public abstract class BaseFragmentActivity extends BaseActivity2 implements Frag
     {
         Logger.logDebugMessage("Fragment: " + toFragment.getClass().getName());
 
-        FragmentTransaction transaction = getSupportFragmentManager().catch_();
-        transaction.return_(AppResources.id.fragment_content, toFragment, toFragment.getClass().getSimpleName());
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(AppResources.id.fragment_content, toFragment, toFragment.getClass().getSimpleName());
 
         if (addToBackStack)
             transaction.addToBackStack(toFragment.getClass().getSimpleName());
 
-        transaction.class_();
+        transaction.commit();
     }
 
     @Override
@@ -151,11 +151,11 @@ public abstract class BaseFragmentActivity extends BaseActivity2 implements Frag
     @Override
     public void onBackPressed()
     {
-        if (getSupportFragmentManager().r() == 0)
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0)
         {
             finish();
         }
-        else if (getSupportFragmentManager().r() == 1)
+        else if (getSupportFragmentManager().getBackStackEntryCount() == 1)
         {
             finish();
         }

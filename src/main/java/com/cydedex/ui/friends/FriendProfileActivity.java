@@ -37,7 +37,7 @@ import app.http.ErrorCodes;
 import model.AccountType;
 import app.util2.CommonUtils;
 import app.util2.DialogUtils;
-import util.ToastUtils;
+import app.util2.ToastUtils;
 import app.util2.UrlUtils;
 
 /**

@@ -44,7 +44,7 @@ import app.api.MomentApi;
 import app.http.ErrorCodes;
 import app.util2.CommonUtils;
 import app.util2.DialogUtils;
-import util.ToastUtils;
+import app.util2.ToastUtils;
 import app.util2.UrlUtils;
 
 /**

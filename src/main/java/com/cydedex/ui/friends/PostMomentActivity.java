@@ -32,7 +32,7 @@ import app.http.ErrorCodes;
 import app.util2.AppUtils;
 import app.util2.CommonUtils;
 import app.util2.DialogUtils;
-import util.ImageUtils;
+import app.util2.ImageUtils;
 import app.util2.UrlUtils;
 
 /**

@@ -7,14 +7,14 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cydedex.AppResources;
 import com.cydedex.BrandConfig;
 import com.cydedex.data.IntroduceItem;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.library.base.TransitionMode;
+import com.cydedex.library.base.BaseAppCompatActivity;
 import com.cydedex.support.util.Logger;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.HashMap;
 
 import introduce.IntroduceFragment;
 
-import util.ToastUtils;
+import app.util2.ToastUtils;
 
 public class IntroduceActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 
@@ -37,7 +37,7 @@ public class IntroduceActivity extends BaseActivity implements ViewPager.OnPageC
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(AppResources.layout.activity_introduce);
-        mImmersionBar.volatile_(true, 0.2f).class_();
+        mImmersionBar.statusBarDarkFont(true, 0.2F).init();
 
         viewPager = (ViewPager) findViewById(AppResources.id.view_pager);
 
@@ -103,8 +103,8 @@ public class IntroduceActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     @Override
-    protected TransitionMode.Type getOverridePendingTransitionMode() {
-        return TransitionMode.Type.FADE;
+    protected BaseAppCompatActivity.TransitionMode getOverridePendingTransitionMode() {
+        return BaseAppCompatActivity.TransitionMode.FADE;
     }
 
     @Override
@@ -134,7 +134,7 @@ public class IntroduceActivity extends BaseActivity implements ViewPager.OnPageC
         }
     }
 
-    private class IntroducePagerAdapter extends p_2 {
+    private class IntroducePagerAdapter extends FragmentStatePagerAdapter {
 
         public IntroducePagerAdapter(FragmentManager fm) {
             super(fm);

@@ -14,7 +14,6 @@ import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.AppResources;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.CustomToolbarActivity;
-import com.cydedex.library.base.TransitionMode;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.ScrollableDragSortListView;
 import com.cydedex.support.widget.dragsortlistview.DragSortListView;
@@ -31,7 +30,7 @@ import app.util2.CommonUtils;
 import app.navigation.EventMessage;
 import app.navigation.NavigationHelper;
 
-import util.ImageUrls;
+import app.util2.ImageUrls;
 
 public class DeviceOrderEditActivity extends CustomToolbarActivity {
 
@@ -201,7 +200,7 @@ public class DeviceOrderEditActivity extends CustomToolbarActivity {
     }
 
     @Override
-    protected TransitionMode.Type getOverridePendingTransitionMode() {
-        return TransitionMode.Type.FADE;
+    protected TransitionMode getOverridePendingTransitionMode() {
+        return TransitionMode.FADE;
     }
 }

@@ -31,7 +31,7 @@ import app.http.HttpRequestManager;
 import app.util2.CommonUtils;
 import app.util2.DialogUtils;
 import app.util2.LanDeviceSearch;
-import util.ToastUtils;
+import app.util2.ToastUtils;
 
 /**
  * function:路灯配色设置

@@ -26,7 +26,7 @@ import app.http.ErrorCodes;
 
 import app.util2.DialogUtils;
 import app.util2.ScheduleUtil;
-import util.ToastUtils;
+import app.util2.ToastUtils;
 
 /**
  * 路灯定时

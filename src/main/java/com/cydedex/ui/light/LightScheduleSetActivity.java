@@ -23,7 +23,7 @@ import app.light.fragment.LightScheduleFragment;
 
 import app.util2.DialogUtils;
 import app.util2.ScheduleUtil;
-import util.ToastUtils;
+import app.util2.ToastUtils;
 
 /**
  * 路灯定时设置

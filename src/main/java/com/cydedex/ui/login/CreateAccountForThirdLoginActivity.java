@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.cydedex.R;
 import com.cydedex.library.base.BaseActivity2;
-import com.cydedex.library.base.PageTransition;
+import com.cydedex.library.base.BaseAppCompatActivity;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.MainActivity;
@@ -126,8 +126,8 @@ public class CreateAccountForThirdLoginActivity extends BaseActivity2 implements
 	}
 
 	@Override
-	protected PageTransition.Mode getOverridePendingTransitionMode() {
-		return PageTransition.Mode.FADE;
+	protected BaseAppCompatActivity.TransitionMode getOverridePendingTransitionMode() {
+		return BaseAppCompatActivity.TransitionMode.FADE;
 	}
 
 	@Override

@@ -20,7 +20,7 @@ import com.cydedex.BrandConfig;
 import com.cydedex.R;
 import com.cydedex.data.UserInfo;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.library.base.PageTransition;
+import com.cydedex.library.base.BaseAppCompatActivity;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.MainActivity;
@@ -92,8 +92,8 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected PageTransition.Mode getOverridePendingTransitionMode() {
-        return PageTransition.Mode.FADE;
+    protected BaseAppCompatActivity.TransitionMode getOverridePendingTransitionMode() {
+        return BaseAppCompatActivity.TransitionMode.FADE;
     }
 
     @Override

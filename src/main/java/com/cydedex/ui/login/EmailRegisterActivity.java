@@ -22,7 +22,7 @@ import com.cydedex.R.layout;
 import com.cydedex.R.string;
 import com.cydedex.data.AccountData;
 import com.cydedex.library.base.BaseActivity2;
-import com.cydedex.library.base.BaseAppActivity;
+import com.cydedex.library.base.BaseAppCompatActivity;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.activity.StandardActivity;
@@ -220,8 +220,8 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
     }
 
     @Override
-    protected BaseAppActivity.TransitionMode getOverridePendingTransitionMode() {
-        return BaseAppActivity.TransitionMode.FADE;
+    protected BaseAppCompatActivity.TransitionMode getOverridePendingTransitionMode() {
+        return BaseAppCompatActivity.TransitionMode.FADE;
     }
 
     /**
@@ -238,7 +238,7 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
         // Intent.
         LoginManager.requestEmailVerify(email.getEditText().getText().toString().trim(), new LoginManager.VerifyCallback() {
             @Override
-            public void onResult(int errorCode, String verifyId) {
+            public void onVerifyResult(int errorCode, String verifyId) {
                 // Loading stops before the outcome is checked, so the button is usable again after
                 // an error. A success with an empty verifyId does nothing.
                 submitButton.stopLoading();

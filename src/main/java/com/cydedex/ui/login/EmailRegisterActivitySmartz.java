@@ -1,6 +1,6 @@
 package com.cydedex.ui.login;
 
-import session.AccountHolder;
+import register.AccountHolder;
 
 import android.content.Intent;
 import android.graphics.Rect;
@@ -24,7 +24,7 @@ import com.cydedex.R.id;
 import com.cydedex.R.layout;
 import com.cydedex.R.string;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.library.base.BaseAppActivity;
+import com.cydedex.library.base.BaseAppCompatActivity;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.smartz.VerifyCodeActivity;
 
@@ -209,8 +209,8 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
     }
 
     @Override
-    protected BaseAppActivity.TransitionMode getOverridePendingTransitionMode() {
-        return BaseAppActivity.TransitionMode.FADE;
+    protected BaseAppCompatActivity.TransitionMode getOverridePendingTransitionMode() {
+        return BaseAppCompatActivity.TransitionMode.FADE;
     }
     View decorView;
     private int initialHeight;

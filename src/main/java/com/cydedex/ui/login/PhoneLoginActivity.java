@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.cydedex.AppResources;
-import com.cydedex.library.base.BaseAppActivity;
+import com.cydedex.library.base.BaseAppCompatActivity;
 import com.cydedex.ui.settings.AuthPhoneLoginActivity;
 
 import org.json.JSONObject;
@@ -61,7 +61,7 @@ public class PhoneLoginActivity extends PhoneLoginBaseActivity implements TextVi
         LoginManager.loginByPhoneVerify(selectedCountry.mCode, phoneNum, confirmPassword, "", "", new LoginManager.LoginCallback()
         {
             @Override
-            public void onAutoLoginResult(int result, JSONObject d)
+            public void onLoginResult(int result, JSONObject d)
             {
                 // 401 means a second verification step is needed. Phone, password, verify_id and
                 // security_email are handed to AuthPhoneLoginActivity.
@@ -160,9 +160,9 @@ public class PhoneLoginActivity extends PhoneLoginBaseActivity implements TextVi
     }
 
     @Override
-    protected BaseAppActivity.TransitionMode getOverridePendingTransitionMode()
+    protected BaseAppCompatActivity.TransitionMode getOverridePendingTransitionMode()
     {
-        return BaseAppActivity.TransitionMode.FADE;
+        return BaseAppCompatActivity.TransitionMode.FADE;
     }
 
     /**

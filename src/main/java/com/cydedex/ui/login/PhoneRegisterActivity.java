@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.cydedex.AppResources;
 import com.cydedex.data.AccountData;
-import com.cydedex.library.base.BaseAppActivity;
+import com.cydedex.library.base.BaseAppCompatActivity;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.login.register.RegisterBaseInfoFragment;
 
@@ -76,7 +76,7 @@ public class PhoneRegisterActivity extends PhoneLoginBaseActivity {
             LoginManager.registerByPhone(selectedCountry.mCode, phoneNum, password, verifyCode, true,
                     new LoginManager.LoginCallback() {
                         @Override
-                        public void onAutoLoginResult(int result, JSONObject d) {
+                        public void onLoginResult(int result, JSONObject d) {
                             submitButton.stopLoading();
                             if (ErrorCodes.isSuccess(result)) {
                                 // 保存所选国家/地区
@@ -110,8 +110,8 @@ public class PhoneRegisterActivity extends PhoneLoginBaseActivity {
     }
 
     @Override
-    protected BaseAppActivity.TransitionMode getOverridePendingTransitionMode() {
-        return BaseAppActivity.TransitionMode.FADE;
+    protected BaseAppCompatActivity.TransitionMode getOverridePendingTransitionMode() {
+        return BaseAppCompatActivity.TransitionMode.FADE;
     }
 
     /**

@@ -18,7 +18,7 @@ import com.cydedex.ui.guide.IntroduceActivity;
 
 import com.cydedex.library.base.ActivityStack;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.library.base.BaseAppActivity;
+import com.cydedex.library.base.BaseAppCompatActivity;
 
 import org.json.JSONObject;
 
@@ -74,9 +74,9 @@ public class Splash extends BaseActivity implements LoginManager.LoginCallback
     }
 
     @Override
-    protected BaseAppActivity.TransitionMode getOverridePendingTransitionMode()
+    protected BaseAppCompatActivity.TransitionMode getOverridePendingTransitionMode()
     {
-        return BaseAppActivity.TransitionMode.FADE;
+        return BaseAppCompatActivity.TransitionMode.FADE;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class Splash extends BaseActivity implements LoginManager.LoginCallback
         } else {
             setContentView(AppResources.layout.activity_splash);
         }
-        mImmersionBar.volatile_(true, 0.2F).class_();
+        mImmersionBar.statusBarDarkFont(true, 0.2F).init();
         smartHomeLifeView = findViewById(AppResources.id.tv_smart_home_life);
         copyRightView = (TextView) findViewById(AppResources.id.tv_copy_right);
         brandCopyRightView = findViewById(AppResources.id.tv_copy_right_cydedex);
@@ -141,7 +141,7 @@ public class Splash extends BaseActivity implements LoginManager.LoginCallback
                 if (LoginManager.hasValidToken()) {
                     handler.sendEmptyMessageDelayed(1, splashDelay);
                 } else {
-                    // When autoLogin returns true, the outcome is expected in onAutoLoginResult.
+                    // When autoLogin returns true, the outcome is expected in onLoginResult.
                     // When it returns false, no attempt was made.
                     if (!LoginManager.autoLogin(Splash.this)) {
                         handler.sendEmptyMessageDelayed(2, splashDelay);
@@ -152,7 +152,7 @@ public class Splash extends BaseActivity implements LoginManager.LoginCallback
     }
 
     @Override
-    public void onAutoLoginResult(int result, JSONObject data) {
+    public void onLoginResult(int result, JSONObject data) {
         if (ErrorCodes.isSuccess(result)) {
             handler.sendEmptyMessageDelayed(1, splashDelay);
         } else {

@@ -28,7 +28,7 @@ import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.settings.test.TestModeActivity;
 import com.cydedex.library.base.ActivityStack;
-import com.cydedex.library.base.ActivityTransition;
+import com.cydedex.library.base.BaseAppCompatActivity;
 import com.cydedex.library.base.BaseActivity;
 
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ import app.prefs.DecodePrefs;
 
 import app.util2.CommonUtils;
 import app.util2.DialogUtils;
-import util.ToastUtils;
+import app.util2.ToastUtils;
 
 /**
  * Entry screen that cycles welcome backgrounds and switches between the choice, login, register
@@ -219,7 +219,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener
     @Override protected void onPause() {
         super.onPause();
         delayHandler.removeCallbacksAndMessages(null);
-        mImmersionBar.statusBarAlpha(true, 0.2F).init();
+        mImmersionBar.statusBarDarkFont(true, 0.2F).init();
     }
 
     @Override protected void onResume()
@@ -228,7 +228,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener
         // The welcome cycle restarts on every resume from the current welcomeIndex, because
         // onPause dropped any pending fade.
         startWelcomeAnimation();
-        mImmersionBar.statusBarAlpha(false, 0.2F).init();
+        mImmersionBar.statusBarDarkFont(false, 0.2F).init();
     }
 
     /**
@@ -441,8 +441,8 @@ public class StartActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    @Override protected ActivityTransition.Mode getOverridePendingTransitionMode() {
-        return ActivityTransition.Mode.FADE;
+    @Override protected BaseAppCompatActivity.TransitionMode getOverridePendingTransitionMode() {
+        return BaseAppCompatActivity.TransitionMode.FADE;
     }
 
     @Override protected void initViewsAndEvents(Bundle savedInstanceState) {

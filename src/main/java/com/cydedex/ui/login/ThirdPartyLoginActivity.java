@@ -30,10 +30,9 @@ import com.google.android.gms.plus.model.people.Person;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.manager.AccountManager;
-import com.cydedex.net.ResultCodes;
+import app.http.ErrorCodes;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.library.base.SessionUtil;
-import com.cydedex.library.base.BaseTransitionActivity.TransitionMode;
+import com.cydedex.library.base.BaseAppCompatActivity.TransitionMode;
 import com.cydedex.social.SocialType;
 import com.cydedex.social.SocialUser;
 import com.cydedex.support.util.DialogUtil;
@@ -126,7 +125,7 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
 
                     loginWithSocialUser(socialUser);
                 } else {
-                    SessionUtil.logout(getApplicationContext());
+                    account.LoginManager.logout(getApplicationContext());
                 }
             }
         });
@@ -320,7 +319,7 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
             dismissProgressDialog();
             System.out.println("11111111111111111sdsasd>result=" + rsp + "  " + data.toString());
             Log.e("aaa", "result=" + rsp + "  " + data.toString());
-            if (ResultCodes.isSuccess(rsp)) {
+            if (ErrorCodes.isSuccess(rsp)) {
 
                 Log.e("aaa", "\u767b\u5f55=========================000");
 
@@ -352,12 +351,12 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
 
                 // Force-offline opens a dialog that can retry the same login. Not-supported and
                 // all other codes only show a toast.
-                if (ResultCodes.isForceOffline(rsp)) {
+                if (ErrorCodes.isForceOffline(rsp)) {
                     showForceOfflineDialog();
-                } else if (ResultCodes.isNotSupported(rsp)) {
+                } else if (ErrorCodes.isNotSupported(rsp)) {
                     ToastUtil.showToast(R.string.txt_this_feature_no_supported);
                 } else {
-                    ToastUtil.showMessage(ResultCodes.getErrorMessage(rsp));
+                    ToastUtil.showMessage(ErrorCodes.getErrorMessage(rsp));
                 }
             }
         }

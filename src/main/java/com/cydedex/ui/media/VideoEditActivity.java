@@ -77,7 +77,7 @@ import java.util.Stack;
 
 import videoedit.ThumbnailExtractor;
 import videoedit.MediaInfoReader;
-import videoedit.VideoClip;
+import app.media.VideoClip;
 import videoedit.ThumbnailSpacingDecoration;
 
 /**

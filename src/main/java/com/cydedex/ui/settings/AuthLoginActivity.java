@@ -87,7 +87,7 @@ public class AuthLoginActivity extends com.cydedex.library.base.BaseActivity imp
         // Sends the same account and password as the first step, plus the verify id and code.
         LoginManager.loginByEmail(this.account, password, vertifyId, code, new LoginCallback() {
             @Override
-            public void onResult(int error, JSONObject data) {
+            public void onLoginResult(int error, JSONObject data) {
 
                 Log.e("aaa", "登陆结果2   " + error + "   " + data.toString());
                 if (ErrorCodes.isSuccess(error)) {
@@ -149,7 +149,7 @@ public class AuthLoginActivity extends com.cydedex.library.base.BaseActivity imp
         // if the response has no verify_id the old id is kept.
         LoginManager.loginByEmail(this.account, this.password, "", "", new LoginCallback() {
             @Override
-            public void onResult(int error, JSONObject data) {
+            public void onLoginResult(int error, JSONObject data) {
                 showToast(getResources().getString(R.string.tip_people_add_friend_has_post));
                 try {
                     verifyId = data.getString("verify_id");

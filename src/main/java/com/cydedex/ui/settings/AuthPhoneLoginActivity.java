@@ -84,7 +84,7 @@ public class AuthPhoneLoginActivity extends com.cydedex.library.base.BaseActivit
         }
         LoginManager.loginByPhoneVerify(phoneCode, phoneNumber, password, vertifyId, code, new LoginCallback() {
             @Override
-            public void onResult(int error, JSONObject data) {
+            public void onLoginResult(int error, JSONObject data) {
                 Log.e("aaa", "登陆结果2   " + error + "   " + data.toString());
                 if (ErrorCodes.isSuccess(error)) {
                     // Unlike the email screen, this success path does not rewrite the stored
@@ -139,7 +139,7 @@ public class AuthPhoneLoginActivity extends com.cydedex.library.base.BaseActivit
         // response without verify_id keeps the old id.
         LoginManager.loginByPhoneVerify(this.phoneCode, this.phoneNumber, this.password, "", "", new LoginCallback() {
             @Override
-            public void onResult(int error, JSONObject data) {
+            public void onLoginResult(int error, JSONObject data) {
                 showToast(getResources().getString(R.string.tip_people_add_friend_has_post));
                 try {
 

@@ -164,7 +164,7 @@ public class AuthSettingActivity extends BaseActivity implements View.OnClickLis
 
                 LoginManager.requestSecurityEmailVerify(email, new LoginManager.VerifyCallback() {
                     @Override
-                    public void onResult(int code, String token) {
+                    public void onVerifyResult(int code, String token) {
                         Log.e("aaa", "发送验证码  " + code);
                         if (ErrorCodes.isSuccess(code) && !TextUtils.isEmpty(token)) {
                             verifyToken = token;

@@ -38,7 +38,7 @@ public class AccountActivationActivity extends BaseActivity {
             });
         } else {
             Log.e("aaa","登陆账号   ");
-            LoginManager.login(data.email, data.password, new LoginManager.LoginCallback() {
+            LoginManager.loginByEmail(data.email, data.password, "", "", new LoginManager.LoginCallback() {
                 @Override
                 public void onLoginResult(int error, JSONObject response) {
                     Log.e("aaa","登陆账号A   "+response.toString());

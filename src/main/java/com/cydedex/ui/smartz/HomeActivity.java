@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -49,7 +49,7 @@ public  class HomeActivity extends BaseActivity2 {
      * Holds the two lists by reference. Index i of fragments must match index i of titles, and
      * both must be filled before the adapter is attached.
      */
-    public  class HomePagerAdapter extends n_2 {
+    public  class HomePagerAdapter extends FragmentPagerAdapter {
 
         private List fragments;
         private List titles;

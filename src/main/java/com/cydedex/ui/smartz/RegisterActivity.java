@@ -18,13 +18,13 @@ import app.prefs.UserPrefs;
 
 import app.util2.AppUtils;
 
-import signup.AccountHolder;
+import register.AccountHolder;
 
 import com.cydedex.library.base.BaseActivity;
 
 /**
  * Final sign-up step. It makes sure a session exists, submits the profile from
- * AccountHolder.accountData, then opens RoleSelectActivity.
+ * AccountHolder.account, then opens RoleSelectActivity.
  */
 public class RegisterActivity extends BaseActivity implements View.OnClickListener {
 
@@ -42,7 +42,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         if (id == AppResources.id.next) {
             if (!LoginManager.isLoggedIn()) {
                 // Log in first, then submit the profile once the session exists
-                LoginManager.loginByEmail(AccountHolder.accountData.email, AccountHolder.accountData.password, "", "", new LoginManager.LoginCallback() {
+                LoginManager.loginByEmail(AccountHolder.account.email, AccountHolder.account.password, "", "", new LoginManager.LoginCallback() {
                     @Override
                     public void onLoginResult(int code, JSONObject jo) {
                         // A success code alone is not enough. Login info must also be present, or
@@ -63,9 +63,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * Needs a logged-in session. The caller logs in first when there is none.
      */
     public void registerAccount() {
-        LoginManager.updateProfile(AccountHolder.accountData.firstname,AccountHolder.accountData.lastname,AccountHolder.accountData.birthday,
-                AccountHolder.accountData.gender,AccountHolder.accountData.country,AccountHolder.accountData.location_level1,AccountHolder.accountData.location_level2,
-                AccountHolder.accountData.location_level3, AccountHolder.accountData.zip_code,true,AccountHolder.accountData.keep_informed,
+        LoginManager.updateProfile(AccountHolder.account.firstname,AccountHolder.account.lastname,AccountHolder.account.birthday,
+                AccountHolder.account.gender,AccountHolder.account.country,AccountHolder.account.location_level1,AccountHolder.account.location_level2,
+                AccountHolder.account.location_level3, AccountHolder.account.zip_code,true,AccountHolder.account.keep_informed,
                 new HttpRequestManager.OnHttpResultListener() {
                     @Override
                     public void onHttpResult(int code, JSONObject rspObj) {
@@ -73,8 +73,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         // follow any response.
                         AppUtils.showShortToastRes(AppResources.string.tip_start_account_register_success);
                         // An empty email is never saved as the remembered account.
-                        if (!TextUtils.isEmpty(AccountHolder.accountData.email)) {
-                            UserPrefs.putUserString("key_user_account", AccountHolder.accountData.email);
+                        if (!TextUtils.isEmpty(AccountHolder.account.email)) {
+                            UserPrefs.putUserString("key_user_account", AccountHolder.account.email);
                         }
                         startActivity(new Intent(RegisterActivity.this, RoleSelectActivity.class));
                     }

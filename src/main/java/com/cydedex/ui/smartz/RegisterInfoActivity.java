@@ -25,7 +25,7 @@ import com.cydedex.support.widget.LoadingBtn;
 
 import java.util.Calendar;
 
-import dialog.DateSelectDialog;
+import app.dialog.DatePickerDialog;
 import app.util2.CommonUtils;
 
 /**
@@ -146,9 +146,9 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
 
 
     private void showBirthdayPicker() {
-        DateSelectDialog datePickerDialog = new DateSelectDialog(this);
+        DatePickerDialog datePickerDialog = new DatePickerDialog(this);
         datePickerDialog.setCancelable(true);
-        datePickerDialog.setCallback(new DateSelectDialog.DateCallback() {
+        datePickerDialog.setCallback(new DatePickerDialog.DateCallback() {
             @Override
             public void onDateSet(int month, int day, int year) {
                 // Stored as year-month-day and shown as month/day/year, both zero-padded. Month 3,
@@ -220,7 +220,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
         data.birthday = birthday;
         data.gender = gender;
         // This screen stays on the back stack beneath the confirm screen.
-        startActivity(new Intent(RegisterInfoActivity.this, RegisterConfirmActivity.class));
+        startActivity(new Intent(RegisterInfoActivity.this, RegisterActivity.class));
     }
 
 }

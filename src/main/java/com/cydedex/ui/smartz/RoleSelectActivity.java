@@ -20,7 +20,7 @@ import app.prefs.UserPrefs;
 
 import app.util2.JsonUtil;
 
-import signup.AccountHolder;
+import register.AccountHolder;
 
 import com.cydedex.library.base.BaseActivity;
 
@@ -128,14 +128,14 @@ public class RoleSelectActivity extends BaseActivity {
         // Load the bundled host configuration before logging in
         UrlConfig.loadHosts(JsonUtil.readRawResource(this, AppResources.raw.default_host));
         // loadHosts must come first, so the login request goes to the configured host.
-        LoginManager.loginByPhone(AccountHolder.accountData.email, AccountHolder.accountData.password, new LoginManager.LoginCallback() {
+        LoginManager.loginByPhone(AccountHolder.account.email, AccountHolder.account.password, new LoginManager.LoginCallback() {
             @Override
             public void onLoginResult(int code, JSONObject jo) {
                 if (ErrorCodes.isSuccess(code)) {
                     if (LoginManager.getLoginInfo() != null) {
                         // Clears any cached profile before the new account is stored.
                         UserPrefs.putUserString("key_user_profile", "");
-                        UserPrefs.putUserString("key_user_account", AccountHolder.accountData.email);
+                        UserPrefs.putUserString("key_user_account", AccountHolder.account.email);
                         loggedIn = true;
                     }
                 } else if (ErrorCodes.isCode1003(code)) {

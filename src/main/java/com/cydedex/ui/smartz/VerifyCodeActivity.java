@@ -31,7 +31,7 @@ import app.http.ErrorCodes;
 import app.http.UrlConfig;
 import app.util2.JsonUtil;
 import utils.RequestParams;
-import utils.ToastUtils;
+import app.util2.ToastUtils;
 
 /**
  * Email verification step. Activation happens either by entering the code, or by the one-second

@@ -1,6 +1,6 @@
 package com.cydedex.data.newdata.item;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.cydedex.data.DLampItem;
 import com.cydedex.data.DbellItem;

@@ -54,7 +54,7 @@ public class ModeInfoFractory {
 		boolean isNeedAddToTreeMap;
 
 		if (item.isCapacityValid(1, 0)) {// 摄像机（包括单机和Group）
-			Logger.d("deviceitem value="+item);
+			Logger.logDebugMessage("deviceitem value="+item);
 
 			//权限判断
 			if(isHasThisPermision(item, "rb")){

@@ -2,7 +2,7 @@ package com.cydedex.library.widget.statusbar;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.support.annotation.ColorInt;
+import androidx.annotation.ColorInt;
 import android.view.View;
 
 /**

@@ -2,7 +2,7 @@ package com.cydedex.library.widget.statusbar;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
-import android.support.annotation.ColorInt;
+import androidx.annotation.ColorInt;
 
 /**
  * No-op implementation.

@@ -2,7 +2,7 @@ package com.cydedex.support.widget.calendar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;

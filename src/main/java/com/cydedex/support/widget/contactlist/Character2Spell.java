@@ -1,9 +1,9 @@
 package com.cydedex.support.widget.contactlist;
 
-import pinyin.PinyinConverter;
-import pinyinformat.CaseType;
-import pinyinformat.PinyinFormat;
-import pinyinformat.ToneType;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 
 public class Character2Spell {
 
@@ -18,16 +18,16 @@ public class Character2Spell {
         // this result.
         sb.setLength(0);
         char[] chars = str.toCharArray();
-        PinyinFormat pf = new PinyinFormat();
-        pf.setCaseType(CaseType.LOWERCASE);
-        pf.setToneType(ToneType.WITHOUT_TONE);
+        HanyuPinyinOutputFormat pf = new HanyuPinyinOutputFormat();
+        pf.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        pf.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 
         for (int i = 0; i < chars.length; i++) {
             // Characters up to 128 are copied unchanged. Characters above it are converted, and a
             // character whose conversion throws adds nothing.
             if (chars[i] > 128) {
                 try {
-                    sb.append(PinyinConverter.getFormattedPinyin(chars[i], pf)[0]);
+                    sb.append(PinyinHelper.toHanyuPinyinStringArray(chars[i], pf)[0]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -45,7 +45,7 @@ public class Character2Spell {
         sb.setLength(0);
         // str must be non-empty. Only its first character is looked at.
         char aChar = str.charAt(0);
-        String[] pinyins = PinyinConverter.getRawPinyin(aChar);
+        String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(aChar);
         if (pinyins != null) {
             sb.append(pinyins[0].charAt(0));
         }else {
@@ -60,16 +60,16 @@ public class Character2Spell {
     public static String getPinYinHeadChar(String str) {
         sb.setLength(0);
         char[] chars = str.toCharArray();
-        PinyinFormat pf = new PinyinFormat();
-        pf.setCaseType(CaseType.LOWERCASE);
-        pf.setToneType(ToneType.WITHOUT_TONE);
+        HanyuPinyinOutputFormat pf = new HanyuPinyinOutputFormat();
+        pf.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        pf.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 
         for (int i = 0; i < chars.length; i++) {
             // Same rule as getPinYin, but only the first letter of each converted syllable is
             // kept.
             if (chars[i] > 128) {
                 try {
-                    sb.append(PinyinConverter.getFormattedPinyin(chars[i], pf)[0].charAt(0));
+                    sb.append(PinyinHelper.toHanyuPinyinStringArray(chars[i], pf)[0].charAt(0));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

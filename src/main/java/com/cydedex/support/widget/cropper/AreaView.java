@@ -12,7 +12,6 @@ import android.view.ViewConfiguration;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.core.view.ViewConfigurationCompat;
 
 import com.cydedex.R;
 import app.util2.DisplayUtil;
@@ -115,7 +114,7 @@ public class AreaView extends AppCompatImageView {
         initPainters();
         initDefaultNodes();
         mPath = new Path();
-        mTouchSlop = ViewConfigurationCompat.getScaledTouchSlop(ViewConfiguration.get(context));
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
         // Touch radius in pixels within which a press grabs a node.
         EFFECTIVE_TOUCH_AREA = getResources().getDimensionPixelOffset(R.dimen.x24);

@@ -1,8 +1,8 @@
 package com.cydedex.support.widget.irrigation;
 
 import android.content.Context;
-import android.support.v4.view.ViewCompat;
-import android.support.v4.widget.ViewDragHelper;
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,21 +50,21 @@ public class DragLayout extends LinearLayout
 		@Override
 		public void onViewReleased(View releasedChild, float xvel, float yvel)
 		{
-			Logger.if__2("view","================================   打开速度  "+yvel);
+			Logger.logDebugTagged("view","================================   打开速度  "+yvel);
 			if (releasedChild == mBotuContent) {
 				// An upward fling always closes. A release with no vertical speed closes when less
 				// than half open: with a 700 px range, a top of 300 closes. Any downward speed
 				// opens.
 				if (yvel < 0) {
 					close();
-					Logger.if__2("view","===============================1关闭");
+					Logger.logDebugTagged("view","===============================1关闭");
 				} else if (yvel == 0
 						&& mBotuContent.getTop() < mDragRange * 0.5f) {
 					close();
-					Logger.if__2("view","===============================2关闭");
+					Logger.logDebugTagged("view","===============================2关闭");
 				} else {
 					open();
-					Logger.if__2("view","===============================打开");
+					Logger.logDebugTagged("view","===============================打开");
 				}
 			}
 		}

@@ -10,7 +10,6 @@ import android.widget.Button;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.d_2;
 import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,7 +55,7 @@ public class PhotoActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.finally_(getResources().getString(AppResources.string.item_image_photo));
+            actionBar.setTitle(getResources().getString(AppResources.string.item_image_photo));
         }
 
 
@@ -76,7 +75,7 @@ public class PhotoActivity
 
     @Override
     public CreationExtras getDefaultViewModelCreationExtras() {
-        return d_2.for_(this);
+        return super.getDefaultViewModelCreationExtras();
     }
 
     @Override

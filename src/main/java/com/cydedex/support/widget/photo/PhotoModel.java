@@ -117,7 +117,7 @@ public class PhotoModel {
      */
     public void findFile(FragmentActivity fragmentActivity, final int type, final PhotoActivity.PhotoInter photoInter) {
         this.type = type;
-        fragmentActivity.getSupportLoaderManager().try_(type, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+        LoaderManager.getInstance(fragmentActivity).initLoader(type, null, new LoaderManager.LoaderCallbacks<Cursor>() {
 
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle legs) {

@@ -19,7 +19,7 @@ import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.support.util.Logger;
 import app.navigation.EventMessage;
 import app.navigation.NavigationHelper;
-import util.ToastUtils;
+import app.util2.ToastUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,8 +52,8 @@ public class PhotoPickerActivity extends BaseActivity2 {
     boolean showCamera = false;
 
     @Override
-    protected BaseActivity.OverridePendingTransitionMode getOverridePendingTransitionMode() {
-        return BaseActivity.OverridePendingTransitionMode.FADE;
+    protected BaseActivity.TransitionMode getOverridePendingTransitionMode() {
+        return BaseActivity.TransitionMode.FADE;
     }
 
     @Override
@@ -115,7 +115,7 @@ public class PhotoPickerActivity extends BaseActivity2 {
             }
         });
 
-        pickerFragment = (PhotoPickerFragment) getSupportFragmentManager().m(R.id.album_selector_fragment);
+        pickerFragment = (PhotoPickerFragment) getSupportFragmentManager().findFragmentById(R.id.album_selector_fragment);
         pickerFragment.getPhotoGridAdapter().setOnCameraClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -222,10 +222,10 @@ public class PhotoPickerActivity extends BaseActivity2 {
     public void addImagePagerFragment(ImagePagerFragment imagePagerFragment) {
         this.imagePagerFragment = imagePagerFragment;
         getSupportFragmentManager()
-                .catch_()
-                .public_(R.id.container, this.imagePagerFragment)
-                .this_(null)
-                .catch_();
+                .beginTransaction()
+                .replace(R.id.container, this.imagePagerFragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override
@@ -236,8 +236,8 @@ public class PhotoPickerActivity extends BaseActivity2 {
 
             imagePagerFragment.runExitAnimation(new Runnable() {
                 public void run() {
-                    if (getSupportFragmentManager().r() > 0) {
-                        getSupportFragmentManager().V();
+                    if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                        getSupportFragmentManager().popBackStack();
                     }
                 }
             });

@@ -2,6 +2,7 @@ package com.cydedex.support.widget.playview;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
@@ -22,7 +23,6 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.libvfmcore.VfmCore;
-import com.cydedex.support.util.l;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -301,7 +301,7 @@ public class VfmPlayView extends AbsPlayView {
 
         // Sensors are registered only when this check passes. Otherwise mSensorManager stays null
         // and VR tilt follows nothing.
-        if (l.do__3(getContext())) {
+        if (getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE)) {
             mSensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
             mSensorManager.registerListener(mSensorEventListener, mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_GAME);
             mSensorManager.registerListener(mSensorEventListener, mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_GAME);
@@ -809,7 +809,7 @@ public class VfmPlayView extends AbsPlayView {
                             EGL10.EGL_NATIVE_RENDERABLE,
                             EGL10.EGL_NATIVE_VISUAL_ID,
                             EGL10.EGL_NATIVE_VISUAL_TYPE,
-                            EGL10.EGL_PRESERVED_RESOURCES,
+                            12336, // EGL_PRESERVED_RESOURCES (EGL 1.0)
                             EGL10.EGL_SAMPLES,
                             EGL10.EGL_SAMPLE_BUFFERS,
                             EGL10.EGL_SURFACE_TYPE,

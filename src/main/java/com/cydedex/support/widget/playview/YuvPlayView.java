@@ -906,7 +906,7 @@ public class YuvPlayView extends AbsPlayView
         @Override
         public boolean onDoubleTap(MotionEvent e)
         {
-            Logger.logDebugWithTag("rowan", "---onDoubleTap---scaleEnabled:" + mScaleEnabled);
+            Logger.logDebugTagged("rowan", "---onDoubleTap---scaleEnabled:" + mScaleEnabled);
 
             if(mScaleEnabled != true)
             {

@@ -394,7 +394,7 @@ public abstract class RaceBarBaseView extends View
         if (bean.getProperties().get(deviceTime) == null) {
             return NA_TEMP;
         }
-        return bean.getProperties().get(deviceTime);
+        return (Integer) bean.getProperties().get(deviceTime);
     }
 
     /**
@@ -404,14 +404,14 @@ public abstract class RaceBarBaseView extends View
         if (bean.getAttributes().get(deviceTime) == null) {
             return NA_TEMP;
         }
-        return bean.getAttributes().get(deviceTime);
+        return (Integer) bean.getAttributes().get(deviceTime);
     }
 
     protected int getTempMinValue(DeviceBaseBean bean, long deviceTime) {
         if (bean.getExtras().get(deviceTime) == null) {
             return NA_TEMP;
         }
-        return bean.getExtras().get(deviceTime);
+        return (Integer) bean.getExtras().get(deviceTime);
     }
 
     /**

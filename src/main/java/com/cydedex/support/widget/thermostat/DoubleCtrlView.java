@@ -8,9 +8,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.cydedex.R;
-import com.cydedex.l.b.e_2;
+import com.cydedex.support.helper.Profile;
 import com.cydedex.support.util.Logger;
-import com.cydedex.support.util.x;
+
+import app.util2.ToastUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -109,8 +110,8 @@ public class DoubleCtrlView extends LinearLayout
         mLeftView = (SingleView) view.findViewById(R.id.mLeftView);
         mRightView = (SingleView) view.findViewById(R.id.mRightView);
 
-        mLeftView.setTitle(x.for_(R.string.txt_thermostat_heat_to));
-        mRightView.setTitle(x.for_(R.string.txt_thermostat_cool_to));
+        mLeftView.setTitle(ToastUtils.getStringRes(R.string.txt_thermostat_heat_to));
+        mRightView.setTitle(ToastUtils.getStringRes(R.string.txt_thermostat_cool_to));
 
         mLeftView.setTemp(int_left_temp);
         mRightView.setTemp(int_right_temp);
@@ -128,7 +129,7 @@ public class DoubleCtrlView extends LinearLayout
                     mLeftView.setRightEnable(false);
                     return;
                 }
-                int mMode = e_2.do__6().do__5("key_thermostat_mode", 0);
+                int mMode = Profile.readInt("key_thermostat_mode", 0);
                 if( mMode == 0 ) {
                     // Raising heat-to would cut the gap under d_temp, so cool-to is pushed up one.
                     // With cool-to 75 and d_temp 3, heat-to 73 leaves a gap of 2, so cool-to
@@ -148,7 +149,7 @@ public class DoubleCtrlView extends LinearLayout
                 EnableAll();
                 putTask(new MyTask());
                 mLeftView.setTemp(int_left_temp);
-                Logger.if__2("thermostat", " 设置温度002  -------------------------------------------------------------------------------  " +  int_left_temp  + "    " + int_right_temp);
+                Logger.logDebugTagged("thermostat", " 设置温度002  -------------------------------------------------------------------------------  " +  int_left_temp  + "    " + int_right_temp);
             }
 
             @Override
@@ -163,7 +164,7 @@ public class DoubleCtrlView extends LinearLayout
                 EnableAll();
                 putTask(new MyTask());
                 mLeftView.setTemp(int_left_temp);
-                Logger.if__2("AAA", " 设置温度00A  -------------------------------------------------------------------------------  " +  int_left_temp  + "    " + int_right_temp);
+                Logger.logDebugTagged("AAA", " 设置温度00A  -------------------------------------------------------------------------------  " +  int_left_temp  + "    " + int_right_temp);
             }
         });
 
@@ -180,7 +181,7 @@ public class DoubleCtrlView extends LinearLayout
                 int_right_temp = temp;
                 EnableAll();
                 putTask(new MyTask());
-                Logger.if__2("thermostat", " 设置温度004  -------------------------------------------------------------------------------  " +  int_left_temp  + "    " + int_right_temp );
+                Logger.logDebugTagged("thermostat", " 设置温度004  -------------------------------------------------------------------------------  " +  int_left_temp  + "    " + int_right_temp );
                 mRightView.setTemp(int_right_temp);
             }
 
@@ -192,7 +193,7 @@ public class DoubleCtrlView extends LinearLayout
                     mRightView.setLeftEnable(false);
                     return;
                 }
-                int mMode = e_2.do__6().do__5("key_thermostat_mode", 0);
+                int mMode = Profile.readInt("key_thermostat_mode", 0);
                 if(mMode == 0 ) {
                     // Mirror of the left increase: lowering cool-to pulls heat-to down one. The
                     // step is refused when heat-to is already at t_min.
@@ -207,7 +208,7 @@ public class DoubleCtrlView extends LinearLayout
                 int_right_temp = temp;
                 EnableAll();
                 putTask(new MyTask());
-                Logger.if__2("thermostat", " 设置温度003  -------------------------------------------------------------------------------  " +  int_left_temp  + "    " + int_right_temp );
+                Logger.logDebugTagged("thermostat", " 设置温度003  -------------------------------------------------------------------------------  " +  int_left_temp  + "    " + int_right_temp );
 
                 mRightView.setTemp(int_right_temp);
             }
@@ -242,7 +243,7 @@ public class DoubleCtrlView extends LinearLayout
      */
     public void setFristTemp(int right_temp, int left_temp)
     {
-        Logger.if__2("AAA", "状态是   -------------     " +  isLocked  +  "   ===   " + canLocked);
+        Logger.logDebugTagged("AAA", "状态是   -------------     " +  isLocked  +  "   ===   " + canLocked);
         if( isLocked && canLocked )return;
         int_left_temp = left_temp;
         int_right_temp = right_temp;
@@ -301,7 +302,7 @@ public class DoubleCtrlView extends LinearLayout
      */
     public void EnableAll() {
 
-        int mMode = e_2.do__5("key_thermostat_mode", 0);
+        int mMode = Profile.readInt("key_thermostat_mode", 0);
         /**
          * 为0  默认模式   两者温度差3度（示例）
          */

@@ -9,10 +9,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cydedex.R;
-import com.cydedex.library.b.a_2;
-import com.cydedex.library.b.b_2;
-import com.cydedex.support.util.x;
-import com.cydedex.support.widget.LongClickImageView;
+import com.cydedex.library.event.EventMsg;
+import com.cydedex.library.event.EventMsgUtils;
+import com.cydedex.thermostat.schedule.LongClickImageView;
+
+import app.util2.ToastUtils;
 
 /**
  * @Description 自定义view
@@ -87,7 +88,7 @@ public class SingleView extends LinearLayout  implements View.OnClickListener
         // A "--" display has no number to step from and would make parseInt throw
         // NumberFormatException, so it is caught first.
         if(mTv_Temp.getText().toString().trim().toString().contentEquals("--")){
-            b_2.do__2(new a_2(404));
+            EventMsgUtils.postEventMsg(new EventMsg(404));
         }else {
             // Steps from the displayed text, not int_temp. The display is not changed here; the
             // listener decides whether to apply the value through setTemp. setChangeListener must
@@ -103,7 +104,7 @@ public class SingleView extends LinearLayout  implements View.OnClickListener
     public void IncreseTemp()
     {
         if(mTv_Temp.getText().toString().trim().toString().contentEquals("--")) {
-            b_2.do__2(new a_2(404));
+            EventMsgUtils.postEventMsg(new EventMsg(404));
         } else {
             int_temp = Integer.parseInt(mTv_Temp.getText().toString().trim()) + 1;
             Listener.onIncrese(int_temp);
@@ -112,7 +113,7 @@ public class SingleView extends LinearLayout  implements View.OnClickListener
 
 
 
-    private class LongClick implements LongClickImageView.LongClickRepeatListener
+    private class LongClick implements LongClickImageView.RepeatListener
     {
         private int type;
         public LongClick(int type)
@@ -138,16 +139,16 @@ public class SingleView extends LinearLayout  implements View.OnClickListener
     public void setEnable( boolean enabled )
     {
         if( enabled ) {
-            mTv_Title.setTextColor( x.if__3(R.color.white) );
-            mTv_Temp.setTextColor( x.if__3(R.color.white) );
-            mTv_Unit.setTextColor( x.if__3(R.color.white) );
+            mTv_Title.setTextColor( ToastUtils.getColor2(R.color.white) );
+            mTv_Temp.setTextColor( ToastUtils.getColor2(R.color.white) );
+            mTv_Unit.setTextColor( ToastUtils.getColor2(R.color.white) );
             mIv_increse.setEnabled( true );
             mIv_decrese.setEnabled( true );
             mRl_ctrl.setBackgroundResource( R.drawable.bg_shape_thermostat_ctrl_enable );
         } else {
-            mTv_Title.setTextColor( x.if__3(R.color.color_thermostat_mode_gray) );
-            mTv_Temp.setTextColor( x.if__3(R.color.color_thermostat_mode_gray) );
-            mTv_Unit.setTextColor( x.if__3(R.color.color_thermostat_mode_gray) );
+            mTv_Title.setTextColor( ToastUtils.getColor2(R.color.color_thermostat_mode_gray) );
+            mTv_Temp.setTextColor( ToastUtils.getColor2(R.color.color_thermostat_mode_gray) );
+            mTv_Unit.setTextColor( ToastUtils.getColor2(R.color.color_thermostat_mode_gray) );
             mIv_increse.setEnabled( false );
             mIv_decrese.setEnabled( false );
             mRl_ctrl.setBackgroundResource( R.drawable.bg_shape_thermostat_ctrl_unable );

@@ -1,14 +1,14 @@
 package com.cydedex.support.widget.viewpagerindicator;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * 展示翻页的基类
  * 能够响应VIewPager的notifyDataChange
  *
  */
-public abstract class LazyBaseViewPagerAdapter extends p_2 {
+public abstract class LazyBaseViewPagerAdapter extends FragmentPagerAdapter {
 	
 	private DataSetObserver mDataSetObserver;
 

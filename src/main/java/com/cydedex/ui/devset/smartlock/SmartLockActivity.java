@@ -24,7 +24,7 @@ import com.cydedex.error.ErrorCode;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.request.DeviceRequest;
 import com.cydedex.request.RequestCallback;
-import com.cydedex.support.util.DialogUtils;
+import app.util2.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TimerHelper;
 import com.cydedex.support.util.ToastUtils;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.cydedex.R;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.support.util.DialogUtils;
+import app.util2.DialogUtils;
 import com.cydedex.support.util.Logger;
 
 import java.util.ArrayList;

@@ -29,9 +29,9 @@ import account.MediaDao;
 import app.http.ErrorCodes;
 import app.playback2.BasePlayFragment;
 import app.util2.DisplayUtil;
-import util.ImageUrls;
+import app.util2.ImageUrls;
 import app.util2.StorageUtils;
-import util.ToastUtils;
+import app.util2.ToastUtils;
 import app.util2.ViewAnimations;
 
 @SuppressLint({ "ValidFragment", "HandlerLeak" })

@@ -5,7 +5,7 @@ import com.cydedex.data.MediaItem;
 
 import app.playback2.BasePlayFragment;
 
-import util.ImageUrls;
+import app.util2.ImageUrls;
 
 class SnapshotCallback implements BasePlayFragment.ResultCallback
 {

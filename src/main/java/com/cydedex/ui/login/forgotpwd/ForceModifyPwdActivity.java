@@ -20,7 +20,7 @@ import com.cydedex.support.widget.LoadingBtn;
 
 import account.LoginManager;
 
-import http.ResponseParser;
+import app.http.ErrorCodes;
 
 import app.util2.CommonUtils;
 
@@ -117,13 +117,13 @@ public class ForceModifyPwdActivity extends BaseActivity2 implements View.OnClic
             @Override
             public void onVerifyIdResult(int error, String verifyId) {
                 nextButton.stopLoading();
-                if (ResponseParser.isSuccess(error)) {
+                if (ErrorCodes.isSuccess(error)) {
                     // 进入下一步
                     ForgotPwdEnterCodeActivity.launch(ForceModifyPwdActivity.this, emailInput.getText().toString(),verifyId);
                     ForceModifyPwdActivity.this.finish();// 结束当前界面
                 } else {
                     Log.e("aaa", "error  002");
-                    showToast(ResponseParser.getErrorMessage(error));
+                    showToast(ErrorCodes.getErrorMessage(error));
                 }
             }
         })) {

@@ -22,7 +22,7 @@ import com.cydedex.ui.login.EmailLoginActivity;
 
 import account.LoginManager;
 
-import http.ResponseParser;
+import app.http.ErrorCodes;
 
 import app.util2.CommonUtils;
 
@@ -103,13 +103,13 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
             @Override
             public void onVerifyIdResult(int code, String token) {
                 submitButton.stopLoading();
-                if (ResponseParser.isSuccess(code)) {
+                if (ErrorCodes.isSuccess(code)) {
                     ForgotPwdEnterCodeActivity.this.token = token;
                     if (countDownTimer != null) {
                         countDownTimer.start();
                     }
                 } else {
-                    showToast(ResponseParser.getErrorMessage(code));
+                    showToast(ErrorCodes.getErrorMessage(code));
                 }
             }
         });
@@ -220,11 +220,11 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
             @Override
             public void onResult(int error) {
                 submitButton.stopLoading();
-                if (ResponseParser.isSuccess(error)) {
+                if (ErrorCodes.isSuccess(error)) {
                     // 进入下一步
                     ForgotPwdEnterCodeActivity.this.readyGoThenKill(EmailLoginActivity.class);
                 } else {
-                    showToast(ResponseParser.getErrorMessage(error));
+                    showToast(ErrorCodes.getErrorMessage(error));
                 }
             }
         })) {

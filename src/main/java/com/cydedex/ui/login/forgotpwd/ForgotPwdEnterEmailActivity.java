@@ -19,7 +19,7 @@ import com.cydedex.support.widget.LoadingBtn;
 
 import account.LoginManager;
 
-import http.ResponseParser;
+import app.http.ErrorCodes;
 
 import app.util2.CommonUtils;
 
@@ -113,12 +113,12 @@ public class ForgotPwdEnterEmailActivity extends BaseActivity2 implements View.O
             @Override
             public void onVerifyIdResult(int error, String verifyId) {
                 nextButton.stopLoading();
-                if (ResponseParser.isSuccess(error)) {
+                if (ErrorCodes.isSuccess(error)) {
                     // 进入下一步
                     ForgotPwdEnterCodeActivity.launch(ForgotPwdEnterEmailActivity.this, emailInput.getText().toString(),verifyId);
                     ForgotPwdEnterEmailActivity.this.finish();// 结束当前界面
                 } else {
-                    showToast(ResponseParser.getErrorMessage(error));
+                    showToast(ErrorCodes.getErrorMessage(error));
                 }
             }
         })) {

@@ -133,7 +133,7 @@ public class RegisterBaseInfoFragment extends RegisterFormFragment implements Vi
 		}
 	}
 
-	private void initViews()
+	private void bindFormViews()
 	{
 		scrollView = (ScrollView) findView(R.id.scroll_view);
 		firstNameEdit = (InputEditTextView) findView(R.id.register_edit_first_name);
@@ -210,7 +210,7 @@ public class RegisterBaseInfoFragment extends RegisterFormFragment implements Vi
 
 		Bundle args = new Bundle();
 		args.putSerializable("register_account_data", registerData);
-		switchFragment(StateListener.class, args);
+		switchFragment(RegisterLocationFragment.class, args);
 	}
 
     private void showDatePicker() {
@@ -241,7 +241,7 @@ public class RegisterBaseInfoFragment extends RegisterFormFragment implements Vi
 	protected void initContent()
 	{
 		setTitle(R.string.txt_register_account_info);
-		initViews();
+		bindFormViews();
 
 		// keyboardHelper may be null, in which case no keyboard callback is set up.
 		if (keyboardHelper != null)
@@ -339,7 +339,7 @@ public class RegisterBaseInfoFragment extends RegisterFormFragment implements Vi
 		if(id == 13) {
 			Bundle arguments = new Bundle();
 			arguments.putSerializable("register_account_data", registerData);
-			switchFragment(StateListener.class, arguments);
+			switchFragment(RegisterLocationFragment.class, arguments);
 			return true;
 		}
 		

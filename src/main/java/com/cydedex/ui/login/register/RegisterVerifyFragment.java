@@ -99,7 +99,7 @@ public class RegisterVerifyFragment extends RegisterFormFragment implements View
 		switchFragment(RegisterBaseInfoFragment.class, args);
 	}
 	
-	private void initViews()
+	private void bindFormViews()
 	{
 		resendButton = (Button) findView(R.id.bt_resend);
 		resendButton.setOnClickListener(this);
@@ -163,7 +163,7 @@ public class RegisterVerifyFragment extends RegisterFormFragment implements View
 	protected void initContent()
 	{
 		setTitle(R.string.title_start_register);
-		initViews();
+		bindFormViews();
 	}
 
 	@Override

@@ -35,7 +35,7 @@ import com.cydedex.ui.fragment.WebLauncher;
 import app.http.UrlConfig;
 import app.playback2.PlayerFragment;
 import app.util2.CountdownTimer;
-import util.ToastUtils;
+import app.util2.ToastUtils;
 
 import account.LoginManager;
 

@@ -40,7 +40,7 @@ import app.navigation.NavigationHelper;
 import app.notify.AlarmNotifier;
 import app.prefs.DecodePrefs;
 import app.prefs.UserPrefs;
-import utils.NetworkUtils;
+import app.util2.NetworkUtils;
 import utils.ServiceUtils;
 
 import v4.EventSubscriber;

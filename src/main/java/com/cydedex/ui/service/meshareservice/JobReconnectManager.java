@@ -18,7 +18,7 @@ import app.http.ErrorCodes;
 import app.http.UrlConfig;
 import app.prefs.DecodePrefs;
 import app.util2.DateUtils;
-import utils.NetworkUtils;
+import app.util2.NetworkUtils;
 
 /**
  * Same auto-login and reconnect flow as ReconnectManager, but it drives CydeDexJobService through

@@ -19,7 +19,7 @@ import app.http.ErrorCodes;
 import app.http.UrlConfig;
 import app.prefs.DecodePrefs;
 import app.util2.DateUtils;
-import utils.NetworkUtils;
+import app.util2.NetworkUtils;
 
 /**
  * Process-wide singleton that drives auto-login and engine reconnects for CydedexService. The

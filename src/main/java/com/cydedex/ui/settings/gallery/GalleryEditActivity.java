@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.cydedex.R;
-import com.cydedex.library.base.ActivityTransition;
+import com.cydedex.library.base.BaseAppCompatActivity;
 import com.cydedex.library.base.CustomToolbarActivity;
 import com.cydedex.support.widget.DeleteNumView;
 
@@ -49,8 +49,8 @@ public class GalleryEditActivity extends  CustomToolbarActivity implements View.
 	}
 
 	@Override
-	protected ActivityTransition.Mode getOverridePendingTransitionMode() {
-		return ActivityTransition.Mode.FADE;
+	protected BaseAppCompatActivity.TransitionMode getOverridePendingTransitionMode() {
+		return BaseAppCompatActivity.TransitionMode.FADE;
 	}
 
 	@Override

@@ -49,10 +49,10 @@ public class SubscribeLeadActivity extends BaseActivity {
     }
 
     private void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().catch_();
-        transaction.public_(R.id.fragment_content, fragment);
-        transaction.default_(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.class_();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_content, fragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commit();
     }
 
 

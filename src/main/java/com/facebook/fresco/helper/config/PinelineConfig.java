@@ -12,6 +12,7 @@ import com.facebook.common.memory.MemoryTrimmableRegistry;
 import com.facebook.common.memory.NoOpMemoryTrimmableRegistry;
 import com.facebook.common.util.ByteConstants;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.cache.DefaultBitmapMemoryCacheParamsSupplier;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.listener.RequestListener;
 import com.facebook.imagepipeline.listener.RequestLoggingListener;
@@ -62,7 +63,7 @@ public class PinelineConfig {
                 // 内存变化回调
                 .setMemoryTrimmableRegistry(getMemoryTrimmableRegistry())
                 //设置原始图片内存缓存
-                .setBitmapMemoryCacheParamsSupplier(new BitmapMemoryCacheParamsSupplier(((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE))))
+                .setBitmapMemoryCacheParamsSupplier(new DefaultBitmapMemoryCacheParamsSupplier(((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE))))
                 //设置主图片文件缓存
                 .setMainDiskCacheConfig(getMainDiskCacheConfig())
                 //设置缩略图文件缓存
@@ -120,7 +121,7 @@ public class PinelineConfig {
                 // Ratios are compared by value, so any trim type sharing one of these three ratios
                 // also clears the memory caches; other types leave them intact.
                 if (MemoryTrimType.OnCloseToDalvikHeapLimit.getSuggestedTrimRatio() == suggestedTrimRatio
-                        || MemoryTrimType.OnSystemLowMemoryWhileAppInBackgroundLowSeverity.getSuggestedTrimRatio()
+                        || MemoryTrimType.OnSystemLowMemoryWhileAppInBackground.getSuggestedTrimRatio()
                         == suggestedTrimRatio
                         || MemoryTrimType.OnSystemLowMemoryWhileAppInForeground.getSuggestedTrimRatio()
                         == suggestedTrimRatio

@@ -1,0 +1,7 @@
+package app.encoding;
+
+/**
+ * Request parameters that a Factory gets along with the name, type and Encoding of a Callback.
+ */
+public interface RequestParams {
+}

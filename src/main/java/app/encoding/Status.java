@@ -1,0 +1,8 @@
+package app.encoding;
+
+/**
+ * Status that an Outcome carries.
+ */
+public enum Status {
+    DEFAULT
+}

@@ -1,0 +1,7 @@
+package app.listener;
+
+/**
+ * The value handed to a ResultListener.
+ */
+public interface Result {
+}

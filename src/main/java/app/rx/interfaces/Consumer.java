@@ -1,0 +1,8 @@
+package app.rx.interfaces;
+
+/**
+ * Takes one value.
+ */
+public interface Consumer<T> {
+    void accept(T t);
+}

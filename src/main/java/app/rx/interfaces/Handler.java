@@ -1,0 +1,7 @@
+package app.rx.interfaces;
+
+/**
+ * Marker type of the do-nothing callbacks in Preconditions.
+ */
+public interface Handler {
+}

@@ -1,0 +1,7 @@
+package app.state;
+
+/**
+ * Root of the idle, active, paused and stopped states.
+ */
+public abstract class State {
+}

@@ -1,0 +1,7 @@
+package app.util2;
+
+/**
+ * Another name of ToastUtils (the app-wide helpers), used by many callers.
+ */
+public abstract class AppUtils extends ToastUtils {
+}

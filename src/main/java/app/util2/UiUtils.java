@@ -1,0 +1,7 @@
+package app.util2;
+
+/**
+ * Another name of ToastUtils.
+ */
+public abstract class UiUtils extends ToastUtils {
+}

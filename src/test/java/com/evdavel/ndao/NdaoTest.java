@@ -1,0 +1,74 @@
+package com.evdavel.ndao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.database.DatabaseHelper;
+
+import com.cydedex.data.ContactInfo;
+import com.cydedex.data.ImageItem;
+import com.evdavel.ndao.dao.BaseDao;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+/** Rows of the user database written and read back through Ndao's DAOs. */
+@RunWith(RobolectricTestRunner.class)
+public class NdaoTest {
+
+    @After
+    public void tearDown() {
+        DatabaseHelper.closeIfUnused();
+    }
+
+    private static BaseDao daoOf(Class itemClass) {
+        DatabaseHelper helper = DatabaseHelper.open(RuntimeEnvironment.getApplication(), "u1");
+        BaseDao dao = Ndao.getBaseDao(itemClass, helper);
+        dao.createTable(helper.getWritableDatabase());
+        return dao;
+    }
+
+    @Test
+    public void contactRowKeepsColumnsAndJsonDataThroughUpdateAndDelete() {
+        BaseDao dao = daoOf(ContactInfo.class);
+        ContactInfo contact = new ContactInfo();
+        contact.id = "f1";
+        contact.nickname = "Ann";
+        contact.about = "no column: kept in _json_data";
+        contact.create_time = 1700000000L;
+        assertTrue(dao.insertItem(contact));
+
+        ContactInfo back = (ContactInfo) dao.queryItem(dao.getSelectionOfUniqueFields(), new String[]{"f1"}, null);
+        assertEquals("Ann", back.nickname);
+        assertEquals("no column: kept in _json_data", back.about);
+        assertEquals(1700000000L, back.create_time);
+
+        back.note = "neighbour";
+        assertTrue(dao.updateItem(back));
+        assertEquals("neighbour", ((ContactInfo) dao.queryItems().get(0)).note);
+
+        int[] deleted = new int[1];
+        dao.deleteAllItems(Collections.singletonList(back), true, deleted);
+        assertEquals(1, deleted[0]);
+        assertNull(dao.queryItem(dao.getSelectionOfUniqueFields(), new String[]{"f1"}, null));
+    }
+
+    @Test
+    public void renamedColumnIsReadBackIntoItsField() {
+        BaseDao dao = daoOf(ImageItem.class);
+        ImageItem image = new ImageItem();
+        image.physical_id = "cam1";
+        image.image_url = "[{\"1\":\"a.jpg\"}]";
+        assertTrue(dao.insertItem(image));
+
+        ImageItem back = (ImageItem) dao.queryItems().get(0);
+        assertEquals("cam1", back.physical_id);
+        assertEquals("a.jpg", back.getUrl());
+    }
+}
