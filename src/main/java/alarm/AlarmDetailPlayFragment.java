@@ -86,7 +86,7 @@ import app.util2.ViewAnimations;
 
 import download.DownloadStatus;
 
-import callback.PlayerCallback;
+import app.player.PlayerCallback;
 
 public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnClickListener, PlayerCallback {
 
@@ -515,7 +515,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     private void loadDeviceInfo() {
         CloudApi.getCloudDevices(null, new CloudApi.DeviceListCallback() {
             @Override
-            public void onResult(int resultCode, final List deviceList, String jsonResult) {
+            public void onDeviceList(int resultCode, final List<CloudDeviceItem> deviceList, String jsonResult) {
                 if (deviceList != null && deviceList.size() > 0) {
                     deviceRepository.getDeviceAsync(alarmItem2.from_id, new DeviceManager.DeviceItemCallback() {
                         @Override

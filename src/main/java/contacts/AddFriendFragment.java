@@ -106,7 +106,7 @@ public class AddFriendFragment extends BaseFragment implements View.OnClickListe
     protected void initialize() {
         setTitle(R.string.txt_people_add_friend);
 
-        initView();
+        initPageViews();
         initData();
 
     }
@@ -162,7 +162,7 @@ public class AddFriendFragment extends BaseFragment implements View.OnClickListe
 
     }
 
-    private void initView() {
+    private void initPageViews() {
         photoItem = (LinearLayout) findView(R.id.item_user_photo);
         avatarView = (SimpleDraweeView) findView(R.id.circleimageaddfriend);
         nicknameItem = (TextTextItemView) findView(R.id.item_nickname);

@@ -89,10 +89,10 @@ public class FriendAliasFragment extends TitleBarActivity{
     protected void initialize() {
         contactInfo = (ContactInfo)serializeFromArguments("extra_contact_info");
         setTitle(R.string.title_people_friend_modify_alias);
-        initView();
+        initPageViews();
     }
 
-    private void initView() {
+    private void initPageViews() {
         nameInput = (InputEditTextView) findView(R.id.friend_username);
         // Prefilled with showName, so the field starts with the displayed name.
         nameInput.setText(contactInfo.showName());

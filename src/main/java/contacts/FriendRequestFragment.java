@@ -81,7 +81,7 @@ public class FriendRequestFragment extends BaseFragment {
         });
     }
 
-    private void initView() {
+    private void initPageViews() {
         requestList = (ListView) findView(R.id.friend_request_list);
         setDataView(requestList);
         // The adapter holds this same list. Refresh by mutating requests and calling
@@ -159,7 +159,7 @@ public class FriendRequestFragment extends BaseFragment {
     @Override
     protected void setupViews() {
         setTitle(R.string.title_people_friend_requests);
-        initView();
+        initPageViews();
     }
 
     @Override

@@ -114,11 +114,11 @@ public class FriendSettingFragment extends BaseFragment implements View.OnClickL
         }
         setTitle(R.string.txt_setting_set_title);
 
-        initView();
+        initPageViews();
 
     }
 
-    private void initView() {
+    private void initPageViews() {
         aliasItem = (TextTextItemView) findView(R.id.item_alias);
 
         shareItem = (TextTextItemView) findView(R.id.item_shareme_friend);

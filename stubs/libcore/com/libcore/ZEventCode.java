@@ -1,7 +1,8 @@
 /*
  * Stand-in of the native device SDK "libcore" (not served by any registry): the event codes that
  * ClientCore reports through GlobalObserver.OnGlobalEvent and ChannelObserver.OnChannelEvent.
- * Callers turn the int code back into a constant with values()[code], so a code is the ordinal.
+ * Callers turn the int code back into a constant with values()[code], so a code is the ordinal;
+ * VideoPlayer also reads codes 24 to 27 as play started / failed / broken / finished.
  */
 package com.libcore;
 
@@ -34,7 +35,7 @@ public enum ZEventCode {
     Z_H264_TO_MP4_FAILED,
     Z_GET_MP4_NAME_OK,
     Z_GET_MP4_NAME_FAILED,
-    // play channel
+    // play channel (Z_START_PLAY_OK is 24)
     Z_START_PLAY_OK,
     Z_START_PLAY_FAILED,
     Z_PLAY_BROKEN,

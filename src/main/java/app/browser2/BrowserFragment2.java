@@ -1,7 +1,7 @@
 package app.browser2;
 
-import animation.Animator2;
-import animation.ProgressAnimator;
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 
 import android.Manifest;
 import android.app.Activity;
@@ -114,7 +114,7 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
 
     private int progress = 0;
 
-    private ProgressAnimator progressAnimator;
+    private ValueAnimator progressAnimator;
 
     private final Stack<HistoryEntry> history = new Stack<>();
     private TextView urlTextView = null;
@@ -153,20 +153,20 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
             pollTimer.cancel();
         }
 
-        int responseCode = billingClient.isFeatureSupported("subscriptions").try_();
+        int responseCode = billingClient.isFeatureSupported("subscriptions").getResponseCode();
         if (responseCode != BillingClient.BillingResponseCode.OK) {
             Toast.makeText(context, "not support billingClient feature", Toast.LENGTH_SHORT).show();
 
         } else {
-            final QueryPurchasesParams params = QueryPurchasesParams.for_()
-                    .setProductType("subs").for_();
+            final QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
+                    .setProductType("subs").build();
             billingClient.queryPurchasesAsync(params, (billingResult, purchaseList) -> {
-                if (billingResult.try_() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     purchases.clear();
                     for (Purchase purchase : purchaseList) {
-                        ArrayList<String> skus = purchase.goto_();
+                        ArrayList<String> skus = new ArrayList<>(purchase.getProducts());
                         for (String sku : skus) {
-                            if (sku.equals(productType) && purchase.try_() == Purchase.PurchaseState.PURCHASED) {
+                            if (sku.equals(productType) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                 purchases.add(purchase);
                             }
                         }
@@ -198,36 +198,36 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
     }
 
     private void showLoadingProgress() {
-        progressAnimator = ProgressAnimator.ofInt(progress, 1000);
+        progressAnimator = ValueAnimator.ofInt(progress, 1000);
         progressAnimator.setInterpolator(new LinearInterpolator());
         progressAnimator.setDuration(500);
 
-        progressAnimator.addUpdateListener(new ProgressAnimator.AnimatorUpdateListener() {
+        progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ProgressAnimator animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 progress = (Integer) animation.getAnimatedValue();
                 progressBar.setProgress(progress);
                 progressBar.postInvalidate();
             }
         });
-        progressAnimator.addListener(new Animator2.AnimatorListener() {
+        progressAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationEnd(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onAnimationCancel(Animator2 animation) {
+            public void onAnimationCancel(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animator2 animation) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
         });
@@ -274,15 +274,15 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
     }
 
     private void handlePurchase(Purchase purchase) {
-        Log.e(logTag, "getPurchaseState:" + purchase.try_());
+        Log.e(logTag, "getPurchaseState:" + purchase.getPurchaseState());
         //Purchase.PurchaseState.PURCHASED（订单商品以成功购买）
-        if (purchase.try_() == Purchase.PurchaseState.PURCHASED) {
-            if (!purchase.this_()) {
-                final AcknowledgePurchaseParams params = AcknowledgePurchaseParams.new_().setPurchaseToken(purchase.case_()).for_();
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            if (!purchase.isAcknowledged()) {
+                final AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                 billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
                     @Override
                     public void onAcknowledgePurchaseResponse(BillingResult result) {
-                        Log.e(logTag, "acknowledgePurchase responcode:" + result.try_());
+                        Log.e(logTag, "acknowledgePurchase responcode:" + result.getResponseCode());
 
                     }
                 });
@@ -302,8 +302,8 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
         PurchasesUpdatedListener listener = new PurchasesUpdatedListener() {
             @Override
             public void onPurchasesUpdated(BillingResult result, List purchases) {
-                Log.e(logTag, "onPurchasesUpdated getDebugMessage:" + result.for_());
-                Log.e(logTag, "onPurchasesUpdated code:" + result.try_() + " mOrderId:" + orderId);
+                Log.e(logTag, "onPurchasesUpdated getDebugMessage:" + result.getDebugMessage());
+                Log.e(logTag, "onPurchasesUpdated code:" + result.getResponseCode() + " mOrderId:" + orderId);
                 BrowserFragment2.this.onPurchasesUpdated(result, purchases);
                 MainActivity.subscriptionChecked = false;
                 Log.e(logTag, "*****subscribe end*****");
@@ -312,14 +312,14 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
         };
         billingClient = BillingClient.newBuilder(activity)
                 .setListener(listener)
-                .enablePendingPurchases(PendingPurchasesParams.try_().new_().for_())
-                .for_();
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .build();
 
 
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.try_() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // The BillingClient is ready. You can query purchases here.
                     Log.e(logTag, "BillingClient startConnection successful!");
                     billingReady = true;
@@ -341,28 +341,28 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
 
     private void launchBillingFlow(final String productId, final String accountId, final String profileId, final int sharedType, final String offer) {
         QueryProductDetailsParams queryProductDetailsParams =
-                QueryProductDetailsParams.for_()
+                QueryProductDetailsParams.newBuilder()
                         .setProductList(
                                 ImmutableList.of(
-                                        QueryProductDetailsParams.Product.for_()
-                                                .new_(productId)
-                                                .try_("subs")
-                                                .for_()))
-                        .for_();
+                                        QueryProductDetailsParams.Product.newBuilder()
+                                                .setProductId(productId)
+                                                .setProductType("subs")
+                                                .build()))
+                        .build();
         billingClient.queryProductDetailsAsync(queryProductDetailsParams,
                 (billingResult, productDetailsList) -> {
-                    if (billingResult.try_() == BillingClient.BillingResponseCode.OK) {
-                        if (productDetailsList.for_().size() == 1) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                        if (productDetailsList.size() == 1) {
                             Logger.logDebugTagged(logTag, "start purchase: " + productId);
-                            ProductDetails productDetails = (ProductDetails) productDetailsList.for_().get(0);
+                            ProductDetails productDetails = (ProductDetails) productDetailsList.get(0);
                             //在此获取selectedOfferToken
                             String selectedOfferToken = "";
-                            if (productDetails.else_() != null) {
-                                for (ProductDetails.SubscriptionOfferDetails offerDetails : productDetails.else_()) {
-                                    Logger.logDebugTagged(logTag, "offerDetails: " + new com.google.gson.d_2().public_(offerDetails));
-                                    if (offer.isEmpty() && offerDetails.for_().isEmpty()
-                                            || offer.isEmpty() == false && offerDetails.for_().contains(offer)) {
-                                        selectedOfferToken = offerDetails.new_();
+                            if (productDetails.getSubscriptionOfferDetails() != null) {
+                                for (ProductDetails.SubscriptionOfferDetails offerDetails : productDetails.getSubscriptionOfferDetails()) {
+                                    Logger.logDebugTagged(logTag, "offerDetails: " + new com.google.gson.Gson().toJson(offerDetails));
+                                    if (offer.isEmpty() && offerDetails.getOfferTags().isEmpty()
+                                            || offer.isEmpty() == false && offerDetails.getOfferTags().contains(offer)) {
+                                        selectedOfferToken = offerDetails.getOfferToken();
                                         break;
                                     }
                                 }
@@ -372,38 +372,38 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
                                 callJsCallback("2");
                                 return;
                             }
-                            BillingFlowParams.Builder builderProductDetailsParams = BillingFlowParams.for_()
+                            BillingFlowParams.Builder builderProductDetailsParams = BillingFlowParams.newBuilder()
                                     .setProductDetailsParamsList(
                                             ImmutableList.of(
-                                                    BillingFlowParams.ProductDetailsParams.for_()
+                                                    BillingFlowParams.ProductDetailsParams.newBuilder()
                                                             // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
                                                             .setProductDetails(productDetails)
                                                             // offer token chosen above from the product's subscription offers
                                                             .setOfferToken(selectedOfferToken)
-                                                            .for_()
+                                                            .build()
                                             ))
-                                    .new_(accountId)
-                                    .try_(profileId);
+                                    .setObfuscatedAccountId(accountId)
+                                    .setObfuscatedProfileId(profileId);
                             if (sharedType != 0) {
-                                boolean canReplace = purchases.size() == 1 && ((Purchase) purchases.get(0)).try_() == Purchase.PurchaseState.PURCHASED && ((Purchase) purchases.get(0)).break_();
+                                boolean canReplace = purchases.size() == 1 && ((Purchase) purchases.get(0)).getPurchaseState() == Purchase.PurchaseState.PURCHASED && ((Purchase) purchases.get(0)).isAutoRenewing();
                                 if (!canReplace) {
                                     AppUtils.showShortToast("purchase failed!");
                                     callJsCallback("2");
                                     return;
                                 }
-                                builderProductDetailsParams.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.for_()
-                                        .new_(((Purchase) purchases.get(0)).case_())
-                                        .case_(sharedType == 1 ? 2 :
+                                builderProductDetailsParams.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                        .setOldPurchaseToken(((Purchase) purchases.get(0)).getPurchaseToken())
+                                        .setSubscriptionReplacementMode(sharedType == 1 ? 2 :
                                                 sharedType == 2 ? 1 :
                                                         sharedType == 3 ? 5 :
                                                                 6)
-                                        .for_());
+                                        .build());
                             }
                             BillingResult billingResult1 = billingClient.launchBillingFlow(
                                     getActivity(),
-                                    builderProductDetailsParams.for_());
+                                    builderProductDetailsParams.build());
                             MainActivity.subscriptionChecked = true;
-                            Logger.logDebugTagged(logTag, "result: " + billingResult1.try_() + "," + billingResult1.for_());
+                            Logger.logDebugTagged(logTag, "result: " + billingResult1.getResponseCode() + "," + billingResult1.getDebugMessage());
                         } else {
                             AppUtils.showShortToast("purchase failed!");
                             callJsCallback("2");
@@ -520,7 +520,7 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
 
     synchronized private void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 
-        if (billingResult.try_() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             if (purchases == null) {
                 pollPaymentResult();
                 return;
@@ -528,21 +528,21 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
 
             Log.e(logTag, "onPurchasesUpdated ok purchases size:" + purchases.size());
             for (Purchase purchase : purchases) {
-                Log.e(logTag, "onPurchasesUpdated getOriginalJson:" + purchase.new_());
+                Log.e(logTag, "onPurchasesUpdated getOriginalJson:" + purchase.getOriginalJson());
                 handlePurchase(purchase);
             }
-        } else if (billingResult.try_() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             Log.e(logTag, "onPurchasesUpdated ITEM_ALREADY_OWNED");
-            reportPaymentFailure(billingResult.try_());
-        } else if (billingResult.try_() == BillingClient.BillingResponseCode.USER_CANCELED) {
+            reportPaymentFailure(billingResult.getResponseCode());
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             Log.e(logTag, "onPurchasesUpdated USER_CANCELED:" );
             String newStr = "" + callbackName + "(2)";
             webView.loadUrl(newStr);
-            reportPaymentFailure(billingResult.try_());
+            reportPaymentFailure(billingResult.getResponseCode());
             return;
         } else {
-            AppUtils.showCenteredToast("errors in purchase:" + billingResult.try_());
-            reportPaymentFailure(billingResult.try_());
+            AppUtils.showCenteredToast("errors in purchase:" + billingResult.getResponseCode());
+            reportPaymentFailure(billingResult.getResponseCode());
             String newStr = "" + callbackName + "(1)";
             webView.loadUrl(newStr);
 
@@ -562,33 +562,33 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
     }
 
     private void animateProgress(ProgressBar progressBar) {
-        progressAnimator = ProgressAnimator.ofInt(0, 800);
+        progressAnimator = ValueAnimator.ofInt(0, 800);
         progressAnimator.setDuration(10000);
         progressAnimator.setInterpolator(new DecelerateInterpolator());
-        progressAnimator.addUpdateListener(new ProgressAnimator.AnimatorUpdateListener() {
+        progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ProgressAnimator animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 progress = (Integer) animation.getAnimatedValue();
                 progressBar.setProgress(progress);
                 progressBar.postInvalidate();
             }
         });
-        progressAnimator.addListener(new Animator2.AnimatorListener() {
+        progressAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator2 animation) {//动画开始时调
+            public void onAnimationStart(Animator animation) {//动画开始时调
                 BrowserFragment2.this.progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationEnd(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
             }
 
             @Override
-            public void onAnimationCancel(Animator2 animation) {
+            public void onAnimationCancel(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animator2 animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
         });
         progressAnimator.start();

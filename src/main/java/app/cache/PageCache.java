@@ -32,7 +32,7 @@ public abstract class PageCache {
      */
     public static void load(String sessionId, LoadCallback callback) {
         status = -1;
-        DeviceApi.getPresetPosList(sessionId, new HttpRequestManager.OnHttpResultListener() {
+        DeviceApi.getPresetPositionList(sessionId, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int nRet, JSONObject jsonData) {
                 if (!ErrorCodes.isSuccess(nRet)) {

@@ -74,7 +74,7 @@ public class FaceEditNameFragment extends TitleBarActivity {
         setTitle(AppResources.string.txt_facedectect_personal_profile_editname);
         // Kept disabled until initView has filled the field.
         setRightEnabled(false);
-        initView();
+        initPageViews();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class FaceEditNameFragment extends TitleBarActivity {
         saveFaceName(faceItem.getPeople_id(), name);
     }
 
-    private void initView() {
+    private void initPageViews() {
         nameInput = (InputEditTextView) findView(AppResources.id.iet_editname);
         // The text is set before the watcher is attached, so filling in the current name does not
         // call validateInput.

@@ -14,7 +14,7 @@ import app.http.ErrorCodes;
 import app.navigation.EventMessage;
 import app.navigation.NavigationHelper;
 import app.util2.DialogUtils;
-import common.ToastUtils;
+import app.util2.ToastUtils;
 
 import java.util.List;
 

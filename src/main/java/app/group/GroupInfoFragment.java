@@ -34,7 +34,7 @@ import app.navigation.NavigationHelper;
 import app.util.TypeChecks;
 import app.util2.CommonUtils;
 import app.util2.DialogUtils;
-import common.ToastUtils;
+import app.util2.ToastUtils;
 import app.util2.UrlUtils;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import account.DeviceManager;
 
-import app.http.ResponseParser;
+import app.http.ErrorCodes;
 import app.util.TypeChecks;
 import app.util2.CommonUtils;
 
@@ -68,7 +68,7 @@ public class DeviceListLoader {
 
             @Override
             public void onPage(int resultCode, boolean is_end, final List returns) {
-                if (ResponseParser.isSuccess(resultCode)) {
+                if (ErrorCodes.isSuccess(resultCode)) {
                     LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
                     ThreadPoolExecutor handler = new ThreadPoolExecutor(
                             1, 1, 0L, TimeUnit.MILLISECONDS, queue);

@@ -61,6 +61,7 @@ import com.cydedex.ui.fragment.WebLauncher;
 import com.cydedex.ui.scene.SceneModeActivity;
 import com.cydedex.ui.settings.HomeSettingActivity;
 import com.cydedex.ui.smartz.HomeActivity;
+import com.gyf.immersionbar.ImmersionBar;
 import com.stx.xhb.xbanner.XBanner;
 
 import java.net.URLEncoder;
@@ -86,16 +87,15 @@ import app.navigation.EventMessage;
 import app.navigation.NavigationHelper;
 import app.prefs.DecodePrefs;
 import app.prefs.UserPrefs;
-import app.refresh.RefreshListener;
+import listener.RefreshListener;
 import app.scenemode.SortModeCache;
-import app.tracking.DeviceTaskRequest;
 import app.util2.CommonUtils;
 import app.util2.DialogUtils;
 import app.util2.DisplayUtil;
-import app.util2.OpReporter;
-import app.util2.UiUtils;
+import app.util2.LocationHelper;
+import app.util2.ToastUtils;
 
-public class HomeFragment extends BaseFragment implements View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener, androidx.core.app.b_2.f_2 {
+public class HomeFragment extends BaseFragment implements View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
     private RelativeLayout msgContainer;
     private RelativeLayout adContainer;
     private ImageView adCloseIcon;
@@ -246,7 +246,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * reads this list on its next run.
      */
     public static void closeBanner(final String bannerIds) {
-        LoginManager.requestDeviceInfo(bannerIds, new HttpRequestManager.OnHttpResultListener() {
+        LoginManager.importDeviceInfo(bannerIds, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int status, JSONObject jsonObj) {
                 Logger.logDebugTagged("devlog", "-----jsonObj-----" + jsonObj.toString());
@@ -713,7 +713,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // data, so the refresh layout keeps the same adapter reference.
         if (sceneModeAdapter == null) {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-            layoutManager.S1(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             sceneRecyclerView.setLayoutManager(layoutManager);
             sceneModeAdapter = new SceneModeAdapter(getContext(), modeInfos);
             refreshLayout.setScenceAdapter(sceneModeAdapter);
@@ -929,7 +929,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                             // after this one.
                             startActivityForResult(intent, 3);
                         } else {
-                            UiUtils.showShortToast(ErrorCodes.getErrorMessage(status));
+                            ToastUtils.showShortToast(ErrorCodes.getErrorMessage(status));
                         }
 
                     }
@@ -943,7 +943,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (BrandConfig.isPartnerBrand()) {
             titleWeatherText.setText("Brightfield");
         } else {
-            titleWeatherText.setText(UiUtils.getStringRes(AppResources.string.welcome_home));
+            titleWeatherText.setText(ToastUtils.getStringRes(AppResources.string.welcome_home));
         }
 
         // Posted so the mode views run after the header is attached and laid out.
@@ -1081,9 +1081,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             public void onResult(int status) {
                 fetchDevices();
                 if (ErrorCodes.isSuccess(status)) {
-                    UiUtils.showShortToastRes(AppResources.string.errcode_100100074);
+                    ToastUtils.showShortToastRes(AppResources.string.errcode_100100074);
                 } else {
-                    UiUtils.showShortToastRes(AppResources.string.errcode_100100107);
+                    ToastUtils.showShortToastRes(AppResources.string.errcode_100100107);
                 }
 
             }
@@ -1244,7 +1244,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onPause() {
         super.onPause();
-        OpReporter.getInstance(getActivity()).report();
+        LocationHelper.getInstance(getActivity()).stopLocationUpdates();
     }
 
     @Override
@@ -1296,7 +1296,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     protected void initView() {
-        DeviceTaskRequest.trackPage(getActivity(), getPageName());
+        ImmersionBar.setTitleBar(getActivity(), getToolbar());
         setTitle("");
         refreshLayout = (PullToRefreshLayout) findView(AppResources.id.swipe_refresh_layout);
         weatherView = (View) findView(AppResources.id.ll_weather);
@@ -1442,12 +1442,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         return false;
     }
 
-    @Override
     protected boolean keepAliveOnPause() {
         return false;
     }
 
-    @Override
     public boolean allowRefresh() {
         return false;
     }

@@ -268,7 +268,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
             StandardActivity.start(getActivity(), IntegrationFragment.class);
         } else if (id == R.id.item_help) {
             if (!BrandConfig.isImportBrand()) {
-                WebLauncher.openHelpStandard(hostContext);
+                WebLauncher.openHelpAndSupport(hostContext);
             }
         } else if (id == R.id.item_logout) {
             DialogUtils.showAlertDialogResDefault(getActivity(), R.string.dlg_more_logoutmessage, R.string.cancel, R.string.dlg_more_logoutsure, new DialogInterface.OnClickListener() {

@@ -55,11 +55,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import playcontrol.PlayStatusCodes;
-import playcontrol.PlayStatusCodes.PlayStatus;
-import playcontrol.PlayerCallback;
+import app.player.PlayStatusCodes;
+import app.player.PlayStatusCodes.PlayStatus;
+import app.player.PlayerCallback;
 
-import static playcontrol.PlayStatusCodes.PlayStatus.*;
+import static app.player.PlayStatusCodes.PlayStatus.*;
 
 /**
  * Live view for single camera device
@@ -444,7 +444,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
           }
         }
       }
-    }, new UpgradeClickListener(this, deviceItem));
+    }, new SingleUpgradeClickListener(this, deviceItem));
   }
 
   /**
@@ -754,7 +754,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
   }
 
   @Override
-  protected void setupController(Bundle instanceState) {
+  protected void initData(Bundle instanceState) {
     deviceStore = DevUpgradeIgnoreStore.getInstance();
 
     // All listeners must be registered before STATUS_INITIAL, or views added later would miss it.
@@ -883,7 +883,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
    * Whether single screen or multi-screens. Single screen here.
    */
   @Override
-  protected boolean isSingleScreen() {
+  protected boolean isBindEventBusHere() {
     return true;
   }
 
@@ -1001,8 +1001,8 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
   }
 
   @Override
-  public boolean onBackHandled() {
-    return super.onBackHandled();
+  public boolean onBackPressed() {
+    return super.onBackPressed();
   }
 
   @Override

@@ -24,8 +24,8 @@ import com.cydedex.ui.media.view.CameraLiveMediaView;
 import com.cydedex.ui.media.view.MultiCameraActionBarView;
 
 import listener.PageChangeListener;
-import listener.PlayStatusCodes;
-import listener.PlayerCallback;
+import app.player.PlayStatusCodes;
+import app.player.PlayerCallback;
 import listener.PlayerEventListener;
 import app.playback2.CameraPlayLauncher;
 import app.player.listener.PlayerEventDispatcher;

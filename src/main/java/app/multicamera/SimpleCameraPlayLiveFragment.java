@@ -28,7 +28,7 @@ import com.cydedex.support.widget.playview.AbsPlayView;
 import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivity;
 import com.cydedex.ui.devset.shared.ShareDeviceActivity;
-import com.cydedex.ui.media.doorbell.CallingController;
+import com.cydedex.ui.doorbell.CallingController;
 import com.cydedex.ui.media.view.SimpleCameraPlayView;
 import com.cydedex.ui.media.view.SimpleCameraStatusView;
 
@@ -54,8 +54,8 @@ import app.util2.AppUtils;
 import app.util2.CommonUtils;
 import app.util2.DialogUtils;
 
-import app.play.PlayStatusCodes.PlayStatus;
-import app.play.PlayerCallback;
+import app.player.PlayStatusCodes.PlayStatus;
+import app.player.PlayerCallback;
 import app.play.PlayerEventListener;
 
 /**
@@ -427,7 +427,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
     private void stopPlayer() {
         DevicePlayer player = getDevicePlayer();
         if (player != null) {
-            player.useDefaultConnect();
+            player.stopPlay();
         }
     }
 
@@ -763,7 +763,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
                 if (player != null) {
                     // Any type other than 2 switches to 2. From 2, type-1 devices go to 0, and
                     // other devices go to 1 when full-screen play is supported, otherwise 0.
-                    if (player.skipStreamTypeSetting() != 2) {
+                    if (player.getMediaType() != 2) {
                         player.changeStreamType(2);
                     } else {
                         Logger.logDebugTagged(TAG, "--STREAM_TYPE_HD--");
@@ -864,12 +864,12 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
             playListener.onPlayerCreated(position, result);
         }
         // Reads back the value reported after the flag above was set.
-        streamMode = result.skipStreamTypeSetting();
+        streamMode = result.getMediaType();
         return result;
     }
 
     @Override
-    protected void initController(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         hiddenDevices = DevUpgradeIgnoreStore.getInstance();
         playController = new PlayerEventDispatcher();
         // statusView is registered before cameraPlayView. The initial status is pushed only after
@@ -1005,7 +1005,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
     }
 
     @Override
-    protected boolean isAutoPlayEnabled() {
+    protected boolean isBindEventBusHere() {
         return true;
     }
 
@@ -1041,7 +1041,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
             case STATUS_PAUSE_PLAYING:
                 Logger.logDebugTagged(TAG, "--STATUS_PAUSE_PLAYING--");
                 if (getDevicePlayer() != null) {
-                    getDevicePlayer().useDefaultConnect();
+                    getDevicePlayer().stopPlay();
                 }
                 break;
             case STATUS_RESUME_PLAYING: {

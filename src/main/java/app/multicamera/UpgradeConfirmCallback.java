@@ -9,9 +9,9 @@ import app.util2.AppUtils;
  * a toast and leaves the dialog open.
  */
 class UpgradeConfirmCallback implements MomentCallbacks.ResultListener {
-    final UpgradeClickListener      upgradeClickListener;
+    final SingleUpgradeClickListener upgradeClickListener;
 
-    UpgradeConfirmCallback( UpgradeClickListener upgradeClickListener ) {
+    UpgradeConfirmCallback( SingleUpgradeClickListener upgradeClickListener ) {
         this.upgradeClickListener = upgradeClickListener;
     }
 

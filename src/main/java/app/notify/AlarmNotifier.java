@@ -21,7 +21,6 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.common.e_2;
 import com.cydedex.AppResources;
 import com.cydedex.BrandConfig;
 import com.cydedex.CydedexApp;
@@ -29,7 +28,7 @@ import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.InformationActivity;
-import com.cydedex.ui.media.doorbell.CallingController;
+import com.cydedex.ui.doorbell.CallingController;
 import com.squareup.picasso.Picasso;
 
 import app.navigation.EventMessage;
@@ -110,7 +109,7 @@ public class AlarmNotifier {
         deleteStaleChannels(channelIds);
 
 
-        NotificationChannel notificationChannel = e_2.for_(channelId, channelName, importance);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
         // Alert options are bit flags: 1 sound, 2 vibration, 4 light. A missing preference reads
         // as -1, which has all bits set, so every option is on. For example, 5 means sound and
         // light without vibration.
@@ -226,28 +225,28 @@ public class AlarmNotifier {
         // needNewChannel is set.
         notificationManager.createNotificationChannel(notificationChannel);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                .const_(pushAlarmInfo.alarm_type==0?formatNotifyTitle(context,ai,pushAlarmInfo.getNotifyTitle()):pushAlarmInfo.getNotifyTitle())
-                .class_(pushAlarmInfo.alarm_type==0?formatNotifyText(context,ai,pushAlarmInfo.getNotifyDescribe()):pushAlarmInfo.getNotifyDescribe())
-                .continue_(System.currentTimeMillis())
-                .default_(AppResources.drawable.ic_statusbar)
+                .setContentTitle(pushAlarmInfo.alarm_type==0?formatNotifyTitle(context,ai,pushAlarmInfo.getNotifyTitle()):pushAlarmInfo.getNotifyTitle())
+                .setContentText(pushAlarmInfo.alarm_type==0?formatNotifyText(context,ai,pushAlarmInfo.getNotifyDescribe()):pushAlarmInfo.getNotifyDescribe())
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(AppResources.drawable.ic_statusbar)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.drawable.ic_logo))
-                .else_(true)
-                .catch_(pendingIntent);
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         // remoteView is a field holding the last built layout, so the alarm type is checked as
         // well. Without that check, a layout from an earlier motion alarm would be attached to
         // other alarm types.
         if(pushAlarmInfo.alarm_type== 0) {
             if (remoteView != null) {
-                builder.final_(remoteView);
+                builder.setCustomContentView(remoteView);
             }
         }
 
         if (pushAlarmInfo.alarm_type == 37 && !TextUtils.isEmpty(pushAlarmInfo.image_url)) {
             Logger.logDebugMessage(" notification with pic");
-            builder.setStyle(new NotificationCompat.BigPictureStyle().catch_(BitmapLoader.load(pushAlarmInfo.image_url)));
+            builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(BitmapLoader.load(pushAlarmInfo.image_url)));
         }
-        Notification notification = builder.new_();
+        Notification notification = builder.build();
         notificationManager.notify(notifyId, notification);
 
 
@@ -258,7 +257,7 @@ public class AlarmNotifier {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Picasso.with(context).load(pushAlarmInfo.image_url).into(remoteView, AppResources.id.rm_iv, notifyId, notification);
+                    Picasso.get().load(pushAlarmInfo.image_url).into(remoteView, AppResources.id.rm_iv, notifyId, notification);
 
                 }
             });
@@ -582,7 +581,7 @@ public class AlarmNotifier {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Picasso.with(context).load(pushAlarmInfo.image_url).into(remoteView, AppResources.id.rm_iv, notifyId, notification);
+                                Picasso.get().load(pushAlarmInfo.image_url).into(remoteView, AppResources.id.rm_iv, notifyId, notification);
 
                             }
                         });
@@ -633,11 +632,11 @@ public class AlarmNotifier {
         cancelAllNotifications(context);
 
         //未响应来电
-        Logger.logDebugMessage("call state = " + CallingController.getInstance().getCallState());
+        Logger.logDebugMessage("call state = " + CallingController.getInstance(context).getCallState());
         // Call states 1 and 2 count as busy, the same check onPushAlarm uses. In those states
         // nothing is shown.
-        if (CallingController.getInstance().getCallState() != 2
-                && CallingController.getInstance().getCallState() != 1) {
+        if (CallingController.getInstance(context).getCallState() != 2
+                && CallingController.getInstance(context).getCallState() != 1) {
             if (CydedexApp.isAppInForeground()) {
                 Logger.logDebugMessage("front");
                 Intent callingIntent = new Intent(context, MainActivity.class);
@@ -675,19 +674,19 @@ public class AlarmNotifier {
                     // previous call notification instead of stacking.
                     final String CHANNEL_ID = "call_1";
                     NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-                    NotificationChannel channel = e_2.for_(CHANNEL_ID, "Doorbell Call", NotificationManager.IMPORTANCE_HIGH);
+                    NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Doorbell Call", NotificationManager.IMPORTANCE_HIGH);
                     notificationManager.createNotificationChannel(channel);
                     Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
-                            .default_(AppResources.drawable.ic_statusbar)
-                            .const_(pushAlarmInfo.alarm_type == 0 ? formatNotifyTitle(context, "", pushAlarmInfo.getNotifyTitle()) : pushAlarmInfo.getNotifyTitle())
-                            .class_(pushAlarmInfo.alarm_type == 0 ? formatNotifyText(context, "", pushAlarmInfo.getNotifyDescribe()) : pushAlarmInfo.getNotifyDescribe())
-                            .switch_(1)
-                            .goto_("call")
+                            .setSmallIcon(AppResources.drawable.ic_statusbar)
+                            .setContentTitle(pushAlarmInfo.alarm_type == 0 ? formatNotifyTitle(context, "", pushAlarmInfo.getNotifyTitle()) : pushAlarmInfo.getNotifyTitle())
+                            .setContentText(pushAlarmInfo.alarm_type == 0 ? formatNotifyText(context, "", pushAlarmInfo.getNotifyDescribe()) : pushAlarmInfo.getNotifyDescribe())
+                            .setPriority(1)
+                            .setCategory("call")
                             .setVibrate(CallingController.VIBRATE_PATTERN)
                             .setSound(Uri.parse("android.resource://" + ToastUtils.getPackageName2() + "/" + AppResources.raw.sound_calling))
-                            .else_(true)
+                            .setAutoCancel(true)
                             .setFullScreenIntent(pendingCalling, true)
-                            .new_();
+                            .build();
                     notificationManager.notify(1, notification);
                 }
             }
@@ -719,8 +718,8 @@ public class AlarmNotifier {
         } else if (pushAlarmInfo.is_urgent == 2) {
             //取消紧急
             postDismissEvent();
-        } else if (CallingController.getInstance().getCallState() == 1
-                || CallingController.getInstance().getCallState() == 2) {
+        } else if (CallingController.getInstance(context).getCallState() == 1
+                || CallingController.getInstance(context).getCallState() == 2) {
             //已经正在来电中
         } else {
             //普通信息报警

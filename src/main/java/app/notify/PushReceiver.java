@@ -54,7 +54,7 @@ public class PushReceiver extends BroadcastReceiver {
         // false.
         boolean isAppRunning = DecodePrefs.getDecodeBoolean("run_after_exit", true);
         if (isAppRunning) {
-            Intent i = new Intent(BrandConfig.cydedexServiceAction);
+            Intent i = new Intent(BrandConfig.serviceAction);
             i.setPackage(CydedexApp.getInstance().getPackageName());
             i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
@@ -92,7 +92,7 @@ public class PushReceiver extends BroadcastReceiver {
                                 // An empty account id skips only this call; the token is still
                                 // sent in the request below.
                                 if (!TextUtils.isEmpty(accountId)) {
-                                    FirebaseMessaging.getInstance().package_(accountId);
+                                    FirebaseMessaging.getInstance().subscribeToTopic(accountId);
                                 }
                                 LoginManager.unbindDevice(token, new HttpRequestManager.OnHttpResultListener() {
                                     @Override
@@ -112,7 +112,7 @@ public class PushReceiver extends BroadcastReceiver {
                 });
             }
             HttpRequestManager.resumePending();
-        } else if (action.equals(BrandConfig.noOpAction)) {
+        } else if (action.equals(BrandConfig.logoutSuccessAction)) {
             // do nothing!
         } else if (action.equals(BrandConfig.restartAction)) {
             // Also drops queued requests so they are not resumed later.
@@ -152,7 +152,7 @@ public class PushReceiver extends BroadcastReceiver {
                                 Logger.logDebugMessage("unbind FCM token: " + token);
                                 String accountId = LoginManager.getUserId();
                                 if (!TextUtils.isEmpty(accountId)) {
-                                    FirebaseMessaging.getInstance().continue_(accountId);
+                                    FirebaseMessaging.getInstance().unsubscribeFromTopic(accountId);
                                 }
                             }
                         }

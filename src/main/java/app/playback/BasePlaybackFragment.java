@@ -35,8 +35,8 @@ import app.api.OpReporter;
 import app.http.HttpRequestManager;
 import app.playback2.BaseDeviceActivity;
 import app.playback2.PlayerFragment;
-import app.player.callback.PlayStatusCodes;
-import app.player.callback.PlayerCallback;
+import app.player.PlayStatusCodes;
+import app.player.PlayerCallback;
 import app.player.listener.PlayerEventDispatcher;
 import app.ui.preview.MultiCameraAdapter;
 import app.util2.AppUtils;
@@ -324,8 +324,8 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
     public void onVideoFrame(byte[] y, byte[] u, byte[] v, int size) {
         super.onVideoFrame(y, u, v, size);
         // size is used as the axis index and as the recorded seconds shown on the play view.
-        portTimeView.seekToIndex(size);
-        landTimeView.seekToIndex(size);
+        portTimeView.updateProgress(size);
+        landTimeView.updateProgress(size);
         playView2.setRecordSeconds(size);
     }
 
@@ -341,7 +341,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
         Logger.logInfoMessage("code = "+event+" -- ok = "+isSucc + " -- content = "+msg);
         // Callbacks that arrive while the view is not ready are dropped before they reach the
         // controller.
-        if (!isViewReady()) {
+        if (!isFragmentReady()) {
             return;
         }
         if (controller != null) {
@@ -399,7 +399,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
     @Override
     public void onPlayerEvent(int eventType, Message msg) {
         Logger.logDebugMessage("itemType = "+eventType);
-        if (!isViewReady()) {
+        if (!isFragmentReady()) {
             return;
         }
 
@@ -513,7 +513,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
      * controller without a null check.
      */
     @Override
-    protected void setupViews(Bundle state) {
+    protected void initData(Bundle state) {
         controller = new PlayerEventDispatcher();
         controller.addListener(freeCloudView);
         controller.addListener(portMediaView);
@@ -570,7 +570,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
             handler.removeCallbacksAndMessages(null);
         }
         if(playView2!=null) {
-            playView2.registerEventBus();
+            playView2.unregisterEvents();
         }
     }
 
@@ -617,8 +617,8 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
     @Override
     public void onRgbFrame(int[] rgb, int tag) {
         super.onRgbFrame(rgb, tag);
-        portTimeView.seekToIndex(tag);
-        landTimeView.seekToIndex(tag);
+        portTimeView.updateProgress(tag);
+        landTimeView.updateProgress(tag);
     }
 
     @Override
@@ -682,7 +682,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
     protected abstract boolean canHandleStatus(PlayStatusCodes.PlayStatus status);
 
     @Override
-    public boolean onBackHandled() {
+    public boolean onBackPressed() {
         // An open channel grid is closed by Back before the default handling runs.
         if(multiRowScrollFrame!=null) {
             if (multiRowScrollFrame.getVisibility() == View.VISIBLE) {
@@ -690,12 +690,12 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
                 return true;
             }
         }
-        return super.onBackHandled();
+        return super.onBackPressed();
     }
 
     @Override
     public void onError(int errorCode, String errorMessage) {
-        if (!isViewReady()) {
+        if (!isFragmentReady()) {
             return;
         }
 

@@ -37,8 +37,8 @@ import app.http.HttpRequestManager;
 import app.player.listener.PlayerEventDispatcher;
 import app.playback2.BaseDeviceActivity;
 import app.playback2.PlayerFragment;
-import app.playstate.PlayStatusCodes;
-import app.playstate.PlayerCallback;
+import app.player.PlayStatusCodes;
+import app.player.PlayerCallback;
 import app.ui.preview.MultiCameraAdapter;
 import app.util2.AppUtils;
 
@@ -89,7 +89,7 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
      * nothing. Every start clears needRestart.
      */
     private void handlePlayerState() {
-        DevicePlayer player = (DevicePlayer) getVideoPlayer();
+        DevicePlayer player = (DevicePlayer) getPlayer();
         Logger.logDebugMessage("player.getVideoState() = " + player.getPlayState() + " -- mIsNeedRestart = " + needRestart);
         switch (player.getPlayState()) {
             case 0:
@@ -98,14 +98,14 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
                 // startPlayAt reads the axis's current time, so the axis has to be scrolled before
                 // this runs. Handler messages 1 to 4 do that scrolling first.
                 player.startPlayAt(portTimeView.getTimeAxisView().getCurrTime());
-                onPlayStarted();
+                stopStream();
                 needRestart = false;
                 break;
             case 1:
                 player.stopPlay();
                 setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_START_PLAY);
                 player.startPlayAt(portTimeView.getTimeAxisView().getCurrTime());
-                onPlayStarted();
+                stopStream();
                 needRestart = false;
                 break;
             case 3:
@@ -116,7 +116,7 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
                     player.stopPlay();
                     setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_START_PLAY);
                     player.startPlayAt(portTimeView.getTimeAxisView().getCurrTime());
-                    onPlayStarted();
+                    stopStream();
                     needRestart = false;
                 } else {
                     setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_RESUME_PLAYING);
@@ -206,7 +206,7 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
         playbackController.addListener(playView3);
         playbackController.addListener(portTimeView);
         playbackController.addListener(landTimeView);
-        playbackController.onPlayerEvent(this, (DevicePlayer) getVideoPlayer(), this);
+        playbackController.onPlayerEvent(this, (DevicePlayer) getPlayer(), this);
         initChannelGrid();
         setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_INITIAL);
     }
@@ -231,7 +231,7 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
     }
 
     @Override
-    protected VideoPlayer createVideoPlayer(Bundle savedInstanceState) {
+    protected VideoPlayer createPlayer(Bundle savedInstanceState) {
         // Saved state wins over arguments, and both yield 0 when the key is absent. With neither
         // present, channelIndex keeps its current value.
         if (savedInstanceState != null) {
@@ -338,7 +338,7 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
             messageHandler.removeCallbacksAndMessages(null);
         }
         if (playView3 != null) {
-            playView3.registerEventBus();
+            playView3.unregisterEvents();
         }
     }
 
@@ -410,11 +410,11 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
     };
 
     @Override
-    public void onYuvFrame(byte[] yuv, byte[] u, byte[] v, int rel_play_time) {
-        super.onYuvFrame(yuv, u, v, rel_play_time);
+    public void onVideoFrame(byte[] yuv, byte[] u, byte[] v, int rel_play_time) {
+        super.onVideoFrame(yuv, u, v, rel_play_time);
         Logger.logDebugMessage("----frame_time:" + rel_play_time);
-        portTimeView.seekToIndex(rel_play_time);
-        landTimeView.seekToIndex(rel_play_time);
+        portTimeView.updateProgress(rel_play_time);
+        landTimeView.updateProgress(rel_play_time);
         playView3.setRecordSeconds(rel_play_time);
         onTimeChanged(rel_play_time);
     }
@@ -422,13 +422,13 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
     @Override
     public void onRgbFrame(int[] rgbBytes, int needRotate) {
         super.onRgbFrame(rgbBytes, needRotate);
-        portTimeView.seekToIndex(needRotate);
-        landTimeView.seekToIndex(needRotate);
+        portTimeView.updateProgress(needRotate);
+        landTimeView.updateProgress(needRotate);
     }
 
     @Override
-    public void onFrameData(byte[] bytes, int frameType, int right) {
-        super.onFrameData(bytes, frameType, right);
+    public void onRawData(byte[] bytes, int frameType, int right) {
+        super.onRawData(bytes, frameType, right);
     }
 
     @Override
@@ -456,10 +456,10 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
             messageHandler.sendMessage(msg1);
             // In cloud mode, a time with no record shows the no-record status and queues no
             // replay.
-            boolean isCloud = ((DevicePlayer) getVideoPlayer()).isCloudUrlMode()
-                    || ((DevicePlayer) getVideoPlayer()).isCloudTimeMode();
+            boolean isCloud = ((DevicePlayer) getPlayer()).isCloudUrlMode()
+                    || ((DevicePlayer) getPlayer()).isCloudTimeMode();
             if (isCloud) {
-                if (((DevicePlayer) getVideoPlayer()).hasRecordAt((long) msg.obj)) {
+                if (((DevicePlayer) getPlayer()).hasRecordAt((long) msg.obj)) {
                     setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_DRAG_TIME);
                     // Only the latest drag is kept: an earlier message 4 still in the queue is
                     // discarded before the new one is sent.
@@ -483,17 +483,17 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
                 messageHandler.sendMessage(msg2);
             }
         } else if (what == 268435456) {
-            boolean isCloud = ((DevicePlayer) getVideoPlayer()).isCloudUrlMode()
-                    || ((DevicePlayer) getVideoPlayer()).isCloudTimeMode();
+            boolean isCloud = ((DevicePlayer) getPlayer()).isCloudUrlMode()
+                    || ((DevicePlayer) getPlayer()).isCloudTimeMode();
             if (isCloud) {
-                DevicePlayer player = (DevicePlayer) getVideoPlayer();
+                DevicePlayer player = (DevicePlayer) getPlayer();
                 // In cloud mode the time is moved onto a record before the axis scrolls, so the
                 // axis and message 4 both use the aligned time.
                 msg.obj = player.alignToRecord((long) msg.obj);
             }
             Message msg2 = messageHandler.obtainMessage(2, msg.obj);
             messageHandler.sendMessage(msg2);
-            if (isCloud && !((DevicePlayer) getVideoPlayer()).hasRecordAt((long) msg.obj)
+            if (isCloud && !((DevicePlayer) getPlayer()).hasRecordAt((long) msg.obj)
                     && deviceItem.if_cvr != 2) {
                 setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_NO_RECORD_CLOUD_NOW);
                 Logger.logDebugMessage("--STATUS_NO_RECORD_CLOUD_NOW--");
@@ -570,14 +570,14 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
                 }
                 break;
             case STATUS_RESUME_PLAYING:
-                resumePlayback();
+                stopPlayer();
                 break;
             case STATUS_INIT_DATE:
                 Logger.logDebugMessage("init data");
                 initPlaybackData();
                 break;
             case STATUS_PAUSE_PLAYING:
-                pausePlayback();
+                startPlayer();
                 break;
         }
     }
@@ -611,19 +611,19 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
     }
 
     @Override
-    public boolean onBackHandled() {
+    public boolean onBackPressed() {
         // When the grid is open, back closes it and consumes the press.
         if (gridLayout != null && gridLayout.getVisibility() == View.VISIBLE) {
             gridLayout.setVisibility(View.GONE);
             return true;
         }
-        return super.onBackHandled();
+        return super.onBackPressed();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        VideoPlayer player = this.videoPlayer;
+        VideoPlayer player = this.player;
         if (player != null) {
             int playState = player.getPlayState();
             // State 0 is left alone. Any other state is paused when the fragment pauses.
@@ -676,7 +676,7 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
     }
 
     @Override
-    public void onResult(int what, boolean ok, String result) {
+    public void onPlayEvent(int what, boolean ok, String result) {
         Logger.logInfoMessage("code = " + what + " -- ok = " + ok + " -- content = " + result);
         if (!isFragmentActive())
             return;
@@ -729,7 +729,7 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
     }
 
     @Override
-    public void onFlagState(int what, int result) {
+    public void onPlayInfo(int what, int result) {
         if (playbackController != null) {
             playbackController.onFlagState(what, result);
         }

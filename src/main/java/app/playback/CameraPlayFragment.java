@@ -301,14 +301,14 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                 break;
 
             case 67108864:
-                doPlaying();
+                toggleOrientationLock();
                 break;
 
             case 4096:
                 // msg must be non-null here and for 524288. onActionCode passes null, so these
                 // commands have to come through onAction with a message. msg.what 0 shows the
                 // action bar, and any other value hides it.
-                if (isFullScreen()) {
+                if (is9vs16Device()) {
                     ((BaseDeviceActivity) getActivity()).setActionBarVisible(msg.what == 0);
                 }
                 break;
@@ -392,7 +392,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
         accSetListener = new DeviceAccSetEngine.SetResultCallback() {
             @Override
             public void onResult2(int errorCode, boolean ok, String result) {
-                if (isVisibleState()) {
+                if (isActive()) {
                     try {
                         // Power mode 1 means battery mode. In battery mode the action bar gets
                         // event 34567, and battery_percent is stored even when it is 0. Otherwise
@@ -609,7 +609,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
         playView6 = (CameraPlayView) findView(R.id.camera_play_view);
         callingView = (CameraCallingView) findView(R.id.camera_calling_view);
 
-        if (isFullScreen()) {
+        if (is9vs16Device()) {
             portMediaView.setBackgroundResource(R.drawable.gradient_reverse);
         }
     }
@@ -618,12 +618,12 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
     protected AbsPlayView createPlayView(View fragmentRootView) {
         Logger.logDebug();
         YuvPlayView playView = (YuvPlayView) playView6.getPlayView();
-        if (isFullScreen()) {
+        if (is9vs16Device()) {
             playView.setScaleType(AbsPlayView.ScaleType.FIT_XY);
             // The full-screen layout is locked to portrait, with a 9:16 view ratio (0.5625)
             // stretched by FIT_XY.
             playView.setViewRatio(9f / 16f);
-            setRotationEnabled(false);
+            setAutoRotate(false);
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         return playView;
@@ -641,7 +641,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
         Logger.logDebug();
         View rootView = null;
-        if (isFullScreen()) {
+        if (is9vs16Device()) {
             rootView = inflater.inflate(R.layout.media_fragment_play_live_dbell_10, container, false);
         } else {
             rootView = inflater.inflate(R.layout.media_fragment_play_live, container, false);
@@ -651,7 +651,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
 
     @Override
     public void onPlayInfo(int type, int param) {
-        if (isVisibleState()) {
+        if (isActive()) {
             if (presenter != null) {
                 presenter.onFlagState(type, param);
             }
@@ -696,7 +696,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
 
 
         Logger.logDebugMessage("onCmdResult = " + eventType + " -- ok = " + ok + " -- content = " + result);
-        if (isVisibleState()) {
+        if (isActive()) {
             if (presenter != null) {
                 presenter.onResult(eventType, ok, result);
             }
@@ -754,7 +754,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
 
     @Override
     public void onError(int playId, String result) {
-        if (isVisibleState()) {
+        if (isActive()) {
             if (presenter != null) {
                 presenter.onError(playId, result);
             }
@@ -776,7 +776,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
         }
         onReleaseExtras();
         if (accSetEngine != null) {
-            accSetEngine.release();
+            accSetEngine.destroy();
             accSetEngine = null;
         }
         DevicePlayer player = (DevicePlayer) getPlayer();
@@ -839,7 +839,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
     private void startPlayback(int channel) {
         // canPlay may itself push STATUS_PERMISSION_LIMITED, in which case nothing starts.
         if (canPlay()) {
-            playView6.setChannel(channel);
+            playView6.onChannelChanged(channel);
             switchChannel(channel);
             DevicePlayer player = (DevicePlayer) getPlayer();
             if (player != null) {
@@ -1034,7 +1034,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
     private void showUpgradeDialog(final DeviceItem device) {
         // Only one upgrade dialog exists at a time. Once the user answers it, it is never shown
         // again in this fragment.
-        if (!isVisibleState() || upgradeDialog != null) {
+        if (!isActive() || upgradeDialog != null) {
             return;
         }
 
@@ -1315,7 +1315,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
     public void sendLiveKeepAlive() {
         // Skipped while paused or not visible; the ack and ping below check only the pause flag.
         if (!visible) return;
-        if (!isVisibleState()) {
+        if (!isActive()) {
             return;
         }
         JSONObject jsonParams = new JSONObject();
@@ -1332,7 +1332,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
 
     // 查询设备信息的 键值对模式
     public void requestSpotlightState() {
-        if (!isVisibleState()) {
+        if (!isActive()) {
             return;
         }
         JSONObject obj = new JSONObject();
@@ -1356,7 +1356,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
 
     // 开灯/关灯 的键值对模式
     public void sendSpotlightSwitch() {
-        if (!isVisibleState()) {
+        if (!isActive()) {
             return;
         }
         JSONObject obj = new JSONObject();
@@ -1553,12 +1553,12 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
     }
 
     @Override
-    public boolean onBackHandled() {
+    public boolean onBackPressed() {
         // Back closes the channel grid first and is consumed.
         if (gridContainer != null && gridContainer.getVisibility() == View.VISIBLE) {
             gridContainer.setVisibility(View.GONE);
             return true;
         }
-        return super.onBackHandled();
+        return super.onBackPressed();
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.playstate.PlayStatusCodes;
+import app.player.PlayStatusCodes;
 import app.ui.preview.MultiCameraAdapter;
 import com.cydedex.ui.media.CameraPlayActivity;
 

@@ -38,7 +38,7 @@ import app.http.ErrorCodes;
 import app.http.RequestManager;
 import app.http.TaskHandle;
 import app.playback2.CameraPlayLauncher;
-import app.playstatus.PlayStatusCodes;
+import app.player.PlayStatusCodes;
 import app.prefs.UserPrefs;
 import app.util2.CommonUtils;
 import app.util2.FileNameUtil;
@@ -90,7 +90,7 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void setupViews(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         Bundle argument = getArguments();
         if (argument.containsKey("start_time")) {
             this.playbackTime = argument.getLong("start_time", 0L);
@@ -107,7 +107,7 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
             setAutoRotate(isWideScreenDoorbell(getCurrentDevice()));
         }
         playVideo();
-        super.setupViews(savedInstanceState);
+        super.initData(savedInstanceState);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
             this.portMediaView.setItemsVisibility(512, 8);
         }
         this.landMediaView.setItemsVisibility(66048, 8);
-        if (this.device.isNarrowScreenDevice()) {
+        if (this.deviceItem.isNarrowScreenDevice()) {
             this.portMediaView.setItemsVisibility(81920, 8);
             this.landMediaView.setItemsVisibility(81920, 8);
         }
@@ -228,7 +228,7 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
         }
         Logger.logDebug();
         DevicePlayer player = (DevicePlayer) getPlayer();
-        player.queryCloudRecordsByDay(getCurrentDevice().physical_id, day, end, new DevicePlayer.RecordSliceCallback() {
+        player.queryRecordsByDay(getCurrentDevice().physical_id, day, end, new DevicePlayer.RecordSliceCallback() {
             @Override
             public void onRecordSlices(com.cydedex.common.CalendarDate date, List slices, long timeOffsetMillis, String error) {
                 // A normal refresh only redraws the sections on the axes. A forced date change, or
@@ -286,8 +286,8 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
                     CloudPlaybackFragment.this.landTimeView.setOffSetTime(timeOffsetMillis);
                     if (CommonUtils.isListEmpty(slices)) {
                         long defaultTime2 = end.getBeginMillis();
-                        CloudPlaybackFragment.this.portTimeView.setCurrentTime(defaultTime2);
-                        CloudPlaybackFragment.this.landTimeView.setCurrentTime(defaultTime2);
+                        CloudPlaybackFragment.this.portTimeView.scrollToTime(defaultTime2);
+                        CloudPlaybackFragment.this.landTimeView.scrollToTime(defaultTime2);
                         CloudPlaybackFragment.this.setStatus(PlayStatusCodes.PlayStatus.STATUS_NO_RECORD_CLOUD);
                         return;
                     }
@@ -315,14 +315,14 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
                         defaultTime = ((DevicePlayer) CloudPlaybackFragment.this.getPlayer()).alignToRecord(CloudPlaybackFragment.this.playbackTime + (CloudPlaybackFragment.this.getCurrentDevice().offset_seconds * 1000L));
                         CloudPlaybackFragment.this.playbackTime = 0L;
                     }
-                    CloudPlaybackFragment.this.portTimeView.setCurrentTime(defaultTime);
-                    CloudPlaybackFragment.this.landTimeView.setCurrentTime(defaultTime);
+                    CloudPlaybackFragment.this.portTimeView.scrollToTime(defaultTime);
+                    CloudPlaybackFragment.this.landTimeView.scrollToTime(defaultTime);
                     CloudPlaybackFragment.this.seekTo(defaultTime);
                     return;
                 }
                 // An error only marks the cloud as empty and shows a toast while playback is
                 // active. Otherwise it is ignored and the time views keep their state.
-                if (CloudPlaybackFragment.this.isPlaybackActive()) {
+                if (CloudPlaybackFragment.this.isActive()) {
                     CloudPlaybackFragment.this.noRecordCloud = true;
                     ToastUtils.showShortToast(error);
                 }
@@ -374,7 +374,7 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
     public void showGuide(int viewIndex) {
         // Narrow-screen devices never show the guide. Each step also needs an attached activity,
         // and without one the chain stops silently.
-        if (this.device.isNarrowScreenDevice()) {
+        if (this.deviceItem.isNarrowScreenDevice()) {
             return;
         }
         int shapeWidth = 0;
@@ -440,7 +440,7 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
                 long day = mCalendarDate.getBeginMillis();
                 long flashStartTime = ((DevicePlayer) getPlayer()).findRecordStartTime(day);
                 long flashEndTime = ((DevicePlayer) getPlayer()).findRecordEndTime(day);
-                CameraPlayLauncher.launchCloudFlash(this.context, this.device, this.channelIndex, flashStartTime, flashEndTime);
+                CameraPlayLauncher.launchCloudFlash(this.context, this.deviceItem, this.channelIndex, flashStartTime, flashEndTime);
                 return;
             case 16384:
                 setStatus(PlayStatusCodes.PlayStatus.STATUS_PAUSE_PLAYING);
@@ -449,10 +449,10 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
     }
 
     protected void showCalendarDialog(com.cydedex.common.CalendarDate day) {
-        if (!this.device.isOwned()) {
+        if (!this.deviceItem.isOwned()) {
             // A device that isn't owned needs the "pb" permission to open the calendar. Otherwise
             // a short toast is shown and nothing opens.
-            if (this.device.isOwned() || !this.device.hasPermission("pb")) {
+            if (this.deviceItem.isOwned() || !this.deviceItem.hasPermission("pb")) {
                 Toast.makeText(getContext(), AppResources.string.txt_play_status_limited, 0).show();
                 return;
             }
@@ -484,7 +484,7 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
 
     public void loadValidDays() {
         showLoading();
-        DeviceApi.getCloudVaildDays(getCurrentDevice(), new MomentCallbacks.ItemListener() {
+        DeviceApi.getCloudValidDays(getCurrentDevice(), new MomentCallbacks.ItemListener() {
             @Override
             public void onItem(int status, ParcelableItem item) {
                 handleDays(status, (CloudVaildDay) item);
@@ -585,8 +585,8 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
                 this.landTimeView.setTimeRange(startDate, calendarDate.getEndMillis(), mDefaultTime);
                 return;
             }
-            this.portTimeView.setCurrentTime(mDefaultTime);
-            this.landTimeView.setCurrentTime(mDefaultTime);
+            this.portTimeView.scrollToTime(mDefaultTime);
+            this.landTimeView.scrollToTime(mDefaultTime);
         }
     }
 
@@ -659,8 +659,8 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
                 // With multi-day scrolling the range stays and only the current time jumps.
                 // Otherwise the axis is narrowed to the chosen day.
                 if (CloudPlaybackFragment.this.context.getResources().getBoolean(AppResources.bool.cloud_play_time_line_scroll_multi_days)) {
-                    CloudPlaybackFragment.this.portTimeView.setCurrentTime(oDate.getBeginMillis());
-                    CloudPlaybackFragment.this.landTimeView.setCurrentTime(oDate.getBeginMillis());
+                    CloudPlaybackFragment.this.portTimeView.scrollToTime(oDate.getBeginMillis());
+                    CloudPlaybackFragment.this.landTimeView.scrollToTime(oDate.getBeginMillis());
                 } else {
                     CloudPlaybackFragment.this.portTimeView.setTimeRange(oDate, oDate.getEndMillis(), oDate.getBeginMillis());
                     CloudPlaybackFragment.this.landTimeView.setTimeRange(oDate, oDate.getEndMillis(), oDate.getBeginMillis());
@@ -687,8 +687,8 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
                 CloudPlaybackFragment.this.loadRecordSlices(beginDate, endDate, true);
                 // Alerts shown for the old date are cleared and reloaded for the new one.
                 if (CloudPlaybackFragment.this.portTimeView.getAlertVisibility() || CloudPlaybackFragment.this.landTimeView.getAlertVisibility()) {
-                    CloudPlaybackFragment.this.portTimeView.clearAlert();
-                    CloudPlaybackFragment.this.landTimeView.clearAlert();
+                    CloudPlaybackFragment.this.portTimeView.getmAlertView().resetPaging();
+                    CloudPlaybackFragment.this.landTimeView.getmAlertView().resetPaging();
                     CloudPlaybackFragment.this.setStatus(PlayStatusCodes.PlayStatus.STATUS_SHOW_ALERT_VIEW);
                 }
                 CloudPlaybackFragment.this.calendarDialog.dismiss();

@@ -32,7 +32,7 @@ import app.http.ErrorCodes;
 import account.LoginManager;
 import app.navigation.EventMessage;
 import app.playback2.CameraPlayLauncher;
-import app.playstatus.PlayStatusCodes;
+import app.player.PlayStatusCodes;
 import app.prefs.DecodePrefs;
 import app.prefs.UserPrefs;
 import app.ui.preview.EventFilterAdapter;
@@ -273,13 +273,13 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
         CalendarDate startCurrentDate = new CalendarDate(currentT, new SimpleTimeZone(0, "GMT"));
         CalendarDate endCurrentDate = new CalendarDate(time, new SimpleTimeZone(0, "GMT"));
         long startTime = endCurrentDate.getBeginMillis();
-        if (mBaseTime != 0) {/**是否有固定指向时间，有则开始时间和结束时间使用录像时间*/
+        if (baseTime != 0) {/**是否有固定指向时间，有则开始时间和结束时间使用录像时间*/
             Logger.logDebugTagged(TAG, "mStartTime != 0");
-            // mBaseTime was stored with the device offset subtracted, so adding it back here gives
+            // baseTime was stored with the device offset subtracted, so adding it back here gives
             // the requested device-local time.
-            startTime = mBaseTime + 1000L * deviceItem.offset_seconds;
-            startCurrentDate = new CalendarDate(mBaseTime, new SimpleTimeZone(0, "GMT"));
-            endCurrentDate = new CalendarDate(mBaseTime + 1000L * deviceItem.offset_seconds,new SimpleTimeZone(0, "GMT"));
+            startTime = baseTime + 1000L * deviceItem.offset_seconds;
+            startCurrentDate = new CalendarDate(baseTime, new SimpleTimeZone(0, "GMT"));
+            endCurrentDate = new CalendarDate(baseTime + 1000L * deviceItem.offset_seconds,new SimpleTimeZone(0, "GMT"));
         } else if (deviceItem.support_cvr == 1) {
             Logger.logDebugTagged(TAG, "mStartTime == 0");
             startCurrentDate = new CalendarDate(currentT, new SimpleTimeZone(0, "GMT"));
@@ -292,7 +292,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
             // current time. For example, with cloudPeriod() of 7 it starts 6 × 86400000 ms
             // earlier.
             time = time - (deviceItem.cloudPeriod() - 1) * 86400000L;
-        } else if (mBaseTime != 0) {
+        } else if (baseTime != 0) {
             time = startTime;
         }
 
@@ -305,8 +305,8 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
             portTimeView.setTimeRange(begin, endCurrentDate.getEndMillis(),startTime);
             landTimeView.setTimeRange(begin, endCurrentDate.getEndMillis(),startTime);
         } else {
-            portTimeView.setTime(startTime);
-            landTimeView.setTime(startTime);
+            portTimeView.scrollToTime(startTime);
+            landTimeView.scrollToTime(startTime);
         }
 
         // These ranges are what onTimeChanged reuses for local reloads.
@@ -373,8 +373,8 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
                              */
                             long startTime = endDate.getBeginMillis();
 
-                            portTimeView.setTime(startTime);
-                            landTimeView.setTime(startTime);
+                            portTimeView.scrollToTime(startTime);
+                            landTimeView.scrollToTime(startTime);
                             setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_NO_RECORD_CLOUD);
                             return;
                         }
@@ -382,12 +382,12 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
                         List<List<TimeSliceItem>> by_offtime = Convertor.cloudToTime(arr,portTimeView.getTimeAxisView().getBeginTime(), portTimeView.getTimeAxisView().getEndTime());
                         CloudPlaybackFragment2.this.portTimeView.setSectionByOfftime(by_offtime);
                         CloudPlaybackFragment2.this.landTimeView.setSectionByOfftime(by_offtime);
-                        if (mBaseTime != 0) {
-                            long time = mBaseTime + 1000L * getCurrentDevice().offset_seconds;
+                        if (baseTime != 0) {
+                            long time = baseTime + 1000L * getCurrentDevice().offset_seconds;
                             long seekToTime = ((DevicePlayer) getPlayer()).alignToRecord(time);
-                            // Clearing mBaseTime here makes the requested start time apply to one
+                            // Clearing baseTime here makes the requested start time apply to one
                             // load only.
-                            mBaseTime = 0;
+                            baseTime = 0;
                             return;
                         }
 
@@ -424,7 +424,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
             setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_CHANGE_DATE);
         }
         Logger.logDebugTagged(TAG,"---loadRecordListFromNet---1");
-        ((DevicePlayer) getPlayer()).queryCloudRecordsByDay(
+        ((DevicePlayer) getPlayer()).queryRecordsByDay(
                 getCurrentDevice().physical_id, begin, end, new DevicePlayer.RecordSliceCallback() {
             @Override
             public void onRecordSlices(CalendarDate date, List<RecordSlice> arr,long offset_time,String errorMsg) {
@@ -485,7 +485,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
                         // Picks the start point in the selected day. A slice starting at or after
                         // the day's begin gives its own start. A slice spanning the day's begin
                         // gives the day's begin. If there is neither, target stays 0.
-                        if (mBaseTime == 0) {
+                        if (baseTime == 0) {
                             for (int i = 0; i < mRecords.size(); i++) {
                                 if (mRecords.get(i).getStartTime() >= end.getBeginMillis()) {
                                     target = mRecords.get(i).getStartTime();
@@ -498,12 +498,12 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
                                 } /* end if-else */
                             } /* end for */
                         } else {
-                            // mBaseTime is held as UTC (initArguments subtracts the offset), so
+                            // baseTime is held as UTC (initArguments subtracts the offset), so
                             // the offset is added back and the player aligns the time to a record.
                             // It is then cleared so later loads do not jump back to it.
-                            long time = mBaseTime + 1000L * getCurrentDevice().offset_seconds;
+                            long time = baseTime + 1000L * getCurrentDevice().offset_seconds;
                             target = ((DevicePlayer) getPlayer()).alignToRecord(time);
-                            mBaseTime = 0;
+                            baseTime = 0;
                         }
                         Logger.logDebugTagged(TAG,"--targetTime:"+target);
                         seekToTime(target);
@@ -519,7 +519,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
 
     private void showGuide(int page)
     {
-        if (!device.isNarrowScreenDevice()) {
+        if (!deviceItem.isNarrowScreenDevice()) {
             if(page == 1)
             {
                 if (getActivity() == null)
@@ -549,7 +549,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
 
                 /** 提醒按钮 */
                 new MaterialShowcaseView.Builder(getActivity(), 2, 2)
-                        .setTarget(portMediaView.findViewByFlag(65536))
+                        .setTarget(portMediaView.getItemView(65536))
                         .setListener(showcaseListener)
                         .setDismissOnTouch(true)
                         .withCircleShape(horizontalOffset)
@@ -567,7 +567,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
                 Logger.logDebugMessage("ShowcaseView -- " + horizontalOffset);
                 /** 剪辑按钮 */
                 new MaterialShowcaseView.Builder(getActivity(), 2, 3)
-                        .setTarget(portMediaView.findViewByFlag(16384))
+                        .setTarget(portMediaView.getItemView(16384))
                         .setListener(showcaseListener)
                         .setDismissOnTouch(true)
                         .withCircleShape(horizontalOffset)
@@ -585,7 +585,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
 
                 /** 闪回按钮 */
                 new MaterialShowcaseView.Builder(getActivity(), 2, 4)
-                        .setTarget(portMediaView.findViewByFlag(134217728))
+                        .setTarget(portMediaView.getItemView(134217728))
                         .setListener(showcaseListener)
                         .setDismissOnTouch(true)
                         .withCircleShape(horizontalOffset)
@@ -657,12 +657,12 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
         boolean seekFlag = false;
         // The time range is prepared here only when a start time was passed in or support_cvr is
         // 1. Otherwise the axis is left untouched until records load.
-        if (mBaseTime != 0)
+        if (baseTime != 0)
         {
             seekFlag = true;
-            startTime = mBaseTime + 1000L * deviceItem.offset_seconds;
-            startCurrentDate = new CalendarDate(mBaseTime, new SimpleTimeZone(0, "GMT"));
-            endCurrentDate = new CalendarDate(mBaseTime + 1000L * deviceItem.offset_seconds, new SimpleTimeZone(0, "GMT"));
+            startTime = baseTime + 1000L * deviceItem.offset_seconds;
+            startCurrentDate = new CalendarDate(baseTime, new SimpleTimeZone(0, "GMT"));
+            endCurrentDate = new CalendarDate(baseTime + 1000L * deviceItem.offset_seconds, new SimpleTimeZone(0, "GMT"));
         }
         else if (deviceItem.support_cvr == 1)
         {
@@ -678,7 +678,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
             {
                 time = time - (deviceItem.cloudPeriod() - 1) * 86400000L;
             }
-            else if (mBaseTime != 0)
+            else if (baseTime != 0)
             {
                 time = startTime;
             }
@@ -691,8 +691,8 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
                 portTimeView.setTimeRange(begin, endCurrentDate.getEndMillis(),startTime);
                 landTimeView.setTimeRange(begin, endCurrentDate.getEndMillis(),startTime);
             } else {
-                portTimeView.setTime(startTime);
-                landTimeView.setTime(startTime);
+                portTimeView.scrollToTime(startTime);
+                landTimeView.scrollToTime(startTime);
             }
         }
     }
@@ -788,7 +788,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
             break;
             case 134217728: /** 闪回 */
             {
-                if(alarmItem != null || !device.isLowpowerDevice() )
+                if(alarmItem != null || !deviceItem.isLowpowerDevice() )
                 {
                     if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.TIRAMISU){
                         // From Android 13, READ_MEDIA_VIDEO is required. Returning here exits
@@ -800,9 +800,9 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
                             return;
                         }
                     }
-                    if(device.if_cvr==2 && alarmItem.view_type == 3)
+                    if(deviceItem.if_cvr==2 && alarmItem.view_type == 3)
                     {
-                        if(device.isLowpowerDevice() && BrandConfig.isSmartzBrand())
+                        if(deviceItem.isLowpowerDevice() && BrandConfig.isSmartzBrand())
                         {
                             AppUtils.showLongToastRes(R.string.txt_cloud_alarm_flashback_tip_lowpower);
                         } else {
@@ -818,7 +818,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
                     long end_time = 0;
                     long start_time = ((DevicePlayer) getPlayer()).findRecordStartTime(flashtime);
                     end_time = ((DevicePlayer) getPlayer()).findRecordEndTime(flashtime);
-                    CameraPlayLauncher.launchCloudFlash(context, device, channelIndex, start_time, end_time);
+                    CameraPlayLauncher.launchCloudFlash(context, deviceItem, channelIndex, start_time, end_time);
                 }
             }
             break;
@@ -851,7 +851,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
      */
     public void loadCloudDays() {
         showLoading();
-        DeviceApi.getCloudVaildDays(getCurrentDevice(), new MomentCallbacks.ItemListener(){
+        DeviceApi.getCloudValidDays(getCurrentDevice(), new MomentCallbacks.ItemListener(){
             @Override
             public void onItem(int payload, ParcelableItem param) {
                 handleDays(payload, (CloudVaildDay) param);
@@ -918,9 +918,9 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
         if (bundle.containsKey("start_time")) {
             // The default of 0 means "no start time". The stored value has the device offset
             // removed, and it must be set before super.initArguments runs.
-            mBaseTime = bundle.getLong("start_time", 0);/** 没有请求时为0*/
-            mBaseTime = mBaseTime - (getCurrentDevice().offset_seconds * 1000L);
-            Logger.logDebugTagged(TAG,"mStartTime----"+mBaseTime);
+            baseTime = bundle.getLong("start_time", 0);/** 没有请求时为0*/
+            baseTime = baseTime - (getCurrentDevice().offset_seconds * 1000L);
+            Logger.logDebugTagged(TAG,"mStartTime----"+baseTime);
         }
         if(bundle.containsKey("extra_jump_from_main")){
             openCount = bundle.getInt("extra_jump_from_main", 0);
@@ -956,8 +956,8 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
                 // In multi-day mode the axis keeps its span and only the cursor moves. Otherwise
                 // the axis is narrowed to the picked day.
                 if(context.getResources().getBoolean(R.bool.cloud_play_time_line_scroll_multi_days)){
-                    portTimeView.setTime(nowDate.getBeginMillis());
-                    landTimeView.setTime(nowDate.getBeginMillis());
+                    portTimeView.scrollToTime(nowDate.getBeginMillis());
+                    landTimeView.scrollToTime(nowDate.getBeginMillis());
                 }else {
                     portTimeView.setTimeRange(nowDate,nowDate.getEndMillis(),nowDate.getBeginMillis());
                     landTimeView.setTimeRange(nowDate,nowDate.getEndMillis(),nowDate.getBeginMillis());
@@ -982,15 +982,15 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
                 DevicePlayer player = (DevicePlayer) getPlayer();
                 if(player != null) {
                     player.stopPlay();
-                    player.timezoneOffsetHours();
+                    player.stopRecord();
                 }
                 loadRecordsFromNet(begin, end,true);
                 // Alert marks belong to the previous day, so they are cleared and the alert view
                 // is asked for again.
                 if(portTimeView.getAlertVisibility() || landTimeView.getAlertVisibility())
                 {
-                    portTimeView.clearAlert();
-                    landTimeView.clearAlert();
+                    portTimeView.getmAlertView().resetPaging();
+                    landTimeView.getmAlertView().resetPaging();
                     setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_SHOW_ALERT_VIEW);
                 }
 
@@ -1083,8 +1083,8 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
     }
 
     @Override
-    protected void updateMenuVisibility() {
-        super.updateMenuVisibility();
+    protected void setupView() {
+        super.setupView();
         if(BrandConfig.isImportBrand())
             portMediaView.setItemsVisibility(66048, View.GONE);
         else{
@@ -1094,14 +1094,14 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
         // flags handled in onMessage.
         landMediaView.setItemsVisibility(66048, View.GONE);
 
-        if(device.isNarrowScreenDevice()){
+        if(deviceItem.isNarrowScreenDevice()){
             portMediaView.setItemsVisibility(16384,View.GONE);
             landMediaView.setItemsVisibility(81920,View.GONE);
         }
     }
 
     @Override
-    protected boolean hasTimeline()
+    protected boolean isBindEventBusHere()
     {
         return true;
     }
@@ -1132,7 +1132,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
          */
         DeviceItem deviceItem = getCurrentDevice();
         // For non-NVR devices, support_cvr 0 stops preparation before any network call.
-        if(device != null && !device.isNvr()){
+        if(deviceItem != null && !deviceItem.isNvr()){
             if (deviceItem.support_cvr == 0) {
                 setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_NOT_SUB_CLOUD_SERVICE);
                 return false;
@@ -1144,8 +1144,8 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
          */
         int result = -1;
         // For an NVR the permission check uses `device` rather than the current channel item.
-        if( device.isNvr()){
-            result = checkPermissionState(device, autoPlay);
+        if( deviceItem.isNvr()){
+            result = checkPermissionState(deviceItem, autoPlay);
         }else {
             result = checkPermissionState(deviceItem, autoPlay);
         }
@@ -1231,7 +1231,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
     protected void showCalendar(CalendarDate currentDate) {
         // The calendar opens for owned devices or shared ones with "pb" permission. Anyone else
         // only gets a toast.
-        if(device.isOwned() || (!device.isOwned() && device.hasPermission("pb"))) {
+        if(deviceItem.isOwned() || (!deviceItem.isOwned() && deviceItem.hasPermission("pb"))) {
             calendarDialog.setContentView(calendarLayout);
             Window dialogWindow = calendarDialog.getWindow();
             dialogWindow.setGravity(Gravity.BOTTOM);
@@ -1289,7 +1289,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
         // The adapter is built once and reused, keeping the device it was created with. Its
         // listener is replaced on every open.
         if (filterAdapter == null)
-            filterAdapter = new EventFilterAdapter(context, device);
+            filterAdapter = new EventFilterAdapter(context, deviceItem);
 
         filterAdapter.setListener(new EventFilterAdapter.FilterListener() {
             @Override
@@ -1334,7 +1334,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
              * in the case user taps to a position where no record is available.
              * But for first time request, it must go.
              */
-            if (player.hasRecordAt(time) || device.if_cvr == 2) {
+            if (player.hasRecordAt(time) || deviceItem.if_cvr == 2) {
                 Logger.logDebugTagged(TAG,"----isRecordExist--true---");
                 player.startPlayAt(time);
             } else {

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.cydedex.ui.media.CameraPlayActivity;
 
 import app.ui.preview.MultiCameraAdapter;
-import app.player.callback.PlayStatusCodes;
+import app.player.PlayStatusCodes;
 
 /*package*/
 class GridClickHandler implements MultiCameraAdapter.ItemClickListener {

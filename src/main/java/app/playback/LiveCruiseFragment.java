@@ -69,8 +69,8 @@ import app.util2.DialogUtils;
 import app.prefs.DecodePrefs;
 import account.DeviceManager;
 import alert.home.AlarmNavigator;
-import playstatus.PlayStatusCodes;
-import playstatus.PlayerCallback;
+import app.player.PlayStatusCodes;
+import app.player.PlayerCallback;
 import presenter.StatusPresenter;
 
 import java.util.List;
@@ -172,18 +172,18 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                         // confirmed state.
                         if (p2.contains("\"alarm_switch_result\":\"ok\"")) {
                             alarmSwitchState = pendingAlarmSwitch;
-                            cruiseView.applyStatus(alarmSwitchState == 1 ? PlayStatusCodes.PlayStatus.STATUS_ALARM_ON : PlayStatusCodes.PlayStatus.STATUS_ALARM_OFF);
+                            cruiseView.onStatusChanged(alarmSwitchState == 1 ? PlayStatusCodes.PlayStatus.STATUS_ALARM_ON : PlayStatusCodes.PlayStatus.STATUS_ALARM_OFF);
                         } else if (p2.contains("alarm_switch")) {
                             JSONObject jsonObject = new JSONObject(p2);
                             alarmSwitchState = jsonObject.getInt("alarm_switch");
-                            cruiseView.applyStatus(alarmSwitchState == 1 ? PlayStatusCodes.PlayStatus.STATUS_ALARM_ON : PlayStatusCodes.PlayStatus.STATUS_ALARM_OFF);
+                            cruiseView.onStatusChanged(alarmSwitchState == 1 ? PlayStatusCodes.PlayStatus.STATUS_ALARM_ON : PlayStatusCodes.PlayStatus.STATUS_ALARM_OFF);
                         }
                         // Any tease_pet_switch_result reply commits pendingPetSwitch. The result
                         // value itself is not read.
                         if (p2.contains("tease_pet_switch_result")) {
                             Log.e("aaa", "设置逗宠状态A   " + p2);
                             petSwitchState = pendingPetSwitch;
-                            cruiseView.applyStatus(petSwitchState == 1 ? PlayStatusCodes.PlayStatus.STATUS_PET_ON : PlayStatusCodes.PlayStatus.STATUS_PET_OFF);
+                            cruiseView.onStatusChanged(petSwitchState == 1 ? PlayStatusCodes.PlayStatus.STATUS_PET_ON : PlayStatusCodes.PlayStatus.STATUS_PET_OFF);
                         }
                         // setPetMode has already stored petModeState before sending, so this
                         // copies the sent mode into pendingPetMode.
@@ -216,13 +216,13 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject jsonObject = array.getJSONObject(i);
                         if (!jsonObject.has("gid")) {
-                            updateDeviceItem(DeviceItem.createFromJson(jsonObject));
+                            updateDeviceInfo(DeviceItem.createFromJson(jsonObject));
                         }
                     }
                 } else {
                     JSONArray array = p2.getJSONArray("data");
                     JSONObject jsonObject = array.getJSONObject(0);
-                    updateDeviceItem(DeviceItem.createFromJson(jsonObject));
+                    updateDeviceInfo(DeviceItem.createFromJson(jsonObject));
                 }
             } catch (JSONException e) {
                 stopPlayer2();
@@ -543,7 +543,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                             }
                         }
                     }
-                }, new UpgradeConfirmListener(LiveCruiseFragment.this, device));
+                }, new CruiseUpgradeConfirmListener(LiveCruiseFragment.this, device));
     }
 
     /**
@@ -855,9 +855,9 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                     int cruise = obj.getInt("auto_cruise");
                     Log.e("bbb","获取的状态A    "+cruise);
                     if (cruise==0){
-                        cruiseView.applyStatus(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_OFF);
+                        cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_OFF);
                     }else {
-                        cruiseView.applyStatus(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_ON);
+                        cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_ON);
                     }
                 }catch (Exception e){
 
@@ -947,7 +947,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                 }
                 break;
             case 67108864:
-                toggleFullscreen();
+                toggleOrientationLock();
                 break;
             case 524288:
                 handleStatusAction((PlayStatusCodes.PlayStatus) msg.obj);
@@ -1055,14 +1055,14 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
 
                             if (d.device_on == 1) {
                                 startPlay(channelIndex);
-                                cruiseView.applyStatus(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
-                                playView5.applyStatus(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
-                                statusView.applyStatus(PlayStatusCodes.PlayStatus.STATUS_CAMERA_OPENING);
+                                cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
+                                playView5.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
+                                statusView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_CAMERA_OPENING);
                             } else {
                                 stopPlayer2();
-                                cruiseView.applyStatus(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
-                                playView5.applyStatus(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
-                                statusView.applyStatus(PlayStatusCodes.PlayStatus.STATUS_CAMERA_OFF);
+                                cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
+                                playView5.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
+                                statusView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_CAMERA_OFF);
                             }
                         }
                     }
@@ -1088,9 +1088,9 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                        dismissProgress();
                        if (ErrorCodes.isSuccess(statusCode)) {
                            if (on==0){
-                               cruiseView.applyStatus(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_OFF);
+                               cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_OFF);
                            }else {
-                               cruiseView.applyStatus(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_ON);
+                               cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_ON);
                            }
                                d.auto_cruise = on;
                            NavigationHelper.openPlayer(new EventMessage(8,d));
@@ -1119,9 +1119,9 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                                 dismissProgress();
                                 if (ErrorCodes.isSuccess(statusCode)) {
                                     if (trace==0){
-                                        cruiseView.applyStatus(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_TRACE_OFF);
+                                        cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_TRACE_OFF);
                                     }else {
-                                        cruiseView.applyStatus(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_TRACE_ON);
+                                        cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_TRACE_ON);
                                     }
                                     d.motion_trace = trace;
                                     NavigationHelper.openPlayer(new EventMessage(8,d));
@@ -1535,7 +1535,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
      * The views come from initViews.
      */
     @Override
-    protected void initPlayerViews(Bundle state) {
+    protected void initData(Bundle state) {
         deviceCache = DevUpgradeIgnoreStore.getInstance();
 
         statusPresenter = new StatusPresenter();
@@ -1658,7 +1658,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
     }
 
     @Override
-    public void toggleVisibility() {
+    public void onDeviceReady() {
         if (cruiseListContainer != null) {
             cruiseListContainer.setVisibility(cruiseListContainer.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
         }
@@ -1754,22 +1754,22 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                     Message msg = new Message();
                     msg.what = cruise;
                     if (cruise==0){
-                        cruiseView.applyStatus(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_TRACE_OFF);
+                        cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_TRACE_OFF);
                     }else {
-                        cruiseView.applyStatus(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_TRACE_ON);
+                        cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_TRACE_ON);
 
                     }
 
                     d.device_on = on;
                     if (on==1){
-                        cruiseView.applyStatus(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
-                        playView5.applyStatus(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
+                        cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
+                        playView5.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
 
                     }else {
-                        cruiseView.applyStatus(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
-                        playView5.applyStatus(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
+                        cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
+                        playView5.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
 
-                        statusView.applyStatus(PlayStatusCodes.PlayStatus.STATUS_CAMERA_OFF);
+                        statusView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_CAMERA_OFF);
                     }
 
                     d.device_online = onlin;
@@ -1843,7 +1843,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
     }
 
     @Override
-    protected boolean isPlayViewEnabled() {
+    protected boolean isBindEventBusHere() {
         return true;
     }
 
@@ -2010,16 +2010,16 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
      * Back closes the channel list before leaving the screen.
      */
     @Override
-    public boolean onBackHandled() {
+    public boolean onBackPressed() {
         if (cruiseListContainer != null && cruiseListContainer.getVisibility() == View.VISIBLE) {
             cruiseListContainer.setVisibility(View.GONE);
             return true;
         }
-        return super.onBackHandled();
+        return super.onBackPressed();
     }
 
     @Override
-    protected void onNavigationEvent(EventMessage event) {
+    protected void onEvent(EventMessage event) {
         switch (event.what) {
             // The dialog is closed and the entry dropped. Then the next pending device is offered,
             // or play starts.

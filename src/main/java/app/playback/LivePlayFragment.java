@@ -56,8 +56,8 @@ import app.navigation.NavigationHelper;
 import app.playback2.BaseDeviceActivity;
 import app.playback2.PlayerFragment;
 import app.player.listener.PlayerEventDispatcher;
-import app.playstatus.PlayerCallback;
-import app.playstatus.PlayStatusCodes.PlayStatus;
+import app.player.PlayerCallback;
+import app.player.PlayStatusCodes.PlayStatus;
 import app.prefs.DecodePrefs;
 import app.ui.preview.MultiCameraAdapter;
 import app.util2.AppUtils;
@@ -322,7 +322,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
                     int mediaType = player.getMediaType();
                     Log.e("aaa", "   " + mediaType);
                     if (mediaType == 2) {
-                        playView4.showAbsoluteTime(time);
+                        playView4.setAbsoluteTime(time);
                     }
                 }
             }
@@ -335,7 +335,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         deviceStore = DevUpgradeIgnoreStore.getInstance();
         // Listeners are added before onPlayerEvent so that each of them sees the player. playView4
         // and callingView may be missing from the inflated layout.
@@ -464,11 +464,17 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
 
     }
 
+    protected void onGridShown() {
+    }
+
+    protected void onGridHidden() {
+    }
+
     /**
      * Any visibility other than VISIBLE, INVISIBLE included, becomes VISIBLE.
      */
     @Override
-    public void toggleGridVisibility() {
+    public void onDeviceReady() {
         if (gridVisibilityLayout != null) {
             int visibility = gridVisibilityLayout.getVisibility();
             gridVisibilityLayout.setVisibility(visibility == View.VISIBLE ? View.GONE : View.VISIBLE);
@@ -543,7 +549,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
 
         onDestroyHook();
         if (accSetEngine != null) {
-            accSetEngine.release();
+            accSetEngine.destroy();
             accSetEngine = null;
         }
 
@@ -608,7 +614,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
                         JSONObject dev = jsonArray.getJSONObject(i);
                         // Group entries that carry "gid" are skipped.
                         if (!dev.has("gid")) {
-                            addDeviceItem(DeviceItem.createFromJson(dev));
+                            updateDeviceInfo(DeviceItem.createFromJson(dev));
                         }
                     }
                 } else {
@@ -616,7 +622,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
                     // Only the first entry is used. An empty array throws JSONException, which
                     // leads to STATUS_PLAY_FAILED.
                     JSONObject dev = jsonArray.getJSONObject(0);
-                    addDeviceItem(DeviceItem.createFromJson(dev));
+                    updateDeviceInfo(DeviceItem.createFromJson(dev));
                 }
             } catch (JSONException e) {
                 stopPlaying();
@@ -717,7 +723,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
             yuvView.setScaleType(AbsPlayView.ScaleType.FIT_XY);
             // 0.5625 = 9 / 16, the height-to-width ratio of a 9:16 picture.
             yuvView.setViewRatio(0.5625F);
-            setOrientationSensorEnabled(false);
+            setAutoRotate(false);
             // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT. The orientation sensor is turned off
             // so the screen stays portrait.
             getActivity().setRequestedOrientation(1);
@@ -736,7 +742,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
     }
 
     @Override
-    protected boolean isLiveEnabled() {
+    protected boolean isBindEventBusHere() {
         return true;
     }
 
@@ -878,7 +884,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
             }
             break;
             case 67108864:
-                showSnapshotAction();
+                toggleOrientationLock();
                 break;
             case 524288:
                 // msg.obj must be a PlayStatus.
@@ -909,13 +915,13 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
                                         startPlay(channelIndex);
                                         portPlayView.onVideoStatusChanged(PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
                                         // playView4 must be non-null on this path.
-                                        playView4.updateStatus(PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
-                                        statusView.updateStatus(PlayStatus.STATUS_CAMERA_OPENING);
+                                        playView4.onStatusChanged(PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
+                                        statusView.onStatusChanged(PlayStatus.STATUS_CAMERA_OPENING);
                                     } else {
                                         stopPlaying();
                                         portPlayView.onVideoStatusChanged(PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
-                                        playView4.updateStatus(PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
-                                        statusView.updateStatus(PlayStatus.STATUS_CAMERA_OFF);
+                                        playView4.onStatusChanged(PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
+                                        statusView.onStatusChanged(PlayStatus.STATUS_CAMERA_OFF);
                                     }
                                 }
                             }
@@ -939,7 +945,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
             return;
         }
 
-        postToUi(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loadingDialog = DialogUtils.showDefaultLoadingDialog(context);
@@ -953,7 +959,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
      */
     public void dismissLoading() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
-            postToUi(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     loadingDialog.dismiss();
@@ -1002,7 +1008,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
     private void startPlay(int channel) {
         if (canPlay()) {
             startTimers();
-            playView4.setChannel(channel);
+            playView4.onChannelChanged(channel);
             switchChannel(channel); // set chennel for change status view ui
 
             DevicePlayer player = (DevicePlayer) getPlayer();

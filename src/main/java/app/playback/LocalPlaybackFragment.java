@@ -18,7 +18,7 @@ import com.cydedex.support.widget.timeview.Convertor;
 import com.cydedex.support.widget.timeview.TimeSliceItem;
 import com.cydedex.ui.media.calendar.PlayBackDateSelectActivity;
 
-import app.player.status.PlayStatusCodes;
+import app.player.PlayStatusCodes;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -210,8 +210,8 @@ public class LocalPlaybackFragment extends BasePlaybackFragment2 {
     }
 
     @Override
-    public void onHandleMessage(int type, Message data) {
-        super.onHandleMessage(type, data);
+    public void onItem(int type, Message data) {
+        super.onItem(type, data);
         // Only message type 64 opens the date picker.
         if (type != 64)
             return;

@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util2.DialogUtils;
-import app.playstatus.PlayStatusCodes;
+import app.player.PlayStatusCodes;
 
 @SuppressLint("ValidFragment")
 public class PlaybackLocalFragment extends BasePlaybackFragment2 {
@@ -71,7 +71,7 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
 
         timeRange = date;
         DevicePlayer player = (DevicePlayer) getPlayer();
-        player.timezoneOffsetHours();
+        player.stopRecord();
         portTimeView.setSectionByOfftime(null);
         landTimeView.setSectionByOfftime(null);
 
@@ -110,7 +110,7 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
                     portTimeView.scrollToTime(dstTime);
                     landTimeView.scrollToTime(dstTime);
                     seekPlayer(dstTime);
-                    updatePlayState();
+                    stopStream();
                     // A seek has just been issued, so the base class should not restart playback.
                     needRestart = false;
                 }
@@ -120,13 +120,13 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
 
     @Override
     protected boolean prepareData(boolean pauseAll) {
-        DeviceItem deviceItem = device;
+        DeviceItem deviceItem = this.deviceItem;
         // For groups and devices of type 0, the selected device is used. It is replaced by its hub
         // only when a hub exists and a channel was found.
-        if (deviceItem.isGroup() || device.device_type == 0) {
+        if (deviceItem.isGroup() || deviceItem.device_type == 0) {
             deviceItem = getCurrentDevice();
             DeviceItem hubDev = getHubDevice(deviceItem);
-            int channel = getChannel(deviceItem);
+            int channel = getHubChannel(deviceItem);
             if (hubDev != null && channel != -1) {
                 deviceItem = hubDev;
             }
@@ -195,8 +195,8 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
             if (requestCode == 1) {
                 DevicePlayer player = (DevicePlayer) getPlayer();
                 if (player != null) {
-                    player.useDefaultConnect();
-                    updatePlayState();
+                    player.stopPlay();
+                    stopStream();
                 }
 
                 if (data.hasExtra("extra_date_list")) {
@@ -213,14 +213,14 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
     }
 
     protected void openDateSelect(CalendarDate date) {
-        DeviceItem deviceItem = device;
-        int channel = currentChannel;
+        DeviceItem deviceItem = this.deviceItem;
+        int channel = channelIndex;
         // Without a hub and a valid channel, the date picker is opened for channel 0 of the
         // selected device.
-        if (deviceItem.isGroup() || device.device_type == 0) {
+        if (deviceItem.isGroup() || deviceItem.device_type == 0) {
             deviceItem = getCurrentDevice();
             DeviceItem hubDev = getHubDevice(deviceItem);
-            channel = getChannel(deviceItem);
+            channel = getHubChannel(deviceItem);
             if (hubDev != null && channel != -1) {
                 deviceItem = hubDev;
             } else {
@@ -254,7 +254,7 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
         JSONObject jo = new JSONObject();
         try {
             jo.put("op_type", 5);
-            jo.put("physical_id", device.physical_id);
+            jo.put("physical_id", deviceItem.physical_id);
         } catch (JSONException e) {
         }
 
@@ -306,7 +306,7 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
                     Log.e("aaa", "成功开始播放");
                     cancelWaitTimer();
                     startHeartbeat();
-                    seekPlayer(currentChannel);
+                    seekPlayer(channelIndex);
                     stopEngine();
                     firstResult = false;
                 }
@@ -386,8 +386,8 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
     }
 
     @Override
-    public void handleMessage2(int msgType, Message msg) {
-        super.handleMessage2(msgType, msg);
+    public void onItem(int msgType, Message msg) {
+        super.onItem(msgType, msg);
         switch (msgType) {
             // Message 64 opens the date picker at the device's current time.
             case 64:
@@ -405,7 +405,7 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
 
         // A new engine and callback are created on every resume. startWaitTimer only schedules the
         // wait task if none exists yet.
-        initEngine(device.physical_id);
+        initEngine(deviceItem.physical_id);
     }
 
     @Override
@@ -430,7 +430,7 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
             ((YuvPlayView) playView).releaseSensor();
         }
         if (engine != null) {
-            engine.release();
+            engine.destroy();
             engine = null;
         }
     }
@@ -449,13 +449,13 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
             return;
         }
         noSdcardShown = true;
-        DialogUtils.showAlertDialog(hostActivity,
+        DialogUtils.showMessageDialog(hostActivity,
                 AppResources.string.txt_lowpower_sdcard_playback_no_sdcard, AppResources.string.ok,
                 new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        closePage();
+                        getActivity().finish();
 
                     }
                 });
@@ -482,7 +482,7 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
                             Log.e("aaa", "执行格式化");
                             showFormatSdcard();
                         } else {
-                            closePage();
+                            getActivity().finish();
 
                         }
 
@@ -507,13 +507,13 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
 
                             Intent intent = new Intent(getActivity(), StandardActivity.class);
                             intent.putExtra("extra_fragment", SdcardFormatFragment.class);
-                            intent.putExtra("device_item", device);
+                            intent.putExtra("device_item", deviceItem);
                             intent.putExtra("EXTRA_FORMAT_TYPE", 5);
                             hostActivity.startActivity(intent);
 
                         }
 
-                        closePage();
+                        getActivity().finish();
                     }
 
                 });

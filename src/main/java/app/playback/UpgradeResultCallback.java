@@ -10,8 +10,8 @@ import app.api.MomentCallbacks;
  * failure, shows the error and leaves the dialog open.
  */
 final class UpgradeResultCallback implements MomentCallbacks.ResultListener {
-    final UpgradeConfirmListener confirmListener;
-    UpgradeResultCallback(UpgradeConfirmListener confirmListener) {
+    final CruiseUpgradeConfirmListener confirmListener;
+    UpgradeResultCallback(CruiseUpgradeConfirmListener confirmListener) {
         this.confirmListener  = confirmListener;
     }
 

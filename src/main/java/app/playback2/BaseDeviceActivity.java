@@ -17,7 +17,7 @@ import com.cydedex.data.device.PublicDeviceItem;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.library.base.BaseAppActivity;
 import com.cydedex.ui.login.StartActivity;
-import com.cydedex.ui.media.doorbell.CallingController;
+import com.cydedex.ui.doorbell.CallingController;
 
 import org.json.JSONObject;
 
@@ -79,18 +79,18 @@ public abstract class BaseDeviceActivity extends BaseActivity {
 
 	public void setFullScreen(boolean fullScreen) {
 		if (fullScreen) {
-			CallingController controller = CallingController.getInstance();
+			CallingController controller = CallingController.getInstance(this);
 			// during an active or ringing call the window stays fullscreen
 			if (controller.getCallState() == 1 ||
 					controller.getCallState() == 2) {
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			} else {
-				getSupportActionBar().private_();
+				getSupportActionBar().show();
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
 		} else {
-			getSupportActionBar().const_();
+			getSupportActionBar().hide();
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
     }
@@ -101,7 +101,7 @@ public abstract class BaseDeviceActivity extends BaseActivity {
 		// returns false.
 		Fragment fragment = getFragment();
 		if (fragment != null && fragment instanceof BasePlayFragment) {
-			if(((BasePlayFragment) fragment).onBackHandled()) return;
+			if(((BasePlayFragment) fragment).onBackPressed()) return;
 		}
         super.onBackPressed();
     }
@@ -138,14 +138,14 @@ public abstract class BaseDeviceActivity extends BaseActivity {
 	}
 
 	public boolean isActionBarShowing() {
-		return getSupportActionBar().super_();
+		return getSupportActionBar().isShowing();
 	}
 
 	public void setActionBarVisible(boolean visible) {
 		if (visible) {
-			getSupportActionBar().private_();
+			getSupportActionBar().show();
 		} else {
-			getSupportActionBar().const_();
+			getSupportActionBar().hide();
 		}
     }
 
@@ -167,7 +167,7 @@ public abstract class BaseDeviceActivity extends BaseActivity {
     protected void verifySession() {
         LoginManager.autoLoginCurrent(new LoginManager.LoginCallback() {
             @Override
-            public void onResult(int resultCode, JSONObject resultObject) {
+            public void onLoginResult(int resultCode, JSONObject resultObject) {
                 // Only a failed re-login leads to logout; on success the user stays on the current
                 // screen.
                 if (!ErrorCodes.isSuccess(resultCode)) {
@@ -180,10 +180,10 @@ public abstract class BaseDeviceActivity extends BaseActivity {
 	protected void showFragment(Fragment fragment) {
 		// Showing the fragment that is already current starts no transaction.
 		if (fragment != null && contentFragment != fragment) {
-			FragmentTransaction transaction = getSupportFragmentManager().catch_();
-			transaction.public_(AppResources.id.fragment_content, fragment);
-			transaction.default_(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			transaction.class_();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(AppResources.id.fragment_content, fragment);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			transaction.commit();
 			contentFragment = fragment;
         }
     }

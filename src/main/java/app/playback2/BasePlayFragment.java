@@ -1,5 +1,6 @@
 package app.playback2;
 
+import com.cydedex.library.swipeback.SwipeBackActivityBase;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -155,9 +156,10 @@ public abstract class BasePlayFragment extends BaseFragment implements VideoCall
         pendingSnaps ++;
         MediaDao mediaDao = MediaDao.getInstance();
         if (mediaDao != null) {
-            boolean result = mediaDao.updateMediaPicture(item, bmp, new DaoTaskRunner.TokenResultCallback<MediaItem>() {
+            boolean result = mediaDao.updateMediaPicture(item, bmp, new DaoTaskRunner.TokenResultCallback() {
                 @Override
-                public void onTokenResult(int result, MediaItem item) {
+                public void onTokenResult(int result, Object tag) {
+                    MediaItem item = (MediaItem) tag;
                     if (pendingSnaps > 0) {
                         pendingSnaps --;
                     }
@@ -465,7 +467,9 @@ public abstract class BasePlayFragment extends BaseFragment implements VideoCall
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        setKeepAlive(false);
+        if (getActivity() instanceof SwipeBackActivityBase) {
+            ((SwipeBackActivityBase) getActivity()).setSwipeBackEnable(false);
+        }
         setAutoPlay(false);
         // The player and view are created before super.onActivityCreated. The sound is loaded
         // afterwards.

@@ -23,14 +23,14 @@ import java.util.ArrayList;
 
 import app.util2.AppUtils;
 import app.util2.CommonUtils;
-import app.util2.Timer;
+import app.util2.CountdownTimer;
 
 /**
  * Base for device playback screens. It works out which device the current channel refers to (a
  * group member, an NVR child or the item itself), rebuilds the DevicePlayer when the channel or
  * play type changes, and follows the sensor for rotation.
  */
-public abstract class PlayerFragment extends BasePlayFragment implements Timer.TimerCallback {
+public abstract class PlayerFragment extends BasePlayFragment implements CountdownTimer.TimerCallback {
 
     private boolean autoRotate = true;
     protected AutoRotateListener orientationListener = null;
@@ -41,7 +41,7 @@ public abstract class PlayerFragment extends BasePlayFragment implements Timer.T
     public DeviceItem deviceItem = null;
     public AlarmItem alarmItem = null;
 
-    protected Timer videoSession = null;
+    protected CountdownTimer videoSession = null;
 
     public abstract void onDeviceReady();
 
@@ -90,8 +90,8 @@ public abstract class PlayerFragment extends BasePlayFragment implements Timer.T
     /**
      * The Timer is created lazily. releaseSession drops it, so the next add creates a fresh one.
      */
-    public void addListener(Timer.TimerCallback listener, long interval) {
-        if (videoSession == null) videoSession = new Timer();
+    public void addListener(CountdownTimer.TimerCallback listener, long interval) {
+        if (videoSession == null) videoSession = new CountdownTimer();
         videoSession.addTimer(listener, interval);
     }
 
@@ -489,13 +489,13 @@ public abstract class PlayerFragment extends BasePlayFragment implements Timer.T
 			orientationListener.toggleOrientation();
 	}
 
-	public void addOneShotListener(Timer.TimerCallback listener, long interval) {
-        if (videoSession == null) videoSession = new Timer();
+	public void addOneShotListener(CountdownTimer.TimerCallback listener, long interval) {
+        if (videoSession == null) videoSession = new CountdownTimer();
         // Uses the same lazily created Timer as addListener.
         videoSession.postTimer(listener, interval);
     }
 
-    public void removeListener(Timer.TimerCallback listener) {
+    public void removeListener(CountdownTimer.TimerCallback listener) {
         if (videoSession != null) {
             videoSession.removeTimer(listener);
         }
@@ -533,7 +533,7 @@ public abstract class PlayerFragment extends BasePlayFragment implements Timer.T
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-            onBackHandled();
+            onBackPressed();
 			return true;
 		} else return super.onOptionsItemSelected(item);
     }
@@ -709,11 +709,11 @@ public abstract class PlayerFragment extends BasePlayFragment implements Timer.T
 	}
 
 	@Override
-	public boolean onBackHandled() {
+	public boolean onBackPressed() {
 		// Back press exits through the base handler only in landscape. Otherwise it toggles the
 		// orientation and consumes the event.
 		if (AppUtils.isLandscape()) {
-			return super.onBackHandled();
+			return super.onBackPressed();
 		} else {
             if (orientationListener != null)
                 orientationListener.toggleOrientation();

@@ -91,4 +91,8 @@ public abstract class DecodePrefs {
         }
         return defaultVal;
     }
+
+    public static void putValue(String prefKey, String val) {
+        putDecodeString(prefKey, val);
+    }
 }

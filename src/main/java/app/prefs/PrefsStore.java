@@ -112,4 +112,8 @@ public class PrefsStore {
     public SharedPreferences getSharedPreferences() {
         return preferences;
     }
+
+    public void encode(String prefKey, String val) {
+        putString2(prefKey, val);
+    }
 }

@@ -219,7 +219,7 @@ public class CydedexReceiver extends BroadcastReceiver {
         // Reset so the token listener decides afresh whether the upload started.
         tokenUploaded = false;
         if (CydedexApp.getInstance().isFcmSupported()) {
-            FirebaseMessaging.getInstance().native_().addOnCompleteListener(new TokenCompleteListener(this, context));
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenCompleteListener(this, context));
         }
     }
 

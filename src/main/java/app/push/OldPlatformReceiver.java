@@ -96,7 +96,7 @@ public class OldPlatformReceiver extends BroadcastReceiver {
         Logger.logDebug();
         // connecting stops overlapping token checks; only the callback clears it.
         if (!connecting && CommonUtils.isNetworkAvailable(CydedexApp.getContext())) {
-            connecting = OldPlatformLoginManager.validateToken(new OldPlatformLoginManager.ResultCallback() {
+            connecting = OldPlatformLoginManager.relogin(new OldPlatformLoginManager.ResultCallback() {
                 @Override
                 public void onResult(int result) {
                     connecting = false;
@@ -154,7 +154,7 @@ public class OldPlatformReceiver extends BroadcastReceiver {
     }
 
     protected void awaitOldPlatformReady() {
-        OldPlatformLoginManager.awaitLoginComplete(new OldPlatformLoginManager.CompleteCallback() {
+        OldPlatformLoginManager.refreshLoginInfo(new OldPlatformLoginManager.CompleteCallback() {
             @Override
             public void onComplete() {
                 if (OldPlatformLoginManager.isTokenValid()) {
@@ -210,7 +210,7 @@ public class OldPlatformReceiver extends BroadcastReceiver {
                 if (CommonUtils.isNetworkAvailable(context)) {
                     // No callback is passed, so this check leaves connecting and the retry handler
                     // untouched.
-                    OldPlatformLoginManager.validateToken(null);
+                    OldPlatformLoginManager.relogin(null);
                 } else {
                     OldPlatformServerEngine engine = OldPlatformServerEngine.getInstance();
                     if (engine != null) {

@@ -38,7 +38,7 @@ class TokenCompleteListener implements OnCompleteListener {
                 Logger.logDebugTagged("FCMIDService", "FCM tokenC  received");
                 String userId = LoginManager.getUserId();
                 if (!TextUtils.isEmpty(userId)) {
-                    FirebaseMessaging.getInstance().continue_(userId);
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic(userId);
                 }
                 // If registration starts, TokenUploadCallback navigates once the upload finishes.
                 // Otherwise navigation happens right away.

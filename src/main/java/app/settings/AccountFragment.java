@@ -240,15 +240,15 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         }
         else if (id == R.id.item_contact_email) {
             // The target page follows the same rule initViews uses for the label. An empty contact
-            // email, or status bit 0x04 clear, opens ContactEmailFragment; otherwise ApiBase
-            // opens.
+            // email, or status bit 0x04 clear, opens ContactEmailFragment; a verified one opens the
+            // same page, where it can be replaced.
             if (TextUtils.isEmpty(LoginManager.getContactEmail())){
                 openPage(ContactEmailFragment.class);
             }else {
                 if ((LoginManager.getContactStatus() & 0x04) ==  0) {
                     openPage(ContactEmailFragment.class);
                 }else {
-                    openPage(ApiBase.class);
+                    openPage(ContactEmailFragment.class);
                 }
             }
         }

@@ -103,7 +103,7 @@ public class DescriptionFragment extends TitleBarActivity {
     protected void initViews() {
         setTitle(AppResources.string.txt_user_desceription);
         setRightEnabled(false);
-        initView();
+        initPageViews();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class DescriptionFragment extends TitleBarActivity {
         return true;
     }
 
-    protected void initView() {
+    protected void initPageViews() {
         successText = (TextView) findViewById(AppResources.id.description_success_text);
         descriptionEdit = (EditText) findViewById(AppResources.id.description_username);
         charCountText = (TextView) findViewById(AppResources.id.enable_input_desc_char_num);

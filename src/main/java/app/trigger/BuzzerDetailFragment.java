@@ -68,7 +68,7 @@ public class BuzzerDetailFragment extends BaseFragment {
 
     @Override
     protected void initView() {
-        bindViews();
+        bindPageViews();
         initData();
     }
 
@@ -104,7 +104,7 @@ public class BuzzerDetailFragment extends BaseFragment {
         updateModeVisibility(accessItem.buzzer_trigger == 1);
     }
 
-    private void bindViews() {
+    private void bindPageViews() {
         accessIconView = (ImageView) findView(R.id.iv_access_icon);
         accessNameView = (TextView) findView(R.id.access_name);
         accessIdView = (TextView) findView(R.id.access_id);

@@ -6,7 +6,7 @@ import com.google.gson.internal.$Gson$Types;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-public class TypeToken
+public class TypeToken<T>
 {
 
     /**

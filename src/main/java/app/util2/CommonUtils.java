@@ -673,4 +673,9 @@ public abstract class CommonUtils {
             return "";
         }
     }
+
+    /** The value with bit n cleared (n below width; width is the value's bit count). */
+    public static long clearBit(long value, int n, int width) {
+        return n >= 0 && n < width ? value & ~(1L << n) : value;
+    }
 }

@@ -269,4 +269,37 @@ public class CountdownTimer {
     public void stop() {
         cancelAll();
     }
+
+    public boolean hasCallback(TimerCallback timerCallback) {
+        return hasTimer(timerCallback);
+    }
+
+    public void removeCallback(TimerCallback timerCallback) {
+        removeTimer(timerCallback);
+    }
+
+    public void schedule(TimerCallback timerCallback, long interval) {
+        addTimer(timerCallback, interval);
+    }
+
+    public void schedule(TimerCallback timerCallback, long delay, long period) {
+        scheduleTimer(timerCallback, delay, period);
+    }
+
+    public void addCallback(TimerCallback timerCallback, long interval) {
+        addTimer(timerCallback, interval);
+    }
+
+    public void startPeriodic(TimerCallback timerCallback, long delay, long period) {
+        scheduleTimer(timerCallback, delay, period);
+    }
+
+    /** Fires once after the delay. */
+    public void startTimeout(TimerCallback timerCallback, long delay) {
+        postTimer(timerCallback, delay);
+    }
+
+    public void startDelayed(TimerCallback timerCallback, long delay) {
+        postTimer(timerCallback, delay);
+    }
 }

@@ -23,17 +23,17 @@ public class GoogleVersionChecker extends AsyncTask{
     protected String checkLatestVersion(String... strings) {
             try {
                 Logger.logDebugMessage("--google--version--check-"+ BrandConfig.getPackagePrefix());
-                z4.f_2 doc = x4.b_2.for_("https://play.google.com/store/apps/details?id=" + BrandConfig.getPackagePrefix()+"&hl=en")
-                        .new_(30000)
-                        .for_("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-                        .case_("https://www.google.com").get();
+                org.jsoup.nodes.Document doc = org.jsoup.Jsoup.connect("https://play.google.com/store/apps/details?id=" + BrandConfig.getPackagePrefix()+"&hl=en")
+                        .timeout(30000)
+                        .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                        .referrer("https://www.google.com").get();
                 if(doc != null){
                     // Each matching element overwrites latestVersion, so the last one visited
                     // wins.
-                    for (z4.f_2 mElement : (Iterable<z4.f_2>) doc.f("Current Version")) {
-                        if(mElement.u()!=null){
-                            for (Object elc : mElement.u()) {
-                                latestVersion = ((z4.f_2) elc).x();
+                    for (org.jsoup.nodes.Element mElement : doc.getElementsContainingOwnText("Current Version")) {
+                        if(mElement.siblingElements()!=null){
+                            for (Object elc : mElement.siblingElements()) {
+                                latestVersion = ((org.jsoup.nodes.Element) elc).text();
                                 Logger.logDebugMessage("--google--version--check-"+latestVersion);
                             }
                         }

@@ -40,4 +40,21 @@ public abstract class ImageUrls {
         }
         return "file://" + path;
     }
+
+    /** The URL of a stored image, under the other names the callers use. */
+    public static String formatUrl(String url) {
+        return buildUrlWithToken(url);
+    }
+
+    public static String getImageUrl(String url) {
+        return buildUrlWithToken(url);
+    }
+
+    public static String getFullUrl(String url) {
+        return buildUrlWithToken(url);
+    }
+
+    public static String buildUrl(String url) {
+        return buildUrlWithToken(url);
+    }
 }

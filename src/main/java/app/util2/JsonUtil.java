@@ -168,4 +168,24 @@ public abstract class JsonUtil {
     public static int getInt(String jsonStr, String key) {
         return parseInt(jsonStr, key);
     }
+
+    public static JSONObject readRawJson(final Context context, final int id) {
+        return readJsonResource(context, id);
+    }
+
+    public static JSONObject readRawResource(final Context context, final int id) {
+        return readJsonResource(context, id);
+    }
+
+    public static String getStringField(String jsonStr, String key) {
+        return parseString(jsonStr, key);
+    }
+
+    public static HashMap toMap(String jsonStr, String[] stringKeys) {
+        return parseMap(jsonStr, stringKeys);
+    }
+
+    public static HashMap toStringMap(String jsonStr, String[] stringKeys) {
+        return parseMap(jsonStr, stringKeys);
+    }
 }

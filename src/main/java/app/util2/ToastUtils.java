@@ -336,4 +336,18 @@ public abstract class ToastUtils {
         return getResources2().getString(resId, args);
     }
 
+
+    // The same toasts under the other names the callers use.
+
+    public static void showToast(int strId) {
+        showShortToastRes(strId);
+    }
+
+    public static void showToast(CharSequence text) {
+        showShortToast(text);
+    }
+
+    public static void showToastText(CharSequence text) {
+        showShortToast(text);
+    }
 }

@@ -138,6 +138,107 @@ public abstract class BrandConfig {
         return false;
     }
 
+    // The other brands' flags and their brand-only features, as the callers name them: off in
+    // this build, which is the primary brand.
+    public static final boolean cancelsStorageOnResume() { return false; }
+    public static final boolean hasBusinessLogin() { return false; }
+    public static final boolean hasInfoTipsLink() { return false; }
+    public static final boolean hasRememberPasswordOption() { return false; }
+    public static final boolean hidesCustomService() { return false; }
+    public static final boolean hidesSplashCopyright() { return false; }
+    public static final boolean isAlphaBrand() { return false; }
+    public static final boolean isAlternateBrand() { return false; }
+    public static final boolean isAppBrand() { return false; }
+    public static final boolean isBeamBrand() { return false; }
+    public static final boolean isBeamPartnerBrand() { return false; }
+    public static final boolean isBetaBrand() { return false; }
+    public static final boolean isBlueBrand() { return false; }
+    public static final boolean isBlueThemeBrand() { return false; }
+    public static final boolean isBrightviewBrand() { return false; }
+    public static final boolean isCamnetBrand() { return false; }
+    public static final boolean isCartuBrand() { return false; }
+    public static final boolean isCleverhomeBrand() { return false; }
+    public static final boolean isCloudStatusCheckEnabled() { return false; }
+    public static final boolean isCustomBrand() { return false; }
+    public static final boolean isCydedexBrand() { return false; }
+    public static final boolean isDarkBlueBrand() { return false; }
+    public static final boolean isDashboardBrand() { return false; }
+    public static final boolean isDefaultBrand() { return false; }
+    public static final boolean isDeltaBrand() { return false; }
+    public static final boolean isDirectLoginBrand() { return false; }
+    public static final boolean isDistributorBrand() { return false; }
+    public static final boolean isEmailLoginBrand() { return false; }
+    public static final boolean isEpsilonBrand() { return false; }
+    public static final boolean isEtaBrand() { return false; }
+    public static final boolean isExtendedBrand() { return false; }
+    public static final boolean isFeatureBrand() { return false; }
+    public static final boolean isFifthBrand() { return false; }
+    public static final boolean isFirstBrand() { return false; }
+    public static final boolean isFourthBrand() { return false; }
+    public static final boolean isFunluxBrand() { return false; }
+    public static final boolean isGammaBrand() { return false; }
+    public static final boolean isGuideSkipped() { return false; }
+    public static final boolean isHomeguardBrand() { return false; }
+    public static final boolean isLeftriceBrand() { return false; }
+    public static final boolean isLimitedBrand() { return false; }
+    public static final boolean isLiteBrand() { return false; }
+    public static final boolean isLookoutBrand() { return false; }
+    public static final boolean isMainBrand() { return false; }
+    public static final boolean isNoAutoAddBrand() { return false; }
+    public static final boolean isNoCvrNoticeBrand() { return false; }
+    public static final boolean isNorthwireBrand() { return false; }
+    public static final boolean isOemBrand() { return false; }
+    public static final boolean isOrangeBrand() { return false; }
+    public static final boolean isOrangeThemeBrand() { return false; }
+    public static final boolean isPartnerBrand() { return false; }
+    public static final boolean isQuickLoginBrand() { return false; }
+    public static final boolean isRedBrand() { return false; }
+    public static final boolean isRedThemeBrand() { return false; }
+    public static final boolean isRegionalBrand() { return false; }
+    public static final boolean isResellerBrand() { return false; }
+    public static final boolean isRestrictedBrand() { return false; }
+    public static final boolean isRetailBrand() { return false; }
+    public static final boolean isRoadeyeBrand() { return false; }
+    public static final boolean isRoundclockBrand() { return false; }
+    public static final boolean isSecondBrand() { return false; }
+    public static final boolean isSecurityBrand() { return false; }
+    public static final boolean isSggBrand() { return false; }
+    public static final boolean isSimpleLoginLayout() { return false; }
+    public static final boolean isSingleWelcomeBrand() { return false; }
+    public static final boolean isSixthBrand() { return false; }
+    public static final boolean isSkyBlueBrand() { return false; }
+    public static final boolean isSmartzBrand() { return false; }
+    public static final boolean isSoundLimitedBrand() { return false; }
+    public static final boolean isStandardBrand() { return false; }
+    public static final boolean isStaticWelcomeBrand() { return false; }
+    public static final boolean isStoreBrand() { return false; }
+    public static final boolean isSubscriptionBrand() { return false; }
+    public static final boolean isTealBrand() { return false; }
+    public static final boolean isTealThemeBrand() { return false; }
+    public static final boolean isThetaBrand() { return false; }
+    public static final boolean isThirdBrand() { return false; }
+    public static final boolean isUploadBrand() { return false; }
+    public static final boolean isVaultcamBrand() { return false; }
+    public static final boolean isVendorBrand() { return false; }
+    public static final boolean isWestgrainBrand() { return false; }
+    public static final boolean isWhiteLabel() { return false; }
+    public static final boolean isWhiteLabelBrand() { return false; }
+    public static final boolean isZetaBrand() { return false; }
+    public static final boolean shouldKeepScreenOn() { return false; }
+    public static final boolean showAgreementLinks() { return false; }
+    public static final boolean showsBrandCopyright() { return false; }
+    public static final boolean showsCustomTagline() { return false; }
+    public static final boolean showsPartnerCopyright() { return false; }
+    public static final boolean showsTutorial() { return false; }
+    public static final boolean skipsAppGuide() { return false; }
+    public static final boolean skipsCloudServicePage() { return false; }
+    public static final boolean supportsFeatureList() { return false; }
+    public static final boolean supportsQrSetup() { return false; }
+    public static final boolean syncsCloudStatus() { return false; }
+    public static final boolean usesAlternateSplash() { return false; }
+    public static final boolean usesDirectLiveChat() { return false; }
+    public static final boolean usesPlayBilling() { return false; }
+
     /**
      * True when the stored version code is below the running one. Until a value is stored under
      * this key, the default 0 makes this true for any positive version code.

@@ -42,7 +42,7 @@ public class BrightnessFragment extends BaseFragment implements BrightnessBar.On
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_white_light, container, false);
-        initViews();
+        initPageViews();
         updateBrightnessUi();
         return rootView;
     }
@@ -62,7 +62,7 @@ public class BrightnessFragment extends BaseFragment implements BrightnessBar.On
     }
 
 
-    private void initViews() {
+    private void initPageViews() {
 
 
         // 亮度设置

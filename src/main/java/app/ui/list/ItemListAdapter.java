@@ -78,7 +78,7 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         ids = ids.substring(0, ids.lastIndexOf("-"));
         Log.e("aaa", "排序后的ids   " + ids);
         // The response is only logged; the local swap stays whatever the result.
-        DeviceApi.reorderPresets(deviceId, ids, new HttpRequestManager.OnHttpResultListener() {
+        DeviceApi.reorderPresetPositions(deviceId, ids, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int rc, JSONObject result) {
                 Log.e("aaa", "排序返回   " + result.toString());

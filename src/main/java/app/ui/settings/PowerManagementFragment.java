@@ -82,7 +82,7 @@ public class PowerManagementFragment extends BaseFragment implements View.OnClic
 
     @Override
     protected void onInitView() {
-        initViews();
+        initPageViews();
         initData();
     }
 
@@ -103,7 +103,7 @@ public class PowerManagementFragment extends BaseFragment implements View.OnClic
         }
     }
 
-    private void initViews() {
+    private void initPageViews() {
         setTitle(R.string.txt_setting_item_power_management);
         batteryModeLayout = (RelativeLayout) findView(R.id.rlt_battery);
         balancedModeLayout = (RelativeLayout) findView(R.id.rlt_balanced);

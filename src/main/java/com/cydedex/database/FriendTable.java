@@ -77,7 +77,7 @@ public class FriendTable extends BaseTable
 		// completed, for an empty id, or for an unknown id.
 		if (!TextUtils.isEmpty(userId) && null != mFriendsList) {
 			for (ContactInfo contactInfo : mFriendsList) {
-				if (null != contactInfo && userId.equals(contactInfo.userId())) {
+				if (null != contactInfo && userId.equals(contactInfo.id)) {
 					return contactInfo;
 				}
 			}
@@ -136,7 +136,7 @@ public class FriendTable extends BaseTable
 							} else {
 								// The self check ignores case, unlike the exact match used by
 								// getContactInfo.
-								if (!contactInfo.userId().equalsIgnoreCase(UserManager.userId())) {
+								if (!contactInfo.id.equalsIgnoreCase(UserManager.userId())) {
 									tempList.add(contactInfo);
 								}
 							}
@@ -356,7 +356,7 @@ public class FriendTable extends BaseTable
 			for (ContactInfo contactInfo : addList) {
 				if (null == delList) {
 					newList.add(contactInfo);
-				} else if (!delList.contains(contactInfo.userId())) {
+				} else if (!delList.contains(contactInfo.id)) {
 					newList.add(contactInfo);
 				}
 			}
@@ -449,10 +449,10 @@ public class FriendTable extends BaseTable
 		itemRet.location_level1 = cursor.getString(cursor.getColumnIndex(Table.LOCATION_1));
 		itemRet.location_level2 = cursor.getString(cursor.getColumnIndex(Table.LOCATION_2));
 		itemRet.location_level3 = cursor.getString(cursor.getColumnIndex(Table.LOCATION_3));
-		itemRet.socialType = SocialPlatform.valueOf(cursor.getInt(cursor.getColumnIndex(Table.ACCOUNT_TYPE)));
-		itemRet.photo_url = cursor.getString(cursor.getColumnIndex(Table.PHOTO_URL));
-		itemRet.shareMoment = cursor.getInt(cursor.getColumnIndex(Table.SHARE_MOMENT));
-		itemRet.hideMoment = cursor.getInt(cursor.getColumnIndex(Table.HIDE_MOMENT));
+		itemRet.account_type = cursor.getInt(cursor.getColumnIndex(Table.ACCOUNT_TYPE));
+		itemRet.photoid = cursor.getString(cursor.getColumnIndex(Table.PHOTO_URL));
+		itemRet.sharemoment = cursor.getInt(cursor.getColumnIndex(Table.SHARE_MOMENT));
+		itemRet.hidemoment = cursor.getInt(cursor.getColumnIndex(Table.HIDE_MOMENT));
 		itemRet.expandFromString(cursor.getString(cursor.getColumnIndex(Table.EXPAND)));
 
 		return itemRet;
@@ -466,7 +466,7 @@ public class FriendTable extends BaseTable
 		ContentValues cv = null;
 		if (null != item) {
 			cv = new ContentValues();
-			cv.put(Table.USER_ID, item.userId());
+			cv.put(Table.USER_ID, item.id);
 			cv.put(Table.USER_NAME, item.username);
 			cv.put(Table.NICK_NAME, item.nickname);
 			cv.put(Table.PHOTO_ID, item.photoid);
@@ -476,10 +476,10 @@ public class FriendTable extends BaseTable
 			cv.put(Table.LOCATION_1, item.location_level1);
 			cv.put(Table.LOCATION_2, item.location_level2);
 			cv.put(Table.LOCATION_3, item.location_level3);
-			cv.put(Table.ACCOUNT_TYPE, item.socialType.value());
-			cv.put(Table.PHOTO_URL, item.photo_url);
-			cv.put(Table.SHARE_MOMENT, item.shareMoment);
-			cv.put(Table.HIDE_MOMENT, item.hideMoment);
+			cv.put(Table.ACCOUNT_TYPE, item.account_type);
+			cv.put(Table.PHOTO_URL, item.photoid);
+			cv.put(Table.SHARE_MOMENT, item.sharemoment);
+			cv.put(Table.HIDE_MOMENT, item.hidemoment);
 			cv.put(Table.EXPAND, item.expandToString());
 			cv.put(Table.EXTRA, "");
 		}

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 @SuppressLint("DefaultLocale")
 public class MomentTable extends BaseTable
@@ -396,16 +397,16 @@ public class MomentTable extends BaseTable
 			// Likes and comments are stored in separate columns, so only the pair (JSON text and
 			// count) that this comment changed is rewritten.
 			if (comment.isLike()) {
-				value.put(Table.LIKES, moment.likesToString());
-				value.put(Table.LIKE_COUNT, moment.likeCount);
+				value.put(Table.LIKES, commentsToJson(moment.like));
+				value.put(Table.LIKE_COUNT, moment.like_count);
 			} else {
-				value.put(Table.COMMENTS, moment.commentsToString());
-				value.put(Table.COMMENT_COUNT, moment.commentCount);
+				value.put(Table.COMMENTS, commentsToJson(moment.comment));
+				value.put(Table.COMMENT_COUNT, moment.comment_count);
 			}
 			
 			db.beginTransaction();
 			if (0 <= db.update(mTableName, value, Table.MOMENT_ID + "=?", 
-														new String[]{moment.Id})) {
+														new String[]{moment.momentid})) {
 				db.setTransactionSuccessful();
 				z = true;
 			}
@@ -430,11 +431,11 @@ public class MomentTable extends BaseTable
 		if (moment != null && moment.delComment(comment)) {
 			value = new ContentValues();
 			if (comment.isLike()) {
-				value.put(Table.LIKE_COUNT, moment.likeCount);
-				value.put(Table.LIKES, moment.likesToString());
+				value.put(Table.LIKE_COUNT, moment.like_count);
+				value.put(Table.LIKES, commentsToJson(moment.like));
 			} else {
-				value.put(Table.COMMENT_COUNT, moment.commentCount);
-				value.put(Table.COMMENTS, moment.commentsToString());
+				value.put(Table.COMMENT_COUNT, moment.comment_count);
+				value.put(Table.COMMENTS, commentsToJson(moment.comment));
 			}
 		}
 		
@@ -446,7 +447,7 @@ public class MomentTable extends BaseTable
 		try {
 			db.beginTransaction();
 			if (0 <= db.update(mTableName, value, Table.MOMENT_ID + "=?", 
-														new String[]{moment.Id})) {
+														new String[]{moment.momentid})) {
 				db.setTransactionSuccessful();
 				z = true;
 			}
@@ -576,26 +577,60 @@ public class MomentTable extends BaseTable
 		return z;
 	}
 	
+	/** The comments or likes as stored in their JSON column. */
+	private static String commentsToJson(List<CommentItem> items) {
+		JSONArray arr = new JSONArray();
+		if (items != null) {
+			for (CommentItem item : items) {
+				arr.put(item.toJsonObj());
+			}
+		}
+		return arr.toString();
+	}
+
+	private static List<CommentItem> commentsFromJson(JSONArray arr, boolean likes) throws JSONException {
+		List<CommentItem> items = new ArrayList<CommentItem>();
+		for (int i = 0; i < arr.length(); i++) {
+			CommentItem item;
+			if (likes) {
+				item = new CommentItem(true);
+				item.fromJsonObj(arr.getJSONObject(i));
+			} else {
+				item = CommentItem.createFromJson(arr.getJSONObject(i));
+			}
+			items.add(item);
+		}
+		return items;
+	}
+
+	private static List<String> imagesFromJson(JSONArray arr) throws JSONException {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < arr.length(); i++) {
+			ids.add(arr.getString(i));
+		}
+		return ids;
+	}
+
 	public static MomentItem createFromCursor(Cursor cursor) {
 		
 		MomentItem aMoment = new MomentItem();
 		
-		aMoment.Id = cursor.getString(
+		aMoment.momentid = cursor.getString(
 				cursor.getColumnIndex(Table.MOMENT_ID));
 		
-		aMoment.userId = cursor.getString(
+		aMoment.userid = cursor.getString(
 				cursor.getColumnIndex(Table.USER_ID));
 		
 		aMoment.describe = cursor.getString(
 				cursor.getColumnIndex(Table.DESCRIBE));
 		
-		aMoment.timeStamp = cursor.getLong(
+		aMoment.timestamp = cursor.getLong(
 				cursor.getColumnIndex(Table.TIMESTAMP));
 		
-		aMoment.commentCount = cursor.getInt(
+		aMoment.comment_count = cursor.getInt(
 				cursor.getColumnIndex(Table.COMMENT_COUNT));
 		
-		aMoment.likeCount = cursor.getInt(
+		aMoment.like_count = cursor.getInt(
 				cursor.getColumnIndex(Table.LIKE_COUNT));
 		
 		// The three JSON columns are parsed in order. If one fails to parse, the columns after it
@@ -603,15 +638,15 @@ public class MomentTable extends BaseTable
 		try {
 			String content = cursor.getString(
 					cursor.getColumnIndex(Table.RESOURCE_ID));
-			aMoment.imageIds = MomentItem.imagesFromJson(new JSONArray(content));
+			aMoment.resourceid = imagesFromJson(new JSONArray(content));
 			
 			content = cursor.getString(
 					cursor.getColumnIndex(Table.COMMENTS));
-			aMoment.comments = MomentItem.commentsFromJson(new JSONArray(content));
+			aMoment.comment = commentsFromJson(new JSONArray(content), false);
 			
 			content = cursor.getString(
 					cursor.getColumnIndex(Table.LIKES));
-			aMoment.likes = MomentItem.likesFromJson(new JSONArray(content));
+			aMoment.like = commentsFromJson(new JSONArray(content), true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -626,15 +661,15 @@ public class MomentTable extends BaseTable
 		ContentValues values = null;
 		if (item != null) {
 			values = new ContentValues();
-			values.put(Table.MOMENT_ID, item.Id);
-			values.put(Table.USER_ID, item.userId);
+			values.put(Table.MOMENT_ID, item.momentid);
+			values.put(Table.USER_ID, item.userid);
 			values.put(Table.DESCRIBE, item.describe);
-			values.put(Table.TIMESTAMP, item.timeStamp);
-			values.put(Table.RESOURCE_ID, item.imagesToString());
-			values.put(Table.COMMENTS, item.commentsToString());
-			values.put(Table.LIKES, item.likesToString());
-			values.put(Table.COMMENT_COUNT, item.commentCount);
-			values.put(Table.LIKE_COUNT, item.likeCount);
+			values.put(Table.TIMESTAMP, item.timestamp);
+			values.put(Table.RESOURCE_ID, new JSONArray(item.resourceid != null ? item.resourceid : new ArrayList<String>()).toString());
+			values.put(Table.COMMENTS, commentsToJson(item.comment));
+			values.put(Table.LIKES, commentsToJson(item.like));
+			values.put(Table.COMMENT_COUNT, item.comment_count);
+			values.put(Table.LIKE_COUNT, item.like_count);
 		}
 		
 		return values;

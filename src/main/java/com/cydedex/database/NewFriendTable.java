@@ -211,7 +211,7 @@ public class NewFriendTable extends BaseTable {
 		ContentValues values = null;
 		if (null != item) {
 			values = new ContentValues();
-			values.put(Table.USER_ID, item.userId());
+			values.put(Table.USER_ID, item.id);
 			values.put(Table.USER_NAME, item.username);
 			values.put(Table.NICK_NAME, item.nickname);
 			values.put(Table.PHOTO_ID, item.photoid);

@@ -329,14 +329,14 @@ public class DeviceMgr extends HttpResult
 							{
 								item.device_model = mDeviceItem.device_model;
 								item.device_name = mDeviceItem.device_name;
-								item.room_id = mDeviceItem.room_id;
+								int roomId = mDeviceItem.room_id;
 								item.type = mDeviceItem.type();
 								
-								if(!mPushAlarms.containsKey(item.room_id))
+								if(!mPushAlarms.containsKey(roomId))
 								{
-									mPushAlarms.put(item.room_id, new ArrayList<PushAlarmItem>());
+									mPushAlarms.put(roomId, new ArrayList<PushAlarmItem>());
 								}
-								mPushAlarms.get(item.room_id).add(item);
+								mPushAlarms.get(roomId).add(item);
 							}
 						}
 					}

@@ -264,7 +264,7 @@ public class FriendMgr {
 				for (ContactInfo userInfo : lstAdd) {
 					// Ids match case-insensitively. The local email always overwrites the server
 					// value, while the username is filled only when the server sent none.
-					if (userInfo.userId().equalsIgnoreCase(currUser.userId())) {
+					if (userInfo.id.equalsIgnoreCase(currUser.userId())) {
 						bUser = true;
 						userInfo.email = currUser.email;
 						if (TextUtils.isEmpty(userInfo.username)) {

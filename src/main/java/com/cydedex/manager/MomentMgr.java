@@ -140,7 +140,7 @@ public class MomentMgr {
      */
     private void updateMinMomentId(String k, List<MomentItem> c) {
     	if(c != null && c.size() > 0) {
-    		updateMinMomentId(k, c.get(c.size()-1).Id);
+    		updateMinMomentId(k, c.get(c.size()-1).momentid);
     	}
     }
     
@@ -405,7 +405,7 @@ public class MomentMgr {
                     // If no timeline page has set a cursor yet, the new post's Id becomes the
                     // cursor, so the next history load continues from it.
                     if(getMinMomentId(MOMENTS_KEY).equals("0")){
-                    	updateMinMomentId(MOMENTS_KEY, post.Id);
+                    	updateMinMomentId(MOMENTS_KEY, post.momentid);
                     }
                 }
                 // Order: table write, then the caller's listener, then observers. The listener
@@ -458,7 +458,7 @@ public class MomentMgr {
     
     public void deleteComment(final String momId, final CommentItem comment,final OnPostCommonListener listener) {
         // comment must not be null, because its Id is read before the request.
-        MomentRequest.snsDelete(momId, comment.Id, new MomentRequest.OnSnsCommonListener() {
+        MomentRequest.snsDelete(momId, comment.commentid, new MomentRequest.OnSnsCommonListener() {
 
             @Override
             public void OnResult(int result) {
@@ -495,10 +495,10 @@ public class MomentMgr {
         String cursor = null;
         // The last loaded comment's Id is the paging cursor. A moment with no comments sends a
         // null cursor.
-        if (!Utils.isEmpty(moment.comments)) {
-            cursor = moment.comments.get(moment.comments.size() - 1).Id;
+        if (!Utils.isEmpty(moment.comment)) {
+            cursor = moment.comment.get(moment.comment.size() - 1).commentid;
         }
-        MomentRequest.snsGetComments(moment.Id, cursor, DEF_LOAD_COUNTS, new MomentRequest.OnGetCommentsListener() {
+        MomentRequest.snsGetComments(moment.momentid, cursor, DEF_LOAD_COUNTS, new MomentRequest.OnGetCommentsListener() {
 
             @Override
             public void OnResult(int result, List<CommentItem> comments, List<CommentItem> likes) {

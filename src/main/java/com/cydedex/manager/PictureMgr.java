@@ -264,7 +264,7 @@ public class PictureMgr
 						JSONObject jPic = jData.getJSONObject(i);
 						PictureItem ii = PictureItem.createFromJson(jPic);
 						if(ii != null){
-							gUrlCache.put(ii.picId, ii);
+							gUrlCache.put(ii.picture_id, ii);
 						}
 					}
 					for(String uid : mIds){
@@ -339,11 +339,11 @@ public class PictureMgr
     		PictureItem item = gUrlCache.get(uid);
     		// Flag 1 and unknown flags resolve to smallUrl, while picName stores flag 1 under
     		// "_middle".
-    		url = item.smallUrl;
+    		url = item.small_url;
     		if(flag == 0){
-        		url = item.smallUrl;
+        		url = item.small_url;
         	} else if(flag == 2){
-        		url = item.bigUrl;
+        		url = item.big_url;
         	} else if(flag == 3){
         		url = item.url;
         	}

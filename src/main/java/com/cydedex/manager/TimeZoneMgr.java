@@ -3,6 +3,7 @@ package com.cydedex.manager;
 import android.text.TextUtils;
 
 import com.cydedex.data.TimeZoneItem;
+import com.cydedex.request.HttpResult;
 import com.cydedex.database.TimeZoneTable;
 import com.cydedex.net.HttpParam;
 import com.cydedex.net.HttpRequest;
@@ -153,7 +154,7 @@ public class TimeZoneMgr {
                                 List<TimeZoneItem> list = null;
 
                                 if (NetUtil.IsSuccess(result)) {
-                                    list = JsonUtils.getSerialList(jsonObj, "data", TimeZoneItem.class);
+                                    list = HttpResult.listFromJson(jsonObj, "data", TimeZoneItem.class);
                                     table.updateTimeZone(list, null);
                                     // The version is saved only after a successful download, so a
                                     // failed fetch is retried on the next call.
@@ -179,7 +180,7 @@ public class TimeZoneMgr {
                     List<TimeZoneItem> list = null;
 
                     if (NetUtil.IsSuccess(result)) {
-                        list = JsonUtils.getSerialList(jsonObj, "data", TimeZoneItem.class);
+                        list = HttpResult.listFromJson(jsonObj, "data", TimeZoneItem.class);
                         table.updateTimeZone(list, null);
                         Profile.writeString("timezone_version", version);
                     }

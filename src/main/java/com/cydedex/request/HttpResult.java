@@ -4,18 +4,64 @@ import com.cydedex.data.ParcelableItem;
 import com.cydedex.data.SerializeItem;
 import com.cydedex.net.HttpRequest;
 import com.cydedex.net.NetUtil;
-import com.cydedex.support.util.JsonUtils;
 import com.cydedex.support.util.Logger;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import app.model2.JsonModel;
 
 /**
  * Base for the request classes. Each nested callback turns a raw HTTP result into a typed listener
  * call, and parse failures are caught so the listener still gets the error code.
  */
 public class HttpResult {
+
+	/**
+	 * Builds one model from JSON. The models of this layer have one of four bases, each reading
+	 * itself with fromJsonObj: SerializeItem, JsonModel and the two ParcelableItem classes. Null
+	 * when the JSON is null or the model rejects it.
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	static <T> T itemFromJson(Class<T> cls, JSONObject json) {
+		if (SerializeItem.class.isAssignableFrom(cls)) {
+			return (T) SerializeItem.createFromJson((Class) cls, json);
+		}
+		if (JsonModel.class.isAssignableFrom(cls)) {
+			return (T) JsonModel.createFromJson((Class) cls, json);
+		}
+		if (ParcelableItem.class.isAssignableFrom(cls)) {
+			return (T) ParcelableItem.createFromJson((Class) cls, json);
+		}
+		return (T) com.cydedex.data.base.ParcelableItem.createFromJson((Class) cls, json);
+	}
+
+	/**
+	 * The models of the array under key, skipping those that reject their JSON; null when there is
+	 * no such array. A malformed element ends the list there.
+	 */
+	public static <T> List<T> listFromJson(JSONObject json, String key, Class<T> cls) {
+		JSONArray data = json.optJSONArray(key);
+		if (data == null) {
+			return null;
+		}
+		List<T> list = new ArrayList<T>();
+		try {
+			for (int i = 0; i < data.length(); i++) {
+				T item = itemFromJson(cls, data.getJSONObject(i));
+				if (item != null) {
+					list.add(item);
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return list;
+	}
 
 	/**
 	 * Passes on only the error code and ignores the response body.
@@ -111,7 +157,7 @@ public class HttpResult {
 	 * Builds one T from the response's "data" object. The item is null if the request failed or
 	 * "data" is missing.
 	 */
-	protected static class OnSerializeItemCallback<T extends SerializeItem> implements HttpRequest.OnHttpResultListener {
+	protected static class OnSerializeItemCallback<T> implements HttpRequest.OnHttpResultListener {
 		
         private final Class<T> mFactory; 
         private final OnSerializeItemListener<T> mListener;
@@ -128,7 +174,7 @@ public class HttpResult {
 			try {
 				if(NetUtil.IsSuccess(errCode)) {
 					JSONObject dataObj = jsonObj.getJSONObject("data");		
-					item = SerializeItem.createFromJson(mFactory, dataObj);
+					item = itemFromJson(mFactory, dataObj);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -139,7 +185,7 @@ public class HttpResult {
 		}
 	}
 	
-	public interface OnSerializeItemListener<T extends SerializeItem> {
+	public interface OnSerializeItemListener<T> {
 		public void onResult(int errCode, T item);
 	}
 
@@ -151,7 +197,7 @@ public class HttpResult {
 	 *         ]
 	 * }
 	 */
-	protected static class OnCommonListCallback<T extends SerializeItem> implements HttpRequest.OnHttpResultListener {
+	protected static class OnCommonListCallback<T> implements HttpRequest.OnHttpResultListener {
 		
 		/**
 		 * Only one of the three listeners is non-null; which one depends on the constructor used.
@@ -194,7 +240,7 @@ public class HttpResult {
 			String addition2 = "0";
 			try {
 				if(NetUtil.IsSuccess(errCode)) {
-					list      = JsonUtils.getSerialList(jsonObj, "data", mClazz);
+					list      = listFromJson(jsonObj, "data", mClazz);
 					// The list is assigned before "addition" is read. If "addition" is not
 					// numeric, getInt throws, and the listener still gets the list, with addition
 					// left at -1.
@@ -218,16 +264,16 @@ public class HttpResult {
 		}
 	}
 
-	public interface OnCommonListListener<T extends SerializeItem> {
+	public interface OnCommonListListener<T> {
 		public void onResult(int errCode, List<T> list);
 	}
 	/**
 	 * totalCnt is filled from the response's "addition" field.
 	 */
-	public interface OnPartListListener<T extends SerializeItem> {
+	public interface OnPartListListener<T> {
 		public void onResult(int errCode, List<T> list, int totalCnt);
 	}
-	public interface OnPartListListener2<T extends SerializeItem> {
+	public interface OnPartListListener2<T> {
 		/**
 		 * logtime is filled from the response's "addition" field, read as a string.
 		 */
@@ -238,7 +284,7 @@ public class HttpResult {
 	 * Same contract as OnCommonListCallback, but for ParcelableItem lists and with only the int
 	 * form of "addition".
 	 */
-	public static class OnCommonParcelableListCallback<T extends ParcelableItem> implements HttpRequest.OnHttpResultListener {
+	public static class OnCommonParcelableListCallback<T> implements HttpRequest.OnHttpResultListener {
 		
 		private final Class<T> mClazz; 
 		private final OnCommonParcelableListListener<T>  mListener;
@@ -264,7 +310,7 @@ public class HttpResult {
 			try {
 				
 				if(NetUtil.IsSuccess(errCode)) {
-					list      = JsonUtils.getParcelableList(jsonObj, "data", mClazz);
+					list      = listFromJson(jsonObj, "data", mClazz);
 					if(mListener2 != null && jsonObj.has("addition")) {
 						addition = jsonObj.getInt("addition");
 					}
@@ -280,15 +326,15 @@ public class HttpResult {
 		}
 	}
 	
-	public interface OnCommonParcelableListListener<T extends ParcelableItem> {
+	public interface OnCommonParcelableListListener<T> {
 		public void onResult(int errCode, List<T> list);
 	}
 	
-	public interface OnPartParcelableListListener<T extends ParcelableItem> {
+	public interface OnPartParcelableListListener<T> {
 		public void onResult(int errCode, List<T> list, int totalCnt);
 	}
 	
-	public interface OnParcelableItemListener<T extends ParcelableItem> {
+	public interface OnParcelableItemListener<T> {
 		public void onResult(int result, T item);
 	}
 	

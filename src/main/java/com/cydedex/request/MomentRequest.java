@@ -457,15 +457,15 @@ public class MomentRequest {
 					moment = new MomentItem();
 					
 					sinceTime = dataJsonObj.getLong("since_time");
-					moment.Id = dataJsonObj.getString("momentid");
-					moment.timeStamp = dataJsonObj.getLong("timestamp");
+					moment.momentid = dataJsonObj.getString("momentid");
+					moment.timestamp = dataJsonObj.getLong("timestamp");
 					
 					moment.describe = mContent;
-					moment.imageIds = mPicIds;
+					moment.resourceid = mPicIds;
 					// Content, pictures and author come from the request and the current session,
 					// not from the response. Only the id, timestamp and since_time are read from
 					// "data".
-					moment.userId = UserManager.userId();
+					moment.userid = UserManager.userId();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -832,14 +832,14 @@ public class MomentRequest {
 					
 					// The constructor flag is the inverse of mIsComment, so it is true for a like.
 					cmtItem = new CommentItem(!mIsComment);
-					cmtItem.userId = UserManager.userId();
+					cmtItem.userid = UserManager.userId();
 					
 					cmtItem.text = mContent;
 					// For a like this is toUser exactly as passed, which may be null or empty,
 					// because "0" is substituted only for comments.
-					cmtItem.replyId = mToUser;
-					cmtItem.Id = dataJsonObj.getString("commentid");
-					cmtItem.timeStamp = dataJsonObj.getLong("timestamp");
+					cmtItem.replyid = mToUser;
+					cmtItem.commentid = dataJsonObj.getString("commentid");
+					cmtItem.timestamp = dataJsonObj.getLong("timestamp");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -38,7 +38,7 @@ public abstract class SocialHandler extends Handler implements PlatformActionLis
 	 * ShareSDK is initialised before getPlatform is called. MESAHRE and any other type throw.
 	 */
 	public SocialHandler(SocialPlatform type) {
-		CydedexApp.initShareSDK();
+		ShareSDK.initSDK(CydedexApp.getAppContext());
 
 		mType = type;
 		switch (mType) {

@@ -1,7 +1,6 @@
 package com.cydedex.social;
 
 import app.model2.JsonModel;
-import auth.AccountType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +14,7 @@ public class SocialUser extends JsonModel
 	public static final int GENDER_MALE = 1;
 	public static final int GENDER_FEMALE = 2;
 
-	private AccountType userType;
+	private SocialPlatform userType;
 	
 	private String userId;
 	private String userName = "";
@@ -24,7 +23,7 @@ public class SocialUser extends JsonModel
 	private String googleAccount =null;
 	private int userGender = GENDER_HARDSAY;
 
-	public SocialUser(AccountType type)
+	public SocialUser(SocialPlatform type)
 	{
 		userType = type;
 	}
@@ -43,7 +42,7 @@ public class SocialUser extends JsonModel
 	{
 		try
 		{
-			userType = AccountType.valueOf(jsonObj.getInt("userType"));
+			userType = SocialPlatform.valueOf(jsonObj.getInt("userType"));
 			userId = jsonObj.getString("userId");
 			userName = jsonObj.getString("userName");
 			if(jsonObj.has("userIcon"))
@@ -94,7 +93,7 @@ public class SocialUser extends JsonModel
 		return userName;
 	}
 
-	public AccountType getUserType()
+	public SocialPlatform getUserType()
 	{
 		return userType;
 	}

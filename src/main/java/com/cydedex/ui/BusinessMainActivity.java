@@ -20,7 +20,7 @@ import com.cydedex.ui.fragment.WebFragment;
 
 import app.push.OldPlatformReceiver;
 import push.PushReceiver;
-import receiver.AppBroadcastReceiver;
+import notification.AppBroadcastReceiver;
 
 public class BusinessMainActivity extends BaseActivity implements View.OnClickListener, androidx.core.app.b_2.f_2 ,SharedPreferences.OnSharedPreferenceChangeListener {
 

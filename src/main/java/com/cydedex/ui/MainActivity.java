@@ -70,7 +70,7 @@ import account.DeviceManager;
 import account.LoginManager;
 
 import alert.home.AlarmListFragment;
-import api.OpReporter;
+import app.api.OpReporter;
 import app.api.OrderApi;
 import app.browser2.BrowserFragment2;
 import app.database.DatabaseHelper;
@@ -88,7 +88,7 @@ import app.playback2.BaseDeviceActivity;
 import app.playback2.CameraPlayLauncher;
 import app.prefs.DecodePrefs;
 import app.prefs.UserPrefs;
-import push.ConnectivityReceiver;
+import app.push.CydedexReceiver;
 import app.push.OldPlatformReceiver;
 import app.upload.UploadManager2;
 import app.util2.AppUtils;
@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     // WiFi multicast lock to keep the radio active for UDP broadcast
     private WifiManager.MulticastLock multicastLock;
     // Connectivity change and token-invalid receiver
-    private ConnectivityReceiver connectivityReceiver;
+    private CydedexReceiver connectivityReceiver;
     // Connectivity change and token-invalid receiver of the old platform
     private OldPlatformReceiver networkStateReceiver;
     // Current bottom tab index, -1 = uninitialized
@@ -356,33 +356,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // Reports subscriptions not yet sent to the server and offers to restore the service
         PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
             @Override
-            public void for_(BillingResult result, List purchases) {
+            public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
             }
         };
-        final BillingClient billingClient = BillingClient.goto_(MainActivity.this).
-                try_(purchaseListener).
-                new_(PendingPurchasesParams.try_().new_().for_()).for_();
-        billingClient.catch_(new BillingClientStateListener() {
+        final BillingClient billingClient = BillingClient.newBuilder(MainActivity.this).
+                setListener(purchaseListener).
+                enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void new_() {
+            public void onBillingServiceDisconnected() {
 
             }
 
             @Override
-            public void for_(BillingResult billingResult) {
-                if (billingResult.try_() == 0) {
-                    billingClient.break_(QueryPurchasesParams.for_().new_("subs").for_(), new PurchasesResponseListener() {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
+                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), new PurchasesResponseListener() {
                         @Override
-                        public void for_(BillingResult queryResult, List list) {
+                        public void onQueryPurchasesResponse(BillingResult queryResult, List<Purchase> list) {
                             if (list != null) {
                                 try {
                                     JSONArray jsonArray = new JSONArray();
                                     for (int i = 0; i < list.size(); i++) {
                                         String orders = DecodePrefs.getDecodeString("key_new_iap_order", " ");
                                         Logger.logDebugTagged("iap jsonArray", "orders: " + orders);
-                                        if (!orders.contains(((Purchase) list.get(i)).for_())) {
-                                            DecodePrefs.putDecodeString("key_new_iap_order", ((Purchase) list.get(i)).for_() + ";");
-                                            jsonArray.put(new JSONObject(((Purchase) list.get(i)).new_()));
+                                        if (!orders.contains(((Purchase) list.get(i)).getOrderId())) {
+                                            DecodePrefs.putDecodeString("key_new_iap_order", ((Purchase) list.get(i)).getOrderId() + ";");
+                                            jsonArray.put(new JSONObject(((Purchase) list.get(i)).getOriginalJson()));
                                         }
                                     }
                                     Logger.logDebugMessage("iap jsonArray:" + jsonArray.toString() + " list:" + list.size() + "  jsonArray len:" + jsonArray.length());
@@ -464,8 +464,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                                 } catch (Exception e) {
                                 }
                             }
-                            if (billingClient != null && billingClient.case_()) {
-                                billingClient.new_();
+                            if (billingClient != null && billingClient.isReady()) {
+                                billingClient.endConnection();
                             }
                         }
                     });
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             filter.setPriority(1000);
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             filter.addAction(BrandConfig.tokenInvalidAction);
-            connectivityReceiver = new ConnectivityReceiver();
+            connectivityReceiver = new CydedexReceiver();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 registerReceiver(connectivityReceiver, filter, 2);
             } else {
@@ -623,22 +623,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private void showForceUpgradeDialog() {
         if (UserPrefs.getUserBoolean("key_force_upgrade", false)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.import_(AppResources.string.force_upgrade);
-            builder.case_(true);
+            builder.setTitle(AppResources.string.force_upgrade);
+            builder.setCancelable(true);
 
             View upgradeView = LayoutInflater.from(this).inflate(AppResources.layout.dialog_force_upgrade, null);
             upgradeProgressBar = (ProgressBar) upgradeView.findViewById(AppResources.id.progress_bar);
             upgradeProgressBar.setProgress(0);
             upgradeView.setVisibility(View.GONE);
-            builder.public_(upgradeView);
-            builder.case_(false);
-            builder.super_(AppResources.string.force_upgrade_start_download, null);
+            builder.setView(upgradeView);
+            builder.setCancelable(false);
+            builder.setPositiveButton(AppResources.string.force_upgrade_start_download, null);
 
-            AlertDialog dialog = builder.for_();
+            AlertDialog dialog = builder.create();
             dialog.show();
 
             // Get the "start download" button for later click handling
-            upgradeButton = dialog.else_(AlertDialog.BUTTON_POSITIVE);
+            upgradeButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             if (upgradeButton != null) {
                 upgradeButton.setTextColor(getResources().getColor(AppResources.color.text_color_accent));
                 upgradeButton.setOnClickListener(new View.OnClickListener() {
@@ -1167,11 +1167,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      * @param index the index of the tab to select
      */
     public void selectTab(int index) {
-        FragmentTransaction transaction = getSupportFragmentManager().catch_();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // First hide the current tab
         if (currentTab != -1) {
-            transaction.import_(tabFragments[currentTab]);
+            transaction.hide(tabFragments[currentTab]);
             tabViews[currentTab].setSelected(false);
         }
 
@@ -1179,9 +1179,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         Fragment frag = tabFragments[index];
 
         if (!frag.isAdded()) {    // Create a new fragment
-            transaction.new_(AppResources.id.main_activity_content, frag).catch_();
+            transaction.add(AppResources.id.main_activity_content, frag).commit();
         } else {    // Reuse existing fragment
-            transaction.extends_(frag).catch_();
+            transaction.show(frag).commit();
         }
 
         tabViews[index].setSelected(true);
@@ -1189,9 +1189,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         this.supportInvalidateOptionsMenu();
         if (IS_USE_WHITE_THEME && isImmersionBarEnabled()) {
             if (currentTab == 0) {
-                mImmersionBar.volatile_(true, 0.2f).class_();
+                mImmersionBar.statusBarDarkFont(true, 0.2f).init();
             } else {
-                mImmersionBar.volatile_(true, 0.2f).class_();
+                mImmersionBar.statusBarDarkFont(true, 0.2f).init();
             }
         }
     }
@@ -1202,11 +1202,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      * @param arg page index passed to the discovery fragment
      */
     public void selectTabAndShow(int index, int arg) {
-        FragmentTransaction transaction = getSupportFragmentManager().catch_();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // First hide the current tab
         if (currentTab != -1) {
-            transaction.import_(tabFragments[currentTab]);
+            transaction.hide(tabFragments[currentTab]);
             tabViews[currentTab].setSelected(false);
         }
         // Find the fragment for the target tab
@@ -1216,9 +1216,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             ((DiscoveryFragment) frag).setSelectedPage(arg);
 
         if (!frag.isAdded()) {
-            transaction.new_(AppResources.id.main_activity_content, frag).catch_();
+            transaction.add(AppResources.id.main_activity_content, frag).commit();
         } else {
-            transaction.extends_(frag).catch_();
+            transaction.show(frag).commit();
         }
 
 
@@ -1227,20 +1227,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         this.supportInvalidateOptionsMenu();
         if (IS_USE_WHITE_THEME && isImmersionBarEnabled()) {
             if (currentTab == 0) {
-                mImmersionBar.volatile_(true, 0.2f).class_();
+                mImmersionBar.statusBarDarkFont(true, 0.2f).init();
             } else {
-                mImmersionBar.volatile_(true, 0.2f).class_();
+                mImmersionBar.statusBarDarkFont(true, 0.2f).init();
             }
         }
 
     }
 
     public void selectTabWithQuery(int index, int arg, String curUtm) {
-        FragmentTransaction transaction = getSupportFragmentManager().catch_();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // First hide the current tab
         if (currentTab != -1) {
-            transaction.import_(tabFragments[currentTab]);
+            transaction.hide(tabFragments[currentTab]);
             tabViews[currentTab].setSelected(false);
         }
         // Find the fragment for the target tab
@@ -1251,9 +1251,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             ((DiscoveryFragment) tabFragments[index]).setSelectedPage(arg);
         }
         if (!frag.isAdded()) {
-            transaction.new_(AppResources.id.main_activity_content, frag).catch_();
+            transaction.add(AppResources.id.main_activity_content, frag).commit();
         } else {
-            transaction.extends_(frag).catch_();
+            transaction.show(frag).commit();
         }
 
         tabViews[index].setSelected(true);
@@ -1261,9 +1261,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         this.supportInvalidateOptionsMenu();
         if (IS_USE_WHITE_THEME && isImmersionBarEnabled()) {
             if (currentTab == 0) {
-                mImmersionBar.volatile_(true, 0.2f).class_();
+                mImmersionBar.statusBarDarkFont(true, 0.2f).init();
             } else {
-                mImmersionBar.volatile_(true, 0.2f).class_();
+                mImmersionBar.statusBarDarkFont(true, 0.2f).init();
             }
         }
 

@@ -30,7 +30,10 @@ public class DeviceAccSetEngineTest {
         UrlConfig.loadHosts(new JSONObject("{\"user_conn\":[\"127.0.0.1:6202\"]}"));
         LoginInfo login = new LoginInfo();
         login.mTokenID = "token";
-        ServerEngine server = ServerEngine.initialize(login);
+        // CydedexApp creates the engine on its own start thread; let it finish first.
+        Thread.sleep(300);
+        ServerEngine server = ServerEngine.getInstance();
+        server.connect(login);
         await(server::isConnected);
 
         List<String> results = new CopyOnWriteArrayList<>();

@@ -125,6 +125,11 @@ public abstract class BaseFragment extends BaseSwipeBackFragment implements Base
         toggleShowLoading(true, null);
     }
 
+    /** The loading state with no message. */
+    public void showLoading() {
+        showLoading(null);
+    }
+
     @Override
     public void hideLoading() {
         toggleShowLoading(false, null);
@@ -159,6 +164,10 @@ public abstract class BaseFragment extends BaseSwipeBackFragment implements Base
     }
 
     public boolean isPageActive() {
+        return isFragmentValid();
+    }
+
+    public boolean isFragmentReady() {
         return isFragmentValid();
     }
 

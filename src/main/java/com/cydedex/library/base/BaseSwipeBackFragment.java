@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.cydedex.library.R;
 import com.cydedex.library.event.EventMsg;
+import com.gyf.immersionbar.ImmersionBar;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -57,8 +58,16 @@ public abstract class BaseSwipeBackFragment extends Fragment {
 
     protected Toolbar mToolbar;
 
-    /** The content view under the other name the pages use. */
+    /** The content view and the toolbar under the other names the pages use. */
     protected View rootView;
+
+    protected Toolbar toolbar;
+
+    /**
+     * The page's status bar (ImmersionBar bound to this fragment), made with the view; the page
+     * sets it up and applies it with init(). statusBarHelper and barHelper are its other names.
+     */
+    protected ImmersionBar mImmersionBar, statusBarHelper, barHelper;
 
     private Fragment mRequestFragment;
 
@@ -105,6 +114,7 @@ public abstract class BaseSwipeBackFragment extends Fragment {
             return null;
         }
         initToolbar();
+        mImmersionBar = statusBarHelper = barHelper = ImmersionBar.with(this);
         initViews();
         initView();
         initViewsAndEvents();
@@ -172,6 +182,7 @@ public abstract class BaseSwipeBackFragment extends Fragment {
 
     private void initToolbar() {
         mToolbar = mRootView.findViewById(R.id.common_toolbar);
+        toolbar = mToolbar;
         if (mToolbar == null) {
             if (mPendingTitle != null) setTitle(mPendingTitle);
             return;
@@ -180,8 +191,7 @@ public abstract class BaseSwipeBackFragment extends Fragment {
                 && showToolbar() && isTitleBarEnabled() && isToolbarEnabled() && hasToolbar() && shouldShowTitle() && hasTitleBar();
         mToolbar.setVisibility(show ? View.VISIBLE : View.GONE);
         if (isBackVisible() && showsBackButton() && isNavigationEnabled() && showBackButton() && isCanBack()) {
-            mToolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
-            mToolbar.setNavigationOnClickListener(v -> goBack());
+            setBackEnabled(true);
         }
         if (mPendingTitle != null) setTitle(mPendingTitle);
     }
@@ -471,6 +481,18 @@ public abstract class BaseSwipeBackFragment extends Fragment {
         return mToolbar;
     }
 
+    /** Shows (true) or removes (false) the toolbar's back arrow. */
+    public void setBackEnabled(boolean enabled) {
+        if (mToolbar == null) return;
+        if (enabled) {
+            mToolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
+            mToolbar.setNavigationOnClickListener(v -> goBack());
+        } else {
+            mToolbar.setNavigationIcon(null);
+            mToolbar.setNavigationOnClickListener(null);
+        }
+    }
+
     public <T extends View> T view(int id) {
         return findView(id);
     }
@@ -529,12 +551,20 @@ public abstract class BaseSwipeBackFragment extends Fragment {
         finishFragment();
     }
 
+    public void popBackStack() {
+        finishFragment();
+    }
+
     public void finishActivity() {
         if (getActivity() != null) getActivity().finish();
     }
 
-    /** Back pressed in the host: true when the page handled it. */
+    /** Back pressed in the host: true when the page handled it (handleBack under its other name). */
     public boolean onBackPressed() {
+        return handleBack();
+    }
+
+    public boolean handleBack() {
         return false;
     }
 
@@ -556,10 +586,6 @@ public abstract class BaseSwipeBackFragment extends Fragment {
             mLoadingDialog.dismiss();
             mLoadingDialog = null;
         }
-    }
-
-    protected void dismissLoading() {
-        toggleShowLoading(false, null);
     }
 
     protected void toggleShowError(boolean toggle, String msg, View.OnClickListener onClickListener) {
@@ -600,6 +626,14 @@ public abstract class BaseSwipeBackFragment extends Fragment {
 
     public void startFragment(Fragment target) {
         startFragmentForResult(target, NO_REQUEST);
+    }
+
+    public void openFragment(Fragment target) {
+        startFragment(target);
+    }
+
+    public void openPage(Class<? extends Fragment> target) {
+        startFragment(target);
     }
 
     /** Stacks a new page of the class on this one through the host activity. */

@@ -98,7 +98,7 @@ public abstract class WebViewBridge
 		if (login) {
 			LoginManager.autoLogin(new LoginManager.LoginCallback() {
 				@Override
-				public void onResult(int result, JSONObject obj) {
+				public void onLoginResult(int result, JSONObject obj) {
 					String before = mWebView.getUrl();
 					Logger.logError(" mWebView.getUrl() before=" +  String.valueOf(before).replaceAll("tokenid=\\w+", "tokenid=***"));
 					String tokenId = LoginManager.getToken();
@@ -275,7 +275,7 @@ public abstract class WebViewBridge
 
 		if (mSrc != null && mSrc instanceof BrowserFragment) {
 			BrowserFragment bf = (BrowserFragment) mSrc;
-			bf.showFragment(AlarmPlayFragment.newInstance(item));
+			bf.startFragment(AlarmPlayFragment.newInstance(item));
 		}
 	}
 
@@ -290,12 +290,12 @@ public abstract class WebViewBridge
 		final Intent ringIntent = null;
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, NOTIFY_RING, ringIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 		NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(mContext);
-		nBuilder.default_(R.drawable.ic_statusbar).package_(mContext.getString(R.string.txt_livechat_enter_content_here)).const_(mContext.getString(R.string.app_name));
-		nBuilder.catch_(contentIntent);
+		nBuilder.setSmallIcon(R.drawable.ic_statusbar).setTicker(mContext.getString(R.string.txt_livechat_enter_content_here)).setContentTitle(mContext.getString(R.string.app_name));
+		nBuilder.setContentIntent(contentIntent);
 
 		nBuilder.setSound(Uri.parse(url));
 
-		Notification davikNotify = nBuilder.new_();
+		Notification davikNotify = nBuilder.build();
 		davikNotify.flags |=  Notification.FLAG_AUTO_CANCEL;
 		NotificationManager mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotifyManager.notify(NOTIFY_RING, davikNotify);
@@ -338,10 +338,10 @@ public abstract class WebViewBridge
 
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, NOTIFY_RING, ringIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 		NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(mContext);
-		nBuilder.default_(R.drawable.ic_statusbar).package_(mContext.getString(R.string.txt_livechat_enter_content_here)).super_(1).const_(mContext.getString(R.string.app_name));
-		nBuilder.catch_(contentIntent);
+		nBuilder.setSmallIcon(R.drawable.ic_statusbar).setTicker(mContext.getString(R.string.txt_livechat_enter_content_here)).setDefaults(Notification.DEFAULT_SOUND).setContentTitle(mContext.getString(R.string.app_name));
+		nBuilder.setContentIntent(contentIntent);
 
-		Notification davikNotify = nBuilder.new_();
+		Notification davikNotify = nBuilder.build();
 		davikNotify.flags |=  Notification.FLAG_AUTO_CANCEL;
 		if(shock) {
 			davikNotify.defaults |= Notification.DEFAULT_VIBRATE;

@@ -268,9 +268,19 @@ public final class Logger
         logDebugTagged(t, msg);
     }
 
+    public static void i(String msg)
+    {
+        logInfoMessage(msg);
+    }
+
     public static void i(String t, String msg)
     {
         logInfoTagged(t, msg);
+    }
+
+    public static void info(String msg)
+    {
+        logInfoMessage(msg);
     }
 
     public static void info(String t, String msg)

@@ -11,10 +11,6 @@ public abstract class ToastUtil extends ToastUtils {
         return getColor2(id);
     }
 
-    public static void showToast(CharSequence text) {
-        showShortToast(text);
-    }
-
     public static void showMessage(CharSequence text) {
         showShortToast(text);
     }

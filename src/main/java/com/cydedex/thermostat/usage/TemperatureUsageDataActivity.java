@@ -228,7 +228,7 @@ public class TemperatureUsageDataActivity extends BaseCompatActivity implements 
 					chart.setVisibility(View.VISIBLE);
 					UsageResponse response = new com.b.c.e_2().do__18(data.toString(), UsageResponse.class);
 					accumulateUsage(response);
-					Logger.do__3("jso111111111111>"+data);
+					Logger.logDebugMessage("jso111111111111>"+data);
 				}else {	
 					ToastUtil.showToast(ResultCodes.getErrorMessage(result));
 				}
@@ -272,7 +272,7 @@ public class TemperatureUsageDataActivity extends BaseCompatActivity implements 
 					String startDay = DateUtil.getOffsetDate("yyyy-MM-dd", 1, -1);
 					startTime = String.valueOf(DateUtil.toTimestamp(startDay+" 00:00:00", "yyyy-MM-dd HH:mm:ss"));
 					endTime = String.valueOf(DateUtil.toTimestamp(endDay+" 23:59:59", "yyyy-MM-dd HH:mm:ss"));
-					Logger.do__3("qqqqqqqq1>"+endDay+":   :"+startDay+":   :"+startTime+":   :"+endTime);
+					Logger.logDebugMessage("qqqqqqqq1>"+endDay+":   :"+startDay+":   :"+startTime+":   :"+endTime);
 					requestUsage(startTime, endTime);
 				}else {
 					leftArrow.setEnabled(true);
@@ -310,7 +310,7 @@ public class TemperatureUsageDataActivity extends BaseCompatActivity implements 
 			endTime = DateUtil.getMonthEndTime(date);			
 		}
 		
-		Logger.do__3("qqqqqqqq1>"+startTime+":   :"+endTime+":     :"+timeLabel);
+		Logger.logDebugMessage("qqqqqqqq1>"+startTime+":   :"+endTime+":     :"+timeLabel);
 		timeText.setText(timeLabel);
 		requestUsage(startTime, endTime);
 	}
@@ -322,7 +322,7 @@ public class TemperatureUsageDataActivity extends BaseCompatActivity implements 
 		// Bounds run from the first day's midnight to the last day's 23:59:59, sent as strings.
 		startTime = String.valueOf(DateUtil.toTimestamp(startDay+" 00:00:00", "yyyy-MM-dd HH:mm:ss"));
 		endTime = String.valueOf(DateUtil.toTimestamp(endDay+" 23:59:59", "yyyy-MM-dd HH:mm:ss"));
-		Logger.do__3("qqqqqqqq1>"+startDay+":   :"+endDay+":   :"+startTime+":   :"+endTime);
+		Logger.logDebugMessage("qqqqqqqq1>"+startDay+":   :"+endDay+":   :"+startTime+":   :"+endTime);
 		// The label reads as first day " - " last day, both as month name and day.
 		timeText.setText(formatMonthLabel(startDay.substring(startDay.indexOf("-")+1, startDay.length()))+" - "+formatMonthLabel(endDay.substring(endDay.indexOf("-")+1, endDay.length())));
 		requestUsage(startTime, endTime);

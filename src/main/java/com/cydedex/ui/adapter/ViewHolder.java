@@ -74,6 +74,12 @@ public class ViewHolder {
         return mTag;
     }
 
+    /** Tags one of the row's views (e.g. with the item its button acts on). */
+    public ViewHolder setTag(int id, Object tag) {
+        getView(id).setTag(tag);
+        return this;
+    }
+
     public ViewHolder setText(int id, CharSequence text) {
         ((TextView) getView(id)).setText(text);
         return this;

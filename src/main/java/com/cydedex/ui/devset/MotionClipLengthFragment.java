@@ -91,7 +91,7 @@ public class MotionClipLengthFragment extends BaseFragment implements FourButton
     /**
      * Initializes the view components and sets up the UI.
      */
-    private void initViews() {
+    private void initPageViews() {
         setTitle(R.string.txt_setting_item_new_motion_clip_length);
         lengthButtons = (FourButtonsView) view(R.id.tbv_sound_detection_sensitivity);
         lengthButtons.setOnButtonClickListener(this);
@@ -246,7 +246,7 @@ public class MotionClipLengthFragment extends BaseFragment implements FourButton
 
     @Override
     protected void initPageAndData() {
-        initViews();
+        initPageViews();
         initData();
     }
 

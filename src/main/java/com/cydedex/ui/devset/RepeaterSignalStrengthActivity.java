@@ -40,7 +40,7 @@ public class RepeaterSignalStrengthActivity extends BaseActivity2 implements Sig
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.fragment_repeater_signal_strength_setting);
-        mImmersionBar.else_(R.color.transparent).class_();
+        mImmersionBar.statusBarColor(R.color.transparent).init();
 
         Intent mIntent = getIntent();
         if (null != mIntent) {

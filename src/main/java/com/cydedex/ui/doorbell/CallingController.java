@@ -8,7 +8,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 import com.libcore.ChannelObserver;
 import com.libcore.ClientCore;
@@ -47,7 +47,7 @@ public class CallingController
 	 * Vibrator pattern in ms: the first entry is the wait before the first buzz, then on and off
 	 * times alternate. With repeat index 0 it loops from the start until cancel().
 	 */
-	private static final long VIBRATE_PATTERN[] = new long[] { 100, 2000, 3000, 2000, 3000, 2000, 3000, 2000, 3000, 2000, 3000, 2000, 3000, 2000, 3000, 2000 };
+	public static final long VIBRATE_PATTERN[] = new long[] { 100, 2000, 3000, 2000, 3000, 2000, 3000, 2000, 3000, 2000, 3000, 2000, 3000, 2000, 3000, 2000 };
 	
 	/**
 	 * Call states handed to CallStateListener as raw ints.
@@ -89,6 +89,20 @@ public class CallingController
 		
 		return mInstance;
 	}
+
+	public static CallingController getInstance()
+	{
+		return getInstance(com.cydedex.CydedexApp.getContext());
+	}
+
+	/**
+	 * Drops the instance with its engine and timer; the next getInstance() makes a fresh one.
+	 */
+	public static void releaseInstance()
+	{
+		if (null != mInstance) mInstance.clear();
+		mInstance = null;
+	}
 	
 	/**
 	 * The state is published first, then ringing stops and the device is told to answer. clear()
@@ -116,6 +130,18 @@ public class CallingController
 		stopCalling();
 	}
 	
+	/**
+	 * Ends an answered call: the device is told to hang up while its handle is still held.
+	 */
+	public void hangUp()
+	{
+		log("hangUp()");
+		updateCallState(CallingController.CALL_STATE_IDLE);
+		stopVibrateAndRing();
+		if (null != mPlayEngine) mPlayEngine.hangUp();
+		stopCalling();
+	}
+
 	/**
 	 * Ends the call locally with no device command and no state update.
 	 */

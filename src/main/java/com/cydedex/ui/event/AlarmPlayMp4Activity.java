@@ -14,7 +14,7 @@ import com.cydedex.library.base.BaseAppCompatActivity;
 import com.cydedex.library.base.BaseSwipeBackActivity;
 import com.cydedex.support.util.DlgHelper;
 import com.cydedex.support.util.UIHelper;
-import com.cydedex.support.widget.VideoViewEx;
+import com.cydedex.support.widget.playview.VideoViewEx;
 
 /**
  * Plays one alarm clip from the URL in the "video_url" extra. Closes when playback completes or

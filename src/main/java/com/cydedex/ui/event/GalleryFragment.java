@@ -77,7 +77,7 @@ public class GalleryFragment extends BaseFragment implements AdapterView.OnItemC
         // Paired with removeMediaObserver in onDestroy.
         mMediaTable.addMediaObserver(mOnMediaChangedObserver);
         mView = inflater.inflate(R.layout.fragment_events_gallery, container, false);
-        initViews();
+        initPageViews();
         return mView;
     }
 
@@ -86,7 +86,7 @@ public class GalleryFragment extends BaseFragment implements AdapterView.OnItemC
 
     }
 
-    private void initViews() {
+    private void initPageViews() {
         mEmptyContent = mView.findViewById(R.id.empty_content);
 
         mGridView = (GridView) mView.findViewById(R.id.lv_gallery_list);

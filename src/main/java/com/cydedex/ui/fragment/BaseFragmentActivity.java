@@ -74,6 +74,12 @@ public abstract class BaseFragmentActivity extends BaseActivity2 implements Frag
         replaceFragment(fromFragment, targetFragment, requestCode);
     }
 
+    /** Shows the fragment in place of the current one (see setFragmentHidden). */
+    public void showFragment(Fragment fragment, boolean addToBackStack)
+    {
+        setFragmentHidden(fragment, addToBackStack);
+    }
+
     @Override
     public void startFragment(Fragment fromFragment, Class targetFragment, Bundle data)
     {

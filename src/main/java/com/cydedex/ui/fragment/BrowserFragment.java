@@ -1,7 +1,7 @@
 package com.cydedex.ui.fragment;
 
-import animation.Animator2;
-import animation.ProgressAnimator;
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -60,6 +60,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.facebook.common.internal.ImmutableList;
+import com.gyf.immersionbar.ImmersionBar;
+import com.gyf.immersionbar.OnKeyboardListener;
 import com.google.gson.Gson;
 import com.cydedex.BrandConfig;
 import com.cydedex.CydedexApp;
@@ -81,7 +83,6 @@ import app.prefs.DecodePrefs;
 import app.util2.AppUtils;
 import app.util2.CommonUtils;
 import app.util2.DialogUtils;
-import device.DeviceStateCallback;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -114,7 +115,6 @@ public class BrowserFragment extends BaseFragment {
     private boolean needsTokenRefresh = false;
     private int businessType = 0;
 
-    @Override
     public void setToolbarTitle(int resid) {
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
@@ -214,7 +214,7 @@ public class BrowserFragment extends BaseFragment {
             if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 purchases.clear();
                 for (Purchase purchase : purchaseList) {
-                    ArrayList<String> proIds = purchase.goto_();
+                    ArrayList<String> proIds = new ArrayList<>(purchase.getProducts());
                     for(String id : proIds) {
                         if (id.equals(skuid) && purchase.getPurchaseState() ==  Purchase.PurchaseState.PURCHASED) {
                             purchases.add(purchase);
@@ -273,9 +273,9 @@ public class BrowserFragment extends BaseFragment {
     // Asks the server for the payment result; retries on a timer until it is known or the retries run out.
     private void queryPayResult() {
         if (productId.startsWith("vdr")) {
-            OrderApi.checkVdrPayment(orderId, 4, token, new OrderApi.OnQueryListener() {
+            OrderApi.linkOrderDevice(orderId, 4, token, new OrderApi.OrderDetailListener() {
                 @Override
-                public void onResult(int errorCode, int state, String data) {
+                public void onOrderDetail(int errorCode, int state, String data) {
                     if (ErrorCodes.isSuccess(errorCode)) {
                         if (state < 0) {
                             if (searchCount == 0) {
@@ -304,9 +304,9 @@ public class BrowserFragment extends BaseFragment {
             });
             return;
         }
-        OrderApi.checkPayment(orderId, 4, token, new OrderApi.OnQueryListener() {
+        OrderApi.linkOrderToken(orderId, 4, token, new OrderApi.OrderDetailListener() {
             @Override
-            public void onResult(int errorCode, int state, String data) {
+            public void onOrderDetail(int errorCode, int state, String data) {
                 if (ErrorCodes.isSuccess(errorCode)) {
                     if (state < 0) {
                         if (searchCount == 0) {
@@ -337,9 +337,9 @@ public class BrowserFragment extends BaseFragment {
 
     private void sendPayFailToServer(int code) {
         if (productId.startsWith("vdr")) {
-            OrderApi.reportVdrPayFail(orderId, code, new OrderApi.OnResultListener() {
+            OrderApi.reportOrderError(orderId, code, new OrderApi.OrderCodeListener() {
                 @Override
-                public void onResult(int errorCode, String data) {
+                public void onOrderCode(int errorCode, String data) {
                     if (ErrorCodes.isSuccess(errorCode)) {
                         Logger.info("GooglePay", "sendPayFail2Server ok");
                         String callbackJs = "javascript:" + callbackFunction + "(false)";
@@ -351,9 +351,9 @@ public class BrowserFragment extends BaseFragment {
             });
             return;
         }
-        OrderApi.reportPayFail(orderId, code, new OrderApi.OnResultListener() {
+        OrderApi.reportOrderFailure(orderId, code, new OrderApi.OrderCodeListener() {
             @Override
-            public void onResult(int errorCode, String data) {
+            public void onOrderCode(int errorCode, String data) {
                 if (ErrorCodes.isSuccess(errorCode)) {
                     Logger.info("GooglePay", "sendPayFail2Server ok");
                     String callbackJs = "javascript:" + callbackFunction + "(false)";
@@ -368,9 +368,9 @@ public class BrowserFragment extends BaseFragment {
     // Asks the server for the order state after a purchase; retries on a timer until it is known or the retries run out.
     private void pollPayResult() {
         if (productId.startsWith("vdr")) {
-            OrderApi.checkVdrOrder(orderId, new OrderApi.OnQueryListener() {
+            OrderApi.getOrderDetail(orderId, new OrderApi.OrderDetailListener() {
                 @Override
-                public void onResult(int errorCode, int state, String data) {
+                public void onOrderDetail(int errorCode, int state, String data) {
                     if (ErrorCodes.isSuccess(errorCode)) {
                         if (state < 0) {
                             if (searchCount == 0) {
@@ -399,9 +399,9 @@ public class BrowserFragment extends BaseFragment {
             });
             return;
         }
-        OrderApi.checkOrder(orderId, new OrderApi.OnQueryListener() {
+        OrderApi.cancelOrder(orderId, new OrderApi.OrderDetailListener() {
             @Override
-            public void onResult(int errorCode, int state, String data) {
+            public void onOrderDetail(int errorCode, int state, String data) {
                 if (ErrorCodes.isSuccess(errorCode)) {
                     if (state < 0) {
                         if (searchCount == 0) {
@@ -441,7 +441,6 @@ public class BrowserFragment extends BaseFragment {
         return true;
     }
 
-    @Override
     public boolean isImmersive() {
         return false;
     }
@@ -456,10 +455,10 @@ public class BrowserFragment extends BaseFragment {
 
         if (null != statusBarHelper) {
 
-            statusBarHelper.keyboardEnable(true, 16).setKeyboardCallback(new DeviceStateCallback() {
+            statusBarHelper.keyboardEnable(true, 16).setOnKeyboardListener(new OnKeyboardListener() {
 
                 @Override
-                public void onStateChanged(boolean rt, int code) {
+                public void onKeyboardChange(boolean rt, int code) {
                 }
             }).init();
         }
@@ -604,8 +603,8 @@ public class BrowserFragment extends BaseFragment {
         {
             getToolbar().setVisibility(View.GONE);
             headLine.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
-            statusBarHelper.refresh();
-            applyStatusBarColor(headLine,R.color.white);
+            statusBarHelper.init();
+            ImmersionBar.setStatusBarView(this, headLine);
         }
 
 
@@ -711,7 +710,7 @@ public class BrowserFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == ITEM_MENU_DEVICE_SETTING) {
 
-            ActionListSheet.createBuilder(getContext(), fragmentManager())
+            ActionListSheet.createBuilder(getContext(), getParentFragmentManager())
                     .setCancelableOnTouchOutside(true)
                     .setOtherButtonTitles(getResources().getString(R.string.browser_refresh), getResources().getString(R.string.browser_open_in_browser))
                     .setCancelButtonTitle("Cancel")
@@ -1008,38 +1007,38 @@ public class BrowserFragment extends BaseFragment {
         webView.setVisibility(set ? View.VISIBLE : View.GONE);
     }
 
-    private ProgressAnimator progressAnimator;
+    private ValueAnimator progressAnimator;
 
     private void resetProgressAnimation() {
-        progressAnimator = ProgressAnimator.ofInt(progress, 1000);
+        progressAnimator = ValueAnimator.ofInt(progress, 1000);
         progressAnimator.setInterpolator(new LinearInterpolator());
         progressAnimator.setDuration(500);
-        progressAnimator.addUpdateListener(new ProgressAnimator.AnimatorUpdateListener() {
+        progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ProgressAnimator animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 progress = (int) animation.getAnimatedValue();
                 progressBar.setProgress(progress);
                 progressBar.postInvalidate();
             }
         });
-        progressAnimator.addListener(new Animator2.AnimatorListener() {
+        progressAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationEnd(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onAnimationCancel(Animator2 animation) {
+            public void onAnimationCancel(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animator2 animation) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
 
@@ -1360,36 +1359,36 @@ public class BrowserFragment extends BaseFragment {
 
     private void animateLoadProgress(final ProgressBar progressBar) {
 
-        progressAnimator = ProgressAnimator.ofInt(0, 800);
+        progressAnimator = ValueAnimator.ofInt(0, 800);
         progressAnimator.setDuration(10 * 1000);
         progressAnimator.setInterpolator(new DecelerateInterpolator());
-        progressAnimator.addUpdateListener(new ProgressAnimator.AnimatorUpdateListener() {
+        progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ProgressAnimator animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 progress = (int) animation.getAnimatedValue();
                 progressBar.setProgress(progress);
                 progressBar.postInvalidate();
 
             }
         });
-        progressAnimator.addListener(new Animator2.AnimatorListener() {
+        progressAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 BrowserFragment.this.progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationEnd(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationCancel(Animator2 animation) {
+            public void onAnimationCancel(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animator2 animation) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
 
@@ -1492,9 +1491,9 @@ public class BrowserFragment extends BaseFragment {
                                         .build()))
                         .build();
         billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetailsList) -> {
-            if(BillingClient.BillingResponseCode.OK == billingResult.getResponseCode() && productDetailsList.getProductDetailsList().size() == 1) {
+            if(BillingClient.BillingResponseCode.OK == billingResult.getResponseCode() && productDetailsList.size() == 1) {
                 Logger.info("GooglePay", "start purchase: " + enableTrialStr);
-                ProductDetails productDetails = productDetailsList.getProductDetailsList().get(0);
+                ProductDetails productDetails = productDetailsList.get(0);
                 String offerToken = "";
                 if (productDetails.getSubscriptionOfferDetails() != null) {
                     for (ProductDetails.SubscriptionOfferDetails offerDetails : productDetails.getSubscriptionOfferDetails()) {
@@ -1576,7 +1575,7 @@ public class BrowserFragment extends BaseFragment {
         @JavascriptInterface
         public void close()
         {
-            closePage();
+            BrowserFragment.this.finishFragment();
         }
 
         @Override

@@ -52,7 +52,7 @@ public class LightColorFragment extends BaseFragment implements ColorPicker.OnCo
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(AppResources.layout.fragment_color, container, false);
-        initViews();
+        initPageViews();
         updateViews();
         return rootView;
     }
@@ -154,7 +154,7 @@ public class LightColorFragment extends BaseFragment implements ColorPicker.OnCo
         brightnessBar.setOnBrightnessChangedListener(this);
     }
 
-    private void initViews() {
+    private void initPageViews() {
         colorPicker = (ColorPicker) rootView.findViewById(AppResources.id.picker);
         loopView = (LoopView) rootView.findViewById(AppResources.id.loopview);
         brightnessText = (TextView) rootView.findViewById(AppResources.id.tv_brightness);

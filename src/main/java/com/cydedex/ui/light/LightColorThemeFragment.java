@@ -188,7 +188,7 @@ public class LightColorThemeFragment extends BaseFragment implements AdapterView
     	return rgb;
     }
 
-    private void initView() {
+    private void initPageViews() {
         themeGrid = (GridView) rootView.findViewById(AppResources.id.gv_themes);
         adapter = new ColorThemeAdapter();
         themeGrid.setAdapter(adapter);
@@ -203,7 +203,7 @@ public class LightColorThemeFragment extends BaseFragment implements AdapterView
 	@Override
 	protected View onCreateView(LayoutInflater inflate, ViewGroup container) {
 		rootView = inflate.inflate(AppResources.layout.fragment_theme, container, false);
-		initView();
+		initPageViews();
 		return rootView;
 	}
 

@@ -193,7 +193,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
         LoginManager.loginByEmail(account, password, "", "", new LoginManager.LoginCallback() {
             @Override
             public void onLoginResult(int errCode, JSONObject loginInfo) {
-                Log.e("aaa", "登陆结果1   "+errCode + "   "+loginInfo.toString());
+                Log.e("aaa", "登陆结果1   "+errCode + "   "+loginInfo);
                     if (errCode == 401) {
                        // show security view
                         final Intent it = new Intent(EmailLoginActivity.this, AuthLoginActivity.class);

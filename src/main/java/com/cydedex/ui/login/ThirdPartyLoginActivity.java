@@ -33,7 +33,7 @@ import com.cydedex.manager.AccountManager;
 import app.http.ErrorCodes;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.library.base.BaseAppCompatActivity.TransitionMode;
-import com.cydedex.social.SocialType;
+import com.cydedex.social.SocialPlatform;
 import com.cydedex.social.SocialUser;
 import com.cydedex.support.util.DialogUtil;
 import com.cydedex.support.util.ToastUtil;
@@ -170,7 +170,7 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
             // Only a successful result continues. A failed or cancelled sign-in ends here without
             // a message.
             if (result.isSuccess()) {
-                final SocialUser socialUser = new SocialUser(SocialType.GOOGLEPLUS);  //初始化一个google用户
+                final SocialUser socialUser = new SocialUser(SocialPlatform.GOOGLEPLUS);  //初始化一个google用户
                 socialUser.setUserId(account.getId());
                 socialUser.setUserName(account.getDisplayName());
                 socialUser.setGoogleAccount(account.getAccount().name);
@@ -294,7 +294,7 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
         if (Profile.getCurrentProfile() != null) {
             userImage = Profile.getCurrentProfile().getProfilePictureUri(100, 100).toString();
         }
-        SocialUser socialUser = new SocialUser(SocialType.FACEBOOK);
+        SocialUser socialUser = new SocialUser(SocialPlatform.FACEBOOK);
         socialUser.setUserId(accessToken.getUserId());
         socialUser.setAccessToken(accessToken.getToken());
         // Only the first name is sent as the user name.

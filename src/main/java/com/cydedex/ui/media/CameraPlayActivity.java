@@ -56,7 +56,7 @@ import account.CloudDeviceCache;
 
 import app.util2.CommonUtils;
 import app.util2.DialogUtils;
-import util2.ToastUtils;
+import app.util2.ToastUtils;
 
 import app.api.CloudApi;
 import app.devset.SharedDeviceSettingFragment;

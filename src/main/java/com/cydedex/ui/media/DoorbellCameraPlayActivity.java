@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import com.cydedex.ui.media.doorbell.CallingController;
+import com.cydedex.ui.doorbell.CallingController;
 
 import app.playback.DoorbellPlayFragment;
 import app.playback2.PlayerFragment;
@@ -24,7 +24,7 @@ public class DoorbellCameraPlayActivity extends CameraPlayActivity {
             // call_state defaults to 0 when missing. The same rule applies on create and on every
             // new intent.
             int updateCallState = getIntent().getIntExtra("call_state", 0);
-            CallingController.getInstance().updateCallState2(updateCallState);
+            CallingController.getInstance().updateCallState(updateCallState);
         }
     }
 
@@ -40,7 +40,7 @@ public class DoorbellCameraPlayActivity extends CameraPlayActivity {
         super.onNewIntent(intent);
         if (intent != null) {
             int updateCallState = intent.getIntExtra("call_state", 0);
-            CallingController.getInstance().updateCallState2(updateCallState);
+            CallingController.getInstance().updateCallState(updateCallState);
         }
     }
 

@@ -147,10 +147,10 @@ public class RoomSettingFragment extends BaseSettingRoomFragment implements View
 		mDeviceListView.setAdapter(mDeviceAdapter);
 		mDeviceListView.setOnItemClickListener(this);
 
-		loadData();
+		loadRoomData();
 	}
 
-	private void loadData() {
+	private void loadRoomData() {
 		// 加载房间数据
 		mLoadingDialog = DlgHelper.showLoadingDlg(getContext());
 		// The room arrives in a callback, and the loading dialog is dismissed there whether or not

@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.v7.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.libcore.ZEventCode;

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.cydedex.support.util.Logger;
-import com.cydedex.support.util.ServiceUtil;
+import app.util2.AppUtils;
 import com.cydedex.support.util.TimerManager;
 
 /**
@@ -53,7 +53,7 @@ public class IrrigationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        ServiceUtil.onServiceStart(this);
+        AppUtils.startForegroundNotification(this);
         // Keeps the default restart mode that Service returns.
         return super.onStartCommand(intent, flags, startId);
     }

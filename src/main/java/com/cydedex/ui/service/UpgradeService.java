@@ -166,7 +166,7 @@ public class UpgradeService extends Service {
         }
 
         @Override
-        public void onDownloadFinished(int code, final File file) {
+        public void onDownloadResult(int code, final File file) {
             // The install prompt appears only on success with a file signed like the running app.
             // Every other outcome falls through to the failure notification.
             if (ErrorCodes.isSuccess(code) && file != null && hasSameSigner(file)) {

@@ -153,7 +153,7 @@ public class AccountSetFragment extends StandardFragment implements View.OnClick
         final Dialog dlg = DlgHelper.showLoadingDlg(mContext, R.string.txt_check_update);
         // The current version code is sent, and the server reply decides whether an upgrade
         // exists.
-        AppRequest.getAppUpgradeInfo(CydedexApp.getVersioncode(), new AppRequest.OnAppVersionListener() {
+        AppRequest.getAppUpgradeInfo(CydedexApp.getVersionCode(), new AppRequest.OnAppVersionListener() {
             @Override
             public void onResult(int retcode, boolean bupgrade, final String version) {
                 dlg.dismiss();

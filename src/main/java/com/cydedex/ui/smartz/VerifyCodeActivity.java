@@ -30,7 +30,7 @@ import account.LoginManager;
 import app.http.ErrorCodes;
 import app.http.UrlConfig;
 import app.util2.JsonUtil;
-import utils.RequestParams;
+import util.RequestParams;
 import app.util2.ToastUtils;
 
 /**

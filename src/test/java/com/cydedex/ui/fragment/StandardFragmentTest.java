@@ -46,7 +46,6 @@ public class StandardFragmentTest {
 
     public static class ListPage extends StandardFragment {
         final List<String> calls = new ArrayList<>();
-        final List<EventMessage> events = new ArrayList<>();
         int requestCode, resultCode;
         Intent data;
 
@@ -64,16 +63,6 @@ public class StandardFragmentTest {
         @Override
         protected void initFragment(Bundle savedInstanceState) {
             calls.add("fragment");
-        }
-
-        @Override
-        protected boolean isBindEventBusHere() {
-            return true;
-        }
-
-        @Override
-        protected void onEventComming(EventMessage event) {
-            events.add(event);
         }
 
         @Override

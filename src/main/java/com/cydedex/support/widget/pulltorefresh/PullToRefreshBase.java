@@ -213,24 +213,30 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 if (isRefreshing()) {
                     return true;
                 }
-                if (isReadyForPull()) {
-                    final float dy = event.getY() - mLastMotionY;
-                    final float dx = event.getX() - mLastMotionX;
-                    if (Math.abs(dy) > mTouchSlop && Math.abs(dy) > Math.abs(dx)) {
-                        if (dy >= 1f && mMode.permitsPullFromStart() && isReadyForPullStart()) {
-                            mLastMotionY = event.getY();
-                            mIsBeingDragged = true;
-                            mCurrentMode = Mode.PULL_FROM_START;
-                        } else if (dy <= -1f && mMode.permitsPullFromEnd() && isReadyForPullEnd()) {
-                            mLastMotionY = event.getY();
-                            mIsBeingDragged = true;
-                            mCurrentMode = Mode.PULL_FROM_END;
-                        }
-                    }
-                }
+                checkStartDrag(event);
                 break;
         }
         return mIsBeingDragged;
+    }
+
+    /** Starts a pull once the finger has moved past the touch slop, mostly up or down, where a pull may begin. */
+    private void checkStartDrag(MotionEvent event) {
+        if (!isReadyForPull()) {
+            return;
+        }
+        final float dy = event.getY() - mLastMotionY;
+        final float dx = event.getX() - mLastMotionX;
+        if (Math.abs(dy) > mTouchSlop && Math.abs(dy) > Math.abs(dx)) {
+            if (dy >= 1f && mMode.permitsPullFromStart() && isReadyForPullStart()) {
+                mLastMotionY = event.getY();
+                mIsBeingDragged = true;
+                mCurrentMode = Mode.PULL_FROM_START;
+            } else if (dy <= -1f && mMode.permitsPullFromEnd() && isReadyForPullEnd()) {
+                mLastMotionY = event.getY();
+                mIsBeingDragged = true;
+                mCurrentMode = Mode.PULL_FROM_END;
+            }
+        }
     }
 
     @Override
@@ -245,10 +251,15 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             case MotionEvent.ACTION_DOWN:
                 if (isReadyForPull()) {
                     mLastMotionY = mInitialMotionY = event.getY();
+                    mLastMotionX = event.getX();
+                    mIsBeingDragged = false;
                     return true;
                 }
                 return false;
             case MotionEvent.ACTION_MOVE:
+                if (!mIsBeingDragged) {
+                    checkStartDrag(event);
+                }
                 if (mIsBeingDragged) {
                     mLastMotionY = event.getY();
                     pullEvent();

@@ -27,7 +27,7 @@ import com.cydedex.request.RequestCallback;
 import app.util2.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TimerHelper;
-import com.cydedex.support.util.ToastUtils;
+import app.util2.ToastUtils;
 import com.cydedex.support.widget.SlidingLockView;
 
 import java.util.List;
@@ -143,7 +143,7 @@ public class SmartLockActivity extends BaseActivity implements DeviceAccSetEngin
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.activity_smart_lock);
-        mImmersionBar.do__5(R.color.transparent).do__12();
+        mImmersionBar.statusBarColor(R.color.transparent).init();
         Intent intent = getIntent();
         if (intent != null) {
             deviceId = intent.getStringExtra("extra_device_id");

@@ -39,7 +39,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class AlarmAdapter extends BaseAdapter 
+public class AlarmAdapter extends BaseAdapter implements IAlertAdapter
 {
 	private AlarmRequestManager appSettings = null;
 	
@@ -528,7 +528,7 @@ public class AlarmAdapter extends BaseAdapter
 						try
 						{
 							Gson gson = new Gson();
-							Type type = new g1.a_2<ArrayList<ImageInfo>>(){}.else_();
+							Type type = new com.google.gson.reflect.TypeToken<ArrayList<ImageInfo>>(){}.getType();
 							List<ImageInfo> imageInfos = gson.fromJson(imageUrl, type);
 							entry.alarm.image_url = imageInfos.get(0).image_url;
 						}
@@ -710,6 +710,74 @@ public class AlarmAdapter extends BaseAdapter
 		addAlarms(alarmItems);
 	}
 	
+	// IAlertAdapter: the alert-list screens of com.cydedex.ui.event use these names.
+	@Override
+	public void setAlerts(List<AlarmItem> lst)
+	{
+		setItems(lst);
+		super.notifyDataSetChanged();
+	}
+
+	@Override
+	public int addAlerts(List<AlarmItem> lst)
+	{
+		int count = addAlarms(lst);
+		super.notifyDataSetChanged();
+		return count;
+	}
+
+	@Override
+	public void deleteAlerts(List<String> lst)
+	{
+		removeAlarms(lst);
+	}
+
+	@Override
+	public List<AlarmItem> getAlerts()
+	{
+		return getAlarmItems();
+	}
+
+	@Override
+	public Set<AlarmItem> getSelected()
+	{
+		return getSelectedItems();
+	}
+
+	@Override
+	public void switchSelected()
+	{
+		toggleSelectAll();
+	}
+
+	@Override
+	public void onItemClick(android.widget.AdapterView<?> parent, View view, int pos)
+	{
+		toggleSelection(view, pos);
+	}
+
+	/**
+	 * Each row holds one alarm, so a row's index in getAlerts() is its position; -1 outside the list.
+	 */
+	public int getRealIndex(int pos)
+	{
+		return pos >= 0 && pos < getCount() ? pos : -1;
+	}
+
+	public void setEditMode(boolean edit)
+	{
+		this.selectMode = edit;
+		if (edit && selectedItems == null)
+		{
+			selectedItems = new HashSet();
+		}
+		else if (!edit && selectedItems != null)
+		{
+			selectedItems.clear();
+		}
+		super.notifyDataSetChanged();
+	}
+
 	public class ImageInfo implements Serializable
 	{
 		private static final long serialVersionUID = 1L;

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cydedex.R;
-import com.cydedex.library.base.BaseFragmentActivity;
+import com.cydedex.ui.fragment.BaseFragmentActivity;
 import com.cydedex.support.helper.Profile;
 import com.cydedex.support.util.ScreenUtil;
 

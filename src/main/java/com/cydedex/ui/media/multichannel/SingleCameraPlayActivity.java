@@ -124,7 +124,8 @@ public class SingleCameraPlayActivity extends BaseDeviceActivity {
                     // toolbar keeps its previous text.
                     deviceManager.queryDevicesByIds(idList, new DeviceManager.DeviceListCallback() {
                         @Override
-                        public void onResult(List<DeviceItem> devices) {
+                        public void onResult(List records) {
+                        final List<DeviceItem> devices = records;
                             // Use the name of the sub-device bound to the current channel
                             for (final AccessItem access : deviceItem.passive_device) {
                                 // Every passive entry on the current channel is checked, so a
@@ -332,7 +333,8 @@ public class SingleCameraPlayActivity extends BaseDeviceActivity {
 
                 DeviceManager.getInstance().queryDevicesByIds(item.members, new DeviceManager.DeviceListCallback() {
                     @Override
-                    public void onResult(List<DeviceItem> devices) {
+                    public void onResult(List records) {
+                        final List<DeviceItem> devices = records;
                         deviceItem.fillDevices(devices);
                         // The member list is refilled in the callback, but the adapter is touched
                         // only on the UI thread.

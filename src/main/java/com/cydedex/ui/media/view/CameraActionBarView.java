@@ -20,12 +20,12 @@ import com.cydedex.support.widget.AngleIndicator;
 import com.cydedex.support.widget.lowpower.BatteryLeavelView;
 import com.cydedex.support.widget.playview.AbsPlayView;
 import com.cydedex.support.widget.playview.YuvPlayView;
-import com.cydedex.ui.media.doorbell.CallingController;
+import com.cydedex.ui.doorbell.CallingController;
 
 import app.playback2.PlayerFragment;
 
-import p3.CameraPlayInterface;
-import p3.PlayerCallback;
+
+import app.player.PlayerCallback;
 
 import app.multicamera.LiveSingleFragment;
 
@@ -266,7 +266,7 @@ public class CameraActionBarView extends LinearLayout implements View.OnClickLis
         // The angle indicator appears only for 180-degree cameras outside multi view whose play
         // view is a YuvPlayView. Angle changes are mirrored onto it.
         if (item.is180IpcCam() && !isMulti) {
-            AbsPlayView playView = this.presenter.getPlayView();
+            AbsPlayView playView = this.presenter.getPlayView2();
             if (this.angleIndicator != null && playView != null && playView instanceof YuvPlayView) {
                 this.angleIndicator.setVisibility(View.VISIBLE);
                 YuvPlayView yuvPlayView = (YuvPlayView) playView;

@@ -11,12 +11,12 @@ import android.widget.TextView;
 import com.cydedex.AppResources;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DevicePlayer;
-import com.cydedex.ui.media.doorbell.CallingController;
+import com.cydedex.ui.doorbell.CallingController;
 
 import app.playback2.PlayerFragment;
 
-import p3.CameraPlayInterface;
-import p3.PlayerCallback;
+
+import app.player.PlayerCallback;
 
 /**
  * Doorbell call controls for voice message, accept and refuse. All actions go to the shared
@@ -67,7 +67,7 @@ public class CameraCallingView extends LinearLayout implements View.OnClickListe
     @Override
     public void onStop() {
         // callingController is set only in bindPresenter, so that must have run before onStop.
-        callingController.stopCalling2();
+        callingController.stopCalling();
     }
 
     @Override
@@ -150,11 +150,11 @@ public class CameraCallingView extends LinearLayout implements View.OnClickListe
         if (id == AppResources.id.calling_tv_voice_msg) {
             // Needs playPresenter from bindPresenter and an attached activity for its fragment
             // manager.
-            callingController.showVoiceMessageSheet(playPresenter.getActivity(), playPresenter.getActivity().getSupportFragmentManager());
+            callingController.showVoiceMsgList(playPresenter.getActivity(), playPresenter.getActivity().getSupportFragmentManager());
         } else if (id == AppResources.id.calling_tv_accept) {
-            callingController.acceptCall2();
+            callingController.acceptCall();
         } else if (id == AppResources.id.calling_tv_refuse) {
-            callingController.refuseCall2();
+            callingController.refuseCall();
 
         }
     }

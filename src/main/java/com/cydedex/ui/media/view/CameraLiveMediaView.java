@@ -49,7 +49,7 @@ import com.cydedex.engine.VideoPlayer;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.AnimateImage;
 import com.cydedex.support.widget.BackLightSetPopupWnd;
-import com.cydedex.ui.media.doorbell.CallingController;
+import com.cydedex.ui.doorbell.CallingController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,8 +71,8 @@ import app.multicamera.LiveSingleFragment;
 import app.multicamera.SimpleCameraPlayLiveFragment;
 import app.playback2.BasePlayFragment;
 import app.playback2.PlayerFragment;
-import playcontrol.PlayStatusCodes;
-import playcontrol.PlayerCallback;
+import app.player.PlayStatusCodes;
+import app.player.PlayerCallback;
 import app.schedule2.ScheduleManager;
 import cydedex.storage.StorageConfig;
 import app.upload.VideoUploader;
@@ -1290,7 +1290,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
     // Device type 30 sets the backlight through the hub list call. Others use a single setting.
     // The presenter's value changes only on success.
     if(devicePresenter.getCurrentDevice().device_type==30){
-      DeviceApi.setHubList(devicePresenter.getCurrentDevice(), buildBacklightJson(backlight), new MomentCallbacks.ResultListener() {
+      DeviceApi.setHubDeviceList(devicePresenter.getCurrentDevice(), buildBacklightJson(backlight), new MomentCallbacks.ResultListener() {
         @Override
         public void onResult(int code) {
           if (ErrorCodes.isSuccess(code)) {
@@ -1302,7 +1302,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         }
       });
     }else{
-      DeviceApi.setDeviceSettingItem(devicePresenter.getCurrentDevice(), "device_backlight", backlight,
+      DeviceApi.setDeviceOptionItem(devicePresenter.getCurrentDevice(), "device_backlight", backlight,
           new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int code) {

@@ -41,7 +41,7 @@ import com.cydedex.engine.VideoPlayer;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.AnimateImage;
 import com.cydedex.support.widget.BackLightSetPopupWnd;
-import com.cydedex.ui.media.doorbell.CallingController;
+import com.cydedex.ui.doorbell.CallingController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ import app.multicamera.LiveSingleFragment;
 import app.multicamera.SimpleCameraPlayLiveFragment;
 import app.playback.LivePlayFragment;
 import app.playback2.PlayerFragment;
-import app.playback2.PlayerHelper;
+import app.playback2.BasePlayFragment;
 import app.player.PlayStatusCodes;
 import app.player.PlayerCallback;
 import app.util2.AppUtils;
@@ -584,7 +584,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 item.version());
 
         // Event 1024 is posted and the gallery copy is tried whatever bRet is.
-        cameraDevice.saveSnapshotWithCallback(mMediaItem, path, new PlayerHelper.ResultCallback() {
+        cameraDevice.saveSnapshotWithCallback(mMediaItem, path, new BasePlayFragment.ResultCallback() {
             @Override
             public void onResult(boolean bRet) {
                 Message msg = new Message();
@@ -851,7 +851,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         // others take the single setting item "device_backlight". Either way the local value
         // changes only on success.
         if (cameraDevice.getCurrentDevice().device_type == 30) {
-            DeviceApi.setHubList(cameraDevice.getCurrentDevice(), buildBacklightJson(light), new MomentCallbacks.ResultListener() {
+            DeviceApi.setHubDeviceList(cameraDevice.getCurrentDevice(), buildBacklightJson(light), new MomentCallbacks.ResultListener() {
                 @Override
                 public void onResult(int token) {
                     if (ErrorCodes.isSuccess(token)) {
@@ -865,7 +865,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             return;
         }
 
-        DeviceApi.setDeviceSettingItem(cameraDevice.getCurrentDevice(), "device_backlight", light, new MomentCallbacks.ResultListener() {
+        DeviceApi.setDeviceOptionItem(cameraDevice.getCurrentDevice(), "device_backlight", light, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int token) {
                 if (ErrorCodes.isSuccess(token)) {

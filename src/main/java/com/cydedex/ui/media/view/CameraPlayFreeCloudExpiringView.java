@@ -22,13 +22,13 @@ import app.navigation.EventMessage;
 
 import app.playback2.PlayerFragment;
 
-import p3.CameraPlayInterface;
-import p3.PlayerCallback;
+
+import app.player.PlayerCallback;
 
 import account.CloudDeviceCache;
 
-import v4.EventSubscriber;
-import v4.StateListener;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 
 import app.prefs.UserPrefs;
 
@@ -66,7 +66,7 @@ public class CameraPlayFreeCloudExpiringView extends RelativeLayout implements V
         closeButton.setOnClickListener(this);
         // Registration happens in the constructor, so every instance is subscribed whether or not
         // it is ever bound.
-        StateListener.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class CameraPlayFreeCloudExpiringView extends RelativeLayout implements V
 
     }
 
-    @EventSubscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleEventBus(EventMessage msg) {
     }
 

@@ -521,7 +521,7 @@ public class CameraPlaybackAlertView extends LinearLayout implements AdapterView
         if (index < 0 || adapter.getItems() == null || adapter.getItems().get(index) == null)
             return;
 
-        long currentTime = adapter.getItems().get(index).create_time;
+        long currentTime = ((AlarmItem) adapter.getItems().get(index)).create_time;
         if (timeListener != null) {
             timeListener.onTimeSelected(currentTime);
         }

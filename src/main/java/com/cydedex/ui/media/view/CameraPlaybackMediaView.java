@@ -192,7 +192,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
             // 剪辑
             Logger.logDebug();
 
-            DeviceItem deviceItem = playbackController.device;
+            DeviceItem deviceItem = playbackController.deviceItem;
             // For a device with if_cvr 2 that is showing an alarm item of view_type 3, clipping is
             // refused with a toast. No clip request is sent.
             if (deviceItem.if_cvr == 2 && playbackController.alarmItem != null && playbackController.alarmItem.view_type == 3) {
@@ -506,11 +506,11 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
         // Record state 0 starts a recording and 3 stops it. Any other state ignores the click.
         if (devicePlayer.getRecordState() == 0) {
             //开始录像
-            path = StorageUtils.createVideoPath(devicePlayer.getDeviceId(), devicePlayer.getPendingStreamType());
+            path = StorageUtils.createVideoPath(devicePlayer.getDeviceId(), devicePlayer.getMediaType());
             // The thumbnail path is the video path plus ".jpg". This entry is kept until the
             // recording result arrives so its thumbnail can be stored.
             snapshotInfo = new PlayerFragment.MediaEntry(path + ".jpg", path, deviceItem.device_name, deviceItem.physical_id,
-                    devicePlayer.getPendingStreamType(), deviceItem.channelCount(), deviceItem.version());
+                    devicePlayer.getMediaType(), deviceItem.channelCount(), deviceItem.version());
             devicePlayer.startRecord(path);
         } else if (devicePlayer.getRecordState() == 3) {
             //停止录像
@@ -539,9 +539,9 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
 
         DeviceItem deviceItem = playbackController.getCurrentDevice();
 
-        String path = StorageUtils.createSnapshotPath(deviceItem.physical_id, devicePlayer.getPendingStreamType());
+        String path = StorageUtils.createSnapshotPath(deviceItem.physical_id, devicePlayer.getMediaType());
         final MediaItem mediaItem = new MediaItem(path, 0, deviceItem.device_name, deviceItem.physical_id,
-                devicePlayer.getPendingStreamType(), deviceItem.channelCount(), deviceItem.version());
+                devicePlayer.getMediaType(), deviceItem.channelCount(), deviceItem.version());
 
         playbackController.saveSnapshotWithCallback(mediaItem, path, new BasePlayFragment.ResultCallback() {
             @Override

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.cydedex.AppResources;
 import com.cydedex.BrandConfig;
-import com.cydedex.common.DayTime;
+import com.cydedex.common.CalendarDate;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.AlertPlayer;
 import com.cydedex.engine.DevicePlayer;
@@ -42,8 +42,8 @@ import account.LoginManager;
 import java.util.List;
 import java.util.SimpleTimeZone;
 
-import player.PlayStatusCodes;
-import player.PlayerCallback;
+import app.player.PlayStatusCodes;
+import app.player.PlayerCallback;
 
 public class CameraPlaybackTimeView extends LinearLayout implements View.OnClickListener, PlayStatusCodes {
     private PlayerFragment playbackController;
@@ -157,10 +157,10 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
                 // playMode 0 drives devicePlayer (bindPlayer); 1 drives alertPlayer
                 // (bindPlayback).
                 if (playMode == 0) {
-                    devicePlayer.useDefaultConnect();
+                    devicePlayer.stopPlay();
                     playbackController.stopStream();
                 } else {
-                    alertPlayer.stopPlayback();
+                    alertPlayer.stopPlay();
                 }
             }
         }
@@ -184,7 +184,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
             // A tap without movement ends with the same time and posts no seek.
             if (lastDragTime != newTime) {
                 if (playMode == 0) {
-                    int mode = devicePlayer.getPlayerState();
+                    int mode = devicePlayer.getPlayState();
                     // A seek is posted only for player states 0, 1, 3, 4 and 6. Other states drop
                     // the drag result, but the axis stays where it was released.
                     if (mode == 0
@@ -199,7 +199,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
                         handler.sendMessageDelayed(msg, delayMillis);
                     }
                 } else {
-                    int mode = alertPlayer.getPlayerState();
+                    int mode = alertPlayer.getPlayState();
                     if (mode == 0
                             || mode == 1
                             || mode == 3
@@ -236,7 +236,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
     private class AlertItemClickListener implements CameraPlaybackAlertView.OnTimeSelectListener {
         @Override
         public void onTimeSelected(long time) {
-            int playStatus = devicePlayer.getPlayerState();
+            int playStatus = devicePlayer.getPlayState();
             // Same player states as accepted for a drag. In other states the selection does
             // nothing.
             if (playStatus == 0
@@ -245,7 +245,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
                     || playStatus == 4
                     || playStatus == 6
             ) {
-                devicePlayer.useDefaultConnect();
+                devicePlayer.stopPlay();
                 playbackController.stopStream();
                 // Only the latest alert selection is forwarded; it is sent immediately, not
                 // delayed.
@@ -334,7 +334,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
             case 7:
                 if (result) {
                     // The audio button shows selected only while the audio status is 3.
-                    setItemsSelected(2, devicePlayer.getAudioStatus() == 3);
+                    setItemsSelected(2, devicePlayer.getSoundState() == 3);
                 } else {
                     ToastUtils.showShortToast(message);
                 }
@@ -371,7 +371,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
             case STATUS_DO_PLAYING:
                 setItemsEnable(130, true);
                 // Drag is allowed only while the player reports lock state 0.
-                timeAxisView.setDragEnabled(devicePlayer.getDragLockState() == 0);
+                timeAxisView.setDragEnabled(devicePlayer.getRecordState() == 0);
                 setItemsImageRes(128, AppResources.drawable.icon_play_pause);
                 break;
             case STATUS_DRAG_TIME:
@@ -379,12 +379,12 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
                 setItemsEnable(2, false);
                 setItemsEnable(128, true);
                 setItemsImageRes(128, AppResources.drawable.icon_play_play);
-                timeAxisView.setDragEnabled(devicePlayer.getDragLockState() == 0);
+                timeAxisView.setDragEnabled(devicePlayer.getRecordState() == 0);
                 break;
             case STATUS_RESUME_PLAYING:
                 setItemsEnable(2, true);
                 setItemsImageRes(128, AppResources.drawable.icon_play_pause);
-                if (devicePlayer.getDragLockState() == 0)
+                if (devicePlayer.getRecordState() == 0)
                     timeAxisView.setDragEnabled(true);
                 break;
             case STATUS_STOP_PLAYING:
@@ -444,7 +444,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
 
     public void refreshAlertView() {
         if (alertView != null) {
-            alertView.refresh();
+            alertView.loadAlarms(true);
         }
     }
 
@@ -484,7 +484,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
 
         alertContainer.setVisibility(visiable ? VISIBLE : GONE);
         if (visiable) {
-            new DayTime(timeAxisView.getCurrTime(), new SimpleTimeZone(0, "GMT"));
+            new CalendarDate(timeAxisView.getCurrTime(), new SimpleTimeZone(0, "GMT"));
             Logger.logDebugTagged("CameraPlaybackTimeView", "--setAlertVisibility--aiType:" + aiType);
             // Both null and "-" mean no type filter and load with an empty type.
             if (aiType != null && !aiType.equals("-")) {
@@ -499,7 +499,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
         timeAxisView.setVisibility(VISIBLE);
         alertContainer.setVisibility(visiable ? VISIBLE : GONE);
         if (visiable) {
-            DayTime currTime = new DayTime(timeAxisView.getCurrTime(), new SimpleTimeZone(0, "GMT"));
+            CalendarDate currTime = new CalendarDate(timeAxisView.getCurrTime(), new SimpleTimeZone(0, "GMT"));
             Logger.logDebugTagged("CameraPlaybackTimeView", "--setAlertVisibility--");
             // Alerts are queried from the start of the GMT day that contains the axis's current
             // time.
@@ -711,12 +711,12 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
         // range covers that day from its 00:00.
         long timeDiff = playBackController.getCurrentDevice().offset_seconds * 1000L;
         curTime += timeDiff;
-        DayTime theTime = new DayTime(curTime, new SimpleTimeZone(0, "GMT"));
+        CalendarDate theTime = new CalendarDate(curTime, new SimpleTimeZone(0, "GMT"));
         timeAxisView.setTimeRange(theTime, theTime.getEndMillis());
         timeAxisView.scrollToTime(theTime.getBeginMillis());
     }
 
-    public void setTimeRange(DayTime beginTime, long endTime, long scrollTime) {
+    public void setTimeRange(CalendarDate beginTime, long endTime, long scrollTime) {
         timeAxisView.setTimeRange(beginTime, endTime);
         // A scrollTime of 0 means keep the current axis position.
         if (scrollTime != 0)

@@ -22,8 +22,8 @@ import com.cydedex.support.widget.animation.Rotation3DAnimation;
 import app.playback.LocalPlaybackFragment;
 import app.playback2.PlayerFragment;
 
-import playercontrol.PlayerCallback;
-import playercontrol.PlayStatusCodes;
+import app.player.PlayerCallback;
+import app.player.PlayStatusCodes;
 
 import app.util2.CommonUtils;
 

@@ -15,8 +15,8 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DevicePlayer;
 import com.cydedex.support.util.Logger;
 
-import player.PlayStatusCodes;
-import player.PlayerCallback;
+import app.player.PlayStatusCodes;
+import app.player.PlayerCallback;
 
 /**
  * Bar with a full-screen and a single-screen button. In the setItems* methods bit 8 selects the

@@ -1,8 +1,7 @@
 package com.cydedex.ui.media.view;
 
-import animate.ViewAnimator;
 
-import animation.Animator2;
+import android.animation.Animator;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -36,7 +35,7 @@ import com.cydedex.support.widget.BatteryStatusImageView;
 import com.cydedex.support.widget.playview.AbsPlayView;
 import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.ui.event.browser.MediaBrowseActivity;
-import com.cydedex.ui.media.doorbell.CallingController;
+import com.cydedex.ui.doorbell.CallingController;
 
 import account.ImageCache;
 
@@ -50,8 +49,8 @@ import app.util2.UrlUtils;
 
 import java.util.ArrayList;
 
-import player.PlayStatusCodes;
-import player.PlayerCallback;
+import app.player.PlayStatusCodes;
+import app.player.PlayerCallback;
 
 /**
  * Single-channel player view. It combines the YUV video surface, a snapshot placeholder, a flying
@@ -396,7 +395,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
             CallingController callingController = CallingController.getInstance();
             // Hang up only while the call state is 2.
             if (callingController != null && callingController.getCallState() == 2) {
-                callingController.hangUp2();
+                callingController.hangUp();
             }
         }
     }
@@ -551,7 +550,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
      * back from there.
      */
     private void animateSnapIn() {
-        ViewAnimator.animate(smallSnapView).start();
+        smallSnapView.animate().start();
 
         // Both views must be laid out first. A zero smallSnapView width makes this scale infinite.
         // Example: 1080 / 270 gives 4.
@@ -568,51 +567,51 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
         int deltax = loc1[0] - loc2[0] + (playImageView.getWidth() - smallSnapView.getWidth()) / 2;
         int deltay = loc1[1] - loc2[1] + (playImageView.getHeight() - smallSnapView.getHeight()) / 2;
 
-        ViewAnimator.animate(smallSnapView)
+        smallSnapView.animate()
                 .setDuration(0)
-                .setScaleX(scale)
-                .setScaleY(scale)
-                .setTranslationX(deltax)
-                .setTranslationY(deltay)
-                .setListener(new Animator2.AnimatorListener() {
+                .scaleX(scale)
+                .scaleY(scale)
+                .translationX(deltax)
+                .translationY(deltay)
+                .setListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationStart(Animator2 animation) {
+                    public void onAnimationStart(Animator animation) {
 
                     }
 
                     @Override
-                    public void onAnimationEnd(Animator2 animation) {
+                    public void onAnimationEnd(Animator animation) {
                         animateSnapOut();
                     }
 
                     @Override
-                    public void onAnimationCancel(Animator2 animation) {
+                    public void onAnimationCancel(Animator animation) {
 
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animator2 animation) {
+                    public void onAnimationRepeat(Animator animation) {
 
                     }
                 });
     }
 
     private void animateSnapOut() {
-        ViewAnimator.animate(smallSnapView)
+        smallSnapView.animate()
                 .setDuration(1000)
-                .setScaleX(1f)
-                .setScaleY(1f)
-                .setTranslationX(0)
-                .setTranslationY(0)
+                .scaleX(1f)
+                .scaleY(1f)
+                .translationX(0)
+                .translationY(0)
                 .setInterpolator(new AccelerateInterpolator())
-                .setListener(new Animator2.AnimatorListener() {
+                .setListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationStart(Animator2 animation) {
+                    public void onAnimationStart(Animator animation) {
 
                     }
 
                     @Override
-                    public void onAnimationEnd(Animator2 animation) {
+                    public void onAnimationEnd(Animator animation) {
                         // Removing first means a new snapshot restarts the hide delay rather than
                         // keeping an older one.
                         uiHandler.removeMessages(MSG_SMALL_SNAP_OUT);
@@ -620,12 +619,12 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
                     }
 
                     @Override
-                    public void onAnimationCancel(Animator2 animation) {
+                    public void onAnimationCancel(Animator animation) {
 
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animator2 animation) {
+                    public void onAnimationRepeat(Animator animation) {
 
                     }
                 });
@@ -994,7 +993,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
         public void onTimer(int count) {
             // All conditions are checked when the timer fires, not when it was scheduled, so
             // rotating in between cancels the hide.
-            if (deviceViewModel.shouldAutoHideControls()
+            if (deviceViewModel.isActive()
                     && deviceViewModel.isPlayType0()
                     && context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 setItemsVisibility(8192, View.GONE);

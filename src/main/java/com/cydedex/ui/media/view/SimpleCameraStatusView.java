@@ -18,7 +18,7 @@ import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.playview.YuvImgView;
 
 import app.play.IPlayView;
-import app.play.PlayerCallback;
+import app.player.PlayerCallback;
 import app.playback2.PlayerFragment;
 
 /**
@@ -93,7 +93,7 @@ public class SimpleCameraStatusView extends LinearLayout implements View.OnClick
         if (v.getId() == AppResources.id.item_switch) {
             playerCallback.onAction(32);
         } else if (v.getId() == AppResources.id.status_iv) {
-            if (!playerInfo.isActionLocked()) {
+            if (!playerInfo.isDeviceOffline()) {
                 Message msg = new Message();
                 // The tag holds the last PlayStatus passed to setPlayStatus, so the receiver
                 // learns which state the icon was showing.
@@ -182,7 +182,7 @@ public class SimpleCameraStatusView extends LinearLayout implements View.OnClick
                 switchContainer.setVisibility(View.VISIBLE);
                 // Only the device owner gets the on/off toggle; other users see the camera-off
                 // icon without it.
-                itemSwitch.setVisibility(playerInfo.device.isOwned()?View.VISIBLE:View.GONE);
+                itemSwitch.setVisibility(playerInfo.deviceItem.isOwned()?View.VISIBLE:View.GONE);
                 subscribeText.setVisibility(GONE);
                 if (iconRes > 0) statusIcon.setImageResource(iconRes);
                 if (textRes > 0) {
@@ -244,23 +244,23 @@ public class SimpleCameraStatusView extends LinearLayout implements View.OnClick
             case STATUS_RESUME_PLAYING:
                 // While the camera is off and not turning on, resuming shows the camera-off layout
                 // instead of a loading spinner.
-                if (playerInfo.isCameraOff() && !playerInfo.isCameraTurningOn()) applyStatus(StatusKind.SWITCH, AppResources.drawable.play_status_turnoff, -1);
+                if (playerInfo.isPlayType0() && !playerInfo.isDeviceOn()) applyStatus(StatusKind.SWITCH, AppResources.drawable.play_status_turnoff, -1);
                 else applyStatus(StatusKind.LOADING, AppResources.drawable.icon_secure, AppResources.string.txt_wait_loading);
                 return;
             case STATUS_PAUSE_PLAYING:
                 // When the camera is off, the pause is ignored, so the camera-off layout stays up.
-                if (!playerInfo.isCameraOff()) applyStatus(StatusKind.NORMAL, AppResources.drawable.icon_play_paused, -1);
+                if (!playerInfo.isPlayType0()) applyStatus(StatusKind.NORMAL, AppResources.drawable.icon_play_paused, -1);
                 return;
             case STATUS_CHANGE_STREAM:
                 applyStatus(StatusKind.LOADING, AppResources.drawable.icon_secure, AppResources.string.txt_wait_loading);
                 return;
             case STATUS_CAMERA_OFF:
-                if (playerInfo.isCameraOff()) applyStatus(StatusKind.SWITCH, AppResources.drawable.play_status_turnoff, -1);
+                if (playerInfo.isPlayType0()) applyStatus(StatusKind.SWITCH, AppResources.drawable.play_status_turnoff, -1);
                 return;
             case STATUS_CAMERA_OPENING:
                 // Only handled while the switch state reads 0; otherwise the opening status leaves
                 // the display unchanged.
-                if (playerInfo.getCameraSwitchState() == 0) {
+                if (playerInfo.getPlayType() == 0) {
                     // The switch state is set before the layout is applied, so the toggle shows it
                     // as soon as it becomes visible.
                     itemSwitch.setState(2);

@@ -21,7 +21,7 @@ import com.cydedex.support.util.Logger;
 import app.util2.CountdownTimer;
 import app.util2.DialogUtils;
 import app.util2.JsonUtil;
-import util2.ToastUtils;
+import app.util2.ToastUtils;
 
 import java.util.HashMap;
 
@@ -411,7 +411,7 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(AppResources.layout.activity_curtain_setting);
-        mImmersionBar.else_( AppResources.color.transparent ).class_();
+        mImmersionBar.statusBarColor(AppResources.color.transparent).init();
         setTitle(AppResources.string.title_device_list_functon_curtain);
 
         initViews();

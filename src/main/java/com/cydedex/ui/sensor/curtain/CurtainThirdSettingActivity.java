@@ -16,7 +16,7 @@ import com.cydedex.support.util.Logger;
 import app.api.DeviceApi;
 import app.api.MomentCallbacks;
 import app.http.ErrorCodes;
-import util2.ToastUtils;
+import app.util2.ToastUtils;
 
 import java.util.List;
 
@@ -189,7 +189,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(AppResources.layout.activity_curtain_third_setting);
-        mImmersionBar.else_( AppResources.color.transparent ).class_();
+        mImmersionBar.statusBarColor(AppResources.color.transparent).init();
         setTitle(AppResources.string.title_device_list_functon_curtain);
 
         initViews();

@@ -2,32 +2,31 @@ package com.cydedex.ui.service.fcm;
 
 import android.text.TextUtils;
 
-import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.cydedex.data.prefs.PrefStore;
-import com.cydedex.http.HttpClient;
-import com.cydedex.http.HttpResult;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.cydedex.request.ApiRequest;
 import com.cydedex.support.util.FileUtil;
 import com.cydedex.support.util.Logger;
 
 import org.json.JSONObject;
 
+import app.http.ErrorCodes;
+import app.http.HttpRequestManager;
+import app.prefs.UserPrefs;
+
 /**
  * 自定义FCM IDService 类，重写onTokenRefresh() 获取FCM Token
  * 并调用API与服务器进行绑定
  */
 
-public class FCMIDService extends FirebaseInstanceIdService {
+public class FCMIDService extends FirebaseMessagingService {
 
 	/**
 	 * Runs whenever a new FCM token is issued, so every refresh binds the current token with the
 	 * server again.
 	 */
 	@Override
-	public void onTokenRefresh() {
+	public void onNewToken(String deviceToken) {
 		//获取FCM Token
-		String deviceToken = FirebaseInstanceId.getInstance().getToken();  
         // A null or empty token skips binding; nothing is logged, sent or stored.
         if (!TextUtils.isEmpty(deviceToken))  
         {  
@@ -36,16 +35,16 @@ public class FCMIDService extends FirebaseInstanceIdService {
             FileUtil.writeText(FileUtil.getSdcardPath("/evdavel/log/")+"test.txt", "FCMIDService -- Bind FCM token");
           
             //绑定设备Token：与服务器进行绑定  
-            ApiRequest.bindPushToken(deviceToken, new HttpClient.OnHttpResultListener() {  
+            ApiRequest.bindPushToken(deviceToken, new HttpRequestManager.OnHttpResultListener() {  
                 @Override  
                 public void onHttpResult(int statusCode, JSONObject response) {  
                     //请求后返回的值 statusCode  判断是否设置成功
                     Logger.debug("FCMIDService -- Bind FCM token result: " + (  
-                            HttpResult.isSuccess(statusCode) ? "SUCCESS" : "Failed"));
+                            ErrorCodes.isSuccess(statusCode) ? "SUCCESS" : "Failed"));
                     FileUtil.writeText(FileUtil.getSdcardPath("/evdavel/log/")+"test.txt", "FCMIDService -- Bind FCM token result: " + (
-                            HttpResult.isSuccess(statusCode) ? "SUCCESS" : "Failed"));
+                            ErrorCodes.isSuccess(statusCode) ? "SUCCESS" : "Failed"));
                     //保存绑定是否成功
-                    PrefStore.putBoolean("key_is_ignore_evdavel_push_msg", HttpResult.isSuccess(statusCode));  
+                    UserPrefs.putUserBoolean("key_is_ignore_evdavel_push_msg", ErrorCodes.isSuccess(statusCode));  
                 }  
             });  
         }  

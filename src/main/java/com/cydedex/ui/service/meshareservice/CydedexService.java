@@ -41,10 +41,10 @@ import app.notify.AlarmNotifier;
 import app.prefs.DecodePrefs;
 import app.prefs.UserPrefs;
 import app.util2.NetworkUtils;
-import utils.ServiceUtils;
+import app.util2.AppUtils;
 
-import v4.EventSubscriber;
-import v4.StateListener;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Keeps the server engine connection alive. It reconnects on connectivity changes, passes every
@@ -192,7 +192,7 @@ public class CydedexService extends Service {
         // The channel is created and registered only while notificationChannel is null, so
         // repeated events do not register it again.
         if (notificationChannel == null) {
-            notificationChannel = com.google.android.gms.common.e_2.for_(id, name, importance);
+            notificationChannel = new NotificationChannel(id, name, importance);
             notificationChannel.setShowBadge(true);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
         }
@@ -214,7 +214,7 @@ public class CydedexService extends Service {
         serverEngine.addObserver(serverObserver);
     }
 
-    @EventSubscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleEventBus(EventMessage message) {
         if (message == null) {
             return;
@@ -246,7 +246,7 @@ public class CydedexService extends Service {
         }
         // Receivers run on the main thread only after onCreate returns, so listener is set before
         // the first onReceive even though registration comes first.
-        StateListener.getInstance().register(this);
+        EventBus.getDefault().register(this);
         listener = ReconnectManager.getInstance(this);
         listener.resetBackoff();
     }
@@ -259,7 +259,7 @@ public class CydedexService extends Service {
             notificationManager.cancelAll();
             notificationManager = null;
         }
-        StateListener.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         // This clears the ReconnectManager singleton, so the next onCreate gets a new manager
         // bound to the new service.
         listener.onDestroy();
@@ -334,13 +334,13 @@ public class CydedexService extends Service {
         @Override
         public void onCreate() {
             super.onCreate();
-            ServiceUtils.startForegroundNotification(InnerCydedexService.this);
+            AppUtils.startForegroundNotification(InnerCydedexService.this);
             // Below API 25, foreground is also started with id 10000 and an empty Notification.
             if (Build.VERSION.SDK_INT < 25) {
                 startForeground(10000, new android.app.Notification());
             }
             // InnerService stops itself in its own onCreate.
-            ServiceUtils.startServiceCompat(InnerCydedexService.this, new Intent(InnerCydedexService.this, InnerService.class));
+            AppUtils.startServiceCompat(InnerCydedexService.this, new Intent(InnerCydedexService.this, InnerService.class));
 
             // 定时检查 CydedexService 是否在运行，未运行时按设置绑定或解绑
             Thread aliveThread = new Thread(new Runnable() {
@@ -396,7 +396,7 @@ public class CydedexService extends Service {
                             // again.
                             Intent serviceIntent = new Intent(InnerCydedexService.this, CoreService.class);
                             stopService(serviceIntent);
-                            ServiceUtils.startServiceCompat(InnerCydedexService.this, serviceIntent);
+                            AppUtils.startServiceCompat(InnerCydedexService.this, serviceIntent);
                             e.printStackTrace();
 
                             try {
@@ -413,7 +413,7 @@ public class CydedexService extends Service {
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-            ServiceUtils.startForegroundNotification(InnerCydedexService.this);
+            AppUtils.startForegroundNotification(InnerCydedexService.this);
             return START_STICKY;
         }
     }
@@ -447,7 +447,7 @@ public class CydedexService extends Service {
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-            ServiceUtils.startForegroundNotification(this);
+            AppUtils.startForegroundNotification(this);
             return START_NOT_STICKY;
         }
     }

@@ -100,7 +100,7 @@ public class JobReconnectManager implements CydeDexJobService.ServiceEventListen
         handler.sendEmptyMessageDelayed(MSG_LOGIN_TIMEOUT, RETRY_DELAY_MS * 30 / 12);
         mIsLogining = LoginManager.autoLoginCurrent(new LoginManager.LoginCallback() {
             @Override
-            public void onResult(int code, JSONObject content) {
+            public void onLoginResult(int code, JSONObject content) {
                 handler.removeMessages(MSG_LOGIN_TIMEOUT);
                 mIsLogining = false;
 

@@ -103,7 +103,7 @@ public class ReconnectManager implements CydedexService.ServiceListener {
         // A false return leaves mIsLogining cleared, while the timeout message stays queued.
         mIsLogining = LoginManager.autoLoginCurrent(new LoginManager.LoginCallback() {
             @Override
-            public void onResult(int code, JSONObject content) {
+            public void onLoginResult(int code, JSONObject content) {
                 handler.removeMessages(MSG_LOGIN_TIMEOUT);
                 mIsLogining = false;
 

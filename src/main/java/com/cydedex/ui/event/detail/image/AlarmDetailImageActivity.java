@@ -449,7 +449,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
         }
 
         @Override
-        public void onComplete(int error, File file) {
+        public void onFileResult(int error, File file) {
             if (ErrorCodes.isSuccess(error) && null != file) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();

@@ -65,14 +65,14 @@ public class AlarmImageFragment extends BaseFragment implements View.OnClickList
                 // 如果当前fragment没有手动切换、没有画面放大、使用者已经离开
                 if (imageViewPager.getAutoLoopFlag() &&
                         imageAdapter.autoScrollEnabled &&
-                        getActivity() != null && ((AlarmDetailImageActivity) getActivity()).getDisplayMode() == AlarmDetailImageActivity.DisplayMode.WHITE) {
+                        getActivity() != null && ((AlarmDetailImageActivity) getActivity()).getBackground() == AlarmDetailImageActivity.BackgroundMode.WHITE) {
                     // 切换到下一个
                     int nextIndex = (imageViewPager.getCurrentItem() + 1) % alarmItem.imageCount();
                     selectIndicator(nextIndex);
                     // Jumps without smooth scrolling, so wrapping from last to first does not
                     // sweep back across every page.
                     imageViewPager.setCurrentItem(nextIndex, false);
-                    ((AlarmDetailImageActivity) getActivity()).updatePageIndicator(nextIndex);
+                    ((AlarmDetailImageActivity) getActivity()).setImageIndex(nextIndex);
                 }
 
                 // Re-posted whether or not a page advanced, which keeps a single 1300 ms cadence
@@ -177,7 +177,7 @@ public class AlarmImageFragment extends BaseFragment implements View.OnClickList
         imageViewPager.setOnItemSelListener(new LoopViewPager.OnItemDownListener() {
             @Override
             public void onItemDownChanged() {
-                ((AlarmDetailImageActivity) getActivity()).toggleSystemUi();
+                ((AlarmDetailImageActivity) getActivity()).toggleBackground();
                 refreshForMode();
             }
         });
@@ -191,7 +191,7 @@ public class AlarmImageFragment extends BaseFragment implements View.OnClickList
         // is created.
         refreshForMode();
         restartAutoLoop();
-        ((AlarmDetailImageActivity) getActivity()).updatePageIndicator(0);
+        ((AlarmDetailImageActivity) getActivity()).setImageIndex(0);
     }
 
     /**
@@ -199,7 +199,7 @@ public class AlarmImageFragment extends BaseFragment implements View.OnClickList
      * shows the caption and lets the pager wrap its content.
      */
     public void refreshForMode() {
-        if (((AlarmDetailImageActivity) getActivity()).getDisplayMode() == AlarmDetailImageActivity.DisplayMode.BLACK) {
+        if (((AlarmDetailImageActivity) getActivity()).getBackground() == AlarmDetailImageActivity.BackgroundMode.BLACK) {
             describeContainer.setVisibility(View.GONE);
             indicatorContainer.setVisibility(View.GONE);
             imageViewPager.setBackgroundColor(getResources().getColor(AppResources.color.black));
@@ -341,7 +341,7 @@ public class AlarmImageFragment extends BaseFragment implements View.OnClickList
             final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             // The mode is read when the page is created, so a later mode change only reaches
             // existing pages through notifyDataSetChanged.
-            if (((AlarmDetailImageActivity) getActivity()).getDisplayMode() == AlarmDetailImageActivity.DisplayMode.BLACK) {
+            if (((AlarmDetailImageActivity) getActivity()).getBackground() == AlarmDetailImageActivity.BackgroundMode.BLACK) {
                 //黑夜模式，充满整个屏幕
                 RelativeLayout.LayoutParams originParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
                 originParams.height = LayoutParams.MATCH_PARENT;
@@ -371,7 +371,7 @@ public class AlarmImageFragment extends BaseFragment implements View.OnClickList
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((AlarmDetailImageActivity) getActivity()).toggleSystemUi();
+                    ((AlarmDetailImageActivity) getActivity()).toggleBackground();
                     refreshForMode();
                 }
             });

@@ -8,11 +8,11 @@ import com.cydedex.data.device.DeviceItem;
  * The second listener of showSwitchDialog starts the upgrade on the fragment's manager;
  * UpgradeResultCallback handles the result.
  */
-final class UpgradeConfirmListener implements DialogInterface.OnClickListener {
+final class CruiseUpgradeConfirmListener implements DialogInterface.OnClickListener {
     final LiveCruiseFragment  fragment;
     final DeviceItem device;
 
-    UpgradeConfirmListener(LiveCruiseFragment fragment, DeviceItem device) {
+    CruiseUpgradeConfirmListener(LiveCruiseFragment fragment, DeviceItem device) {
         this.fragment = fragment;
         this.device = device;
     }

@@ -8,12 +8,12 @@ import com.cydedex.data.device.DeviceItem;
  * Confirm button of the optional upgrade dialog. It starts the upgrade through the fragment's
  * device manager.
  */
-class UpgradeClickListener implements android.content.DialogInterface.OnClickListener {
+class SingleUpgradeClickListener implements android.content.DialogInterface.OnClickListener {
 
     final LiveSingleFragment fragment;
     final DeviceItem         item;
 
-    UpgradeClickListener( LiveSingleFragment fragment, DeviceItem item ) {
+    SingleUpgradeClickListener( LiveSingleFragment fragment, DeviceItem item ) {
         this.fragment = fragment;
         this.item = item;
     }

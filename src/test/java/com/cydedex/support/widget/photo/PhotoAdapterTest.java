@@ -1,0 +1,82 @@
+package com.cydedex.support.widget.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.cydedex.AppResources;
+import com.cydedex.support.widget.recycle.RecyclerViewHolder;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The device's pictures grid: each cell loads its picture file into its image view and shows video lengths. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoAdapterTest {
+
+    @Test
+    public void cellLoadsItsLocalPicture() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Fresco without its native libraries, which the test machine does not have.
+        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .experiment().setNativeCodeDisabled(true)
+                .build(), null, false);
+        File picture = new File(app.getCacheDir(), "shot.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF2196F3);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<LocalMedia> media = new ArrayList<>();
+        media.add(new LocalMedia(picture.getPath(), 0, "image/png", 40, 30, "shot.png"));
+        media.add(new LocalMedia(picture.getPath(), 65000, "video/mp4", 40, 30, "clip.mp4"));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        PhotoAdapter adapter = new PhotoAdapter(activity, media, AppResources.layout.photo_adapter);
+        RecyclerViewHolder image = adapter.onCreateViewHolder(parent, 0);
+        RecyclerViewHolder video = adapter.onCreateViewHolder(parent, 0);
+        parent.addView(image.itemView);
+        parent.addView(video.itemView);
+        adapter.onBindViewHolder(image, 0);
+        adapter.onBindViewHolder(video, 1);
+
+        assertEquals(View.GONE, image.getView(AppResources.id.ph_ad_tv).getVisibility());
+        assertEquals(View.VISIBLE, video.getView(AppResources.id.ph_ad_tv).getVisibility());
+
+        SimpleDraweeView draweeView = (SimpleDraweeView) image.getView(AppResources.id.ph_ad_img);
+        assertTrue(draweeView.getController() != null);
+        for (int i = 0; i < 150 && !draweeView.getHierarchy().hasImage(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(draweeView.getHierarchy().hasImage());
+    }
+}
