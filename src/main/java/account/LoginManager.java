@@ -268,7 +268,7 @@ public abstract class LoginManager {
 
     public static boolean registerDeviceToken(String device_token, OnHttpResultListener listener) {
         if (hasValidToken()) {
-            HttpRequest httprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ACCESS, UrlConfig.unbindDeviceTokenPath);
+            HttpRequest httprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ACCESS, UrlConfig.bindDeviceTokenPath);
             httprequest.addParam("token", getToken());
             httprequest.addParam("device_token", device_token);
             return HttpRequestManager.postRequest(httprequest, listener);
@@ -491,7 +491,7 @@ public abstract class LoginManager {
 
     public static boolean unbindDevice(String device_token, OnHttpResultListener listener) {
         if (hasValidToken()) {
-            HttpRequest httprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ACCESS, UrlConfig.bindDeviceTokenPath);
+            HttpRequest httprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ACCESS, UrlConfig.unbindDeviceTokenPath);
             httprequest.addParam("token", getToken());
             httprequest.addParam("device_token", device_token);
             httprequest.addParam("uuid", InstallationId.getInstallationId(CydedexApp.getContext()));

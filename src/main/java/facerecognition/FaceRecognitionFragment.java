@@ -66,7 +66,7 @@ public class FaceRecognitionFragment extends BaseFragment implements View.OnClic
         loadingDialog = DialogUtils.showDefaultLoadingDialog(getActivity());
         HashMap<String, Object> params = new HashMap<>();
         params.put("flag", 7);
-        DeviceApi.requestWithParams(UrlConfig.HostType.HOST_TYPE_AI, UrlConfig.faceRecognitionPath, params, new HttpRequestManager.OnHttpResultListener() {
+        DeviceApi.postWithParams(UrlConfig.HostType.HOST_TYPE_AI, UrlConfig.faceRecognitionPath, params, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int resultCode, JSONObject jsonObject) {
                 loadingDialog.dismiss();

@@ -141,7 +141,7 @@ public class MileVexOpenFragment extends BaseFragment implements View.OnClickLis
     private void loadPlans() {
         CloudApi.getCloudDevices(null, new CloudApi.DeviceListCallback() {
             @Override
-            public void onDeviceListResult(int error, List deviceList, String moreInfo) {
+            public void onDeviceList(int error, List deviceList, String moreInfo) {
                 // An error or an empty list leaves the cache and the description untouched.
                 if (deviceList == null || deviceList.size() <= 0) return;
 

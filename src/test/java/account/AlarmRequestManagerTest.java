@@ -1,12 +1,13 @@
 package account;
 
+import static account.LoginManagerTest.await;
 import static org.junit.Assert.assertEquals;
 
-import app.http.LocalCloud;
-import app.http.UrlConfig;
+import cloudstub.CloudServer;
 
 import com.cydedex.data.AlarmItem;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,15 +16,20 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The Events tab's first page of alarms for one camera. */
+/** The Events tab's first page of alarms for one camera, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRequestManagerTest {
-    private LocalCloud cloud;
+    private CloudServer cloud;
 
     @Before
     public void setUp() throws Exception {
-        cloud = new LocalCloud();
-        cloud.signIn();
+        cloud = CloudServer.start().pointUrlConfig();
+        cloud.registerAccount("ann@example.com", "secret");
+        LoginManagerTest.signIn("ann@example.com", "secret");
+        for (String cam : new String[]{"cam1", "cam2"}) {
+            cloud.addHardware(new JSONObject().put("device_id", cam).put("dev_type", 0));
+            cloud.bindDevice("ann@example.com", cam, cam);
+        }
     }
 
     @After
@@ -33,10 +39,11 @@ public class AlarmRequestManagerTest {
 
     @Test
     public void firstPageComesBackNewestFirstWithTheRemainingCount() throws Exception {
-        cloud.reply(UrlConfig.messageSearchPath, "{\"result\":\"ok\",\"addition\":25,\"data\":["
-                + "{\"id\":\"a1\",\"physical_id\":\"cam1\",\"create_time\":100},"
-                + "{\"id\":\"a2\",\"physical_id\":\"cam1\",\"create_time\":300},"
-                + "{\"id\":\"a3\",\"physical_id\":\"cam1\",\"create_time\":200}]}");
+        for (int t = 1; t <= 25; t++) {
+            cloud.addAlarm("cam1", new JSONObject().put("create_time", t * 100));
+        }
+        cloud.addAlarm("cam2", new JSONObject().put("create_time", 9999));
+
         final Object[] page = {null, null, null};
         AlarmRequestManager.getInstance().queryAlarmsFirstPage("cam1", null, null, null, 0,
                 (err, list, total) -> {
@@ -44,16 +51,14 @@ public class AlarmRequestManagerTest {
                     page[1] = list;
                     page[2] = total;
                 });
-        LocalCloud.await(() -> page[0] != null);
+        await(() -> page[0] != null);
 
-        assertEquals("cam1", cloud.received.get(UrlConfig.messageSearchPath).get("physical_id"));
-        assertEquals("tok-1", cloud.received.get(UrlConfig.messageSearchPath).get("token"));
         assertEquals(0, page[0]);
         List<AlarmItem> alarms = (List<AlarmItem>) page[1];
-        assertEquals("a2", alarms.get(0).id);
-        assertEquals("a3", alarms.get(1).id);
-        assertEquals("a1", alarms.get(2).id);
-        assertEquals(300000L, alarms.get(0).create_time);
+        assertEquals(20, alarms.size());
+        // seconds from the cloud, milliseconds in the item; cam2's alarm is not in cam1's page
+        assertEquals(2500000L, alarms.get(0).create_time);
+        assertEquals(2400000L, alarms.get(1).create_time);
         // 25 in all, one page of 20 asked for: 5 left
         assertEquals(5, page[2]);
     }

@@ -1,14 +1,16 @@
 package account;
 
+import static account.LoginManagerTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import app.database.DatabaseHelper;
-import app.http.LocalCloud;
-import app.http.UrlConfig;
+
+import cloudstub.CloudServer;
 
 import com.cydedex.data.device.DeviceItem;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,16 +20,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Home's device list: fetched from the cloud, parsed into DeviceItems, cached and saved. */
+/** Home's device list and the add flow's bind call, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerTest {
-    private LocalCloud cloud;
+    private CloudServer cloud;
 
     @Before
     public void setUp() throws Exception {
-        cloud = new LocalCloud();
-        cloud.signIn();
-        DatabaseHelper.open(RuntimeEnvironment.getApplication(), "u1");
+        cloud = CloudServer.start().pointUrlConfig();
+        String user = cloud.registerAccount("ann@example.com", "secret");
+        LoginManagerTest.signIn("ann@example.com", "secret");
+        DatabaseHelper.open(RuntimeEnvironment.getApplication(), user);
+        cloud.addHardware(new JSONObject().put("device_id", "cam1").put("dev_type", 0).put("dev_name", "IPC"));
+        cloud.addHardware(new JSONObject().put("device_id", "cam2").put("dev_type", 0).put("dev_name", "IPC"));
     }
 
     @After
@@ -38,9 +43,37 @@ public class DeviceManagerTest {
 
     @Test
     public void deviceListIsParsedCachedAndSaved() throws Exception {
-        cloud.reply(UrlConfig.deviceListPath, "{\"result\":\"ok\",\"addition\":2,\"data\":["
-                + "{\"physical_id\":\"cam1\",\"device_name\":\"Porch\",\"device_type\":0,\"is_owner\":1,\"create_time\":5},"
-                + "{\"physical_id\":\"cam2\",\"device_name\":\"Shared\",\"device_type\":0,\"is_owner\":9}]}");
+        cloud.bindDevice("ann@example.com", "cam1", "Porch");
+
+        refresh();
+        assertEquals("Porch", DeviceManager.getInstance().getDevice("cam1").device_name);
+        // cam2 is known hardware but bound to nobody: not listed
+        assertNull(DeviceManager.getInstance().getDevice("cam2"));
+        List rows = DeviceManager.getInstance().getDao().queryItems();
+        assertEquals(1, rows.size());
+        assertEquals("cam1", ((DeviceItem) rows.get(0)).physical_id);
+    }
+
+    @Test
+    public void addedDeviceIsBoundOnceAndListed() throws Exception {
+        assertEquals(0, add("[{\"physical_id\":\"cam2\",\"device_name\":\"Hall\",\"time_zone\":\"UTC\"}]"));
+        // an id the cloud has never seen is refused as a whole
+        assertEquals(100100161, add("[{\"physical_id\":\"nope\",\"device_name\":\"X\"}]"));
+
+        refresh();
+        assertEquals("Hall", DeviceManager.getInstance().getDevice("cam2").device_name);
+        assertEquals("UTC", DeviceManager.getInstance().getDevice("cam2").time_zone);
+        assertNull(DeviceManager.getInstance().getDevice("nope"));
+    }
+
+    private int add(String list) throws Exception {
+        final int[] code = {Integer.MIN_VALUE};
+        DeviceManager.getInstance().addDevicesBatch(true, list, (returnCode, records, json) -> code[0] = returnCode);
+        await(() -> code[0] != Integer.MIN_VALUE);
+        return code[0];
+    }
+
+    private void refresh() throws Exception {
         final Object[] saved = {null};
         DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
             @Override
@@ -52,19 +85,7 @@ public class DeviceManagerTest {
                 saved[0] = success;
             }
         });
-        LocalCloud.await(() -> saved[0] != null);
-
-        assertEquals("tok-1", cloud.received.get(UrlConfig.deviceListPath).get("token"));
+        await(() -> saved[0] != null);
         assertEquals(Boolean.TRUE, saved[0]);
-        DeviceItem cached = DeviceManager.getInstance().getDevice("cam1");
-        assertEquals("Porch", cached.device_name);
-        // is_owner 9 is not a device of this account: neither cached nor saved
-        assertEquals(null, DeviceManager.getInstance().getDevice("cam2"));
-        List rows = DeviceManager.getInstance().getDao().queryItems();
-        assertEquals(1, rows.size());
-        DeviceItem row = (DeviceItem) rows.get(0);
-        assertEquals("cam1", row.physical_id);
-        assertEquals("Porch", row.device_name);
-        assertTrue(row.create_time == 5);
     }
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import app.http.LocalCloud;
-import app.http.UrlConfig;
+import android.os.Looper;
+
+import cloudstub.CloudServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,17 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
+import java.util.concurrent.Callable;
 
-/** E-mail sign-in against a local cloud: the request sent, and the token kept or refused. */
+/** Sign-up with the e-mailed code and e-mail sign-in, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginManagerTest {
-    private LocalCloud cloud;
+    private CloudServer cloud;
 
     @Before
     public void setUp() throws Exception {
-        cloud = new LocalCloud();
+        cloud = CloudServer.start().pointUrlConfig();
+        LoginManager.logout(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -34,28 +36,63 @@ public class LoginManagerTest {
     }
 
     @Test
-    public void signInKeepsTheTokenAndSendsTheHashedPassword() throws Exception {
-        cloud.signIn();
+    public void signInWithTheRightPasswordKeepsTheToken() throws Exception {
+        String id = cloud.registerAccount("ann@example.com", "secret");
+        // the stand-in keeps the MD5 hex of the password: a plain or empty one is refused
+        assertEquals(0, signIn("ann@example.com", "secret"));
 
         assertTrue(LoginManager.hasValidToken());
-        assertEquals("tok-1", LoginManager.getToken());
-        assertEquals("u1", LoginManager.getUserId());
-        String sent = cloud.received.get(UrlConfig.userLoginPath).get("password");
-        byte[] md5 = MessageDigest.getInstance("MD5").digest("secret".getBytes("UTF-8"));
-        assertEquals(String.format("%032x", new BigInteger(1, md5)), sent);
-        assertEquals("ann@example.com", cloud.received.get(UrlConfig.userLoginPath).get("email"));
+        assertEquals(id, LoginManager.getUserId());
     }
 
     @Test
     public void refusedSignInReportsTheCodeAndKeepsNoToken() throws Exception {
-        LoginManager.logout(RuntimeEnvironment.getApplication());
-        cloud.reply(UrlConfig.userLoginPath, "{\"result\":\"100000003\"}");
-        final int[] code = {Integer.MIN_VALUE};
-        LoginManager.loginByEmail("bob@example.com", "wrong", "", "", (result, json) -> code[0] = result);
-        LocalCloud.await(() -> code[0] != Integer.MIN_VALUE);
+        cloud.registerAccount("bob@example.com", "right");
 
-        assertEquals(100000003, code[0]);
+        assertEquals(100000003, signIn("bob@example.com", "wrong"));
         assertFalse(LoginManager.hasValidToken());
         assertNull(LoginManager.getToken());
+    }
+
+    @Test
+    public void registerNeedsTheCodeThatWasSentThenSignsIn() throws Exception {
+        final String[] verifyId = {null};
+        LoginManager.requestEmailVerify("cy@example.com", (result, id) -> verifyId[0] = id);
+        await(() -> verifyId[0] != null);
+        String code = cloud.lastCode("cy@example.com");
+
+        assertEquals(100000007, register(verifyId[0], code.equals("000000") ? "111111" : "000000"));
+        assertFalse(LoginManager.hasValidToken());
+        // a right code registers and, with isLogin, signs the new account in
+        assertEquals(0, register(verifyId[0], code));
+        assertTrue(LoginManager.hasValidToken());
+        assertEquals("cy@example.com", LoginManager.getEmail());
+    }
+
+    private int register(String verifyId, String code) throws Exception {
+        final int[] result = {Integer.MIN_VALUE};
+        LoginManager.registerByEmail("cy@example.com", "pw", verifyId, code, "", "", "", 0, "", "", "", "", "",
+                true, 0, (r, json) -> result[0] = r);
+        await(() -> result[0] != Integer.MIN_VALUE);
+        return result[0];
+    }
+
+    static int signIn(String email, String password) throws Exception {
+        final int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail(email, password, "", "", (r, json) -> result[0] = r);
+        await(() -> result[0] != Integer.MIN_VALUE);
+        return result[0];
+    }
+
+    /** Runs the main looper until done returns true (at most 10 s). */
+    static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 }

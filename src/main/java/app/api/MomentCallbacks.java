@@ -219,8 +219,9 @@ public abstract class MomentCallbacks {
         void onItem(int arg0, ParcelableItem arg1);
     }
 
-    public interface ObjectListener {
-        void onObject(int arg0, JsonModel arg1);
+    /** T: the kind of item the call hands back (the group screens name DeviceItem). */
+    public interface ObjectListener<T extends JsonModel> {
+        void onObject(int arg0, T arg1);
     }
 
     public interface ListListener {

@@ -1,7 +1,7 @@
 package app.browser;
 
-import animation.Animator2;
-import animation.ProgressAnimator;
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 
 import android.Manifest;
 import android.app.Activity;
@@ -85,7 +85,8 @@ import java.util.Stack;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import statusbar.DeviceStateCallback;
+import com.gyf.immersionbar.ImmersionBar;
+import com.gyf.immersionbar.OnKeyboardListener;
 
 import org.json.JSONObject;
 
@@ -98,7 +99,7 @@ public class BrowserFragment2 extends BaseFragment {
     private LinearLayout errorView;
     private Stack<HistoryEntry> history = new Stack<HistoryEntry>();
 
-    private ProgressAnimator progressAnimator;
+    private ValueAnimator progressAnimator;
     private TextView urlText = null;
     private ProgressBar progressBar;
     private View headLine;
@@ -184,34 +185,34 @@ public class BrowserFragment2 extends BaseFragment {
      * 到出去后，加载的进度的处理
      */
     private void animateLoadingProgress() {
-        (progressAnimator = ProgressAnimator.ofInt(progress, 1000)).setInterpolator(new LinearInterpolator());
+        (progressAnimator = ValueAnimator.ofInt(progress, 1000)).setInterpolator(new LinearInterpolator());
         progressAnimator.setDuration(500L);
-        progressAnimator.addUpdateListener(new ProgressAnimator.AnimatorUpdateListener() {
+        progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ProgressAnimator animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 progress = (int) animation.getAnimatedValue();
                 progressBar.setProgress(progress);
                 progressBar.postInvalidate();
             }
         });
 
-        progressAnimator.addListener(new Animator2.AnimatorListener() {
+        progressAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(Animator2 animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onAnimationCancel(Animator2 animation) {
+            public void onAnimationCancel(Animator animation) {
             }
         });
         progressAnimator.start();
@@ -650,7 +651,7 @@ public class BrowserFragment2 extends BaseFragment {
 
         billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetailsResult) -> {
 
-            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || productDetailsResult.getProductDetailsList().size() != 1) {
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || productDetailsResult.size() != 1) {
                 AppUtils.showShortToast("purchase failed!");
                 callJsCallback(String.valueOf(typeTwo));
                 return;
@@ -658,7 +659,7 @@ public class BrowserFragment2 extends BaseFragment {
                 Logger.log("GooglePay", "start purchase: " + productId);
             }
 
-            ProductDetails productDetails = (ProductDetails) productDetailsResult.getProductDetailsList().get(0);
+            ProductDetails productDetails = (ProductDetails) productDetailsResult.get(0);
             String offerTokenNew = "";
             if (productDetails.getSubscriptionOfferDetails() != null) {
                 for (ProductDetails.SubscriptionOfferDetails offerDetails : productDetails.getSubscriptionOfferDetails()) {
@@ -876,8 +877,8 @@ public class BrowserFragment2 extends BaseFragment {
         if (businessType == 7) {
             getToolbar().setVisibility(View.GONE);
             headLine.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
-            barHelper.refresh();
-            applyBarColor(headLine, R.color.white);
+            barHelper.init();
+            ImmersionBar.setStatusBarView(this, headLine);
         }
     }
 
@@ -885,11 +886,11 @@ public class BrowserFragment2 extends BaseFragment {
     protected void initView() {
         toolbarTitle = (TextView) findView(R.id.common_toolbar_title);
         if (barHelper != null) {
-            barHelper.setKeyboardMode(true, 16).setListener(new DeviceStateCallback() {
+            barHelper.keyboardEnable(true, 16).setOnKeyboardListener(new OnKeyboardListener() {
                 @Override
-                public void onStateChanged(boolean bSuccess, int iMessageID) {
+                public void onKeyboardChange(boolean bSuccess, int iMessageID) {
                 }
-            }).apply();
+            }).init();
         }
         if (BrandConfig.isImportBrand() && businessType != 5) {
             Logger.log("tester", "---mBusinessType--" + businessType);
@@ -1062,7 +1063,6 @@ public class BrowserFragment2 extends BaseFragment {
         return true;
     }
 
-    @Override
     public boolean isFullScreen() {
         return false;
     }
@@ -1161,34 +1161,34 @@ public class BrowserFragment2 extends BaseFragment {
     }
 
     private void animateProgress(final ProgressBar progressBar) {
-        progressAnimator = ProgressAnimator.ofInt(0, 800);
+        progressAnimator = ValueAnimator.ofInt(0, 800);
         progressAnimator.setDuration(10000L);
         progressAnimator.setInterpolator(new DecelerateInterpolator());
-        progressAnimator.addUpdateListener(new ProgressAnimator.AnimatorUpdateListener() {
+        progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ProgressAnimator animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 progress = (int) animation.getAnimatedValue();
                 progressBar.setProgress(progress);
                 progressBar.postInvalidate();
             }
         });
 
-        progressAnimator.addListener(new Animator2.AnimatorListener() {
+        progressAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator2 animation) {
+            public void onAnimationStart(Animator animation) {
                 BrowserFragment2.this.progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(Animator2 animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animator2 animation) {
+            public void onAnimationEnd(Animator animation) {
             }
 
             @Override
-            public void onAnimationCancel(Animator2 animation) {
+            public void onAnimationCancel(Animator animation) {
             }
         });
         progressAnimator.start();
@@ -1254,7 +1254,7 @@ public class BrowserFragment2 extends BaseFragment {
         @JavascriptInterface
         @Override
         public void close() {
-            closePage();
+            BrowserFragment2.this.finishFragment();
 
         }
 
@@ -1409,7 +1409,7 @@ public class BrowserFragment2 extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 3) {
-            ActionListSheet.createBuilder(getContext(), getHostFragmentManager())
+            ActionListSheet.createBuilder(getContext(), getParentFragmentManager())
                     .setCancelableOnTouchOutside(true)
                     .setOtherButtonTitles(getResources().getString(R.string.browser_refresh),
                             getResources().getString(R.string.browser_open_in_browser))

@@ -880,7 +880,7 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 3) {
-            ActionListSheet.createBuilder(getContext(), getSheetTheme())
+            ActionListSheet.createBuilder(getContext(), getParentFragmentManager())
                     .setCancelableOnTouchOutside(true)
                     .setOtherButtonTitles(getResources().getString(AppResources.string.browser_refresh), getResources().getString(AppResources.string.browser_open_in_browser))
                     .setCancelButtonTitle("Cancel")
@@ -927,7 +927,7 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
 
 
     @Override
-    public void class_(int requestCode, List
+    public void onPermissionsGranted(int requestCode, List<String>
             list) {
         for (Object s : list) {
             Log.e("aaa", "" + (String) s);
@@ -935,7 +935,7 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
     }
 
     @Override
-    public void finally_(int requestCode, List
+    public void onPermissionsDenied(int requestCode, List<String>
             list) {
         for (Object s : list) {
             Log.e("aaa", "" + (String) s);
@@ -1094,7 +1094,6 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
         return inflater.inflate(AppResources.layout.fragment_browser_netdisk, container, false);
     }
 
-    @Override
     public boolean isHeaderVisible() {
         return false;
     }
@@ -1388,7 +1387,7 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
                     break;
                     case "getToken" : {
                         Log.e("aaa", "请求token==============================================" + " 000");
-                        BrowserFragment2.this.ensureToken(() -> {
+                        BrowserFragment2.this.runOnUi(() -> {
                             String result = "javascript:" + callback + "('" + LoginManager.getToken() + "')";
                             // the script carries the login token, so only the callback is logged
                             Log.e("aaa", "更新token" + "   " + callback);
@@ -1403,7 +1402,7 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
                             Log.e("aaa", "请求token==============================================" + " 002");
 
                             LoginManager.autoLogin((code, data) -> {
-                                getFragment().ensureToken(new TokenCallback(JsBridge.this, callback));
+                                getFragment().runOnUi(new TokenCallback(JsBridge.this, callback));
                                 NavigationHelper.openPlayer(new EventMessage(419, getFragment().homeUrl));
                             });
                         });

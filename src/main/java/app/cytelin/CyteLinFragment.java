@@ -205,7 +205,7 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
             facePopup.setFocusable(true);
             facePopup.setOutsideTouchable(true);
             facePopup.setBackgroundDrawable(new BitmapDrawable());
-            facePopup.showAtLocation(findView(AppResources.id.ll_face_profile), Gravity.BOTTOM
+            facePopup.showAtLocation((View) findView(AppResources.id.ll_face_profile), Gravity.BOTTOM
                             | Gravity.CENTER_HORIZONTAL
                     , 0, 0);
 
@@ -296,7 +296,7 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
             } else if (requestCode == 8888 && (intent != null) && intent.hasExtra("result")) {
                 List<String> photos = (List<String>) intent.getSerializableExtra("result");
                 // The picker is limited to one photo, so only the first entry is used.
-                showFragment(ImageCropFragment.newInstance(photos.get(0)));
+                startFragment(ImageCropFragment.newInstance(photos.get(0)));
 
             }
         }

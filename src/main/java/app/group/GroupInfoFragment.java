@@ -288,7 +288,7 @@ public class GroupInfoFragment extends BaseFragment implements View.OnClickListe
                 groupItem.gname = item.gname;
                 groupItem.members = item.members;
 
-                getTitleBar().setTitle(item.gname);
+                setTitle(item.gname);
 
                 refreshGroup();
                 break;

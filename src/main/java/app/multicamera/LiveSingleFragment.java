@@ -529,7 +529,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
       if (current != absoluteTime) {
         LiveSingleFragment.this.absoluteTime = current;
         if (playView8 != null) {
-          playView8.postAbsoluteTime(current);
+          playView8.setAbsoluteTime(current);
         }
       }
     }
@@ -1187,7 +1187,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
 
     // The view and channel are switched before the player is read, so the player below belongs to
     // the new channel.
-    playView8.setSelectedMedia(channel);
+    playView8.onChannelChanged(channel);
     switchChannel(channel);
     DevicePlayer player = (DevicePlayer) getPlayer();
     if (player == null) return;
@@ -1254,7 +1254,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
 
     if (!checkPermission()) return;
 
-    playView8.setSelectedMedia(channel);
+    playView8.onChannelChanged(channel);
     switchChannelWithType(channel, streamType);
     DevicePlayer player = (DevicePlayer) getPlayer();
     if (player == null) return;

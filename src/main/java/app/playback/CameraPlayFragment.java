@@ -497,7 +497,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
         presenter.attach(this, (DevicePlayer) getPlayer(), this);
         onInitExtras(savedInstanceState);
         if (isMultiChannelDevice()) {
-            (liveAdapter = new MultiCameraAdapter(getActivity(), deviceItem)).setOnItemClickListener(new MultiCameraAdapter.OnItemClickListener() {
+            (liveAdapter = new MultiCameraAdapter(getActivity(), deviceItem)).setItemClickListener(new MultiCameraAdapter.ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int channel) {
                     // Tapping the channel already shown does nothing.
@@ -505,7 +505,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                         channelIndex = channel;
                         FragmentActivity activity = getActivity();
                         if (activity instanceof CameraPlayActivity) {
-                            ((CameraPlayActivity) activity).setCurrentChannel(channel);
+                            ((CameraPlayActivity) activity).selectChannel(channel);
                         }
                         if (deviceItem.type() == 30) {
                             ArrayList<AccessItem> passiveDevices = deviceItem.passive_device;
@@ -550,7 +550,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
             ViewVisibilityHandler visibilityHandler = new ViewVisibilityHandler();
             gridContainer.setVisibilityListener(visibilityHandler);
             gridContainer.setOnClickListener(visibilityHandler);
-            ((CameraPlayActivity) getActivity()).setCurrentChannel(channelIndex);
+            ((CameraPlayActivity) getActivity()).selectChannel(channelIndex);
         } else {
             if (gridContainer != null) {
                 gridContainer.setVisibility(View.GONE);
@@ -1467,7 +1467,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                         child.silence_upgrade = upgraded.silence_upgrade;
                         child.device_supply_capacity |= 0x40000000L;
                         if (deviceManager != null) {
-                            deviceManager.updateDevice(child, -1, null);
+                            deviceManager.saveDevice(child, -1, null);
                         }
                         break;
                     }
@@ -1484,7 +1484,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                         deviceItem.silence_upgrade = upgraded.silence_upgrade;
                         deviceItem.device_supply_capacity |= 0x40000000L;
                         if (deviceManager != null) {
-                            deviceManager.updateDevice(deviceItem, -1, null);
+                            deviceManager.saveDevice(deviceItem, -1, null);
                         }
                     } else {
                         ArrayList<AccessItem> passiveDevices = deviceItem.passive_device;
@@ -1495,16 +1495,16 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                                     continue;
                                 }
                                 if (deviceManager != null) {
-                                    deviceManager.queryDevice(access.physical_id, new DeviceManager.DeviceCallback() {
+                                    deviceManager.loadDevice(access.physical_id, new DeviceManager.DeviceItemCallback() {
                                         @Override
-                                        public void onDeviceLoaded(DeviceItem device) {
+                                        public void onDevice(DeviceItem device) {
                                             if (device != null) {
                                                 device.last_version = upgraded.last_version;
                                                 device.update_url = upgraded.update_url;
                                                 device.update_state = upgraded.update_state;
                                                 device.silence_upgrade = upgraded.silence_upgrade;
                                                 device.device_supply_capacity |= 0x40000000L;
-                                                deviceManager.updateDevice(device, -1, null);
+                                                deviceManager.saveDevice(device, -1, null);
                                             }
                                         }
                                     });
@@ -1519,13 +1519,13 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                 // Single device: deviceItem is replaced by the freshly loaded copy. The refresh
                 // runs only after the load returns, even when it returns null.
                 if (deviceManager != null) {
-                    deviceManager.queryDevice(deviceItem.physical_id, new DeviceManager.DeviceCallback() {
+                    deviceManager.loadDevice(deviceItem.physical_id, new DeviceManager.DeviceItemCallback() {
                         @Override
-                        public void onDeviceLoaded(DeviceItem device) {
+                        public void onDevice(DeviceItem device) {
                             if (device != null) {
                                 deviceItem = device;
                                 device.device_supply_capacity |= 0x40000000L;
-                                deviceManager.updateDevice(deviceItem, -1, null);
+                                deviceManager.saveDevice(deviceItem, -1, null);
                             }
                             updateStatusAfterUpgrade(PlayStatusCodes.PlayStatus.STATUS_REFRESH_DEV_INFO);
                         }

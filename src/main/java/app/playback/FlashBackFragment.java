@@ -454,7 +454,7 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
                 btn.setOnClickListener(this);
                 // The vault button shows only when the vault plan id is above 0. The tip view
                 // shows in the opposite case.
-                btn.setVisibility(StorageConfig.vaultPlanId > 0L ? View.VISIBLE : View.GONE);
+                btn.setVisibility(StorageConfig.maxSize > 0 ? View.VISIBLE : View.GONE);
             }
         }
         {
@@ -473,7 +473,7 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
         {
             View v = tipView;
             if (v != null) {
-                v.setVisibility(StorageConfig.vaultPlanId > 0L ? View.GONE : View.VISIBLE);
+                v.setVisibility(StorageConfig.maxSize > 0 ? View.GONE : View.VISIBLE);
             }
         }
     }

@@ -272,7 +272,7 @@ public class FlashbackPlayFragment extends PlayerFragment implements View.OnClic
 
     @Override
     public void onPlayInfo(int flag, int info) {
-        if (!isSessionValid()) {
+        if (!isActive()) {
             return;
         }
         updatePlayButton(flag);
@@ -280,7 +280,7 @@ public class FlashbackPlayFragment extends PlayerFragment implements View.OnClic
 
     @Override
     public void onPlayEvent(int flag, boolean ok, String content) {
-        if (!isSessionValid()) {
+        if (!isActive()) {
             return;
         }
 
@@ -438,7 +438,7 @@ public class FlashbackPlayFragment extends PlayerFragment implements View.OnClic
 
     @Override
     public void onError(int flag, String content) {
-        if (!isSessionValid()) {
+        if (!isActive()) {
             return;
         }
 

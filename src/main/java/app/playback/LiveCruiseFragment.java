@@ -71,7 +71,7 @@ import account.DeviceManager;
 import alert.home.AlarmNavigator;
 import app.player.PlayStatusCodes;
 import app.player.PlayerCallback;
-import presenter.StatusPresenter;
+import app.player.listener.PlayerEventDispatcher;
 
 import java.util.List;
 import java.util.Timer;
@@ -112,7 +112,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
     private RecyclerView presetList;
     private MultiCameraAdapter cameraAdapter;
 
-    private StatusPresenter statusPresenter;
+    private PlayerEventDispatcher statusPresenter;
     private PlayStatusCodes.PlayStatus currentStatus;
     /**
      * The last time forwarded by OnAbsoluteTime. Repeats of the same value are not posted again.
@@ -148,7 +148,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
         @Override
         public void onResult2(int p0, boolean p1, String p2) {
             try {
-                if (isActivityAlive()) {
+                if (isAlive()) {
                     if (p2.contains("battery_percent")) {
                         JSONObject jsonObject = new JSONObject(p2);
                         int battery = jsonObject.getInt("battery_percent");
@@ -211,7 +211,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
     private void parseDeviceInfo(int p1, JSONObject p2) {
         if (ErrorCodes.isSuccess(p1)) {
             try {
-                if (d.isGroup()) {
+                if (deviceItem.isGroup()) {
                     JSONArray array = p2.getJSONArray("data");
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject jsonObject = array.getJSONObject(i);
@@ -261,7 +261,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
 
     @Override
     public void onError(int code, String extra) {
-        if (isActivityAlive()) {
+        if (isAlive()) {
             if (statusPresenter != null) {
                 statusPresenter.onError(code, extra);
             }
@@ -328,9 +328,9 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
      */
     private void selectPendingDevice(boolean p1) {
         // For NVR, a pending entry for the NVR itself is offered before any other.
-        if (d.isNvr()) {
+        if (deviceItem.isNvr()) {
             for (DeviceItem item : (List<DeviceItem>)pendingDeviceList) {
-                if (item.physical_id.equals(d.physical_id)
+                if (item.physical_id.equals(deviceItem.physical_id)
                         && !deviceCache.isIgnored(item.physical_id)) {
                     showSwitchDialog(item);
                     return;
@@ -342,8 +342,8 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
 
         for (DeviceItem item : (List<DeviceItem>)pendingDeviceList) {
 
-            if (d.isGroup()) {
-                List<DeviceItem> devices = d.devices;
+            if (deviceItem.isGroup()) {
+                List<DeviceItem> devices = deviceItem.devices;
                 if (p1) {
                     for (int j=0; j<devices.size(); j++) {
                         if (item.physical_id.equals(devices.get(j).physical_id)
@@ -371,8 +371,8 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
 
                 if (p2)
                     break;
-            } else if (d.type() == 1 && d.passive_device!=null) {
-                List<AccessItem> passive_devices = d.passive_device;
+            } else if (deviceItem.type() == 1 && deviceItem.passive_device!=null) {
+                List<AccessItem> passive_devices = deviceItem.passive_device;
 
                 if (p1) {
                     for (int j=0; j< passive_devices.size(); j++) {
@@ -400,7 +400,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                 if (p2)
                     break;
             } else {
-                if (item.physical_id.equals(d.physical_id)
+                if (item.physical_id.equals(deviceItem.physical_id)
                         && !deviceCache.isIgnored(item.physical_id)) {
                     showSwitchDialog(item);
                 }
@@ -459,7 +459,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
      */
     private boolean loadDeviceList() {
         if (deviceManager != null) {
-            return deviceManager.uploadDeviceVersions(d, true, new DeviceManager.ResultListCallback() {
+            return deviceManager.uploadDeviceVersions(deviceItem, true, new DeviceManager.ResultListCallback() {
                 @Override
                 public void onResult(int result, List items) {
                     if (ErrorCodes.isSuccess(result) && !CommonUtils.isListEmpty(items)) {
@@ -513,7 +513,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
      * that id and moves to the next pending device. The second listener starts the upgrade.
      */
     private void showSwitchDialog(final DeviceItem device) {
-        if (!isActivityAlive())
+        if (!isAlive())
             return;
 
         confirmDialog = DialogUtils.showForceUpgradeWithCancelDialog(context, device, false,
@@ -584,25 +584,25 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
         if (!canPlay())
             return;
 
-        playView5.setSelectedMedia(channel);
+        playView5.onChannelChanged(channel);
         switchChannel(channel);
         DevicePlayer player = (DevicePlayer) getPlayer();
         if (player != null) {
             int mediaType = player.getMediaType();
             Logger.logDebugMessage("---------startPlay-----mediaType:"+mediaType);
-            Logger.logDebugMessage("---------startPlay----device type:"+d.type());
+            Logger.logDebugMessage("---------startPlay----device type:"+deviceItem.type());
 
             // With -1, the stream comes from the device: type 1 gives 0, type 30 gives 2, extend
             // bit 24 gives 2, full-screen support gives 1, otherwise 0.
             if (mediaType == -1) {
-                if (d.type() == 1) {
+                if (deviceItem.type() == 1) {
                     player.startLive(0);
-                } else if (d.type() == 30) {
+                } else if (deviceItem.type() == 30) {
                     player.startLive(2);
-                } else if (d.type() != 1) {
+                } else if (deviceItem.type() != 1) {
                     DeviceItem item = getCurrentDevice();
 
-                    if (d.isExtendValid(24,false)) {
+                    if (deviceItem.isExtendValid(24,false)) {
                         Logger.logDebug();
                         player.startLive(2);
                         return;
@@ -620,7 +620,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                     player.startLive(mediaType);
                 }
             } else if (mediaType == 1) {
-                if (getCurrentDevice().isSupportFullScreenPlay() && d.type() != 1) {
+                if (getCurrentDevice().isSupportFullScreenPlay() && deviceItem.type() != 1) {
                     player.startLive(mediaType);
                 } else {
                     player.startLive(0);
@@ -663,7 +663,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
             if (playView5 != null && BrandConfig.isExtendedBrand()) {
                 DevicePlayer player = (DevicePlayer) getPlayer();
                 if (player != null && player.getMediaType() == 2) {
-                    playView5.postAbsoluteTime(p1);
+                    playView5.setAbsoluteTime(p1);
                 }
             }
         }
@@ -674,9 +674,9 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
      * current device. A nonzero result from checkPlayPermission means allowed.
      */
     public boolean canPlay() {
-        if (d == null || d.isOwned())
+        if (deviceItem == null || deviceItem.isOwned())
             return true;
-        return (d.isNvr() ? checkPlayPermission(d) : checkPlayPermission(getCurrentDevice())) != 0;
+        return (deviceItem.isNvr() ? checkPlayPermission(deviceItem) : checkPlayPermission(getCurrentDevice())) != 0;
     }
 
     /**
@@ -802,7 +802,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
             JSONObject jct = new JSONObject();
             try {
                 jct.put("op_type", 4);
-                jct.put("physical_id", d.physical_id);
+                jct.put("physical_id", deviceItem.physical_id);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -832,7 +832,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
 
     @Override
     public void onPlayInfo(int p1, int p2) {
-        if (isActivityAlive()) {
+        if (isAlive()) {
             if (statusPresenter != null) {
                 statusPresenter.onFlagState(p1, p2);
             }
@@ -846,7 +846,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
      */
     public void refreshAutoCruiseMode() {
         Log.e("aaa","===================  refrestAutoMode");
-        DeviceApi.getDeviceListByIds(d.physical_id, new HttpRequestManager.OnHttpResultListener() {
+        DeviceApi.getDeviceListByIds(deviceItem.physical_id, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int statusCode,JSONObject result) {
                 try {
@@ -865,7 +865,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
             }
         });
 
-        DeviceManager.getInstance().getDeviceAsync(d.physical_id, new DeviceManager.DeviceItemCallback() {
+        DeviceManager.getInstance().getDeviceAsync(deviceItem.physical_id, new DeviceManager.DeviceItemCallback() {
             @Override
             public void onDevice(DeviceItem p1) {
                 int mode = p1.auto_cruise;
@@ -887,7 +887,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
 
         Logger.logError("code = " + code + " -- ok = " + success + " -- content = " + extra);
 
-        if (isActivityAlive()) {
+        if (isAlive()) {
             if (statusPresenter != null) {
                 statusPresenter.onResult(code, success, extra);
             }
@@ -958,9 +958,9 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
             // Type 30 opens alarm playback. Record playback (play type 2) is used only for types
             // other than 1 and 2. Cloud (play type 1) is the fallback.
             case 1048576:
-                if (d.type() == 30) {
-                    AlarmNavigator.startAlarmPlayback(context, d, channelIndex);
-                } else if (canPlaybackRecord() && d.type() != 1 && d.type() != 2) {
+                if (deviceItem.type() == 30) {
+                    AlarmNavigator.startAlarmPlayback(context, deviceItem, channelIndex);
+                } else if (canPlaybackRecord() && deviceItem.type() != 1 && deviceItem.type() != 2) {
                     ((CameraPlayActivity) getActivity()).switchPlayType(2);
                 } else if (canUseCloudRecord()) {
                     ((CameraPlayActivity) getActivity()).switchPlayType(1);
@@ -976,7 +976,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                 }
 
                 if (player != null){
-                    if (d.isExtendValid(24,false)) {
+                    if (deviceItem.isExtendValid(24,false)) {
 
                         if (player.getMediaType() != 2) {
                             player.changeStreamType(2);
@@ -984,9 +984,9 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                             if (playView5 != null) {
                                 playView5.hideAbsoluteTime();
                             }
-                            if(d.type() == 1) {
+                            if(deviceItem.type() == 1) {
                                 player.changeStreamType(0);
-                            } else if (d.type() != 1) {
+                            } else if (deviceItem.type() != 1) {
                                 DeviceItem item = getCurrentDevice();
                                 if (item.isSupportFullScreenPlay()) {
                                     player.changeStreamType(1);
@@ -1006,9 +1006,9 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                         if (playView5 != null) {
                             playView5.hideAbsoluteTime();
                         }
-                        if (d.type() == 1) {
+                        if (deviceItem.type() == 1) {
                             player.changeStreamType(0);
-                        } else if (d.type() != 1) {
+                        } else if (deviceItem.type() != 1) {
                             DeviceItem item = getCurrentDevice();
                             if (item.isSupportFullScreenPlay()) {
                                 player.changeStreamType(1);
@@ -1028,32 +1028,32 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                 break;
             case 1: {
                 Intent intent = new Intent(context, ShareDeviceActivity.class);
-                intent.putExtra("extra_device_id", d.physical_id);
+                intent.putExtra("extra_device_id", deviceItem.physical_id);
                 startActivity(intent);
                 break;
             }
 
             // 巡航
             case -3: {
-                if (!d.isOnline()){
+                if (!deviceItem.isOnline()){
                     Toast.makeText(getContext(),AppResources.string.device_is_offline,Toast.LENGTH_SHORT).show();
                     return;
                 }
                 showProgressDialog();
-                int onTemp = d.device_on;
+                int onTemp = deviceItem.device_on;
                 int on = (onTemp == 1 ? 0 : 1);
                 Log.e("aaa","AAA   "+onTemp);
 
-                DeviceApi.setDeviceSchedule(d, on, 0, new MomentCallbacks.ResultListener() {
+                DeviceApi.setDeviceSchedule(deviceItem, on, 0, new MomentCallbacks.ResultListener() {
                     @Override
                     public void onResult(int result) {
                         dismissProgress();
 
                         if (ErrorCodes.isSuccess(result)) {
-                            d.device_on = (onTemp == 1 ? 0 : 1);
-                            Log.e("aaa","修改成功   "+d.device_on);
+                            deviceItem.device_on = (onTemp == 1 ? 0 : 1);
+                            Log.e("aaa","修改成功   "+deviceItem.device_on);
 
-                            if (d.device_on == 1) {
+                            if (deviceItem.device_on == 1) {
                                 startPlay(channelIndex);
                                 cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
                                 playView5.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
@@ -1073,16 +1073,16 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
             // changes only on success, and then the updated d is broadcast with event 8.
             case -1:
                 {
-                if (!d.isOnline()){
+                if (!deviceItem.isOnline()){
                     Toast.makeText(getContext(),AppResources.string.device_is_offline,Toast.LENGTH_SHORT).show();
                     return;
                 }
                 showProgressDialog();
 
-                int on = (d.auto_cruise != 0 ? 0 : 1);
+                int on = (deviceItem.auto_cruise != 0 ? 0 : 1);
                 Log.e("bbb","设置的参数A   "+on);
 
-                DeviceApi.modifyCruiseSettings(d.physical_id, on, -1, -1,new HttpRequestManager.OnHttpResultListener() {
+                DeviceApi.setAutoCruise(deviceItem.physical_id, on, -1, -1,new HttpRequestManager.OnHttpResultListener() {
                    @Override
                    public void onHttpResult(int statusCode,JSONObject result) {
                        dismissProgress();
@@ -1092,8 +1092,8 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                            }else {
                                cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_ON);
                            }
-                               d.auto_cruise = on;
-                           NavigationHelper.openPlayer(new EventMessage(8,d));
+                               deviceItem.auto_cruise = on;
+                           NavigationHelper.openPlayer(new EventMessage(8,deviceItem));
                        }
 
                    }
@@ -1104,15 +1104,15 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
             // For the values 0 and 1, (temp + 1) % 2 equals trace: 0 sends 1, 1 sends 0. The local
             // value and the broadcast change only on success.
             case -2: {
-                if (!d.isOnline()){
+                if (!deviceItem.isOnline()){
                     Toast.makeText(getContext(),AppResources.string.device_is_offline,Toast.LENGTH_SHORT).show();
                     return;
                 }
                 showProgressDialog();
-                DeviceItem motionitem = d;
+                DeviceItem motionitem = deviceItem;
                 int temp = motionitem.motion_trace;
                 int trace = temp==0?1:0;
-                DeviceApi.getMotionTrace(motionitem.physical_id, (temp + 1) % 2,
+                DeviceApi.setMotionTrace(motionitem.physical_id, (temp + 1) % 2,
                         new HttpRequestManager.OnHttpResultListener() {
                             @Override
                             public void onHttpResult(int statusCode, JSONObject result) {
@@ -1123,8 +1123,8 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                                     }else {
                                         cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_TRACE_ON);
                                     }
-                                    d.motion_trace = trace;
-                                    NavigationHelper.openPlayer(new EventMessage(8,d));
+                                    deviceItem.motion_trace = trace;
+                                    NavigationHelper.openPlayer(new EventMessage(8,deviceItem));
                                     if (trace==1) {
                                         AppUtils.showShortToast("Human shape tracking is on.");
                                     }else  {
@@ -1140,7 +1140,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
             }
             case -4: {
                 //收藏
-                if (!d.isOnline()){
+                if (!deviceItem.isOnline()){
                     Toast.makeText(getContext(),AppResources.string.device_is_offline,Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1159,7 +1159,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                         @Override
                         public void onClick(View p1) {
                             Intent intent = new Intent(getContext(), CruiseDeleteActivity.class);
-                            intent.putExtra("physical_id", d.physical_id);
+                            intent.putExtra("physical_id", deviceItem.physical_id);
                             intent.putExtra("should_refresh", true);
                             startActivity(intent);
                         }
@@ -1203,7 +1203,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                 Log.e("aaa","ITEM_COURISE_E");
 
                Intent hearIntent = new Intent(getContext(), CruiseFavouriteActivity.class);
-                hearIntent.putExtra("physical_id",d.physical_id);
+                hearIntent.putExtra("physical_id",deviceItem.physical_id);
                 startActivity(hearIntent);
                 break;
             }
@@ -1229,7 +1229,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                 toggleAlarmSwitch();
                 break;
             case -6:
-                if (!d.isOnline()){
+                if (!deviceItem.isOnline()){
                     Toast.makeText(getContext(),AppResources.string.device_is_offline,Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1303,13 +1303,13 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
     @Override
     protected VideoPlayer createPlayer(Bundle state) {
         DevicePlayer player;
-        switch (d.type()) {
+        switch (deviceItem.type()) {
             case 8:
-                DeviceItem device = d;
+                DeviceItem device = deviceItem;
                 player = new SbellPlayer(device, device.getBindDevice());
                 break;
             case 3:
-                player = new DbellPlayer(d);
+                player = new DbellPlayer(deviceItem);
                 break;
             case 65535:
                 player = new DevicePlayer(getCurrentDevice(), 0, 0);
@@ -1320,19 +1320,19 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                 else if (getArguments() != null) channelIndex = getArguments().getInt("dev_channel", channelIndex);
                 DeviceItem childDevice = getNvrChildDevice(channelIndex);
                 if (childDevice != null) player = new DevicePlayer(childDevice, 0, 0);
-                else player = new DevicePlayer(d, 0, channelIndex);
+                else player = new DevicePlayer(deviceItem, 0, channelIndex);
                 break;
             case 30:
                 if (state != null) channelIndex = state.getInt("dev_channel");
                 else if (getArguments() != null) channelIndex = getArguments().getInt("dev_channel", channelIndex);
-                player = new DevicePlayer(d, 0, channelIndex);
+                player = new DevicePlayer(deviceItem, 0, channelIndex);
                 break;
             default:
-                player = new DevicePlayer(d, 0, 0);
+                player = new DevicePlayer(deviceItem, 0, 0);
                 break;
         }
 
-        accSetEngine = new DeviceAccSetEngine(d.physical_id);
+        accSetEngine = new DeviceAccSetEngine(deviceItem.physical_id);
         accSetEngine.setResultCallback(accSetListener);
 
         requestAlarmSwitch();
@@ -1538,7 +1538,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
     protected void initData(Bundle state) {
         deviceCache = DevUpgradeIgnoreStore.getInstance();
 
-        statusPresenter = new StatusPresenter();
+        statusPresenter = new PlayerEventDispatcher();
 
         statusPresenter.addListener(freeCloudExpiringView);
         statusPresenter.addListener(actionBarView);
@@ -1557,7 +1557,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
         onExtraInit(state);
 
         if (isMultiChannelDevice()) {
-            cameraAdapter = new MultiCameraAdapter(getActivity(), d);
+            cameraAdapter = new MultiCameraAdapter(getActivity(), deviceItem);
             // Only a changed position acts. Group and NVR devices refresh device info for the new
             // channel; others start play directly. The list is hidden and the position is
             // broadcast with event 401.
@@ -1575,30 +1575,30 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                         // For type 30, the battery level and capability bits are copied from the
                         // passive device at that position. Without capacity flag 1, each flip runs
                         // only when isExtendValid holds for that bit number.
-                        if (d.type() == 30) {
-                            if (d.passive_device != null && channelIndex < d.passive_device.size()) {
-                                AccessItem item = d.passive_device.get(channelIndex);
+                        if (deviceItem.type() == 30) {
+                            if (deviceItem.passive_device != null && channelIndex < deviceItem.passive_device.size()) {
+                                AccessItem item = deviceItem.passive_device.get(channelIndex);
                                 if (item != null) {
-                                    d.battery_level = item.battery_level;
+                                    deviceItem.battery_level = item.battery_level;
                                     if ((item.device_capacity & 1) != 0) {
-                                        d.device_extend_capacity |= 0x10800L;
-                                        d.device_supply_capacity |= 0x80L;
+                                        deviceItem.device_extend_capacity |= 0x10800L;
+                                        deviceItem.device_supply_capacity |= 0x80L;
                                     } else {
-                                        if (d.isExtendValid(11, false)) {
-                                            d.device_extend_capacity = CommonUtils.flipBit(d.device_extend_capacity, 11, 64);
+                                        if (deviceItem.isExtendValid(11, false)) {
+                                            deviceItem.device_extend_capacity = CommonUtils.flipBit(deviceItem.device_extend_capacity, 11, 64);
                                         }
-                                        if (d.isExtendValid(16, false)) {
-                                            d.device_extend_capacity = CommonUtils.flipBit(d.device_extend_capacity, 16, 64);
+                                        if (deviceItem.isExtendValid(16, false)) {
+                                            deviceItem.device_extend_capacity = CommonUtils.flipBit(deviceItem.device_extend_capacity, 16, 64);
                                         }
-                                        if (d.isExtendValid(7, true)) {
-                                            d.device_supply_capacity = CommonUtils.flipBit((int) d.device_supply_capacity, 7, 64);
+                                        if (deviceItem.isExtendValid(7, true)) {
+                                            deviceItem.device_supply_capacity = CommonUtils.flipBit((int) deviceItem.device_supply_capacity, 7, 64);
                                         }
                                     }
                                 }
                             }
                         }
 
-                        updateStatus(d.isGroup() || d.isNvr() ? PlayStatusCodes.PlayStatus.STATUS_REFRESH_DEV_INFO : PlayStatusCodes.PlayStatus.STATUS_START_PLAY);
+                        updateStatus(deviceItem.isGroup() || deviceItem.isNvr() ? PlayStatusCodes.PlayStatus.STATUS_REFRESH_DEV_INFO : PlayStatusCodes.PlayStatus.STATUS_START_PLAY);
                         cruiseListContainer.setVisibility(View.GONE);
                         NavigationHelper.openPlayer(new EventMessage(401, position));
                     }
@@ -1760,7 +1760,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
 
                     }
 
-                    d.device_on = on;
+                    deviceItem.device_on = on;
                     if (on==1){
                         cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
                         playView5.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
@@ -1772,14 +1772,14 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                         statusView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_CAMERA_OFF);
                     }
 
-                    d.device_online = onlin;
+                    deviceItem.device_online = onlin;
 
                 }catch (Exception e){
 
                 }
             }
         });
-        if (d.type() == 37) {
+        if (deviceItem.type() == 37) {
             refreshAutoCruiseMode();
         }
     }
@@ -1900,7 +1900,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                 (status == PlayStatusCodes.PlayStatus.STATUS_OFFLINE) ||
                 (status == PlayStatusCodes.PlayStatus.STATUS_CONNECTED_TIME_OUT)) {
 
-            OpReporter.reportOperation(d.physical_id,
+            OpReporter.reportOperation(deviceItem.physical_id,
                     2,
                     System.currentTimeMillis() / 1000,
                     "failed",
@@ -1912,7 +1912,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                     });
 
         } else if (status == PlayStatusCodes.PlayStatus.STATUS_DO_PLAYING) {
-            OpReporter.reportOperation(d.physical_id,
+            OpReporter.reportOperation(deviceItem.physical_id,
                     2,
                     System.currentTimeMillis() / 1000,
                     "ok",
@@ -1941,7 +1941,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
 
                 // Group and NVR devices always fetch the version list, plus device info on
                 // new-platform devices. Other devices do one or the other.
-                if (d.isGroup() || d.isNvr()) {
+                if (deviceItem.isGroup() || deviceItem.isNvr()) {
                     loadDeviceList();
                     DeviceItem device = getCurrentDevice();
                     if (device.isNewPlatformDevice()) {
@@ -2065,9 +2065,9 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                         }
                     }
 
-                    if (d.isGroup()) {
-                        for (pos = 0; pos < d.devices.size(); pos++) {
-                            item = d.devices.get(pos);
+                    if (deviceItem.isGroup()) {
+                        for (pos = 0; pos < deviceItem.devices.size(); pos++) {
+                            item = deviceItem.devices.get(pos);
                             if (item.physical_id.equals(info.physical_id)) {
                                 item.last_version = info.last_version;
                                 item.update_url = info.update_url;
@@ -2081,18 +2081,18 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                             }
                         }
                         refreshPendingDevices(PlayStatusCodes.PlayStatus.STATUS_REFRESH_DEV_INFO);
-                    } else if (d.isNvr()) {
-                        if (d.physical_id.equals(info.physical_id)) {
-                            d.last_version = info.last_version;
-                            d.update_url = info.update_url;
-                            d.update_state = info.update_state;
-                            d.silence_upgrade = info.silence_upgrade;
-                            d.device_supply_capacity |= 0x40000000L;
+                    } else if (deviceItem.isNvr()) {
+                        if (deviceItem.physical_id.equals(info.physical_id)) {
+                            deviceItem.last_version = info.last_version;
+                            deviceItem.update_url = info.update_url;
+                            deviceItem.update_state = info.update_state;
+                            deviceItem.silence_upgrade = info.silence_upgrade;
+                            deviceItem.device_supply_capacity |= 0x40000000L;
                             if (deviceManager != null) {
-                                deviceManager.saveDevice(d, -1, null);
+                                deviceManager.saveDevice(deviceItem, -1, null);
                             }
-                        } else if (d.passive_device != null) {
-                            for (AccessItem accessItem : d.passive_device) {
+                        } else if (deviceItem.passive_device != null) {
+                            for (AccessItem accessItem : deviceItem.passive_device) {
                                 if (accessItem.physical_id.equals(info.physical_id)) {
                                     if (deviceManager != null) {
                                         deviceManager.getDeviceAsync(accessItem.physical_id, new DeviceManager.DeviceItemCallback() {
@@ -2117,13 +2117,13 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                     } else if (deviceManager != null) {
                         // d is replaced by the fetched item. The refresh runs even when the item
                         // is null.
-                        deviceManager.getDeviceAsync(d.physical_id, new DeviceManager.DeviceItemCallback() {
+                        deviceManager.getDeviceAsync(deviceItem.physical_id, new DeviceManager.DeviceItemCallback() {
                             @Override
                             public void onDevice(DeviceItem item) {
                                 if (item != null) {
-                                    d = item;
+                                    deviceItem = item;
                                     item.device_supply_capacity |= 0x40000000L;
-                                    deviceManager.saveDevice(d, -1, null);
+                                    deviceManager.saveDevice(deviceItem, -1, null);
                                 }
                                 refreshPendingDevices(PlayStatusCodes.PlayStatus.STATUS_REFRESH_DEV_INFO);
                             }

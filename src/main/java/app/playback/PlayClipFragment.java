@@ -43,11 +43,11 @@ import com.cydedex.ui.fragment.WebLauncher;
 import account.DeviceManager;
 import app.api.MusicApi;
 import app.http.ErrorCodes;
-import app.http.FileDownloadRequest;
+import app.http.RequestManager;
 import app.http.HttpRequestManager;
 import app.http.UrlConfig;
 import app.navigation.EventMessage;
-import app.session.SessionState;
+import app.media.MediaUtils;
 import app.upload.VideoUploader;
 import app.util2.AppUtils;
 import app.util2.DateUtils;
@@ -348,7 +348,7 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
         subscribeText.setOnClickListener(this);
         editVideoButton.setOnClickListener(this);
         editVideoButton.setVisibility(View.GONE);
-        setToolbarVisible(false);
+        mToolbar.setVisibility(View.GONE);
         setFullscreen(true);
         // The vault button shows only when StorageConfig.maxSize is above zero; otherwise the tip
         // shows instead.
@@ -359,7 +359,7 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
 
     private void saveToVault() {
         // Nothing happens until a download has finished. The dialog closes itself after 2 seconds.
-        // The upload is queued only when SessionState.isLocalPlaybackReady() is true, whether or
+        // The upload is queued only when MediaUtils.isLocalPlaybackReady() is true, whether or
         // not a device was found.
         if (downloadedFile != null) {
             DeviceItem device = DeviceManager.getInstance().getDevice(physicalId);
@@ -374,7 +374,7 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
                     }
                 }, 2000);
             }
-            if (SessionState.isLocalPlaybackReady()) {
+            if (MediaUtils.isLocalPlaybackReady()) {
                 VideoUploader.getInstance().enqueueVideo(downloadedFile.getAbsolutePath(), StorageConfig.userId);
             }
         }
@@ -402,7 +402,7 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                discardClip();
+                                getActivity().finish();
                             }
                         }
                     });
@@ -526,7 +526,7 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
         savePhoneButton.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
         landProgressBar.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
         bottomContainer.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
-        titleBar.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
+        mToolbar.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
         exitFullscreenButton.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
         // The container's parent must use LinearLayout params, or this cast throws
         // ClassCastException.
@@ -725,7 +725,7 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
         Logger.logDebug();
         setStatus(stateDownloading);
         MediaDownloader.downloadVideoToDir(videoUrl, physicalId, ".mp4", UrlConfig.downloadFilePath,
-                new FileDownloadRequest.OnDownloadListener() {
+                new RequestManager.FileTaskListener() {
                     @Override
                     public void onProgress(long p1, long p2) {
 
@@ -864,7 +864,7 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
         // The copy only happens in remote mode. Up to Android 10 (Q) the file is copied under PATH
         // and a media scan broadcast makes it visible. Newer versions hand the file to
         // saveVideoToGallery.
-        if (SessionState.isRemoteMode()) {
+        if (MediaUtils.isRemoteMode()) {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 String pathSrc;
                 if (downloadedFile != null) {

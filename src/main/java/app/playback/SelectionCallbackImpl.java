@@ -15,7 +15,7 @@ class SelectionCallbackImpl implements PlayerFragment.OnFinishListener {
 
     @Override
     public void onCompleted() {
-        if (clickHandler.fragment.isViewReady()) {
+        if (clickHandler.fragment.isFragmentReady()) {
             clickHandler.fragment.setHasOptionsMenu(false);
             clickHandler.fragment.setHasOptionsMenu(true); // 更新菜单
 

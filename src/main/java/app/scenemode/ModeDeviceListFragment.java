@@ -1,5 +1,6 @@
 package app.scenemode;
 
+import com.cydedex.ui.fragment.BaseFragmentActivity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -159,7 +160,7 @@ public class ModeDeviceListFragment extends BaseFragment implements View.OnClick
     {
         loadingDialog = DialogUtils.showDefaultLoadingDialog( activity );
         loadingDialog.setCancelable( true );
-        LoginManager.deleteSceneMode( modeInfo.mode_type, new HttpRequestManager.OnHttpResultListener()
+        LoginManager.requestSceneModeDetail( modeInfo.mode_type, new HttpRequestManager.OnHttpResultListener()
         {
             @Override
             public void onHttpResult( int error, JSONObject data )
@@ -358,7 +359,7 @@ public class ModeDeviceListFragment extends BaseFragment implements View.OnClick
                                                     }
                                                     else if ( which == DialogInterface.BUTTON_POSITIVE )
                                                     {
-                                                        pushFragment(
+                                                        ((BaseFragmentActivity) getActivity()).showFragment(
                                                                 ScheduleAddFragment.newInstance( modeInfo.mode_type,
                                                                         null ),
                                                                 false );

@@ -1,5 +1,6 @@
 package app.scenemode;
 
+import com.cydedex.ui.fragment.BaseFragmentActivity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -159,7 +160,7 @@ public class ModeNameFragment extends BaseFragment
                             // shows its save button.
                             ModeDeviceListFragment fragment = ModeDeviceListFragment.newInstance(info, true, null);
 
-                            pushFragment(fragment, false);
+                            ((BaseFragmentActivity) getActivity()).showFragment(fragment, false);
                         }
                         catch (JSONException e)
                         {

@@ -35,7 +35,7 @@ import java.util.Collection;
 import java.util.List;
 
 import account.LoginManager;
-import app.api.ApiBase;
+import app.api.MomentCallbacks;
 import app.navigation.EventMessage;
 import app.navigation.NavigationHelper;
 import app.util2.CommonUtils;
@@ -128,7 +128,7 @@ public class SceneModeFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void loadModes() {
-        LoginManager.requestModeInfos(new ApiBase.ListListener() {
+        LoginManager.requestModeInfos(new MomentCallbacks.ListListener() {
             @Override
             public void onResult(int result, List list) {
                 loadingDialog.dismiss();

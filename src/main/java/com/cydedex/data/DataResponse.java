@@ -24,6 +24,12 @@ public class DataResponse implements Serializable {
         private List<FaceDevice> devlist = new ArrayList<>();
         private List<RegisteredFace> regfacemember = new ArrayList<>();
         private List<UnregisteredFace> noregfacemember = new ArrayList<>();
+        /** How many faces the devices have recognized so far (FaceDectectAddActivity offers to clear them). */
+        private int recognitionnum;
+
+        public int getRecognitionnum() {
+            return recognitionnum;
+        }
 
         /** Elements are {@link FaceDevice}. */
         public List getDevlist() {

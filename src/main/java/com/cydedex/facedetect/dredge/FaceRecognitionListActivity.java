@@ -85,7 +85,7 @@ public class FaceRecognitionListActivity extends BaseActivity2 {
             // check is sent unchanged. The toast below treats 1 as enabled and any other value as
             // disabled.
             map.put("faceswitch", check);
-            DeviceApi.requestWithParams(UrlConfig.HostType.HOST_TYPE_AI, UrlConfig.faceSwitchPath, map, new HttpRequestManager.OnHttpResultListener() {
+            DeviceApi.postWithParams(UrlConfig.HostType.HOST_TYPE_AI, UrlConfig.faceSwitchPath, map, new HttpRequestManager.OnHttpResultListener() {
                 @Override
                 public void onHttpResult(int errorCode, JSONObject data) {
                     // Dismissed before the result is checked, so the dialog closes on success and

@@ -304,11 +304,11 @@ public class AlarmBrowserActivity extends BaseSwipeBackActivity implements View.
 			mVpIndicatorContainer.setVisibility(View.GONE);
 		}
 		try  {
-			mTvAlarmDesc.setText(item.getDescribe(this));
+			mTvAlarmDesc.setText(item.getDescribe(account.DeviceManager.getInstance().getDevice(item.from_id)));
 			String strDate = TimeUtils.formatDeviceTime("MMM dd, yyyy", item.create_time, null);
 			String strTime = TimeUtils.formatDeviceTime("hh:mm:ss a", item.create_time, null);
 			mTvAlarmTime.setText(strDate + "  " + strTime);
-			String devName = item.getDeviceName(20);
+			String devName = item.getDeviceName(account.DeviceManager.getInstance().getDevice(item.from_id));
 			mTvDeviceName.setText(devName);
 			setButtonState(item);
 		} catch (Exception e) {

@@ -106,7 +106,7 @@ public abstract class WebLauncher
         intent.putExtra("extra_fragment", BrowserFragment.class);
         intent.putExtra("load_title", context.getString(AppResources.string.title_cloud_service));
         intent.putExtra("business_type", 4);
-        intent.putExtra("load_url", String.format(UrlConfig.cloudFormatUrl(), url));
+        intent.putExtra("load_url", String.format(UrlConfig.trialUrl(), url));
         context.startActivity(intent);
     }
 

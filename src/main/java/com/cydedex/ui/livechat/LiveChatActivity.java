@@ -605,7 +605,7 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
                                 if (mServiceInfo != null) {
                                     mServiceInfo.token = mToken;
                                 }
-                                MessageBean messageBean = MessageBean.createFromItem(jsonItem, finalImgPath);
+                                MessageBean messageBean = MessageBean.createFromItem(com.cydedex.data.base.JsonItem.createFromJson(jsonItem.toJsonObj()), finalImgPath);
                                 mMsgId = messageBean.id;
                                 mAdapter.add(messageBean);
                                 mAdapter.notifyDataSetChanged();
@@ -808,7 +808,7 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
             if (NetUtil.IsSuccess(errCode) && jsonItem != null) {
                 // A successful upload adds one local row, so the history offset moves by one.
                 refreshBegin++;
-                MessageBean messageBean = MessageBean.createFromItem(jsonItem, mImagePath);
+                MessageBean messageBean = MessageBean.createFromItem(com.cydedex.data.base.JsonItem.createFromJson(jsonItem.toJsonObj()), mImagePath);
                 mMsgId = messageBean.id;
                 mAdapter.add(messageBean);
                 mAdapter.notifyDataSetChanged();

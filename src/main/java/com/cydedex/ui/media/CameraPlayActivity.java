@@ -105,7 +105,7 @@ public class CameraPlayActivity extends BaseDeviceActivity {
     private boolean checkCloudDeviceStatus(DeviceItem deviceItem) {
         return CloudApi.getCloudDevices(deviceItem.physical_id, new CloudApi.DeviceListCallback() {
             @Override
-            public void onResult(int result, List list, String extra) {
+            public void onDeviceList(int result, List list, String extra) {
                 if (list != null && list.size() > 0) {
                     int status = ((CloudDeviceItem) list.get(0)).status;
                     if (status == 2 || status == 7) {
@@ -403,7 +403,7 @@ public class CameraPlayActivity extends BaseDeviceActivity {
             }
             // checkLogin returning false closes the activity at once. On a successful login the
             // handler polls every second until the engine exists.
-            if (!OldPlatformLoginManager.checkLogin(new OldPlatformLoginManager.ResultCallback() {
+            if (!OldPlatformLoginManager.autoLogin(new OldPlatformLoginManager.ResultCallback() {
                 @Override
                 public void onResult(int result) {
                     if (ErrorCodes.isSuccess(result)) {
@@ -478,7 +478,7 @@ public class CameraPlayActivity extends BaseDeviceActivity {
                     loadingDialog.dismiss();
                 }
 
-                if (!getSupportFragmentManager().F()) {
+                if (!getSupportFragmentManager().isStateSaved()) {
                     switchPlayType(0);
                 }
             }

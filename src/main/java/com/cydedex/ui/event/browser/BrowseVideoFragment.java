@@ -252,7 +252,7 @@ public class BrowseVideoFragment extends BasePlayFragment implements android.vie
 			// The copy gets a fresh snapshot path but keeps the name, device and channel fields of
 			// the browsed item.
 			MediaItem item = new MediaItem(path, 0, mediaItem.mName, mediaItem.mDevId, mediaItem.mCurrChannel, mediaItem.mChannelNum, mediaItem.device_version);
-			saveSnapshotQuiet(item, new SnapshotCallback(this, item));
+			saveSnapshotQuiet(item, new com.cydedex.ui.event.browser.SnapshotCallback(this, item));
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.cydedex.data.MediaItem;
 import com.cydedex.library.base.BaseFragment;
@@ -22,7 +22,7 @@ import ui.picture.BrowsePictureFragment;
  * Builds a picture or video fragment for each media item and reports when pages are created or
  * destroyed.
  */
-public class MediaPagerAdapter extends p_2 {
+public class MediaPagerAdapter extends FragmentStatePagerAdapter {
 
     private PageFragmentListener fragmentListener = null;
 
@@ -55,7 +55,7 @@ public class MediaPagerAdapter extends p_2 {
     }
 
     @Override
-    public void destroyItem(View container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
         // The position is autoboxed to an Integer, matching the keys stored by getItem.
         fragmentCache.remove(position);
@@ -107,7 +107,7 @@ public class MediaPagerAdapter extends p_2 {
                 return entry.getKey();
             }
         }
-        return p_2.POSITION_NONE;
+        return FragmentStatePagerAdapter.POSITION_NONE;
     }
 
     @Override

@@ -1,0 +1,74 @@
+package com.cydedex.ui.media.calendar;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.cydedex.AppResources;
+import com.cydedex.common.CalendarDate;
+import com.cydedex.library.base.BaseActivity;
+
+import java.io.Serializable;
+import java.util.List;
+
+import calendarutil.CalendarDay;
+
+/**
+ * Month calendar for SD-card playback. The days that hold records (extra_date_list) are marked,
+ * days after the device's today (extra_device_time) cannot be reached. A tapped day goes back as
+ * extra_result_date with RESULT_OK, together with the date list.
+ */
+public class PlayBackDateSelectActivity extends BaseActivity implements CalendarCard.DateSelectionListener, View.OnClickListener {
+    private CalendarCard calendarCard;
+    private TextView monthText;
+    private List<CalendarDate> dateList;
+    private String[] monthNames;
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void initViewsAndEvents(Bundle savedInstanceState) {
+        setContentView(AppResources.layout.activity_playback_date_select);
+        monthNames = getResources().getStringArray(AppResources.array.twelve_month);
+        monthText = (TextView) findViewById(AppResources.id.tv_month);
+        findViewById(AppResources.id.iv_pre_month).setOnClickListener(this);
+        findViewById(AppResources.id.iv_next_month).setOnClickListener(this);
+
+        CalendarDate deviceTime = (CalendarDate) getSerializeFromExtra("extra_device_time");
+        if (deviceTime == null) {
+            deviceTime = new CalendarDate(System.currentTimeMillis());
+        }
+        dateList = (List<CalendarDate>) getIntent().getSerializableExtra("extra_date_list");
+        calendarCard = new CalendarCard(this, deviceTime, this);
+        calendarCard.setDates(dateList);
+        ((FrameLayout) findViewById(AppResources.id.fl_calendar)).addView(calendarCard);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == AppResources.id.iv_pre_month) {
+            calendarCard.previousMonth();
+        } else if (v.getId() == AppResources.id.iv_next_month) {
+            calendarCard.nextMonth();
+        }
+    }
+
+    @Override
+    public void onMonthChanged(CalendarDay date) {
+        if (monthText != null) {
+            monthText.setText(monthNames[date.getMonth() - 1] + " " + date.getYear());
+        }
+    }
+
+    @Override
+    public void onDayClicked(CalendarDay date) {
+        Intent intent = new Intent();
+        intent.putExtra("extra_result_date", CalendarDate.fromYMD(date.year, date.month, date.day));
+        if (dateList != null) {
+            intent.putExtra("extra_date_list", (Serializable) dateList);
+        }
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+}
