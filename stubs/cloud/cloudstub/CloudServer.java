@@ -1,11 +1,12 @@
 /*
- * Stand-in of the vendor cloud (the HTTPS API that app/http/UrlConfig names: user, device, alert
- * hosts). It is no copy of that service: a small HTTP server on 127.0.0.1 that answers the paths
- * the app's own code calls, in the form fields and JSON that app/api/* and account/* build and
- * parse, from its own in-memory state (accounts, verification codes, tokens, device hardware,
- * bound devices and their settings, alarms). Used from tests and from the README's start command;
- * the program reaches it through UrlConfig.loadHosts with hostsTable(), and after each sign-in
- * through the "host_list" of the login answer, as it does with the real cloud.
+ * Stand-in of the vendor cloud (the HTTPS API that app/http/UrlConfig names: user, device, alert,
+ * moments and upgrade hosts). It is no copy of that service: a small HTTP server on 127.0.0.1 that
+ * answers the paths the app's own code calls, in the form fields and JSON that app/api/* and
+ * account/* build and parse, from its own in-memory state (accounts, verification codes, tokens,
+ * device hardware, bound devices and their settings, scene modes, alarms, friends, moments,
+ * orders, which stay unpaid). Used from tests and from the README's start command; the program
+ * reaches it through UrlConfig.loadHosts with hostsTable(), and after each sign-in through the
+ * "host_list" of the login answer, as it does with the real cloud.
  */
 package cloudstub;
 
@@ -59,6 +60,15 @@ public class CloudServer {
         final JSONObject profile = new JSONObject();
         final JSONObject config = new JSONObject();
         final List<String> pushTokens = new ArrayList<>();
+        final List<JSONObject> modes = new ArrayList<>();      // scene modes: mode_type, mode_name, list
+        final List<JSONObject> schedules = new ArrayList<>();  // mode schedules: id, mode, start_time...
+        final List<JSONObject> reports = new ArrayList<>();    // op_report entries, orders seen
+        final Map<String, JSONObject> friends = new LinkedHashMap<>(); // friend id -> label, note, share flags
+        final Map<String, Long> contactLog = new HashMap<>();  // friend id -> version of its last change
+        final Map<String, Integer> requests = new LinkedHashMap<>(); // requester id -> 0 asks me, 1 accepted mine
+        final List<JSONObject> people = new ArrayList<>();     // known faces: people_id, face_name, photo_url, face_id[], face_url[]
+        final List<JSONObject> strangers = new ArrayList<>();  // faces seen, not named: face_id[], face_url[]
+        int recognitions;
 
         Account(String id) {
             this.id = id;
@@ -84,10 +94,16 @@ public class CloudServer {
     private final Map<String, Code> codes = new HashMap<>();           // verify_id -> code
     private final Map<String, String> inbox = new HashMap<>();         // target -> last code sent
     private final Map<String, JSONObject> hardware = new LinkedHashMap<>(); // physical_id -> what the device reports
-    private final Map<String, Boolean> pairing = new HashMap<>();      // physical_id -> announcing itself for adding
+    private final Map<String, Boolean> pairing = new LinkedHashMap<>(); // physical_id -> announcing itself for adding
+    private final Map<String, String> addingTokens = new HashMap<>();  // adding token -> account id
+    private final Map<String, JSONArray> deviceSchedules = new HashMap<>(); // see scheduleKey
     private final Map<String, JSONObject> devices = new LinkedHashMap<>();  // bound devices: physical_id -> device row
     private final Map<String, String> owners = new HashMap<>();        // physical_id -> owner account id
     private final List<JSONObject> alarms = new ArrayList<>();
+    private final List<JSONObject> shares = new ArrayList<>();  // id, physical_id, owner, user_id (to), permission...
+    private final List<JSONObject> moments = new ArrayList<>();          // momentid, userid, describe, comment[], like[]...
+    private final Map<String, Long> deletedMoments = new HashMap<>();   // momentid -> when deleted
+    private long lastTime;
     private final Random random = new Random();
     private int nextId = 1;
 
@@ -226,10 +242,6 @@ public class CloudServer {
             status = 500;
             reply = "{\"result\":\"100000000\"}";
         }
-        if (reply == null) {
-            status = 404;
-            reply = "{\"result\":\"404\"}";
-        }
         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(status, out.length);
@@ -247,7 +259,7 @@ public class CloudServer {
         if (h == null) {
             return new JSONObject().put("result", "404");
         }
-        String id = tokens.get(p.get("token"));
+        String id = tokens.get(p.containsKey("token") ? p.get("token") : p.get("tokenid"));
         if (id == null) {
             return fail(TOKEN_INVALID);
         }
@@ -269,7 +281,9 @@ public class CloudServer {
             for (String pair : form.split("&")) {
                 int i = pair.indexOf('=');
                 if (i > 0) {
-                    map.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+                    // a repeated key (pictureid_list[]) keeps every value, joined by commas
+                    map.merge(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8),
+                            (x, y) -> x + "," + y);
                 }
             }
         }
@@ -280,7 +294,7 @@ public class CloudServer {
 
     private void routes() {
         // accounts, codes, sign-in (LoginManager)
-        open.put("/user/send_verification", (p, a) -> sendCode(p.get("email"), false));
+        open.put("/user/send_verification", (p, a) -> sendCode(p.get("email")));
         open.put("/user/forget_passwd", this::forgetPassword);
         open.put("/user/check_verification", (p, a) -> checkCode(p) == null ? fail(BAD_CODE) : ok());
         open.put("/user/verify_email", (p, a) -> checkCode(p) == null ? fail(BAD_CODE) : ok());
@@ -317,6 +331,140 @@ public class CloudServer {
                 "/device/set_mute"}) {
             signedIn.put(path, this::deviceSet);
         }
+        // sharing a device with another account (DeviceApi share_*)
+        signedIn.put("/device/share_add", this::shareAdd);
+        signedIn.put("/device/share_list", this::shareList);
+        signedIn.put("/device/share_set", this::shareSet);
+        signedIn.put("/device/share_del", (p, a) -> {
+            List<String> ids = java.util.Arrays.asList(String.valueOf(p.get("ids")).split(","));
+            return shares.removeIf(sh -> ids.contains(sh.optString("id")) && (a.id.equals(sh.optString("owner"))
+                    || a.id.equals(sh.optString("user_id")))) ? ok() : fail(NOT_FOUND);
+        });
+        // device timers and plans: one list per device, schedule type (or flag) and user
+        signedIn.put("/device/schedule_set", (p, a) -> {
+            if (visible(a, p.get("physical_id")) == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            try {
+                deviceSchedules.put(scheduleKey(p), new JSONArray(p.get("list")));
+            } catch (JSONException | NullPointerException e) {
+                return fail(BAD_PARAMS);
+            }
+            return ok();
+        });
+        signedIn.put("/device/schedule_get", (p, a) -> visible(a, p.get("physical_id")) == null ? fail(DEVICE_NOT_EXIST)
+                : ok().put("data", deviceSchedules.getOrDefault(scheduleKey(p), new JSONArray())));
+        signedIn.put("/device/get_devadd_info", this::addInfo);
+        signedIn.put("/device/smartlink", this::smartLink);
+        signedIn.put("/common/timezone_list", this::timeZones);
+        signedIn.put("/common/timezone_get", (p, a) -> {
+            String id = p.get("time_zone");
+            if (id == null || !java.util.Arrays.asList(java.util.TimeZone.getAvailableIDs()).contains(id)) {
+                return fail(BAD_PARAMS);
+            }
+            return ok().put("data", new JSONObject().put("offset_seconds", java.util.TimeZone.getTimeZone(id).getRawOffset() / 1000));
+        });
+        signedIn.put("/device/storage_list", this::cloudStorage);
+        signedIn.put("/upgrade/devscheck", this::upgradeCheck);
+        signedIn.put("/device/check_upgrade", this::upgradeCheck);
+        signedIn.put("/device/device_upgrade", this::upgrade);
+        // scene modes and their schedules (LoginManager, DeviceApi)
+        signedIn.put("/mode/user_mode_get", (p, a) -> ok().put("data", new JSONArray(a.modes)));
+        signedIn.put("/mode/user_mode_add", this::modeAdd);
+        signedIn.put("/mode/device_mode_sets", this::modeSet);
+        signedIn.put("/mode/user_mode_del", (p, a) -> removeWhere(a.modes, "mode_type", p.get("mode_type")));
+        signedIn.put("/mode/user_mode_schedule_get", (p, a) -> {
+            JSONArray out = new JSONArray();
+            for (JSONObject each : a.schedules) {
+                if (p.get("mode") == null || p.get("mode").equals(each.optString("mode"))) {
+                    out.put(each);
+                }
+            }
+            return ok().put("data", out);
+        });
+        signedIn.put("/mode/user_mode_schedule_add", (p, a) -> {
+            JSONObject row = new JSONObject().put("id", nextId++);
+            a.schedules.add(row);
+            return scheduleSet(row, p);
+        });
+        signedIn.put("/mode/user_mode_schedule_set", (p, a) -> {
+            for (JSONObject each : a.schedules) {
+                if (each.optString("id").equals(p.get("id"))) {
+                    return scheduleSet(each, p);
+                }
+            }
+            return fail(NOT_FOUND);
+        });
+        signedIn.put("/mode/user_mode_schedule_del", (p, a) -> {
+            for (String id : String.valueOf(p.get("ids")).split(",")) {
+                a.schedules.removeIf(each -> each.optString("id").equals(id));
+            }
+            return ok();
+        });
+        // usage reports and Play orders (OpReporter, OrderApi): orders are kept, never paid here
+        signedIn.put("/app/op_report", (p, a) -> {
+            a.reports.add(record("/app/op_report", p));
+            return ok();
+        });
+        // the account's cloud-service state: 0, never subscribed (nothing is ever paid here)
+        signedIn.put("/cloud/cloud_status", (p, a) -> ok().put("data", new JSONObject().put("cloud_status", 0)));
+        for (String path : new String[]{"/cloud/gpa_charge", "/cloud/vdr_gpa_charge"}) {
+            signedIn.put(path, this::order);
+        }
+        for (String path : new String[]{"/cloud/gpa_confirm", "/cloud/vdr_gpa_confirm"}) {
+            signedIn.put(path, this::confirmPurchases);
+        }
+        for (String path : new String[]{"/cloud/gpa_order_fail", "/cloud/vdr_gpa_order_fail"}) {
+            signedIn.put(path, (p, a) -> {
+                a.reports.add(record(path, p));
+                return p.get("order_id") == null ? fail(BAD_PARAMS) : ok();
+            });
+        }
+        // friends (FriendApi): requests, acceptance, contact sync by version
+        signedIn.put("/user/friendsearch", this::friendSearch);
+        signedIn.put("/user/friendadd", this::friendAdd);
+        signedIn.put("/user/friendrequest", this::friendRequests);
+        signedIn.put("/user/friendaccept", this::friendAccept);
+        signedIn.put("/user/frienddelete", this::friendDelete);
+        signedIn.put("/user/friendmodify", this::friendModify);
+        signedIn.put("/sns/friend_list", this::contactSync);
+        // face recognition (FaceApi, FaceRecognitionFragment)
+        signedIn.put("/face/facerecognition", (p, a) -> ok().put("data", faces(a, null)));
+        signedIn.put("/face/faceinfo", (p, a) -> ok().put("data",
+                faces(a, java.util.Arrays.asList(String.valueOf(p.get("people_id")).split(",")))));
+        signedIn.put("/face/faceswitch", (p, a) -> {
+            JSONObject row = visible(a, p.get("physical_id"));
+            if (row == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            row.put("faceswitch", intParam(p, "faceswitch", 0));
+            return ok();
+        });
+        signedIn.put("/face/facereg", this::faceRegister);
+        signedIn.put("/face/facemodify", (p, a) -> {
+            JSONObject person = person(a, p.get("people_id"));
+            if (person == null || p.get("new_facename") == null) {
+                return fail(NOT_FOUND);
+            }
+            person.put("face_name", p.get("new_facename"));
+            return ok();
+        });
+        signedIn.put("/face/facedelete", this::faceDelete);
+        // moments (MomentApi)
+        signedIn.put("/user/snspost", this::momentPost);
+        signedIn.put("/user/snscomment", this::momentComment);
+        signedIn.put("/user/snsdelete", this::momentDelete);
+        signedIn.put("/user/snsgetmoment", (p, a) -> {
+            JSONObject m = moment(a, p.get("moment_id"));
+            return m == null ? fail(NOT_FOUND) : ok().put("data", m);
+        });
+        signedIn.put("/user/snsnewcomment", (p, a) -> {
+            JSONObject m = moment(a, p.get("moment_id"));
+            return m == null ? fail(NOT_FOUND) : ok().put("data", new JSONObject()
+                    .put("comment", m.getJSONArray("comment")).put("like", m.getJSONArray("like")));
+        });
+        signedIn.put("/user/snsalbum", this::momentAlbum);
+        signedIn.put("/user/snsuserpage", this::momentPage);
         // alarms (AlarmApi)
         signedIn.put("/message/search", this::alarmSearch);
         signedIn.put("/message/delete", this::alarmDelete);
@@ -325,7 +473,7 @@ public class CloudServer {
 
     // ------------------------------------------------------------------ accounts
 
-    private JSONObject sendCode(String target, boolean mustExist) throws JSONException {
+    private JSONObject sendCode(String target) throws JSONException {
         if (target == null || target.isEmpty()) {
             return fail(BAD_PARAMS);
         }
@@ -344,7 +492,7 @@ public class CloudServer {
         if (reset && findAccount(email, p.get("phone_region"), p.get("phone_number")) == null) {
             return fail(NO_ACCOUNT);
         }
-        return sendCode(target, reset);
+        return sendCode(target);
     }
 
     /** The code entry that verify_id and verify_code name, or null when they don't match. */
@@ -409,7 +557,7 @@ public class CloudServer {
             pending.put(email, waiting);
         }
         waiting.password = p.get("password");
-        return sendCode(email, false);
+        return sendCode(email);
     }
 
     private JSONObject activate(Map<String, String> p, Account a) throws JSONException {
@@ -470,6 +618,7 @@ public class CloudServer {
         String token = UUID.randomUUID().toString();
         tokens.put(token, a.id);
         return ok().put("token", token).put("login_cert", a.loginCert).put("data", userJson(a))
+                .put("timezone_version", java.time.zone.ZoneRulesProvider.getVersions("UTC").lastKey())
                 .put("host_list", hostsTable());
     }
 
@@ -507,7 +656,7 @@ public class CloudServer {
     private JSONObject modifyEmail(Map<String, String> p, Account a) throws JSONException {
         String key = p.containsKey("security_email") ? "security_email" : "contact_email";
         a.profile.put(key, p.get(key));
-        return sendCode(p.get(key), false);
+        return sendCode(p.get(key));
     }
 
     private JSONObject pushToken(Account a, String token, boolean bind) throws JSONException {
@@ -553,7 +702,7 @@ public class CloudServer {
     private JSONObject store(JSONObject into, Map<String, String> p) throws JSONException {
         for (Map.Entry<String, String> e : p.entrySet()) {
             if (!BOOKKEEPING.contains(e.getKey())) {
-                into.put(e.getKey(), e.getValue());
+                into.put(e.getKey(), value(e.getValue()));
             }
         }
         return ok();
@@ -608,12 +757,100 @@ public class CloudServer {
         return a.id.equals(owners.get(physicalId)) ? devices.get(physicalId) : null;
     }
 
+    /** The row the account sees: its own device, or a copy marked shared (is_owner 0) for a
+     * device another account shares with it and keeps switched on. */
+    private JSONObject listed(Account a, String physicalId) {
+        JSONObject own = visible(a, physicalId);
+        if (own != null) {
+            return own;
+        }
+        for (JSONObject sh : shares) {
+            if (sh.optString("physical_id").equals(physicalId) && a.id.equals(sh.optString("user_id"))
+                    && sh.optInt("share_on") == 1 && devices.containsKey(physicalId)) {
+                try {
+                    return new JSONObject(devices.get(physicalId).toString()).put("is_owner", 0)
+                            .put("from_email", accounts.get(sh.optString("owner")).email)
+                            .put("permission", sh.optString("permission")).put("share_desc", sh.optString("share_desc"));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Shares own devices: type 0 to an e-mail, 1 to a user id, 2 to a phone number. */
+    private JSONObject shareAdd(Map<String, String> p, Account a) throws JSONException {
+        JSONArray list;
+        try {
+            list = new JSONArray(p.get("list"));
+        } catch (JSONException | NullPointerException e) {
+            return fail(BAD_PARAMS);
+        }
+        List<JSONObject> made = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject entry = list.getJSONObject(i);
+            String to = entry.optString("share_to");
+            int type = entry.optInt("type");
+            Account target = type == 1 ? accounts.get(to) : type == 0 ? findAccount(to, null, null) : findAccount(null, null, to);
+            if (visible(a, entry.optString("physical_id")) == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            if (target == null || target == a) {
+                return fail(NO_ACCOUNT);
+            }
+            made.add(new JSONObject().put("id", nextId++).put("physical_id", entry.optString("physical_id"))
+                    .put("owner", a.id).put("user_id", target.id).put("to_email", target.email)
+                    .put("to_phone", target.phone).put("friend_name", target.email.isEmpty() ? target.phone : target.email)
+                    .put("permission", entry.optString("permission")).put("share_desc", entry.optString("share_desc"))
+                    .put("share_on", 1));
+        }
+        shares.addAll(made);
+        return ok();
+    }
+
+    /** Shares of the account's devices (is_owner 2) and shares to it (is_owner 0), one device or all. */
+    private JSONObject shareList(Map<String, String> p, Account a) throws JSONException {
+        String device = p.get("physical_id");
+        JSONArray all = new JSONArray();
+        for (JSONObject sh : shares) {
+            boolean mine = a.id.equals(sh.optString("owner"));
+            if ((mine || a.id.equals(sh.optString("user_id"))) && (device == null || device.equals(sh.optString("physical_id")))) {
+                all.put(new JSONObject(sh.toString()).put("is_owner", mine ? 2 : 0)
+                        .put("from_email", accounts.get(sh.optString("owner")).email));
+            }
+        }
+        int start = intParam(p, "start", 0);
+        int count = intParam(p, "count", all.length());
+        JSONArray page = new JSONArray();
+        for (int i = start; i < all.length() && i < start + count; i++) {
+            page.put(all.get(i));
+        }
+        return ok().put("addition", all.length()).put("data", page);
+    }
+
+    /** The owner switches a share on (type 6) or off (type 7), or sets its permission. */
+    private JSONObject shareSet(Map<String, String> p, Account a) throws JSONException {
+        for (JSONObject sh : shares) {
+            if (sh.optString("id").equals(p.get("id")) && a.id.equals(sh.optString("owner"))) {
+                if ("6".equals(p.get("type")) || "7".equals(p.get("type"))) {
+                    sh.put("share_on", "6".equals(p.get("type")) ? 1 : 0);
+                }
+                if (p.get("permission") != null) {
+                    sh.put("permission", p.get("permission"));
+                }
+                return ok();
+            }
+        }
+        return fail(NOT_FOUND);
+    }
+
     private JSONObject deviceList(Map<String, String> p, Account a) throws JSONException {
         List<String> only = p.containsKey("physical_ids") ? java.util.Arrays.asList(p.get("physical_ids").split(",")) : null;
         String types = p.get("device_types");
         JSONArray all = new JSONArray();
         for (Map.Entry<String, JSONObject> e : devices.entrySet()) {
-            JSONObject row = visible(a, e.getKey());
+            JSONObject row = listed(a, e.getKey());
             if (row != null && (only == null || only.contains(e.getKey()))
                     && (types == null || types.equals(String.valueOf(row.optInt("device_type"))))) {
                 all.put(row);
@@ -672,20 +909,26 @@ public class CloudServer {
         return ok().put("addition", out.length()).put("data", out);
     }
 
+    /** Removes own devices (with their alarms and shares), or ends shares to the account. */
     private JSONObject deviceDelete(Map<String, String> p, Account a) throws JSONException {
         String ids = p.get("physical_ids");
         if (ids == null || ids.isEmpty()) {
             return fail(BAD_PARAMS);
         }
         for (String id : ids.split(",")) {
-            if (visible(a, id) == null) {
+            if (listed(a, id) == null) {
                 return fail(DEVICE_NOT_EXIST);
             }
         }
         for (String id : ids.split(",")) {
+            if (visible(a, id) == null) {
+                shares.removeIf(sh -> id.equals(sh.optString("physical_id")) && a.id.equals(sh.optString("user_id")));
+                continue;
+            }
             devices.remove(id);
             owners.remove(id);
             alarms.removeIf(alarm -> id.equals(alarm.optString("physical_id")));
+            shares.removeIf(sh -> id.equals(sh.optString("physical_id")));
         }
         return ok();
     }
@@ -698,11 +941,552 @@ public class CloudServer {
         }
         for (Map.Entry<String, String> e : p.entrySet()) {
             if (!BOOKKEEPING.contains(e.getKey())) {
-                String v = e.getValue();
-                row.put(e.getKey(), v.matches("-?\\d{1,9}") ? (Object) Integer.valueOf(v) : v);
+                row.put(e.getKey(), value(e.getValue()));
             }
         }
         return ok();
+    }
+
+    private static String scheduleKey(Map<String, String> p) {
+        String type = p.containsKey("schedule_type") ? p.get("schedule_type") : p.get("flag");
+        return p.get("physical_id") + "|" + type + "|" + p.getOrDefault("user_id", "");
+    }
+
+    /** How a device model (or the device with that id) is added: its hardware's "add_mode"
+     * (2, the LAN search, when it names none), with a one-time adding token for the account. */
+    private JSONObject addInfo(Map<String, String> p, Account a) throws JSONException {
+        JSONObject hw = hardware.get(String.valueOf(p.get("physical_id")));
+        for (JSONObject each : hardware.values()) {
+            if (hw == null && p.get("device_model") != null && p.get("device_model").equals(each.optString("device_model"))) {
+                hw = each;
+            }
+        }
+        if (hw == null) {
+            return fail(DEVICE_NOT_EXIST);
+        }
+        String addingToken = "at" + nextId++;
+        addingTokens.put(addingToken, a.id);
+        return ok().put("data", new JSONObject().put("add_mode", hw.optInt("add_mode", 2))
+                .put("adding_token", addingToken).put("is_support_5G", hw.optInt("is_support_5G", 0))
+                .put("product_url", hw.optString("product_url")));
+    }
+
+    /** Devices that heard the phone's Wi-Fi broadcast: those announcing themselves and still free. */
+    private JSONObject smartLink(Map<String, String> p, Account a) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (String id : pairing.keySet()) {
+            if (!owners.containsKey(id)) {
+                JSONObject hw = hardware.get(id);
+                out.put(new JSONObject().put("physical_id", id).put("device_type", hw.optInt("dev_type", hw.optInt("device_type")))
+                        .put("device_model", hw.optString("device_model")));
+            }
+        }
+        return ok().put("data", out);
+    }
+
+    /** The JDK's time-zone table, in the form TimeZoneItem reads. */
+    private JSONObject timeZones(Map<String, String> p, Account a) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (String id : java.util.TimeZone.getAvailableIDs()) {
+            java.util.TimeZone tz = java.util.TimeZone.getTimeZone(id);
+            int minutes = Math.abs(tz.getRawOffset()) / 60000;
+            String offset = String.format("%s%02d:%02d", tz.getRawOffset() < 0 ? "-" : "+", minutes / 60, minutes % 60);
+            String name = tz.getDisplayName(java.util.Locale.ENGLISH);
+            out.put(new JSONObject().put("timezone", id).put("offset", offset).put("desc_en", name).put("desc_zh", name));
+        }
+        return ok().put("data", out);
+    }
+
+    /** Cloud-recording service per device of the account: none is ever bought here (status 0). */
+    private JSONObject cloudStorage(Map<String, String> p, Account a) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (String id : devices.keySet()) {
+            JSONObject row = visible(a, id);
+            if (row != null && (p.get("physical_id") == null || p.get("physical_id").equals(id))) {
+                out.put(new JSONObject().put("physical_id", id).put("device_name", row.optString("device_name"))
+                        .put("device_type", row.optInt("device_type")).put("channel_id", 0)
+                        .put("support_cvr", hardware.get(id).optInt("support_cvr", 0)).put("status", 0)
+                        .put("start_time", 0).put("end_time", 0));
+            }
+        }
+        return ok().put("data", out);
+    }
+
+    /** Upgrade check of [{pid, ver}]: for each of the account's devices, the firmware its
+     * hardware offers ("latest_version", else the version it runs). */
+    private JSONObject upgradeCheck(Map<String, String> p, Account a) throws JSONException {
+        JSONArray devs;
+        try {
+            devs = new JSONArray(p.get("devs"));
+        } catch (JSONException | NullPointerException e) {
+            return fail(BAD_PARAMS);
+        }
+        JSONObject data = new JSONObject();
+        for (int i = 0; i < devs.length(); i++) {
+            String id = devs.getJSONObject(i).optString("pid");
+            if (visible(a, id) != null) {
+                String ver = devs.getJSONObject(i).optString("ver");
+                String latest = hardware.get(id).optString("latest_version", ver);
+                data.put(id, new JSONObject().put("last_version", latest)
+                        .put("url", latest.equals(ver) ? "" : url() + "/firmware/" + id + "/" + latest)
+                        .put("force", 0).put("silence", 0).put("state", 0));
+            }
+        }
+        return ok().put("data", data);
+    }
+
+    /** Starts an upgrade: the device then runs the version asked for. */
+    private JSONObject upgrade(Map<String, String> p, Account a) throws JSONException {
+        JSONObject row = visible(a, p.get("physical_id"));
+        if (row == null) {
+            return fail(DEVICE_NOT_EXIST);
+        }
+        String latest = hardware.get(p.get("physical_id")).optString("latest_version", "");
+        if (latest.isEmpty() || !latest.equals(p.get("version_latest"))) {
+            return fail(BAD_PARAMS);
+        }
+        row.put("device_version", latest);
+        hardware.get(p.get("physical_id")).put("device_version", latest);
+        return ok();
+    }
+
+    private JSONObject modeAdd(Map<String, String> p, Account a) throws JSONException {
+        String name = p.get("mode_name");
+        if (name == null || name.isEmpty()) {
+            return fail(BAD_PARAMS);
+        }
+        int type = 1;
+        for (JSONObject each : a.modes) {
+            type = Math.max(type, each.optInt("mode_type") + 1);
+        }
+        JSONObject mode = new JSONObject().put("mode_type", type).put("mode_name", name);
+        a.modes.add(mode);
+        return ok().put("data", mode);
+    }
+
+    private JSONObject modeSet(Map<String, String> p, Account a) throws JSONException {
+        for (JSONObject each : a.modes) {
+            if (each.optString("mode_type").equals(p.get("mode_type"))) {
+                if (p.get("mode_name") != null) {
+                    each.put("mode_name", p.get("mode_name"));
+                }
+                if (p.get("list") != null) {
+                    each.put("list", new JSONArray(p.get("list")));
+                }
+                return ok();
+            }
+        }
+        return fail(NOT_FOUND);
+    }
+
+    private JSONObject scheduleSet(JSONObject row, Map<String, String> p) throws JSONException {
+        for (String key : new String[]{"mode", "start_time", "end_time", "repeat_day"}) {
+            if (p.get(key) != null) {
+                row.put(key, key.equals("mode") || key.equals("repeat_day") ? (Object) intParam(p, key, 0) : p.get(key));
+            }
+        }
+        return ok().put("data", row);
+    }
+
+    private static JSONObject record(String path, Map<String, String> p) throws JSONException {
+        JSONObject row = new JSONObject(p).put("path", path);
+        row.remove("token");
+        return row;
+    }
+
+    private static JSONObject removeWhere(List<JSONObject> rows, String key, String value) throws JSONException {
+        return rows.removeIf(row -> row.optString(key).equals(value)) ? ok() : fail(NOT_FOUND);
+    }
+
+    /** An order's state: every order this stand-in has seen stays unpaid (status 0). */
+    private JSONObject order(Map<String, String> p, Account a) throws JSONException {
+        String id = p.get("order_id");
+        if (id == null || id.isEmpty()) {
+            return fail(BAD_PARAMS);
+        }
+        a.reports.add(record("order", p));
+        return ok().put("data", new JSONObject().put("order_id", id).put("status", 0));
+    }
+
+    /** Play purchases reported by the app: none is confirmed paid, so no device is enabled (flag 0). */
+    private JSONObject confirmPurchases(Map<String, String> p, Account a) throws JSONException {
+        JSONArray list;
+        try {
+            list = new JSONArray(p.get("list"));
+        } catch (JSONException | NullPointerException e) {
+            return fail(BAD_PARAMS);
+        }
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            out.put(new JSONObject().put("order_id", list.getJSONObject(i).optString("orderId")).put("flag", 0));
+        }
+        return ok().put("data", out);
+    }
+
+    // ------------------------------------------------------------------ friends
+
+    private JSONObject contact(Account of, Account viewer) throws JSONException {
+        JSONObject c = new JSONObject().put("id", of.id).put("email", of.email)
+                .put("nickname", of.profile.optString("nick_name", of.profile.optString("firstname", "")))
+                .put("username", of.email.isEmpty() ? phoneKey(of.phoneRegion, of.phone) : of.email)
+                .put("account_type", 0);
+        JSONObject mine = viewer.friends.get(of.id);
+        if (mine != null) {
+            for (Iterator<String> it = mine.keys(); it.hasNext(); ) {
+                String key = it.next();
+                c.put(key, mine.get(key));
+            }
+        }
+        return c;
+    }
+
+    private JSONObject friendSearch(Map<String, String> p, Account a) throws JSONException {
+        String name = String.valueOf(p.get("user_name")).toLowerCase();
+        int start = intParam(p, "start", 0);
+        int count = intParam(p, "count", 10);
+        JSONArray out = new JSONArray();
+        int seen = 0;
+        for (Account each : accounts.values()) {
+            if (each != a && (each.email.toLowerCase().contains(name) || each.phone.contains(name))) {
+                if (seen++ >= start && out.length() < count) {
+                    out.put(contact(each, a).put("is_friend", a.friends.containsKey(each.id) ? 1 : 0));
+                }
+            }
+        }
+        return ok().put("addition", start + out.length()).put("data", out);
+    }
+
+    /** Asks another user to be friends; the answer is that user's card. */
+    private JSONObject friendAdd(Map<String, String> p, Account a) throws JSONException {
+        Account other = accounts.get(p.get("friend_id"));
+        if (other == null || other == a) {
+            return fail(NO_ACCOUNT);
+        }
+        if (!a.friends.containsKey(other.id)) {
+            other.requests.put(a.id, 0);
+        }
+        return ok().put("data", contact(other, a));
+    }
+
+    private JSONObject friendRequests(Map<String, String> p, Account a) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (Map.Entry<String, Integer> e : a.requests.entrySet()) {
+            out.put(contact(accounts.get(e.getKey()), a).put("add", e.getValue()));
+        }
+        a.requests.values().removeIf(state -> state == 1);
+        return ok().put("data", new JSONObject().put("friend_synckey", String.valueOf(nextId++))
+                .put("friend_request_list", out));
+    }
+
+    private JSONObject friendAccept(Map<String, String> p, Account a) throws JSONException {
+        Account other = accounts.get(p.get("request_id"));
+        if (other == null || a.requests.remove(other.id) == null) {
+            return fail(NOT_FOUND);
+        }
+        if ("1".equals(p.get("accept"))) {
+            befriend(a, other);
+            befriend(other, a);
+            other.requests.put(a.id, 1);
+        }
+        return ok();
+    }
+
+    private void befriend(Account a, Account other) throws JSONException {
+        a.friends.put(other.id, new JSONObject().put("label", "").put("note", "").put("sharemoment", 1).put("hidemoment", 0));
+        a.contactLog.put(other.id, (long) nextId++);
+    }
+
+    private JSONObject friendDelete(Map<String, String> p, Account a) throws JSONException {
+        Account other = accounts.get(p.get("friend_id"));
+        if (other == null || a.friends.remove(other.id) == null) {
+            return fail(NOT_FOUND);
+        }
+        other.friends.remove(a.id);
+        a.contactLog.put(other.id, (long) nextId++);
+        other.contactLog.put(a.id, (long) nextId++);
+        return ok();
+    }
+
+    private JSONObject friendModify(Map<String, String> p, Account a) throws JSONException {
+        JSONObject f = a.friends.get(p.get("friend_id"));
+        if (f == null) {
+            return fail(NOT_FOUND);
+        }
+        String[][] keys = {{"label", "label"}, {"note_name", "note"}, {"share_moment", "sharemoment"}, {"hide_moment", "hidemoment"}};
+        for (String[] k : keys) {
+            if (p.get(k[0]) != null) {
+                f.put(k[1], k[0].endsWith("moment") ? (Object) intParam(p, k[0], 0) : p.get(k[0]));
+            }
+        }
+        a.contactLog.put(p.get("friend_id"), (long) nextId++);
+        return ok();
+    }
+
+    /** Contacts changed or removed since the client's sync key (a version number). */
+    private JSONObject contactSync(Map<String, String> p, Account a) throws JSONException {
+        long since = longParam(p, "sync_key", 0);
+        JSONArray mod = new JSONArray();
+        JSONArray del = new JSONArray();
+        for (Map.Entry<String, Long> e : a.contactLog.entrySet()) {
+            if (e.getValue() > since) {
+                if (a.friends.containsKey(e.getKey())) {
+                    mod.put(contact(accounts.get(e.getKey()), a));
+                } else {
+                    del.put(e.getKey());
+                }
+            }
+        }
+        return ok().put("data", new JSONObject().put("contact_synckey", String.valueOf(nextId++))
+                .put("mod_contact_list", mod).put("del_contact_list", del));
+    }
+
+    // ------------------------------------------------------------------ faces
+
+    /** Faces one of the account's cameras saw and nobody has named yet; returns the face id. */
+    public synchronized String addFace(String physicalId, String faceUrl) throws JSONException {
+        Account a = accounts.get(owners.get(physicalId));
+        if (a == null) {
+            throw new IllegalArgumentException("no bound device " + physicalId);
+        }
+        String id = "f" + nextId++;
+        a.strangers.add(new JSONObject().put("face_id", new JSONArray().put(id)).put("face_url", new JSONArray().put(faceUrl)));
+        a.recognitions++;
+        return id;
+    }
+
+    private JSONObject person(Account a, String peopleId) {
+        for (JSONObject each : a.people) {
+            if (each.optString("people_id").equals(peopleId)) {
+                return each;
+            }
+        }
+        return null;
+    }
+
+    /** The account's cameras with their face switch, its named people (all, or those listed)
+     * and the faces not named yet. */
+    private JSONObject faces(Account a, List<String> only) throws JSONException {
+        JSONArray devs = new JSONArray();
+        for (String id : devices.keySet()) {
+            JSONObject row = visible(a, id);
+            if (row != null) {
+                devs.put(new JSONObject().put("physical_id", id).put("device_name", row.optString("device_name"))
+                        .put("pic_url", row.optString("image_url")).put("type", row.optInt("device_type"))
+                        .put("status", row.optInt("device_online")).put("faceswitch", row.optInt("faceswitch")));
+            }
+        }
+        JSONArray known = new JSONArray();
+        for (JSONObject each : a.people) {
+            if (only == null || only.contains(each.optString("people_id"))) {
+                known.put(each);
+            }
+        }
+        return new JSONObject().put("devlist", devs).put("regfacemember", known)
+                .put("noregfacemember", new JSONArray(a.strangers)).put("recognitionnum", a.recognitions);
+    }
+
+    /** Names a face: into the person people_id names, or a new person called face_name. */
+    private JSONObject faceRegister(Map<String, String> p, Account a) throws JSONException {
+        JSONObject person = p.get("people_id") == null ? null : person(a, p.get("people_id"));
+        if (p.get("people_id") != null && person == null) {
+            return fail(NOT_FOUND);
+        }
+        if (person == null) {
+            if (p.get("face_name") == null || p.get("face_name").isEmpty()) {
+                return fail(BAD_PARAMS);
+            }
+            person = new JSONObject().put("people_id", "p" + nextId++).put("face_name", p.get("face_name"))
+                    .put("photo_url", String.valueOf(p.get("img_url"))).put("face_id", new JSONArray()).put("face_url", new JSONArray());
+            a.people.add(person);
+        }
+        String faceId = p.get("face_id");
+        if (faceId != null) {
+            for (Iterator<JSONObject> it = a.strangers.iterator(); it.hasNext(); ) {
+                JSONObject group = it.next();
+                JSONArray ids = group.getJSONArray("face_id");
+                for (int i = 0; i < ids.length(); i++) {
+                    if (ids.getString(i).equals(faceId)) {
+                        person.getJSONArray("face_id").put(faceId);
+                        person.getJSONArray("face_url").put(group.getJSONArray("face_url").optString(i));
+                        it.remove();
+                        return ok().put("data", person);
+                    }
+                }
+            }
+        }
+        return ok().put("data", person);
+    }
+
+    /** flag 0 with people_id forgets a person; face_id (or face_url, a JSON list) drops pictures. */
+    private JSONObject faceDelete(Map<String, String> p, Account a) throws JSONException {
+        if (p.get("people_id") != null && "0".equals(p.get("flag"))) {
+            JSONObject person = person(a, p.get("people_id"));
+            return person != null && a.people.remove(person) ? ok() : fail(NOT_FOUND);
+        }
+        List<String> ids = new ArrayList<>();
+        if (p.get("face_id") != null) {
+            ids.add(p.get("face_id"));
+        }
+        List<String> urls = new ArrayList<>();
+        if (p.get("face_url") != null) {
+            try {
+                JSONArray list = new JSONArray(p.get("face_url"));
+                for (int i = 0; i < list.length(); i++) {
+                    urls.add(list.getString(i));
+                }
+            } catch (JSONException e) {
+                urls.add(p.get("face_url"));
+            }
+        }
+        boolean any = false;
+        for (List<JSONObject> groups : java.util.Arrays.asList(a.people, a.strangers)) {
+            for (JSONObject group : groups) {
+                JSONArray faceIds = group.getJSONArray("face_id");
+                JSONArray faceUrls = group.getJSONArray("face_url");
+                for (int i = faceIds.length() - 1; i >= 0; i--) {
+                    if (ids.contains(faceIds.getString(i)) || urls.contains(faceUrls.optString(i))) {
+                        faceIds.remove(i);
+                        faceUrls.remove(i);
+                        any = true;
+                    }
+                }
+            }
+        }
+        a.strangers.removeIf(group -> group.optJSONArray("face_id").length() == 0);
+        return any ? ok() : fail(NOT_FOUND);
+    }
+
+    // ------------------------------------------------------------------ moments
+
+    /** A strictly increasing clock in milliseconds, so that "since" queries never miss a change. */
+    private long now() {
+        lastTime = Math.max(lastTime + 1, System.currentTimeMillis());
+        return lastTime;
+    }
+
+    private boolean sees(Account a, String userId) {
+        return a.id.equals(userId) || a.friends.containsKey(userId);
+    }
+
+    /** A moment the account may see (its own or a friend's), or null. */
+    private JSONObject moment(Account a, String id) {
+        for (JSONObject m : moments) {
+            if (m.optString("momentid").equals(id) && sees(a, m.optString("userid"))) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject momentPost(Map<String, String> p, Account a) throws JSONException {
+        String text = p.get("content");
+        String pictures = p.get("pictureid_list[]");
+        if ((text == null || text.isEmpty()) && pictures == null) {
+            return fail(BAD_PARAMS);
+        }
+        long t = now();
+        JSONObject m = new JSONObject().put("momentid", "m" + nextId++).put("userid", a.id)
+                .put("describe", text == null ? "" : text)
+                .put("resourceid", new JSONArray(pictures == null ? new ArrayList<>() : java.util.Arrays.asList(pictures.split(","))))
+                .put("comment_count", 0).put("like_count", 0).put("comment", new JSONArray()).put("like", new JSONArray())
+                .put("timestamp", t);
+        moments.add(m);
+        return ok().put("data", new JSONObject().put("since_time", t).put("momentid", m.get("momentid")).put("timestamp", t));
+    }
+
+    /** is_comment 1: a comment (text, reply to to_user); 0: a like. */
+    private JSONObject momentComment(Map<String, String> p, Account a) throws JSONException {
+        JSONObject m = moment(a, p.get("moment_id"));
+        if (m == null) {
+            return fail(NOT_FOUND);
+        }
+        boolean comment = "1".equals(p.get("is_comment"));
+        String list = comment ? "comment" : "like";
+        long t = now();
+        JSONObject c = new JSONObject().put("commentid", "c" + nextId++).put("userid", a.id).put("timestamp", t)
+                .put("text", comment ? String.valueOf(p.get("text")) : "").put("type", comment ? 1 : 0)
+                .put("replyid", comment ? String.valueOf(p.get("to_user")) : "");
+        m.getJSONArray(list).put(c);
+        m.put(list + "_count", m.getJSONArray(list).length());
+        return ok().put("data", new JSONObject().put("commentid", c.get("commentid")).put("timestamp", t));
+    }
+
+    /** Deletes one's own moment, or (with comment_id) one's own comment or like on it. */
+    private JSONObject momentDelete(Map<String, String> p, Account a) throws JSONException {
+        JSONObject m = moment(a, p.get("moment_id"));
+        if (m == null) {
+            return fail(NOT_FOUND);
+        }
+        String commentId = p.get("comment_id");
+        if (commentId == null) {
+            if (!a.id.equals(m.optString("userid"))) {
+                return fail(NOT_FOUND);
+            }
+            moments.remove(m);
+            deletedMoments.put(m.optString("momentid"), now());
+            return ok();
+        }
+        for (String list : new String[]{"comment", "like"}) {
+            JSONArray items = m.getJSONArray(list);
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject c = items.getJSONObject(i);
+                if (c.optString("commentid").equals(commentId) && a.id.equals(c.optString("userid"))) {
+                    items.remove(i);
+                    m.put(list + "_count", items.length());
+                    return ok();
+                }
+            }
+        }
+        return fail(NOT_FOUND);
+    }
+
+    private JSONObject momentAlbum(Map<String, String> p, Account a) throws JSONException {
+        String friend = p.get("friend_id");
+        if (!accounts.containsKey(friend)) {
+            return ok().put("data", new JSONObject().put("user_deleted", 1));
+        }
+        JSONArray pictures = new JSONArray();
+        if (sees(a, friend)) {
+            for (JSONObject m : moments) {
+                JSONArray ids = m.getJSONArray("resourceid");
+                for (int i = 0; friend.equals(m.optString("userid")) && i < ids.length(); i++) {
+                    pictures.put(ids.getString(i));
+                }
+            }
+        }
+        return ok().put("data", new JSONObject().put("user_deleted", 0).put("picture_list", pictures));
+    }
+
+    /** A user's moments newer than since_time (and older than max_time when given), newest first,
+     * with the ids deleted since; "more" when the page left some out. */
+    private JSONObject momentPage(Map<String, String> p, Account a) throws JSONException {
+        String friend = p.get("friend_id");
+        if (!accounts.containsKey(friend)) {
+            return ok().put("data", new JSONObject().put("user_deleted", 1));
+        }
+        long since = longParam(p, "since_time", 0);
+        long max = longParam(p, "max_time", 0);
+        int count = intParam(p, "count", 20);
+        List<JSONObject> match = new ArrayList<>();
+        for (JSONObject m : moments) {
+            long t = m.optLong("timestamp");
+            if (friend.equals(m.optString("userid")) && sees(a, friend) && t > since && (max <= 0 || t < max)) {
+                match.add(m);
+            }
+        }
+        match.sort((x, y) -> Long.compare(y.optLong("timestamp"), x.optLong("timestamp")));
+        JSONArray page = new JSONArray();
+        for (int i = 0; i < match.size() && i < count; i++) {
+            page.put(match.get(i));
+        }
+        JSONArray deleted = new JSONArray();
+        for (Map.Entry<String, Long> e : deletedMoments.entrySet()) {
+            if (e.getValue() > since) {
+                deleted.put(e.getKey());
+            }
+        }
+        return ok().put("data", new JSONObject().put("user_deleted", 0).put("since_time", now())
+                .put("more", match.size() > count ? 1 : 0).put("add_moment_list", page).put("del_moment_list", deleted));
     }
 
     // ------------------------------------------------------------------ alarms
@@ -718,7 +1502,7 @@ public class CloudServer {
         for (JSONObject alarm : alarms) {
             String id = alarm.optString("physical_id");
             long t = alarm.optLong("create_time");
-            if (visible(a, id) != null && (device == null || device.equals(id))
+            if (listed(a, id) != null && (device == null || device.equals(id))
                     && (passive == null || passive.equals(alarm.optString("passive_id")))
                     && t >= min && (max <= 0 || t < max)) {
                 match.add(alarm);
@@ -762,6 +1546,11 @@ public class CloudServer {
 
     private static JSONObject fail(String code) throws JSONException {
         return new JSONObject().put("result", code);
+    }
+
+    /** A form value as the JSON the client reads back: whole numbers as numbers, the rest as text. */
+    private static Object value(String v) {
+        return v.matches("-?(0|[1-9]\\d{0,8})") ? (Object) Integer.valueOf(v) : v;
     }
 
     private static String phoneKey(String region, String phone) {

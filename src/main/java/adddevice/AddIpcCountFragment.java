@@ -212,7 +212,7 @@ public class AddIpcCountFragment extends AddDeviceBaseFragment implements View.O
                                 if (ErrorCodes.isSuccess(err)) {
                                     if (!connectStarted) {
                                         connectStarted = true;
-                                        replaceFragment(WifiConnectFragment.newInstance(statusInfo), true);
+                                        startFragment(WifiConnectFragment.newInstance(statusInfo), true);
                                     }
                                 } else {
                                     ToastUtils.showShortToastRes(R.string.errcode_100100107);

@@ -57,7 +57,7 @@ public class PowerUpFragment extends AddDeviceBaseFragment {
             @Override
             public void onClick(View view) {
                 // Next goes to the device-count step and passes the same status object along.
-                replaceFragment(AddIpcCountFragment.newInstance(statusInfo), true);
+                startFragment(AddIpcCountFragment.newInstance(statusInfo), true);
             }
         });
     }

@@ -151,13 +151,13 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                 statusInfo.wifiTryTimes++;
                 if (statusInfo.wifiTryTimes >= 2) {  //最多尝试两次
                     statusInfo.wifiTryTimes = 0;
-                    replaceFragment(WifiConnectFailedFragment.newInstance(statusInfo), true);
+                    startFragment(WifiConnectFailedFragment.newInstance(statusInfo), true);
                 } else {
                     DialogUtils.showIntMessageDialog(getActivity(), R.string.dlg_repeater_wifi_connect_again_detail,
                             R.string.try_again, false, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            replaceFragment(PowerUpFragment.newInstance(statusInfo), true);
+                            startFragment(PowerUpFragment.newInstance(statusInfo), true);
                         }
                     });
                 }
@@ -167,9 +167,9 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
             List deviceList = toDeviceList(foundDevices);
             // A known hub id leads to the auto-naming step; otherwise the user names the devices.
             if (statusInfo.devId != null) {
-                replaceFragment(AutoAddNameFragment.newInstance(statusInfo, (ArrayList) deviceList), true);
+                startFragment(AutoAddNameFragment.newInstance(statusInfo, (ArrayList) deviceList), true);
             } else {
-                replaceFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) deviceList), true);
+                startFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) deviceList), true);
             }
         }
     };
@@ -202,9 +202,9 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                         List deviceList = toDeviceList(foundDevices);
 
                         if (statusInfo.devId != null) {
-                            replaceFragment(AutoAddNameFragment.newInstance(statusInfo, (ArrayList) deviceList), true);
+                            startFragment(AutoAddNameFragment.newInstance(statusInfo, (ArrayList) deviceList), true);
                         } else {
-                            replaceFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) deviceList), true);
+                            startFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) deviceList), true);
                         }
                     }
                 }
@@ -256,9 +256,9 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                         List deviceList = toDeviceList(foundDevices);
 
                         if (statusInfo.devId != null) {
-                            replaceFragment(AutoAddNameFragment.newInstance(statusInfo, (ArrayList) deviceList), true);
+                            startFragment(AutoAddNameFragment.newInstance(statusInfo, (ArrayList) deviceList), true);
                         } else {
-                            replaceFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) deviceList), true);
+                            startFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) deviceList), true);
                         }
                     }
                 }

@@ -882,6 +882,11 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
         timeView.bindPlayback(this,(AlertPlayer) getPlayer(),this);
     }
 
+    /** The alarm player has no device selector, so nothing waits for this. */
+    @Override
+    public void onDeviceReady() {
+    }
+
     @Override
     public void onPlayStatusNone() {
 

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
+import com.cydedex.library.base.FragmentNavigator;
 
 import com.cydedex.BrandConfig;
 import com.cydedex.CydedexApp;
@@ -176,6 +178,16 @@ public abstract class AddDeviceBaseFragment extends BaseFragment {
 		data.putExtra("devices", (Serializable)statusInfo.addDevices);
 
 		setResult(Activity.RESULT_OK, data);
+	}
+
+	/**
+	 * Shows the next step in place of this one through the host (FragmentNavigator.setFragmentHidden);
+	 * with addToBackStack, back returns to this step.
+	 */
+	protected void startFragment(Fragment fragment, boolean addToBackStack) {
+		if (getActivity() instanceof FragmentNavigator) {
+			((FragmentNavigator) getActivity()).setFragmentHidden(fragment, addToBackStack);
+		}
 	}
 
 	/**

@@ -17,13 +17,13 @@ import app.adddev.AddDeviceCountFragment;
 import app.adddev.SoftApConnectFragment;
 import app.adddevice.qrcode.QrCodePowerUpFragment;
 import app.devadd.EzlinkPowerUpFragment;
-import task.DeviceTaskRequest;
 import app.util2.AppUtils;
 import app.util2.CommonUtils;
 import app.util2.DialogUtils;
 import app.util2.LanDeviceSearch;
 import com.cydedex.BrandConfig;
 import com.cydedex.R;
+import com.gyf.immersionbar.ImmersionBar;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseActivity;
 import devadd3.DeviceCountFragment;
@@ -120,9 +120,9 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 	protected void initData(Bundle savedInstanceState)
 	{
 		if (BaseActivity.IS_USE_WHITE_THEME) {
-			DeviceTaskRequest.forFragment(this).setLightStatusBar(false, 0.2f).apply();
+			ImmersionBar.with(this).statusBarDarkFont(false, 0.2f).init();
 		}
-		setTitleBarVisibility(View.GONE);
+		if (mToolbar != null) mToolbar.setVisibility(View.GONE);
 		titleText.setText(R.string.title_more_adddev);
 		// Loaded here so ownedDevices is ready when the automatic-new item is tapped. The result
 		// arrives asynchronously.
@@ -322,7 +322,7 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 	private void startWirelessAdd() {
 		scanTask = new LanDeviceSearch();
 		final Dialog dialog = DialogUtils.showDefaultLoadingDialog(context);
-		scanTask.search(new LanDeviceSearch.DeviceListListener() {
+		scanTask.searchWithFlags67(new LanDeviceSearch.DeviceListListener() {
 			@Override
 			public void onResult(List list) {
 				// A result that arrives after the fragment is gone is dropped before it touches
@@ -351,7 +351,7 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 	private void startBeamConnect() {
 		scanTask = new LanDeviceSearch();
 		final Dialog dialog = DialogUtils.showDefaultLoadingDialog(context);
-		scanTask.search(new LanDeviceSearch.DeviceListListener() {
+		scanTask.searchWithFlags67(new LanDeviceSearch.DeviceListListener() {
 			@Override
 			public void onResult(List list) {
 				if (!isAlive()) {
@@ -363,9 +363,9 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 				AddDeviceStatus status = new AddDeviceStatus(AddDeviceStatus.ADD_TYPE_WIRELESS);
 				status.is_new_platform_dev = true;
 				if (CommonUtils.isListEmpty(list)) {
-					replaceFragment(LanSearchFailFragment.newInstance(status, (ArrayList) list));
+					startFragment(LanSearchFailFragment.newInstance(status, (ArrayList) list), false);
 				} else {
-					replaceFragment(SelectIpcFragment.newLanSearchInstance(status, (ArrayList) list, true));
+					startFragment(SelectIpcFragment.newLanSearchInstance(status, (ArrayList) list, true), false);
 				}
 			}
 		});

@@ -48,11 +48,11 @@ public class AddPowerUpFragment extends AddDeviceBaseFragment {
                 dialog.dismiss();
                 if(CommonUtils.isListEmpty(devices)) {
                     statusInfo.errorCode = 2;
-                    showFragment(AddDeviceFailedFragment.newInstance(statusInfo), true);
+                    startFragment(AddDeviceFailedFragment.newInstance(statusInfo), true);
                     return;
                 }
 
-                showFragment(SelectDeviceFragment.newInstance(statusInfo, (ArrayList) devices), true);
+                startFragment(SelectDeviceFragment.newInstance(statusInfo, (ArrayList) devices), true);
             }
 
         });
@@ -96,7 +96,7 @@ public class AddPowerUpFragment extends AddDeviceBaseFragment {
             @Override
             public void onClick(View v) {
                 if(statusInfo.isWireless()) {
-                    showFragment(IpcCountFragment.newInstance(statusInfo), true);
+                    startFragment(IpcCountFragment.newInstance(statusInfo), true);
                 } else if (statusInfo.isSmartKit()) {
                     startPowerUpCheck();
                 }

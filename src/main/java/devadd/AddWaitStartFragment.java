@@ -139,7 +139,7 @@ public class AddWaitStartFragment extends AddDeviceBaseFragment {
             // again. errorCode 3 marks this timeout.
             accessPollTimer.stop();
             statusInfo.errorCode = 3;
-            showFragment(AddDeviceFailedFragment.newInstance(statusInfo), true);
+            startFragment(AddDeviceFailedFragment.newInstance(statusInfo), true);
         }
     };
 
@@ -178,7 +178,7 @@ public class AddWaitStartFragment extends AddDeviceBaseFragment {
                     devicePollTimer.stop();
                     accessPollTimer.stop();
                     // Only the single accessory that was found is handed to the naming page.
-                    showFragment(NameDevicesFragment.newInstance(statusInfo, null).setAccessList(newAccessList), true);
+                    startFragment(NameDevicesFragment.newInstance(statusInfo, null).setAccessList(newAccessList), true);
                 }
             }
         });

@@ -99,9 +99,9 @@ public class ContinueIpcFragment extends AddDeviceBaseFragment {
                 closeActivity();
             } else if (id == R.id.btn_continue) {
                 // The chosen count is stored on the shared status object before that object is
-                // handed to CharResult.
+                // handed to WifiConfigFragment.
                 statusInfo.totalDeviceCount = count;
-                showFragment(CharResult.newInstance(statusInfo), true);
+                startFragment(WifiConfigFragment.newInstance(statusInfo), true);
             }
         }
     };

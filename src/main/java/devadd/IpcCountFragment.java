@@ -82,10 +82,10 @@ public class IpcCountFragment extends AddDeviceBaseFragment {
                     countText.setText("" + count);
                 }
             } else if (id == R.id.btn_submit) {
-                // The count is written into statusInfo before the next step so that CharResult
+                // The count is written into statusInfo before the next step so that WifiConfigFragment
                 // receives it.
                 statusInfo.totalDeviceCount = count;
-                showFragment(CharResult.newInstance(statusInfo), true);
+                startFragment(WifiConfigFragment.newInstance(statusInfo), true);
             }
         }
     };

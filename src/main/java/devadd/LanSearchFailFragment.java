@@ -101,7 +101,7 @@ public class LanSearchFailFragment extends AddDeviceBaseFragment implements Adap
                     // An empty or missing result only closes the dialog and leaves this screen in
                     // place.
                     if (!CommonUtils.isListEmpty(deviceList)) {
-                        showFragment(SelectIpcFragment.newInstance(devStatus, (ArrayList) deviceList), true);
+                        startFragment(SelectIpcFragment.newInstance(devStatus, (ArrayList) deviceList), true);
                     }
                 }
             }
@@ -125,6 +125,6 @@ public class LanSearchFailFragment extends AddDeviceBaseFragment implements Adap
         ArrayList devIdList = new ArrayList();
         devIdList.add((AddDevInfo) deviceList.get(position));
 
-        showFragment(NameDevicesFragment.newInstance(statusInfo, devIdList), true);
+        startFragment(NameDevicesFragment.newInstance(statusInfo, devIdList), true);
     }
 }

@@ -177,7 +177,7 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
     }
 
     @Override
-    protected void setupTimeZone(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         // The time zone row shows for a smart kit whose hub has no devId yet, or for ezlink. In
         // every other case it shows only for wireless devices.
         boolean isWirelessDevice = statusInfo.isWireless();
@@ -536,7 +536,7 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
                                         try {
                                             int device_type = data.getJSONArray("data").getJSONObject(0).getInt("device_type");
                                             openSubscribePage(device_type == 36);
-                                            finishAdding();
+                                            closeActivity();
                                         } catch (Exception e) {
                                             closeActivity();
                                         }
@@ -748,7 +748,7 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
         if (statusInfo.isSmartKit() && statusInfo.devId == null) {
             statusInfo.devId = ((AddDevInfo) deviceList.get(0)).device_id;
             statusInfo.hub_dev_time_zone = getTimeZoneName();
-            pushFragment(ContinueIpcFragment.newInstance(statusInfo), true);
+            startFragment(ContinueIpcFragment.newInstance(statusInfo), true);
             return;
         }
 

@@ -307,7 +307,7 @@ public class SelectDeviceFragment extends AddDeviceBaseFragment implements View.
 					// AddWaitStartFragment is built from it. Any failure shows one fixed message.
 					status.devId = item.deviceInfo.device_id;
 					status.devType = item.deviceInfo.devType;
-					replaceFragment(AddWaitStartFragment.newInstance(status), true);
+					startFragment(AddWaitStartFragment.newInstance(status), true);
 				} else {
 					Context context = activity;
 					DialogUtils.showMessageDialogRes(context, AppResources.string.errcode_100100107, AppResources.string.ok, null);
@@ -393,14 +393,14 @@ public class SelectDeviceFragment extends AddDeviceBaseFragment implements View.
 				if (selected != null && selected.deviceInfo != null && selected.deviceInfo.hasBind()) {
 					AddDeviceStatus status = statusInfo;
 					status.devId = selected.deviceInfo.device_id;
-					replaceFragment(ContinueIpcFragment.newInstance(status), true);
+					startFragment(ContinueIpcFragment.newInstance(status), true);
 					return;
 				}
 
 				if (selected != null && selected.deviceInfo != null) {
 					ArrayList<AddDevInfo> devices = new ArrayList<AddDevInfo>();
 					devices.add(selected.deviceInfo);
-					replaceFragment(NameDevicesFragment.newInstance(statusInfo, devices), true);
+					startFragment(NameDevicesFragment.newInstance(statusInfo, devices), true);
 				}
 			} else if (statusInfo.isAccessory() && selected != null && selected.deviceInfo != null) {
 				// Only devType 7 is checked against the firmware version. Every other accessory

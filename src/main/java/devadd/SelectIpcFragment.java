@@ -102,9 +102,9 @@ public class SelectIpcFragment extends AddDeviceBaseFragment
                     // OEM, default and partner brands use the QR code power-up screen, which is
                     // not given statusInfo. Other brands use AddPowerUpFragment with it.
                     if (BrandConfig.isOemBrand() || BrandConfig.isDefaultBrand() || BrandConfig.isPartnerBrand())
-                        showFragment(new QrCodePowerUpFragment(), true);
+                        startFragment(new QrCodePowerUpFragment(), true);
                     else
-                        showFragment(AddPowerUpFragment.newInstance(statusInfo), true);
+                        startFragment(AddPowerUpFragment.newInstance(statusInfo), true);
                 } else {
                     goBack();
                 }
@@ -119,7 +119,7 @@ public class SelectIpcFragment extends AddDeviceBaseFragment
         // The cast assumes every entry in deviceList is an AddDevInfo.
         devIdList.add((AddDevInfo) deviceList.get(position));
 
-        showFragment(NameDevicesFragment.newInstance(statusInfo, devIdList), true);
+        startFragment(NameDevicesFragment.newInstance(statusInfo, devIdList), true);
     }
 
     class DeviceListAdapter extends InflatingListAdapter {
@@ -145,7 +145,7 @@ public class SelectIpcFragment extends AddDeviceBaseFragment
                         // with one device.
                         ArrayList devIdList = new ArrayList();
                         devIdList.add(device);
-                        showFragment(NameDevicesFragment.newInstance(statusInfo, devIdList), true);
+                        startFragment(NameDevicesFragment.newInstance(statusInfo, devIdList), true);
                     }
                 });
             }

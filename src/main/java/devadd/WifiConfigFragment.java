@@ -65,7 +65,7 @@ public class WifiConfigFragment extends AddDeviceBaseFragment {
 		// With no SSID nothing happens. An empty password is passed on as is.
 		if (!TextUtils.isEmpty(ssid)) {
 			// 尝试加网
-			replaceFragment(WifiConnectFragment.newInstance(statusInfo, ssid, pwd), true);
+			startFragment(WifiConnectFragment.newInstance(statusInfo, ssid, pwd), true);
 		}
 	}
 

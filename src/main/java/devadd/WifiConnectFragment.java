@@ -82,7 +82,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
 		if (++statusInfo.wifiTryTimes >= 2) {
 			// 第二次失败进入失败页面
             statusInfo.errorCode = 1;
-			replaceFragment(WifiConnectFailedFragment.newInstance(statusInfo), true);
+			startFragment(WifiConnectFailedFragment.newInstance(statusInfo), true);
 			return;
 		}
 
@@ -92,7 +92,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
-							replaceFragment(WifiConfigFragment.newInstance(statusInfo), true);
+							startFragment(WifiConfigFragment.newInstance(statusInfo), true);
 						}
 					}
 				});
@@ -124,7 +124,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
             SmartLink.stop();
             timer.cancel(timerListener);
 
-            replaceFragment(NameDevicesFragment.newInstance(statusInfo, foundDevices), true);
+            startFragment(NameDevicesFragment.newInstance(statusInfo, foundDevices), true);
         }
 	}
 

@@ -104,13 +104,13 @@ public class KitSelectFragment extends AddDeviceBaseFragment implements View.OnC
         // OR keeps a bit that is already set. If wireless (1) was installed earlier, this gives 3,
         // marking both kits.
         statusInfo.kit_type_bit |= 2;
-        showFragment(ConnectPhoneTipFragment.newInstance(statusInfo), true);
+        startFragment(ConnectPhoneTipFragment.newInstance(statusInfo), true);
     }
 
     private void selectWirelessKit()
     {
         statusInfo.kit_type_bit |= 1;
-        showFragment(TurnOffSilentFragment.newInstance(statusInfo), true);
+        startFragment(TurnOffSilentFragment.newInstance(statusInfo), true);
     }
 
     // true unless every added device has type 30, 15 or 16
@@ -166,13 +166,13 @@ public class KitSelectFragment extends AddDeviceBaseFragment implements View.OnC
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 15) {
             ((AddDeviceActivity)getActivity()).clearMessages();
-            // Devices are returned and the names page is opened before closePage(), so both happen
+            // Devices are returned and the names page is opened before closeActivity(), so both happen
             // while the fragment is still attached.
             returnAddedDevices(collectDevices());
             if (hasOtherDeviceTypes()) {
                 showDeviceNames();
             }
-            closePage();
+            closeActivity();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -122,7 +122,7 @@ public class DeviceCountFragment extends AddDeviceBaseFragment {
                         dismissProgressDialog();
                         if (ErrorCodes.isSuccess(result)) {
                             // On success, move on to polling the repeater for the new devices.
-                            addFragment(WifiConnectFragment.newInstance(statusInfo), true);
+                            startFragment(WifiConnectFragment.newInstance(statusInfo), true);
                         } else {
                             AppUtils.showShortToastRes(AppResources.string.errcode_100100107);
                         }

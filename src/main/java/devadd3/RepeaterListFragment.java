@@ -56,9 +56,9 @@ public class RepeaterListFragment extends AddDeviceBaseFragment implements Adapt
         // Other types go to AddIpcCountFragment.
         if (repeaterItem.type() == 30) {
             statusInfo.oldDeviceChannel = (repeaterItem.passive_device != null ? repeaterItem.passive_device.size() : 0);
-            addFragment(DeviceCountFragment.newInstance(statusInfo), true);
+            startFragment(DeviceCountFragment.newInstance(statusInfo), true);
         }else {
-            addFragment(AddIpcCountFragment.newInstance(statusInfo), true);
+            startFragment(AddIpcCountFragment.newInstance(statusInfo), true);
         }
     }
 

@@ -62,7 +62,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
             if (statusInfo.wifiTryTimes >= 2) {
                 // Reset to 0 before showing the failure page so the next attempt counts from zero.
                 statusInfo.wifiTryTimes = 0;
-                addFragment(WifiConnectFailedFragment.newInstance(statusInfo), true);
+                startFragment(WifiConnectFailedFragment.newInstance(statusInfo), true);
             } else {
                 DialogUtils.showIntMessageDialog(getActivity(),
                         AppResources.string.dlg_repeater_wifi_connect_again_detail,
@@ -70,7 +70,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // 重选个数
-                                addFragment(DeviceCountFragment.newInstance(statusInfo), true);
+                                startFragment(DeviceCountFragment.newInstance(statusInfo), true);
                             }
                         });
             }
@@ -103,7 +103,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                             // Replaces the stored repeater so the result page reads the new
                             // channel count.
                             statusInfo.repeaterList.set(0, foundDevice);
-                            addFragment(RepeaterResultFragment.newInstance(statusInfo), true);
+                            startFragment(RepeaterResultFragment.newInstance(statusInfo), true);
                         }
                     } catch (JSONException e) {
                         // A malformed response is skipped and leaves the state unchanged.

@@ -33,6 +33,7 @@ public class DeviceManagerTest {
         DatabaseHelper.open(RuntimeEnvironment.getApplication(), user);
         cloud.addHardware(new JSONObject().put("device_id", "cam1").put("dev_type", 0).put("dev_name", "IPC"));
         cloud.addHardware(new JSONObject().put("device_id", "cam2").put("dev_type", 0).put("dev_name", "IPC"));
+        cloud.addHardware(new JSONObject().put("device_id", "cam3").put("dev_type", 0).put("dev_name", "IPC"));
     }
 
     @After
@@ -47,8 +48,8 @@ public class DeviceManagerTest {
 
         refresh();
         assertEquals("Porch", DeviceManager.getInstance().getDevice("cam1").device_name);
-        // cam2 is known hardware but bound to nobody: not listed
-        assertNull(DeviceManager.getInstance().getDevice("cam2"));
+        // cam3 is known hardware but bound to nobody: not listed
+        assertNull(DeviceManager.getInstance().getDevice("cam3"));
         List rows = DeviceManager.getInstance().getDao().queryItems();
         assertEquals(1, rows.size());
         assertEquals("cam1", ((DeviceItem) rows.get(0)).physical_id);

@@ -161,7 +161,7 @@ public class AddDeviceCountFragment extends AddDeviceBaseFragment implements Vie
                     public void onResultWithInt(int result, List listInfos, int index) {
 
                         // Results that arrive after the host activity is gone are ignored.
-                        if (!isActivityAlive()) {
+                        if (!isAlive()) {
                             return;
                         }
 
@@ -191,7 +191,7 @@ public class AddDeviceCountFragment extends AddDeviceBaseFragment implements Vie
                             DeviceApi.getDeviceListOld(0, 300, 1, new DeviceApi.DeviceListListener() {
                                 @Override
                                 public void onDeviceList(int result_old, List listDevice, int pageType) {
-                                    if (!isActivityAlive()) {
+                                    if (!isAlive()) {
                                         return;
                                     }
                                     Logger.logDebugMessage("------getOldPlatformDeviceList----result:" + result_old);
@@ -232,16 +232,16 @@ public class AddDeviceCountFragment extends AddDeviceBaseFragment implements Vie
         statusInfo.wirelessDeviceCount = count;
         if (isHubWifiConnected())
         {
-            replaceFragment(WifiInputAutoFragment.newInstance(statusInfo), true);
+            startFragment(WifiInputAutoFragment.newInstance(statusInfo), true);
         }
         else
         {
-            replaceFragment(SoftApConnectFragment.newInstance(statusInfo), true);
+            startFragment(SoftApConnectFragment.newInstance(statusInfo), true);
         }
     }
 
     @Override
-    protected void onPreInit(Bundle savedInstanceState)
+    protected void initData(Bundle savedInstanceState)
     {
         // Fetches the adding token for this device id, with an empty brand, as soon as the
         // fragment initialises.
@@ -300,7 +300,7 @@ public class AddDeviceCountFragment extends AddDeviceBaseFragment implements Vie
             // On the token-invalid broadcast only the loading dialog is dismissed, and on the main
             // thread because the dialog is a UI object.
             if (intent.getAction().equals(BrandConfig.legacyTokenInvalidAction)) {
-                runOnMainThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (loadingDialog != null) {
@@ -331,7 +331,7 @@ public class AddDeviceCountFragment extends AddDeviceBaseFragment implements Vie
         minusButton = findView(AppResources.id.iv_minus);
         countView = findView(AppResources.id.tv_count);
         countView.setText("" + count);
-        countView.setTextColor(getColorRes(AppResources.color.color_accent));
+        countView.setTextColor(getColor(AppResources.color.color_accent));
 
         submitButton.setOnClickListener(this);
         plusButton.setOnClickListener(this);

@@ -158,9 +158,9 @@ public class SoftApConnectFragment extends AddDeviceBaseFragment implements View
     private void goToConnectResult() {
         if (isHubWifiConnected()) {
             if (TextUtils.isEmpty(currentSsid))
-                replaceFragment(WifiInputAutoFragment.newInstance(statusInfo), true);
+                startFragment(WifiInputAutoFragment.newInstance(statusInfo), true);
             else
-                replaceFragment(WifiInputAutoFragment.newInstanceWithSsid(statusInfo, currentSsid), true);
+                startFragment(WifiInputAutoFragment.newInstanceWithSsid(statusInfo, currentSsid), true);
 
         }
     }
@@ -201,9 +201,9 @@ public class SoftApConnectFragment extends AddDeviceBaseFragment implements View
         if(wlanInfo.getSSID().trim().equals(targetSsid))
         {
             if (TextUtils.isEmpty(currentSsid))
-                replaceFragment(WifiInputAutoFragment.newInstance(statusInfo), true);
+                startFragment(WifiInputAutoFragment.newInstance(statusInfo), true);
             else
-                replaceFragment(WifiInputAutoFragment.newInstanceWithSsid(statusInfo, currentSsid), true);
+                startFragment(WifiInputAutoFragment.newInstanceWithSsid(statusInfo, currentSsid), true);
         }
     }
 
@@ -238,7 +238,7 @@ public class SoftApConnectFragment extends AddDeviceBaseFragment implements View
     Handler handler = new Handler();
 
     @Override
-    protected void onPreInit(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         // Records the phone's current network before switching, skipping the device access points
         // themselves; any failure leaves currentSsid empty.
         try {

@@ -44,7 +44,7 @@ public class SoftApConnectingFragment extends AddDeviceBaseFragment
     };
 
     @Override
-    protected void onCreate2(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
 
     }
 
@@ -81,7 +81,7 @@ public class SoftApConnectingFragment extends AddDeviceBaseFragment
         boolean isConnected = (mobNetInfo != null && mobNetInfo.isConnected()) || (wifiNetInfo != null && wifiNetInfo.isConnected());
         if (isConnected
                 && !(wifiNetInfo != null && wifiNetInfo.isConnected() && isHubWifiConnected())) {
-            replaceFragment(WifiConnectingFragment.newInstance(statusInfo), true);
+            startFragment(WifiConnectingFragment.newInstance(statusInfo), true);
         }
     }
 

@@ -119,7 +119,7 @@ public class WifiConnectingFragment extends AddDeviceBaseFragment {
                 // count to 0.
                 if (statusInfo.wifiTryTimes >= 2) {
                     statusInfo.wifiTryTimes = 0;
-                    replaceFragment(WifiConnectFailedFragment.newInstance(statusInfo), true);
+                    startFragment(WifiConnectFailedFragment.newInstance(statusInfo), true);
                 } else {
                     showConfigFailedDialog();
                 }
@@ -129,9 +129,9 @@ public class WifiConnectingFragment extends AddDeviceBaseFragment {
                 // devId is set once a hub has been found, and that choice decides which naming
                 // screen comes next.
                 if (statusInfo.devId != null) {
-                    replaceFragment(AutoAddNameFragment.newInstance(statusInfo, (ArrayList) devices), true);
+                    startFragment(AutoAddNameFragment.newInstance(statusInfo, (ArrayList) devices), true);
                 } else {
-                    replaceFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) devices), true);
+                    startFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) devices), true);
                 }
             }
         }
@@ -179,7 +179,7 @@ public class WifiConnectingFragment extends AddDeviceBaseFragment {
                             if (timerSecondary != null) {
                                 timerSecondary.cancel();
                             }
-                            replaceFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) list), true);
+                            startFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) list), true);
                             return;
                         } else if (item.device_state == 2) {
 
@@ -206,9 +206,9 @@ public class WifiConnectingFragment extends AddDeviceBaseFragment {
                                 }
                                 List list = collectDevices(devicesByPhysicalId);
                                 if (statusInfo.devId != null) {
-                                    replaceFragment(AutoAddNameFragment.newInstance(statusInfo, (ArrayList) list), true);
+                                    startFragment(AutoAddNameFragment.newInstance(statusInfo, (ArrayList) list), true);
                                 } else {
-                                    replaceFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) list), true);
+                                    startFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) list), true);
                                 }
                             }
                             Logger.logDebugMessage("data id:" + item.physical_id);
@@ -267,9 +267,9 @@ public class WifiConnectingFragment extends AddDeviceBaseFragment {
                         }
                         List lists = collectDevices(devicesByPhysicalId);
                         if (statusInfo.devId != null) {
-                            replaceFragment(AutoAddNameFragment.newInstance(statusInfo, (ArrayList) lists), true);
+                            startFragment(AutoAddNameFragment.newInstance(statusInfo, (ArrayList) lists), true);
                         } else {
-                            replaceFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) lists), true);
+                            startFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) lists), true);
                         }
                     }
                 }
@@ -354,14 +354,14 @@ public class WifiConnectingFragment extends AddDeviceBaseFragment {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            replaceFragment(SoftApConnectFragment.newInstance(statusInfo), true);
+                            startFragment(SoftApConnectFragment.newInstance(statusInfo), true);
                         }
                     });
         }
     }
 
     @Override
-    protected void onCreate2(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         Logger.logDebug();
     }
 

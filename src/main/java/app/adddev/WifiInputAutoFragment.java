@@ -96,7 +96,7 @@ public class WifiInputAutoFragment extends AddDeviceBaseFragment implements View
 
                     // Leaving here skips the remaining attempts, but the dismissal and fallback
                     // below still run.
-                    if (!canProceed()) break;
+                    if (!isAlive()) break;
 
                     JSONObject response = SoftApClient.getAesKey();
                     if (response != null && response.has("data")) {
@@ -320,14 +320,14 @@ public class WifiInputAutoFragment extends AddDeviceBaseFragment implements View
     }
 
     private void navigateToDefaultPage() {
-        showFragment(ZinkWifiInputFragment.newInstance(statusInfo), true);
+        startFragment(ZinkWifiInputFragment.newInstance(statusInfo), true);
     }
 
     /**
      * Passes the last reported 5 GHz flag, which is 0 until a response has set it.
      */
     private void navigateToManualSetup() {
-        showFragment(ZinkWifiInputBandFragment.newInstance(statusInfo, supports5g), true);
+        startFragment(ZinkWifiInputBandFragment.newInstance(statusInfo, supports5g), true);
     }
 
     private void showSsidPopup() {
@@ -416,7 +416,7 @@ public class WifiInputAutoFragment extends AddDeviceBaseFragment implements View
             return;
         }
 
-        if (!canProceed()) return;
+        if (!isAlive()) return;
 
         if (!TextUtils.isEmpty(password)) {
             // Saved before the request, so it stays stored even if configuration fails.
@@ -471,12 +471,12 @@ public class WifiInputAutoFragment extends AddDeviceBaseFragment implements View
                                     // SoftApConnectingFragment.
                                     if ((mobileNetwork != null && mobileNetwork.isConnected()) || (wifiNetwork != null && wifiNetwork.isConnected())) {
                                         if (wifiNetwork != null && wifiNetwork.isConnected() && isHubWifiConnected()) {
-                                            showFragment(SoftApConnectingFragment.newInstance(statusInfo), true);
+                                            startFragment(SoftApConnectingFragment.newInstance(statusInfo), true);
                                         } else {
-                                            showFragment(WifiConnectingFragment.newInstance(statusInfo), true);
+                                            startFragment(WifiConnectingFragment.newInstance(statusInfo), true);
                                         }
                                     } else {
-                                        showFragment(SoftApConnectingFragment.newInstance(statusInfo), true);
+                                        startFragment(SoftApConnectingFragment.newInstance(statusInfo), true);
                                     }
                                 }
                             });
@@ -521,12 +521,12 @@ public class WifiInputAutoFragment extends AddDeviceBaseFragment implements View
                                     loadingDialog.dismiss();
                                     if ((mobileNetwork != null && mobileNetwork.isConnected()) || (wifiNetwork != null && wifiNetwork.isConnected())) {
                                         if (wifiNetwork != null && wifiNetwork.isConnected() && isHubWifiConnected()) {
-                                            showFragment(SoftApConnectingFragment.newInstance(statusInfo), true);
+                                            startFragment(SoftApConnectingFragment.newInstance(statusInfo), true);
                                         } else {
-                                            showFragment(WifiConnectingFragment.newInstance(statusInfo), true);
+                                            startFragment(WifiConnectingFragment.newInstance(statusInfo), true);
                                         }
                                     } else {
-                                        showFragment(SoftApConnectingFragment.newInstance(statusInfo), true);
+                                        startFragment(SoftApConnectingFragment.newInstance(statusInfo), true);
                                     }
                                 }
                             });
@@ -541,7 +541,7 @@ public class WifiInputAutoFragment extends AddDeviceBaseFragment implements View
     }
 
     @Override
-    protected void onPreInit(Bundle bundle) {
+    protected void initData(Bundle bundle) {
     }
 
     @Override

@@ -115,7 +115,7 @@ public class ZinkWifiInputBandFragment extends AddDeviceBaseFragment implements 
                     SystemClock.sleep(500);
                     retryCount++;
 
-                    if (!isStillValid()) {
+                    if (!isAlive()) {
                         break;
                     }
 
@@ -158,7 +158,7 @@ public class ZinkWifiInputBandFragment extends AddDeviceBaseFragment implements 
     }
 
     @Override
-    protected void onCreateData(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
     }
 
     @Override
@@ -225,14 +225,14 @@ public class ZinkWifiInputBandFragment extends AddDeviceBaseFragment implements 
      * Back is refused on this screen, so Cancel is the only exit apart from submitting.
      */
     @Override
-    protected boolean isBackAllowed()
+    protected boolean isCanBack()
     {
         return false;
     }
 
     private void goToNext(){
         // 跳转到下一个页面
-        navigate(WifiInputAutoFragment.newInstance(statusInfo), true);
+        startFragment(WifiInputAutoFragment.newInstance(statusInfo), true);
     }
 
     private void updateBandTip(int supports5g) {
@@ -258,7 +258,7 @@ public class ZinkWifiInputBandFragment extends AddDeviceBaseFragment implements 
             errorTip.setVisibility(View.VISIBLE);
             return;
         }
-        if (!isStillValid()) return;
+        if (!isAlive()) return;
 
         // A token from the poll selects the token-based request. Without one, the key is looked up
         // again inside connectWifi.
@@ -344,16 +344,16 @@ public class ZinkWifiInputBandFragment extends AddDeviceBaseFragment implements 
                                                         // as still being on the device.
                                                         if(ssid.contains("zmd_sap") || ssid.contains("ap_zmd")){
                                                             progressDialog.dismiss();
-                                                            navigate(SoftApConnectingFragment.newInstance(statusInfo), true);
+                                                            startFragment(SoftApConnectingFragment.newInstance(statusInfo), true);
                                                             return;
                                                         }
                                                     }
                                                 }
                                                 progressDialog.dismiss();
-                                                navigate(WifiConnectingFragment.newInstance(statusInfo), true);
+                                                startFragment(WifiConnectingFragment.newInstance(statusInfo), true);
                                             }else{
                                                 progressDialog.dismiss();
-                                                navigate(SoftApConnectingFragment.newInstance(statusInfo), true);
+                                                startFragment(SoftApConnectingFragment.newInstance(statusInfo), true);
                                             }
                                         }
                                     });
@@ -373,7 +373,7 @@ public class ZinkWifiInputBandFragment extends AddDeviceBaseFragment implements 
         progressDialog = DialogUtils.showDefaultLoadingDialog(getActivity());
         progressDialog.setCanceledOnTouchOutside(false);
         // This request sends both the adding token and the token taken from the hotspot key.
-        SoftApClient.setWlanConfigWithToken(wifiSSID, wifiPwd, statusInfo.adding_token,statusInfo.wirelessDeviceCount, token, new HttpRequestManager.OnHttpResultListener() {
+        SoftApClient.sendSoftApRequest(wifiSSID, wifiPwd, statusInfo.adding_token,statusInfo.wirelessDeviceCount, token, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int result, JSONObject json) {
                 try{
@@ -411,12 +411,12 @@ public class ZinkWifiInputBandFragment extends AddDeviceBaseFragment implements 
                                         if(wifi.isConnected() && AddDeviceBaseFragment.isHubWifiConnected()){
                                             // wifi.isConnected()：wifi连接
                                             // isHubWifiConnected:  已经连接到ap热点
-                                            navigate(SoftApConnectingFragment.newInstance(statusInfo), true);
+                                            startFragment(SoftApConnectingFragment.newInstance(statusInfo), true);
                                         }else{
-                                            navigate(WifiConnectingFragment.newInstance(statusInfo), true);
+                                            startFragment(WifiConnectingFragment.newInstance(statusInfo), true);
                                         }
                                     }else{
-                                        navigate(SoftApConnectingFragment.newInstance(statusInfo), true);
+                                        startFragment(SoftApConnectingFragment.newInstance(statusInfo), true);
                                     }
                                 }
                             });

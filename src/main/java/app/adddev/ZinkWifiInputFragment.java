@@ -66,7 +66,7 @@ public class ZinkWifiInputFragment extends AddDeviceBaseFragment implements View
 	}
 
 	@Override
-	protected void onCreateData(Bundle savedInstanceState) {
+	protected void initData(Bundle savedInstanceState) {
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class ZinkWifiInputFragment extends AddDeviceBaseFragment implements View
 			tipText.setVisibility(View.VISIBLE);
 			return;
 		}
-		if (!isStillValid()) return;
+		if (!isAlive()) return;
 		connectWifi(wifiSsid, wifiPwd);
 	}
 
@@ -187,16 +187,16 @@ public class ZinkWifiInputFragment extends AddDeviceBaseFragment implements View
 												ssid = ssid.toLowerCase();
 												if(ssid.contains("zmd_sap") || ssid.contains("ap_zmd")){
 													progressDialog.dismiss();
-													navigate(SoftApConnectingFragment.newInstance(statusInfo), true);
+													startFragment(SoftApConnectingFragment.newInstance(statusInfo), true);
 													return;
 												}
 											}
 										}
 										progressDialog.dismiss();
-										navigate(WifiConnectingFragment.newInstance(statusInfo), true);
+										startFragment(WifiConnectingFragment.newInstance(statusInfo), true);
 									}else{
 										progressDialog.dismiss();
-										navigate(SoftApConnectingFragment.newInstance(statusInfo), true);
+										startFragment(SoftApConnectingFragment.newInstance(statusInfo), true);
 									}
 								}
 							});

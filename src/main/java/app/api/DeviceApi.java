@@ -1566,6 +1566,14 @@ public abstract class DeviceApi extends MomentCallbacks {
         return HttpRequestManager.postRequest(request, listener);
     }
 
+    /** Shares devices: list is the JSON array of share entries (device, account, permission). */
+    public static boolean shareDevices(String list, ResultListener listener) {
+        HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.shareAddPath);
+        request.addParam("token", LoginManager.getToken());
+        request.addParam("list", list);
+        return HttpRequestManager.postRequest(request, new SimpleCallback(listener));
+    }
+
     public static boolean setDeviceLanguage(String list, ResultListener listener) {
         // An empty or null list returns false without posting. The language sent is the app's
         // current one from CydedexApp.

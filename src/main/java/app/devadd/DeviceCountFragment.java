@@ -42,7 +42,7 @@ public class DeviceCountFragment extends AddDeviceBaseFragment {
                 // Stored in statusInfo because WifiConnectFragment stops searching once this many
                 // devices are found. It is also passed on to the Wi-Fi setup screen.
                 statusInfo.totalDeviceCount = count;
-                navigateTo(WifiConfigFragment.newInstance(statusInfo, count), true);
+                startFragment(WifiConfigFragment.newInstance(statusInfo, count), true);
             }
         }
     };

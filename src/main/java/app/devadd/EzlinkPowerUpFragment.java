@@ -45,9 +45,9 @@ public class EzlinkPowerUpFragment extends AddDeviceBaseFragment implements View
                 // When the QR code carries the user id, it also carries a device count, so the
                 // user is asked for it first. Otherwise the count is fixed at 1.
                 if (AppUtils.getBooleanResource(AppResources.bool.qr_code_contains_userid)) {
-                    navigateTo(DeviceCountFragment.newInstance(status), true);
+                    startFragment(DeviceCountFragment.newInstance(status), true);
                 } else {
-                    navigateTo(WifiConfigFragment.newInstance(status, 1), true);
+                    startFragment(WifiConfigFragment.newInstance(status, 1), true);
                 }
             } else {
                 DialogUtils.showResourceMessageDialog(context, AppResources.string.dlg_txt_connect_to_wireless_network, AppResources.string.ok);

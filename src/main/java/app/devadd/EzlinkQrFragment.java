@@ -86,7 +86,7 @@ public class EzlinkQrFragment extends AddDeviceBaseFragment implements View.OnCl
             startActivity(intent);
         } else if (vid == AppResources.id.tv_next) {
             // The same status object moves on to the device search.
-            navigateTo(WifiConnectFragment.newInstance(statusInfo), true);
+            startFragment(WifiConnectFragment.newInstance(statusInfo), true);
         }
     }
 

@@ -54,7 +54,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
         status.wifiTryTimes++;
         if (2 <= status.wifiTryTimes) {
             status.errorCode = 1;
-            navigateTo(WifiConnectFailedFragment.newInstance(status), true);
+            startFragment(WifiConnectFailedFragment.newInstance(status), true);
         } else {
             DialogUtils.showResourceDialog(context, AppResources.string.dlg_adddev_wifi_config_failed, AppResources.string.cancel, AppResources.string.try_again, false, new DialogInterface.OnClickListener() {
 
@@ -62,7 +62,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         // The retry restarts Wi-Fi setup with a count of 1.
-                        navigateTo(WifiConfigFragment.newInstance(statusInfo, 1), true);
+                        startFragment(WifiConfigFragment.newInstance(statusInfo, 1), true);
                     } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                         getActivity().finish();
                     }
@@ -129,7 +129,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
             if (finished || statusInfo.totalDeviceCount <= foundDevices.size()) {
                 Ezlink.stop();
                 countdownTimer.cancel(timerListener);
-                navigateTo(NameDevicesFragment.newInstance(statusInfo, foundDevices), true);
+                startFragment(NameDevicesFragment.newInstance(statusInfo, foundDevices), true);
             }
         }
     }

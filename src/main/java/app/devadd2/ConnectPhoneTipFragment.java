@@ -33,7 +33,7 @@ public class ConnectPhoneTipFragment extends AddDeviceBaseFragment implements Vi
     }
 
     private void goToConnectPhone() {
-        navigateTo(SearchingFragment.newInstance(statusInfo), true);
+        startFragment(SearchingFragment.newInstance(statusInfo), true);
     }
 
     @Override

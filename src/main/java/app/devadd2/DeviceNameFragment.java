@@ -175,7 +175,7 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
         // Read once, so every device in the batch gets the same password.
         String password = getLocalPassword();
         try {
-            for (DeviceItem2 device : adapter.getItems()) {
+            for (DeviceItem2 device : (List<DeviceItem2>) adapter.getItems()) {
 
                 if (TextUtils.isEmpty(device.name)) {
                     return null;
@@ -220,15 +220,15 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
         // finishes.
         boolean isNvr = (addDevInfo.kit_type_bit&1)!=0 || (addDevInfo.kit_type_bit&2)!=0;
         if (isNvr) {
-            navigateTo(KitSelectFragment.newInstance(addDevInfo), true);
+            startFragment(KitSelectFragment.newInstance(addDevInfo), true);
         }
         else {
-            navigateTo(DeviceAddFinishFragment.newInstance(addDevInfo), true);
+            startFragment(DeviceAddFinishFragment.newInstance(addDevInfo), true);
         }
     }
 
     private boolean allNamesFilled() {
-        for (DeviceItem2 item : adapter.getItems()) {
+        for (DeviceItem2 item : (List<DeviceItem2>) adapter.getItems()) {
             if (TextUtils.isEmpty(item.name)) {
                 return false;
             }
@@ -242,7 +242,7 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
         ddActivity.addExcludedDevices(addDevInfoList);
     }
 
-    private class NameListAdapter extends InflatingListAdapter<DeviceItem2>
+    private class NameListAdapter extends InflatingListAdapter
     {
         /**
          * Keeps one watcher per item, so a recycled row reattaches the same watcher for the same
@@ -290,7 +290,9 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
         }
 
         @Override
-        public void bindView(ViewFinder holder, DeviceItem2 oldItem, DeviceItem2 newItem) {
+        public void bindView(ViewFinder holder, Object data, Object oldData) {
+            DeviceItem2 oldItem = (DeviceItem2) data;
+            DeviceItem2 newItem = (DeviceItem2) oldData;
             // The row is rebound only when its item reference changes.
             if (oldItem != newItem) {
                 SimpleDraweeView imageView = (SimpleDraweeView)holder.findView(AppResources.id.iv_dev_icon);

@@ -29,7 +29,7 @@ public class SearchTimeoutFragment extends AddDeviceBaseFragment implements View
 
     private void goToSearching() {
         // A fresh SearchingFragment starts a new scan in its initData.
-        navigateTo(SearchingFragment.newInstance(statusInfo), true);
+        startFragment(SearchingFragment.newInstance(statusInfo), true);
     }
 
     @Override

@@ -60,7 +60,6 @@ public class SearchingFragment extends AddDeviceBaseFragment {
         setTitleRes(AppResources.string.txt_home_add_device);
     }
 
-    @Override
     protected boolean keepScreenOn() {
         // Keeps the screen awake for the length of the scan.
         return true;
@@ -78,10 +77,10 @@ public class SearchingFragment extends AddDeviceBaseFragment {
             case 337: // search finished
                 AddDeviceActivity ddActivity = (AddDeviceActivity)getActivity();
                 // Passes the devices the activity found on to the naming step.
-                navigateTo(DeviceNameFragment.newInstance(statusInfo, ddActivity.getNewDevices()), true);
+                startFragment(DeviceNameFragment.newInstance(statusInfo, ddActivity.getNewDevices()), true);
                 break;
             case 336: // search timed out
-                navigateTo(SearchTimeoutFragment.newInstance(statusInfo), true);
+                startFragment(SearchTimeoutFragment.newInstance(statusInfo), true);
                 break;
         }
     }

@@ -78,7 +78,7 @@ public class DeviceModeSettingsFragment extends BaseFragment {
                 final String opts = ops;
                 currentSwitch.setState((value == 1 ? 1 : 0));
                 currentSwitch.setState(2);
-                DeviceApi.setDeviceModeOption(deviceItem.physical_id, deviceItem.type(), modeType, ops, value, new MomentCallbacks.ResultListener() {
+                DeviceApi.setDeviceMode(deviceItem.physical_id, deviceItem.type(), modeType, ops, value, new MomentCallbacks.ResultListener() {
 
                     @Override
                     public void onResult(int result) {
@@ -108,7 +108,7 @@ public class DeviceModeSettingsFragment extends BaseFragment {
                 final String opts = ops;
                 currentSwitch.setState(directory == 1 ? 1 : 0);
                 currentSwitch.setState(2);
-                DeviceApi.setDeviceModeOption(deviceItem.physical_id, deviceItem.type(), modeType, ops, directory, new MomentCallbacks.ResultListener() {
+                DeviceApi.setDeviceMode(deviceItem.physical_id, deviceItem.type(), modeType, ops, directory, new MomentCallbacks.ResultListener() {
 
                     @Override
                     public void onResult(int result) {
@@ -169,7 +169,7 @@ public class DeviceModeSettingsFragment extends BaseFragment {
             if (deviceItem.type() == 6) {
                 int directory = (value == 1) ? 1 : 2;
                 final String opts = ops;
-                DeviceApi.setDeviceModeOption(deviceItem.physical_id, deviceItem.type(), modeType, ops, directory, new MomentCallbacks.ResultListener() {
+                DeviceApi.setDeviceMode(deviceItem.physical_id, deviceItem.type(), modeType, ops, directory, new MomentCallbacks.ResultListener() {
 
                     @Override
                     public void onResult(int result) {
@@ -192,7 +192,7 @@ public class DeviceModeSettingsFragment extends BaseFragment {
                 });
             } else {
                 final String opts = ops;
-                DeviceApi.setDeviceModeOption(deviceItem.physical_id, deviceItem.type(), modeType, ops, value, new MomentCallbacks.ResultListener() {
+                DeviceApi.setDeviceMode(deviceItem.physical_id, deviceItem.type(), modeType, ops, value, new MomentCallbacks.ResultListener() {
                     @Override
                     public void onResult(int result) {
 
@@ -257,6 +257,15 @@ public class DeviceModeSettingsFragment extends BaseFragment {
         shareSwitch.setOnCheckedChangedListener(checkedChangeListener);
         motionDetectionSwitch.setOnCheckedChangedListener(checkedChangeListener);
         lampSwitch.setOnCheckedChangedListener(checkedChangeListener);
+    }
+
+    /** Enables or disables every mode switch row. */
+    private void setOptionEnabled(boolean enabled) {
+        cameraSwitch.setEnabled(enabled);
+        alertSwitch.setEnabled(enabled);
+        shareSwitch.setEnabled(enabled);
+        motionDetectionSwitch.setEnabled(enabled);
+        lampSwitch.setEnabled(enabled);
     }
 
     @Override
@@ -324,7 +333,6 @@ public class DeviceModeSettingsFragment extends BaseFragment {
         lampSwitch.setVisibility(deviceItem.type() == 6 ? View.VISIBLE : View.GONE);
     }
 
-    @Override
     public boolean isFeatureEnabled() {
         return false;
     }

@@ -124,10 +124,17 @@ public class ShareManagerFragment extends BaseFragment implements AdapterView.On
 
 		// In edit mode the hosting activity must be ShareMgrEditActivity, or the cast throws
 		// ClassCastException.
-		if (editMode) {
+		if (editMode && getActivity() != null) {
 			((ShareMgrEditActivity) getActivity()).notifyListChanged(true);
 		}
 
+	}
+
+	/** In edit mode the host's save/cancel bar stands in for the page's own toolbar. */
+	private void applyEditMode() {
+		if (mToolbar != null) {
+			mToolbar.setVisibility(View.GONE);
+		}
 	}
 
 	protected void setShareVisible(boolean visible) {

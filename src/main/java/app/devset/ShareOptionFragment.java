@@ -163,7 +163,7 @@ public class ShareOptionFragment extends BaseFragment {
                 String json = buildShareJson();
                 // The button stays in its loading state until the request answers. On success the
                 // dialog is shown, and its OK button finishes the activity.
-                DeviceApi.getDeviceLanguageList(json, new MomentCallbacks.ResultListener() {
+                DeviceApi.shareDevices(json, new MomentCallbacks.ResultListener() {
                     @Override
                     public void onResult(int result) {
                         // The result can arrive after the fragment is detached. The check stops

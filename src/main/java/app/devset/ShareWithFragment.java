@@ -31,7 +31,7 @@ import account.ContactDao;
 
 import app.http.ErrorCodes;
 
-import app.model.AccountType;
+import com.cydedex.social.SocialPlatform;
 
 import app.prefs.UserPrefs;
 
@@ -214,7 +214,7 @@ public class ShareWithFragment extends BaseFragment {
             }
             // Photos of this account type are loaded even when photoid is empty. Other contacts
             // load a photo only when photoid is non-empty.
-            if (info.getAccountType() == AccountType.MESAHRE) {
+            if (info.getAccountType() == SocialPlatform.MESAHRE) {
                 ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(info.photoid), photoView);
             } else if (!TextUtils.isEmpty(info.photoid)) {
                 ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(info.photoid), photoView);

@@ -65,7 +65,7 @@ public class SharedDeviceSettingFragment extends BaseFragment implements Adapter
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setHomeEnabled(false);
+        setBackEnabled(false);
         setHasOptionsMenu(true);
         // The "device_item" argument must be present, since deviceItem is used without null checks
         // everywhere below.
@@ -89,7 +89,7 @@ public class SharedDeviceSettingFragment extends BaseFragment implements Adapter
 
         // Dispatches on the adapter's item type, not the grid position, so reordering grid cells
         // does not change the action.
-        switch (adapter.getItemType(position)) {
+        switch (adapter.getItemIndex(position)) {
 
             case 4: {
                 Intent intent = new Intent(context, ScheduleActivity.class);

@@ -509,4 +509,18 @@ public abstract class ErrorCodes {
 	public static boolean isCode100000003(int code) {
 		return 100000003 == code;
 	}
+
+	/**
+	 * 1003: the account signed in elsewhere and this session was forced offline (same as isCode1003).
+	 */
+	public static boolean isForceOffline(int code) {
+		return 1003 == code;
+	}
+
+	/**
+	 * -65283: the social sign-in platform is not supported (see SocialAuthorize).
+	 */
+	public static boolean isNotSupported(int code) {
+		return -65283 == code;
+	}
 }

@@ -478,8 +478,8 @@ public abstract class UrlConfig
 	}
 
 	/**
-	 * Serializes the loaded lists. Throws when hostMap is null. These key names differ from the
-	 * ones loadHosts reads, for example "app_access" against "app_address". A type with no list
+	 * Serializes the loaded lists under the key names that loadHosts reads. Throws when hostMap is
+	 * null. ACCESS and USER_MGR share "app_address". A type with no list
 	 * maps to a null array, and org.json's put removes the key in that case, so the type is left
 	 * out.
 	 */
@@ -488,15 +488,14 @@ public abstract class UrlConfig
 		JSONObject hosts = new JSONObject();
 		try
 		{
-			hosts.put("app_access", toJsonArray((ArrayList<String>) hostMap.get(HostType.HOST_TYPE_ACCESS)));
-			hosts.put("alerts", toJsonArray((ArrayList<String>) hostMap.get(HostType.HOST_TYPE_ALERT)));
-			hosts.put("user_mng", toJsonArray((ArrayList<String>) hostMap.get(HostType.HOST_TYPE_USER_MGR)));
+			hosts.put("app_address", toJsonArray((ArrayList<String>) hostMap.get(HostType.HOST_TYPE_ACCESS)));
+			hosts.put("alarm_address", toJsonArray((ArrayList<String>) hostMap.get(HostType.HOST_TYPE_ALERT)));
 			hosts.put("file_server", toJsonArray((ArrayList<String>) hostMap.get(HostType.HOST_TYPE_FILE_SERVER)));
 			hosts.put("device_add", toJsonArray((ArrayList<String>) hostMap.get(HostType.HOST_TYPE_ZINK)));
-			hosts.put("dev_mng", toJsonArray((ArrayList<String>) hostMap.get(HostType.HOST_TYPE_DEVICE_MGR)));
+			hosts.put("mng_address", toJsonArray((ArrayList<String>) hostMap.get(HostType.HOST_TYPE_DEVICE_MGR)));
 			hosts.put("moments", toJsonArray((ArrayList<String>) hostMap.get(HostType.HOST_TYPE_MOMENTS)));
 			hosts.put("user_conn", toJsonArray((ArrayList<String>) hostMap.get(HostType.HOST_TYPE_USER_CONNECTION)));
-			hosts.put("upgrade", toJsonArray((ArrayList<String>) hostMap.get(HostType.HOST_TYPE_UPGRADE)));
+			hosts.put("upgrade_address", toJsonArray((ArrayList<String>) hostMap.get(HostType.HOST_TYPE_UPGRADE)));
 			hosts.put("inner_resource", toJsonArray((ArrayList<String>) hostMap.get(HostType.HOST_TYPE_SKU)));
 			hosts.put("support", toJsonArray((ArrayList<String>) hostMap.get(HostType.HOST_TYPE_SUPPORT)));
 			hosts.put("discover", toJsonArray((ArrayList<String>) hostMap.get(HostType.HOST_TYPE_DISCOVERY)));

@@ -44,7 +44,7 @@ import app.http.HttpRequestManager;
 import app.navigation.EventMessage;
 import app.notify.AlarmNotifier;
 import app.prefs.UserPrefs;
-import app.receiver.AppBroadcastReceiver;
+import notification.AppBroadcastReceiver;
 import app.settings.AccountFragment;
 import cydedex.storage.StorageConfig;
 import com.gyf.immersionbar.ImmersionBar;
@@ -371,7 +371,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
     }
 
     private void loadUserPhoto(final UserInfo user) {
-        if (LoginManager.isPlatformAccount()) {
+        if (LoginManager.isCydedexUser()) {
             String profile = UserPrefs.getUserString("key_user_profile", "");
             if (!TextUtils.isEmpty(profile)) {
                 user.photoid = profile;

@@ -67,7 +67,7 @@ import static app.player.PlayStatusCodes.PlayStatus.*;
  * Pause, Resume, Watch video play back etc.
  */
 @SuppressLint("ValidFragment")
-public class LiveSingleFragment extends PlayerFragment implements PlayerCallback, CameraPlayView.SingleScreenListener, CameraPlayView.DoubleTapListener {
+public class LiveSingleFragment extends PlayerFragment implements PlayerCallback, CameraPlayView.SingleToMultiListener, CameraPlayView.DoubleTapListener, DeviceAccSetEngine.SetResultCallback {
 
   /** Dispatches player events to the attached views */
   private PlayerEventDispatcher viewController;
@@ -691,10 +691,10 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
         // nothing happens.
         if (canPlaybackRecord()) {
           CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 2, 0L);
-          finishPlayer();
+          getActivity().finish();
         } else if (canUseCloudRecord()) {
           CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 1, 0L);
-          finishPlayer();
+          getActivity().finish();
         }
         break;
       case 32:
@@ -893,7 +893,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
   }
 
   @Override
-  public void relaunchPlayer() {
+  public void onSingleToMultiClick() {
     CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 0, 0L);
   }
 
@@ -996,7 +996,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
    * Reopen the player when error occurs.
    */
   @Override
-  public void reopenPlayer() {
+  public void onDoubleTap2() {
     CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 0, 0L);
   }
 
@@ -1006,7 +1006,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
   }
 
   @Override
-  public void onWhileError(int sub, String errMsg) {
+  public void onError(int sub, String errMsg) {
     // Errors after detach are ignored.
     if (!isAttached()) return;
     if (viewController != null) {
@@ -1342,4 +1342,9 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
     }
   }
 
+  /** The accessory engine's replies go the way of the player's events. */
+  @Override
+  public void onResult2(int op, boolean result, String data) {
+    onPlayEvent(op, result, data);
+  }
 }

@@ -26,7 +26,7 @@ import com.cydedex.ui.media.view.MultiCameraActionBarView;
 import listener.PageChangeListener;
 import app.player.PlayStatusCodes;
 import app.player.PlayerCallback;
-import listener.PlayerEventListener;
+import app.play.PlayerEventListener;
 import app.playback2.CameraPlayLauncher;
 import app.player.listener.PlayerEventDispatcher;
 import app.prefs.UserPrefs;
@@ -316,30 +316,30 @@ public class MultiCameraPlayFragment extends BaseFragment {
     protected void initPlayers(Bundle savedInstanceState) {
         // Slot 0 is always created. Slots 1 to 3 are created only when their channel exists on the
         // device.
-        FragmentTransaction transaction = getChildFragmentManager().catch_();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         playFragments[0] = SimpleCameraPlayLiveFragment.newInstance(deviceItem, multiCameraPosition * 4 + 0, 0);
         playFragments[0].setPositionListener(0, playerEventListener);
-        transaction.public_(R.id.fl_play_1, playFragments[0]);
+        transaction.replace(R.id.fl_play_1, playFragments[0]);
 
         if (multiCameraPosition * 4 + 1 < deviceItem.channelCount()) {
             playFragments[1] = SimpleCameraPlayLiveFragment.newInstance(deviceItem, multiCameraPosition * 4 + 1, 1);
             playFragments[1].setPositionListener(1, playerEventListener);
-            transaction.public_(R.id.fl_play_2, playFragments[1]);
+            transaction.replace(R.id.fl_play_2, playFragments[1]);
         }
 
         if (multiCameraPosition * 4 + 2 < deviceItem.channelCount()) {
             playFragments[2] = SimpleCameraPlayLiveFragment.newInstance(deviceItem, multiCameraPosition * 4 + 2, 2);
             playFragments[2].setPositionListener(2, playerEventListener);
-            transaction.public_(R.id.fl_play_3, playFragments[2]);
+            transaction.replace(R.id.fl_play_3, playFragments[2]);
         }
 
         if (multiCameraPosition * 4 + 3 < deviceItem.channelCount()) {
             playFragments[3] = SimpleCameraPlayLiveFragment.newInstance(deviceItem, multiCameraPosition * 4 + 3, 3);
             playFragments[3].setPositionListener(3, playerEventListener);
-            transaction.public_(R.id.fl_play_4, playFragments[3]);
+            transaction.replace(R.id.fl_play_4, playFragments[3]);
         }
-        transaction.catch_();
+        transaction.commitAllowingStateLoss();
 
         // The controller fans status out to the three views. Its listeners are cleared in
         // onDestroy.

@@ -64,7 +64,7 @@ import app.play.PlayerEventListener;
  * tiles apart.
  */
 @SuppressLint("ValidFragment")
-public class SimpleCameraPlayLiveFragment extends PlayerFragment implements PlayerCallback, CallingController.CallStateListener, View.OnClickListener, SimpleCameraPlayView.DoubleTapListener {
+public class SimpleCameraPlayLiveFragment extends PlayerFragment implements PlayerCallback, CallingController.CallStateListener, View.OnClickListener, SimpleCameraPlayView.DoubleTapListener, DeviceAccSetEngine.SetResultCallback {
     private final String TAG = "SimpleCameraPlayLiveFragment";
 
     private VisibilityListenerFrameLayout scrollGridView;
@@ -424,7 +424,8 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
      * Playback is halted by switching the player back to its default connection. Does nothing when
      * there is no player.
      */
-    private void stopPlayer() {
+    @Override
+    public void stopPlayer() {
         DevicePlayer player = getDevicePlayer();
         if (player != null) {
             player.stopPlay();
@@ -661,7 +662,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
         }
 
         if (playListener != null) {
-            playListener.onPlayInfo(position, infoType, info);
+            playListener.onFlagChanged(position, infoType, info);
         }
     }
 
@@ -745,7 +746,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
                 // and live play keeps running.
                 if (canUseCloudRecord() && deviceItem.type() != 1 && deviceItem.type() != 2) {
                     CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 2, 0);
-                    finishPlay();
+                    getActivity().finish();
                 } else if (canPlaybackRecord()) {
                     CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 1, 0);
                 }
@@ -861,7 +862,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
             playController.onPlayerAttached(result);
         }
         if (playListener != null) {
-            playListener.onPlayerCreated(position, result);
+            playListener.onPlayerReady(position, result);
         }
         // Reads back the value reported after the flag above was set.
         streamMode = result.getMediaType();
@@ -883,7 +884,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
         if (playListener != null) {
             if (deviceItem != null) {
                 // onPositionReady fires only when a device is present.
-                playListener.onPositionReady(position);
+                playListener.onChannelSelected(position);
             }
         }
 
@@ -904,7 +905,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
         switch (v.getId()) {
             case R.id.fl_selected:
                 if (playListener != null) {
-                    playListener.onSelectedViewClick(position);
+                    playListener.onSwitchChannel(position);
                 }
                 break;
         }
@@ -917,7 +918,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
         playController.onConfigChanged(newConfig);
 
         // The grid is always hidden in landscape.
-        if (isLandscape()) {
+        if (AppUtils.isLandscape()) {
             scrollGridView.setVisibility(View.GONE);
         }
     }
@@ -970,7 +971,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
             st = true;
         }
         cameraPlayView.setScreenState(st);
-        statusView.onConfigurationChanged(getResources().getConfiguration());
+        statusView.onConfigChanged(getResources().getConfiguration());
     }
 
     @Override
@@ -1106,7 +1107,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
     @Override
     public void onDoubleTap3() {
         if (playListener != null) {
-            playListener.onDoubleTap(position);
+            playListener.onSingleCameraRequested(position);
         }
     }
 
@@ -1127,7 +1128,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
     }
 
     @Override
-    public void onCallStateChanged(int state) {
+    public void updateCallState(int state) {
         if (playController != null) {
             playController.onCallState(state);
         }
@@ -1258,4 +1259,9 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
         }
     }
 
+    /** The accessory engine's replies go the way of the player's events. */
+    @Override
+    public void onResult2(int op, boolean result, String data) {
+        onPlayEvent(op, result, data);
+    }
 }

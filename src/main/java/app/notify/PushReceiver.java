@@ -94,7 +94,7 @@ public class PushReceiver extends BroadcastReceiver {
                                 if (!TextUtils.isEmpty(accountId)) {
                                     FirebaseMessaging.getInstance().subscribeToTopic(accountId);
                                 }
-                                LoginManager.unbindDevice(token, new HttpRequestManager.OnHttpResultListener() {
+                                LoginManager.registerDeviceToken(token, new HttpRequestManager.OnHttpResultListener() {
                                     @Override
                                     public void onHttpResult(int errCode, JSONObject body) {
                                         StorageUtils.logToFile(

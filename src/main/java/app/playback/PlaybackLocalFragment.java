@@ -22,7 +22,7 @@ import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.support.widget.timeview.Convertor;
 import com.cydedex.support.widget.timeview.TimeSliceItem;
 import com.cydedex.ui.activity.StandardActivity;
-import com.cydedex.ui.devset.SdcardFormatFragment;
+import com.cydedex.ui.devset.SdCardStorageFragment;
 import com.cydedex.ui.media.calendar.PlayBackDateSelectActivity;
 
 import java.io.Serializable;
@@ -506,7 +506,7 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
                             Log.e("aaa", "确认格式化");
 
                             Intent intent = new Intent(getActivity(), StandardActivity.class);
-                            intent.putExtra("extra_fragment", SdcardFormatFragment.class);
+                            intent.putExtra("extra_fragment", SdCardStorageFragment.class);
                             intent.putExtra("device_item", deviceItem);
                             intent.putExtra("EXTRA_FORMAT_TYPE", 5);
                             hostActivity.startActivity(intent);

@@ -11,8 +11,8 @@ import com.cydedex.support.util.Logger;
 import account.LoginManager;
 
 /**
- * Finishes resetAccountData: registers the refreshed FCM token, then makes sure the user ends up
- * on the start screen.
+ * Finishes resetAccountData: unbinds the FCM token from the account, then makes sure the user
+ * ends up on the start screen.
  */
 class TokenCompleteListener implements OnCompleteListener {
     final CydedexReceiver receiver;
@@ -40,9 +40,9 @@ class TokenCompleteListener implements OnCompleteListener {
                 if (!TextUtils.isEmpty(userId)) {
                     FirebaseMessaging.getInstance().unsubscribeFromTopic(userId);
                 }
-                // If registration starts, TokenUploadCallback navigates once the upload finishes.
+                // If the unbind request starts, TokenUploadCallback navigates once it finishes.
                 // Otherwise navigation happens right away.
-                if (LoginManager.registerDeviceToken(fcmToken, new TokenUploadCallback(this))) {
+                if (LoginManager.unbindDevice(fcmToken, new TokenUploadCallback(this))) {
                     receiver.tokenUploaded = true;
                 }
                 if (!receiver.tokenUploaded) {

@@ -11,7 +11,8 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import java.util.HashMap;
 import java.util.Map;
 
-import n1.b_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
  * Utility class for QR code
@@ -115,8 +116,8 @@ public abstract class QrCodeUtil
 					ErrorCorrectionLevel.H); // Error level
 
 			// Encode the data
-			G1.b_2 writer = new G1.b_2();
-			b_2 matrix = writer.for_(strData,
+			QRCodeWriter writer = new QRCodeWriter();
+			BitMatrix matrix = writer.encode(strData,
 					BarcodeFormat.QR_CODE,
 					nWidthPx,
 					nHeightPx,
@@ -133,7 +134,7 @@ public abstract class QrCodeUtil
 				for (int col = 0; col < nWidth; col++)
 				{
 					// Set the pixel colours
-					if (matrix.this_(col, row))
+					if (matrix.get(col, row))
 					{
 						// A set cell becomes opaque black and an unset cell opaque white.
 						nPixelArray[row * nWidth + col] = 0xff000000;

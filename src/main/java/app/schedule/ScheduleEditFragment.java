@@ -148,7 +148,7 @@ public class ScheduleEditFragment extends ScheduleSetFragment
     {
         super.initViewState(savedInstanceState);
         // Slices are set up only after the base state is initialised.
-        setupSlices();
+        loadSchedule();
     }
 
     protected View getDeleteButton(int pos)

@@ -131,7 +131,7 @@ public class BuzzerDetailFragment extends BaseFragment {
             public void onCheckedChanged(View v, int check) {
                 boolean checked = check == 1;
                 triggerSwitch.setLoading(true);
-                DeviceApi.setHubList(deviceItem, buildTriggerJson(checked), new MomentCallbacks.ResultListener() {
+                DeviceApi.setHubDeviceList(deviceItem, buildTriggerJson(checked), new MomentCallbacks.ResultListener() {
                     @Override
                     public void onResult(int code) {
                         triggerSwitch.setLoading(false);
@@ -170,7 +170,7 @@ public class BuzzerDetailFragment extends BaseFragment {
             if (id == R.id.item_trigger_buzzer) {
                 boolean checked = check == 1;
                 triggerSwitch.setLoading(true);
-                DeviceApi.setHubList(deviceItem, buildTriggerJson(checked), new MomentCallbacks.ResultListener() {
+                DeviceApi.setHubDeviceList(deviceItem, buildTriggerJson(checked), new MomentCallbacks.ResultListener() {
                     @Override
                     public void onResult(int code) {
                         triggerSwitch.setLoading(false);

@@ -302,7 +302,7 @@ public class BuzzerSettingFragment extends BaseFragment implements View.OnClickL
                             testState = 0;
                             // Pop only when this is not the last fragment in the host. Otherwise
                             // close the whole activity.
-                            if (getHostActivity().getFragmentCount()
+                            if (getParentFragmentManager().getBackStackEntryCount()
                                     > 1) {
                                 popFragment();
                                 return;

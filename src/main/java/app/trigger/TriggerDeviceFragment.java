@@ -131,7 +131,7 @@ public class TriggerDeviceFragment extends BaseFragment implements AdapterView.O
             {
                 // The result can arrive after the page is gone. In that case it returns before
                 // touching the dialog or any view.
-                if( !isPageAlive() )
+                if( !isFragmentAlive() )
                     return;
 
                 dismissLoading();

@@ -112,7 +112,7 @@ public class LanDeviceSearch {
         }
 
         refreshing = true;
-        DeviceApi.getUserPhysicalList(ids.toString(), new HttpRequestManager.OnHttpResultListener() {
+        DeviceApi.getDeviceListByIds(ids.toString(), new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int errorCode, JSONObject data) {
                 // A reply that arrives after reset() or after an earlier reply has been handled is

@@ -100,7 +100,7 @@ public class DiscoveryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(AppResources.layout.fragment_discovery, container, false);
+        View root = inflater.inflate(AppResources.layout.fragment_discovery_tabs, container, false);
         tabLayout = root.findViewById(AppResources.id.tl_discovery);
         for (int title : PAGE_TITLES) {
             tabLayout.addTab(tabLayout.newTab().setText(title), false);

@@ -509,7 +509,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
     }
 
     @Override
-    protected void setupViews(Bundle savedInstanceState) {
+    protected void setupViews() {
         recordButton.setOnClickListener(this);
         snapshotButton.setOnClickListener(this);
         soundButton.setOnClickListener(this);
@@ -876,7 +876,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
     }
 
     @Override
-    public boolean onBackHandled() {
+    public boolean handleBack() {
         exitFullscreen();
         return true;
     }

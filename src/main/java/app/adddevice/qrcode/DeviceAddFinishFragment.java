@@ -82,7 +82,7 @@ public class DeviceAddFinishFragment extends AddDeviceBaseFragment implements Vi
         // opened.
         if (BrandConfig.skipsCloudServicePage()) {
 
-            returnToDevices();
+            closeActivity();
             return;
         }
 
@@ -139,7 +139,7 @@ public class DeviceAddFinishFragment extends AddDeviceBaseFragment implements Vi
             // Import brands go home directly, without returning the device list or opening any
             // cloud page.
             if (BrandConfig.isImportBrand()) {
-                returnToHome();
+                closeActivity();
                 return;
             }
             // When finishType is 6, messages are not cleared, no list is returned and no cloud
@@ -155,7 +155,7 @@ public class DeviceAddFinishFragment extends AddDeviceBaseFragment implements Vi
                 }
             }
 
-            returnToHome();
+            closeActivity();
         }
     }
 

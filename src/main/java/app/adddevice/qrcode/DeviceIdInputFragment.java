@@ -18,7 +18,7 @@ import devadd.AddDeviceBaseFragment.AddDeviceStatus;
 
 import app.util2.AppUtils;
 
-import keyboard.DeviceStateCallback;
+import com.gyf.immersionbar.OnKeyboardListener;
 
 /**
  * Manual entry of the device ID as an alternative to scanning.
@@ -82,18 +82,18 @@ public class DeviceIdInputFragment extends BaseAddDeviceFragment {
 
     @Override
     protected void onViewReady(Bundle arg) {
-        if (deviceTaskRequest != null) {
+        if (barHelper != null) {
             // The callback's success flag is taken as keyboard visibility. When it turns visible,
             // the view scrolls to the bottom after 200 ms.
-            deviceTaskRequest.subscribe(true, 16).setCallback(new DeviceStateCallback() {
+            barHelper.keyboardEnable(true, 16).setOnKeyboardListener(new OnKeyboardListener() {
                 @Override
-                public void onStateChanged(boolean success, int data) {
+                public void onKeyboardChange(boolean success, int data) {
                     keyboardVisible = success;
                     if (success) {
                         handler.sendEmptyMessageDelayed(scrollMessage, 200);
                     }
                 }
-            }).start();
+            }).init();
         }
     }
 

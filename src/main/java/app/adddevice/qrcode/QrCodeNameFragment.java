@@ -58,8 +58,7 @@ import account.LoginManager;
 import account.TimeZoneManager;
 import devadd.AddDeviceBaseFragment;
 import devadd2.KitSelectFragment;
-import devicetask.DeviceStateCallback;
-import devicetask.DeviceTaskRequest;
+import com.gyf.immersionbar.OnKeyboardListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -305,14 +304,14 @@ public class QrCodeNameFragment extends AddDeviceBaseFragment implements View.On
     @Override
     protected void initData(Bundle savedInstanceState) {
         setTitle(R.string.txt_home_add_device);
-        if(deviceTaskRequest!= null){
+        if(barHelper!= null){
             // The state callback writes the static isOnline that the offline poll reads.
-            deviceTaskRequest.withOptions(true, 16).setStateCallback(new DeviceStateCallback() {
+            barHelper.keyboardEnable(true, 16).setOnKeyboardListener(new OnKeyboardListener() {
                 @Override
-                public void onStateChanged(boolean isOnLine, int batteryPercent) {
+                public void onKeyboardChange(boolean isOnLine, int batteryPercent) {
                     isOnline = isOnLine;
                 }
-            }).execute();
+            }).init();
         }
         TimeZoneManager.syncTimeZone(new TimeZoneManager.TimeZoneCallback() {
             @Override

@@ -201,10 +201,10 @@ public class QrCodePowerUpFragment extends AddDeviceBaseFragment implements View
 
                         if (!CommonUtils.isListEmpty(list)) {
                             Log.e("aaa","搜索设备数量   "+list.size());
-                            navigateTo(SelectIpcFragment.newLanSearchInstance(status, (ArrayList) list, true));
+                            startFragment(SelectIpcFragment.newLanSearchInstance(status, (ArrayList) list, true), true);
                         }else {
                             if(!showFail) {
-                                navigateTo(LanSearchFailFragment.newInstance(status, (ArrayList) list));
+                                startFragment(LanSearchFailFragment.newInstance(status, (ArrayList) list), true);
                             }
                         }
                     }

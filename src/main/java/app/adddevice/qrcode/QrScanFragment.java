@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.zxing.o_2;
+import com.google.zxing.Result;
 import com.google.zxing.view.ViewfinderView;
 import com.cydedex.AppResources;
 import com.cydedex.BrandConfig;
@@ -105,7 +105,7 @@ public class QrScanFragment extends BaseAddDeviceFragment implements DecodeCallb
                 Logger.logDebugMessage(location[0] + ", " + location[1]);
 
                 int[] location2 = new int[2];
-                scanContainer.getLocationOnScreen(location2);
+                mToolbar.getLocationOnScreen(location2);
                 Logger.logDebugMessage(location2[0] + ", " + location2[1]);
 
                 // Both sides derive from the screen width, so the box is always 11:8. A 1080 px
@@ -118,7 +118,7 @@ public class QrScanFragment extends BaseAddDeviceFragment implements DecodeCallb
                 // Worked example: container height 200, tips top at y=1000, vfh 540 gives 200 +
                 // (1000 - 200 - 540) / 2 = 330. If the gap is smaller than vfh, the offset goes
                 // negative.
-                previewTop = scanContainer.getHeight() + (location[1] - scanContainer.getHeight() - vfh) / 2;
+                previewTop = mToolbar.getHeight() + (location[1] - mToolbar.getHeight() - vfh) / 2;
 
                 // Set before opening the camera. If opening fails, the flag still stays true, so
                 // the next onResume retries with the stored position.
@@ -175,7 +175,7 @@ public class QrScanFragment extends BaseAddDeviceFragment implements DecodeCallb
      * @param barcode   The bitmap of the camera data which was decoded.
      */
     @Override
-    public void onBarcodeScanned(o_2 rawResult, Bitmap barcode) {
+    public void onBarcodeScanned(Result rawResult, Bitmap barcode) {
         // Feedback comes first, before the result is handed on and the screen may change.
         playBeepAndVibrate();
         super.onBarcodeScanned(rawResult, barcode);
@@ -306,14 +306,14 @@ public class QrScanFragment extends BaseAddDeviceFragment implements DecodeCallb
                 // Main, native and alternate brands go to troubleshooting. Every other brand
                 // adjusts the status and goes to TurnOffSilentFragment.
                 if (BrandConfig.isMainBrand() || BrandConfig.isNativeBrand()) {
-                    showFragment(FindTroubleFragment.newInstance(statusInfo), true);
+                    startFragment(FindTroubleFragment.newInstance(statusInfo), true);
                 } else if (BrandConfig.isAlternateBrand()) {
-                    showFragment(FindTroubleFragment.newInstance(statusInfo), true);
+                    startFragment(FindTroubleFragment.newInstance(statusInfo), true);
                 } else {
                     statusInfo.add_mode = 1;
                     statusInfo.is_support_5G = 0;
                     statusInfo.product_url = "";
-                    showFragment(TurnOffSilentFragment.newInstance(statusInfo), true);
+                    startFragment(TurnOffSilentFragment.newInstance(statusInfo), true);
                 }
             }
         });

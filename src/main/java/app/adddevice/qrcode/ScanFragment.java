@@ -27,8 +27,8 @@ import com.cydedex.CydedexApp;
 import com.cydedex.support.util.Logger;
 import app.util2.DisplayUtil;
 import camera.CameraManager;
-import scan.CaptureHandler;
-import scan.DecodeCallback;
+import decoding.CaptureHandler;
+import decoding.DecodeCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class ScanFragment extends BaseAddDeviceFragment implements DecodeCallbac
     };
 
     @Override
-    protected void onSetupArguments(Bundle bundle) {
+    protected void initArguments(Bundle bundle) {
     }
 
     @Override
@@ -155,7 +155,7 @@ public class ScanFragment extends BaseAddDeviceFragment implements DecodeCallbac
 
     @Override
     public void restartPreview() {
-        viewfinderView.goto_();
+        viewfinderView.drawViewfinder();
     }
 
     @Override
@@ -295,7 +295,7 @@ public class ScanFragment extends BaseAddDeviceFragment implements DecodeCallbac
                 Logger.logDebugMessage(location[0] + ", " + location[1]);
 
                 int[] others = new int[2];
-                scanContainer.getLocationOnScreen(others);
+                mToolbar.getLocationOnScreen(others);
                 Logger.logDebugMessage(others[0] + ", " + others[1]);
 
                 // Both viewfinder dimensions come from screen width. For 1080 px, the height is
@@ -306,8 +306,8 @@ public class ScanFragment extends BaseAddDeviceFragment implements DecodeCallbac
                 // Centers horizontally. With 1080 and 742, the offset is 169.
                 previewX = (DisplayUtil.getScreenWidth(activity) - viewfinderWidth) / 2;
                 // Places the viewfinder vertically in the middle of the gap between the bottom of
-                // scanContainer and the top of the tips layout.
-                previewY = scanContainer.getHeight() + (location[1] - scanContainer.getHeight() - viewfinderHeight) / 2;
+                // mToolbar and the top of the tips layout.
+                previewY = mToolbar.getHeight() + (location[1] - mToolbar.getHeight() - viewfinderHeight) / 2;
 
                 surfaceReady = true;
 

@@ -39,7 +39,7 @@ public class TurnOffSilentFragment extends AddDeviceBaseFragment implements View
         // Only tv_next is registered with this listener.
         if (view.getId() == AppResources.id.tv_next) {
             if (CommonUtils.isWifiConnected(activity)) {
-                showFragment(DecodeState.newInstance(statusInfo), true);
+                startFragment(WifiPasswordFragment.newInstance(statusInfo, null), true);
             } else {
                 DialogUtils.showResourceMessageDialog(activity, AppResources.string.dlg_txt_connect_to_wireless_network, AppResources.string.ok);
             }

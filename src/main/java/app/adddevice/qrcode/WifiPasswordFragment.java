@@ -38,7 +38,7 @@ import devadd.AddDeviceBaseFragment;
 import app.prefs.UserPrefs;
 import app.util2.CommonUtils;
 
-import keyboard.DeviceStateCallback;
+import com.gyf.immersionbar.OnKeyboardListener;
 
 /**
  * Collects the password for the current Wi-Fi network and passes the SSID and password to
@@ -103,7 +103,7 @@ public class WifiPasswordFragment extends AddDeviceBaseFragment {
             return;
         statusInfo.wifi_ssid = ssid;
         statusInfo.wifi_pwd = AA;
-        showFragment(WifiQrCodeFragment.newInstance(statusInfo, ssid, AA), true);
+        startFragment(WifiQrCodeFragment.newInstance(statusInfo, ssid, AA), true);
     }
 
     private void hideKeyboard() {
@@ -113,16 +113,16 @@ public class WifiPasswordFragment extends AddDeviceBaseFragment {
 
     @Override
     protected void onViewReady(Bundle arg) {
-        if (deviceTaskRequest != null) {
-            deviceTaskRequest.subscribe(true, 16).setCallback(new DeviceStateCallback() {
+        if (barHelper != null) {
+            barHelper.keyboardEnable(true, 16).setOnKeyboardListener(new OnKeyboardListener() {
                 @Override
-                public void onStateChanged(boolean success, int data) {
+                public void onKeyboardChange(boolean success, int data) {
                     keyboardVisible = success;
                     if (success) {
                         handler.sendEmptyMessageDelayed(scrollMessage, 200);
                     }
                 }
-            }).start();
+            }).init();
         }
         // Reads the current network once on view creation. Later reads come from the broadcast
         // receiver.

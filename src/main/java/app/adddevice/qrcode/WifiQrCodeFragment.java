@@ -213,8 +213,8 @@ public class WifiQrCodeFragment extends AddDeviceBaseFragment implements View.On
     protected void initData(Bundle bundle) {
         setTitleRes(AppResources.string.txt_home_add_device);
 
-        if (deviceTaskRequest != null) {
-            deviceTaskRequest.setRetry(false).start();
+        if (barHelper != null) {
+            barHelper.keyboardEnable(false).init();
         }
 
        
@@ -280,7 +280,7 @@ public class WifiQrCodeFragment extends AddDeviceBaseFragment implements View.On
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == Menu.FIRST + 13) {
-            WebLauncher.openUrl(context, BrandConfig.helpUrl);
+            WebLauncher.openUrl(context, BrandConfig.supportUrl);
             return true;
         }
 

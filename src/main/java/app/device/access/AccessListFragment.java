@@ -132,7 +132,7 @@ public class AccessListFragment extends BaseFragment implements AdapterView.OnIt
     }
     private void gotoCreatePreset(){
         PresetFragment fragment = PresetFragment.newInstance(deviceItem);
-        pushFragment(fragment);
+        startFragment(fragment);
     }
 
     private void startAddDevice() {
@@ -335,9 +335,9 @@ public class AccessListFragment extends BaseFragment implements AdapterView.OnIt
 
         // Type 17 accessories open their own tab fragment.
         if (item.device_type == 17) {
-            pushFragment(LanraVanTabFragment.newInstance(deviceItem, item));
+            startFragment(LanraVanTabFragment.newInstance(deviceItem, item));
         } else {
-            pushFragment(DeviceIntentFactory.createAccessFragment(deviceItem, item));
+            startFragment(DeviceIntentFactory.createAccessFragment(deviceItem, item));
         }
     }
 

@@ -298,7 +298,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 		// Rounds up: 7 items in 3 columns give 3 rows, and each row adds the item height plus one
 		// dip.
 		int nRows = (count + nColumn - 1) / nColumn;
-		int nHeight = (int) (getDimen(R.dimen.setting_item_height_preset) * nRows + getDimen(R.dimen.one_dip) * nRows);
+		int nHeight = (int) (getDimension(R.dimen.setting_item_height_preset) * nRows + getDimension(R.dimen.one_dip) * nRows);
 
 		return nHeight;
 	}
@@ -677,7 +677,10 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container)
 	{
-		setTitleBarVisible(false);
+		// the page has its own bar: the host's action bar is hidden
+		if (getActivity() instanceof androidx.appcompat.app.AppCompatActivity
+				&& ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar() != null)
+			((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 		return inflater.inflate(R.layout.fragment_preset_edit, null);
 	}
 
@@ -786,7 +789,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 		}
 
 		@Override
-		public void setItems(List<?> list)
+		public void setItems(List list)
 		{
 			super.setItems(list);
 			// In add mode a list with exactly one free item selects it automatically, which is why

@@ -121,10 +121,10 @@ public class PresetFragment extends BaseFragment
         // dismisses whichever dialog is stored when it runs.
         loadingDialog = DialogUtils.showDefaultLoadingDialog(context);
         
-        DeviceApi.getPresetList(deviceItem, new MomentCallbacks.ListResultListener<PresetItem>()
+        DeviceApi.getPresetList(deviceItem, new MomentCallbacks.ListResultListener()
         {
             @Override
-            public void onResult(int code, List<PresetItem> data)
+            public void onResult(int code, List data)
             {
                 // Results that arrive while the fragment is not active are dropped before any view
                 // or adapter is touched.

@@ -188,7 +188,7 @@ public class BuzzerTestFragment extends BaseFragment implements View.OnClickList
                         timer.cancelAll();
                         // With more than one back entry the fragment is popped; otherwise the
                         // whole activity is finished.
-                        if (getHostActivity().isBackVisible() > 1) {
+                        if (getParentFragmentManager().getBackStackEntryCount() > 1) {
                             popFragment();
                         } else {
                             finishActivity();
@@ -225,7 +225,7 @@ public class BuzzerTestFragment extends BaseFragment implements View.OnClickList
         if (state != 0) {
             accSetEngine.operateDoorLock(5, accessItem.physical_id);
         }
-        accSetEngine.release();
+        accSetEngine.destroy();
         accSetEngine = null;
         timer.cancelAll();
         timer = null;

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiBase;
+import app.api.MomentCallbacks;
 import app.api.DeviceApi;
 import app.http.ErrorCodes;
 import app.navigation.EventMessage;
@@ -101,19 +101,19 @@ public class BuzzerTimeFragment extends TitleBarActivity {
     }
 
     @Override
-    protected void onCancelClick() {
+    protected void onLeftClick() {
         popFragment();
     }
 
     @Override
-    protected void onConfirmClick() {
+    protected void onRightClick() {
         saveSetting(durationOptions[numberPicker.getValue()]);
     }
 
     private void saveSetting(final String time) {
         // The picker index is read again when the reply arrives, and that value is what event 10
         // carries.
-        DeviceApi.setHubList(deviceItem, buildTimeJson(accessItem, time), new ApiBase.ResultListener() {
+        DeviceApi.setHubDeviceList(deviceItem, buildTimeJson(accessItem, time), new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int result) {
                 if (ErrorCodes.isSuccess(result)) {

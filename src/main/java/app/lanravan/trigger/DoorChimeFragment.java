@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiBase;
+import app.api.MomentCallbacks;
 import app.api.DeviceApi;
 import app.http.ErrorCodes;
 import app.http.HttpRequestManager;
@@ -264,7 +264,7 @@ public class DoorChimeFragment extends BaseFragment {
                     holder.switchView.setState(2);
                     final int target = nTarget;
 
-                    DeviceApi.setAccessTriggerDevice(accessItem, deviceItem, nTarget, new ApiBase.ResultListener() {
+                    DeviceApi.setAccessTriggerDevice(accessItem, deviceItem, nTarget, new MomentCallbacks.ResultListener() {
                         @Override
                         public void onResult(int result) {
                             holder.switchView.setState(ErrorCodes.isSuccess(result) ? (target == 0 ? 0 : 1) : 3);
@@ -283,7 +283,7 @@ public class DoorChimeFragment extends BaseFragment {
                 @Override
                 public void onCheckedChanged(View view, final int checked) {
                     holder.switchView.setLoading(true);
-                    DeviceApi.setAccessTriggerDevice(accessItem, deviceItem, checked, new ApiBase.ResultListener() {
+                    DeviceApi.setAccessTriggerDevice(accessItem, deviceItem, checked, new MomentCallbacks.ResultListener() {
                         @Override
                         public void onResult(int result) {
                             if (ErrorCodes.isSuccess(result)) {

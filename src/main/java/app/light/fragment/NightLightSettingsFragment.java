@@ -134,12 +134,12 @@ public class NightLightSettingsFragment extends BaseFragment
                             // and auto panels are created from it.
                             setupModeFragments();
                         } else {
-                            closePage();
+                            finishPage();
                         }
                     }
                 });
             } else {
-                closePage();
+                finishPage();
             }
         } else {
             setupModeFragments();

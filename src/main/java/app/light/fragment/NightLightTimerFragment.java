@@ -88,7 +88,7 @@ public class NightLightTimerFragment extends NightLightBaseFragment implements V
                     deviceItem.light_mode = 1;
                     deviceItem.light_from = from;
                     deviceItem.light_to = to;
-                    listener.onDeviceChanged(deviceItem);
+                    listener.setDeviceItem(deviceItem);
                 } else {
                     AppUtils.showShortToast(ErrorCodes.getErrorMessage(ret));
                 }

@@ -502,7 +502,7 @@ public class DetectionAreaFragment extends PlayerFragment implements View.OnClic
     }
 
     @Override
-    public boolean onBackHandled() {
+    public boolean handleBack() {
         closeFragment();
         return true;
     }

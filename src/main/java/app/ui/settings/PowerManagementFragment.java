@@ -201,7 +201,7 @@ public class PowerManagementFragment extends BaseFragment implements View.OnClic
      */
     public void savePowerMode() {
         loadingDialog = DialogUtils.showDefaultLoadingDialog(context);
-        DeviceApi.setHubDeviceList(deviceItem.hub_id, deviceItem.hub_type, buildPowerModeJson(), new MomentCallbacks.ResultListener() {
+        DeviceApi.setHubDevicesById(deviceItem.hub_id, deviceItem.hub_type, buildPowerModeJson(), new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int rc) {
                 dismissLoadingDialog();

@@ -17,7 +17,7 @@ import app.api.MomentCallbacks;
 import app.http.ErrorCodes;
 import app.http.HttpRequestManager;
 import app.util2.DialogUtils;
-import tools.ToastUtils;
+import app.util2.ToastUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -37,8 +37,8 @@ import app.navigation.NavigationHelper;
 import app.player.listener.PlayerEventDispatcher;
 import app.playback2.PlayerFragment;
 import app.util2.DialogUtils;
-import playstate.PlayerCallback;
-import playstate.PlayStatusCodes;
+import app.player.PlayerCallback;
+import app.player.PlayStatusCodes;
 
 import java.util.ArrayList;
 
@@ -87,7 +87,7 @@ public class CruiseEditFragment extends PlayerFragment implements PlayerCallback
         // Reads the static cruiseDevice, so a factory method must have set it first. The local
         // auto_cruise flag is cleared and the player reopened only on success; on failure nothing
         // changes locally.
-        DeviceApi.modifyCruiseSettings(cruiseDevice.physical_id, 0, -1, -1, new HttpRequestManager.OnHttpResultListener() {
+        DeviceApi.setAutoCruise(cruiseDevice.physical_id, 0, -1, -1, new HttpRequestManager.OnHttpResultListener() {
 
             @Override
             public void onHttpResult(int panelType, JSONObject jsonResult) {
@@ -292,7 +292,7 @@ public class CruiseEditFragment extends PlayerFragment implements PlayerCallback
      * 通过 API 删除并从集合中移除
      */
     public void deletePreset() {
-        DeviceApi.deletePresets(deviceItem.physical_id, presetId, new HttpRequestManager.OnHttpResultListener() {
+        DeviceApi.deletePresetPositions(deviceItem.physical_id, presetId, new HttpRequestManager.OnHttpResultListener() {
 
             @Override
             public void onHttpResult(int panelType, JSONObject jsonResult) {
@@ -465,7 +465,6 @@ public class CruiseEditFragment extends PlayerFragment implements PlayerCallback
     /**
      * 初始化 Presenter 和播放事件注册
      */
-    @Override
     protected void initPresenter(Bundle savedInstanceState) {
         presenter = new PlayerEventDispatcher();
         // statusView is added unconditionally, so setupToolbar must have assigned it first.
@@ -539,12 +538,18 @@ public class CruiseEditFragment extends PlayerFragment implements PlayerCallback
     }
 
     /** 初始化 Toolbar — 设置标题、自定义返回/保存按钮、删除按钮、绑定状态视图和播放视图 */
+    /** The toolbar and play views first, then the presenter that listens to them (before the player). */
     @Override
+    protected void initViews() {
+        setupToolbar();
+        initPresenter(null);
+    }
+
     protected void setupToolbar() {
         Toolbar toolbar = (Toolbar) findView(AppResources.id.common_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.static_(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
 
         View tvLeft = toolbar.findViewById(com.cydedex.library.R.id.text_left);
         View tvRight = toolbar.findViewById(com.cydedex.library.R.id.text_right);

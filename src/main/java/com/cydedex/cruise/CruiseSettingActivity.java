@@ -94,7 +94,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                 // The auto switch request is keyed by deviceId. The mode, plan and schedule
                 // requests use deviceItem.physical_id. The two -1 arguments fill the positions
                 // this call does not set, the same way the mode and plan calls fill theirs.
-                DeviceApi.modifyCruiseSettings(deviceId, state, -1, -1, new OnHttpResultListener() {
+                DeviceApi.setAutoCruise(deviceId, state, -1, -1, new OnHttpResultListener() {
                     @Override
                     public void onHttpResult(int resultId, JSONObject jsonObject) {
                         Log.e("bbb", "设置参数返回  " + jsonObject.toString());
@@ -284,7 +284,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
             showLoadingDialog();
             // Mode 2 is the value refreshCruiseViews treats as the favourite mode, and it shows
             // favouriteItem.
-            DeviceApi.modifyCruiseSettings(deviceItem.physical_id, -1, 2, -1, new OnHttpResultListener() {
+            DeviceApi.setAutoCruise(deviceItem.physical_id, -1, 2, -1, new OnHttpResultListener() {
                 @Override
                 public void onHttpResult(int i, JSONObject jsonObject) {
                     Log.e("aaa", "设置后的状态   " + jsonObject.toString());
@@ -429,7 +429,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                         }
                         // The whole schedule is sent as a one-element JSON array. repeatDay and
                         // interval are the last confirmed values.
-                        DeviceApi.setScheduleListPlain(deviceItem.physical_id, interval, array.toString(), new OnHttpResultListener() {
+                        DeviceApi.setScheduleList(deviceItem.physical_id, interval, array.toString(), new OnHttpResultListener() {
                             @Override
                             public void onHttpResult(int i, JSONObject jsonObject) {
                                 Log.e("aaa", "设置重复天数   " + jsonObject.toString());
@@ -461,7 +461,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                             }
                             // Only the day set is new here. The times and interval come from the
                             // last confirmed values.
-                            DeviceApi.setScheduleListAlt(deviceItem.physical_id, interval, array.toString(), new OnHttpResultListener() {
+                            DeviceApi.setModeScheduleList(deviceItem.physical_id, interval, array.toString(), new OnHttpResultListener() {
                                 @Override
                                 public void onHttpResult(int i, JSONObject jsonObject) {
                                     Log.e("aaa", "设置重复天数   " + jsonObject.toString());
@@ -515,7 +515,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                                 showLoadingDialog();
                                 // This call sets mode 1. The auto and plan positions are filled
                                 // with -1.
-                                DeviceApi.modifyCruiseSettings(deviceItem.physical_id, -1, 1, -1, new OnHttpResultListener() {
+                                DeviceApi.setAutoCruise(deviceItem.physical_id, -1, 1, -1, new OnHttpResultListener() {
                                     public void onHttpResult(int i, JSONObject jsonObject) {
                                         Log.e("aaa", "设置后的状态   " + jsonObject.toString());
                                         if (ErrorCodes.isSuccess(i)) {
@@ -536,7 +536,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                                 // Favourite mode needs at least two preset positions. Fewer than
                                 // two, or a response that cannot be parsed, shows the add-position
                                 // prompt. A response with no data list does nothing.
-                                DeviceApi.getPresetPosList(deviceId, new OnHttpResultListener() {
+                                DeviceApi.getPresetPositionList(deviceId, new OnHttpResultListener() {
                                     @Override
                                     public void onHttpResult(int i, JSONObject jsonObject) {
                                         if (!ErrorCodes.isSuccess(i)) {
@@ -571,7 +571,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                                         // Plans 1 and 2 share one pattern: close the dialog, then
                                         // update cruisePlan and deviceItem only when the request
                                         // succeeds.
-                                        DeviceApi.modifyCruiseSettings(deviceItem.physical_id, -1, -1, 1, new OnHttpResultListener() {
+                                        DeviceApi.setAutoCruise(deviceItem.physical_id, -1, -1, 1, new OnHttpResultListener() {
                                             @Override
                                             public void onHttpResult(int i, JSONObject jsonObject) {
                                                 dismissLoadingDialog();
@@ -589,7 +589,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                                 } else {
                                     if (id == R.id.mItemD && deviceItem != null) {
                                         showLoadingDialog();
-                                        DeviceApi.modifyCruiseSettings(deviceItem.physical_id, -1, -1, 2, new OnHttpResultListener() {
+                                        DeviceApi.setAutoCruise(deviceItem.physical_id, -1, -1, 2, new OnHttpResultListener() {
                                             @Override
                                             public void onHttpResult(int i, JSONObject jsonObject) {
                                                 dismissLoadingDialog();

@@ -77,7 +77,7 @@ public class SnapshotTipDialog3 extends Dialog {
                     ClickableSpan subscribeSpan = new ClickableSpan() {
                         @Override
                         public void onClick(View view) {
-                            WebLauncher.launch(getContext());
+                            WebLauncher.openVaultPlan(getContext());
                             Log.e("aaa", "点击事件被触发a");
                         }
 

@@ -98,6 +98,23 @@ public class DeviceAccSetEngine extends NetPlayer {
 	}
 
 	/**
+	 * Saves the camera's current position as a preset of the passive device; the answer comes back
+	 * as code 24.
+	 */
+	public void addPreset(String phy_id, String name) {
+		if (handle != -1 && NetPlayer.getServer().isConnected()) {
+			JSONObject object = new JSONObject();
+			try {
+				object.put("passive_id", phy_id);
+				object.put("preset_name", name);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			ClientCore.AddPresetPoint(handle, object.toString());
+		}
+	}
+
+	/**
 	 * The physical id is sent under the key "passive_id".
 	 */
 	public void deletePreset(String phy_id,String name) {

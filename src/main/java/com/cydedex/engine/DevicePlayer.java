@@ -418,6 +418,19 @@ public class DevicePlayer extends NetPlayer {
         }
     }
 
+    /** Live play connects with the default connect type (2) from now on. */
+    public void useDefaultConnect() {
+        useDefaultConnect = true;
+    }
+
+    /**
+     * The live stream type stored for this device and channel (what startLive would use in place of
+     * its argument), or -1 when none is stored.
+     */
+    public int skipStreamTypeSetting() {
+        return DecodePrefs.getDecodeInt("videa_media_stream_type_live" + deviceId + "-" + channel, -1);
+    }
+
     public void setSkipStreamTypeSetting(boolean skip) {
         skipStreamTypeSetting = skip;
     }

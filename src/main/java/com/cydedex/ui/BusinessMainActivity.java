@@ -19,10 +19,10 @@ import com.cydedex.ui.fragment.MeBusinessFragment;
 import com.cydedex.ui.fragment.WebFragment;
 
 import app.push.OldPlatformReceiver;
-import push.PushReceiver;
+import app.notify.PushReceiver;
 import notification.AppBroadcastReceiver;
 
-public class BusinessMainActivity extends BaseActivity implements View.OnClickListener, androidx.core.app.b_2.f_2 ,SharedPreferences.OnSharedPreferenceChangeListener {
+public class BusinessMainActivity extends BaseActivity implements View.OnClickListener, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback ,SharedPreferences.OnSharedPreferenceChangeListener {
 
 
     private RadioItemView homeTab, meTab;
@@ -69,9 +69,9 @@ public class BusinessMainActivity extends BaseActivity implements View.OnClickLi
             Fragment webFragment = new WebFragment();
             // The whole extras bundle, "url" included, becomes the fragment's arguments.
             webFragment.setArguments(extras);
-            FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().catch_();
-            fragmentTransaction2.public_(R.id.main_activity_content1, webFragment);
-            fragmentTransaction2.catch_();
+            FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction2.replace(R.id.main_activity_content1, webFragment);
+            fragmentTransaction2.commit();
             Log.d("jdoe", url);
         }
     }
@@ -82,18 +82,18 @@ public class BusinessMainActivity extends BaseActivity implements View.OnClickLi
         if (id == R.id.riv_home) {
             // Unlike the start-up case, this WebFragment gets no arguments, so it has no "url".
             Fragment webFragment = new WebFragment();
-            FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().catch_();
-            fragmentTransaction2.public_(R.id.main_activity_content1, webFragment);
-            fragmentTransaction2.catch_();
+            FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction2.replace(R.id.main_activity_content1, webFragment);
+            fragmentTransaction2.commit();
             // Both tabs' selected state is set by hand on each click, so each branch must update
             // both.
             homeTab.setSelected(true);
             meTab.setSelected(false);
         } else if (id == R.id.riv_me) {
             Fragment meFragment = new MeBusinessFragment();
-            FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().catch_();
-            fragmentTransaction2.public_(R.id.main_activity_content1, meFragment);
-            fragmentTransaction2.catch_();
+            FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction2.replace(R.id.main_activity_content1, meFragment);
+            fragmentTransaction2.commit();
             homeTab.setSelected(false);
             meTab.setSelected(true);
         }

@@ -959,7 +959,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     } else if (alarm.redirect == 13) {
                         selectTabAndShow(2, 2);
                     } else {
-                        handlePushRedirect(alarm.redirect, "", alarm.title, alarm.alarm_type);
+                        handlePushRedirect(alarm.redirect, alarm.redirect_url, alarm.title, alarm.alarm_type);
                     }
                     break;
 

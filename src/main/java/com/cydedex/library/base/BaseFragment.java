@@ -2,6 +2,8 @@ package com.cydedex.library.base;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -187,6 +189,13 @@ public abstract class BaseFragment extends BaseSwipeBackFragment implements Base
         getActivity().runOnUiThread(runnable);
     }
 
+    /** Turns the host's swipe-back on or off (hosts that support it: SwipeBackActivityBase). */
+    protected void setSwipeBackEnable(boolean enable) {
+        if (getActivity() instanceof com.cydedex.library.swipeback.SwipeBackActivityBase) {
+            ((com.cydedex.library.swipeback.SwipeBackActivityBase) getActivity()).setSwipeBackEnable(enable);
+        }
+    }
+
     public int getColor(int id) {
         return getResources().getColor(id);
     }
@@ -242,5 +251,48 @@ public abstract class BaseFragment extends BaseSwipeBackFragment implements Base
     public <T extends Parcelable> ArrayList<T> parcelableArrayListFromArguments(String key) {
         Bundle b = getArguments();
         return b == null || !b.containsKey(key) ? null : b.<T>getParcelableArrayList(key);
+    }
+
+    private Handler handler;
+    private View refreshView;
+
+    /** A handler on the main thread for the page's own messages. */
+    protected Handler getHandler() {
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+        return handler;
+    }
+
+    /** The list that pulls to refresh; showEmptyView hides it when empty unless isRefreshEnabledForEmpty. */
+    protected void setRefreshView(View view) {
+        refreshView = view;
+    }
+
+    /** Shows the page's empty view (id empty_content) in place of its list. */
+    protected void showEmptyView(boolean empty) {
+        View emptyView = rootView == null ? null : rootView.findViewById(com.cydedex.R.id.empty_content);
+        if (emptyView != null) {
+            emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        }
+        if (refreshView != null) {
+            refreshView.setVisibility(empty && !isRefreshEnabledForEmpty() && emptyView != null ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    protected boolean isHeaderEnabled() {
+        return false;
+    }
+
+    protected boolean hasDevice() {
+        return false;
+    }
+
+    protected boolean isRefreshEnabledForEmpty() {
+        return true;
+    }
+
+    public boolean isLoadMoreEnabled() {
+        return true;
     }
 }

@@ -148,6 +148,8 @@ public abstract class BaseSwipeBackFragment extends Fragment {
         loadData(savedInstanceState);
         loadShareInfo(savedInstanceState);
         loadConnectedDevices(savedInstanceState);
+        loadAccessList(savedInstanceState);
+        initEngine(savedInstanceState);
         onViewReady(savedInstanceState);
         if (!isLazyLoad()) {
             mLazyLoaded = true;
@@ -331,6 +333,12 @@ public abstract class BaseSwipeBackFragment extends Fragment {
     }
 
     protected void loadConnectedDevices(Bundle savedInstanceState) {
+    }
+
+    protected void loadAccessList(Bundle savedInstanceState) {
+    }
+
+    protected void initEngine(Bundle savedInstanceState) {
     }
 
     protected void onViewReady(Bundle savedInstanceState) {

@@ -85,6 +85,12 @@ public class ViewHolder {
         return this;
     }
 
+    /** Shows the string resource resId in the TextView id. */
+    public ViewHolder setText(int id, int resId) {
+        ((TextView) getView(id)).setText(resId);
+        return this;
+    }
+
     public ViewHolder setTextColor(int id, int color) {
         ((TextView) getView(id)).setTextColor(color);
         return this;

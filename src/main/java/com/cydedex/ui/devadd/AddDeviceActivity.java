@@ -4,7 +4,7 @@ import app.adddevice.qrcode.QrCodePowerUpFragment;
 import app.api.DeviceApi;
 import app.api.MomentCallbacks;
 import app.http.ErrorCodes;
-import event.EventHelper;
+import app.navigation.EventBusHelper;
 import app.navigation.EventMessage;
 import app.prefs.DecodePrefs;
 import app.util2.LanDeviceSearch;
@@ -28,6 +28,7 @@ import com.cydedex.data.device.AddDevInfo;
 import com.cydedex.data.device.AddingDeviceItem;
 import com.cydedex.data.device.LanDevInfo;
 import com.cydedex.ui.fragment.BaseFragmentActivity;
+import com.gyf.immersionbar.ImmersionBar;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,13 +52,13 @@ public class AddDeviceActivity extends BaseFragmentActivity {
             super.handleMessage(message);
             switch (message.what) {
                 case 1:
-                    EventHelper.post(new EventMessage(323));
+                    EventBusHelper.post(new EventMessage(323));
                     // startDiscovery queues this at 90 s. Event 323 posts at 90 s, then 324 at 120
                     // s, 150 s and so on until message 3 removes it.
                     AddDeviceActivity.this.messageHandler.sendEmptyMessageDelayed(2, 30000L);
                     break;
                 case 2:
-                    EventHelper.post(new EventMessage(324));
+                    EventBusHelper.post(new EventMessage(324));
                     AddDeviceActivity.this.messageHandler.sendEmptyMessageDelayed(2, 30000L);
                     break;
                 case 3:
@@ -65,7 +66,7 @@ public class AddDeviceActivity extends BaseFragmentActivity {
                     // a device is found.
                     AddDeviceActivity.this.messageHandler.removeMessages(1);
                     AddDeviceActivity.this.messageHandler.removeMessages(2);
-                    EventHelper.post(new EventMessage(325));
+                    EventBusHelper.post(new EventMessage(325));
                     break;
                 case 4:
                     AddDeviceActivity.this.scanAddingDevices();
@@ -77,12 +78,12 @@ public class AddDeviceActivity extends BaseFragmentActivity {
                     // This is the 60 s limit queued by startScan. It stops the not-bound scan and
                     // posts event 336.
                     AddDeviceActivity.this.messageHandler.removeMessages(8);
-                    EventHelper.post(new EventMessage(336));
+                    EventBusHelper.post(new EventMessage(336));
                     break;
                 case 7:
                     AddDeviceActivity.this.messageHandler.removeMessages(6);
                     AddDeviceActivity.this.messageHandler.removeMessages(8);
-                    EventHelper.post(new EventMessage(337));
+                    EventBusHelper.post(new EventMessage(337));
                     break;
                 case 8:
                     AddDeviceActivity.this.scanNotBoundDevices();
@@ -92,12 +93,12 @@ public class AddDeviceActivity extends BaseFragmentActivity {
                     break;
                 case 10:
                     AddDeviceActivity.this.messageHandler.removeMessages(9);
-                    EventHelper.post(new EventMessage(339));
+                    EventBusHelper.post(new EventMessage(339));
                     break;
                 case 11:
                     AddDeviceActivity.this.messageHandler.removeMessages(9);
                     AddDeviceActivity.this.messageHandler.removeMessages(10);
-                    EventHelper.post(new EventMessage(325));
+                    EventBusHelper.post(new EventMessage(325));
                     break;
             }
         }
@@ -328,11 +329,11 @@ public class AddDeviceActivity extends BaseFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().r() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             finish();
             return;
         }
-        List<Fragment> fragments = getSupportFragmentManager().w();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         boolean handleBack = true;
         // Every visible AddDeviceBaseFragment gets onBackPressed, not just the first. Any one
         // returning true suppresses the default handling.
@@ -344,7 +345,7 @@ public class AddDeviceActivity extends BaseFragmentActivity {
         }
         // When r() returns 1 and nothing consumed the press, the activity finishes and
         // super.onBackPressed still runs afterwards.
-        if (getSupportFragmentManager().r() == 1 && handleBack) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 1 && handleBack) {
             finish();
         }
         if (handleBack) {
@@ -384,6 +385,11 @@ public class AddDeviceActivity extends BaseFragmentActivity {
     @Override
     protected void onEventComming(EventMessage event) {
         super.onEventComming(event);
+    }
+
+    /** Tints the status bar behind the current step. */
+    public void setTintStatusbar(int color) {
+        ImmersionBar.with(this).statusBarColorInt(color).init();
     }
 
     public void clearMessages() {

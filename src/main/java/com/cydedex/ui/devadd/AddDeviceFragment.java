@@ -169,7 +169,7 @@ public class AddDeviceFragment extends CustomFragment implements View.OnClickLis
     {
         // The system action bar is hidden because this layout has its own title container and
         // close button.
-        setActbarVisibility(View.GONE);
+        disableFragmentToolbar();
         ((AddDeviceActivity) getActivity()).setTintStatusbar(getResources().getColor(R.color.transparent));
 
         mTvTitle.setText(R.string.title_more_adddev);
@@ -298,7 +298,7 @@ public class AddDeviceFragment extends CustomFragment implements View.OnClickLis
         // lastTime starts out equal to startTime.
         statusInfo.startTime = System.currentTimeMillis();
         statusInfo.lastTime = statusInfo.startTime;
-        replaceSelf(ZinkIpcCountFragment.getInstance(statusInfo), true);
+        startFragment(ZinkIpcCountFragment.getInstance(statusInfo), true);
     }
     //有无线设备选择自动的情况
     private void selectAutomatic()
@@ -321,7 +321,7 @@ public class AddDeviceFragment extends CustomFragment implements View.OnClickLis
         statusInfo.isAddBeam = true;
         statusInfo.startTime = System.currentTimeMillis();
         statusInfo.lastTime = statusInfo.startTime;
-        replaceSelf(ZinkWifiConfigFragment.getInstance(statusInfo, mToAddNum), true);
+        startFragment(ZinkWifiConfigFragment.getInstance(statusInfo, mToAddNum), true);
     }
 
     private void selectWirelessDevice()
@@ -342,10 +342,10 @@ public class AddDeviceFragment extends CustomFragment implements View.OnClickLis
                 StatusInfo status = new StatusInfo(0);
                 // no ipc, to PowerUp
                 if (Utils.isEmpty(lst)) {
-                    replaceSelf(PowerUpFragment.getInstance(status), true);
+                    startFragment(PowerUpFragment.getInstance(status), true);
                 } else {
                     // has ipc list
-                    replaceSelf(IpcSelectFragment.getInstance(status, (ArrayList) lst), true);
+                    startFragment(IpcSelectFragment.getInstance(status, (ArrayList) lst), true);
                 }
             }
         });
@@ -355,7 +355,7 @@ public class AddDeviceFragment extends CustomFragment implements View.OnClickLis
     {
         ((AddDeviceActivity) getActivity())
                 .setTintStatusbar(getResources().getColor(R.color.color_primary));
-        replaceSelf(PowerUpFragment.getInstance(new StatusInfo(1)), true);
+        startFragment(PowerUpFragment.getInstance(new StatusInfo(1)), true);
     }
 
     private void selectAccessories() {
@@ -377,7 +377,7 @@ public class AddDeviceFragment extends CustomFragment implements View.OnClickLis
                     // errorCode 2 is what AddFailedFragment shows as the "no available device" tip
                     // for accessories.
                     status.errorCode = 2;
-                    replaceSelf(AddFailedFragment.getInstance(status),true);
+                    startFragment(AddFailedFragment.getInstance(status),true);
                 } else {
                     final ArrayList<LanDevInfo> infos = new ArrayList<LanDevInfo>();
                     // Conversion runs off the UI thread. infos is read only inside the posted
@@ -401,9 +401,9 @@ public class AddDeviceFragment extends CustomFragment implements View.OnClickLis
                                     // device list.
                                     if (infos.size() <= 0) {
                                         status.errorCode = 2;
-                                        replaceSelf(AddFailedFragment.getInstance(status),true);
+                                        startFragment(AddFailedFragment.getInstance(status),true);
                                     } else {
-                                        replaceSelf(SelectDeviceFragment.getInstance(status,infos),true);
+                                        startFragment(SelectDeviceFragment.getInstance(status,infos),true);
                                     }
                                 }
                             });

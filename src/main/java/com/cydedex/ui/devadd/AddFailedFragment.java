@@ -92,7 +92,7 @@ public class AddFailedFragment extends CustomFragment {
                     if (mStatus.isAccessory() && mStatus.isOperationFromDevset) {
                         finishActivity();
                     } else {
-                        replaceSelf(new AddDeviceFragment(),true);
+                        startFragment(new AddDeviceFragment(),true);
                     }
                     break;
             }

@@ -95,7 +95,7 @@ public class ContinueIpcFragment extends CustomFragment {
                     // The chosen count is written into the shared status before it is passed to
                     // the next step.
                     mStatus.ipcCount = mCurrCount;
-                    replaceSelf(WifiConfigFragment.getInstance(mStatus), true);
+                    startFragment(WifiConfigFragment.getInstance(mStatus), true);
                     break;
             }
         }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.cydedex.R;
+import androidx.fragment.app.Fragment;
+import com.cydedex.library.base.FragmentNavigator;
 import com.cydedex.data.DeviceItem;
 import com.cydedex.library.base.BaseSwipeBackCompatActivity;
 import com.cydedex.support.util.DlgHelper;
@@ -156,6 +158,16 @@ public abstract class CustomFragment extends StandardFragment {
 			// ArrayList.
 			data.putExtra(RESULT_DEVICES, (Serializable)mStatus.addDevices);
 			setResult(Activity.RESULT_OK, data);
+		}
+	}
+
+	/**
+	 * Shows the next step in place of this one through the host (FragmentNavigator.setFragmentHidden);
+	 * with addToBackStack, back returns to this step.
+	 */
+	protected void startFragment(Fragment fragment, boolean addToBackStack) {
+		if (getActivity() instanceof FragmentNavigator) {
+			((FragmentNavigator) getActivity()).setFragmentHidden(fragment, addToBackStack);
 		}
 	}
 

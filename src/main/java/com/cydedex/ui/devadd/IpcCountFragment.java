@@ -61,7 +61,7 @@ public class IpcCountFragment extends CustomFragment {
 				// The count is copied into the shared status only on submit. Adjusting without
 				// submitting leaves mStatus.ipcCount unchanged.
 				mStatus.ipcCount = mCurrCount;
-				replaceSelf(WifiConfigFragment.getInstance(mStatus), true);
+				startFragment(WifiConfigFragment.getInstance(mStatus), true);
 				break;
 			case R.id.iv_plus:
 				if (mCurrCount < MAX_COUNT) {

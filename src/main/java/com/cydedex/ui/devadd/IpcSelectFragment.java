@@ -66,7 +66,7 @@ public class IpcSelectFragment extends CustomFragment implements AdapterView.OnI
 			
 			@Override
 			public void onClick(View v) {
-				replaceSelf(PowerUpFragment.getInstance(mStatus), true);
+				startFragment(PowerUpFragment.getInstance(mStatus), true);
 			}
 		});
 	}
@@ -77,7 +77,7 @@ public class IpcSelectFragment extends CustomFragment implements AdapterView.OnI
 		// list.
 		ArrayList<LanDevInfo> lst = new ArrayList<LanDevInfo>();
 		lst.add(mIpcList.get(position));
-		replaceSelf(NameDevicesFragment.getInstance(mStatus, lst), true);
+		startFragment(NameDevicesFragment.getInstance(mStatus, lst), true);
 	}
 	
 	class ItemAdapter extends CommonAdapter<LanDevInfo> {
@@ -100,7 +100,7 @@ public class IpcSelectFragment extends CustomFragment implements AdapterView.OnI
 					public void onClick(View v) {
 						ArrayList<LanDevInfo> lst = new ArrayList<LanDevInfo>();
 						lst.add(item);
-						replaceSelf(NameDevicesFragment.getInstance(mStatus, lst), true);
+						startFragment(NameDevicesFragment.getInstance(mStatus, lst), true);
 					}
 				});
 			}

@@ -317,7 +317,7 @@ public class NameDevicesFragment extends CustomFragment
 		} else if (!mStatus.isWireless() && mStatus.isSmartkit() && mStatus.devId == null) { // 排队绑定
 			mStatus.devId = mDeviceList.get(0).devId;
 			mStatus.hub_dev_time_zone = getTimezone();
-			replaceSelf(ContinueIpcFragment.getInstance(mStatus), true);
+			startFragment(ContinueIpcFragment.getInstance(mStatus), true);
 		}
 	}
 
@@ -709,7 +709,7 @@ public class NameDevicesFragment extends CustomFragment
 		
 		protected void setDeviceIcon(ImageView view, SearchHelper.AccessInfo info) {
 			view.setImageResource(R.drawable.dev_icon_access);
-			mImageLoader.setViewNetImage(NetDef.Url.GetDeviveIcon(info.Type), view);
+			mImageLoader.setViewNetImage(NetDef.Url.GetDeviveIcon(String.valueOf(info.Type)), view);
 		}
 	}
 }

@@ -64,7 +64,7 @@ public class PowerUpFragment extends CustomFragment {
 			@Override
 			public void onClick(View v) {
 				if (mStatus.isWireless()) {
-					replaceSelf(IpcCountFragment.getInstance(mStatus), true);
+					startFragment(IpcCountFragment.getInstance(mStatus), true);
 				}
 				else if (mStatus.isSmartkit()) {
 					startScanLanNvr();
@@ -89,11 +89,11 @@ public class PowerUpFragment extends CustomFragment {
 					// No NVR found sends the flow to the failure step with ERR_DEV_EMPTY.
 					if (Utils.isEmpty(lst)) {
 						mStatus.errorCode = StatusInfo.ERR_DEV_EMPTY;
-						replaceSelf(AddFailedFragment.getInstance(mStatus), true);
+						startFragment(AddFailedFragment.getInstance(mStatus), true);
 					}
 					else {
 						// The cast requires the search helper to deliver an ArrayList.
-						replaceSelf(SelectDeviceFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) lst), true);
+						startFragment(SelectDeviceFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) lst), true);
 					}
 				}
 			}

@@ -117,7 +117,7 @@ public class SeekAccesFragment extends CustomFragment {
 								            if (isFragmentValid()) {
 							            		mGetAddingAccessesTimeoutTimer.clearTimer();
 												mGetAddingAccessesTimer.clearTimer();
-												replaceSelf(NameDevicesFragment.getInstance(mStatus, null).setAccessInfo(list, null), true);
+												startFragment(NameDevicesFragment.getInstance(mStatus, null).setAccessInfo(list, null), true);
 											}
 										}
 									}
@@ -139,7 +139,7 @@ public class SeekAccesFragment extends CustomFragment {
 			if (isFragmentValid()) {
 				mGetAddingAccessesTimer.clearTimer();
 				mStatus.errorCode = StatusInfo.ERR_ACC_EMPTY;
-				replaceSelf(AddFailedFragment.getInstance(mStatus), true);
+				startFragment(AddFailedFragment.getInstance(mStatus), true);
 			}
 		}
 	};

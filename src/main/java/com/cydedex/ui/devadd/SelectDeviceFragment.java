@@ -139,11 +139,11 @@ public class SelectDeviceFragment extends CustomFragment
 					if(data != null && data.Data != null && data.Data.hasBind())
 					{
 						mStatus.devId = data.Data.devId;
-						replaceSelf(ContinueIpcFragment.getInstance(mStatus), true);
+						startFragment(ContinueIpcFragment.getInstance(mStatus), true);
 					}else if(data != null && data.Data != null){
 					    ArrayList<LanDevInfo> list = new ArrayList<LanDevInfo>();
 					    list.add(data.Data);
-						replaceSelf(NameDevicesFragment.getInstance(mStatus, list), true);
+						startFragment(NameDevicesFragment.getInstance(mStatus, list), true);
 					}
 				}
 				else if (mStatus.isAccessory()) {
@@ -168,7 +168,7 @@ public class SelectDeviceFragment extends CustomFragment
 										if (NetUtil.IsSuccess(httpRes)) {
 											mStatus.devId = data.Data.devId;
 											mStatus.devType = data.Data.devType;
-											replaceSelf(SeekAccesFragment.getInstance(mStatus), true);
+											startFragment(SeekAccesFragment.getInstance(mStatus), true);
 										} else {
 									        DlgHelper.show(mContext, R.string.errcode_100100107, R.string.ok, null);
 										}
@@ -192,7 +192,7 @@ public class SelectDeviceFragment extends CustomFragment
 											if (NetUtil.IsSuccess(httpRes)) {
 												mStatus.devId = data.Data.devId;
 												mStatus.devType = data.Data.devType;
-												replaceSelf(SeekAccesFragment.getInstance(mStatus), true);
+												startFragment(SeekAccesFragment.getInstance(mStatus), true);
 											} else {
 									            DlgHelper.show(mContext, R.string.errcode_100100107, R.string.ok, null);
 											}

@@ -84,7 +84,7 @@ public class WifiConfigFragment extends CustomFragment
 	    String pwd = mEtWifiPwd.getText().toString();
 	    // Nothing happens without a network name. The password may be empty.
 	    if(!TextUtils.isEmpty(name)){
-	    	replaceSelf(WifiConnectFragment.getInstance(mStatus,name, pwd), true);
+	    	startFragment(WifiConnectFragment.getInstance(mStatus,name, pwd), true);
 	    }
     }
 	

@@ -63,7 +63,7 @@ public class WifiConnectFailedFragment extends CustomFragment {
 			case R.id.btn_support:
 				// The support page opens in the in-app browser with the app version name passed as
 				// a query parameter.
-				replaceSelf(BrowserFragment.getInstance(getString(R.string.txt_more_support), "https://user.vendor.example/app/support?version=" + CydedexApp.getVersionName()), true);
+				startFragment(BrowserFragment.newInstance(getString(R.string.txt_more_support), "https://user.vendor.example/app/support?version=" + CydedexApp.getVersionName(), 0), true);
 				break;
 			default:
 				break;

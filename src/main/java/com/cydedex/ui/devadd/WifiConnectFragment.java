@@ -62,11 +62,11 @@ public class WifiConnectFragment extends CustomFragment {
 
 	final SmartLink.OnRespondListener onRespondListener = new SmartLink.OnRespondListener() {
 		@Override
-		public void onResult(int code, List<LanDevInfo> lst) {
+		public void onResult(int code, List<com.cydedex.data.device.AddDevInfo> lst) {
 			if (isFragmentValid()) {
 				if (NetUtil.IsSuccess(code)) {
 					// Each successful result replaces the whole list rather than adding to it.
-					mFoundList = (ArrayList<LanDevInfo>)lst;
+					mFoundList = (ArrayList) lst;
 
 					onRespondResult(false);
 				} else {
@@ -149,14 +149,14 @@ public class WifiConnectFragment extends CustomFragment {
 		// errorCode 1.
 		if (2 <= mStatus.wifiTryTimes) {
 			mStatus.errorCode = 1;
-			replaceSelf(WifiConnectFailedFragment.getInstance(mStatus), true);
+			startFragment(WifiConnectFailedFragment.getInstance(mStatus), true);
 		} else {
 			DlgHelper.show(mContext, R.string.dlg_adddev_wifi_config_failed, R.string.try_again, false, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which == DialogInterface.BUTTON_POSITIVE) {
-						replaceSelf(WifiConfigFragment.getInstance(mStatus), true);
+						startFragment(WifiConfigFragment.getInstance(mStatus), true);
 					}
 				}
 			});
@@ -190,7 +190,7 @@ public class WifiConnectFragment extends CustomFragment {
 				SmartLink.stop();
 				mTimer.removeTimer(onTimerListener);
 
-				replaceSelf(NameDevicesFragment.getInstance(mStatus, mFoundList), true);
+				startFragment(NameDevicesFragment.getInstance(mStatus, mFoundList), true);
 			}
 		}
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.data.DeviceItem;
-import com.cydedex.data.LanDevInfo;
+import com.cydedex.data.device.AddDevInfo;
 import com.cydedex.engine.ServerEngine;
 import com.cydedex.manager.DeviceMgr;
 import com.cydedex.net.NetUtil;
@@ -295,20 +295,20 @@ public class BluetoothFragment extends StandardFragment implements Animator.Anim
         }
     }
 
-    protected ServerEngine.OnScanLanListener mOnScanLanObserver = new ServerEngine.OnScanLanListener()
+    protected ServerEngine.ScanCallback mOnScanLanObserver = new ServerEngine.ScanCallback()
     {
         @Override
-        public void onCallback(List<LanDevInfo> devList, String uid)
+        public void onScanResult(List<AddDevInfo> devList, String uid)
         {
             if (isFragmentValid())
             {
                 if (!Utils.isEmpty(devList))
                 {
-                    for (Iterator<LanDevInfo> i = devList.iterator(); i.hasNext();)
+                    for (Iterator<AddDevInfo> i = devList.iterator(); i.hasNext();)
                     {
-                        final LanDevInfo dev_info = i.next();
+                        final AddDevInfo dev_info = i.next();
                         // Matches the physical id with case ignored.
-                        if (dev_info.devId.equalsIgnoreCase(mDeviceItem.physical_id))
+                        if (dev_info.device_id.equalsIgnoreCase(mDeviceItem.physical_id))
                         {
                             mIsDevInLan = true;
                             break;

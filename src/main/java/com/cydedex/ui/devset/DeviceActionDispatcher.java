@@ -200,7 +200,7 @@ public abstract class DeviceActionDispatcher {
                     // once.
                     ScheduleManager.getInstance().waitForLowPowerMode(deviceItem.physical_id, errorCode -> {
                     });
-                    fragment.startFragment(LowPowerStorageFragment.newInstance(deviceItem));
+                    fragment.startFragment(SdCardStorageFragment.newInstance(deviceItem));
                 } else {
                     fragment.startFragment(DeviceStorageFragment.newInstance(deviceItem));
                 }

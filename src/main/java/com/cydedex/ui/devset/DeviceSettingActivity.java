@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import com.cydedex.data.DeviceItem;
 import com.cydedex.manager.DeviceMgr;
-import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.fragment.BaseStandardActivity;
 
 /**
  * Equipment set  Activity
  */
-public class DeviceSettingActivity extends StandardActivity {
+public class DeviceSettingActivity extends BaseStandardActivity {
 
 	protected DeviceItem mDeviceItem = null;
 
@@ -33,7 +33,7 @@ public class DeviceSettingActivity extends StandardActivity {
 				replaceFragment(GroupDeviceSettingFragment.getInstance(deviceId), true);
 				mDeviceItem = null;
 			} else {
-				replaceFragment(DeviceSettingFragment.getInstance(mDeviceItem), true);
+				replaceFragment(DeviceSettingFragment.newInstance(mDeviceItem.physical_id, true, false, true), true);
 			}
 		} else {
 			replaceFragment(SharedSetFragment.getInstance(mDeviceItem), true);

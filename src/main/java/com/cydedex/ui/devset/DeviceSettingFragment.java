@@ -319,6 +319,14 @@ public class DeviceSettingFragment extends BaseFragment implements AdapterView.O
     }
 
 
+    /**
+     * The grids sit in a scroll view, which would measure them one row high: their heights are set
+     * from the row counts.
+     */
+    protected boolean shouldResizeGrids() {
+        return true;
+    }
+
     private void bindDeviceInfo(DeviceItem deviceItem) {
         String realName = deviceItem.device_name;
         // Names longer than 25 characters are cut to their first 22 plus "...", which is 25 in

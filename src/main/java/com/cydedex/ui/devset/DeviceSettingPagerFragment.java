@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cydedex.R;
@@ -287,7 +287,7 @@ public class DeviceSettingPagerFragment extends BaseFragment {
         Logger.logDebug();
         int position = findTabPosition();
         if (pagerAdapter == null) {
-            pagerAdapter = new DevicePagerAdapter(getPagerFragmentManager());
+            pagerAdapter = new DevicePagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(pagerAdapter);
             // Tabs expand to fill the width only while the pager has at most 4 child views.
             tabStrip.setShouldExpand(viewPager.getChildCount() > 4 ? false : true);
@@ -403,7 +403,7 @@ public class DeviceSettingPagerFragment extends BaseFragment {
         }
     }
 
-    private class DevicePagerAdapter extends p_2 {
+    private class DevicePagerAdapter extends FragmentPagerAdapter {
         public DevicePagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }

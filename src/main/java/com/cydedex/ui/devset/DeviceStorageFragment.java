@@ -269,7 +269,7 @@ public class DeviceStorageFragment extends BaseFragment implements View.OnClickL
 		// The engine is released first so no further replies arrive while the timer and dialog are
 		// torn down.
 		if (accSetEngine != null) {
-			accSetEngine.release();
+			accSetEngine.destroy();
 			accSetEngine = null;
 		}
 		if (timer != null) {

@@ -87,7 +87,7 @@ public class DeviceVolumeFragment extends PlayerFragment implements View.OnClick
             {
                 // A success toast or the server's error text is shown, but the slider is not
                 // rolled back on failure.
-                DeviceApi.setDeviceSettingItem(deviceItem, "device_volume", value, new MomentCallbacks.ResultListener() {
+                DeviceApi.setDeviceOptionItem(deviceItem, "device_volume", value, new MomentCallbacks.ResultListener() {
 
                     @Override
                     public void onResult(final int code)
@@ -651,5 +651,10 @@ public class DeviceVolumeFragment extends PlayerFragment implements View.OnClick
     public void onDeviceReady()
     {
 
+    }
+    /** The page still shows and its player exists: the player's events concern it. */
+    private boolean isPlayerReady()
+    {
+        return player != null && isFragmentValid();
     }
 } // End of class DeviceVolumeFragment

@@ -237,7 +237,7 @@ public class DoorChimeFragment extends BaseFragment
                 // The requested state is the opposite of the stored trigger_on and ignores
                 // newState: 1 becomes 0, and any other value becomes 1.
                 final int state = info.trigger_on == 1 ? 0 : 1;
-                DeviceApi.setTriggerLinkage(device.physical_id, device.type(), info.trigger_device_id, info.trigger_device_type, state, new ToggleResultCallback(this, state));
+                DeviceApi.setDeviceTrigger(device.physical_id, device.type(), info.trigger_device_id, info.trigger_device_type, state, new ToggleResultCallback(this, state));
             }
 
             class ToggleResultCallback implements MomentCallbacks.ResultListener

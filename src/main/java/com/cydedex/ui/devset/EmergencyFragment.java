@@ -19,7 +19,7 @@ import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.activity.StandardActivity;
-import com.cydedex.ui.media.doorbell.CallingController;
+import com.cydedex.ui.doorbell.CallingController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,7 +149,7 @@ public class EmergencyFragment extends BaseFragment implements View.OnClickListe
                 if (videoDevices.size() > 1)
                 {
                     // 支持视频观看的设备数量大于1，跳入设备选择列表界面；
-                    startPage(DeviceSelectFragment.class);
+                    startFragment(DeviceSelectFragment.class);
                 }
                 else
                 {
@@ -176,7 +176,7 @@ public class EmergencyFragment extends BaseFragment implements View.OnClickListe
 
         // Back and swipe-back are disabled, so the screen closes only through a successful clear
         // or the message handled in handleMessage.
-        setBackEnable(false);
+        setBackEnabled(false);
         ((StandardActivity) getActivity()).setSwipeBackEnable(false);
     }
 
@@ -222,7 +222,6 @@ public class EmergencyFragment extends BaseFragment implements View.OnClickListe
         return inflater.inflate(R.layout.fragment_emergency, null);
     }
 
-    @Override
     public boolean isAutoRefresh()
     {
         return true;

@@ -164,7 +164,7 @@ public class FrameRateSettingFragment extends BaseFragment implements ThreeButto
      * @param rate
      */
     public void updateFrameRate(final int rate){
-        DeviceApi.setDeviceSettingItem(deviceItem,"frame_rate", rate, new MomentCallbacks.ResultListener() {
+        DeviceApi.setDeviceOptionItem(deviceItem,"frame_rate", rate, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int errCode) {
 

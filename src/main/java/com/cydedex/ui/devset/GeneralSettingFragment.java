@@ -36,9 +36,9 @@ import com.cydedex.ui.fragment.WebLauncher;
 import devadd.AddDeviceBaseFragment;
 import app.adddevice.qrcode.QrScanFragment;
 import app.adddev.AddDeviceCountFragment;
-import http.AsyncHttpRequest;
+import app.http.HttpRequestManager;
 import app.http.ErrorCodes;
-import api.ApiCallbacks;
+import app.api.MomentCallbacks;
 import app.api.DeviceApi;
 import app.navigation.EventMessage;
 import app.navigation.NavigationHelper;
@@ -129,7 +129,7 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
         final Dialog loadingDialog = DialogUtils.showDefaultLoadingDialog(mContext);
         Log.d("ameen", "passing device model " + deviceItem.device_model.toString() + "" +
                 " device physical id " + deviceItem.physical_id.toString());
-        DeviceApi.queryDeviceModel(deviceItem.device_model.trim().toString(), deviceItem.physical_id.trim().toString(), new AsyncHttpRequest.OnHttpResultListener() {
+        DeviceApi.queryDeviceModel(deviceItem.device_model.trim().toString(), deviceItem.physical_id.trim().toString(), new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int errorcode, JSONObject jsonObj) {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -170,7 +170,7 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
 
     private void resetDevice() {
         final Dialog loadingDialog = DialogUtils.showDefaultLoadingDialog(mContext);
-        DeviceApi.setDeviceOperation(deviceItem.physical_id, deviceItem.device_type, 1, new AsyncHttpRequest.OnHttpResultListener() {
+        DeviceApi.setDeviceOperation(deviceItem.physical_id, deviceItem.device_type, 1, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int errorcode, JSONObject jsonObj) {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -253,7 +253,7 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
                 e.printStackTrace();
             }
             deleteIds.put(temp);
-            DeviceApi.deleteHubListById(GeneralSettingFragment.this.deviceItem.hub_id, GeneralSettingFragment.this.deviceItem.hub_type, deleteIds.toString(), new ApiCallbacks.ResultListener() {
+            DeviceApi.deleteHubListById(GeneralSettingFragment.this.deviceItem.hub_id, GeneralSettingFragment.this.deviceItem.hub_type, deleteIds.toString(), new MomentCallbacks.ResultListener() {
                 @Override
                 public void onResult(int errorCode) {
                     loadingDialog.dismiss();
@@ -272,7 +272,7 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 final Dialog loadingDialog = DialogUtils.showDefaultLoadingDialog(mContext);
                 // do device deleting action
-                ApiCallbacks.ResultListener listener = new ApiCallbacks.ResultListener() {
+                MomentCallbacks.ResultListener listener = new MomentCallbacks.ResultListener() {
                     @Override
                     public void onResult(int errorCode) {
                         loadingDialog.dismiss();
@@ -419,7 +419,7 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
 
             return;
         }
-        DeviceApi.getDeviceListByIds(deviceItem.physical_id, new AsyncHttpRequest.OnHttpResultListener() {
+        DeviceApi.getDeviceListByIds(deviceItem.physical_id, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int errorcode, JSONObject jsonObj) {
                 if (!isActive()) {
@@ -454,9 +454,9 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
         Log.d("ameen", "gotopages");
         Log.d("ameen", "mstatus is " + mMode);
         if (mMode == 1) {
-            showFragment(QrScanFragment.newInstance(new AddDeviceStatus(4)), true);
+            startFragment(QrScanFragment.newInstance(new AddDeviceStatus(4)), true);
         } else {
-            showFragment(AddDeviceCountFragment.newInstance(new AddDeviceStatus(0)), true);
+            startFragment(AddDeviceCountFragment.newInstance(new AddDeviceStatus(0)), true);
         }
     }
 
@@ -739,7 +739,7 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
 
         // query the battery level
         if (deviceItem.isExtendValid(3, true)) {
-            DeviceApi.getDeviceListByIds(deviceItem.physical_id, new AsyncHttpRequest.OnHttpResultListener() {
+            DeviceApi.getDeviceListByIds(deviceItem.physical_id, new HttpRequestManager.OnHttpResultListener() {
                 @Override
                 public void onHttpResult(int errorCode, JSONObject jsonObj) {
                     if (ErrorCodes.isSuccess(errorCode)) {

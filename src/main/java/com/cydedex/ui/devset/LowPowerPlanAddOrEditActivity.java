@@ -289,7 +289,7 @@ public class LowPowerPlanAddOrEditActivity extends CustomToolbarActivity impleme
                 String scheduleListStrType1 = ScheduleManager.getInstance().updateScheduleJson(scheduleId, startTimeStr, endTimeStr, repeatMask);
                 // Both modes send through the same device call and differ only in how the JSON is
                 // built.
-                DeviceApi.setScheduleListType6Alt(deviceId, scheduleListStrType1, new HttpRequestManager.OnHttpResultListener() {
+                DeviceApi.saveScheduleListType6(deviceId, scheduleListStrType1, new HttpRequestManager.OnHttpResultListener() {
                     @Override
                     public void onHttpResult(int requestCode, JSONObject response) {
                         Log.e("aaa", "修改成功   " + response.toString());
@@ -307,7 +307,7 @@ public class LowPowerPlanAddOrEditActivity extends CustomToolbarActivity impleme
 
                 Log.e("aaa", "添加后的list " + scheduleListStrType0);
 
-                DeviceApi.setScheduleListType6Alt(deviceId, scheduleListStrType0, new HttpRequestManager.OnHttpResultListener() {
+                DeviceApi.saveScheduleListType6(deviceId, scheduleListStrType0, new HttpRequestManager.OnHttpResultListener() {
                     @Override
                     public void onHttpResult(int requestCode, JSONObject response) {
 

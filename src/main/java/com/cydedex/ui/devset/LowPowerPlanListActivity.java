@@ -87,7 +87,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
 
         findViewById(R.id.mBtn).setOnClickListener(this);
 
-        getSupportActionBar().static_(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         titleView.setText(getResources().getString(R.string.txt_lowpower_title_setting));
         titleView.setVisibility(View.VISIBLE);
@@ -301,7 +301,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
             //当前是编辑的状态
             if (editMode) {
                 // Ticked rows are the ones left out of the id list handed to filterScheduleJson.
-                List<String> scheduleIds = new ArrayList<>();
+                ArrayList<String> scheduleIds = new ArrayList<>();
                 for (int i = 0; i < scheduleList.getItems().size(); i++) {
                     if (!checkedFlags[i]) {//没有被选中的才会被发送到  应该是选中的被删除
                         String scheduleId = adapter.getItem(i).getScheduleId();
@@ -310,7 +310,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
                 }
 
                 String scheduleListJson = ScheduleManager.getInstance().filterScheduleJson(scheduleIds);
-                DeviceApi.setScheduleListType6Alt(deviceId, scheduleListJson, new HttpRequestManager.OnHttpResultListener() {
+                DeviceApi.saveScheduleListType6(deviceId, scheduleListJson, new HttpRequestManager.OnHttpResultListener() {
                     @Override
                     public void onHttpResult(int requestCode, JSONObject response) {
                         // On success leave edit mode and reload, which also resets checkedFlags;
@@ -322,7 +322,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
                             leftText.setVisibility(View.INVISIBLE);
                             rightText.setVisibility(View.INVISIBLE);
                             editText.setVisibility(View.VISIBLE);
-                            getSupportActionBar().static_(true);
+                            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                         } else {
                             Toast.makeText(LowPowerPlanListActivity.this, getResources().getString(R.string.txt_lowpower_tip_failed), Toast.LENGTH_SHORT).show();
 
@@ -342,7 +342,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
             // Entering edit mode clears all ticks and rebinds rows to show check boxes.
             editMode = true;
             addButton.setText(getResources().getString(R.string.txt_lowpower_btn_delete_plan));
-            getSupportActionBar().static_(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             leftText.setVisibility(View.VISIBLE);
             rightText.setVisibility(View.VISIBLE);
             editText.setVisibility(View.INVISIBLE);
@@ -357,7 +357,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
             // Both toolbar texts leave edit mode without sending anything; ticks stay until the
             // next entry into edit mode clears them.
             editMode = false;
-            getSupportActionBar().static_(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             addButton.setText(getResources().getString(R.string.txt_lowpower_btn_add_plan));
             leftText.setVisibility(View.INVISIBLE);
@@ -368,7 +368,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
         } else if (v.getId() == R.id.text_right) {
             editMode = false;
             addButton.setText(getResources().getString(R.string.txt_lowpower_btn_add_plan));
-            getSupportActionBar().static_(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             leftText.setVisibility(View.INVISIBLE);
             rightText.setVisibility(View.INVISIBLE);

@@ -106,7 +106,7 @@ public class LowPowerPlanManagerActivity extends CustomToolbarActivity implement
     public void onClick(View v) {
         if (v.getId() == R.id.mBtDel) {
             // Checked plans are deleted; the unchecked ones are sent as the new list
-            List<String> scheduleIdList = new ArrayList<>();
+            ArrayList<String> scheduleIdList = new ArrayList<>();
             // checkedStates and the adapter share indexes, so index i refers to the same plan in
             // both.
             for (int i = 0; i < checkedStates.length; i++) {
@@ -117,7 +117,7 @@ public class LowPowerPlanManagerActivity extends CustomToolbarActivity implement
             }
             // The IDs of the kept plans become the JSON body sent to the device.
             String jsonData = ScheduleManager.getInstance().filterScheduleJson(scheduleIdList);
-            DeviceApi.setScheduleListType6Alt(deviceId, jsonData, new HttpRequestManager.OnHttpResultListener() {
+            DeviceApi.saveScheduleListType6(deviceId, jsonData, new HttpRequestManager.OnHttpResultListener() {
                 @Override
                 public void onHttpResult(int result, JSONObject jsonObject) {
                         // The screen closes for any result code; nothing here reports a failed
@@ -141,14 +141,14 @@ public class LowPowerPlanManagerActivity extends CustomToolbarActivity implement
 
         this.deviceId = getIntent().getStringExtra("extra_device_id");
 
-        initViews();
+        showToolbar();
 
         listView = (ListView)findViewById(R.id.mLv);
         findViewById(R.id.mBtDel).setOnClickListener(this);
 
         // The adapter and checkedStates are created together, so they always have the same length.
         // If the list is null or empty, neither is set.
-        DeviceApi.getScheduleByType(deviceId, (resultCode,resultJson) -> {
+        DeviceApi.getScheduleListType6(deviceId, (resultCode,resultJson) -> {
             Gson gson = new Gson();
             ScheduleList scheduleList = gson.fromJson(resultJson.toString(), ScheduleList.class);
             if (scheduleList != null && !scheduleList.getItems().isEmpty()) {

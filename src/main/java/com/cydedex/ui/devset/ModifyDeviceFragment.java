@@ -307,12 +307,12 @@ public class ModifyDeviceFragment extends BaseFragment {
 
 	private void modifyAccessName(final String newName) {
 		submitBtn.startLoading();
-		DeviceApi.setHubList(device, buildAccessJson(newName), new ModifyResultCallback(newName));
+		DeviceApi.setHubDeviceList(device, buildAccessJson(newName), new ModifyResultCallback(newName));
 	}
 
 	private void modifyAccessPassword(String newPassword) {
 		submitBtn.startLoading();
-		DeviceApi.setHubList(device, buildAccessJson(newPassword), new ModifyResultCallback(newPassword));
+		DeviceApi.setHubDeviceList(device, buildAccessJson(newPassword), new ModifyResultCallback(newPassword));
 	}
 
 	private void modifyDeviceName(final String newName) {
@@ -322,7 +322,7 @@ public class ModifyDeviceFragment extends BaseFragment {
 		// instead of renameDevice.
 		if (device.type() == 31 ||
 				device.type() == 29) {
-			DeviceApi.setHubDeviceList(device.hub_id, device.hub_type, buildDeviceJson(newName), new ModifyResultCallback(newName));
+			DeviceApi.setHubDevicesById(device.hub_id, device.hub_type, buildDeviceJson(newName), new ModifyResultCallback(newName));
 			return;
 		}
 

@@ -260,7 +260,7 @@ public class NightVisionFragment extends BaseFragment implements View.OnClickLis
         // Type 30 writes per-channel settings through setHubList with a JSON list. Other types set
         // one key by deviceId.
         if(deviceType == 30){
-            DeviceApi.setHubList(deviceItem, buildNightLevelJson(nightVision, -1), new MomentCallbacks.ResultListener() {
+            DeviceApi.setHubDeviceList(deviceItem, buildNightLevelJson(nightVision, -1), new MomentCallbacks.ResultListener() {
                 @Override
                 public void onResult(int errCode) {
                     progressDialog.dismiss();
@@ -510,7 +510,7 @@ public class NightVisionFragment extends BaseFragment implements View.OnClickLis
             progressDialog = DialogUtils.showDefaultLoadingDialog(context);
 
             if(deviceType == 30){
-                DeviceApi.setHubList(deviceItem, buildNightLevelJson(-1, position), new MomentCallbacks.ResultListener() {
+                DeviceApi.setHubDeviceList(deviceItem, buildNightLevelJson(-1, position), new MomentCallbacks.ResultListener() {
                     @Override
                     public void onResult(int errCode) {
                         progressDialog.dismiss();
@@ -562,7 +562,7 @@ public class NightVisionFragment extends BaseFragment implements View.OnClickLis
 
         if(deviceType == 30){
             final int finalValue = value;
-            DeviceApi.setHubList(deviceItem, buildLightOffAfterJson(finalValue), new MomentCallbacks.ResultListener() {
+            DeviceApi.setHubDeviceList(deviceItem, buildLightOffAfterJson(finalValue), new MomentCallbacks.ResultListener() {
                 @Override
                 public void onResult(int errCode) {
                     progressDialog.dismiss();

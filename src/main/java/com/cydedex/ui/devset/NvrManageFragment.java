@@ -3,7 +3,7 @@ package com.cydedex.ui.devset;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,7 +149,7 @@ public class NvrManageFragment extends StandardFragment {
             holder.tvName.setText(info.device_name);
             holder.tvChannel.setText(getString(R.string.txt_nvrmgr_item_channel, "" + (info.channel_id + 1) ));
             holder.ivIcon.setImageResource(R.drawable.dev_icon_ipc);
-            mImageLoader.setViewNetImage(NetDef.Url.GetDeviveIcon(info.device_type), holder.ivIcon);
+            mImageLoader.setViewNetImage(NetDef.Url.GetDeviveIcon(String.valueOf(info.device_type)), holder.ivIcon);
         }
         /**
          * 定义ImageView + TextView整个item的索引相关属性,减少重复的findViewById操作,提高效率.

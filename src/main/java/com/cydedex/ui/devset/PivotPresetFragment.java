@@ -6,7 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -297,7 +297,7 @@ public class PivotPresetFragment extends StandardFragment {
 			holder.vContainer.setOnClickListener(mOnClickObserver);
 
 			holder.ivIcon.setImageResource(R.drawable.dev_icon_access);
-			mImageLoader.setViewNetImage(NetDef.Url.GetDeviveIcon(item.device_type), holder.ivIcon);
+			mImageLoader.setViewNetImage(NetDef.Url.GetDeviveIcon(String.valueOf(item.device_type)), holder.ivIcon);
 
 			holder.ivImage.setImageResource(R.drawable.default_bg);
 			mImageLoader.setViewNetImage(item.pic_url, holder.ivImage);

@@ -188,7 +188,7 @@ public class RepeaterSignalStrengthActivity extends BaseActivity2 implements Sig
      * button was clicked.
      */
     public void changeSignalLevel(final int position, final int lastLevel, final int level) {
-        DeviceApi.setDeviceParamByKey(device, "signal_intensity", level, new MomentCallbacks.ResultListener() {
+        DeviceApi.setDeviceParamByKey(device.physical_id, device.type(), "signal_intensity", level, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int errCode) {
                 final boolean res = ErrorCodes.isSuccess(errCode);

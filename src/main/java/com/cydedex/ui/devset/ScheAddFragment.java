@@ -2,7 +2,7 @@ package com.cydedex.ui.devset;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,8 +111,8 @@ public class ScheAddFragment extends StandardFragment implements View.OnClickLis
         }
 
         mTimePicker.setOnTimePickerChangedListener(mOnTimePickerChangedListener);
-        mTvTurnoff.setText(mAddScheduleDay.timeToString(mContext, true, false));
-        mTvTurnon.setText(mAddScheduleDay.timeToString(mContext, false, false));
+        mTvTurnoff.setText(mAddScheduleDay.timeToString(true, false));
+        mTvTurnon.setText(mAddScheduleDay.timeToString(false, false));
 
         switchTimePicker(mAddScheduleDay.getOffSeconds(), true);
     }
@@ -129,10 +129,10 @@ public class ScheAddFragment extends StandardFragment implements View.OnClickLis
             if (isFragmentValid()) {
                 if (mSelTimeView == SEL_TIME_OFF) {
                     mAddScheduleDay.setOffTime(hour, minute);
-                    mTvTurnoff.setText(mAddScheduleDay.timeToString(mContext, true, false));
+                    mTvTurnoff.setText(mAddScheduleDay.timeToString(true, false));
                 } else if (mSelTimeView == SEL_TIME_ON) {
                     mAddScheduleDay.setOnTime(hour, minute);
-                    mTvTurnon.setText(mAddScheduleDay.timeToString(mContext, false, false));
+                    mTvTurnon.setText(mAddScheduleDay.timeToString(false, false));
                 }
             }
         }

@@ -7,9 +7,9 @@ import android.os.PersistableBundle;
 import com.cydedex.data.DeviceItem;
 import com.cydedex.data.SharingInfo;
 import com.cydedex.manager.DeviceMgr;
-import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.fragment.BaseStandardActivity;
 
-public class ScheduleActivity extends StandardActivity {
+public class ScheduleActivity extends BaseStandardActivity {
 
     public static final String EXTRA_SCHEDULE_TYPE = "schedule_type";
     public static final String EXTRA_SHARE_INFO = "share_info";

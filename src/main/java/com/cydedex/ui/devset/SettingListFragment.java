@@ -65,7 +65,7 @@ public class SettingListFragment extends BaseFragment implements AdapterView.OnI
     private void loadChannelItems(final List deviceIds) {
         DeviceManager deviceManager = DeviceManager.getInstance();
         if (deviceManager != null && deviceIds != null) {
-            deviceManager.queryDevices(deviceIds, new DeviceManager.DeviceListCallback() {
+            deviceManager.queryDevicesByIdList(deviceIds, new DeviceManager.DeviceListCallback() {
                 @Override
                 public void onResult(final List devices) {
 

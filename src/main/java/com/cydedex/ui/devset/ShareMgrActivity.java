@@ -5,12 +5,12 @@ import android.os.PersistableBundle;
 
 import com.cydedex.data.DeviceItem;
 import com.cydedex.manager.DeviceMgr;
-import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.fragment.BaseStandardActivity;
 
 /**
  * Non-edit host; the fragment loads the share list from the server itself.
  */
-public class ShareMgrActivity extends StandardActivity {
+public class ShareMgrActivity extends BaseStandardActivity {
     protected DeviceItem mDeviceItem; //设备Item对象
 
     @Override

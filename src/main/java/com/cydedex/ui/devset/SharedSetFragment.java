@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -391,7 +391,7 @@ public class SharedSetFragment extends StandardFragment implements AdapterView.O
 
     class GridItemAdaper extends CommonAdapter<ItemInfo> {
         public GridItemAdaper(List<ItemInfo> lst, int numcolumns) {
-            super(mContext, lst, R.layout.item_setting_item);
+            super(SharedSetFragment.this.mContext, lst, R.layout.item_setting_item);
             addEmptyPosition(lst.size(), numcolumns);
         }
 

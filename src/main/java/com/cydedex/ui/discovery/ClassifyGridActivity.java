@@ -28,7 +28,7 @@ public class ClassifyGridActivity extends BaseActivity implements PullToRefreshB
     private TextView emptyView;
 
     // DATA
-    private ClassifyAdapter adapter;
+    private ClassifyGridViewAdapter adapter;
     private ClassifyItemBean classifyItem;
     private ClassifyManager classifyManager;
 
@@ -53,7 +53,7 @@ public class ClassifyGridActivity extends BaseActivity implements PullToRefreshB
         }
 
         classifyManager = ClassifyManager.getInstance();
-        adapter = new ClassifyAdapter(this, gridView, null);
+        adapter = new ClassifyGridViewAdapter(this, gridView, null);
         gridView.setAdapter(adapter);
         gridView.setOnRefreshListener(this);
         gridView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -93,7 +93,7 @@ public class ClassifyGridActivity extends BaseActivity implements PullToRefreshB
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the one used by openDevicePlay.
         if (requestCode == 1 && data != null) {
-            adapter.handleResult(data);
+            adapter.updateData(data);
         }
     }
 
@@ -107,7 +107,7 @@ public class ClassifyGridActivity extends BaseActivity implements PullToRefreshB
             if (success) {
                 // Only the entry under key 0 is used. On failure the adapter keeps whatever it
                 // already held.
-                adapter.setDevices(hashMapList.get(0).mDevices);
+                adapter.updateData(hashMapList.get(0).mDevices);
             }
             // Runs whether or not loading succeeded, so the pull indicator always stops.
             gridView.onRefreshComplete();

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cydedex.R;
-import com.cydedex.data.PublicDeviceItem;
+import com.cydedex.data.device.PublicDeviceItem;
 import com.cydedex.support.util.ImageLoader;
 import com.cydedex.support.util.Utils;
 import com.cydedex.support.widget.DiscoveryImageView;
@@ -75,9 +75,9 @@ public class ClassifyGridViewAdapter extends BaseAdapter implements AdapterView.
         // matching physicalId is updated. Returns false when none match.
         String physicalId = data.getStringExtra("physicalId");
         for(PublicDeviceItem item : mDataArrays){
-            if(item.physicalId.equals(physicalId)){
-                item.clikeCount = data.getIntExtra("clickCount", item.clikeCount);
-                item.likeCount=data.getIntExtra("likeCount", item.likeCount);
+            if(item.physical_id.equals(physicalId)){
+                item.click = data.getIntExtra("clickCount", item.click);
+                item.like=data.getIntExtra("likeCount", item.like);
                 notifyDataSetChanged();
                 return true;
             }
@@ -116,9 +116,9 @@ public class ClassifyGridViewAdapter extends BaseAdapter implements AdapterView.
         }
 
         PublicDeviceItem itemBean = getItem(position);
-        viewHolder.mTvTitle.setText(itemBean.deviceName);
-        viewHolder.mLikeCount.setText(Utils.unitConversion(itemBean.likeCount));
-        viewHolder.mClickCount.setText(Utils.unitConversion(itemBean.clikeCount));
+        viewHolder.mTvTitle.setText(itemBean.device_name);
+        viewHolder.mLikeCount.setText(Utils.unitConversion(itemBean.like));
+        viewHolder.mClickCount.setText(Utils.unitConversion(itemBean.click));
 
         ImageView imgView=viewHolder.gridImageView.getImageView();
         // A recycled cell gets the new URL on the same ImageView through the shared loader.
@@ -128,7 +128,7 @@ public class ClassifyGridViewAdapter extends BaseAdapter implements AdapterView.
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
-        mActivity.startPlayActivity(getItem(i));
+        mActivity.openDevicePlay(getItem(i));
     }
 
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.data.ClassifyItemBean;
-import com.cydedex.data.PublicDeviceItem;
+import com.cydedex.data.device.PublicDeviceItem;
 import com.cydedex.support.util.ImageLoader;
 import com.cydedex.support.util.Utils;
 import com.cydedex.support.widget.DiscoveryImageView;
@@ -71,9 +71,9 @@ public class ClasssifyListviewAdapter extends BaseAdapter implements AdapterView
         String physicalId = data.getStringExtra("physicalId");
         for(ClassifyItemBean itemBean : mDatas){
             for(PublicDeviceItem item : itemBean.mDevices){
-                if(item.physicalId.equals(physicalId)){
-                    item.clikeCount = data.getIntExtra("clickCount", item.clikeCount);
-                    item.likeCount=data.getIntExtra("likeCount", item.likeCount);
+                if(item.physical_id.equals(physicalId)){
+                    item.click = data.getIntExtra("clickCount", item.click);
+                    item.like=data.getIntExtra("likeCount", item.like);
                     notifyDataSetChanged();
                     return true;
 
@@ -136,15 +136,15 @@ public class ClasssifyListviewAdapter extends BaseAdapter implements AdapterView
                 // past the second are not shown in this row.
                 PublicDeviceItem beanLeft=itemData.mDevices.get(0);
                 if(beanLeft!=null){
-                    viewHolder.mLeftTitle.setText(beanLeft.deviceName);
+                    viewHolder.mLeftTitle.setText(beanLeft.device_name);
                     // The device is stored as the view's tag so onClick can find it without a
                     // position.
                     viewHolder.mLeftImage.setTag(beanLeft);
                     viewHolder.mLeftImage.setOnClickListener(this);
                     DiscoveryImageView imageView = (DiscoveryImageView)viewHolder.mLeftImage;
                     mImageLoader.setViewNetImage(beanLeft.getImageUrl(),imageView.getImageView());
-                    viewHolder.mLeftLikeCount.setText(Utils.unitConversion(beanLeft.likeCount));
-                    viewHolder.mLeftClickCount.setText(Utils.unitConversion(beanLeft.clikeCount));
+                    viewHolder.mLeftLikeCount.setText(Utils.unitConversion(beanLeft.like));
+                    viewHolder.mLeftClickCount.setText(Utils.unitConversion(beanLeft.click));
                 }
             }
 
@@ -152,13 +152,13 @@ public class ClasssifyListviewAdapter extends BaseAdapter implements AdapterView
             if(itemData.mDevices.size()>1){
                 PublicDeviceItem beanRight=itemData.mDevices.get(1);
                 if(beanRight!=null){
-                    viewHolder.mRightTitle.setText(beanRight.deviceName);
+                    viewHolder.mRightTitle.setText(beanRight.device_name);
                     viewHolder.mRightImage.setTag(beanRight);
                     viewHolder.mRightImage.setOnClickListener(this);
                     DiscoveryImageView imageView = (DiscoveryImageView)viewHolder.mRightImage;
                     mImageLoader.setViewNetImage(beanRight.getImageUrl(),imageView.getImageView());
-                    viewHolder.mRightLikeCount.setText(Utils.unitConversion(beanRight.likeCount));
-                    viewHolder.mRightClickCount.setText(Utils.unitConversion(beanRight.clikeCount));
+                    viewHolder.mRightLikeCount.setText(Utils.unitConversion(beanRight.like));
+                    viewHolder.mRightClickCount.setText(Utils.unitConversion(beanRight.click));
                 }
             }
 

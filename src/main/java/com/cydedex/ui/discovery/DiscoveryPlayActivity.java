@@ -41,10 +41,10 @@ public class DiscoveryPlayActivity extends BaseActivity
         {
             return;
         }
-        FragmentTransaction transaction = getSupportFragmentManager().catch_();
-        transaction.public_(AppResources.id.fragment_content, fragment);
-        transaction.default_(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.class_();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(AppResources.id.fragment_content, fragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.commit();
         // Kept so that back presses go to the fragment now on screen.
         currentFragment = fragment;
     }
@@ -110,7 +110,7 @@ public class DiscoveryPlayActivity extends BaseActivity
         Fragment fragment = getFragment();
         // The play fragment gets the back press first. The activity handles it only when there is
         // no fragment, the fragment is not a BasePlayFragment, or it did not handle it.
-        if(fragment == null || !(fragment instanceof BasePlayFragment) || !((BasePlayFragment)fragment).onBackHandled())
+        if(fragment == null || !(fragment instanceof BasePlayFragment) || !((BasePlayFragment)fragment).onBackPressed())
         {
             super.onBackPressed();
         }

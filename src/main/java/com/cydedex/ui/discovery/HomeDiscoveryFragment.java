@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.data.ClassifyItemBean;
-import com.cydedex.data.PublicDeviceItem;
+import com.cydedex.data.device.PublicDeviceItem;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.manager.PublicDeviceMgr;
 import com.cydedex.net.NetUtil;

@@ -1,7 +1,7 @@
 package com.cydedex.ui.discovery;
 
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.cydedex.R;
-import com.cydedex.data.PublicDeviceItem;
+import com.cydedex.data.device.PublicDeviceItem;
 import com.cydedex.support.util.ImageLoader;
 import com.cydedex.support.util.Logger;
 

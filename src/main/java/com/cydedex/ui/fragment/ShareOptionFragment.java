@@ -377,7 +377,7 @@ public class ShareOptionFragment extends StandardFragment {
                         obj.put("physical_id", device.physical_id);
                         // "type" carries the share mode: 1 for friends, 0 for email.
                         obj.put("type", mShareMode);
-                        obj.put("share_to", info.userId());
+                        obj.put("share_to", info.id);
                         obj.put("permission", perm);
                         obj.put("share_desc", content);
                         jsonArr.put(obj);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.data.ContactInfo;
+import com.cydedex.social.SocialPlatform;
 import com.cydedex.data.DeviceItem;
 import com.cydedex.manager.FriendMgr;
 import com.cydedex.manager.PictureMgr;
@@ -171,10 +172,10 @@ public class ShareWithFragment extends StandardFragment {
 				holder.setViewImage(R.id.iv_user_photo, R.drawable.default_user_photo);
 			}
 
-			if (item.isCydedexUser()) {
+			if (item.getAccountType() == SocialPlatform.MESAHRE) {
 				PictureMgr.setViewImage(item.photoid, 0, (ImageView) holder.getView(R.id.iv_user_photo));
-			} else if (!TextUtils.isEmpty(item.photo_url)) {
-				mImageLoader.setViewNetImage(item.photo_url, (ImageView) holder.getView(R.id.iv_user_photo));
+			} else if (!TextUtils.isEmpty(item.photoid)) {
+				mImageLoader.setViewNetImage(item.photoid, (ImageView) holder.getView(R.id.iv_user_photo));
 			}
 		}
 	}
@@ -188,7 +189,7 @@ public class ShareWithFragment extends StandardFragment {
 		String supportId = UserProfile.readString("support_list_id", null);
 		if (supportId != null) {
 			for (ContactInfo info : list) {
-				if (info.userId().equals(supportId)) {
+				if (info.id.equals(supportId)) {
 					list.remove(info);
 					return;
 				}

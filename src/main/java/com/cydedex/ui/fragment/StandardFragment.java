@@ -9,7 +9,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cydedex.library.base.BaseFragment;
-import com.cydedex.library.swipeback.SwipeBackActivityBase;
+
+import app.navigation.EventMessage;
+import app.navigation.NavigationHelper;
 
 /**
  * A page of the fragment-stacking hosts (StandardActivity, BaseStandardActivity). After the
@@ -41,6 +43,38 @@ public abstract class StandardFragment extends BaseFragment {
     protected void initFragment(Bundle savedInstanceState) {
     }
 
+    /** Saves the page's own values with its state (from onSaveInstanceState). */
+    protected void onSaveState(Bundle outState) {
+    }
+
+    /** Puts back the values onSaveState saved, once the view is restored from a saved state. */
+    protected void onRestoreState(Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        onSaveState(outState);
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        if (savedInstanceState != null) {
+            onRestoreState(savedInstanceState);
+        }
+    }
+
+    /** Tells the user the page has nothing to show (shown like the base's errors). */
+    protected void showNoContent(boolean show) {
+        toggleShowError(show, show ? getString(com.cydedex.R.string.txt_no_content) : null, null);
+    }
+
+    /** Posts the event on the default event bus. */
+    protected void postEventMsg(EventMessage event) {
+        NavigationHelper.openPlayer(event);
+    }
+
     /** The device id the page was opened for (argument "extra_physical_id"). */
     protected String devIdFromArguments() {
         return stringFromArguments(EXTRA_PHYSICAL_ID);
@@ -51,12 +85,6 @@ public abstract class StandardFragment extends BaseFragment {
         if (getActivity() instanceof AppCompatActivity) {
             ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (bar != null) bar.hide();
-        }
-    }
-
-    protected void setSwipeBackEnable(boolean enable) {
-        if (getActivity() instanceof SwipeBackActivityBase) {
-            ((SwipeBackActivityBase) getActivity()).setSwipeBackEnable(enable);
         }
     }
 }

@@ -175,7 +175,7 @@ public class LightColorFragment extends BaseFragment implements ColorPicker.OnCo
             // Local state always follows the bar, but the light is only updated when the change is
             // reported.
             if (reported) {
-                activity.setLightColor(color, 1, null, 1, -1, 2, new LightControlActivity.Callback() {
+                activity.applyColorSettings(color, 1, null, 1, -1, 2, new LightControlActivity.Callback() {
                     @Override
                     public void onDone() {
                     }
@@ -196,7 +196,7 @@ public class LightColorFragment extends BaseFragment implements ColorPicker.OnCo
         String color = rgb[0] + "," + rgb[1] + "," + rgb[2];
         // Sends only when the hue really changed, whatever the reported flag says.
         if (flag) {
-            activity.setLightColor(color, 1, null, 1, -1, 2, null);
+            activity.applyColorSettings(color, 1, null, 1, -1, 2, null);
         }
     }
 
@@ -233,7 +233,7 @@ public class LightColorFragment extends BaseFragment implements ColorPicker.OnCo
                 LightControlActivity activity = (LightControlActivity) getActivity();
                 int[] rgb = CommonUtils.colorToRgb(colorValue);
                 String color = rgb[0] + "," + rgb[1] + "," + rgb[2];
-                activity.setLightColor(color, 1, null, 1, -1, 2, null);
+                activity.applyColorSettings(color, 1, null, 1, -1, 2, null);
             }
         }
     }

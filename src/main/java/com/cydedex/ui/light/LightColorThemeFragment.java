@@ -216,7 +216,7 @@ public class LightColorThemeFragment extends BaseFragment implements AdapterView
         // Breathing has no colour of its own, so it sends "0,0,0" and -1 in place of a template
         // id, with 49 as the theme.
         if (position==0) {//呼吸灯
-        	activity.applyTheme("0,0,0", -1, "1", -1, 49, 3, new LightControlActivity.Callback() {
+        	activity.applyColorSettings("0,0,0", -1, "1", -1, 49, 3, new LightControlActivity.Callback() {
         		
         		@Override
         		public void onDone() {
@@ -226,7 +226,7 @@ public class LightColorThemeFragment extends BaseFragment implements AdapterView
         		}
         	});
         }else{//配色
-        	activity.applyTheme(rgb, theme_id, "1", -1, theme_id, 3, new LightControlActivity.Callback() {
+        	activity.applyColorSettings(rgb, theme_id, "1", -1, theme_id, 3, new LightControlActivity.Callback() {
         		
         		@Override
         		public void onDone() {

@@ -39,8 +39,8 @@ public class LightNightVisionScheduleSetActivity extends CustomToolbarActivity {
         contentFragment = NightVisionScheduleFragment.newInstance(mode, device, sunriseSeconds, sunsetSeconds);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.public_(R.id.fragment_content, contentFragment);
-        transaction.catch_();
+        transaction.replace(R.id.fragment_content, contentFragment);
+        transaction.commit();
     }
 
     @Override

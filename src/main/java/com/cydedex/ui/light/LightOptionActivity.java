@@ -78,7 +78,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
 
                 @Override
                 public void onStatusChanged(int errorCode, boolean isOnline) {
-                    if (ErrorCodes.success(errorCode)) {
+                    if (ErrorCodes.isSuccess(errorCode)) {
                         if (isOnline) {
                             isChanged = true;
                         }
@@ -268,7 +268,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
             try {
                 if (mTipDialog != null)
                     mTipDialog.cancel();
-                if (ErrorCodes.success(result)) {
+                if (ErrorCodes.isSuccess(result)) {
                     // The server's first entry in "data" overwrites the cached fields. An empty
                     // array or a missing key throws, which is only printed, leaving the activity
                     // open without tabs.

@@ -53,7 +53,7 @@ public class LightScheduleActivity extends BaseActivity2 implements View.OnClick
             @Override
             public void onScheduleList(int error, List scheduleList, List removeList) {
                 loadingDlg.dismiss();
-                if (ErrorCodes.success(error)) {
+                if (ErrorCodes.isSuccess(error)) {
                     List dayList = ScheduleUtil.buildDayColoredSlices(LightScheduleActivity.this, scheduleList);
                     setScheduleList(dayList);
                     // Only the first schedule entry fills the on and off times. An empty or null
@@ -117,7 +117,7 @@ public class LightScheduleActivity extends BaseActivity2 implements View.OnClick
         @Override
         public void onResult(int error) {
             scheduleSwitch.setLoading(false);
-            if (ErrorCodes.success(error)) {
+            if (ErrorCodes.isSuccess(error)) {
                 deviceItem.light_schedule = switchState;
                 updateSwitchState();
             } else {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.cydedex.AppResources;
 import com.cydedex.data.device.DeviceItem;
@@ -42,20 +42,20 @@ public class LightScheduleSetActivity extends CustomToolbarActivity {
     private void showFragment() {
         // Uses turnOnTime and turnOffTime, so the extras must be read before this runs.
         contentFragment = LightScheduleFragment.newInstance(scheduleType, deviceItem, turnOnTime, turnOffTime);
-        r_2 fragmentTransaction = getSupportFragmentManager().catch_();
-        fragmentTransaction.default_(4097);
-        fragmentTransaction.public_(AppResources.id.fragment_content, contentFragment);
-        fragmentTransaction.catch_();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragmentTransaction.replace(AppResources.id.fragment_content, contentFragment);
+        fragmentTransaction.commit();
     }
 
     private void saveSchedule(final List schedules) {
         final Dialog loadingDlg = DialogUtils.showDefaultLoadingDialog(this);
         final String scheduleJson = ScheduleUtil.toOnceJson(schedules);
-        DeviceApi.setScheduleList(deviceItem, null, scheduleType, scheduleJson, new MomentCallbacks.ResultListener() {
+        DeviceApi.setSharedUserList(deviceItem, null, scheduleType, scheduleJson, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int error) {
                 loadingDlg.dismiss();
-                if (ErrorCodes.success(error)) {
+                if (ErrorCodes.isSuccess(error)) {
                     Intent intent = new Intent();
                     // The cast throws ClassCastException if the fragment's list is not
                     // Serializable.

@@ -22,7 +22,7 @@ public class LightThemesFragment extends BaseFragment implements View.OnClickLis
 	 * Set in onAttach from the host activity. onClick sends its request through it after every
 	 * accepted tap.
 	 */
-	public LightColorFragment.ColorChangeListener listener;
+	public LightColorFragment2.ColorChangeListener listener;
 
 	// Buttons
 	protected ImageView breathingButton;
@@ -61,14 +61,14 @@ public class LightThemesFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	/**
-	 * The host activity must implement LightColorFragment.ColorChangeListener. If it does not,
+	 * The host activity must implement LightColorFragment2.ColorChangeListener. If it does not,
 	 * attaching fails with a ClassCastException naming the activity.
 	 */
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		try {
-			listener = (LightColorFragment.ColorChangeListener) activity;
+			listener = (LightColorFragment2.ColorChangeListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
 					+ " must implement OnHeadlineSelectedListener");

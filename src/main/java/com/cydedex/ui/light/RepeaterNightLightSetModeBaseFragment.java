@@ -1,7 +1,7 @@
 package com.cydedex.ui.light;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.cydedex.data.RepeaterItem;
 

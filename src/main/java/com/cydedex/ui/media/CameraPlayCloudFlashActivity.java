@@ -64,7 +64,7 @@ public class CameraPlayCloudFlashActivity extends BaseDeviceActivity {
     };
     /**
      * Message 1 polls once a second until the old-platform engine exists. It then dismisses the
-     * loading dialog and shows the player, unless getSupportFragmentManager().F() returns true.
+     * loading dialog and shows the player, unless getSupportFragmentManager().isStateSaved() returns true.
      */
     private Handler handler = new Handler() {
         @Override
@@ -78,7 +78,7 @@ public class CameraPlayCloudFlashActivity extends BaseDeviceActivity {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
-                    if (!getSupportFragmentManager().F())
+                    if (!getSupportFragmentManager().isStateSaved())
                         showPlayFragment();
                 }
             }
@@ -130,7 +130,7 @@ public class CameraPlayCloudFlashActivity extends BaseDeviceActivity {
                 serverObserver = new ServerObserver();
                 if (OldPlatformServerEngine.getInstance() != null)
                     OldPlatformServerEngine.getInstance().addObserver(serverObserver);
-                boolean isLogin = OldPlatformLoginManager.tryLogin(new OldPlatformLoginManager.ResultCallback() {
+                boolean isLogin = OldPlatformLoginManager.autoLogin(new OldPlatformLoginManager.ResultCallback() {
                     @Override
                     public void onResult(int error) {
                         // Success only starts the one-second poll. Failure dismisses the dialog

@@ -53,7 +53,7 @@ class CutVideoSubscriber extends RxFFmpegSubscriber {
                 .append("-avoid_negative_ts")
                 .append("1")
                 .append(filePath);
-        RxFFmpegInvoke.getInstance().runCommandRxJava(cmdlist.build()).goto_(new ConcatVideoSubscriber(this, filePath));
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cmdlist.build()).subscribe(new ConcatVideoSubscriber(this, filePath));
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.WindowManager;
 
 import com.cydedex.ui.doorbell.CallingController;
 
-import app.playback.DoorbellPlayFragment;
+import app.playback.LivePlayFragment;
 import app.playback2.PlayerFragment;
 
 /**
@@ -53,7 +53,7 @@ public class DoorbellCameraPlayActivity extends CameraPlayActivity {
         } else {
             playType = type;
             mDoorbellFragment = (PlayerFragment) getFragment();
-            mDoorbellFragment = DoorbellPlayFragment.newInstance(deviceItem);
+            mDoorbellFragment = LivePlayFragment.newInstance(deviceItem);
             mDoorbellFragment.getArguments().putInt("play_type", 0);
             mDoorbellFragment.getArguments().putInt("call_state", getIntent().getIntExtra("call_state", 0));
             mDoorbellFragment.getArguments().putInt("dev_channel", channelIndex);

@@ -6,10 +6,12 @@ import app.player.listener.AddFilterFragment;
 import app.player.listener.AddMusicFragment;
 import app.player.listener.AddTextDialog;
 
-import L3.i_2;
-import L3.j_2;
-import L3.k_2;
-import L3.m_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import app.util2.AppUtils;
 import app.util2.DateUtils;
@@ -295,7 +297,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         // init thumbnail view
         RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false) {
             @Override
-            public boolean final_() {
+            public boolean canScrollHorizontally() {
                 return false;
             }
         };
@@ -370,15 +372,15 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         final ViewConfiguration configuration = ViewConfiguration.get(this);
         touchSlop = configuration.getScaledTouchSlop();
         // get video duration
-        i_2.try_(new k_2() {
+        Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void for_(j_2 emitter) {
+            public void subscribe(ObservableEmitter<Object> emitter) {
                 String duration = mediaInfoReader.getDuration();
                 emitter.onNext(duration);
                 emitter.onComplete();
             }
-        }).this_(V3.a_2.new_()).
-                case_(N3.a_2.for_()).for_(new m_2() {
+        }).subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
 
             public void onDurationLoaded(String duration) {
                 VideoEditActivity.this.duration = Long.valueOf(mediaInfoReader.getDuration());
@@ -604,9 +606,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     private int getScrollPosition() {
         LinearLayoutManager linearLayoutManager =
                 (LinearLayoutManager) thumbnailList.getLayoutManager();
-        int firstItemView = linearLayoutManager.o1();
+        int firstItemView = linearLayoutManager.findFirstVisibleItemPosition();
         Logger.logDebugTagged("VideoEditActivity", "get position:" + firstItemView);
-        View firstView = linearLayoutManager.strictfp_(firstItemView);
+        View firstView = linearLayoutManager.findViewByPosition(firstItemView);
         int scrollX = firstItemView * firstView.getWidth() - firstView.getLeft();
         return scrollX;
     }
@@ -816,7 +818,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         cmdlist.append("-ss").append("0").append("-t").append("" + position).append("-accurate_seek").append("-i")
                 .append(videoPath).append("-codec").append("copy").append("-avoid_negative_ts").append("1").append(filePath);
         loadingDialog = DialogUtils.showDefaultLoadingDialog(mContext);
-        RxFFmpegInvoke.getInstance().runCommandRxJava(cmdlist.build()).goto_(new CutVideoSubscriber(this, filePath, listPath, startTime, endTime, videoPath));
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cmdlist.build()).subscribe(new CutVideoSubscriber(this, filePath, listPath, startTime, endTime, videoPath));
     }
 
     private int lastScrollX;
@@ -1028,7 +1030,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      * onEditFinished, while cancel and error only log.
      */
     final void runFfmpeg(RxFFmpegCommandList cmdlist, String filePath) {
-        RxFFmpegInvoke.getInstance().runCommandRxJava(cmdlist.build()).goto_(new RxFFmpegSubscriber() {
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cmdlist.build()).subscribe(new RxFFmpegSubscriber() {
             @Override
             public void onFinish() {
                 Logger.logDebugMessage("-------onFinish------");

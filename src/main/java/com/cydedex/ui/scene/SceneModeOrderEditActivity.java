@@ -44,7 +44,7 @@ public class SceneModeOrderEditActivity extends CustomToolbarActivity {
         modeList = (List<ModeInfo>) getIntent().getSerializableExtra("extra_mode_data_list");
         setTitle(R.string.title_txt_scene_mode_setting);
         initListView();
-        initToolbar();
+        showToolbar();
     }
 
     @Override

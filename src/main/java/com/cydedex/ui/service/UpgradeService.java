@@ -17,7 +17,7 @@ import android.os.Message;
 
 import androidx.core.content.FileProvider;
 
-import com.cydedex.AppConstants;
+import com.cydedex.AppVersionInfo;
 import com.cydedex.AppResources;
 import com.cydedex.ui.MainActivity;
 
@@ -84,11 +84,11 @@ public class UpgradeService extends Service {
 
             // 仅在外部存储可用时下载
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                // The file name depends on emptyValueOne. If storage is not mounted, nothing is
+                // The file name depends on the online version name. If storage is not mounted, nothing is
                 // downloaded and the notification stays at 0%.
-                AppConstants.emptyValueThree = StorageUtils.getDirPath("/evdavel/download/") +
-                        getString(AppResources.string.app_name) + "_" + AppConstants.emptyValueOne + ".apk";
-                FileDownloader.download(AppConstants.emptyValueTwo, AppConstants.emptyValueThree, downloadListener);
+                AppVersionInfo.mLocalSavePath = StorageUtils.getDirPath("/evdavel/download/") +
+                        getString(AppResources.string.app_name) + "_" + AppVersionInfo.mOnlineVersionName + ".apk";
+                FileDownloader.download(AppVersionInfo.mOnlineDownloadUrl, AppVersionInfo.mLocalSavePath, downloadListener);
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -495,7 +495,7 @@ public class NameAutoAddNvrIpcFragment extends CustomFragment {
 
 		protected void setDeviceIcon(ImageView view, SearchHelper.AccessInfo info) {
 			view.setImageResource(R.drawable.dev_icon_access);
-			mImageLoader.setViewNetImage(NetDef.Url.GetDeviveIcon(info.Type), view);
+			mImageLoader.setViewNetImage(NetDef.Url.GetDeviveIcon(String.valueOf(info.Type)), view);
 		}
 	}
 

@@ -139,7 +139,7 @@ public class RepeaterIpcCountFragment extends CustomFragment {
 											if (!hasJumpToWifiConnectFragment)
 											{
 												hasJumpToWifiConnectFragment = true;
-												replaceSelf(RepeaterWifiConnectFragment.getInstance(mStatus), true);
+												startFragment(RepeaterWifiConnectFragment.getInstance(mStatus), true);
 											}
 										}
 										else

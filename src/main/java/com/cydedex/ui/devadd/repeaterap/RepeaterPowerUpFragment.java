@@ -57,7 +57,7 @@ public class RepeaterPowerUpFragment extends CustomFragment {
 			public void onClick(View v) {
 				
 				// Passes the same mStatus on, so earlier choices carry into the count step.
-				replaceSelf(RepeaterIpcCountFragment.getInstance(mStatus), true);
+				startFragment(RepeaterIpcCountFragment.getInstance(mStatus), true);
 			}
 		});
 	}

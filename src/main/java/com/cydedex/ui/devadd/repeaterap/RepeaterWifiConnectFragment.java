@@ -148,11 +148,11 @@ public class RepeaterWifiConnectFragment extends CustomFragment {
 									// naming screen is used.
 									if (mStatus.devId != null)
 									{
-										replaceSelf(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
+										startFragment(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
 									}
 									else
 									{
-										replaceSelf(NameDevicesFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
+										startFragment(NameDevicesFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
 									}
 								}
 							}
@@ -224,11 +224,11 @@ public class RepeaterWifiConnectFragment extends CustomFragment {
 										List<LanDevInfo> devList2 = getDevList(devList);
 										if (mStatus.devId != null)
 										{
-											replaceSelf(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
+											startFragment(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
 										}
 										else
 										{
-											replaceSelf(NameDevicesFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
+											startFragment(NameDevicesFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
 										}
 									}
 								}
@@ -271,7 +271,7 @@ public class RepeaterWifiConnectFragment extends CustomFragment {
 							public void onClick(DialogInterface dialog, int which) {
 								
 								mStatus.firstTimeWifiConnect = 1;
-								replaceSelf(RepeaterPowerUpFragment.getInstance(mStatus), true);
+								startFragment(RepeaterPowerUpFragment.getInstance(mStatus), true);
 							}
 						});
 					}
@@ -280,7 +280,7 @@ public class RepeaterWifiConnectFragment extends CustomFragment {
 					if (mStatus.firstTimeWifiConnect == 1)
 					{
 						mStatus.firstTimeWifiConnect = 0;
-						replaceSelf(WifiConnectFailedFragment.getInstance(mStatus), true);
+						startFragment(WifiConnectFailedFragment.getInstance(mStatus), true);
 					}
 				}
 				else
@@ -289,11 +289,11 @@ public class RepeaterWifiConnectFragment extends CustomFragment {
 					List<LanDevInfo> devList2 = getDevList(devList);
 					if (mStatus.devId != null)
 					{
-						replaceSelf(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
+						startFragment(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
 					}
 					else
 					{
-						replaceSelf(NameDevicesFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
+						startFragment(NameDevicesFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
 					}
 				}
 			}

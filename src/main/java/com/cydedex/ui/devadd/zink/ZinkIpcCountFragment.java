@@ -208,12 +208,12 @@ public class ZinkIpcCountFragment extends CustomFragment {
         if (SSID != null) {
             SSID = SSID.toLowerCase();
             if (SSID.contains("zmd_sap") || SSID.contains("ap_zmd")) {
-                replaceSelf(ZinkWifiInputFragment.getInstance(mStatus, mCurrCount), true);
+                startFragment(ZinkWifiInputFragment.getInstance(mStatus, mCurrCount), true);
             } else {
-                replaceSelf(ZinkWifiConfigFragment.getInstance(mStatus, mCurrCount), true);
+                startFragment(ZinkWifiConfigFragment.getInstance(mStatus, mCurrCount), true);
             }
         } else {
-            replaceSelf(ZinkWifiConfigFragment.getInstance(mStatus, mCurrCount), true);
+            startFragment(ZinkWifiConfigFragment.getInstance(mStatus, mCurrCount), true);
         }
     }
 }

@@ -79,7 +79,7 @@ public class ZinkPowerUpFragment extends CustomFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                replaceSelf(ZinkIpcCountFragment.getInstance(mStatus), true);
+                startFragment(ZinkIpcCountFragment.getInstance(mStatus), true);
             }
         });
     }

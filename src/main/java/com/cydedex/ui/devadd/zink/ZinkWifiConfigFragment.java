@@ -169,7 +169,7 @@ public class ZinkWifiConfigFragment extends CustomFragment implements
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                replaceSelf(ZinkWifiInputFragment.getInstance(mStatus, mToAddNum),
+                startFragment(ZinkWifiInputFragment.getInstance(mStatus, mToAddNum),
                         true);
             }
         }
@@ -222,7 +222,7 @@ public class ZinkWifiConfigFragment extends CustomFragment implements
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    replaceSelf(ZinkWifiInputFragment.getInstance(mStatus, mToAddNum),
+                    startFragment(ZinkWifiInputFragment.getInstance(mStatus, mToAddNum),
                             true);
                 }
             }

@@ -89,7 +89,7 @@ public class ZinkWifiConfigFragment2 extends CustomFragment implements View.OnCl
                     }
                 }
 
-                replaceSelf(ZinkWifiConnectFragment.getInstance(mStatus), true);
+                startFragment(ZinkWifiConnectFragment.getInstance(mStatus), true);
             }
         }
     };
@@ -174,7 +174,7 @@ public class ZinkWifiConfigFragment2 extends CustomFragment implements View.OnCl
                 }
             }
             if (!isZmdAp) {
-                replaceSelf(ZinkWifiConnectFragment.getInstance(mStatus), true);
+                startFragment(ZinkWifiConnectFragment.getInstance(mStatus), true);
             }
         }
     }

@@ -172,9 +172,9 @@ public class ZinkWifiConnectFragment extends CustomFragment
                                     // With a hub recorded in mStatus.devId, the hub-plus-camera
                                     // naming screen is used. Otherwise only the cameras are named.
                                     if (mStatus.devId != null) {
-                                        replaceSelf(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList) addList), true);
+                                        startFragment(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList) addList), true);
                                     } else {
-                                        replaceSelf(NameDevicesFragment.getInstance(mStatus, (ArrayList) addList), true);
+                                        startFragment(NameDevicesFragment.getInstance(mStatus, (ArrayList) addList), true);
                                     }
                                 }
                                 Logger.d("data id:" + data.physical_id);
@@ -235,9 +235,9 @@ public class ZinkWifiConnectFragment extends CustomFragment
                             }
                             List<LanDevInfo> addList = getDevList(devList);
                             if (mStatus.devId != null) {
-                                replaceSelf(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList) addList), true);
+                                startFragment(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList) addList), true);
                             } else {
-                                replaceSelf(NameDevicesFragment.getInstance(mStatus, (ArrayList) addList), true);
+                                startFragment(NameDevicesFragment.getInstance(mStatus, (ArrayList) addList), true);
                             }
                         }
                     }
@@ -272,7 +272,7 @@ public class ZinkWifiConnectFragment extends CustomFragment
                 {
                     mStatus.firstTimeWifiConnect = 0;
                     Logger.d("show try again failed...");
-                    replaceSelf(WifiConnectFailedFragment.getInstance(mStatus), true);
+                    startFragment(WifiConnectFailedFragment.getInstance(mStatus), true);
                 }
             }
             else
@@ -281,9 +281,9 @@ public class ZinkWifiConnectFragment extends CustomFragment
                 // arrived.
                 List<LanDevInfo> addList = getDevList(devList);
                 if (mStatus.devId != null) {
-                    replaceSelf(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList) addList), true);
+                    startFragment(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList) addList), true);
                 } else {
-                    replaceSelf(NameDevicesFragment.getInstance(mStatus, (ArrayList) addList), true);
+                    startFragment(NameDevicesFragment.getInstance(mStatus, (ArrayList) addList), true);
                 }
             }
         }
@@ -373,7 +373,7 @@ public class ZinkWifiConnectFragment extends CustomFragment
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mStatus.firstTimeWifiConnect = 1;
-                replaceSelf(ZinkWifiConfigFragment.getInstance(mStatus,mToAddNum), true);
+                startFragment(ZinkWifiConfigFragment.getInstance(mStatus,mToAddNum), true);
             }
         });
     }

@@ -188,17 +188,17 @@ public class ZinkWifiInputFragment extends CustomFragment
                                                 if (SSID.contains("zmd_sap") || SSID.contains("ap_zmd")) {
                                                     isZmdAp = true;
                                                     mLoadingDlg.dismiss();
-                                                    replaceSelf(ZinkWifiConfigFragment2.getInstance(mStatus), true);
+                                                    startFragment(ZinkWifiConfigFragment2.getInstance(mStatus), true);
                                                 }
                                             }
                                         }
                                         if (!isZmdAp){
                                             mLoadingDlg.dismiss();
-                                            replaceSelf(ZinkWifiConnectFragment.getInstance(mStatus), true);
+                                            startFragment(ZinkWifiConnectFragment.getInstance(mStatus), true);
                                         }
                                     } else {
                                         mLoadingDlg.dismiss();
-                                        replaceSelf(ZinkWifiConfigFragment2.getInstance(mStatus), true);
+                                        startFragment(ZinkWifiConfigFragment2.getInstance(mStatus), true);
                                     }
                                 }
                             });

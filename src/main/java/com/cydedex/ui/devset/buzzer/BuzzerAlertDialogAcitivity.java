@@ -38,7 +38,7 @@ public class BuzzerAlertDialogAcitivity extends Activity implements BuzzerClient
 		mClientController = new BuzzerClientController(mInfo.dev_id, this);
 		mClientController.initClientHandle();
 		setContentView(R.layout.activity_buzzer_alert_dialog);
-		String title = String.format(getString(R.string.txt_tip_is_being_triggering), mInfo.dev_name);
+		String title = String.format(getString(R.string.txt_tip_is_being_triggering), mInfo.device_name);
 
 		DlgHelper.show(this, title, getString(R.string.txt_btn_stop_the_buzzer), false, new DialogInterface.OnClickListener()
 		{

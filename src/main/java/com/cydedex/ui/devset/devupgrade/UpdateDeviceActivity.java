@@ -293,7 +293,7 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
      * 回调账号切换结果并判断是否需要开始升级
      */
     private void waitForOldPlatformSwitch() {
-        OldPlatformLoginManager.waitForLogin(new OldPlatformLoginManager.ResultCallback() {
+        OldPlatformLoginManager.autoLogin(new OldPlatformLoginManager.ResultCallback() {
             @Override
             public void onResult(int result) {
                 if (ErrorCodes.isSuccess(result)) {

@@ -86,9 +86,9 @@ public class ScheduleEditActivity extends CustomToolbarActivity {
         }
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.default_(4097);
-        ft.public_(R.id.fragment_content, this.fragment);
-        ft.catch_();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.replace(R.id.fragment_content, this.fragment);
+        ft.commit();
     }
 
     @Override

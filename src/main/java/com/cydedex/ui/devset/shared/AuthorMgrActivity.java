@@ -248,7 +248,7 @@ public class AuthorMgrActivity extends BaseActivity2 implements AdapterView.OnIt
             json = "{\"" + permissionName + "\":0}";
         }
         loadingSwitch.setLoading(true);
-        DeviceApi.setPermissionById(sharingInfo.id, json, new MomentCallbacks.ResultListener() {
+        DeviceApi.setSharePermission(sharingInfo.id, json, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int code) {
                 loadingSwitch.setLoading(false);

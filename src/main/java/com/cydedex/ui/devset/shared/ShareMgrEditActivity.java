@@ -38,9 +38,9 @@ public class ShareMgrEditActivity extends CustomToolbarActivity {
         shareFragment.setSharedList(shareList);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.default_(4097);
-        ft.public_(R.id.fragment_content, shareFragment);
-        ft.catch_();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.replace(R.id.fragment_content, shareFragment);
+        ft.commit();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ShareMgrEditActivity extends CustomToolbarActivity {
             }
             sb.deleteCharAt(sb.length() - 1);
             final Dialog loadingDialog = DialogUtils.showDefaultLoadingDialog(this);
-            DeviceApi.getDeviceIds(sb.toString(), new MomentCallbacks.ResultListener() {
+            DeviceApi.deviceDeleteShare(sb.toString(), new MomentCallbacks.ResultListener() {
                 @Override
                 public void onResult(int code) {
                     loadingDialog.dismiss();
@@ -75,6 +75,11 @@ public class ShareMgrEditActivity extends CustomToolbarActivity {
             // With nothing to send, the screen closes without a request or a result.
             finish();
         }
+    }
+
+    /** The fragment's list changed: saving is possible once there is a change. */
+    public void notifyListChanged(boolean changed) {
+        setRightEnabled(changed);
     }
 
     @Override

@@ -305,7 +305,7 @@ public class SmartLockActivity extends BaseActivity implements DeviceAccSetEngin
         }
 
         if (accSetEngine != null) {
-            accSetEngine.release();
+            accSetEngine.destroy();
             accSetEngine = null;
         }
     }

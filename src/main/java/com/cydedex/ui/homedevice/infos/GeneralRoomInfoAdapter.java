@@ -116,7 +116,7 @@ public class GeneralRoomInfoAdapter extends BaseRoomInfosAdapter {
 			vh.tvValue.setText("" + temperatureUnit);
 			vh.tvUnit.setText("℃");
 		}else{
-			vh.tvValue.setText("" + Utils.degreeToFah(temperatureUnit));
+			vh.tvValue.setText("" + Utils.degreeToFah((int) temperatureUnit));
 			vh.tvUnit.setText("℉");
 		}
 		

@@ -37,7 +37,8 @@ import callbacks.DateViewCallback;
 import java.util.Calendar;
 import java.util.Date;
 
-import keyboard.DeviceStateCallback;
+import com.gyf.immersionbar.ImmersionBar;
+import com.gyf.immersionbar.OnKeyboardListener;
 
 import picker.DatePickerBuilder;
 
@@ -243,19 +244,20 @@ public class RegisterBaseInfoFragment extends RegisterFormFragment implements Vi
 		setTitle(R.string.txt_register_account_info);
 		bindFormViews();
 
-		// keyboardHelper may be null, in which case no keyboard callback is set up.
+		// The keyboard callback comes from the page's immersion bar (16: adjust-resize).
+		ImmersionBar keyboardHelper = ImmersionBar.with(this);
 		if (keyboardHelper != null)
 		{
-			keyboardHelper.enableKeyboard(true, 16).setStateCallback(new DeviceStateCallback() {
+			keyboardHelper.keyboardEnable(true, 16).setOnKeyboardListener(new OnKeyboardListener() {
 				@Override
-				public void onStateChanged(boolean success, int event) {
+				public void onKeyboardChange(boolean success, int event) {
 					if (success)
 					{
 						// A successful state change posts handlerWhat after 100 ms.
 						handler.sendEmptyMessageDelayed(handlerWhat, 100);
 					}
 				}
-			}).apply();
+			}).init();
 		}
 	}
 

@@ -593,7 +593,7 @@ public class DoorbellVoiceMessageFragment extends BaseFragment implements View.O
 				
 				try {
 					JSONArray array = new JSONArray();
-					for (VoiceMessageItem msg : adapter.getItems())
+					for (VoiceMessageItem msg : (List<VoiceMessageItem>) adapter.getItems())
 					{
 						JSONObject obj = new JSONObject();
 						obj.put("id", msg.voiceMessage.id);
@@ -625,7 +625,7 @@ public class DoorbellVoiceMessageFragment extends BaseFragment implements View.O
 		}
 		
 		@Override
-		public void onDownloadResult(int error, String filePath) {
+		public void onFile(int error, String filePath) {
 			if (ErrorCodes.isSuccess(error) && filePath != null)
 			{
 				message.status = VoiceMessageItem.STATUS_EXISTING;
@@ -642,7 +642,7 @@ public class DoorbellVoiceMessageFragment extends BaseFragment implements View.O
 		}
 	}
 	
-	class VoiceMessageAdapter extends InflatingListAdapter<VoiceMessageItem>
+	class VoiceMessageAdapter extends InflatingListAdapter
 	{
 		final HashMap<VoiceMessageItem, VoiceMessageItemListener> holders = new HashMap<>();
 		
@@ -665,7 +665,8 @@ public class DoorbellVoiceMessageFragment extends BaseFragment implements View.O
 		}
 		
 		@Override
-		public void convert(ViewFinder v, VoiceMessageItem item, VoiceMessageItem lastItem) {
+		public void bindView(ViewFinder v, Object data, Object oldData) {
+			VoiceMessageItem item = (VoiceMessageItem) data;
 			if (v.getPosition() == getCount() - 1) {
 				v.setVisibilityAt(AppResources.id.bottom_line, View.VISIBLE);
 			} else {

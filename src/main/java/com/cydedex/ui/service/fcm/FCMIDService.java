@@ -3,19 +3,24 @@ package com.cydedex.ui.service.fcm;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.request.ApiRequest;
 import com.cydedex.support.util.FileUtil;
 import com.cydedex.support.util.Logger;
 
 import org.json.JSONObject;
 
+import account.LoginManager;
+
 import app.http.ErrorCodes;
 import app.http.HttpRequestManager;
+import app.notify.AlarmNotifier;
 import app.prefs.UserPrefs;
 
 /**
- * 自定义FCM IDService 类，重写onTokenRefresh() 获取FCM Token
- * 并调用API与服务器进行绑定
+ * The app's FCM service: binds each new FCM token with the server (onNewToken) and shows the
+ * alarms pushed through FCM.
  */
 
 public class FCMIDService extends FirebaseMessagingService {
@@ -48,6 +53,22 @@ public class FCMIDService extends FirebaseMessagingService {
                 }  
             });  
         }  
+	}
+
+	/**
+	 * Once the token is bound, the server sends alarms through FCM instead of the server connection
+	 * (which then drops them, see key_is_ignore_evdavel_push_msg). The message data carries the
+	 * alarm's fields, the same ones the connection pushes.
+	 */
+	@Override
+	public void onMessageReceived(RemoteMessage message) {
+		if (LoginManager.getToken() == null || message.getData().isEmpty()) {
+			return;
+		}
+		PushAlarmInfo alarm = PushAlarmInfo.createFromJson(new JSONObject(message.getData()));
+		if (alarm != null) {
+			AlarmNotifier.getInstance().onPushAlarm(this, alarm);
+		}
 	}
 
 }

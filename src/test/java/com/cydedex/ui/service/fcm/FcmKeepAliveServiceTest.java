@@ -14,8 +14,6 @@ import com.cydedex.CydedexApp;
 import com.cydedex.engine.ServerEngine;
 import com.libcore.ZEventCode;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
-import app.http.LocalCloud;
-import app.http.UrlConfig;
+import account.LoginManager;
 import app.prefs.UserPrefs;
+
+import cloudstub.CloudServer;
 
 /**
  * Jobs 10 and 57: the job CydedexApp schedules keeps the server connection, and an alarm that
@@ -38,21 +38,29 @@ import app.prefs.UserPrefs;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class FcmKeepAliveServiceTest {
-    private LocalCloud cloud;
+    private CloudServer cloud;
     private FcmKeepAliveService service;
 
     @Before
     public void setUp() throws Exception {
-        cloud = new LocalCloud();
-        String host = UrlConfig.hostUrl(UrlConfig.HostType.HOST_TYPE_ACCESS);
-        JSONObject hosts = new JSONObject();
-        for (String key : new String[]{"app_address", "alarm_address", "mng_address", "ai_server"}) {
-            hosts.put(key, new JSONArray().put(host));
-        }
-        hosts.put("user_conn", new JSONArray().put("127.0.0.1:9"));
-        UrlConfig.loadHosts(hosts);
-        cloud.signIn();
+        freshNotifier();
+        cloud = CloudServer.start().pointUrlConfig();
+        cloud.registerAccount("ann@example.com", "secret");
+        final int[] signedIn = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> signedIn[0] = r);
+        await(() -> signedIn[0] != Integer.MIN_VALUE);
         service = Robolectric.buildService(FcmKeepAliveService.class).create().get();
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     @After
@@ -64,7 +72,7 @@ public class FcmKeepAliveServiceTest {
     @Test
     public void pushedAlarmBecomesANotification() throws Exception {
         service.onStartJob(null);
-        LocalCloud.await(() -> ServerEngine.getInstance().isConnected());
+        await(() -> ServerEngine.getInstance().isConnected());
 
         ServerEngine.getInstance().OnGlobalEvent(ZEventCode.Z_RECV_PUSH_ALARM.ordinal(),
                 "{\"id\":\"p1\",\"alarm_type\":17,\"dev_id\":\"cam1\",\"device_name\":\"Hall\","
@@ -84,7 +92,7 @@ public class FcmKeepAliveServiceTest {
     public void alarmsAreDroppedWhileTheUserIgnoresPush() throws Exception {
         UserPrefs.putUserBoolean("key_is_ignore_evdavel_push_msg", true);
         service.onStartJob(null);
-        LocalCloud.await(() -> ServerEngine.getInstance().isConnected());
+        await(() -> ServerEngine.getInstance().isConnected());
 
         ServerEngine.getInstance().OnGlobalEvent(ZEventCode.Z_RECV_PUSH_ALARM.ordinal(),
                 "{\"id\":\"p2\",\"alarm_type\":17,\"text\":\"Smoke\"}");
@@ -93,5 +101,12 @@ public class FcmKeepAliveServiceTest {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
+    }
+
+    /** AlarmNotifier is a process-wide singleton holding the NotificationManager of the first app; each test is a new app. */
+    static void freshNotifier() throws Exception {
+        java.lang.reflect.Field instance = app.notify.AlarmNotifier.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

@@ -1,0 +1,106 @@
+package alert.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+
+import com.cydedex.AppResources;
+import com.cydedex.CydedexApp;
+import com.cydedex.R;
+import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
+import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.event.adapter.AlarmAdapter;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+import account.LoginManager;
+import app.database.DatabaseHelper;
+
+import cloudstub.CloudServer;
+
+/** Job 29: the Events list, opened the way MainActivity.openEventList opens it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CydedexApp.class)
+public class AlarmListFragmentTest {
+    private CloudServer cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start().pointUrlConfig();
+        String user = cloud.registerAccount("ann@example.com", "secret");
+        final int[] signedIn = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> signedIn[0] = r);
+        await(() -> signedIn[0] != Integer.MIN_VALUE);
+        DatabaseHelper.open(RuntimeEnvironment.getApplication(), user);
+        cloud.addHardware(new JSONObject().put("device_id", "cam1").put("dev_type", 0).put("dev_name", "IPC"));
+        cloud.bindDevice("ann@example.com", "cam1", "Porch");
+    }
+
+    @After
+    public void tearDown() {
+        DatabaseHelper.closeIfUnused();
+        cloud.stop();
+    }
+
+    private ListAdapter openEvents() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class)
+                .putExtra("extra_fragment", AlarmListFragment.class);
+        ActivityController<StandardActivity> controller = Robolectric.buildActivity(StandardActivity.class, intent);
+        controller.get().setTheme(R.style.AppTheme);
+        controller.setup();
+        PullToRefreshListView list = (PullToRefreshListView) controller.get().findViewById(AppResources.id.list_fragment);
+        await(() -> adapterOf(list) != null && adapterOf(list).getCount() > 0);
+        return adapterOf(list);
+    }
+
+    private static ListAdapter adapterOf(PullToRefreshListView list) {
+        ListAdapter adapter = list.getRefreshableView().getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void listsTheAccountsAlarmsNewestFirst() throws Exception {
+        cloud.addAlarm("cam1", new JSONObject().put("id", "a1").put("type", 0).put("create_time", 100));
+        cloud.addAlarm("cam1", new JSONObject().put("id", "a2").put("type", 17).put("create_time", 200));
+
+        ListAdapter adapter = openEvents();
+
+        assertEquals(2, adapter.getCount());
+        assertEquals("a2", ((AlarmAdapter) adapter).getAlarmItem(0).id);
+    }
+
+    @Test
+    public void doorbellRingsAndBuzzerSwitchesAreNotListed() throws Exception {
+        cloud.addAlarm("cam1", new JSONObject().put("id", "a1").put("type", 0).put("create_time", 300));
+        cloud.addAlarm("cam1", new JSONObject().put("id", "a2").put("type", 11).put("create_time", 200));
+        cloud.addAlarm("cam1", new JSONObject().put("id", "a3").put("type", 24).put("create_time", 100));
+
+        assertEquals(1, openEvents().getCount());
+    }
+}

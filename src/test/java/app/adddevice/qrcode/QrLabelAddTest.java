@@ -1,0 +1,133 @@
+package app.adddevice.qrcode;
+
+import static devadd.AddDeviceTestSupport.await;
+import static devadd.AddDeviceTestSupport.page;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import androidx.fragment.app.Fragment;
+
+import app.devadd2.ConnectPhoneTipFragment;
+
+import camera.CameraManager;
+
+import cloudstub.CloudServer;
+
+import com.cydedex.R;
+import com.cydedex.support.widget.InputEditTextView;
+import com.cydedex.ui.devadd.AddDeviceActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import devadd.AddDeviceBaseFragment.AddDeviceStatus;
+import devadd.AddDeviceTestSupport;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Job 17: a camera's QR label seen by the scanner (camera stand-in, real ZXing decode) or its id typed
+ * in is looked up in the cloud, whose add mode picks the next page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QrLabelAddTest {
+    private CloudServer cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo());
+        cloud = AddDeviceTestSupport.signedInCloud();
+        cloud.addHardware(new JSONObject().put("device_id", "cam100000000001").put("dev_type", 0)
+                .put("device_model", "M1").put("add_mode", 2));
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    private static AddDeviceActivity openWith(Class<? extends Fragment> first) {
+        Intent extras = new Intent().putExtra("status_info", new AddDeviceStatus(AddDeviceStatus.ADD_TYPE_QRCODE));
+        return AddDeviceTestSupport.open(first, extras);
+    }
+
+    @Test
+    public void scannedLabelLeadsToTheModelsAddMode() throws Exception {
+        AddDeviceActivity activity = openWith(QrScanFragment.class);
+        SurfaceView preview = activity.findViewById(R.id.scanner_view);
+        SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+
+        CameraManager.feedImage(qrPicture("{\"sku\":\"M1\"}"));
+        await(() -> page(activity) instanceof ConnectPhoneTipFragment);
+        AddDeviceStatus status = (AddDeviceStatus) page(activity).getArguments().getSerializable("status_info");
+        assertEquals(2, status.add_mode);
+        assertTrue(status.adding_token.startsWith("at"));
+    }
+
+    @Test
+    public void typedIdIsCheckedThenLookedUp() throws Exception {
+        AddDeviceActivity activity = openWith(DeviceIdInputFragment.class);
+        Fragment input = page(activity);
+        InputEditTextView id = activity.findViewById(R.id.edit_device_id);
+
+        // empty: a toast, no request
+        activity.findViewById(R.id.tv_next).performClick();
+        assertTrue(ShadowToast.showedToast(activity.getString(
+                R.string.txt_adddev_type_qr_code_v2_scan_bar_code_manual_input_device_id_empty_tip)));
+
+        // an id the cloud does not know: its error, and the page stays
+        id.setText("unknown00000001");
+        activity.findViewById(R.id.tv_next).performClick();
+        await(() -> ShadowToast.getLatestToast() != null && ShadowToast.shownToastCount() == 2);
+        assertSame(input, page(activity));
+
+        id.setText("cam100000000001");
+        activity.findViewById(R.id.tv_next).performClick();
+        await(() -> page(activity) instanceof ConnectPhoneTipFragment);
+    }
+
+    @Test
+    public void scannedTextRules() throws Exception {
+        AddDeviceActivity activity = openWith(QrScanFragment.class);
+        QrScanFragment scan = (QrScanFragment) page(activity);
+        // JSON without a known key, and text that is neither JSON nor a 15-character id: invalid code
+        scan.handleScanResult("{\"x\":1}");
+        scan.handleScanResult("short");
+        assertSame(scan, page(activity));
+        // a code carrying its own add mode skips the lookup: mode 3 is a kit
+        scan.handleScanResult("{\"cm\":3}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page(activity) instanceof devadd2.KitSelectFragment);
+    }
+
+    /** A QR code picture of the text, as a phone camera would see the label. */
+    static Bitmap qrPicture(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        int[] px = new int[m.getWidth() * m.getHeight()];
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) {
+                px[y * m.getWidth() + x] = m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+            }
+        }
+        return Bitmap.createBitmap(px, m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+    }
+}

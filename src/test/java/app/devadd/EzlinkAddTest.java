@@ -1,0 +1,94 @@
+package app.devadd;
+
+import static devadd.AddDeviceTestSupport.await;
+import static devadd.AddDeviceTestSupport.page;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import cloudstub.CloudServer;
+
+import com.cydedex.R;
+import com.cydedex.data.device.DeviceItem;
+import com.cydedex.ui.devadd.AddDeviceActivity;
+
+import devadd.AddDeviceFragment;
+import devadd.AddDeviceTestSupport;
+import devadd.NameDevicesFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.List;
+
+/**
+ * Job 18: Ezlink from the entry menu: the phone's Wi-Fi goes into a QR code that the camera reads, the
+ * SDK's Ezlink listen reports the camera, which is then named and bound.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EzlinkAddTest {
+    private CloudServer cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = AddDeviceTestSupport.signedInCloud();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Home");
+        shadowOf(wifi).setConnectionInfo(info);
+        wifi.setWifiEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    @Test
+    public void cameraThatReadTheQrCodeIsNamedAndBound() throws Exception {
+        AddDeviceActivity activity = AddDeviceTestSupport.open(AddDeviceFragment.class, null);
+        activity.findViewById(R.id.item_ezlink).performClick();
+        await(() -> page(activity) instanceof EzlinkPowerUpFragment);
+        activity.findViewById(R.id.tv_next).performClick();
+        // the brand's QR code carries the account, so the number of cameras is asked first
+        await(() -> page(activity) instanceof DeviceCountFragment);
+        activity.findViewById(R.id.btn_submit).performClick();
+        await(() -> page(activity) instanceof WifiConfigFragment);
+
+        ((EditText) activity.findViewById(R.id.tv_wifi_password)).setText("pw123456");
+        activity.findViewById(R.id.tv_next).performClick();
+        await(() -> page(activity) instanceof EzlinkQrFragment);
+        await(() -> ((ImageView) activity.findViewById(R.id.iv_qrcode)).getDrawable() != null);
+
+        // the camera joins the Wi-Fi of the QR code and announces itself
+        cloud.addHardware(new JSONObject().put("device_id", "ez0000000000001").put("dev_type", 0).put("dev_name", "IPC"));
+        activity.findViewById(R.id.tv_next).performClick();
+        await(() -> page(activity) instanceof NameDevicesFragment);
+
+        ListView names = activity.findViewById(R.id.lv_device_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) names.getChildAt(0).findViewById(R.id.edit_name)).setText("Garden");
+        activity.findViewById(R.id.btn_submit).performClick();
+        await(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
+
+        List devices = (List) shadowOf(activity).getResultIntent().getSerializableExtra("devices");
+        assertNotNull(devices);
+        assertEquals("ez0000000000001", ((DeviceItem) devices.get(0)).physical_id);
+        assertEquals(3, shadowOf(activity).getResultIntent().getIntExtra("add_dev_type", -1));
+    }
+}

@@ -1,0 +1,120 @@
+package com.cydedex.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.cydedex.R;
+import com.cydedex.data.PushAlarmInfo;
+import com.cydedex.ui.activity.WebActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.home.HomeFragment;
+import app.http.LocalCloud;
+import app.http.UrlConfig;
+import app.prefs.DecodePrefs;
+import discovery.play.DiscoveryFragment;
+
+/**
+ * The main screen (signed in, primary brand): it opens on the Home tab, its tab buttons swap the
+ * pages, and a tapped app notification is routed to the page its redirect names (job 58).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MainActivityTest {
+    private LocalCloud cloud;
+
+    @Before
+    public void signIn() throws Exception {
+        DecodePrefs.setContext(RuntimeEnvironment.getApplication());
+        // the first-run guide overlay is not what these tests look at
+        DecodePrefs.putDecodeBoolean("key_show_home_guide", true);
+        DecodePrefs.putDecodeBoolean("key_show_home_group_guide", true);
+        cloud = new LocalCloud();
+        cloud.signIn();
+    }
+
+    @After
+    public void stop() {
+        cloud.stop();
+    }
+
+    private MainActivity start(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        controller.get().setTheme(R.style.AppTheme);
+        controller.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static Fragment shownTab(MainActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.isAdded() && !f.isHidden()) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static PushAlarmInfo appNotification(int redirect, String url) {
+        PushAlarmInfo alarm = new PushAlarmInfo();
+        alarm.alarm_type = 37;
+        alarm.redirect = redirect;
+        alarm.redirect_url = url;
+        alarm.title = "spring";
+        return alarm;
+    }
+
+    @Test
+    public void opensOnHomeAndTheTabButtonsSwapThePages() {
+        MainActivity activity = start(new Intent());
+        assertTrue(shownTab(activity) instanceof HomeFragment);
+        assertTrue(activity.findViewById(R.id.riv_home).findViewById(R.id.tv).isSelected());
+
+        activity.findViewById(R.id.riv_discovery).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownTab(activity) instanceof DiscoveryFragment);
+
+        activity.findViewById(R.id.riv_home).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownTab(activity) instanceof HomeFragment);
+    }
+
+    @Test
+    public void notificationWithAPageRedirectOpensThatPageWithItsCampaign() {
+        Intent tap = new Intent().putExtra("alarm_info", appNotification(15, "https://example.com/offer"));
+        MainActivity activity = start(tap);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(WebActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("load_url").startsWith("https://example.com/offer?utm_campaign=spring&"));
+    }
+
+    @Test
+    public void notificationToTheDiscoveryTabLoadsItsPageWithTheCampaign() {
+        MainActivity activity = start(new Intent().putExtra("alarm_info", appNotification(3, "")));
+
+        Fragment tab = shownTab(activity);
+        assertTrue(tab instanceof DiscoveryFragment);
+        Fragment page = tab.getChildFragmentManager().getFragments().get(0);
+        String url = page.getArguments().getString("load_url");
+        assertTrue(url, url.startsWith(UrlConfig.discoveryUrl() + "&utm_campaign=spring&"));
+    }
+}

@@ -1,0 +1,90 @@
+package com.cydedex.ui.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+
+import com.cydedex.CydedexApp;
+import com.cydedex.data.device.DeviceItem;
+import com.libcore.ClientCore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.http.LocalCloud;
+import app.playback.LivePlayFragment;
+import app.playback2.CameraPlayLauncher;
+import app.player.PlayStatusCodes.PlayStatus;
+
+/** Job 23, live view: a device row opens CameraPlayActivity, whose live page plays the camera's stream. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CydedexApp.class)
+public class CameraPlayActivityTest {
+    private LocalCloud cloud;
+    private ActivityController<CameraPlayActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new LocalCloud();
+        cloud.signIn();
+        ClientCore.registerDevice("{\"device_id\":\"cam-1\",\"dev_type\":0,\"dev_name\":\"Porch\"}");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        cloud.stop();
+    }
+
+    private static DeviceItem camera(boolean owned) {
+        DeviceItem item = new DeviceItem("cam-1", 0);
+        item.physical_id = "cam-1";
+        item.device_name = "Porch";
+        item.is_owner = owned ? 1 : 0;
+        item.device_online = 1;
+        item.device_on = 1;
+        item.device_capacities = "5f";
+        item.upnp_ip = "127.0.0.1";
+        item.upnp_port = 6000;
+        return item;
+    }
+
+    /** Starts the screen the way CameraPlayLauncher asks for it and returns its live page. */
+    private LivePlayFragment open(DeviceItem item) throws Exception {
+        cloud.reply(app.http.UrlConfig.deviceListPath, "{\"result\":\"ok\",\"data\":[{\"physical_id\":\"cam-1\","
+                + "\"device_type\":0,\"device_online\":1,\"device_on\":1,\"is_owner\":" + item.is_owner + "}]}");
+        CameraPlayLauncher.launchCameraPlay(RuntimeEnvironment.getApplication(), item, 0, 0, 0L, 0, false);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CameraPlayActivity.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(CameraPlayActivity.class, intent).setup();
+        LocalCloud.await(() -> controller.get().getFragment() instanceof LivePlayFragment);
+        return (LivePlayFragment) controller.get().getFragment();
+    }
+
+    @Test
+    public void ownedCameraPlaysLive() throws Exception {
+        LivePlayFragment live = open(camera(true));
+        LocalCloud.await(live::isPlaying);
+        assertTrue(live.canPlay());
+    }
+
+    @Test
+    public void sharedCameraWithoutLiveRightIsNotPlayed() throws Exception {
+        LivePlayFragment live = open(camera(false));
+        live.updateStatus(PlayStatus.STATUS_START_PLAY);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(live.isPlaying());
+        assertFalse(live.canPlay());
+    }
+}

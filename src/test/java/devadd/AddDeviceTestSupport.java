@@ -1,0 +1,76 @@
+package devadd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import account.LoginManager;
+import app.database.DatabaseHelper;
+
+import cloudstub.CloudServer;
+
+import com.cydedex.R;
+import com.cydedex.ui.devadd.AddDeviceActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.concurrent.Callable;
+
+/** The add-device tests' common start: a signed-in account on the cloud stand-in, the phone on Wi-Fi. */
+public final class AddDeviceTestSupport {
+    private AddDeviceTestSupport() {
+    }
+
+    public static CloudServer signedInCloud() throws Exception {
+        CloudServer cloud = CloudServer.start().pointUrlConfig();
+        String user = cloud.registerAccount("ann@example.com", "secret");
+        final int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> result[0] = r);
+        await(() -> result[0] != Integer.MIN_VALUE);
+        Application app = RuntimeEnvironment.getApplication();
+        DatabaseHelper.open(app, user);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        return cloud;
+    }
+
+    /** Opens the host as AddDeviceActivity.launch does, with the given first page. */
+    public static AddDeviceActivity open(Class<? extends Fragment> first, Intent extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddDeviceActivity.class);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        intent.putExtra("extra_fragment", first);
+        intent.putExtra("add_to_back_stack", true);
+        AddDeviceActivity activity = Robolectric.buildActivity(AddDeviceActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The page shown in the host now. */
+    public static Fragment page(AddDeviceActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+    }
+
+    /** Runs the main looper until done returns true (at most 10 s). */
+    public static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
