@@ -135,6 +135,12 @@ public class AddedDeviceFragment extends BaseFragment implements View.OnClickLis
     }
 
     // Event 8 carries the refreshed device after a new accessory was added
+    /** The add flow's events (search finished, timed out...) come on the default EventBus. */
+    @Override
+    protected boolean isBindEventBusHere() {
+        return true;
+    }
+
     @Override
     protected void onEvent(EventMessage event) {
         super.onEvent(event);

@@ -887,7 +887,6 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     public void onDeviceReady() {
     }
 
-    @Override
     public void onPlayStatusNone() {
 
     }

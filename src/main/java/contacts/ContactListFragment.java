@@ -48,7 +48,7 @@ import java.util.List;
 
 import account.ContactDao;
 import app.http.ErrorCodes;
-import app.model.AccountType;
+import com.cydedex.social.SocialPlatform;
 import app.navigation.EventMessage;
 import app.navigation.NavigationHelper;
 import app.prefs.UserPrefs;
@@ -299,7 +299,7 @@ public class ContactListFragment extends BaseFragment implements AdapterView.OnI
                     removeSupportContact(contacts);
                     //sort by name
                     sortContacts(contacts);
-                    adapter.setData(contacts);
+                    adapter.setItems(contacts);
                     adapter.notifyDataSetChanged();
 
                     // The badge is refreshed only when a live-chat support id is stored and this
@@ -393,7 +393,7 @@ public class ContactListFragment extends BaseFragment implements AdapterView.OnI
 
             // MESAHRE accounts always request a photo URL. Other accounts only when photoid is
             // non-empty.
-            if (item.getAccountType() == AccountType.MESAHRE) {
+            if (item.getAccountType() == SocialPlatform.MESAHRE) {
                 ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(item.photoid), imageView);
             } else {
                 if (!TextUtils.isEmpty(item.photoid)) {
@@ -420,7 +420,7 @@ public class ContactListFragment extends BaseFragment implements AdapterView.OnI
         }
 
         @Override
-        public void bindItem(ViewFinder finder, Object current, Object last) {
+        public void bindView(ViewFinder finder, Object current, Object last) {
             bindContactItem(finder, (ContactInfo) current, (ContactInfo) last);
         }
     }
@@ -428,9 +428,9 @@ public class ContactListFragment extends BaseFragment implements AdapterView.OnI
     @Override
     public int getPositionForSection(int section) {
         // Linear scan; returns the first index whose sort letter matches, or -1.
-        if (adapter.getData() != null && adapter.getData().size() > 0) {
-            for (int i = 0; i < adapter.getData().size(); i++) {
-                String sortStr = ((ContactInfo) adapter.getData().get(i)).getSortLetters();
+        if (adapter.getItems() != null && adapter.getItems().size() > 0) {
+            for (int i = 0; i < adapter.getItems().size(); i++) {
+                String sortStr = ((ContactInfo) adapter.getItems().get(i)).getSortLetters();
                 char firstChar = sortStr.toUpperCase().charAt(0);
                 if (firstChar == section) {
                     return i;
@@ -442,7 +442,7 @@ public class ContactListFragment extends BaseFragment implements AdapterView.OnI
 
     @Override
     public int getSectionForPosition(int position) {
-        List items = adapter.getData();
+        List items = adapter.getItems();
         if (items == null || items.size() == 0) {
             return 0;
         }
@@ -481,9 +481,9 @@ public class ContactListFragment extends BaseFragment implements AdapterView.OnI
      * Scans from the end, so it returns the last index with that letter, or -1.
      */
     public int getLastPositionForSection(int section) {
-        if (adapter.getData() != null && adapter.getData().size() > 0) {
-            for (int i = adapter.getData().size() - 1; i >= 0; i--) {
-                String sortStr = ((ContactInfo) adapter.getData().get(i)).getSortLetters();
+        if (adapter.getItems() != null && adapter.getItems().size() > 0) {
+            for (int i = adapter.getItems().size() - 1; i >= 0; i--) {
+                String sortStr = ((ContactInfo) adapter.getItems().get(i)).getSortLetters();
                 char firstChar = sortStr.toUpperCase().charAt(0);
                 if (firstChar == section) {
                     return i;

@@ -83,7 +83,7 @@ public class FriendRequestFragment extends BaseFragment {
 
     private void initPageViews() {
         requestList = (ListView) findView(R.id.friend_request_list);
-        setDataView(requestList);
+        setRefreshView(requestList);
         // The adapter holds this same list. Refresh by mutating requests and calling
         // notifyDataSetChanged, never by reassigning the field.
         requests = new ArrayList();

@@ -84,7 +84,7 @@ public class FriendSettingFragment extends BaseFragment implements View.OnClickL
                 deleteButton.stopLoading();
                 if (ErrorCodes.isSuccess(errorCode)) {
                     if(getContactManager() != null){
-                        getContactManager().saveContact(contactInfo, new ContactDao.ResultCallback() {
+                        getContactManager().saveContact(contactInfo, new ContactDao.SaveResultCallback() {
 
                             @Override
                             public void onResult(boolean isSuccess) {

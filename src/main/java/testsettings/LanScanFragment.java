@@ -112,7 +112,7 @@ public class LanScanFragment extends BaseFragment {
 		});
 
 		listView = (ListView) findView(AppResources.id.list_view);
-		bindListView(listView);
+		setRefreshView(listView);
 		// The list and adapter must exist before startScan, since the scan callback fills devices
 		// and notifies the adapter.
 		devices = new ArrayList<AddDevInfo>();
@@ -156,9 +156,9 @@ public class LanScanFragment extends BaseFragment {
 
 				adapter.notifyDataSetChanged();
 				if (scanResult != null && scanResult.size() > 0) {
-					showEmpty(false);
+					showEmptyView(false);
 				} else {
-					showEmpty(true);
+					showEmptyView(true);
 				}
 			}
 		});

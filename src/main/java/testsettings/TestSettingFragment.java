@@ -99,7 +99,7 @@ public class TestSettingFragment extends BaseFragment implements View.OnClickLis
 		if (vid == AppResources.id.item_copy_anr) {
 			copyAnrTrace();
 		} else if(vid == AppResources.id.item_lan_dev_scan) {
-			openFragment(LanScanFragment.class);
+			openPage(LanScanFragment.class);
 		} else if(vid == AppResources.id.test_tips) {
 			tapCount++;
 			// From the seventh tap on, each tap shows the count, and the tenth reveals the MD5

@@ -19,19 +19,28 @@ import cloudstub.CloudServer;
 import com.cydedex.R;
 import com.cydedex.ui.devadd.AddDeviceActivity;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.Callable;
 
-/** The add-device tests' common start: a signed-in account on the cloud stand-in, the phone on Wi-Fi. */
+/**
+ * The add-device tests' common start: a signed-in account on the cloud stand-in, the phone on Wi-Fi, and
+ * one camera (model M1) that the cloud and the device SDK stand-in both know. The SDK stand-in keeps
+ * its devices for the whole run, so every test uses this same camera.
+ */
 public final class AddDeviceTestSupport {
+    public static final String CAMERA_ID = "cam100000000001";
+
     private AddDeviceTestSupport() {
     }
 
     public static CloudServer signedInCloud() throws Exception {
         CloudServer cloud = CloudServer.start().pointUrlConfig();
+        cloud.addHardware(new JSONObject().put("device_id", CAMERA_ID).put("dev_type", 0).put("dev_name", "IPC")
+                .put("device_model", "M1").put("add_mode", 2));
         String user = cloud.registerAccount("ann@example.com", "secret");
         final int[] result = {Integer.MIN_VALUE};
         LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> result[0] = r);
@@ -57,19 +66,25 @@ public final class AddDeviceTestSupport {
         return activity;
     }
 
+    /** Types a name into row `row` of a names list (the row's watcher keeps it in the row's entry). */
+    public static void typeName(android.widget.ListView names, int row, String name) {
+        android.view.View view = names.getAdapter().getView(row, null, names);
+        ((android.widget.EditText) view.findViewById(R.id.edit_name)).setText(name);
+    }
+
     /** The page shown in the host now. */
     public static Fragment page(AddDeviceActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
     }
 
-    /** Runs the main looper until done returns true (at most 10 s). */
+    /** Runs the main looper, 50 ms of its clock a step, until done returns true (at most 10 s). */
     public static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(10);
         }
     }

@@ -8,8 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
+
+import account.DeviceManager;
 
 import cloudstub.CloudServer;
 
@@ -17,12 +18,12 @@ import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.ui.devadd.AddDeviceActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -34,7 +35,6 @@ public class LanSearchAddTest {
     @Before
     public void setUp() throws Exception {
         cloud = AddDeviceTestSupport.signedInCloud();
-        cloud.addHardware(new JSONObject().put("device_id", "cam100000000001").put("dev_type", 0).put("dev_name", "IPC"));
     }
 
     @After
@@ -53,15 +53,40 @@ public class LanSearchAddTest {
         found.performItemClick(null, 0, 0);
         await(() -> page(activity) instanceof NameDevicesFragment);
 
-        ListView names = activity.findViewById(R.id.lv_device_list);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((EditText) names.getChildAt(0).findViewById(R.id.edit_name)).setText("Porch");
+        // a camera without a name is not sent
+        activity.findViewById(R.id.btn_submit).performClick();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.txt_adddev_device_name_empty)));
+        assertEquals(0, shadowOf(activity).getResultCode());
+
+        AddDeviceTestSupport.typeName(activity.findViewById(R.id.lv_device_list), 0, "Porch");
         activity.findViewById(R.id.btn_submit).performClick();
         await(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
 
         Intent result = shadowOf(activity).getResultIntent();
         List devices = (List) result.getSerializableExtra("devices");
-        assertEquals("cam100000000001", ((DeviceItem) devices.get(0)).physical_id);
+        assertEquals(AddDeviceTestSupport.CAMERA_ID, ((DeviceItem) devices.get(0)).physical_id);
         assertEquals("Porch", ((DeviceItem) devices.get(0)).device_name);
+    }
+
+    @Test
+    public void cameraAlreadyOnTheAccountIsNotOfferedAgain() throws Exception {
+        cloud.bindDevice("ann@example.com", AddDeviceTestSupport.CAMERA_ID, "Porch");
+        final Boolean[] saved = {null};
+        DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
+            @Override
+            public void onPage(int returnCode, boolean loadMore, List content) {
+            }
+
+            @Override
+            public void onSaved(boolean success, List content) {
+                saved[0] = success;
+            }
+        });
+        await(() -> saved[0] != null);
+
+        AddDeviceActivity activity = AddDeviceTestSupport.open(AddDeviceFragment.class, null);
+        activity.findViewById(R.id.item_smart_link_wireless_device).performClick();
+        // nothing new on the network: the power-up guide for a camera not yet switched on
+        await(() -> page(activity) instanceof AddPowerUpFragment);
     }
 }

@@ -554,7 +554,7 @@ public class ClientCore {
 
     /**
      * Remote operations by type: 0 query SD card, 1 SD operation (op_type 1 formats), 2 channel
-     * operation, 3/4 delete/rename a preset, 5 lock/buzzer operation, 6/7 set/get detection area,
+     * operation (answered as a remote reset: op_type 2 reboots a repeater), 3/4 delete/rename a preset, 5 lock/buzzer operation, 6/7 set/get detection area,
      * 10/11 get/operate curtain.
      */
     public static void RemoteOperation(int type, int handle, String params) {
@@ -626,6 +626,7 @@ public class ClientCore {
         switch (type) {
             case 0: return new ZEventCode[]{ZEventCode.Z_SD_QUERY_OK, ZEventCode.Z_SD_QUERY_FAILED};
             case 1: return new ZEventCode[]{ZEventCode.Z_SD_OPERATE_OK, ZEventCode.Z_SD_OPERATE_FAILED};
+            case 2: return new ZEventCode[]{ZEventCode.Z_REMOTE_RESET_OK, ZEventCode.Z_REMOTE_RESET_FAILED};
             case 3:
             case 4: return new ZEventCode[]{ZEventCode.Z_MODIFY_PRESET_POINT_OK, ZEventCode.Z_MODIFY_PRESET_POINT_FAILED};
             case 5: return new ZEventCode[]{ZEventCode.Z_OPRATE_DOORLOCKS_OK, ZEventCode.Z_OPRATE_DOORLOCKS_FAILED};

@@ -14,7 +14,7 @@ import app.http.UrlConfig;
 public abstract class CloudDiskApi extends MomentCallbacks
 {
     /**
-     * Builds the request on the upload path but sends it through FileTransfer.download. filePath
+     * Builds the request on the upload path and sends it through FileTransfer.upload. filePath
      * becomes the base URL. Returns null without a valid token.
      */
     public static TaskHandle downloadFile(String filePath, String cloudId, String localPath, String fileName, long offset, long totalSize,
@@ -27,7 +27,7 @@ public abstract class CloudDiskApi extends MomentCallbacks
         request.setFileInfo("file_name", fileName, localPath);
         request.addParam("file_name", request.getFile().getName());
         request.setBaseUrl(filePath);
-        return FileTransfer.download(request, cloudId, offset, totalSize, callback);
+        return FileTransfer.upload(request, cloudId, offset, totalSize, callback);
     }
 
     public static boolean addFilesToFolder(String baseUrl, String folderId, String fileInfos,

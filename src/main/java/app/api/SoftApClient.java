@@ -25,9 +25,12 @@ import app.util2.FileNameUtil;
 import devadd.AddDeviceBaseFragment;
 
 public abstract class SoftApClient extends MomentCallbacks {
+    /** The web server of the device's own hotspot; the system property "softap.host" points it elsewhere. */
+    static final String DEVICE_HOST = System.getProperty("softap.host", "http://192.168.10.1:8087");
+
     public static void sendClientCount(final String username, final String password, final AddDeviceBaseFragment.AddDeviceStatus status, final OnHttpResultListener listener) {
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_NULL,
-                "http://192.168.10.1:8087/cgi-bin/output.cgi");
+                DEVICE_HOST + "/cgi-bin/output.cgi");
         request.addParam("Username", username);
         request.addParam("Password", password);
         request.addParam("Userid", status.adding_token);
@@ -36,7 +39,7 @@ public abstract class SoftApClient extends MomentCallbacks {
     }
 
     public static void sendSoftApRequest(final String username, final String password, final String userId, final int client_count, String secretKey, final OnHttpResultListener listener) {
-        HttpRequest request = new HttpRequest(HostType.HOST_TYPE_NULL, "http://192.168.10.1:8087/cgi-bin/output.cgi");
+        HttpRequest request = new HttpRequest(HostType.HOST_TYPE_NULL, DEVICE_HOST + "/cgi-bin/output.cgi");
         StringBuilder sb = new StringBuilder();
         String string = FileNameUtil.randomString(32, 0);
         sb.append("Random=").append(string);
@@ -63,7 +66,7 @@ public abstract class SoftApClient extends MomentCallbacks {
 
     public static void getWlanInfo(String secretKey, final OnHttpResultListener listener) {
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_NULL,
-                "http://192.168.10.1:8087/cgi-bin/wlaninfo.cgi");
+                DEVICE_HOST + "/cgi-bin/wlaninfo.cgi");
         StringBuilder sb = new StringBuilder();
         String string = FileNameUtil.randomString(32, 0);
         sb.append("Random=").append(string);
@@ -82,7 +85,7 @@ public abstract class SoftApClient extends MomentCallbacks {
 
     public static void setWlanConfig(final String username, final String password, final String userId, final int client_count, final OnHttpResultListener listener) {
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_NULL,
-                "http://192.168.10.1:8087/cgi-bin/output.cgi");
+                DEVICE_HOST + "/cgi-bin/output.cgi");
         request.addParam("Username", username);
         if (!TextUtils.isEmpty(password)) {
             request.addParam("Password", password);
@@ -96,7 +99,7 @@ public abstract class SoftApClient extends MomentCallbacks {
 
     public static void requestWlanInfo(final OnHttpResultListener listener) {
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_NULL,
-                "http://192.168.10.1:8087/cgi-bin/wlaninfo.cgi");
+                DEVICE_HOST + "/cgi-bin/wlaninfo.cgi");
         HttpTask.requestAsync(request, listener);
     }
 
@@ -124,7 +127,7 @@ public abstract class SoftApClient extends MomentCallbacks {
 
     public static JSONObject getAesKey() {
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_NULL,
-                "http://192.168.10.1:8087/cgi-bin/init.cgi");
+                DEVICE_HOST + "/cgi-bin/init.cgi");
         StringBuilder sb = new StringBuilder();
         String string = FileNameUtil.randomString(32, 0);
         sb.append("Random=").append(string);

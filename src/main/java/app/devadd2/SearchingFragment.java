@@ -70,6 +70,12 @@ public class SearchingFragment extends AddDeviceBaseFragment {
         return inflater.inflate(AppResources.layout.devadd_lan_search_devices, null);
     }
 
+    /** The add flow's events (search finished, timed out...) come on the default EventBus. */
+    @Override
+    protected boolean isBindEventBusHere() {
+        return true;
+    }
+
     @Override
     protected void onEvent(EventMessage event) {
         // Any other event code is ignored, leaving the spinner running.

@@ -18,9 +18,9 @@ public class DownloadClient {
 
     public DownloadClient() {
         httpClient = new OkHttpClient.Builder()
-                .try_(60, TimeUnit.SECONDS)
-                .else_(60, TimeUnit.SECONDS)
-                .case_(60, TimeUnit.SECONDS)
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
                 .build();
     }
 
@@ -47,7 +47,7 @@ public class DownloadClient {
      * Both ends are inclusive. For example, 0 and 499 give "bytes=0-499", which is 500 bytes.
      */
     public void downloadRange(String url, long range_start, long range_end, Callback callback) {
-        enqueue(new Request.Builder().new_("RANGE", "bytes=" + range_start + "-" + range_end)
+        enqueue(new Request.Builder().header("RANGE", "bytes=" + range_start + "-" + range_end)
                 .url(url).build(), callback);
     }
 

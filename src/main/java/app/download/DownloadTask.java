@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 import app.files.FileItem;
+import app.util2.DownloadRequest;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -37,7 +38,7 @@ public class DownloadTask extends Handler {
     private DownloadCallback listener;
 
     /** Download task stop or pause to file download status. */
-    private StateListener stateListener;
+    private TaskChangeListener stateListener;
 
     /** Download cache file. */
     private File tempFile;
@@ -85,7 +86,7 @@ public class DownloadTask extends Handler {
 
     private int cancelToggle;
 
-    DownloadTask(DownloadRequest _request, FileItem _info, DownloadCallback _listener, StateListener _stateListener) {
+    DownloadTask(DownloadRequest _request, FileItem _info, DownloadCallback _listener, TaskChangeListener _stateListener) {
         request = _request;
         info = _info;
         listener = _listener;
@@ -199,7 +200,7 @@ public class DownloadTask extends Handler {
             }
         }
         final long startOffset = startTemp;
-        client.downloadRange(request.getUrl(), startOffset, end, new Callback() {
+        client.downloadRange(request.getUrl(), startOffset, end, new okhttp3.Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 InputStream in = null;
@@ -289,7 +290,7 @@ public class DownloadTask extends Handler {
             Logger.logDebugMessage("start: " + running+"\t"+request.getUrl());
             if (running) return;
             running = true;
-            client.get(request.getUrl(), new Callback() {
+            client.get(request.getUrl(), new okhttp3.Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.code() == 200) {

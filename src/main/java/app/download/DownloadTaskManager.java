@@ -3,6 +3,7 @@ package app.download;
 import android.text.TextUtils;
 
 import app.files.FileItem;
+import app.util2.DownloadRequest;
 import app.util2.StorageUtils;
 
 import java.util.HashMap;

@@ -376,12 +376,12 @@ public class DownloadTaskManager extends DaoTaskRunner
 	{
 		TaskHandle request = CloudDiskApi.downloadFile(token, taskId, path, name, limit, support, new FileTransfer.TransferCallback() {
 			@Override
-			public void onComplete(int result, String msg, JSONObject response)
+			public void onResult(int result, String msg, JSONObject response)
 			{
 				Logger.logError("result:" + result);
 				ErrorCodes.isSuccess(result);
 				if (callback != null) {
-					callback.onComplete(result, msg, response);
+					callback.onResult(result, msg, response);
 				}
 			}
 

@@ -44,7 +44,41 @@ public class FileTransfer extends AsyncRequest {
 
     private TaskHandle submit(UploadRequest request, String key, long startTime, long timeCost, ResultListener listener) {
         // A null request returns null and schedules nothing.
-        return request == null ? null : getIdleConnection().execute(0, request, new UploadTask(key, startTime, timeCost, listener));
+        if (request == null) {
+            return null;
+        }
+        UploadTask task = new UploadTask(key, startTime, timeCost, listener);
+        return new TransferRequest(getIdleConnection().execute(0, request, task), task);
+    }
+
+    /**
+     * The handle of a running transfer: stop and cancel reach both the queued task and the
+     * transfer itself, and getDuration gives the seconds spent transferring so far.
+     */
+    public static class TransferRequest implements TaskHandle {
+        private final TaskHandle handle;
+        private final UploadTask task;
+
+        TransferRequest(TaskHandle handle, UploadTask task) {
+            this.handle = handle;
+            this.task = task;
+        }
+
+        @Override
+        public boolean stop() {
+            task.stop();
+            return handle == null || handle.stop();
+        }
+
+        @Override
+        public boolean cancel() {
+            task.cancel();
+            return handle == null || handle.cancel();
+        }
+
+        public long getDuration() {
+            return task.getElapsedTime();
+        }
     }
 
     protected static FileTransfer getInstance5() {
@@ -139,15 +173,15 @@ public class FileTransfer extends AsyncRequest {
                 return result;
             }
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(request2.getUrl()).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(request2.buildUrl()).openConnection();
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Charset", "UTF-8");
                 connection.setRequestProperty("connection", "keep-alive");
-                connection.setReadTimeout(request2.getReadTimeout());
-                connection.setConnectTimeout(request2.getConnectTimeout());
+                connection.setReadTimeout(request2.getSampleCount());
+                connection.setConnectTimeout(request2.getChunkSize());
                 connection.setRequestProperty("Range", "byte=" + uploadedBytes + "-" + request2.getFile().length());
                 connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                 out = new DataOutputStream(connection.getOutputStream());
@@ -229,8 +263,8 @@ public class FileTransfer extends AsyncRequest {
             // These logs run only when the try block completes; the early stop/cancel returns
             // above skip them.
             Logger.logDebugMessage("==============================================");
-            Logger.logDebugMessage("url = " + request2.getUrl());
-            Logger.logDebugMessage("params = " + request2.getParamString());
+            Logger.logDebugMessage("url = " + request2.buildUrl());
+            Logger.logDebugMessage("params = " + request2.buildFormBody());
             Logger.logDebugMessage("request time = " + (System.currentTimeMillis() - requestStartTime));
             Logger.logDebugMessage("result = " + result);
             return result;
@@ -344,9 +378,9 @@ public class FileTransfer extends AsyncRequest {
         }
 
         @Override
-        public Object execute(int retryTimes, Object request) {
+        public Object onResult(int retryTimes, Object request) {
             UploadRequest upload = (UploadRequest) request;
-            Logger.logDebugMessage(String.format("start web request: is old platform = %b, url = %s", upload.oldPlatform, upload.getUrl()));
+            Logger.logDebugMessage(String.format("start web request: is old platform = %b, url = %s", upload.legacyHost, upload.buildUrl()));
             maxRetries = UrlConfig.hostCountOrDefault(upload.getHostType());
             String result = null;
             // Each attempt runs doRequest again, but only when checkHostResponse asked for a retry

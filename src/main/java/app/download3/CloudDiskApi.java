@@ -46,26 +46,26 @@ public class CloudDiskApi {
                     JSONObject json = new JSONObject(jsonResponse);
                     String code = json.getString("result");
                     if (code.contentEquals("ok")) {
-                        callback.onSuccess(file, StorageConfig.ClearType.Split);
+                        callback.onComplete(file, StorageConfig.ClearType.Split);
                     } else {
                         if (code.contentEquals("101500004")) {
                             // 文件以及上传过了
                             Logger.logDebugTagged("aaa", "文件以及上传过了  ");
-                            callback.onSuccess(file, StorageConfig.ClearType.Split);
+                            callback.onComplete(file, StorageConfig.ClearType.Split);
                         } else if (code.contentEquals("101500000")) {
                             // For this result, the storage state is updated before the failure
                             // callback, and navigation happens after it.
                             StorageConfig.setActive(true);
                             StorageConfig.updateDeadline(file.length());
-                            callback.onFailure(file, StorageConfig.ClearType.Split);
+                            callback.onError(file, StorageConfig.ClearType.Split);
                             NavigationHelper.openPlayer(new EventMessage(427));
                         } else {
                             Log.e("aaa", "上传失败  uploadSplit   " + jsonResponse);
-                            callback.onFailure(file, StorageConfig.ClearType.Split);
+                            callback.onError(file, StorageConfig.ClearType.Split);
                         }
                     }
                 } catch (Exception e) {
-                    callback.onFailure(file, StorageConfig.ClearType.Split);
+                    callback.onError(file, StorageConfig.ClearType.Split);
                 }
 
             }
@@ -73,7 +73,7 @@ public class CloudDiskApi {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("aaa", "上传分片文件失败   #####   第一层");
-                callback.onFailure(file, StorageConfig.ClearType.Split);
+                callback.onError(file, StorageConfig.ClearType.Split);
             }
         });
     }
@@ -97,7 +97,7 @@ public class CloudDiskApi {
             public void onResponse(Call call, Response response) {
                 try {
                     final String jsonResponse = response.body().string();
-                    callback.onSuccess(jsonResponse);
+                    callback.onResult(jsonResponse);
                 } catch (Exception ignored) {
 
                 }
@@ -105,7 +105,7 @@ public class CloudDiskApi {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                callback.onFailure(e.toString());
+                callback.onError(e.toString());
             }
         });
 
@@ -140,14 +140,14 @@ public class CloudDiskApi {
             public void onResponse(Call call, Response response) {
                 try {
                     final String jsonResponse = response.body().string();
-                    callback.onSuccess(jsonResponse);
+                    callback.onResult(jsonResponse);
                 } catch (Exception ignored) {
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
-                callback.onFailure(e.toString());
+                callback.onError(e.toString());
             }
         });
     }
@@ -287,14 +287,14 @@ public class CloudDiskApi {
             public void onResponse(Call call, Response response) {
                 try {
                     final String jsonResponse = response.body().string();
-                    callback.onSuccess(jsonResponse);
+                    callback.onResult(jsonResponse);
                 } catch (Exception ignored) {
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
-                callback.onFailure(e.toString());
+                callback.onError(e.toString());
             }
         });
     }

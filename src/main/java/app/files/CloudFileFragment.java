@@ -181,7 +181,7 @@ public class CloudFileFragment extends BrowserFragment {
                     }
                 }, new DownloadTaskManager.TaskCallback() {
                     @Override
-                    public void onStateChanged(int error, String taskId, int state) {
+                    public void onTaskResult(int error, String taskId, int state) {
                         if (ErrorCodes.isSuccess(error)) {
                             if (state == 3) {
                                 callPushList(taskId);
@@ -408,13 +408,13 @@ public class CloudFileFragment extends BrowserFragment {
             CloudFileFragment.this.callbackName = callback;
             if ("explorer".equals(type)) {
                 String[] types = suffixs.replace("*", "").split(",");
-                new LFilePicker().class_(CloudFileFragment.this).catch_(requestCodeExplorer)
-                        .goto_(false)
-                        .break_(true)
-                        .case_(types)
-                        .this_(number)
-                        .else_(size)
-                        .try_();
+                new LFilePicker().withSupportFragment(CloudFileFragment.this).withRequestCode(requestCodeExplorer)
+                        .withIsGreater(false)
+                        .withMutilyMode(true)
+                        .withFileFilter(types)
+                        .withMaxNum(number)
+                        .withFileSize(size)
+                        .start();
             }else if("album".equals(type)){
                 Intent intent = new Intent(getActivity(), PhotoActivity.class);
                 startActivityForResult(intent, requestCodeAlbum);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cydedex.AppResources;
-import com.cydedex.common.Point;
+import android.graphics.Point;
 import com.cydedex.data.device.DeviceBaseBean;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.PivotDataItem;
@@ -355,7 +355,6 @@ public class HumidityHourFragment extends BaseFragment implements View.OnTouchLi
 		return rootView;
 	}
 	
-	@Override
 	public boolean isCacheEnabled()
 	{
 		return false;

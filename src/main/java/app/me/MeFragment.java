@@ -342,7 +342,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
                         if (!TextUtils.isEmpty(uid)) {
                             FirebaseMessaging.getInstance().unsubscribeFromTopic(uid);
                         }
-                        LoginManager.registerDeviceToken(token, (i, bundle) -> {
+                        LoginManager.unbindDevice(token, (i, bundle) -> {
                         });
                     }
                 }

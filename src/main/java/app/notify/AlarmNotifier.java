@@ -207,11 +207,11 @@ public class AlarmNotifier {
             Logger.logDebugTagged("GOGO","pushAlarmInfo  id: "+notifyId);
             Intent intent11 = new Intent(BrandConfig.notificationClickAction);
             intent11.putExtra("alarm_info", pushAlarmInfo);
-            detailsIntent.putExtra("alarm_id", notifyId);
+            intent11.putExtra("alarm_id", notifyId);
 
             PendingIntent new_pendingIntent11 = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                new_pendingIntent11 = PendingIntent.getActivity(context, notifyId, intent11, PendingIntent.FLAG_IMMUTABLE);
+                new_pendingIntent11 = PendingIntent.getBroadcast(context, notifyId, intent11, PendingIntent.FLAG_IMMUTABLE);
             } else {
                 new_pendingIntent11 = PendingIntent.getBroadcast(context, notifyId, intent11, PendingIntent.FLAG_CANCEL_CURRENT);
             }
@@ -508,11 +508,11 @@ public class AlarmNotifier {
 
 
                             Intent intent11 = new Intent(BrandConfig.notificationClickAction);
-                            detailsIntent.putExtra("alarm_id", id);
+                            intent11.putExtra("alarm_id", id);
 
                             PendingIntent new_pendingIntent11 = null;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                new_pendingIntent11 = PendingIntent.getActivity(context, 0, intent11, PendingIntent.FLAG_IMMUTABLE);
+                                new_pendingIntent11 = PendingIntent.getBroadcast(context, 0, intent11, PendingIntent.FLAG_IMMUTABLE);
                             } else {
                                 new_pendingIntent11 = PendingIntent.getBroadcast(context, 0, intent11, 0);
                             }

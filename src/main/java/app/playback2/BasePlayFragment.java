@@ -444,6 +444,10 @@ public abstract class BasePlayFragment extends BaseFragment implements VideoCall
         }
     }
 
+    /** Runs once the player and its view exist, with the page's arguments. */
+    public void onPlayerBound(Bundle extras) {
+    }
+
     @Override
     public void onStreamData(byte[] data, int length) {
         // receivedBytes accumulates lengths from both stream data and raw data.
@@ -474,6 +478,7 @@ public abstract class BasePlayFragment extends BaseFragment implements VideoCall
         // The player and view are created before super.onActivityCreated. The sound is loaded
         // afterwards.
         initPlayer();
+        onPlayerBound(getArguments());
         super.onActivityCreated(savedInstanceState);
         loadSound(context);
     }

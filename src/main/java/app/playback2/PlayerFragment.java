@@ -522,6 +522,11 @@ public abstract class PlayerFragment extends BasePlayFragment implements Countdo
         deviceItem = (DeviceItem) serializeFromArguments("device_item");
     }
 
+    /** Reads the page's device from its "device_item" argument. */
+    protected void initDevice(boolean refresh) {
+        deviceItem = (DeviceItem) serializeFromArguments("device_item");
+    }
+
     @Override
     public void onDestroyView() {
         orientationListener = null;

@@ -38,6 +38,7 @@ import java.util.List;
 import account.LoginManager;
 import app.api.FriendApi;
 import app.http.ErrorCodes;
+import app.navigation.EventBusHelper;
 import app.navigation.EventMessage;
 import app.prefs.UserPrefs;
 import app.util2.AppUtils;
@@ -227,11 +228,11 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 }
             }
         } else if (id == R.id.item_nickname) {
-            openForResult(NicknameFragment.class, 8);
+            startFragmentForResult(NicknameFragment.class, null, 8);
         } else if (id == R.id.item_descripe) {
-            openForResult(DescriptionFragment.class, 16);
+            startFragmentForResult(DescriptionFragment.class, null, 16);
         } else if (id == R.id.item_gender) {
-            openForResultWithArgs(GenderFragment.class, null,32);
+            startFragmentForResult(GenderFragment.class, null, 32);
         } else if (id == R.id.item_account_post) {
             Intent intent = new Intent(activity, UserMomentsActivity.class);
             intent.putExtra("user_id", LoginManager.getUserId());
@@ -418,7 +419,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 if (loadingDialog != null)
                     loadingDialog.cancel();
                 if (ErrorCodes.isSuccess(code)) {
-                    postEvent(new EventMessage(6));
+                    EventBusHelper.post(new EventMessage(6));
                     refreshProfilePhoto();
                     AppUtils.showShortToastRes(R.string.tip_upload_success);
                 } else {

@@ -196,7 +196,7 @@ public class ContactEmailFragment extends BaseFragment implements View.OnClickLi
                             if (!TextUtils.isEmpty(verifyId))
                                 ContactEmailFragment.this.verifyId = verifyId;
                         } else {
-                            ContactEmailFragment.this.showMessage(ErrorCodes.getErrorMessage(code));
+                            ContactEmailFragment.this.showToast(ErrorCodes.getErrorMessage(code));
                             expireView.setVisibility(View.GONE);
                             resendButton.setEnabled(true);
                             resendButton.setText("Resend");

@@ -55,28 +55,28 @@ public class BackupUploader {
         BigFileUploader.getInstance().start(files, folderId, new FileOperationListener() {
             @Override
             public void onProgress(File file, StorageConfig.ClearType type, int current) {
-                uploadCallback.onFileProgress(file, StorageConfig.ClearType.Bulk, current);
+                uploadCallback.onProgress(file, StorageConfig.ClearType.Bulk, current);
             }
 
             @Override
-            public void onSuccess(File file, StorageConfig.ClearType type) {
+            public void onComplete(File file, StorageConfig.ClearType type) {
                 Log.e("aaa", "上传单个大文件   #####   第四层");
-                uploadCallback.onFileSuccess(folderId, file, StorageConfig.ClearType.Bulk);
+                uploadCallback.onStart(folderId, file, StorageConfig.ClearType.Bulk);
 
             }
 
             @Override
-            public void onFailure(File file, StorageConfig.ClearType type) {
+            public void onError(File file, StorageConfig.ClearType type) {
                 Log.e("aaa", "上传单个大文件   #######   第四层");
-                uploadCallback.onFileFailure(file, StorageConfig.ClearType.Bulk);
+                uploadCallback.onError(file, StorageConfig.ClearType.Bulk);
             }
 
             // This handler sets neither flag. It sends All only if both flags were already set.
             @Override
-            public void onAllDone(StorageConfig.ClearType type) {
+            public void onClear(StorageConfig.ClearType type) {
                 Log.e("aaa", "上传全部大文件   #######   第四层");
                 if (smallDone && largeDone) {
-                    uploadCallback.onAllFinished(folderId, StorageConfig.ClearType.All);
+                    uploadCallback.onComplete(folderId, StorageConfig.ClearType.All);
                 }
             }
         });
@@ -87,23 +87,23 @@ public class BackupUploader {
         FileUploader2 uploader = FileUploader2.withFiles(files);
         uploader.start(folderId, new FileTransferListener() {
             @Override
-            public void onFileSuccess(File file, StorageConfig.ClearType type) {
-                uploadCallback.onFileSuccess(folderId, file, StorageConfig.ClearType.Common);
+            public void onStart(File file, StorageConfig.ClearType type) {
+                uploadCallback.onStart(folderId, file, StorageConfig.ClearType.Common);
             }
 
             @Override
-            public void onFileProgress(File file, StorageConfig.ClearType type, int current) {
-                uploadCallback.onFileProgress(file, StorageConfig.ClearType.Common, current);
+            public void onProgress(File file, StorageConfig.ClearType type, int current) {
+                uploadCallback.onProgress(file, StorageConfig.ClearType.Common, current);
             }
 
             // Both per-file events are forwarded as onFileSuccess.
             @Override
-            public void onFileDone(File file, StorageConfig.ClearType type) {
-                uploadCallback.onFileSuccess(folderId, file, StorageConfig.ClearType.Common);
+            public void onComplete(File file, StorageConfig.ClearType type) {
+                uploadCallback.onStart(folderId, file, StorageConfig.ClearType.Common);
             }
 
             @Override
-            public void onBatchDone(StorageConfig.ClearType type) {
+            public void onCancel(StorageConfig.ClearType type) {
                 Log.e("aaa", "上传普通文件完成   ######   第二层");
 
                 // Common completion is reported whatever type arrives, and All follows once both
@@ -116,10 +116,10 @@ public class BackupUploader {
                         largeDone = true;
                         break;
                 }
-                uploadCallback.onAllFinished(folderId, StorageConfig.ClearType.Common);
+                uploadCallback.onComplete(folderId, StorageConfig.ClearType.Common);
 
                 if (smallDone && largeDone) {
-                    uploadCallback.onAllFinished(folderId, StorageConfig.ClearType.All);
+                    uploadCallback.onComplete(folderId, StorageConfig.ClearType.All);
                 }
             }
         });
@@ -132,7 +132,7 @@ public class BackupUploader {
         MediaScanner scanner = MediaScanner.getInstance();
         scanner.scanMedia(new SortedListCallback() {
             @Override
-            public void onSorted(int count,
+            public void onResult(int count,
                                  ArrayList smallFiles, ArrayList largeFiles) {
                 Log.e("aaa", "------------------------  009");
                 // An empty scan returns without any onAllFinished call.

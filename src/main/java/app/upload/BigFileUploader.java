@@ -38,7 +38,7 @@ public class BigFileUploader {
         this.pendingFiles = pendingFiles;
         this.listener = listener;
         if (pendingFiles == null || pendingFiles.isEmpty()) {
-            this.listener.onQueueFinished(StorageConfig.ClearType.Bulk);
+            this.listener.onClear(StorageConfig.ClearType.Bulk);
             return;
         }
         uploadNext();
@@ -58,7 +58,7 @@ public class BigFileUploader {
         }
 
         if (pendingFiles.isEmpty()) {
-            listener.onQueueFinished(StorageConfig.ClearType.Bulk);
+            listener.onClear(StorageConfig.ClearType.Bulk);
             return;
         }
         //判断是否暂停
@@ -74,12 +74,12 @@ public class BigFileUploader {
         // without being uploaded.
         if (!MediaUtils.isImageFile(nextFile.getName()) && !MediaUtils.isVideoFile(nextFile.getName())) {
             recordDb.insertBackup(new BackupItem(FileNameUtil.buildId(nextFile.getAbsolutePath()), nextFile.getAbsolutePath(), "0", "0", "0"));
-            listener.onFileDone(nextFile, StorageConfig.ClearType.Bulk);
+            listener.onComplete(nextFile, StorageConfig.ClearType.Bulk);
             return;
         }
         ChunkUploader.getInstance().startUpload(nextFile, dirId, new FileTaskCallback() {
             @Override
-            public void onStatus(StorageConfig.ClearType type, int notification) {
+            public void onStart(StorageConfig.ClearType type, int notification) {
                 // 已经上传过,将记录存入
                 if(notification == 3 || notification == 6){
                     BackupItem record = recordDb.queryBackup(FileNameUtil.buildId(nextFile.getPath()));
@@ -90,25 +90,25 @@ public class BigFileUploader {
                 Log.e("aaa", "上传大文件   " + notification);
                 // Every status, success or not, marks the file done and advances. onSuccess and
                 // onFailure do not advance the queue.
-                listener.onFileDone(nextFile, StorageConfig.ClearType.Bulk);
+                listener.onComplete(nextFile, StorageConfig.ClearType.Bulk);
                 uploadNext();
             }
 
             @Override
             public void onProgress(File file, StorageConfig.ClearType type, int progress) {
-                listener.onFileProgress(nextFile, StorageConfig.ClearType.Bulk, progress);
+                listener.onProgress(nextFile, StorageConfig.ClearType.Bulk, progress);
             }
 
             @Override
-            public void onSuccess(File file, StorageConfig.ClearType type) {
+            public void onComplete(File file, StorageConfig.ClearType type) {
                 Logger.logDebugTagged("aaa", "上传单个分片成功   ######   第三层");
-                listener.onFileDone(file, StorageConfig.ClearType.Bulk);
+                listener.onComplete(file, StorageConfig.ClearType.Bulk);
             }
 
             @Override
-            public void onFailure(File file, StorageConfig.ClearType type) {
+            public void onError(File file, StorageConfig.ClearType type) {
                 Logger.logDebugTagged("aaa", "上传单个分片失败   ######   第三层");
-                listener.onFileFailed(file, StorageConfig.ClearType.Bulk);
+                listener.onError(file, StorageConfig.ClearType.Bulk);
             }
         });
     }

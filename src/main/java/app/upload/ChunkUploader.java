@@ -75,9 +75,9 @@ public class ChunkUploader {
 
         if (pendingChunks.isEmpty()) {
             if (chunkIndex < chunkCount) {
-                listener.onStatus(StorageConfig.ClearType.Split, 5);
+                listener.onStart(StorageConfig.ClearType.Split, 5);
             } else {
-                listener.onStatus(StorageConfig.ClearType.Split, 6);
+                listener.onStart(StorageConfig.ClearType.Split, 6);
             }
             return;
         }
@@ -93,7 +93,7 @@ public class ChunkUploader {
 
         executor.execute(new ChunkUploadTask(entry, new FileTaskCallback() {
             @Override
-            public void onStatus(StorageConfig.ClearType type, int status) {
+            public void onStart(StorageConfig.ClearType type, int status) {
 
             }
 
@@ -103,14 +103,14 @@ public class ChunkUploader {
             }
 
             @Override
-            public void onSuccess(File file, StorageConfig.ClearType type) {
+            public void onComplete(File file, StorageConfig.ClearType type) {
                 Logger.logDebugTagged("aaa", "上传分片文件成功   #####   第二层");
                 chunkIndex++;
                 uploadNextChunk();
             }
 
             @Override
-            public void onFailure(File file, StorageConfig.ClearType type) {
+            public void onError(File file, StorageConfig.ClearType type) {
                 Logger.logDebugTagged("aaa", "上传分片文件失败   #####   第二层");
                 uploadNextChunk();
             }
@@ -171,7 +171,7 @@ public class ChunkUploader {
                 // Null means the split threw, and empty means no ranges were produced. Both report
                 // status 4.
                 if (result == null || result.isEmpty()) {
-                    listener.onStatus(StorageConfig.ClearType.Split, 4);
+                    listener.onStart(StorageConfig.ClearType.Split, 4);
                 } else {
                     startChunkUpload(result);
                 }
@@ -195,12 +195,12 @@ public class ChunkUploader {
                 // request.
                 if (file == null) {
                     Logger.logDebugTagged("aaa", "第一步   获取MD5:  文件为空  ");
-                    listener.onStatus(StorageConfig.ClearType.Split, 0);
+                    listener.onStart(StorageConfig.ClearType.Split, 0);
                     return;
                 }
                 String md5 = MediaUtils.fileMd5(file);
                 if (TextUtils.isEmpty(md5)) {
-                    listener.onStatus(StorageConfig.ClearType.Split, 1);
+                    listener.onStart(StorageConfig.ClearType.Split, 1);
                     return;
                 }
                 Logger.logDebugTagged("aaa", "第一步   获取MD5:  " + md5 + "  " + file.getName());
@@ -257,7 +257,7 @@ public class ChunkUploader {
         // Any network, JSON or missing-key exception ends the attempt here without a status to the
         // listener.
         try {
-            String result = HttpTransport.getInstance().executeSync(request, formBody).execute().string();
+            String result = HttpTransport.getInstance().executeSync(request, formBody).body().string();
             Logger.logErrorTagged("aaa", "第二步   获取文件ID success:  " + result);
             JSONObject content = new JSONObject(result);
 
@@ -265,7 +265,7 @@ public class ChunkUploader {
             // The server already holds this file, so no chunks are prepared.
             if (status.contentEquals("101500004")) {
                 Logger.logDebugTagged("aaa", "文件以及上传过了  ");
-                listener.onStatus(StorageConfig.ClearType.Bulk, 3);
+                listener.onStart(StorageConfig.ClearType.Bulk, 3);
                 return;
             }
 
@@ -279,7 +279,7 @@ public class ChunkUploader {
 
             if (!status.contentEquals("ok")) {
                 Logger.logDebugTagged("aaa", "请求上传信息失败  ");
-                listener.onStatus(StorageConfig.ClearType.Bulk, 2);
+                listener.onStart(StorageConfig.ClearType.Bulk, 2);
                 return;
             }
 

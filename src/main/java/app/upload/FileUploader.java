@@ -93,14 +93,14 @@ public class FileUploader {
                 // A null file reports Split status 0, and an empty MD5 reports Split status 1.
                 if (file == null) {
                     Logger.logDebugTagged("aaa", "第一步   获取MD5:  文件为空  ");
-                    FileUploader.this.listener.onStatus(StorageConfig.ClearType.Split, 0);
+                    FileUploader.this.listener.onStart(StorageConfig.ClearType.Split, 0);
                     return;
                 }
                 // 获取 MD5
                 String md5 = new MediaUtils.Md5Hasher().computeMd5(file);
                 Log.e("xxx", "大文件MD5:  " + md5 + "  " + file.getName());
                 if (TextUtils.isEmpty(md5)) {
-                    FileUploader.this.listener.onStatus(StorageConfig.ClearType.Split, 1);
+                    FileUploader.this.listener.onStart(StorageConfig.ClearType.Split, 1);
                     return;
                 }
                 Logger.logDebugTagged("aaa", "第一步   获取MD5:  " + md5 + "  " + file.getName());
@@ -141,13 +141,13 @@ public class FileUploader {
                 Logger.logDebugTagged("aaa", "压缩大小   " + mThumbnailBitmap.getWidth() + "   " + mThumbnailBitmap.getHeight());
                 File coverFile = MediaUtils.saveCover(mThumbnailBitmap, System.currentTimeMillis() + ".jpg");
                 Logger.logDebugTagged("aaa", "文件路径   " + coverFile.getAbsolutePath());
-                requestBody = new MultipartBody.Builder().setType(MultipartBody.class_).addFormDataPart("cover", coverFile.getName(), RequestBody.create(MediaType.try_("application/octet-stream"), coverFile)).build();
+                requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("cover", coverFile.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), coverFile)).build();
             }
         }
 
         // Any exception here (network, JSON, missing key) is caught with no listener callback.
         try {
-            String result = HttpTransport.getInstance().executeSync(httpRequest, requestBody).try_().a();
+            String result = HttpTransport.getInstance().executeSync(httpRequest, requestBody).body().string();
             Logger.logDebugTagged("aaa", "第二步   获取文件ID success:  " + result);
             JSONObject ss = new JSONObject(result);
             String executeResult = ss.getString("result");
@@ -155,18 +155,18 @@ public class FileUploader {
             // and event 427. Any other non-"ok" result maps to Bulk 2.
             if (executeResult.contentEquals("101500004")) {
                 Logger.logDebugTagged("aaa", "文件以及上传过了  ");
-                listener.onStatus(StorageConfig.ClearType.Bulk,3);
+                listener.onStart(StorageConfig.ClearType.Bulk,3);
                 return;
             }
             if(executeResult.contentEquals("101500000")){
-                listener.onFailure(file, StorageConfig.ClearType.Bulk);
-                listener.onStatus(StorageConfig.ClearType.Bulk, 8);
+                listener.onError(file, StorageConfig.ClearType.Bulk);
+                listener.onStart(StorageConfig.ClearType.Bulk, 8);
                 StorageConfig.setActive(true);
                 NavigationHelper.openPlayer(new EventMessage(427));
                 return;
             } else if (!executeResult.contentEquals("ok")) {
                 Logger.logDebugTagged("aaa", "请求上传信息失败  ");
-                listener.onStatus(StorageConfig.ClearType.Bulk, 2);
+                listener.onStart(StorageConfig.ClearType.Bulk, 2);
                 return;
             }
             Log.e("xxx", "获取分片信息   " + ss.toString() + "   " + file.getName());
@@ -201,12 +201,12 @@ public class FileUploader {
         // after the current task returns.
         executor.execute(new SplitWriter(file, new ListCallback() {
             @Override
-            public void onChunksReady(ArrayList list) {
+            public void onResult(ArrayList list) {
                 Log.e("aaa", "startSplitFile========================================================  CCC  " + file.getName());
                 // A null list (from an exception while splitting) and an empty list both report
                 // Split 4.
                 if (null == list || list.isEmpty()) {
-                    listener.onStatus(StorageConfig.ClearType.Split, 4);
+                    listener.onStart(StorageConfig.ClearType.Split, 4);
                     return;
                 }
                 setPendingChunks(list);
@@ -255,9 +255,9 @@ public class FileUploader {
         // means at least one chunk failed.
         if (pendingChunks.isEmpty()) {
             if(finishedCount < chunkCount){
-                listener.onStatus(StorageConfig.ClearType.Split,5);
+                listener.onStart(StorageConfig.ClearType.Split,5);
             }else {
-                listener.onStatus(StorageConfig.ClearType.Split,6);
+                listener.onStart(StorageConfig.ClearType.Split,6);
             }
             finishedCount = 0;
             return;
@@ -266,7 +266,7 @@ public class FileUploader {
         // Cancel reports Split 7 and ends the chain without resetting finishedCount.
         if(UploadManager.getInstance().isCancelled(file.getAbsolutePath(),dirId)){
             Log.e("aaa", "分片上传  取消 ==================== A");
-            listener.onStatus(StorageConfig.ClearType.Split,7);
+            listener.onStart(StorageConfig.ClearType.Split,7);
             return;
         }
 
@@ -286,8 +286,8 @@ public class FileUploader {
         // 执行上传分片操作
         ChunkUploadTask uploadTask = new ChunkUploadTask(nextChunk, new FileTaskCallback() {
             @Override
-            public void onStatus(StorageConfig.ClearType type, int notification) {
-                listener.onStatus(type, notification);
+            public void onStart(StorageConfig.ClearType type, int notification) {
+                listener.onStart(type, notification);
             }
 
             @Override
@@ -295,7 +295,7 @@ public class FileUploader {
             }
 
             @Override
-            public void onSuccess(File file, StorageConfig.ClearType type) {
+            public void onComplete(File file, StorageConfig.ClearType type) {
                 finishedCount++;
                 // Integer percent, for example 3 of 8 chunks gives 37. chunkCount is at least 1
                 // here, since with zero chunks the list is empty and status 4 is reported first.
@@ -304,7 +304,7 @@ public class FileUploader {
             }
 
             @Override
-            public void onFailure(File file, StorageConfig.ClearType type) {
+            public void onError(File file, StorageConfig.ClearType type) {
                 Logger.logDebugTagged("aaa", "上传分片文件失败   #####   第二层  " + (finishedCount * 100 / chunkCount));
                 listener.onProgress(null, type, (finishedCount * 100 / chunkCount));
                 uploadNextChunk();
@@ -395,7 +395,7 @@ public class FileUploader {
                     // not splitListener.
                     if(UploadManager.getInstance().isCancelled(file.getAbsolutePath(),dirId)){
                         Log.e("aaa", "分片检查  取消 ==================== ");
-                        listener.onStatus(StorageConfig.ClearType.Split,7);
+                        listener.onStart(StorageConfig.ClearType.Split,7);
                         return;
                     }
                     // The whole chunk is held in memory. The loop covers short reads and stops at
@@ -436,9 +436,9 @@ public class FileUploader {
                     Log.e("aaa", "分片上传  取消 ==================== B");
                     return;
                 }
-                splitListener.onChunksReady(list);
+                splitListener.onResult(list);
             } catch (Exception e) {
-                splitListener.onChunksReady(null);
+                splitListener.onResult(null);
                 Logger.logDebugTagged("aaa", "异常   " + e.toString());
             }
         }

@@ -104,7 +104,7 @@ public class FileUploader2 {
         }
         if (pendingFiles.isEmpty()) {
             Logger.logDebugTagged("aaa", "上传普通文件完成   #####   第一层");
-            callback.onFinished(StorageConfig.ClearType.Common);
+            callback.onCancel(StorageConfig.ClearType.Common);
         } else if (StorageConfig.paused) {
             pendingFiles.clear();
         } else {
@@ -181,7 +181,7 @@ public class FileUploader2 {
                                     // skip it.
                                     dbHelper.insertBackup(new BackupItem(FileNameUtil.getFileId(file.getAbsolutePath()),
                                             file.getAbsolutePath(), "0", "0", "0"));
-                                    callback.onSuccess(file, StorageConfig.ClearType.Common);
+                                    callback.onComplete(file, StorageConfig.ClearType.Common);
                                 }else if (status.contentEquals("101500004")) {
                                     Logger.logErrorTagged("aaa", "上传普通文件已经存在x" + result);
                                     BackupItem backupItem = dbHelper.queryBackup(FileNameUtil.getFileId(file.getPath()));
@@ -190,22 +190,22 @@ public class FileUploader2 {
                                         dbHelper.insertBackup(new BackupItem(FileNameUtil.getFileId(file.getAbsolutePath()),
                                                 file.getAbsolutePath(), "0", "0", "0"));
                                     }
-                                    callback.onSuccess(file, StorageConfig.ClearType.Common);
+                                    callback.onComplete(file, StorageConfig.ClearType.Common);
                                 } else if (status.contentEquals("101500000")){
                                          Logger.logErrorTagged("aaa", "上传普通文件失败3   ." + result);
                                          // Setting active makes the uploadNext in the finally
                                          // block return at once, so the remaining files are not
                                          // sent.
                                          StorageConfig.setActive(true);
-                                         callback.onFailure(file, StorageConfig.ClearType.Common);
+                                         callback.onStart(file, StorageConfig.ClearType.Common);
                                          NavigationHelper.openPlayer(new EventMessage(427));
                                      }else {
                                     Logger.logErrorTagged("aaa", "上传普通文件失败4   ." + result);
-                                    callback.onFailure(file, StorageConfig.ClearType.Common);
+                                    callback.onStart(file, StorageConfig.ClearType.Common);
                                 }
                             } catch (Exception e) {
                                 Logger.logErrorTagged("aaa", "上传普通文件失败5" + e.toString());
-                                callback.onFailure(file, StorageConfig.ClearType.Common);
+                                callback.onStart(file, StorageConfig.ClearType.Common);
                             } finally {
                                 uploadNext();
                             }
@@ -217,7 +217,7 @@ public class FileUploader2 {
                 // Non-media files are marked as backed up so later scans skip them.
                 BackupItem backupItem = new BackupItem(FileNameUtil.getFileId(file.getAbsolutePath()), file.getAbsolutePath(), "0", "0", "0");
                 dbHelper.insertBackup(backupItem);
-                callback.onSuccess(file, StorageConfig.ClearType.Common);
+                callback.onComplete(file, StorageConfig.ClearType.Common);
             }
         }
     }

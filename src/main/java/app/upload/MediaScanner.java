@@ -156,7 +156,7 @@ public class MediaScanner {
                 totalCount++;
             }
             // totalCount equals smallArray.size() plus bigArray.size().
-            callback.onScanned(totalCount, smallArray, bigArray);
+            callback.onResult(totalCount, smallArray, bigArray);
         }).start();
     }
 

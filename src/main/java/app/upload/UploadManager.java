@@ -276,8 +276,8 @@ public class UploadManager {
                 str = "video";
             }
             MultipartBody requestBody = new MultipartBody.Builder()
-                    .setType(MultipartBody.class_)
-                    .addFormDataPart(str, file.getName(), RequestBody.create(MediaType.try_("application/octet-stream"), file))
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart(str, file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file))
                     .build();
 
             // The parameters travel in the query string, while the body carries only the multipart
@@ -286,7 +286,7 @@ public class UploadManager {
 
             Request okRequest = new Request.Builder()
                     .url(url)
-                    .else_(new ProgressRequestBody(requestBody, file, new FileTransferListener() {
+                    .post(new ProgressRequestBody(requestBody, file, new FileTransferListener() {
                         @Override
                         public void onStart(File file, StorageConfig.ClearType operation) {
                         }
@@ -317,11 +317,11 @@ public class UploadManager {
                         }
 
                         @Override
-                        public void onSuccess(File file, StorageConfig.ClearType operation) {
+                        public void onComplete(File file, StorageConfig.ClearType operation) {
                         }
 
                         @Override
-                        public void onFinish(StorageConfig.ClearType operation) {
+                        public void onCancel(StorageConfig.ClearType operation) {
                         }
                     }))
                     .build();
@@ -440,9 +440,9 @@ public class UploadManager {
             UploadAdapter.updateProgress(event);
             NavigationHelper.openPlayer(event);
             FileUploader uploader = new FileUploader();
-            uploader.upload(file, dirId, new FileTaskCallback() {
+            uploader.startUpload(file, dirId, new FileTaskCallback() {
                 @Override
-                public void onResult(StorageConfig.ClearType operation, int result) {
+                public void onStart(StorageConfig.ClearType operation, int result) {
                     // Result 6 marks the row with state 2, 7 deletes it, and 8 updates the storage
                     // deadline with the file size. Every result then frees the large slot, clears
                     // the cancel record and dispatches the next entry.
@@ -488,12 +488,12 @@ public class UploadManager {
                 }
 
                 @Override
-                public void onChunkUploaded(File file, StorageConfig.ClearType operation) {
+                public void onComplete(File file, StorageConfig.ClearType operation) {
                     Logger.logDebugTagged("aaa", "上传单个分片成功" + "   ######   " + "第三层");
                 }
 
                 @Override
-                public void onFailure(File file, StorageConfig.ClearType operation) {
+                public void onError(File file, StorageConfig.ClearType operation) {
                     Logger.logErrorTagged("aaa", "上传大文件失败" + "   ###### ");
 
                     EventMessage event = new EventMessage();

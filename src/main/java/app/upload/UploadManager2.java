@@ -39,19 +39,19 @@ public class UploadManager2 {
      */
     private StringFileListener uploadCallback = new StringFileListener() {
         @Override
-        public void onFileProgress(File file, StorageConfig.ClearType type, int current) {
+        public void onProgress(File file, StorageConfig.ClearType type, int current) {
         }
 
         @Override
-        public void onFileSuccess(String folderId, File file, StorageConfig.ClearType type) {
+        public void onStart(String folderId, File file, StorageConfig.ClearType type) {
         }
 
         @Override
-        public void onFileFailure(File file, StorageConfig.ClearType type) {
+        public void onError(File file, StorageConfig.ClearType type) {
         }
 
         @Override
-        public void onAllFinished(String folderId, StorageConfig.ClearType type) {
+        public void onComplete(String folderId, StorageConfig.ClearType type) {
             switch (type) {
                 case Common:
                     Logger.logDebugTagged("aaa", "上传全部普通文件   ########   第三层");
@@ -76,7 +76,7 @@ public class UploadManager2 {
     public void refreshStorageInfo() {
         CloudDiskApi.getInstance().fetchUserQuota(new StringCallback() {
             @Override
-            public void onSuccess(String response) {
+            public void onResult(String response) {
                 // On any parse error the previous maxSize and minSize are kept.
                 try {
                     JSONObject json = new JSONObject(response);
@@ -90,7 +90,7 @@ public class UploadManager2 {
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
 
             }
         });
@@ -100,7 +100,7 @@ public class UploadManager2 {
         CloudDiskApi.getInstance().fetchDiskCapacity(
                 new StringCallback() {
                     @Override
-                    public void onSuccess(String response) {
+                    public void onResult(String response) {
                         JSONObject json;
                         try {
                             Log.e("aaa", "------------------------  001");
@@ -119,7 +119,7 @@ public class UploadManager2 {
                     }
 
                     @Override
-                    public void onFailure(String error) {
+                    public void onError(String error) {
                         Logger.logDebugTagged("aaa", "获取文件夹状态   ---  getUploadInfo  error");
                     }
                 }
@@ -164,7 +164,7 @@ public class UploadManager2 {
         CloudDiskApi.getInstance().fetchUserQuota(
                 new StringCallback() {
                     @Override
-                    public void onSuccess(String response) {
+                    public void onResult(String response) {
                         Log.e("aaa", "------------------------  003  " + response);
                         try {
                             JSONObject json = new JSONObject(response);
@@ -197,7 +197,7 @@ public class UploadManager2 {
                     }
 
                     @Override
-                    public void onFailure(String error) {
+                    public void onError(String error) {
                         Logger.logDebugTagged("aaa", "自动备份   ---  001  error  "+ error);
                     }
                 }
@@ -210,7 +210,7 @@ public class UploadManager2 {
             // Each folder is queried asynchronously, and the loop does not wait for replies.
             CloudDiskApi.getInstance().listFiles(folder, new StringCallback() {
                 @Override
-                public void onSuccess(String response) {
+                public void onResult(String response) {
                     try {
                         JSONObject json = new JSONObject(response);
                         String code = json.getString("result");
@@ -232,7 +232,7 @@ public class UploadManager2 {
                 }
 
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
                     Log.e("aaa", "查询文件夹信息错误   " + error);
                 }
             });
@@ -258,21 +258,21 @@ public class UploadManager2 {
         // Every unfinished record is resubmitted, and the listener only logs.
         UploadQueue.getInstance().start(smallFiles, fileStore, new StringFileListener() {
             @Override
-            public void onFileSuccess(String folderId, File file, StorageConfig.ClearType type) {
+            public void onStart(String folderId, File file, StorageConfig.ClearType type) {
                 Log.e("aaa", "文件上传成功   " + file.getAbsolutePath());
             }
 
             @Override
-            public void onFileProgress(File file, StorageConfig.ClearType type, int current) {
+            public void onProgress(File file, StorageConfig.ClearType type, int current) {
             }
 
             @Override
-            public void onFileFailure(File file, StorageConfig.ClearType type) {
+            public void onError(File file, StorageConfig.ClearType type) {
                 Log.e("aaa", "文件上传失败   1  " + file.getAbsolutePath());
             }
 
             @Override
-            public void onAllFinished(String folderId, StorageConfig.ClearType type) {
+            public void onComplete(String folderId, StorageConfig.ClearType type) {
                 Log.e("aaa", "文件上传完成   ");
             }
         });

@@ -87,7 +87,7 @@ public class UploadQueue {
                     // Reports progress as totalCount of totalCount before the final callback. Only
                     // the small chain posts this.
                     NavigationHelper.openPlayer(new EventMessage(425, totalCount, totalCount));
-                    uploadCallback.onAllFinished("", StorageConfig.ClearType.All);
+                    uploadCallback.onComplete("", StorageConfig.ClearType.All);
                 }
             }
         }
@@ -120,7 +120,7 @@ public class UploadQueue {
         // given listener.
         if ((smallFiles.size() + largeFiles.size()) == 0) {
             Log.e("bbb", "上传完成==========onAllFinished(folderId, NetConstants.FileType.All  001");
-            listener.onAllFinished("", StorageConfig.ClearType.All);
+            listener.onComplete("", StorageConfig.ClearType.All);
             return;
         }
         // The small chain only submits to the executor and returns. The large chain then starts on
@@ -143,7 +143,7 @@ public class UploadQueue {
                 if (smallDone) {
                     Log.e("aaa", "callback(4)");
                     Log.e("bbb", "上传完成==========onAllFinished(folderId, NetConstants.FileType.All  000");
-                    uploadCallback.onAllFinished("", StorageConfig.ClearType.All);
+                    uploadCallback.onComplete("", StorageConfig.ClearType.All);
                 }
                 return;
             }
@@ -164,10 +164,10 @@ public class UploadQueue {
             } else {
                 fileStore.insertAlbumTask(task2);
             }
-            FileUploader.getInstance().uploadFile(
+            FileUploader.getInstance().startUpload(
                     file, task.getFolder(), new FileTaskCallback() {
                         @Override
-                        public void onSuccess(File file, StorageConfig.ClearType type) {
+                        public void onComplete(File file, StorageConfig.ClearType type) {
                             // The count is raised here and again in onStatus. The cap keeps
                             // uploadedCount from passing totalCount.
                             uploadedCount = uploadedCount < totalCount ? uploadedCount + 1 : uploadedCount;
@@ -176,17 +176,17 @@ public class UploadQueue {
                         }
 
                         @Override
-                        public void onFailure(File file, StorageConfig.ClearType type) {
+                        public void onError(File file, StorageConfig.ClearType type) {
                             Log.d("aaa", "上传单个分片失败   ######   第三层");
 
-                            uploadCallback.onFileFailure(file, StorageConfig.ClearType.Bulk);
+                            uploadCallback.onError(file, StorageConfig.ClearType.Bulk);
                         }
 
                         // onStatus is the only callback that starts the next large file. Any
                         // status code is reported to the listener as a success, and only code 6
                         // rewrites the record with 2.
                         @Override
-                        public void onStatus(StorageConfig.ClearType type, int statusCode) {
+                        public void onStart(StorageConfig.ClearType type, int statusCode) {
                             if (statusCode == 6) {
                                 AlbumTask task2 = new AlbumTask(task.getFolder(), task.getPath(), 0, 2, "");
                                 if (fileStore.queryAlbumTask(task2) != null) {
@@ -199,7 +199,7 @@ public class UploadQueue {
                             uploadedCount = uploadedCount < totalCount ? uploadedCount + 1 : uploadedCount;
                             NavigationHelper.openPlayer(new EventMessage(425, uploadedCount, totalCount));
 
-                            uploadCallback.onFileSuccess(task.getFolder(), file,
+                            uploadCallback.onStart(task.getFolder(), file,
                                     StorageConfig.ClearType.Bulk);
                             uploadNextLarge();
                         }
@@ -240,7 +240,7 @@ public class UploadQueue {
         @Override
         public void run() {
             if (!MediaUtils.isImageFile(fileInfo.getPath()) && !MediaUtils.isVideoFile(fileInfo.getPath())) {
-                uploadCallback.onFileSuccess(fileInfo.getFolder(), file, StorageConfig.ClearType.Common);
+                uploadCallback.onStart(fileInfo.getFolder(), file, StorageConfig.ClearType.Common);
                 return;
             }
             AlbumTask task2 = new AlbumTask(fileInfo.getFolder(), fileInfo.getPath(), 0, 1, "");
@@ -251,7 +251,7 @@ public class UploadQueue {
             }
 
             HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_CLOUD_DISK,
-                    UrlConfig.UPLOAD_FILE);
+                    UrlConfig.cloudDiskUploadPath);
             request.addParam("token", LoginManager.getToken());
             request.addParam("dirId", fileInfo.getFolder());
             request.addParam("MD5", FileNameUtil.md5(file.getAbsolutePath()));
@@ -272,14 +272,14 @@ public class UploadQueue {
                 type = "video";
 
             MultipartBody requestBody = new MultipartBody.Builder().setType(
-                    MultipartBody.class_).addFormDataPart(type, file.getName(),
+                    MultipartBody.FORM).addFormDataPart(type, file.getName(),
                     RequestBody.create(
-                            MediaType.try_(
+                            MediaType.parse(
                                     "application/octet-stream"),
                             file
                     )).build();
             try {
-                String body = HttpTransport.getInstance().executeSync(request, requestBody).try_().a();
+                String body = HttpTransport.getInstance().executeSync(request, requestBody).body().string();
                 String code = new JSONObject(body).getString("result");
 
                 // The count is raised once the reply parses, whatever the result code. Exceptions
@@ -289,7 +289,7 @@ public class UploadQueue {
                 // Both "ok" and "101500004" end with the record at 2 and an onFileSuccess call.
                 if (code.contentEquals("ok")) {
                     Log.e("aaa", "上传普通文件成功a   ");
-                    uploadCallback.onFileSuccess(fileInfo.getFolder(), file,
+                    uploadCallback.onStart(fileInfo.getFolder(), file,
                             StorageConfig.ClearType.Common);
 
                     AlbumTask task4 = new AlbumTask(fileInfo.getFolder(), file.getPath(), 0, 2, "");
@@ -306,21 +306,21 @@ public class UploadQueue {
                         fileStore.insertAlbumTask(task4);
                     }
                     Log.e("aaa", "101500004  " + file.getAbsolutePath());
-                    uploadCallback.onFileSuccess(fileInfo.getFolder(), file, StorageConfig.ClearType.Common);
+                    uploadCallback.onStart(fileInfo.getFolder(), file, StorageConfig.ClearType.Common);
                 } else if (code.contentEquals("101500000")) {
                     Log.e("aaa", "上传普通文件失败b   ." + body);
                     // Setting active halts both chains at their next step. The finally below still
                     // calls uploadNextSmall, which then does nothing.
                     StorageConfig.setActive(true);
-                    uploadCallback.onFileFailure(file, StorageConfig.ClearType.Common);
+                    uploadCallback.onError(file, StorageConfig.ClearType.Common);
                     NavigationHelper.openPlayer(new EventMessage(427));
                 } else {
                     Log.e("aaa", "上传普通文件失败c   ." + body);
-                    uploadCallback.onFileFailure(file, StorageConfig.ClearType.Common);
+                    uploadCallback.onError(file, StorageConfig.ClearType.Common);
                 }
             } catch (Exception e) {
                 Log.e("aaa", "上传普通文件失败" + "21" + e.toString());
-                uploadCallback.onFileFailure(file, StorageConfig.ClearType.Common);
+                uploadCallback.onError(file, StorageConfig.ClearType.Common);
             } finally {
                 // This call sits in finally so that success, every result code and any exception
                 // all move on to the next small file.

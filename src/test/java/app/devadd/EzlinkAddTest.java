@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import cloudstub.CloudServer;
 
@@ -25,7 +23,6 @@ import devadd.AddDeviceFragment;
 import devadd.AddDeviceTestSupport;
 import devadd.NameDevicesFragment;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,20 +72,17 @@ public class EzlinkAddTest {
         await(() -> page(activity) instanceof EzlinkQrFragment);
         await(() -> ((ImageView) activity.findViewById(R.id.iv_qrcode)).getDrawable() != null);
 
-        // the camera joins the Wi-Fi of the QR code and announces itself
-        cloud.addHardware(new JSONObject().put("device_id", "ez0000000000001").put("dev_type", 0).put("dev_name", "IPC"));
+        // the camera has read the QR code, joined that Wi-Fi and announces itself to the Ezlink listen
         activity.findViewById(R.id.tv_next).performClick();
         await(() -> page(activity) instanceof NameDevicesFragment);
 
-        ListView names = activity.findViewById(R.id.lv_device_list);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) names.getChildAt(0).findViewById(R.id.edit_name)).setText("Garden");
+        AddDeviceTestSupport.typeName(activity.findViewById(R.id.lv_device_list), 0, "Garden");
         activity.findViewById(R.id.btn_submit).performClick();
         await(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
 
         List devices = (List) shadowOf(activity).getResultIntent().getSerializableExtra("devices");
         assertNotNull(devices);
-        assertEquals("ez0000000000001", ((DeviceItem) devices.get(0)).physical_id);
+        assertEquals(AddDeviceTestSupport.CAMERA_ID, ((DeviceItem) devices.get(0)).physical_id);
         assertEquals(3, shadowOf(activity).getResultIntent().getIntExtra("add_dev_type", -1));
     }
 }

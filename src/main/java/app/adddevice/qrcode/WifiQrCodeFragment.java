@@ -308,6 +308,12 @@ public class WifiQrCodeFragment extends AddDeviceBaseFragment implements View.On
         return inflater.inflate(AppResources.layout.devadd_qr_code_v2_fragment_generate, null);
     }
 
+    /** AddDeviceActivity's discovery loop reports on the default EventBus (323/324 timed out, 325 found). */
+    @Override
+    protected boolean isBindEventBusHere() {
+        return true;
+    }
+
     @Override
     protected void handleMessage(EventMessage message) {
         super.handleMessage(message);

@@ -135,7 +135,7 @@ public class GalleryFragment extends BaseFragment implements AdapterView.OnItemC
     protected void initViews() {
         setTitle(AppResources.string.txt_gallery);
         gridView = (GridView) rootView.findViewById(AppResources.id.lv_gallery_list);
-        attachListView(gridView);
+        setRefreshView(gridView);
         adapter = new GalleryAdapter(getActivity(), false);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);

@@ -123,7 +123,7 @@ public class AccessItem extends SerializeItem {
 			
 			// Recomputed on every parse from the current device_type, even if device_type was
 			// absent. toJsonObj never writes it.
-			picUrl = NetDef.Url.GetDeviveIcon(device_type);
+			picUrl = NetDef.Url.GetDeviveIcon(String.valueOf(device_type));
 			
 			return true;
 			

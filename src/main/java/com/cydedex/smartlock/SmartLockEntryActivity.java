@@ -158,7 +158,7 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnTouch
     {
         // Bound to the hub. Both get and set replies are routed to handleCommandResult.
         accSetEngine = new DeviceAccSetEngine(deviceItem.hub_id);
-        accSetEngine.setResultCallback2(new DeviceAccSetEngine.SetResultCallback2()
+        accSetEngine.setResultCallback(new DeviceAccSetEngine.SetResultCallback()
         {
 			@Override
 			public void onResult2(int errorCode, boolean success, String result) {

@@ -16,6 +16,7 @@ import android.view.SurfaceView;
 import androidx.fragment.app.Fragment;
 
 import app.devadd2.ConnectPhoneTipFragment;
+import app.devadd2.DeviceNameFragment;
 
 import camera.CameraManager;
 
@@ -31,7 +32,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import devadd.AddDeviceBaseFragment.AddDeviceStatus;
 import devadd.AddDeviceTestSupport;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,8 +53,6 @@ public class QrLabelAddTest {
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo());
         cloud = AddDeviceTestSupport.signedInCloud();
-        cloud.addHardware(new JSONObject().put("device_id", "cam100000000001").put("dev_type", 0)
-                .put("device_model", "M1").put("add_mode", 2));
     }
 
     @After
@@ -68,7 +66,7 @@ public class QrLabelAddTest {
     }
 
     @Test
-    public void scannedLabelLeadsToTheModelsAddMode() throws Exception {
+    public void scannedLabelLeadsThroughTheModelsAddModeToABoundCamera() throws Exception {
         AddDeviceActivity activity = openWith(QrScanFragment.class);
         SurfaceView preview = activity.findViewById(R.id.scanner_view);
         SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
@@ -81,6 +79,13 @@ public class QrLabelAddTest {
         AddDeviceStatus status = (AddDeviceStatus) page(activity).getArguments().getSerializable("status_info");
         assertEquals(2, status.add_mode);
         assertTrue(status.adding_token.startsWith("at"));
+
+        // mode 2: the phone searches its network for the camera, which is then named and bound
+        activity.findViewById(R.id.tv_next).performClick();
+        await(() -> page(activity) instanceof DeviceNameFragment);
+        AddDeviceTestSupport.typeName(activity.findViewById(R.id.lv_device_list), 0, "Hall");
+        activity.findViewById(R.id.tv_next).performClick();
+        await(() -> page(activity) instanceof DeviceAddFinishFragment);
     }
 
     @Test
@@ -100,7 +105,7 @@ public class QrLabelAddTest {
         await(() -> ShadowToast.getLatestToast() != null && ShadowToast.shownToastCount() == 2);
         assertSame(input, page(activity));
 
-        id.setText("cam100000000001");
+        id.setText(AddDeviceTestSupport.CAMERA_ID);
         activity.findViewById(R.id.tv_next).performClick();
         await(() -> page(activity) instanceof ConnectPhoneTipFragment);
     }

@@ -8,13 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import cloudstub.CloudServer;
+
 import com.cydedex.R;
 import com.cydedex.data.PushAlarmInfo;
+import com.cydedex.data.device.DeviceItem;
 import com.cydedex.ui.activity.WebActivity;
 
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import account.LoginManager;
+import app.database.DatabaseHelper;
 import app.home.HomeFragment;
 import app.http.LocalCloud;
 import app.http.UrlConfig;
@@ -32,13 +43,14 @@ import app.prefs.DecodePrefs;
 import discovery.play.DiscoveryFragment;
 
 /**
- * The main screen (signed in, primary brand): it opens on the Home tab, its tab buttons swap the
- * pages, and a tapped app notification is routed to the page its redirect names (job 58).
+ * The main screen (signed in on the cloud stand-in, primary brand): it opens on the Home tab with
+ * the user's devices (job 13), its tab buttons swap the pages, and a tapped app notification is
+ * routed to the page its redirect names (job 58).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MainActivityTest {
-    private LocalCloud cloud;
+    private CloudServer cloud;
 
     @Before
     public void signIn() throws Exception {
@@ -46,12 +58,28 @@ public class MainActivityTest {
         // the first-run guide overlay is not what these tests look at
         DecodePrefs.putDecodeBoolean("key_show_home_guide", true);
         DecodePrefs.putDecodeBoolean("key_show_home_group_guide", true);
-        cloud = new LocalCloud();
-        cloud.signIn();
+        cloud = CloudServer.start().pointUrlConfig();
+        cloud.registerAccount("ann@example.com", "secret");
+        final int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> result[0] = r);
+        LocalCloud.await(() -> result[0] != Integer.MIN_VALUE);
+    }
+
+    /** Runs the main looper, moving its clock on, until done (at most 10 s). */
+    private static void runUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
     }
 
     @After
     public void stop() {
+        DatabaseHelper.closeIfUnused();
         cloud.stop();
     }
 
@@ -94,6 +122,19 @@ public class MainActivityTest {
         activity.findViewById(R.id.riv_home).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shownTab(activity) instanceof HomeFragment);
+    }
+
+    @Test
+    public void homeListsTheUsersDevices() throws Exception {
+        cloud.addHardware(new JSONObject().put("device_id", "cam1").put("dev_type", 0).put("dev_name", "IPC"));
+        cloud.bindDevice("ann@example.com", "cam1", "Porch");
+        MainActivity activity = start(new Intent());
+
+        ListView list = activity.findViewById(R.id.dev_list);
+        runUntil(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > 0);
+        DeviceItem row = (DeviceItem) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getItem(0);
+        assertEquals("cam1", row.physical_id);
+        assertEquals("Porch", row.device_name);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.cydedex.data.base;
 
 import app.model2.JsonModel;
-import util.ApiBase;
+import com.cydedex.support.util.JSON;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -75,15 +75,15 @@ public class JsonItem extends JsonModel {
 		
 	}
 	public Boolean getBoolean(String key) {
-		return ApiBase.toBoolean(get(key));
+		return JSON.toBoolean(get(key));
 	}
 
 	public Double getDouble(String key) {
-		return ApiBase.toDouble(get(key));
+		return JSON.toDouble(get(key));
 	}
 
 	public Integer getInt(String key) {
-		return ApiBase.toInteger(get(key));
+		return JSON.toInteger(get(key));
 	}
 
 	public JsonItem getJsonItem(String key) {
@@ -92,11 +92,11 @@ public class JsonItem extends JsonModel {
 	}
 
 	public Long getLong(String key) {
-		return ApiBase.toLong(get(key));
+		return JSON.toLong(get(key));
 	}
 
 	public String getString(String key) {
-		return ApiBase.toStringValue(get(key));
+		return JSON.toString(get(key));
 	}
 
 	public boolean has(String key) {

@@ -182,7 +182,7 @@ public abstract class BaseSwipeBackFragment extends Fragment {
         super.onDestroy();
     }
 
-    private void initToolbar() {
+    protected void initToolbar() {
         mToolbar = mRootView.findViewById(R.id.common_toolbar);
         toolbar = mToolbar;
         if (mToolbar == null) {

@@ -21,7 +21,7 @@ public abstract class TitleBarActivity extends BaseFragment
     @Override
     public void setTitle(int resId)
     {
-        // The title views exist only once initViews has found both a root view and a toolbar;
+        // The title views exist only once initToolbar has found both a root view and a toolbar;
         // until then a title is dropped.
         if (titleView != null)
             titleView.setText(resId);
@@ -39,7 +39,7 @@ public abstract class TitleBarActivity extends BaseFragment
     protected abstract void onRightClick();
 
     /**
-     * Call only after initViews has bound the views, since rightView is unset before that.
+     * Call only after initToolbar has bound the views, since rightView is unset before that.
      */
     protected void setRightEnabled(boolean enabled)
     {
@@ -52,10 +52,11 @@ public abstract class TitleBarActivity extends BaseFragment
         return false;
     }
 
+    /** Binds the title bar before the page's own view hooks run, which need not call super. */
     @Override
-    protected void initViews()
+    protected void initToolbar()
     {
-        super.initViews();
+        super.initToolbar();
         // With no root view or no toolbar, the fields stay null and no click handlers are set.
         if (mRootView != null && mToolbar != null)
         {

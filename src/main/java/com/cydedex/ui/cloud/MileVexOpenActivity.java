@@ -35,11 +35,11 @@ public class MileVexOpenActivity extends CameraPlayActivity {
     private boolean checkCloudDeviceStatus(DeviceItem deviceItem) {
         return CloudApi.getCloudDevices(deviceItem.physical_id, new CloudApi.DeviceListCallback() {
             @Override
-            public void onResult(int code, List list, String message) {
+            public void onDeviceList(int code, List<CloudDeviceItem> list, String message) {
                 // Only the first entry's status is read. A null or empty list leaves the current
                 // fragment in place.
                 if (list != null && list.size() > 0) {
-                    int status = ((CloudDeviceItem) list.get(0)).status;
+                    int status = list.get(0).status;
                     if (status == 2 || status == 7) {
                         // Fragments are swapped on the UI thread, so the switch is posted there
                         // instead of depending on which thread runs the callback.

@@ -1,12 +1,12 @@
 package com.cydedex.ui.cloud;
 
-import milevex.CloudClipsLeadFragment;
-import milevex.CloudFlashbackLeadFragment;
+import milevex.MileVexOpenFragment2;
+import milevex.MileVexOpenFragment1;
 
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.cydedex.AppResources;
 import com.cydedex.data.device.DeviceItem;
@@ -24,21 +24,21 @@ public class MileVexOpenActivityNew extends BaseActivity {
         // passed.
         switch (type) {
             case "flashback":
-                this.contentFragment = CloudFlashbackLeadFragment.newInstance(this.deviceItem);
+                this.contentFragment = MileVexOpenFragment1.newInstance(this.deviceItem);
                 setTitle("Watch Time-lapse Videos");
                 break;
             case "clip":
-                this.contentFragment = CloudClipsLeadFragment.newInstance(this.deviceItem);
+                this.contentFragment = MileVexOpenFragment2.newInstance(this.deviceItem);
                 setTitle("Edit and Share Your Clips");
                 break;
         }
         // The fragment goes into fragment_content, so that container must exist in
         // activity_cloud_not_available, which onCreate sets.
-        r_2 transaction = getSupportFragmentManager().catch_();
-        transaction.public_(AppResources.id.fragment_content, this.contentFragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(AppResources.id.fragment_content, this.contentFragment);
         // Fade transition
-        transaction.default_(4099);
-        transaction.class_();
+        transaction.setTransition(4099);
+        transaction.commit();
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.cydedex.R;
 import com.cydedex.data.DeviceItem;
 import com.cydedex.data.RepeaterItem;
+import account.DeviceManager;
 import com.cydedex.engine.DeviceSettingEngine;
 import com.cydedex.support.util.DlgHelper;
 import com.cydedex.support.util.UIHelper;
@@ -80,7 +81,7 @@ public class RepeaterFragment extends StandardFragment implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.rl_connected_devices:
-                startFragment(ConnectedDevicesFragment.getInstance(mDeviceItem));
+                startFragment(ConnectedDevicesFragment.newInstance(DeviceManager.getInstance().getDevice(mDeviceItem.physical_id)));
                 break;
             case R.id.btn_reboot_repeater: {
                 mLoadingDlg = DlgHelper.showLoadingDlg(mContext, R.string.txt_wait_loading);

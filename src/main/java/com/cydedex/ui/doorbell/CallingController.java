@@ -106,15 +106,15 @@ public class CallingController
 	
 	/**
 	 * The state is published first, then ringing stops and the device is told to answer. clear()
-	 * then destroys the handle and the timer. This requires the engine from initData(), which
-	 * clear() nulls again.
+	 * then destroys the handle and the timer. The device is told only through the engine from
+	 * initData(), which clear() nulls again.
 	 */
 	public void acceptCall()
 	{
 		log("acceptCall()");
 		updateCallState(CallingController.CALL_STATE_OFFHOOK);
 		stopVibrateAndRing();
-		mPlayEngine.answerCall();
+		if (null != mPlayEngine) mPlayEngine.answerCall();
 		clear();
 	}
 	
@@ -126,7 +126,7 @@ public class CallingController
 		log("refuseCall()");
 		updateCallState(CallingController.CALL_STATE_IDLE);
 		stopVibrateAndRing();
-		mPlayEngine.refuseCall();
+		if (null != mPlayEngine) mPlayEngine.refuseCall();
 		stopCalling();
 	}
 	
@@ -209,14 +209,13 @@ public class CallingController
 	}
 	
 	/**
-	 * The listener is called unconditionally, so setCallStateListener() must come before any state
-	 * change.
+	 * The live screens read the state through getCallState(); a listener, when one is set, is told.
 	 */
 	public void updateCallState(int callState)
 	{
 		log("updateCallState() -- callState = " + callState);
 		mCallState = callState;
-		mCallStateListener.updateCallState(mCallState);
+		if (null != mCallStateListener) mCallStateListener.updateCallState(mCallState);
 	}
 	
 	/**

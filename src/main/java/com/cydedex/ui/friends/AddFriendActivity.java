@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.widget.SearchView;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -264,11 +264,11 @@ public class AddFriendActivity extends BaseSwipeBackActivity implements AdapterV
 
             // A cydedex user's photo loads by photoid. Anyone else's loads from photo_url, and an
             // empty URL leaves the placeholder in place.
-            if (d.contact.isCydedexUser()) {
+            if ((d.contact.getAccountType() == com.cydedex.social.SocialPlatform.MESAHRE)) {
                 PictureMgr.setViewImage(d.contact.photoid, 0, (ImageView) h.getView(R.id.iv_user_photo));
             } else {
-                if (!TextUtils.isEmpty(d.contact.photo_url)) {
-                    mImageLoader.setViewNetImage(d.contact.photo_url, (ImageView) h.getView(R.id.iv_user_photo));
+                if (!TextUtils.isEmpty(d.contact.photoid)) {
+                    mImageLoader.setViewNetImage(d.contact.photoid, (ImageView) h.getView(R.id.iv_user_photo));
                 }
             }
         }

@@ -123,7 +123,7 @@ public class AddFriendSendActivity extends BaseSwipeBackActivity implements View
         case R.id.addfriend_sumbit:
             // friendAdd returns whether the request was sent. The button shows loading only then,
             // and OnResult stops it.
-            boolean bRet = FriendRequest.friendAdd(mContact.userId(), new FriendRequest.OnFriendAddListener() {
+            boolean bRet = FriendRequest.friendAdd(mContact.id, new FriendRequest.OnFriendAddListener() {
                 @Override
                 public void OnResult(int ret, ContactInfoEx mcontactEx) {
                     mAdd.stopLoading();

@@ -404,10 +404,10 @@ import java.util.List;
 			if (item != prevItem)
 				holder.setViewImage(R.id.iv_user_photo, R.drawable.default_user_photo);
 
-			if (item.isCydedexUser()) {
+			if ((item.getAccountType() == com.cydedex.social.SocialPlatform.MESAHRE)) {
 				PictureMgr.setViewImage(item.photoid, 0, (ImageView)holder.getView(R.id.iv_user_photo));
-			} else if (!TextUtils.isEmpty(item.photo_url)) {
-				mImageLoader.setViewNetImage(item.photo_url, (ImageView)holder.getView(R.id.iv_user_photo));
+			} else if (!TextUtils.isEmpty(item.photoid)) {
+				mImageLoader.setViewNetImage(item.photoid, (ImageView)holder.getView(R.id.iv_user_photo));
 			}
 			
 			int pos = getPosition(item);
@@ -470,7 +470,7 @@ import java.util.List;
 
 		if (supportId != null) {
 			for (ContactInfo info : list) {
-				if (info.userId().equals(supportId)) {
+				if (info.id.equals(supportId)) {
 					list.remove(info);
 					break;
 				}

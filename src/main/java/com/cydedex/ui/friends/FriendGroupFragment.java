@@ -1,7 +1,7 @@
 package com.cydedex.ui.friends;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +91,7 @@ public class FriendGroupFragment extends Fragment {
                 mListAdapter.notifyDataSetChanged();
             }
             else if(code == 1 ) {
-                mListAdapter.deleteMoment(info.Id);
+                mListAdapter.deleteMoment(info.momentid);
                 mListAdapter.notifyDataSetChanged();
             }
 
@@ -169,7 +169,7 @@ public class FriendGroupFragment extends Fragment {
 						{
 							for (int i = 0; i < list.size(); i++)
 							{
-								if (friendIds.contains(list.get(i).userId))
+								if (friendIds.contains(list.get(i).userid))
 									tempList.add(list.get(i));
 							}
 						}

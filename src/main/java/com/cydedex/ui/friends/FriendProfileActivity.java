@@ -34,7 +34,7 @@ import app.navigation.EventMessage;
 import app.navigation.NavigationHelper;
 import contacts.FriendSettingFragment;
 import app.http.ErrorCodes;
-import model.AccountType;
+import com.cydedex.social.SocialPlatform;
 import app.util2.CommonUtils;
 import app.util2.DialogUtils;
 import app.util2.ToastUtils;
@@ -172,7 +172,7 @@ public class FriendProfileActivity extends BaseActivity2 implements View.OnClick
      * string gets the bundled helper icon instead.
      */
     private void loadAvatar() {
-        if(contact.getAccountType() == AccountType.MESAHRE){
+        if(contact.getAccountType() == SocialPlatform.MESAHRE){
             if(contact.showName().equals(ToastUtils.getStringRes(AppResources.string.txt_public_name))){
                 avatarView.setActualImageResource(AppResources.drawable.icon_cydedex_helper);
             }else

@@ -166,7 +166,7 @@ public class FriendRequestActivity extends BaseSwipeBackActivity implements Adap
      */
     private void friendRequest(final ContactInfo mInfo, boolean isAccept) {
         final Dialog loadingDialog = DlgHelper.showLoadingDlg(this);
-        FriendRequest.friendAccept(mInfo.userId(), isAccept, new FriendRequest.OnFriendCommonListener() {
+        FriendRequest.friendAccept(mInfo.id, isAccept, new FriendRequest.OnFriendCommonListener() {
             @Override
             public void OnResult(int nErrcode) {
                 if (NetUtil.IsSuccess(nErrcode)) {

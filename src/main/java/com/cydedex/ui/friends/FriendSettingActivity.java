@@ -64,8 +64,8 @@ public class FriendSettingActivity extends BaseSwipeBackActivity implements View
         // contact
         mContact = (ContactInfo) getIntent().getSerializableExtra("mContact");
         if (mContact != null) {
-            shareMoment = mContact.shareMoment;
-            hideMoment = mContact.hideMoment;
+            shareMoment = mContact.sharemoment;
+            hideMoment = mContact.hidemoment;
         }
         setTitle(R.string.txt_setting_set_title);
         initView();
@@ -103,7 +103,7 @@ public class FriendSettingActivity extends BaseSwipeBackActivity implements View
         mDelete = (LoadingBtn) findViewById(R.id.deletefriend_sumbit);
 
         // 隐藏删除按钮
-        if (UserManager.userId().equalsIgnoreCase(mContact.userId())) {
+        if (UserManager.userId().equalsIgnoreCase(mContact.id)) {
             mDelete.setVisibility(View.INVISIBLE);
         }
         
@@ -170,17 +170,17 @@ public class FriendSettingActivity extends BaseSwipeBackActivity implements View
                 shareMoment = ENABLE;
             }
             mLSwitchShareMyMom.setState(2);
-            FriendRequest.friendModify(mContact.userId(), null, null, shareMoment, hideMoment, new FriendRequest.OnFriendCommonListener() {
+            FriendRequest.friendModify(mContact.id, null, null, shareMoment, hideMoment, new FriendRequest.OnFriendCommonListener() {
                 public void OnResult(int nErrcode) {
                     if (NetUtil.IsSuccess(nErrcode)) {
                         // mContact is updated only after the server confirms, so the returned
                         // contact holds accepted values.
                         if (shareMoment == ENABLE) {
                             mLSwitchShareMyMom.setState(0);
-                            mContact.shareMoment = ENABLE;
+                            mContact.sharemoment = ENABLE;
                         } else if (shareMoment == REFUSE) {
                             mLSwitchShareMyMom.setState(1);
-                            mContact.shareMoment = REFUSE;
+                            mContact.sharemoment = REFUSE;
                         }
                         
                         UIHelper.showToast(FriendSettingActivity.this, R.string.tip_operation_success);
@@ -201,15 +201,15 @@ public class FriendSettingActivity extends BaseSwipeBackActivity implements View
                 hideMoment = ENABLE;
             }
             mLsSwitchHideUserMom.setState(2);
-            FriendRequest.friendModify(mContact.userId(), null, null, shareMoment, hideMoment, new FriendRequest.OnFriendCommonListener() {
+            FriendRequest.friendModify(mContact.id, null, null, shareMoment, hideMoment, new FriendRequest.OnFriendCommonListener() {
                 public void OnResult(int nErrcode) {
                     if (NetUtil.IsSuccess(nErrcode)) {
                         if (hideMoment == ENABLE) {
                             mLsSwitchHideUserMom.setState(1);
-                            mContact.hideMoment = ENABLE;
+                            mContact.hidemoment = ENABLE;
                         } else if (hideMoment == REFUSE) {
                             mLsSwitchHideUserMom.setState(0);
-                            mContact.hideMoment = REFUSE;
+                            mContact.hidemoment = REFUSE;
                         }
                         
                         UIHelper.showToast(FriendSettingActivity.this, R.string.tip_operation_success);
@@ -246,12 +246,12 @@ public class FriendSettingActivity extends BaseSwipeBackActivity implements View
      */
     protected void deleteContact() {
         mDelete.startLoading();
-        FriendRequest.friendDel(mContact.userId(), new FriendRequest.OnFriendCommonListener() {
+        FriendRequest.friendDel(mContact.id, new FriendRequest.OnFriendCommonListener() {
             @Override
             public void OnResult(int nErrcode) {
                 mDelete.stopLoading();
                 if(NetUtil.IsSuccess(nErrcode)) {
-                    FriendMgr.deleteFriend(mContact.userId(), new FriendMgr.OnDeleteFriendListener() {
+                    FriendMgr.deleteFriend(mContact.id, new FriendMgr.OnDeleteFriendListener() {
                         @Override
                         public void onResult(boolean isSuc) {
                             UIHelper.showToast(FriendSettingActivity.this, R.string.tip_operation_success);

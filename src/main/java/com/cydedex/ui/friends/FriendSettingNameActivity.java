@@ -60,7 +60,7 @@ public class FriendSettingNameActivity extends BaseSwipeBackActivity {
     protected void onSubmit() {
         note = mEtUserName.getText().toString();
         // Only the note changes here; a null note is sent as an empty string.
-        boolean bRet = FriendRequest.friendModify(mContact.userId(), null, note == null ? "" : note, UNABLESHARE, UNABLESHARE, new FriendRequest.OnFriendCommonListener() {
+        boolean bRet = FriendRequest.friendModify(mContact.id, null, note == null ? "" : note, UNABLESHARE, UNABLESHARE, new FriendRequest.OnFriendCommonListener() {
             @Override
             public void OnResult(int nErrcode) {
                 if (NetUtil.IsSuccess(nErrcode)) {

@@ -32,7 +32,7 @@ import app.http.ErrorCodes;
 import app.util2.AppUtils;
 import app.util2.CommonUtils;
 import app.util2.DialogUtils;
-import app.util2.ImageUtils;
+import com.cydedex.support.util.ImageCompressUitls;
 import app.util2.UrlUtils;
 
 /**
@@ -104,7 +104,7 @@ public class PostMomentActivity extends BaseActivity2
 
 	private void postMoment(String text, List imagePaths)
 	{
-		momentPresenter.loadMoments(text, imagePaths, new MomentManager.MomentListener() {
+		momentPresenter.fetchMomentsByIdsOrLoad(text, imagePaths, new MomentManager.MomentListener() {
 			@Override
 			public void onMoment(int errCode, MomentItem item)
 			{
@@ -138,7 +138,7 @@ public class PostMomentActivity extends BaseActivity2
 				String path = null;
 				for (Object obj : photos) {
 					path = (String) obj;
-					path = ImageUtils.getUploadPath(path);
+					path = ImageCompressUitls.compressImgFile(path);
 					uploadPaths.add(path);
 				}
 				// Message 1 hands control back to the UI thread only after all paths are

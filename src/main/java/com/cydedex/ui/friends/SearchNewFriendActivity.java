@@ -29,7 +29,7 @@ import app.ui.preview.InflatingListAdapter;
 import app.ui.preview.ViewFinder;
 import app.api.FriendApi;
 import app.http.ErrorCodes;
-import model.AccountType;
+import com.cydedex.social.SocialPlatform;
 import app.util2.AppUtils;
 import app.util2.CommonUtils;
 import app.util2.DialogUtils;
@@ -81,7 +81,7 @@ public class SearchNewFriendActivity extends BaseActivity2 implements AdapterVie
 			}
 		});
 
-		getSupportActionBar().switch_(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 	}
 
 	protected void searchFriends(final int index)
@@ -233,7 +233,7 @@ public class SearchNewFriendActivity extends BaseActivity2 implements AdapterVie
 			}
 			// MESAHRE accounts always request a photo, even with an empty photoid. Other accounts
 			// request one only when photoid is non-empty.
-			if (item.contact.getAccountType() == AccountType.MESAHRE) {
+			if (item.contact.getAccountType() == SocialPlatform.MESAHRE) {
 				ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(item.contact.photoid), imageView);
 			} else {
 				if (!TextUtils.isEmpty(item.contact.photoid)) {

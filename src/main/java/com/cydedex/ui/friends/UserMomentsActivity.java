@@ -36,7 +36,7 @@ import app.util2.CommonUtils;
 import app.util2.DateUtils;
 import app.util2.UrlUtils;
 
-import account.ContactManager;
+import account.ContactDao;
 import account.MomentManager;
 
 import java.util.ArrayList;
@@ -58,12 +58,12 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
     private ImageView headZoomImage;
     private ProgressBar progressBar;
 
-    private ContactManager contactManager;
+    private ContactDao contactManager;
     private ContactInfoEx contactInfo = null;
     private boolean isOwner = false;
     private boolean isLoading = false;
     private String lastMomentId = null;
-    ContactManager.ContactCallback contactCallback = new ContactManager.ContactCallback(){
+    ContactDao.ContactCallback contactCallback = new ContactDao.ContactCallback(){
         @Override
         public void onContact(ContactInfo contact) {
             if (contact == null) {
@@ -351,9 +351,9 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
         loadMoments(true, false);
     }
 
-    private ContactManager getContactManager() {
+    private ContactDao getContactManager() {
         if (contactManager == null) {
-            contactManager = ContactManager.getInstance();
+            contactManager = ContactDao.getInstance();
         }
         return contactManager;
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.data.device.DeviceItem;
+import com.cydedex.ui.doorbell.CallingController;
 import com.libcore.ClientCore;
 
 import org.junit.After;
@@ -77,6 +78,22 @@ public class CameraPlayActivityTest {
         LivePlayFragment live = open(camera(true));
         LocalCloud.await(live::isPlaying);
         assertTrue(live.canPlay());
+    }
+
+    /** Job 27: a doorbell call push opens the doorbell screen ringing, on the live page. */
+    @Test
+    public void doorbellCallRingsOnTheLivePage() throws Exception {
+        DeviceItem bell = camera(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoorbellCameraPlayActivity.class);
+        intent.putExtra("device_item", bell);
+        intent.putExtra("call_state", 1);
+        ActivityController<DoorbellCameraPlayActivity> call = Robolectric.buildActivity(DoorbellCameraPlayActivity.class, intent).setup();
+        try {
+            LocalCloud.await(() -> call.get().getFragment() instanceof LivePlayFragment);
+            assertEquals(CallingController.CALL_STATE_RINGING, CallingController.getInstance().getCallState());
+        } finally {
+            call.pause().stop().destroy();
+        }
     }
 
     @Test

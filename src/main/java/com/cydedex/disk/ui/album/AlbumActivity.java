@@ -29,7 +29,7 @@ import app.netdisk.SelectAdapter;
 import backup.AlbumTask;
 import backup.BackupDatabaseHelper;
 
-import listener.UploadListener;
+import file2.StringFileListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
         StorageConfig.cancelled = false;
         StorageConfig.initialized = false;
         idle = false;
-        List<NamedFile> files = new ArrayList<>();
+        ArrayList<NamedFile> files = new ArrayList<>();
         List<AlbumTask> tasks = new ArrayList<>();
         for (FileItem item : checks) {
             // The name is used as the file path, so entries with an empty name are skipped.
@@ -85,18 +85,18 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
             tasks.add(task);
         }
         // The callbacks do nothing because this screen finishes right after enqueue.
-        UploadListener listener = new UploadListener() {
+        StringFileListener listener = new StringFileListener() {
             @Override
-            public void onComplete(String result, File file, StorageConfig.TaskInfo info) {}
+            public void onStart(String folderId, File file, StorageConfig.ClearType type) {}
 
             @Override
-            public void onProgress(File file, StorageConfig.TaskInfo info, int progress) {}
+            public void onProgress(File file, StorageConfig.ClearType type, int progress) {}
 
             @Override
-            public void onError(String error, StorageConfig.TaskInfo info) {}
+            public void onComplete(String folderId, StorageConfig.ClearType type) {}
 
             @Override
-            public void onStart(File file, StorageConfig.TaskInfo info) {}
+            public void onError(File file, StorageConfig.ClearType type) {}
         };
         UploadManager.getInstance().enqueue(files, folderId, listener);
         // Progress is shown by ProgressActivity. Finishing here means back does not return to the

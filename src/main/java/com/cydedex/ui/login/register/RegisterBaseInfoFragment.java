@@ -149,7 +149,7 @@ public class RegisterBaseInfoFragment extends RegisterFormFragment implements Vi
 		// The birthday cannot be typed. It is filled only by the picker, which opens when the
 		// field is clicked.
 		birthdayEdit.getEditText().setEnabled(false);
-		birthdayEdit.getEditText().setTextColor(getResColor(R.color.black));
+		birthdayEdit.getEditText().setTextColor(getColor(R.color.black));
 
 		maleRadio = (RadioButton) findView(R.id.radio_btn_male);
 		femaleRadio = (RadioButton) findView(R.id.radio_btn_female);
@@ -211,7 +211,7 @@ public class RegisterBaseInfoFragment extends RegisterFormFragment implements Vi
 
 		Bundle args = new Bundle();
 		args.putSerializable("register_account_data", registerData);
-		switchFragment(RegisterLocationFragment.class, args);
+		startFragment(RegisterLocationFragment.class, args);
 	}
 
     private void showDatePicker() {
@@ -234,7 +234,7 @@ public class RegisterBaseInfoFragment extends RegisterFormFragment implements Vi
                 birthdayEdit.setText(format);
             }
         }).setCancelText(getResources().getString(R.string.txt_dialog_date_cancel)).setSubmitText(getResources().getString(R.string.txt_dialog_date_done))
-                .setCyclic(false).setSubmitColor(getResColor(R.color.color_accent)).setCancelColor(getResColor(R.color.color_accent)).build().show();
+                .setCyclic(false).setSubmitColor(getColor(R.color.color_accent)).setCancelColor(getColor(R.color.color_accent)).build().show();
     }
 
 
@@ -275,9 +275,9 @@ public class RegisterBaseInfoFragment extends RegisterFormFragment implements Vi
 	}
 	
 	@Override
-	protected void afterViewCreated(Bundle savedInstanceState)
+	protected void onViewReady(Bundle savedInstanceState)
 	{
-		super.afterViewCreated(savedInstanceState);
+		super.onViewReady(savedInstanceState);
 		Logger.logDebug();
 	}
 	
@@ -341,7 +341,7 @@ public class RegisterBaseInfoFragment extends RegisterFormFragment implements Vi
 		if(id == 13) {
 			Bundle arguments = new Bundle();
 			arguments.putSerializable("register_account_data", registerData);
-			switchFragment(RegisterLocationFragment.class, arguments);
+			startFragment(RegisterLocationFragment.class, arguments);
 			return true;
 		}
 		

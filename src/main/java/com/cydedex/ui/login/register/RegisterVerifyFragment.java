@@ -96,7 +96,7 @@ public class RegisterVerifyFragment extends RegisterFormFragment implements View
 	{
 		Bundle args = new Bundle();
 		args.putSerializable("register_account_data", registerData);
-		switchFragment(RegisterBaseInfoFragment.class, args);
+		startFragment(RegisterBaseInfoFragment.class, args);
 	}
 	
 	private void bindFormViews()

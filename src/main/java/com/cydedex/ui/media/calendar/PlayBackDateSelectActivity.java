@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.cydedex.AppResources;
 import com.cydedex.common.CalendarDate;
+import com.cydedex.data.device.DeviceItem;
+import com.cydedex.engine.DevicePlayer;
 import com.cydedex.library.base.BaseActivity;
 
 import java.io.Serializable;
@@ -16,8 +18,9 @@ import java.util.List;
 import calendarutil.CalendarDay;
 
 /**
- * Month calendar for SD-card playback. The days that hold records (extra_date_list) are marked,
- * days after the device's today (extra_device_time) cannot be reached. A tapped day goes back as
+ * Month calendar for SD-card playback. The days that hold records (extra_date_list, or else asked
+ * of the device_item on extra_channel) are marked, days after the device's today
+ * (extra_device_time) cannot be reached. A tapped day goes back as
  * extra_result_date with RESULT_OK, together with the date list.
  */
 public class PlayBackDateSelectActivity extends BaseActivity implements CalendarCard.DateSelectionListener, View.OnClickListener {
@@ -43,6 +46,34 @@ public class PlayBackDateSelectActivity extends BaseActivity implements Calendar
         calendarCard = new CalendarCard(this, deviceTime, this);
         calendarCard.setDates(dateList);
         ((FrameLayout) findViewById(AppResources.id.fl_calendar)).addView(calendarCard);
+        DeviceItem device = (DeviceItem) getSerializeFromExtra("device_item");
+        if (dateList == null && device != null) {
+            queryRecordDates(device, getIntent().getIntExtra("extra_channel", 0), deviceTime);
+        }
+    }
+
+    /**
+     * Asks the device, through a playback player of its own that is released with the answer,
+     * which days of the year up to today hold records.
+     */
+    private void queryRecordDates(DeviceItem device, int channel, CalendarDate today) {
+        final DevicePlayer player = new DevicePlayer(device, 1, channel);
+        player.create(null);
+        CalendarDate start = CalendarDate.fromYMD(today.year() - 1, today.month(), today.day());
+        boolean asked = player.queryRecordDates(start, today, new DevicePlayer.RecordDateCallback() {
+            @Override
+            public void onRecordDates(List<CalendarDate> dates, String reason) {
+                player.destroy();
+                if (reason == null && dates != null && !isFinishing()) {
+                    dateList = dates;
+                    calendarCard.setDates(dateList);
+                    calendarCard.invalidate();
+                }
+            }
+        });
+        if (!asked) {
+            player.destroy();
+        }
     }
 
     @Override

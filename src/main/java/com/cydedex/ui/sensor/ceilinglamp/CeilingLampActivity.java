@@ -59,7 +59,7 @@ public class CeilingLampActivity extends BaseActivity2 {
     }
 
     private void sendLampCommand(final LampState state) {
-        DeviceApi.setHubList(deviceItem, buildSwitchJson(state), new MomentCallbacks.ResultListener() {
+        DeviceApi.setHubDeviceList(deviceItem, buildSwitchJson(state), new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int resultCode) {
                 if (ErrorCodes.isSuccess(resultCode)) {

@@ -275,7 +275,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
         // differs.
         if (vid == AppResources.id.iv_curtain_open) {
             startAnimation("Curtain", 0);
-            DeviceApi.setHubDeviceList(hubId, hubType, buildCommandJson(1), new MomentCallbacks.ResultListener() {
+            DeviceApi.setHubDevicesById(hubId, hubType, buildCommandJson(1), new MomentCallbacks.ResultListener() {
                 @Override
                 public void onResult(int errCode) {
                     stopAnimation("Curtain");
@@ -290,7 +290,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
         } else if (vid == AppResources.id.iv_curtain_stop) {
             // Stop halts the animation at once, before the request, and leaves the current frame.
             stopAnimation("Curtain");
-            DeviceApi.setHubDeviceList(hubId, hubType, buildCommandJson(0), new MomentCallbacks.ResultListener() {
+            DeviceApi.setHubDevicesById(hubId, hubType, buildCommandJson(0), new MomentCallbacks.ResultListener() {
                 @Override
                 public void onResult(int errCode) {
                     if (ErrorCodes.isSuccess(errCode)) {
@@ -302,7 +302,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
             });
         } else if (vid == AppResources.id.iv_curtain_close) {
             startAnimation("Curtain", 1);
-            DeviceApi.setHubDeviceList(hubId, hubType, buildCommandJson(2), new MomentCallbacks.ResultListener() {
+            DeviceApi.setHubDevicesById(hubId, hubType, buildCommandJson(2), new MomentCallbacks.ResultListener() {
                 @Override
                 public void onResult(int errCode) {
                     stopAnimation("Curtain");

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cydedex.R;
-import com.cydedex.common.Point;
+import android.graphics.Point;
 import com.cydedex.data.PivotData;
 import com.cydedex.data.PivotDataItem;
 import com.cydedex.data.PivotItem;

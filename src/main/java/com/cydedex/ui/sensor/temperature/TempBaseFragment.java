@@ -3,7 +3,7 @@ package com.cydedex.ui.sensor.temperature;
 import android.app.Activity;
 import android.widget.ImageView;
 
-import com.cydedex.common.Point;
+import android.graphics.Point;
 import com.cydedex.data.PivotItem;
 import com.cydedex.library.base.BaseFragment;
 

@@ -337,7 +337,7 @@ public class TemperatureDayFragment extends TemperatureBaseFragment implements V
     }
     
     @Override
-    public boolean usesLazyLoad()
+    public boolean isLazyLoad()
     {
         return false;
     }

@@ -71,14 +71,14 @@ public class TemperatureMonthFragment extends TemperatureBaseFragment implements
     public static TemperatureMonthFragment newInstance(DeviceItem item,
                                                        ArrayList<PivotDataItem> maxItems,
                                                        ArrayList<PivotDataItem> minItems,
-                                                       long startTime, int timeOffSet) {
+                                                       long startTime, int timeOffset) {
         TemperatureMonthFragment fragment = new TemperatureMonthFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("device_item", item);
         bundle.putParcelableArrayList("device_list_max", maxItems);
         bundle.putParcelableArrayList("device_list_min", minItems);
         bundle.putLong("start_query_time", startTime);
-        bundle.putInt("time_off_set", timeOffSet);
+        bundle.putInt("time_off_set", timeOffset);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -153,8 +153,8 @@ public class TemperatureMonthFragment extends TemperatureBaseFragment implements
         }
 
         // 某一天某天
-        long cTim = startTime + timeOffSet;
-        // Builds 30 day slots going back from startTime + timeOffSet, newest first. They are
+        long cTim = startTime + timeOffset;
+        // Builds 30 day slots going back from startTime + timeOffset, newest first. They are
         // reversed below so the chart reads oldest to newest.
         for (int i = 29; i >= 0; i--) {
             Map<String, String> map = new HashMap<String, String>();
@@ -235,7 +235,7 @@ public class TemperatureMonthFragment extends TemperatureBaseFragment implements
         // These keys must match the ones written in newInstance.
         device = (DeviceItem) serializeFromArguments("device_item");
         startTime = longFromArguments("start_query_time", 0);
-        timeOffSet = intFromArguments("time_off_set", 0);
+        timeOffset = intFromArguments("time_off_set", 0);
         maxItems = parcelableArrayListFromArguments("device_list_max");
         minItems = parcelableArrayListFromArguments("device_list_min");
     }
@@ -243,18 +243,18 @@ public class TemperatureMonthFragment extends TemperatureBaseFragment implements
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            lastX = event.getX();
-            lastY = event.getY();
+            lastTouchX = event.getX();
+            lastTouchY = event.getY();
         }
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            // The offset moves opposite to the finger, so dragging left scrolls right. lastX and
-            // lastY are reset after every move, so each step adds only the latest change.
-            scrollOffset.x = (int) (scrollOffset.x + (lastX - event.getX()));
-            scrollOffset.y = (int) (scrollOffset.y + (lastY - event.getY()));
+            // The offset moves opposite to the finger, so dragging left scrolls right. lastTouchX and
+            // lastTouchY are reset after every move, so each step adds only the latest change.
+            scrollOffset.x = (int) (scrollOffset.x + (lastTouchX - event.getX()));
+            scrollOffset.y = (int) (scrollOffset.y + (lastTouchY - event.getY()));
             clampScroll(scrollOffset.x, scrollOffset.y, raceBar.getWidth(), raceBar.getHeight());
             raceBar.scrollTo(scrollOffset.x, scrollOffset.y);
-            lastX = event.getX();
-            lastY = event.getY();
+            lastTouchX = event.getX();
+            lastTouchY = event.getY();
         }
         // Always consumes the event, so the race bar does no touch handling of its own.
         return true;
@@ -283,7 +283,7 @@ public class TemperatureMonthFragment extends TemperatureBaseFragment implements
     }
 
     @Override
-    public boolean usesLazyLoad() {
+    public boolean isLazyLoad() {
         return false;
     }
 }

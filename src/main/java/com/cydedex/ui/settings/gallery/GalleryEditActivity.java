@@ -121,7 +121,8 @@ public class GalleryEditActivity extends  CustomToolbarActivity implements View.
 		List list = galleryAdapter.getSelectedItems();
 		// The grid drops only the items the DAO hands back in data, not the whole selection. Null
 		// or empty data changes nothing, and the screen closes once no items remain.
-		MediaDao.getInstance().deleteMediaList(list, new DaoTaskRunner.ListResultCallback() {
+		// saveMediaList runs the DAO's delete-list task (12) and hands back the items it deleted.
+		MediaDao.getInstance().saveMediaList(list, new DaoTaskRunner.ListResultCallback() {
 			@Override
 			public void onListResult(boolean result, List data) {
 				if (!CommonUtils.isListEmpty(data)) {
