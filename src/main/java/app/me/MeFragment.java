@@ -92,7 +92,6 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
         return false;
     }
 
-    @Override
     protected boolean retainOnDetach() {
         return false;
     }

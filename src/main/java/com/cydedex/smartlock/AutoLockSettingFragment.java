@@ -86,7 +86,7 @@ public class AutoLockSettingFragment extends BaseFragment implements View.OnClic
                     message.what = 415;
                     message.obj = deviceItem;
                     NavigationHelper.openPlayer(message);
-                    closePage();
+                    finishPage();
                 }
 			}
 		}) && loadingDialog == null) {

@@ -88,7 +88,7 @@ public class FingerPrintAddWaitFragment extends BaseFragment implements View.OnC
         args.putSerializable("device_item", deviceItem);
         args.putString("extra_finger_id", fingerId);
 
-        openPage(FingerPrintNameFragment.class, args);
+        startFragment(FingerPrintNameFragment.class, args);
     }
 
     /**
@@ -203,7 +203,7 @@ public class FingerPrintAddWaitFragment extends BaseFragment implements View.OnC
         // Pending polls are removed first, so none of them reaches accSetEngine after it is
         // released and set to null.
         handler.removeCallbacksAndMessages(null);
-        accSetEngine.release();
+        accSetEngine.destroy();
         accSetEngine = null;
 
         super.onDestroy();

@@ -92,14 +92,14 @@ public class FingerPrintEditFragment extends com.cydedex.library.base.TitleBarAc
 
                         if (!isAlive()) return;
                         if (loading != null && loading.isShowing()) loading.dismiss();
-                        closePage();
+                        finishPage();
                     }
                 });
     }
 
     @Override
     protected void onLeftClick() {
-        closePage();
+        finishPage();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class FingerPrintEditFragment extends com.cydedex.library.base.TitleBarAc
                 // Only a successful op_type 7 reply posts event 412 and closes the page.
                 if (7 == JsonUtil.getInt(value, "op_type")) {
                     NavigationHelper.openPlayer(new EventMessage(412));
-                    closePage();
+                    finishPage();
                 }
                 break;
         }
@@ -166,7 +166,7 @@ public class FingerPrintEditFragment extends com.cydedex.library.base.TitleBarAc
     @Override
     public void onDestroy() {
         // No null check here, so this relies on onCreate having created the engine.
-        accSetEngine.release();
+        accSetEngine.destroy();
         accSetEngine = null;
 
         super.onDestroy();

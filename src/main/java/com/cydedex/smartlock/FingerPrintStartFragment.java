@@ -61,7 +61,7 @@ public class FingerPrintStartFragment extends BaseFragment implements View.OnCli
 		deviceItem = (DeviceItem) serializeFromArguments("device_item");
 		// The engine is bound to the hub and must exist before onClick. onDestroy releases it.
 		accSetEngine = new DeviceAccSetEngine(deviceItem.hub_id);
-		accSetEngine.applyConfig(this);
+		accSetEngine.setCallback(this);
 	}
 
 	@Override
@@ -110,6 +110,6 @@ public class FingerPrintStartFragment extends BaseFragment implements View.OnCli
 	private void openFingerprintList(){
         Bundle bundle = new Bundle();
         bundle.putSerializable("device_item", deviceItem);
-        startFragment(FingerPrintEnrollFragment.class, bundle);
+        startFragment(FingerPrintAddWaitFragment.class, bundle);
     }
 }

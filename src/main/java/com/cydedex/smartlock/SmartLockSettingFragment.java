@@ -80,7 +80,7 @@ public class SmartLockSettingFragment extends BaseFragment implements View.OnCli
                             if (deviceItem != null) {
                                 AccessItem accessItem = deviceItem.getAccessItem(SmartLockSettingFragment.this.deviceItem.physical_id);
                                 Intent intent = DeviceIntentFactory.createDeviceIntent(deviceItem, accessItem);
-                                startIntent(intent);
+                                startActivity(intent);
                             }
                         }
                     });
@@ -101,7 +101,7 @@ public class SmartLockSettingFragment extends BaseFragment implements View.OnCli
                 activity.startActivity(intent);
                 break;
             case R.id.item_smartlock_sharingmana:
-                startIntent(ShareManagerFragment.newInstance(deviceItem, false));
+                startFragment(ShareManagerFragment.newInstance(deviceItem, false));
                 break;
             default:
                 break;

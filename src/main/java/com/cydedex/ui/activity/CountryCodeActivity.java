@@ -238,13 +238,17 @@ public class CountryCodeActivity extends BaseActivity2 implements SectionIndexer
 		return ((CountryCodeItem) list.get(position)).getSortLetters().charAt(0);
 	}
 
-	class CountryCodeAdapter extends InflatingListAdapter<CountryCodeItem> {
+	class CountryCodeAdapter extends InflatingListAdapter {
 
 		public CountryCodeAdapter(Context context, List<CountryCodeItem> items) {
 			super(context, items, AppResources.layout.item_country_code_info_with_sidebar);
 		}
 
 		@Override
+		protected void bindView(ViewFinder finder, Object data, Object oldData) {
+		    bindItem(finder, (CountryCodeItem) data, (CountryCodeItem) oldData);
+		}
+
 		public void bindItem(ViewFinder finder, CountryCodeItem model, CountryCodeItem lastModel) {
 			finder.setTextAt(AppResources.id.item_country_name, model.mCountry);
 			
@@ -277,7 +281,7 @@ public class CountryCodeActivity extends BaseActivity2 implements SectionIndexer
 		if(adapter != null && !CommonUtils.isListEmpty(adapter.getItems())){
 			
 			Intent intent = new Intent();
-			CountryCodeItem item = adapter.getItems().get(position);
+			CountryCodeItem item = (CountryCodeItem) adapter.getItems().get(position);
 			intent.putExtra("result_country_code_item", item);
 			
 			setResult(RESULT_OK, intent);

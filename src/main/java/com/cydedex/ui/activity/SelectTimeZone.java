@@ -139,7 +139,7 @@ public class SelectTimeZone extends BaseActivity2 implements AdapterView.OnItemC
 		}
 	}
 
-    class TimeZoneAdapter extends InflatingListAdapter<TimeZoneItem>
+    class TimeZoneAdapter extends InflatingListAdapter
     {
         public TimeZoneAdapter(Context context, List<TimeZoneItem> items) 
         {
@@ -147,6 +147,10 @@ public class SelectTimeZone extends BaseActivity2 implements AdapterView.OnItemC
         }
         
         @Override
+        protected void bindView(ViewFinder finder, Object data, Object oldData) {
+            bindItem(finder, (TimeZoneItem) data, (TimeZoneItem) oldData);
+        }
+
         public void bindItem(ViewFinder finder, TimeZoneItem model,TimeZoneItem lastModel) 
         {
             if(CommonUtils.isChineseLocale())

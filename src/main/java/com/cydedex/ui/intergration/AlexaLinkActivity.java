@@ -94,7 +94,7 @@ public class AlexaLinkActivity extends BaseActivity2 {
             }
             else{
                 if (AlexaApp.isInstalled(this)){
-                    CallbackRegistry.getInstance().requestUrlOnHost(url -> {
+                    CallbackRegistry.getInstance().requestUrl(url -> {
                         Log.e("aaa","已安装   "+url);
                         Uri uri = Uri.parse(url);
                         Intent it = new Intent( Intent.ACTION_VIEW, uri);
@@ -103,7 +103,7 @@ public class AlexaLinkActivity extends BaseActivity2 {
                     });
 
                 }else{
-                    CallbackRegistry.getInstance().requestUrl(url -> {
+                    CallbackRegistry.getInstance().requestUrlOnHost(url -> {
                         Log.e("aaa","未安装   "+url);
                         Uri uri = Uri.parse(url);
                         Intent it = new Intent( Intent.ACTION_VIEW, uri);

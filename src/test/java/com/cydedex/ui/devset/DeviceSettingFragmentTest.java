@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import account.DeviceManager;
+import account.LoginManager;
 import app.database.DatabaseHelper;
 
 import cloudstub.CloudServer;
@@ -19,6 +20,9 @@ import cloudstub.CloudServer;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
+import com.cydedex.engine.ServerEngine;
+import com.cydedex.library.base.BaseFragment;
+import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.ui.activity.StandardActivity2;
 import com.cydedex.ui.devset.shared.ShareMgrActivity;
 
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -46,12 +51,13 @@ import java.util.List;
 @Config(application = CydedexApp.class)
 public class DeviceSettingFragmentTest {
     private CloudServer cloud;
+    private JSONObject row;
 
     @Before
     public void setUp() throws Exception {
         cloud = AddDeviceTestSupport.signedInCloud();
         cloud.addHardware(new JSONObject().put("device_id", "cam1").put("dev_type", 0).put("dev_name", "IPC"));
-        cloud.bindDevice("ann@example.com", "cam1", "Porch");
+        row = cloud.bindDevice("ann@example.com", "cam1", "Porch");
         final Object[] saved = {null};
         DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
             @Override
@@ -81,6 +87,10 @@ public class DeviceSettingFragmentTest {
         return activity;
     }
 
+    private static BaseFragment page(StandardActivity2 activity) {
+        return (BaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+    }
+
     @Test
     public void hubShowsTheDeviceAndItsSharingRowOpensSharingManagement() throws Exception {
         StandardActivity2 activity = openHub("cam1");
@@ -100,6 +110,36 @@ public class DeviceSettingFragmentTest {
     }
 
     @Test
+    public void renameFromGeneralSettingsReachesTheCloudAndTheDeviceList() throws Exception {
+        StandardActivity2 activity = openHub("cam1");
+        page(activity).onOptionsItemSelected(new RoboMenuItem(5));
+        await(() -> page(activity) instanceof GeneralSettingFragment);
+        activity.findViewById(R.id.item_device_name).performClick();
+        await(() -> page(activity) instanceof ModifyDeviceFragment);
+
+        ((InputEditTextView) activity.findViewById(R.id.edit_new_name)).getEditText().setText("Garden");
+        // the save button's tap lands on its text
+        activity.findViewById(R.id.btn_sumbit).findViewById(R.id.loading_btn_txt).performClick();
+
+        await(() -> "Garden".equals(row.optString("device_name")));
+        await(() -> "Garden".equals(DeviceManager.getInstance().getDevice("cam1").device_name));
+    }
+
+    /** Job 41: the repeater's reboot goes to the device over the server connection the app keeps. */
+    @Test
+    public void repeaterRebootReachesTheDeviceAndIsConfirmed() throws Exception {
+        ServerEngine.initialize(LoginManager.getLoginInfo());
+        await(ServerEngine.getInstance()::isConnected);
+        StandardActivity2 activity = openHub("cam1");
+
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 8, DeviceManager.getInstance().getDevice("cam1"));
+        await(() -> page(activity) instanceof RepeaterSettingFragment);
+        activity.findViewById(R.id.btn_reboot_repeater).performClick();
+
+        await(() -> activity.getString(R.string.tip_operation_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void hubOfAnUnknownDeviceCloses() throws Exception {
         StandardActivity2 activity = openHub("nope");
         await(activity::isFinishing);
@@ -108,7 +148,7 @@ public class DeviceSettingFragmentTest {
     @Test
     public void volumeOfAnOfflineCameraOnlyTellsItIsOffline() throws Exception {
         StandardActivity2 activity = openHub("cam1");
-        DeviceSettingFragment hub = (DeviceSettingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+        BaseFragment hub = page(activity);
         DeviceItem offline = new DeviceItem("cam9", 0);
         offline.device_online = 0;
         int pages = activity.getSupportFragmentManager().getFragments().size();

@@ -1,0 +1,131 @@
+package contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cydedex.CydedexApp;
+import com.cydedex.R;
+import com.cydedex.data.ContactInfo;
+import com.cydedex.data.ContactInfoEx;
+import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
+import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.activity.StandardActivity2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import account.LoginManager;
+import app.api.FriendApi;
+import app.database.DatabaseHelper;
+import cloudstub.CloudServer;
+
+/**
+ * Job 47: Bob finds Ann and asks to be friends from the add-friend page; Ann sees the request on
+ * her contact list (Me -> Contacts), accepts it on the new-friends page, and Bob joins her list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CydedexApp.class)
+public class ContactListFragmentTest {
+    private CloudServer cloud;
+    private String annId;
+    private String bobId;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start().pointUrlConfig();
+        annId = cloud.registerAccount("ann@example.com", "secret");
+        bobId = cloud.registerAccount("bob@example.com", "secret");
+    }
+
+    @After
+    public void tearDown() {
+        DatabaseHelper.closeIfUnused();
+        cloud.stop();
+    }
+
+    @Test
+    public void acceptedRequestJoinsTheContactList() throws Exception {
+        signIn("bob@example.com", bobId);
+        final Object[] found = {null};
+        FriendApi.searchUsers("ann", 0, (result, list, from) -> found[0] = list);
+        await(() -> found[0] != null);
+        ContactInfo ann = ((ContactInfoEx) ((List) found[0]).get(0)).contact;
+        ActivityController<StandardActivity> add = open(StandardActivity.class, new Intent(app(), StandardActivity.class)
+                .putExtra("extra_fragment", AddFriendFragment.class).putExtra("extra_contact_info", ann));
+        View send = add.get().findViewById(R.id.addfriend_sumbit);
+        await(() -> send.getVisibility() == View.VISIBLE);
+        send.performClick();
+        await(() -> add.get().isFinishing());
+        DatabaseHelper.closeIfUnused();
+
+        signIn("ann@example.com", annId);
+        ActivityController<StandardActivity> contacts = open(StandardActivity.class, new Intent(app(), StandardActivity.class)
+                .putExtra("extra_fragment", ContactListFragment.class));
+        TextView badge = contacts.get().findViewById(R.id.newfriend_num);
+        await(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+
+        ActivityController<StandardActivity2> requests = open(StandardActivity2.class, new Intent(app(), StandardActivity2.class)
+                .putExtra("extra_fragment", FriendRequestFragment.class));
+        ListView requestList = requests.get().findViewById(R.id.friend_request_list);
+        await(() -> requestList.getAdapter() != null && requestList.getAdapter().getCount() == 1);
+        View row = requestList.getAdapter().getView(0, null, requestList);
+        row.findViewById(R.id.add_friend).performClick();
+
+        PullToRefreshListView list = contacts.get().findViewById(R.id.contact_listview);
+        await(() -> adapterOf(list).getCount() == 1);
+        assertEquals(bobId, ((ContactInfo) adapterOf(list).getItem(0)).id);
+    }
+
+    private static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        controller.get().setTheme(R.style.AppTheme);
+        controller.setup();
+        return controller;
+    }
+
+    private static ListAdapter adapterOf(PullToRefreshListView list) {
+        ListAdapter adapter = list.getRefreshableView().getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    private static void signIn(String email, String userId) throws Exception {
+        final int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail(email, "secret", "", "", (r, json) -> result[0] = r);
+        await(() -> result[0] != Integer.MIN_VALUE);
+        assertEquals(0, result[0]);
+        DatabaseHelper.open(app(), userId);
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
