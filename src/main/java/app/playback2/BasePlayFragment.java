@@ -448,6 +448,10 @@ public abstract class BasePlayFragment extends BaseFragment implements VideoCall
     public void onPlayerBound(Bundle extras) {
     }
 
+    /** Loads the start and end of what the player plays, once the player exists. */
+    public void loadTimes(Bundle savedInstanceState) {
+    }
+
     @Override
     public void onStreamData(byte[] data, int length) {
         // receivedBytes accumulates lengths from both stream data and raw data.
@@ -479,6 +483,7 @@ public abstract class BasePlayFragment extends BaseFragment implements VideoCall
         // afterwards.
         initPlayer();
         onPlayerBound(getArguments());
+        loadTimes(savedInstanceState);
         super.onActivityCreated(savedInstanceState);
         loadSound(context);
     }

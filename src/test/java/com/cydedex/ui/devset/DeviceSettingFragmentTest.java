@@ -8,22 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import account.DeviceManager;
 import account.LoginManager;
+import app.schedule.ScheduleSetFragment;
 import app.database.DatabaseHelper;
 
 import cloudstub.CloudServer;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.data.SharingInfo;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.ServerEngine;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.devset.schedule.ScheduleActivity;
+import com.cydedex.ui.devset.schedule.ScheduleEditActivity;
+import com.cydedex.ui.devset.shared.ShareDeviceActivity;
 import com.cydedex.ui.devset.shared.ShareMgrActivity;
 
 import devadd.AddDeviceTestSupport;
@@ -38,14 +46,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /**
- * Job 32: a device row opens the settings hub (DeviceSettingFragment in StandardActivity2, as the home
- * list does); the hub shows the device and its setting rows, and a row opens its screen through
- * DeviceActionDispatcher.
+ * Device settings on the cloud and device stand-ins. Job 32: a device row opens the settings hub
+ * (DeviceSettingFragment in StandardActivity2, as the home list does); the hub shows the device and its
+ * setting rows, a row opens its screen through DeviceActionDispatcher, and general settings rename it.
+ * Jobs 39 and 41: sharing by e-mail, the repeater's reboot.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
@@ -123,6 +133,74 @@ public class DeviceSettingFragmentTest {
 
         await(() -> "Garden".equals(row.optString("device_name")));
         await(() -> "Garden".equals(DeviceManager.getInstance().getDevice("cam1").device_name));
+    }
+
+    /** Job 34: the night vision mode chosen in its settings page is written to the device. */
+    @Test
+    public void nightVisionModeIsWrittenToTheDevice() throws Exception {
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 15, DeviceManager.getInstance().getDevice("cam1"));
+        await(() -> page(activity) instanceof NightVisionFragment);
+        // the page reads the device first
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        activity.findViewById(R.id.tv_night_vision_on).performClick();
+
+        await(() -> row.optInt("nightvision") == 2);
+    }
+
+    /** Job 37: the hub's schedule row shows the week and its add button opens the editor for the device. */
+    @Test
+    public void scheduleShowsTheWeekAndAddOpensTheEditor() throws Exception {
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 10, DeviceManager.getInstance().getDevice("cam1"));
+        Intent start = shadowOf(activity).getNextStartedActivity();
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, start).setup().get();
+        await(() -> schedule.findViewById(R.id.schedule_container) != null);
+
+        ViewGroup week = schedule.findViewById(R.id.schedule_container);
+        assertEquals(7, week.getChildCount());
+        assertEquals(schedule.getString(ScheduleSetFragment.weekNameIds[0]),
+                ((TextView) week.getChildAt(0).findViewById(R.id.tv_day)).getText().toString());
+        schedule.findViewById(R.id.btn_add_schedule).performClick();
+        Intent edit = shadowOf(schedule).getNextStartedActivity();
+        assertEquals(ScheduleEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("cam1", edit.getStringExtra("extra_device_id"));
+        assertEquals(8, edit.getIntExtra("schedule_type", -1));
+    }
+
+    /** Job 39: from the device's sharing management a camera is shared by e-mail with another account. */
+    @Test
+    public void cameraIsSharedByEmailFromSharingManagement() throws Exception {
+        cloud.registerAccount("bob@example.com", "secret");
+        // the hub's sharing row starts this (first test)
+        Intent manage = new Intent(RuntimeEnvironment.getApplication(), ShareMgrActivity.class).putExtra("extra_device_id", "cam1");
+        ShareMgrActivity sharing = Robolectric.buildActivity(ShareMgrActivity.class, manage).setup().get();
+        await(() -> sharing.findViewById(R.id.item_conatiner) != null);
+        GridView cells = sharing.findViewById(R.id.item_conatiner);
+        assertEquals(1, cells.getAdapter().getCount());
+        // the only cell is the one that adds a share
+        cells.performItemClick(cells.getAdapter().getView(0, null, cells), 0, 0);
+
+        Intent share = shadowOf(sharing).getNextStartedActivity();
+        ShareDeviceActivity picker = Robolectric.buildActivity(ShareDeviceActivity.class, share).setup().get();
+        await(() -> picker.findViewById(R.id.lv_friends) != null);
+        ListView choices = picker.findViewById(R.id.lv_friends);
+        choices.getAdapter().getView(0, null, choices).findViewById(R.id.ll_email).performClick();
+        await(() -> picker.findViewById(R.id.tv_share_to) != null);
+        ((EditText) picker.findViewById(R.id.tv_share_to)).setText("bob@example.com");
+        picker.findViewById(R.id.btn_submit).findViewById(R.id.loading_btn_txt).performClick();
+
+        // the cloud keeps the share to bob for the camera, with the permissions chosen
+        final List[] shares = {null};
+        await(() -> {
+            DeviceManager.getInstance().loadSharingInfo("cam1", (code, list) -> shares[0] = list);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            return shares[0] != null && shares[0].size() == 1;
+        });
+        assertEquals("bob@example.com", ((SharingInfo) shares[0].get(0)).to_email);
     }
 
     /** Job 41: the repeater's reboot goes to the device over the server connection the app keeps. */

@@ -4,29 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import com.cydedex.CydedexApp;
 import com.cydedex.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import app.prefs.DecodePrefs;
-
 /** Job 3: the sign-in chooser opens the login panel, then the e-mail login screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = CydedexApp.class)
 public class StartActivityTest {
     @Test
     public void loginThenEmailOpensEmailLogin() {
-        DecodePrefs.setContext(RuntimeEnvironment.getApplication());
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class);
         controller.get().setTheme(R.style.AppTheme);
         StartActivity activity = controller.setup().get();

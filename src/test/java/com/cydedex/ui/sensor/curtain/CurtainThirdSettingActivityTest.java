@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.FrameLayout;
 
 import com.cydedex.AppResources;
@@ -22,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -43,6 +48,9 @@ public class CurtainThirdSettingActivityTest {
     @Before
     public void setUp() throws Exception {
         cloud = new LocalCloud();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         cloud.signIn();
     }
 
@@ -123,6 +131,6 @@ public class CurtainThirdSettingActivityTest {
     public void offlineCurtainOnlyTellsItIsOffline() throws Exception {
         assertNull(tapRow(curtain(0)));
         assertTrue(ShadowToast.showedToast(
-                org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.device_is_offline)));
+                RuntimeEnvironment.getApplication().getString(R.string.device_is_offline)));
     }
 }
