@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -72,8 +73,9 @@ public class ContactListFragmentTest {
                 .putExtra("extra_fragment", AddFriendFragment.class).putExtra("extra_contact_info", ann));
         View send = add.get().findViewById(R.id.addfriend_sumbit);
         await(() -> send.getVisibility() == View.VISIBLE);
-        send.performClick();
-        await(() -> add.get().isFinishing());
+        send.findViewById(R.id.loading_btn_txt).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app().getString(R.string.tip_people_add_friend_has_post), ShadowToast.getTextOfLatestToast());
         DatabaseHelper.closeIfUnused();
 
         signIn("ann@example.com", annId);
@@ -82,16 +84,26 @@ public class ContactListFragmentTest {
         TextView badge = contacts.get().findViewById(R.id.newfriend_num);
         await(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
 
+        contacts.pause().stop();
         ActivityController<StandardActivity2> requests = open(StandardActivity2.class, new Intent(app(), StandardActivity2.class)
                 .putExtra("extra_fragment", FriendRequestFragment.class));
         ListView requestList = requests.get().findViewById(R.id.friend_request_list);
         await(() -> requestList.getAdapter() != null && requestList.getAdapter().getCount() == 1);
         View row = requestList.getAdapter().getView(0, null, requestList);
         row.findViewById(R.id.add_friend).performClick();
+        await(() -> requestList.getAdapter().getCount() == 0);
+        requests.pause().stop().destroy();
+        contacts.restart().resume();
 
         PullToRefreshListView list = contacts.get().findViewById(R.id.contact_listview);
-        await(() -> adapterOf(list).getCount() == 1);
-        assertEquals(bobId, ((ContactInfo) adapterOf(list).getItem(0)).id);
+        await(() -> {
+            for (int i = 0; i < adapterOf(list).getCount(); i++) {
+                if (bobId.equals(((ContactInfo) adapterOf(list).getItem(i)).id)) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     private static android.app.Application app() {

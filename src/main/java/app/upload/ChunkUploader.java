@@ -272,7 +272,7 @@ public class ChunkUploader {
             // Storage-full path: it sets the flag and posts event 427, but gives the listener no
             // status.
             if (status.contentEquals("101500000")) {
-                StorageConfig.setStorageFull(true);
+                StorageConfig.setActive(true);
                 NavigationHelper.openPlayer(new EventMessage(427));
                 return;
             }

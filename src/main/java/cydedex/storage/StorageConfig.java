@@ -62,13 +62,6 @@ public abstract class StorageConfig {
 
     public static volatile boolean running = false;
 
-    /** Set when the cloud disk answers that the user's storage is full. */
-    public static volatile boolean storageFull = false;
-
-    public static void setStorageFull(boolean value) {
-        storageFull = value;
-    }
-
     public static void setActive(boolean value) {
         if (active != value) {
             active = value;

@@ -106,7 +106,7 @@ public class CruiseEditFragment extends PlayerFragment implements PlayerCallback
     private void applyStreamType(int streamType) {
         // The media selection and channel switch happen even when no player exists yet; only
         // starting the live stream needs the player.
-        cameraPlayView.selectedMedia(streamType);
+        cameraPlayView.onChannelChanged(streamType);
         switchChannel(streamType);
         DevicePlayer devicePlayer = (DevicePlayer) getPlayer();
         if (devicePlayer == null) {

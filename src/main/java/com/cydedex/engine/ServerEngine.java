@@ -42,6 +42,11 @@ public class ServerEngine implements GlobalObserver {
         public void onScanResult(List<AddDevInfo> devList, String devJson);
     }
     
+    /** The older screens' LAN scan listener: the devices found (null when none), and an error or null. */
+    public interface OnScanLanListener {
+        void onCallback(List<com.cydedex.data.LanDevInfo> lst, String error);
+    }
+
     /** New Ezlink接口 */
     public interface OnEzLinkListener {
         public void onCallback(int error, List<AddDevInfo> devList);
@@ -388,6 +393,27 @@ public class ServerEngine implements GlobalObserver {
         ClientCore.ScanLanDevices();
     }
     
+    /** Scans the LAN as scanLanDevices(ScanCallback) does and hands the devices on as the older LanDevInfo. */
+    public void scanLanDevices(final OnScanLanListener listener) {
+        scanLanDevices((ScanCallback) (devList, devJson) -> {
+            List<com.cydedex.data.LanDevInfo> lst = null;
+            try {
+                JSONArray arr = new JSONObject(devJson).getJSONArray("devices");
+                for (int i = 0; i < arr.length(); i++) {
+                    com.cydedex.data.LanDevInfo info = com.cydedex.data.LanDevInfo.createFromJson(arr.getJSONObject(i));
+                    if (info != null) {
+                        if (lst == null) lst = new ArrayList<>();
+                        lst.add(info);
+                    }
+                }
+            } catch (Exception e) {
+                listener.onCallback(null, e.getMessage());
+                return;
+            }
+            listener.onCallback(lst, null);
+        });
+    }
+
     /**
      * 开始等待New EzLink 设备接入
      */

@@ -24,7 +24,7 @@ public class ShareDeviceActivity extends StandardActivity {
         // Runs before the share fragment is created.
         CydedexApp.initSMSSDK();
         mDeviceList = getDevicesFromExtra();
-        replaceFragment(new ShareWithFragment(mDeviceList), true);
+        showFragment(new ShareWithFragment(mDeviceList), true);
     }
 
     /**

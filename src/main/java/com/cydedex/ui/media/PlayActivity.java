@@ -76,6 +76,7 @@ public abstract class PlayActivity extends BaseActivity {
         }
 
         super.onCreate(savedInstanceState);
+        onTintStatusBar();
     }
 
     @Override
@@ -146,7 +147,6 @@ public abstract class PlayActivity extends BaseActivity {
         }
     }
     
-    @Override
     protected void onTintStatusBar() {
         // The helper is created lazily here and reused by setScreenState and getStatusBarHelper.
         if (mStatusBarHelper == null) {

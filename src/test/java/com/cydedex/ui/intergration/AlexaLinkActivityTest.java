@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
@@ -54,8 +55,27 @@ public class AlexaLinkActivityTest {
         return activity;
     }
 
+    /** Taps the link button (LoadingBtn takes taps on its inner text). */
+    private static void tapLinkButton(AlexaLinkActivity activity) {
+        tap(activity.findViewById(R.id.btn_link));
+    }
+
+    private static boolean tap(View view) {
+        if (!(view instanceof ViewGroup) && view.hasOnClickListeners()) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tap(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private Uri linkPageOpened(AlexaLinkActivity activity) throws Exception {
-        activity.findViewById(R.id.btn_link).performClick();
+        tapLinkButton(activity);
         final Intent[] started = {null};
         LocalCloud.await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, started[0].getAction());
@@ -69,7 +89,7 @@ public class AlexaLinkActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mView_linked).getVisibility());
         assertEquals("tok-1", cloud.received.get("/alexa/status").get("token"));
 
-        activity.findViewById(R.id.btn_link).performClick();
+        tapLinkButton(activity);
         LocalCloud.await(() -> activity.findViewById(R.id.mView_unlink).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.mView_linked).getVisibility());
         assertEquals("tok-1", cloud.received.get("/alexa/unlink_account").get("token"));

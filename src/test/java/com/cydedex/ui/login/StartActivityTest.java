@@ -25,9 +25,12 @@ public class StartActivityTest {
     public void loginThenEmailOpensEmailLogin() {
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class);
         controller.get().setTheme(R.style.AppTheme);
-        StartActivity activity = controller.setup().get();
+        // Created only: onResume starts the endless welcome-picture cycle, which a paused looper
+        // would run forever.
+        StartActivity activity = controller.create().get();
 
-        activity.findViewById(R.id.btn_login).performClick();
+        // the login button's own text view carries its click
+        activity.findViewById(R.id.btn_login).findViewById(R.id.loading_btn_txt).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.container_login).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.container_login_or_register).getVisibility());
 

@@ -2,14 +2,14 @@ package com.cydedex.ui.sensor.irrigation;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.cydedex.R;
 import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.manager.DeviceManager;
+import account.DeviceManager;
 import com.cydedex.library.base.BaseActivity;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class IrrigationHistoryActivity extends BaseActivity {
             alarmInfo = (PushAlarmInfo) intent.getSerializableExtra(alarmInfoKey);
             // Each early return below also leaves the screen empty: unknown device, or a device
             // with no passive devices.
-            device = DeviceManager.getInstance().getDeviceById(alarmInfo.dev_id);
+            device = DeviceManager.getInstance().getDevice(alarmInfo.dev_id);
             if(device == null) {
                 return;
             }

@@ -1,0 +1,101 @@
+package app.ui.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+
+import com.cydedex.CydedexApp;
+import com.cydedex.R;
+import com.cydedex.data.MediaItem;
+import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.event.browser.MediaBrowseActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import account.MediaDao;
+import app.database.DatabaseHelper;
+
+/**
+ * Job 48: a snapshot that the player saved shows in Me -> Gallery, and a tap opens the media
+ * browser on it; with nothing saved the page shows its empty view.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CydedexApp.class)
+public class GalleryFragmentTest {
+
+    @Before
+    public void setUp() {
+        DatabaseHelper.open(RuntimeEnvironment.getApplication(), "gallery_user");
+    }
+
+    @After
+    public void tearDown() {
+        DatabaseHelper.closeIfUnused();
+    }
+
+    @Test
+    public void savedSnapshotOpensInTheBrowser() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "snap.jpg");
+        MediaItem snapshot = new MediaItem(picture.getPath(), 0, "Porch");
+        final int[] saved = {Integer.MIN_VALUE};
+        MediaDao.getInstance().updateMediaPicture(snapshot, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888),
+                (result, item) -> saved[0] = result);
+        await(() -> saved[0] != Integer.MIN_VALUE);
+        assertEquals(0, saved[0]);
+
+        ActivityController<StandardActivity> gallery = open();
+        GridView grid = gallery.get().findViewById(R.id.lv_gallery_list);
+        await(() -> grid.getAdapter().getCount() == 1);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+
+        Intent browse = shadowOf(gallery.get()).getNextStartedActivity();
+        assertNotNull(browse);
+        assertEquals(MediaBrowseActivity.class.getName(), browse.getComponent().getClassName());
+        assertEquals(0, browse.getIntExtra("select_index", -1));
+    }
+
+    @Test
+    public void emptyGalleryShowsTheEmptyView() throws Exception {
+        ActivityController<StandardActivity> gallery = open();
+        View empty = gallery.get().findViewById(R.id.empty_content);
+        await(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(0, ((GridView) gallery.get().findViewById(R.id.lv_gallery_list)).getAdapter().getCount());
+    }
+
+    private static ActivityController<StandardActivity> open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class)
+                .putExtra("extra_fragment", GalleryFragment.class);
+        ActivityController<StandardActivity> controller = Robolectric.buildActivity(StandardActivity.class, intent);
+        controller.get().setTheme(R.style.AppTheme);
+        controller.setup();
+        return controller;
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package app.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cydedex.CydedexApp;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.http.UrlConfig;
+import backup.AlbumTask;
+import backup.BackupDatabaseHelper;
+import cloudstub.CloudServer;
+import cydedex.storage.StorageConfig;
+import file2.StringFileListener;
+
+/**
+ * Job 59: the background backup (UploadManager2, started by MainActivity) hands the album files
+ * still waiting in the backup table to UploadQueue, which sends them to the cloud disk and marks
+ * them done; a full disk stops the queue.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CydedexApp.class)
+public class UploadQueueTest {
+    private CloudServer cloud;
+    private HttpServer disk;
+    private final List<String> uploads = new CopyOnWriteArrayList<>();
+    private volatile String uploadAnswer = "ok";
+    private BackupDatabaseHelper table;
+    private final List<String> done = new CopyOnWriteArrayList<>();
+    private final List<String> failed = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start();
+        disk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        disk.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String answer = "ok";
+            if (path.equals(UrlConfig.cloudDiskUploadPath)) {
+                uploads.add(exchange.getRequestURI().getQuery());
+                answer = uploadAnswer;
+            }
+            exchange.getRequestBody().readAllBytes();
+            byte[] out = ("{\"result\":\"" + answer + "\"}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        disk.start();
+        JSONObject hosts = cloud.hostsTable();
+        hosts.put("vdr_address", new org.json.JSONArray().put("http://127.0.0.1:" + disk.getAddress().getPort()));
+        UrlConfig.loadHosts(hosts);
+        StorageConfig.setActive(false);
+        table = new BackupDatabaseHelper(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        disk.stop(0);
+        cloud.stop();
+    }
+
+    private String waitingPhoto(String name) throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        }
+        table.insertAlbumTask(new AlbumTask("folder1", photo.getPath(), 0, 1, ""));
+        return photo.getPath();
+    }
+
+    /** What UploadManager2.uploadUnfinished hands the queue: every task the table still lists. */
+    private void resumeUnfinished() {
+        UploadQueue.getInstance().start(table.listUnfinishedTasks(), table, new StringFileListener() {
+            @Override
+            public void onStart(String folderId, File file, StorageConfig.ClearType type) {
+                done.add(file.getName());
+            }
+
+            @Override
+            public void onProgress(File file, StorageConfig.ClearType type, int current) {
+            }
+
+            @Override
+            public void onError(File file, StorageConfig.ClearType type) {
+                failed.add(file.getName());
+            }
+
+            @Override
+            public void onComplete(String folderId, StorageConfig.ClearType type) {
+            }
+        });
+    }
+
+    @Test
+    public void waitingPhotoIsUploadedAndMarkedDone() throws Exception {
+        String path = waitingPhoto("backup1.jpg");
+        resumeUnfinished();
+
+        await(() -> table.queryAlbumTask(new AlbumTask("folder1", path, 0, 0, "")).getStatus() == 2);
+        assertTrue(table.listUnfinishedTasks().isEmpty());
+        assertEquals("[backup1.jpg]", done.toString());
+        assertEquals(1, uploads.size());
+        assertTrue(uploads.get(0), uploads.get(0).contains("dirId=folder1") && uploads.get(0).contains("name=backup1.jpg"));
+    }
+
+    @Test
+    public void fullDiskStopsTheQueue() throws Exception {
+        uploadAnswer = "101500000";
+        waitingPhoto("backup2.jpg");
+        waitingPhoto("backup3.jpg");
+        resumeUnfinished();
+
+        await(() -> !failed.isEmpty());
+        Thread.sleep(300);
+        assertTrue(StorageConfig.active);
+        assertEquals(1, uploads.size());
+        assertEquals(2, table.listUnfinishedTasks().size());
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

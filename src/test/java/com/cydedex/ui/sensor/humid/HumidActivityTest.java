@@ -1,0 +1,90 @@
+package com.cydedex.ui.sensor.humid;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.cydedex.CydedexApp;
+import com.cydedex.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import account.DeviceManager;
+import app.database.DatabaseHelper;
+import app.http.LocalCloud;
+import app.http.UrlConfig;
+
+/**
+ * Job 45, sensors: the humidity history of a sensor (opened from device settings with its id)
+ * loads the device, its time zone and the humidity records, then shows its two pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CydedexApp.class)
+public class HumidActivityTest {
+    private LocalCloud cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new LocalCloud();
+        cloud.signIn();
+        DatabaseHelper.open(RuntimeEnvironment.getApplication(), "u1");
+        cloud.reply(UrlConfig.deviceListPath, "{\"result\":\"ok\",\"addition\":1,\"data\":[{\"physical_id\":\"hy1\","
+                + "\"device_type\":25,\"device_name\":\"Bathroom\",\"device_online\":1,\"time_zone\":\"Europe/Berlin\"}]}");
+        final Object[] saved = {null};
+        DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
+            @Override
+            public void onPage(int returnCode, boolean loadMore, List content) {
+            }
+
+            @Override
+            public void onSaved(boolean success, List content) {
+                saved[0] = success;
+            }
+        });
+        LocalCloud.await(() -> saved[0] != null);
+    }
+
+    @After
+    public void tearDown() {
+        DatabaseHelper.closeIfUnused();
+        cloud.stop();
+    }
+
+    private HumidActivity open(String id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HumidActivity.class).putExtra("extra_device_id", id);
+        return Robolectric.buildActivity(HumidActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void historyShowsTheHumidityPages() throws Exception {
+        cloud.reply(UrlConfig.timezoneGetPath, "{\"result\":\"ok\",\"data\":{\"offset_seconds\":3600}}");
+        long now = System.currentTimeMillis() / 1000L;
+        cloud.reply(UrlConfig.pivotWeatherListPath, "{\"result\":\"ok\",\"data\":[{\"physical_id\":\"hy1\",\"channel_id\":0,"
+                + "\"time\":" + (now - 7200) + ",\"value\":56,\"type\":1}]}");
+        HumidActivity activity = open("hy1");
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        LocalCloud.await(() -> pager.getAdapter() != null);
+
+        assertEquals("Europe/Berlin", cloud.received.get(UrlConfig.timezoneGetPath).get("time_zone"));
+        assertEquals("hy1", cloud.received.get(UrlConfig.pivotWeatherListPath).get("physical_id"));
+        assertEquals(2, pager.getAdapter().getCount());
+        LocalCloud.await(() -> activity.findViewById(R.id.race_bar) != null);
+    }
+
+    @Test
+    public void aSensorThatIsNotOnTheAccountClosesTheScreen() throws Exception {
+        HumidActivity activity = open("nope");
+        LocalCloud.await(activity::isFinishing);
+    }
+}
