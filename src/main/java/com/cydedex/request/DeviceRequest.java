@@ -942,6 +942,23 @@ public class DeviceRequest extends HttpResult
 		});
 	}
 
+	/**
+	 * Replaces the schedules of one type (and of one user when userId is given) with the JSON list
+	 * that SetHelper.slicesToString makes.
+	 */
+	public static boolean setSchedules(DeviceItem item, String userId, int type, String list, OnCommonListener l)
+	{
+		HttpParam params = new HttpParam(NetDef.Url.SetSchedule);
+		params.AddParams("tokenid", UserManager.tokenID());
+		params.AddParams("physical_id", item.physical_id);
+		params.AddParams("dev_type", item.type());
+		if (!TextUtils.isEmpty(userId))
+			params.AddParams("user_id", userId);
+		params.AddParams("flag", type);
+		params.AddParams("list", list);
+		return HttpRequest.AddTask(params, new OnCommonCallback(l));
+	}
+
 	public static boolean delSchedule(DeviceItem devItem, String schedule_id, OnCommonListener l)
 	{
 		HttpParam params = new HttpParam(NetDef.Url.DelSchedule);

@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,7 +19,6 @@ import cloudstub.CloudServer;
 
 import com.cydedex.R;
 import com.cydedex.data.PushAlarmInfo;
-import com.cydedex.data.device.DeviceItem;
 import com.cydedex.ui.activity.WebActivity;
 
 import java.time.Duration;
@@ -93,7 +94,7 @@ public class MainActivityTest {
 
     private static Fragment shownTab(MainActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f.isAdded() && !f.isHidden()) {
+            if (f.getId() == R.id.main_activity_content && f.isAdded() && !f.isHidden()) {
                 return f;
             }
         }
@@ -132,9 +133,9 @@ public class MainActivityTest {
 
         ListView list = activity.findViewById(R.id.dev_list);
         runUntil(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > 0);
-        DeviceItem row = (DeviceItem) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getItem(0);
-        assertEquals("cam1", row.physical_id);
-        assertEquals("Porch", row.device_name);
+        // the adapter's getItem gives nothing: the row shows the device's name
+        View row = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
+        assertEquals("Porch", ((TextView) row.findViewById(R.id.tv_device_name)).getText().toString());
     }
 
     @Test

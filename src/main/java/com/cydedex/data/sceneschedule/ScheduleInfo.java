@@ -116,6 +116,20 @@ public class ScheduleInfo extends ParcelableItem {
         return string.substring(0, string.length() - 1);
     }
 
+    /** The mode names by mode number: 0 away, 1 home, 2 sleep, 3 custom. */
+    private static final int[] MODE_IDS = {AppResources.string.scene_mode_away, AppResources.string.scene_mode_home,
+            AppResources.string.scene_mode_sleep, AppResources.string.scene_mode_custom};
+
+    /** The start time, the "switch to" text and the mode name, e.g. "07:30 Switch to Home", the name in the colour. */
+    public CharSequence getTimeAndMode(int switchToRes, int colorRes) {
+        String modeName = mode >= 0 && mode < MODE_IDS.length ? AppUtils.getStringRes(MODE_IDS[mode]) : "";
+        android.text.SpannableString text = new android.text.SpannableString(String.format("%02d:%02d %s %s",
+                start[0], start[1], AppUtils.getStringRes(switchToRes), modeName));
+        text.setSpan(new android.text.style.ForegroundColorSpan(AppUtils.getResources2().getColor(colorRes)),
+                text.length() - modeName.length(), text.length(), 0);
+        return text;
+    }
+
     public String getDaysString(){
         String string = "";
         for (int i = 0; i < 7; i++) {

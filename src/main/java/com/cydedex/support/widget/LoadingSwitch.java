@@ -171,6 +171,28 @@ public class LoadingSwitch extends FrameLayout {
     }
 
     /**
+     * Reports each change of the toggle with the state it had before (the listener sets the new
+     * state itself); changes made from inside the listener are not reported again.
+     */
+    public void setOnSwitchListener(final OnSwitchListener listener)
+    {
+        mToggleButton.setOnCheckedChangedListener(new ToggleButton.OnCheckedChangedListener() {
+            private boolean mInside;
+
+            @Override
+            public void onCheckedChanged(ToggleButton button, int state) {
+                if (mInside) return;
+                mInside = true;
+                try {
+                    listener.onSwitchClick(LoadingSwitch.this, state == 1 ? 0 : 1);
+                } finally {
+                    mInside = false;
+                }
+            }
+        });
+    }
+
+    /**
      * This fires on a checked change of the toggle, not on a plain tap of this layout.
      */
     @Override

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.cydedex.R;
-import com.cydedex.common.Point;
+import android.graphics.Point;
 import com.cydedex.support.util.ScreenUtil;
 
 /**

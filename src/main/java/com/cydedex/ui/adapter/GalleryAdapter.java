@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.cydedex.R;
-import com.cydedex.common.SimpleTime;
+import com.cydedex.common.TimeOfDay;
 import com.cydedex.data.MediaItem;
 import com.cydedex.engine.LocalPlayer;
 import com.cydedex.support.util.ImageLoader;
@@ -174,11 +174,11 @@ public class GalleryAdapter extends CommonGridHeaderAdapter<MediaItem> {
             	// The duration is cleared and fetched asynchronously only when the holder shows a
             	// new item.
             	holder.setText(R.id.tv_video_time, "");
-                LocalPlayer.getVideoInfo(item.mVideo,
-						new LocalPlayer.OnGetVideoInfoListener() {
+                LocalPlayer.requestVideoInfo(item.mVideo,
+						new LocalPlayer.PlaybackCallback() {
 							@Override
-							public void onVideoInfo(boolean bResult,
-									SimpleTime begin, SimpleTime end) {
+							public void onResult(boolean bResult,
+									TimeOfDay begin, TimeOfDay end) {
 								if (bResult) {
 									int all = end.getSeconds() - begin.getSeconds();
 									String strTime;

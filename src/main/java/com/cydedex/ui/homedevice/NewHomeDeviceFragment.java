@@ -25,7 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cydedex.CydedexException;
+import com.cydedex.CrashHandler;
 import com.cydedex.R;
 import com.cydedex.data.BgItem;
 import com.cydedex.data.DeviceItem;
@@ -665,7 +665,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
                         if (mainActivity.mFlContainerBottom.getVisibility() != View.VISIBLE)
                             AnimationUtil.startAnimation(0, mContext.getResources().getDimensionPixelSize(R.dimen.fl_container_bottom_height), mainActivity.mFlContainerBottom);
                     } else
-                        CydedexException.restartApp();
+                        CrashHandler.restartApp();
 
                     // Click handlers are attached only after the animation, so taps on the cover
                     // and mode views do nothing while it plays.
@@ -758,7 +758,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
         {
             if (getActivity() != null)
             {
-                ((MainActivity) getActivity()).gotoEventFragment();
+                ((MainActivity) getActivity()).openEventList();
 
                 // Clearing notifications is best effort: any failure is only logged.
                 try
@@ -870,7 +870,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
         boolean isHandled = false;
         if (item.getItemId() == R.id.menu_item_add_device)
         {
-            AddDeviceActivity.startAction(this, mContext, REQUEST_DEVICE_ADD);
+            AddDeviceActivity.launch(this, mContext, REQUEST_DEVICE_ADD);
             isHandled = true;
         } else
             isHandled = super.onOptionsItemSelected(item);
@@ -945,7 +945,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
         {
             PushAlarmInfo pushAlarmInfo = PushAlarmInfo.createFromString(alarmInfo);
             mAlarmContainer.setVisibility(View.VISIBLE);
-            mAlarmContent.setText(pushAlarmInfo.getNotifyDescribe(getContext()) + "");
+            mAlarmContent.setText(pushAlarmInfo.getNotifyDescribe() + "");
             mAlarmContainer.setTag(alarmInfo);
         } else
         {

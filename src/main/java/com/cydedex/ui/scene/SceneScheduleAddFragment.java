@@ -187,8 +187,8 @@ public class SceneScheduleAddFragment extends StandardFragment implements View.O
                             // The info is built from the hour and minute fields, not from
                             // start_time. Both are 0 if the picker never fired.
                             intent.putExtra(SceneModeSetFragment.EXTRA_DATA_SCHEDULE_INFO, new ScheduleInfo(
-                                    hour,
-                                    minute,
+                                    hour + ":" + minute,
+                                    "0:0",
                                     mType,
                                     days,
                                     id));

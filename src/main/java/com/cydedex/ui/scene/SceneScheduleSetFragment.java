@@ -168,8 +168,8 @@ public class SceneScheduleSetFragment extends StandardFragment implements View.O
         mType = info.mode;
         days = info.repeat_day;
 
-        hour = info.hour;
-        minute = info.minute;
+        hour = info.start[0];
+        minute = info.start[1];
         id = info.id;
 
         initMode(mType);
@@ -298,7 +298,7 @@ public class SceneScheduleSetFragment extends StandardFragment implements View.O
                                 Intent intent = new Intent();
                                 // The returned item is built from the current fields, not read
                                 // back from the server response.
-                                intent.putExtra(EXTRA_DATA_SCHEDULE_INFO, new ScheduleInfo(hour, minute, mType, days, id));
+                                intent.putExtra(EXTRA_DATA_SCHEDULE_INFO, new ScheduleInfo(hour + ":" + minute, "0:0", mType, days, id));
                                 intent.putExtra(EXTRA_DATA_SCHEDULE_INFO_POSITION, mCurrentPosition);
                                 setResult(Activity.RESULT_OK, intent);
                                 finishFragment();

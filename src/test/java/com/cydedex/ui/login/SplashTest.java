@@ -28,8 +28,13 @@ import app.prefs.DecodePrefs;
 @Config(application = Application.class)
 public class SplashTest {
     @Test
-    public void newUserIsSentToStartScreen() {
+    public void newUserIsSentToStartScreen() throws Exception {
         DecodePrefs.setContext(RuntimeEnvironment.getApplication());
+        // sign-ins of earlier tests in this JVM stay in the prefs store and LoginManager's cache
+        DecodePrefs.getStore().putString2("mLoginInfo", "");
+        java.lang.reflect.Field cached = account.LoginManager.class.getDeclaredField("loginInfo");
+        cached.setAccessible(true);
+        cached.set(null, null);
         ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class);
         controller.get().setTheme(R.style.AppTheme);
         controller.setup();

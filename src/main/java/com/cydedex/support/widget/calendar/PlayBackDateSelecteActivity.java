@@ -168,7 +168,7 @@ public class PlayBackDateSelecteActivity extends BaseSwipeBackActivity implement
 
         // Chinese titles put the year first, e.g. 2016年 plus the month name; other languages use
         // "month year".
-        if(CydedexApp.getSystemLanguage().equalsIgnoreCase("zh")){
+        if(CydedexApp.getLanguageCode().equalsIgnoreCase("zh")){
             setTitle(year + getString(R.string.year) + monthName[month-1]);
         }else{
             setTitle(monthName[month-1] + " " + year);

@@ -228,6 +228,15 @@ public class MaterialShowcaseView extends FrameLayout {
             return this;
         }
 
+        /** Shows the pointer image above the text. */
+        public Builder setFingerPointerImage(android.graphics.drawable.Drawable image) {
+            if (mView.mContentView == null) {
+                setContentText("");
+            }
+            mView.mContentView.setCompoundDrawablesWithIntrinsicBounds(null, image, null, null);
+            return this;
+        }
+
         public MaterialShowcaseView build() {
             return mView;
         }

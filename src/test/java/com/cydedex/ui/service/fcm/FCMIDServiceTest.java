@@ -69,7 +69,12 @@ public class FCMIDServiceTest {
     }
 
     @Test
-    public void alarmsArrivingSignedOutAreDropped() {
+    public void alarmsArrivingSignedOutAreDropped() throws Exception {
+        // a sign-in of an earlier test in this JVM stays in the prefs store and LoginManager's cache
+        app.prefs.DecodePrefs.getStore().putString2("mLoginInfo", "");
+        java.lang.reflect.Field cached = account.LoginManager.class.getDeclaredField("loginInfo");
+        cached.setAccessible(true);
+        cached.set(null, null);
         Robolectric.buildService(FCMIDService.class).create().get().onMessageReceived(smokeAlarm());
 
         assertEquals(0, posted().size());

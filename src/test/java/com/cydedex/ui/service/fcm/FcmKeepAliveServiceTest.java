@@ -49,6 +49,7 @@ public class FcmKeepAliveServiceTest {
         final int[] signedIn = {Integer.MIN_VALUE};
         LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> signedIn[0] = r);
         await(() -> signedIn[0] != Integer.MIN_VALUE);
+        UserPrefs.putUserBoolean("key_is_ignore_evdavel_push_msg", false); // set by the other test, same user
         service = Robolectric.buildService(FcmKeepAliveService.class).create().get();
     }
 
