@@ -23,7 +23,10 @@ import java.time.Duration;
 
 import app.prefs.DecodePrefs;
 
-/** Job 2: the launch screen sends a user with no stored sign-in to the sign-in chooser. */
+/**
+ * Job 2: the launch screen sends a user with no stored sign-in to the sign-in chooser, and a signed-in
+ * user to the main screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SplashTest {
@@ -45,5 +48,27 @@ public class SplashTest {
         assertNotNull(next);
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    @Config(application = com.cydedex.CydedexApp.class)
+    public void signedInUserGoesToTheMainScreen() throws Exception {
+        cloudstub.CloudServer cloud = cloudstub.CloudServer.start().pointUrlConfig();
+        cloud.registerAccount("ann@example.com", "secret");
+        final int[] result = {Integer.MIN_VALUE};
+        account.LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> result[0] = r);
+        for (int i = 0; i < 500 && result[0] == Integer.MIN_VALUE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(0, result[0]);
+        DecodePrefs.putDecodeInt("key_show_app_guide_by_version_code", com.cydedex.CydedexApp.getVersionCode());
+
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(com.cydedex.ui.MainActivity.class.getName(), next.getComponent().getClassName());
+        cloud.stop();
     }
 }
