@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
@@ -49,7 +48,7 @@ import discovery.play.DiscoveryFragment;
  * routed to the page its redirect names (job 58).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = com.cydedex.CydedexApp.class)
 public class MainActivityTest {
     private CloudServer cloud;
 
