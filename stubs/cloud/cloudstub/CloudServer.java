@@ -176,6 +176,15 @@ public class CloudServer {
         return a.id;
     }
 
+    /** Registers an account that signs in by phone (password in plain text) and returns its user id. */
+    public synchronized String registerPhoneAccount(String region, String phone, String password) {
+        Account a = newAccount();
+        a.phoneRegion = region;
+        a.phone = phone;
+        a.password = md5(password);
+        return a.id;
+    }
+
     /** The last verification code sent to an e-mail address or to "region-number". */
     public synchronized String lastCode(String target) {
         return inbox.get(target);
@@ -599,8 +608,30 @@ public class CloudServer {
         if (!found.password.equals(p.get("password"))) {
             return fail(BAD_PASSWORD);
         }
+        JSONObject second = securityStep(found, p);
+        if (second != null) {
+            return second;
+        }
         found.loginCert = UUID.randomUUID().toString();
         return session(found);
+    }
+
+    /**
+     * Two-factor sign-in (profile enable_2fa 1 and a security_email): without the code sent to that
+     * address, the answer is 401 with the address and a new code's verify_id; null lets the sign-in on.
+     */
+    private JSONObject securityStep(Account a, Map<String, String> p) throws JSONException {
+        String mail = a.profile.optString("security_email");
+        if (a.profile.optInt("enable_2fa") != 1 || mail.isEmpty()) {
+            return null;
+        }
+        Code c = checkCode(p);
+        if (c != null && c.target.equals(mail)) {
+            codes.remove(p.get("verify_id"));
+            return null;
+        }
+        String verifyId = sendCode(mail).getString("verify_id");
+        return fail("401").put("security_email", mail).put("verify_id", verifyId);
     }
 
     /** Sign-in again with the login_cert of an earlier sign-in (auto-login, loginByPhone). */

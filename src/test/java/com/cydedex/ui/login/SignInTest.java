@@ -1,0 +1,150 @@
+package com.cydedex.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import cloudstub.CloudServer;
+
+import com.cydedex.CydedexApp;
+import com.cydedex.R;
+import com.cydedex.data.UserInfo;
+import com.cydedex.support.widget.InputEditTextView;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.settings.AuthLoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import account.LoginManager;
+import app.http.ErrorCodes;
+import app.prefs.DecodePrefs;
+
+/** Jobs 4, 5, 9, 11: signing in from the start screen, on the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CydedexApp.class, shadows = LocalHosts.class)
+public class SignInTest {
+    private CloudServer cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = CloudServer.start().pointUrlConfig();
+        LocalHosts.table = cloud.hostsTable().toString();
+        cloud.registerAccount("ann@example.com", "secret12");
+        // a returning user: the first-run guide of this version is seen
+        DecodePrefs.putDecodeInt("key_show_app_guide_by_version_code", CydedexApp.getVersionCode());
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    /** Runs the main looper until done (at most 10 s). */
+    static void runUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    /** The screen that from started next (waiting for it), shown. */
+    static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        Intent[] next = {null};
+        runUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((InputEditTextView) screen.findViewById(id)).setText(text);
+    }
+
+    static void press(Activity screen, int loadingBtn) {
+        View button = screen.findViewById(loadingBtn).findViewById(R.id.loading_btn_txt);
+        assertTrue(button.isEnabled());
+        button.performClick();
+    }
+
+    private StartActivity start() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).create().get();
+        // an earlier sign-in's saved e-mail reopens its screen at once: not what these tests follow
+        while (shadowOf(start).getNextStartedActivity() != null) {
+            // drained
+        }
+        start.findViewById(R.id.btn_login).findViewById(R.id.loading_btn_txt).performClick();
+        return start;
+    }
+
+    private EmailLoginActivity emailLogin(String password) throws Exception {
+        StartActivity start = start();
+        start.findViewById(R.id.login_tv_email).performClick();
+        EmailLoginActivity login = next(start, EmailLoginActivity.class);
+        type(login, R.id.login_edit_email, "ann@example.com");
+        type(login, R.id.login_edit_password, password);
+        press(login, R.id.login_btn_submit);
+        return login;
+    }
+
+    @Test
+    public void emailLoginOpensTheMainScreen() throws Exception {
+        EmailLoginActivity login = emailLogin("secret12");
+        next(login, MainActivity.class);
+        assertTrue(login.isFinishing());
+        assertEquals("ann@example.com", LoginManager.getLoginEmail());
+        assertTrue(LoginManager.hasValidToken());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheCloudsMessageAndStays() throws Exception {
+        EmailLoginActivity login = emailLogin("wrong123");
+        runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(ErrorCodes.getErrorMessage(100000003), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void securityCodeStepSignsInWithTheMailedCode() throws Exception {
+        // the account turns on two-factor sign-in with a security address, then signs out
+        int[] done = {0};
+        LoginManager.loginByEmail("ann@example.com", "secret12", "", "", (r, json) -> done[0]++);
+        runUntil(() -> done[0] == 1);
+        LoginManager.requestSecurityEmailVerify("safe@example.com", (r, id) -> done[0]++);
+        UserInfo twoFactor = new UserInfo();
+        twoFactor.enable_2fa = "1";
+        LoginManager.updateUserInfo(twoFactor, r -> done[0]++);
+        runUntil(() -> done[0] == 3);
+        LoginManager.clearLoginState();
+
+        EmailLoginActivity login = emailLogin("secret12");
+        AuthLoginActivity auth = next(login, AuthLoginActivity.class);
+        String code = cloud.lastCode("safe@example.com");
+        for (char digit : code.toCharArray()) {
+            auth.findViewById(R.id.mCodeView).onKeyDown(KeyEvent.KEYCODE_0 + digit - '0',
+                    new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + digit - '0'));
+        }
+        next(auth, MainActivity.class);
+        assertTrue(LoginManager.hasValidToken());
+    }
+}
