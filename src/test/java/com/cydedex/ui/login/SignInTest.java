@@ -19,7 +19,10 @@ import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.data.UserInfo;
 import com.cydedex.support.widget.InputEditTextView;
+import com.cydedex.support.widget.PhoneNumEditText;
 import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.login.forgotpwd.ForgotPwdEnterCodeActivity;
+import com.cydedex.ui.login.forgotpwd.ForgotPwdEnterEmailActivity;
 import com.cydedex.ui.settings.AuthLoginActivity;
 
 import org.junit.After;
@@ -46,11 +49,20 @@ public class SignInTest {
 
     @Before
     public void startCloud() throws Exception {
+        signedOut();
         cloud = CloudServer.start().pointUrlConfig();
         LocalHosts.table = cloud.hostsTable().toString();
         cloud.registerAccount("ann@example.com", "secret12");
         // a returning user: the first-run guide of this version is seen
         DecodePrefs.putDecodeInt("key_show_app_guide_by_version_code", CydedexApp.getVersionCode());
+    }
+
+    /** No stored sign-in (an earlier test's would point the hosts at its own, stopped stand-in). */
+    static void signedOut() throws Exception {
+        LoginManager.clearLoginState();
+        java.lang.reflect.Field cached = LoginManager.class.getDeclaredField("loginInfo");
+        cached.setAccessible(true);
+        cached.set(null, null);
     }
 
     @After
@@ -88,10 +100,6 @@ public class SignInTest {
 
     private StartActivity start() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).create().get();
-        // an earlier sign-in's saved e-mail reopens its screen at once: not what these tests follow
-        while (shadowOf(start).getNextStartedActivity() != null) {
-            // drained
-        }
         start.findViewById(R.id.btn_login).findViewById(R.id.loading_btn_txt).performClick();
         return start;
     }
@@ -128,13 +136,12 @@ public class SignInTest {
     public void securityCodeStepSignsInWithTheMailedCode() throws Exception {
         // the account turns on two-factor sign-in with a security address, then signs out
         int[] done = {0};
-        LoginManager.loginByEmail("ann@example.com", "secret12", "", "", (r, json) -> done[0]++);
-        runUntil(() -> done[0] == 1);
+        signIn("ann@example.com", "secret12");
         LoginManager.requestSecurityEmailVerify("safe@example.com", (r, id) -> done[0]++);
         UserInfo twoFactor = new UserInfo();
         twoFactor.enable_2fa = "1";
         LoginManager.updateUserInfo(twoFactor, r -> done[0]++);
-        runUntil(() -> done[0] == 3);
+        runUntil(() -> done[0] == 2);
         LoginManager.clearLoginState();
 
         EmailLoginActivity login = emailLogin("secret12");
@@ -146,5 +153,70 @@ public class SignInTest {
         }
         next(auth, MainActivity.class);
         assertTrue(LoginManager.hasValidToken());
+    }
+
+    /** Signs in through LoginManager as a screen does; the result code. */
+    private static int signIn(String email, String password) throws Exception {
+        int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail(email, password, "", "", (r, json) -> result[0] = r);
+        runUntil(() -> result[0] != Integer.MIN_VALUE);
+        return result[0];
+    }
+
+    private PhoneLoginActivity phoneLogin() throws Exception {
+        cloud.registerPhoneAccount("1", "5551234567", "secret12");
+        StartActivity start = start();
+        start.findViewById(R.id.login_tv_phone).performClick();
+        PhoneLoginActivity login = next(start, PhoneLoginActivity.class);
+        ((PhoneNumEditText) login.findViewById(R.id.ce_phone_num)).getEditText().append("5551234567");
+        return login;
+    }
+
+    @Test
+    public void phoneLoginOpensTheMainScreen() throws Exception {
+        PhoneLoginActivity login = phoneLogin();
+        type(login, R.id.ce_pwd, "secret12");
+        press(login, R.id.btn_submit);
+        next(login, MainActivity.class);
+        assertEquals("5551234567", LoginManager.getPhoneNumber());
+        assertTrue(LoginManager.hasValidToken());
+    }
+
+    @Test
+    public void forgottenEmailPasswordIsResetWithTheMailedCode() throws Exception {
+        StartActivity start = start();
+        start.findViewById(R.id.login_tv_email).performClick();
+        EmailLoginActivity login = next(start, EmailLoginActivity.class);
+        login.findViewById(R.id.login_text_forgetpwd).performClick();
+        ForgotPwdEnterEmailActivity enterEmail = next(login, ForgotPwdEnterEmailActivity.class);
+        type(enterEmail, R.id.itv_forget_username, "ann@example.com");
+        press(enterEmail, R.id.forget_next);
+        ForgotPwdEnterCodeActivity enterCode = next(enterEmail, ForgotPwdEnterCodeActivity.class);
+        type(enterCode, R.id.iet_forget_code, cloud.lastCode("ann@example.com"));
+        type(enterCode, R.id.iet_forget_new_pwd, "newpass12");
+        press(enterCode, R.id.forget_sumbit);
+
+        next(enterCode, EmailLoginActivity.class);
+        assertEquals(0, signIn("ann@example.com", "newpass12"));
+        assertEquals(100000003, signIn("ann@example.com", "secret12"));
+    }
+
+    @Test
+    public void forgottenPhonePasswordIsResetWithTheTextedCode() throws Exception {
+        PhoneLoginActivity login = phoneLogin();
+        login.findViewById(R.id.tv_forgetpwd).performClick();
+        PhoneResetPwdActivity reset = next(login, PhoneResetPwdActivity.class);
+        ((PhoneNumEditText) reset.findViewById(R.id.ce_phone_num)).getEditText().append("5551234567");
+        type(reset, R.id.pe_pwd, "newpass12");
+        reset.findViewById(R.id.btn_verify_code).performClick();
+        runUntil(() -> cloud.lastCode("1-5551234567") != null);
+        type(reset, R.id.ce_verify_code, cloud.lastCode("1-5551234567"));
+        press(reset, R.id.btn_submit);
+
+        runUntil(reset::isFinishing);
+        int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByPhoneVerify("1", "5551234567", "newpass12", "", "", (r, json) -> result[0] = r);
+        runUntil(() -> result[0] != Integer.MIN_VALUE);
+        assertEquals(0, result[0]);
     }
 }
