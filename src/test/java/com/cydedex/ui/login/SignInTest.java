@@ -219,4 +219,18 @@ public class SignInTest {
         runUntil(() -> result[0] != Integer.MIN_VALUE);
         assertEquals(0, result[0]);
     }
+
+    /** Job 10: the business screen offers the signed-in e-mail; a sign-in the portal doesn't take stays here. */
+    @Test
+    public void businessLoginThatFailsStaysWithItsMessage() throws Exception {
+        signIn("ann@example.com", "secret12");
+        // no portal answers here (its host is not this machine's): the request fails
+        EmailBusinessLoginActivity login = Robolectric.buildActivity(EmailBusinessLoginActivity.class).setup().get();
+        assertEquals("ann@example.com", ((InputEditTextView) login.findViewById(R.id.login_edit_email)).getText().toString());
+        type(login, R.id.login_edit_password, "secret12");
+        press(login, R.id.login_btn_submit);
+        runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Wrong Email or Password", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
 }
