@@ -185,6 +185,12 @@ public abstract class BaseSwipeBackFragment extends Fragment {
     protected void initToolbar() {
         mToolbar = mRootView.findViewById(R.id.common_toolbar);
         toolbar = mToolbar;
+        // a host's bar (StandardActivity's) shows only for a page that has none of its own
+        View hostBar = getActivity() == null || getParentFragment() != null ? null
+                : getActivity().findViewById(R.id.common_toolbar);
+        if (hostBar != null) {
+            hostBar.setVisibility(mToolbar == null ? View.VISIBLE : View.GONE);
+        }
         if (mToolbar == null) {
             if (mPendingTitle != null) setTitle(mPendingTitle);
             return;

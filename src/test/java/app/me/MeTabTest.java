@@ -1,0 +1,153 @@
+package app.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+
+import cloudstub.CloudServer;
+
+import com.cydedex.CydedexApp;
+import com.cydedex.R;
+import com.cydedex.support.widget.InputEditTextView;
+import com.cydedex.support.widget.itemview.TextTextItemView;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.login.StartActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import account.LoginManager;
+import app.database.DatabaseHelper;
+import app.prefs.DecodePrefs;
+
+/** The Me tab of a signed-in user: log out (job 12) and edit the nickname (job 46), on the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CydedexApp.class)
+public class MeTabTest {
+    private CloudServer cloud;
+    private String token;
+
+    @Before
+    public void signIn() throws Exception {
+        DecodePrefs.putDecodeBoolean("key_show_home_guide", true);
+        DecodePrefs.putDecodeBoolean("key_show_home_group_guide", true);
+        cloud = CloudServer.start().pointUrlConfig();
+        cloud.registerAccount("ann@example.com", "secret12");
+        int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail("ann@example.com", "secret12", "", "", (r, json) -> result[0] = r);
+        runUntil(() -> result[0] != Integer.MIN_VALUE);
+        token = LoginManager.getToken();
+    }
+
+    @After
+    public void stop() {
+        DatabaseHelper.closeIfUnused();
+        cloud.stop();
+    }
+
+    private static void runUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    private static Intent nextStarted(Activity from) throws Exception {
+        Intent[] next = {null};
+        runUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private MainActivity meTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.riv_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the main screen opened on its own
+        }
+        return main;
+    }
+
+    /** The stand-in's answer to a signed-in request with the given token. */
+    private JSONObject ask(String path) throws Exception {
+        try (InputStream in = new URL(cloud.url() + path + "?token=" + token).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static int shownToolbars(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return 0;
+        }
+        int count = view.getId() == R.id.common_toolbar ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += shownToolbars(((ViewGroup) view).getChildAt(i));
+        }
+        return count;
+    }
+
+    @Test
+    public void logoutEndsTheSessionAndReturnsToTheStartScreen() throws Exception {
+        MainActivity main = meTab();
+        main.findViewById(R.id.item_logout).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent next = nextStarted(main);
+        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertEquals("1002", ask("/user/startup_info").getString("result"));
+        assertNull(LoginManager.getLoginEmail());
+    }
+
+    @Test
+    public void newNicknameReachesTheCloudAndTheAccountPage() throws Exception {
+        MainActivity main = meTab();
+        main.findViewById(R.id.item_user).performClick();
+        StandardActivity host = Robolectric.buildActivity(StandardActivity.class, nextStarted(main)).setup().get();
+        host.findViewById(R.id.item_nickname).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the page's own title bar stands alone: the host's is not shown over it
+        assertEquals(1, shownToolbars(host.findViewById(android.R.id.content)));
+
+        ((InputEditTextView) host.findViewById(R.id.nicename_username)).setText("Annie");
+        View save = host.findViewById(R.id.fragment_content).findViewById(R.id.text_right);
+        assertTrue(save.isEnabled());
+        save.performClick();
+
+        runUntil(() -> "Annie".equals(ask("/user/startup_info").getJSONObject("data").optString("nick_name")));
+        runUntil(() -> host.findViewById(R.id.nicename_username) == null);
+        TextTextItemView item = host.findViewById(R.id.item_nickname);
+        assertEquals("Annie", item.getValueView().getText().toString());
+        assertFalse(host.isFinishing());
+        assertNotNull(LoginManager.getUserInfo());
+    }
+}
