@@ -1,0 +1,79 @@
+package com.cydedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.cydedex.ui.login.StartActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Following the screens the program opens, for the tests that start from the launcher. */
+public final class Screens {
+    private Screens() {
+    }
+
+    /** The page shown in a host's fragment container. */
+    public static Fragment page(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+    }
+
+    /** Clicks a LoadingBtn, whose text view carries the click. */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).findViewById(R.id.loading_btn_txt).performClick();
+    }
+
+    /** The screen the program started last, built from its intent; null when none is waiting. */
+    public static Activity next() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            // StartActivity is created only: its resumed welcome animation runs without end
+            return cls == StartActivity.class ? Robolectric.buildActivity(cls, intent).create().get()
+                    : Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the program to open the next screen, which must be of the expected class. */
+    public static <T extends Activity> T open(Class<T> expected) throws Exception {
+        Activity activity = await(Screens::next);
+        assertEquals(expected, activity.getClass());
+        return expected.cast(activity);
+    }
+
+    /** Runs the main looper, moving its clock on, until done gives true or an object (at most 10 s). */
+    public static <T> T await(Callable<T> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            T value = done.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
