@@ -176,6 +176,11 @@ public class CloudServer {
         return a.id;
     }
 
+    /** Whether an activated account signs in with this e-mail address. */
+    public synchronized boolean hasAccount(String email) {
+        return findAccount(email, null, null) != null;
+    }
+
     /** The last verification code sent to an e-mail address or to "region-number". */
     public synchronized String lastCode(String target) {
         return inbox.get(target);
@@ -474,11 +479,16 @@ public class CloudServer {
     // ------------------------------------------------------------------ accounts
 
     private JSONObject sendCode(String target) throws JSONException {
+        return sendCode(target, 6);
+    }
+
+    /** A code of that many digits (the simple-layout activation screen has four boxes). */
+    private JSONObject sendCode(String target, int digits) throws JSONException {
         if (target == null || target.isEmpty()) {
             return fail(BAD_PARAMS);
         }
         String verifyId = "v" + nextId++;
-        String code = String.format("%06d", random.nextInt(1000000));
+        String code = String.format("%0" + digits + "d", random.nextInt((int) Math.pow(10, digits)));
         codes.put(verifyId, new Code(target, code));
         inbox.put(target, code);
         return ok().put("verify_id", verifyId).put("data", new JSONObject().put("verify_id", verifyId));
@@ -557,7 +567,7 @@ public class CloudServer {
             pending.put(email, waiting);
         }
         waiting.password = p.get("password");
-        return sendCode(email);
+        return sendCode(email, 4);
     }
 
     private JSONObject activate(Map<String, String> p, Account a) throws JSONException {
