@@ -67,6 +67,7 @@ public class PushAlarmItem extends ParcelableItem {
     public int is_blank = -1;
     public int mode_type;
     public int is_owner;
+    public int room_id;
 
     public int work_mode = -1;
     public int air_switch = -1;

@@ -113,6 +113,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private RadioItemView storeTab;
     private RadioItemView diskTab;
 
+    /** The header and bottom-bar containers that a home page animates into view. */
+    public View mFlContainerTop;
+    public View mFlContainerBottom;
+
     // Receives force-offline, chat and friend-list broadcasts
     private BroadcastReceiver refreshReceiver;
     // WiFi multicast lock to keep the radio active for UDP broadcast
@@ -280,6 +284,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
+    /** The main screen has no side drawer, so there is nothing to close. */
+    public void closeDrawer() {
+    }
+
     private void bindTabViews() {
         homeTab = (RadioItemView) findViewById(AppResources.id.riv_home);
         eventTab = (RadioItemView) findViewById(AppResources.id.riv_event);
@@ -288,6 +296,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         storeTab = (RadioItemView) findViewById(AppResources.id.riv_store);
         diskTab = (RadioItemView) findViewById(AppResources.id.riv_disk);
         meTab = (RadioItemView) findViewById(AppResources.id.riv_me);
+        mFlContainerTop = findViewById(AppResources.id.fl_container_top);
+        mFlContainerBottom = findViewById(AppResources.id.fl_container_bottom);
 
         int unreadMessage = UserPrefs.userPrefs().getInt("key_unread_msg_number", 0);
         meTab.setRedSpotVisibility(unreadMessage > 0 || TextUtils.isEmpty(LoginManager.getContactEmail()));

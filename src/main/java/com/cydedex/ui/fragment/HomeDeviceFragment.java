@@ -43,17 +43,15 @@ import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.activity.UpdateDeviceActivity;
 import com.cydedex.ui.adapter.DeviceAdapter;
 import com.cydedex.ui.devadd.AddDeviceFragment;
-import com.cydedex.ui.devset.ConnectAccessActivity;
-import com.cydedex.ui.devset.DeviceSettingActivity;
-import com.cydedex.ui.devset.PivotPresetFragment;
-import com.cydedex.ui.doorbell.DoorbellPlayActivity;
+import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.devset.DeviceSettingFragment;
+import app.device.preset.PresetFragment;
 import com.cydedex.ui.doorbell.MessageListFragment;
-import com.cydedex.ui.event.DevAlertActivity;
+import alert.home.AlarmListFragment;
 import com.cydedex.ui.light.LightOptionActivity;
 import com.cydedex.ui.light.RepeaterNightLightSetFragment;
 import com.cydedex.ui.media.CameraPlayActivity;
-import com.cydedex.ui.media.DlampPlayActivity;
-import com.cydedex.ui.media.GroupPlayActivity;
+import com.cydedex.ui.media.DoorbellCameraPlayActivity;
 import com.cydedex.ui.sensor.humid.HumidActivity;
 import com.cydedex.ui.sensor.temperature.TemperatureActivity;
 
@@ -172,7 +170,8 @@ import org.json.JSONObject;
 				break;
 
 			case R.id.msg_btn_alert:
-				Intent alertIntent = new Intent(mContext, DevAlertActivity.class);
+				Intent alertIntent = new Intent(mContext, StandardActivity.class);
+				alertIntent.putExtra("extra_fragment", AlarmListFragment.class);
 				alertIntent.putExtra("device_item", item);
 				startActivity(alertIntent);
 				
@@ -233,8 +232,9 @@ import org.json.JSONObject;
 
 			case R.id.iv_set_icon:
 				if (item.isOnline()) {
-					Intent setIntent = new Intent(mContext, DeviceSettingActivity.class);
-					setIntent.putExtra("device_id", item.physical_id);
+					Intent setIntent = new Intent(mContext, StandardActivity2.class);
+					setIntent.putExtra("extra_fragment", DeviceSettingFragment.class);
+					setIntent.putExtra("extra_physical_id", item.physical_id);
 					startActivity(setIntent);
 				}else {
 					UIHelper.showCenterToast(mContext, R.string.device_is_offline);
@@ -829,17 +829,17 @@ import org.json.JSONObject;
 
 		case 3:
 		case 8:
-			intent = new Intent(mContext, DoorbellPlayActivity.class);
+			intent = new Intent(mContext, DoorbellCameraPlayActivity.class);
 			intent.putExtra("device_item", item);
 			break;
 
 		case 6:
-			intent = new Intent(mContext, DlampPlayActivity.class);
+			intent = new Intent(mContext, CameraPlayActivity.class);
 			intent.putExtra("device_item", item);
 			break;
 
 		case 65535:
-			intent = new Intent(mContext, GroupPlayActivity.class);
+			intent = new Intent(mContext, CameraPlayActivity.class);
 			intent.putExtra("device_item", item);
 			intent.putExtra("device_channel", channel);
 			break;
@@ -972,7 +972,7 @@ import org.json.JSONObject;
 									public void onClick(DialogInterface dialog, int which) {
 										if (which == DialogInterface.BUTTON_POSITIVE) {
 											Intent intent = new Intent(mContext, StandardActivity.class);
-											intent.putExtra("extra_fragment", PivotPresetFragment.class);
+											intent.putExtra("extra_fragment", PresetFragment.class);
 											intent.putExtra("device_item", devItem);
 											startActivity(intent);
 										}
@@ -1010,8 +1010,9 @@ import org.json.JSONObject;
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									if (which == DialogInterface.BUTTON_POSITIVE) {
-										Intent intent = new Intent(mContext, ConnectAccessActivity.class);
-										intent.putExtra("device_id", item.physical_id);
+										Intent intent = new Intent(mContext, StandardActivity2.class);
+										intent.putExtra("extra_fragment", DeviceSettingFragment.class);
+										intent.putExtra("extra_physical_id", item.physical_id);
 										startActivity(intent);
 									}
 								}

@@ -71,7 +71,7 @@ import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.ShareDeviceActivity;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devadd.AddDeviceActivity;
-import com.cydedex.ui.devset.PivotPresetFragment;
+import app.device.preset.PresetFragment;
 import com.cydedex.ui.homedevice.introduce.FunctionIntroduceActivity;
 import com.cydedex.ui.homedevice.viewpager.ControlViewPagerAdapter;
 import com.cydedex.ui.homedevice.viewpager.DeviceViewPagerAdapter;
@@ -1216,7 +1216,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
                     if (which == DialogInterface.BUTTON_POSITIVE)
                     {
                         Intent intent = new Intent(mContext, StandardActivity.class);
-                        intent.putExtra("extra_fragment", PivotPresetFragment.class);
+                        intent.putExtra("extra_fragment", PresetFragment.class);
                         intent.putExtra("device_item", devItem);
                         startActivity(intent);
                     }

@@ -41,7 +41,8 @@ import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.support.widget.photopicker.PhotoPickerIntent;
 import com.cydedex.ui.adapter.CommonAdapter;
 import com.cydedex.ui.adapter.ViewHolder;
-import com.cydedex.ui.devset.DeviceSettingActivity;
+import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.devset.DeviceSettingFragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -454,8 +455,9 @@ public class RoomSettingFragment extends BaseSettingRoomFragment implements View
 		// The position indexes mDeviceItems, the same list the adapter shows.
 		DeviceItem item = mDeviceItems.get(position);
 		if(item != null){
-			Intent intent = new Intent(mContext, DeviceSettingActivity.class);
-			intent.putExtra("device_id", item.physical_id);
+			Intent intent = new Intent(mContext, StandardActivity2.class);
+			intent.putExtra("extra_fragment", DeviceSettingFragment.class);
+			intent.putExtra("extra_physical_id", item.physical_id);
 			mContext.startActivity(intent);
 		}
 	}

@@ -33,13 +33,11 @@ import com.cydedex.ui.activity.ShareDeviceActivity;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.cloud.CloudFreeTrialFragment;
 import com.cydedex.ui.devset.BluetoothFragment;
-import com.cydedex.ui.doorbell.DoorbellPlayActivity;
 import com.cydedex.ui.homedevice.GeneralRoomInfosActivity;
 import com.cydedex.ui.light.LightOptionActivity;
 import com.cydedex.ui.light.RepeaterNightLightSetFragment;
 import com.cydedex.ui.media.CameraPlayActivity;
-import com.cydedex.ui.media.DlampPlayActivity;
-import com.cydedex.ui.media.GroupPlayActivity;
+import com.cydedex.ui.media.DoorbellCameraPlayActivity;
 import com.cydedex.ui.sensor.humid.HumidActivity;
 import com.cydedex.ui.sensor.temperature.TemperatureActivity;
 
@@ -837,17 +835,17 @@ public abstract class BaseModeGvAdapter extends BaseAdapter {
             intent.putExtra("device_channel", channel);
             break;
         case 65535:
-            intent = new Intent(mContext, GroupPlayActivity.class);
+            intent = new Intent(mContext, CameraPlayActivity.class);
             intent.putExtra("device_item", item);
             intent.putExtra("device_channel", channel);
             break;
         case 3:
         case 8:
-            intent = new Intent(mContext, DoorbellPlayActivity.class);
+            intent = new Intent(mContext, DoorbellCameraPlayActivity.class);
             intent.putExtra("device_item", item);
             break;
         case 6:
-            intent = new Intent(mContext, DlampPlayActivity.class);
+            intent = new Intent(mContext, CameraPlayActivity.class);
             intent.putExtra("device_item", item);
             break;
          default:

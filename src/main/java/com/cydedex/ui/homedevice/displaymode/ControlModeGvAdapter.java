@@ -35,13 +35,11 @@ import com.cydedex.ui.activity.RepeaterSignalStrengthActivity;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devset.BluetoothFragment;
 import com.cydedex.ui.devset.buzzer.BuzzerSettingFragment;
-import com.cydedex.ui.doorbell.DoorbellPlayActivity;
-import com.cydedex.ui.event.DevAlertActivity;
+import alert.home.AlarmListFragment;
 import com.cydedex.ui.light.LightOptionActivity;
 import com.cydedex.ui.light.RepeaterNightLightSetFragment;
 import com.cydedex.ui.media.CameraPlayActivity;
-import com.cydedex.ui.media.DlampPlayActivity;
-import com.cydedex.ui.media.GroupPlayActivity;
+import com.cydedex.ui.media.DoorbellCameraPlayActivity;
 import com.cydedex.ui.sensor.humid.HumidActivity;
 import com.cydedex.ui.sensor.temperature.TemperatureActivity;
 
@@ -481,17 +479,17 @@ public class ControlModeGvAdapter extends BaseAdapter {
         }
         case 3:
         case 8:{
-            intent = new Intent(mContext, DoorbellPlayActivity.class);
+            intent = new Intent(mContext, DoorbellCameraPlayActivity.class);
             intent.putExtra("device_item", item);
             break;
         }
         case 6: {
-            intent = new Intent(mContext, DlampPlayActivity.class);
+            intent = new Intent(mContext, CameraPlayActivity.class);
             intent.putExtra("device_item", item);
             break;
         }
         case 65535:
-            intent = new Intent(mContext, GroupPlayActivity.class);
+            intent = new Intent(mContext, CameraPlayActivity.class);
             intent.putExtra("device_item", item);
             intent.putExtra("device_channel", channel);
             break;
@@ -507,7 +505,8 @@ public class ControlModeGvAdapter extends BaseAdapter {
         UserProfile.writeString("key_alarm_info", "");
         DeviceItem deviceItem = DeviceMgr.getCurrInstance().getInstanceDevice(deviceId);
         if (deviceItem != null) {
-            Intent intent = new Intent(mContext, DevAlertActivity.class);
+            Intent intent = new Intent(mContext, StandardActivity.class);
+            intent.putExtra("extra_fragment", AlarmListFragment.class);
             intent.putExtra("device_item", deviceItem);
             intent.putExtra("alert_type", alarmType);
             mContext.startActivity(intent);

@@ -12,9 +12,10 @@ import com.cydedex.data.newdata.mode.DeviceModeInfo;
 import com.cydedex.manager.DeviceMgr;
 import com.cydedex.support.helper.UserProfile;
 import com.cydedex.ui.activity.StandardActivity;
-import com.cydedex.ui.devset.DeviceSettingActivity;
+import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.devset.DeviceSettingFragment;
 import com.cydedex.ui.devset.buzzer.BuzzerSettingFragment;
-import com.cydedex.ui.event.DevAlertActivity;
+import alert.home.AlarmListFragment;
 
 import java.util.List;
 
@@ -67,8 +68,9 @@ public class DeviceModeGvAdapter extends BaseModeGvAdapter {
             @Override
             public void onClick(View v) {
                 DeviceModeInfo deviceInfo = (DeviceModeInfo) mBaseModeInfo;
-                Intent intent1 = new Intent(mContext, DeviceSettingActivity.class);
-                intent1.putExtra("device_id", deviceInfo.id);
+                Intent intent1 = new Intent(mContext, StandardActivity2.class);
+                intent1.putExtra("extra_fragment", DeviceSettingFragment.class);
+                intent1.putExtra("extra_physical_id", deviceInfo.id);
                 mContext.startActivity(intent1);
             }
         });
@@ -121,7 +123,8 @@ public class DeviceModeGvAdapter extends BaseModeGvAdapter {
         DeviceModeInfo deviceInfo = (DeviceModeInfo) mBaseModeInfo;
         DeviceItem deviceItem = DeviceMgr.getCurrInstance().getInstanceDevice(deviceInfo.id);
         if(deviceItem != null){
-            Intent intent = new Intent(mContext, DevAlertActivity.class);
+            Intent intent = new Intent(mContext, StandardActivity.class);
+            intent.putExtra("extra_fragment", AlarmListFragment.class);
             intent.putExtra("device_item", deviceItem);
             intent.putExtra("alert_type", alarmType);
             mContext.startActivity(intent);

@@ -16,7 +16,7 @@ import com.cydedex.support.helper.UserProfile;
 import com.cydedex.support.util.Utils;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devset.buzzer.BuzzerSettingFragment;
-import com.cydedex.ui.event.mode.room.RoomDevAlertActivity;
+import alert.home.AlarmListFragment;
 import com.cydedex.ui.fragment.BrowserFragment;
 import com.cydedex.ui.room.RoomLiveFragment;
 import com.cydedex.ui.room.RoomSettingFragment;
@@ -266,7 +266,8 @@ public class RoomModeGvAdapter extends BaseModeGvAdapter{
       RoomModeInfo roomModeInfo = (RoomModeInfo) this.mBaseModeInfo;
 
       if (roomModeInfo != null) {
-          Intent intent = new Intent(mContext, RoomDevAlertActivity.class);
+          Intent intent = new Intent(mContext, StandardActivity.class);
+          intent.putExtra("extra_fragment", AlarmListFragment.class);
           intent.putExtra("extra_room_id", roomModeInfo.id);
           intent.putExtra("alert_type", alertFlagMotion);
           mContext.startActivity(intent);
