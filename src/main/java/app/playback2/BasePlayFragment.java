@@ -473,15 +473,21 @@ public abstract class BasePlayFragment extends BaseFragment implements VideoCall
         soundId = soundPool.load(context, AppResources.raw.sound_snap, 1);
     }
 
+    /** Held back from onCreateView until the player exists (onActivityCreated). */
+    @Override
+    protected void onDataStage(Bundle savedInstanceState) {
+    }
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         if (getActivity() instanceof SwipeBackActivityBase) {
             ((SwipeBackActivityBase) getActivity()).setSwipeBackEnable(false);
         }
         setAutoPlay(false);
-        // The player and view are created before super.onActivityCreated. The sound is loaded
-        // afterwards.
+        // The player and view are created before the page's data hooks, which bind the views to
+        // the player. The sound is loaded afterwards.
         initPlayer();
+        super.onDataStage(savedInstanceState);
         onPlayerBound(getArguments());
         loadTimes(savedInstanceState);
         super.onActivityCreated(savedInstanceState);

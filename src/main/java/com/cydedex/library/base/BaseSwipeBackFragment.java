@@ -132,6 +132,12 @@ public abstract class BaseSwipeBackFragment extends Fragment {
         initPageAndData();
         loadData();
 
+        onDataStage(savedInstanceState);
+        return mRootView;
+    }
+
+    /** The data hooks, in order; a page whose data needs more than its views runs them later (BasePlayFragment). */
+    protected void onDataStage(Bundle savedInstanceState) {
         initData(savedInstanceState);
         onInitData(savedInstanceState);
         initTitle(savedInstanceState);
@@ -155,7 +161,6 @@ public abstract class BaseSwipeBackFragment extends Fragment {
             mLazyLoaded = true;
             onLazyInit(savedInstanceState);
         }
-        return mRootView;
     }
 
     @Override
