@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydedex.AppResources;
+import com.cydedex.ui.doorbell.CallingController;
 import com.cydedex.BrandConfig;
 import com.cydedex.data.DevUpgradeIgnoreStore;
 import com.cydedex.data.device.AccessItem;
@@ -352,6 +353,10 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
             playerController.addListener(callingView);
         }
         playerController.onPlayerEvent(this, (DevicePlayer) getPlayer(), this);
+        // On a doorbell call the panels follow the call's state, now and on each change.
+        if (intFromArguments("call_state", 0) != 0) {
+            CallingController.getInstance().setCallStateListener(playerController::onCallState);
+        }
 
 
         onPreCreate(savedInstanceState);

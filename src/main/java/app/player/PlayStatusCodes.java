@@ -68,6 +68,7 @@ public interface PlayStatusCodes {
             case "onDeviceStatusChanged": onDeviceStatusChanged(state); break;
             case "onPlayModeChanged": onPlayModeChanged(state); break;
             case "onPlayerState": onPlayerState(state); break;
+            case "onVisibilityChanged": onVisibilityChanged(state); break;
             default: break;
         }
     }
@@ -80,6 +81,7 @@ public interface PlayStatusCodes {
     default void onDeviceStatusChanged(int state) { onCallState(state); }
     default void onPlayModeChanged(int state) { onCallState(state); }
     default void onPlayerState(int state) { onCallState(state); }
+    default void onVisibilityChanged(int state) { onCallState(state); }
 
     default void onFlagState(int flag, int state) {
         switch (Route.overridden(getClass(), "onFlagState", new Class<?>[]{int.class, int.class})) {
@@ -245,7 +247,7 @@ public interface PlayStatusCodes {
     final class Route {
         private static final java.util.Map<String, String[]> NAMES = java.util.Map.ofEntries(
             java.util.Map.entry("onRelease", new String[]{"onReleaseSensor", "stopPlayback", "onPlayStopped", "release", "onRecordingStopped", "releaseSensor", "releaseSnapshot", "onStop"}),
-            java.util.Map.entry("onCallState", new String[]{"onCallStateChanged", "onStatusChanged", "onPlayProgress", "onControlsRefresh", "onPlayerStatus", "onDeviceStatusChanged", "onPlayModeChanged", "onPlayerState"}),
+            java.util.Map.entry("onCallState", new String[]{"onCallStateChanged", "onStatusChanged", "onPlayProgress", "onControlsRefresh", "onPlayerStatus", "onDeviceStatusChanged", "onPlayModeChanged", "onPlayerState", "onVisibilityChanged"}),
             java.util.Map.entry("onFlagState", new String[]{"onMessage", "onPlayInfo", "onAudioStateChanged", "onPlayEvent", "onPlayerPosition"}),
             java.util.Map.entry("onResult", new String[]{"onActionResult", "onPlayEvent", "onCommandResult", "onRecordEvent", "onPlayerResult"}),
             java.util.Map.entry("onItem", new String[]{"onPlayMessage", "onMessage", "onMessageEvent", "onEvent", "onPlayerMessage"}),

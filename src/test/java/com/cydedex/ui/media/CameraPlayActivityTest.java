@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+
+import com.cydedex.R;
 
 
 import com.cydedex.CydedexApp;
@@ -80,17 +83,20 @@ public class CameraPlayActivityTest {
         assertTrue(live.canPlay());
     }
 
-    /** Job 27: a doorbell call push opens the doorbell screen ringing, on the live page. */
+    /** Job 27: a doorbell call (started as MainActivity starts it for a call push) rings on the live page; Accept answers it. */
     @Test
-    public void doorbellCallRingsOnTheLivePage() throws Exception {
-        DeviceItem bell = camera(true);
+    public void doorbellCallRingsAndIsAnswered() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoorbellCameraPlayActivity.class);
-        intent.putExtra("device_item", bell);
+        intent.putExtra("device_item", camera(true));
         intent.putExtra("call_state", 1);
         ActivityController<DoorbellCameraPlayActivity> call = Robolectric.buildActivity(DoorbellCameraPlayActivity.class, intent).setup();
         try {
             LocalCloud.await(() -> call.get().getFragment() instanceof LivePlayFragment);
-            assertEquals(CallingController.CALL_STATE_RINGING, CallingController.getInstance().getCallState());
+            View panel = call.get().findViewById(R.id.camera_calling_view);
+            assertEquals(View.VISIBLE, panel.getVisibility());
+            panel.findViewById(R.id.calling_tv_accept).performClick();
+            assertEquals(CallingController.CALL_STATE_OFFHOOK, CallingController.getInstance().getCallState());
+            assertEquals(View.GONE, panel.getVisibility());
         } finally {
             call.pause().stop().destroy();
         }
