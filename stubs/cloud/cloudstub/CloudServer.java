@@ -228,6 +228,44 @@ public class CloudServer {
         Thread.currentThread().join();
     }
 
+    // ------------------------------------------------------------------ cloud-disk files (job 49)
+
+    private final Map<String, byte[]> diskFiles = new HashMap<>();   // "account id/file id" -> content
+
+    /** Stores a file in an account's cloud disk; the app fetches it from /clouddisk/download
+     * (file_id, tokenid), whole or by byte range, as app/download's tasks do. */
+    public synchronized void putDiskFile(String email, String fileId, byte[] content) {
+        if (diskFiles.isEmpty()) {
+            server.createContext("/clouddisk/download", this::serveDiskFile);
+        }
+        diskFiles.put(findAccount(email, null, null).id + "/" + fileId, content);
+    }
+
+    private void serveDiskFile(HttpExchange exchange) throws IOException {
+        Map<String, String> p = parse(exchange.getRequestURI().getRawQuery());
+        byte[] body;
+        synchronized (this) {
+            body = diskFiles.get(tokens.get(p.get("tokenid")) + "/" + p.get("file_id"));
+        }
+        int status = 200;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (body == null) {
+            status = 404;
+            body = new byte[0];
+        } else if (range != null && range.startsWith("bytes=")) {
+            String[] ends = range.substring(6).split("-");
+            int from = Integer.parseInt(ends[0]);
+            int to = ends.length > 1 ? Math.min(Integer.parseInt(ends[1]), body.length - 1) : body.length - 1;
+            body = java.util.Arrays.copyOfRange(body, from, to + 1);
+            status = 206;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
     // ------------------------------------------------------------------ transport
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -268,10 +268,10 @@ public class CloudFileFragment extends BrowserFragment {
     }
 
     @Override
-    protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
         taskManager = DownloadManager2.getInstance();
         taskManager.init();
-        return super.onCreateView(inflater, container);
+        return super.onCreateContentView(inflater, container);
     }
 
     public class JsBridge {
@@ -330,7 +330,7 @@ public class CloudFileFragment extends BrowserFragment {
                 .callback(new PermissionCallback(){
                     @Override
                     public void onGranted(int requestCode) {
-                        taskManager.addDownloadFromJson(json,name);
+                        taskManager.addDownloadFromJson(name, json);
                     }
 
                     @Override
