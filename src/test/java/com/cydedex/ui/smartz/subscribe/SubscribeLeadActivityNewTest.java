@@ -1,0 +1,83 @@
+package com.cydedex.ui.smartz.subscribe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.cydedex.CydedexApp;
+import com.cydedex.R;
+import com.cydedex.support.hybrid.WebViewBridge;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import account.LoginManager;
+import app.http.UrlConfig;
+import cloudstub.CloudServer;
+
+/**
+ * Job 51: a user without cloud service gets the subscription page (as the add-device flow opens
+ * it); the page's payment call finds no Play store here, so the app's own unpaid path answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CydedexApp.class)
+public class SubscribeLeadActivityNewTest {
+    private CloudServer cloud;
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    @Test
+    public void paymentWithoutAStoreStaysUnpaid() throws Exception {
+        cloud = CloudServer.start().pointUrlConfig();
+        cloud.registerAccount("ann@example.com", "secret");
+        final int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> result[0] = r);
+        await(() -> result[0] != Integer.MIN_VALUE);
+        final int[] status = {Integer.MIN_VALUE};
+        LoginManager.requestCloudStatus(s -> status[0] = s);
+        await(() -> status[0] != Integer.MIN_VALUE);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubscribeLeadActivityNew.class)
+                .putExtra("trialurl", UrlConfig.subscribeUrl(status[0] == 0 ? 1 : 0, 1));
+        ActivityController<SubscribeLeadActivityNew> controller = Robolectric.buildActivity(SubscribeLeadActivityNew.class, intent);
+        controller.get().setTheme(R.style.AppTheme);
+        controller.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = controller.get().findViewById(R.id.web_client);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("clips-service-androidsubscribe"));
+        WebViewBridge bridge = (WebViewBridge) shadowOf(web).getJavascriptInterface("NativeAPI");
+
+        bridge.payment(new JSONObject().put("order_id", "o1").put("prd_id", "cloud_month").put("sku_id", "cloud_month")
+                .put("callback", "paid").toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("bBillingClient not Ready", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
