@@ -1,0 +1,116 @@
+package com.cydedex.ui.friends;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.cydedex.CydedexApp;
+import com.cydedex.R;
+import com.cydedex.data.ContactInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import account.ContactDao;
+import account.LoginManager;
+import app.api.FriendApi;
+import app.api.MomentApi;
+import app.database.DatabaseHelper;
+import cloudstub.CloudServer;
+
+/**
+ * Job 47, moments: Bob opens his friend Ann's profile, her moments page lists what she posted,
+ * and his comment on the moment's page goes to the cloud and shows under it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CydedexApp.class)
+public class UserMomentsActivityTest {
+    private CloudServer cloud;
+
+    @After
+    public void tearDown() {
+        DatabaseHelper.closeIfUnused();
+        cloud.stop();
+    }
+
+    @Test
+    public void friendsMomentTakesAComment() throws Exception {
+        cloud = CloudServer.start().pointUrlConfig();
+        String annId = cloud.registerAccount("ann@example.com", "secret");
+        String bobId = cloud.registerAccount("bob@example.com", "secret");
+        int[] done = {Integer.MIN_VALUE};
+        signIn("bob@example.com");
+        FriendApi.getFriendInfo(annId, (r, user) -> done[0] = r);
+        await(() -> done[0] == 0);
+        signIn("ann@example.com");
+        done[0] = Integer.MIN_VALUE;
+        FriendApi.acceptFriendRequest(bobId, true, r -> done[0] = r);
+        await(() -> done[0] == 0);
+        done[0] = Integer.MIN_VALUE;
+        MomentApi.publishMoment("1", 0, 0, "Spring walk", null, (r, since, item) -> done[0] = r);
+        await(() -> done[0] == 0);
+
+        signIn("bob@example.com");
+        DatabaseHelper.open(RuntimeEnvironment.getApplication(), bobId);
+        Object[] contacts = {null};
+        ContactDao.getInstance().syncContacts(false, false, (code, list) -> contacts[0] = list);
+        await(() -> contacts[0] != null);
+        ContactInfo ann = (ContactInfo) ((List) contacts[0]).get(0);
+        FriendProfileActivity profile = open(FriendProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                FriendProfileActivity.class).putExtra("extra_contact_info", ann));
+        profile.findViewById(R.id.albumrelative).performClick();
+        UserMomentsActivity moments = open(UserMomentsActivity.class, shadowOf(profile).getNextStartedActivity());
+        ListView list = moments.findViewById(R.id.moment_list);
+        await(() -> list.getAdapter().getCount() > 1); // the moment and the footer
+        list.performItemClick(null, 0, 0);
+
+        MomentDetailActivity detail = open(MomentDetailActivity.class, shadowOf(moments).getNextStartedActivity());
+        EditText input = detail.findViewById(R.id.et_foot_post_content);
+        input.setText("Lovely");
+        detail.findViewById(R.id.btn_foot_post_send).performClick();
+        await(() -> input.getText().length() == 0);
+        done[0] = Integer.MIN_VALUE;
+        MomentApi.fetchCommentList(((UserMomentsActivity.MomentHolder) list.getAdapter().getItem(0)).moment.momentid,
+                null, 20, (r, comments, likes) -> done[0] = comments.size());
+        await(() -> done[0] != Integer.MIN_VALUE);
+        assertEquals(1, done[0]);
+    }
+
+    private static <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        controller.get().setTheme(R.style.AppTheme);
+        controller.setup();
+        return controller.get();
+    }
+
+    private static void signIn(String email) throws Exception {
+        int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail(email, "secret", "", "", (r, json) -> result[0] = r);
+        await(() -> result[0] != Integer.MIN_VALUE);
+        assertEquals(0, result[0]);
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
