@@ -11,13 +11,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.data.ContactInfo;
-import com.cydedex.data.ContactInfoEx;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.friends.SearchNewFriendActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,16 +33,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import account.LoginManager;
-import app.api.FriendApi;
 import app.database.DatabaseHelper;
 import cloudstub.CloudServer;
 
 /**
- * Job 47: Bob finds Ann and asks to be friends from the add-friend page; Ann sees the request on
+ * Job 47: Bob finds Ann on the friend search (Contacts' add button) and asks to be friends; Ann sees the request on
  * her contact list (Me -> Contacts), accepts it on the new-friends page, and Bob joins her list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +66,18 @@ public class ContactListFragmentTest {
     @Test
     public void acceptedRequestJoinsTheContactList() throws Exception {
         signIn("bob@example.com", bobId);
-        final Object[] found = {null};
-        FriendApi.searchUsers("ann", 0, (result, list, from) -> found[0] = list);
-        await(() -> found[0] != null);
-        ContactInfo ann = ((ContactInfoEx) ((List) found[0]).get(0)).contact;
-        ActivityController<StandardActivity> add = open(StandardActivity.class, new Intent(app(), StandardActivity.class)
-                .putExtra("extra_fragment", AddFriendFragment.class).putExtra("extra_contact_info", ann));
+        ActivityController<StandardActivity> bobContacts = open(StandardActivity.class, new Intent(app(), StandardActivity.class)
+                .putExtra("extra_fragment", ContactListFragment.class));
+        shadowOf(bobContacts.get()).clickMenuItem(7);
+        SearchNewFriendActivity search = open(SearchNewFriendActivity.class, shadowOf(bobContacts.get()).getNextStartedActivity()).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar bar = search.findViewById(R.id.common_toolbar);
+        ((SearchView) bar.getMenu().findItem(R.id.menu_item_add_friend).getActionView()).setQuery("ann", true);
+        PullToRefreshListView found = search.findViewById(R.id.addfriend_contact_list);
+        await(() -> adapterOf(found).getCount() == 1);
+        found.getRefreshableView().performItemClick(null, 1, 0);
+        ActivityController<StandardActivity> add = open(StandardActivity.class, shadowOf(search).getNextStartedActivity());
+        bobContacts.pause().stop().destroy();
         View send = add.get().findViewById(R.id.addfriend_sumbit);
         await(() -> send.getVisibility() == View.VISIBLE);
         send.findViewById(R.id.loading_btn_txt).performClick();
