@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.data.ContactInfo;
+import com.cydedex.support.widget.InputEditTextView;
+import com.cydedex.ui.activity.StandardActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -32,12 +38,13 @@ import app.database.DatabaseHelper;
 import cloudstub.CloudServer;
 
 /**
- * Job 47, moments: Bob opens his friend Ann's profile, her moments page lists what she posted,
- * and his comment on the moment's page goes to the cloud and shows under it.
+ * Job 47, from a friend's profile: Bob opens his friend Ann's moments page, which lists what she
+ * posted, and his comment on the moment's page goes to the cloud; the profile's settings give her
+ * an alias, kept on the cloud and in Bob's contacts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
-public class UserMomentsActivityTest {
+public class FriendProfileActivityTest {
     private CloudServer cloud;
 
     @After
@@ -46,8 +53,8 @@ public class UserMomentsActivityTest {
         cloud.stop();
     }
 
-    @Test
-    public void friendsMomentTakesAComment() throws Exception {
+    /** Makes Ann and Bob friends, Ann posts when given a text, and Bob signs in; returns Ann as Bob's contact. */
+    private ContactInfo bobWithFriendAnn(String annPosts) throws Exception {
         cloud = CloudServer.start().pointUrlConfig();
         String annId = cloud.registerAccount("ann@example.com", "secret");
         String bobId = cloud.registerAccount("bob@example.com", "secret");
@@ -59,16 +66,23 @@ public class UserMomentsActivityTest {
         done[0] = Integer.MIN_VALUE;
         FriendApi.acceptFriendRequest(bobId, true, r -> done[0] = r);
         await(() -> done[0] == 0);
-        done[0] = Integer.MIN_VALUE;
-        MomentApi.publishMoment("1", 0, 0, "Spring walk", null, (r, since, item) -> done[0] = r);
-        await(() -> done[0] == 0);
-
+        if (annPosts != null) {
+            done[0] = Integer.MIN_VALUE;
+            MomentApi.publishMoment("1", 0, 0, annPosts, null, (r, since, item) -> done[0] = r);
+            await(() -> done[0] == 0);
+        }
         signIn("bob@example.com");
         DatabaseHelper.open(RuntimeEnvironment.getApplication(), bobId);
         Object[] contacts = {null};
         ContactDao.getInstance().syncContacts(false, false, (code, list) -> contacts[0] = list);
         await(() -> contacts[0] != null);
-        ContactInfo ann = (ContactInfo) ((List) contacts[0]).get(0);
+        return (ContactInfo) ((List) contacts[0]).get(0);
+    }
+
+    @Test
+    public void friendsMomentTakesAComment() throws Exception {
+        ContactInfo ann = bobWithFriendAnn("Spring walk");
+        int[] done = {Integer.MIN_VALUE};
         FriendProfileActivity profile = open(FriendProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 FriendProfileActivity.class).putExtra("extra_contact_info", ann));
         profile.findViewById(R.id.albumrelative).performClick();
@@ -89,11 +103,36 @@ public class UserMomentsActivityTest {
         assertEquals(1, done[0]);
     }
 
+    @Test
+    public void aliasFromTheProfileSettingsIsKept() throws Exception {
+        ContactInfo ann = bobWithFriendAnn(null);
+        FriendProfileActivity profile = open(FriendProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                FriendProfileActivity.class).putExtra("extra_contact_info", ann));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Toolbar) profile.findViewById(R.id.common_toolbar)).getMenu().performIdentifierAction(5, 0);
+        StandardActivity settings = open(StandardActivity.class, shadowOf(profile).getNextStartedActivity());
+        settings.findViewById(R.id.item_alias).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View alias = settings.getSupportFragmentManager().findFragmentById(R.id.fragment_content).getView();
+        ((InputEditTextView) alias.findViewById(R.id.friend_username)).setText("Annie");
+        alias.findViewById(R.id.text_right).performClick();
+        await(() -> app().getString(R.string.tip_operation_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        ContactInfo[] kept = {null};
+        ContactDao.getInstance().queryContact(ann.id, c -> kept[0] = c);
+        await(() -> kept[0] != null);
+        assertEquals("Annie", kept[0].note);
+    }
+
     private static <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
         controller.get().setTheme(R.style.AppTheme);
         controller.setup();
         return controller.get();
+    }
+
+    private static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     private static void signIn(String email) throws Exception {
