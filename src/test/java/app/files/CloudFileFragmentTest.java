@@ -1,6 +1,8 @@
 package app.files;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import com.cydedex.R;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -38,12 +41,13 @@ import cloudstub.CloudServer;
 /**
  * Job 49: Me -> Cloud memory opens the cloud-disk page; its "download" call on the MVAPI bridge
  * (the file's JSON, then its id) fetches the file from the cloud disk into the cloud-memory folder,
- * and the page's transfer list then shows it done.
+ * and the page's transfer list then shows it done; "cancel" drops a download still waiting its turn.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class CloudFileFragmentTest {
     private CloudServer cloud;
+    private final byte[] body = new byte[9001];
 
     @After
     public void tearDown() {
@@ -51,16 +55,17 @@ public class CloudFileFragmentTest {
         cloud.stop();
     }
 
-    @Test
-    public void pageDownloadFetchesTheFileFromTheCloudDisk() throws Exception {
+    /** Signs Ann in with the given cloud-disk files and opens Me -> Cloud memory; returns the page's bridge. */
+    private CloudFileFragment.JsBridge openCloudMemory(String... ids) throws Exception {
         DecodePrefs.setContext(RuntimeEnvironment.getApplication());
         DecodePrefs.putDecodeBoolean("key_show_home_guide", true);
         DecodePrefs.putDecodeBoolean("key_show_home_group_guide", true);
+        new Random(3).nextBytes(body);
         cloud = CloudServer.start().pointUrlConfig();
         String ann = cloud.registerAccount("ann@example.com", "secret");
-        byte[] body = new byte[9001];
-        new Random(3).nextBytes(body);
-        cloud.putDiskFile("ann@example.com", "f1", body);
+        for (String id : ids) {
+            cloud.putDiskFile("ann@example.com", id, body);
+        }
         final int[] result = {Integer.MIN_VALUE};
         LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> result[0] = r);
         await(() -> result[0] != Integer.MIN_VALUE);
@@ -74,13 +79,42 @@ public class CloudFileFragmentTest {
         main.findViewById(R.id.item_cloud_memory).performClick();
         StandardActivity page = open(StandardActivity.class, shadowOf(main).getNextStartedActivity()).get();
         WebView web = page.findViewById(R.id.web_client);
-        CloudFileFragment.JsBridge bridge = (CloudFileFragment.JsBridge) shadowOf(web).getJavascriptInterface("MVAPI");
+        return (CloudFileFragment.JsBridge) shadowOf(web).getJavascriptInterface("MVAPI");
+    }
 
-        String file = new JSONObject().put("name", "clip.mp4").put("size", "9001").put("hash", "X").toString();
-        assertTrue(bridge.download(file, "f1"));
+    private static String file(String name) throws Exception {
+        return new JSONObject().put("name", name).put("size", "9001").put("hash", "X").toString();
+    }
+
+    /** A download's state as the page's transfer list gives it, or -1 when it is not listed. */
+    private static int stateOf(CloudFileFragment.JsBridge bridge, String id) throws Exception {
+        JSONArray list = new JSONObject(bridge.getList()).getJSONArray("download");
+        for (int i = 0; i < list.length(); i++) {
+            if (id.equals(list.getJSONObject(i).getString("id"))) {
+                return list.getJSONObject(i).getInt("state");
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void pageDownloadFetchesTheFileFromTheCloudDisk() throws Exception {
+        CloudFileFragment.JsBridge bridge = openCloudMemory("f1");
+        assertTrue(bridge.download(file("clip.mp4"), "f1"));
         File saved = new File(StorageUtils.getDirPath("/evdavel/cloudMemory/"), "clip.mp4");
-        await(() -> bridge.getList().contains("\"state\":3"));
+        await(() -> stateOf(bridge, "f1") == 3);
         assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void cancelStopsAQueuedDownload() throws Exception {
+        CloudFileFragment.JsBridge bridge = openCloudMemory("f2", "f3");
+        bridge.download(file("first.mp4"), "f2");
+        bridge.download(file("second.mp4"), "f3");
+        assertEquals("200", bridge.cancel("f3"));
+        await(() -> stateOf(bridge, "f2") == 3);
+        assertEquals(9, stateOf(bridge, "f3"));
+        assertFalse(new File(StorageUtils.getDirPath("/evdavel/cloudMemory/"), "second.mp4").exists());
     }
 
     private static <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
