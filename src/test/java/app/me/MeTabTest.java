@@ -61,7 +61,7 @@ public class MeTabTest {
         cloud.registerAccount("ann@example.com", "secret12");
         int[] result = {Integer.MIN_VALUE};
         LoginManager.loginByEmail("ann@example.com", "secret12", "", "", (r, json) -> result[0] = r);
-        runUntil(() -> result[0] != Integer.MIN_VALUE);
+        runUntil(() -> result[0] != Integer.MIN_VALUE && LoginManager.getLoginEmail() != null);
         token = LoginManager.getToken();
     }
 
