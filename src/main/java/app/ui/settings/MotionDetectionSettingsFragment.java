@@ -68,9 +68,9 @@ public class MotionDetectionSettingsFragment extends BaseFragment implements Vie
         sensitivityButtons = (ThreeButtonsView) findView(R.id.tbv_motion_detection_setting);
         detectionAreaItem = (TextTextItemView) findView(R.id.item_detection_area);
 
+        tipText = (TextView) findView(R.id.item_tip);
         if (BrandConfig.isAlternateBrand()) {
             // clear the sensitivity description text
-            tipText = (TextView) findView(R.id.item_tip);
             tipText.setText(" ");
         }
         bindListeners();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import account.DeviceManager;
 import account.LoginManager;
 import app.schedule.ScheduleSetFragment;
+import app.ui.settings.MotionDetectionSettingsFragment;
 import app.database.DatabaseHelper;
 
 import cloudstub.CloudServer;
@@ -133,6 +134,20 @@ public class DeviceSettingFragmentTest {
 
         await(() -> "Garden".equals(row.optString("device_name")));
         await(() -> "Garden".equals(DeviceManager.getInstance().getDevice("cam1").device_name));
+    }
+
+    /** Job 33: the motion sensitivity chosen in detection settings is kept in the device's cloud row. */
+    @Test
+    public void motionSensitivityReachesTheCloud() throws Exception {
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 13, DeviceManager.getInstance().getDevice("cam1"));
+        await(() -> page(activity) instanceof MotionDetectionSettingsFragment);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        // the three sensitivity buttons report the tapped position
+        ((MotionDetectionSettingsFragment) page(activity)).onClick(2);
+
+        await(() -> row.optInt("motion_sensitivity") == 2);
     }
 
     /** Job 34: the night vision mode chosen in its settings page is written to the device. */
