@@ -101,6 +101,7 @@ public class CloudServer {
     private final Map<String, String> owners = new HashMap<>();        // physical_id -> owner account id
     private final List<JSONObject> alarms = new ArrayList<>();
     private final List<JSONObject> shares = new ArrayList<>();  // id, physical_id, owner, user_id (to), permission...
+    private final Map<String, List<JSONObject>> media = new HashMap<>(); // physical_id -> voice messages
     private final List<JSONObject> moments = new ArrayList<>();          // momentid, userid, describe, comment[], like[]...
     private final Map<String, Long> deletedMoments = new HashMap<>();   // momentid -> when deleted
     private long lastTime;
@@ -368,6 +369,70 @@ public class CloudServer {
         signedIn.put("/upgrade/devscheck", this::upgradeCheck);
         signedIn.put("/device/check_upgrade", this::upgradeCheck);
         signedIn.put("/device/device_upgrade", this::upgrade);
+        // settings of devices behind a hub (DeviceApi.setHubDevicesById): each entry's fields go into the
+        // hub row's passive_device entry of the same physical_id
+        signedIn.put("/device/relation_set", (p, a) -> {
+            JSONObject hub = visible(a, p.get("hub_id"));
+            JSONArray passive = hub == null ? null : hub.optJSONArray("passive_device");
+            if (passive == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            JSONArray list = new JSONArray(p.get("list"));
+            for (int i = 0; i < list.length(); i++) {
+                for (int j = 0; j < passive.length(); j++) {
+                    if (passive.getJSONObject(j).optString("physical_id").equals(list.getJSONObject(i).optString("physical_id"))) {
+                        for (Iterator<String> it = list.getJSONObject(i).keys(); it.hasNext(); ) {
+                            String key = it.next();
+                            passive.getJSONObject(j).put(key, list.getJSONObject(i).get(key));
+                        }
+                    }
+                }
+            }
+            return ok();
+        });
+        // firmware state (UpdateDeviceActivity): 3 while the hardware offers another version, else 0 (up to date)
+        signedIn.put("/upgrade/getst", (p, a) -> {
+            JSONObject row = visible(a, p.get("physical_id"));
+            if (row == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            String latest = hardware.get(p.get("physical_id")).optString("latest_version", "");
+            boolean offered = !latest.isEmpty() && !latest.equals(row.optString("device_version"));
+            return ok().put("data", new JSONObject().put("physical_id", p.get("physical_id"))
+                    .put("state", offered ? 3 : 0).put("progress", offered ? 0 : 100));
+        });
+        // doorbell voice messages (DeviceMediaApi): per device {id, name, url (the uploaded file), use}
+        signedIn.put("/device/mediafile_get", (p, a) -> visible(a, p.get("physical_id")) == null ? fail(DEVICE_NOT_EXIST)
+                : ok().put("data", new JSONArray(media.computeIfAbsent(p.get("physical_id"), k -> new ArrayList<>()))));
+        signedIn.put("/device/mediafile_add", (p, a) -> {
+            if (visible(a, p.get("physical_id")) == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            JSONObject m = new JSONObject().put("id", String.valueOf(nextId++)).put("name", p.get("name"))
+                    .put("url", p.get("mid")).put("use", 0);
+            media.computeIfAbsent(p.get("physical_id"), k -> new ArrayList<>()).add(m);
+            return ok().put("data", m);
+        });
+        signedIn.put("/device/mediafile_set", (p, a) -> {
+            if (visible(a, p.get("physical_id")) == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            JSONArray list = new JSONArray(p.get("list"));
+            for (int i = 0; i < list.length(); i++) {
+                for (JSONObject m : media.getOrDefault(p.get("physical_id"), new ArrayList<>())) {
+                    if (m.optString("id").equals(list.getJSONObject(i).optString("id"))) {
+                        m.put("use", list.getJSONObject(i).optInt("use"));
+                    }
+                }
+            }
+            return ok();
+        });
+        signedIn.put("/device/mediafile_del", (p, a) -> {
+            List<String> ids = java.util.Arrays.asList(String.valueOf(p.get("ids")).split(","));
+            return visible(a, p.get("physical_id")) == null ? fail(DEVICE_NOT_EXIST)
+                    : media.getOrDefault(p.get("physical_id"), new ArrayList<>()).removeIf(m -> ids.contains(m.optString("id")))
+                    ? ok() : fail(NOT_FOUND);
+        });
         // scene modes and their schedules (LoginManager, DeviceApi)
         signedIn.put("/mode/user_mode_get", (p, a) -> ok().put("data", new JSONArray(a.modes)));
         signedIn.put("/mode/user_mode_add", this::modeAdd);
@@ -809,14 +874,15 @@ public class CloudServer {
         return ok();
     }
 
-    /** Shares of the account's devices (is_owner 2) and shares to it (is_owner 0), one device or all. */
+    /** Shares of the account's devices and shares to it, one device or all. is_owner tells the state of the
+     * share's receiver (SharingInfo.USER_TYPE_*): 0, accepted, for every share here, as shares take effect at once. */
     private JSONObject shareList(Map<String, String> p, Account a) throws JSONException {
         String device = p.get("physical_id");
         JSONArray all = new JSONArray();
         for (JSONObject sh : shares) {
             boolean mine = a.id.equals(sh.optString("owner"));
             if ((mine || a.id.equals(sh.optString("user_id"))) && (device == null || device.equals(sh.optString("physical_id")))) {
-                all.put(new JSONObject(sh.toString()).put("is_owner", mine ? 2 : 0)
+                all.put(new JSONObject(sh.toString()).put("is_owner", 0)
                         .put("from_email", accounts.get(sh.optString("owner")).email));
             }
         }
@@ -829,12 +895,12 @@ public class CloudServer {
         return ok().put("addition", all.length()).put("data", page);
     }
 
-    /** The owner switches a share on (type 6) or off (type 7), or sets its permission. */
+    /** The owner switches a share off (type 6) or on (type 7), or sets its permission. */
     private JSONObject shareSet(Map<String, String> p, Account a) throws JSONException {
         for (JSONObject sh : shares) {
             if (sh.optString("id").equals(p.get("id")) && a.id.equals(sh.optString("owner"))) {
                 if ("6".equals(p.get("type")) || "7".equals(p.get("type"))) {
-                    sh.put("share_on", "6".equals(p.get("type")) ? 1 : 0);
+                    sh.put("share_on", "7".equals(p.get("type")) ? 1 : 0);
                 }
                 if (p.get("permission") != null) {
                     sh.put("permission", p.get("permission"));
@@ -1013,7 +1079,7 @@ public class CloudServer {
     }
 
     /** Upgrade check of [{pid, ver}]: for each of the account's devices, the firmware its
-     * hardware offers ("latest_version", else the version it runs). */
+     * hardware offers ("latest_version", else the version it runs); state 1 when that is an upgrade. */
     private JSONObject upgradeCheck(Map<String, String> p, Account a) throws JSONException {
         JSONArray devs;
         try {
@@ -1029,7 +1095,7 @@ public class CloudServer {
                 String latest = hardware.get(id).optString("latest_version", ver);
                 data.put(id, new JSONObject().put("last_version", latest)
                         .put("url", latest.equals(ver) ? "" : url() + "/firmware/" + id + "/" + latest)
-                        .put("force", 0).put("silence", 0).put("state", 0));
+                        .put("force", 0).put("silence", 0).put("state", latest.equals(ver) ? 0 : 1));
             }
         }
         return ok().put("data", data);

@@ -7,6 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.view.View;
+import androidx.appcompat.app.AlertDialog;
+import app.api.DeviceApi;
+import app.api.DeviceMediaApi;
+import app.trigger.BuzzerSettingFragment;
+import com.cydedex.cruise.OnvifActivity;
+import com.cydedex.support.widget.LoadingSwitch;
+import com.cydedex.support.widget.itemview.TextTextItemView;
+import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivity;
+import com.cydedex.ui.media.doorbell.DoorbellVoiceMessageFragment;
+import org.json.JSONArray;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +31,7 @@ import account.DeviceManager;
 import account.LoginManager;
 import app.schedule.ScheduleSetFragment;
 import app.ui.settings.MotionDetectionSettingsFragment;
+import app.ui.settings.PowerManagementFragment;
 import app.database.DatabaseHelper;
 
 import cloudstub.CloudServer;
@@ -63,12 +77,19 @@ import java.util.List;
 public class DeviceSettingFragmentTest {
     private CloudServer cloud;
     private JSONObject row;
+    private JSONObject hardware;
 
     @Before
     public void setUp() throws Exception {
         cloud = AddDeviceTestSupport.signedInCloud();
-        cloud.addHardware(new JSONObject().put("device_id", "cam1").put("dev_type", 0).put("dev_name", "IPC"));
+        hardware = new JSONObject().put("device_id", "cam1").put("dev_type", 0).put("dev_name", "IPC");
+        cloud.addHardware(hardware);
         row = cloud.bindDevice("ann@example.com", "cam1", "Porch");
+        refreshDevices();
+    }
+
+    /** Loads the account's devices from the cloud into the program's store, as the home list does. */
+    private static void refreshDevices() throws Exception {
         final Object[] saved = {null};
         DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
             @Override
@@ -144,10 +165,164 @@ public class DeviceSettingFragmentTest {
         await(() -> page(activity) instanceof MotionDetectionSettingsFragment);
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
 
-        // the three sensitivity buttons report the tapped position
-        ((MotionDetectionSettingsFragment) page(activity)).onClick(2);
+        tap(activity.findViewById(R.id.tbv_motion_detection_setting), 1f);   // the right button: high
 
         await(() -> row.optInt("motion_sensitivity") == 2);
+    }
+
+    /** Taps a row of choices (ThreeButtonsView) at a fraction of its width. */
+    private static void tap(View choices, float at) {
+        float x = choices.getWidth() * at;
+        choices.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+        choices.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+    }
+
+    /** Job 35: the alarm clip length chosen in low-power settings is kept in the device's cloud row. */
+    @Test
+    public void lowPowerClipLengthReachesTheCloud() throws Exception {
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 34, DeviceManager.getInstance().getDevice("cam1"));
+        LowPowerSettingActivity lowPower = Robolectric.buildActivity(LowPowerSettingActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(lowPower.findViewById(R.id.tbv_record_time), 0.5f);   // the middle one of 10, 20 and 30 s
+
+        await(() -> row.optInt("alarm_duration") == 20);
+        await(() -> lowPower.getString(R.string.txt_lowpower_tip_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Job 35: power management sets the power mode of a battery camera behind a repeater on the cloud. */
+    @Test
+    public void powerModeOfACameraBehindARepeaterReachesTheCloud() throws Exception {
+        cloud.addHardware(new JSONObject().put("device_id", "rep1").put("dev_type", 30).put("dev_name", "Repeater"));
+        JSONObject camera = new JSONObject().put("physical_id", "snap1").put("device_type", 31)
+                .put("power_mode", 1).put("alarm_duration", 10);
+        cloud.bindDevice("ann@example.com", "rep1", "Repeater").put("passive_device", new JSONArray().put(camera));
+        refreshDevices();
+        StandardActivity2 activity = openHub("rep1");
+        DeviceItem snap = DeviceItem.newInstance("snap1", 31);
+        snap.hub_id = "rep1";
+        snap.hub_type = 30;
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 32, snap);
+        await(() -> page(activity) instanceof PowerManagementFragment);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        activity.findViewById(R.id.rlt_prioritize).performClick();
+
+        await(() -> camera.optInt("power_mode") == 3 && camera.optInt("alarm_duration") == 30);
+    }
+
+    /** Job 36: the ONVIF switch turns ONVIF on in the device's cloud row. */
+    @Test
+    public void onvifSwitchReachesTheCloud() throws Exception {
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 38, DeviceManager.getInstance().getDevice("cam1"));
+        OnvifActivity onvif = Robolectric.buildActivity(OnvifActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((LoadingSwitch) onvif.findViewById(R.id.mSwitch)).toggle();
+
+        await(() -> row.optInt("onvif_switch") == 1);
+    }
+
+    /** Job 38: general settings see the firmware the cloud offers, and the upgrade page installs it. */
+    @Test
+    public void firmwareOfferedByTheCloudIsInstalled() throws Exception {
+        // a camera of the current platform (capability 5f) for which the cloud has firmware 2.0
+        row.put("device_capacities", "5f");
+        hardware.put("latest_version", "2.0");
+        refreshDevices();
+        StandardActivity2 activity = openHub("cam1");
+        page(activity).onOptionsItemSelected(new RoboMenuItem(5));
+        await(() -> page(activity) instanceof GeneralSettingFragment);
+        TextTextItemView version = activity.findViewById(R.id.item_device_version);
+        await(() -> activity.getString(R.string.txt_home_device_set_new_update_available)
+                .equals(version.getValueView().getText().toString()));
+        version.performClick();
+        Intent start = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UpdateDeviceActivity.class.getName(), start.getComponent().getClassName());
+        UpdateDeviceActivity upgrade = Robolectric.buildActivity(UpdateDeviceActivity.class, start).setup().get();
+        View submit = upgrade.findViewById(R.id.btn_update_submit);
+        await(() -> submit.getVisibility() == View.VISIBLE && submit.isEnabled());
+
+        submit.findViewById(R.id.loading_btn_txt).performClick();
+
+        await(() -> "2.0".equals(row.optString("device_version")));
+        TextView result = upgrade.findViewById(R.id.tv_update_result);
+        await(() -> upgrade.getString(R.string.txt_updated_succ).equals(result.getText().toString()));
+    }
+
+    /** Job 39: sharing management lists who has the camera; switching a share off ends it on the cloud. */
+    @Test
+    public void sharingManagementListsTheShareAndSwitchesItOff() throws Exception {
+        cloud.registerAccount("bob@example.com", "secret");
+        final Integer[] added = {null};
+        DeviceApi.shareDevices(new JSONArray().put(new JSONObject().put("physical_id", "cam1")
+                .put("share_to", "bob@example.com").put("type", 0)).toString(), code -> added[0] = code);
+        await(() -> added[0] != null);
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 0, DeviceManager.getInstance().getDevice("cam1"));
+        ShareMgrActivity sharing = Robolectric.buildActivity(ShareMgrActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        await(() -> sharing.findViewById(R.id.item_conatiner) != null);
+        GridView cells = sharing.findViewById(R.id.item_conatiner);
+        // bob's cell, then the one that adds a share
+        await(() -> cells.getAdapter().getCount() == 2);
+        View bob = cells.getAdapter().getView(0, null, cells);
+        assertEquals("bob@example.com", ((TextView) bob.findViewById(R.id.tv_user_name)).getText().toString());
+
+        ((LoadingSwitch) bob.findViewById(R.id.item_switch)).toggle();
+
+        await(() -> {
+            List shares = sharesOf("cam1");
+            return shares != null && ((SharingInfo) shares.get(0)).share_on == 0;
+        });
+    }
+
+    /** The cloud's shares of a device, as the program loads them (null until they arrive). */
+    private static List sharesOf(String physicalId) throws InterruptedException {
+        final List[] shares = {null};
+        DeviceManager.getInstance().loadSharingInfo(physicalId, (code, list) -> shares[0] = list);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shares[0];
+    }
+
+    /** Job 40: the buzzer test sounds the device's buzzer, and the page then offers to stop it. */
+    @Test
+    public void buzzerTestReachesTheDevice() throws Exception {
+        ServerEngine.initialize(LoginManager.getLoginInfo());
+        await(ServerEngine.getInstance()::isConnected);
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 6, DeviceManager.getInstance().getDevice("cam1"));
+        await(() -> page(activity) instanceof BuzzerSettingFragment);
+
+        activity.findViewById(R.id.ctv_test_buzzer).findViewById(R.id.loading_btn_txt).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        View tips = activity.findViewById(R.id.buzzer_activate_tips);
+        await(() -> tips.getVisibility() == View.VISIBLE);
+    }
+
+    /** Job 42: the doorbell's voice messages come from the cloud; switching them off is kept in its row. */
+    @Test
+    public void voiceMessagesAreListedAndSwitchedOff() throws Exception {
+        DeviceItem bell = DeviceManager.getInstance().getDevice("cam1");
+        final Integer[] added = {null};
+        DeviceMediaApi.uploadVoiceMessage(bell, "voice/hello", "Hello", (code, message) -> added[0] = code);
+        await(() -> added[0] != null);
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 11, bell);
+        await(() -> page(activity) instanceof DoorbellVoiceMessageFragment);
+        ListView messages = activity.findViewById(R.id.record_list);
+        await(() -> messages.getAdapter().getCount() == 1);
+
+        ((TextTextItemView) activity.findViewById(R.id.item_set_message)).getLoadingSwitchView().toggle();
+
+        // on until the device says otherwise: the switch turns them off
+        await(() -> row.has("use_voice_message") && row.optInt("use_voice_message") == 0);
+        assertEquals(View.INVISIBLE, messages.getVisibility());
     }
 
     /** Job 34: the night vision mode chosen in its settings page is written to the device. */
@@ -208,13 +383,7 @@ public class DeviceSettingFragmentTest {
 
         // the cloud keeps the share to bob for the camera, with the permissions chosen
         final List[] shares = {null};
-        await(() -> {
-            DeviceManager.getInstance().loadSharingInfo("cam1", (code, list) -> shares[0] = list);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            return shares[0] != null && shares[0].size() == 1;
-        });
+        await(() -> (shares[0] = sharesOf("cam1")) != null && shares[0].size() == 1);
         assertEquals("bob@example.com", ((SharingInfo) shares[0].get(0)).to_email);
     }
 
