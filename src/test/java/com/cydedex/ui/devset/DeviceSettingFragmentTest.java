@@ -253,6 +253,36 @@ public class DeviceSettingFragmentTest {
         await(() -> upgrade.getString(R.string.txt_updated_succ).equals(result.getText().toString()));
     }
 
+    /** A camera with no newer firmware: its version row only says the firmware is the latest. */
+    @Test
+    public void versionRowOfAnUpToDateCameraOpensNoUpgrade() throws Exception {
+        StandardActivity2 activity = openHub("cam1");
+        page(activity).onOptionsItemSelected(new RoboMenuItem(5));
+        await(() -> page(activity) instanceof GeneralSettingFragment);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        activity.findViewById(R.id.item_device_version).performClick();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.tips_latest_firmware), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A setting the cloud refuses (a device it does not know) is undone: the ONVIF switch goes back off. */
+    @Test
+    public void onvifSwitchRefusedByTheCloudGoesBackOff() throws Exception {
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 38, new DeviceItem("cam9", 0));
+        OnvifActivity onvif = Robolectric.buildActivity(OnvifActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoadingSwitch onvifSwitch = onvif.findViewById(R.id.mSwitch);
+
+        onvifSwitch.toggle();
+
+        await(() -> onvif.getString(R.string.tip_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, onvifSwitch.getSwitchState());
+        assertEquals(View.GONE, onvif.findViewById(R.id.mContainer).getVisibility());
+    }
+
     /** Job 39: sharing management lists who has the camera; switching a share off ends it on the cloud. */
     @Test
     public void sharingManagementListsTheShareAndSwitchesItOff() throws Exception {
