@@ -369,9 +369,9 @@ public class DeviceSettingFragmentTest {
         await(() -> row.optInt("nightvision") == 2);
     }
 
-    /** Job 37: the hub's schedule row shows the week and its add button opens the editor for the device. */
+    /** Job 37: the hub's schedule row shows the week; a timer added in the editor is kept on the cloud. */
     @Test
-    public void scheduleShowsTheWeekAndAddOpensTheEditor() throws Exception {
+    public void scheduleAddedInTheEditorIsKeptOnTheCloud() throws Exception {
         StandardActivity2 activity = openHub("cam1");
         DeviceActionDispatcher.dispatchAction(page(activity), activity, 10, DeviceManager.getInstance().getDevice("cam1"));
         Intent start = shadowOf(activity).getNextStartedActivity();
@@ -387,6 +387,17 @@ public class DeviceSettingFragmentTest {
         assertEquals(ScheduleEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("cam1", edit.getStringExtra("extra_device_id"));
         assertEquals(8, edit.getIntExtra("schedule_type", -1));
+
+        // a timer on Mondays, saved from the editor, is kept on the cloud for the device
+        ScheduleEditActivity editor = Robolectric.buildActivity(ScheduleEditActivity.class, edit).setup().get();
+        await(() -> editor.findViewById(R.id.tv_date_mon) != null);
+        editor.findViewById(R.id.tv_date_mon).performClick();
+        editor.findViewById(R.id.text_right).performClick();
+        await(editor::isFinishing);
+        final List[] kept = {null};
+        DeviceApi.getScheduleList(DeviceManager.getInstance().getDevice("cam1"), null, 8, (code, timers, limits) -> kept[0] = timers);
+        await(() -> kept[0] != null);
+        assertEquals(1, kept[0].size());
     }
 
     /** Job 39: from the device's sharing management a camera is shared by e-mail with another account. */
