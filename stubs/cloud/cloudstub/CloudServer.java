@@ -102,6 +102,7 @@ public class CloudServer {
     private final List<JSONObject> alarms = new ArrayList<>();
     private final List<JSONObject> shares = new ArrayList<>();  // id, physical_id, owner, user_id (to), permission...
     private final Map<String, List<JSONObject>> media = new HashMap<>(); // physical_id -> voice messages
+    private final Map<String, JSONObject> triggers = new HashMap<>();   // physical_id -> {doorbell id: trigger_on}
     private final List<JSONObject> moments = new ArrayList<>();          // momentid, userid, describe, comment[], like[]...
     private final Map<String, Long> deletedMoments = new HashMap<>();   // momentid -> when deleted
     private long lastTime;
@@ -388,6 +389,31 @@ public class CloudServer {
                     }
                 }
             }
+            return ok();
+        });
+        // door chimes (DoorChimeFragment): the account's doorbells (types 3 and 8) may ring a device of it,
+        // each while its trigger_on, kept per device, is 1
+        signedIn.put("/device/dev_trigger_get", (p, a) -> {
+            if (visible(a, p.get("physical_id")) == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            JSONObject on = triggers.getOrDefault(p.get("physical_id"), new JSONObject());
+            JSONArray out = new JSONArray();
+            for (String id : devices.keySet()) {
+                JSONObject bell = visible(a, id);
+                if (bell != null && (bell.optInt("device_type") == 3 || bell.optInt("device_type") == 8)) {
+                    out.put(new JSONObject().put("trigger_device_id", id).put("trigger_device_type", bell.optInt("device_type"))
+                            .put("trigger_on", on.optInt(id)));
+                }
+            }
+            return ok().put("data", out);
+        });
+        signedIn.put("/device/dev_trigger_set", (p, a) -> {
+            if (visible(a, p.get("physical_id")) == null || visible(a, p.get("trigger_device_id")) == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            triggers.computeIfAbsent(p.get("physical_id"), k -> new JSONObject())
+                    .put(p.get("trigger_device_id"), intParam(p, "trigger_on", 0));
             return ok();
         });
         // firmware state (UpdateDeviceActivity): 3 while the hardware offers another version, else 0 (up to date)

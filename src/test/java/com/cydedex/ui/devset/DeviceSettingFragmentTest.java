@@ -39,6 +39,7 @@ import cloudstub.CloudServer;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.data.SharingInfo;
+import com.cydedex.data.device.DoorChimeInfo;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.ServerEngine;
 import com.cydedex.library.base.BaseFragment;
@@ -333,6 +334,29 @@ public class DeviceSettingFragmentTest {
 
         View tips = activity.findViewById(R.id.buzzer_activate_tips);
         await(() -> tips.getVisibility() == View.VISIBLE);
+    }
+
+    /** Job 40: the door chime lists the account's doorbells; switching one on makes it ring the chime. */
+    @Test
+    public void doorbellSwitchedOnRingsTheChime() throws Exception {
+        cloud.addHardware(new JSONObject().put("device_id", "bell1").put("dev_type", 3).put("dev_name", "Doorbell"));
+        cloud.bindDevice("ann@example.com", "bell1", "Front bell");
+        refreshDevices();
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 7, DeviceManager.getInstance().getDevice("cam1"));
+        await(() -> page(activity) instanceof DoorChimeFragment);
+        ListView bells = activity.findViewById(R.id.lv_door_bell);
+        await(() -> bells.getAdapter().getCount() == 1);
+
+        ((LoadingSwitch) bells.getAdapter().getView(0, null, bells).findViewById(R.id.ls_switch)).toggle();
+
+        await(() -> {
+            final List[] chimes = {null};
+            DeviceApi.getDoorChimeList("cam1", 0, (code, list) -> chimes[0] = list);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            return chimes[0] != null && ((DoorChimeInfo) chimes[0].get(0)).trigger_on == 1;
+        });
     }
 
     /** Job 42: the doorbell's voice messages come from the cloud; switching them off is kept in its row. */
