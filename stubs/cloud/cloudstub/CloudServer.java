@@ -103,6 +103,11 @@ public class CloudServer {
     private final List<JSONObject> shares = new ArrayList<>();  // id, physical_id, owner, user_id (to), permission...
     private final List<JSONObject> moments = new ArrayList<>();          // momentid, userid, describe, comment[], like[]...
     private final Map<String, Long> deletedMoments = new HashMap<>();   // momentid -> when deleted
+    private final List<String> listeningHubs = new ArrayList<>();      // hubs looking for new accessories
+    private final Map<String, JSONArray> lockFingers = new HashMap<>(); // lock physical_id -> its fingerprints
+    private final List<JSONObject> readings = new ArrayList<>();        // sensor history: physical_id, channel_id, type, time, value
+    private final Map<String, String> alexaStates = new HashMap<>();   // OAuth state handed out -> account id
+    private final List<String> alexaLinked = new ArrayList<>();        // account ids linked to Alexa
     private long lastTime;
     private final Random random = new Random();
     private int nextId = 1;
@@ -219,6 +224,12 @@ public class CloudServer {
         }
         alarms.add(alarm);
         return id;
+    }
+
+    /** Records a reading of a sensor (temperature, humidity...) of that type at time (seconds). */
+    public synchronized void addReading(String physicalId, int type, long time, double value) throws JSONException {
+        readings.add(new JSONObject().put("physical_id", physicalId).put("channel_id", 0).put("type", type)
+                .put("time", time).put("value", value));
     }
 
     /** The stand-in alone: prints its hosts table and serves until killed. Arguments
@@ -470,6 +481,108 @@ public class CloudServer {
         });
         signedIn.put("/user/snsalbum", this::momentAlbum);
         signedIn.put("/user/snsuserpage", this::momentPage);
+        // accessories of a hub (relation_*): bound as devices of the account that name their hub
+        signedIn.put("/device/add_relation_listen", (p, a) -> {
+            if (visible(a, p.get("hub_id")) == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            listeningHubs.add(p.get("hub_id"));
+            return ok();
+        });
+        signedIn.put("/device/add_relation_get", this::newAccessories);
+        signedIn.put("/device/relation_bind", this::relationBind);
+        signedIn.put("/device/relation_list", (p, a) -> {
+            JSONArray out = new JSONArray();
+            for (JSONObject row : accessories(a, p.get("hub_id"))) {
+                if (p.get("passive_id") == null || p.get("passive_id").equals(row.optString("physical_id"))) {
+                    out.put(row);
+                }
+            }
+            return ok().put("addition", out.length()).put("data", out);
+        });
+        signedIn.put("/device/relation_set", (p, a) -> {
+            List<JSONObject> rows = accessories(a, p.get("hub_id"));
+            JSONArray list = jsonList(p.get("list"));
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject entry = list.getJSONObject(i);
+                for (JSONObject row : rows) {
+                    if (row.optString("physical_id").equals(entry.optString("physical_id"))) {
+                        for (Iterator<String> it = entry.keys(); it.hasNext(); ) {
+                            String key = it.next();
+                            row.put(key, entry.get(key));
+                        }
+                    }
+                }
+            }
+            return list == null ? fail(BAD_PARAMS) : ok();
+        });
+        // a lock's fingerprints (see fingers); op 2 names them
+        signedIn.put("/device/lock_finger_list", (p, a) -> {
+            JSONObject lock = visible(a, p.get("physical_id"));
+            return lock == null ? fail(DEVICE_NOT_EXIST) : ok().put("data", fingers(lock));
+        });
+        signedIn.put("/device/lock_finger_set", (p, a) -> {
+            JSONObject lock = visible(a, p.get("physical_id"));
+            JSONArray list = jsonList(p.get("list"));
+            if (lock == null || list == null) {
+                return fail(lock == null ? DEVICE_NOT_EXIST : BAD_PARAMS);
+            }
+            JSONArray mine = fingers(lock);
+            for (int i = 0; i < list.length(); i++) {
+                for (int j = 0; j < mine.length(); j++) {
+                    if (mine.getJSONObject(j).optString("finger_id").equals(list.getJSONObject(i).optString("finger_id"))) {
+                        mine.getJSONObject(j).put("finger_name", list.getJSONObject(i).optString("finger_name"));
+                    }
+                }
+            }
+            return ok();
+        });
+        // a repeater opens its access point for that many cameras
+        signedIn.put("/device/device_apmode", (p, a) -> {
+            JSONObject repeater = visible(a, p.get("physical_id"));
+            if (repeater == null || intParam(p, "device_count", 0) < 1) {
+                return fail(repeater == null ? DEVICE_NOT_EXIST : BAD_PARAMS);
+            }
+            repeater.put("ap_mode_count", intParam(p, "device_count", 0));
+            return ok().put("data", new JSONArray());
+        });
+        // a sensor's history between start_time and end_time, one page
+        signedIn.put("/device/pivot_weather_list", (p, a) -> {
+            if (visible(a, p.get("physical_id")) == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            JSONArray all = new JSONArray();
+            for (JSONObject r : readings) {
+                long time = r.getLong("time");
+                if (r.optString("physical_id").equals(p.get("physical_id")) && r.getInt("type") == intParam(p, "type", -1)
+                        && time >= longParam(p, "start_time", 0) && time <= longParam(p, "end_time", Long.MAX_VALUE)) {
+                    all.put(r);
+                }
+            }
+            JSONArray page = new JSONArray();
+            for (int i = intParam(p, "start", 0); i < all.length() && page.length() < intParam(p, "count", all.length()); i++) {
+                page.put(all.get(i));
+            }
+            return ok().put("addition", all.length()).put("data", page);
+        });
+        // Alexa account linking: the consent page hands back the state given here
+        for (String path : new String[]{"/alexa/alexa_app_url", "/alexa/fallback_url"}) {
+            signedIn.put(path, (p, a) -> {
+                String state = "s" + nextId++;
+                alexaStates.put(state, a.id);
+                return ok().put("data", new JSONObject().put("url", url() + "/alexa/consent?state=" + state));
+            });
+        }
+        signedIn.put("/alexa/link_account", (p, a) -> {
+            if (!a.id.equals(alexaStates.remove(String.valueOf(p.get("state")))) || p.get("code") == null) {
+                return fail(BAD_PARAMS);
+            }
+            alexaLinked.add(a.id);
+            return ok();
+        });
+        signedIn.put("/alexa/status", (p, a) -> ok().put("data", new JSONObject().put("accountLink",
+                new JSONObject().put("status", alexaLinked.contains(a.id) ? "LINKED" : "NOT_LINKED"))));
+        signedIn.put("/alexa/unlink_account", (p, a) -> alexaLinked.remove(a.id) ? ok() : fail(NOT_FOUND));
         // alarms (AlarmApi)
         signedIn.put("/message/search", this::alarmSearch);
         signedIn.put("/message/delete", this::alarmDelete);
@@ -965,6 +1078,12 @@ public class CloudServer {
     /** How a device model (or the device with that id) is added: its hardware's "add_mode"
      * (2, the LAN search, when it names none), with a one-time adding token for the account. */
     private JSONObject addInfo(Map<String, String> p, Account a) throws JSONException {
+        if (p.get("physical_id") == null && p.get("device_model") == null) {
+            // a device not known yet (Wi-Fi set-up by QR code or hotspot): only the adding token
+            String addingToken = "at" + nextId++;
+            addingTokens.put(addingToken, a.id);
+            return ok().put("data", new JSONObject().put("adding_token", addingToken));
+        }
         JSONObject hw = hardware.get(String.valueOf(p.get("physical_id")));
         for (JSONObject each : hardware.values()) {
             if (hw == null && p.get("device_model") != null && p.get("device_model").equals(each.optString("device_model"))) {
@@ -1546,6 +1665,81 @@ public class CloudServer {
             }
         }
         return fail(NOT_FOUND);
+    }
+
+    // ------------------------------------------------------------------ hubs and their accessories
+
+    /** The account's devices that name this hub as theirs. */
+    private List<JSONObject> accessories(Account a, String hubId) {
+        List<JSONObject> out = new ArrayList<>();
+        for (String id : devices.keySet()) {
+            JSONObject row = visible(a, id);
+            if (row != null && hubId != null && hubId.equals(row.optString("hub_id"))) {
+                out.add(row);
+            }
+        }
+        return out;
+    }
+
+    /** Accessories paired to a listening hub (their hardware's "hub_id") and not yet bound. */
+    private JSONObject newAccessories(Map<String, String> p, Account a) throws JSONException {
+        String hub = p.get("hub_id");
+        JSONArray out = new JSONArray();
+        for (JSONObject hw : hardware.values()) {
+            String id = hw.optString("device_id", hw.optString("physical_id"));
+            if (listeningHubs.contains(hub) && hub.equals(hw.optString("hub_id")) && !owners.containsKey(id)) {
+                out.put(new JSONObject().put("physical_id", id).put("pic_url", hw.optString("pic_url"))
+                        .put("device_type", hw.optInt("dev_type", hw.optInt("device_type"))));
+            }
+        }
+        return ok().put("addition", out.length()).put("data", out);
+    }
+
+    /** op_type "add": binds the listed accessories under the hub; "del": unbinds them. */
+    private JSONObject relationBind(Map<String, String> p, Account a) throws JSONException {
+        String hub = p.get("hub_id");
+        JSONArray list = jsonList(p.get("list"));
+        if (visible(a, hub) == null || list == null) {
+            return fail(visible(a, hub) == null ? DEVICE_NOT_EXIST : BAD_PARAMS);
+        }
+        for (int i = 0; i < list.length(); i++) {
+            Object entry = list.get(i);
+            String id = entry instanceof JSONObject ? ((JSONObject) entry).optString("physical_id") : String.valueOf(entry);
+            if ("add".equals(p.get("op_type"))) {
+                if (!(entry instanceof JSONObject)) {
+                    return fail(BAD_PARAMS);
+                }
+                if (!hardware.containsKey(id) || (owners.containsKey(id) && !a.id.equals(owners.get(id)))) {
+                    return fail(hardware.containsKey(id) ? DEVICE_TAKEN : DEVICE_NOT_EXIST);
+                }
+                JSONObject fields = new JSONObject(entry.toString()).put("hub_id", hub)
+                        .put("hub_type", devices.get(hub).optInt("device_type"));
+                bind(a, id, fields);
+                listeningHubs.remove(hub);
+            } else if (visible(a, id) != null && hub.equals(devices.get(id).optString("hub_id"))) {
+                devices.remove(id);
+                owners.remove(id);
+            }
+        }
+        return ok();
+    }
+
+    /** The lock's fingerprints: first those its hardware enrolled, "fingers" [{finger_id, finger_name, create_time}]. */
+    private JSONArray fingers(JSONObject lock) throws JSONException {
+        String id = lock.getString("physical_id");
+        if (!lockFingers.containsKey(id)) {
+            JSONArray enrolled = hardware.get(id).optJSONArray("fingers");
+            lockFingers.put(id, new JSONArray(enrolled == null ? "[]" : enrolled.toString()));
+        }
+        return lockFingers.get(id);
+    }
+
+    private static JSONArray jsonList(String list) {
+        try {
+            return new JSONArray(list);
+        } catch (JSONException | NullPointerException e) {
+            return null;
+        }
     }
 
     // ------------------------------------------------------------------ helpers
