@@ -491,6 +491,8 @@ public class CloudServer {
         });
         signedIn.put("/device/add_relation_get", this::newAccessories);
         signedIn.put("/device/relation_bind", this::relationBind);
+        signedIn.put("/device/pt_preset_triggers", (p, a) -> visible(a, p.get("hub_id")) == null ? fail(DEVICE_NOT_EXIST)
+                : ok().put("data", new JSONArray(accessories(a, p.get("hub_id")))));
         signedIn.put("/device/relation_list", (p, a) -> {
             JSONArray out = new JSONArray();
             for (JSONObject row : accessories(a, p.get("hub_id"))) {

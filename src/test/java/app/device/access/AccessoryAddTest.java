@@ -1,0 +1,79 @@
+package app.device.access;
+
+import static com.cydedex.Screens.await;
+import static com.cydedex.Screens.page;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import account.LoginManager;
+
+import cloudstub.CloudServer;
+
+import com.cydedex.CydedexApp;
+import com.cydedex.R;
+import com.cydedex.data.device.DeviceItem;
+import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.devadd.AddDeviceActivity;
+
+import devadd.NameDevicesFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 22: from a hub's accessory page the hub is set to look for accessories; the one paired to it
+ * is found, named and bound under the hub, and the page then lists it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CydedexApp.class)
+public class AccessoryAddTest {
+    @Test
+    public void accessoryPairedToTheHubIsFoundNamedAndListed() throws Exception {
+        CloudServer cloud = CloudServer.start().pointUrlConfig();
+        cloud.registerAccount("ann@example.com", "secret");
+        cloud.addHardware(new JSONObject().put("device_id", "hub100000000001").put("dev_type", 3).put("dev_name", "Hub"));
+        cloud.addHardware(new JSONObject().put("device_id", "acc100000000001").put("dev_type", 9)
+                .put("hub_id", "hub100000000001"));
+        JSONObject hub = cloud.bindDevice("ann@example.com", "hub100000000001", "Hub");
+        final int[] signedIn = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> signedIn[0] = r);
+        await(() -> signedIn[0] != Integer.MIN_VALUE);
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class)
+                .putExtra("extra_fragment", AccessListFragment.class)
+                .putExtra("device_item", DeviceItem.createFromJson(hub));
+        StandardActivity accessories = Robolectric.buildActivity(StandardActivity.class, open).setup().get();
+        GridView grid = accessories.findViewById(R.id.item_conatiner);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        // the first cell is the add slot
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+
+        Intent add = await(() -> shadowOf(accessories).getNextStartedActivityForResult()).intent;
+        AddDeviceActivity host = Robolectric.buildActivity(AddDeviceActivity.class, add).setup().get();
+        await(() -> page(host) instanceof NameDevicesFragment);
+        ListView names = host.findViewById(R.id.lv_device_list);
+        View row = names.getAdapter().getView(0, null, names);
+        ((EditText) row.findViewById(R.id.edit_name)).setText("Back door");
+        host.findViewById(R.id.btn_submit).performClick();
+        await(host::isFinishing);
+
+        shadowOf(accessories).receiveResult(add, shadowOf(host).getResultCode(), shadowOf(host).getResultIntent());
+        await(() -> grid.getAdapter().getItem(0) != null);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Back door", ((TextView) cell.findViewById(R.id.tv_access_name)).getText().toString());
+        cloud.stop();
+    }
+}
