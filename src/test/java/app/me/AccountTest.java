@@ -18,7 +18,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import cloudstub.CloudServer;
 
+import com.cydedex.BrandConfig;
 import com.cydedex.CydedexApp;
+import com.cydedex.data.device.DeviceItem;
+import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.R;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.itemview.TextTextItemView;
@@ -44,12 +47,13 @@ import java.util.concurrent.Callable;
 
 import account.LoginManager;
 import app.database.DatabaseHelper;
+import app.playback2.CameraPlayLauncher;
 import app.prefs.DecodePrefs;
 
-/** The Me tab of a signed-in user: log out (job 12) and edit the nickname (job 46), on the cloud stand-in. */
+/** A signed-in user: log out from the Me tab and forced offline (job 12), edit the nickname (job 46), on the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
-public class MeTabTest {
+public class AccountTest {
     private CloudServer cloud;
     private String token;
 
@@ -149,5 +153,38 @@ public class MeTabTest {
         assertEquals("Annie", item.getValueView().getText().toString());
         assertFalse(host.isFinishing());
         assertNotNull(LoginManager.getUserInfo());
+    }
+
+    @Test
+    public void forcedOfflineOnTheLiveScreenAsksAndSignsInAgain() throws Exception {
+        cloud.addHardware(new JSONObject().put("device_id", "cam1").put("dev_type", 0).put("dev_name", "IPC"));
+        cloud.bindDevice("ann@example.com", "cam1", "Porch");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DeviceItem camera = new DeviceItem("cam1", 0);
+        camera.physical_id = "cam1";
+        camera.device_online = 1;
+        camera.device_on = 1;
+        camera.device_capacities = "5f";
+        CameraPlayLauncher.launchCameraPlay(main, camera, 0, 0, 0L, 0, false);
+        Intent play;
+        do {
+            play = nextStarted(main);
+        } while (!play.getComponent().getClassName().equals(CameraPlayActivity.class.getName()));
+        // created only: its live page (started with the screen) is the video part's
+        CameraPlayActivity live = Robolectric.buildActivity(CameraPlayActivity.class, play).create().get();
+
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the screens opened on their own
+        }
+        main.sendBroadcast(new Intent(BrandConfig.tokenForceOfflineAction));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals(live.getString(R.string.title_dlg_force_offline), message.getText().toString());
+        assertFalse(LoginManager.hasValidToken());
+        // "log in again" (the positive button) signs in anew and stays on the screen
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(LoginManager::hasValidToken);
+        assertFalse(live.isFinishing());
     }
 }
