@@ -233,4 +233,20 @@ public class SignInTest {
         assertEquals("Wrong Email or Password", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
+
+    @Test
+    public void resetRefusesAMalformedAddressAndAWeakPassword() throws Exception {
+        ForgotPwdEnterEmailActivity enterEmail = Robolectric.buildActivity(ForgotPwdEnterEmailActivity.class).setup().get();
+        type(enterEmail, R.id.itv_forget_username, "ann@example");
+        press(enterEmail, R.id.forget_next);
+        assertEquals(enterEmail.getString(R.string.txt_start_account_error_email_addr), ShadowToast.getTextOfLatestToast());
+        assertNull(cloud.lastCode("ann@example"));
+
+        Intent codeStep = new Intent().putExtra("extra_email", "ann@example.com").putExtra("extra_token", "v1");
+        ForgotPwdEnterCodeActivity enterCode = Robolectric.buildActivity(ForgotPwdEnterCodeActivity.class, codeStep).setup().get();
+        type(enterCode, R.id.iet_forget_code, "123456");
+        type(enterCode, R.id.iet_forget_new_pwd, "lettersonly");
+        assertEquals(View.VISIBLE, enterCode.findViewById(R.id.tv_msg).getVisibility());
+        assertFalse(enterCode.findViewById(R.id.forget_sumbit).findViewById(R.id.loading_btn_txt).isEnabled());
+    }
 }
