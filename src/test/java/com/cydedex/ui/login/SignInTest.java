@@ -187,9 +187,9 @@ public class SignInTest {
         StartActivity start = start();
         start.findViewById(R.id.login_tv_email).performClick();
         EmailLoginActivity login = next(start, EmailLoginActivity.class);
+        type(login, R.id.login_edit_email, "ann@example.com");
         login.findViewById(R.id.login_text_forgetpwd).performClick();
         ForgotPwdEnterEmailActivity enterEmail = next(login, ForgotPwdEnterEmailActivity.class);
-        type(enterEmail, R.id.itv_forget_username, "ann@example.com");
         press(enterEmail, R.id.forget_next);
         ForgotPwdEnterCodeActivity enterCode = next(enterEmail, ForgotPwdEnterCodeActivity.class);
         type(enterCode, R.id.iet_forget_code, cloud.lastCode("ann@example.com"));

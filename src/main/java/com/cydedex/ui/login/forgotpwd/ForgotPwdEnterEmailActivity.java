@@ -75,6 +75,8 @@ public class ForgotPwdEnterEmailActivity extends BaseActivity2 implements View.O
         setContentView(AppResources.layout.login_fragment_forgetpwd_enter_email);
         setTitle(AppResources.string.title_start_forgetpwd);
         bindViews();
+        // the address typed on the login screen, which it hands on as "currentEmail"
+        emailInput.setText(getStringFromExtra("currentEmail"));
     }
 
     private TextWatcher textWatcher = new TextWatcher() {
