@@ -187,9 +187,9 @@ public class SignInTest {
         StartActivity start = start();
         start.findViewById(R.id.login_tv_email).performClick();
         EmailLoginActivity login = next(start, EmailLoginActivity.class);
+        type(login, R.id.login_edit_email, "ann@example.com");
         login.findViewById(R.id.login_text_forgetpwd).performClick();
         ForgotPwdEnterEmailActivity enterEmail = next(login, ForgotPwdEnterEmailActivity.class);
-        type(enterEmail, R.id.itv_forget_username, "ann@example.com");
         press(enterEmail, R.id.forget_next);
         ForgotPwdEnterCodeActivity enterCode = next(enterEmail, ForgotPwdEnterCodeActivity.class);
         type(enterCode, R.id.iet_forget_code, cloud.lastCode("ann@example.com"));
@@ -232,5 +232,21 @@ public class SignInTest {
         runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Wrong Email or Password", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void resetRefusesAMalformedAddressAndAWeakPassword() throws Exception {
+        ForgotPwdEnterEmailActivity enterEmail = Robolectric.buildActivity(ForgotPwdEnterEmailActivity.class).setup().get();
+        type(enterEmail, R.id.itv_forget_username, "ann@example");
+        press(enterEmail, R.id.forget_next);
+        assertEquals(enterEmail.getString(R.string.txt_start_account_error_email_addr), ShadowToast.getTextOfLatestToast());
+        assertNull(cloud.lastCode("ann@example"));
+
+        Intent codeStep = new Intent().putExtra("extra_email", "ann@example.com").putExtra("extra_token", "v1");
+        ForgotPwdEnterCodeActivity enterCode = Robolectric.buildActivity(ForgotPwdEnterCodeActivity.class, codeStep).setup().get();
+        type(enterCode, R.id.iet_forget_code, "123456");
+        type(enterCode, R.id.iet_forget_new_pwd, "lettersonly");
+        assertEquals(View.VISIBLE, enterCode.findViewById(R.id.tv_msg).getVisibility());
+        assertFalse(enterCode.findViewById(R.id.forget_sumbit).findViewById(R.id.loading_btn_txt).isEnabled());
     }
 }
