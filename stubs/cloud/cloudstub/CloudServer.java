@@ -111,6 +111,7 @@ public class CloudServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         routes();
+        groupRoutes();
     }
 
     // ------------------------------------------------------------------ API for tests and the start command
@@ -1571,6 +1572,93 @@ public class CloudServer {
         } catch (NumberFormatException e) {
             return fallback;
         }
+    }
+
+    // ------------------------------------------------------------------ device groups
+
+    private final Map<String, JSONObject> groups = new LinkedHashMap<>(); // gid -> gid, gname, owner, physical_ids
+
+    /** Groups of an account's devices (DeviceApi group_add/group_set/group_del); the device list
+     * names them under "group" and marks each member row with its group's gid and gname. */
+    private void groupRoutes() {
+        signedIn.put("/device/group_add", (p, a) -> {
+            if (p.get("gname") == null || p.get("gname").isEmpty()) {
+                return fail(BAD_PARAMS);
+            }
+            String gid = "G" + (nextId++);
+            groups.put(gid, new JSONObject().put("gid", gid).put("owner", a.id));
+            return setGroup(gid, p).put("data", new JSONObject().put("gid", gid));
+        });
+        signedIn.put("/device/group_set", (p, a) -> {
+            JSONObject g = groups.get(p.get("gid"));
+            return g == null || !a.id.equals(g.optString("owner")) ? fail(NOT_FOUND) : setGroup(p.get("gid"), p);
+        });
+        signedIn.put("/device/group_del", (p, a) -> {
+            JSONObject g = groups.get(p.get("gid"));
+            if (g == null || !a.id.equals(g.optString("owner"))) {
+                return fail(NOT_FOUND);
+            }
+            groups.remove(p.get("gid"));
+            return ok();
+        });
+        signedIn.put("/device/device_list", (p, a) -> {
+            JSONObject list = deviceList(p, a);
+            JSONArray rows = list.getJSONArray("data");
+            JSONArray mine = new JSONArray();
+            for (JSONObject g : groups.values()) {
+                if (!a.id.equals(g.optString("owner"))) {
+                    continue;
+                }
+                mine.put(new JSONObject().put("gid", g.getString("gid")).put("gname", g.optString("gname")));
+                for (int i = 0; i < rows.length(); i++) {
+                    if (groupMembers(g).contains(rows.getJSONObject(i).optString("physical_id"))) {
+                        rows.put(i, new JSONObject(rows.getJSONObject(i).toString())
+                                .put("gid", g.getString("gid")).put("gname", g.optString("gname")));
+                    }
+                }
+            }
+            return list.put("group", mine);
+        });
+    }
+
+    /** Stores a group's name (when given) and members (dash-joined ids; a device leaves any other group). */
+    private JSONObject setGroup(String gid, Map<String, String> p) throws JSONException {
+        JSONObject g = groups.get(gid);
+        if (p.get("gname") != null && !p.get("gname").isEmpty()) {
+            g.put("gname", p.get("gname"));
+        }
+        String ids = p.getOrDefault("physical_ids", "");
+        for (String id : ids.split("-")) {
+            for (JSONObject other : groups.values()) {
+                List<String> members = groupMembers(other);
+                if (other != g && members.remove(id)) {
+                    other.put("physical_ids", String.join("-", members));
+                }
+            }
+        }
+        g.put("physical_ids", ids);
+        return ok();
+    }
+
+    /** The ids of a group's members, in order. */
+    static List<String> groupMembers(JSONObject group) {
+        List<String> ids = new ArrayList<>();
+        for (String id : group.optString("physical_ids").split("-")) {
+            if (!id.isEmpty()) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /** The group of the account's devices named gname, or null. */
+    public synchronized JSONObject group(String email, String gname) {
+        for (JSONObject g : groups.values()) {
+            if (gname.equals(g.optString("gname")) && accounts.get(g.optString("owner")).email.equals(email)) {
+                return g;
+            }
+        }
+        return null;
     }
 
     /** The lower-case MD5 hex that the client sends for a password (FileNameUtil.md5). */

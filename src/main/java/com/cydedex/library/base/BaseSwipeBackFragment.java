@@ -31,8 +31,8 @@ import app.navigation.EventMessage;
  * the layout's toolbar (R.id.common_toolbar: title, back arrow, hidden when shouldShowToolbar() says
  * so), the view hooks (initViews...), then the data hooks (initData...). The subclasses of this tree
  * name these hooks in several ways; every name of a stage is called, so a page overrides whichever it
- * uses. Events of the default EventBus (registered when isBindEventBusHere() or one of its other
- * names says so) arrive on the main thread in onEventComming and its other names.
+ * uses. Events of the default EventBus arrive on the main thread in onEventComming and its other
+ * names (every page is registered: the newer pages override a hook without the isBindEventBusHere flag).
  * A fragment started for a result (setPreviousFragment/setRequestFragment + setRequestCode) records
  * it with setResult and hands it to the requesting fragment's onActivityResult when it finishes.
  */
@@ -98,7 +98,7 @@ public abstract class BaseSwipeBackFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if ((isBindEventBusHere() || handlesEvents() || useEventBus()) && !EventBus.getDefault().isRegistered(this)) {
+        if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
     }

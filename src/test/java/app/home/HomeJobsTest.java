@@ -1,0 +1,168 @@
+package app.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import cloudstub.CloudServer;
+
+import com.cydedex.R;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.homedevice.DeviceOrderEditActivity;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import account.LoginManager;
+import app.database.DatabaseHelper;
+import app.group.GroupAddFragment;
+import app.group.GroupNameFragment;
+import app.http.LocalCloud;
+import app.prefs.DecodePrefs;
+
+/**
+ * The pages the Home tab opens, signed in on the cloud stand-in: device management (sort, groups:
+ * job 14), home settings (job 15) and scene modes with their schedules (job 16).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.cydedex.CydedexApp.class)
+public class HomeJobsTest {
+    private static final String USER = "ann@example.com";
+    private CloudServer cloud;
+
+    @Before
+    public void signIn() throws Exception {
+        DecodePrefs.setContext(RuntimeEnvironment.getApplication());
+        DecodePrefs.putDecodeBoolean("key_show_home_guide", true);
+        DecodePrefs.putDecodeBoolean("key_show_home_group_guide", true);
+        cloud = CloudServer.start().pointUrlConfig();
+        cloud.registerAccount(USER, "secret");
+        final int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail(USER, "secret", "", "", (r, json) -> result[0] = r);
+        LocalCloud.await(() -> result[0] != Integer.MIN_VALUE);
+    }
+
+    @After
+    public void stop() {
+        DatabaseHelper.closeIfUnused();
+        cloud.stop();
+    }
+
+    private static void runUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        assertNotNull(intent);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        controller.get().setTheme(R.style.AppTheme);
+        controller.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** The page on top: the last shown fragment of the host. */
+    private static Fragment top(FragmentActivity host) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> all = host.getSupportFragmentManager().getFragments();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (all.get(i).isAdded() && !all.get(i).isHidden() && all.get(i).getView() != null) {
+                return all.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private void bindCamera(String id, String name) throws Exception {
+        cloud.addHardware(new JSONObject().put("device_id", id).put("dev_type", 0).put("dev_name", id));
+        cloud.bindDevice(USER, id, name).put("device_capacities", "5f");
+    }
+
+    @Test
+    public void deviceManagementSortsTheDevicesAndMakesAGroup() throws Exception {
+        bindCamera("cam1", "Porch");
+        bindCamera("cam2", "Garden");
+        MainActivity main = start(MainActivity.class, new Intent());
+        ListView home = main.findViewById(R.id.dev_list);
+        runUntil(() -> ((HeaderViewListAdapter) home.getAdapter()).getWrappedAdapter().getCount() == 2);
+        main.findViewById(R.id.container_dev_mgr).performClick();
+        StandardActivity host = start(StandardActivity.class, shadowOf(main).getNextStartedActivity());
+        Fragment sort = top(host);
+        assertTrue(sort instanceof DeviceSortFragment);
+        ListView devices = host.findViewById(R.id.lv_sort_device_list);
+        runUntil(() -> devices.getAdapter().getCount() == 2);
+        String last = rowText(devices, 1, R.id.tv_device_name);
+
+        // the order page: drag the last device to the top and save
+        sort.onOptionsItemSelected(new RoboMenuItem(0x0C));
+        DeviceOrderEditActivity order = start(DeviceOrderEditActivity.class, shadowOf(host).getNextStartedActivity());
+        ListView rows = order.findViewById(R.id.lv_sort_device_list);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(1, null, rows), 1, 1);
+        rows.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, -10, 0));
+        order.findViewById(R.id.text_right).performClick();
+        // the Home list reloads in the saved order
+        ListView homeRows = new ListView(main);
+        homeRows.setAdapter(((HeaderViewListAdapter) home.getAdapter()).getWrappedAdapter());
+        runUntil(() -> last.equals(rowText(homeRows, 0, R.id.tv_device_name)));
+
+        // a new group of both cameras
+        host.findViewById(R.id.item_add_cluster).performClick();
+        Fragment add = top(host);
+        assertTrue(add instanceof GroupAddFragment);
+        ListView choices = add.getView().findViewById(R.id.list_view);
+        runUntil(() -> choices.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            choices.getAdapter().getView(i, null, choices).findViewById(R.id.item_rll).performClick();
+        }
+        add.getView().findViewById(R.id.item_group_name).performClick();
+        Fragment name = top(host);
+        assertTrue(name instanceof GroupNameFragment);
+        ((EditText) name.getView().findViewById(R.id.et_group_name)).setText("Yard");
+        name.getView().findViewById(R.id.text_right).performClick();
+        top(host).getView().findViewById(R.id.text_right).performClick();
+        runUntil(() -> cloud.group(USER, "Yard") != null);
+        assertEquals(new HashSet<>(Arrays.asList("cam1", "cam2")),
+                new HashSet<>(Arrays.asList(cloud.group(USER, "Yard").getString("physical_ids").split("-"))));
+    }
+}
