@@ -1651,6 +1651,11 @@ public class CloudServer {
         return ids;
     }
 
+    /** The scene-mode schedules of an account (mode, start_time, repeat_day, id). */
+    public synchronized List<JSONObject> schedules(String email) {
+        return new ArrayList<>(findAccount(email, null, null).schedules);
+    }
+
     /** The group of the account's devices named gname, or null. */
     public synchronized JSONObject group(String email, String gname) {
         for (JSONObject g : groups.values()) {

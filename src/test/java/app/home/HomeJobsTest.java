@@ -17,13 +17,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cloudstub.CloudServer;
 
 import com.cydedex.R;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.ui.homedevice.DeviceOrderEditActivity;
+import com.cydedex.ui.scene.CreateNewModeActivity;
+import com.cydedex.ui.scene.SceneModeActivity;
+import com.cydedex.ui.settings.HomeSettingActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -49,6 +54,10 @@ import app.group.GroupAddFragment;
 import app.group.GroupNameFragment;
 import app.http.LocalCloud;
 import app.prefs.DecodePrefs;
+import com.cydedex.data.ModeInfo;
+import app.scenemode.ModeDeviceListFragment;
+import app.scenemode.SceneModeInfosFragment;
+import app.scenemode.ScheduleAddFragment;
 
 /**
  * The pages the Home tab opens, signed in on the cloud stand-in: device management (sort, groups:
@@ -164,5 +173,57 @@ public class HomeJobsTest {
         runUntil(() -> cloud.group(USER, "Yard") != null);
         assertEquals(new HashSet<>(Arrays.asList("cam1", "cam2")),
                 new HashSet<>(Arrays.asList(cloud.group(USER, "Yard").getString("physical_ids").split("-"))));
+    }
+
+    @Test
+    public void homeSettingsKeepTheChosenPicture() throws Exception {
+        MainActivity main = start(MainActivity.class, new Intent());
+        main.findViewById(R.id.ll_weather).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        HomeSettingActivity settings = start(HomeSettingActivity.class, open);
+        RecyclerView pictures = settings.findViewById(R.id.mRc_pic);
+        pictures.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.mPic_scence).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the choice is the signed-in user's: a new visit shows it marked
+        RecyclerView again = start(HomeSettingActivity.class, open).findViewById(R.id.mRc_pic);
+        for (int i = 0; i < 4; i++) {
+            View mark = again.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.mIv_select);
+            assertEquals(i == 2, mark.getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void sceneModesMakeAModeAndItsSchedule() throws Exception {
+        MainActivity main = start(MainActivity.class, new Intent());
+        main.findViewById(R.id.container_scene_mode).performClick();
+        SceneModeActivity modes = start(SceneModeActivity.class, shadowOf(main).getNextStartedActivity());
+        ListView list = modes.findViewById(R.id.lv_mode);
+        int before = list.getAdapter().getCount();
+
+        modes.findViewById(R.id.item_add_mode).performClick();
+        CreateNewModeActivity create = start(CreateNewModeActivity.class, shadowOf(modes).getNextStartedActivity());
+        ((InputEditTextView) create.findViewById(R.id.edit_new_name)).getEditText().setText("Party");
+        create.findViewById(R.id.button_next).findViewById(R.id.loading_btn_txt).performClick();
+        runUntil(() -> top(create) instanceof ModeDeviceListFragment);
+        // the list of modes reloads with the new one (event 27)
+        runUntil(() -> list.getAdapter().getCount() == before + 1);
+        int party = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            party = "Party".equals(((ModeInfo) list.getAdapter().getItem(i)).mode_name) ? i : party;
+        }
+        list.performItemClick(null, party, party);
+        Fragment infos = top(modes);
+        assertTrue(infos instanceof SceneModeInfosFragment);
+        ListView schedules = infos.getView().findViewById(R.id.lv_schedule);
+        runUntil(() -> schedules.getAdapter() != null && schedules.getAdapter().getCount() > 0);
+        schedules.performItemClick(null, schedules.getAdapter().getCount() - 1, 0);
+        Fragment add = top(modes);
+        assertTrue(add instanceof ScheduleAddFragment);
+        add.getView().findViewById(R.id.tv_date_mon).performClick();
+        add.getView().findViewById(R.id.text_right).performClick();
+        runUntil(() -> cloud.schedules(USER).size() == 1);
+        int modeType = ((ModeInfo) list.getAdapter().getItem(party)).mode_type;
+        assertEquals(modeType, cloud.schedules(USER).get(0).getInt("mode"));
     }
 }
