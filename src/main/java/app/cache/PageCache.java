@@ -50,7 +50,9 @@ public abstract class PageCache {
                 Log.e("aaa", "status====================  1");
                 entries = placeResponse.getData();
                 count = entries.size();
-                callback.onLoaded(entries);
+                if (callback != null) {
+                    callback.onLoaded(entries);
+                }
             }
         });
     }
