@@ -619,7 +619,7 @@ public class CloudServer {
         tokens.put(token, a.id);
         return ok().put("token", token).put("login_cert", a.loginCert).put("data", userJson(a))
                 .put("timezone_version", java.time.zone.ZoneRulesProvider.getVersions("UTC").lastKey())
-                .put("host_list", hostsTable());
+                .put("host_list", hostsTable()).put("force_upgrade", releaseForced ? 1 : 0);
     }
 
     private JSONObject logout(Map<String, String> p, Account a) throws JSONException {
@@ -1536,6 +1536,54 @@ public class CloudServer {
             }
         }
         return fail(NOT_FOUND);
+    }
+
+    // ------------------------------------------------------------------ app releases and alarm state (events part)
+
+    private JSONObject release;   // the newest app: version_code, version_name, url, desc
+    private byte[] releaseApk;
+    private boolean releaseForced;
+
+    /** Publishes an app release: the app's upgrade check (app/upgrade_info) offers it to older
+     * versions, a sign-in asks for it when forced, and its package is served at its url. */
+    public synchronized void publishApp(int versionCode, String versionName, byte[] apk, boolean forced)
+            throws JSONException {
+        if (release == null) {
+            server.createContext("/app/download/", this::serveApk);
+            open.put("/app/upgrade_info", (p, a) -> {
+                boolean newer = release.getInt("version_code") > intParam(p, "app_version_code", 0);
+                return ok().put("addition", newer ? 1 : 0).put("data", newer ? release : new JSONObject());
+            });
+        }
+        release = new JSONObject().put("version_code", versionCode).put("version_name", versionName)
+                .put("url", url() + "/app/download/" + versionName + ".apk").put("desc", "");
+        releaseApk = apk;
+        releaseForced = forced;
+    }
+
+    private void serveApk(HttpExchange exchange) throws IOException {
+        byte[] apk;
+        synchronized (this) {
+            apk = release.optString("url").endsWith(exchange.getRequestURI().getPath()) ? releaseApk : null;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        exchange.sendResponseHeaders(apk == null ? 404 : 200, apk == null ? -1 : apk.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            if (apk != null) {
+                os.write(apk);
+            }
+        }
+    }
+
+    /** The ids of the alarms the cloud keeps for a device, in the order they were recorded. */
+    public synchronized List<String> alarmIds(String physicalId) {
+        List<String> ids = new ArrayList<>();
+        for (JSONObject alarm : alarms) {
+            if (physicalId.equals(alarm.optString("physical_id"))) {
+                ids.add(alarm.optString("id"));
+            }
+        }
+        return ids;
     }
 
     // ------------------------------------------------------------------ helpers

@@ -164,6 +164,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 // Set the downloaded file as the content URI and APK MIME type
                                 intent.setDataAndType(uriFile, "application/vnd.android.package-archive");
+                                // started from the application context, for an installer that reads the content uri
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 CydedexApp.getContext().startActivity(intent);
                             }
                         });

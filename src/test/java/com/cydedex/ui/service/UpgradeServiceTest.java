@@ -1,18 +1,24 @@
 package com.cydedex.ui.service;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.cydedex.AppResources;
 import com.cydedex.AppVersionInfo;
 import com.cydedex.CydedexApp;
+import com.cydedex.request.AppRequest;
+import com.cydedex.support.helper.Profile;
+import com.cydedex.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,52 +27,102 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
-import app.http.LocalCloud;
-import app.http.UrlConfig;
+import account.LoginManager;
+import app.database.DatabaseHelper;
+import app.prefs.DecodePrefs;
+import cloudstub.CloudServer;
 
-/** Job 55: the upgrade download, and the check that offers only this app's own signed package. */
+/**
+ * Job 55: a forced app upgrade. The sign-in asks for it, the app's version check finds the release,
+ * MainActivity's dialog starts UpgradeService, which downloads the package and offers only this
+ * app's own signed package for install.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class UpgradeServiceTest {
-    private LocalCloud cloud;
+    private static final Signature OURS = new Signature("3082aa01");
+    private CloudServer cloud;
+    private Application app;
 
     @Before
-    public void setUp() throws Exception {
-        cloud = new LocalCloud();
+    public void signInWithAForcedUpgrade() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DecodePrefs.putDecodeBoolean("key_show_home_guide", true);
+        DecodePrefs.putDecodeBoolean("key_show_home_group_guide", true);
+        cloud = CloudServer.start().pointUrlConfig();
+        cloud.publishApp(CydedexApp.getVersionCode() + 1, "9.9", "PK-release".getBytes(), true);
+        cloud.registerAccount("ann@example.com", "secret");
+        Profile.writeString(Profile.KEY_SERVER_HOST, cloud.url() + "/"); // the older request layer's server setting
+        final int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> result[0] = r);
+        runUntil(() -> result[0] != Integer.MIN_VALUE);
+        final boolean[] found = {false};
+        AppRequest.getAppUpgradeInfo(CydedexApp.getVersionCode(), (r, upgrade, version) -> found[0] = upgrade);
+        runUntil(() -> found[0]);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{OURS};
     }
 
     @After
     public void tearDown() {
+        DatabaseHelper.closeIfUnused();
         cloud.stop();
     }
 
-    @Test
-    public void aDownloadThatIsNotThisAppsPackageIsNotOfferedForInstall() throws Exception {
-        cloud.reply("/app/latest.apk", "{\"not\":\"an apk\"}");
-        // what the app-version check leaves for the service
-        AppVersionInfo.mOnlineVersionName = "9.9";
-        AppVersionInfo.mOnlineDownloadUrl = UrlConfig.hostUrl(UrlConfig.HostType.HOST_TYPE_ACCESS) + "/app/latest.apk";
-
-        Robolectric.buildService(UpgradeService.class,
-                new Intent().putExtra("is_force_upgrade_app", true)).create().startCommand(0, 1);
-
-        Context app = RuntimeEnvironment.getApplication();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        String failed = app.getString(AppResources.string.txt_download_failed);
-        LocalCloud.await(() -> failed.equals(text(shadowOf(manager).getNotification(16))));
-
-        File saved = new File(AppVersionInfo.mLocalSavePath);
-        assertTrue(saved.getName().endsWith("_9.9.apk"));
-        assertTrue(saved.exists());
+    private static void runUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
     }
 
-    private static String text(Notification n) {
-        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    /** Taps the dialog's download button and runs the service it starts; the package parses as archivePackage. */
+    private void download(Button button, String archivePackage) {
+        button.performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(UpgradeService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(UpgradeService.class, started).create().startCommand(0, 1);
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = archivePackage;
+        archive.signatures = new Signature[]{OURS};
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(AppVersionInfo.mLocalSavePath, archive);
+    }
+
+    @Test
+    public void onlyThisAppsOwnPackageIsOfferedForInstall() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+        main.get().setTheme(AppResources.style.AppTheme);
+        main.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Button button = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+
+        download(button, "com.example.other");
+        String retry = app.getString(AppResources.string.force_upgrade_try_again);
+        runUntil(() -> retry.equals(button.getText().toString()));
+
+        download(button, app.getPackageName());
+        String install = app.getString(AppResources.string.force_upgrade_start_install);
+        runUntil(() -> install.equals(button.getText().toString()));
+        assertEquals("PK-release", new String(Files.readAllBytes(new File(AppVersionInfo.mLocalSavePath).toPath())));
+
+        button.performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals("application/vnd.android.package-archive", next.getType());
     }
 }
