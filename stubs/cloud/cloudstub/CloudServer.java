@@ -1522,7 +1522,7 @@ public class CloudServer {
         if (ids == null || ids.isEmpty()) {
             return fail(BAD_PARAMS);
         }
-        List<String> gone = java.util.Arrays.asList(ids.split(","));
+        List<String> gone = java.util.Arrays.asList(ids.split("-")); // AlarmRequestManager joins ids with "-"
         boolean any = alarms.removeIf(alarm -> gone.contains(alarm.optString("id"))
                 && visible(a, alarm.optString("physical_id")) != null);
         return any ? ok() : fail(NOT_FOUND);

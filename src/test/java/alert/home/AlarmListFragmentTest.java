@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
@@ -13,6 +17,7 @@ import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
 import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.event.AlarmEditActivity;
 import com.cydedex.ui.event.adapter.AlarmAdapter;
 
 import org.json.JSONObject;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -33,7 +39,7 @@ import app.database.DatabaseHelper;
 
 import cloudstub.CloudServer;
 
-/** Job 29: the Events list, opened the way MainActivity.openEventList opens it. */
+/** Job 29: the Events list, opened the way MainActivity.openEventList opens it, and its edit screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class AlarmListFragmentTest {
@@ -57,10 +63,12 @@ public class AlarmListFragmentTest {
         cloud.stop();
     }
 
+    private ActivityController<StandardActivity> events;
+
     private ListAdapter openEvents() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class)
                 .putExtra("extra_fragment", AlarmListFragment.class);
-        ActivityController<StandardActivity> controller = Robolectric.buildActivity(StandardActivity.class, intent);
+        ActivityController<StandardActivity> controller = events = Robolectric.buildActivity(StandardActivity.class, intent);
         controller.get().setTheme(R.style.AppTheme);
         controller.setup();
         PullToRefreshListView list = (PullToRefreshListView) controller.get().findViewById(AppResources.id.list_fragment);
@@ -102,5 +110,30 @@ public class AlarmListFragmentTest {
         cloud.addAlarm("cam1", new JSONObject().put("id", "a3").put("type", 24).put("create_time", 100));
 
         assertEquals(1, openEvents().getCount());
+    }
+
+    @Test
+    public void editDeletesTheSelectedAlarmsFromTheCloud() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            cloud.addAlarm("cam1", new JSONObject().put("id", "a" + i).put("type", 0).put("create_time", 100 * i));
+        }
+        openEvents();
+        shadowOf(events.get()).clickMenuItem(2); // the toolbar's edit item
+        Intent edit = shadowOf(events.get()).getNextStartedActivity();
+        ActivityController<AlarmEditActivity> controller = Robolectric.buildActivity(AlarmEditActivity.class, edit);
+        controller.get().setTheme(R.style.AppTheme);
+        AlarmEditActivity screen = controller.setup().get();
+
+        ListView list = ((PullToRefreshListView) screen.findViewById(AppResources.id.list_fragment)).getRefreshableView();
+        for (int row = 1; row <= 2; row++) { // rows follow the pull-to-refresh header: a3, a2
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        }
+        screen.findViewById(AppResources.id.events_del_viewgroup).performClick();
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> cloud.alarmIds("cam1").size() == 1);
+        assertEquals("a1", cloud.alarmIds("cam1").get(0));
+        assertEquals(1, ((AlarmAdapter) adapterOf((PullToRefreshListView) screen.findViewById(AppResources.id.list_fragment))).getCount());
     }
 }
