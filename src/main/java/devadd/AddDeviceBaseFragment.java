@@ -177,7 +177,7 @@ public abstract class AddDeviceBaseFragment extends BaseFragment {
 		// The list must be a Serializable List such as ArrayList, or this cast throws.
 		data.putExtra("devices", (Serializable)statusInfo.addDevices);
 
-		setResult(Activity.RESULT_OK, data);
+		getActivity().setResult(Activity.RESULT_OK, data);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import account.DeviceManager;
+import app.database.DatabaseHelper;
 
 import cloudstub.CloudServer;
 
@@ -39,6 +40,8 @@ public class LanSearchAddTest {
 
     @After
     public void tearDown() {
+        // the next test starts on a new database, as a new account's first run does
+        DatabaseHelper.closeIfUnused();
         cloud.stop();
     }
 
