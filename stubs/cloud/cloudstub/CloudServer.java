@@ -95,6 +95,7 @@ public class CloudServer {
     private final Map<String, String> inbox = new HashMap<>();         // target -> last code sent
     private final Map<String, JSONObject> hardware = new LinkedHashMap<>(); // physical_id -> what the device reports
     private final Map<String, Boolean> pairing = new LinkedHashMap<>(); // physical_id -> announcing itself for adding
+    private final java.util.Set<String> listeningHubs = new java.util.HashSet<>(); // hubs waiting for an accessory
     private final Map<String, String> addingTokens = new HashMap<>();  // adding token -> account id
     private final Map<String, JSONArray> deviceSchedules = new HashMap<>(); // see scheduleKey
     private final Map<String, JSONObject> devices = new LinkedHashMap<>();  // bound devices: physical_id -> device row
@@ -356,6 +357,24 @@ public class CloudServer {
                 : ok().put("data", deviceSchedules.getOrDefault(scheduleKey(p), new JSONArray())));
         signedIn.put("/device/get_devadd_info", this::addInfo);
         signedIn.put("/device/smartlink", this::smartLink);
+        // cameras joining a repeater, accessories pairing with a hub (DeviceApi getDeviceCount, getHubConfig...)
+        signedIn.put("/device/device_apmode", this::repeaterOpen);
+        signedIn.put("/device/add_relation_listen", (p, a) -> {
+            if (visible(a, p.get("hub_id")) == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            listeningHubs.add(p.get("hub_id"));
+            return ok();
+        });
+        signedIn.put("/device/add_relation_get", this::accessoriesHeard);
+        signedIn.put("/device/relation_bind", this::relationBind);
+        for (String path : new String[]{"/device/relation_list", "/device/pt_preset_triggers"}) {
+            signedIn.put(path, (p, a) -> {
+                JSONObject hub = visible(a, p.get("hub_id"));
+                return hub == null ? fail(DEVICE_NOT_EXIST) : ok().put("data", hub.optJSONArray("passive_device") == null
+                        ? new JSONArray() : hub.getJSONArray("passive_device"));
+            });
+        }
         signedIn.put("/common/timezone_list", this::timeZones);
         signedIn.put("/common/timezone_get", (p, a) -> {
             String id = p.get("time_zone");
@@ -955,6 +974,12 @@ public class CloudServer {
     /** How a device model (or the device with that id) is added: its hardware's "add_mode"
      * (2, the LAN search, when it names none), with a one-time adding token for the account. */
     private JSONObject addInfo(Map<String, String> p, Account a) throws JSONException {
+        if (p.get("device_model") == null && p.get("physical_id") == null) {
+            // no device named (soft-AP, phone QR code): only the adding token that the phone hands the device
+            String addingToken = "at" + nextId++;
+            addingTokens.put(addingToken, a.id);
+            return ok().put("data", new JSONObject().put("adding_token", addingToken));
+        }
         JSONObject hw = hardware.get(String.valueOf(p.get("physical_id")));
         for (JSONObject each : hardware.values()) {
             if (hw == null && p.get("device_model") != null && p.get("device_model").equals(each.optString("device_model"))) {
@@ -969,6 +994,76 @@ public class CloudServer {
         return ok().put("data", new JSONObject().put("add_mode", hw.optInt("add_mode", 2))
                 .put("adding_token", addingToken).put("is_support_5G", hw.optInt("is_support_5G", 0))
                 .put("product_url", hw.optString("product_url")));
+    }
+
+    /** A repeater (or camera hub) opens its own network for device_count cameras: the cameras announcing
+     * themselves and still free join it, each one more channel (passive_device) of the repeater. */
+    private JSONObject repeaterOpen(Map<String, String> p, Account a) throws JSONException {
+        JSONObject repeater = visible(a, p.get("physical_id"));
+        if (repeater == null) {
+            return fail(DEVICE_NOT_EXIST);
+        }
+        int wanted = intParam(p, "device_count", 1);
+        for (String id : new ArrayList<>(pairing.keySet())) {
+            if (wanted > 0 && !owners.containsKey(id) && !hardware.get(id).has("hub_accessory")) {
+                joinHub(a, repeater, id, hardware.get(id).optString("dev_name", id), hardware.get(id).optInt("dev_type"));
+                wanted--;
+            }
+        }
+        return ok().put("data", new JSONArray());
+    }
+
+    /** A new sub-device of a hub or repeater: its row in passive_device, one channel more. */
+    private void joinHub(Account a, JSONObject hub, String id, String name, int type) throws JSONException {
+        JSONArray subs = hub.optJSONArray("passive_device");
+        if (subs == null) {
+            subs = new JSONArray();
+            hub.put("passive_device", subs);
+        }
+        subs.put(new JSONObject().put("physical_id", id).put("device_name", name).put("device_type", type)
+                .put("hub_id", hub.getString("physical_id")).put("channel_id", subs.length()).put("device_online", 1));
+        hub.put("device_channel", subs.length());
+        owners.put(id, a.id);
+        pairing.remove(id);
+    }
+
+    /** Accessories (hardware marked "hub_accessory") announcing themselves to a hub that listens for them. */
+    private JSONObject accessoriesHeard(Map<String, String> p, Account a) throws JSONException {
+        JSONArray out = new JSONArray();
+        if (visible(a, p.get("hub_id")) != null && listeningHubs.contains(p.get("hub_id"))) {
+            for (String id : pairing.keySet()) {
+                JSONObject hw = hardware.get(id);
+                if (hw.has("hub_accessory") && !owners.containsKey(id)) {
+                    out.put(new JSONObject().put("physical_id", id).put("device_type", hw.optInt("dev_type"))
+                            .put("pic_url", hw.optString("pic_url")));
+                }
+            }
+        }
+        return ok().put("data", out);
+    }
+
+    /** Adds heard accessories to a hub ("list": physical_id, device_name, device_type). */
+    private JSONObject relationBind(Map<String, String> p, Account a) throws JSONException {
+        JSONObject hub = visible(a, p.get("hub_id"));
+        JSONArray list;
+        try {
+            list = new JSONArray(p.get("list"));
+        } catch (JSONException | NullPointerException e) {
+            return fail(BAD_PARAMS);
+        }
+        if (hub == null) {
+            return fail(DEVICE_NOT_EXIST);
+        }
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject entry = list.getJSONObject(i);
+            String id = entry.optString("physical_id");
+            if (!hardware.containsKey(id) || owners.containsKey(id)) {
+                return fail(owners.containsKey(id) ? DEVICE_TAKEN : DEVICE_NOT_EXIST);
+            }
+            joinHub(a, hub, id, entry.optString("device_name", id), entry.optInt("device_type"));
+        }
+        listeningHubs.remove(hub.getString("physical_id"));
+        return ok();
     }
 
     /** Devices that heard the phone's Wi-Fi broadcast: those announcing themselves and still free. */

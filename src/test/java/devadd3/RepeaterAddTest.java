@@ -1,0 +1,91 @@
+package devadd3;
+
+import static devadd.AddDeviceTestSupport.await;
+import static devadd.AddDeviceTestSupport.page;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import account.DeviceManager;
+import app.database.DatabaseHelper;
+
+import cloudstub.CloudServer;
+
+import com.cydedex.R;
+import com.cydedex.data.device.DeviceItem;
+import com.cydedex.ui.devadd.AddDeviceActivity;
+
+import devadd.AddDeviceFragment;
+import devadd.AddDeviceTestSupport;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/**
+ * Job 21: the menu's "add to my repeater" with two repeaters on the account: the one picked opens its
+ * network for the cameras asked for, and the camera switched on near it becomes one more of its channels.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RepeaterAddTest {
+    private CloudServer cloud;
+    private JSONObject repeater;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = AddDeviceTestSupport.signedInCloud();
+        cloud.addHardware(new JSONObject().put("device_id", "rep000000000001").put("dev_type", 30).put("channel_count", 0));
+        cloud.addHardware(new JSONObject().put("device_id", "bea000000000001").put("dev_type", 15));
+        // both on the new platform (capacity 5f), as the cloud reports such devices
+        repeater = cloud.bindDevice("ann@example.com", "rep000000000001", "Garage").put("device_capacities", "5f");
+        cloud.bindDevice("ann@example.com", "bea000000000001", "Beam").put("device_capacities", "5f");
+        final Boolean[] saved = {null};
+        DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
+            @Override
+            public void onPage(int returnCode, boolean loadMore, List content) {
+            }
+
+            @Override
+            public void onSaved(boolean success, List content) {
+                saved[0] = success;
+            }
+        });
+        await(() -> saved[0] != null);
+    }
+
+    @After
+    public void tearDown() {
+        DatabaseHelper.closeIfUnused();
+        cloud.stop();
+    }
+
+    @Test
+    public void cameraJoinsThePickedRepeaterAsItsNewChannel() throws Exception {
+        AddDeviceActivity activity = AddDeviceTestSupport.open(AddDeviceFragment.class, null);
+        // the menu loads the account's repeaters first
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        activity.findViewById(R.id.item_automatic_new).performClick();
+        await(() -> page(activity) instanceof RepeaterListFragment);
+
+        ListView repeaters = activity.findViewById(R.id.lv_repeater_list);
+        assertEquals(2, repeaters.getAdapter().getCount());
+        int row = ((DeviceItem) repeaters.getAdapter().getItem(0)).type() == 30 ? 0 : 1;
+        repeaters.performItemClick(null, row, row);
+        await(() -> page(activity) instanceof DeviceCountFragment);
+        activity.findViewById(R.id.btn_submit).performClick();
+        await(() -> page(activity) instanceof WifiConnectFragment);
+        await(() -> page(activity) instanceof RepeaterResultFragment);
+
+        assertEquals(activity.getString(R.string.txt_tips_succeed_to_find, 1),
+                ((TextView) activity.findViewById(R.id.tv_tips)).getText().toString());
+        assertEquals(AddDeviceTestSupport.CAMERA_ID,
+                repeater.getJSONArray("passive_device").getJSONObject(0).getString("physical_id"));
+    }
+}
