@@ -655,7 +655,9 @@ public class ClientCore {
             }
             String type = p.optString("msg_type", null);
             synchronized (d) {
-                if (type == null) {
+                if (p.has("op_type") && p.has("request_data")) {
+                    answer = subDeviceRequest(d, p, true);
+                } else if (type == null) {
                     merge(d.params, p);
                     answer.put("result", "ok");
                 } else {
@@ -684,7 +686,9 @@ public class ClientCore {
             String type = p.optString("get_type", null);
             JSONObject answer;
             synchronized (d) {
-                if (type == null) {
+                if (p.has("op_type") && p.has("request_data")) {
+                    answer = subDeviceRequest(d, p, false);
+                } else if (type == null) {
                     answer = new JSONObject(d.params.toString());
                 } else if (d.params.has(type)) {
                     answer = new JSONObject().put("get_type", type).put(type, d.params.get(type));
@@ -980,6 +984,28 @@ public class ClientCore {
             } catch (JSONException ignored) {
             }
         }
+    }
+
+    /**
+     * A hub's request for one of its sub-devices (a lock): {"op_type":N,"request_data":{passive_id,
+     * ...}}, request_data as an object or a JSON string. A set keeps the request's fields under
+     * "sub_<passive_id>" and echoes them; a get answers the sub-device's state in "result_data",
+     * its lock status being the last lock_switch set (0 at first).
+     */
+    private static JSONObject subDeviceRequest(Device d, JSONObject p, boolean set) throws JSONException {
+        Object raw = p.get("request_data");
+        JSONObject req = raw instanceof JSONObject ? (JSONObject) raw : new JSONObject(raw.toString());
+        String key = "sub_" + req.optString("passive_id");
+        if (!d.params.has(key)) d.params.put(key, new JSONObject());
+        JSONObject state = d.params.getJSONObject(key);
+        JSONObject answer = new JSONObject().put("op_type", p.getInt("op_type"));
+        if (set) {
+            merge(state, req);
+            merge(answer, req);
+            return answer.put("desc", "common set ok");
+        }
+        JSONObject data = new JSONObject(state.toString()).put("current_lock_status", state.optInt("lock_switch", 0));
+        return answer.put("desc", "common get ok").put("result_data", data.toString());
     }
 
     private static void merge(JSONObject into, JSONObject from) {
