@@ -51,7 +51,7 @@ import app.http.UrlConfig;
 /**
  * Job 44, the smart lock: its home row opens the slide-to-unlock screen, which reads the lock's
  * state through its hub (device SDK stand-in) and sends the opposite state when the circle is slid
- * down; its settings list, rename and delete fingerprints and save the auto-lock setting.
+ * down; its settings list, add, rename and delete fingerprints and save the auto-lock setting.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
@@ -166,6 +166,13 @@ public class SmartLockEntryActivityTest {
         LocalCloud.await(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Ann thumb", ((TextView) row.findViewById(R.id.tv_finger_name)).getText().toString());
+
+        // adding one starts with the hub's confirmation, then waits for the finger
+        mgr.findViewById(R.id.btn_add_new_fingerprint).performClick();
+        StandardActivity add = Robolectric.buildActivity(StandardActivity.class, shadowOf(mgr).getNextStartedActivity()).setup().get();
+        add.findViewById(R.id.btn_add_new_fingerprint_start).performClick();
+        LocalCloud.await(() -> add.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof FingerPrintAddWaitFragment));
 
         list.performItemClick(row, 0, 0);
         Intent editIntent = shadowOf(mgr).getNextStartedActivity();
