@@ -95,7 +95,6 @@ public class CloudServer {
     private final Map<String, String> inbox = new HashMap<>();         // target -> last code sent
     private final Map<String, JSONObject> hardware = new LinkedHashMap<>(); // physical_id -> what the device reports
     private final Map<String, Boolean> pairing = new LinkedHashMap<>(); // physical_id -> announcing itself for adding
-    private final java.util.Set<String> listeningHubs = new java.util.HashSet<>(); // hubs waiting for an accessory
     private final Map<String, String> addingTokens = new HashMap<>();  // adding token -> account id
     private final Map<String, JSONArray> deviceSchedules = new HashMap<>(); // see scheduleKey
     private final Map<String, JSONObject> devices = new LinkedHashMap<>();  // bound devices: physical_id -> device row
@@ -425,22 +424,6 @@ public class CloudServer {
         signedIn.put("/device/smartlink", this::smartLink);
         // cameras joining a repeater, accessories pairing with a hub (DeviceApi getDeviceCount, getHubConfig...)
         signedIn.put("/device/device_apmode", this::repeaterOpen);
-        signedIn.put("/device/add_relation_listen", (p, a) -> {
-            if (visible(a, p.get("hub_id")) == null) {
-                return fail(DEVICE_NOT_EXIST);
-            }
-            listeningHubs.add(p.get("hub_id"));
-            return ok();
-        });
-        signedIn.put("/device/add_relation_get", this::accessoriesHeard);
-        signedIn.put("/device/relation_bind", this::relationBind);
-        for (String path : new String[]{"/device/relation_list", "/device/pt_preset_triggers"}) {
-            signedIn.put(path, (p, a) -> {
-                JSONObject hub = visible(a, p.get("hub_id"));
-                return hub == null ? fail(DEVICE_NOT_EXIST) : ok().put("data", hub.optJSONArray("passive_device") == null
-                        ? new JSONArray() : hub.getJSONArray("passive_device"));
-            });
-        }
         signedIn.put("/common/timezone_list", this::timeZones);
         signedIn.put("/common/timezone_get", (p, a) -> {
             String id = p.get("time_zone");
@@ -453,27 +436,6 @@ public class CloudServer {
         signedIn.put("/upgrade/devscheck", this::upgradeCheck);
         signedIn.put("/device/check_upgrade", this::upgradeCheck);
         signedIn.put("/device/device_upgrade", this::upgrade);
-        // settings of devices behind a hub (DeviceApi.setHubDevicesById): each entry's fields go into the
-        // hub row's passive_device entry of the same physical_id
-        signedIn.put("/device/relation_set", (p, a) -> {
-            JSONObject hub = visible(a, p.get("hub_id"));
-            JSONArray passive = hub == null ? null : hub.optJSONArray("passive_device");
-            if (passive == null) {
-                return fail(DEVICE_NOT_EXIST);
-            }
-            JSONArray list = new JSONArray(p.get("list"));
-            for (int i = 0; i < list.length(); i++) {
-                for (int j = 0; j < passive.length(); j++) {
-                    if (passive.getJSONObject(j).optString("physical_id").equals(list.getJSONObject(i).optString("physical_id"))) {
-                        for (Iterator<String> it = list.getJSONObject(i).keys(); it.hasNext(); ) {
-                            String key = it.next();
-                            passive.getJSONObject(j).put(key, list.getJSONObject(i).get(key));
-                        }
-                    }
-                }
-            }
-            return ok();
-        });
         // door chimes (DoorChimeFragment): the account's doorbells (types 3 and 8) may ring a device of it,
         // each while its trigger_on, kept per device, is 1
         signedIn.put("/device/dev_trigger_get", (p, a) -> {
@@ -660,8 +622,14 @@ public class CloudServer {
             }
             return ok().put("addition", out.length()).put("data", out);
         });
+        // settings of devices behind a hub (DeviceApi.setHubDevicesById): into their rows and the hub row's passive_device entries
         signedIn.put("/device/relation_set", (p, a) -> {
             List<JSONObject> rows = accessories(a, p.get("hub_id"));
+            JSONObject hub = visible(a, p.get("hub_id"));
+            JSONArray passive = hub == null ? null : hub.optJSONArray("passive_device");
+            for (int j = 0; passive != null && j < passive.length(); j++) {
+                rows.add(passive.getJSONObject(j));
+            }
             JSONArray list = jsonList(p.get("list"));
             for (int i = 0; list != null && i < list.length(); i++) {
                 JSONObject entry = list.getJSONObject(i);
@@ -696,15 +664,6 @@ public class CloudServer {
                 }
             }
             return ok();
-        });
-        // a repeater opens its access point for that many cameras
-        signedIn.put("/device/device_apmode", (p, a) -> {
-            JSONObject repeater = visible(a, p.get("physical_id"));
-            if (repeater == null || intParam(p, "device_count", 0) < 1) {
-                return fail(repeater == null ? DEVICE_NOT_EXIST : BAD_PARAMS);
-            }
-            repeater.put("ap_mode_count", intParam(p, "device_count", 0));
-            return ok().put("data", new JSONArray());
         });
         // a sensor's history between start_time and end_time, one page
         signedIn.put("/device/pivot_weather_list", (p, a) -> {
@@ -1312,45 +1271,6 @@ public class CloudServer {
         hub.put("device_channel", subs.length());
         owners.put(id, a.id);
         pairing.remove(id);
-    }
-
-    /** Accessories (hardware marked "hub_accessory") announcing themselves to a hub that listens for them. */
-    private JSONObject accessoriesHeard(Map<String, String> p, Account a) throws JSONException {
-        JSONArray out = new JSONArray();
-        if (visible(a, p.get("hub_id")) != null && listeningHubs.contains(p.get("hub_id"))) {
-            for (String id : pairing.keySet()) {
-                JSONObject hw = hardware.get(id);
-                if (hw.has("hub_accessory") && !owners.containsKey(id)) {
-                    out.put(new JSONObject().put("physical_id", id).put("device_type", hw.optInt("dev_type"))
-                            .put("pic_url", hw.optString("pic_url")));
-                }
-            }
-        }
-        return ok().put("data", out);
-    }
-
-    /** Adds heard accessories to a hub ("list": physical_id, device_name, device_type). */
-    private JSONObject relationBind(Map<String, String> p, Account a) throws JSONException {
-        JSONObject hub = visible(a, p.get("hub_id"));
-        JSONArray list;
-        try {
-            list = new JSONArray(p.get("list"));
-        } catch (JSONException | NullPointerException e) {
-            return fail(BAD_PARAMS);
-        }
-        if (hub == null) {
-            return fail(DEVICE_NOT_EXIST);
-        }
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject entry = list.getJSONObject(i);
-            String id = entry.optString("physical_id");
-            if (!hardware.containsKey(id) || owners.containsKey(id)) {
-                return fail(owners.containsKey(id) ? DEVICE_TAKEN : DEVICE_NOT_EXIST);
-            }
-            joinHub(a, hub, id, entry.optString("device_name", id), entry.optInt("device_type"));
-        }
-        listeningHubs.remove(hub.getString("physical_id"));
-        return ok();
     }
 
     /** Devices that heard the phone's Wi-Fi broadcast: those announcing themselves and still free. */

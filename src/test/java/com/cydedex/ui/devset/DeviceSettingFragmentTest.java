@@ -376,7 +376,7 @@ public class DeviceSettingFragmentTest {
 
         // on until the device says otherwise: the switch turns them off
         await(() -> row.has("use_voice_message") && row.optInt("use_voice_message") == 0);
-        assertEquals(View.INVISIBLE, messages.getVisibility());
+        await(() -> messages.getVisibility() == View.INVISIBLE);
     }
 
     /** Job 34: the night vision mode chosen in its settings page is written to the device. */
