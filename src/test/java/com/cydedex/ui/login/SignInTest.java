@@ -41,7 +41,7 @@ import account.LoginManager;
 import app.http.ErrorCodes;
 import app.prefs.DecodePrefs;
 
-/** Jobs 4, 5, 9, 11: signing in from the start screen, on the cloud stand-in. */
+/** Jobs 4, 5, 9, 10: signing in and resetting the password from the start screen, on the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class, shadows = LocalHosts.class)
 public class SignInTest {
@@ -80,7 +80,7 @@ public class SignInTest {
         }
     }
 
-    /** The screen that from started next (waiting for it), shown. */
+    /** The screen that {@code from} starts next (waiting for it), shown. */
     static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
         Intent[] next = {null};
         runUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
