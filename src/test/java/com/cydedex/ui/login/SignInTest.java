@@ -209,7 +209,8 @@ public class SignInTest {
         ((PhoneNumEditText) reset.findViewById(R.id.ce_phone_num)).getEditText().append("5551234567");
         type(reset, R.id.pe_pwd, "newpass12");
         reset.findViewById(R.id.btn_verify_code).performClick();
-        runUntil(() -> cloud.lastCode("1-5551234567") != null);
+        // the answer reached the screen: its countdown runs
+        runUntil(() -> !reset.findViewById(R.id.btn_verify_code).isEnabled());
         type(reset, R.id.ce_verify_code, cloud.lastCode("1-5551234567"));
         press(reset, R.id.btn_submit);
 
