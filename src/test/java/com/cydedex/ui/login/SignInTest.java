@@ -41,7 +41,7 @@ import account.LoginManager;
 import app.http.ErrorCodes;
 import app.prefs.DecodePrefs;
 
-/** Jobs 4, 5, 9, 11: signing in from the start screen, on the cloud stand-in. */
+/** Jobs 4, 5, 9, 10: signing in and resetting the password from the start screen, on the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class, shadows = LocalHosts.class)
 public class SignInTest {
@@ -80,7 +80,7 @@ public class SignInTest {
         }
     }
 
-    /** The screen that from started next (waiting for it), shown. */
+    /** The screen that {@code from} starts next (waiting for it), shown. */
     static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
         Intent[] next = {null};
         runUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
@@ -209,7 +209,8 @@ public class SignInTest {
         ((PhoneNumEditText) reset.findViewById(R.id.ce_phone_num)).getEditText().append("5551234567");
         type(reset, R.id.pe_pwd, "newpass12");
         reset.findViewById(R.id.btn_verify_code).performClick();
-        runUntil(() -> cloud.lastCode("1-5551234567") != null);
+        // the answer reached the screen: its countdown runs
+        runUntil(() -> !reset.findViewById(R.id.btn_verify_code).isEnabled());
         type(reset, R.id.ce_verify_code, cloud.lastCode("1-5551234567"));
         press(reset, R.id.btn_submit);
 
