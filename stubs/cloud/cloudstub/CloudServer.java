@@ -112,6 +112,7 @@ public class CloudServer {
         server.createContext("/", this::serve);
         routes();
         groupRoutes();
+        discoveryRoutes();
     }
 
     // ------------------------------------------------------------------ API for tests and the start command
@@ -1572,6 +1573,23 @@ public class CloudServer {
         } catch (NumberFormatException e) {
             return fallback;
         }
+    }
+
+    // ------------------------------------------------------------------ public cameras (discovery)
+
+    private final Map<String, int[]> publicCounts = new HashMap<>(); // physical_id -> {views, likes}
+
+    /** Views (type 1) and likes (type 2) of a public camera (DeviceApi.getDiscoveryStatus): each
+     * call counts one and answers the new total. */
+    private void discoveryRoutes() {
+        signedIn.put("/device/pub_dev_operate", (p, a) -> {
+            int type = intParam(p, "type", 0);
+            if ((type != 1 && type != 2) || !hardware.containsKey(p.get("physical_id"))) {
+                return fail(BAD_PARAMS);
+            }
+            int[] counts = publicCounts.computeIfAbsent(p.get("physical_id"), id -> new int[2]);
+            return ok().put("data", new JSONObject().put("count", ++counts[type - 1]));
+        });
     }
 
     // ------------------------------------------------------------------ device groups

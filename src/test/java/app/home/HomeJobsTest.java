@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -24,7 +26,9 @@ import cloudstub.CloudServer;
 import com.cydedex.R;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.support.hybrid.WebViewBridge;
 import com.cydedex.support.widget.InputEditTextView;
+import com.cydedex.ui.discovery.DiscoveryPlayActivity;
 import com.cydedex.ui.homedevice.DeviceOrderEditActivity;
 import com.cydedex.ui.scene.CreateNewModeActivity;
 import com.cydedex.ui.scene.SceneModeActivity;
@@ -61,7 +65,8 @@ import app.scenemode.ScheduleAddFragment;
 
 /**
  * The pages the Home tab opens, signed in on the cloud stand-in: device management (sort, groups:
- * job 14), home settings (job 15) and scene modes with their schedules (job 16).
+ * job 14), home settings (job 15), scene modes with their schedules (job 16) and a public camera
+ * opened from the discovery page (job 28).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.cydedex.CydedexApp.class)
@@ -225,5 +230,39 @@ public class HomeJobsTest {
         runUntil(() -> cloud.schedules(USER).size() == 1);
         int modeType = ((ModeInfo) list.getAdapter().getItem(party)).mode_type;
         assertEquals(modeType, cloud.schedules(USER).get(0).getInt("mode"));
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void discoveryPagePlaysAPublicCamera() throws Exception {
+        cloud.addHardware(new JSONObject().put("device_id", "pub1").put("dev_type", 0).put("dev_name", "Beach"));
+        MainActivity main = start(MainActivity.class, new Intent());
+        main.findViewById(R.id.riv_discovery).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the discovery page calls NativeAPI.player("public", its camera)
+        WebView page = find(main.findViewById(R.id.main_activity_content), WebView.class);
+        WebViewBridge bridge = (WebViewBridge) shadowOf(page).getJavascriptInterface("NativeAPI");
+        bridge.player("public", new JSONObject().put("physical_id", "pub1").put("device_type", 0)
+                .put("device_name", "Beach").put("click", 7).toString());
+
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(DiscoveryPlayActivity.class.getName(), play.getComponent().getClassName());
+        DiscoveryPlayActivity player = start(DiscoveryPlayActivity.class, play);
+        assertEquals("Beach", ((TextView) player.findViewById(R.id.tv_public_device_location)).getText().toString());
+        // the view is counted on the cloud, which answers the new total
+        TextView views = player.findViewById(R.id.discovery_tv_click_count);
+        runUntil(() -> "1".equals(views.getText().toString()));
     }
 }

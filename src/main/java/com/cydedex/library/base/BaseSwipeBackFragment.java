@@ -29,7 +29,7 @@ import app.navigation.EventMessage;
  * Root of the app's fragments. onCreateView builds the page in this order:
  * the argument hooks (initArguments...), the content view (createContentView and its other names),
  * the layout's toolbar (R.id.common_toolbar: title, back arrow, hidden when shouldShowToolbar() says
- * so), the view hooks (initViews...), then the data hooks (initData...). The subclasses of this tree
+ * so), the view hooks (initViews...; setupViews once the host is created), then the data hooks (initData...). The subclasses of this tree
  * name these hooks in several ways; every name of a stage is called, so a page overrides whichever it
  * uses. Events of the default EventBus arrive on the main thread in onEventComming and its other
  * names (every page is registered: the newer pages override a hook without the isBindEventBusHere flag).
@@ -103,6 +103,15 @@ public abstract class BaseSwipeBackFragment extends Fragment {
         }
     }
 
+    /** setupViews runs once the host is created: a player page makes its player and play view first. */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (mRootView != null) {
+            setupViews();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initArguments(savedInstanceState);
@@ -121,7 +130,6 @@ public abstract class BaseSwipeBackFragment extends Fragment {
         bindViews();
         onInitViews();
         onInitView();
-        setupViews();
         setupView();
         onSetupViews();
         findViews();
