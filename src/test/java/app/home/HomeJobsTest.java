@@ -29,6 +29,7 @@ import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.support.hybrid.WebViewBridge;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.ui.discovery.DiscoveryPlayActivity;
+import com.cydedex.ui.fragment.BrowserFragment;
 import com.cydedex.ui.homedevice.DeviceOrderEditActivity;
 import com.cydedex.ui.scene.CreateNewModeActivity;
 import com.cydedex.ui.scene.SceneModeActivity;
@@ -57,6 +58,7 @@ import app.database.DatabaseHelper;
 import app.group.GroupAddFragment;
 import app.group.GroupNameFragment;
 import app.http.LocalCloud;
+import app.http.UrlConfig;
 import app.prefs.DecodePrefs;
 import com.cydedex.data.ModeInfo;
 import app.scenemode.ModeDeviceListFragment;
@@ -66,7 +68,7 @@ import app.scenemode.ScheduleAddFragment;
 /**
  * The pages the Home tab opens, signed in on the cloud stand-in: device management (sort, groups:
  * job 14), home settings (job 15), scene modes with their schedules (job 16) and a public camera
- * opened from the discovery page (job 28).
+ * opened from the discovery page (job 28), and a help web page with its native bridge (job 53).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.cydedex.CydedexApp.class)
@@ -264,5 +266,26 @@ public class HomeJobsTest {
         // the view is counted on the cloud, which answers the new total
         TextView views = player.findViewById(R.id.discovery_tv_click_count);
         runUntil(() -> "1".equals(views.getText().toString()));
+    }
+
+    @Test
+    public void helpOpensItsWebPageWithTheNativeBridge() throws Exception {
+        MainActivity main = start(MainActivity.class, new Intent());
+        main.findViewById(R.id.riv_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.item_help).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(BrowserFragment.class, open.getSerializableExtra("extra_fragment"));
+        StandardActivity host = start(StandardActivity.class, open);
+        WebView page = find(host.findViewById(android.R.id.content), WebView.class);
+        // the live-chat page of the signed-in session (no real host is called here)
+        assertEquals(UrlConfig.liveChatUrl(), shadowOf(page).getLastLoadedUrl());
+        assertTrue(page.getUrl(), shadowOf(page).getLastLoadedUrl().contains("token=" + LoginManager.getToken()));
+        WebViewBridge bridge = (WebViewBridge) shadowOf(page).getJavascriptInterface("NativeAPI");
+        // the page asks for the session token, then closes itself
+        assertEquals(LoginManager.getToken(), bridge.tokenid(false, ""));
+        ((BrowserFragment.NativeApiBridge) bridge).close();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.isFinishing());
     }
 }
