@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import account.LoginManager;
 import app.database.DatabaseHelper;
@@ -287,5 +288,27 @@ public class HomeJobsTest {
         ((BrowserFragment.NativeApiBridge) bridge).close();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.isFinishing());
+    }
+
+    /** The view of a page opened alone in the fragment host. */
+    private static View page(Class<? extends Fragment> type) {
+        return top(start(StandardActivity.class, new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class)
+                .putExtra("extra_fragment", type))).getView();
+    }
+
+    @Test
+    public void aGroupWithoutANameOrAScheduleWithoutADayIsRefusedBeforeTheCloud() throws Exception {
+        page(GroupAddFragment.class).findViewById(R.id.text_right).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.txt_group_name_cannot_be_null),
+                ShadowToast.getTextOfLatestToast());
+
+        View schedule = page(ScheduleAddFragment.class);
+        schedule.findViewById(R.id.tv_date_mon).performClick();
+        schedule.findViewById(R.id.tv_date_mon).performClick();
+        schedule.findViewById(R.id.text_right).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tip_device_set_notify_schedule_seldate_tip),
+                ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        assertTrue(cloud.schedules(USER).isEmpty());
     }
 }
