@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -24,7 +26,10 @@ import cloudstub.CloudServer;
 import com.cydedex.R;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.support.hybrid.WebViewBridge;
 import com.cydedex.support.widget.InputEditTextView;
+import com.cydedex.ui.discovery.DiscoveryPlayActivity;
+import com.cydedex.ui.fragment.BrowserFragment;
 import com.cydedex.ui.homedevice.DeviceOrderEditActivity;
 import com.cydedex.ui.scene.CreateNewModeActivity;
 import com.cydedex.ui.scene.SceneModeActivity;
@@ -47,12 +52,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import account.LoginManager;
 import app.database.DatabaseHelper;
 import app.group.GroupAddFragment;
 import app.group.GroupNameFragment;
 import app.http.LocalCloud;
+import app.http.UrlConfig;
 import app.prefs.DecodePrefs;
 import com.cydedex.data.ModeInfo;
 import app.scenemode.ModeDeviceListFragment;
@@ -61,7 +68,8 @@ import app.scenemode.ScheduleAddFragment;
 
 /**
  * The pages the Home tab opens, signed in on the cloud stand-in: device management (sort, groups:
- * job 14), home settings (job 15) and scene modes with their schedules (job 16).
+ * job 14), home settings (job 15), scene modes with their schedules (job 16) and a public camera
+ * opened from the discovery page (job 28), and a help web page with its native bridge (job 53).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.cydedex.CydedexApp.class)
@@ -225,5 +233,82 @@ public class HomeJobsTest {
         runUntil(() -> cloud.schedules(USER).size() == 1);
         int modeType = ((ModeInfo) list.getAdapter().getItem(party)).mode_type;
         assertEquals(modeType, cloud.schedules(USER).get(0).getInt("mode"));
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void discoveryPagePlaysAPublicCamera() throws Exception {
+        cloud.addHardware(new JSONObject().put("device_id", "pub1").put("dev_type", 0).put("dev_name", "Beach"));
+        MainActivity main = start(MainActivity.class, new Intent());
+        main.findViewById(R.id.riv_discovery).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the discovery page calls NativeAPI.player("public", its camera)
+        WebView page = find(main.findViewById(R.id.main_activity_content), WebView.class);
+        WebViewBridge bridge = (WebViewBridge) shadowOf(page).getJavascriptInterface("NativeAPI");
+        bridge.player("public", new JSONObject().put("physical_id", "pub1").put("device_type", 0)
+                .put("device_name", "Beach").put("click", 7).toString());
+
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(DiscoveryPlayActivity.class.getName(), play.getComponent().getClassName());
+        DiscoveryPlayActivity player = start(DiscoveryPlayActivity.class, play);
+        assertEquals("Beach", ((TextView) player.findViewById(R.id.tv_public_device_location)).getText().toString());
+        // the view is counted on the cloud, which answers the new total
+        TextView views = player.findViewById(R.id.discovery_tv_click_count);
+        runUntil(() -> "1".equals(views.getText().toString()));
+    }
+
+    @Test
+    public void helpOpensItsWebPageWithTheNativeBridge() throws Exception {
+        MainActivity main = start(MainActivity.class, new Intent());
+        main.findViewById(R.id.riv_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.item_help).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(BrowserFragment.class, open.getSerializableExtra("extra_fragment"));
+        StandardActivity host = start(StandardActivity.class, open);
+        WebView page = find(host.findViewById(android.R.id.content), WebView.class);
+        // the live-chat page of the signed-in session (no real host is called here)
+        assertEquals(UrlConfig.liveChatUrl(), shadowOf(page).getLastLoadedUrl());
+        assertTrue(page.getUrl(), shadowOf(page).getLastLoadedUrl().contains("token=" + LoginManager.getToken()));
+        WebViewBridge bridge = (WebViewBridge) shadowOf(page).getJavascriptInterface("NativeAPI");
+        // the page asks for the session token, then closes itself
+        assertEquals(LoginManager.getToken(), bridge.tokenid(false, ""));
+        ((BrowserFragment.NativeApiBridge) bridge).close();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.isFinishing());
+    }
+
+    /** The view of a page opened alone in the fragment host. */
+    private static View page(Class<? extends Fragment> type) {
+        return top(start(StandardActivity.class, new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class)
+                .putExtra("extra_fragment", type))).getView();
+    }
+
+    @Test
+    public void aGroupWithoutANameOrAScheduleWithoutADayIsRefusedBeforeTheCloud() throws Exception {
+        page(GroupAddFragment.class).findViewById(R.id.text_right).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.txt_group_name_cannot_be_null),
+                ShadowToast.getTextOfLatestToast());
+
+        View schedule = page(ScheduleAddFragment.class);
+        schedule.findViewById(R.id.tv_date_mon).performClick();
+        schedule.findViewById(R.id.tv_date_mon).performClick();
+        schedule.findViewById(R.id.text_right).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tip_device_set_notify_schedule_seldate_tip),
+                ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        assertTrue(cloud.schedules(USER).isEmpty());
     }
 }
