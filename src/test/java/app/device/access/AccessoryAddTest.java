@@ -1,0 +1,110 @@
+package app.device.access;
+
+import static devadd.AddDeviceTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+
+import account.DeviceManager;
+import app.database.DatabaseHelper;
+
+import cloudstub.CloudServer;
+
+import com.cydedex.R;
+import com.cydedex.data.device.AccessItem;
+import com.cydedex.library.base.BaseFragment;
+import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.devadd.AddDeviceActivity;
+import com.cydedex.ui.devset.DeviceActionDispatcher;
+import com.cydedex.ui.devset.DeviceSettingFragment;
+
+import devadd.AddDeviceTestSupport;
+import devadd.AddWaitStartFragment;
+import devadd.NameDevicesFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/**
+ * Job 22: from a hub's settings, its accessories page starts the add flow; the hub listens, the sensor
+ * whose button is pressed is heard, named and added to the hub, and the page lists it on return.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccessoryAddTest {
+    private static final String HUB = "hub000000000001";
+    private static final String SENSOR = "acc000000000001";
+    private CloudServer cloud;
+    private JSONObject hub;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = AddDeviceTestSupport.signedInCloud();
+        cloud.addHardware(new JSONObject().put("device_id", HUB).put("dev_type", 7).put("channel_count", 0)
+                .put("device_version", "F6.2.0.60"));
+        cloud.addHardware(new JSONObject().put("device_id", SENSOR).put("dev_type", 9).put("hub_accessory", 1));
+        hub = cloud.bindDevice("ann@example.com", HUB, "Hall hub").put("device_capacities", "5f");
+        final Boolean[] saved = {null};
+        DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
+            @Override
+            public void onPage(int returnCode, boolean loadMore, List content) {
+            }
+
+            @Override
+            public void onSaved(boolean success, List content) {
+                saved[0] = success;
+            }
+        });
+        await(() -> saved[0] != null);
+    }
+
+    @After
+    public void tearDown() {
+        DatabaseHelper.closeIfUnused();
+        cloud.stop();
+    }
+
+    @Test
+    public void sensorHeardByTheHubIsNamedAddedAndListed() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), StandardActivity2.class)
+                .putExtra("extra_fragment", DeviceSettingFragment.class).putExtra("extra_physical_id", HUB);
+        StandardActivity2 settings = Robolectric.buildActivity(StandardActivity2.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the settings' accessories row (action 1)
+        DeviceActionDispatcher.dispatchAction(
+                (BaseFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_content),
+                settings, 1, DeviceManager.getInstance().getDevice(HUB));
+        await(() -> settings.findViewById(R.id.item_conatiner) != null && !ShadowDialog.getLatestDialog().isShowing());
+        GridView cells = settings.findViewById(R.id.item_conatiner);
+        // no accessory yet: the first cell adds one
+        cells.performItemClick(cells.getAdapter().getView(0, null, cells), 0, 0);
+        await(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
+        Intent add = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(AddWaitStartFragment.class, add.getSerializableExtra("extra_fragment"));
+
+        AddDeviceActivity adding = Robolectric.buildActivity(AddDeviceActivity.class, add).setup().get();
+        // the sensor's button is pressed: the listening hub hears it
+        await(() -> AddDeviceTestSupport.page(adding) instanceof NameDevicesFragment);
+        AddDeviceTestSupport.typeName(adding.findViewById(R.id.lv_device_list), 0, "Front door");
+        adding.findViewById(R.id.btn_submit).performClick();
+        await(() -> shadowOf(adding).getResultCode() == Activity.RESULT_OK);
+        assertEquals(SENSOR, hub.getJSONArray("passive_device").getJSONObject(0).getString("physical_id"));
+        assertEquals("Front door", hub.getJSONArray("passive_device").getJSONObject(0).getString("device_name"));
+
+        shadowOf(settings).receiveResult(add, Activity.RESULT_OK, shadowOf(adding).getResultIntent());
+        await(() -> cells.getAdapter().getItem(0) != null);
+        assertEquals(SENSOR, ((AccessItem) cells.getAdapter().getItem(0)).physical_id);
+    }
+}
