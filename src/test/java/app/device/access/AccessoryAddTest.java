@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import account.DeviceManager;
+import adddevice2.AddDeviceResultFragment;
 import app.database.DatabaseHelper;
 
 import cloudstub.CloudServer;
@@ -17,6 +20,7 @@ import cloudstub.CloudServer;
 import com.cydedex.R;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.library.base.BaseFragment;
+import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.activity.StandardActivity2;
 import com.cydedex.ui.devadd.AddDeviceActivity;
 import com.cydedex.ui.devset.DeviceActionDispatcher;
@@ -26,6 +30,7 @@ import devadd.AddDeviceTestSupport;
 import devadd.AddWaitStartFragment;
 import devadd.NameDevicesFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +51,7 @@ import java.util.List;
 public class AccessoryAddTest {
     private static final String HUB = "hub000000000001";
     private static final String SENSOR = "acc000000000001";
+    private static final String REPEATER = "rep000000000001";
     private CloudServer cloud;
     private JSONObject hub;
 
@@ -56,6 +62,10 @@ public class AccessoryAddTest {
                 .put("device_version", "F6.2.0.60"));
         cloud.addHardware(new JSONObject().put("device_id", SENSOR).put("dev_type", 9).put("hub_accessory", 1));
         hub = cloud.bindDevice("ann@example.com", HUB, "Hall hub").put("device_capacities", "5f");
+        cloud.addHardware(new JSONObject().put("device_id", REPEATER).put("dev_type", 30).put("channel_count", 0));
+        // a repeater without cameras yet: the cloud lists its passive devices as an empty array
+        cloud.bindDevice("ann@example.com", REPEATER, "Garage").put("device_capacities", "5f")
+                .put("passive_device", new JSONArray());
         final Boolean[] saved = {null};
         DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
             @Override
@@ -76,16 +86,22 @@ public class AccessoryAddTest {
         cloud.stop();
     }
 
-    @Test
-    public void sensorHeardByTheHubIsNamedAddedAndListed() throws Exception {
+    /** The device's settings, with the row of the given action chosen (DeviceActionDispatcher). */
+    private static StandardActivity2 settingsRow(String physicalId, int action) {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), StandardActivity2.class)
-                .putExtra("extra_fragment", DeviceSettingFragment.class).putExtra("extra_physical_id", HUB);
+                .putExtra("extra_fragment", DeviceSettingFragment.class).putExtra("extra_physical_id", physicalId);
         StandardActivity2 settings = Robolectric.buildActivity(StandardActivity2.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        // the settings' accessories row (action 1)
         DeviceActionDispatcher.dispatchAction(
                 (BaseFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_content),
-                settings, 1, DeviceManager.getInstance().getDevice(HUB));
+                settings, action, DeviceManager.getInstance().getDevice(physicalId));
+        return settings;
+    }
+
+    @Test
+    public void sensorHeardByTheHubIsNamedAddedAndListed() throws Exception {
+        // the settings' accessories row (action 1)
+        StandardActivity2 settings = settingsRow(HUB, 1);
         await(() -> settings.findViewById(R.id.item_conatiner) != null && !ShadowDialog.getLatestDialog().isShowing());
         GridView cells = settings.findViewById(R.id.item_conatiner);
         // no accessory yet: the first cell adds one
@@ -106,5 +122,25 @@ public class AccessoryAddTest {
         shadowOf(settings).receiveResult(add, Activity.RESULT_OK, shadowOf(adding).getResultIntent());
         await(() -> cells.getAdapter().getItem(0) != null);
         assertEquals(SENSOR, ((AccessItem) cells.getAdapter().getItem(0)).physical_id);
+    }
+
+    /** The other path of job 22: a repeater's "connected devices" page opens it for one more camera. */
+    @Test
+    public void cameraConnectedToTheRepeaterIsListedOnItsConnectedDevicesPage() throws Exception {
+        StandardActivity2 settings = settingsRow(REPEATER, 31);
+        StandardActivity2 connected = Robolectric.buildActivity(StandardActivity2.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, connected.findViewById(R.id.ll_no_dev).getVisibility());
+        connected.findViewById(R.id.btn_add).performClick();
+        StandardActivity adding = Robolectric.buildActivity(StandardActivity.class,
+                shadowOf(connected).getNextStartedActivity()).setup().get();
+        View next = adding.findViewById(R.id.tv_next);
+        (next.findViewById(R.id.loading_btn_txt) != null ? next.findViewById(R.id.loading_btn_txt) : next).performClick();
+
+        await(() -> adding.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AddDeviceResultFragment));
+        // the connected-devices page hears of the repeater's new channel
+        await(() -> connected.findViewById(R.id.ll_have_dev).getVisibility() == View.VISIBLE);
+        assertEquals(connected.getString(R.string.txt_count_connected_devices, 1),
+                ((TextView) connected.findViewById(R.id.tv_count)).getText().toString());
     }
 }
