@@ -3,7 +3,9 @@ package devadd3;
 import static devadd.AddDeviceTestSupport.await;
 import static devadd.AddDeviceTestSupport.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.ui.devadd.AddDeviceActivity;
 
+import devadd.AddDeviceBaseFragment.AddDeviceStatus;
 import devadd.AddDeviceFragment;
 import devadd.AddDeviceTestSupport;
 
@@ -26,7 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -87,5 +93,18 @@ public class RepeaterAddTest {
                 ((TextView) activity.findViewById(R.id.tv_tips)).getText().toString());
         assertEquals(AddDeviceTestSupport.CAMERA_ID,
                 repeater.getJSONArray("passive_device").getJSONObject(0).getString("physical_id"));
+    }
+
+    @Test
+    public void repeaterTheCloudDoesNotKnowIsNotOpened() throws Exception {
+        DeviceItem unknown = DeviceItem.createFromJson(new JSONObject(repeater.toString()).put("physical_id", "rep000000000009"));
+        AddDeviceStatus status = new AddDeviceStatus(AddDeviceStatus.ADD_TYPE_WIRELESS);
+        status.repeaterList = new ArrayList<>(Collections.singletonList(unknown));
+        AddDeviceActivity activity = AddDeviceTestSupport.open(DeviceCountFragment.class,
+                new Intent().putExtra("status_info", status));
+        activity.findViewById(R.id.btn_submit).performClick();
+
+        await(() -> ShadowToast.showedToast(activity.getString(R.string.errcode_100100107)));
+        assertTrue(page(activity) instanceof DeviceCountFragment);
     }
 }
