@@ -247,8 +247,8 @@ public class LocalPlaybackFragment extends BasePlaybackFragment2 {
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void setupView() {
+        super.setupView();
         // The same item mask is hidden in portrait and landscape.
         portMediaView.setItemsVisibility(134299648, View.GONE);
         landMediaView.setItemsVisibility(134299648, View.GONE);

@@ -28,6 +28,8 @@ import org.robolectric.annotation.Config;
 
 import app.http.LocalCloud;
 import app.playback.LivePlayFragment;
+import app.playback.LocalPlaybackFragment;
+import app.playback2.PlayerFragment;
 import app.playback2.CameraPlayLauncher;
 import app.player.PlayStatusCodes.PlayStatus;
 
@@ -66,14 +68,18 @@ public class CameraPlayActivityTest {
 
     /** Starts the screen the way CameraPlayLauncher asks for it and returns its live page. */
     private LivePlayFragment open(DeviceItem item) throws Exception {
+        return (LivePlayFragment) open(item, 0, LivePlayFragment.class);
+    }
+
+    private PlayerFragment open(DeviceItem item, int playType, Class<? extends PlayerFragment> page) throws Exception {
         cloud.reply(app.http.UrlConfig.deviceListPath, "{\"result\":\"ok\",\"data\":[{\"physical_id\":\"cam-1\","
                 + "\"device_type\":0,\"device_online\":1,\"device_on\":1,\"is_owner\":" + item.is_owner + "}]}");
-        CameraPlayLauncher.launchCameraPlay(RuntimeEnvironment.getApplication(), item, 0, 0, 0L, 0, false);
+        CameraPlayLauncher.launchCameraPlay(RuntimeEnvironment.getApplication(), item, 0, playType, 0L, 0, false);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CameraPlayActivity.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(CameraPlayActivity.class, intent).setup();
-        LocalCloud.await(() -> controller.get().getFragment() instanceof LivePlayFragment);
-        return (LivePlayFragment) controller.get().getFragment();
+        LocalCloud.await(() -> page.isInstance(controller.get().getFragment()));
+        return (PlayerFragment) controller.get().getFragment();
     }
 
     @Test
@@ -100,6 +106,18 @@ public class CameraPlayActivityTest {
         } finally {
             call.pause().stop().destroy();
         }
+    }
+
+    /** Job 25: the playback button's page plays the SD card's recording of today. */
+    @Test
+    public void sdCardRecordingPlaysBack() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        String date = day.get(java.util.Calendar.YEAR) + "-" + (day.get(java.util.Calendar.MONTH) + 1) + "-" + day.get(java.util.Calendar.DAY_OF_MONTH);
+        ClientCore.registerDevice("{\"device_id\":\"cam-1\",\"dev_type\":0,\"dev_name\":\"Porch\",\"records\":[{\"date\":\"" + date
+                + "\",\"play_list\":[{\"start_time\":" + (now - 600) + ",\"end_time\":" + (now - 60) + "}]}]}");
+        PlayerFragment playback = open(camera(true), 1, LocalPlaybackFragment.class);
+        LocalCloud.await(playback::isPlaying);
     }
 
     @Test
