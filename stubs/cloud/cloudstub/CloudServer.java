@@ -469,6 +469,23 @@ public class CloudServer {
         signedIn.put("/message/search", this::alarmSearch);
         signedIn.put("/message/delete", this::alarmDelete);
         signedIn.put("/message/update", this::alarmUpdate);
+        // video clips (MusicApi.requestClip): the request is kept and answered with its id; the
+        // finished clip is announced later by the access server (msg_type 6), not by this host
+        signedIn.put("/device/video_clip", (p, a) -> {
+            if (visible(a, p.get("physical_id")) == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            JSONObject clip = record("/device/video_clip", p).put("clip_id", "clip" + nextId++);
+            clips.add(clip);
+            return ok().put("clip_id", clip.getString("clip_id"));
+        });
+    }
+
+    private final List<JSONObject> clips = new ArrayList<>();
+
+    /** The clip requests made so far: physical_id, start_time, time_length, attach_osd, clip_id. */
+    public synchronized List<JSONObject> clips() {
+        return new ArrayList<>(clips);
     }
 
     // ------------------------------------------------------------------ accounts

@@ -136,7 +136,7 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    protected void readArguments(Bundle arguments) {
+    protected void initData(Bundle arguments) {
         // 将上个页面传递过来的值，读取到bean中备用
         physicalId = stringFromArguments("extra_physical_id");
         startTimeMillis = longFromArguments("extra_start_time_millis", 0);
@@ -415,6 +415,12 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(AppResources.layout.media_fragment_play_clip, null);
+    }
+
+    /** The finished clip (event 326) comes over the event bus. */
+    @Override
+    protected boolean isBindEventBusHere() {
+        return true;
     }
 
     @Override

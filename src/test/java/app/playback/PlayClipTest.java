@@ -1,0 +1,76 @@
+package app.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import cloudstub.CloudServer;
+
+import com.cydedex.CydedexApp;
+import com.cydedex.R;
+import com.cydedex.ui.activity.StandardActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import account.LoginManager;
+import app.http.LocalCloud;
+import app.navigation.EventMessage;
+import app.navigation.NavigationHelper;
+
+/** Job 26: a clip of a cloud recording is asked of the cloud, and once the cloud has made it, downloaded for saving. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CydedexApp.class)
+public class PlayClipTest {
+    private CloudServer cloud;
+    private ActivityController<StandardActivity> screen;
+
+    @Before
+    public void signIn() throws Exception {
+        cloud = CloudServer.start().pointUrlConfig();
+        cloud.registerAccount("ann@example.com", "secret");
+        cloud.addHardware(new JSONObject().put("device_id", "CAM1").put("dev_type", 0).put("dev_name", "Porch"));
+        cloud.bindDevice("ann@example.com", "CAM1", "Porch");
+        final int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> result[0] = r);
+        LocalCloud.await(() -> result[0] != Integer.MIN_VALUE);
+    }
+
+    @After
+    public void stop() {
+        if (screen != null) screen.pause().stop().destroy();
+        cloud.stop();
+    }
+
+    @Test
+    public void clipIsRequestedThenDownloaded() throws Exception {
+        long start = 1_700_000_000_000L;
+        // as the playback bar's clip dialog starts it, 30 s with the time stamp
+        android.app.Activity playback = Robolectric.setupActivity(android.app.Activity.class);
+        PlayClipFragment.startWithAlertCover(playback, "CAM1", "Porch", start, 0, 30, true, null);
+        Intent intent = shadowOf(playback).getNextStartedActivity();
+        screen = Robolectric.buildActivity(StandardActivity.class, intent).setup();
+        LocalCloud.await(() -> cloud.clips().size() == 1);
+        JSONObject clip = cloud.clips().get(0);
+        assertEquals("CAM1", clip.getString("physical_id"));
+        assertEquals(String.valueOf(start / 1000), clip.getString("start_time"));
+        assertEquals("30", clip.getString("time_length"));
+
+        // the access server's "clip finished" message, as the app's service hands it on
+        JSONObject done = new JSONObject().put("clip_id", clip.getString("clip_id")).put("status", 0)
+                .put("physical_id", "CAM1").put("picture_url", "").put("video_url", cloud.url() + "/clips/" + clip.getString("clip_id"))
+                .put("clip_name", clip.getString("clip_name"));
+        NavigationHelper.openPlayer(new EventMessage(326, done));
+        LocalCloud.await(() -> screen.get().findViewById(R.id.mBtnSavePhone).isEnabled());
+        assertTrue(screen.get().findViewById(R.id.mBtnSaveValut).isEnabled());
+    }
+}
