@@ -18,6 +18,9 @@ import com.cydedex.R;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.event.AlarmEditActivity;
+import com.cydedex.ui.event.detail.alarm.AlarmDetailPlayActivity;
+
+import alarm.AlarmDetailPlayFragment;
 import com.cydedex.ui.event.adapter.AlarmAdapter;
 
 import org.json.JSONObject;
@@ -32,8 +35,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import account.DeviceManager;
 import account.LoginManager;
 import app.database.DatabaseHelper;
 
@@ -53,7 +58,8 @@ public class AlarmListFragmentTest {
         LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> signedIn[0] = r);
         await(() -> signedIn[0] != Integer.MIN_VALUE);
         DatabaseHelper.open(RuntimeEnvironment.getApplication(), user);
-        cloud.addHardware(new JSONObject().put("device_id", "cam1").put("dev_type", 0).put("dev_name", "IPC"));
+        cloud.addHardware(new JSONObject().put("device_id", "cam1").put("dev_type", 0).put("dev_name", "IPC")
+                .put("device_version", "V5.1.0"));
         cloud.bindDevice("ann@example.com", "cam1", "Porch");
     }
 
@@ -135,5 +141,34 @@ public class AlarmListFragmentTest {
         await(() -> cloud.alarmIds("cam1").size() == 1);
         assertEquals("a1", cloud.alarmIds("cam1").get(0));
         assertEquals(1, ((AlarmAdapter) adapterOf((PullToRefreshListView) screen.findViewById(AppResources.id.list_fragment))).getCount());
+    }
+
+    /** Job 30: a tapped video alarm opens its player screen for the alarm's camera. */
+    @Test
+    public void aTappedVideoAlarmOpensItsPlayer() throws Exception {
+        cloud.addAlarm("cam1", new JSONObject().put("id", "v1").put("type", 0).put("create_time", 100).put("from_id", "cam1")
+                .put("video_last", 10).put("video_url", "http://127.0.0.1:1/clip/v1"));
+        final boolean[] saved = {false}; // the device list as the Home tab stores it
+        DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
+            public void onPage(int code, boolean more, List content) {
+            }
+
+            public void onSaved(boolean success, List content) {
+                saved[0] = true;
+            }
+        });
+        await(() -> saved[0]);
+        openEvents();
+        ListView list = ((PullToRefreshListView) events.get().findViewById(AppResources.id.list_fragment)).getRefreshableView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        await(() -> shadowOf(events.get()).peekNextStartedActivity() != null);
+
+        Intent play = shadowOf(events.get()).getNextStartedActivity();
+        ActivityController<AlarmDetailPlayActivity> controller = Robolectric.buildActivity(AlarmDetailPlayActivity.class, play);
+        controller.get().setTheme(R.style.AppTheme);
+        AlarmDetailPlayActivity screen = controller.setup().get();
+        await(() -> screen.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_content)
+                instanceof AlarmDetailPlayFragment);
+        assertEquals("Porch", screen.getTitle().toString());
     }
 }
