@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.cydedex.AppResources;
 import com.cydedex.CydedexApp;
+import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.engine.ServerEngine;
+import com.cydedex.ui.MainActivity;
 import com.libcore.ZEventCode;
 
 import org.junit.After;
@@ -33,7 +36,8 @@ import cloudstub.CloudServer;
 
 /**
  * Jobs 10 and 57: the job CydedexApp schedules keeps the server connection, and an alarm that
- * the access server pushes over it becomes a notification.
+ * the access server pushes over it becomes a notification on the alarm channel, or, for a doorbell
+ * call, opens the call handling.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
@@ -87,6 +91,24 @@ public class FcmKeepAliveServiceTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(AppResources.string.txt_events_alert_smoke),
                 String.valueOf(posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertTrue(UserPrefs.getUserString("key_alarm_info", "").contains("p1"));
+        // on the alarm channel the notifier made, at the highest importance
+        assertEquals(NotificationManager.IMPORTANCE_MAX,
+                manager.getNotificationChannel(posted.get(0).getChannelId()).getImportance());
+    }
+
+    /** With the app in front (as here), a doorbell call opens the main screen's call handling at once. */
+    @Test
+    public void aDoorbellCallOpensTheCallScreen() throws Exception {
+        service.onStartJob(null);
+        await(() -> ServerEngine.getInstance().isConnected());
+
+        ServerEngine.getInstance().OnGlobalEvent(ZEventCode.Z_RECV_PUSH_ALARM.ordinal(),
+                "{\"id\":\"c1\",\"alarm_type\":11,\"dev_id\":\"bell1\",\"device_name\":\"Door\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(11, ((PushAlarmInfo) call.getSerializableExtra("alarm_info")).alarm_type);
     }
 
     @Test
