@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,7 +17,10 @@ import com.cydedex.AppResources;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
+import com.cydedex.data.PushAlarmInfo;
+import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.devset.EmergencyFragment;
 import com.cydedex.ui.event.AlarmEditActivity;
 import com.cydedex.ui.event.detail.alarm.AlarmDetailPlayActivity;
 
@@ -170,5 +174,29 @@ public class AlarmListFragmentTest {
         await(() -> screen.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_content)
                 instanceof AlarmDetailPlayFragment);
         assertEquals("Porch", screen.getTitle().toString());
+    }
+
+    /** Job 30, emergency: an urgent alarm handed to the main screen opens the emergency page for its camera. */
+    @Test
+    public void anUrgentAlarmOpensTheEmergencyPage() throws Exception {
+        PushAlarmInfo urgent = new PushAlarmInfo();
+        urgent.alarm_type = 24;
+        urgent.dev_id = "cam1";
+        urgent.create_time = 1700000000;
+        // the page's alarm sound: media decoding is the host's, so the player is told it plays
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("alarm_info", urgent));
+        main.get().setTheme(R.style.AppTheme);
+        main.setup();
+
+        Intent page = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(EmergencyFragment.class, page.getSerializableExtra("extra_fragment"));
+        ActivityController<StandardActivity> controller = Robolectric.buildActivity(StandardActivity.class, page);
+        controller.get().setTheme(R.style.AppTheme);
+        StandardActivity screen = controller.setup().get();
+        // the account's camera can be watched from the page
+        await(() -> screen.findViewById(AppResources.id.emergency_view_video).getVisibility() == View.VISIBLE);
     }
 }
