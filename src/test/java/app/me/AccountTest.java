@@ -65,7 +65,7 @@ public class AccountTest {
         cloud.registerAccount("ann@example.com", "secret12");
         int[] result = {Integer.MIN_VALUE};
         LoginManager.loginByEmail("ann@example.com", "secret12", "", "", (r, json) -> result[0] = r);
-        runUntil(() -> result[0] != Integer.MIN_VALUE && LoginManager.getLoginEmail() != null);
+        runUntil(() -> result[0] != Integer.MIN_VALUE);
         token = LoginManager.getToken();
     }
 
@@ -129,7 +129,7 @@ public class AccountTest {
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertEquals("1002", ask("/user/startup_info").getString("result"));
-        assertNull(LoginManager.getLoginEmail());
+        assertNull(LoginManager.getToken());
     }
 
     @Test
