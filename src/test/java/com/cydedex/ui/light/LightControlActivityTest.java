@@ -108,10 +108,10 @@ public class LightControlActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         activity.findViewById(R.id.tv_turn_off).performClick();
-        await(() -> row.optInt("light_switch") == 1);
+        await(() -> row.optInt("light_switch") == 1 && activity.getDevice().light_switch == 1);
         // the sun-light tab: white light and its brightness page
         activity.findViewById(R.id.tv_sun_light).performClick();
-        await(() -> row.optInt("white_switch") == 1);
+        await(() -> row.optInt("white_switch") == 1 && activity.getDevice().white_switch == 1);
         await(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof BrightnessFragment
                 && f.getView() != null));
         BrightnessFragment page = (BrightnessFragment) activity.getSupportFragmentManager().getFragments().stream()
