@@ -1619,45 +1619,48 @@ public class CloudServer {
                     .put("photo_url", String.valueOf(p.get("img_url"))).put("face_id", new JSONArray()).put("face_url", new JSONArray());
             a.people.add(person);
         }
-        String faceId = p.get("face_id");
-        if (faceId != null) {
-            for (Iterator<JSONObject> it = a.strangers.iterator(); it.hasNext(); ) {
-                JSONObject group = it.next();
-                JSONArray ids = group.getJSONArray("face_id");
-                for (int i = 0; i < ids.length(); i++) {
-                    if (ids.getString(i).equals(faceId)) {
-                        person.getJSONArray("face_id").put(faceId);
-                        person.getJSONArray("face_url").put(group.getJSONArray("face_url").optString(i));
-                        it.remove();
-                        return ok().put("data", person);
-                    }
+        List<String> faceIds = list(p.get("face_id"));
+        for (Iterator<JSONObject> it = a.strangers.iterator(); it.hasNext(); ) {
+            JSONObject group = it.next();
+            JSONArray ids = group.getJSONArray("face_id");
+            for (int i = ids.length() - 1; i >= 0; i--) {
+                if (faceIds.contains(ids.getString(i))) {
+                    person.getJSONArray("face_id").put(ids.remove(i));
+                    person.getJSONArray("face_url").put(group.getJSONArray("face_url").remove(i));
                 }
+            }
+            if (ids.length() == 0) {
+                it.remove();
             }
         }
         return ok().put("data", person);
     }
 
-    /** flag 0 with people_id forgets a person; face_id (or face_url, a JSON list) drops pictures. */
+    /** A parameter holding one value or a JSON list of them (FaceApi sends lists). */
+    private static List<String> list(String value) {
+        List<String> values = new ArrayList<>();
+        if (value == null) {
+            return values;
+        }
+        try {
+            JSONArray list = new JSONArray(value);
+            for (int i = 0; i < list.length(); i++) {
+                values.add(list.getString(i));
+            }
+        } catch (JSONException e) {
+            values.add(value);
+        }
+        return values;
+    }
+
+    /** flag 0 with people_id forgets a person; face_id or face_url (one or a JSON list) drops pictures. */
     private JSONObject faceDelete(Map<String, String> p, Account a) throws JSONException {
         if (p.get("people_id") != null && "0".equals(p.get("flag"))) {
             JSONObject person = person(a, p.get("people_id"));
             return person != null && a.people.remove(person) ? ok() : fail(NOT_FOUND);
         }
-        List<String> ids = new ArrayList<>();
-        if (p.get("face_id") != null) {
-            ids.add(p.get("face_id"));
-        }
-        List<String> urls = new ArrayList<>();
-        if (p.get("face_url") != null) {
-            try {
-                JSONArray list = new JSONArray(p.get("face_url"));
-                for (int i = 0; i < list.length(); i++) {
-                    urls.add(list.getString(i));
-                }
-            } catch (JSONException e) {
-                urls.add(p.get("face_url"));
-            }
-        }
+        List<String> ids = list(p.get("face_id"));
+        List<String> urls = list(p.get("face_url"));
         boolean any = false;
         for (List<JSONObject> groups : java.util.Arrays.asList(a.people, a.strangers)) {
             for (JSONObject group : groups) {

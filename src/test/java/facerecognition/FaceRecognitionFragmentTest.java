@@ -1,16 +1,27 @@
 package facerecognition;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydedex.AppResources;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.facedetect.register.FaceDectectAddActivity;
+import com.cydedex.facedetect.register.FaceDectectTagActivity;
+import com.cydedex.facedetect.register.FaceSelectActivity;
 import com.cydedex.ui.activity.StandardActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,19 +32,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import app.http.LocalCloud;
-import app.http.UrlConfig;
+import java.util.concurrent.Callable;
 
-/** Job 31: Me, then Face recognition: the known people of the account's cameras. */
+import account.LoginManager;
+import cloudstub.CloudServer;
+
+/** Job 31: Me, then Face recognition: a face a camera saw is named through the register pages and listed as known. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class FaceRecognitionFragmentTest {
-    private LocalCloud cloud;
+    private CloudServer cloud;
 
     @Before
     public void setUp() throws Exception {
-        cloud = new LocalCloud();
-        cloud.signIn();
+        cloud = CloudServer.start().pointUrlConfig();
+        cloud.registerAccount("ann@example.com", "secret");
+        cloud.addHardware(new JSONObject().put("device_id", "CAM0000001").put("dev_type", 0)
+                .put("dev_name", "Porch").put("channel_count", 1));
+        cloud.bindDevice("ann@example.com", "CAM0000001", "Porch");
+        final int[] signedIn = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> signedIn[0] = r);
+        await(() -> signedIn[0] != Integer.MIN_VALUE);
     }
 
     @After
@@ -41,41 +60,60 @@ public class FaceRecognitionFragmentTest {
         cloud.stop();
     }
 
-    private StandardActivity open() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class)
-                .putExtra("extra_fragment", FaceRecognitionFragment.class);
-        ActivityController<StandardActivity> controller = Robolectric.buildActivity(StandardActivity.class, intent);
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         controller.get().setTheme(R.style.AppTheme);
-        controller.setup();
-        LocalCloud.await(() -> cloud.received.containsKey(UrlConfig.faceRecognitionPath));
-        return controller.get();
+        return controller.setup().get();
+    }
+
+    /** A LoadingBtn takes its taps on its inner text. */
+    private static void tap(View loadingBtn) {
+        loadingBtn.findViewById(AppResources.id.loading_btn_txt).performClick();
+    }
+
+    private static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
-    public void knownPeopleAreShownAndUnknownFacesOffered() throws Exception {
-        cloud.reply(UrlConfig.faceRecognitionPath, "{\"result\":\"ok\",\"data\":{"
-                + "\"devlist\":[{\"physical_id\":\"cam1\",\"device_name\":\"Porch\",\"faceswitch\":1}],"
-                + "\"regfacemember\":[{\"people_id\":\"p1\",\"face_name\":\"Ann\"},{\"people_id\":\"p2\",\"face_name\":\"Bob\"}],"
-                + "\"noregfacemember\":[{\"face_id\":[\"f9\"],\"face_url\":[\"http://127.0.0.1/f9.jpg\"]}]}}");
+    public void anUnknownFaceIsNamedAndListedAsKnown() throws Exception {
+        cloud.addFace("CAM0000001", cloud.url() + "/f.jpg");
+        StandardActivity page = open(StandardActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                StandardActivity.class).putExtra("extra_fragment", FaceRecognitionFragment.class));
+        View add = page.findViewById(AppResources.id.btn_add);
+        await(() -> add.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, page.findViewById(AppResources.id.rl_empty_content).getVisibility());
 
-        StandardActivity activity = open();
+        tap(add);
+        RecyclerView faces = open(FaceDectectAddActivity.class, next()).findViewById(AppResources.id.mRc_Face);
+        faces.measure(0, 0);
+        faces.layout(0, 0, 1000, 1000);
+        faces.getChildAt(0).performClick();
+        FaceSelectActivity select = open(FaceSelectActivity.class, next());
+        GridView pictures = select.findViewById(AppResources.id.mGv);
+        pictures.getAdapter().getView(0, null, pictures).findViewById(AppResources.id.mIv).performClick();
+        tap(select.findViewById(AppResources.id.btn_next));
+        FaceDectectTagActivity tag = open(FaceDectectTagActivity.class, next());
+        ((EditText) tag.findViewById(AppResources.id.mEt_name)).setText("Ann");
+        tap(tag.findViewById(AppResources.id.btn_next));
 
-        assertEquals("tok-1", cloud.received.get(UrlConfig.faceRecognitionPath).get("token"));
-        GridView grid = (GridView) activity.findViewById(AppResources.id.mGvPortrait);
-        LocalCloud.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
-        assertEquals(View.VISIBLE, grid.getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(AppResources.id.btn_add).getVisibility());
-    }
-
-    @Test
-    public void noKnownPeopleShowsTheEmptyPage() throws Exception {
-        cloud.reply(UrlConfig.faceRecognitionPath, "{\"result\":\"ok\",\"data\":{"
-                + "\"devlist\":[],\"regfacemember\":[],\"noregfacemember\":[]}}");
-
-        StandardActivity activity = open();
-
-        LocalCloud.await(() -> activity.findViewById(AppResources.id.rl_empty_content).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, activity.findViewById(AppResources.id.mGvPortrait).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(AppResources.id.btn_add).getVisibility());
+        // the cloud keeps Ann with the face, and the page lists her again (no unknown face left)
+        GridView known = page.findViewById(AppResources.id.mGvPortrait);
+        await(() -> known.getVisibility() == View.VISIBLE && known.getAdapter().getCount() == 1);
+        assertEquals("Ann", ((TextView) known.getAdapter().getView(0, null, known)
+                .findViewById(AppResources.id.mTv_name)).getText().toString());
+        assertEquals(View.GONE, add.getVisibility());
     }
 }
