@@ -1,9 +1,12 @@
 package com.cydedex.ui.service.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -109,6 +112,29 @@ public class FcmKeepAliveServiceTest {
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(11, ((PushAlarmInfo) call.getSerializableExtra("alarm_info")).alarm_type);
+    }
+
+    /** In the background, a doorbell call rings as a full-screen notification on the call channel instead. */
+    @Test
+    public void aDoorbellCallInTheBackgroundRingsAsANotification() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), 1, new String[]{app.getPackageName()});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+        service.onStartJob(null);
+        await(() -> ServerEngine.getInstance().isConnected());
+
+        ServerEngine.getInstance().OnGlobalEvent(ZEventCode.Z_RECV_PUSH_ALARM.ordinal(),
+                "{\"id\":\"c2\",\"alarm_type\":11,\"dev_id\":\"bell1\",\"device_name\":\"Door\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("call_1", posted.get(0).getChannelId());
+        assertNotNull(posted.get(0).fullScreenIntent);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
