@@ -13,6 +13,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import app.api.DeviceApi;
 import app.api.DeviceMediaApi;
+import app.light.fragment.NightLightSettingsFragment;
 import app.trigger.BuzzerSettingFragment;
 import com.cydedex.cruise.OnvifActivity;
 import com.cydedex.support.widget.LoadingSwitch;
@@ -464,6 +465,19 @@ public class DeviceSettingFragmentTest {
         activity.findViewById(R.id.btn_reboot_repeater).performClick();
 
         await(() -> activity.getString(R.string.tip_operation_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Job 41: the night-light colour chosen in its settings page is kept in the device's cloud row. */
+    @Test
+    public void nightLightColourReachesTheCloud() throws Exception {
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 5, DeviceManager.getInstance().getDevice("cam1"));
+        await(() -> page(activity) instanceof NightLightSettingsFragment);
+
+        activity.findViewById(R.id.ll_light_color_green).performClick();
+
+        await(() -> row.optInt("light_color") == 1);
+        await(() -> activity.findViewById(R.id.ll_light_color_green).isSelected());
     }
 
     @Test
