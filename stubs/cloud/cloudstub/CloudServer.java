@@ -614,6 +614,45 @@ public class CloudServer {
         signedIn.put("/device/relation_bind", this::relationBind);
         signedIn.put("/device/pt_preset_triggers", (p, a) -> visible(a, p.get("hub_id")) == null ? fail(DEVICE_NOT_EXIST)
                 : ok().put("data", new JSONArray(accessories(a, p.get("hub_id")))));
+        // PTZ presets (pt_preset_*: by preset_name, of hub_id) and preset positions (preset_pos_*:
+        // pp_id...): the lists the device reports holding, in its hardware entry
+        signedIn.put("/device/pt_preset_get", (p, a) -> visible(a, p.get("hub_id")) == null ? fail(DEVICE_NOT_EXIST)
+                : ok().put("data", reported(p.get("hub_id"), "presets")));
+        signedIn.put("/device/pt_preset_set", (p, a) -> {
+            if (visible(a, p.get("hub_id")) == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            JSONArray presets = reported(p.get("hub_id"), "presets");
+            for (int i = presets.length() - 1; i >= 0; i--) {
+                if (presets.getJSONObject(i).optString("preset_name").equals(p.get("preset_name"))) {
+                    if ("del".equals(p.get("op_type"))) {
+                        presets.remove(i);
+                    } else {
+                        presets.getJSONObject(i).put("preset_on", value(p.get("preset_on")));
+                    }
+                    return ok();
+                }
+            }
+            return fail(NOT_FOUND);
+        });
+        signedIn.put("/device/preset_pos_list", (p, a) -> visible(a, p.get("physical_id")) == null ? fail(DEVICE_NOT_EXIST)
+                : ok().put("data", reported(p.get("physical_id"), "positions")));
+        signedIn.put("/device/preset_pos_change", (p, a) -> {
+            if (visible(a, p.get("physical_id")) == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            JSONArray positions = reported(p.get("physical_id"), "positions");
+            List<String> ids = java.util.Arrays.asList(String.valueOf(p.get("pp_ids")).split(","));
+            for (int i = positions.length() - 1; i >= 0; i--) {
+                int at = ids.indexOf(positions.getJSONObject(i).optString("pp_id"));
+                if ("delete".equals(p.get("op_type")) && at >= 0) {
+                    positions.remove(i);
+                } else if ("reorder".equals(p.get("op_type")) && at >= 0) {
+                    positions.getJSONObject(i).put("pp_index", String.valueOf(at));
+                }
+            }
+            return ok();
+        });
         signedIn.put("/device/relation_list", (p, a) -> {
             JSONArray out = new JSONArray();
             for (JSONObject row : accessories(a, p.get("hub_id"))) {
@@ -1923,6 +1962,15 @@ public class CloudServer {
             lockFingers.put(id, new JSONArray(enrolled == null ? "[]" : enrolled.toString()));
         }
         return lockFingers.get(id);
+    }
+
+    /** A list the device reports in its hardware entry (an empty one kept there when it reports none). */
+    private JSONArray reported(String physicalId, String key) throws JSONException {
+        JSONObject device = hardware.get(physicalId);
+        if (!device.has(key)) {
+            device.put(key, new JSONArray());
+        }
+        return device.getJSONArray(key);
     }
 
     private static JSONArray jsonList(String list) {

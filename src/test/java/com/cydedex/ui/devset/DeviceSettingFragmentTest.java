@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.api.DeviceApi;
 import app.api.DeviceMediaApi;
 import app.light.fragment.NightLightSettingsFragment;
+import app.device.preset.PresetFragment;
 import app.trigger.BuzzerSettingFragment;
 import com.cydedex.cruise.OnvifActivity;
 import com.cydedex.support.widget.LoadingSwitch;
@@ -39,6 +40,7 @@ import cloudstub.CloudServer;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.data.device.PresetItem;
 import com.cydedex.data.SharingInfo;
 import com.cydedex.data.device.DoorChimeInfo;
 import com.cydedex.data.device.DeviceItem;
@@ -478,6 +480,29 @@ public class DeviceSettingFragmentTest {
 
         await(() -> row.optInt("light_color") == 1);
         await(() -> activity.findViewById(R.id.ll_light_color_green).isSelected());
+    }
+
+    /** Job 36: the presets the camera reports are listed; one switched off stays off when listed again. */
+    @Test
+    public void presetSwitchedOffIsListedAgainAsOff() throws Exception {
+        hardware.put("presets", new JSONArray().put(new JSONObject().put("preset_name", "Gate").put("trigger_id", "acc1")));
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 2, DeviceManager.getInstance().getDevice("cam1"));
+        await(() -> page(activity) instanceof PresetFragment);
+        ListView presets = activity.findViewById(R.id.preset_list);
+        await(() -> presets.getAdapter().getCount() == 1);
+        View gate = presets.getAdapter().getView(0, null, presets);
+        assertEquals("Gate", ((TextView) gate.findViewById(R.id.tv_item_title)).getText().toString());
+
+        ((LoadingSwitch) gate.findViewById(R.id.ls_preset_switch)).toggle();
+
+        await(() -> {
+            final List[] listed = {null};
+            DeviceApi.getPresetList(DeviceManager.getInstance().getDevice("cam1"), (code, list) -> listed[0] = list);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            return listed[0] != null && !((PresetItem) listed[0].get(0)).isPreseton();
+        });
     }
 
     @Test
