@@ -396,6 +396,26 @@ public class DeviceSettingFragmentTest {
         await(() -> row.optInt("nightvision") == 2);
     }
 
+    /** Job 34: a camera with a card formats it from the storage page, which then says it succeeded. */
+    @Test
+    public void sdCardIsFormattedFromTheStoragePage() throws Exception {
+        com.libcore.ClientCore.registerDevice(hardware.put("sd_card", 0).toString());
+        row.put("device_capacities", "32");   // local storage (extend bit 17)
+        refreshDevices();
+        ServerEngine.initialize(LoginManager.getLoginInfo());
+        await(ServerEngine.getInstance()::isConnected);
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 17, DeviceManager.getInstance().getDevice("cam1"));
+        await(() -> page(activity) instanceof DeviceStorageFragment);
+        // the page reads the card first
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        activity.findViewById(R.id.btn_format).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> activity.getString(R.string.tip_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** Job 37: the hub's schedule row shows the week; a timer added in the editor is kept on the cloud. */
     @Test
     public void scheduleAddedInTheEditorIsKeptOnTheCloud() throws Exception {
