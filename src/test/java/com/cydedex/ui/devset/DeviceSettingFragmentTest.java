@@ -13,6 +13,8 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import app.api.DeviceApi;
 import app.api.DeviceMediaApi;
+import app.light.fragment.NightLightSettingsFragment;
+import app.device.preset.PresetFragment;
 import app.trigger.BuzzerSettingFragment;
 import com.cydedex.cruise.OnvifActivity;
 import com.cydedex.support.widget.LoadingSwitch;
@@ -38,6 +40,7 @@ import cloudstub.CloudServer;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.data.device.PresetItem;
 import com.cydedex.data.SharingInfo;
 import com.cydedex.data.device.DoorChimeInfo;
 import com.cydedex.data.device.DeviceItem;
@@ -393,6 +396,26 @@ public class DeviceSettingFragmentTest {
         await(() -> row.optInt("nightvision") == 2);
     }
 
+    /** Job 34: a camera with a card formats it from the storage page, which then says it succeeded. */
+    @Test
+    public void sdCardIsFormattedFromTheStoragePage() throws Exception {
+        com.libcore.ClientCore.registerDevice(hardware.put("sd_card", 0).toString());
+        row.put("device_capacities", "32");   // local storage (extend bit 17)
+        refreshDevices();
+        ServerEngine.initialize(LoginManager.getLoginInfo());
+        await(ServerEngine.getInstance()::isConnected);
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 17, DeviceManager.getInstance().getDevice("cam1"));
+        await(() -> page(activity) instanceof DeviceStorageFragment);
+        // the page reads the card first
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        activity.findViewById(R.id.btn_format).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> activity.getString(R.string.tip_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** Job 37: the hub's schedule row shows the week; a timer added in the editor is kept on the cloud. */
     @Test
     public void scheduleAddedInTheEditorIsKeptOnTheCloud() throws Exception {
@@ -464,6 +487,42 @@ public class DeviceSettingFragmentTest {
         activity.findViewById(R.id.btn_reboot_repeater).performClick();
 
         await(() -> activity.getString(R.string.tip_operation_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Job 41: the night-light colour chosen in its settings page is kept in the device's cloud row. */
+    @Test
+    public void nightLightColourReachesTheCloud() throws Exception {
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 5, DeviceManager.getInstance().getDevice("cam1"));
+        await(() -> page(activity) instanceof NightLightSettingsFragment);
+
+        activity.findViewById(R.id.ll_light_color_green).performClick();
+
+        await(() -> row.optInt("light_color") == 1);
+        await(() -> activity.findViewById(R.id.ll_light_color_green).isSelected());
+    }
+
+    /** Job 36: the presets the camera reports are listed; one switched off stays off when listed again. */
+    @Test
+    public void presetSwitchedOffIsListedAgainAsOff() throws Exception {
+        hardware.put("presets", new JSONArray().put(new JSONObject().put("preset_name", "Gate").put("trigger_id", "acc1")));
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 2, DeviceManager.getInstance().getDevice("cam1"));
+        await(() -> page(activity) instanceof PresetFragment);
+        ListView presets = activity.findViewById(R.id.preset_list);
+        await(() -> presets.getAdapter().getCount() == 1);
+        View gate = presets.getAdapter().getView(0, null, presets);
+        assertEquals("Gate", ((TextView) gate.findViewById(R.id.tv_item_title)).getText().toString());
+
+        ((LoadingSwitch) gate.findViewById(R.id.ls_preset_switch)).toggle();
+
+        await(() -> {
+            final List[] listed = {null};
+            DeviceApi.getPresetList(DeviceManager.getInstance().getDevice("cam1"), (code, list) -> listed[0] = list);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            return listed[0] != null && !((PresetItem) listed[0].get(0)).isPreseton();
+        });
     }
 
     @Test
