@@ -120,6 +120,7 @@ public class CloudServer {
         routes();
         groupRoutes();
         discoveryRoutes();
+        cloudRecordRoutes();
     }
 
     // ------------------------------------------------------------------ API for tests and the start command
@@ -1325,7 +1326,7 @@ public class CloudServer {
             if (row != null && (p.get("physical_id") == null || p.get("physical_id").equals(id))) {
                 out.put(new JSONObject().put("physical_id", id).put("device_name", row.optString("device_name"))
                         .put("device_type", row.optInt("device_type")).put("channel_id", 0)
-                        .put("support_cvr", hardware.get(id).optInt("support_cvr", 0)).put("status", 0)
+                        .put("support_cvr", hardware.get(id).optInt("support_cvr", 0)).put("status", cloudRecords.containsKey(id) ? 1 : 0)
                         .put("start_time", 0).put("end_time", 0));
             }
         }
@@ -2030,6 +2031,39 @@ public class CloudServer {
             }
             int[] counts = publicCounts.computeIfAbsent(p.get("physical_id"), id -> new int[2]);
             return ok().put("data", new JSONObject().put("count", ++counts[type - 1]));
+        });
+    }
+
+    // ------------------------------------------------------------------ cloud recordings
+
+    private final Map<String, List<long[]>> cloudRecords = new HashMap<>(); // physical_id -> {start, end} in s
+
+    /** Keeps a recording the device uploaded to its cloud storage (start and end in seconds); a
+     * device with recordings has a running cloud plan (storage_list status 1). */
+    public synchronized void addCloudRecording(String physicalId, long start, long end) {
+        cloudRecords.computeIfAbsent(physicalId, id -> new ArrayList<>()).add(new long[]{start, end});
+    }
+
+    /** Cloud recordings of the GMT days in record_date ("yyyy-MM-dd_yyyy-MM-dd_..."), CloudApi.getRecordsByDate. */
+    private void cloudRecordRoutes() {
+        signedIn.put("/device/record_list", (p, a) -> {
+            JSONObject row = listed(a, p.get("physical_id"));
+            if (row == null || p.get("record_date") == null) {
+                return fail(row == null ? NOT_FOUND : BAD_PARAMS);
+            }
+            java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
+            day.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+            JSONArray out = new JSONArray();
+            for (long[] r : cloudRecords.getOrDefault(p.get("physical_id"), new ArrayList<>())) {
+                for (String d : p.get("record_date").split("_")) {
+                    long begin = day.parse(d).getTime() / 1000;
+                    if (r[0] < begin + 86400 && r[1] > begin) {
+                        out.put(new JSONObject().put("start", r[0]).put("end", r[1]).put("type", 0));
+                        break;
+                    }
+                }
+            }
+            return ok().put("offset_seconds", row.optInt("offset_seconds", 0)).put("data", out);
         });
     }
 

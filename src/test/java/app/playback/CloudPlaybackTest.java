@@ -1,0 +1,71 @@
+package app.playback;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import cloudstub.CloudServer;
+
+import com.cydedex.CydedexApp;
+import com.cydedex.data.device.DeviceItem;
+import com.cydedex.ui.media.CameraPlayActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import account.LoginManager;
+import app.http.LocalCloud;
+import app.playback2.CameraPlayLauncher;
+
+/** Job 25, cloud: the cloud playback page of a camera with cloud storage plays its cloud recording of today. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CydedexApp.class)
+public class CloudPlaybackTest {
+    private CloudServer cloud;
+    private ActivityController<CameraPlayActivity> screen;
+
+    @Before
+    public void signIn() throws Exception {
+        cloud = CloudServer.start().pointUrlConfig();
+        cloud.registerAccount("ann@example.com", "secret");
+        cloud.addHardware(new JSONObject().put("device_id", "CAM1").put("dev_type", 0).put("dev_name", "Porch").put("support_cvr", 1));
+        cloud.bindDevice("ann@example.com", "CAM1", "Porch");
+        final int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> result[0] = r);
+        LocalCloud.await(() -> result[0] != Integer.MIN_VALUE);
+    }
+
+    @After
+    public void stop() {
+        if (screen != null) screen.pause().stop().destroy();
+        cloud.stop();
+    }
+
+    @Test
+    public void cloudRecordingPlaysBack() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        cloud.addCloudRecording("CAM1", now - 600, now - 60);
+        DeviceItem item = new DeviceItem("CAM1", 0);
+        item.physical_id = "CAM1";
+        item.device_name = "Porch";
+        item.is_owner = 1;
+        item.device_online = 1;
+        item.device_on = 1;
+        item.support_cvr = 1;
+        item.device_capacities = "5f";
+        CameraPlayLauncher.launchCameraPlay(RuntimeEnvironment.getApplication(), item, 0, 2, 0L, 0, false);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        screen = Robolectric.buildActivity(CameraPlayActivity.class, intent).setup();
+        LocalCloud.await(() -> screen.get().getFragment() instanceof CloudPlaybackFragment2);
+        CloudPlaybackFragment2 page = (CloudPlaybackFragment2) screen.get().getFragment();
+        LocalCloud.await(page::isPlaying);
+    }
+}
