@@ -732,8 +732,8 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
     }
 
     @Override
-    public void onMessage(int what, Message msg) {
-        super.onMessage(what, msg);
+    public void onItem(int what, Message msg) {
+        super.onItem(what, msg);
 
         switch (what) {
             case 16777217: /** 事件类型过滤 */

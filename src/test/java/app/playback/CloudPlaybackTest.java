@@ -1,5 +1,6 @@
 package app.playback;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,7 +9,9 @@ import cloudstub.CloudServer;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.data.device.DeviceItem;
+import com.cydedex.R;
 import com.cydedex.ui.media.CameraPlayActivity;
+import com.cydedex.ui.media.CameraPlayCloudFlashActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,12 +28,14 @@ import account.LoginManager;
 import app.http.LocalCloud;
 import app.playback2.CameraPlayLauncher;
 
-/** Job 25, cloud: the cloud playback page of a camera with cloud storage plays its cloud recording of today. */
+/** Job 25, cloud and flashback: the cloud playback page of a camera with cloud storage plays its cloud
+ * recording of today, and its flashback button replays that recording on the flashback screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class CloudPlaybackTest {
     private CloudServer cloud;
     private ActivityController<CameraPlayActivity> screen;
+    private ActivityController<CameraPlayCloudFlashActivity> flashScreen;
 
     @Before
     public void signIn() throws Exception {
@@ -45,6 +50,7 @@ public class CloudPlaybackTest {
 
     @After
     public void stop() {
+        if (flashScreen != null) flashScreen.pause().stop().destroy();
         if (screen != null) screen.pause().stop().destroy();
         cloud.stop();
     }
@@ -67,5 +73,14 @@ public class CloudPlaybackTest {
         LocalCloud.await(() -> screen.get().getFragment() instanceof CloudPlaybackFragment2);
         CloudPlaybackFragment2 page = (CloudPlaybackFragment2) screen.get().getFragment();
         LocalCloud.await(page::isPlaying);
+
+        // flashback of the day shown on the timeline: its own screen replays the recording
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_VIDEO);
+        page.portMediaView.findViewById(R.id.item_flash_back).performClick();
+        Intent flash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CameraPlayCloudFlashActivity.class.getName(), flash.getComponent().getClassName());
+        flashScreen = Robolectric.buildActivity(CameraPlayCloudFlashActivity.class, flash).setup();
+        LocalCloud.await(() -> flashScreen.get().getFragment() instanceof FlashbackPlayFragment
+                && ((FlashbackPlayFragment) flashScreen.get().getFragment()).isPlaying());
     }
 }
