@@ -53,6 +53,10 @@ public class StartCommand {
             screen = Robolectric.buildActivity(cls, next).create().start().postCreate(null).visible().get();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // what the screen loads from the stand-ins arrives on background threads: give it a few real seconds
+        for (int i = 0; i < 150; i++) {
+            StartSupport.settle();
+        }
         System.out.println("Screen: " + screen.getClass().getName());
         View root = screen.getWindow().getDecorView();
         printTexts(root);
