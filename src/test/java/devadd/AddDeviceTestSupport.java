@@ -110,4 +110,20 @@ public final class AddDeviceTestSupport {
             Thread.sleep(10);
         }
     }
+
+    /** Loads the account's devices from the cloud into the program's store, as the Home list does. */
+    public static void loadDevices() throws Exception {
+        final boolean[] saved = {false};
+        account.DeviceManager.getInstance().refreshDevices(new account.DeviceManager.PagedLoadCallback() {
+            @Override
+            public void onPage(int returnCode, boolean loadMore, java.util.List content) {
+            }
+
+            @Override
+            public void onSaved(boolean success, java.util.List content) {
+                saved[0] = true;
+            }
+        });
+        await(() -> saved[0]);
+    }
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import account.DeviceManager;
 import app.database.DatabaseHelper;
 
 import cloudstub.CloudServer;
@@ -74,18 +73,7 @@ public class LanSearchAddTest {
     @Test
     public void cameraAlreadyOnTheAccountIsNotOfferedAgain() throws Exception {
         cloud.bindDevice("ann@example.com", AddDeviceTestSupport.CAMERA_ID, "Porch");
-        final Boolean[] saved = {null};
-        DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
-            @Override
-            public void onPage(int returnCode, boolean loadMore, List content) {
-            }
-
-            @Override
-            public void onSaved(boolean success, List content) {
-                saved[0] = success;
-            }
-        });
-        await(() -> saved[0] != null);
+        AddDeviceTestSupport.loadDevices();
 
         AddDeviceActivity activity = AddDeviceTestSupport.open(AddDeviceFragment.class, null);
         activity.findViewById(R.id.item_smart_link_wireless_device).performClick();

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import account.DeviceManager;
 import app.database.DatabaseHelper;
 
 import cloudstub.CloudServer;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * Job 21: the menu's "add to my repeater" with two repeaters on the account: the one picked opens its
@@ -52,18 +50,7 @@ public class RepeaterAddTest {
         // both on the new platform (capacity 5f), as the cloud reports such devices
         repeater = cloud.bindDevice("ann@example.com", "rep000000000001", "Garage").put("device_capacities", "5f");
         cloud.bindDevice("ann@example.com", "bea000000000001", "Beam").put("device_capacities", "5f");
-        final Boolean[] saved = {null};
-        DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
-            @Override
-            public void onPage(int returnCode, boolean loadMore, List content) {
-            }
-
-            @Override
-            public void onSaved(boolean success, List content) {
-                saved[0] = success;
-            }
-        });
-        await(() -> saved[0] != null);
+        AddDeviceTestSupport.loadDevices();
     }
 
     @After

@@ -39,10 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
-import account.DeviceManager;
 import account.LoginManager;
 import app.database.DatabaseHelper;
 
@@ -152,16 +150,7 @@ public class AlarmListFragmentTest {
     public void aTappedVideoAlarmOpensItsPlayer() throws Exception {
         cloud.addAlarm("cam1", new JSONObject().put("id", "v1").put("type", 0).put("create_time", 100).put("from_id", "cam1")
                 .put("video_last", 10).put("video_url", "http://127.0.0.1:1/clip/v1"));
-        final boolean[] saved = {false}; // the device list as the Home tab stores it
-        DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
-            public void onPage(int code, boolean more, List content) {
-            }
-
-            public void onSaved(boolean success, List content) {
-                saved[0] = true;
-            }
-        });
-        await(() -> saved[0]);
+        AddDeviceTestSupport.loadDevices();
         openEvents();
         ListView list = ((PullToRefreshListView) events.get().findViewById(AppResources.id.list_fragment)).getRefreshableView();
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);

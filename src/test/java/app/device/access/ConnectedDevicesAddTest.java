@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 
 /** Job 22, the repeater's path (adddevice2): its connected-devices page opens it for one more camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,18 +48,7 @@ public class ConnectedDevicesAddTest {
         // a repeater without cameras yet: the cloud lists its passive devices as an empty array
         cloud.bindDevice("ann@example.com", REPEATER, "Garage").put("device_capacities", "5f")
                 .put("passive_device", new JSONArray());
-        final Boolean[] saved = {null};
-        DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
-            @Override
-            public void onPage(int returnCode, boolean loadMore, List content) {
-            }
-
-            @Override
-            public void onSaved(boolean success, List content) {
-                saved[0] = success;
-            }
-        });
-        await(() -> saved[0] != null);
+        AddDeviceTestSupport.loadDevices();
     }
 
     @After

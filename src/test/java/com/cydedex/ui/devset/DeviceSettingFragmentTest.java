@@ -89,23 +89,7 @@ public class DeviceSettingFragmentTest {
         hardware = new JSONObject().put("device_id", "cam1").put("dev_type", 0).put("dev_name", "IPC");
         cloud.addHardware(hardware);
         row = cloud.bindDevice("ann@example.com", "cam1", "Porch");
-        refreshDevices();
-    }
-
-    /** Loads the account's devices from the cloud into the program's store, as the home list does. */
-    private static void refreshDevices() throws Exception {
-        final Object[] saved = {null};
-        DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
-            @Override
-            public void onPage(int returnCode, boolean loadMore, List content) {
-            }
-
-            @Override
-            public void onSaved(boolean success, List content) {
-                saved[0] = success;
-            }
-        });
-        await(() -> saved[0] != null);
+        AddDeviceTestSupport.loadDevices();
     }
 
     @After
@@ -203,7 +187,7 @@ public class DeviceSettingFragmentTest {
         JSONObject camera = new JSONObject().put("physical_id", "snap1").put("device_type", 31)
                 .put("power_mode", 1).put("alarm_duration", 10);
         cloud.bindDevice("ann@example.com", "rep1", "Repeater").put("passive_device", new JSONArray().put(camera));
-        refreshDevices();
+        AddDeviceTestSupport.loadDevices();
         StandardActivity2 activity = openHub("rep1");
         DeviceItem snap = DeviceItem.newInstance("snap1", 31);
         snap.hub_id = "rep1";
@@ -236,7 +220,7 @@ public class DeviceSettingFragmentTest {
         // a camera of the current platform (capability 5f) for which the cloud has firmware 2.0
         row.put("device_capacities", "5f");
         hardware.put("latest_version", "2.0");
-        refreshDevices();
+        AddDeviceTestSupport.loadDevices();
         StandardActivity2 activity = openHub("cam1");
         page(activity).onOptionsItemSelected(new RoboMenuItem(5));
         await(() -> page(activity) instanceof GeneralSettingFragment);
@@ -344,7 +328,7 @@ public class DeviceSettingFragmentTest {
     public void doorbellSwitchedOnRingsTheChime() throws Exception {
         cloud.addHardware(new JSONObject().put("device_id", "bell1").put("dev_type", 3).put("dev_name", "Doorbell"));
         cloud.bindDevice("ann@example.com", "bell1", "Front bell");
-        refreshDevices();
+        AddDeviceTestSupport.loadDevices();
         StandardActivity2 activity = openHub("cam1");
         DeviceActionDispatcher.dispatchAction(page(activity), activity, 7, DeviceManager.getInstance().getDevice("cam1"));
         await(() -> page(activity) instanceof DoorChimeFragment);
@@ -401,7 +385,7 @@ public class DeviceSettingFragmentTest {
     public void sdCardIsFormattedFromTheStoragePage() throws Exception {
         com.libcore.ClientCore.registerDevice(hardware.put("sd_card", 0).toString());
         row.put("device_capacities", "32");   // local storage (extend bit 17)
-        refreshDevices();
+        AddDeviceTestSupport.loadDevices();
         ServerEngine.initialize(LoginManager.getLoginInfo());
         await(ServerEngine.getInstance()::isConnected);
         StandardActivity2 activity = openHub("cam1");

@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 /**
  * Job 43, control lights: the lamp's settings hub opens the light screen (row 18) and its schedule
@@ -57,18 +56,7 @@ public class LightControlActivityTest {
         cloud.addHardware(new JSONObject().put("device_id", "lamp1").put("dev_type", 6).put("dev_name", "Lamp"));
         row = cloud.bindDevice("ann@example.com", "lamp1", "Porch lamp");
         row.put("capacity_setting_item", (1L << 9) | (1L << 18)).put("light_switch", 0).put("white_switch", 0);
-        final Object[] saved = {null};
-        DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
-            @Override
-            public void onPage(int returnCode, boolean loadMore, List content) {
-            }
-
-            @Override
-            public void onSaved(boolean success, List content) {
-                saved[0] = success;
-            }
-        });
-        await(() -> saved[0] != null);
+        AddDeviceTestSupport.loadDevices();
     }
 
     @After

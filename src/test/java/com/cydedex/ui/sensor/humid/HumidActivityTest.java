@@ -18,9 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
 
-import account.DeviceManager;
 import app.database.DatabaseHelper;
 import app.http.LocalCloud;
 import app.http.UrlConfig;
@@ -41,18 +39,7 @@ public class HumidActivityTest {
         DatabaseHelper.open(RuntimeEnvironment.getApplication(), "u1");
         cloud.reply(UrlConfig.deviceListPath, "{\"result\":\"ok\",\"addition\":1,\"data\":[{\"physical_id\":\"hy1\","
                 + "\"device_type\":25,\"device_name\":\"Bathroom\",\"device_online\":1,\"time_zone\":\"Europe/Berlin\"}]}");
-        final Object[] saved = {null};
-        DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
-            @Override
-            public void onPage(int returnCode, boolean loadMore, List content) {
-            }
-
-            @Override
-            public void onSaved(boolean success, List content) {
-                saved[0] = success;
-            }
-        });
-        LocalCloud.await(() -> saved[0] != null);
+        AddDeviceTestSupport.loadDevices();
     }
 
     @After

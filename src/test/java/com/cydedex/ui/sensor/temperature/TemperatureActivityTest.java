@@ -21,9 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
-import account.DeviceManager;
 import app.database.DatabaseHelper;
 import app.http.LocalCloud;
 import app.http.UrlConfig;
@@ -45,18 +43,7 @@ public class TemperatureActivityTest {
         DatabaseHelper.open(RuntimeEnvironment.getApplication(), "u1");
         cloud.reply(UrlConfig.deviceListPath, "{\"result\":\"ok\",\"addition\":1,\"data\":[{\"physical_id\":\"th1\","
                 + "\"device_type\":25,\"device_name\":\"Cellar\",\"device_online\":1,\"time_zone\":\"Asia/Shanghai\"}]}");
-        final Object[] saved = {null};
-        DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
-            @Override
-            public void onPage(int returnCode, boolean loadMore, List content) {
-            }
-
-            @Override
-            public void onSaved(boolean success, List content) {
-                saved[0] = success;
-            }
-        });
-        LocalCloud.await(() -> saved[0] != null);
+        AddDeviceTestSupport.loadDevices();
         long now = System.currentTimeMillis() / 1000L;
         cloud.reply(UrlConfig.pivotWeatherListPath, "{\"result\":\"ok\",\"data\":[{\"physical_id\":\"th1\",\"channel_id\":0,"
                 + "\"time\":" + (now - 3600) + ",\"value\":21.4,\"max_value\":23.6,\"min_value\":18.2,\"type\":2}]}");

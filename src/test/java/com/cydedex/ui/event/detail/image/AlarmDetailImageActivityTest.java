@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import account.AlarmRequestManager;
-import account.DeviceManager;
 import account.LoginManager;
 import app.database.DatabaseHelper;
 
@@ -54,18 +53,7 @@ public class AlarmDetailImageActivityTest {
         DatabaseHelper.open(RuntimeEnvironment.getApplication(), user);
         cloud.addHardware(new JSONObject().put("device_id", "cam1").put("dev_type", 0).put("dev_name", "IPC"));
         cloud.bindDevice("ann@example.com", "cam1", "Porch");
-        final Object[] saved = {null};
-        DeviceManager.getInstance().refreshDevices(new DeviceManager.PagedLoadCallback() {
-            @Override
-            public void onPage(int returnCode, boolean loadMore, List content) {
-            }
-
-            @Override
-            public void onSaved(boolean success, List content) {
-                saved[0] = success;
-            }
-        });
-        await(() -> saved[0] != null);
+        AddDeviceTestSupport.loadDevices();
     }
 
     @After
