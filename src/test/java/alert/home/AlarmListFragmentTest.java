@@ -1,5 +1,7 @@
 package alert.home;
 
+import devadd.AddDeviceTestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,7 @@
 package com.cydedex.ui.sensor.humid;
 
+import devadd.AddDeviceTestSupport;
+
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;

@@ -1,5 +1,7 @@
 package com.cydedex.ui.sensor.temperature;
 
+import devadd.AddDeviceTestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,7 @@
 package com.cydedex.ui.event.detail.image;
 
+import devadd.AddDeviceTestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
