@@ -17,6 +17,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.CloudDeviceItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.smartlock.SmartLockEntryActivity;
+import com.cydedex.thermostat.mainpage.ThermostatHomeActivity;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.activity.StandardActivity2;
@@ -601,6 +602,9 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
 		}else if(device.type() == 32)
 		{
 			openCeilingLamp(device);
+		}else if(device.type() == 19)
+		{
+			openThermostat(device);
 		}else
 		{
 			openDeviceDetail(device, index);
@@ -800,6 +804,21 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
 			return;
 		}
 		Intent intent = new Intent(context, SmartLockEntryActivity.class);
+		intent.putExtra("device_item", device);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * 恒温器
+	 */
+	public void openThermostat(DeviceItem device)
+	{
+		if (!device.isOnline())
+		{
+			AppUtils.showCenteredToastRes(AppResources.string.device_is_offline);
+			return;
+		}
+		Intent intent = new Intent(context, ThermostatHomeActivity.class);
 		intent.putExtra("device_item", device);
 		context.startActivity(intent);
 	}
