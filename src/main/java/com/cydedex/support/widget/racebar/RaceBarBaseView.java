@@ -15,7 +15,9 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
 import com.cydedex.R;
+import com.cydedex.data.PivotData;
 import com.cydedex.data.device.DeviceBaseBean;
+import com.cydedex.ui.sensor.temperature.TempBaseFragment;
 import com.cydedex.ui.sensor.temperature.TemperatureBaseFragment;
 
 import java.util.ArrayList;
@@ -290,6 +292,21 @@ public abstract class RaceBarBaseView extends View
      */
     public void initData(int size, DeviceBaseBean bean,int type) {
         initValue(size, bean, TemperatureBaseFragment.TemperatureUnit.DEGREE, type);
+    }
+
+    /** The older pivot pages' series: value, maxValue, minValue, dateTime and data stand in properties, attributes, extras, tags and items. */
+    public void initValue(int lsize, PivotData data, TempBaseFragment.UnitType unitType, int type) {
+        DeviceBaseBean bean = new DeviceBaseBean();
+        bean.setProperties(data.getValue());
+        bean.getAttributes().putAll(data.getMaxValue());
+        bean.getExtras().putAll(data.getMinValue());
+        bean.setTagList(data.getDateTime());
+        bean.setItemList(data.getData());
+        initValue(lsize, bean, unitType == TempBaseFragment.UnitType.FAHRENHEIT ? TemperatureBaseFragment.TemperatureUnit.FAHRENHEIT : TemperatureBaseFragment.TemperatureUnit.DEGREE, type);
+    }
+
+    public void initData(int size, PivotData data, int type) {
+        initValue(size, data, TempBaseFragment.UnitType.DEGREE, type);
     }
 
     /**

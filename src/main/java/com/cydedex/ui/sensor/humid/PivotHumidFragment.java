@@ -107,7 +107,7 @@ public class PivotHumidFragment extends BaseFragment implements View.OnTouchList
 
             // The host must be HumidActivity. Labels wrap past midnight: starting at hour 2 they
             // go 2, 1, 0, 23, 22 and so on.
-            String hour = ((HumidActivity)getActivity()).getDateValueMap().get(nowHour);
+            String hour = (String) ((HumidActivity)getActivity()).getHourLabels().get(nowHour);
             if (--nowHour < 0) {
                 nowHour = 23;
             }

@@ -79,13 +79,13 @@ public class TempDayFragment extends TempBaseFragment implements View.OnTouchLis
 
 	private void initData() {
 		long nowTimeStamp = startQueryTime + mTimeDevOffset;
-		// The hour label comes from TemperatureActivity.dateValueMap keyed by hour. After each
+		// The hour label comes from TemperatureActivity.hourLabels keyed by hour. After each
 		// slot it steps back, wrapping from 0 to 23.
 		int nowHour = new Date(nowTimeStamp).getHours();
 
 		for (int i = 23; i >= 0; i--) {
 			Map<String, String> dataMap = new HashMap<String, String>();
-			String hour = TemperatureActivity.dateValueMap.get(nowHour);
+			String hour = (String) TemperatureActivity.hourLabels.get(nowHour);
 			nowHour--;
 			if (nowHour < 0) {
 				nowHour = 23;
