@@ -13,7 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cydedex.R;
-import com.cydedex.data.LampItem;
+import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.util.AnimationUtil;
 import com.cydedex.support.util.Logger;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Lets the user pick one of six color templates and adjust its hue, saturation and brightness.
- * Each change is written into the host's LampItem as an "r,g,b" string, and the host is told
+ * Each change is written into the host's DeviceItem as an "r,g,b" string, and the host is told
  * through mCallback.
  */
 @SuppressLint("ValidFragment")
@@ -128,7 +128,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
                                       mSelectCustom.setCircleColor(mColor, 1);
 
                                       int[] rgb = Utils.getColor2Rgb(mColor);
-                                      LampItem mDeviceItem = ((LightOptionActivity) getActivity()).getLampItem();
+                                      DeviceItem mDeviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
                                       mDeviceItem.rgb = (rgb[0] + "," + rgb[1] + "," + rgb[2]);
                                       mCallback.onArticleSelected(SWITCH_STATE_ON);
                                   }
@@ -149,7 +149,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
         // mSelectCustom and mSelectCustomIndex from the lamp's saved template id.
         analysisColor();
 
-        LampItem mDeviceItem = ((LightOptionActivity) getActivity()).getLampItem();
+        DeviceItem mDeviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
 
         // 初始化自定义颜色
         if (mSelectCustomIndex == -1) {
@@ -242,11 +242,11 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
     }
 
     public void analysisColor() {
-        LampItem mDeviceItem = ((LightOptionActivity) getActivity()).getLampItem();
+        DeviceItem mDeviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
         float[] hsv = new float[3];
         try {
             // Any switch value other than SWITCH_STATE_OFF counts as on.
-            mLightSwitcher.setLightOn(mDeviceItem.getLightSwitch() == SWITCH_STATE_OFF ? false : true);
+            mLightSwitcher.setLightOn(mDeviceItem.light_switch == SWITCH_STATE_OFF ? false : true);
             // The list is a JSON object keyed "1", "2", ... with "r,g,b" values. Slot nIndex is
             // read from key nIndex+1. A missing key throws JSONException, which ends parsing but
             // keeps the slots already applied.
@@ -345,7 +345,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View view) {
 
         // Selecting a slot records its 1-based id. Only the tapped circle stays selected.
-        LampItem mDeviceItem = ((LightOptionActivity) getActivity()).getLampItem();
+        DeviceItem mDeviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
         switch (view.getId()) {
             case R.id.light_custom1:
                 mCustomView1.setSelected(true);
@@ -478,7 +478,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
     public void onColorPickerChanged(float h, boolean fromUser) {
 
         // Only the hue changes here. Saturation and brightness in mHSVColor are kept.
-        LampItem mDeviceItem = ((LightOptionActivity) getActivity()).getLampItem();
+        DeviceItem mDeviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
         mDeviceItem.breathe_switch = 2;
         mDeviceItem.white_switch = 2;
         mHSVColor[0] = h;
@@ -541,7 +541,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
         int[] rgb = Utils.getColor2Rgb(mColor);
 
 
-        LampItem mDeviceItem = ((LightOptionActivity) getActivity()).getLampItem();
+        DeviceItem mDeviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
         mDeviceItem.rgb = (rgb[0] + "," + rgb[1] + "," + rgb[2]);
         if (fromUser) {
             mCallback.onArticleSelected(SWITCH_STATE_ON);
@@ -550,7 +550,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
 
 
     /**
-     * These are 1-based template ids stored in LampItem.color_template_id, one per circle.
+     * These are 1-based template ids stored in DeviceItem.color_template_id, one per circle.
      */
     public static final int TEMP1 = 1;
     public static final int TEMP2 = 2;
