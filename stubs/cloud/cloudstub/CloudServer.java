@@ -121,6 +121,7 @@ public class CloudServer {
         groupRoutes();
         discoveryRoutes();
         cloudRecordRoutes();
+        usageRoutes();
     }
 
     // ------------------------------------------------------------------ API for tests and the start command
@@ -2208,6 +2209,34 @@ public class CloudServer {
             }
         }
         return null;
+    }
+
+    // ------------------------------------------------------------------ thermostat usage (usage part)
+
+    private final List<JSONObject> usage = new ArrayList<>(); // physical_id, status, start_time, end_time in s
+
+    /** Keeps a span (seconds) a thermostat ran in a status: 0 cooling, 1 heating, 2 ventilation, 3 stop. */
+    public synchronized void addUsage(String physicalId, int status, long start, long end) throws JSONException {
+        usage.add(new JSONObject().put("physical_id", physicalId).put("status", status)
+                .put("start_time", start).put("end_time", end));
+    }
+
+    /** The spans of a thermostat that start between start_time and end_time. */
+    private void usageRoutes() {
+        signedIn.put("/device/thermostat_usage_data", (p, a) -> {
+            if (visible(a, p.get("physical_id")) == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            JSONArray out = new JSONArray();
+            for (JSONObject r : usage) {
+                long start = r.getLong("start_time");
+                if (r.optString("physical_id").equals(p.get("physical_id"))
+                        && start >= longParam(p, "start_time", 0) && start <= longParam(p, "end_time", Long.MAX_VALUE)) {
+                    out.put(r);
+                }
+            }
+            return ok().put("data", out);
+        });
     }
 
     /** The lower-case MD5 hex that the client sends for a password (FileNameUtil.md5). */

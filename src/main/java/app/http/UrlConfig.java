@@ -222,6 +222,7 @@ public abstract class UrlConfig
 	public static String urgentFlagClearPath = "/user/urgent_flag_clear";
 	public static String scheduleSetPath = "/device/schedule_set";
 	public static String scheduleGetPath = "/device/schedule_get";
+	public static String THERMOSTAT_USAGE_DATA = "/device/thermostat_usage_data";
 
 	public static String settingPath = "/setting";
 

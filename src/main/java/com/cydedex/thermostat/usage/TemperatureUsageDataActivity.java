@@ -11,17 +11,19 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.PercentFormatter;
+import com.github.mikephil.charting.utils.ColorTemplate;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.google.gson.Gson;
 import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseCompatActivity;
-import com.cydedex.network.ApiUrls;
-import com.cydedex.network.HttpHelper;
-import com.cydedex.network.ResultCodes;
 import com.cydedex.request.RequestHelper;
 import com.cydedex.support.util.DateUtil;
 import com.cydedex.support.util.DialogUtil;
@@ -34,6 +36,10 @@ import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONObject;
+
+import app.http.ErrorCodes;
+import app.http.HttpRequestManager;
+import app.http.UrlConfig;
 
 /**
  * Shows thermostat run time per state as a pie chart for a day, a span of days or a month, which
@@ -89,10 +95,10 @@ public class TemperatureUsageDataActivity extends BaseCompatActivity implements 
 		rangePopup = new UsageRangePopup(this);
 		rangePopup.setOnItemClickListener(new DropDownItemClickListener());
 		//init colors
-		colors.add(com.github.mikephil.charting.h.a_2.do__2("#006dca"));
-		colors.add(com.github.mikephil.charting.h.a_2.do__2("#e77612"));
-		colors.add(com.github.mikephil.charting.h.a_2.do__2("#7bdc1b"));
-		colors.add(com.github.mikephil.charting.h.a_2.do__2("#4f5359"));
+		colors.add(ColorTemplate.rgb("#006dca"));
+		colors.add(ColorTemplate.rgb("#e77612"));
+		colors.add(ColorTemplate.rgb("#7bdc1b"));
+		colors.add(ColorTemplate.rgb("#4f5359"));
 		monthNames = getResources().getStringArray(R.array.twelve_month);
 		loadRange(currentIndex);
 		// The request started by loadRange completes later, and its callback uses chart, which is
@@ -136,24 +142,24 @@ public class TemperatureUsageDataActivity extends BaseCompatActivity implements 
 		}
 		
 		PieDataSet dataSet = new PieDataSet(yVals1, null);
-		dataSet.do__10(false);
-		dataSet.int__3(3f);
-		dataSet.do__11(new com.github.mikephil.charting.h.e_2(0f, 40f));
-		dataSet.for__4(5f);
+		dataSet.setDrawIcons(false);
+		dataSet.setSliceSpace(3f);
+		dataSet.setIconsOffset(new MPPointF(0f, 40f));
+		dataSet.setSelectionShift(5f);
 		// Entries take colours in list order, so the four set in initViews map to cooling,
 		// heating, ventilation and stop.
-		colors.add(com.github.mikephil.charting.h.a_2.do__3());
-		dataSet.do__9(colors);// 设置颜色
-		dataSet.for__4(0f);
+		colors.add(ColorTemplate.getHoloBlue());
+		dataSet.setColors(colors);// 设置颜色
+		dataSet.setSelectionShift(0f);
 
 		PieData data = new PieData(dataSet);
-		data.do__10(new com.github.mikephil.charting.c.f_2());
-		data.do__11(11f);
-		data.if__5(Color.WHITE);
+		data.setValueFormatter(new PercentFormatter());
+		data.setValueTextSize(11f);
+		data.setValueTextColor(Color.WHITE);
 
 		chart.setData(data);
 
-		chart.do__5(null);
+		chart.highlightValues(null);
 		chart.setCenterText(buildCenterText(getResources().getString(R.string.txt_thermostat_usage_runtime), total));
 		chart.invalidate();
 	}
@@ -175,7 +181,7 @@ public class TemperatureUsageDataActivity extends BaseCompatActivity implements 
 	private void setupChart() {
 		chart = (PieChart) findViewById(R.id.chart1);
 		chart.setUsePercentValues(true);
-		chart.getDescription().do__5(false);
+		chart.getDescription().setEnabled(false);
 		chart.setExtraOffsets(20.f, 10.f, 20.f, 5.f);
 		chart.setDragDecelerationFrictionCoef(0.95f);
 
@@ -190,19 +196,19 @@ public class TemperatureUsageDataActivity extends BaseCompatActivity implements 
 		chart.setRotationAngle(180);
 		chart.setRotationEnabled(true);
 		chart.setHighlightPerTapEnabled(true);
-		chart.do__9(1400, com.github.mikephil.charting.a.b_2.c_2.EaseInOutQuad);
+		chart.animateY(1400, Easing.EasingOption.EaseInOutQuad);
 		//设置说明
 		Legend legend = chart.getLegend();
-		legend.do__9(Legend.LegendVerticalAlignment.TOP);
-		legend.do__8(Legend.LegendHorizontalAlignment.LEFT);
-		legend.do__10(Legend.LegendOrientation.VERTICAL);
-		legend.do__2(13f);
-		legend.do__3(R.color.base_toolbar_subtitle_color);
-		legend.if__5(false);
-		legend.int__2(7f);
-		legend.new__2(0f);
-		legend.for_(0f);
-		legend.if__2(30f);
+		legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+		legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+		legend.setOrientation(Legend.LegendOrientation.VERTICAL);
+		legend.setTextSize(13f);
+		legend.setTextColor(R.color.base_toolbar_subtitle_color);
+		legend.setDrawInside(false);
+		legend.setXEntrySpace(7f);
+		legend.setYEntrySpace(0f);
+		legend.setYOffset(0f);
+		legend.setXOffset(30f);
 		chart.setEntryLabelColor(Color.WHITE);
 		chart.setEntryLabelTextSize(13f);
 	}
@@ -219,18 +225,18 @@ public class TemperatureUsageDataActivity extends BaseCompatActivity implements 
 		params.put("physical_id", deviceItem.physical_id);
 		params.put("start_time", startTime);
 		params.put("end_time", endTime);
-		RequestHelper.sendRequest(ApiUrls.HostType.HOST_TYPE_DEVICE_MGR, ApiUrls.THERMOSTAT_USAGE_DATA, params, new HttpHelper.OnResultListener() {
+		RequestHelper.sendRequest(UrlConfig.HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.THERMOSTAT_USAGE_DATA, params, new HttpRequestManager.OnHttpResultListener() {
 			
 			@Override
 			public void onHttpResult(int result, JSONObject data) {
 				loadingDialog.dismiss();
-				if (ResultCodes.isSuccess(result)) {
+				if (ErrorCodes.isSuccess(result)) {
 					chart.setVisibility(View.VISIBLE);
-					UsageResponse response = new com.b.c.e_2().do__18(data.toString(), UsageResponse.class);
+					UsageResponse response = new Gson().fromJson(data.toString(), UsageResponse.class);
 					accumulateUsage(response);
 					Logger.logDebugMessage("jso111111111111>"+data);
 				}else {	
-					ToastUtil.showToast(ResultCodes.getErrorMessage(result));
+					ToastUtil.showToast(ErrorCodes.getErrorMessage(result));
 				}
 			}
 		});

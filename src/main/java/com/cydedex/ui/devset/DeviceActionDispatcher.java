@@ -10,6 +10,7 @@ import com.cydedex.cruise.CruiseSettingActivity;
 import com.cydedex.cruise.OnvifActivity;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseFragment;
+import com.cydedex.thermostat.usage.TemperatureUsageDataActivity;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.activity.StandardActivity2;
 import com.cydedex.ui.devset.schedule.ScheduleActivity;
@@ -54,7 +55,7 @@ public abstract class DeviceActionDispatcher {
 
     /**
      * Opens the settings screen for actionCode; deviceItem must be non-null. Codes without a case,
-     * such as 25 to 30 or above 38, open nothing, but the offline detail request below still goes
+     * such as 25 to 28, 30 or above 38, open nothing, but the offline detail request below still goes
      * out for them.
      */
     public static void dispatchAction(BaseFragment fragment, Context context, int actionCode, DeviceItem deviceItem) {
@@ -290,6 +291,12 @@ public abstract class DeviceActionDispatcher {
                 } else {
                     AppUtils.showShortToastRes(AppResources.string.device_is_offline);
                 }
+                break;
+
+            case 29:
+                Intent usageIntent = new Intent(context, TemperatureUsageDataActivity.class);
+                usageIntent.putExtra("device_item", deviceItem);
+                context.startActivity(usageIntent);
                 break;
 
             case 31:
