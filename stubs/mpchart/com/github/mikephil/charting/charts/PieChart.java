@@ -193,8 +193,7 @@ public class PieChart extends View {
             if (width <= 0) {
                 return;
             }
-            StaticLayout layout = StaticLayout.Builder.obtain(centerText, 0, centerText.length(), textPaint, width)
-                    .setAlignment(Layout.Alignment.ALIGN_CENTER).build();
+            StaticLayout layout = new StaticLayout(centerText, textPaint, width, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
             canvas.save();
             canvas.translate(cx - width / 2f, cy - layout.getHeight() / 2f);
             layout.draw(canvas);
