@@ -757,6 +757,42 @@ public class CloudServer {
             clips.add(clip);
             return ok().put("clip_id", clip.getString("clip_id"));
         });
+        // irrigation controllers (part irrig): the zones ("hole_list") and schedules ("water_schedules")
+        // that the controller's hardware entry reports; a zone's watering and enabled are set here, and
+        // each watering started becomes the controller's alarm (type 35), which /message/search lists
+        signedIn.put("/device/irrigation_hole_list", (p, a) -> irrigationHoles(a, p) == null ? fail(DEVICE_NOT_EXIST)
+                : ok().put("data", irrigationHoles(a, p)));
+        signedIn.put("/device/irrigation_schedule_list", (p, a) -> irrigationHoles(a, p) == null ? fail(DEVICE_NOT_EXIST)
+                : ok().put("data", reported(p.get("physical_id"), "water_schedules")));
+        signedIn.put("/device/irrigation_hole_set", (p, a) -> {
+            JSONArray holes = irrigationHoles(a, p);
+            for (int i = 0; holes != null && i < holes.length(); i++) {
+                JSONObject hole = holes.getJSONObject(i);
+                if (hole.optInt("hole_id") != intParam(p, "hole_id", -1)) {
+                    continue;
+                }
+                if (p.containsKey("enabled")) {
+                    hole.put("enabled", intParam(p, "enabled", 0));
+                }
+                if (p.containsKey("watering")) {
+                    hole.put("watering", intParam(p, "watering", 0));
+                    String hub = p.get("hub_id");
+                    if (hole.getInt("watering") == 1) {
+                        JSONObject alarm = new JSONObject().put("alarm_type", 35).put("hole_name", hole.optString("name"))
+                                .put("watering_time", hole.optInt("default_time", 10));
+                        addAlarm(hub != null ? hub : p.get("physical_id"), hub != null ? alarm.put("passive_id", p.get("physical_id")) : alarm);
+                    }
+                }
+                return ok();
+            }
+            return fail(holes == null ? DEVICE_NOT_EXIST : NOT_FOUND);
+        });
+    }
+
+    /** The zones of an irrigation controller that is the account's (bound, or behind its hub), else null. */
+    private JSONArray irrigationHoles(Account a, Map<String, String> p) throws JSONException {
+        String id = p.get("physical_id");
+        return id != null && a.id.equals(owners.get(id)) && hardware.containsKey(id) ? reported(id, "hole_list") : null;
     }
 
     private final List<JSONObject> clips = new ArrayList<>();

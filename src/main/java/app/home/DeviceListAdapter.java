@@ -819,6 +819,12 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
 			} else if (v.getId() == AppResources.id.ll_light)
 			{
 				onLightClick(v);
+			} else if (v.getId() == AppResources.id.ll_irrigation)
+			{
+				DeviceItem device = (DeviceItem) devices.get((Integer) v.getTag(viewTagKey));
+				DeviceItem hub = dm.getDevice(device.hub_id);
+				context.startActivity(new Intent(context, com.cydedex.ui.sensor.irrigation.IrrigationActivity.class).putExtra("device_item", device)
+						.putExtra("extra_access_item", hub == null ? null : hub.getAccessItem(device.physical_id)));
 			} else if (v.getId() == AppResources.id.ll)
 			{
 				onItemClick(v);

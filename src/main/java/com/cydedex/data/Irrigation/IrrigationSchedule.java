@@ -2,8 +2,9 @@ package com.cydedex.data.Irrigation;
 
 import com.cydedex.R;
 import com.cydedex.data.device.HoleItem;
-import com.cydedex.support.util.x;
 import com.nine.nson.Nson;
+
+import app.util2.AppUtils;
 
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -11,7 +12,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IrrigationSchedule extends com.cydedex.data.base.a_2 {
+public class IrrigationSchedule extends com.cydedex.data.base.BaseBean {
 	public String					physical_id;
 	public int						schedule_id;
 	public String					schedule_name;
@@ -78,7 +79,7 @@ public class IrrigationSchedule extends com.cydedex.data.base.a_2 {
 				if (intluteStr.length() == 1) {
 					intluteStr = "0" + intluteStr;
 				}
-				sectionTime = intestineStr + ":" + intluteStr + x.for_(R.string.pm);
+				sectionTime = intestineStr + ":" + intluteStr + AppUtils.getStringRes(R.string.pm);
 
 			} else {
 				String intestineStr = intestineTime + "";
@@ -89,7 +90,7 @@ public class IrrigationSchedule extends com.cydedex.data.base.a_2 {
 				if (intluteStr.length() == 1) {
 					intluteStr = "0" + intluteStr;
 				}
-				sectionTime = intestineStr + ":" + intluteStr + x.for_(R.string.am);
+				sectionTime = intestineStr + ":" + intluteStr + AppUtils.getStringRes(R.string.am);
 
 			}
 			return sectionTime;
@@ -172,9 +173,9 @@ public class IrrigationSchedule extends com.cydedex.data.base.a_2 {
 		int hole2minute = getHoleMinById(1);
 		int hole3minute = getHoleMinById(2);
 		ArrayList<HoleItem> list = new ArrayList<HoleItem>();
-		HoleItem holeInfo1 = a_2.do__3(0);
-		HoleItem holeInfo2 = a_2.do__3(1);
-		HoleItem holeInfo3 = a_2.do__3(2);
+		HoleItem holeInfo1 = IrrigationUtil.getHole(0);
+		HoleItem holeInfo2 = IrrigationUtil.getHole(1);
+		HoleItem holeInfo3 = IrrigationUtil.getHole(2);
 		if(hole1minute > 0 && holeInfo1 != null){
 			list.add(holeInfo1);
 		}
@@ -194,9 +195,9 @@ public class IrrigationSchedule extends com.cydedex.data.base.a_2 {
 		int hole2minute = getHoleMinById(1);
 		int hole3minute = getHoleMinById(2);
 		ArrayList<HoleItem> list = new ArrayList<HoleItem>();
-		HoleItem holeInfo1 = a_2.do__3(0);
-		HoleItem holeInfo2 = a_2.do__3(1);
-		HoleItem holeInfo3 = a_2.do__3(2);
+		HoleItem holeInfo1 = IrrigationUtil.getHole(0);
+		HoleItem holeInfo2 = IrrigationUtil.getHole(1);
+		HoleItem holeInfo3 = IrrigationUtil.getHole(2);
 		if(hole1minute > 0 && holeInfo1 != null && holeInfo1.enabled ==1){
 			list.add(holeInfo1);
 		}

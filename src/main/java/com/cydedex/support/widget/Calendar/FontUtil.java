@@ -19,4 +19,9 @@ public class FontUtil {
         Paint.FontMetrics fm = paint.getFontMetrics();
         return fm.leading - fm.ascent;
     }
+
+    /** Width of the text drawn with this Paint. */
+    public static float getFontlength(Paint paint, String text) {
+        return paint.measureText(text);
+    }
 }
