@@ -23,6 +23,7 @@ import com.cydedex.data.Irrigation.IrrigationSchedule;
 import com.cydedex.data.Irrigation.IrrigationUtil;
 import com.cydedex.data.device.HoleItem;
 import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.activity.StandardActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,6 +62,15 @@ public class IrrigationActivityTest {
     private static <T extends Fragment> T page(IrrigationActivity activity, Class<T> type) {
         Screens.idle();
         return activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).map(type::cast).findFirst().get();
+    }
+
+    /** The settings page in a new StandardActivity, once it shows the zones. */
+    private static IrrigationSettingFragment settingsPage(Intent intent) throws Exception {
+        StandardActivity host = Robolectric.buildActivity(StandardActivity.class, intent).setup().get();
+        IrrigationSettingFragment page = (IrrigationSettingFragment) host.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof IrrigationSettingFragment).findFirst().get();
+        Screens.await(() -> rows(page).equals("Lawn\nRoses\n"));
+        return page;
     }
 
     private static String rows(Fragment page) {
@@ -117,6 +127,16 @@ public class IrrigationActivityTest {
         activity.findViewById(R.id.riv_history).performClick();
         Fragment history = page(activity, HistoryFragment.class);
         Screens.await(() -> rows(history).endsWith("Watering for 15mins\n"));
+
+        // settings: turning a zone off is kept by the cloud, so the page opened again shows it off
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.option_setting));
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        ListView zones = (ListView) settingsPage(settings).getView();
+        zones.performItemClick(null, 0, 0);
+        Screens.await(() -> IrrigationUtil.getHole(0).enabled == 0);
+        ListView again = (ListView) settingsPage(settings).getView();
+        assertFalse(again.isItemChecked(0));
+        assertTrue(again.isItemChecked(1));
     }
 
     @Test
