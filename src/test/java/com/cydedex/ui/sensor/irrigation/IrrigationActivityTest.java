@@ -11,8 +11,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import account.LoginManager;
 import app.database.DatabaseHelper;
+import devadd.AddDeviceTestSupport;
 import app.prefs.DecodePrefs;
 import cloudstub.CloudServer;
 
@@ -87,17 +87,12 @@ public class IrrigationActivityTest {
         DecodePrefs.setContext(RuntimeEnvironment.getApplication());
         DecodePrefs.putDecodeBoolean("key_show_home_guide", true);
         DecodePrefs.putDecodeBoolean("key_show_home_group_guide", true);
-        cloud = CloudServer.start().pointUrlConfig();
+        cloud = AddDeviceTestSupport.signedInCloud();
         cloud.addHardware(new JSONObject().put("device_id", "irr1").put("dev_type", 25).put("dev_name", "Garden")
                 .put("hole_list", new JSONArray("[{hole_id:0,name:Lawn,enabled:1,default_time:15},{hole_id:1,name:Roses,enabled:1}]"))
                 .put("water_schedules", new JSONArray().put(new JSONObject().put("schedule_id", 1).put("schedule_name", "Morning")
                         .put("repeat_day", 127).put("start_time", "6:30").put("water_times", "{\"hole_0\":600}"))));
-        String user = cloud.registerAccount("ann@example.com", "secret");
         cloud.bindDevice("ann@example.com", "irr1", "Garden");
-        final int[] result = {Integer.MIN_VALUE};
-        LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> result[0] = r);
-        Screens.await(() -> result[0] != Integer.MIN_VALUE);
-        DatabaseHelper.open(RuntimeEnvironment.getApplication(), user);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView devices = main.findViewById(R.id.dev_list);
