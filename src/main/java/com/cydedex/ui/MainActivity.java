@@ -1,5 +1,6 @@
 package com.cydedex.ui;
 
+import com.cydedex.ui.sensor.irrigation.IrrigationHistoryActivity;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -983,6 +984,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 case 32:
                 case 33:
                     gotoLivePlayActivity(alarm);
+                    return;
+
+                case 35:
+                case 36:
+                    // irrigation started / completed: the controller's watering history
+                    Intent history = new Intent(this, IrrigationHistoryActivity.class);
+                    history.putExtra("alarm_info", alarm);
+                    startActivity(history);
                     return;
 
                 default:
