@@ -122,6 +122,7 @@ public class CloudServer {
         discoveryRoutes();
         cloudRecordRoutes();
         usageRoutes();
+        oldPlatformRoutes();
     }
 
     // ------------------------------------------------------------------ API for tests and the start command
@@ -176,6 +177,7 @@ public class CloudServer {
     /** Points the program's hosts at this stand-in (the setting Splash fills from raw default_host). */
     public CloudServer pointUrlConfig() {
         app.http.UrlConfig.loadHosts(hostsTable());
+        app.http.UrlConfig.oldAppHost = app.http.UrlConfig.oldMiscHost = app.http.UrlConfig.oldUpgradeHost = url();
         return this;
     }
 
@@ -2272,6 +2274,24 @@ public class CloudServer {
                 }
             }
             return ok().put("data", out);
+        });
+    }
+
+    // ------------------------------------------------------------------ old platform (part oldplat)
+
+    /**
+     * The old platform's sign-in (OldPlatformLoginManager.emailLogin: username, md5 password; the
+     * reply's "token" becomes its token id) for the same accounts. Its calls that share a path with
+     * the new platform's (device_list with token and dev_type, get_adding_devs and user_logout
+     * with tokenid) are answered there, from the account the old token names.
+     */
+    private void oldPlatformRoutes() {
+        open.put("/user/usrlogin", (p, a) -> {
+            Account found = findAccount(p.get("username"), null, null);
+            if (found == null) {
+                return fail(NO_ACCOUNT);
+            }
+            return found.password.equals(p.get("password")) ? session(found) : fail(BAD_PASSWORD);
         });
     }
 

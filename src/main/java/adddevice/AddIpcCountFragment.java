@@ -164,7 +164,7 @@ public class AddIpcCountFragment extends AddDeviceBaseFragment implements View.O
             @Override
             public void onResultWithInt(int err, List mList, int total) {
                 if (isFragmentActive()) {
-                    if (ErrorCodes.isSuccess(err) && CommonUtils.isListEmpty(mList)) {
+                    if (ErrorCodes.isSuccess(err) && !CommonUtils.isListEmpty(mList)) {
                         for (AddingDeviceItem item : (List<AddingDeviceItem>) mList) {
                             if (item.device_type == 1) {
                                 // 找到 nvr 时 少查1个IPC

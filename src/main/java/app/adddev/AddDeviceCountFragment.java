@@ -165,7 +165,7 @@ public class AddDeviceCountFragment extends AddDeviceBaseFragment implements Vie
                             return;
                         }
 
-                        if (ErrorCodes.isSuccess(result) && CommonUtils.isListEmpty(listInfos)) {
+                        if (ErrorCodes.isSuccess(result) && !CommonUtils.isListEmpty(listInfos)) {
                             for (AddingDeviceItem item : (List<AddingDeviceItem>) listInfos) {
                                 if (item.device_type == 1) {
                                     // Lowers the count by one only if the other lookup has not

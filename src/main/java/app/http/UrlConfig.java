@@ -58,6 +58,12 @@ public abstract class UrlConfig
 	public static String northwireHost = "https://northwire.camnet.example/northwire";
 
 	public static String storageHost = "https://storage.camnet.example";
+	/**
+	 * The old platform's hosts, which no host list updates.
+	 */
+	public static String oldAppHost = "https://app.camnet.example";
+	public static String oldMiscHost = "https://misc.camnet.example";
+	public static String oldUpgradeHost = "https://devupgrade.camnet.example";
 
 	public static String usrLoginPath = "/user/usrlogin";
 	public static String userLoginPath = "/user/user_login";
@@ -428,7 +434,7 @@ public abstract class UrlConfig
 
 	/**
 	 * Returns the active host for a type. UPGRADE_Leftrice_checkupgrade shares mngMopHost. The
-	 * OLD_ types return fixed hosts. ACCESS_OLD and NULL fall to "".
+	 * OLD_ types return the old platform's hosts. ACCESS_OLD and NULL fall to "".
 	 */
 	public static String hostUrl(HostType hostType)
 	{
@@ -468,11 +474,11 @@ public abstract class UrlConfig
 	        case HOST_TYPE_WEB_DISK:
 	            return storageHost;
 	        case HOST_TYPE_OLD_APP:
-	       	    return "https://app.camnet.example";
+	       	    return oldAppHost;
 			case HOST_TYPE_OLD_MISC:
-				return "https://misc.camnet.example";
+				return oldMiscHost;
 			case HOST_TYPE_OLD_UPGRADE:
-				return "https://devupgrade.camnet.example";
+				return oldUpgradeHost;
 	        default:
 	            return "";
 	        }

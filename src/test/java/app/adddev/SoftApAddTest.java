@@ -17,10 +17,12 @@ import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.ui.devadd.AddDeviceActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import devadd.AddDeviceBaseFragment.AddDeviceStatus;
 import devadd.AddDeviceFragment;
 import devadd.AddDeviceTestSupport;
 import devadd.NameDevicesFragment;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -133,5 +135,22 @@ public class SoftApAddTest {
         List devices = (List) shadowOf(activity).getResultIntent().getSerializableExtra("devices");
         assertEquals(AddDeviceTestSupport.CAMERA_ID, ((DeviceItem) devices.get(0)).physical_id);
         assertEquals("Yard", ((DeviceItem) devices.get(0)).device_name);
+    }
+
+    @Test
+    public void anNvrAnnouncingItselfForAddingIsOneOfTheDevicesCounted() throws Exception {
+        cloud.addHardware(new JSONObject().put("device_id", "nvr000000000001").put("dev_type", 1));
+        await(com.cydedex.engine.oldplatform.OldPlatformLoginManager::isTokenValid); // the sign-in's old-platform half
+        AddDeviceActivity activity = AddDeviceTestSupport.open(AddDeviceFragment.class, null);
+        activity.findViewById(R.id.item_zink).performClick();
+        await(() -> page(activity) instanceof AddDeviceCountFragment);
+        activity.findViewById(R.id.iv_plus).performClick();
+        activity.findViewById(R.id.iv_plus).performClick();
+        activity.findViewById(R.id.btn_submit).performClick();
+        await(() -> page(activity) instanceof SoftApConnectFragment);
+        AddDeviceStatus status = (AddDeviceStatus) page(activity).getArguments().getSerializable("status_info");
+        assertEquals(3, status.totalDeviceCount);
+        // the cameras to set up over Wi-Fi: the NVR already announcing itself is one of the three
+        assertEquals(2, status.wirelessDeviceCount);
     }
 }
