@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import adddevice.AddIpcCountFragment;
+
 import app.database.DatabaseHelper;
 
 import cloudstub.CloudServer;
 
 import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
+import com.cydedex.engine.oldplatform.OldPlatformLoginManager;
 import com.cydedex.ui.devadd.AddDeviceActivity;
 
 import devadd.AddDeviceBaseFragment.AddDeviceStatus;
@@ -80,6 +83,27 @@ public class RepeaterAddTest {
                 ((TextView) activity.findViewById(R.id.tv_tips)).getText().toString());
         assertEquals(AddDeviceTestSupport.CAMERA_ID,
                 repeater.getJSONArray("passive_device").getJSONObject(0).getString("physical_id"));
+    }
+
+    @Test
+    public void anNvrAnnouncingItselfForAddingIsOneOfTheCamerasTheBeamOpensFor() throws Exception {
+        cloud.addHardware(new JSONObject().put("device_id", "nvr000000000001").put("dev_type", 1));
+        await(OldPlatformLoginManager::isTokenValid);
+        AddDeviceActivity activity = AddDeviceTestSupport.open(AddDeviceFragment.class, null);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        activity.findViewById(R.id.item_automatic_new).performClick();
+        await(() -> page(activity) instanceof RepeaterListFragment);
+        ListView repeaters = activity.findViewById(R.id.lv_repeater_list);
+        int row = ((DeviceItem) repeaters.getAdapter().getItem(0)).type() == 15 ? 0 : 1;
+        repeaters.performItemClick(null, row, row);
+        await(() -> page(activity) instanceof AddIpcCountFragment);
+        activity.findViewById(R.id.iv_plus).performClick();
+        activity.findViewById(R.id.iv_plus).performClick();
+        activity.findViewById(R.id.btn_submit).performClick();
+        await(() -> page(activity) instanceof adddevice.WifiConnectFragment);
+        AddDeviceStatus status = (AddDeviceStatus) page(activity).getArguments().getSerializable("status_info");
+        assertEquals(3, status.totalDeviceCount);
+        assertEquals(2, status.wirelessDeviceCount);
     }
 
     @Test
