@@ -984,6 +984,7 @@ public class CloudServer {
     }
 
     private JSONObject logout(Map<String, String> p, Account a) throws JSONException {
+        tokens.remove(p.get("tokenid")); // the old platform's sign-out (part oldplat) names its token tokenid
         String id = tokens.remove(p.get("token"));
         if (id != null) {
             accounts.get(id).loginCert = null;
@@ -2282,8 +2283,8 @@ public class CloudServer {
     /**
      * The old platform's sign-in (OldPlatformLoginManager.emailLogin: username, md5 password; the
      * reply's "token" becomes its token id) for the same accounts. Its calls that share a path with
-     * the new platform's (device_list with token and dev_type, get_adding_devs and user_logout
-     * with tokenid) are answered there, from the account the old token names.
+     * the new platform's (device_list with token and dev_type, get_adding_devs with tokenid) are
+     * answered there, from the account the old token names; user_logout ends its tokenid.
      */
     private void oldPlatformRoutes() {
         open.put("/user/usrlogin", (p, a) -> {
