@@ -205,7 +205,7 @@ public class HttpRequestManager extends AsyncRequest {
                 // One attempt per configured host. For example, with three hosts, a 500 from the
                 // first switches the host and retries, and a 200 from the second ends the loop.
                 // Only the last attempt's body is parsed.
-                maxRetries = UrlConfig.hostCount(request.getHostType());
+                maxRetries = UrlConfig.hostCountOrDefault(request.getHostType());
                 String resultString = null;
                 int count = 0;
                 for (; count < this.maxRetries; count++) {

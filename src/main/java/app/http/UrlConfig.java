@@ -279,7 +279,7 @@ public abstract class UrlConfig
 		return 1;
 	}
 
-	// Number of known hosts for the type, or -1 when none are loaded
+	// Number of known hosts for the type, or 1 (the one fixed host) when none are loaded
 	public static int hostCountOrDefault(HostType hostType)
 	{
 		HashMap hm = hostMap;
@@ -288,7 +288,7 @@ public abstract class UrlConfig
 			return ((ArrayList<String>) hm.get(hostType)).size();
 		}
 
-		return -1;
+		return 1;
 	}
 
 	// Returns the host following currentHost in the list, wrapping around
