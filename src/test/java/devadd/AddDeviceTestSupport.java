@@ -99,16 +99,9 @@ public final class AddDeviceTestSupport {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
     }
 
-    /** Runs the main looper, 50 ms of its clock a step, until done returns true (at most 10 s). */
+    /** Runs the main looper until done returns true (at most 10 s): Screens.await. */
     public static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+        com.cydedex.Screens.await(done);
     }
 
     /** Loads the account's devices from the cloud into the program's store, as the Home list does. */

@@ -1,5 +1,6 @@
 package app.home;
 
+import static com.cydedex.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -35,11 +36,9 @@ import com.cydedex.ui.scene.CreateNewModeActivity;
 import com.cydedex.ui.scene.SceneModeActivity;
 import com.cydedex.ui.settings.HomeSettingActivity;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -95,17 +94,6 @@ public class HomeJobsTest {
         cloud.stop();
     }
 
-    private static void runUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
-
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         assertNotNull(intent);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
@@ -142,13 +130,13 @@ public class HomeJobsTest {
         bindCamera("cam2", "Garden");
         MainActivity main = start(MainActivity.class, new Intent());
         ListView home = main.findViewById(R.id.dev_list);
-        runUntil(() -> ((HeaderViewListAdapter) home.getAdapter()).getWrappedAdapter().getCount() == 2);
+        await(() -> ((HeaderViewListAdapter) home.getAdapter()).getWrappedAdapter().getCount() == 2);
         main.findViewById(R.id.container_dev_mgr).performClick();
         StandardActivity host = start(StandardActivity.class, shadowOf(main).getNextStartedActivity());
         Fragment sort = top(host);
         assertTrue(sort instanceof DeviceSortFragment);
         ListView devices = host.findViewById(R.id.lv_sort_device_list);
-        runUntil(() -> devices.getAdapter().getCount() == 2);
+        await(() -> devices.getAdapter().getCount() == 2);
         String last = rowText(devices, 1, R.id.tv_device_name);
 
         // the order page: drag the last device to the top and save
@@ -161,14 +149,14 @@ public class HomeJobsTest {
         // the Home list reloads in the saved order
         ListView homeRows = new ListView(main);
         homeRows.setAdapter(((HeaderViewListAdapter) home.getAdapter()).getWrappedAdapter());
-        runUntil(() -> last.equals(rowText(homeRows, 0, R.id.tv_device_name)));
+        await(() -> last.equals(rowText(homeRows, 0, R.id.tv_device_name)));
 
         // a new group of both cameras
         host.findViewById(R.id.item_add_cluster).performClick();
         Fragment add = top(host);
         assertTrue(add instanceof GroupAddFragment);
         ListView choices = add.getView().findViewById(R.id.list_view);
-        runUntil(() -> choices.getAdapter().getCount() == 2);
+        await(() -> choices.getAdapter().getCount() == 2);
         for (int i = 0; i < 2; i++) {
             choices.getAdapter().getView(i, null, choices).findViewById(R.id.item_rll).performClick();
         }
@@ -178,7 +166,7 @@ public class HomeJobsTest {
         ((EditText) name.getView().findViewById(R.id.et_group_name)).setText("Yard");
         name.getView().findViewById(R.id.text_right).performClick();
         top(host).getView().findViewById(R.id.text_right).performClick();
-        runUntil(() -> cloud.group(USER, "Yard") != null);
+        await(() -> cloud.group(USER, "Yard") != null);
         assertEquals(new HashSet<>(Arrays.asList("cam1", "cam2")),
                 new HashSet<>(Arrays.asList(cloud.group(USER, "Yard").getString("physical_ids").split("-"))));
     }
@@ -213,9 +201,9 @@ public class HomeJobsTest {
         CreateNewModeActivity create = start(CreateNewModeActivity.class, shadowOf(modes).getNextStartedActivity());
         ((InputEditTextView) create.findViewById(R.id.edit_new_name)).getEditText().setText("Party");
         create.findViewById(R.id.button_next).findViewById(R.id.loading_btn_txt).performClick();
-        runUntil(() -> top(create) instanceof ModeDeviceListFragment);
+        await(() -> top(create) instanceof ModeDeviceListFragment);
         // the list of modes reloads with the new one (event 27)
-        runUntil(() -> list.getAdapter().getCount() == before + 1);
+        await(() -> list.getAdapter().getCount() == before + 1);
         int party = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             party = "Party".equals(((ModeInfo) list.getAdapter().getItem(i)).mode_name) ? i : party;
@@ -224,13 +212,13 @@ public class HomeJobsTest {
         Fragment infos = top(modes);
         assertTrue(infos instanceof SceneModeInfosFragment);
         ListView schedules = infos.getView().findViewById(R.id.lv_schedule);
-        runUntil(() -> schedules.getAdapter() != null && schedules.getAdapter().getCount() > 0);
+        await(() -> schedules.getAdapter() != null && schedules.getAdapter().getCount() > 0);
         schedules.performItemClick(null, schedules.getAdapter().getCount() - 1, 0);
         Fragment add = top(modes);
         assertTrue(add instanceof ScheduleAddFragment);
         add.getView().findViewById(R.id.tv_date_mon).performClick();
         add.getView().findViewById(R.id.text_right).performClick();
-        runUntil(() -> cloud.schedules(USER).size() == 1);
+        await(() -> cloud.schedules(USER).size() == 1);
         int modeType = ((ModeInfo) list.getAdapter().getItem(party)).mode_type;
         assertEquals(modeType, cloud.schedules(USER).get(0).getInt("mode"));
     }
@@ -266,7 +254,7 @@ public class HomeJobsTest {
         assertEquals("Beach", ((TextView) player.findViewById(R.id.tv_public_device_location)).getText().toString());
         // the view is counted on the cloud, which answers the new total
         TextView views = player.findViewById(R.id.discovery_tv_click_count);
-        runUntil(() -> "1".equals(views.getText().toString()));
+        await(() -> "1".equals(views.getText().toString()));
     }
 
     @Test

@@ -1,8 +1,6 @@
 package app.http;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -88,15 +86,8 @@ public class LocalCloud {
         await(() -> code[0] != Integer.MIN_VALUE);
     }
 
-    /** Runs the main looper until done returns true (at most 10 s). */
+    /** Runs the main looper until done returns true (at most 10 s): Screens.await. */
     public static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        com.cydedex.Screens.await(done);
     }
 }

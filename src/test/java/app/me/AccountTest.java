@@ -1,5 +1,6 @@
 package app.me;
 
+import static com.cydedex.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,8 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import account.LoginManager;
 import app.database.DatabaseHelper;
@@ -65,7 +64,7 @@ public class AccountTest {
         cloud.registerAccount("ann@example.com", "secret12");
         int[] result = {Integer.MIN_VALUE};
         LoginManager.loginByEmail("ann@example.com", "secret12", "", "", (r, json) -> result[0] = r);
-        runUntil(() -> result[0] != Integer.MIN_VALUE);
+        await(() -> result[0] != Integer.MIN_VALUE);
         token = LoginManager.getToken();
     }
 
@@ -75,18 +74,9 @@ public class AccountTest {
         cloud.stop();
     }
 
-    private static void runUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
     private static Intent nextStarted(Activity from) throws Exception {
         Intent[] next = {null};
-        runUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
     }
 
@@ -147,8 +137,8 @@ public class AccountTest {
         assertTrue(save.isEnabled());
         save.performClick();
 
-        runUntil(() -> "Annie".equals(ask("/user/startup_info").getJSONObject("data").optString("nick_name")));
-        runUntil(() -> host.findViewById(R.id.nicename_username) == null);
+        await(() -> "Annie".equals(ask("/user/startup_info").getJSONObject("data").optString("nick_name")));
+        await(() -> host.findViewById(R.id.nicename_username) == null);
         TextTextItemView item = host.findViewById(R.id.item_nickname);
         assertEquals("Annie", item.getValueView().getText().toString());
         assertFalse(host.isFinishing());
@@ -184,7 +174,7 @@ public class AccountTest {
         assertFalse(LoginManager.hasValidToken());
         // "log in again" (the positive button) signs in anew and stays on the screen
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runUntil(LoginManager::hasValidToken);
+        await(LoginManager::hasValidToken);
         assertFalse(live.isFinishing());
     }
 }

@@ -1,5 +1,6 @@
 package com.cydedex.ui;
 
+import static com.cydedex.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,8 +21,6 @@ import com.cydedex.R;
 import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.ui.activity.WebActivity;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,18 +62,6 @@ public class MainActivityTest {
         final int[] result = {Integer.MIN_VALUE};
         LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> result[0] = r);
         LocalCloud.await(() -> result[0] != Integer.MIN_VALUE);
-    }
-
-    /** Runs the main looper, moving its clock on, until done (at most 10 s). */
-    private static void runUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 
     @After
@@ -131,7 +118,7 @@ public class MainActivityTest {
         MainActivity activity = start(new Intent());
 
         ListView list = activity.findViewById(R.id.dev_list);
-        runUntil(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > 0);
+        await(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > 0);
         // the adapter's getItem gives nothing: the row shows the device's name
         View row = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
         assertEquals("Porch", ((TextView) row.findViewById(R.id.tv_device_name)).getText().toString());

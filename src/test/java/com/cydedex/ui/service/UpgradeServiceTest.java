@@ -1,5 +1,6 @@
 package com.cydedex.ui.service;
 
+import static com.cydedex.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +35,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import account.LoginManager;
 import app.database.DatabaseHelper;
@@ -66,10 +65,10 @@ public class UpgradeServiceTest {
         Profile.writeString(Profile.KEY_SERVER_HOST, cloud.url() + "/"); // the older request layer's server setting
         final int[] result = {Integer.MIN_VALUE};
         LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> result[0] = r);
-        runUntil(() -> result[0] != Integer.MIN_VALUE);
+        await(() -> result[0] != Integer.MIN_VALUE);
         final boolean[] found = {false};
         AppRequest.getAppUpgradeInfo(CydedexApp.getVersionCode(), (r, upgrade, version) -> found[0] = upgrade);
-        runUntil(() -> found[0]);
+        await(() -> found[0]);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{OURS};
     }
@@ -78,17 +77,6 @@ public class UpgradeServiceTest {
     public void tearDown() {
         DatabaseHelper.closeIfUnused();
         cloud.stop();
-    }
-
-    private static void runUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 
     /** Taps the dialog's download button and runs the service it starts; the package parses as archivePackage. */
@@ -113,11 +101,11 @@ public class UpgradeServiceTest {
 
         download(button, "com.example.other");
         String retry = app.getString(AppResources.string.force_upgrade_try_again);
-        runUntil(() -> retry.equals(button.getText().toString()));
+        await(() -> retry.equals(button.getText().toString()));
 
         download(button, app.getPackageName());
         String install = app.getString(AppResources.string.force_upgrade_start_install);
-        runUntil(() -> install.equals(button.getText().toString()));
+        await(() -> install.equals(button.getText().toString()));
         assertEquals("PK-release", new String(Files.readAllBytes(new File(AppVersionInfo.mLocalSavePath).toPath())));
 
         button.performClick();

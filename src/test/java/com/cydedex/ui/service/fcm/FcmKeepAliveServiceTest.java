@@ -1,5 +1,6 @@
 package com.cydedex.ui.service.fcm;
 
+import static com.cydedex.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import account.LoginManager;
 import app.prefs.UserPrefs;
@@ -58,17 +58,6 @@ public class FcmKeepAliveServiceTest {
         await(() -> signedIn[0] != Integer.MIN_VALUE);
         UserPrefs.putUserBoolean("key_is_ignore_evdavel_push_msg", false); // set by the other test, same user
         service = Robolectric.buildService(FcmKeepAliveService.class).create().get();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.cydedex.ui.event.detail.image;
 
+import static com.cydedex.Screens.await;
 import devadd.AddDeviceTestSupport;
 
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import account.AlarmRequestManager;
 import account.LoginManager;
@@ -62,17 +62,6 @@ public class AlarmDetailImageActivityTest {
     public void tearDown() {
         DatabaseHelper.closeIfUnused();
         cloud.stop();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     /** The Events list's page holding the alarm, as the list hands it to the viewer. */
