@@ -107,7 +107,7 @@ public class CloudServer {
     private final Map<String, Long> deletedMoments = new HashMap<>();   // momentid -> when deleted
     private final List<String> listeningHubs = new ArrayList<>();      // hubs looking for new accessories
     private final Map<String, JSONArray> lockFingers = new HashMap<>(); // lock physical_id -> its fingerprints
-    private final List<JSONObject> readings = new ArrayList<>();        // sensor history: physical_id, channel_id, type, time, value
+    private final List<JSONObject> readings = new ArrayList<>();        // sensor history: physical_id, channel_id, flag, time, value
     private final Map<String, String> alexaStates = new HashMap<>();   // OAuth state handed out -> account id
     private final List<String> alexaLinked = new ArrayList<>();        // account ids linked to Alexa
     private long lastTime;
@@ -243,9 +243,9 @@ public class CloudServer {
         return id;
     }
 
-    /** Records a reading of a sensor (temperature, humidity...) of that type at time (seconds). */
-    public synchronized void addReading(String physicalId, int type, long time, double value) throws JSONException {
-        readings.add(new JSONObject().put("physical_id", physicalId).put("channel_id", 0).put("type", type)
+    /** Records a reading of a sensor at time (seconds): flag 1 a temperature, 2 a humidity, as the screens ask. */
+    public synchronized void addReading(String physicalId, int flag, long time, double value) throws JSONException {
+        readings.add(new JSONObject().put("physical_id", physicalId).put("channel_id", 0).put("flag", flag)
                 .put("time", time).put("value", value));
     }
 
@@ -308,7 +308,9 @@ public class CloudServer {
         String reply;
         int status = 200;
         try {
-            reply = answer(path, p).toString();
+            JSONObject answer = answer(path, p);
+            status = answer == null ? 404 : 200;
+            reply = answer == null ? "{\"result\":\"404\"}" : answer.toString();
         } catch (Exception e) {
             status = 500;
             reply = "{\"result\":\"100000000\"}";
@@ -328,7 +330,7 @@ public class CloudServer {
         }
         h = signedIn.get(path);
         if (h == null) {
-            return new JSONObject().put("result", "404");
+            return null; // a path this stand-in doesn't know: HTTP 404
         }
         String id = tokens.get(p.containsKey("token") ? p.get("token") : p.get("tokenid"));
         if (id == null) {
@@ -709,18 +711,41 @@ public class CloudServer {
             }
             return ok();
         });
-        // a sensor's history between start_time and end_time, one page
+        // a sensor's history of one flag (1 temperature, 2 humidity) between start_time and end_time, one
+        // page: type 2 the readings, any other type one entry a day (the device's day) with its mean, max and min
         signedIn.put("/device/pivot_weather_list", (p, a) -> {
-            if (visible(a, p.get("physical_id")) == null) {
+            JSONObject device = visible(a, p.get("physical_id"));
+            if (device == null) {
                 return fail(DEVICE_NOT_EXIST);
             }
+            int type = intParam(p, "type", 2);
+            java.text.SimpleDateFormat dayOf = new java.text.SimpleDateFormat("yyyyMMdd");
+            dayOf.setTimeZone(java.util.TimeZone.getTimeZone(device.optString("time_zone", "UTC")));
+            Map<String, JSONObject> days = new LinkedHashMap<>();
             JSONArray all = new JSONArray();
             for (JSONObject r : readings) {
                 long time = r.getLong("time");
-                if (r.optString("physical_id").equals(p.get("physical_id")) && r.getInt("type") == intParam(p, "type", -1)
+                if (r.optString("physical_id").equals(p.get("physical_id")) && r.getInt("flag") == intParam(p, "flag", -1)
                         && time >= longParam(p, "start_time", 0) && time <= longParam(p, "end_time", Long.MAX_VALUE)) {
-                    all.put(r);
+                    double v = r.getDouble("value");
+                    String key = dayOf.format(new java.util.Date(time * 1000));
+                    JSONObject day = days.get(key);
+                    if (type == 2) {
+                        all.put(new JSONObject(r.toString()).put("type", type));
+                    } else if (day == null) {
+                        days.put(key, new JSONObject(r.toString()).put("type", type).put("max_value", v).put("min_value", v)
+                                .put("sum", v).put("count", 1));
+                    } else {
+                        day.put("time", Math.max(time, day.getLong("time"))).put("count", day.getInt("count") + 1)
+                                .put("sum", day.getDouble("sum") + v).put("max_value", Math.max(v, day.getDouble("max_value")))
+                                .put("min_value", Math.min(v, day.getDouble("min_value")));
+                    }
                 }
+            }
+            for (JSONObject day : days.values()) {
+                all.put(day.put("value", day.getDouble("sum") / day.getInt("count")));
+                day.remove("sum");
+                day.remove("count");
             }
             JSONArray page = new JSONArray();
             for (int i = intParam(p, "start", 0); i < all.length() && page.length() < intParam(p, "count", all.length()); i++) {
@@ -1095,6 +1120,9 @@ public class CloudServer {
         row.put("device_mac", hw.optString("device_mac"));
         row.put("device_model", hw.optString("device_model"));
         row.put("device_version", hw.optString("device_version"));
+        if (hw.has("time_zone")) {
+            row.put("time_zone", hw.optString("time_zone")); // the zone the device reports; the add request's comes after
+        }
         row.put("device_online", 1);
         row.put("device_status", 1);
         row.put("device_on", 1);

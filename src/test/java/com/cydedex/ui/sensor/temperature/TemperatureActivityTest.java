@@ -12,7 +12,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.data.device.PivotDataItem;
+import com.cydedex.library.base.TabPagerAdapter;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,32 +26,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
 
 import app.database.DatabaseHelper;
-import app.http.LocalCloud;
-import app.http.UrlConfig;
+import cloudstub.CloudServer;
 
 /**
  * Job 45, sensors: the temperature history of a sensor (the screen device settings open with its
- * id) loads the device, its time zone and the day and month records, then shows the day and month
- * pages; a tap on the unit switches between Celsius and Fahrenheit.
+ * id) loads the device, its time zone and the day and month records of the cloud stand-in, then shows
+ * the day page (the temperatures, not the humidity the sensor also reports) and the month page (each
+ * day's max and min); a tap on the unit switches between Celsius and Fahrenheit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class TemperatureActivityTest {
-    private LocalCloud cloud;
+    private CloudServer cloud;
 
     @Before
     public void setUp() throws Exception {
-        cloud = new LocalCloud();
-        cloud.signIn();
-        DatabaseHelper.open(RuntimeEnvironment.getApplication(), "u1");
-        cloud.reply(UrlConfig.deviceListPath, "{\"result\":\"ok\",\"addition\":1,\"data\":[{\"physical_id\":\"th1\","
-                + "\"device_type\":25,\"device_name\":\"Cellar\",\"device_online\":1,\"time_zone\":\"Asia/Shanghai\"}]}");
+        cloud = AddDeviceTestSupport.signedInCloud();
+        cloud.addHardware(new JSONObject().put("device_id", "th1").put("dev_type", 25).put("dev_name", "Cellar")
+                .put("time_zone", "Asia/Shanghai"));
+        cloud.bindDevice("ann@example.com", "th1", "Cellar");
+        cloud.addHardware(new JSONObject().put("device_id", "th2").put("dev_type", 25).put("time_zone", "Mars/Olympus"));
+        cloud.bindDevice("ann@example.com", "th2", "Attic");
         AddDeviceTestSupport.loadDevices();
-        long now = System.currentTimeMillis() / 1000L;
-        cloud.reply(UrlConfig.pivotWeatherListPath, "{\"result\":\"ok\",\"data\":[{\"physical_id\":\"th1\",\"channel_id\":0,"
-                + "\"time\":" + (now - 3600) + ",\"value\":21.4,\"max_value\":23.6,\"min_value\":18.2,\"type\":2}]}");
     }
 
     @After
@@ -57,25 +61,38 @@ public class TemperatureActivityTest {
         cloud.stop();
     }
 
-    private TemperatureActivity open() {
+    private TemperatureActivity open(String id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemperatureActivity.class)
-                .putExtra("extra_device_id", "th1");
+                .putExtra("extra_device_id", id);
         return Robolectric.buildActivity(TemperatureActivity.class, intent).setup().get();
     }
 
     @Test
     public void historyShowsDayAndMonthPagesAndTheUnitSwitches() throws Exception {
-        cloud.reply(UrlConfig.timezoneGetPath, "{\"result\":\"ok\",\"data\":{\"offset_seconds\":28800}}");
-        TemperatureActivity activity = open();
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+        day.add(Calendar.DAY_OF_MONTH, -2);
+        day.set(Calendar.HOUR_OF_DAY, 9);
+        cloud.addReading("th1", 1, day.getTimeInMillis() / 1000, 18.2);
+        day.set(Calendar.HOUR_OF_DAY, 15);
+        cloud.addReading("th1", 1, day.getTimeInMillis() / 1000, 23.6);
+        long now = System.currentTimeMillis() / 1000L;
+        cloud.addReading("th1", 1, now - 3600, 21.4);
+        cloud.addReading("th1", 2, now - 1800, 64);                   // humidity: not on this screen
+        TemperatureActivity activity = open("th1");
         ViewPager pager = activity.findViewById(R.id.view_pager);
-        LocalCloud.await(() -> pager.getAdapter() != null);
+        AddDeviceTestSupport.await(() -> pager.getAdapter() != null);
 
-        assertEquals("Asia/Shanghai", cloud.received.get(UrlConfig.timezoneGetPath).get("time_zone"));
-        assertEquals("th1", cloud.received.get(UrlConfig.pivotWeatherListPath).get("physical_id"));
-        assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(activity.getString(R.string.pivot_tday), pager.getAdapter().getPageTitle(0).toString());
+        TabPagerAdapter pages = (TabPagerAdapter) pager.getAdapter();
+        assertEquals(activity.getString(R.string.pivot_tday), pages.getPageTitle(0).toString());
+        List<PivotDataItem> hours = pages.getItem(0).getArguments().getParcelableArrayList("device_list");
+        assertEquals(1, hours.size());
+        assertEquals(21, hours.get(0).end);
+        List<PivotDataItem> days = pages.getItem(1).getArguments().getParcelableArrayList("device_list_max");
+        assertEquals(2, days.size());
+        assertEquals(24, days.get(0).weight);
+        assertEquals(18, days.get(0).rank);
 
-        LocalCloud.await(() -> activity.findViewById(R.id.item_change_switch) != null);
+        AddDeviceTestSupport.await(() -> activity.findViewById(R.id.item_change_switch) != null);
         TemperatureBaseFragment.TemperatureUnit before = TemperatureBaseFragment.unit;
         activity.findViewById(R.id.item_change_switch).performClick();
         assertNotSame(before, TemperatureBaseFragment.unit);
@@ -83,9 +100,8 @@ public class TemperatureActivityTest {
 
     @Test
     public void aTimeZoneTheCloudCannotGiveClosesTheScreen() throws Exception {
-        cloud.reply(UrlConfig.timezoneGetPath, "{\"result\":\"100100107\"}");
-        TemperatureActivity activity = open();
-        LocalCloud.await(activity::isFinishing);
+        TemperatureActivity activity = open("th2");
+        AddDeviceTestSupport.await(activity::isFinishing);
         assertTrue(ShadowToast.getLatestToast() != null);
     }
 }
