@@ -690,7 +690,7 @@ public class CloudServer {
             }
             return list == null ? fail(BAD_PARAMS) : ok();
         });
-        // a lock's fingerprints (see fingers); op 2 names them
+        // a lock's fingerprints (see fingers: enrolled and deleted on its hub); op 2 names them
         signedIn.put("/device/lock_finger_list", (p, a) -> {
             JSONObject lock = visible(a, p.get("physical_id"));
             return lock == null ? fail(DEVICE_NOT_EXIST) : ok().put("data", fingers(lock));
@@ -2026,12 +2026,29 @@ public class CloudServer {
         return ok();
     }
 
-    /** The lock's fingerprints: first those its hardware enrolled, "fingers" [{finger_id, finger_name, create_time}]. */
+    /** The lock's fingerprints: first those its hardware enrolled, "fingers" [{finger_id, finger_name, create_time}];
+     * then, where its hub (the row's or the hardware's hub_id) is on the device SDK stand-in, the ids that hub
+     * reports, each keeping the name given here (a finger enrolled on the hub comes unnamed, one deleted there goes). */
     private JSONArray fingers(JSONObject lock) throws JSONException {
         String id = lock.getString("physical_id");
         if (!lockFingers.containsKey(id)) {
             JSONArray enrolled = hardware.get(id).optJSONArray("fingers");
             lockFingers.put(id, new JSONArray(enrolled == null ? "[]" : enrolled.toString()));
+        }
+        JSONArray onHub = com.libcore.ClientCore.lockFingers(lock.optString("hub_id", hardware.get(id).optString("hub_id")), id);
+        if (onHub != null) {
+            JSONArray kept = new JSONArray();
+            for (int i = 0; i < onHub.length(); i++) {
+                JSONObject finger = new JSONObject().put("finger_id", onHub.getString(i)).put("finger_name", "")
+                        .put("create_time", System.currentTimeMillis() / 1000);
+                for (int j = 0; j < lockFingers.get(id).length(); j++) {
+                    if (lockFingers.get(id).getJSONObject(j).optString("finger_id").equals(onHub.getString(i))) {
+                        finger = lockFingers.get(id).getJSONObject(j);
+                    }
+                }
+                kept.put(finger);
+            }
+            lockFingers.put(id, kept);
         }
         return lockFingers.get(id);
     }

@@ -990,22 +990,72 @@ public class ClientCore {
      * A hub's request for one of its sub-devices (a lock): {"op_type":N,"request_data":{passive_id,
      * ...}}, request_data as an object or a JSON string. A set keeps the request's fields under
      * "sub_<passive_id>" and echoes them; a get answers the sub-device's state in "result_data",
-     * its lock status being the last lock_switch set (0 at first).
+     * its lock status being the last lock_switch set (0 at first). A lock's fingerprints: set op 4
+     * starts an enrolment, which the next get op 3 finishes (the finger is taken at once) with
+     * cur_fingerprint_status 1 and the new finger_id; set op 5 cancels it, set op 7 deletes the ids
+     * in finger_id.
      */
     private static JSONObject subDeviceRequest(Device d, JSONObject p, boolean set) throws JSONException {
         Object raw = p.get("request_data");
         JSONObject req = raw instanceof JSONObject ? (JSONObject) raw : new JSONObject(raw.toString());
-        String key = "sub_" + req.optString("passive_id");
-        if (!d.params.has(key)) d.params.put(key, new JSONObject());
-        JSONObject state = d.params.getJSONObject(key);
-        JSONObject answer = new JSONObject().put("op_type", p.getInt("op_type"));
+        JSONObject state = subState(d, req.optString("passive_id"));
+        int op = p.getInt("op_type");
+        JSONObject answer = new JSONObject().put("op_type", op);
+        JSONArray fingers = state.getJSONArray("fingers");
         if (set) {
+            if (op == 4 || op == 5) {
+                state.put("enrolling", op == 4);
+            }
+            JSONArray gone = op == 7 ? req.optJSONArray("finger_id") : null;
+            for (int i = fingers.length() - 1; gone != null && i >= 0; i--) {
+                for (int j = 0; j < gone.length(); j++) {
+                    if (gone.optString(j).equals(fingers.optString(i))) {
+                        fingers.remove(i);
+                        break;
+                    }
+                }
+            }
             merge(state, req);
             merge(answer, req);
             return answer.put("desc", "common set ok");
         }
         JSONObject data = new JSONObject(state.toString()).put("current_lock_status", state.optInt("lock_switch", 0));
+        if (op == 3 && state.optBoolean("enrolling")) {
+            int n = state.optInt("enrolled", fingers.length()) + 1;
+            String id = req.optString("passive_id") + "-f" + n;
+            fingers.put(id);
+            state.put("enrolled", n).put("enrolling", false);
+            data.put("cur_fingerprint_status", 1).put("finger_id", id);
+        }
         return answer.put("desc", "common get ok").put("result_data", data.toString());
+    }
+
+    /** A hub's state of one sub-device; a lock's "fingers" (ids) start as those its own registration lists. */
+    private static JSONObject subState(Device hub, String passiveId) throws JSONException {
+        String key = "sub_" + passiveId;
+        if (!hub.params.has(key)) hub.params.put(key, new JSONObject());
+        JSONObject state = hub.params.getJSONObject(key);
+        if (!state.has("fingers")) {
+            Device lock = device(passiveId);
+            JSONArray listed = lock == null ? null : lock.info.optJSONArray("fingers");
+            JSONArray ids = new JSONArray();
+            for (int i = 0; listed != null && i < listed.length(); i++) ids.put(listed.getJSONObject(i).optString("finger_id"));
+            state.put("fingers", ids);
+        }
+        return state;
+    }
+
+    /** The fingerprint ids that a hub holds for one of its locks, as the hub reports them to the cloud; null when no such hub. */
+    public static JSONArray lockFingers(String hubId, String lockId) {
+        Device hub = device(hubId);
+        if (hub == null) return null;
+        synchronized (hub) {
+            try {
+                return new JSONArray(subState(hub, lockId).getJSONArray("fingers").toString());
+            } catch (JSONException e) {
+                return null;
+            }
+        }
     }
 
     private static void merge(JSONObject into, JSONObject from) {

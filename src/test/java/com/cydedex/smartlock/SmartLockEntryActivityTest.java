@@ -1,7 +1,6 @@
 package com.cydedex.smartlock;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +18,7 @@ import android.widget.TextView;
 import com.cydedex.AppResources;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.Screens;
 import com.cydedex.data.LoginInfo;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceAccSetEngine;
@@ -44,6 +44,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import cloudstub.CloudServer;
+import devadd.AddDeviceTestSupport;
+
+import app.database.DatabaseHelper;
 import app.home.DeviceListAdapter;
 import app.http.LocalCloud;
 import app.http.UrlConfig;
@@ -51,7 +55,8 @@ import app.http.UrlConfig;
 /**
  * Job 44, the smart lock: its home row opens the slide-to-unlock screen, which reads the lock's
  * state through its hub (device SDK stand-in) and sends the opposite state when the circle is slid
- * down; its settings list, add, rename and delete fingerprints and save the auto-lock setting.
+ * down; its settings save the auto-lock setting, and list the fingerprints that the cloud stand-in
+ * keeps as the hub enrols and deletes them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
@@ -159,44 +164,47 @@ public class SmartLockEntryActivityTest {
     }
 
     @Test
-    public void fingerprintsAreListedRenamedAndDeleted() throws Exception {
-        Intent intent = settingsRow(R.id.item_smartlock_fingerprintmana);
-        FingerPrintMgrActivity mgr = Robolectric.buildActivity(FingerPrintMgrActivity.class, intent).setup().get();
-        ListView list = mgr.findViewById(R.id.lv_fingerprints);
-        LocalCloud.await(() -> list.getAdapter().getCount() == 1);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Ann thumb", ((TextView) row.findViewById(R.id.tv_finger_name)).getText().toString());
+    public void fingerprintsEnrolledAndDeletedOnTheHubAreListedByTheCloud() throws Exception {
+        CloudServer stand = AddDeviceTestSupport.signedInCloud();
+        try {
+            stand.addHardware(new JSONObject().put("device_id", "hub1").put("dev_type", 31).put("dev_name", "Hub"));
+            stand.addHardware(new JSONObject().put("device_id", "lock1").put("dev_type", 29).put("hub_id", "hub1")
+                    .put("fingers", new JSONArray().put(new JSONObject().put("finger_id", "f1").put("finger_name", "Ann thumb"))));
+            stand.bindDevice("ann@example.com", "hub1", "Hub");
+            stand.bindDevice("ann@example.com", "lock1", "Front door");
+            Intent intent = settingsRow(R.id.item_smartlock_fingerprintmana);
+            FingerPrintMgrActivity mgr = Robolectric.buildActivity(FingerPrintMgrActivity.class, intent).setup().get();
+            ListView list = mgr.findViewById(R.id.lv_fingerprints);
+            Screens.await(() -> list.getAdapter().getCount() == 1);
+            assertEquals("Ann thumb", name(list, 0));
 
-        // adding one starts with the hub's confirmation, then waits for the finger
-        mgr.findViewById(R.id.btn_add_new_fingerprint).performClick();
-        StandardActivity add = Robolectric.buildActivity(StandardActivity.class, shadowOf(mgr).getNextStartedActivity()).setup().get();
-        add.findViewById(R.id.btn_add_new_fingerprint_start).performClick();
-        LocalCloud.await(() -> add.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof FingerPrintAddWaitFragment));
+            // the hub confirms, takes the finger while the page waits, and the new finger is named
+            mgr.findViewById(R.id.btn_add_new_fingerprint).performClick();
+            StandardActivity add = Robolectric.buildActivity(StandardActivity.class, shadowOf(mgr).getNextStartedActivity()).setup().get();
+            add.findViewById(R.id.btn_add_new_fingerprint_start).performClick();
+            Screens.await(() -> add.findViewById(R.id.btn_add_new_fingerprint_finish) != null);
+            ((EditText) add.findViewById(R.id.et_fingerprint_name)).setText("Ann index");
+            add.findViewById(R.id.btn_add_new_fingerprint_finish).performClick();
+            Screens.await(() -> list.getAdapter().getCount() == 2 && "Ann index".equals(name(list, 1)));
 
-        list.performItemClick(row, 0, 0);
-        Intent editIntent = shadowOf(mgr).getNextStartedActivity();
-        StandardActivity edit = Robolectric.buildActivity(StandardActivity.class, editIntent).setup().get();
-        cloud.reply(UrlConfig.lockFingerSetPath, "{\"result\":\"ok\"}");
-        ((EditText) edit.findViewById(R.id.et_fingerprint_name)).setText("");
-        saveButton(edit).performClick();
-        assertTrue(ShadowToast.showedToast("The finger name can not be null"));
-        assertFalse(cloud.received.containsKey(UrlConfig.lockFingerSetPath));
+            // an empty name is refused; a delete goes to the hub, and the list read again leaves the finger out
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            StandardActivity edit = Robolectric.buildActivity(StandardActivity.class, shadowOf(mgr).getNextStartedActivity()).setup().get();
+            ((EditText) edit.findViewById(R.id.et_fingerprint_name)).setText("");
+            saveButton(edit).performClick();
+            assertTrue(ShadowToast.showedToast("The finger name can not be null"));
+            edit.findViewById(R.id.btn_delete_fingerprint).performClick();
+            Screens.await(edit::isFinishing);
+            Screens.await(() -> list.getAdapter().getCount() == 1);
+            assertEquals("Ann index", name(list, 0));
+        } finally {
+            stand.stop();
+            DatabaseHelper.closeIfUnused();
+        }
+    }
 
-        ((EditText) edit.findViewById(R.id.et_fingerprint_name)).setText("Ann index");
-        saveButton(edit).performClick();
-        LocalCloud.await(() -> cloud.received.containsKey(UrlConfig.lockFingerSetPath));
-        assertEquals("2", cloud.received.get(UrlConfig.lockFingerSetPath).get("op_type"));
-        JSONObject renamed = new JSONArray(cloud.received.get(UrlConfig.lockFingerSetPath).get("list")).getJSONObject(0);
-        assertEquals("f1", renamed.getString("finger_id"));
-        assertEquals("Ann index", renamed.getString("finger_name"));
-
-        // delete goes to the hub; the list is read again once it is done
-        StandardActivity edit2 = Robolectric.buildActivity(StandardActivity.class, editIntent).setup().get();
-        cloud.reply(UrlConfig.lockFingerListPath, "{\"result\":\"ok\",\"data\":[]}");
-        edit2.findViewById(R.id.btn_delete_fingerprint).performClick();
-        LocalCloud.await(edit2::isFinishing);
-        LocalCloud.await(() -> list.getAdapter().getCount() == 0);
+    private static String name(ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.tv_finger_name)).getText().toString();
     }
 
     @Test
