@@ -413,16 +413,36 @@ public class CloudServer {
             return shares.removeIf(sh -> ids.contains(sh.optString("id")) && (a.id.equals(sh.optString("owner"))
                     || a.id.equals(sh.optString("user_id")))) ? ok() : fail(NOT_FOUND);
         });
-        // device timers and plans: one list per device, schedule type (or flag) and user
+        // device timers and plans: one list per device, schedule type (or flag) and user; each entry gets
+        // what the cloud keeps of it: a schedule_id when new, its owner and user, is_limit (1 when set for
+        // another user) and use_on (a new entry is on), kept from the entry of the same id when not sent
         signedIn.put("/device/schedule_set", (p, a) -> {
             if (visible(a, p.get("physical_id")) == null) {
                 return fail(DEVICE_NOT_EXIST);
             }
-            try {
-                deviceSchedules.put(scheduleKey(p), new JSONArray(p.get("list")));
-            } catch (JSONException | NullPointerException e) {
+            JSONArray list = jsonList(p.get("list"));
+            if (list == null) {
                 return fail(BAD_PARAMS);
             }
+            JSONArray before = deviceSchedules.getOrDefault(scheduleKey(p), new JSONArray());
+            String user = p.getOrDefault("user_id", a.id);
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject entry = list.getJSONObject(i);
+                JSONObject old = new JSONObject();
+                for (int j = 0; j < before.length(); j++) {
+                    if (entry.has("schedule_id") && before.getJSONObject(j).optString("schedule_id").equals(entry.optString("schedule_id"))) {
+                        old = before.getJSONObject(j);
+                    }
+                }
+                Object[][] kept = {{"schedule_id", "s" + nextId++}, {"schedule_owner_id", a.id},
+                        {"schedule_user_id", user}, {"is_limit", user.equals(a.id) ? 0 : 1}, {"use_on", 1}};
+                for (Object[] k : kept) {
+                    if (!entry.has((String) k[0])) {
+                        entry.put((String) k[0], old.has((String) k[0]) ? old.get((String) k[0]) : k[1]);
+                    }
+                }
+            }
+            deviceSchedules.put(scheduleKey(p), list);
             return ok();
         });
         signedIn.put("/device/schedule_get", (p, a) -> visible(a, p.get("physical_id")) == null ? fail(DEVICE_NOT_EXIST)

@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import account.DeviceManager;
 import account.LoginManager;
@@ -178,6 +179,39 @@ public class DeviceSettingFragmentTest {
 
         await(() -> row.optInt("alarm_duration") == 20);
         await(() -> lowPower.getString(R.string.txt_lowpower_tip_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Job 35: low-power plans added from the plan list of low-power settings are each kept by the cloud and listed. */
+    @Test
+    public void lowPowerPlansAddedFromThePlanListAreListed() throws Exception {
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 35, DeviceManager.getInstance().getDevice("cam1"));
+        await(() -> page(activity) instanceof LowPowerSettingFragment);
+        activity.findViewById(R.id.mContentE).performClick();
+        LowPowerPlanListActivity plans = Robolectric.buildActivity(LowPowerPlanListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        await(() -> plans.findViewById(R.id.mContentA).getVisibility() == View.VISIBLE);   // none yet
+        ListView list = plans.findViewById(R.id.mLv);
+        for (int hour : new int[]{8, 20}) {
+            com.cydedex.Screens.click(plans, R.id.mBtn);
+            Intent add = shadowOf(plans).getNextStartedActivity();
+            LowPowerPlanAddOrEditActivity editor = Robolectric.buildActivity(LowPowerPlanAddOrEditActivity.class, add).setup().get();
+            TimePicker picker = editor.findViewById(R.id.time_picker);
+            picker.setHour(hour + 2);
+            picker.setHour(hour);
+            editor.findViewById(R.id.item_end_time).performClick();
+            picker.setHour(hour + 1);
+            editor.findViewById(R.id.tv_date_mon).performClick();
+            editor.findViewById(R.id.text_right).performClick();
+            await(editor::isFinishing);
+            shadowOf(plans).receiveResult(add, android.app.Activity.RESULT_OK, null);
+            int count = hour == 8 ? 1 : 2;
+            await(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        }
+        for (int i = 0; i < 2; i++) {   // the first plan stays beside the second
+            String time = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.mTvTime)).getText().toString();
+            assertTrue(time, time.matches(i == 0 ? "08:\\d\\dAM - 09:\\d\\dAM" : "08:\\d\\dPM - 09:\\d\\dPM"));
+        }
     }
 
     /** Job 35: power management sets the power mode of a battery camera behind a repeater on the cloud. */
