@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -299,6 +300,74 @@ public class CloudServer {
         }
     }
 
+    // ------------------------------------------------------------------ uploaded files
+
+    private final Map<String, byte[]> storedFiles = new HashMap<>(); // url -> content
+
+    /** A multipart upload (RequestManager.upload: form fields, then the file part) of a signed-in account
+     * (token or tokenid field): the file is kept and the answer is its "url". */
+    private void serveUpload(HttpExchange exchange) throws IOException {
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+        // ISO-8859-1 keeps one char per byte, so the file's bytes come back whole
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        Map<String, String> fields = new HashMap<>();
+        String fileName = null;
+        byte[] file = null;
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?")
+                    .matcher(head < 0 ? "" : part.substring(0, head));
+            if (!name.find() || !part.endsWith("\r\n")) {
+                continue;
+            }
+            String content = part.substring(head + 4, part.length() - 2);
+            if (name.group(3) != null) {
+                fileName = name.group(3);
+                file = content.getBytes(StandardCharsets.ISO_8859_1);
+            } else {
+                fields.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        String reply;
+        try {
+            synchronized (this) {
+                if (tokens.get(fields.containsKey("token") ? fields.get("token") : fields.get("tokenid")) == null) {
+                    reply = fail(TOKEN_INVALID).toString();
+                } else if (file == null || file.length == 0) {
+                    reply = fail(BAD_PARAMS).toString();
+                } else {
+                    String url = url() + "/files/" + nextId++ + "/" + URLEncoder.encode(fileName, StandardCharsets.UTF_8);
+                    storedFiles.put(url, file);
+                    reply = ok().put("url", url).toString();
+                }
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        send(exchange, 200, "application/json; charset=UTF-8", reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An uploaded file by its url (query or form "url"), for a signed-in account; 404 when none. */
+    private void serveStoredFile(HttpExchange exchange) throws IOException {
+        Map<String, String> p = parse(exchange.getRequestURI().getRawQuery());
+        p.putAll(parse(readBody(exchange.getRequestBody())));
+        byte[] file;
+        synchronized (this) {
+            boolean signedIn = tokens.containsKey(p.containsKey("token") ? p.get("token") : p.get("tokenid"));
+            file = signedIn ? storedFiles.get(p.get("url")) : null;
+        }
+        send(exchange, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
     // ------------------------------------------------------------------ transport
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -499,6 +568,9 @@ public class CloudServer {
             return ok().put("data", new JSONObject().put("physical_id", p.get("physical_id"))
                     .put("state", offered ? 3 : 0).put("progress", offered ? 0 : 100));
         });
+        // files uploaded in parts (voice messages, pictures) and fetched back by their url
+        server.createContext("/storage/app_upload_file", this::serveUpload);
+        server.createContext("/storage/get_file", this::serveStoredFile);
         // doorbell voice messages (DeviceMediaApi): per device {id, name, url (the uploaded file), use}
         signedIn.put("/device/mediafile_get", (p, a) -> visible(a, p.get("physical_id")) == null ? fail(DEVICE_NOT_EXIST)
                 : ok().put("data", new JSONArray(media.computeIfAbsent(p.get("physical_id"), k -> new ArrayList<>()))));

@@ -21,6 +21,7 @@ import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivity;
 import com.cydedex.ui.media.doorbell.DoorbellVoiceMessageFragment;
+import com.cydedex.ui.media.doorbell.VoiceMessageRecordFragment;
 import org.json.JSONArray;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -66,6 +67,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -398,6 +400,48 @@ public class DeviceSettingFragmentTest {
         // on until the device says otherwise: the switch turns them off
         await(() -> row.has("use_voice_message") && row.optInt("use_voice_message") == 0);
         await(() -> messages.getVisibility() == View.INVISIBLE);
+    }
+
+    /** Job 42: a visitor message recorded on the doorbell's message page is uploaded, listed, fetched back and played. */
+    @Test
+    public void recordedVoiceMessageIsUploadedListedAndPlayed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {   // a microphone: 20 ms a frame
+            @Override
+            public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
+                android.os.SystemClock.sleep(size / 16);
+                java.util.Arrays.fill(audio, offset, offset + size, (byte) 40);
+                return size;
+            }
+        });
+        try {
+            StandardActivity2 activity = openHub("cam1");
+            DeviceActionDispatcher.dispatchAction(page(activity), activity, 11, DeviceManager.getInstance().getDevice("cam1"));
+            await(() -> page(activity) instanceof DoorbellVoiceMessageFragment);
+            activity.findViewById(R.id.btn_add_message).performClick();
+            await(() -> page(activity) instanceof VoiceMessageRecordFragment);
+            View record = activity.findViewById(R.id.btn_record);
+            record.performClick();
+            await(() -> record.isSelected() && record.isEnabled());   // recording, the timer ticking
+            record.performClick();
+            await(() -> activity.findViewById(R.id.btn_upload).isEnabled());
+            ((EditText) activity.findViewById(R.id.edit_name)).setText("Hello");
+            activity.findViewById(R.id.btn_upload).performClick();
+
+            await(() -> page(activity) instanceof DoorbellVoiceMessageFragment);
+            ListView messages = activity.findViewById(R.id.record_list);
+            await(() -> messages.getAdapter().getCount() == 1);
+            View row = messages.getAdapter().getView(0, null, messages);
+            assertEquals("Hello", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+            // the message is fetched back from its url (shown with its play icon), then played
+            await(() -> messages.getAdapter().getView(0, null, messages).findViewById(R.id.iv_icon).getVisibility() == View.VISIBLE);
+            View icon = messages.getAdapter().getView(0, null, messages).findViewById(R.id.iv_icon);
+            icon.performClick();
+            await(() -> shadowOf(((android.widget.ImageView) messages.getAdapter().getView(0, null, messages)
+                    .findViewById(R.id.iv_icon)).getDrawable()).getCreatedFromResId() == R.drawable.voice_msg_stop);
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
     }
 
     /** Job 34: the night vision mode chosen in its settings page is written to the device. */
