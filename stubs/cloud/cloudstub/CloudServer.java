@@ -607,6 +607,7 @@ public class CloudServer {
         signedIn.put("/mode/user_mode_get", (p, a) -> ok().put("data", new JSONArray(a.modes)));
         signedIn.put("/mode/user_mode_add", this::modeAdd);
         signedIn.put("/mode/device_mode_sets", this::modeSet);
+        signedIn.put("/mode/device_mode_get", this::modeDevices);
         signedIn.put("/mode/user_mode_del", (p, a) -> removeWhere(a.modes, "mode_type", p.get("mode_type")));
         signedIn.put("/mode/user_mode_schedule_get", (p, a) -> {
             JSONArray out = new JSONArray();
@@ -1575,7 +1576,7 @@ public class CloudServer {
         if (name == null || name.isEmpty()) {
             return fail(BAD_PARAMS);
         }
-        int type = 1;
+        int type = 2; // 0 and 1 are the built-in modes
         for (JSONObject each : a.modes) {
             type = Math.max(type, each.optInt("mode_type") + 1);
         }
@@ -1597,6 +1598,42 @@ public class CloudServer {
             }
         }
         return fail(NOT_FOUND);
+    }
+
+    /** The account's devices (all, or physical_id) in one mode (mode_type): each device's row and the
+     * switches the mode keeps for it (device_mode_sets "list"), else those of a device left as it is. */
+    private JSONObject modeDevices(Map<String, String> p, Account a) throws JSONException {
+        JSONArray kept = new JSONArray();
+        for (JSONObject each : a.modes) {
+            if (each.optString("mode_type").equals(p.get("mode_type")) && each.has("list")) {
+                kept = each.getJSONArray("list");
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (String id : devices.keySet()) {
+            JSONObject row = listed(a, id);
+            if (row == null || (p.get("physical_id") != null && !p.get("physical_id").equals(id))) {
+                continue;
+            }
+            boolean owner = row.optInt("is_owner") == 1;
+            JSONObject item = new JSONObject().put("physical_id", id).put("device_name", row.optString("device_name"))
+                    .put("device_type", row.optInt("device_type")).put("device_model", row.optString("device_model"))
+                    .put("hub_id", row.optString("hub_id")).put("mode_type", intParam(p, "mode_type", 0))
+                    .put("is_owner", owner ? 1 : 0).put("is_passive", row.optString("hub_id").isEmpty() ? 0 : 1)
+                    .put("alarm_push", 1);
+            if (owner) {
+                item.put("device_on", row.optInt("device_on", 1)).put("use_on", 1).put("share_on", 1);
+            }
+            for (int i = 0; i < kept.length(); i++) {
+                JSONObject set = kept.getJSONObject(i);
+                for (Iterator<String> it = set.keys(); id.equals(set.optString("physical_id")) && it.hasNext(); ) {
+                    String key = it.next();
+                    item.put(key, set.get(key));
+                }
+            }
+            out.put(item);
+        }
+        return ok().put("data", out);
     }
 
     private JSONObject scheduleSet(JSONObject row, Map<String, String> p) throws JSONException {

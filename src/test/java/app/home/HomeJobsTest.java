@@ -61,7 +61,12 @@ import app.http.LocalCloud;
 import app.http.UrlConfig;
 import app.prefs.DecodePrefs;
 import com.cydedex.data.ModeInfo;
+import app.api.DeviceApi;
 import app.scenemode.ModeDeviceListFragment;
+import app.scenemode.ModeDeviceSwitchFragment;
+import com.cydedex.data.PushAlarmItem;
+import android.app.Dialog;
+import org.robolectric.shadows.ShadowDialog;
 import app.scenemode.SceneModeInfosFragment;
 import app.scenemode.ScheduleAddFragment;
 
@@ -191,6 +196,7 @@ public class HomeJobsTest {
 
     @Test
     public void sceneModesMakeAModeAndItsSchedule() throws Exception {
+        bindCamera("cam1", "Porch");
         MainActivity main = start(MainActivity.class, new Intent());
         main.findViewById(R.id.container_scene_mode).performClick();
         SceneModeActivity modes = start(SceneModeActivity.class, shadowOf(main).getNextStartedActivity());
@@ -208,6 +214,24 @@ public class HomeJobsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             party = "Party".equals(((ModeInfo) list.getAdapter().getItem(i)).mode_name) ? i : party;
         }
+        // a custom mode (not built-in 0 or 1) lists the account's camera; its notifications go off in the mode
+        int modeType = ((ModeInfo) list.getAdapter().getItem(party)).mode_type;
+        assertTrue(modeType > 1);
+        ListView devices = top(create).getView().findViewById(R.id.lv_device);
+        await(() -> devices.getAdapter().getCount() == 1);
+        devices.performItemClick(null, 0, 0);
+        await(() -> top(create) instanceof ModeDeviceSwitchFragment);
+        top(create).getView().findViewById(R.id.item_notification_turn_off).performClick();
+        create.onBackPressed();
+        await(() -> top(create) instanceof ModeDeviceListFragment);
+        top(create).getView().findViewById(R.id.button_save).findViewById(R.id.loading_btn_txt).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        await(() -> ShadowDialog.getLatestDialog() != saving);     // saved: the schedule question
+        final List[] inMode = {null};
+        DeviceApi.getPushAlarmList(null, modeType, (code, data) -> inMode[0] = data);
+        await(() -> inMode[0] != null);
+        assertEquals(0, ((PushAlarmItem) inMode[0].get(0)).alarm_push);
+
         list.performItemClick(null, party, party);
         Fragment infos = top(modes);
         assertTrue(infos instanceof SceneModeInfosFragment);
@@ -219,7 +243,6 @@ public class HomeJobsTest {
         add.getView().findViewById(R.id.tv_date_mon).performClick();
         add.getView().findViewById(R.id.text_right).performClick();
         await(() -> cloud.schedules(USER).size() == 1);
-        int modeType = ((ModeInfo) list.getAdapter().getItem(party)).mode_type;
         assertEquals(modeType, cloud.schedules(USER).get(0).getInt("mode"));
     }
 
