@@ -1174,7 +1174,7 @@ public class CloudServer {
     private JSONObject userJson(Account a) throws JSONException {
         JSONObject u = new JSONObject(a.profile.toString());
         u.put("id", a.id).put("email", a.email).put("phone_region", a.phoneRegion).put("phone_number", a.phone)
-                .put("account_type", 0).put("mode_config", a.config);
+                .put("account_type", 0).put("mode_config", a.config).put("enable_2fa", a.profile.optInt("enable_2fa"));
         return u;
     }
 

@@ -5,9 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import account.LoginManager;
+import app.database.DatabaseHelper;
+import cloudstub.CloudServer;
+import devadd.AddDeviceTestSupport;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.Screens;
+import com.cydedex.support.widget.InputEditTextView;
+import com.cydedex.support.widget.LoadingSwitch;
+import com.cydedex.ui.settings.AuthSettingActivity;
 import com.cydedex.ui.activity.StandardActivity;
 
 import org.junit.Test;
@@ -18,17 +29,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 54: Me > Settings lists the app settings, and a row opens its page in the fragment host. */
+/** Job 54: Me > Settings lists the app settings, and a row opens its page in the fragment host; two-step security. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class SettingsFragmentTest {
-    @Test
-    public void aboutRowOpensAboutPage() {
+    private static StandardActivity settings() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class);
         intent.putExtra("extra_fragment", SettingsFragment.class);
         ActivityController<StandardActivity> controller = Robolectric.buildActivity(StandardActivity.class, intent);
         controller.get().setTheme(R.style.AppTheme);
-        StandardActivity activity = controller.setup().get();
+        return controller.setup().get();
+    }
+
+    @Test
+    public void aboutRowOpensAboutPage() {
+        StandardActivity activity = settings();
 
         activity.findViewById(R.id.item_about).performClick();
 
@@ -36,5 +51,38 @@ public class SettingsFragmentTest {
         assertNotNull(next);
         assertEquals(StandardActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(AboutFragment.class, next.getSerializableExtra("extra_fragment"));
+    }
+
+    /** A new account's two-step page opens off; turned on, it verifies a security address with the
+     * mailed code, and the cloud then asks a sign-in for the security step. */
+    @Test
+    public void twoStepSecurityIsTurnedOnWithAVerifiedAddress() throws Exception {
+        CloudServer cloud = AddDeviceTestSupport.signedInCloud();
+        try {
+            StandardActivity settings = settings();
+            settings.findViewById(R.id.item_two_factor_auth).performClick();
+            StandardActivity auth = Robolectric.buildActivity(StandardActivity.class,
+                    shadowOf(settings).getNextStartedActivity()).setup().get();
+            assertEquals(View.VISIBLE, auth.findViewById(R.id.mTv_tip).getVisibility());
+
+            ((LoadingSwitch) auth.findViewById(R.id.mLoadingSwitch)).toggle();   // no address yet: its set-up opens
+            AuthSettingActivity setup = Robolectric.buildActivity(AuthSettingActivity.class,
+                    shadowOf(auth).getNextStartedActivity()).setup().get();
+            ((InputEditTextView) setup.findViewById(R.id.mEtEmail)).setText("safe@example.com");
+            setup.findViewById(R.id.bt_resend).performClick();
+            Screens.await(() -> ((TextView) setup.findViewById(R.id.mTvTip)).getText().toString().contains("safe@example.com"));
+            ((InputEditTextView) setup.findViewById(R.id.mEtCode)).setText(cloud.lastCode("safe@example.com"));
+            Screens.click(setup, R.id.verify_submit);
+            Screens.await(setup::isFinishing);
+
+            int[] again = {Integer.MIN_VALUE};
+            Screens.await(() -> "1".equals(LoginManager.getLoggedInfo().user.enable_2fa));
+            LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> again[0] = r);
+            Screens.await(() -> again[0] != Integer.MIN_VALUE);
+            assertEquals(401, again[0]);
+        } finally {
+            cloud.stop();
+            DatabaseHelper.closeIfUnused();
+        }
     }
 }
