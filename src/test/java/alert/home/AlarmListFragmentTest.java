@@ -132,7 +132,7 @@ public class AlarmListFragmentTest {
 
         await(() -> cloud.alarmIds("cam1").size() == 1);
         assertEquals("a1", cloud.alarmIds("cam1").get(0));
-        assertEquals(1, ((AlarmAdapter) adapterOf((PullToRefreshListView) screen.findViewById(AppResources.id.list_fragment))).getCount());
+        await(() -> ((AlarmAdapter) adapterOf((PullToRefreshListView) screen.findViewById(AppResources.id.list_fragment))).getCount() == 1);
     }
 
     /** Job 30: a tapped video alarm opens its player screen for the alarm's camera. */
