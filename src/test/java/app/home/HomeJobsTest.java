@@ -68,7 +68,8 @@ import app.scenemode.ScheduleAddFragment;
 /**
  * The pages the Home tab opens, signed in on the cloud stand-in: device management (sort, groups:
  * job 14), home settings (job 15), scene modes with their schedules (job 16) and a public camera
- * opened from the discovery page (job 28), and a help web page with its native bridge (job 53).
+ * opened from the discovery page (job 28), and a help web page with its native bridge (job 53); Home's
+ * mode bar switches the scene mode (job 16).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.cydedex.CydedexApp.class)
@@ -221,6 +222,33 @@ public class HomeJobsTest {
         await(() -> cloud.schedules(USER).size() == 1);
         int modeType = ((ModeInfo) list.getAdapter().getItem(party)).mode_type;
         assertEquals(modeType, cloud.schedules(USER).get(0).getInt("mode"));
+    }
+
+    @Test
+    public void homeModeBarSwitchesToAModeMadeOnTheCloud() throws Exception {
+        JSONObject[] made = {null};
+        LoginManager.createSceneMode("Party", (code, json) -> made[0] = json);
+        LocalCloud.await(() -> made[0] != null);
+        int party = made[0].getJSONObject("data").getInt("mode_type");
+        MainActivity main = start(MainActivity.class, new Intent());
+        // Home loads the account's modes from the cloud into its mode bar
+        RecyclerView bar = main.findViewById(R.id.scene_mode);
+        View item = await(() -> {
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                TextView name = bar.getChildAt(i).findViewById(R.id.tv_mode_name);
+                if ("Party".equals(name.getText().toString())) {
+                    return bar.getChildAt(i);
+                }
+            }
+            return null;
+        });
+        item.findViewById(R.id.ll_mode).performClick();
+        TextView current = main.findViewById(R.id.tv_mode);
+        await(() -> "Party".equals(current.getText().toString()));
+        JSONObject[] config = {null};
+        LoginManager.requestSceneModeList((code, json) -> config[0] = json);
+        LocalCloud.await(() -> config[0] != null);
+        assertEquals(party, config[0].getJSONObject("data").getInt("mode"));
     }
 
     private static <T extends View> T find(View root, Class<T> type) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * For the start command: starts the cloud stand-in on 127.0.0.1 and, for a signed-in start, signs
- * in an account that owns one camera, and has seen the first-run guide, so that the stored login
+ * in an account that owns one camera, and has seen the first-run guides, so that the stored login
  * (with its hosts) points the program at the stand-in when Splash starts.
  */
 final class StartSupport {
@@ -35,8 +35,10 @@ final class StartSupport {
             settle();
         }
         System.out.println("Signed in as " + email + ": result " + result[0]);
-        // a returning user has seen the first-run guide of this version
+        // a returning user has seen the first-run guide of this version, and Home's tap-through guide overlay
         app.prefs.DecodePrefs.putDecodeInt("key_show_app_guide_by_version_code", CydedexApp.getVersionCode());
+        app.prefs.DecodePrefs.putDecodeBoolean("key_show_home_guide", true);
+        app.prefs.DecodePrefs.putDecodeBoolean("key_show_home_group_guide", true);
     }
 
     /** Lets the main looper run what the background threads posted. */

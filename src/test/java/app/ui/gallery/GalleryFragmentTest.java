@@ -3,6 +3,7 @@ package app.ui.gallery;
 import static com.cydedex.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,11 +11,14 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.GridView;
 
+import androidx.fragment.app.Fragment;
+
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.data.MediaItem;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.event.browser.MediaBrowseActivity;
+import com.facebook.samples.zoomable.ZoomableDraweeView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,13 +31,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.List;
 
 import account.MediaDao;
 import app.database.DatabaseHelper;
+import ui.picture.BrowsePictureFragment;
 
 /**
  * Job 48: a snapshot that the player saved shows in Me -> Gallery, and a tap opens the media
- * browser on it; with nothing saved the page shows its empty view.
+ * browser, which shows it on its picture page; with nothing saved the page shows its empty view.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
@@ -68,6 +74,15 @@ public class GalleryFragmentTest {
         assertNotNull(browse);
         assertEquals(MediaBrowseActivity.class.getName(), browse.getComponent().getClassName());
         assertEquals(0, browse.getIntExtra("select_index", -1));
+
+        // the browser shows the snapshot on its picture page
+        ActivityController<MediaBrowseActivity> browser = Robolectric.buildActivity(MediaBrowseActivity.class, browse);
+        browser.get().setTheme(R.style.AppTheme);
+        browser.setup();
+        List<Fragment> pages = browser.get().getSupportFragmentManager().getFragments();
+        assertTrue(pages.toString(), pages.get(pages.size() - 1) instanceof BrowsePictureFragment);
+        ZoomableDraweeView image = pages.get(pages.size() - 1).getView().findViewById(R.id.imageview_picture);
+        assertTrue(image.getController().toString(), image.getController().toString().contains(picture.getPath()));
     }
 
     @Test
