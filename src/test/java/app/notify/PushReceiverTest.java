@@ -18,8 +18,6 @@ import com.cydedex.BrandConfig;
 import com.cydedex.CydedexApp;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.login.StartActivity;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,10 +56,8 @@ public class PushReceiverTest {
     @Test
     public void invalidTokenSendsTheUserBackToSignIn() {
         Application app = RuntimeEnvironment.getApplication();
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setApiKey("local").setProjectId("local").build());
-        }
+        // the system starts the manifest's providers (Firebase's among them) with the process; Robolectric at first lookup
+        app.getContentResolver().acquireContentProviderClient("com.cydedex.firebaseinitprovider").close();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, MainActivity.class);
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
