@@ -40,6 +40,7 @@ import com.android.billingclient.api.QueryPurchasesParams;
 import com.cydedex.AppResources;
 import com.cydedex.BrandConfig;
 import com.cydedex.CydedexApp;
+import com.cydedex.request.AppRequest;
 import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.data.custom.CustomItem;
 import com.cydedex.data.device.DeviceItem;
@@ -661,9 +662,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         upgradeButton.setText(AppResources.string.force_upgrade_loading);
                         upgradeView.setVisibility(View.VISIBLE);
 
-                        Intent intent = new Intent(MainActivity.this, UpgradeService.class);
-                        intent.putExtra("is_force_upgrade_app", true);
-                        AppUtils.startServiceCompat(MainActivity.this, intent);
+                        // the service downloads the release that the version check names (AppVersionInfo)
+                        AppRequest.getAppUpgradeInfo(CydedexApp.getVersionCode(), new AppRequest.OnAppVersionListener() {
+                            @Override
+                            public void onResult(int result, boolean found, String versionName) {
+                                if (!found) {
+                                    upgradeHandler.sendEmptyMessage(2);
+                                    return;
+                                }
+                                Intent intent = new Intent(MainActivity.this, UpgradeService.class);
+                                intent.putExtra("is_force_upgrade_app", true);
+                                AppUtils.startServiceCompat(MainActivity.this, intent);
+                            }
+                        });
                     }
                 });
             }

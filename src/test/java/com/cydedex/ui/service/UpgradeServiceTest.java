@@ -17,8 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.cydedex.AppResources;
 import com.cydedex.AppVersionInfo;
 import com.cydedex.CydedexApp;
-import com.cydedex.request.AppRequest;
-import com.cydedex.support.helper.Profile;
 import com.cydedex.ui.MainActivity;
 
 import org.junit.After;
@@ -42,8 +40,8 @@ import app.prefs.DecodePrefs;
 import cloudstub.CloudServer;
 
 /**
- * Job 55: a forced app upgrade. The sign-in asks for it, the app's version check finds the release,
- * MainActivity's dialog starts UpgradeService, which downloads the package and offers only this
+ * Job 55: a forced app upgrade. The sign-in asks for it; MainActivity's dialog has the app's version
+ * check find the release and starts UpgradeService, which downloads the package and offers only this
  * app's own signed package for install.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,13 +60,9 @@ public class UpgradeServiceTest {
         cloud = CloudServer.start().pointUrlConfig();
         cloud.publishApp(CydedexApp.getVersionCode() + 1, "9.9", "PK-release".getBytes(), true);
         cloud.registerAccount("ann@example.com", "secret");
-        Profile.writeString(Profile.KEY_SERVER_HOST, cloud.url() + "/"); // the older request layer's server setting
         final int[] result = {Integer.MIN_VALUE};
         LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> result[0] = r);
         await(() -> result[0] != Integer.MIN_VALUE);
-        final boolean[] found = {false};
-        AppRequest.getAppUpgradeInfo(CydedexApp.getVersionCode(), (r, upgrade, version) -> found[0] = upgrade);
-        await(() -> found[0]);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{OURS};
     }
@@ -80,9 +74,9 @@ public class UpgradeServiceTest {
     }
 
     /** Taps the dialog's download button and runs the service it starts; the package parses as archivePackage. */
-    private void download(Button button, String archivePackage) {
+    private void download(Button button, String archivePackage) throws Exception {
         button.performClick();
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = await(() -> shadowOf(app).getNextStartedService());
         assertEquals(UpgradeService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(UpgradeService.class, started).create().startCommand(0, 1);
         PackageInfo archive = new PackageInfo();
