@@ -5,7 +5,7 @@
  * (registerDevice, or the system property "libcore.devices" holding a JSON array read at
  * Initialize). Connecting succeeds for well-formed parameters, a LAN scan lists the registered
  * devices, a stream delivers solid-colour frames and events through the handle's ChannelObserver,
- * and PTZ, talk, presets and parameter set/get are answered from each device's own state.
+ * and PTZ, talk, calls, presets and parameter set/get are answered from each device's own state.
  * Events come from one worker thread, as the native callbacks do.
  */
 package com.libcore;
@@ -432,15 +432,15 @@ public class ClientCore {
     }
 
     public static void AnswerCall(int handle) {
-        callEvent(handle, ZEventCode.Z_ANSWER_CALL_OK, ZEventCode.Z_ANSWER_CALL_FAILED);
+        callEvent(handle, "answered", ZEventCode.Z_ANSWER_CALL_OK, ZEventCode.Z_ANSWER_CALL_FAILED);
     }
 
     public static void RefuseCall(int handle) {
-        callEvent(handle, ZEventCode.Z_REFUSE_CALL_OK, ZEventCode.Z_REFUSE_CALL_FAILED);
+        callEvent(handle, "refused", ZEventCode.Z_REFUSE_CALL_OK, ZEventCode.Z_REFUSE_CALL_FAILED);
     }
 
     public static void HangUp(int handle) {
-        callEvent(handle, ZEventCode.Z_HANGUP_OK, ZEventCode.Z_HANGUP_FAILED);
+        callEvent(handle, "hung up", ZEventCode.Z_HANGUP_OK, ZEventCode.Z_HANGUP_FAILED);
     }
 
     public static void PlayVoice(int handle, String voiceId) {
@@ -449,11 +449,17 @@ public class ClientCore {
         if (d != null) setParam(d, "voice_playing", voiceId);
     }
 
-    private static void callEvent(int handle, ZEventCode ok, ZEventCode failed) {
+    /** A doorbell's call command: the device keeps the call's new state in its parameter "call". */
+    private static void callEvent(int handle, String state, ZEventCode ok, ZEventCode failed) {
         Channel c = channel(handle);
         if (c == null) return;
-        if (device(c.deviceId) == null) channelEvent(c, failed, json("reason", "device offline"));
-        else channelEvent(c, ok, json("desc", "ok"));
+        Device d = device(c.deviceId);
+        if (d == null) {
+            channelEvent(c, failed, json("reason", "device offline"));
+            return;
+        }
+        setParam(d, "call", state);
+        channelEvent(c, ok, json("desc", "ok"));
     }
 
     // ---------------------------------------------------------------- PTZ, presets, settings

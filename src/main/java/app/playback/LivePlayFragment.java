@@ -353,8 +353,11 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
             playerController.addListener(callingView);
         }
         playerController.onPlayerEvent(this, (DevicePlayer) getPlayer(), this);
-        // On a doorbell call the panels follow the call's state, now and on each change.
+        // On a doorbell call the controller gets the device (its Accept and Refuse go to it), and the panels follow the
+        // call's state, now and on each change.
         if (intFromArguments("call_state", 0) != 0) {
+            CallingController.getInstance().setDeviceItem(deviceItem);
+            CallingController.getInstance().initData();
             CallingController.getInstance().setCallStateListener(playerController::onCallState);
         }
 

@@ -16,7 +16,7 @@ import com.libcore.ClientMsgCore;
 import com.libcore.ZEventCode;
 import com.cydedex.MessageEngine;
 import com.cydedex.R;
-import com.cydedex.data.DeviceItem;
+import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.VoiceMessage;
 import com.cydedex.listener.OnEngineListener;
 import com.cydedex.net.NetUtil;

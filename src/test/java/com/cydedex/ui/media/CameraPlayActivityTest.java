@@ -14,8 +14,10 @@ import com.cydedex.R;
 import com.cydedex.CydedexApp;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.ui.doorbell.CallingController;
+import com.libcore.ChannelObserver;
 import com.libcore.ClientCore;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.http.LocalCloud;
 import app.playback.LivePlayFragment;
@@ -89,7 +94,30 @@ public class CameraPlayActivityTest {
         assertTrue(live.canPlay());
     }
 
-    /** Job 27: a doorbell call (started as MainActivity starts it for a call push) rings on the live page; Accept answers it. */
+    /** The call's state as the doorbell reports it, read through a handle of its own on the device stand-in. */
+    private static String callOnTheDevice(String id) throws Exception {
+        List<String> answers = new CopyOnWriteArrayList<>();
+        int handle = ClientCore.CreateDeviceHandle(id, 0, new ChannelObserver() {
+            public void OnChannelEvent(int code, String content, int h) {
+                answers.add(content);
+            }
+
+            public void OnVideoData(byte[] y, byte[] u, byte[] v, int width, int height, int timestamp) {
+            }
+
+            public void OnAudioData(byte[] data, int length) {
+            }
+
+            public void OnRGBData(int[] data, int width, int height, int timestamp) {
+            }
+        }, 0, 0);
+        ClientCore.CommonGetDevice(handle, "{\"get_type\":\"call\"}");
+        LocalCloud.await(() -> !answers.isEmpty());
+        ClientCore.DestroyHandle(handle);
+        return new JSONObject(answers.get(0)).optString("call");
+    }
+
+    /** Job 27: a doorbell call (started as MainActivity starts it for a call push) rings on the live page; Accept answers it on the device. */
     @Test
     public void doorbellCallRingsAndIsAnswered() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoorbellCameraPlayActivity.class);
@@ -103,6 +131,7 @@ public class CameraPlayActivityTest {
             panel.findViewById(R.id.calling_tv_accept).performClick();
             assertEquals(CallingController.CALL_STATE_OFFHOOK, CallingController.getInstance().getCallState());
             assertEquals(View.GONE, panel.getVisibility());
+            assertEquals("answered", callOnTheDevice("cam-1"));
         } finally {
             call.pause().stop().destroy();
         }
