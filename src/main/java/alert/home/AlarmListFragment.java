@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.cydedex.AppResources;
 import com.cydedex.BrandConfig;
 import com.cydedex.data.AlarmItem;
@@ -30,6 +32,7 @@ import com.cydedex.support.widget.EventFilterPopupWnd;
 import com.cydedex.support.widget.EventFilterPopupWndSmartz;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshBase;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
+import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.WebActivity;
 import com.cydedex.ui.event.AlarmEditActivity;
 import com.cydedex.ui.event.adapter.AlarmAdapter;
@@ -558,6 +561,8 @@ public class AlarmListFragment extends BaseFragment implements
 		AlarmNotifier.getInstance().cancelAllNotifications(getContext());
 		UserPrefs.putUserString("key_alarm_info", "");
 
+		// the page's own toolbar is the host's action bar, where the Edit item shows (MainActivity's theme has none)
+		((AppCompatActivity) getActivity()).setSupportActionBar(getToolbar());
 		setTitleText(AppResources.string.title_home_events);
 
 		filterView = rootView.findViewById(AppResources.id.event_filter_view);
@@ -645,6 +650,12 @@ public class AlarmListFragment extends BaseFragment implements
 		loadAlarms(false);
 		resetFilterLabels();
 
+	}
+
+	// as a tab of the main screen (like the Me tab) the toolbar has no back arrow
+	@Override
+	protected boolean showBackButton() {
+		return !(getActivity() instanceof MainActivity);
 	}
 
 	@Override

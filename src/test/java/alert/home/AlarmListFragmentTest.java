@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+
 import androidx.appcompat.app.AlertDialog;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -47,7 +49,7 @@ import app.database.DatabaseHelper;
 
 import cloudstub.CloudServer;
 
-/** Job 29: the Events list, opened the way MainActivity.openEventList opens it, and its edit screen. */
+/** Job 29: the Events list, opened the way MainActivity.openEventList opens it, and its edit screen, from the Events tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class AlarmListFragmentTest {
@@ -115,9 +117,21 @@ public class AlarmListFragmentTest {
         for (int i = 1; i <= 3; i++) {
             cloud.addAlarm("cam1", new JSONObject().put("id", "a" + i).put("type", 0).put("create_time", 100 * i));
         }
-        openEvents();
-        shadowOf(events.get()).clickMenuItem(2); // the toolbar's edit item
-        Intent edit = shadowOf(events.get()).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+        main.get().setTheme(R.style.AppTheme);
+        main.setup();
+        main.get().findViewById(AppResources.id.riv_event).performClick();
+        // the Events tab's toolbar shows its Edit item once the list has alarms
+        String editTitle = main.get().getString(AppResources.string.alarm_edit);
+        ArrayList<View> items = new ArrayList<>();
+        await(() -> {
+            items.clear();
+            main.get().getWindow().getDecorView().findViewsWithText(items, editTitle, View.FIND_VIEWS_WITH_TEXT);
+            return items.size() == 1;
+        });
+        items.get(0).performClick();
+        Intent edit = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(AlarmEditActivity.class.getName(), edit.getComponent().getClassName());
         ActivityController<AlarmEditActivity> controller = Robolectric.buildActivity(AlarmEditActivity.class, edit);
         controller.get().setTheme(R.style.AppTheme);
         AlarmEditActivity screen = controller.setup().get();
