@@ -46,6 +46,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.device.preset.PresetFragment;
+
 /**
  * 关联配件
  */
@@ -313,8 +315,8 @@ public class ConnectAccessFragment extends StandardFragment implements AdapterVi
 	protected void gotoCreatePreset()
 	{
 		Intent intent = new Intent(mContext, StandardActivity.class);
-		intent.putExtra("extra_fragment", PivotPresetFragment.class);
-		intent.putExtra("device_item", mDeviceItem);
+		intent.putExtra("extra_fragment", PresetFragment.class);
+		intent.putExtra("device_item", account.DeviceManager.getInstance().getDevice(mDeviceItem.physical_id));
 		startActivity(intent);
 	}
 

@@ -48,6 +48,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.device.preset.PresetFragment;
+
 @SuppressLint("ValidFragment")
 public class GroupDeviceSettingFragment extends StandardFragment implements AdapterView.OnItemClickListener, View.OnClickListener {
 
@@ -873,7 +875,7 @@ public class GroupDeviceSettingFragment extends StandardFragment implements Adap
 			}
 			break;
 			case ID_SMART_ACCESS_PRESET: {
-				startFragment(PivotPresetFragment.getInstance(mDeviceItem));
+				startFragment(PresetFragment.newInstance(account.DeviceManager.getInstance().getDevice(mDeviceItem.physical_id)));
 			}
 			break;
 			case ID_PIVOT_TEMPER: {

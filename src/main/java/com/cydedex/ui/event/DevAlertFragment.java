@@ -20,11 +20,9 @@ import com.cydedex.manager.DeviceMgr;
 import com.cydedex.net.NetUtil;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshBase;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
-import com.cydedex.ui.doorbell.DoorbellPlayActivity;
+import com.cydedex.ui.media.DoorbellCameraPlayActivity;
 import com.cydedex.ui.event.adapter.AlarmAdapter;
 import com.cydedex.ui.media.CameraPlayActivity;
-import com.cydedex.ui.media.DlampPlayActivity;
-import com.cydedex.ui.media.GroupPlayActivity;
 
 import java.io.Serializable;
 import java.util.List;
@@ -285,19 +283,19 @@ public class DevAlertFragment extends BaseFragment implements AdapterView.OnItem
 			break;
 		case 3: // doorbell
 		case 8:
-			intent = new Intent(mContext, DoorbellPlayActivity.class);
+			intent = new Intent(mContext, DoorbellCameraPlayActivity.class);
 			intent.putExtra("device_item", deviceItem);
 			intent.putExtra("play_type", 2);
 			if (startTime != 0) intent.putExtra("start_time", startTime);
 			break;
 		case 6: // 门灯
-			intent = new Intent(mContext, DlampPlayActivity.class);
+			intent = new Intent(mContext, CameraPlayActivity.class);
 			intent.putExtra("device_item", deviceItem);
 			intent.putExtra("play_type", 2);
 			if (startTime != 0) intent.putExtra("start_time", startTime);
 			break;
 		case 65535:
-			intent = new Intent(mContext, GroupPlayActivity.class);
+			intent = new Intent(mContext, CameraPlayActivity.class);
 			intent.putExtra("device_item", deviceItem);
 			intent.putExtra("device_channel", channel);
 			intent.putExtra("play_type", 2);

@@ -20,12 +20,10 @@ import com.cydedex.manager.DeviceMgr;
 import com.cydedex.net.NetUtil;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshBase;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
-import com.cydedex.ui.doorbell.DoorbellPlayActivity;
+import com.cydedex.ui.media.DoorbellCameraPlayActivity;
 import com.cydedex.ui.event.AlarmBrowserActivity;
 import com.cydedex.ui.event.adapter.AlarmAdapter;
 import com.cydedex.ui.media.CameraPlayActivity;
-import com.cydedex.ui.media.DlampPlayActivity;
-import com.cydedex.ui.media.GroupPlayActivity;
 
 import java.io.Serializable;
 import java.util.List;
@@ -301,7 +299,7 @@ public class RoomDevAlertFragment extends BaseFragment
             break;
         case 3: // doorbell
         case 8:
-            intent = new Intent(mContext, DoorbellPlayActivity.class);
+            intent = new Intent(mContext, DoorbellCameraPlayActivity.class);
             intent.putExtra("device_item", item);
             intent.putExtra("play_type", 2);
             if(startTime != 0){
@@ -309,7 +307,7 @@ public class RoomDevAlertFragment extends BaseFragment
             }
             break;
         case 6:
-            intent = new Intent(mContext, DlampPlayActivity.class);
+            intent = new Intent(mContext, CameraPlayActivity.class);
             intent.putExtra("device_item", item);
             intent.putExtra("play_type", 2);
             if(startTime != 0){
@@ -317,7 +315,7 @@ public class RoomDevAlertFragment extends BaseFragment
             }
             break;
         case 65535: // surveillance group
-            intent = new Intent(mContext, GroupPlayActivity.class);
+            intent = new Intent(mContext, CameraPlayActivity.class);
             intent.putExtra("device_item", item);
             intent.putExtra("device_channel", channel);
             intent.putExtra("play_type", 2);
