@@ -973,7 +973,7 @@ import org.json.JSONObject;
 										if (which == DialogInterface.BUTTON_POSITIVE) {
 											Intent intent = new Intent(mContext, StandardActivity.class);
 											intent.putExtra("extra_fragment", PresetFragment.class);
-											intent.putExtra("device_item", devItem);
+											intent.putExtra("device_item", account.DeviceManager.getInstance().getDevice(devItem.physical_id));
 											startActivity(intent);
 										}
 									}
