@@ -19,6 +19,7 @@ import account.LoginManager;
 import app.database.DatabaseHelper;
 
 import cloudstub.CloudServer;
+import softapstub.CameraHotspot;
 
 import com.cydedex.R;
 import com.cydedex.ui.devadd.AddDeviceActivity;
@@ -35,16 +36,19 @@ import java.util.concurrent.Callable;
 /**
  * The add-device tests' common start: a signed-in account on the cloud stand-in, the phone on Wi-Fi, and
  * one camera (model M1) that the cloud and the device SDK stand-in both know. The SDK stand-in keeps
- * its devices for the whole run, so every test uses this same camera.
+ * its devices for the whole run, so every test uses this same camera. A camera in set-up mode serves its
+ * hotspot's web server (the soft-AP stand-in), seeing the home network.
  */
 public final class AddDeviceTestSupport {
     public static final String CAMERA_ID = "cam100000000001";
+    public static CameraHotspot hotspot;
 
     private AddDeviceTestSupport() {
     }
 
     public static CloudServer signedInCloud() throws Exception {
         CloudServer cloud = CloudServer.start().pointUrlConfig();
+        hotspot = CameraHotspot.start("Home");
         cloud.addHardware(new JSONObject().put("device_id", CAMERA_ID).put("dev_type", 0).put("dev_name", "IPC")
                 .put("device_model", "M1").put("add_mode", 2));
         String user = cloud.registerAccount("ann@example.com", "secret");

@@ -135,6 +135,9 @@ public abstract class SoftApClient extends MomentCallbacks {
         Logger.logDebugTagged("SoftAPRequest", "sb :" + sb.toString());
         byte[] sbBytes = sb.toString().getBytes();
         byte[] encryptResult = FileNameUtil.encryptPkcs7(sbBytes, "SOFTAP_AES_KEY_PLACEHOLDER".getBytes());
+        if (encryptResult == null) {
+            return null; // not encrypted: the key request fails, as requestSync's failures do
+        }
         String enString = Base64.encodeToString(encryptResult, Base64.DEFAULT);
         Logger.logDebugTagged("SoftAPRequest", "enString :" + enString);
         request.addParam("secret", enString);

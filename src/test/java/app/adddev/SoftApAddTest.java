@@ -15,7 +15,6 @@ import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.ui.devadd.AddDeviceActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import devadd.AddDeviceBaseFragment.AddDeviceStatus;
 import devadd.AddDeviceFragment;
@@ -31,57 +30,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Job 19: soft-AP (Zink) from the entry menu. The phone joins the camera's hotspot, hands it the home
- * Wi-Fi through the camera's web server (here a stand-in on this machine: the "softap.host" setting),
+ * Wi-Fi through the camera's web server (the stand-in softapstub.CameraHotspot: the "softap.host" setting),
  * and the camera, once on the cloud, is named and bound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoftApAddTest {
     private CloudServer cloud;
-    private HttpServer camera;
-    /** The form the camera's hotspot received on /cgi-bin/output.cgi. */
-    private final Map<String, String> received = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
-        camera = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        camera.createContext("/cgi-bin/wlaninfo.cgi", ex -> answer(ex, 200, "{\"result\":\"ok\",\"data\":[\"Home\"],\"is_sup_5g\":0}"));
-        camera.createContext("/cgi-bin/output.cgi", ex -> {
-            String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            synchronized (received) {
-                for (String pair : form.split("&")) {
-                    String[] kv = pair.split("=", 2);
-                    received.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8));
-                }
-            }
-            answer(ex, 200, "{\"result\":\"ok\",\"is_new\":1}");
-        });
-        camera.start();
-        System.setProperty("softap.host", "http://127.0.0.1:" + camera.getAddress().getPort());
         cloud = AddDeviceTestSupport.signedInCloud();
-    }
-
-    private static void answer(com.sun.net.httpserver.HttpExchange ex, int code, String body) throws java.io.IOException {
-        byte[] out = body.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
-        }
     }
 
     @After
     public void tearDown() {
         cloud.stop();
-        camera.stop(0);
     }
 
     @Test
@@ -94,10 +62,7 @@ public class SoftApAddTest {
         await(() -> page(activity) instanceof SoftApConnectFragment);
 
         // The page first asks the camera for its key, encrypted with the app's device key and IV; both are
-        // placeholders in this source (FileNameUtil.IV_BYTES is empty), so that thread dies on a null cipher
-        // text. It is kept from ending the test JVM (CrashHandler exits); the page goes on with the plain requests.
-        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        // placeholders in this source, so the key request fails and the page goes on with the plain requests.
         AddDeviceTestSupport.onWifi(RuntimeEnvironment.getApplication(), "ZMD_SAP");
         await(() -> page(activity) instanceof WifiInputAutoFragment);
         InputEditTextView ssid = activity.findViewById(R.id.edit_ssid);
@@ -113,15 +78,12 @@ public class SoftApAddTest {
 
         password.setText("pw123456");
         activity.findViewById(R.id.btn_submit).performClick();
-        await(() -> {
-            synchronized (received) {
-                return received.containsKey("Username");
-            }
-        });
-        assertEquals("Home", received.get("Username"));
-        assertEquals("pw123456", received.get("Password"));
-        assertEquals("1", received.get("Client_count"));
-        assertTrue(received.get("Userid").startsWith("at"));
+        await(() -> AddDeviceTestSupport.hotspot.given().containsKey("Username"));
+        Map<String, String> given = AddDeviceTestSupport.hotspot.given();
+        assertEquals("Home", given.get("Username"));
+        assertEquals("pw123456", given.get("Password"));
+        assertEquals("1", given.get("Client_count"));
+        assertTrue(given.get("Userid").startsWith("at"));
 
         // the camera leaves its hotspot for the home Wi-Fi and the cloud; so does the phone
         AddDeviceTestSupport.onWifi(RuntimeEnvironment.getApplication(), "Home");
@@ -130,7 +92,6 @@ public class SoftApAddTest {
         AddDeviceTestSupport.typeName(activity.findViewById(R.id.lv_device_list), 0, "Yard");
         activity.findViewById(R.id.btn_submit).performClick();
         await(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
-        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
         List devices = (List) shadowOf(activity).getResultIntent().getSerializableExtra("devices");
         assertEquals(AddDeviceTestSupport.CAMERA_ID, ((DeviceItem) devices.get(0)).physical_id);

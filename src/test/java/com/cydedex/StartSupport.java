@@ -6,11 +6,13 @@ import android.os.Looper;
 
 import account.LoginManager;
 import cloudstub.CloudServer;
+import softapstub.CameraHotspot;
 
 import org.json.JSONObject;
 
 /**
- * For the start command: starts the cloud stand-in on 127.0.0.1 and, for a signed-in start, signs
+ * For the start command: starts the cloud stand-in and a camera's hotspot server (soft-AP add, seeing
+ * the network "Home") on 127.0.0.1 and, for a signed-in start, signs
  * in an account that owns one camera, and has seen the first-run guide, so that the stored login
  * (with its hosts) points the program at the stand-in when Splash starts.
  */
@@ -20,6 +22,8 @@ final class StartSupport {
     static void prepare(boolean signedIn) throws Exception {
         cloud = CloudServer.start().pointUrlConfig();
         System.out.println("Cloud stand-in: " + cloud.url());
+        CameraHotspot.start("Home");
+        System.out.println("Camera hotspot stand-in: " + System.getProperty("softap.host"));
         if (!signedIn) {
             return;
         }
