@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.pdf417.encoder.Dimensions;
 
 import org.junit.Test;
+
+import java.util.EnumMap;
+import java.util.Map;
 
 /** Job 64: a PDF417 symbol written by the project's writer is read back by its reader. */
 public class PDF417RoundTripTest {
@@ -32,6 +37,15 @@ public class PDF417RoundTripTest {
         Result r = new PDF417Reader().decode(toImage(m));
         assertEquals(text, r.getText());
         assertEquals(BarcodeFormat.PDF_417, r.getBarcodeFormat());
+    }
+
+    @Test
+    public void symbolOfTheHintedDimensionsReadsBack() throws Exception {
+        String text = "Camera 42: 192.168.1.20 / pass=abc";
+        Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+        hints.put(EncodeHintType.PDF417_DIMENSIONS, new Dimensions(2, 2, 3, 90)); // two data columns
+        BitMatrix narrow = new PDF417Writer().encode(text, BarcodeFormat.PDF_417, 400, 200, hints);
+        assertEquals(text, new PDF417Reader().decode(toImage(narrow)).getText());
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -172,10 +172,15 @@ public class AlarmListFragmentTest {
 
         Intent page = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(EmergencyFragment.class, page.getSerializableExtra("extra_fragment"));
+        devadd.AddDeviceTestSupport.loadDevices(); // the account's devices, as the home list stores them
         ActivityController<StandardActivity> controller = Robolectric.buildActivity(StandardActivity.class, page);
         controller.get().setTheme(R.style.AppTheme);
         StandardActivity screen = controller.setup().get();
-        // the account's camera can be watched from the page
-        await(() -> screen.findViewById(AppResources.id.emergency_view_video).getVisibility() == View.VISIBLE);
+        // bound once the account's devices are loaded: the push's time (seconds: 2023-11-14 22:13:20 GMT), on
+        // the page's GMT clock, and the account's camera can be watched from the page
+        android.widget.TextView time = screen.findViewById(R.id.emergency_time_and_home);
+        await(() -> time.length() > 0);
+        assertEquals("10:13:20 PM", time.getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(AppResources.id.emergency_view_video).getVisibility());
     }
 }

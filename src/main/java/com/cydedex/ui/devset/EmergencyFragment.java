@@ -85,7 +85,7 @@ public class EmergencyFragment extends BaseFragment implements View.OnClickListe
         // Only these three fields are carried over from the push payload; every other AlarmItem
         // field keeps its default.
         alarmItem.type = pushAlarmInfo.alarm_type;
-        alarmItem.create_time = pushAlarmInfo.create_time;
+        alarmItem.create_time = pushAlarmInfo.create_time * 1000; // the push gives seconds
         alarmItem.from_id = pushAlarmInfo.dev_id;
 
         deviceManager = DeviceManager.getInstance();
