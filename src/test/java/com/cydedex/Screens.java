@@ -10,10 +10,13 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.cydedex.engine.ServerEngine;
+import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.login.StartActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -48,6 +51,16 @@ public final class Screens {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The main screen that a signed-in user reaches first: its CydedexReceiver gets the connectivity broadcast
+     * that the host holds (TestCydedexApp) and connects the device SDK, which this waits for. */
+    public static MainActivity main() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+        main.get().setTheme(R.style.AppTheme);
+        main.setup();
+        await(ServerEngine.getInstance()::isConnected);
+        return main.get();
     }
 
     /** Waits for the program to open the next screen, which must be of the expected class. */

@@ -58,6 +58,7 @@ public class StartCommand {
             StartSupport.settle();
         }
         System.out.println("Screen: " + screen.getClass().getName());
+        System.out.println("Device SDK: " + (com.cydedex.engine.ServerEngine.getInstance().isConnected() ? "connected" : "not connected"));
         View root = screen.getWindow().getDecorView();
         printTexts(root);
         File dir = new File("target/screens");

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cydedex.CydedexApp;
-import com.cydedex.data.LoginInfo;
+import com.cydedex.Screens;
 import com.libcore.ClientCore;
 
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.http.UrlConfig;
+import app.http.LocalCloud;
 
 /** Device settings: a parameter written through DeviceAccSetEngine is read back from the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,14 +27,9 @@ public class DeviceAccSetEngineTest {
     @Test
     public void parameterWrittenIsReadBack() throws Exception {
         ClientCore.registerDevice("{\"device_id\":\"cam-set\",\"dev_type\":0,\"dev_name\":\"Hall\"}");
-        UrlConfig.loadHosts(new JSONObject("{\"user_conn\":[\"127.0.0.1:6202\"]}"));
-        LoginInfo login = new LoginInfo();
-        login.mTokenID = "token";
-        // CydedexApp creates the engine on its own start thread; let it finish first.
-        Thread.sleep(300);
-        ServerEngine server = ServerEngine.getInstance();
-        server.connect(login);
-        await(server::isConnected);
+        LocalCloud cloud = new LocalCloud();
+        cloud.signIn();
+        Screens.main(); // the device SDK connected, as the main screen leaves it
 
         List<String> results = new CopyOnWriteArrayList<>();
         DeviceAccSetEngine engine = new DeviceAccSetEngine("cam-set");
@@ -57,5 +52,6 @@ public class DeviceAccSetEngineTest {
         assertEquals("32 false", results.get(2));
         engine.destroy();
         unknown.destroy();
+        cloud.stop();
     }
 }

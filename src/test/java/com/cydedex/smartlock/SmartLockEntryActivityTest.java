@@ -19,10 +19,8 @@ import android.widget.TextView;
 import com.cydedex.AppResources;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
-import com.cydedex.data.LoginInfo;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceAccSetEngine;
-import com.cydedex.engine.ServerEngine;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.activity.StandardActivity2;
 import com.libcore.ClientCore;
@@ -61,12 +59,6 @@ public class SmartLockEntryActivityTest {
     @Before
     public void setUp() throws Exception {
         ClientCore.registerDevice("{\"device_id\":\"hub1\",\"dev_type\":31,\"dev_name\":\"Hub\"}");
-        UrlConfig.loadHosts(new JSONObject("{\"user_conn\":[\"127.0.0.1:6202\"]}"));
-        Thread.sleep(300); // CydedexApp's start thread creates the engine
-        LoginInfo login = new LoginInfo();
-        login.mTokenID = "token";
-        ServerEngine.getInstance().connect(login);
-        LocalCloud.await(ServerEngine.getInstance()::isConnected);
         cloud = new LocalCloud();
         cloud.signIn();
         cloud.reply(UrlConfig.lockFingerListPath, "{\"result\":\"ok\",\"data\":[{\"finger_id\":\"f1\",\"finger_name\":\"Ann thumb\"}]}");
@@ -87,8 +79,8 @@ public class SmartLockEntryActivityTest {
     }
 
     /** Taps the lock's row in the home list and opens what it started. */
-    private SmartLockEntryActivity openFromHome(DeviceItem lock) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+    private SmartLockEntryActivity openFromHome(DeviceItem lock) throws Exception {
+        Activity host = com.cydedex.Screens.main();
         new DeviceListAdapter(host, Collections.singletonList(lock)).getView(0, null, new FrameLayout(host))
                 .findViewById(AppResources.id.ll).performClick();
         Intent started = shadowOf(host).getNextStartedActivity();
@@ -143,7 +135,7 @@ public class SmartLockEntryActivityTest {
     }
 
     /** The entry screen's settings menu, then the row with that id. */
-    private Intent settingsRow(int rowId) {
+    private Intent settingsRow(int rowId) throws Exception {
         SmartLockEntryActivity entry = openFromHome(lock("hub1"));
         entry.onOptionsItemSelected(new RoboMenuItem(5));
         Intent intent = shadowOf(entry).getNextStartedActivity();

@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import account.DeviceManager;
-import account.LoginManager;
 import app.database.DatabaseHelper;
 import bluetooth.ui.BluetoothSettingFragment;
 
@@ -20,7 +19,6 @@ import cloudstub.CloudServer;
 
 import com.cydedex.R;
 import com.cydedex.data.ScheduleData;
-import com.cydedex.engine.ServerEngine;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.ui.activity.StandardActivity2;
 import com.cydedex.ui.light.LightNightVisionScheduleActivity;
@@ -78,8 +76,7 @@ public class BluetoothAndNightVisionTest {
     @Test
     public void bluetoothSetupFindsTheCameraOnTheLanStartsPairingAndOpensBluetoothSettings() throws Exception {
         ClientCore.registerDevice(hardware.toString());
-        ServerEngine.initialize(LoginManager.getLoginInfo());
-        await(ServerEngine.getInstance()::isConnected);
+        com.cydedex.Screens.main(); // the device SDK connected, as the main screen leaves it
         StandardActivity2 hub = settingsRow(21);
         await(() -> hub.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof BluetoothSettingFragment);
 

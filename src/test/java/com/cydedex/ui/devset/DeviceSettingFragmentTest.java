@@ -30,7 +30,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import account.DeviceManager;
-import account.LoginManager;
 import app.schedule.ScheduleSetFragment;
 import app.ui.settings.MotionDetectionSettingsFragment;
 import app.ui.settings.PowerManagementFragment;
@@ -44,7 +43,6 @@ import com.cydedex.data.device.PresetItem;
 import com.cydedex.data.SharingInfo;
 import com.cydedex.data.device.DoorChimeInfo;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.engine.ServerEngine;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.ui.activity.StandardActivity2;
@@ -310,8 +308,7 @@ public class DeviceSettingFragmentTest {
     /** Job 40: the buzzer test sounds the device's buzzer, and the page then offers to stop it. */
     @Test
     public void buzzerTestReachesTheDevice() throws Exception {
-        ServerEngine.initialize(LoginManager.getLoginInfo());
-        await(ServerEngine.getInstance()::isConnected);
+        com.cydedex.Screens.main(); // the device SDK connected, as the main screen leaves it
         StandardActivity2 activity = openHub("cam1");
         DeviceActionDispatcher.dispatchAction(page(activity), activity, 6, DeviceManager.getInstance().getDevice("cam1"));
         await(() -> page(activity) instanceof BuzzerSettingFragment);
@@ -386,8 +383,7 @@ public class DeviceSettingFragmentTest {
         com.libcore.ClientCore.registerDevice(hardware.put("sd_card", 0).toString());
         row.put("device_capacities", "32");   // local storage (extend bit 17)
         AddDeviceTestSupport.loadDevices();
-        ServerEngine.initialize(LoginManager.getLoginInfo());
-        await(ServerEngine.getInstance()::isConnected);
+        com.cydedex.Screens.main(); // the device SDK connected, as the main screen leaves it
         StandardActivity2 activity = openHub("cam1");
         DeviceActionDispatcher.dispatchAction(page(activity), activity, 17, DeviceManager.getInstance().getDevice("cam1"));
         await(() -> page(activity) instanceof DeviceStorageFragment);
@@ -462,8 +458,7 @@ public class DeviceSettingFragmentTest {
     /** Job 41: the repeater's reboot goes to the device over the server connection the app keeps. */
     @Test
     public void repeaterRebootReachesTheDeviceAndIsConfirmed() throws Exception {
-        ServerEngine.initialize(LoginManager.getLoginInfo());
-        await(ServerEngine.getInstance()::isConnected);
+        com.cydedex.Screens.main(); // the device SDK connected, as the main screen leaves it
         StandardActivity2 activity = openHub("cam1");
 
         DeviceActionDispatcher.dispatchAction(page(activity), activity, 8, DeviceManager.getInstance().getDevice("cam1"));
