@@ -458,7 +458,10 @@ public class ClientCore {
 
     // ---------------------------------------------------------------- PTZ, presets, settings
 
-    /** Moves the stand-in's pan/tilt by speed in the direction given by the control type. */
+    /**
+     * Moves the stand-in's pan/tilt by speed in the direction given by the control type, as the
+     * app's arrows send it: 1 left, 2 right, 3 up, 4 down (0 stops: the position is only reported).
+     */
     public static void PtzConfig(int handle, int controlType, int channel, int speed) {
         Channel c = channel(handle);
         Device d = c == null ? null : device(c.deviceId);
@@ -470,10 +473,10 @@ public class ClientCore {
         int step = Math.max(1, speed);
         synchronized (d) {
             switch (controlType) {
-                case 1: d.tilt += step; break;
-                case 2: d.tilt -= step; break;
-                case 3: d.pan -= step; break;
-                case 4: d.pan += step; break;
+                case 1: d.pan -= step; break;
+                case 2: d.pan += step; break;
+                case 3: d.tilt += step; break;
+                case 4: d.tilt -= step; break;
                 default: break;
             }
         }

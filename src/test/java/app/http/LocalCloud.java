@@ -52,6 +52,7 @@ public class LocalCloud {
         for (String key : new String[]{"app_address", "alarm_address", "mng_address", "moments", "ai_server", "upgrade_address"}) {
             hosts.put(key, new JSONArray().put(host));
         }
+        hosts.put("user_conn", new JSONArray().put("127.0.0.1:" + server.getAddress().getPort())); // the device SDK stand-in's access server
         UrlConfig.loadHosts(hosts);
     }
 

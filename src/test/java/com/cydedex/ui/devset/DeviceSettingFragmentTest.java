@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.api.DeviceApi;
 import app.api.DeviceMediaApi;
 import app.light.fragment.NightLightSettingsFragment;
+import app.device.preset.PresetEditFragment;
 import app.device.preset.PresetFragment;
 import app.trigger.BuzzerSettingFragment;
 import com.cydedex.cruise.OnvifActivity;
@@ -45,6 +46,8 @@ import com.cydedex.data.SharingInfo;
 import com.cydedex.data.device.DoorChimeInfo;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.ServerEngine;
+import com.libcore.ChannelObserver;
+import com.libcore.ClientCore;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.ui.activity.StandardActivity2;
@@ -507,6 +510,51 @@ public class DeviceSettingFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
             return listed[0] != null && !((PresetItem) listed[0].get(0)).isPreseton();
         });
+    }
+
+    /** Job 36: on a preset's edit page the up arrow tilts the camera up, its pan unchanged. */
+    @Test
+    public void presetEditUpArrowTiltsTheCamera() throws Exception {
+        hardware.put("presets", new JSONArray().put(new JSONObject().put("preset_name", "Gate").put("trigger_id", "acc1")));
+        row.put("device_capacities", "2a"); // extend bit 9: pan and tilt
+        AddDeviceTestSupport.loadDevices();
+        ServerEngine.initialize(LoginManager.getLoginInfo());
+        await(ServerEngine.getInstance()::isConnected);
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 2, DeviceManager.getInstance().getDevice("cam1"));
+        await(() -> page(activity) instanceof PresetFragment);
+        ListView presets = activity.findViewById(R.id.preset_list);
+        await(() -> presets.getAdapter().getCount() == 1);
+        presets.getAdapter().getView(0, null, presets).findViewById(R.id.item_container).performClick();
+        await(() -> page(activity) instanceof PresetEditFragment);
+
+        activity.findViewById(R.id.iv_direction_top).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+
+        await(() -> ptzPosition("cam1").getInt("tilt") > 0);
+        assertEquals(0, ptzPosition("cam1").getInt("pan"));
+    }
+
+    /** Where the camera points now, read through its own handle on the device SDK stand-in (0 moves nothing). */
+    public static JSONObject ptzPosition(String id) throws Exception {
+        List<String> answers = new java.util.concurrent.CopyOnWriteArrayList<>();
+        int handle = ClientCore.CreateDeviceHandle(0, id, 0, new ChannelObserver() {
+            public void OnChannelEvent(int code, String content, int h) {
+                answers.add(content);
+            }
+
+            public void OnVideoData(byte[] y, byte[] u, byte[] v, int width, int height, int timestamp) {
+            }
+
+            public void OnAudioData(byte[] data, int length) {
+            }
+
+            public void OnRGBData(int[] data, int width, int height, int timestamp) {
+            }
+        }, 3, 0);
+        ClientCore.PtzConfig(handle, 0, 0, 0);
+        await(() -> !answers.isEmpty());
+        ClientCore.DestroyHandle(handle);
+        return new JSONObject(answers.get(0));
     }
 
     @Test

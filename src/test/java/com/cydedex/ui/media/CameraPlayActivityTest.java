@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.cydedex.R;
@@ -13,6 +14,8 @@ import com.cydedex.R;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.data.device.DeviceItem;
+import com.cydedex.engine.ServerEngine;
+import com.cydedex.ui.devset.DeviceSettingFragmentTest;
 import com.cydedex.ui.doorbell.CallingController;
 import com.libcore.ClientCore;
 
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import account.LoginManager;
 import app.http.LocalCloud;
 import app.playback.LivePlayFragment;
 import app.playback.LocalPlaybackFragment;
@@ -87,6 +91,22 @@ public class CameraPlayActivityTest {
         LivePlayFragment live = open(camera(true));
         LocalCloud.await(live::isPlaying);
         assertTrue(live.canPlay());
+    }
+
+    /** Job 23, PTZ: the live page's right arrow pans the camera right, its tilt unchanged. */
+    @Test
+    public void rightArrowPansTheCameraRight() throws Exception {
+        ServerEngine.initialize(LoginManager.getLoginInfo());
+        LocalCloud.await(ServerEngine.getInstance()::isConnected);
+        DeviceItem camera = camera(true);
+        camera.device_extend_capacity = 1L << 9; // pan and tilt
+        LivePlayFragment live = open(camera);
+        LocalCloud.await(live::isPlaying);
+
+        controller.get().findViewById(R.id.iv_direction_right).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+
+        LocalCloud.await(() -> DeviceSettingFragmentTest.ptzPosition("cam-1").getInt("pan") > 0);
+        assertEquals(0, DeviceSettingFragmentTest.ptzPosition("cam-1").getInt("tilt"));
     }
 
     /** Job 27: a doorbell call (started as MainActivity starts it for a call push) rings on the live page; Accept answers it. */
