@@ -5,7 +5,9 @@
  * (registerDevice, or the system property "libcore.devices" holding a JSON array read at
  * Initialize). Connecting succeeds for well-formed parameters, a LAN scan lists the registered
  * devices, a stream delivers solid-colour frames and events through the handle's ChannelObserver,
- * and PTZ, talk, presets and parameter set/get are answered from each device's own state.
+ * and PTZ, talk, presets and parameter set/get are answered from each device's own state. What the
+ * access server pushes (a device's alarm, a message such as a finished clip) is raised by a run
+ * or test, or by the cloud stand-in, and reaches the connected platforms' observers.
  * Events come from one worker thread, as the native callbacks do.
  */
 package com.libcore;
@@ -80,7 +82,7 @@ public class ClientCore {
     private static final Map<Integer, GlobalObserver> observers = new HashMap<>();
     private static final Map<Integer, Integer> decodeModes = new HashMap<>();
     private static final Map<Integer, Boolean> connected = new HashMap<>();
-    private static int nextHandle = 1;
+    private static int nextHandle = 1, pushes;
     private static String crashDir;
     private static final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "libcore-standin");
@@ -196,6 +198,55 @@ public class ClientCore {
 
     public static void StopEzLinkListen() {
         globalEvent(0, ZEventCode.Z_EZ_LINK_LISTEN_STOP, json("desc", "stopped"));
+    }
+
+    // ---------------------------------------------------------------- what the access server pushes
+
+    /**
+     * A registered device's alarm, pushed as the access server pushes it to every platform that is
+     * connected to it (Z_RECV_PUSH_ALARM): the fields given (alarm_type, text...) with the device's
+     * id (dev_id) and name, an id and the time in seconds added where absent. Returns the alarm's
+     * id, or null when the device is not registered or no platform is connected.
+     */
+    public static String raiseAlarm(String deviceId, JSONObject fields) {
+        Device d = device(deviceId);
+        if (d == null) return null;
+        try {
+            JSONObject alarm = new JSONObject(fields.toString()).put("dev_id", d.id);
+            if (!alarm.has("id")) alarm.put("id", "p" + nextPush());
+            if (!alarm.has("device_name")) alarm.put("device_name", d.info.optString("dev_name", d.id));
+            if (!alarm.has("create_time")) alarm.put("create_time", System.currentTimeMillis() / 1000);
+            return push(ZEventCode.Z_RECV_PUSH_ALARM, alarm.toString()) ? alarm.getString("id") : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The access server's message of that type about a registered device (Z_RECV_COMMON_MSG:
+     * {"msg_type", "content" as JSON text}), such as a finished video clip (type 6), to every
+     * connected platform; false when the device is not registered or no platform is connected.
+     */
+    public static boolean serverMessage(String deviceId, int msgType, JSONObject content) {
+        if (device(deviceId) == null) return false;
+        try {
+            return push(ZEventCode.Z_RECV_COMMON_MSG, new JSONObject().put("msg_type", msgType).put("content", content.toString()).toString());
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    private static synchronized int nextPush() {
+        return ++pushes;
+    }
+
+    private static boolean push(ZEventCode code, String content) {
+        java.util.List<Integer> to = new java.util.ArrayList<>();
+        synchronized (ClientCore.class) {
+            for (Map.Entry<Integer, Boolean> e : connected.entrySet()) if (e.getValue()) to.add(e.getKey());
+        }
+        for (int platform : to) globalEvent(platform, code, content);
+        return !to.isEmpty();
     }
 
     // ---------------------------------------------------------------- handles

@@ -12,14 +12,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.cydedex.AppResources;
 import com.cydedex.CydedexApp;
 import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.engine.ServerEngine;
 import com.cydedex.ui.MainActivity;
+import com.libcore.ClientCore;
 import com.libcore.ZEventCode;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +59,8 @@ public class FcmKeepAliveServiceTest {
         LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> signedIn[0] = r);
         await(() -> signedIn[0] != Integer.MIN_VALUE);
         UserPrefs.putUserBoolean("key_is_ignore_evdavel_push_msg", false); // set by the other test, same user
+        ClientCore.registerDevice("{\"device_id\":\"cam1\",\"dev_type\":0,\"dev_name\":\"Hall\"}");
+        ClientCore.registerDevice("{\"device_id\":\"bell1\",\"dev_type\":7,\"dev_name\":\"Door\"}");
         service = Robolectric.buildService(FcmKeepAliveService.class).create().get();
     }
 
@@ -71,18 +75,14 @@ public class FcmKeepAliveServiceTest {
         service.onStartJob(null);
         await(() -> ServerEngine.getInstance().isConnected());
 
-        ServerEngine.getInstance().OnGlobalEvent(ZEventCode.Z_RECV_PUSH_ALARM.ordinal(),
-                "{\"id\":\"p1\",\"alarm_type\":17,\"dev_id\":\"cam1\",\"device_name\":\"Hall\","
-                        + "\"text\":\"Smoke in the hall\",\"create_time\":1700000000}");
-        shadowOf(Looper.getMainLooper()).idle();
+        String id = ClientCore.raiseAlarm("cam1", new JSONObject().put("alarm_type", 17).put("text", "Smoke in the hall"));
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
-        assertEquals(1, posted.size());
+        List<Notification> posted = await(() -> shadowOf(manager).getAllNotifications().size() == 1 ? shadowOf(manager).getAllNotifications() : null);
         assertEquals(RuntimeEnvironment.getApplication().getString(AppResources.string.txt_events_alert_smoke),
                 String.valueOf(posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
-        assertTrue(UserPrefs.getUserString("key_alarm_info", "").contains("p1"));
+        assertTrue(UserPrefs.getUserString("key_alarm_info", "").contains(id));
         // on the alarm channel the notifier made, at the highest importance
         assertEquals(NotificationManager.IMPORTANCE_MAX,
                 manager.getNotificationChannel(posted.get(0).getChannelId()).getImportance());
@@ -94,11 +94,9 @@ public class FcmKeepAliveServiceTest {
         service.onStartJob(null);
         await(() -> ServerEngine.getInstance().isConnected());
 
-        ServerEngine.getInstance().OnGlobalEvent(ZEventCode.Z_RECV_PUSH_ALARM.ordinal(),
-                "{\"id\":\"c1\",\"alarm_type\":11,\"dev_id\":\"bell1\",\"device_name\":\"Door\"}");
-        shadowOf(Looper.getMainLooper()).idle();
+        ClientCore.raiseAlarm("bell1", new JSONObject().put("alarm_type", 11));
 
-        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent call = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(11, ((PushAlarmInfo) call.getSerializableExtra("alarm_info")).alarm_type);
     }
@@ -114,13 +112,10 @@ public class FcmKeepAliveServiceTest {
         service.onStartJob(null);
         await(() -> ServerEngine.getInstance().isConnected());
 
-        ServerEngine.getInstance().OnGlobalEvent(ZEventCode.Z_RECV_PUSH_ALARM.ordinal(),
-                "{\"id\":\"c2\",\"alarm_type\":11,\"dev_id\":\"bell1\",\"device_name\":\"Door\"}");
-        shadowOf(Looper.getMainLooper()).idle();
+        ClientCore.raiseAlarm("bell1", new JSONObject().put("alarm_type", 11));
 
-        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications();
-        assertEquals(1, posted.size());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = await(() -> shadowOf(manager).getAllNotifications().size() == 1 ? shadowOf(manager).getAllNotifications() : null);
         assertEquals("call_1", posted.get(0).getChannelId());
         assertNotNull(posted.get(0).fullScreenIntent);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -132,9 +127,10 @@ public class FcmKeepAliveServiceTest {
         service.onStartJob(null);
         await(() -> ServerEngine.getInstance().isConnected());
 
-        ServerEngine.getInstance().OnGlobalEvent(ZEventCode.Z_RECV_PUSH_ALARM.ordinal(),
-                "{\"id\":\"p2\",\"alarm_type\":17,\"text\":\"Smoke\"}");
-        shadowOf(Looper.getMainLooper()).idle();
+        List<ZEventCode> seen = new java.util.ArrayList<>();
+        ServerEngine.getInstance().addObserver((code, content) -> seen.add(code)); // beside the service's observer
+        ClientCore.raiseAlarm("cam1", new JSONObject().put("alarm_type", 17).put("text", "Smoke"));
+        await(() -> seen.contains(ZEventCode.Z_RECV_PUSH_ALARM));
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
