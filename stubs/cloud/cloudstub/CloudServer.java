@@ -227,7 +227,8 @@ public class CloudServer {
         return bind(a, physicalId, new JSONObject().put("device_name", name));
     }
 
-    /** Records an alarm of a device (create_time in seconds, now when absent); returns its id. */
+    /** Records an alarm of a device (create_time in seconds, now when absent; one with video_last
+     * seconds and no video_url gets its video); returns its id. */
     public synchronized String addAlarm(String physicalId, JSONObject fields) throws JSONException {
         JSONObject alarm = new JSONObject(fields.toString());
         String id = alarm.optString("id", "");
@@ -238,6 +239,12 @@ public class CloudServer {
         alarm.put("physical_id", physicalId);
         if (!alarm.has("create_time")) {
             alarm.put("create_time", System.currentTimeMillis() / 1000);
+        }
+        if (alarm.optInt("video_last") > 0 && !alarm.has("video_url")) {
+            // the camera's recording of the alarm, video_last seconds long, kept here as a file; its
+            // address has no ".mp4" ending: the app plays it through the device SDK (an ".mp4" opens the web player)
+            alarm.put("video_url", url() + "/alarms/" + id);
+            keepFile(alarm.getString("video_url"), video(alarm.getInt("video_last")));
         }
         alarms.add(alarm);
         return id;
@@ -751,13 +758,14 @@ public class CloudServer {
         signedIn.put("/message/delete", this::alarmDelete);
         signedIn.put("/message/update", this::alarmUpdate);
         // video clips (MusicApi.requestClip): the request is kept and answered with its id; the
-        // finished clip is announced later by the access server (msg_type 6), not by this host
+        // clip is made after that (makeClip) and announced by the access server (msg_type 6)
         signedIn.put("/device/video_clip", (p, a) -> {
             if (visible(a, p.get("physical_id")) == null) {
                 return fail(DEVICE_NOT_EXIST);
             }
             JSONObject clip = record("/device/video_clip", p).put("clip_id", "clip" + nextId++);
             clips.add(clip);
+            makeClip(clip);
             return ok().put("clip_id", clip.getString("clip_id"));
         });
         // irrigation controllers (part irrig): the zones ("hole_list") and schedules ("water_schedules")
@@ -800,9 +808,98 @@ public class CloudServer {
 
     private final List<JSONObject> clips = new ArrayList<>();
 
-    /** The clip requests made so far: physical_id, start_time, time_length, attach_osd, clip_id. */
+    /** The clip requests made so far: physical_id, start_time, time_length, attach_osd, clip_id, video_url. */
     public synchronized List<JSONObject> clips() {
         return new ArrayList<>(clips);
+    }
+
+    /**
+     * Makes a requested clip on its own thread, at the soonest a second after it is asked for (so
+     * after the answer that carries its id): its video, time_length seconds long, is kept at its
+     * video_url, then the access server announces it to the app through the device SDK stand-in
+     * (com.libcore.ClientCore, common message type 6), as the app's service reads it.
+     */
+    private void makeClip(JSONObject clip) throws JSONException {
+        String address = url() + "/clips/" + clip.getString("clip_id") + ".mp4";
+        clip.put("video_url", address);
+        int seconds = Integer.parseInt(clip.optString("time_length", "1"));
+        String physicalId = clip.getString("physical_id");
+        JSONObject done = new JSONObject().put("clip_id", clip.getString("clip_id")).put("status", 0)
+                .put("physical_id", physicalId).put("picture_url", "").put("video_url", address)
+                .put("clip_name", clip.optString("clip_name"));
+        Thread maker = new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+                keepFile(address, video(seconds));
+                com.libcore.ClientCore.serverMessage(physicalId, 6, done);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, "cloud-clip");
+        maker.setDaemon(true);
+        maker.start();
+    }
+
+    // ------------------------------------------------------------------ stored files: clips, alarm videos (jobs 26, 30)
+
+    private final Map<String, byte[]> files = new HashMap<>();   // the file's address ("url") -> content
+
+    /** Keeps a file that the app fetches by its address from /storage/get_file or /storage/download_file (token, url). */
+    private synchronized void keepFile(String address, byte[] content) {
+        if (files.isEmpty()) {
+            server.createContext("/storage/get_file", this::serveFile);
+            server.createContext("/storage/download_file", this::serveFile);
+        }
+        files.put(address, content);
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        Map<String, String> p = parse(exchange.getRequestURI().getRawQuery());
+        p.putAll(parse(readBody(exchange.getRequestBody())));
+        byte[] body;
+        synchronized (this) {
+            body = tokens.containsKey(p.get("token")) ? files.get(p.get("url")) : null;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "video/mp4");
+        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            if (body != null) {
+                os.write(body);
+            }
+        }
+    }
+
+    /**
+     * A video of that many seconds as a camera records it: H.264 in MP4 (JCodec), one frame a
+     * second of a solid green, the colour of the device SDK stand-in's recorded streams.
+     */
+    static byte[] video(int seconds) {
+        try {
+            java.io.File file = java.io.File.createTempFile("video", ".mp4");
+            try {
+                try (org.jcodec.common.io.SeekableByteChannel out = org.jcodec.common.io.NIOUtils.writableChannel(file)) {
+                    org.jcodec.api.SequenceEncoder encoder = org.jcodec.api.SequenceEncoder.createWithFps(out,
+                            org.jcodec.common.model.Rational.R(1, 1));
+                    org.jcodec.common.model.Picture frame = org.jcodec.common.model.Picture.create(320, 180,
+                            org.jcodec.common.model.ColorSpace.RGB);
+                    byte[] rgb = frame.getPlaneData(0); // JCodec keeps each value less 128
+                    for (int i = 0; i < rgb.length; i += 3) {
+                        rgb[i] = -128;
+                        rgb[i + 1] = 127;
+                        rgb[i + 2] = -128;
+                    }
+                    for (int i = 0; i < Math.max(1, seconds); i++) {
+                        encoder.encodeNativeFrame(frame);
+                    }
+                    encoder.finish();
+                }
+                return java.nio.file.Files.readAllBytes(file.toPath());
+            } finally {
+                file.delete();
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     // ------------------------------------------------------------------ accounts

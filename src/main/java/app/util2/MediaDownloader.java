@@ -70,7 +70,7 @@ public abstract class MediaDownloader {
         Logger.logDebugMessage("url = " + serverUrl);
         // No extension is added here. This therefore finds files from downloadVideoToDir only when
         // its suffix was empty, as with downloadVideoWithId.
-        final String dirPath = StorageUtils.getDirPath("/acmecam/video/");
+        final String dirPath = StorageUtils.getDirPath("/examplecam/video/");
         final String fileName = FileNameUtil.getFileNameFromUrl(serverUrl);
         final String path = dirPath + fileName;
         File file = new File(path);
@@ -118,7 +118,7 @@ public abstract class MediaDownloader {
     public static   TaskHandle downloadVideoToDir(final String serverUrl, String physicalId, final String suffix,final String url,final RequestManager.FileTaskListener listener) {
         // A null or empty suffix adds nothing to the file name.
         final String fileName = FileNameUtil.getFileNameFromUrl(serverUrl) + (TextUtils.isEmpty(suffix) ? "" : suffix);
-        final String dirPath = StorageUtils.getDirPath("/acmecam/video/");
+        final String dirPath = StorageUtils.getDirPath("/examplecam/video/");
         Logger.logDebugMessage("save path = " + dirPath + fileName);
         HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ALERT, url);
         request.addParam("token", LoginManager.getToken());

@@ -29,6 +29,8 @@ import com.cydedex.ui.event.detail.alarm.AlarmDetailPlayActivity;
 import alarm.AlarmDetailPlayFragment;
 import com.cydedex.ui.event.adapter.AlarmAdapter;
 
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +44,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 
+import java.io.File;
+
 import account.LoginManager;
 import app.database.DatabaseHelper;
+import app.util2.StorageUtils;
 
 import cloudstub.CloudServer;
 
@@ -135,11 +140,11 @@ public class AlarmListFragmentTest {
         assertEquals(1, ((AlarmAdapter) adapterOf((PullToRefreshListView) screen.findViewById(AppResources.id.list_fragment))).getCount());
     }
 
-    /** Job 30: a tapped video alarm opens its player screen for the alarm's camera. */
+    /** Job 30: a tapped video alarm opens its player screen for the alarm's camera, which downloads the alarm's video and plays it. */
     @Test
     public void aTappedVideoAlarmOpensItsPlayer() throws Exception {
         cloud.addAlarm("cam1", new JSONObject().put("id", "v1").put("type", 0).put("create_time", 100).put("from_id", "cam1")
-                .put("video_last", 10).put("video_url", "http://127.0.0.1:1/clip/v1"));
+                .put("video_last", 10));
         AddDeviceTestSupport.loadDevices();
         openEvents();
         ListView list = ((PullToRefreshListView) events.get().findViewById(AppResources.id.list_fragment)).getRefreshableView();
@@ -153,6 +158,11 @@ public class AlarmListFragmentTest {
         await(() -> screen.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_content)
                 instanceof AlarmDetailPlayFragment);
         assertEquals("Porch", screen.getTitle().toString());
+
+        AlarmDetailPlayFragment player = (AlarmDetailPlayFragment) screen.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_content);
+        await(player::isPlaying);
+        File video = new File(StorageUtils.getDirPath("/examplecam/video/"), "v1");
+        assertEquals(10.0, MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(video)).getVideoTrack().getMeta().getTotalDuration(), 0.01);
     }
 
     /** Job 30, emergency: an urgent alarm handed to the main screen opens the emergency page for its camera. */

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import cloudstub.CloudServer;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.engine.ServerEngine;
 import com.cydedex.ui.activity.StandardActivity;
 
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -19,15 +23,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+
 import account.LoginManager;
 import app.http.LocalCloud;
-import app.navigation.EventMessage;
-import app.navigation.NavigationHelper;
+import app.push.CydedexReceiver;
+import app.util2.FileNameUtil;
+import app.util2.StorageUtils;
 
-/** Job 26: a clip of a cloud recording is asked of the cloud, and once the cloud has made it, downloaded for saving. */
+/** Job 26: a clip of a cloud recording is asked of the cloud, and once the cloud has made it and the access server has announced it, downloaded for saving. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class PlayClipTest {
@@ -53,6 +61,9 @@ public class PlayClipTest {
 
     @Test
     public void clipIsRequestedThenDownloaded() throws Exception {
+        // the server connection MainActivity's receiver makes once the network is there
+        new CydedexReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        LocalCloud.await(ServerEngine.getInstance()::isConnected);
         long start = 1_700_000_000_000L;
         // as the playback bar's clip dialog starts it, 30 s with the time stamp
         android.app.Activity playback = Robolectric.setupActivity(android.app.Activity.class);
@@ -65,12 +76,10 @@ public class PlayClipTest {
         assertEquals(String.valueOf(start / 1000), clip.getString("start_time"));
         assertEquals("30", clip.getString("time_length"));
 
-        // the access server's "clip finished" message, as the app's service hands it on
-        JSONObject done = new JSONObject().put("clip_id", clip.getString("clip_id")).put("status", 0)
-                .put("physical_id", "CAM1").put("picture_url", "").put("video_url", cloud.url() + "/clips/" + clip.getString("clip_id"))
-                .put("clip_name", clip.getString("clip_name"));
-        NavigationHelper.openPlayer(new EventMessage(326, done));
+        // the cloud makes the clip, the access server announces it, and the page downloads it
         LocalCloud.await(() -> screen.get().findViewById(R.id.mBtnSavePhone).isEnabled());
         assertTrue(screen.get().findViewById(R.id.mBtnSaveValut).isEnabled());
+        File saved = new File(StorageUtils.getDirPath("/examplecam/video/"), FileNameUtil.getFileNameFromUrl(clip.getString("video_url")) + ".mp4");
+        assertEquals(30.0, MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(saved)).getVideoTrack().getMeta().getTotalDuration(), 0.01);
     }
 }
