@@ -516,7 +516,7 @@ public class DeviceSettingFragmentTest {
     @Test
     public void presetEditUpArrowTiltsTheCamera() throws Exception {
         hardware.put("presets", new JSONArray().put(new JSONObject().put("preset_name", "Gate").put("trigger_id", "acc1")));
-        row.put("device_capacities", "2a"); // extend bit 9: pan and tilt
+        row.put("device_capacities", "5f:2a"); // the new platform; extend bit 9: pan and tilt
         AddDeviceTestSupport.loadDevices();
         ServerEngine.initialize(LoginManager.getLoginInfo());
         await(ServerEngine.getInstance()::isConnected);
@@ -526,7 +526,7 @@ public class DeviceSettingFragmentTest {
         ListView presets = activity.findViewById(R.id.preset_list);
         await(() -> presets.getAdapter().getCount() == 1);
         presets.getAdapter().getView(0, null, presets).findViewById(R.id.item_container).performClick();
-        await(() -> page(activity) instanceof PresetEditFragment);
+        await(() -> page(activity) instanceof PresetEditFragment && ((PresetEditFragment) page(activity)).isPlaying());
 
         activity.findViewById(R.id.iv_direction_top).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 

@@ -100,10 +100,11 @@ public class CameraPlayActivityTest {
         LocalCloud.await(ServerEngine.getInstance()::isConnected);
         DeviceItem camera = camera(true);
         camera.device_extend_capacity = 1L << 9; // pan and tilt
-        LivePlayFragment live = open(camera);
-        LocalCloud.await(live::isPlaying);
+        open(camera);
+        View right = controller.get().findViewById(R.id.iv_direction_right);
+        LocalCloud.await(right::isEnabled); // once the stream plays
 
-        controller.get().findViewById(R.id.iv_direction_right).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 
         LocalCloud.await(() -> DeviceSettingFragmentTest.ptzPosition("cam-1").getInt("pan") > 0);
         assertEquals(0, DeviceSettingFragmentTest.ptzPosition("cam-1").getInt("tilt"));
