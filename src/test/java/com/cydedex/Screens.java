@@ -54,7 +54,7 @@ public final class Screens {
     }
 
     /** The main screen that a signed-in user reaches first: its CydedexReceiver gets the connectivity broadcast
-     * that the host holds (TestCydedexApp) and connects the device SDK, which this waits for. */
+     * that the host holds (ConnectedHost) and connects the device SDK, which this waits for. */
     public static MainActivity main() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
         main.get().setTheme(R.style.AppTheme);

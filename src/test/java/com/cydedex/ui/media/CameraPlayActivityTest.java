@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.cydedex.R;
@@ -13,6 +14,7 @@ import com.cydedex.R;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.data.device.DeviceItem;
+import com.cydedex.ui.devset.DeviceSettingFragmentTest;
 import com.cydedex.ui.doorbell.CallingController;
 import com.libcore.ChannelObserver;
 import com.libcore.ClientCore;
@@ -115,6 +117,22 @@ public class CameraPlayActivityTest {
         LocalCloud.await(() -> !answers.isEmpty());
         ClientCore.DestroyHandle(handle);
         return new JSONObject(answers.get(0)).optString("call");
+    }
+
+    /** Job 23, PTZ: the live page's right arrow pans the camera right, its tilt unchanged. */
+    @Test
+    public void rightArrowPansTheCameraRight() throws Exception {
+        com.cydedex.Screens.main(); // the device SDK connected, as the main screen leaves it
+        DeviceItem camera = camera(true);
+        camera.device_extend_capacity = 1L << 9; // pan and tilt
+        open(camera);
+        View right = controller.get().findViewById(R.id.iv_direction_right);
+        LocalCloud.await(right::isEnabled); // once the stream plays
+
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+
+        LocalCloud.await(() -> DeviceSettingFragmentTest.ptzPosition("cam-1").getInt("pan") > 0);
+        assertEquals(0, DeviceSettingFragmentTest.ptzPosition("cam-1").getInt("tilt"));
     }
 
     /** Job 27: a doorbell call (started as MainActivity starts it for a call push) rings on the live page; Accept answers it on the device. */
