@@ -1437,6 +1437,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         refreshTimer.schedule(refreshTimerTask, 10 * 1000);
     }
 
+    // a tab of the main screen (like the Me tab): the toolbar has no back arrow
+    @Override
+    protected boolean showBackButton() {
+        return false;
+    }
+
     @Override
     protected boolean isLazyLoad() {
         return false;
