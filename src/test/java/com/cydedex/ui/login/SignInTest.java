@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -117,6 +118,8 @@ public class SignInTest {
     @Test
     public void emailLoginOpensTheMainScreen() throws Exception {
         EmailLoginActivity login = emailLogin("secret12");
+        assertTrue("password masked", ((InputEditTextView) login.findViewById(R.id.login_edit_password))
+                .getEditText().getTransformationMethod() instanceof PasswordTransformationMethod);
         next(login, MainActivity.class);
         assertTrue(login.isFinishing());
         assertEquals("ann@example.com", LoginManager.getLoginEmail());
