@@ -72,6 +72,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -423,6 +424,9 @@ public class DeviceSettingFragmentTest {
             View record = activity.findViewById(R.id.btn_record);
             record.performClick();
             await(() -> record.isSelected() && record.isEnabled());   // recording, the timer ticking
+            // and the microphone's frames reaching the file (the recorder runs on its own thread)
+            File dir = new File(com.cydedex.ui.media.doorbell.DoorbellUtils.getVideoPath());
+            await(() -> java.util.Arrays.stream(dir.listFiles()).anyMatch(f -> f.getName().startsWith("recording") && f.length() > 0));
             record.performClick();
             await(() -> activity.findViewById(R.id.btn_upload).isEnabled());
             ((EditText) activity.findViewById(R.id.edit_name)).setText("Hello");
