@@ -73,6 +73,9 @@ public class CloudServer {
 
         Account(String id) {
             this.id = id;
+            // the built-in modes (ModeInfo.SCENE_MODE_AWAY, SCENE_MODE_HOME): listed, kept and never deleted by the app
+            modes.add(new JSONObject(Map.of("mode_type", 0, "mode_name", "Away")));
+            modes.add(new JSONObject(Map.of("mode_type", 1, "mode_name", "Home")));
         }
     }
 
@@ -108,6 +111,7 @@ public class CloudServer {
     private final Map<String, Long> deletedMoments = new HashMap<>();   // momentid -> when deleted
     private final List<String> listeningHubs = new ArrayList<>();      // hubs looking for new accessories
     private final Map<String, JSONArray> lockFingers = new HashMap<>(); // lock physical_id -> its fingerprints
+    private final Map<String, JSONObject> presetsSeen = new HashMap<>(); // physical_id -> the presets its device held at the last look
     private final List<JSONObject> readings = new ArrayList<>();        // sensor history: physical_id, channel_id, flag, time, value
     private final Map<String, String> alexaStates = new HashMap<>();   // OAuth state handed out -> account id
     private final List<String> alexaLinked = new ArrayList<>();        // account ids linked to Alexa
@@ -616,6 +620,15 @@ public class CloudServer {
         signedIn.put("/mode/user_mode_add", this::modeAdd);
         signedIn.put("/mode/device_mode_sets", this::modeSet);
         signedIn.put("/mode/device_mode_get", this::modeDevices);
+        signedIn.put("/mode/device_mode_set", this::modeSwitch);
+        signedIn.put("/mode/device_mode_reset", (p, a) -> {
+            JSONObject mode = mode(a, p.get("mode_type"));
+            if (mode == null) {
+                return fail(NOT_FOUND);
+            }
+            mode.remove("list"); // each device answers as one left as it is
+            return ok();
+        });
         signedIn.put("/mode/user_mode_del", (p, a) -> removeWhere(a.modes, "mode_type", p.get("mode_type")));
         signedIn.put("/mode/user_mode_schedule_get", (p, a) -> {
             JSONArray out = new JSONArray();
@@ -719,12 +732,25 @@ public class CloudServer {
         });
         signedIn.put("/device/add_relation_get", this::newAccessories);
         signedIn.put("/device/relation_bind", this::relationBind);
-        signedIn.put("/device/pt_preset_triggers", (p, a) -> visible(a, p.get("hub_id")) == null ? fail(DEVICE_NOT_EXIST)
-                : ok().put("data", new JSONArray(accessories(a, p.get("hub_id")))));
+        // the hub's accessories that a preset can be bound to: trigger_id, free 1 when no preset is bound to it
+        signedIn.put("/device/pt_preset_triggers", (p, a) -> {
+            if (visible(a, p.get("hub_id")) == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            JSONArray presets = presets(p.get("hub_id")), out = new JSONArray();
+            for (JSONObject row : accessories(a, p.get("hub_id"))) {
+                int free = 1;
+                for (int i = 0; i < presets.length(); i++) {
+                    free = row.optString("physical_id").equals(presets.getJSONObject(i).optString("trigger_id")) ? 0 : free;
+                }
+                out.put(new JSONObject(row.toString()).put("trigger_id", row.optString("physical_id")).put("free", free));
+            }
+            return ok().put("data", out);
+        });
         // PTZ presets (pt_preset_*: by preset_name, of hub_id) and preset positions (preset_pos_*:
         // pp_id...): the lists the device reports holding, in its hardware entry
         signedIn.put("/device/pt_preset_get", (p, a) -> visible(a, p.get("hub_id")) == null ? fail(DEVICE_NOT_EXIST)
-                : ok().put("data", reported(p.get("hub_id"), "presets")));
+                : ok().put("data", presets(p.get("hub_id"))));
         signedIn.put("/device/pt_preset_set", (p, a) -> {
             if (visible(a, p.get("hub_id")) == null) {
                 return fail(DEVICE_NOT_EXIST);
@@ -1661,53 +1687,86 @@ public class CloudServer {
         return ok().put("data", mode);
     }
 
-    private JSONObject modeSet(Map<String, String> p, Account a) throws JSONException {
+    private static JSONObject mode(Account a, String type) {
         for (JSONObject each : a.modes) {
-            if (each.optString("mode_type").equals(p.get("mode_type"))) {
-                if (p.get("mode_name") != null) {
-                    each.put("mode_name", p.get("mode_name"));
-                }
-                if (p.get("list") != null) {
-                    each.put("list", new JSONArray(p.get("list")));
-                }
-                return ok();
+            if (each.optString("mode_type").equals(type)) {
+                return each;
             }
         }
-        return fail(NOT_FOUND);
+        return null;
     }
 
-    /** The account's devices (all, or physical_id) in one mode (mode_type): each device's row and the
-     * switches the mode keeps for it (device_mode_sets "list"), else those of a device left as it is. */
-    private JSONObject modeDevices(Map<String, String> p, Account a) throws JSONException {
-        JSONArray kept = new JSONArray();
-        for (JSONObject each : a.modes) {
-            if (each.optString("mode_type").equals(p.get("mode_type")) && each.has("list")) {
-                kept = each.getJSONArray("list");
-            }
+    private JSONObject modeSet(Map<String, String> p, Account a) throws JSONException {
+        JSONObject mode = mode(a, p.get("mode_type"));
+        if (mode == null) {
+            return fail(NOT_FOUND);
         }
+        if (p.get("mode_name") != null) {
+            mode.put("mode_name", p.get("mode_name"));
+        }
+        if (p.get("list") != null) {
+            mode.put("list", new JSONArray(p.get("list")));
+        }
+        return ok();
+    }
+
+    /** One device's switch in one mode (device_mode_set: physical_id, mode_type, dev_type and the
+     * switch as key=value), kept in the mode's "list" beside those device_mode_sets keeps. */
+    private JSONObject modeSwitch(Map<String, String> p, Account a) throws JSONException {
+        JSONObject mode = mode(a, p.get("mode_type"));
+        if (mode == null || listed(a, p.get("physical_id")) == null) {
+            return fail(mode == null ? NOT_FOUND : DEVICE_NOT_EXIST);
+        }
+        if (!mode.has("list")) {
+            mode.put("list", new JSONArray());
+        }
+        JSONArray list = mode.getJSONArray("list");
+        JSONObject set = null;
+        for (int i = 0; i < list.length(); i++) {
+            set = p.get("physical_id").equals(list.getJSONObject(i).optString("physical_id")) ? list.getJSONObject(i) : set;
+        }
+        if (set == null) {
+            set = new JSONObject().put("physical_id", p.get("physical_id"));
+            list.put(set);
+        }
+        store(set, p);
+        set.remove("mode_type");
+        return ok();
+    }
+
+    /** The account's devices (all, or physical_id) in each mode (mode_type, else every mode in the list's
+     * order): each device's row and the switches the mode keeps for it ("list"), else those of a device
+     * left as it is. */
+    private JSONObject modeDevices(Map<String, String> p, Account a) throws JSONException {
         JSONArray out = new JSONArray();
         for (String id : devices.keySet()) {
             JSONObject row = listed(a, id);
             if (row == null || (p.get("physical_id") != null && !p.get("physical_id").equals(id))) {
                 continue;
             }
-            boolean owner = row.optInt("is_owner") == 1;
-            JSONObject item = new JSONObject().put("physical_id", id).put("device_name", row.optString("device_name"))
-                    .put("device_type", row.optInt("device_type")).put("device_model", row.optString("device_model"))
-                    .put("hub_id", row.optString("hub_id")).put("mode_type", intParam(p, "mode_type", 0))
-                    .put("is_owner", owner ? 1 : 0).put("is_passive", row.optString("hub_id").isEmpty() ? 0 : 1)
-                    .put("alarm_push", 1);
-            if (owner) {
-                item.put("device_on", row.optInt("device_on", 1)).put("use_on", 1).put("share_on", 1);
-            }
-            for (int i = 0; i < kept.length(); i++) {
-                JSONObject set = kept.getJSONObject(i);
-                for (Iterator<String> it = set.keys(); id.equals(set.optString("physical_id")) && it.hasNext(); ) {
-                    String key = it.next();
-                    item.put(key, set.get(key));
+            for (JSONObject mode : a.modes) {
+                if (p.get("mode_type") != null && !p.get("mode_type").equals(mode.optString("mode_type"))) {
+                    continue;
                 }
+                boolean owner = row.optInt("is_owner") == 1;
+                JSONObject item = new JSONObject().put("physical_id", id).put("device_name", row.optString("device_name"))
+                        .put("device_type", row.optInt("device_type")).put("device_model", row.optString("device_model"))
+                        .put("hub_id", row.optString("hub_id")).put("mode_type", mode.optInt("mode_type"))
+                        .put("is_owner", owner ? 1 : 0).put("is_passive", row.optString("hub_id").isEmpty() ? 0 : 1)
+                        .put("alarm_push", 1);
+                if (owner) {
+                    item.put("device_on", row.optInt("device_on", 1)).put("use_on", 1).put("share_on", 1);
+                }
+                JSONArray kept = mode.optJSONArray("list");
+                for (int i = 0; kept != null && i < kept.length(); i++) {
+                    JSONObject set = kept.getJSONObject(i);
+                    for (Iterator<String> it = set.keys(); id.equals(set.optString("physical_id")) && it.hasNext(); ) {
+                        String key = it.next();
+                        item.put(key, set.get(key));
+                    }
+                }
+                out.put(item);
             }
-            out.put(item);
         }
         return ok().put("data", out);
     }
@@ -2258,6 +2317,39 @@ public class CloudServer {
         return lockFingers.get(id);
     }
 
+    /** A device's PTZ presets: those its hardware reports, and where it is on the device SDK stand-in, what was
+     * saved, renamed or deleted on it since the last look (a preset saved there is listed, switched on). */
+    private JSONArray presets(String id) throws JSONException {
+        JSONArray list = reported(id, "presets");
+        JSONObject now = com.libcore.ClientCore.presets(id);
+        JSONObject seen = presetsSeen.getOrDefault(id, new JSONObject());
+        if (now == null) {
+            return list;
+        }
+        for (int i = list.length() - 1; i >= 0; i--) {
+            String name = list.getJSONObject(i).optString("preset_name");
+            if (seen.has(name) && !now.has(name)) {
+                list.remove(i);
+            }
+        }
+        for (Iterator<String> it = now.keys(); it.hasNext(); ) {
+            String name = it.next();
+            if (!now.get(name).toString().equals(String.valueOf(seen.opt(name)))) {
+                JSONObject row = null;
+                for (int i = 0; i < list.length(); i++) {
+                    row = name.equals(list.getJSONObject(i).optString("preset_name")) ? list.getJSONObject(i) : row;
+                }
+                if (row == null) {
+                    row = new JSONObject().put("preset_name", name).put("hub_id", id).put("preset_on", 1);
+                    list.put(row);
+                }
+                row.put("trigger_id", now.getJSONObject(name).optString("trigger_id"));
+            }
+        }
+        presetsSeen.put(id, now);
+        return list;
+    }
+
     /** A list the device reports in its hardware entry (an empty one kept there when it reports none). */
     private JSONArray reported(String physicalId, String key) throws JSONException {
         JSONObject device = hardware.get(physicalId);
@@ -2531,19 +2623,22 @@ public class CloudServer {
     // ------------------------------------------------------------------ old platform (part oldplat)
 
     /**
-     * The old platform's sign-in (OldPlatformLoginManager.emailLogin: username, md5 password; the
+     * The old platform's sign-in (OldPlatformLoginManager.emailLogin: username, md5 password, or phoneLogin; the
      * reply's "token" becomes its token id) for the same accounts. Its calls that share a path with
      * the new platform's (device_list with token and dev_type, get_adding_devs with tokenid) are
      * answered there, from the account the old token names; user_logout ends its tokenid.
      */
     private void oldPlatformRoutes() {
-        open.put("/user/usrlogin", (p, a) -> {
-            Account found = findAccount(p.get("username"), null, null);
-            if (found == null) {
-                return fail(NO_ACCOUNT);
-            }
-            return found.password.equals(p.get("password")) ? session(found) : fail(BAD_PASSWORD);
-        });
+        open.put("/user/usrlogin", (p, a) -> oldLogin(findAccount(p.get("username"), null, null), p));
+        // the phone sign-in's (OldPlatformLoginManager.phoneLogin: phone_region, phone_num, md5 password)
+        open.put("/user/phonelogin", (p, a) -> oldLogin(findAccount(null, p.get("phone_region"), p.get("phone_num")), p));
+    }
+
+    private JSONObject oldLogin(Account found, Map<String, String> p) throws JSONException {
+        if (found == null) {
+            return fail(NO_ACCOUNT);
+        }
+        return found.password.equals(p.get("password")) ? session(found) : fail(BAD_PASSWORD);
     }
 
     /** The lower-case MD5 hex that the client sends for a password (FileNameUtil.md5). */

@@ -552,14 +552,20 @@ public class ClientCore {
         preset(handle, point, ZEventCode.Z_MODIFY_PRESET_POINT_OK, ZEventCode.Z_MODIFY_PRESET_POINT_FAILED);
     }
 
+    private static int presetSaves;
+
+    /** Saves a preset at the current position with the accessory it is bound to: the new platform's page sends
+     * preset_name and passive_id, the LAN page name and bindDevice (and new_name when it renames "name"). */
     private static void preset(int handle, String point, ZEventCode ok, ZEventCode failed) {
         Channel c = channel(handle);
         if (c == null) return;
         Device d = device(c.deviceId);
-        String name = point;
+        String name = point, newName = null, trigger = "";
         try {
             JSONObject o = new JSONObject(point);
-            name = o.optString("preset_name", point);
+            name = o.optString("preset_name", o.optString("name", point));
+            newName = o.optString("new_name", null);
+            trigger = o.optString("passive_id", o.optString("bindDevice"));
         } catch (JSONException | NullPointerException ignored) {
         }
         if (d == null || name == null || name.isEmpty()) {
@@ -568,11 +574,28 @@ public class ClientCore {
         }
         synchronized (d) {
             try {
-                d.presets.put(name, ptz(d));
+                if (newName != null && !newName.isEmpty()) {
+                    d.presets.remove(name);
+                    name = newName;
+                }
+                d.presets.put(name, ptz(d).put("trigger_id", trigger).put("saved", ++presetSaves));
             } catch (JSONException ignored) {
             }
         }
         channelEvent(c, ok, json("desc", name));
+    }
+
+    /** The presets a device holds, by name ({pan, tilt, trigger_id, saved}), as it reports them to the cloud; null when no such device. */
+    public static JSONObject presets(String deviceId) {
+        Device d = device(deviceId);
+        if (d == null) return null;
+        synchronized (d) {
+            try {
+                return new JSONObject(d.presets.toString());
+            } catch (JSONException e) {
+                return null;
+            }
+        }
     }
 
     public static void BluetoothPairing(int handle) {

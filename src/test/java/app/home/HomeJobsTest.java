@@ -68,6 +68,11 @@ import com.cydedex.data.PushAlarmItem;
 import android.app.Dialog;
 import org.robolectric.shadows.ShadowDialog;
 import app.scenemode.SceneModeInfosFragment;
+import app.scenemode.SceneModeFragment;
+import app.devicesettings.DeviceModeSettingsFragment;
+import com.cydedex.data.device.DeviceItem;
+import com.cydedex.support.widget.itemview.TextTextItemView;
+import com.cydedex.ui.devset.modesetting.DeviceModeSettingActivity;
 import app.scenemode.ScheduleAddFragment;
 
 /**
@@ -125,9 +130,9 @@ public class HomeJobsTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
-    private void bindCamera(String id, String name) throws Exception {
+    private JSONObject bindCamera(String id, String name) throws Exception {
         cloud.addHardware(new JSONObject().put("device_id", id).put("dev_type", 0).put("dev_name", id));
-        cloud.bindDevice(USER, id, name).put("device_capacities", "5f");
+        return cloud.bindDevice(USER, id, name).put("device_capacities", "5f");
     }
 
     @Test
@@ -245,6 +250,38 @@ public class HomeJobsTest {
         add.getView().findViewById(R.id.text_right).performClick();
         await(() -> cloud.schedules(USER).size() == 1);
         assertEquals(modeType, cloud.schedules(USER).get(0).getInt("mode"));
+    }
+
+    /** Job 16: a camera's mode settings page turns its notifications off in the built-in Away mode; that mode's
+     * page lists the camera so, and its restore button gives the camera back the switches of a device left as it is. */
+    @Test
+    public void modeSettingsSwitchShowsInTheModeAndRestoreUndoesIt() throws Exception {
+        JSONObject row = bindCamera("cam1", "Porch");
+        DeviceModeSettingActivity settings = start(DeviceModeSettingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeviceModeSettingActivity.class)
+                        .putExtra("extra_device_item", DeviceItem.createFromJson(row)));
+        Fragment away = await(() -> {
+            for (Fragment page : settings.getSupportFragmentManager().getFragments()) {
+                if (page instanceof DeviceModeSettingsFragment && page.getArguments().getInt("extra_mode_type") == 0) {
+                    return page;
+                }
+            }
+            return null;
+        });
+        ((TextTextItemView) away.getView().findViewById(R.id.item_alert)).getLoadingSwitchView().toggle();
+
+        SceneModeActivity modes = start(SceneModeActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SceneModeActivity.class).putExtra("extra_fragment", SceneModeFragment.class));
+        ListView list = modes.findViewById(R.id.lv_mode);
+        await(() -> list.getAdapter().getCount() == 2);     // a new account's built-in Away and Home
+        int at = ((ModeInfo) list.getAdapter().getItem(0)).mode_type == 0 ? 0 : 1;
+        list.performItemClick(null, at, at);
+        ListView devices = top(modes).getView().findViewById(R.id.lv_device);
+        await(() -> devices.getAdapter().getCount() == 1
+                && "Notifications Turn Off".equals(rowText(devices, 0, R.id.tv_notification_status)));
+        com.cydedex.Screens.click(modes, R.id.button_delete_or_restore);
+        await(() -> "Notifications Turn On".equals(rowText(devices, 0, R.id.tv_notification_status)));
+        assertEquals("Restored.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -606,6 +606,32 @@ public class DeviceSettingFragmentTest {
         assertEquals(0, ptzPosition("cam1").getInt("pan"));
     }
 
+    /** Job 36: a preset named on the add page and bound to the camera's one free accessory is saved on the camera
+     * and listed. */
+    @Test
+    public void presetSavedOnTheEditPageIsListed() throws Exception {
+        cloud.addHardware(new JSONObject().put("device_id", "door1").put("dev_type", 9).put("dev_name", "Door"));
+        cloud.bindDevice("ann@example.com", "door1", "Back door").put("hub_id", "cam1");
+        row.put("device_capacities", "5f:2a");
+        AddDeviceTestSupport.loadDevices();
+        com.cydedex.Screens.main();
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 2, DeviceManager.getInstance().getDevice("cam1"));
+        await(() -> page(activity) instanceof PresetFragment);
+        activity.findViewById(R.id.iv_footer_add).performClick();
+        await(() -> page(activity) instanceof PresetEditFragment && ((PresetEditFragment) page(activity)).isPlaying());
+        View edit = page(activity).getView();
+        ((EditText) edit.findViewById(R.id.et_preset_name)).setText("Garden");
+        await(() -> edit.findViewById(R.id.text_right).isEnabled());    // the one free accessory is chosen
+
+        edit.findViewById(R.id.text_right).performClick();
+
+        await(() -> page(activity) instanceof PresetFragment);
+        ListView presets = activity.findViewById(R.id.preset_list);
+        await(() -> presets.getAdapter().getCount() == 1 && "Garden".equals(((TextView) presets.getAdapter()
+                .getView(0, null, presets).findViewById(R.id.tv_item_title)).getText().toString()));
+    }
+
     /** Where the camera points now, read through its own handle on the device SDK stand-in (0 moves nothing). */
     public static JSONObject ptzPosition(String id) throws Exception {
         List<String> answers = new java.util.concurrent.CopyOnWriteArrayList<>();
