@@ -71,14 +71,16 @@ public class SmartLockAlertActivityTest {
         assertEquals("lock1", cloud.received.get(UrlConfig.messageSearchPath).get("passive_id"));
         PullToRefreshListView list = activity.findViewById(R.id.mLv_alarm);
         ListAdapter rows = list.getRefreshableView().getAdapter();
-        LocalCloud.await(() -> rows.getCount() > 0);
-        View row = null;
-        for (int i = 0; i < rows.getCount() && row == null; i++) {
-            View v = rows.getView(i, null, new FrameLayout(activity));
-            if (v != null && v.findViewById(R.id.tv_alarm_type) != null) {
-                row = v;
+        // the list's refresh header counts as a row: wait for the alarm's own row
+        View row = com.cydedex.Screens.await(() -> {
+            for (int i = 0; i < rows.getCount(); i++) {
+                View v = rows.getView(i, null, new FrameLayout(activity));
+                if (v != null && v.findViewById(R.id.tv_alarm_type) != null) {
+                    return v;
+                }
             }
-        }
+            return null;
+        });
         assertTrue(((TextView) row.findViewById(R.id.tv_alarm_type)).getText().toString().endsWith("by Ann thumb"));
         assertEquals(View.GONE, activity.findViewById(R.id.mLL_tip).getVisibility());
     }
