@@ -1,6 +1,7 @@
 package com.cydedex.support.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -11,7 +12,7 @@ import android.widget.ImageButton;
 
 /**
  * Image button whose art is a placeholder shape: it stretches its image over its bounds and
- * writes its content description on it, so that the control shows its word. It is an ImageView
+ * writes its word (android:text, also its content description) on it, so that the control shows its word. It is an ImageView
  * (and an ImageButton) for the code that binds it as one; the word hides and shows with the view.
  */
 public class LabelImageButton extends ImageButton
@@ -33,6 +34,9 @@ public class LabelImageButton extends ImageButton
         // A white halo keeps the black word readable on any placeholder colour.
         paint.setShadowLayer(2 * density, 0, 0, Color.WHITE);
         padding = Math.round(8 * density);
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.text});
+        setContentDescription(a.getText(0));
+        a.recycle();
     }
 
     @Override
