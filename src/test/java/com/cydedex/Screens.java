@@ -89,4 +89,28 @@ public final class Screens {
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** The device's first answer to a request made through a handle of its own on the device SDK stand-in
+     * (e.g. where the camera points, how the call stands), as JSON. */
+    public static org.json.JSONObject askDevice(String id, java.util.function.IntConsumer request) throws Exception {
+        java.util.List<String> answers = new java.util.concurrent.CopyOnWriteArrayList<>();
+        int handle = com.libcore.ClientCore.CreateDeviceHandle(0, id, 0, new com.libcore.ChannelObserver() {
+            public void OnChannelEvent(int code, String content, int h) {
+                answers.add(content);
+            }
+
+            public void OnVideoData(byte[] y, byte[] u, byte[] v, int width, int height, int timestamp) {
+            }
+
+            public void OnAudioData(byte[] data, int length) {
+            }
+
+            public void OnRGBData(int[] data, int width, int height, int timestamp) {
+            }
+        }, 3, 0);
+        request.accept(handle);
+        await(() -> !answers.isEmpty());
+        com.libcore.ClientCore.DestroyHandle(handle);
+        return new org.json.JSONObject(answers.get(0));
+    }
 }

@@ -46,7 +46,6 @@ import com.cydedex.data.device.PresetItem;
 import com.cydedex.data.SharingInfo;
 import com.cydedex.data.device.DoorChimeInfo;
 import com.cydedex.data.device.DeviceItem;
-import com.libcore.ChannelObserver;
 import com.libcore.ClientCore;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.widget.InputEditTextView;
@@ -638,25 +637,7 @@ public class DeviceSettingFragmentTest {
 
     /** Where the camera points now, read through its own handle on the device SDK stand-in (0 moves nothing). */
     public static JSONObject ptzPosition(String id) throws Exception {
-        List<String> answers = new java.util.concurrent.CopyOnWriteArrayList<>();
-        int handle = ClientCore.CreateDeviceHandle(0, id, 0, new ChannelObserver() {
-            public void OnChannelEvent(int code, String content, int h) {
-                answers.add(content);
-            }
-
-            public void OnVideoData(byte[] y, byte[] u, byte[] v, int width, int height, int timestamp) {
-            }
-
-            public void OnAudioData(byte[] data, int length) {
-            }
-
-            public void OnRGBData(int[] data, int width, int height, int timestamp) {
-            }
-        }, 3, 0);
-        ClientCore.PtzConfig(handle, 0, 0, 0);
-        await(() -> !answers.isEmpty());
-        ClientCore.DestroyHandle(handle);
-        return new JSONObject(answers.get(0));
+        return com.cydedex.Screens.askDevice(id, handle -> ClientCore.PtzConfig(handle, 0, 0, 0));
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.cydedex.CydedexApp;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.ui.devset.DeviceSettingFragmentTest;
 import com.cydedex.ui.doorbell.CallingController;
-import com.libcore.ChannelObserver;
 import com.libcore.ClientCore;
 
 import org.json.JSONObject;
@@ -30,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.http.LocalCloud;
 import app.playback.LivePlayFragment;
@@ -98,25 +95,7 @@ public class CameraPlayActivityTest {
 
     /** The call's state as the doorbell reports it, read through a handle of its own on the device stand-in. */
     private static String callOnTheDevice(String id) throws Exception {
-        List<String> answers = new CopyOnWriteArrayList<>();
-        int handle = ClientCore.CreateDeviceHandle(id, 0, new ChannelObserver() {
-            public void OnChannelEvent(int code, String content, int h) {
-                answers.add(content);
-            }
-
-            public void OnVideoData(byte[] y, byte[] u, byte[] v, int width, int height, int timestamp) {
-            }
-
-            public void OnAudioData(byte[] data, int length) {
-            }
-
-            public void OnRGBData(int[] data, int width, int height, int timestamp) {
-            }
-        }, 0, 0);
-        ClientCore.CommonGetDevice(handle, "{\"get_type\":\"call\"}");
-        LocalCloud.await(() -> !answers.isEmpty());
-        ClientCore.DestroyHandle(handle);
-        return new JSONObject(answers.get(0)).optString("call");
+        return com.cydedex.Screens.askDevice(id, handle -> ClientCore.CommonGetDevice(handle, "{\"get_type\":\"call\"}")).optString("call");
     }
 
     /** Job 23, PTZ: the live page's right arrow pans the camera right, its tilt unchanged. */

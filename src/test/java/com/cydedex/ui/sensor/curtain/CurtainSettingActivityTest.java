@@ -11,7 +11,6 @@ import com.cydedex.AppResources;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
-import com.libcore.ChannelObserver;
 import com.libcore.ClientCore;
 
 import org.json.JSONObject;
@@ -24,8 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.home.DeviceListAdapter;
 import app.http.LocalCloud;
@@ -51,25 +48,7 @@ public class CurtainSettingActivityTest {
 
     /** What the motor reports now, read through its own handle on the device stand-in. */
     private static JSONObject motorStatus(String id) throws Exception {
-        List<String> answers = new CopyOnWriteArrayList<>();
-        int handle = ClientCore.CreateDeviceHandle(0, id, 0, new ChannelObserver() {
-            public void OnChannelEvent(int code, String content, int h) {
-                answers.add(content);
-            }
-
-            public void OnVideoData(byte[] y, byte[] u, byte[] v, int width, int height, int timestamp) {
-            }
-
-            public void OnAudioData(byte[] data, int length) {
-            }
-
-            public void OnRGBData(int[] data, int width, int height, int timestamp) {
-            }
-        }, 3, 0);
-        ClientCore.RemoteOperation(10, handle, null);
-        LocalCloud.await(() -> !answers.isEmpty());
-        ClientCore.DestroyHandle(handle);
-        return new JSONObject(answers.get(0));
+        return com.cydedex.Screens.askDevice(id, handle -> ClientCore.RemoteOperation(10, handle, null));
     }
 
     @Test
