@@ -126,6 +126,7 @@ public class CloudServer {
         groupRoutes();
         discoveryRoutes();
         cloudRecordRoutes();
+        diskRoutes();
         usageRoutes();
         oldPlatformRoutes();
     }
@@ -276,14 +277,66 @@ public class CloudServer {
     // ------------------------------------------------------------------ cloud-disk files (job 49)
 
     private final Map<String, byte[]> diskFiles = new HashMap<>();   // "account id/file id" -> content
+    // "account id/file id" -> the vault page's upload: id, name, hash, size, mime, folder_id, state
+    private final Map<String, JSONObject> diskList = new LinkedHashMap<>();
 
     /** Stores a file in an account's cloud disk; the app fetches it from /clouddisk/download
      * (file_id, tokenid), whole or by byte range, as app/download's tasks do. */
     public synchronized void putDiskFile(String email, String fileId, byte[] content) {
-        if (diskFiles.isEmpty()) {
-            server.createContext("/clouddisk/download", this::serveDiskFile);
-        }
         diskFiles.put(findAccount(email, null, null).id + "/" + fileId, content);
+    }
+
+    /** The vault page's uploads (app/api/CloudDiskApi, DownloadTaskManager): upload_apply lists the files
+     * (tokenid, folder_id, files: the page's file items) in the account's cloud disk and answers each one's
+     * id, hash and whether the disk already holds a file of that hash; upload (a multipart form: tokenid,
+     * file_id, file_name and the file, see serveUpload) keeps an applied file's bytes; upload_report sets its state. */
+    private void diskRoutes() {
+        server.createContext("/clouddisk/download", this::serveDiskFile);
+        // a context takes every path it begins: upload_apply and upload_report go on to serve
+        server.createContext("/clouddisk/upload", e -> {
+            if (e.getRequestURI().getPath().equals("/clouddisk/upload")) {
+                serveUpload(e);
+            } else {
+                serve(e);
+            }
+        });
+        signedIn.put("/clouddisk/upload_apply", (p, a) -> {
+            JSONArray files = new JSONArray(p.getOrDefault("files", "[]"));
+            JSONArray out = new JSONArray();
+            for (int i = 0; i < files.length(); i++) {
+                JSONObject f = files.getJSONObject(i);
+                JSONObject held = null;
+                for (Map.Entry<String, JSONObject> e : diskList.entrySet()) {
+                    if (e.getKey().startsWith(a.id + "/") && diskFiles.containsKey(e.getKey())
+                            && e.getValue().getString("hash").equals(f.optString("hash"))) {
+                        held = e.getValue();
+                    }
+                }
+                if (held == null) {
+                    held = new JSONObject().put("id", "d" + nextId++).put("name", f.optString("name"))
+                            .put("hash", f.optString("hash")).put("size", f.optLong("size"))
+                            .put("mime", f.optString("mime")).put("folder_id", p.getOrDefault("folder_id", "")).put("state", 0);
+                    diskList.put(a.id + "/" + held.getString("id"), held);
+                }
+                out.put(new JSONObject().put("id", held.get("id")).put("hash", held.get("hash"))
+                        .put("exists", diskFiles.containsKey(a.id + "/" + held.getString("id"))));
+            }
+            return ok().put("data", out);
+        });
+        signedIn.put("/clouddisk/upload_report", (p, a) -> {
+            JSONObject f = diskList.get(a.id + "/" + p.get("file_id"));
+            return f == null ? fail(NOT_FOUND) : ok().put("data", f.put("state", intParam(p, "status", 0)));
+        });
+    }
+
+    /** Keeps the bytes of a file that upload_apply listed for the signed-in account. */
+    private JSONObject keepDiskFile(Map<String, String> fields, byte[] file) throws JSONException {
+        String key = tokens.get(fields.get("tokenid")) + "/" + fields.get("file_id");
+        if (!diskList.containsKey(key)) {
+            return fail(NOT_FOUND);
+        }
+        diskFiles.put(key, file);
+        return ok().put("data", diskList.get(key));
     }
 
     private void serveDiskFile(HttpExchange exchange) throws IOException {
@@ -316,7 +369,8 @@ public class CloudServer {
     private final Map<String, byte[]> storedFiles = new HashMap<>(); // url -> content
 
     /** A multipart upload (RequestManager.upload: form fields, then the file part) of a signed-in account
-     * (token or tokenid field): the file is kept and the answer is its "url". */
+     * (token or tokenid field): the file is kept and the answer is its "url"; a cloud-disk file is kept in the
+     * account's disk (keepDiskFile). */
     private void serveUpload(HttpExchange exchange) throws IOException {
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
@@ -347,6 +401,8 @@ public class CloudServer {
                     reply = fail(TOKEN_INVALID).toString();
                 } else if (file == null || file.length == 0) {
                     reply = fail(BAD_PARAMS).toString();
+                } else if (exchange.getRequestURI().getPath().equals("/clouddisk/upload")) {
+                    reply = keepDiskFile(fields, file).toString();
                 } else {
                     String url = url() + "/files/" + nextId++ + "/" + URLEncoder.encode(fileName, StandardCharsets.UTF_8);
                     storedFiles.put(url, file);

@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.webkit.WebView;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
+import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,11 +46,13 @@ import cloudstub.CloudServer;
  * Job 49: Me -> Cloud memory opens the cloud-disk page; its "download" call on the MVAPI bridge
  * (the file's JSON, then its id) fetches the file from the cloud disk into the cloud-memory folder,
  * and the page's transfer list then shows it done; "cancel" drops a download still waiting its turn.
+ * Files picked for upload (its "selectFile" call, then the file picker) go up to the cloud disk.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class CloudFileFragmentTest {
     private CloudServer cloud;
+    private StandardActivity page;
     private final byte[] body = new byte[9001];
 
     @After
@@ -77,7 +83,7 @@ public class CloudFileFragmentTest {
         main.findViewById(R.id.riv_me).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.item_cloud_memory).performClick();
-        StandardActivity page = open(StandardActivity.class, shadowOf(main).getNextStartedActivity()).get();
+        page = open(StandardActivity.class, shadowOf(main).getNextStartedActivity()).get();
         WebView web = page.findViewById(R.id.web_client);
         return (CloudFileFragment.JsBridge) shadowOf(web).getJavascriptInterface("MVAPI");
     }
@@ -115,6 +121,42 @@ public class CloudFileFragmentTest {
         await(() -> stateOf(bridge, "f2") == 3);
         assertEquals(9, stateOf(bridge, "f3"));
         assertFalse(new File(StorageUtils.getDirPath("/evdavel/cloudMemory/"), "second.mp4").exists());
+    }
+
+    @Test
+    public void pickedFilesUploadToTheCloudDiskAndComeBackWhole() throws Exception {
+        CloudFileFragment.JsBridge bridge = openCloudMemory();
+        File phone = Environment.getExternalStorageDirectory();
+        byte[] note = "shopping list".getBytes();
+        Files.write(new File(phone, "note.txt").toPath(), note);
+        Files.write(new File(phone, "photo.jpg").toPath(), body);
+        bridge.selectFile("explorer", 2, "*.txt,*.jpg", 0, true, "", "picked");
+        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        LFilePickerActivity picker = Robolectric.buildActivity(LFilePickerActivity.class, pick).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) root.getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).equals("note.txt") || list.getItemAtPosition(i).equals("photo.jpg")) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        root.getChildAt(1).performClick();
+        shadowOf(page).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        // the page's upload list shows both done; each comes back from the cloud disk as it was
+        JSONArray uploads = await(() -> {
+            JSONArray u = new JSONObject(bridge.getList()).getJSONArray("upload");
+            boolean done = u.length() == 2 && u.getJSONObject(0).getInt("state") == 3;
+            return done && u.getJSONObject(1).getInt("state") == 3 ? u : null;
+        });
+        for (int i = 0; i < 2; i++) {
+            JSONObject up = uploads.getJSONObject(i);
+            String name = up.getString("name");
+            bridge.download(up.toString(), up.getString("id"));
+            await(() -> stateOf(bridge, up.getString("id")) == 3);
+            File saved = new File(StorageUtils.getDirPath("/evdavel/cloudMemory/"), name);
+            assertArrayEquals(name, name.equals("note.txt") ? note : body, Files.readAllBytes(saved.toPath()));
+        }
     }
 
     private static <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
