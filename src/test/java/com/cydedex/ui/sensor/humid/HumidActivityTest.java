@@ -5,6 +5,9 @@ import devadd.AddDeviceTestSupport;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 
 import app.database.DatabaseHelper;
@@ -31,6 +35,7 @@ import app.http.UrlConfig;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HumidActivityTest {
     private LocalCloud cloud;
 
@@ -69,6 +74,11 @@ public class HumidActivityTest {
         assertEquals("hy1", cloud.received.get(UrlConfig.pivotWeatherListPath).get("physical_id"));
         assertEquals(2, pager.getAdapter().getCount());
         LocalCloud.await(() -> activity.findViewById(R.id.race_bar) != null);
+
+        // drawn for real, as on a phone: the hours without a reading show the no-data text
+        View bars = activity.findViewById(R.id.race_bar);
+        LocalCloud.await(() -> ((com.cydedex.support.widget.racebar.RaceBarView) bars).getViewWidth() > 0);
+        bars.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
