@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import cloudstub.CloudServer;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.R;
+import com.cydedex.support.widget.indicator_seekbar.IndicatorSeekBar;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.CameraPlayCloudFlashActivity;
+import com.cydedex.ui.media.view.ClipViewFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,8 +58,8 @@ public class CloudPlaybackTest {
         cloud.stop();
     }
 
-    @Test
-    public void cloudRecordingPlaysBack() throws Exception {
+    /** The cloud playback page of the camera, playing its recording of today. */
+    private CloudPlaybackFragment2 playToday() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         cloud.addCloudRecording("CAM1", now - 600, now - 60);
         DeviceItem item = new DeviceItem("CAM1", 0);
@@ -73,7 +76,12 @@ public class CloudPlaybackTest {
         LocalCloud.await(() -> screen.get().getFragment() instanceof CloudPlaybackFragment2);
         CloudPlaybackFragment2 page = (CloudPlaybackFragment2) screen.get().getFragment();
         LocalCloud.await(page::isPlaying);
+        return page;
+    }
 
+    @Test
+    public void cloudRecordingPlaysBack() throws Exception {
+        CloudPlaybackFragment2 page = playToday();
         // flashback of the day shown on the timeline: its own screen replays the recording
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_VIDEO);
         page.portMediaView.findViewById(R.id.item_flash_back).performClick();
@@ -82,5 +90,19 @@ public class CloudPlaybackTest {
         flashScreen = Robolectric.buildActivity(CameraPlayCloudFlashActivity.class, flash).setup();
         LocalCloud.await(() -> flashScreen.get().getFragment() instanceof FlashbackPlayFragment
                 && ((FlashbackPlayFragment) flashScreen.get().getFragment()).isPlaying());
+    }
+
+    /** Job 26: the playback bar's clip dialog starts at its shortest clip, 1 minute, and asks the clip page for 60 s. */
+    @Test
+    public void clipDialogStartsAtOneMinute() throws Exception {
+        CloudPlaybackFragment2 page = playToday();
+        page.portMediaView.findViewById(R.id.item_clip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ClipViewFragment dialog = (ClipViewFragment) page.getChildFragmentManager().findFragmentByTag(ClipViewFragment.class.getName());
+        IndicatorSeekBar bar = dialog.getView().findViewById(R.id.seek_bar);
+        assertEquals(1, bar.getProgress());
+        bar.setProgress(0);   // dragged to the left end
+        dialog.getView().findViewById(R.id.tv_start_clipping).performClick();
+        assertEquals(60, shadowOf(screen.get()).getNextStartedActivity().getIntExtra("extra_length", -1));
     }
 }
