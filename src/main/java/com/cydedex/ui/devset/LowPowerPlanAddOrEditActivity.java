@@ -248,9 +248,10 @@ public class LowPowerPlanAddOrEditActivity extends CustomToolbarActivity impleme
             // Keeps the mask in step with the day views set below; without it, saving with
             // unchanged days would send 0 and be rejected.
             repeatMask = schedule.getRepeatDay();
-            // The picker opens on the start time, matching selectedTimeIndex 0.
+            // The picker opens on the start time, matching selectedTimeIndex 0. setHour fires the
+            // listener, which overwrites startTime[1], so the minute is read from the stored text.
             timePicker.setHour(startTime[0]);
-            timePicker.setMinute(startTime[1]);
+            timePicker.setMinute(Integer.parseInt(startTimeSplit[1]));
 
             startTimeView.setText(String.format(getResources().getString(R.string.scene_schedule_time_format), formatTime(startTime[0], startTime[1]), getAmPm(startTime[0])));
             endTimeView.setText(String.format(getResources().getString(R.string.scene_schedule_time_format), formatTime(endTime[0], endTime[1]), getAmPm(endTime[0])));

@@ -184,15 +184,19 @@ public class DeviceSettingFragmentTest {
         await(() -> lowPower.getString(R.string.txt_lowpower_tip_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 35: low-power plans added from the plan list of low-power settings are each kept by the cloud and listed. */
-    @Test
-    public void lowPowerPlansAddedFromThePlanListAreListed() throws Exception {
+    /** The plan list of the camera's low-power settings, as opened from the hub. */
+    private LowPowerPlanListActivity planList() throws Exception {
         StandardActivity2 activity = openHub("cam1");
         DeviceActionDispatcher.dispatchAction(page(activity), activity, 35, DeviceManager.getInstance().getDevice("cam1"));
         await(() -> page(activity) instanceof LowPowerSettingFragment);
         activity.findViewById(R.id.mContentE).performClick();
-        LowPowerPlanListActivity plans = Robolectric.buildActivity(LowPowerPlanListActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(LowPowerPlanListActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    /** Job 35: low-power plans added from the plan list of low-power settings are each kept by the cloud and listed. */
+    @Test
+    public void lowPowerPlansAddedFromThePlanListAreListed() throws Exception {
+        LowPowerPlanListActivity plans = planList();
         await(() -> plans.findViewById(R.id.mContentA).getVisibility() == View.VISIBLE);   // none yet
         ListView list = plans.findViewById(R.id.mLv);
         for (int hour : new int[]{8, 20}) {
@@ -215,6 +219,37 @@ public class DeviceSettingFragmentTest {
             String time = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.mTvTime)).getText().toString();
             assertTrue(time, time.matches(i == 0 ? "08:\\d\\dAM - 09:\\d\\dAM" : "08:\\d\\dPM - 09:\\d\\dPM"));
         }
+    }
+
+    /** Job 35: a saved plan reopens in the editor with its own start time and keeps it when saved again. */
+    @Test
+    public void lowPowerPlanReopensWithItsOwnStartTime() throws Exception {
+        LowPowerPlanListActivity plans = planList();
+        ListView list = plans.findViewById(R.id.mLv);
+        com.cydedex.Screens.click(plans, R.id.mBtn);
+        Intent add = shadowOf(plans).getNextStartedActivity();
+        LowPowerPlanAddOrEditActivity editor = Robolectric.buildActivity(LowPowerPlanAddOrEditActivity.class, add).setup().get();
+        TimePicker picker = editor.findViewById(R.id.time_picker);
+        int minute = (picker.getMinute() + 15) % 60;   // not the clock's minute, which the picker opens on
+        picker.setHour(8);
+        picker.setMinute(minute);
+        editor.findViewById(R.id.item_end_time).performClick();
+        picker.setHour(9);
+        editor.findViewById(R.id.tv_date_mon).performClick();
+        editor.findViewById(R.id.text_right).performClick();
+        await(editor::isFinishing);
+        shadowOf(plans).receiveResult(add, android.app.Activity.RESULT_OK, null);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent edit = shadowOf(plans).getNextStartedActivity();
+        LowPowerPlanAddOrEditActivity reopened = Robolectric.buildActivity(LowPowerPlanAddOrEditActivity.class, edit).setup().get();
+        assertEquals(minute, ((TimePicker) reopened.findViewById(R.id.time_picker)).getMinute());
+        reopened.findViewById(R.id.text_right).performClick();
+        await(reopened::isFinishing);
+        shadowOf(plans).receiveResult(edit, android.app.Activity.RESULT_OK, null);
+        String time = String.format("08:%02dAM - 09:%02dAM", minute, minute);
+        await(() -> time.equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.mTvTime)).getText().toString()));
     }
 
     /** Job 35: power management sets the power mode of a battery camera behind a repeater on the cloud. */
