@@ -140,6 +140,9 @@ public class AlarmListFragmentTest {
         ActivityController<AlarmEditActivity> controller = Robolectric.buildActivity(AlarmEditActivity.class, edit);
         controller.get().setTheme(R.style.AppTheme);
         AlarmEditActivity screen = controller.setup().get();
+        // its bar: Cancel, and the page's own Select (all)
+        assertEquals("Cancel", ((android.widget.TextView) screen.findViewById(R.id.text_left)).getText().toString());
+        assertEquals("Select", ((android.widget.TextView) screen.findViewById(R.id.text_right)).getText().toString());
 
         ListView list = ((PullToRefreshListView) screen.findViewById(AppResources.id.list_fragment)).getRefreshableView();
         for (int row = 1; row <= 2; row++) { // rows follow the pull-to-refresh header: a3, a2

@@ -156,6 +156,8 @@ public class HomeJobsTest {
         ListView rows = order.findViewById(R.id.lv_sort_device_list);
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(1, null, rows), 1, 1);
         rows.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, -10, 0));
+        assertEquals("Cancel", ((TextView) order.findViewById(R.id.text_left)).getText().toString());
+        assertEquals("Save", ((TextView) order.findViewById(R.id.text_right)).getText().toString());
         order.findViewById(R.id.text_right).performClick();
         // the Home list reloads in the saved order
         ListView homeRows = new ListView(main);
@@ -175,6 +177,8 @@ public class HomeJobsTest {
         Fragment name = top(host);
         assertTrue(name instanceof GroupNameFragment);
         ((EditText) name.getView().findViewById(R.id.et_group_name)).setText("Yard");
+        assertEquals("Cancel", ((TextView) name.getView().findViewById(R.id.text_left)).getText().toString());
+        assertEquals("Save", ((TextView) name.getView().findViewById(R.id.text_right)).getText().toString());
         name.getView().findViewById(R.id.text_right).performClick();
         top(host).getView().findViewById(R.id.text_right).performClick();
         await(() -> cloud.group(USER, "Yard") != null);

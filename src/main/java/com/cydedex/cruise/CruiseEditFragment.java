@@ -551,8 +551,10 @@ public class CruiseEditFragment extends PlayerFragment implements PlayerCallback
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
 
-        View tvLeft = toolbar.findViewById(com.cydedex.library.R.id.text_left);
-        View tvRight = toolbar.findViewById(com.cydedex.library.R.id.text_right);
+        TextView tvLeft = toolbar.findViewById(com.cydedex.library.R.id.text_left);
+        TextView tvRight = toolbar.findViewById(com.cydedex.library.R.id.text_right);
+        tvLeft.setText(AppResources.string.cancel);
+        tvRight.setText(AppResources.string.save);
         TextView title = (TextView) toolbar.findViewById(AppResources.id.text_title);
         title.setVisibility(View.VISIBLE);
         if (editMode)

@@ -38,6 +38,9 @@ public abstract class CustomToolbarActivity extends BaseActivity2
             leftView = findViewById(R.id.text_left);
             rightView = findViewById(R.id.text_right);
             titleView = findViewById(R.id.text_title);
+            // the shared toolbar's side texts are blank: here they read Cancel and Save (a page's setRightTitle, called later, stays)
+            leftView.setText(R.string.cancel);
+            rightView.setText(R.string.save);
 
             leftView.setOnClickListener(new View.OnClickListener() {
 

@@ -64,6 +64,9 @@ public abstract class TitleBarActivity extends BaseFragment
             leftView = (TextView) findViewById(R.id.text_left);
             rightView = (TextView) findViewById(R.id.text_right);
             titleView = (TextView) findViewById(R.id.text_title);
+            // the shared toolbar's side texts are blank: here they read Cancel and Save
+            leftView.setText(R.string.cancel);
+            rightView.setText(R.string.save);
 
             leftView.setOnClickListener(new View.OnClickListener() {
 

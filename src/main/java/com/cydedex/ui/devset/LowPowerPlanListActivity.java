@@ -80,6 +80,8 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
         titleView = (TextView) this.findViewById(R.id.text_title);
         rightText = (TextView) this.findViewById(R.id.text_right);
         rightText.setVisibility(View.GONE);
+        leftText.setText(R.string.cancel);
+        rightText.setText(R.string.save);
         editText = (TextView) this.findViewById(R.id.text_edit);
         editText.setOnClickListener(this);
         leftText.setOnClickListener(this);

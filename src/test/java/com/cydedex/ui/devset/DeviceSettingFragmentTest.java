@@ -215,6 +215,9 @@ public class DeviceSettingFragmentTest {
             String time = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.mTvTime)).getText().toString();
             assertTrue(time, time.matches(i == 0 ? "08:\\d\\dAM - 09:\\d\\dAM" : "08:\\d\\dPM - 09:\\d\\dPM"));
         }
+        plans.findViewById(R.id.text_edit).performClick();   // edit mode's bar
+        assertEquals("Cancel", ((TextView) plans.findViewById(R.id.text_left)).getText().toString());
+        assertEquals("Save", ((TextView) plans.findViewById(R.id.text_right)).getText().toString());
     }
 
     /** Job 35: power management sets the power mode of a battery camera behind a repeater on the cloud. */
