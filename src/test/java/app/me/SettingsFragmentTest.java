@@ -61,22 +61,32 @@ public class SettingsFragmentTest {
         try {
             StandardActivity settings = settings();
             settings.findViewById(R.id.item_two_factor_auth).performClick();
-            StandardActivity auth = Robolectric.buildActivity(StandardActivity.class,
-                    shadowOf(settings).getNextStartedActivity()).setup().get();
+            ActivityController<StandardActivity> authPage = Robolectric.buildActivity(StandardActivity.class,
+                    shadowOf(settings).getNextStartedActivity()).setup();
+            StandardActivity auth = authPage.get();
             assertEquals(View.VISIBLE, auth.findViewById(R.id.mTv_tip).getVisibility());
 
             ((LoadingSwitch) auth.findViewById(R.id.mLoadingSwitch)).toggle();   // no address yet: its set-up opens
             AuthSettingActivity setup = Robolectric.buildActivity(AuthSettingActivity.class,
                     shadowOf(auth).getNextStartedActivity()).setup().get();
+            assertEquals(View.GONE, setup.findViewById(R.id.mTvError).getVisibility());   // no code sent yet
             ((InputEditTextView) setup.findViewById(R.id.mEtEmail)).setText("safe@example.com");
             setup.findViewById(R.id.bt_resend).performClick();
-            Screens.await(() -> ((TextView) setup.findViewById(R.id.mTvTip)).getText().toString().contains("safe@example.com"));
+            TextView tip = setup.findViewById(R.id.mTvTip);
+            Screens.await(() -> tip.getText().toString().contains("safe@example.com"));
+            assertEquals("Verification codes are sent to safe@example.com when you sign in on a new phone.", tip.getText().toString());
             ((InputEditTextView) setup.findViewById(R.id.mEtCode)).setText(cloud.lastCode("safe@example.com"));
             Screens.click(setup, R.id.verify_submit);
             Screens.await(setup::isFinishing);
 
             int[] again = {Integer.MIN_VALUE};
             Screens.await(() -> "1".equals(LoginManager.getLoggedInfo().user.enable_2fa));
+            // back on the page, turning it off first asks, saying what that does
+            authPage.pause().resume();
+            ((LoadingSwitch) auth.findViewById(R.id.mLoadingSwitch)).toggle();
+            TextView question = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertEquals("Turn off two-factor authentication? Signing in on a new phone will no longer ask for a code sent to "
+                    + "your security email.", question.getText().toString());
             LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> again[0] = r);
             Screens.await(() -> again[0] != Integer.MIN_VALUE);
             assertEquals(401, again[0]);

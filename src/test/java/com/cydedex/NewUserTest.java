@@ -106,6 +106,8 @@ public class NewUserTest {
         ((InputEditTextView) steps.findViewById(R.id.it_verify_code)).setText(cloud.lastCode("new@example.com"));
         click(steps, R.id.verify_submit);
         await(() -> page(steps) instanceof RegisterBaseInfoFragment);
+        assertEquals("Your name and date of birth help us set up your account.",
+                ((TextView) steps.findViewById(R.id.tips)).getText().toString());
         ((InputEditTextView) steps.findViewById(R.id.register_edit_first_name)).setText("Ann");
         ((InputEditTextView) steps.findViewById(R.id.register_edit_last_name)).setText("Lee");
         steps.findViewById(R.id.register_edit_birthday).performClick();

@@ -93,6 +93,10 @@ public class SignInTest {
         ((InputEditTextView) screen.findViewById(id)).setText(text);
     }
 
+    static String text(Activity screen, int id) {
+        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+    }
+
     static void press(Activity screen, int loadingBtn) {
         View button = screen.findViewById(loadingBtn).findViewById(R.id.loading_btn_txt);
         assertTrue(button.isEnabled());
@@ -171,6 +175,7 @@ public class SignInTest {
         StartActivity start = start();
         start.findViewById(R.id.login_tv_phone).performClick();
         PhoneLoginActivity login = next(start, PhoneLoginActivity.class);
+        assertEquals("Phone number", String.valueOf(((PhoneNumEditText) login.findViewById(R.id.ce_phone_num)).getTextInputLayout().getHint()));
         ((PhoneNumEditText) login.findViewById(R.id.ce_phone_num)).getEditText().append("5551234567");
         return login;
     }
@@ -193,8 +198,11 @@ public class SignInTest {
         type(login, R.id.login_edit_email, "ann@example.com");
         login.findViewById(R.id.login_text_forgetpwd).performClick();
         ForgotPwdEnterEmailActivity enterEmail = next(login, ForgotPwdEnterEmailActivity.class);
+        assertEquals("Enter your email and we will send you a verification code to reset your password.", text(enterEmail, R.id.tv_forget_tips));
         press(enterEmail, R.id.forget_next);
         ForgotPwdEnterCodeActivity enterCode = next(enterEmail, ForgotPwdEnterCodeActivity.class);
+        assertEquals("We sent a verification code to ann@example.com.", text(enterCode, R.id.tv_forget_tips));
+        assertEquals(View.GONE, enterCode.findViewById(R.id.tv_msg).getVisibility());   // nothing typed yet
         type(enterCode, R.id.iet_forget_code, cloud.lastCode("ann@example.com"));
         type(enterCode, R.id.iet_forget_new_pwd, "newpass12");
         press(enterCode, R.id.forget_sumbit);
