@@ -468,7 +468,7 @@ public class CloudServer {
         signedIn.put("/user/property_set", (p, a) -> store(a.profile, p));
         signedIn.put("/user/startup_info", (p, a) -> ok().put("data", userJson(a)));
         signedIn.put("/mode/user_config_get", (p, a) -> ok().put("data", a.config));
-        signedIn.put("/mode/user_config_set", (p, a) -> store(a.config, p));
+        signedIn.put("/mode/user_config_set", this::configSet);
         signedIn.put("/user/bind_device_token", (p, a) -> pushToken(a, p.get("device_token"), true));
         signedIn.put("/user/unbind_device_token", (p, a) -> pushToken(a, p.get("device_token"), false));
         // devices (DeviceApi, DeviceManager)
@@ -1671,6 +1671,28 @@ public class CloudServer {
         row.put("device_version", latest);
         hardware.get(p.get("physical_id")).put("device_version", latest);
         return ok();
+    }
+
+    /** The account's settings. A new current mode ("mode") gives the account's own devices the switches
+     * that mode keeps for them (its alarm_push as the device's notification), and the access server
+     * has the apps refresh their device lists. */
+    private JSONObject configSet(Map<String, String> p, Account a) throws JSONException {
+        JSONObject mode = p.get("mode") == null ? null : mode(a, p.get("mode"));
+        JSONArray kept = mode == null ? null : mode.optJSONArray("list");
+        for (int i = 0; kept != null && i < kept.length(); i++) {
+            JSONObject set = kept.getJSONObject(i);
+            JSONObject row = visible(a, set.optString("physical_id"));
+            for (Iterator<String> it = set.keys(); row != null && it.hasNext(); ) {
+                String key = it.next();
+                if (!BOOKKEEPING.contains(key)) {
+                    row.put(key.equals("alarm_push") ? "notification" : key, set.get(key));
+                }
+            }
+        }
+        if (kept != null) {
+            com.libcore.ClientCore.serverEvent(com.libcore.ZEventCode.Z_REFRESH_DEVLIST, "{}");
+        }
+        return store(a.config, p);
     }
 
     private JSONObject modeAdd(Map<String, String> p, Account a) throws JSONException {

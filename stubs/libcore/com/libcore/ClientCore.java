@@ -236,6 +236,12 @@ public class ClientCore {
         }
     }
 
+    /** The access server's event of that code that names no device, such as Z_REFRESH_DEVLIST after the
+     * cloud changed an account's devices, to every connected platform; false when none is connected. */
+    public static boolean serverEvent(ZEventCode code, String content) {
+        return push(code, content);
+    }
+
     private static synchronized int nextPush() {
         return ++pushes;
     }

@@ -291,6 +291,9 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
 					holder.statusText.setText(AppResources.string.txt_smartlock_device_list_status_locked);
 			}else
 				holder.statusText.setText(AppResources.string.offline);
+		} else if (!device.isDeviceon())
+		{
+			holder.statusText.setText(AppResources.string.device_is_turnoff);
 		} else
 		{
 			// A value of -1 shows "no new alerts" only for target types and blank text otherwise.

@@ -284,19 +284,42 @@ public class HomeJobsTest {
         assertEquals("Restored.", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Job 16: Home's mode bar switches to a mode made on the cloud, and the camera takes that mode's switches:
+     * off in its row in that mode, on again back in Home, which keeps it on. */
     @Test
     public void homeModeBarSwitchesToAModeMadeOnTheCloud() throws Exception {
+        bindCamera("cam1", "Porch").put("device_capacities", "5f:22"); // extend bit 1: it turns on and off
         JSONObject[] made = {null};
         LoginManager.createSceneMode("Party", (code, json) -> made[0] = json);
         LocalCloud.await(() -> made[0] != null);
         int party = made[0].getJSONObject("data").getInt("mode_type");
-        MainActivity main = start(MainActivity.class, new Intent());
-        // Home loads the account's modes from the cloud into its mode bar
+        int[] kept = {0};
+        DeviceApi.setDeviceMode("cam1", 0, party, "device_on", 0, code -> kept[0]++);
+        DeviceApi.setDeviceMode("cam1", 0, 1, "device_on", 1, code -> kept[0]++);
+        LocalCloud.await(() -> kept[0] == 2);
+        MainActivity main = com.cydedex.Screens.main();
+        ListView rows = new ListView(main);
+        rows.setAdapter(((HeaderViewListAdapter) ((ListView) main.findViewById(R.id.dev_list)).getAdapter()).getWrappedAdapter());
+        String off = main.getString(R.string.device_is_turnoff);
+        await(() -> rows.getAdapter().getCount() == 1 && !off.equals(rowText(rows, 0, R.id.tv_status)));
+
+        switchMode(main, "Party");
+        JSONObject[] config = {null};
+        LoginManager.requestSceneModeList((code, json) -> config[0] = json);
+        LocalCloud.await(() -> config[0] != null);
+        assertEquals(party, config[0].getJSONObject("data").getInt("mode"));
+        await(() -> off.equals(rowText(rows, 0, R.id.tv_status)));
+        switchMode(main, "Home");
+        await(() -> !off.equals(rowText(rows, 0, R.id.tv_status)));
+    }
+
+    /** Taps a mode in Home's mode bar, which then names it as the current one. */
+    private static void switchMode(MainActivity main, String name) throws Exception {
         RecyclerView bar = main.findViewById(R.id.scene_mode);
         View item = await(() -> {
             for (int i = 0; i < bar.getChildCount(); i++) {
-                TextView name = bar.getChildAt(i).findViewById(R.id.tv_mode_name);
-                if ("Party".equals(name.getText().toString())) {
+                TextView each = bar.getChildAt(i).findViewById(R.id.tv_mode_name);
+                if (name.equals(each.getText().toString())) {
                     return bar.getChildAt(i);
                 }
             }
@@ -304,11 +327,7 @@ public class HomeJobsTest {
         });
         item.findViewById(R.id.ll_mode).performClick();
         TextView current = main.findViewById(R.id.tv_mode);
-        await(() -> "Party".equals(current.getText().toString()));
-        JSONObject[] config = {null};
-        LoginManager.requestSceneModeList((code, json) -> config[0] = json);
-        LocalCloud.await(() -> config[0] != null);
-        assertEquals(party, config[0].getJSONObject("data").getInt("mode"));
+        await(() -> name.equals(current.getText().toString()));
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
