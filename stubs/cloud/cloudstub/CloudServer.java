@@ -1163,7 +1163,7 @@ public class CloudServer {
             return second;
         }
         found.loginCert = UUID.randomUUID().toString();
-        return session(found);
+        return session(found, p);
     }
 
     /**
@@ -1189,18 +1189,41 @@ public class CloudServer {
         String cert = p.get("login_cert");
         for (Account each : accounts.values()) {
             if (cert != null && cert.equals(each.loginCert)) {
-                return session(each);
+                return session(each, p);
             }
         }
         return fail(CERT_EXPIRED);
     }
 
-    private JSONObject session(Account a) throws JSONException {
+    /** A new sign-in; it asks for the forced release only of an app older than it (client_version). */
+    private JSONObject session(Account a, Map<String, String> p) throws JSONException {
         String token = UUID.randomUUID().toString();
         tokens.put(token, a.id);
+        boolean upgrade = releaseForced && newer(release.getString("version_name"), p.getOrDefault("client_version", ""));
         return ok().put("token", token).put("login_cert", a.loginCert).put("data", userJson(a))
                 .put("timezone_version", java.time.zone.ZoneRulesProvider.getVersions("UTC").lastKey())
-                .put("host_list", hostsTable()).put("force_upgrade", releaseForced ? 1 : 0);
+                .put("host_list", hostsTable()).put("force_upgrade", upgrade ? 1 : 0);
+    }
+
+    /** Whether a release's version is newer than the app's, both written as the app writes them: numbers
+     * between dots (or underscores) compared in turn, so "1.10" is newer than "1.9"; a missing or unreadable part is 0. */
+    private static boolean newer(String release, String app) {
+        String[] a = release.split("[._]"), b = app.split("[._]");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            long diff = versionPart(a, i) - versionPart(b, i);
+            if (diff != 0) {
+                return diff > 0;
+            }
+        }
+        return false;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        try {
+            return i < parts.length ? Long.parseLong(parts[i]) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private JSONObject logout(Map<String, String> p, Account a) throws JSONException {
@@ -2660,7 +2683,7 @@ public class CloudServer {
         if (found == null) {
             return fail(NO_ACCOUNT);
         }
-        return found.password.equals(p.get("password")) ? session(found) : fail(BAD_PASSWORD);
+        return found.password.equals(p.get("password")) ? session(found, p) : fail(BAD_PASSWORD);
     }
 
     /** The lower-case MD5 hex that the client sends for a password (FileNameUtil.md5). */

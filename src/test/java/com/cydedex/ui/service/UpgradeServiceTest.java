@@ -2,6 +2,7 @@ package com.cydedex.ui.service;
 
 import static com.cydedex.Screens.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -85,12 +86,16 @@ public class UpgradeServiceTest {
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(AppVersionInfo.mLocalSavePath, archive);
     }
 
-    @Test
-    public void onlyThisAppsOwnPackageIsOfferedForInstall() throws Exception {
+    private static void startMain() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
         main.get().setTheme(AppResources.style.AppTheme);
         main.setup();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void onlyThisAppsOwnPackageIsOfferedForInstall() throws Exception {
+        startMain();
         Button button = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
 
         download(button, "com.example.other");
@@ -106,5 +111,16 @@ public class UpgradeServiceTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals("application/vnd.android.package-archive", next.getType());
+    }
+
+    /** An app of the forced release's own version, signing in again, is asked for no upgrade: no dialog. */
+    @Test
+    public void anUpToDateAppGetsNoUpgradeDialog() throws Exception {
+        cloud.publishApp(CydedexApp.getVersionCode(), CydedexApp.getVersionName(), "PK-same".getBytes(), true);
+        final int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail("ann@example.com", "secret", "", "", (r, json) -> result[0] = r);
+        await(() -> result[0] != Integer.MIN_VALUE);
+        startMain();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
