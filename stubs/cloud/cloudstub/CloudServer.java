@@ -1354,6 +1354,7 @@ public class CloudServer {
         }
         row.put("is_owner", 1);
         row.put("owner_id", a.id);
+        com.libcore.ClientCore.nameDevice(physicalId, row.getString("device_name"));
         devices.put(physicalId, row);
         owners.put(physicalId, a.id);
         pairing.remove(physicalId);
@@ -1553,6 +1554,7 @@ public class CloudServer {
                 row.put(e.getKey(), value(e.getValue()));
             }
         }
+        com.libcore.ClientCore.nameDevice(p.get("physical_id"), row.optString("device_name"));
         return ok();
     }
 

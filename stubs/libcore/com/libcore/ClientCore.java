@@ -82,6 +82,7 @@ public class ClientCore {
     private static final Map<Integer, GlobalObserver> observers = new HashMap<>();
     private static final Map<Integer, Integer> decodeModes = new HashMap<>();
     private static final Map<Integer, Boolean> connected = new HashMap<>();
+    private static final Map<String, String> names = new HashMap<>(); // device id -> the name its account gives it
     private static int nextHandle = 1, pushes;
     private static String crashDir;
     private static final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -202,11 +203,18 @@ public class ClientCore {
 
     // ---------------------------------------------------------------- what the access server pushes
 
+    /** The name the owner's account gives a device, as the cloud keeps it (the cloud stand-in hands it on
+     * binding and renaming): the access server names the device so in what it pushes. */
+    public static synchronized void nameDevice(String deviceId, String name) {
+        names.put(deviceId, name);
+    }
+
     /**
      * A registered device's alarm, pushed as the access server pushes it to every platform that is
      * connected to it (Z_RECV_PUSH_ALARM): the fields given (alarm_type, text...) with the device's
-     * id (dev_id) and name, an id and the time in seconds added where absent. Returns the alarm's
-     * id, or null when the device is not registered or no platform is connected.
+     * id (dev_id) and name (its account's, else what it reports), an id and the time in seconds added
+     * where absent. Returns the alarm's id, or null when the device is not registered or no platform
+     * is connected.
      */
     public static String raiseAlarm(String deviceId, JSONObject fields) {
         Device d = device(deviceId);
@@ -214,7 +222,9 @@ public class ClientCore {
         try {
             JSONObject alarm = new JSONObject(fields.toString()).put("dev_id", d.id);
             if (!alarm.has("id")) alarm.put("id", "p" + nextPush());
-            if (!alarm.has("device_name")) alarm.put("device_name", d.info.optString("dev_name", d.id));
+            synchronized (ClientCore.class) {
+                if (!alarm.has("device_name")) alarm.put("device_name", names.getOrDefault(d.id, d.info.optString("dev_name", d.id)));
+            }
             if (!alarm.has("create_time")) alarm.put("create_time", System.currentTimeMillis() / 1000);
             return push(ZEventCode.Z_RECV_PUSH_ALARM, alarm.toString()) ? alarm.getString("id") : null;
         } catch (JSONException e) {

@@ -88,6 +88,25 @@ public class FcmKeepAliveServiceTest {
                 manager.getNotificationChannel(posted.get(0).getChannelId()).getImportance());
     }
 
+    /** Two cameras of one model, named on the account, each give a notification with its own name. */
+    @Test
+    public void alarmsOfTwoCamerasCarryTheirNamesOnTheAccount() throws Exception {
+        for (String[] camera : new String[][]{{"cam2", "Porch"}, {"cam3", "Garage"}}) {
+            cloud.addHardware(new JSONObject().put("device_id", camera[0]).put("dev_type", 0).put("dev_name", "IPC"));
+            cloud.bindDevice("ann@example.com", camera[0], camera[1]);
+        }
+        service.onStartJob(null);
+        await(() -> ServerEngine.getInstance().isConnected());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        for (String[] camera : new String[][]{{"cam2", "Porch"}, {"cam3", "Garage"}}) {
+            ClientCore.raiseAlarm(camera[0], new JSONObject().put("alarm_type", 0));
+            await(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(posted -> String.valueOf(
+                    posted.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(camera[1] + " detected motion")));
+        }
+    }
+
     /** With the app in front (as here), a doorbell call opens the main screen's call handling at once. */
     @Test
     public void aDoorbellCallOpensTheCallScreen() throws Exception {
