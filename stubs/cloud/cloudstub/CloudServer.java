@@ -524,7 +524,7 @@ public class CloudServer {
         signedIn.put("/user/property_set", (p, a) -> store(a.profile, p));
         signedIn.put("/user/startup_info", (p, a) -> ok().put("data", userJson(a)));
         signedIn.put("/mode/user_config_get", (p, a) -> ok().put("data", a.config));
-        signedIn.put("/mode/user_config_set", (p, a) -> store(a.config, p));
+        signedIn.put("/mode/user_config_set", this::configSet);
         signedIn.put("/user/bind_device_token", (p, a) -> pushToken(a, p.get("device_token"), true));
         signedIn.put("/user/unbind_device_token", (p, a) -> pushToken(a, p.get("device_token"), false));
         // devices (DeviceApi, DeviceManager)
@@ -1219,7 +1219,7 @@ public class CloudServer {
             return second;
         }
         found.loginCert = UUID.randomUUID().toString();
-        return session(found);
+        return session(found, p);
     }
 
     /**
@@ -1245,18 +1245,41 @@ public class CloudServer {
         String cert = p.get("login_cert");
         for (Account each : accounts.values()) {
             if (cert != null && cert.equals(each.loginCert)) {
-                return session(each);
+                return session(each, p);
             }
         }
         return fail(CERT_EXPIRED);
     }
 
-    private JSONObject session(Account a) throws JSONException {
+    /** A new sign-in; it asks for the forced release only of an app older than it (client_version). */
+    private JSONObject session(Account a, Map<String, String> p) throws JSONException {
         String token = UUID.randomUUID().toString();
         tokens.put(token, a.id);
+        boolean upgrade = releaseForced && newer(release.getString("version_name"), p.getOrDefault("client_version", ""));
         return ok().put("token", token).put("login_cert", a.loginCert).put("data", userJson(a))
                 .put("timezone_version", java.time.zone.ZoneRulesProvider.getVersions("UTC").lastKey())
-                .put("host_list", hostsTable()).put("force_upgrade", releaseForced ? 1 : 0);
+                .put("host_list", hostsTable()).put("force_upgrade", upgrade ? 1 : 0);
+    }
+
+    /** Whether a release's version is newer than the app's, both written as the app writes them: numbers
+     * between dots (or underscores) compared in turn, so "1.10" is newer than "1.9"; a missing or unreadable part is 0. */
+    private static boolean newer(String release, String app) {
+        String[] a = release.split("[._]"), b = app.split("[._]");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            long diff = versionPart(a, i) - versionPart(b, i);
+            if (diff != 0) {
+                return diff > 0;
+            }
+        }
+        return false;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        try {
+            return i < parts.length ? Long.parseLong(parts[i]) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private JSONObject logout(Map<String, String> p, Account a) throws JSONException {
@@ -1387,6 +1410,7 @@ public class CloudServer {
         }
         row.put("is_owner", 1);
         row.put("owner_id", a.id);
+        com.libcore.ClientCore.nameDevice(physicalId, row.getString("device_name"));
         devices.put(physicalId, row);
         owners.put(physicalId, a.id);
         pairing.remove(physicalId);
@@ -1586,6 +1610,7 @@ public class CloudServer {
                 row.put(e.getKey(), value(e.getValue()));
             }
         }
+        com.libcore.ClientCore.nameDevice(p.get("physical_id"), row.optString("device_name"));
         return ok();
     }
 
@@ -1727,6 +1752,28 @@ public class CloudServer {
         row.put("device_version", latest);
         hardware.get(p.get("physical_id")).put("device_version", latest);
         return ok();
+    }
+
+    /** The account's settings. A new current mode ("mode") gives the account's own devices the switches
+     * that mode keeps for them (its alarm_push as the device's notification), and the access server
+     * has the apps refresh their device lists. */
+    private JSONObject configSet(Map<String, String> p, Account a) throws JSONException {
+        JSONObject mode = p.get("mode") == null ? null : mode(a, p.get("mode"));
+        JSONArray kept = mode == null ? null : mode.optJSONArray("list");
+        for (int i = 0; kept != null && i < kept.length(); i++) {
+            JSONObject set = kept.getJSONObject(i);
+            JSONObject row = visible(a, set.optString("physical_id"));
+            for (Iterator<String> it = set.keys(); row != null && it.hasNext(); ) {
+                String key = it.next();
+                if (!BOOKKEEPING.contains(key)) {
+                    row.put(key.equals("alarm_push") ? "notification" : key, set.get(key));
+                }
+            }
+        }
+        if (kept != null) {
+            com.libcore.ClientCore.serverEvent(com.libcore.ZEventCode.Z_REFRESH_DEVLIST, "{}");
+        }
+        return store(a.config, p);
     }
 
     private JSONObject modeAdd(Map<String, String> p, Account a) throws JSONException {
@@ -2694,7 +2741,7 @@ public class CloudServer {
         if (found == null) {
             return fail(NO_ACCOUNT);
         }
-        return found.password.equals(p.get("password")) ? session(found) : fail(BAD_PASSWORD);
+        return found.password.equals(p.get("password")) ? session(found, p) : fail(BAD_PASSWORD);
     }
 
     /** The lower-case MD5 hex that the client sends for a password (FileNameUtil.md5). */
