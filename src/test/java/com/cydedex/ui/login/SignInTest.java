@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import cloudstub.CloudServer;
 
@@ -153,6 +154,7 @@ public class SignInTest {
 
         EmailLoginActivity login = emailLogin("secret12");
         AuthLoginActivity auth = next(login, AuthLoginActivity.class);
+        assertTrue(((TextView) auth.findViewById(R.id.mTvEmail)).getText().toString().endsWith(".com to finish signing in."));
         String code = cloud.lastCode("safe@example.com");
         for (char digit : code.toCharArray()) {
             auth.findViewById(R.id.mCodeView).onKeyDown(KeyEvent.KEYCODE_0 + digit - '0',
