@@ -81,7 +81,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
         rightText = (TextView) this.findViewById(R.id.text_right);
         rightText.setVisibility(View.GONE);
         leftText.setText(R.string.cancel);
-        rightText.setText(R.string.save);
+        rightText.setText(R.string.done);
         editText = (TextView) this.findViewById(R.id.text_edit);
         editText.setOnClickListener(this);
         leftText.setOnClickListener(this);

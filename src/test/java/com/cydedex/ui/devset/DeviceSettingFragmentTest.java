@@ -221,7 +221,7 @@ public class DeviceSettingFragmentTest {
         }
         plans.findViewById(R.id.text_edit).performClick();   // edit mode's bar
         assertEquals("Cancel", ((TextView) plans.findViewById(R.id.text_left)).getText().toString());
-        assertEquals("Save", ((TextView) plans.findViewById(R.id.text_right)).getText().toString());
+        assertEquals("Done", ((TextView) plans.findViewById(R.id.text_right)).getText().toString());
     }
 
     /** Job 35: a saved plan reopens in the editor with its own start time and keeps it when saved again. */
