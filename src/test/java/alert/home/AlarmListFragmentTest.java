@@ -27,6 +27,7 @@ import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devset.EmergencyFragment;
 import com.cydedex.ui.event.AlarmEditActivity;
 import com.cydedex.ui.event.detail.alarm.AlarmDetailPlayActivity;
+import com.cydedex.ui.event.detail.image.AlarmDetailImageActivity;
 
 import alarm.AlarmDetailPlayFragment;
 import com.cydedex.ui.event.adapter.AlarmAdapter;
@@ -186,9 +187,6 @@ public class AlarmListFragmentTest {
         urgent.alarm_type = 24;
         urgent.dev_id = "cam1";
         urgent.create_time = 1700000000;
-        // the page's alarm sound: media decoding is the host's, so the player is told it plays
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
-                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("alarm_info", urgent));
         main.get().setTheme(R.style.AppTheme);
@@ -206,5 +204,52 @@ public class AlarmListFragmentTest {
         await(() -> time.length() > 0);
         assertEquals("10:13:20 PM", time.getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(AppResources.id.emergency_view_video).getVisibility());
+    }
+
+    /** Job 30, pictures: a picture alarm's Download saves the picture that the cloud serves for it. */
+    @Test
+    public void aPictureAlarmsDownloadSavesItsPicture() throws Exception {
+        // the camera's snapshot, kept on the cloud as the app's own uploads are
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        File shot = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shot.jpg");
+        java.nio.file.Files.write(shot.toPath(), jpeg.toByteArray());
+        String[] url = {null};
+        app.api.FriendApi.uploadFile(shot.getPath(), (result, address) -> url[0] = address);
+        await(() -> url[0]);
+        // a camera whose pictures may be downloaded (function bit 0)
+        cloud.addHardware(new JSONObject().put("device_id", "cam2").put("dev_type", 0).put("dev_name", "IPC")
+                .put("device_capacity_func", 1));
+        cloud.bindDevice("ann@example.com", "cam2", "Yard");
+        cloud.addAlarm("cam2", new JSONObject().put("id", "p1").put("type", 0).put("create_time", 100).put("from_id", "cam2")
+                .put("image_url", url[0]));
+        AddDeviceTestSupport.loadDevices();
+        openEvents();
+        ListView list = ((PullToRefreshListView) events.get().findViewById(AppResources.id.list_fragment)).getRefreshableView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        await(() -> shadowOf(events.get()).peekNextStartedActivity() != null);
+        ActivityController<AlarmDetailImageActivity> controller = Robolectric.buildActivity(AlarmDetailImageActivity.class,
+                shadowOf(events.get()).getNextStartedActivity());
+        controller.get().setTheme(R.style.AppTheme);
+        AlarmDetailImageActivity screen = controller.setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        ArrayList<View> download = new ArrayList<>();
+        await(() -> {
+            download.clear();
+            screen.getWindow().getDecorView().findViewsWithText(download, screen.getString(R.string.download),
+                    View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !download.isEmpty() && download.get(0).isShown();
+        });
+        download.get(0).performClick();
+        // the photo folder (on this SDK the app's cache folder) gets the picture as served
+        await(() -> {
+            for (File file : new File(StorageUtils.getDirPath("/examplecam/photo/")).listFiles()) {
+                if (file.isFile() && java.util.Arrays.equals(jpeg.toByteArray(), java.nio.file.Files.readAllBytes(file.toPath()))) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }

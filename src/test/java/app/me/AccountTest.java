@@ -120,6 +120,12 @@ public class AccountTest {
         assertTrue(main.isFinishing());
         assertEquals("1002", ask("/user/startup_info").getString("result"));
         assertNull(LoginManager.getToken());
+
+        // a request still under way meets the ended token: on the start screen, its broadcast opens nothing more
+        Robolectric.buildActivity(StartActivity.class, next).create();
+        main.sendBroadcast(new Intent(BrandConfig.tokenInvalidAction));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

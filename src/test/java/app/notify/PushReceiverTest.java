@@ -1,33 +1,32 @@
 package app.notify;
 
-import static org.junit.Assert.assertEquals;
+import static com.cydedex.Screens.await;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import com.cydedex.BrandConfig;
 import com.cydedex.CydedexApp;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.login.StartActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.Collections;
+import java.net.URL;
 
+import account.LoginManager;
+import app.database.DatabaseHelper;
 import app.prefs.DecodePrefs;
+import cloudstub.CloudServer;
 
 /** Job 56: the receiver CydedexApp registers at start, fed the broadcasts it listens for. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,34 +52,27 @@ public class PushReceiverTest {
         assertFalse(DecodePrefs.getDecodeBoolean("key_network_available", true));
     }
 
+    /** A request that meets a token the cloud has ended (the account signed out elsewhere) sends the user back to sign-in. */
     @Test
-    public void invalidTokenSendsTheUserBackToSignIn() {
-        Application app = RuntimeEnvironment.getApplication();
-        // the system starts the manifest's providers (Firebase's among them) with the process; Robolectric at first lookup
-        app.getContentResolver().acquireContentProviderClient("com.cydedex.firebaseinitprovider").close();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, MainActivity.class);
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Collections.singletonList(task));
+    public void aRequestWithAnEndedTokenSendsTheUserBackToSignIn() throws Exception {
+        CloudServer cloud = CloudServer.start().pointUrlConfig();
+        try {
+            cloud.registerAccount("ann@example.com", "secret12");
+            int[] result = {Integer.MIN_VALUE};
+            LoginManager.loginByEmail("ann@example.com", "secret12", "", "", (r, json) -> result[0] = r);
+            await(() -> result[0] != Integer.MIN_VALUE);
+            new URL(cloud.url() + "/user/user_logout?token=" + LoginManager.getToken()).openStream().close();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        send(BrandConfig.tokenInvalidAction);
-
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(DecodePrefs.getDecodeBoolean("run_after_exit", true));
-    }
-
-    @Test
-    public void invalidTokenOnTheSignInScreenOpensNothing() {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, StartActivity.class);
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Collections.singletonList(task));
-
-        send(BrandConfig.tokenInvalidAction);
-
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+            // the main screen's own requests meet the ended token
+            await(() -> {
+                Intent next = shadowOf(main).getNextStartedActivity();
+                return next != null && StartActivity.class.getName().equals(next.getComponent().getClassName());
+            });
+            assertFalse(DecodePrefs.getDecodeBoolean("run_after_exit", true));
+        } finally {
+            DatabaseHelper.closeIfUnused();
+            cloud.stop();
+        }
     }
 }

@@ -2,27 +2,52 @@ package com.cydedex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 /**
- * The phone's connectivity, held for every test and the start command (robolectric.properties): a phone
+ * What a phone gives the program and Robolectric lacks, for every test and the start command
+ * (robolectric.properties). Here the phone's connectivity: a phone
  * keeps the connectivity broadcast sticky and hands it to each receiver registered for it, on the
  * receiver's thread once registering has returned. The program counts on that: MainActivity's
  * CydedexReceiver connects the device SDK on it, and CydedexService and CydeDexJobService set their
  * listener after registering. Robolectric keeps no such broadcast, and hands its sticky broadcasts
- * over inside registerReceiver.
+ * over inside registerReceiver. The nested shadows give the process start (content providers,
+ * sounds), the app's task, and Fresco without its native libraries.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ConnectedHost extends ShadowContextImpl {
@@ -64,5 +89,106 @@ public class ConnectedHost extends ShadowContextImpl {
             });
         }
         return intent;
+    }
+
+    /**
+     * The process start: a phone creates the manifest's content providers (FirebaseInitProvider, which
+     * sets Firebase up for FirebaseMessaging) before Application.onCreate, plays the sounds the app
+     * bundles, and keeps the app's task; Robolectric creates a provider only when it is looked up and
+     * plays a sound only when told its media info.
+     */
+    @Implements(Instrumentation.class)
+    public static class ProcessStart extends ShadowInstrumentation {
+        @Implementation
+        protected void callApplicationOnCreate(Application app) throws Exception {
+            ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers;
+            Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());
+            for (ProviderInfo info : providers) {
+                // those of the main process, named after the package
+                if (info.processName == null || info.processName.equals(app.getPackageName())) {
+                    Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+                }
+            }
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+            Task.activities.clear();
+            app.registerActivityLifecycleCallbacks(new Task());
+            app.onCreate();
+        }
+    }
+
+    /** The app's task as a phone keeps it: the activity created or resumed last on top, a destroyed one gone. */
+    private static class Task implements Application.ActivityLifecycleCallbacks {
+        static final List<Activity> activities = new ArrayList<>();
+
+        public void onActivityCreated(Activity activity, Bundle state) {
+            onActivityResumed(activity);
+        }
+
+        public void onActivityResumed(Activity activity) {
+            activities.remove(activity);
+            activities.add(activity);
+        }
+
+        public void onActivityDestroyed(Activity activity) {
+            activities.remove(activity);
+        }
+
+        public void onActivityStarted(Activity activity) {
+        }
+
+        public void onActivityPaused(Activity activity) {
+        }
+
+        public void onActivityStopped(Activity activity) {
+        }
+
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+        }
+    }
+
+    /**
+     * ActivityManager.getRunningTasks: a phone gives the app's own task with its top activity, where
+     * Robolectric gives none. A screen the program started and no test has built yet is on top, as a
+     * phone would show it at once; then the task's last activity not finishing, else its last.
+     */
+    @Implements(ActivityManager.class)
+    public static class Tasks extends ShadowActivityManager {
+        @Implementation
+        protected List<ActivityManager.RunningTaskInfo> getRunningTasks(int maxNum) {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            ComponentName top = started == null ? null : started.getComponent();
+            List<Activity> task = Task.activities;
+            for (int i = task.size() - 1; top == null && i >= 0; i--) {
+                top = task.get(i).isFinishing() ? null : task.get(i).getComponentName();
+            }
+            if (top == null && task.isEmpty()) {
+                return Collections.emptyList();
+            }
+            ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
+            info.topActivity = top != null ? top : task.get(task.size() - 1).getComponentName();
+            info.baseActivity = task.isEmpty() ? info.topActivity : task.get(0).getComponentName();
+            return Collections.singletonList(info);
+        }
+    }
+
+    /**
+     * Fresco's native libraries, which a phone's APK carries and this host lacks: the program's pipeline
+     * keeps encoded images in Java memory (NativeMemoryChunk needs imagepipeline: the first network fetch
+     * died in the fetcher's thread and later loads of its URL waited for ever) and transcodes in Java
+     * (NativeJpegTranscoder needs native-imagetranscoder: a JPEG read back from the disk cache threw
+     * UnsatisfiedLinkError in Fresco's I/O thread, and the program's CrashHandler ended the process).
+     */
+    @Implements(value = ImagePipelineConfig.class, isInAndroidSdk = false)
+    public static class JavaImages {
+        @Implementation
+        protected int getMemoryChunkType() {
+            return MemoryChunkType.BUFFER_MEMORY;
+        }
+
+        @Implementation
+        protected Integer getImageTranscoderType() {
+            return ImageTranscoderType.JAVA_TRANSCODER;
+        }
     }
 }

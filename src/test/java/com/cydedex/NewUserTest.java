@@ -57,7 +57,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 
@@ -73,8 +72,6 @@ public class NewUserTest {
 
     @Test
     public void newUserRegistersAddsACameraByItsIdAndSeesItOnHome() throws Exception {
-        // the scan page's beep: the media player stand-in plays any sound
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         CloudServer cloud = CloudServer.start();
         cloud.addHardware(new JSONObject().put("device_id", CAMERA).put("dev_type", 0).put("dev_name", "IPC")
                 .put("device_model", "M2").put("add_mode", 2));

@@ -37,9 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Job 17: a camera's QR label seen by the scanner (camera stand-in, real ZXing decode) or its id typed
@@ -51,7 +49,6 @@ public class QrLabelAddTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo());
         cloud = AddDeviceTestSupport.signedInCloud();
     }
 
