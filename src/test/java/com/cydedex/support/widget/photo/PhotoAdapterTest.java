@@ -15,9 +15,6 @@ import com.cydedex.AppResources;
 import com.cydedex.support.widget.recycle.RecyclerViewHolder;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.core.ImagePipelineConfig;
-import com.facebook.imagepipeline.core.ImageTranscoderType;
-import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +38,7 @@ public class PhotoAdapterTest {
     @Test
     public void cellLoadsItsLocalPicture() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Fresco without its native libraries, which the test machine does not have.
-        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app)
-                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
-                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
-                .experiment().setNativeCodeDisabled(true)
-                .build(), null, false);
+        Fresco.initialize(app);
         File picture = new File(app.getCacheDir(), "shot.png");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF2196F3);
