@@ -19,6 +19,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.test.runner.intent.IntentCallback;
+import androidx.test.runner.intent.IntentMonitorRegistry;
+
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
@@ -111,27 +114,39 @@ public class ConnectedHost extends ShadowContextImpl {
                 }
             }
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-            Task.activities.clear();
-            app.registerActivityLifecycleCallbacks(new Task());
+            Task.entries.clear();
+            Task task = new Task(); // the application holds it: the intent monitor holds its callbacks weakly
+            app.registerActivityLifecycleCallbacks(task);
+            IntentMonitorRegistry.getInstance().addIntentCallback(task);
             app.onCreate();
         }
     }
 
-    /** The app's task as a phone keeps it: the activity created or resumed last on top, a destroyed one gone. */
-    private static class Task implements Application.ActivityLifecycleCallbacks {
-        static final List<Activity> activities = new ArrayList<>();
+    /**
+     * The app's task as a phone keeps it: a screen the program starts is on top at once (a test may
+     * build it later, or never), then the activity created or resumed last; a destroyed one is gone.
+     */
+    private static class Task implements Application.ActivityLifecycleCallbacks, IntentCallback {
+        static final List<Object> entries = new ArrayList<>(); // started components and activities
+
+        public void onIntentSent(Intent intent) {
+            if (intent.getComponent() != null) {
+                entries.add(intent.getComponent());
+            }
+        }
 
         public void onActivityCreated(Activity activity, Bundle state) {
+            entries.remove(activity.getComponentName());
             onActivityResumed(activity);
         }
 
         public void onActivityResumed(Activity activity) {
-            activities.remove(activity);
-            activities.add(activity);
+            entries.remove(activity);
+            entries.add(activity);
         }
 
         public void onActivityDestroyed(Activity activity) {
-            activities.remove(activity);
+            entries.remove(activity);
         }
 
         public void onActivityStarted(Activity activity) {
@@ -145,30 +160,28 @@ public class ConnectedHost extends ShadowContextImpl {
 
         public void onActivitySaveInstanceState(Activity activity, Bundle state) {
         }
+
+        /** The top entry not finishing, else the top one; null when there is none. */
+        static ComponentName top() {
+            Object top = entries.isEmpty() ? null : entries.get(entries.size() - 1);
+            for (int i = entries.size() - 1; i >= 0; i--) {
+                if (!(entries.get(i) instanceof Activity) || !((Activity) entries.get(i)).isFinishing()) {
+                    top = entries.get(i);
+                    break;
+                }
+            }
+            return top instanceof Activity ? ((Activity) top).getComponentName() : (ComponentName) top;
+        }
     }
 
-    /**
-     * ActivityManager.getRunningTasks: a phone gives the app's own task with its top activity, where
-     * Robolectric gives none. A screen the program started and no test has built yet is on top, as a
-     * phone would show it at once; then the task's last activity not finishing, else its last.
-     */
+    /** ActivityManager.getRunningTasks: a phone gives the app's own task with its top activity, where Robolectric gives none. */
     @Implements(ActivityManager.class)
     public static class Tasks extends ShadowActivityManager {
         @Implementation
         protected List<ActivityManager.RunningTaskInfo> getRunningTasks(int maxNum) {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            ComponentName top = started == null ? null : started.getComponent();
-            List<Activity> task = Task.activities;
-            for (int i = task.size() - 1; top == null && i >= 0; i--) {
-                top = task.get(i).isFinishing() ? null : task.get(i).getComponentName();
-            }
-            if (top == null && task.isEmpty()) {
-                return Collections.emptyList();
-            }
             ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
-            info.topActivity = top != null ? top : task.get(task.size() - 1).getComponentName();
-            info.baseActivity = task.isEmpty() ? info.topActivity : task.get(0).getComponentName();
-            return Collections.singletonList(info);
+            info.topActivity = Task.top();
+            return info.topActivity == null ? Collections.emptyList() : Collections.singletonList(info);
         }
     }
 
