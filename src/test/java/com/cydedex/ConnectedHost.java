@@ -2,27 +2,55 @@ package com.cydedex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.test.runner.intent.IntentCallback;
+import androidx.test.runner.intent.IntentMonitorRegistry;
+
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 /**
- * The phone's connectivity, held for every test and the start command (robolectric.properties): a phone
+ * What a phone gives the program and Robolectric lacks, for every test and the start command
+ * (robolectric.properties). Here the phone's connectivity: a phone
  * keeps the connectivity broadcast sticky and hands it to each receiver registered for it, on the
  * receiver's thread once registering has returned. The program counts on that: MainActivity's
  * CydedexReceiver connects the device SDK on it, and CydedexService and CydeDexJobService set their
  * listener after registering. Robolectric keeps no such broadcast, and hands its sticky broadcasts
- * over inside registerReceiver.
+ * over inside registerReceiver. The nested shadows give the process start (content providers,
+ * sounds), the app's task, and Fresco without its native libraries.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ConnectedHost extends ShadowContextImpl {
@@ -64,5 +92,116 @@ public class ConnectedHost extends ShadowContextImpl {
             });
         }
         return intent;
+    }
+
+    /**
+     * The process start: a phone creates the manifest's content providers (FirebaseInitProvider, which
+     * sets Firebase up for FirebaseMessaging) before Application.onCreate, plays the sounds the app
+     * bundles, and keeps the app's task; Robolectric creates a provider only when it is looked up and
+     * plays a sound only when told its media info.
+     */
+    @Implements(Instrumentation.class)
+    public static class ProcessStart extends ShadowInstrumentation {
+        @Implementation
+        protected void callApplicationOnCreate(Application app) throws Exception {
+            ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers;
+            Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());
+            for (ProviderInfo info : providers) {
+                // those of the main process, named after the package
+                if (info.processName == null || info.processName.equals(app.getPackageName())) {
+                    Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+                }
+            }
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+            Task.entries.clear();
+            Task task = new Task(); // the application holds it: the intent monitor holds its callbacks weakly
+            app.registerActivityLifecycleCallbacks(task);
+            IntentMonitorRegistry.getInstance().addIntentCallback(task);
+            app.onCreate();
+        }
+    }
+
+    /**
+     * The app's task as a phone keeps it: a screen the program starts is on top at once (a test may
+     * build it later, or never), then the activity created or resumed last; a destroyed one is gone.
+     */
+    private static class Task implements Application.ActivityLifecycleCallbacks, IntentCallback {
+        static final List<Object> entries = new ArrayList<>(); // started components and activities
+
+        public void onIntentSent(Intent intent) {
+            if (intent.getComponent() != null) {
+                entries.add(intent.getComponent());
+            }
+        }
+
+        public void onActivityCreated(Activity activity, Bundle state) {
+            entries.remove(activity.getComponentName());
+            onActivityResumed(activity);
+        }
+
+        public void onActivityResumed(Activity activity) {
+            entries.remove(activity);
+            entries.add(activity);
+        }
+
+        public void onActivityDestroyed(Activity activity) {
+            entries.remove(activity);
+        }
+
+        public void onActivityStarted(Activity activity) {
+        }
+
+        public void onActivityPaused(Activity activity) {
+        }
+
+        public void onActivityStopped(Activity activity) {
+        }
+
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+        }
+
+        /** The top entry not finishing, else the top one; null when there is none. */
+        static ComponentName top() {
+            Object top = entries.isEmpty() ? null : entries.get(entries.size() - 1);
+            for (int i = entries.size() - 1; i >= 0; i--) {
+                if (!(entries.get(i) instanceof Activity) || !((Activity) entries.get(i)).isFinishing()) {
+                    top = entries.get(i);
+                    break;
+                }
+            }
+            return top instanceof Activity ? ((Activity) top).getComponentName() : (ComponentName) top;
+        }
+    }
+
+    /** ActivityManager.getRunningTasks: a phone gives the app's own task with its top activity, where Robolectric gives none. */
+    @Implements(ActivityManager.class)
+    public static class Tasks extends ShadowActivityManager {
+        @Implementation
+        protected List<ActivityManager.RunningTaskInfo> getRunningTasks(int maxNum) {
+            ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
+            info.topActivity = Task.top();
+            return info.topActivity == null ? Collections.emptyList() : Collections.singletonList(info);
+        }
+    }
+
+    /**
+     * Fresco's native libraries, which a phone's APK carries and this host lacks: the program's pipeline
+     * keeps encoded images in Java memory (NativeMemoryChunk needs imagepipeline: the first network fetch
+     * died in the fetcher's thread and later loads of its URL waited for ever) and transcodes in Java
+     * (NativeJpegTranscoder needs native-imagetranscoder: a JPEG read back from the disk cache threw
+     * UnsatisfiedLinkError in Fresco's I/O thread, and the program's CrashHandler ended the process).
+     */
+    @Implements(value = ImagePipelineConfig.class, isInAndroidSdk = false)
+    public static class JavaImages {
+        @Implementation
+        protected int getMemoryChunkType() {
+            return MemoryChunkType.BUFFER_MEMORY;
+        }
+
+        @Implementation
+        protected Integer getImageTranscoderType() {
+            return ImageTranscoderType.JAVA_TRANSCODER;
+        }
     }
 }
