@@ -123,6 +123,10 @@ public class AccountTest {
 
         // a request still under way meets the ended token: on the start screen, its broadcast opens nothing more
         Robolectric.buildActivity(StartActivity.class, next).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the last sign-in page, which the start screen reopens once the logout has kept the e-mail
+        }
         main.sendBroadcast(new Intent(BrandConfig.tokenInvalidAction));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(main).getNextStartedActivity());
