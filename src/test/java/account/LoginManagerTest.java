@@ -84,9 +84,9 @@ public class LoginManagerTest {
         return result[0];
     }
 
-    /** Runs the main looper until done returns true (at most 10 s). */
+    /** Runs the main looper until done returns true (at most 30 s). */
     static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

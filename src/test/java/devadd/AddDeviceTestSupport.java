@@ -103,7 +103,7 @@ public final class AddDeviceTestSupport {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
     }
 
-    /** Runs the main looper until done returns true (at most 10 s): Screens.await. */
+    /** Runs the main looper until done returns true (at most 30 s): Screens.await. */
     public static void await(Callable<Boolean> done) throws Exception {
         com.cydedex.Screens.await(done);
     }

@@ -87,7 +87,7 @@ public class LocalCloud {
         await(() -> code[0] != Integer.MIN_VALUE);
     }
 
-    /** Runs the main looper until done returns true (at most 10 s): Screens.await. */
+    /** Runs the main looper until done returns true (at most 30 s): Screens.await. */
     public static void await(Callable<Boolean> done) throws Exception {
         com.cydedex.Screens.await(done);
     }

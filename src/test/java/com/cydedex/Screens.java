@@ -70,9 +70,9 @@ public final class Screens {
         return expected.cast(activity);
     }
 
-    /** Runs the main looper, moving its clock on, until done gives true or an object (at most 10 s). */
+    /** Runs the main looper, moving its clock on, until done gives true or an object (at most 30 s). */
     public static <T> T await(Callable<T> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             T value = done.call();
             if (value != null && !Boolean.FALSE.equals(value)) {

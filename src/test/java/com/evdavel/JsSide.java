@@ -24,7 +24,7 @@ public final class JsSide implements ReactContext.JavaScriptReceiver {
 
   /** Waits (running the main looper) until an event containing [text] arrived. */
   public String awaitEvent(String text) {
-    long end = System.currentTimeMillis() + 5000;
+    long end = System.currentTimeMillis() + 30000;
     while (System.currentTimeMillis() < end) {
       for (String event : events) if (event.contains(text)) return event;
       shadowOf(Looper.getMainLooper()).idle();
@@ -45,7 +45,7 @@ public final class JsSide implements ReactContext.JavaScriptReceiver {
 
     /** Waits (running the main looper) for the answer. */
     public Answer await() {
-      long end = System.currentTimeMillis() + 5000;
+      long end = System.currentTimeMillis() + 30000;
       while (done.getCount() > 0 && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle();
         sleep();

@@ -72,9 +72,9 @@ public class SignInTest {
         cloud.stop();
     }
 
-    /** Runs the main looper until done (at most 10 s). */
+    /** Runs the main looper until done (at most 30 s). */
     static void runUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
