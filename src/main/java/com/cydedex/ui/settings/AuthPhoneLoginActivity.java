@@ -168,9 +168,8 @@ public class AuthPhoneLoginActivity extends com.cydedex.library.base.BaseActivit
     @Override
     protected void initViewsAndEvents(Bundle arg0) {
         setContentView(R.layout.activity_secretemail_login);
-        // No trailing space here, unlike the email screen, so the prefix and masked email are
-        // joined directly.
-        loginPrefix = getResources().getString(R.string.txt_2_factor_loginpre);
+        // A trailing space separates the prefix from the masked email.
+        loginPrefix = getResources().getString(R.string.txt_2_factor_loginpre) + " ";
         loginSuffix =  getResources().getString(R.string.txt_2_factor_loginend);
         setTitle(getResources().getString(R.string.txt_2_factor_authentication));
         // The keys "phonecode" and "phonenumb" must match what the launching screen puts in the

@@ -26,6 +26,7 @@ import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.login.forgotpwd.ForgotPwdEnterCodeActivity;
 import com.cydedex.ui.login.forgotpwd.ForgotPwdEnterEmailActivity;
 import com.cydedex.ui.settings.AuthLoginActivity;
+import com.cydedex.ui.settings.AuthPhoneLoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,15 +143,8 @@ public class SignInTest {
 
     @Test
     public void securityCodeStepSignsInWithTheMailedCode() throws Exception {
-        // the account turns on two-factor sign-in with a security address, then signs out
-        int[] done = {0};
         signIn("ann@example.com", "secret12");
-        LoginManager.requestSecurityEmailVerify("safe@example.com", (r, id) -> done[0]++);
-        UserInfo twoFactor = new UserInfo();
-        twoFactor.enable_2fa = "1";
-        LoginManager.updateUserInfo(twoFactor, r -> done[0]++);
-        runUntil(() -> done[0] == 2);
-        LoginManager.clearLoginState();
+        turnOnTwoFactor("safe@example.com");
 
         EmailLoginActivity login = emailLogin("secret12");
         AuthLoginActivity auth = next(login, AuthLoginActivity.class);
@@ -162,6 +156,17 @@ public class SignInTest {
         }
         next(auth, MainActivity.class);
         assertTrue(LoginManager.hasValidToken());
+    }
+
+    /** The signed-in account turns on two-factor sign-in with a security address, then signs out. */
+    private static void turnOnTwoFactor(String mail) throws Exception {
+        int[] done = {0};
+        LoginManager.requestSecurityEmailVerify(mail, (r, id) -> done[0]++);
+        UserInfo twoFactor = new UserInfo();
+        twoFactor.enable_2fa = "1";
+        LoginManager.updateUserInfo(twoFactor, r -> done[0]++);
+        runUntil(() -> done[0] == 2);
+        LoginManager.clearLoginState();
     }
 
     /** Signs in through LoginManager as a screen does; the result code. */
@@ -190,6 +195,20 @@ public class SignInTest {
         next(login, MainActivity.class);
         assertEquals("5551234567", LoginManager.getPhoneNumber());
         assertTrue(LoginManager.hasValidToken());
+    }
+
+    @Test
+    public void phoneSecurityCodeStepNamesTheAddress() throws Exception {
+        PhoneLoginActivity login = phoneLogin();
+        int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByPhoneVerify("1", "5551234567", "secret12", "", "", (r, json) -> result[0] = r);
+        runUntil(() -> result[0] != Integer.MIN_VALUE);
+        turnOnTwoFactor("safe@example.com");
+
+        type(login, R.id.ce_pwd, "secret12");
+        press(login, R.id.btn_submit);
+        AuthPhoneLoginActivity auth = next(login, AuthPhoneLoginActivity.class);
+        assertEquals("Enter the code sent to s***@example.com to finish signing in.", text(auth, R.id.mTvEmail));
     }
 
     @Test
