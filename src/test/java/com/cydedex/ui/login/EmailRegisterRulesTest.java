@@ -52,7 +52,10 @@ public class EmailRegisterRulesTest {
         assertEquals(form.getString(R.string.txt_start_register_repwd_require), rule.getText().toString());
         assertFalse(submit.isEnabled());
         password.setText("secret123");
-        assertFalse(submit.isEnabled());   // the confirmation differs
+        assertFalse(submit.isEnabled());   // the confirmation differs, and says so
+        TextView mismatch = form.findViewById(R.id.txt_repwd_wrong);
+        assertEquals(View.VISIBLE, mismatch.getVisibility());
+        assertEquals("The passwords do not match.", mismatch.getText().toString());
         again.setText("secret123");
         assertTrue(submit.isEnabled());
         ((CheckBox) form.findViewById(R.id.mCheckBox)).setChecked(false);
