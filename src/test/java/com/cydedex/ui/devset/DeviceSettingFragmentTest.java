@@ -17,6 +17,7 @@ import app.light.fragment.NightLightSettingsFragment;
 import app.device.preset.PresetEditFragment;
 import app.device.preset.PresetFragment;
 import app.trigger.BuzzerSettingFragment;
+import com.cydedex.cruise.CruiseAddActivity;
 import com.cydedex.cruise.OnvifActivity;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.itemview.TextTextItemView;
@@ -671,6 +672,20 @@ public class DeviceSettingFragmentTest {
         ListView presets = activity.findViewById(R.id.preset_list);
         await(() -> presets.getAdapter().getCount() == 1 && "Garden".equals(((TextView) presets.getAdapter()
                 .getView(0, null, presets).findViewById(R.id.tv_item_title)).getText().toString()));
+    }
+
+    /** Job 36: the cruise point add page, as the cruise settings open it, asks for a name and refuses one over 20 bytes. */
+    @Test
+    public void cruisePointNeedsAShortName() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CruiseAddActivity.class)
+                .putExtra("device_item", DeviceManager.getInstance().getDevice("cam1"));
+        CruiseAddActivity add = Robolectric.buildActivity(CruiseAddActivity.class, intent).setup().get();
+        View page = add.getSupportFragmentManager().findFragmentById(R.id.fragment_content).getView();
+        page.findViewById(R.id.text_right).performClick();
+        assertEquals("Enter a name for the cruise point.", ShadowToast.getTextOfLatestToast());
+        ((InputEditTextView) page.findViewById(R.id.mEditName)).setText("Front garden gate left");
+        page.findViewById(R.id.text_right).performClick();
+        assertEquals("The cruise point name is too long.", ShadowToast.getTextOfLatestToast());
     }
 
     /** Where the camera points now, read through its own handle on the device SDK stand-in (0 moves nothing). */
