@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -179,6 +180,9 @@ public class AlarmListFragmentTest {
 
         AlarmDetailPlayFragment player = (AlarmDetailPlayFragment) screen.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_content);
         await(player::isPlaying);
+        // the cloud status reaches the time bar's prompt
+        TextView lead = screen.findViewById(R.id.camera_playback_time_view_port_alert).findViewById(R.id.tv_lead);
+        await(() -> lead.getText().toString().startsWith("Limited time storage"));
         File video = new File(StorageUtils.getDirPath("/examplecam/video/"), "v1");
         assertEquals(10.0, MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(video)).getVideoTrack().getMeta().getTotalDuration(), 0.01);
     }
