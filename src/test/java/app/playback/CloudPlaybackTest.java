@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import cloudstub.CloudServer;
 
@@ -92,17 +94,31 @@ public class CloudPlaybackTest {
                 && ((FlashbackPlayFragment) flashScreen.get().getFragment()).isPlaying());
     }
 
-    /** Job 26: the playback bar's clip dialog starts at its shortest clip, 1 minute, and asks the clip page for 60 s. */
+    /** Job 26: the playback bar's clip dialog starts at its shortest clip, 1 minute; its bar spans the dialog
+     * from the 1-minute label at its left end to the 5-minute one at its right, and a drag to 2 or 4 minutes
+     * there picks that length, which the clip page is asked for. */
     @Test
-    public void clipDialogStartsAtOneMinute() throws Exception {
+    public void clipDialogStartsAtOneMinuteAndTakesADrag() throws Exception {
         CloudPlaybackFragment2 page = playToday();
         page.portMediaView.findViewById(R.id.item_clip).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ClipViewFragment dialog = (ClipViewFragment) page.getChildFragmentManager().findFragmentByTag(ClipViewFragment.class.getName());
-        IndicatorSeekBar bar = dialog.getView().findViewById(R.id.seek_bar);
+        View view = dialog.getView();
+        IndicatorSeekBar bar = view.findViewById(R.id.seek_bar);
         assertEquals(1, bar.getProgress());
-        bar.setProgress(0);   // dragged to the left end
-        dialog.getView().findViewById(R.id.tv_start_clipping).performClick();
-        assertEquals(60, shadowOf(screen.get()).getNextStartedActivity().getIntExtra("extra_length", -1));
+        drag(view, bar, 1, 2);
+        assertEquals(2, bar.getProgress());
+        drag(view, bar, 2, 4);
+        view.findViewById(R.id.tv_start_clipping).performClick();
+        assertEquals(240, shadowOf(screen.get()).getNextStartedActivity().getIntExtra("extra_length", -1));
+    }
+
+    /** A finger on the dialog's bar row moved from one length to another, as the end labels place them. */
+    private static void drag(View dialog, View bar, int fromMinutes, int toMinutes) {
+        float y = bar.getTop() + bar.getHeight() / 2f;
+        float from = dialog.getWidth() * (fromMinutes - 1) / 4f, to = dialog.getWidth() * (toMinutes - 1) / 4f;
+        dialog.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, y, 0));
+        dialog.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, to, y, 0));
+        dialog.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, to, y, 0));
     }
 }
