@@ -380,8 +380,10 @@ public abstract class BaseAddDeviceFragment extends AddDeviceBaseFragment {
                     }
 
                 } else {
-                    // A failed request shows a toast and leaves scanning as it was.
+                    // A failed request shows a toast and restarts the scan, as an invalid code does.
                     AppUtils.showShortToast(ErrorCodes.getErrorMessage(code));
+                    onPause();
+                    onResume();
                 }
             }
         });

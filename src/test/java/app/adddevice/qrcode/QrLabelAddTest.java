@@ -71,6 +71,9 @@ public class QrLabelAddTest {
             callback.surfaceCreated(holder);
         }
 
+        // a label the cloud does not know: its error, and the page scans on
+        CameraManager.feedImage(qrPicture("{\"sku\":\"X9\"}"));
+        await(() -> activity.getString(R.string.errcode_device_not_exist).equals(ShadowToast.getTextOfLatestToast()));
         CameraManager.feedImage(qrPicture("{\"sku\":\"M1\"}"));
         await(() -> page(activity) instanceof ConnectPhoneTipFragment);
         AddDeviceStatus status = (AddDeviceStatus) page(activity).getArguments().getSerializable("status_info");
