@@ -106,7 +106,7 @@ public class CloudServer {
     private final List<JSONObject> alarms = new ArrayList<>();
     private final List<JSONObject> shares = new ArrayList<>();  // id, physical_id, owner, user_id (to), permission...
     private final Map<String, List<JSONObject>> media = new HashMap<>(); // physical_id -> voice messages
-    private final Map<String, JSONObject> triggers = new HashMap<>();   // physical_id -> {doorbell id: trigger_on}
+    private final Map<String, JSONObject> triggers = new HashMap<>();   // physical_id -> {doorbell or accessory id: trigger_on}
     private final List<JSONObject> moments = new ArrayList<>();          // momentid, userid, describe, comment[], like[]...
     private final Map<String, Long> deletedMoments = new HashMap<>();   // momentid -> when deleted
     private final List<String> listeningHubs = new ArrayList<>();      // hubs looking for new accessories
@@ -622,6 +622,24 @@ public class CloudServer {
             }
             triggers.computeIfAbsent(p.get("physical_id"), k -> new JSONObject())
                     .put(p.get("trigger_device_id"), intParam(p, "trigger_on", 0));
+            return ok();
+        });
+        // a siren's trigger devices (TriggerDevicesFragment): kept with the chimes' triggers, answered as untrigger
+        signedIn.put("/device/SL_alarmer_get", (p, a) -> {
+            JSONObject on = triggers.getOrDefault(p.get("physical_id"), new JSONObject());
+            JSONArray out = new JSONArray();
+            for (Iterator<String> it = on.keys(); it.hasNext(); ) {
+                String id = it.next();
+                out.put(new JSONObject().put("trigger_physical_id", id).put("untrigger", on.optInt(id)));
+            }
+            return visible(a, p.get("physical_id")) == null ? fail(DEVICE_NOT_EXIST) : ok().put("data", out);
+        });
+        signedIn.put("/device/SL_alarmer_set", (p, a) -> {
+            if (visible(a, p.get("physical_id")) == null || visible(a, p.get("trigger_physical_id")) == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            triggers.computeIfAbsent(p.get("physical_id"), k -> new JSONObject())
+                    .put(p.get("trigger_physical_id"), intParam(p, "trigger_on", 0));
             return ok();
         });
         // firmware state (UpdateDeviceActivity): 3 while the hardware offers another version, else 0 (up to date)

@@ -197,6 +197,11 @@ public abstract class BaseSwipeBackFragment extends Fragment {
 
     protected void initToolbar() {
         mToolbar = mRootView.findViewById(R.id.common_toolbar);
+        // a CustomToolbarActivity's bar carries the page's Cancel and Save: the page's own bar gives way to it
+        if (mToolbar != null && getParentFragment() == null && getActivity() instanceof CustomToolbarActivity) {
+            mToolbar.setVisibility(View.GONE);
+            mToolbar = null;
+        }
         toolbar = mToolbar;
         // a host's bar (StandardActivity's) shows only for a page that has none of its own
         View hostBar = getActivity() == null || getParentFragment() != null ? null

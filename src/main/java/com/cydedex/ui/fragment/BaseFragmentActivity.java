@@ -57,6 +57,9 @@ public abstract class BaseFragmentActivity extends BaseActivity2 implements Frag
         }
 
         String name = targetFragment.getClass().getSimpleName();
+        // a page inside another (a view pager's tab) is hidden with the page of this activity that holds it
+        while (fromFragment.getParentFragment() != null)
+            fromFragment = fromFragment.getParentFragment();
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(AppResources.anim.h_fragment_enter, AppResources.anim.h_fragment_exit, AppResources.anim.h_fragment_pop_enter, AppResources.anim.h_fragment_pop_exit)

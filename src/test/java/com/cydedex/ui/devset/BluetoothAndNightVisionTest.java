@@ -106,7 +106,7 @@ public class BluetoothAndNightVisionTest {
         // the turn-on time starts at the device's sunrise, 06:15; PM moves it to 18:15
         editor.findViewById(R.id.item_turn_on).performClick();
         editor.findViewById(R.id.ctv_pm).performClick();
-        editor.findViewById(R.id.text_right).performClick();
+        DeviceSettingFragmentTest.visibleSave(editor).performClick();
 
         await(editor::isFinishing);
         assertEquals("18:15", row.optString("sunrise"));

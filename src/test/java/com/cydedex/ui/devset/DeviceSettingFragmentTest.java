@@ -2,6 +2,7 @@ package com.cydedex.ui.devset;
 
 import static devadd.AddDeviceTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,11 @@ import app.light.fragment.NightLightSettingsFragment;
 import app.device.preset.PresetEditFragment;
 import app.device.preset.PresetFragment;
 import app.trigger.BuzzerSettingFragment;
+import app.lanravan.trigger.BuzzerTimeFragment;
+import app.lanravan.trigger.LanraVanTabFragment;
+import app.lanravan.trigger.TriggerDevicesFragment;
+import android.widget.NumberPicker;
+import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.cruise.OnvifActivity;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.itemview.TextTextItemView;
@@ -44,6 +50,7 @@ import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.data.device.PresetItem;
 import com.cydedex.data.SharingInfo;
+import com.cydedex.data.ScheduleData;
 import com.cydedex.data.device.DoorChimeInfo;
 import com.cydedex.data.device.DeviceItem;
 import com.libcore.ClientCore;
@@ -54,8 +61,10 @@ import com.cydedex.ui.devset.schedule.ScheduleActivity;
 import com.cydedex.ui.devset.schedule.ScheduleEditActivity;
 import com.cydedex.ui.devset.shared.ShareDeviceActivity;
 import com.cydedex.ui.devset.shared.ShareMgrActivity;
+import com.cydedex.ui.devset.shared.ShareMgrEditActivity;
 
 import devadd.AddDeviceTestSupport;
+import com.cydedex.Screens;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -111,7 +120,7 @@ public class DeviceSettingFragmentTest {
         return activity;
     }
 
-    private static BaseFragment page(StandardActivity2 activity) {
+    private static BaseFragment page(androidx.fragment.app.FragmentActivity activity) {
         return (BaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
     }
 
@@ -372,6 +381,35 @@ public class DeviceSettingFragmentTest {
         });
     }
 
+    /** Job 39: sharing management's Edit page removes one share with its visible Save. */
+    @Test
+    public void shareRemovedOnTheEditPageIsDeletedOnTheCloud() throws Exception {
+        cloud.registerAccount("bob@example.com", "secret");
+        cloud.registerAccount("cy@example.com", "secret");
+        final Integer[] added = {null};
+        DeviceApi.shareDevices(new JSONArray().put(new JSONObject().put("physical_id", "cam1").put("share_to", "bob@example.com").put("type", 0))
+                .put(new JSONObject().put("physical_id", "cam1").put("share_to", "cy@example.com").put("type", 0)).toString(), code -> added[0] = code);
+        await(() -> added[0] != null);
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 0, DeviceManager.getInstance().getDevice("cam1"));
+        ShareMgrActivity sharing = Robolectric.buildActivity(ShareMgrActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        await(() -> sharing.findViewById(R.id.item_conatiner) != null && ((GridView) sharing.findViewById(R.id.item_conatiner)).getCount() == 3);
+        page(sharing).onOptionsItemSelected(new RoboMenuItem(2)); // Edit
+
+        ShareMgrEditActivity edit = Robolectric.buildActivity(ShareMgrEditActivity.class, shadowOf(sharing).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView cells = edit.findViewById(R.id.item_conatiner);
+        View first = cells.getAdapter().getView(0, null, cells);
+        String removed = ((TextView) first.findViewById(R.id.tv_user_name)).getText().toString();
+        first.findViewById(R.id.iv_delete).performClick();
+        visibleSave(edit).performClick();
+
+        await(edit::isFinishing);
+        List shares = sharesOf("cam1");
+        assertEquals(1, shares.size());
+        assertNotEquals(removed, ((SharingInfo) shares.get(0)).to_email);
+    }
+
     /** The cloud's shares of a device, as the program loads them (null until they arrive). */
     private static List sharesOf(String physicalId) throws InterruptedException {
         final List[] shares = {null};
@@ -395,6 +433,82 @@ public class DeviceSettingFragmentTest {
 
         View tips = activity.findViewById(R.id.buzzer_activate_tips);
         await(() -> tips.getVisibility() == View.VISIBLE);
+    }
+
+    /** A hub with a siren (type 17) and a door sensor; returns the siren's cloud row. */
+    private JSONObject sirenOnHub() throws Exception {
+        for (String[] d : new String[][]{{"hub1", "3", ""}, {"siren1", "17", "hub1"}, {"door1", "9", "hub1"}}) {
+            cloud.addHardware(new JSONObject().put("device_id", d[0]).put("dev_type", Integer.parseInt(d[1])).put("hub_id", d[2]));
+        }
+        JSONObject hub = cloud.bindDevice("ann@example.com", "hub1", "Hub");
+        JSONObject siren = cloud.bindDevice("ann@example.com", "siren1", "Siren").put("hub_id", "hub1").put("buzzer_last", 30);
+        cloud.bindDevice("ann@example.com", "door1", "Door").put("hub_id", "hub1");
+        hub.put("passive_device", new JSONArray().put(new JSONObject(siren.toString())));
+        AddDeviceTestSupport.loadDevices();
+        return siren;
+    }
+
+    /** Job 40: the hub's Accessories open the siren's tabs; Buzzer Duration keeps the value chosen. */
+    @Test
+    public void sirenBuzzerDurationChosenFromAccessoriesIsKept() throws Exception {
+        JSONObject siren = sirenOnHub();
+        StandardActivity2 activity = openHub("hub1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 1, DeviceManager.getInstance().getDevice("hub1"));
+        GridView cells = Screens.await(() -> activity.findViewById(R.id.item_conatiner));
+        await(() -> cells.getAdapter() != null && cells.getAdapter().getItem(0) != null);
+        cells.performItemClick(cells.getAdapter().getView(0, null, cells), 0, 0);
+        await(() -> page(activity) instanceof LanraVanTabFragment);
+        BaseFragment tabs = page(activity);
+        tabs.getView().findViewById(R.id.ittv_buzzing_last_for).performClick();
+
+        await(() -> page(activity) instanceof BuzzerTimeFragment);
+        View time = page(activity).getView();
+        ((NumberPicker) time.findViewById(R.id.number_picker)).setValue(5); // 60 s
+        TextView save = time.findViewById(R.id.text_right);
+        assertTrue(save.isShown());
+        save.performClick();
+
+        await(() -> page(activity) == tabs && tabs.isVisible());
+        assertEquals(60, siren.optInt("buzzer_last"));
+        TextTextItemView shown = tabs.getView().findViewById(R.id.ittv_buzzing_last_for);
+        assertTrue(shown.getValueView().getText().toString().contains("60"));
+    }
+
+    /** Job 40: the siren opened from device management: a trigger device switched on stays on. */
+    @Test
+    public void sirenTriggerDeviceFromDeviceManagementIsKept() throws Exception {
+        sirenOnHub();
+        com.cydedex.ui.MainActivity main = Screens.main();
+        main.findViewById(R.id.container_dev_mgr).performClick();
+        StandardActivity host = Robolectric.buildActivity(StandardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView devices = Screens.await(() -> host.findViewById(R.id.lv_sort_device_list));
+        int at = Screens.await(() -> {
+            for (int i = 0; devices.getAdapter() != null && i < devices.getAdapter().getCount(); i++) {
+                if ("siren1".equals(((DeviceItem) devices.getAdapter().getItem(i)).physical_id)) return i;
+            }
+            return null;
+        });
+        devices.performItemClick(devices.getAdapter().getView(at, null, devices), at, at);
+        await(() -> page(host) instanceof LanraVanTabFragment);
+        BaseFragment tabs = page(host);
+
+        LoadingSwitch door = openTriggerDevices(host, tabs);
+        door.toggle();
+        await(() -> door.getState() != LoadingSwitch.STATE_LOADING);
+        page(host).finishFragment(); // back to the tabs
+        await(() -> page(host) == tabs);
+        // opened again, the page shows the door sensor on, as the cloud keeps it
+        await(() -> openTriggerDevices(host, tabs).getSwitchState() == 1);
+    }
+
+    /** The siren tab's Trigger Device page, opened: the switch of its one row (the door sensor). */
+    private static LoadingSwitch openTriggerDevices(StandardActivity host, BaseFragment tabs) throws Exception {
+        if (!(page(host) instanceof TriggerDevicesFragment)) {
+            tabs.getView().findViewById(R.id.ittav_trigger_device).performClick();
+        }
+        ListView list = Screens.await(() -> page(host) instanceof TriggerDevicesFragment ? page(host).getView().findViewById(R.id.lv_trigger_devices_list) : null);
+        await(() -> list.getAdapter().getCount() == 1);
+        return list.getAdapter().getView(0, null, list).findViewById(R.id.item_iv_switch);
     }
 
     /** Job 40: the door chime lists the account's doorbells; switching one on makes it ring the chime. */
@@ -537,16 +651,25 @@ public class DeviceSettingFragmentTest {
         assertEquals("cam1", edit.getStringExtra("extra_device_id"));
         assertEquals(8, edit.getIntExtra("schedule_type", -1));
 
-        // a timer on Mondays, saved from the editor, is kept on the cloud for the device
+        // a timer on Wednesdays, saved with the editor's visible Save, is kept on the cloud for the device
         ScheduleEditActivity editor = Robolectric.buildActivity(ScheduleEditActivity.class, edit).setup().get();
-        await(() -> editor.findViewById(R.id.tv_date_mon) != null);
-        editor.findViewById(R.id.tv_date_mon).performClick();
-        editor.findViewById(R.id.text_right).performClick();
+        await(() -> editor.findViewById(R.id.tv_date_wed) != null);
+        editor.findViewById(R.id.tv_date_wed).performClick();
+        visibleSave(editor).performClick();
         await(editor::isFinishing);
         final List[] kept = {null};
         DeviceApi.getScheduleList(DeviceManager.getInstance().getDevice("cam1"), null, 8, (code, timers, limits) -> kept[0] = timers);
         await(() -> kept[0] != null);
         assertEquals(1, kept[0].size());
+        assertEquals(1 << ScheduleData.INDEX_WED, ((ScheduleData) kept[0].get(0)).day);
+    }
+
+    /** The Save of a Cancel/Save page (CustomToolbarActivity), as shown on the screen. */
+    static View visibleSave(android.app.Activity page) {
+        TextView save = page.findViewById(R.id.text_right);
+        assertTrue(save.isShown());
+        assertEquals(page.getString(R.string.save), save.getText().toString());
+        return save;
     }
 
     /** Job 39: from the device's sharing management a camera is shared by e-mail with another account. */
