@@ -43,7 +43,7 @@ public class CloudServer {
     static final String CERT_EXPIRED = "1300";        // LoginManager: stored sign-in no longer valid
     static final String BAD_PARAMS = "100000001";
     static final String BAD_PASSWORD = "100000003";   // LoginManager sends the invalid-password broadcast
-    static final String BAD_CODE = "100000007";
+    static final String BAD_CODE = "100000005";      // a wrong verification code (ErrorCodes words it so)
     static final String ACCOUNT_EXISTS = "100000012"; // registerByEmail treats it as "sign in now"
     static final String NO_ACCOUNT = "100000024";
     static final String DEVICE_NOT_EXIST = "100100161";
@@ -682,7 +682,7 @@ public class CloudServer {
             if (mode == null) {
                 return fail(NOT_FOUND);
             }
-            mode.remove("list"); // each device answers as one left as it is
+            mode.remove("list"); // each device answers as one left as it is (on, in a built-in mode)
             return ok();
         });
         signedIn.put("/mode/user_mode_del", (p, a) -> removeWhere(a.modes, "mode_type", p.get("mode_type")));
@@ -804,7 +804,7 @@ public class CloudServer {
             return ok().put("data", out);
         });
         // PTZ presets (pt_preset_*: by preset_name, of hub_id) and preset positions (preset_pos_*:
-        // pp_id...): the lists the device reports holding, in its hardware entry
+        // pp_id...): the lists the device reports holding, in its hardware entry, with those saved on it (presets, positions)
         signedIn.put("/device/pt_preset_get", (p, a) -> visible(a, p.get("hub_id")) == null ? fail(DEVICE_NOT_EXIST)
                 : ok().put("data", presets(p.get("hub_id"))));
         signedIn.put("/device/pt_preset_set", (p, a) -> {
@@ -825,12 +825,12 @@ public class CloudServer {
             return fail(NOT_FOUND);
         });
         signedIn.put("/device/preset_pos_list", (p, a) -> visible(a, p.get("physical_id")) == null ? fail(DEVICE_NOT_EXIST)
-                : ok().put("data", reported(p.get("physical_id"), "positions")));
+                : ok().put("data", positions(p.get("physical_id"))));
         signedIn.put("/device/preset_pos_change", (p, a) -> {
             if (visible(a, p.get("physical_id")) == null) {
                 return fail(DEVICE_NOT_EXIST);
             }
-            JSONArray positions = reported(p.get("physical_id"), "positions");
+            JSONArray positions = positions(p.get("physical_id"));
             List<String> ids = java.util.Arrays.asList(String.valueOf(p.get("pp_ids")).split(","));
             for (int i = positions.length() - 1; i >= 0; i--) {
                 int at = ids.indexOf(positions.getJSONObject(i).optString("pp_id"));
@@ -1223,8 +1223,8 @@ public class CloudServer {
     }
 
     /**
-     * Two-factor sign-in (profile enable_2fa 1 and a security_email): without the code sent to that
-     * address, the answer is 401 with the address and a new code's verify_id; null lets the sign-in on.
+     * Two-factor sign-in (profile enable_2fa 1 and a security_email): without a code, the answer is 401
+     * with the address and a new code's verify_id; a wrong code is refused (BAD_CODE); null lets the sign-in on.
      */
     private JSONObject securityStep(Account a, Map<String, String> p) throws JSONException {
         String mail = a.profile.optString("security_email");
@@ -1235,6 +1235,9 @@ public class CloudServer {
         if (c != null && c.target.equals(mail)) {
             codes.remove(p.get("verify_id"));
             return null;
+        }
+        if (p.get("verify_code") != null && !p.get("verify_code").isEmpty()) {
+            return fail(BAD_CODE);
         }
         String verifyId = sendCode(mail).getString("verify_id");
         return fail("401").put("security_email", mail).put("verify_id", verifyId);
@@ -1291,6 +1294,7 @@ public class CloudServer {
         return ok();
     }
 
+    /** A new password ends the session that changed it and answers the new one's token (new_token). */
     private JSONObject modifyPassword(Map<String, String> p, Account a) throws JSONException {
         if (!a.password.equals(p.get("oldpassword"))) {
             return fail(BAD_PASSWORD);
@@ -1299,7 +1303,10 @@ public class CloudServer {
             return fail(BAD_PARAMS);
         }
         a.password = p.get("password");
-        return ok();
+        tokens.remove(p.get("token"));
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, a.id);
+        return ok().put("new_token", token);
     }
 
     private JSONObject modifyAccount(Map<String, String> p, Account a) throws JSONException {
@@ -1519,7 +1526,7 @@ public class CloudServer {
             JSONObject row = listed(a, e.getKey());
             if (row != null && (only == null || only.contains(e.getKey()))
                     && (types == null || types.equals(String.valueOf(row.optInt("device_type"))))) {
-                all.put(row);
+                all.put(currentReadings(row));
             }
         }
         int start = intParam(p, "start", 0);
@@ -1529,6 +1536,23 @@ public class CloudServer {
             page.put(all.get(i));
         }
         return ok().put("addition", all.length()).put("data", page);
+    }
+
+    /** A sensor's row with what it reads now (temperature_humidity_list: its newest reading of each flag, as
+     * type and value); the row itself when it has no readings. */
+    private JSONObject currentReadings(JSONObject row) throws JSONException {
+        Map<Integer, JSONObject> newest = new java.util.TreeMap<>();
+        for (JSONObject r : readings) {
+            JSONObject last = newest.get(r.getInt("flag"));
+            if (r.optString("physical_id").equals(row.optString("physical_id")) && (last == null || r.getLong("time") >= last.getLong("time"))) {
+                newest.put(r.getInt("flag"), r);
+            }
+        }
+        JSONArray list = new JSONArray();
+        for (JSONObject r : newest.values()) {
+            list.put(new JSONObject().put("type", r.getInt("flag")).put("value", r.getDouble("value")));
+        }
+        return newest.isEmpty() ? row : new JSONObject(row.toString()).put("temperature_humidity_list", list);
     }
 
     /** Binds each listed device: one entry per device with its own result. */
@@ -1759,7 +1783,7 @@ public class CloudServer {
      * has the apps refresh their device lists. */
     private JSONObject configSet(Map<String, String> p, Account a) throws JSONException {
         JSONObject mode = p.get("mode") == null ? null : mode(a, p.get("mode"));
-        JSONArray kept = mode == null ? null : mode.optJSONArray("list");
+        JSONArray kept = mode == null ? null : switches(a, mode);
         for (int i = 0; kept != null && i < kept.length(); i++) {
             JSONObject set = kept.getJSONObject(i);
             JSONObject row = visible(a, set.optString("physical_id"));
@@ -1774,6 +1798,22 @@ public class CloudServer {
             com.libcore.ClientCore.serverEvent(com.libcore.ZEventCode.Z_REFRESH_DEVLIST, "{}");
         }
         return store(a.config, p);
+    }
+
+    /** The switches a mode keeps for the account's devices, in order: a built-in mode (0, 1) first has
+     * each of the account's own devices on, then what was saved in it (device_mode_sets, device_mode_set). */
+    private JSONArray switches(Account a, JSONObject mode) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (String id : devices.keySet()) {
+            if (mode.optInt("mode_type") < 2 && visible(a, id) != null) {
+                out.put(new JSONObject().put("physical_id", id).put("device_on", 1));
+            }
+        }
+        JSONArray kept = mode.optJSONArray("list");
+        for (int i = 0; kept != null && i < kept.length(); i++) {
+            out.put(kept.get(i));
+        }
+        return out;
     }
 
     private JSONObject modeAdd(Map<String, String> p, Account a) throws JSONException {
@@ -1838,7 +1878,7 @@ public class CloudServer {
     }
 
     /** The account's devices (all, or physical_id) in each mode (mode_type, else every mode in the list's
-     * order): each device's row and the switches the mode keeps for it ("list"), else those of a device
+     * order): each device's row and the switches the mode keeps for it (switches), else those of a device
      * left as it is. */
     private JSONObject modeDevices(Map<String, String> p, Account a) throws JSONException {
         JSONArray out = new JSONArray();
@@ -1860,8 +1900,8 @@ public class CloudServer {
                 if (owner) {
                     item.put("device_on", row.optInt("device_on", 1)).put("use_on", 1).put("share_on", 1);
                 }
-                JSONArray kept = mode.optJSONArray("list");
-                for (int i = 0; kept != null && i < kept.length(); i++) {
+                JSONArray kept = switches(a, mode);
+                for (int i = 0; i < kept.length(); i++) {
                     JSONObject set = kept.getJSONObject(i);
                     for (Iterator<String> it = set.keys(); id.equals(set.optString("physical_id")) && it.hasNext(); ) {
                         String key = it.next();
@@ -2450,6 +2490,17 @@ public class CloudServer {
             }
         }
         presetsSeen.put(id, now);
+        return list;
+    }
+
+    /** A camera's cruise points: those its hardware reports, then those saved on it on the device SDK stand-in
+     * since the last look, each listed last (pp_index). */
+    private JSONArray positions(String id) throws JSONException {
+        JSONArray list = reported(id, "positions");
+        JSONArray saved = com.libcore.ClientCore.newPositions(id);
+        for (int i = 0; saved != null && i < saved.length(); i++) {
+            list.put(saved.getJSONObject(i).put("pp_index", String.valueOf(list.length())));
+        }
         return list;
     }
 

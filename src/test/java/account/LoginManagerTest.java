@@ -61,7 +61,7 @@ public class LoginManagerTest {
         await(() -> verifyId[0] != null);
         String code = cloud.lastCode("cy@example.com");
 
-        assertEquals(100000007, register(verifyId[0], code.equals("000000") ? "111111" : "000000"));
+        assertEquals(100000005, register(verifyId[0], code.equals("000000") ? "111111" : "000000"));
         assertFalse(LoginManager.hasValidToken());
         // a right code registers and, with isLogin, signs the new account in
         assertEquals(0, register(verifyId[0], code));

@@ -45,7 +45,8 @@ public class ClientCore {
         final JSONObject info;
         final JSONObject params = new JSONObject();
         final JSONObject presets = new JSONObject();
-        int pan = 0, tilt = 0;
+        final JSONArray positions = new JSONArray(); // cruise points saved and not yet taken by the cloud
+        int pan = 0, tilt = 0, points = 0;
         long talkBytes = 0;
 
         Device(String id, JSONObject info) {
@@ -601,6 +602,20 @@ public class ClientCore {
         channelEvent(c, ok, json("desc", name));
     }
 
+    private static int positionSaves;
+
+    /** The cruise points (preset_add: where the camera points, numbered when unnamed) saved on a device since the
+     * last call, as it hands them to the cloud (pp_id, pp_name, pp_coord "pan,tilt", create_time); null when no such device. */
+    public static JSONArray newPositions(String deviceId) {
+        Device d = device(deviceId);
+        if (d == null) return null;
+        synchronized (d) {
+            JSONArray out = new JSONArray();
+            while (d.positions.length() > 0) out.put(d.positions.remove(0));
+            return out;
+        }
+    }
+
     /** The presets a device holds, by name ({pan, tilt, trigger_id, saved}), as it reports them to the cloud; null when no such device. */
     public static JSONObject presets(String deviceId) {
         Device d = device(deviceId);
@@ -739,7 +754,8 @@ public class ClientCore {
 
     /**
      * Sets device parameters. With "msg_type" T, the other value (or object of values) is kept
-     * under T and the answer carries "T_result":"ok"; without it every key is kept as given.
+     * under T and the answer carries "T_result":"ok" (preset_add also saves a cruise point where the camera
+     * points); without it every key is kept as given.
      */
     public static void CommonSetDevice(int handle, String params) {
         Channel c = channel(handle);
@@ -762,6 +778,12 @@ public class ClientCore {
                 } else {
                     p.remove("msg_type");
                     d.params.put(type, p.length() == 1 ? p.get(p.keys().next()) : p);
+                    if (type.equals("preset_add")) {
+                        String name = p.optString("preset_name");
+                        d.positions.put(new JSONObject().put("pp_id", d.id + "-" + ++positionSaves)
+                                .put("pp_name", name.isEmpty() ? "Point " + ++d.points : name).put("pp_coord", d.pan + "," + d.tilt)
+                                .put("create_time", String.valueOf(System.currentTimeMillis() / 1000)));
+                    }
                     answer.put("msg_type", type).put(type + "_result", "ok");
                 }
             }

@@ -289,7 +289,7 @@ public class HomeJobsTest {
     }
 
     /** Job 16: Home's mode bar switches to a mode made on the cloud, and the camera takes that mode's switches:
-     * off in its row in that mode, on again back in Home, which keeps it on. */
+     * off in its row in that mode, on again back in the built-in Home, whose page was never saved. */
     @Test
     public void homeModeBarSwitchesToAModeMadeOnTheCloud() throws Exception {
         bindCamera("cam1", "Porch").put("device_capacities", "5f:22"); // extend bit 1: it turns on and off
@@ -299,8 +299,7 @@ public class HomeJobsTest {
         int party = made[0].getJSONObject("data").getInt("mode_type");
         int[] kept = {0};
         DeviceApi.setDeviceMode("cam1", 0, party, "device_on", 0, code -> kept[0]++);
-        DeviceApi.setDeviceMode("cam1", 0, 1, "device_on", 1, code -> kept[0]++);
-        LocalCloud.await(() -> kept[0] == 2);
+        LocalCloud.await(() -> kept[0] == 1);
         MainActivity main = com.cydedex.Screens.main();
         ListView rows = new ListView(main);
         rows.setAdapter(((HeaderViewListAdapter) ((ListView) main.findViewById(R.id.dev_list)).getAdapter()).getWrappedAdapter());

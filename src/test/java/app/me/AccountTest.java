@@ -49,7 +49,8 @@ import app.database.DatabaseHelper;
 import app.playback2.CameraPlayLauncher;
 import app.prefs.DecodePrefs;
 
-/** A signed-in user: log out from the Me tab and forced offline (job 12), edit the nickname (job 46), on the cloud stand-in. */
+/** A signed-in user: log out from the Me tab and forced offline (job 12), edit the nickname (job 46), change the
+ * password (job 54), on the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class AccountTest {
@@ -153,6 +154,30 @@ public class AccountTest {
         assertEquals("Annie", item.getValueView().getText().toString());
         assertFalse(host.isFinishing());
         assertNotNull(LoginManager.getUserInfo());
+    }
+
+    /** Job 54: Me > Settings > change password: the page closes once the cloud takes it, the session goes on
+     * with the new token (the old one ended) and the new password signs in. */
+    @Test
+    public void changedPasswordClosesThePageAndSignsIn() throws Exception {
+        MainActivity main = meTab();
+        main.findViewById(R.id.item_settings).performClick();
+        StandardActivity settings = Robolectric.buildActivity(StandardActivity.class, nextStarted(main)).setup().get();
+        settings.findViewById(R.id.item_change_password).performClick();
+        StandardActivity page = Robolectric.buildActivity(StandardActivity.class, nextStarted(settings)).setup().get();
+        ((InputEditTextView) page.findViewById(R.id.edit_current_pwd)).setText("secret12");
+        ((InputEditTextView) page.findViewById(R.id.edit_new_pwd)).setText("newpass12");
+        ((InputEditTextView) page.findViewById(R.id.edit_confirm_pwd)).setText("newpass12");
+        page.findViewById(R.id.fragment_content).findViewById(R.id.text_right).performClick();
+
+        await(page::isFinishing);
+        assertEquals("1002", ask("/user/startup_info").getString("result"));
+        token = LoginManager.getToken();
+        assertEquals("ok", ask("/user/startup_info").getString("result"));
+        int[] again = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail("ann@example.com", "newpass12", "", "", (r, json) -> again[0] = r);
+        await(() -> again[0] != Integer.MIN_VALUE);
+        assertEquals(0, again[0]);
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Nson JSON library (com.nine.nson), which no registry serves: fills an object's
  * fields from a JSONObject by field name, converting numbers, strings, booleans, enums, lists,
- * maps, arrays and nested objects (a class with @ParserAnnotation is built by its named factory).
+ * maps, arrays and nested objects (a class with @ParserAnnotation is built by its named factory, an inner
+ * class with the object whose field takes it as its enclosing object).
  */
 package com.nine.nson.base;
 
@@ -45,7 +46,7 @@ public class JsonParser {
                 }
                 try {
                     field.setAccessible(true);
-                    Object value = convert(json.get(field.getName()), field.getType(), field.getGenericType());
+                    Object value = convert(json.get(field.getName()), field.getType(), field.getGenericType(), obj);
                     if (value != null || !field.getType().isPrimitive()) {
                         field.set(obj, value);
                     }
@@ -63,8 +64,9 @@ public class JsonParser {
                 && !field.isSynthetic() && !field.isAnnotationPresent(ExcluderAnnotation.class);
     }
 
+    /** value as type; outer is the object whose field takes it, the enclosing object of a member (inner) class. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    Object convert(Object value, Class<?> type, Type generic) throws Exception {
+    Object convert(Object value, Class<?> type, Type generic, Object outer) throws Exception {
         if (value == null || value == JSONObject.NULL) {
             return null;
         }
@@ -122,7 +124,7 @@ public class JsonParser {
             JSONArray array = toArray(value);
             Object result = Array.newInstance(type.getComponentType(), array.length());
             for (int i = 0; i < array.length(); i++) {
-                Array.set(result, i, convert(array.get(i), type.getComponentType(), type.getComponentType()));
+                Array.set(result, i, convert(array.get(i), type.getComponentType(), type.getComponentType(), outer));
             }
             return result;
         }
@@ -134,7 +136,7 @@ public class JsonParser {
                 result = (Collection) type.newInstance();
             }
             for (int i = 0; i < array.length(); i++) {
-                result.add(convert(array.get(i), rawClass(itemType), itemType));
+                result.add(convert(array.get(i), rawClass(itemType), itemType, outer));
             }
             return result;
         }
@@ -148,7 +150,7 @@ public class JsonParser {
             Iterator<String> keys = object.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                result.put(convert(key, rawClass(keyType), keyType), convert(object.get(key), rawClass(valueType), valueType));
+                result.put(convert(key, rawClass(keyType), keyType, outer), convert(object.get(key), rawClass(valueType), valueType, outer));
             }
             return result;
         }
@@ -159,9 +161,11 @@ public class JsonParser {
             factory.setAccessible(true);
             return factory.invoke(null, object);
         }
-        Constructor<?> constructor = type.getDeclaredConstructor();
+        boolean member = type.isMemberClass() && !Modifier.isStatic(type.getModifiers());
+        Constructor<?> constructor = member ? type.getDeclaredConstructor(type.getDeclaringClass()) : type.getDeclaredConstructor();
         constructor.setAccessible(true);
-        Object result = constructor.newInstance();
+        Object result = member ? constructor.newInstance(type.getDeclaringClass().isInstance(outer) ? outer : null)
+                : constructor.newInstance();
         fromJson(result, object);
         return result;
     }

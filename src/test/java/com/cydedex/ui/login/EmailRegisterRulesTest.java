@@ -65,7 +65,7 @@ public class EmailRegisterRulesTest {
         ((InputEditTextView) steps.findViewById(R.id.it_verify_code)).setText(code.equals("000000") ? "111111" : "000000");
         click(steps, R.id.verify_submit);
         await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(steps.getString(R.string.errcode_100000007), ShadowToast.getTextOfLatestToast());
+        assertEquals("The verification code is wrong.", ShadowToast.getTextOfLatestToast());
         assertTrue(page(steps) instanceof RegisterVerifyFragment);
         cloud.stop();
     }

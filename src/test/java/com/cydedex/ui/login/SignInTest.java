@@ -156,12 +156,29 @@ public class SignInTest {
         AuthLoginActivity auth = next(login, AuthLoginActivity.class);
         assertTrue(((TextView) auth.findViewById(R.id.mTvEmail)).getText().toString().endsWith(".com to finish signing in."));
         String code = cloud.lastCode("safe@example.com");
-        for (char digit : code.toCharArray()) {
-            auth.findViewById(R.id.mCodeView).onKeyDown(KeyEvent.KEYCODE_0 + digit - '0',
-                    new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + digit - '0'));
-        }
+        enterCode(auth, wrong(code));   // a wrong code: the screen says so and stays
+        runUntil(() -> WRONG_CODE.equals(ShadowToast.getTextOfLatestToast()));
+        enterCode(auth, code);
         next(auth, MainActivity.class);
         assertTrue(LoginManager.hasValidToken());
+    }
+
+    static final String WRONG_CODE = "The verification code is wrong.";
+
+    /** Another six-digit code than the one sent. */
+    static String wrong(String code) {
+        return code.equals("000000") ? "111111" : "000000";
+    }
+
+    /** Types a code into the two-step screen's boxes, after clearing them. */
+    private static void enterCode(AuthLoginActivity auth, String code) {
+        View boxes = auth.findViewById(R.id.mCodeView);
+        for (int i = 0; i < code.length(); i++) {
+            boxes.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        }
+        for (char digit : code.toCharArray()) {
+            boxes.onKeyDown(KeyEvent.KEYCODE_0 + digit - '0', new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + digit - '0'));
+        }
     }
 
     /** Signs in through LoginManager as a screen does; the result code. */
@@ -205,8 +222,11 @@ public class SignInTest {
         ForgotPwdEnterCodeActivity enterCode = next(enterEmail, ForgotPwdEnterCodeActivity.class);
         assertEquals("We sent a verification code to ann@example.com.", text(enterCode, R.id.tv_forget_tips));
         assertEquals(View.GONE, enterCode.findViewById(R.id.tv_msg).getVisibility());   // nothing typed yet
-        type(enterCode, R.id.iet_forget_code, cloud.lastCode("ann@example.com"));
+        type(enterCode, R.id.iet_forget_code, wrong(cloud.lastCode("ann@example.com")));
         type(enterCode, R.id.iet_forget_new_pwd, "newpass12");
+        press(enterCode, R.id.forget_sumbit);
+        runUntil(() -> WRONG_CODE.equals(ShadowToast.getTextOfLatestToast()));
+        type(enterCode, R.id.iet_forget_code, cloud.lastCode("ann@example.com"));
         press(enterCode, R.id.forget_sumbit);
 
         next(enterCode, EmailLoginActivity.class);
