@@ -26,12 +26,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 
 import app.database.DatabaseHelper;
+import com.cydedex.ui.sensor.temperature.TemperatureActivityTest;
 import app.http.LocalCloud;
 import app.http.UrlConfig;
 
 /**
  * Job 45, sensors: the humidity history of a sensor (opened from device settings with its id)
- * loads the device, its time zone and the humidity records, then shows its two pages.
+ * loads the device, its time zone and the humidity records, then shows its two pages and the current humidity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
@@ -45,7 +46,8 @@ public class HumidActivityTest {
         cloud.signIn();
         DatabaseHelper.open(RuntimeEnvironment.getApplication(), "u1");
         cloud.reply(UrlConfig.deviceListPath, "{\"result\":\"ok\",\"addition\":1,\"data\":[{\"physical_id\":\"hy1\","
-                + "\"device_type\":25,\"device_name\":\"Bathroom\",\"device_online\":1,\"time_zone\":\"Europe/Berlin\"}]}");
+                + "\"device_type\":25,\"device_name\":\"Bathroom\",\"device_online\":1,\"time_zone\":\"Europe/Berlin\","
+                + "\"temperature_humidity_list\":[{\"type\":1,\"value\":22.5},{\"type\":2,\"value\":61.6}]}]}");
         AddDeviceTestSupport.loadDevices();
     }
 
@@ -74,6 +76,8 @@ public class HumidActivityTest {
         assertEquals("hy1", cloud.received.get(UrlConfig.pivotWeatherListPath).get("physical_id"));
         assertEquals(2, pager.getAdapter().getCount());
         LocalCloud.await(() -> activity.findViewById(R.id.race_bar) != null);
+        // the dial reads the sensor's current humidity, as its row in the device list gives it
+        LocalCloud.await(() -> "62".equals(TemperatureActivityTest.dial(activity.findViewById(R.id.pivot_now_humid_layout))));
 
         // drawn for real, as on a phone: the hours without a reading show the no-data text
         View bars = activity.findViewById(R.id.race_bar);

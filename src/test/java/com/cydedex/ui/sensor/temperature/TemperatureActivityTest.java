@@ -36,8 +36,8 @@ import cloudstub.CloudServer;
 /**
  * Job 45, sensors: the temperature history of a sensor (the screen device settings open with its
  * id) loads the device, its time zone and the day and month records of the cloud stand-in, then shows
- * the day page (the temperatures, not the humidity the sensor also reports) and the month page (each
- * day's max and min); a tap on the unit switches between Celsius and Fahrenheit.
+ * the day page (the current temperature and the temperatures, not the humidity the sensor also reports) and the
+ * month page (each day's max and min); a tap on the unit switches between Celsius and Fahrenheit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
@@ -78,6 +78,7 @@ public class TemperatureActivityTest {
         long now = System.currentTimeMillis() / 1000L;
         cloud.addReading("th1", 1, now - 3600, 21.4);
         cloud.addReading("th1", 2, now - 1800, 64);                   // humidity: not on this screen
+        AddDeviceTestSupport.loadDevices();                           // the list the app refreshes gives the current reading
         TemperatureActivity activity = open("th1");
         ViewPager pager = activity.findViewById(R.id.view_pager);
         AddDeviceTestSupport.await(() -> pager.getAdapter() != null);
@@ -94,8 +95,18 @@ public class TemperatureActivityTest {
 
         AddDeviceTestSupport.await(() -> activity.findViewById(R.id.item_change_switch) != null);
         TemperatureBaseFragment.TemperatureUnit before = TemperatureBaseFragment.unit;
+        // the dial reads the sensor's current temperature, as its row in the device list gives it
+        String now21 = before == TemperatureBaseFragment.TemperatureUnit.DEGREE ? "21" : String.valueOf(app.util2.CommonUtils.celsiusToFahrenheit(21));
+        AddDeviceTestSupport.await(() -> now21.equals(dial(activity.findViewById(R.id.pivot_now_temp_layout))));
         activity.findViewById(R.id.item_change_switch).performClick();
         assertNotSame(before, TemperatureBaseFragment.unit);
+    }
+
+    /** The number a dial shows (drawn only: it has no text view), once its animation has run. */
+    public static String dial(android.view.View dial) throws Exception {
+        java.lang.reflect.Field text = com.cydedex.support.widget.PercentDialView.class.getDeclaredField("mTextValue");
+        text.setAccessible(true);
+        return (String) text.get(dial);
     }
 
     @Test
