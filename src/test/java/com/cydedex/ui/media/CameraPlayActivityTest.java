@@ -8,6 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import account.DeviceManager;
+import app.database.DatabaseHelper;
+import app.playback.LiveCruiseFragment;
+import cloudstub.CloudServer;
+import com.cydedex.cruise.CruiseFavouriteActivity;
+import com.cydedex.cruise.CruiseSettingActivity;
+import com.cydedex.ui.devset.DeviceActionDispatcher;
+import devadd.AddDeviceTestSupport;
 
 import com.cydedex.R;
 
@@ -37,7 +50,7 @@ import app.playback2.PlayerFragment;
 import app.playback2.CameraPlayLauncher;
 import app.player.PlayStatusCodes.PlayStatus;
 
-/** Job 23, live view: a device row opens CameraPlayActivity, whose live page plays the camera's stream. */
+/** Job 23, live view: a device row opens CameraPlayActivity, whose live page plays the camera's stream; job 36, cruise points. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class CameraPlayActivityTest {
@@ -112,6 +125,65 @@ public class CameraPlayActivityTest {
 
         LocalCloud.await(() -> DeviceSettingFragmentTest.ptzPosition("cam-1").getInt("pan") > 0);
         assertEquals(0, DeviceSettingFragmentTest.ptzPosition("cam-1").getInt("tilt"));
+    }
+
+    /** Job 36, cruise: the live page of a cruise camera saves two favourite points where it points, its
+     * favourites page lists both, and the cruise settings then start a favourites cruise. */
+    @Test
+    public void twoSavedCruisePointsAreListedAndAFavouritesCruiseStarts() throws Exception {
+        CloudServer cruiseCloud = AddDeviceTestSupport.signedInCloud();
+        try {
+            cruiseCloud.addHardware(new JSONObject().put("device_id", "ptz1").put("dev_type", 37).put("dev_name", "PTZ"));
+            JSONObject row = cruiseCloud.bindDevice("ann@example.com", "ptz1", "Yard").put("device_capacities", "5f")
+                    .put("auto_cruise", 1).put("cruise_mode", 1).put("cruise_plan", 1);   // cruising in mode 1 (panorama)
+            AddDeviceTestSupport.loadDevices();
+            com.cydedex.Screens.main();
+            DeviceItem camera = DeviceManager.getInstance().getDevice("ptz1");
+            CameraPlayLauncher.launchCameraPlay(RuntimeEnvironment.getApplication(), camera, 0, 0, 0L, 0, false);
+            controller = Robolectric.buildActivity(CameraPlayActivity.class, com.cydedex.Screens.await(() -> {
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return next != null && next.getComponent().getClassName().equals(CameraPlayActivity.class.getName()) ? next : null;
+            })).setup();
+            LocalCloud.await(() -> controller.get().getFragment() instanceof LiveCruiseFragment
+                    && ((LiveCruiseFragment) controller.get().getFragment()).isPlaying());
+
+            for (int point = 0; point < 2; point++) {
+                long at = System.currentTimeMillis();
+                LocalCloud.await(() -> System.currentTimeMillis() - at > 1600); // the page takes one save in 1.5 s
+                com.cydedex.Screens.await(() -> button(controller.get().getWindow().getDecorView(), R.drawable.icon_liveview_favourite)).performClick();
+            }
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                // what the screens opened on their own
+            }
+            button(controller.get().getWindow().getDecorView(), R.drawable.icon_liveview_manage).performClick();
+            CruiseFavouriteActivity favourites = com.cydedex.Screens.open(CruiseFavouriteActivity.class);
+            RecyclerView points = favourites.findViewById(R.id.rv_cruise_points);
+            LocalCloud.await(() -> points.getAdapter().getItemCount() == 2);
+
+            DeviceActionDispatcher.dispatchAction(null, controller.get(), 37, camera);
+            CruiseSettingActivity cruise = com.cydedex.Screens.open(CruiseSettingActivity.class);
+            cruise.findViewById(R.id.mItemB).performClick();
+            LocalCloud.await(() -> row.optInt("cruise_mode") == 2);
+            LocalCloud.await(() -> cruise.findViewById(R.id.mItemFavorite).getVisibility() == View.VISIBLE);
+        } finally {
+            cruiseCloud.stop();
+            DatabaseHelper.closeIfUnused();
+        }
+    }
+
+    /** The live page's round button that shows the icon, or null. */
+    private static View button(View root, int icon) {
+        if (root instanceof ImageView && ((ImageView) root).getDrawable() != null
+                && shadowOf(((ImageView) root).getDrawable()).getCreatedFromResId() == icon) {
+            return (View) root.getParent();
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = button(((ViewGroup) root).getChildAt(i), icon);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Job 27: a doorbell call (started as MainActivity starts it for a call push) rings on the live page; Accept answers it on the device. */
