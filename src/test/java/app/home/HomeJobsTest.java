@@ -50,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import account.LoginManager;
@@ -151,7 +150,7 @@ public class HomeJobsTest {
         String last = rowText(devices, 1, R.id.tv_device_name);
 
         // the order page: drag the last device to the top and save
-        sort.onOptionsItemSelected(new RoboMenuItem(0x0C));
+        com.cydedex.ui.devset.DeviceSettingFragmentTest.clickMenuItem(host, 0x0C);
         DeviceOrderEditActivity order = start(DeviceOrderEditActivity.class, shadowOf(host).getNextStartedActivity());
         ListView rows = order.findViewById(R.id.lv_sort_device_list);
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(1, null, rows), 1, 1);

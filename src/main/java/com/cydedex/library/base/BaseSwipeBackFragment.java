@@ -203,22 +203,47 @@ public abstract class BaseSwipeBackFragment extends Fragment {
             mToolbar = null;
         }
         toolbar = mToolbar;
-        // a host's bar (StandardActivity's) shows only for a page that has none of its own
-        View hostBar = getActivity() == null || getParentFragment() != null ? null
-                : getActivity().findViewById(R.id.common_toolbar);
-        if (hostBar != null) {
-            hostBar.setVisibility(mToolbar == null ? View.VISIBLE : View.GONE);
-        }
+        showBar();
         if (mToolbar == null) {
             if (mPendingTitle != null) setTitle(mPendingTitle);
             return;
         }
-        boolean show = shouldShowToolbar() && showTitleBar() && showsTitleBar() && needsTitleBar() && isTitleVisible()
-                && showToolbar() && isTitleBarEnabled() && isToolbarEnabled() && hasToolbar() && shouldShowTitle() && hasTitleBar();
-        mToolbar.setVisibility(show ? View.VISIBLE : View.GONE);
+        mToolbar.setVisibility(toolbarShown() ? View.VISIBLE : View.GONE);
         if (isBackVisible() && showsBackButton() && isNavigationEnabled() && showBackButton() && isCanBack()) {
             setBackEnabled(true);
         }
+        if (mPendingTitle != null) setTitle(mPendingTitle);
+    }
+
+    /**
+     * A host's bar (StandardActivity's) shows only for a page that has none of its own. The bar that shows is
+     * the host's action bar, which carries the page's menu: a page's own bar takes that place from the host's,
+     * and the host's takes it back (with the activity's title) from a page that had taken it.
+     */
+    private void showBar() {
+        Toolbar hostBar = getParentFragment() != null || !(getActivity() instanceof BaseAppCompatActivity) ? null
+                : ((BaseAppCompatActivity) getActivity()).mToolbar;
+        if (hostBar == null || mToolbar == null && hostBar.getVisibility() == View.VISIBLE) return;
+        hostBar.setVisibility(mToolbar == null ? View.VISIBLE : View.GONE);
+        if (mToolbar == null) hostBar.setTitle(null);
+        ((BaseAppCompatActivity) getActivity()).setSupportActionBar(mToolbar != null ? mToolbar : hostBar);
+        if (mToolbar == null) return;
+        // a page stacked on this one may have hidden the action bar, this page's own; its back arrow stays the page's
+        mToolbar.setVisibility(toolbarShown() ? View.VISIBLE : View.GONE);
+        if (mToolbar.getNavigationIcon() != null) mToolbar.setNavigationOnClickListener(v -> goBack());
+    }
+
+    private boolean toolbarShown() {
+        return shouldShowToolbar() && showTitleBar() && showsTitleBar() && needsTitleBar() && isTitleVisible()
+                && showToolbar() && isTitleBarEnabled() && isToolbarEnabled() && hasToolbar() && shouldShowTitle() && hasTitleBar();
+    }
+
+    /** Shown again (the page stacked on it has gone): its bar is the action bar again, with its title and back. */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden || mRootView == null) return;
+        showBar();
         if (mPendingTitle != null) setTitle(mPendingTitle);
     }
 

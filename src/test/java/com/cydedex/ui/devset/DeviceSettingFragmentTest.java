@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.ActionMenuItemView;
 import app.api.DeviceApi;
 import app.api.DeviceMediaApi;
 import app.light.fragment.NightLightSettingsFragment;
@@ -76,7 +77,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -146,7 +146,7 @@ public class DeviceSettingFragmentTest {
     @Test
     public void renameFromGeneralSettingsReachesTheCloudAndTheDeviceList() throws Exception {
         StandardActivity2 activity = openHub("cam1");
-        page(activity).onOptionsItemSelected(new RoboMenuItem(5));
+        clickMenuItem(activity, 5);   // General settings
         await(() -> page(activity) instanceof GeneralSettingFragment);
         activity.findViewById(R.id.item_device_name).performClick();
         await(() -> page(activity) instanceof ModifyDeviceFragment);
@@ -307,7 +307,7 @@ public class DeviceSettingFragmentTest {
         hardware.put("latest_version", "2.0");
         AddDeviceTestSupport.loadDevices();
         StandardActivity2 activity = openHub("cam1");
-        page(activity).onOptionsItemSelected(new RoboMenuItem(5));
+        clickMenuItem(activity, 5);   // General settings
         await(() -> page(activity) instanceof GeneralSettingFragment);
         TextTextItemView version = activity.findViewById(R.id.item_device_version);
         await(() -> activity.getString(R.string.txt_home_device_set_new_update_available)
@@ -330,7 +330,7 @@ public class DeviceSettingFragmentTest {
     @Test
     public void versionRowOfAnUpToDateCameraOpensNoUpgrade() throws Exception {
         StandardActivity2 activity = openHub("cam1");
-        page(activity).onOptionsItemSelected(new RoboMenuItem(5));
+        clickMenuItem(activity, 5);   // General settings
         await(() -> page(activity) instanceof GeneralSettingFragment);
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
 
@@ -395,7 +395,7 @@ public class DeviceSettingFragmentTest {
         DeviceActionDispatcher.dispatchAction(page(activity), activity, 0, DeviceManager.getInstance().getDevice("cam1"));
         ShareMgrActivity sharing = Robolectric.buildActivity(ShareMgrActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         await(() -> sharing.findViewById(R.id.item_conatiner) != null && ((GridView) sharing.findViewById(R.id.item_conatiner)).getCount() == 3);
-        page(sharing).onOptionsItemSelected(new RoboMenuItem(2)); // Edit
+        clickMenuItem(sharing, 2); // Edit
 
         ShareMgrEditActivity edit = Robolectric.buildActivity(ShareMgrEditActivity.class, shadowOf(sharing).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -673,6 +673,22 @@ public class DeviceSettingFragmentTest {
         return save;
     }
 
+    /** Clicks a page's menu item as a user does: its button on the bar that shows. */
+    public static void clickMenuItem(android.app.Activity screen, int id) throws Exception {
+        com.cydedex.Screens.await(() -> menuButton(screen.getWindow().getDecorView(), id)).performClick();
+    }
+
+    private static View menuButton(View view, int id) {
+        if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = menuButton(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Job 39: from the device's sharing management a camera is shared by e-mail with another account. */
     @Test
     public void cameraIsSharedByEmailFromSharingManagement() throws Exception {
@@ -795,6 +811,8 @@ public class DeviceSettingFragmentTest {
         ListView presets = activity.findViewById(R.id.preset_list);
         await(() -> presets.getAdapter().getCount() == 1 && "Garden".equals(((TextView) presets.getAdapter()
                 .getView(0, null, presets).findViewById(R.id.tv_item_title)).getText().toString()));
+        // back on the list, its own bar shows again (the edit page hid the action bar, which was the list's bar)
+        assertTrue(page(activity).getView().findViewById(R.id.common_toolbar).isShown());
     }
 
     /** Job 36: the cruise point add page, as the cruise settings open it, asks for a name and refuses one over 20 bytes. */
