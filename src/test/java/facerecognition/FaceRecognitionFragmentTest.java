@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cydedex.AppResources;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.Screens;
 import com.cydedex.facedetect.register.FaceDectectAddActivity;
 import com.cydedex.facedetect.register.FaceDectectTagActivity;
 import com.cydedex.facedetect.register.FaceSelectActivity;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 
 import account.LoginManager;
@@ -39,6 +41,7 @@ import cloudstub.CloudServer;
 /** Job 31: Me, then Face recognition: a face a camera saw is named through the register pages and listed as known. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceRecognitionFragmentTest {
     private CloudServer cloud;
 
@@ -75,9 +78,10 @@ public class FaceRecognitionFragmentTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The face's picture (drawn pixels) shows in the faces to name and in the pictures to choose from. */
     @Test
     public void anUnknownFaceIsNamedAndListedAsKnown() throws Exception {
-        cloud.addFace("CAM0000001", cloud.url() + "/f.jpg");
+        cloud.addFace("CAM0000001", Screens.cloudPicture(0x2060D0));
         StandardActivity page = open(StandardActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 StandardActivity.class).putExtra("extra_fragment", FaceRecognitionFragment.class));
         View add = page.findViewById(AppResources.id.btn_add);
@@ -86,12 +90,14 @@ public class FaceRecognitionFragmentTest {
 
         tap(add);
         RecyclerView faces = open(FaceDectectAddActivity.class, next()).findViewById(AppResources.id.mRc_Face);
-        faces.measure(0, 0);
-        faces.layout(0, 0, 1000, 1000);
-        faces.getChildAt(0).performClick();
+        View face = await(() -> faces.getChildAt(0));
+        await(() -> Screens.draws(face.findViewById(AppResources.id.mIv0), 0x2060D0));
+        face.performClick();
         FaceSelectActivity select = open(FaceSelectActivity.class, next());
         GridView pictures = select.findViewById(AppResources.id.mGv);
-        pictures.getAdapter().getView(0, null, pictures).findViewById(AppResources.id.mIv).performClick();
+        View picture = await(() -> pictures.getChildAt(0)).findViewById(AppResources.id.mIv);
+        await(() -> Screens.draws(picture, 0x2060D0));
+        picture.performClick();
         tap(select.findViewById(AppResources.id.btn_next));
         FaceDectectTagActivity tag = open(FaceDectectTagActivity.class, next());
         ((EditText) tag.findViewById(AppResources.id.mEt_name)).setText("Ann");

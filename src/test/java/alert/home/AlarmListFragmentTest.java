@@ -20,6 +20,7 @@ import android.widget.ListAdapter;
 import com.cydedex.AppResources;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.Screens;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
 import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.ui.MainActivity;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -58,6 +60,7 @@ import cloudstub.CloudServer;
 /** Job 29: the Events list, opened the way MainActivity.openEventList opens it, and its edit screen, from the Events tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlarmListFragmentTest {
     private CloudServer cloud;
 
@@ -209,34 +212,35 @@ public class AlarmListFragmentTest {
         assertEquals(View.VISIBLE, screen.findViewById(AppResources.id.emergency_view_video).getVisibility());
     }
 
-    /** Job 30, pictures: a picture alarm's Download saves the picture that the cloud serves for it. */
+    /** Job 30, pictures: from the Events tab, a picture alarm's row and its page show the picture that the cloud
+     * serves for it (drawn pixels), and its Download saves the picture as served. */
     @Test
-    public void aPictureAlarmsDownloadSavesItsPicture() throws Exception {
-        // the camera's snapshot, kept on the cloud as the app's own uploads are
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        File shot = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shot.jpg");
-        java.nio.file.Files.write(shot.toPath(), jpeg.toByteArray());
-        String[] url = {null};
-        app.api.FriendApi.uploadFile(shot.getPath(), (result, address) -> url[0] = address);
-        await(() -> url[0]);
+    public void aPictureAlarmShowsAndDownloadsItsPicture() throws Exception {
+        String picture = Screens.cloudPicture(0xD02020);
         // a camera whose pictures may be downloaded (function bit 0)
         cloud.addHardware(new JSONObject().put("device_id", "cam2").put("dev_type", 0).put("dev_name", "IPC")
                 .put("device_capacity_func", 1));
         cloud.bindDevice("ann@example.com", "cam2", "Yard");
         cloud.addAlarm("cam2", new JSONObject().put("id", "p1").put("type", 0).put("create_time", 100).put("from_id", "cam2")
-                .put("image_url", url[0]));
+                .put("image_url", picture));
         AddDeviceTestSupport.loadDevices();
-        openEvents();
-        ListView list = ((PullToRefreshListView) events.get().findViewById(AppResources.id.list_fragment)).getRefreshableView();
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
-        await(() -> shadowOf(events.get()).peekNextStartedActivity() != null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+        main.get().setTheme(R.style.AppTheme);
+        main.setup();
+        main.get().findViewById(AppResources.id.riv_event).performClick();
+        ListView list = await(() -> (PullToRefreshListView) main.get().findViewById(AppResources.id.list_fragment)).getRefreshableView();
+        View row = await(() -> list.getChildAt(list.getHeaderViewsCount()));
+        await(() -> Screens.draws(row.findViewById(AppResources.id.iv_alarm_image), 0xD02020));
+
+        list.performItemClick(row, list.getHeaderViewsCount(), 0);
         ActivityController<AlarmDetailImageActivity> controller = Robolectric.buildActivity(AlarmDetailImageActivity.class,
-                shadowOf(events.get()).getNextStartedActivity());
+                shadowOf(main.get()).getNextStartedActivity());
         controller.get().setTheme(R.style.AppTheme);
         AlarmDetailImageActivity screen = controller.setup().get();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        await(() -> screen.findViewById(AppResources.id.gesture_image_veiw) != null
+                && Screens.draws(screen.findViewById(AppResources.id.gesture_image_veiw), 0xD02020));
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ArrayList<View> download = new ArrayList<>();
         await(() -> {
             download.clear();
@@ -246,9 +250,10 @@ public class AlarmListFragmentTest {
         });
         download.get(0).performClick();
         // the photo folder (on this SDK the app's cache folder) gets the picture as served
+        byte[] served = java.nio.file.Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "picture.jpg").toPath());
         await(() -> {
             for (File file : new File(StorageUtils.getDirPath("/examplecam/photo/")).listFiles()) {
-                if (file.isFile() && java.util.Arrays.equals(jpeg.toByteArray(), java.nio.file.Files.readAllBytes(file.toPath()))) {
+                if (file.isFile() && java.util.Arrays.equals(served, java.nio.file.Files.readAllBytes(file.toPath()))) {
                     return true;
                 }
             }

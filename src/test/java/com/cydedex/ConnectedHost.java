@@ -50,7 +50,7 @@ import java.util.List;
  * CydedexReceiver connects the device SDK on it, and CydedexService and CydeDexJobService set their
  * listener after registering. Robolectric keeps no such broadcast, and hands its sticky broadcasts
  * over inside registerReceiver. The nested shadows give the process start (content providers,
- * sounds), the app's task, and Fresco without its native libraries.
+ * sounds, visible windows), the app's task, and Fresco without its native libraries.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ConnectedHost extends ShadowContextImpl {
@@ -97,8 +97,9 @@ public class ConnectedHost extends ShadowContextImpl {
     /**
      * The process start: a phone creates the manifest's content providers (FirebaseInitProvider, which
      * sets Firebase up for FirebaseMessaging) before Application.onCreate, plays the sounds the app
-     * bundles, and keeps the app's task; Robolectric creates a provider only when it is looked up and
-     * plays a sound only when told its media info.
+     * bundles, keeps the app's task and shows a resumed activity's window as visible; Robolectric creates
+     * a provider only when it is looked up, plays a sound only when told its media info, and under its
+     * default graphics gives windows visibility GONE.
      */
     @Implements(Instrumentation.class)
     public static class ProcessStart extends ShadowInstrumentation {
@@ -114,6 +115,8 @@ public class ConnectedHost extends ShadowContextImpl {
                 }
             }
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+            // a shown window is visible (Robolectric marks it so only under native graphics): Fresco's views attach
+            System.setProperty("robolectric.areWindowsMarkedVisible", "true");
             Task.entries.clear();
             Task task = new Task(); // the application holds it: the intent monitor holds its callbacks weakly
             app.registerActivityLifecycleCallbacks(task);

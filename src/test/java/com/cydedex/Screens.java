@@ -90,6 +90,36 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A 64 x 48 JPEG of one colour (written to files/picture.jpg), kept on the cloud stand-in as the signed-in app's
+     * uploads are: its address. */
+    public static String cloudPicture(int rgb) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(rgb));
+        g.fillRect(0, 0, 64, 48);
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "picture.jpg");
+        javax.imageio.ImageIO.write(image, "jpg", file);
+        String[] url = {null};
+        app.api.FriendApi.uploadFile(file.getPath(), (result, address) -> url[0] = address);
+        return await(() -> url[0]);
+    }
+
+    /** Whether the view, drawn as the screen draws it (native graphics), shows about that colour at its middle. */
+    public static boolean draws(android.view.View view, int rgb) {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            return false;
+        }
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        int pixel = bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+        int near = 0; // a JPEG's colour comes back within a few steps
+        for (int shift = 0; shift < 24; shift += 8) {
+            near += Math.abs((pixel >> shift & 0xFF) - (rgb >> shift & 0xFF)) <= 12 ? 1 : 0;
+        }
+        return pixel >>> 24 == 0xFF && near == 3;
+    }
+
     /** The device's first answer to a request made through a handle of its own on the device SDK stand-in
      * (e.g. where the camera points, how the call stands), as JSON. */
     public static org.json.JSONObject askDevice(String id, java.util.function.IntConsumer request) throws Exception {

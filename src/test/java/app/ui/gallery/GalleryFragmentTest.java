@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.Screens;
 import com.cydedex.data.MediaItem;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.event.browser.MediaBrowseActivity;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.List;
@@ -43,6 +45,7 @@ import ui.picture.BrowsePictureFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryFragmentTest {
 
     @Before
@@ -60,29 +63,31 @@ public class GalleryFragmentTest {
         File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "snap.jpg");
         MediaItem snapshot = new MediaItem(picture.getPath(), 0, "Porch");
         final int[] saved = {Integer.MIN_VALUE};
-        MediaDao.getInstance().updateMediaPicture(snapshot, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888),
-                (result, item) -> saved[0] = result);
+        Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xFF20A040);
+        MediaDao.getInstance().updateMediaPicture(snapshot, frame, (result, item) -> saved[0] = result);
         await(() -> saved[0] != Integer.MIN_VALUE);
         assertEquals(0, saved[0]);
 
         ActivityController<StandardActivity> gallery = open();
         GridView grid = gallery.get().findViewById(R.id.lv_gallery_list);
-        await(() -> grid.getAdapter().getCount() == 1);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        View cell = await(() -> grid.getChildAt(0));
+        await(() -> Screens.draws(cell.findViewById(R.id.iv_item_image), 0x20A040));
+        grid.performItemClick(cell, 0, 0);
 
         Intent browse = shadowOf(gallery.get()).getNextStartedActivity();
         assertNotNull(browse);
         assertEquals(MediaBrowseActivity.class.getName(), browse.getComponent().getClassName());
         assertEquals(0, browse.getIntExtra("select_index", -1));
 
-        // the browser shows the snapshot on its picture page
+        // the browser shows the snapshot on its picture page (drawn pixels)
         ActivityController<MediaBrowseActivity> browser = Robolectric.buildActivity(MediaBrowseActivity.class, browse);
         browser.get().setTheme(R.style.AppTheme);
         browser.setup();
         List<Fragment> pages = browser.get().getSupportFragmentManager().getFragments();
         assertTrue(pages.toString(), pages.get(pages.size() - 1) instanceof BrowsePictureFragment);
         ZoomableDraweeView image = pages.get(pages.size() - 1).getView().findViewById(R.id.imageview_picture);
-        assertTrue(image.getController().toString(), image.getController().toString().contains(picture.getPath()));
+        await(() -> Screens.draws(image, 0x20A040));
     }
 
     @Test

@@ -2,16 +2,15 @@ package com.cydedex.support.widget.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.cydedex.AppResources;
+import com.cydedex.Screens;
 import com.cydedex.support.widget.recycle.RecyclerViewHolder;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -65,10 +64,7 @@ public class PhotoAdapterTest {
 
         SimpleDraweeView draweeView = (SimpleDraweeView) image.getView(AppResources.id.ph_ad_img);
         assertTrue(draweeView.getController() != null);
-        for (int i = 0; i < 150 && !draweeView.getHierarchy().hasImage(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(draweeView.getHierarchy().hasImage());
+        // drawn pixels: the hierarchy's placeholder alone makes hasImage() true
+        Screens.await(() -> Screens.draws(draweeView, 0x2196F3));
     }
 }
