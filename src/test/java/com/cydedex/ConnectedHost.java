@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewRootImpl;
 
 import androidx.test.runner.intent.IntentCallback;
 import androidx.test.runner.intent.IntentMonitorRegistry;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +53,8 @@ import java.util.List;
  * CydedexReceiver connects the device SDK on it, and CydedexService and CydeDexJobService set their
  * listener after registering. Robolectric keeps no such broadcast, and hands its sticky broadcasts
  * over inside registerReceiver. The nested shadows give the process start (content providers,
- * sounds, visible windows), the app's task, and Fresco without its native libraries.
+ * sounds, visible windows, whose frames only native graphics draws), the app's task, and Fresco without its
+ * native libraries.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ConnectedHost extends ShadowContextImpl {
@@ -174,6 +178,20 @@ public class ConnectedHost extends ShadowContextImpl {
                 }
             }
             return top instanceof Activity ? ((Activity) top).getComponentName() : (ComponentName) top;
+        }
+    }
+
+    /**
+     * A visible window's frames: under Robolectric's default (legacy) graphics a frame draws nothing but a
+     * text description of the canvas, which grows with each frame without end (a screen that animates
+     * stalled its test for half an hour), so none is drawn there, as none was while those windows were not
+     * visible; under native graphics each frame is drawn.
+     */
+    @Implements(value = ViewRootImpl.class, isInAndroidSdk = false)
+    public static class Frames extends ShadowViewRootImpl {
+        @Implementation(minSdk = 35)
+        protected boolean draw(boolean fullRedrawNeeded, Object syncBuffer, boolean syncSurface) {
+            return ShadowView.useRealGraphics() && super.draw(fullRedrawNeeded, syncBuffer, syncSurface);
         }
     }
 
