@@ -2149,7 +2149,7 @@ public class CloudServer {
                 return fail(BAD_PARAMS);
             }
             person = new JSONObject().put("people_id", "p" + nextId++).put("face_name", p.get("face_name"))
-                    .put("photo_url", String.valueOf(p.get("img_url"))).put("face_id", new JSONArray()).put("face_url", new JSONArray());
+                    .put("photo_url", String.valueOf(list(p.get("img_url")).stream().findFirst().orElse(null))).put("face_id", new JSONArray()).put("face_url", new JSONArray());
             a.people.add(person);
         }
         List<String> faceIds = list(p.get("face_id"));

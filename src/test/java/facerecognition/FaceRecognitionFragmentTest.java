@@ -78,7 +78,7 @@ public class FaceRecognitionFragmentTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** The face's picture (drawn pixels) shows in the faces to name and in the pictures to choose from. */
+    /** The face's picture (drawn pixels) shows in the faces to name, in the pictures to choose from and as the named one's portrait. */
     @Test
     public void anUnknownFaceIsNamedAndListedAsKnown() throws Exception {
         cloud.addFace("CAM0000001", Screens.cloudPicture(0x2060D0));
@@ -106,8 +106,9 @@ public class FaceRecognitionFragmentTest {
         // the cloud keeps Ann with the face, and the page lists her again (no unknown face left)
         GridView known = page.findViewById(AppResources.id.mGvPortrait);
         await(() -> known.getVisibility() == View.VISIBLE && known.getAdapter().getCount() == 1);
-        assertEquals("Ann", ((TextView) known.getAdapter().getView(0, null, known)
-                .findViewById(AppResources.id.mTv_name)).getText().toString());
+        View ann = await(() -> known.getChildAt(0));
+        assertEquals("Ann", ((TextView) ann.findViewById(AppResources.id.mTv_name)).getText().toString());
+        await(() -> Screens.draws(ann.findViewById(AppResources.id.mIv_portrait), 0x2060D0)); // her portrait: the face named
         assertEquals(View.GONE, add.getVisibility());
     }
 }
