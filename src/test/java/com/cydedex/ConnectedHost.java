@@ -19,12 +19,22 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.intent.IntentCallback;
 import androidx.test.runner.intent.IntentMonitorRegistry;
 
+import com.cydedex.engine.ServerEngine;
+import com.cydedex.engine.oldplatform.OldPlatformServerEngine;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+
+import app.http.AsyncRequest;
+import app.http.FileDownloader;
+import app.http.HttpRequestManager;
+import app.http.RequestManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,7 +61,8 @@ import java.util.List;
  * CydedexReceiver connects the device SDK on it, and CydedexService and CydeDexJobService set their
  * listener after registering. Robolectric keeps no such broadcast, and hands its sticky broadcasts
  * over inside registerReceiver. The nested shadows give the process start (content providers,
- * sounds), the app's task, and Fresco without its native libraries.
+ * sounds) and end (the program's screens, requests and engines stopped), the app's task, and Fresco
+ * without its native libraries.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ConnectedHost extends ShadowContextImpl {
@@ -171,6 +183,65 @@ public class ConnectedHost extends ShadowContextImpl {
                 }
             }
             return top instanceof Activity ? ((Activity) top).getComponentName() : (ComponentName) top;
+        }
+    }
+
+    /**
+     * The process end, after each test (Robolectric ends a test's application with onTerminate). A phone ends
+     * the process, and every thread of the program with it; here the tests of a class share one JVM, where the
+     * screens a test left open (their timers still asking the cloud stand-in, which the next test replaces),
+     * the program's requests and its device engines would reach the next test. So the screens are closed, top
+     * first; the program stops its requests and engines as its own exit does (MainActivity.onDestroy, the
+     * sign-out); and the requests under way and the device SDK stand-in's events are let end, so that what they
+     * hand the main looper is dropped with this test's looper instead of running in the next test.
+     */
+    @Implements(Application.class)
+    public static class ProcessEnd extends ShadowApplication {
+        @Implementation
+        protected void onTerminate() throws InterruptedException {
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            List<Activity> open = new ArrayList<>();
+            for (Object entry : Task.entries) {
+                if (entry instanceof Activity) {
+                    open.add(0, (Activity) entry);
+                }
+            }
+            for (Activity activity : open) {
+                try {
+                    if (activity.isResumed()) {
+                        instrumentation.callActivityOnPause(activity);
+                    }
+                    if (!(activity instanceof LifecycleOwner)
+                            || ((LifecycleOwner) activity).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                        instrumentation.callActivityOnStop(activity);
+                    }
+                    instrumentation.callActivityOnDestroy(activity);
+                } catch (RuntimeException e) { // a screen a test left half built (created only) may not close
+                    System.err.println("Closing " + activity + " after the test: " + e);
+                }
+            }
+            HttpRequestManager.shutdown();
+            FileDownloader.stopAll();
+            RequestManager.cancelAll();
+            AsyncRequest.getInstance().stopWorkers();
+            ServerEngine.destroy();
+            OldPlatformServerEngine.destroy();
+            long end = System.currentTimeMillis() + 30000;
+            while (working() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        }
+
+        /** Whether a request worker or the device SDK stand-in's worker is running (not waiting for work). */
+        private static boolean working() {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if ((thread.getName().equals("AsyncConnection") || thread.getName().equals("libcore-standin"))
+                        && thread.isAlive() && thread.getState() != Thread.State.WAITING
+                        && thread.getState() != Thread.State.TIMED_WAITING) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 

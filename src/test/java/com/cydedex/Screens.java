@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.OperatingSystemMXBean;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -70,20 +72,35 @@ public final class Screens {
         return expected.cast(activity);
     }
 
-    /** Runs the main looper, moving its clock on, until done gives true or an object (at most 30 s). */
+    /**
+     * Runs the main looper, moving its clock on, until done gives true or an object: at most 30 s of wall time
+     * on a machine with a core for each thread that would run, longer on a busier one, where the stand-ins'
+     * work (such as the cloud's JCodec videos) takes longer.
+     */
     public static <T> T await(Callable<T> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        double left = 30000;
+        long start = System.currentTimeMillis(), last = start;
         while (true) {
             T value = done.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
             }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
+            long now = System.currentTimeMillis();
+            left -= (now - last) / busy();
+            last = now;
+            if (left < 0) {
+                throw new AssertionError("timed out after " + (now - start) / 1000 + " s; last toast: "
+                        + ShadowToast.getTextOfLatestToast());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    /** How many times busier than its cores the machine is: the load average a core, from 1 to 10. */
+    private static double busy() {
+        OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
+        return Math.min(10, Math.max(1, os.getSystemLoadAverage() / os.getAvailableProcessors()));
     }
 
     public static void idle() {
