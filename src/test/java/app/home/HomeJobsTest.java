@@ -147,14 +147,11 @@ public class HomeJobsTest {
         assertTrue(sort instanceof DeviceSortFragment);
         ListView devices = host.findViewById(R.id.lv_sort_device_list);
         await(() -> devices.getAdapter().getCount() == 2);
-        String last = rowText(devices, 1, R.id.tv_device_name);
+        String first = rowText(devices, 0, R.id.tv_device_name), last = rowText(devices, 1, R.id.tv_device_name);
 
-        // the order page: drag the last device to the top and save
-        com.cydedex.ui.devset.DeviceSettingFragmentTest.clickMenuItem(host, 0x0C);
-        DeviceOrderEditActivity order = start(DeviceOrderEditActivity.class, shadowOf(host).getNextStartedActivity());
-        ListView rows = order.findViewById(R.id.lv_sort_device_list);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(1, null, rows), 1, 1);
-        rows.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, -10, 0));
+        // the order page: drag the last device up to the top and save
+        DeviceOrderEditActivity order = openOrder(host);
+        drag(order, 1, 0);
         assertEquals("Cancel", ((TextView) order.findViewById(R.id.text_left)).getText().toString());
         assertEquals("Save", ((TextView) order.findViewById(R.id.text_right)).getText().toString());
         order.findViewById(R.id.text_right).performClick();
@@ -162,6 +159,12 @@ public class HomeJobsTest {
         ListView homeRows = new ListView(main);
         homeRows.setAdapter(((HeaderViewListAdapter) home.getAdapter()).getWrappedAdapter());
         await(() -> last.equals(rowText(homeRows, 0, R.id.tv_device_name)));
+        // reopened, the page shows that order; dragging the top device down puts it back
+        order = openOrder(host);
+        assertEquals(last, rowText(order.findViewById(R.id.lv_sort_device_list), 0, R.id.tv_device_name));
+        drag(order, 0, 1);
+        order.findViewById(R.id.text_right).performClick();
+        await(() -> first.equals(rowText(homeRows, 0, R.id.tv_device_name)));
 
         // a new group of both cameras
         host.findViewById(R.id.item_add_cluster).performClick();
@@ -183,6 +186,26 @@ public class HomeJobsTest {
         await(() -> cloud.group(USER, "Yard") != null);
         assertEquals(new HashSet<>(Arrays.asList("cam1", "cam2")),
                 new HashSet<>(Arrays.asList(cloud.group(USER, "Yard").getString("physical_ids").split("-"))));
+    }
+
+    private static DeviceOrderEditActivity openOrder(StandardActivity host) throws Exception {
+        com.cydedex.ui.devset.DeviceSettingFragmentTest.clickMenuItem(host, 0x0C);
+        return start(DeviceOrderEditActivity.class, shadowOf(host).getNextStartedActivity());
+    }
+
+    /** Drags a row of the order page by touch: press it long, move, lift over another row. */
+    private static void drag(DeviceOrderEditActivity order, int from, int to) {
+        ListView rows = order.findViewById(R.id.lv_sort_device_list);
+        float x = rows.getWidth() / 2f, fromY = middle(rows, from), toY = middle(rows, to);
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, x, toY, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, x, toY, 0));
+    }
+
+    private static float middle(ListView rows, int position) {
+        View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
+        return (row.getTop() + row.getBottom()) / 2f;
     }
 
     @Test

@@ -209,6 +209,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
 
                         }
 
+                        submitButton.stopLoading();
                         startActivity(it);
                     } else if (errCode == 100000006) {
                         DialogUtils.showTwoFactorForceDialog(mContext, false, new DialogInterface.OnClickListener() {

@@ -85,6 +85,7 @@ public class PhoneLoginActivity extends PhoneLoginBaseActivity implements TextVi
                     {
                     }
 
+                    submitButton.stopLoading();
                     startActivity(intent);
                 }
                 else if(100000006 == result)

@@ -180,6 +180,7 @@ public class AuthLoginActivity extends com.cydedex.library.base.BaseActivity imp
         verifyCodeInput.addTextChangedListener(textWatcher);
         submitButton = (LoadingBtn) findViewById(R.id.verify_submit);
         submitButton.setOnClickListener(this);
+        findViewById(R.id.mIv_back).setOnClickListener(this);
         submitButton.setEnabled(false);
         emailText = (TextView) findViewById(R.id.mTvEmail);
         String e = maskEmail(securityEmail);

@@ -189,6 +189,7 @@ public class AuthPhoneLoginActivity extends com.cydedex.library.base.BaseActivit
         verifyCodeInput.addTextChangedListener(textWatcher);
         submitButton = (LoadingBtn) findViewById(R.id.verify_submit);
         submitButton.setOnClickListener(this);
+        findViewById(R.id.mIv_back).setOnClickListener(this);
         submitButton.setEnabled(false);
         emailText = (TextView) findViewById(R.id.mTvEmail);
         String e = maskEmail(securityEmail);

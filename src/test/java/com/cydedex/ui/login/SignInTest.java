@@ -148,6 +148,9 @@ public class SignInTest {
 
         EmailLoginActivity login = emailLogin("secret12");
         AuthLoginActivity auth = next(login, AuthLoginActivity.class);
+        backToSignIn(auth, login, R.id.login_btn_submit);
+        press(login, R.id.login_btn_submit);
+        auth = next(login, AuthLoginActivity.class);
         assertTrue(((TextView) auth.findViewById(R.id.mTvEmail)).getText().toString().endsWith(".com to finish signing in."));
         String code = cloud.lastCode("safe@example.com");
         enterCode(auth, wrong(code));   // a wrong code: the screen says so and stays
@@ -155,6 +158,15 @@ public class SignInTest {
         enterCode(auth, code);
         next(auth, MainActivity.class);
         assertTrue(LoginManager.hasValidToken());
+    }
+
+    /** The code screen asks for a new code with "Resend"; its Back leaves it for the sign-in screen, ready again. */
+    private static void backToSignIn(Activity auth, Activity login, int submit) {
+        assertEquals("Resend", ((TextView) auth.findViewById(R.id.verify_submit).findViewById(R.id.loading_btn_txt)).getText().toString());
+        auth.findViewById(R.id.mIv_back).performClick();
+        assertTrue(auth.isFinishing());
+        assertFalse(login.isFinishing());
+        assertTrue(login.findViewById(submit).findViewById(R.id.loading_btn_txt).isShown());
     }
 
     /** The signed-in account turns on two-factor sign-in with a security address, then signs out. */
@@ -215,7 +227,7 @@ public class SignInTest {
     }
 
     @Test
-    public void phoneSecurityCodeStepNamesTheAddress() throws Exception {
+    public void phoneSecurityCodeStepNamesTheAddressAndGoesBack() throws Exception {
         PhoneLoginActivity login = phoneLogin();
         int[] result = {Integer.MIN_VALUE};
         LoginManager.loginByPhoneVerify("1", "5551234567", "secret12", "", "", (r, json) -> result[0] = r);
@@ -226,6 +238,7 @@ public class SignInTest {
         press(login, R.id.btn_submit);
         AuthPhoneLoginActivity auth = next(login, AuthPhoneLoginActivity.class);
         assertEquals("Enter the code sent to s***@example.com to finish signing in.", text(auth, R.id.mTvEmail));
+        backToSignIn(auth, login, R.id.btn_submit);
     }
 
     @Test

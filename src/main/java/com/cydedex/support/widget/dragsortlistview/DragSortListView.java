@@ -75,12 +75,12 @@ public class DragSortListView extends ListView {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
+                int from = mDragFrom;
+                endDrag();
                 int to = pointToPosition((int) ev.getX(), (int) ev.getY());
                 int count = getAdapter() == null ? 0 : getCount() - getHeaderViewsCount() - getFooterViewsCount();
                 to = to == INVALID_POSITION ? (ev.getY() < 0 ? 0 : count - 1) : to - getHeaderViewsCount();
                 to = Math.max(0, Math.min(count - 1, to));
-                int from = mDragFrom;
-                endDrag();
                 if (mDropListener != null && from != to && count > 0) {
                     mDropListener.drop(from, to);
                 }
