@@ -386,7 +386,7 @@ public class CruiseEditFragment extends PlayerFragment implements PlayerCallback
      */
     @Override
     public void stopPlayback() {
-        // presenter is used without a null check, so this must only run after initPresenter.
+        // presenter is used without a null check, so this must only run after initData.
         presenter.onRelease();
         super.stopPlayback();
     }
@@ -463,9 +463,10 @@ public class CruiseEditFragment extends PlayerFragment implements PlayerCallback
     }
 
     /**
-     * 初始化 Presenter 和播放事件注册
+     * 初始化 Presenter 和播放事件注册 (a data hook: the player and its view exist by then)
      */
-    protected void initPresenter(Bundle savedInstanceState) {
+    @Override
+    protected void initData(Bundle savedInstanceState) {
         presenter = new PlayerEventDispatcher();
         // statusView is added unconditionally, so setupToolbar must have assigned it first.
         presenter.addListener(statusView);
@@ -538,11 +539,10 @@ public class CruiseEditFragment extends PlayerFragment implements PlayerCallback
     }
 
     /** 初始化 Toolbar — 设置标题、自定义返回/保存按钮、删除按钮、绑定状态视图和播放视图 */
-    /** The toolbar and play views first, then the presenter that listens to them (before the player). */
+    /** The toolbar and play views; the presenter that listens to them follows in initData. */
     @Override
     protected void initViews() {
         setupToolbar();
-        initPresenter(null);
     }
 
     protected void setupToolbar() {

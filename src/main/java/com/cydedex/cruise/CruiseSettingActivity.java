@@ -199,14 +199,14 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
         DeviceApi.getDeviceListByIds(deviceId, new OnHttpResultListener() {
             @Override
             public void onHttpResult(int i, JSONObject jsonObject) {
-                DeviceItem deviceEntry = DeviceItem.createFromJson(jsonObject);
                 // 设备信息
                 try {
                     // deviceItem is replaced before the fields are parsed. Only the first element
                     // of "data" is read. If a key is missing, the empty catch leaves the cruise
                     // fields and views as they were, but deviceItem stays replaced.
-                    deviceItem = deviceEntry;
                     JSONObject one = jsonObject.getJSONArray("data").getJSONObject(0);
+                    DeviceItem deviceEntry = DeviceItem.createFromJson(one);
+                    deviceItem = deviceEntry;
                     String physical_id = one.getString("physical_id");
                     int auto_cruise = one.getInt("auto_cruise");
                     int cruise_mode = one.getInt("cruise_mode");

@@ -5,19 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import account.DeviceManager;
 import app.database.DatabaseHelper;
 import app.playback.LiveCruiseFragment;
 import cloudstub.CloudServer;
+import com.cydedex.cruise.CruiseAddActivity;
 import com.cydedex.cruise.CruiseFavouriteActivity;
+import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.cruise.CruiseSettingActivity;
 import com.cydedex.ui.devset.DeviceActionDispatcher;
 import devadd.AddDeviceTestSupport;
@@ -41,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import app.http.LocalCloud;
@@ -133,19 +139,8 @@ public class CameraPlayActivityTest {
     public void twoSavedCruisePointsAreListedAndAFavouritesCruiseStarts() throws Exception {
         CloudServer cruiseCloud = AddDeviceTestSupport.signedInCloud();
         try {
-            cruiseCloud.addHardware(new JSONObject().put("device_id", "ptz1").put("dev_type", 37).put("dev_name", "PTZ"));
-            JSONObject row = cruiseCloud.bindDevice("ann@example.com", "ptz1", "Yard").put("device_capacities", "5f")
-                    .put("auto_cruise", 1).put("cruise_mode", 1).put("cruise_plan", 1);   // cruising in mode 1 (panorama)
-            AddDeviceTestSupport.loadDevices();
-            com.cydedex.Screens.main();
+            JSONObject row = openCruiseCamera(cruiseCloud, "5f", 1);   // cruising in mode 1 (panorama)
             DeviceItem camera = DeviceManager.getInstance().getDevice("ptz1");
-            CameraPlayLauncher.launchCameraPlay(RuntimeEnvironment.getApplication(), camera, 0, 0, 0L, 0, false);
-            controller = Robolectric.buildActivity(CameraPlayActivity.class, com.cydedex.Screens.await(() -> {
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next != null && next.getComponent().getClassName().equals(CameraPlayActivity.class.getName()) ? next : null;
-            })).setup();
-            LocalCloud.await(() -> controller.get().getFragment() instanceof LiveCruiseFragment
-                    && ((LiveCruiseFragment) controller.get().getFragment()).isPlaying());
 
             for (int point = 0; point < 2; point++) {
                 long at = System.currentTimeMillis();
@@ -165,6 +160,79 @@ public class CameraPlayActivityTest {
             cruise.findViewById(R.id.mItemB).performClick();
             LocalCloud.await(() -> row.optInt("cruise_mode") == 2);
             LocalCloud.await(() -> cruise.findViewById(R.id.mItemFavorite).getVisibility() == View.VISIBLE);
+        } finally {
+            cruiseCloud.stop();
+            DatabaseHelper.closeIfUnused();
+        }
+    }
+
+    /** The live page of cruise camera "Yard" (ptz1) with these capacities, cruising in this mode, playing: its cloud row. */
+    private JSONObject openCruiseCamera(CloudServer cruiseCloud, String capacities, int mode) throws Exception {
+        cruiseCloud.addHardware(new JSONObject().put("device_id", "ptz1").put("dev_type", 37).put("dev_name", "PTZ"));
+        JSONObject row = cruiseCloud.bindDevice("ann@example.com", "ptz1", "Yard").put("device_capacities", capacities)
+                .put("auto_cruise", 1).put("cruise_mode", mode).put("cruise_plan", 1);
+        AddDeviceTestSupport.loadDevices();
+        com.cydedex.Screens.main();
+        CameraPlayLauncher.launchCameraPlay(RuntimeEnvironment.getApplication(), DeviceManager.getInstance().getDevice("ptz1"), 0, 0, 0L, 0, false);
+        controller = Robolectric.buildActivity(CameraPlayActivity.class, com.cydedex.Screens.await(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(CameraPlayActivity.class.getName()) ? next : null;
+        })).setup();
+        LocalCloud.await(() -> controller.get().getFragment() instanceof LiveCruiseFragment
+                && ((LiveCruiseFragment) controller.get().getFragment()).isPlaying());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // what the screens opened on their own
+        }
+        return row;
+    }
+
+    /** Issue 44: on a camera with direction controls (extend bit 9), two cruise points named on the add page that
+     * the cruise settings offer are saved and listed on the favourites page. */
+    @Test
+    public void twoCruisePointsAddedOnAPtzCameraAreListed() throws Exception {
+        CloudServer cruiseCloud = AddDeviceTestSupport.signedInCloud();
+        try {
+            openCruiseCamera(cruiseCloud, "5f:2a", 1);
+            DeviceActionDispatcher.dispatchAction(null, controller.get(), 37, DeviceManager.getInstance().getDevice("ptz1"));
+            CruiseSettingActivity cruise = com.cydedex.Screens.open(CruiseSettingActivity.class);
+            for (String name : new String[] {"Gate", "Shed"}) {
+                cruise.findViewById(R.id.mItemB).performClick();   // favourites need two points: it offers to add one
+                String ask = cruise.getString(R.string.txt_tip_cruise_position_less_than2);
+                AlertDialog offer = com.cydedex.Screens.await(() -> (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof AlertDialog
+                        && ask.equals(String.valueOf(((TextView) d.findViewById(android.R.id.message)).getText()))).findFirst().orElse(null));
+                offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                CruiseAddActivity add = com.cydedex.Screens.open(CruiseAddActivity.class);
+                View page = add.getSupportFragmentManager().findFragmentById(R.id.fragment_content).getView();
+                ((InputEditTextView) page.findViewById(R.id.mEditName)).setText(name);
+                page.findViewById(R.id.text_right).performClick();
+                LocalCloud.await(add::isFinishing);
+            }
+            cruise.findViewById(R.id.mItemB).performClick();
+            LocalCloud.await(() -> cruise.findViewById(R.id.mItemFavorite).getVisibility() == View.VISIBLE);
+            cruise.findViewById(R.id.mItemFavorite).performClick();
+            RecyclerView points = com.cydedex.Screens.open(CruiseFavouriteActivity.class).findViewById(R.id.rv_cruise_points);
+            LocalCloud.await(() -> points.getAdapter().getItemCount() == 2);
+        } finally {
+            cruiseCloud.stop();
+            DatabaseHelper.closeIfUnused();
+        }
+    }
+
+    /** Issue 44: a cruise mode changed in the cruise settings leaves the live page with its camera's name. */
+    @Test
+    public void liveTitleKeepsTheCameraNameAfterACruiseModeChange() throws Exception {
+        CloudServer cruiseCloud = AddDeviceTestSupport.signedInCloud();
+        try {
+            openCruiseCamera(cruiseCloud, "5f", 2);
+            assertEquals("Yard", controller.get().getTitle().toString());
+            DeviceActionDispatcher.dispatchAction(null, controller.get(), 37, DeviceManager.getInstance().getDevice("ptz1"));
+            CruiseSettingActivity cruise = com.cydedex.Screens.open(CruiseSettingActivity.class);
+            LocalCloud.await(() -> cruise.findViewById(R.id.mIvSelect1).getVisibility() == View.VISIBLE);   // mode 2 loaded
+
+            cruise.findViewById(R.id.mItemA).performClick();
+
+            LocalCloud.await(() -> cruise.findViewById(R.id.mIvSelect0).getVisibility() == View.VISIBLE);
+            assertEquals("Yard", String.valueOf(controller.get().getTitle()));
         } finally {
             cruiseCloud.stop();
             DatabaseHelper.closeIfUnused();
