@@ -59,7 +59,7 @@ public class CloudServer {
         final String id;
         String email = "", phoneRegion = "", phone = "", password, loginCert;
         final JSONObject profile = new JSONObject();
-        final JSONObject config = new JSONObject();
+        final JSONObject config = new JSONObject(Map.of("mode", 0)); // a new account is in Away, as the app takes it
         final List<String> pushTokens = new ArrayList<>();
         final List<JSONObject> modes = new ArrayList<>();      // scene modes: mode_type, mode_name, list
         final List<JSONObject> schedules = new ArrayList<>();  // mode schedules: id, mode, start_time...
@@ -550,8 +550,8 @@ public class CloudServer {
                     || a.id.equals(sh.optString("user_id")))) ? ok() : fail(NOT_FOUND);
         });
         // device timers and plans: one list per device, schedule type (or flag) and user; each entry gets
-        // what the cloud keeps of it: a schedule_id when new, its owner and user, is_limit (1 when set for
-        // another user) and use_on (a new entry is on), kept from the entry of the same id when not sent
+        // what the cloud keeps of it: a schedule_id when new, its owner and user and use_on (a new entry is on),
+        // kept from the entry of the same id when not sent
         signedIn.put("/device/schedule_set", (p, a) -> {
             if (visible(a, p.get("physical_id")) == null) {
                 return fail(DEVICE_NOT_EXIST);
@@ -571,7 +571,7 @@ public class CloudServer {
                     }
                 }
                 Object[][] kept = {{"schedule_id", "s" + nextId++}, {"schedule_owner_id", a.id},
-                        {"schedule_user_id", user}, {"is_limit", user.equals(a.id) ? 0 : 1}, {"use_on", 1}};
+                        {"schedule_user_id", user}, {"use_on", 1}};
                 for (Object[] k : kept) {
                     if (!entry.has((String) k[0])) {
                         entry.put((String) k[0], old.has((String) k[0]) ? old.get((String) k[0]) : k[1]);
@@ -581,8 +581,19 @@ public class CloudServer {
             deviceSchedules.put(scheduleKey(p), list);
             return ok();
         });
-        signedIn.put("/device/schedule_get", (p, a) -> visible(a, p.get("physical_id")) == null ? fail(DEVICE_NOT_EXIST)
-                : ok().put("data", deviceSchedules.getOrDefault(scheduleKey(p), new JSONArray())));
+        // is_limit 1: an entry another account set on the asker (a limit); the account that set it has it as its own
+        signedIn.put("/device/schedule_get", (p, a) -> {
+            if (visible(a, p.get("physical_id")) == null) {
+                return fail(DEVICE_NOT_EXIST);
+            }
+            JSONArray list = new JSONArray(deviceSchedules.getOrDefault(scheduleKey(p), new JSONArray()).toString());
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject entry = list.getJSONObject(i);
+                entry.put("is_limit", a.id.equals(entry.optString("schedule_user_id"))
+                        && !a.id.equals(entry.optString("schedule_owner_id")) ? 1 : 0);
+            }
+            return ok().put("data", list);
+        });
         signedIn.put("/device/get_devadd_info", this::addInfo);
         signedIn.put("/device/smartlink", this::smartLink);
         // cameras joining a repeater, accessories pairing with a hub (DeviceApi getDeviceCount, getHubConfig...)
@@ -1801,8 +1812,16 @@ public class CloudServer {
      * has the apps refresh their device lists. */
     private JSONObject configSet(Map<String, String> p, Account a) throws JSONException {
         JSONObject mode = p.get("mode") == null ? null : mode(a, p.get("mode"));
-        JSONArray kept = mode == null ? null : switches(a, mode);
-        for (int i = 0; kept != null && i < kept.length(); i++) {
+        if (mode != null) {
+            apply(a, mode);
+        }
+        return store(a.config, p);
+    }
+
+    /** Gives the account's devices the switches the mode keeps for them and has the apps refresh their lists. */
+    private void apply(Account a, JSONObject mode) throws JSONException {
+        JSONArray kept = switches(a, mode);
+        for (int i = 0; i < kept.length(); i++) {
             JSONObject set = kept.getJSONObject(i);
             JSONObject row = visible(a, set.optString("physical_id"));
             for (Iterator<String> it = set.keys(); row != null && it.hasNext(); ) {
@@ -1812,10 +1831,7 @@ public class CloudServer {
                 }
             }
         }
-        if (kept != null) {
-            com.libcore.ClientCore.serverEvent(com.libcore.ZEventCode.Z_REFRESH_DEVLIST, "{}");
-        }
-        return store(a.config, p);
+        com.libcore.ClientCore.serverEvent(com.libcore.ZEventCode.Z_REFRESH_DEVLIST, "{}");
     }
 
     /** The switches a mode keeps for the account's devices, in order: a built-in mode (0, 1) first has
@@ -1867,6 +1883,9 @@ public class CloudServer {
         }
         if (p.get("list") != null) {
             mode.put("list", new JSONArray(p.get("list")));
+        }
+        if (mode.optString("mode_type").equals(a.config.optString("mode"))) {
+            apply(a, mode); // the mode in force: its switches take effect at once
         }
         return ok();
     }
@@ -2422,7 +2441,8 @@ public class CloudServer {
         return ok().put("addition", out.length()).put("data", out);
     }
 
-    /** op_type "add": binds the listed accessories under the hub; "del": unbinds them. */
+    /** op_type "add": binds the listed accessories under the hub, each row one of the hub's passive_device;
+     * "del": unbinds them. */
     private JSONObject relationBind(Map<String, String> p, Account a) throws JSONException {
         String hub = p.get("hub_id");
         JSONArray list = jsonList(p.get("list"));
@@ -2441,14 +2461,30 @@ public class CloudServer {
                 }
                 JSONObject fields = new JSONObject(entry.toString()).put("hub_id", hub)
                         .put("hub_type", devices.get(hub).optInt("device_type"));
-                bind(a, id, fields);
+                JSONArray subs = unlist(devices.get(hub), id);
+                subs.put(bind(a, id, fields));
                 listeningHubs.remove(hub);
             } else if (visible(a, id) != null && hub.equals(devices.get(id).optString("hub_id"))) {
                 devices.remove(id);
                 owners.remove(id);
+                unlist(devices.get(hub), id);
             }
         }
         return ok();
+    }
+
+    /** The hub's passive_device, without the entry of that id. */
+    private static JSONArray unlist(JSONObject hub, String id) throws JSONException {
+        if (!hub.has("passive_device")) {
+            hub.put("passive_device", new JSONArray());
+        }
+        JSONArray subs = hub.getJSONArray("passive_device");
+        for (int i = subs.length() - 1; i >= 0; i--) {
+            if (id.equals(subs.getJSONObject(i).optString("physical_id"))) {
+                subs.remove(i);
+            }
+        }
+        return subs;
     }
 
     /** The lock's fingerprints: first those its hardware enrolled, "fingers" [{finger_id, finger_name, create_time}];

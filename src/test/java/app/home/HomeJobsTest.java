@@ -306,13 +306,57 @@ public class HomeJobsTest {
         await(() -> rows.getAdapter().getCount() == 1 && !off.equals(rowText(rows, 0, R.id.tv_status)));
 
         switchMode(main, "Party");
-        JSONObject[] config = {null};
-        LoginManager.requestSceneModeList((code, json) -> config[0] = json);
-        LocalCloud.await(() -> config[0] != null);
-        assertEquals(party, config[0].getJSONObject("data").getInt("mode"));
+        assertEquals(party, cloudMode());
         await(() -> off.equals(rowText(rows, 0, R.id.tv_status)));
         switchMode(main, "Home");
         await(() -> !off.equals(rowText(rows, 0, R.id.tv_status)));
+    }
+
+    /** The mode the cloud holds as the account's current one. */
+    private static int cloudMode() throws Exception {
+        JSONObject[] config = {null};
+        LoginManager.requestSceneModeList((code, json) -> config[0] = json);
+        LocalCloud.await(() -> config[0] != null);
+        return config[0].getJSONObject("data").getInt("mode");
+    }
+
+    /** Job 16: a new account's mode bar names the mode the cloud holds for it, and a tap on each other mode switches. */
+    @Test
+    public void aNewAccountsModeBarShowsTheCloudsModeAndSwitches() throws Exception {
+        MainActivity main = com.cydedex.Screens.main();
+        TextView current = main.findViewById(R.id.tv_mode);
+        int held = cloudMode();
+        await(() -> (held == 0 ? "Away" : "Home").equals(current.getText().toString()));
+        switchMode(main, held == 0 ? "Home" : "Away");
+        assertEquals(1 - held, cloudMode());
+        switchMode(main, held == 0 ? "Away" : "Home");
+        assertEquals(held, cloudMode());
+    }
+
+    /** Job 16: the page of the mode in force (a new account's), saved with its camera off, turns the camera off at once. */
+    @Test
+    public void savingTheModeInForceSwitchesItsDevicesAtOnce() throws Exception {
+        JSONObject row = bindCamera("cam1", "Porch").put("device_capacities", "5f:22");
+        MainActivity main = com.cydedex.Screens.main();
+        ListView rows = new ListView(main);
+        rows.setAdapter(((HeaderViewListAdapter) ((ListView) main.findViewById(R.id.dev_list)).getAdapter()).getWrappedAdapter());
+        String off = main.getString(R.string.device_is_turnoff);
+        await(() -> rows.getAdapter().getCount() == 1 && !off.equals(rowText(rows, 0, R.id.tv_status)));
+        main.findViewById(R.id.container_scene_mode).performClick();
+        SceneModeActivity modes = start(SceneModeActivity.class, shadowOf(main).getNextStartedActivity());
+        ListView list = modes.findViewById(R.id.lv_mode);
+        await(() -> list.getAdapter().getCount() == 2);
+        int current = ((ModeInfo) list.getAdapter().getItem(0)).isSelect ? 0 : 1;
+        list.performItemClick(null, current, current);
+        ListView devices = top(modes).getView().findViewById(R.id.lv_device);
+        await(() -> devices.getAdapter().getCount() == 1);
+        devices.performItemClick(null, 0, 0);
+        await(() -> top(modes) instanceof ModeDeviceSwitchFragment);
+        top(modes).getView().findViewById(R.id.item_camera_turn_off).performClick();
+        modes.onBackPressed();
+        await(() -> top(modes) instanceof SceneModeInfosFragment);
+        top(modes).getView().findViewById(R.id.text_right).performClick();
+        await(() -> row.getInt("device_on") == 0 && off.equals(rowText(rows, 0, R.id.tv_status)));
     }
 
     /** Taps a mode in Home's mode bar, which then names it as the current one. */

@@ -3,7 +3,6 @@ package app.device.access;
 import static com.cydedex.Screens.await;
 import static com.cydedex.Screens.page;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +18,9 @@ import cloudstub.CloudServer;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.Screens;
+import com.cydedex.ui.MainActivity;
+import app.lanravan.trigger.LanraVanTabFragment;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devadd.AddDeviceActivity;
@@ -43,9 +45,39 @@ public class AccessoryAddTest {
     @Test
     public void accessoryPairedToTheHubIsFoundNamedAndListed() throws Exception {
         CloudServer cloud = CloudServer.start().pointUrlConfig();
+        GridView grid = addAccessory(cloud, 9, "Back door");
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Back door", ((TextView) cell.findViewById(R.id.tv_access_name)).getText().toString());
+        cloud.stop();
+    }
+
+    /** Job 14: a siren added so opens its page (the siren tabs) from device management. */
+    @Test
+    public void sirenAddedToTheHubOpensFromDeviceManagement() throws Exception {
+        CloudServer cloud = CloudServer.start().pointUrlConfig();
+        addAccessory(cloud, 17, "Siren");
+        devadd.AddDeviceTestSupport.loadDevices(); // the list Home loads, which device management shows
+        MainActivity main = Screens.main();
+        main.findViewById(R.id.container_dev_mgr).performClick();
+        StandardActivity host = Robolectric.buildActivity(StandardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView devices = await(() -> host.findViewById(R.id.lv_sort_device_list));
+        int at = await(() -> {
+            for (int i = 0; devices.getAdapter() != null && i < devices.getAdapter().getCount(); i++) {
+                if ("Siren".equals(((DeviceItem) devices.getAdapter().getItem(i)).device_name)) return i;
+            }
+            return null;
+        });
+        devices.performItemClick(devices.getAdapter().getView(at, null, devices), at, at);
+        await(() -> page(host) instanceof LanraVanTabFragment);
+        cloud.stop();
+    }
+
+    /** Signed in with a hub; an accessory of that type paired to it is added and named from the hub's accessory
+     * page, which then lists it: its grid. */
+    private static GridView addAccessory(CloudServer cloud, int type, String name) throws Exception {
         cloud.registerAccount("ann@example.com", "secret");
         cloud.addHardware(new JSONObject().put("device_id", "hub100000000001").put("dev_type", 3).put("dev_name", "Hub"));
-        cloud.addHardware(new JSONObject().put("device_id", "acc100000000001").put("dev_type", 9)
+        cloud.addHardware(new JSONObject().put("device_id", "acc100000000001").put("dev_type", type)
                 .put("hub_id", "hub100000000001"));
         JSONObject hub = cloud.bindDevice("ann@example.com", "hub100000000001", "Hub");
         final int[] signedIn = {Integer.MIN_VALUE};
@@ -66,14 +98,12 @@ public class AccessoryAddTest {
         await(() -> page(host) instanceof NameDevicesFragment);
         ListView names = host.findViewById(R.id.lv_device_list);
         View row = names.getAdapter().getView(0, null, names);
-        ((EditText) row.findViewById(R.id.edit_name)).setText("Back door");
+        ((EditText) row.findViewById(R.id.edit_name)).setText(name);
         host.findViewById(R.id.btn_submit).performClick();
         await(host::isFinishing);
 
         shadowOf(accessories).receiveResult(add, shadowOf(host).getResultCode(), shadowOf(host).getResultIntent());
         await(() -> grid.getAdapter().getItem(0) != null);
-        View cell = grid.getAdapter().getView(0, null, grid);
-        assertEquals("Back door", ((TextView) cell.findViewById(R.id.tv_access_name)).getText().toString());
-        cloud.stop();
+        return grid;
     }
 }

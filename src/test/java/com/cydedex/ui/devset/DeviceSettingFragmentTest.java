@@ -665,6 +665,62 @@ public class DeviceSettingFragmentTest {
         assertEquals(1 << ScheduleData.INDEX_WED, ((ScheduleData) kept[0].get(0)).day);
     }
 
+    /** Jobs 39 and 37: a person's cell opens their page; a Wednesday timer set on their live video comes back as
+     * theirs (not a limit) on reopening, and a Friday one is added beside it. */
+    @Test
+    public void timersSetOnAPersonsPageStayThatPersonsOwn() throws Exception {
+        String bob = cloud.registerAccount("bob@example.com", "secret");
+        final Integer[] added = {null};
+        DeviceApi.shareDevices(new JSONArray().put(new JSONObject().put("physical_id", "cam1")
+                .put("share_to", "bob@example.com").put("type", 0)).toString(), code -> added[0] = code);
+        await(() -> added[0] != null);
+        Intent manage = new Intent(RuntimeEnvironment.getApplication(), ShareMgrActivity.class).putExtra("extra_device_id", "cam1");
+        ShareMgrActivity sharing = Robolectric.buildActivity(ShareMgrActivity.class, manage).setup().get();
+        GridView cells = Screens.await(() -> sharing.findViewById(R.id.item_conatiner));
+        await(() -> cells.getAdapter().getCount() == 2);
+        cells.performItemClick(cells.getAdapter().getView(0, null, cells), 0, 0);
+        com.cydedex.ui.devset.shared.AuthorMgrActivity person = Robolectric.buildActivity(
+                com.cydedex.ui.devset.shared.AuthorMgrActivity.class, shadowOf(sharing).getNextStartedActivity()).setup().get();
+        assertEquals("bob@example.com", ((TextView) person.findViewById(R.id.tv_user_name)).getText().toString());
+
+        ScheduleSetFragment timers = personsTimers(person);
+        addTimer(timers, R.id.tv_date_wed);
+        timers = personsTimers(person);
+        ScheduleSetFragment reopened = timers;
+        await(() -> reopened.getSlices(false) != null || reopened.getSlices(true) != null);
+        assertNull(reopened.getSlices(true));
+        addTimer(timers, R.id.tv_date_fri);
+        final List[] kept = {null, null};
+        DeviceApi.getScheduleList(DeviceManager.getInstance().getDevice("cam1"), bob, 4, (code, own, limits) -> {
+            kept[0] = own;
+            kept[1] = limits;
+        });
+        await(() -> kept[0] != null);
+        assertNull(kept[1]);
+        assertEquals(1 << ScheduleData.INDEX_WED | 1 << ScheduleData.INDEX_FRI,
+                ((ScheduleData) kept[0].get(0)).day | ((ScheduleData) kept[0].get(1)).day);
+    }
+
+    /** The person page's live video cell: the timers page it opens. */
+    private static ScheduleSetFragment personsTimers(android.app.Activity person) throws Exception {
+        GridView items = person.findViewById(R.id.items_conatiner);
+        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+        Intent open = shadowOf(person).getNextStartedActivity();
+        assertEquals(4, open.getIntExtra("schedule_type", -1));
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, open).setup().get();
+        return Screens.await(() -> (ScheduleSetFragment) Screens.page(schedule));
+    }
+
+    private static void addTimer(ScheduleSetFragment timers, int day) throws Exception {
+        timers.getView().findViewById(R.id.btn_add_schedule).performClick();
+        ScheduleEditActivity editor = Robolectric.buildActivity(ScheduleEditActivity.class,
+                shadowOf(timers.getActivity()).getNextStartedActivity()).setup().get();
+        await(() -> editor.findViewById(day) != null);
+        editor.findViewById(day).performClick();
+        visibleSave(editor).performClick();
+        await(editor::isFinishing);
+    }
+
     /** The Save of a Cancel/Save page (CustomToolbarActivity), as shown on the screen. */
     static View visibleSave(android.app.Activity page) {
         TextView save = page.findViewById(R.id.text_right);
