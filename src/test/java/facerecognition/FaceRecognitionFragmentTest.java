@@ -2,15 +2,19 @@ package facerecognition;
 
 import static com.cydedex.Screens.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydedex.AppResources;
@@ -21,6 +25,7 @@ import com.cydedex.facedetect.register.FaceDectectAddActivity;
 import com.cydedex.facedetect.register.FaceDectectTagActivity;
 import com.cydedex.facedetect.register.FaceSelectActivity;
 import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.devset.DeviceSettingFragmentTest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import account.LoginManager;
@@ -89,17 +95,29 @@ public class FaceRecognitionFragmentTest {
         assertEquals(View.VISIBLE, page.findViewById(AppResources.id.rl_empty_content).getVisibility());
 
         tap(add);
-        RecyclerView faces = open(FaceDectectAddActivity.class, next()).findViewById(AppResources.id.mRc_Face);
+        FaceDectectAddActivity faceList = open(FaceDectectAddActivity.class, next());
+        Screens.bar(faceList, "<-", "Register Face", "Clear Faces");
+        RecyclerView faces = faceList.findViewById(AppResources.id.mRc_Face);
         View face = await(() -> faces.getChildAt(0));
         await(() -> Screens.draws(face.findViewById(AppResources.id.mIv0), 0x2060D0));
         face.performClick();
         FaceSelectActivity select = open(FaceSelectActivity.class, next());
+        Screens.bar(select, "<-", "Register Face", "Select All");
+        View nextButton = select.findViewById(AppResources.id.btn_next).findViewById(AppResources.id.loading_btn_txt);
+        assertFalse(nextButton.isEnabled()); // no picture chosen yet
         GridView pictures = select.findViewById(AppResources.id.mGv);
         View picture = await(() -> pictures.getChildAt(0)).findViewById(AppResources.id.mIv);
         await(() -> Screens.draws(picture, 0x2060D0));
         picture.performClick();
-        tap(select.findViewById(AppResources.id.btn_next));
+        assertTrue(nextButton.isEnabled());
+        picture.performClick();
+        assertFalse(nextButton.isEnabled());
+        DeviceSettingFragmentTest.clickMenuItem(select, 18); // Select All
+        Screens.bar(select, "<-", "Register Face", "Clear Selection");
+        assertTrue(nextButton.isEnabled());
+        nextButton.performClick();
         FaceDectectTagActivity tag = open(FaceDectectTagActivity.class, next());
+        Screens.bar(tag, "<-", "Register Face");
         ((EditText) tag.findViewById(AppResources.id.mEt_name)).setText("Ann");
         tap(tag.findViewById(AppResources.id.btn_next));
 
@@ -110,5 +128,21 @@ public class FaceRecognitionFragmentTest {
         assertEquals("Ann", ((TextView) ann.findViewById(AppResources.id.mTv_name)).getText().toString());
         await(() -> Screens.draws(ann.findViewById(AppResources.id.mIv_portrait), 0x2060D0)); // her portrait: the face named
         assertEquals(View.GONE, add.getVisibility());
+    }
+
+    /** The faces-to-name page's Clear Faces, confirmed, deletes the unknown faces: the page closes, none is left to name. */
+    @Test
+    public void clearFacesLeavesNoneToName() throws Exception {
+        cloud.addFace("CAM0000001", Screens.cloudPicture(0x2060D0));
+        StandardActivity page = open(StandardActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                StandardActivity.class).putExtra("extra_fragment", FaceRecognitionFragment.class));
+        View add = page.findViewById(AppResources.id.btn_add);
+        await(() -> add.getVisibility() == View.VISIBLE);
+        tap(add);
+        FaceDectectAddActivity faceList = open(FaceDectectAddActivity.class, next());
+        DeviceSettingFragmentTest.clickMenuItem(faceList, 3); // Clear Faces
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(faceList::isFinishing);
+        await(() -> add.getVisibility() == View.GONE);
     }
 }

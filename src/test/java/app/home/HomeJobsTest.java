@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cloudstub.CloudServer;
 
 import com.cydedex.R;
+import com.cydedex.Screens;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.support.hybrid.WebViewBridge;
@@ -191,6 +192,7 @@ public class HomeJobsTest {
         main.findViewById(R.id.ll_weather).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         HomeSettingActivity settings = start(HomeSettingActivity.class, open);
+        Screens.bar(settings, "<-", "Home Settings");
         RecyclerView pictures = settings.findViewById(R.id.mRc_pic);
         pictures.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.mPic_scence).performClick();
         shadowOf(Looper.getMainLooper()).idle();

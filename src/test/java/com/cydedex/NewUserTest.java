@@ -91,6 +91,7 @@ public class NewUserTest {
         start.findViewById(R.id.btn_register).findViewById(R.id.loading_btn_txt).performClick();
 
         Activity register = open(EmailRegisterActivity.class);
+        Screens.bar(register, "<-", "Create Account");
         ((InputEditTextView) register.findViewById(R.id.register_edit_email)).setText("new@example.com");
         ((InputEditTextView) register.findViewById(R.id.register_edit_password)).setText("secret123");
         ((InputEditTextView) register.findViewById(R.id.register_edit_repassword)).setText("secret123");

@@ -160,4 +160,49 @@ public final class Screens {
         com.libcore.ClientCore.DestroyHandle(handle);
         return new org.json.JSONObject(answers.get(0));
     }
+
+    /**
+     * The screen shows one bar (Toolbar), which draws just these (texts of views shown with a width: title, menu
+     * items; "<-" for its back arrow), waiting for it.
+     */
+    public static void bar(Activity activity, String... drawn) throws Exception {
+        java.util.Set<String> expected = new java.util.TreeSet<>(java.util.Arrays.asList(drawn));
+        java.util.List<java.util.Set<String>> bars = new java.util.ArrayList<>();
+        try {
+            await(() -> {
+                bars.clear();
+                bars(activity.getWindow().getDecorView(), bars);
+                return bars.size() == 1 && bars.get(0).equals(expected);
+            });
+        } catch (AssertionError e) {
+            assertEquals(java.util.Collections.singletonList(expected), bars);
+        }
+    }
+
+    private static void bars(android.view.View view, java.util.List<java.util.Set<String>> bars) {
+        if (view instanceof androidx.appcompat.widget.Toolbar && view.isShown() && view.getHeight() > 0) {
+            java.util.Set<String> drawn = new java.util.TreeSet<>();
+            drawn(view, drawn);
+            bars.add(drawn);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                bars(((android.view.ViewGroup) view).getChildAt(i), bars);
+            }
+        }
+    }
+
+    private static void drawn(android.view.View view, java.util.Set<String> drawn) {
+        if (!view.isShown() || view.getWidth() == 0) {
+            return;
+        }
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
+            drawn.add(((android.widget.TextView) view).getText().toString());
+        } else if (view instanceof android.widget.ImageButton && ((android.widget.ImageButton) view).getDrawable() != null) {
+            drawn.add("<-");
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                drawn(((android.view.ViewGroup) view).getChildAt(i), drawn);
+            }
+        }
+    }
 }

@@ -75,7 +75,7 @@ public class NightLightSettingsFragment extends BaseFragment
         }
 
         // This needs modeFragments, so it must not run before setupModeFragments.
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         Fragment fragment = modeFragments[mode];
         transaction.replace(AppResources.id.fl_light_mode_container, fragment).commit();
 

@@ -84,6 +84,7 @@ public class GalleryFragmentTest {
         ActivityController<MediaBrowseActivity> browser = Robolectric.buildActivity(MediaBrowseActivity.class, browse);
         browser.get().setTheme(R.style.AppTheme);
         browser.setup();
+        Screens.bar(browser.get(), "<-", "Image");
         List<Fragment> pages = browser.get().getSupportFragmentManager().getFragments();
         assertTrue(pages.toString(), pages.get(pages.size() - 1) instanceof BrowsePictureFragment);
         ZoomableDraweeView image = pages.get(pages.size() - 1).getView().findViewById(R.id.imageview_picture);

@@ -730,7 +730,8 @@ public class DeviceSettingFragmentTest {
         await(() -> activity.getString(R.string.tip_operation_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 41: the night-light colour chosen in its settings page is kept in the device's cloud row. */
+    /** Job 41: the night-light colour chosen in its settings page is kept in the device's cloud row; the page shows one bar
+     * with its title, and Back closes it with its mode panel. */
     @Test
     public void nightLightColourReachesTheCloud() throws Exception {
         StandardActivity2 activity = openHub("cam1");
@@ -741,6 +742,13 @@ public class DeviceSettingFragmentTest {
 
         await(() -> row.optInt("light_color") == 1);
         await(() -> activity.findViewById(R.id.ll_light_color_green).isSelected());
+        Screens.bar(activity, "<-", "Night Light Settings"); // the mode panel adds no bar of its own
+
+        activity.onBackPressed(); // the page closes with its mode panel
+        await(() -> page(activity) instanceof DeviceSettingFragment);
+        Screens.idle();
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(f -> f.getClass().getPackage().getName().equals("app.light.fragment")));
     }
 
     /** Job 36: the presets the camera reports are listed; one switched off stays off when listed again. */

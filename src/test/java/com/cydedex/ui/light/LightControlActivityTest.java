@@ -20,6 +20,7 @@ import cloudstub.CloudServer;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.Screens;
 import com.cydedex.support.widget.lightcolor.BrightnessBar;
 import com.cydedex.support.widget.timeview.CustomTimePicker;
 import com.cydedex.ui.activity.StandardActivity2;
@@ -94,6 +95,7 @@ public class LightControlActivityTest {
         LightControlActivity activity = Robolectric.buildActivity(LightControlActivity.class, started).setup().get();
         await(() -> activity.getDevice() != null);
         shadowOf(Looper.getMainLooper()).idle();
+        Screens.bar(activity, "<-", "Light"); // the host's bar: the pages have none of their own
 
         activity.findViewById(R.id.tv_turn_off).performClick();
         await(() -> row.optInt("light_switch") == 1 && activity.getDevice().light_switch == 1);
@@ -104,6 +106,7 @@ public class LightControlActivityTest {
                 && f.getView() != null));
         BrightnessFragment page = (BrightnessFragment) activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof BrightnessFragment).findFirst().get();
+        Screens.bar(activity, "<-", "Light");
         drag(page.getView().findViewById(R.id.bb_brightness), 200);
         await(() -> row.optInt("light_brightness", -1) > 0);
         assertEquals(128, row.getInt("light_brightness"), 2);

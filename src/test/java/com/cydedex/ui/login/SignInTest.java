@@ -19,10 +19,12 @@ import cloudstub.CloudServer;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.Screens;
 import com.cydedex.data.UserInfo;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.PhoneNumEditText;
 import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.activity.CountryCodeActivity;
 import com.cydedex.ui.login.forgotpwd.ForgotPwdEnterCodeActivity;
 import com.cydedex.ui.login.forgotpwd.ForgotPwdEnterEmailActivity;
 import com.cydedex.ui.settings.AuthLoginActivity;
@@ -115,6 +117,7 @@ public class SignInTest {
         StartActivity start = start();
         start.findViewById(R.id.login_tv_email).performClick();
         EmailLoginActivity login = next(start, EmailLoginActivity.class);
+        Screens.bar(login, "<-", "Sign In");
         type(login, R.id.login_edit_email, "ann@example.com");
         type(login, R.id.login_edit_password, password);
         press(login, R.id.login_btn_submit);
@@ -148,6 +151,7 @@ public class SignInTest {
 
         EmailLoginActivity login = emailLogin("secret12");
         AuthLoginActivity auth = next(login, AuthLoginActivity.class);
+        Screens.bar(auth, "<-", "Two-Factor Authentication");
         assertTrue(((TextView) auth.findViewById(R.id.mTvEmail)).getText().toString().endsWith(".com to finish signing in."));
         String code = cloud.lastCode("safe@example.com");
         enterCode(auth, wrong(code));   // a wrong code: the screen says so and stays
@@ -199,6 +203,7 @@ public class SignInTest {
         StartActivity start = start();
         start.findViewById(R.id.login_tv_phone).performClick();
         PhoneLoginActivity login = next(start, PhoneLoginActivity.class);
+        Screens.bar(login, "<-", "Sign In");
         assertEquals("Phone number", String.valueOf(((PhoneNumEditText) login.findViewById(R.id.ce_phone_num)).getTextInputLayout().getHint()));
         ((PhoneNumEditText) login.findViewById(R.id.ce_phone_num)).getEditText().append("5551234567");
         return login;
@@ -225,6 +230,7 @@ public class SignInTest {
         type(login, R.id.ce_pwd, "secret12");
         press(login, R.id.btn_submit);
         AuthPhoneLoginActivity auth = next(login, AuthPhoneLoginActivity.class);
+        Screens.bar(auth, "<-", "Two-Factor Authentication");
         assertEquals("Enter the code sent to s***@example.com to finish signing in.", text(auth, R.id.mTvEmail));
     }
 
@@ -236,9 +242,11 @@ public class SignInTest {
         type(login, R.id.login_edit_email, "ann@example.com");
         login.findViewById(R.id.login_text_forgetpwd).performClick();
         ForgotPwdEnterEmailActivity enterEmail = next(login, ForgotPwdEnterEmailActivity.class);
+        Screens.bar(enterEmail, "<-", "Forgot Password");
         assertEquals("Enter your email and we will send you a verification code to reset your password.", text(enterEmail, R.id.tv_forget_tips));
         press(enterEmail, R.id.forget_next);
         ForgotPwdEnterCodeActivity enterCode = next(enterEmail, ForgotPwdEnterCodeActivity.class);
+        Screens.bar(enterCode, "<-", "Forgot Password");
         assertEquals("We sent a verification code to ann@example.com.", text(enterCode, R.id.tv_forget_tips));
         assertEquals(View.GONE, enterCode.findViewById(R.id.tv_msg).getVisibility());   // nothing typed yet
         type(enterCode, R.id.iet_forget_code, wrong(cloud.lastCode("ann@example.com")));
@@ -258,6 +266,9 @@ public class SignInTest {
         PhoneLoginActivity login = phoneLogin();
         login.findViewById(R.id.tv_forgetpwd).performClick();
         PhoneResetPwdActivity reset = next(login, PhoneResetPwdActivity.class);
+        Screens.bar(reset, "<-", "Forgot Password");
+        reset.findViewById(R.id.iet_country).performClick();
+        Screens.bar(next(reset, CountryCodeActivity.class), "<-", "Region");
         ((PhoneNumEditText) reset.findViewById(R.id.ce_phone_num)).getEditText().append("5551234567");
         type(reset, R.id.pe_pwd, "newpass12");
         reset.findViewById(R.id.btn_verify_code).performClick();
