@@ -166,8 +166,9 @@ public final class Screens {
      * items; "<-" for its back arrow), waiting for it.
      */
     public static void bar(Activity activity, String... drawn) throws Exception {
-        java.util.Set<String> expected = new java.util.TreeSet<>(java.util.Arrays.asList(drawn));
-        java.util.List<java.util.Set<String>> bars = new java.util.ArrayList<>();
+        java.util.List<String> expected = new java.util.ArrayList<>(java.util.Arrays.asList(drawn));
+        java.util.Collections.sort(expected);
+        java.util.List<java.util.List<String>> bars = new java.util.ArrayList<>();
         try {
             await(() -> {
                 bars.clear();
@@ -179,10 +180,11 @@ public final class Screens {
         }
     }
 
-    private static void bars(android.view.View view, java.util.List<java.util.Set<String>> bars) {
+    private static void bars(android.view.View view, java.util.List<java.util.List<String>> bars) {
         if (view instanceof androidx.appcompat.widget.Toolbar && view.isShown() && view.getHeight() > 0) {
-            java.util.Set<String> drawn = new java.util.TreeSet<>();
+            java.util.List<String> drawn = new java.util.ArrayList<>();
             drawn(view, drawn);
+            java.util.Collections.sort(drawn);
             bars.add(drawn);
         } else if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
@@ -191,7 +193,7 @@ public final class Screens {
         }
     }
 
-    private static void drawn(android.view.View view, java.util.Set<String> drawn) {
+    private static void drawn(android.view.View view, java.util.List<String> drawn) {
         if (!view.isShown() || view.getWidth() == 0) {
             return;
         }
