@@ -84,7 +84,8 @@ public class FaceRecognitionFragmentTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** The face's picture (drawn pixels) shows in the faces to name, in the pictures to choose from and as the named one's portrait. */
+    /** The face's picture (drawn pixels) shows in the faces to name, in the pictures to choose from and as the named one's portrait;
+     * each register page shows its bar (title, back, menu), and Next is off until a picture is chosen. */
     @Test
     public void anUnknownFaceIsNamedAndListedAsKnown() throws Exception {
         cloud.addFace("CAM0000001", Screens.cloudPicture(0x2060D0));
