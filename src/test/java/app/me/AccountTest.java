@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -24,6 +23,7 @@ import com.cydedex.CydedexApp;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.R;
+import com.cydedex.Screens;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.ui.MainActivity;
@@ -98,17 +98,6 @@ public class AccountTest {
         }
     }
 
-    private static int shownToolbars(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return 0;
-        }
-        int count = view.getId() == R.id.common_toolbar ? 1 : 0;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            count += shownToolbars(((ViewGroup) view).getChildAt(i));
-        }
-        return count;
-    }
-
     @Test
     public void logoutEndsTheSessionAndReturnsToTheStartScreen() throws Exception {
         MainActivity main = meTab();
@@ -138,10 +127,11 @@ public class AccountTest {
         MainActivity main = meTab();
         main.findViewById(R.id.item_user).performClick();
         StandardActivity host = Robolectric.buildActivity(StandardActivity.class, nextStarted(main)).setup().get();
+        assertEquals("My Account", Screens.title(Screens.bar(host)));
         host.findViewById(R.id.item_nickname).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // the page's own title bar stands alone: the host's is not shown over it
-        assertEquals(1, shownToolbars(host.findViewById(android.R.id.content)));
+        assertEquals("Nickname", Screens.title(Screens.bar(host)));
 
         ((InputEditTextView) host.findViewById(R.id.nicename_username)).setText("Annie");
         View save = host.findViewById(R.id.fragment_content).findViewById(R.id.text_right);
@@ -163,6 +153,9 @@ public class AccountTest {
         MainActivity main = meTab();
         main.findViewById(R.id.item_settings).performClick();
         StandardActivity settings = Robolectric.buildActivity(StandardActivity.class, nextStarted(main)).setup().get();
+        // the title set on the host's bar is drawn beside its back arrow
+        assertEquals("Settings", Screens.title(Screens.bar(settings)));
+        assertNotNull(Screens.bar(settings).getNavigationIcon());
         settings.findViewById(R.id.item_change_password).performClick();
         StandardActivity page = Robolectric.buildActivity(StandardActivity.class, nextStarted(settings)).setup().get();
         ((InputEditTextView) page.findViewById(R.id.edit_current_pwd)).setText("secret12");

@@ -160,4 +160,44 @@ public final class Screens {
         com.libcore.ClientCore.DestroyHandle(handle);
         return new org.json.JSONObject(answers.get(0));
     }
+
+    /** The bars (Toolbars) the screen shows, laid out as drawn. */
+    public static java.util.List<android.view.View> bars(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        java.util.List<android.view.View> bars = new java.util.ArrayList<>();
+        shown(activity.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class, bars);
+        return bars;
+    }
+
+    /** The one bar the screen shows; fails when it shows none or more than one. */
+    public static androidx.appcompat.widget.Toolbar bar(Activity activity) {
+        java.util.List<android.view.View> bars = bars(activity);
+        assertEquals("bars shown", 1, bars.size());
+        return (androidx.appcompat.widget.Toolbar) bars.get(0);
+    }
+
+    /** The title the bar draws (its own, or its centred text views'; side texts and subtitles aside), "" for none;
+     * fails when it draws two. */
+    public static String title(androidx.appcompat.widget.Toolbar bar) {
+        java.util.List<android.view.View> texts = new java.util.ArrayList<>();
+        shown(bar, android.widget.TextView.class, texts);
+        texts.removeIf(t -> ((android.widget.TextView) t).length() == 0 || t.getId() == R.id.text_left
+                || ((android.widget.TextView) t).getText().toString().equals(String.valueOf(bar.getSubtitle()))
+                || t.getId() == R.id.text_right || t.getId() == R.id.common_toolbar_sub_title || t.getParent() instanceof androidx.appcompat.widget.ActionMenuView);
+        org.junit.Assert.assertTrue("titles drawn: " + texts, texts.size() <= 1);
+        return texts.isEmpty() ? "" : ((android.widget.TextView) texts.get(0)).getText().toString();
+    }
+
+    /** The views of that class shown with a width under view. */
+    private static void shown(android.view.View view, Class<?> cls, java.util.List<android.view.View> out) {
+        if (!view.isShown() || view.getWidth() == 0) {
+            return;
+        }
+        if (cls.isInstance(view)) {
+            out.add(view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            shown(((android.view.ViewGroup) view).getChildAt(i), cls, out);
+        }
+    }
 }

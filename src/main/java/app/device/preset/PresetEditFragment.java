@@ -677,16 +677,16 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container)
 	{
-		// the page has its own bar: the host's action bar is hidden
-		if (getActivity() instanceof androidx.appcompat.app.AppCompatActivity
-				&& ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar() != null)
-			((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 		return inflater.inflate(R.layout.fragment_preset_edit, null);
 	}
 
 	@Override
 	protected void initViews()
 	{
+		// the page has its own bar: the host's action bar, which initToolbar has just shown, is hidden
+		if (getActivity() instanceof androidx.appcompat.app.AppCompatActivity
+				&& ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar() != null)
+			((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 		title = (TextView) findView(R.id.text_title);
 		mCancelView = (TextView) findView(R.id.text_left);
 		mSaveView = (TextView) findView(R.id.text_right);

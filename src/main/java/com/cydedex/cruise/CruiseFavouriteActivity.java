@@ -31,6 +31,7 @@ public class CruiseFavouriteActivity extends BaseActivity {
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(AppResources.layout.activity_cruise_favourite);
+        setTitle(AppResources.string.label_cruise_favorite_positions);
         physicalId = getIntent().getStringExtra("physical_id");
         listView = (RecyclerView) findViewById(AppResources.id.rv_cruise_points);
         emptyView = (TextView) findViewById(AppResources.id.tv_empty);

@@ -145,6 +145,7 @@ public class SmartLockEntryActivityTest {
         entry.onOptionsItemSelected(new RoboMenuItem(5));
         Intent intent = shadowOf(entry).getNextStartedActivity();
         StandardActivity settings = Robolectric.buildActivity(StandardActivity.class, intent).setup().get();
+        assertEquals(settings.getString(R.string.txt_device_set), Screens.title(Screens.bar(settings)));
         settings.findViewById(rowId).performClick();
         return shadowOf(settings).getNextStartedActivity();
     }
@@ -173,6 +174,7 @@ public class SmartLockEntryActivityTest {
             // the hub confirms, takes the finger while the page waits, and the new finger is named
             mgr.findViewById(R.id.btn_add_new_fingerprint).performClick();
             StandardActivity add = Robolectric.buildActivity(StandardActivity.class, shadowOf(mgr).getNextStartedActivity()).setup().get();
+            assertEquals(add.getString(R.string.txt_smartlock_finger_print_add), Screens.title(Screens.bar(add)));
             add.findViewById(R.id.btn_add_new_fingerprint_start).performClick();
             Screens.await(() -> add.findViewById(R.id.btn_add_new_fingerprint_finish) != null);
             ((EditText) add.findViewById(R.id.et_fingerprint_name)).setText("Ann index");
@@ -182,6 +184,7 @@ public class SmartLockEntryActivityTest {
             // an empty name is refused; a delete goes to the hub, and the list read again leaves the finger out
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
             StandardActivity edit = Robolectric.buildActivity(StandardActivity.class, shadowOf(mgr).getNextStartedActivity()).setup().get();
+            assertEquals(edit.getString(R.string.txt_smartlock_finger_prints), Screens.title(Screens.bar(edit)));
             ((EditText) edit.findViewById(R.id.et_fingerprint_name)).setText("");
             saveButton(edit).performClick();
             assertTrue(ShadowToast.showedToast("The finger name can not be null"));
@@ -217,6 +220,8 @@ public class SmartLockEntryActivityTest {
 
         lockAfter.performClick();
         StandardActivity2 delay = Robolectric.buildActivity(StandardActivity2.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        assertEquals("Auto Locking", Screens.title(Screens.bar(page)));
+        assertEquals("Auto Locking", Screens.title(Screens.bar(delay)));
         ListView durations = delay.findViewById(R.id.lv_lock);
         durations.performItemClick(durations.getAdapter().getView(3, null, durations), 3, 0);
         delay.findViewById(R.id.text_save).performClick();

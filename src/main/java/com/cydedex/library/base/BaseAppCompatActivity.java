@@ -57,6 +57,8 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
             overrideTransition(getOverridePendingTransitionMode());
         }
         super.onCreate(savedInstanceState);
+        // a page's title is its own: the activity's label (the app's name) is never written into its bar
+        super.setTitle(null);
         Bundle extras = getIntent() != null ? getIntent().getExtras() : null;
         if (extras != null) {
             getBundleExtras(extras);

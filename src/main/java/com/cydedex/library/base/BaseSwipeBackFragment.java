@@ -226,6 +226,8 @@ public abstract class BaseSwipeBackFragment extends Fragment {
         if (hostBar == null || mToolbar == null && hostBar.getVisibility() == View.VISIBLE) return;
         hostBar.setVisibility(mToolbar == null ? View.VISIBLE : View.GONE);
         if (mToolbar == null) hostBar.setTitle(null);
+        // a title already set keeps AppCompat from writing the activity's title into the page's own bar
+        else if (mToolbar.getTitle() == null) mToolbar.setTitle("");
         ((BaseAppCompatActivity) getActivity()).setSupportActionBar(mToolbar != null ? mToolbar : hostBar);
         if (mToolbar == null) return;
         // a page stacked on this one may have hidden the action bar, this page's own; its back arrow stays the page's

@@ -146,6 +146,8 @@ public class DeviceSettingFragmentTest {
     @Test
     public void renameFromGeneralSettingsReachesTheCloudAndTheDeviceList() throws Exception {
         StandardActivity2 activity = openHub("cam1");
+        // the hub's bar carries no title (the device's name heads the page), never the app's name
+        assertEquals("", Screens.title(Screens.bar(activity)));
         clickMenuItem(activity, 5);   // General settings
         await(() -> page(activity) instanceof GeneralSettingFragment);
         activity.findViewById(R.id.item_device_name).performClick();
@@ -307,6 +309,8 @@ public class DeviceSettingFragmentTest {
         hardware.put("latest_version", "2.0");
         AddDeviceTestSupport.loadDevices();
         StandardActivity2 activity = openHub("cam1");
+        // the hub's bar carries no title (the device's name heads the page), never the app's name
+        assertEquals("", Screens.title(Screens.bar(activity)));
         clickMenuItem(activity, 5);   // General settings
         await(() -> page(activity) instanceof GeneralSettingFragment);
         TextTextItemView version = activity.findViewById(R.id.item_device_version);
@@ -330,6 +334,8 @@ public class DeviceSettingFragmentTest {
     @Test
     public void versionRowOfAnUpToDateCameraOpensNoUpgrade() throws Exception {
         StandardActivity2 activity = openHub("cam1");
+        // the hub's bar carries no title (the device's name heads the page), never the app's name
+        assertEquals("", Screens.title(Screens.bar(activity)));
         clickMenuItem(activity, 5);   // General settings
         await(() -> page(activity) instanceof GeneralSettingFragment);
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -780,6 +786,10 @@ public class DeviceSettingFragmentTest {
         await(() -> presets.getAdapter().getCount() == 1);
         presets.getAdapter().getView(0, null, presets).findViewById(R.id.item_container).performClick();
         await(() -> page(activity) instanceof PresetEditFragment && ((PresetEditFragment) page(activity)).isPlaying());
+        // one bar: the page's own Cancel / Edit Preset / Save row, the host's bar hidden
+        assertEquals(0, Screens.bars(activity).size());
+        TextView title = page(activity).getView().findViewById(R.id.text_title);
+        assertTrue(title.isShown() && title.getWidth() > 0 && title.getText().toString().equals(activity.getString(R.string.title_devset_pivot_preset_edit)));
 
         activity.findViewById(R.id.iv_direction_top).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 
@@ -822,6 +832,7 @@ public class DeviceSettingFragmentTest {
                 .putExtra("device_item", DeviceManager.getInstance().getDevice("cam1"));
         CruiseAddActivity add = Robolectric.buildActivity(CruiseAddActivity.class, intent).setup().get();
         View page = add.getSupportFragmentManager().findFragmentById(R.id.fragment_content).getView();
+        assertEquals(add.getString(R.string.txt_activity_cruise_add), Screens.title(Screens.bar(add)));
         page.findViewById(R.id.text_right).performClick();
         assertEquals("Enter a name for the cruise point.", ShadowToast.getTextOfLatestToast());
         ((InputEditTextView) page.findViewById(R.id.mEditName)).setText("Front garden gate left");

@@ -104,6 +104,7 @@ public class CameraPlayActivityTest {
         LivePlayFragment live = open(camera(true));
         LocalCloud.await(live::isPlaying);
         assertTrue(live.canPlay());
+        assertEquals("Porch", com.cydedex.Screens.title(com.cydedex.Screens.bar(controller.get())));
     }
 
     /** The call's state as the doorbell reports it, read through a handle of its own on the device stand-in. */
@@ -159,6 +160,7 @@ public class CameraPlayActivityTest {
             CruiseFavouriteActivity favourites = com.cydedex.Screens.open(CruiseFavouriteActivity.class);
             RecyclerView points = favourites.findViewById(R.id.rv_cruise_points);
             LocalCloud.await(() -> points.getAdapter().getItemCount() == 2);
+            assertEquals("Favorite Positions", com.cydedex.Screens.title(com.cydedex.Screens.bar(favourites)));
 
             DeviceActionDispatcher.dispatchAction(null, controller.get(), 37, camera);
             CruiseSettingActivity cruise = com.cydedex.Screens.open(CruiseSettingActivity.class);
