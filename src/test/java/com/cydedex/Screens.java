@@ -161,50 +161,72 @@ public final class Screens {
         return new org.json.JSONObject(answers.get(0));
     }
 
-    /**
-     * The screen shows one bar (Toolbar), which draws just these (texts of views shown with a width: title, menu
-     * items; "<-" for its back arrow), waiting for it.
-     */
+    /** The bars (Toolbars) the screen shows, laid out as drawn. */
+    public static java.util.List<android.view.View> bars(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        java.util.List<android.view.View> bars = new java.util.ArrayList<>();
+        shown(activity.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class, bars);
+        return bars;
+    }
+
+    /** The one bar the screen shows; fails when it shows none or more than one. */
+    public static androidx.appcompat.widget.Toolbar bar(Activity activity) {
+        java.util.List<android.view.View> bars = bars(activity);
+        assertEquals("bars shown", 1, bars.size());
+        return (androidx.appcompat.widget.Toolbar) bars.get(0);
+    }
+
+    /** The title the bar draws (its own, or its centred text views'; side texts and subtitles aside), "" for none;
+     * fails when it draws two. */
+    public static String title(androidx.appcompat.widget.Toolbar bar) {
+        java.util.List<android.view.View> texts = new java.util.ArrayList<>();
+        shown(bar, android.widget.TextView.class, texts);
+        texts.removeIf(t -> ((android.widget.TextView) t).length() == 0 || t.getId() == R.id.text_left
+                || ((android.widget.TextView) t).getText().toString().equals(String.valueOf(bar.getSubtitle()))
+                || t.getId() == R.id.text_right || t.getId() == R.id.common_toolbar_sub_title || t.getParent() instanceof androidx.appcompat.widget.ActionMenuView);
+        org.junit.Assert.assertTrue("titles drawn: " + texts, texts.size() <= 1);
+        return texts.isEmpty() ? "" : ((android.widget.TextView) texts.get(0)).getText().toString();
+    }
+
+    /** The one bar the screen shows draws just these (texts: title, menu items; "<-" for its back arrow), waiting for it. */
     public static void bar(Activity activity, String... drawn) throws Exception {
         java.util.List<String> expected = new java.util.ArrayList<>(java.util.Arrays.asList(drawn));
         java.util.Collections.sort(expected);
-        java.util.List<java.util.List<String>> bars = new java.util.ArrayList<>();
+        java.util.List<java.util.List<String>> seen = new java.util.ArrayList<>();
         try {
             await(() -> {
-                bars.clear();
-                bars(activity.getWindow().getDecorView(), bars);
-                return bars.size() == 1 && bars.get(0).equals(expected);
+                seen.clear();
+                for (android.view.View bar : bars(activity)) {
+                    java.util.List<android.view.View> views = new java.util.ArrayList<>();
+                    shown(bar, android.view.View.class, views);
+                    java.util.List<String> texts = new java.util.ArrayList<>();
+                    for (android.view.View view : views) {
+                        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).length() > 0) {
+                            texts.add(((android.widget.TextView) view).getText().toString());
+                        } else if (view instanceof android.widget.ImageButton && ((android.widget.ImageButton) view).getDrawable() != null) {
+                            texts.add("<-");
+                        }
+                    }
+                    java.util.Collections.sort(texts);
+                    seen.add(texts);
+                }
+                return seen.size() == 1 && seen.get(0).equals(expected);
             });
         } catch (AssertionError e) {
-            assertEquals(java.util.Collections.singletonList(expected), bars);
+            assertEquals(java.util.Collections.singletonList(expected), seen);
         }
     }
 
-    private static void bars(android.view.View view, java.util.List<java.util.List<String>> bars) {
-        if (view instanceof androidx.appcompat.widget.Toolbar && view.isShown() && view.getHeight() > 0) {
-            java.util.List<String> drawn = new java.util.ArrayList<>();
-            drawn(view, drawn);
-            java.util.Collections.sort(drawn);
-            bars.add(drawn);
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                bars(((android.view.ViewGroup) view).getChildAt(i), bars);
-            }
-        }
-    }
-
-    private static void drawn(android.view.View view, java.util.List<String> drawn) {
+    /** The views of that class shown with a width under view. */
+    private static void shown(android.view.View view, Class<?> cls, java.util.List<android.view.View> out) {
         if (!view.isShown() || view.getWidth() == 0) {
             return;
         }
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
-            drawn.add(((android.widget.TextView) view).getText().toString());
-        } else if (view instanceof android.widget.ImageButton && ((android.widget.ImageButton) view).getDrawable() != null) {
-            drawn.add("<-");
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                drawn(((android.view.ViewGroup) view).getChildAt(i), drawn);
-            }
+        if (cls.isInstance(view)) {
+            out.add(view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            shown(((android.view.ViewGroup) view).getChildAt(i), cls, out);
         }
     }
 }
