@@ -146,6 +146,8 @@ public class DeviceSettingFragmentTest {
     @Test
     public void renameFromGeneralSettingsReachesTheCloudAndTheDeviceList() throws Exception {
         StandardActivity2 activity = openHub("cam1");
+        // the hub's bar carries no title (the device's name heads the page), never the app's name
+        assertEquals("", Screens.title(Screens.bar(activity)));
         clickMenuItem(activity, 5);   // General settings
         await(() -> page(activity) instanceof GeneralSettingFragment);
         activity.findViewById(R.id.item_device_name).performClick();
@@ -307,6 +309,8 @@ public class DeviceSettingFragmentTest {
         hardware.put("latest_version", "2.0");
         AddDeviceTestSupport.loadDevices();
         StandardActivity2 activity = openHub("cam1");
+        // the hub's bar carries no title (the device's name heads the page), never the app's name
+        assertEquals("", Screens.title(Screens.bar(activity)));
         clickMenuItem(activity, 5);   // General settings
         await(() -> page(activity) instanceof GeneralSettingFragment);
         TextTextItemView version = activity.findViewById(R.id.item_device_version);
@@ -330,6 +334,8 @@ public class DeviceSettingFragmentTest {
     @Test
     public void versionRowOfAnUpToDateCameraOpensNoUpgrade() throws Exception {
         StandardActivity2 activity = openHub("cam1");
+        // the hub's bar carries no title (the device's name heads the page), never the app's name
+        assertEquals("", Screens.title(Screens.bar(activity)));
         clickMenuItem(activity, 5);   // General settings
         await(() -> page(activity) instanceof GeneralSettingFragment);
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -786,7 +792,8 @@ public class DeviceSettingFragmentTest {
         await(() -> activity.getString(R.string.tip_operation_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 41: the night-light colour chosen in its settings page is kept in the device's cloud row. */
+    /** Job 41: the night-light colour chosen in its settings page is kept in the device's cloud row; the page shows one bar
+     * with its title, and Back closes it with its mode panel. */
     @Test
     public void nightLightColourReachesTheCloud() throws Exception {
         StandardActivity2 activity = openHub("cam1");
@@ -797,6 +804,13 @@ public class DeviceSettingFragmentTest {
 
         await(() -> row.optInt("light_color") == 1);
         await(() -> activity.findViewById(R.id.ll_light_color_green).isSelected());
+        Screens.bar(activity, "<-", "Night Light Settings"); // the mode panel adds no bar of its own
+
+        activity.onBackPressed(); // the page closes with its mode panel
+        await(() -> page(activity) instanceof DeviceSettingFragment);
+        Screens.idle();
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(f -> f.getClass().getPackage().getName().equals("app.light.fragment")));
     }
 
     /** Job 36: the presets the camera reports are listed; one switched off stays off when listed again. */
@@ -836,6 +850,10 @@ public class DeviceSettingFragmentTest {
         await(() -> presets.getAdapter().getCount() == 1);
         presets.getAdapter().getView(0, null, presets).findViewById(R.id.item_container).performClick();
         await(() -> page(activity) instanceof PresetEditFragment && ((PresetEditFragment) page(activity)).isPlaying());
+        // one bar: the page's own Cancel / Edit Preset / Save row, the host's bar hidden
+        assertEquals(0, Screens.bars(activity).size());
+        TextView title = page(activity).getView().findViewById(R.id.text_title);
+        assertTrue(title.isShown() && title.getWidth() > 0 && title.getText().toString().equals(activity.getString(R.string.title_devset_pivot_preset_edit)));
 
         activity.findViewById(R.id.iv_direction_top).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 
@@ -878,6 +896,7 @@ public class DeviceSettingFragmentTest {
                 .putExtra("device_item", DeviceManager.getInstance().getDevice("cam1"));
         CruiseAddActivity add = Robolectric.buildActivity(CruiseAddActivity.class, intent).setup().get();
         View page = add.getSupportFragmentManager().findFragmentById(R.id.fragment_content).getView();
+        assertEquals(add.getString(R.string.txt_activity_cruise_add), Screens.title(Screens.bar(add)));
         page.findViewById(R.id.text_right).performClick();
         assertEquals("Enter a name for the cruise point.", ShadowToast.getTextOfLatestToast());
         ((InputEditTextView) page.findViewById(R.id.mEditName)).setText("Front garden gate left");
