@@ -100,6 +100,7 @@ public class MultiChannelLiveTest {
         MultiCameraPlayActivity multi = open(MultiCameraPlayActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         LocalCloud.await(() -> playing(multi, -1) == 4);
+        assertEquals("Yard", com.cydedex.Screens.title(com.cydedex.Screens.bar(multi)));
 
         multi.findViewById(R.id.camera_media_view_land).findViewById(R.id.iv_multi_to_single).performClick();
         Intent alone = shadowOf(multi).getNextStartedActivity();

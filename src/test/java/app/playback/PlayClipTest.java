@@ -70,6 +70,7 @@ public class PlayClipTest {
         PlayClipFragment.startWithAlertCover(playback, "CAM1", "Porch", start, 0, 30, true, null);
         Intent intent = shadowOf(playback).getNextStartedActivity();
         screen = Robolectric.buildActivity(StandardActivity.class, intent).setup();
+        assertEquals(screen.get().getString(R.string.view_video), com.cydedex.Screens.title(com.cydedex.Screens.bar(screen.get())));
         LocalCloud.await(() -> cloud.clips().size() == 1);
         JSONObject clip = cloud.clips().get(0);
         assertEquals("CAM1", clip.getString("physical_id"));

@@ -65,6 +65,7 @@ public class QrLabelAddTest {
     @Test
     public void scannedLabelLeadsThroughTheModelsAddModeToABoundCamera() throws Exception {
         AddDeviceActivity activity = openWith(QrScanFragment.class);
+        assertEquals(activity.getString(R.string.add_product), com.cydedex.Screens.title(com.cydedex.Screens.bar(activity)));
         SurfaceView preview = activity.findViewById(R.id.scanner_view);
         SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
