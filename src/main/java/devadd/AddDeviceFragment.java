@@ -122,7 +122,9 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 		if (BaseActivity.IS_USE_WHITE_THEME) {
 			ImmersionBar.with(this).statusBarDarkFont(false, 0.2f).init();
 		}
-		if (mToolbar != null) mToolbar.setVisibility(View.GONE);
+		// the menu's title row is its bar: the title bar (its own, else the host's) is hidden
+		View titleBar = mToolbar != null ? mToolbar : getActivity().findViewById(R.id.common_toolbar);
+		if (titleBar != null) titleBar.setVisibility(View.GONE);
 		titleText.setText(R.string.title_more_adddev);
 		// Loaded here so ownedDevices is ready when the automatic-new item is tapped. The result
 		// arrives asynchronously.

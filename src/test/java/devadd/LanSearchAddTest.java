@@ -47,6 +47,10 @@ public class LanSearchAddTest {
     @Test
     public void cameraFoundOnLanIsNamedAndBound() throws Exception {
         AddDeviceActivity activity = AddDeviceTestSupport.open(AddDeviceFragment.class, null);
+        // the menu's own title row is its only bar
+        assertEquals(0, com.cydedex.Screens.bars(activity).size());
+        assertTrue(((android.widget.TextView) activity.findViewById(R.id.tv_title)).isShown());
+        assertEquals("Add Device", ((android.widget.TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         activity.findViewById(R.id.item_smart_link_wireless_device).performClick();
         await(() -> page(activity) instanceof SelectIpcFragment);
 

@@ -444,6 +444,7 @@ public class HomeJobsTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(BrowserFragment.class, open.getSerializableExtra("extra_fragment"));
         StandardActivity host = start(StandardActivity.class, open);
+        assertEquals(open.getStringExtra("load_title"), Screens.title(Screens.bar(host)));
         WebView page = find(host.findViewById(android.R.id.content), WebView.class);
         // the live-chat page of the signed-in session (no real host is called here)
         assertEquals(UrlConfig.liveChatUrl(), shadowOf(page).getLastLoadedUrl());

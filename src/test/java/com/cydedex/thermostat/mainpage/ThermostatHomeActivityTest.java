@@ -101,6 +101,7 @@ public class ThermostatHomeActivityTest {
         home.onOptionsItemSelected(new RoboMenuItem(16));
         StandardActivity settings = Screens.open(StandardActivity.class);
         assertTrue(Screens.page(settings) instanceof ThermostatSettingFragment);
+        Screens.bar(settings, "<-", settings.getString(R.string.txt_device_set));
         ((TextTextItemView) settings.findViewById(R.id.item_thermostat_celsius)).getLoadingSwitchView().toggle();
         await(() -> row.optInt("temp_show_type") == 1);
         // the mode page takes the new unit: 72 °F is 22 °C
