@@ -243,6 +243,7 @@ public class AlarmListFragmentTest {
         AlarmDetailImageActivity screen = controller.setup().get();
         await(() -> screen.findViewById(AppResources.id.gesture_image_veiw) != null
                 && Screens.draws(screen.findViewById(AppResources.id.gesture_image_veiw), 0xD02020));
+        Screens.bar(screen, "<-", "Alert Details");
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ArrayList<View> download = new ArrayList<>();

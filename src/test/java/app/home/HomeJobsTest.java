@@ -146,6 +146,7 @@ public class HomeJobsTest {
         StandardActivity host = start(StandardActivity.class, shadowOf(main).getNextStartedActivity());
         Fragment sort = top(host);
         assertTrue(sort instanceof DeviceSortFragment);
+        Screens.bar(host, "<-", "Device Manager", "Order");
         ListView devices = host.findViewById(R.id.lv_sort_device_list);
         await(() -> devices.getAdapter().getCount() == 2);
         String first = rowText(devices, 0, R.id.tv_device_name), last = rowText(devices, 1, R.id.tv_device_name);
@@ -296,6 +297,7 @@ public class HomeJobsTest {
             }
             return null;
         });
+        Screens.bar(settings, "<-", "Mode Settings"); // the host's bar alone: the mode pages in its pager add none
         ((TextTextItemView) away.getView().findViewById(R.id.item_alert)).getLoadingSwitchView().toggle();
 
         SceneModeActivity modes = start(SceneModeActivity.class, new Intent(RuntimeEnvironment.getApplication(),
