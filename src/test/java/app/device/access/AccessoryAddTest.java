@@ -56,8 +56,12 @@ public class AccessoryAddTest {
     public void sirenAddedToTheHubOpensFromDeviceManagement() throws Exception {
         CloudServer cloud = CloudServer.start().pointUrlConfig();
         addAccessory(cloud, 17, "Siren");
-        devadd.AddDeviceTestSupport.loadDevices(); // the list Home loads, which device management shows
         MainActivity main = Screens.main();
+        ListView home = main.findViewById(R.id.dev_list);
+        await(() -> home.getAdapter() != null && ((android.widget.HeaderViewListAdapter) home.getAdapter()).getWrappedAdapter().getCount() > 0);
+        // Home saves the list it loaded (cleared, then written) while it shows it; device management reads the saved
+        // list, so it opens once a save started after Home's has ended
+        devadd.AddDeviceTestSupport.loadDevices();
         main.findViewById(R.id.container_dev_mgr).performClick();
         StandardActivity host = Robolectric.buildActivity(StandardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView devices = await(() -> host.findViewById(R.id.lv_sort_device_list));
