@@ -486,6 +486,9 @@ public class DeviceSettingFragmentTest {
     public void sirenTriggerDeviceFromDeviceManagementIsKept() throws Exception {
         sirenOnHub();
         com.cydedex.ui.MainActivity main = Screens.main();
+        ListView home = main.findViewById(R.id.dev_list);
+        await(() -> home.getAdapter() != null && ((android.widget.HeaderViewListAdapter) home.getAdapter()).getWrappedAdapter().getCount() > 0);
+        AddDeviceTestSupport.loadDevices(); // saved after Home's own save: device management reads the saved list
         main.findViewById(R.id.container_dev_mgr).performClick();
         StandardActivity host = Robolectric.buildActivity(StandardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView devices = Screens.await(() -> host.findViewById(R.id.lv_sort_device_list));
