@@ -432,6 +432,8 @@ public class HomeJobsTest {
         assertEquals(DiscoveryPlayActivity.class.getName(), play.getComponent().getClassName());
         DiscoveryPlayActivity player = start(DiscoveryPlayActivity.class, play);
         assertEquals("Beach", ((TextView) player.findViewById(R.id.tv_public_device_location)).getText().toString());
+        // the landscape player shows no bar: the activity hides the host's and the page has none
+        assertEquals(0, Screens.bars(player).size());
         // the view is counted on the cloud, which answers the new total
         TextView views = player.findViewById(R.id.discovery_tv_click_count);
         await(() -> "1".equals(views.getText().toString()));

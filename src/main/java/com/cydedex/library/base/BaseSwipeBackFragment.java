@@ -218,13 +218,16 @@ public abstract class BaseSwipeBackFragment extends Fragment {
     /**
      * A host's bar (StandardActivity's) shows only for a page that has none of its own. The bar that shows is
      * the host's action bar, which carries the page's menu: a page's own bar takes that place from the host's,
-     * and the host's takes it back (with the activity's title) from a page that had taken it.
+     * and the host's takes it back (with the activity's title) from a page that had taken it. A host's bar the
+     * activity hid itself (no page took its place: a full-screen player) stays hidden.
      */
     private void showBar() {
         Toolbar hostBar = getParentFragment() != null || !(getActivity() instanceof BaseAppCompatActivity) ? null
                 : ((BaseAppCompatActivity) getActivity()).mToolbar;
-        if (hostBar == null || mToolbar == null && hostBar.getVisibility() == View.VISIBLE) return;
+        if (hostBar == null || mToolbar == null && (hostBar.getVisibility() == View.VISIBLE
+                || hostBar.getTag(R.id.common_toolbar) == null)) return;
         hostBar.setVisibility(mToolbar == null ? View.VISIBLE : View.GONE);
+        hostBar.setTag(R.id.common_toolbar, mToolbar == null ? null : Boolean.TRUE);
         if (mToolbar == null) hostBar.setTitle(null);
         // a title already set keeps AppCompat from writing the activity's title into the page's own bar
         else if (mToolbar.getTitle() == null) mToolbar.setTitle("");
