@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,12 +22,16 @@ import com.cydedex.AppResources;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.Screens;
+import com.cydedex.facedetect.dredge.FaceRecognitionListActivity;
 import com.cydedex.facedetect.register.FaceDectectAddActivity;
 import com.cydedex.facedetect.register.FaceDectectTagActivity;
 import com.cydedex.facedetect.register.FaceSelectActivity;
+import com.cydedex.support.widget.LoadingSwitch;
+import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devset.DeviceSettingFragmentTest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 import account.LoginManager;
@@ -145,5 +151,58 @@ public class FaceRecognitionFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(faceList::isFinishing);
         await(() -> add.getVisibility() == View.GONE);
+    }
+
+    /** Face Recognition's devices row, once the three devices are loaded, opens Supported Devices: one bar, its title and back arrow. */
+    private FaceRecognitionListActivity supportedDevices() throws Exception {
+        StandardActivity page = open(StandardActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                StandardActivity.class).putExtra("extra_fragment", FaceRecognitionFragment.class));
+        View devices = page.findViewById(AppResources.id.item_face_recognition);
+        await(() -> ((TextTextItemView) devices).getValueView().getText().toString().equals("3 devices"));
+        devices.performClick();
+        FaceRecognitionListActivity list = open(FaceRecognitionListActivity.class, next());
+        Screens.bar(list, "<-", "Supported Devices");
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Supported Devices: a row per camera, named, with its picture, showing what it can do (no face recognition; a
+     * cloud plan and the switch; no plan and Subscribe); the switch turns the camera's face recognition on on the
+     * cloud, which the page shows when opened again, and off. */
+    @Test
+    public void supportedDevicesSwitchFaceRecognition() throws Exception {
+        String picture = Screens.cloudPicture(0x2060D0);
+        for (String name : new String[]{"Yard", "Hall"}) {
+            cloud.addHardware(new JSONObject().put("device_id", name).put("dev_type", 0).put("ipenable", 1));
+            cloud.bindDevice("ann@example.com", name, name).put("image_url", new JSONArray().put(new JSONObject()
+                    .put("1", picture).put("2", picture).put("3", picture)));
+        }
+        cloud.addCloudRecording("Yard", 0, 60);
+        RecyclerView rows = supportedDevices().findViewById(AppResources.id.lv_face_recognition_list);
+        await(() -> rows.getChildCount() == 3);
+        View porch = rows.getChildAt(0), yard = rows.getChildAt(1), hall = rows.getChildAt(2);
+        assertEquals("Porch", text(porch, AppResources.id.tv_title));
+        assertEquals("Face recognition cannot be turned on for this device.", text(porch, AppResources.id.tv_subscribed));
+        assertEquals(View.VISIBLE, porch.findViewById(AppResources.id.img1).getVisibility());
+        assertEquals(View.GONE, porch.findViewById(AppResources.id.sw).getVisibility());
+        assertEquals(View.GONE, porch.findViewById(AppResources.id.btn_subscribe).getVisibility());
+        assertEquals("Yard", text(yard, AppResources.id.tv_title));
+        await(() -> Screens.draws(yard.findViewById(AppResources.id.img), 0x2060D0));
+        assertEquals(View.VISIBLE, yard.findViewById(AppResources.id.sw).getVisibility());
+        assertEquals(View.GONE, yard.findViewById(AppResources.id.btn_subscribe).getVisibility());
+        assertEquals("Face recognition needs a cloud subscription.", text(hall, AppResources.id.tv_subscribed));
+        assertEquals(View.GONE, hall.findViewById(AppResources.id.sw).getVisibility());
+        assertEquals(View.VISIBLE, hall.findViewById(AppResources.id.btn_subscribe).getVisibility());
+
+        yard.findViewById(AppResources.id.toggle_btn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        await(() -> "On".equals(ShadowToast.getTextOfLatestToast()));
+        RecyclerView again = supportedDevices().findViewById(AppResources.id.lv_face_recognition_list);
+        View yardAgain = await(() -> again.getChildAt(1));
+        assertEquals(1, ((LoadingSwitch) yardAgain.findViewById(AppResources.id.sw)).getSwitchState());
+        yardAgain.findViewById(AppResources.id.toggle_btn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        await(() -> "Off".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

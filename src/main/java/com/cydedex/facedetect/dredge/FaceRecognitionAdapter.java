@@ -56,14 +56,12 @@ public class FaceRecognitionAdapter extends BaseRecyclerView {
     @Override
     public void bindData(RecyclerViewHolder holder, Object item, final int position) {
         DataResponse.FaceQueryData.FaceDevice device = (DataResponse.FaceQueryData.FaceDevice) item;
-        // ipenable 0 shows only the cannot-enable text and img1. The early return skips the title
-        // and picture below.
+        // ipenable 0 shows the cannot-enable text and img1, with the title and picture below.
         if (device.getIpenable() == 0) {
             holder.setVisible(AppResources.id.sw, false);
             holder.setVisible(AppResources.id.btn_subscribe, false);
             holder.setVisible(AppResources.id.img1, true);
             holder.setText(AppResources.id.tv_subscribed, context.getResources().getString(AppResources.string.txt_face_recognition_cannot_enabl));
-            return;
         } else {
             holder.setVisible(AppResources.id.img1, false);
             // if_cvr 1 shows the switch. Type 1 and type 2 each get their own subscribed text; any
