@@ -143,6 +143,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
             galleryItem.setVisibility(View.GONE);
             customServiceItem.setVisibility(View.GONE);
             View tutorial = findViewById(R.id.item_tutorial);
+            tutorial.setVisibility(View.VISIBLE);
             tutorial.setOnClickListener(this);
         }
         if (BrandConfig.isDistributorBrand() || BrandConfig.isPartnerBrand()) {

@@ -31,6 +31,7 @@ import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.support.hybrid.WebViewBridge;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.ui.discovery.DiscoveryPlayActivity;
+import com.cydedex.ui.media.multichannel.MultiCameraPlayActivity;
 import com.cydedex.ui.fragment.BrowserFragment;
 import com.cydedex.ui.homedevice.DeviceOrderEditActivity;
 import com.cydedex.ui.scene.CreateNewModeActivity;
@@ -188,6 +189,31 @@ public class HomeJobsTest {
         await(() -> cloud.group(USER, "Yard") != null);
         assertEquals(new HashSet<>(Arrays.asList("cam1", "cam2")),
                 new HashSet<>(Arrays.asList(cloud.group(USER, "Yard").getString("physical_ids").split("-"))));
+    }
+
+    @Test
+    public void aGroupsLiveViewDrawsTheGroupsName() throws Exception {
+        bindCamera("cam1", "Porch");
+        bindCamera("cam2", "Garden");
+        int[] made = {Integer.MIN_VALUE};
+        DeviceApi.createGroup(true, "Yard", "cam1-cam2", (r, json) -> made[0] = r);
+        await(() -> made[0] != Integer.MIN_VALUE);
+        MainActivity main = start(MainActivity.class, new Intent());
+        ListView home = main.findViewById(R.id.dev_list);
+        ListView rows = new ListView(main);
+        rows.setAdapter(await(() -> ((HeaderViewListAdapter) home.getAdapter()).getWrappedAdapter()));
+        int group = await(() -> {
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                if ("Yard".equals(rowText(rows, i, R.id.tv_device_name))) return i;
+            }
+            return null;
+        });
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the main screen opened on its own
+        }
+        rows.getAdapter().getView(group, null, rows).findViewById(R.id.ll_play_live).performClick();
+        MultiCameraPlayActivity live = Screens.open(MultiCameraPlayActivity.class);
+        assertEquals("Yard", Screens.title(Screens.bar(live)));
     }
 
     private static DeviceOrderEditActivity openOrder(StandardActivity host) throws Exception {

@@ -2,6 +2,7 @@ package com.cydedex.ui;
 
 import static com.cydedex.Screens.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,14 @@ public class MainActivityTest {
         activity.findViewById(R.id.riv_home).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shownTab(activity) instanceof HomeFragment);
+    }
+
+    @Test
+    public void meTabDrawsItsBarAndNoRowThatDoesNothing() throws Exception {
+        MainActivity activity = start(new Intent());
+        activity.findViewById(R.id.riv_me).performClick();
+        com.cydedex.Screens.bar(activity, "Me");
+        assertFalse(activity.findViewById(R.id.item_tutorial).isShown());
     }
 
     @Test

@@ -34,7 +34,7 @@ public class MultiCameraPlayActivity extends BaseDeviceActivity {
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(AppResources.layout.activity_multi_camera_play);
-        setTitle(deviceItem.device_name);
+        setTitle(deviceItem.getDeviceName());
         currentChannel = getIntent().getIntExtra("device_channel", 0);
         final int pages = (deviceItem.channelCount() + 3) / 4;
         viewPager = (LazyViewPager) findViewById(AppResources.id.vp_player);
