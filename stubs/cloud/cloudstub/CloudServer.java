@@ -1553,7 +1553,7 @@ public class CloudServer {
         JSONArray all = new JSONArray();
         for (Map.Entry<String, JSONObject> e : devices.entrySet()) {
             JSONObject row = listed(a, e.getKey());
-            if (row != null && (only == null || only.contains(e.getKey()))
+            if (row != null && (only == null || only.contains(e.getKey())) && !inPassive(row)
                     && (types == null || types.equals(String.valueOf(row.optInt("device_type"))))) {
                 all.put(currentReadings(row));
             }
@@ -1565,6 +1565,20 @@ public class CloudServer {
             page.put(all.get(i));
         }
         return ok().put("addition", all.length()).put("data", page);
+    }
+
+    /** Whether the row's hub, not an NVR (type 1, 2), holds it in its passive_device: the app lists such an
+     * accessory from there (DeviceListLoader.expandItem), so it is no row of its own. */
+    private boolean inPassive(JSONObject row) {
+        JSONObject hub = devices.get(row.optString("hub_id"));
+        JSONArray subs = hub == null || hub.optInt("device_type") == 1 || hub.optInt("device_type") == 2
+                ? null : hub.optJSONArray("passive_device");
+        for (int i = 0; subs != null && i < subs.length(); i++) {
+            if (row.optString("physical_id").equals(subs.optJSONObject(i).optString("physical_id"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A sensor's row with what it reads now (temperature_humidity_list: its newest reading of each flag, as
@@ -2441,8 +2455,8 @@ public class CloudServer {
         return ok().put("addition", out.length()).put("data", out);
     }
 
-    /** op_type "add": binds the listed accessories under the hub, each row one of the hub's passive_device;
-     * "del": unbinds them. */
+    /** op_type "add": binds the listed accessories under the hub, each row one of the hub's passive_device (and so
+     * not listed as a row of its own in device_list); "del": unbinds them. */
     private JSONObject relationBind(Map<String, String> p, Account a) throws JSONException {
         String hub = p.get("hub_id");
         JSONArray list = jsonList(p.get("list"));

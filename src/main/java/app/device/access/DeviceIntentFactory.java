@@ -28,6 +28,7 @@ public final class DeviceIntentFactory {
     }
 
     public static Fragment createAccessFragment(DeviceItem hub, AccessItem access) {
+        DeviceManager.getInstance().cacheDevice(accessDevice(hub, access), null); // the page looks it up by id; the list has it in its hub
         return DeviceSettingFragment.newInstance(access.physical_id, true, false, true);
     }
 
@@ -36,6 +37,7 @@ public final class DeviceIntentFactory {
     }
 
     public static Intent createDeviceIntent(DeviceItem hub, AccessItem access) {
+        DeviceManager.getInstance().cacheDevice(accessDevice(hub, access), null);
         Intent intent = new Intent(ToastUtils.getAppContext(), StandardActivity2.class);
         intent.putExtra("extra_fragment", DeviceSettingFragment.class);
         intent.putExtra("extra_physical_id", access.physical_id);
@@ -47,6 +49,7 @@ public final class DeviceIntentFactory {
         DeviceItem device = DeviceManager.getInstance().getDevice(access.physical_id);
         if (device == null) {
             device = new DeviceItem(access.physical_id, access.device_type);
+            device.device_name = access.device_name;
             device.hub_id = hub.physical_id;
             device.hub_type = hub.type();
         }

@@ -56,7 +56,36 @@ public class AccessoryAddTest {
     public void sirenAddedToTheHubOpensFromDeviceManagement() throws Exception {
         CloudServer cloud = CloudServer.start().pointUrlConfig();
         addAccessory(cloud, 17, "Siren");
+        StandardActivity host = openFromDeviceManagement(Screens.main(), "Siren");
+        await(() -> page(host) instanceof LanraVanTabFragment);
+        cloud.stop();
+    }
+
+    /** Issue 49: the accessory added so is one row on Home, beside its hub, and opens from device management. */
+    @Test
+    public void accessoryAddedToTheHubIsListedOnceAndOpens() throws Exception {
+        CloudServer cloud = CloudServer.start().pointUrlConfig();
+        addAccessory(cloud, 9, "Side gate");
         MainActivity main = Screens.main();
+        ListView home = main.findViewById(R.id.dev_list);
+        android.widget.ListAdapter rows = ((android.widget.HeaderViewListAdapter) home.getAdapter()).getWrappedAdapter();
+        String shown = await(() -> {
+            java.util.List<String> names = new java.util.ArrayList<>();
+            for (int i = 0; i < rows.getCount(); i++) {
+                names.add(((TextView) rows.getView(i, null, home).findViewById(R.id.tv_device_name)).getText().toString());
+            }
+            java.util.Collections.sort(names);
+            return names.contains("Side gate") ? names.toString() : null;
+        });
+        assertEquals("[Hub, Side gate]", shown);
+        StandardActivity host = openFromDeviceManagement(main, "Side gate");
+        await(() -> page(host) instanceof com.cydedex.ui.devset.DeviceSettingFragment && "Side gate".equals(
+                ((TextView) page(host).getView().findViewById(R.id.tv_device_name)).getText().toString()));
+        cloud.stop();
+    }
+
+    /** Device management opened from Home, once Home's list is saved, with a tap on the device of that name: its host. */
+    private static StandardActivity openFromDeviceManagement(MainActivity main, String name) throws Exception {
         ListView home = main.findViewById(R.id.dev_list);
         await(() -> home.getAdapter() != null && ((android.widget.HeaderViewListAdapter) home.getAdapter()).getWrappedAdapter().getCount() > 0);
         // Home saves the list it loaded (cleared, then written) while it shows it; device management reads the saved
@@ -67,13 +96,12 @@ public class AccessoryAddTest {
         ListView devices = await(() -> host.findViewById(R.id.lv_sort_device_list));
         int at = await(() -> {
             for (int i = 0; devices.getAdapter() != null && i < devices.getAdapter().getCount(); i++) {
-                if ("Siren".equals(((DeviceItem) devices.getAdapter().getItem(i)).device_name)) return i;
+                if (name.equals(((DeviceItem) devices.getAdapter().getItem(i)).device_name)) return i;
             }
             return null;
         });
         devices.performItemClick(devices.getAdapter().getView(at, null, devices), at, at);
-        await(() -> page(host) instanceof LanraVanTabFragment);
-        cloud.stop();
+        return host;
     }
 
     /** Signed in with a hub; an accessory of that type paired to it is added and named from the hub's accessory
