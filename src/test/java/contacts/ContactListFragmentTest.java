@@ -2,10 +2,14 @@ package contacts;
 
 import static com.cydedex.Screens.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -17,10 +21,13 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.Screens;
 import com.cydedex.data.ContactInfo;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.activity.WebActivity;
+import com.cydedex.ui.friends.FriendProfileActivity;
 import com.cydedex.ui.friends.SearchNewFriendActivity;
 
 import org.junit.After;
@@ -36,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import account.LoginManager;
+import app.api.FriendApi;
 import app.database.DatabaseHelper;
 import cloudstub.CloudServer;
 
@@ -111,6 +119,54 @@ public class ContactListFragmentTest {
             }
             return false;
         });
+    }
+
+    /** Issue 48: on Contacts (five friends asked Ann and she accepted) the header rows open their pages, the letter index
+     * down the list's side scrolls it to a touched letter (shown while touched), and a friend's row opens the profile. */
+    @Test
+    public void rowsAndLetterIndexTakeTouches() throws Exception {
+        for (String name : new String[]{"carl", "dora", "emma", "fred", "zoe"}) {
+            String id = cloud.registerAccount(name + "@example.com", "secret");
+            signIn(name + "@example.com", id);
+            int[] asked = {Integer.MIN_VALUE};
+            FriendApi.getFriendInfo(annId, (r, user) -> asked[0] = r);
+            await(() -> asked[0] != Integer.MIN_VALUE);
+            DatabaseHelper.closeIfUnused();
+            signIn("ann@example.com", annId);
+            int[] accepted = {Integer.MIN_VALUE};
+            FriendApi.acceptFriendRequest(id, true, r -> accepted[0] = r);
+            await(() -> accepted[0] == 0);
+            DatabaseHelper.closeIfUnused();
+        }
+        signIn("ann@example.com", annId);
+        StandardActivity contacts = open(StandardActivity.class, new Intent(app(), StandardActivity.class)
+                .putExtra("extra_fragment", ContactListFragment.class)).get();
+        PullToRefreshListView list = contacts.findViewById(R.id.contact_listview);
+        await(() -> adapterOf(list).getCount() == 6); // the five and Ann herself
+        Screens.tap(contacts, (View) contacts.findViewById(R.id.civ_icon_cydedex_helper).getParent());
+        assertEquals(WebActivity.class.getName(), shadowOf(contacts).getNextStartedActivity().getComponent().getClassName());
+        Screens.tap(contacts, (View) contacts.findViewById(R.id.newfriend_num).getParent());
+        assertEquals(FriendRequestFragment.class, shadowOf(contacts).getNextStartedActivity().getSerializableExtra("extra_fragment"));
+
+        View index = contacts.findViewById(R.id.contact_list_sidebar);
+        TextView bubble = contacts.findViewById(R.id.contact_list_dialog);
+        float letterZ = index.getHeight() * 25.5f / 27; // "Z" of A-Z and "#"
+        Screens.touch(contacts, index, index.getWidth() / 2f, letterZ, MotionEvent.ACTION_DOWN);
+        assertTrue(bubble.isShown());
+        assertEquals("Z", bubble.getText().toString());
+        Screens.touch(contacts, index, index.getWidth() / 2f, letterZ, MotionEvent.ACTION_UP);
+        assertFalse(bubble.isShown());
+        ListView rows = list.getRefreshableView();
+        View zoe = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView name = rows.getChildAt(i).findViewById(R.id.tv_friend_name);
+            zoe = name != null && name.getText().toString().equals("zoe@example.com") ? rows.getChildAt(i) : zoe;
+        }
+        assertNotNull("Zoe's row shown", zoe);
+        Screens.tap(contacts, zoe);
+        Intent profile = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(FriendProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("zoe@example.com", ((ContactInfo) profile.getSerializableExtra("extra_contact_info")).showName());
     }
 
     private static android.app.Application app() {

@@ -39,6 +39,22 @@ public final class Screens {
         activity.findViewById(id).findViewById(R.id.loading_btn_txt).performClick();
     }
 
+    /** A finger put down or lifted (the MotionEvent action) at (x, y) of the view, dispatched as the screen takes it. */
+    public static void touch(Activity activity, android.view.View view, float x, float y, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** A tap at the middle of the view, dispatched as the screen takes it. */
+    public static void tap(Activity activity, android.view.View view) {
+        touch(activity, view, view.getWidth() / 2f, view.getHeight() / 2f, android.view.MotionEvent.ACTION_DOWN);
+        touch(activity, view, view.getWidth() / 2f, view.getHeight() / 2f, android.view.MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a list's row takes its tap once shown pressed
+    }
+
     /** The screen the program started last, built from its intent; null when none is waiting. */
     public static Activity next() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

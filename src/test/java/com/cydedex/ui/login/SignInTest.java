@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cloudstub.CloudServer;
@@ -73,6 +75,7 @@ public class SignInTest {
     @After
     public void stopCloud() {
         cloud.stop();
+        DecodePrefs.removeDecodeValue("key_country_id"); // a region picked stays for the next sign-in, not the next test
     }
 
     /** Runs the main looper until done (at most 30 s). */
@@ -229,6 +232,29 @@ public class SignInTest {
         next(login, MainActivity.class);
         assertEquals("5551234567", LoginManager.getPhoneNumber());
         assertTrue(LoginManager.hasValidToken());
+    }
+
+    /** Issue 48: the region list's letter index, down its side, scrolls it to a touched letter (shown while touched), and a
+     * region's row tapped fills the sign-in's region. */
+    @Test
+    public void regionIsPickedByTouchFromItsLetter() throws Exception {
+        PhoneLoginActivity login = phoneLogin();
+        login.findViewById(R.id.iet_country).performClick();
+        CountryCodeActivity regions = next(login, CountryCodeActivity.class);
+        View index = regions.findViewById(R.id.contact_list_sidebar);
+        View bubble = regions.findViewById(R.id.contact_list_dialog);
+        float letterS = index.getHeight() * 18.5f / 27; // "S" of A-Z and "#"
+        Screens.touch(regions, index, index.getWidth() / 2f, letterS, MotionEvent.ACTION_DOWN);
+        assertTrue(bubble.isShown());
+        assertEquals("S", ((TextView) bubble).getText().toString());
+        Screens.touch(regions, index, index.getWidth() / 2f, letterS, MotionEvent.ACTION_UP);
+        assertFalse(bubble.isShown());
+        View row = ((ListView) regions.findViewById(R.id.list_view)).getChildAt(0);
+        assertEquals("Samoa", ((TextView) row.findViewById(R.id.item_country_name)).getText().toString());
+        Screens.tap(regions, row);
+        assertTrue(regions.isFinishing());
+        shadowOf(login).receiveResult(regions.getIntent(), shadowOf(regions).getResultCode(), shadowOf(regions).getResultIntent());
+        assertEquals("Samoa", ((InputEditTextView) login.findViewById(R.id.iet_country)).getText().toString());
     }
 
     @Test
