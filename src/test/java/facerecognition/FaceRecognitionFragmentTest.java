@@ -95,8 +95,7 @@ public class FaceRecognitionFragmentTest {
     @Test
     public void anUnknownFaceIsNamedAndListedAsKnown() throws Exception {
         cloud.addFace("CAM0000001", Screens.cloudPicture(0x2060D0));
-        StandardActivity page = open(StandardActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                StandardActivity.class).putExtra("extra_fragment", FaceRecognitionFragment.class));
+        StandardActivity page = facePage();
         View add = page.findViewById(AppResources.id.btn_add);
         await(() -> add.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, page.findViewById(AppResources.id.rl_empty_content).getVisibility());
@@ -141,8 +140,7 @@ public class FaceRecognitionFragmentTest {
     @Test
     public void clearFacesLeavesNoneToName() throws Exception {
         cloud.addFace("CAM0000001", Screens.cloudPicture(0x2060D0));
-        StandardActivity page = open(StandardActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                StandardActivity.class).putExtra("extra_fragment", FaceRecognitionFragment.class));
+        StandardActivity page = facePage();
         View add = page.findViewById(AppResources.id.btn_add);
         await(() -> add.getVisibility() == View.VISIBLE);
         tap(add);
@@ -153,10 +151,14 @@ public class FaceRecognitionFragmentTest {
         await(() -> add.getVisibility() == View.GONE);
     }
 
+    private StandardActivity facePage() throws Exception {
+        return open(StandardActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                StandardActivity.class).putExtra("extra_fragment", FaceRecognitionFragment.class));
+    }
+
     /** Face Recognition's devices row, once the three devices are loaded, opens Supported Devices: one bar, its title and back arrow. */
     private FaceRecognitionListActivity supportedDevices() throws Exception {
-        StandardActivity page = open(StandardActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                StandardActivity.class).putExtra("extra_fragment", FaceRecognitionFragment.class));
+        StandardActivity page = facePage();
         View devices = page.findViewById(AppResources.id.item_face_recognition);
         await(() -> ((TextTextItemView) devices).getValueView().getText().toString().equals("3 devices"));
         devices.performClick();
