@@ -2156,12 +2156,12 @@ public class CloudServer {
         for (String id : devices.keySet()) {
             JSONObject row = visible(a, id);
             if (row != null) {
-                // its picture: channel 0's big one of the row's image_url; a cloud plan runs while it has recordings;
-                // ipenable: whether the hardware can recognise faces
+                // its picture: channel 0's big one of the row's image_url; a cloud plan runs while it has recordings
+                // (type, the plan's kind, is not sent: no plan kind is held here); ipenable: whether the hardware can recognise faces
                 JSONObject picture = row.optJSONArray("image_url") == null ? null : row.getJSONArray("image_url").optJSONObject(0);
                 int plan = cloudRecords.containsKey(id) ? 1 : 0;
                 devs.put(new JSONObject().put("physical_id", id).put("device_name", row.optString("device_name"))
-                        .put("pic_url", picture == null ? "" : picture.optString("2")).put("type", row.optInt("device_type"))
+                        .put("pic_url", picture == null ? "" : picture.optString("2"))
                         .put("status", plan).put("if_cvr", plan).put("ipenable", hardware.get(id).optInt("ipenable"))
                         .put("faceswitch", row.optInt("faceswitch")));
             }

@@ -173,12 +173,13 @@ public class FaceRecognitionFragmentTest {
 
     /** Supported Devices: a row per camera, named, with its picture, showing what it can do (no face recognition; a
      * cloud plan and the switch; no plan and Subscribe); the switch turns the camera's face recognition on on the
-     * cloud, which the page shows when opened again, and off. */
+     * cloud, which the page shows when opened again, and off. A plan's line shows its kind, not the device's type:
+     * the stand-in holds no plan kind, so a recorder and a camera with a plan show the same, no line. */
     @Test
     public void supportedDevicesSwitchFaceRecognition() throws Exception {
         String picture = Screens.cloudPicture(0x2060D0);
-        for (String name : new String[]{"Yard", "Hall"}) {
-            cloud.addHardware(new JSONObject().put("device_id", name).put("dev_type", 0).put("ipenable", 1));
+        for (String name : new String[]{"Yard", "Hall"}) { // Yard a recorder, Hall a camera
+            cloud.addHardware(new JSONObject().put("device_id", name).put("dev_type", name.equals("Yard") ? 1 : 0).put("ipenable", 1));
             cloud.bindDevice("ann@example.com", name, name).put("image_url", new JSONArray().put(new JSONObject()
                     .put("1", picture).put("2", picture).put("3", picture)));
         }
@@ -193,6 +194,7 @@ public class FaceRecognitionFragmentTest {
         assertEquals(View.GONE, porch.findViewById(AppResources.id.btn_subscribe).getVisibility());
         assertEquals("Yard", text(yard, AppResources.id.tv_title));
         await(() -> Screens.draws(yard.findViewById(AppResources.id.img), 0x2060D0));
+        assertEquals("", text(yard, AppResources.id.tv_subscribed));
         assertEquals(View.VISIBLE, yard.findViewById(AppResources.id.sw).getVisibility());
         assertEquals(View.GONE, yard.findViewById(AppResources.id.btn_subscribe).getVisibility());
         assertEquals("Face recognition needs a cloud subscription.", text(hall, AppResources.id.tv_subscribed));
@@ -201,8 +203,11 @@ public class FaceRecognitionFragmentTest {
 
         yard.findViewById(AppResources.id.toggle_btn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         await(() -> "On".equals(ShadowToast.getTextOfLatestToast()));
+        cloud.addCloudRecording("Hall", 0, 60);
         RecyclerView again = supportedDevices().findViewById(AppResources.id.lv_face_recognition_list);
-        View yardAgain = await(() -> again.getChildAt(1));
+        await(() -> again.getChildCount() == 3);
+        View yardAgain = again.getChildAt(1);
+        assertEquals(text(yardAgain, AppResources.id.tv_subscribed), text(again.getChildAt(2), AppResources.id.tv_subscribed));
         assertEquals(1, ((LoadingSwitch) yardAgain.findViewById(AppResources.id.sw)).getSwitchState());
         yardAgain.findViewById(AppResources.id.toggle_btn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         await(() -> "Off".equals(ShadowToast.getTextOfLatestToast()));
