@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import cloudstub.CloudServer;
 
 import com.cydedex.R;
+import com.cydedex.Screens;
 import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.ui.activity.WebActivity;
 
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import account.LoginManager;
 import app.database.DatabaseHelper;
@@ -118,6 +121,27 @@ public class MainActivityTest {
         activity.findViewById(R.id.riv_me).performClick();
         com.cydedex.Screens.bar(activity, "Me");
         assertFalse(activity.findViewById(R.id.item_tutorial).isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void meTabsRowsScrollUnderItsBarToLogOutOnASmallScreen() throws Exception {
+        MainActivity activity = start(new Intent());
+        activity.findViewById(R.id.riv_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View logout = activity.findViewById(R.id.item_logout);
+        View rows = (View) logout.getParent().getParent();
+        // a finger drags the rows up, from near the bottom to the top, till they end
+        for (int i = 0; i < 5 && rows.canScrollVertically(1); i++) {
+            Screens.touch(activity, rows, 20, rows.getHeight() - 5, MotionEvent.ACTION_DOWN);
+            for (int y = rows.getHeight() - 25; y > 0; y -= 20) {
+                Screens.touch(activity, rows, 20, y, MotionEvent.ACTION_MOVE);
+            }
+            Screens.touch(activity, rows, 20, 0, MotionEvent.ACTION_UP);
+        }
+        Screens.tap(activity, logout);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.dlg_more_logoutmessage), message.getText().toString());
     }
 
     @Test
