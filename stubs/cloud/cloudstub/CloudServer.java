@@ -1391,8 +1391,14 @@ public class CloudServer {
     private JSONObject userJson(Account a) throws JSONException {
         JSONObject u = new JSONObject(a.profile.toString());
         u.put("id", a.id).put("email", a.email).put("phone_region", a.phoneRegion).put("phone_number", a.phone)
+                .put("username", username(a))
                 .put("account_type", 0).put("mode_config", a.config).put("enable_2fa", a.profile.optInt("enable_2fa"));
         return u;
+    }
+
+    /** The account's name as the client shows it: its e-mail, else its phone. */
+    private static String username(Account a) {
+        return a.email.isEmpty() ? phoneKey(a.phoneRegion, a.phone) : a.email;
     }
 
     /** Keeps every field but the token and the request's bookkeeping. */
@@ -2014,7 +2020,7 @@ public class CloudServer {
     private JSONObject contact(Account of, Account viewer) throws JSONException {
         JSONObject c = new JSONObject().put("id", of.id).put("email", of.email)
                 .put("nickname", of.profile.optString("nick_name", of.profile.optString("firstname", "")))
-                .put("username", of.email.isEmpty() ? phoneKey(of.phoneRegion, of.phone) : of.email)
+                .put("username", username(of))
                 .put("account_type", 0);
         JSONObject mine = viewer.friends.get(of.id);
         if (mine != null) {

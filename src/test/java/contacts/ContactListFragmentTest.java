@@ -143,6 +143,7 @@ public class ContactListFragmentTest {
                 .putExtra("extra_fragment", ContactListFragment.class)).get();
         PullToRefreshListView list = contacts.findViewById(R.id.contact_listview);
         await(() -> adapterOf(list).getCount() == 6); // the five and Ann herself
+        assertNotNull("Ann's own row shows her account, not her id", rowNamed(list, "ann@example.com"));
         Screens.tap(contacts, (View) contacts.findViewById(R.id.civ_icon_cydedex_helper).getParent());
         assertEquals(WebActivity.class.getName(), shadowOf(contacts).getNextStartedActivity().getComponent().getClassName());
         Screens.tap(contacts, (View) contacts.findViewById(R.id.newfriend_num).getParent());
@@ -156,12 +157,7 @@ public class ContactListFragmentTest {
         assertEquals("Z", bubble.getText().toString());
         Screens.touch(contacts, index, index.getWidth() / 2f, letterZ, MotionEvent.ACTION_UP);
         assertFalse(bubble.isShown());
-        ListView rows = list.getRefreshableView();
-        View zoe = null;
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView name = rows.getChildAt(i).findViewById(R.id.tv_friend_name);
-            zoe = name != null && name.getText().toString().equals("zoe@example.com") ? rows.getChildAt(i) : zoe;
-        }
+        View zoe = rowNamed(list, "zoe@example.com");
         assertNotNull("Zoe's row shown", zoe);
         Screens.tap(contacts, zoe);
         Intent profile = shadowOf(contacts).getNextStartedActivity();
@@ -183,6 +179,17 @@ public class ContactListFragmentTest {
     private static ListAdapter adapterOf(PullToRefreshListView list) {
         ListAdapter adapter = list.getRefreshableView().getAdapter();
         return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    /** The contact row on screen that shows this name, or null. */
+    private static View rowNamed(PullToRefreshListView list, String name) {
+        ListView rows = list.getRefreshableView();
+        View found = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView shown = rows.getChildAt(i).findViewById(R.id.tv_friend_name);
+            found = shown != null && shown.getText().toString().equals(name) ? rows.getChildAt(i) : found;
+        }
+        return found;
     }
 
     private static void signIn(String email, String userId) throws Exception {
