@@ -122,9 +122,11 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 		if (BaseActivity.IS_USE_WHITE_THEME) {
 			ImmersionBar.with(this).statusBarDarkFont(false, 0.2f).init();
 		}
-		// the menu's title row is its bar: the title bar (its own, else the host's) is hidden
+		// the menu's title row is its bar: the title bar (its own, else the host's) is hidden, marked as a page's
+		// hiding so that the next page shows the host's again
 		View titleBar = mToolbar != null ? mToolbar : getActivity().findViewById(R.id.common_toolbar);
 		if (titleBar != null) titleBar.setVisibility(View.GONE);
+		if (titleBar != null) titleBar.setTag(R.id.common_toolbar, Boolean.TRUE);
 		titleText.setText(R.string.title_more_adddev);
 		// Loaded here so ownedDevices is ready when the automatic-new item is tapped. The result
 		// arrives asynchronously.
