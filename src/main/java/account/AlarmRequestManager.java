@@ -54,7 +54,7 @@ public class AlarmRequestManager
         public void onAlarmChanged(int action, List<String> ids, AlarmItem item);
     }
 
-    private static AlarmRequestManager instance = null;
+    private static volatile AlarmRequestManager instance = null;
 
     /**
      * Creates the shared instance lazily on first call.
@@ -160,7 +160,7 @@ public class AlarmRequestManager
         return AlarmApi.queryAlarmsByFace(initSession, null, aggType, null, 1, 0, 50, 0, 0, null, new ListIntListener<AlarmItem>() {
             @Override
             public void onResultWithInt(int err, List<AlarmItem> bean, int total) {
-                final int count = total - 20;
+                final int count = total - 50;
 
                 if (listener != null) {
                     if (bean != null) {
@@ -217,7 +217,7 @@ public class AlarmRequestManager
         return AlarmApi.queryAlarmsByFace("", "", "", "", 0, 0, 10, 0, 0, "", new ListIntListener<AlarmItem>() {
             @Override
             public void onResultWithInt(int err, List<AlarmItem> bean, int total) {
-                final int count = total - 20;
+                final int count = total - 10;
 
                 if (listener != null) {
                     if (bean != null) {
@@ -452,7 +452,15 @@ public class AlarmRequestManager
                 public void onResult(boolean result) {
                     Logger.logDebugMessage("ImageLoader.loadImage=" + result);
                     if (!result) {
-                        ImageLoader.loadImage(ImageUrls.buildUrlWithToken(url), localPath, null);
+                        ImageLoader.loadImage(ImageUrls.buildUrlWithToken(url), localPath, new OnSaveListener() {
+                            @Override
+                            public void onResult(boolean saved) {
+                                if (saved) {
+                                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + localPath)));
+                                }
+                            }
+                        });
+                        return;
                     }
                     //通知相册更新
                     try {
