@@ -242,6 +242,14 @@ public class ContactDao extends DaoTaskRunner {
                     if (contacts == null || contacts.size() <= 0) {
                         FriendApi.fetchContactSync("0", new ContactSyncCallback(shouldIncludeSelf, contactListCallback));
                     } else if (contactListCallback != null) {
+                        if (!shouldIncludeSelf) {
+                            for (int i = 0; i < contacts.size(); i++) {
+                                if (((ContactInfo) contacts.get(i)).id.equals(LoginManager.getUserId())) {
+                                    contacts.remove(i);
+                                    break;
+                                }
+                            }
+                        }
                         contactListCallback.onResult(0, contacts);
                     }
                 }
