@@ -302,7 +302,7 @@ public class DeviceManager extends DaoTaskRunner {
                         for (int i = 0; i < jArray.length(); i++) {
                             try {
                                 JSONObject jItem = jArray.getJSONObject(i);
-                                DeviceResult result = new DeviceResult(jItem.getString("physical_id"), jItem.getString("result").equals("ok") ? 0 : response.getInt("result"));
+                                DeviceResult result = new DeviceResult(jItem.getString("physical_id"), jItem.getString("result").equals("ok") ? 0 : jItem.getInt("result"));
                                 if (ErrorCodes.isSuccess(result.resultCode)) {
                                     result.item = DeviceItem.createFromJson(jItem);
                                     // Only successful entries are parsed into a DeviceItem and
@@ -951,6 +951,7 @@ public class DeviceManager extends DaoTaskRunner {
                     // The row is deleted only after the server confirms, with ' doubled inside the
                     // id. Listeners receive a null device.
                     runTask(7, String.format("delete from %s where physical_id = '%s'", new Object[]{getDao().getTableName(), physicalId.replace("'", "''")}), null);
+                    deviceCache.remove(physicalId);
                 }
                 if (callback != null) {
                     callback.onResult(returnCode);
