@@ -120,7 +120,7 @@ public class ImageCache extends DaoTaskRunner {
         loadImageIntoView(imageView, deviceItem, channelNo, streamType, true, callback);
     }
 
-    private void loadBitmapInto(String str, final ImageView view, String tag, ImageLoadCallback imageLoadCallback) {
+    private void loadBitmapInto(String str, final ImageView view, final String tag, ImageLoadCallback imageLoadCallback) {
         ImageLoader.loadImage(UrlUtils.toFileUrl(str), new SimpleImageLoadingListener() {
             @Override
             public void onSuccess(final Bitmap bitmap) {
@@ -131,7 +131,7 @@ public class ImageCache extends DaoTaskRunner {
                     view.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (bitmap != null && !bitmap.isRecycled()) {
+                            if (bitmap != null && !bitmap.isRecycled() && tag != null && tag.equals(view.getTag())) {
                                 view.setImageBitmap(bitmap);
                             }
                         }
