@@ -462,6 +462,10 @@ public abstract class LoginManager {
             LoginInfo loginInfo = loadStoredLoginInfo();
             if (null != loginInfo && !TextUtils.isEmpty(loginInfo.login_cert)) {
                 httprequest.addParam("login_cert", loginInfo.login_cert);
+            } else {
+                httprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ACCESS, UrlConfig.userLoginPath);
+                httprequest.addParam("email", email);
+                httprequest.addParam("password", password);
             }
             httprequest.addParam("client_uuid", StorageUtils.getDeviceId());
             httprequest.addParam("client_version", CydedexApp.getVersionName());
@@ -560,7 +564,8 @@ public abstract class LoginManager {
             }
             // 申请cert，登陆账号带上次的cert
             LoginInfo loginInfo = loadStoredLoginInfo();
-            if (null != loginInfo && !TextUtils.isEmpty(loginInfo.login_cert)) {
+            if (null != loginInfo && !TextUtils.isEmpty(loginInfo.login_cert)
+                    && code.equals(loginInfo.phoneRegion()) && phone.equals(loginInfo.phoneNumber())) {
                 Log.e("aaa","http   000  ");
 
                 HttpRequest httprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ACCESS, UrlConfig.refreshLoginPath);
