@@ -101,7 +101,7 @@ public class MediaDao extends DaoTaskRunner {
     public void loadSortedMedia(final ListCallback listCallback) {
         AbstractDao abstractDao = getDao();
         if (abstractDao != null) {
-            runTask(2, String.format("select * from %s where type= ORDER BY mTime ASC", new Object[]{abstractDao.getTableName(), Integer.valueOf(0)}), new ResultCallback() {
+            runTask(2, String.format("select * from %s where mType=%d ORDER BY mTime ASC", new Object[]{abstractDao.getTableName(), Integer.valueOf(0)}), new ResultCallback() {
                 @Override
                 public void onTaskDone(boolean success, Object result) {
                     List mediaItems;
@@ -121,8 +121,8 @@ public class MediaDao extends DaoTaskRunner {
 
     public void upgradeMediaTable(SQLiteDatabase database, int oldVersion, int newVersion) {
         // Upgrades from version 24 or older rename the old table, create the new one, copy the
-        // rows across and drop the old one. Any exception is printed and ignored, so a failure
-        // leaves whatever steps already ran.
+        // rows across and drop the old one. Any exception is printed and rethrown, so the
+        // upgrade fails as a whole.
         if (oldVersion <= 24) {
             AbstractDao abstractDao = getDao();
             if (abstractDao != null) {
@@ -135,6 +135,7 @@ public class MediaDao extends DaoTaskRunner {
                     database.execSQL("DROP TABLE " + abstractDao.getTableName() + "_Old");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }
