@@ -62,6 +62,7 @@ public class CommentAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(AppResources.id.tv_time_stamp)).setText(item.showTime(context));
         nameText.setText(item.userid);
         nameText.setTag(item.userid);
+        avatar.setImageURI((String) null);
         ContactDao.getInstance().queryContact(item.userid, new ContactDao.ContactCallback() {
             @Override
             public void onContact(ContactInfo contact) {
