@@ -125,6 +125,11 @@ public class AddIpcCountFragment extends AddDeviceBaseFragment implements View.O
     protected void searchDevices() {
         // Whichever search callback ends the search closes this dialog, and bindRepeaters then
         // opens its own.
+        gotNewDevice = false;
+        gotNvrDevice = false;
+        firstCallbackDone = false;
+        secondCallbackDone = false;
+        finished = false;
         loadingDialog = DialogUtils.showLoadingDialogCancelable(getActivity(), true);
 
         // 查询 新设备中 是否 存在 nvr
@@ -192,6 +197,7 @@ public class AddIpcCountFragment extends AddDeviceBaseFragment implements View.O
      * 绑定 中继器
      */
     protected void bindRepeaters() {
+        connectStarted = false;
         loadingDialog = DialogUtils.showLoadingDialogCancelable(getActivity(), true);
         // Takes the current count, which may already be lowered by the search, and sends it with
         // every repeater request.
