@@ -206,6 +206,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                         } else {
                             startFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) deviceList), true);
                         }
+                        return;
                     }
                 }
             }
@@ -260,6 +261,7 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
                         } else {
                             startFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) deviceList), true);
                         }
+                        return;
                     }
                 }
             }
