@@ -78,6 +78,8 @@ public class AddDeviceConnectFragment extends BaseFragment {
         DeviceApi.getDeviceListByIds(originalDevice.physical_id, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int rspCode, JSONObject rspObj) {
+                if(!isFragmentAlive())
+                    return;
                 if(ErrorCodes.isSuccess(rspCode)){
                     try {
                         // Only the first entry of "data" is read; an empty array throws
@@ -126,12 +128,16 @@ public class AddDeviceConnectFragment extends BaseFragment {
 
             @Override
             public void onSaved(boolean success, List pageDevices) {
-                // A failed refresh leaves this screen open with both timers already stopped.
+                if(!isFragmentAlive())
+                    return;
+                // A failed refresh gives up the same way as the timeout does.
                 if(success){
                     // 8 is the event code AddedDeviceFragment handles by reloading its accessory
                     // list from the attached device.
                     NavigationHelper.openPlayer(new EventMessage(8, device));
                     openFragment(AddDeviceResultFragment.newInstance());
+                } else {
+                    timeoutListener.onTimer(0);
                 }
             }
         });
