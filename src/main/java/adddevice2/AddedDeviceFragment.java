@@ -50,12 +50,13 @@ public class AddedDeviceFragment extends BaseFragment implements View.OnClickLis
     private DeviceItem deviceItem;
 
     private void refreshDeviceList() {
-        // clear() empties whatever list is held, which after the first refresh is the previous
-        // device's own passive_device; the assignment below shares the reference rather than
-        // copying it.
+        // clear() empties the fragment's own list; the device's passive_device is copied into it
+        // rather than shared.
         accessItems.clear();
         ArrayList<AccessItem> list = deviceItem.passive_device;
-        accessItems = list;
+        if (list != null) {
+            accessItems.addAll(list);
+        }
         // A null or empty list shows the empty layout and leaves any earlier adapter attached to
         // the hidden list.
         if (accessItems == null|| accessItems.size() <= 0) {
