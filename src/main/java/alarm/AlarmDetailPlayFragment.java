@@ -471,6 +471,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
             downloadTask = MediaDownloader.downloadVideoWithId(alarm.video_url, alarm.from_id, new RequestManager.FileTaskListener() {
                 @Override
                 public void onProgress(long totalBytes, long progressBytes) {
+                    if (getView() == null) return;
                     if (0 < totalBytes) {
                         progressView.setProgress((int) (progressBytes * 100 / totalBytes));
                     }
@@ -483,6 +484,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
 
                 @Override
                 public void onFinished(int resultCode, File file, String url) {
+                    if (getView() == null) return;
                     if (ErrorCodes.isSuccess(resultCode) && file != null) {
                         // A download finishing for a previously selected alarm is ignored unless
                         // its URL is still this alarm's. Only a matching success clears
@@ -789,7 +791,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
             case 7:
                 autoRestart = false;
             case 6:
-                autoRestart = true;
+                autoRestart = flag != 7;
                 handlePlayerState(7);
                 if (!status)
                     AppUtils.showShortToast(message);
@@ -1365,6 +1367,8 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
         public void onPageLoaded(int action, List resultList, int offset) {
             if(!isActive()) return;
             Logger.logDebugMessage("AlarmItem = " + resultList.size());
+            boolean fullPage = resultList.size() == 100;
+            long lastCreateTime = fullPage ? ((AlarmItem) resultList.get(resultList.size()-1)).create_time : 0;
 
                 Iterator<AlarmItem> it=resultList.iterator();
                 while(it.hasNext()) {
@@ -1377,10 +1381,10 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
             alarmItems.addAll(resultList);
 
             // a full page means more alarms may follow
-            if (resultList.size() == 100) {
+            if (fullPage) {
                 // The next page starts at the last item's create_time, converted from milliseconds
                 // to seconds. For example, 1,700,000,000,999 ms becomes 1,700,000,000 s.
-                mNextStart_time =((AlarmItem) resultList.get(resultList.size()-1)).create_time/1000;
+                mNextStart_time =lastCreateTime/1000;
                 Logger.logDebugMessage("mNextStart_time =  "+ mNextStart_time);
                 // listLoaded makes the early render on a full page happen only once per fragment.
                 // Later full pages only add to alarmItems.
