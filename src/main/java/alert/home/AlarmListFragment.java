@@ -223,7 +223,7 @@ public class AlarmListFragment extends BaseFragment implements
 					return;
 				}
 				// Empty ids and ids containing "-" are queried as they are. Any other id is first
-				// resolved through DeviceManager, and only a non-null device triggers the query.
+				// resolved through DeviceManager; an id that finds no device is queried as it is.
 				if (TextUtils.isEmpty(deviceId) || deviceId.contains("-")) {
 					physicalId = "";
 					loadAlarms(false);
@@ -247,6 +247,9 @@ public class AlarmListFragment extends BaseFragment implements
 												deviceId = device.physical_id;
 												physicalId = "";
 											}
+											loadAlarms(false);
+										} else {
+											physicalId = "";
 											loadAlarms(false);
 										}
 									}
