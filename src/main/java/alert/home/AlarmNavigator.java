@@ -50,6 +50,9 @@ public abstract class AlarmNavigator {
                 }
             }
 
+            if (selectedItem == null) {
+                return;
+            }
             AlarmItem alarmItem = new AlarmItem();
             alarmItem.from_id = parent.physical_id;
             alarmItem.passive_id = selectedItem.physical_id;
@@ -228,6 +231,9 @@ public abstract class AlarmNavigator {
 
             @Override
             public void onDevice(DeviceItem hubItem) {
+                if (hubItem == null) {
+                    return;
+                }
                 boolean foundPassive = false;
                 if (hubItem.passive_device != null && hubItem.passive_device.size() > 0) {
                     for (AccessItem passiveItem : hubItem.passive_device) {
