@@ -72,7 +72,7 @@ public class SoftApConnectFragment extends AddDeviceBaseFragment implements View
     private void connectWifi() {
         WifiConfiguration wifiConfig = new WifiConfiguration();
         // WifiConfiguration expects a text SSID wrapped in quotes.
-        wifiConfig.SSID = String.format("\"%s\"", targetSsid);
+        wifiConfig.SSID = targetSsid;
         wifiConfig.wepTxKeyIndex = 0;
         wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
@@ -94,7 +94,7 @@ public class SoftApConnectFragment extends AddDeviceBaseFragment implements View
         }
 
         if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(hostActivity, new String[]{Manifest.permission.ACCESS_WIFI_STATE}, 1);
+            ActivityCompat.requestPermissions(hostActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             return;
         }
 
@@ -111,9 +111,9 @@ public class SoftApConnectFragment extends AddDeviceBaseFragment implements View
             boolean enabled = wifiManager.enableNetwork(wifiConfiguration.networkId, true);
             wifiManager.reconnect();
 
-            // info is the earlier snapshot, so this succeeds only if the phone was already on the
-            // target.
-            if( enabled && info.getSSID().trim().equals(wifiConfiguration.SSID))
+            // Reads the connection again after the reconnect, so this succeeds once the phone is on
+            // the target.
+            if( enabled && wifiManager.getConnectionInfo().getSSID().trim().equals(wifiConfiguration.SSID))
             {
                 connected = true;
                 connectIfPending();
@@ -171,7 +171,7 @@ public class SoftApConnectFragment extends AddDeviceBaseFragment implements View
      */
     private void registerWifiReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION);
+        intentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
 
         wifiStateReceiver = new WifiStateReceiver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
