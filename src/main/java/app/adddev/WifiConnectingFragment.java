@@ -210,6 +210,7 @@ public class WifiConnectingFragment extends AddDeviceBaseFragment {
                                 } else {
                                     startFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) list), true);
                                 }
+                                return;
                             }
                             Logger.logDebugMessage("data id:" + item.physical_id);
                         }
@@ -271,6 +272,7 @@ public class WifiConnectingFragment extends AddDeviceBaseFragment {
                         } else {
                             startFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList) lists), true);
                         }
+                        return;
                     }
                 }
 
