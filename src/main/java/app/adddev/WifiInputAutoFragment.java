@@ -151,20 +151,21 @@ public class WifiInputAutoFragment extends AddDeviceBaseFragment implements View
                                 supports5g = response.getInt("is_sup_5g");
                             }
                             JSONArray data = response.getJSONArray("data");
-                            // Cleared, not appended to, so pressing refresh replaces the entries.
-                            // The adapter reads this field on every call.
-                            if (ssidList == null) {
-                                ssidList = new ArrayList();
-                            } else {
-                                ssidList.clear();
-                            }
-
+                            final List entries = new ArrayList();
                             for (int i = 0; i < data.length(); i++) {
-                                ssidList.add(data.getString(i));
+                                entries.add(data.getString(i));
                             }
 
                             runOnUi(new Runnable() {
                                 public void run() {
+                                    // Cleared, not appended to, so pressing refresh replaces the entries.
+                                    // The adapter reads this field on every call.
+                                    if (ssidList == null) {
+                                        ssidList = new ArrayList();
+                                    } else {
+                                        ssidList.clear();
+                                    }
+                                    ssidList.addAll(entries);
                                     updateBandTip(supports5g);
                                     ssidAdapter.notifyDataSetChanged();
                                 }
@@ -190,24 +191,25 @@ public class WifiInputAutoFragment extends AddDeviceBaseFragment implements View
                                 supports5g = response.getInt("is_sup_5g");
                             }
                             JSONArray data = response.getJSONArray("data");
-                            if (ssidList == null) {
-                                ssidList = new ArrayList();
-                            } else {
-                                ssidList.clear();
-                            }
-
+                            final List entries = new ArrayList();
                             for (int i = 0; i < data.length(); i++) {
-                                ssidList.add(data.getString(i));
+                                entries.add(data.getString(i));
                             }
 
                             // Keyed path only: if the device reports no networks, the preset SSID
                             // becomes the single choice.
-                            if (ssidList.isEmpty() && !TextUtils.isEmpty(presetSsid)) {
-                                ssidList.add(presetSsid);
+                            if (entries.isEmpty() && !TextUtils.isEmpty(presetSsid)) {
+                                entries.add(presetSsid);
                             }
 
                             runOnUi(new Runnable() {
                                 public void run() {
+                                    if (ssidList == null) {
+                                        ssidList = new ArrayList();
+                                    } else {
+                                        ssidList.clear();
+                                    }
+                                    ssidList.addAll(entries);
                                     updateBandTip(supports5g);
                                     ssidAdapter.notifyDataSetChanged();
                                 }
@@ -257,17 +259,12 @@ public class WifiInputAutoFragment extends AddDeviceBaseFragment implements View
                         }
 
                         JSONArray data = response.getJSONArray("data");
-                        if (ssidList == null) {
-                            ssidList = new ArrayList();
-                        } else {
-                            ssidList.clear();
-                        }
-
+                        final List entries = new ArrayList();
                         for (int i = 0; i < data.length(); i++) {
-                            ssidList.add(data.getString(i));
+                            entries.add(data.getString(i));
                         }
 
-                        if (!ssidList.isEmpty()) {
+                        if (!entries.isEmpty()) {
                             statusInfo.is_new_platform_dev = true;
                         } else {
                             navigateToDefaultPage();
@@ -275,6 +272,15 @@ public class WifiInputAutoFragment extends AddDeviceBaseFragment implements View
 
                         runOnUi(new Runnable() {
                             public void run() {
+                                if (ssidList == null) {
+                                    ssidList = new ArrayList();
+                                } else {
+                                    ssidList.clear();
+                                }
+                                ssidList.addAll(entries);
+                                if (ssidAdapter != null) {
+                                    ssidAdapter.notifyDataSetChanged();
+                                }
                                 updateBandTip(supports5g);
                             }
                         });
