@@ -1,6 +1,7 @@
 package app.adddevice.qrcode;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -57,6 +58,7 @@ public abstract class BaseAddDeviceFragment extends AddDeviceBaseFragment {
             public void onResult(List deviceList) {
                 // The result is dropped if the fragment is no longer active.
                 if (!isFragmentActive()) {
+                    dialog.dismiss();
                     return;
                 }
 
@@ -264,7 +266,11 @@ public abstract class BaseAddDeviceFragment extends AddDeviceBaseFragment {
         Intent it = new Intent(Intent.ACTION_VIEW, uri);
         // Needed because the intent may start outside the current task.
         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(it);
+        try {
+            startActivity(it);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void retryLoadDevices() {
