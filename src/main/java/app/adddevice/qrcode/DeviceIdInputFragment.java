@@ -82,6 +82,7 @@ public class DeviceIdInputFragment extends BaseAddDeviceFragment {
 
     @Override
     protected void onViewReady(Bundle arg) {
+        keyboardVisible = false;
         if (barHelper != null) {
             // The callback's success flag is taken as keyboard visibility. When it turns visible,
             // the view scrolls to the bottom after 200 ms.
