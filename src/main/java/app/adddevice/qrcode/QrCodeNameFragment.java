@@ -184,6 +184,7 @@ public class QrCodeNameFragment extends AddDeviceBaseFragment implements View.On
 
     private void markFreeCloudService(){
        statusInfo.free_cloud_service = true;
+       llFreeCloudServiceView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -363,6 +364,7 @@ public class QrCodeNameFragment extends AddDeviceBaseFragment implements View.On
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (this.mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -569,6 +571,7 @@ public class QrCodeNameFragment extends AddDeviceBaseFragment implements View.On
             if (completionListener != null) {
                 mediaPlayer.setOnCompletionListener(completionListener);
             }
+            mediaPlayer.start();
         }
     }
 
