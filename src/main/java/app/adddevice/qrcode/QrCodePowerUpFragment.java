@@ -97,7 +97,7 @@ public class QrCodePowerUpFragment extends AddDeviceBaseFragment implements View
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1)
         {
-           boolean hasPermission = true;
+           boolean hasPermission = grantResults.length > 0;
             // A single denied entry blocks the next step.
             for(int i = 0; i< grantResults.length;i++){
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED)
