@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -200,7 +201,7 @@ public class QrScanFragment extends BaseAddDeviceFragment implements DecodeCallb
     }
 
     /**
-     * Camera open failures, including runtime ones, are swallowed. No handler is created then, so
+     * Camera open failures, including runtime ones, are logged and shown to the user. No handler is created then, so
      * no decoding runs. An existing handler is kept, but onPause always clears it, so each resume
      * builds a fresh one.
      */
@@ -208,13 +209,22 @@ public class QrScanFragment extends BaseAddDeviceFragment implements DecodeCallb
         try {
             CameraManager.getInstance().openDriver(surfaceHolder, previewLeft, previewTop);
         } catch (IOException ioe) {
+            onCameraOpenFailed(ioe);
             return;
         } catch (RuntimeException e) {
+            onCameraOpenFailed(e);
             return;
         }
 
         if (captureHandler == null) {
             captureHandler = new CaptureHandler(this, decodeFormats, characterSet);
+        }
+    }
+
+    private void onCameraOpenFailed(Exception e) {
+        Logger.logDebugMessage("Camera open failed: " + e);
+        if (activity != null) {
+            Toast.makeText(activity, "Unable to open the camera", Toast.LENGTH_LONG).show();
         }
     }
 
