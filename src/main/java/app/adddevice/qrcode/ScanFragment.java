@@ -108,13 +108,18 @@ public class ScanFragment extends BaseAddDeviceFragment implements DecodeCallbac
         AssetFileDescriptor file = getResources().openRawResourceFd(AppResources.raw.beep);
         try {
             beepPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            file.close();
             beepPlayer.setVolume(0.80f, 0.80f);
             beepPlayer.prepare();
         } catch (IOException e) {
             // A null player makes playBeepAndVibrate skip the beep instead of starting an
             // unprepared player.
+            beepPlayer.release();
             beepPlayer = null;
+        } finally {
+            try {
+                file.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
