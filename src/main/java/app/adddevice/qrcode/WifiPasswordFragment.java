@@ -222,7 +222,7 @@ public class WifiPasswordFragment extends AddDeviceBaseFragment {
             }
         });
 
-        // refreshWifiInfo clears the field whenever the SSID differs from the last one seen.
+        // refreshWifiInfo clears the field whenever the SSID changes from a previously seen one.
         String pwd = stringFromArguments("extra_password");
 
         if (!TextUtils.isEmpty(pwd)) {
@@ -265,12 +265,14 @@ public class WifiPasswordFragment extends AddDeviceBaseFragment {
         // typed text.
         if (ssid != null) {
             if (!ssid.equals(this.ssid)) {
+                if (this.ssid != null) {
+                    passwordInput.setText(null);
+                }
                 this.ssid = ssid;
                 currentWifiView.setText(ssid);
-                passwordInput.setText(null);
             }
         } else {
-            this.ssid = null;
+            this.ssid = "";
             currentWifiView.setText(null);
             showOpenWifiDialog(false);
         }
