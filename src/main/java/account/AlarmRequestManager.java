@@ -326,7 +326,7 @@ public class AlarmRequestManager
                 ids.add(item.id);
                 // Ids are joined with "-": items a, b and c give "a-b-c". Their order follows the
                 // set's iteration and matches the ids list. With a null or empty set, id stays
-                // null, ids is empty, and the request is still made.
+                // null and no request is made: false is returned and the listener is not called.
                 id = index++ == 0 ? item.id : id + "-" + item.id;
             }
         }

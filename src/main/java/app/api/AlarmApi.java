@@ -101,7 +101,7 @@ public abstract class AlarmApi extends MomentCallbacks
     }
 
     public static boolean deleteAlarm(String alarmId, final ResultListener listener) {
-        if (!LoginManager.hasValidToken() && TextUtils.isEmpty(alarmId)) return false;
+        if (!LoginManager.hasValidToken() || TextUtils.isEmpty(alarmId)) return false;
         HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ALERT, UrlConfig.messageDeletePath);
         request.addParam("token", LoginManager.getToken());
         request.addParam("id", alarmId);
@@ -191,7 +191,7 @@ public abstract class AlarmApi extends MomentCallbacks
     }
 
     public static boolean markAlarmRead(String alarmId, int readState, final ResultListener listener) {
-        if (!LoginManager.hasValidToken() && TextUtils.isEmpty(alarmId)) return false;
+        if (!LoginManager.hasValidToken() || TextUtils.isEmpty(alarmId)) return false;
         HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ALERT, UrlConfig.messageUpdatePath);
         request.addParam("token", LoginManager.getToken());
         request.addParam("id", alarmId);
