@@ -270,7 +270,7 @@ public abstract class DeviceApi extends MomentCallbacks {
                     }
 
                     if (deviceItem.isExtendValid(7, true)) {
-                        deviceItem.device_supply_capacity = CommonUtils.flipBit((int) deviceItem.device_supply_capacity, 7, 64);
+                        deviceItem.device_supply_capacity = CommonUtils.flipBit(deviceItem.device_supply_capacity, 7, 64);
                     }
                 }
 
@@ -1662,15 +1662,17 @@ public abstract class DeviceApi extends MomentCallbacks {
         return HttpRequestManager.postRequest(request, new OnHttpResultListener() {
             @Override
             public void onHttpResult(int rspCode, JSONObject response) {
+                CloudVaildDay item = null;
                 try {
                     // fails when the response carries no data array
                     response.getJSONArray("data");
-                    // listener is called only when the data array exists and parsing succeeds. Any
-                    // failure, including one thrown by the listener, is swallowed and no callback
-                    // happens.
-                    listener.onItem(rspCode, (CloudVaildDay) ParcelableItem.createFromJson(CloudVaildDay.class, response));
+                    // listener is always called; the item is null when the data array is missing
+                    // or parsing fails.
+                    item = (CloudVaildDay) ParcelableItem.createFromJson(CloudVaildDay.class, response);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
+                listener.onItem(rspCode, item);
             }
         });
     }
