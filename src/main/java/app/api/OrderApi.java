@@ -103,13 +103,13 @@ public abstract class OrderApi {
 
         @Override
         public void onHttpResult(int result, JSONObject data) {
-            Logger.logDebugTagged("httpreq", "result:" + result + "  data:" + data.toString());
+            Logger.logDebugTagged("httpreq", "result:" + result + "  data:" + data);
             // On failure the order status is always 0, and the string holds the server's "error"
             // text, or "" when it is absent.
             if (!ErrorCodes.isSuccess(result)) {
                 try {
                     String error = "";
-                    if (data.has("error")) {
+                    if (data != null && data.has("error")) {
                         error = data.getString("error");
                     }
                     listener.onOrderDetail(result, 0 , error);
