@@ -54,7 +54,11 @@ public abstract class SoftApClient extends MomentCallbacks {
         sb.append("&Client_count=").append(client_count);
 
         byte[] sbBytes = sb.toString().getBytes();
-        if (!TextUtils.isEmpty(secretKey)) {
+        if (TextUtils.isEmpty(secretKey)) {
+            if (null != listener) {
+                listener.onHttpResult(-1, null);
+            }
+            return;
         }
         byte[] encryptResult = FileNameUtil.encryptPkcs7(sbBytes, secretKey.getBytes());
         String enString = Base64.encodeToString(encryptResult, Base64.DEFAULT);
@@ -208,7 +212,7 @@ public abstract class SoftApClient extends MomentCallbacks {
                     try {
                         String strResult = doHttpCall(request);
                         Logger.logDebugTagged("SoftAPRequest", "strResult:" + strResult);
-                        if (strResult.contains("404")) {
+                        if (strResult.equals(AsyncRequest.toJsonResult(HttpURLConnection.HTTP_NOT_FOUND))) {
                             if (null != listener) {
                                 listener.onHttpResult(-1, null);
                             }
@@ -224,8 +228,14 @@ public abstract class SoftApClient extends MomentCallbacks {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (null != listener) {
+                            listener.onHttpResult(-1, null);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (null != listener) {
+                            listener.onHttpResult(-1, null);
+                        }
                     }
                 }
             }).start();
@@ -244,6 +254,9 @@ public abstract class SoftApClient extends MomentCallbacks {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (null != listener) {
+                            listener.onHttpResult(-1, null);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
