@@ -834,7 +834,7 @@ public class BrowserFragment2 extends BaseFragment {
                         hostActivity.requestPermissions(perms, 101);
                         return;
                     }
-                    Intent intent = new Intent(Intent.ACTION_CALL);
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse("tel:" + number));
                     startActivity(intent);
                 }
