@@ -46,13 +46,15 @@ public class CallbackRegistry {
      */
     public void requestUrl(UrlCallback localCallback) {
         DeviceApi.getAlexaAppUrl((result, obj) -> {
-            // Any failure here is swallowed: a null obj, missing "data" or "url", or a
-            // non-JSONObject. onUrl is then never called.
+            // On any failure (a null obj, missing "data" or "url", or a
+            // non-JSONObject) onUrl is called with null.
+            String url = null;
             try {
                 JSONObject dataObj = (JSONObject) obj.get("data");
-                localCallback.onUrl(dataObj.getString("url"));
+                url = dataObj.getString("url");
             } catch (Exception e) {
             }
+            localCallback.onUrl(url);
         });
     }
 
@@ -62,12 +64,14 @@ public class CallbackRegistry {
      */
     public void requestUrlOnHost(UrlCallback localCallback) {
         DeviceApi.getAlexaFallbackUrl((result, obj) -> {
-            // Same silent handling as requestUrl: on any error the callback never fires.
+            // Same handling as requestUrl: on any error the callback receives null.
+            String url = null;
             try {
                 JSONObject dataObj = (JSONObject) obj.get("data");
-                localCallback.onUrl(dataObj.getString("url"));
+                url = dataObj.getString("url");
             } catch (Exception e) {
             }
+            localCallback.onUrl(url);
         });
     }
 
