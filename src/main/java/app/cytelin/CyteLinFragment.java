@@ -274,11 +274,11 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (resultCode == Activity.RESULT_OK) {
-            // When the result has no intent, the image is taken from cameraUri, where the camera
-            // was told to write.
+            // When the result has no intent or no data uri, the image is taken from cameraUri,
+            // where the camera was told to write.
             Uri imageUri = cameraUri;
             if (intent != null) {
-                imageUri = intent.getData();
+                imageUri = intent.getData() != null ? intent.getData() : cameraUri;
                 Bitmap bitmap = intent.getParcelableExtra("data");
             }
             // Code 1 is the crop result. The crop writes to the file behind cropUri, and that file
@@ -476,12 +476,16 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
                 if (ErrorCodes.isSuccess(result)) {
                     AppUtils.showShortToastRes(com.cydedex.AppResources.string.txt_facedectect_personal_profile_delete_sucess);
                     // Removes from the list shared with the adapter, so the grid shrinks. The
-                    // count text here is always plural.
+                    // count text uses the same singular rule as initViews.
                     faceUrls.removeAll(selectedUrls);
                     faceAdapter.notifyDataSetChanged();
                     selectedCount = 0;
                     selectedUrls.clear();
-                    instanceCountText.setText(faceUrls.size() + " instances");
+                    if (faceUrls.size() <= 1) {
+                        instanceCountText.setText(faceUrls.size() + " instance");
+                    } else {
+                        instanceCountText.setText(faceUrls.size() + " instances");
+                    }
                     // selectedCount was just reset, so this always reads "Delete 0 face".
                     if (selectedCount <= 1) {
                         deleteButton.setText("Delete " + selectedCount + " face");
@@ -498,7 +502,7 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
             }
         });
         if (flag) {
-            if (deleteDialog == null) {
+            if (deleteDialog == null || !deleteDialog.isShowing()) {
                 deleteDialog = DialogUtils.showDefaultLoadingDialog(getContext());
             }
         }
@@ -533,16 +537,19 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
             // INVISIBLE keeps the checkbox space, so the layout does not shift when edit mode
             // toggles.
             faceViewHolder.faceCheckBox.setVisibility(editMode == true ? View.VISIBLE : View.INVISIBLE);
-            // In edit mode every bind unchecks the box. A recycled holder still has the previous
-            // listener at this point, and suppressCheckEvents stops it from decrementing the
-            // count.
+            // In edit mode every bind sets the box from selectedUrls. A recycled holder still has
+            // the previous listener at this point, and suppressCheckEvents stops it from changing
+            // the selection.
             if (editButton.getText().toString().equals("Cancel")) {
                 suppressCheckEvents = true;
-                faceViewHolder.faceCheckBox.setChecked(false);
+                faceViewHolder.faceCheckBox.setChecked(selectedUrls.contains(faces.get(position)));
             }
             faceViewHolder.faceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean flag) {
+                    if (suppressCheckEvents) {
+                        return;
+                    }
                     if (flag) {
                         // position is captured at bind time and indexes faces when the box is
                         // toggled.
