@@ -123,7 +123,7 @@ public class FaceEditNameFragment extends TitleBarActivity {
         });
         if (flag) {
             // An existing dialog is reused instead of stacking a second one.
-            if (progressDialog == null) {
+            if (progressDialog == null || !progressDialog.isShowing()) {
                 progressDialog = DialogUtils.showDefaultLoadingDialog(getContext());
             }
         }
@@ -157,7 +157,7 @@ public class FaceEditNameFragment extends TitleBarActivity {
             }
         });
 
-        setRightEnabled(true);
+        validateInput();
     }
 
     @Override
