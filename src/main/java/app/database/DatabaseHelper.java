@@ -80,7 +80,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			Intent i = new Intent(ctx, Splash.class);
 
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent sender = PendingIntent.getActivity(CydedexApp.getContext(), 11, i, 0);
 			try
 			{
@@ -90,6 +90,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			{
 				e.printStackTrace();
 			}
+			return null;
 		}
 
 		// Another non-empty id closes the cached helper and drops it, whatever its count, so
