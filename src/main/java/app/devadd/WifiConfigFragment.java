@@ -179,9 +179,10 @@ public class WifiConfigFragment extends AddDeviceBaseFragment {
         String wifiName = null;
         if (wifiInfo != null) {
             wifiName = wifiInfo.getSSID();
-            // The platform reports the SSID wrapped in double quotes. For example, "\"Home\"" (7
-            // chars) becomes substring(1, 6) = "Home".
-            if (!TextUtils.isEmpty(wifiName)) {
+            // The platform reports a readable SSID wrapped in double quotes. For example, "\"Home\"" (7
+            // chars) becomes substring(1, 6) = "Home". Other values are kept as they are.
+            if (!TextUtils.isEmpty(wifiName) && wifiName.length() >= 2
+                    && wifiName.startsWith("\"") && wifiName.endsWith("\"")) {
                 // 去掉SSID两端的引号
                 wifiName = wifiName.substring(1, wifiName.length() - 1);
             }
