@@ -142,6 +142,8 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
 
     @Override
     public void onDestroy() {
+        if (countdownTimer != null)
+            countdownTimer.cancel(timerListener);
         countdownTimer = null;
         Ezlink.stop();
         animateImage.stopAnimation();
