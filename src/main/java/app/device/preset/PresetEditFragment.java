@@ -331,6 +331,13 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		releaseEngines();
+		super.onDestroy();
+	}
+
 	private static int directionFromViewId(int viewId)
 	{
 		if (viewId == R.id.iv_direction_left)
@@ -373,9 +380,9 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 			@Override
 			public void onHttpResult(int result, JSONObject response)
 			{
+				dialog.dismiss();
 				if (!isFragmentAlive())
 					return;
-				dialog.dismiss();
 				if (!ErrorCodes.isSuccess(result))
 				{
 					AppUtils.showShortToast(ErrorCodes.getErrorMessage(result));
@@ -440,7 +447,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 			tv_empty.setVisibility(View.VISIBLE);
 		}
 		if (isAddMode)
-			mSaveView.setEnabled(!TextUtils.isEmpty(mPresetEdit.getText().toString()) && mAdapter.getSelectedItem() != null);
+			mSaveView.setEnabled(!TextUtils.isEmpty(mPresetEdit.getText().toString().trim()) && mAdapter.getSelectedItem() != null);
 	}
 
 	@Override
@@ -464,9 +471,10 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 						// sends 210 with no payload.
 						NavigationHelper.openPlayer(new EventMessage(211, mPresetItem));
 
-						goBack();
+						if (isFragmentAlive())
+							goBack();
 					}
-					else
+					else if (isFragmentAlive())
 					{
 						AppUtils.showShortToast(ErrorCodes.getErrorMessage(result));
 					}
