@@ -144,6 +144,9 @@ public class PresetFragment extends BaseFragment
                     {
                         presetList.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
+                        
+                        presets = data;
+                        adapter.notifyDataSetChanged();
                     }
                     else
                     {
