@@ -46,8 +46,8 @@ public class DeviceModeSettingsFragment extends BaseFragment {
     private PushAlarmItem alarmItem;
 
     /**
-     * Holds the switch last touched. Both listeners set it before sending, and the result
-     * callbacks act on it.
+     * Holds the switch last touched. Both listeners set it before sending; each result callback
+     * acts on the switch that was current when its request was sent.
      */
     private LoadingSwitch currentSwitch = null;
 
@@ -72,6 +72,7 @@ public class DeviceModeSettingsFragment extends BaseFragment {
                 currentSwitch = lampSwitch.getLoadingSwitchView();
                 ops = "light_switch";
             }
+            final LoadingSwitch loadingSwitch = currentSwitch;
             if (deviceItem.type() == 6) {
                 // devices of type 6 take 1 for on and 2 for off
                 int value = (currentSwitch.getState() == 0) ? 1 : 2;
@@ -83,7 +84,7 @@ public class DeviceModeSettingsFragment extends BaseFragment {
                     @Override
                     public void onResult(int result) {
 
-                        currentSwitch.setLoading(false);
+                        loadingSwitch.setLoading(false);
                         if (ErrorCodes.isSuccess(result)) {
                             if (v.getId() == AppResources.id.item_lamp) {
                                 alarmItem.light_switch = value;
@@ -94,7 +95,7 @@ public class DeviceModeSettingsFragment extends BaseFragment {
                                 DeviceManager.getInstance().updateLocalSetting(deviceItem,opts,value);//update local environment
                             }
                         } else {
-                            currentSwitch.cancel();
+                            loadingSwitch.cancel();
                             AppUtils.showShortToastRes(AppResources.string.operate_failed);
                         }
                     }
@@ -113,7 +114,7 @@ public class DeviceModeSettingsFragment extends BaseFragment {
                     @Override
                     public void onResult(int result) {
 
-                        currentSwitch.setLoading(false);
+                        loadingSwitch.setLoading(false);
                         if (ErrorCodes.isSuccess(result)) {
                             final int id = v.getId();
                             if (id == AppResources.id.item_camera) {
@@ -129,7 +130,7 @@ public class DeviceModeSettingsFragment extends BaseFragment {
                                 DeviceManager.getInstance().updateLocalSetting(deviceItem,opts,value);//update local environment
                             }
                         } else {
-                            currentSwitch.cancel();
+                            loadingSwitch.cancel();
                             AppUtils.showShortToastRes(AppResources.string.operate_failed);
                         }
                     }
@@ -166,6 +167,7 @@ public class DeviceModeSettingsFragment extends BaseFragment {
             // The loading indicator stays on until the reply. The callback clears it whatever the
             // result.
             currentSwitch.setLoading(true);
+            final LoadingSwitch loadingSwitch = currentSwitch;
             if (deviceItem.type() == 6) {
                 int directory = (value == 1) ? 1 : 2;
                 final String opts = ops;
@@ -174,7 +176,7 @@ public class DeviceModeSettingsFragment extends BaseFragment {
                     @Override
                     public void onResult(int result) {
 
-                        currentSwitch.setLoading(false);
+                        loadingSwitch.setLoading(false);
                         if (ErrorCodes.isSuccess(result)) {
                             if (v.getId() == AppResources.id.item_lamp) {
                                 alarmItem.light_switch = directory;
@@ -185,7 +187,7 @@ public class DeviceModeSettingsFragment extends BaseFragment {
                         } else {
                             // On failure, alarmItem is left unchanged, the switch's cancel() is
                             // called and a toast is shown.
-                            currentSwitch.cancel();
+                            loadingSwitch.cancel();
                             AppUtils.showShortToastRes(AppResources.string.operate_failed);
                         }
                     }
@@ -196,7 +198,7 @@ public class DeviceModeSettingsFragment extends BaseFragment {
                     @Override
                     public void onResult(int result) {
 
-                        currentSwitch.setLoading(false);
+                        loadingSwitch.setLoading(false);
                         if (ErrorCodes.isSuccess(result)) {
                             final int id = v.getId();
                             if (id == AppResources.id.item_camera) {
@@ -212,7 +214,7 @@ public class DeviceModeSettingsFragment extends BaseFragment {
                                 DeviceManager.getInstance().updateLocalSetting(deviceItem,opts,value);//update local environment
                             }
                         } else {
-                            currentSwitch.cancel();
+                            loadingSwitch.cancel();
                             AppUtils.showShortToastRes(AppResources.string.operate_failed);
                         }
                     }
@@ -285,6 +287,7 @@ public class DeviceModeSettingsFragment extends BaseFragment {
                 1 : 0);
         lampSwitch.setSwitchState(alarmItem.light_switch == 1 ?
                 1 : 0);
+        setOptionEnabled(true);
         updateVisibility();
     }
 
@@ -292,7 +295,7 @@ public class DeviceModeSettingsFragment extends BaseFragment {
      * On devices that are not owned, every item except the type 6 lamp stays hidden.
      */
     private void updateVisibility() {
-        boolean operate = true;
+        boolean operate = deviceItem.isOwned();
         boolean view = false;
         boolean light = false;
         boolean motion = false;
