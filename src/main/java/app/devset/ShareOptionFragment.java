@@ -220,6 +220,7 @@ public class ShareOptionFragment extends BaseFragment {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                optionDialog.dismiss();
                 getActivity().finish();
             }
         });
@@ -482,7 +483,7 @@ public class ShareOptionFragment extends BaseFragment {
         } else if (shareType == 0) {
             tipView.setText(R.string.txt_share_share_email_tip);
             shareToInput.setHint(R.string.txt_edit_hint_email_option);
-            shareToInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            shareToInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             shareToInput.addTextChangedListener(emailWatcher);
             // In e-mail mode submit starts disabled. In contact mode the recipients are already
             // known, so submit is enabled at once.
@@ -504,9 +505,9 @@ public class ShareOptionFragment extends BaseFragment {
         @Override
         public void afterTextChanged(Editable s) {
             s.toString();
-            // Any edit enables submit. The address is not checked here; buildShareJson decides
+            // Any non-blank text enables submit. The address is not checked here; buildShareJson decides
             // between type 0 and type 2.
-            submitButton.setEnabled(true);
+            submitButton.setEnabled(s.toString().trim().length() > 0);
         }
     };
 
