@@ -126,7 +126,7 @@ public class ShareWithFragment extends BaseFragment {
                 // Only the first contact whose photoid equals the stored id is removed. Leaving
                 // the loop right after remove keeps the iterator from advancing over the changed
                 // list. When no id is stored, the list is left unchanged.
-                if (info.photoid.equals(id)) {
+                if (id.equals(info.photoid)) {
                     infos.remove(info);
                     break;
                 }
