@@ -14,7 +14,7 @@ import okhttp3.Request;
 public class DownloadClient {
     private OkHttpClient httpClient;
 
-    private static DownloadClient instance;
+    private static volatile DownloadClient instance;
 
     public DownloadClient() {
         httpClient = new OkHttpClient.Builder()
