@@ -261,9 +261,8 @@ public class DownloadManager2 implements TaskChangeListener {
 			String newName = uniqueFileName(dirPath,params.getName(),1);
 			
 			// An existing file with the same size and upper-case hash counts as already downloaded
-			// and is registered as a copy. A size that is not a number, or is beyond int range,
-			// makes parseInt throw.
-			if(f.length() == Integer.parseInt(params.getSize()) && 
+			// and is registered as a copy. A size that is not a number makes parseLong throw.
+			if(f.length() == Long.parseLong(params.getSize()) && 
 					FileNameUtil.getFileHash(f.getAbsolutePath()).toUpperCase().equals(params.getHash())){
 				
 				saveCompletedFile(id,newName,f);
