@@ -44,10 +44,10 @@ public class DownloadTask extends Handler {
     private File tempFile;
 
     /** Request pause mark. */
-    private boolean pauseRequested;
+    private volatile boolean pauseRequested;
 
     /** Request canceled mark. */
-    private boolean cancelRequested;
+    private volatile boolean cancelRequested;
 
     /** Multithreaded download, record each download multiples of the progress. */
     private long[] threadProgress;
@@ -77,8 +77,8 @@ public class DownloadTask extends Handler {
     private final int MSG_CANCEL = 4;
 
     /**
-     * Counts completion messages from both parts. An even count means the second part has finished
-     * too.
+     * Counts completion messages from both parts. A count of threadCount means the second part has
+     * finished too.
      */
     private int completeToggle;
 
@@ -144,18 +144,21 @@ public class DownloadTask extends Handler {
 
             case MSG_COMPLETE:
                 completeToggle++;
-                if (completeToggle % 2 == 0) {
+                if (completeToggle == threadCount) {
                     // The temp file gets its final name only after both parts have reported
                     // completion.
                     tempFile.renameTo(new File(request.getFilePath() , request.getFileName()));
                     resetFlags();
                     listener.onFinished();
+                } else if (pauseToggle > 0 && pauseToggle + completeToggle == threadCount) {
+                    resetFlags();
+                    listener.onPause();
                 }
                 break;
 
             case MSG_PAUSE:
                 pauseToggle ++;
-                if (pauseToggle % 2 == 0 ) {
+                if (pauseToggle + completeToggle == threadCount) {
                     resetFlags();
                     listener.onPause();
                 }
@@ -191,9 +194,9 @@ public class DownloadTask extends Handler {
             String line = raf.readLine();
             try {
             if (!TextUtils.isEmpty(line)) {
-                // A stored value that does not parse as an int is logged, and the part restarts
+                // A stored value that does not parse as a long is logged, and the part restarts
                 // from start.
-                startTemp = (int) ( 0 +Integer.parseInt(line));
+                startTemp = Long.parseLong(line);
             }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -209,11 +212,13 @@ public class DownloadTask extends Handler {
                 if (response.code() == 206) {
                     info.setState(1);
                     in = response.body().byteStream();
-                    RandomAccessFile ras = new RandomAccessFile(tempFile, "rw");
+                    RandomAccessFile ras = null;
+                    try {
+                    ras = new RandomAccessFile(tempFile, "rw");
                     // Resumed bytes must land at the same file position they would have had in one
                     // pass.
                     ras.seek(startOffset);
-                    int length, progress = 0;
+                    int length; long progress = 0;
                     byte[] buffer = new byte[1024*4];
                     while ((length = in.read(buffer)) > 0) {
                         // The flags are checked before every write. Pause keeps the cache file for
@@ -249,7 +254,14 @@ public class DownloadTask extends Handler {
                     closeQuietly(raf, in, response.body());
                     deleteFiles(fileName);
                     sendEmptyMessage(MSG_COMPLETE);
+                    } catch (IOException e) {
+                        closeQuietly(ras, raf, in, response.body());
+                        resetFlags();
+                        info.setState(8);
+                        stateListener.onTaskChanged(info);
+                    }
                 } else {
+                    closeQuietly(raf, response.body());
                     resetFlags();
                     info.setState(8);
                     stateListener.onTaskChanged(info);
@@ -258,6 +270,7 @@ public class DownloadTask extends Handler {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                closeQuietly(raf);
                 running = false;
                 info.setState(8);
                 stateListener.onTaskChanged(info);
@@ -290,6 +303,8 @@ public class DownloadTask extends Handler {
             Logger.logDebugMessage("start: " + running+"\t"+request.getUrl());
             if (running) return;
             running = true;
+            completeToggle = 0;
+            pauseToggle = 0;
             client.get(request.getUrl(), new okhttp3.Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
@@ -324,6 +339,11 @@ public class DownloadTask extends Handler {
                                 if (i == (threadCount - 1)) end = contentLength - 1;
                                 downloadPart(start, end, i);
                             }
+                        } else {
+                            closeQuietly(response.body());
+                            info.setState(8);
+                            stateListener.onTaskChanged(info);
+                            resetFlags();
                         }
                     } else {
                         closeQuietly(response.body());
