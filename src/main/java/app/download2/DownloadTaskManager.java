@@ -308,7 +308,7 @@ public class DownloadTaskManager extends DaoTaskRunner
 
 	public boolean isDownloaded(String taskId)
 	{
-		return !CommonUtils.isMapEmpty(tasksById) && tasksById.get(taskId).getState() == 3;
+		return !CommonUtils.isMapEmpty(tasksById) && tasksById.get(taskId) != null && tasksById.get(taskId).getState() == 3;
 	}
 
 	public void removeTask(String taskId)
@@ -344,7 +344,7 @@ public class DownloadTaskManager extends DaoTaskRunner
 			runningRequests.remove(taskId);
 		}
 
-		if (!CommonUtils.isMapEmpty(tasksById)) {
+		if (!CommonUtils.isMapEmpty(tasksById) && tasksById.get(taskId) != null) {
 			FileItem item = tasksById.get(taskId);
 			item.setDuration(duration);
 			item.setState(2);
@@ -364,7 +364,7 @@ public class DownloadTaskManager extends DaoTaskRunner
 			runningRequests.remove(taskId);
 		}
 
-		if (!CommonUtils.isMapEmpty(tasksById)) {
+		if (!CommonUtils.isMapEmpty(tasksById) && tasksById.get(taskId) != null) {
 			FileItem item = tasksById.get(taskId);
 			item.setDuration(duration);
 			item.setState(9);
