@@ -102,8 +102,8 @@ public class FileTransfer extends AsyncRequest {
      * the same way.
      */
     abstract class ControllableTask implements RequestCallback, Stoppable, Cancelable {
-        boolean stopped = false;
-        boolean cancelled = false;
+        volatile boolean stopped = false;
+        volatile boolean cancelled = false;
 
         @Override
         public boolean stop() {
@@ -190,7 +190,7 @@ public class FileTransfer extends AsyncRequest {
                 }
                 writeParams(out, request2);
                 File file = request2.getFile();
-                raf = new RandomAccessFile(file, "rw");
+                raf = new RandomAccessFile(file, "r");
                 raf.seek(uploadedBytes);
                 if (isStopped() || isCancelled() || file == null) {
                     return result;
