@@ -98,8 +98,8 @@ public class CloudDiskApi {
                 try {
                     final String jsonResponse = response.body().string();
                     callback.onResult(jsonResponse);
-                } catch (Exception ignored) {
-
+                } catch (Exception e) {
+                    callback.onError(e.toString());
                 }
             }
 
@@ -141,7 +141,8 @@ public class CloudDiskApi {
                 try {
                     final String jsonResponse = response.body().string();
                     callback.onResult(jsonResponse);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    callback.onError(e.toString());
                 }
             }
 
@@ -206,7 +207,7 @@ public class CloudDiskApi {
         }
 
         // The local length is the resume offset. For a new empty file it is 0.
-        long alreadyDownloadFileSize = target.length();
+        final long alreadyDownloadFileSize = target.length();
 
         Log.e("aaa", "已经下载的文件长度   " + alreadyDownloadFileSize);
 
@@ -218,6 +219,7 @@ public class CloudDiskApi {
                 final RandomAccessFile outputStream = new RandomAccessFile(target, "rw");
 
                 try {
+                    outputStream.seek(alreadyDownloadFileSize);
                     inputStream = response.body().byteStream();
                     byte[] buffer = new byte[10 * 1024 * 1024];
                     int length;
@@ -257,7 +259,7 @@ public class CloudDiskApi {
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                completionCallback.onError();
             }
         });
     }
@@ -288,7 +290,8 @@ public class CloudDiskApi {
                 try {
                     final String jsonResponse = response.body().string();
                     callback.onResult(jsonResponse);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    callback.onError(e.toString());
                 }
             }
 
