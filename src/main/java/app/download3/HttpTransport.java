@@ -37,7 +37,7 @@ public class HttpTransport {
         Request streamRequest = new Request.Builder().url(url)
 
                 .addHeader("Authorization", "Bearer " + LoginManager.getToken())
-                .addHeader("Range", "bytes="+range)
+                .addHeader("Range", "bytes="+range+"-")
                 .build();
 
         httpClient.newCall(streamRequest).enqueue(new okhttp3.Callback() {
