@@ -225,18 +225,18 @@ public class CloudFileFragment extends BrowserFragment {
                 callCallback("false");
                 return;
             }
+            List<FileItem> uploads = buildFileItems(data.getStringArrayListExtra("paths"));
+            callCallback(toJson(uploads));
             if (callUpload) {
-                List<FileItem> uploads = buildFileItems(data.getStringArrayListExtra("paths"));
-                callCallback(toJson(uploads));
                 checkAndUpload(uploads);
             }
         }else if(requestCode == requestCodeAlbum){
             if(data == null || !data.hasExtra("result")){
                 callCallback("false");
             }else {
+                List<FileItem> uploads = buildFileItems((List<String>)data.getSerializableExtra("result"));
+                callCallback(toJson(uploads));
                 if (callUpload) {
-                    List<FileItem> uploads = buildFileItems((List<String>)data.getSerializableExtra("result"));
-                    callCallback(toJson(uploads));
                     checkAndUpload(uploads);
                 }
             }
@@ -281,10 +281,12 @@ public class CloudFileFragment extends BrowserFragment {
                 , "selectFile"
                 ,"getList"
                 ,"pushList"
-                ,"continue"
+                ,"keepon"
                 ,"cancel"
                 , "stop"
-                , "download"};
+                , "download"
+                , "remove"
+                , "share"};
 
         @JavascriptInterface
         public String cancel(String id){
