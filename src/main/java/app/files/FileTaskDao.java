@@ -9,7 +9,7 @@ import account.DaoTaskRunner;
 import app.database.DatabaseHelper;
 
 public class FileTaskDao extends DaoTaskRunner {
-    private static FileTaskDao instance;
+    private static volatile FileTaskDao instance;
 
     public static FileTaskDao getInstance() {
         if (instance == null) {
@@ -62,7 +62,7 @@ public class FileTaskDao extends DaoTaskRunner {
         runTask(4, item, new ResultCallback() {
             @Override
             public void onTaskDone(boolean result, Object data) {
-                if (callback != null && result) {
+                if (callback != null) {
                     callback.onResult(result);
                 }
             }
@@ -83,7 +83,7 @@ public class FileTaskDao extends DaoTaskRunner {
         runTask(5, item, new ResultCallback() {
             @Override
             public void onTaskDone(boolean result, Object data) {
-                if (callback != null && result) {
+                if (callback != null) {
                     callback.onTokenResult(result ? 0 : -1, item);
                 }
             }
