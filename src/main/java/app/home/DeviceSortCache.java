@@ -24,14 +24,13 @@ public abstract class DeviceSortCache {
      * Reads the saved order and returns it as a map from sort index to physical id.
      */
     public static ArrayMap getSortIdMap() {
-        // The one static map is cleared and refilled on every call, so earlier callers see the new
-        // contents.
-        if (cache != null) cache.clear();
+        // Each call fills a fresh map, so maps returned to earlier callers are not changed.
+        ArrayMap map = cache != null ? new ArrayMap() : null;
 
         String jsonStr = DecodePrefs.getDecodeString("key_device_sort_list", "");
         // Returns null when nothing was saved and no map exists yet, or an empty map once one
         // does.
-        if (TextUtils.isEmpty(jsonStr)) return cache;
+        if (TextUtils.isEmpty(jsonStr)) return map;
 
         try {
             JSONArray jsonArray = new JSONArray(jsonStr);
@@ -42,8 +41,8 @@ public abstract class DeviceSortCache {
                 if (sortItem != null) {
                     // Entries that fail to parse are skipped. A later entry with the same index
                     // replaces the earlier one.
-                    if (cache == null) cache = new ArrayMap();
-                    cache.put(sortItem.index, sortItem.physical_id);
+                    if (map == null) map = new ArrayMap();
+                    map.put(sortItem.index, sortItem.physical_id);
                 }
             }
 
@@ -52,6 +51,7 @@ public abstract class DeviceSortCache {
             e.printStackTrace();
         }
 
-        return cache;
+        if (map != null) cache = map;
+        return map;
     }
 }

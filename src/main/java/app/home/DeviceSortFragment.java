@@ -351,8 +351,7 @@ public class DeviceSortFragment extends BaseFragment implements AdapterView.OnIt
                 }
                 break;
             case 25:
-                // The map is keyed by sort index. It is the shared instance from DeviceSortCache,
-                // which is cleared on its next call.
+                // The map is keyed by sort index.
                 sortIdList = DeviceSortCache.getSortIdMap();
 
                 if(!CommonUtils.isMapEmpty(sortIdList)) {
