@@ -176,8 +176,8 @@ public class DeviceSortFragment extends BaseFragment implements AdapterView.OnIt
             @Override
             public void onResult4(int result, List items, String message) {
                 // The result can arrive after the fragment is gone, so views are not touched then.
-                if (!isAlive()) return;
                 if (loadingDialog != null) loadingDialog.dismiss();
+                if (!isAlive()) return;
 
                 deviceList = new ArrayList();
 
