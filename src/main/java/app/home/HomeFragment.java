@@ -554,9 +554,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         List<PopInfo.Banner> bannerInfos = PopInfo.getBanners();
         boolean isNoShow = false;
+        bannerItems.clear();
         for (int i = 0; i < bannerInfos.size(); i++) {
             PopInfo.Banner binfo = bannerInfos.get(i);
-            isNoShow = !idTAG.contains(binfo.id);
+            isNoShow = isNoShow || !idTAG.contains(binfo.id);
             bannerItems.add(new BannerItem(binfo.url, binfo.redirect, binfo.link, binfo.version, binfo.title));
         }
         if (isNoShow) {
@@ -999,7 +1000,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     public void hideAd() {
-        if (adController != null) {
+        if (adController != null && adController.getAnimatable() != null) {
             adController.getAnimatable().stop();
         }
         adContainer.setVisibility(View.GONE);
@@ -1234,6 +1235,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
         // The banner bitmap cache is static and shared, so it is cleared with the fragment.
         bannerBitmapCache.clear();
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
     }
 
     @Override
