@@ -115,7 +115,7 @@ public class AsyncRequest  {
                                     Logger.logError("host:"+((String)host)+",   hostname:"+hostname);
                                     boolean flag=HttpsURLConnection.getDefaultHostnameVerifier().verify(((String)host), sslSession);
                                     Logger.logError("host:"+(String)host+",   verify:"+flag);
-                                    if(flag==true){
+                                    if(flag==true && hostname.equalsIgnoreCase((String)host)){
                                         return true;
                                     }else{
                                         continue;
@@ -159,6 +159,9 @@ public class AsyncRequest  {
                         }
                         PublicKey anchorKey = anchor.getPublicKey();
                         try {
+                            for (X509Certificate cert : x509Certificates) {
+                                cert.checkValidity();
+                            }
                             for (int i = 0; i < (x509Certificates.length - 1); i++) {
                                 PublicKey publicKey = x509Certificates[i + 1].getPublicKey();
                                 x509Certificates[i].verify(publicKey);
@@ -181,12 +184,12 @@ public class AsyncRequest  {
 
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
-                    X509Certificate[] res = (X509Certificate[])CydedexApp.getCertificates().toArray();
+                    X509Certificate[] res = (X509Certificate[])CydedexApp.getCertificates().toArray(new X509Certificate[0]);
                     Logger.logInfoTagged(tag, "getAcceptedIssuers----------size:"+res.length);
                     return res;
                 }
             }}, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(context.getSocketFactory()));
+            conn.setSSLSocketFactory(new TlsSocketFactory(context.getSocketFactory()));
             conn.setHostnameVerifier(hv);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
