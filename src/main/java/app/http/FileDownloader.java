@@ -174,8 +174,9 @@ public class FileDownloader extends AsyncRequest {
 
             InputStream is = null;
             FileOutputStream os = null;
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL((String) param).openConnection();
+                connection = (HttpURLConnection) new URL((String) param).openConnection();
                 connection.setReadTimeout(60000);
                 connection.setConnectTimeout(8000);
                 int responseCode = connection.getResponseCode();
@@ -250,6 +251,9 @@ public class FileDownloader extends AsyncRequest {
             } finally {
                 closeQuietly(is);
                 closeQuietly(os);
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return result;
