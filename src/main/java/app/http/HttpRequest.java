@@ -173,7 +173,12 @@ public class HttpRequest {
 		Iterator ite = params.iterator();
 		while (true) {
 			NameValue nv = (NameValue) ite.next();
-			String encodedValue = nv.value;
+			String encodedValue = null;
+			try {
+				encodedValue = URLEncoder.encode(nv.value, "UTF-8");
+			} catch (Exception e) {
+				encodedValue = nv.value;
+			}
 			buf.append(nv.name + "=" + encodedValue);
 			if (ite.hasNext()) {
 				buf.append("&");
