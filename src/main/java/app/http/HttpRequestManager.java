@@ -15,6 +15,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  */
 public class HttpRequestManager extends AsyncRequest {
 
-    protected static HttpRequestManager instance2 = null;
+    protected static volatile HttpRequestManager instance2 = null;
     /**
      * Holds PendingRequest entries. Only enqueue fills it, and only resendPending or clearQueue
      * drains it.
@@ -63,14 +64,17 @@ public class HttpRequestManager extends AsyncRequest {
      * empty pending queue.
      */
     protected static HttpRequestManager getInstance2() {
-        if (instance2 == null) {
+        HttpRequestManager local = instance2;
+        if (local == null) {
             synchronized (HttpRequestManager.class) {
-                if (instance2 == null) {
-                    instance2 = new HttpRequestManager();
+                local = instance2;
+                if (local == null) {
+                    local = new HttpRequestManager();
+                    instance2 = local;
                 }
             }
         }
-        return instance2;
+        return local;
     }
 
     public static void resumePending() {
@@ -150,7 +154,10 @@ public class HttpRequestManager extends AsyncRequest {
         if (pendingRequests != null) {
             try {
                 while (pendingRequests.size() > 0) {
-                    PendingRequest pending = (PendingRequest) pendingRequests.take();
+                    PendingRequest pending = (PendingRequest) pendingRequests.poll(0, TimeUnit.MILLISECONDS);
+                    if (pending == null) {
+                        break;
+                    }
                     pending.request.addParam("token", LoginManager.getToken());
                     sendRequest(pending.request, pending.callback);
                 }
