@@ -27,7 +27,7 @@ public class RequestManager extends AsyncRequest
      * separator must use this same value, or the server cannot split the body.
      */
     private static final String boundary = UUID.randomUUID().toString();
-    protected static RequestManager instance4 = null;
+    protected static volatile RequestManager instance4 = null;
 
     public interface JsonCallback
     {
@@ -80,17 +80,20 @@ public class RequestManager extends AsyncRequest
      */
     protected static RequestManager getInstance4()
     {
-        if (instance4 == null)
+        RequestManager local = instance4;
+        if (local == null)
         {
             synchronized (RequestManager.class)
             {
-                if (instance4 == null)
+                local = instance4;
+                if (local == null)
                 {
-                    instance4 = new RequestManager();
+                    local = new RequestManager();
+                    instance4 = local;
                 }
             }
         }
-        return instance4;
+        return local;
     }
 
     /**
@@ -100,10 +103,15 @@ public class RequestManager extends AsyncRequest
     public static void cancelAll()
     {
         Logger.logInfoMessage("NewLoadRequest -- stopAllTask()");
-        if (instance4 != null)
+        RequestManager local;
+        synchronized (RequestManager.class)
         {
-            instance4.stopWorkers();
+            local = instance4;
             instance4 = null;
+        }
+        if (local != null)
+        {
+            local.stopWorkers();
         }
     }
 
@@ -409,6 +417,7 @@ public class RequestManager extends AsyncRequest
             retryTimes = UrlConfig.hostCountOrDefault(request.getHostType());
             for (int i = 0; i < retryTimes; i++)
             {
+                needRequestAgain = false;
                 result = doUpload((UploadRequest) request);
                 Logger.logDebugMessage(String.format("requestAgainTimes =  %d -- needRequestAgain = %b", retryTimes, needRequestAgain));
                 if (!needRequestAgain)
@@ -677,7 +686,7 @@ public class RequestManager extends AsyncRequest
      */
     abstract class BaseTask implements RequestCallback, Cancelable
     {
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
 
         @Override
         public boolean cancel()
