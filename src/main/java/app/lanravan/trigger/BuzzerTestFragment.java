@@ -137,6 +137,8 @@ public class BuzzerTestFragment extends BaseFragment implements View.OnClickList
                 }
             } else {
                 state = 0;
+                mTestButton.setText(AppResources.string.sound_light_activate_buzzer);
+                mTestButton.setBackground(getResources().getDrawable(AppResources.drawable.item_click_selector_accent_gray_with_radius));
                 progressDialog.dismiss();
                 AppUtils.showShortToastRes(AppResources.string.errcode_100100107);
             }
