@@ -111,13 +111,12 @@ public class BuzzerTimeFragment extends TitleBarActivity {
     }
 
     private void saveSetting(final String time) {
-        // The picker index is read again when the reply arrives, and that value is what event 10
-        // carries.
+        // Event 10 carries the same value that was sent to the hub.
         DeviceApi.setHubDeviceList(deviceItem, buildTimeJson(accessItem, time), new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int result) {
                 if (ErrorCodes.isSuccess(result)) {
-                    NavigationHelper.openPlayer(new EventMessage(10, durationOptions[numberPicker.getValue()]));
+                    NavigationHelper.openPlayer(new EventMessage(10, time));
                     popFragment();
                 } else {
                     // On failure the page stays open and the picker keeps its choice.
