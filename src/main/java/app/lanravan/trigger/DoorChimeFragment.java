@@ -286,6 +286,7 @@ public class DoorChimeFragment extends BaseFragment {
                     DeviceApi.setAccessTriggerDevice(accessItem, deviceItem, checked, new MomentCallbacks.ResultListener() {
                         @Override
                         public void onResult(int result) {
+                            holder.switchView.setLoading(false);
                             if (ErrorCodes.isSuccess(result)) {
                                 // Only the cache is updated here; this listener sets no switch
                                 // state after the reply.
