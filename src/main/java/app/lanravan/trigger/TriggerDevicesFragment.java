@@ -259,6 +259,8 @@ public class TriggerDevicesFragment extends BaseFragment {
                                     triggerStates.put(item.physical_id, checked);
                                 } else {
                                     AppUtils.showShortToast(ErrorCodes.getErrorMessage(result));
+                                    // Rebinds the rows so the switch shows the last saved state.
+                                    notifyDataSetChanged();
                                 }
                             }
                         });
