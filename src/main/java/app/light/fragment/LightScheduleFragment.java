@@ -103,11 +103,11 @@ public class LightScheduleFragment extends BaseFragment implements View.OnClickL
             // Only the time being edited is written. With no mode active, picker changes are
             // dropped.
             if (editingState == 0) {
-                scheduleData.setOffTime(hour, minute);
-                offTimeText.setText(scheduleData.timeToString(true, false));
-            } else if (editingState == 1) {
                 scheduleData.setOnTime(hour, minute);
-                onTimeText.setText(scheduleData.timeToString(false, false));
+                offTimeText.setText(scheduleData.timeToString(false, false));
+            } else if (editingState == 1) {
+                scheduleData.setOffTime(hour, minute);
+                onTimeText.setText(scheduleData.timeToString(true, false));
             }
         }
     };
@@ -117,27 +117,29 @@ public class LightScheduleFragment extends BaseFragment implements View.OnClickL
         setTitle(AppResources.string.light_schedule);
         // This runs before the listener is attached, so selecting off-time mode here cannot write
         // to scheduleData.
-        setEditingMode(scheduleData.getOffSeconds(), true);
+        setEditingMode(scheduleData.getOnSeconds(), true);
         timePicker.setOnTimePickerChangedListener(timeChangedListener);
 
+        // The slice start holds the turn-on time and its end the turn-off time, as
+        // ScheduleUtil.toOnceJson saves them and LightScheduleActivity reads them.
         scheduleData.setOffSeconds(sunRiseTime);
         TimeOfDay startTime = TimeOfDay.fromSeconds(sunRiseTime);
         timePicker.setCurrentTime(startTime.hour(), startTime.minute());
-        offTimeText.setText(scheduleData.timeToString(true, false));
+        onTimeText.setText(scheduleData.timeToString(true, false));
 
         scheduleData.setOnSeconds(turnOffTime);
-        TimeOfDay endTime = TimeOfDay.fromSeconds(sunRiseTime);
+        TimeOfDay endTime = TimeOfDay.fromSeconds(turnOffTime);
         timePicker.setCurrentTime(endTime.hour(), endTime.minute());
-        onTimeText.setText(scheduleData.timeToString(false, false));
+        offTimeText.setText(scheduleData.timeToString(false, false));
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
         if (id == AppResources.id.item_turn_off) {
-            setEditingMode(scheduleData.getOffSeconds(), true);
+            setEditingMode(scheduleData.getOnSeconds(), true);
         } else if (id == AppResources.id.item_turn_on) {
-            setEditingMode(scheduleData.getOnSeconds(), false);
+            setEditingMode(scheduleData.getOffSeconds(), false);
         }
 
     }
