@@ -66,7 +66,7 @@ public class NightLightSettingsFragment extends BaseFragment
      */
     private void updateModeSelection(int mode) {
 
-        if (mode < 0 || mode >= modeTabs.length) {
+        if (mode < 0 || mode >= modeTabs.length || null == modeFragments) {
             return;
         }
 
@@ -77,7 +77,7 @@ public class NightLightSettingsFragment extends BaseFragment
         // This needs modeFragments, so it must not run before setupModeFragments.
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         Fragment fragment = modeFragments[mode];
-        transaction.replace(AppResources.id.fl_light_mode_container, fragment).commit();
+        transaction.replace(AppResources.id.fl_light_mode_container, fragment).commitAllowingStateLoss();
 
         // 1: 定时模式
         if (mode == 1) {
