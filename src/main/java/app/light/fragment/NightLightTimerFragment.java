@@ -145,6 +145,7 @@ public class NightLightTimerFragment extends NightLightBaseFragment implements V
     private void applyLightMode(boolean isScheduleMode) {
         showTime(deviceItem.light_from, isScheduleMode);
         showTime(deviceItem.light_to, !isScheduleMode);
+        parseTimes(deviceItem.light_from, deviceItem.light_to);
         selectItem(isScheduleMode);
     }
 
