@@ -1,5 +1,6 @@
 package app.me;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -85,10 +86,14 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
     private void openMarket() {
         Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        // The market page opens in its own task. If no app handles the market scheme,
-        // startActivity throws ActivityNotFoundException.
+        // The market page opens in its own task. If no app handles the market scheme, nothing
+        // opens and the ActivityNotFoundException is only logged.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.logDebugMessage("no market app: " + e.getMessage());
+        }
     }
 
     @Override
