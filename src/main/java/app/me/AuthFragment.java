@@ -165,12 +165,14 @@ public class AuthFragment extends BaseFragment implements View.OnClickListener {
 
    public void updateUserInfo(UserInfo info) {
       LoginManager.updateUserInfo(info, errorCode -> {
-         // On failure, neither the tip nor the cached user changes, and the switch keeps the state
-         // the user set.
+         // On failure, neither the tip nor the cached user changes, and the switch is set back to
+         // its previous state.
          if (ErrorCodes.isSuccess(errorCode)) {
             Log.e("aaa", "用户设置   " + info.enable_2fa);
             tipText.setVisibility(info.enable_2fa.contentEquals("0") ? View.VISIBLE : View.GONE);
             LoginManager.getLoggedInfo().user.enable_2fa = info.enable_2fa;
+         } else {
+            loadingSwitch.setSwitchState(info.enable_2fa.contentEquals("0") ? 1 : 0);
          }
       });
    }
