@@ -237,6 +237,24 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
     }
 
     @Override
+    public void onDestroyView() {
+        if (msgReveiver != null) {
+            try {
+                getContext().unregisterReceiver(msgReveiver);
+            } catch (Exception ignored) {
+            }
+            msgReveiver = null;
+        }
+        if (UserPrefs.userPrefs() != null) {
+            SharedPreferences preferences = UserPrefs.userPrefs().getPreferences();
+            if (preferences != null) {
+                preferences.unregisterOnSharedPreferenceChangeListener(this);
+            }
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.item_user) {
