@@ -58,13 +58,19 @@ public class NotificationManageFragment extends BaseFragment implements LoadingS
     private LoadingSwitch aiOtherSwitch;
 
     /**
-     * AI category states use 1 for on and 0 for off. They start at 1 and are replaced only when
-     * fetchMotionConfig succeeds.
+     * AI category states use 1 for on and 0 for off. They start at 1 and are replaced when
+     * fetchMotionConfig succeeds, when a switch changes, or when a failed save restores them.
      */
     private int peopleState = 1;
     private int animalState = 1;
     private int vehicleState = 1;
     private int otherState = 1;
+
+    /** Last AI category states the server is known to hold. */
+    private int savedPeopleState = 1;
+    private int savedAnimalState = 1;
+    private int savedVehicleState = 1;
+    private int savedOtherState = 1;
 
     private TextView hintView;
     private TextView tipView;
@@ -142,17 +148,34 @@ public class NotificationManageFragment extends BaseFragment implements LoadingS
     }
 
     /**
-     * The result is only logged. A failed save does not roll back the switch or the cached
-     * category state.
+     * A failed save puts the switches and the cached category states back to the last values the
+     * server accepted and tells the user.
      */
     private void saveMotionConfig(String json) {
+        final int people = peopleState;
+        final int animal = animalState;
+        final int vehicle = vehicleState;
+        final int other = otherState;
         LoginManager.setAiNotification(json, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int err_code, JSONObject data) {
                 if (ErrorCodes.isSuccess(err_code)) {
                     Logger.logDebugMessage("---set mode ok ---");
+                    savedPeopleState = people;
+                    savedAnimalState = animal;
+                    savedVehicleState = vehicle;
+                    savedOtherState = other;
                 }else {
                     Logger.logDebugMessage("---set mode fail ---");
+                    peopleState = savedPeopleState;
+                    animalState = savedAnimalState;
+                    vehicleState = savedVehicleState;
+                    otherState = savedOtherState;
+                    aiPeopleSwitch.setState(peopleState);
+                    aiAnimalSwitch.setState(animalState);
+                    aiVehiclesSwitch.setState(vehicleState);
+                    aiOtherSwitch.setState(otherState);
+                    AppUtils.showShortToast(ErrorCodes.getErrorMessage(err_code));
                 }
             }
         });
@@ -501,6 +524,10 @@ public class NotificationManageFragment extends BaseFragment implements LoadingS
                         animalState = (Integer) jsonObject.get("animal_motion");
                         vehicleState = (Integer) jsonObject.get("vehicle_motion");
                         otherState = (Integer) jsonObject.get("other_motion");
+                        savedPeopleState = peopleState;
+                        savedAnimalState = animalState;
+                        savedVehicleState = vehicleState;
+                        savedOtherState = otherState;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
