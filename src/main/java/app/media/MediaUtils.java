@@ -198,12 +198,16 @@ public abstract class MediaUtils {
      */
     public static Bitmap extractFrame(String path, long microSec) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(path);
-        Bitmap ret = mmr.getFrameAtTime(microSec, MediaMetadataRetriever.OPTION_CLOSEST);
+        Bitmap ret;
         try {
-            mmr.release();
+            mmr.setDataSource(path);
+            ret = mmr.getFrameAtTime(microSec, MediaMetadataRetriever.OPTION_CLOSEST);
+        } finally {
+            try {
+                mmr.release();
+            }
+            catch (IOException e) {}
         }
-        catch (IOException e) {}
 
         return ret;
     }
@@ -266,9 +270,8 @@ public abstract class MediaUtils {
             } catch (Exception e) {}
         }
 
-        try {
-            InputStream inStream = new FileInputStream(oldFile); //读入原文件
-            OutputStream fs = new FileOutputStream(newFile);
+        try (InputStream inStream = new FileInputStream(oldFile); //读入原文件
+             OutputStream fs = new FileOutputStream(newFile)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = inStream .read(buffer)) > 0) {
