@@ -807,6 +807,10 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
       accSetEngine.destroy();
       accSetEngine = null;
     }
+    if (dialog != null) {
+      dialog.dismiss();
+      dialog = null;
+    }
     super.onDestroy();
   }
 
