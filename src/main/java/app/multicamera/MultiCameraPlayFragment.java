@@ -112,6 +112,9 @@ public class MultiCameraPlayFragment extends BaseFragment {
             }
         } else {
             DeviceItem deviceItem = getCurrentDevice();
+            if (deviceItem == null) {
+                deviceItem = this.deviceItem;
+            }
             if (!deviceItem.isOnline()) {
                 playbackController.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_OFFLINE);
             } else {
@@ -260,7 +263,7 @@ public class MultiCameraPlayFragment extends BaseFragment {
             FragmentActivity activity = getActivity();
             CameraPlayLauncher.launchSingleCamera(activity,
                     deviceItem,
-                    currentIndex + multiCameraPosition * 4,
+                    position + multiCameraPosition * 4,
                     0,
                     0,
                     2);
