@@ -86,7 +86,7 @@ public class SelectAdapter extends RecyclerView.Adapter {
             FileItem item = (FileItem) obj;
             // Header rows carry an empty name, so only file rows whose date string equals folder
             // are added.
-            if (!TextUtils.isEmpty(item.name) && item.formatDate().contentEquals(folder)) {
+            if (!TextUtils.isEmpty(item.name) && item.formatDate().contentEquals(folder) && indexOf(item) < 0) {
                 selected.add(item);// 此处只是将视频加入选中的列表中
             }
         }
@@ -141,8 +141,8 @@ public class SelectAdapter extends RecyclerView.Adapter {
                 ((ItemViewHolder) holder).timeText.setVisibility(View.VISIBLE);// 显示视频时长的文本
                 // Missing duration metadata makes parseLong throw. That lands in the same catch as
                 // an unreadable file and hides the text.
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(uri.getPath());
                     long duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever
                             .METADATA_KEY_DURATION));
@@ -150,6 +150,11 @@ public class SelectAdapter extends RecyclerView.Adapter {
                 } catch (Exception e) {
                     // 读取时长失败时隐藏显示时长的文本
                     ((ItemViewHolder) holder).timeText.setVisibility(View.INVISIBLE);
+                } finally {
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (Exception ignored) {
+                    }
                 }
 
             } else {// 如果不是视频文件的就隐藏显示时长的文本
