@@ -180,11 +180,13 @@ public class UploadAdapter extends RecyclerView.Adapter {
         if (progress < 0){// 任务失败
             itemViewHolder.deleteButton.setVisibility(View.GONE);
             itemViewHolder.progressBar.setVisibility(View.GONE);
+            itemViewHolder.infoText.setVisibility(View.VISIBLE);
             itemViewHolder.infoText.setTextColor(failedColor);
             itemViewHolder.infoText.setText("Failed");
         } else if (progress == 0) {// 刚加入任务列表还没上传
             itemViewHolder.deleteButton.setVisibility(View.GONE);
             itemViewHolder.progressBar.setVisibility(View.GONE);
+            itemViewHolder.infoText.setVisibility(View.VISIBLE);
             itemViewHolder.infoText.setTextColor(normalColor);
             itemViewHolder.infoText.setText("Wait Upload");
         } else if (progress == 100) {// 上传完成
