@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -254,10 +255,11 @@ public class AlarmNotifier {
             // Picasso's into must be called on the main thread, hence the Handler. When the image
             // arrives it is set into rm_iv and the notification is posted again under notifyId.
             Handler mHandler = new Handler(Looper.getMainLooper());
+            final RemoteViews notifyView = remoteView;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Picasso.get().load(pushAlarmInfo.image_url).into(remoteView, AppResources.id.rm_iv, notifyId, notification);
+                    Picasso.get().load(pushAlarmInfo.image_url).into(notifyView, AppResources.id.rm_iv, notifyId, notification);
 
                 }
             });
@@ -289,14 +291,14 @@ public class AlarmNotifier {
         // Cleanup only starts once the app has five or more channels. Below that, every channel is
         // left alone, idle or not.
         if (!CommonUtils.isListEmpty(channels) && channels.size() >= 5) {
-            // 找出与列表中某个id不同且没有活动通知的通知通道
+            // 找出不在列表中且没有活动通知的chat通知通道
             for (NotificationChannel channel : channels) {
-                for (Object channelId : channelIds) {
+                if (!channelIds.isEmpty()) {
                     // A channel is only removed when it has no active notification.
                     // countNotificationsByChannel returns -1 for a missing manager or an empty id,
                     // and that never equals 0, so such channels are kept. With an empty id list
-                    // the inner loop never runs and nothing is deleted.
-                    if (channel.getId() != null && !channel.getId().equals(channelId) && countNotificationsByChannel(channel.getId()) == 0) {
+                    // nothing is deleted.
+                    if (channel.getId() != null && channel.getId().startsWith("chat") && !channelIds.contains(channel.getId()) && countNotificationsByChannel(channel.getId()) == 0) {
                         // 删除这个通知通道及其下的所有通知
                         notificationManager.deleteNotificationChannel(channel.getId());
                     }
@@ -514,7 +516,7 @@ public class AlarmNotifier {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 new_pendingIntent11 = PendingIntent.getBroadcast(context, 0, intent11, PendingIntent.FLAG_IMMUTABLE);
                             } else {
-                                new_pendingIntent11 = PendingIntent.getBroadcast(context, 0, intent11, 0);
+                                new_pendingIntent11 = PendingIntent.getBroadcast(context, id, intent11, PendingIntent.FLAG_CANCEL_CURRENT);
                             }
 
                             this.remoteView.setOnClickPendingIntent(AppResources.id.iv_close, new_pendingIntent11);
@@ -607,7 +609,7 @@ public class AlarmNotifier {
                             public void run() {
                                 try {
                                     Thread.sleep(3000L);
-                                    notificationManager.cancel(tag, id);
+                                    notificationManager.cancel(id);
                                 } catch (InterruptedException ex) {
                                     ex.printStackTrace();
                                 }
@@ -665,7 +667,7 @@ public class AlarmNotifier {
                     callingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     PendingIntent pendingCalling = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        pendingCalling = PendingIntent.getActivity(context, 0, callingIntent, PendingIntent.FLAG_IMMUTABLE);
+                        pendingCalling = PendingIntent.getActivity(context, 0, callingIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     } else {
                         pendingCalling = PendingIntent.getActivity(context, 0, callingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
@@ -675,6 +677,10 @@ public class AlarmNotifier {
                     final String CHANNEL_ID = "call_1";
                     NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                     NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Doorbell Call", NotificationManager.IMPORTANCE_HIGH);
+                    channel.setSound(Uri.parse("android.resource://" + ToastUtils.getPackageName2() + "/" + AppResources.raw.sound_calling),
+                            new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
+                    channel.enableVibration(true);
+                    channel.setVibrationPattern(CallingController.VIBRATE_PATTERN);
                     notificationManager.createNotificationChannel(channel);
                     Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                             .setSmallIcon(AppResources.drawable.ic_statusbar)
@@ -804,9 +810,9 @@ public class AlarmNotifier {
         }else if(CommonUtils.isPortugueseLocale()){
             string1 = string2 +" detectadas";
         }else if(CommonUtils.isDutchLocale()){
-            string1 = string2 +" entdeckt";
+            string1 = string2 +" gedetecteerd";
         }else if(CommonUtils.isGermanLocale()){
-            string1 = string2 +" rilevate";
+            string1 = string2 +(CommonUtils.getLanguage2().toLowerCase().contains("it") ? " rilevate" : " entdeckt");
         }else if(CommonUtils.isChineseLocale()){
             string1 = "\u4fa6\u6d4b\u5230"+string2;
         }else{
