@@ -21,6 +21,8 @@ import com.cydedex.ui.login.StartActivity;
 
 import org.json.JSONObject;
 
+import java.util.List;
+
 import account.LoginManager;
 import app.http.ErrorCodes;
 import app.http.HttpRequestManager;
@@ -43,7 +45,11 @@ public class PushReceiver extends BroadcastReceiver {
      */
     private boolean isLoginTopActivity(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.RunningTaskInfo runningTaskInfo = activityManager.getRunningTasks(1).get(0);
+        List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+        if (runningTasks == null || runningTasks.isEmpty()) {
+            return false;
+        }
+        ActivityManager.RunningTaskInfo runningTaskInfo = runningTasks.get(0);
         ComponentName componentName = runningTaskInfo.topActivity;
         String className = componentName.getClassName();
         return className.contains("login");
@@ -57,6 +63,7 @@ public class PushReceiver extends BroadcastReceiver {
             Intent i = new Intent(BrandConfig.serviceAction);
             i.setPackage(CydedexApp.getInstance().getPackageName());
             i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            context.startService(i);
         }
     }
 
@@ -118,7 +125,7 @@ public class PushReceiver extends BroadcastReceiver {
             // Also drops queued requests so they are not resumed later.
             DecodePrefs.putDecodeBoolean("run_after_exit", false);
             HttpRequestManager.clearPending();
-        } else if (action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals(Intent.ACTION_USER_PRESENT) || action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals
+        } else if (action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals
                 (Intent.ACTION_PACKAGE_REMOVED) || action.equals(Intent.ACTION_MEDIA_MOUNTED) || action.equals(Intent
                 .ACTION_SCREEN_OFF)) {
             // these system broadcasts need no handling here
