@@ -105,7 +105,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
      */
     private Dialog upgradeDialog;
     private DevUpgradeIgnoreStore deviceStore;
-    private DeviceAccSetEngine accSetEngine;
+    private volatile DeviceAccSetEngine accSetEngine;
     private DeviceAccSetEngine.SetResultCallback accSetListener;
     /**
      * Last status accepted by shouldSkipStatus.
@@ -120,7 +120,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
     /**
      * False between onPause and onResume; the timer tasks read it from the Timer thread.
      */
-    boolean visible = true;
+    volatile boolean visible = true;
     Timer timer = new Timer();
     /**
      * Adds three repeating tasks, each every 3000 ms, offset by 0, 100 and 200 ms. Keep-alive,
@@ -445,6 +445,9 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                                 spotlightState = setData.getInt("spotlight_switch");
                                 Message msg3 = new Message();
                                 msg3.what = spotlightState;
+                                if (deviceItem != null && deviceItem.isLowpowerDevice() && deviceItem.device_capacities.contains("56")) {
+                                    portMediaView.onMessageEvent(65536, msg3);
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -455,8 +458,8 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
         };
         accSetEngine.setResultCallback(accSetListener);
         // The timer starts only after accSetEngine is created above. sendStreamPing and
-        // sendStreamAck call the engine without a null check, and the first ping fires 100 ms
-        // later.
+        // sendStreamAck skip the call once onDestroy has nulled the engine, and the first ping
+        // fires 100 ms later.
         scheduleTasks();
         if (presenter != null) {
             presenter.onPlayerAttached(player);
@@ -528,7 +531,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                                             deviceItem.device_extend_capacity = CommonUtils.clearBit(deviceItem.device_extend_capacity, 16, 64);
                                         }
                                         if (deviceItem.isExtendValid(7, true)) {
-                                            deviceItem.device_supply_capacity = CommonUtils.clearBit((int) deviceItem.device_supply_capacity, 7, 64);
+                                            deviceItem.device_supply_capacity = CommonUtils.clearBit(deviceItem.device_supply_capacity, 7, 64);
                                         }
                                     }
                                 }
@@ -1114,8 +1117,10 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                     @Override
                     public void onResult(int errorCode) {
                         if (ErrorCodes.isSuccess(errorCode)) {
-                                upgradeDialog.dismiss();
-                                upgradeDialog = null;
+                                if (upgradeDialog != null) {
+                                    upgradeDialog.dismiss();
+                                    upgradeDialog = null;
+                                }
                                 Intent upIntent = new Intent(context, UpdateDeviceActivityLowPower.class);
                                 upIntent.putExtra("device_item", device);
                             	startActivity(upIntent);
@@ -1414,7 +1419,10 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
             e.printStackTrace();
         }
 
-        this.accSetEngine.getCommonConfig(jsonParams.toString());
+        DeviceAccSetEngine engine = this.accSetEngine;
+        if (engine != null) {
+            engine.getCommonConfig(jsonParams.toString());
+        }
     }
 
     /**
@@ -1430,7 +1438,10 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
             e.printStackTrace();
         }
 
-        this.accSetEngine.getCommonConfig(jsonParams.toString());
+        DeviceAccSetEngine engine = this.accSetEngine;
+        if (engine != null) {
+            engine.getCommonConfig(jsonParams.toString());
+        }
 
     }
 
