@@ -159,6 +159,10 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
 
                 @Override
                 public void onFinished(int status, File file, String url) {
+                    if (!CloudPlaybackFragment.this.isAdded()) {
+                        CloudPlaybackFragment.this.downloadRequest = null;
+                        return;
+                    }
                     if (ErrorCodes.isSuccess(status) && file != null) {
                         // only react if the finished download is still the current alert's video
                         if (url.equals(CloudPlaybackFragment.this.alertItem.video_url)) {
