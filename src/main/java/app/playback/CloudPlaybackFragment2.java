@@ -800,7 +800,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
                             return;
                         }
                     }
-                    if(deviceItem.if_cvr==2 && alarmItem.view_type == 3)
+                    if(deviceItem.if_cvr==2 && alarmItem != null && alarmItem.view_type == 3)
                     {
                         if(deviceItem.isLowpowerDevice() && BrandConfig.isSmartzBrand())
                         {
