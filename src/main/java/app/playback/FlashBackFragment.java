@@ -582,9 +582,10 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
                     }
                     Logger.logDebugTagged("h264Path", "h264Name:" + h264Name);
                     if (mp4Name.equalsIgnoreCase(h264Name)) {
-                        // The observer removes itself only on its own match, so results for other
-                        // conversions leave it registered.
+                        // The observer removes itself on its own match or on a failure, so results
+                        // for other conversions leave it registered.
                         ServerEngine.getInstance().removeObserver(this);
+                        handler.sendEmptyMessage(MSG_SET_CAN_DOWNLOAD);
                         // 拷贝mp4 -> 移动 photo 目录
                         String toDestPath = StorageUtils.getDirPath("/camstore/photo/") + mp4FilePath.substring(mp4FilePath.lastIndexOf("/") + 1, mp4FilePath.length());
                         Logger.logDebugTagged("h264Path", "toPath:" + toDestPath);
@@ -617,7 +618,6 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
                                 StorageUtils.saveVideoToGallery(mp4FilePath);
                             } else {
                                 if (StorageUtils.copyFile(toDestPath, mp4FilePath)) {
-                                    VideoUploader.getInstance().enqueueVideo(mp4FilePath, StorageConfig.splitName);
                                     StorageUtils.deleteFile(mp4FilePath);
                                     // 将文件保存到共享的媒体库
                                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -629,12 +629,11 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
                     break;
 
                 case Z_GET_MP4_NAME_FAILED:
+                    ServerEngine.getInstance().removeObserver(this);
                     AppUtils.showShortToastRes(AppResources.string.txt_download_failed);
+                    handler.sendEmptyMessage(MSG_SET_CAN_DOWNLOAD);
                     break;
             }
-            // Sent for every event this observer receives, matched or not, so the loading dialog
-            // closes and the save controls are re-enabled.
-            handler.sendEmptyMessage(MSG_SET_CAN_DOWNLOAD);
         }
     };
 }
