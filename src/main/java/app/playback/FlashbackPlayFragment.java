@@ -134,7 +134,7 @@ public class FlashbackPlayFragment extends PlayerFragment implements View.OnClic
                     String filePath = JsonUtil.getStringField(json, "file_path");
                     // This expects file_path to contain ".mp4". Paths are compared without
                     // extensions and ignoring case. Events for other conversions are skipped and
-                    // the observer stays registered; it is removed only on a match.
+                    // the observer stays registered; it is removed on a match or a failure.
                     String path = filePath.substring(0, filePath.indexOf(".mp4"));
                     if (path.equalsIgnoreCase(flashbackName.substring(0, flashbackName.indexOf(".H264")))) {
                         ServerEngine.getInstance().removeObserver(this);
@@ -153,8 +153,9 @@ public class FlashbackPlayFragment extends PlayerFragment implements View.OnClic
                         }
                     }
                     break;
-                // A failure only shows a toast. The observer is not removed here.
+                // A failure shows a toast and removes the observer.
                 case Z_GET_MP4_NAME_FAILED:
+                    ServerEngine.getInstance().removeObserver(this);
                     AppUtils.showShortToastRes(R.string.txt_download_failed);
                     break;
             }
