@@ -390,7 +390,8 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
 
                 for (int j=0; j< passive_devices.size(); j++) {
                     if (item.physical_id.equals(passive_devices.get(j).physical_id)
-                            && !deviceCache.isIgnored(item.physical_id)) {
+                            && !deviceCache.isIgnored(item.physical_id)
+                            && (!p1 || item.physical_id.equals(getCurrentDevice().physical_id))) {
                         p2 = true;
                         showSwitchDialog(item);
                         break;
@@ -1167,7 +1168,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                 } else {
 
                 Log.e("aaa","ITEM_COURISE_D");
-                // The stamp is set only once, so the 1500 ms window counts from the first save.
+                // The stamp is set on each save, so the 1500 ms window counts from the last save.
                 // Taps at 0, 1000 and 2000 ms give save, drop, save.
                 if (lastCruiseDialogTime <=0){
                     lastCruiseDialogTime = System.currentTimeMillis();
@@ -1178,6 +1179,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                         return;
                     }
                 }
+                lastCruiseDialogTime = System.currentTimeMillis();
                 saveCruisePreset();
 
                 Log.e("aaa","收藏======================  ");
@@ -1246,7 +1248,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
      * after 1000 ms, then every 5000 ms: at 1 s, 6 s, 11 s, and so on.
      */
     public void startStatusTimer() {
-        if (cruiseTimerTask == null) {
+        if (cruiseTimerTask == null && timer != null) {
             cruiseTimerTask = new TimerTask() {
                 @Override
                 public void run() {
