@@ -54,6 +54,7 @@ public class LocalPlaybackFragment extends BasePlaybackFragment2 {
         DevicePlayer player = (DevicePlayer)getPlayer();
         player.stopRecord();
         // 清楚时间轴进度
+        this.sliceList = null;
         portTimeView.setSectionByOfftime(null);
         landTimeView.setSectionByOfftime(null);
 
@@ -63,9 +64,11 @@ public class LocalPlaybackFragment extends BasePlaybackFragment2 {
         player.queryRecordList(selectedTime, new DevicePlayer.RecordListCallback() {
             @Override
             public void onRecordList(CalendarDate requestDate, List sliceList, long param, String message) {
-                if (sliceList != null && !sliceList.isEmpty()) {
-                    recordEndLimit = ((LocalRecordSlice)sliceList.get(sliceList.size() - 1)).end_time;
+                if (selectedTime.equals(requestDate)) {
                     LocalPlaybackFragment.this.sliceList = sliceList;
+                    if (sliceList != null && !sliceList.isEmpty()) {
+                        recordEndLimit = ((LocalRecordSlice)sliceList.get(sliceList.size() - 1)).end_time;
+                    }
                 }
                 long finalSeekTime = seekTime;
                 // Results for a day other than the one now selected are treated as a failed fetch.
@@ -86,7 +89,7 @@ public class LocalPlaybackFragment extends BasePlaybackFragment2 {
                     setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_GET_RECORD_FAILED);
                 }
 
-                List<List<TimeSliceItem>> timeSlice = Convertor.localToTime(sliceList, 0);
+                List<List<TimeSliceItem>> timeSlice = selectedTime.equals(requestDate) ? Convertor.localToTime(sliceList, 0) : null;
                 // 设置Record列表到UI
                 portTimeView.setSectionByOfftime(timeSlice);
                 landTimeView.setSectionByOfftime(timeSlice);
@@ -297,7 +300,7 @@ public class LocalPlaybackFragment extends BasePlaybackFragment2 {
             PlayStatusCodes.PlayStatus savedStatus = this.playStatus;
             if (savedStatus == PlayStatusCodes.PlayStatus.STATUS_NOT_SUB_CLOUD_SERVICE || savedStatus == PlayStatusCodes.PlayStatus.STATUS_PERMISSION_LIMITED
                     || savedStatus == PlayStatusCodes.PlayStatus.STATUS_NO_RECORD_CLOUD || savedStatus == PlayStatusCodes.PlayStatus.STATUS_NO_RECORD_CLOUD_NOW
-                    || savedStatus == PlayStatusCodes.PlayStatus.STATUS_OFFLINE) {
+                    || savedStatus == PlayStatusCodes.PlayStatus.STATUS_OFFLINE || savedStatus == PlayStatusCodes.PlayStatus.STATUS_NO_RECORD) {
                 return true;
             }
         }
