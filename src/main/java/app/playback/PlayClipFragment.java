@@ -280,6 +280,7 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         orientationListener = new FullscreenOrientationListener(getActivity());
+        orientationListener.enable();
         // Keep-screen-on is added here and cleared in onDestroy under the same BrandConfig check.
         // Errors are ignored, such as when the fragment has no activity.
         if (BrandConfig.shouldKeepScreenOn()) {
@@ -297,6 +298,7 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
         // views.
         handler.removeCallbacksAndMessages(null);
         handler = null;
+        orientationListener.disable();
         if (BrandConfig.shouldKeepScreenOn()) {
             try {
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -528,7 +530,7 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
         } else {
             getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        saveVaultButton.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
+        saveVaultButton.setVisibility(fullscreen && StorageConfig.maxSize > 0 ? View.VISIBLE : View.GONE);
         savePhoneButton.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
         landProgressBar.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
         bottomContainer.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
@@ -702,6 +704,9 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
                 "clip_" + startTimeMillis + "_" + System.currentTimeMillis(), clipLengthSeconds, withAudio, new HttpRequestManager.OnHttpResultListener() {
                     @Override
                     public void onHttpResult(int i, JSONObject jsonObject) {
+                        if (handler == null || !isFragmentActive()) {
+                            return;
+                        }
                         if (ErrorCodes.isSuccess(i)) {
                             // 2,400,000 ms is 40 minutes; the clip is marked failed unless a
                             // finished event arrives first. If clip_id is missing, clipId stays
@@ -743,6 +748,9 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
 
                     @Override
                     public void onFinished(int result, File file, String url) {
+                        if (handler == null) {
+                            return;
+                        }
                         // Success needs both an OK result and a file. The file is kept for the
                         // save buttons, and its path is played through the handler.
                         if (ErrorCodes.isSuccess(result) && file != null) {
@@ -851,8 +859,8 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
     private String savedPath = null;
 
     private void saveToPhone() {
-        // Saving needs a downloaded file.
-        if (downloadedFile == null) {
+        // Saving needs a downloaded file or a saved media item.
+        if (downloadedFile == null && mediaItem == null) {
             return;
         }
         DeviceItem device = DeviceManager.getInstance().getDevice(physicalId);
@@ -900,6 +908,8 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
             } else {
                 if (downloadedFile != null) {
                     StorageUtils.saveVideoToGallery(downloadedFile.getAbsolutePath());
+                } else if (mediaItem != null && mediaItem.mVideo != null) {
+                    StorageUtils.saveVideoToGallery(mediaItem.mVideo);
                 }
             }
         }
