@@ -289,6 +289,9 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
     boolean firstResult = true;
 
     public void initEngine(String physical_id) {
+        if (engine != null) {
+            engine.destroy();
+        }
         engine = new DeviceAccSetEngine(physical_id);
         listener = new DeviceAccSetEngine.SetResultCallback() {
             @Override
@@ -367,6 +370,7 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
                                     setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_OFFLINE);
                                 }
                             });
+                            cancel();
                         }
                         return;
                     }
