@@ -134,6 +134,7 @@ public abstract class BaseDeviceActivity extends BaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putSerializable("device_item", deviceItem);
 	}
 
