@@ -417,8 +417,8 @@ public abstract class PlayerFragment extends BasePlayFragment implements Countdo
     }
 
     public boolean isMultiChannelDevice() {
-        return  (deviceItem.device_type == 0xffff) ||
-                ((deviceItem != null) && (1 < deviceItem.channelCount()));
+        return  (deviceItem != null) && ((deviceItem.device_type == 0xffff) ||
+                (1 < deviceItem.channelCount()));
     }
 
     public boolean canPlaybackRecord() {
@@ -715,8 +715,8 @@ public abstract class PlayerFragment extends BasePlayFragment implements Countdo
 
 	@Override
 	public boolean onBackPressed() {
-		// Back press exits through the base handler only in landscape. Otherwise it toggles the
-		// orientation and consumes the event.
+		// AppUtils.isLandscape() is true in portrait: there back press exits through the base
+		// handler. In landscape it toggles the orientation and consumes the event.
 		if (AppUtils.isLandscape()) {
 			return super.onBackPressed();
 		} else {
