@@ -124,7 +124,7 @@ public class AddMusicFragment extends SheetDialogFragment implements View.OnClic
         if(resultCode == 0){
             return;
         } else if (requestCode == 100) {
-            if(data.getData() != null || data.getExtras() != null){
+            if(data.getData() != null){
                 Uri audioFileUri = data.getData();
                 Logger.logDebugMessage(" audio path:" + audioFileUri.getPath());
 
