@@ -151,8 +151,8 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
     }
 
     /**
-     * Any exception is only printed and nothing is thrown, so the caller cannot tell whether the
-     * file was written. PNG is lossless, so the quality value 100 has no effect.
+     * Any exception is only printed and nothing is thrown; the partly written file is deleted, so
+     * the caller checks whether the file exists. PNG is lossless, so the quality value 100 has no effect.
      */
     private void saveBitmap(Bitmap bitmap, String str) {
         try {
@@ -163,6 +163,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            new File(str).delete();
         }
     }
 
@@ -559,9 +560,9 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
                 top = moveLayout.getTop() + (moveLayout.getHeight() / 2);
             }
             Logger.logDebugTagged("VideoEditActivity", "textsize:" + textSize + "  color:0x" + Integer.toHexString(this.textColor) + " w:" + left + " h:" + top);
-            // The path always ends in ".png" and is never empty, so only a missing listener skips
-            // the callback.
-            if (this.listener != null && !TextUtils.isEmpty(str)) {
+            // The path always ends in ".png" and is never empty, so a missing listener or a file
+            // that was not written skips the callback.
+            if (this.listener != null && !TextUtils.isEmpty(str) && new File(str).exists()) {
                 this.listener.onTextSaved(str, left, top);
             }
             dismiss();
