@@ -13,15 +13,17 @@ public abstract class ImagePrefs {
     private static PrefsStore cache;
 
     public static int getImageInt(String prefKey, int defaultVal) {
-        return imagePrefs().getInt(prefKey, defaultVal);
+        PrefsStore prefs = imagePrefs();
+        return prefs == null ? defaultVal : prefs.getInt(prefKey, defaultVal);
     }
 
     public static String getImageString(String prefKey, String defaultVal) {
-        return imagePrefs().getString(prefKey, defaultVal);
+        PrefsStore prefs = imagePrefs();
+        return prefs == null ? defaultVal : prefs.getString(prefKey, defaultVal);
     }
 
     /**
-     * Returns null when no user id is found, so the get and put methods then dereference null.
+     * Returns null when no user id is found; the get methods then return the default and the put methods do nothing.
      */
     private static PrefsStore imagePrefs() {
         String name = "";
@@ -47,7 +49,10 @@ public abstract class ImagePrefs {
 
 
     public static void putImageBoolean(String prefKey, boolean b) {
-        imagePrefs().putBoolean2(prefKey, b);
+        PrefsStore prefs = imagePrefs();
+        if (prefs != null) {
+            prefs.putBoolean2(prefKey, b);
+        }
     }
 
     /**
@@ -59,10 +64,14 @@ public abstract class ImagePrefs {
     }
 
     public static void putImageInt(String prefKey, int val) {
-        imagePrefs().putInt2(prefKey, val);
+        PrefsStore prefs = imagePrefs();
+        if (prefs != null) {
+            prefs.putInt2(prefKey, val);
+        }
     }
 
     public static boolean getImageBoolean(String prefKey, boolean defaultVal) {
-        return imagePrefs().getBoolean(prefKey, defaultVal);
+        PrefsStore prefs = imagePrefs();
+        return prefs == null ? defaultVal : prefs.getBoolean(prefKey, defaultVal);
     }
 }
