@@ -15,7 +15,10 @@ public abstract class PlayerPrefs {
 
 
     public static void putPlayerBoolean(String prefKey, boolean b) {
-        playerPrefs().putBoolean2(prefKey, b);
+        PrefsStore prefs = playerPrefs();
+        if (prefs != null) {
+            prefs.putBoolean2(prefKey, b);
+        }
     }
 
     /**
@@ -50,6 +53,7 @@ public abstract class PlayerPrefs {
     }
 
     public static boolean getPlayerBoolean(String key, boolean defaultVal) {
-        return playerPrefs().getBoolean(key, defaultVal);
+        PrefsStore prefs = playerPrefs();
+        return prefs == null ? defaultVal : prefs.getBoolean(key, defaultVal);
     }
 }
