@@ -208,9 +208,8 @@ public class OldPlatformReceiver extends BroadcastReceiver {
                 scheduleReconnect(-1L);
             } else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
                 if (CommonUtils.isNetworkAvailable(context)) {
-                    // No callback is passed, so this check leaves connecting and the retry handler
-                    // untouched.
-                    OldPlatformLoginManager.relogin(null);
+                    // Rechecks the token and reconnects to the server when the check succeeds.
+                    connectOldPlatform();
                 } else {
                     OldPlatformServerEngine engine = OldPlatformServerEngine.getInstance();
                     if (engine != null) {
