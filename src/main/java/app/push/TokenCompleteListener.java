@@ -25,14 +25,14 @@ class TokenCompleteListener implements OnCompleteListener {
 
     @Override
     public void onComplete(Task task) {
-        // A failed task, an exception from getResult, or an empty token ends here with no
-        // navigation.
+        // A failed task, an exception from getResult, or an empty token skips the unbind and
+        // navigates right away.
         if (task.isSuccessful()) {
             String fcmToken;
             try {
                 fcmToken = (String) task.getResult();
             } catch (Exception e) {
-                return;
+                fcmToken = null;
             }
             if (!TextUtils.isEmpty(fcmToken)) {
                 Logger.logDebugTagged("FCMIDService", "FCM tokenC  received");
@@ -48,7 +48,9 @@ class TokenCompleteListener implements OnCompleteListener {
                 if (!receiver.tokenUploaded) {
                     receiver.navigateToStart(context);
                 }
+                return;
             }
         }
+        receiver.navigateToStart(context);
     }
 }
