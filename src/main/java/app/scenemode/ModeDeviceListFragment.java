@@ -449,7 +449,6 @@ public class ModeDeviceListFragment extends BaseFragment implements View.OnClick
                     {
                         // The same instance is cleared and refilled, because the adapter and the
                         // click listener read deviceModeList directly.
-                        deviceModeList.clear();
                         List passiveList = new ArrayList();
                         List homeList = new ArrayList();
 
@@ -499,10 +498,19 @@ public class ModeDeviceListFragment extends BaseFragment implements View.OnClick
 
                         // Example: input [passive A, active B, passive C] becomes [B, A, C].
                         // Server order is kept within each group.
-                        deviceModeList.addAll( homeList );
-                        deviceModeList.addAll( passiveList );
-
-                        Logger.logDebugMessage( "mDeviceModeInfoList = " + deviceModeList.size() );
+                        final List sortedList = new ArrayList( homeList );
+                        sortedList.addAll( passiveList );
+                        eventHandler.post( new Runnable()
+                        {
+                            @SuppressWarnings( "unchecked" )
+                            @Override
+                            public void run()
+                            {
+                                deviceModeList.clear();
+                                deviceModeList.addAll( sortedList );
+                                Logger.logDebugMessage( "mDeviceModeInfoList = " + deviceModeList.size() );
+                            }
+                        } );
                         Message msg = Message.obtain();
                         msg.what = 1;
                         eventHandler.sendMessage( msg );
@@ -634,10 +642,9 @@ public class ModeDeviceListFragment extends BaseFragment implements View.OnClick
                 {
                     holder.notificationStatus.setVisibility( View.GONE );
                 }
-
-                // alarm_push 1 and 0 show on and off. Any other value, such as 2 or 3, hides the
-                // line.
-                if ( info.alarm_push == 1 )
+                // Otherwise alarm_push 1 and 0 show on and off. Any other value, such as 2 or 3,
+                // hides the line.
+                else if ( info.alarm_push == 1 )
                 {
                     holder.notificationStatus.setText( getString( R.string.switch_type_notification ) + " "
                             + getString( R.string.status_turn_on ) );
