@@ -297,6 +297,7 @@ public class ModeDeviceSwitchFragment extends BaseFragment implements View.OnCli
         }
         /** set value by alarmItem */
         updateCamera(alarmItem.device_on);
+        updateLight(alarmItem.light_switch);
         // Each call stores back the value it was given, so alarmItem's fields are unchanged here
         // and only the buttons and summaries are set.
         updateAccess(alarmItem.use_on);
