@@ -100,7 +100,7 @@ public class SceneModeInfosFragment extends TitleBarActivity implements View.OnC
 
                 @Override
                 public void run() {
-                    deviceList.clear();
+                    final List<PushAlarmItem> sortedList = new ArrayList<PushAlarmItem>();
                     List<PushAlarmItem> cameraList = new ArrayList<PushAlarmItem>();
                     List<PushAlarmItem> baseList = new ArrayList<PushAlarmItem>();
                     for (int i = 0; i < items.size(); i++) {
@@ -140,11 +140,18 @@ public class SceneModeInfosFragment extends TitleBarActivity implements View.OnC
                     }
 
                     // Active items come first, then passive ones, each group in server order.
-                    deviceList.addAll(cameraList);
-                    deviceList.addAll(baseList);
-                    Message message = Message.obtain();
-                    message.what = STATUS_CHANGE;
-                    uiHandler.sendMessage(message);
+                    sortedList.addAll(cameraList);
+                    sortedList.addAll(baseList);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            deviceList.clear();
+                            deviceList.addAll(sortedList);
+                            Message message = Message.obtain();
+                            message.what = STATUS_CHANGE;
+                            uiHandler.sendMessage(message);
+                        }
+                    });
                 }
             }).start();
         }
