@@ -199,7 +199,16 @@ public class ScheduleAddFragment extends TitleBarActivity implements View.OnClic
         progressDialog.setCancelable(false);
         final int[] time = splitTime(minuteOfDay);
         // the schedule is sent in UTC; crossing midnight moves the repeat days by one
-        time[0] -= TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
+        int offsetMinutes = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60;
+        time[0] -= offsetMinutes / 60;
+        time[1] -= offsetMinutes % 60;
+        if (time[1] < 0) {
+            time[1] += 60;
+            time[0]--;
+        } else if (time[1] >= 60) {
+            time[1] -= 60;
+            time[0]++;
+        }
 
         // repeatDays is overwritten with the UTC pattern below, so the local pattern is kept here
         // and handed to the callbacks. They restore it when the save fails.
@@ -301,11 +310,19 @@ public class ScheduleAddFragment extends TitleBarActivity implements View.OnClic
 
         if (scheduleInfo != null) {
             // the stored schedule is in UTC; crossing midnight moves the repeat days by one
-            int rtz = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
-            // This reverses the shift done in submitSchedule. It adds the current whole-hour
-            // offset to the stored UTC hour and moves the day bits the opposite way when the
-            // result leaves the range 0..23.
-            int hour = scheduleInfo.start[0] + rtz;
+            int rtz = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60;
+            // This reverses the shift done in submitSchedule. It adds the current offset to the
+            // stored UTC time and moves the day bits the opposite way when the hour leaves the
+            // range 0..23.
+            int hour = scheduleInfo.start[0] + rtz / 60;
+            int minute = scheduleInfo.start[1] + rtz % 60;
+            if (minute < 0) {
+                minute += 60;
+                hour--;
+            } else if (minute >= 60) {
+                minute -= 60;
+                hour++;
+            }
             int target = 0;
             if (hour < 0) {
                 hour += 24;
@@ -330,7 +347,7 @@ public class ScheduleAddFragment extends TitleBarActivity implements View.OnClic
             } else {
                 repeatDays = scheduleInfo.repeat_day;
             }
-            minuteOfDay = hour * 60 + scheduleInfo.start[1];
+            minuteOfDay = hour * 60 + minute;
             // The count of selected days must agree with repeatDays; submitSchedule refuses to
             // send while it is zero.
             selectedDayCount = 0;
