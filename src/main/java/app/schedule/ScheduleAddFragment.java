@@ -169,7 +169,8 @@ public class ScheduleAddFragment extends BaseFragment implements View.OnClickLis
         timePicker.setOnTimePickerChangedListener(timeChangedListener);
         offTimeView.setText(schedule.timeToString(true, false));
         onTimeView.setText(schedule.timeToString(false, false));
-        // pickerMode starts at -1, so this call always runs and opens the picker on the off time.
+        // pickerMode is reset to -1 here, so this call always runs and opens the picker on the off time.
+        pickerMode = -1;
         applyTime(schedule.getOffSeconds(), true);
     }
 
