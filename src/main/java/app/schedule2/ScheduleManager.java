@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -220,10 +221,20 @@ public class ScheduleManager {
         });
         final DeviceAccSetEngine deviceAccSetEngine = new DeviceAccSetEngine(physicalId);
         final Timer timer = new Timer();
+        final AtomicBoolean done = new AtomicBoolean(false);
         // Polls the device configuration every 200 ms until the result arrives or 5 s pass
         final TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                if (System.currentTimeMillis() - ScheduleManager.this.lastUpdateTime > 5000) {
+                    if (done.compareAndSet(false, true)) {
+                        connectCallback.onConnectResult(-1);
+                        cancel();
+                        timer.cancel();
+                        deviceAccSetEngine.destroy();
+                    }
+                    return;
+                }
                 JSONObject request = new JSONObject();
                 try {
                     request.put("op_type", 5);
@@ -238,12 +249,12 @@ public class ScheduleManager {
         // The first poll runs 200 ms after scheduling and then every 200 ms on the Timer's own
         // background thread.
         timer.schedule(task, 200, 200);
-        // The timeout is checked only when a result arrives; if no result arrives, no outcome is
-        // reported and polling goes on.
+        // The timeout is checked when a result arrives and on each poll, and only one outcome is
+        // reported.
         deviceAccSetEngine.createWithCallback(new DeviceAccSetEngine.SetResultCallback() {
             @Override
             public void onResult2(int code, boolean success, String result) {
-                if (result.contains("low_power_ipc")) {
+                if (result.contains("low_power_ipc") && done.compareAndSet(false, true)) {
                     connectCallback.onConnectResult(1);
                     // Cancelling the timer as well ends its thread; the engine is released
                     // afterwards.
@@ -252,8 +263,8 @@ public class ScheduleManager {
                     if (deviceAccSetEngine != null) {
                         deviceAccSetEngine.destroy();
                     }
-                }
-                if (System.currentTimeMillis() - ScheduleManager.this.lastUpdateTime > 5000) {
+                } else if (System.currentTimeMillis() - ScheduleManager.this.lastUpdateTime > 5000
+                        && done.compareAndSet(false, true)) {
                     connectCallback.onConnectResult(-1);
                     task.cancel();
                     timer.cancel();
