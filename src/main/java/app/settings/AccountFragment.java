@@ -107,6 +107,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
         String path = null;
+        if (cursor == null) {
+            return null;
+        }
         if (cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             path = cursor.getString(columnIndex);
@@ -341,11 +344,13 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         if (TextUtils.isEmpty(LoginManager.getContactEmail())){
             contactEmailItem.setValueText(getResources().getString(R.string.txt_email_require));
             Drawable redSpotDrawable = getResources().getDrawable(R.drawable.red_spot);
+            redSpotDrawable.setBounds(0, 0, redSpotDrawable.getIntrinsicWidth(), redSpotDrawable.getIntrinsicHeight());
             contactEmailItem.getValueView().setCompoundDrawables(redSpotDrawable,null,null,null);
             contactEmailItem.getValueView().setTextColor(getResources().getColor(R.color.red));
         }else {
             if ((LoginManager.getContactStatus() & 0x04) ==  0) {
                 Drawable redSpotDrawable = getResources().getDrawable(R.drawable.red_spot);
+                redSpotDrawable.setBounds(0, 0, redSpotDrawable.getIntrinsicWidth(), redSpotDrawable.getIntrinsicHeight());
                 contactEmailItem.getValueView().setCompoundDrawables(redSpotDrawable,null,null,null);
                 contactEmailItem.setValueText(getResources().getString(R.string.txt_email_please_vertify));
                 contactEmailItem.getValueView().setTextColor(getResources().getColor(R.color.red));
@@ -386,7 +391,6 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                         @Override
                         public void onUploaded(int code, String photoId) {
                             if (ErrorCodes.isSuccess(code)) {
-                                UserPrefs.putUserString("key_user_profile", photoId);
                                 uploadProfilePhoto(photoId);
                             } else {
                                 if (loadingDialog != null)
@@ -420,6 +424,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     loadingDialog.cancel();
                 if (ErrorCodes.isSuccess(code)) {
                     EventBusHelper.post(new EventMessage(6));
+                    UserPrefs.putUserString("key_user_profile", photoid);
                     refreshProfilePhoto();
                     AppUtils.showShortToastRes(R.string.tip_upload_success);
                 } else {
