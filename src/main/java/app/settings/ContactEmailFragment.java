@@ -47,6 +47,8 @@ public class ContactEmailFragment extends BaseFragment implements View.OnClickLi
     private TextView          expireView;
     private AlertDialog  tipDialog = null;
     private String verifyId;
+    private String verifiedEmail;
+    private boolean countingDown;
 
     private CountDownTimer resendTimer;
 
@@ -93,7 +95,7 @@ public class ContactEmailFragment extends BaseFragment implements View.OnClickLi
                 Logger.logDebugTagged("ContactEmailFragment",emailInput.getEditText().getText().toString().trim());
                 // This only enables the button; editing the address into an invalid one does not
                 // disable it again.
-                if (CommonUtils.isValidEmail(emailInput.getEditText().getText().toString().trim())) {
+                if (!countingDown && CommonUtils.isValidEmail(emailInput.getEditText().getText().toString().trim())) {
                     resendButton.setEnabled(true);
                 }
             }
@@ -143,6 +145,7 @@ public class ContactEmailFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             public void onFinish() {
+                countingDown = false;
                 resendButton.setText(getString(R.string.txt_edit_verification_resend));
                 resendButton.setEnabled(true);
             }
@@ -158,6 +161,7 @@ public class ContactEmailFragment extends BaseFragment implements View.OnClickLi
             agreeLayout.setVisibility(View.VISIBLE);
             agreeView.setText(getString(R.string.contactemail1,
                     emailInput.getEditText().getText().toString().trim()));
+            countingDown = true;
             resendTimer.start();
         }else if (id == R.id.lb_submit) {
             String code = codeInput.getEditText().getText().toString().trim();
@@ -176,6 +180,9 @@ public class ContactEmailFragment extends BaseFragment implements View.OnClickLi
         if (resendTimer != null) {
             resendTimer.cancel();
         }
+        if (tipDialog != null) {
+            tipDialog.dismiss();
+        }
     }
 
     /**
@@ -186,18 +193,23 @@ public class ContactEmailFragment extends BaseFragment implements View.OnClickLi
         expireView.setVisibility(View.VISIBLE);
         resendButton.setEnabled(false);
         resendButton.setText("Resend");
-        LoginManager.requestContactEmailVerify(emailInput.getEditText().getText().toString().trim(),
+        final String email = emailInput.getEditText().getText().toString().trim();
+        LoginManager.requestContactEmailVerify(email,
                 new LoginManager.VerifyCallback() {
                     @Override
                     public void onVerifyResult(int code, String verifyId) {
                         if (ErrorCodes.isSuccess(code)) {
                             Logger.logDebugMessage("verify_id received");
                             // An empty id in a success response keeps any previous verifyId.
-                            if (!TextUtils.isEmpty(verifyId))
+                            if (!TextUtils.isEmpty(verifyId)) {
                                 ContactEmailFragment.this.verifyId = verifyId;
+                                verifiedEmail = email;
+                            }
                         } else {
                             ContactEmailFragment.this.showToast(ErrorCodes.getErrorMessage(code));
                             expireView.setVisibility(View.GONE);
+                            resendTimer.cancel();
+                            countingDown = false;
                             resendButton.setEnabled(true);
                             resendButton.setText("Resend");
                         }
@@ -253,7 +265,7 @@ public class ContactEmailFragment extends BaseFragment implements View.OnClickLi
                         if (ErrorCodes.isSuccess(code)) {
                             Logger.logDebugTagged("ContactEmailFragment","verifyEmail---ok");
                             AppUtils.showCenteredToast(getResources().getString(R.string.tip_success));
-                            String email = emailInput.getEditText().getText().toString().trim();
+                            String email = verifiedEmail;
                             // Event 421 carries the verified email to AccountFragment, which shows
                             // it in gray.
                             NavigationHelper.openPlayer(new EventMessage(421,email));
