@@ -186,7 +186,7 @@ public class DescriptionFragment extends TitleBarActivity {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             String dstr = dest.toString();// 这是目前输入框中的字符串
             String sstr = source.toString();//这是即将输入的字符串
-            int dlen = dest.toString().length() + countChineseChars(dstr);// 目前不加中文将会有误差
+            int dlen = dest.toString().length() - (dend - dstart) + countChineseChars(dstr) - countChineseChars(dest.subSequence(dstart, dend).toString());// 目前不加中文将会有误差
             int slen = source.toString().length() + countChineseChars(sstr);// 目前不加中文将会有误差
             // An insertion that would overflow is dropped whole, not trimmed. A long paste
             // therefore adds nothing.
@@ -224,7 +224,7 @@ public class DescriptionFragment extends TitleBarActivity {
                 }
             }
         })) {
-            if (loadingDialog == null) {
+            if (loadingDialog == null || !loadingDialog.isShowing()) {
                 loadingDialog = DialogUtils.showDefaultLoadingDialog(getContext());
             }
         }
