@@ -154,7 +154,7 @@ public class NicknameFragment extends com.cydedex.library.base.TitleBarActivity 
                 }
             }
         })) {
-            if (loadingDialog == null) {
+            if (loadingDialog == null || !loadingDialog.isShowing()) {
                 loadingDialog = DialogUtils.showDefaultLoadingDialog(getContext());
             }
         }
