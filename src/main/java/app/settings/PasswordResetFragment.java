@@ -119,6 +119,8 @@ public class PasswordResetFragment extends com.cydedex.library.base.TitleBarActi
         })) {
             if (loadingDialog == null) {
                 loadingDialog = DialogUtils.showDefaultLoadingDialog(getContext());
+            } else if (!loadingDialog.isShowing()) {
+                loadingDialog.show();
             }
         }
     }
