@@ -300,9 +300,9 @@ public class BuzzerDetailFragment extends BaseFragment {
 
     private void updateModeVisibility(boolean checked) {
         if (checked) {
-            awayModeItem.setVisibility(View.GONE);
-            homeModeItem.setVisibility(View.GONE);
-            sleepModeItem.setVisibility(View.GONE);
+            awayModeItem.setVisibility(View.VISIBLE);
+            homeModeItem.setVisibility(View.VISIBLE);
+            sleepModeItem.setVisibility(View.VISIBLE);
         } else {
             awayModeItem.setVisibility(View.GONE);
             homeModeItem.setVisibility(View.GONE);
