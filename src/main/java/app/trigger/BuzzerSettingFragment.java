@@ -260,9 +260,10 @@ public class BuzzerSettingFragment extends BaseFragment implements View.OnClickL
         if (loadingDialog != null) loadingDialog.dismiss();
         // 26: 蜂鸣器开关命令
         if (command == 26) {
-            // A failure on either the start or the stop request puts the state back to 0.
+            // A failure on the start request puts the state back to 0. A failed stop leaves it
+            // running.
             if (!isSet) {
-                testState = 0;
+                if (testState == 1) testState = 0;
                 if (buzzerDialog != null)
                     buzzerDialog.dismiss();
                 AppUtils.showShortToastRes(R.string.errcode_100100107);
