@@ -113,11 +113,13 @@ public class GalleryAdapter extends StickyGridAdapter {
         int year2 = eventCal.get(Calendar.YEAR);
         int yday1 = calendar.get(Calendar.DAY_OF_YEAR);
         int yday2 = eventCal.get(Calendar.DAY_OF_YEAR);
-        // "Yesterday" requires the same year. An item from Dec 31 viewed on Jan 1 falls through to
-        // the date string.
+        // "Yesterday" compares against the day before today, so it also holds across a change of
+        // year.
+        Calendar yesterday = (Calendar) calendar.clone();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
         if (year1 == year2 && yday1 == yday2) {
             finder.setTextResAt(AppResources.id.tv_header, AppResources.string.today);
-        } else if (year1 == year2 && yday1 == (yday2 + 1)) {
+        } else if (yesterday.get(Calendar.YEAR) == year2 && yesterday.get(Calendar.DAY_OF_YEAR) == yday2) {
             finder.setTextResAt(AppResources.id.tv_header, AppResources.string.yesterday);
         } else {
             String date = item.getYmdTime();
