@@ -89,7 +89,7 @@ public class ItemListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The click handlers capture the position at bind time. The listener is called without a null
+     * The click handlers read the holder's current adapter position. The listener is called without a null
      * check, so it must be set before any click.
      */
     @Override
@@ -102,7 +102,8 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         holder.editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onEditClick(position);
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION) listener.onEditClick(current);
             }
         });
 
@@ -110,7 +111,8 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onDeleteClick(position);
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION) listener.onDeleteClick(current);
             }
         });
 
@@ -118,7 +120,8 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onEditClick(position);
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION) listener.onEditClick(current);
             }
         });
     }
@@ -159,7 +162,7 @@ public class ItemListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Positions are the adapter positions captured when the row was bound.
+     * Positions are the current adapter positions of the clicked rows.
      */
     public interface OnItemActionListener {
         void onEditClick(int position);
