@@ -137,12 +137,12 @@ public class EventFilterAdapter extends BaseAdapter {
 					StringBuilder sbSelectedItems = new StringBuilder();
 					for (int i = 0; i < filters.length; i++) {
 						if (filters[i].selected) {
-							sbSelectedItems.append(filters[i].filterKey);
-							// The separator is skipped only after the last array entry. For
+							// The separator goes only between selected keys. For
 							// example, People and Animal selected out of six give
-							// "People-Animal-". The "12-13" key itself contains "-".
-							if(i !=filters.length-1)
+							// "People-Animal". The "12-13" key itself contains "-".
+							if(sbSelectedItems.length() > 0)
 								sbSelectedItems.append("-");
+							sbSelectedItems.append(filters[i].filterKey);
 						}
 					}
 					listener.onFilterChanged(sbSelectedItems.toString());
