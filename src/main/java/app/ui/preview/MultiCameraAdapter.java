@@ -117,10 +117,13 @@ public class MultiCameraAdapter extends RecyclerView.Adapter {
     public void setDevice(DeviceItem item) {
         this.itemCount = item.channelCount();
         device = item;
+        if (passiveNames != null) {
+            passiveNames.clear();
+        }
         if (device.isNvr()) {
             ArrayList<AccessItem> passives = device.passive_device;
             if (passives != null && passives.size() > 0) {
-                // The map is never cleared. Names stored for an earlier device stay, and a later
+                // The map is cleared for each device set, and a later
                 // entry with the same channel_id overwrites the earlier one.
                 if (passiveNames == null) {
                     passiveNames = new HashMap();
