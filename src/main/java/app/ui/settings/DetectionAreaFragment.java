@@ -233,6 +233,7 @@ public class DetectionAreaFragment extends PlayerFragment implements View.OnClic
                         handler.sendMessage(message);
                     } else {
                         AppUtils.showShortToastRes(R.string.errcode_100100107);
+                        handler.sendEmptyMessage(4);
                     }
                     break;
                 case 27:
@@ -300,6 +301,7 @@ public class DetectionAreaFragment extends PlayerFragment implements View.OnClic
             handler.sendEmptyMessage(5);
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(4);
         }
     }
 
@@ -323,6 +325,7 @@ public class DetectionAreaFragment extends PlayerFragment implements View.OnClic
             handler.sendEmptyMessage(6);
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(4);
         }
     }
 
