@@ -98,6 +98,7 @@ public class MotionDetectionSettingsFragment extends BaseFragment implements Vie
                         deviceItem = DeviceItem.createFromJson(jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        deviceItem = null;
                     }
                     if (deviceItem != null) {
                         setMotionSensitivity(deviceItem.motion_sensitivity);
@@ -127,6 +128,9 @@ public class MotionDetectionSettingsFragment extends BaseFragment implements Vie
     }
 
     private void updateTipText(int sensitivity) {
+        if (BrandConfig.isAlternateBrand()) {
+            return;
+        }
         // Values outside 0 to 2 leave the current text unchanged.
         switch (sensitivity) {
             case 0:
