@@ -196,8 +196,8 @@ public class PowerManagementFragment extends BaseFragment implements View.OnClic
     }
 
     /**
-     * Sends the powerMode and alarmDuration already set by onClick. The icon is redrawn only when
-     * the request succeeds.
+     * Sends the powerMode and alarmDuration already set by onClick. On failure both go back to
+     * the saved mode.
      */
     public void savePowerMode() {
         loadingDialog = DialogUtils.showDefaultLoadingDialog(context);
@@ -206,9 +206,12 @@ public class PowerManagementFragment extends BaseFragment implements View.OnClic
             public void onResult(int rc) {
                 dismissLoadingDialog();
                 if (ErrorCodes.isSuccess(rc)) {
+                    deviceItem.power_mode = powerMode;
                     updatePowerModeView(powerMode);
                     ToastUtils.showShortToastRes(R.string.errcode_100100074);
                 } else {
+                    powerMode = deviceItem.power_mode;
+                    updatePowerModeView(powerMode);
                     ToastUtils.showShortToast(ErrorCodes.getErrorMessage(rc));
                 }
             }
