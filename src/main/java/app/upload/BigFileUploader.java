@@ -75,6 +75,7 @@ public class BigFileUploader {
         if (!MediaUtils.isImageFile(nextFile.getName()) && !MediaUtils.isVideoFile(nextFile.getName())) {
             recordDb.insertBackup(new BackupItem(FileNameUtil.buildId(nextFile.getAbsolutePath()), nextFile.getAbsolutePath(), "0", "0", "0"));
             listener.onComplete(nextFile, StorageConfig.ClearType.Bulk);
+            uploadNext();
             return;
         }
         ChunkUploader.getInstance().startUpload(nextFile, dirId, new FileTaskCallback() {
