@@ -213,6 +213,7 @@ public class ChunkUploader {
     public void startChunkUpload(ArrayList chunks) {
         // The list is consumed from the front by uploadNextChunk.
         this.pendingChunks = chunks;
+        chunkIndex = 0;
         uploadNextChunk();
     }
 
@@ -254,7 +255,7 @@ public class ChunkUploader {
                 formBody = builder.build();
             }
         }
-        // Any network, JSON or missing-key exception ends the attempt here without a status to the
+        // Any network, JSON or missing-key exception ends the attempt here with status 2 to the
         // listener.
         try {
             String result = HttpTransport.getInstance().executeSync(request, formBody).body().string();
@@ -311,7 +312,8 @@ public class ChunkUploader {
             splitFile();
 
         } catch (Exception e) {
-
+            Logger.logDebugTagged("aaa", "请求上传信息失败   " + e.toString());
+            listener.onStart(StorageConfig.ClearType.Bulk, 2);
         }
     }
 
