@@ -59,8 +59,8 @@ public class FileUploader {
     ArrayList pendingChunks; // 待上传的分块
     File file;
     /**
-     * Counts chunks uploaded or skipped; failed chunks are not counted. Reset to 0 only when the
-     * queue drains, not on cancel.
+     * Counts chunks uploaded or skipped; failed chunks are not counted. Reset to 0 when the
+     * queue drains or on cancel.
      */
     int finishedCount = 0;
     ArrayList splitRanges = new ArrayList<>();
@@ -145,7 +145,7 @@ public class FileUploader {
             }
         }
 
-        // Any exception here (network, JSON, missing key) is caught with no listener callback.
+        // Any exception here (network, JSON, missing key) is caught and reported as Bulk 2.
         try {
             String result = HttpTransport.getInstance().executeSync(httpRequest, requestBody).body().string();
             Logger.logDebugTagged("aaa", "第二步   获取文件ID success:  " + result);
@@ -191,7 +191,8 @@ public class FileUploader {
             //开始分割
             startSplitFile();
         } catch (Exception e) {
-            // 出错时不回调
+            // 出错时回调
+            listener.onStart(StorageConfig.ClearType.Bulk, 2);
         }
     }
 
@@ -263,10 +264,11 @@ public class FileUploader {
             return;
         }
 
-        // Cancel reports Split 7 and ends the chain without resetting finishedCount.
+        // Cancel reports Split 7, resets finishedCount and ends the chain.
         if(UploadManager.getInstance().isCancelled(file.getAbsolutePath(),dirId)){
             Log.e("aaa", "分片上传  取消 ==================== A");
             listener.onStart(StorageConfig.ClearType.Split,7);
+            finishedCount = 0;
             return;
         }
 
@@ -402,28 +404,34 @@ public class FileUploader {
                     // end of file or once the range length is reached.
                     byte[] buffer = new byte[(int) (splitRange.end - splitRange.start)];
                     RandomAccessFile rf = new RandomAccessFile(source, "r");
-                    rf.seek(splitRange.start);
                     String name = "part" + splitRange.index + ".temp";
                     File partFile = new File(rpDirPath, name);
-                    if (!partFile.exists()) {
-                        partFile.createNewFile();
-                    }
-                    FileOutputStream fos = new FileOutputStream(partFile);
-                    int total = 0;
-                    while (true) {
-                        int n = rf.read(buffer);
-                        if (n <= 0) {
-                            break;
+                    try {
+                        rf.seek(splitRange.start);
+                        if (!partFile.exists()) {
+                            partFile.createNewFile();
                         }
-                        fos.write(buffer, 0, n);
-                        total = total + n;
-                        if (total == splitRange.getLength()) {
-                            break;
+                        FileOutputStream fos = new FileOutputStream(partFile);
+                        try {
+                            int total = 0;
+                            while (true) {
+                                int n = rf.read(buffer);
+                                if (n <= 0) {
+                                    break;
+                                }
+                                fos.write(buffer, 0, n);
+                                total = total + n;
+                                if (total == splitRange.getLength()) {
+                                    break;
+                                }
+                            }
+                            Logger.logDebugTagged("aaa", "分片大小Util  " + partFile.length() + "  " + partFile.getName());
+                        } finally {
+                            fos.close();
                         }
+                    } finally {
+                        rf.close();
                     }
-                    Logger.logDebugTagged("aaa", "分片大小Util  " + partFile.length() + "  " + partFile.getName());
-                    fos.close();
-                    rf.close();
                     // 分片文件 MD5
                     String mChunkMd5 = new MediaUtils.Md5Hasher().computeMd5(partFile);
                     Log.e("xxx", "分片文件MD5 " + mChunkMd5 + "  大文件：" + file.getName());
