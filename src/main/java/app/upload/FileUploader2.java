@@ -166,6 +166,8 @@ public class FileUploader2 {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.e("aaa", "onFailure   " + e.toString());
+                            callback.onStart(file, StorageConfig.ClearType.Common);
+                            uploadNext();
                         }
 
                         @Override
@@ -218,6 +220,7 @@ public class FileUploader2 {
                 BackupItem backupItem = new BackupItem(FileNameUtil.getFileId(file.getAbsolutePath()), file.getAbsolutePath(), "0", "0", "0");
                 dbHelper.insertBackup(backupItem);
                 callback.onComplete(file, StorageConfig.ClearType.Common);
+                uploadNext();
             }
         }
     }
