@@ -117,6 +117,7 @@ public class MediaScanner {
                 }
                 totalCount++;
             }
+            cursor.close();
             String[] projection1 = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATE_ADDED};
             // Videos share the image count and cap, so a full image scan leaves no room for
             // videos.
@@ -155,6 +156,7 @@ public class MediaScanner {
                 }
                 totalCount++;
             }
+            cursor1.close();
             // totalCount equals smallArray.size() plus bigArray.size().
             callback.onResult(totalCount, smallArray, bigArray);
         }).start();
@@ -198,6 +200,7 @@ public class MediaScanner {
                     items.add(new MediaItem2(path, date));
                 }
             }
+            cursor.close();
             long middle = System.currentTimeMillis();
             Log.e("aaa", "图片耗时   " + (middle - start));
             String[] projection1 = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATE_ADDED};
@@ -219,6 +222,7 @@ public class MediaScanner {
                     items.add(new MediaItem2(path, date));
                 }
             }
+            cursor1.close();
             long latter = System.currentTimeMillis();
             Log.e("aaa", "视频耗时   " + (latter - middle));
 
