@@ -112,7 +112,7 @@ public class UploadManager {
         }
         // Example: with 5 waiting entries and a limit of 2 the limit stays 2; with 1 waiting entry
         // it becomes 1.
-        this.maxConcurrent = Math.min(this.maxConcurrent, this.waitingQueue.size());
+        this.maxConcurrent = Math.min(2, this.waitingQueue.size());
         if (!busy) {
             dispatch();
         }
@@ -121,7 +121,7 @@ public class UploadManager {
     /**
      * A record matches only when both the absolute path and the directory id are equal.
      */
-    public boolean isCancelled(String path, String dirId) {
+    public synchronized boolean isCancelled(String path, String dirId) {
         if (cancelRecords.isEmpty()) {
             Log.d("aaa", "检查取消任务" + "  " + path + "   " + dirId + "   " + false);
             return false;
@@ -141,7 +141,7 @@ public class UploadManager {
      * When duplicates exist, only the last matching record is removed, since position keeps the
      * highest matching index. A pair with no record changes nothing.
      */
-    public void removeCancel(String path, String dirId) {
+    public synchronized void removeCancel(String path, String dirId) {
         Log.e("aaa", "恢复取消任务" + "  " + path + "   " + dirId);
         if (!cancelRecords.isEmpty()) {
             int position = -1;
@@ -162,7 +162,7 @@ public class UploadManager {
      * entry stays in the queue; a running small upload checks for the record on each progress
      * report.
      */
-    public void addCancel(String path, String dirId) {
+    public synchronized void addCancel(String path, String dirId) {
         Log.e("aaa", "添加取消任务" + "  " + path + "   " + dirId);
         cancelRecords.add(new CancelRecord(path, dirId));
         queuedKeys.remove(path+dirId);
@@ -179,7 +179,8 @@ public class UploadManager {
     }
 
     /**
-     * Looks only at the head of the waiting queue. A small file goes to the small pool. A large
+     * Looks only at the head of the waiting queue. A small file goes to the small pool unless two
+     * small uploads already run. A large
      * file starts only when no large upload is running; otherwise nothing is dispatched, including
      * small files queued behind it.
      */
@@ -189,6 +190,9 @@ public class UploadManager {
                 NamedFile namedFile = (NamedFile) this.waitingQueue.get(0);
                 // files of 64 MiB and more go through the chunked uploader, one at a time
                 if (namedFile.file.length() < 67108864L) {
+                    if (this.uploadingPaths.size() >= 2) {
+                        return;
+                    }
                     this.waitingQueue.remove(0);
                     this.uploadingPaths.add(namedFile.file);
                     this.uploadExecutor.execute(new SmallFileUploadTask(namedFile));
@@ -373,8 +377,10 @@ public class UploadManager {
                         } catch (Exception e) {
                             Logger.logErrorTagged("aaa", "上传普通文件失败2" + e.toString());
                         } finally {
-                            uploadingPaths.remove(file);
-                            dispatch();
+                            synchronized (UploadManager.this) {
+                                uploadingPaths.remove(file);
+                                dispatch();
+                            }
                         }
                     }
 
@@ -385,8 +391,12 @@ public class UploadManager {
                         if (tracker.queryAlbumTask(task1) != null) {
                             tracker.deleteAlbumTask(task1);
                         }
-                        uploadingPaths.remove(file);
-                        removeCancel(file.getAbsolutePath(), dirId);
+                        synchronized (UploadManager.this) {
+                            uploadingPaths.remove(file);
+                            removeCancel(file.getAbsolutePath(), dirId);
+                            queuedKeys.remove(file.getAbsolutePath() + dirId);
+                            dispatch();
+                        }
                     }
                 });
             } catch (Exception e) {
