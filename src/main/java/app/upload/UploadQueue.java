@@ -79,9 +79,13 @@ public class UploadQueue {
                 executor.execute(new SmallUploadTask(task));
             } else {
                 Log.d("aaa", "上传普通文件完成   #####   第一层");
-                smallDone = true;
+                boolean bothDone;
+                synchronized (this) {
+                    smallDone = true;
+                    bothDone = largeDone;
+                }
 
-                if (largeDone) {
+                if (bothDone) {
                     Log.e("aaa", "callback(4)");
                     Log.e("bbb", "上传完成==========onAllFinished(folderId, NetConstants.FileType.All  002");
                     // Reports progress as totalCount of totalCount before the final callback. Only
@@ -98,6 +102,7 @@ public class UploadQueue {
         largeDone = false;
         // totalCount counts every entry passed in, including ones the chains later skip.
         totalCount = list.size();
+        uploadedCount = 0;
         uploadCallback = listener;
         fileStore = bdh;
         smallFiles.clear();
@@ -139,8 +144,12 @@ public class UploadQueue {
         // nothing is dequeued.
         if (!StorageConfig.active) {
             if (largeFiles.isEmpty()) {
-                largeDone = true;
-                if (smallDone) {
+                boolean bothDone;
+                synchronized (this) {
+                    largeDone = true;
+                    bothDone = smallDone;
+                }
+                if (bothDone) {
                     Log.e("aaa", "callback(4)");
                     Log.e("bbb", "上传完成==========onAllFinished(folderId, NetConstants.FileType.All  000");
                     uploadCallback.onComplete("", StorageConfig.ClearType.All);
@@ -152,6 +161,7 @@ public class UploadQueue {
             File file = new File(task.getPath());
 
             if (!MediaUtils.isImageFile(task.getPath()) && !MediaUtils.isVideoFile(task.getPath())) {
+                uploadNextLarge();
                 return;
             }
             // Updates the record to 1 if it exists, otherwise inserts it, before uploading. The
@@ -170,8 +180,7 @@ public class UploadQueue {
                         public void onComplete(File file, StorageConfig.ClearType type) {
                             // The count is raised here and again in onStatus. The cap keeps
                             // uploadedCount from passing totalCount.
-                            uploadedCount = uploadedCount < totalCount ? uploadedCount + 1 : uploadedCount;
-                            NavigationHelper.openPlayer(new EventMessage(425, uploadedCount, totalCount));
+                            NavigationHelper.openPlayer(new EventMessage(425, nextUploadedCount(), totalCount));
                             Log.d("aaa", "上传单个分片成功   ######   第三层");
                         }
 
@@ -196,8 +205,7 @@ public class UploadQueue {
                                 }
                             }
 
-                            uploadedCount = uploadedCount < totalCount ? uploadedCount + 1 : uploadedCount;
-                            NavigationHelper.openPlayer(new EventMessage(425, uploadedCount, totalCount));
+                            NavigationHelper.openPlayer(new EventMessage(425, nextUploadedCount(), totalCount));
 
                             uploadCallback.onStart(task.getFolder(), file,
                                     StorageConfig.ClearType.Bulk);
@@ -218,11 +226,15 @@ public class UploadQueue {
     }
 
     /**
-     * Starts at 1 and is capped at totalCount. With totalCount 3 it reads 2, then 3, then stays at
-     * 3.
+     * Starts at 0 and is capped at totalCount. With totalCount 3 it reads 1, then 2, then 3.
      */
-    int uploadedCount = 1;
+    int uploadedCount = 0;
     int totalCount = 0;
+
+    private synchronized int nextUploadedCount() {
+        uploadedCount = uploadedCount < totalCount ? uploadedCount + 1 : uploadedCount;
+        return uploadedCount;
+    }
 
     /**
      * Runnable for one small file. It sends the file as one multipart POST, records the outcome,
@@ -241,6 +253,7 @@ public class UploadQueue {
         public void run() {
             if (!MediaUtils.isImageFile(fileInfo.getPath()) && !MediaUtils.isVideoFile(fileInfo.getPath())) {
                 uploadCallback.onStart(fileInfo.getFolder(), file, StorageConfig.ClearType.Common);
+                uploadNextSmall();
                 return;
             }
             AlbumTask task2 = new AlbumTask(fileInfo.getFolder(), fileInfo.getPath(), 0, 1, "");
@@ -284,8 +297,7 @@ public class UploadQueue {
 
                 // The count is raised once the reply parses, whatever the result code. Exceptions
                 // skip it.
-                uploadedCount = uploadedCount < totalCount ? uploadedCount + 1 : uploadedCount;
-                NavigationHelper.openPlayer(new EventMessage(425, uploadedCount, totalCount));
+                NavigationHelper.openPlayer(new EventMessage(425, nextUploadedCount(), totalCount));
                 // Both "ok" and "101500004" end with the record at 2 and an onFileSuccess call.
                 if (code.contentEquals("ok")) {
                     Log.e("aaa", "上传普通文件成功a   ");
