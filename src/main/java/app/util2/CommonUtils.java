@@ -169,7 +169,7 @@ public abstract class CommonUtils {
     
     public static boolean isGermanLocale() {
         String en = getLanguage2().toLowerCase();
-        if (en.contains("it")) {
+        if (en.contains("it") || en.contains("de")) {
             return true;
         }
         return false;
@@ -203,14 +203,14 @@ public abstract class CommonUtils {
             // Copies only when the source exists. Any exception is printed and swallowed, and the
             // caller gets no result.
             if (oldFile.exists()){
-                InputStream inStream = new FileInputStream(oldPath);
-                FileOutputStream fs = new FileOutputStream(newPath);
-                byte[] buffer =new byte[1444];
-                int length;
-                while ((length = inStream.read(buffer)) != -1) {
-                    fs.write(buffer, 0, length);
+                try (InputStream inStream = new FileInputStream(oldPath);
+                     FileOutputStream fs = new FileOutputStream(newPath)) {
+                    byte[] buffer =new byte[1444];
+                    int length;
+                    while ((length = inStream.read(buffer)) != -1) {
+                        fs.write(buffer, 0, length);
+                    }
                 }
-                inStream.close();
             }
          }catch (Exception e){
             System.out.println("复制单个文件操作出错");
@@ -585,8 +585,8 @@ public abstract class CommonUtils {
      */
     public static int countSetBits(long n) {
         int count = 0;
-        for (int i = 31; i >= 0; i--) {
-            if (0 != ((1 << i) & n))
+        for (int i = 63; i >= 0; i--) {
+            if (0 != ((1L << i) & n))
                 ++count;
         }
         Logger.logInfoMessage("count = " + count);
@@ -658,7 +658,7 @@ public abstract class CommonUtils {
 
     public static boolean isDutchLocale() {
         String en = getLanguage2().toLowerCase();
-        if (en.contains("de")) {
+        if (en.contains("nl")) {
             return true;
         }
         return false;
