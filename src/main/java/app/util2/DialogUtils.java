@@ -219,8 +219,8 @@ abstract public class DialogUtils {
 		dlgProgress.setTitle(AppUtils.getStringRes(R.string.txt_download_downloading));
 		// With a max of 100, callers pass progress as a percentage.
 		dlgProgress.setMax(100);
-		// The listeners are empty, but clicking either button still dismisses the dialog, since
-		// AlertDialog buttons dismiss after their listener runs.
+		// The cancel button passes its click to cancelListener; clicking either button still
+		// dismisses the dialog, since AlertDialog buttons dismiss after their listener runs.
 		dlgProgress.setButton(ProgressDialog.BUTTON_POSITIVE, AppUtils.getStringRes(R.string.ok), new DialogInterface.OnClickListener() {
 
 			@Override
@@ -232,6 +232,12 @@ abstract public class DialogUtils {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				if (null != cancelListener) {
+					// Callers tell the buttons apart by R.id.btn_cancel.
+					View cancelButton = dlgProgress.getButton(DialogInterface.BUTTON_NEGATIVE);
+					cancelButton.setId(R.id.btn_cancel);
+					cancelListener.onClick(cancelButton);
+				}
 			}
 		});
 		dlgProgress.show();
