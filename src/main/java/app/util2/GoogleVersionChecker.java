@@ -15,9 +15,9 @@ public class GoogleVersionChecker extends AsyncTask{
     private String latestVersion;
     @Override
     protected Object doInBackground(Object[] params) {
-        // This runs on the AsyncTask worker thread. The params must be a String[] or the cast
-        // fails.
-        return checkLatestVersion((String[])params);
+        // This runs on the AsyncTask worker thread. The params are not used by the version
+        // check.
+        return checkLatestVersion();
     }
 
     protected String checkLatestVersion(String... strings) {
