@@ -108,7 +108,7 @@ public abstract class ScheduleUtil {
 
     public static List addScheduleToWeek(List daySlices, ScheduleData sched) {
         // Returns the list unchanged when there is no time and day is 0.
-        if ((sched == null || sched.time == null) && sched.day == 0) {
+        if (sched == null || (sched.time == null && sched.day == 0)) {
             return daySlices;
         }
 
@@ -195,7 +195,7 @@ public abstract class ScheduleUtil {
      * is null.
      */
     public static List appendScheduleSlices(List daySlices, ScheduleData sched) {
-        if ((sched == null || sched.time == null) && sched.day == 0) {
+        if (sched == null || (sched.time == null && sched.day == 0)) {
             return daySlices;
         }
 
