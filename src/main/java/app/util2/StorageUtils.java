@@ -328,8 +328,8 @@ public abstract class StorageUtils {
         try {
             File srcFile = new File(srcPath);
             if (srcFile.exists()) {
-                InputStream fis = new FileInputStream(srcPath);
-                FileOutputStream fos = new FileOutputStream(dstPath);
+                try (InputStream fis = new FileInputStream(srcPath);
+                     FileOutputStream fos = new FileOutputStream(dstPath)) {
 
                 byte[] buffer = new byte[2048];
                 int size = 0;
@@ -341,6 +341,7 @@ public abstract class StorageUtils {
                 fis.close();
                 fos.close();
                 return true;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -367,9 +368,8 @@ public abstract class StorageUtils {
         if (uri == null) {
             return false;
         }
-        try {
-            OutputStream os = contentResolver.openOutputStream(uri);
-            FileInputStream fis = new FileInputStream(file);
+        try (OutputStream os = contentResolver.openOutputStream(uri);
+             FileInputStream fis = new FileInputStream(file)) {
             byte[] buffer = new byte[2048];
             int size = 0;
             while ((size = fis.read(buffer)) > 0) {
@@ -382,6 +382,7 @@ public abstract class StorageUtils {
             return true;
         } catch (IOException e) {
             Log.e("aaa", "异常x:" + e.toString());
+            contentResolver.delete(uri, null, null);
         }
         return false;
     }
@@ -401,9 +402,8 @@ public abstract class StorageUtils {
         if (uri == null) {
             return false;
         }
-        try {
-            OutputStream os = contentResolver.openOutputStream(uri);
-            FileInputStream fis = new FileInputStream(file);
+        try (OutputStream os = contentResolver.openOutputStream(uri);
+             FileInputStream fis = new FileInputStream(file)) {
             byte[] buffer = new byte[2048];
             int size = 0;
             while ((size = fis.read(buffer)) > 0) {
@@ -419,8 +419,8 @@ public abstract class StorageUtils {
     }
 
     private static void copyAsset(Context context, String assestFile, String distFile) throws IOException {
-        OutputStream os = new FileOutputStream(distFile);
-        InputStream is = context.getAssets().open(assestFile);
+        try (OutputStream os = new FileOutputStream(distFile);
+             InputStream is = context.getAssets().open(assestFile)) {
 
         byte[] buffer = new byte[1024];
         int readByte = is.read(buffer);
@@ -433,6 +433,7 @@ public abstract class StorageUtils {
         os.flush();
         is.close();
         os.close();
+        }
     }
 
     public static boolean ensureDir(String dirName) {
@@ -502,10 +503,7 @@ public abstract class StorageUtils {
     private static long getFileLength(File file) throws IOException {
         // A missing file counts as 0 bytes.
         if (file.exists()) {
-            FileInputStream fis = null;
-            fis = new FileInputStream(file);
-            long length = fis.available();
-            fis.close();
+            long length = file.length();
             return length;
         }
 
@@ -527,6 +525,9 @@ public abstract class StorageUtils {
     }
 
     public static String getCacheSizeText() {
+        if (cacheRootPath == null) {
+            return formatFileSize(0);
+        }
         return getFileSizeText(cacheRootPath);
     }
 
@@ -609,9 +610,10 @@ public abstract class StorageUtils {
     public static void writeBytes(String path, byte[] bytes, boolean append) {
         try {
             File file = new File(path);
-            FileOutputStream fos = new FileOutputStream(file, append);
-            fos.write(bytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file, append)) {
+                fos.write(bytes);
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -657,7 +659,7 @@ public abstract class StorageUtils {
         String name = parts[parts.length - 1];
         if (matcher.find()) {
             // drop the query string before taking the part after the dot
-            return name.split("\\?")[0].split("\\.")[1];
+            name = name.split("\\?")[0];
         }
         // Only the part after the first dot is returned, so "a.tar.gz" gives "tar". A name without
         // a dot is returned whole.
