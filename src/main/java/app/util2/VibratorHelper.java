@@ -16,7 +16,7 @@ public class VibratorHelper {
         }
         // Only the first context is kept. cancelVibrate does not clear it.
         if (appContext==null){
-            appContext = context;
+            appContext = context.getApplicationContext();
         }
         return instance;
     }
