@@ -51,17 +51,17 @@ public abstract class ViewAnimations {
 		fadeOut.setAnimationListener(new Animation.AnimationListener() {  
 		           
 		    @Override  
-		    public void onAnimationStart(Animation animation) {  
-		    	if (null != view) {
-		    		view.setVisibility(View.GONE);
-		    	}
-		    }  
+		    public void onAnimationStart(Animation animation) {}  
 		      
 		    @Override  
 		    public void onAnimationRepeat(Animation animation) {}  
 		      
 		    @Override  
-		    public void onAnimationEnd(Animation animation) {}  
+		    public void onAnimationEnd(Animation animation) {  
+		    	if (null != view) {
+		    		view.setVisibility(View.GONE);
+		    	}
+		    }  
 		});  
 
 		// view is used here without a null check, so it must not be null.
