@@ -39,7 +39,7 @@ public abstract class StringUtil {
         boolean mod = false;
         boolean lastWasWhite = false;
 
-        for(int i = 0; i < string.length(); i++) {
+        for(int i = 0; i < string.length(); i += Character.charCount(string.codePointAt(i))) {
             int c = string.codePointAt(i);
             if (Character.isWhitespace(c)) {
                 if (lastWasWhite) {
