@@ -245,7 +245,7 @@ public class ShareOptionFragment extends StandardFragment {
         } else if (mShareMode == SHARE_MODE_EMAIL) {
             mTvShareTip.setText(R.string.txt_share_share_email_tip);
             mEditShareto.setHint(R.string.txt_edit_hint_email);
-            mEditShareto.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mEditShareto.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             mEditShareto.addTextChangedListener(textWatcher);
             mBtnSubmit.setEnabled(false);
         }
