@@ -165,8 +165,8 @@ public class PresetEditFragment extends DevicePlayFragment implements View.OnCli
             public void onHttpResult(int result, JSONObject jsonObj) {
             	// The response may arrive after the fragment has gone, so the UI is touched only
             	// while it is valid.
+            	dlg.dismiss();
             	if (isFragmentValid()) {
-            		dlg.dismiss();
             		if (NetUtil.IsSuccess(result)) {
             			List<TriggerItem> data = null;
             			try {
@@ -218,6 +218,12 @@ public class PresetEditFragment extends DevicePlayFragment implements View.OnCli
 		}
 		clearTimer();
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		releaseEngine();
+		super.onDestroy();
 	}
 
 	/**
@@ -283,7 +289,9 @@ public class PresetEditFragment extends DevicePlayFragment implements View.OnCli
 	            @Override
 	            public void onResult(int result) {
 	            	dlg.dismiss();
-	            	
+	            	if (!isFragmentValid()) {
+	            		return;
+	            	}
 	            	if (NetUtil.IsSuccess(result)) {
 	            		setResult(Activity.RESULT_OK);
 	        			finish();
