@@ -22,6 +22,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import app.files.FileItem;
 
@@ -38,6 +40,7 @@ public class DownloadTaskManagerTest {
 
     private HttpServer server;
     private final byte[] body = new byte[10001];
+    private final CountDownLatch secondPartHeld = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -59,6 +62,27 @@ public class DownloadTaskManagerTest {
                 os.write(out);
             }
         });
+        // the second part of slow.bin sends its first 4096 bytes, then waits for the test
+        server.createContext("/slow.bin", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.substring("bytes=".length()).split("-")[0]);
+            int to = range == null ? body.length - 1 : Integer.parseInt(range.split("-")[1]);
+            exchange.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
+            try (OutputStream os = exchange.getResponseBody()) {
+                if (from > 0 && secondPartHeld.getCount() > 0) {
+                    os.write(body, from, 4096);
+                    os.flush();
+                    from += 4096;
+                    try {
+                        secondPartHeld.await();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                os.write(body, from, to - from + 1);
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -88,6 +112,42 @@ public class DownloadTaskManagerTest {
         assertArrayEquals(body, Files.readAllBytes(new File(dir.getRoot(), "clip.bin").toPath()));
         assertEquals(body.length, item.getSize());
         assertFalse(new File(dir.getRoot(), "clip.tmp").exists());
+    }
+
+    @Test
+    public void pausedAfterOnePartIsInTheDownloadResumesToTheWholeFile() throws Exception {
+        final boolean[] paused = {false};
+        final boolean[] finished = {false};
+        final long[] progress = {0};
+        FileItem item = new FileItem();
+        String url = url("/slow.bin");
+        DownloadTaskManager.getInstance().addTask(url, dir.getRoot().getPath(), "clip.bin", item, new Progress() {
+            @Override
+            public void onProgress(long currentLength) {
+                progress[0] = currentLength;
+            }
+
+            @Override
+            public void onPause() {
+                paused[0] = true;
+            }
+
+            @Override
+            public void onFinished() {
+                finished[0] = true;
+            }
+        }, changed -> { });
+        DownloadTaskManager.getInstance().cancel(url);
+        // the first part (bytes 0-4999) is in, the second holds after 4096 bytes
+        await(() -> progress[0] == 5000 + 4096 && !new File(dir.getRoot(), "thread0_clip.cache").exists());
+        DownloadTaskManager.getInstance().pause(url);
+        secondPartHeld.countDown();
+        await(() -> paused[0]);
+        assertFalse(DownloadTaskManager.getInstance().isRunning(url));
+
+        DownloadTaskManager.getInstance().cancel(url);
+        await(() -> finished[0]);
+        assertArrayEquals(body, Files.readAllBytes(new File(dir.getRoot(), "clip.bin").toPath()));
     }
 
     @Test
