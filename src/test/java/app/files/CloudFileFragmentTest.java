@@ -113,6 +113,17 @@ public class CloudFileFragmentTest {
     }
 
     @Test
+    public void aFileOver2GbWhoseNameIsTakenDownloadsUnderANewName() throws Exception {
+        CloudFileFragment.JsBridge bridge = openCloudMemory("f4");
+        File dir = new File(StorageUtils.getDirPath("/evdavel/cloudMemory/"));
+        Files.write(new File(dir, "big.mp4").toPath(), "an older file".getBytes());
+        String big = new JSONObject().put("name", "big.mp4").put("size", "3000000000").put("hash", "X").toString();
+        assertTrue(bridge.download(big, "f4"));
+        await(() -> stateOf(bridge, "f4") == 3);
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "big(1).mp4").toPath()));
+    }
+
+    @Test
     public void cancelStopsAQueuedDownload() throws Exception {
         CloudFileFragment.JsBridge bridge = openCloudMemory("f2", "f3");
         bridge.download(file("first.mp4"), "f2");
