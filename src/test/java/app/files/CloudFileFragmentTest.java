@@ -170,6 +170,27 @@ public class CloudFileFragmentTest {
         }
     }
 
+    @Test
+    public void filesPickedWithoutUploadAreHandedToThePage() throws Exception {
+        CloudFileFragment.JsBridge bridge = openCloudMemory();
+        Files.write(new File(Environment.getExternalStorageDirectory(), "note.txt").toPath(), "shopping list".getBytes());
+        bridge.selectFile("explorer", 1, "*.txt", 0, false, "", "picked");
+        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        LFilePickerActivity picker = Robolectric.buildActivity(LFilePickerActivity.class, pick).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) root.getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).equals("note.txt")) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        root.getChildAt(1).performClick();
+        shadowOf(page).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        String call = shadowOf((WebView) page.findViewById(R.id.web_client)).getLastEvaluatedJavascript();
+        assertTrue(call, call != null && call.startsWith("picked(") && call.contains("note.txt"));
+    }
+
     private static <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
         controller.get().setTheme(R.style.AppTheme);
