@@ -19,7 +19,7 @@ import java.util.UUID;
  */
 public class FileDownloader extends AsyncRequest {
 
-    protected static FileDownloader instance3 = null;
+    protected static volatile FileDownloader instance3 = null;
     private static final String sessionId = UUID.randomUUID().toString();
 
     private FileDownloader() {
@@ -39,22 +39,28 @@ public class FileDownloader extends AsyncRequest {
     }
 
     protected static FileDownloader getInstance3() {
-        if (instance3 == null) {
+        FileDownloader local = instance3;
+        if (local == null) {
             synchronized (FileDownloader.class) {
-                if (instance3 == null) {
-                    instance3 = new FileDownloader();
+                local = instance3;
+                if (local == null) {
+                    local = new FileDownloader();
+                    instance3 = local;
                 }
             }
         }
-        return instance3;
+        return local;
     }
 
     public static void stopAll() {
         Logger.logInfoMessage("LoadRequest -- stopAllTask()");
-        FileDownloader instance = FileDownloader.instance3;
+        FileDownloader instance;
+        synchronized (FileDownloader.class) {
+            instance = FileDownloader.instance3;
+            FileDownloader.instance3 = null;
+        }
         if (instance != null) {
             instance.stopWorkers();
-            FileDownloader.instance3 = null;
         }
     }
 
@@ -74,7 +80,7 @@ public class FileDownloader extends AsyncRequest {
          * Checked between steps and after every buffer read. A cancelled download keeps result
          * code -5.
          */
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
 
         @Override
         public boolean cancel() {
