@@ -578,10 +578,11 @@ public class RequestManager extends AsyncRequest
             HttpRequest.HttpMethod method = request.getMethod();
             InputStream in = null;
             FileOutputStream out = null;
+            HttpURLConnection conn = null;
             try
             {
                 URL url = new URL(request.buildUrl());
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(method.supportsParams);
                 conn.setDoOutput(method.hasBody);
                 conn.setUseCaches(method.cacheable);
@@ -670,6 +671,10 @@ public class RequestManager extends AsyncRequest
             {
                 closeQuietly(in);
                 closeQuietly(out);
+                if (conn != null)
+                {
+                    conn.disconnect();
+                }
             }
             Logger.logDebugMessage("==============================================");
             Logger.logDebugMessage("url = " + request.buildUrl());
