@@ -46,7 +46,7 @@ public class LoadRequest extends AsyncRequest {
 	private static final String FILE_CONTENT_TYPE = "application/octet-stream";
 
 	/** sync 异步处理句柄 */
-	protected static LoadRequest sInstance = null;
+	protected static volatile LoadRequest sInstance = null;
 
 
 	public interface OnProcessDownloadListener extends OnDownloadListener {
@@ -117,25 +117,32 @@ public class LoadRequest extends AsyncRequest {
 
 	protected static LoadRequest getInstance() {
 
-		if (sInstance == null) {
+		LoadRequest local = sInstance;
+		if (local == null) {
 			synchronized (LoadRequest.class) {
-				if (sInstance == null) {
-					sInstance = new LoadRequest();
+				local = sInstance;
+				if (local == null) {
+					local = new LoadRequest();
+					sInstance = local;
 				}
 			}
 		}
 
-		return sInstance;
+		return local;
 	}
 
 	/**
 	 * 停止文件加载
 	 */
 	public static void stopAllTask() {
-		if (sInstance != null) {
-			sInstance.stopWorkThread();
+		LoadRequest local;
+		synchronized (LoadRequest.class) {
+			local = sInstance;
 			// Clearing the instance makes the next add call build a new LoadRequest.
 			sInstance = null;
+		}
+		if (local != null) {
+			local.stopWorkThread();
 		}
 	}
 
@@ -172,7 +179,7 @@ public class LoadRequest extends AsyncRequest {
 	}
 
 	abstract static class LoadTask implements RunTask {
-		boolean mIsCancelled = false;
+		volatile boolean mIsCancelled = false;
 
 		@Override
 		public boolean cancel() {
@@ -216,6 +223,7 @@ public class LoadRequest extends AsyncRequest {
 			BufferedInputStream bufIn = null;
 
 			InputStream is = null;
+			HttpURLConnection mHttpConn = null;
 
 			do {
 
@@ -226,7 +234,7 @@ public class LoadRequest extends AsyncRequest {
 				try {
 					String url = (String) arg2;
 					URL mUrl = new URL(url);
-					HttpURLConnection mHttpConn = (HttpURLConnection) mUrl.openConnection();
+					mHttpConn = (HttpURLConnection) mUrl.openConnection();
 
 					// A read stalling for 60 s or a connect taking over 8 s ends in
 					// SocketTimeoutException, which gives result -2.
@@ -325,6 +333,9 @@ public class LoadRequest extends AsyncRequest {
 			closeSafely(bufIn);
 			// Closing bufIn also closes the connection stream it wraps.
 			closeSafely(fileOut);
+			if (mHttpConn != null) {
+				mHttpConn.disconnect();
+			}
 
 			return ret;
 		}
