@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class AsyncRequest  {
 
-    private static AsyncRequest instance = null;
+    private static volatile AsyncRequest instance = null;
     private final String tag = "AsyncRequest";
     private AsyncConnection[] connections = null;
     private final int maxConnections;
