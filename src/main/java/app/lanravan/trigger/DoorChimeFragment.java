@@ -293,6 +293,8 @@ public class DoorChimeFragment extends BaseFragment {
                                 triggerStates.put(deviceItem.physical_id, checked);
                             } else {
                                 AppUtils.showShortToast(ErrorCodes.getErrorMessage(result));
+                                // Rebinds the rows so the switch shows the last saved state.
+                                notifyDataSetChanged();
                             }
                         }
                     });
