@@ -1,5 +1,6 @@
 package com.cydedex.ui.settings;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -100,6 +101,10 @@ public class AboutFragment extends StandardFragment implements View.OnClickListe
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // The store screen is started in its own task instead of on top of this one.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }
