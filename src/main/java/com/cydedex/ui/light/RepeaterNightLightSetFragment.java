@@ -149,7 +149,7 @@ public class RepeaterNightLightSetFragment extends StandardFragment implements V
 		}
 		FragmentTransaction ft=getFragmentManager().beginTransaction();
 		Fragment fragment = mFragments[position];
-		ft.replace(R.id.fl_light_mode_container, fragment).commit();
+		ft.replace(R.id.fl_light_mode_container, fragment).commitAllowingStateLoss();
 		// The timer tab calls its scroll listener without a null check, so it is set every time
 		// that tab is shown.
 		if(position==1){
