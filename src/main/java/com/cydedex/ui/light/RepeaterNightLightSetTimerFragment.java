@@ -150,6 +150,7 @@ public class RepeaterNightLightSetTimerFragment extends RepeaterNightLightSetMod
 	private void initTimeValue(boolean from){
 		setFromToTime(mDeviceItem.light_from, from);
 		setFromToTime(mDeviceItem.light_to, !from);
+		initTimeLongValue(mDeviceItem.light_from, mDeviceItem.light_to);
 		switchFromTo(from);
 	}
 	
