@@ -141,6 +141,28 @@ public class LightControlActivityTest {
         assertTrue(both, both.contains("03:00") && both.contains("06:00"));
     }
 
+    /** The schedule screen shows each stored time under its own row, and saving it unchanged keeps both in place. */
+    @Test
+    public void anOpenedScheduleShowsAndKeepsItsTimes() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LightScheduleSetActivity.class)
+                .putExtra("device_item", DeviceManager.getInstance().getDevice("lamp1"))
+                .putExtra("turn_on_time", 6 * 3600 + 15 * 60).putExtra("turn_off_time", 21 * 3600 + 30 * 60);
+        LightScheduleSetActivity set = Robolectric.buildActivity(LightScheduleSetActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String on = ((TextView) set.findViewById(R.id.tv_turn_on)).getText().toString();
+        String off = ((TextView) set.findViewById(R.id.tv_turn_off)).getText().toString();
+        assertTrue(on + " / " + off, on.startsWith("06:15") && off.startsWith("09:30"));
+
+        set.findViewById(R.id.text_right).performClick();
+        await(set::isFinishing);
+        LightScheduleActivity again = Robolectric.buildActivity(LightScheduleActivity.class, tapHubRow(9)).setup().get();
+        TextView rise = again.findViewById(R.id.sunrise_time);
+        TextView dusk = again.findViewById(R.id.sunset_time);
+        await(() -> rise.getText().length() > 0);
+        String both = rise.getText() + " " + dusk.getText();
+        assertTrue(both, rise.getText().toString().startsWith("06:15") && dusk.getText().toString().startsWith("09:30"));
+    }
+
     @Test
     public void anUnsetScheduleIsNotSaved() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LightScheduleSetActivity.class)
