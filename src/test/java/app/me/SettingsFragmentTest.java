@@ -1,6 +1,7 @@
 package app.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,21 @@ public class SettingsFragmentTest {
         assertNotNull(next);
         assertEquals(StandardActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(AboutFragment.class, next.getSerializableExtra("extra_fragment"));
+    }
+
+    /** About > Rate on a phone without an app store: nothing opens, and the page stays. */
+    @Test
+    public void rateWithoutAnAppStoreKeepsTheAboutPage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class);
+        intent.putExtra("extra_fragment", AboutFragment.class);
+        ActivityController<StandardActivity> controller = Robolectric.buildActivity(StandardActivity.class, intent);
+        controller.get().setTheme(R.style.AppTheme);
+        StandardActivity about = controller.setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // nothing answers market://
+
+        about.findViewById(R.id.item_rate).performClick();
+
+        assertFalse(about.isFinishing());
     }
 
     /** A new account's two-step page opens off; turned on, it verifies a security address with the
