@@ -235,10 +235,12 @@ public class GalleryAdapter extends CommonGridHeaderAdapter<MediaItem> {
     	
     	int sysDay = cSys.get(Calendar.DAY_OF_YEAR);
     	int itemDay = cItem.get(Calendar.DAY_OF_YEAR);
+    	Calendar cYesterday = (Calendar) cSys.clone();
+    	cYesterday.add(Calendar.DAY_OF_YEAR, -1);
     	
     	if ((sysYear == itemYear) && (sysDay == itemDay)) {
     		holder.setText(R.id.tv_header, R.string.today);
-    	} else if ((sysYear == itemYear) && (sysDay == itemDay + 1)) {
+    	} else if ((cYesterday.get(Calendar.YEAR) == itemYear) && (cYesterday.get(Calendar.DAY_OF_YEAR) == itemDay)) {
     		holder.setText(R.id.tv_header, R.string.yesterday);
     	} else {
     		holder.setText(R.id.tv_header, item.getYmdTime());
