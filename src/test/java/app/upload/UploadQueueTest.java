@@ -124,6 +124,21 @@ public class UploadQueueTest {
     }
 
     @Test
+    public void aWaitingFileThatIsNoPhotoDoesNotStopTheQueue() throws Exception {
+        File notes = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        table.insertAlbumTask(new AlbumTask("folder1", notes.getPath(), 0, 1, ""));
+        String path = waitingPhoto("backup4.jpg");
+        resumeUnfinished();
+
+        await(() -> table.queryAlbumTask(new AlbumTask("folder1", path, 0, 0, "")).getStatus() == 2);
+        assertEquals(1, uploads.size());
+        assertTrue(uploads.get(0), uploads.get(0).contains("name=backup4.jpg"));
+    }
+
+    @Test
     public void fullDiskStopsTheQueue() throws Exception {
         uploadAnswer = "101500000";
         waitingPhoto("backup2.jpg");
