@@ -154,8 +154,7 @@ public class DeviceManager extends DaoTaskRunner {
         if (oldVersion < 18) {
             BaseDao deviceDao = getDao();
             if (deviceDao != null) {
-                // Any SQL failure is printed and swallowed. A failure partway can leave the
-                // renamed "_Old" table behind, or a new table that is only partly filled.
+                // Any SQL failure is printed and rethrown, so the upgrade fails as a whole.
                 try {
                     // The rename frees the original table name, so createTable can build the
                     // current schema under it.
@@ -171,6 +170,7 @@ public class DeviceManager extends DaoTaskRunner {
                     db.execSQL("DROP TABLE " + deviceDao.getTableName() + "_Old");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }
