@@ -176,6 +176,7 @@ public class ZinkWifiConnectFragment extends CustomFragment
                                     } else {
                                         startFragment(NameDevicesFragment.getInstance(mStatus, (ArrayList) addList), true);
                                     }
+                                    return;
                                 }
                                 Logger.d("data id:" + data.physical_id);
                             }
@@ -239,6 +240,7 @@ public class ZinkWifiConnectFragment extends CustomFragment
                             } else {
                                 startFragment(NameDevicesFragment.getInstance(mStatus, (ArrayList) addList), true);
                             }
+                            return;
                         }
                     }
                 }
