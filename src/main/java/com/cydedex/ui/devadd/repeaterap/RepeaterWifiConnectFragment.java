@@ -154,6 +154,7 @@ public class RepeaterWifiConnectFragment extends CustomFragment {
 									{
 										startFragment(NameDevicesFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
 									}
+									return;
 								}
 							}
 
@@ -230,6 +231,7 @@ public class RepeaterWifiConnectFragment extends CustomFragment {
 										{
 											startFragment(NameDevicesFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
 										}
+										return;
 									}
 								}
 							}
