@@ -460,7 +460,8 @@ public abstract class LoginManager {
             // 申请cert，登陆账号带上次的cert
             HttpRequest httprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ACCESS, s);
             LoginInfo loginInfo = loadStoredLoginInfo();
-            if (null != loginInfo && !TextUtils.isEmpty(loginInfo.login_cert)) {
+            if (null != loginInfo && !TextUtils.isEmpty(loginInfo.login_cert)
+                    && (email.equals(loginInfo.email()) || email.equals(loginInfo.userName()))) {
                 httprequest.addParam("login_cert", loginInfo.login_cert);
             } else {
                 httprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ACCESS, UrlConfig.userLoginPath);
