@@ -55,6 +55,17 @@ public class LoginManagerTest {
     }
 
     @Test
+    public void passwordSignInWithNoStoredCertificateSignsIn() throws Exception {
+        String id = cloud.registerAccount("dan@example.com", "secret");
+        final int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByPhone("dan@example.com", "secret", (r, json) -> result[0] = r);
+        await(() -> result[0] != Integer.MIN_VALUE);
+
+        assertEquals(0, result[0]);
+        assertEquals(id, LoginManager.getUserId());
+    }
+
+    @Test
     public void registerNeedsTheCodeThatWasSentThenSignsIn() throws Exception {
         final String[] verifyId = {null};
         LoginManager.requestEmailVerify("cy@example.com", (result, id) -> verifyId[0] = id);
