@@ -67,6 +67,19 @@ public class DeviceManagerTest {
         assertNull(DeviceManager.getInstance().getDevice("nope"));
     }
 
+    @Test
+    public void deletedDeviceIsNoLongerReturned() throws Exception {
+        cloud.bindDevice("ann@example.com", "cam1", "Porch");
+        refresh();
+        assertEquals("Porch", DeviceManager.getInstance().getDevice("cam1").device_name);
+
+        final int[] code = {Integer.MIN_VALUE};
+        DeviceManager.getInstance().deleteDevice("cam1", returnCode -> code[0] = returnCode);
+        await(() -> code[0] != Integer.MIN_VALUE);
+        assertEquals(0, code[0]);
+        assertNull(DeviceManager.getInstance().getDevice("cam1"));
+    }
+
     private int add(String list) throws Exception {
         final int[] code = {Integer.MIN_VALUE};
         DeviceManager.getInstance().addDevicesBatch(true, list, (returnCode, records, json) -> code[0] = returnCode);
