@@ -98,7 +98,8 @@ public class AddDeviceConnectFragment extends BaseFragment {
                             if(pollTimer != null){
                                 pollTimer.cancel();
                             }
-                            originalDevice.passive_device.clear();
+                            if (originalDevice.passive_device != null)
+                                originalDevice.passive_device.clear();
                             originalDevice = device;
                             navigateToResult();
                         }
