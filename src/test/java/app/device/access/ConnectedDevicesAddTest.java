@@ -69,6 +69,29 @@ public class ConnectedDevicesAddTest {
         return settings;
     }
 
+    /** A repeater whose cloud row has no passive_device list at all. */
+    @Test
+    public void repeaterWithNoPassiveDeviceListListsItsNewCamera() throws Exception {
+        String bare = "rep000000000002";
+        cloud.addHardware(new JSONObject().put("device_id", bare).put("dev_type", 30).put("channel_count", 0));
+        cloud.bindDevice("ann@example.com", bare, "Shed").put("device_capacities", "5f");
+        AddDeviceTestSupport.loadDevices();
+        StandardActivity2 settings = settingsRow(bare, 31);
+        StandardActivity2 connected = Robolectric.buildActivity(StandardActivity2.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, connected.findViewById(R.id.ll_no_dev).getVisibility());
+        connected.findViewById(R.id.btn_add).performClick();
+        StandardActivity adding = Robolectric.buildActivity(StandardActivity.class,
+                shadowOf(connected).getNextStartedActivity()).setup().get();
+        View next = adding.findViewById(R.id.tv_next);
+        (next.findViewById(R.id.loading_btn_txt) != null ? next.findViewById(R.id.loading_btn_txt) : next).performClick();
+
+        await(() -> adding.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AddDeviceResultFragment));
+        await(() -> connected.findViewById(R.id.ll_have_dev).getVisibility() == View.VISIBLE);
+        assertEquals(connected.getString(R.string.txt_count_connected_devices, 1),
+                ((TextView) connected.findViewById(R.id.tv_count)).getText().toString());
+    }
+
     @Test
     public void cameraConnectedToTheRepeaterIsListedOnItsConnectedDevicesPage() throws Exception {
         StandardActivity2 settings = settingsRow(REPEATER, 31);
