@@ -147,11 +147,16 @@ public class QrScanFragment extends BaseAddDeviceFragment implements DecodeCallb
             AssetFileDescriptor file = getResources().openRawResourceFd(AppResources.raw.beep);
             try {
                 beepPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-                file.close();
                 beepPlayer.setVolume(0.80f, 0.80f);
                 beepPlayer.prepare();
             } catch (IOException e) {
+                beepPlayer.release();
                 beepPlayer = null;
+            } finally {
+                try {
+                    file.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
