@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -124,21 +125,30 @@ public class ScanFragment extends BaseAddDeviceFragment implements DecodeCallbac
     }
 
     /**
-     * If the camera cannot be opened, this returns without creating a handler, so no decoding
-     * happens until the next successful open.
+     * If the camera cannot be opened, the failure is logged and shown to the user, and this returns
+     * without creating a handler, so no decoding happens until the next successful open.
      */
     private void initCamera(SurfaceHolder holder, int x, int y) {
         try {
             CameraManager.getInstance().openDriver(holder, x, y);
         } catch (IOException ioe) {
+            onCameraOpenFailed(ioe);
             return;
         } catch (RuntimeException e) {
+            onCameraOpenFailed(e);
             return;
         }
         // The handler is created only after the driver is open. onPause nulls it, so each resume
         // gets a new one.
         if (captureHandler == null) {
             captureHandler = new CaptureHandler(this, formats, characterSet);
+        }
+    }
+
+    private void onCameraOpenFailed(Exception e) {
+        Logger.logDebugMessage("Camera open failed: " + e);
+        if (activity != null) {
+            Toast.makeText(activity, "Unable to open the camera", Toast.LENGTH_LONG).show();
         }
     }
 
