@@ -404,7 +404,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
                                             deviceItem.device_extend_capacity = CommonUtils.flipBit(deviceItem.device_extend_capacity, 16, 64);
                                         }
                                         if (deviceItem.isExtendValid(7, true)) {
-                                            deviceItem.device_supply_capacity = CommonUtils.flipBit((int) deviceItem.device_supply_capacity, 7, 64);
+                                            deviceItem.device_supply_capacity = CommonUtils.flipBit(deviceItem.device_supply_capacity, 7, 64);
                                         }
                                     }
 
