@@ -963,7 +963,7 @@ public class BrowserFragment extends BaseFragment {
                     if (hostActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                         hostActivity.requestPermissions(permissions, 101);
                     } else {
-                        Intent intent = new Intent(Intent.ACTION_CALL);
+                        Intent intent = new Intent(Intent.ACTION_DIAL);
                         Uri data = Uri.parse("tel:" + phoneNumber);
                         intent.setData(data);
                         startActivity(intent);
