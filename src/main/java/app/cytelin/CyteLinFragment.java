@@ -363,7 +363,7 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
         });
         if (flag) {
             // deleteDialog is shared with deleteFaces.
-            if (deleteDialog == null) {
+            if (deleteDialog == null || !deleteDialog.isShowing()) {
                 deleteDialog = DialogUtils.showDefaultLoadingDialog(getContext());
             }
         }
