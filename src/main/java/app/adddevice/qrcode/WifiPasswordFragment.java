@@ -247,8 +247,8 @@ public class WifiPasswordFragment extends AddDeviceBaseFragment {
     }
 
     /**
-     * getSSID returns the name in quotes: "\"Home\"" becomes Home. The first and last characters
-     * are always dropped.
+     * getSSID returns a readable name in quotes: "\"Home\"" becomes Home. Other values are kept as
+     * they are.
      */
     protected void refreshWifiInfo() {
         wifiInfo = CommonUtils.getWifiInfo(activity);
@@ -256,7 +256,7 @@ public class WifiPasswordFragment extends AddDeviceBaseFragment {
 
         if (wifiInfo != null) {
             ssid = wifiInfo.getSSID();
-            if (!TextUtils.isEmpty(ssid)) {
+            if (!TextUtils.isEmpty(ssid) && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
                 ssid = ssid.substring(1, ssid.length() - 1);
             }
         }
