@@ -75,9 +75,9 @@ public class WifiConfigFragment extends AddDeviceBaseFragment {
         String ssid = null;
         if (wifiInfo != null) {
             ssid = wifiInfo.getSSID();
-            if (!TextUtils.isEmpty(ssid)) {
-            	// getSSID returns the name in double quotes, so the first and last characters are
-            	// removed. Example: "\"Home\"" becomes Home.
+            if (!TextUtils.isEmpty(ssid) && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            	// getSSID returns a readable name in double quotes, so the first and last characters
+            	// are removed. Example: "\"Home\"" becomes Home. Other values are kept as they are.
             	ssid = ssid.substring(1, ssid.length() - 1);
             }
         }
