@@ -256,14 +256,14 @@ public abstract class AddDeviceBaseFragment extends BaseFragment {
 	 */
 	public static boolean isHubWifiConnected()
 	{
-	    // getSSID returns the name in double quotes when it decodes as UTF-8, so the first and
-	    // last characters are cut. A quoted ZMD_SAP_1 becomes zmd_sap_1 after lowercasing.
+	    // getSSID returns the name in double quotes when it decodes as UTF-8, so the quotes are
+	    // cut then. A quoted ZMD_SAP_1 becomes zmd_sap_1 after lowercasing.
 	    WifiInfo info = CommonUtils.getWifiInfo(CydedexApp.getContext());
 	    String ssid = null;
 		
 	    if(info != null) {
 	        ssid = info.getSSID();
-	        if(!TextUtils.isEmpty(ssid))
+	        if(!TextUtils.isEmpty(ssid) && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\""))
 	            ssid = ssid.substring(1, ssid.length()-1);
 	    }
 		
