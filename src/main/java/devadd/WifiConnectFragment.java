@@ -149,8 +149,10 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
 
 	@Override
 	public void onDestroy() {
-		// Late callbacks are stopped by their isAlive checks. animateImage requires that initViews
-		// ran.
+		// The timer is cancelled so it no longer holds this page. animateImage requires that
+		// initViews ran.
+		if (timer != null)
+			timer.cancel(timerListener);
 		timer = null;
 		SmartLink.stop();
 		animateImage.stopAnimation();
