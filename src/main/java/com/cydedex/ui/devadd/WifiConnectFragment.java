@@ -125,6 +125,8 @@ public class WifiConnectFragment extends CustomFragment {
 
 	@Override
 	public void onDestroy(){
+		if (mTimer != null)
+			mTimer.removeTimer(onTimerListener);
 		mTimer = null;
 		SmartLink.stop();
 		mPlayView.stopAnimation();
