@@ -36,7 +36,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 		if (TextUtils.isEmpty(name)) {
 			Intent intent = new Intent(context, Splash.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pi = PendingIntent.getActivity(CydedexApp.getAppContext()
 					, 11, intent, 0);
 			try {
@@ -44,6 +44,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 			} catch (PendingIntent.CanceledException e) {
 				e.printStackTrace();
 			}
+			return null;
 		}
 		// When a different user's name is given, the old helper is closed at once, whatever its
 		// reference count.
