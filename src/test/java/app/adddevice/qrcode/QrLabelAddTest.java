@@ -7,12 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.devadd2.ConnectPhoneTipFragment;
@@ -37,6 +39,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -123,6 +127,40 @@ public class QrLabelAddTest {
         scan.handleScanResult("{\"cm\":3}");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page(activity) instanceof devadd2.KitSelectFragment);
+    }
+
+    @Test
+    public void updatePromptOnAPhoneWithoutAnAppStoreKeepsTheScanOpen() throws Exception {
+        AddDeviceActivity activity = openWith(QrScanFragment.class);
+        QrScanFragment scan = (QrScanFragment) page(activity);
+        // no app answers market:// links
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // a code with an add mode this version does not know asks to update the app
+        scan.handleScanResult("{\"cm\":99}");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(scan, page(activity));
+    }
+
+    @Test
+    public void typedIdIsCheckedAfterAnEarlierInputPageClosedWithItsKeyboardShown() throws Exception {
+        // the keyboard flag is shared by all input pages; an earlier one closed while its keyboard was up
+        java.lang.reflect.Field shown = DeviceIdInputFragment.class.getDeclaredField("keyboardVisible");
+        shown.setAccessible(true);
+        shown.setBoolean(null, true);
+        try {
+            AddDeviceActivity activity = openWith(DeviceIdInputFragment.class);
+
+            // no keyboard on this page: next checks the (empty) id at once
+            activity.findViewById(R.id.tv_next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowToast.showedToast(activity.getString(
+                    R.string.txt_adddev_type_qr_code_v2_scan_bar_code_manual_input_device_id_empty_tip)));
+        } finally {
+            shown.setBoolean(null, false);
+        }
     }
 
     /** A QR code picture of the text, as a phone camera would see the label. */
