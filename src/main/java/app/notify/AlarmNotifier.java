@@ -580,10 +580,11 @@ public class AlarmNotifier {
                     if (!TextUtils.isEmpty(pushAlarmInfo.image_url) && remoteView != null) {
 
                         Handler mHandler = new Handler(Looper.getMainLooper());
+                        final RemoteViews notifyView = remoteView;
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Picasso.get().load(pushAlarmInfo.image_url).into(remoteView, AppResources.id.rm_iv, notifyId, notification);
+                                Picasso.get().load(pushAlarmInfo.image_url).into(notifyView, AppResources.id.rm_iv, notifyId, notification);
 
                             }
                         });
