@@ -138,6 +138,7 @@ public class FlashbackPlayFragment extends PlayerFragment implements View.OnClic
                     String path = filePath.substring(0, filePath.indexOf(".mp4"));
                     if (path.equalsIgnoreCase(flashbackName.substring(0, flashbackName.indexOf(".H264")))) {
                         ServerEngine.getInstance().removeObserver(this);
+                        uiHandler.sendEmptyMessage(3);
 
                         // The MP4 is copied into the photo directory under its own file name. The
                         // source is deleted only after a successful copy. The scanner broadcast
@@ -157,11 +158,9 @@ public class FlashbackPlayFragment extends PlayerFragment implements View.OnClic
                 case Z_GET_MP4_NAME_FAILED:
                     ServerEngine.getInstance().removeObserver(this);
                     AppUtils.showShortToastRes(R.string.txt_download_failed);
+                    uiHandler.sendEmptyMessage(3);
                     break;
             }
-            // This is sent after every event the observer gets, matched or not. The loading dialog
-            // closes and the buttons come back after any event.
-            uiHandler.sendEmptyMessage(3);
         }
     }
 
