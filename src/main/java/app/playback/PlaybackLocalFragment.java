@@ -100,7 +100,7 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
                 } else {
                     setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_GET_RECORD_FAILED);
                 }
-                List<List<TimeSliceItem>> listSection = Convertor.localToTime(list, 0L);
+                List<List<TimeSliceItem>> listSection = timeRange.equals(d) ? Convertor.localToTime(list, 0L) : null;
                 portTimeView.setSectionByOfftime(listSection);
                 landTimeView.setSectionByOfftime(listSection);
                 if (0 <= startOffset) {
