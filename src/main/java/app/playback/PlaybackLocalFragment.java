@@ -154,6 +154,7 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
                     case STATUS_NO_RECORD_CLOUD:
                     case STATUS_NO_RECORD_CLOUD_NOW:
                     case STATUS_OFFLINE:
+                    case STATUS_NO_RECORD:
                         return true;
                 }
             }
