@@ -288,6 +288,20 @@ public class CameraPlayActivityTest {
         LocalCloud.await(playback::isPlaying);
     }
 
+    /** Back on the live page in landscape (full screen) turns the screen, it does not close it. */
+    @Test
+    public void backInLandscapeKeepsTheLiveScreen() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        // the screen's orientation is read through CydedexApp.getAppContext, which an earlier test's app may hold
+        java.lang.reflect.Field appContext = CydedexApp.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        appContext.set(null, null);
+        LivePlayFragment live = open(camera(true));
+        LocalCloud.await(live::isPlaying);
+        controller.get().onBackPressed();
+        assertFalse(controller.get().isFinishing());
+    }
+
     @Test
     public void sharedCameraWithoutLiveRightIsNotPlayed() throws Exception {
         LivePlayFragment live = open(camera(false));
