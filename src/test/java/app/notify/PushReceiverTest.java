@@ -52,6 +52,16 @@ public class PushReceiverTest {
         assertFalse(DecodePrefs.getDecodeBoolean("key_network_available", true));
     }
 
+    /** A token-invalid broadcast while no screen of the app is open (no running task) still sends the user to sign-in. */
+    @Test
+    public void tokenInvalidWithNoOpenScreenSendsTheUserToSignIn() {
+        send(com.cydedex.BrandConfig.tokenInvalidAction);
+
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(next != null && StartActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertFalse(DecodePrefs.getDecodeBoolean("run_after_exit", true));
+    }
+
     /** A request that meets a token the cloud has ended (the account signed out elsewhere) sends the user back to sign-in. */
     @Test
     public void aRequestWithAnEndedTokenSendsTheUserBackToSignIn() throws Exception {
