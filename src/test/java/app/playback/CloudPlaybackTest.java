@@ -94,6 +94,17 @@ public class CloudPlaybackTest {
                 && ((FlashbackPlayFragment) flashScreen.get().getFragment()).isPlaying());
     }
 
+    /** Flashback on a camera with if_cvr 2, tapped before any alarm was picked, opens the flashback screen. */
+    @Test
+    public void flashbackWithNoAlarmPickedOpensOnIfCvr2() throws Exception {
+        CloudPlaybackFragment2 page = playToday();
+        page.deviceItem.if_cvr = 2;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_VIDEO);
+        page.portMediaView.findViewById(R.id.item_flash_back).performClick();
+        Intent flash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CameraPlayCloudFlashActivity.class.getName(), flash.getComponent().getClassName());
+    }
+
     /** Job 26: the playback bar's clip dialog starts at its shortest clip, 1 minute; its bar spans the dialog
      * from the 1-minute label at its left end to the 5-minute one at its right, and a drag to 2 or 4 minutes
      * there picks that length, which the clip page is asked for. */
