@@ -52,11 +52,10 @@ public class OldPlatformCydedexService extends Service {
                     Logger.logDebugTagged("robin", "----ACTION_OLD_TOKENID_INVALID--brocast- ");
                     scheduleRetry(-1);
                 } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                    // When the network returns, this logs in again with no callback, so the result
-                    // does not drive retries or connectServer. When the network is lost, only the
-                    // existing engine is disconnected.
+                    // When the network returns, this logs in again and reconnects to the server on
+                    // success. When the network is lost, only the existing engine is disconnected.
                     if(CommonUtils.isNetworkAvailable(OldPlatformCydedexService.this)) {
-                        OldPlatformLoginManager.relogin(null);
+                        attemptLogin();
                     } else {
                         OldPlatformServerEngine engine = OldPlatformServerEngine.getInstance();
                         if (engine != null) {
