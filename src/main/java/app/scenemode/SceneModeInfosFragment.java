@@ -657,10 +657,18 @@ public class SceneModeInfosFragment extends TitleBarActivity implements View.OnC
 
         private void bindSchedule(ScheduleViewHolder holder, ScheduleInfo info) {
             int hour24 = info.start[0];
-            // Only whole hours of the local offset are applied, because integer division drops the
-            // remainder: an offset of +330 minutes adds 5 hours, and -300 minutes subtracts 5.
+            // The whole local offset is applied, as in ScheduleAddFragment: an offset of +330
+            // minutes adds 5 hours and 30 minutes, and a minute overflow carries into the hour.
             int offsetMin = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60;
             hour24 += offsetMin / 60;
+            int minute = info.start[1] + offsetMin % 60;
+            if (minute < 0) {
+                minute += 60;
+                hour24--;
+            } else if (minute >= 60) {
+                minute -= 60;
+                hour24++;
+            }
 
             // The unshifted repeat_day is kept when the converted hour stays within 0..23. The
             // ScheduleInfo itself is never modified, only the displayed copy.
@@ -694,7 +702,7 @@ public class SceneModeInfosFragment extends TitleBarActivity implements View.OnC
                 }
             }
 
-            String timeInfoString = formatTime(hour24, info.start[1]);
+            String timeInfoString = formatTime(hour24, minute);
 
             StringBuilder timeTxtBuilder = new StringBuilder();
             timeTxtBuilder.append(String.format(getResources().getString(AppResources.string.scene_schedule_time_format),
