@@ -165,9 +165,9 @@ public class ModifyDescriptionActivity extends BaseSwipeSaveCancelActivity
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
 
-            // The whole current text plus the whole insertion is weighed. When the total is too
+            // The current text less the replaced range plus the whole insertion is weighed. When the total is too
             // large, the insertion is rejected outright, not truncated.
-            int destCount = dest.toString().length() + getChineseCount(dest.toString());
+            int destCount = dest.toString().length() - (dend - dstart) + getChineseCount(dest.toString()) - getChineseCount(dest.subSequence(dstart, dend).toString());
             int sourceCount = source.toString().length() + getChineseCount(source.toString());
             if (destCount + sourceCount > MAX_EN) {
 
@@ -216,8 +216,8 @@ public class ModifyDescriptionActivity extends BaseSwipeSaveCancelActivity
                 }
             }
         });
-        // The loading dialog is shown only when the request was accepted and no dialog exists yet.
-        if ( bRet && mLoadingDlg == null )
+        // The loading dialog is shown only when the request was accepted and none is showing.
+        if ( bRet && ( mLoadingDlg == null || !mLoadingDlg.isShowing() ) )
             mLoadingDlg = DlgHelper.showLoadingDlg( ModifyDescriptionActivity.this );
     }
 
