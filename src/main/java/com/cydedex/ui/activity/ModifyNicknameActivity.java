@@ -163,9 +163,9 @@ public class ModifyNicknameActivity extends BaseSwipeSaveCancelActivity
         @Override
         public CharSequence filter(CharSequence source, int start, int end,Spanned dest, int dstart, int dend)
         {
-            // The whole current text plus the whole insertion is weighed. For example, "ab中"
+            // The current text less the replaced range plus the whole insertion is weighed. For example, "ab中"
             // weighs 4. An insertion that would exceed the limit is dropped entirely.
-            int destCount=dest.toString().length()+getChineseCount(dest.toString());
+            int destCount=dest.toString().length()-(dend-dstart)+getChineseCount(dest.toString())-getChineseCount(dest.subSequence(dstart,dend).toString());
             int sourceCount=source.toString().length()+getChineseCount(source.toString());
             if (destCount + sourceCount <= MAX_EN )
             {
@@ -207,8 +207,8 @@ public class ModifyNicknameActivity extends BaseSwipeSaveCancelActivity
                 }
             }
         } );
-        // The loading dialog is shown only when the request was accepted and none exists yet.
-        if ( bRet && mLoadingDlg == null )
+        // The loading dialog is shown only when the request was accepted and none is showing.
+        if ( bRet && ( mLoadingDlg == null || !mLoadingDlg.isShowing() ) )
             mLoadingDlg = DlgHelper.showLoadingDlg( ModifyNicknameActivity.this );
     }
 
