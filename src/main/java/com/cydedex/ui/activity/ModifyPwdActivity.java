@@ -184,7 +184,7 @@ public class ModifyPwdActivity extends BaseSwipeSaveCancelActivity {
                     }
                 }
             });
-            if (bRet && mLoadingdlg == null) {
+            if (bRet && (mLoadingdlg == null || !mLoadingdlg.isShowing())) {
                 mLoadingdlg = DlgHelper.showLoadingDlg(this);
             }
         }
