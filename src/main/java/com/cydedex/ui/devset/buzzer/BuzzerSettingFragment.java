@@ -274,8 +274,8 @@ public class BuzzerSettingFragment extends StandardFragment implements View.OnCl
                 }
                 break;
             case Z_OPRATE_BUZZER_FAILED:
-                // A failed open or a failed stop both go back to NOT_ACTICATED.
-                buzzer_state = BUZZER_STATE_NOT_ACTICATED;
+                // A failed open goes back to NOT_ACTICATED. A failed stop leaves it ACTIVATED.
+                if (buzzer_state == BUZZER_STATE_ACTICATING) buzzer_state = BUZZER_STATE_NOT_ACTICATED;
                 progressDialog.dismiss();
                 UIHelper.showToast(getActivity(), R.string.errcode_100100107);
                 break;
