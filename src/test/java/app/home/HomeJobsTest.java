@@ -508,4 +508,24 @@ public class HomeJobsTest {
         Thread.sleep(300);
         assertTrue(cloud.schedules(USER).isEmpty());
     }
+
+    /** Job 16: a schedule saved at 9:00 in a zone with a half-hour offset (UTC+5:30) reaches the cloud as 3:30 UTC. */
+    @Test
+    public void aScheduleInAHalfHourZoneReachesTheCloudInUtc() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            View schedule = page(ScheduleAddFragment.class);
+            android.widget.TimePicker picker = schedule.findViewById(R.id.time_picker);
+            picker.setCurrentHour(9);
+            picker.setCurrentMinute(0);
+            schedule.findViewById(R.id.tv_date_mon).performClick();
+            schedule.findViewById(R.id.text_right).performClick();
+            await(() -> cloud.schedules(USER).size() == 1);
+            assertEquals("3:30", cloud.schedules(USER).get(0).getString("start_time"));
+            assertEquals(2, cloud.schedules(USER).get(0).getInt("repeat_day"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
 }
