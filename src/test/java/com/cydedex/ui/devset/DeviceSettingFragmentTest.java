@@ -468,6 +468,28 @@ public class DeviceSettingFragmentTest {
         await(() -> tips.getVisibility() == View.VISIBLE);
     }
 
+    /** Job 40: a trigger device that sets off the buzzer shows its away, home and sleep mode switches. */
+    @Test
+    public void buzzerTriggerDeviceShowsItsModeSwitches() throws Exception {
+        cloud.addHardware(new JSONObject().put("device_id", "door1").put("dev_type", 9).put("hub_id", "cam1"));
+        cloud.bindDevice("ann@example.com", "door1", "Door").put("hub_id", "cam1").put("buzzer_trigger", 1);
+        com.cydedex.Screens.main(); // the device SDK connected, as the main screen leaves it
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 6, DeviceManager.getInstance().getDevice("cam1"));
+        await(() -> page(activity) instanceof BuzzerSettingFragment);
+        activity.findViewById(R.id.ittav_trigger_device).performClick();
+        ListView list = Screens.await(() -> page(activity) instanceof app.trigger.TriggerDeviceFragment
+                ? page(activity).getView().findViewById(R.id.lv_trigger_devices_list) : null);
+        await(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        await(() -> page(activity) instanceof app.trigger.BuzzerDetailFragment);
+
+        View detail = page(activity).getView();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.item_buzzing_away_mode).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.item_buzzing_home_mode).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.item_buzzing_sleep_mode).getVisibility());
+    }
+
     /** A hub with a siren (type 17) and a door sensor; returns the siren's cloud row. */
     private JSONObject sirenOnHub() throws Exception {
         for (String[] d : new String[][]{{"hub1", "3", ""}, {"siren1", "17", "hub1"}, {"door1", "9", "hub1"}}) {
