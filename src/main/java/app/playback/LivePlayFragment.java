@@ -560,6 +560,9 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
             accSetEngine.destroy();
             accSetEngine = null;
         }
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
+        }
 
         super.onDestroy();
 
