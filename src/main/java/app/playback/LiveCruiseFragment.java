@@ -1709,6 +1709,9 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
             accSetEngine.destroy();
             accSetEngine = null;
         }
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
+        }
 
         super.onDestroy();
     }
