@@ -782,6 +782,9 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
             accSetEngine.destroy();
             accSetEngine = null;
         }
+        if (upgradeDialog != null) {
+            upgradeDialog.dismiss();
+        }
         DevicePlayer player = (DevicePlayer) getPlayer();
         if (player != null) player.stopPlay();
         super.onDestroy();
