@@ -937,6 +937,9 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
         }
 
         stopPolling();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
 
