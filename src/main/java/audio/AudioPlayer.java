@@ -25,7 +25,7 @@ public class AudioPlayer {
     }
 
     private void initAudioTrack() {
-        // Only the first config builds a track. Later setConfig calls keep the existing one.
+        // A track is built only when none is live. Later setConfig calls keep the existing one.
         if (!initialized) {
             // The track buffer uses the platform minimum, not config.bufferSize.
             int size = AudioTrack.getMinBufferSize(config.sampleRate, config.channelConfig,
@@ -69,6 +69,7 @@ public class AudioPlayer {
     }
 
     public void play() {
+        initAudioTrack();
         if (initialized && state == 1) {
             if (audioTrack != null) {
                 audioTrack.play();
@@ -81,13 +82,15 @@ public class AudioPlayer {
         queue.clear();
     }
     /**
-     * Acts only while playing. It drops queued chunks and sets the state back to 1.
+     * Acts only while playing. It drops queued chunks and releases the track; the next play()
+     * builds a new one.
      */
     public void stop() {
         if (initialized && state == 2) {
             audioTrack.stop();
             audioTrack.release();
-            state = 1;
+            initialized = false;
+            state = 0;
             queue.clear();
         }
     }
