@@ -105,16 +105,28 @@ public class AudioRecorder {
 
     public void release() {
         recording = false;
+        Thread thread = recordThread;
         if (recordThread != null) {
             recordThread.interrupt();
             recordThread = null;
         }
 
-        if (audioRecord != null) {
-            audioRecord.stop();
+        AudioRecord record = audioRecord;
+        if (record != null) {
+            record.stop();
+        }
+        if (thread != null && thread != Thread.currentThread()) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        if (record != null) {
             // Stop comes before release, and release is synchronized on the recorder object.
-            synchronized (audioRecord) {
-                audioRecord.release();
+            synchronized (record) {
+                record.release();
             }
 
             audioRecord = null;
@@ -156,7 +168,6 @@ public class AudioRecorder {
             if (recordThread != null) {
                 if (recording) {
                     recordThread.interrupt();
-                    recordThread = null;
                     recording = false;
                     if (audioRecord != null) {
                         audioRecord.stop();
