@@ -91,6 +91,9 @@ public class BackupDatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         db.close();
         return backupItem;
     }
@@ -109,6 +112,7 @@ public class BackupDatabaseHelper extends SQLiteOpenHelper {
             albumTasks.put(cursor.getString(indexPath), cursor.getInt(indexStatus));
         }
 
+        cursor.close();
         db.close();
         return albumTasks;
     }
@@ -165,6 +169,7 @@ public class BackupDatabaseHelper extends SQLiteOpenHelper {
             task = new AlbumTask(cursor.getString(indexFolder),cursor.getString(indexPath), cursor.getInt(indexProgress), cursor.getInt(indexStatus),"count");
             Log.d("aaa", "查询结果   " + task.toString());
         }
+        cursor.close();
         db.close();
 
 
@@ -202,6 +207,7 @@ public class BackupDatabaseHelper extends SQLiteOpenHelper {
                 arrayList.add(folder);
             }
         }
+        cursor.close();
         db.close();
         return arrayList;
     }
@@ -223,6 +229,7 @@ public class BackupDatabaseHelper extends SQLiteOpenHelper {
                 arrayList.add(new AlbumTask(folder,path,0,status,""));
             }
         }
+        cursor.close();
         db.close();
         return arrayList;
     }
