@@ -145,6 +145,7 @@ public class BluetoothPivotFragment extends BaseFragment implements Animator.Ani
         if (scheduler != null){
             // shutdownNow cancels the pending repeat, and this executor cannot accept tasks again.
             scheduler.shutdownNow();
+            scheduler = null;
         }
     }
 
