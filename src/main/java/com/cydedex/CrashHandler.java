@@ -160,9 +160,12 @@ public class CrashHandler extends Exception implements Thread.UncaughtExceptionH
 					.equals(Environment.MEDIA_MOUNTED)) {	
 				String path = StorageUtils.getDirPath("/primarycam/crash/");
 				FileOutputStream fos = new FileOutputStream(path + fileName);
-				fos.write(sb.toString().getBytes());
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(sb.toString().getBytes());
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 			return fileName;
 		} catch (Exception e) {
