@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.os.Binder;
 import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.libcore.ZEventCode;
@@ -61,7 +62,7 @@ public class CydedexService extends Service
         intentFilter.addAction("com.evdavel.receive.RECEIVE_CALLING.ACTION");
         intentFilter.addAction("com.evdavel.receive.CALLING_STOPPED.ACTION");
         intentFilter.addAction("com.evdavel.receiver.CHAT_NEW_MSG.ACTION");
-        registerReceiver(mBroadReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mBroadReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -95,6 +96,7 @@ public class CydedexService extends Service
     @Override
     public void onDestroy()
     {
+        mTimer.clearTimer();
         unloadServerEngine();
         unregisterReceiver(mBroadReceiver);
         if (mNotificationManager != null)
@@ -245,6 +247,7 @@ public class CydedexService extends Service
                     intent.setAction("com.evdavel.receive.RECEIVE_ALERT.ACTION");
                 }
                 intent.putExtra("alarm_info", alarmInfo);
+                intent.setPackage(getPackageName());
                 sendBroadcast(intent);
             }
             break;
