@@ -65,6 +65,14 @@ public class AudioPlayer {
 		}
 	}
 
+	public void release() {
+		if (mIsReady) {
+			mAudioTrack.release();
+			mIsReady = false;
+			mAudioStatus = STATUS_UNINIT;
+		}
+	}
+
 	public void setAudioParam(AudioParam audioParam) {
 		mAudioParam = audioParam;
 		createAudioTrack();
