@@ -25,7 +25,7 @@ public class AudioRecorder {
 
     protected Runnable mRunnable;
     protected Thread mRecordThread = null;
-    protected boolean mIsTalking = false;
+    protected volatile boolean mIsTalking = false;
 
     protected int mBufferSize;
 
@@ -73,6 +73,7 @@ public class AudioRecorder {
             // If the platform cannot initialize the recorder, mAudioRecord stays null and
             // startTalk then does nothing.
             if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                mAudioRecord.release();
                 mAudioRecord = null;
             }
         } catch (Exception e) {
@@ -86,14 +87,23 @@ public class AudioRecorder {
      */
     public void Release() {
         mIsTalking = false;
+        Thread recordThread = mRecordThread;
         if (mRecordThread != null) {
             mRecordThread.interrupt();
             mRecordThread = null;
         }
-        if (mAudioRecord != null) {
-            mAudioRecord.stop();
-            synchronized (mAudioRecord) {
-                mAudioRecord.release();
+        AudioRecord audioRecord = mAudioRecord;
+        if (audioRecord != null) {
+            audioRecord.stop();
+            if (recordThread != null) {
+                try {
+                    recordThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            synchronized (audioRecord) {
+                audioRecord.release();
             }
             mAudioRecord = null;
         }
@@ -101,7 +111,7 @@ public class AudioRecorder {
 
     /**
      * Any earlier record thread is interrupted before a new one starts. mIsTalking becomes true
-     * only after the thread is started.
+     * before the thread is started.
      */
     public void startTalk() {
         try {
@@ -117,8 +127,8 @@ public class AudioRecorder {
             if (mAudioRecord != null) {
                 mAudioRecord.startRecording();// 开始录音
                 mRecordThread = new Thread(mRunnable, "record");
-                mRecordThread.start();
                 mIsTalking = true;
+                mRecordThread.start();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -130,7 +140,6 @@ public class AudioRecorder {
             // Does nothing unless a thread exists and mIsTalking is true.
             if (mRecordThread != null && mIsTalking) {
                 mRecordThread.interrupt();
-                mRecordThread = null;
                 mIsTalking = false;
                 if (mAudioRecord != null) {
                     mAudioRecord.stop();
@@ -142,7 +151,8 @@ public class AudioRecorder {
     }
 
     /**
-     * Runs until the thread is interrupted. A read returning 0 or an error, or mIsTalking turning
+     * Runs until the thread is interrupted or a read returns 0 or an error. A read returning 0 or
+     * an error, or mIsTalking turning
      * false, ends a frame early, but the whole frameLen buffer is still delivered and its unfilled
      * tail stays zero.
      */
@@ -164,6 +174,7 @@ public class AudioRecorder {
                         if (len > 0) {
                             readOffset += len;
                         } else {
+                            Thread.currentThread().interrupt();
                             break;
                         }
                     }
