@@ -83,7 +83,7 @@ public class MessageBean extends BaseBean {
     }
 
     /**
-     * Compares type, timestamp, both clickable flags and clickedType. Content, uid, nickname and
+     * Compares id, type, timestamp, both clickable flags and clickedType. Content, uid, nickname and
      * status are not compared.
      */
     @Override
@@ -97,7 +97,7 @@ public class MessageBean extends BaseBean {
         if (timestamp != that.timestamp) return false;
         if (typeTempClickable != that.typeTempClickable) return false;
         if (gradetempClickable != that.gradetempClickable) return false;
-        if (id == null && id.equals(((MessageBean) o).id)) return false;
+        if (id != null ? !id.equals(that.id) : that.id != null) return false;
         if (clickedType != that.clickedType) return false;
         return true;
     }
