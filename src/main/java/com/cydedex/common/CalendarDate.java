@@ -268,6 +268,11 @@ public class CalendarDate implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (year * 12 + month) * 31 + day;
+    }
+
     /**
      * @return 获取当前月的最后一天
      */
