@@ -62,9 +62,8 @@ public class Ptztype {
 	public int echocmd = 0xffffffff;
 	
 	/**
-	 * chk is the byte sum of ch, cmd, para0 and para1, truncated to 8 bits. It is computed once,
-	 * here, from the values the fields have at construction. Assigning those fields later does not
-	 * update chk.
+	 * chk is the byte sum of ch, cmd, para0 and para1, truncated to 8 bits. It is computed here,
+	 * and computed again in toArray from the values the fields have at that time.
 	 */
 	public Ptztype(){
 		this.chk = (byte)(ch + cmd + para0 + para1);
@@ -82,6 +81,7 @@ public class Ptztype {
 		buffer.put(cmd);
 		buffer.put(para0);
 		buffer.put(para1);
+		this.chk = (byte)(ch + cmd + para0 + para1);
 		buffer.put(chk);
 		
 		return buffer.array();
