@@ -137,14 +137,17 @@ public class SimpleDate implements Serializable {
 	 */
 	public static SimpleDate fromString(String str) {
 		if (!TextUtils.isEmpty(str)) {
-			// Splits on "-", so "2015-03-07" gives 2015, 3, 7. A non-numeric part throws
-			// NumberFormatException instead of returning null.
+			// Splits on "-", so "2015-03-07" gives 2015, 3, 7. A non-numeric part gives null.
 			String[] strs = str.split(DATE_FORMAT);
 			if (strs.length == 3) {
-				int y = Integer.valueOf(strs[0]);
-				int m = Integer.valueOf(strs[1]);
-				int d = Integer.valueOf(strs[2]);
-				return fromYMD(y, m, d);
+				try {
+					int y = Integer.valueOf(strs[0]);
+					int m = Integer.valueOf(strs[1]);
+					int d = Integer.valueOf(strs[2]);
+					return fromYMD(y, m, d);
+				} catch (NumberFormatException e) {
+					return null;
+				}
 			}
 		}
 		return null;
@@ -198,6 +201,11 @@ public class SimpleDate implements Serializable {
 			return (dat.year == this.year && dat.month == this.month && dat.day == this.day);
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return (year * 31 + month) * 31 + day;
 	}
 	
 	/**
