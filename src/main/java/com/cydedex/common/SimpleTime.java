@@ -133,7 +133,11 @@ public class SimpleTime implements Serializable {
 	public SimpleTime addSeconds(int offset) {
 		// Goes through fromSeconds, so the result wraps past midnight. For example, 23:59:50 plus
 		// 20 gives 00:00:10.
-		SimpleTime tmp = fromSeconds(getSeconds() + offset);
+		int total = (getSeconds() + offset) % DAY_SECONDS;
+		if (total < 0) {
+			total += DAY_SECONDS;
+		}
+		SimpleTime tmp = fromSeconds(total);
 		this.hour = tmp.hour;
 		this.minute = tmp.minute;
 		this.second = tmp.second;
@@ -170,6 +174,11 @@ public class SimpleTime implements Serializable {
 			return st.hour == this.hour && st.minute == this.minute && st.second == this.second;
 		} 
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return getSeconds();
 	}
 
 	@Override
