@@ -57,8 +57,11 @@ public class TimeOfDay implements Serializable {
 
     public static TimeOfDay fromSeconds(int seconds) {
         // Values of a full day or more wrap, e.g. 90061 becomes 3661, which is 01:01:01.
-        if (DAY_SECONDS <= seconds) {
+        if (DAY_SECONDS <= seconds || 0 > seconds) {
             seconds %= DAY_SECONDS;
+            if (0 > seconds) {
+                seconds += DAY_SECONDS;
+            }
         }
         int hour = seconds / 3600;
         seconds %= 3600;
@@ -210,5 +213,10 @@ public class TimeOfDay implements Serializable {
                     && va.second == this.second;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return getSeconds();
     }
 }
