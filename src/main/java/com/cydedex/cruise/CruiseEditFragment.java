@@ -255,6 +255,9 @@ public class CruiseEditFragment extends PlayerFragment implements PlayerCallback
                 if (isActive()) {
                     Log.e("aaa", "查询结果a   " + msg);
                     onPlayEvent(type, flag, msg);
+                    if (!flag || msg.contains("\"preset_add_result\"")) {
+                        dismissProgress();
+                    }
                     // Success is detected by exact substring, so a reply with different spacing,
                     // key order or letter case is not recognised and the page stays open.
                     if (msg.contains("\"preset_add_result\":\"ok\"")) {//添加预置位成功
@@ -296,7 +299,10 @@ public class CruiseEditFragment extends PlayerFragment implements PlayerCallback
 
             @Override
             public void onHttpResult(int panelType, JSONObject jsonResult) {
-                Log.e("aaa", "删除结果   " + jsonResult.toString());
+                Log.e("aaa", "删除结果   " + jsonResult);
+                if (!ErrorCodes.isSuccess(panelType)) {
+                    return;
+                }
                 ArrayList ids = new ArrayList();
                 ids.add(presetId);
                 PageCache.removeByIds(ids);
