@@ -100,10 +100,12 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                         Log.e("bbb", "设置参数返回  " + jsonObject.toString());
                         if (ErrorCodes.isSuccess(resultId)) {
                             autoCruise = state;
-                            deviceItem.auto_cruise = autoCruise;
-                            // The same event is sent after every successful auto, mode or plan
-                            // change, and it carries the updated deviceItem.
-                            NavigationHelper.openPlayer(new EventMessage(8, deviceItem));
+                            if (deviceItem != null) {
+                                deviceItem.auto_cruise = autoCruise;
+                                // The same event is sent after every successful auto, mode or plan
+                                // change, and it carries the updated deviceItem.
+                                NavigationHelper.openPlayer(new EventMessage(8, deviceItem));
+                            }
                             Log.e("bbb", "保存的参数B   " + state);
                         }
                     }
@@ -230,36 +232,36 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onDevice(DeviceItem deviceEntry) {
                 deviceItem = deviceEntry;
-            }
-        });
-        // 拿到设备id，查这个设备的定时
-        DeviceApi.getScheduleSettings(deviceItem.physical_id, new OnHttpResultListener() {
-            @Override
-            public void onHttpResult(int i, JSONObject jsonObject) {
-                Log.e("aaa", "时间计划   " + jsonObject.toString());
-                Gson gson = new Gson();
-                ScheduleResponse response = gson.fromJson(jsonObject.toString(), ScheduleResponse.class);
-                try {
-                    // Only the first schedule entry is used. If the list is empty or missing, the
-                    // exception is swallowed and the text views and schedule fields keep their
-                    // previous values.
-                    scheduleEntry = (ScheduleItem) response.getData().get(0);
-                    String time = scheduleEntry.on_at + "-" + scheduleEntry.off_at;
-                    timeText.setText(time);
-                    onTime = scheduleEntry.on_at;
-                    offTime = scheduleEntry.off_at;
-                    repeatText.setText(formatRepeatDays(scheduleEntry.repeat_day));
-                    repeatDay = scheduleEntry.repeat_day;
-                    // Intervals under 10 are raised to 10 before they are shown and stored. A
-                    // server value of 0 shows as "10s". The raised value is also written back into
-                    // scheduleEntry, so the interval dialog opens on 10.
-                    if (scheduleEntry.interval < 10) {
-                        scheduleEntry.interval = 10;
+                // 拿到设备id，查这个设备的定时
+                DeviceApi.getScheduleSettings(deviceEntry.physical_id, new OnHttpResultListener() {
+                    @Override
+                    public void onHttpResult(int i, JSONObject jsonObject) {
+                        Log.e("aaa", "时间计划   " + jsonObject.toString());
+                        Gson gson = new Gson();
+                        ScheduleResponse response = gson.fromJson(jsonObject.toString(), ScheduleResponse.class);
+                        try {
+                            // Only the first schedule entry is used. If the list is empty or missing, the
+                            // exception is swallowed and the text views and schedule fields keep their
+                            // previous values.
+                            scheduleEntry = (ScheduleItem) response.getData().get(0);
+                            String time = scheduleEntry.on_at + "-" + scheduleEntry.off_at;
+                            timeText.setText(time);
+                            onTime = scheduleEntry.on_at;
+                            offTime = scheduleEntry.off_at;
+                            repeatText.setText(formatRepeatDays(scheduleEntry.repeat_day));
+                            repeatDay = scheduleEntry.repeat_day;
+                            // Intervals under 10 are raised to 10 before they are shown and stored. A
+                            // server value of 0 shows as "10s". The raised value is also written back into
+                            // scheduleEntry, so the interval dialog opens on 10.
+                            if (scheduleEntry.interval < 10) {
+                                scheduleEntry.interval = 10;
+                            }
+                            intervalText.setText(scheduleEntry.interval + "s");
+                            interval = scheduleEntry.interval;
+                        } catch (Exception e) {
+                        }
                     }
-                    intervalText.setText(scheduleEntry.interval + "s");
-                    interval = scheduleEntry.interval;
-                } catch (Exception e) {
-                }
+                });
             }
         });
     }
@@ -307,6 +309,9 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                                 DialogUtils.showAlertDialogDefault(CruiseSettingActivity.this, "The favourite position is empty,please add at list ONE position", "Cancel", "Yes", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
+                                        if (which != DialogInterface.BUTTON_POSITIVE) {
+                                            return;
+                                        }
                                         Log.e("aaa", "==================================001");
                                         Intent intent = new Intent(CruiseSettingActivity.this, CruiseAddActivity.class);
                                         intent.putExtra("device_item", deviceItem);
