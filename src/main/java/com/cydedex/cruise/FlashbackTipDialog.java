@@ -134,8 +134,8 @@ public class FlashbackTipDialog extends Dialog {
 
 
                     SpannableString spannableString = new SpannableString(charSequence);
-                    // 设置可点击的部分，"Subscribe Now" 从索引 158 到文本末尾
-                    int start = 88+70;
+                    // 设置可点击的部分，"Subscribe Now" 从索引 159 到文本末尾
+                    int start = charSequence.toString().lastIndexOf("Subscribe Now");
                     int end = charSequence.length();
                     // end is the text length, so the span reaches the last character.
                     spannableString.setSpan(clickableSpan, start, end, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
