@@ -91,7 +91,16 @@ public class DeleteRecyclerView extends RecyclerView {
     protected void onDetachedFromWindow() {
         // Releases the tracker obtained in the constructor.
         velocityTracker.recycle();
+        velocityTracker = null;
         super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (velocityTracker == null) {
+            velocityTracker = VelocityTracker.obtain();
+        }
     }
 
     @Override
