@@ -253,10 +253,9 @@ public class AlarmItem extends JsonModel implements Comparable<AlarmItem> {
      *
      */
     public int imageCount() {
-        // The result is only ever 0 or 1. An empty image_url, which is the default, still counts
-        // as 1.
+        // The result is only ever 0 or 1. An empty image_url, which is the default, counts as 0.
         int count = 0;
-        if (image_url != null) {
+        if (!TextUtils.isEmpty(image_url)) {
             count += 1;
         }
         return count;
