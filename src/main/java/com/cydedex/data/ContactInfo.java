@@ -144,6 +144,11 @@ public class ContactInfo extends JsonModel
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     /**
      * Writes into the object passed in and returns that same object. Under org.json a null label
      * or note removes the key instead of writing it.
