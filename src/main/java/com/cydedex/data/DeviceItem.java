@@ -1387,6 +1387,11 @@ public abstract class DeviceItem extends SerializeItem {
         return o != null && (o instanceof DeviceItem) && ((DeviceItem) o).device_type == this.device_type && this.physical_id.equals(((DeviceItem) o).physical_id);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * device_type + (physical_id != null ? physical_id.hashCode() : 0);
+    }
+
     /**
      * Only the listed types produce an item; the sensor codes 9 to 13, -1 and any other value
      * return null. Ipc, Nvr and Dvr share CameraItem, DBell and SBell share DbellItem, and both
