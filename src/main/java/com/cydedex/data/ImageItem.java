@@ -124,7 +124,7 @@ public class ImageItem extends JsonModel
                 // Each element must hold every key in IMG_TYPE_LIST or the call returns null.
                 // Example: [{"1":"a"},{"1":"b"}] gives getUrl(1, "1") == "b".
                 JSONArray array = new JSONArray(image_url);
-                imageList = new ArrayList<HashMap<String, String>>();
+                ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 
                 for (int nCount = 0; nCount < array.length(); nCount++)
                 {
@@ -134,8 +134,9 @@ public class ImageItem extends JsonModel
                     {
                         image.put(szKey, json.getString(szKey));
                     }
-                    imageList.add(image);
+                    list.add(image);
                 }
+                imageList = list;
             }
 
             // A null image_url, a negative index or an index past the end all give null.
