@@ -74,8 +74,12 @@ public class IrrigationAlarmItem extends JsonModel {
     }
 
     public int getVideoTime() {
-        // A clip whose end time is earlier in the day than its start gives a negative length.
-        return videoEndTime() - videoBeginTime();
+        // A clip whose end time is earlier in the day than its start crosses midnight, so one day is added.
+        int time = videoEndTime() - videoBeginTime();
+        if (time < 0) {
+            time += 24 * 3600;
+        }
+        return time;
     }
 
     public static final int VIEW_MODE_DEFAULT = 0;
