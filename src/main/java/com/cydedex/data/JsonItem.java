@@ -138,7 +138,7 @@ public class JsonItem extends SerializeItem
         {
             for (Map.Entry<String, Object> entry : keyValues.entrySet())
             {
-                json.put(entry.getKey(), entry.getValue());
+                json.put(entry.getKey(), entry.getValue() instanceof JsonItem ? ((JsonItem)entry.getValue()).toJsonObj() : entry.getValue());
             }
         }
         catch (JSONException e)
