@@ -70,10 +70,11 @@ public abstract class PopInfo {
                     getPromotionPage().fromJsonObj(popJson.getJSONObject("promotion_page"));
                 if (popJson != null && popJson.has("main_botad"))
                     getMainBotad().fromJsonObj(popJson.getJSONObject("main_botad"));
-                // Banners are appended to the shared static list on each call. Nothing here clears
-                // it.
+                // The shared static list is replaced with the received banners when they are
+                // present.
                 if (popJson != null && popJson.has("main_top_banner")) {
                     JSONArray topBanners = popJson.getJSONArray("main_top_banner");
+                    getBanners().clear();
                     for (int i = 0; i < topBanners.length(); i++) {
                         Banner banner = new Banner();
                         banner.fromJsonObj(topBanners.getJSONObject(i));
