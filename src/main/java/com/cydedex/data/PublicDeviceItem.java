@@ -166,4 +166,9 @@ public class PublicDeviceItem extends SerializeItem implements Comparator{
 		PublicDeviceItem item = (PublicDeviceItem)o;
 		return physicalId.equals(item.physicalId);
 	}
+
+	@Override
+	public int hashCode() {
+		return physicalId == null ? 0 : physicalId.hashCode();
+	}
 }
