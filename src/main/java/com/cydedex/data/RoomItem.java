@@ -85,8 +85,8 @@ public class RoomItem extends SerializeItem {
 	public String toString() {
 		return "RoomItem{" +
 				"roomId='" + roomId + '\'' +
-				", roomType=" + roomType.type +
-				", typeName='" + roomType.typeName + '\'' +
+				", roomType=" + (roomType != null ? roomType.type : null) +
+				", typeName='" + (roomType != null ? roomType.typeName : null) + '\'' +
 				", nickName='" + nickName + '\'' +
 				", background='" + background + '\'' +
 				", createTime=" + createTime +
