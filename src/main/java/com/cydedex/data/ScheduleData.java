@@ -53,11 +53,11 @@ public class ScheduleData extends JsonModel {
      * 设置选了的日期
      */
     public void setSelectDay(int index, boolean add) {
-        // Indexes outside 0..6 are ignored. add=true flips the bit, so repeating it on a selected
-        // day clears it; add=false always clears.
+        // Indexes outside 0..6 are ignored. add=true always sets the bit; add=false always
+        // clears.
         if (index < 0 || index > INDEX_SAT) return;
         int tmp = 1 << index;
-        if (add) day ^= tmp;
+        if (add) day |= tmp;
         else day &= ~tmp;
     }
 
