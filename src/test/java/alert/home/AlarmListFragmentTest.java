@@ -190,6 +190,26 @@ public class AlarmListFragmentTest {
         assertEquals(10.0, MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(video)).getVideoTrack().getMeta().getTotalDuration(), 0.01);
     }
 
+    /** Job 30: a video alarm of a camera that has reported no version yet opens its player as well. */
+    @Test
+    public void aVideoAlarmOfACameraWithoutVersionOpensItsPlayer() throws Exception {
+        cloud.addHardware(new JSONObject().put("device_id", "cam2").put("dev_type", 0).put("dev_name", "IPC"));
+        cloud.bindDevice("ann@example.com", "cam2", "Yard");
+        cloud.addAlarm("cam2", new JSONObject().put("id", "v2").put("type", 0).put("create_time", 100).put("from_id", "cam2")
+                .put("video_last", 10));
+        AddDeviceTestSupport.loadDevices();
+        openEvents();
+        ListView list = ((PullToRefreshListView) events.get().findViewById(AppResources.id.list_fragment)).getRefreshableView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        await(() -> shadowOf(events.get()).peekNextStartedActivity() != null);
+        ActivityController<AlarmDetailPlayActivity> controller = Robolectric.buildActivity(AlarmDetailPlayActivity.class,
+                shadowOf(events.get()).getNextStartedActivity());
+        controller.get().setTheme(R.style.AppTheme);
+        AlarmDetailPlayActivity screen = controller.setup().get();
+        await(() -> screen.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_content)
+                instanceof AlarmDetailPlayFragment);
+    }
+
     /** Job 30, emergency: an urgent alarm handed to the main screen opens the emergency page for its camera. */
     @Test
     public void anUrgentAlarmOpensTheEmergencyPage() throws Exception {

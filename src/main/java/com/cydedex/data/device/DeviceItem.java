@@ -58,7 +58,8 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
     public static final String STREAM_LD = "LD";
 
     public static final String[] IMG_TYPE_LIST = new String[]{
-        IMG_TYPE_DEF
+        IMG_TYPE_DEF,
+        IMG_TYPE_BIG
     };
     public static final String[] STREAM_LIST = new String[]{
         STREAM_HD,
@@ -757,8 +758,8 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
     public boolean is_4vs3_Device() {
         // Expects a version such as "V4.6.12": the first character of the first token is dropped,
         // so this gives "4" and "6" and returns true. Anything shorter or different returns false.
-        String[] toks = version().split("\\.");
         try {
+            String[] toks = version().split("\\.");
             return toks[0].substring(1).trim().equals("4") && toks[1].trim().equals("6");
         } catch (Exception e) {
             return false;
