@@ -138,6 +138,7 @@ public class LanDevInfo extends ParcelableItem {
         dest.writeInt(channel_count);
         dest.writeInt(port);
         dest.writeInt(dev_type);
+        dest.writeString(device_mac);
     }
 
     /**
@@ -153,5 +154,6 @@ public class LanDevInfo extends ParcelableItem {
         channel_count = source.readInt();
         port = source.readInt();
         dev_type = source.readInt();
+        device_mac = source.readString();
     }
 }   // EOC
