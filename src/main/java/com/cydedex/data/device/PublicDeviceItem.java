@@ -63,8 +63,11 @@ public class PublicDeviceItem extends JsonModel implements Comparator {
     @Override
     public boolean equals(Object object) {
         // Equality depends only on physical_id; every other field is ignored.
+        if (!(object instanceof PublicDeviceItem)) {
+            return false;
+        }
         PublicDeviceItem pDevice = (PublicDeviceItem)object;
-        return physical_id.equals(pDevice.physical_id);
+        return TextUtils.equals(physical_id, pDevice.physical_id);
     }
 
     @Override
