@@ -21,7 +21,7 @@ public class EmergencyInfo extends BaseInfo {
 
     public EmergencyInfo(String id, String name, int type, String picUrl, boolean hasNewMessage, int roomId, boolean isOnline, boolean hasCloudService) {
         super(id, name, type, picUrl, roomId, isOnline, hasCloudService);
-        itemType = TYPE_MOTION;
+        itemType = TYPE_EMERGENCY_BUTTON;
         this.hasNewMessage = hasNewMessage;
     }
 
