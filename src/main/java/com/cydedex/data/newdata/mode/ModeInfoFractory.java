@@ -1459,8 +1459,10 @@ public class ModeInfoFractory {
 
 			if(!isContainsKey){//如果该group地下不含有该功能
 				LightInfo obj = (LightInfo) BaseInfoFactory.createLightInfo(item);
-				changeBaseInfoByDeviceGroup(group, roomName, obj);
-				groupFunctionMap.put(7, obj);
+				if(null != obj) {
+					changeBaseInfoByDeviceGroup(group, roomName, obj);
+					groupFunctionMap.put(7, obj);
+				}
 			}
 		}
 
