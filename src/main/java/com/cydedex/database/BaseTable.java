@@ -330,7 +330,6 @@ public class BaseTable {
         ret.ok = (0l <= rowId);
         ret.dataChanged = ret.ok;
 
-        db.close();
         return ret;
     }
 
@@ -348,7 +347,6 @@ public class BaseTable {
                 db.setTransactionSuccessful();
             }
             db.endTransaction();
-            db.close();
         }
 
         OperateResult ret = new OperateResult(rowId);
@@ -375,7 +373,6 @@ public class BaseTable {
                 db.setTransactionSuccessful();
             }
             db.endTransaction();
-            db.close();
         }
 
         OperateResult ret = new OperateResult(rowId);
@@ -397,7 +394,6 @@ public class BaseTable {
         ret.ok = (0l <= rowId);
         ret.dataChanged = ret.ok;
 
-        db.close();
         return ret;
     }
 
@@ -425,8 +421,6 @@ public class BaseTable {
             // An SQLException is reported as ok false instead of propagating. dataChanged stays
             // false even when the statement changed data, so observers are never notified.
             ret.ok = false;
-        } finally {
-            db.close();
         }
 
         return ret;
