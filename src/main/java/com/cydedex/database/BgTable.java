@@ -390,8 +390,12 @@ public class BgTable extends BaseTable {
                 ret.ok = Utils.savePic(item.bg_path, item.bitmap, Bitmap.CompressFormat.JPEG);
             } 
             
-            // The row update runs whatever the file step returned, and ok is set to true once the
-            // update call succeeds.
+            if ((item.bg_type == 2 || item.bg_type == 3) && !ret.ok) {
+                return ret;
+            }
+
+            // A failed picture copy for types 2 and 3 skips the row update. Otherwise ok is set to
+            // true once the update call succeeds.
             SQLiteDatabase db = mOpenHelper.getWritableDatabase();
             db.beginTransaction();
             
