@@ -47,7 +47,7 @@ public class CommonDatabase extends SQLiteOpenHelper {
      * Repeated names return the same cached table object. "timezone" gets a TimeZoneTable, and any
      * other name gets a plain BaseTable.
      */
-    public BaseTable getStorageTable(String TableName) {
+    public synchronized BaseTable getStorageTable(String TableName) {
         BaseTable baseTable = null;
         if (mTableList.containsKey(TableName)) {
             baseTable = mTableList.get(TableName);
