@@ -609,10 +609,9 @@ public class DeviceTable extends BaseTable {
                         if ((update.field & FIELD_GATEWAY_MAC) != 0) {
                             item.gateway_mac = update.values.getAsString (Table.GATEWAY_MAC);
                         }
-                        // The entry put back is newItem itself, not the patched cached item above.
-                        // Later changes the caller makes to newItem are therefore visible through
-                        // the cache.
-                        mDeviceCache.put (newItem.physical_id, newItem);
+                        // The entry put back is the patched cached item above, not newItem, so
+                        // later changes the caller makes to newItem do not reach the cache.
+                        mDeviceCache.put (newItem.physical_id, item);
                     }
                 }
 
@@ -835,8 +834,12 @@ public class DeviceTable extends BaseTable {
                             // transaction, including the deletes already run. Checking for an
                             // existing row first avoids that.
                             Cursor cursor = db.query (mTableName, new String[]{ Table.DEV_ID }, Table.DEV_ID + "=?", new String[]{ (String) value.get (Table.DEV_ID)}, null, null, null);
-                            if (!cursor.moveToNext ()) {
-                                db.insert (mTableName, null, value);
+                            try {
+                                if (!cursor.moveToNext ()) {
+                                    db.insert (mTableName, null, value);
+                                }
+                            } finally {
+                                cursor.close ();
                             }
                         }
                         Logger.d("system.currentmillis stop="+System.currentTimeMillis());
