@@ -324,21 +324,24 @@ public class FriendTable extends BaseTable
 	private ContactInfo queryUserBackground(String userid) {
 		ContactInfo result = null;
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
+		Cursor c = null;
 		
 		try {
 			String sql = String.format("select * from %s where %s=?;",  
 										mTableName,
 										Table.USER_ID);
-			Cursor c = db.rawQuery(sql, new String[] { userid });
+			c = db.rawQuery(sql, new String[] { userid });
 			// user_id is unique, so at most one row can match.
 			if (c != null && c.moveToNext()) {
 				ContactInfo item = createFromCursor(c);
 				result = item;
-				c.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (c != null) {
+				c.close();
+			}
 			db.close();
 		}
 		
