@@ -348,7 +348,7 @@ public class ImageTable extends BaseTable
                     {
                         for (ContentValues values : addLst)
                         {
-                            db.insert(mTableName, null, values);
+                            if (db.insert(mTableName, null, values) == -1) ret.ok = false;
                         }
                     }
                     catch(Exception e)
