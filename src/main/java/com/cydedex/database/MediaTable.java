@@ -177,7 +177,8 @@ public class MediaTable extends BaseTable
 				
 				@Override
 				public void onResult(OperateResult result) {
-					l.onResult(result.ok);
+					if (l != null)
+						l.onResult(result.ok);
 				}
 			});
 		}
