@@ -339,8 +339,8 @@ public class MomentTable extends BaseTable
 		db.beginTransaction();
 		try {
 			ContentValues value = getContentValues(moment);
-			// db.insert returns the new row id, or -1 on failure.
-			z = 0L <= db.insert(mTableName, null, value);
+			// A repeated moment id throws here, so z stays false and the transaction rolls back.
+			z = 0L <= db.insertWithOnConflict(mTableName, null, value, SQLiteDatabase.CONFLICT_ABORT);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
