@@ -97,7 +97,7 @@ public class NewFriendTable extends BaseTable {
 	}
 		
 	/**
-	 * The list query always reports ok, even when the query failed and the list is null. An
+	 * The list query reports ok only when the list was read. An
 	 * unknown token returns a result with default fields.
 	 */
 	@Override
@@ -106,7 +106,7 @@ public class NewFriendTable extends BaseTable {
 		switch (token) {
 			case TOKEN_QUERY_LIST:
 				ret.object = queryListBackground();
-				ret.ok = true;
+				ret.ok = (null != ret.object);
 				break;
 			case TOKEN_UPDATE_LIST:
 				final UpdateParams param = (UpdateParams)cookie;
@@ -138,6 +138,7 @@ public class NewFriendTable extends BaseTable {
 			}
         } catch (Exception e) {
             e.printStackTrace();
+            retList = null;
         } finally {
             // This closes the database handle in every case, including after an exception.
             db.close();
