@@ -178,8 +178,8 @@ public class RoomTable extends BaseTable {
                 // result is null for a token customInBackground does not handle.
                 if (result != null) {
                     if (result.dataChanged) {
-                        // Only the flag changes; the cached items stay as they were. The next
-                        // merge reloads the cache from the table before it diffs.
+                        // The cache was reloaded from the table in the background. The flag makes
+                        // the next merge reload it again before it diffs.
                         mCacheValid = false;
                     }
                     if (listener != null) {
@@ -281,9 +281,8 @@ public class RoomTable extends BaseTable {
     public void updateRoomInfo(final RoomItem newItem, final int field, final OnUpdateRoomListener listener) {
         RoomItem oldItem = null;
         oldItem = getRoomItemFromCache(newItem.roomId);
-        final UpdateValues update = getUpdateValues(oldItem, newItem, field, true);
-        // No background task runs here. The listener is told success with field 0, which includes
-        // the case where the room was not in the cache.
+        final UpdateValues update = getUpdateValues(oldItem != null ? oldItem : newItem, newItem, field, true);
+        // No background task runs here. The listener is told success with field 0.
         if (update.field == 0) { //没有字段需要更新
             if (listener != null) {
                 listener.onResult(true, update.field);
@@ -349,8 +348,8 @@ public class RoomTable extends BaseTable {
     public static UpdateValues getUpdateValues(RoomItem oldItem, RoomItem newItem, int field, boolean force) {
         UpdateValues ret = new UpdateValues();
         // An empty result (field 0, values null) is returned when either item is null, field is 0,
-        // or the room ids differ. In updateRoomInfo an uncached room gives a null oldItem, so
-        // nothing is written.
+        // or the room ids differ. updateRoomInfo passes newItem as oldItem for an uncached room,
+        // so the forced fields are still written.
         if (newItem != null && oldItem != null && field != 0 && oldItem.roomId == newItem.roomId) {
             ContentValues values = new ContentValues();
             // Because the ids were checked equal above, this is written only when forced.
@@ -446,6 +445,10 @@ public class RoomTable extends BaseTable {
                 // inserted, and a duplicate room_id hits the UNIQUE ... ON CONFLICT ROLLBACK rule.
                 ensureCacheValidBackground();
                 ret = mergeListBackground((List<RoomItem>)cookie);
+                if (ret.dataChanged) {
+                    mCacheValid = false;
+                    ensureCacheValidBackground();
+                }
                 break;
             case TOKEN_INSERT_ITEM:
                 ret = insertItemBackground((RoomItem)cookie);
