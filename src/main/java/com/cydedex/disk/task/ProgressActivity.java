@@ -59,7 +59,7 @@ public class ProgressActivity extends BaseActivity {
 
     @Override
     protected void onEventComming(EventMessage msg) {
-        if (msg.what == 435) {
+        if (msg.what == 435 && adapter != null) {
             setTitle(adapter.getProgressText());
             adapter.onTaskChanged(msg);
         }
