@@ -86,6 +86,10 @@ public class LocalPlayer extends VideoPlayer
                     }
                     break;
                 case Z_GET_VIDEO_INFO_FAILED:
+                    String failedPath = TextUtils.isEmpty(params) ? null : JsonUtil.parseString(params, "file_path");
+                    if (!TextUtils.isEmpty(failedPath) && !this.path.equalsIgnoreCase(failedPath)) {
+                        break;
+                    }
                     if (callback != null) {
                         callback.onResult(false, null, null);
                     }
