@@ -392,9 +392,9 @@ public class SbellPlayer extends DbellPlayer {
     }
     
     public void stopPlay2() {
-        // Stopping is allowed only from 3 or 4. State 2 lets Z_STOP_PLAY_OK finish the stop and
+        // Stopping is allowed only from 1, 3 or 4. State 2 lets Z_STOP_PLAY_OK finish the stop and
         // return to 0.
-        if (playState != 3 && playState != 4)
+        if (playState != 1 && playState != 3 && playState != 4)
             return;
 
         ClientCore.StopPlay(handle);

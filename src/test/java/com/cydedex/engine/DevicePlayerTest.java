@@ -72,4 +72,22 @@ public class DevicePlayerTest {
         assertEquals(0, player.getPlayState());
         player.destroy();
     }
+
+    @Test
+    public void stoppingADoorbellWhileConnectingStopsItsStream() throws Exception {
+        ClientCore.registerDevice("{\"device_id\":\"bell-live\",\"dev_type\":0,\"dev_name\":\"Door\"}");
+        DeviceItem item = new DeviceItem("bell-live", 0);
+        item.physical_id = "bell-live";
+        item.upnp_ip = "127.0.0.1";
+        item.upnp_port = 6000;
+        Screen screen = new Screen();
+        SbellPlayer player = new SbellPlayer(item, null);
+        player.create(screen);
+
+        player.startLive(0);
+        player.stopPlay(); // still connecting
+        await(() -> screen.events.contains("event 34 true"));
+        assertEquals(0, player.getPlayState());
+        player.destroy();
+    }
 }
