@@ -225,6 +225,7 @@ public class OldPlatformCydedexService extends Service {
     @Override
     public void onDestroy() {
         Logger.logDebug();
+        handler.removeMessages(1);
         detachServerEngine();
         unregisterReceiver(connectivityReceiver);
         if (notificationManager != null) {
