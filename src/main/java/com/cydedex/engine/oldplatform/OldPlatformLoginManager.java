@@ -86,17 +86,17 @@ public abstract class OldPlatformLoginManager {
                 pendingLogins.remove(loginKey);
                 if(ErrorCodes.isSuccess(resultCode)) {
                     try {
-                        currentLogin = new LoginInfo(socialUser);
-                        currentLogin.fromJsonObj(data);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    } finally {
+                        LoginInfo parsedLogin = new LoginInfo(socialUser);
+                        parsedLogin.fromJsonObj(data);
+                        currentLogin = parsedLogin;
                         currentLogin.mIsTokenValid = true;
-                        Logger.logDebugMessage("mOldPlatformLoginInfo = " + currentLogin.toString());
+                        Logger.logDebugMessage("mOldPlatformLoginInfo userId = " + currentLogin.userId());
                         // The login is saved asynchronously and the success broadcast is sent
                         // before any result callback runs.
                         saveLoginInfo(null);
                         CydedexApp.getInstance().sendBroadcast(new Intent(BrandConfig.legacyLoginSuccessAction));
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             } catch (Exception e2) {
@@ -165,11 +165,13 @@ public abstract class OldPlatformLoginManager {
                     // The caller's callback runs before the token is cleared and the logout
                     // broadcast is sent.
                     LoginInfo loginInfo = currentLogin;
-                    loginInfo.mTokenID = "";
-                    loginInfo.mIsTokenValid = false;
-                    currentLogin.user.password = "";
-                    CydedexApp.getInstance().sendBroadcast(new Intent(BrandConfig.legacyLogoutSuccessAction));
-                    currentLogin = null;
+                    if (loginInfo != null) {
+                        loginInfo.mTokenID = "";
+                        loginInfo.mIsTokenValid = false;
+                        currentLogin.user.password = "";
+                        CydedexApp.getInstance().sendBroadcast(new Intent(BrandConfig.legacyLogoutSuccessAction));
+                        currentLogin = null;
+                    }
                 }
             });
         }
