@@ -223,9 +223,11 @@ public class FaceDectectAddActivity extends BaseActivity {
                 paramsw.height = width;
 
                 resultHold.rootLayout.setLayoutParams(paramsw);
-                ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(0)), resultHold.image0);
-                ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(1)), resultHold.image1);
-                ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(2)), resultHold.image2);
+                if (type == 3) {
+                    ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(0)), resultHold.image0);
+                    ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(1)), resultHold.image1);
+                    ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(2)), resultHold.image2);
+                }
 
             }
         }
