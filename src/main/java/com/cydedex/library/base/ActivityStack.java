@@ -101,7 +101,10 @@ public class ActivityStack {
     }
 
     protected Activity peekTopActivity() {
-        // The top is the most recent push. An empty stack throws here.
+        // The top is the most recent push, or null when nothing is on the stack.
+        if (activities == null || activities.isEmpty()) {
+            return null;
+        }
         return (Activity) activities.lastElement();
     }
 }
