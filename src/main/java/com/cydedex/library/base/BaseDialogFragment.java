@@ -99,6 +99,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         } else {
             params.height = displayHeight;
         }
+        mWindow.setAttributes(params);
     }
 
     @Override
