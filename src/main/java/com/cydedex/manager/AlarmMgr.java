@@ -234,6 +234,7 @@ public class AlarmMgr {
 
         // With no images, the placeholder is shown and true is returned without loading.
         if (item.imageCount() <= 0) {
+            view.setTag(item);
             view.setImageResource(R.drawable.default_bg);
             return true;
         }
