@@ -1276,9 +1276,9 @@ public class DeviceMgr extends HttpResult
 		private void updateDeviceTable(List<DeviceItem> items)
 		{
 			DeviceTable table = getTable();
-			if (table == null && mListener != null)
+			if (table == null)
 			{
-				mListener.onResult(-1, false, null);
+				if (mListener != null) mListener.onResult(-1, false, null);
 			}
 			else
 			{
