@@ -69,7 +69,7 @@ public class FriendMgr {
 			FriendTable table = FriendTable.getCurrInstance();
 			// The current user's own row marks the table as synced, because OnGetContactObserver
 			// always writes a self entry. A table without it is refetched.
-			boolean isLocal = table.getContactInfo(UserManager.userId()) != null; 
+			boolean isLocal = table != null && table.getContactInfo(UserManager.userId()) != null; 
 			isStarted = getFriends(bIncludeSelf, isLocal, listener);
 		}
 		return isStarted;
@@ -150,6 +150,12 @@ public class FriendMgr {
 	/** 删除好友 */
 	public static void deleteFriend(String userid, final OnDeleteFriendListener listener) {
 		FriendTable table = FriendTable.getCurrInstance();
+		if (table == null) {
+			if (listener != null) {
+				listener.onResult(false);
+			}
+			return;
+		}
 		table.deleteFriendOperate(userid, new FriendTable.OnDeleteListListener() {
 			@Override
 			public void onResult(boolean isChanged) {
