@@ -60,7 +60,10 @@ public class ImageMgr {
 
 	/** 设置摄像头图片 */
 	public static void setDeviceImage(ImageView view, DeviceItem item, int index) {
-		getCurrInstance().setImage(view, item, index);
+		ImageMgr mgr = getCurrInstance();
+		if (mgr != null) {
+			mgr.setImage(view, item, index);
+		}
 	}
 
 	/** 显示设备图片 */
