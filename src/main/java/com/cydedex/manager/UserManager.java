@@ -679,11 +679,9 @@ public class UserManager {
 				UserManager.sLoginingQueue.remove(mKey);
 				if (NetUtil.IsSuccess(result)) {
 					try {
-						sLoginInfo = new LoginInfo(mSocialInfo);
-						sLoginInfo.fromJsonObj(jsonObj);
-					} catch (Exception e) {
-						e.printStackTrace();
-					} finally {
+						LoginInfo info = new LoginInfo(mSocialInfo);
+						info.fromJsonObj(jsonObj);
+						sLoginInfo = info;
 						sLoginInfo.mIsTokenValid = true;
 
 						UserProfile.writeInt("key_scene_mode", sLoginInfo.sceneMode);
@@ -691,6 +689,8 @@ public class UserManager {
 						saveLoginInfo(null);
 
 						CydedexApp.getInstance().sendBroadcast(new Intent("com.evdavel.receiver.LOGIN_SUCCESS.ACTION"));
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			} catch (Exception e) {
