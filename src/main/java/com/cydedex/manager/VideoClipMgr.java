@@ -93,9 +93,9 @@ public class VideoClipMgr {
 					clipItemList = lst;
 				} else { // 否则合并数据
 					if (lst != null && lst.size() > 0) {
-						// The list whose first clip_id is larger is taken as the newer one. This
-						// needs a non-empty clipItemList.
-						if (clipItemList.get(0).clip_id >= lst.get(0).clip_id) {
+						// The list whose first clip_id is larger is taken as the newer one. An
+						// empty clipItemList is treated as the older one.
+						if (!clipItemList.isEmpty() && clipItemList.get(0).clip_id >= lst.get(0).clip_id) {
 							clipItemList = mergeClipList(clipItemList,
 									lst);
 						} else {
