@@ -22,11 +22,11 @@ import org.json.JSONObject;
 public class HttpRequest extends AsyncRequest  {
 
 	
-	public static boolean AddTask(HttpParam params ,OnHttpResultListener l) {
+	public static synchronized boolean AddTask(HttpParam params ,OnHttpResultListener l) {
 		return getInstance().addHttpTask(params, l);
 	}
 	
-	public static boolean AddTaskFirst(HttpParam params ,OnHttpResultListener l) {
+	public static synchronized boolean AddTaskFirst(HttpParam params ,OnHttpResultListener l) {
 		return getInstance().addHttpTaskFirst(params, l);
 	}
 	
@@ -40,7 +40,7 @@ public class HttpRequest extends AsyncRequest  {
 		return th != null;
 	}
 	
-	protected static HttpRequest sInstance;
+	protected static volatile HttpRequest sInstance;
 	
 	// Lazily created with the default two worker threads.
 	protected static HttpRequest getInstance() {
@@ -55,10 +55,14 @@ public class HttpRequest extends AsyncRequest  {
 	}
 	
     static public void stopAllTask(){
-    	if( sInstance != null ){
-    		sInstance.stopWorkThread();
+    	HttpRequest old;
+    	synchronized (HttpRequest.class) {
+    		old = sInstance;
     		// Clearing the instance lets the next AddTask build a new pool after stopping.
     		sInstance = null;
+    	}
+    	if( old != null ){
+    		old.stopWorkThread();
     	}
     }
 
@@ -123,11 +127,12 @@ public class HttpRequest extends AsyncRequest  {
 		private String readInBackground(HttpParam params) {
 			InputStream inStream = null;
 			String strResult = null;// 返回字符串
+			HttpURLConnection httpConn = null;
 			try {
 				HttpParam.Method method = params.getMethod();
 				URL url = new URL(params.getUrl());
 
-				HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+				httpConn = (HttpURLConnection) url.openConnection();
 				httpConn.setDoInput(method.doInput);
 				httpConn.setDoOutput(method.doOutput);
 				httpConn.setUseCaches(method.useCaches);
@@ -148,6 +153,7 @@ public class HttpRequest extends AsyncRequest  {
 					inStream = httpConn.getInputStream();
 					strResult = AsyncRequest.inStreamToString(inStream);
 				} else {
+					inStream = httpConn.getErrorStream();
 					strResult = resultOfError(responseCode);
 				}
 			} catch (SocketTimeoutException ex) {
@@ -158,6 +164,9 @@ public class HttpRequest extends AsyncRequest  {
 				strResult = AsyncRequest.resultOfError(-3);
 			} finally {
 				AsyncRequest.closeSafely(inStream);
+				if (httpConn != null) {
+					httpConn.disconnect();
+				}
 			}
 			
 			return strResult;
