@@ -414,8 +414,8 @@ public class LoadRequest extends AsyncRequest {
 		public Object onRun(int arg1, Object arg2) {
 
 			UploadParam params = (UploadParam) arg2;
-			// onCallback parses this string as JSON. If it does not parse, the listener is never
-			// called.
+			// onCallback parses this string as JSON. If it does not parse, the listener gets the
+			// -3 error.
 			String ret = resultOfError(-5);
 
 			DataOutputStream out = null;
@@ -515,6 +515,7 @@ public class LoadRequest extends AsyncRequest {
 						inStream = httpConn.getInputStream();
 						ret = inStreamToString(inStream);
 					} else {
+						httpConn.disconnect();
 						ret = resultOfError(responseCode);
 					}
 
@@ -544,6 +545,12 @@ public class LoadRequest extends AsyncRequest {
 					mLoadListener.onResult(NetUtil.parseResult(jsonObj), jsonObj);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					try {
+						JSONObject errObj = new JSONObject(resultOfError(-3));
+						mLoadListener.onResult(NetUtil.parseResult(errObj), errObj);
+					} catch (JSONException e2) {
+						e2.printStackTrace();
+					}
 				}
 			}
 		}
