@@ -135,9 +135,11 @@ public class WorkThread	extends Thread {
 
             // Thread.start may run only once. The first accepted task starts the thread and later
             // ones only enqueue. A null task enqueues nothing and returns null.
-            if (!haveStarted) {
-                haveStarted = true;
-                start();
+            synchronized (this) {
+                if (!haveStarted) {
+                    haveStarted = true;
+                    start();
+                }
             }
         }
         return realTask;
@@ -150,7 +152,7 @@ public class WorkThread	extends Thread {
 
         public final static int HANDLER_CALLBACK_MSG = 0x0010; // handler 回调消息
 
-        int status = 0;
+        volatile int status = 0;
         final int token;
         final Object cookie;
         final AbsTask absTask;
@@ -169,8 +171,14 @@ public class WorkThread	extends Thread {
             Object result = null;
             // Only a pending task runs. A cancelled one returns null, and callback ignores it
             // because its status is not RUNNING.
-            if (status == TaskHandle.STATUS_PENDING) {
-                status = TaskHandle.STATUS_RUNNING;
+            boolean started = false;
+            synchronized (this) {
+                if (status == TaskHandle.STATUS_PENDING) {
+                    status = TaskHandle.STATUS_RUNNING;
+                    started = true;
+                }
+            }
+            if (started) {
                 try {
                     result = absTask.onRun(token, cookie);
                 } catch (Exception e) {
@@ -241,7 +249,9 @@ public class WorkThread	extends Thread {
                     // This also runs after the early return, but only a true result marks the task
                     // cancelled and drops it from the queue.
                     if (result) {
-                        status = TaskHandle.STATUS_CANCELED;
+                        synchronized (this) {
+                            status = TaskHandle.STATUS_CANCELED;
+                        }
                         if (rquestQueue.contains(this)) {
                             rquestQueue.remove(this);
                         }
