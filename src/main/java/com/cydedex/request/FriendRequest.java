@@ -196,8 +196,9 @@ public class FriendRequest {
 						}
 					}
 				}catch (Exception e) {
-					// A parse error keeps whatever was collected so far, and the success code is
-					// still reported.
+					// A parse error keeps whatever was collected so far and drops the sync key, so
+					// the next sync starts over. The success code is still reported.
+					newContactSynckey = null;
 					e.printStackTrace();
 				}
 			}
@@ -265,6 +266,8 @@ public class FriendRequest {
 					}
 				}
 			}catch (Exception e) {
+				// The sync key is dropped so that requests after the bad item are fetched again.
+				newFriendSyncKey = null;
 				e.printStackTrace();
 			}
 			finally

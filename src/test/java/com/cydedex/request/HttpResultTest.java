@@ -49,4 +49,13 @@ public class HttpResultTest {
                 .onHttpResult(1002, new JSONObject("{\"data\":[{\"bg_type\":2,\"bg_path\":\"/bg.jpg\"}]}"));
         assertNull(got[0]);
     }
+
+    @Test
+    public void friendRequestReplyWithBadItemGivesNoSyncKey() throws Exception {
+        final Object[] got = {"unset"};
+        new FriendRequest.OnFriendRequestObserver((code, key, requests, accepts) -> got[0] = key)
+                .onHttpResult(0, new JSONObject("{\"data\":{\"friend_synckey\":\"k2\","
+                        + "\"friend_request_list\":[{\"id\":\"u1\",\"add\":0},{\"id\":\"u2\"}]}}"));
+        assertNull(got[0]);
+    }
 }
