@@ -117,6 +117,14 @@ public class SoftAPRequest extends HttpResult {
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
+                        if (listener != null) {
+                            try {
+                                JSONObject errObj = new JSONObject(AsyncRequest.resultOfError(-3));
+                                listener.onHttpResult(NetUtil.parseResult(errObj), errObj);
+                            } catch (JSONException e2) {
+                                e2.printStackTrace();
+                            }
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -129,10 +137,11 @@ public class SoftAPRequest extends HttpResult {
         private static String readInBackground(HttpParam  params) {
             InputStream         inStream   = null;
             String              result     = null;
+            HttpURLConnection   httpConn    = null;
             try {
                 HttpParam.Method  method  = params.getMethod();
                 URL     url     = new URL(params.getUrl());
-                HttpURLConnection   httpConn    = (HttpURLConnection) url.openConnection();
+                httpConn    = (HttpURLConnection) url.openConnection();
                 httpConn.setDoInput(method.doInput);
                 httpConn.setDoOutput(method.doOutput);
                 httpConn.setUseCaches(method.useCaches);
@@ -152,6 +161,7 @@ public class SoftAPRequest extends HttpResult {
                     inStream = httpConn.getInputStream();
                     result = AsyncRequest.inStreamToString(inStream);
                 } else {
+                    AsyncRequest.closeSafely(httpConn.getErrorStream());
                     result = AsyncRequest.resultOfError(responseCode);
                 }
                
@@ -163,6 +173,9 @@ public class SoftAPRequest extends HttpResult {
                 result = AsyncRequest.resultOfError(-3);
             } finally {
                 AsyncRequest.closeSafely(inStream);
+                if (httpConn != null) {
+                    httpConn.disconnect();
+                }
             }
             return result;
         }
