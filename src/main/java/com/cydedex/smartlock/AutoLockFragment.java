@@ -69,7 +69,7 @@ public class AutoLockFragment extends BaseFragment implements
 				}
 			}
 		})) {
-			if (progressDialog == null) {
+			if (progressDialog == null || !progressDialog.isShowing()) {
 				progressDialog = DialogUtils
 						.showDefaultLoadingDialog(getContext());
 			}
