@@ -137,13 +137,15 @@ public class FingerPrintAddWaitFragment extends BaseFragment implements View.OnC
                         } else {
                             int status = JsonUtil.getInt(data, "cur_fingerprint_status");
                             // Status 1 ends polling and opens the naming page with finger_id.
-                            // Status 2 keeps polling. Any other status stops polling without
-                            // showing a failure.
+                            // Status 2 keeps polling. Any other status stops polling and shows
+                            // the failure state.
                             if (1 == status) {
                                 NavigationHelper.openPlayer(new EventMessage(411));
                                 openAddResult(JsonUtil.getString(data, "finger_id"));
                             } else if (2 == status) {
                                 handler.sendEmptyMessageDelayed(1, 3 * 1000);
+                            } else {
+                                showAddFailed();
                             }
                         }
                     }
