@@ -939,6 +939,11 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnTouch
 
 			@Override
 			public void onFinish() {
+				if(!commandPending) {
+					showToast(getString(AppResources.string.tip_operation_failed));
+					setViewState(0);
+					setViewState(5);
+				}
 				busy = false;
 				setViewState(10);
 
