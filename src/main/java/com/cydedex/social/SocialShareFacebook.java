@@ -73,6 +73,8 @@ public class SocialShareFacebook extends SocialShareUniversal {
 		if (!TextUtils.isEmpty(message))
 			reqValues.put("message", message);
 		reqValues.put("link", linkUrl);
+		if (!TextUtils.isEmpty(imgageUrl))
+			reqValues.put("picture", imgageUrl);
 
 		mShareListener = listener;
 
