@@ -29,7 +29,7 @@ public class Profile {
 
 	private static final String GLOBAL_PREFS_FILENAME = "cydedex_decode";
 
-	private static Preferences sInstance = null;
+	private static volatile Preferences sInstance = null;
 
 	public static String readString(String strKey, String tDefValue) {
 		return getPreferences().getString(strKey, tDefValue);
