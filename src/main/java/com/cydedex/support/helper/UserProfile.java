@@ -37,7 +37,7 @@ public class UserProfile {
 
     public static final String KEY_FORCE_UPGRADE = "key_force_upgrade";
 
-    private static Preferences sInstance = null;
+    private static volatile Preferences sInstance = null;
 
     /**
      * All of these wrappers dereference getPreferences() directly, so they may be called only
@@ -93,14 +93,17 @@ public class UserProfile {
 
         String strFileName = USER_PREFS_PREFIX + strUserId;
 
-        if (sInstance == null || !strFileName.equals(sInstance.fileName())) {
+        Preferences prefs = sInstance;
+        if (prefs == null || !strFileName.equals(prefs.fileName())) {
             synchronized (UserProfile.class) {
-                if (sInstance == null || !strFileName.equals(sInstance.fileName())) {
-                    sInstance = new Preferences(CydedexApp.getAppContext(), strFileName);
+                prefs = sInstance;
+                if (prefs == null || !strFileName.equals(prefs.fileName())) {
+                    prefs = new Preferences(CydedexApp.getAppContext(), strFileName);
+                    sInstance = prefs;
                 }
             }
         }
 
-        return sInstance;
+        return prefs;
     }
 }
