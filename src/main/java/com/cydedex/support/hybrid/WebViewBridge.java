@@ -287,8 +287,8 @@ public abstract class WebViewBridge
 		if(audioMgr.getRingerMode() != AudioManager.RINGER_MODE_NORMAL)
 			return;
 
-		final Intent ringIntent = null;
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, NOTIFY_RING, ringIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		final Intent ringIntent = new Intent(mContext, MainActivity.class);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, NOTIFY_RING, ringIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(mContext);
 		nBuilder.setSmallIcon(R.drawable.ic_statusbar).setTicker(mContext.getString(R.string.txt_livechat_enter_content_here)).setContentTitle(mContext.getString(R.string.app_name));
 		nBuilder.setContentIntent(contentIntent);
@@ -336,7 +336,7 @@ public abstract class WebViewBridge
 		ringIntent.putExtra("business_type", 1);
 		ringIntent.putExtra("load_url", mWebView.getUrl());
 
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, NOTIFY_RING, ringIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, NOTIFY_RING, ringIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(mContext);
 		nBuilder.setSmallIcon(R.drawable.ic_statusbar).setTicker(mContext.getString(R.string.txt_livechat_enter_content_here)).setDefaults(Notification.DEFAULT_SOUND).setContentTitle(mContext.getString(R.string.app_name));
 		nBuilder.setContentIntent(contentIntent);
