@@ -29,6 +29,7 @@ import com.cydedex.Screens;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.support.hybrid.WebViewBridge;
+import com.cydedex.support.refresh.PullToRefreshLayout;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.ui.discovery.DiscoveryPlayActivity;
 import com.cydedex.ui.media.multichannel.MultiCameraPlayActivity;
@@ -485,6 +486,21 @@ public class HomeJobsTest {
         ((BrowserFragment.NativeApiBridge) bridge).close();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.isFinishing());
+    }
+
+    /** Issue 58: a pull of the Home list that a parent takes over (a cancel, not a release) springs back. */
+    @Test
+    public void aCancelledPullOfTheHomeListSpringsBack() throws Exception {
+        bindCamera("cam1", "Porch");
+        MainActivity main = start(MainActivity.class, new Intent());
+        ListView home = main.findViewById(R.id.dev_list);
+        await(() -> ((HeaderViewListAdapter) home.getAdapter()).getWrappedAdapter().getCount() == 1);
+        PullToRefreshLayout pull = main.findViewById(R.id.swipe_refresh_layout);
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
+        assertTrue(pull.pullDistance > 0);
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_CANCEL, 10, 400, 0));
+        await(() -> pull.pullDistance == 0);
     }
 
     /** The view of a page opened alone in the fragment host. */

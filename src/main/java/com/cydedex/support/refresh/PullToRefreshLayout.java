@@ -38,7 +38,7 @@ import listener.RefreshListener;
 public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchListener
 {
     // 状态：0 初始，1 释放刷新，2 正在刷新，3 刷新完成
-    private int state = 3;
+    private int state = 0;
 
     public float pullDistance = 0.0f;
 
@@ -180,6 +180,8 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
                     // further instead.
                     pullDistance = refreshThreshold;
                     timerTask.cancel();
+                    requestLayout();
+                    return;
                 }
 
                 // 将头部移动自定速度向上移动，一直移动到完全隐藏头部
@@ -234,7 +236,12 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
 
     public void finishRefresh(int delay)
     {
-        scheduleTimer();
+        if (timerTask != null)
+        {
+            timerTask.cancel();
+        }
+        timerTask = new PullTimerTask(handler);
+        timer.schedule(timerTask, Math.max(delay, 0), 5);
         setState2(3);
     }
 
@@ -436,6 +443,19 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
                 {
                     return true;
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (pullDistance > refreshThreshold)
+                {
+                    pastThreshold = false;
+                }
+                if (state == 1)
+                {
+                    setState2(0);
+                }
+                pullEnabled = true;
+                atListTop = true;
+                scheduleTimer();
                 break;
             case MotionEvent.ACTION_UP:
                 // Released above the threshold, the spring-back may again park the header at the
