@@ -70,8 +70,13 @@ public final class ImageCompressUitls
             try
             {
                 FileOutputStream out = new FileOutputStream(toFileName);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                out.close();
+                try
+                {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }finally
+                {
+                    out.close();
+                }
                 ret = true;
             }catch (Exception e)
             {
@@ -194,24 +199,29 @@ public final class ImageCompressUitls
             nFile.delete();
             nFile.createNewFile();
             FileOutputStream fOut = new FileOutputStream(nFile);
-            //压缩好的文件再判断, 避免直接压缩PNG大图巨慢的现象
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            // Tries quality 100, 80, 60 and 40 in memory and stops at the first result of 100 KB
-            // or less. Only the last attempt reaches disk. PNG ignores quality, so an oversized
-            // PNG is encoded four times at the same size.
-            int options = 100;
-            Bitmap.CompressFormat format = getCompressFormat(file);
-            do
+            try
             {
-                baos.reset();
-                bitmap.compress(format, options, baos);
-                options -= 20;
-            }while((baos.toByteArray().length) > 100 * 1024 && options >= 40);
+                //压缩好的文件再判断, 避免直接压缩PNG大图巨慢的现象
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                // Tries quality 100, 80, 60 and 40 in memory and stops at the first result of 100 KB
+                // or less. Only the last attempt reaches disk. PNG ignores quality, so an oversized
+                // PNG is encoded four times at the same size.
+                int options = 100;
+                Bitmap.CompressFormat format = getCompressFormat(file);
+                do
+                {
+                    baos.reset();
+                    bitmap.compress(format, options, baos);
+                    options -= 20;
+                }while((baos.toByteArray().length) > 100 * 1024 && options >= 40);
 
-            //写压缩文件
-            baos.writeTo(fOut);
-            baos.close();
-            fOut.close();
+                //写压缩文件
+                baos.writeTo(fOut);
+                baos.close();
+            }finally
+            {
+                fOut.close();
+            }
         } catch (Exception e)
         {
             fullName = file;
