@@ -408,12 +408,10 @@ public class ImageLoader
 		if(mSoftCache != null)
 		{
 			mSoftCache.clear();
-			mSoftCache = null;
 		}
 		if(gDefSoftCache != null)
 		{
 			gDefSoftCache.clear();
-			gDefSoftCache = null;
 		}
 	}
 	
@@ -476,6 +474,7 @@ public class ImageLoader
 			String savePath = FileUtils.getPath("/evdavel/photo/");
 			FileInputStream fis = null;
 			FileOutputStream fos = null;
+			boolean copied = false;
 			try {
 				fis = new FileInputStream(path);
 				fos = new FileOutputStream(savePath + fileName);
@@ -486,6 +485,7 @@ public class ImageLoader
 				while ((iReadLen = fis.read(buf)) >= 0) {
 					fos.write(buf, 0, iReadLen);
 				}
+				copied = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -495,6 +495,8 @@ public class ImageLoader
 					}
 					if (fos != null) {
 						fos.close();
+					}
+					if (fos != null && copied) {
 						//更新图库
 						context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + savePath + fileName)));
 						return true;
