@@ -45,7 +45,7 @@ public class IntervalTimer
 				// listener may post itself again from onTimer. Messages from cancelled timers
 				// still arrive and are skipped here.
 				boolean isRunning = timer.isRunning();
-				if(timer instanceof SingleTimer)
+				if(isRunning && timer instanceof SingleTimer)
 				{
 					SingleTimer t = (SingleTimer)timer;
 					removeTimer(t.mListener);
