@@ -29,6 +29,8 @@ public class JsonUtils {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (ClassCastException e) {
+            e.printStackTrace();
         }
 
         return map;
