@@ -151,7 +151,7 @@ public final class PhoneUtils {
         try {
             WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
             String wifiMac = wm.getConnectionInfo().getMacAddress();
-            if (!TextUtils.isEmpty(wifiMac)) {
+            if (!TextUtils.isEmpty(wifiMac) && !"02:00:00:00:00:00".equals(wifiMac)) {
                 deviceId.append("mac:");
                 deviceId.append(wifiMac);
                 return deviceId.toString();
