@@ -25,8 +25,9 @@ public class TimerManager {
     }
 
     public synchronized void removeTimer(TimerItem item) {
-        if (item != null && timers.remove(item.key) != null && item.timer != null) {
-            item.timer.cancel();
+        if (item != null) {
+            timers.remove(item.key);
+            if (item.timer != null) item.timer.cancel();
         }
     }
 
