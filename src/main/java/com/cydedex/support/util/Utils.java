@@ -602,13 +602,14 @@ public final class Utils {
 	 */
 	public static String splitPhoneNum(String originalNum) {
 		// Reversing first makes the groups count from the right. Each insert shifts later text by
-		// one, hence the step of 5 for groups of four. The loop bound is the original length.
+		// one, hence the step of 5 for groups of four. The loop bound grows by one with each insert.
 		// Example: "1234567890" becomes "12 3456 7890".
 		StringBuilder strBuilder = new StringBuilder(originalNum);
 		strBuilder.reverse();
 		int length = strBuilder.length();
 		for (int i = 4; i < length; i += 5) {
 			strBuilder.insert(i, ' ');
+			length++;
 		}
 		strBuilder.reverse();
 		return strBuilder.toString();
