@@ -92,6 +92,7 @@ public class ChannelHScrollGridView extends HorizontalScrollGridView {
 			int size = deviceItem.channelCount();
 			setSize(size, delay);
 			this.mDeviceItem = deviceItem;
+			if (nvrNameMap != null) nvrNameMap.clear();
 			if (mDeviceItem.isNvr()) {
 				ArrayList<AccessItem> list = mDeviceItem.passive_device;
 				if(list != null && list.size()>0){
