@@ -14,7 +14,7 @@ import com.cydedex.AppResources;
 
 public class CircleProgressBar extends View {
 
-	private int fillColor = 0xe9e9e9;
+	private int fillColor = 0xffe9e9e9;
 	private int progressColor = 0xffff0000;// red
 	private int textColor = 0xff00ff00;// green
 	private float textSize = 15;
