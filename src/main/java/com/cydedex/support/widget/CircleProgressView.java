@@ -113,7 +113,9 @@ public class CircleProgressView extends View {
 		// load the styled attributes and set their properties
 		TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.styleable.CircleProgressView, defStyle, 0);
 		
-		mTitleText = a.getString(AppResources.styleable.CircleProgressView_cp_title_text);
+		if (a.hasValue(AppResources.styleable.CircleProgressView_cp_title_text)) {
+			mTitleText = a.getString(AppResources.styleable.CircleProgressView_cp_title_text);
+		}
 		mTextTitleSize = a.getDimensionPixelSize(AppResources.styleable.CircleProgressView_cp_title_size, mTextTitleSize);
 		mTextTitleColor = a.getColor(AppResources.styleable.CircleProgressView_cp_title_color, mTextTitleColor);
 
@@ -199,7 +201,7 @@ public class CircleProgressView extends View {
 		Paint textTitlePaint = new Paint();
 		textTitlePaint.setAntiAlias(true);
 		textTitlePaint.setTextSize(mTextTitleSize);
-		textTitlePaint.setColor(mCircleFillColor);
+		textTitlePaint.setColor(mTextTitleColor);
 		float titleWidth = textTitlePaint.measureText(mTitleText);
 		canvas.save();
 		canvas.drawText(mTitleText, (width-titleWidth)/2, height/2+mTextTitleSize/2, textTitlePaint);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import androidx.appcompat.app.AlertDialog;
@@ -354,6 +356,15 @@ public class DeviceSettingFragmentTest {
         await(() -> "2.0".equals(row.optString("device_version")));
         TextView result = upgrade.findViewById(R.id.tv_update_result);
         await(() -> upgrade.getString(R.string.txt_updated_succ).equals(result.getText().toString()));
+    }
+
+    /** The upgrade page's progress ring, given no title by the layout, draws. */
+    @Test
+    public void upgradePageDrawsItsProgressRing() throws Exception {
+        UpdateDeviceActivity upgrade = Robolectric.buildActivity(UpdateDeviceActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                UpdateDeviceActivity.class).putExtra("device_item", DeviceManager.getInstance().getDevice("cam1"))).setup().get();
+
+        upgrade.findViewById(R.id.pb_updating).draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 
     /** A camera with no newer firmware: its version row only says the firmware is the latest. */
