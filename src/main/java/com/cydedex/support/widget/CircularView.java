@@ -87,7 +87,7 @@ public class CircularView extends View {
             Rect mBound = new Rect();
             mPaint.getTextBounds(data[i], 0, data[i].length(), mBound);
             //计算baseLine的位置
-            canvas.drawText(data[i], this.radius + cx + v, center_Y + (fontMetrics.bottom - fontMetrics.top), tvPaint);
+            canvas.drawText(data[i], this.radius + cx + v, center_Y + (fontMetrics.bottom - fontMetrics.top) / 2.0f - fontMetrics.bottom, tvPaint);
 
             // The hit area is the circle's bounding square, so taps near its corners, outside the
             // curve, still count. The list index equals the data index.
@@ -179,12 +179,13 @@ public class CircularView extends View {
         tvColor = array.getColor(R.styleable.circular_style_circular_tvColor, Color.parseColor("#000000"));
         selectTvColor = array.getColor(R.styleable.circular_style_circular_selectTvColor, Color.parseColor("#FFFFFF"));
         tvSize = array.getInt(R.styleable.circular_style_circular_tvSize, 16);
+        array.recycle();
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         tvPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         tvPaint.setTextSize(DisplayUtil.dpToPx(context, tvSize));
         //可以设置水平居中
         tvPaint.setTextAlign(Paint.Align.CENTER);
         //TextView文字距离圆的中点Y轴的距离
-        fontMetrics = mPaint.getFontMetricsInt();
+        fontMetrics = tvPaint.getFontMetricsInt();
     }
 }
