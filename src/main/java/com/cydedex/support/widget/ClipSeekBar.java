@@ -173,16 +173,15 @@ public class ClipSeekBar extends View {
     private void judgePosition(float potionX) {
         int selectProgress = mSelectProgress;
         float minDisaiance = getPaddingLeft() + mBitmapWidth / 2;
-        float maxdisatance = getPaddingRight() + mViewWidth - mBitmapWidth / 2;
+        float maxdisatance = mViewWidth - getPaddingRight() - mBitmapWidth / 2;
         if (potionX < minDisaiance) {
             selectProgress = 0;
         } else if (potionX > maxdisatance) {
             selectProgress = mMaxProgress;
         } else if (potionX >= minDisaiance && potionX <= maxdisatance) {
-            // Maps touch x linearly from this span onto 0..mMaxProgress, rounding half up. With a
-            // span of 20 to 620, max 10 and x 350, this gives 5.5, rounded to 6. mStartProgress is
-            // applied only later, by clamping.
-            double result = ((potionX - minDisaiance) / (maxdisatance - minDisaiance)) * mMaxProgress;
+            // Maps touch x linearly from this span onto mStartProgress..mMaxProgress, rounding half
+            // up. With a span of 20 to 620, start 0, max 10 and x 350, this gives 5.5, rounded to 6.
+            double result = mStartProgress + ((potionX - minDisaiance) / (maxdisatance - minDisaiance)) * (mMaxProgress - mStartProgress);
             selectProgress = new BigDecimal(result).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
         }
 
