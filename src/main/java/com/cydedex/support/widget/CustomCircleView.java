@@ -34,7 +34,7 @@ public class CustomCircleView extends View {
 
     private void initAttrs(Context context, AttributeSet attrs) {
         context.getTheme().obtainStyledAttributes(
-                attrs, R.styleable.TasksCompletedView, 0, 0);
+                attrs, R.styleable.TasksCompletedView, 0, 0).recycle();
         mRadius = getContext().getResources().getDimension(R.dimen.x16);//半径
         mStrokeWidth = 2.0f;
         mInStrokeWidth = 2.0f;
