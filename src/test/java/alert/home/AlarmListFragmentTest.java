@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,6 +121,32 @@ public class AlarmListFragmentTest {
         cloud.addAlarm("cam1", new JSONObject().put("id", "a3").put("type", 24).put("create_time", 100));
 
         assertEquals(1, openEvents().getCount());
+    }
+
+    /** Two cameras chosen in the device filter offer their alert kinds in the kind filter. */
+    @Test
+    public void kindFilterOffersTheKindsOfTwoChosenCameras() throws Exception {
+        for (String camera : new String[] {"cam2", "cam3"}) {   // cameras of the current platform (capability 5f)
+            cloud.addHardware(new JSONObject().put("device_id", camera).put("dev_type", 0).put("dev_name", "IPC"));
+            cloud.bindDevice("ann@example.com", camera, camera).put("device_capacities", "5f");
+        }
+        cloud.addAlarm("cam1", new JSONObject().put("id", "a1").put("type", 0).put("create_time", 100));
+        AddDeviceTestSupport.loadDevices();
+        openEvents();
+        events.get().findViewById(AppResources.id.rl_filter_device).performClick();
+        View devicePopup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        GridView devices = devicePopup.findViewById(R.id.gv_event_filter_devices);
+        await(() -> devices.getAdapter().getCount() == 3);   // all, cam2, cam3
+        for (int row = 1; row <= 2; row++) {
+            devices.getAdapter().getView(row, null, devices).findViewById(R.id.tv_filter_name).performClick();
+        }
+        devicePopup.findViewById(R.id.tv_done).performClick();
+
+        events.get().findViewById(AppResources.id.rl_filter_category).performClick();
+
+        GridView kinds = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.gv_event_filter_category);
+        await(() -> kinds.getAdapter().getCount() == 2);   // all, motion
     }
 
     @Test

@@ -287,7 +287,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
 				// selected, deviceId and deviceName keep their previous values.
 				if(resultLists.size() > 0){
 					for(int i =0;i<resultLists.size();i++){
-						if(TextUtils.isEmpty(deviceId))
+						if(i == 0)
 							deviceId = resultLists.get(i).mDeviceItem.physical_id;
 						else
 							deviceId += "-"+resultLists.get(i).mDeviceItem.physical_id;
@@ -312,7 +312,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
 						if(categoryDatas[i].mIsSelected){
 							filterCnt++;
 							index = i;
-							if(TextUtils.isEmpty(cType))
+							if(filterCnt == 1)
 								cType = categoryDatas[i].mFilterAlertType;
 							else
 								cType += "-"+categoryDatas[i].mFilterAlertType;
@@ -375,6 +375,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
         try{
         	mPopupWnd.showAsDropDown(mParentView);
         }catch(Exception e){
+        	mPopupWnd = null;
         	e.printStackTrace();
         }
     }
@@ -516,7 +517,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
 		}
         /**
          * Builds the category rows from the devices, and from their passive devices. When
-         * mDeviceId is set, only the device with exactly that id contributes. The map keys make
+         * mDeviceId is set, only the devices whose ids it lists (joined by "-") contribute. The map keys make
          * each category appear once however many devices report it. Entry order follows first
          * insertion, with "all" put first at key 0.
          */
@@ -526,7 +527,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
         		map.put(0, new AlertCategoryData(R.string.txt_alert_category_all, ""));
         		for(DeviceItem deviceItem : list){
                     if(!TextUtils.isEmpty(mDeviceId)){
-                        if(!mDeviceId.equals(deviceItem.physical_id))
+                        if(!("-"+mDeviceId+"-").contains("-"+deviceItem.physical_id+"-"))
                             continue;
                     }
         			map = setCategory(deviceItem.type(), map);
