@@ -649,6 +649,7 @@ public class EventFilterPopupWndSmartz implements View.OnClickListener {
                 mPopupWnd.showAsDropDown(mParentView);
             } catch (Exception e) {
                 e.printStackTrace();
+                mPopupWnd = null;
             }
         }
     }
