@@ -417,11 +417,13 @@ public class FourButtonsView extends View {
             case MotionEvent.ACTION_CANCEL:
                 //直接修改标识，并调用UP中的代码，为了顺序执行
             case MotionEvent.ACTION_UP:
+                boolean wasValidTouch = mIsValidTouch;
                 mIsValidTouch = false;
                 if (mIsDragging) {
                     mIsDragging = false;
                 }
-                handleActionUp();
+                if (wasValidTouch)
+                    handleActionUp();
                 invalidate();
                 break;
             default:
