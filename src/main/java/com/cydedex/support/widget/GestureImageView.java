@@ -141,6 +141,11 @@ public class GestureImageView extends ImageView {
             case MotionEvent.ACTION_POINTER_DOWN:
                 mMoved = true;
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                int keep = event.getActionIndex() == 0 ? 1 : 0;
+                mLastX = event.getX(keep);
+                mLastY = event.getY(keep);
+                break;
             case MotionEvent.ACTION_UP:
                 if (!mMoved) {
                     performClick();
