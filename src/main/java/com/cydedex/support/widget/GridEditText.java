@@ -48,6 +48,7 @@ public class GridEditText extends EditText {
             // TEXT_SPACING is the default only when attributes are given. With null attrs the
             // spacing stays 0.
             mSpace = mTypedArray.getDimensionPixelOffset(AppResources.styleable.GridEditText_space, TEXT_SPACING);
+            mTypedArray.recycle();
         }
         // Transparent, so only the characters drawn in onDraw show.
         setTextColor(Color.TRANSPARENT);
