@@ -256,7 +256,9 @@ public class GridImgView extends LinearLayout {
         mRowCount = rowCount;
         mColCount = colCount;
 
-        resetMeasureSize();
+        if (mColCount > 0 && mRowCount > 0) {
+            resetMeasureSize();
+        }
 
         createChildren();
 
