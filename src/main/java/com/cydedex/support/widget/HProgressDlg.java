@@ -63,7 +63,7 @@ public class HProgressDlg extends Dialog {
 		// 设置height参数为自适应(也可以写固定值)
 		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		
-		float left = 600;
+		float left = 600f / getContext().getResources().getDisplayMetrics().widthPixels;
 		// 设置左右空白边距
 		params.horizontalMargin = left;		
 		// 应用以上参数
