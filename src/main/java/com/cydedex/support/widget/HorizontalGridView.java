@@ -74,6 +74,7 @@ public class HorizontalGridView extends HorizontalScrollView implements AdapterV
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResources.styleable.HorizontalGridView, 0, 0);
         mIsDefaultHeight = a.getBoolean(AppResources.styleable.HorizontalGridView_is_default_height, false);
         mShowCustomCount = a.getFloat(AppResources.styleable.HorizontalGridView_show_custom_count, -1);
+        a.recycle();
 
         setHorizontalScrollBarEnabled(false);
         View view = LayoutInflater.from(context).inflate(AppResources.layout.layout_horizontal_grid_view, null);
@@ -175,6 +176,7 @@ public class HorizontalGridView extends HorizontalScrollView implements AdapterV
 
     public void setShowCustomCount(int showCount) {
         mShowCustomCount = showCount;
+        mNeedLayout = true;
     }
 
 }
