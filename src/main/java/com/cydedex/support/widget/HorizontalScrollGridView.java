@@ -134,7 +134,7 @@ public class HorizontalScrollGridView extends HorizontalScrollView implements Ad
         //获取父容器右内边距
         int paddingRight = this.mGridList.getPaddingRight();
         //获取前两个宫格之间的间距
-        int start = getContext().getResources().getDimensionPixelOffset(AppResources.dimen.x16);
+        int start = this.mHorizontalSpacing;
         //获取水平方向宫格之间的间距
         this.mGridList.getHorizontalSpacing();
 
