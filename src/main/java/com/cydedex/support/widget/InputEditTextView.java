@@ -130,11 +130,11 @@ public class InputEditTextView extends FrameLayout implements OnClickListener
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if(hasFocus){
-                        mBottomLine1.setVisibility(View.VISIBLE);
+                        mBottomLine1.setVisibility(isShowBottomLine ? View.VISIBLE : View.GONE);
                         mBottomLine.setVisibility(View.GONE);
                     }else{
                         mBottomLine1.setVisibility(View.GONE);
-                        mBottomLine.setVisibility(View.VISIBLE);
+                        mBottomLine.setVisibility(isShowBottomLine ? View.VISIBLE : View.GONE);
                     }
                 }
             }
@@ -236,8 +236,8 @@ public class InputEditTextView extends FrameLayout implements OnClickListener
             public void afterTextChanged(Editable s) {
                 // A maxLength of 0 means no limit. For example, with maxLength 10, text of 12
                 // characters and the cursor at 12, characters 10 to 12 are deleted. With the
-                // cursor before 10, only the single character at index 10 is removed and the
-                // cursor is put back.
+                // cursor before 10, the excess characters just before the cursor are removed and
+                // the cursor is moved back to where they began.
                 if (maxLength>0 && cou > maxLength) {
                     selectionEnd = mEditText.getSelectionEnd();
                     if (maxLength <= selectionEnd) {
@@ -247,9 +247,10 @@ public class InputEditTextView extends FrameLayout implements OnClickListener
                         // exceeds maxLength.
                         mEditText.setText(s.toString());
                     } else {
-                        s.delete(maxLength, maxLength + 1);
+                        int extra = cou - maxLength;
+                        s.delete(selectionEnd - extra, selectionEnd);
                         mEditText.setText(s.toString());
-                        mEditText.setSelection(selectionEnd);
+                        mEditText.setSelection(selectionEnd - extra);
                     }
                 }
                 if (isSsid || isDropDown) {
@@ -267,7 +268,9 @@ public class InputEditTextView extends FrameLayout implements OnClickListener
                     mEditText.setHintTextColor(hintColor);
                 } else {
                     mEditText.setHintTextColor(hintColor1);
-                    InputEditTextView.this.mTilWrapper.setHintTextAppearance(R.style.hintAppearance);
+                    if (BrandConfig.isImportBrand()) {
+                        InputEditTextView.this.mTilWrapper.setHintTextAppearance(R.style.hintAppearance);
+                    }
                 }
             }
         });
