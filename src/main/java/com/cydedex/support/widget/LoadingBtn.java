@@ -55,7 +55,7 @@ public class LoadingBtn extends LinearLayout
     {
         // The background goes on the inner text, not on this container. A null background is
         // ignored.
-        if (background != null)
+        if (background != null && mButtonTxt != null)
         {
             mButtonTxt.setBackgroundDrawable(background);
         }
@@ -91,7 +91,10 @@ public class LoadingBtn extends LinearLayout
         // A null listener still installs the forwarder, which then does nothing, and
         // hasOnClickListeners() reports false.
         this.mOnClickListener = onClickListener;
-        mButtonTxt.setOnClickListener(this.onClickListener);
+        if (mButtonTxt != null)
+        {
+            mButtonTxt.setOnClickListener(this.onClickListener);
+        }
     }
 
     /**
