@@ -214,11 +214,13 @@ public class LoadingSwitch extends FrameLayout {
     {
         if (state == STATE_OFF)
         {
+            mHandler.removeMessages(SET_LOADING_STATE);
             mToggleButton.turnOff();
             setLoading(false);
         }
         else if (state == STATE_ON)
         {
+            mHandler.removeMessages(SET_LOADING_STATE);
             mToggleButton.turnOn();
             setLoading(false);
         }
