@@ -119,6 +119,10 @@ public class ModePopupWnd implements View.OnClickListener {
             if (mPopupWnd != null && mPopupWnd.isShowing()) {
                 mPopupWnd.dismiss();
             }
+        } else if (id == AppResources.id.tv_cancel) {
+            if (mPopupWnd != null && mPopupWnd.isShowing()) {
+                mPopupWnd.dismiss();
+            }
         }
     }
 
@@ -155,6 +159,7 @@ public class ModePopupWnd implements View.OnClickListener {
             mPopupWnd.showAsDropDown(mParentView);
         } catch (Exception e) {
             e.printStackTrace();
+            mPopupWnd = null;
         }
     }
 
