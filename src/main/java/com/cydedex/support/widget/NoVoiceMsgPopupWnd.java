@@ -71,6 +71,7 @@ public class NoVoiceMsgPopupWnd {
             mPopupWnd.showAtLocation(mParentView, Gravity.LEFT|Gravity.TOP, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
+            mPopupWnd = null;
         }
     }
 }
