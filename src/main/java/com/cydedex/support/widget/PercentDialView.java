@@ -64,6 +64,8 @@ public class PercentDialView extends View {
 	private float mDialBorderWidth = 15; // 表盘边距宽度(px)
 
 	private ValueAnimator mProgressAnimator;
+	private ValueAnimator mPercentAnimator;
+	private ValueAnimator mTextAnimator;
 
 	public PercentDialView(Context context) {
 		this(context, null);
@@ -150,8 +152,8 @@ public class PercentDialView extends View {
 		//背景圆
 		mPaintBgDisk = new Paint();
 		mPaintBgDisk.setAntiAlias(true);           //抗锯齿
-		mPaintBgDisk.setAlpha(180);
 		mPaintBgDisk.setColor(bgDiskColor);
+		mPaintBgDisk.setAlpha(180);
 	}
 
 	/**
@@ -159,7 +161,16 @@ public class PercentDialView extends View {
 	 * whether mPercent or the value text receives the animated ints.
 	 */
 	private void setAnimation(int percent, int during, int type) {
+		ValueAnimator previous = type == TYPE_PERCENT ? mPercentAnimator : mTextAnimator;
+		if (previous != null) {
+			previous.cancel();
+		}
 		mProgressAnimator = ValueAnimator.ofInt(0, percent);
+		if (type == TYPE_PERCENT) {
+			mPercentAnimator = mProgressAnimator;
+		} else {
+			mTextAnimator = mProgressAnimator;
+		}
 		mProgressAnimator.setDuration(during);
 		mProgressAnimator.setTarget(percent);
 		// 设置速度插值器
