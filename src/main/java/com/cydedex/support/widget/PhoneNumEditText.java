@@ -153,7 +153,7 @@ public class PhoneNumEditText extends InputEditTextView {
 				return;
 			}
 			
-			if (currLength < minLength) {
+			if (currLength < minLength && preStr != null) {
 				// Text shorter than minLength is reset to preStr, so the prefix cannot be deleted.
 				mEditText.setText(preStr);
 				mEditText.setSelection(mEditText.getText().length());
@@ -246,7 +246,8 @@ public class PhoneNumEditText extends InputEditTextView {
 	@Override
 	public void setPreString(String preStr) {
 		minLength = preStr.length();
-		// Mutates the current pattern array in place. preStr must not be null.
+		// Works on a copy of the current pattern array. preStr must not be null.
+		pattern = pattern.clone();
 		pattern[0] = minLength - 1;
 		setPattern(pattern);
 
@@ -271,7 +272,7 @@ public class PhoneNumEditText extends InputEditTextView {
 			StringBuilder formatNum = new StringBuilder(s);
 			for (int i = 0; i < inserts.length; i++) {			// 将手机号码格式化
 				if (s.length() > inserts[i]) {
-					formatNum.insert(inserts[i], SPACE);
+					formatNum.insert(inserts[i], separator);
 				}
 			}
 			Logger.logDebugTagged("settext", formatNum.toString());
