@@ -62,6 +62,7 @@ public class PieChartProgressView extends View {
 		rect.bottom = height - mStrokeWidth / 2;
 
 		canvas.save();
+		canvas.translate(getPaddingLeft(), getPaddingTop());
 
 		// A full ring outline, inset by half the stroke so it is not clipped.
 		canvas.drawArc(rect, -90, 360, false, paint);
@@ -80,6 +81,7 @@ public class PieChartProgressView extends View {
 		// A filled wedge drawn clockwise from 12 o'clock.
 		canvas.drawArc(mRectProgress, -90, mProgressAngle, true,
 				paintProgress);
+		canvas.restore();
 	}
 
 	/**
