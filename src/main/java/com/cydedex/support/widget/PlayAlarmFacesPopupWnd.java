@@ -182,6 +182,8 @@ public class PlayAlarmFacesPopupWnd implements View.OnClickListener{
             }
             catch (Exception e) {
                 e.printStackTrace();
+                mPopupWnd.dismiss();
+                mPopupWnd = null;
             }
         }
     }
