@@ -257,12 +257,15 @@ public class PlayAlarmFilterPopupWnd implements View.OnClickListener{
                 }
             });
 
-            // A failure to show is only logged.
+            // A failure to show is logged and the window is closed and dropped so a later show()
+            // builds it again.
             try{
                 mPopupWnd.showAtLocation(mParentView, Gravity.BOTTOM, 0, 0);
             }
             catch (Exception e) {
                 e.printStackTrace();
+                mPopupWnd.dismiss();
+                mPopupWnd = null;
             }
         }
     }
