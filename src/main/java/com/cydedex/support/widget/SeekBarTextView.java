@@ -131,8 +131,8 @@ public class SeekBarTextView extends View
             mBarColorMain = typedArray.getColor(R_2.styleable.SeekBarView_BarColorMain, mBarColorMain);
             mBarColorSub = typedArray.getColor(R_2.styleable.SeekBarView_BarColorSub, mBarColorSub);
             mShapeCircleRadius = typedArray.getDimension(R_2.styleable.SeekBarView_SeekbarViewShapeCircleRadius, mShapeCircleRadius);
-            // onMeasure replaces this with the measured width, so it only holds until the first
-            // measure.
+            // onMeasure replaces this with a length from the measured width, so it only holds until
+            // the first measure.
             mLength =  typedArray.getDimension(R_2.styleable.SeekBarView_SeekbarViewlength, mLength);
             typedArray.recycle();
 
@@ -313,9 +313,9 @@ public class SeekBarTextView extends View
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = measureSpec(widthMeasureSpec);
-        // The parent's width becomes the bar length; the range is then redone and the thumb put
-        // back at the last value on the new scale.
-        mLength = width;
+        // The parent's width less both end caps and the thumb diameter becomes the bar length; the
+        // range is then redone and the thumb put back at the last value on the new scale.
+        mLength = Math.max(0, width - mShapeCircleRadius * 2 - mCircleRadiusMain * 2);
         updateRange();
         setValue(mLastNum);
 
