@@ -145,13 +145,13 @@ public class SeekBarView extends View
     }
 
     private void drawPointer(Canvas canvas) {
-        // Outline, then a white fill of the same radius, then the inner coloured circle. The paint
-        // is mutated, so style and colour are reset on each call.
+        // Outline, then a fill of the same radius in the main circle colour, then the inner
+        // coloured circle. The paint is mutated, so style and colour are reset on each call.
         mCirclePaint1.setStyle(Paint.Style.STROKE);
         mCirclePaint1.setColor(mBarColorMain);
         canvas.drawCircle(mPositionX, canvas.getHeight() / 2, mCircleRadiusMain, mCirclePaint1);
         mCirclePaint1.setStyle(Paint.Style.FILL);
-        mCirclePaint1.setColor(0xffffffff);
+        mCirclePaint1.setColor(mCircleColorMain);
         canvas.drawCircle(mPositionX, canvas.getHeight() / 2, mCircleRadiusMain, mCirclePaint1);
         canvas.drawCircle(mPositionX, canvas.getHeight() / 2, mCircleRadiusSub, mCirclePaint2);
     }
