@@ -21,6 +21,7 @@ import com.cydedex.R;
 import com.cydedex.Screens;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceAccSetEngine;
+import com.cydedex.support.widget.SlidingLockView;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.activity.StandardActivity2;
 import com.libcore.ClientCore;
@@ -137,6 +138,19 @@ public class SmartLockEntryActivityTest {
         idle(1000);
         assertEquals(-1, activity.lockState);
         assertEquals(0, hubLockStatus());
+    }
+
+    @Test
+    public void aTapAtTheFarEndOfTheSlidingTrackLeavesItLocked() throws Exception {
+        SmartLockEntryActivity activity = openFromHome(lock("hub1"));
+        SlidingLockView track = activity.findViewById(R.id.sliding_lock_view);
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+        track.setOnLocklistener((v, unlocked) -> results.add(unlocked));
+        long t = SystemClock.uptimeMillis();
+        float x = track.getWidth() - 1, y = track.getHeight() / 2f;
+        track.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        track.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(Collections.singletonList(false), results);
     }
 
     /** The entry screen's settings menu, then the row with that id. */

@@ -76,7 +76,13 @@ public class SlidingLockView extends View {
 			mArrowDrawable = getResources().getDrawable(R.drawable.icon_sliding_lock_arrow);
 		}
 		mSlidingText = typedArray.getString(R.styleable.SlidingLockView_slidingText);
+		if (null == mSlidingText) {
+			mSlidingText = "";
+		}
 		mAutoLockTextPreformat = typedArray.getString(R.styleable.SlidingLockView_autoLockText);
+		if (null == mAutoLockTextPreformat) {
+			mAutoLockTextPreformat = "";
+		}
 		// The text size defaults to 12 pixels when the attribute is absent.
 		int textSize = typedArray.getDimensionPixelSize(R.styleable.SlidingLockView_slidingTextSize, 12);
         typedArray.recycle();
@@ -279,7 +285,7 @@ public class SlidingLockView extends View {
 				// A release unlocks only when the thumb centre is within half a thumb of the right
 				// end; otherwise the thumb snaps back to the start. The listener hears every
 				// release while touchable, even a tap that never dragged.
-				if (mStartX >= getMeasuredWidth() - mThumbDrawable.getIntrinsicWidth() / 2) {
+				if (mIsValidTouch && mStartX >= getMeasuredWidth() - mThumbDrawable.getIntrinsicWidth() / 2) {
 					isUnlocked = true;
 				}
 				else {
