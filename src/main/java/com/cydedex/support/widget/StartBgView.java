@@ -43,7 +43,7 @@ public class StartBgView extends View implements View.OnTouchListener {
 	private BitmapDrawable bitmapDrawable;
 	
 	public StartBgView(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public StartBgView(Context context, AttributeSet attrs, int defStyle) {
@@ -66,7 +66,7 @@ public class StartBgView extends View implements View.OnTouchListener {
 		
 		// Each scroll redraws, which posts the next tick, so panning runs until a touch begins;
 		// lifting the finger restarts it.
-		if (!isInTouch)
+		if (!isInTouch && !mHandler.hasMessages(0))
 			mHandler.sendEmptyMessageDelayed(0, DELAY_TIME);
 	}
 
@@ -110,7 +110,8 @@ public class StartBgView extends View implements View.OnTouchListener {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			isInTouch = false;
-			mHandler.sendEmptyMessageDelayed(0, DELAY_TIME);
+			if (!mHandler.hasMessages(0))
+				mHandler.sendEmptyMessageDelayed(0, DELAY_TIME);
 			break;
 		default:
 			break;
