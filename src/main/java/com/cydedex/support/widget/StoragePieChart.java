@@ -92,8 +92,8 @@ public class StoragePieChart extends View {
         mRadiusSmallCircle = (float) (circleWidth * 0.9 / 2.0);
 
 
-        mRectUsed = new RectF(xPad / 2 - mRadiusBigCircle, yPad / 2 - mRadiusBigCircle, xPad / 2 + mRadiusBigCircle, yPad / 2 + mRadiusBigCircle);
-        mRectAvailable = new RectF(xPad / 2 - mRadiusSmallCircle - mOffsetX, yPad / 2 - mRadiusSmallCircle + mOffsetY, xPad / 2 + mRadiusSmallCircle - mOffsetX, yPad / 2 + mRadiusSmallCircle + mOffsetY);
+        mRectUsed = new RectF(getPaddingLeft() + xPad / 2 - mRadiusBigCircle, getPaddingTop() + yPad / 2 - mRadiusBigCircle, getPaddingLeft() + xPad / 2 + mRadiusBigCircle, getPaddingTop() + yPad / 2 + mRadiusBigCircle);
+        mRectAvailable = new RectF(getPaddingLeft() + xPad / 2 - mRadiusSmallCircle - mOffsetX, getPaddingTop() + yPad / 2 - mRadiusSmallCircle + mOffsetY, getPaddingLeft() + xPad / 2 + mRadiusSmallCircle - mOffsetX, getPaddingTop() + yPad / 2 + mRadiusSmallCircle + mOffsetY);
 
         Paint statusPainte = new Paint();
         statusPainte.setAntiAlias(true);
