@@ -119,6 +119,8 @@ public class TemperatureProtectPopupWnd implements View.OnClickListener {
                 mPopupWnd.showAsDropDown(mParentView);
             } catch (Exception e) {
                 e.printStackTrace();
+                mPopupWnd.dismiss();
+                mPopupWnd = null;
             }
         }
     }
