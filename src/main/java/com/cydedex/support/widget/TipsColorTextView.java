@@ -60,6 +60,7 @@ public class TipsColorTextView extends LinearLayout {
     }
 
     public void setTipsColor(int resId) {
+        tipsColor = getResources().getColor(resId);
         mViewColor.setBackgroundColor(tipsColor);
     }
 }
