@@ -75,7 +75,7 @@ public class YuvImgView extends ImageView {
 		}
 		else {
 			// Width fixed, height derived: 1080 wide at 16:9 gives 607. AT_MOST only shrinks;
-			// UNSPECIFIED uses it only when the given height is 0 or less.
+			// UNSPECIFIED always uses it.
 			if (widthMode == MeasureSpec.EXACTLY && (heightMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.UNSPECIFIED)) {
 				int h = resultHeight;
 				// A ratio of 0 or less keeps the given size.
@@ -85,7 +85,7 @@ public class YuvImgView extends ImageView {
 				if (h < resultHeight && heightMode == MeasureSpec.AT_MOST) {
 					resultHeight = h;
 				}
-				else if (resultHeight <= 0 && heightMode == MeasureSpec.UNSPECIFIED) {
+				else if (heightMode == MeasureSpec.UNSPECIFIED) {
 					resultHeight = h;
 				}
 			}
