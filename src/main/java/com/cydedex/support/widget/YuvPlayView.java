@@ -778,7 +778,7 @@ public class YuvPlayView extends GLSurfaceView {
 		if (!checkTopAndBottom(r.top + moveDown, r.bottom + moveDown)) {
 			moveDown = 0;
 		}
-		if (moveRight + moveDown == 0) {
+		if (moveRight == 0 && moveDown == 0) {
 			return false;
 		}
 		mDrawView.set(Math.round(r.left + moveRight), Math.round(r.top + moveDown), Math.round(r.right + moveRight), Math.round(r.bottom + moveDown));
