@@ -408,21 +408,21 @@ public class ModeActionSheet extends Fragment implements View.OnClickListener{
                 // instead of selecting a mode.
                 if (Profile.readBool(KEY_FIRST_TIME_TO_SHOW_GUIDE_SCENE_MODE, true)) {
                     showGuideView();      // 引导中，切换到下一引导页
-                } else {
+                } else if (mListener != null) {
                     mListener.onItemClick(this, sheetType, 0);
                 }
                 break;
             case R.id.scene_mode_home:
                 if (Profile.readBool(KEY_FIRST_TIME_TO_SHOW_GUIDE_SCENE_MODE, true)) {
                     showGuideView();      // 引导中，切换到下一引导页
-                } else {
+                } else if (mListener != null) {
                     mListener.onItemClick(this, sheetType, 1);
                 }
                 break;
             case R.id.scene_mode_sleep:
                 if (Profile.readBool(KEY_FIRST_TIME_TO_SHOW_GUIDE_SCENE_MODE, true)) {
                     showGuideView();      // 引导中，切换到下一引导页
-                } else {
+                } else if (mListener != null) {
                     mListener.onItemClick(this, sheetType, 2);
                 }
                 break;
@@ -442,13 +442,13 @@ public class ModeActionSheet extends Fragment implements View.OnClickListener{
                 break;
             // Display items have no guide check. They always report their position.
             case R.id.item_display_room:
-                mListener.onItemClick(this, sheetType, 0);
+                if (mListener != null) mListener.onItemClick(this, sheetType, 0);
                 break;
             case R.id.item_display_device:
-                mListener.onItemClick(this, sheetType, 1);
+                if (mListener != null) mListener.onItemClick(this, sheetType, 1);
                 break;
             case R.id.item_display_control:
-                mListener.onItemClick(this, sheetType, 2);
+                if (mListener != null) mListener.onItemClick(this, sheetType, 2);
                 break;
         }
     }
@@ -497,7 +497,7 @@ public class ModeActionSheet extends Fragment implements View.OnClickListener{
                     }
                 }
             });
-        } else {            // 正常执行逻辑
+        } else if (mListener != null) {            // 正常执行逻辑
             mListener.onItemClick(this, sheetType, 3);
         }
     }
