@@ -9,7 +9,9 @@ public class PinyinComparator implements Comparator<ContactInfo> {
     @Override
     public int compare(ContactInfo o1, ContactInfo o2) {
         // @排在后面，#排在前面
-        if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
+        if (o1.getSortLetters().equals(o2.getSortLetters())) {
+            return 0;
+        } else if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
             return 1;
         } else if (o1.getSortLetters().equals("#") || o2.getSortLetters().equals("@")) {
             return -1;
