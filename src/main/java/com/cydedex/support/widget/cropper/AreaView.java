@@ -110,6 +110,7 @@ public class AreaView extends AppCompatImageView {
         TypedArray localTypedArray = context.obtainStyledAttributes(paramAttributeSet, R.styleable.AreaView);
         // Defaults to 0. It is passed back unchanged in every PosListener callback.
         position = localTypedArray.getInteger(R.styleable.AreaView_position, 0);
+        localTypedArray.recycle();
 
         initPainters();
         initDefaultNodes();
