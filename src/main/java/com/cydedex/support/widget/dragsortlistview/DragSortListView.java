@@ -32,7 +32,8 @@ public class DragSortListView extends ListView {
         setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (!mDragEnabled || mDropListener == null) {
+                if (!mDragEnabled || mDropListener == null || position < getHeaderViewsCount()
+                        || position >= getCount() - getFooterViewsCount()) {
                     return false;
                 }
                 mDragFrom = position - getHeaderViewsCount();
