@@ -117,6 +117,9 @@ public class IrrigationPanel extends View {
 
 	private void setAnimation(int maxProgress, int duration) {
 
+		if (mProgressAnimator != null) {
+			mProgressAnimator.cancel();
+		}
 		// The animation always starts from 0, not from the currently shown value.
 		mProgressAnimator = ValueAnimator.ofInt(0, maxProgress);
 		mProgressAnimator.setDuration(duration);
