@@ -43,12 +43,12 @@ public class ModeView extends LinearLayout {
 
 
     public ModeView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init(context);
+        this(context, attrs, 0);
     }
 
     /**
-     * Only this constructor reads the styled attribute. The other constructors keep MODE_HOME.
+     * This constructor, also reached from the two-argument one, reads the styled attribute. The
+     * one-argument constructor keeps MODE_HOME.
      */
     public ModeView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
