@@ -299,12 +299,10 @@ public class VfmPlayView extends AbsPlayView {
         mGestureDetector = new GestureDetector(getContext(), mSimpleOnGestureListener);
         mScaleGestureDetector = new ScaleGestureDetector(getContext(), mOnScaleGestureListener);
 
-        // Sensors are registered only when this check passes. Otherwise mSensorManager stays null
-        // and VR tilt follows nothing.
+        // The sensor manager is obtained only when this check passes. Otherwise mSensorManager
+        // stays null and VR tilt follows nothing.
         if (getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE)) {
             mSensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
-            mSensorManager.registerListener(mSensorEventListener, mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_GAME);
-            mSensorManager.registerListener(mSensorEventListener, mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_GAME);
         }
     }
 
@@ -637,6 +635,15 @@ public class VfmPlayView extends AbsPlayView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mSensorManager != null) {
+            mSensorManager.registerListener(mSensorEventListener, mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_GAME);
+            mSensorManager.registerListener(mSensorEventListener, mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_GAME);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         if (mYUVRender != null) {
             // Forces VfmCore.initial to run again when a new surface arrives.
@@ -644,8 +651,8 @@ public class VfmPlayView extends AbsPlayView {
         }
 
         if (mSensorManager != null) {
-            // Unregisters both sensors at once. Registration happens only in init, so a view that
-            // is attached again does not get sensor updates back.
+            // Unregisters both sensors at once. Registration happens in onAttachedToWindow, so a
+            // view that is attached again gets sensor updates back.
             mSensorManager.unregisterListener(mSensorEventListener);
         }
         super.onDetachedFromWindow();
@@ -908,6 +915,7 @@ public class VfmPlayView extends AbsPlayView {
         private ByteBuffer mDataY;
         private ByteBuffer mDataU;
         private ByteBuffer mDataV;
+        private final Object mDataLock = new Object();
 
         private int mViewWidth = 0;
         private int mViewHeight = 0;
@@ -968,23 +976,22 @@ public class VfmPlayView extends AbsPlayView {
 
         public void SetupRender(int width, int height) {
 
+            synchronized (mDataLock) {
+                mWidth = width;
+                mHeight = height;
+                // Planar 4:2:0 sizes. For 640x480: Y is 307200 bytes, U and V are 76800 each, and the
+                // whole frame is 460800.
+                mFSize = mHeight * mWidth * 3 / 2;
+                mYSize = mHeight * mWidth;
+                mUVSize = (mHeight * mWidth) >> 2;
 
-            mWidth = width;
-            mHeight = height;
-            // Planar 4:2:0 sizes. For 640x480: Y is 307200 bytes, U and V are 76800 each, and the
-            // whole frame is 460800.
-            mFSize = mHeight * mWidth * 3 / 2;
-            mYSize = mHeight * mWidth;
-            mUVSize = (mHeight * mWidth) >> 2;
 
+                mDataY = null;
+                mDataU = null;
+                mDataV = null;
 
-            mDataY = null;
-            mDataU = null;
-            mDataV = null;
-
-            // The buffers are created at the new size, and the lock is taken on the new Y buffer.
-            mDataY = ByteBuffer.allocateDirect(mYSize).order(ByteOrder.nativeOrder());
-            synchronized (mDataY) {
+                // The buffers are created at the new size while the data lock is held.
+                mDataY = ByteBuffer.allocateDirect(mYSize).order(ByteOrder.nativeOrder());
                 mDataY.position(0);
                 mDataU = ByteBuffer.allocateDirect(mUVSize).order(ByteOrder.nativeOrder());
                 mDataU.position(0);
@@ -996,16 +1003,16 @@ public class VfmPlayView extends AbsPlayView {
 
         public void setVideoData(byte[] y, byte[] u, byte[] v) {
 
-            // Frames that arrive before SetRenderWH has set the sizes are dropped silently.
-            if ((mDataY == null) || (mDataY.capacity() < mYSize)) {
-                return;
-            }
+            synchronized (mDataLock) {
+                // Frames that arrive before SetRenderWH has set the sizes are dropped silently.
+                if ((mDataY == null) || (mDataY.capacity() < mYSize)) {
+                    return;
+                }
 
-            // Each array must hold at least mYSize or mUVSize bytes. A shorter one makes put
-            // throw, which is caught and logged. Planes written earlier in the same call keep
-            // their new data.
-            try {
-                synchronized (mDataY) {
+                // Each array must hold at least mYSize or mUVSize bytes. A shorter one makes put
+                // throw, which is caught and logged. Planes written earlier in the same call keep
+                // their new data.
+                try {
                     mDataY.position(0);
                     mDataY.put(y, 0, mYSize).position(0);
 
@@ -1014,9 +1021,9 @@ public class VfmPlayView extends AbsPlayView {
 
                     mDataV.position(0);
                     mDataV.put(v, 0, mUVSize).position(0);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
 
         }
@@ -1029,7 +1036,7 @@ public class VfmPlayView extends AbsPlayView {
 
             try {
                 //加锁防止延时渲染到一半把对象置空或者改变大小
-                synchronized (mDataY) {
+                synchronized (mDataLock) {
                     if (mWidth == 0 || mHeight == 0) {
                         return;
                     }
