@@ -105,7 +105,7 @@ public class YuvImgView extends AppCompatImageView {
 		}else if (scaleType == AbsPlayView.ScaleType.FIT_X) {//保持比例往下裁剪
 			// This is reached only when no branch above matched, and it overrides the offered
 			// height.
-			hSize = (int) (wSize / mViewRatio);
+			hSize = 0 < mViewRatio ? (int) (wSize / mViewRatio) : hSize;
 		}
 		
 		setMeasuredDimension(wSize, hSize);
