@@ -660,7 +660,7 @@ public class YuvPlayView extends AbsPlayView
         if (!checkUpAndDown(curDrawView.top + y , curDrawView.bottom + y)){
             y = 0;
         }
-        if ( x+y != 0 ){
+        if ( x != 0 || y != 0 ){
             mDrawView.set(Math.round(curDrawView.left   + x),
                     Math.round(curDrawView.top    + y),
                     Math.round(curDrawView.right  + x),
@@ -1340,6 +1340,9 @@ public class YuvPlayView extends AbsPlayView
             if(isSupportOpengl) {
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
+                        if (mVelocityTracker != null) {
+                            mVelocityTracker.recycle();
+                        }
                         mVelocityTracker = VelocityTracker.obtain();
                         if (mVelocityTracker != null) {
                             mVelocityTracker.addMovement(event);
