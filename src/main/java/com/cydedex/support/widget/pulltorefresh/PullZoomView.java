@@ -41,6 +41,7 @@ public class PullZoomView extends ScrollView {
     private int zoomViewOriginHeight = -1;
     private float downY = -1;
     private boolean isZooming;
+    private ValueAnimator zoomAnimator;
 
     public PullZoomView(Context context) {
         super(context);
@@ -122,12 +123,17 @@ public class PullZoomView extends ScrollView {
                     float pulled = (ev.getY() - downY) / sensitive;
                     if (pulled > 0 || isZooming) {
                         isZooming = true;
+                        if (zoomAnimator != null) {
+                            zoomAnimator.cancel();
+                        }
                         setZoomHeight((int) (zoomViewOriginHeight + Math.max(0, pulled)));
                         if (pullZoomListener != null) {
                             pullZoomListener.onPullZoom(zoomViewOriginHeight, zoomView.getLayoutParams().height);
                         }
                         return true;
                     }
+                } else {
+                    downY = -1;
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -150,7 +156,8 @@ public class PullZoomView extends ScrollView {
     }
 
     private void restoreZoom() {
-        ValueAnimator animator = ValueAnimator.ofInt(zoomView.getLayoutParams().height, zoomViewOriginHeight);
+        final ValueAnimator animator = ValueAnimator.ofInt(zoomView.getLayoutParams().height, zoomViewOriginHeight);
+        zoomAnimator = animator;
         animator.setDuration(zoomTime);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
