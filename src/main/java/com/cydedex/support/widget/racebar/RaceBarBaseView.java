@@ -56,12 +56,12 @@ public abstract class RaceBarBaseView extends View
     protected int barTopColor = 0xc000a8e2;
     protected int barBottomColor = 0xc067e1ff;
     protected int barBgColor = 0xefeff4;
-    protected int timeAxisColor = 0xbdbdbd;
-    protected int dashLineColor = 0xbdbdbd;
+    protected int timeAxisColor = 0xffbdbdbd;
+    protected int dashLineColor = 0xffbdbdbd;
     protected int textColor =0xff000000;
-    protected int pointLineColor = 0xbdbdbd;
-    protected int pointMaxLineColor = 0xbdbdbd;
-    protected int pointMinLineColor = 0xbdbdbd;
+    protected int pointLineColor = 0xffbdbdbd;
+    protected int pointMaxLineColor = 0xffbdbdbd;
+    protected int pointMinLineColor = 0xffbdbdbd;
     protected int alpha = 180;
     protected int numPerScreen = 5;
     protected int raceWidth = 0;//每列所占的宽度
@@ -106,11 +106,11 @@ public abstract class RaceBarBaseView extends View
     protected abstract float getBarTopValue(double curValue);       //根据数值计算柱形顶部的Y坐标
 
     /**
-     * Calls View directly, so none of the setup in the three-argument constructor runs: paints
-     * stay unconfigured, raceWidth stays 0 and mStartXy stays null.
+     * Delegates to the three-argument constructor with no attributes, so the declared defaults
+     * apply.
      */
     public RaceBarBaseView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public RaceBarBaseView(Context context, AttributeSet attrs) {
@@ -270,17 +270,20 @@ public abstract class RaceBarBaseView extends View
 
         // Month temperature skips the animation and draws the final values at once.
         if (type == VIEW_TYPE_TEMP_DAY || type == VIEW_TYPE_HUMID_DAY || type == VIEW_TYPE_HUMID_MONTH) {
-            // Built only on the first call, from that call's bean. Later calls restart the same
-            // animation with the same start and end values.
-            if (mAnimator == null) {
-                mAnimator = getAnimation(bean);
+            // Rebuilt on every call from that call's bean, replacing any animation still running.
+            if (mAnimator != null) {
+                mAnimator.cancel();
             }
+            mAnimator = getAnimation(bean);
 
             mAnimator.setDuration(3000);
             mAnimator.setInterpolator(new DecelerateInterpolator());
             mAnimator.start();
         } else {
             // The series holds at most one bean at a time.
+            if (mAnimator != null) {
+                mAnimator.cancel();
+            }
             mDataSeries.clear();
             mDataSeries.add(bean);
             invalidate();
@@ -372,11 +375,10 @@ public abstract class RaceBarBaseView extends View
                 Map<Long, Integer> endProperties = endValue.getProperties();
                 Map<Long, Integer> properties = new HashMap<>();
                 for (Long key : startProperties.keySet()) {
-                    // Adding 0.5 before the int cast rounds to nearest for non-negative values,
-                    // e.g. 0 to 37 at fraction 0.5: 18.5 + 0.5 = 19. Negative results truncate
-                    // toward zero. Keys come from the start map, which was built from the end
+                    // Math.round rounds to nearest for both signs, e.g. 0 to 37 at fraction 0.5:
+                    // 18.5 rounds to 19. Keys come from the start map, which was built from the end
                     // bean's keys. A null value in either map throws on unboxing.
-                    properties.put(key, (int) (startProperties.get(key) + (endProperties.get(key) - startProperties.get(key)) * fraction + 0.5f));
+                    properties.put(key, Math.round(startProperties.get(key) + (endProperties.get(key) - startProperties.get(key)) * fraction));
                 }
                 deviceBaseBean.setProperties(properties);
                 deviceBaseBean.setTagList(startValue.getTagList());

@@ -5,15 +5,21 @@ import devadd.AddDeviceTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.Screens;
+import com.cydedex.data.device.DeviceBaseBean;
 import com.cydedex.data.device.PivotDataItem;
 import com.cydedex.library.base.TabPagerAdapter;
+import com.cydedex.support.widget.racebar.RaceBarBaseView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,8 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import app.database.DatabaseHelper;
@@ -100,6 +109,19 @@ public class TemperatureActivityTest {
         AddDeviceTestSupport.await(() -> now21.equals(dial(activity.findViewById(R.id.pivot_now_temp_layout))));
         activity.findViewById(R.id.item_change_switch).performClick();
         assertNotSame(before, TemperatureBaseFragment.unit);
+    }
+
+    /** A reading below zero ends its chart animation on the value read, not a degree above it. */
+    @Test
+    public void theDayChartEndsOnAReadingBelowZero() throws Exception {
+        cloud.addReading("th1", 1, System.currentTimeMillis() / 1000L - 3600, -5);
+        TemperatureActivity activity = open("th1");
+        View chart = Screens.await(() -> activity.findViewById(R.id.line_race_bar));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));   // the 3 s animation
+        Field series = RaceBarBaseView.class.getDeclaredField("mDataSeries");
+        series.setAccessible(true);
+        Map<Long, Integer> shown = ((List<DeviceBaseBean>) series.get(chart)).get(0).getProperties();
+        assertTrue(shown.toString(), shown.containsValue(-5));
     }
 
     /** The number a dial shows (drawn only: it has no text view), once its animation has run. */
