@@ -34,7 +34,7 @@ public class RaceBarBgView extends View
 
     private Paint paintDashLine = new Paint(Paint.ANTI_ALIAS_FLAG);
     public RaceBarBgView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public RaceBarBgView(Context context, AttributeSet attrs) {
