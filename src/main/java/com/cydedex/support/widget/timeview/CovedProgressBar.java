@@ -51,9 +51,9 @@ public class CovedProgressBar extends View {
         mPaint.setAntiAlias(true);
         int prefectWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         int prefectHeight = getHeight() - getPaddingTop() - getPaddingBottom();
-        // The integer division happens before the float conversion, so an odd height such as 41
-        // gives 20.
-        float halfHeight = prefectHeight / 2;
+        // The division is done in float, so an odd height such as 41
+        // gives 20.5.
+        float halfHeight = prefectHeight / 2f;
         float maxRectWidth = prefectWidth - 2 * mDistance;
         float radius = halfHeight - mDistance;
         float surplusLength = maxRectWidth - 2 * radius;
