@@ -177,13 +177,13 @@ public class CustomTimePicker extends FrameLayout implements View.OnClickListene
         final Bundle b = new Bundle();
         b.putParcelable(STATE_PARENT, p);
         b.putInt(VALUE_MINUTE, mMinute);
-        b.putInt(VALUE_HOUR, mHour);
+        b.putInt(VALUE_HOUR, mCtvPm.isChecked() ? (mHour + 12 < 24 ? mHour + 12 : mHour) : (mHour >= 12 ? mHour - 12 : mHour));
         return b;
     }
 
     /**
-     * Takes a 24-hour hour. 12 stays 12 and 13..23 lose 12, both under PM. 0..11 are kept under
-     * AM. This always ends in hour mode.
+     * Takes a 24-hour hour. 12 stays 12 and 13..23 lose 12, both under PM. 0 becomes 12 and 1..11
+     * are kept under AM. This always ends in hour mode.
      */
     public void setCurrentTime(int hour, int minute) {
         if (hour >= 12) {
@@ -191,7 +191,7 @@ public class CustomTimePicker extends FrameLayout implements View.OnClickListene
             mCtvPm.setChecked(true);
             mCtvAm.setChecked(false);
         } else {
-            hour = hour == 0 ? 0 : hour;
+            hour = hour == 0 ? 12 : hour;
             mCtvPm.setChecked(false);
             mCtvAm.setChecked(true);
         }
