@@ -134,8 +134,8 @@ public class TimeAxisController {
                         TimeGrade.ONE_MIN.ordinal());
                 // Scale attributes are TimeGrade ordinals and must lie in 0..9 to index values().
                 float fScaleMin = gradeToScale(TimeGrade.values()[iScaleMin]);
-                gradeToScale(TimeGrade.values()[iScaleMax]);
-                setScaleRange(fScaleMin, 24 * 60);
+                float fScaleMax = gradeToScale(TimeGrade.values()[iScaleMax]);
+                setScaleRange(fScaleMin, fScaleMax);
                 int timeScale = ta.getInt(AppResources.styleable.TimeAxisView_contentTimeScale,
                         TimeGrade.FIVE_MIN.ordinal());
                 setStretchScale(gradeToScale(TimeGrade.values()[timeScale]));
@@ -612,6 +612,8 @@ public class TimeAxisController {
                 return 4 * 12 * 6;
             case QUAR_HOUR:
                 return 4 * 24;
+            case HALF_HOUR:
+                return 2 * 24;
             case ONE_HOUR:
                 return 24;
             case TWO_HOUR:
