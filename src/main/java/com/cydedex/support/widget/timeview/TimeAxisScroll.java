@@ -505,7 +505,7 @@ public class TimeAxisScroll extends View {
 		}
 		
 		// The float paddings are truncated to whole pixels.
-		setPadding(getPaddingLeft(), (int) mPaddingTop, getPaddingLeft(), (int)mPaddingBottom);
+		setPadding(getPaddingLeft(), (int) mPaddingTop, getPaddingRight(), (int)mPaddingBottom);
 	}
 	
 	
