@@ -20,6 +20,7 @@ public class TimeSliceItem implements Serializable, Cloneable{
 		start = src.start;
 		end = src.end;
 		color = src.color;
+		repeat_day = src.repeat_day;
 	}
 	
 	/**
@@ -33,6 +34,11 @@ public class TimeSliceItem implements Serializable, Cloneable{
 			return (start == other.start && end == other.end);
 		}
 		return false;
+	}
+	
+	@Override
+	public int hashCode() {
+		return 31 * (int)(start ^ (start >>> 32)) + (int)(end ^ (end >>> 32));
 	}
 	
 	@Override
