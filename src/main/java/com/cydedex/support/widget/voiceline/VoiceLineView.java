@@ -92,14 +92,14 @@ public class VoiceLineView extends View {
             LineData lineData = dataList.get(i);
             // A sample with no usable predecessor starts its stroke from the horizontal midline.
             if (i == 0 || dataList.get(i - 1) == null) {
-                canvas.drawLine(pointSpace * dataList.size(), viewHeight / 2, pointSpace * dataList.size() + pointSpace / 4, viewHeight / 2 - getVolumeHeight(lineData.volume), paintVoicLine);
-                canvas.drawLine(pointSpace * dataList.size() + pointSpace / 4, viewHeight / 2 - getVolumeHeight(lineData.volume), pointSpace * dataList.size() + pointSpace * 3 / 4, viewHeight / 2 + getVolumeHeight(lineData.volume), paintVoicLine);
+                canvas.drawLine(pointSpace * i, viewHeight / 2, pointSpace * i + pointSpace / 4, viewHeight / 2 - getVolumeHeight(lineData.volume), paintVoicLine);
+                canvas.drawLine(pointSpace * i + pointSpace / 4, viewHeight / 2 - getVolumeHeight(lineData.volume), pointSpace * i + pointSpace * 3 / 4, viewHeight / 2 + getVolumeHeight(lineData.volume), paintVoicLine);
 
             } else {
                 // The stroke starts at the previous sample's lower end, a quarter point-space
                 // back, so consecutive samples join into one line.
-                canvas.drawLine(pointSpace * dataList.size() - pointSpace / 4, viewHeight / 2 + getVolumeHeight(dataList.get(i - 1).volume), pointSpace * dataList.size() + pointSpace / 4, viewHeight / 2 - getVolumeHeight(lineData.volume), paintVoicLine);
-                canvas.drawLine(pointSpace * dataList.size() + pointSpace / 4, viewHeight / 2 - getVolumeHeight(lineData.volume), pointSpace * dataList.size() + pointSpace * 3 / 4, viewHeight / 2 + getVolumeHeight(lineData.volume), paintVoicLine);
+                canvas.drawLine(pointSpace * i - pointSpace / 4, viewHeight / 2 + getVolumeHeight(dataList.get(i - 1).volume), pointSpace * i + pointSpace / 4, viewHeight / 2 - getVolumeHeight(lineData.volume), paintVoicLine);
+                canvas.drawLine(pointSpace * i + pointSpace / 4, viewHeight / 2 - getVolumeHeight(lineData.volume), pointSpace * i + pointSpace * 3 / 4, viewHeight / 2 + getVolumeHeight(lineData.volume), paintVoicLine);
             }
 
             canvas.save();
