@@ -203,7 +203,7 @@ public class TemperatureUsageDataActivity extends BaseCompatActivity implements 
 		legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
 		legend.setOrientation(Legend.LegendOrientation.VERTICAL);
 		legend.setTextSize(13f);
-		legend.setTextColor(R.color.base_toolbar_subtitle_color);
+		legend.setTextColor(getResources().getColor(R.color.base_toolbar_subtitle_color));
 		legend.setDrawInside(false);
 		legend.setXEntrySpace(7f);
 		legend.setYEntrySpace(0f);
