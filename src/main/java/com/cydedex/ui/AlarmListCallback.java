@@ -45,9 +45,10 @@ class AlarmListCallback implements AlarmRequestManager.PageListener {
                             intent.putExtra("extra_alarm_item", matchedAlarm);
                             intent.putExtra("device_item", device);
                             routeCallback.activity.startActivity(intent);
-                            break;
+                            return;
                         }
                     }
+                    routeCallback.activity.gotoLivePlayActivity(routeCallback.info);
                     return;
                 }
             }
