@@ -58,8 +58,8 @@ public class BusinessMainActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_mainbusiness);
         initView();
         setTabListeners();
-        // Home is marked selected, but a fragment is placed only when extras exist. Otherwise the
-        // content stays empty until a tab is clicked.
+        // Home is marked selected and a WebFragment is placed; it gets arguments only when extras
+        // exist.
         homeTab.setSelected(true);
         Bundle extras = getIntent().getExtras();
         if(extras != null) {
@@ -73,6 +73,10 @@ public class BusinessMainActivity extends BaseActivity implements View.OnClickLi
             fragmentTransaction2.replace(R.id.main_activity_content1, webFragment);
             fragmentTransaction2.commit();
             Log.d("jdoe", url);
+        } else {
+            FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction2.replace(R.id.main_activity_content1, new WebFragment());
+            fragmentTransaction2.commit();
         }
     }
 
