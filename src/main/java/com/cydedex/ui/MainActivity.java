@@ -610,6 +610,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         LinkedBlockingQueue queue = new LinkedBlockingQueue();
         ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, queue);
         new GoogleVersionChecker().executeOnExecutor(executor, new String[0]);
+        executor.shutdown();
     }
 
 
@@ -852,6 +853,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         HttpRequestManager.shutdown();
         FileDownloader.stopAll();
 
+        if (upgradeProgressBar != null && upgradeProgressBar.getContext() == this) {
+            upgradeProgressBar = null;
+            upgradeButton = null;
+        }
+
+        if (DecodePrefs.getStore() != null) {
+            SharedPreferences decodePref = DecodePrefs.getStore().getSharedPreferences();
+            if (decodePref != null) {
+                decodePref.unregisterOnSharedPreferenceChangeListener(this);
+            }
+        }
+
         if (UserPrefs.userPrefs() != null) {
             SharedPreferences pref = UserPrefs.userPrefs().getSharedPreferences();
             if (pref != null) {
@@ -1091,10 +1104,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         String curUtm;
         if (alarmType == 37) {
-            curUtm = "utm_campaign=" + title + "&utm_source=" + URLEncoder.encode(BrandConfig.getClientPrefix() + "Lock screen notification") + "&utm_medium=Referral";
+            curUtm = "utm_campaign=" + URLEncoder.encode(String.valueOf(title)) + "&utm_source=" + URLEncoder.encode(BrandConfig.getClientPrefix() + "Lock screen notification") + "&utm_medium=Referral";
 
         } else {
-            curUtm = "utm_campaign=" + title + "&utm_source=" + URLEncoder.encode(BrandConfig.getClientPrefix() + "Rich notification") + "&utm_medium=Referral";
+            curUtm = "utm_campaign=" + URLEncoder.encode(String.valueOf(title)) + "&utm_source=" + URLEncoder.encode(BrandConfig.getClientPrefix() + "Rich notification") + "&utm_medium=Referral";
 
         }
         switch (redirect) {
@@ -1244,7 +1257,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // Find the fragment for the target tab
         Fragment frag = tabFragments[index];
 
-        if (index == 2)
+        if (index == 2 && frag instanceof DiscoveryFragment)
             ((DiscoveryFragment) frag).setSelectedPage(arg);
 
         if (!frag.isAdded()) {
@@ -1278,7 +1291,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // Find the fragment for the target tab
         Fragment frag = tabFragments[index];
 
-        if (index == 2) {
+        if (index == 2 && frag instanceof DiscoveryFragment) {
             ((DiscoveryFragment) frag).setUtmQuery(true, curUtm);
             ((DiscoveryFragment) tabFragments[index]).setSelectedPage(arg);
         }

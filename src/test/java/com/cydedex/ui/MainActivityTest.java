@@ -169,6 +169,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void notificationTitleWithASpaceIsOneEncodedCampaign() {
+        PushAlarmInfo alarm = appNotification(15, "https://example.com/offer");
+        alarm.title = "spring sale";
+        MainActivity activity = start(new Intent().putExtra("alarm_info", alarm));
+
+        String url = shadowOf(activity).getNextStartedActivity().getStringExtra("load_url");
+        assertTrue(url, url.startsWith("https://example.com/offer?utm_campaign=spring+sale&"));
+    }
+
+    @Test
     public void notificationToTheDiscoveryTabLoadsItsPageWithTheCampaign() {
         MainActivity activity = start(new Intent().putExtra("alarm_info", appNotification(3, "")));
 
