@@ -146,12 +146,13 @@ public class CountryCodeActivity extends BaseActivity2 implements SectionIndexer
 	}
 	
 	/**
-	 * Orders items by country name using the Chinese collator.
+	 * Orders items by sort letter, then by country name using the Chinese collator.
 	 */
 	public class ChineseNameComparator implements Comparator {
 	    @Override
 	    public int compare(Object a, Object b) {
-	        return compareByChineseName((CountryCodeItem) a, (CountryCodeItem) b);
+	        int byLetter = ((CountryCodeItem) a).getSortLetters().compareTo(((CountryCodeItem) b).getSortLetters());
+	        return byLetter != 0 ? byLetter : compareByChineseName((CountryCodeItem) a, (CountryCodeItem) b);
 	    } 
 
 	    public int compareByChineseName(CountryCodeItem a, CountryCodeItem b){
@@ -160,12 +161,13 @@ public class CountryCodeActivity extends BaseActivity2 implements SectionIndexer
 	}
 	
 	/**
-	 * Orders items by the plain string value of the country name.
+	 * Orders items by sort letter, then by the plain string value of the country name.
 	 */
 	public class StringNameComparator implements Comparator {
 	    @Override
 	    public int compare(Object a, Object b) {
-	        return compareByName((CountryCodeItem) a, (CountryCodeItem) b);
+	        int byLetter = ((CountryCodeItem) a).getSortLetters().compareTo(((CountryCodeItem) b).getSortLetters());
+	        return byLetter != 0 ? byLetter : compareByName((CountryCodeItem) a, (CountryCodeItem) b);
 	    } 
 
 	    public int compareByName(CountryCodeItem a, CountryCodeItem b){
