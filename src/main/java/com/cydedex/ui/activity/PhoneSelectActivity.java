@@ -320,7 +320,7 @@ public class PhoneSelectActivity extends BaseSwipeBackActivity implements Adapte
                 String phone = phones.getString(phoneIndex);
                 ContactPhoneInfo contact = new ContactPhoneInfo();
                 contact.name = name;
-                contact.phone = phone.replace(" ", ""); // 去除空格字符
+                contact.phone = phone == null ? null : phone.replace(" ", ""); // 去除空格字符
                 // 判空处理
                 if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(phone)) {
                     mTempContacts.add(contact);
@@ -352,7 +352,7 @@ public class PhoneSelectActivity extends BaseSwipeBackActivity implements Adapte
         if (requestCode == SEND_SMS_REQ_CODE) {
             if (mSharedPhone != null) {
                 String formatPhoneNum = formatPhoneNum(mSharedPhone.phone);
-                if (formatPhoneNum.equals(UserManager.loginInfo().formatPhoneNum())) {
+                if (formatPhoneNum != null && formatPhoneNum.equals(UserManager.loginInfo().formatPhoneNum())) {
                     UIHelper.showToast(this, R.string.cannot_share_yourself);
                 } else {
                     showTryAgainDialog();
