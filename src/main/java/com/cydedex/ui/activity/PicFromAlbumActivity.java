@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -52,8 +53,8 @@ public class PicFromAlbumActivity extends BaseSwipeBackActivity {
     private static final int MSG_INIT_CALLBACK = 0x110;
 
     /**
-     * The scan thread fills this list with one entry per distinct directory. The folder popup
-     * reads it on the main thread.
+     * The scan thread builds a list with one entry per distinct directory and hands it to the
+     * main thread, which stores it here. The folder popup reads it on the main thread.
      */
     private List<PhotoFloder> mImageFloders = new ArrayList<>();
     private View mBottomView;
@@ -157,6 +158,7 @@ public class PicFromAlbumActivity extends BaseSwipeBackActivity {
 
                 PhotoFloder firstFloder = null;
                 Set<String> mDirs = new HashSet<>();
+                final List<PhotoFloder> floders = new ArrayList<>();
 
                 while (cursor.moveToNext()) {
                     String path = cursor.getString(cursor
@@ -188,13 +190,20 @@ public class PicFromAlbumActivity extends BaseSwipeBackActivity {
                     }
 
                     imageFloder.setCount(picSize);
-                    mImageFloders.add(imageFloder);
+                    floders.add(imageFloder);
 
                     if (null == firstFloder) {
                         firstFloder = imageFloder;
                     }
                 }
                 cursor.close();
+
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mImageFloders = floders;
+                    }
+                });
 
                 // Notifies the UI thread to display that data
                 Message msg = mHandler.obtainMessage(MSG_INIT_CALLBACK);
@@ -268,15 +277,16 @@ public class PicFromAlbumActivity extends BaseSwipeBackActivity {
     }
 
     /**
-     * Matching is by case-sensitive suffix only. For example, "IMG.JPG" is not accepted.
+     * Matching is by case-insensitive suffix only. For example, "IMG.JPG" is accepted.
      */
     class ImagefileFilter implements FilenameFilter {
 
         @Override
         public boolean accept(File dir, String filename) {
 
-            return filename.endsWith(".jpg") || filename.endsWith(".png")
-                    || filename.endsWith(".jpeg");
+            String name = filename.toLowerCase(Locale.US);
+            return name.endsWith(".jpg") || name.endsWith(".png")
+                    || name.endsWith(".jpeg");
         }
     }
 
