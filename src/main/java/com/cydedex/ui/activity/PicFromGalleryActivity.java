@@ -61,6 +61,7 @@ public class PicFromGalleryActivity extends BaseSwipeBackActivity
                     mAdapter.setMaxSel(MAX_SELECT_PHOTO);
                     mAdapter.setOnSelectListener(new OnSelectObserver());
                     mGirdView.setAdapter(mAdapter);
+                    mBtnSelDone.setEnabled(false);
                 }
             }
         });
