@@ -541,6 +541,7 @@ public class UpdateDeviceActivity extends BaseSwipeBackActivity implements View.
                     finish();
                 } else if (mUpdateState == UpdateState.UPDATE_FAILED) {
                     startCheck();
+                    checkUpdateState();
                 }
             default:
                 break;
