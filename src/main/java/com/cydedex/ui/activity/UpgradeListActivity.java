@@ -131,6 +131,7 @@ public class UpgradeListActivity extends BaseSwipeBackActivity {
                             // Removing inside the for-each is safe only because the loop breaks
                             // right after.
                             mDeviceList.remove(item);
+                            mListAdapter.notifyDataSetChanged();
                         }
 
                         break;
@@ -184,10 +185,8 @@ public class UpgradeListActivity extends BaseSwipeBackActivity {
 
                 View dividerLine = view.findViewById(R.id.divider_line);
                 // Only the last row hides its divider.
-                if (position == mDeviceList.size() - 1) {
-                    if (dividerLine != null) {
-                        dividerLine.setVisibility(View.GONE);
-                    }
+                if (dividerLine != null) {
+                    dividerLine.setVisibility(position == mDeviceList.size() - 1 ? View.GONE : View.VISIBLE);
                 }
             }
 
