@@ -818,7 +818,7 @@ public class DeviceAdapter extends ArrayAdapter<DeviceItem> {
 		bindCommonData(holder, item, bChanged);
 		bindCameraImage(holder, item, bChanged, dataChanged);
 
-		holder.setTag(R.id.msg_btn_light, item.isOwned() ? item : null);
+		holder.setTag(R.id.msg_btn_light, (item.isOwned() || item.hasPermission("lighting")) ? item : null);
 		if (bChanged) {
 			if (item.isOwned() || item.hasPermission("lighting")){
 				holder.setOnClickListener(R.id.msg_btn_light, onClickListener);
