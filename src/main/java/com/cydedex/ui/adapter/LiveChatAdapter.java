@@ -197,9 +197,9 @@ public class LiveChatAdapter extends ArrayAdapter<MessageBean> {
 			final ImageView iv = (ImageView) holder.getView(R.id.iv_livechat_message);
 			final ProgressBar pb = (ProgressBar) holder.getView(R.id.pb_livechat_imgloading);
 			ImageLoader.OnLoadListener listener;
-			// A fresh listener is made and stored as the view's tag only when item equals lastItem
-			// or lastItem is null; otherwise the listener already on the tag is reused.
-			if (item.equals(lastItem) || lastItem == null) {
+			// A fresh listener is made and stored as the view's tag unless the same item is bound
+			// again and a listener is already on the tag, in which case that listener is reused.
+			if (lastItem == null || !item.equals(lastItem) || iv.getTag() == null) {
 				listener = new ImageLoader.OnLoadListener() {
 					@Override
 					public void onResult(Bitmap bm) {
