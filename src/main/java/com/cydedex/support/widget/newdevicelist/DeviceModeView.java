@@ -47,13 +47,12 @@ public class DeviceModeView extends LinearLayout {
 
 
     public DeviceModeView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init(context);
+        this(context, attrs, 0);
     }
 
     /**
-     * Only this constructor reads the styled attribute. The other constructors keep
-     * DEVICE_MODE_ROOM.
+     * This constructor, also reached from the two-argument one, reads the styled attribute. The
+     * one-argument constructor keeps DEVICE_MODE_ROOM.
      */
     public DeviceModeView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
