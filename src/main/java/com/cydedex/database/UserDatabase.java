@@ -133,7 +133,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 	
 	private Map<String, BaseTable> mTableList = new HashMap<String, BaseTable>();
 	@SuppressWarnings("nls")
-	public BaseTable getStorageTable(String tableName) {
+	public synchronized BaseTable getStorageTable(String tableName) {
 		BaseTable retTable = null;
 		if (mTableList.containsKey(tableName)) {
 			retTable = mTableList.get(tableName);
