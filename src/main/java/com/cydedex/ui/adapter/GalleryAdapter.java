@@ -179,7 +179,7 @@ public class GalleryAdapter extends CommonGridHeaderAdapter<MediaItem> {
 							@Override
 							public void onResult(boolean bResult,
 									TimeOfDay begin, TimeOfDay end) {
-								if (bResult) {
+								if (bResult && holder.getTag() == item) {
 									int all = end.getSeconds() - begin.getSeconds();
 									String strTime;
 									// Durations of zero or less show 00:01. Under an hour shows
