@@ -679,8 +679,9 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
                     finish();
 
                 } else if (status == UpdateStatus.UPDATE_FAILED) {
-                    // Retrying only switches the view back to loading; no request is sent here.
+                    // Retrying switches the view back to loading and queries the state again.
                     resetToCheckStart();
+                    checkUpdateStatus();
                 }
                 break;
         }
