@@ -268,8 +268,8 @@ public class UpgradeListActivity extends BaseActivity2 {
 
             View dividerLine = convertView.findViewById(AppResources.id.divider_line);
             // The last row hides its divider.
-            if (position == upgradeList.size() - 1 && dividerLine != null) {
-                dividerLine.setVisibility(View.GONE);
+            if (dividerLine != null) {
+                dividerLine.setVisibility(position == upgradeList.size() - 1 ? View.GONE : View.VISIBLE);
             }
 
             return convertView;
