@@ -39,11 +39,11 @@ public class MaxLengthInputFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end,
                                Spanned dest, int dstart, int dend) {
         // 汉字按两个字符计算长度
-        if ((dest.toString().length() - (dend - dstart) + countChineseChars(dest.toString()) - countChineseChars(dest.subSequence(dstart, dend).toString()) + source.toString().length() + countChineseChars(source.toString())) > maxLength) {
+        if ((dest.toString().length() - (dend - dstart) + countChineseChars(dest.toString()) - countChineseChars(dest.subSequence(dstart, dend).toString()) + (end - start) + countChineseChars(source.subSequence(start, end).toString())) > maxLength) {
             // This rejects the whole insertion instead of trimming it. Each Chinese character
             // counts as two, e.g. "ab" plus "中" totals 4.
             return "";
         }
-        return source;
+        return null;
     }
 }
