@@ -193,8 +193,13 @@ public class AlarmItem extends JsonModel implements Comparable<AlarmItem> {
      * @return
      */
     public int getVideoTime() {
-        // Both values are seconds of the day; a value that could not be parsed counts as 0.
-        return videoEndTime() - videoBeginTime();
+        // Both values are seconds of the day; a value that could not be parsed counts as 0. A clip
+        // whose end time is earlier in the day than its start crosses midnight, so one day is added.
+        int time = videoEndTime() - videoBeginTime();
+        if (time < 0) {
+            time += 24 * 3600;
+        }
+        return time;
     }
 
     /**
