@@ -62,7 +62,7 @@ public class JsonItem extends JsonModel {
 		try {
 			// Entries are written after super's output and replace any key of the same name.
 			for(Map.Entry<String, Object> map : keyValues.entrySet()){
-				jObj.put(map.getKey(), map.getValue());
+				jObj.put(map.getKey(), map.getValue() instanceof JsonItem ? ((JsonItem) map.getValue()).toJsonObj() : map.getValue());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
