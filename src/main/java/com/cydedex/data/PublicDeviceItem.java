@@ -163,8 +163,11 @@ public class PublicDeviceItem extends SerializeItem implements Comparator{
 
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof PublicDeviceItem)) {
+			return false;
+		}
 		PublicDeviceItem item = (PublicDeviceItem)o;
-		return physicalId.equals(item.physicalId);
+		return TextUtils.equals(physicalId, item.physicalId);
 	}
 
 	@Override
