@@ -71,6 +71,11 @@ public class PublicDeviceItem extends JsonModel implements Comparator {
     }
 
     @Override
+    public int hashCode() {
+        return physical_id == null ? 0 : physical_id.hashCode();
+    }
+
+    @Override
     public boolean fromJsonObj(JSONObject object) {
         try {
             // A parse exception is printed and reported as false.
