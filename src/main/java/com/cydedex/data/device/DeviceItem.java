@@ -1060,6 +1060,11 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * device_type + (physical_id != null ? physical_id.hashCode() : 0);
+    }
+
+    @Override
     public String toString() {
         return toJsonObj().toString();
     }
