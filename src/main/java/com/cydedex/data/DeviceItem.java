@@ -515,10 +515,10 @@ public abstract class DeviceItem extends SerializeItem {
      */
     public String getImageUrl(int channel, String type) {
         try {
-            // Parsing happens once and is then cached. imageList is assigned before the loop, so a
-            // parse error leaves it partly filled and later calls do not parse again.
+            // Parsing happens once and is then cached. imageList is assigned after the loop, so a
+            // parse error leaves it unset and later calls parse again.
             if (imageList == null && image_url != null) {
-                imageList = new ArrayList<HashMap<String, String>>();
+                ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
                 JSONArray jsonArr = new JSONArray(image_url);
                 for (int i = 0; i < jsonArr.length(); i++) {
                     JSONObject obj = jsonArr.getJSONObject(i);
@@ -528,8 +528,9 @@ public abstract class DeviceItem extends SerializeItem {
                         // throws and stops the parse.
                         map.put(key, obj.getString(key));
                     }
-                    imageList.add(map);
+                    list.add(map);
                 }
+                imageList = list;
             }
             // An out-of-range channel throws and is caught, so the result is null. An unknown type
             // also yields null.
