@@ -624,10 +624,10 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
                 JSONArray imageArray;
                 JSONObject obj;
                 // The image list is parsed once from image_url and then cached, so later changes
-                // to image_url only show up after updateImageUrl. A failure part way leaves the
-                // entries read so far in the cache.
+                // to image_url only show up after updateImageUrl. A failure part way caches
+                // nothing.
                 if (imageList == null && image_url != null) {
-                    imageList = new ArrayList<HashMap<String, String>>();
+                    ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
                     imageArray = new JSONArray(image_url);
                     for (int i = 0; i < imageArray.length(); i ++) {
                         obj = imageArray.getJSONObject(i);
@@ -637,8 +637,9 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
                         for (String typeKey : IMG_TYPE_LIST) {
                             map.put(typeKey, obj.getString(typeKey));
                         }
-                        imageList.add(map);
+                        list.add(map);
                     }
+                    imageList = list;
                 }
                 if (imageList.size() > 0 && channel < imageList.size()) {
                     return imageList.get(channel).get(type);
