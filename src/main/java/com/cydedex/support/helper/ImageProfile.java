@@ -11,7 +11,7 @@ public class ImageProfile {
 	public static final String KEY_IMAGE_LOAD_DEFAULT_TYPE     = "default_image_load_type";
 	private static final String IMG_PREFS_PREFIX = "img_prefs_";
 
-	private static Preferences sInstance = null;
+	private static volatile Preferences sInstance = null;
 
 	public static String readString(String strKey, String tDefValue) {
 		return getPreferences().getString(strKey, tDefValue);
@@ -48,14 +48,17 @@ public class ImageProfile {
 
 		String strFileName = IMG_PREFS_PREFIX + strUserId;
 
-		if (sInstance == null || !strFileName.equals(sInstance.fileName())) {
+		Preferences prefs = sInstance;
+		if (prefs == null || !strFileName.equals(prefs.fileName())) {
 			synchronized (UserProfile.class) {
-				if (sInstance == null || !strFileName.equals(sInstance.fileName())) {
-					sInstance = new Preferences(CydedexApp.getAppContext(), strFileName);
+				prefs = sInstance;
+				if (prefs == null || !strFileName.equals(prefs.fileName())) {
+					prefs = new Preferences(CydedexApp.getAppContext(), strFileName);
+					sInstance = prefs;
 				}
 			}
 		}
 
-		return sInstance;
+		return prefs;
 	}
 }
