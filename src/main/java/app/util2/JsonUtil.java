@@ -35,6 +35,8 @@ public abstract class JsonUtil {
             return map;
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (ClassCastException e) {
+            e.printStackTrace();
         }
         return map;
     }
