@@ -173,14 +173,14 @@ public class SeekBarTextView extends View
 
     private void drawPointer(Canvas canvas) {
         float centerY = (canvas.getHeight() - getTextHeight()) / 2f;
-        // Outline first, then a white fill of the same radius over its inner half, then the
-        // smaller coloured circle. The paint is mutated, so style and colour are set on every
-        // call.
+        // Outline first, then a fill in the main circle colour of the same radius over its inner
+        // half, then the smaller coloured circle. The paint is mutated, so style and colour are
+        // set on every call.
         mCirclePaint1.setStyle(Paint.Style.STROKE);
         mCirclePaint1.setColor(mBarColorMain);
         canvas.drawCircle(mPositionX, centerY, mCircleRadiusMain, mCirclePaint1);
         mCirclePaint1.setStyle(Paint.Style.FILL);
-        mCirclePaint1.setColor(0xffffffff);
+        mCirclePaint1.setColor(mCircleColorMain);
         canvas.drawCircle(mPositionX, centerY, mCircleRadiusMain, mCirclePaint1);
         canvas.drawCircle(mPositionX, centerY, mCircleRadiusSub, mCirclePaint2);
     }
