@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.os.Binder;
 import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.libcore.ZEventCode;
@@ -80,7 +81,7 @@ public class CydedexService extends Service
         filter.addAction("com.evdavel.receive.RECEIVE_CALLING.ACTION");
         filter.addAction("com.evdavel.receive.CALLING_STOPPED.ACTION");
         filter.addAction("com.evdavel.receiver.CHAT_NEW_MSG.ACTION");
-		registerReceiver(mBroadReceiver, filter);
+		ContextCompat.registerReceiver(this, mBroadReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -109,6 +110,7 @@ public class CydedexService extends Service
 	@Override
 	public void onDestroy()
 	{
+		mTimer.clearTimer();
 		unloadServerEngine();
 
 		unregisterReceiver(mBroadReceiver);
@@ -257,6 +259,7 @@ public class CydedexService extends Service
 				else
 					intent.setAction("com.evdavel.receive.RECEIVE_ALERT.ACTION");
 				intent.putExtra(EXTRA_ALARM_INFO, info);
+				intent.setPackage(getPackageName());
 				sendBroadcast(intent);
 			}
 			break;
@@ -270,6 +273,7 @@ public class CydedexService extends Service
 				} else
 					intent.setAction("com.evdavel.receive.RECEIVE_ALERT.ACTION");
 				intent.putExtra(EXTRA_ALARM_INFO, info);
+				intent.setPackage(getPackageName());
 				sendBroadcast(intent);
 			}
 			break;
