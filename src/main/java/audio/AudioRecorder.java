@@ -9,7 +9,7 @@ public class AudioRecorder {
 
     protected Thread recordThread;
     protected Runnable recordRunnable;
-    protected boolean recording = false;
+    protected volatile boolean recording = false;
     protected AudioConfig config;
     protected AudioRecord audioRecord;
 
@@ -38,6 +38,7 @@ public class AudioRecorder {
             // State 1 is STATE_INITIALIZED. Otherwise the recorder is dropped, and start2 and
             // recordLoop skip capture.
             if (audioRecord.getState() != 1) {
+                audioRecord.release();
                 audioRecord = null;
             }
         } catch (Exception e) {
@@ -66,7 +67,8 @@ public class AudioRecorder {
     public void recordLoop() {
         final int bufferSize = config.bufferSize;
         try {
-            // Loops until interrupted, even while there is no usable recorder.
+            // Loops until interrupted or a read returns 0 or an error, even while there is no
+            // usable recorder.
             while (!Thread.currentThread().isInterrupted()) {
                 if (audioRecord != null && audioRecord.getState() == 1) {
                     byte[] buffer = new byte[bufferSize];
@@ -78,6 +80,7 @@ public class AudioRecorder {
                         if (ret > 0) {
                             read += ret;
                         } else {
+                            Thread.currentThread().interrupt();
                             break;
                         }
                     }
@@ -135,7 +138,7 @@ public class AudioRecorder {
 
     /**
      * Interrupts any previous record thread, then starts capture and a new thread. recording
-     * becomes true only after the thread starts, so its first pass may deliver a zero buffer.
+     * becomes true before the thread starts.
      */
     public void start2() {
         try {
@@ -152,8 +155,8 @@ public class AudioRecorder {
             if (audioRecord != null) {
                 audioRecord.startRecording();
                 recordThread = new Thread(recordRunnable, "record");
-                recordThread.start();
                 recording = true;
+                recordThread.start();
             }
         } catch (Exception e) {
             e.printStackTrace();
