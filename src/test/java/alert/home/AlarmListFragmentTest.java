@@ -194,18 +194,7 @@ public class AlarmListFragmentTest {
     public void aTappedVideoAlarmOpensItsPlayer() throws Exception {
         cloud.addAlarm("cam1", new JSONObject().put("id", "v1").put("type", 0).put("create_time", 100).put("from_id", "cam1")
                 .put("video_last", 10));
-        AddDeviceTestSupport.loadDevices();
-        openEvents();
-        ListView list = ((PullToRefreshListView) events.get().findViewById(AppResources.id.list_fragment)).getRefreshableView();
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
-        await(() -> shadowOf(events.get()).peekNextStartedActivity() != null);
-
-        Intent play = shadowOf(events.get()).getNextStartedActivity();
-        ActivityController<AlarmDetailPlayActivity> controller = Robolectric.buildActivity(AlarmDetailPlayActivity.class, play);
-        controller.get().setTheme(R.style.AppTheme);
-        AlarmDetailPlayActivity screen = controller.setup().get();
-        await(() -> screen.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_content)
-                instanceof AlarmDetailPlayFragment);
+        AlarmDetailPlayActivity screen = openFirstAlarmsPlayer();
         assertEquals("Porch", screen.getTitle().toString());
 
         AlarmDetailPlayFragment player = (AlarmDetailPlayFragment) screen.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_content);
@@ -224,6 +213,11 @@ public class AlarmListFragmentTest {
         cloud.bindDevice("ann@example.com", "cam2", "Yard");
         cloud.addAlarm("cam2", new JSONObject().put("id", "v2").put("type", 0).put("create_time", 100).put("from_id", "cam2")
                 .put("video_last", 10));
+        openFirstAlarmsPlayer();
+    }
+
+    /** Opens the events tab, taps the first alarm and shows the player screen that it starts. */
+    private AlarmDetailPlayActivity openFirstAlarmsPlayer() throws Exception {
         AddDeviceTestSupport.loadDevices();
         openEvents();
         ListView list = ((PullToRefreshListView) events.get().findViewById(AppResources.id.list_fragment)).getRefreshableView();
@@ -235,6 +229,7 @@ public class AlarmListFragmentTest {
         AlarmDetailPlayActivity screen = controller.setup().get();
         await(() -> screen.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_content)
                 instanceof AlarmDetailPlayFragment);
+        return screen;
     }
 
     /** Job 30, emergency: an urgent alarm handed to the main screen opens the emergency page for its camera. */

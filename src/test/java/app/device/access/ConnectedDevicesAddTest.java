@@ -77,16 +77,7 @@ public class ConnectedDevicesAddTest {
         cloud.bindDevice("ann@example.com", bare, "Shed").put("device_capacities", "5f");
         AddDeviceTestSupport.loadDevices();
         StandardActivity2 settings = settingsRow(bare, 31);
-        StandardActivity2 connected = Robolectric.buildActivity(StandardActivity2.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
-        assertEquals(View.VISIBLE, connected.findViewById(R.id.ll_no_dev).getVisibility());
-        connected.findViewById(R.id.btn_add).performClick();
-        StandardActivity adding = Robolectric.buildActivity(StandardActivity.class,
-                shadowOf(connected).getNextStartedActivity()).setup().get();
-        View next = adding.findViewById(R.id.tv_next);
-        (next.findViewById(R.id.loading_btn_txt) != null ? next.findViewById(R.id.loading_btn_txt) : next).performClick();
-
-        await(() -> adding.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AddDeviceResultFragment));
+        StandardActivity2 connected = addThroughConnectedDevices(settings);
         await(() -> connected.findViewById(R.id.ll_have_dev).getVisibility() == View.VISIBLE);
         assertEquals(connected.getString(R.string.txt_count_connected_devices, 1),
                 ((TextView) connected.findViewById(R.id.tv_count)).getText().toString());
@@ -95,6 +86,15 @@ public class ConnectedDevicesAddTest {
     @Test
     public void cameraConnectedToTheRepeaterIsListedOnItsConnectedDevicesPage() throws Exception {
         StandardActivity2 settings = settingsRow(REPEATER, 31);
+        StandardActivity2 connected = addThroughConnectedDevices(settings);
+        // the connected-devices page hears of the repeater's new channel
+        await(() -> connected.findViewById(R.id.ll_have_dev).getVisibility() == View.VISIBLE);
+        assertEquals(connected.getString(R.string.txt_count_connected_devices, 1),
+                ((TextView) connected.findViewById(R.id.tv_count)).getText().toString());
+    }
+
+    /** Opens the connected-devices page that the settings row started, which lists none, and adds a camera from it. */
+    private StandardActivity2 addThroughConnectedDevices(StandardActivity2 settings) throws Exception {
         StandardActivity2 connected = Robolectric.buildActivity(StandardActivity2.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         assertEquals(View.VISIBLE, connected.findViewById(R.id.ll_no_dev).getVisibility());
@@ -105,9 +105,6 @@ public class ConnectedDevicesAddTest {
         (next.findViewById(R.id.loading_btn_txt) != null ? next.findViewById(R.id.loading_btn_txt) : next).performClick();
 
         await(() -> adding.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AddDeviceResultFragment));
-        // the connected-devices page hears of the repeater's new channel
-        await(() -> connected.findViewById(R.id.ll_have_dev).getVisibility() == View.VISIBLE);
-        assertEquals(connected.getString(R.string.txt_count_connected_devices, 1),
-                ((TextView) connected.findViewById(R.id.tv_count)).getText().toString());
+        return connected;
     }
 }

@@ -52,11 +52,7 @@ public class DevicePlayerTest {
 
     @Test
     public void liveStreamDeliversFramesAndStatusEvents() throws Exception {
-        ClientCore.registerDevice("{\"device_id\":\"cam-live\",\"dev_type\":0,\"dev_name\":\"Porch\"}");
-        DeviceItem item = new DeviceItem("cam-live", 0);
-        item.physical_id = "cam-live";
-        item.upnp_ip = "127.0.0.1";
-        item.upnp_port = 6000;
+        DeviceItem item = registeredCamera("cam-live", "Porch");
         Screen screen = new Screen();
         DevicePlayer player = new DevicePlayer(item, 0);
         player.create(screen);
@@ -75,11 +71,7 @@ public class DevicePlayerTest {
 
     @Test
     public void stoppingADoorbellWhileConnectingStopsItsStream() throws Exception {
-        ClientCore.registerDevice("{\"device_id\":\"bell-live\",\"dev_type\":0,\"dev_name\":\"Door\"}");
-        DeviceItem item = new DeviceItem("bell-live", 0);
-        item.physical_id = "bell-live";
-        item.upnp_ip = "127.0.0.1";
-        item.upnp_port = 6000;
+        DeviceItem item = registeredCamera("bell-live", "Door");
         Screen screen = new Screen();
         SbellPlayer player = new SbellPlayer(item, null);
         player.create(screen);
@@ -89,5 +81,15 @@ public class DevicePlayerTest {
         await(() -> screen.events.contains("event 34 true"));
         assertEquals(0, player.getPlayState());
         player.destroy();
+    }
+
+    /** A camera registered on the device SDK stand-in, reached on this machine. */
+    private static DeviceItem registeredCamera(String id, String name) {
+        ClientCore.registerDevice("{\"device_id\":\"" + id + "\",\"dev_type\":0,\"dev_name\":\"" + name + "\"}");
+        DeviceItem item = new DeviceItem(id, 0);
+        item.physical_id = id;
+        item.upnp_ip = "127.0.0.1";
+        item.upnp_port = 6000;
+        return item;
     }
 }

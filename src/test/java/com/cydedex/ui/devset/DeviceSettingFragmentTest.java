@@ -272,18 +272,9 @@ public class DeviceSettingFragmentTest {
     /** Job 35: power management sets the power mode of a battery camera behind a repeater on the cloud. */
     @Test
     public void powerModeOfACameraBehindARepeaterReachesTheCloud() throws Exception {
-        cloud.addHardware(new JSONObject().put("device_id", "rep1").put("dev_type", 30).put("dev_name", "Repeater"));
         JSONObject camera = new JSONObject().put("physical_id", "snap1").put("device_type", 31)
                 .put("power_mode", 1).put("alarm_duration", 10);
-        cloud.bindDevice("ann@example.com", "rep1", "Repeater").put("passive_device", new JSONArray().put(camera));
-        AddDeviceTestSupport.loadDevices();
-        StandardActivity2 activity = openHub("rep1");
-        DeviceItem snap = DeviceItem.newInstance("snap1", 31);
-        snap.hub_id = "rep1";
-        snap.hub_type = 30;
-        DeviceActionDispatcher.dispatchAction(page(activity), activity, 32, snap);
-        await(() -> page(activity) instanceof PowerManagementFragment);
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        StandardActivity2 activity = openPowerManagement(camera);
 
         activity.findViewById(R.id.rlt_prioritize).performClick();
 
@@ -293,18 +284,9 @@ public class DeviceSettingFragmentTest {
     /** Job 35: after a save that did not reach the cloud, tapping the same power mode again saves it. */
     @Test
     public void powerModeIsSavedWhenTappedAgainAfterAFailedSave() throws Exception {
-        cloud.addHardware(new JSONObject().put("device_id", "rep1").put("dev_type", 30).put("dev_name", "Repeater"));
         JSONObject camera = new JSONObject().put("physical_id", "snap1").put("device_type", 31)
                 .put("power_mode", 1).put("alarm_duration", 10);
-        cloud.bindDevice("ann@example.com", "rep1", "Repeater").put("passive_device", new JSONArray().put(camera));
-        AddDeviceTestSupport.loadDevices();
-        StandardActivity2 activity = openHub("rep1");
-        DeviceItem snap = DeviceItem.newInstance("snap1", 31);
-        snap.hub_id = "rep1";
-        snap.hub_type = 30;
-        DeviceActionDispatcher.dispatchAction(page(activity), activity, 32, snap);
-        await(() -> page(activity) instanceof PowerManagementFragment);
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        StandardActivity2 activity = openPowerManagement(camera);
 
         JSONObject offline = cloud.hostsTable().put("mng_address", new JSONArray().put("http://127.0.0.1:1"));
         app.http.UrlConfig.loadHosts(offline);
@@ -314,6 +296,21 @@ public class DeviceSettingFragmentTest {
         activity.findViewById(R.id.rlt_prioritize).performClick();
 
         await(() -> camera.optInt("power_mode") == 3 && camera.optInt("alarm_duration") == 30);
+    }
+
+    /** Shows the power management page of the battery camera behind repeater rep1, with the camera's cloud row. */
+    private StandardActivity2 openPowerManagement(JSONObject camera) throws Exception {
+        cloud.addHardware(new JSONObject().put("device_id", "rep1").put("dev_type", 30).put("dev_name", "Repeater"));
+        cloud.bindDevice("ann@example.com", "rep1", "Repeater").put("passive_device", new JSONArray().put(camera));
+        AddDeviceTestSupport.loadDevices();
+        StandardActivity2 activity = openHub("rep1");
+        DeviceItem snap = DeviceItem.newInstance("snap1", 31);
+        snap.hub_id = "rep1";
+        snap.hub_type = 30;
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 32, snap);
+        await(() -> page(activity) instanceof PowerManagementFragment);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return activity;
     }
 
     /** Job 36: the ONVIF switch turns ONVIF on in the device's cloud row. */
