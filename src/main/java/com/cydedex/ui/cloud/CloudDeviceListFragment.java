@@ -77,6 +77,7 @@ public class CloudDeviceListFragment extends StandardFragment implements CloudDe
 		setCloudDeviceList(null);
 
 		// 列表加载
+		cloasLoadingDialog();
 		mShowLoadingDlg = DlgHelper.showLoadingDlg(mContext);
 		loadStroageList();
 		
