@@ -387,6 +387,7 @@ public class CloudFreeTrialFragment extends StandardFragment implements View.OnC
 					
 				}catch(JSONException e){
 					e.printStackTrace();
+					UIHelper.showToast(mContext, R.string.errcode_default_tip);
 				}
 			}
 		}
