@@ -277,8 +277,8 @@ public class NameDevicesFragment extends CustomFragment
 		int error = -1;
 		List<DeviceItem> devs = null;
 		// Each failed item overwrites error, so the last failing item decides which dialog is
-		// shown. A failure code that is neither registered nor NOTHISID_ERROR_CODE leaves error
-		// unchanged.
+		// shown. A failure code that is neither registered nor NOTHISID_ERROR_CODE offers a
+		// retry.
 		for (DeviceMgr.DeviceAddResult item : lst) {
 			if (NetUtil.IsSuccess(item.result)) {
 				if (devs == null) devs = new ArrayList<DeviceItem>();
@@ -290,6 +290,8 @@ public class NameDevicesFragment extends CustomFragment
 				error = 1;
 			} else if (!hasThisId(item.result)) {
 				error = 2;
+			} else {
+				error = 3;
 			}
 		}
 		// Runs before any dialog, and also when no item succeeded (devs is null).
@@ -314,6 +316,10 @@ public class NameDevicesFragment extends CustomFragment
 					}
 				}
 			});
+		} else if (error == 3) {
+			mBtnNext.setEnabled(true);
+			mListAdapter.stopLoading();
+			showRetryDlg(mContext.getString(R.string.dlg_adddev_retry_name_ipc));
 		} else if (!mStatus.isWireless() && mStatus.isSmartkit() && mStatus.devId == null) { // 排队绑定
 			mStatus.devId = mDeviceList.get(0).devId;
 			mStatus.hub_dev_time_zone = getTimezone();
@@ -416,6 +422,10 @@ public class NameDevicesFragment extends CustomFragment
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == DialogInterface.BUTTON_NEGATIVE) {
 					gotoMainActivity();
+				} else if (mStatus.isWireless()) {
+					addDevices(false);
+				} else if (mStatus.isSmartkit() && mStatus.devId == null) {
+					addDevices(false);
 				} else if (mStatus.isSmartkit()) {
 					bindDevices();
 				} else if (mStatus.isAccessory()) {
