@@ -233,12 +233,13 @@ public class SelectDeviceFragment extends CustomFragment
 	 * Expects at least two dot-separated parts. The first part must carry one leading character
 	 * before its number. Examples: "v6.2.53" is rejected, "v6.2.54" passes, and "v6.3.1" passes
 	 * because only 6.2 is gated. The last part is parsed before the 6.2 test, so it must be
-	 * numeric for every version. A non-numeric part throws NumberFormatException, and fewer than
-	 * two parts throws ArrayIndexOutOfBoundsException.
+	 * numeric for every version. A missing version, a non-numeric part or fewer than two parts
+	 * is reported as not available.
 	 */
 	private boolean checkVersionAvailable(String firmVersion) {
-	    String[]version = firmVersion.split("\\.");
 	    Logger.d("version=" + firmVersion);
+	    try {
+	    String[]version = firmVersion.split("\\.");
 	    int temp =  Integer.parseInt(version[version.length -1].trim());	      
 	    if(Integer.parseInt(version[0].trim().substring(1)) == 6
 	            && Integer.parseInt(version[1].trim()) == 2){
@@ -249,6 +250,9 @@ public class SelectDeviceFragment extends CustomFragment
 	        }
 	    }else{
 	        return true;
+	    }
+	    } catch (RuntimeException e) {
+	        return false;
 	    }
     }
 
