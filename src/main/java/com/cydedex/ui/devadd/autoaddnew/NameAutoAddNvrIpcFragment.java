@@ -191,20 +191,22 @@ public class NameAutoAddNvrIpcFragment extends CustomFragment {
 			public void onHttpResult(int nResult, JSONObject jsonObj) {
 				if (isFragmentValid()) {
 					mListAdapter.stopLoading();
-					if (mDeviceList.size() > 1) {
+					if (!NetUtil.IsSuccess(nResult)) {
+						mBtnNext.setEnabled(true);
+						UIHelper.showToast(mContext, R.string.dlg_adddev_retry_name_ipc);
+					} else if (mDeviceList.size() > 1) {
 						bindDevices();
+					} else if (mDeviceList.size() == 1) {
+						DeviceItem deviceItem = DeviceItem.newInstance(mStatus.devId, mStatus.devType);
+						List<DeviceItem> lst = new ArrayList<DeviceItem>();
+						lst.add(deviceItem);
+						setAddedDevices(lst);
+						Logger.e("autoadd", "NameAutoAddNvrIpc===addDevices===success ===  mDeviceList.size() == 1");
+						gotoMainActivity();
 					}
 				}
 			}
 		});
-		if (mDeviceList.size() == 1) {
-			DeviceItem deviceItem = DeviceItem.newInstance(mStatus.devId, mStatus.devType);
-			List<DeviceItem> lst = new ArrayList<DeviceItem>();
-			lst.add(deviceItem);
-			setAddedDevices(lst);
-			Logger.e("autoadd", "NameAutoAddNvrIpc===addDevices===success ===  mDeviceList.size() == 1");
-			gotoMainActivity();
-		}
 	}
 
 	@Override
