@@ -98,13 +98,13 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Nulling the handler is what stops the send loop. On its next tick the pending runnable sees
-     * a null handler and returns without reposting.
+     * Removing the pending runnable and nulling the handler stop the send loop. A tick already
+     * running sees a null handler and returns without reposting.
      */
     public void clearQueue() {
         commandQueue.clear();
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacks(sendRunnable);
             handler = null;
         }
         sendRunnable = null;
@@ -211,7 +211,7 @@ public class BluetoothLeService extends Service {
                         return;
                     }
                     // Reposts before sending to keep the 100 ms cadence. When clearQueue below
-                    // nulls the handler, the tick already posted ends the loop.
+                    // removes the tick already posted, the loop ends.
                     handler.postDelayed(this, 100);//创建定时器
                     if (!commandQueue.isEmpty()) {
                         Logger.d("ble", "\u53d1\u9001\u4e00\u6761CMD  ---   "+commandQueue.get(0).toString());
@@ -225,6 +225,7 @@ public class BluetoothLeService extends Service {
                 }
             };
         }
+        handler.removeCallbacks(sendRunnable);
         handler.postDelayed(sendRunnable, 100);
     }
 
@@ -254,8 +255,17 @@ public class BluetoothLeService extends Service {
             // 0x2902 Client Characteristic Configuration descriptor makes the peripheral send
             // notifications, and setCharacteristicNotification makes the local stack deliver them.
             BluetoothGattService service = gatt.getService(serviceUuid);
+            if (service == null) {
+                return;
+            }
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(notifyCharUuid);
+            if (characteristic == null) {
+                return;
+            }
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorUuid);
+            if (descriptor == null) {
+                return;
+            }
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
             bluetoothGatt.setCharacteristicNotification(characteristic, true);
@@ -330,6 +340,7 @@ public class BluetoothLeService extends Service {
         }
         // autoConnect false asks for a direct connection attempt rather than waiting for the
         // device to come into range.
+        close();
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         deviceAddress = address;
         connectionState = BluetoothProfile.STATE_CONNECTING;
