@@ -30,8 +30,8 @@ import java.util.List;
 public class RepeaterIpcCountFragment extends CustomFragment {
 
 	/**
-	 * Kept between MIN_COUNT and MAX_COUNT by the plus and minus buttons. On submit it may drop by
-	 * one, but never below 1.
+	 * Kept between MIN_COUNT and MAX_COUNT by the plus and minus buttons. On submit the count sent
+	 * may be one less, but never below 1.
 	 */
 	private int mCurrCount = 1;
 	private int mCurrTimeoutLength = 90;
@@ -105,6 +105,7 @@ public class RepeaterIpcCountFragment extends CustomFragment {
 							closeLoadingDlg();
 							// If the request fails or the list is empty, the count is sent
 							// unchanged.
+							int count = mCurrCount;
 							if(NetUtil.IsSuccess(res)&&!Utils.isEmpty(list))
 							{
 								for(DeviceItem deviceItem : list)
@@ -112,8 +113,8 @@ public class RepeaterIpcCountFragment extends CustomFragment {
 								{
 									if(deviceItem.type()==1&&deviceItem.nvr_type==2)
 									{
-										if(mCurrCount>1)
-											mCurrCount--;
+										if(count>1)
+											count--;
 										// Stops at the first matching NVR, so the count drops by
 										// at most one. For example, choosing 3 sends 2.
 										break;
@@ -127,7 +128,7 @@ public class RepeaterIpcCountFragment extends CustomFragment {
 							for (int i=0; i<mStatus.repeaterList.size(); i++)
 							{
 								DeviceItem device = mStatus.repeaterList.get(i);
-								SoftAPRequest.sendCountToRepeater(mCurrCount, device.physical_id, new HttpResult.OnPartListListener<JsonItem>() {
+								SoftAPRequest.sendCountToRepeater(count, device.physical_id, new HttpResult.OnPartListListener<JsonItem>() {
 									
 									@Override
 									public void onResult(int res, List<JsonItem> list, int tag) {
