@@ -138,6 +138,7 @@ public class ZinkIpcCountFragment extends CustomFragment {
                                     @Override
                                     public void onResult(int resultCode,
                                                          List<DeviceItem> data, int nextType) {
+                                        final int chosenCount = mCurrCount;
                                         if (loadingDlg != null && loadingDlg.isShowing()) {
                                             loadingDlg.dismiss();
                                         }
@@ -161,6 +162,7 @@ public class ZinkIpcCountFragment extends CustomFragment {
                                         }
                                         Logger.e("janedoe", "after get nvr : mCurrCount:" + mCurrCount);
                                         gotoNextPage();
+                                        mCurrCount = chosenCount;
                                     }
                                 });
                     }
