@@ -71,7 +71,7 @@ public class ZinkWifiConfigFragment2 extends CustomFragment implements View.OnCl
             ConnectivityManager connectMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mobileInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo wifiInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (mobileInfo.isConnected() || wifiInfo.isConnected()) {
+            if ((mobileInfo != null && mobileInfo.isConnected()) || wifiInfo.isConnected()) {
                 if (wifiInfo.isConnected()) {
                     String SSID = null;
                     WifiInfo mWifiInfo = Utils.getWiFiInfo(mContext);
@@ -155,7 +155,7 @@ public class ZinkWifiConfigFragment2 extends CustomFragment implements View.OnCl
         boolean isZmdAp = false;
         // Staying on a hotspot SSID sets isZmdAp and keeps the user here until the phone is on
         // another network.
-        if (mobileInfo.isConnected() || wifiInfo.isConnected()) {
+        if ((mobileInfo != null && mobileInfo.isConnected()) || wifiInfo.isConnected()) {
             if (wifiInfo.isConnected()) {
                 String SSID = null;
                 WifiInfo mWifiInfo = Utils.getWiFiInfo(mContext);
