@@ -173,7 +173,7 @@ public class ZinkWifiInputFragment extends CustomFragment
                                     // "ap_zmd" (any case) leads to ZinkWifiConfigFragment2. Any
                                     // other network leads to discovery. No connection also leads
                                     // to ZinkWifiConfigFragment2.
-                                    if (mobNetInfo.isConnected() || wifiInfo.isConnected()) {
+                                    if ((mobNetInfo != null && mobNetInfo.isConnected()) || wifiInfo.isConnected()) {
                                         boolean isZmdAp =false;
                                         if (wifiInfo.isConnected()) {
                                             String SSID = null;
