@@ -67,7 +67,7 @@ public class AuthorMgrActivity extends BaseSwipeBackActivity implements AdapterV
         // Sign is the key sent in the permission request and passed to isPermOpen. Enable is only
         // the starting value; only enabled rows react to a row click.
         ALL_ITEMS.add(new ItemInfo(ID_LIVEVIDEO, R.drawable.devset_camera, R.string.txt_setting_item_livevideo, "rb", true));
-        ALL_ITEMS.add(new ItemInfo(ID_NOTIFY, R.drawable.devset_notify, R.string.txt_setting_item_alarm_push, "al", false));
+        ALL_ITEMS.add(new ItemInfo(ID_NOTIFY, R.drawable.devset_notify, R.string.txt_setting_item_alarm_push, "al", true));
         ALL_ITEMS.add(new ItemInfo(ID_PLAYBACK, R.drawable.devset_playback, R.string.txt_setting_item_playback, "pb", false));
         ALL_ITEMS.add(new ItemInfo(ID_ANSWERING, R.drawable.devset_answer, R.string.txt_setting_item_answer, "answering", true));
 
