@@ -3,6 +3,7 @@ package com.cydedex.ui.devset;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,7 +177,7 @@ public class ConnectedDevicesFragment extends BaseFragment {
             SimpleDraweeView simpleDraweeView = (SimpleDraweeView) view.findViewById(AppResources.id.iv_device_image);
             TextView textView = (TextView) view.findViewById(AppResources.id.tv_device_name);
             TextView textView2 = (TextView) view.findViewById(AppResources.id.tv_device_mac);
-            if (CommonUtils.isValidEmail(item.pic_url)) {
+            if (TextUtils.isEmpty(item.pic_url)) {
                 simpleDraweeView.setActualImageResource(AppResources.drawable.repeater_connected_device_default);
             } else {
                 ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(item.pic_url), simpleDraweeView);
