@@ -190,7 +190,7 @@ public class DeviceInfoFragment extends StandardFragment implements View.OnClick
 					startActivityForResult(intent, REQUEST_VERSION);
 				} else {
 					Intent intent = new Intent(mContext, UpdateDeviceActivity.class);
-					intent.putExtra("device_id", mDeviceItem.physical_id);
+					intent.putExtra("device_id", mUpGradeDevIds.get(0));
 					startActivityForResult(intent, REQUEST_VERSION);
 				}
 			}
