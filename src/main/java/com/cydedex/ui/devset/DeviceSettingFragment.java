@@ -226,7 +226,7 @@ public class DeviceSettingFragment extends BaseFragment implements AdapterView.O
         if (message.what == 8) {
             if (message.obj != null) {
                 DeviceItem deviceItem;
-                if (this.deviceItem.physical_id.equals(((DeviceItem) message.obj).physical_id)) {
+                if (this.deviceItem != null && this.deviceItem.physical_id.equals(((DeviceItem) message.obj).physical_id)) {
                     deviceItem = (DeviceItem) message.obj;
                     this.deviceItem = deviceItem;
                     bindDeviceInfo(deviceItem);
