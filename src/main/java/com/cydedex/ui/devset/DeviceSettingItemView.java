@@ -153,7 +153,7 @@ public class DeviceSettingItemView extends RelativeLayout {
 	}
 
 	public void setTurnTextSize(int unit, float size) {
-		// The size is applied in TextView's default unit, scaled pixels.
-		tvTurn.setTextSize(size);
+		// The size is applied in the given unit.
+		tvTurn.setTextSize(unit, size);
 	}
 }
