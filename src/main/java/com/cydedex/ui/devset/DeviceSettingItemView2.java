@@ -127,7 +127,7 @@ public class DeviceSettingItemView2 extends RelativeLayout {
 	}
 
 	public void setTurnTextSize(int unit, float size) {
-		// The size is applied in TextView's default unit, scaled pixels.
-		tvTurn.setTextSize(size);
+		// The size is applied in the given unit.
+		tvTurn.setTextSize(unit, size);
 	}
 }
