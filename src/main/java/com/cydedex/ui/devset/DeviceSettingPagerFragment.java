@@ -120,6 +120,8 @@ public class DeviceSettingPagerFragment extends BaseFragment {
             } else if (device.isGroup()) {
                 // Group pages map to channelItems without an offset. For other devices nothing is
                 // started, but the click still counts as handled.
+                if (position >= channelItems.size())
+                    return true;
                 ChannelItem channelItem = (ChannelItem) channelItems.get(position);
                 if (channelItem == null)
                     return true;
@@ -237,6 +239,7 @@ public class DeviceSettingPagerFragment extends BaseFragment {
                 } else if (!CommonUtils.isListEmpty(channelItems)) {
                     for (int i = 0; i < channelItems.size(); i++) {
                         if (((ChannelItem) channelItems.get(i)).device.physical_id.equals(physicalId)) {
+                            ((ChannelItem) channelItems.get(i)).device = (DeviceItem) message.obj;
                             tabStrip.notifyDataSetChanged();
                             break;
                         }
@@ -289,11 +292,11 @@ public class DeviceSettingPagerFragment extends BaseFragment {
         if (pagerAdapter == null) {
             pagerAdapter = new DevicePagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(pagerAdapter);
-            // Tabs expand to fill the width only while the pager has at most 4 child views.
-            tabStrip.setShouldExpand(viewPager.getChildCount() > 4 ? false : true);
+            // Tabs expand to fill the width only while the pager has at most 4 pages.
+            tabStrip.setShouldExpand(pagerAdapter.getCount() > 4 ? false : true);
             tabStrip.setViewPager(viewPager);
         } else {
-            tabStrip.setShouldExpand(viewPager.getChildCount() > 4 ? false : true);
+            tabStrip.setShouldExpand(pagerAdapter.getCount() > 4 ? false : true);
             pagerAdapter.notifyDataSetChanged();
             tabStrip.notifyDataSetChanged();
         }
@@ -406,6 +409,20 @@ public class DeviceSettingPagerFragment extends BaseFragment {
     private class DevicePagerAdapter extends FragmentPagerAdapter {
         public DevicePagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            if (isMultiChannel()) {
+                return position == 0 ? device.physical_id.hashCode()
+                        : ((ChannelItem) channelItems.get(position - 1)).device.physical_id.hashCode();
+            }
+            return ((ChannelItem) channelItems.get(position)).device.physical_id.hashCode();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
