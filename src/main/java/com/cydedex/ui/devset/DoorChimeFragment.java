@@ -177,6 +177,7 @@ public class DoorChimeFragment extends BaseFragment
         private void bindView(final int position, final ChimeViewHolder holder)
         {
             final DoorChimeInfo info = (DoorChimeInfo) doorChimes.get(position);
+            holder.boundInfo = info;
             holder.switchView.setSwitchState(info.trigger_on);
 
             if (null == deviceRepository)
@@ -185,14 +186,17 @@ public class DoorChimeFragment extends BaseFragment
                 deviceRepository = DeviceManager.getInstance();
             }
 
-            // Name, id and icon arrive asynchronously. When no device is found for the trigger id,
-            // those fields keep what the recycled row last showed.
+            // Name, id and icon arrive asynchronously. They are cleared first, so when no device is
+            // found for the trigger id those fields stay empty.
+            holder.nameView.setText("");
+            holder.idView.setText("");
+            holder.iconView.setImageURI((String) null);
             deviceRepository.getDeviceAsync(info.trigger_device_id, new DeviceManager.DeviceItemCallback()
             {
                 @Override
                 public void onDevice(DeviceItem deviceItem)
                 {
-                    if (deviceItem != null)
+                    if (deviceItem != null && holder.boundInfo == info)
                     {
                         holder.nameView.setText(deviceItem.getDeviceName());
                         holder.idView.setText(String.format(context.getString(AppResources.string.device_setting_device_id), deviceItem.physical_id));
@@ -213,6 +217,7 @@ public class DoorChimeFragment extends BaseFragment
             TextView idView;
             SimpleDraweeView iconView;
             LoadingSwitch switchView;
+            DoorChimeInfo boundInfo;
         }
 
         class SwitchChangeListener implements LoadingSwitch.OnCheckedChangedListener
