@@ -114,7 +114,7 @@ public class FrameRateSettingFragment extends BaseFragment implements ThreeButto
             @Override
             public void onHttpResult(int errCode, JSONObject data) {
 
-                loadingDialog.dismiss();
+                dismissLoadingDialog();
 
                 if (ErrorCodes.isSuccess(errCode)) {
                     try {
