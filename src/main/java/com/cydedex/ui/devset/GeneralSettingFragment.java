@@ -139,7 +139,6 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
                 // On failure only the loading dialog is dismissed and no message is shown.
                 if (ErrorCodes.isSuccess(errorcode)) {
                     Log.d("ameen", "here ");
-                    navigateByMode(addMode);
 
                     Log.d("ameen", "here " + addMode);
                     try {
@@ -177,7 +176,9 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
                     loadingDialog.dismiss();
                 }
                 Logger.logDebugMessage("---jsonObj:" + jsonObj.toString());
-                ErrorCodes.isSuccess(errorcode);
+                if (!ErrorCodes.isSuccess(errorcode)) {
+                    AppUtils.showShortToast(ErrorCodes.getErrorMessage(errorcode));
+                }
             }
         });
     }
@@ -208,6 +209,7 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
 
         @SuppressWarnings("deprecation")
         Drawable drawable = getResources().getDrawable(iconId);
+        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         batteryView.getValueView().setCompoundDrawables(drawable, null, null, null);
         batteryView.getValueView().setText(stringId);
 
