@@ -410,6 +410,7 @@ public class GroupDeviceSettingFragment extends StandardFragment implements Adap
 			mSwitchGView.setAdapter(mSwitchAdaper);
 			mSwitchGView.setOnItemClickListener(this);
 			mSwitchGView.setVisibility(View.VISIBLE);
+			mDividerLine.setVisibility(View.VISIBLE);
 			//重新计算GridView的高度，因为GridView不像Listview控制高度，所以必须重设Layout的参数，否则显示不全。
 			ViewGroup.LayoutParams layoutParams = mSwitchGView.getLayoutParams();
 			// The list size here is the real item count before padding. A GridView does not size
@@ -964,5 +965,6 @@ public class GroupDeviceSettingFragment extends StandardFragment implements Adap
 	@Override
 	public void onStart() {
 		super.onStart();
+		setMenuVisibility(true);
 	}
 }
