@@ -132,14 +132,24 @@ public class LowPowerPlanAddOrEditActivity extends CustomToolbarActivity impleme
 
     @Override
     public void onClick(View v) {
-        // Tapping a time row only picks which end the time picker writes to next and highlights
-        // that row; no stored time changes here.
+        // Tapping a time row picks which end the time picker writes to next, moves the picker to
+        // that end's time once it is set, and highlights that row; no stored time changes here.
         if (v.getId() == R.id.item_start_time) { //选的是开始时间
             selectedTimeIndex = 0;
+            if (startTime[0] >= 0) {
+                int startMinute = startTime[1];
+                timePicker.setHour(startTime[0]);
+                timePicker.setMinute(startMinute);
+            }
             startTimeItem.getValueView().setTextColor(getResources().getColor(R.color.color_accent));
             endTimeItem.getValueView().setTextColor(getResources().getColor(R.color.text_color_black));
         } else if (v.getId() == R.id.item_end_time) { //选的是结束时间
             selectedTimeIndex = 1;
+            if (endTime[0] >= 0) {
+                int endMinute = endTime[1];
+                timePicker.setHour(endTime[0]);
+                timePicker.setMinute(endMinute);
+            }
             startTimeItem.getValueView().setTextColor(getResources().getColor(R.color.text_color_black));
             endTimeItem.getValueView().setTextColor(getResources().getColor(R.color.color_accent));
 

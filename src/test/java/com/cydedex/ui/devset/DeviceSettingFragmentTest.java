@@ -269,6 +269,43 @@ public class DeviceSettingFragmentTest {
         await(() -> time.equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.mTvTime)).getText().toString()));
     }
 
+    /** Job 35: on a reopened plan, moving only the minute of the end, then of the start, keeps both hours. */
+    @Test
+    public void lowPowerPlanKeepsItsHoursWhenOnlyTheMinutesAreMoved() throws Exception {
+        LowPowerPlanListActivity plans = planList();
+        ListView list = plans.findViewById(R.id.mLv);
+        com.cydedex.Screens.click(plans, R.id.mBtn);
+        Intent add = shadowOf(plans).getNextStartedActivity();
+        LowPowerPlanAddOrEditActivity editor = Robolectric.buildActivity(LowPowerPlanAddOrEditActivity.class, add).setup().get();
+        TimePicker picker = editor.findViewById(R.id.time_picker);
+        int minute = (picker.getMinute() + 15) % 60;
+        picker.setHour(8);
+        picker.setMinute(minute);
+        editor.findViewById(R.id.item_end_time).performClick();
+        picker.setHour(9);
+        editor.findViewById(R.id.tv_date_mon).performClick();
+        editor.findViewById(R.id.text_right).performClick();
+        await(editor::isFinishing);
+        shadowOf(plans).receiveResult(add, android.app.Activity.RESULT_OK, null);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent edit = shadowOf(plans).getNextStartedActivity();
+        LowPowerPlanAddOrEditActivity reopened = Robolectric.buildActivity(LowPowerPlanAddOrEditActivity.class, edit).setup().get();
+        TimePicker reopenedPicker = reopened.findViewById(R.id.time_picker);
+        reopened.findViewById(R.id.item_end_time).performClick();
+        int endMinute = (minute + 1) % 60;
+        reopenedPicker.setMinute(endMinute);
+        reopened.findViewById(R.id.item_start_time).performClick();
+        int startMinute = (minute + 2) % 60;
+        reopenedPicker.setMinute(startMinute);
+        reopened.findViewById(R.id.text_right).performClick();
+        await(reopened::isFinishing);
+        shadowOf(plans).receiveResult(edit, android.app.Activity.RESULT_OK, null);
+        String time = String.format("08:%02dAM - 09:%02dAM", startMinute, endMinute);
+        await(() -> time.equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.mTvTime)).getText().toString()));
+    }
+
     /** Job 35: power management sets the power mode of a battery camera behind a repeater on the cloud. */
     @Test
     public void powerModeOfACameraBehindARepeaterReachesTheCloud() throws Exception {
