@@ -148,6 +148,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
             }
 
             bindRow(holder, (ScheduleEntry) plans.get(position));
+            holder.checkBox.setChecked(checkedFlags[position]);
             // Listeners are reattached on each bind because a recycled row may now stand for a
             // different position.
             bindRowListeners(holder, position);
