@@ -41,13 +41,6 @@ public class LowPowerPlanManagerActivity extends CustomToolbarActivity implement
 
     public LowPowerPlanManagerActivity() {
         super();
-        dayNames[0] = getResources().getString(R.string.sun);
-        dayNames[1] = getResources().getString(R.string.mon);
-        dayNames[2] = getResources().getString(R.string.tue);
-        dayNames[3] = getResources().getString(R.string.wed);
-        dayNames[4] = getResources().getString(R.string.thu);
-        dayNames[5] = getResources().getString(R.string.fri);
-        dayNames[6] = getResources().getString(R.string.sat);
     }
 
     // Bit i of repeatDay stands for dayNames[i], starting with Sunday
@@ -106,6 +99,9 @@ public class LowPowerPlanManagerActivity extends CustomToolbarActivity implement
     public void onClick(View v) {
         if (v.getId() == R.id.mBtDel) {
             // Checked plans are deleted; the unchecked ones are sent as the new list
+            if (checkedStates == null) {
+                return;
+            }
             ArrayList<String> scheduleIdList = new ArrayList<>();
             // checkedStates and the adapter share indexes, so index i refers to the same plan in
             // both.
@@ -136,6 +132,13 @@ public class LowPowerPlanManagerActivity extends CustomToolbarActivity implement
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        dayNames[0] = getResources().getString(R.string.sun);
+        dayNames[1] = getResources().getString(R.string.mon);
+        dayNames[2] = getResources().getString(R.string.tue);
+        dayNames[3] = getResources().getString(R.string.wed);
+        dayNames[4] = getResources().getString(R.string.thu);
+        dayNames[5] = getResources().getString(R.string.fri);
+        dayNames[6] = getResources().getString(R.string.sat);
         setContentView(R.layout.activity_lowpower_alert_edit);
         setTitle(getResources().getString(R.string.txt_lowpower_title_alertplan));
 
@@ -221,6 +224,7 @@ public class LowPowerPlanManagerActivity extends CustomToolbarActivity implement
 
             alertPlanViewHolder.timeText.setText(startTimeString+" - "+endTimeString);
             alertPlanViewHolder.dayText.setText(formatDays(entry.getRepeatDay()));
+            alertPlanViewHolder.checkBox.setChecked(checkedStates[position]);
 
             alertPlanViewHolder.rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
