@@ -83,7 +83,7 @@ public class ModifyAttrsFragment extends StandardFragment {
         mSubmitBtn.setEnabled(false);
         if(mType == TYPE_DEV_PWD || mType == TYPE_ACCESS_PWD){
             mEditText.setHint(getString(R.string.txt_start_register_edithint_pwd));
-            mEditText.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            mEditText.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }else if(mType == TYPE_DEV_NAME || mType == TYPE_ACCESS_NAME){
             mEditText.setHint(getString(R.string.title_modify_device));
             mEditText.setText(getDeviceName());
