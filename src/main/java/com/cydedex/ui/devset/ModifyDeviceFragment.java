@@ -112,7 +112,7 @@ public class ModifyDeviceFragment extends BaseFragment {
 		case 241:
 			nameInput.setHint(getString(AppResources.string.txt_start_register_edithint_pwd));
 			// Password modes start empty, and only the name modes prefill the current name.
-			nameInput.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			nameInput.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			break;
 		case 0:
 		case 240:
@@ -274,7 +274,7 @@ public class ModifyDeviceFragment extends BaseFragment {
 				// device only on a match.
 				for (int i = 0; device.passive_device != null && i < device.passive_device.size(); i++) {
 					AccessItem childDevice = device.passive_device.get(i);
-					if (childDevice.channel_id == device.channel_id) {
+					if (childDevice.channel_id == access.channel_id) {
 						childDevice.device_name = access.device_name;
 						DeviceManager.getInstance().cacheDevice(device, null);
 						break;
