@@ -181,6 +181,7 @@ public class MotionClipLengthFragment extends BaseFragment implements FourButton
                     currentLength = value;
                     AppUtils.showCenteredToast("successful ");
                 } else {
+                    selectLengthButton(currentLength);
                     AppUtils.showCenteredToast("fail");
                 }
             }
