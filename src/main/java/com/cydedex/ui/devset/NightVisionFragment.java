@@ -195,10 +195,12 @@ public class NightVisionFragment extends BaseFragment implements View.OnClickLis
             String physical_id = deviceItem.physical_id;
             // Uses the physical_id of the passive device on this channel. If no entry matches, the
             // main device's physical_id is kept.
-            for (AccessItem item : deviceItem.passive_device) {
-                if (item.channel_id == channelId) {
-                    physical_id = item.physical_id;
-                    break;
+            if (deviceItem.passive_device != null) {
+                for (AccessItem item : deviceItem.passive_device) {
+                    if (item.channel_id == channelId) {
+                        physical_id = item.physical_id;
+                        break;
+                    }
                 }
             }
             obj.put("physical_id", physical_id);
@@ -381,6 +383,9 @@ public class NightVisionFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
+        if (deviceItem == null) {
+            return;
+        }
         int id = v.getId();
         if (id == R.id.tv_night_vision_auto) {
             // Types 35 and 37 map Auto, On and Off to modes 4, 5 and 1. Other types use 1, 2 and
@@ -505,8 +510,9 @@ public class NightVisionFragment extends BaseFragment implements View.OnClickLis
      * @param position The position index of the selected level (0-2)
      */
     private void applyNightLevel(final int position) {
-        // A request is sent only when the tapped level differs from the current one.
-        if (nightLevel != position) {
+        // A request is sent only when the device has loaded and the tapped level differs from the
+        // current one.
+        if (nightLevel != position && deviceItem != null) {
             progressDialog = DialogUtils.showDefaultLoadingDialog(context);
 
             if(deviceType == 30){
@@ -604,6 +610,9 @@ public class NightVisionFragment extends BaseFragment implements View.OnClickLis
     public void onClick(int position) {
         // Mode 2 taps set night level, and mode 4 taps set light duration. In mode 1, double-light
         // devices set night level. Taps in any other mode are ignored.
+        if (deviceItem == null) {
+            return;
+        }
         if (nightVisionMode == 2) {
             applyNightLevel(position);
         } else if (nightVisionMode == 4) {
