@@ -82,6 +82,9 @@ public class NightVisionFragment2 extends BaseFragment implements View.OnClickLi
         loadDeviceInfo();
     }
     public void setNightVisionMode(final int mode) {
+        if (this.device == null) {
+            return;
+        }
         progressDialog = DialogUtils.showDefaultLoadingDialog(getContext());
         // Uses device.physical_id, so device must already be loaded by loadDeviceInfo before a tab
         // is tapped.
