@@ -85,6 +85,9 @@ public class RepeaterFragment extends StandardFragment implements View.OnClickLi
                 break;
             case R.id.btn_reboot_repeater: {
                 mLoadingDlg = DlgHelper.showLoadingDlg(mContext, R.string.txt_wait_loading);
+                if (mDeviceSettingEngine != null) {
+                    mDeviceSettingEngine.Uninit();
+                }
                 mDeviceSettingEngine = new DeviceSettingEngine(mDeviceItem.physical_id);
                 mDeviceSettingEngine.Init(mOnSetEngineListener);
                 mDeviceSettingEngine.resetDevice(2);
