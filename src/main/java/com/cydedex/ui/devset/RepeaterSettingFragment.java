@@ -82,6 +82,9 @@ public class RepeaterSettingFragment extends BaseFragment implements View.OnClic
             // Each tap builds a new engine; the reply comes back through engineListener with ack
             // id 23.
             loadingDialog = DialogUtils.showLoadingDialogRes(activity, AppResources.string.txt_wait_loading);
+            if (engine != null) {
+                engine.destroy();
+            }
             engine = new DeviceAccSetEngine(device.physical_id);
             engine.setCallback(engineListener);
             engine.sendChannelOperation(2, 0);
