@@ -483,6 +483,9 @@ public class ScheduleFragment extends StandardFragment implements View.OnClickLi
         else if (mType == 8) {
             mDeviceMgr.modifySetting(mDeviceItem.physical_id, "answering", value, new OnModifyResult("answering", value));
         }
+        else {
+            updateSwitchVisibility();
+        }
     }
 
     private void switchCamera() {
@@ -644,7 +647,9 @@ public class ScheduleFragment extends StandardFragment implements View.OnClickLi
             updateSwitchVisibility();
             // Makes onPrepareOptionsMenu recompute the edit action's visibility from the updated
             // item.
-            getActivity().supportInvalidateOptionsMenu();
+            if (getActivity() != null) {
+                getActivity().supportInvalidateOptionsMenu();
+            }
         }
     }
 }
