@@ -114,8 +114,8 @@ public class SdCardStorageFragment extends BaseFragment implements View.OnClickL
     private int retryCount = 0;
 
     /**
-     * setFormatStage sets 1 and 5 from any stage. It moves to 2 only from 1, and to 3 or 4 only
-     * from 2.
+     * setFormatStage sets 1 from any stage, and stage 5 from any stage returns it to 0. It moves to
+     * 2 only from 1, and to 3 or 4 only from 1 or 2.
      */
     private int formatStage = 0; // 0: getting status, 1: format requested, 2: formatting, 3/4: format ended, 5: format finished
 	/**
@@ -402,7 +402,7 @@ public class SdCardStorageFragment extends BaseFragment implements View.OnClickL
 					int progress = jo.getInt("tf_card_format_progress");
 					formatProgressBar.setmProgress(progress);
 					// Set directly, not through setFormatStage, so the stage-4 step below, which
-					// only applies from stage 2, is accepted.
+					// only applies from stage 1 or 2, is accepted.
 					formatStage = 2;
 	                	Log.e("aaa", "========================================   格式化进度   "+progress+"%");
 					if(progress >= 100){
@@ -482,7 +482,7 @@ public class SdCardStorageFragment extends BaseFragment implements View.OnClickL
 			}
    
 			if (operation == 22) {
-				// A failure moves to stage 3 only if stage 2 was already reached.
+				// A failure moves to stage 3 only if stage 1 or 2 was already reached.
 				if (success) {
 					setFormatStage(2);
 				} else {
@@ -633,16 +633,25 @@ public class SdCardStorageFragment extends BaseFragment implements View.OnClickL
 						}, 5000);
 					}
 				} else if ( stage == 3 || stage == 4 ){
-					if (formatStage == 2){
+					if (formatStage == 1 || formatStage == 2){
 						formatStage = stage;
 						retryCount = 0;
 						countdownTimer.cancel();
+						if (progressTask != null) {
+							progressTask.cancel();
+							progressTask = null;
+						}
 						formatButton.setEnabled(true);
 						formatProgressBar.setVisibility(View.INVISIBLE);
 						formatButton.setVisibility(View.VISIBLE);
 					}
 				} else if ( stage == 5 ) {
+					formatStage = 0;
 					retryCount = 0;
+					if (progressTask != null) {
+						progressTask.cancel();
+						progressTask = null;
+					}
 					countdownTimer.cancel();
 					formatButton.setEnabled(true);
 					// update status
@@ -688,8 +697,9 @@ public class SdCardStorageFragment extends BaseFragment implements View.OnClickL
 	            } catch (JSONException e) {
 	                
 	            }
-	            if (engine!=null) {
-	                engine.getCommonConfig(adsObject.toString());
+	            DeviceAccSetEngine currentEngine = engine;
+	            if (currentEngine!=null) {
+	                currentEngine.getCommonConfig(adsObject.toString());
 	            }
 	    }};
 	    timer.schedule(progressTask, 500, 1000);
