@@ -41,6 +41,9 @@ public class SetHelper {
             }
 
             for(ScheduleData item : lst) {
+                if (item.time == null) {
+                    continue;
+                }
                 if (item.is_limit == 0) {
                     item.time.color = context.getResources().getColor(R.color.gray_4);
                 } else {
