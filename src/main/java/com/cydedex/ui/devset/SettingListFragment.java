@@ -52,6 +52,7 @@ public class SettingListFragment extends BaseFragment implements AdapterView.OnI
         public void handleMessage(Message msg) {
 
             if (msg.what == 10001) {
+                itemList = (List) msg.obj;
                 SettingListFragment.this.refreshGrid();
             }
         }
@@ -73,6 +74,7 @@ public class SettingListFragment extends BaseFragment implements AdapterView.OnI
 
                         @Override
                         public void run() {
+                            List itemList = new ArrayList();
 
                             for (int i = 0; devices != null && i < devices.size(); i++) {
                                 DeviceItem deviceItem = (DeviceItem) devices.get(i);
@@ -116,6 +118,7 @@ public class SettingListFragment extends BaseFragment implements AdapterView.OnI
 
                                 Message msg = Message.obtain();
                                 msg.what = 10001;
+                                msg.obj = itemList;
                                 handler.sendMessage(msg);
                             }
                         }
