@@ -379,7 +379,8 @@ public class StorageFragment extends StandardFragment implements View.OnClickLis
     protected void setFormatStatus(int action)
     {
         // Format states move REQUEST -> FORMATTING -> FAILED, TIMEOUT or SUCCESS. Each later step
-        // takes effect only from the state before it, so stray or repeated events are dropped.
+        // takes effect only from the state before it, except that FAILED and TIMEOUT are also
+        // taken from REQUEST, so stray or repeated events are dropped.
         switch (action)
         {
             case FORMAT_STATUS_REQUEST:
@@ -412,7 +413,7 @@ public class StorageFragment extends StandardFragment implements View.OnClickLis
 
             case FORMAT_STATUS_FAILED:
             case FORMAT_STATUS_TIMEOUT:
-                if (this.mFormatStatus == FORMAT_STATUS_FORMATTING)
+                if (this.mFormatStatus == FORMAT_STATUS_FORMATTING || this.mFormatStatus == FORMAT_STATUS_REQUEST)
                 {
                     this.mFormatStatus = action;
                     mFormatProgress = 0;
@@ -427,6 +428,7 @@ public class StorageFragment extends StandardFragment implements View.OnClickLis
             case FORMAT_STATUS_SUCCESS:
                 if (this.mFormatStatus == FORMAT_STATUS_FORMATTING)
                 {
+                    this.mFormatStatus = action;
                     mFormatProgress = 0;
                     mTimer.clearTimer();
                     mBtnFormat.setEnabled(true);
@@ -434,7 +436,9 @@ public class StorageFragment extends StandardFragment implements View.OnClickLis
                     // the same, so the pie drops to 0%.
                     mFreeCapacity += mUsedCapacity;
                     mUsedCapacity = 0;
+                    mSDcardStatus = -255;
                     setSDcardStatus(SD_STATUS_AVAILABLE);
+                    mBtnFormat.setVisibility(android.view.View.INVISIBLE);
                     // The progress bar is hidden and the format button shown again only once the
                     // bar's finish animation reports back.
                     mFormatProgressBar.setDone(new CovedProgressBar.OnFinishListener()
