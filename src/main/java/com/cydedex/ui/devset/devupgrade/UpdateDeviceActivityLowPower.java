@@ -218,12 +218,14 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
 
             }
         };
-        timer.schedule(upgradeTimer, 1000, 1000);
+        if (timer != null) {
+            timer.schedule(upgradeTimer, 1000, 1000);
+        }
     }
 
     /**
      * Burn progress is polled over the long connection only for device_type 36. For other types
-     * this step sends nothing, and the flow then relies on server polling started elsewhere.
+     * no burn progress is polled, and server polling starts straight away.
      */
     private void startProgressPolling() {
         Log.e("aaa", "第六步 服务器请求成功后 长连接请求升级进度");
@@ -237,6 +239,8 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
             };
             // Starts after 20 ms and repeats every 1020 ms.
             timer.schedule(progressTimer, 20, 1020);
+        } else {
+            startUpgradeTimer();
         }
     }
 
@@ -493,7 +497,9 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
                 sendCommand(deviceItem, "get_type", "upgrade_download_progress");
             }
         };
-        timer.schedule(downloadTimer, 10, 1010);
+        if (timer != null) {
+            timer.schedule(downloadTimer, 10, 1010);
+        }
     }
 
 
@@ -543,6 +549,7 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
                 // The layout switches to the upgrading state at once, before the server reply
                 // arrives.
                 refreshStatus(1);
+                upgradeState = 1;
                 sendUpgradeCommand();
             }
         }
@@ -583,6 +590,7 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
             player.destroy();
             engine = null;
         }
+        accListener = null;
     }
 
     @Override
