@@ -81,8 +81,8 @@ public class DeviceModeSettingActivity extends BaseActivity2 {
                     return mFragments;
                 }
             });
-            // Tabs stretch to fill the width only when the pager has at most 4 children.
-            tabStrip.setShouldExpand(viewPager.getChildCount() <= 4);
+            // Tabs stretch to fill the width only when the pager has at most 4 pages.
+            tabStrip.setShouldExpand(viewPager.getAdapter().getCount() <= 4);
             tabStrip.setViewPager(viewPager);
         } else {
             viewPager.setVisibility(View.GONE);
