@@ -182,12 +182,16 @@ public class AuthorityAdapter extends GridSettingAdapter {
             holder.container.setVisibility(View.VISIBLE);
             holder.nameView.setText(getItemResource(index, 0));
             holder.switchView.setSwitchState(isPermitted(index));
+            holder.switchView.setEnabled(!CommonUtils.isBitSet(itemCount2, index));
             holder.iconView.setImageResource(getItemResource(index, 1));
             setItemEnabled(holder, index);
             // The listener is set on every bind so a recycled view reports its current position.
             holder.switchView.setOnCheckedChangedListener(new LoadingSwitch.OnCheckedChangedListener() {
                 @Override
                 public void onCheckedChanged(View v, int state) {
+                    if (CommonUtils.isBitSet(itemCount2, getItemIndex(position))) {
+                        return;
+                    }
                     listener.onAuthorityChanged(v, state, position);
                 }
             });
