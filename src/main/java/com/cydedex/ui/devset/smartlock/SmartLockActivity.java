@@ -74,9 +74,12 @@ public class SmartLockActivity extends BaseActivity implements DeviceAccSetEngin
                 progressBar.setProgress(100);
             }
             Logger.log("times = " + times);
-            accessItem.locked = 1;
+            if (accessItem != null) {
+                accessItem.locked = 1;
+            }
             waitDialog.dismiss();
             slidingLockView.setUnlocked(false);
+            slidingLockView.setTouchable(true);
             progressTimer.stop();
             updateLockImage();
         }
@@ -133,6 +136,7 @@ public class SmartLockActivity extends BaseActivity implements DeviceAccSetEngin
             } else {
                 accessItem.locked = 1;
                 slidingLockView.setUnlocked(false);
+                slidingLockView.setTouchable(true);
                 updateLockImage();
                 autoLockTimer.stop();
             }
@@ -182,7 +186,7 @@ public class SmartLockActivity extends BaseActivity implements DeviceAccSetEngin
             public void onResult(View v, boolean isUnLocked) {
                 Logger.log("isUnLocked = " + isUnLocked);
                 // The unlocked icon shows before the device confirms. Touch stays off until
-                // loadAccessItem turns it on again. unlockState is set before the request so
+                // the lock shows as locked again. unlockState is set before the request so
                 // onAccSetResult can see it.
                 if (isUnLocked) {
                     requestDialog = DialogUtils.showLoadingDialog(mContext);
@@ -225,7 +229,7 @@ public class SmartLockActivity extends BaseActivity implements DeviceAccSetEngin
      * Any locked value other than 0 shows the locked icon.
      */
     private void updateLockImage() {
-        if (accessItem.locked == 0) {
+        if (accessItem != null && accessItem.locked == 0) {
             lockImage.setImageResource(R.drawable.icon_smart_lock_unlocked);
         } else {
             lockImage.setImageResource(R.drawable.icon_smart_lock_locked);
@@ -336,9 +340,12 @@ public class SmartLockActivity extends BaseActivity implements DeviceAccSetEngin
                 @Override
                 public void onClick(View v) {
                     // Cancel resets local state only; no lock request is sent.
-                    accessItem.locked = 1;
+                    if (accessItem != null) {
+                        accessItem.locked = 1;
+                    }
                     waitDialog.dismiss();
                     slidingLockView.setUnlocked(false);
+                    slidingLockView.setTouchable(true);
                     if (progressTimer != null) {
                         progressTimer.stop();
                     }
@@ -415,6 +422,18 @@ public class SmartLockActivity extends BaseActivity implements DeviceAccSetEngin
                     }
                 } else {
                     ToastUtils.showToast(R.string.errcode_100100107);
+                    if (waitDialog != null) {
+                        waitDialog.dismiss();
+                    }
+                    if (timeoutTimer != null) {
+                        timeoutTimer.stop();
+                    }
+                    if (progressTimer != null) {
+                        progressTimer.stop();
+                    }
+                    slidingLockView.setUnlocked(false);
+                    slidingLockView.setTouchable(true);
+                    updateLockImage();
                 }
             }
             break;
