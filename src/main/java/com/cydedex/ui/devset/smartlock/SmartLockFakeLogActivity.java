@@ -62,10 +62,10 @@ public class SmartLockFakeLogActivity extends BaseActivity {
                 }
 
                 final String fake_alarm_list = getString(R.string.smart_lock_fake_alarm_list);
+                final List<AlarmItem> items = new ArrayList<>();
                 try {
-                    // A new list is assigned before parsing. If the JSON fails partway, the items
-                    // parsed so far remain and are shown.
-                    alarmItems = new ArrayList<>();
+                    // A new list is built before parsing and handed to the main thread. If the JSON
+                    // fails partway, the items parsed so far remain and are shown.
                     JSONArray alarmsArray = new JSONArray(fake_alarm_list);
                     for (int i = 0; i < alarmsArray.length(); i++) {
                         JSONObject data = alarmsArray.getJSONObject(i);
@@ -94,7 +94,7 @@ public class SmartLockFakeLogActivity extends BaseActivity {
                         if (data.has("deviceName")) {
                             item.deviceName = data.getString("deviceName");
                         }
-                        alarmItems.add(item) ;
+                        items.add(item) ;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -104,6 +104,7 @@ public class SmartLockFakeLogActivity extends BaseActivity {
                 // every case.
                 Message start = Message.obtain();
                 start.what = MSG_DATA_LOADED;
+                start.obj = items;
                 handler.sendMessage(start);
             }
         }).start();
@@ -127,6 +128,7 @@ public class SmartLockFakeLogActivity extends BaseActivity {
 
             switch (msg.what) {
                 case MSG_DATA_LOADED :
+                    alarmItems = (List<AlarmItem>) msg.obj;
                     adapter.notifyDataSetChanged();
                     break;
             }
@@ -137,7 +139,7 @@ public class SmartLockFakeLogActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            // Reports 0 rows until the worker thread has assigned the list.
+            // Reports 0 rows until the loaded list has been assigned on the main thread.
             return alarmItems != null && alarmItems.size() > 0 ? alarmItems.size() : 0;
         }
 
