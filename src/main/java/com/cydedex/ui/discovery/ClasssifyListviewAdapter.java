@@ -150,6 +150,7 @@ public class ClasssifyListviewAdapter extends BaseAdapter implements AdapterView
 
             //右边
             if(itemData.mDevices.size()>1){
+                viewHolder.mRightImage.setVisibility(View.VISIBLE);
                 PublicDeviceItem beanRight=itemData.mDevices.get(1);
                 if(beanRight!=null){
                     viewHolder.mRightTitle.setText(beanRight.device_name);
@@ -160,6 +161,12 @@ public class ClasssifyListviewAdapter extends BaseAdapter implements AdapterView
                     viewHolder.mRightLikeCount.setText(Utils.unitConversion(beanRight.like));
                     viewHolder.mRightClickCount.setText(Utils.unitConversion(beanRight.click));
                 }
+            }else{
+                viewHolder.mRightImage.setVisibility(View.INVISIBLE);
+                viewHolder.mRightImage.setTag(null);
+                viewHolder.mRightTitle.setText("");
+                viewHolder.mRightLikeCount.setText("");
+                viewHolder.mRightClickCount.setText("");
             }
 
         }
