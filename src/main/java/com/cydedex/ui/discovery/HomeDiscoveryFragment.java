@@ -131,6 +131,7 @@ public class HomeDiscoveryFragment extends BaseFragment implements PullToRefresh
 	
 	@Override
 	public void onDestroyView() {
+		mHandler.removeMessages(MSG_LOOP_IMAGE);
 		super.onDestroyView();
 	}
 
