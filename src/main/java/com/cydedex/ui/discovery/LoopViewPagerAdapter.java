@@ -128,8 +128,12 @@ public class LoopViewPagerAdapter extends PagerAdapter implements
 			
 			ViewGroup vgFirst = (ViewGroup)mInflater.inflate(R.layout.item_discovery_loop_viewpager, null);
 			ImageView imageViewFirst = (ImageView)vgFirst.findViewById(R.id.loop_viewpager_image);
-			// 只有3条数据时，首个循环页使用默认图片
-			if (mDeviceDatas.size() == 3){
+			// 数据不超过3条时，首个循环页使用与最后一页相同的默认图片
+			if (mDeviceDatas.size() == 1){
+				imageViewFirst.setImageResource(R.drawable.bg_discovery_01);
+			} else if (mDeviceDatas.size() == 2){
+				imageViewFirst.setImageResource(R.drawable.bg_discovery_02);
+			} else if (mDeviceDatas.size() == 3){
 				imageViewFirst.setImageResource(R.drawable.bg_discovery_03);
 			} else if(!TextUtils.isEmpty(mDeviceDatas.get(mDeviceDatas.size() - 1).getImageUrl())) {
 				mImageLoader.setViewNetImage(mDeviceDatas.get(mDeviceDatas.size() - 1).getImageUrl(), imageViewFirst);
@@ -185,7 +189,7 @@ public class LoopViewPagerAdapter extends PagerAdapter implements
 	
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView(mViewPagerViews.get(position));
+		((ViewPager) container).removeView((View) object);
 	}
 
 	@Override
