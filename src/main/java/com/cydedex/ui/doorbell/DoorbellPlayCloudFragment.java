@@ -559,7 +559,7 @@ public class DoorbellPlayCloudFragment extends DevicePlayFragment implements Vie
 	 * all three is valid.
 	 */
 	public int deviceStatus() {
-		if (!mDeviceItem.isOwned() && mDeviceItem.hasPermission("pb")) {
+		if (!mDeviceItem.isOwned() && !mDeviceItem.hasPermission("pb")) {
 			return DEV_STATUS_LIMITED;
 		} else if (!mDeviceItem.isOnline()) {
 			return DEV_STATUS_OFFLINE;
