@@ -603,6 +603,7 @@ public class DoorbellPlayFragment extends DevicePlayFragment implements View.OnC
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				setFailedStatus(R.string.tip_device_play_failure);
 			}
 		}
 	}
