@@ -306,7 +306,7 @@ public class MessageAddFragment extends StandardFragment implements View.OnClick
          * State codes: 1 is created, 3 is running (set on the UI thread in onPreExecute), 2 is
          * stop requested, 0 is finished. The worker loops only while the state is 3.
          */
-        private int mState = 1;
+        private volatile int mState = 1;
 
         public RecordTask() {
             super();
@@ -424,7 +424,7 @@ public class MessageAddFragment extends StandardFragment implements View.OnClick
      * 播放线程
      */
     class PlayTask extends AsyncTask<Void, Integer, Void> {
-        private int mState = 1;
+        private volatile int mState = 1;
 
         public PlayTask() {
             super();
