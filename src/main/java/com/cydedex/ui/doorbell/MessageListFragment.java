@@ -320,7 +320,7 @@ public class MessageListFragment extends StandardFragment implements OnClickList
 		 * Stays OPENNING until onPreExecute, so a stop() before then makes doInBackground return
 		 * at once.
 		 */
-		private int				mState = STATE_OPENNING;
+		private volatile int	mState = STATE_OPENNING;
 		private RecordMsg		mNextItem;
 
 		public PlayTask(RecordMsg item) {
@@ -392,9 +392,12 @@ public class MessageListFragment extends StandardFragment implements OnClickList
 
 				// decode G.711 frames to PCM until the file ends or playback is stopped
 				while ((mState == STATE_OPENNED) && (dis.available() > 0)) {
-					dis.read(bufferG711, 0, bufferG711.length);
+					int read = dis.read(bufferG711, 0, bufferG711.length);
+					if (read <= 0) {
+						break;
+					}
 					ClientCore.G7112PCM(bufferG711, bufferPCM);
-					au.write(bufferPCM, 0, bufferPCM.length);
+					au.write(bufferPCM, 0, read * 2);
 				}
 				au.stop();
 			} catch (Exception e) {
