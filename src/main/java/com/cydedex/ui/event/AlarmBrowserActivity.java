@@ -359,10 +359,10 @@ public class AlarmBrowserActivity extends BaseSwipeBackActivity implements View.
 		int saveIndex = currentPager;
 		String nCurrentImg = "";
 		if (currItem.imageCount() > 1){
-			// currentPager can be 5 between ticks because the handler increments after showing
-			// image 4. 5 is mapped to 0, the same value the next tick would wrap it to.
-			if (currentPager >= 5){
-				saveIndex = 0;
+			// Between ticks currentPager is one past the image the last tick showed, so the
+			// visible image is one less. It is 0 only before the first tick, when image 0 shows.
+			if (currentPager > 0){
+				saveIndex = currentPager - 1;
 			}
 			nCurrentImg = currItem.getUrl(1,saveIndex);
 		}else if (!currItem.isVideo()){
