@@ -123,6 +123,14 @@ public class AlarmPlayMp4Activity extends BaseSwipeBackActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+            mLoadingDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected boolean isApplyStatusBarTranslucency() {
         return false;
     }
