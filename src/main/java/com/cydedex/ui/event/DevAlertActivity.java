@@ -425,6 +425,16 @@ public class DevAlertActivity extends BaseSwipeSaveCancelActivity implements Vie
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			// The pager may hand back a fragment restored by the fragment manager instead of the
+			// one from getItem, so the tab list keeps the instance actually attached.
+			DevAlertFragment fragment = (DevAlertFragment) super.instantiateItem(container, position);
+			mTabItems.get(position).mFragment = fragment;
+			return fragment;
+		}
+
+		@Override
 		public int getCount()
 		{
 			return mTabItems.size();
