@@ -67,8 +67,8 @@ public class HomeEventFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// The bounds checks cover the initial -1, so nothing is forwarded until a current page is
-		// set.
+		// The bounds checks cover the -1 used before the pager exists, so nothing is forwarded then.
+		mCurrFragment = mViewPager == null ? -1 : mViewPager.getCurrentItem();
 		if ( mFragments != null && mCurrFragment >= 0 && mCurrFragment < mFragments.length
 				&& mFragments[mCurrFragment] != null ) {
 			mFragments[mCurrFragment].onActivityResult(requestCode, resultCode, data);
