@@ -178,6 +178,7 @@ public class AlarmAdapter extends BaseAdapter implements IAlertAdapter
 		// if on select mode
 		if (selectMode)
 		{
+			typeIcon.setVisibility(View.VISIBLE);
 			typeIcon.setImageResource(AppResources.drawable.alarm_select);
 			typeIcon.setSelected(selectedItems.contains(item));
 			return;
@@ -415,11 +416,13 @@ public class AlarmAdapter extends BaseAdapter implements IAlertAdapter
 		}
 
 		// Text, icons and image are filled in only when the device lookup calls back.
+		holder.typeText.setTag(entry);
 		deviceManager.getDeviceAsync(entry.alarm.from_id, new DeviceManager.DeviceItemCallback()
 		{
 			@Override
 			public void onDevice(DeviceItem deviceItem)
 			{
+				if (holder.typeText.getTag() != entry) return;
 				String access_device_name = "";
 				// If several matching accessories exist, the last match's name wins.
 				if( deviceItem.passive_device != null)
@@ -462,6 +465,7 @@ public class AlarmAdapter extends BaseAdapter implements IAlertAdapter
 				{
 					if (entry.alarm.cloud_playback == 2)    //过期
 					{
+						holder.cloudIcon.setVisibility(View.VISIBLE);
 						holder.cloudIcon.setImageResource(AppResources.drawable.cloud_expire);
 					}
 					else
