@@ -81,6 +81,7 @@ public class AlarmListAdapter extends BaseAdapter
     //0:消息提醒 1:录像文件
     private int alertType = 0;
     private DeviceItem device;
+    private HashMap deviceMap = new HashMap();
 
     //时间线列表  也就是 录像列表
     private List timeline = new ArrayList();
@@ -174,10 +175,11 @@ public class AlarmListAdapter extends BaseAdapter
             @Override
             public void onFileResult(int result, File file) {
                 boolean isSuccess = ErrorCodes.isSuccess(result) && file != null;
+                DeviceItem device = (DeviceItem) deviceMap.get(item.from_id);
 
                 if (isSuccess) {
-                    // device is whichever device the most recent row bind received, so the tip
-                    // dialog is shown only after at least one lookup has returned. It closes
+                    // device is the device looked up for this item's from_id, so the tip
+                    // dialog is shown only after that lookup has returned. It closes
                     // itself after 2000 ms.
                     if (device != null){
                         String url = UrlUtils.formatUrl(item.getUrl(3));
@@ -319,12 +321,13 @@ public class AlarmListAdapter extends BaseAdapter
         }
 
         // view_type 0 downloads the clip, view_type 3 plays the recorded segment
-        holder.downloadIcon.setOnClickListener(new View.OnClickListener()
+        if (holder.downloadIcon != null) holder.downloadIcon.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v) {
                 Logger.logDebugTagged("robin", "pos:" + position);
                 AlarmItem item = getItem(position);
+                DeviceItem device = (DeviceItem) deviceMap.get(item.from_id);
                 switch (item.view_type) {
                     case 0:
                         downloadVideo(false, item);
@@ -339,7 +342,7 @@ public class AlarmListAdapter extends BaseAdapter
                         long end;
                         int i = 0;
                         for (i = 0; i < timeline.size(); i++) {
-                            if (item.id == ((AlarmItem) timeline.get(i)).id)
+                            if (TextUtils.equals(item.id, ((AlarmItem) timeline.get(i)).id))
                                 break;
                         }
                         if (i >= timeline.size()) {
@@ -369,7 +372,7 @@ public class AlarmListAdapter extends BaseAdapter
         });
 
 
-        holder.deleteLayout.setOnClickListener(new DeleteClickListener(AlarmListAdapter.this, position));
+        if (holder.deleteLayout != null) holder.deleteLayout.setOnClickListener(new DeleteClickListener(AlarmListAdapter.this, position));
 
 
 
@@ -423,7 +426,7 @@ public class AlarmListAdapter extends BaseAdapter
 
 
         //消息
-        if (this.alertType == 0) {
+        if (this.alertType == 0 && holder.motionIcon != null) {
             holder.motionIcon.setVisibility(View.VISIBLE);
             holder.motionLayout.setVisibility(View.VISIBLE);
             String movingObject = getItem(position).moving_object;
@@ -470,14 +473,16 @@ public class AlarmListAdapter extends BaseAdapter
 
                 if (deviceManager != null)
                 {
-                    // The lookup is asynchronous. Its result overwrites the adapter-wide device
-                    // used by download and playback.
+                    // The lookup is asynchronous. Its result is stored per from_id for use by
+                    // download and playback.
+                    holder.typeText.setTag(item);
                     deviceManager.getDeviceAsync(item.from_id,new DeviceManager.DeviceItemCallback() {
                         @Override
                         public void onDevice(DeviceItem deviceItem) {
 
                             device = deviceItem;
-                            holder.typeText.setText(item.getDescribe(deviceItem));;
+                            deviceMap.put(item.from_id, deviceItem);
+                            if (holder.typeText.getTag() == item) holder.typeText.setText(item.getDescribe(deviceItem));;
                         }
                     });
             }
