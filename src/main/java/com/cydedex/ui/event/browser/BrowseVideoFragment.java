@@ -119,9 +119,9 @@ public class BrowseVideoFragment extends BasePlayFragment implements android.vie
 		if (bitmap != null) {
 			// Counted before the save starts; SnapshotCallback skips fallback saves while two are
 			// pending.
-			pendingSaves++;
 			MediaDao dao = MediaDao.getInstance();
 			if (dao != null) {
+				pendingSaves++;
 				dao.updateMediaPicture(mediaItem, bitmap, new DaoTaskRunner.TokenResultCallback() {
 					@Override
 					public void onTokenResult(int token, Object tag) {
