@@ -92,6 +92,19 @@ public class GalleryFragmentTest {
     }
 
     @Test
+    public void aClipListedFirstOpensThePictureAfterIt() throws Exception {
+        java.util.ArrayList<MediaItem> list = new java.util.ArrayList<>();
+        list.add(new MediaItem(null, MediaItem.TYPE_CLIP, "Porch"));
+        list.add(new MediaItem(new File(RuntimeEnvironment.getApplication().getFilesDir(), "snap.jpg").getPath(), 0, "Porch"));
+        Intent browse = new Intent(RuntimeEnvironment.getApplication(), MediaBrowseActivity.class)
+                .putExtra("media_list", list).putExtra("select_index", 0);
+        ActivityController<MediaBrowseActivity> browser = Robolectric.buildActivity(MediaBrowseActivity.class, browse);
+        browser.get().setTheme(R.style.AppTheme);
+        browser.setup();
+        Screens.bar(browser.get(), "<-", "Image");
+    }
+
+    @Test
     public void emptyGalleryShowsTheEmptyView() throws Exception {
         ActivityController<StandardActivity> gallery = open();
         View empty = gallery.get().findViewById(R.id.empty_content);

@@ -66,6 +66,7 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
 
     private List mediaList;
     private Fragment currentFragment = null;
+    private final List<Mp4ConvertObserver> convertObservers = new ArrayList<Mp4ConvertObserver>();
 
     /**
      * Wraps the single item in a list so onCreate always reads the same "media_list" extra.
@@ -485,10 +486,10 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
 
                     videoSaveButton.setEnabled(false);
                     String h264FilePath = media.mVideo;
-                    // Unlike the direct path, only ".h264" names are handled here; a path without
-                    // it throws.
+                    // Like the direct path, ".h265" and ".h264" names are handled; a path with
+                    // neither throws.
                     String h264FileName = h264FilePath.substring(h264FilePath.lastIndexOf("/") + 1,
-                                                                 h264FilePath.indexOf(".h264"));
+                                                                 h264FilePath.indexOf(h264FilePath.endsWith("h265") ? ".h265" : ".h264"));
 
                     String mp4FilePath = StorageUtils.getDirPath("/examplecam/photo/") + h264FileName + ".mp4";
                     ServerEngine.getInstance().addObserver(new Mp4ConvertObserver(mp4FilePath));
@@ -506,6 +507,7 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
 
         public Mp4ConvertObserver(String s) {
             this.filePath = s;
+            convertObservers.add(this);
         }
 
         @Override
@@ -513,10 +515,11 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
             switch (code) {
             case Z_H264_TO_MP4_OK:
                 String filePath = JsonUtil.getString(obj, "file_path");
-                // Compared case-insensitively; the observer removes itself only when the paths
-                // match.
+                // Compared case-insensitively; a success event removes the observer only when the
+                // paths match.
                 if (this.filePath.equalsIgnoreCase(filePath)) {
                     ServerEngine.getInstance().removeObserver(this);
+                    convertObservers.remove(this);
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                              Uri.parse("file://" + this.filePath)));
                     AppUtils.showShortToastRes(R.string.device_updating_downloaded);
@@ -527,6 +530,8 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
                 }
                 break;
             case Z_H264_TO_MP4_FAILED:
+                ServerEngine.getInstance().removeObserver(this);
+                convertObservers.remove(this);
                 AppUtils.showShortToastRes(R.string.txt_download_failed);
                 break;
             default:
@@ -573,8 +578,8 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
                 // type 3, image, image] with selection 2 becomes three items with selection 1.
                 if (item.mType == 3) {
                     // If the selected item itself is dropped, the previous item is selected. The
-                    // index can reach -1 but goes no lower.
-                    if (i <= selectPos && mediaPos >= 0) {
+                    // index goes no lower than 0.
+                    if (i <= selectPos && mediaPos > 0) {
                         mediaPos--;
                     }
                     continue;
@@ -597,6 +602,10 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        for (Mp4ConvertObserver observer : convertObservers) {
+            ServerEngine.getInstance().removeObserver(observer);
+        }
+        convertObservers.clear();
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                           WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
