@@ -118,8 +118,8 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
     }
 
     /**
-     * The flags are recomputed only when no single device is known or the device is a group.
-     * Otherwise they keep their previous values, which start as false.
+     * When no single device is known or the device is a group, the flags come from the alarm's
+     * own device, looked up asynchronously. Otherwise they come from the known device.
      * supportInvalidateOptionsMenu makes onPrepareOptionsMenu apply them.
      */
     public void updateMenuPermissions(final AlarmItem alarmItem) {
@@ -135,6 +135,10 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
                     }
                 }
             });
+        } else {
+            deletable = deviceItem.isOwned();
+            downloadable = !alarmItem.isVideo() && deviceItem.isFuncCapacityValid(0);
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -304,9 +308,9 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
                         }
                     }
                     if (deletePosI >= 0) {
-                        // The pager first moves to a neighbour: back one for the last entry,
-                        // forward one otherwise. With a single entry left, the screen closes
-                        // instead.
+                        // The pager moves back one for the last entry. Otherwise it keeps its
+                        // index, which the next entry fills after the removal. With a single
+                        // entry left, the screen closes instead.
                         if (deletePosI == alarmList.size() - 1 || alarmList.size() <= 1) {
                             if (alarmList.size() == 1) {
                                 finish();
@@ -314,7 +318,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
                             }
                             viewPager.setCurrentItem(deletePosI - 1, false);
                         } else {
-                            viewPager.setCurrentItem(deletePosI + 1, false);
+                            viewPager.setCurrentItem(deletePosI, false);
                         }
                         alarmList.remove(deletePosI);
                         pagerAdapter.notifyDataSetChanged();
@@ -351,7 +355,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
         } else {
             List<String> imageUrls = new ArrayList<>();
             if (item.imageCount() > 1) {
-                boolean succeed = false;
+                boolean succeed = true;
                 String url = item.getUrl(1, _index);
                 for (int i = 0; i < item.imageCount(); i++) {
                     imageUrls.add(item.getUrl(1, i));
@@ -362,9 +366,9 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
                     ToastUtils.showShortToastRes(R.string.tip_save_image_already);
                     return;
                 } else {
-                    // succeed holds only the result of the last download in the loop.
+                    // succeed stays true only if every download in the loop succeeds.
                     for (String singleUrl : imageUrls) {
-                        succeed = imageSaver.downloadPhotoToGallery(singleUrl, this);
+                        succeed = imageSaver.downloadPhotoToGallery(singleUrl, this) && succeed;
                     }
                 }
 
@@ -466,6 +470,20 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        if (downloadTask != null) {
+            downloadTask.cancel();
+            downloadTask = null;
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        uiHandler.removeMessages(progressMessageWhat);
+        super.onDestroy();
+    }
 
     private final int progressMessageWhat = 1;
 
