@@ -157,6 +157,9 @@ public class AlarmImageFragment extends BaseFragment implements View.OnClickList
         alarmTimeView = (TextView) rootView.findViewById(AppResources.id.tv_alarm_time);
         descriptionView = (TextView) rootView.findViewById(AppResources.id.tv_alarm_desc);
         View noContent = rootView.findViewById(AppResources.id.no_content);
+        if (deviceManager == null) {
+            deviceManager = DeviceManager.getInstance();
+        }
         if (deviceManager != null) {
             deviceManager.getDeviceAsync(alarmItem.from_id, new DeviceManager.DeviceItemCallback() {
                 @Override
@@ -281,6 +284,9 @@ public class AlarmImageFragment extends BaseFragment implements View.OnClickList
      * which holds one entry per image when there is more than one.
      */
     private void selectIndicator(int index) {
+        if (indicatorViews.isEmpty()) {
+            return;
+        }
         for (int i = 0; i < indicatorViews.size(); i++) {
             if (i != index) {
                 ((View) indicatorViews.get(i)).setEnabled(false);

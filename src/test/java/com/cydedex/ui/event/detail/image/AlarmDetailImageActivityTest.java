@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
@@ -93,6 +94,26 @@ public class AlarmDetailImageActivityTest {
         await(activity::isFinishing);
 
         assertTrue(loadAlarms().isEmpty());
+    }
+
+    @Test
+    public void thePictureShowsItsAlarmCaption() throws Exception {
+        cloud.addAlarm("cam1", new JSONObject().put("id", "a1").put("type", 17).put("create_time", 100).put("from_id", "cam1")
+                .put("image_url", "http://127.0.0.1/a1.jpg"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlarmDetailImageActivity.class)
+                .putExtra("extra_alarm_list", new ArrayList<>(loadAlarms()))
+                .putExtra("extra_select_index", 0);
+        ActivityController<AlarmDetailImageActivity> controller = Robolectric.buildActivity(AlarmDetailImageActivity.class, intent);
+        controller.get().setTheme(R.style.AppTheme);
+        AlarmDetailImageActivity activity = controller.setup().get();
+
+        // the caption under the picture names the alarm's camera
+        ArrayList<View> caption = new ArrayList<>();
+        await(() -> {
+            caption.clear();
+            activity.getWindow().getDecorView().findViewsWithText(caption, " - Porch", View.FIND_VIEWS_WITH_TEXT);
+            return !caption.isEmpty() && caption.get(0).isShown();
+        });
     }
 
     @Test
