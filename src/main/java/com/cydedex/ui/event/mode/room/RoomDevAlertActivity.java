@@ -368,6 +368,13 @@ public class RoomDevAlertActivity extends BaseSwipeSaveCancelActivity implements
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            RoomDevAlertFragment fragment = (RoomDevAlertFragment) super.instantiateItem(container, position);
+            mTabItems.get(position).mFragment = fragment;
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return mTabItems.size();
         }
