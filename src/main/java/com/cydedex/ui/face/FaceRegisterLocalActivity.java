@@ -55,6 +55,8 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
      * The cropped photo last sent to face detection. gotoRegisterFragment passes on its path.
      */
     private Uri selectedPhotoUri;
+    private Uri cropOutputUri;
+    private boolean destroyed;
     private Dialog progressDialog;
     private ActionSheetDialog pictureSelectDialog;
 
@@ -117,12 +119,10 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
                 {
                     StorageUtils.deleteFile(cameraOutputUri.getPath());
                 }
-                if (data != null)
+                if (resultCode == Activity.RESULT_OK && cropOutputUri != null)
                 {
-                    // The crop result URI is taken from the returned intent's action string, not
-                    // from its data or extras.
-                    String result = data.getAction();
-                    selectedPhotoUri = Uri.parse(result);
+                    // The crop result is read from the output file passed to the crop app.
+                    selectedPhotoUri = cropOutputUri;
                     detectFace(selectedPhotoUri);
                 }
                 break;
@@ -168,8 +168,9 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
     {
         super.onDestroy();
 
+        destroyed = true;
         // Drops detection results that are already queued. A result posted later by a thread that
-        // is still running is not removed by this call.
+        // is still running is ignored by the handler.
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -223,6 +224,10 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
                     {
                         handler.sendEmptyMessage(MSG_FACE_DETECTION_FAIL);
                     }
+                }
+                else
+                {
+                    handler.sendEmptyMessage(MSG_FACE_DETECTION_FAIL);
                 }
             }
         }).start();
@@ -365,7 +370,8 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
         intent.putExtra("outputY", 300);
         intent.putExtra("return-data", false);
         String cropPath = StorageUtils.getFacePath("" + System.currentTimeMillis());
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(cropPath)));
+        cropOutputUri = Uri.fromFile(new File(cropPath));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, cropOutputUri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, REQUEST_CODE_SYSTEM_CROP);
     }
@@ -379,6 +385,10 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
         @Override
         public void handleMessage(Message msg)
         {
+            if (destroyed)
+            {
+                return;
+            }
             switch (msg.what)
             {
                 case MSG_FACE_DETECTION_SUCCESS:
@@ -387,8 +397,7 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
                     detectionResultText.setVisibility(View.VISIBLE);
                     detectionResultImage.setImageResource(R.drawable.face_detection_ok);
                     detectionResultText.setText(R.string.txt_face_detection_ok);
-                    // Only a successful detection enables Next. A failed one leaves the button as
-                    // it was.
+                    // Only a successful detection enables Next. A failed one disables it.
                     nextButton.setEnabled(true);
                     break;
 
@@ -398,6 +407,7 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
                     detectionResultText.setVisibility(View.VISIBLE);
                     detectionResultImage.setImageResource(R.drawable.face_detection_fail);
                     detectionResultText.setText(R.string.txt_face_detection_fail);
+                    nextButton.setEnabled(false);
                     break;
 
                 default:
