@@ -134,6 +134,7 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
                             }
                             else
                             {
+                                loadingDialog.dismiss();
                                 AppUtils.showShortToast(ErrorCodes.getErrorMessage(result));
                             }
                         }
@@ -155,6 +156,7 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
                             }
                             else
                             {
+                                loadingDialog.dismiss();
                                 AppUtils.showShortToast(ErrorCodes.getErrorMessage(result));
                             }
                         }
@@ -175,6 +177,12 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
                         @Override
                         public void onResult(boolean isSuccess)
                         {
+                            if (!isSuccess)
+                            {
+                                loadingDialog.dismiss();
+                                AppUtils.showShortToast(AppUtils.getStringRes(R.string.errcode_default_tip));
+                                return;
+                            }
                             // Uploads the downloaded image as the picked person's photo, then sets
                             // people flag 1 on this face_id before closing.
                             FaceApi.updateFaceImage(faceItem.people_id, tempPath, new MomentCallbacks.ResultListener()
@@ -196,6 +204,7 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
                                     }
                                     else
                                     {
+                                        loadingDialog.dismiss();
                                         AppUtils.showShortToast(ErrorCodes.getErrorMessage(result));
                                     }
 
@@ -223,6 +232,7 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
                             }
                             else
                             {
+                                loadingDialog.dismiss();
                                 AppUtils.showShortToast(ErrorCodes.getErrorMessage(result));
                             }
                         }
