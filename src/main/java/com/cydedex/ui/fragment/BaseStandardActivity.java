@@ -22,6 +22,8 @@ public abstract class BaseStandardActivity extends BaseSwipeBackActivity impleme
 
     public static final String EXTRA_FRAGMENT = "extra_fragment";
 
+    private boolean mFirstFragmentOnBackStack = true;
+
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState)
     {
@@ -43,6 +45,7 @@ public abstract class BaseStandardActivity extends BaseSwipeBackActivity impleme
             // Defaults to true, so the first fragment goes on the back stack unless the caller
             // passes false.
             boolean backToStack = intent.getBooleanExtra(EXTRA_ADD_FRAGMENT_TO_BACKSTACK, true);
+            mFirstFragmentOnBackStack = backToStack;
 
             replaceFragment(targetFragment, backToStack);
         }
@@ -59,14 +62,15 @@ public abstract class BaseStandardActivity extends BaseSwipeBackActivity impleme
 
     public void onBackPressed()
     {
-        // With zero or one back-stack entry the activity finishes. Back therefore never pops the
-        // first fragment and never leaves an empty container; only deeper entries are popped.
+        // With zero back-stack entries, or one entry holding the first fragment, the activity
+        // finishes. Back therefore never pops the first fragment and never leaves an empty
+        // container; only entries above the first fragment are popped.
         if(getSupportFragmentManager().getBackStackEntryCount() == 0)
         {
             finish();
         } else
         {
-            if(getSupportFragmentManager().getBackStackEntryCount() == 1)
+            if(getSupportFragmentManager().getBackStackEntryCount() == 1 && mFirstFragmentOnBackStack)
             {
                 finish();
             } else
@@ -156,13 +160,19 @@ public abstract class BaseStandardActivity extends BaseSwipeBackActivity impleme
 
         String currentFragmentTag = targetFragment.getClass().getSimpleName();
 
+        Fragment hiddenFragment = fromFragment;
+        while(hiddenFragment.getParentFragment() != null)
+        {
+            hiddenFragment = hiddenFragment.getParentFragment();
+        }
+
         getSupportFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.anim.h_fragment_enter,
                         R.anim.h_fragment_exit,
                         R.anim.h_fragment_pop_enter,
                         R.anim.h_fragment_pop_exit).add(R.id.fragment_content, targetFragment, currentFragmentTag)
-                .hide(fromFragment)
+                .hide(hiddenFragment)
                 .addToBackStack(currentFragmentTag)
                 .commit();
     }
