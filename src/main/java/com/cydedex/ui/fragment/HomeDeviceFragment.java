@@ -904,6 +904,9 @@ import org.json.JSONObject;
 			@Override
 			public void onResult(int result) {
 				dlg.dismiss();
+				if (!isFragmentValid() || mDeviceAdapter == null) {
+					return;
+				}
 				if (NetUtil.IsSuccess(result)) {
 					// Operations 3 and 8 drop the item from the adapter. Operation 4 keeps it, now
 					// with is_owner 0, and only refreshes the list.
