@@ -38,7 +38,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener, S
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        String url = getActivity().getIntent().getExtras().getString("url");
+        String url = getActivity().getIntent().getStringExtra("url");
 
         if(url != null)
         {
