@@ -337,7 +337,7 @@ public abstract class WebLauncher
         intent.putExtra("extra_fragment", BrowserFragment.class);
         intent.putExtra("load_title", context.getString(AppResources.string.txt_cloud));
         intent.putExtra("business_type", 123456);
-        intent.putExtra("load_url", UrlConfig.cloudUrl());
+        intent.putExtra("load_url", UrlConfig.cloudUrl() + (requestCode == null || requestCode.isEmpty() ? "" : "&physical_id=" + requestCode));
         context.startActivity(intent);
     }
 
