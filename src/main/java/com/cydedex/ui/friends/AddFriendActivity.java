@@ -97,6 +97,10 @@ public class AddFriendActivity extends BaseSwipeBackActivity implements AdapterV
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+                if (TextUtils.isEmpty(mTextSearch)) {
+                    mPullToRefreshListView.onRefreshComplete();
+                    return;
+                }
                 // The row count is the offset of the next page. With 20 rows loaded, the next
                 // request starts at 20.
                 onSubmit(mListAdapter.getCount());
@@ -224,6 +228,7 @@ public class AddFriendActivity extends BaseSwipeBackActivity implements AdapterV
                 // Old results are cleared so a new query's rows do not mix with the previous ones.
                 mListAdapter.setList(null);
                 mListAdapter.notifyDataSetChanged();
+                mPullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 
                 mTextSearch = s;
                 onSubmit(0);
