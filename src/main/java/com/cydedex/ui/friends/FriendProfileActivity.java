@@ -297,8 +297,10 @@ public class FriendProfileActivity extends BaseActivity2 implements View.OnClick
         switch (eventMessage.what) {
             case 203:
                 // the contact's note was changed
-                contact.note = ((ContactInfo)eventMessage.obj).note;
-                nameText.setText(contact.showName());
+                if (this.contact.id.equals(((ContactInfo) eventMessage.obj).id)) {
+                    contact.note = ((ContactInfo)eventMessage.obj).note;
+                    nameText.setText(contact.showName());
+                }
 
             break;
 

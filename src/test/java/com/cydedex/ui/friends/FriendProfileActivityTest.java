@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -35,6 +36,8 @@ import account.LoginManager;
 import app.api.FriendApi;
 import app.api.MomentApi;
 import app.database.DatabaseHelper;
+import app.navigation.EventMessage;
+import app.navigation.NavigationHelper;
 import cloudstub.CloudServer;
 
 /**
@@ -122,6 +125,21 @@ public class FriendProfileActivityTest {
         ContactDao.getInstance().queryContact(ann.id, c -> kept[0] = c);
         await(() -> kept[0] != null);
         assertEquals("Annie", kept[0].note);
+    }
+
+    @Test
+    public void anotherContactsAliasLeavesTheProfileName() throws Exception {
+        ContactInfo ann = bobWithFriendAnn(null);
+        FriendProfileActivity profile = open(FriendProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                FriendProfileActivity.class).putExtra("extra_contact_info", ann));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView name = profile.findViewById(R.id.nice_profiles_name);
+        String shown = name.getText().toString();
+        ContactInfo carl = new ContactInfo("carl");
+        carl.note = "Carlie";
+        NavigationHelper.openPlayer(new EventMessage(203, carl));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, name.getText().toString());
     }
 
     private static <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
