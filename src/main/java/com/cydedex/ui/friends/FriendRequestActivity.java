@@ -24,6 +24,7 @@ import com.cydedex.support.util.DlgHelper;
 import com.cydedex.support.util.UIHelper;
 import com.cydedex.support.widget.CircleImgView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -44,10 +45,13 @@ public class FriendRequestActivity extends BaseSwipeBackActivity implements Adap
         setContentView(R.layout.activity_friendrequest_layout);
         setTitle(R.string.title_people_friend_requests);
         Intent intent = getIntent();
-        // The list arrives only through this serializable extra. Without it mRequestFriends stays
-        // null and the empty view is shown.
+        // The list arrives only through this serializable extra. Without it mRequestFriends starts
+        // empty and the empty view is shown.
         if (intent != null && intent.hasExtra("friend_request_list")) {
             mRequestFriends = (List<ContactInfo>) intent.getSerializableExtra("friend_request_list");
+        }
+        if (mRequestFriends == null) {
+            mRequestFriends = new ArrayList<ContactInfo>();
         }
         
         initView();
@@ -60,6 +64,7 @@ public class FriendRequestActivity extends BaseSwipeBackActivity implements Adap
         mListAdapter = new FriendRequestAdapter(this, mRequestFriends);
         mListView.setAdapter(mListAdapter);
         mListView.setOnItemLongClickListener(this);
+        mListView.setOnItemClickListener(this);
         mListView.setFooterDividersEnabled(false);
         
         doseShowEmptyView();
