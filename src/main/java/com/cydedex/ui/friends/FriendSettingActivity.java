@@ -88,7 +88,8 @@ public class FriendSettingActivity extends BaseSwipeBackActivity implements View
         } else if (shareMoment == REFUSE) {
             mLSwitchShareMyMom.setState(1);
         } else {
-            mLSwitchShareMyMom.setEnabled(true);
+            mLSwitchShareMyMom.setEnabled(false);
+            mItemShareMoment.setEnabled(false);
         }
 
         mLsSwitchHideUserMom = mItemHideFriend.getLoadingSwitchView();
@@ -97,13 +98,14 @@ public class FriendSettingActivity extends BaseSwipeBackActivity implements View
         } else if (hideMoment == REFUSE) {
             mLsSwitchHideUserMom.setState(0);
         } else {
-            mLsSwitchHideUserMom.setEnabled(true);
+            mLsSwitchHideUserMom.setEnabled(false);
+            mItemHideFriend.setEnabled(false);
         }
         
         mDelete = (LoadingBtn) findViewById(R.id.deletefriend_sumbit);
 
         // 隐藏删除按钮
-        if (UserManager.userId().equalsIgnoreCase(mContact.id)) {
+        if (mContact != null && UserManager.userId().equalsIgnoreCase(mContact.id)) {
             mDelete.setVisibility(View.INVISIBLE);
         }
         
@@ -188,6 +190,12 @@ public class FriendSettingActivity extends BaseSwipeBackActivity implements View
                         Intent intent = new Intent("com.evdavel.receiver.FRIENDS_LIST_CHANGED.ACTION");
                         sendBroadcast(intent);
                     } else {
+                        shareMoment = mContact.sharemoment;
+                        if (shareMoment == ENABLE) {
+                            mLSwitchShareMyMom.setState(0);
+                        } else if (shareMoment == REFUSE) {
+                            mLSwitchShareMyMom.setState(1);
+                        }
                         UIHelper.showToast(FriendSettingActivity.this, R.string.tip_operation_failed);
                     }
                 }
@@ -218,6 +226,12 @@ public class FriendSettingActivity extends BaseSwipeBackActivity implements View
                         sendBroadcast(intent);
                         
                     } else {
+                        hideMoment = mContact.hidemoment;
+                        if (hideMoment == ENABLE) {
+                            mLsSwitchHideUserMom.setState(1);
+                        } else if (hideMoment == REFUSE) {
+                            mLsSwitchHideUserMom.setState(0);
+                        }
                         UIHelper.showToast(FriendSettingActivity.this, R.string.tip_operation_failed);
                     }
                 }
