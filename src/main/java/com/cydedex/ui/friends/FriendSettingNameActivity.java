@@ -58,12 +58,13 @@ public class FriendSettingNameActivity extends BaseSwipeBackActivity {
     }
 
     protected void onSubmit() {
-        note = mEtUserName.getText().toString();
+        final String newNote = mEtUserName.getText().toString();
         // Only the note changes here; a null note is sent as an empty string.
-        boolean bRet = FriendRequest.friendModify(mContact.id, null, note == null ? "" : note, UNABLESHARE, UNABLESHARE, new FriendRequest.OnFriendCommonListener() {
+        boolean bRet = FriendRequest.friendModify(mContact.id, null, newNote == null ? "" : newNote, UNABLESHARE, UNABLESHARE, new FriendRequest.OnFriendCommonListener() {
             @Override
             public void OnResult(int nErrcode) {
                 if (NetUtil.IsSuccess(nErrcode)) {
+                    note = newNote;
                     
                     UIHelper.showToast(FriendSettingNameActivity.this, R.string.tip_operation_success);
                     
@@ -90,7 +91,7 @@ public class FriendSettingNameActivity extends BaseSwipeBackActivity {
     }
 
     /**
-     * note is set only by onSubmit, so back returns the last submitted alias.
+     * note is set only when onSubmit succeeds, so back never returns an unsaved alias.
      * FriendSettingActivity ignores an empty one.
      */
     private void finishActivity() {
