@@ -103,8 +103,8 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
 
     /**
      * Runs once with the moment from the intent, then again each time loadMoment replaces it.
-     * commentAdapter is rebuilt on every call, while likeAdapter is built once from the first
-     * bound like list.
+     * commentAdapter is rebuilt on every call, while likeAdapter is built once and then given each
+     * newly bound like list.
      */
     private void bindMoment() {
         likeText.setSelected(moment.isLiked());
@@ -134,6 +134,8 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
 
         if (likeAdapter == null) {
             likeAdapter = new LikeAdapter(this, moment.like);
+        } else {
+            likeAdapter.setData(moment.like);
         }
         likedGrid.setAdapter(likeAdapter);
         if (CommonUtils.isListEmpty(moment.like)) {
@@ -254,7 +256,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
     private void focusCommentInput() {
         // Scrolls toward the end of the list, then focuses the input and toggles the soft keyboard
         // so the user can type a comment straight away.
-        commentList.getRefreshableView().setSelection(commentList.getBottom());
+        commentList.getRefreshableView().setSelection(commentList.getRefreshableView().getCount() - 1);
         commentInput.setFocusable(true);
         commentInput.requestFocusFromTouch();
         commentInput.requestFocus();
@@ -301,7 +303,9 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
                 public void onComment(int result, String txt, CommentItem comment) {
                     if (ErrorCodes.isSuccess(result)) {
                         moment.addComment(comment);
+                        likeAdapter.setData(moment.like);
                         likeAdapter.notifyDataSetChanged();
+                        likeContainer.setVisibility(View.VISIBLE);
                         likeText.setSelected(true);
                     }
                 }
