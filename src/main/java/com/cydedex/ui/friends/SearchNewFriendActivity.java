@@ -189,6 +189,7 @@ public class SearchNewFriendActivity extends BaseActivity2 implements AdapterVie
 			// new query.
 			adapter.setItems(null);
 			adapter.notifyDataSetChanged();
+			contactList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 			searchFriends(0);
 
 			hideKeyboard();
