@@ -199,6 +199,9 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
     @Override
     public void onClick(View view) {
         int id = view.getId();
+        if (contactInfo == null) {
+            return;
+        }
         if (id == AppResources.id.moment_head_iv_avatar) {
             openImageBrowser(contactInfo.contact.photoid);
 
@@ -454,6 +457,13 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
                 // The loop ends right after the removal, so the for-each iterator is never
                 // advanced over the modified list.
                 if (momentId.equals(item.moment.momentid)) {
+                    int index = items.indexOf(item);
+                    if (item.hasDayRange() && index + 1 < items.size()) {
+                        MomentHolder next = (MomentHolder) items.get(index + 1);
+                        if (!next.hasDayRange()) {
+                            next.dayRange = item.dayRange;
+                        }
+                    }
                     items.remove(item);
                     break;
                 }

@@ -2,6 +2,7 @@ package com.cydedex.ui.friends;
 
 import static com.cydedex.Screens.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -140,6 +141,16 @@ public class FriendProfileActivityTest {
         NavigationHelper.openPlayer(new EventMessage(203, carl));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown, name.getText().toString());
+    }
+
+    @Test
+    public void tappingTheNameOfAUserNotYetKnownOpensNothing() throws Exception {
+        bobWithFriendAnn(null);
+        UserMomentsActivity moments = open(UserMomentsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                UserMomentsActivity.class).putExtra("user_id", "nobody"));
+        shadowOf(Looper.getMainLooper()).idle();
+        moments.findViewById(R.id.moment_head_tv_name).performClick();
+        assertNull(shadowOf(moments).getNextStartedActivity());
     }
 
     private static <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
