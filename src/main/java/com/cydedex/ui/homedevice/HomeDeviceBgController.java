@@ -262,9 +262,7 @@ public class HomeDeviceBgController {
      * 设置多宫格图像
      */
     private void setGridImage(DeviceItem deviceItem) {
-        // The grid replaces the cover before the channel count is checked.
-        mGridImgView.setVisibility(View.VISIBLE);
-        mIvCover.setVisibility(View.GONE);
+        // The grid replaces the cover only when the channel count needs more than one cell.
         int channel = deviceItem.channelCount();
 
         // The grid size follows the channel count. For example, 10 or more channels give 4x4, 5 to
@@ -275,8 +273,13 @@ public class HomeDeviceBgController {
             mGridImgView.setGridCount(3, 3);
         else if (1 < channel)
             mGridImgView.setGridCount(2, 2);
-        else
+        else {
+            mImageMgr.setImage(mIvCover, deviceItem, 0);
             return;
+        }
+
+        mGridImgView.setVisibility(View.VISIBLE);
+        mIvCover.setVisibility(View.GONE);
 
         int count = mGridImgView.getAllCounts();
         // Only the first min(channels, cells) cells get an image. For example, 6 channels in a 3x3
