@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.TypeEvaluator;
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -130,7 +131,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
 
     private static final int REQCODE_SELECT_GALLERY = 1;
     private static final int REQUEST_CAMERA = 2;
-    private final int image_height = ScreenUtil.getHeight16r9(getContext());
+    private int image_height;
     private Dialog mShowLoadingDlg;
 
     private static final long REFRESH_DEV_IMG_IN_BACKGROUND_TIME = 30 * 1000;
@@ -406,6 +407,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
         // The cover starts at screen height minus the 16:9 image height and animates down to
         // image_height. This needs mHeight > image_height, or the duration below divides by zero
         // or less.
+        image_height = ScreenUtil.getHeight16r9(getContext());
         mHeight = ScreenUtil.getScreenHeight(getContext()) - image_height;
         layoutParams.height = mHeight;
         mIvCover.setLayoutParams(layoutParams);
@@ -557,6 +559,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onResult(int result)
             {
+                closeLoadingDialog();
                 refreshDevices();
                 Logger.d("shareoperate=" + result);
                 if (NetUtil.IsSuccess(result))
@@ -702,7 +705,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
     {
         ViewGroup.LayoutParams params = imageview.getLayoutParams();
         Drawable d = imageview.getDrawable();
-        float ratio = (d.getIntrinsicWidth() / d.getIntrinsicHeight());
+        float ratio = ((float) d.getIntrinsicWidth() / d.getIntrinsicHeight());
         params.height = (int) value;
         if (params.height > mHeight)
         {
@@ -987,6 +990,8 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
                 }
                 break;
             case REQUEST_CAMERA:
+                if (resultCode != Activity.RESULT_OK || tackCameraUri == null)
+                    break;
                 mShowLoadingDlg = DlgHelper.showLoadingDlg(mContext);
                 // The captured file becomes the temporary path, and bg_path is set to the
                 // non-temporary name for the same mode and page.
@@ -1140,7 +1145,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
                 {
                     // Index i is the removed room's position in the list that is about to be
                     // replaced.
-                    if (mCurrentPager >= i)
+                    if (mCurrentPager >= i && mCurrentPager > 0)
                         mCurrentPager--;
                     break;
                 }
