@@ -996,11 +996,16 @@ public class DeviceMgr extends HttpResult
 		return DeviceRequest.setLightSwitch(item.physical_id, rw_switch_temp, cw_switch_temp, breathe_switch_temp, rgb,
 				color_template_id, 0, null, null, new OnCommonListener()
 				{
-					// The local table is updated whatever the request result was, and l is the
-					// table's listener rather than a result listener.
+					// A failed request reports false to l without touching the table. Otherwise
+					// l is the table's listener.
 					@Override
 					public void onResult(int result)
 					{
+						if (!NetUtil.IsSuccess(result))
+						{
+							if (l != null) l.onResult(false, 0);
+							return;
+						}
 						DeviceTable table = getTable();
 						table.updateDevice(item, -1, l);
 					}

@@ -70,9 +70,15 @@ public abstract class BaseModeGvAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        // This reads infoMap with position as the key itself, not the position-th key that
-        // bindDatas uses.
-        return mBaseModeInfo.infoMap.get(position);
+        // This reads the position-th key of infoMap, in the same iteration order that bindDatas
+        // uses.
+        int j = 0;
+        for(int key : mBaseModeInfo.infoMap.keySet()){
+            if(j++ == position){
+                return mBaseModeInfo.infoMap.get(key);
+            }
+        }
+        return null;
     }
 
     @Override
@@ -311,6 +317,7 @@ public abstract class BaseModeGvAdapter extends BaseAdapter {
                         // type is not 15.
                         final LampItem lampItem = (LampItem) DeviceMgr.getInstanceDevice(info.id);
 						int light_switch = lampItem.light_switch;
+						final int oldLightSwitch = lampItem.light_switch;
 						// Lamp light_switch flips between 1 and 2. Any other value is sent back
 						// unchanged. The new value is written to lampItem before the request, so
 						// the callback reads the requested state.
@@ -332,6 +339,7 @@ public abstract class BaseModeGvAdapter extends BaseAdapter {
                                     notifyDataSetChanged();
                                     UIHelper.showToast(mContext, R.string.tip_operation_success);
 								}else{
+									lampItem.light_switch = oldLightSwitch;
 	                                UIHelper.showToast(mContext, R.string.tip_operation_failed);
 								}
 							}
