@@ -75,6 +75,9 @@ public class RoomModeGvAdapter extends BaseModeGvAdapter{
  		            mContext.startActivity(intent);
         		}else{
         			deviceItem = DeviceMgr.getInstanceDevice(baseInfos.get(0).id);
+        			if(deviceItem==null){
+        				return;
+        			}
         			if(!deviceItem.isGroup()){
         				startPlayActivity(deviceItem, 0);
         			}else{
