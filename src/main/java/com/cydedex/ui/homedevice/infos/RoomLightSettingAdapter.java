@@ -80,6 +80,8 @@ public class RoomLightSettingAdapter extends BaseRoomInfosAdapter {
             	bindLampData(vh, lampItem, position);
             	Logger.d("deviceItem1="+lampItem.light_switch);
             }
+		} else {
+			vh.lswSwitcher.setOnClickListener(null);
 		}
 
         
@@ -171,6 +173,7 @@ public class RoomLightSettingAdapter extends BaseRoomInfosAdapter {
 					UIHelper.showCenterToast(mContext, R.string.device_is_offline);
 				}else{
 					int lampSwitch = deviceItem.light_switch;
+					final int oldSwitch = deviceItem.light_switch;
 					//在控制设备之前，需要先获得当前的状态
 					if(lampSwitch==1){
 						lampSwitch=2;
@@ -193,6 +196,7 @@ public class RoomLightSettingAdapter extends BaseRoomInfosAdapter {
 								notifyDataSetChanged();
 				                UIHelper.showToast(mContext, R.string.tip_operation_success);
 							}else{
+								deviceItem.light_switch = oldSwitch;
 				                UIHelper.showToast(mContext, R.string.tip_operation_failed);
 							}
 						}
