@@ -47,6 +47,9 @@ public class AlexaLinkActivity extends BaseActivity2 {
                 }
             }
             catch (Exception e) {
+                Log.e("AlexaLinkActivity", "Failed to parse link status", e);
+                uiReady = false;
+                return;
             }
 
             updateLinkUi();
