@@ -125,4 +125,14 @@ public class AlexaLinkActivityTest {
         activity.findViewById(R.id.btn_done).performClick();
         assertEquals(true, activity.isFinishing());
     }
+
+    @Test
+    public void aReturnPageWithoutACodeLinksNothingAndCanBeClosed() throws Exception {
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("com.cydedex://alexa/auth?error=access_denied&state=st7"));
+        AuthCydedexActivity activity = Robolectric.buildActivity(AuthCydedexActivity.class, back).setup().get();
+
+        assertEquals(false, cloud.received.containsKey("/alexa/link_account"));
+        activity.findViewById(R.id.btn_done).performClick();
+        assertEquals(true, activity.isFinishing());
+    }
 }
