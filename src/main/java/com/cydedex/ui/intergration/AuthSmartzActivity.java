@@ -26,17 +26,19 @@ public class AuthSmartzActivity extends BaseActivity2 {
         Log.e("aaa","appLinkData received");
 
         String[] parts = appLinkData.split("code=");
-        String code_s = parts[1];
+        String code_s = parts.length > 1 ? parts[1] : "";
         String[] parts_s = code_s.split("&state=");
-        String code = parts_s[0];
-        String state = parts_s[1];
-        DeviceApi.linkAlexaAccount(code, state, new HttpRequestManager.OnHttpResultListener() {
+        if (parts_s.length > 1) {
+            String code = parts_s[0];
+            String state = parts_s[1];
+            DeviceApi.linkAlexaAccount(code, state, new HttpRequestManager.OnHttpResultListener() {
 
-            @Override
-            public void onHttpResult(final int resultCode, JSONObject object) {
-                Log.e("aaa","绑定结果   "+object.toString());
-            }
-        });
+                @Override
+                public void onHttpResult(final int resultCode, JSONObject object) {
+                    Log.e("aaa","绑定结果   "+object.toString());
+                }
+            });
+        }
 
         findViewById(AppResources.id.btn_done).setOnClickListener(new View.OnClickListener() {
             @Override
