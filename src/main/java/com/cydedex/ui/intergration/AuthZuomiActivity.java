@@ -26,10 +26,13 @@ public class AuthZuomiActivity extends BaseActivity2 {
         Log.e("aaa","appLinkData received");
 
         String[] parts = appLinkData.split("code=");
-        String code_s = parts[1];
+        String code_s = parts.length > 1 ? parts[1] : "";
         String[] parts_s = code_s.split("&state=");
         String code = parts_s[0];
-        String state = parts_s[1];
+        String state = parts_s.length > 1 ? parts_s[1] : null;
+        if (state == null) {
+            Log.e("aaa","appLinkData missing code or state");
+        } else
         DeviceApi.linkAlexaAccount(code, state, new HttpRequestManager.OnHttpResultListener() {
 
             @Override
