@@ -240,6 +240,7 @@ public class LightColorFragment2 extends BaseFragment implements View.OnClickLis
 			Logger.logDebugMessage("========mSelectCustomIndex:" + selectedIndex);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			selectedIndex = -1;
 		}
 
 
@@ -337,7 +338,7 @@ public class LightColorFragment2 extends BaseFragment implements View.OnClickLis
 			deviceItem.color_template_id = 1;
 		}
 		brightness = progress;
-		if (brightness != hsv[1]) {
+		if (brightness != hsv[2]) {
 			brightnessLabel.setText(getString(R.string.text_color_fragment_brightness, (int) (brightness * 100) + "%"));
 
 			hsv[2] = progress;
