@@ -238,6 +238,10 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onDestroyView() {
+        if (mPopupWindow != null) {
+            mPopupWindow.dismiss();
+            mPopupWindow = null;
+        }
         super.onDestroyView();
     }
 
@@ -504,6 +508,9 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void actionUpListener(boolean isShowPopupWin) {
         if (isShowPopupWin) {
+            if (mPopupWindow != null) {
+                mPopupWindow.dismiss();
+            }
             showPopupWindow(wheel, wheel.getSelectedItem());
         } else {
             // Dismissing clears the reference, so the next action-up or wheel selection builds a
