@@ -92,6 +92,7 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
                         DeviceApi.getDeviceListByIds(device.physical_id, new DeviceInfoHandler());
                     } else {
                         //设备未找到
+                        if (loadingDialog != null) loadingDialog.cancel();
                         finish();
                     }
                 }
@@ -273,6 +274,7 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
         // This replaces loadingDialog. The result below is applied only while loadingDialog is
         // non-null, and the first callback to arrive clears it, so with overlapping requests the
         // later results are ignored.
+        if (loadingDialog != null) loadingDialog.cancel();
         loadingDialog = DialogUtils.showDefaultLoadingDialog(this);
         MomentCallbacks.ResultListener resultListener = new MomentCallbacks.ResultListener() {
             @Override
