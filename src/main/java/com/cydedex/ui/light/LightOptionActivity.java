@@ -255,8 +255,11 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
                         hubLanSetEngine = new DeviceLanSetEngine(deviceItem.physical_id);
                         hubLanSetEngine.setCallback(LightOptionActivity.this);
                         startLanSetting();
-                    } else
+                    } else {
+                        if (mTipDialog != null)
+                            mTipDialog.cancel();
                         finish();
+                    }
                 }
             });
         }
@@ -292,7 +295,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
     public void onSendRequested(int mode) {
         // The loading dialog is opened before sending, because sendOption's callback uses it to
         // decide on the toast and the LAN push.
-        if (mode == 2) {
+        if (mode == 2 && System.currentTimeMillis() - lastClickTime >= 500) {
             mDialog = DialogUtils.showDefaultLoadingDialog(this);
             sendOption(mode);
         } else
