@@ -110,7 +110,7 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
                     hasShownFaq = true;
                     mToken = mServiceInfo.token;
                     UserProfile.writeString("conversation_token", mToken);
-                } else {
+                } else if (serviceInfo != null) {
                     UserProfile.writeString("conversation_token", serviceInfo.token);
                     // If the conversation is still open, its first history page is loaded from
                     // offset 0.
@@ -135,6 +135,7 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
                         FileOutputStream fos = new FileOutputStream(fullPath);
                         ObjectOutputStream oos = new ObjectOutputStream(fos);
                         oos.writeObject(mServiceInfo);
+                        oos.close();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -308,6 +309,8 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
 
                             });
                         }
+                    } else {
+                        mListView.stopRefresh();
                     }
                     // This runs whether or not the request succeeded. refreshBegin is the paging
                     // offset for the next pull-to-refresh, and the count returned by the server
@@ -450,13 +453,13 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
                                 // The offset moves by two because two rows are added locally: the
                                 // user's message and the wait message.
                                 refreshBegin += 2;
-                                mMsgId = startBean.msgid;
-                                mToken = startBean.token;
-                                UserProfile.writeString("conversation_token", mToken);
-                                if (mServiceInfo != null) {
-                                    mServiceInfo.token = mToken;
-                                }
                                 if (startBean != null) {
+                                    mMsgId = startBean.msgid;
+                                    mToken = startBean.token;
+                                    UserProfile.writeString("conversation_token", mToken);
+                                    if (mServiceInfo != null) {
+                                        mServiceInfo.token = mToken;
+                                    }
                                     UserProfile.writeString("conversation_token", startBean.token);
                                     MessageBean messageBean = MessageBean.createFromItem(startBean, content);
                                     messageBean.contentTextType = 1;
@@ -678,6 +681,12 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    protected void onDestroy() {
+        stopMessageGetService();
+        super.onDestroy();
+    }
+
     boolean isBind = false;
 
     public void startMessageGetService() {
@@ -695,7 +704,9 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
         if (isBind) {
             // The timer is stopped before unbinding, so no poll is started after the connection is
             // released.
-            mTimerBinder.stopMessageTimer();
+            if (mTimerBinder != null) {
+                mTimerBinder.stopMessageTimer();
+            }
             unbindService(sc);
             isBind = false;
         }
@@ -739,7 +750,7 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
             ServiceRequest.chatGetMsgByMid(mToken, mMsgId, new HttpResult.OnPartListListener2<MessageBean>() {
                 @Override
                 public void onResult(int errCode, List<MessageBean> data, String addition) {
-                    Logger.d("==data==:" + data.toString());
+                    Logger.d("==data==:" + data);
                     if (NetUtil.IsSuccess(errCode) && !Utils.isEmpty(data)) {
 
                         // The server returns the next cursor in addition, and the following tick
