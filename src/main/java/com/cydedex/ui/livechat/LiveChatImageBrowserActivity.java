@@ -100,6 +100,7 @@ public class LiveChatImageBrowserActivity extends BaseSwipeBackActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// These keys match the ones read back in onCreate.
 		outState.putInt(EXTRA_CONTENTTYPE, mContentType);
 		outState.putString(EXTRA_CONTENT, mContent);
