@@ -212,6 +212,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
                         submitButton.stopLoading();
                         startActivity(it);
                     } else if (errCode == 100000006) {
+                        submitButton.stopLoading();
                         DialogUtils.showTwoFactorForceDialog(mContext, false, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
