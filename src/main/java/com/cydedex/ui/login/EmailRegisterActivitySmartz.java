@@ -79,6 +79,7 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
         public void afterTextChanged(Editable s) {
             // This call uses the flags from the previous edit. They are recomputed below.
             updateSubmitState();
+            agreed = agreeCheckBox.isChecked() && allFieldsFilled();
             String pwd = password.getText().toString();
             if (!TextUtils.isEmpty(pwd)) {
                 if (CommonUtils.isStrongPassword(pwd)) {
@@ -115,14 +116,15 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
                 }
             }
             String repwd = repassword.getText().toString();
-            // passwordValid ends up true when the confirmation matches a strong password. It is
-            // false when the confirmation is empty or the password is not strong. On a mismatch it
-            // keeps whatever the checks above set.
+            // When the confirmation matches a strong password, passwordValid is true unless the
+            // symbol checks above rejected it. It is false when the confirmation is empty or the
+            // password is not strong. On a mismatch it keeps whatever the checks above set.
             if (!TextUtils.isEmpty(repwd) && CommonUtils.isStrongPassword(pwd)) {
                 if (repwd.equals(pwd)) {
                     repwdWrong.setVisibility(View.GONE);
-                    // This overrides any false set by the symbol checks above.
-                    passwordValid =true;
+                    // Only a password with no disallowed symbol becomes valid.
+                    passwordValid = CommonUtils.isEmptyAfterFilter(pwd);
+                    updateSubmitState();
                     allFieldsFilled();
                 } else {
                     repwdWrong.setVisibility(View.VISIBLE);
@@ -179,9 +181,8 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
         agreeCheckBox.setOnClickListener(this);
         findViewById(id.mIv_back).setOnClickListener(this);
         privacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
-        // agreed becomes true only if the fields are already filled when the box is checked. If
-        // the box is checked first and the fields are filled afterwards, agreed stays false until
-        // the box is toggled again.
+        // agreed becomes true only if the fields are filled while the box is checked. If the box
+        // is checked first, the text watcher sets agreed once the fields are filled afterwards.
         agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -60,4 +60,14 @@ public class SmartzRegisterTest {
         await(() -> cloud.hasAccount("kim@example.com"));
         cloud.stop();
     }
+
+    @Test
+    public void boxTickedBeforeTheFieldsStillEnablesSubmit() {
+        EmailRegisterActivitySmartz form = Robolectric.buildActivity(EmailRegisterActivitySmartz.class).setup().get();
+        ((CheckBox) form.findViewById(R.id.mCheckBox)).setChecked(true);
+        ((EditText) form.findViewById(R.id.register_edit_email)).setText("kim@example.com");
+        ((EditText) form.findViewById(R.id.register_edit_password)).setText("secret123");
+        ((EditText) form.findViewById(R.id.register_edit_repassword)).setText("secret123");
+        assertTrue(form.findViewById(R.id.register_submit).isEnabled());
+    }
 }
