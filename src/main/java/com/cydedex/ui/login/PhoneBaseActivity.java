@@ -131,7 +131,7 @@ public class PhoneBaseActivity extends BaseSwipeBackActivity
 		mEtPassword.setTypeface(Typeface.SANS_SERIF);
 		mCtPassword.setTypeface(Typeface.SANS_SERIF);
 		mIetCountry.getEditText().setFocusable(false);
-		mIetCountry.getEditText().setEnabled(false);
+		mIetCountry.getEditText().setEnabled(true);
 		mIetCountry.setOnClickListener(this);
 		// Both the wrapper and the inner, non-focusable field open the country picker.
 		mIetCountry.getEditText().setOnClickListener(new View.OnClickListener() {
@@ -224,6 +224,10 @@ public class PhoneBaseActivity extends BaseSwipeBackActivity
 	private void checkPhoneNum(String countryCode, String phone) {
 		// The country's rule is used as a regex, and the whole phone number must match it.
 		String rule = mCountryRules.get(countryCode);
+		if (TextUtils.isEmpty(rule) || phone == null) {
+			setError(R.string.smssdk_write_right_mobile_phone);
+			return;
+		}
 		Pattern p = Pattern.compile(rule);
 		Matcher m = p.matcher(phone);
 		if (!m.matches()) {
