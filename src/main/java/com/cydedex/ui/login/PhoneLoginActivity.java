@@ -91,6 +91,7 @@ public class PhoneLoginActivity extends PhoneLoginBaseActivity implements TextVi
                 else if(100000006 == result)
                 {
                     //需要强制输入密码
+                    submitButton.stopLoading();
                     DialogUtils.showTwoFactorForceDialog(mContext, false, new DialogInterface.OnClickListener()
                     {
                         @Override
