@@ -289,7 +289,7 @@ public abstract class PhoneLoginBaseActivity extends BaseActivity implements Vie
 
         getCodeButton.setTextColor(getResources().getColorStateList(R.color.color_selector_orange_gray));
         getCodeButton.setText(R.string.txt_start_get_it_again);
-        getCodeButton.setEnabled(true);
+        getCodeButton.setEnabled(!TextUtils.isEmpty(phoneNum));
     }
 
     private CountdownTimer.TimerCallback timerCallback = new CountdownTimer.TimerCallback() {
