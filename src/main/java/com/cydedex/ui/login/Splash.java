@@ -153,6 +153,9 @@ public class Splash extends BaseActivity implements LoginManager.LoginCallback
 
     @Override
     public void onLoginResult(int result, JSONObject data) {
+        if (handler == null) {
+            return;
+        }
         if (ErrorCodes.isSuccess(result)) {
             handler.sendEmptyMessageDelayed(1, splashDelay);
         } else {

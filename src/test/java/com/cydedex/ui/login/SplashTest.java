@@ -71,4 +71,14 @@ public class SplashTest {
         assertEquals(com.cydedex.ui.MainActivity.class.getName(), next.getComponent().getClassName());
         cloud.stop();
     }
+
+    @Test
+    public void loginResultAfterLeavingIsIgnored() {
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class);
+        controller.get().setTheme(R.style.AppTheme);
+        controller.setup();
+        controller.pause().stop().destroy();
+        // the auto-login answer comes back after the user has left the screen
+        controller.get().onLoginResult(0, null);
+    }
 }
