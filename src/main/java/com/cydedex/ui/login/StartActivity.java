@@ -109,6 +109,8 @@ public class StartActivity extends BaseActivity implements View.OnClickListener
                 switchPanel(R.id.register_tv_cancel);
             if (View.VISIBLE == loginContainer.getVisibility())
                 switchPanel(R.id.login_tv_cancel);
+            if (null != businessContainer && View.VISIBLE == businessContainer.getVisibility())
+                switchPanel(R.id.login_tv_cancel2);
         }
         else
         {
@@ -365,7 +367,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener
         }
         else if (R.id.login_personal == resId)
         {
-            hideView = loginOrRegisterContainer;
+            hideView = businessContainer;
             showView = loginContainer;
         }
 
