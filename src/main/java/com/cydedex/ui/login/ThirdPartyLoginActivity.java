@@ -175,11 +175,13 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
                 socialUser.setUserName(account.getDisplayName());
                 socialUser.setGoogleAccount(account.getAccount().name);
                 Log.e("aaa", "----url:" + account.getPhotoUrl());
-                // Only the path of the photo URL is kept. The scheme, host and query are dropped.
+                // The full photo URL is kept, including scheme, host and query.
                 if (account.getPhotoUrl() != null)
-                    socialUser.setUserIcon(account.getPhotoUrl().getPath());
-                // Maps the Person gender: 0 becomes 2, 1 stays 1, and anything else becomes 0.
-                if (currentPerson.getGender() == 0)
+                    socialUser.setUserIcon(account.getPhotoUrl().toString());
+                // Maps the Person gender: 0 becomes 2, 1 stays 1, and anything else or no Person becomes 0.
+                if (currentPerson == null)
+                    socialUser.setUserGender(0);
+                else if (currentPerson.getGender() == 0)
                     socialUser.setUserGender(2);
                 else if (currentPerson.getGender() == 1)
                     socialUser.setUserGender(1);
