@@ -97,6 +97,7 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
      */
     private void sendVerificationCode() {
         if (TextUtils.isEmpty(email)) {
+            sendCodeView.setEnabled(true);
             return;
         }
         LoginManager.requestEmailVerifyId(email, new LoginManager.VerifyIdCallback() {
@@ -109,10 +110,19 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
                         countDownTimer.start();
                     }
                 } else {
+                    sendCodeView.setEnabled(true);
                     showToast(ErrorCodes.getErrorMessage(code));
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
