@@ -80,12 +80,15 @@ public class RegisterAuthActivity extends BaseActivity implements View.OnClickLi
                         UserPrefs.putUserString("key_user_account", email);
                         UserInfo userInfo = new UserInfo();
                         userInfo.enable_2fa ="1";
-                        // The callback sets the local enable_2fa and security_email whatever the
-                        // result code. Navigation below does not wait for this update.
+                        // The callback sets the local enable_2fa and security_email only when the
+                        // result code is success. Navigation below does not wait for this update.
                         LoginManager.updateUserInfo(userInfo, new LoginManager.ResultCallback() {
                             @Override
                             public void onResult(int result) {
                                 Log.e("aaa", "修改enable_2fa = 1");
+                                if (!ErrorCodes.isSuccess(result)) {
+                                    return;
+                                }
                                 LoginManager.getLoggedInfo().user.enable_2fa = "1";
                                 LoginManager.getLoggedInfo().user.security_email = email;
                             }
