@@ -608,6 +608,10 @@ public class CameraPlayFragment extends DevicePlayFragment implements View.OnCli
 	public void unInitialize() 
 	{
 		startSpeaking(false);
+		if(mAudioSpeaker != null) {
+			mAudioSpeaker.Release();
+			mAudioSpeaker = null;
+		}
 		super.unInitialize();
 	}
 	
@@ -942,10 +946,10 @@ public class CameraPlayFragment extends DevicePlayFragment implements View.OnCli
 					mDeviceItem.device_on = 1;
 					mDeviceItem.device_status = 1;
 					
-					if(isLivePlay()) {
+					if(isLivePlay() && isFragmentValid()) {
 						startPlay(mSelectedChannel, 0);
                     }
-				} else {
+				} else if(isFragmentValid()) {
 					mStatusSwitch.setState(3);
 					UIHelper.showToast(mContext, R.string.tip_play_failed_on_camera);
 				}
