@@ -863,7 +863,7 @@ public class CameraPlayPivotFragment extends DevicePlayFragment implements View.
                         // is being scrolled. resetPlayTime sets it back to -1 so the next frame is
                         // taken again. arg1 is multiplied by 1000 to match the millisecond times
                         // used elsewhere.
-                        mFirstFrameTime = msg.arg1 * 1000;
+                        mFirstFrameTime = msg.arg1 * 1000L;
                     }
                     break;
                 case MSG_EVENT_DEVICE_UPDATE:
