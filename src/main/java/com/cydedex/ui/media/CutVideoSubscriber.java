@@ -72,5 +72,8 @@ class CutVideoSubscriber extends RxFFmpegSubscriber {
     @Override
     public void onError(String message) {
         Logger.logDebugMessage("-------onError------" + message);
+        if (this.activity.loadingDialog != null) {
+            this.activity.loadingDialog.dismiss();
+        }
     }
 }
