@@ -151,6 +151,7 @@ public abstract class DevicePlayFragment extends PlayFragment {
 		setAutoOrientation(false);
 		if (null != mOrientationControl) {
 			mOrientationControl.disable();
+			mOrientationControl = null;
 		}
 	}
 	
