@@ -146,6 +146,9 @@ public class DlampPlayFragment extends DevicePlayFragment implements View.OnClic
 
 	/** 上一帧的时间 */
 	protected int mLastFrameTime = 0;
+
+	/** Last playback position, used to resume playback */
+	private long mPlaybackTime = 0L;
 	
 	public static DlampPlayFragment getInstance(DeviceItem item)
 	{
@@ -323,6 +326,10 @@ public class DlampPlayFragment extends DevicePlayFragment implements View.OnClic
 	{
 		// Stops local talk capture before the base teardown.
 		startSpeaking(false);
+		if (mTalkWindow != null)
+		{
+			mTalkWindow.dismiss();
+		}
 		
 		super.unInitialize();
 	}
@@ -332,7 +339,7 @@ public class DlampPlayFragment extends DevicePlayFragment implements View.OnClic
 	{
 		super.onResume();
 		
-		startPlay(0L);
+		startPlay(isLivePlay() ? 0L : mPlaybackTime);
 	}
 
 	@Override
@@ -670,6 +677,7 @@ public class DlampPlayFragment extends DevicePlayFragment implements View.OnClic
 				{
 					// When no record exists at startTime, play stops and the failure text is shown
 					// instead of a blank screen.
+					mPlaybackTime = startTime;
 					if (player.isRecordExist(startTime))
 					{
 						player.startPlayback(startTime);
@@ -759,7 +767,8 @@ public class DlampPlayFragment extends DevicePlayFragment implements View.OnClic
 					else
 					{
 						DevicePlayer player = (DevicePlayer)getPlayer();
-						mTimeAxisView.scrollToTime(player.cloudPlayTime(msg.arg1 * 1000));
+						mPlaybackTime = player.cloudPlayTime(msg.arg1 * 1000);
+						mTimeAxisView.scrollToTime(mPlaybackTime);
 					}
 				}
 				break;
