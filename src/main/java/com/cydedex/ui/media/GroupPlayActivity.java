@@ -48,6 +48,14 @@ public class GroupPlayActivity extends PlayActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (null != mDeviceMgr) {
+			mDeviceMgr.removeObserver(mOnDeviceChangeObserver);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		switch (newConfig.orientation) {
