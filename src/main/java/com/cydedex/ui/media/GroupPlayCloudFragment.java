@@ -565,7 +565,7 @@ public class GroupPlayCloudFragment extends DevicePlayFragment implements View.O
 	 */
 	public int deviceStatus() {
 		DeviceItem device = getRealDevice();
-		if(!device.isOwned() && device.hasPermission("pb")) {
+		if(!device.isOwned() && !device.hasPermission("pb")) {
 			return DEV_STATUS_LIMITED;
 			
 		} else if(!device.isOnline()) {
