@@ -601,8 +601,10 @@ public class GroupPlayFragment extends DevicePlayFragment implements View.OnClic
 
     @Override
     public void unInitialize() {
-        // The microphone is stopped before the parent tears the player down.
+        // The microphone is stopped and released before the parent tears the player down.
         startSpeaking(false);
+        if( mAudioSpeaker != null ) mAudioSpeaker.Release();
+        mAudioSpeaker = null;
 
         super.unInitialize();
     }
