@@ -232,6 +232,7 @@ public class GroupSDcardPlayBackFragment extends DevicePlayFragment implements V
 		// one.
 		case DEV_STATUS_VALID:
 		case DEV_STATUS_TURNOFF:
+			mTimeAxisView.setDrapEnabled(true);
 			mTimeAxisView.setOnTimeDragListener(onTimeDragListener);
 			mTimeAxisView.setOnTimeClickListener(onTimeClickListener);
 
@@ -819,6 +820,7 @@ public class GroupSDcardPlayBackFragment extends DevicePlayFragment implements V
 				// again for the new channel.
 				getPlayer().stopPlay();
 				adjustChannel(index);
+				mValidDate = null;
 
 				if (mPlayView != null) {
 					mPlayImage.setImageBitmap(null);
@@ -879,7 +881,7 @@ public class GroupSDcardPlayBackFragment extends DevicePlayFragment implements V
 					}
 				} else {
 					setFailedStatus(R.string.txt_get_record_list_failed);
-					mCurrentDay.addDays(1000);
+					slices = null;
 				}
 
 				List<List<TimeSliceItem>> result;
