@@ -754,7 +754,6 @@ public class SDcardPlayBackFragment extends DevicePlayFragment implements View.O
 					}
 				} else {
 					setFailedStatus(R.string.txt_get_record_list_failed);
-					mCurrentDay.addDays(1000);
 				}
 
 				List<List<TimeSliceItem>> dayItems = null;
