@@ -171,7 +171,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                             // Converts milliseconds to strip pixels. At 3.7 ms per px, 2000 ms is
                             // about 540 px.
                             int scrollPos = (int) (mediaPlayer.getCurrentPosition() / averageMsPx);
-                            scrollView.smoothScrollTo(scrollPos + halfWidth, 0);
+                            scrollView.smoothScrollTo(scrollPos, 0);
                         }
                         timeView.setText(DateUtils.formatMinutes((mediaPlayer.getCurrentPosition() / 1000)) + "/" + DateUtils.formatMinutes((mediaPlayer.getDuration() / 1000)));
                         progressHandler.sendEmptyMessageDelayed(5, 500);
@@ -398,11 +398,17 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onNext(Object s) {
-                onDurationLoaded((String) s);
+                try {
+                    onDurationLoaded((String) s);
+                } catch (NumberFormatException e) {
+                    onError(e);
+                }
             }
 
             @Override
             public void onError(Throwable e) {
+                Log.e("VideoEditActivity", "duration read failed", e);
+                AppUtils.showCenteredToastRes(R.string.tip_media_play_failed);
             }
 
             @Override
@@ -444,9 +450,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 int minutes = i / 60;
                 int seconds = i % 60;
                 if (seconds < 10) {
-                    thumbnailTitles.add("0" + minutes + ":" + "0" + seconds);
+                    thumbnailTitles.add((minutes < 10 ? "0" : "") + minutes + ":" + "0" + seconds);
                 } else {
-                    thumbnailTitles.add("0" + minutes + ":" + seconds + "");
+                    thumbnailTitles.add((minutes < 10 ? "0" : "") + minutes + ":" + seconds + "");
                 }
             }
         }
@@ -579,6 +585,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         videoPath = filePath;
         loadVideo(filePath);
         undoStack.push(videoPath);
+        redoStack.clear();
+        redoView.setEnabled(false);
         if (undoStack.size() > 1) {
             undoView.setEnabled(true);
         }
@@ -716,6 +724,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 videoPath = str;
                 redoStack.pop();
                 undoStack.push(videoPath);
+                undoView.setEnabled(true);
                 loadVideo(videoPath);
                 if (redoStack.size() == 0) {
                     redoView.setEnabled(false);
@@ -804,8 +813,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      * Delete runs as a chain. This command writes the first `position` seconds to filePath.
      * CutVideoSubscriber then lists that file and cuts a second part that starts at startTime.
      * ConcatVideoSubscriber lists the second part and joins the list, and runFfmpeg loads the
-     * result. Any onError in the chain only logs, so onEditFinished is not reached and the loading
-     * dialog stays up.
+     * result. An onError in the cut steps only logs, so onEditFinished is not reached and the
+     * loading dialog stays up.
      */
     private void cutSegment(String videoPath, int position, int startTime, int endTime) {
         // Both names come from generateFileName. The .mp4 and .txt extensions keep them apart when
@@ -904,8 +913,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         loadingDialog = DialogUtils.showDefaultLoadingDialog(mContext);
         switch (position) {
             case 0:
-                loadVideo(originalPath);
-                loadingDialog.cancel();
+                onEditFinished(originalPath);
                 break;
             case 1:
                 applyDesaturate(videoPath);
@@ -958,7 +966,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             // existing output.
             cmdlist.append("-i").append(musicPath).append("-i").append(videoPath)
                     .append("-filter_complex")
-                    .append("amix=inputs=1:duration=first:dropout_transition=2")
+                    .append("amix=inputs=2:duration=first:dropout_transition=2")
                     .append("-ss").append("-0")
                     .append("-t").append(duration / 1000 + "")
                     .append("-y")
@@ -1027,7 +1035,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Package-visible so ConcatVideoSubscriber can run the final join through it. Success goes to
-     * onEditFinished, while cancel and error only log.
+     * onEditFinished, cancel only logs, and error dismisses the loading dialog.
      */
     final void runFfmpeg(RxFFmpegCommandList cmdlist, String filePath) {
         RxFFmpegInvoke.getInstance().runCommandRxJava(cmdlist.build()).subscribe(new RxFFmpegSubscriber() {
@@ -1053,6 +1061,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onError(String message) {
                 Logger.logDebugMessage("-------onError------" + message);
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
             }
         });
     }
