@@ -302,6 +302,25 @@ public class CameraPlayActivityTest {
         assertFalse(controller.get().isFinishing());
     }
 
+    /** Job 25's calendar: a tap right of the week's seventh day, on a calendar wider than seven cells, picks no day. */
+    @Test
+    public void tapRightOfTheWeekOnAWideCalendarPicksNoDay() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.cydedex.ui.media.calendar.PlayBackDateSelectActivity.class);
+        intent.putExtra("extra_date_list", new java.util.ArrayList<com.cydedex.common.CalendarDate>());
+        ActivityController<com.cydedex.ui.media.calendar.PlayBackDateSelectActivity> dates =
+                Robolectric.buildActivity(com.cydedex.ui.media.calendar.PlayBackDateSelectActivity.class, intent).setup();
+        try {
+            View card = ((ViewGroup) dates.get().findViewById(R.id.fl_calendar)).getChildAt(0);
+            card.layout(0, 0, 700, 300); // 50 px cells, 14 columns of room
+            long now = android.os.SystemClock.uptimeMillis();
+            card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 690, 160, 0));
+            card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 690, 160, 0));
+            assertFalse(dates.get().isFinishing());
+        } finally {
+            dates.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void sharedCameraWithoutLiveRightIsNotPlayed() throws Exception {
         LivePlayFragment live = open(camera(false));

@@ -128,9 +128,9 @@ public class CalendarCard extends View {
     }
 
     /**
-     * Static, so every CalendarCard shares it. previousMonth and nextMonth change it in place.
+     * Held per card. previousMonth and nextMonth change it in place.
      */
-    private static CalendarDay currentDate; // 记录操作的年月
+    private CalendarDay currentDate; // 记录操作的年月
 
     private DateSelectionListener listener;
 
@@ -200,7 +200,7 @@ public class CalendarCard extends View {
      */
     public void setDates(List<CalendarDate> dates) {
         if (dates == null) {
-            selectedDates.clear();
+            selectedDates = new ArrayList<CalendarDate>();
         } else {
             selectedDates = dates;
         }
@@ -380,7 +380,7 @@ public class CalendarCard extends View {
     private void handleCellTap(int x, int y) {
 
         // Taps after the last day or before the first day, in reading order, are ignored.
-        if ((y > lastDayRow) || (y == lastDayRow && x > lastDayColumn))
+        if ((y > lastDayRow) || (y == lastDayRow && x > lastDayColumn) || x > 6)
             return;
 
         if ((y < firstDayRow) || (y == firstDayRow && x < firstDayColumn))
