@@ -259,7 +259,7 @@ public class DoorbellVoiceMessageFragment extends BaseFragment implements View.O
 	{
 		public final VoiceMessageItem message;
 		private final File file;
-		private int playState = 1;
+		private volatile int playState = 1;
 		
 		private VoiceMessageItem pendingMessage;
 		
@@ -314,9 +314,12 @@ public class DoorbellVoiceMessageFragment extends BaseFragment implements View.O
 				// chunk.
 				while (playState == 3 && inputStream.available() > 0) {
 					// G711解码
-					inputStream.read(g711, 0, 160);
+					int readLen = inputStream.read(g711, 0, 160);
+					if (readLen <= 0) {
+						break;
+					}
 					ClientCore.G7112PCM(g711, pcm);
-					audioTrack.write(pcm, 0, 320);
+					audioTrack.write(pcm, 0, readLen * 2);
 				}
 
 				// 停止播放
