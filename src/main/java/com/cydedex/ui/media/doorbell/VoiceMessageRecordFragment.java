@@ -208,7 +208,7 @@ public class VoiceMessageRecordFragment extends TitleBarActivity implements View
          * finished. The loops run only while it is 3, so requestStop takes effect at the next
          * frame.
          */
-        private int state = 1;
+        private volatile int state = 1;
         
         private void finishPlayback(Void result)
         {
@@ -307,7 +307,7 @@ public class VoiceMessageRecordFragment extends TitleBarActivity implements View
         /**
          * Same state values as PlaybackTask: 1 created, 3 running, 2 stop requested, 0 finished.
          */
-        private int state = 1;
+        private volatile int state = 1;
         
         private void finishRecording(Void result)
         {
@@ -580,6 +580,11 @@ public class VoiceMessageRecordFragment extends TitleBarActivity implements View
 	{
 		// Recording is asked to stop before the name and file are checked.
 		stopRecording();
+		// Nothing is uploaded until the recording task has finished writing the file.
+		if (null != recordTask)
+		{
+			return;
+		}
 		String name = nameEdit.getText().toString().trim();
 		
 		if (TextUtils.isEmpty(name))
