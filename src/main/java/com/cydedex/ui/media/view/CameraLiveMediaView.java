@@ -901,6 +901,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
       if (!success)
         pendingSnapshot.setMediaType(0);
       Logger.logDebugTagged(LOG_TAG, "saveRecording media = " + pendingSnapshot.mediaItem.toString());
+      final PlayerFragment.MediaEntry entry = pendingSnapshot;
       if (!MediaDao.getInstance().updateMediaPicture(pendingSnapshot.mediaItem, pendingSnapshot.thumbnail, new DaoTaskRunner.TokenResultCallback() {
         @Override
         public void onTokenResult(int token, Object result) {
@@ -921,8 +922,8 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
           } else {
             AppUtils.showShortToastRes(AppResources.string.tip_record_save_failed);
           }
-          pendingSnapshot.thumbnail.recycle();
-          pendingSnapshot.thumbnail = null;
+          entry.thumbnail.recycle();
+          entry.thumbnail = null;
         }
       })) {
         // updateMediaPicture returned false, so no callback will run. The bitmap is recycled here
