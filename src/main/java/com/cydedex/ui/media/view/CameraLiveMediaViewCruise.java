@@ -631,6 +631,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         // Without a thumbnail nothing is written, but pendingRecord is still cleared, so each
         // recording reaches the database at most once.
         if (pendingRecord != null) {
+            final PlayerFragment.MediaEntry record = pendingRecord;
             if (pendingRecord.thumbnail != null) {
                 if (!success) {
                     // A failed recording is stored as media type 0, which the toast below reports
@@ -667,8 +668,8 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                         } else {
                             AppUtils.showShortToastRes(R.string.tip_record_save_failed);
                         }
-                        pendingRecord.thumbnail.recycle();
-                        pendingRecord.thumbnail = null;
+                        record.thumbnail.recycle();
+                        record.thumbnail = null;
                     }
                 })) {
                     pendingRecord.thumbnail.recycle();
@@ -1137,9 +1138,9 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                     if(position == 2) {
                         Message msg = new Message();
                         msg.arg1 = 20;
-                        // Page 2 sends arg1 20 only while petMode equals 1, which is after exactly
-                        // one pet tap. Every other page sends arg1 10.
-                        if(petMode == 1) {
+                        // Page 2 sends arg1 20 only while petMode is odd, which is after an odd
+                        // number of pet taps. Every other page sends arg1 10.
+                        if(petMode % 2 == 1) {
                             eventListener.onMessageEvent(-8, msg);
                         }
                     }
@@ -1966,7 +1967,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
      */
     public boolean hasAlarmButton() {
         if (BrandConfig.isFeatureBrand()) {
-            return cameraDevice.getCurrentDevice().feature_list.contains("show-alarm-button");
+            return !TextUtils.isEmpty(cameraDevice.getCurrentDevice().feature_list) && cameraDevice.getCurrentDevice().feature_list.contains("show-alarm-button");
         }
         return false;
     }
