@@ -61,7 +61,7 @@ public class CameraPlaybackAlertView extends LinearLayout implements AdapterView
     private ProgressBar loadingHorizontal;
 
     private boolean verticalMode = true; //竖屏模式
-    private long queryTime = 0L;
+    private long queryTime = -1L;
     private boolean needOsd = false;
 
     private int playbackMode = 0; //回放的类型
@@ -124,7 +124,7 @@ public class CameraPlaybackAlertView extends LinearLayout implements AdapterView
 
     public void setQueryTime(long queryTime) {
         // A repeated time returns without reloading or showing a spinner. Because queryTime starts
-        // at 0, a first call with 0 does nothing.
+        // at -1, a first call always loads.
         if (this.queryTime == queryTime)
             return;
         this.queryTime = queryTime;
@@ -337,9 +337,19 @@ public class CameraPlaybackAlertView extends LinearLayout implements AdapterView
 
         @Override
         public void onPageLoaded(int error, List<AlarmItem> lst, int remain) {
-            // On error nothing changes: the items, lastCreateTime, the footer and the loading
-            // views all stay as they were.
-            if (!ErrorCodes.isSuccess(error)) return;
+            // On error the items, lastCreateTime and the footer stay as they were, but loading
+            // ends.
+            if (!ErrorCodes.isSuccess(error)) {
+                if (verticalMode) {
+                    loadingVertical.setVisibility(GONE);
+                    listView.setVisibility(VISIBLE);
+                    listView.onRefreshComplete();
+                } else {
+                    loadingHorizontal.setVisibility(GONE);
+                    horizontalGridView.setVisibility(VISIBLE);
+                }
+                return;
+            }
             Logger.logDebugMessage("---------lst----:" + lst.size() + " remain:" + remain);
             // 过滤
             if (playbackMode == 0) {
@@ -361,7 +371,7 @@ public class CameraPlaybackAlertView extends LinearLayout implements AdapterView
                 }
             }
 
-            if (filterType == "" && !lst.isEmpty()) {
+            if (TextUtils.isEmpty(filterType) && !lst.isEmpty()) {
                 adapter.setTimeline(lst);
             }
             Logger.logDebugMessage("---------lst----:" + lst.size() + " remain:" + remain);
