@@ -314,7 +314,9 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
             }
         }
 
-        alertButton.setVisibility(visibility);
+        if ((item & 0x10000) != 0) {
+            alertButton.setVisibility(visibility);
+        }
         if ((item & 0x40) != 0) {
             calendarButton.setVisibility(visibility);
             if (calendarLayout != null) {
@@ -546,6 +548,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
         playbackController.saveSnapshotWithCallback(mediaItem, path, new BasePlayFragment.ResultCallback() {
             @Override
             public void onResult(boolean result) {
+                if (!result) return;
                 Message message = new Message();
                 message.obj = mediaItem;
                 playerCallback.sendMessage(1024, message);
@@ -602,16 +605,16 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                     if (filePath.equalsIgnoreCase(requestFilePath)) {
                         ServerEngine.getInstance().removeObserver(this);
                         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath)));
+                        // Above Android 10 the converted video is also saved to the gallery.
+                        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
+                            StorageUtils.saveVideoToGallery(requestFilePath);
+                        }
+                        File file = new File(filePath);
+                        // Upload is queued only when local playback is ready and the mp4 exists on
+                        // disk.
+                        if (MediaUtils.isLocalPlaybackReady() && file.exists())
+                            VideoUploader.getInstance().enqueueVideo(requestFilePath, StorageConfig.userId);
                     }
-                    // Above Android 10 the converted video is also saved to the gallery.
-                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
-                        StorageUtils.saveVideoToGallery(requestFilePath);
-                    }
-                    File file = new File(filePath);
-                    // Upload is queued only when local playback is ready and the mp4 exists on
-                    // disk.
-                    if (MediaUtils.isLocalPlaybackReady() && file.exists())
-                        VideoUploader.getInstance().enqueueVideo(requestFilePath, StorageConfig.userId);
                     break;
                 }
                 default:
@@ -732,6 +735,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
             }
             MediaDao mediaDao = MediaDao.getInstance();
             if (mediaDao != null) {
+                final PlayerFragment.MediaEntry entry = snapshotInfo;
                 boolean accepted = mediaDao.updateMediaPicture(snapshotInfo.mediaItem, snapshotInfo.thumbnail, new DaoTaskRunner.TokenResultCallback() {
                     @Override
                     public void onTokenResult(int errorCode, Object result) {
@@ -752,8 +756,8 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                         } else {
                             AppUtils.showShortToastRes(AppResources.string.tip_record_save_failed);
                         }
-                        snapshotInfo.thumbnail.recycle();
-                        snapshotInfo.thumbnail = null;
+                        entry.thumbnail.recycle();
+                        entry.thumbnail = null;
                     }
                 });
                 // If the DAO does not accept the update, the thumbnail is recycled here.
