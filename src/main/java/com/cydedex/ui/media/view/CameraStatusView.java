@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.ImageView;
@@ -123,8 +124,8 @@ public class CameraStatusView extends LinearLayout implements View.OnClickListen
 			statusInfo.setTextSize(10);
             subscribeText.setTextSize(10);
     	} else {
-    	statusInfo.setTextSize(10);
-            subscribeText.setTextSize(10);
+    	statusInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
+            subscribeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
     	}
     }
 
@@ -258,8 +259,8 @@ public class CameraStatusView extends LinearLayout implements View.OnClickListen
 				statusInfo.setVisibility(View.GONE);
 			}
 			
-			// Only these two states override the link label; SUBSCRIBE sets none.
-			if (state == DisplayState.EXPIRED_SUBSCRIBE) {
+			// Each of these states sets the link label, so a previous label does not carry over.
+			if (state == DisplayState.EXPIRED_SUBSCRIBE || state == DisplayState.SUBSCRIBE) {
 				subscribeText.setText(AppResources.string.go_to_subscribe);
 			}
 			
