@@ -24,6 +24,7 @@ import java.util.List;
 public class DragView extends RelativeLayout implements MoveLayout.OnDeleteListener {
 
 	private List mMovelayouts;
+	private List<View> mDeleteViews = new ArrayList<View>();
 	private int viewWidth = 0;
 	private int viewHeight = 0;
 	private int mId = 0;
@@ -127,6 +128,7 @@ public class DragView extends RelativeLayout implements MoveLayout.OnDeleteListe
 		moveLayout.setDeleteView(mDeleteView);
 		addView(moveLayout);// 把MoveLayout加入主界面容器中
 		mMovelayouts.add(moveLayout);
+		mDeleteViews.add(mDeleteView);
 	}
 
 	@Override
@@ -181,14 +183,16 @@ public class DragView extends RelativeLayout implements MoveLayout.OnDeleteListe
 	}
 
 	/**
-	 * Takes the matching view out of the hierarchy. Since identities are unique, at most one view
-	 * matches.
+	 * Takes the matching view and its delete target out of the hierarchy. Since identities are
+	 * unique, at most one view matches. The layout stays in getmMoveLayoutList, whose first entry
+	 * the callers read when done.
 	 */
 	public void removeMoveLayout(int id) {
 		int size = mMovelayouts.size();
 		for (int i = 0; i < size; i++) {
 			if (((MoveLayout) mMovelayouts.get(i)).getIdentity() == id) {
 				removeView((View) mMovelayouts.get(i));
+				removeView(mDeleteViews.get(i));
 			}
 		}
 	}
