@@ -75,22 +75,23 @@ public class MoveScaleRotateView extends RelativeLayout {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
-						// The offset is read from lastEvent, the event last stored by this
-						// layout's onTouchEvent, so the grab point stays under the finger. Before
-						// that is set, the offsets keep their previous values, 0 at first.
+						// The offset is read from this event mapped into this layout's
+						// coordinates, so the grab point stays under the finger.
 						dragPointerId = event.getPointerId(event.getActionIndex());
-						if (lastEvent != null) {
-							dragOffsetX = lastEvent.getX(event.findPointerIndex(dragPointerId)) - targetView.getX();
-							dragOffsetY = lastEvent.getY(event.findPointerIndex(dragPointerId)) - targetView.getY();
-						}
+						MotionEvent downEvent = toParentEvent(event);
+						dragOffsetX = downEvent.getX(downEvent.findPointerIndex(dragPointerId)) - targetView.getX();
+						dragOffsetY = downEvent.getY(downEvent.findPointerIndex(dragPointerId)) - targetView.getY();
+						downEvent.recycle();
 						break;
 
 					case MotionEvent.ACTION_MOVE:
-						if (lastEvent != null) {
-							// The child follows the drag pointer as seen in lastEvent, minus the
-							// grab offset.
-							float x = lastEvent.getX(lastEvent.findPointerIndex(dragPointerId));
-							float y = lastEvent.getY(lastEvent.findPointerIndex(dragPointerId));
+						{
+							// The child follows the drag pointer as seen in this layout's
+							// coordinates, minus the grab offset.
+							MotionEvent moveEvent = toParentEvent(event);
+							float x = moveEvent.getX(moveEvent.findPointerIndex(dragPointerId));
+							float y = moveEvent.getY(moveEvent.findPointerIndex(dragPointerId));
+							moveEvent.recycle();
 							targetView.setX(x - dragOffsetX);
 							targetView.setY(y - dragOffsetY);
 						}
@@ -120,10 +121,18 @@ public class MoveScaleRotateView extends RelativeLayout {
 		});
 	}
 
+	// Maps an event on the child into this layout's coordinates; the caller recycles the copy.
+	private MotionEvent toParentEvent(MotionEvent event) {
+		MotionEvent parentEvent = MotionEvent.obtain(event);
+		parentEvent.transform(targetView.getMatrix());
+		parentEvent.offsetLocation(targetView.getLeft(), targetView.getTop());
+		return parentEvent;
+	}
+
 	// 计算某两个指针之间的距离
 	private float pointerDistance(MotionEvent event, int pointerId1, int pointerId2) {
-		float diffX = event.getX(pointerId1) - event.getX(pointerId2);
-		float diffY = event.getY(pointerId1) - event.getY(pointerId2);
+		float diffX = event.getX(event.findPointerIndex(pointerId1)) - event.getX(event.findPointerIndex(pointerId2));
+		float diffY = event.getY(event.findPointerIndex(pointerId1)) - event.getY(event.findPointerIndex(pointerId2));
 		return (float) Math.sqrt((diffX * diffX) + (diffY * diffY));
 	}
 
@@ -195,6 +204,8 @@ public class MoveScaleRotateView extends RelativeLayout {
 				secondPointerId = event.getPointerId(event.getActionIndex());
 				secondStartX = event.getX(event.findPointerIndex(secondPointerId));
 				secondStartY = event.getY(event.findPointerIndex(secondPointerId));
+				firstStartX = event.getX(event.findPointerIndex(firstPointerId));
+				firstStartY = event.getY(event.findPointerIndex(firstPointerId));
 				// Span at the second touch is the reference for the first resize.
 				initialSpan = pointerDistance(event, firstPointerId, secondPointerId);
 				break;
