@@ -65,7 +65,7 @@ public class RangeSeekBar extends View {
 
     /**
      * These time fractions, not normalizedMin/Max, feed getSelectedMinValue/getSelectedMaxValue.
-     * Only touch tracking and state restore change them.
+     * Touch tracking, state restore and the selected-value setters change them.
      */
     private double minTimeFraction = 0d;
     private double maxTimeFraction = 1d;
@@ -96,7 +96,8 @@ public class RangeSeekBar extends View {
     }
 
     /**
-     * Only this constructor loads the bitmaps and paints that onDraw uses and sets the time range.
+     * Only this constructor sets the time range; it and the two-argument constructor load the
+     * bitmaps and paints that onDraw uses.
      */
     public RangeSeekBar(Context context, long absoluteMin, long absoluteMax, int rightPadding) {
         super(context);
@@ -368,7 +369,7 @@ public class RangeSeekBar extends View {
                 matrix_black.postScale(scale_left, 1f);
                 Bitmap scaledBlackOverlay = Bitmap.createBitmap(blackOverlay, 0, 0, blackOverlay.getWidth(), blackOverlay.getHeight(), matrix_black, true);
 
-                Bitmap blackOverlay_left = Bitmap.createBitmap(scaledBlackOverlay, 60, 0,
+                Bitmap blackOverlay_left = Bitmap.createBitmap(scaledBlackOverlay, 0, 0,
                         (int) (float) (thumbPixelLengthFromNormalized - 0) + thumbPadding / 2,
                         blackOverlay.getHeight());
 
@@ -448,7 +449,7 @@ public class RangeSeekBar extends View {
         }
         // If the whole range is not longer than minCutTime, no cut can be made, so touches are
         // ignored.
-        if (absoluteMax <= minCutTime) {
+        if (absoluteMax - absoluteMin <= minCutTime) {
             return super.onTouchEvent(ev);
         }
         int action = ev.getAction();
@@ -582,6 +583,7 @@ public class RangeSeekBar extends View {
             setNormalizedMinValue(0d);
         else
             setNormalizedMinValue(timeToNormalized(value));
+        minTimeFraction = normalizedMin;
     }
 
     public void setSelectedMaxValue(long value) {
@@ -589,6 +591,7 @@ public class RangeSeekBar extends View {
             setNormalizedMaxValue(1d);
         else
             setNormalizedMaxValue(timeToNormalized(value));
+        maxTimeFraction = normalizedMax;
     }
 
     /**
@@ -642,5 +645,6 @@ public class RangeSeekBar extends View {
 
     public RangeSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initDrawing();
     }
 }
