@@ -183,7 +183,9 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
 
                 case MSG_HIDE_CONTROL:
                     Logger.logDebug();
-                    toggleControls();
+                    if (leftDirectionView.getVisibility() == VISIBLE || topDirectionView.getVisibility() == VISIBLE) {
+                        toggleControls();
+                    }
                     break;
 
                 case MSG_SMALL_SNAP_IN:
@@ -1023,8 +1025,8 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
         // or top button visibility as the current state.
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Logger.logDebug();
-            boolean isShowing = exitFullscreenIcon.getVisibility() == VISIBLE;
-            setItemsVisibility(8192, isShowing ? View.VISIBLE : View.GONE);
+            boolean isShowing = leftDirectionView.getVisibility() == VISIBLE || topDirectionView.getVisibility() == VISIBLE;
+            setItemsVisibility(8192, isShowing ? View.GONE : View.VISIBLE);
             exitFullscreenIcon.setVisibility(View.GONE);
             multiScreenIcon.setVisibility(View.GONE);
 
