@@ -56,8 +56,8 @@ public class StrokeTextView extends TextView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         CharSequence tt = strokeText.getText();
-        // Text changes reach the copy only here, before measuring; the redraw makes the outline
-        // follow the new text.
+        // Text changes reach the copy here, before measuring, and in onTextChanged; the redraw
+        // makes the outline follow the new text.
         if (tt == null || !tt.equals(getText())) {
             strokeText.setText(getText());
             postInvalidate();
@@ -70,5 +70,14 @@ public class StrokeTextView extends TextView {
     public void setLayoutParams(ViewGroup.LayoutParams params) {
         strokeText.setLayoutParams(params);
         super.setLayoutParams(params);
+    }
+
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        // Called from the super constructor before the copy exists.
+        if (strokeText != null) {
+            strokeText.setText(getText());
+        }
     }
 }
