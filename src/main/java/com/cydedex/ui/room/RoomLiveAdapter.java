@@ -508,6 +508,7 @@ public class RoomLiveAdapter extends ArrayAdapter<DeviceItem>
 			{
 				img.setOnClickListener(null);
 				img.setImageDrawable(null);
+				tv.setVisibility(View.GONE);
 			}
 			
 			// 根据设备在线与开关状态设置状态显示
