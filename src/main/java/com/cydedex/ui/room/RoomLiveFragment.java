@@ -272,6 +272,7 @@ public class RoomLiveFragment extends BaseFragment
         @Override
         public void onResult(List devList) 
         {
+            if (deviceListView == null) return;
             //回放模式
             if(playBackMode){
                 List<DeviceItem>list=new ArrayList<DeviceItem>();
@@ -280,7 +281,7 @@ public class RoomLiveFragment extends BaseFragment
                         if(item.support_cvr==1){
                             list.add(item);
                         } else if (item.type() != 1 && item.type() != 2) {
-                            if (item.isExtendValid(17, false) && (item.type() != 3 || item.type() != 8)) {
+                            if (item.isExtendValid(17, false) && (item.type() != 3 && item.type() != 8)) {
                                 list.add(item);
                             }
                         } else {
