@@ -214,6 +214,7 @@ public class RoomSettingFragment extends BaseSettingRoomFragment implements View
 		mItemType.setValueText(mRoomItem.roomType.typeName);
 		mItemName.setValueText(mRoomItem.getName());
 		setRoomBackgroud();
+		if (getActivity() != null) getActivity().invalidateOptionsMenu();
 
 		// For a default room the type and name rows lose their listeners, so onClick never
 		// receives those ids for it.
@@ -356,7 +357,7 @@ public class RoomSettingFragment extends BaseSettingRoomFragment implements View
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(2);
 		// A default room cannot be deleted, so its delete item is hidden.
-		item.setVisible(!mRoomItem.isDefault);
+		item.setVisible(mRoomItem != null && !mRoomItem.isDefault);
 		super.onPrepareOptionsMenu(menu);
 	}
 
