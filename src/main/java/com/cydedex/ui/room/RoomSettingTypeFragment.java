@@ -188,9 +188,14 @@ public class RoomSettingTypeFragment extends BaseSettingRoomFragment implements 
         {
             Toast.makeText(getContext(), R.string.operate_failed, Toast.LENGTH_SHORT).show();
 
-            // Only the type number is restored here. The checked flags in mListData are left as
-            // they are.
+            // The type number is restored here, and the checked flags in mListData are set back to
+            // match it.
             mRoomItem.roomType = new RoomType(oldRoomType);
+            for (int i = 0; i < mListData.size(); i++)
+            {
+                mListData.get(i).isChecked = (oldRoomType == i);
+            }
+            mAdapter.notifyDataSetChanged();
         }
     }
 
