@@ -271,12 +271,17 @@ public class SceneModeDeviceSettingFragment extends StandardFragment implements 
                 // Only room_id is read from a header's item. The room name is fetched
                 // asynchronously and written into this row's TextView when the callback runs.
                 PushAlarmItem obj = (PushAlarmItem) getItem(position);
+                final Object roomTag = obj.room_id;
+                categoryName.setTag(roomTag);
                 RoomMgr.getCurrInstance().getRoomById(obj.room_id, new RoomMgr.OnGetRoomListner()
                 {
                     @Override
                     public void onResult(RoomItem item)
                     {
-                        categoryName.setText(item.getName() + ":");
+                        if (categoryName.getTag() == roomTag)
+                        {
+                            categoryName.setText(item.getName() + ":");
+                        }
                     }
                 });
                 View empty = convertView.findViewById(R.id.empty_ll);
