@@ -132,6 +132,7 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
                     } else if (curtainCommand == 101) {
                         curtainImage.setImageResource(AppResources.drawable.anim_curtain_curtain_7);
                     }
+                    curtainCommand = -1;
 
             }
             if (mScreenStatus == 0) {
@@ -428,6 +429,7 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
         // Opening (state 0) counts 7 down to 0; closing (any other state) counts 1 up to 8. Each
         // takes 2500 ms. The end values have no frame, so the last one shown is 1 for opening and
         // 7 for closing.
+        stopAnimation(curtainType);
         int in = 7;
         int out = 0;
         if (state != 0){
@@ -535,6 +537,12 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (curtainTimer != null)
+            curtainTimer.cancel();
+        if (sheerTimer != null)
+            sheerTimer.cancel();
+        stopAnimation("Curtain");
+        stopAnimation("Sheer");
         // Drops queued channel events so handleEvent does not run after destroy.
         if(messageHandler != null)
             messageHandler.removeCallbacksAndMessages(null);
