@@ -216,6 +216,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
             in = 1;
             out = 8;
         }
+        stopAnimation(curtainType);
         if (curtainType.equals("Curtain")) {
             curtainAnimator = ObjectAnimator.ofInt(curtainImage, new Property<ImageView, Integer>(Integer.class, curtainType) {
                 @Override
