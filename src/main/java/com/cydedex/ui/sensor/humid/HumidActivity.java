@@ -82,7 +82,7 @@ public class HumidActivity extends BaseActivity2
     private int getCurrentTimestamp()
     {
         // The long division drops the milliseconds, leaving whole seconds since the epoch.
-        return Math.round(System.currentTimeMillis() / 1000L);
+        return (int)(System.currentTimeMillis() / 1000L);
     }
 
     /**
@@ -312,7 +312,7 @@ public class HumidActivity extends BaseActivity2
                 // No device means nothing to show, so the screen closes.
                 if (di == null)
                 {
-                    finish();
+                    dismissAndFinish();
                     return;
                 }
 
