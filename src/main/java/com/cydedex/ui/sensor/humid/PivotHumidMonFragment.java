@@ -164,7 +164,7 @@ public class PivotHumidMonFragment extends BaseFragment implements View.OnTouchL
             defaultPoint.x = (int) (defaultPoint.x + (oldX - event.getX()));
             defaultPoint.y = (int) (defaultPoint.y + (oldY - event.getY()));
 
-            parseXY(defaultPoint.x, defaultPoint.y, mRaceBar.getWidth(), mRaceBar.getHeight());
+            parseXY(defaultPoint.x, defaultPoint.y, (int) mRaceBar.getViewWidth(), (int) mRaceBar.getViewHeight());
             mRaceBar.scrollTo(defaultPoint.x, defaultPoint.y);
             oldX = event.getX();
             oldY = event.getY();
