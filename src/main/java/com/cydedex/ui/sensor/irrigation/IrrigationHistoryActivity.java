@@ -82,6 +82,10 @@ public class IrrigationHistoryActivity extends BaseActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
+        if (fragmentManager.findFragmentById(R.id.container) instanceof HistoryFragment) {
+            return;
+        }
+
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         HistoryFragment fragment = HistoryFragment.newInstance(deviceItem, accessItem);
