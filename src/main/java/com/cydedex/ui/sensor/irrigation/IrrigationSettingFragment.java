@@ -56,6 +56,8 @@ public class IrrigationSettingFragment extends IrrigationPage {
         HttpRequestManager.postRequest(request, (code, json) -> {
             if (ErrorCodes.isSuccess(code)) {
                 hole.enabled = enabled ? 1 : 0;
+            } else if (isViewAlive() && holes.indexOf(hole) >= 0) {
+                listView.setItemChecked(holes.indexOf(hole), hole.enabled == 1);
             }
         });
     }
