@@ -271,6 +271,9 @@ public class MonthView extends View {
 			break;
 
 		case MotionEvent.ACTION_CANCEL:
+			canNotify = false;
+			break;
+
 		case MotionEvent.ACTION_OUTSIDE:
 		case MotionEvent.ACTION_UP:
 			touchPoint.set(event.getX(), event.getY());
@@ -595,6 +598,7 @@ public class MonthView extends View {
 	public void setMonth(String month) {
 
 		currentMonth = parseMonth(month);
+		lastNotifiedDay = 0;
 
 		Calendar today = Calendar.getInstance();
 		today.setTime(new Date());
