@@ -60,15 +60,15 @@ public class TemperatureActivity extends BaseActivity2 implements TemperatureBas
 	private Dialog loadingDialog;
 
 	private int getYesterdayTimestamp() {
-		return Math.round(System.currentTimeMillis() / 1000L) - 86400; // 减去一天的秒数
+		return (int) (System.currentTimeMillis() / 1000L) - 86400; // 减去一天的秒数
 	}
 
 	private int getMonthAgoTimestamp() {
-		return Math.round(System.currentTimeMillis() / 1000L) - 30 * 86400; // 减去30天的秒数
+		return (int) (System.currentTimeMillis() / 1000L) - 30 * 86400; // 减去30天的秒数
 	}
 
 	private int getCurrentTimestamp() {
-		return Math.round(System.currentTimeMillis() / 1000L);
+		return (int) (System.currentTimeMillis() / 1000L);
 	}
 	
 	/**
@@ -268,7 +268,7 @@ public class TemperatureActivity extends BaseActivity2 implements TemperatureBas
 				@Override
 				public void onDevice(DeviceItem di) {
 					if (di == null) {
-						finish();
+						finishWithResult();
 						return;
 					}
 
