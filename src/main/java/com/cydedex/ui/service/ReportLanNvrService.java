@@ -32,6 +32,8 @@ public class ReportLanNvrService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
+            clearTimers();
+            mNvrIds = null;
             //load devices form lan
             mGetLanNvrTimer = new IntervalTimer();
             mGetLanNvrTimer.addTimer(onGetAddNvrTimeCallback, 1000, GET_LAN_NVR_INTERVAL);
@@ -47,6 +49,23 @@ public class ReportLanNvrService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        clearTimers();
+        super.onDestroy();
+    }
+
+    private void clearTimers() {
+        if (mGetLanNvrTimer != null) {
+            mGetLanNvrTimer.clearTimer();
+            mGetLanNvrTimer = null;
+        }
+        if (mGetLanNvrTimeoutTimer != null) {
+            mGetLanNvrTimeoutTimer.clearTimer();
+            mGetLanNvrTimeoutTimer = null;
+        }
     }
 
     @Override
@@ -79,7 +98,9 @@ public class ReportLanNvrService extends Service {
                                 if (null == mNvrIds) {
                                     mNvrIds = new ArrayList<String>();
                                 }
-                                mNvrIds.add(devInfo.devId);
+                                if (!mNvrIds.contains(devInfo.devId)) {
+                                    mNvrIds.add(devInfo.devId);
+                                }
                             }
                         }
                     }
