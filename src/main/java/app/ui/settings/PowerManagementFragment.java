@@ -128,7 +128,7 @@ public class PowerManagementFragment extends BaseFragment implements View.OnClic
         DeviceApi.getDeviceListByIds(deviceItem.hub_id, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int rc, JSONObject result) {
-                loadingDialog.dismiss();
+                dismissLoadingDialog();
                 if (ErrorCodes.isSuccess(rc)) {
                     try {
                         JSONArray jsonArray = result.getJSONArray("data");
