@@ -605,7 +605,12 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
             } else {
                 if (deviceItem.device_type != 36) {
                     Intent intent = new Intent(mContext, UpdateDeviceActivity.class);
-                    intent.putExtra("device_item", deviceItem);
+                    // The one pending id may be a passive device's, when the main device is current.
+                    if (deviceItem.physical_id.equals(upgradeList.get(0))) {
+                        intent.putExtra("device_item", deviceItem);
+                    } else {
+                        intent.putExtra("extra_device_id", (String) upgradeList.get(0));
+                    }
                     startActivityForResult(intent, 1);
                 } else {
                     Log.e("aaa","进入升级界面   ================  222");
