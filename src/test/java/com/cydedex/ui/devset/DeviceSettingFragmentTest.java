@@ -401,6 +401,15 @@ public class DeviceSettingFragmentTest {
         upgrade.findViewById(R.id.pb_updating).draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 
+    /** The upgrade page opened with only a device id (as the access list opens it) starts while that device still loads. */
+    @Test
+    public void upgradePageOpenedByIdStartsWhileItsDeviceLoads() throws Exception {
+        UpdateDeviceActivity upgrade = Robolectric.buildActivity(UpdateDeviceActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                UpdateDeviceActivity.class).putExtra("extra_device_id", "cam9")).setup().get();
+
+        await(upgrade::isFinishing);   // no such device: the page closes
+    }
+
     /** A camera with no newer firmware: its version row only says the firmware is the latest. */
     @Test
     public void versionRowOfAnUpToDateCameraOpensNoUpgrade() throws Exception {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import androidx.lifecycle.Lifecycle;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
@@ -716,6 +717,9 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
                         if (d != null) {
                             device = d;
                             initData();
+                            // onStart found no device yet, so the check starts here.
+                            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+                                refreshDeviceList();
                         } else {
                             finish();
                         }
@@ -741,10 +745,13 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
     @Override
     protected void onStart() {
         super.onStart();
+        if (device == null)
+            return;
         refreshDeviceList();
-        if (!device.isNewPlatformDevice()) {
-            // Old-platform devices start upgrading on every onStart without a button press. The
-            // status is forced first so the startUpgrade reply is not ignored.
+        if (!device.isNewPlatformDevice() && status == UpdateStatus.UPDATE_CHECK_START) {
+            // Old-platform devices start upgrading on onStart while the page is still loading,
+            // without a button press. The status is forced first so the startUpgrade reply is not
+            // ignored.
             status = UpdateStatus.UPDATE_AVAILABLE;
             startUpdate();
         }
