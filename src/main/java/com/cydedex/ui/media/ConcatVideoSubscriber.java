@@ -62,5 +62,8 @@ class ConcatVideoSubscriber extends RxFFmpegSubscriber {
     @Override
     public void onError(String message) {
         Logger.logDebugMessage("-------onError------" + message);
+        if (this.cutSubscriber.activity.loadingDialog != null) {
+            this.cutSubscriber.activity.loadingDialog.dismiss();
+        }
     }
 }

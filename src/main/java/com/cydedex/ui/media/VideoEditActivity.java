@@ -813,8 +813,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      * Delete runs as a chain. This command writes the first `position` seconds to filePath.
      * CutVideoSubscriber then lists that file and cuts a second part that starts at startTime.
      * ConcatVideoSubscriber lists the second part and joins the list, and runFfmpeg loads the
-     * result. An onError in the cut steps only logs, so onEditFinished is not reached and the
-     * loading dialog stays up.
+     * result. An onError in any step dismisses the loading dialog, and onEditFinished is not
+     * reached.
      */
     private void cutSegment(String videoPath, int position, int startTime, int endTime) {
         // Both names come from generateFileName. The .mp4 and .txt extensions keep them apart when
