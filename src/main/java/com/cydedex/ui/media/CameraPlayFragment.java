@@ -925,9 +925,9 @@ public class CameraPlayFragment extends DevicePlayFragment implements View.OnCli
                     // at or below 0, so the next message re-anchors. For example, a first arg1 of
                     // 100 sets 100,000, and a later arg1 of 105 gives mStartPlayTime + 5,000.
                     if(mFirstFrameTime <= 0) {
-                    	mFirstFrameTime = msg.arg1 * 1000;
+                    	mFirstFrameTime = msg.arg1 * 1000L;
                     }
-                    curTime = mStartPlayTime + (msg.arg1 * 1000 - mFirstFrameTime);
+                    curTime = mStartPlayTime + (msg.arg1 * 1000L - mFirstFrameTime);
                 } else {
                     DevicePlayer player = (DevicePlayer)getPlayer();
                 }
