@@ -753,14 +753,14 @@ public class DlampPlayFragment extends DevicePlayFragment implements View.OnClic
 					{
 						if (mFirstFrameTime <= 0)
 						{
-							mFirstFrameTime = msg.arg1 * 1000;
+							mFirstFrameTime = msg.arg1 * 1000L;
 						}
 						// Live axis time is the device time at play start plus the frame time
 						// elapsed since the first frame. Frame times arrive in seconds. Example:
 						// the first frame is at 100 and a later one at 130, so currTime =
 						// mStartPlayTime + 30,000 ms. A first frame at 0 is latched again on the
 						// next frame.
-						long currTime = mStartPlayTime + (msg.arg1 * 1000 - mFirstFrameTime);
+						long currTime = mStartPlayTime + (msg.arg1 * 1000L - mFirstFrameTime);
 						mTimeAxisView.setEndTime(currTime);
 						mTimeAxisView.scrollToTime(currTime);
 					}
