@@ -1092,8 +1092,11 @@ public class CameraPlayPivotFragment extends DevicePlayFragment implements View.
 
     @Override
     public void unInitialize() {
-        // The microphone is stopped before the base class tears the player down.
+        // The microphone is stopped and released before the base class tears the player down.
         startSpeaking(false);
+        if (mAudioSpeaker != null)
+            mAudioSpeaker.Release();
+        mAudioSpeaker = null;
         super.unInitialize();
     }
 
