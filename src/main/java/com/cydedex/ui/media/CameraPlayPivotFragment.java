@@ -434,8 +434,7 @@ public class CameraPlayPivotFragment extends DevicePlayFragment implements View.
                     JSONObject json = jsonObj.getJSONObject("data");
                     DeviceItem item = DeviceItem.createFromJson(json);
                     // Only the online flag is copied from the fresh data. A sleeping online device
-                    // is woken before play starts. A parse failure is caught and leaves the shade
-                    // as it was.
+                    // is woken before play starts. A parse failure shows the play failure status.
                     mDeviceItem.device_online = item.device_online;
 
                     if (mDeviceItem.isOnline()) {
@@ -450,6 +449,7 @@ public class CameraPlayPivotFragment extends DevicePlayFragment implements View.
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                setFailedStatus(R.string.tip_device_play_failure);
             }
         }
     }
