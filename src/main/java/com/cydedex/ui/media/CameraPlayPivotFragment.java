@@ -1282,10 +1282,10 @@ public class CameraPlayPivotFragment extends DevicePlayFragment implements View.
 
                     // The local item is marked on after a successful switch; play restarts only
                     // for live play.
-                    if (isLivePlay())
+                    if (isLivePlay() && isFragmentValid())
                         startPlay(getChannel());
 
-                } else {
+                } else if (isFragmentValid()) {
                     mStatusSwitch.setState(3);
                     UIHelper.showToast(mContext, R.string.tip_play_failed_on_camera);
                 }
