@@ -880,10 +880,10 @@ public class GroupPlayFragment extends DevicePlayFragment implements View.OnClic
                     device.device_status = 1;
                     device.device_schedule = 0;
 
-                    if( isLivePlay() ) {
+                    if( isLivePlay() && isFragmentValid() ) {
                         startPlay(getChannel(), 0L);
                     }
-                } else {
+                } else if( isFragmentValid() ) {
                     // On failure the switch stays visible so the user can try again.
                     mStatusSwitch.setState(3);
                     UIHelper.showToast(getActivity(), R.string.tip_play_failed_on_camera);
