@@ -537,12 +537,12 @@ public class DlampPlayFragment extends DevicePlayFragment implements View.OnClic
 				{
 					mDeviceItem.device_on = 1;
 					mDeviceItem.device_status = 1;
-					if (isLivePlay())
+					if (isLivePlay() && isFragmentValid())
 					{
 						startPlay(0);
 					}
 				}
-				else
+				else if (isFragmentValid())
 				{
 					mStatusSwitch.setState(3);
 					UIHelper.showToast(mContext, R.string.tip_play_failed_on_camera);
