@@ -527,8 +527,10 @@ public class DoorbellPlayFragment extends DevicePlayFragment implements View.OnC
 					mDeviceItem.device_on = 1;
 					mDeviceItem.device_status = 1;
 					mStatusSwitch.setState(1);
-					startPlay();
-				} else {
+					if (isFragmentValid()) {
+						startPlay();
+					}
+				} else if (isFragmentValid()) {
 					mStatusSwitch.setState(3);
 					UIHelper.showToast(getActivity(), R.string.tip_play_failed_on_camera);
 				}
