@@ -358,9 +358,11 @@ public class SimplebellPlayFragment extends DevicePlayFragment implements View.O
 					mDeviceItem.device_on = 1;
 					mDeviceItem.device_status = 1;
 					mStatusSwitch.setState(1);
-					startPlay();
+					if(isFragmentValid()){
+						startPlay();
+					}
 				}
-				else{
+				else if(isFragmentValid()){
 					mStatusSwitch.setState(3);
 					UIHelper.showToast(getActivity(), R.string.tip_play_failed_on_camera);
 				}
