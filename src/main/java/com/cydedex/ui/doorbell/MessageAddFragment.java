@@ -482,9 +482,12 @@ public class MessageAddFragment extends StandardFragment implements View.OnClick
                     // Stops at the end of the file or on stop(). Each 160-byte G.711 frame decodes
                     // to 320 PCM bytes, or 20 ms at 8000 Hz.
                     while (this.state() == 3 && dis.available() > 0) {
-                        dis.read(encBuffer, 0, encBuffer.length);
+                        int read = dis.read(encBuffer, 0, encBuffer.length);
+                        if (read <= 0) {
+                            break;
+                        }
                         ClientCore.G7112PCM(encBuffer, buffer);
-                        audioTrack.write(buffer, 0, buffer.length);
+                        audioTrack.write(buffer, 0, read * 2);
                     }
                     audioTrack.stop(); // 停止播放
                 }
