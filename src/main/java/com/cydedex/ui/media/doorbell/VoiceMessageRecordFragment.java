@@ -270,9 +270,13 @@ public class VoiceMessageRecordFragment extends TitleBarActivity implements View
                 // first.
                 while ((state == 3) && (dIn.available() > 0))
                 {
-                	dIn.read(g711Buff, 0, 160);
+                	int readLen = dIn.read(g711Buff, 0, 160);
+                	if (readLen <= 0)
+                	{
+                		break;
+                	}
                 	ClientCore.G7112PCM(g711Buff, pcmBuffer);
-                    aTrack.write(pcmBuffer, 0, pcmBuffer.length);
+                    aTrack.write(pcmBuffer, 0, readLen * 2);
                 }
                 aTrack.stop();
             }catch (Exception e) {
