@@ -754,6 +754,7 @@ public class SDcardPlayBackFragment extends DevicePlayFragment implements View.O
 					}
 				} else {
 					setFailedStatus(R.string.txt_get_record_list_failed);
+					recordList = null;
 				}
 
 				List<List<TimeSliceItem>> dayItems = null;
