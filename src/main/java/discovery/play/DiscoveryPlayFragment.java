@@ -278,6 +278,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
             }
             MediaDao dao = MediaDao.getInstance();
             if (dao != null) {
+                final MediaEntry entry = pendingSnapshot;
                 if (!dao.updateMediaPicture(pendingSnapshot.mediaItem, pendingSnapshot.thumbnail,
                         new DaoTaskRunner.TokenResultCallback() {
 
@@ -298,8 +299,8 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
                             AppUtils.showShortToastRes(R.string.tip_record_save_failed);
                         }
 
-                        pendingSnapshot.thumbnail.recycle();
-                        pendingSnapshot.thumbnail = null;
+                        entry.thumbnail.recycle();
+                        entry.thumbnail = null;
                     }
                 })) {
                     // A false return from updateMediaPicture frees the thumbnail here. Otherwise
