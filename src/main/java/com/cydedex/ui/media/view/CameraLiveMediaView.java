@@ -1057,12 +1057,12 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
   public boolean isAlarmButtonEnabled() {
     if (!BrandConfig.supportsFeatureList())
       return false;
-    return devicePresenter.getCurrentDevice().feature_list.contains("show-alarm-button");
+    return !TextUtils.isEmpty(devicePresenter.getCurrentDevice().feature_list) && devicePresenter.getCurrentDevice().feature_list.contains("show-alarm-button");
   }
   public boolean isNvSensitivityEnabled() {
     if (!BrandConfig.supportsFeatureList())
       return false;
-    return devicePresenter.getCurrentDevice().feature_list.contains("no-nv-sensitivity");
+    return !TextUtils.isEmpty(devicePresenter.getCurrentDevice().feature_list) && devicePresenter.getCurrentDevice().feature_list.contains("no-nv-sensitivity");
   }
 
   private Handler hideHandler = new Handler() {
