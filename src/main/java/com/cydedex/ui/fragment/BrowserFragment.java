@@ -854,6 +854,12 @@ public class BrowserFragment extends BaseFragment {
     public boolean onBackPressed() {
         Logger.info(TAG, "--onBackPressed--" + webView.getUrl());
 
+        if (webView.getUrl() == null) {
+            if (businessType == 3)
+                backToMain();
+            return false;
+        }
+
         if (webView.getUrl().contains("application/user/support/success.html") ){
 
             webView.evaluateJavascript("javascript:historyBack()", new ValueCallback() {
@@ -935,8 +941,10 @@ public class BrowserFragment extends BaseFragment {
             if (webView != null) {
                 if (webView.canGoBack()) {
                     webView.goBack();
-                    if (!historyStack.isEmpty() && !TextUtils.isEmpty(((HistoryEntry) historyStack.pop()).title))
-                        setTitleText(((HistoryEntry) historyStack.pop()).title);
+                    if (!historyStack.isEmpty())
+                        historyStack.pop();
+                    if (!historyStack.isEmpty() && !TextUtils.isEmpty(((HistoryEntry) historyStack.peek()).title))
+                        setTitleText(((HistoryEntry) historyStack.peek()).title);
 
                     return true;
                 } else {
