@@ -1070,6 +1070,12 @@ public class BrowserFragment2 extends BaseFragment {
     @Override
     public boolean onBackPressed() {
         Logger.log(tag, "--onBackPressed--" + webView.getUrl());
+        if (webView.getUrl() == null) {
+            if (businessType == 3) {
+                backToMain();
+            }
+            return false;
+        }
         if (webView.getUrl().contains("application/user/support/success.html")) {
             webView.evaluateJavascript("javascript:historyBack()", result -> {
 
@@ -1146,8 +1152,11 @@ public class BrowserFragment2 extends BaseFragment {
             if (webView != null) {
                 if (webView.canGoBack()) {
                     webView.goBack();
-                    if (!history.isEmpty() && !TextUtils.isEmpty(history.pop().title)) {
-                        setTitleText(history.pop().title);
+                    if (!history.isEmpty()) {
+                        history.pop();
+                    }
+                    if (!history.isEmpty() && !TextUtils.isEmpty(history.peek().title)) {
+                        setTitleText(history.peek().title);
                     }
                     return true;
                 } else if (businessType == 3) {
