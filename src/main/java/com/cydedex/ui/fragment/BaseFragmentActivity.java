@@ -15,6 +15,8 @@ import com.cydedex.support.util.Logger;
 
 public abstract class BaseFragmentActivity extends BaseActivity2 implements FragmentNavigator
 {
+    private boolean mFirstFragmentOnBackStack = true;
+
     public Fragment newFragment2(Class clsFragment, Bundle args)
     {
         try
@@ -153,7 +155,8 @@ public abstract class BaseFragmentActivity extends BaseActivity2 implements Frag
             Bundle bundle   = b.isEmpty() ? null : b;
             Fragment fragment   = newFragment2(clsFragment, bundle);
 
-            setFragmentHidden(fragment, intent.getBooleanExtra("add_to_back_stack", true));
+            mFirstFragmentOnBackStack = intent.getBooleanExtra("add_to_back_stack", true);
+            setFragmentHidden(fragment, mFirstFragmentOnBackStack);
         }
     }
 
@@ -164,7 +167,7 @@ public abstract class BaseFragmentActivity extends BaseActivity2 implements Frag
         {
             finish();
         }
-        else if (getSupportFragmentManager().getBackStackEntryCount() == 1)
+        else if (getSupportFragmentManager().getBackStackEntryCount() == 1 && mFirstFragmentOnBackStack)
         {
             finish();
         }
