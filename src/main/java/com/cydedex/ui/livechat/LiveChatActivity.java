@@ -290,7 +290,7 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
                             // message. Later pages leave the scroll position to the block below.
                             if (refreshBegin == 0) {
                                 startMessageGetService();
-                                mListView.setSelection(mListView.getBottom());
+                                mListView.setSelection(mListView.getCount() - 1);
                             }
                         }
                         mListView.stopRefresh();
@@ -428,7 +428,7 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
                                 }
                                 mAdapter.add(messageBean);
                                 mAdapter.notifyDataSetChanged();
-                                mListView.setSelection(mListView.getBottom());
+                                mListView.setSelection(mListView.getCount() - 1);
                             } else {
                                 UIHelper.showToast(LiveChatActivity.this, R.string.errcode_100100107);
                             }
@@ -471,7 +471,7 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
                                     }
                                     mAdapter.add(messageBean);
                                     mAdapter.notifyDataSetChanged();
-                                    mListView.setSelection(mListView.getBottom());
+                                    mListView.setSelection(mListView.getCount() - 1);
                                     addWaitMessage(startBean);
                                 } else {
                                     UIHelper.showToast(mContext, R.string.errcode_100100107);
@@ -510,7 +510,7 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
         messageBean.uid = "";
         mAdapter.add(messageBean);
         mAdapter.notifyDataSetChanged();
-        mListView.setSelection(mListView.getBottom());
+        mListView.setSelection(mListView.getCount() - 1);
     }
 
     private void changeWelcomeMessage(int clickTypeKey) {
@@ -612,7 +612,7 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
                                 mMsgId = messageBean.id;
                                 mAdapter.add(messageBean);
                                 mAdapter.notifyDataSetChanged();
-                                mListView.setSelection(mListView.getBottom());
+                                mListView.setSelection(mListView.getCount() - 1);
                                 addImageWaitMessage(messageBean.timestamp);
                             } else {
                                 UIHelper.showToast(mContext, R.string.errcode_100100107);
@@ -637,7 +637,7 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
         messageBean.uid = "";
         mAdapter.add(messageBean);
         mAdapter.notifyDataSetChanged();
-        mListView.setSelection(mListView.getBottom());
+        mListView.setSelection(mListView.getCount() - 1);
     }
 
 
@@ -798,7 +798,7 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
                         // Polled messages are newer than everything shown, so they are appended at
                         // the bottom.
                         mAdapter.addAll(messageListTemp);
-                        mListView.setSelection(mListView.getBottom());
+                        mListView.setSelection(mListView.getCount() - 1);
                     }
                 }
             });
@@ -823,7 +823,7 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
                 mMsgId = messageBean.id;
                 mAdapter.add(messageBean);
                 mAdapter.notifyDataSetChanged();
-                mListView.setSelection(mListView.getBottom());
+                mListView.setSelection(mListView.getCount() - 1);
             } else {
                 UIHelper.showToast(mContext, R.string.errcode_100100107);
             }
