@@ -370,7 +370,7 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
         }
 
         // A later failing entry overwrites failType. A retry code after 100100058 gives 1, and the
-        // reverse gives 2. Failures with any other code leave failType unchanged.
+        // reverse gives 2. A failure with any other code gives 3, which offers a retry.
         int failType = -1;
         List addedList = null;
         for (DeviceManager.DeviceResult result : (List<DeviceManager.DeviceResult>) resultList) {
@@ -384,6 +384,8 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
                     failType = 1;
                 } else if (!isNotConflictCode(result.resultCode)) {
                     failType = 2;
+                } else {
+                    failType = 3;
                 }
             }
         }
@@ -395,7 +397,11 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
             return;
         }
 
-        if (failType == 1) {
+        if (failType == 3) {
+            submitButton.setEnabled(true);
+            nameAdapter.hideLoading();
+            showRetryDialog(activity.getString(AppResources.string.dlg_adddev_retry_name_ipc));
+        } else if (failType == 1) {
             int msgRes = AppResources.string.dlg_adddevs_failed_retry_registered;
             DialogUtils.showMessageDialogRes(activity, msgRes, AppResources.string.ok,
                     new DialogInterface.OnClickListener() {
@@ -476,13 +482,16 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
                 false, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Try again re-sends only for smart kit and accessory flows, both through
-                        // addAccessoryDevices.
+                        // Try again re-sends the batch add for wireless, ezlink and a smart kit
+                        // without a hub, and addAccessoryDevices for the other flows.
                         if (which == DialogInterface.BUTTON_NEGATIVE) {
                             closeActivity();
                             return;
                         }
-                        if (statusInfo.isSmartKit()) {
+                        if (statusInfo.isWireless() || statusInfo.isEzlink()
+                                || (statusInfo.isSmartKit() && statusInfo.devId == null)) {
+                            addWirelessDevices();
+                        } else if (statusInfo.isSmartKit()) {
                             addAccessoryDevices();
                         } else if (statusInfo.isAccessory()) {
                             addAccessoryDevices();
