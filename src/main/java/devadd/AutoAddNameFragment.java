@@ -521,8 +521,11 @@ public class AutoAddNameFragment extends AddDeviceBaseFragment implements View.O
                 public void onRecords(int result, List results, JSONObject resp_j) {
                     if (isActive()) {
                         adapter.hideLoading();
-                        // with more than one device, the successfully added ones are then attached to the hub
-                        if (AutoAddNameFragment.this.devices.size() > 1) {
+                        if (!ErrorCodes.isSuccess(result)) {
+                            submitButton.setEnabled(true);
+                            AppUtils.showShortToastRes(AppResources.string.dlg_adddev_retry_name_ipc);
+                        } else if (AutoAddNameFragment.this.devices.size() > 1) {
+                            // with more than one device, the successfully added ones are then attached to the hub
                             List hubAddition = null;
                             for (DeviceManager.DeviceResult dev : (List<DeviceManager.DeviceResult>) results) {
                                 if (ErrorCodes.isSuccess(dev.resultCode)) {
@@ -533,20 +536,18 @@ public class AutoAddNameFragment extends AddDeviceBaseFragment implements View.O
                                 }
                             }
                             addDevices(hubAddition);
+                        } else if (AutoAddNameFragment.this.devices.size() == 1) {
+                            // a single added device is reported and the page closes
+                            AddDeviceStatus smstr = statusInfo;
+                            DeviceItem dev = DeviceItem.newInstance(smstr.devId, smstr.devType);
+                            List list = new ArrayList();
+                            list.add(dev);
+                            returnAddedDevices(list);
+                            closeActivity();
                         }
                     }
                 }
             });
-            
-            // a single device is reported and the page closes right away
-            if (AutoAddNameFragment.this.devices.size() == 1){
-                AddDeviceStatus smstr = statusInfo;
-                DeviceItem dev = DeviceItem.newInstance(smstr.devId, smstr.devType);
-                List list = new ArrayList();
-                list.add(dev);
-                returnAddedDevices(list);
-                closeActivity();
-            }
             
         }
     }
