@@ -209,7 +209,7 @@ public abstract class PhoneLoginBaseActivity extends BaseActivity implements Vie
         confirmPasswordInput.setTypeface(Typeface.SANS_SERIF);
         // The country field cannot be typed into. Clicking it opens the picker instead.
         countryInput.getEditText().setFocusable(false);
-        countryInput.getEditText().setEnabled(false);
+        countryInput.getEditText().setEnabled(true);
     }
 
     protected void hideView(View view) {

@@ -258,6 +258,15 @@ public class SignInTest {
     }
 
     @Test
+    public void regionFieldTakesATap() throws Exception {
+        PhoneLoginActivity login = phoneLogin();
+        Screens.tap(login, ((InputEditTextView) login.findViewById(R.id.iet_country)).getEditText());
+        Intent picker = shadowOf(login).getNextStartedActivity();
+        assertNotNull(picker);
+        assertEquals(CountryCodeActivity.class.getName(), picker.getComponent().getClassName());
+    }
+
+    @Test
     public void phoneSecurityCodeStepNamesTheAddressAndGoesBack() throws Exception {
         PhoneLoginActivity login = phoneLogin();
         int[] result = {Integer.MIN_VALUE};
