@@ -215,8 +215,10 @@ public class ConnectAccessFragment extends StandardFragment implements AdapterVi
 
 	private boolean checkVersionAvailable(String version)
 	{
-		String[] array = version.split("\\.");
 		Logger.d("version=" + version);
+		try
+		{
+		String[] array = version.split("\\.");
 		int dateCode = Integer.parseInt(array[array.length-1].trim());
 		int version_main = Integer.parseInt(array[0].trim().substring(1));
 		int version_special = Integer.parseInt(array[1].trim());
@@ -227,6 +229,11 @@ public class ConnectAccessFragment extends StandardFragment implements AdapterVi
 		else
 		{
 			return true;
+		}
+		}
+		catch (RuntimeException e)
+		{
+			return false;
 		}
 	}
 
