@@ -202,6 +202,8 @@ public class AddIpcCountFragment extends AddDeviceBaseFragment implements View.O
         // Takes the current count, which may already be lowered by the search, and sends it with
         // every repeater request.
         statusInfo.wirelessDeviceCount = count;
+        // The chosen count comes back, so a later submit starts from it again.
+        count = statusInfo.totalDeviceCount;
         // Sends one request per repeater. is_new_platform_dev is overwritten each time, so it ends
         // up holding the last repeater's value. An empty list sends nothing.
         for (int i = 0; i < statusInfo.repeaterList.size(); i++) {
