@@ -230,6 +230,8 @@ public class AddDeviceCountFragment extends AddDeviceBaseFragment implements Vie
     {
         dismissLoadingDialog();
         statusInfo.wirelessDeviceCount = count;
+        // The chosen count comes back, so a later submit starts from it again.
+        count = statusInfo.totalDeviceCount;
         if (isHubWifiConnected())
         {
             startFragment(WifiInputAutoFragment.newInstance(statusInfo), true);
