@@ -71,14 +71,7 @@ public class ReportLanNvrService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         //close timer
-        if (mGetLanNvrTimer != null) {
-            mGetLanNvrTimer.clearTimer();
-            mGetLanNvrTimer = null;
-        }
-        if (mGetLanNvrTimeoutTimer != null) {
-            mGetLanNvrTimeoutTimer.clearTimer();
-            mGetLanNvrTimeoutTimer = null;
-        }
+        clearTimers();
         return super.onUnbind(intent);
     }
 
