@@ -238,11 +238,8 @@ public class DeviceSettingFragmentTest {
         assertEquals("Done", ((TextView) plans.findViewById(R.id.text_right)).getText().toString());
     }
 
-    /** Job 35: a saved plan reopens in the editor with its own start time and keeps it when saved again. */
-    @Test
-    public void lowPowerPlanReopensWithItsOwnStartTime() throws Exception {
-        LowPowerPlanListActivity plans = planList();
-        ListView list = plans.findViewById(R.id.mLv);
+    /** Adds a Monday plan from 08:mm to 09:mm through the editor, then taps its row; returns mm. */
+    private int savePlan(LowPowerPlanListActivity plans, ListView list) throws Exception {
         com.cydedex.Screens.click(plans, R.id.mBtn);
         Intent add = shadowOf(plans).getNextStartedActivity();
         LowPowerPlanAddOrEditActivity editor = Robolectric.buildActivity(LowPowerPlanAddOrEditActivity.class, add).setup().get();
@@ -257,8 +254,16 @@ public class DeviceSettingFragmentTest {
         await(editor::isFinishing);
         shadowOf(plans).receiveResult(add, android.app.Activity.RESULT_OK, null);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        return minute;
+    }
+
+    /** Job 35: a saved plan reopens in the editor with its own start time and keeps it when saved again. */
+    @Test
+    public void lowPowerPlanReopensWithItsOwnStartTime() throws Exception {
+        LowPowerPlanListActivity plans = planList();
+        ListView list = plans.findViewById(R.id.mLv);
+        int minute = savePlan(plans, list);
         Intent edit = shadowOf(plans).getNextStartedActivity();
         LowPowerPlanAddOrEditActivity reopened = Robolectric.buildActivity(LowPowerPlanAddOrEditActivity.class, edit).setup().get();
         assertEquals(minute, ((TimePicker) reopened.findViewById(R.id.time_picker)).getMinute());
@@ -274,22 +279,7 @@ public class DeviceSettingFragmentTest {
     public void lowPowerPlanKeepsItsHoursWhenOnlyTheMinutesAreMoved() throws Exception {
         LowPowerPlanListActivity plans = planList();
         ListView list = plans.findViewById(R.id.mLv);
-        com.cydedex.Screens.click(plans, R.id.mBtn);
-        Intent add = shadowOf(plans).getNextStartedActivity();
-        LowPowerPlanAddOrEditActivity editor = Robolectric.buildActivity(LowPowerPlanAddOrEditActivity.class, add).setup().get();
-        TimePicker picker = editor.findViewById(R.id.time_picker);
-        int minute = (picker.getMinute() + 15) % 60;
-        picker.setHour(8);
-        picker.setMinute(minute);
-        editor.findViewById(R.id.item_end_time).performClick();
-        picker.setHour(9);
-        editor.findViewById(R.id.tv_date_mon).performClick();
-        editor.findViewById(R.id.text_right).performClick();
-        await(editor::isFinishing);
-        shadowOf(plans).receiveResult(add, android.app.Activity.RESULT_OK, null);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        int minute = savePlan(plans, list);
         Intent edit = shadowOf(plans).getNextStartedActivity();
         LowPowerPlanAddOrEditActivity reopened = Robolectric.buildActivity(LowPowerPlanAddOrEditActivity.class, edit).setup().get();
         TimePicker reopenedPicker = reopened.findViewById(R.id.time_picker);
