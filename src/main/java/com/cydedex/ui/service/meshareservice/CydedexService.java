@@ -24,6 +24,7 @@ import com.cydedex.engine.ServerEngine;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.service.remote.CoreService;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -240,7 +241,7 @@ public class CydedexService extends Service {
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // API 26+ uses the overload that takes an export flag.
         if (sdkVersion >= 26) {    // 8.0以上系统
-            registerReceiver(this.networkReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            registerReceiver(this.networkReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(this.networkReceiver, intentFilter);
         }
@@ -301,6 +302,8 @@ public class CydedexService extends Service {
 
         private CydedexService service;
         private CydedexConnection connection;
+        private Thread aliveThread;
+        private volatile boolean running = true;
 
         public class CydedexConnection implements ServiceConnection {
 
@@ -343,23 +346,27 @@ public class CydedexService extends Service {
             AppUtils.startServiceCompat(InnerCydedexService.this, new Intent(InnerCydedexService.this, InnerService.class));
 
             // 定时检查 CydedexService 是否在运行，未运行时按设置绑定或解绑
-            Thread aliveThread = new Thread(new Runnable() {
+            aliveThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The outer loop never ends. Each pass waits 10 s, then opens the local
-                    // socket.
-                    while (true) {
+                    // The outer loop runs until the service is destroyed. Each pass waits 10 s,
+                    // then opens the local socket.
+                    while (running) {
+                        Socket socket = null;
                         try {
                             Thread.sleep(10000);
-                            Socket socket = new Socket("127.0.0.1", 38459);
+                            socket = new Socket("127.0.0.1", 38459);
                             socket.setTrafficClass(123);
                             OutputStream os = socket.getOutputStream();
                             PrintWriter writer = new PrintWriter(os);
                             // Repeats every 30 s for as long as writing to the socket keeps
                             // working.
-                            while (true) {
+                            while (running) {
                                 writer.println("keep alive CydedexService$InnerCydedexService");
                                 writer.flush();
+                                if (writer.checkError()) {
+                                    throw new IOException("keep alive write failed");
+                                }
 
                                 boolean isIMServiceLive = false;
                                 // The class name literal must match CydedexService if that class
@@ -391,9 +398,12 @@ public class CydedexService extends Service {
                                 Thread.sleep(30000);
                             }
                         } catch (Exception e) {
-                            // Any failure, whether socket, binding or interruption, restarts
-                            // CoreService. The loop then waits 30 s before opening the socket
-                            // again.
+                            // Any failure while the service runs, whether socket or binding,
+                            // restarts CoreService. The loop then waits 30 s before opening the
+                            // socket again.
+                            if (!running) {
+                                break;
+                            }
                             Intent serviceIntent = new Intent(InnerCydedexService.this, CoreService.class);
                             stopService(serviceIntent);
                             AppUtils.startServiceCompat(InnerCydedexService.this, serviceIntent);
@@ -404,11 +414,28 @@ public class CydedexService extends Service {
                             } catch (InterruptedException ee) {
                                 ee.printStackTrace();
                             }
+                        } finally {
+                            if (socket != null) {
+                                try {
+                                    socket.close();
+                                } catch (IOException ce) {
+                                    ce.printStackTrace();
+                                }
+                            }
                         }
                     }
                 }
             });
             aliveThread.start();
+        }
+
+        @Override
+        public void onDestroy() {
+            running = false;
+            if (aliveThread != null) {
+                aliveThread.interrupt();
+            }
+            super.onDestroy();
         }
 
         @Override
