@@ -101,6 +101,9 @@ public class JobReconnectManager implements CydeDexJobService.ServiceEventListen
         mIsLogining = LoginManager.autoLoginCurrent(new LoginManager.LoginCallback() {
             @Override
             public void onLoginResult(int code, JSONObject content) {
+                if (handler == null) {
+                    return;
+                }
                 handler.removeMessages(MSG_LOGIN_TIMEOUT);
                 mIsLogining = false;
 
