@@ -104,6 +104,9 @@ public class ReconnectManager implements CydedexService.ServiceListener {
         mIsLogining = LoginManager.autoLoginCurrent(new LoginManager.LoginCallback() {
             @Override
             public void onLoginResult(int code, JSONObject content) {
+                if (handler == null) {
+                    return;
+                }
                 handler.removeMessages(MSG_LOGIN_TIMEOUT);
                 mIsLogining = false;
 
