@@ -327,6 +327,8 @@ public class AccountInfoFragment extends StandardFragment implements View.OnClic
     public void startPhotoZoom(Uri uri) {
         //先生成一个本地缓存路径
         createTempImage();
+        if (tempImage == null)
+            return;
 
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
