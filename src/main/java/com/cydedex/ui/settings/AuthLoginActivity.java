@@ -145,17 +145,23 @@ public class AuthLoginActivity extends com.cydedex.library.base.BaseActivity imp
      */
     private void requestVerifyCode() {
         Log.e("aaa", "发送验证码   " + "003");
-        // Empty verify id and code request a fresh code. The toast shows whatever the error, and
-        // if the response has no verify_id the old id is kept.
+        // Empty verify id and code request a fresh code. A response without a verify_id shows the
+        // error and keeps the old id.
         LoginManager.loginByEmail(this.account, this.password, "", "", new LoginCallback() {
             @Override
             public void onLoginResult(int error, JSONObject data) {
-                showToast(getResources().getString(R.string.tip_people_add_friend_has_post));
+                String newVerifyId = null;
                 try {
-                    verifyId = data.getString("verify_id");
+                    newVerifyId = data.getString("verify_id");
                 } catch (Exception e) {
 
                 }
+                if (TextUtils.isEmpty(newVerifyId)) {
+                    showToast(ErrorCodes.getErrorMessage(ErrorCodes.isSuccess(error) ? -1 : error));
+                    return;
+                }
+                verifyId = newVerifyId;
+                showToast(getResources().getString(R.string.tip_people_add_friend_has_post));
             }
         });
     }
