@@ -135,17 +135,17 @@ public class AuthPhoneLoginActivity extends com.cydedex.library.base.BaseActivit
      */
     private void requestVerifyCode() {
         Log.e("aaa", "发送验证码   " + "003");
-        // Empty verify id and code request a fresh code. The toast shows whatever the error, and a
-        // response without verify_id keeps the old id.
+        // Empty verify id and code request a fresh code, answered like the first step (401 with a
+        // verify_id). A response without verify_id shows the error and keeps the old id.
         LoginManager.loginByPhoneVerify(this.phoneCode, this.phoneNumber, this.password, "", "", new LoginCallback() {
             @Override
             public void onLoginResult(int error, JSONObject data) {
-                showToast(getResources().getString(R.string.tip_people_add_friend_has_post));
                 try {
 
                     verifyId = data.getString("verify_id");
+                    showToast(getResources().getString(R.string.tip_people_add_friend_has_post));
                 } catch (Exception e) {
-
+                    showToast(ErrorCodes.getErrorMessage(ErrorCodes.isSuccess(error) ? -1 : error));
                 }
             }
         });

@@ -282,6 +282,32 @@ public class SignInTest {
         backToSignIn(auth, login, R.id.btn_submit);
     }
 
+    /** Resend on the phone's code step says the code went out only when the cloud sent one, else what went wrong. */
+    @Test
+    public void phoneSecurityCodeResendSaysWhetherACodeWentOut() throws Exception {
+        PhoneLoginActivity login = phoneLogin();
+        int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByPhoneVerify("1", "5551234567", "secret12", "", "", (r, json) -> result[0] = r);
+        runUntil(() -> result[0] != Integer.MIN_VALUE);
+        turnOnTwoFactor("safe@example.com");
+        type(login, R.id.ce_pwd, "secret12");
+        press(login, R.id.btn_submit);
+        AuthPhoneLoginActivity auth = next(login, AuthPhoneLoginActivity.class);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));   // Resend waits a minute
+        ShadowToast.reset();
+        press(auth, R.id.verify_submit);
+        runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(auth.getString(R.string.tip_people_add_friend_has_post), ShadowToast.getTextOfLatestToast());
+
+        cloud.stop();   // no answer this time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        ShadowToast.reset();
+        press(auth, R.id.verify_submit);
+        runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(ErrorCodes.getErrorMessage(-3), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void forgottenEmailPasswordIsResetWithTheMailedCode() throws Exception {
         StartActivity start = start();
