@@ -111,4 +111,27 @@ public class SettingsFragmentTest {
             DatabaseHelper.closeIfUnused();
         }
     }
+
+    /** The address the code was mailed to is the one kept, though the field was edited before the code went in. */
+    @Test
+    public void twoStepSecurityKeepsTheAddressTheCodeWentTo() throws Exception {
+        CloudServer cloud = AddDeviceTestSupport.signedInCloud();
+        try {
+            AuthSettingActivity setup = Robolectric.buildActivity(AuthSettingActivity.class).setup().get();
+            InputEditTextView email = setup.findViewById(R.id.mEtEmail);
+            email.setText("safe@example.com");
+            setup.findViewById(R.id.bt_resend).performClick();
+            TextView tip = setup.findViewById(R.id.mTvTip);
+            Screens.await(() -> tip.getText().toString().contains("safe@example.com"));
+            email.setText("other@example.com");
+            ((InputEditTextView) setup.findViewById(R.id.mEtCode)).setText(cloud.lastCode("safe@example.com"));
+            Screens.click(setup, R.id.verify_submit);
+            Screens.await(setup::isFinishing);
+            assertEquals("safe@example.com", LoginManager.getLoginInfo().user.security_email);
+            assertEquals("safe@example.com", shadowOf(setup).getResultIntent().getStringExtra("data"));
+        } finally {
+            cloud.stop();
+            DatabaseHelper.closeIfUnused();
+        }
+    }
 }

@@ -46,6 +46,7 @@ public class AuthSettingActivity extends BaseActivity implements View.OnClickLis
     private CountDownTimer resendTimer;
     private TextView countdownText;
     private String securityEmail = "";
+    private String sentEmail = "";
     /**
      * Set only when a send call succeeds with a non-empty token. Submit passes it as is, so it
      * stays "" until such a send.
@@ -168,6 +169,11 @@ public class AuthSettingActivity extends BaseActivity implements View.OnClickLis
                         Log.e("aaa", "发送验证码  " + code);
                         if (ErrorCodes.isSuccess(code) && !TextUtils.isEmpty(token)) {
                             verifyToken = token;
+                            sentEmail = email;
+                        } else {
+                            tipText.setVisibility(View.GONE);
+                            AppUtils.showCenteredToast(ErrorCodes.getErrorMessage(ErrorCodes.isSuccess(code) ? -1 : code));
+                            return;
                         }
                         // 格式化显示的邮箱
                         SpannableString spannableString = new SpannableString(prefixText + email + suffixText);
@@ -229,10 +235,10 @@ public class AuthSettingActivity extends BaseActivity implements View.OnClickLis
                                 updateTwoFactorState(userInfo);
                             }
                             // 设置 security_email
-                            LoginManager.getLoginInfo().user.security_email = emailInput.getText().toString();
+                            LoginManager.getLoginInfo().user.security_email = sentEmail;
                             AppUtils.showCenteredToast(getResources().getString(AppResources.string.tip_success));
                             Intent intent = new Intent();
-                            intent.putExtra("data", emailInput.getText().toString());
+                            intent.putExtra("data", sentEmail);
                             setResult(RESULT_OK, intent);
                             finish();
                         } else {
@@ -247,5 +253,13 @@ public class AuthSettingActivity extends BaseActivity implements View.OnClickLis
                 });
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (resendTimer != null) {
+            resendTimer.cancel();
+        }
+        super.onDestroy();
     }
 }
