@@ -256,6 +256,28 @@ public class HomeJobsTest {
         }
     }
 
+    /** The row's last tile offers a picture of one's own; a gallery that hands back no picture is told. */
+    @Test
+    public void homeSettingsOfferAPictureFromTheGallery() throws Exception {
+        MainActivity main = start(MainActivity.class, new Intent());
+        main.findViewById(R.id.ll_weather).performClick();
+        HomeSettingActivity settings = start(HomeSettingActivity.class, shadowOf(main).getNextStartedActivity());
+        RecyclerView pictures = settings.findViewById(R.id.mRc_pic);
+        pictures.scrollToPosition(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        pictures.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.mPic_scence).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup sheet = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        TextView choose = (TextView) ((ViewGroup) sheet.getChildAt(0)).getChildAt(0);
+        assertEquals("Choose a Photo", choose.getText().toString());
+        choose.performClick();
+        Intent pick = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        assertEquals("Failed to save the home settings.", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void sceneModesMakeAModeAndItsSchedule() throws Exception {
         bindCamera("cam1", "Porch");

@@ -168,8 +168,8 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
         // Code 4 from the map screen falls through to default.
         switch (requestCode) {
         case 1:
-            // Any non-cancel result is tried. Null data or a failed load throws inside the try, is
-            // ignored, and nothing is saved.
+            // Any non-cancel result is tried. Null data or a failed load throws inside the try,
+            // shows a failure toast, and nothing is saved.
             if (resultCode != RESULT_CANCELED) {
                 try {
                     Bitmap bitmap = ContactManager.loadBitmap(this, data.getData());
@@ -177,6 +177,7 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
                     ContactManager.saveBitmap(bitmap);
                     ContactManager.setSelectedPicType(5);
                 } catch (Exception e) {
+                    AppUtils.showShortToastRes(AppResources.string.txt_homesetting_failed);
                 }
             }
 
@@ -367,8 +368,8 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public int getItemCount() {
-            // The row always has 4 items, positions 0 to 3.
-            return 4;
+            // The row always has 5 items, positions 0 to 4.
+            return 5;
         }
     }
 
