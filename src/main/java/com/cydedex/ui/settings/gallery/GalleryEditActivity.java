@@ -127,7 +127,7 @@ public class GalleryEditActivity extends  CustomToolbarActivity implements View.
 			public void onListResult(boolean result, List data) {
 				if (!CommonUtils.isListEmpty(data)) {
 					galleryAdapter.removeItems(data);
-					deleteNumView.setDeleNum(data.size());
+					deleteNumView.setDeleNum(galleryAdapter.getSelectedItems().size());
 					galleryAdapter.notifyDataSetChanged();
 					if (galleryAdapter.isEmpty()) finish();
 				}
