@@ -69,8 +69,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 new HttpRequestManager.OnHttpResultListener() {
                     @Override
                     public void onHttpResult(int code, JSONObject rspObj) {
-                        // This runs whatever the result code is, so the toast and navigation
-                        // follow any response.
+                        // Only a success shows the success toast and moves on; a failure shows its message.
+                        if (!ErrorCodes.isSuccess(code)) {
+                            showToast(ErrorCodes.getErrorMessage(code));
+                            return;
+                        }
                         AppUtils.showShortToastRes(AppResources.string.tip_start_account_register_success);
                         // An empty email is never saved as the remembered account.
                         if (!TextUtils.isEmpty(AccountHolder.account.email)) {

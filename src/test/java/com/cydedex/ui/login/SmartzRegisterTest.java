@@ -4,6 +4,7 @@ import static com.cydedex.Screens.await;
 import static com.cydedex.Screens.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import cloudstub.CloudServer;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.ui.smartz.RegisterActivity;
 import com.cydedex.ui.smartz.VerifyCodeActivity;
 import com.cydedex.ui.smartz.vertify.CodeView;
 
@@ -25,6 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import account.LoginManager;
+import app.http.ErrorCodes;
+import register.AccountHolder;
 
 /**
  * Job 8, the simple-layout sign-up, as far as it goes on the stand-in: the form has the cloud hold
@@ -69,5 +76,25 @@ public class SmartzRegisterTest {
         ((EditText) form.findViewById(R.id.register_edit_password)).setText("secret123");
         ((EditText) form.findViewById(R.id.register_edit_repassword)).setText("secret123");
         assertTrue(form.findViewById(R.id.register_submit).isEnabled());
+    }
+
+    @Test
+    public void aProfileTheCloudDoesNotAnswerShowsTheFailureAndStays() throws Exception {
+        CloudServer cloud = CloudServer.start().pointUrlConfig();
+        cloud.registerAccount("kim@example.com", "secret123");
+        int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail("kim@example.com", "secret123", "", "", (r, json) -> result[0] = r);
+        await(() -> result[0] != Integer.MIN_VALUE);
+        AccountHolder.ensureAccount();
+        AccountHolder.account.email = "kim@example.com";
+        AccountHolder.account.firstname = "Kim";
+        // the connection drops before the profile goes out
+        cloud.stop();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        register.findViewById(R.id.next).performClick();
+
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(ErrorCodes.getErrorMessage(-3), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(register).getNextStartedActivity());
     }
 }
