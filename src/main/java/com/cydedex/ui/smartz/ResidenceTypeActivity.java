@@ -66,8 +66,8 @@ public class ResidenceTypeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                // This opens a new role screen without finishing this one.
-                startActivity(new Intent(ResidenceTypeActivity.this, RoleSelectActivity.class));
+                // This returns to the role screen that is still open below this one.
+                finish();
             }
         });
     }

@@ -18,6 +18,7 @@ import cloudstub.CloudServer;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.ui.smartz.RegisterActivity;
+import com.cydedex.ui.smartz.ResidenceTypeActivity;
 import com.cydedex.ui.smartz.VerifyCodeActivity;
 import com.cydedex.ui.smartz.vertify.CodeView;
 
@@ -96,5 +97,13 @@ public class SmartzRegisterTest {
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(ErrorCodes.getErrorMessage(-3), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(register).getNextStartedActivity());
+    }
+
+    @Test
+    public void backOnTheResidenceScreenReturnsToTheRoleScreenBelow() {
+        ResidenceTypeActivity residence = Robolectric.buildActivity(ResidenceTypeActivity.class).setup().get();
+        residence.findViewById(R.id.mIv_back).performClick();
+        assertTrue(residence.isFinishing());
+        assertNull(shadowOf(residence).getNextStartedActivity());
     }
 }
