@@ -138,7 +138,7 @@ public class RoleSelectActivity extends BaseActivity {
                         UserPrefs.putUserString("key_user_account", AccountHolder.account.email);
                         loggedIn = true;
                     }
-                } else if (ErrorCodes.isCode1003(code)) {
+                } else {
                     showToast(ErrorCodes.getErrorMessage(code));
                 }
             }
