@@ -28,9 +28,8 @@ import org.json.JSONObject;
 public class DbJsonParser {
 
     /**
-     * Shared instance. fromJson replaces mJson_data with the table annotation's key and never
-     * resets it. A later call for a class without the annotation therefore reads whichever key the
-     * last annotated class set.
+     * Shared instance. fromJson reads the table annotation's key when present and mJson_data
+     * otherwise.
      */
     public static final DbJsonParser DEFAULT = new DbJsonParser();
 
@@ -77,7 +76,7 @@ public class DbJsonParser {
             // a superclass of it is not found.
             Constructor<?> constructor = field.getType().getDeclaredConstructor(
                     new Class[] {obj.getClass()});
-
+            constructor.setAccessible(true);
             return constructor.newInstance(new Object[] {obj});
         }
     }
@@ -107,13 +106,15 @@ public class DbJsonParser {
     @SuppressWarnings("rawtypes")
     private Object getPrimitiveTypeValue(Class clas, JSONArray json, int index) throws JSONException {
         Object object = null;
-        if (clas.getName().equals(Short.class.getName())
-                || clas.getName().equals(Integer.class.getName())) {
+        if (clas.getName().equals(Short.class.getName())) {
+            object = (short) json.getInt(index);
+        } else if (clas.getName().equals(Integer.class.getName())) {
             object = json.getInt(index);
         } else if (clas.getName().equals(Long.class.getName())) {
             object = json.getLong(index);
-        } else if (clas.getName().equals(Float.class.getName())
-                || clas.getName().equals(Double.class.getName())) {
+        } else if (clas.getName().equals(Float.class.getName())) {
+            object = (float) json.getDouble(index);
+        } else if (clas.getName().equals(Double.class.getName())) {
             object = json.getDouble(index);
         } else if (clas.getName().equals(Boolean.class.getName())) {
             object = json.getBoolean(index);
@@ -137,21 +138,21 @@ public class DbJsonParser {
                 // types are left unchanged even when their key is present.
                 if ((field.getType() == int.class) || (field.getType() == Integer.class)) {
 
-                    field.setInt(arg, json.getInt(field.getName()));
+                    field.set(arg, json.getInt(field.getName()));
 
                 } else if ((field.getType() == boolean.class)
                         || (field.getType() == Boolean.class)) {
 
-                    field.setBoolean(arg, json.getBoolean(field.getName()));
+                    field.set(arg, json.getBoolean(field.getName()));
 
                 } else if ((field.getType() == double.class)
                         || (field.getType() == Double.class)) {
 
-                    field.setDouble(arg, json.getDouble(field.getName()));
+                    field.set(arg, json.getDouble(field.getName()));
 
                 } else if ((field.getType() == long.class) || (field.getType() == Long.class)) {
 
-                    field.setLong(arg, json.getLong(field.getName()));
+                    field.set(arg, json.getLong(field.getName()));
 
                 } else if (field.getType() == String.class) {
 
@@ -382,8 +383,14 @@ public class DbJsonParser {
                         // String.valueOf accepts both 12 and "12". A value like "1.5" throws
                         // NumberFormatException and drops the whole map field.
                         o = Integer.parseInt(String.valueOf(temp));
+                    } else if (type == Long.class) {
+                        o = Long.parseLong(String.valueOf(temp));
+                    } else if (type == Double.class) {
+                        o = Double.parseDouble(String.valueOf(temp));
+                    } else if (type == Boolean.class) {
+                        o = Boolean.parseBoolean(String.valueOf(temp));
                     } else if (type != String.class) {
-                        // Any value type other than Integer or String is instantiated and filled
+                        // Any other value type except String is instantiated and filled
                         // from the value, which must then be a JSONObject or the cast fails.
                         o = getActualTypeInstance(obj, type);
                         parseJson(o, o.getClass(), (JSONObject) temp);
@@ -423,15 +430,16 @@ public class DbJsonParser {
         JsonParser.DEFAULT.fromJson(obj, json);
 
         DBTableAnnotation dbTableAnn = getDBTableAnnotation(obj.getClass());
+        String jsonDataKey = mJson_data;
         if (dbTableAnn != null) {
-            mJson_data = dbTableAnn.jsonField();
+            jsonDataKey = dbTableAnn.jsonField();
         }
 
-        if (json.has(mJson_data)) {
+        if (json.has(jsonDataKey)) {
             try {
                 // The entry must be a nested JSON object. Any other value raises JSONException,
                 // which is caught here, and the nested fields are left as they are.
-                JSONObject jsonData = json.getJSONObject(mJson_data);
+                JSONObject jsonData = json.getJSONObject(jsonDataKey);
                 parseJson(obj, obj.getClass(), jsonData);
             } catch (JSONException e) {
                 e.printStackTrace();
