@@ -22,8 +22,8 @@ import org.json.JSONObject;
 public class DbJsonWriter {
 
     /**
-     * Shared instance. toJson replaces mJson_data with the table annotation's key and never resets
-     * it, so that key stays in effect for later calls.
+     * Shared instance. Each toJson call sets mJson_data to the table annotation's key, or to the
+     * default key when there is no annotation, so no key carries over to later calls.
      */
     public static final DbJsonWriter DEFAULT = new DbJsonWriter();
     /**
@@ -393,7 +393,7 @@ public class DbJsonWriter {
      * @param obj
      * @param json
      */
-    public void toJson(Object obj, JSONObject json) {
+    public synchronized void toJson(Object obj, JSONObject json) {
         // A null object leaves json untouched.
         if (obj == null) {
             return;
@@ -402,6 +402,8 @@ public class DbJsonWriter {
         DBTableAnnotation dbTableAnn = getDBTableAnnotation(obj.getClass());
         if (dbTableAnn != null) {
             mJson_data = dbTableAnn.jsonField();
+        } else {
+            mJson_data = "_json_data";
         }
 
         // Writing starts at the top level. Fields with DBFieldAnnotation become their own keys,
