@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import app.database.DatabaseHelper;
 
 import com.cydedex.data.ContactInfo;
 import com.cydedex.data.ImageItem;
+import com.evdavel.ndao.dao.AbstractDao;
 import com.evdavel.ndao.dao.BaseDao;
 
 import org.junit.After;
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Collections;
 
 /** Rows of the user database written and read back through Ndao's DAOs. */
@@ -70,5 +75,32 @@ public class NdaoTest {
         ImageItem back = (ImageItem) dao.queryItems().get(0);
         assertEquals("cam1", back.physical_id);
         assertEquals("a.jpg", back.getUrl());
+    }
+
+    @Test
+    public void openQueryCursorStillReadsAfterAnotherDaoInsertsItems() throws Exception {
+        BaseDao contacts = daoOf(ContactInfo.class);
+        BaseDao images = Ndao.getBaseDao(ImageItem.class, contacts.getOpenHelper());
+        images.createTable(contacts.getWritableDatabase());
+        ContactInfo contact = new ContactInfo();
+        contact.id = "f1";
+        assertTrue(contacts.insertItem(contact));
+
+        Method query = AbstractDao.class.getDeclaredMethod("query",
+                String[].class, String.class, String[].class, String.class);
+        query.setAccessible(true);
+        Cursor cursor = (Cursor) query.invoke(contacts, contacts.getAllColumns(), null, null, null);
+        try {
+            ImageItem first = new ImageItem();
+            first.physical_id = "cam1";
+            ImageItem second = new ImageItem();
+            second.physical_id = "cam2";
+            assertTrue(images.insertAllItems(Arrays.asList(first, second)));
+
+            assertTrue(cursor.moveToFirst());
+            assertEquals("f1", ((ContactInfo) contacts.fromCursor(cursor)).id);
+        } finally {
+            cursor.close();
+        }
     }
 }

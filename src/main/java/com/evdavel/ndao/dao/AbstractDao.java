@@ -2,6 +2,7 @@ package com.evdavel.ndao.dao;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -11,6 +12,9 @@ import android.database.sqlite.SQLiteOpenHelper;
  * all DAO instances.
  */
 public abstract class AbstractDao {
+
+    /** Cursors from holdDatabase not yet closed; guarded by the class lock. */
+    private static int sOpenCursors;
 
     private SQLiteOpenHelper mOpenHelper;
 
@@ -56,7 +60,7 @@ public abstract class AbstractDao {
             result = db.insert(getTableName(), null, values);
             // With autoCloseDb false the database is left open for the caller.
             if (autoCloseDb) {
-                db.close();
+                closeDatabase(db);
             }
         }
         // SQLiteDatabase.insert returns -1 on failure, otherwise the new row id.
@@ -69,7 +73,7 @@ public abstract class AbstractDao {
         synchronized (AbstractDao.class) {
             db = getWritableDatabase();
             result = db.replace(getTableName(),null,values);
-            db.close();
+            closeDatabase(db);
         }
         // replace returns the row id or -1, so any non-negative result means success.
         return 0 <= result;
@@ -88,7 +92,7 @@ public abstract class AbstractDao {
                 result = db.update(getTableName(), values, whereClause, whereArgs);
             } catch (Throwable e) {
                 db.endTransaction();
-                db.close();
+                closeDatabase(db);
                 throw e;
             }
             // Commits only if a row changed; zero matched rows still returns true because result
@@ -97,7 +101,7 @@ public abstract class AbstractDao {
                 db.setTransactionSuccessful();
             }
             db.endTransaction();
-            db.close();
+            closeDatabase(db);
         }
         return result >= 0;
     }
@@ -105,11 +109,41 @@ public abstract class AbstractDao {
     protected synchronized Cursor query(String[] columns, String selection,
             String[] selectionArgs, String orderBy) {
     	// The database is not closed here because the returned cursor still reads from it; the
-    	// caller closes the cursor.
-    	SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.query(getTableName(), columns, selection, selectionArgs, null, null,
-                orderBy);
-        return cursor;
+    	// caller closes the cursor, and until then writes leave the database open.
+        synchronized (AbstractDao.class) {
+            SQLiteDatabase db = getReadableDatabase();
+            return holdDatabase(db.query(getTableName(), columns, selection, selectionArgs, null,
+                    null, orderBy));
+        }
+    }
+
+    /**
+     * Keeps writes from closing the shared database until the returned cursor is closed. Call
+     * with the class lock held.
+     */
+    private static Cursor holdDatabase(Cursor cursor) {
+        sOpenCursors++;
+        return new CursorWrapper(cursor) {
+            private boolean mReleased;
+
+            @Override
+            public void close() {
+                super.close();
+                synchronized (AbstractDao.class) {
+                    if (!mReleased) {
+                        mReleased = true;
+                        sOpenCursors--;
+                    }
+                }
+            }
+        };
+    }
+
+    /** Closes the shared database unless a cursor from holdDatabase still reads from it. */
+    private static void closeDatabase(SQLiteDatabase db) {
+        if (sOpenCursors == 0) {
+            db.close();
+        }
     }
 
 
@@ -142,7 +176,7 @@ public abstract class AbstractDao {
                 }catch(Exception e){
                     e.printStackTrace();
                 }finally{
-                    db.close();
+                    closeDatabase(db);
                 }
             }
         }
@@ -188,7 +222,7 @@ public abstract class AbstractDao {
                 }catch(Exception e){
                     e.printStackTrace();
                 }finally{
-                    db.close();
+                    closeDatabase(db);
                 }
 
             }
