@@ -102,9 +102,10 @@ public class SmartLink extends SmartLinkAPI {
 			if (ErrorCodes.isSuccess(result)) {
 				mergeLanDevItems(data);
 			} else if (result == -2) {
+				OnRespondListener listener = mListener;
 				stopTimer();
-				if (mListener != null) {
-					mListener.onResult(result, mList);
+				if (listener != null) {
+					listener.onResult(result, mList);
 				}
 			}
 		}
