@@ -224,7 +224,7 @@ internal class EvdavelAudioIO(
     private class Session(val recording: Boolean, val listening: Boolean) {
         @Volatile var running = true
         val input = ArrayBlockingQueue<ByteArray>(5)
-        val output = ArrayBlockingQueue<Packet>(10)
+        val output = ArrayBlockingQueue<Packet>(20)
         val flushOutput = AtomicBoolean(false)
         var recorder: AudioRecord? = null
         var player: AudioTrack? = null
