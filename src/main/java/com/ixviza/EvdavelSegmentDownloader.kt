@@ -77,7 +77,7 @@ object EvdavelSegmentDownloader {
     call.enqueue(
       object : Callback {
         override fun onFailure(call: Call, e: IOException) {
-          calls.remove(key)
+          calls.remove(key, call)
           // A cancelled call resolves with null instead of rejecting.
           if (call.isCanceled()) {
             promise.resolve(null)
@@ -95,7 +95,7 @@ object EvdavelSegmentDownloader {
         }
 
         override fun onResponse(call: Call, response: Response) {
-          calls.remove(key)
+          try {
           response.use {
             // Lower-cased response headers, reported on failures too.
             val responseHeaders = JSONObject().apply {
@@ -139,6 +139,10 @@ object EvdavelSegmentDownloader {
             } catch (streamError: Throwable) {
               // Drop the partial file and report the failure.
               dest.delete()
+              if (call.isCanceled()) {
+                promise.resolve(null)
+                return
+              }
               promise.reject(
                 "segment_failed",
                 JSONObject().apply {
@@ -172,6 +176,9 @@ object EvdavelSegmentDownloader {
                 )
               },
             )
+          }
+          } finally {
+            calls.remove(key, call)
           }
         }
       },

@@ -2,14 +2,23 @@ package com.ixviza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import com.evdavel.JsSide;
 import com.evdavel.JsSide.Answer;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +67,76 @@ public class IxviZaModuleTest {
     module.recordingCodec(new File(context.getCacheDir(), "segments/../segments2/clip.tfseg").getPath(), "", answer);
     assertNull(answer.await().value);
     assertNull(answer.code);
+  }
+
+  @Test
+  public void aSegmentCancelledWhileItsBodyArrivesIsNotSaved() throws Exception {
+    JsSide js = new JsSide();
+    context.attachJavaScript(js);
+    CountDownLatch cancelled = new CountDownLatch(1);
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/seg", exchange -> {
+      exchange.sendResponseHeaders(200, 2048);
+      OutputStream out = exchange.getResponseBody();
+      try {
+        out.write(new byte[1024]);
+        out.flush();
+        cancelled.await(30, TimeUnit.SECONDS);
+        out.write(new byte[1024]);
+        out.close();
+      } catch (IOException | InterruptedException ignored) {
+      }
+    });
+    server.setExecutor(Executors.newCachedThreadPool());
+    server.start();
+    try {
+      Answer download = new Answer();
+      module.downloadSegment("http://127.0.0.1:" + server.getAddress().getPort() + "/seg", null, "body", download);
+      js.awaitEvent("onSegmentProgress");
+      module.cancelSegment("body");
+      cancelled.countDown();
+      assertNull(download.await().value);
+      assertNull(download.code);
+      assertFalse(new File(context.getCacheDir(), "segments/body.tfseg").exists());
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
+  public void cancelStopsTheNewerDownloadOfAKeyAfterTheOlderOneEnds() throws Exception {
+    CountDownLatch first = new CountDownLatch(1);
+    CountDownLatch second = new CountDownLatch(1);
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/first", exchange -> reply(exchange, first));
+    server.createContext("/second", exchange -> reply(exchange, second));
+    server.setExecutor(Executors.newCachedThreadPool());
+    server.start();
+    try {
+      String base = "http://127.0.0.1:" + server.getAddress().getPort();
+      Answer older = new Answer();
+      module.downloadSegment(base + "/first", null, "same", older);
+      Answer newer = new Answer();
+      module.downloadSegment(base + "/second", null, "same", newer);
+      first.countDown();
+      assertNotNull(older.await().value);
+      module.cancelSegment("same");
+      second.countDown();
+      assertNull(newer.await().value);
+      assertNull(newer.code);
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  private static void reply(com.sun.net.httpserver.HttpExchange exchange, CountDownLatch go) {
+    try {
+      go.await(30, TimeUnit.SECONDS);
+      exchange.sendResponseHeaders(200, 4);
+      exchange.getResponseBody().write(new byte[4]);
+      exchange.close();
+    } catch (IOException | InterruptedException ignored) {
+    }
   }
 
   private static Object answer(java.util.function.Consumer<Answer> call) {
