@@ -803,7 +803,10 @@ class IxviZaView(context: Context) : TextureView(context),
     override fun OnAbsoluteTime(time: Int) = emitTime(time)
 
     override fun OnChannelEvent(code: Int, extra: String?, eventHandle: Int) {
-        ZEventCode.entries.getOrNull(code)?.name?.let { LiveClipRecorder.streamEvent(it, eventHandle) }
+        // Live events already reached the recorder in the live wrapper, before the post.
+        if (isFileMode() || isPlaybackMode()) {
+            ZEventCode.entries.getOrNull(code)?.name?.let { LiveClipRecorder.streamEvent(it, eventHandle) }
+        }
         // Live events count only while playing and from the current handle. Recorded-playback
         // events were filtered by their wrapper.
         if (!isFileMode() && !isPlaybackMode() && (!playing || eventHandle != handle)) return
