@@ -87,7 +87,8 @@ object LiveClipRecorder {
 
   fun discard(identifier: String) {
     if (identifier != id || phase !in listOf("ready", "failed")) return
-    if (phase == "ready") mp4?.delete()
+    mp4?.delete()
+    raw?.delete()
     phase = "idle"
     error = null
   }
