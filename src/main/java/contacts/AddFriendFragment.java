@@ -78,7 +78,7 @@ public class AddFriendFragment extends BaseFragment implements View.OnClickListe
                         }
                         // On success the screen always closes. The tip_people_add_friend_has_post
                         // toast appears first only when the returned info is not a friend.
-                        if(!contactInfoEx.isFriend()){
+                        if(contactInfoEx != null && !contactInfoEx.isFriend()){
                             AppUtils.showShortToastRes(R.string.tip_people_add_friend_has_post);
                         }
                         goBack();
