@@ -153,7 +153,7 @@ public class AddWaitStartFragment extends AddDeviceBaseFragment {
 
             @Override
             public void onResult(int result, List list) {
-                if (!isActive()) {
+                if (!isActive() || accessFound) {
                     return;
                 }
                 boolean contains = false;
