@@ -120,11 +120,14 @@ public class SelectDeviceFragment extends AddDeviceBaseFragment implements View.
 					deviceInfoManager = DeviceManager.getInstance();
 				}
 				if (deviceInfoManager != null) {
+					final Object requestToken = new Object();
+					deviceIdView.setTag(requestToken);
+					deviceIdView.setText("");
 					deviceInfoManager.getDeviceAsync(listItem.deviceInfo.device_id,
 							new DeviceManager.DeviceItemCallback() {
 						@Override
 						public void onDevice(DeviceItem device) {
-							if (device != null) {
+							if (device != null && deviceIdView.getTag() == requestToken) {
 								deviceIdView.setText(device.device_name);
 							}
 						}
