@@ -81,6 +81,9 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
         DeviceApi.getDeviceListByIds(statusInfo.repeaterList.get(0).physical_id, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int result, JSONObject data) {
+                if (!isActive()) {
+                    return;
+                }
                 if (ErrorCodes.isSuccess(result)) {
                     try {
                         // Only the first device in the response is read; the query is for a single
