@@ -70,6 +70,11 @@ public class DiscoveryFragment extends Fragment {
         }
         FragmentManager manager = getChildFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
+        for (int i = 0; i < pages.length; i++) {
+            if (pages[i] == null) {
+                pages[i] = (BrowserFragment) manager.findFragmentByTag("discovery_page_" + i);
+            }
+        }
         if (utmQuery != null && utmQuery.length() > 0) {
             // The page is built again so that it loads the url with the campaign parameters.
             if (pages[index] != null) {
@@ -80,10 +85,10 @@ public class DiscoveryFragment extends Fragment {
             url += (url.contains("?") ? "&" : "?") + utmQuery;
             pages[index] = BrowserFragment.newInstance(getString(PAGE_TITLES[index]), url, 5);
             utmQuery = null;
-            transaction.add(AppResources.id.fl_discovery_content, pages[index]);
+            transaction.add(AppResources.id.fl_discovery_content, pages[index], "discovery_page_" + index);
         } else if (pages[index] == null) {
             pages[index] = BrowserFragment.newInstance(getString(PAGE_TITLES[index]), pageUrl(index), 5);
-            transaction.add(AppResources.id.fl_discovery_content, pages[index]);
+            transaction.add(AppResources.id.fl_discovery_content, pages[index], "discovery_page_" + index);
         }
         for (int i = 0; i < pages.length; i++) {
             if (pages[i] == null) {

@@ -116,6 +116,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void discoveryTabShowsOnePageAfterTheScreenIsRebuilt() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent());
+        controller.get().setTheme(R.style.AppTheme);
+        controller.setup();
+        controller.get().findViewById(R.id.riv_discovery).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int tabs = 0;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof DiscoveryFragment && f.getView() != null) {
+                tabs++;
+                assertEquals(1, f.getChildFragmentManager().getFragments().size());
+            }
+        }
+        assertTrue(tabs > 0);
+    }
+
+    @Test
     public void meTabDrawsItsBarAndNoRowThatDoesNothing() throws Exception {
         MainActivity activity = start(new Intent());
         activity.findViewById(R.id.riv_me).performClick();
