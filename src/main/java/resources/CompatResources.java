@@ -79,6 +79,8 @@ public abstract class CompatResources {
                 // caches nothing.
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
                 return null;
+            } finally {
+                parser.close();
             }
         }
     }
