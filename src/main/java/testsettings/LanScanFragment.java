@@ -53,9 +53,10 @@ public class LanScanFragment extends BaseFragment {
 			}
 
 			protected String probe(String... params) {
+				Socket socket = null;
 				try {
 					Logger.logDebug();
-					final Socket socket = new Socket(devInfo.ip, devInfo.port);
+					socket = new Socket(devInfo.ip, devInfo.port);
 					DataOutputStream outStream = new DataOutputStream(socket.getOutputStream());
 					// DataOutputStream.write(int) sends only the low 8 bits. The bytes on the wire
 					// are 0x55, 0x00, 0x00, 0x01, then 0x96 0x36 from writeChar, six bytes in all.
@@ -81,6 +82,14 @@ public class LanScanFragment extends BaseFragment {
 					return content;
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (socket != null) {
+						try {
+							socket.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				return null;
 			}
