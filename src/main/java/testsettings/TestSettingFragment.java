@@ -166,6 +166,10 @@ public class TestSettingFragment extends BaseFragment implements View.OnClickLis
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message message = new Message();
+					message.what = 1;
+					message.obj = "文件拷贝失败: " + targetPath;
+					messageHandler.sendMessage(message);
 				} finally {
 					// Each stream is closed in its own try, so a failure closing the reader still
 					// lets the writer close.
