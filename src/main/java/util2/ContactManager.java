@@ -34,12 +34,22 @@ public abstract class ContactManager {
         return new File(CydedexApp.getAppContext().getFilesDir(), "home_picture.jpg");
     }
 
-    public static void saveBitmap(Bitmap bitmap) {
-        try (FileOutputStream out = new FileOutputStream(getPictureFile())) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    /** Returns false when the picture could not be written; the earlier picture is then kept. */
+    public static boolean saveBitmap(Bitmap bitmap) {
+        File target = getPictureFile();
+        File tmp = new File(target.getPath() + ".tmp");
+        boolean ok;
+        try (FileOutputStream out = new FileOutputStream(tmp)) {
+            ok = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
+            ok = false;
             e.printStackTrace();
         }
+        if (!ok || !tmp.renameTo(target)) {
+            tmp.delete();
+            return false;
+        }
+        return true;
     }
 
     /** Reads a picture chosen in the gallery, scaled down so that its longer side is at most 1280 px. */
