@@ -77,8 +77,8 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
     };
 
     /**
-     * Watches the H.264 to MP4 conversion for one save path. It unregisters only when the reported
-     * file_path matches savePath.
+     * Watches the H.264 to MP4 conversion for one save path. It unregisters when the reported
+     * file_path matches savePath, or when the conversion fails.
      */
     class VideoConvertObserver implements GlobalObserver.OnServerObserver {
         MediaItem mediaItem;
@@ -94,23 +94,28 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
             switch (evt) {
             case Z_H264_TO_MP4_OK:
                 String print = JsonUtil.getString(data, "file_path");
-                // The path comparison ignores case. A different path is reported as a failed
-                // download.
+                // The path comparison ignores case. A different path belongs to another
+                // conversion and is ignored.
                 if (savePath.equalsIgnoreCase(print)) {
                     ServerEngine.getInstance().removeObserver(this);
                     activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.parse("file://" + savePath)));
                 } else {
-                    AppUtils.showShortToastRes(R.string.txt_download_failed);
+                    return;
                 }
                 break;
             case Z_H264_TO_MP4_FAILED:
+                String failedPath = JsonUtil.getString(data, "file_path");
+                if (!TextUtils.isEmpty(failedPath) && !savePath.equalsIgnoreCase(failedPath)) {
+                    return;
+                }
+                ServerEngine.getInstance().removeObserver(this);
                 AppUtils.showShortToastRes(R.string.txt_download_failed);
                 break;
             default:
-                break;
+                return;
             }
-            // Runs for every event code reaching this observer, whatever the outcome.
+            // Runs once this observer's conversion has finished, whatever the outcome.
             scanMediaItem(mediaItem);
         }
     }
@@ -244,6 +249,9 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
                     ImageLoader.loadImage(UrlUtils.toFileUrl(mediaItem.mPicture), filePath, new OnSaveListener() {
                         @Override
                         public void onResult(boolean result) {
+                            if (!result) {
+                                return;
+                            }
                             // Posting through the view runs the media scan and DAO save on the UI
                             // thread.
                             view.post(new Runnable() {
@@ -801,7 +809,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
         if (newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE) {
             return;
         }
-        setFullscreen(true);
+        setFullscreen(false);
     }
 
     @Override
