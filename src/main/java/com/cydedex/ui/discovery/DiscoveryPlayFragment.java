@@ -312,7 +312,7 @@ public class DiscoveryPlayFragment extends DevicePlayFragment implements View.On
         case Configuration.ORIENTATION_PORTRAIT:
             break;
         case Configuration.ORIENTATION_LANDSCAPE:
-            setScreenState(true);
+            setScreenState(false);
             break;
         default:
             break;
