@@ -525,8 +525,8 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
                     AppUtils.showShortToastRes(R.string.device_updating_downloaded);
                 }
                 else {
-                    // A success event for a different file is reported as a failure.
-                    AppUtils.showShortToastRes(R.string.txt_download_failed);
+                    // A success event for a different file belongs to another conversion.
+                    return;
                 }
                 break;
             case Z_H264_TO_MP4_FAILED:
