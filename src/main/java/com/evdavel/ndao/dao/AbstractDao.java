@@ -121,7 +121,7 @@ public abstract class AbstractDao {
      * Keeps writes from closing the shared database until the returned cursor is closed. Call
      * with the class lock held.
      */
-    private static Cursor holdDatabase(Cursor cursor) {
+    protected static Cursor holdDatabase(Cursor cursor) {
         sOpenCursors++;
         return new CursorWrapper(cursor) {
             private boolean mReleased;

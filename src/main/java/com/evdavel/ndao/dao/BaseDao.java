@@ -117,7 +117,10 @@ public abstract class BaseDao extends AbstractDao {
     }
 
     public List queryItemsBySql(String sql, String[] selectionArgs) {
-        Cursor cursor = getReadableDatabase().rawQuery(sql, selectionArgs);
+        Cursor cursor;
+        synchronized (AbstractDao.class) {
+            cursor = holdDatabase(getReadableDatabase().rawQuery(sql, selectionArgs));
+        }
         return readAll(cursor);
     }
 
