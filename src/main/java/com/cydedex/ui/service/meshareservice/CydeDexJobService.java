@@ -91,7 +91,7 @@ public class CydeDexJobService extends JobService {
             filter.addAction(BrandConfig.tokenInvalidAction);
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             if (Build.VERSION.SDK_INT >= 26) {
-                registerReceiver(networkReceiver, filter, Context.RECEIVER_EXPORTED);
+                registerReceiver(networkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(networkReceiver, filter);
             }
