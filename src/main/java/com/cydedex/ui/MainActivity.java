@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             filter.addAction(BrandConfig.tokenInvalidAction);
             connectivityReceiver = new CydedexReceiver();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                registerReceiver(connectivityReceiver, filter, 2);
+                registerReceiver(connectivityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(connectivityReceiver, filter);
             }
