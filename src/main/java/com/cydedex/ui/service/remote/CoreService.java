@@ -84,14 +84,19 @@ public class CoreService extends Service {
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            try {
+                                                clientSocket.close();
+                                            } catch (IOException ce) {
+                                                ce.printStackTrace();
+                                            }
 
                                             // the connection ended: start the main service again
                                             if (CommonUtils.isNetworkAvailable(CoreService.this)) {
                                                 AppUtils.startServiceCompat(CoreService.this, new Intent(CoreService.this, CydedexService.InnerCydedexService.class));
                                             }
 
-                                            // The per-connection thread stops after one restart
-                                            // attempt and never reads that socket again.
+                                            // The per-connection thread closes its socket and stops
+                                            // after one restart attempt.
                                             break;
                                         }
                                     }
