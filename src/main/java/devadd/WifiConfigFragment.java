@@ -75,7 +75,9 @@ public class WifiConfigFragment extends AddDeviceBaseFragment {
         String ssid = null;
         if (wifiInfo != null) {
             ssid = wifiInfo.getSSID();
-            if (!TextUtils.isEmpty(ssid) && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            if (WifiManager.UNKNOWN_SSID.equals(ssid)) {
+            	ssid = null;
+            } else if (!TextUtils.isEmpty(ssid) && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
             	// getSSID returns a readable name in double quotes, so the first and last characters
             	// are removed. Example: "\"Home\"" becomes Home. Other values are kept as they are.
             	ssid = ssid.substring(1, ssid.length() - 1);
@@ -92,7 +94,7 @@ public class WifiConfigFragment extends AddDeviceBaseFragment {
             }
 
         } else {
-        	// With no Wi-Fi info the name is cleared and the user is asked to turn on Wi-Fi.
+        	// With no Wi-Fi info or no readable name, the name is cleared and the user is asked to turn on Wi-Fi.
         	currentSsid = null;
         	wifiNameView.setText(null);
         	showOpenWifiDialog(false);
