@@ -533,7 +533,7 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
                     } else {
                         // For the smartz brand, only the first entry of the response's "data"
                         // array decides the follow-up. isCVR is true only for device_type 36. This
-                        // path never calls handleAddResult. A parse error in the second response
+                        // path never calls handleAddResult. A parse error in either response
                         // closes the activity.
                         if (BrandConfig.isSmartzBrand()) {
                             try {
@@ -552,6 +552,7 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
                                     }
                                 });
                             } catch (Exception e) {
+                                closeActivity();
                             }
                         } else {
                             handleAddResult(list);
