@@ -179,6 +179,9 @@ public class WifiConfigFragment extends AddDeviceBaseFragment {
         String wifiName = null;
         if (wifiInfo != null) {
             wifiName = wifiInfo.getSSID();
+            if (WifiManager.UNKNOWN_SSID.equals(wifiName)) {
+                wifiName = null;
+            }
             // The platform reports a readable SSID wrapped in double quotes. For example, "\"Home\"" (7
             // chars) becomes substring(1, 6) = "Home". Other values are kept as they are.
             if (!TextUtils.isEmpty(wifiName) && wifiName.length() >= 2

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import cloudstub.CloudServer;
 
@@ -25,6 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.List;
 
@@ -74,5 +81,27 @@ public class EzlinkAddTest {
         assertNotNull(devices);
         assertEquals(AddDeviceTestSupport.CAMERA_ID, ((DeviceItem) devices.get(0)).physical_id);
         assertEquals(3, shadowOf(activity).getResultIntent().getIntExtra("add_dev_type", -1));
+    }
+
+    /** A phone on Wi-Fi whose network name the system withholds (no location permission): no name is shown, and no QR code is made. */
+    @Test
+    public void unreadableNetworkNameIsNeitherShownNorPutInTheQrCode() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo unnamed = ShadowWifiInfo.newInstance();
+        shadowOf(unnamed).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(unnamed);
+        AddDeviceActivity activity = AddDeviceTestSupport.open(AddDeviceFragment.class, null);
+        activity.findViewById(R.id.item_ezlink).performClick();
+        await(() -> page(activity) instanceof EzlinkPowerUpFragment);
+        activity.findViewById(R.id.tv_next).performClick();
+        await(() -> page(activity) instanceof DeviceCountFragment);
+        activity.findViewById(R.id.btn_submit).performClick();
+        await(() -> page(activity) instanceof WifiConfigFragment);
+
+        assertEquals("", ((TextView) activity.findViewById(R.id.tv_wifi_name)).getText().toString());
+        ((EditText) activity.findViewById(R.id.tv_wifi_password)).setText("pw123456");
+        activity.findViewById(R.id.tv_next).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(WifiConfigFragment.class, page(activity).getClass());
     }
 }
