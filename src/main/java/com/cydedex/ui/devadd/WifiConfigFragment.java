@@ -118,7 +118,9 @@ public class WifiConfigFragment extends CustomFragment
 		if(mWifiInfo != null)
 		{
 			ssid = mWifiInfo.getSSID();
-			if (!TextUtils.isEmpty(ssid)) {
+			if (WifiManager.UNKNOWN_SSID.equals(ssid)) {
+				ssid = null;
+			} else if (!TextUtils.isEmpty(ssid)) {
 				// WifiInfo.getSSID() wraps the name in double quotes, so they are stripped before
 				// display and comparison.
 				ssid = ssid.replace("\"", "");
@@ -134,7 +136,7 @@ public class WifiConfigFragment extends CustomFragment
 				mEtWifiPwd.setText(null);
 			}
 		}else {
-			// With no Wi-Fi info, the name is cleared and the Wi-Fi dialog is shown on every call,
+			// With no Wi-Fi info or no readable name, the name is cleared and the Wi-Fi dialog is shown on every call,
 			// including each RSSI broadcast.
 			mTxtSSID = null;
 			mTvWifiName.setText(mTxtSSID);
