@@ -256,7 +256,9 @@ public class WifiPasswordFragment extends AddDeviceBaseFragment {
 
         if (wifiInfo != null) {
             ssid = wifiInfo.getSSID();
-            if (!TextUtils.isEmpty(ssid) && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            if (WifiManager.UNKNOWN_SSID.equals(ssid)) {
+                ssid = null;
+            } else if (!TextUtils.isEmpty(ssid) && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
                 ssid = ssid.substring(1, ssid.length() - 1);
             }
         }
