@@ -107,7 +107,7 @@ public class SeekAccesFragment extends CustomFragment {
 												}
 											}
 										}
-										if (!hasBinded) {
+										if (!hasBinded && !isOK) {
 											isOK = true;
 											List<SearchHelper.AccessInfo> list = new ArrayList<SearchHelper.AccessInfo>();
 								            list.add(info);
