@@ -174,7 +174,10 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
                 try {
                     Bitmap bitmap = ContactManager.loadBitmap(this, data.getData());
                     Logger.logErrorTagged("picture", "返回图片的宽高     " + bitmap.getWidth() + "    " + bitmap.getHeight());
-                    ContactManager.saveBitmap(bitmap);
+                    if (!ContactManager.saveBitmap(bitmap)) {
+                        AppUtils.showShortToastRes(AppResources.string.txt_homesetting_failed);
+                        return;
+                    }
                     ContactManager.setSelectedPicType(5);
                 } catch (Exception e) {
                     AppUtils.showShortToastRes(AppResources.string.txt_homesetting_failed);
@@ -193,7 +196,10 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
                 AppUtils.showShortToastRes(AppResources.string.txt_homesetting_failed);
                 return;
             }
-            ContactManager.saveBitmap(bitmap);
+            if (!ContactManager.saveBitmap(bitmap)) {
+                AppUtils.showShortToastRes(AppResources.string.txt_homesetting_failed);
+                return;
+            }
             // Both gallery and camera saves set type 5 after saving.
             ContactManager.setSelectedPicType(5);
             break;
