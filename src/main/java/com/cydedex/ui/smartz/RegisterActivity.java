@@ -46,9 +46,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onLoginResult(int code, JSONObject jo) {
                         // A success code alone is not enough. Login info must also be present, or
-                        // the profile is not submitted and nothing is shown.
+                        // the profile is not submitted. A failed login shows its message.
                         if (ErrorCodes.isSuccess(code) && LoginManager.getLoginInfo() != null) {
                             registerAccount();
+                        } else if (!ErrorCodes.isSuccess(code)) {
+                            showToast(ErrorCodes.getErrorMessage(code));
                         }
                     }
                 });
