@@ -53,8 +53,8 @@ public class EzlinkAddTest {
         cloud.stop();
     }
 
-    @Test
-    public void cameraThatReadTheQrCodeIsNamedAndBound() throws Exception {
+    /** Opens Ezlink adding up to its Wi-Fi page. */
+    private AddDeviceActivity wifiPage() throws Exception {
         AddDeviceActivity activity = AddDeviceTestSupport.open(AddDeviceFragment.class, null);
         activity.findViewById(R.id.item_ezlink).performClick();
         await(() -> page(activity) instanceof EzlinkPowerUpFragment);
@@ -63,6 +63,12 @@ public class EzlinkAddTest {
         await(() -> page(activity) instanceof DeviceCountFragment);
         activity.findViewById(R.id.btn_submit).performClick();
         await(() -> page(activity) instanceof WifiConfigFragment);
+        return activity;
+    }
+
+    @Test
+    public void cameraThatReadTheQrCodeIsNamedAndBound() throws Exception {
+        AddDeviceActivity activity = wifiPage();
 
         ((EditText) activity.findViewById(R.id.tv_wifi_password)).setText("pw123456");
         activity.findViewById(R.id.tv_next).performClick();
@@ -90,13 +96,7 @@ public class EzlinkAddTest {
         WifiInfo unnamed = ShadowWifiInfo.newInstance();
         shadowOf(unnamed).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifi).setConnectionInfo(unnamed);
-        AddDeviceActivity activity = AddDeviceTestSupport.open(AddDeviceFragment.class, null);
-        activity.findViewById(R.id.item_ezlink).performClick();
-        await(() -> page(activity) instanceof EzlinkPowerUpFragment);
-        activity.findViewById(R.id.tv_next).performClick();
-        await(() -> page(activity) instanceof DeviceCountFragment);
-        activity.findViewById(R.id.btn_submit).performClick();
-        await(() -> page(activity) instanceof WifiConfigFragment);
+        AddDeviceActivity activity = wifiPage();
 
         assertEquals("", ((TextView) activity.findViewById(R.id.tv_wifi_name)).getText().toString());
         ((EditText) activity.findViewById(R.id.tv_wifi_password)).setText("pw123456");

@@ -269,14 +269,7 @@ public class SignInTest {
     @Test
     public void phoneSecurityCodeStepNamesTheAddressAndGoesBack() throws Exception {
         PhoneLoginActivity login = phoneLogin();
-        int[] result = {Integer.MIN_VALUE};
-        LoginManager.loginByPhoneVerify("1", "5551234567", "secret12", "", "", (r, json) -> result[0] = r);
-        runUntil(() -> result[0] != Integer.MIN_VALUE);
-        turnOnTwoFactor("safe@example.com");
-
-        type(login, R.id.ce_pwd, "secret12");
-        press(login, R.id.btn_submit);
-        AuthPhoneLoginActivity auth = next(login, AuthPhoneLoginActivity.class);
+        AuthPhoneLoginActivity auth = phoneCodeStep(login);
         Screens.bar(auth, "<-", "Two-Factor Authentication");
         assertEquals("Enter the code sent to s***@example.com to finish signing in.", text(auth, R.id.mTvEmail));
         backToSignIn(auth, login, R.id.btn_submit);
@@ -285,14 +278,7 @@ public class SignInTest {
     /** Resend on the phone's code step says the code went out only when the cloud sent one, else what went wrong. */
     @Test
     public void phoneSecurityCodeResendSaysWhetherACodeWentOut() throws Exception {
-        PhoneLoginActivity login = phoneLogin();
-        int[] result = {Integer.MIN_VALUE};
-        LoginManager.loginByPhoneVerify("1", "5551234567", "secret12", "", "", (r, json) -> result[0] = r);
-        runUntil(() -> result[0] != Integer.MIN_VALUE);
-        turnOnTwoFactor("safe@example.com");
-        type(login, R.id.ce_pwd, "secret12");
-        press(login, R.id.btn_submit);
-        AuthPhoneLoginActivity auth = next(login, AuthPhoneLoginActivity.class);
+        AuthPhoneLoginActivity auth = phoneCodeStep(phoneLogin());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));   // Resend waits a minute
         ShadowToast.reset();
@@ -306,6 +292,17 @@ public class SignInTest {
         press(auth, R.id.verify_submit);
         runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(ErrorCodes.getErrorMessage(-3), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Signs the phone account in with two-step security on, up to its code step. */
+    private AuthPhoneLoginActivity phoneCodeStep(PhoneLoginActivity login) throws Exception {
+        int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByPhoneVerify("1", "5551234567", "secret12", "", "", (r, json) -> result[0] = r);
+        runUntil(() -> result[0] != Integer.MIN_VALUE);
+        turnOnTwoFactor("safe@example.com");
+        type(login, R.id.ce_pwd, "secret12");
+        press(login, R.id.btn_submit);
+        return next(login, AuthPhoneLoginActivity.class);
     }
 
     @Test
