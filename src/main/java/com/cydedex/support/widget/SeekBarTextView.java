@@ -9,7 +9,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.cydedex.R_2;
+import com.cydedex.R;
 
 /**
  * Horizontal seek bar with a round thumb and the value drawn as a percentage below it. The value
@@ -123,17 +123,17 @@ public class SeekBarTextView extends View
 
     private void initData(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, R_2.styleable.SeekBarView);
-            mCircleColorMain = typedArray.getColor(R_2.styleable.SeekBarView_CircleColorMain, mCircleColorMain);
-            mCircleColorSub = typedArray.getColor(R_2.styleable.SeekBarView_CircleColorSub, mCircleColorSub);
-            mCircleRadiusMain = typedArray.getDimension(R_2.styleable.SeekBarView_CircleRadiusMain, mCircleRadiusMain);
-            mCircleRadiusSub = typedArray.getDimension(R_2.styleable.SeekBarView_CircleRadiusSub, mCircleRadiusSub);
-            mBarColorMain = typedArray.getColor(R_2.styleable.SeekBarView_BarColorMain, mBarColorMain);
-            mBarColorSub = typedArray.getColor(R_2.styleable.SeekBarView_BarColorSub, mBarColorSub);
-            mShapeCircleRadius = typedArray.getDimension(R_2.styleable.SeekBarView_SeekbarViewShapeCircleRadius, mShapeCircleRadius);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SeekBarView);
+            mCircleColorMain = typedArray.getColor(R.styleable.SeekBarView_CircleColorMain, mCircleColorMain);
+            mCircleColorSub = typedArray.getColor(R.styleable.SeekBarView_CircleColorSub, mCircleColorSub);
+            mCircleRadiusMain = typedArray.getDimension(R.styleable.SeekBarView_CircleRadiusMain, mCircleRadiusMain);
+            mCircleRadiusSub = typedArray.getDimension(R.styleable.SeekBarView_CircleRadiusSub, mCircleRadiusSub);
+            mBarColorMain = typedArray.getColor(R.styleable.SeekBarView_BarColorMain, mBarColorMain);
+            mBarColorSub = typedArray.getColor(R.styleable.SeekBarView_BarColorSub, mBarColorSub);
+            mShapeCircleRadius = typedArray.getDimension(R.styleable.SeekBarView_SeekbarViewShapeCircleRadius, mShapeCircleRadius);
             // onMeasure replaces this with a length from the measured width, so it only holds until
             // the first measure.
-            mLength =  typedArray.getDimension(R_2.styleable.SeekBarView_SeekbarViewlength, mLength);
+            mLength =  typedArray.getDimension(R.styleable.SeekBarView_SeekbarViewlength, mLength);
             typedArray.recycle();
 
         }

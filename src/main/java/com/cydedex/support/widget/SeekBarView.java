@@ -9,7 +9,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.cydedex.R_2;
+import com.cydedex.R;
 
 /**
  * Same bar and thumb as SeekBarTextView without the text; its length comes from attributes, not
@@ -112,15 +112,15 @@ public class SeekBarView extends View
 
     private void initData(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, R_2.styleable.SeekBarView);
-            mCircleColorMain = typedArray.getColor(R_2.styleable.SeekBarView_CircleColorMain, mCircleColorMain);
-            mCircleColorSub = typedArray.getColor(R_2.styleable.SeekBarView_CircleColorSub, mCircleColorSub);
-            mCircleRadiusMain = typedArray.getDimension(R_2.styleable.SeekBarView_CircleRadiusMain, mCircleRadiusMain);
-            mCircleRadiusSub = typedArray.getDimension(R_2.styleable.SeekBarView_CircleRadiusSub, mCircleRadiusSub);
-            mBarColorMain = typedArray.getColor(R_2.styleable.SeekBarView_BarColorMain, mBarColorMain);
-            mBarColorSub = typedArray.getColor(R_2.styleable.SeekBarView_BarColorSub, mBarColorSub);
-            mShapeCircleRadius = typedArray.getDimension(R_2.styleable.SeekBarView_SeekbarViewShapeCircleRadius, mShapeCircleRadius);
-            mLength =  typedArray.getDimension(R_2.styleable.SeekBarView_SeekbarViewlength, getResources().getDimensionPixelOffset(R_2.dimen.x250));
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SeekBarView);
+            mCircleColorMain = typedArray.getColor(R.styleable.SeekBarView_CircleColorMain, mCircleColorMain);
+            mCircleColorSub = typedArray.getColor(R.styleable.SeekBarView_CircleColorSub, mCircleColorSub);
+            mCircleRadiusMain = typedArray.getDimension(R.styleable.SeekBarView_CircleRadiusMain, mCircleRadiusMain);
+            mCircleRadiusSub = typedArray.getDimension(R.styleable.SeekBarView_CircleRadiusSub, mCircleRadiusSub);
+            mBarColorMain = typedArray.getColor(R.styleable.SeekBarView_BarColorMain, mBarColorMain);
+            mBarColorSub = typedArray.getColor(R.styleable.SeekBarView_BarColorSub, mBarColorSub);
+            mShapeCircleRadius = typedArray.getDimension(R.styleable.SeekBarView_SeekbarViewShapeCircleRadius, mShapeCircleRadius);
+            mLength =  typedArray.getDimension(R.styleable.SeekBarView_SeekbarViewlength, getResources().getDimensionPixelOffset(R.dimen.x250));
             typedArray.recycle();
 
         }

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import com.cydedex.R_2;
+import com.cydedex.R;
 
 /**
  * 开关---开、关控件
@@ -122,14 +122,14 @@ public class ToggleButton extends View {
 	private void initData(Context context, AttributeSet attrs) {
 
 		if (attrs != null) {
-			TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R_2.styleable.ToggleButtonView);
-			mSubColor = mTypedArray.getColor(R_2.styleable.ToggleButtonView_onStateColor, mMainColor);
-			mMainColor = mTypedArray.getColor(R_2.styleable.ToggleButtonView_offStateColor, mSubColor);
-			mShapeCircleRadius = mTypedArray.getDimension(R_2.styleable.ToggleButtonView_shapeCircleRadius, mShapeCircleRadius);
-			mToggleCircleRadius = mTypedArray.getDimension(R_2.styleable.ToggleButtonView_toggleCircleRadius, mToggleCircleRadius);
-			mLength = mTypedArray.getDimension(R_2.styleable.ToggleButtonView_length, mLength);
+			TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.ToggleButtonView);
+			mSubColor = mTypedArray.getColor(R.styleable.ToggleButtonView_onStateColor, mMainColor);
+			mMainColor = mTypedArray.getColor(R.styleable.ToggleButtonView_offStateColor, mSubColor);
+			mShapeCircleRadius = mTypedArray.getDimension(R.styleable.ToggleButtonView_shapeCircleRadius, mShapeCircleRadius);
+			mToggleCircleRadius = mTypedArray.getDimension(R.styleable.ToggleButtonView_toggleCircleRadius, mToggleCircleRadius);
+			mLength = mTypedArray.getDimension(R.styleable.ToggleButtonView_length, mLength);
 
-			mCurrentState = mTypedArray.getInt(R_2.styleable.ToggleButtonView_state, TOGGLE_STATE_OFF);
+			mCurrentState = mTypedArray.getInt(R.styleable.ToggleButtonView_state, TOGGLE_STATE_OFF);
 			mTypedArray.recycle();
 		}
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.cydedex.R_2;
+import com.cydedex.R;
 
 public class ActionBarItemView extends LinearLayout
 {
@@ -53,14 +53,14 @@ public class ActionBarItemView extends LinearLayout
 	public ActionBarItemView(Context context, AttributeSet attrs, int defStyle) 
 	{
 		super(context, attrs, defStyle);
-		View.inflate(context, R_2.layout.itemview_actionbar, this);
-		mLeftLine = findViewById(R_2.id.item_left_line);
-		mIvIcon = (ImageView) findViewById(R_2.id.image_view);
+		View.inflate(context, R.layout.itemview_actionbar, this);
+		mLeftLine = findViewById(R.id.item_left_line);
+		mIvIcon = (ImageView) findViewById(R.id.image_view);
 		
-		TypedArray ta = context.obtainStyledAttributes(attrs, R_2.styleable.ActionBarItemView);
-		boolean isShowLeftDividerLine = ta.getBoolean(R_2.styleable.ActionBarItemView_abi_isShowLeftDividerLine, true);
-		boolean isEnabled = ta.getBoolean(R_2.styleable.ActionBarItemView_abi_is_enable, true);
-		int icon = ta.getResourceId(R_2.styleable.ActionBarItemView_abi_icon_src, -1);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ActionBarItemView);
+		boolean isShowLeftDividerLine = ta.getBoolean(R.styleable.ActionBarItemView_abi_isShowLeftDividerLine, true);
+		boolean isEnabled = ta.getBoolean(R.styleable.ActionBarItemView_abi_is_enable, true);
+		int icon = ta.getResourceId(R.styleable.ActionBarItemView_abi_icon_src, -1);
 		ta.recycle();
 		
 		// INVISIBLE keeps the divider's space, so icons stay aligned whether or not it shows.

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cydedex.R_2;
+import com.cydedex.R;
 
 public class RadioItemView extends LinearLayout
 {
@@ -55,20 +55,20 @@ public class RadioItemView extends LinearLayout
 	public RadioItemView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		View.inflate(context, R_2.layout.radion_item_view, this);
-		mTv = (TextView) findViewById(R_2.id.tv);
-		mIv = (ImageView) findViewById(R_2.id.iv);
-		ll = findViewById(R_2.id.ll);
-		mIvRedSpot = (ImageView) findViewById(R_2.id.red_spot);
+		View.inflate(context, R.layout.radion_item_view, this);
+		mTv = (TextView) findViewById(R.id.tv);
+		mIv = (ImageView) findViewById(R.id.iv);
+		ll = findViewById(R.id.ll);
+		mIvRedSpot = (ImageView) findViewById(R.id.red_spot);
 
 		// An exception while reading attributes is printed, and the views keep whatever the layout
 		// defined.
 		try
 		{
-			final TypedArray ta = context.obtainStyledAttributes(attrs, R_2.styleable.RadioItemView);
-			mText = ta.getString(R_2.styleable.RadioItemView_RadioItemView_text);
-			mDrawable = ta.getDrawable(R_2.styleable.RadioItemView_RadioItemView_drawable);
-			mVisiableRedSpot = ta.getBoolean(R_2.styleable.RadioItemView_RadioItemView_red_spot_visiable, false);
+			final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RadioItemView);
+			mText = ta.getString(R.styleable.RadioItemView_RadioItemView_text);
+			mDrawable = ta.getDrawable(R.styleable.RadioItemView_RadioItemView_drawable);
+			mVisiableRedSpot = ta.getBoolean(R.styleable.RadioItemView_RadioItemView_red_spot_visiable, false);
 
 			// With no drawable or text attribute, the image and text from the inflated layout stay
 			// as they are.

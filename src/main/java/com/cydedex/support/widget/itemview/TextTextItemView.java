@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cydedex.R_2;
+import com.cydedex.R;
 import com.cydedex.support.widget.LoadingSwitch;
 
 public class TextTextItemView extends LinearLayout
@@ -262,7 +262,7 @@ public class TextTextItemView extends LinearLayout
 			{
 				mTopLine.setVisibility(GONE);
 				LayoutParams layoutParams = (LayoutParams)getLayoutParams();
-				layoutParams.topMargin = getResources().getDimensionPixelOffset(R_2.dimen.x16);
+				layoutParams.topMargin = getResources().getDimensionPixelOffset(R.dimen.x16);
 				invalidate();
 			}
 		}
@@ -275,49 +275,49 @@ public class TextTextItemView extends LinearLayout
 	public TextTextItemView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		View.inflate(context, R_2.layout.itemview_text_text, this);
-		mRoot = (LinearLayout) findViewById(R_2.id.root_container);
-		mTopLine = findViewById(R_2.id.item_top_line);
-		mTopLine2 = findViewById(R_2.id.item_top_line2);
-		mBottomLine = findViewById(R_2.id.item_bottom_line);
-		mItemValueContainer = findViewById(R_2.id.item_value_container);
-		mItemLoadingSwitchContainer = findViewById(R_2.id.item_loading_switch_container);
-		mItemCheckBoxContainer = findViewById(R_2.id.item_check_box_container);
-		mIvIcon = (ImageView) findViewById(R_2.id.item_icon);
-		mTvItemviewKey = (TextView) findViewById(R_2.id.item_tv_key);
-		mTvItemviewSubKey = (TextView) findViewById(R_2.id.item_tv_sub_key);
-		mTvItemviewValue = (TextView) findViewById(R_2.id.item_tv_value);
-		mIvRightArrow = (ImageView) findViewById(R_2.id.item_right_arrow);
-		mIvCheckBox = (ImageView) findViewById(R_2.id.item_check_box);
-		mLoading = (LoadingSwitch) findViewById(R_2.id.item_iv_switch);
-		mIvRedSpot = (ImageView) findViewById(R_2.id.iv_red_spot);
+		View.inflate(context, R.layout.itemview_text_text, this);
+		mRoot = (LinearLayout) findViewById(R.id.root_container);
+		mTopLine = findViewById(R.id.item_top_line);
+		mTopLine2 = findViewById(R.id.item_top_line2);
+		mBottomLine = findViewById(R.id.item_bottom_line);
+		mItemValueContainer = findViewById(R.id.item_value_container);
+		mItemLoadingSwitchContainer = findViewById(R.id.item_loading_switch_container);
+		mItemCheckBoxContainer = findViewById(R.id.item_check_box_container);
+		mIvIcon = (ImageView) findViewById(R.id.item_icon);
+		mTvItemviewKey = (TextView) findViewById(R.id.item_tv_key);
+		mTvItemviewSubKey = (TextView) findViewById(R.id.item_tv_sub_key);
+		mTvItemviewValue = (TextView) findViewById(R.id.item_tv_value);
+		mIvRightArrow = (ImageView) findViewById(R.id.item_right_arrow);
+		mIvCheckBox = (ImageView) findViewById(R.id.item_check_box);
+		mLoading = (LoadingSwitch) findViewById(R.id.item_iv_switch);
+		mIvRedSpot = (ImageView) findViewById(R.id.iv_red_spot);
 
-		TypedArray ta = context.obtainStyledAttributes(attrs, R_2.styleable.TextTextItemView);
-		strKey = ta.getString(R_2.styleable.TextTextItemView_key);
-		strSubKey = ta.getString(R_2.styleable.TextTextItemView_sub_key);
-		strValue = ta.getString(R_2.styleable.TextTextItemView_value);
-		boolean isShowTopLine = ta.getBoolean(R_2.styleable.TextTextItemView_isShowTopLine, false);
-		boolean isShowTopLine2 = ta.getBoolean(R_2.styleable.TextTextItemView_isShowTopLine2, false);
-		boolean isShowBottomLine = ta.getBoolean(R_2.styleable.TextTextItemView_isShowBottomLine, false);
-		boolean isShowRightArrow = ta.getBoolean(R_2.styleable.TextTextItemView_isShowRightArrow, false);
-		boolean isShowCheckBox = ta.getBoolean(R_2.styleable.TextTextItemView_isShowCheckBox, false);
-		boolean isShowLoadingSwitch = ta.getBoolean(R_2.styleable.TextTextItemView_isShowLoadingSwitch, false);
-		Drawable rightArrow = ta.getDrawable(R_2.styleable.TextTextItemView_custom_right_arrow);
-		Drawable icon = ta.getDrawable(R_2.styleable.TextTextItemView_tti_icon);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextTextItemView);
+		strKey = ta.getString(R.styleable.TextTextItemView_key);
+		strSubKey = ta.getString(R.styleable.TextTextItemView_sub_key);
+		strValue = ta.getString(R.styleable.TextTextItemView_value);
+		boolean isShowTopLine = ta.getBoolean(R.styleable.TextTextItemView_isShowTopLine, false);
+		boolean isShowTopLine2 = ta.getBoolean(R.styleable.TextTextItemView_isShowTopLine2, false);
+		boolean isShowBottomLine = ta.getBoolean(R.styleable.TextTextItemView_isShowBottomLine, false);
+		boolean isShowRightArrow = ta.getBoolean(R.styleable.TextTextItemView_isShowRightArrow, false);
+		boolean isShowCheckBox = ta.getBoolean(R.styleable.TextTextItemView_isShowCheckBox, false);
+		boolean isShowLoadingSwitch = ta.getBoolean(R.styleable.TextTextItemView_isShowLoadingSwitch, false);
+		Drawable rightArrow = ta.getDrawable(R.styleable.TextTextItemView_custom_right_arrow);
+		Drawable icon = ta.getDrawable(R.styleable.TextTextItemView_tti_icon);
 		// Defaults to 0, which updateRelyView treats as no dependent view.
-		mMarginTopRelyViewID = ta.getResourceId(R_2.styleable.TextTextItemView_tti_margintop_rely_view, mMarginTopRelyViewID);
-		bgColor = ta.getColor(R_2.styleable.TextTextItemView_tti_background, bgColor);
-		textColor = ta.getColor(R_2.styleable.TextTextItemView_tti_key_text_color, textColor);
-		valueColor = ta.getColor(R_2.styleable.TextTextItemView_tti_value_text_color, valueColor);
-		topLineColor = ta.getColor(R_2.styleable.TextTextItemView_tti_top_line_color, topLineColor);
+		mMarginTopRelyViewID = ta.getResourceId(R.styleable.TextTextItemView_tti_margintop_rely_view, mMarginTopRelyViewID);
+		bgColor = ta.getColor(R.styleable.TextTextItemView_tti_background, bgColor);
+		textColor = ta.getColor(R.styleable.TextTextItemView_tti_key_text_color, textColor);
+		valueColor = ta.getColor(R.styleable.TextTextItemView_tti_value_text_color, valueColor);
+		topLineColor = ta.getColor(R.styleable.TextTextItemView_tti_top_line_color, topLineColor);
 		// Falls back to topLineColor, already read on the line above, so an unset bottom line
 		// color follows the top line color.
-		bottomLineColor = ta.getColor(R_2.styleable.TextTextItemView_tti_bottom_line_color, topLineColor);
+		bottomLineColor = ta.getColor(R.styleable.TextTextItemView_tti_bottom_line_color, topLineColor);
 		// Sizes are plain integers applied in sp, e.g. 14 gives 14sp; the -1 default, or any value
 		// of 0 or less, keeps the layout's size.
-		int keyTextSize = ta.getInteger(R_2.styleable.TextTextItemView_tti_key_text_size, -1);
-		int valueTextSize = ta.getInteger(R_2.styleable.TextTextItemView_tti_value_text_size, -1);
-		int cornNumber = ta.getInteger(R_2.styleable.TextTextItemView_tti_corn_number, 0);
+		int keyTextSize = ta.getInteger(R.styleable.TextTextItemView_tti_key_text_size, -1);
+		int valueTextSize = ta.getInteger(R.styleable.TextTextItemView_tti_value_text_size, -1);
+		int cornNumber = ta.getInteger(R.styleable.TextTextItemView_tti_corn_number, 0);
 
 		ta.recycle();
 
@@ -399,19 +399,19 @@ public class TextTextItemView extends LinearLayout
 		// color. Values other than 0, 1 or 2 all select the last drawable.
 		if (cornNumber == 0)
 		{
-			mRoot.setBackgroundResource(R_2.drawable.bg_home_function_mode_lr);
+			mRoot.setBackgroundResource(R.drawable.bg_home_function_mode_lr);
 		}
 		else if (cornNumber == 1)
 		{
-			mRoot.setBackgroundResource(R_2.drawable.bg_home_function_mode_new);
+			mRoot.setBackgroundResource(R.drawable.bg_home_function_mode_new);
 		}
 		else if (cornNumber == 2)
 		{
-			mRoot.setBackgroundResource(R_2.drawable.bg_home_function_mode_up2);
+			mRoot.setBackgroundResource(R.drawable.bg_home_function_mode_up2);
 		}
 		else
 		{
-			mRoot.setBackgroundResource(R_2.drawable.bg_home_function_mode_down2);
+			mRoot.setBackgroundResource(R.drawable.bg_home_function_mode_down2);
 		}
 	}
 
