@@ -274,7 +274,7 @@ public class CloudServer {
         Thread.currentThread().join();
     }
 
-    // ------------------------------------------------------------------ cloud-disk files (job 49)
+    // ------------------------------------------------------------------ cloud-disk files
 
     private final Map<String, byte[]> diskFiles = new HashMap<>();   // "account id/file id" -> content
     // "account id/file id" -> the vault page's upload: id, name, hash, size, mime, folder_id, state
@@ -1070,7 +1070,7 @@ public class CloudServer {
         maker.start();
     }
 
-    // ------------------------------------------------------------------ stored files: clips, alarm videos (jobs 26, 30)
+    // ------------------------------------------------------------------ stored files: clips, alarm videos
 
     /** Keeps a file that the app fetches by its address from /storage/get_file or /storage/download_file (token, url). */
     private synchronized void keepFile(String address, byte[] content) {

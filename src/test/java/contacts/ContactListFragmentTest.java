@@ -48,7 +48,7 @@ import app.database.DatabaseHelper;
 import cloudstub.CloudServer;
 
 /**
- * Job 47: Bob finds Ann on the friend search (Contacts' add button) and asks to be friends; Ann sees the request on
+ * Bob finds Ann on the friend search (Contacts' add button) and asks to be friends; Ann sees the request on
  * her contact list (Me -> Contacts), accepts it on the new-friends page, and Bob joins her list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +121,7 @@ public class ContactListFragmentTest {
         });
     }
 
-    /** Issue 48: on Contacts (five friends asked Ann and she accepted) the header rows open their pages, the letter index
+    /** On Contacts (five friends asked Ann and she accepted) the header rows open their pages, the letter index
      * down the list's side scrolls it to a touched letter (shown while touched), and a friend's row opens the profile. */
     @Test
     public void rowsAndLetterIndexTakeTouches() throws Exception {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 20: the entry menu's wireless camera, found by the LAN search, named and bound. */
+/** The entry menu's wireless camera, found by the LAN search, named and bound. */
 @RunWith(RobolectricTestRunner.class)
 public class LanSearchAddTest {
     private CloudServer cloud;

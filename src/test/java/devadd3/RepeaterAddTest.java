@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Job 21: the menu's "add to my repeater" with two repeaters on the account: the one picked opens its
+ * The menu's "add to my repeater" with two repeaters on the account: the one picked opens its
  * network for the cameras asked for, and the camera switched on near it becomes one more of its channels.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import account.LoginManager;
 import cloudstub.CloudServer;
 
-/** Job 31: Me, then Face recognition: a face a camera saw is named through the register pages and listed as known. */
+/** Me, then Face recognition: a face a camera saw is named through the register pages and listed as known. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

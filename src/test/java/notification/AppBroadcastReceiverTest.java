@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 58: the buttons of an alarm notification remove it; the live button routes the alarm to the main screen. */
+/** The buttons of an alarm notification remove it; the live button routes the alarm to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AppBroadcastReceiverTest {

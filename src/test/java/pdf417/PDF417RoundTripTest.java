@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.util.EnumMap;
 import java.util.Map;
 
-/** Job 64: a PDF417 symbol written by the project's writer is read back by its reader. */
+/** A PDF417 symbol written by the project's writer is read back by its reader. */
 public class PDF417RoundTripTest {
 
     private static BinaryBitmap toImage(BitMatrix m) {

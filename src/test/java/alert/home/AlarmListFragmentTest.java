@@ -59,7 +59,7 @@ import app.util2.StorageUtils;
 
 import cloudstub.CloudServer;
 
-/** Job 29: the Events list, opened the way MainActivity.openEventList opens it, and its edit screen, from the Events tab. */
+/** The Events list, opened the way MainActivity.openEventList opens it, and its edit screen, from the Events tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -189,7 +189,7 @@ public class AlarmListFragmentTest {
         await(() -> ((AlarmAdapter) adapterOf((PullToRefreshListView) screen.findViewById(AppResources.id.list_fragment))).getCount() == 1);
     }
 
-    /** Job 30: a tapped video alarm opens its player screen for the alarm's camera, which downloads the alarm's video and plays it. */
+    /** A tapped video alarm opens its player screen for the alarm's camera, which downloads the alarm's video and plays it. */
     @Test
     public void aTappedVideoAlarmOpensItsPlayer() throws Exception {
         cloud.addAlarm("cam1", new JSONObject().put("id", "v1").put("type", 0).put("create_time", 100).put("from_id", "cam1")
@@ -206,7 +206,7 @@ public class AlarmListFragmentTest {
         assertEquals(10.0, MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(video)).getVideoTrack().getMeta().getTotalDuration(), 0.01);
     }
 
-    /** Job 30: a video alarm of a camera that has reported no version yet opens its player as well. */
+    /** A video alarm of a camera that has reported no version yet opens its player as well. */
     @Test
     public void aVideoAlarmOfACameraWithoutVersionOpensItsPlayer() throws Exception {
         cloud.addHardware(new JSONObject().put("device_id", "cam2").put("dev_type", 0).put("dev_name", "IPC"));
@@ -232,7 +232,7 @@ public class AlarmListFragmentTest {
         return screen;
     }
 
-    /** Job 30, emergency: an urgent alarm handed to the main screen opens the emergency page for its camera. */
+    /** Emergency: an urgent alarm handed to the main screen opens the emergency page for its camera. */
     @Test
     public void anUrgentAlarmOpensTheEmergencyPage() throws Exception {
         PushAlarmInfo urgent = new PushAlarmInfo();
@@ -258,7 +258,7 @@ public class AlarmListFragmentTest {
         assertEquals(View.VISIBLE, screen.findViewById(AppResources.id.emergency_view_video).getVisibility());
     }
 
-    /** Job 30, pictures: from the Events tab, a picture alarm's row and its page show the picture that the cloud
+    /** Pictures: from the Events tab, a picture alarm's row and its page show the picture that the cloud
      * serves for it (drawn pixels), and its Download saves the picture as served. */
     @Test
     public void aPictureAlarmShowsAndDownloadsItsPicture() throws Exception {

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 19: soft-AP (Zink) from the entry menu. The phone joins the camera's hotspot, hands it the home
+ * Soft-AP (Zink) from the entry menu. The phone joins the camera's hotspot, hands it the home
  * Wi-Fi through the camera's web server (the stand-in softapstub.CameraHotspot: the "softap.host" setting),
  * and the camera, once on the cloud, is named and bound.
  */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.util.List;
 
 /**
- * Job 18: Ezlink from the entry menu: the phone's Wi-Fi goes into a QR code that the camera reads, the
+ * Ezlink from the entry menu: the phone's Wi-Fi goes into a QR code that the camera reads, the
  * SDK's Ezlink listen reports the camera, which is then named and bound.
  */
 @RunWith(RobolectricTestRunner.class)

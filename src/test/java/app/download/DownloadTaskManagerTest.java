@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 import app.files.FileItem;
 
 /**
- * Job 49: a cloud-memory file is fetched the way DownloadManager2 queues it (addTask, then the
+ * A cloud-memory file is fetched the way DownloadManager2 queues it (addTask, then the
  * manager's call that starts the task): a length probe, then two ranged parts written into one
  * file that gets the file's name when both parts are in.
  */

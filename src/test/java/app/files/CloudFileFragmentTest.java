@@ -43,7 +43,7 @@ import app.util2.StorageUtils;
 import cloudstub.CloudServer;
 
 /**
- * Job 49: Me -> Cloud memory opens the cloud-disk page; its "download" call on the MVAPI bridge
+ * Me -> Cloud memory opens the cloud-disk page; its "download" call on the MVAPI bridge
  * (the file's JSON, then its id) fetches the file from the cloud disk into the cloud-memory folder,
  * and the page's transfer list then shows it done; "cancel" drops a download still waiting its turn.
  * Files picked for upload (its "selectFile" call, then the file picker) go up to the cloud disk.

@@ -78,10 +78,10 @@ import com.cydedex.ui.devset.modesetting.DeviceModeSettingActivity;
 import app.scenemode.ScheduleAddFragment;
 
 /**
- * The pages the Home tab opens, signed in on the cloud stand-in: device management (sort, groups:
- * job 14), home settings (job 15), scene modes with their schedules (job 16) and a public camera
- * opened from the discovery page (job 28), and a help web page with its native bridge (job 53); Home's
- * mode bar switches the scene mode (job 16).
+ * The pages the Home tab opens, signed in on the cloud stand-in: device management (sort, groups),
+ * home settings, scene modes with their schedules and a public camera
+ * opened from the discovery page, and a help web page with its native bridge; Home's
+ * mode bar switches the scene mode.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.cydedex.CydedexApp.class)
@@ -330,7 +330,7 @@ public class HomeJobsTest {
         assertEquals(modeType, cloud.schedules(USER).get(0).getInt("mode"));
     }
 
-    /** Job 16: a camera's mode settings page turns its notifications off in the built-in Away mode; that mode's
+    /** A camera's mode settings page turns its notifications off in the built-in Away mode; that mode's
      * page lists the camera so, and its restore button gives the camera back the switches of a device left as it is. */
     @Test
     public void modeSettingsSwitchShowsInTheModeAndRestoreUndoesIt() throws Exception {
@@ -363,7 +363,7 @@ public class HomeJobsTest {
         assertEquals("Restored.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 16: Home's mode bar switches to a mode made on the cloud, and the camera takes that mode's switches:
+    /** Home's mode bar switches to a mode made on the cloud, and the camera takes that mode's switches:
      * off in its row in that mode, on again back in the built-in Home, whose page was never saved. */
     @Test
     public void homeModeBarSwitchesToAModeMadeOnTheCloud() throws Exception {
@@ -396,7 +396,7 @@ public class HomeJobsTest {
         return config[0].getJSONObject("data").getInt("mode");
     }
 
-    /** Job 16: a new account's mode bar names the mode the cloud holds for it, and a tap on each other mode switches. */
+    /** A new account's mode bar names the mode the cloud holds for it, and a tap on each other mode switches. */
     @Test
     public void aNewAccountsModeBarShowsTheCloudsModeAndSwitches() throws Exception {
         MainActivity main = com.cydedex.Screens.main();
@@ -409,7 +409,7 @@ public class HomeJobsTest {
         assertEquals(held, cloudMode());
     }
 
-    /** Job 16: the page of the mode in force (a new account's), saved with its camera off, turns the camera off at once. */
+    /** The page of the mode in force (a new account's), saved with its camera off, turns the camera off at once. */
     @Test
     public void savingTheModeInForceSwitchesItsDevicesAtOnce() throws Exception {
         JSONObject row = bindCamera("cam1", "Porch").put("device_capacities", "5f:22");
@@ -510,7 +510,7 @@ public class HomeJobsTest {
         assertTrue(host.isFinishing());
     }
 
-    /** Issue 58: a pull of the Home list that a parent takes over (a cancel, not a release) springs back. */
+    /** A pull of the Home list that a parent takes over (a cancel, not a release) springs back. */
     @Test
     public void aCancelledPullOfTheHomeListSpringsBack() throws Exception {
         bindCamera("cam1", "Porch");
@@ -547,7 +547,7 @@ public class HomeJobsTest {
         assertTrue(cloud.schedules(USER).isEmpty());
     }
 
-    /** Job 16: a schedule saved at 9:00 in a zone with a half-hour offset (UTC+5:30) reaches the cloud as 3:30 UTC. */
+    /** A schedule saved at 9:00 in a zone with a half-hour offset (UTC+5:30) reaches the cloud as 3:30 UTC. */
     @Test
     public void aScheduleInAHalfHourZoneReachesTheCloudInUtc() throws Exception {
         java.util.TimeZone zone = java.util.TimeZone.getDefault();

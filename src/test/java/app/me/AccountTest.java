@@ -49,8 +49,8 @@ import app.database.DatabaseHelper;
 import app.playback2.CameraPlayLauncher;
 import app.prefs.DecodePrefs;
 
-/** A signed-in user: log out from the Me tab and forced offline (job 12), edit the nickname (job 46), change the
- * password (job 54), on the cloud stand-in. */
+/** A signed-in user: log out from the Me tab and forced offline, edit the nickname, change the
+ * password, on the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class AccountTest {
@@ -146,7 +146,7 @@ public class AccountTest {
         assertNotNull(LoginManager.getUserInfo());
     }
 
-    /** Job 54: Me > Settings > change password: the page closes once the cloud takes it, the session goes on
+    /** Me > Settings > change password: the page closes once the cloud takes it, the session goes on
      * with the new token (the old one ended) and the new password signs in. */
     @Test
     public void changedPasswordClosesThePageAndSignsIn() throws Exception {

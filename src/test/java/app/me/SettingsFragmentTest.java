@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 54: Me > Settings lists the app settings, and a row opens its page in the fragment host; two-step security. */
+/** Me > Settings lists the app settings, and a row opens its page in the fragment host; two-step security. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class SettingsFragmentTest {

@@ -34,7 +34,7 @@ import app.http.UrlConfig;
 import app.playback2.CameraPlayLauncher;
 import app.playback2.PlayerFragment;
 
-/** Job 24: a recorder's live view plays its channels four a page; a channel opens alone in the single player. */
+/** A recorder's live view plays its channels four a page; a channel opens alone in the single player. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class MultiChannelLiveTest {

@@ -28,7 +28,7 @@ import app.database.DatabaseHelper;
 import app.prefs.DecodePrefs;
 import cloudstub.CloudServer;
 
-/** Job 56: the receiver CydedexApp registers at start, fed the broadcasts it listens for. */
+/** The receiver CydedexApp registers at start, fed the broadcasts it listens for. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class PushReceiverTest {

@@ -33,7 +33,7 @@ import account.LoginManager;
 import app.http.LocalCloud;
 import app.playback2.CameraPlayLauncher;
 
-/** Job 25, cloud and flashback: the cloud playback page of a camera with cloud storage plays its cloud
+/** Cloud and flashback: the cloud playback page of a camera with cloud storage plays its cloud
  * recording of today, and its flashback button replays that recording on the flashback screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
@@ -105,7 +105,7 @@ public class CloudPlaybackTest {
         assertEquals(CameraPlayCloudFlashActivity.class.getName(), flash.getComponent().getClassName());
     }
 
-    /** Job 26: the playback bar's clip dialog starts at its shortest clip, 1 minute; its bar spans the dialog
+    /** The playback bar's clip dialog starts at its shortest clip, 1 minute; its bar spans the dialog
      * from the 1-minute label at its left end to the 5-minute one at its right, and a drag to 2 or 4 minutes
      * there picks that length, which the clip page is asked for. */
     @Test

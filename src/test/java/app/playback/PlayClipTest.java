@@ -35,7 +35,7 @@ import app.push.CydedexReceiver;
 import app.util2.FileNameUtil;
 import app.util2.StorageUtils;
 
-/** Job 26: a clip of a cloud recording is asked of the cloud, and once the cloud has made it and the access server has announced it, downloaded for saving. */
+/** A clip of a cloud recording is asked of the cloud, and once the cloud has made it and the access server has announced it, downloaded for saving. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class PlayClipTest {

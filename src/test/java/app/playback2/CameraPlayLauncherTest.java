@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 24: a recorder's (NVR's) live view opens the four-channel screen, its playback the single player. */
+/** A recorder's (NVR's) live view opens the four-channel screen, its playback the single player. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class CameraPlayLauncherTest {

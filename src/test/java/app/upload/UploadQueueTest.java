@@ -32,7 +32,7 @@ import cydedex.storage.StorageConfig;
 import file2.StringFileListener;
 
 /**
- * Job 59: the background backup (UploadManager2, started by MainActivity) hands the album files
+ * The background backup (UploadManager2, started by MainActivity) hands the album files
  * still waiting in the backup table to UploadQueue, which sends them to the cloud disk and marks
  * them done; a full disk stops the queue.
  */

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 
 /**
- * Issue 6 end to end: from the launcher a new user registers by e-mail with the code the cloud
+ * End to end: from the launcher a new user registers by e-mail with the code the cloud
  * stand-in sent, is signed in, sees no devices on Home, adds a camera by its typed id (the device
  * SDK stand-in answers the search, the cloud binds it) and sees it listed.
  */

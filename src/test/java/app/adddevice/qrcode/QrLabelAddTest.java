@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 17: a camera's QR label seen by the scanner (camera stand-in, real ZXing decode) or its id typed
+ * A camera's QR label seen by the scanner (camera stand-in, real ZXing decode) or its id typed
  * in is looked up in the cloud, whose add mode picks the next page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 22: from a hub's accessory page the hub is set to look for accessories; the one paired to it
+ * From a hub's accessory page the hub is set to look for accessories; the one paired to it
  * is found, named and bound under the hub, and the page then lists it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +51,7 @@ public class AccessoryAddTest {
         cloud.stop();
     }
 
-    /** Job 14: a siren added so opens its page (the siren tabs) from device management. */
+    /** A siren added so opens its page (the siren tabs) from device management. */
     @Test
     public void sirenAddedToTheHubOpensFromDeviceManagement() throws Exception {
         CloudServer cloud = CloudServer.start().pointUrlConfig();
@@ -61,7 +61,7 @@ public class AccessoryAddTest {
         cloud.stop();
     }
 
-    /** Issue 49: the accessory added so is one row on Home, beside its hub, and opens from device management. */
+    /** The accessory added so is one row on Home, beside its hub, and opens from device management. */
     @Test
     public void accessoryAddedToTheHubIsListedOnceAndOpens() throws Exception {
         CloudServer cloud = CloudServer.start().pointUrlConfig();

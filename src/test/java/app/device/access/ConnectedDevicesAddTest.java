@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Job 22, the repeater's path (adddevice2): its connected-devices page opens it for one more camera. */
+/** The repeater's path (adddevice2): its connected-devices page opens it for one more camera. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedDevicesAddTest {
     private static final String REPEATER = "rep000000000001";

@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.sql.Date;
 import java.util.Collections;
 
-/** Job 65: objects go to JSON and back through the project's reflective adapters. */
+/** Objects go to JSON and back through the project's reflective adapters. */
 public class ReflectiveTypeAdapterFactoryTest {
 
     static class Base<T> {

@@ -40,7 +40,7 @@ import app.database.DatabaseHelper;
 import ui.picture.BrowsePictureFragment;
 
 /**
- * Job 48: a snapshot that the player saved shows in Me -> Gallery, and a tap opens the media
+ * A snapshot that the player saved shows in Me -> Gallery, and a tap opens the media
  * browser, which shows it on its picture page; with nothing saved the page shows its empty view.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import app.http.LocalCloud;
 import app.http.UrlConfig;
 
 /**
- * Job 44, the lock's alert log (the entry screen's Alert link): the lock's fingerprints are read
+ * The smart lock's alert log (the entry screen's Alert link): the lock's fingerprints are read
  * first, then its lock/unlock events, each named by the finger that opened it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import app.http.LocalCloud;
 import app.http.UrlConfig;
 
 /**
- * Job 44, the smart lock: its home row opens the slide-to-unlock screen, which reads the lock's
+ * The smart lock: its home row opens the slide-to-unlock screen, which reads the lock's
  * state through its hub (device SDK stand-in) and sends the opposite state when the circle is slid
  * down; its settings save the auto-lock setting, and list the fingerprints that the cloud stand-in
  * keeps as the hub enrols and deletes them.

@@ -47,8 +47,8 @@ import discovery.play.DiscoveryFragment;
 
 /**
  * The main screen (signed in on the cloud stand-in, primary brand): it opens on the Home tab with
- * the user's devices (job 13), its tab buttons swap the pages, and a tapped app notification is
- * routed to the page its redirect names (job 58).
+ * the user's devices, its tab buttons swap the pages, and a tapped app notification is
+ * routed to the page its redirect names.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.cydedex.CydedexApp.class)

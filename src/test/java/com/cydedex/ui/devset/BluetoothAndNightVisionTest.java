@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 41, the rows left: Bluetooth set-up over the LAN (case 21) and the night-vision schedule (case 22). */
+/** The device settings rows left: Bluetooth set-up over the LAN (case 21) and the night-vision schedule (case 22). */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothAndNightVisionTest {
     private CloudServer cloud;

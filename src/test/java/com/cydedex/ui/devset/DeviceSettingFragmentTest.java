@@ -87,10 +87,10 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Device settings on the cloud and device stand-ins. Job 32: a device row opens the settings hub
+ * Device settings on the cloud and device stand-ins: a device row opens the settings hub
  * (DeviceSettingFragment in StandardActivity2, as the home list does); the hub shows the device and its
  * setting rows, a row opens its screen through DeviceActionDispatcher, and general settings rename it.
- * Jobs 39 and 41: sharing by e-mail, the repeater's reboot.
+ * Sharing by e-mail, the repeater's reboot.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
@@ -163,7 +163,7 @@ public class DeviceSettingFragmentTest {
         await(() -> "Garden".equals(DeviceManager.getInstance().getDevice("cam1").device_name));
     }
 
-    /** Job 33: the motion sensitivity chosen in detection settings is kept in the device's cloud row. */
+    /** The motion sensitivity chosen in detection settings is kept in the device's cloud row. */
     @Test
     public void motionSensitivityReachesTheCloud() throws Exception {
         StandardActivity2 activity = openHub("cam1");
@@ -183,7 +183,7 @@ public class DeviceSettingFragmentTest {
         choices.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
     }
 
-    /** Job 35: the alarm clip length chosen in low-power settings is kept in the device's cloud row. */
+    /** The alarm clip length chosen in low-power settings is kept in the device's cloud row. */
     @Test
     public void lowPowerClipLengthReachesTheCloud() throws Exception {
         StandardActivity2 activity = openHub("cam1");
@@ -207,7 +207,7 @@ public class DeviceSettingFragmentTest {
         return Robolectric.buildActivity(LowPowerPlanListActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
-    /** Job 35: low-power plans added from the plan list of low-power settings are each kept by the cloud and listed. */
+    /** Low-power plans added from the plan list of low-power settings are each kept by the cloud and listed. */
     @Test
     public void lowPowerPlansAddedFromThePlanListAreListed() throws Exception {
         LowPowerPlanListActivity plans = planList();
@@ -258,7 +258,7 @@ public class DeviceSettingFragmentTest {
         return minute;
     }
 
-    /** Job 35: a saved plan reopens in the editor with its own start time and keeps it when saved again. */
+    /** A saved plan reopens in the editor with its own start time and keeps it when saved again. */
     @Test
     public void lowPowerPlanReopensWithItsOwnStartTime() throws Exception {
         LowPowerPlanListActivity plans = planList();
@@ -274,7 +274,7 @@ public class DeviceSettingFragmentTest {
         await(() -> time.equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.mTvTime)).getText().toString()));
     }
 
-    /** Job 35: on a reopened plan, moving only the minute of the end, then of the start, keeps both hours. */
+    /** On a reopened plan, moving only the minute of the end, then of the start, keeps both hours. */
     @Test
     public void lowPowerPlanKeepsItsHoursWhenOnlyTheMinutesAreMoved() throws Exception {
         LowPowerPlanListActivity plans = planList();
@@ -296,7 +296,7 @@ public class DeviceSettingFragmentTest {
         await(() -> time.equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.mTvTime)).getText().toString()));
     }
 
-    /** Job 35: power management sets the power mode of a battery camera behind a repeater on the cloud. */
+    /** Power management sets the power mode of a battery camera behind a repeater on the cloud. */
     @Test
     public void powerModeOfACameraBehindARepeaterReachesTheCloud() throws Exception {
         JSONObject camera = new JSONObject().put("physical_id", "snap1").put("device_type", 31)
@@ -308,7 +308,7 @@ public class DeviceSettingFragmentTest {
         await(() -> camera.optInt("power_mode") == 3 && camera.optInt("alarm_duration") == 30);
     }
 
-    /** Job 35: after a save that did not reach the cloud, tapping the same power mode again saves it. */
+    /** After a save that did not reach the cloud, tapping the same power mode again saves it. */
     @Test
     public void powerModeIsSavedWhenTappedAgainAfterAFailedSave() throws Exception {
         JSONObject camera = new JSONObject().put("physical_id", "snap1").put("device_type", 31)
@@ -340,7 +340,7 @@ public class DeviceSettingFragmentTest {
         return activity;
     }
 
-    /** Job 36: the ONVIF switch turns ONVIF on in the device's cloud row. */
+    /** The ONVIF switch turns ONVIF on in the device's cloud row. */
     @Test
     public void onvifSwitchReachesTheCloud() throws Exception {
         StandardActivity2 activity = openHub("cam1");
@@ -353,7 +353,7 @@ public class DeviceSettingFragmentTest {
         await(() -> row.optInt("onvif_switch") == 1);
     }
 
-    /** Job 38: general settings see the firmware the cloud offers, and the upgrade page installs it. */
+    /** General settings see the firmware the cloud offers, and the upgrade page installs it. */
     @Test
     public void firmwareOfferedByTheCloudIsInstalled() throws Exception {
         // a camera of the current platform (capability 5f) for which the cloud has firmware 2.0
@@ -432,7 +432,7 @@ public class DeviceSettingFragmentTest {
         assertEquals(View.GONE, onvif.findViewById(R.id.mContainer).getVisibility());
     }
 
-    /** Job 39: sharing management lists who has the camera; switching a share off ends it on the cloud. */
+    /** Sharing management lists who has the camera; switching a share off ends it on the cloud. */
     @Test
     public void sharingManagementListsTheShareAndSwitchesItOff() throws Exception {
         cloud.registerAccount("bob@example.com", "secret");
@@ -458,7 +458,7 @@ public class DeviceSettingFragmentTest {
         });
     }
 
-    /** Job 39: sharing management's Edit page removes one share with its visible Save. */
+    /** Sharing management's Edit page removes one share with its visible Save. */
     @Test
     public void shareRemovedOnTheEditPageIsDeletedOnTheCloud() throws Exception {
         cloud.registerAccount("bob@example.com", "secret");
@@ -497,7 +497,7 @@ public class DeviceSettingFragmentTest {
         return shares[0];
     }
 
-    /** Job 40: the buzzer test sounds the device's buzzer, and the page then offers to stop it. */
+    /** The buzzer test sounds the device's buzzer, and the page then offers to stop it. */
     @Test
     public void buzzerTestReachesTheDevice() throws Exception {
         com.cydedex.Screens.main(); // the device SDK connected, as the main screen leaves it
@@ -512,7 +512,7 @@ public class DeviceSettingFragmentTest {
         await(() -> tips.getVisibility() == View.VISIBLE);
     }
 
-    /** Job 40: a trigger device that sets off the buzzer shows its away, home and sleep mode switches. */
+    /** A trigger device that sets off the buzzer shows its away, home and sleep mode switches. */
     @Test
     public void buzzerTriggerDeviceShowsItsModeSwitches() throws Exception {
         cloud.addHardware(new JSONObject().put("device_id", "door1").put("dev_type", 9).put("hub_id", "cam1"));
@@ -547,7 +547,7 @@ public class DeviceSettingFragmentTest {
         return siren;
     }
 
-    /** Job 40: the hub's Accessories open the siren's tabs; Buzzer Duration keeps the value chosen. */
+    /** The hub's Accessories open the siren's tabs; Buzzer Duration keeps the value chosen. */
     @Test
     public void sirenBuzzerDurationChosenFromAccessoriesIsKept() throws Exception {
         JSONObject siren = sirenOnHub();
@@ -573,7 +573,7 @@ public class DeviceSettingFragmentTest {
         assertTrue(shown.getValueView().getText().toString().contains("60"));
     }
 
-    /** Job 40: the siren opened from device management: a trigger device switched on stays on. */
+    /** The siren opened from device management: a trigger device switched on stays on. */
     @Test
     public void sirenTriggerDeviceFromDeviceManagementIsKept() throws Exception {
         sirenOnHub();
@@ -613,7 +613,7 @@ public class DeviceSettingFragmentTest {
         return list.getAdapter().getView(0, null, list).findViewById(R.id.item_iv_switch);
     }
 
-    /** Job 40: the door chime lists the account's doorbells; switching one on makes it ring the chime. */
+    /** The door chime lists the account's doorbells; switching one on makes it ring the chime. */
     @Test
     public void doorbellSwitchedOnRingsTheChime() throws Exception {
         cloud.addHardware(new JSONObject().put("device_id", "bell1").put("dev_type", 3).put("dev_name", "Doorbell"));
@@ -636,7 +636,7 @@ public class DeviceSettingFragmentTest {
         });
     }
 
-    /** Job 42: the doorbell's voice messages come from the cloud; switching them off is kept in its row. */
+    /** The doorbell's voice messages come from the cloud; switching them off is kept in its row. */
     @Test
     public void voiceMessagesAreListedAndSwitchedOff() throws Exception {
         DeviceItem bell = DeviceManager.getInstance().getDevice("cam1");
@@ -656,7 +656,7 @@ public class DeviceSettingFragmentTest {
         await(() -> messages.getVisibility() == View.INVISIBLE);
     }
 
-    /** Job 42: a visitor message recorded on the doorbell's message page is uploaded, listed, fetched back and played. */
+    /** A visitor message recorded on the doorbell's message page is uploaded, listed, fetched back and played. */
     @Test
     public void recordedVoiceMessageIsUploadedListedAndPlayed() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
@@ -701,7 +701,7 @@ public class DeviceSettingFragmentTest {
         }
     }
 
-    /** Job 34: the night vision mode chosen in its settings page is written to the device. */
+    /** The night vision mode chosen in its settings page is written to the device. */
     @Test
     public void nightVisionModeIsWrittenToTheDevice() throws Exception {
         StandardActivity2 activity = openHub("cam1");
@@ -715,7 +715,7 @@ public class DeviceSettingFragmentTest {
         await(() -> row.optInt("nightvision") == 2);
     }
 
-    /** Job 34: a camera with a card formats it from the storage page, which then says it succeeded. */
+    /** A camera with a card formats it from the storage page, which then says it succeeded. */
     @Test
     public void sdCardIsFormattedFromTheStoragePage() throws Exception {
         com.libcore.ClientCore.registerDevice(hardware.put("sd_card", 0).toString());
@@ -734,7 +734,7 @@ public class DeviceSettingFragmentTest {
         await(() -> activity.getString(R.string.tip_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 37: the hub's schedule row shows the week; a timer added in the editor is kept on the cloud. */
+    /** The hub's schedule row shows the week; a timer added in the editor is kept on the cloud. */
     @Test
     public void scheduleAddedInTheEditorIsKeptOnTheCloud() throws Exception {
         StandardActivity2 activity = openHub("cam1");
@@ -766,7 +766,7 @@ public class DeviceSettingFragmentTest {
         assertEquals(1 << ScheduleData.INDEX_WED, ((ScheduleData) kept[0].get(0)).day);
     }
 
-    /** Jobs 39 and 37: a person's cell opens their page; a Wednesday timer set on their live video comes back as
+    /** A person's cell opens their page; a Wednesday timer set on their live video comes back as
      * theirs (not a limit) on reopening, and a Friday one is added beside it. */
     @Test
     public void timersSetOnAPersonsPageStayThatPersonsOwn() throws Exception {
@@ -846,7 +846,7 @@ public class DeviceSettingFragmentTest {
         return null;
     }
 
-    /** Job 39: from the device's sharing management a camera is shared by e-mail with another account. */
+    /** From the device's sharing management a camera is shared by e-mail with another account. */
     @Test
     public void cameraIsSharedByEmailFromSharingManagement() throws Exception {
         cloud.registerAccount("bob@example.com", "secret");
@@ -874,7 +874,7 @@ public class DeviceSettingFragmentTest {
         assertEquals("bob@example.com", ((SharingInfo) shares[0].get(0)).to_email);
     }
 
-    /** Job 41: the repeater's reboot goes to the device over the server connection the app keeps. */
+    /** The repeater's reboot goes to the device over the server connection the app keeps. */
     @Test
     public void repeaterRebootReachesTheDeviceAndIsConfirmed() throws Exception {
         com.cydedex.Screens.main(); // the device SDK connected, as the main screen leaves it
@@ -887,7 +887,7 @@ public class DeviceSettingFragmentTest {
         await(() -> activity.getString(R.string.tip_operation_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 41: the night-light colour chosen in its settings page is kept in the device's cloud row; the page shows one bar
+    /** The night-light colour chosen in its settings page is kept in the device's cloud row; the page shows one bar
      * with its title, and Back closes it with its mode panel. */
     @Test
     public void nightLightColourReachesTheCloud() throws Exception {
@@ -908,7 +908,7 @@ public class DeviceSettingFragmentTest {
                 .noneMatch(f -> f.getClass().getPackage().getName().equals("app.light.fragment")));
     }
 
-    /** Job 36: the presets the camera reports are listed; one switched off stays off when listed again. */
+    /** The presets the camera reports are listed; one switched off stays off when listed again. */
     @Test
     public void presetSwitchedOffIsListedAgainAsOff() throws Exception {
         hardware.put("presets", new JSONArray().put(new JSONObject().put("preset_name", "Gate").put("trigger_id", "acc1")));
@@ -931,7 +931,7 @@ public class DeviceSettingFragmentTest {
         });
     }
 
-    /** Job 36: on a preset's edit page the up arrow tilts the camera up, its pan unchanged. */
+    /** On a preset's edit page the up arrow tilts the camera up, its pan unchanged. */
     @Test
     public void presetEditUpArrowTiltsTheCamera() throws Exception {
         hardware.put("presets", new JSONArray().put(new JSONObject().put("preset_name", "Gate").put("trigger_id", "acc1")));
@@ -956,7 +956,7 @@ public class DeviceSettingFragmentTest {
         assertEquals(0, ptzPosition("cam1").getInt("pan"));
     }
 
-    /** Job 36: a preset named on the add page and bound to the camera's one free accessory is saved on the camera
+    /** A preset named on the add page and bound to the camera's one free accessory is saved on the camera
      * and listed. */
     @Test
     public void presetSavedOnTheEditPageIsListed() throws Exception {
@@ -984,7 +984,7 @@ public class DeviceSettingFragmentTest {
         assertTrue(page(activity).getView().findViewById(R.id.common_toolbar).isShown());
     }
 
-    /** Job 36: the cruise point add page, as the cruise settings open it, asks for a name and refuses one over 20 bytes. */
+    /** The cruise point add page, as the cruise settings open it, asks for a name and refuses one over 20 bytes. */
     @Test
     public void cruisePointNeedsAShortName() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CruiseAddActivity.class)

@@ -42,7 +42,7 @@ import app.navigation.NavigationHelper;
 import cloudstub.CloudServer;
 
 /**
- * Job 47, from a friend's profile: Bob opens his friend Ann's moments page, which lists what she
+ * From a friend's profile: Bob opens his friend Ann's moments page, which lists what she
  * posted, and his comment on the moment's page goes to the cloud; the profile's settings give her
  * an alias, kept on the cloud and in Bob's contacts.
  */

@@ -25,7 +25,7 @@ import alexa.AlexaApp;
 import app.http.LocalCloud;
 
 /**
- * Job 52: linking the account with Alexa. The Alexa page shows the link state the cloud reports,
+ * Linking the account with Alexa. The Alexa page shows the link state the cloud reports,
  * unlinks, or opens the linking page (in the Alexa app when it is installed, else the web
  * fallback); the page Amazon sends back to hands its code and state to the cloud.
  */

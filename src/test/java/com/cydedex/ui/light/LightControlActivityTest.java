@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * Job 43, control lights: the lamp's settings hub opens the light screen (row 18) and its schedule
+ * Control lights: the lamp's settings hub opens the light screen (row 18) and its schedule
  * (row 9); switching on, brightness and the schedule reach the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6's rules: the form sends only a strong password typed twice alike with the terms agreed, and
+ * The e-mail registration's rules: the form sends only a strong password typed twice alike with the terms agreed, and
  * a wrong code keeps the user on the code page with the cloud's error.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import account.LoginManager;
 
 /**
- * Job 7: a new user registers with a phone number and the code the cloud sent to it, skips the
+ * A new user registers with a phone number and the code the cloud sent to it, skips the
  * personal details, gives the location and is signed in with the number.
  */
 @RunWith(RobolectricTestRunner.class)

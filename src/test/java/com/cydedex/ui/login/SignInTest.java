@@ -48,7 +48,7 @@ import account.LoginManager;
 import app.http.ErrorCodes;
 import app.prefs.DecodePrefs;
 
-/** Jobs 4, 5, 9, 10: signing in and resetting the password from the start screen, on the cloud stand-in. */
+/** Signing in and resetting the password from the start screen, on the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class, shadows = LocalHosts.class)
 public class SignInTest {
@@ -234,7 +234,7 @@ public class SignInTest {
         assertTrue(LoginManager.hasValidToken());
     }
 
-    /** Issue 48: the region list's letter index, down its side, scrolls it to a touched letter (shown while touched), and a
+    /** The region list's letter index, down its side, scrolls it to a touched letter (shown while touched), and a
      * region's row tapped fills the sign-in's region. */
     @Test
     public void regionIsPickedByTouchFromItsLetter() throws Exception {
@@ -355,7 +355,7 @@ public class SignInTest {
         assertEquals(0, result[0]);
     }
 
-    /** Job 10: the business screen offers the signed-in e-mail; a sign-in the portal doesn't take stays here. */
+    /** The business screen offers the signed-in e-mail; a sign-in the portal doesn't take stays here. */
     @Test
     public void businessLoginThatFailsStaysWithItsMessage() throws Exception {
         signIn("ann@example.com", "secret12");

@@ -35,7 +35,7 @@ import app.http.ErrorCodes;
 import register.AccountHolder;
 
 /**
- * Job 8, the simple-layout sign-up, as far as it goes on the stand-in: the form has the cloud hold
+ * The simple-layout sign-up, as far as it goes on the stand-in: the form has the cloud hold
  * the account and send its activation code, and the code typed into the four boxes activates it.
  * The sign-in that follows reloads the bundled default hosts, which a run does not reach.
  */

@@ -24,7 +24,7 @@ import java.time.Duration;
 import app.prefs.DecodePrefs;
 
 /**
- * Job 2: the launch screen sends a user with no stored sign-in to the sign-in chooser, and a signed-in
+ * The launch screen sends a user with no stored sign-in to the sign-in chooser, and a signed-in
  * user to the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the sign-in chooser opens the login panel, then the e-mail login screen. */
+/** The sign-in chooser opens the login panel, then the e-mail login screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class StartActivityTest {
@@ -70,7 +70,7 @@ public class StartActivityTest {
         return null;
     }
 
-    /** Job 11: ten taps on the logo ask for the test password, which opens the test-mode switch. */
+    /** Ten taps on the logo ask for the test password, which opens the test-mode switch. */
     @Test
     public void logoTapsAndThePasswordOpenTestModeWhichSwitchesToTestHosts() {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).create().get();

@@ -56,7 +56,7 @@ import app.playback2.PlayerFragment;
 import app.playback2.CameraPlayLauncher;
 import app.player.PlayStatusCodes.PlayStatus;
 
-/** Job 23, live view: a device row opens CameraPlayActivity, whose live page plays the camera's stream; job 36, cruise points. */
+/** Live view: a device row opens CameraPlayActivity, whose live page plays the camera's stream; cruise points. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class CameraPlayActivityTest {
@@ -118,7 +118,7 @@ public class CameraPlayActivityTest {
         return com.cydedex.Screens.askDevice(id, handle -> ClientCore.CommonGetDevice(handle, "{\"get_type\":\"call\"}")).optString("call");
     }
 
-    /** Job 23, PTZ: the live page's right arrow pans the camera right, its tilt unchanged. */
+    /** PTZ: the live page's right arrow pans the camera right, its tilt unchanged. */
     @Test
     public void rightArrowPansTheCameraRight() throws Exception {
         com.cydedex.Screens.main(); // the device SDK connected, as the main screen leaves it
@@ -134,7 +134,7 @@ public class CameraPlayActivityTest {
         assertEquals(0, DeviceSettingFragmentTest.ptzPosition("cam-1").getInt("tilt"));
     }
 
-    /** Job 36, cruise: the live page of a cruise camera saves two favourite points where it points, its
+    /** Cruise: the live page of a cruise camera saves two favourite points where it points, its
      * favourites page lists both, and the cruise settings then start a favourites cruise. */
     @Test
     public void twoSavedCruisePointsAreListedAndAFavouritesCruiseStarts() throws Exception {
@@ -188,7 +188,7 @@ public class CameraPlayActivityTest {
         return row;
     }
 
-    /** Issue 44: on a camera with direction controls (extend bit 9), two cruise points named on the add page that
+    /** On a camera with direction controls (extend bit 9), two cruise points named on the add page that
      * the cruise settings offer are saved and listed on the favourites page. */
     @Test
     public void twoCruisePointsAddedOnAPtzCameraAreListed() throws Exception {
@@ -220,7 +220,7 @@ public class CameraPlayActivityTest {
         }
     }
 
-    /** Issue 44: a cruise mode changed in the cruise settings leaves the live page with its camera's name. */
+    /** A cruise mode changed in the cruise settings leaves the live page with its camera's name. */
     @Test
     public void liveTitleKeepsTheCameraNameAfterACruiseModeChange() throws Exception {
         CloudServer cruiseCloud = AddDeviceTestSupport.signedInCloud();
@@ -256,7 +256,7 @@ public class CameraPlayActivityTest {
         return null;
     }
 
-    /** Job 27: a doorbell call (started as MainActivity starts it for a call push) rings on the live page; Accept answers it on the device. */
+    /** A doorbell call (started as MainActivity starts it for a call push) rings on the live page; Accept answers it on the device. */
     @Test
     public void doorbellCallRingsAndIsAnswered() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoorbellCameraPlayActivity.class);
@@ -276,7 +276,7 @@ public class CameraPlayActivityTest {
         }
     }
 
-    /** Job 25: the playback button's page plays the SD card's recording of today. */
+    /** The playback button's page plays the SD card's recording of today. */
     @Test
     public void sdCardRecordingPlaysBack() throws Exception {
         long now = System.currentTimeMillis() / 1000;
@@ -302,7 +302,7 @@ public class CameraPlayActivityTest {
         assertFalse(controller.get().isFinishing());
     }
 
-    /** Job 25's calendar: a tap right of the week's seventh day, on a calendar wider than seven cells, picks no day. */
+    /** The playback calendar: a tap right of the week's seventh day, on a calendar wider than seven cells, picks no day. */
     @Test
     public void tapRightOfTheWeekOnAWideCalendarPicksNoDay() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.cydedex.ui.media.calendar.PlayBackDateSelectActivity.class);

@@ -41,7 +41,7 @@ import app.prefs.DecodePrefs;
 import cloudstub.CloudServer;
 
 /**
- * Job 55: a forced app upgrade. The sign-in asks for it; MainActivity's dialog has the app's version
+ * A forced app upgrade. The sign-in asks for it; MainActivity's dialog has the app's version
  * check find the release and starts UpgradeService, which downloads the package and offers only this
  * app's own signed package for install.
  */

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 50: the album picker that the cloud-disk tab opens for a folder; with no photo ticked the
+ * The album picker that the cloud-disk tab opens for a folder; with no photo ticked the
  * upload button only says so and queues nothing.
  */
 @RunWith(RobolectricTestRunner.class)

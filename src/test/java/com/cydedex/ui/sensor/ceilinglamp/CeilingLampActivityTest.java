@@ -27,7 +27,7 @@ import app.http.LocalCloud;
 import app.http.UrlConfig;
 
 /**
- * Job 43, the ceiling lamp on a hub: the screen the home list opens for it (hub and lamp as extras)
+ * The ceiling lamp on a hub: the screen the home list opens for it (hub and lamp as extras)
  * reads the lamp's state from the hub and switches it through the hub.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import app.home.DeviceListAdapter;
 import app.http.LocalCloud;
 
 /**
- * Job 45, the curtain motor (type 28): its home row opens the curtain screen, whose buttons drive
+ * The curtain motor (type 28): its home row opens the curtain screen, whose buttons drive
  * the curtain and the sheer directly through the device SDK stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

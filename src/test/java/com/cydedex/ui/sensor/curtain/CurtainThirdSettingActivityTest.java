@@ -33,7 +33,7 @@ import app.http.LocalCloud;
 import app.http.UrlConfig;
 
 /**
- * Job 45, curtains: a third-party curtain row of the home list opens its control screen, which
+ * Curtains: a third-party curtain row of the home list opens its control screen, which
  * reads the curtain from its hub and sends open/stop/close to the hub.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import app.http.LocalCloud;
 import app.http.UrlConfig;
 
 /**
- * Job 45, sensors: the humidity history of a sensor (opened from device settings with its id)
+ * Sensors: the humidity history of a sensor (opened from device settings with its id)
  * loads the device, its time zone and the humidity records, then shows its two pages and the current humidity.
  */
 @RunWith(RobolectricTestRunner.class)

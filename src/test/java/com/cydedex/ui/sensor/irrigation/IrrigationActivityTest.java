@@ -42,7 +42,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 /**
- * The irrigation controller (part of issue 15): its Home row's irrigation button opens its screen,
+ * The irrigation controller: its Home row's irrigation button opens its screen,
  * whose pages water a zone, list the schedules, show them on the calendar and list the records,
  * all from the cloud stand-in.
  */

@@ -43,7 +43,7 @@ import app.database.DatabaseHelper;
 import cloudstub.CloudServer;
 
 /**
- * Job 45, sensors: the temperature history of a sensor (the screen device settings open with its
+ * Sensors: the temperature history of a sensor (the screen device settings open with its
  * id) loads the device, its time zone and the day and month records of the cloud stand-in, then shows
  * the day page (the current temperature and the temperatures, not the humidity the sensor also reports) and the
  * month page (each day's max and min); a tap on the unit switches between Celsius and Fahrenheit.

@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.http.LocalCloud;
 
-/** Job 56: an alarm that the server sends through FCM, handed to the app's FCM service. */
+/** An alarm that the server sends through FCM, handed to the app's FCM service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class FCMIDServiceTest {

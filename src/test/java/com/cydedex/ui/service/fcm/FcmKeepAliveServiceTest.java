@@ -40,7 +40,7 @@ import app.prefs.UserPrefs;
 import cloudstub.CloudServer;
 
 /**
- * Jobs 10 and 57: the job CydedexApp schedules keeps the server connection, and an alarm that
+ * The job CydedexApp schedules keeps the server connection, and an alarm that
  * the access server pushes over it becomes a notification on the alarm channel, or, for a doorbell
  * call, opens the call handling.
  */

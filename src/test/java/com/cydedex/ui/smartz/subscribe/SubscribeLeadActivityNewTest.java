@@ -35,7 +35,7 @@ import cloudstub.CloudServer;
 import milevex.MileVexOpenFragment;
 
 /**
- * Job 51: a user without cloud service gets the subscription page, from the add-device flow or
+ * A user without cloud service gets the subscription page, from the add-device flow or
  * from the player's cloud tab; the page's payment call finds no Play store here, so the app's own
  * unpaid path answers.
  */

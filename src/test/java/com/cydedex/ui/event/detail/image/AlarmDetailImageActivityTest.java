@@ -40,7 +40,7 @@ import app.database.DatabaseHelper;
 
 import cloudstub.CloudServer;
 
-/** Job 30: the pictures of one alarm, opened from the Events list, and deleting them. */
+/** The pictures of one alarm, opened from the Events list, and deleting them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class AlarmDetailImageActivityTest {
