@@ -10,12 +10,12 @@ import app.util2.CommonUtils;
 public abstract class BaseSettingAdapter extends BaseAdapter {
 
     public Context context;
-    public long deviceId;
+    public long itemFlags;
     public int itemCount;
 
-    public BaseSettingAdapter(Context context, long deviceId, int itemCount) {
+    public BaseSettingAdapter(Context context, long itemFlags, int itemCount) {
         this.context = context;
-        this.deviceId = deviceId;
+        this.itemFlags = itemFlags;
         this.itemCount = itemCount;
     }
 
@@ -50,7 +50,7 @@ public abstract class BaseSettingAdapter extends BaseAdapter {
         if (i < itemCount) {
             int parm = 0;
             for (int j = 0; j < getSettingCount(); ++j) {
-                if (CommonUtils.isBitSet(deviceId, j))
+                if (CommonUtils.isBitSet(itemFlags, j))
                     parm++;
                 if (parm == i + 1)
                     return j;

@@ -12,8 +12,8 @@ import com.cydedex.ui.devset.DeviceSettingItemView;
  */
 public abstract class DeviceSettingItemAdapter extends GridSettingAdapter {
 
-    public DeviceSettingItemAdapter(Context context, long deviceId, int itemCount) {
-        super(context, deviceId, itemCount);
+    public DeviceSettingItemAdapter(Context context, long itemFlags, int itemCount) {
+        super(context, itemFlags, itemCount);
     }
 
     /**

@@ -10,14 +10,14 @@ import app.util2.CommonUtils;
 public abstract class GridSettingAdapter extends BaseAdapter {
 
     public Context context;
-    public long deviceId;
+    public long itemFlags;
     public int itemCount;
 
     protected abstract int getEmptyIndex();
 
-    public GridSettingAdapter(Context context, long deviceId, int itemCount) {
+    public GridSettingAdapter(Context context, long itemFlags, int itemCount) {
         this.context = context;
-        this.deviceId = deviceId;
+        this.itemFlags = itemFlags;
         this.itemCount = itemCount;
     }
 
@@ -46,14 +46,14 @@ public abstract class GridSettingAdapter extends BaseAdapter {
     public abstract View createItemView(int position, View convertView, ViewGroup parent);
 
     /**
-     * Returns the number of the (index+1)-th set bit of deviceId within the first
+     * Returns the number of the (index+1)-th set bit of itemFlags within the first
      * getSettingCount() bits. With bits 0, 2 and 5 set, index 1 returns 2.
      */
     public int getItemIndex(int index) {
         if (index < itemCount) {
             int parm = 0;
             for (int i = 0; i < getSettingCount(); ++i) {
-                if (CommonUtils.isBitSet(deviceId, i))
+                if (CommonUtils.isBitSet(itemFlags, i))
                     parm++;
                 if (parm == index + 1)
                     return i;

@@ -9,7 +9,7 @@ import com.cydedex.support.widget.itemview.TextTextItemView;
 import app.util2.CommonUtils;
 
 /**
- * Shows one row per set bit of deviceId, labelled by that bit's number. motionDetectionEnabled
+ * Shows one row per set bit of itemFlags, labelled by that bit's number. motionDetectionEnabled
  * only changes the label for bit 35.
  */
 public class HomeFunctionAdapter extends TextSettingItemAdapter {
@@ -18,8 +18,8 @@ public class HomeFunctionAdapter extends TextSettingItemAdapter {
     public boolean showAdvanced = false;
     public boolean motionDetectionEnabled = false;
 
-    public HomeFunctionAdapter(Context context, long deviceId, int itemCount) {
-        super(context, deviceId, itemCount);
+    public HomeFunctionAdapter(Context context, long itemFlags, int itemCount) {
+        super(context, itemFlags, itemCount);
     }
 
     /**
@@ -33,7 +33,7 @@ public class HomeFunctionAdapter extends TextSettingItemAdapter {
 
     @Override
     public void bindItem(int position, TextTextItemView itemView) {
-        // index is a bit number of deviceId, not a row number. 0xFF comes back when no set bit
+        // index is a bit number of itemFlags, not a row number. 0xFF comes back when no set bit
         // matches this row.
         int index = getItemIndex(position);
         if (index != 0xFF) {

@@ -29,8 +29,8 @@ public class SwitchAdapter extends TextSettingItemAdapter {
 	boolean alarmGuard = true;
 	boolean packageGuard = true;
 
-	public SwitchAdapter(Context context, long deviceID, int total, long bits) {
-		super(context, deviceID, total);
+	public SwitchAdapter(Context context, long itemFlags, int total, long bits) {
+		super(context, itemFlags, total);
 		settingsBits = bits;
 	}
 	

@@ -9,8 +9,8 @@ import com.cydedex.support.widget.itemview.TextTextItemView;
 
 public abstract class TextSettingItemAdapter extends BaseSettingAdapter {
 
-    public TextSettingItemAdapter(Context context, long deviceId, int itemCount) {
-        super(context, deviceId, itemCount);
+    public TextSettingItemAdapter(Context context, long itemFlags, int itemCount) {
+        super(context, itemFlags, itemCount);
     }
 
     /**
