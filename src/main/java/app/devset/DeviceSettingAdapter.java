@@ -13,8 +13,8 @@ import devicesettings.DeviceSettingItemAdapter;
  */
 public class DeviceSettingAdapter extends DeviceSettingItemAdapter {
 	
-	public DeviceSettingAdapter(Context context, int nWidth, int nHeight) {
-		super(context, nWidth, nHeight);
+	public DeviceSettingAdapter(Context context, int itemFlags, int itemCount) {
+		super(context, itemFlags, itemCount);
 	}
 
 	@Override
