@@ -17,18 +17,18 @@ import devicesettings.GridSettingAdapter;
  * 权限设置的 {@link Adapter}
  */
 public class AuthorityAdapter extends GridSettingAdapter {
-    private int showFlags;
-    private int itemCount2;
+    private int permFlags;
+    private int lockedFlags;
     private int deviceType;
 
     private AuthorityChangeListener listener;
 
     public AuthorityAdapter(Context context, int showFlags, int itemCount, int permFlags, int lockedFlags, int deviceType, AuthorityChangeListener listener) {
         super(context, showFlags, itemCount);
-        // Despite the names, showFlags holds the permission bits and itemCount2 holds lockedFlags.
+        // The permission bits and the locked bits are kept here.
         // The shown bits and the item count go to the superclass.
-        this.showFlags = permFlags;
-        this.itemCount2 = lockedFlags;
+        this.permFlags = permFlags;
+        this.lockedFlags = lockedFlags;
         this.deviceType = deviceType;
         this.listener = listener;
     }
@@ -182,14 +182,14 @@ public class AuthorityAdapter extends GridSettingAdapter {
             holder.container.setVisibility(View.VISIBLE);
             holder.nameView.setText(getItemResource(index, 0));
             holder.switchView.setSwitchState(isPermitted(index));
-            holder.switchView.setEnabled(!CommonUtils.isBitSet(itemCount2, index));
+            holder.switchView.setEnabled(!CommonUtils.isBitSet(lockedFlags, index));
             holder.iconView.setImageResource(getItemResource(index, 1));
             setItemEnabled(holder, index);
             // The listener is set on every bind so a recycled view reports its current position.
             holder.switchView.setOnCheckedChangedListener(new LoadingSwitch.OnCheckedChangedListener() {
                 @Override
                 public void onCheckedChanged(View v, int state) {
-                    if (CommonUtils.isBitSet(itemCount2, getItemIndex(position))) {
+                    if (CommonUtils.isBitSet(lockedFlags, getItemIndex(position))) {
                         return;
                     }
                     listener.onAuthorityChanged(v, state, position);
@@ -280,7 +280,7 @@ public class AuthorityAdapter extends GridSettingAdapter {
     public int isPermitted(int index) {
         // Each MASK is 1 << its IDX, for example MASK_PB 0x08 = 1 << IDX_PB 3. That lets the index
         // serve as the bit position in the permission bits.
-        return CommonUtils.isBitSet(showFlags, index) ? 1 : 0;
+        return CommonUtils.isBitSet(permFlags, index) ? 1 : 0;
     }
 
     /**
