@@ -48,7 +48,7 @@ public class DetectionAreaFragment extends PlayerFragment implements View.OnClic
     private Dialog loadingDialog;
 
     private DeviceAccSetEngine accSetEngine;
-    private DeviceItem deviceItem3;
+    private DeviceItem targetDevice;
     /**
      * True while the rectangle editor is shown and false for the polygon editor. Only messages 5
      * and 6 change it.
@@ -88,7 +88,7 @@ public class DetectionAreaFragment extends PlayerFragment implements View.OnClic
                     saveButton.setVisibility(View.GONE);
                     break;
                 case 2:// 获取点坐标
-                    accSetEngine.getDetectionArea(0, deviceItem3.physical_id);
+                    accSetEngine.getDetectionArea(0, targetDevice.physical_id);
                     loadingBar.setVisibility(View.VISIBLE);
                     backButton.setVisibility(View.VISIBLE);
                     cancelButton.setVisibility(View.GONE);
@@ -197,10 +197,10 @@ public class DetectionAreaFragment extends PlayerFragment implements View.OnClic
 
     @Override
     protected void initEngine(Bundle args) {
-        ImageCache.showDeviceImage(playImageView, deviceItem3, 0);
-        accSetEngine = new DeviceAccSetEngine(deviceItem3.physical_id);
+        ImageCache.showDeviceImage(playImageView, targetDevice, 0);
+        accSetEngine = new DeviceAccSetEngine(targetDevice.physical_id);
         // 根据设备扩展功能选择回调方式
-        if (deviceItem3.isExtendValid(24, false)) {
+        if (targetDevice.isExtendValid(24, false)) {
             // The same extension check picks stream 2 or 1 in updateStreamMode.
             accSetEngine.setCallbackForType(accSetCallback, 1);
         } else {
@@ -210,7 +210,7 @@ public class DetectionAreaFragment extends PlayerFragment implements View.OnClic
 
     @Override
     protected VideoPlayer createPlayer(Bundle args) {
-        return new DevicePlayer(deviceItem3, 0);
+        return new DevicePlayer(targetDevice, 0);
     }
 
     @Override
@@ -369,7 +369,7 @@ public class DetectionAreaFragment extends PlayerFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        deviceItem3 = (DeviceItem) serializeFromArguments("device_item");
+        targetDevice = (DeviceItem) serializeFromArguments("device_item");
     }
 
     @Override
@@ -516,7 +516,7 @@ public class DetectionAreaFragment extends PlayerFragment implements View.OnClic
         DevicePlayer player = (DevicePlayer) getPlayer();
         if (player != null) {
             // 根据设备扩展功能选择码流
-            if (deviceItem3.isExtendValid(24, false)) {
+            if (targetDevice.isExtendValid(24, false)) {
                 player.startLive(2);
             } else {
                 player.startLive(1);
