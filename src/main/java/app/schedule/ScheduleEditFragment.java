@@ -18,7 +18,7 @@ public class ScheduleEditFragment extends ScheduleSetFragment
 {
     private boolean modified = false;
 
-    public static ScheduleEditFragment newInstance2(int type, DeviceItem deviceItem)
+    public static ScheduleEditFragment newInstance(int type, DeviceItem deviceItem)
     {
         ScheduleEditFragment fragment = new ScheduleEditFragment();
         Bundle bundle = new Bundle();

@@ -79,7 +79,7 @@ public class ScheduleEditActivity extends CustomToolbarActivity {
             this.fragment = fragment;
         } else {
             List limit = (List) getIntent().getSerializableExtra("schedule_limit");
-            ScheduleSetFragment fragment = ScheduleEditFragment.newInstance2(scheduleType, device);
+            ScheduleSetFragment fragment = ScheduleEditFragment.newInstance(scheduleType, device);
             fragment.setSlices(list, limit);
             fragment.setShareInfo(sharingInfo);
             this.fragment = fragment;
