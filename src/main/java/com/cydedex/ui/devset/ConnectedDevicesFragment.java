@@ -158,11 +158,11 @@ public class ConnectedDevicesFragment extends BaseFragment {
         }
 
         public ConnectedDevice getItem(int i) {
-            return CommonUtils.isListEmpty(this.devices) ? null : (ConnectedDevice) this.devices.get(i);
+            return CommonUtils.isListEmpty(this.devices) ? null : this.devices.get(i);
         }
 
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         /**
