@@ -100,7 +100,7 @@ public class ConnectedDevicesFragment extends BaseFragment {
         DeviceApi.setDeviceSwitch(this.deviceItem, new OnHttpResultListener() {
 
             @Override
-            public void onHttpResult(int i, JSONObject jSONObject) {
+            public void onHttpResult(int resultCode, JSONObject response) {
                 // The dialog is dismissed before any parsing, so a parse failure cannot leave it
                 // showing.
                 if (loadingDialogRes != null && loadingDialogRes.isShowing()) {
@@ -110,20 +110,20 @@ public class ConnectedDevicesFragment extends BaseFragment {
                 // gives the reason.
                 List list = null;
                 try {
-                    if (ErrorCodes.isSuccess(i)) {
+                    if (ErrorCodes.isSuccess(resultCode)) {
                         list = new ArrayList();
                         // A missing data key throws here, so the adapter receives the empty list
                         // made just above.
-                        JSONArray jSONArray = jSONObject.getJSONArray("data");
-                        for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                            ConnectedDevice createFromJsonObj = ConnectedDevice.createFromJsonObj(jSONArray.getJSONObject(i2));
-                            if (createFromJsonObj != null) {
-                                list.add(createFromJsonObj);
+                        JSONArray devicesJson = response.getJSONArray("data");
+                        for (int i = 0; i < devicesJson.length(); i++) {
+                            ConnectedDevice device = ConnectedDevice.createFromJsonObj(devicesJson.getJSONObject(i));
+                            if (device != null) {
+                                list.add(device);
                             }
 
                         }
                     } else {
-                        AppUtils.showShortToast(ErrorCodes.getErrorMessage(i));
+                        AppUtils.showShortToast(ErrorCodes.getErrorMessage(resultCode));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -175,15 +175,15 @@ public class ConnectedDevicesFragment extends BaseFragment {
                 view = View.inflate(ConnectedDevicesFragment.this.context, AppResources.layout.item_repeater_connected_device, null);
             }
             SimpleDraweeView simpleDraweeView = (SimpleDraweeView) view.findViewById(AppResources.id.iv_device_image);
-            TextView textView = (TextView) view.findViewById(AppResources.id.tv_device_name);
-            TextView textView2 = (TextView) view.findViewById(AppResources.id.tv_device_mac);
+            TextView nameText = (TextView) view.findViewById(AppResources.id.tv_device_name);
+            TextView macText = (TextView) view.findViewById(AppResources.id.tv_device_mac);
             if (TextUtils.isEmpty(item.pic_url)) {
                 simpleDraweeView.setActualImageResource(AppResources.drawable.repeater_connected_device_default);
             } else {
                 ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(item.pic_url), simpleDraweeView);
             }
-            textView.setText(item.device_name);
-            textView2.setText(item.mac);
+            nameText.setText(item.device_name);
+            macText.setText(item.mac);
             return view;
         }
 
