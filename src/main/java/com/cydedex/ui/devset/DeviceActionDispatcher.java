@@ -67,9 +67,9 @@ public abstract class DeviceActionDispatcher {
         }
         switch (actionCode) {
             case 0:
-                Intent intent12 = new Intent(context, ShareMgrActivity.class);
-                intent12.putExtra("extra_device_id", deviceItem.physical_id);
-                context.startActivity(intent12);
+                Intent shareIntent = new Intent(context, ShareMgrActivity.class);
+                shareIntent.putExtra("extra_device_id", deviceItem.physical_id);
+                context.startActivity(shareIntent);
                 break;
 
             case 1:
@@ -218,9 +218,9 @@ public abstract class DeviceActionDispatcher {
                     }
                     bindId = dLampItem.physical_id;
                 }
-                Intent intent2 = new Intent(context, LightControlActivity.class);
-                intent2.putExtra("extra_device_id", bindId);
-                context.startActivity(intent2);
+                Intent lightControlIntent = new Intent(context, LightControlActivity.class);
+                lightControlIntent.putExtra("extra_device_id", bindId);
+                context.startActivity(lightControlIntent);
                 break;
 
             case 19:
