@@ -374,15 +374,14 @@ public abstract class DeviceActionDispatcher {
                     if (deviceItem.type() == 15 || deviceItem.type() == 16) {
                         Dialog sound_dlg = DialogUtils.showLoadingDialogRes(context, AppResources.string.txt_wait_loading);
                         int light_switch = state == 0 ? 0 : 1;
-                        int light_switch_final = light_switch;
-                        DeviceManager.getInstance().updateDeviceSetting(deviceItem, "light_switch", light_switch_final, new MomentCallbacks.ResultListener() {
+                        DeviceManager.getInstance().updateDeviceSetting(deviceItem, "light_switch", light_switch, new MomentCallbacks.ResultListener() {
                             @Override
                             public void onResult(final int error) {
                                 // Each callback dismisses its dialog first, on success and failure
                                 // alike.
                                 sound_dlg.dismiss();
                                 if (ErrorCodes.isSuccess(error)) {
-                                    deviceItem.light_switch = light_switch_final;
+                                    deviceItem.light_switch = light_switch;
                                     if (fragment instanceof DeviceSettingFragment)
                                         ((DeviceSettingFragment) fragment).updateSwitchChecked(position);
                                     // Actions 0, 6, 7 and 8 post EventMessage 8 with the updated
@@ -413,13 +412,12 @@ public abstract class DeviceActionDispatcher {
                 if (mute == 1 && !PermissionHelper.hasPermissions(context, 16)) {
                     PermissionHelper.requestMissingPermissionsFromFragment(fragment, 16, 0);
                 }
-                int mute_final = mute;
-                DeviceManager.getInstance().setMute(deviceItem, mute_final, new MomentCallbacks.ResultListener() {
+                DeviceManager.getInstance().setMute(deviceItem, mute, new MomentCallbacks.ResultListener() {
                     @Override
                     public void onResult(final int error) {
                         mute_dlg.dismiss();
                         if (ErrorCodes.isSuccess(error)) {
-                            deviceItem.mute = mute_final;
+                            deviceItem.mute = mute;
                             if (fragment instanceof DeviceSettingFragment)
                                 ((DeviceSettingFragment) fragment).updateSwitchChecked(position);
                         }
@@ -434,13 +432,12 @@ public abstract class DeviceActionDispatcher {
             case 3:
                 Dialog chime_dlg = DialogUtils.showLoadingDialogRes(context, AppResources.string.txt_wait_loading);
                 int chime = state == 0 ? 0 : 1;
-                int _chime = chime;
-                DeviceManager.getInstance().setChime(deviceItem, _chime, new MomentCallbacks.ResultListener() {
+                DeviceManager.getInstance().setChime(deviceItem, chime, new MomentCallbacks.ResultListener() {
                     @Override
                     public void onResult(final int error) {
                         chime_dlg.dismiss();
                         if (ErrorCodes.isSuccess(error)) {
-                            deviceItem.chime = _chime;
+                            deviceItem.chime = chime;
                             if (fragment instanceof DeviceSettingFragment)
                                 ((DeviceSettingFragment) fragment).updateSwitchChecked(position);
                         } else {
@@ -456,13 +453,12 @@ public abstract class DeviceActionDispatcher {
                 // as 0, 2 or 3 becomes 1. The field changes only on success, so two taps before
                 // the reply both send the same value.
                 int night_vision = (deviceItem.nightvision == 1) ? 3 : 1;
-                int night_vision_final = night_vision;
-                DeviceManager.getInstance().updateSetting(deviceItem, "nightvision", night_vision_final, new MomentCallbacks.ResultListener() {
+                DeviceManager.getInstance().updateSetting(deviceItem, "nightvision", night_vision, new MomentCallbacks.ResultListener() {
                     @Override
                     public void onResult(final int error) {
                         night_dlg.dismiss();
                         if (ErrorCodes.isSuccess(error)) {
-                            deviceItem.nightvision = night_vision_final;
+                            deviceItem.nightvision = night_vision;
                             if (fragment instanceof DeviceSettingFragment)
                                 ((DeviceSettingFragment) fragment).updateSwitchChecked(position);
                         } else {
@@ -483,14 +479,13 @@ public abstract class DeviceActionDispatcher {
                     radar = 0;
                 else
                     radar = 1;
-                int _radar = radar;
                 DeviceManager.getInstance().updateDeviceSetting(deviceItem, "microwave_switch", radar, new MomentCallbacks.ResultListener() {
                     @Override
                     public void onResult(final int error) {
                         radar_dlg.dismiss();
                         if (ErrorCodes.isSuccess(error)) {
                             // Stored through setDetect rather than by assigning microwave_switch.
-                            deviceItem.setDetect(_radar);
+                            deviceItem.setDetect(radar);
                             if (fragment instanceof DeviceSettingFragment) {
                                 ((DeviceSettingFragment) fragment).updateSwitchChecked(position);
                             }
@@ -505,13 +500,12 @@ public abstract class DeviceActionDispatcher {
                 Dialog img_dlg = DialogUtils.showLoadingDialogRes(context, AppResources.string.txt_wait_loading);
                 // On is sent as 3, not 1, and 3 is also what is stored back on success.
                 int img = state == 0 ? 0 : 3;
-                int img_final = img;
-                DeviceManager.getInstance().updateDeviceSetting(deviceItem, "imageflip", img_final, new MomentCallbacks.ResultListener() {
+                DeviceManager.getInstance().updateDeviceSetting(deviceItem, "imageflip", img, new MomentCallbacks.ResultListener() {
                     @Override
                     public void onResult(final int error) {
                         img_dlg.dismiss();
                         if (ErrorCodes.isSuccess(error)) {
-                            deviceItem.imageflip = img_final;
+                            deviceItem.imageflip = img;
                             if (fragment instanceof DeviceSettingFragment) {
                                 ((DeviceSettingFragment) fragment).updateSwitchChecked(position);
                             }
@@ -525,13 +519,12 @@ public abstract class DeviceActionDispatcher {
             case 6:
                 final Dialog pilot_dlg = DialogUtils.showLoadingDialogRes(context, AppResources.string.txt_wait_loading);
                 int pilot = state == 0 ? 0 : 1;
-                int _pilot = pilot;
                 DeviceManager.getInstance().updateDeviceSetting(deviceItem, "device_pilot", pilot, new MomentCallbacks.ResultListener() {
                     @Override
                     public void onResult(final int error) {
                         pilot_dlg.dismiss();
                         if (ErrorCodes.isSuccess(error)){
-                            deviceItem.device_pilot = _pilot;
+                            deviceItem.device_pilot = pilot;
                             if (fragment instanceof DeviceSettingFragment) {
                                 ((DeviceSettingFragment) fragment).updateSwitchChecked(position);
                             }
@@ -545,7 +538,6 @@ public abstract class DeviceActionDispatcher {
             case 7:
                 final Dialog siren_switch_dlg = DialogUtils.showLoadingDialogRes(context, AppResources.string.txt_wait_loading);
                 final int siren_switch = state != 0 ? 1 : 0;
-                final int _siren_switch = siren_switch;
                 DeviceManager.getInstance().updateDeviceSetting(deviceItem, "siren_switch", siren_switch, new MomentCallbacks.ResultListener() {
                     @Override
                     public void onResult(final int error) {
@@ -554,12 +546,12 @@ public abstract class DeviceActionDispatcher {
                             // Bit 0x80 of capacity_setting_switch_status mirrors siren_switch, and
                             // only that bit changes. For example, 0x105 becomes 0x185 when turned
                             // on and returns to 0x105 when turned off.
-                            if(_siren_switch > 0)
+                            if(siren_switch > 0)
                                 deviceItem.capacity_setting_switch_status |= 0x80L;
                             else
                                 deviceItem.capacity_setting_switch_status &= ~0x80L;
 
-                            deviceItem.siren_switch = _siren_switch;
+                            deviceItem.siren_switch = siren_switch;
                             if (fragment instanceof DeviceSettingFragment) {
                                 ((DeviceSettingFragment) fragment).updateSwitchChecked(position);
                             }
@@ -573,7 +565,6 @@ public abstract class DeviceActionDispatcher {
             case 8:
                 final Dialog package_motion_dlg = DialogUtils.showLoadingDialogRes(context, AppResources.string.txt_wait_loading);
                 final int package_motion = state != 0 ? 1 : 0;
-                final int _package_motion = package_motion;
                 DeviceManager.getInstance().updateDeviceSetting(deviceItem, "package_motion", package_motion, new MomentCallbacks.ResultListener() {
                     @Override
                     public void onResult(final int error) {
@@ -582,11 +573,11 @@ public abstract class DeviceActionDispatcher {
                         if (ErrorCodes.isSuccess(error)) {
                             // Bit 0x100 mirrors package_motion the same way; for example, 0x85
                             // becomes 0x185 when turned on.
-                            if (_package_motion > 0)
+                            if (package_motion > 0)
                                 deviceItem.capacity_setting_switch_status  |= 0x100L;
                             else
                                 deviceItem.capacity_setting_switch_status  &= ~0x100L;
-                            deviceItem.package_motion = _package_motion;
+                            deviceItem.package_motion = package_motion;
                             if (fragment instanceof DeviceSettingFragment) {
                                 ((DeviceSettingFragment) fragment).updateSwitchChecked(position);
                             }
