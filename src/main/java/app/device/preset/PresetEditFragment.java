@@ -925,18 +925,18 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 		public static AccessItem2 createFromJson(JSONObject object)
 		{
 
-			AccessItem2 object2 = null;
+			AccessItem2 item = null;
 			try
 			{
 				String hubId = object.getString("hub_id");
 				int type = object.getInt("device_type");
-				object2 = new AccessItem2(hubId, type);
+				item = new AccessItem2(hubId, type);
 				if (object.has("device_name"))
-					object2.device_name = object.getString("device_name");
+					item.device_name = object.getString("device_name");
 				if (object.has("trigger_id"))
-					object2.trigger_id = object.getString("trigger_id");
+					item.trigger_id = object.getString("trigger_id");
 				if (object.has("free"))
-					object2.free = object.getInt("free");
+					item.free = object.getInt("free");
 			}
 			catch (JSONException e)
 			{
@@ -946,7 +946,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 			{
 				e.printStackTrace();
 			}
-			return object2;
+			return item;
 		}
 
 		public boolean isUsed()
