@@ -403,9 +403,9 @@ public class ConnectAccessFragment extends StandardFragment implements AdapterVi
 				if(mDeleteList == null)
 					mDeleteList = new ArrayList<AccessItem>();
 				
-				AccessItem info1 = (AccessItem)v.getTag();
-				mDeleteList.add(info1);
-				mAccesList.remove(info1);
+				AccessItem accessItem = (AccessItem)v.getTag();
+				mDeleteList.add(accessItem);
+				mAccesList.remove(accessItem);
 				updateAccesList();
 				break;
 				/**
