@@ -301,16 +301,16 @@ public class RepeaterNightLightSetTimerFragment extends RepeaterNightLightSetMod
 	 */
 	private String getTime(int hour,int minute){
 		String min="";
-		String hour1="";
+		String hourText="";
 		min=""+minute;
-		hour1=""+hour;
+		hourText=""+hour;
 		if (hour<10) {
-			hour1="0"+hour;
+			hourText="0"+hour;
 		}
 		if (minute<10) {
 			min="0"+minute;
 		}
-		return hour1+":"+min;
+		return hourText+":"+min;
 	}
 	
 	public void setOnTimerSettingListener(OnTimerSettingListener onTimerSettingListener){
@@ -328,16 +328,16 @@ public class RepeaterNightLightSetTimerFragment extends RepeaterNightLightSetMod
 	 * Blank gives 0; " 7 : 30 " gives 27000, as each part is trimmed.
 	 */
 	private long getLongTime(String time){
-		long time1=0;
+		long seconds=0;
 		if (TextUtils.isEmpty(time.trim())) {
-			time1=0;
+			seconds=0;
 		}else {
 			String[] times=time.trim().split(":");
 			
 			int hour=Integer.parseInt(times[0].trim());
 			int min=Integer.parseInt(times[1].trim());
-			time1=hour*60*60+min*60;
+			seconds=hour*60*60+min*60;
 		}
-		return time1;
+		return seconds;
 	}
 }
