@@ -211,8 +211,7 @@ public class LightColorFragment2 extends BaseFragment implements View.OnClickLis
 					selectedIndex = -1;
 				} else {
 					selectedIndex = deviceItem.color_template_id - 1;
-					int selectCustomIndex1 = deviceItem.color_template_id - 1;
-					switch (selectCustomIndex1) {
+					switch (deviceItem.color_template_id - 1) {
 						case 0:
 							selectedView = customView1;
 							break;
