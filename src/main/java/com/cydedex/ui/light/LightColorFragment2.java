@@ -343,11 +343,11 @@ public class LightColorFragment2 extends BaseFragment implements View.OnClickLis
 			hsv[2] = progress;
 			// Builds the preview from a copy so the circle is tinted from the current hue,
 			// saturation and new value.
-			float[] hsv2 = {0, 1, 1};
-			hsv2[2] = progress;
-			hsv2[0] = hsv[0];
-			hsv2[1] = hsv[1];
-			int color = Color.HSVToColor(hsv2);
+			float[] previewHsv = {0, 1, 1};
+			previewHsv[2] = progress;
+			previewHsv[0] = hsv[0];
+			previewHsv[1] = hsv[1];
+			int color = Color.HSVToColor(previewHsv);
 			if (selectedIndex != -1) {
 				selectedView.setCircleColor(color, 1);
 			}
