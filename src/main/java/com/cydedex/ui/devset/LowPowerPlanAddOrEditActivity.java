@@ -297,10 +297,10 @@ public class LowPowerPlanAddOrEditActivity extends CustomToolbarActivity impleme
 //要区分不同的模式 编辑还是 添加
             if (mode == 1) {
 //把整个结构先弄出来 返回一个String 再去跟设备交互
-                String scheduleListStrType1 = ScheduleManager.getInstance().updateScheduleJson(scheduleId, startTimeStr, endTimeStr, repeatMask);
+                String scheduleJson = ScheduleManager.getInstance().updateScheduleJson(scheduleId, startTimeStr, endTimeStr, repeatMask);
                 // Both modes send through the same device call and differ only in how the JSON is
                 // built.
-                DeviceApi.saveScheduleListType6(deviceId, scheduleListStrType1, new HttpRequestManager.OnHttpResultListener() {
+                DeviceApi.saveScheduleListType6(deviceId, scheduleJson, new HttpRequestManager.OnHttpResultListener() {
                     @Override
                     public void onHttpResult(int requestCode, JSONObject response) {
                         Log.e("aaa", "修改成功   " + response.toString());
@@ -314,11 +314,11 @@ public class LowPowerPlanAddOrEditActivity extends CustomToolbarActivity impleme
 
             } else {
                 // Add builds the JSON from the new times and mask alone, with no schedule id.
-                String scheduleListStrType0 = ScheduleManager.getInstance().buildScheduleJson(startTimeStr, endTimeStr, repeatMask);
+                String scheduleJson = ScheduleManager.getInstance().buildScheduleJson(startTimeStr, endTimeStr, repeatMask);
 
-                Log.e("aaa", "添加后的list " + scheduleListStrType0);
+                Log.e("aaa", "添加后的list " + scheduleJson);
 
-                DeviceApi.saveScheduleListType6(deviceId, scheduleListStrType0, new HttpRequestManager.OnHttpResultListener() {
+                DeviceApi.saveScheduleListType6(deviceId, scheduleJson, new HttpRequestManager.OnHttpResultListener() {
                     @Override
                     public void onHttpResult(int requestCode, JSONObject response) {
 
