@@ -159,8 +159,8 @@ public class BuzzerTestFragment extends BaseFragment implements View.OnClickList
             startFragment(fragment);
         } else if (id == AppResources.id.ittv_buzzing_last_for) {
             // 跳到选择蜂鸣时长页
-            Fragment fragment1 = BuzzerTimeFragment.newInstance(deviceItem, accessItem);
-            startFragment(fragment1);
+            Fragment fragment = BuzzerTimeFragment.newInstance(deviceItem, accessItem);
+            startFragment(fragment);
         } else if (id == AppResources.id.ctv_test_buzzer) {
             // 测试蜂鸣
             toggleBuzzer();
