@@ -454,8 +454,7 @@ public class ShareOptionFragment extends BaseFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        View view = inflater.inflate(R.layout.fragment_share_option, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_share_option, null);
     }
 
     @Override
