@@ -136,8 +136,7 @@ public class ShareWithFragment extends BaseFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        View view = inflater.inflate(R.layout.fragment_share_with, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_share_with, null);
     }
 
     @Override
