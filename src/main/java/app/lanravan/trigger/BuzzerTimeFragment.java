@@ -58,8 +58,7 @@ public class BuzzerTimeFragment extends TitleBarActivity {
 
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
-        View rootView = inflater.inflate(AppResources.layout.fragment_sound_light_time, null);
-        return rootView;
+        return inflater.inflate(AppResources.layout.fragment_sound_light_time, null);
     }
 
     @Override
