@@ -59,8 +59,7 @@ public class MotionDetectionSettingsFragment extends BaseFragment implements Vie
 
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
-        View rootView = inflater.inflate(R.layout.fragment_motion_detection_settings, null);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_motion_detection_settings, null);
     }
 
     @Override
