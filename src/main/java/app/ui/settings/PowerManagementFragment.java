@@ -76,8 +76,7 @@ public class PowerManagementFragment extends BaseFragment implements View.OnClic
 
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
-        View rootView = inflater.inflate(R.layout.fragment_power_management, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_power_management, container, false);
     }
 
     @Override
