@@ -74,8 +74,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
     public static int mSelectCustomIndex = -1;
 
     public static LightColorsFragment getInstance() {
-        LightColorsFragment fragment = new LightColorsFragment();
-        return fragment;
+        return new LightColorsFragment();
     }
 
     @Override
