@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -136,9 +137,9 @@ public class DeviceInfoFragment extends StandardFragment implements View.OnClick
 		if(mUpGradeDevIds.size() > 0) {
 			// ARGB colors: 0xffff0000 is opaque red for a pending update, and 0xff888888 is opaque
 			// grey for the plain version.
-			setTextAndColor(mItemVersion, getString(R.string.txt_home_device_set_new_update_available), 0xffff0000);
+			setTextAndColor(mItemVersion, getString(R.string.txt_home_device_set_new_update_available), Color.RED);
 		} else {
-			setTextAndColor(mItemVersion, mDeviceItem.version(), 0xff888888);
+			setTextAndColor(mItemVersion, mDeviceItem.version(), Color.GRAY);
 		}
 
 		// The time zone label is filled only if the list loads and one entry's zone equals the
@@ -308,7 +309,7 @@ public class DeviceInfoFragment extends StandardFragment implements View.OnClick
 					// The label reverts to the version only once the list is empty and
 					// setUpgradeOk returns true.
 					if(mDeviceItem.setUpgradeOk()) {
-						setTextAndColor(mItemVersion, mDeviceItem.version(), 0xff888888);
+						setTextAndColor(mItemVersion, mDeviceItem.version(), Color.GRAY);
 					}
 				}
 			} else if(requestCode == REQUEST_TIME_ZONE && data != null) {
