@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -387,9 +388,9 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
         // Red (0xffff0000) means at least one device, the main one or a passive one, has an
         // update. Otherwise the current version is shown in grey.
         if (upgradeList.size() > 0) {
-            setItemValue(versionView, getString(AppResources.string.txt_home_device_set_new_update_available), 0xffff0000);
+            setItemValue(versionView, getString(AppResources.string.txt_home_device_set_new_update_available), Color.RED);
         } else {
-            setItemValue(versionView, deviceItem.version(), 0xff888888);
+            setItemValue(versionView, deviceItem.version(), Color.GRAY);
         }
     }
 
@@ -434,8 +435,8 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
                         int online = object.getInt("device_online");
                         deviceItem.device_online = online;
                         if (deviceItem.device_online == 0) {
-                            resetButton.setBackgroundColor(0xff888888);
-                            resetButton.setTextColor(0xffffffff);
+                            resetButton.setBackgroundColor(Color.GRAY);
+                            resetButton.setTextColor(Color.WHITE);
                             resetButton.setSelected(true);
                         } else {
                             resetButton.setSelected(true);
@@ -774,7 +775,7 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
             // show the device's last version after returning from upgrading
-            setItemValue(versionView, deviceItem.last_version, 0xff888888);
+            setItemValue(versionView, deviceItem.last_version, Color.GRAY);
             versionView.setClickable(false);
             return;
         }
@@ -805,7 +806,7 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
                             if (item.physical_id.equalsIgnoreCase(deviceItem.physical_id)) {
                                 deviceItem = item;
                             }
-                            setItemValue(versionView, deviceItem.version(), 0xff888888);
+                            setItemValue(versionView, deviceItem.version(), Color.GRAY);
                         }
                     }
                 }
@@ -926,8 +927,8 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
         }
 
         if (deviceItem.device_online == 0) {
-            resetButton.setBackgroundColor(0xff888888);
-            resetButton.setTextColor(0xffffffff);
+            resetButton.setBackgroundColor(Color.GRAY);
+            resetButton.setTextColor(Color.WHITE);
             resetButton.setSelected(true);
         } else {
             resetButton.setSelected(true);
