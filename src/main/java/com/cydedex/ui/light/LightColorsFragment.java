@@ -65,7 +65,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
     // 提示布局
     private View mContentView;
     private PopupWindow mPopupWindow;
-    private TextView mTv;
+    private TextView mPopupValueText;
 
     /**
      * Static, so it is shared by all instances and outlives a recreated fragment. A value of -1
@@ -202,7 +202,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
         height = nParent.getHeight();
         width = nParent.getWidth();
 
-        mTv.setText(String.valueOf(newValue) + "%");
+        mPopupValueText.setText(String.valueOf(newValue) + "%");
         // The popup sits a quarter of the anchor's width in from the left and above the anchor.
         // For example, an anchor 200 high and a popup 60 high give a y offset of -260.
         mPopupWindow.showAsDropDown(nParent, (int) width / 4, -((int) height + mPopupWindow.getHeight()));
@@ -216,7 +216,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
         // mPopupWindow stays null.
         if (height != 0) {
             mContentView = LayoutInflater.from(getActivity()).inflate(R.layout.light_pop_window, null);
-            mTv = (TextView) mContentView.findViewById(R.id.light_bright_num);
+            mPopupValueText = (TextView) mContentView.findViewById(R.id.light_bright_num);
 
             int popup_w = (int) getResources().getDimension(R.dimen.popup_w);
             int popup_h = (int) getResources().getDimension(R.dimen.popup_h);
@@ -228,7 +228,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
             mPopupWindow.setOutsideTouchable(false);
             mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 
-            mTv.setText(String.valueOf(newValue) + "%");
+            mPopupValueText.setText(String.valueOf(newValue) + "%");
             int popup_y = (int) getResources().getDimension(R.dimen.popup_y);
             mPopupWindow.showAsDropDown(nParent, 0, -popup_y);
         }
