@@ -293,11 +293,11 @@ public class AccessListFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Null marks a padding cell: either the add slot or a blank.
-        AccessItem item = adapter.getItem(i);
+        AccessItem item = adapter.getItem(position);
         if (item == null) {
-            if (adapter.getItemType(i) == 1) {
+            if (adapter.getItemType(position) == 1) {
                 // Only type 7 devices are gated on firmware version; other devices go straight to
                 // adding.
                 if(deviceItem.type() != 7){
