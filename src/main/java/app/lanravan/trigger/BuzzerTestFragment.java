@@ -181,8 +181,8 @@ public class BuzzerTestFragment extends BaseFragment implements View.OnClickList
         } else {
             DialogUtils.showResourceDialog(getContext(), AppResources.string.confirm_to_exit, AppResources.string.cancel, AppResources.string.ok, true, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    if (arg1 == DialogInterface.BUTTON_POSITIVE) {
+                public void onClick(DialogInterface dialog, int which) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         // On OK, stop is sent and timers are cancelled before leaving, so a
                         // pending timer cannot call toggleBuzzer afterwards.
                         accSetEngine.operateDoorLock(5, accessItem.physical_id);
@@ -243,8 +243,8 @@ public class BuzzerTestFragment extends BaseFragment implements View.OnClickList
             case 0:
                 DialogUtils.showResourceDialog(getContext(), AppResources.string.sound_light_dialog_activate_buzzer, AppResources.string.cancel, AppResources.string.ok, true, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        if (arg1 == DialogInterface.BUTTON_POSITIVE) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             // state is set before sending 3 so that the reply is taken as a start
                             // confirmation.
                             state = 1;
