@@ -59,7 +59,7 @@ public class AccessListFragment extends BaseFragment implements AdapterView.OnIt
     private AccessAdapter adapter;
     private DeviceItem deviceItem;
     private TextView createPresetView;
-    private boolean isOldVersion(String version) {
+    private boolean isVersionAvailable(String version) {
         //version format, e.g. F6.2.0.37
         String[] splitArr = version.split("\\."); // 需要增加转移
         // The last part is the build number: 37 for F6.2.0.37. For the three-part F6.2.0 it is the
@@ -305,10 +305,10 @@ public class AccessListFragment extends BaseFragment implements AdapterView.OnIt
                     return;
                 }
                 String version = deviceItem.version();
-                // isOldVersion returns false only for 6.2.0.x below build 54. That firmware must
+                // isVersionAvailable returns false only for 6.2.0.x below build 54. That firmware must
                 // be upgraded before an accessory can be added.
-                boolean isOldVersion = isOldVersion(version);
-                if(isOldVersion){
+                boolean isVersionAvailable = isVersionAvailable(version);
+                if(isVersionAvailable){
                     startAddDevice();
                     return;
                 }else{// 6.2.0.x below build 54 must be upgraded first
