@@ -307,8 +307,7 @@ public class AccessListFragment extends BaseFragment implements AdapterView.OnIt
                 String version = deviceItem.version();
                 // isVersionAvailable returns false only for 6.2.0.x below build 54. That firmware must
                 // be upgraded before an accessory can be added.
-                boolean isVersionAvailable = isVersionAvailable(version);
-                if(isVersionAvailable){
+                if(isVersionAvailable(version)){
                     startAddDevice();
                     return;
                 }else{// 6.2.0.x below build 54 must be upgraded first
