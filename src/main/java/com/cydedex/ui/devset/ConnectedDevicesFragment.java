@@ -51,17 +51,17 @@ public class ConnectedDevicesFragment extends BaseFragment {
          * Never returns null. A missing key leaves its field null. A getString failure keeps the
          * fields set before it, so mac can be filled while device_name and pic_url stay null.
          */
-        public static ConnectedDevice createFromJsonObj(JSONObject jSONObject) {
+        public static ConnectedDevice createFromJsonObj(JSONObject json) {
             ConnectedDevice connectedDevice = new ConnectedDevice();
             try {
-                if (jSONObject.has("mac")) {
-                    connectedDevice.mac = jSONObject.getString("mac");
+                if (json.has("mac")) {
+                    connectedDevice.mac = json.getString("mac");
                 }
-                if (jSONObject.has("device_name")) {
-                    connectedDevice.device_name = jSONObject.getString("device_name");
+                if (json.has("device_name")) {
+                    connectedDevice.device_name = json.getString("device_name");
                 }
-                if (jSONObject.has("pic_url")) {
-                    connectedDevice.pic_url = jSONObject.getString("pic_url");
+                if (json.has("pic_url")) {
+                    connectedDevice.pic_url = json.getString("pic_url");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
