@@ -144,12 +144,12 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
                     Log.d("ameen", "here " + addMode);
                     try {
                         if (jsonObj.has("data")) {
-                            JSONObject jSONObject = jsonObj.getJSONObject("data");
-                            if (jSONObject != null) {
-                                if (jSONObject.has("add_mode")) {
+                            JSONObject data = jsonObj.getJSONObject("data");
+                            if (data != null) {
+                                if (data.has("add_mode")) {
                                     // addMode keeps its previous value (0 on first use) when
                                     // "data" or "add_mode" is missing.
-                                    addMode = jSONObject.getInt("add_mode");
+                                    addMode = data.getInt("add_mode");
                                 }
                             }
                             Log.d("ameen", "here");
