@@ -103,13 +103,12 @@ public class DeviceModeSettingsFragment extends BaseFragment {
             } else {
                 // Other device types take 1 for on and 0 for off. The value sent is the opposite
                 // of the current state, so state 0 sends 1.
-                int directory = (currentSwitch.getState() == 0) ? 1 : 0;
+                int value = (currentSwitch.getState() == 0) ? 1 : 0;
 
-                final int value = directory;
                 final String opts = ops;
-                currentSwitch.setState(directory == 1 ? 1 : 0);
+                currentSwitch.setState(value == 1 ? 1 : 0);
                 currentSwitch.setState(2);
-                DeviceApi.setDeviceMode(deviceItem.physical_id, deviceItem.type(), modeType, ops, directory, new MomentCallbacks.ResultListener() {
+                DeviceApi.setDeviceMode(deviceItem.physical_id, deviceItem.type(), modeType, ops, value, new MomentCallbacks.ResultListener() {
 
                     @Override
                     public void onResult(int result) {
@@ -169,9 +168,9 @@ public class DeviceModeSettingsFragment extends BaseFragment {
             currentSwitch.setLoading(true);
             final LoadingSwitch loadingSwitch = currentSwitch;
             if (deviceItem.type() == 6) {
-                int directory = (value == 1) ? 1 : 2;
+                int sentValue = (value == 1) ? 1 : 2;
                 final String opts = ops;
-                DeviceApi.setDeviceMode(deviceItem.physical_id, deviceItem.type(), modeType, ops, directory, new MomentCallbacks.ResultListener() {
+                DeviceApi.setDeviceMode(deviceItem.physical_id, deviceItem.type(), modeType, ops, sentValue, new MomentCallbacks.ResultListener() {
 
                     @Override
                     public void onResult(int result) {
@@ -179,10 +178,10 @@ public class DeviceModeSettingsFragment extends BaseFragment {
                         loadingSwitch.setLoading(false);
                         if (ErrorCodes.isSuccess(result)) {
                             if (v.getId() == AppResources.id.item_lamp) {
-                                alarmItem.light_switch = directory;
+                                alarmItem.light_switch = sentValue;
                             }
                             if((modeType == UserPrefs.getUserInt("key_current_scene_mode", 0)) && (v.getId() == AppResources.id.item_share)){
-                                DeviceManager.getInstance().updateLocalSetting(deviceItem,opts,directory);//update local environment
+                                DeviceManager.getInstance().updateLocalSetting(deviceItem,opts,sentValue);//update local environment
                             }
                         } else {
                             // On failure, alarmItem is left unchanged, the switch's cancel() is
