@@ -548,8 +548,8 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                                             Toast.makeText(CruiseSettingActivity.this, getResources().getString(R.string.txt_lowpower_tip_failed), Toast.LENGTH_SHORT).show();
                                             return;
                                         }
-                                        Gson gsonBuilder = new Gson();
-                                        PlaceListResponse resp = gsonBuilder.fromJson(jsonObject.toString(), PlaceListResponse.class);
+                                        Gson gson = new Gson();
+                                        PlaceListResponse resp = gson.fromJson(jsonObject.toString(), PlaceListResponse.class);
                                         if (resp != null) {
                                             ArrayList<PlaceItem> containers = resp.getData();
                                             if (containers != null) {
