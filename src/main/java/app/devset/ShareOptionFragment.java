@@ -276,8 +276,7 @@ public class ShareOptionFragment extends BaseFragment {
             }
 
             for (int viewId : options) {
-                ArrayList list = shareOptions;
-                for (Object obj : list) {
+                for (Object obj : shareOptions) {
                     ShareOption option = (ShareOption) obj;
                     if (viewId == 0) {
                         ret.put(option.tag, 0);
