@@ -567,8 +567,7 @@ public class NightVisionFragment extends BaseFragment implements View.OnClickLis
         progressDialog = DialogUtils.showDefaultLoadingDialog(context);
 
         if(deviceType == 30){
-            final int finalValue = value;
-            DeviceApi.setHubDeviceList(deviceItem, buildLightOffAfterJson(finalValue), new MomentCallbacks.ResultListener() {
+            DeviceApi.setHubDeviceList(deviceItem, buildLightOffAfterJson(value), new MomentCallbacks.ResultListener() {
                 @Override
                 public void onResult(int errCode) {
                     progressDialog.dismiss();
@@ -583,8 +582,7 @@ public class NightVisionFragment extends BaseFragment implements View.OnClickLis
                 }
             });
         }else {
-            final int finalValue = value;
-            DeviceApi.setDeviceParamByKey(deviceId, deviceType, "light_off_after", finalValue, new MomentCallbacks.ResultListener() {
+            DeviceApi.setDeviceParamByKey(deviceId, deviceType, "light_off_after", value, new MomentCallbacks.ResultListener() {
                 @Override
                 public void onResult(final int errCode) {
                     progressDialog.dismiss();
