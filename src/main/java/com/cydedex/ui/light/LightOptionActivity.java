@@ -179,10 +179,10 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
         int breathe_switch = deviceItem.breathe_switch;
         String flood_rgb = deviceItem.rgb;
 
-        int t = deviceItem.color_template_id;
+        int templateId = deviceItem.color_template_id;
         // Ids above 6 take their color from colorTemplates and overwrite the device's rgb. An id
         // above 6 with no entry, such as 20, yields null.
-        if (t > 6) {
+        if (templateId > 6) {
             flood_rgb = (String) colorTemplates.get(deviceItem.color_template_id);
             deviceItem.rgb = flood_rgb;
             deviceItem.breathe_switch = breathe_switch;
@@ -192,7 +192,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
         String light_switch = String.valueOf(lightSwitch);
         String white_switch_s = String.valueOf(white_switch);
         String breathe_switch_s = String.valueOf(breathe_switch);
-        int color_template_id = t;
+        int color_template_id = templateId;
 
         // Mode 0 sends only the on/off state. The other color fields go as null and the template
         // id as -1.
