@@ -85,8 +85,7 @@ public class LightColorFragment2 extends BaseFragment implements View.OnClickLis
 	}
 
 	public static LightColorFragment2 newInstance() {
-		LightColorFragment2 fragment = new LightColorFragment2();
-		return fragment;
+		return new LightColorFragment2();
 	}
 
 	private void bindViews(View rootView) {
