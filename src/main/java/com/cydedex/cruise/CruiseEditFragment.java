@@ -169,8 +169,7 @@ public class CruiseEditFragment extends PlayerFragment implements PlayerCallback
                 // play-failed path.
                 JSONArray array = resultJson.getJSONArray("data");
                 JSONObject object = array.getJSONObject(0);
-                final DeviceItem tmp = DeviceItem.createFromJson(object);
-                updateDeviceInfo(tmp);
+                updateDeviceInfo(DeviceItem.createFromJson(object));
             } catch (JSONException e) {
                 resetPlayer();
                 updateStatus(PlayStatusCodes.PlayStatus.STATUS_PLAY_FAILED);
