@@ -264,16 +264,16 @@ public class LightColorFragment extends BaseFragment implements ColorPicker.OnCo
         }
         // 获取自定义布局文件的视图
         popupBrightnessText = (TextView) popupView.findViewById(AppResources.id.light_bright_num);
-        int paramsint_w = (int) getResources().getDimension(AppResources.dimen.popup_w);
-        int paramsint_h = (int) getResources().getDimension(AppResources.dimen.popup_h);
-        popupWindow = new PopupWindow(popupView, paramsint_w, paramsint_h, true);
+        int popupWidth = (int) getResources().getDimension(AppResources.dimen.popup_w);
+        int popupHeight = (int) getResources().getDimension(AppResources.dimen.popup_h);
+        popupWindow = new PopupWindow(popupView, popupWidth, popupHeight, true);
         popupWindow.setFocusable(false);
         popupWindow.setOutsideTouchable(false);//触摸popupwindow外部，popupwindow不消失，并且可以执行外部操作
         BitmapDrawable dw = new BitmapDrawable();
         popupWindow.setBackgroundDrawable(dw);
         popupBrightnessText.setText(String.valueOf(sel) + "%");
-        int paramInt_y = (int) getResources().getDimension(AppResources.dimen.popup_y);
-        popupWindow.showAsDropDown(parent, 0, -paramInt_y);
+        int verticalOffset = (int) getResources().getDimension(AppResources.dimen.popup_y);
+        popupWindow.showAsDropDown(parent, 0, -verticalOffset);
     }
 
     @Override
