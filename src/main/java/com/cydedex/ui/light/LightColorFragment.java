@@ -214,8 +214,7 @@ public class LightColorFragment extends BaseFragment implements ColorPicker.OnCo
         }
         // Nothing is sent here; the new saturation goes to the light when the touch ends in
         // actionUpListener.
-        float f = selection / 100.0f;
-        hsv[1] = f;
+        hsv[1] = selection / 100.0f;
 
         colorValue = Color.HSVToColor(hsv);
     }
@@ -269,8 +268,7 @@ public class LightColorFragment extends BaseFragment implements ColorPicker.OnCo
         popupWindow = new PopupWindow(popupView, popupWidth, popupHeight, true);
         popupWindow.setFocusable(false);
         popupWindow.setOutsideTouchable(false);//触摸popupwindow外部，popupwindow不消失，并且可以执行外部操作
-        BitmapDrawable dw = new BitmapDrawable();
-        popupWindow.setBackgroundDrawable(dw);
+        popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupBrightnessText.setText(String.valueOf(sel) + "%");
         int verticalOffset = (int) getResources().getDimension(AppResources.dimen.popup_y);
         popupWindow.showAsDropDown(parent, 0, -verticalOffset);
