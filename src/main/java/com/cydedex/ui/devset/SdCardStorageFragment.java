@@ -452,15 +452,13 @@ public class SdCardStorageFragment extends BaseFragment implements View.OnClickL
                 String key = "free";
                 if (map.containsKey(key)) {
                     String value = map.get(key);
-                    float temp = Float.valueOf(value).floatValue();
-					freeCapacity = temp;
+					freeCapacity = Float.valueOf(value).floatValue();
 					Log.e("aaa", "查询数据mFreeCapacity   " + freeCapacity);
                 }
                 key = "used";
                 if (map.containsKey(key)) {
                     String value = map.get(key);
-                    float temp = Float.valueOf(value).floatValue();
-					usedCapacity = temp;
+					usedCapacity = Float.valueOf(value).floatValue();
 					Log.e("aaa", "查询数据mUsedCapacity   " + usedCapacity);
                 }
 
