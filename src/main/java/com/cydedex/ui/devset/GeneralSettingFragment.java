@@ -481,15 +481,15 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
 
         batteryListener =  new DeviceAccSetEngine.SetResultCallback() {
             @Override
-            public void onResult2(int op_type, boolean isSuccess,  String paramString)
+            public void onResult2(int op_type, boolean isSuccess,  String result)
             {
                 if (!isActive()) {
                     return;
                 }
                 try {
-                if  (paramString.contains("battery_percent")) {
-                    JSONObject localJSONObject = new JSONObject(paramString);
-                    int  battery   = localJSONObject.getInt("battery_percent");
+                if  (result.contains("battery_percent")) {
+                    JSONObject json = new JSONObject(result);
+                    int  battery   = json.getInt("battery_percent");
                     Message msg = new Message();
                     msg.what=battery;
                   batteryPercent=battery;
