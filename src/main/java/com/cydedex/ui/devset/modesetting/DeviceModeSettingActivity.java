@@ -75,8 +75,7 @@ public class DeviceModeSettingActivity extends BaseActivity2 {
                     Fragment[] mFragments = new Fragment[size];
                     for (int i = 0; i < size; i++) {
 
-                        Fragment mFragment = DeviceModeSettingsFragment.newInstance(deviceItem, modeInfos.get(i).mode_type, pushAlarmItems.get(i));
-                        mFragments[i] = mFragment;
+                        mFragments[i] = DeviceModeSettingsFragment.newInstance(deviceItem, modeInfos.get(i).mode_type, pushAlarmItems.get(i));
                     }
                     return mFragments;
                 }
