@@ -72,12 +72,12 @@ public class DeviceModeSettingActivity extends BaseActivity2 {
                 @Override
                 public Fragment[] getFragments() {
                     int size = Math.min(modeInfos.size(), pushAlarmItems.size());
-                    Fragment[] mFragments = new Fragment[size];
+                    Fragment[] fragments = new Fragment[size];
                     for (int i = 0; i < size; i++) {
 
-                        mFragments[i] = DeviceModeSettingsFragment.newInstance(deviceItem, modeInfos.get(i).mode_type, pushAlarmItems.get(i));
+                        fragments[i] = DeviceModeSettingsFragment.newInstance(deviceItem, modeInfos.get(i).mode_type, pushAlarmItems.get(i));
                     }
-                    return mFragments;
+                    return fragments;
                 }
             });
             // Tabs stretch to fill the width only when the pager has at most 4 pages.
