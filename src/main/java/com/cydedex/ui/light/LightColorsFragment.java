@@ -127,8 +127,8 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
                                       mSelectCustom.setCircleColor(mColor, 1);
 
                                       int[] rgb = Utils.getColor2Rgb(mColor);
-                                      DeviceItem mDeviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
-                                      mDeviceItem.rgb = (rgb[0] + "," + rgb[1] + "," + rgb[2]);
+                                      DeviceItem deviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
+                                      deviceItem.rgb = (rgb[0] + "," + rgb[1] + "," + rgb[2]);
                                       mCallback.onArticleSelected(SWITCH_STATE_ON);
                                   }
                               }
@@ -148,13 +148,13 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
         // mSelectCustom and mSelectCustomIndex from the lamp's saved template id.
         analysisColor();
 
-        DeviceItem mDeviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
+        DeviceItem deviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
 
         // 初始化自定义颜色
         if (mSelectCustomIndex == -1) {
             int[] rgb = Utils.getColor2Rgb(mCustomView1.getCircleColor());
             mSelectCustom = mCustomView1;
-            mDeviceItem.rgb = (rgb[0] + "," + rgb[1] + "," + rgb[2]);
+            deviceItem.rgb = (rgb[0] + "," + rgb[1] + "," + rgb[2]);
             mSelectCustomIndex = 0;
         }
 
@@ -170,7 +170,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
         mLightSwitcher.setBgColor(picker.getColor());
         // Brightness is shown as a rounded percent. For example, a value of 0.874 shows 87.
         mTvBrightness.setText(getString(R.string.text_color_fragment_brightness, (int) (mHSVColor[2] * 100 + 0.5f)));
-        mTvLightName.setText(mDeviceItem.device_name);
+        mTvLightName.setText(deviceItem.device_name);
     }
 
     private void initButtons(View view) {
@@ -245,16 +245,16 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
     }
 
     public void analysisColor() {
-        DeviceItem mDeviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
+        DeviceItem deviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
         float[] hsv = new float[3];
         try {
             // Any switch value other than SWITCH_STATE_OFF counts as on.
-            mLightSwitcher.setLightOn(mDeviceItem.light_switch == SWITCH_STATE_OFF ? false : true);
+            mLightSwitcher.setLightOn(deviceItem.light_switch == SWITCH_STATE_OFF ? false : true);
             // The list is a JSON object keyed "1", "2", ... with "r,g,b" values. Slot nIndex is
             // read from key nIndex+1. A missing key throws JSONException, which ends parsing but
             // keeps the slots already applied.
-            JSONObject nColorTemplateList = new JSONObject(mDeviceItem.color_template_list);
-            Logger.d("mDeviceItem.color_template_list=" + mDeviceItem.color_template_list);
+            JSONObject nColorTemplateList = new JSONObject(deviceItem.color_template_list);
+            Logger.d("mDeviceItem.color_template_list=" + deviceItem.color_template_list);
             if (nColorTemplateList.length() > 0) {
                 for (int nIndex = 0; nIndex < nColorTemplateList.length(); nIndex++) {
                     String str_section = nColorTemplateList.getString(String.valueOf(nIndex + 1));
@@ -268,9 +268,9 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
                     // A value with fewer than three parts stops the whole loop, so later templates
                     // are not read.
                     if (rgb.length > 2) {
-                        mDeviceItem.color_templates[nIndex] = Utils.getRgb2Color(rgb);
+                        deviceItem.color_templates[nIndex] = Utils.getRgb2Color(rgb);
                         hsv = new float[3];
-                        int color = mDeviceItem.color_templates[nIndex];
+                        int color = deviceItem.color_templates[nIndex];
                         Color.colorToHSV(color, hsv);
                         switch (nIndex) {
                             case 0:
@@ -301,13 +301,13 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
                                 break;
                         }
 
-                        Logger.d("mDeviceItem.color_template_id=" + mDeviceItem.color_template_id);
+                        Logger.d("mDeviceItem.color_template_id=" + deviceItem.color_template_id);
 
                         // color_template_id is 1-based, matching TEMP1..TEMP6, while nIndex is
                         // 0-based.
-                        if (mDeviceItem.color_template_id == nIndex + 1) {
+                        if (deviceItem.color_template_id == nIndex + 1) {
                             mSelectCustomIndex = nIndex;
-                            int[] rgbTemp = Utils.getColor2Rgb(mDeviceItem.color_templates[mSelectCustomIndex]);
+                            int[] rgbTemp = Utils.getColor2Rgb(deviceItem.color_templates[mSelectCustomIndex]);
                             switch (nIndex) {
                                 case 0:
                                     mSelectCustom = mCustomView1;
@@ -331,7 +331,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
                                 default:
                                     break;
                             }
-                            mDeviceItem.rgb = (rgbTemp[0] + "," + rgbTemp[1] + "," + rgbTemp[2]);
+                            deviceItem.rgb = (rgbTemp[0] + "," + rgbTemp[1] + "," + rgbTemp[2]);
                         }
                     } else {
                         break;
@@ -348,7 +348,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View view) {
 
         // Selecting a slot records its 1-based id. Only the tapped circle stays selected.
-        DeviceItem mDeviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
+        DeviceItem deviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
         switch (view.getId()) {
             case R.id.light_custom1:
                 mCustomView1.setSelected(true);
@@ -359,7 +359,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
                 mCustomView6.setSelected(false);
                 mSelectCustom = mCustomView1;
                 mSelectCustomIndex = 0;
-                mDeviceItem.color_template_id = TEMP1;
+                deviceItem.color_template_id = TEMP1;
                 break;
             case R.id.light_custom2:
                 mCustomView2.setSelected(true);
@@ -370,7 +370,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
                 mCustomView6.setSelected(false);
                 mSelectCustom = mCustomView2;
                 mSelectCustomIndex = 1;
-                mDeviceItem.color_template_id = TEMP2;
+                deviceItem.color_template_id = TEMP2;
                 break;
             case R.id.light_custom3:
                 mCustomView3.setSelected(true);
@@ -381,7 +381,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
                 mCustomView6.setSelected(false);
                 mSelectCustom = mCustomView3;
                 mSelectCustomIndex = 2;
-                mDeviceItem.color_template_id = TEMP3;
+                deviceItem.color_template_id = TEMP3;
                 break;
             case R.id.light_custom4:
                 mCustomView4.setSelected(true);
@@ -392,7 +392,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
                 mCustomView6.setSelected(false);
                 mSelectCustom = mCustomView4;
                 mSelectCustomIndex = 3;
-                mDeviceItem.color_template_id = TEMP4;
+                deviceItem.color_template_id = TEMP4;
                 break;
             case R.id.light_custom5:
                 mCustomView5.setSelected(true);
@@ -403,7 +403,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
                 mCustomView6.setSelected(false);
                 mSelectCustom = mCustomView5;
                 mSelectCustomIndex = 4;
-                mDeviceItem.color_template_id = TEMP5;
+                deviceItem.color_template_id = TEMP5;
                 break;
             case R.id.light_custom6:
                 mCustomView6.setSelected(true);
@@ -414,15 +414,15 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
                 mCustomView5.setSelected(false);
                 mSelectCustom = mCustomView6;
                 mSelectCustomIndex = 5;
-                mDeviceItem.color_template_id = TEMP6;
+                deviceItem.color_template_id = TEMP6;
                 break;
             case R.id.light_switcher:
                 if (mLightSwitcher.isLightOn()) {
                     mLightSwitcher.setLightOn(false);
-                    mDeviceItem.light_switch = SWITCH_STATE_OFF;
+                    deviceItem.light_switch = SWITCH_STATE_OFF;
                 } else {
                     mLightSwitcher.setLightOn(true);
-                    mDeviceItem.light_switch = SWITCH_STATE_ON;
+                    deviceItem.light_switch = SWITCH_STATE_ON;
                 }
                 // A switch toggle notifies with 0. Color changes below notify with
                 // SWITCH_STATE_ON.
@@ -432,8 +432,8 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
         // Any template tap sets breathe_switch and white_switch to 2 and makes the slot's color
         // the lamp's rgb.
         if (view.getId() != R.id.light_switcher) {
-            mDeviceItem.breathe_switch = 2;
-            mDeviceItem.white_switch = 2;
+            deviceItem.breathe_switch = 2;
+            deviceItem.white_switch = 2;
             mColor = mSelectCustom.getCircleColor();
             // The old hue is captured before colorToHSV overwrites mHSVColor, so the picker can
             // animate from the previous hue to the new one.
@@ -469,7 +469,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
             mBrightnessBar.setBrightness(mBrightness);
             mTvBrightness.setText(getString(R.string.text_color_fragment_brightness, Math.round(mBrightness * 100) + "%"));
             int[] rgb = Utils.getColor2Rgb(mColor);
-            mDeviceItem.rgb = (rgb[0] + "," + rgb[1] + "," + rgb[2]);
+            deviceItem.rgb = (rgb[0] + "," + rgb[1] + "," + rgb[2]);
             mCallback.onArticleSelected(SWITCH_STATE_ON);
         }
     }
@@ -481,9 +481,9 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
     public void onColorPickerChanged(float h, boolean fromUser) {
 
         // Only the hue changes here. Saturation and brightness in mHSVColor are kept.
-        DeviceItem mDeviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
-        mDeviceItem.breathe_switch = 2;
-        mDeviceItem.white_switch = 2;
+        DeviceItem deviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
+        deviceItem.breathe_switch = 2;
+        deviceItem.white_switch = 2;
         mHSVColor[0] = h;
         mLightSwitcher.setBgColor(picker.getColor());
         mBrightnessBar.setColor(picker.getColor());
@@ -491,7 +491,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
         // The selected template's circle follows the new color.
         mSelectCustom.setCircleColor(mColor, 1);
         int[] rgb = Utils.getColor2Rgb(mColor);
-        mDeviceItem.rgb = (rgb[0] + "," + rgb[1] + "," + rgb[2]);
+        deviceItem.rgb = (rgb[0] + "," + rgb[1] + "," + rgb[2]);
         // Programmatic hue changes update the local state only; the host is notified only when
         // fromUser is true.
         if (fromUser) {
@@ -547,8 +547,8 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
         int[] rgb = Utils.getColor2Rgb(mColor);
 
 
-        DeviceItem mDeviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
-        mDeviceItem.rgb = (rgb[0] + "," + rgb[1] + "," + rgb[2]);
+        DeviceItem deviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
+        deviceItem.rgb = (rgb[0] + "," + rgb[1] + "," + rgb[2]);
         if (fromUser) {
             mCallback.onArticleSelected(SWITCH_STATE_ON);
         }
