@@ -317,9 +317,9 @@ public class NightVisionFragment extends BaseFragment implements View.OnClickLis
                     // Only the first entry of "data" is used. On a JSON error deviceItem keeps its
                     // previous value, which is null on first load and leads to the error toast
                     // below.
-                    JSONArray mArray = msg.getJSONArray("data");
-                    JSONObject mObject = mArray.getJSONObject(0);
-                    deviceItem = DeviceItem.createFromJson(mObject);
+                    JSONArray dataArray = msg.getJSONArray("data");
+                    JSONObject data = dataArray.getJSONObject(0);
+                    deviceItem = DeviceItem.createFromJson(data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
