@@ -238,8 +238,7 @@ public class SharedSetFragment extends StandardFragment implements AdapterView.O
                 // Without the clone that change would land in the static ALL_ITEMS and affect
                 // every later fragment. The copy is shallow, which is enough since all fields are
                 // primitives or strings.
-                ItemInfo tmp = info.clone();
-                data.add(tmp);
+                data.add(info.clone());
             }
         }
         return data;
