@@ -321,8 +321,8 @@ public class CruiseTimeDialog extends Dialog implements View.OnClickListener {
         vCancel.setOnClickListener(this);
         View vConfirm = findViewById(AppResources.id.mTvConfirm);
         vConfirm.setOnClickListener(this);
-        View vBigain = findViewById(AppResources.id.mRlBegain);
-        vBigain.setOnClickListener(this);
+        View vBegin = findViewById(AppResources.id.mRlBegain);
+        vBegin.setOnClickListener(this);
         View vEnd = findViewById(AppResources.id.mRlEnd);
         vEnd.setOnClickListener(this);
         View vEnd1 = findViewById(AppResources.id.mRlEnd1);
