@@ -90,8 +90,8 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
      */
     private void confirmRemoveDevice() {
         if (deviceItem.isOwned() && deviceItem.support_cvr == 1 && deviceItem.if_cvr == 1) {
-            CloudDeviceItem temp = CloudDeviceCache.getInstance().findDevice(deviceItem.physical_id);
-            if (temp != null && temp.status == 0x04) {
+            CloudDeviceItem cloudDevice = CloudDeviceCache.getInstance().findDevice(deviceItem.physical_id);
+            if (cloudDevice != null && cloudDevice.status == 0x04) {
                 DialogUtils.showConfirmDialog(mContext,
                         String.format(getString(AppResources.string.txt_delete_subscribe_cloud_device), deviceItem.device_name), AppResources.string.no,
                         AppResources.string.txt_delete_subscribe_cloud_device_unsubscribe, new DialogInterface.OnClickListener() {
@@ -249,13 +249,13 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
          */
         private void unbindDevice(final Dialog loadingDialog) {
             JSONArray deleteIds = new JSONArray();
-            JSONObject temp = new JSONObject();
+            JSONObject deleteId = new JSONObject();
             try {
-                temp.put("physical_id", GeneralSettingFragment.this.deviceItem.physical_id);
+                deleteId.put("physical_id", GeneralSettingFragment.this.deviceItem.physical_id);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            deleteIds.put(temp);
+            deleteIds.put(deleteId);
             DeviceApi.deleteHubListById(GeneralSettingFragment.this.deviceItem.hub_id, GeneralSettingFragment.this.deviceItem.hub_type, deleteIds.toString(), new MomentCallbacks.ResultListener() {
                 @Override
                 public void onResult(int errorCode) {
@@ -377,9 +377,9 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
         if (deviceItem.passive_device != null) {
             for (AccessItem item : deviceItem.passive_device) {
                 for (int i = 0; i < deviceItems.size(); i++) {
-                    DeviceItem temp = (DeviceItem) deviceItems.get(i);
-                    if (temp.physical_id.equals(item.physical_id) && temp.canUpgrade()) {
-                        upgradeList.add(temp.physical_id);
+                    DeviceItem device = (DeviceItem) deviceItems.get(i);
+                    if (device.physical_id.equals(item.physical_id) && device.canUpgrade()) {
+                        upgradeList.add(device.physical_id);
                     }
                 }
             }
@@ -429,9 +429,9 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
                     return;
                 } else if (ErrorCodes.isSuccess(errorcode)) {
                     try {
-                        JSONArray temp = jsonObj.getJSONArray("data");
+                        JSONArray dataArray = jsonObj.getJSONArray("data");
 
-                        JSONObject object = temp.getJSONObject(0);
+                        JSONObject object = dataArray.getJSONObject(0);
                         int online = object.getInt("device_online");
                         deviceItem.device_online = online;
                         if (deviceItem.device_online == 0) {
@@ -814,9 +814,9 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
         } else if (requestCode == 4 && data != null) {
             // Expects "time_zone_item" in the result. The zone string is stored on deviceItem so a
             // later time-zone tap preselects it.
-            TimeZoneItem temp = (TimeZoneItem) data.getSerializableExtra("time_zone_item");
-            deviceItem.time_zone = temp.getTimezone();
-            setTimeZone(temp);
+            TimeZoneItem selectedZone = (TimeZoneItem) data.getSerializableExtra("time_zone_item");
+            deviceItem.time_zone = selectedZone.getTimezone();
+            setTimeZone(selectedZone);
         }
     }
 
