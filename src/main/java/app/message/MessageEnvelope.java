@@ -22,7 +22,7 @@ public final class MessageEnvelope {
     }
 
     /**
-     * Serialization is left entirely to K_2.for_; this class adds no encoding of its own.
+     * Serialization is left entirely to ProtoEncoderDoNotUse.encode; this class adds no encoding of its own.
      */
     public byte[] toByteArray() {
         return ProtoEncoderDoNotUse.encode(this);
