@@ -24,9 +24,9 @@ public class CallbackRegistry {
      * @brief 获取Alexa状态
      * @param listener 回调对象
      */
-    public void registerListener(HttpRequestManager.OnHttpResultListener listener) {
+    public void requestAlexaStatus(HttpRequestManager.OnHttpResultListener listener) {
 
-        // Despite the method name, this only requests the Alexa status. The listener is not kept.
+        // The listener is not kept.
         DeviceApi.getAlexaStatus(listener);
     }
 
@@ -34,17 +34,16 @@ public class CallbackRegistry {
      * @brief 解除Alexa账号绑定
      * @param listener 回调对象
      */
-    public void unregisterListener(HttpRequestManager.OnHttpResultListener listener) {
+    public void unlinkAlexaAccount(HttpRequestManager.OnHttpResultListener listener) {
 
-        // Despite the method name, this unlinks the Alexa account.
         DeviceApi.unlinkAlexaAccount(listener);
     }
 
     /**
      * @brief 获取Url
-     * @param localCallback Callback
+     * @param callback Callback
      */
-    public void requestUrl(UrlCallback localCallback) {
+    public void requestUrl(UrlCallback callback) {
         DeviceApi.getAlexaAppUrl((result, obj) -> {
             // On any failure (a null obj, missing "data" or "url", or a
             // non-JSONObject) onUrl is called with null.
@@ -54,15 +53,15 @@ public class CallbackRegistry {
                 url = dataObj.getString("url");
             } catch (Exception e) {
             }
-            localCallback.onUrl(url);
+            callback.onUrl(url);
         });
     }
 
     /**
      * @brief 获取Url
-     * @param localCallback Callback
+     * @param callback Callback
      */
-    public void requestUrlOnHost(UrlCallback localCallback) {
+    public void requestFallbackUrl(UrlCallback callback) {
         DeviceApi.getAlexaFallbackUrl((result, obj) -> {
             // Same handling as requestUrl: on any error the callback receives null.
             String url = null;
@@ -71,7 +70,7 @@ public class CallbackRegistry {
                 url = dataObj.getString("url");
             } catch (Exception e) {
             }
-            localCallback.onUrl(url);
+            callback.onUrl(url);
         });
     }
 

@@ -37,7 +37,7 @@ public class AlexaLinkActivity extends BaseActivity2 {
     }
 
     public void queryLinkStatus(){
-        CallbackRegistry.getInstance().registerListener((code, object) -> {
+        CallbackRegistry.getInstance().requestAlexaStatus((code, object) -> {
             try{
                 JSONObject data = object.getJSONObject("data");
                 JSONObject accountLink = data.getJSONObject("accountLink");
@@ -88,7 +88,7 @@ public class AlexaLinkActivity extends BaseActivity2 {
 
             if (linked){
 
-                CallbackRegistry.getInstance().unregisterListener((i, o) -> {
+                CallbackRegistry.getInstance().unlinkAlexaAccount((i, o) -> {
                     if (ErrorCodes.isSuccess(i)){
                         linked = false;
                         updateLinkUi();
@@ -106,7 +106,7 @@ public class AlexaLinkActivity extends BaseActivity2 {
                     });
 
                 }else{
-                    CallbackRegistry.getInstance().requestUrlOnHost(url -> {
+                    CallbackRegistry.getInstance().requestFallbackUrl(url -> {
                         Log.e("aaa","未安装   "+url);
                         Uri uri = Uri.parse(url);
                         Intent it = new Intent( Intent.ACTION_VIEW, uri);
