@@ -51,7 +51,7 @@ class ActivityPermissionHelper extends PermissionHelper {
     }
 
     @Override
-    public void requestPermissions2(int requestCode, @NonNull String... perms) {
+    public void directlyRequestPermissions(int requestCode, @NonNull String... perms) {
         // Results arrive in the activity's onRequestPermissionsResult carrying this requestCode.
         ActivityCompat.requestPermissions(((Activity) getHost()), perms, requestCode);
     }

@@ -32,7 +32,7 @@ class AppCompatPermissionHelper extends SupportPermissionHelper {
     }
 
     @Override
-    public void requestPermissions2(int requestCode, @NonNull String... perms) {
+    public void directlyRequestPermissions(int requestCode, @NonNull String... perms) {
         // Results arrive in the activity's onRequestPermissionsResult with this requestCode.
         ActivityCompat.requestPermissions(((Activity) getHost()), perms, requestCode);
     }

@@ -31,7 +31,7 @@ class FragmentPermissionHelper extends SupportPermissionHelper {
      * Results come back to the fragment's own onRequestPermissionsResult.
      */
     @Override
-    public void requestPermissions2(int requestCode, @NonNull String... perms) {
+    public void directlyRequestPermissions(int requestCode, @NonNull String... perms) {
         ((Fragment) getHost()).requestPermissions(perms, requestCode);
     }
 

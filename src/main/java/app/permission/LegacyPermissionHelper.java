@@ -21,7 +21,7 @@ class LegacyPermissionHelper extends PermissionHelper {
 
     @Override
     public boolean shouldShowRationale(@NonNull String perm) {
-        // Always false, so requestPermissionsWithRationale goes straight to requestPermissions2,
+        // Always false, so requestPermissionsWithRationale goes straight to directlyRequestPermissions,
         // which throws.
         return false;
     }
@@ -39,7 +39,7 @@ class LegacyPermissionHelper extends PermissionHelper {
     }
 
     @Override
-    public void requestPermissions2(int requestCode, @NonNull String... perms) {
+    public void directlyRequestPermissions(int requestCode, @NonNull String... perms) {
         throw new IllegalStateException("Should never be requesting permissions on API < 23!");
     }
 

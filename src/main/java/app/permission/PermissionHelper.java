@@ -60,7 +60,7 @@ public abstract class PermissionHelper {
                                        int requestCode,
                                        @NonNull String... perms);
 
-    public abstract void requestPermissions2(int requestCode, @NonNull String... perms);
+    public abstract void directlyRequestPermissions(int requestCode, @NonNull String... perms);
 
     public abstract Context getContext2();
 
@@ -89,7 +89,7 @@ public abstract class PermissionHelper {
         if (shouldShowRationaleAny(perms)) {
             showRationale(rationale, positiveButton, negativeButton, theme, requestCode, perms);
         } else {
-            requestPermissions2(requestCode, perms);
+            directlyRequestPermissions(requestCode, perms);
         }
     }
 
