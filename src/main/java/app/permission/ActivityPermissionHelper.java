@@ -57,7 +57,7 @@ class ActivityPermissionHelper extends PermissionHelper {
     }
 
     @Override
-    public Context getContext2() {
+    public Context getContext() {
         return (Context) getHost();
     }
 }

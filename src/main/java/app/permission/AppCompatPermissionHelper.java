@@ -38,7 +38,7 @@ class AppCompatPermissionHelper extends SupportPermissionHelper {
     }
 
     @Override
-    public Context getContext2() {
+    public Context getContext() {
         return (Context) getHost();
     }
 }

@@ -36,7 +36,7 @@ class FragmentPermissionHelper extends SupportPermissionHelper {
     }
 
     @Override
-    public Context getContext2() {
+    public Context getContext() {
         // Returns the hosting activity, which is null while the fragment is detached.
         return ((Fragment) getHost()).getActivity();
     }

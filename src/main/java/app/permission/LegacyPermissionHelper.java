@@ -13,7 +13,7 @@ class LegacyPermissionHelper extends PermissionHelper {
 
     /**
      * The host may be an Activity or a support Fragment. Any other type fails only when
-     * getContext2 is called.
+     * getContext is called.
      */
     public LegacyPermissionHelper(Object host) {
         super(host);
@@ -44,7 +44,7 @@ class LegacyPermissionHelper extends PermissionHelper {
     }
 
     @Override
-    public Context getContext2() {
+    public Context getContext() {
         if (getHost() instanceof Activity) {
             return (Context) getHost();
         } else if (getHost() instanceof Fragment) {

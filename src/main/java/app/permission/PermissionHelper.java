@@ -62,7 +62,7 @@ public abstract class PermissionHelper {
 
     public abstract void directlyRequestPermissions(int requestCode, @NonNull String... perms);
 
-    public abstract Context getContext2();
+    public abstract Context getContext();
 
     /**
      * True if any one permission needs a rationale. An empty list gives false.
