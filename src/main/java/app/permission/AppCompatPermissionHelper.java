@@ -22,7 +22,7 @@ class AppCompatPermissionHelper extends SupportPermissionHelper {
     }
 
     @Override
-    public FragmentManager getSupportFragmentManager2() {
+    public FragmentManager getSupportFragmentManager() {
         return ((AppCompatActivity) getHost()).getSupportFragmentManager();
     }
 

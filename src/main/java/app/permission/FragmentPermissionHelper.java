@@ -16,7 +16,7 @@ class FragmentPermissionHelper extends SupportPermissionHelper {
     }
 
     @Override
-    public FragmentManager getSupportFragmentManager2() {
+    public FragmentManager getSupportFragmentManager() {
         // The child manager ties the rationale dialog to this fragment rather than to its
         // activity.
         return ((Fragment) getHost()).getChildFragmentManager();

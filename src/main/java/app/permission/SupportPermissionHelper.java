@@ -14,7 +14,7 @@ import pub.devrel.easypermissions.RationaleDialogFragmentCompat;
 public abstract class SupportPermissionHelper extends PermissionHelper {
 
     /**
-     * The host must match what the subclass's getSupportFragmentManager2 casts it to.
+     * The host must match what the subclass's getSupportFragmentManager casts it to.
      */
     public SupportPermissionHelper(Object host) {
         super(host);
@@ -29,7 +29,7 @@ public abstract class SupportPermissionHelper extends PermissionHelper {
                               @NonNull String... perms) {
 
         // Check if fragment is already showing
-        FragmentManager fm = getSupportFragmentManager2();
+        FragmentManager fm = getSupportFragmentManager();
         // The tag differs from the framework variant's tag, so each manager detects only its own
         // dialog type.
         Fragment fragment = fm.findFragmentByTag("RationaleDialogFragmentCompat");
@@ -42,5 +42,5 @@ public abstract class SupportPermissionHelper extends PermissionHelper {
                 .showAllowingStateLoss(fm, "RationaleDialogFragmentCompat");
     }
 
-    public abstract FragmentManager getSupportFragmentManager2();
+    public abstract FragmentManager getSupportFragmentManager();
 }
