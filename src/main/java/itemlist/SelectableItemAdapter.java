@@ -43,7 +43,7 @@ public class SelectableItemAdapter extends RecyclerView.Adapter {
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
 		SelectableViewHolder sholder = (SelectableViewHolder) holder;
-		sholder.setText2(AppResources.id.item_content,((PlaceListResponse.PlaceItem) items.get(position)).pp_name);
+		sholder.setText(AppResources.id.item_content,((PlaceListResponse.PlaceItem) items.get(position)).pp_name);
 		sholder.loadImage(AppResources.id.item_iv,((PlaceListResponse.PlaceItem) items.get(position)).pp_img_url);
 		// Each bind replaces the checkbox's previous listener, so a recycled holder reports only
 		// to the latest wrapper.

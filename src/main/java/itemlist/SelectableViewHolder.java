@@ -32,7 +32,7 @@ public class SelectableViewHolder extends RecyclerView.ViewHolder {
 
   
 
-    public SelectableViewHolder setText2(int viewId, CharSequence text) {
+    public SelectableViewHolder setText(int viewId, CharSequence text) {
         TextView view = (TextView) getView(viewId);
         view.setText(text);
         return this;
