@@ -6,13 +6,13 @@ import com.google.zxing.oned.rss.FinderPattern;
 final class CellKey {
     private final DataCharacter start; // 起始单元格
     private final DataCharacter end; // 结束单元格
-    private final FinderPattern size;
+    private final FinderPattern finderPattern;
     private final boolean flag;
 
-    CellKey(DataCharacter start, DataCharacter end, FinderPattern size, boolean flag) {
+    CellKey(DataCharacter start, DataCharacter end, FinderPattern finderPattern, boolean flag) {
         this.start = start;
         this.end = end;
-        this.size = size;
+        this.finderPattern = finderPattern;
         this.flag = flag;
     }
 
@@ -44,7 +44,7 @@ final class CellKey {
         final CellKey that = (CellKey) obj;
         return equalsNullSafe(start, that.start)
                 && equalsNullSafe(end, that.end)
-                && equalsNullSafe(size, that.size);
+                && equalsNullSafe(finderPattern, that.finderPattern);
     }
 
     /**
@@ -56,18 +56,18 @@ final class CellKey {
 
     @Override
     public int hashCode() {
-        return hashOrZero(start) ^ hashOrZero(end) ^ hashOrZero(size);
+        return hashOrZero(start) ^ hashOrZero(end) ^ hashOrZero(finderPattern);
     }
 
-    FinderPattern getSize() {
-        return size;
+    FinderPattern getFinderPattern() {
+        return finderPattern;
     }
 
     @Override
     public String toString() {
-        // A null size prints as "null" instead of calling getValue.
+        // A null finderPattern prints as "null" instead of calling getValue.
         return "[ " + start + " , " + end + " : " +
-                (size == null ? "null" : size.getValue()) + " ]";
+                (finderPattern == null ? "null" : finderPattern.getValue()) + " ]";
     }
 
     DataCharacter getStart() {
