@@ -24,19 +24,19 @@ abstract class ColumnMaskBuilder {
         BitArray mask = new BitArray(maskSize);
 
         int bitOffset = 0;
-        final int first_col = ((CellKey) cellKeys.get(0)).getEnd().getValue();
+        final int firstEndValue = ((CellKey) cellKeys.get(0)).getEnd().getValue();
         // Writes the most significant bit first; bits above the low 12 are dropped.
         for (int i = 11; i >= 0; --i) {
-            if ((first_col & (1 << i)) != 0)
+            if ((firstEndValue & (1 << i)) != 0)
                 mask.set(bitOffset);
             ++bitOffset;
         }
 
         for (int keyIndex = 1; keyIndex < cellKeys.size(); ++keyIndex) {
             final CellKey cellKey = (CellKey) cellKeys.get(keyIndex);
-            final int start_col = cellKey.getStart().getValue();
+            final int startValue = cellKey.getStart().getValue();
             for (int i = 11; i >= 0; --i) {
-                if ((start_col & (1 << i)) != 0)
+                if ((startValue & (1 << i)) != 0)
                     mask.set(bitOffset);
                 ++bitOffset;
             }
