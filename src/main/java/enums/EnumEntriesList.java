@@ -90,6 +90,6 @@ final class EnumEntriesList extends AbstractList implements EnumEntries, Seriali
     public int lastIndexOf(Enum element) {
         Intrinsics.checkNotNullParameter(element, "element");
         // Same as indexOf, since a constant can sit only at its ordinal's position.
-        return this.indexOf((Object) element);
+        return this.indexOf(element);
     }
 }
