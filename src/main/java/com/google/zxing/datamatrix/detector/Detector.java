@@ -154,7 +154,7 @@ public final class Detector {
      * may be 0 but y must be above 0.
      */
     private boolean isInImage(ResultPoint point) {
-        return point.getX() >= 0.0f && point.getX() < ((float) this.image.getWidth()) && point.getY() > 0.0f && point.getY() < ((float) this.image.getHeight());
+        return point.getX() >= 0.0f && point.getX() < this.image.getWidth() && point.getY() > 0.0f && point.getY() < this.image.getHeight();
     }
 
     /**
