@@ -80,7 +80,7 @@ public final class Detector {
         // so a mirrored image still gets consistent roles.
         ResultPoint.orderBestPatterns(corners);
         ResultPoint bottomRight = corners[0];
-        ResultPoint bottomLeft2 = corners[1];
+        ResultPoint orderedBottomLeft = corners[1];
         ResultPoint topLeft = corners[2];
         // the corner that is not part of the "L" is the top right one
         ResultPoint topRight;
@@ -104,22 +104,22 @@ public final class Detector {
         }
         // Odd counts are rounded up to even, then widened by two. For example, 9 transitions
         // become 10 and then 12.
-        int dimensionTop2 = dimensionTop + 2;
+        int paddedDimensionTop = dimensionTop + 2;
         if ((dimensionRight & 1) == 1) {
             dimensionRight++;
         }
-        int dimensionRight2 = dimensionRight + 2;
+        int paddedDimensionRight = dimensionRight + 2;
         BitMatrix bits;
         // Treated as square when each side is less than 7/4 of the other. 12 and 20 pass (48 < 140
         // and 80 < 84); 12 and 22 fail (88 is not below 84).
-        if (dimensionTop2 * 4 < dimensionRight2 * 7 && dimensionRight2 * 4 < dimensionTop2 * 7) {
+        if (paddedDimensionTop * 4 < paddedDimensionRight * 7 && paddedDimensionRight * 4 < paddedDimensionTop * 7) {
             // nearly square symbol
-            int dimension = Math.min(dimensionRight2, dimensionTop2);
+            int dimension = Math.min(paddedDimensionRight, paddedDimensionTop);
             // Keeps the detected top-right corner when neither corrected candidate lies inside the
             // image.
-            ResultPoint correctedTopRight2 = correctCornerByDimension(bottomLeft2, bottomRight, topLeft, topRight, dimension);
-            if (correctedTopRight2 != null) {
-                topRight = correctedTopRight2;
+            ResultPoint correctedTopRight = correctCornerByDimension(orderedBottomLeft, bottomRight, topLeft, topRight, dimension);
+            if (correctedTopRight != null) {
+                topRight = correctedTopRight;
             }
             // Re-measures after correction, takes the longer side plus one and rounds up to even.
             // For example, max 11 plus 1 gives 12; max 12 plus 1 gives 13, then 14.
@@ -127,26 +127,26 @@ public final class Detector {
             if ((dimensionCorrected & 1) == 1) {
                 dimensionCorrected++;
             }
-            bits = sampleGrid(this.image, topLeft, bottomLeft2, bottomRight, topRight, dimensionCorrected, dimensionCorrected);
+            bits = sampleGrid(this.image, topLeft, orderedBottomLeft, bottomRight, topRight, dimensionCorrected, dimensionCorrected);
         } else {
             // rectangular symbol
-            ResultPoint correctedTopRight = correctCornerByDimensions(bottomLeft2, bottomRight, topLeft, topRight, dimensionTop2, dimensionRight2);
+            ResultPoint correctedTopRight = correctCornerByDimensions(orderedBottomLeft, bottomRight, topLeft, topRight, paddedDimensionTop, paddedDimensionRight);
             if (correctedTopRight != null) {
                 topRight = correctedTopRight;
             }
             // In the rectangular case each side is only rounded up to even, with no +1 or +2.
-            int dimensionTop3 = transitionsBetween(topLeft, topRight).getTransitions();
-            int dimensionRight3 = transitionsBetween(bottomRight, topRight).getTransitions();
-            if ((dimensionTop3 & 1) == 1) {
-                dimensionTop3++;
+            int correctedDimensionTop = transitionsBetween(topLeft, topRight).getTransitions();
+            int correctedDimensionRight = transitionsBetween(bottomRight, topRight).getTransitions();
+            if ((correctedDimensionTop & 1) == 1) {
+                correctedDimensionTop++;
             }
-            if ((dimensionRight3 & 1) == 1) {
-                dimensionRight3++;
+            if ((correctedDimensionRight & 1) == 1) {
+                correctedDimensionRight++;
             }
-            bits = sampleGrid(this.image, topLeft, bottomLeft2, bottomRight, topRight, dimensionTop3, dimensionRight3);
+            bits = sampleGrid(this.image, topLeft, orderedBottomLeft, bottomRight, topRight, correctedDimensionTop, correctedDimensionRight);
         }
         // Corner order in the result is topLeft, bottomLeft, bottomRight, topRight.
-        return new DetectorResult(bits, new ResultPoint[]{topLeft, bottomLeft2, bottomRight, topRight});
+        return new DetectorResult(bits, new ResultPoint[]{topLeft, orderedBottomLeft, bottomRight, topRight});
     }
 
     /**
