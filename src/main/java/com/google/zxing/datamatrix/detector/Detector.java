@@ -167,20 +167,20 @@ public final class Detector {
     private ResultPoint correctCornerByDimensions(ResultPoint pointA, ResultPoint pointB, ResultPoint pointC, ResultPoint pointD, int dimensionA, int dimensionB) {
         float stepX = ((float) distance(pointA, pointB)) / dimensionA;
         float stepY = ((float) distance(pointA, pointC)) / dimensionB;
-        ResultPoint bPrime2 = new ResultPoint(pointD.getX() + (pointD.getX() - pointC.getX()) / distance(pointC, pointD) * stepX, pointD.getY() + stepX * ((pointD.getY() - pointC.getY()) / distance(pointC, pointD)));
-        ResultPoint dPrime2 = new ResultPoint(pointD.getX() + (pointD.getX() - pointB.getX()) / distance(pointB, pointD) * stepY, pointD.getY() + stepY * ((pointD.getY() - pointB.getY()) / distance(pointB, pointD)));
-        if (!isInImage(bPrime2)) {
-            if (!isInImage(dPrime2)) {
+        ResultPoint cdCandidate = new ResultPoint(pointD.getX() + (pointD.getX() - pointC.getX()) / distance(pointC, pointD) * stepX, pointD.getY() + stepX * ((pointD.getY() - pointC.getY()) / distance(pointC, pointD)));
+        ResultPoint bdCandidate = new ResultPoint(pointD.getX() + (pointD.getX() - pointB.getX()) / distance(pointB, pointD) * stepY, pointD.getY() + stepY * ((pointD.getY() - pointB.getY()) / distance(pointB, pointD)));
+        if (!isInImage(cdCandidate)) {
+            if (!isInImage(bdCandidate)) {
                 return null;
             }
-            return dPrime2;
-        } else if (!isInImage(dPrime2)) {
-            return bPrime2;
+            return bdCandidate;
+        } else if (!isInImage(bdCandidate)) {
+            return cdCandidate;
         } else {
-            if (Math.abs(dimensionA - transitionsBetween(pointC, bPrime2).getTransitions()) + Math.abs(dimensionB - transitionsBetween(pointB, bPrime2).getTransitions()) <= Math.abs(dimensionA - transitionsBetween(pointC, dPrime2).getTransitions()) + Math.abs(dimensionB - transitionsBetween(pointB, dPrime2).getTransitions())) {
-                return bPrime2;
+            if (Math.abs(dimensionA - transitionsBetween(pointC, cdCandidate).getTransitions()) + Math.abs(dimensionB - transitionsBetween(pointB, cdCandidate).getTransitions()) <= Math.abs(dimensionA - transitionsBetween(pointC, bdCandidate).getTransitions()) + Math.abs(dimensionB - transitionsBetween(pointB, bdCandidate).getTransitions())) {
+                return cdCandidate;
             }
-            return dPrime2;
+            return bdCandidate;
         }
     }
 
@@ -191,20 +191,20 @@ public final class Detector {
     private ResultPoint correctCornerByDimension(ResultPoint pointA, ResultPoint pointB, ResultPoint pointC, ResultPoint pointD, int dimension) {
         float stepX = ((float) distance(pointA, pointB)) / dimension;
         float stepY = ((float) distance(pointA, pointC)) / dimension;
-        ResultPoint bPrime2 = new ResultPoint(pointD.getX() + (pointD.getX() - pointC.getX()) / distance(pointC, pointD) * stepX, pointD.getY() + stepX * ((pointD.getY() - pointC.getY()) / distance(pointC, pointD)));
-        ResultPoint dPrime2 = new ResultPoint(pointD.getX() + (pointD.getX() - pointB.getX()) / distance(pointB, pointD) * stepY, pointD.getY() + stepY * ((pointD.getY() - pointB.getY()) / distance(pointB, pointD)));
-        if (!isInImage(bPrime2)) {
-            if (!isInImage(dPrime2)) {
+        ResultPoint cdCandidate = new ResultPoint(pointD.getX() + (pointD.getX() - pointC.getX()) / distance(pointC, pointD) * stepX, pointD.getY() + stepX * ((pointD.getY() - pointC.getY()) / distance(pointC, pointD)));
+        ResultPoint bdCandidate = new ResultPoint(pointD.getX() + (pointD.getX() - pointB.getX()) / distance(pointB, pointD) * stepY, pointD.getY() + stepY * ((pointD.getY() - pointB.getY()) / distance(pointB, pointD)));
+        if (!isInImage(cdCandidate)) {
+            if (!isInImage(bdCandidate)) {
                 return null;
             }
-            return dPrime2;
-        } else if (!isInImage(dPrime2)) {
-            return bPrime2;
+            return bdCandidate;
+        } else if (!isInImage(bdCandidate)) {
+            return cdCandidate;
         } else {
-            if (Math.abs(transitionsBetween(pointC, bPrime2).getTransitions() - transitionsBetween(pointB, bPrime2).getTransitions()) <= Math.abs(transitionsBetween(pointC, dPrime2).getTransitions() - transitionsBetween(pointB, dPrime2).getTransitions())) {
-                return bPrime2;
+            if (Math.abs(transitionsBetween(pointC, cdCandidate).getTransitions() - transitionsBetween(pointB, cdCandidate).getTransitions()) <= Math.abs(transitionsBetween(pointC, bdCandidate).getTransitions() - transitionsBetween(pointB, bdCandidate).getTransitions())) {
+                return cdCandidate;
             }
-            return dPrime2;
+            return bdCandidate;
         }
     }
 
@@ -262,17 +262,17 @@ public final class Detector {
                 transitions++;
                 inBlack = isBlack;
             }
-            int error2 = error + dy;
-            if (error2 > 0) {
+            int nextError = error + dy;
+            if (nextError > 0) {
                 // Stops early if y would step past its target.
                 if (y == toY) {
                     break;
                 }
                 y += ystep;
-                error2 -= dx;
+                nextError -= dx;
             }
             x += xstep;
-            error = error2;
+            error = nextError;
         }
         return new Transition(from, to, transitions);
     }
