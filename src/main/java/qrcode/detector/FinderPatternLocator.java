@@ -137,15 +137,15 @@ public abstract class FinderPatternLocator {
         for (y = starty; y < maxy; y += 5) {
             int[] pos = scanPattern(bitMatrix, startx, y, maxx, false, ref, counters);
             if (pos != null) {
-                int[] pos2;
+                int[] topPos;
                 do {
-                    pos2 = pos;
+                    topPos = pos;
                     if (y <= 0) break;
                     pos = scanPattern(bitMatrix, startx, y - 1, maxx, false, ref, counters);
                     if (pos != null) y--;
                 } while (pos != null);
-                ret[0] = new ResultPoint(pos2[0], y);
-                ret[1] = new ResultPoint(pos2[1], y);
+                ret[0] = new ResultPoint(topPos[0], y);
+                ret[1] = new ResultPoint(topPos[1], y);
                 found = true;
                 break;
             }
