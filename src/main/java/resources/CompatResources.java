@@ -115,7 +115,7 @@ public abstract class CompatResources {
     }
 
     public static ColorStateList getColorStateList(Context context, int resid) {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resid);
         } else {
             ColorStateList colorStateList = getCachedColorStateList(context, resid);
