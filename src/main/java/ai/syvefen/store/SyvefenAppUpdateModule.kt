@@ -54,7 +54,7 @@ class SyvefenAppUpdateModule(private val ctx: ReactApplicationContext) :
       try {
         val pkg = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
         // longVersionCode exists from API 28; older devices only have the int versionCode.
-        val installed = if (Build.VERSION.SDK_INT >= 28) pkg.longVersionCode else pkg.versionCode.toLong()
+        val installed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pkg.longVersionCode else pkg.versionCode.toLong()
         val manager = AppUpdateManagerFactory.create(ctx)
         manager.getAppUpdateInfo()
           .addOnSuccessListener { info ->
