@@ -168,8 +168,7 @@ class IxviZaModule(private val reactCtx: ReactApplicationContext)
     @Synchronized
     @ReactMethod
     fun setNotificationAccessToken(token: String?, promise: Promise) {
-        // Mode 0 is MODE_PRIVATE.
-        val prefs = reactCtx.getSharedPreferences("syvefen_notification_session", 0)
+        val prefs = reactCtx.getSharedPreferences("syvefen_notification_session", android.content.Context.MODE_PRIVATE)
         // Key rotation/sign-out erases the cached device map with its session, so a next account
         // cannot read the previous account's names.
         val written = prefs.edit()
@@ -191,7 +190,7 @@ class IxviZaModule(private val reactCtx: ReactApplicationContext)
     @Synchronized
     @ReactMethod
     fun setNotificationDeviceNames(names: String, token: String, promise: Promise) {
-        val prefs = reactCtx.getSharedPreferences("syvefen_notification_session", 0)
+        val prefs = reactCtx.getSharedPreferences("syvefen_notification_session", android.content.Context.MODE_PRIVATE)
         val digest = MessageDigest.getInstance("SHA-256")
             .digest(token.toByteArray(Charsets.UTF_8))
             .joinToString("") {
