@@ -55,7 +55,7 @@ public interface InstallReferrerService extends IInterface
 					throws RemoteException
 			{
 				Parcel parcel = Parcel.obtain();
-				Parcel parcel1 = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try
 				{
 					// The service checks this token, so it must match the descriptor passed to
@@ -71,14 +71,14 @@ public interface InstallReferrerService extends IInterface
 					{
 						parcel.writeInt(0);
 					}
-					remote.transact(1, parcel, parcel1, 0);
+					remote.transact(1, parcel, reply, 0);
 					// Rethrows any exception the service reported, before the reply payload is
 					// read.
-					parcel1.readException();
+					reply.readException();
 					// The reply uses the same 1 or 0 presence flag; 0 yields a null result.
-					if (parcel1.readInt() != 0)
+					if (reply.readInt() != 0)
 					{
-						bundle = (Bundle)Bundle.CREATOR.createFromParcel(parcel1);
+						bundle = (Bundle)Bundle.CREATOR.createFromParcel(reply);
 					} else
 					{
 						bundle = null;
@@ -90,7 +90,7 @@ public interface InstallReferrerService extends IInterface
 				{
 					// Recycled in finally so both parcels go back to the pool even when transact
 					// or readException throws.
-					parcel1.recycle();
+					reply.recycle();
 					parcel.recycle();
 				}
 				return bundle;
