@@ -78,7 +78,7 @@ public interface InstallReferrerService extends IInterface
 					// The reply uses the same 1 or 0 presence flag; 0 yields a null result.
 					if (reply.readInt() != 0)
 					{
-						bundle = (Bundle)Bundle.CREATOR.createFromParcel(reply);
+						bundle = Bundle.CREATOR.createFromParcel(reply);
 					} else
 					{
 						bundle = null;
