@@ -71,7 +71,7 @@ public interface InstallReferrerService extends IInterface
 					{
 						parcel.writeInt(0);
 					}
-					remote.transact(1, parcel, reply, 0);
+					remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, reply, 0);
 					// Rethrows any exception the service reported, before the reply payload is
 					// read.
 					reply.readException();
