@@ -34,7 +34,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     public ItemClickListener itemClickListener;
     private FileFilter filter;
     private boolean checkboxVisible;
-    private boolean includeHidden;
+    private boolean largeThan;
     private long sizeLimit;
     private int style;//主题样式 0为黄色，1为蓝色，2为绿色
 
@@ -45,15 +45,15 @@ public class FileListAdapter extends RecyclerView.Adapter {
      * @param context         上下文.
      * @param filter          文件过滤器.
      * @param checkboxVisible 是否显示多选.
-     * @param includeHidden   是否包含隐藏文件.
+     * @param largeThan       true keeps files of at least sizeLimit, false those of at most sizeLimit.
      * @param sizeLimit       文件大小限制.
      */
-    public FileListAdapter(List files, Context context, FileFilter filter, boolean checkboxVisible, boolean includeHidden, long sizeLimit) {
+    public FileListAdapter(List files, Context context, FileFilter filter, boolean checkboxVisible, boolean largeThan, long sizeLimit) {
         this.files = files;
         this.context = context;
         this.filter = filter;
         this.checkboxVisible = checkboxVisible;
-        this.includeHidden = includeHidden;
+        this.largeThan = largeThan;
         this.sizeLimit = sizeLimit;
 
         this.checkedStates = new boolean[files.size()];
@@ -139,10 +139,10 @@ public class FileListAdapter extends RecyclerView.Adapter {
         } else {
             applyFolderIcon(holder.iconView);
             holder.nameView.setText(file.getName());
-            // The folder detail counts entries that pass the same filter, hidden-file flag and
+            // The folder detail counts entries that pass the same filter, largeThan flag and
             // size limit as the listing. A null result shows as 0. This listing runs on every
             // bind.
-            List fileList = FileUtils.listFilesBySize(file.getAbsolutePath(), filter, includeHidden, sizeLimit);
+            List fileList = FileUtils.listFilesBySize(file.getAbsolutePath(), filter, largeThan, sizeLimit);
             if (fileList == null) {
                 holder.detailView.setText("0" + " " + context.getString(R.string.lfile_LItem));
             } else {
