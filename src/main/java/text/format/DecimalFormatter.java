@@ -25,8 +25,8 @@ public class DecimalFormatter implements Formatter2 {
 	}
 
 	@Override
-	public String format(float value, FormatContext dv) {
-		// dv is not used here.
+	public String format(float value, FormatContext context) {
+		// context is not used here.
 		return formatter.format(value);
 	}
 

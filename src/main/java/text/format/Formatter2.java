@@ -5,7 +5,7 @@ import formatting.FormatContext;
 public interface Formatter2
 {
 	/**
-	 * dv carries context that an implementation may ignore.
+	 * context carries data that an implementation may ignore.
 	 */
-	public String format(float value, FormatContext dv);
+	public String format(float value, FormatContext context);
 }
