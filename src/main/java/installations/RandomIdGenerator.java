@@ -15,9 +15,8 @@ public class RandomIdGenerator {
     private static final byte versionMask = Byte.parseByte("00001111", 2);
 
     private static String encodeBase64Id(byte[] buffer) {
-        // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING. 17 bytes encode to 23 characters, and the
-        // cut to 22 keeps the first 132 bits.
-        String base64Id = new String(Base64.encode(buffer, 11), Charset.defaultCharset());
+        // 17 bytes encode to 23 characters, and the cut to 22 keeps the first 132 bits.
+        String base64Id = new String(Base64.encode(buffer, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), Charset.defaultCharset());
         return ((base64Id).substring(0, 22));
     }
 
