@@ -18,5 +18,5 @@ public interface ExecutorFactory
 	 * @param threadFactory
 	 *            The ThreadFactory to use for new threads.
 	 */
-	ExecutorService newExecutor(ThreadFactory threadFactory, StateListener threadUsTimeout);
+	ExecutorService newExecutor(ThreadFactory threadFactory, StateListener stateListener);
 }

@@ -23,13 +23,13 @@ public abstract class ExecutorProvider
 	private static class DefaultExecutorFactory implements ExecutorFactory
 	{
 		@Override
-		public ExecutorService newExecutor(ThreadFactory threadFactory, StateListener threadUsTimeout)
+		public ExecutorService newExecutor(ThreadFactory threadFactory, StateListener stateListener)
 		{
 			// A single worker runs tasks one at a time, in the order they were submitted.
-			return createExecutor(1, threadFactory, threadUsTimeout);
+			return createExecutor(1, threadFactory, stateListener);
 		}
 
-		public ExecutorService createExecutor(int threads, ThreadFactory threadFactory, StateListener threadUsTimeout)
+		public ExecutorService createExecutor(int threads, ThreadFactory threadFactory, StateListener stateListener)
 		{
 			// Core and maximum sizes are equal and the queue is unbounded, so the pool never grows
 			// past threads and extra tasks wait.
