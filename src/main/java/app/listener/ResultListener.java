@@ -8,5 +8,5 @@ public interface ResultListener {
     /**
      * Single callback of this listener, invoked with one Result.
      */
-    void onResult(Result dlg);
+    void onResult(Result result);
 }
