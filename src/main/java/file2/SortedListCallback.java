@@ -6,5 +6,5 @@ public interface SortedListCallback {
     /**
      * total is passed separately from the two raw lists.
      */
-    void onResult(int total, ArrayList file, ArrayList dates);
+    void onResult(int total, ArrayList smallFiles, ArrayList largeFiles);
 }
