@@ -5,7 +5,7 @@ public interface ResultHandler {
     /**
      * Returns a ChildHandler, which is itself a ResultHandler and can resolve further.
      */
-    ChildHandler resolve(Request result);
+    ChildHandler resolve(Request request);
 
     interface ChildHandler extends ResultHandler {
 
