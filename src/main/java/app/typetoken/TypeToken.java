@@ -24,7 +24,7 @@ public class TypeToken<T>
     {
         // Null is rejected before canonicalizing, so equal types give equal tokens and equal
         // hashes.
-        type = $Gson$Types.canonicalize((Type) $Gson$Preconditions.checkNotNull(t));
+        type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(t));
         rawType = $Gson$Types.getRawType(type);
         hash = type.hashCode();
     }
