@@ -10,6 +10,6 @@ public interface StringFileListener {
     /**
      * Completion reports a string rather than a File, unlike onProgress and onError.
      */
-    void onComplete(String event, StorageConfig.ClearType type);
+    void onComplete(String folderId, StorageConfig.ClearType type);
     void onError(File file, StorageConfig.ClearType type);
 }
