@@ -37,11 +37,10 @@ object EvdavelSegmentRepack {
      * 10 00 00 00 give 16.
      */
     private fun leInt(b: ByteArray, off: Int): Long {
-        val u = ((b[off].toLong() and 0xff)) or
+        return ((b[off].toLong() and 0xff)) or
                 ((b[off + 1].toLong() and 0xff) shl 8) or
                 ((b[off + 2].toLong() and 0xff) shl 16) or
                 ((b[off + 3].toLong() and 0xff) shl 24)
-        return u
     }
 
     /**
