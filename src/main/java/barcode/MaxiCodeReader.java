@@ -23,7 +23,7 @@ import java.util.Map;
 public final class MaxiCodeReader implements Reader {
 
     private static final ResultPoint[] EMPTY_POINTS = new ResultPoint[0];
-    private final Decoder detector = new Decoder();
+    private final Decoder decoder = new Decoder();
 
     /**
      * Decodes a MaxiCode from a pure image; only works when the PURE_BARCODE hint is given.
@@ -44,7 +44,7 @@ public final class MaxiCodeReader implements Reader {
             throw NotFoundException.getNotFoundInstance();
         }
         BitMatrix bits = extractBits(image.getBlackMatrix());
-        DecoderResult decoderResult = detector.decode(bits, hints);
+        DecoderResult decoderResult = decoder.decode(bits, hints);
         // No result points are reported, because the grid is sampled from the bounds and no finder
         // points are located.
         Result decodeResult = new Result(decoderResult.getText(),
