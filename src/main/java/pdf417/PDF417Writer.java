@@ -54,7 +54,7 @@ public final class PDF417Writer implements Writer {
         return output;
     }
 
-    private static BitMatrix encodeMatrix(PDF417 encoder, String content, int errorCorrectionLevel, int width, int height, int mar)
+    private static BitMatrix encodeMatrix(PDF417 encoder, String content, int errorCorrectionLevel, int width, int height, int margin)
             throws WriterException {
 
         encoder.generateBarcodeLogic(content, errorCorrectionLevel);
@@ -82,9 +82,9 @@ public final class PDF417Writer implements Writer {
             if (rotated) {
                 scaledMatrix = rotateMatrix(scaledMatrix);
             }
-            return buildBitMatrix(scaledMatrix, mar);
+            return buildBitMatrix(scaledMatrix, margin);
         }
-        return buildBitMatrix(originalScale, mar);
+        return buildBitMatrix(originalScale, margin);
     }
 
     @Override
@@ -106,7 +106,7 @@ public final class PDF417Writer implements Writer {
         PDF417 encoder = new PDF417();
         // Level 2 and margin 30 apply when hints are null or lack the key.
         int errorCorrectionLevel = 2;
-        int mar = 30;
+        int margin = 30;
         if (hints != null) {
             if (hints.containsKey(EncodeHintType.PDF417_COMPACT)) {
                 // Hint values go through toString(), so strings and boxed values both work.
@@ -121,7 +121,7 @@ public final class PDF417Writer implements Writer {
                 encoder.setDimensions(dimensions.getMaxCols(), dimensions.getMinCols(), dimensions.getMaxRows(), dimensions.getMinRows());
             }
             if (hints.containsKey(EncodeHintType.MARGIN)) {
-                mar = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
+                margin = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
             }
             if (hints.containsKey(EncodeHintType.ERROR_CORRECTION)) {
                 errorCorrectionLevel = Integer.parseInt(hints.get(EncodeHintType.ERROR_CORRECTION).toString());
@@ -131,6 +131,6 @@ public final class PDF417Writer implements Writer {
                 encoder.setEncoding(encoding);
             }
         }
-        return encodeMatrix(encoder, contents, errorCorrectionLevel, width, height, mar);
+        return encodeMatrix(encoder, contents, errorCorrectionLevel, width, height, margin);
     }
 }
