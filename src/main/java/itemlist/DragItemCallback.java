@@ -20,7 +20,7 @@ public class DragItemCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
-        return makeMovementFlags(3,0);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN,0);
     }
 
     @Override
