@@ -21,5 +21,5 @@ public abstract class SeetaFace {
     /**
      * run face detection on a bitmap
      */
-    public static native String faceDetection(Bitmap path);
+    public static native String faceDetection(Bitmap bitmap);
 }
