@@ -34,7 +34,7 @@ class LegacyFirebaseMessagingService : ExpoFirebaseMessagingService() {
       put("channelId", "alerts")
       put("sound", "default")
       // The full original data goes along as a JSON string, so nested fields can be parsed back.
-      put("body", JSONObject(message.data as Map<*, *>).toString())
+      put("body", JSONObject(message.data).toString())
     }
     // When the sender is missing, this package name is used as the address.
     val forwarded = RemoteMessage.Builder(message.from ?: packageName)
