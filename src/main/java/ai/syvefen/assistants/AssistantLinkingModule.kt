@@ -20,7 +20,7 @@ class AssistantLinkingModule(private val ctx: ReactApplicationContext) :
    * Only https links to the two listed hosts, with no user info and no explicit port, pass.
    * Anything else throws IllegalArgumentException, which both callers catch.
    */
-  private fun amazon(value: String): Uri {
+  private fun amazonUri(value: String): Uri {
     val uri = Uri.parse(value)
     require(
       uri.scheme == "https" &&
@@ -43,13 +43,13 @@ class AssistantLinkingModule(private val ctx: ReactApplicationContext) :
           ctx.packageManager.getLaunchIntentForPackage(packageName)
         } else {
           val info = ctx.packageManager.getPackageInfo(packageName, 0)
-          val major = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { info.longVersionCode } else { info.versionCode.toLong() }
+          val installedVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { info.longVersionCode } else { info.versionCode.toLong() }
           // Installed app versions at or below this code resolve false before any deep link is
           // built.
-          if (major <= 866607211) {
+          if (installedVersion <= 866607211) {
             return@runOnUiThread promise.resolve(false)
           }
-          Intent(Intent.ACTION_VIEW, amazon(value)).setPackage(packageName)
+          Intent(Intent.ACTION_VIEW, amazonUri(value)).setPackage(packageName)
         }
         // A null launch intent resolves false instead of throwing from startActivity.
         if (intent == null) promise.resolve(false)
@@ -67,7 +67,7 @@ class AssistantLinkingModule(private val ctx: ReactApplicationContext) :
         // With no activity this throws, and the catch reports it as browser_unavailable.
         val activity = ctx.currentActivity ?: error("")
         val custom = CustomTabsIntent.Builder().build()
-        custom.launchUrl(activity, amazon(value))
+        custom.launchUrl(activity, amazonUri(value))
         promise.resolve(true)
       } catch (e: Exception) {
         promise.reject("browser_unavailable", "Could not open authorization")
