@@ -108,10 +108,10 @@ private fun signedImage(raw: String): Bitmap? {
       connection.useCaches = false
       val status = connection.responseCode
       // Only a first-attempt 503 is retried, at once and only within the deadline.
-      if (status == 503 && attempt == 0 && System.nanoTime() < deadline) {
+      if (status == HttpURLConnection.HTTP_UNAVAILABLE && attempt == 0 && System.nanoTime() < deadline) {
         return@repeat
       }
-      if (status != 200) return null
+      if (status != HttpURLConnection.HTTP_OK) return null
       val type = connection.contentType?.substringBefore(';')
       if (type !in listOf("image/jpeg", "image/png") ||
         connection.contentLengthLong > 2 * 1024 * 1024) {
