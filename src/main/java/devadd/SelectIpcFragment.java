@@ -138,7 +138,7 @@ public class SelectIpcFragment extends AddDeviceBaseFragment
             // different device than before. Rebinding the same device keeps them.
             if (device != reuseView) {
                 deviceImageView.setActualImageResource(R.drawable.dev_icon_ipc);
-                viewFinder.setOnClickListener2(R.id.iv_select, new View.OnClickListener() {
+                viewFinder.setOnClickListenerAt(R.id.iv_select, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Does the same as a row click, so both paths reach NameDevicesFragment

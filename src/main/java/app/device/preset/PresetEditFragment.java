@@ -869,7 +869,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 
 			finder.setEnabledAt(R.id.item_container, true);
 			finder.setTagAt(R.id.item_container, item);
-			finder.setOnClickListener2(R.id.item_container, itemClickListener);
+			finder.setOnClickListenerAt(R.id.item_container, itemClickListener);
 		}
 
 		public AccessItem2 getSelectedItem()

@@ -66,7 +66,7 @@ public abstract class StickyGridAdapter extends BaseAdapter implements StickyGri
 		ViewFinder holder = getHeaderHolder(position, convertView, parent);
 		Object obj = getItem(position);
 		bindHeader(holder,obj);
-		holder.setTag2(obj);
+		holder.setTag(obj);
 		return holder.getRootView();
 	}
 	
@@ -81,7 +81,7 @@ public abstract class StickyGridAdapter extends BaseAdapter implements StickyGri
 		// A reference comparison: true unless the holder's tag is this very object.
 		boolean isNewView = (holder.getTag()!=obj);
 		bindItem(holder, obj,isNewView);
-		holder.setTag2(obj);
+		holder.setTag(obj);
 		return holder.getRootView();
 	}
 

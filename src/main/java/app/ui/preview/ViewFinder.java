@@ -24,7 +24,7 @@ public class ViewFinder {
   public ViewFinder(View root, Object data, int position, int layoutId) {
     this.root = root;
     this.layoutId = layoutId;
-    // This replaces any tag already on root. setTag2 keeps a separate tag so the root's tag stays
+    // This replaces any tag already on root. setTag keeps a separate tag so the root's tag stays
     // this finder.
     root.setTag(this);
     this.position = position;
@@ -51,7 +51,7 @@ public class ViewFinder {
     return root;
   }
 
-  public void setTag2(Object tag) {
+  public void setTag(Object tag) {
     this.tag = tag;
   }
 
@@ -110,12 +110,12 @@ public class ViewFinder {
     return this;
   }
 
-  public ViewFinder setOnClickListener2(int viewId, View.OnClickListener listener) {
+  public ViewFinder setOnClickListenerAt(int viewId, View.OnClickListener listener) {
     findView(viewId).setOnClickListener(listener);
     return this;
   }
 
-  public ViewFinder setOnLongClickListener2(int viewId, View.OnLongClickListener listener) {
+  public ViewFinder setOnLongClickListenerAt(int viewId, View.OnLongClickListener listener) {
     findView(viewId).setOnLongClickListener(listener);
     return this;
   }

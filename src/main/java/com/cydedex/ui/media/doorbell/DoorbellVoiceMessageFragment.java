@@ -683,8 +683,8 @@ public class DoorbellVoiceMessageFragment extends BaseFragment implements View.O
 			v.setVisibilityAt(AppResources.id.tv_fail,  item.status == VoiceMessageItem.STATUS_FAILED ? View.VISIBLE : View.GONE);
 			
 			// 可点击设为当前使用
-			v.setOnClickListener2(AppResources.id.item_select, holder);
-			v.setOnLongClickListener2(AppResources.id.item_select, holder);
+			v.setOnClickListenerAt(AppResources.id.item_select, holder);
+			v.setOnLongClickListenerAt(AppResources.id.item_select, holder);
 			
 			// 语音可加载状态：颜色、图标、是否显示进度条
 			switch (item.status)
@@ -706,21 +706,21 @@ public class DoorbellVoiceMessageFragment extends BaseFragment implements View.O
 				v.setImageResourceAt(AppResources.id.iv_icon, AppResources.drawable.voice_msg_load);
 				v.setVisibilityAt(AppResources.id.iv_icon, View.VISIBLE);
 				v.setVisibilityAt(AppResources.id.pbar_loading, View.INVISIBLE);
-				v.setOnClickListener2(AppResources.id.iv_icon, holder);
+				v.setOnClickListenerAt(AppResources.id.iv_icon, holder);
 				break;
 			case VoiceMessageItem.STATUS_EXISTING:
 				v.setTextColorAt(AppResources.id.tv_name, AppUtils.getColor2(AppResources.color.black));
 				v.setImageResourceAt(AppResources.id.iv_icon, AppResources.drawable.voice_msg_play);
 				v.setVisibilityAt(AppResources.id.iv_icon, View.VISIBLE);
 				v.setVisibilityAt(AppResources.id.pbar_loading, View.INVISIBLE);
-				v.setOnClickListener2(AppResources.id.iv_icon, holder);
+				v.setOnClickListenerAt(AppResources.id.iv_icon, holder);
 				break;
 			case VoiceMessageItem.STATUS_PLAYING:
 				v.setTextColorAt(AppResources.id.tv_name, AppUtils.getColor2(AppResources.color.black));
 				v.setImageResourceAt(AppResources.id.iv_icon, AppResources.drawable.voice_msg_stop);
 				v.setVisibilityAt(AppResources.id.iv_icon, View.VISIBLE);
 				v.setVisibilityAt(AppResources.id.pbar_loading, View.INVISIBLE);
-				v.setOnClickListener2(AppResources.id.iv_icon, holder);
+				v.setOnClickListenerAt(AppResources.id.iv_icon, holder);
 				break;
 			}
 		}
