@@ -197,7 +197,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
                     // next pull.
                     if (state != 2)
                     {
-                        setState2(0);
+                        changeState(0);
                     }
                     timerTask.cancel();
                     iconView.clearAnimation();
@@ -242,7 +242,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
         }
         timerTask = new PullTimerTask(handler);
         timer.schedule(timerTask, Math.max(delay, 0), 5);
-        setState2(3);
+        changeState(3);
     }
 
     class PullTimerTask extends TimerTask
@@ -426,11 +426,11 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
 
                 if (pullDistance <= refreshThreshold && state == 1)
                 {
-                    setState2(0);
+                    changeState(0);
                 }
                 if (pullDistance >= refreshThreshold && state == 0)
                 {
-                    setState2(1);
+                    changeState(1);
                 }
 
                 if (pullDistance > 4.0f)
@@ -451,7 +451,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
                 }
                 if (state == 1)
                 {
-                    setState2(0);
+                    changeState(0);
                 }
                 pullEnabled = true;
                 atListTop = true;
@@ -468,7 +468,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
                 // release.
                 if (state == 1)
                 {
-                    setState2(2);
+                    changeState(2);
                     if (refreshListener != null)
                     {
                         refreshListener.onRefresh();
@@ -486,7 +486,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
     /**
      * Only state 2 changes the icon, with an endless 2s spin.
      */
-    private void setState2(int state)
+    private void changeState(int state)
     {
         this.state = state;
         switch (this.state)
