@@ -206,28 +206,28 @@ public class HttpResult {
 		 */
 		private final Class<T> mClazz; 
 		private final OnCommonListListener<T>  mListener;
-		private final OnPartListListener<T>  mListener2;
-		private final OnPartListListener2<T>  mListener3;
+		private final OnPartListListener<T>  mPartListener;
+		private final OnPartListListener2<T>  mPartTextListener;
 		
 		public OnCommonListCallback(Class<T> cls, OnCommonListListener<T> l) {
 			mClazz    = cls;
 			mListener = l;
-			mListener2 = null;
-			mListener3 = null;
+			mPartListener = null;
+			mPartTextListener = null;
 		}
 
 		public OnCommonListCallback(Class<T> cls, OnPartListListener<T> l) {
 			mClazz     = cls;
 			mListener  = null;
-			mListener2 = l;
-			mListener3 = null;
+			mPartListener = l;
+			mPartTextListener = null;
 		}
 		
 		public OnCommonListCallback(Class<T> cls, OnPartListListener2<T> l) {
 			mClazz     = cls;
 			mListener  = null;
-			mListener2 = null;
-			mListener3 = l;
+			mPartListener = null;
+			mPartTextListener = l;
 		}
 		
 		@Override
@@ -237,18 +237,18 @@ public class HttpResult {
 			// the int form, "0" for the string form.
 			int addition = -1;
 			Logger.d("jsonObjjsonObjjsonObj="+jsonObj.toString());
-			String addition2 = "0";
+			String additionText = "0";
 			try {
 				if(NetUtil.IsSuccess(errCode)) {
 					list      = listFromJson(jsonObj, "data", mClazz);
 					// The list is assigned before "addition" is read. If "addition" is not
 					// numeric, getInt throws, and the listener still gets the list, with addition
 					// left at -1.
-					if(mListener2 != null && jsonObj.has("addition")) {
+					if(mPartListener != null && jsonObj.has("addition")) {
 						addition = jsonObj.getInt("addition");
 					}
-					if(mListener3 != null && jsonObj.has("addition")) {
-						addition2= jsonObj.getString("addition");
+					if(mPartTextListener != null && jsonObj.has("addition")) {
+						additionText= jsonObj.getString("addition");
 					}
 				}
 			} catch (Exception e) {
@@ -258,8 +258,8 @@ public class HttpResult {
 					// The constructors leave at most one listener set, so exactly one of these
 					// calls runs.
 					if(mListener  != null) mListener.onResult(errCode, list);
-					if(mListener2 != null) mListener2.onResult(errCode, list, addition);
-					if(mListener3 != null) mListener3.onResult(errCode, list, addition2);
+					if(mPartListener != null) mPartListener.onResult(errCode, list, addition);
+					if(mPartTextListener != null) mPartTextListener.onResult(errCode, list, additionText);
 			}
 		}
 	}
@@ -288,18 +288,18 @@ public class HttpResult {
 		
 		private final Class<T> mClazz; 
 		private final OnCommonParcelableListListener<T>  mListener;
-		private final OnPartParcelableListListener<T>  mListener2;
+		private final OnPartParcelableListListener<T>  mPartListener;
 		
 		public OnCommonParcelableListCallback(Class<T> cls, OnCommonParcelableListListener<T> l) {
 			mClazz    = cls;
 			mListener = l;
-			mListener2 = null;
+			mPartListener = null;
 		}
 
 		public OnCommonParcelableListCallback(Class<T> cls, OnPartParcelableListListener<T> l) {
 			mClazz     = cls;
 			mListener  = null;
-			mListener2 = l;
+			mPartListener = l;
 		}
 		
 		@Override
@@ -311,7 +311,7 @@ public class HttpResult {
 				
 				if(NetUtil.IsSuccess(errCode)) {
 					list      = listFromJson(jsonObj, "data", mClazz);
-					if(mListener2 != null && jsonObj.has("addition")) {
+					if(mPartListener != null && jsonObj.has("addition")) {
 						addition = jsonObj.getInt("addition");
 					}
 				}
@@ -321,7 +321,7 @@ public class HttpResult {
 			} finally {
 				
 				if(mListener != null) mListener.onResult(errCode, list);
-				if(mListener2 != null) mListener2.onResult(errCode, list, addition);
+				if(mPartListener != null) mPartListener.onResult(errCode, list, addition);
 			}
 		}
 	}
