@@ -127,8 +127,8 @@ public class HorizontalGridView extends HorizontalScrollView implements AdapterV
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view2, int arg2, long arg3) {
-        innerSelIndex(arg2, true);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        innerSelIndex(position, true);
 
     }
 
