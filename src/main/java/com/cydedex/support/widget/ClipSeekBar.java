@@ -235,7 +235,7 @@ public class ClipSeekBar extends View {
         int width = getMySize(widthMeasureSpec, 0);
         // Width defaults to 0 and height to the thumb bitmap height, unless the spec is EXACTLY
         // and at least that large.
-        int height = getMySize(heightMeasureSpec, (int) mBitmapHeight);
+        int height = getMySize(heightMeasureSpec, mBitmapHeight);
         setMeasuredDimension(width, height);
     }
 
