@@ -134,28 +134,28 @@ public class PlayBackDateSelecteActivity extends BaseSwipeBackActivity implement
 	/**
 	 * 计算方向
 	 */
-	private void measureDirection(int arg0) {
+	private void measureDirection(int position) {
 
-		if (arg0 > mCurrentIndex) {
+		if (position > mCurrentIndex) {
 			mDirection = SildeDirection.RIGHT;
 
-		} else if (arg0 < mCurrentIndex) {
+		} else if (position < mCurrentIndex) {
 			mDirection = SildeDirection.LEFT;
 		}
 		// Stored even when unchanged, so the next swipe compares against the latest page.
-		mCurrentIndex = arg0;
+		mCurrentIndex = position;
 	}
 
 	/**
 	 * 更新日历视图
 	 */
-	private void updateCalendarView(int arg0) {
+	private void updateCalendarView(int position) {
 		mShowViews = adapter.getAllItems();
 
 		if (mDirection == SildeDirection.RIGHT){
-			mShowViews[arg0 % mShowViews.length].rightSlide();
+			mShowViews[position % mShowViews.length].rightSlide();
 		} else if (mDirection == SildeDirection.LEFT){
-			mShowViews[arg0 % mShowViews.length].leftSlide();
+			mShowViews[position % mShowViews.length].leftSlide();
 		}
 		// Reset so a selection that did not move the position does not slide a card again.
 		mDirection = SildeDirection.NO_SILDE;
