@@ -216,7 +216,7 @@ public class LoadRequest extends AsyncRequest {
 			mQueryFileSize = mProcessListener != null;
 		}
 
-		public Object onRun(int arg1, Object arg2) {
+		public Object onRun(int what, Object args) {
 			DownloadResult ret = new DownloadResult();
 
 			FileOutputStream fileOut = null;
@@ -232,7 +232,7 @@ public class LoadRequest extends AsyncRequest {
 				}
 
 				try {
-					String url = (String) arg2;
+					String url = (String) args;
 					URL mUrl = new URL(url);
 					mHttpConn = (HttpURLConnection) mUrl.openConnection();
 
@@ -411,9 +411,9 @@ public class LoadRequest extends AsyncRequest {
 
 		protected long mTotalSize = -1;
 
-		public Object onRun(int arg1, Object arg2) {
+		public Object onRun(int what, Object args) {
 
-			UploadParam params = (UploadParam) arg2;
+			UploadParam params = (UploadParam) args;
 			// onCallback parses this string as JSON. If it does not parse, the listener gets the
 			// -3 error.
 			String ret = resultOfError(-5);
