@@ -211,7 +211,7 @@ public class InputEditTextView extends FrameLayout implements OnClickListener
      */
     public void addTextChangedListener(final TextWatcher watcher) {
         mEditText.addTextChangedListener(new TextWatcher() {
-            private int cou = 0;
+            private int textLength = 0;
             int selectionEnd = 0;
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -222,11 +222,11 @@ public class InputEditTextView extends FrameLayout implements OnClickListener
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                cou = before + count;
-                // Moves the cursor to the end of the inserted text; after the next line, cou holds
+                textLength = before + count;
+                // Moves the cursor to the end of the inserted text; after the next line, textLength holds
                 // the full text length.
                 mEditText.setSelection(start + count);
-                cou = mEditText.length();
+                textLength = mEditText.length();
                 if (watcher != null) {
                     watcher.onTextChanged(s, start, before, count);
                 }
@@ -238,7 +238,7 @@ public class InputEditTextView extends FrameLayout implements OnClickListener
                 // characters and the cursor at 12, characters 10 to 12 are deleted. With the
                 // cursor before 10, the excess characters just before the cursor are removed and
                 // the cursor is moved back to where they began.
-                if (maxLength>0 && cou > maxLength) {
+                if (maxLength>0 && textLength > maxLength) {
                     selectionEnd = mEditText.getSelectionEnd();
                     if (maxLength <= selectionEnd) {
                         s.delete(maxLength, selectionEnd);
@@ -247,7 +247,7 @@ public class InputEditTextView extends FrameLayout implements OnClickListener
                         // exceeds maxLength.
                         mEditText.setText(s.toString());
                     } else {
-                        int extra = cou - maxLength;
+                        int extra = textLength - maxLength;
                         s.delete(selectionEnd - extra, selectionEnd);
                         mEditText.setText(s.toString());
                         mEditText.setSelection(selectionEnd - extra);
