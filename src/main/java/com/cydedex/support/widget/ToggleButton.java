@@ -75,7 +75,7 @@ public class ToggleButton extends View {
 		}
 	}
 
-	private Paint mPaint1, mPaint2, mPaint3;
+	private Paint mBgPaint, mSubPaint, mTogglePaint;
 	private float mPositionX;// x value for the center of toggle slider
 	private float mMidX; // x value for the center of toggle control
 	private OnCheckedChangedListener onCheckedChangedListener = null;
@@ -153,20 +153,20 @@ public class ToggleButton extends View {
 			mPositionX = mRangeX[0];
 		}
 
-		mPaint1 = new Paint();
-		mPaint1.setAntiAlias(true);
-		mPaint1.setStyle(Paint.Style.FILL);
-		mPaint1.setColor(mCurrentColor);
+		mBgPaint = new Paint();
+		mBgPaint.setAntiAlias(true);
+		mBgPaint.setStyle(Paint.Style.FILL);
+		mBgPaint.setColor(mCurrentColor);
 
-		mPaint2 = new Paint();
-		mPaint2.setAntiAlias(true);
-		mPaint2.setStyle(Paint.Style.FILL);
-		mPaint2.setColor(mSubColor);
+		mSubPaint = new Paint();
+		mSubPaint.setAntiAlias(true);
+		mSubPaint.setStyle(Paint.Style.FILL);
+		mSubPaint.setColor(mSubColor);
 
-		mPaint3 = new Paint();
-		mPaint3.setAntiAlias(true);
-		mPaint3.setStyle(Paint.Style.FILL);
-		mPaint3.setColor(mToggleColor);
+		mTogglePaint = new Paint();
+		mTogglePaint.setAntiAlias(true);
+		mTogglePaint.setStyle(Paint.Style.FILL);
+		mTogglePaint.setColor(mToggleColor);
 
 		// set click toggle when toggle button is clicked or touched
 		this.setClickable(true);
@@ -305,32 +305,32 @@ public class ToggleButton extends View {
 
 	private void drawBackground(Canvas canvas) {
 		float ratio = calcPositon();
-		mPaint1.setColor(colorGradient(ratio));
+		mBgPaint.setColor(colorGradient(ratio));
 		// The disabled color overrides the gradient whatever the slider position.
 		if (!isEnable)
-			mPaint1.setColor(mDisableColor);
+			mBgPaint.setColor(mDisableColor);
 
 		// Two end circles and the rectangle between their centers form the pill shape.
-		canvas.drawCircle(mShapeCircleRadius, mShapeCircleRadius, mShapeCircleRadius, mPaint1);
-		canvas.drawCircle(mShapeCircleRadius + mLength, mShapeCircleRadius, mShapeCircleRadius, mPaint1);
-		canvas.drawRect(mShapeCircleRadius, 0, mShapeCircleRadius + mLength, mShapeCircleRadius * 2, mPaint1);
+		canvas.drawCircle(mShapeCircleRadius, mShapeCircleRadius, mShapeCircleRadius, mBgPaint);
+		canvas.drawCircle(mShapeCircleRadius + mLength, mShapeCircleRadius, mShapeCircleRadius, mBgPaint);
+		canvas.drawRect(mShapeCircleRadius, 0, mShapeCircleRadius + mLength, mShapeCircleRadius * 2, mBgPaint);
 
 		// The vertical bar sits just right of the left circle's center. With the defaults it spans
 		// x 27..32 and y 11..33.
 		canvas.drawRoundRect(mShapeCircleRadius + mBarOffset, mShapeCircleRadius-mBarLength/2, mShapeCircleRadius + mBarOffset
 				+ mBarWidth, mShapeCircleRadius+mBarLength/2, 5, 5,
-				mPaint3);
+				mTogglePaint);
 		// The horizontal bar is centered on the right circle. With the defaults it spans x 53..75
 		// and y 19.5..24.5.
 		canvas.drawRoundRect(mShapeCircleRadius + mLength-mBarLength/2, mShapeCircleRadius-mBarWidth/2,
 				mShapeCircleRadius + mLength + mBarLength/2, mShapeCircleRadius+mBarWidth/2,
-				5, 5, mPaint3);
+				5, 5, mTogglePaint);
 		
 
 	}
 
 	private void drawToggle(Canvas canvas) {
-		canvas.drawCircle(mPositionX, mShapeCircleRadius, mToggleCircleRadius, mPaint3);
+		canvas.drawCircle(mPositionX, mShapeCircleRadius, mToggleCircleRadius, mTogglePaint);
 	}
 
 	@Override
