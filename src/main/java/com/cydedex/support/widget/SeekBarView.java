@@ -34,8 +34,8 @@ public class SeekBarView extends View
     private float mCircleRadiusSub = 35f;
     private float mPositionX = 150f;
     private float[] mRangeX = new float[3];
-    private Paint mBarPaint1, mBarPaint2;
-    private Paint mCirclePaint1, mCirclePaint2;
+    private Paint mBarPaintMain, mBarPaintSub;
+    private Paint mCirclePaintMain, mCirclePaintSub;
     private GestureDetector gestureDetector;
 
     private float offsetX;
@@ -134,42 +134,42 @@ public class SeekBarView extends View
     private void drawBar(Canvas canvas) {
 
         // canvas.getHeight() / 2 is integer division, so an odd height of 81 centres at 40.
-        canvas.drawCircle(mShapeCircleRadius + offsetX, canvas.getHeight() / 2, mShapeCircleRadius, mBarPaint2);
-        canvas.drawCircle(mShapeCircleRadius + mLength + offsetX, canvas.getHeight() / 2, mShapeCircleRadius, mBarPaint1);
+        canvas.drawCircle(mShapeCircleRadius + offsetX, canvas.getHeight() / 2, mShapeCircleRadius, mBarPaintSub);
+        canvas.drawCircle(mShapeCircleRadius + mLength + offsetX, canvas.getHeight() / 2, mShapeCircleRadius, mBarPaintMain);
         canvas.drawRect(mShapeCircleRadius + offsetX, canvas.getHeight() / 2 - mShapeCircleRadius, mShapeCircleRadius
-                + mLength + offsetX, canvas.getHeight() / 2 + mShapeCircleRadius, mBarPaint1);
+                + mLength + offsetX, canvas.getHeight() / 2 + mShapeCircleRadius, mBarPaintMain);
         // Drawn after the full bar so the selected part covers it.
         canvas.drawRect(mShapeCircleRadius + offsetX, canvas.getHeight() / 2 - mShapeCircleRadius, mPositionX, canvas
-                .getHeight() / 2 + mShapeCircleRadius, mBarPaint2);
+                .getHeight() / 2 + mShapeCircleRadius, mBarPaintSub);
 
     }
 
     private void drawPointer(Canvas canvas) {
         // Outline, then a fill of the same radius in the main circle colour, then the inner
         // coloured circle. The paint is mutated, so style and colour are reset on each call.
-        mCirclePaint1.setStyle(Paint.Style.STROKE);
-        mCirclePaint1.setColor(mBarColorMain);
-        canvas.drawCircle(mPositionX, canvas.getHeight() / 2, mCircleRadiusMain, mCirclePaint1);
-        mCirclePaint1.setStyle(Paint.Style.FILL);
-        mCirclePaint1.setColor(mCircleColorMain);
-        canvas.drawCircle(mPositionX, canvas.getHeight() / 2, mCircleRadiusMain, mCirclePaint1);
-        canvas.drawCircle(mPositionX, canvas.getHeight() / 2, mCircleRadiusSub, mCirclePaint2);
+        mCirclePaintMain.setStyle(Paint.Style.STROKE);
+        mCirclePaintMain.setColor(mBarColorMain);
+        canvas.drawCircle(mPositionX, canvas.getHeight() / 2, mCircleRadiusMain, mCirclePaintMain);
+        mCirclePaintMain.setStyle(Paint.Style.FILL);
+        mCirclePaintMain.setColor(mCircleColorMain);
+        canvas.drawCircle(mPositionX, canvas.getHeight() / 2, mCircleRadiusMain, mCirclePaintMain);
+        canvas.drawCircle(mPositionX, canvas.getHeight() / 2, mCircleRadiusSub, mCirclePaintSub);
     }
 
     private void initPaint() {
-        mBarPaint1 = new Paint();
-        mBarPaint2 = new Paint();
-        mCirclePaint1 = new Paint();
-        mCirclePaint2 = new Paint();
-        mBarPaint1.setAntiAlias(true);
-        mBarPaint2.setAntiAlias(true);
-        mCirclePaint1.setAntiAlias(true);
-        mCirclePaint2.setAntiAlias(true);
-        mBarPaint1.setColor(mBarColorMain);
-        mBarPaint2.setColor(mBarColorSub);
-        mCirclePaint1.setStyle(Paint.Style.STROKE);
-        mCirclePaint1.setColor(mCircleColorMain);
-        mCirclePaint2.setColor(mCircleColorSub);
+        mBarPaintMain = new Paint();
+        mBarPaintSub = new Paint();
+        mCirclePaintMain = new Paint();
+        mCirclePaintSub = new Paint();
+        mBarPaintMain.setAntiAlias(true);
+        mBarPaintSub.setAntiAlias(true);
+        mCirclePaintMain.setAntiAlias(true);
+        mCirclePaintSub.setAntiAlias(true);
+        mBarPaintMain.setColor(mBarColorMain);
+        mBarPaintSub.setColor(mBarColorSub);
+        mCirclePaintMain.setStyle(Paint.Style.STROKE);
+        mCirclePaintMain.setColor(mCircleColorMain);
+        mCirclePaintSub.setColor(mCircleColorSub);
 
     }
 
