@@ -34,8 +34,8 @@ public class SeekBarTextView extends View
      * Slot 0 is the leftmost and slot 1 the rightmost x the thumb may take.
      */
     private float[] mRangeX = new float[3];
-    private Paint mBarPaint1, mBarPaint2;
-    private Paint mCirclePaint1, mCirclePaint2;
+    private Paint mBarPaintMain, mBarPaintSub;
+    private Paint mCirclePaintMain, mCirclePaintSub;
     private GestureDetector gestureDetector;
 
     /**
@@ -153,15 +153,15 @@ public class SeekBarTextView extends View
         // gives 60.
         float centerY = (canvas.getHeight() - getTextHeight()) / 2f;
         //绘制起点的圆，使用选中部分的颜色
-        canvas.drawCircle(mShapeCircleRadius + offsetX, centerY, mShapeCircleRadius, mBarPaint2);
+        canvas.drawCircle(mShapeCircleRadius + offsetX, centerY, mShapeCircleRadius, mBarPaintSub);
         //绘制终点的圆，使用未选中部分的颜色
-        canvas.drawCircle(mShapeCircleRadius + mLength + offsetX, centerY, mShapeCircleRadius, mBarPaint1);
+        canvas.drawCircle(mShapeCircleRadius + mLength + offsetX, centerY, mShapeCircleRadius, mBarPaintMain);
         //绘制未选中部分矩形
         canvas.drawRect(mShapeCircleRadius + offsetX, centerY - mShapeCircleRadius, mShapeCircleRadius
-                + mLength + offsetX, centerY + mShapeCircleRadius, mBarPaint1);
+                + mLength + offsetX, centerY + mShapeCircleRadius, mBarPaintMain);
         //绘制选中部分矩形
         canvas.drawRect(mShapeCircleRadius + offsetX, centerY - mShapeCircleRadius, mPositionX, centerY
-                + mShapeCircleRadius, mBarPaint2);
+                + mShapeCircleRadius, mBarPaintSub);
 
     }
 
@@ -176,13 +176,13 @@ public class SeekBarTextView extends View
         // Outline first, then a fill in the main circle colour of the same radius over its inner
         // half, then the smaller coloured circle. The paint is mutated, so style and colour are
         // set on every call.
-        mCirclePaint1.setStyle(Paint.Style.STROKE);
-        mCirclePaint1.setColor(mBarColorMain);
-        canvas.drawCircle(mPositionX, centerY, mCircleRadiusMain, mCirclePaint1);
-        mCirclePaint1.setStyle(Paint.Style.FILL);
-        mCirclePaint1.setColor(mCircleColorMain);
-        canvas.drawCircle(mPositionX, centerY, mCircleRadiusMain, mCirclePaint1);
-        canvas.drawCircle(mPositionX, centerY, mCircleRadiusSub, mCirclePaint2);
+        mCirclePaintMain.setStyle(Paint.Style.STROKE);
+        mCirclePaintMain.setColor(mBarColorMain);
+        canvas.drawCircle(mPositionX, centerY, mCircleRadiusMain, mCirclePaintMain);
+        mCirclePaintMain.setStyle(Paint.Style.FILL);
+        mCirclePaintMain.setColor(mCircleColorMain);
+        canvas.drawCircle(mPositionX, centerY, mCircleRadiusMain, mCirclePaintMain);
+        canvas.drawCircle(mPositionX, centerY, mCircleRadiusSub, mCirclePaintSub);
     }
 
 
@@ -220,25 +220,25 @@ public class SeekBarTextView extends View
     }
 
     private void initPaint() {
-        mBarPaint1 = new Paint();
-        mBarPaint2 = new Paint();
-        mCirclePaint1 = new Paint();
-        mCirclePaint2 = new Paint();
+        mBarPaintMain = new Paint();
+        mBarPaintSub = new Paint();
+        mCirclePaintMain = new Paint();
+        mCirclePaintSub = new Paint();
 
         mProgressPaint = new Paint();
 
-        mBarPaint1.setAntiAlias(true);
-        mBarPaint2.setAntiAlias(true);
-        mCirclePaint1.setAntiAlias(true);
-        mCirclePaint2.setAntiAlias(true);
+        mBarPaintMain.setAntiAlias(true);
+        mBarPaintSub.setAntiAlias(true);
+        mCirclePaintMain.setAntiAlias(true);
+        mCirclePaintSub.setAntiAlias(true);
 
         mProgressPaint.setAntiAlias(true);
 
-        mBarPaint1.setColor(mBarColorMain);
-        mBarPaint2.setColor(mBarColorSub);
-        mCirclePaint1.setStyle(Paint.Style.STROKE);
-        mCirclePaint1.setColor(mCircleColorMain);
-        mCirclePaint2.setColor(mCircleColorSub);
+        mBarPaintMain.setColor(mBarColorMain);
+        mBarPaintSub.setColor(mBarColorSub);
+        mCirclePaintMain.setStyle(Paint.Style.STROKE);
+        mCirclePaintMain.setColor(mCircleColorMain);
+        mCirclePaintSub.setColor(mCircleColorSub);
 
 
         mProgressPaint.setColor(mBarColorMain);
