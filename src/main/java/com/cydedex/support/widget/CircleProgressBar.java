@@ -195,10 +195,10 @@ public class CircleProgressBar extends View {
 
 			styledAttributes.recycle();
 
-			final TypedArray styledAttributes1 = context.obtainStyledAttributes(attrs, AppResources.styleable.cydedex);
-			textColor = styledAttributes1.getColor(AppResources.styleable.cydedex_text_color, textColor);
-			textSize = styledAttributes1.getDimension(AppResources.styleable.cydedex_text_size, textSize);
-			styledAttributes1.recycle();
+			final TypedArray cydedexAttributes = context.obtainStyledAttributes(attrs, AppResources.styleable.cydedex);
+			textColor = cydedexAttributes.getColor(AppResources.styleable.cydedex_text_color, textColor);
+			textSize = cydedexAttributes.getDimension(AppResources.styleable.cydedex_text_size, textSize);
+			cydedexAttributes.recycle();
 		}
 	}
 
