@@ -52,10 +52,10 @@ public class ImagesViewPager extends ViewPager {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0) {
+	public boolean onTouchEvent(MotionEvent ev) {
 
-		float x = arg0.getX();
-		switch (arg0.getAction()) {
+		float x = ev.getX();
+		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// Each new gesture lets the parent intercept again until a drag is detected.
 			getParent().requestDisallowInterceptTouchEvent(false);
@@ -85,7 +85,7 @@ public class ImagesViewPager extends ViewPager {
 			break;
 		}
 
-		return super.onTouchEvent(arg0);
+		return super.onTouchEvent(ev);
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class ImagesViewPager extends ViewPager {
 	 * fall through to onTouchEvent.
 	 */
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent arg0) {
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// 不拦截子控件的Touch Event
 		return false;
 	}
