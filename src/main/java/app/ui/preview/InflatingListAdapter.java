@@ -29,7 +29,6 @@ public abstract class InflatingListAdapter extends BaseListAdapter {
     public View createView(int layoutId, Object data, ViewGroup parent) {
         // Ignores layoutId and data, so subclasses must use a single view type. attachToRoot is
         // false because the AdapterView adds the view itself.
-        View ret = inflater.inflate(layoutResId, parent, false);
-        return ret;
+        return inflater.inflate(layoutResId, parent, false);
     }
 }
