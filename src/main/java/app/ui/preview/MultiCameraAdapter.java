@@ -105,8 +105,7 @@ public class MultiCameraAdapter extends RecyclerView.Adapter {
     @Override
     public ChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(AppResources.layout.item_recycler_multi_camera, parent, false);
-        ChannelViewHolder holder = new ChannelViewHolder(v);
-        return holder;
+        return new ChannelViewHolder(v);
     }
 
     @Override
@@ -154,8 +153,7 @@ public class MultiCameraAdapter extends RecyclerView.Adapter {
             itemWidth = DisplayUtil.getScreenWidth(context);
             itemHeight = DisplayUtil.getScreenHeight(context);
         }
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(itemWidth / 2, itemHeight / 2);
-        return layoutParams;
+        return new LinearLayout.LayoutParams(itemWidth / 2, itemHeight / 2);
     }
 
     @Override
