@@ -131,8 +131,7 @@ public class SocialShareUniversal extends SocialHandler {
 	 * An empty result ends paging in onCallback and saves the cache.
 	 */
 	protected List<SocialUser> parseFriendList(HashMap<String, Object> res) {
-		final List<SocialUser> listTemp = new ArrayList<SocialUser>();
-		return listTemp;
+		return new ArrayList<SocialUser>();
 	}
 
 	/**
