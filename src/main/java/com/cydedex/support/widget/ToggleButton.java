@@ -299,8 +299,7 @@ public class ToggleButton extends View {
 		int r = (int) (startRed + (endRed - startRed) * ratio);
 		int g = (int) (startGreen + (endGreen - startGreen) * ratio);
 		int bl = (int) (startBlue + (endBlue - startBlue) * ratio);
-		int curColor = Color.argb(255, r, g, bl);
-		return curColor;
+		return Color.argb(255, r, g, bl);
 	}
 
 	private void drawBackground(Canvas canvas) {
