@@ -128,10 +128,10 @@ public class MultiCameraAdapter extends RecyclerView.Adapter {
                     passiveNames = new HashMap();
                 }
                 for (int i = 0; i < passives.size(); i++) {
-                    AccessItem item1 = passives.get(i);
-                    if (item1 != null && !TextUtils.isEmpty(item1.device_name)) {
-                        Logger.logDebugMessage("channel_id = " + item1.channel_id + " -- name = " + item1.device_name);
-                        passiveNames.put(item1.channel_id, item1.device_name);
+                    AccessItem passive = passives.get(i);
+                    if (passive != null && !TextUtils.isEmpty(passive.device_name)) {
+                        Logger.logDebugMessage("channel_id = " + passive.channel_id + " -- name = " + passive.device_name);
+                        passiveNames.put(passive.channel_id, passive.device_name);
                     }
                 }
             }
