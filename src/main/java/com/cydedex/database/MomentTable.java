@@ -330,17 +330,17 @@ public class MomentTable extends BaseTable
 	}
 	
 	private boolean insertMomentBackground(MomentItem moment) {
-		boolean z = true;
+		boolean ok = true;
 		// A null moment counts as success, as nothing needs inserting.
-		if (moment == null) return z;
+		if (moment == null) return ok;
 		
-		z = false;
+		ok = false;
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
 			ContentValues value = getContentValues(moment);
-			// A repeated moment id throws here, so z stays false and the transaction rolls back.
-			z = 0L <= db.insertWithOnConflict(mTableName, null, value, SQLiteDatabase.CONFLICT_ABORT);
+			// A repeated moment id throws here, so ok stays false and the transaction rolls back.
+			ok = 0L <= db.insertWithOnConflict(mTableName, null, value, SQLiteDatabase.CONFLICT_ABORT);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -348,16 +348,16 @@ public class MomentTable extends BaseTable
 			db.endTransaction();
 			db.close();
 		}
-		return z;
+		return ok;
 	}
 	
 	private boolean deleteMomentBackground(String momId) {
-		boolean z = true;
+		boolean ok = true;
 		// An empty id counts as success. Otherwise the result is true only when at least one row
 		// matched.
-		if (TextUtils.isEmpty(momId)) return z;
+		if (TextUtils.isEmpty(momId)) return ok;
 
-		z = false;
+		ok = false;
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
@@ -366,7 +366,7 @@ public class MomentTable extends BaseTable
 			if (0 < db.delete(mTableName, Table.MOMENT_ID + "=?", 
 																new String[]{momId})) {
 				db.setTransactionSuccessful();
-				z = true;
+				ok = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -374,12 +374,12 @@ public class MomentTable extends BaseTable
 			db.endTransaction();
 			db.close();
 		}
-		return z;
+		return ok;
 	}
 	
 	private boolean addCommentBackground(String momentId, CommentItem comment) {
-		boolean z = false;
-		if (TextUtils.isEmpty(momentId) || comment == null) return z;
+		boolean ok = false;
+		if (TextUtils.isEmpty(momentId) || comment == null) return ok;
 
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		// The row is read before the transaction begins, then written back with the updated
@@ -387,7 +387,7 @@ public class MomentTable extends BaseTable
 		MomentItem moment = getMomentBackground(db, momentId);
 		if (moment == null) {
 			db.close();
-			return z;
+			return ok;
 		}
 		
 		try {
@@ -408,7 +408,7 @@ public class MomentTable extends BaseTable
 			if (0 <= db.update(mTableName, value, Table.MOMENT_ID + "=?", 
 														new String[]{moment.momentid})) {
 				db.setTransactionSuccessful();
-				z = true;
+				ok = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -416,12 +416,12 @@ public class MomentTable extends BaseTable
 			db.endTransaction();
 			db.close();
 		}
-		return z;
+		return ok;
 	}
 	
 	private boolean delCommentBackground(String momentId, CommentItem comment) {
-		boolean z = false;
-		if (TextUtils.isEmpty(momentId) || comment == null) return z;
+		boolean ok = false;
+		if (TextUtils.isEmpty(momentId) || comment == null) return ok;
 
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		MomentItem moment = getMomentBackground(db, momentId);
@@ -441,7 +441,7 @@ public class MomentTable extends BaseTable
 		
 		if (value == null) {
 			db.close();
-			return z;
+			return ok;
 		}
 		
 		try {
@@ -449,7 +449,7 @@ public class MomentTable extends BaseTable
 			if (0 <= db.update(mTableName, value, Table.MOMENT_ID + "=?", 
 														new String[]{moment.momentid})) {
 				db.setTransactionSuccessful();
-				z = true;
+				ok = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -457,7 +457,7 @@ public class MomentTable extends BaseTable
 			db.endTransaction();
 			db.close();
 		}
-		return z;
+		return ok;
 	}
 	
 	/**
@@ -556,17 +556,17 @@ public class MomentTable extends BaseTable
 	}
 
 	private boolean delFriendMomentsBackground(String userId) {
-		boolean z = true;
-		if (TextUtils.isEmpty(userId)) return z;
+		boolean ok = true;
+		if (TextUtils.isEmpty(userId)) return ok;
 
-		z = false;
+		ok = false;
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
 			if (0 < db.delete(mTableName, Table.USER_ID + "=?", 
 																new String[]{userId})) {
 				db.setTransactionSuccessful();
-				z = true;
+				ok = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -574,7 +574,7 @@ public class MomentTable extends BaseTable
 			db.endTransaction();
 			db.close();
 		}
-		return z;
+		return ok;
 	}
 	
 	/** The comments or likes as stored in their JSON column. */
