@@ -210,8 +210,7 @@ public class FriendTable extends BaseTable
 
 	public void deleteFriendOperate(String userid, OnDeleteListListener l) {
 		DeleteParams dp = new DeleteParams(userid);
-		OnDeleteResultObserver oo = new OnDeleteResultObserver(l);
-		innerCustom(TOKEN_DELETE_FRIEND, dp, oo);
+		innerCustom(TOKEN_DELETE_FRIEND, dp, new OnDeleteResultObserver(l));
 	}
 	
 	class OnDeleteResultObserver implements OnOperateListener {
@@ -245,8 +244,7 @@ public class FriendTable extends BaseTable
 
 	public void startUpdateList(List<ContactInfo> add, List<String> del, OnUpdateListListener l) {
 		UpdateParams up = new UpdateParams(add, del);
-		OnUpdateResultObserver oo = new OnUpdateResultObserver(l);
-		innerCustom(TOKEN_UPDATE_LIST, up, oo);
+		innerCustom(TOKEN_UPDATE_LIST, up, new OnUpdateResultObserver(l));
 	}
 	
 	class OnUpdateResultObserver implements OnOperateListener {
