@@ -262,9 +262,9 @@ public class PictureMgr
 					JSONArray jData = obj.getJSONArray("data");
 					for(int i=0; i<jData.length(); i++){
 						JSONObject jPic = jData.getJSONObject(i);
-						PictureItem ii = PictureItem.createFromJson(jPic);
-						if(ii != null){
-							gUrlCache.put(ii.picture_id, ii);
+						PictureItem picture = PictureItem.createFromJson(jPic);
+						if(picture != null){
+							gUrlCache.put(picture.picture_id, picture);
 						}
 					}
 					for(String uid : mIds){
