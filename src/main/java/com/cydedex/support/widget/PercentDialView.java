@@ -218,7 +218,7 @@ public class PercentDialView extends View {
 
 
 		float mTextTitleWidth = mPaintTextTitle.measureText(mTextTitle);
-		float TextPercentWidth1 = mPaintTextValue.measureText(mTextValue);
+		float textValueWidth = mPaintTextValue.measureText(mTextValue);
 		Paint.FontMetrics fm = mPaintTextTitle.getFontMetrics();
 		float fontHeight = fm.bottom - fm.top - fm.leading;
 		Paint.FontMetrics fmPercent = mPaintTextValue.getFontMetrics();
@@ -227,10 +227,10 @@ public class PercentDialView extends View {
 		// it.
 		canvas.drawText(mTextTitle, padding - mTextTitleWidth / 2,
 				padingHeight - (fontPercentHeight - (fontHeight + fontPercentHeight) / 2 + circleMargin) / 2 - titleMarginiBottom, mPaintTextTitle);
-		canvas.drawText(mTextValue, padding - TextPercentWidth1 / 2,
+		canvas.drawText(mTextValue, padding - textValueWidth / 2,
 				padingHeight + ((fontHeight + fontPercentHeight) / 2 + circleMargin) / 2, mPaintTextValue);
 		// The unit starts at the value's right edge, so it follows the value directly.
-		canvas.drawText(mTextUnit, padding - TextPercentWidth1 / 2 + mPaintTextValue.measureText(mTextValue),
+		canvas.drawText(mTextUnit, padding - textValueWidth / 2 + mPaintTextValue.measureText(mTextValue),
 				padingHeight + ((fontHeight + fontPercentHeight) / 2 + circleMargin) / 2, mPaintTextUnit);
 
 
