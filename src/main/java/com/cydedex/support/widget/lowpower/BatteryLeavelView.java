@@ -45,27 +45,27 @@ public class BatteryLeavelView extends View {
         init();
 
         // draw envelope
-        Paint paint = new Paint();
-        paint.setColor(Color.WHITE);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(linesize);
-        canvas.drawRect(0, 0, width * part0, height, paint);
+        Paint envelopePaint = new Paint();
+        envelopePaint.setColor(Color.WHITE);
+        envelopePaint.setStyle(Paint.Style.STROKE);
+        envelopePaint.setStrokeWidth(linesize);
+        canvas.drawRect(0, 0, width * part0, height, envelopePaint);
 
         // draw battery terminal
-        Paint paint2 = new Paint();
-        paint2.setColor(Color.WHITE);
-        canvas.drawRect(width * part0 + 4, height / 3 - 1, width * part0 + 8, height / 3 * 2 + 1, paint2);
+        Paint terminalPaint = new Paint();
+        terminalPaint.setColor(Color.WHITE);
+        canvas.drawRect(width * part0 + 4, height / 3 - 1, width * part0 + 8, height / 3 * 2 + 1, terminalPaint);
 
         // draw progress
-        Paint paint3 = new Paint();
+        Paint progressPaint = new Paint();
         // Levels at or below 20% are drawn red.
-        paint3.setColor(progress > 0.2f ? Color.WHITE : Color.RED);
+        progressPaint.setColor(progress > 0.2f ? Color.WHITE : Color.RED);
         // Right edge of the fill, clamped inside the outline. With width 100: progress 0.5 gives
         // 40, 1.0 gives 80 clamped to 76, and 0 gives 6, so a sliver always shows.
         float p = progress * part0 * width;
         p = p > width * part0 - margin ? width * part0 - margin : p;
         p = p < margin ? margin + 2 : p;
-        canvas.drawRect(margin, margin, p, height - margin, paint3);
+        canvas.drawRect(margin, margin, p, height - margin, progressPaint);
     }
 
     public void setProgress(int progress) {
