@@ -200,13 +200,13 @@ public class IrrigationPanel extends View {
 		for (int i = 0; i < mPercent ; i++) {
 			// Linear blend by tick index. With the defaults (0,255,0) to (225,0,0), tick 50 gives
 			// (112,128,0), because integer division truncates toward zero.
-			Integer p1 = (mHighR - mLowR) * i / 100 + mLowR;
-			Integer p2 = (mHighG - mLowG) * i / 100 + mLowG;
-			Integer p3 = (mHighB - mLowB) * i / 100 + mLowB;
-			Integer valueOf = Color.rgb(
-					p1, p2, p3
+			Integer red = (mHighR - mLowR) * i / 100 + mLowR;
+			Integer green = (mHighG - mLowG) * i / 100 + mLowG;
+			Integer blue = (mHighB - mLowB) * i / 100 + mLowB;
+			Integer color = Color.rgb(
+					red, green, blue
 			);
-			mPaintPercent.setColor(valueOf);
+			mPaintPercent.setColor(color);
 
 			canvas.drawLine(mDialBorderWidth, 0, mDialBorderWidth + mLineHeight , 0, mPaintPercent);
 			canvas.rotate(degree, pointX, 0);
