@@ -78,7 +78,7 @@ public class ServiceRequest {
                     JsonItem ret = null;
                     try {
                         if (NetUtil.IsSuccess(result)) {
-                            ret = (JsonItem) JsonItem.createFromJson(JsonItem.class, jsonObj.getJSONObject("data"));
+                            ret = JsonItem.createFromJson(JsonItem.class, jsonObj.getJSONObject("data"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -118,7 +118,7 @@ public class ServiceRequest {
                     JsonItem ret = null;
                     try {
                         if (NetUtil.IsSuccess(result)) {
-                            ret = (JsonItem) JsonItem.createFromJson(JsonItem.class, jsonObj.getJSONObject("data"));
+                            ret = JsonItem.createFromJson(JsonItem.class, jsonObj.getJSONObject("data"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
