@@ -59,9 +59,9 @@ public class ButtonEx extends Button {
 			try {
 				// getDimension returns pixels and the cast truncates. The defaults are raw pixels,
 				// not dp.
-				mTextMargin = (int) obtainStyledAttributes.getDimension(R.styleable.cydedex_textMargin, (int) DEF_TEXT_MARGIN);
-				mMsgPadding = (int) obtainStyledAttributes.getDimension(R.styleable.cydedex_msgPadding, (int) DEF_MSG_TEXT_PADDING);
-				mMsgTextSize = (int) obtainStyledAttributes.getDimension(R.styleable.cydedex_msgTextSize, (int) DEF_MSG_TEXT_SIZE);
+				mTextMargin = (int) obtainStyledAttributes.getDimension(R.styleable.cydedex_textMargin, DEF_TEXT_MARGIN);
+				mMsgPadding = (int) obtainStyledAttributes.getDimension(R.styleable.cydedex_msgPadding, DEF_MSG_TEXT_PADDING);
+				mMsgTextSize = (int) obtainStyledAttributes.getDimension(R.styleable.cydedex_msgTextSize, DEF_MSG_TEXT_SIZE);
 				mMsgTextColor = obtainStyledAttributes.getColor(R.styleable.cydedex_msgTextColor, DEF_MSG_TEXT_COLOR);
 				mMsgBkgColor = obtainStyledAttributes.getColor(R.styleable.cydedex_msgBkgColor, DEF_MSG_BKG_COLOR);
 				// A missing icon attribute yields null, which setDrawableIcon ignores.
