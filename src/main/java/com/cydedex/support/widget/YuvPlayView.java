@@ -319,7 +319,7 @@ public class YuvPlayView extends GLSurfaceView {
 			} else if (0 != mStreamWidth && 0 != mStreamHeight) {
 				height = (widthSize * mStreamHeight) / mStreamWidth;
 			} else {
-				height = (int) (heightSize);
+				height = heightSize;
 			}
 			if (height < heightSize && heightMode == MeasureSpec.AT_MOST) {
 				heightSize = height;
@@ -334,7 +334,7 @@ public class YuvPlayView extends GLSurfaceView {
 			} else if (0 != mStreamWidth && 0 != mStreamHeight) {
 				width = (heightSize * mStreamWidth) / mStreamHeight;
 			} else {
-				width = (int) (widthSize);
+				width = widthSize;
 			}
 			if (width < widthSize && widthMode == MeasureSpec.AT_MOST) {
 				widthSize = width;
