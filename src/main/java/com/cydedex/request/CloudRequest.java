@@ -237,9 +237,9 @@ public class CloudRequest {
                         // record_type arrives as a string and is parsed to int. A non-numeric
                         // value throws, ends the loop, and is absorbed by the catch.
                         int recordType = Integer.valueOf(dataObj.getString("record_type"));
-                        long time1 = TimeUtils.parseDate(starttime).getTime() + offset_millis;
-                        long time2 = TimeUtils.parseDate(endtime).getTime() + offset_millis;
-                        arrRet.add(new RecordSlice(time1, time2, recordType));
+                        long startMillis = TimeUtils.parseDate(starttime).getTime() + offset_millis;
+                        long endMillis = TimeUtils.parseDate(endtime).getTime() + offset_millis;
+                        arrRet.add(new RecordSlice(startMillis, endMillis, recordType));
                     }
                 }
             }
