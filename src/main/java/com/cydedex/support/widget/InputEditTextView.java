@@ -43,7 +43,7 @@ public class InputEditTextView extends FrameLayout implements OnClickListener
     private ImageView       mIvRight;
     private ImageView       mIvRightEx;
     private View            mBottomLine;
-    private View            mBottomLine1;
+    private View            mFocusedBottomLine;
     private View            mViewRoot;
 
     private String          mEditHint;
@@ -109,7 +109,7 @@ public class InputEditTextView extends FrameLayout implements OnClickListener
             }
         }
         mBottomLine.setVisibility(isShowBottomLine ? View.VISIBLE : View.GONE);
-        mBottomLine1.setVisibility(isShowBottomLine ? View.VISIBLE : View.GONE);
+        mFocusedBottomLine.setVisibility(isShowBottomLine ? View.VISIBLE : View.GONE);
         this.mEditText.setHintTextColor(hintColor);
         mEditText.setInputType(this.inputType);
         mEditText.setImeOptions(imeOptions);
@@ -120,20 +120,20 @@ public class InputEditTextView extends FrameLayout implements OnClickListener
         layoutParams.setMargins(0, bottomLineMarginTop,0,0);
         mBottomLine.setLayoutParams(layoutParams);
 
-        LinearLayout.LayoutParams layoutParams1=(LinearLayout.LayoutParams)mBottomLine1.getLayoutParams();
-        layoutParams1.setMargins(0, bottomLineMarginTop,0,0);
-        mBottomLine1.setLayoutParams(layoutParams1);
+        LinearLayout.LayoutParams focusedLineParams=(LinearLayout.LayoutParams)mFocusedBottomLine.getLayoutParams();
+        focusedLineParams.setMargins(0, bottomLineMarginTop,0,0);
+        mFocusedBottomLine.setLayoutParams(focusedLineParams);
         // The focused line starts hidden; the focus listener below swaps the two lines on every
         // focus change.
-        mBottomLine1.setVisibility(View.GONE);
+        mFocusedBottomLine.setVisibility(View.GONE);
         mEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if(hasFocus){
-                        mBottomLine1.setVisibility(isShowBottomLine ? View.VISIBLE : View.GONE);
+                        mFocusedBottomLine.setVisibility(isShowBottomLine ? View.VISIBLE : View.GONE);
                         mBottomLine.setVisibility(View.GONE);
                     }else{
-                        mBottomLine1.setVisibility(View.GONE);
+                        mFocusedBottomLine.setVisibility(View.GONE);
                         mBottomLine.setVisibility(isShowBottomLine ? View.VISIBLE : View.GONE);
                     }
                 }
@@ -183,7 +183,7 @@ public class InputEditTextView extends FrameLayout implements OnClickListener
         mIvRight = (ImageView)mViewRoot.findViewById(R.id.iv_right);
         mIvRightEx = (ImageView)mViewRoot.findViewById(R.id.iv_right_ex);
         mBottomLine = mViewRoot.findViewById(R.id.bottom_line);
-        mBottomLine1 = mViewRoot.findViewById(R.id.bottom_line2);
+        mFocusedBottomLine = mViewRoot.findViewById(R.id.bottom_line2);
     }
 
     /**
