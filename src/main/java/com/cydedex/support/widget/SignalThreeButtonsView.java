@@ -316,15 +316,15 @@ public class SignalThreeButtonsView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 Logger.logDebugMessage("handleActionUp ACTION_MOVE---" + "mIsDragging=" + mIsDragging);
-                final float x2 = event.getX();
-                float delaX = mStartX - x2;
+                final float moveX = event.getX();
+                float delaX = mStartX - moveX;
                 // Dragging starts only after a valid down and only once x has moved more than
                 // mTouchSlop from the down point, since mStartX is not updated before then.
                 if (!mIsDragging && mIsValidTouch && Math.abs(delaX) > mTouchSlop) {
                     mIsDragging = true;
                 }
                 if (mIsDragging) {
-                    mStartX = x2;
+                    mStartX = moveX;
                     invalidate();
                 }
                 break;
