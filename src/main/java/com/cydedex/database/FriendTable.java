@@ -331,8 +331,7 @@ public class FriendTable extends BaseTable
 			c = db.rawQuery(sql, new String[] { userid });
 			// user_id is unique, so at most one row can match.
 			if (c != null && c.moveToNext()) {
-				ContactInfo item = createFromCursor(c);
-				result = item;
+				result = createFromCursor(c);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
