@@ -47,7 +47,7 @@ public class InputEditTextView extends FrameLayout implements OnClickListener
     private View            mViewRoot;
 
     private String          mEditHint;
-    private int hintColor, hintColor1;
+    private int hintColor, filledHintColor;
     private boolean         isShowBottomLine    = true; // 是否显示底部线
     private boolean         isShowedPasswd = false;     // 是否显示密码
     private int             inputType           = InputType.TYPE_CLASS_TEXT;
@@ -267,7 +267,7 @@ public class InputEditTextView extends FrameLayout implements OnClickListener
                 if (mEditText.getText().toString().trim().isEmpty()) {
                     mEditText.setHintTextColor(hintColor);
                 } else {
-                    mEditText.setHintTextColor(hintColor1);
+                    mEditText.setHintTextColor(filledHintColor);
                     if (BrandConfig.isImportBrand()) {
                         InputEditTextView.this.mTilWrapper.setHintTextAppearance(R.style.hintAppearance);
                     }
@@ -524,7 +524,7 @@ public class InputEditTextView extends FrameLayout implements OnClickListener
         isShowBottomLine = typedArray.getBoolean(R.styleable.InputEditTextView_iet_is_show_bottom_line, isShowBottomLine);
         mEditHint = typedArray.getString(R.styleable.InputEditTextView_iet_text_hint);
         hintColor = typedArray.getColor(R.styleable.InputEditTextView_iet_hint_color, getResources().getColor(R.color.gray_c));
-        hintColor1 = typedArray.getColor(R.styleable.InputEditTextView_iet_hint_color, getResources().getColor(R.color.gray_c));
+        filledHintColor = typedArray.getColor(R.styleable.InputEditTextView_iet_hint_color, getResources().getColor(R.color.gray_c));
         isShowedPasswd = typedArray.getBoolean(R.styleable.InputEditTextView_iet_is_show_passwd, isShowedPasswd);
         inputType = typedArray.getInteger(R.styleable.InputEditTextView_iet_input_type, inputType);
         isShowRightImage = typedArray.getBoolean(R.styleable.InputEditTextView_iet_is_show_right_image, isShowRightImage);
