@@ -37,13 +37,13 @@ public abstract class ToastUtils {
     public static int getNavigationBarHeight() {
         // If the platform lacks this dimen, getIdentifier returns 0 and the pixel lookup throws
         // Resources.NotFoundException.
-        int resourceId = getResources2().getIdentifier("navigation_bar_height",
+        int resourceId = getResources().getIdentifier("navigation_bar_height",
                 "dimen", "android");
-        return getResources2().getDimensionPixelOffset(resourceId);
+        return getResources().getDimensionPixelOffset(resourceId);
     }
 
     public static boolean getBooleanResource(int id) {
-        return getResources2().getBoolean(id);
+        return getResources().getBoolean(id);
     }
 
     /**
@@ -71,7 +71,7 @@ public abstract class ToastUtils {
     }
 
     public static int getResourceId(String name, String type) {
-        return getResources2().getIdentifier(name, type, getPackageName2());
+        return getResources().getIdentifier(name, type, getPackageName2());
     }
 
     public static void showLongToastRes(int strId) {
@@ -82,7 +82,7 @@ public abstract class ToastUtils {
     }
 
     public static int getColor2(int id) {
-        return getResources2().getColor(id);
+        return getResources().getColor(id);
     }
 
     /**
@@ -94,7 +94,7 @@ public abstract class ToastUtils {
         }
     }
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return getAppContext().getResources();
     }
 
@@ -114,7 +114,7 @@ public abstract class ToastUtils {
      * 通过实际内容判断是否支持标准虚拟导航栏
      */
     public static boolean hasNavigationBar() {
-        Resources resources = getResources2();
+        Resources resources = getResources();
         int id = resources.getIdentifier("config_showNavigationBar", "bool", "android");
         boolean has = false;
         if (id > 0) {
@@ -268,7 +268,7 @@ public abstract class ToastUtils {
      * @return 竖屏返回<code>true</code> 否则返回<code>false</code>
      */
     public static boolean isLandscape() {
-        return getResources2().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     /**
@@ -300,9 +300,9 @@ public abstract class ToastUtils {
     public static int getStatusBarHeight() {
         int statusBarHeight = 0;
         // As with the navigation bar, a missing dimen gives id 0 and the lookup throws.
-        int resourceId = getResources2().getIdentifier("status_bar_height",
+        int resourceId = getResources().getIdentifier("status_bar_height",
                 "dimen", "android");
-        statusBarHeight = getResources2().getDimensionPixelOffset(resourceId);
+        statusBarHeight = getResources().getDimensionPixelOffset(resourceId);
         return statusBarHeight;
     }
 
@@ -317,7 +317,7 @@ public abstract class ToastUtils {
     }
 
     public static String getStringRes(int id) {
-        return getResources2().getString(id);
+        return getResources().getString(id);
     }
 
     /**
@@ -333,7 +333,7 @@ public abstract class ToastUtils {
     }
 
     public static String getFormattedString(int resId, Object... args) {
-        return getResources2().getString(resId, args);
+        return getResources().getString(resId, args);
     }
 
 

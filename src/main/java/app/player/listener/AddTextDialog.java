@@ -171,7 +171,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
         TextPaint textPaint = new TextPaint();
         textPaint.setColor(i);
         textPaint.setAntiAlias(true);
-        float f2 = ToastUtils.getResources2().getDisplayMetrics().scaledDensity;
+        float f2 = ToastUtils.getResources().getDisplayMetrics().scaledDensity;
         // Renders larger than on screen. For example, a 40px view text size gives a 60px paint
         // size.
         float f3 = f * 1.5f;

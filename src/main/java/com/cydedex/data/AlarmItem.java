@@ -288,7 +288,7 @@ public class AlarmItem extends JsonModel implements Comparable<AlarmItem> {
      */
     public String getDescribe(DeviceItem device) {
         int resId = R.string.txt_events_alert_move;
-        Resources res = AppUtils.getResources2();
+        Resources res = AppUtils.getResources();
         // Cases that return skip the resId fallback. Types not listed, and type 34 with both lists
         // empty, fall through to the motion text.
         switch (type) {
@@ -391,7 +391,7 @@ public class AlarmItem extends JsonModel implements Comparable<AlarmItem> {
     }
 
     private String getWaterSensorDescribe(int waterLevel, int waterTrend) {
-        Resources res = AppUtils.getResources2();
+        Resources res = AppUtils.getResources();
         StringBuilder sb = new StringBuilder();
         // A positive level adds the label, a trend word (none for -1), and the text for levels 1
         // to 5. -1 means overflow and 0 means normal. Any other negative level gives an empty

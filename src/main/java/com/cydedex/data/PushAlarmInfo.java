@@ -90,7 +90,7 @@ public class PushAlarmInfo extends JsonModel {
      * above 40, falls back to the motion alert text.
      */
     public String getNotifyTitle() {
-        Resources resources = AppUtils.getResources2();
+        Resources resources = AppUtils.getResources();
         switch (alarm_type) {
             case 0:
             case 14:
@@ -179,7 +179,7 @@ public class PushAlarmInfo extends JsonModel {
      */
     public String getNotifyDescribe() {
         String name = CommonUtils.ellipsize(device_name, 12);
-        Resources resources = AppUtils.getResources2();
+        Resources resources = AppUtils.getResources();
 
         switch (alarm_type) {
             case 0:

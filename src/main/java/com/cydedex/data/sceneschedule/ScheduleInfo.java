@@ -125,7 +125,7 @@ public class ScheduleInfo extends ParcelableItem {
         String modeName = mode >= 0 && mode < MODE_IDS.length ? AppUtils.getStringRes(MODE_IDS[mode]) : "";
         android.text.SpannableString text = new android.text.SpannableString(String.format("%02d:%02d %s %s",
                 start[0], start[1], AppUtils.getStringRes(switchToRes), modeName));
-        text.setSpan(new android.text.style.ForegroundColorSpan(AppUtils.getResources2().getColor(colorRes)),
+        text.setSpan(new android.text.style.ForegroundColorSpan(AppUtils.getResources().getColor(colorRes)),
                 text.length() - modeName.length(), text.length(), 0);
         return text;
     }

@@ -46,11 +46,11 @@ public class DeleteNumNewView extends FrameLayout {
                 inflate(R.layout.layout_events_delitem_new, null);
         addView(layout);
         mNumTextView = (TextView) findViewById(R.id.tv_delete_item_num);
-        mDisable = AppUtils.getResources2().getDrawable(R.drawable.event_deletbuttonicon_disable);
+        mDisable = AppUtils.getResources().getDrawable(R.drawable.event_deletbuttonicon_disable);
         // The bounds give the ImageSpan its size, so they are set before the span is built.
         mDisable.setBounds(0, 0, mDisable.getIntrinsicWidth(), mDisable.getIntrinsicHeight());
         mImageSpanDisable = new ImageSpan(mDisable, ImageSpan.ALIGN_BASELINE);
-        mEnable = AppUtils.getResources2().getDrawable(R.drawable.event_deletbuttonicon_normal);
+        mEnable = AppUtils.getResources().getDrawable(R.drawable.event_deletbuttonicon_normal);
         mEnable.setBounds(0, 0, mEnable.getIntrinsicWidth(), mEnable.getIntrinsicHeight());
         mImageSpanEnable = new ImageSpan(mEnable, ImageSpan.ALIGN_BASELINE);
         // Starts in the empty, disabled state.

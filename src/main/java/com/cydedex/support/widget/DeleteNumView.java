@@ -49,12 +49,12 @@ public class DeleteNumView extends FrameLayout {
         addView((LinearLayout) view);
         mNumTextView = (TextView) findViewById(AppResources.id.tv_delete_item_num);
         // init images;
-        mDisable = AppUtils.getResources2().getDrawable(AppResources.drawable.event_deletbuttonicon_disable);
+        mDisable = AppUtils.getResources().getDrawable(AppResources.drawable.event_deletbuttonicon_disable);
         // ImageSpan draws the drawable within its bounds, so they must be set to the intrinsic
         // size or the icon is drawn with no size.
         mDisable.setBounds(0,0,mDisable.getIntrinsicWidth(),mDisable.getIntrinsicHeight());
         mImageSpanDisable = new ImageSpan(mDisable,ImageSpan.ALIGN_BASELINE);
-        mEnable = AppUtils.getResources2().getDrawable(AppResources.drawable.event_deletbuttonicon_normal);
+        mEnable = AppUtils.getResources().getDrawable(AppResources.drawable.event_deletbuttonicon_normal);
         mEnable.setBounds(0, 0, mEnable.getIntrinsicWidth(), mEnable.getIntrinsicHeight());
         mImageSpanEnable = new ImageSpan(mEnable,ImageSpan.ALIGN_BASELINE);
         // Starts in the disabled state with a count of zero.
