@@ -410,7 +410,7 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            cameraUri = FileProvider.getUriForFile(getActivity(), AppUtils.getPackageName2() + ".provider", outputImage);
+            cameraUri = FileProvider.getUriForFile(getActivity(), AppUtils.getPackageName() + ".provider", outputImage);
             cropUri = Uri.fromFile(outputImage);
         } else {
             cropUri = cameraUri = Uri.fromFile(outputImage);

@@ -678,7 +678,7 @@ public class AlarmNotifier {
                     final String CHANNEL_ID = "call_1";
                     NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                     NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Doorbell Call", NotificationManager.IMPORTANCE_HIGH);
-                    channel.setSound(Uri.parse("android.resource://" + ToastUtils.getPackageName2() + "/" + AppResources.raw.sound_calling),
+                    channel.setSound(Uri.parse("android.resource://" + ToastUtils.getPackageName() + "/" + AppResources.raw.sound_calling),
                             new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
                     channel.enableVibration(true);
                     channel.setVibrationPattern(CallingController.VIBRATE_PATTERN);
@@ -690,7 +690,7 @@ public class AlarmNotifier {
                             .setPriority(1)
                             .setCategory("call")
                             .setVibrate(CallingController.VIBRATE_PATTERN)
-                            .setSound(Uri.parse("android.resource://" + ToastUtils.getPackageName2() + "/" + AppResources.raw.sound_calling))
+                            .setSound(Uri.parse("android.resource://" + ToastUtils.getPackageName() + "/" + AppResources.raw.sound_calling))
                             .setAutoCancel(true)
                             .setFullScreenIntent(pendingCalling, true)
                             .build();

@@ -56,7 +56,7 @@ public abstract class ToastUtils {
         try {
 
             PackageManager packageManager = getAppContext().getPackageManager();
-            packageInfo = packageManager.getPackageInfo(getPackageName2(), 0);
+            packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace(System.err);
         }
@@ -66,12 +66,12 @@ public abstract class ToastUtils {
         return packageInfo;
     }
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         return getAppContext().getPackageName();
     }
 
     public static int getResourceId(String name, String type) {
-        return getResources().getIdentifier(name, type, getPackageName2());
+        return getResources().getIdentifier(name, type, getPackageName());
     }
 
     public static void showLongToastRes(int strId) {
