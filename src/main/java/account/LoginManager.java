@@ -616,8 +616,8 @@ public abstract class LoginManager {
     private static String buildAppInfoJson() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("version_code", AppUtils.getPackageInfo2().versionCode);
-            jsonObject.put("version_name", AppUtils.getPackageInfo2().versionName);
+            jsonObject.put("version_code", AppUtils.getPackageInfo().versionCode);
+            jsonObject.put("version_name", AppUtils.getPackageInfo().versionName);
             jsonObject.put("MODEL", android.os.Build.MODEL);
             jsonObject.put("SYS_SDK", Build.VERSION.SDK);
             jsonObject.put("SYS_RELEASE", Build.VERSION.RELEASE);

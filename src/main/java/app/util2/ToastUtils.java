@@ -50,7 +50,7 @@ public abstract class ToastUtils {
      * Never returns null. If the package lookup fails, an empty PackageInfo with default fields is
      * returned.
      */
-    public static PackageInfo getPackageInfo2() {
+    public static PackageInfo getPackageInfo() {
 
         PackageInfo packageInfo = null;
         try {
