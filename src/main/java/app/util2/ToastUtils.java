@@ -168,7 +168,7 @@ public abstract class ToastUtils {
 
     private static NotificationChannel notificationChannel;
 
-    private static void createNotificationChannel4(Context context, String id, String name, int importance) {
+    private static void createNotificationChannel(Context context, String id, String name, int importance) {
         // The channel is created once per process. Later calls with a different id, name or
         // importance are ignored.
         if (notificationChannel == null) {
@@ -246,7 +246,7 @@ public abstract class ToastUtils {
         // Below API 26 no channel or foreground notification is set up.
         if (Build.VERSION.SDK_INT >= 26) {
             String CHANNEL_ID = "cydedexService";
-            createNotificationChannel4(service, CHANNEL_ID, "notification",
+            createNotificationChannel(service, CHANNEL_ID, "notification",
                     NotificationManager.IMPORTANCE_LOW);
             Notification notification = new androidx.core.app.NotificationCompat.Builder(service, CHANNEL_ID)
                     .setContentTitle(service.getResources().getString(R.string.app_name))
