@@ -813,7 +813,7 @@ public class AlarmNotifier {
         }else if(CommonUtils.isDutchLocale()){
             string1 = string2 +" gedetecteerd";
         }else if(CommonUtils.isGermanLocale()){
-            string1 = string2 +(CommonUtils.getLanguage2().toLowerCase().contains("it") ? " rilevate" : " entdeckt");
+            string1 = string2 +(CommonUtils.getLanguage().toLowerCase().contains("it") ? " rilevate" : " entdeckt");
         }else if(CommonUtils.isChineseLocale()){
             string1 = "\u4fa6\u6d4b\u5230"+string2;
         }else{

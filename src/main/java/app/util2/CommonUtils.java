@@ -48,7 +48,7 @@ public abstract class CommonUtils {
     }
 
     public static boolean isChineseLocale() {
-        String en = getLanguage2();
+        String en = getLanguage();
         if (en.equalsIgnoreCase("zh")) {
             return true;
         }
@@ -168,7 +168,7 @@ public abstract class CommonUtils {
     }
     
     public static boolean isGermanLocale() {
-        String en = getLanguage2().toLowerCase();
+        String en = getLanguage().toLowerCase();
         if (en.contains("it") || en.contains("de")) {
             return true;
         }
@@ -232,7 +232,7 @@ public abstract class CommonUtils {
     }
 
     public static boolean isPortugueseLocale() {
-        String en = getLanguage2().toLowerCase();
+        String en = getLanguage().toLowerCase();
         if (en.contains("pt")) {
             return true;
         }
@@ -332,7 +332,7 @@ public abstract class CommonUtils {
         return s == null || s.length() == 0;
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         Locale l = Locale.getDefault();
         String en = l.getLanguage();
         return en;
@@ -343,7 +343,7 @@ public abstract class CommonUtils {
     }
 
     public static boolean isEnglishLocale() {
-        String en = getLanguage2();
+        String en = getLanguage();
         if (en.equalsIgnoreCase("en")) {
             return true;
         }
@@ -511,7 +511,7 @@ public abstract class CommonUtils {
     }
 
     public static boolean isSpanishLocale() {
-        String en = getLanguage2().toLowerCase();
+        String en = getLanguage().toLowerCase();
         if (en.contains("es")) {
             return true;
         }
@@ -657,7 +657,7 @@ public abstract class CommonUtils {
     }
 
     public static boolean isDutchLocale() {
-        String en = getLanguage2().toLowerCase();
+        String en = getLanguage().toLowerCase();
         if (en.contains("nl")) {
             return true;
         }
