@@ -256,8 +256,7 @@ public abstract class CommonUtils {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             // Null when Wi-Fi is disabled or the lookup throws.
             if (wifiManager != null && wifiManager.isWifiEnabled()) {
-                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-                return wifiInfo;
+                return wifiManager.getConnectionInfo();
             }else {
                 return null;
             }
@@ -324,8 +323,7 @@ public abstract class CommonUtils {
     public static boolean isValidPassword(String pass) {
         // The whole string must be 6 to 20 characters with no line breaks and at least one letter,
         // digit or underscore. A null argument throws.
-        boolean isValid = pass.matches("((?=.*\\w).{6,20})");
-        return isValid;
+        return pass.matches("((?=.*\\w).{6,20})");
     }
 
     public static boolean isNullOrEmpty(String s) {
@@ -334,8 +332,7 @@ public abstract class CommonUtils {
 
     public static String getLanguage() {
         Locale l = Locale.getDefault();
-        String en = l.getLanguage();
-        return en;
+        return l.getLanguage();
     }
 
     public static boolean isListEmpty(List list) {
@@ -547,8 +544,7 @@ public abstract class CommonUtils {
         // than the source; filtering is on.
         m.postScale((float) newWidth / width, (float) newHeight / height);
 
-        Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, m, true);
-        return newBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, m, true);
     }
 
     public static int rgbToColor(int[] rgb) {
@@ -629,8 +625,7 @@ public abstract class CommonUtils {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         // Null when Wi-Fi is off.
         if(wifiManager.isWifiEnabled()) {
-            DhcpInfo dhcp = wifiManager.getDhcpInfo();
-            return dhcp;
+            return wifiManager.getDhcpInfo();
         }
         return null;
     }
