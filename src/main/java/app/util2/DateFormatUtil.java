@@ -236,8 +236,7 @@ public abstract class DateFormatUtil {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         TimeZone timeZone = new SimpleTimeZone(0, "GMT");
         simpleDateFormat.setTimeZone(timeZone);
-        String dateStr = simpleDateFormat.format(new Date(date));
-        return dateStr;
+        return simpleDateFormat.format(new Date(date));
     }
 
     // 距上次通过的检查超过 MIN_INTERVAL 才返回 true
