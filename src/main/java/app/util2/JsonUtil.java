@@ -49,8 +49,7 @@ public abstract class JsonUtil {
         try {
             final JSONTokener jsonTokener = new JSONTokener(jsonStr);
             final JSONObject jsonObject = (JSONObject)jsonTokener.nextValue();
-            final int value = jsonObject.getInt(key);
-            return value;
+            return jsonObject.getInt(key);
 
         } catch (Exception e) {
             e.printStackTrace();
