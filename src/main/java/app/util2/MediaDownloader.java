@@ -165,8 +165,7 @@ public abstract class MediaDownloader {
     public static String getPhotoPath(String serverUrl){
         final String fileName = FileNameUtil.getFileNameFromUrl(serverUrl) + ".mp4";
         final String dirPath = StorageUtils.getDirPath("/acmecam/photo/");
-        final String path = dirPath + fileName;
-        return path;
+        return dirPath + fileName;
     }
 
     public static  TaskHandle downloadVideoWithId(final String serverUrl, String physicalId, final RequestManager.FileTaskListener listener) {
