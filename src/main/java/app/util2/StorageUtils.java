@@ -503,8 +503,7 @@ public abstract class StorageUtils {
     private static long getFileLength(File file) throws IOException {
         // A missing file counts as 0 bytes.
         if (file.exists()) {
-            long length = file.length();
-            return length;
+            return file.length();
         }
 
         return 0;
@@ -675,8 +674,7 @@ public abstract class StorageUtils {
         String fileName = FileNameUtil.getBaseName(deviceId) + ".jpg";
         String filePath = getDirPath("/evdavel/photo/");
         File file = new File(filePath + fileName);
-        boolean isExist = file.exists();
-        return isExist;
+        return file.exists();
     }
 
     public static String getImagePath(String deviceId) {
