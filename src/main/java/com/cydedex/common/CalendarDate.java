@@ -91,8 +91,7 @@ public class CalendarDate implements Serializable {
     }
 
     private static boolean isLeapYear(int year) {
-        boolean flag = (((year % 4 == 0) && (year % 100 != 0)) || (0 == year % 400));
-        return flag;
+        return (((year % 4 == 0) && (year % 100 != 0)) || (0 == year % 400));
     }
 
     /**
