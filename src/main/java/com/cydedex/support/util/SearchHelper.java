@@ -251,8 +251,7 @@ public class SearchHelper {
 		}
 
 		public static AccessInfo createFromNewAccessInfo(NewAccessInfo newAccessInfo) {
-			AccessInfo info = new AccessInfo(newAccessInfo.physical_id, newAccessInfo.dev_type);
-			return info;
+			return new AccessInfo(newAccessInfo.physical_id, newAccessInfo.dev_type);
 		}
 	}
 
