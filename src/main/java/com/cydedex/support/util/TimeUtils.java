@@ -76,8 +76,7 @@ import java.util.TimeZone;
 
     private final static String format(String format, Calendar c) {
         // Uses Android DateFormat pattern letters, which differ in places from SimpleDateFormat.
-        String time = DateFormat.format(format, c).toString();
-        return time;
+        return DateFormat.format(format, c).toString();
     }
 
     /**
@@ -88,8 +87,7 @@ import java.util.TimeZone;
     public final static String getCurFormatTime(String pattern) {
         SimpleDateFormat formatter = new SimpleDateFormat(pattern);
         Date curDate = new Date(System.currentTimeMillis());
-        String time = formatter.format(curDate);
-        return time;
+        return formatter.format(curDate);
     }
 
     /**
