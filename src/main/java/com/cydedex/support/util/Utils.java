@@ -571,8 +571,7 @@ public final class Utils {
 	
 	public static boolean IsNeedLogin(String aResult)
 	{
-		boolean isvarify = !TextUtils.isEmpty(aResult)&&aResult.equalsIgnoreCase("1002");
-		return isvarify;
+		return !TextUtils.isEmpty(aResult)&&aResult.equalsIgnoreCase("1002");
 	}
 	
 	public static boolean isEmail(String email) {
