@@ -392,8 +392,7 @@ public class PhoneBaseActivity extends BaseSwipeBackActivity
 	 * The base class only checks the password. Subclasses add their own steps.
 	 */
 	protected boolean onSubmit() {
-		boolean result = checkPassword();
-		return result;
+		return checkPassword();
 	}
 
 	protected boolean checkPassword() {
