@@ -16,7 +16,6 @@ public class SheetDialogFragment extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Passing getTheme() keeps any style set with setStyle() on the fragment.
-        BottomSheetDialog dialog = new BottomSheetDialog(getContext(), getTheme());
-        return dialog;
+        return new BottomSheetDialog(getContext(), getTheme());
     }
 }
