@@ -28,14 +28,12 @@ public class AboutFragment extends StandardFragment implements View.OnClickListe
     private TextTextItemView mItemPrivacyPolicy;
 
     public static AboutFragment getInstance() {
-        AboutFragment aboutFragment = new AboutFragment();
-        return aboutFragment;
+        return new AboutFragment();
     }
 
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        View view = inflater.inflate(R.layout.fragment_about, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_about, null);
     }
 
 
