@@ -72,8 +72,7 @@ public class AccountInfoFragment extends StandardFragment implements View.OnClic
 
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        View view = inflater.inflate(R.layout.activity_account,null);
-        return view;
+        return inflater.inflate(R.layout.activity_account,null);
     }
 
     @Override
