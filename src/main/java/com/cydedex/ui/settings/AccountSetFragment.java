@@ -73,8 +73,7 @@ public class AccountSetFragment extends StandardFragment implements View.OnClick
 
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        View view = inflater.inflate(R.layout.fragment_user_setting,null);
-        return view;
+        return inflater.inflate(R.layout.fragment_user_setting,null);
     }
 
     @Override
