@@ -20,8 +20,7 @@ public class ImageLoadManagerFragment extends StandardFragment implements View.O
 
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        View view = inflater.inflate(R.layout.fragment_setting_image_load, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_setting_image_load, null);
     }
 
     @Override
