@@ -15,8 +15,7 @@ public class BlankFragment extends BaseFragment {
 
     public static BlankFragment newInstance()
     {
-        BlankFragment fragment = new BlankFragment();
-        return fragment;
+        return new BlankFragment();
     }
 
     @Override
@@ -32,7 +31,6 @@ public class BlankFragment extends BaseFragment {
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container) {
-        View v = inflater.inflate(R.layout.fragment_b, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_b, null);
     }
 }
