@@ -68,8 +68,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     public static HomeFragment newInstance()
     {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     @Override
@@ -476,7 +475,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container) {
         // Inflated without a parent; the base fragment is left to attach the view.
-        View v = inflater.inflate(R.layout.fragment_a, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_a, null);
     }
 }
