@@ -17,8 +17,7 @@ public class PlaceholderFragment extends BaseFragment {
 
     public static PlaceholderFragment newInstance()
     {
-        PlaceholderFragment fragment = new PlaceholderFragment();
-        return fragment;
+        return new PlaceholderFragment();
     }
 
 
@@ -34,8 +33,7 @@ public class PlaceholderFragment extends BaseFragment {
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container) {
-        View v = inflater.inflate(R.layout.fragment_c, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_c, null);
     }
 
 }
