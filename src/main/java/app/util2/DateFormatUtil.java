@@ -80,7 +80,7 @@ public abstract class DateFormatUtil {
      */
     public static int compareDaylightSaving(int utcYear, int utcMonth, int utcDay, String gmtPlusTimezone) {
         // The ICU time zone used below needs API 24; on older devices the result is always 0.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             long currentGmtPlusTime = System.currentTimeMillis();
 
             // Today's date is taken in GMT so it is in the same UTC terms as the date passed in.
@@ -153,7 +153,7 @@ public abstract class DateFormatUtil {
             // midnight in the device's default zone, and that instant is what gets tested.
             GregorianCalendar weekOfDate = new GregorianCalendar(utcYear, utcMonth - 1, utcDay);
             Date nowJava = weekOfDate.getTime();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (timeZone.useDaylightTime() && timeZone.inDaylightTime(nowJava)) {
                     return true;
                 }

@@ -48,7 +48,7 @@ public abstract class MediaDownloader {
                 // failure too.
                 if (ErrorCodes.isSuccess(errorcode) && file != null) {
                     // Newer Android versions save to the gallery, older ones get a media scan broadcast
-                    if(Build.VERSION.SDK_INT>29) {
+                    if(Build.VERSION.SDK_INT>Build.VERSION_CODES.Q) {
                         StorageUtils.saveVideoToGallery(file.getAbsolutePath());
                     }else {
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,

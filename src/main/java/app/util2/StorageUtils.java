@@ -221,7 +221,7 @@ public abstract class StorageUtils {
 
     public static String getDirPath(String dirName) {
         //判断当前api版本号是否为android 11或以上
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             return CydedexApp.getAppContext().getCacheDir().getAbsolutePath() + "/";
         } else if (externalDirMap.containsKey(dirName)) {
             String path = (String) externalDirMap.get(dirName);
@@ -464,7 +464,7 @@ public abstract class StorageUtils {
     }
 
     public static String createVideoPath(String cameraName, int eventType) {
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             SimpleDateFormat sdfddd = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS");
             // Name layout is cameraName-eventType_yyyyMMdd-HHmmss-SSS.h264. Two calls with equal
             // arguments in the same millisecond produce the same path.
@@ -486,7 +486,7 @@ public abstract class StorageUtils {
         } else {
             fileName = cameraName + "-" + eventType + "_" + sdfddd.format(new Date()) + ".h264";
         }
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             return CydedexApp.getAppContext().getCacheDir().getAbsolutePath() + "/" + fileName;
         } else {
             return getDirPath("/evdavel/video/") + fileName;

@@ -235,7 +235,7 @@ public abstract class ToastUtils {
         // From API 26 a service started in the background must use startForegroundService and then
         // call startForeground promptly, or the system stops it. startForegroundNotification is
         // the matching call.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -244,7 +244,7 @@ public abstract class ToastUtils {
 
     public static void startForegroundNotification(Service service) {
         // Below API 26 no channel or foreground notification is set up.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "cydedexService";
             createNotificationChannel(service, CHANNEL_ID, "notification",
                     NotificationManager.IMPORTANCE_LOW);

@@ -289,9 +289,9 @@ public class PhoneSelectActivity extends BaseSwipeBackActivity implements Adapte
         List<ContactPhoneInfo> mTempContacts = new ArrayList<ContactPhoneInfo>();
         Uri uri;
         String nickName;
-        if (Build.VERSION.SDK_INT > 4) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
             uri = Uri.parse("content://com.android.contacts/contacts");
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 nickName = ContactsContract.Contacts.DISPLAY_NAME;
             } else {
                 nickName = ContactsContract.Contacts.DISPLAY_NAME;

@@ -23,9 +23,9 @@ public class StatusBarHelper {
 
     public StatusBarHelper(Activity activity, int levelKitKat, int levelLollipop) {
         mActivity = activity;
-        if (Build.VERSION.SDK_INT >= 21 && levelLollipop >= LEVEL_FULL) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && levelLollipop >= LEVEL_FULL) {
             mImpl = new StatusBarHelperImpl21NormalFull(activity);
-        } else if (Build.VERSION.SDK_INT >= 21 && levelLollipop == LEVEL_NORMAL) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && levelLollipop == LEVEL_NORMAL) {
             mImpl = new StatusBarHelperImpl21Normal(activity);
         } else {
             mImpl = new StatusBarHelperImplBase(activity);
