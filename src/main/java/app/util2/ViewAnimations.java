@@ -76,12 +76,12 @@ public abstract class ViewAnimations {
 	public static AnimationSet createScaleFadeAnimation() {
 		// Pivot type 1 is relative to the view's own size, so 0.5/0.5 scales about its centre,
 		// from 1x to 3x, while the alpha goes from 1 to 0.
-		Animation scaleAni = new ScaleAnimation(1.0F, 3.0F, 1.0F, 3.0F, 1, 0.5F, 1, 0.5F);
+		Animation scaleAni = new ScaleAnimation(1.0F, 3.0F, 1.0F, 3.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 		Animation alphaAni = new AlphaAnimation(1.0F, 0.0F);
 		// A count of -1 repeats forever; the set keeps running until the caller cancels or clears
 		// it.
-		alphaAni.setRepeatCount(-1);
-		scaleAni.setRepeatCount(-1);
+		alphaAni.setRepeatCount(Animation.INFINITE);
+		scaleAni.setRepeatCount(Animation.INFINITE);
 		alphaAni.setDuration(1000);
 		scaleAni.setDuration(1000);
 		// Passing false lets each child keep its own interpolator. Both children last 1000 ms, so
@@ -98,10 +98,10 @@ public abstract class ViewAnimations {
 	 * @Description: create delayed scale and fade animation
 	 */
 	public static AnimationSet createDelayedScaleFadeAnimation() {
-		Animation scaleAni = new ScaleAnimation(1.0F, 3.0F, 1.0F, 3.0F, 1, 0.5F, 1, 0.5F);
+		Animation scaleAni = new ScaleAnimation(1.0F, 3.0F, 1.0F, 3.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 		Animation alphaAni = new AlphaAnimation(1.0F, 0.0F);
-		alphaAni.setRepeatCount(-1);
-		scaleAni.setRepeatCount(-1);
+		alphaAni.setRepeatCount(Animation.INFINITE);
+		scaleAni.setRepeatCount(Animation.INFINITE);
 		alphaAni.setDuration(1000);
 		scaleAni.setDuration(1000);
 		// Same pulse as createScaleFadeAnimation, but both parts wait 500 ms before starting.
