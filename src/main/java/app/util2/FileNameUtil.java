@@ -33,7 +33,7 @@ public abstract class FileNameUtil {
         try {
             final SecretKeySpec secretkeyspec = new SecretKeySpec(key, "AES");
             final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(2, secretkeyspec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
+            cipher.init(Cipher.DECRYPT_MODE, secretkeyspec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
             return cipher.doFinal(data);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -153,7 +153,7 @@ public abstract class FileNameUtil {
             NoSuchPaddingException {
         final SecretKeySpec localSecretKeySpec = new SecretKeySpec(key, "AES");
         final Cipher localCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-        localCipher.init(2, localSecretKeySpec, new IvParameterSpec(IV_BYTES));
+        localCipher.init(Cipher.DECRYPT_MODE, localSecretKeySpec, new IvParameterSpec(IV_BYTES));
         return new String(localCipher.doFinal(data), Charset.forName("UTF8"));
     }
 
@@ -168,7 +168,7 @@ public abstract class FileNameUtil {
         try {
             final SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
             final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            cipher.init(1, keySpec, new IvParameterSpec(IV_BYTES));
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(IV_BYTES));
             return cipher.doFinal(data);
         } catch (Exception exception) {
             exception.printStackTrace();
