@@ -151,10 +151,10 @@ public abstract class FileNameUtil {
 
     public static String decryptPkcs7(byte[] data, byte[] key) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        final SecretKeySpec localSecretKeySpec = new SecretKeySpec(key, "AES");
-        final Cipher localCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-        localCipher.init(Cipher.DECRYPT_MODE, localSecretKeySpec, new IvParameterSpec(IV_BYTES));
-        return new String(localCipher.doFinal(data), Charset.forName("UTF8"));
+        final SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
+        final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+        cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(IV_BYTES));
+        return new String(cipher.doFinal(data), Charset.forName("UTF8"));
     }
 
     public static String decrypt(String str) {
