@@ -53,8 +53,7 @@ public abstract class ImageUtils {
             localOptions.inSampleSize = calculateSampleSize(localOptions);
             localOptions.inJustDecodeBounds = false;
             InputStream localInputStream1 = context.getContentResolver().openInputStream(uri);
-            Bitmap bitmap = BitmapFactory.decodeStream(localInputStream1, null, localOptions);
-            localBitmap = bitmap;
+            localBitmap = BitmapFactory.decodeStream(localInputStream1, null, localOptions);
             localInputStream1.close();
         } catch (IOException e) {
         }
