@@ -23,11 +23,11 @@ public abstract class ImageUtils {
         File file = new File(backgroundPath);
         if (file.exists())
             file.delete();
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, localByteArrayOutputStream);
+        ByteArrayOutputStream jpegOut = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpegOut);
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(localByteArrayOutputStream.toByteArray());
+            fos.write(jpegOut.toByteArray());
             fos.flush();
             fos.close();
         } catch (Exception e) {
@@ -39,25 +39,25 @@ public abstract class ImageUtils {
     }
 
     public static Bitmap loadBitmap(Context context, Uri uri) {
-        Bitmap localBitmap;
-        localBitmap = null;
+        Bitmap bitmap;
+        bitmap = null;
         try {
-            BitmapFactory.Options localOptions = new BitmapFactory.Options();
-            InputStream localInputStream = context.getContentResolver().openInputStream(uri);
-            localOptions.inJustDecodeBounds = true;
-            localOptions.inDither = true;
-            localOptions.inPreferredConfig = Bitmap.Config.ARGB_4444;
-            BitmapFactory.decodeStream(localInputStream, null, localOptions);
-            localInputStream.close();
-            Logger.logErrorTagged("picture", localOptions.outHeight + " " + localOptions.outWidth + " ");
-            localOptions.inSampleSize = calculateSampleSize(localOptions);
-            localOptions.inJustDecodeBounds = false;
-            InputStream localInputStream1 = context.getContentResolver().openInputStream(uri);
-            localBitmap = BitmapFactory.decodeStream(localInputStream1, null, localOptions);
-            localInputStream1.close();
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            InputStream boundsStream = context.getContentResolver().openInputStream(uri);
+            options.inJustDecodeBounds = true;
+            options.inDither = true;
+            options.inPreferredConfig = Bitmap.Config.ARGB_4444;
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
+            Logger.logErrorTagged("picture", options.outHeight + " " + options.outWidth + " ");
+            options.inSampleSize = calculateSampleSize(options);
+            options.inJustDecodeBounds = false;
+            InputStream bitmapStream = context.getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(bitmapStream, null, options);
+            bitmapStream.close();
         } catch (IOException e) {
         }
-        return localBitmap;
+        return bitmap;
     }
 
     public static int getHomeSettingIndex() {
