@@ -151,20 +151,20 @@ public class SwipeBackLayout extends FrameLayout
      * Moves the decor's content child into this layout and puts this layout into the decor. The
      * child must be removed before addView, because a view can have only one parent.
      */
-    public void attachToActivity(Activity activity1)
+    public void attachToActivity(Activity activity)
     {
-        activity = activity1;
-        int textValue;
-        TypedArray a = activity1.getTheme().obtainStyledAttributes(new int[]{
+        this.activity = activity;
+        int backgroundResId;
+        TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{
             android.R.attr.windowBackground
         });
         // This is 0 when the theme has no windowBackground, and setBackgroundResource(0) then
         // clears the background.
-        textValue = a.getResourceId(0, 0);
+        backgroundResId = a.getResourceId(0, 0);
         a.recycle();
-        ViewGroup decorView = (ViewGroup)activity1.getWindow().getDecorView();
+        ViewGroup decorView = (ViewGroup)activity.getWindow().getDecorView();
         ViewGroup decorChild = (ViewGroup)decorView.getChildAt(0);
-        decorChild.setBackgroundResource(textValue);
+        decorChild.setBackgroundResource(backgroundResId);
         decorView.removeView(decorChild);
 
         addView(decorChild);
