@@ -575,22 +575,22 @@ public final class Utils {
 	}
 	
 	public static boolean isEmail(String email) {
-		boolean matcher = false;
+		boolean matches = false;
 		try {
 			// A leading underscore is rejected before the regex. Null or empty input throws inside
 			// the try and yields false.
 			if (email.charAt(0) != '_') {
 				String check = "^\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*$";  
 		                 Pattern regex = Pattern.compile(check);   
-		                 Matcher matcher2 = regex.matcher(email);   
-		                 matcher = matcher2.matches();  
+		                 Matcher matcher = regex.matcher(email);   
+		                 matches = matcher.matches();  
 			                 
 				}
 		} catch (Exception e) {
 			e.printStackTrace();
-			matcher = false;
+			matches = false;
 		}
-		return matcher;
+		return matches;
 	}
 
 	/**
