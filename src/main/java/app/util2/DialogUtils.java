@@ -169,16 +169,16 @@ abstract public class DialogUtils {
 		// Buttons are only reachable once the dialog has been shown, so this styling must stay
 		// after show(). If show() was skipped, the buttons are null and the null checks skip the
 		// styling.
-		TextView derfaultBtnYes = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-		if (null != derfaultBtnYes) {
-			derfaultBtnYes.setTextColor(AppUtils.getColor2(R.color.text_color_accent));
-			derfaultBtnYes.getPaint().setFakeBoldText(true);
+		TextView positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		if (null != positiveButton) {
+			positiveButton.setTextColor(AppUtils.getColor2(R.color.text_color_accent));
+			positiveButton.getPaint().setFakeBoldText(true);
 		}
 
-		TextView derfaultCancelBtnYes = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-		if (null != derfaultCancelBtnYes) {
-			derfaultCancelBtnYes.setTextColor(AppUtils.getColor2(R.color.text_color_gray));
-			derfaultCancelBtnYes.getPaint().setFakeBoldText(true);
+		TextView negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+		if (null != negativeButton) {
+			negativeButton.setTextColor(AppUtils.getColor2(R.color.text_color_gray));
+			negativeButton.getPaint().setFakeBoldText(true);
 		}
 
 		TextView btn = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
@@ -491,15 +491,15 @@ abstract public class DialogUtils {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(false);
 		dialog.show();
-		TextView derfaultBtnYes = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-		if (null != derfaultBtnYes) {
-			derfaultBtnYes.setTextColor(AppUtils.getColor2(R.color.text_color_accent));
-			derfaultBtnYes.getPaint().setFakeBoldText(true);
+		TextView button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		if (null != button) {
+			button.setTextColor(AppUtils.getColor2(R.color.text_color_accent));
+			button.getPaint().setFakeBoldText(true);
 		}
-		derfaultBtnYes = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-		if (null != derfaultBtnYes) {
-			derfaultBtnYes.setTextColor(AppUtils.getColor2(R.color.text_color_gray));
-			derfaultBtnYes.getPaint().setFakeBoldText(true);
+		button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+		if (null != button) {
+			button.setTextColor(AppUtils.getColor2(R.color.text_color_gray));
+			button.getPaint().setFakeBoldText(true);
 		}
 
 		return dialog;
