@@ -440,7 +440,7 @@ public class AlarmRequestManager
         String cloudFilePath = StorageUtils.getImagePath(url);
         // The saved name is the cached file's name plus ".jpg", placed in the photo directory. If
         // that file already exists, nothing is downloaded; true is returned either way.
-        String title = StorageUtils.getFileName2(cloudFilePath) + ".jpg";
+        String title = StorageUtils.getFileName(cloudFilePath) + ".jpg";
         String path = StorageUtils.getDirPath("/examplecam/photo/");
         final String localPath =  path + title;
 

@@ -15,7 +15,7 @@ public abstract class BitmapCompressor {
 
     private static String buildCompressedPath(String filePath) {
         String basePath = StorageUtils.getDirPath("");
-        String fileName = StorageUtils.getFileName2(filePath);
+        String fileName = StorageUtils.getFileName(filePath);
         return basePath + fileName;
     }
 

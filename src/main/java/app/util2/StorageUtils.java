@@ -723,7 +723,7 @@ public abstract class StorageUtils {
      * Everything after the last '/': "a/b/c.jpg" gives "c.jpg", and a trailing slash gives "". A
      * path without '/' is returned unchanged.
      */
-    public static String getFileName2(final String path) {
+    public static String getFileName(final String path) {
         String fileName = path;
         if (path != null && path.length() > 0) {
             int i = path.lastIndexOf('/');

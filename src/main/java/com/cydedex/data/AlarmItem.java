@@ -213,7 +213,7 @@ public class AlarmItem extends JsonModel implements Comparable<AlarmItem> {
         // or a 00:00:00 start is parsed again on every call. Non-video items return 0.
         if(isVideo() && mVideoBeginTime == 0) {
             try {
-                String name = StorageUtils.getFileName2(video_file_name);
+                String name = StorageUtils.getFileName(video_file_name);
                 mVideoBeginTime = Integer.valueOf(name.substring(16, 18)) * 60 * 60 + Integer.valueOf(name.substring(18, 20)) * 60 + Integer.valueOf(name.substring(20, 22));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -229,7 +229,7 @@ public class AlarmItem extends JsonModel implements Comparable<AlarmItem> {
     public int videoEndTime() {
         if(isVideo() && mVideoEndTime == 0) {
             try {
-                String name = StorageUtils.getFileName2(video_file_name);
+                String name = StorageUtils.getFileName(video_file_name);
                 // The end time is read as HHMMSS from characters 23 to 28, e.g. "101500" gives
                 // 36900. It is cached the same way as the start time.
                 mVideoEndTime = Integer.valueOf(name.substring(23, 25)) * 60 * 60 + Integer.valueOf(name.substring(25, 27)) * 60 + Integer.valueOf(name.substring(27, 29));

@@ -44,7 +44,7 @@ public class IrrigationAlarmItem extends JsonModel {
         // parse, is parsed again on every call and gives 0.
         if (isVideo() && this.mVideoBeginTime == 0) {
             try {
-                String tmpDateTime = StorageUtils.getFileName2(this.video_file_name);
+                String tmpDateTime = StorageUtils.getFileName(this.video_file_name);
                 // Characters 16-21 of the name are read as HHmmss, so "123005" there gives 3600*12
                 // + 60*30 + 5 = 45005.
                 this.mVideoBeginTime = 3600 * Integer.valueOf(tmpDateTime.substring(16, 18)).intValue()
@@ -61,7 +61,7 @@ public class IrrigationAlarmItem extends JsonModel {
     public int videoEndTime() {
         if (isVideo() && this.mVideoEndTime == 0) {
             try {
-                String tmpDateTime = StorageUtils.getFileName2(this.video_file_name);
+                String tmpDateTime = StorageUtils.getFileName(this.video_file_name);
                 // Characters 23-28 are read as HHmmss in the same way as the begin time.
                 this.mVideoEndTime = 3600 * Integer.valueOf(tmpDateTime.substring(23, 25)).intValue()
                         + 60 * Integer.valueOf(tmpDateTime.substring(25, 27)).intValue()
