@@ -639,14 +639,14 @@ public abstract class StorageUtils {
     }
 
     public static String getFileExtension(final String path) {
-        String fileName = path;
+        String extension = path;
         if (path != null && path.length() > 0) {
             // Uses the last dot anywhere in the path: "v.1/clip.mp4" gives "mp4", while
             // "dir.v2/file" gives "v2/file". No dot, or a trailing dot, returns null.
             int i = path.lastIndexOf('.');
             if (i > -1 && i < path.length() - 1) {
-                fileName = path.substring(i + 1);
-                return fileName;
+                extension = path.substring(i + 1);
+                return extension;
             }
         }
         return null;
