@@ -720,13 +720,13 @@ public final class Utils {
 	 public static int degreeToFah(int degree)
 	 {
 	        // Example: 25 gives round(77.0) = 77.
-	        return (int) Math.round((double) degree * 1.8d + (double) 32);
+	        return (int) Math.round(degree * 1.8d + 32);
 	 }
 	 
 	 public static int fahTodegree(int degree)
 	 {
 	        // Example: 100 gives round(37.78) = 38.
-	        return (int) Math.round((double) (degree - 32)  / 1.8d );
+	        return (int) Math.round((degree - 32)  / 1.8d );
 	 }
 	 
 	 public static int getTemperatureUnit(String devId)
