@@ -33,16 +33,16 @@ public class ScreenUtil {
     public static void setMaxBright(Activity context) {
         // Mode 1 is automatic brightness. It is switched to manual (0) so the fixed level takes
         // effect.
-        if (screenMode == 1) {
-            setScreenMode(context, 0);
+        if (screenMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+            setScreenMode(context, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         }
         setScreenBrightness(context, 255.0f);
     }
 
     /** 用户自定义亮度 */
     public static void setNomalBright(Activity context) {
-        if (screenMode == 1) {
-            setScreenMode(context, 0);
+        if (screenMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+            setScreenMode(context, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         }
         // A saved brightness of 0 is treated as unset and skipped. The saved mode is restored
         // afterward.
