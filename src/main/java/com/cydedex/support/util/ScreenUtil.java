@@ -61,8 +61,7 @@ public class ScreenUtil {
         Window mWindow = context.getWindow();
         WindowManager.LayoutParams mParams = mWindow.getAttributes();
         // Window brightness runs from 0 to 1, so 255 gives 1.0 and 128 gives about 0.50.
-        float tmpFloat = value / 255;
-        mParams.screenBrightness = tmpFloat;
+        mParams.screenBrightness = value / 255;
         mWindow.setAttributes(mParams);
         // 保存当前的值
         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int) value);
