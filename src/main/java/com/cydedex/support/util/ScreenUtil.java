@@ -58,21 +58,21 @@ public class ScreenUtil {
 
     // 设置亮度 value 属于 [0,255]
     private static void setScreenBrightness(Activity context, float value) {
-        Window mWindow = context.getWindow();
-        WindowManager.LayoutParams mParams = mWindow.getAttributes();
+        Window window = context.getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
         // Window brightness runs from 0 to 1, so 255 gives 1.0 and 128 gives about 0.50.
-        mParams.screenBrightness = value / 255;
-        mWindow.setAttributes(mParams);
+        params.screenBrightness = value / 255;
+        window.setAttributes(params);
         // 保存当前的值
         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int) value);
     }
 
-    public static int getScreenWidth(final Context _Context) {
+    public static int getScreenWidth(final Context context) {
         // The metrics are cached on the first call. Later calls return those values even after a
         // rotation.
         if (sDM == null) {
-            if (_Context != null) {
-                sDM = _Context.getResources().getDisplayMetrics();
+            if (context != null) {
+                sDM = context.getResources().getDisplayMetrics();
             }
             else {
                 sDM = CydedexApp.getAppContext().getResources().getDisplayMetrics();
@@ -82,10 +82,10 @@ public class ScreenUtil {
         return sDM.widthPixels;
     }
 
-    public static int getScreenHeight(final Context _Context) {
+    public static int getScreenHeight(final Context context) {
         if (sDM == null) {
-            if (_Context != null) {
-                sDM = _Context.getResources().getDisplayMetrics();
+            if (context != null) {
+                sDM = context.getResources().getDisplayMetrics();
             }
             else {
                 sDM = CydedexApp.getAppContext().getResources().getDisplayMetrics();
@@ -95,15 +95,15 @@ public class ScreenUtil {
         return sDM.heightPixels;
     }
 
-    public static int dp2px(Context _Context, int dp) {
-        float scale = _Context.getResources().getDisplayMetrics().density;
+    public static int dp2px(Context context, int dp) {
+        float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds non-negative values to the nearest pixel. For example, 3dp at density
         // 1.5 is 4.5, which becomes 5.
         return (int) (dp * scale + 0.5f);
     }
 
-    public static int px2dp(Context _Context, float pxValue) {
-        float scale = _Context.getResources().getDisplayMetrics().density;
+    public static int px2dp(Context context, float pxValue) {
+        float scale = context.getResources().getDisplayMetrics().density;
         return (int) (pxValue / scale + 0.5f);
     }
 
@@ -134,8 +134,8 @@ public class ScreenUtil {
 
     /** 获取16:9分辨率对应的长度 */
 
-    public static int getHeight16r9(Context _Context) {
-        int width = getScreenWidth(_Context);
+    public static int getHeight16r9(Context context) {
+        int width = getScreenWidth(context);
         // For example, width 1080 gives 607.5, which rounds to 608.
         return (int) (width * 9.0 / 16.0 + 0.5);
     }
