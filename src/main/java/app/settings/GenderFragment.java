@@ -23,9 +23,9 @@ import app.util2.DialogUtils;
  * 性别设置
  *******************************************************/
 public class GenderFragment extends BaseFragment implements View.OnClickListener {
-    private RelativeLayout clickMaleFl;
-    private RelativeLayout clickFemale;
-    private RelativeLayout clikcHadsay;
+    private RelativeLayout maleRow;
+    private RelativeLayout femaleRow;
+    private RelativeLayout hardSayRow;
 
     private ImageView mImgMale;
     private ImageView mImgFemale;
@@ -52,17 +52,17 @@ public class GenderFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     protected void initViews() {
-        clickMaleFl = (RelativeLayout) findViewById(AppResources.id.rl_more_account_gender_male);
-        clickFemale = (RelativeLayout) findViewById(AppResources.id.rl_account_gender_female);
-        clikcHadsay = (RelativeLayout) findViewById(AppResources.id.rl_account_gender_hardsay);
+        maleRow = (RelativeLayout) findViewById(AppResources.id.rl_more_account_gender_male);
+        femaleRow = (RelativeLayout) findViewById(AppResources.id.rl_account_gender_female);
+        hardSayRow = (RelativeLayout) findViewById(AppResources.id.rl_account_gender_hardsay);
 
         mImgMale = (ImageView) findViewById(AppResources.id.img_account_gender_male);
         mImgFemale = (ImageView) findViewById(AppResources.id.img_account_gender_female);
         mImgHardSay = (ImageView) findViewById(AppResources.id.img_account_gender_hardsay);
 
-        clickMaleFl.setOnClickListener(this);
-        clickFemale.setOnClickListener(this);
-        clikcHadsay.setOnClickListener(this);
+        maleRow.setOnClickListener(this);
+        femaleRow.setOnClickListener(this);
+        hardSayRow.setOnClickListener(this);
 
         // getUserInfo() is dereferenced with no null check, so user info must already be loaded
         // when this screen opens.
