@@ -24,7 +24,7 @@ public class PhoneResetPwdActivity extends PhoneRegisterActivity
     /**
      * Kept apart from verifyId because this response nests verify_id inside a "data" object.
      */
-    private String verifyId2 = "";
+    private String resetVerifyId = "";
 
     @Override
     protected void initViews()
@@ -54,7 +54,7 @@ public class PhoneResetPwdActivity extends PhoneRegisterActivity
             return;
         }
         submitButton.startLoading();
-        LoginManager.resetPassword(verifyId2, selectedCountry.mCode, phoneNum, verifyCode, password, new LoginManager.ResultCallback() {
+        LoginManager.resetPassword(resetVerifyId, selectedCountry.mCode, phoneNum, verifyCode, password, new LoginManager.ResultCallback() {
             @Override
             public void onResult(int result) {
                 submitButton.stopLoading();
@@ -103,7 +103,7 @@ public class PhoneResetPwdActivity extends PhoneRegisterActivity
                     startCountdown();
                     try {
                         JSONObject j = data.getJSONObject("data");
-                        verifyId2 = j.getString("verify_id");
+                        resetVerifyId = j.getString("verify_id");
                     } catch (Exception e) {
 
                     }
