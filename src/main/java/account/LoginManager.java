@@ -690,7 +690,7 @@ public abstract class LoginManager {
                 public Object onResult(int i, Object obj) {
                     String info = (String) obj;
                     if(!TextUtils.isEmpty(info)){
-                        DecodePrefs.getStore().putString2("mLoginInfo",info);
+                        DecodePrefs.getStore().commitString("mLoginInfo",info);
                     }
                     return null;
                 }
@@ -1174,7 +1174,7 @@ public abstract class LoginManager {
     }
 
     public static boolean clearLoginState() {
-        DecodePrefs.getStore().putString2("mLoginInfo","");
+        DecodePrefs.getStore().commitString("mLoginInfo","");
         OldPlatformLoginManager.deleteStoredLoginInfo();
         return StorageUtils.deleteInternalFile("LOGIN_INFO2");
     }
@@ -1566,7 +1566,7 @@ public abstract class LoginManager {
                         loginInfo = new LoginInfo(socialUser);
                         loginInfo.fromJsonObj(reponse);
                         if (loginInfo != null) {
-                            DecodePrefs.getStore().putString2("mLoginInfo",reponse.toString());
+                            DecodePrefs.getStore().commitString("mLoginInfo",reponse.toString());
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();

@@ -18,7 +18,7 @@ public abstract class DecodePrefs {
 
     public static void putDecodeBoolean(String prefKey, boolean b) {
         if (getStore() != null) {
-            getStore().putBoolean2(prefKey, b);
+            getStore().commitBoolean(prefKey, b);
         }
     }
 
@@ -31,19 +31,19 @@ public abstract class DecodePrefs {
 
     public static void putDecodeInt(String prefKey, int val) {
         if (getStore() != null) {
-            getStore().putInt2(prefKey, val);
+            getStore().commitInt(prefKey, val);
         }
     }
 
     public static void putDecodeLong(String prefKey, long val) {
         if (getStore() != null) {
-            getStore().putLong2(prefKey, val);
+            getStore().commitLong(prefKey, val);
         }
     }
 
     public static void putDecodeString(String prefKey, String val) {
         if (getStore() != null) {
-            getStore().putString2(prefKey, val);
+            getStore().commitString(prefKey, val);
         }
     }
 
@@ -81,7 +81,7 @@ public abstract class DecodePrefs {
 
     public static void removeDecodeValue(String prefKey) {
         if (getStore() != null) {
-            getStore().remove2(prefKey);
+            getStore().commitRemove(prefKey);
         }
     }
 

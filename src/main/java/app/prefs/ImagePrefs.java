@@ -51,7 +51,7 @@ public abstract class ImagePrefs {
     public static void putImageBoolean(String prefKey, boolean b) {
         PrefsStore prefs = imagePrefs();
         if (prefs != null) {
-            prefs.putBoolean2(prefKey, b);
+            prefs.commitBoolean(prefKey, b);
         }
     }
 
@@ -66,7 +66,7 @@ public abstract class ImagePrefs {
     public static void putImageInt(String prefKey, int val) {
         PrefsStore prefs = imagePrefs();
         if (prefs != null) {
-            prefs.putInt2(prefKey, val);
+            prefs.commitInt(prefKey, val);
         }
     }
 

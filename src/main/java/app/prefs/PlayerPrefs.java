@@ -17,7 +17,7 @@ public abstract class PlayerPrefs {
     public static void putPlayerBoolean(String prefKey, boolean b) {
         PrefsStore prefs = playerPrefs();
         if (prefs != null) {
-            prefs.putBoolean2(prefKey, b);
+            prefs.commitBoolean(prefKey, b);
         }
     }
 

@@ -22,7 +22,7 @@ public class PrefsStore {
      * Every put uses commit(), which writes to disk on the calling thread and blocks until done.
      * Its success result is ignored.
      */
-    public void putInt2(String prefKey, int val) {
+    public void commitInt(String prefKey, int val) {
         preferences.edit().putInt(prefKey, val).commit();
     }
 
@@ -30,15 +30,15 @@ public class PrefsStore {
         return preferences.getLong(prefKey, defaultVal);
     }
 
-    public void putLong2(String prefKey, long val) {
+    public void commitLong(String prefKey, long val) {
         preferences.edit().putLong(prefKey, val).commit();
     }
 
-    public void putString2(String prefKey, String val) {
+    public void commitString(String prefKey, String val) {
         preferences.edit().putString(prefKey, val).commit();
     }
 
-    public void remove2(String prefKey) {
+    public void commitRemove(String prefKey) {
         preferences.edit().remove(prefKey).commit();
     }
 
@@ -58,7 +58,7 @@ public class PrefsStore {
         return preferences.getBoolean(prefKey, defaultVal);
     }
 
-    public void putBoolean2(String prefKey, boolean b) {
+    public void commitBoolean(String prefKey, boolean b) {
         preferences.edit().putBoolean(prefKey, b).commit();
     }
 
@@ -70,31 +70,31 @@ public class PrefsStore {
     // names read and write that user's file).
 
     public void putInt(String prefKey, int val) {
-        putInt2(prefKey, val);
+        commitInt(prefKey, val);
     }
 
     public void putLong(String prefKey, long val) {
-        putLong2(prefKey, val);
+        commitLong(prefKey, val);
     }
 
     public void putString(String prefKey, String val) {
-        putString2(prefKey, val);
+        commitString(prefKey, val);
     }
 
     public void putBoolean(String prefKey, boolean b) {
-        putBoolean2(prefKey, b);
+        commitBoolean(prefKey, b);
     }
 
     public void putUserInt(String prefKey, int val) {
-        putInt2(prefKey, val);
+        commitInt(prefKey, val);
     }
 
     public void putUserString(String prefKey, String val) {
-        putString2(prefKey, val);
+        commitString(prefKey, val);
     }
 
     public void putUserBoolean(String prefKey, boolean b) {
-        putBoolean2(prefKey, b);
+        commitBoolean(prefKey, b);
     }
 
     public int getUserInt(String prefKey, int defaultVal) {
@@ -114,6 +114,6 @@ public class PrefsStore {
     }
 
     public void encode(String prefKey, String val) {
-        putString2(prefKey, val);
+        commitString(prefKey, val);
     }
 }

@@ -16,7 +16,7 @@ public abstract class UserPrefs {
 
     public static void putUserInt(String prefKey, int val) {
         if (userPrefs() != null) {
-            userPrefs().putInt2(prefKey, val);
+            userPrefs().commitInt(prefKey, val);
         }
     }
 
@@ -30,13 +30,13 @@ public abstract class UserPrefs {
 
     public static void putUserLong(String prefKey, long val) {
         if (userPrefs() != null) {
-            userPrefs().putLong2(prefKey, val);
+            userPrefs().commitLong(prefKey, val);
         }
     }
 
     public static void putUserString(String prefKey, String val) {
         if (userPrefs() != null) {
-            userPrefs().putString2(prefKey, val);
+            userPrefs().commitString(prefKey, val);
         }
     }
 
@@ -88,7 +88,7 @@ public abstract class UserPrefs {
 
     public static void putUserBoolean(String prefKey, boolean b) {
         if (userPrefs() != null) {
-            userPrefs().putBoolean2(prefKey, b);
+            userPrefs().commitBoolean(prefKey, b);
         }
     }
 

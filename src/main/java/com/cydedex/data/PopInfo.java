@@ -133,7 +133,7 @@ public abstract class PopInfo {
 
         int unReadNum = msgList.messages;
         // Overwritten on every call, including with 0 when no message_list was parsed.
-        UserPrefs.userPrefs().putInt2("key_unread_msg_number", unReadNum);
+        UserPrefs.userPrefs().commitInt("key_unread_msg_number", unReadNum);
 
         int mainAdVersion = mainBotad.version;
         String mainAdUrl = mainBotad.url;

@@ -34,7 +34,7 @@ public class SplashTest {
     public void newUserIsSentToStartScreen() throws Exception {
         DecodePrefs.setContext(RuntimeEnvironment.getApplication());
         // sign-ins of earlier tests in this JVM stay in the prefs store and LoginManager's cache
-        DecodePrefs.getStore().putString2("mLoginInfo", "");
+        DecodePrefs.getStore().commitString("mLoginInfo", "");
         java.lang.reflect.Field cached = account.LoginManager.class.getDeclaredField("loginInfo");
         cached.setAccessible(true);
         cached.set(null, null);

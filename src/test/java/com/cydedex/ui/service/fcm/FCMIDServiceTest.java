@@ -71,7 +71,7 @@ public class FCMIDServiceTest {
     @Test
     public void alarmsArrivingSignedOutAreDropped() throws Exception {
         // a sign-in of an earlier test in this JVM stays in the prefs store and LoginManager's cache
-        app.prefs.DecodePrefs.getStore().putString2("mLoginInfo", "");
+        app.prefs.DecodePrefs.getStore().commitString("mLoginInfo", "");
         java.lang.reflect.Field cached = account.LoginManager.class.getDeclaredField("loginInfo");
         cached.setAccessible(true);
         cached.set(null, null);
