@@ -414,9 +414,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
      * both outcomes. On success it posts event 6 and reloads the photo.
      */
     private void uploadProfilePhoto(final String photoid) {
-        UserInfo paramInfo = new UserInfo();
-        paramInfo.photoid = photoid;
-        LoginManager.updateUserInfo(paramInfo, new LoginManager.ResultCallback() {
+        UserInfo info = new UserInfo();
+        info.photoid = photoid;
+        LoginManager.updateUserInfo(info, new LoginManager.ResultCallback() {
 
             @Override
             public void onResult(int code) {
