@@ -184,12 +184,12 @@ public class RepeaterSignalStrengthActivity extends BaseSwipeBackActivity implem
     /**
      * Only records the position; the level is decided when the thumb is released.
      */
-    public void onProgressChanged(SeekBar paramSeekBar, int progress, boolean paramBoolean) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         newProgress = progress;
     }
 
 
-    public void onStartTrackingTouch(SeekBar paramSeekBar) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
 
     }
 
