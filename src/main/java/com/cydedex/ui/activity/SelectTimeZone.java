@@ -175,8 +175,8 @@ public class SelectTimeZone extends BaseActivity2 implements AdapterView.OnItemC
     }
 
 	@Override
-	public void onItemClick(AdapterView arg0, View arg1, final int position, long arg3) {
-        setSelectedPosition(arg1, position);
+	public void onItemClick(AdapterView parent, View view, final int position, long id) {
+        setSelectedPosition(view, position);
 
 		// In callback mode a click only marks the zone; the result is delivered on back or home.
 		if(isCallback) 
