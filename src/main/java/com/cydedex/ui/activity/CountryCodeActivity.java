@@ -277,7 +277,7 @@ public class CountryCodeActivity extends BaseActivity2 implements SectionIndexer
 	}
 
 	@Override
-	public void onItemClick(AdapterView arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// position indexes the adapter items directly. The caller reads the chosen item from the
 		// result under "result_country_code_item".
 		if(adapter != null && !CommonUtils.isListEmpty(adapter.getItems())){
