@@ -42,7 +42,7 @@ public class EmailForgotPwdActivity extends BaseSwipeBackActivity implements Vie
 		mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			@Override
-			public boolean onEditorAction(TextView v, int actionId, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 boolean handled = false;  
                 // Only the Done action is handled, and the keyboard is hidden first. It returns
