@@ -204,7 +204,7 @@ public class AccountSetFragment extends StandardFragment implements View.OnClick
 
     private class ClearTask extends AsyncTask<String, String, String> {
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             FileUtils.clearCache();
             return null;
         }
@@ -234,7 +234,7 @@ public class AccountSetFragment extends StandardFragment implements View.OnClick
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             return FileUtils.calculateCacheSize();
         }
 
