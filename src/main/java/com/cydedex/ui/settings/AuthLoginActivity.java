@@ -166,7 +166,7 @@ public class AuthLoginActivity extends com.cydedex.library.base.BaseActivity imp
         });
     }
     @Override
-    protected void initViewsAndEvents(Bundle arg0) {
+    protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.activity_secretemail_login);
         // A trailing space separates the prefix from the masked email.
         loginPrefix = getResources().getString(R.string.txt_2_factor_loginpre) + " ";

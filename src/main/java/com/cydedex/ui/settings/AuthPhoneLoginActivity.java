@@ -166,7 +166,7 @@ public class AuthPhoneLoginActivity extends com.cydedex.library.base.BaseActivit
         return sb.toString();
     }
     @Override
-    protected void initViewsAndEvents(Bundle arg0) {
+    protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.activity_secretemail_login);
         // A trailing space separates the prefix from the masked email.
         loginPrefix = getResources().getString(R.string.txt_2_factor_loginpre) + " ";
