@@ -130,7 +130,7 @@ public class AccountInfoFragment extends StandardFragment implements View.OnClic
             mTvRegion.setText(userInfo.location_level1);
         }
 
-        serUserGender(userInfo.gender);
+        showUserGender(userInfo.gender);
 
     }
 
@@ -138,7 +138,7 @@ public class AccountInfoFragment extends StandardFragment implements View.OnClic
      * Gender codes map as 0 to hard to say, 1 to male and 2 to female. Any other value clears the
      * text.
      */
-    private void serUserGender(int gender){
+    private void showUserGender(int gender){
         switch (gender) {
             case 0:
                 mTvGender.setText(getResources().getString(R.string.txt_more_account_gender_hardtosay));
@@ -243,7 +243,7 @@ public class AccountInfoFragment extends StandardFragment implements View.OnClic
                     mTvDescription.setText(userInfo.about);
                     break;
                 case REQUEST_GENDER:
-                    serUserGender(userInfo.gender);
+                    showUserGender(userInfo.gender);
                     break;
                 case REQUEST_REVISE_PHOTO:
                     // The crop writes into tempImage. A missing or zero-length file means nothing
