@@ -124,8 +124,8 @@ public class EzlinkQrFragment extends AddDeviceBaseFragment implements View.OnCl
         SpannableStringBuilder style = new SpannableStringBuilder(part1+part2);
         // part1 is black over [0, part1 length), and part2 takes the accent colour over the rest
         // of the text.
-        style.setSpan(new ForegroundColorSpan(AppUtils.getColor2(AppResources.color.text_color_black)), 0, part1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        style.setSpan(new ForegroundColorSpan(AppUtils.getColor2(AppResources.color.color_accent)),part1.length(), (part1.length() + part2.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(new ForegroundColorSpan(AppUtils.getColor(AppResources.color.text_color_black)), 0, part1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(new ForegroundColorSpan(AppUtils.getColor(AppResources.color.color_accent)),part1.length(), (part1.length() + part2.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         guideText.setText(style);
     }

@@ -171,19 +171,19 @@ abstract public class DialogUtils {
 		// styling.
 		TextView positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		if (null != positiveButton) {
-			positiveButton.setTextColor(AppUtils.getColor2(R.color.text_color_accent));
+			positiveButton.setTextColor(AppUtils.getColor(R.color.text_color_accent));
 			positiveButton.getPaint().setFakeBoldText(true);
 		}
 
 		TextView negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		if (null != negativeButton) {
-			negativeButton.setTextColor(AppUtils.getColor2(R.color.text_color_gray));
+			negativeButton.setTextColor(AppUtils.getColor(R.color.text_color_gray));
 			negativeButton.getPaint().setFakeBoldText(true);
 		}
 
 		TextView btn = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 		if (null != btn) {
-			btn.setTextColor(AppUtils.getColor2(R.color.text_color_gray));
+			btn.setTextColor(AppUtils.getColor(R.color.text_color_gray));
 			btn.getPaint().setFakeBoldText(true);
 		}
 
@@ -401,7 +401,7 @@ abstract public class DialogUtils {
 		// The negative button exists only after show(), hence the null check before recolouring.
 		TextView button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		if (null != button)
-			button.setTextColor(AppUtils.getColor2(R.color.text_color_gray));
+			button.setTextColor(AppUtils.getColor(R.color.text_color_gray));
 
 		return dialog;
 	}
@@ -493,12 +493,12 @@ abstract public class DialogUtils {
 		dialog.show();
 		TextView button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		if (null != button) {
-			button.setTextColor(AppUtils.getColor2(R.color.text_color_accent));
+			button.setTextColor(AppUtils.getColor(R.color.text_color_accent));
 			button.getPaint().setFakeBoldText(true);
 		}
 		button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		if (null != button) {
-			button.setTextColor(AppUtils.getColor2(R.color.text_color_gray));
+			button.setTextColor(AppUtils.getColor(R.color.text_color_gray));
 			button.getPaint().setFakeBoldText(true);
 		}
 

@@ -81,7 +81,7 @@ public abstract class ToastUtils {
         }
     }
 
-    public static int getColor2(int id) {
+    public static int getColor(int id) {
         return getResources().getColor(id);
     }
 

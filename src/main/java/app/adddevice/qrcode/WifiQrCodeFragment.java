@@ -255,7 +255,7 @@ public class WifiQrCodeFragment extends AddDeviceBaseFragment implements View.On
 
         String hlpStr = getString(AppResources.string.help);
         SpannableString hlpSpanStr = new SpannableString(hlpStr);
-        hlpSpanStr.setSpan(new ForegroundColorSpan(ToastUtils.getColor2(AppResources.color.color_accent)),
+        hlpSpanStr.setSpan(new ForegroundColorSpan(ToastUtils.getColor(AppResources.color.color_accent)),
                 0, hlpStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // The help item appears only for brands that are not import, OEM or white-label. Its id,

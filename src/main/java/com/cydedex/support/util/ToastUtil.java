@@ -8,7 +8,7 @@ import app.util2.ToastUtils;
 public abstract class ToastUtil extends ToastUtils {
 
     public static int getColor(int id) {
-        return getColor2(id);
+        return ToastUtils.getColor(id);
     }
 
     public static void showMessage(CharSequence text) {

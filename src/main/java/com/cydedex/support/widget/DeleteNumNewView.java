@@ -69,7 +69,7 @@ public class DeleteNumNewView extends FrameLayout {
             // append keeps the icon span set just above; the two spaces separate the icon from the
             // label.
             mNumTextView.append("  " + AppUtils.getFormattedString(R.string.txt_events_delete_text, 0));
-            mNumTextView.setTextColor(AppUtils.getColor2(R.color.text_color_white));
+            mNumTextView.setTextColor(AppUtils.getColor(R.color.text_color_white));
             this.setEnabled(false);
         } else {
             String temp = "icon";
@@ -77,7 +77,7 @@ public class DeleteNumNewView extends FrameLayout {
             sString.setSpan(mImageSpanEnable, 0, temp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mNumTextView.setText(sString);
             mNumTextView.append("  " + AppUtils.getFormattedString(R.string.txt_events_delete_text, num));
-            mNumTextView.setTextColor(AppUtils.getColor2(R.color.text_color_white));
+            mNumTextView.setTextColor(AppUtils.getColor(R.color.text_color_white));
             this.setEnabled(true);
             mNumTextView.invalidate();
         }
@@ -89,11 +89,11 @@ public class DeleteNumNewView extends FrameLayout {
     public void setSelectNum(int num) {
         if (num <= 0) {
             mNumTextView.setText(AppUtils.getFormattedString(R.string.txt_events_next_text, 0));
-            mNumTextView.setTextColor(AppUtils.getColor2(R.color.text_color_white));
+            mNumTextView.setTextColor(AppUtils.getColor(R.color.text_color_white));
             this.setEnabled(false);
         } else {
             mNumTextView.setText(AppUtils.getFormattedString(R.string.txt_events_next_text, num));
-            mNumTextView.setTextColor(AppUtils.getColor2(R.color.text_color_white));
+            mNumTextView.setTextColor(AppUtils.getColor(R.color.text_color_white));
             this.setEnabled(true);
             mNumTextView.invalidate();
         }

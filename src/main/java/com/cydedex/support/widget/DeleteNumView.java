@@ -75,14 +75,14 @@ public class DeleteNumView extends FrameLayout {
             // Appending after setText keeps the icon span first, with two spaces before the count
             // text.
             mNumTextView.append("  "+AppUtils.getFormattedString(AppResources.string.txt_events_delete_text,0));
-            mNumTextView.setTextColor(AppUtils.getColor2(AppResources.color.text_color_gray));
+            mNumTextView.setTextColor(AppUtils.getColor(AppResources.color.text_color_gray));
             setEnabled(false);
         } else {
             SpannableString spanString = new SpannableString("icon");
             spanString.setSpan(mImageSpanEnable,0,4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             mNumTextView.setText(spanString);
             mNumTextView.append("  "+AppUtils.getFormattedString(AppResources.string.txt_events_delete_text,num));
-            mNumTextView.setTextColor(AppUtils.getColor2(AppResources.color.color_accent));
+            mNumTextView.setTextColor(AppUtils.getColor(AppResources.color.color_accent));
             setEnabled(true);
             mNumTextView.invalidate();
         }
@@ -94,11 +94,11 @@ public class DeleteNumView extends FrameLayout {
     public void setSelectNum(int selectNum){
         if (selectNum <= 0){
             mNumTextView.setText(AppUtils.getFormattedString(AppResources.string.txt_events_next_text,0));
-            mNumTextView.setTextColor(AppUtils.getColor2(AppResources.color.text_color_gray));
+            mNumTextView.setTextColor(AppUtils.getColor(AppResources.color.text_color_gray));
             setEnabled(false);
         } else {
             mNumTextView.setText(AppUtils.getFormattedString(AppResources.string.txt_events_next_text,selectNum));
-            mNumTextView.setTextColor(AppUtils.getColor2(AppResources.color.color_accent));
+            mNumTextView.setTextColor(AppUtils.getColor(AppResources.color.color_accent));
             setEnabled(true);
             mNumTextView.invalidate();
         }

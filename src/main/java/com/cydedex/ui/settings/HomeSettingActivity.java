@@ -357,7 +357,7 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
                 break;
             }
             // Background and check mark show only where position equals selectdIndex.
-            viewHolder.picView.setBackgroundColor(AppUtils.getColor2((position == selectdIndex) ? AppResources.color.color_accent : AppResources.color.transparent));
+            viewHolder.picView.setBackgroundColor(AppUtils.getColor((position == selectdIndex) ? AppResources.color.color_accent : AppResources.color.transparent));
             viewHolder.selectedMark.setVisibility(position == selectdIndex ? View.VISIBLE : View.GONE);
             viewHolder.picView.setOnClickListener(new View.OnClickListener() {
 

@@ -139,16 +139,16 @@ public class SingleView extends LinearLayout  implements View.OnClickListener
     public void setEnable( boolean enabled )
     {
         if( enabled ) {
-            mTv_Title.setTextColor( ToastUtils.getColor2(R.color.white) );
-            mTv_Temp.setTextColor( ToastUtils.getColor2(R.color.white) );
-            mTv_Unit.setTextColor( ToastUtils.getColor2(R.color.white) );
+            mTv_Title.setTextColor( ToastUtils.getColor(R.color.white) );
+            mTv_Temp.setTextColor( ToastUtils.getColor(R.color.white) );
+            mTv_Unit.setTextColor( ToastUtils.getColor(R.color.white) );
             mIv_increse.setEnabled( true );
             mIv_decrese.setEnabled( true );
             mRl_ctrl.setBackgroundResource( R.drawable.bg_shape_thermostat_ctrl_enable );
         } else {
-            mTv_Title.setTextColor( ToastUtils.getColor2(R.color.color_thermostat_mode_gray) );
-            mTv_Temp.setTextColor( ToastUtils.getColor2(R.color.color_thermostat_mode_gray) );
-            mTv_Unit.setTextColor( ToastUtils.getColor2(R.color.color_thermostat_mode_gray) );
+            mTv_Title.setTextColor( ToastUtils.getColor(R.color.color_thermostat_mode_gray) );
+            mTv_Temp.setTextColor( ToastUtils.getColor(R.color.color_thermostat_mode_gray) );
+            mTv_Unit.setTextColor( ToastUtils.getColor(R.color.color_thermostat_mode_gray) );
             mIv_increse.setEnabled( false );
             mIv_decrese.setEnabled( false );
             mRl_ctrl.setBackgroundResource( R.drawable.bg_shape_thermostat_ctrl_unable );

@@ -697,26 +697,26 @@ public class DoorbellVoiceMessageFragment extends BaseFragment implements View.O
 				DeviceMediaApi.downloadFileIfAbsent(item.voiceMessage.url, holder);
 				
 			case VoiceMessageItem.STATUS_LOADING:
-				v.setTextColorAt(AppResources.id.tv_name, AppUtils.getColor2(AppResources.color.text_color_gray));
+				v.setTextColorAt(AppResources.id.tv_name, AppUtils.getColor(AppResources.color.text_color_gray));
 				v.setVisibilityAt(AppResources.id.iv_icon, View.INVISIBLE);
 				v.setVisibilityAt(AppResources.id.pbar_loading, View.VISIBLE);
 				break;
 			case VoiceMessageItem.STATUS_FAILED:
-				v.setTextColorAt(AppResources.id.tv_name, AppUtils.getColor2(AppResources.color.text_color_gray));
+				v.setTextColorAt(AppResources.id.tv_name, AppUtils.getColor(AppResources.color.text_color_gray));
 				v.setImageResourceAt(AppResources.id.iv_icon, AppResources.drawable.voice_msg_load);
 				v.setVisibilityAt(AppResources.id.iv_icon, View.VISIBLE);
 				v.setVisibilityAt(AppResources.id.pbar_loading, View.INVISIBLE);
 				v.setOnClickListenerAt(AppResources.id.iv_icon, holder);
 				break;
 			case VoiceMessageItem.STATUS_EXISTING:
-				v.setTextColorAt(AppResources.id.tv_name, AppUtils.getColor2(AppResources.color.black));
+				v.setTextColorAt(AppResources.id.tv_name, AppUtils.getColor(AppResources.color.black));
 				v.setImageResourceAt(AppResources.id.iv_icon, AppResources.drawable.voice_msg_play);
 				v.setVisibilityAt(AppResources.id.iv_icon, View.VISIBLE);
 				v.setVisibilityAt(AppResources.id.pbar_loading, View.INVISIBLE);
 				v.setOnClickListenerAt(AppResources.id.iv_icon, holder);
 				break;
 			case VoiceMessageItem.STATUS_PLAYING:
-				v.setTextColorAt(AppResources.id.tv_name, AppUtils.getColor2(AppResources.color.black));
+				v.setTextColorAt(AppResources.id.tv_name, AppUtils.getColor(AppResources.color.black));
 				v.setImageResourceAt(AppResources.id.iv_icon, AppResources.drawable.voice_msg_stop);
 				v.setVisibilityAt(AppResources.id.iv_icon, View.VISIBLE);
 				v.setVisibilityAt(AppResources.id.pbar_loading, View.INVISIBLE);

@@ -65,7 +65,7 @@ public class ClipViewFragment extends BaseDialogFragment implements View.OnClick
         // like the start label, so the two labels agree.
         String endText = prefix + DateUtils.formatInGmtZone("hh:mm:ss a", startTime + seekBar.getProgress() * 60000);
         SpannableString ss = new SpannableString(endText);
-        int color = AppUtils.getColor2(BrandConfig.isImportBrand() ? AppResources.color.text_color_gray : AppResources.color.color_accent);
+        int color = AppUtils.getColor(BrandConfig.isImportBrand() ? AppResources.color.text_color_gray : AppResources.color.color_accent);
         // Only the time after the prefix is colored.
         ss.setSpan(new ForegroundColorSpan(color), prefix.length(), endText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         endTimeText.setText(ss);
