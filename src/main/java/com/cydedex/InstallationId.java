@@ -21,8 +21,8 @@ public abstract class InstallationId {
      * Reads the whole file as one string in the default charset; the UUID written here is ASCII,
      * so it reads back unchanged.
      */
-    private static String readFileText(File fileText) throws IOException {
-        RandomAccessFile aFile = new RandomAccessFile(fileText, "r");
+    private static String readFileText(File file) throws IOException {
+        RandomAccessFile aFile = new RandomAccessFile(file, "r");
         byte[] input = new byte[(int) aFile.length()];
         aFile.readFully(input);
         aFile.close();
