@@ -216,8 +216,7 @@ public class CrashHandler extends Exception implements Thread.UncaughtExceptionH
 				Thread.sleep(1500);
 			} catch (InterruptedException e) {
 			} finally {
-				CydedexApp instance = CydedexApp.getInstance();
-				ActivityStack.exitApp(instance);
+				ActivityStack.exitApp(CydedexApp.getInstance());
 			}
 		}
 	}
