@@ -238,8 +238,7 @@ public final class Utils {
 			optFactory.inPreferredConfig = Config.RGB_565;
 			res = BitmapFactory.decodeResource(resources, id, optFactory);
 			if (isZoom) {
-				Bitmap newBmp = zoomPic(res, reqWidth, reqHeight);
-				res = newBmp;
+				res = zoomPic(res, reqWidth, reqHeight);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
