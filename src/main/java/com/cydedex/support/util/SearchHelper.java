@@ -274,11 +274,11 @@ public class SearchHelper {
 		}
 
 		@Override
-		public void onResult(int seq, boolean chg, String content) {
-			switch (seq) {
+		public void onResult(int cmd, boolean success, String content) {
+			switch (cmd) {
 				case 34: { // accessory search result
 					// Each listener is cleared before it is called, so it fires at most once and
-					// later results with the same seq are ignored.
+					// later results with the same cmd are ignored.
 					if (mSearchListener != null) {
 						OnSearchAccessListener listener = mSearchListener;
 						mSearchListener = null;
@@ -299,9 +299,9 @@ public class SearchHelper {
 						} catch (Exception e) {
 							e.printStackTrace();
 						} finally {
-							// chg maps to 0, and anything else to -1. list stays null, not empty,
+							// success maps to 0, and anything else to -1. list stays null, not empty,
 							// when no entry could be parsed.
-							listener.onResult(chg ? 0 : -1, list);
+							listener.onResult(success ? 0 : -1, list);
 						}
 					}
 				}
@@ -318,7 +318,7 @@ public class SearchHelper {
 							e.printStackTrace();
 						} finally {
 							// retJson is null when content is not valid JSON.
-							listener.onResult(chg ? 0 : -1, retJson);
+							listener.onResult(success ? 0 : -1, retJson);
 						}
 					}
 				}
@@ -334,7 +334,7 @@ public class SearchHelper {
 						} catch (Exception e) {
 							e.printStackTrace();
 						} finally {
-							listener.onResult(chg ? 0 : -1, retJson);
+							listener.onResult(success ? 0 : -1, retJson);
 						}
 					}
 				}
