@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -12,7 +13,7 @@ import androidx.annotation.ColorInt;
 /**
  * API 21+: colours the status bar through the window.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class StatusBarHelperImpl21Normal extends StatusBarHelperImpl {
 
     public StatusBarHelperImpl21Normal(Activity activity) {

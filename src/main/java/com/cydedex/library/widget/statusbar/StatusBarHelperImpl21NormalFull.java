@@ -2,6 +2,7 @@ package com.cydedex.library.widget.statusbar;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import androidx.annotation.ColorInt;
 import android.view.View;
 
@@ -9,7 +10,7 @@ import android.view.View;
  * 延续StatusBarHelperImpl21Normal作为标准
  * 更改部分: 内容布局延伸至状态栏下方
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class StatusBarHelperImpl21NormalFull extends StatusBarHelperImpl21Normal {
 
     public StatusBarHelperImpl21NormalFull(Activity activity) {
