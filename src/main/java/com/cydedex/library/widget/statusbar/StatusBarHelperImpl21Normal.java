@@ -2,6 +2,7 @@ package com.cydedex.library.widget.statusbar;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -31,7 +32,7 @@ class StatusBarHelperImpl21Normal extends StatusBarHelperImpl {
     @Override
     protected void setDrawable(Drawable drawable) {
         // The window takes a colour only: a plain colour drawable gives its colour, others clear it.
-        setColor(drawable instanceof ColorDrawable ? ((ColorDrawable) drawable).getColor() : 0);
+        setColor(drawable instanceof ColorDrawable ? ((ColorDrawable) drawable).getColor() : Color.TRANSPARENT);
     }
 
     @Override
