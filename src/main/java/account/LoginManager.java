@@ -750,10 +750,10 @@ public abstract class LoginManager {
 
         if (isLoggedIn() && !TextUtils.isEmpty(email) && !TextUtils.isEmpty(pwd)) {
             HttpRequest httprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_USER_MGR, UrlConfig.modifyAccountPath);
-            String pwd_420 = FileNameUtil.md5(pwd);
+            String hashedPassword = FileNameUtil.md5(pwd);
             httprequest.addParam("token", loginInfo.mTokenID);
             httprequest.addParam("email", email);
-            httprequest.addParam("password", pwd_420);
+            httprequest.addParam("password", hashedPassword);
             return HttpRequestManager.postRequest(httprequest, new OnHttpResultListener() {
 
                 @Override
@@ -776,11 +776,11 @@ public abstract class LoginManager {
     public static boolean changePassword(String oldPassword, String newPassword, final VerifyIdCallback callback) {
         if (isLoggedIn() && !TextUtils.isEmpty(oldPassword) && !TextUtils.isEmpty(newPassword)) {
             HttpRequest httpRequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_USER_MGR, UrlConfig.modifyPasswdPath);
-            String newpwd_420 = FileNameUtil.md5(newPassword);
+            String hashedNewPassword = FileNameUtil.md5(newPassword);
             httpRequest.addParam("token", loginInfo.mTokenID);
-            httpRequest.addParam("password", newpwd_420);
+            httpRequest.addParam("password", hashedNewPassword);
             httpRequest.addParam("oldpassword", FileNameUtil.md5(oldPassword));
-            return HttpRequestManager.postRequest(httpRequest, new PasswordChangeHandler(callback, newpwd_420));
+            return HttpRequestManager.postRequest(httpRequest, new PasswordChangeHandler(callback, hashedNewPassword));
         } else {
             return false;
         }
@@ -1678,9 +1678,9 @@ public abstract class LoginManager {
         VerifyIdCallback callback;
         String newPassword;
 
-        public PasswordChangeHandler(VerifyIdCallback callback, String newpwd_420) {
+        public PasswordChangeHandler(VerifyIdCallback callback, String newPassword) {
             this.callback = callback;
-            this.newPassword = newpwd_420;
+            this.newPassword = newPassword;
 
         }
 
