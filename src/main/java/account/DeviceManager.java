@@ -981,7 +981,7 @@ public class DeviceManager extends DaoTaskRunner {
                     // 'g1','a', 'b'.
                     StringBuilder strBuilder = new StringBuilder("'" + String.valueOf(deviceItem.gid).replace("'", "''") + "',");
                     for (int i = 0; i < deviceItem.members.size(); i++) {
-                        String deviceId = (String) deviceItem.members.get(i);
+                        String deviceId = deviceItem.members.get(i);
                         if (i != deviceItem.members.size() - 1) {
                             strBuilder.append("'");
                             strBuilder.append(String.valueOf(deviceId).replace("'", "''"));
