@@ -231,19 +231,19 @@ public abstract class LoginManager {
     }
 
     public static String getTimeZoneVersion() {
-        String s = null;
+        String timeZoneVersion = null;
         if (isLoggedIn()) {
-            s = loginInfo.mTimeZoneVersion;
+            timeZoneVersion = loginInfo.mTimeZoneVersion;
         }
-        return s;
+        return timeZoneVersion;
     }
 
     public static String getToken() {
-        String s = null;
+        String token = null;
         if (hasValidToken()) {
-            s = loginInfo.mTokenID;
+            token = loginInfo.mTokenID;
         }
-        return s;
+        return token;
     }
 
     public static boolean emailLoginRequest(String email, String password, OnHttpResultListener onhttpreslutlistener) {
@@ -450,7 +450,7 @@ public abstract class LoginManager {
         return loginInfo;
     }
 
-    protected static boolean loginWithEmail(String s, String email, String password, boolean flag, final LoginCallback callback) {
+    protected static boolean loginWithEmail(String path, String email, String password, boolean flag, final LoginCallback callback) {
         if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(password)) {
             String key = emailKey(email);
             if (attachPendingCallback(key, callback)) {
@@ -458,7 +458,7 @@ public abstract class LoginManager {
             }
 
             // 申请cert，登陆账号带上次的cert
-            HttpRequest httprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ACCESS, s);
+            HttpRequest httprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ACCESS, path);
             LoginInfo loginInfo = loadStoredLoginInfo();
             if (null != loginInfo && !TextUtils.isEmpty(loginInfo.login_cert)
                     && (email.equals(loginInfo.email()) || email.equals(loginInfo.userName()))) {
@@ -506,15 +506,15 @@ public abstract class LoginManager {
         }
     }
 
-    private static boolean attachPendingCallback(String s, LoginCallback callback) {
-        boolean flag;
-        if (!pendingLogins.containsKey(s)) {
-            flag = false;
+    private static boolean attachPendingCallback(String key, LoginCallback callback) {
+        boolean attached;
+        if (!pendingLogins.containsKey(key)) {
+            attached = false;
         } else {
-            ((LoginResponseHandler) pendingLogins.get(s)).addCallback(callback);
-            flag = true;
+            ((LoginResponseHandler) pendingLogins.get(key)).addCallback(callback);
+            attached = true;
         }
-        return flag;
+        return attached;
     }
 
     public static boolean verifyPhoneCode(String verify_id, String code, final ResultCallback callback) {
@@ -674,18 +674,18 @@ public abstract class LoginManager {
     }
 
     public static String getSavedPassword() {
-        String s = "";
+        String savedPassword = "";
         if (!TextUtils.isEmpty(LoginManager.password)) {
-            s = LoginManager.password;
+            savedPassword = LoginManager.password;
         } else {
-            s = DecodePrefs.getStore().getString("key_user_pwd", "");
+            savedPassword = DecodePrefs.getStore().getString("key_user_pwd", "");
         }
-        return s;
+        return savedPassword;
     }
 
-    private static void saveLoginInfoRemote(String s, String s1, final CompleteCallback callback) {
-        if (s1 != null) {
-            AsyncRequest.dispatch(0, s1, new RequestCallback() {
+    private static void saveLoginInfoRemote(String key, String loginInfoText, final CompleteCallback callback) {
+        if (loginInfoText != null) {
+            AsyncRequest.dispatch(0, loginInfoText, new RequestCallback() {
                 @Override
                 public Object onResult(int i, Object obj) {
                     String info = (String) obj;
@@ -720,19 +720,19 @@ public abstract class LoginManager {
         }
     }
 
-    private static String emailKey(String s) {
-        return (new StringBuilder()).append("email=").append(s).toString();
+    private static String emailKey(String email) {
+        return (new StringBuilder()).append("email=").append(email).toString();
     }
 
     public static boolean isLoggedIn() {
         LoginInfo logininfo = loginInfo;
-        boolean flag;
+        boolean loggedIn;
         if (logininfo != null && !TextUtils.isEmpty(logininfo.userId())) {
-            flag = true;
+            loggedIn = true;
         } else {
-            flag = false;
+            loggedIn = false;
         }
-        return flag;
+        return loggedIn;
     }
 
     public static LoginInfo getLoggedInfo() {
@@ -787,13 +787,13 @@ public abstract class LoginManager {
     }
 
     protected static boolean loginWithCredentials(String path, String email, String pwd, String verifyid, String verifycode, boolean flag, LoginCallback callback) {
-        boolean flag1;
+        boolean loginResult;
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(pwd)) {
-            flag1 = false;
+            loginResult = false;
         } else {
             String key = emailKey(email);
             if (attachPendingCallback(key, callback)) {
-                flag1 = true;
+                loginResult = true;
             } else {
                 DecodePrefs.putDecodeString("key_user_pwd", pwd);
 
@@ -821,10 +821,10 @@ public abstract class LoginManager {
                 httprequest.addParam("app_info", buildAppInfoJson());
                 LoginResponseHandler loginresponsehandler = new LoginResponseHandler(true, key, flag, callback);
                 pendingLogins.put(key, loginresponsehandler);
-                flag1 = HttpRequestManager.postRequest(httprequest, loginresponsehandler);
+                loginResult = HttpRequestManager.postRequest(httprequest, loginresponsehandler);
             }
         }
-        return flag1;
+        return loginResult;
     }
 
     public static boolean importDeviceInfo(String device_id, OnHttpResultListener listener) {
@@ -956,12 +956,12 @@ public abstract class LoginManager {
     }
 
     public static boolean autoLogin(LoginCallback callback) {
-        boolean flag = false;
+        boolean result = false;
 
         try {
             LoginInfo logininfo = loadStoredLoginInfo();
             if (logininfo != null) {
-                flag = loginWithInfo(logininfo, true, callback);
+                result = loginWithInfo(logininfo, true, callback);
             }
 
             if (!BrandConfig.isNativeBrand()) {
@@ -970,10 +970,10 @@ public abstract class LoginManager {
             }
         } catch (Exception e) {
             Logger.logDebugMessage("Auto login platform error.");
-            flag = false;
+            result = false;
         }
 
-        return flag;
+        return result;
     }
 
     public static boolean requestEmailVerifyId(String email, VerifyIdCallback callback) {
@@ -1223,14 +1223,14 @@ public abstract class LoginManager {
 
         if (logininfo != null && logininfo.isCydedexUser()) {
 
-            String s = logininfo.email();
-            if (TextUtils.isEmpty(s)) {
-                s = logininfo.userName();
+            String emailOrUserName = logininfo.email();
+            if (TextUtils.isEmpty(emailOrUserName)) {
+                emailOrUserName = logininfo.userName();
             }
-            if (TextUtils.isEmpty(s)) {
+            if (TextUtils.isEmpty(emailOrUserName)) {
                 return loginWithPhone(logininfo.phoneRegion(), logininfo.phoneNumber(), logininfo.password(), flag, callback);
             } else {
-                return loginWithPassword(s, logininfo.password(), flag, callback);
+                return loginWithPassword(emailOrUserName, logininfo.password(), flag, callback);
             }
         }
         return false;
@@ -1640,8 +1640,8 @@ public abstract class LoginManager {
 
         }
 
-        public LoginResponseHandler(String s, boolean flag, LoginCallback callback) {
-            this(s, flag, null, callback);
+        public LoginResponseHandler(String phoneOrEmail, boolean isEmailLogin, LoginCallback callback) {
+            this(phoneOrEmail, isEmailLogin, null, callback);
         }
 
         public LoginResponseHandler(String phone_or_email, boolean isemaillogin, SocialUser socialuser, LoginCallback logincallback) {
@@ -1651,9 +1651,9 @@ public abstract class LoginManager {
             finalCallback = logincallback;
         }
 
-        public LoginResponseHandler(boolean flag, String s, boolean flag1, LoginCallback callback) {
-            this(s, flag1, null, callback);
-            cachedHandled = flag;
+        public LoginResponseHandler(boolean cachedHandled, String phoneOrEmail, boolean isEmailLogin, LoginCallback callback) {
+            this(phoneOrEmail, isEmailLogin, null, callback);
+            this.cachedHandled = cachedHandled;
         }
     }
 
