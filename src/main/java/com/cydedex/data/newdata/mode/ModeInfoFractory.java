@@ -58,7 +58,7 @@ public class ModeInfoFractory {
 
 			//权限判断
 			if(isHasThisPermision(item, "rb")){
-				CameraInfo obj = (CameraInfo) BaseInfoFactory.createCameraInfo(item);
+				CameraInfo obj = BaseInfoFactory.createCameraInfo(item);
 
 				items = room.infoMap.get(0);
 				if (null == items) {
@@ -167,7 +167,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 1)) {// 门铃（包括单机和Group，但不支持NVR通道变化）
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 
 			items = room.infoMap.get(1);
 			if (null == items) {
@@ -198,7 +198,7 @@ public class ModeInfoFractory {
 
 		if (item.isCapacityValid(1, 2)) {// 灯光（包括单机和Group，但不支持NVR通道变化）
 			if(isHasThisPermision(item, "lighting")){
-				LightInfo obj = (LightInfo) BaseInfoFactory.createLightInfo(item);
+				LightInfo obj = BaseInfoFactory.createLightInfo(item);
 				// A null LightInfo adds nothing and leaves bit 0x100 clear. A later group device
 				// can still fill the light slot.
 				if(null != obj) {
@@ -229,7 +229,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 3)) {// 窗(包括单机和Group，但不支持NVR通道变化)
-			WindowInfo obj = (WindowInfo) BaseInfoFactory.createWindowInfo(item);
+			WindowInfo obj = BaseInfoFactory.createWindowInfo(item);
 
 			items = room.infoMap.get(3);
 			if (null == items) {
@@ -255,7 +255,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 4)) {// 温度
-			TemperatureInfo obj = (TemperatureInfo) BaseInfoFactory.createTemperatureInfo(item);
+			TemperatureInfo obj = BaseInfoFactory.createTemperatureInfo(item);
 
 			items = room.infoMap.get(4);
 			if (null == items) {
@@ -281,7 +281,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 5)) {// 湿度
-			HumidityInfo obj = (HumidityInfo) BaseInfoFactory.createHumidityInfo(item);
+			HumidityInfo obj = BaseInfoFactory.createHumidityInfo(item);
 
 			items = room.infoMap.get(5);
 			if (null == items) {
@@ -307,7 +307,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 6)) {// 中继
-			RepeaterInfo obj = (RepeaterInfo) BaseInfoFactory.createRepeaterInfo(item);
+			RepeaterInfo obj = BaseInfoFactory.createRepeaterInfo(item);
 
 			items = room.infoMap.get(6);
 			if (null == items) {
@@ -333,7 +333,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 7)) {// BLE
-			BluetoothInfo obj = (BluetoothInfo) BaseInfoFactory.createBluetoothInfo(item);
+			BluetoothInfo obj = BaseInfoFactory.createBluetoothInfo(item);
 
 			items = room.infoMap.get(8);
 			if (null == items) {
@@ -359,7 +359,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(2, 16)) {// Ring
-			RingAlertInfo obj = (RingAlertInfo) BaseInfoFactory.createRingAlertInfo(item);
+			RingAlertInfo obj = BaseInfoFactory.createRingAlertInfo(item);
 
 			items = room.infoMap.get(2);
 			if (null == items) {
@@ -385,7 +385,7 @@ public class ModeInfoFractory {
 		// Keys 1, 11, 12 and 14 all hold AlertInfo objects. The map key, not the class, tells
 		// these features apart.
 		if (item.isCapacityValid(1, 19)) {// 火警（包括单机和Group，但不支持NVR通道变化）
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 
 			items = room.infoMap.get(11);
 			if (null == items) {
@@ -412,7 +412,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 20)) {// 煤气报警（包括单机和Group，但不支持NVR通道变化）
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 
 			items = room.infoMap.get(12);
 			if (null == items) {
@@ -439,7 +439,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 21)) {// 紧急按钮（包括单机和Group，但不支持NVR通道变化）
-			EmergencyInfo obj = (EmergencyInfo) BaseInfoFactory.createEmergencyInfo(item);
+			EmergencyInfo obj = BaseInfoFactory.createEmergencyInfo(item);
 
 			items = room.infoMap.get(13);
 			if (null == items) {
@@ -466,7 +466,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(2, 25)) {// 独立安防模式（包括单机和Group，但不支持NVR通道变化）
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 
 			items = room.infoMap.get(14);
 			if (null == items) {
@@ -519,7 +519,7 @@ public class ModeInfoFractory {
 	public static void addShopInfoToRoom(RoomModeInfo room) {
 		// Replaces any list already at key 16 with a list holding only this shop entry.
 		List< BaseInfo> items = new ArrayList<BaseInfo>();
-		ShopInfo obj = (ShopInfo) BaseInfoFactory.createShopInfo(room);	//呼叫实体工厂建立资料实体
+		ShopInfo obj = BaseInfoFactory.createShopInfo(room);	//呼叫实体工厂建立资料实体
 
 		items.add(obj);
 		room.infoMap.put(16, items);
@@ -533,7 +533,7 @@ public class ModeInfoFractory {
 	public static void addSettingInfoFromRoom(RoomModeInfo room) {
 		// Replaces any list already at key 15 with a list holding only this setting entry.
 		List< BaseInfo> items = new ArrayList<BaseInfo>();
-		SettingInfo obj = (SettingInfo) BaseInfoFactory.createRoomSettingInfo(room);	//呼叫实体工厂建立资料实体
+		SettingInfo obj = BaseInfoFactory.createRoomSettingInfo(room);	//呼叫实体工厂建立资料实体
 
 		items.add(obj);
 		room.infoMap.put(15, items);
@@ -553,7 +553,7 @@ public class ModeInfoFractory {
 		List< BaseInfo> items;
 
 		if (item.isCapacityValid(1, 0) && isHasThisPermision(item, "rb")) {// 摄像机
-			CameraInfo obj = (CameraInfo) BaseInfoFactory.createCameraInfo(item);
+			CameraInfo obj = BaseInfoFactory.createCameraInfo(item);
 
 			items = infoMap.get(0);
 			if (null == items) {
@@ -622,7 +622,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 1)) {// 门铃
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 
 			items = infoMap.get(1);
 			if (null == items) {
@@ -634,7 +634,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 2) && isHasThisPermision(item, "lighting")) {// 灯光
-			LightInfo obj = (LightInfo) BaseInfoFactory.createLightInfo(item);
+			LightInfo obj = BaseInfoFactory.createLightInfo(item);
 			if(null != obj) {
 				items = infoMap.get(7);
 				if (null == items) {
@@ -647,7 +647,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 3)) {// 窗
-			WindowInfo obj = (WindowInfo) BaseInfoFactory.createWindowInfo(item);
+			WindowInfo obj = BaseInfoFactory.createWindowInfo(item);
 
 			items = infoMap.get(3);
 			if (null == items) {
@@ -659,7 +659,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 4)) {// 温度
-			TemperatureInfo obj = (TemperatureInfo) BaseInfoFactory.createTemperatureInfo(item);
+			TemperatureInfo obj = BaseInfoFactory.createTemperatureInfo(item);
 
 			items = infoMap.get(4);
 			if (null == items) {
@@ -671,7 +671,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 5)) {// 湿度
-			HumidityInfo obj = (HumidityInfo) BaseInfoFactory.createHumidityInfo(item);
+			HumidityInfo obj = BaseInfoFactory.createHumidityInfo(item);
 
 			items = infoMap.get(5);
 			if (null == items) {
@@ -683,7 +683,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 6)) {// 中继
-			RepeaterInfo obj = (RepeaterInfo) BaseInfoFactory.createRepeaterInfo(item);
+			RepeaterInfo obj = BaseInfoFactory.createRepeaterInfo(item);
 
 			items = infoMap.get(6);
 			if (null == items) {
@@ -695,7 +695,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 7)) {// BLE
-			BluetoothInfo obj = (BluetoothInfo) BaseInfoFactory.createBluetoothInfo(item);
+			BluetoothInfo obj = BaseInfoFactory.createBluetoothInfo(item);
 
 			items = infoMap.get(8);
 			if (null == items) {
@@ -708,7 +708,7 @@ public class ModeInfoFractory {
 
 		// Cloud (key 9) and share (key 10) entries appear only for devices the user owns.
 		if (item.isCapacityValid(1, 11) && item.isOwned()) {// 云存储服务
-			CloudInfo obj = (CloudInfo) BaseInfoFactory.createDeviceCloudInfo(item);
+			CloudInfo obj = BaseInfoFactory.createDeviceCloudInfo(item);
 
 			items = infoMap.get(9);
 			if (null == items) {
@@ -720,7 +720,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(2, 12) && item.isOwned()) {// 共享
-			ShareInfo obj = (ShareInfo) BaseInfoFactory.createDeviceShareInfo(item);
+			ShareInfo obj = BaseInfoFactory.createDeviceShareInfo(item);
 
 			items = infoMap.get(10);
 			if (null == items) {
@@ -732,7 +732,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(2, 16)) {// ring
-			RingAlertInfo obj = (RingAlertInfo) BaseInfoFactory.createRingAlertInfo(item);
+			RingAlertInfo obj = BaseInfoFactory.createRingAlertInfo(item);
 
 			items = infoMap.get(2);
 			if (null == items) {
@@ -744,7 +744,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 19)) {// 烟雾传感器
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 			items = infoMap.get(11);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
@@ -755,7 +755,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 20)) {// 煤气传感器
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 			items = infoMap.get(12);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
@@ -766,7 +766,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 21)) {// 紧急按钮
-			EmergencyInfo obj = (EmergencyInfo) BaseInfoFactory.createEmergencyInfo(item);
+			EmergencyInfo obj = BaseInfoFactory.createEmergencyInfo(item);
 			items = infoMap.get(13);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
@@ -777,7 +777,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(2, 25)) {// 独立安防主机
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 			items = infoMap.get(14);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
@@ -791,7 +791,7 @@ public class ModeInfoFractory {
 		// empty. Being a TreeMap, it iterates key 15 after every feature key.
 		items = new ArrayList<BaseInfo>();
 
-		SettingInfo obj = (SettingInfo) BaseInfoFactory.createDeviceSettingInfo(item);
+		SettingInfo obj = BaseInfoFactory.createDeviceSettingInfo(item);
 		items.add(obj);
 		infoMap.put(15, items);
 		return infoMap;
@@ -809,7 +809,7 @@ public class ModeInfoFractory {
 		// accumulates their entries. Calling it twice for one device lists that device twice. A
 		// camera is added once, with no per-channel expansion.
 		if (item.isCapacityValid(1, 0) && isHasThisPermision(item, "rb")) {// 摄像机（包括单机和Group，但不支持NVR通道变化）
-			CameraInfo obj = (CameraInfo) BaseInfoFactory.createCameraInfo(item);
+			CameraInfo obj = BaseInfoFactory.createCameraInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(0);
 			if (null == items) {
@@ -821,7 +821,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 1)) {// 门铃（包括单机和Group，但不支持NVR通道变化）
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(1);
 			if (null == items) {
@@ -833,7 +833,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 2) && isHasThisPermision(item, "lighting")) {// 灯光（包括单机和Group，但不支持NVR通道变化）
-			LightInfo obj = (LightInfo) BaseInfoFactory.createLightInfo(item);
+			LightInfo obj = BaseInfoFactory.createLightInfo(item);
 			if(null != obj) {
 				List< BaseInfo> items = control.infoMap.get(7);
 				if (null == items) {
@@ -846,7 +846,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 3)) {// 窗(包括单机和Group，但不支持NVR通道变化)
-			WindowInfo obj = (WindowInfo) BaseInfoFactory.createWindowInfo(item);
+			WindowInfo obj = BaseInfoFactory.createWindowInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(3);
 			if (null == items) {
@@ -858,7 +858,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 4)) {// 温度
-			TemperatureInfo obj = (TemperatureInfo) BaseInfoFactory.createTemperatureInfo(item);
+			TemperatureInfo obj = BaseInfoFactory.createTemperatureInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(4);
 			if (null == items) {
@@ -870,7 +870,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 5)) {// 湿度
-			HumidityInfo obj = (HumidityInfo) BaseInfoFactory.createHumidityInfo(item);
+			HumidityInfo obj = BaseInfoFactory.createHumidityInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(5);
 			if (null == items) {
@@ -882,7 +882,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 6)) {// 中继
-			RepeaterInfo obj = (RepeaterInfo) BaseInfoFactory.createRepeaterInfo(item);
+			RepeaterInfo obj = BaseInfoFactory.createRepeaterInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(6);
 			if (null == items) {
@@ -894,7 +894,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 7)) {// BLE
-			BluetoothInfo obj = (BluetoothInfo) BaseInfoFactory.createBluetoothInfo(item);
+			BluetoothInfo obj = BaseInfoFactory.createBluetoothInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(8);
 			if (null == items) {
@@ -906,7 +906,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(2, 16)) {// ring
-			RingAlertInfo obj = (RingAlertInfo) BaseInfoFactory.createRingAlertInfo(item);
+			RingAlertInfo obj = BaseInfoFactory.createRingAlertInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(2);
 			if (null == items) {
@@ -918,7 +918,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 19)) {// 烟雾传感器
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 			List< BaseInfo> items = control.infoMap.get(11);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
@@ -929,7 +929,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 20)) {// 煤气传感器
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 			List< BaseInfo> items = control.infoMap.get(12);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
@@ -940,7 +940,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 21)) {// 紧急按钮
-			EmergencyInfo obj = (EmergencyInfo) BaseInfoFactory.createEmergencyInfo(item);
+			EmergencyInfo obj = BaseInfoFactory.createEmergencyInfo(item);
 			List< BaseInfo> items = control.infoMap.get(13);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
@@ -951,7 +951,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(2, 25)) {//独立安防
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 			List< BaseInfo> items = control.infoMap.get(14);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
@@ -973,7 +973,7 @@ public class ModeInfoFractory {
 		// Works like changeControlInfoFromDeviceItem, but tags each entry with roomName. A null
 		// factory result is skipped instead of stored.
 		if (item.isCapacityValid(1, 0) && isHasThisPermision(item, "rb")) {// 摄像机（包括单机和Group，但不支持NVR通道变化）
-			CameraInfo obj = (CameraInfo) BaseInfoFactory.createCameraInfo(item);
+			CameraInfo obj = BaseInfoFactory.createCameraInfo(item);
 
 			if(obj != null){
 				obj.roomName = roomName;
@@ -990,7 +990,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 1)) {// 门铃（包括单机和Group，但不支持NVR通道变化）
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 
 			if(obj != null) {
 				obj.roomName = roomName;
@@ -1006,7 +1006,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 2) && isHasThisPermision(item, "lighting")) {// 灯光（包括单机和Group，但不支持NVR通道变化）
-			LightInfo obj = (LightInfo) BaseInfoFactory.createLightInfo(item);
+			LightInfo obj = BaseInfoFactory.createLightInfo(item);
 
 			if(obj != null) {
 				obj.roomName = roomName;
@@ -1022,7 +1022,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 3)) {// 窗(包括单机和Group，但不支持NVR通道变化)
-			WindowInfo obj = (WindowInfo) BaseInfoFactory.createWindowInfo(item);
+			WindowInfo obj = BaseInfoFactory.createWindowInfo(item);
 
 			if(obj != null) {
 				obj.roomName = roomName;
@@ -1038,7 +1038,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 4)) {// 温度
-			TemperatureInfo obj = (TemperatureInfo) BaseInfoFactory.createTemperatureInfo(item);
+			TemperatureInfo obj = BaseInfoFactory.createTemperatureInfo(item);
 
 			if(obj != null) {
 				obj.roomName = roomName;
@@ -1054,7 +1054,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 5)) {// 湿度
-			HumidityInfo obj = (HumidityInfo) BaseInfoFactory.createHumidityInfo(item);
+			HumidityInfo obj = BaseInfoFactory.createHumidityInfo(item);
 
 			if(obj != null) {
 				obj.roomName = roomName;
@@ -1070,7 +1070,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 6)) {// 中继
-			RepeaterInfo obj = (RepeaterInfo) BaseInfoFactory.createRepeaterInfo(item);
+			RepeaterInfo obj = BaseInfoFactory.createRepeaterInfo(item);
 
 			if(obj != null) {
 				obj.roomName = roomName;
@@ -1086,7 +1086,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 7)) {// BLE
-			BluetoothInfo obj = (BluetoothInfo) BaseInfoFactory.createBluetoothInfo(item);
+			BluetoothInfo obj = BaseInfoFactory.createBluetoothInfo(item);
 
 			if(obj != null) {
 				obj.roomName = roomName;
@@ -1102,7 +1102,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(2, 16)) {// ring
-			RingAlertInfo obj = (RingAlertInfo) BaseInfoFactory.createRingAlertInfo(item);
+			RingAlertInfo obj = BaseInfoFactory.createRingAlertInfo(item);
 
 			if(obj != null) {
 				obj.roomName = roomName;
@@ -1118,7 +1118,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 19)) {// 烟雾传感器
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 
 			if(obj != null) {
 				obj.roomName = roomName;
@@ -1134,7 +1134,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 20)) {// 煤气传感器
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 
 			if(obj != null) {
 				obj.roomName = roomName;
@@ -1150,7 +1150,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 21)) {// 紧急按钮
-			EmergencyInfo obj = (EmergencyInfo) BaseInfoFactory.createEmergencyInfo(item);
+			EmergencyInfo obj = BaseInfoFactory.createEmergencyInfo(item);
 
 			if(obj != null) {
 				obj.roomName = roomName;
@@ -1166,7 +1166,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(2, 25)) {// 独立安防
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 
 			if(obj != null) {
 				obj.roomName = roomName;
@@ -1212,7 +1212,7 @@ public class ModeInfoFractory {
 	 */
 	public static void changeDeviceInfoFromDeviceItem(DeviceModeInfo device, DeviceItem item, boolean isGroup){
 		if (item.isCapacityValid(1, 0) && isHasThisPermision(item, "rb")) {// 摄像机
-			CameraInfo obj = (CameraInfo) BaseInfoFactory.createCameraInfo(item);
+			CameraInfo obj = BaseInfoFactory.createCameraInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(0);
 			if (null == items) {
@@ -1227,7 +1227,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 1)) {// 门铃
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(1);
 			if (null == items) {
@@ -1239,7 +1239,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 2) && isHasThisPermision(item, "lighting")) {// 灯光
-			LightInfo obj = (LightInfo) BaseInfoFactory.createLightInfo(item);
+			LightInfo obj = BaseInfoFactory.createLightInfo(item);
 			if(null != obj) {
 				List< BaseInfo> items = device.infoMap.get(7);
 				if (null == items) {
@@ -1252,7 +1252,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 3)) {// 窗
-			WindowInfo obj = (WindowInfo) BaseInfoFactory.createWindowInfo(item);
+			WindowInfo obj = BaseInfoFactory.createWindowInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(3);
 			if (null == items) {
@@ -1264,7 +1264,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 4)) {// 温度
-			TemperatureInfo obj = (TemperatureInfo) BaseInfoFactory.createTemperatureInfo(item);
+			TemperatureInfo obj = BaseInfoFactory.createTemperatureInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(4);
 			if (null == items) {
@@ -1276,7 +1276,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 5)) {// 湿度
-			HumidityInfo obj = (HumidityInfo) BaseInfoFactory.createHumidityInfo(item);
+			HumidityInfo obj = BaseInfoFactory.createHumidityInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(5);
 			if (null == items) {
@@ -1288,7 +1288,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 6)) {// 中继
-			RepeaterInfo obj = (RepeaterInfo) BaseInfoFactory.createRepeaterInfo(item);
+			RepeaterInfo obj = BaseInfoFactory.createRepeaterInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(6);
 			if (null == items) {
@@ -1300,7 +1300,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 7)) {// BLE
-			BluetoothInfo obj = (BluetoothInfo) BaseInfoFactory.createBluetoothInfo(item);
+			BluetoothInfo obj = BaseInfoFactory.createBluetoothInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(8);
 			if (null == items) {
@@ -1313,7 +1313,7 @@ public class ModeInfoFractory {
 
 		// Groups never get cloud or share entries, and neither do devices the user does not own.
 		if (item.isCapacityValid(1, 11) && !isGroup && item.isOwned()) {// 云存储服务
-			CloudInfo obj = (CloudInfo) BaseInfoFactory.createDeviceCloudInfo(item);
+			CloudInfo obj = BaseInfoFactory.createDeviceCloudInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(9);
 			if (null == items) {
@@ -1325,7 +1325,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(2, 12) && item.isOwned() && !isGroup) {// 共享
-			ShareInfo obj = (ShareInfo) BaseInfoFactory.createDeviceShareInfo(item);
+			ShareInfo obj = BaseInfoFactory.createDeviceShareInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(10);
 			if (null == items) {
@@ -1337,7 +1337,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(2, 16)) {// ring
-			RingAlertInfo obj = (RingAlertInfo) BaseInfoFactory.createRingAlertInfo(item);
+			RingAlertInfo obj = BaseInfoFactory.createRingAlertInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(2);
 			if (null == items) {
@@ -1349,7 +1349,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 19)) {// 单机烟雾传感器
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 
 			if(obj != null) {
 				List< BaseInfo> items = device.infoMap.get(11);
@@ -1363,7 +1363,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 20)) {// 单机煤气传感器
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 
 			if(obj != null) {
 				List< BaseInfo> items = device.infoMap.get(12);
@@ -1377,7 +1377,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 21)) {// 紧急按钮
-			EmergencyInfo obj = (EmergencyInfo) BaseInfoFactory.createEmergencyInfo(item);
+			EmergencyInfo obj = BaseInfoFactory.createEmergencyInfo(item);
 
 			if (obj != null) {
 				List< BaseInfo> items = device.infoMap.get(13);
@@ -1392,7 +1392,7 @@ public class ModeInfoFractory {
 
 
 		if (item.isCapacityValid(2, 25)) {// 独立安防
-			AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 
 			if (obj != null) {
 				List< BaseInfo> items = device.infoMap.get(14);
@@ -1408,7 +1408,7 @@ public class ModeInfoFractory {
 
 		List< BaseInfo> items = new ArrayList<BaseInfo>();
 
-		SettingInfo obj = (SettingInfo) BaseInfoFactory.createDeviceSettingInfo(item);
+		SettingInfo obj = BaseInfoFactory.createDeviceSettingInfo(item);
 		items.add(obj);
 		device.infoMap.put(15, items);
 
@@ -1431,7 +1431,7 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				CameraInfo obj = (CameraInfo) BaseInfoFactory.createCameraInfo(item);
+				CameraInfo obj = BaseInfoFactory.createCameraInfo(item);
 				changeBaseInfoByDeviceGroup(group, roomName, obj);
 				groupFunctionMap.put(0, obj);
 			}
@@ -1445,7 +1445,7 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+				AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 				changeBaseInfoByDeviceGroup(group, roomName, obj);
 				groupFunctionMap.put(1, obj);
 			}
@@ -1458,7 +1458,7 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				LightInfo obj = (LightInfo) BaseInfoFactory.createLightInfo(item);
+				LightInfo obj = BaseInfoFactory.createLightInfo(item);
 				if(null != obj) {
 					changeBaseInfoByDeviceGroup(group, roomName, obj);
 					groupFunctionMap.put(7, obj);
@@ -1473,7 +1473,7 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				WindowInfo obj = (WindowInfo) BaseInfoFactory.createWindowInfo(item);
+				WindowInfo obj = BaseInfoFactory.createWindowInfo(item);
 				changeBaseInfoByDeviceGroup(group, roomName, obj);
 				groupFunctionMap.put(3, obj);
 			}
@@ -1486,7 +1486,7 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				TemperatureInfo obj = (TemperatureInfo) BaseInfoFactory.createTemperatureInfo(item);
+				TemperatureInfo obj = BaseInfoFactory.createTemperatureInfo(item);
 				changeBaseInfoByDeviceGroup(group, roomName, obj);
 				groupFunctionMap.put(4, obj);
 			}
@@ -1499,7 +1499,7 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				HumidityInfo obj = (HumidityInfo) BaseInfoFactory.createHumidityInfo(item);
+				HumidityInfo obj = BaseInfoFactory.createHumidityInfo(item);
 				changeBaseInfoByDeviceGroup(group, roomName, obj);
 				groupFunctionMap.put(5, obj);
 			}
@@ -1512,7 +1512,7 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				RepeaterInfo obj = (RepeaterInfo) BaseInfoFactory.createRepeaterInfo(item);
+				RepeaterInfo obj = BaseInfoFactory.createRepeaterInfo(item);
 				changeBaseInfoByDeviceGroup(group, roomName, obj);
 				groupFunctionMap.put(6, obj);
 			}
@@ -1525,7 +1525,7 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				BluetoothInfo obj = (BluetoothInfo) BaseInfoFactory.createBluetoothInfo(item);
+				BluetoothInfo obj = BaseInfoFactory.createBluetoothInfo(item);
 				changeBaseInfoByDeviceGroup(group, roomName, obj);
 				groupFunctionMap.put(8, obj);
 			}
@@ -1538,7 +1538,7 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				RingAlertInfo obj = (RingAlertInfo) BaseInfoFactory.createRingAlertInfo(item);
+				RingAlertInfo obj = BaseInfoFactory.createRingAlertInfo(item);
 				changeBaseInfoByDeviceGroup(group, roomName, obj);
 				groupFunctionMap.put(2, obj);
 			}
@@ -1551,7 +1551,7 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+				AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 				changeBaseInfoByDeviceGroup(group, roomName, obj);
 				groupFunctionMap.put(11, obj);
 			}
@@ -1564,7 +1564,7 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+				AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 				changeBaseInfoByDeviceGroup(group, roomName, obj);
 				groupFunctionMap.put(12, obj);
 			}
@@ -1577,7 +1577,7 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				EmergencyInfo obj = (EmergencyInfo) BaseInfoFactory.createEmergencyInfo(item);
+				EmergencyInfo obj = BaseInfoFactory.createEmergencyInfo(item);
 				changeBaseInfoByDeviceGroup(group, roomName, obj);
 				groupFunctionMap.put(13, obj);
 			}
@@ -1590,7 +1590,7 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				AlertInfo obj = (AlertInfo) BaseInfoFactory.createAlertInfo(item);
+				AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
 				changeBaseInfoByDeviceGroup(group, roomName, obj);
 				groupFunctionMap.put(14, obj);
 			}
