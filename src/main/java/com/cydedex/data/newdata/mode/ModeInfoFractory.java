@@ -58,7 +58,7 @@ public class ModeInfoFractory {
 
 			//权限判断
 			if(isHasThisPermision(item, "rb")){
-				CameraInfo obj = BaseInfoFactory.createCameraInfo(item);
+				CameraInfo cameraInfo = BaseInfoFactory.createCameraInfo(item);
 
 				items = room.infoMap.get(0);
 				if (null == items) {
@@ -80,9 +80,9 @@ public class ModeInfoFractory {
 						}
 						// Without a group_id the entry keeps the device's own id.
 						if(!TextUtils.isEmpty(group_id)) {
-							obj.id = group_id;
+							cameraInfo.id = group_id;
 						}
-						items.add(obj);
+						items.add(cameraInfo);
 						isNeedAddToTreeMap = true;
 					}else {
 						isNeedAddToTreeMap = false;
@@ -95,11 +95,11 @@ public class ModeInfoFractory {
 					// instead, so readers of key 0 must accept null entries.
 					if(item.type() == 2) {
 						if(!CydedexApp.getAppContext().getResources().getBoolean(R.bool.show_nvr_or_group_real_number_of_cameras)){
-							items.add(obj);
+							items.add(cameraInfo);
 						}else{
 							if(item.channelCount() > 0){
 								for(int i = 0 ; i < item.channelCount() ; i++){
-									items.add(obj);
+									items.add(cameraInfo);
 								}
 							} else {
 								items.add(null);
@@ -107,7 +107,7 @@ public class ModeInfoFractory {
 						}
 					}else if(item.type() == 1){
 						if(!CydedexApp.getAppContext().getResources().getBoolean(R.bool.show_nvr_or_group_real_number_of_cameras)){
-							items.add(obj);
+							items.add(cameraInfo);
 						}else{
 							// For nvr_type 2, a non-empty passive_device list sets the count
 							// instead of channelCount. A null or empty list falls back to
@@ -117,12 +117,12 @@ public class ModeInfoFractory {
 								if(item.passive_device != null){
 									if(item.passive_device.size() > 0){
 										for(int i = 0 ; i < item.passive_device.size() ; i++) {
-											items.add(obj);
+											items.add(cameraInfo);
 										}
 									}else{
 										if(item.channelCount() > 0){
 											for(int i = 0 ; i < item.channelCount() ; i++) {
-												items.add(obj);
+												items.add(cameraInfo);
 											}
 										} else {
 											items.add(null);
@@ -131,7 +131,7 @@ public class ModeInfoFractory {
 								}else{
 									if(item.channelCount() > 0){
 										for(int i = 0 ; i < item.channelCount() ; i++) {
-											items.add(obj);
+											items.add(cameraInfo);
 										}
 									} else {
 										items.add(null);
@@ -140,7 +140,7 @@ public class ModeInfoFractory {
 							} else {
 								if(item.channelCount() > 0){
 									for(int i = 0 ; i < item.channelCount() ; i++) {
-										items.add(obj);
+										items.add(cameraInfo);
 									}
 								} else {
 									items.add(null);
@@ -151,7 +151,7 @@ public class ModeInfoFractory {
 					}else{
 						// Any other type always adds exactly one entry, whatever the resource flag
 						// says.
-						items.add(obj);
+						items.add(cameraInfo);
 					}
 
 				}
@@ -167,7 +167,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 1)) {// 门铃（包括单机和Group，但不支持NVR通道变化）
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			items = room.infoMap.get(1);
 			if (null == items) {
@@ -182,12 +182,12 @@ public class ModeInfoFractory {
 				isNeedAddToTreeMap = (capaState&0x04)!=0 ? true:false;
 				if(!isNeedAddToTreeMap) {
 					capaState |= 0x04;
-					items.add(obj);
+					items.add(alertInfo);
 				}
 
 				isNeedAddToTreeMap = !isNeedAddToTreeMap;
 			} else {
-				items.add(obj);
+				items.add(alertInfo);
 			}
 
 			if(isNeedAddToTreeMap){
@@ -198,10 +198,10 @@ public class ModeInfoFractory {
 
 		if (item.isCapacityValid(1, 2)) {// 灯光（包括单机和Group，但不支持NVR通道变化）
 			if(isHasThisPermision(item, "lighting")){
-				LightInfo obj = BaseInfoFactory.createLightInfo(item);
+				LightInfo lightInfo = BaseInfoFactory.createLightInfo(item);
 				// A null LightInfo adds nothing and leaves bit 0x100 clear. A later group device
 				// can still fill the light slot.
-				if(null != obj) {
+				if(null != lightInfo) {
 					items = room.infoMap.get(7);
 					if (null == items) {
 						items = new ArrayList<BaseInfo>();
@@ -212,12 +212,12 @@ public class ModeInfoFractory {
 						isNeedAddToTreeMap = (capaState&0x100)!=0 ? true:false;
 						if(!isNeedAddToTreeMap) {
 							capaState |= 0x100;
-							items.add(obj);
+							items.add(lightInfo);
 						}
 
 						isNeedAddToTreeMap = !isNeedAddToTreeMap;
 					} else {
-						items.add(obj);
+						items.add(lightInfo);
 					}
 
 					if(isNeedAddToTreeMap) {
@@ -229,7 +229,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 3)) {// 窗(包括单机和Group，但不支持NVR通道变化)
-			WindowInfo obj = BaseInfoFactory.createWindowInfo(item);
+			WindowInfo windowInfo = BaseInfoFactory.createWindowInfo(item);
 
 			items = room.infoMap.get(3);
 			if (null == items) {
@@ -241,12 +241,12 @@ public class ModeInfoFractory {
 				isNeedAddToTreeMap = (capaState&0x10)!=0 ? true:false;
 				if(!isNeedAddToTreeMap) {
 					capaState |= 0x10;
-					items.add(obj);
+					items.add(windowInfo);
 				}
 
 				isNeedAddToTreeMap = !isNeedAddToTreeMap;
 			} else {
-				items.add(obj);
+				items.add(windowInfo);
 			}
 
 			if(isNeedAddToTreeMap) {
@@ -255,7 +255,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 4)) {// 温度
-			TemperatureInfo obj = BaseInfoFactory.createTemperatureInfo(item);
+			TemperatureInfo temperatureInfo = BaseInfoFactory.createTemperatureInfo(item);
 
 			items = room.infoMap.get(4);
 			if (null == items) {
@@ -267,12 +267,12 @@ public class ModeInfoFractory {
 				isNeedAddToTreeMap = (capaState&0x20)!=0 ? true:false;
 				if(!isNeedAddToTreeMap) {
 					capaState |= 0x20;
-					items.add(obj);
+					items.add(temperatureInfo);
 				}
 
 				isNeedAddToTreeMap = !isNeedAddToTreeMap;
 			} else {
-				items.add(obj);
+				items.add(temperatureInfo);
 			}
 
 			if(isNeedAddToTreeMap) {
@@ -281,7 +281,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 5)) {// 湿度
-			HumidityInfo obj = BaseInfoFactory.createHumidityInfo(item);
+			HumidityInfo humidityInfo = BaseInfoFactory.createHumidityInfo(item);
 
 			items = room.infoMap.get(5);
 			if (null == items) {
@@ -293,12 +293,12 @@ public class ModeInfoFractory {
 				isNeedAddToTreeMap = (capaState&0x40)!=0 ? true:false;
 				if(!isNeedAddToTreeMap) {
 					capaState |= 0x40;
-					items.add(obj);
+					items.add(humidityInfo);
 				}
 
 				isNeedAddToTreeMap = !isNeedAddToTreeMap;
 			} else {
-				items.add(obj);
+				items.add(humidityInfo);
 			}
 
 			if(isNeedAddToTreeMap) {
@@ -307,7 +307,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 6)) {// 中继
-			RepeaterInfo obj = BaseInfoFactory.createRepeaterInfo(item);
+			RepeaterInfo repeaterInfo = BaseInfoFactory.createRepeaterInfo(item);
 
 			items = room.infoMap.get(6);
 			if (null == items) {
@@ -319,12 +319,12 @@ public class ModeInfoFractory {
 				isNeedAddToTreeMap = (capaState&0x80)!=0 ? true:false;
 				if(!isNeedAddToTreeMap) {
 					capaState |= 0x80;
-					items.add(obj);
+					items.add(repeaterInfo);
 				}
 
 				isNeedAddToTreeMap = !isNeedAddToTreeMap;
 			} else {
-				items.add(obj);
+				items.add(repeaterInfo);
 			}
 
 			if(isNeedAddToTreeMap) {
@@ -333,7 +333,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 7)) {// BLE
-			BluetoothInfo obj = BaseInfoFactory.createBluetoothInfo(item);
+			BluetoothInfo bluetoothInfo = BaseInfoFactory.createBluetoothInfo(item);
 
 			items = room.infoMap.get(8);
 			if (null == items) {
@@ -345,12 +345,12 @@ public class ModeInfoFractory {
 				isNeedAddToTreeMap = (capaState&0x200)!=0 ? true:false;
 				if(!isNeedAddToTreeMap) {
 					capaState |= 0x200;
-					items.add(obj);
+					items.add(bluetoothInfo);
 				}
 
 				isNeedAddToTreeMap = !isNeedAddToTreeMap;
 			} else {
-				items.add(obj);
+				items.add(bluetoothInfo);
 			}
 
 			if(isNeedAddToTreeMap) {
@@ -359,7 +359,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(2, 16)) {// Ring
-			RingAlertInfo obj = BaseInfoFactory.createRingAlertInfo(item);
+			RingAlertInfo ringAlertInfo = BaseInfoFactory.createRingAlertInfo(item);
 
 			items = room.infoMap.get(2);
 			if (null == items) {
@@ -371,11 +371,11 @@ public class ModeInfoFractory {
 				isNeedAddToTreeMap = (capaState&0x08)!=0 ? true:false;
 				if(!isNeedAddToTreeMap) {
 					capaState |= 0x08;
-					items.add(obj);
+					items.add(ringAlertInfo);
 				}
 				isNeedAddToTreeMap = !isNeedAddToTreeMap;
 			} else {
-				items.add(obj);
+				items.add(ringAlertInfo);
 			}
 			if(isNeedAddToTreeMap) {
 				room.infoMap.put(2, items);
@@ -385,7 +385,7 @@ public class ModeInfoFractory {
 		// Keys 1, 11, 12 and 14 all hold AlertInfo objects. The map key, not the class, tells
 		// these features apart.
 		if (item.isCapacityValid(1, 19)) {// 火警（包括单机和Group，但不支持NVR通道变化）
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			items = room.infoMap.get(11);
 			if (null == items) {
@@ -397,12 +397,12 @@ public class ModeInfoFractory {
 				isNeedAddToTreeMap = (capaState&0x1000)!=0 ? true:false;
 				if(!isNeedAddToTreeMap) {
 					capaState |= 0x1000;
-					items.add(obj);
+					items.add(alertInfo);
 				}
 
 				isNeedAddToTreeMap = !isNeedAddToTreeMap;
 			} else {
-				items.add(obj);
+				items.add(alertInfo);
 			}
 
 			if(isNeedAddToTreeMap){
@@ -412,7 +412,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 20)) {// 煤气报警（包括单机和Group，但不支持NVR通道变化）
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			items = room.infoMap.get(12);
 			if (null == items) {
@@ -424,12 +424,12 @@ public class ModeInfoFractory {
 				isNeedAddToTreeMap = (capaState&0x2000)!=0 ? true:false;
 				if(!isNeedAddToTreeMap) {
 					capaState |= 0x2000;
-					items.add(obj);
+					items.add(alertInfo);
 				}
 
 				isNeedAddToTreeMap = !isNeedAddToTreeMap;
 			} else {
-				items.add(obj);
+				items.add(alertInfo);
 			}
 
 			if(isNeedAddToTreeMap){
@@ -439,7 +439,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(1, 21)) {// 紧急按钮（包括单机和Group，但不支持NVR通道变化）
-			EmergencyInfo obj = BaseInfoFactory.createEmergencyInfo(item);
+			EmergencyInfo emergencyInfo = BaseInfoFactory.createEmergencyInfo(item);
 
 			items = room.infoMap.get(13);
 			if (null == items) {
@@ -451,12 +451,12 @@ public class ModeInfoFractory {
 				isNeedAddToTreeMap = (capaState&0x4000)!=0 ? true:false;
 				if(!isNeedAddToTreeMap) {
 					capaState |= 0x4000;
-					items.add(obj);
+					items.add(emergencyInfo);
 				}
 
 				isNeedAddToTreeMap = !isNeedAddToTreeMap;
 			} else {
-				items.add(obj);
+				items.add(emergencyInfo);
 			}
 
 			if(isNeedAddToTreeMap){
@@ -466,7 +466,7 @@ public class ModeInfoFractory {
 		}
 
 		if (item.isCapacityValid(2, 25)) {// 独立安防模式（包括单机和Group，但不支持NVR通道变化）
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			items = room.infoMap.get(14);
 			if (null == items) {
@@ -478,12 +478,12 @@ public class ModeInfoFractory {
 				isNeedAddToTreeMap = (capaState&0x8000)!=0 ? true:false;
 				if(!isNeedAddToTreeMap) {
 					capaState |= 0x8000;
-					items.add(obj);
+					items.add(alertInfo);
 				}
 
 				isNeedAddToTreeMap = !isNeedAddToTreeMap;
 			} else {
-				items.add(obj);
+				items.add(alertInfo);
 			}
 
 			if(isNeedAddToTreeMap){
@@ -519,9 +519,9 @@ public class ModeInfoFractory {
 	public static void addShopInfoToRoom(RoomModeInfo room) {
 		// Replaces any list already at key 16 with a list holding only this shop entry.
 		List< BaseInfo> items = new ArrayList<BaseInfo>();
-		ShopInfo obj = BaseInfoFactory.createShopInfo(room);	//呼叫实体工厂建立资料实体
+		ShopInfo shopInfo = BaseInfoFactory.createShopInfo(room);	//呼叫实体工厂建立资料实体
 
-		items.add(obj);
+		items.add(shopInfo);
 		room.infoMap.put(16, items);
 	}
 
@@ -533,9 +533,9 @@ public class ModeInfoFractory {
 	public static void addSettingInfoFromRoom(RoomModeInfo room) {
 		// Replaces any list already at key 15 with a list holding only this setting entry.
 		List< BaseInfo> items = new ArrayList<BaseInfo>();
-		SettingInfo obj = BaseInfoFactory.createRoomSettingInfo(room);	//呼叫实体工厂建立资料实体
+		SettingInfo settingInfo = BaseInfoFactory.createRoomSettingInfo(room);	//呼叫实体工厂建立资料实体
 
-		items.add(obj);
+		items.add(settingInfo);
 		room.infoMap.put(15, items);
 	}
 
@@ -553,7 +553,7 @@ public class ModeInfoFractory {
 		List< BaseInfo> items;
 
 		if (item.isCapacityValid(1, 0) && isHasThisPermision(item, "rb")) {// 摄像机
-			CameraInfo obj = BaseInfoFactory.createCameraInfo(item);
+			CameraInfo cameraInfo = BaseInfoFactory.createCameraInfo(item);
 
 			items = infoMap.get(0);
 			if (null == items) {
@@ -564,11 +564,11 @@ public class ModeInfoFractory {
 			// handling.
 			if(item.type() == 2) {
 				if(!CydedexApp.getAppContext().getResources().getBoolean(R.bool.show_nvr_or_group_real_number_of_cameras)){
-					items.add(obj);
+					items.add(cameraInfo);
 				}else{
 					if(item.channelCount() > 0){
 						for(int i = 0 ; i < item.channelCount() ; i++){
-							items.add(obj);
+							items.add(cameraInfo);
 						}
 					} else {
 						items.add(null);
@@ -576,19 +576,19 @@ public class ModeInfoFractory {
 				}
 			}else if(item.type() == 1){
 				if(!CydedexApp.getAppContext().getResources().getBoolean(R.bool.show_nvr_or_group_real_number_of_cameras)){
-					items.add(obj);
+					items.add(cameraInfo);
 				}else{
 					if(item.nvr_type == 2){
 
 						if(item.passive_device != null){
 							if(item.passive_device.size() > 0){
 								for(int i = 0 ; i < item.passive_device.size() ; i++) {
-									items.add(obj);
+									items.add(cameraInfo);
 								}
 							}else{
 								if(item.channelCount() > 0){
 									for(int i = 0 ; i < item.channelCount() ; i++) {
-										items.add(obj);
+										items.add(cameraInfo);
 									}
 								} else {
 									items.add(null);
@@ -597,7 +597,7 @@ public class ModeInfoFractory {
 						}else{
 							if(item.channelCount() > 0){
 								for(int i = 0 ; i < item.channelCount() ; i++) {
-									items.add(obj);
+									items.add(cameraInfo);
 								}
 							} else {
 								items.add(null);
@@ -606,7 +606,7 @@ public class ModeInfoFractory {
 					} else {
 						if(item.channelCount() > 0){
 							for(int i = 0 ; i < item.channelCount() ; i++) {
-								items.add(obj);
+								items.add(cameraInfo);
 							}
 						} else {
 							items.add(null);
@@ -615,175 +615,175 @@ public class ModeInfoFractory {
 
 				}
 			}else{
-				items.add(obj);
+				items.add(cameraInfo);
 			}
 
 			infoMap.put(0, items);
 		}
 
 		if (item.isCapacityValid(1, 1)) {// 门铃
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			items = infoMap.get(1);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(alertInfo);
 			infoMap.put(1, items);
 		}
 
 		if (item.isCapacityValid(1, 2) && isHasThisPermision(item, "lighting")) {// 灯光
-			LightInfo obj = BaseInfoFactory.createLightInfo(item);
-			if(null != obj) {
+			LightInfo lightInfo = BaseInfoFactory.createLightInfo(item);
+			if(null != lightInfo) {
 				items = infoMap.get(7);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(lightInfo);
 				infoMap.put(7, items);
 			}
 		}
 
 		if (item.isCapacityValid(1, 3)) {// 窗
-			WindowInfo obj = BaseInfoFactory.createWindowInfo(item);
+			WindowInfo windowInfo = BaseInfoFactory.createWindowInfo(item);
 
 			items = infoMap.get(3);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(windowInfo);
 			infoMap.put(3, items);
 		}
 
 		if (item.isCapacityValid(1, 4)) {// 温度
-			TemperatureInfo obj = BaseInfoFactory.createTemperatureInfo(item);
+			TemperatureInfo temperatureInfo = BaseInfoFactory.createTemperatureInfo(item);
 
 			items = infoMap.get(4);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(temperatureInfo);
 			infoMap.put(4, items);
 		}
 
 		if (item.isCapacityValid(1, 5)) {// 湿度
-			HumidityInfo obj = BaseInfoFactory.createHumidityInfo(item);
+			HumidityInfo humidityInfo = BaseInfoFactory.createHumidityInfo(item);
 
 			items = infoMap.get(5);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(humidityInfo);
 			infoMap.put(5, items);
 		}
 
 		if (item.isCapacityValid(1, 6)) {// 中继
-			RepeaterInfo obj = BaseInfoFactory.createRepeaterInfo(item);
+			RepeaterInfo repeaterInfo = BaseInfoFactory.createRepeaterInfo(item);
 
 			items = infoMap.get(6);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(repeaterInfo);
 			infoMap.put(6, items);
 		}
 
 		if (item.isCapacityValid(1, 7)) {// BLE
-			BluetoothInfo obj = BaseInfoFactory.createBluetoothInfo(item);
+			BluetoothInfo bluetoothInfo = BaseInfoFactory.createBluetoothInfo(item);
 
 			items = infoMap.get(8);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(bluetoothInfo);
 			infoMap.put(8, items);
 		}
 
 		// Cloud (key 9) and share (key 10) entries appear only for devices the user owns.
 		if (item.isCapacityValid(1, 11) && item.isOwned()) {// 云存储服务
-			CloudInfo obj = BaseInfoFactory.createDeviceCloudInfo(item);
+			CloudInfo cloudInfo = BaseInfoFactory.createDeviceCloudInfo(item);
 
 			items = infoMap.get(9);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(cloudInfo);
 			infoMap.put(9, items);
 		}
 
 		if (item.isCapacityValid(2, 12) && item.isOwned()) {// 共享
-			ShareInfo obj = BaseInfoFactory.createDeviceShareInfo(item);
+			ShareInfo shareInfo = BaseInfoFactory.createDeviceShareInfo(item);
 
 			items = infoMap.get(10);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(shareInfo);
 			infoMap.put(10, items);
 		}
 
 		if (item.isCapacityValid(2, 16)) {// ring
-			RingAlertInfo obj = BaseInfoFactory.createRingAlertInfo(item);
+			RingAlertInfo ringAlertInfo = BaseInfoFactory.createRingAlertInfo(item);
 
 			items = infoMap.get(2);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(ringAlertInfo);
 			infoMap.put(2, items);
 		}
 
 		if (item.isCapacityValid(1, 19)) {// 烟雾传感器
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 			items = infoMap.get(11);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(alertInfo);
 			infoMap.put(11, items);
 		}
 
 		if (item.isCapacityValid(1, 20)) {// 煤气传感器
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 			items = infoMap.get(12);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(alertInfo);
 			infoMap.put(12, items);
 		}
 
 		if (item.isCapacityValid(1, 21)) {// 紧急按钮
-			EmergencyInfo obj = BaseInfoFactory.createEmergencyInfo(item);
+			EmergencyInfo emergencyInfo = BaseInfoFactory.createEmergencyInfo(item);
 			items = infoMap.get(13);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(emergencyInfo);
 			infoMap.put(13, items);
 		}
 
 		if (item.isCapacityValid(2, 25)) {// 独立安防主机
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 			items = infoMap.get(14);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(alertInfo);
 			infoMap.put(14, items);
 		}
 
@@ -791,8 +791,8 @@ public class ModeInfoFractory {
 		// empty. Being a TreeMap, it iterates key 15 after every feature key.
 		items = new ArrayList<BaseInfo>();
 
-		SettingInfo obj = BaseInfoFactory.createDeviceSettingInfo(item);
-		items.add(obj);
+		SettingInfo settingInfo = BaseInfoFactory.createDeviceSettingInfo(item);
+		items.add(settingInfo);
 		infoMap.put(15, items);
 		return infoMap;
 	}
@@ -809,155 +809,155 @@ public class ModeInfoFractory {
 		// accumulates their entries. Calling it twice for one device lists that device twice. A
 		// camera is added once, with no per-channel expansion.
 		if (item.isCapacityValid(1, 0) && isHasThisPermision(item, "rb")) {// 摄像机（包括单机和Group，但不支持NVR通道变化）
-			CameraInfo obj = BaseInfoFactory.createCameraInfo(item);
+			CameraInfo cameraInfo = BaseInfoFactory.createCameraInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(0);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(cameraInfo);
 			control.infoMap.put(0, items);
 		}
 
 		if (item.isCapacityValid(1, 1)) {// 门铃（包括单机和Group，但不支持NVR通道变化）
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(1);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(alertInfo);
 			control.infoMap.put(1, items);
 		}
 
 		if (item.isCapacityValid(1, 2) && isHasThisPermision(item, "lighting")) {// 灯光（包括单机和Group，但不支持NVR通道变化）
-			LightInfo obj = BaseInfoFactory.createLightInfo(item);
-			if(null != obj) {
+			LightInfo lightInfo = BaseInfoFactory.createLightInfo(item);
+			if(null != lightInfo) {
 				List< BaseInfo> items = control.infoMap.get(7);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(lightInfo);
 				control.infoMap.put(7, items);
 			}
 		}
 
 		if (item.isCapacityValid(1, 3)) {// 窗(包括单机和Group，但不支持NVR通道变化)
-			WindowInfo obj = BaseInfoFactory.createWindowInfo(item);
+			WindowInfo windowInfo = BaseInfoFactory.createWindowInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(3);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(windowInfo);
 			control.infoMap.put(3, items);
 		}
 
 		if (item.isCapacityValid(1, 4)) {// 温度
-			TemperatureInfo obj = BaseInfoFactory.createTemperatureInfo(item);
+			TemperatureInfo temperatureInfo = BaseInfoFactory.createTemperatureInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(4);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(temperatureInfo);
 			control.infoMap.put(4, items);
 		}
 
 		if (item.isCapacityValid(1, 5)) {// 湿度
-			HumidityInfo obj = BaseInfoFactory.createHumidityInfo(item);
+			HumidityInfo humidityInfo = BaseInfoFactory.createHumidityInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(5);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(humidityInfo);
 			control.infoMap.put(5, items);
 		}
 
 		if (item.isCapacityValid(1, 6)) {// 中继
-			RepeaterInfo obj = BaseInfoFactory.createRepeaterInfo(item);
+			RepeaterInfo repeaterInfo = BaseInfoFactory.createRepeaterInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(6);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(repeaterInfo);
 			control.infoMap.put(6, items);
 		}
 
 		if (item.isCapacityValid(1, 7)) {// BLE
-			BluetoothInfo obj = BaseInfoFactory.createBluetoothInfo(item);
+			BluetoothInfo bluetoothInfo = BaseInfoFactory.createBluetoothInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(8);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(bluetoothInfo);
 			control.infoMap.put(8, items);
 		}
 
 		if (item.isCapacityValid(2, 16)) {// ring
-			RingAlertInfo obj = BaseInfoFactory.createRingAlertInfo(item);
+			RingAlertInfo ringAlertInfo = BaseInfoFactory.createRingAlertInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(2);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(ringAlertInfo);
 			control.infoMap.put(2, items);
 		}
 
 		if (item.isCapacityValid(1, 19)) {// 烟雾传感器
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 			List< BaseInfo> items = control.infoMap.get(11);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(alertInfo);
 			control.infoMap.put(11, items);
 		}
 
 		if (item.isCapacityValid(1, 20)) {// 煤气传感器
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 			List< BaseInfo> items = control.infoMap.get(12);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(alertInfo);
 			control.infoMap.put(12, items);
 		}
 
 		if (item.isCapacityValid(1, 21)) {// 紧急按钮
-			EmergencyInfo obj = BaseInfoFactory.createEmergencyInfo(item);
+			EmergencyInfo emergencyInfo = BaseInfoFactory.createEmergencyInfo(item);
 			List< BaseInfo> items = control.infoMap.get(13);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(emergencyInfo);
 			control.infoMap.put(13, items);
 		}
 
 		if (item.isCapacityValid(2, 25)) {//独立安防
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 			List< BaseInfo> items = control.infoMap.get(14);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(alertInfo);
 			control.infoMap.put(14, items);
 		}
 
@@ -973,210 +973,210 @@ public class ModeInfoFractory {
 		// Works like changeControlInfoFromDeviceItem, but tags each entry with roomName. A null
 		// factory result is skipped instead of stored.
 		if (item.isCapacityValid(1, 0) && isHasThisPermision(item, "rb")) {// 摄像机（包括单机和Group，但不支持NVR通道变化）
-			CameraInfo obj = BaseInfoFactory.createCameraInfo(item);
+			CameraInfo cameraInfo = BaseInfoFactory.createCameraInfo(item);
 
-			if(obj != null){
-				obj.roomName = roomName;
+			if(cameraInfo != null){
+				cameraInfo.roomName = roomName;
 
 				List< BaseInfo> items = control.infoMap.get(0);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(cameraInfo);
 				control.infoMap.put(0, items);
 			}
 
 		}
 
 		if (item.isCapacityValid(1, 1)) {// 门铃（包括单机和Group，但不支持NVR通道变化）
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
-			if(obj != null) {
-				obj.roomName = roomName;
+			if(alertInfo != null) {
+				alertInfo.roomName = roomName;
 
 				List< BaseInfo> items = control.infoMap.get(1);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(alertInfo);
 				control.infoMap.put(1, items);
 			}
 		}
 
 		if (item.isCapacityValid(1, 2) && isHasThisPermision(item, "lighting")) {// 灯光（包括单机和Group，但不支持NVR通道变化）
-			LightInfo obj = BaseInfoFactory.createLightInfo(item);
+			LightInfo lightInfo = BaseInfoFactory.createLightInfo(item);
 
-			if(obj != null) {
-				obj.roomName = roomName;
+			if(lightInfo != null) {
+				lightInfo.roomName = roomName;
 
 				List< BaseInfo> items = control.infoMap.get(7);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(lightInfo);
 				control.infoMap.put(7, items);
 			}
 		}
 
 		if (item.isCapacityValid(1, 3)) {// 窗(包括单机和Group，但不支持NVR通道变化)
-			WindowInfo obj = BaseInfoFactory.createWindowInfo(item);
+			WindowInfo windowInfo = BaseInfoFactory.createWindowInfo(item);
 
-			if(obj != null) {
-				obj.roomName = roomName;
+			if(windowInfo != null) {
+				windowInfo.roomName = roomName;
 
 				List< BaseInfo> items = control.infoMap.get(3);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(windowInfo);
 				control.infoMap.put(3, items);
 			}
 		}
 
 		if (item.isCapacityValid(1, 4)) {// 温度
-			TemperatureInfo obj = BaseInfoFactory.createTemperatureInfo(item);
+			TemperatureInfo temperatureInfo = BaseInfoFactory.createTemperatureInfo(item);
 
-			if(obj != null) {
-				obj.roomName = roomName;
+			if(temperatureInfo != null) {
+				temperatureInfo.roomName = roomName;
 
 				List< BaseInfo> items = control.infoMap.get(4);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(temperatureInfo);
 				control.infoMap.put(4, items);
 			}
 		}
 
 		if (item.isCapacityValid(1, 5)) {// 湿度
-			HumidityInfo obj = BaseInfoFactory.createHumidityInfo(item);
+			HumidityInfo humidityInfo = BaseInfoFactory.createHumidityInfo(item);
 
-			if(obj != null) {
-				obj.roomName = roomName;
+			if(humidityInfo != null) {
+				humidityInfo.roomName = roomName;
 
 				List< BaseInfo> items = control.infoMap.get(5);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(humidityInfo);
 				control.infoMap.put(5, items);
 			}
 		}
 
 		if (item.isCapacityValid(1, 6)) {// 中继
-			RepeaterInfo obj = BaseInfoFactory.createRepeaterInfo(item);
+			RepeaterInfo repeaterInfo = BaseInfoFactory.createRepeaterInfo(item);
 
-			if(obj != null) {
-				obj.roomName = roomName;
+			if(repeaterInfo != null) {
+				repeaterInfo.roomName = roomName;
 
 				List< BaseInfo> items = control.infoMap.get(6);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(repeaterInfo);
 				control.infoMap.put(6, items);
 			}
 		}
 
 		if (item.isCapacityValid(1, 7)) {// BLE
-			BluetoothInfo obj = BaseInfoFactory.createBluetoothInfo(item);
+			BluetoothInfo bluetoothInfo = BaseInfoFactory.createBluetoothInfo(item);
 
-			if(obj != null) {
-				obj.roomName = roomName;
+			if(bluetoothInfo != null) {
+				bluetoothInfo.roomName = roomName;
 
 				List< BaseInfo> items = control.infoMap.get(8);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(bluetoothInfo);
 				control.infoMap.put(8, items);
 			}
 		}
 
 		if (item.isCapacityValid(2, 16)) {// ring
-			RingAlertInfo obj = BaseInfoFactory.createRingAlertInfo(item);
+			RingAlertInfo ringAlertInfo = BaseInfoFactory.createRingAlertInfo(item);
 
-			if(obj != null) {
-				obj.roomName = roomName;
+			if(ringAlertInfo != null) {
+				ringAlertInfo.roomName = roomName;
 
 				List< BaseInfo> items = control.infoMap.get(2);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(ringAlertInfo);
 				control.infoMap.put(2, items);
 			}
 		}
 
 		if (item.isCapacityValid(1, 19)) {// 烟雾传感器
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
-			if(obj != null) {
-				obj.roomName = roomName;
+			if(alertInfo != null) {
+				alertInfo.roomName = roomName;
 
 				List< BaseInfo> items = control.infoMap.get(11);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(alertInfo);
 				control.infoMap.put(11, items);
 			}
 		}
 
 		if (item.isCapacityValid(1, 20)) {// 煤气传感器
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
-			if(obj != null) {
-				obj.roomName = roomName;
+			if(alertInfo != null) {
+				alertInfo.roomName = roomName;
 
 				List< BaseInfo> items = control.infoMap.get(12);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(alertInfo);
 				control.infoMap.put(12, items);
 			}
 		}
 
 		if (item.isCapacityValid(1, 21)) {// 紧急按钮
-			EmergencyInfo obj = BaseInfoFactory.createEmergencyInfo(item);
+			EmergencyInfo emergencyInfo = BaseInfoFactory.createEmergencyInfo(item);
 
-			if(obj != null) {
-				obj.roomName = roomName;
+			if(emergencyInfo != null) {
+				emergencyInfo.roomName = roomName;
 
 				List< BaseInfo> items = control.infoMap.get(13);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(emergencyInfo);
 				control.infoMap.put(13, items);
 			}
 		}
 
 		if (item.isCapacityValid(2, 25)) {// 独立安防
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
-			if(obj != null) {
-				obj.roomName = roomName;
+			if(alertInfo != null) {
+				alertInfo.roomName = roomName;
 
 				List< BaseInfo> items = control.infoMap.get(14);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(alertInfo);
 				control.infoMap.put(14, items);
 			}
 		}
@@ -1212,7 +1212,7 @@ public class ModeInfoFractory {
 	 */
 	public static void changeDeviceInfoFromDeviceItem(DeviceModeInfo device, DeviceItem item, boolean isGroup){
 		if (item.isCapacityValid(1, 0) && isHasThisPermision(item, "rb")) {// 摄像机
-			CameraInfo obj = BaseInfoFactory.createCameraInfo(item);
+			CameraInfo cameraInfo = BaseInfoFactory.createCameraInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(0);
 			if (null == items) {
@@ -1220,187 +1220,187 @@ public class ModeInfoFractory {
 			}
 			// Set after creation, so it overrides the type the factory gave the camera entry.
 			if(isGroup) {
-				obj.type = 65535;
+				cameraInfo.type = 65535;
 			}
-			items.add(obj);
+			items.add(cameraInfo);
 			device.infoMap.put(0, items);
 		}
 
 		if (item.isCapacityValid(1, 1)) {// 门铃
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(1);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(alertInfo);
 			device.infoMap.put(1, items);
 		}
 
 		if (item.isCapacityValid(1, 2) && isHasThisPermision(item, "lighting")) {// 灯光
-			LightInfo obj = BaseInfoFactory.createLightInfo(item);
-			if(null != obj) {
+			LightInfo lightInfo = BaseInfoFactory.createLightInfo(item);
+			if(null != lightInfo) {
 				List< BaseInfo> items = device.infoMap.get(7);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(lightInfo);
 				device.infoMap.put(7, items);
 			}
 		}
 
 		if (item.isCapacityValid(1, 3)) {// 窗
-			WindowInfo obj = BaseInfoFactory.createWindowInfo(item);
+			WindowInfo windowInfo = BaseInfoFactory.createWindowInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(3);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(windowInfo);
 			device.infoMap.put(3, items);
 		}
 
 		if (item.isCapacityValid(1, 4)) {// 温度
-			TemperatureInfo obj = BaseInfoFactory.createTemperatureInfo(item);
+			TemperatureInfo temperatureInfo = BaseInfoFactory.createTemperatureInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(4);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(temperatureInfo);
 			device.infoMap.put(4, items);
 		}
 
 		if (item.isCapacityValid(1, 5)) {// 湿度
-			HumidityInfo obj = BaseInfoFactory.createHumidityInfo(item);
+			HumidityInfo humidityInfo = BaseInfoFactory.createHumidityInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(5);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(humidityInfo);
 			device.infoMap.put(5, items);
 		}
 
 		if (item.isCapacityValid(1, 6)) {// 中继
-			RepeaterInfo obj = BaseInfoFactory.createRepeaterInfo(item);
+			RepeaterInfo repeaterInfo = BaseInfoFactory.createRepeaterInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(6);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(repeaterInfo);
 			device.infoMap.put(6, items);
 		}
 
 		if (item.isCapacityValid(1, 7)) {// BLE
-			BluetoothInfo obj = BaseInfoFactory.createBluetoothInfo(item);
+			BluetoothInfo bluetoothInfo = BaseInfoFactory.createBluetoothInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(8);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(bluetoothInfo);
 			device.infoMap.put(8, items);
 		}
 
 		// Groups never get cloud or share entries, and neither do devices the user does not own.
 		if (item.isCapacityValid(1, 11) && !isGroup && item.isOwned()) {// 云存储服务
-			CloudInfo obj = BaseInfoFactory.createDeviceCloudInfo(item);
+			CloudInfo cloudInfo = BaseInfoFactory.createDeviceCloudInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(9);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(cloudInfo);
 			device.infoMap.put(9, items);
 		}
 
 		if (item.isCapacityValid(2, 12) && item.isOwned() && !isGroup) {// 共享
-			ShareInfo obj = BaseInfoFactory.createDeviceShareInfo(item);
+			ShareInfo shareInfo = BaseInfoFactory.createDeviceShareInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(10);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(shareInfo);
 			device.infoMap.put(10, items);
 		}
 
 		if (item.isCapacityValid(2, 16)) {// ring
-			RingAlertInfo obj = BaseInfoFactory.createRingAlertInfo(item);
+			RingAlertInfo ringAlertInfo = BaseInfoFactory.createRingAlertInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(2);
 			if (null == items) {
 				items = new ArrayList<BaseInfo>();
 			}
 
-			items.add(obj);
+			items.add(ringAlertInfo);
 			device.infoMap.put(2, items);
 		}
 
 		if (item.isCapacityValid(1, 19)) {// 单机烟雾传感器
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
-			if(obj != null) {
+			if(alertInfo != null) {
 				List< BaseInfo> items = device.infoMap.get(11);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(alertInfo);
 				device.infoMap.put(11, items);
 			}
 		}
 
 		if (item.isCapacityValid(1, 20)) {// 单机煤气传感器
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
-			if(obj != null) {
+			if(alertInfo != null) {
 				List< BaseInfo> items = device.infoMap.get(12);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(alertInfo);
 				device.infoMap.put(12, items);
 			}
 		}
 
 		if (item.isCapacityValid(1, 21)) {// 紧急按钮
-			EmergencyInfo obj = BaseInfoFactory.createEmergencyInfo(item);
+			EmergencyInfo emergencyInfo = BaseInfoFactory.createEmergencyInfo(item);
 
-			if (obj != null) {
+			if (emergencyInfo != null) {
 				List< BaseInfo> items = device.infoMap.get(13);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(emergencyInfo);
 				device.infoMap.put(13, items);
 			}
 		}
 
 
 		if (item.isCapacityValid(2, 25)) {// 独立安防
-			AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
+			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
-			if (obj != null) {
+			if (alertInfo != null) {
 				List< BaseInfo> items = device.infoMap.get(14);
 				if (null == items) {
 					items = new ArrayList<BaseInfo>();
 				}
 
-				items.add(obj);
+				items.add(alertInfo);
 				device.infoMap.put(14, items);
 			}
 		}
@@ -1408,8 +1408,8 @@ public class ModeInfoFractory {
 
 		List< BaseInfo> items = new ArrayList<BaseInfo>();
 
-		SettingInfo obj = BaseInfoFactory.createDeviceSettingInfo(item);
-		items.add(obj);
+		SettingInfo settingInfo = BaseInfoFactory.createDeviceSettingInfo(item);
+		items.add(settingInfo);
 		device.infoMap.put(15, items);
 
 	}
@@ -1431,9 +1431,9 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				CameraInfo obj = BaseInfoFactory.createCameraInfo(item);
-				changeBaseInfoByDeviceGroup(group, roomName, obj);
-				groupFunctionMap.put(0, obj);
+				CameraInfo cameraInfo = BaseInfoFactory.createCameraInfo(item);
+				changeBaseInfoByDeviceGroup(group, roomName, cameraInfo);
+				groupFunctionMap.put(0, cameraInfo);
 			}
 		}
 
@@ -1445,9 +1445,9 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
-				changeBaseInfoByDeviceGroup(group, roomName, obj);
-				groupFunctionMap.put(1, obj);
+				AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
+				changeBaseInfoByDeviceGroup(group, roomName, alertInfo);
+				groupFunctionMap.put(1, alertInfo);
 			}
 		}
 
@@ -1458,10 +1458,10 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				LightInfo obj = BaseInfoFactory.createLightInfo(item);
-				if(null != obj) {
-					changeBaseInfoByDeviceGroup(group, roomName, obj);
-					groupFunctionMap.put(7, obj);
+				LightInfo lightInfo = BaseInfoFactory.createLightInfo(item);
+				if(null != lightInfo) {
+					changeBaseInfoByDeviceGroup(group, roomName, lightInfo);
+					groupFunctionMap.put(7, lightInfo);
 				}
 			}
 		}
@@ -1473,9 +1473,9 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				WindowInfo obj = BaseInfoFactory.createWindowInfo(item);
-				changeBaseInfoByDeviceGroup(group, roomName, obj);
-				groupFunctionMap.put(3, obj);
+				WindowInfo windowInfo = BaseInfoFactory.createWindowInfo(item);
+				changeBaseInfoByDeviceGroup(group, roomName, windowInfo);
+				groupFunctionMap.put(3, windowInfo);
 			}
 		}
 
@@ -1486,9 +1486,9 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				TemperatureInfo obj = BaseInfoFactory.createTemperatureInfo(item);
-				changeBaseInfoByDeviceGroup(group, roomName, obj);
-				groupFunctionMap.put(4, obj);
+				TemperatureInfo temperatureInfo = BaseInfoFactory.createTemperatureInfo(item);
+				changeBaseInfoByDeviceGroup(group, roomName, temperatureInfo);
+				groupFunctionMap.put(4, temperatureInfo);
 			}
 		}
 
@@ -1499,9 +1499,9 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				HumidityInfo obj = BaseInfoFactory.createHumidityInfo(item);
-				changeBaseInfoByDeviceGroup(group, roomName, obj);
-				groupFunctionMap.put(5, obj);
+				HumidityInfo humidityInfo = BaseInfoFactory.createHumidityInfo(item);
+				changeBaseInfoByDeviceGroup(group, roomName, humidityInfo);
+				groupFunctionMap.put(5, humidityInfo);
 			}
 		}
 
@@ -1512,9 +1512,9 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				RepeaterInfo obj = BaseInfoFactory.createRepeaterInfo(item);
-				changeBaseInfoByDeviceGroup(group, roomName, obj);
-				groupFunctionMap.put(6, obj);
+				RepeaterInfo repeaterInfo = BaseInfoFactory.createRepeaterInfo(item);
+				changeBaseInfoByDeviceGroup(group, roomName, repeaterInfo);
+				groupFunctionMap.put(6, repeaterInfo);
 			}
 		}
 
@@ -1525,9 +1525,9 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				BluetoothInfo obj = BaseInfoFactory.createBluetoothInfo(item);
-				changeBaseInfoByDeviceGroup(group, roomName, obj);
-				groupFunctionMap.put(8, obj);
+				BluetoothInfo bluetoothInfo = BaseInfoFactory.createBluetoothInfo(item);
+				changeBaseInfoByDeviceGroup(group, roomName, bluetoothInfo);
+				groupFunctionMap.put(8, bluetoothInfo);
 			}
 		}
 
@@ -1538,9 +1538,9 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				RingAlertInfo obj = BaseInfoFactory.createRingAlertInfo(item);
-				changeBaseInfoByDeviceGroup(group, roomName, obj);
-				groupFunctionMap.put(2, obj);
+				RingAlertInfo ringAlertInfo = BaseInfoFactory.createRingAlertInfo(item);
+				changeBaseInfoByDeviceGroup(group, roomName, ringAlertInfo);
+				groupFunctionMap.put(2, ringAlertInfo);
 			}
 		}
 
@@ -1551,9 +1551,9 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
-				changeBaseInfoByDeviceGroup(group, roomName, obj);
-				groupFunctionMap.put(11, obj);
+				AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
+				changeBaseInfoByDeviceGroup(group, roomName, alertInfo);
+				groupFunctionMap.put(11, alertInfo);
 			}
 		}
 
@@ -1564,9 +1564,9 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
-				changeBaseInfoByDeviceGroup(group, roomName, obj);
-				groupFunctionMap.put(12, obj);
+				AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
+				changeBaseInfoByDeviceGroup(group, roomName, alertInfo);
+				groupFunctionMap.put(12, alertInfo);
 			}
 		}
 
@@ -1577,9 +1577,9 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				EmergencyInfo obj = BaseInfoFactory.createEmergencyInfo(item);
-				changeBaseInfoByDeviceGroup(group, roomName, obj);
-				groupFunctionMap.put(13, obj);
+				EmergencyInfo emergencyInfo = BaseInfoFactory.createEmergencyInfo(item);
+				changeBaseInfoByDeviceGroup(group, roomName, emergencyInfo);
+				groupFunctionMap.put(13, emergencyInfo);
 			}
 		}
 
@@ -1590,9 +1590,9 @@ public class ModeInfoFractory {
 			}
 
 			if(!isContainsKey){//如果该group地下不含有该功能
-				AlertInfo obj = BaseInfoFactory.createAlertInfo(item);
-				changeBaseInfoByDeviceGroup(group, roomName, obj);
-				groupFunctionMap.put(14, obj);
+				AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
+				changeBaseInfoByDeviceGroup(group, roomName, alertInfo);
+				groupFunctionMap.put(14, alertInfo);
 			}
 		}
 
@@ -1602,11 +1602,11 @@ public class ModeInfoFractory {
 	 * Overwrites roomName, type, name and id with the group's values. The entry then addresses the
 	 * group rather than the member device it was built from.
 	 */
-	private static void changeBaseInfoByDeviceGroup(DeviceGroup group, String roomName, BaseInfo obj){
-		obj.roomName = roomName;
-		obj.type = group.type();
-		obj.name = group.device_name;
-		obj.id = group.gid;
+	private static void changeBaseInfoByDeviceGroup(DeviceGroup group, String roomName, BaseInfo alertInfo){
+		alertInfo.roomName = roomName;
+		alertInfo.type = group.type();
+		alertInfo.name = group.device_name;
+		alertInfo.id = group.gid;
 	}
 
 }
