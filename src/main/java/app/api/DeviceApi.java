@@ -1253,9 +1253,9 @@ public abstract class DeviceApi extends MomentCallbacks {
     /**
      * 获取录像列表
      */
-    public static boolean getRecordList(String physicalId, int type, int start, int count, int FileType, int channelId, int startTime, int endTime, OnHttpResultListener listener) {
+    public static boolean getRecordList(String physicalId, int type, int start, int count, int fileType, int channelId, int startTime, int endTime, OnHttpResultListener listener) {
         if (LoginManager.hasValidToken()) {
-            // FileType goes out under the flag key. start_time and end_time are sent as the ints
+            // fileType goes out under the flag key. start_time and end_time are sent as the ints
             // passed in.
             HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.pivotWeatherListPath);
             request.addParam("token", LoginManager.getToken());
@@ -1264,7 +1264,7 @@ public abstract class DeviceApi extends MomentCallbacks {
             request.addParam("count", count);
             request.addParam("type", type);
             request.addParam("channel_id", channelId);
-            request.addParam("flag", FileType);
+            request.addParam("flag", fileType);
             request.addParam("start_time", startTime);
             request.addParam("end_time", endTime);
             return HttpRequestManager.postRequest(request, listener);
