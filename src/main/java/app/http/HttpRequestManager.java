@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class HttpRequestManager extends AsyncRequest {
 
-    protected static volatile HttpRequestManager instance2 = null;
+    protected static volatile HttpRequestManager sharedManager = null;
     /**
      * Holds PendingRequest entries. Only enqueue fills it, and only resendPending or clearQueue
      * drains it.
@@ -52,25 +52,25 @@ public class HttpRequestManager extends AsyncRequest {
     }
 
     public static boolean postRequest(HttpRequest request, OnHttpResultListener callback) {
-        return getInstance2().sendRequest(request, callback);
+        return getSharedManager().sendRequest(request, callback);
     }
 
     public static boolean postRequestNow(HttpRequest request, OnHttpResultListener callback) {
-        return getInstance2().executeRequest(request, callback);
+        return getSharedManager().executeRequest(request, callback);
     }
 
     /**
      * Lazily creates the shared instance. After shutdown, the next call builds a new one with an
      * empty pending queue.
      */
-    protected static HttpRequestManager getInstance2() {
-        HttpRequestManager local = instance2;
+    protected static HttpRequestManager getSharedManager() {
+        HttpRequestManager local = sharedManager;
         if (local == null) {
             synchronized (HttpRequestManager.class) {
-                local = instance2;
+                local = sharedManager;
                 if (local == null) {
                     local = new HttpRequestManager();
-                    instance2 = local;
+                    sharedManager = local;
                 }
             }
         }
@@ -78,7 +78,7 @@ public class HttpRequestManager extends AsyncRequest {
     }
 
     public static void resumePending() {
-        HttpRequestManager instance = HttpRequestManager.instance2;
+        HttpRequestManager instance = HttpRequestManager.sharedManager;
         if (instance != null) {
             instance.resendPending();
         }
@@ -89,10 +89,10 @@ public class HttpRequestManager extends AsyncRequest {
      * queue are dropped along with it.
      */
     public static void shutdown() {
-        AsyncRequest instance = HttpRequestManager.instance2;
+        AsyncRequest instance = HttpRequestManager.sharedManager;
         if (instance != null) {
             instance.stopWorkers();
-            HttpRequestManager.instance2 = null;
+            HttpRequestManager.sharedManager = null;
         }
     }
 
@@ -123,7 +123,7 @@ public class HttpRequestManager extends AsyncRequest {
     }
 
     public static void clearPending() {
-        HttpRequestManager instance = HttpRequestManager.instance2;
+        HttpRequestManager instance = HttpRequestManager.sharedManager;
         if (instance != null) {
             instance.clearQueue();
         }
