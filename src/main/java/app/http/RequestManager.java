@@ -27,7 +27,7 @@ public class RequestManager extends AsyncRequest
      * separator must use this same value, or the server cannot split the body.
      */
     private static final String boundary = UUID.randomUUID().toString();
-    protected static volatile RequestManager instance4 = null;
+    protected static volatile RequestManager sharedManager = null;
 
     public interface JsonCallback
     {
@@ -59,37 +59,37 @@ public class RequestManager extends AsyncRequest
     {
         Logger.logDebugMessage("url = " + request.buildUrl() + " -- savePath = " + savePath);
         Logger.logDebugMessage("params = " + request.buildQueryString());
-        return getInstance4().startDownload(request, savePath, callback);
+        return getSharedManager().startDownload(request, savePath, callback);
     }
 
     public static TaskHandle downloadWithProgress(HttpRequest request, String savePath, ProgressCallback callback)
     {
         Logger.logDebugMessage("url = " + request.buildUrl() + " -- savePath = " + savePath);
         Logger.logDebugMessage("params = " + request.buildQueryString());
-        return getInstance4().startDownload(request, savePath, callback);
+        return getSharedManager().startDownload(request, savePath, callback);
     }
 
     public static TaskHandle upload(UploadRequest request, JsonCallback callback)
     {
-        return getInstance4().startUpload(request, callback);
+        return getSharedManager().startUpload(request, callback);
     }
 
     /**
      * Lazily creates the shared manager. After cancelAll clears it, the next call builds a fresh
      * one.
      */
-    protected static RequestManager getInstance4()
+    protected static RequestManager getSharedManager()
     {
-        RequestManager local = instance4;
+        RequestManager local = sharedManager;
         if (local == null)
         {
             synchronized (RequestManager.class)
             {
-                local = instance4;
+                local = sharedManager;
                 if (local == null)
                 {
                     local = new RequestManager();
-                    instance4 = local;
+                    sharedManager = local;
                 }
             }
         }
@@ -106,8 +106,8 @@ public class RequestManager extends AsyncRequest
         RequestManager local;
         synchronized (RequestManager.class)
         {
-            local = instance4;
-            instance4 = null;
+            local = sharedManager;
+            sharedManager = null;
         }
         if (local != null)
         {
