@@ -19,7 +19,7 @@ import java.util.UUID;
  */
 public class FileDownloader extends AsyncRequest {
 
-    protected static volatile FileDownloader instance3 = null;
+    protected static volatile FileDownloader sharedDownloader = null;
     private static final String sessionId = UUID.randomUUID().toString();
 
     private FileDownloader() {
@@ -35,17 +35,17 @@ public class FileDownloader extends AsyncRequest {
 
     public static TaskHandle download(String url, String savePath, ProgressListener callback) {
         Logger.logDebugMessage("url = " + url + " -- savePath = " + savePath);
-        return getInstance3().startDownload(url, savePath, callback);
+        return getSharedDownloader().startDownload(url, savePath, callback);
     }
 
-    protected static FileDownloader getInstance3() {
-        FileDownloader local = instance3;
+    protected static FileDownloader getSharedDownloader() {
+        FileDownloader local = sharedDownloader;
         if (local == null) {
             synchronized (FileDownloader.class) {
-                local = instance3;
+                local = sharedDownloader;
                 if (local == null) {
                     local = new FileDownloader();
-                    instance3 = local;
+                    sharedDownloader = local;
                 }
             }
         }
@@ -56,8 +56,8 @@ public class FileDownloader extends AsyncRequest {
         Logger.logInfoMessage("LoadRequest -- stopAllTask()");
         FileDownloader instance;
         synchronized (FileDownloader.class) {
-            instance = FileDownloader.instance3;
-            FileDownloader.instance3 = null;
+            instance = FileDownloader.sharedDownloader;
+            FileDownloader.sharedDownloader = null;
         }
         if (instance != null) {
             instance.stopWorkers();
