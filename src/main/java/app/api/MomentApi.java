@@ -542,21 +542,21 @@ public abstract class MomentApi {
          * The arguments are: code, userDeleted, since_time (-1 when not parsed), hasMore, added
          * MomentItems, and deleted moment id strings.
          */
-        void onMomentSync(int arg0, boolean arg1, long arg2, boolean arg3, List arg4, List arg5);
+        void onMomentSync(int code, boolean userDeleted, long sinceTime, boolean hasMore, List addedMoments, List deletedMomentIds);
     }
 
     public interface CommentsListener {
         /**
          * The arguments are: code, comment items, and like items. Both lists are null on failure.
          */
-        void onComments(int arg0, List arg1, List arg2);
+        void onComments(int code, List comments, List likes);
     }
 
     public interface UploadListener {
         /**
          * The arguments are: code, and the remote url (null on failure).
          */
-        void onUploaded(int arg0, String arg1);
+        void onUploaded(int code, String url);
     }
 
     public interface PicturesListener {
@@ -564,11 +564,11 @@ public abstract class MomentApi {
          * The arguments are: code, userDeleted, and picture strings (null when deleted or not
          * parsed).
          */
-        void onPictures(int arg0, boolean arg1, List arg2);
+        void onPictures(int code, boolean userDeleted, List pictures);
     }
 
     public interface MomentListener {
-        void onMoment(int arg0, MomentItem arg1);
+        void onMoment(int code, MomentItem moment);
     }
 
     public interface MomentDetailListener {
@@ -576,14 +576,14 @@ public abstract class MomentApi {
          * The arguments are: code, the server's since_time (-1 on failure), and the locally built
          * item.
          */
-        void onMomentDetail(int arg0, long arg1, MomentItem arg2);
+        void onMomentDetail(int code, long sinceTime, MomentItem moment);
     }
 
     public interface CommentListener {
-        void onComment(int arg0, CommentItem arg1);
+        void onComment(int code, CommentItem comment);
     }
 
     public interface ResultListener {
-        void onDone(int arg0);
+        void onDone(int code);
     }
 }
