@@ -204,31 +204,31 @@ public abstract class MomentCallbacks {
 
 
     public interface ListStringListener {
-        void onResultWithString(int arg0, List arg1, String arg2);
+        void onResultWithString(int code, List data, String addition);
     }
 
     public interface ListIntListener<T> {
-        void onResultWithInt(int arg0, List<T> arg1, int arg2);
+        void onResultWithInt(int code, List<T> data, int addition);
     }
 
     public interface ListResultListener {
-        void onResult(int arg0, List arg1);
+        void onResult(int code, List data);
     }
 
     public interface ItemListener {
-        void onItem(int arg0, ParcelableItem arg1);
+        void onItem(int code, ParcelableItem item);
     }
 
     /** T: the kind of item the call hands back (the group screens name DeviceItem). */
     public interface ObjectListener<T extends JsonModel> {
-        void onObject(int arg0, T arg1);
+        void onObject(int code, T item);
     }
 
     public interface ListListener {
-        void onResult(int arg0, List arg1);
+        void onResult(int code, List data);
     }
 
     public interface ResultListener {
-        void onResult(int arg0);
+        void onResult(int code);
     }
 }
