@@ -332,8 +332,8 @@ public abstract class LoginManager {
             return HttpRequestManager.postRequest(httpRequest, new OnHttpResultListener() {
 
                 @Override
-                public void onHttpResult(int i, JSONObject jsonobject) {
-                    if (ErrorCodes.isSuccess(i)) {
+                public void onHttpResult(int code, JSONObject jsonobject) {
+                    if (ErrorCodes.isSuccess(code)) {
                         try {
                             UserPrefs.putUserString("key_scene_mode_list", jsonobject.getJSONArray("data").toString());
                         } catch (JSONException e) {
@@ -341,7 +341,7 @@ public abstract class LoginManager {
                         }
                     }
                     if (listener != null) {
-                        listener.onHttpResult(i, jsonobject);
+                        listener.onHttpResult(code, jsonobject);
                     }
                 }
             });
@@ -425,10 +425,10 @@ public abstract class LoginManager {
         return HttpRequestManager.postRequest(httprequest, new OnHttpResultListener() {
 
             @Override
-            public void onHttpResult(int i, JSONObject jsonobject) {
-                Logger.logDebugMessage("--verify--result:" + i);
+            public void onHttpResult(int code, JSONObject jsonobject) {
+                Logger.logDebugMessage("--verify--result:" + code);
                 if (null != callback) {
-                    callback.onResult(i);
+                    callback.onResult(code);
                 }
             }
         });
@@ -548,8 +548,8 @@ public abstract class LoginManager {
         return HttpRequestManager.postRequest(httprequest, new OnHttpResultListener() {
 
             @Override
-            public void onHttpResult(int i, JSONObject jsonobject) {
-                listener.onHttpResult(i, jsonobject);
+            public void onHttpResult(int code, JSONObject jsonobject) {
+                listener.onHttpResult(code, jsonobject);
             }
         });
     }
@@ -757,7 +757,7 @@ public abstract class LoginManager {
             return HttpRequestManager.postRequest(httprequest, new OnHttpResultListener() {
 
                 @Override
-                public void onHttpResult(int code, JSONObject arg1) {
+                public void onHttpResult(int code, JSONObject json) {
                     if (null != callback) {
                         callback.onResult(code);
                     }
@@ -850,7 +850,7 @@ public abstract class LoginManager {
             HttpRequestManager.postRequest(httpRequest, new OnHttpResultListener() {
 
                 @Override
-                public void onHttpResult(int i, JSONObject jsonobject) {
+                public void onHttpResult(int code, JSONObject jsonobject) {
                     try {
                         cloudStatus = jsonobject.getJSONObject("data").getInt("cloud_status");
                         Log.e("aaa","当前用户状态   " + cloudStatus);
@@ -1106,7 +1106,7 @@ public abstract class LoginManager {
         HttpRequestManager.postRequest(httpRequest, new OnHttpResultListener() {
 
             @Override
-            public void onHttpResult(int i, JSONObject jsonobject) {
+            public void onHttpResult(int code, JSONObject jsonobject) {
                 loginInfo.mTokenID = "";
                 loginInfo.mIsTokenValid = false;
                 loginInfo.user.password = "";
@@ -1117,7 +1117,7 @@ public abstract class LoginManager {
                 loginInfo = null;
 
                 if (callback != null) {
-                    callback.onResult(i);
+                    callback.onResult(code);
                 }
 
             }
@@ -1270,11 +1270,11 @@ public abstract class LoginManager {
 
         ResultCallbackAdapter adapter = new ResultCallbackAdapter(new ResultCallback() {
             @Override
-            public void onResult(int i) {
-                if (ErrorCodes.isSuccess(i) && isLogin) {
+            public void onResult(int resultCode) {
+                if (ErrorCodes.isSuccess(resultCode) && isLogin) {
                     LoginManager.loginByEmailPassword(code, phone, pwd, callback);
                 } else if (callback != null) {
-                    callback.onLoginResult(i, null);
+                    callback.onLoginResult(resultCode, null);
                 }
             }
         });
@@ -1347,11 +1347,11 @@ public abstract class LoginManager {
 
         ResultCallbackAdapter adapter = new ResultCallbackAdapter(new ResultCallback() {
             @Override
-            public void onResult(int i) {
-                if ((ErrorCodes.isSuccess(i) || i == 100000012) && isLogin) {
+            public void onResult(int code) {
+                if ((ErrorCodes.isSuccess(code) || code == 100000012) && isLogin) {
                     LoginManager.loginByEmail(email, pwd, "", "", callback);
                 } else if (callback != null) {
-                    callback.onLoginResult(i, null);
+                    callback.onLoginResult(code, null);
                 }
             }
         });
@@ -1412,11 +1412,11 @@ public abstract class LoginManager {
         ResultCallbackAdapter adapter = new ResultCallbackAdapter(new ResultCallback() {
 
             @Override
-            public void onResult(int i) {
-                if (ErrorCodes.isSuccess(i) && isLogin) {
+            public void onResult(int resultCode) {
+                if (ErrorCodes.isSuccess(resultCode) && isLogin) {
                     LoginManager.loginByEmailPassword(code, phone, pwd, callback);
                 } else if (callback != null) {
-                    callback.onLoginResult(i, null);
+                    callback.onLoginResult(resultCode, null);
                 }
             }
         });
@@ -1555,13 +1555,13 @@ public abstract class LoginManager {
         }
 
         @Override
-        public void onHttpResult(int i, JSONObject reponse) {
+        public void onHttpResult(int code, JSONObject reponse) {
 
             try {
 
                 pendingLogins.remove(phoneOrEmail);
 
-                if (ErrorCodes.isSuccess(i)) {
+                if (ErrorCodes.isSuccess(code)) {
                     try {
                         loginInfo = new LoginInfo(socialUser);
                         loginInfo.fromJsonObj(reponse);
@@ -1594,7 +1594,7 @@ public abstract class LoginManager {
                         CydedexApp.getInstance().sendBroadcast(new Intent(BrandConfig.loginSuccessAction));
                     }
 
-                } else if (ErrorCodes.isCode1300(i)) {
+                } else if (ErrorCodes.isCode1300(code)) {
 
                     // 释放资源
                     if (!cachedHandled) {
@@ -1617,9 +1617,9 @@ public abstract class LoginManager {
                         CydedexApp.getAppContext().startActivity(intent);
 
                     }
-                } else if (ErrorCodes.isCode100000003(i)) {
+                } else if (ErrorCodes.isCode100000003(code)) {
                     Intent intent = new Intent(BrandConfig.invalidPasswordAction);
-                    intent.putExtra("extra_show_toast_info", ErrorCodes.getErrorMessage(i));
+                    intent.putExtra("extra_show_toast_info", ErrorCodes.getErrorMessage(code));
                     CydedexApp.getInstance().sendBroadcast(intent);
                 }
             } catch (Exception exception) {
@@ -1628,12 +1628,12 @@ public abstract class LoginManager {
 
                 if (null != finalCallback) {
 
-                    finalCallback.onLoginResult(i, reponse);
+                    finalCallback.onLoginResult(code, reponse);
                 }
 
                 if (callbacks != null) {
                     for (Object object : callbacks) {
-                        ((LoginCallback) object).onLoginResult(i, reponse);
+                        ((LoginCallback) object).onLoginResult(code, reponse);
                     }
                 }
             }
@@ -1662,9 +1662,9 @@ public abstract class LoginManager {
         ResultCallback callback;
 
         @Override
-        public void onHttpResult(int i, JSONObject jsonobject) {
+        public void onHttpResult(int code, JSONObject jsonobject) {
             if (null != callback) {
-                callback.onResult(i);
+                callback.onResult(code);
             }
         }
 
@@ -1685,10 +1685,10 @@ public abstract class LoginManager {
         }
 
         @Override
-        public void onHttpResult(int i, JSONObject jsonobject) {
+        public void onHttpResult(int code, JSONObject jsonobject) {
 
             try {
-                if (ErrorCodes.isSuccess(i) && !TextUtils.isEmpty(newPassword)) {
+                if (ErrorCodes.isSuccess(code) && !TextUtils.isEmpty(newPassword)) {
                     loginInfo.user.password = newPassword;
                     LoginManager.saveLoginInfo(null);
                 }
@@ -1705,7 +1705,7 @@ public abstract class LoginManager {
                         }
 
                     }
-                    callback.onVerifyIdResult(i, new_token);
+                    callback.onVerifyIdResult(code, new_token);
                 }
             }
 
@@ -1718,10 +1718,10 @@ public abstract class LoginManager {
         UserInfo userInfo;
 
         @Override
-        public void onHttpResult(int i, JSONObject jsonobject) {
+        public void onHttpResult(int code, JSONObject jsonobject) {
 
             try {
-                if (ErrorCodes.isSuccess(i) && null != userInfo) {
+                if (ErrorCodes.isSuccess(code) && null != userInfo) {
                     if (!TextUtils.isEmpty(userInfo.nickname)) {
                         loginInfo.user.nickname = userInfo.nickname;
                     }
@@ -1754,7 +1754,7 @@ public abstract class LoginManager {
             } finally {
 
                 if (callback != null) {
-                    callback.onResult(i);
+                    callback.onResult(code);
                 }
             }
         }
@@ -1770,7 +1770,7 @@ public abstract class LoginManager {
         VerifyIdCallback callback;
 
         @Override
-        public void onHttpResult(int i, JSONObject jsonobject) {
+        public void onHttpResult(int code, JSONObject jsonobject) {
             String verify_id = "";
             if (null != callback) {
 
@@ -1787,7 +1787,7 @@ public abstract class LoginManager {
                         e.printStackTrace();
                     }
                 }
-                callback.onVerifyIdResult(i, verify_id);
+                callback.onVerifyIdResult(code, verify_id);
             }
         }
 
