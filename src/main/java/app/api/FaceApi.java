@@ -29,7 +29,7 @@ public abstract class FaceApi extends MomentCallbacks
      */
     public interface FaceResultListener
     {
-        void onResult(int i, DataResponse response);
+        void onResult(int code, DataResponse response);
     }
 
     /**
@@ -37,7 +37,7 @@ public abstract class FaceApi extends MomentCallbacks
      */
     public interface FaceItemListener
     {
-        void onResult(int i, DataResponse response);
+        void onResult(int code, DataResponse response);
     }
 
     /**
