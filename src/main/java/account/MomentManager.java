@@ -268,7 +268,7 @@ public class MomentManager extends DaoTaskRunner {
 			}
 			Iterator<MomentObserver> iterator = temp.iterator();
 			while (iterator.hasNext()) {
-				MomentObserver o = (MomentObserver) iterator.next();
+				MomentObserver o = iterator.next();
 				o.onCommentChanged(opcode, momentId, commentItem);
 			}
 		}
@@ -335,7 +335,7 @@ public class MomentManager extends DaoTaskRunner {
 			}
 			Iterator<MomentObserver> iterator = temp.iterator();
 			while (iterator.hasNext()) {
-				MomentObserver o = (MomentObserver) iterator.next();
+				MomentObserver o = iterator.next();
 				o.onMomentChanged(opcode, item);
 			}
 		}
