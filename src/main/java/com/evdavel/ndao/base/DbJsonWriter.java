@@ -59,7 +59,7 @@ public class DbJsonWriter {
                     // 取注解中的字段名
                     String fieldName = field.getName();
                     if (field.isAnnotationPresent(DBFieldAnnotation.class)) {
-                        DBFieldAnnotation fieldAnn = (DBFieldAnnotation) field
+                        DBFieldAnnotation fieldAnn = field
                                 .getAnnotation(DBFieldAnnotation.class);
                         if (fieldAnn.fieldName() == null || fieldAnn.fieldName().equals("")) {
                             json.put(fieldName, js_temp.toString());
@@ -113,7 +113,7 @@ public class DbJsonWriter {
             // 取注解中的字段名
             String fieldName = field.getName();
             if (field.isAnnotationPresent(DBFieldAnnotation.class)) {
-                DBFieldAnnotation fieldAnn = (DBFieldAnnotation) field
+                DBFieldAnnotation fieldAnn = field
                         .getAnnotation(DBFieldAnnotation.class);
                 if (fieldAnn.fieldName() == null || fieldAnn.fieldName().equals("")) {
                     json.put(fieldName, object);
@@ -254,7 +254,7 @@ public class DbJsonWriter {
                     // 取注解中的字段名
                     String fieldName = field.getName();
                     if (field.isAnnotationPresent(DBFieldAnnotation.class)) {
-                        DBFieldAnnotation fieldAnn = (DBFieldAnnotation) field
+                        DBFieldAnnotation fieldAnn = field
                                 .getAnnotation(DBFieldAnnotation.class);
                         if (fieldAnn.fieldName() == null || fieldAnn.fieldName().equals("")) {
                             json.put(fieldName, array);
@@ -310,7 +310,7 @@ public class DbJsonWriter {
                     // levels keep the array itself.
                     String jsonData = array.toString();
                     if (field.isAnnotationPresent(DBFieldAnnotation.class)) {
-                        DBFieldAnnotation fieldAnn = (DBFieldAnnotation) field
+                        DBFieldAnnotation fieldAnn = field
                                 .getAnnotation(DBFieldAnnotation.class);
                         if (fieldAnn.fieldName() == null || fieldAnn.fieldName().equals("")) {
                             json.put(fieldName, jsonData);
@@ -379,7 +379,7 @@ public class DbJsonWriter {
             // The nearest annotated class up the hierarchy wins. The method returns null if no
             // class up to Object carries the annotation.
             if (tmpCls.isAnnotationPresent(DBTableAnnotation.class)) {
-                return (DBTableAnnotation) tmpCls.getAnnotation(DBTableAnnotation.class);
+                return tmpCls.getAnnotation(DBTableAnnotation.class);
             } else {
                 if (tmpCls.getSuperclass() == null) { return null; }
                 tmpCls = tmpCls.getSuperclass();
