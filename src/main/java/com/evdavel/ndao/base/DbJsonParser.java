@@ -458,7 +458,7 @@ public class DbJsonParser {
             // The walk goes upward from cls, so the nearest annotated class wins. It returns null
             // when no class up to Object carries the annotation.
             if (tmpCls.isAnnotationPresent(DBTableAnnotation.class)) {
-                return (DBTableAnnotation) tmpCls.getAnnotation(DBTableAnnotation.class);
+                return tmpCls.getAnnotation(DBTableAnnotation.class);
             } else {
                 if (tmpCls.getSuperclass() == null) { return null; }
                 tmpCls = tmpCls.getSuperclass();
