@@ -418,7 +418,7 @@ public class RequestManager extends AsyncRequest
             for (int i = 0; i < retryTimes; i++)
             {
                 needRequestAgain = false;
-                result = doUpload((UploadRequest) request);
+                result = doUpload(request);
                 Logger.logDebugMessage(String.format("requestAgainTimes =  %d -- needRequestAgain = %b", retryTimes, needRequestAgain));
                 if (!needRequestAgain)
                 {
