@@ -1365,7 +1365,7 @@ public class DeviceManager extends DaoTaskRunner {
                 return;
             }
             if (!CommonUtils.isListEmpty(list)) {
-                for (DeviceItem item : (List<DeviceItem>) list) {
+                for (DeviceItem item : list) {
                     int owner = item.is_owner;
                     // Only is_owner values 0, 1, 2 and 5 are kept. Skipped entries still count
                     // toward totalCount, because paging goes by offset.
