@@ -1668,7 +1668,7 @@ public abstract class DeviceApi extends MomentCallbacks {
                     response.getJSONArray("data");
                     // listener is always called; the item is null when the data array is missing
                     // or parsing fails.
-                    item = (CloudVaildDay) ParcelableItem.createFromJson(CloudVaildDay.class, response);
+                    item = ParcelableItem.createFromJson(CloudVaildDay.class, response);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
