@@ -152,7 +152,7 @@ public class ImageCache extends DaoTaskRunner {
         if (!TextUtils.isEmpty(deviceId)) {
             SoftReference<ImageItem> imageRef = (SoftReference) this.memoryCache.get(deviceId);
             if (imageRef != null && imageRef.get() != null) {
-                return (ImageItem) imageRef.get();
+                return imageRef.get();
             }
         }
         return null;
