@@ -33,7 +33,7 @@ public class JsonItem extends JsonModel {
 			// Arrays and JSONObject.NULL match no branch and are dropped. The map is not cleared,
 			// so repeated parses merge keys.
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				Object val = jobj.get(key);
 				if (val instanceof String) {
 					keyValues.put(key, val);
@@ -44,7 +44,7 @@ public class JsonItem extends JsonModel {
 				} else if (val instanceof JSONObject) {
 					// A nested object that fails to parse is stored as null, so has() is true
 					// while getJsonItem() returns null.
-					JsonItem inst = (JsonItem) createFromJson((JSONObject) val);
+					JsonItem inst = createFromJson((JSONObject) val);
 					keyValues.put(key, inst);
 				}
 			}
