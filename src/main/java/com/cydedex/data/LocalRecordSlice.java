@@ -49,7 +49,7 @@ public class LocalRecordSlice extends JsonModel
 
     public static LocalRecordSlice createFromJson(JSONObject json)
     {
-        return (LocalRecordSlice) createFromJson(LocalRecordSlice.class, json);
+        return createFromJson(LocalRecordSlice.class, json);
     }
     
 	// parse my all attribute, except the expand json
