@@ -64,10 +64,10 @@ public class CloudDeviceCache {
      * Unlike the two getters above, this tolerates a null or empty list and returns null when
      * nothing matches.
      */
-    public CloudDeviceItem findDevice(String str) {
+    public CloudDeviceItem findDevice(String physicalId) {
         if (!CommonUtils.isListEmpty(this.deviceList)) {
             for (CloudDeviceItem deviceItem : (List<CloudDeviceItem>) this.deviceList) {
-                if (str.equals(deviceItem.physical_id)) {
+                if (physicalId.equals(deviceItem.physical_id)) {
                     return deviceItem;
                 }
             }
