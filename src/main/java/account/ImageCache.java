@@ -120,8 +120,8 @@ public class ImageCache extends DaoTaskRunner {
         loadImageIntoView(imageView, deviceItem, channelNo, streamType, true, callback);
     }
 
-    private void loadBitmapInto(String str, final ImageView view, final String tag, ImageLoadCallback imageLoadCallback) {
-        ImageLoader.loadImage(UrlUtils.toFileUrl(str), new SimpleImageLoadingListener() {
+    private void loadBitmapInto(String imagePath, final ImageView view, final String tag, ImageLoadCallback imageLoadCallback) {
+        ImageLoader.loadImage(UrlUtils.toFileUrl(imagePath), new SimpleImageLoadingListener() {
             @Override
             public void onSuccess(final Bitmap bitmap) {
                 if (bitmap != null) {
