@@ -56,9 +56,9 @@ public class ScheduleData extends JsonModel {
         // Indexes outside 0..6 are ignored. add=true always sets the bit; add=false always
         // clears.
         if (index < 0 || index > INDEX_SAT) return;
-        int tmp = 1 << index;
-        if (add) day |= tmp;
-        else day &= ~tmp;
+        int dayBit = 1 << index;
+        if (add) day |= dayBit;
+        else day &= ~dayBit;
     }
 
     public boolean isSelectedDay(int index) {
@@ -128,9 +128,9 @@ public class ScheduleData extends JsonModel {
         return formatTime(time, is_24);
     }
 
-    public static String formatTime(int tmp, boolean is_24) {
+    public static String formatTime(int seconds, boolean is_24) {
         StringBuilder sb = new StringBuilder();
-        TimeOfDay timeOfDay = TimeOfDay.fromSeconds(tmp);
+        TimeOfDay timeOfDay = TimeOfDay.fromSeconds(seconds);
         int hour = timeOfDay.hour();
         int display_hour = 0;
         int am_pm = 0;
