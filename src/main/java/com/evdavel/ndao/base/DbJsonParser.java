@@ -366,37 +366,37 @@ public class DbJsonParser {
                 // empty object adds nothing.
                 if (iterator.hasNext()) {
                     String key = ((String) iterator.next());
-                    Object k = null;
+                    Object mapKey = null;
                     // Keys arrive as strings and only Integer keys are converted, so "7" becomes
                     // 7. Any other key type is stored as the String.
                     if (actualTypes[0] == Integer.class) {
-                        k = Integer.parseInt(key);
+                        mapKey = Integer.parseInt(key);
                     } else {
-                        k = key;
+                        mapKey = key;
                     }
-                    Object temp = object.get(key);
+                    Object rawValue = object.get(key);
 
 
-                    Object o = temp;
+                    Object value = rawValue;
                     Type type = actualTypes[1];
                     if (type == Integer.class) {
                         // String.valueOf accepts both 12 and "12". A value like "1.5" throws
                         // NumberFormatException and drops the whole map field.
-                        o = Integer.parseInt(String.valueOf(temp));
+                        value = Integer.parseInt(String.valueOf(rawValue));
                     } else if (type == Long.class) {
-                        o = Long.parseLong(String.valueOf(temp));
+                        value = Long.parseLong(String.valueOf(rawValue));
                     } else if (type == Double.class) {
-                        o = Double.parseDouble(String.valueOf(temp));
+                        value = Double.parseDouble(String.valueOf(rawValue));
                     } else if (type == Boolean.class) {
-                        o = Boolean.parseBoolean(String.valueOf(temp));
+                        value = Boolean.parseBoolean(String.valueOf(rawValue));
                     } else if (type != String.class) {
                         // Any other value type except String is instantiated and filled
                         // from the value, which must then be a JSONObject or the cast fails.
-                        o = getActualTypeInstance(obj, type);
-                        parseJson(o, o.getClass(), (JSONObject) temp);
+                        value = getActualTypeInstance(obj, type);
+                        parseJson(value, value.getClass(), (JSONObject) rawValue);
                     }
 
-                    mMap.put(k, o);
+                    mMap.put(mapKey, value);
 
                 }
             }
