@@ -47,13 +47,13 @@ public class DbJsonWriter {
         // 跳过java.lang.Object类
         if (obj.getClass() != Object.class) {
             Object object = field.get(obj);
-            JSONObject js_temp = new JSONObject();
+            JSONObject nestedJson = new JSONObject();
             // A null reference writes nothing, so on reading the field keeps its default.
             if (object != null) {
                 // Nested levels are written with isTopLevel false and then stored as a string. For
                 // example, a non-annotated field addr holding city "x" becomes _json_data:
                 // {"addr": "{\"city\":\"x\"}"}.
-                parseJavaClass(object, object.getClass(), js_temp, false);
+                parseJavaClass(object, object.getClass(), nestedJson, false);
 
                 if (isTopLevel) {
                     // 取注解中的字段名
@@ -62,15 +62,15 @@ public class DbJsonWriter {
                         DBFieldAnnotation fieldAnn = field
                                 .getAnnotation(DBFieldAnnotation.class);
                         if (fieldAnn.fieldName() == null || fieldAnn.fieldName().equals("")) {
-                            json.put(fieldName, js_temp.toString());
+                            json.put(fieldName, nestedJson.toString());
                         } else {
-                            json.put(fieldAnn.fieldName(), js_temp.toString());
+                            json.put(fieldAnn.fieldName(), nestedJson.toString());
                         }
                     } else {
-                        pushJsonData(json, fieldName, js_temp.toString());
+                        pushJsonData(json, fieldName, nestedJson.toString());
                     }
                 } else {
-                    json.put(field.getName(), js_temp.toString());
+                    json.put(field.getName(), nestedJson.toString());
                 }
 
             }
@@ -222,25 +222,25 @@ public class DbJsonWriter {
                 JSONArray array = new JSONArray();
                 JSONObject object;
                 for (int i = 0; i < list.size(); i++) {
-                    Object temp = list.get(i);
+                    Object element = list.get(i);
                     // Elements whose runtime class is a boxed primitive or String go in as they
                     // are. Nulls are skipped, so [a, null, b] is written as two elements and reads
                     // back as [a, b].
-                    if (temp != null && isPrimitiveType(temp)) {
-                        array.put(temp);
+                    if (element != null && isPrimitiveType(element)) {
+                        array.put(element);
                     } else {
-                        if (temp == null) {
+                        if (element == null) {
                             continue;
                         }
 
                         if (TypeUtils.isPrimitiveOrString(field.getType())) {
                             object = new JSONObject();
-                            object.put(i + "", temp);
+                            object.put(i + "", element);
                         } else {
 
                             // All other elements become nested JSON objects rather than strings,
                             // so each array entry is an object.
-                            object = handleCommonClass2(temp);
+                            object = handleCommonClass2(element);
 
                         }
                         if (object != null) {
