@@ -22,16 +22,16 @@ public abstract class SerializeItem implements Serializable, Cloneable {
 	/** 创建对象的克隆 */
 	@SuppressWarnings("unchecked")
 	public final <T extends SerializeItem> T copy() {
-		SerializeItem data1 = null;
+		SerializeItem copy = null;
 		try {
 			// Shallow clone: lists and nested items are shared with the original. If cloning is
 			// refused, the same object is returned.
-			data1 = (SerializeItem)clone();
+			copy = (SerializeItem)clone();
 		} catch (CloneNotSupportedException e) {
-			data1 = this;
+			copy = this;
 		}
 		
-		return (T)data1;
+		return (T)copy;
 	}
 
 	/**
