@@ -352,10 +352,10 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
         } else {
             this.devices = new ArrayList<DeviceItem>();
         }
-        for (String str : this.members) {
+        for (String memberId : this.members) {
             for (int i = 0; i < devices.size(); ++i) {
                 DeviceItem item = devices.get(i);
-                if (str.equals(item.physical_id)) {
+                if (memberId.equals(item.physical_id)) {
                     this.devices.add(item);
                     break;
                 }
@@ -1036,9 +1036,9 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
         return false;
     }
 
-    public boolean versionFromString(String str) {
+    public boolean versionFromString(String json) {
         try {
-            JSONObject jsonObj = new JSONObject(str);
+            JSONObject jsonObj = new JSONObject(json);
             return versionFromJson(jsonObj);
         } catch (JSONException e) {
             e.printStackTrace();
