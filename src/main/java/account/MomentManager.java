@@ -258,15 +258,15 @@ public class MomentManager extends DaoTaskRunner {
 			// Observers are copied under the lock and called outside it, so a callback can add or
 			// remove observers without a ConcurrentModificationException and without the lock
 			// held.
-			Set<MomentObserver> temp = new HashSet<MomentObserver>();
+			Set<MomentObserver> snapshot = new HashSet<MomentObserver>();
 			synchronized (observers) {
 				Iterator iterator = observers.iterator();
 				while (iterator.hasNext()) {
 					MomentObserver o = (MomentObserver) iterator.next();
-					temp.add(o);
+					snapshot.add(o);
 				}
 			}
-			Iterator<MomentObserver> iterator = temp.iterator();
+			Iterator<MomentObserver> iterator = snapshot.iterator();
 			while (iterator.hasNext()) {
 				MomentObserver o = iterator.next();
 				o.onCommentChanged(opcode, momentId, commentItem);
@@ -325,15 +325,15 @@ public class MomentManager extends DaoTaskRunner {
 	public void notifyMomentChanged(int opcode, MomentItem item) {
 		if (observers.size() > 0) {
 			// Same copy-then-call pattern as notifyCommentChanged.
-			Set<MomentObserver> temp = new HashSet<MomentObserver>();
+			Set<MomentObserver> snapshot = new HashSet<MomentObserver>();
 			synchronized (observers) {
 				Iterator iterator = observers.iterator();
 				while (iterator.hasNext()) {
 					MomentObserver o = (MomentObserver) iterator.next();
-					temp.add(o);
+					snapshot.add(o);
 				}
 			}
-			Iterator<MomentObserver> iterator = temp.iterator();
+			Iterator<MomentObserver> iterator = snapshot.iterator();
 			while (iterator.hasNext()) {
 				MomentObserver o = iterator.next();
 				o.onMomentChanged(opcode, item);
