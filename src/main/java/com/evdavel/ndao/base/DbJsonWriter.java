@@ -285,17 +285,17 @@ public class DbJsonWriter {
                 // values are skipped.
                 for (Object key : mMap.keySet()) {
 
-                    Object t = mMap.get(key);
+                    Object value = mMap.get(key);
 
-                    if (t == null) {
+                    if (value == null) {
                         continue;
                     }
 
-                    if (TypeUtils.isPrimitiveOrString(t.getClass())) {
+                    if (TypeUtils.isPrimitiveOrString(value.getClass())) {
                         object = new JSONObject();
-                        object.put(key + "", t);
+                        object.put(key + "", value);
                     } else {
-                        object = handleCommonClass2(t);
+                        object = handleCommonClass2(value);
                     }
                     if (object != null) {
                         array.put(object);
