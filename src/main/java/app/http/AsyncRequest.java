@@ -132,15 +132,15 @@ public class AsyncRequest  {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new TrustManager[]{new X509TrustManager() {
                 @Override
-                public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+                public void checkClientTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
                 }
 
                 @Override
-                public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+                public void checkServerTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
                     GeneralSecurityException generalSecurityException = null;
                     if (x509Certificates == null || x509Certificates.length == 0) {
                         generalSecurityException = new CertificateException("Certificate chain is invalid.");
-                    } else if (s == null || s.length() == 0) {
+                    } else if (authType == null || authType.length() == 0) {
                         generalSecurityException = new CertificateException("Authentication type is invalid.");
                     } else {
                         Logger.logInfoTagged(tag, "Chain includes " + x509Certificates.length + " certificates.");
