@@ -278,7 +278,7 @@ public class AsyncRequest  {
                 connections[i] = null;
             }
         }
-        AsyncConnection s = null;
+        AsyncConnection leastBusy = null;
         for (int i = 0; i < connections.length; i++) {
             AsyncConnection worker = connections[i];
             // An empty or dead slot gets a fresh connection
@@ -286,18 +286,18 @@ public class AsyncRequest  {
                 connections[i] = new AsyncConnection();
                 return connections[i];
             }
-            if (s == null) {
-                s = worker;
+            if (leastBusy == null) {
+                leastBusy = worker;
             }
-            if (s.getPendingCount() == 0 && !s.isBusy()) {
-                return s;
+            if (leastBusy.getPendingCount() == 0 && !leastBusy.isBusy()) {
+                return leastBusy;
             }
             if ((worker.getPendingCount() == 0 && !worker.isBusy())
-                    || worker.getPendingCount() < s.getPendingCount()) {
-                s = worker;
+                    || worker.getPendingCount() < leastBusy.getPendingCount()) {
+                leastBusy = worker;
             }
         }
-        return s;
+        return leastBusy;
     }
 
     public AsyncRequest() {
