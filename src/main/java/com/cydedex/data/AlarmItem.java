@@ -483,9 +483,9 @@ public class AlarmItem extends JsonModel implements Comparable<AlarmItem> {
     @Override
     public int compareTo(AlarmItem other) {
         // This compares other against this, so sorting puts the newest create_time first.
-        Long s = other.create_time;
-        Long e = create_time;
-        return s.compareTo(e);
+        Long otherTime = other.create_time;
+        Long ownTime = create_time;
+        return otherTime.compareTo(ownTime);
     }
 
     @Override
