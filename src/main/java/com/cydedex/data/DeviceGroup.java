@@ -22,7 +22,7 @@ public class DeviceGroup extends DeviceItem {
 	
 	public DeviceGroup(String physical_id) {
 		// Groups use type 65535, and gid always equals physical_id.
-		super(physical_id, 65535);
+		super(physical_id, DEV_TYPE_Group);
 		gid = physical_id;
 	}
 	
