@@ -53,7 +53,7 @@ public class ModeInfoFractory {
 		List<BaseInfo> items;
 		boolean isNeedAddToTreeMap;
 
-		if (item.isCapacityValid(1, 0)) {// 摄像机（包括单机和Group）
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_VIDEO)) {// 摄像机（包括单机和Group）
 			Logger.logDebugMessage("deviceitem value="+item);
 
 			//权限判断
@@ -166,7 +166,7 @@ public class ModeInfoFractory {
 
 		}
 
-		if (item.isCapacityValid(1, 1)) {// 门铃（包括单机和Group，但不支持NVR通道变化）
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, 1)) {// 门铃（包括单机和Group，但不支持NVR通道变化）
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			items = room.infoMap.get(1);
@@ -196,7 +196,7 @@ public class ModeInfoFractory {
 
 		}
 
-		if (item.isCapacityValid(1, 2)) {// 灯光（包括单机和Group，但不支持NVR通道变化）
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_LIGHT)) {// 灯光（包括单机和Group，但不支持NVR通道变化）
 			if(isHasThisPermision(item, "lighting")){
 				LightInfo lightInfo = BaseInfoFactory.createLightInfo(item);
 				// A null LightInfo adds nothing and leaves bit 0x100 clear. A later group device
@@ -228,7 +228,7 @@ public class ModeInfoFractory {
 
 		}
 
-		if (item.isCapacityValid(1, 3)) {// 窗(包括单机和Group，但不支持NVR通道变化)
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_DOOR_WINDOW)) {// 窗(包括单机和Group，但不支持NVR通道变化)
 			WindowInfo windowInfo = BaseInfoFactory.createWindowInfo(item);
 
 			items = room.infoMap.get(3);
@@ -254,7 +254,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 4)) {// 温度
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_TEMPERATURE)) {// 温度
 			TemperatureInfo temperatureInfo = BaseInfoFactory.createTemperatureInfo(item);
 
 			items = room.infoMap.get(4);
@@ -280,7 +280,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 5)) {// 湿度
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_HUMIDITY)) {// 湿度
 			HumidityInfo humidityInfo = BaseInfoFactory.createHumidityInfo(item);
 
 			items = room.infoMap.get(5);
@@ -306,7 +306,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 6)) {// 中继
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_REPEATER)) {// 中继
 			RepeaterInfo repeaterInfo = BaseInfoFactory.createRepeaterInfo(item);
 
 			items = room.infoMap.get(6);
@@ -332,7 +332,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 7)) {// BLE
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_BLUETOOTH)) {// BLE
 			BluetoothInfo bluetoothInfo = BaseInfoFactory.createBluetoothInfo(item);
 
 			items = room.infoMap.get(8);
@@ -358,7 +358,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(2, 16)) {// Ring
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_CTRL, 16)) {// Ring
 			RingAlertInfo ringAlertInfo = BaseInfoFactory.createRingAlertInfo(item);
 
 			items = room.infoMap.get(2);
@@ -384,7 +384,7 @@ public class ModeInfoFractory {
 
 		// Keys 1, 11, 12 and 14 all hold AlertInfo objects. The map key, not the class, tells
 		// these features apart.
-		if (item.isCapacityValid(1, 19)) {// 火警（包括单机和Group，但不支持NVR通道变化）
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_SMOKE)) {// 火警（包括单机和Group，但不支持NVR通道变化）
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			items = room.infoMap.get(11);
@@ -411,7 +411,7 @@ public class ModeInfoFractory {
 
 		}
 
-		if (item.isCapacityValid(1, 20)) {// 煤气报警（包括单机和Group，但不支持NVR通道变化）
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_COMBUSTIBLE_GAS)) {// 煤气报警（包括单机和Group，但不支持NVR通道变化）
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			items = room.infoMap.get(12);
@@ -438,7 +438,7 @@ public class ModeInfoFractory {
 
 		}
 
-		if (item.isCapacityValid(1, 21)) {// 紧急按钮（包括单机和Group，但不支持NVR通道变化）
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_EMERGENCY_BUTTON)) {// 紧急按钮（包括单机和Group，但不支持NVR通道变化）
 			EmergencyInfo emergencyInfo = BaseInfoFactory.createEmergencyInfo(item);
 
 			items = room.infoMap.get(13);
@@ -465,7 +465,7 @@ public class ModeInfoFractory {
 
 		}
 
-		if (item.isCapacityValid(2, 25)) {// 独立安防模式（包括单机和Group，但不支持NVR通道变化）
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_CTRL, 25)) {// 独立安防模式（包括单机和Group，但不支持NVR通道变化）
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			items = room.infoMap.get(14);
@@ -552,7 +552,7 @@ public class ModeInfoFractory {
 		TreeMap<Integer, List< BaseInfo>> infoMap = new TreeMap<Integer, List< BaseInfo>>();
 		List< BaseInfo> items;
 
-		if (item.isCapacityValid(1, 0) && isHasThisPermision(item, "rb")) {// 摄像机
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_VIDEO) && isHasThisPermision(item, "rb")) {// 摄像机
 			CameraInfo cameraInfo = BaseInfoFactory.createCameraInfo(item);
 
 			items = infoMap.get(0);
@@ -621,7 +621,7 @@ public class ModeInfoFractory {
 			infoMap.put(0, items);
 		}
 
-		if (item.isCapacityValid(1, 1)) {// 门铃
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, 1)) {// 门铃
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			items = infoMap.get(1);
@@ -633,7 +633,7 @@ public class ModeInfoFractory {
 			infoMap.put(1, items);
 		}
 
-		if (item.isCapacityValid(1, 2) && isHasThisPermision(item, "lighting")) {// 灯光
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_LIGHT) && isHasThisPermision(item, "lighting")) {// 灯光
 			LightInfo lightInfo = BaseInfoFactory.createLightInfo(item);
 			if(null != lightInfo) {
 				items = infoMap.get(7);
@@ -646,7 +646,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 3)) {// 窗
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_DOOR_WINDOW)) {// 窗
 			WindowInfo windowInfo = BaseInfoFactory.createWindowInfo(item);
 
 			items = infoMap.get(3);
@@ -658,7 +658,7 @@ public class ModeInfoFractory {
 			infoMap.put(3, items);
 		}
 
-		if (item.isCapacityValid(1, 4)) {// 温度
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_TEMPERATURE)) {// 温度
 			TemperatureInfo temperatureInfo = BaseInfoFactory.createTemperatureInfo(item);
 
 			items = infoMap.get(4);
@@ -670,7 +670,7 @@ public class ModeInfoFractory {
 			infoMap.put(4, items);
 		}
 
-		if (item.isCapacityValid(1, 5)) {// 湿度
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_HUMIDITY)) {// 湿度
 			HumidityInfo humidityInfo = BaseInfoFactory.createHumidityInfo(item);
 
 			items = infoMap.get(5);
@@ -682,7 +682,7 @@ public class ModeInfoFractory {
 			infoMap.put(5, items);
 		}
 
-		if (item.isCapacityValid(1, 6)) {// 中继
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_REPEATER)) {// 中继
 			RepeaterInfo repeaterInfo = BaseInfoFactory.createRepeaterInfo(item);
 
 			items = infoMap.get(6);
@@ -694,7 +694,7 @@ public class ModeInfoFractory {
 			infoMap.put(6, items);
 		}
 
-		if (item.isCapacityValid(1, 7)) {// BLE
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_BLUETOOTH)) {// BLE
 			BluetoothInfo bluetoothInfo = BaseInfoFactory.createBluetoothInfo(item);
 
 			items = infoMap.get(8);
@@ -707,7 +707,7 @@ public class ModeInfoFractory {
 		}
 
 		// Cloud (key 9) and share (key 10) entries appear only for devices the user owns.
-		if (item.isCapacityValid(1, 11) && item.isOwned()) {// 云存储服务
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_CLOUD_RECORDING) && item.isOwned()) {// 云存储服务
 			CloudInfo cloudInfo = BaseInfoFactory.createDeviceCloudInfo(item);
 
 			items = infoMap.get(9);
@@ -719,7 +719,7 @@ public class ModeInfoFractory {
 			infoMap.put(9, items);
 		}
 
-		if (item.isCapacityValid(2, 12) && item.isOwned()) {// 共享
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_CTRL, DeviceItem.CAPACITY_CTRL_SHARE_MANEGE) && item.isOwned()) {// 共享
 			ShareInfo shareInfo = BaseInfoFactory.createDeviceShareInfo(item);
 
 			items = infoMap.get(10);
@@ -731,7 +731,7 @@ public class ModeInfoFractory {
 			infoMap.put(10, items);
 		}
 
-		if (item.isCapacityValid(2, 16)) {// ring
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_CTRL, 16)) {// ring
 			RingAlertInfo ringAlertInfo = BaseInfoFactory.createRingAlertInfo(item);
 
 			items = infoMap.get(2);
@@ -743,7 +743,7 @@ public class ModeInfoFractory {
 			infoMap.put(2, items);
 		}
 
-		if (item.isCapacityValid(1, 19)) {// 烟雾传感器
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_SMOKE)) {// 烟雾传感器
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 			items = infoMap.get(11);
 			if (null == items) {
@@ -754,7 +754,7 @@ public class ModeInfoFractory {
 			infoMap.put(11, items);
 		}
 
-		if (item.isCapacityValid(1, 20)) {// 煤气传感器
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_COMBUSTIBLE_GAS)) {// 煤气传感器
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 			items = infoMap.get(12);
 			if (null == items) {
@@ -765,7 +765,7 @@ public class ModeInfoFractory {
 			infoMap.put(12, items);
 		}
 
-		if (item.isCapacityValid(1, 21)) {// 紧急按钮
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_EMERGENCY_BUTTON)) {// 紧急按钮
 			EmergencyInfo emergencyInfo = BaseInfoFactory.createEmergencyInfo(item);
 			items = infoMap.get(13);
 			if (null == items) {
@@ -776,7 +776,7 @@ public class ModeInfoFractory {
 			infoMap.put(13, items);
 		}
 
-		if (item.isCapacityValid(2, 25)) {// 独立安防主机
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_CTRL, 25)) {// 独立安防主机
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 			items = infoMap.get(14);
 			if (null == items) {
@@ -808,7 +808,7 @@ public class ModeInfoFractory {
 		// Appends to the lists already in control.infoMap, so calling it for several devices
 		// accumulates their entries. Calling it twice for one device lists that device twice. A
 		// camera is added once, with no per-channel expansion.
-		if (item.isCapacityValid(1, 0) && isHasThisPermision(item, "rb")) {// 摄像机（包括单机和Group，但不支持NVR通道变化）
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_VIDEO) && isHasThisPermision(item, "rb")) {// 摄像机（包括单机和Group，但不支持NVR通道变化）
 			CameraInfo cameraInfo = BaseInfoFactory.createCameraInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(0);
@@ -820,7 +820,7 @@ public class ModeInfoFractory {
 			control.infoMap.put(0, items);
 		}
 
-		if (item.isCapacityValid(1, 1)) {// 门铃（包括单机和Group，但不支持NVR通道变化）
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, 1)) {// 门铃（包括单机和Group，但不支持NVR通道变化）
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(1);
@@ -832,7 +832,7 @@ public class ModeInfoFractory {
 			control.infoMap.put(1, items);
 		}
 
-		if (item.isCapacityValid(1, 2) && isHasThisPermision(item, "lighting")) {// 灯光（包括单机和Group，但不支持NVR通道变化）
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_LIGHT) && isHasThisPermision(item, "lighting")) {// 灯光（包括单机和Group，但不支持NVR通道变化）
 			LightInfo lightInfo = BaseInfoFactory.createLightInfo(item);
 			if(null != lightInfo) {
 				List< BaseInfo> items = control.infoMap.get(7);
@@ -845,7 +845,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 3)) {// 窗(包括单机和Group，但不支持NVR通道变化)
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_DOOR_WINDOW)) {// 窗(包括单机和Group，但不支持NVR通道变化)
 			WindowInfo windowInfo = BaseInfoFactory.createWindowInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(3);
@@ -857,7 +857,7 @@ public class ModeInfoFractory {
 			control.infoMap.put(3, items);
 		}
 
-		if (item.isCapacityValid(1, 4)) {// 温度
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_TEMPERATURE)) {// 温度
 			TemperatureInfo temperatureInfo = BaseInfoFactory.createTemperatureInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(4);
@@ -869,7 +869,7 @@ public class ModeInfoFractory {
 			control.infoMap.put(4, items);
 		}
 
-		if (item.isCapacityValid(1, 5)) {// 湿度
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_HUMIDITY)) {// 湿度
 			HumidityInfo humidityInfo = BaseInfoFactory.createHumidityInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(5);
@@ -881,7 +881,7 @@ public class ModeInfoFractory {
 			control.infoMap.put(5, items);
 		}
 
-		if (item.isCapacityValid(1, 6)) {// 中继
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_REPEATER)) {// 中继
 			RepeaterInfo repeaterInfo = BaseInfoFactory.createRepeaterInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(6);
@@ -893,7 +893,7 @@ public class ModeInfoFractory {
 			control.infoMap.put(6, items);
 		}
 
-		if (item.isCapacityValid(1, 7)) {// BLE
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_BLUETOOTH)) {// BLE
 			BluetoothInfo bluetoothInfo = BaseInfoFactory.createBluetoothInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(8);
@@ -905,7 +905,7 @@ public class ModeInfoFractory {
 			control.infoMap.put(8, items);
 		}
 
-		if (item.isCapacityValid(2, 16)) {// ring
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_CTRL, 16)) {// ring
 			RingAlertInfo ringAlertInfo = BaseInfoFactory.createRingAlertInfo(item);
 
 			List< BaseInfo> items = control.infoMap.get(2);
@@ -917,7 +917,7 @@ public class ModeInfoFractory {
 			control.infoMap.put(2, items);
 		}
 
-		if (item.isCapacityValid(1, 19)) {// 烟雾传感器
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_SMOKE)) {// 烟雾传感器
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 			List< BaseInfo> items = control.infoMap.get(11);
 			if (null == items) {
@@ -928,7 +928,7 @@ public class ModeInfoFractory {
 			control.infoMap.put(11, items);
 		}
 
-		if (item.isCapacityValid(1, 20)) {// 煤气传感器
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_COMBUSTIBLE_GAS)) {// 煤气传感器
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 			List< BaseInfo> items = control.infoMap.get(12);
 			if (null == items) {
@@ -939,7 +939,7 @@ public class ModeInfoFractory {
 			control.infoMap.put(12, items);
 		}
 
-		if (item.isCapacityValid(1, 21)) {// 紧急按钮
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_EMERGENCY_BUTTON)) {// 紧急按钮
 			EmergencyInfo emergencyInfo = BaseInfoFactory.createEmergencyInfo(item);
 			List< BaseInfo> items = control.infoMap.get(13);
 			if (null == items) {
@@ -950,7 +950,7 @@ public class ModeInfoFractory {
 			control.infoMap.put(13, items);
 		}
 
-		if (item.isCapacityValid(2, 25)) {//独立安防
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_CTRL, 25)) {//独立安防
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 			List< BaseInfo> items = control.infoMap.get(14);
 			if (null == items) {
@@ -972,7 +972,7 @@ public class ModeInfoFractory {
 
 		// Works like changeControlInfoFromDeviceItem, but tags each entry with roomName. A null
 		// factory result is skipped instead of stored.
-		if (item.isCapacityValid(1, 0) && isHasThisPermision(item, "rb")) {// 摄像机（包括单机和Group，但不支持NVR通道变化）
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_VIDEO) && isHasThisPermision(item, "rb")) {// 摄像机（包括单机和Group，但不支持NVR通道变化）
 			CameraInfo cameraInfo = BaseInfoFactory.createCameraInfo(item);
 
 			if(cameraInfo != null){
@@ -989,7 +989,7 @@ public class ModeInfoFractory {
 
 		}
 
-		if (item.isCapacityValid(1, 1)) {// 门铃（包括单机和Group，但不支持NVR通道变化）
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, 1)) {// 门铃（包括单机和Group，但不支持NVR通道变化）
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			if(alertInfo != null) {
@@ -1005,7 +1005,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 2) && isHasThisPermision(item, "lighting")) {// 灯光（包括单机和Group，但不支持NVR通道变化）
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_LIGHT) && isHasThisPermision(item, "lighting")) {// 灯光（包括单机和Group，但不支持NVR通道变化）
 			LightInfo lightInfo = BaseInfoFactory.createLightInfo(item);
 
 			if(lightInfo != null) {
@@ -1021,7 +1021,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 3)) {// 窗(包括单机和Group，但不支持NVR通道变化)
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_DOOR_WINDOW)) {// 窗(包括单机和Group，但不支持NVR通道变化)
 			WindowInfo windowInfo = BaseInfoFactory.createWindowInfo(item);
 
 			if(windowInfo != null) {
@@ -1037,7 +1037,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 4)) {// 温度
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_TEMPERATURE)) {// 温度
 			TemperatureInfo temperatureInfo = BaseInfoFactory.createTemperatureInfo(item);
 
 			if(temperatureInfo != null) {
@@ -1053,7 +1053,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 5)) {// 湿度
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_HUMIDITY)) {// 湿度
 			HumidityInfo humidityInfo = BaseInfoFactory.createHumidityInfo(item);
 
 			if(humidityInfo != null) {
@@ -1069,7 +1069,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 6)) {// 中继
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_REPEATER)) {// 中继
 			RepeaterInfo repeaterInfo = BaseInfoFactory.createRepeaterInfo(item);
 
 			if(repeaterInfo != null) {
@@ -1085,7 +1085,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 7)) {// BLE
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_BLUETOOTH)) {// BLE
 			BluetoothInfo bluetoothInfo = BaseInfoFactory.createBluetoothInfo(item);
 
 			if(bluetoothInfo != null) {
@@ -1101,7 +1101,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(2, 16)) {// ring
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_CTRL, 16)) {// ring
 			RingAlertInfo ringAlertInfo = BaseInfoFactory.createRingAlertInfo(item);
 
 			if(ringAlertInfo != null) {
@@ -1117,7 +1117,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 19)) {// 烟雾传感器
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_SMOKE)) {// 烟雾传感器
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			if(alertInfo != null) {
@@ -1133,7 +1133,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 20)) {// 煤气传感器
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_COMBUSTIBLE_GAS)) {// 煤气传感器
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			if(alertInfo != null) {
@@ -1149,7 +1149,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 21)) {// 紧急按钮
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_EMERGENCY_BUTTON)) {// 紧急按钮
 			EmergencyInfo emergencyInfo = BaseInfoFactory.createEmergencyInfo(item);
 
 			if(emergencyInfo != null) {
@@ -1165,7 +1165,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(2, 25)) {// 独立安防
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_CTRL, 25)) {// 独立安防
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			if(alertInfo != null) {
@@ -1211,7 +1211,7 @@ public class ModeInfoFractory {
 	 * replaced on every call, so only the last item's setting entry remains.
 	 */
 	public static void changeDeviceInfoFromDeviceItem(DeviceModeInfo device, DeviceItem item, boolean isGroup){
-		if (item.isCapacityValid(1, 0) && isHasThisPermision(item, "rb")) {// 摄像机
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_VIDEO) && isHasThisPermision(item, "rb")) {// 摄像机
 			CameraInfo cameraInfo = BaseInfoFactory.createCameraInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(0);
@@ -1226,7 +1226,7 @@ public class ModeInfoFractory {
 			device.infoMap.put(0, items);
 		}
 
-		if (item.isCapacityValid(1, 1)) {// 门铃
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, 1)) {// 门铃
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(1);
@@ -1238,7 +1238,7 @@ public class ModeInfoFractory {
 			device.infoMap.put(1, items);
 		}
 
-		if (item.isCapacityValid(1, 2) && isHasThisPermision(item, "lighting")) {// 灯光
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_LIGHT) && isHasThisPermision(item, "lighting")) {// 灯光
 			LightInfo lightInfo = BaseInfoFactory.createLightInfo(item);
 			if(null != lightInfo) {
 				List< BaseInfo> items = device.infoMap.get(7);
@@ -1251,7 +1251,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 3)) {// 窗
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_DOOR_WINDOW)) {// 窗
 			WindowInfo windowInfo = BaseInfoFactory.createWindowInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(3);
@@ -1263,7 +1263,7 @@ public class ModeInfoFractory {
 			device.infoMap.put(3, items);
 		}
 
-		if (item.isCapacityValid(1, 4)) {// 温度
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_TEMPERATURE)) {// 温度
 			TemperatureInfo temperatureInfo = BaseInfoFactory.createTemperatureInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(4);
@@ -1275,7 +1275,7 @@ public class ModeInfoFractory {
 			device.infoMap.put(4, items);
 		}
 
-		if (item.isCapacityValid(1, 5)) {// 湿度
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_HUMIDITY)) {// 湿度
 			HumidityInfo humidityInfo = BaseInfoFactory.createHumidityInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(5);
@@ -1287,7 +1287,7 @@ public class ModeInfoFractory {
 			device.infoMap.put(5, items);
 		}
 
-		if (item.isCapacityValid(1, 6)) {// 中继
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_REPEATER)) {// 中继
 			RepeaterInfo repeaterInfo = BaseInfoFactory.createRepeaterInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(6);
@@ -1299,7 +1299,7 @@ public class ModeInfoFractory {
 			device.infoMap.put(6, items);
 		}
 
-		if (item.isCapacityValid(1, 7)) {// BLE
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_BLUETOOTH)) {// BLE
 			BluetoothInfo bluetoothInfo = BaseInfoFactory.createBluetoothInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(8);
@@ -1312,7 +1312,7 @@ public class ModeInfoFractory {
 		}
 
 		// Groups never get cloud or share entries, and neither do devices the user does not own.
-		if (item.isCapacityValid(1, 11) && !isGroup && item.isOwned()) {// 云存储服务
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_CLOUD_RECORDING) && !isGroup && item.isOwned()) {// 云存储服务
 			CloudInfo cloudInfo = BaseInfoFactory.createDeviceCloudInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(9);
@@ -1324,7 +1324,7 @@ public class ModeInfoFractory {
 			device.infoMap.put(9, items);
 		}
 
-		if (item.isCapacityValid(2, 12) && item.isOwned() && !isGroup) {// 共享
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_CTRL, DeviceItem.CAPACITY_CTRL_SHARE_MANEGE) && item.isOwned() && !isGroup) {// 共享
 			ShareInfo shareInfo = BaseInfoFactory.createDeviceShareInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(10);
@@ -1336,7 +1336,7 @@ public class ModeInfoFractory {
 			device.infoMap.put(10, items);
 		}
 
-		if (item.isCapacityValid(2, 16)) {// ring
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_CTRL, 16)) {// ring
 			RingAlertInfo ringAlertInfo = BaseInfoFactory.createRingAlertInfo(item);
 
 			List< BaseInfo> items = device.infoMap.get(2);
@@ -1348,7 +1348,7 @@ public class ModeInfoFractory {
 			device.infoMap.put(2, items);
 		}
 
-		if (item.isCapacityValid(1, 19)) {// 单机烟雾传感器
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_SMOKE)) {// 单机烟雾传感器
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			if(alertInfo != null) {
@@ -1362,7 +1362,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 20)) {// 单机煤气传感器
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_COMBUSTIBLE_GAS)) {// 单机煤气传感器
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			if(alertInfo != null) {
@@ -1376,7 +1376,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 21)) {// 紧急按钮
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_EMERGENCY_BUTTON)) {// 紧急按钮
 			EmergencyInfo emergencyInfo = BaseInfoFactory.createEmergencyInfo(item);
 
 			if (emergencyInfo != null) {
@@ -1391,7 +1391,7 @@ public class ModeInfoFractory {
 		}
 
 
-		if (item.isCapacityValid(2, 25)) {// 独立安防
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_CTRL, 25)) {// 独立安防
 			AlertInfo alertInfo = BaseInfoFactory.createAlertInfo(item);
 
 			if (alertInfo != null) {
@@ -1423,7 +1423,7 @@ public class ModeInfoFractory {
 		// Only the first member that provides a feature creates the group's entry for it. Later
 		// members with the same feature leave that entry unchanged. The entry therefore carries
 		// the first member's state under the group's identity.
-		if (item.isCapacityValid(1, 0) && isHasThisPermision(item, "rb")) {// 摄像机
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_VIDEO) && isHasThisPermision(item, "rb")) {// 摄像机
 
 			boolean isContainsKey = false;
 			if(groupFunctionMap.containsKey(0)) {
@@ -1437,7 +1437,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 1)) {// 门铃
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, 1)) {// 门铃
 
 			boolean isContainsKey = false;
 			if(groupFunctionMap.containsKey(1)) {
@@ -1451,7 +1451,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 2) && isHasThisPermision(item, "lighting")) {// 灯光
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_LIGHT) && isHasThisPermision(item, "lighting")) {// 灯光
 			boolean isContainsKey = false;
 			if(groupFunctionMap.containsKey(7)) {
 				isContainsKey = true;
@@ -1466,7 +1466,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 3)) {// 窗
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_DOOR_WINDOW)) {// 窗
 			boolean isContainsKey = false;
 			if(groupFunctionMap.containsKey(3)) {
 				isContainsKey = true;
@@ -1479,7 +1479,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 4)) {// 温度
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_TEMPERATURE)) {// 温度
 			boolean isContainsKey = false;
 			if(groupFunctionMap.containsKey(4)) {
 				isContainsKey = true;
@@ -1492,7 +1492,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 5)) {// 湿度
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_HUMIDITY)) {// 湿度
 			boolean isContainsKey = false;
 			if(groupFunctionMap.containsKey(5)) {
 				isContainsKey = true;
@@ -1505,7 +1505,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 6)) {// 中继
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_REPEATER)) {// 中继
 			boolean isContainsKey = false;
 			if(groupFunctionMap.containsKey(6)) {
 				isContainsKey = true;
@@ -1518,7 +1518,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 7)) {// BLE
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_BLUETOOTH)) {// BLE
 			boolean isContainsKey = false;
 			if(groupFunctionMap.containsKey(8)) {
 				isContainsKey = true;
@@ -1531,7 +1531,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(2, 16)) {// ring
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_CTRL, 16)) {// ring
 			boolean isContainsKey = false;
 			if(groupFunctionMap.containsKey(2)) {
 				isContainsKey = true;
@@ -1544,7 +1544,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 19)) {// 烟雾传感器
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_SMOKE)) {// 烟雾传感器
 			boolean isContainsKey = false;
 			if(groupFunctionMap.containsKey(11)) {
 				isContainsKey = true;
@@ -1557,7 +1557,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 20)) {// 煤气传感器
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_COMBUSTIBLE_GAS)) {// 煤气传感器
 			boolean isContainsKey = false;
 			if(groupFunctionMap.containsKey(12)) {
 				isContainsKey = true;
@@ -1570,7 +1570,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(1, 21)) {// 紧急按钮
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_EMERGENCY_BUTTON)) {// 紧急按钮
 			boolean isContainsKey = false;
 			if(groupFunctionMap.containsKey(13)) {
 				isContainsKey = true;
@@ -1583,7 +1583,7 @@ public class ModeInfoFractory {
 			}
 		}
 
-		if (item.isCapacityValid(2, 25)) {//独立安防
+		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_CTRL, 25)) {//独立安防
 			boolean isContainsKey = false;
 			if(groupFunctionMap.containsKey(14)) {
 				isContainsKey = true;
