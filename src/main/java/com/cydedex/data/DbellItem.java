@@ -40,7 +40,7 @@ public class DbellItem extends DeviceItem {
 	
 	public boolean isSimpleDbell()
 	{
-		return (this.device_type == 8);
+		return (this.device_type == DEV_TYPE_SBell);
 	}
 	public boolean isChimeon() {
 		return (chime != 0);
