@@ -40,7 +40,7 @@ public class RepeaterItem extends DeviceItem {
 	public boolean expandFromJson(JSONObject json) {
 		try {
 			// type 16 carries buzzer settings instead of night light settings
-			if(type() != 16) {
+			if(type() != DEV_TYPE_SIMPLE_REPEATER) {
 				// These night-light keys are all required. A missing one stops parsing, and later
 				// fields keep their defaults.
 				light_switch = json.getInt("light_switch");
