@@ -45,52 +45,52 @@ public class IrrigationSchedule extends com.cydedex.data.base.BaseBean {
 	 */
 	public String getSectionTime() {
 		String[] times = start_time.split(":");
-		int intestineTime = 0;
-		int intluteTime = 0;
+		int hour = 0;
+		int minute = 0;
 		try {
-			intestineTime = Integer.valueOf(times[0]);
+			hour = Integer.valueOf(times[0]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		TimeZone zone = TimeZone.getDefault();
 		// Integer division drops the minutes of the offset, so UTC+5:30 shifts by 5 hours. The
 		// offset includes daylight saving in force at this moment, not at the scheduled time.
-		int locatime = zone.getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
+		int offsetHours = zone.getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
 
-		intestineTime += locatime;
+		hour += offsetHours;
 		// A single wrap brings the shifted hour back into 0..23 as long as it is less than one day
 		// out of range.
-		if (intestineTime >= 24) {
-			intestineTime -= 24;
-		} else if (intestineTime < 0) {
-			intestineTime += 24;
+		if (hour >= 24) {
+			hour -= 24;
+		} else if (hour < 0) {
+			hour += 24;
 		}
 		String sectionTime;
 		if (times.length == 2) {
-			intluteTime = Integer.valueOf(times[1]);
+			minute = Integer.valueOf(times[1]);
 			// Hours 12..23 map to 0..11 with the pm suffix, so noon prints as "00" pm.
-			if (intestineTime > 11) {
-				intestineTime -= 12;
-				String intestineStr = intestineTime + "";
-				String intluteStr = intluteTime + "";
-				if (intestineStr.length() == 1) {
-					intestineStr = "0" + intestineStr;
+			if (hour > 11) {
+				hour -= 12;
+				String hourStr = hour + "";
+				String minuteStr = minute + "";
+				if (hourStr.length() == 1) {
+					hourStr = "0" + hourStr;
 				}
-				if (intluteStr.length() == 1) {
-					intluteStr = "0" + intluteStr;
+				if (minuteStr.length() == 1) {
+					minuteStr = "0" + minuteStr;
 				}
-				sectionTime = intestineStr + ":" + intluteStr + AppUtils.getStringRes(R.string.pm);
+				sectionTime = hourStr + ":" + minuteStr + AppUtils.getStringRes(R.string.pm);
 
 			} else {
-				String intestineStr = intestineTime + "";
-				String intluteStr = intluteTime + "";
-				if (intestineStr.length() == 1) {
-					intestineStr = "0" + intestineStr;
+				String hourStr = hour + "";
+				String minuteStr = minute + "";
+				if (hourStr.length() == 1) {
+					hourStr = "0" + hourStr;
 				}
-				if (intluteStr.length() == 1) {
-					intluteStr = "0" + intluteStr;
+				if (minuteStr.length() == 1) {
+					minuteStr = "0" + minuteStr;
 				}
-				sectionTime = intestineStr + ":" + intluteStr + AppUtils.getStringRes(R.string.am);
+				sectionTime = hourStr + ":" + minuteStr + AppUtils.getStringRes(R.string.am);
 
 			}
 			return sectionTime;
