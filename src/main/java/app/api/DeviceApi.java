@@ -1706,11 +1706,11 @@ public abstract class DeviceApi extends MomentCallbacks {
         return HttpRequestManager.postRequest(request, listener);
     }
 
-    public static boolean getScheduleSettings(String physD, OnHttpResultListener observer) {
+    public static boolean getScheduleSettings(String physicalId, OnHttpResultListener observer) {
         if (LoginManager.hasValidToken()) {
             HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, "/device/schedule_get");
             request.addParam("token", LoginManager.getToken());
-            request.addParam("physical_id", physD);
+            request.addParam("physical_id", physicalId);
             // Reads the type-7 schedule written by setScheduleList and its two matching calls.
             request.addParam("schedule_type", 7);
             return HttpRequestManager.postRequest(request, observer);
