@@ -293,9 +293,9 @@ public class MomentManager extends DaoTaskRunner {
 			// On reset the user's cached rows are deleted first, even when no listener is
 			// attached.
 			if (isReset) {//清空数据将数据叠加进去
-				AbstractDao ab = getDao();
-				if (ab != null) {
-					String sql = "delete from "+ab.getTableName()+" where userid="+quote(userId);
+				AbstractDao dao = getDao();
+				if (dao != null) {
+					String sql = "delete from "+dao.getTableName()+" where userid="+quote(userId);
 					runTask(4, sql, null);
 				}
 			}
