@@ -246,7 +246,7 @@ public abstract class LoginManager {
         return token;
     }
 
-    public static boolean emailLoginRequest(String email, String password, OnHttpResultListener onhttpreslutlistener) {
+    public static boolean emailLoginRequest(String email, String password, OnHttpResultListener listener) {
         HttpRequest httprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_USER_MGR, UrlConfig.tryRegisterPath);
         httprequest.addParam("email", email);
         httprequest.addParam("password", password);
@@ -255,7 +255,7 @@ public abstract class LoginManager {
         httprequest.addParam("client", "0");
         httprequest.addParam("client_version", CydedexApp.getVersionName());
         httprequest.addParam("client_uuid", StorageUtils.getDeviceId());
-        return HttpRequestManager.postRequest(httprequest, onhttpreslutlistener);
+        return HttpRequestManager.postRequest(httprequest, listener);
     }
 
     public static boolean autoLoginCurrent(LoginCallback callback) {
