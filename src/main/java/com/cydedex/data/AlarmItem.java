@@ -448,8 +448,7 @@ public class AlarmItem extends JsonModel implements Comparable<AlarmItem> {
                     // For device types 1 and 30 the channel is shown 1-based, e.g. channel 0 is
                     // shown as "1".
                     if (device.type() == 1 || device.type() == 30) {
-                        String text = device.device_name + "-" + AppUtils.getFormattedString(R.string.txt_nvr_alarm_channel, String.valueOf(channel + 1));
-                        return text;
+                        return device.device_name + "-" + AppUtils.getFormattedString(R.string.txt_nvr_alarm_channel, String.valueOf(channel + 1));
                     } else {
                         return device.device_name;
                     }
