@@ -201,8 +201,7 @@ public class MediaItem extends JsonModel {
     }
 
     public static MediaItem createFromJson(JSONObject jsonObj) {
-        MediaItem item = createFromJson(MediaItem.class, jsonObj);
-        return item;
+        return createFromJson(MediaItem.class, jsonObj);
     }
 
     /**
