@@ -38,8 +38,7 @@ public class PictureItem extends JsonModel {
      * Delegates to JsonModel's generic factory with this class.
      */
     public static PictureItem createFromJson(JSONObject jsonObj) {
-        PictureItem item = createFromJson(PictureItem.class, jsonObj);
-        return item;
+        return createFromJson(PictureItem.class, jsonObj);
     }
 
     /**
