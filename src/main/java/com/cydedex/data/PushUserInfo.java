@@ -12,7 +12,6 @@ public class PushUserInfo extends PushAlarmInfo {
 	 */
 	@Override
 	public String getNotifyDescribe() {
-		String des = super.getNotifyDescribe();
-		return des;
+		return super.getNotifyDescribe();
 	}
 }
