@@ -997,8 +997,7 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
             return isExtendValid(24, false);
         }
         else {
-            boolean bCapacity = device_capacities.contains(String.valueOf(Integer.toHexString(24)));
-            return bCapacity;
+            return device_capacities.contains(String.valueOf(Integer.toHexString(24)));
         }
     }
 
