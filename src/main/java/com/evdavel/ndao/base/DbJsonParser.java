@@ -91,8 +91,7 @@ public class DbJsonParser {
         // receiver.
         Method getInstance = clas.getDeclaredMethod(annotation.method(), JSONObject.class);
         getInstance.setAccessible(true);
-        Object instance = getInstance.invoke(null, json);
-        return instance;
+        return getInstance.invoke(null, json);
     }
 
     /**
