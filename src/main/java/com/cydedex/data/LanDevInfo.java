@@ -166,8 +166,7 @@ public class LanDevInfo implements Parcelable, Cloneable
     
     public JSONObject toJsonObj()
     {
-        JSONObject json = new JSONObject();
-        return json;
+        return new JSONObject();
     }
 
     /**
