@@ -328,9 +328,8 @@ public class DbJsonParser {
                     if (TypeUtils.isPrimitiveOrString(clas)) {
                         list.add(object);
                     } else {
-                        Class class1 = (Class) actualTypes[0];
-                        if (class1.isAnnotationPresent(ParserAnnotation.class)) {
-                            list.add(getInstanceByParserAnnotation(class1, object));
+                        if (clas.isAnnotationPresent(ParserAnnotation.class)) {
+                            list.add(getInstanceByParserAnnotation(clas, object));
                         } else {
                             // For a non-static inner element type, the owner obj serves as the
                             // enclosing instance.
