@@ -315,7 +315,7 @@ public abstract class LoginManager {
         return false;
     }
 
-    public static boolean requestSceneModeDetail(int mode, OnHttpResultListener listener) {
+    public static boolean deleteSceneMode(int mode, OnHttpResultListener listener) {
         if (hasValidToken()) {
             HttpRequest restfulhttprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_USER_MGR, UrlConfig.userModeDelPath);
             restfulhttprequest.addParam("token", getToken());

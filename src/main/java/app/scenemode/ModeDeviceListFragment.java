@@ -160,7 +160,7 @@ public class ModeDeviceListFragment extends BaseFragment implements View.OnClick
     {
         loadingDialog = DialogUtils.showDefaultLoadingDialog( activity );
         loadingDialog.setCancelable( true );
-        LoginManager.requestSceneModeDetail( modeInfo.mode_type, new HttpRequestManager.OnHttpResultListener()
+        LoginManager.deleteSceneMode( modeInfo.mode_type, new HttpRequestManager.OnHttpResultListener()
         {
             @Override
             public void onHttpResult( int error, JSONObject data )

@@ -249,7 +249,7 @@ public class SceneModeInfosFragment extends TitleBarActivity implements View.OnC
     private void deleteMode() {
         loadingDialog = DialogUtils.showDefaultLoadingDialog(context);
         loadingDialog.setCancelable(true);
-        LoginManager.requestSceneModeDetail(modeInfo.mode_type, new HttpRequestManager.OnHttpResultListener() {
+        LoginManager.deleteSceneMode(modeInfo.mode_type, new HttpRequestManager.OnHttpResultListener() {
 
             @Override
             public void onHttpResult(int httpResultCode, JSONObject json) {
