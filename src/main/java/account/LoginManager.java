@@ -1423,7 +1423,7 @@ public abstract class LoginManager {
         return HttpRequestManager.postRequest(httpRequest, adapter);
     }
 
-    public static boolean requestAccountInfo(OnHttpResultListener listener) {
+    public static boolean clearUrgentFlag(OnHttpResultListener listener) {
         if(hasValidToken()) {
             HttpRequest restfulhttprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ACCESS, UrlConfig.urgentFlagClearPath);
             restfulhttprequest.addParam("token", getToken());

@@ -252,7 +252,7 @@ public class EmergencyFragment extends BaseFragment implements View.OnClickListe
 
         // The stored urgent time is reset only after the account-info request succeeds; on failure
         // the screen stays open and a toast is shown.
-        LoginManager.requestAccountInfo(new HttpRequestManager.OnHttpResultListener()
+        LoginManager.clearUrgentFlag(new HttpRequestManager.OnHttpResultListener()
         {
             @Override
             public void onHttpResult(int errCode, JSONObject data) {
