@@ -973,7 +973,7 @@ public class DeviceManager extends DaoTaskRunner {
         if (deviceItem == null) {
             return false;
         }
-        return DeviceApi.getGroupDevices(deviceItem.gid, new MomentCallbacks.ResultListener() {
+        return DeviceApi.deleteGroupForResult(deviceItem.gid, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int returnCode) {
                 if (ErrorCodes.isSuccess(returnCode)) {

@@ -1624,7 +1624,7 @@ public abstract class DeviceApi extends MomentCallbacks {
         return HttpRequestManager.postRequest(request, listener);
     }
 
-    public static boolean getGroupDevices(String gid, ResultListener listener) {
+    public static boolean deleteGroupForResult(String gid, ResultListener listener) {
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.groupDeletePath);
         request.addParam("token", LoginManager.getToken());
         request.addParam("gid", gid);
