@@ -628,7 +628,7 @@ public abstract class DeviceApi extends MomentCallbacks {
      * @param user_id
      *            为空时不发送
      */
-    public static boolean setSharedUserList(DeviceItem item, String user_id, int flag, String list, ResultListener callback) {
+    public static boolean setUserScheduleList(DeviceItem item, String user_id, int flag, String list, ResultListener callback) {
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.scheduleSetPath);
         request.addParam("token", LoginManager.getToken());
         request.addParam("physical_id", item.physical_id);

@@ -51,7 +51,7 @@ public class LightScheduleSetActivity extends CustomToolbarActivity {
     private void saveSchedule(final List schedules) {
         final Dialog loadingDlg = DialogUtils.showDefaultLoadingDialog(this);
         final String scheduleJson = ScheduleUtil.toOnceJson(schedules);
-        DeviceApi.setSharedUserList(deviceItem, null, scheduleType, scheduleJson, new MomentCallbacks.ResultListener() {
+        DeviceApi.setUserScheduleList(deviceItem, null, scheduleType, scheduleJson, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int error) {
                 loadingDlg.dismiss();

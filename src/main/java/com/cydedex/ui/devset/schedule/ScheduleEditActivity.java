@@ -50,7 +50,7 @@ public class ScheduleEditActivity extends CustomToolbarActivity {
         String strList = ScheduleUtil.toRepeatJson(this, scheduleList);
         Logger.logDebugMessage("strList:" + strList);
         String userId = sharingInfo != null ? sharingInfo.user_id : null;
-        DeviceApi.setSharedUserList(device, userId, scheduleType, strList, new MomentCallbacks.ResultListener() {
+        DeviceApi.setUserScheduleList(device, userId, scheduleType, strList, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int code) {
                 loadingDialog.dismiss();
