@@ -1421,7 +1421,7 @@ public class DeviceManager extends DaoTaskRunner {
      * shareOn 0 sends 6. Any other value sends 7.
      */
     public boolean setShareOn(final DeviceItem device, final int shareOn, final MomentCallbacks.ResultListener callback) {
-        return DeviceApi.getDeviceInfoById(device.id, shareOn == 0 ? 6 : 7, new MomentCallbacks.ResultListener() {
+        return DeviceApi.setShareType(device.id, shareOn == 0 ? 6 : 7, new MomentCallbacks.ResultListener() {
             public void onResult(int returnCode) {
                 if (ErrorCodes.isSuccess(returnCode)) {
                     device.share_on = shareOn;
@@ -1549,7 +1549,7 @@ public class DeviceManager extends DaoTaskRunner {
      * listener.
      */
     public boolean setOwnership(final DeviceItem device, final int ownshipState, final MomentCallbacks.ResultListener callback) {
-        return DeviceApi.getDeviceInfoById(device.id, ownshipState, new MomentCallbacks.ResultListener() {
+        return DeviceApi.setShareType(device.id, ownshipState, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int returnCode) {
                 if (ErrorCodes.isSuccess(returnCode)) {

@@ -720,7 +720,7 @@ public abstract class DeviceApi extends MomentCallbacks {
     /**
      * 摄像机分享
      */
-    public static boolean getDeviceInfoById(int id, int type, ResultListener listener) {
+    public static boolean setShareType(int id, int type, ResultListener listener) {
         // Posts id and type to the share-set path. listener gets only the result, through
         // SimpleCallback.
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.shareSetPath);

@@ -377,7 +377,7 @@ public class ShareManagerFragment extends BaseFragment implements AdapterView.On
 				
 				// The code is picked from the current state: 6 while sharing is on, 7 while off.
 				// The switch shows 2 during the request and 3 on failure.
-				DeviceApi.getDeviceInfoById(sharingInfo.id,
+				DeviceApi.setShareType(sharingInfo.id,
 						sharingInfo.isShareon() ? 6 : 7,
 						new MomentCallbacks.ResultListener() {
 
@@ -412,7 +412,7 @@ public class ShareManagerFragment extends BaseFragment implements AdapterView.On
 			switchView.setLoading(true);
 			// Same mapping as the delete/switch handler: a request to turn off (0) sends 6,
 			// otherwise 7.
-			DeviceApi.getDeviceInfoById(sharingInfo.id,
+			DeviceApi.setShareType(sharingInfo.id,
 					checkState == 0 ? 6 : 7,
 					new MomentCallbacks.ResultListener() {
 
