@@ -855,7 +855,7 @@ public abstract class DeviceApi extends MomentCallbacks {
         return HttpRequestManager.postRequest(request, ex);
     }
 
-    public static boolean getHubDevice(DeviceItem item, OnHttpResultListener listener) {
+    public static boolean getLockFingerList(DeviceItem item, OnHttpResultListener listener) {
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.lockFingerListPath);
         request.addParam("token", LoginManager.getToken());
         // item is the sub-device. The hub comes from its hub_id and hub_type, and its own

@@ -31,7 +31,7 @@ public class FingerPrintListLoader {
      * 加载指纹列表
      */
     public void loadFingerPrints(final DeviceItem deviceItem, final FingerPrintListCallback callback) {
-        DeviceApi.getHubDevice(deviceItem, new HttpRequestManager.OnHttpResultListener() {
+        DeviceApi.getLockFingerList(deviceItem, new HttpRequestManager.OnHttpResultListener() {
                     @Override
                     public void onHttpResult(int operateId, JSONObject jsonObject) {
                         // The whole response JSON is parsed with Gson. The callback gets (true,

@@ -68,7 +68,7 @@ public class FingerPrintMgrActivity extends BaseActivity implements AdapterView.
      */
     private void loadFingerprints()
     {
-        DeviceApi.getHubDevice(deviceItem, new HttpRequestManager.OnHttpResultListener() {
+        DeviceApi.getLockFingerList(deviceItem, new HttpRequestManager.OnHttpResultListener() {
 			
 			@Override
 			public void onHttpResult(int requestCode, JSONObject jResult) {

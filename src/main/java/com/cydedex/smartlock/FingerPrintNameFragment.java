@@ -47,7 +47,7 @@ View.OnClickListener{
 		progressDialog = DialogUtils
 				.showDefaultLoadingDialog(mActivity);
 		// Fetches the hub's fingerprint list only to prefill the name field.
-		DeviceApi.getHubDevice(deviceItem, new HttpRequestManager.OnHttpResultListener(){
+		DeviceApi.getLockFingerList(deviceItem, new HttpRequestManager.OnHttpResultListener(){
 
 			@Override
 			public void onHttpResult(int requestCode, JSONObject jResult) {
