@@ -866,7 +866,7 @@ public abstract class DeviceApi extends MomentCallbacks {
         return HttpRequestManager.postRequest(request, listener);
     }
 
-    public static boolean setHubDeviceOp(DeviceItem item, int opType, String ids, OnHttpResultListener listener) {
+    public static boolean setLockFingers(DeviceItem item, int opType, String ids, OnHttpResultListener listener) {
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.lockFingerSetPath);
         request.addParam("token", LoginManager.getToken());
         request.addParam("hub_id", item.hub_id);

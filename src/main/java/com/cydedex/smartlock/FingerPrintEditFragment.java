@@ -82,7 +82,7 @@ public class FingerPrintEditFragment extends com.cydedex.library.base.TitleBarAc
             e.printStackTrace();
         }
         final Dialog loading = DialogUtils.showDefaultLoadingDialog(activity);
-        DeviceApi.setHubDeviceOp(deviceItem, 2, array.toString(),
+        DeviceApi.setLockFingers(deviceItem, 2, array.toString(),
                 new HttpRequestManager.OnHttpResultListener() {
                     @Override
                     public void onHttpResult(int operateId, JSONObject jsonObject) {

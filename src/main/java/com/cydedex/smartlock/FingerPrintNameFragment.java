@@ -151,7 +151,7 @@ View.OnClickListener{
         		.showDefaultLoadingDialog(mActivity);
         
         // Operation 2, sent with a one-element array of finger_id and finger_name.
-        DeviceApi.setHubDeviceOp(deviceItem, 2,
+        DeviceApi.setLockFingers(deviceItem, 2,
                 jArr.toString(), new HttpRequestManager.OnHttpResultListener() {
                     
                     @Override
