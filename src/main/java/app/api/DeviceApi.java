@@ -1477,7 +1477,7 @@ public abstract class DeviceApi extends MomentCallbacks {
     /**
      * 按列表重置用户状态
      */
-    public static boolean getUserModeType(int modeType, final ResultListener listener) {
+    public static boolean resetDeviceMode(int modeType, final ResultListener listener) {
         if (LoginManager.hasValidToken()) {
             HttpRequest request = new HttpRequest(HostType.HOST_TYPE_USER_MGR, UrlConfig.deviceModeResetPath);
             request.addParam("token", LoginManager.getToken());

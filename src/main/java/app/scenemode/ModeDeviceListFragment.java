@@ -388,7 +388,7 @@ public class ModeDeviceListFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * Message 1 redraws the list, 2 deletes the mode, and 3 calls getUserModeType and refetches on
+     * Message 1 redraws the list, 2 deletes the mode, and 3 calls resetDeviceMode and refetches on
      * success. The no-argument Handler binds to the Looper of the thread that creates the
      * fragment. The worker in deviceListCallback posts here so the adapter is notified on that
      * thread.
@@ -411,7 +411,7 @@ public class ModeDeviceListFragment extends BaseFragment implements View.OnClick
             else if ( what == 3 )
             {
                 // Only success shows the restore toast and refetches. A failure is silent.
-                DeviceApi.getUserModeType( modeInfo.mode_type, new MomentCallbacks.ResultListener()
+                DeviceApi.resetDeviceMode( modeInfo.mode_type, new MomentCallbacks.ResultListener()
                 {
                     @Override
                     public void onResult( int result )

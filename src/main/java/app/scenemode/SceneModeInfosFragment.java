@@ -226,7 +226,7 @@ public class SceneModeInfosFragment extends TitleBarActivity implements View.OnC
                 case STATUS_RESTORE:
                     // After a successful restore, both the device list and the schedules are
                     // reloaded. A failure shows nothing.
-                    DeviceApi.getUserModeType(modeInfo.mode_type, new MomentCallbacks.ResultListener() {
+                    DeviceApi.resetDeviceMode(modeInfo.mode_type, new MomentCallbacks.ResultListener() {
                         @Override
                         public void onResult(int result) {
                             if (ErrorCodes.isSuccess(result)) {
