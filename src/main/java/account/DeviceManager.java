@@ -290,7 +290,7 @@ public class DeviceManager extends DaoTaskRunner {
         if (TextUtils.isEmpty(deviceId)) {
             return false;
         }
-        return DeviceApi.getGroupList(batchMode, deviceId, new HttpRequestManager.OnHttpResultListener() {
+        return DeviceApi.addDevices(batchMode, deviceId, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int returnCode, JSONObject response) {
                 List records = null;

@@ -581,7 +581,7 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
      */
     private void addSmartKitDevices() {
         // Builds the smart kit JSON, with the selected time zone for every device. The
-        // getGroupList result code is not checked: any response moves on to addAccessoryDevices,
+        // addDevices result code is not checked: any response moves on to addAccessoryDevices,
         // which rebuilds the JSON with isSmartKit false.
         submitButton.setEnabled(false);
 
@@ -591,7 +591,7 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
         }
 
         nameAdapter.showLoading();
-        DeviceApi.getGroupList(statusInfo.is_new_platform_dev, dataJson, new HttpRequestManager.OnHttpResultListener() {
+        DeviceApi.addDevices(statusInfo.is_new_platform_dev, dataJson, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject data) {
                 if (!isActive()) {

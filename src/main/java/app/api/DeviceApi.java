@@ -1587,7 +1587,7 @@ public abstract class DeviceApi extends MomentCallbacks {
         return HttpRequestManager.postRequest(request, new SimpleCallback(listener));
     }
 
-    public static boolean getGroupList(boolean mNeedRethink, String physicalId, OnHttpResultListener listener) {
+    public static boolean addDevices(boolean mNeedRethink, String physicalId, OnHttpResultListener listener) {
 
         // Host and token follow mNeedRethink, as in addHubDevices. No token validity is checked.
         HttpRequest request = new HttpRequest(mNeedRethink ? HostType.HOST_TYPE_DEVICE_MGR : HostType.HOST_TYPE_OLD_APP, UrlConfig.deviceAddPath);
