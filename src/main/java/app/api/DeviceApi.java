@@ -1644,7 +1644,7 @@ public abstract class DeviceApi extends MomentCallbacks {
         return HttpRequestManager.postRequest(request, listener);
     }
 
-    public static boolean setDeviceSwitch(DeviceItem item, OnHttpResultListener listener) {
+    public static boolean getConnectedDevices(DeviceItem item, OnHttpResultListener listener) {
         if (LoginManager.hasValidToken()) {
             HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.connectedDevGetPath);
             request.addParam("token", LoginManager.getToken());

@@ -91,13 +91,13 @@ public class ConnectedDevicesFragment extends BaseFragment {
         return layoutInflater.inflate(AppResources.layout.fragment_connected_devices, null);
     }
 
-    // Shows a loading dialog, sends DeviceApi.setDeviceSwitch for deviceItem and fills the adapter
+    // Shows a loading dialog, sends DeviceApi.getConnectedDevices for deviceItem and fills the adapter
     // from the data array of the reply.
     @Override
     protected void loadConnectedDevices(Bundle bundle) {
         setTitle(AppResources.string.txt_repeater_connected_devices);
         final Dialog loadingDialogRes = DialogUtils.showLoadingDialogRes(this.context, AppResources.string.txt_wait_loading);
-        DeviceApi.setDeviceSwitch(this.deviceItem, new OnHttpResultListener() {
+        DeviceApi.getConnectedDevices(this.deviceItem, new OnHttpResultListener() {
 
             @Override
             public void onHttpResult(int resultCode, JSONObject response) {
