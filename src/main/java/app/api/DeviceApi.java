@@ -1454,7 +1454,7 @@ public abstract class DeviceApi extends MomentCallbacks {
         return false;
     }
 
-    public static boolean syncDevices(String devlist, OnHttpResultListener listener) {
+    public static boolean getAlarmers(String devlist, OnHttpResultListener listener) {
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.slAlarmerGetPath);
         request.addParam("token", LoginManager.getToken());
         // devlist is sent under the physical_id key.

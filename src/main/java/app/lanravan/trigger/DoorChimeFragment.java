@@ -121,7 +121,7 @@ public class DoorChimeFragment extends BaseFragment {
         loadingDialog = DialogUtils.showDefaultLoadingDialog(getActivity());
 
         //提前获取状态已经开启过的设备列表
-        DeviceApi.syncDevices(accessItem.physical_id, new HttpRequestManager.OnHttpResultListener() {
+        DeviceApi.getAlarmers(accessItem.physical_id, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int errorcode, JSONObject rspJson) {
                 if (ErrorCodes.isSuccess(errorcode)) {

@@ -101,7 +101,7 @@ public class TriggerDevicesFragment extends BaseFragment {
                 }
             }
         });
-        DeviceApi.syncDevices(accessItem.physical_id, new HttpRequestManager.OnHttpResultListener() {
+        DeviceApi.getAlarmers(accessItem.physical_id, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject json) {
                 if (ErrorCodes.isSuccess(code)) {
