@@ -827,7 +827,7 @@ public abstract class LoginManager {
         return loginResult;
     }
 
-    public static boolean importDeviceInfo(String device_id, OnHttpResultListener listener) {
+    public static boolean deletePushMessage(String device_id, OnHttpResultListener listener) {
         HttpRequest httpRequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ACCESS, UrlConfig.deletePushMessagePath);
         httpRequest.addParam("token", getToken());
         httpRequest.addParam("id", device_id);

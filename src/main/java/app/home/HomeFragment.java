@@ -246,7 +246,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * reads this list on its next run.
      */
     public static void closeBanner(final String bannerIds) {
-        LoginManager.importDeviceInfo(bannerIds, new HttpRequestManager.OnHttpResultListener() {
+        LoginManager.deletePushMessage(bannerIds, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int status, JSONObject jsonObj) {
                 Logger.logDebugTagged("devlog", "-----jsonObj-----" + jsonObj.toString());
