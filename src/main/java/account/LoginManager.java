@@ -246,7 +246,7 @@ public abstract class LoginManager {
         return token;
     }
 
-    public static boolean emailLoginRequest(String email, String password, OnHttpResultListener listener) {
+    public static boolean tryRegister(String email, String password, OnHttpResultListener listener) {
         HttpRequest httprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_USER_MGR, UrlConfig.tryRegisterPath);
         httprequest.addParam("email", email);
         httprequest.addParam("password", password);

@@ -295,7 +295,7 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
         // The confirmation field is what gets sent, trimmed and passed through
         // RequestParams.encodePassword. The account holder later receives the trimmed plain
         // password field.
-        LoginManager.emailLoginRequest(email.getText().toString().trim(), RequestParams.encodePassword(repassword.getText().toString().trim()),(errorCode, content) -> {
+        LoginManager.tryRegister(email.getText().toString().trim(), RequestParams.encodePassword(repassword.getText().toString().trim()),(errorCode, content) -> {
             Log.e("aaa","预先注册  "+errorCode+"    "+content.toString());
             // Loading stops before the outcome is checked, so the button is usable again on every
             // path.

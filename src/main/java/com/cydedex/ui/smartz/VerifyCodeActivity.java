@@ -91,7 +91,7 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
         AccountData data = AccountHolder.account;
         // A non-empty verify_id in the reply replaces the stored one, so later code submissions
         // use the newest id. A reply without that key ends in the failure toast.
-        LoginManager.emailLoginRequest(data.email, RequestParams.encodePassword(data.password), (code, response) -> {
+        LoginManager.tryRegister(data.email, RequestParams.encodePassword(data.password), (code, response) -> {
             Log.e("aaa","预先注册  "+response.toString());
             if (ErrorCodes.isSuccess(code)) {
 
