@@ -277,7 +277,7 @@ public abstract class LoginManager {
         }
     }
 
-    public static boolean requestSceneModeList(OnHttpResultListener listener) {
+    public static boolean requestUserConfig(OnHttpResultListener listener) {
         if (hasValidToken()) {
             HttpRequest httprequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_USER_MGR, UrlConfig.userConfigGetPath);
             httprequest.addParam("token", getToken());

@@ -511,7 +511,7 @@ public class NotificationManageFragment extends BaseFragment implements LoadingS
     }
 
     private void fetchMotionConfig() {
-        LoginManager.requestSceneModeList(new HttpRequestManager.OnHttpResultListener() {
+        LoginManager.requestUserConfig(new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int err_code, JSONObject data) {
                 if (ErrorCodes.isSuccess(err_code)) {

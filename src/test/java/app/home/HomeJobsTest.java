@@ -391,7 +391,7 @@ public class HomeJobsTest {
     /** The mode the cloud holds as the account's current one. */
     private static int cloudMode() throws Exception {
         JSONObject[] config = {null};
-        LoginManager.requestSceneModeList((code, json) -> config[0] = json);
+        LoginManager.requestUserConfig((code, json) -> config[0] = json);
         LocalCloud.await(() -> config[0] != null);
         return config[0].getJSONObject("data").getInt("mode");
     }
