@@ -827,10 +827,10 @@ public abstract class LoginManager {
         return loginResult;
     }
 
-    public static boolean deletePushMessage(String device_id, OnHttpResultListener listener) {
+    public static boolean deletePushMessage(String ids, OnHttpResultListener listener) {
         HttpRequest httpRequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ACCESS, UrlConfig.deletePushMessagePath);
         httpRequest.addParam("token", getToken());
-        httpRequest.addParam("id", device_id);
+        httpRequest.addParam("id", ids);
         return HttpRequestManager.postRequest(httpRequest, listener);
     }
 
