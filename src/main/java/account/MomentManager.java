@@ -536,7 +536,7 @@ public class MomentManager extends DaoTaskRunner {
 	}
 
 	public void deleteMoment(final String momentId, final MomentApi.ResultListener listener) {
-		MomentApi.fetchMomentLikes(momentId, null, new MomentApi.ResultListener() {			
+		MomentApi.deleteMomentOrComment(momentId, null, new MomentApi.ResultListener() {			
 			@Override
 			public void onDone(int errorCode) {
 				if (ErrorCodes.isSuccess(errorCode)) {
@@ -574,7 +574,7 @@ public class MomentManager extends DaoTaskRunner {
 	 * @param listener
 	 */
 	public void addComment(final String momentId, final CommentItem commentItem, final OperationCallback listener) {
-		MomentApi.fetchMomentLikes(momentId, commentItem.commentid, new MomentApi.ResultListener() {			
+		MomentApi.deleteMomentOrComment(momentId, commentItem.commentid, new MomentApi.ResultListener() {			
 			@Override
 			public void onDone(int errorCode) {
 				if (ErrorCodes.isSuccess(errorCode)) {

@@ -126,7 +126,7 @@ public abstract class MomentApi {
         }
     }
 
-    public static boolean fetchMomentLikes(String momentId, String commentId, MomentApi.ResultListener listener) {
+    public static boolean deleteMomentOrComment(String momentId, String commentId, MomentApi.ResultListener listener) {
         if (LoginManager.hasValidToken() && !TextUtils.isEmpty(momentId)) {
             HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_MOMENTS, UrlConfig.snsDeletePath);
             request.addParam("tokenid", LoginManager.getToken());
