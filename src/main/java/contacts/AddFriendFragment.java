@@ -64,9 +64,9 @@ public class AddFriendFragment extends BaseFragment implements View.OnClickListe
             }
 
         }else if (viewId == R.id.addfriend_sumbit){
-            // getFriendInfo's return value decides whether the button shows loading. The callback
+            // addFriend's return value decides whether the button shows loading. The callback
             // stops loading for every result.
-            if (FriendApi.getFriendInfo(contactInfo.id, new FriendApi.ContactInfoListener() {
+            if (FriendApi.addFriend(contactInfo.id, new FriendApi.ContactInfoListener() {
 
                 @Override
                 public void onContactInfo(int errorCode, ContactInfoEx contactInfoEx) {

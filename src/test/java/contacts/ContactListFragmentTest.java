@@ -129,7 +129,7 @@ public class ContactListFragmentTest {
             String id = cloud.registerAccount(name + "@example.com", "secret");
             signIn(name + "@example.com", id);
             int[] asked = {Integer.MIN_VALUE};
-            FriendApi.getFriendInfo(annId, (r, user) -> asked[0] = r);
+            FriendApi.addFriend(annId, (r, user) -> asked[0] = r);
             await(() -> asked[0] != Integer.MIN_VALUE);
             DatabaseHelper.closeIfUnused();
             signIn("ann@example.com", annId);

@@ -184,7 +184,7 @@ public abstract class FriendApi {
     /**
      * Get user info by user_id.
      */
-    public static boolean getFriendInfo(String userId, ContactInfoListener listener) {
+    public static boolean addFriend(String userId, ContactInfoListener listener) {
         if (!LoginManager.hasValidToken()) {
             return false;
         }

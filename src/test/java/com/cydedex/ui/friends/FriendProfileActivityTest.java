@@ -64,7 +64,7 @@ public class FriendProfileActivityTest {
         String bobId = cloud.registerAccount("bob@example.com", "secret");
         int[] done = {Integer.MIN_VALUE};
         signIn("bob@example.com");
-        FriendApi.getFriendInfo(annId, (r, user) -> done[0] = r);
+        FriendApi.addFriend(annId, (r, user) -> done[0] = r);
         await(() -> done[0] == 0);
         signIn("ann@example.com");
         done[0] = Integer.MIN_VALUE;
