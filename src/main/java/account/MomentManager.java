@@ -573,7 +573,7 @@ public class MomentManager extends DaoTaskRunner {
 	 * @param commentItem
 	 * @param listener
 	 */
-	public void addComment(final String momentId, final CommentItem commentItem, final OperationCallback listener) {
+	public void deleteComment(final String momentId, final CommentItem commentItem, final OperationCallback listener) {
 		MomentApi.deleteMomentOrComment(momentId, commentItem.commentid, new MomentApi.ResultListener() {			
 			@Override
 			public void onDone(int errorCode) {

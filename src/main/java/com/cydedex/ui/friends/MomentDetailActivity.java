@@ -314,7 +314,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
             return;
         }
 
-        momentManager.addComment(moment.momentid, moment.myLikeComment(), new MomentManager.OperationCallback() {
+        momentManager.deleteComment(moment.momentid, moment.myLikeComment(), new MomentManager.OperationCallback() {
             @Override
             public void onResult(int result) {
                 if (ErrorCodes.isSuccess(result)) {
