@@ -1201,7 +1201,7 @@ public class DeviceManager extends DaoTaskRunner {
         if (TextUtils.isEmpty(groupName)) {
             return false;
         }
-        return DeviceApi.setGroupName(groupName, groupIcon, new HttpRequestManager.OnHttpResultListener() {
+        return DeviceApi.addGroup(groupName, groupIcon, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int returnCode, JSONObject response) {
                 if (ErrorCodes.isSuccess(returnCode)) {

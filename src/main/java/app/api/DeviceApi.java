@@ -1605,7 +1605,7 @@ public abstract class DeviceApi extends MomentCallbacks {
         return HttpRequestManager.postRequest(request, listener);
     }
 
-    public static boolean setGroupName(String gname, String physicalId, OnHttpResultListener listener) {
+    public static boolean addGroup(String gname, String physicalId, OnHttpResultListener listener) {
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.groupAddAltPath);
         request.addParam("token", LoginManager.getToken());
         request.addParam("gname", gname);
