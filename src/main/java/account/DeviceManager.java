@@ -1197,11 +1197,11 @@ public class DeviceManager extends DaoTaskRunner {
      * Makes a new group on the server and reads the new gid from data. The group is stored through
      * task 5 only, so deviceCache does not get it here.
      */
-    public boolean createGroupOnServer(final String groupName, String groupIcon, final MomentCallbacks.ObjectListener callback) {
+    public boolean createGroupOnServer(final String groupName, String physicalIds, final MomentCallbacks.ObjectListener callback) {
         if (TextUtils.isEmpty(groupName)) {
             return false;
         }
-        return DeviceApi.addGroup(groupName, groupIcon, new HttpRequestManager.OnHttpResultListener() {
+        return DeviceApi.addGroup(groupName, physicalIds, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int returnCode, JSONObject response) {
                 if (ErrorCodes.isSuccess(returnCode)) {
