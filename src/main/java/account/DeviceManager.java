@@ -375,7 +375,7 @@ public class DeviceManager extends DaoTaskRunner {
     /**
      * Both groupId and groupName are required. If either is empty, no request is sent.
      */
-    public boolean createGroup(final String groupId, final String groupName, String requestBody, final MomentCallbacks.ObjectListener callback) {
+    public boolean updateGroup(final String groupId, final String groupName, String requestBody, final MomentCallbacks.ObjectListener callback) {
         if (TextUtils.isEmpty(groupId) || TextUtils.isEmpty(groupName)) {
             return false;
         }

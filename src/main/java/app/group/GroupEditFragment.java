@@ -44,7 +44,7 @@ public class GroupEditFragment extends GroupAddFragment
 
             // A false return is handled here as an immediate failure: the dialog is dismissed and
             // the failure toast is shown.
-            if (!DeviceManager.getInstance().createGroup(groupItem.gid, groupName, joinSelectedIds(), new MomentCallbacks.ObjectListener<DeviceItem>()
+            if (!DeviceManager.getInstance().updateGroup(groupItem.gid, groupName, joinSelectedIds(), new MomentCallbacks.ObjectListener<DeviceItem>()
             {
                 @Override
                 public void onObject(int rtn, DeviceItem item)
