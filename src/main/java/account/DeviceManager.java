@@ -343,13 +343,13 @@ public class DeviceManager extends DaoTaskRunner {
     }
 
     /**
-     * An empty physicalId returns false and sends no request.
+     * An empty groupName returns false and sends no request.
      */
-    public boolean fetchDeviceInfo(boolean addSync, final String physicalId, String requestBody, final MomentCallbacks.ResultListener callback) {
-        if (TextUtils.isEmpty(physicalId)) {
+    public boolean createGroup(boolean addSync, final String groupName, String physicalIds, final MomentCallbacks.ResultListener callback) {
+        if (TextUtils.isEmpty(groupName)) {
             return false;
         }
-        return DeviceApi.createGroup(addSync, physicalId, requestBody, new HttpRequestManager.OnHttpResultListener() {
+        return DeviceApi.createGroup(addSync, groupName, physicalIds, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int returnCode, JSONObject response) {
                 // On success the device in "data" is stored and announced to listeners before the

@@ -50,6 +50,6 @@ class GroupCheckCallback implements DeviceManager.DeviceListCallback {
         }
 
         String groupName = fragment.getString(AppResources.string.txt_default_group_name);
-        fragment.deviceManager.fetchDeviceInfo(fragment.statusInfo.is_new_platform_dev, groupName, physicalIds.toString(), new AddFinishCallback(this));
+        fragment.deviceManager.createGroup(fragment.statusInfo.is_new_platform_dev, groupName, physicalIds.toString(), new AddFinishCallback(this));
     }
 }
