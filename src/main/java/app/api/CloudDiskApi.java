@@ -43,15 +43,15 @@ public abstract class CloudDiskApi extends MomentCallbacks
         return HttpRequestManager.postRequest(request, listener);
     }
 
-    public static boolean queryFileStatus(String info, String status, int result,
+    public static boolean queryFileStatus(String baseUrl, String fileId, int state,
                                            HttpRequestManager.OnHttpResultListener listener) {
         if (!LoginManager.hasValidToken()) return false;
         HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_CLOUD_DISK, UrlConfig.cloudDiskUploadReportPath);
         request.addParam("tokenid", LoginManager.getToken());
-        // status is sent as file_id, result as status, and info as the base URL.
-        request.addParam("file_id", status);
-        request.addParam("status", result);
-        request.setBaseUrl(info);
+        // fileId is sent as file_id, state as status, and baseUrl as the base URL.
+        request.addParam("file_id", fileId);
+        request.addParam("status", state);
+        request.setBaseUrl(baseUrl);
         return HttpRequestManager.postRequest(request, listener);
     }
 }
