@@ -43,7 +43,7 @@ public abstract class CloudDiskApi extends MomentCallbacks
         return HttpRequestManager.postRequest(request, listener);
     }
 
-    public static boolean queryFileStatus(String baseUrl, String fileId, int state,
+    public static boolean reportUploadState(String baseUrl, String fileId, int state,
                                            HttpRequestManager.OnHttpResultListener listener) {
         if (!LoginManager.hasValidToken()) return false;
         HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_CLOUD_DISK, UrlConfig.cloudDiskUploadReportPath);

@@ -420,7 +420,7 @@ public class DownloadTaskManager extends DaoTaskRunner
 
 	public boolean updateTaskStateOnServer(String token, final String id, final int state, final OnHttpResultListener listener)
 	{
-		return CloudDiskApi.queryFileStatus(token, id, state, new OnHttpResultListener() {
+		return CloudDiskApi.reportUploadState(token, id, state, new OnHttpResultListener() {
 			@Override
 			public void onHttpResult(int result, JSONObject resultObj)
 			{
