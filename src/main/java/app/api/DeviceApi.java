@@ -604,12 +604,12 @@ public abstract class DeviceApi extends MomentCallbacks {
         return false;
     }
 
-    public static boolean setBuzzerMode(DeviceItem item, String subDomain, int buzzerMode, final ResultListener listener) {
+    public static boolean setBuzzerMode(DeviceItem item, String subDeviceId, int buzzerMode, final ResultListener listener) {
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.deviceModeBuzzerPath);
         request.addParam("token", LoginManager.getToken());
-        // subDomain is the sub-device and is sent as physical_id. The item passed in is its hub,
+        // subDeviceId is the sub-device and is sent as physical_id. The item passed in is its hub,
         // sent as hub_id with the hub's type.
-        request.addParam("physical_id", subDomain);
+        request.addParam("physical_id", subDeviceId);
         request.addParam("hub_id", item.physical_id);
         request.addParam("dev_type", item.type());
         request.addParam("mode_buzzer", buzzerMode);
