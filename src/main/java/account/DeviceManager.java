@@ -269,15 +269,15 @@ public class DeviceManager extends DaoTaskRunner {
     }
 
     /**
-     * Passes value back in the callback whatever the return code is. The cached device is not
+     * Passes buzzerMode back in the callback whatever the return code is. The cached device is not
      * touched here.
      */
-    public boolean setDeviceOption(DeviceItem item, String key, final int value, final IntPairCallback callback) {
-        return DeviceApi.setBuzzerMode(item, key, value, new MomentCallbacks.ResultListener() {
+    public boolean setBuzzerMode(DeviceItem item, String subDeviceId, final int buzzerMode, final IntPairCallback callback) {
+        return DeviceApi.setBuzzerMode(item, subDeviceId, buzzerMode, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int returnCode) {
                 if (callback != null) {
-                    callback.onCompleted(returnCode, value);
+                    callback.onCompleted(returnCode, buzzerMode);
                 }
             }
         });

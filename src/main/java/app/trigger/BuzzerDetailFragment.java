@@ -219,7 +219,7 @@ public class BuzzerDetailFragment extends BaseFragment {
                 awayModeSwitch.setLoading(true);
                 // The request is sent even when no bit changed, and the current mask is sent
                 // unchanged in that case.
-                deviceManager.setDeviceOption(deviceItem, accessItem.physical_id, buzzerMode, new DeviceManager.IntPairCallback() {
+                deviceManager.setBuzzerMode(deviceItem, accessItem.physical_id, buzzerMode, new DeviceManager.IntPairCallback() {
                     @Override
                     public void onCompleted(int code, int data) {
                         awayModeSwitch.setLoading(false);
@@ -242,7 +242,7 @@ public class BuzzerDetailFragment extends BaseFragment {
                 if (checked)
                     buzzerMode = buzzerMode ^ 2;
                 homeModeSwitch.setLoading(true);
-                deviceManager.setDeviceOption(deviceItem, accessItem.physical_id, buzzerMode, new DeviceManager.IntPairCallback() {
+                deviceManager.setBuzzerMode(deviceItem, accessItem.physical_id, buzzerMode, new DeviceManager.IntPairCallback() {
                     @Override
                     public void onCompleted(int code, int data) {
                         homeModeSwitch.setLoading(false);
@@ -263,7 +263,7 @@ public class BuzzerDetailFragment extends BaseFragment {
                     buzzerMode = buzzerMode ^ 4;
                 }
                 sleepModeSwitch.setLoading(true);
-                deviceManager.setDeviceOption(deviceItem, accessItem.physical_id, buzzerMode, new DeviceManager.IntPairCallback() {
+                deviceManager.setBuzzerMode(deviceItem, accessItem.physical_id, buzzerMode, new DeviceManager.IntPairCallback() {
                     @Override
                     public void onCompleted(int code, int data) {
                         sleepModeSwitch.setLoading(false);
