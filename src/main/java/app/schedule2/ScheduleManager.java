@@ -130,8 +130,8 @@ public class ScheduleManager {
     /**
      * The callback gets 0 on success and -1 otherwise, never the value that was set.
      */
-    public void setDeviceOption(String physicalId, int value, final StatusCallback statusCallback) {
-        DeviceApi.setAlarmInterval(physicalId, value, new HttpRequestManager.OnHttpResultListener() {
+    public void setAlarmInterval(String physicalId, int interval, final StatusCallback statusCallback) {
+        DeviceApi.setAlarmInterval(physicalId, interval, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject response) {
                 if (ErrorCodes.isSuccess(code)) {

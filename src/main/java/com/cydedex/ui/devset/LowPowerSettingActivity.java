@@ -101,9 +101,9 @@ public class LowPowerSettingActivity extends BaseActivity {
                         break;
                 }
 
-                // The interval goes through setDeviceOption, while the duration goes through
+                // The interval goes through setAlarmInterval, while the duration goes through
                 // setDeviceStatus. In both, a negative result shows the failure toast.
-                ScheduleManager.getInstance().setDeviceOption(deviceId, interval, new ScheduleManager.StatusCallback() {
+                ScheduleManager.getInstance().setAlarmInterval(deviceId, interval, new ScheduleManager.StatusCallback() {
                     @Override
                     public void onStatus(int result) {
                         if (result < 0) {

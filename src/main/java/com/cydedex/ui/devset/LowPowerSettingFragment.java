@@ -189,7 +189,7 @@ public class LowPowerSettingFragment extends BaseFragment {
                         selInterval = 600;
                         break;
                 }
-                ScheduleManager.getInstance().setDeviceOption(deviceId, selInterval, new ScheduleManager.StatusCallback() {
+                ScheduleManager.getInstance().setAlarmInterval(deviceId, selInterval, new ScheduleManager.StatusCallback() {
                     @Override
                     public void onStatus(int errCode) {
                         if (errCode<0){
