@@ -355,8 +355,8 @@ public class ScheduleManager {
         return array.toString();
     }
 
-    public void setDeviceStatus(String physicalId, int value, final StatusCallback statusCallback) {
-        DeviceApi.setAlarmDuration(physicalId, value, new HttpRequestManager.OnHttpResultListener() {
+    public void setAlarmDuration(String physicalId, int duration, final StatusCallback statusCallback) {
+        DeviceApi.setAlarmDuration(physicalId, duration, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject response) {
                 if (ErrorCodes.isSuccess(code)) {

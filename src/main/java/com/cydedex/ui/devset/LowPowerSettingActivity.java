@@ -102,7 +102,7 @@ public class LowPowerSettingActivity extends BaseActivity {
                 }
 
                 // The interval goes through setAlarmInterval, while the duration goes through
-                // setDeviceStatus. In both, a negative result shows the failure toast.
+                // setAlarmDuration. In both, a negative result shows the failure toast.
                 ScheduleManager.getInstance().setAlarmInterval(deviceId, interval, new ScheduleManager.StatusCallback() {
                     @Override
                     public void onStatus(int result) {
@@ -127,7 +127,7 @@ public class LowPowerSettingActivity extends BaseActivity {
                 // Position 0 gives 10, 1 gives 20 and 2 gives 30, matching the values recognised
                 // when reading settings back.
                 int duration = (position + 1) * 10;
-                ScheduleManager.getInstance().setDeviceStatus(deviceId, duration, new ScheduleManager.StatusCallback() {
+                ScheduleManager.getInstance().setAlarmDuration(deviceId, duration, new ScheduleManager.StatusCallback() {
                     @Override
                     public void onStatus(int result) {
                         if (result < 0) {

@@ -211,7 +211,7 @@ public class LowPowerSettingFragment extends BaseFragment {
                 // Position to duration: 0 sends 10, 1 sends 20, 2 sends 30, the inverse of the
                 // alarm_duration mapping above.
                 int mode = (position + 1) * 10;
-                ScheduleManager.getInstance().setDeviceStatus(deviceId, mode, new ScheduleManager.StatusCallback() {
+                ScheduleManager.getInstance().setAlarmDuration(deviceId, mode, new ScheduleManager.StatusCallback() {
                     @Override
                     public void onStatus(int errCode) {
                         if (errCode<0){
