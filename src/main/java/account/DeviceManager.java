@@ -413,7 +413,7 @@ public class DeviceManager extends DaoTaskRunner {
     /**
      * An empty groupId returns false and sends no request.
      */
-    public boolean addGroupById(String groupId, final MomentCallbacks.ObjectListener callback) {
+    public boolean deleteGroupById(String groupId, final MomentCallbacks.ObjectListener callback) {
         if (TextUtils.isEmpty(groupId)) {
             return false;
         }

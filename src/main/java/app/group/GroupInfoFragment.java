@@ -62,12 +62,12 @@ public class GroupInfoFragment extends BaseFragment implements View.OnClickListe
     private boolean fromDeviceManager = false;
 
     /**
-     * Sends groupItem.physical_id to addGroupById. On success it posts event 332 and closes.
+     * Sends groupItem.physical_id to deleteGroupById. On success it posts event 332 and closes.
      */
     private void deleteGroup()
     {
         loadingDialog = DialogUtils.showDefaultLoadingDialog(activity);
-        DeviceManager.getInstance().addGroupById(groupItem.physical_id, new MomentCallbacks.ObjectListener<DeviceItem>()
+        DeviceManager.getInstance().deleteGroupById(groupItem.physical_id, new MomentCallbacks.ObjectListener<DeviceItem>()
         {
             @Override
             public void onObject(int rtn, DeviceItem item)
