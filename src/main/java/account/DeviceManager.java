@@ -821,8 +821,8 @@ public class DeviceManager extends DaoTaskRunner {
      * Groups alarms by physical_id and keeps the response order within each list. The map is never
      * null. It is empty on failure.
      */
-    public boolean getPushAlarms(String startDate, int count, final AlarmMapCallback callback) {
-        return DeviceApi.getUserModeList(startDate, count, new HttpRequestManager.OnHttpResultListener() {
+    public boolean getPushAlarms(String physicalId, int modeType, final AlarmMapCallback callback) {
+        return DeviceApi.getUserModeList(physicalId, modeType, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int returnCode, JSONObject response) {
                 Map alarmMap = new HashMap();
