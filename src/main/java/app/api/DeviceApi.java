@@ -738,17 +738,17 @@ public abstract class DeviceApi extends MomentCallbacks {
         return HttpRequestManager.postRequest(request, new SimpleCallback(listener));
     }
 
-    public static boolean getPushAlarmList(final String physical_id, int devType, ListListener listener) {
+    public static boolean getPushAlarmList(final String physical_id, int modeType, ListListener listener) {
         if (LoginManager.hasValidToken()) {
             HttpRequest request = new HttpRequest(HostType.HOST_TYPE_USER_MGR, UrlConfig.deviceModeGetPath);
             request.addParam("token", LoginManager.getToken());
             if (!TextUtils.isEmpty(physical_id)) {
                 request.addParam("physical_id", physical_id);
             }
-            // devType is sent under the mode_type key, and -1 leaves it out. An empty physical_id
+            // modeType is sent under the mode_type key, and -1 leaves it out. An empty physical_id
             // is left out as well.
-            if (-1 != devType) {
-                request.addParam("mode_type", devType);
+            if (-1 != modeType) {
+                request.addParam("mode_type", modeType);
             }
             return HttpRequestManager.postRequest(request, new ListCallback(PushAlarmItem.class, listener));
         }
@@ -1495,15 +1495,15 @@ public abstract class DeviceApi extends MomentCallbacks {
         return false;
     }
 
-    public static boolean getUserModeList(String physical_id, int devType, OnHttpResultListener listener) {
+    public static boolean getUserModeList(String physical_id, int modeType, OnHttpResultListener listener) {
         if (LoginManager.hasValidToken()) {
             HttpRequest request = new HttpRequest(HostType.HOST_TYPE_USER_MGR, UrlConfig.deviceModeGetPath);
             request.addParam("token", LoginManager.getToken());
             if (!TextUtils.isEmpty(physical_id)) {
                 request.addParam("physical_id", physical_id);
             }
-            if (-1 != devType) {
-                request.addParam("mode_type", devType);
+            if (-1 != modeType) {
+                request.addParam("mode_type", modeType);
             }
             return HttpRequestManager.postRequest(request, listener);
         }
