@@ -111,12 +111,12 @@ public abstract class AlarmApi extends MomentCallbacks
     /**
      * batchType is sent as the page size under count.
      */
-    public static boolean queryAlarmsByGid(String sessionId, String fileTypes, long deviceMaxTime,
+    public static boolean queryAlarmsByGid(String gid, String fileTypes, long deviceMaxTime,
                                            int batchType, String objectName, final ListIntListener listener) {
         if (!LoginManager.hasValidToken()) return false;
         HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ALERT, UrlConfig.messageSearchPath, true);
         request.addParam("token", LoginManager.getToken());
-        request.addParam("gid", sessionId);
+        request.addParam("gid", gid);
         request.addParam("max_time", deviceMaxTime);
         request.addParam("count", batchType);
         if (BrandConfig.isCydedexBrand()) {
