@@ -226,8 +226,8 @@ public class MomentManager extends DaoTaskRunner {
 		}		
 	}
 
-	private void loadComments(String momentId, String commentId, String direction, boolean loadMore, final CommentListener listener){
-		MomentApi.publishComment(String.valueOf(System.currentTimeMillis()), 0, momentId, loadMore, direction, commentId, new MomentApi.CommentListener() {
+	private void sendComment(String momentId, String text, String toUserId, boolean isComment, final CommentListener listener){
+		MomentApi.publishComment(String.valueOf(System.currentTimeMillis()), 0, momentId, isComment, toUserId, text, new MomentApi.CommentListener() {
 			@Override
 			public void onComment(int code, CommentItem commentItem) {
 				if (ErrorCodes.isSuccess(code) && commentItem != null) {
@@ -443,12 +443,12 @@ public class MomentManager extends DaoTaskRunner {
 	/**
 	 * 获取动态的评论回复的后续列表
 	 * @param momentId 
-	 * @param commentId
-	 * @param nickName
+	 * @param text
+	 * @param toUserId
 	 * @param listener
 	 */
-	public void loadCommentsAfter(String momentId, String commentId, String nickName, CommentListener listener) {
-		loadComments(momentId, commentId,  nickName, true, listener);
+	public void postComment(String momentId, String text, String toUserId, CommentListener listener) {
+		sendComment(momentId, text,  toUserId, true, listener);
 	}
 
 	public void addObserver(MomentObserver observer) {
@@ -564,7 +564,7 @@ public class MomentManager extends DaoTaskRunner {
 	 * @param listener
 	 */
 	public void loadLatestComments(final String momentId, final CommentListener listener) {		
-		loadComments(momentId, null, null, false, listener);
+		sendComment(momentId, null, null, false, listener);
 	}
 
 	/**

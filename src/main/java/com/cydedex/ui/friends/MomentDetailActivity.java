@@ -404,7 +404,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
             // re-enabled on any result. The keyboard is hidden right after sending starts, not on
             // completion.
             v.setEnabled(false);
-            momentManager.loadCommentsAfter(moment.momentid, comment, replyToUserId, new MomentManager.CommentListener() {
+            momentManager.postComment(moment.momentid, comment, replyToUserId, new MomentManager.CommentListener() {
                 @Override
                 public void onComment(int result, String txt, CommentItem comment) {
                     v.setEnabled(true);
