@@ -563,7 +563,7 @@ public class MomentManager extends DaoTaskRunner {
 	 * @param momentId
 	 * @param listener
 	 */
-	public void loadLatestComments(final String momentId, final CommentListener listener) {		
+	public void likeMoment(final String momentId, final CommentListener listener) {		
 		sendComment(momentId, null, null, false, listener);
 	}
 

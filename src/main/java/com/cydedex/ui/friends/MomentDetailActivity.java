@@ -291,14 +291,14 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
     }
 
     /**
-     * Not yet liked: on success the comment from loadLatestComments is added and the like marker
+     * Not yet liked: on success the comment from likeMoment is added and the like marker
      * turns on. Already liked: on success the own like entry is removed and the marker turns off.
      * The marker changes only after a successful result. likeAdapter must already exist from
      * bindMoment.
      */
     private void toggleLike() {
         if (!moment.isLiked()) {
-            momentManager.loadLatestComments(moment.momentid, new MomentManager.CommentListener() {
+            momentManager.likeMoment(moment.momentid, new MomentManager.CommentListener() {
                 @Override
                 public void onComment(int result, String txt, CommentItem comment) {
                     if (ErrorCodes.isSuccess(result)) {
