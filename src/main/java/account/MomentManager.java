@@ -51,14 +51,14 @@ public class MomentManager extends DaoTaskRunner {
 
 	/**
 	 * 提交动态(keys为已上传的文件id)
-	 * @param userid
+	 * @param describe
 	 * @param keys
 	 * @param listener
 	 */
-	private void fetchMomentsByIds(final String userid, List<String> keys, final MomentListener listener) {
+	private void publishMoment(final String describe, List<String> keys, final MomentListener listener) {
 		// Publishes the moment with the uploaded file ids as keys; keys is null when no files were
 		// attached.
-		MomentApi.publishMoment(String.valueOf(System.currentTimeMillis()), 0, serverTime, userid, keys, new MomentApi.MomentDetailListener() {			
+		MomentApi.publishMoment(String.valueOf(System.currentTimeMillis()), 0, serverTime, describe, keys, new MomentApi.MomentDetailListener() {			
 			@Override
 			public void onMomentDetail(int code, long momentId, MomentItem item) {
 				// The local store task is queued only for a successful result with an item, and
@@ -344,14 +344,14 @@ public class MomentManager extends DaoTaskRunner {
 	/**
 	 * 更新URI文件列表，并下载上传的信息
 	 */
-	public void fetchMomentsByIdsOrLoad(String userId, List<String> uriList, MomentListener listener) {
+	public void uploadAndPublishMoment(String describe, List<String> uriList, MomentListener listener) {
 		// With no files, publishes at once with null keys; otherwise uploading starts with the
 		// first uri and chains.
 		if (CommonUtils.isListEmpty(uriList)) {
-			fetchMomentsByIds(userId, null, listener);
+			publishMoment(describe, null, listener);
 		}
 		else {
-			MomentApi.uploadMomentFile(uriList.get(0), new CommentIdsLoader(uriList, userId, listener));
+			MomentApi.uploadMomentFile(uriList.get(0), new CommentIdsLoader(uriList, describe, listener));
 		}
 	}
 	
@@ -364,12 +364,12 @@ public class MomentManager extends DaoTaskRunner {
 		List<String> loadedIds = new ArrayList<String>(); 
 		MomentListener callback;
 		List<String> idList;
-		String userId;
+		String describe;
 
-		public CommentIdsLoader(List<String> ids, String userId, MomentListener cb) {
+		public CommentIdsLoader(List<String> ids, String describe, MomentListener cb) {
 			this.callback = cb;
 			this.idList = ids;
-			this.userId = userId;
+			this.describe = describe;
 		}
 
 		@Override
@@ -391,7 +391,7 @@ public class MomentManager extends DaoTaskRunner {
 				MomentApi.uploadMomentFile(idList.get(loadedIds.size()), this);
 			}
 			else { //递归结束:上传完毕
-				fetchMomentsByIds(userId, loadedIds, callback);
+				publishMoment(describe, loadedIds, callback);
 			}			
 		}
 	}

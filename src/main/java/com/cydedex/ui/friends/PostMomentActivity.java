@@ -104,7 +104,7 @@ public class PostMomentActivity extends BaseActivity2
 
 	private void postMoment(String text, List imagePaths)
 	{
-		momentPresenter.fetchMomentsByIdsOrLoad(text, imagePaths, new MomentManager.MomentListener() {
+		momentPresenter.uploadAndPublishMoment(text, imagePaths, new MomentManager.MomentListener() {
 			@Override
 			public void onMoment(int errCode, MomentItem item)
 			{
