@@ -267,7 +267,7 @@ public class ContactDao extends DaoTaskRunner {
         return Ndao.getBaseDao(ContactInfo.class, DatabaseHelper.getInstance());
     }
 
-    public boolean fetchContacts(boolean syncFriends, ContactQueryCallback callback) {
+    public boolean fetchFriendRequests(boolean syncFriends, ContactQueryCallback callback) {
         // Without a valid token it returns false and the callback is never called.
         if (!LoginManager.hasValidToken()) {
             return false;

@@ -343,7 +343,7 @@ public class ContactListFragment extends BaseFragment implements AdapterView.OnI
             return false;
         }
 
-        return getFriendRepository().fetchContacts(isReload, new ContactDao.ContactQueryCallback() {
+        return getFriendRepository().fetchFriendRequests(isReload, new ContactDao.ContactQueryCallback() {
             @Override
             public void onResult(int code, List friends) {
                 Logger.logDebugMessage("newfriends=============" + friends + ",size=" + (friends != null ? friends.size() : 0));

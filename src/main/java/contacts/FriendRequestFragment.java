@@ -107,7 +107,7 @@ public class FriendRequestFragment extends BaseFragment {
     private boolean loadRequests(boolean reload) {
         showLoading();
         // Returns false without fetching when no repository instance exists.
-        return getFriendRepository() != null ? getFriendRepository().fetchContacts(reload, new ContactDao.ContactQueryCallback() {
+        return getFriendRepository() != null ? getFriendRepository().fetchFriendRequests(reload, new ContactDao.ContactQueryCallback() {
             public void onResult(int result, List list) {
                 hideLoading();
                 // On failure the old list is kept, but the adapter and empty state are still
