@@ -45,7 +45,7 @@ public class MomentManager extends DaoTaskRunner {
 		public void onMomentList(int code, boolean isReset, List<MomentItem> items);
 	}
 
-	public static void loadMoments(final String userid, MomentApi.PicturesListener picturesListener) {
+	public static void loadPictures(final String userid, MomentApi.PicturesListener picturesListener) {
 		MomentApi.fetchFriendPictures(userid, picturesListener);
 	}
 

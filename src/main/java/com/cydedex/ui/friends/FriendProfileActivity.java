@@ -136,7 +136,7 @@ public class FriendProfileActivity extends BaseActivity2 implements View.OnClick
      * must be non-null. A failed result changes no view.
      */
     private void loadAlbum() {
-        MomentManager.loadMoments(contact.id, new MomentApi.PicturesListener() {
+        MomentManager.loadPictures(contact.id, new MomentApi.PicturesListener() {
             @Override
             public void onPictures(int result, boolean list, List pictures) {
                 if (ErrorCodes.isSuccess(result)) {
