@@ -14,7 +14,6 @@ public class PrefsStore {
 
     PrefsStore(Context context, String name) {
         this.name = name;
-        // Mode 0 is Context.MODE_PRIVATE.
         this.preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 

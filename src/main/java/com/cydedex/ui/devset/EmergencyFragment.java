@@ -250,7 +250,7 @@ public class EmergencyFragment extends BaseFragment implements View.OnClickListe
     {
         Logger.logDebug();
 
-        // The stored urgent time is reset only after the account-info request succeeds; on failure
+        // The stored urgent time is reset only after the urgent-flag clear request succeeds; on failure
         // the screen stays open and a toast is shown.
         LoginManager.clearUrgentFlag(new HttpRequestManager.OnHttpResultListener()
         {
