@@ -74,11 +74,11 @@ public abstract class ViewAnimations {
 	 * @Description: create scale and fade animation
 	 */
 	public static AnimationSet createScaleFadeAnimation() {
-		// Pivot type 1 is relative to the view's own size, so 0.5/0.5 scales about its centre,
+		// The pivots, at 0.5/0.5 of the view's own size, scale it about its centre,
 		// from 1x to 3x, while the alpha goes from 1 to 0.
 		Animation scaleAni = new ScaleAnimation(1.0F, 3.0F, 1.0F, 3.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 		Animation alphaAni = new AlphaAnimation(1.0F, 0.0F);
-		// A count of -1 repeats forever; the set keeps running until the caller cancels or clears
+		// Both repeat forever; the set keeps running until the caller cancels or clears
 		// it.
 		alphaAni.setRepeatCount(Animation.INFINITE);
 		scaleAni.setRepeatCount(Animation.INFINITE);
