@@ -52,7 +52,7 @@ import app.util2.ToastUtils;
  * reports the file path and the centre of the text box through TextSaveListener.
  */
 public class AddTextDialog extends SheetDialogFragment implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
-    private static String packageName;
+    private static String videoPath;
     private LinearLayout colorPanel;
     private GridView colorGrid;
     private EditText textInput;
@@ -110,13 +110,13 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
      * Index 0 gives the default face and 1..5 load an asset. Any other index, including -1 when no
      * font was picked, returns null.
      */
-    private Typeface createTypeface(int i) {
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 2) {
-                    if (i != 3) {
-                        if (i != 4) {
-                            if (i != 5) {
+    private Typeface createTypeface(int fontIndex) {
+        if (fontIndex != 0) {
+            if (fontIndex != 1) {
+                if (fontIndex != 2) {
+                    if (fontIndex != 3) {
+                        if (fontIndex != 4) {
+                            if (fontIndex != 5) {
                                 return null;
                             }
                             return Typeface.createFromAsset(getContext().getAssets(), "fonts/Didot.ttc");
@@ -133,11 +133,11 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
     }
 
     /**
-     * packageName is static, so every instance shares the value from the most recent call.
+     * videoPath is static, so every instance shares the value from the most recent call.
      */
-    public static AddTextDialog newInstance(String str) {
+    public static AddTextDialog newInstance(String path) {
         AddTextDialog addTextDialog = new AddTextDialog();
-        packageName = str;
+        videoPath = path;
         return addTextDialog;
     }
 
@@ -154,32 +154,32 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
      * Any exception is only printed and nothing is thrown; the partly written file is deleted, so
      * the caller checks whether the file exists. PNG is lossless, so the quality value 100 has no effect.
      */
-    private void saveBitmap(Bitmap bitmap, String str) {
+    private void saveBitmap(Bitmap bitmap, String path) {
         try {
-            File file = new File(str);
+            File file = new File(path);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
-            new File(str).delete();
+            new File(path).delete();
         }
     }
 
-    private Bitmap renderTextBitmap(String str, float f, int i, Typeface typeface) {
+    private Bitmap renderTextBitmap(String text, float textSize, int color, Typeface typeface) {
         TextPaint textPaint = new TextPaint();
-        textPaint.setColor(i);
+        textPaint.setColor(color);
         textPaint.setAntiAlias(true);
-        float f2 = ToastUtils.getResources().getDisplayMetrics().scaledDensity;
+        float scaledDensity = ToastUtils.getResources().getDisplayMetrics().scaledDensity;
         // Renders larger than on screen. For example, a 40px view text size gives a 60px paint
         // size.
-        float f3 = f * 1.5f;
+        float f3 = textSize * 1.5f;
         textPaint.setTextSize(f3);
         textPaint.setTypeface(typeface);
         // Layout width is the measured width of the whole string, so plain text stays on one line.
         // Line spacing is 1.3 times the font height.
-        StaticLayout staticLayout = new StaticLayout(str, textPaint, (int) textPaint.measureText(str), Layout.Alignment.ALIGN_NORMAL, 1.3f, 0.0f, true);
+        StaticLayout staticLayout = new StaticLayout(text, textPaint, (int) textPaint.measureText(text), Layout.Alignment.ALIGN_NORMAL, 1.3f, 0.0f, true);
         // 10px margin on every side. For example, a 200x80 layout gives a 220x100 bitmap.
         Bitmap createBitmap = Bitmap.createBitmap(staticLayout.getWidth() + 20, staticLayout.getHeight() + 20, Bitmap.Config.ARGB_8888);
         Logger.logDebugTagged("VideoEditActivity", "bp:w=" + createBitmap.getWidth() + "  h=" + createBitmap.getHeight());
@@ -276,25 +276,25 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
         /**
          * Indices outside 0..5 leave the current typeface unchanged.
          */
-        private void applyFontTypeface(TextView textView, int i) {
-            if (i == 0) {
+        private void applyFontTypeface(TextView textView, int fontIndex) {
+            if (fontIndex == 0) {
                 textView.setTypeface(Typeface.DEFAULT);
                 return;
             }
-            if (i == 1) {
+            if (fontIndex == 1) {
                 textView.setTypeface(Typeface.createFromAsset(this.context.getAssets(), "fonts/BlackoakStd.otf"));
                 return;
             }
-            if (i == 2) {
+            if (fontIndex == 2) {
                 textView.setTypeface(Typeface.createFromAsset(this.context.getAssets(), "fonts/ComicSansMS.ttf"));
                 return;
             }
-            if (i == 3) {
+            if (fontIndex == 3) {
                 textView.setTypeface(Typeface.createFromAsset(this.context.getAssets(), "fonts/Futura.ttc"));
-            } else if (i == 4) {
+            } else if (fontIndex == 4) {
                 textView.setTypeface(Typeface.createFromAsset(this.context.getAssets(), "fonts/BrushScriptStd.otf"));
             } else {
-                if (i != 5) {
+                if (fontIndex != 5) {
                     return;
                 }
                 textView.setTypeface(Typeface.createFromAsset(this.context.getAssets(), "fonts/Didot.ttc"));
@@ -315,11 +315,11 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
      */
     private class ColorAdapter extends BaseAdapter {
         private Context context;
-        private int colorIndex;
+        private int gridType;
 
-        public ColorAdapter(Context context,int i) {
+        public ColorAdapter(Context context,int gridType) {
             this.context = context;
-            this.colorIndex = i;
+            this.gridType = gridType;
         }
 
         @Override // android.widget.Adapter
@@ -372,8 +372,8 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
         /**
          * Cases 0..8 must match the nine entries of colors. Extra positions get no background.
          */
-        private void applyColorBackground(ImageView imageView, int i) {
-            switch (i) {
+        private void applyColorBackground(ImageView imageView, int position) {
+            switch (position) {
                 case 0:
                     imageView.setBackgroundResource(AppResources.drawable.selector_item_selected_color);
                     return;
@@ -467,10 +467,10 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
                 // (half transparent).
                 if (AddTextDialog.this.selectedColorIndex != -1) {
                     // the seek bar value becomes the alpha channel of the selected color
-                    int i2 = (AddTextDialog.this.colors[AddTextDialog.this.selectedColorIndex] & 16777215) | (i << 24);
-                    Logger.logDebugTagged("", "sb_color value:" + i + "  color:" + Integer.toHexString(i2));
-                    AddTextDialog.this.dragView.getmTextView().setTextColor(i2);
-                    AddTextDialog.this.textColor = i2;
+                    int color = (AddTextDialog.this.colors[AddTextDialog.this.selectedColorIndex] & 16777215) | (i << 24);
+                    Logger.logDebugTagged("", "sb_color value:" + i + "  color:" + Integer.toHexString(color));
+                    AddTextDialog.this.dragView.getmTextView().setTextColor(color);
+                    AddTextDialog.this.textColor = color;
                 }
             }
         });
@@ -494,10 +494,10 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
     }
 
     @Override // android.widget.RadioGroup.OnCheckedChangeListener
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // Exactly one of the four panels is visible at a time. Only the edit tab shows the
         // keyboard; the other tabs hide it.
-        if (i == AppResources.id.rb_edit) {
+        if (checkedId == AppResources.id.rb_edit) {
             Logger.logDebugMessage("--rb_edit--");
             this.editPanel.setVisibility(View.VISIBLE);
             this.fontPanel.setVisibility(View.GONE);
@@ -506,7 +506,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
             this.inputMethodManager.toggleSoftInput(0, 2);
             return;
         }
-        if (i == AppResources.id.rb_font) {
+        if (checkedId == AppResources.id.rb_font) {
             this.editPanel.setVisibility(View.GONE);
             this.fontPanel.setVisibility(View.VISIBLE);
             this.colorPanel.setVisibility(View.GONE);
@@ -514,7 +514,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
             this.inputMethodManager.hideSoftInputFromWindow(this.textInput.getWindowToken(), 0);
             return;
         }
-        if (i == AppResources.id.rb_color) {
+        if (checkedId == AppResources.id.rb_color) {
             this.editPanel.setVisibility(View.GONE);
             this.fontPanel.setVisibility(View.GONE);
             this.colorPanel.setVisibility(View.VISIBLE);
@@ -522,7 +522,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
             this.inputMethodManager.hideSoftInputFromWindow(this.textInput.getWindowToken(), 0);
             return;
         }
-        if (i == AppResources.id.rb_stroke) {
+        if (checkedId == AppResources.id.rb_stroke) {
             this.editPanel.setVisibility(View.GONE);
             this.fontPanel.setVisibility(View.GONE);
             this.colorPanel.setVisibility(View.GONE);
@@ -533,12 +533,12 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        int bookmarkId = view.getId();
-        if (bookmarkId == AppResources.id.iv_close) {
+        int viewId = view.getId();
+        if (viewId == AppResources.id.iv_close) {
             dismiss();
             return;
         }
-        if (bookmarkId == AppResources.id.iv_done) {
+        if (viewId == AppResources.id.iv_done) {
             String trim = this.textInput.getText().toString().trim();
             // Empty or whitespace-only text does nothing and the sheet stays open.
             if (TextUtils.isEmpty(trim)) {
@@ -547,23 +547,23 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
             // Size in pixels from the on-screen view. renderTextBitmap scales it by 1.5.
             float textSize = this.dragView.getmTextView().getTextSize();
             Bitmap renderTextBitmap = renderTextBitmap(trim, textSize, this.textColor, createTypeface(this.selectedFontIndex));
-            String str = getContext().getCacheDir() + File.separator + generateFileName() + ".png";
+            String path = getContext().getCacheDir() + File.separator + generateFileName() + ".png";
             Logger.logDebugMessage("--getCacheDir:" + getContext().getCacheDir());
-            saveBitmap(renderTextBitmap, str);
+            saveBitmap(renderTextBitmap, path);
             // Only the first move layout is used. The result is its centre in parent coordinates,
             // and it stays 0,0 if the entry is null.
             MoveLayout moveLayout = this.dragView.getmMoveLayoutList().get(0);
-            int left = 0;
-            int top = 0;
+            int centerX = 0;
+            int centerY = 0;
             if (moveLayout != null) {
-                left = moveLayout.getLeft() + (moveLayout.getWidth() / 2);
-                top = moveLayout.getTop() + (moveLayout.getHeight() / 2);
+                centerX = moveLayout.getLeft() + (moveLayout.getWidth() / 2);
+                centerY = moveLayout.getTop() + (moveLayout.getHeight() / 2);
             }
-            Logger.logDebugTagged("VideoEditActivity", "textsize:" + textSize + "  color:0x" + Integer.toHexString(this.textColor) + " w:" + left + " h:" + top);
+            Logger.logDebugTagged("VideoEditActivity", "textsize:" + textSize + "  color:0x" + Integer.toHexString(this.textColor) + " w:" + centerX + " h:" + centerY);
             // The path always ends in ".png" and is never empty, so a missing listener or a file
             // that was not written skips the callback.
-            if (this.listener != null && !TextUtils.isEmpty(str) && new File(str).exists()) {
-                this.listener.onTextSaved(str, left, top);
+            if (this.listener != null && !TextUtils.isEmpty(path) && new File(path).exists()) {
+                this.listener.onTextSaved(path, centerX, centerY);
             }
             dismiss();
         }
@@ -573,7 +573,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
      * Receives the PNG path and the centre x and y in pixels of the text box.
      */
     public interface TextSaveListener {
-        void onTextSaved(String str, int i, int i2);
+        void onTextSaved(String path, int centerX, int centerY);
     }
 
     @Override
