@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -187,7 +189,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
         // Shifts drawing into the margin so the glyphs are not clipped at the top-left edge.
         canvas.translate(10.0f, 10.0f);
         // Keeps the ARGB_8888 background fully transparent, so only the glyphs end up in the PNG.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         staticLayout.draw(canvas);
         Logger.logDebugTagged("textAsBitmap", String.format("1:%d %d", Integer.valueOf(staticLayout.getWidth()), Integer.valueOf(staticLayout.getHeight())));
         return createBitmap;
@@ -417,7 +419,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setStyle(0, AppResources.style.CustomBottomSheetDialogTheme);
+        setStyle(STYLE_NORMAL, AppResources.style.CustomBottomSheetDialogTheme);
         // Back press and outside touches do not close the sheet. Only the close and Done buttons
         // dismiss it.
         setCancelable(false);
@@ -433,7 +435,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
         this.textInput.requestFocus();
         // 16 is SOFT_INPUT_ADJUST_RESIZE, so the window resizes above the keyboard instead of
         // being covered by it.
-        getDialog().getWindow().setSoftInputMode(16);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.closeButton = (ImageView) inflate.findViewById(AppResources.id.iv_close);
         this.doneButton = (ImageView) inflate.findViewById(AppResources.id.iv_done);
         this.editPanel = (LinearLayout) inflate.findViewById(AppResources.id.ll_edit);
@@ -503,7 +505,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
             this.fontPanel.setVisibility(View.GONE);
             this.colorPanel.setVisibility(View.GONE);
             this.strokePanel.setVisibility(View.GONE);
-            this.inputMethodManager.toggleSoftInput(0, 2);
+            this.inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             return;
         }
         if (checkedId == AppResources.id.rb_font) {
@@ -582,7 +584,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
         Dialog dialog = getDialog();
         if (dialog != null) {
             // -1 is MATCH_PARENT, so the bottom sheet spans the full height.
-            dialog.findViewById(AppResources.id.design_bottom_sheet).getLayoutParams().height = -1;
+            dialog.findViewById(AppResources.id.design_bottom_sheet).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         final View view = getView();
         // Posted so the view has been measured and attached to its CoordinatorLayout parent before
@@ -593,7 +595,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
                 View view2 = (View) view.getParent();
                 AddTextDialog.this.behavior = (BottomSheetBehavior) ((CoordinatorLayout.LayoutParams) view2.getLayoutParams()).getBehavior();
                 AddTextDialog.this.behavior.setPeekHeight(view.getMeasuredHeight());
-                view2.setBackgroundColor(0);
+                view2.setBackgroundColor(Color.TRANSPARENT);
             }
         });
     }
