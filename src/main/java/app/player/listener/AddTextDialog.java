@@ -158,8 +158,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
      */
     private void saveBitmap(Bitmap bitmap, String path) {
         try {
-            File file = new File(path);
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            FileOutputStream fileOutputStream = new FileOutputStream(new File(path));
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
@@ -176,8 +175,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
         float scaledDensity = ToastUtils.getResources().getDisplayMetrics().scaledDensity;
         // Renders larger than on screen. For example, a 40px view text size gives a 60px paint
         // size.
-        float f3 = textSize * 1.5f;
-        textPaint.setTextSize(f3);
+        textPaint.setTextSize(textSize * 1.5f);
         textPaint.setTypeface(typeface);
         // Layout width is the measured width of the whole string, so plain text stays on one line.
         // Line spacing is 1.3 times the font height.
