@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -457,13 +458,13 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
             // A device that isn't owned needs the "pb" permission to open the calendar. Otherwise
             // a short toast is shown and nothing opens.
             if (this.deviceItem.isOwned() || !this.deviceItem.hasPermission("pb")) {
-                Toast.makeText(getContext(), AppResources.string.txt_play_status_limited, 0).show();
+                Toast.makeText(getContext(), AppResources.string.txt_play_status_limited, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
         this.calendarDialog.setContentView(this.calendarLayout);
         Window dialogWindow = this.calendarDialog.getWindow();
-        dialogWindow.setGravity(80);
+        dialogWindow.setGravity(Gravity.BOTTOM);
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.x = 0;
         lp.y = 0;
@@ -522,13 +523,13 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
 
     public void showLoading() {
         if (this.loadingBar != null) {
-            this.loadingBar.setVisibility(0);
+            this.loadingBar.setVisibility(View.VISIBLE);
         }
     }
 
     public void hideLoading() {
         if (this.loadingBar != null) {
-            this.loadingBar.setVisibility(8);
+            this.loadingBar.setVisibility(View.GONE);
         }
     }
 
