@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Message;
@@ -737,7 +738,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
             setAutoRotate(false);
             // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT. The orientation sensor is turned off
             // so the screen stays portrait.
-            getActivity().setRequestedOrientation(1);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         return yuvView;
     }
