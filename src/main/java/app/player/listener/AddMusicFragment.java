@@ -1,5 +1,6 @@
 package app.player.listener;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -121,7 +122,7 @@ public class AddMusicFragment extends SheetDialogFragment implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
 
         // 0 is Activity.RESULT_CANCELED, so a cancelled pick returns before data is read.
-        if(resultCode == 0){
+        if(resultCode == Activity.RESULT_CANCELED){
             return;
         } else if (requestCode == 100) {
             if(data.getData() != null){
