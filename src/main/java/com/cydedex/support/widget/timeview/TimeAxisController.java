@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
@@ -209,7 +210,7 @@ public class TimeAxisController {
             if(mCacheBitmap != null && false == mCacheBitmap.isRecycled()) {
                 // The existing bitmap is cleared and redrawn in place instead of being
                 // reallocated.
-                mCacheCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                mCacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             } else {
                 mCacheBitmap = Bitmap.createBitmap(mCacheWidth, getDrawInfo().height, Bitmap.Config.ARGB_8888);
                 mCacheCanvas.setBitmap(mCacheBitmap);
