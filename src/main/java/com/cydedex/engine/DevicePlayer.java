@@ -296,10 +296,10 @@ public class DevicePlayer extends NetPlayer {
 
         long beginTime = beginMillis / 1000;
         long endTime = endMillis / 1000;
-        final RecordSlice in = new RecordSlice(getDeviceId(), beginTime, endTime);
+        final RecordSlice query = new RecordSlice(getDeviceId(), beginTime, endTime);
         RecordSliceDao dao = RecordSliceDao.getInstance();
         if (dao != null) {
-            dao.queryRecordSlices(in, new DaoTaskRunner.ListCallback() {
+            dao.queryRecordSlices(query, new DaoTaskRunner.ListCallback() {
                 @Override
                 public void onResult(List data) {
                     if (data != null) {
