@@ -705,8 +705,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             // button is disabled once only the original is left, which keeps peek supplied with an
             // entry.
             if (undoStack.size() >= 1) {
-                String str = (String) undoStack.pop();
-                redoStack.push(str);
+                redoStack.push(undoStack.pop());
                 if (redoStack.size() > 0) {
                     redoView.setEnabled(true);
                 }
@@ -720,8 +719,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         } else if (viewId == R.id.tv_redo) {
             // Puts the most recently undone file back on top of undoStack and shows it.
             if (redoStack.size() > 0) {
-                String str = (String) redoStack.peek();
-                videoPath = str;
+                videoPath = (String) redoStack.peek();
                 redoStack.pop();
                 undoStack.push(videoPath);
                 undoView.setEnabled(true);
