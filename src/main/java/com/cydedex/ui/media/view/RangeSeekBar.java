@@ -355,7 +355,7 @@ public class RangeSeekBar extends View {
         float thumbPixelLengthToNormalized = normalizedToPixel(normalizedMax);
 
         // Nonpositive when the thumbs coincide, and then nothing is drawn.
-        float transparent_width = (float) ((thumbPixelLengthToNormalized - thumbPixelLengthFromNormalized) / (float) transOverlay.getWidth());
+        float transparent_width = ((thumbPixelLengthToNormalized - thumbPixelLengthFromNormalized) / (float) transOverlay.getWidth());
 
         if (transparent_width > 0) {
             // Bitmap.createBitmap throws IllegalArgumentException when a crop falls outside the
@@ -370,22 +370,22 @@ public class RangeSeekBar extends View {
                 Bitmap scaledBlackOverlay = Bitmap.createBitmap(blackOverlay, 0, 0, blackOverlay.getWidth(), blackOverlay.getHeight(), matrix_black, true);
 
                 Bitmap blackOverlay_left = Bitmap.createBitmap(scaledBlackOverlay, 0, 0,
-                        (int) (float) (thumbPixelLengthFromNormalized - 0) + thumbPadding / 2,
+                        (int) (thumbPixelLengthFromNormalized - 0) + thumbPadding / 2,
                         blackOverlay.getHeight());
 
-                Bitmap blackOverlay_right = Bitmap.createBitmap(scaledBlackOverlay, (int) (float) (thumbPixelLengthToNormalized - thumbPadding / 2), 0,
-                        (int) (float) (this.getWidth() - thumbPixelLengthToNormalized) + thumbPadding / 2,
+                Bitmap blackOverlay_right = Bitmap.createBitmap(scaledBlackOverlay, (int) (thumbPixelLengthToNormalized - thumbPadding / 2), 0,
+                        (int) (this.getWidth() - thumbPixelLengthToNormalized) + thumbPadding / 2,
                         blackOverlay.getHeight());
 
-                canvas.drawRect((float) (thumbPixelLengthFromNormalized), trackTop, (float) (thumbPixelLengthToNormalized), trackTop + dpToPx(2), highlightPaint);
-                canvas.drawRect((float) (thumbPixelLengthFromNormalized), getHeight() - dpToPx(2), (float) (thumbPixelLengthToNormalized), getHeight(), highlightPaint);
+                canvas.drawRect(thumbPixelLengthFromNormalized, trackTop, thumbPixelLengthToNormalized, trackTop + dpToPx(2), highlightPaint);
+                canvas.drawRect(thumbPixelLengthFromNormalized, getHeight() - dpToPx(2), thumbPixelLengthToNormalized, getHeight(), highlightPaint);
                 // Each grip is 2 * thumbPadding wide, centred on its thumb's position.
-                canvas.drawRect((float) (normalizedToPixel(normalizedMin) - thumbPadding), trackTop, (float) (normalizedToPixel(normalizedMin) + thumbPadding), trackTop + thumbLineHeight, highlightPaint);
-                canvas.drawRect((float) (normalizedToPixel(normalizedMax) - thumbPadding), trackTop, (float) (normalizedToPixel(normalizedMax) + thumbPadding), trackTop + thumbLineHeight, highlightPaint);
-                canvas.drawRect((float) (normalizedToPixel(normalizedMin) + thumbInset),
-                        trackTop + thumbTopOffset, (float) (normalizedToPixel(normalizedMin) + thumbInset) + lineWidth, trackTop + thumbTopOffset + lineLength, thumbLinePaint);
-                canvas.drawRect((float) (normalizedToPixel(normalizedMax) - thumbPadding + thumbInset),
-                        trackTop + thumbTopOffset, (float) (normalizedToPixel(normalizedMax) - thumbPadding + thumbInset) + lineWidth, trackTop + thumbTopOffset + lineLength, thumbLinePaint);
+                canvas.drawRect((normalizedToPixel(normalizedMin) - thumbPadding), trackTop, (normalizedToPixel(normalizedMin) + thumbPadding), trackTop + thumbLineHeight, highlightPaint);
+                canvas.drawRect((normalizedToPixel(normalizedMax) - thumbPadding), trackTop, (normalizedToPixel(normalizedMax) + thumbPadding), trackTop + thumbLineHeight, highlightPaint);
+                canvas.drawRect((normalizedToPixel(normalizedMin) + thumbInset),
+                        trackTop + thumbTopOffset, (normalizedToPixel(normalizedMin) + thumbInset) + lineWidth, trackTop + thumbTopOffset + lineLength, thumbLinePaint);
+                canvas.drawRect((normalizedToPixel(normalizedMax) - thumbPadding + thumbInset),
+                        trackTop + thumbTopOffset, (normalizedToPixel(normalizedMax) - thumbPadding + thumbInset) + lineWidth, trackTop + thumbTopOffset + lineLength, thumbLinePaint);
             } catch (Exception e) {
                 Log.e(logTag, "IllegalArgumentException--width=" + transOverlay.getWidth() + "Height=" + transOverlay.getHeight() + "scale_pro=" + transparent_width, e);
             }
