@@ -168,8 +168,8 @@ public class RangeSeekBar extends View {
     }
 
     private double normalizedValueFromTouch(float touchX, int moving_action) {
-        int my_mWithd = getWidth() - this.rightPadding;
-        float mWidth = my_mWithd - 0;
+        int usableWidth = getWidth() - this.rightPadding;
+        float mWidth = usableWidth - 0;
 
         if (mWidth <= 0) {
             return 0;
@@ -181,7 +181,7 @@ public class RangeSeekBar extends View {
         // Converts the minimum cut time into pixels over the track length minus both paddings.
         // With minCutTime 3000, a range of 0 to 60000, width 1000 and rightPadding ignored,
         // thumbPadding 16: 3000 / 60000 * 968 = 48.4 px.
-        double tmp_pixel_width = (double) minCutTime / (absoluteMax - absoluteMin) * ((double) my_mWithd - (double) thumbPadding * 2);
+        double tmp_pixel_width = (double) minCutTime / (absoluteMax - absoluteMin) * ((double) usableWidth - (double) thumbPadding * 2);
         // Ranges above 300000 keep the pixel width to four decimals. Shorter ranges round
         // tmp_pixel_width + 0.5, so 48.4 becomes 49 and a whole 48.0 also becomes 49.
         if (absoluteMax > 300000) {
@@ -229,9 +229,9 @@ public class RangeSeekBar extends View {
             double real_x = touch_x - 0;
             real_x = real_x < 0 ? 0 : real_x;
             // The reported time fraction divides by the width minus both paddings, while the drawn
-            // position divides by the width minus rightPadding. With my_mWithd 1000, thumbPadding
+            // position divides by the width minus rightPadding. With usableWidth 1000, thumbPadding
             // 16 and real_x 484, the time fraction is 0.5 and the drawn fraction is 0.484.
-            minTimeFraction = Math.min(1d, Math.max(0d, real_x / (my_mWithd - 2 * thumbPadding)));
+            minTimeFraction = Math.min(1d, Math.max(0d, real_x / (usableWidth - 2 * thumbPadding)));
             return Math.min(1d, Math.max(0d, real_x / (mWidth - 0)));
         } else { // 右边滑块
 
@@ -269,7 +269,7 @@ public class RangeSeekBar extends View {
             }
             // The time fraction is 1 minus the distance from the right end over the padded track
             // length.
-            maxTimeFraction = Math.min(1d, Math.max(0d, 1 - real_r_x / (my_mWithd - 2 * thumbPadding)));
+            maxTimeFraction = Math.min(1d, Math.max(0d, 1 - real_r_x / (usableWidth - 2 * thumbPadding)));
             // From here real_r_x is reused as the absolute x that gives the drawn fraction.
             real_r_x = touch_x - 0;
             real_r_x = real_r_x < 0 ? 0 : real_r_x;
