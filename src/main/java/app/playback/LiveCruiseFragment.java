@@ -1187,13 +1187,13 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                     // This preview frame is separate from the one saveCruisePreset captures. The
                     // dialog closes itself after 1000 ms.
                     Bitmap bitmap = captureBitmapNoThrottle(-1, -1);
-                    ImageTipDialog dilog = new ImageTipDialog(getContext(), bitmap);
-                    dilog.show();
+                    ImageTipDialog dialog = new ImageTipDialog(getContext(), bitmap);
+                    dialog.show();
 
                     Handler  handler = new Handler();
                     handler.postDelayed(new   Runnable(){
                         public void run(){
-                            dilog.dismiss();
+                            dialog.dismiss();
                         }
                     },1000);
                         }
