@@ -1268,12 +1268,12 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
     int alarmSwitchState = 0;
     int pendingAlarmSwitch = 0;
     public void toggleAlarmSwitch() {
-        long tmp = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // Taps within 1000 ms are dropped: taps at 0 and 400 ms send once. Until a reply arrives,
         // a later tap sends the same value again.
-        if ((tmp - lastAlarmToggleTime) >= 1000) {
-            lastAlarmToggleTime = tmp;
+        if ((now - lastAlarmToggleTime) >= 1000) {
+            lastAlarmToggleTime = now;
 
             JSONObject jct = new JSONObject();
 
@@ -1436,9 +1436,9 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
         if (!BrandConfig.isExtendedBrand())
             return;
         pendingPetSwitch = state;
-        long tmp = System.currentTimeMillis();
-        if ((tmp - lastPetSwitchTime) >= 1000) {
-            lastPetSwitchTime = tmp;
+        long now = System.currentTimeMillis();
+        if ((now - lastPetSwitchTime) >= 1000) {
+            lastPetSwitchTime = now;
 
             JSONObject jct = new JSONObject();
 
