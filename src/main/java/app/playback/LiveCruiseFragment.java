@@ -852,7 +852,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
             public void onHttpResult(int statusCode,JSONObject result) {
                 try {
                     JSONArray dataArray = result.getJSONArray("data");
-                    JSONObject obj = (JSONObject) dataArray.getJSONObject(0);
+                    JSONObject obj = dataArray.getJSONObject(0);
                     int cruise = obj.getInt("auto_cruise");
                     Log.e("bbb","获取的状态A    "+cruise);
                     if (cruise==0){
