@@ -1102,7 +1102,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
             }
             break;
 
-            // For the values 0 and 1, (temp + 1) % 2 equals trace: 0 sends 1, 1 sends 0. The local
+            // For the values 0 and 1, (currentTrace + 1) % 2 equals trace: 0 sends 1, 1 sends 0. The local
             // value and the broadcast change only on success.
             case -2: {
                 if (!deviceItem.isOnline()){
@@ -1111,9 +1111,9 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                 }
                 showProgressDialog();
                 DeviceItem motionitem = deviceItem;
-                int temp = motionitem.motion_trace;
-                int trace = temp==0?1:0;
-                DeviceApi.setMotionTrace(motionitem.physical_id, (temp + 1) % 2,
+                int currentTrace = motionitem.motion_trace;
+                int trace = currentTrace==0?1:0;
+                DeviceApi.setMotionTrace(motionitem.physical_id, (currentTrace + 1) % 2,
                         new HttpRequestManager.OnHttpResultListener() {
                             @Override
                             public void onHttpResult(int statusCode, JSONObject result) {
