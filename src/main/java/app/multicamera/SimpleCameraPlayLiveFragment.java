@@ -1180,18 +1180,18 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
 
                     if (deviceItem.isGroup()) {
                         for (int i = 0; i < deviceItem.devices.size(); i++) {
-                            DeviceItem temp = deviceItem.devices.get(i);
-                            if (temp.physical_id.equals(item.physical_id)) {
+                            DeviceItem member = deviceItem.devices.get(i);
+                            if (member.physical_id.equals(item.physical_id)) {
                                 // The upgrade fields are copied into the group member, and the
                                 // member is saved.
-                                temp.last_version = item.last_version;
-                                temp.update_url = item.update_url;
-                                temp.update_state = item.update_state;
-                                temp.silence_upgrade = item.silence_upgrade;
+                                member.last_version = item.last_version;
+                                member.update_url = item.update_url;
+                                member.update_state = item.update_state;
+                                member.silence_upgrade = item.silence_upgrade;
                                 // Sets bit 30 (0x40000000) and leaves all other bits unchanged.
-                                temp.device_supply_capacity |= 1 << 30;
+                                member.device_supply_capacity |= 1 << 30;
                                 if (deviceEngine != null) {
-                                    deviceEngine.saveDevice(temp, -1, null);
+                                    deviceEngine.saveDevice(member, -1, null);
                                 }
                                 break;
                             }
