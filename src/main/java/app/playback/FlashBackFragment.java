@@ -202,8 +202,7 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
         // bounds, which carry the same offset, are ordered.
         int percent = (int)((currentTimeInDevice - startTime) * 100 / (endTime - startTime));
         progressBar.setProgress(percent);
-        String str = DateUtils.formatInGmtZone("M/d hh:mm:ss a", currentTimeInDevice);
-        currentTimeView.setText(str);
+        currentTimeView.setText(DateUtils.formatInGmtZone("M/d hh:mm:ss a", currentTimeInDevice));
     }
 
     private void updatePlayButton(int type) {
@@ -356,11 +355,10 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
         if (getCurrentDevice().type() == 3 || getCurrentDevice().type() == 8) {
             setAutoRotate(isWideScreenDoorbell(getCurrentDevice()));
         }
-        String str = String.format("%s %s - %s",
+        timeRangeView.setText(String.format("%s %s - %s",
                 DateUtils.formatInGmtZone("MMM dd, yyyy", startTime),
                 DateUtils.formatInGmtZone("hh:mm:ss a", startTime),
-                DateUtils.formatInGmtZone("hh:mm:ss a", endTime));
-        timeRangeView.setText(str);
+                DateUtils.formatInGmtZone("hh:mm:ss a", endTime)));
         deviceNameView.setText(getCurrentDevice().device_name);
         // Playback starts as soon as the data is ready, from the device-shifted start.
         seekPlayer(deviceStartTime);
