@@ -384,8 +384,7 @@ public abstract class BasePlayFragment extends BaseFragment implements VideoCall
 
         AbsPlayView view = playView;
         if (view != null) {
-            Bitmap bitmap = view.getSnapBitmap(w, h);
-            return bitmap;
+            return view.getSnapBitmap(w, h);
         }
         return null;
     }
