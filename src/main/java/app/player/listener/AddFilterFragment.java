@@ -135,8 +135,7 @@ public class AddFilterFragment extends SheetDialogFragment implements View.OnCli
             // create a new view
             View v = View.inflate(context, AppResources.layout.item_filters, null);
 
-            FilterViewHolder vh = new FilterViewHolder(v);
-            return vh;
+            return new FilterViewHolder(v);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
