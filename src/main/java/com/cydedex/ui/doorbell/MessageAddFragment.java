@@ -281,8 +281,7 @@ public class MessageAddFragment extends StandardFragment implements View.OnClick
                 }
             }
         }
-        double ret = 20 * Math.log10(max / 10);
-        return ret;
+        return 20 * Math.log10(max / 10);
     }
 
     /**
