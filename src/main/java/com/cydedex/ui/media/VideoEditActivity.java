@@ -607,17 +607,17 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Pixel offset of the strip, computed from the item position in firstItemView and that child's
+     * Pixel offset of the strip, computed from the item position in firstPosition and that child's
      * width and left edge. It assumes all items have equal width. Position 3, width 270 and left
      * -100 give 910.
      */
     private int getScrollPosition() {
         LinearLayoutManager linearLayoutManager =
                 (LinearLayoutManager) thumbnailList.getLayoutManager();
-        int firstItemView = linearLayoutManager.findFirstVisibleItemPosition();
-        Logger.logDebugTagged("VideoEditActivity", "get position:" + firstItemView);
-        View firstView = linearLayoutManager.findViewByPosition(firstItemView);
-        int scrollX = firstItemView * firstView.getWidth() - firstView.getLeft();
+        int firstPosition = linearLayoutManager.findFirstVisibleItemPosition();
+        Logger.logDebugTagged("VideoEditActivity", "get position:" + firstPosition);
+        View firstView = linearLayoutManager.findViewByPosition(firstPosition);
+        int scrollX = firstPosition * firstView.getWidth() - firstView.getLeft();
         return scrollX;
     }
 
