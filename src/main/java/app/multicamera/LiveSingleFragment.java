@@ -1110,7 +1110,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
             }
             if (deviceItem.isGroup()) {
               for (int i = 0; i < deviceItem.devices.size(); i++) {
-                DeviceItem deviceUnit = ((DeviceItem) deviceItem.devices.get(i));
+                DeviceItem deviceUnit = deviceItem.devices.get(i);
                 if (!deviceUnit.physical_id.equals(item.physical_id)) continue;
 
                 deviceUnit.last_version = item.last_version;
