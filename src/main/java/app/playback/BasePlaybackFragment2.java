@@ -395,7 +395,7 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
                     landTimeView.setSectionByOfftime(null);
                     // The cast to long happens before the multiply, so a large offset cannot
                     // overflow int. Example: offTime 50_000 with offset_seconds 10 gives 40_000.
-                    baseTime = offTime - (long) deviceItem.offset_seconds * 1000;
+                    baseTime = offTime - deviceItem.offset_seconds * 1000;
                     setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_INIT_DATE);
                     if (portTimeView.getAlertVisibility() || landTimeView.getAlertVisibility()) {
                         setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_SHOW_ALERT_VIEW);
