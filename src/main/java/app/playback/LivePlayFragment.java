@@ -1025,7 +1025,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
 
             DevicePlayer player = (DevicePlayer) getPlayer();
             if (player != null) {
-                int type = ((DevicePlayer) player).getMediaType();
+                int type = player.getMediaType();
                 Logger.logDebugMessage("---------startPlay-----mediaType:" + type);
                 Logger.logDebugMessage("---------startPlay----device type:" + deviceItem.type());
                 if (type != -1) {
