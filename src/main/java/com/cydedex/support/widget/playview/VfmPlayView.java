@@ -1129,8 +1129,8 @@ public class VfmPlayView extends AbsPlayView {
                 if (mCurIsVrPlay) {
                     // VR draws the same mode 6 view twice, side by side. Integer halving drops an
                     // odd column: a 1081-wide view gives two 540-wide halves.
-                    VfmCore.drawObject(0, 0, (int) (mViewWidth / 2), mViewHeight, 6);
-                    VfmCore.drawObject((int) (mViewWidth / 2), 0, (int) (mViewWidth / 2), mViewHeight, 6);
+                    VfmCore.drawObject(0, 0, mViewWidth / 2, mViewHeight, 6);
+                    VfmCore.drawObject(mViewWidth / 2, 0, mViewWidth / 2, mViewHeight, 6);
                 } else {
                     VfmCore.drawObject(0, 0, mViewWidth, mViewHeight, mNewDewarpMode);
                 }
