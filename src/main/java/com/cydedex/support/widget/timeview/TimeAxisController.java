@@ -334,7 +334,7 @@ public class TimeAxisController {
         // labels wrap at midnight. Example with FIVE_MIN, 180 px sections and scrollX 1000: 1000 %
         // 51840 / 180 - 1 = 4, so labels start at 00:20. When scrollX falls inside the first
         // section of a day the index is -1 and the iterator steps back to the previous evening.
-        int start = (int)(scrollX % (nGroup * mSectionWidth) / mSectionWidth - 1);
+        int start = scrollX % (nGroup * mSectionWidth) / mSectionWidth - 1;
         // Shift of one partial section plus one whole section, so tile boundaries match section
         // boundaries and the label centred on the leftmost boundary is still drawn. Example: 1000
         // % 180 + 180 = 280, so x = 0 maps to content position 720, which is section 4.
