@@ -490,8 +490,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         public void onRangeSeekBarValuesChanged(RangeSeekBar bar, long minValue, long maxValue, int action, boolean isMin, RangeSeekBar.Thumb pressedThumb) {
             Log.d("VideoEditActivity", "SeekBar-----minValue----->>>>>>" + minValue);
             Log.d("VideoEditActivity", "SeekBar-----maxValue----->>>>>>" + maxValue);
-            leftProgress = (long) (scrollOffset + minValue);
-            rightProgress = (long) (scrollOffset + maxValue);
+            leftProgress = scrollOffset + minValue;
+            rightProgress = scrollOffset + maxValue;
             Log.d("VideoEditActivity", "SeekBar-----leftProgress----->>>>>>" + leftProgress);
             Log.d("VideoEditActivity", "SeekBar-----rightProgress----->>>>>>" + rightProgress);
             switch (action) {
@@ -562,8 +562,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 // For example, scrollX 540 at 3.7 ms/px gives an offset of about 2000 ms.
                 scrollOffset = (long) (averageMsPx * scrollX);
                 Log.d("VideoEditActivity", "RV-------scrollPos:>>>>>" + scrollOffset);
-                leftProgress = (long) (scrollOffset + rangeSeekBar.getSelectedMinValue());
-                rightProgress = (long) (scrollOffset + rangeSeekBar.getSelectedMaxValue());
+                leftProgress = scrollOffset + rangeSeekBar.getSelectedMinValue();
+                rightProgress = scrollOffset + rangeSeekBar.getSelectedMaxValue();
                 Log.d("VideoEditActivity", "RV-------leftProgress:>>>>>" + leftProgress);
                 Log.d("VideoEditActivity", "RV-------rightProgress:>>>>>" + rightProgress);
                 cutIcon.setImageResource(R.drawable.video_cut_white);
