@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Region;
@@ -72,7 +73,7 @@ public class TimePickerPanel extends View {
 		// 绘制内圆环
 		mInnerCircleDiameter = res.getDimensionPixelSize(AppResources.dimen.x192);
 		mInnerCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		mInnerCirclePaint.setColor(0xFFFFFFFF);
+		mInnerCirclePaint.setColor(Color.WHITE);
 		mInnerCirclePaint.setAlpha(255);
 
 		// 点击面板移动指针
@@ -91,7 +92,7 @@ public class TimePickerPanel extends View {
 		mRingDotPaint.setColor(res.getColor(AppResources.color.color_accent));
 		// 刻度数字
 		mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		mTextPaint.setColor(0xFFFFFFFF);
+		mTextPaint.setColor(Color.WHITE);
 		mTextPaint.setTextSize(res.getDimension(AppResources.dimen.x18));
 
 		// 初始化 数字坐标点
