@@ -1,5 +1,7 @@
 package com.cydedex.support.widget.timeview;
 
+import android.graphics.Color;
+
 import java.io.Serializable;
 
 public class TimeSliceItem implements Serializable, Cloneable{
@@ -51,7 +53,7 @@ public class TimeSliceItem implements Serializable, Cloneable{
 	}
 	
 	public TimeSliceItem(long start, long end) {
-		this(start, end, 0xFF00FF00);
+		this(start, end, Color.GREEN);
 	}
 
 	public TimeSliceItem(long start, long end, int color) {
