@@ -1,6 +1,7 @@
 package app.playback;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Message;
@@ -371,7 +372,7 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
     public void onResume() {
         super.onResume();
         // Orientation 1 is portrait. The guide targets portMediaView and portTimeView.
-        if (UserPrefs.getUserBoolean("key_guide_play_cloud_back", true) && getResources().getConfiguration().orientation == 1) {
+        if (UserPrefs.getUserBoolean("key_guide_play_cloud_back", true) && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             showGuide(1);
         }
     }
