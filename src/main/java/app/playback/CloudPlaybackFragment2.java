@@ -3,6 +3,7 @@ package app.playback;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -1076,7 +1077,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
         super.onResume();
         // The guide starts only when the preference is still true (the default) and the screen is
         // portrait, where orientation 1 is portrait. The alert view is requested on every resume.
-        if(UserPrefs.getUserBoolean("key_guide_play_cloud_back",true) && getResources().getConfiguration().orientation == 1) {
+        if(UserPrefs.getUserBoolean("key_guide_play_cloud_back",true) && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             showGuide(1);
         }
         setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_SHOW_ALERT_VIEW);
