@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * with a code from 21 to 32 and true for OK, false for FAILED.
  */
 public class DeviceAccSetEngine extends NetPlayer {
-	protected SetResultCallback callback2 = null;
+	protected SetResultCallback resultCallback = null;
 	public DeviceAccSetEngine(String device) {
 		super(device, 0);
 	}
@@ -22,12 +22,12 @@ public class DeviceAccSetEngine extends NetPlayer {
 	 * it; getType is passed on as the creation mode.
 	 */
 	public void createWithCallback(SetResultCallback call, int getType) {
-		callback2 = call;
+		resultCallback = call;
 		super.createWithMode(null, getType);
 	}
 
 	public void createWithCallback(SetResultCallback call) {
-		callback2 = call;
+		resultCallback = call;
 		super.create(null);
 	}
 
@@ -219,123 +219,123 @@ public class DeviceAccSetEngine extends NetPlayer {
 	protected void handleChannelEvent(ZEventCode code, String rawMsg) {
 		switch (code) {
 			case Z_SD_QUERY_OK:
-				if (callback2 != null) {
-					callback2.onResult2(21, true, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult2(21, true, rawMsg);
 				}
 				break;
 			case Z_SD_QUERY_FAILED:
-				if (callback2 != null) {
-					callback2.onResult2(21, false, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult2(21, false, rawMsg);
 				}
 				break;
 			case Z_SD_OPERATE_OK:
-				if (callback2 != null) {
-					callback2.onResult2(22, true, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult2(22, true, rawMsg);
 				}
 				break;
 			case Z_SD_OPERATE_FAILED:
-				if (callback2 != null) {
-					callback2.onResult2(22, false, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult2(22, false, rawMsg);
 				}
 				break;
 			case Z_REMOTE_RESET_OK:
-				if (callback2 != null) {
-					callback2.onResult2(23, true, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult2(23, true, rawMsg);
 				}
 				break;
 			case Z_REMOTE_RESET_FAILED:
-				if (callback2 != null) {
-					callback2.onResult2(23, false, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult2(23, false, rawMsg);
 				}
 				break;
 			case Z_ADD_PRESET_POINT_OK:
-				if (callback2 != null) {
-					callback2.onResult2(24, true, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult2(24, true, rawMsg);
 				}
 				break;
 			case Z_ADD_PRESET_POINT_FAILED:
-				if (callback2 != null) {
-					callback2.onResult2(24, false, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult2(24, false, rawMsg);
 				}
 				break;
 			case Z_MODIFY_PRESET_POINT_OK:
-				if (callback2 != null) {
-					callback2.onResult2(25, true, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult2(25, true, rawMsg);
 				}
 				break;
 			case Z_MODIFY_PRESET_POINT_FAILED:
-				if (callback2 != null) {
-					callback2.onResult2(25, false, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult2(25, false, rawMsg);
 				}
 				break;
 			case Z_OPRATE_BUZZER_OK:
-				if (callback2 != null) {
-					callback2.onResult2(26, true, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult2(26, true, rawMsg);
 				}
 				break;
 			case Z_OPRATE_BUZZER_FAILED:
-				if (callback2 != null) {
-					callback2.onResult2(26, false, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult2(26, false, rawMsg);
 				}
 				break;
 			case Z_SET_DETECTION_AREA_OK:
-				if (callback2 != null) {
-					callback2.onResult2(27, true, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult2(27, true, rawMsg);
 				}
 				break;
 			case Z_SET_DETECTION_AREA_FAILED:
-				if (callback2 != null) {
-					callback2.onResult2(27, false, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult2(27, false, rawMsg);
 				}
 				break;
             case Z_GET_DETECTION_AREA_OK:
-                if (callback2 != null) {
-                    callback2.onResult2(28, true, rawMsg);
+                if (resultCallback != null) {
+                    resultCallback.onResult2(28, true, rawMsg);
                 }
                 break;
             case Z_GET_DETECTION_AREA_FAILED:
-                if (callback2 != null) {
-                    callback2.onResult2(28, false, rawMsg);
+                if (resultCallback != null) {
+                    resultCallback.onResult2(28, false, rawMsg);
                 }
                 break;
 			case Z_WATERING_OPERATE_OK:
-				if (callback2 != null) {
-					callback2.onResult2(29, true, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult2(29, true, rawMsg);
 				}
 				break;
 			case Z_WATERING_OPERATE_FAILED:
-				if (callback2 != null) {
-					callback2.onResult2(29, false, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult2(29, false, rawMsg);
 				}
 				break;
             case Z_OPRATE_DOORLOCKS_OK:
-                if (callback2 != null) {
-                    callback2.onResult2(30, true, rawMsg);
+                if (resultCallback != null) {
+                    resultCallback.onResult2(30, true, rawMsg);
                 }
                 break;
             case Z_OPRATE_DOORLOCKS_FAILED:
-                if (callback2 != null) {
-                    callback2.onResult2(30, false, rawMsg);
+                if (resultCallback != null) {
+                    resultCallback.onResult2(30, false, rawMsg);
                 }
                 break;
 			case Z_COMMON_SET_OK:
-				if (callback2 != null && callback2 != null) {
-					callback2.onResult2(31, true, rawMsg);
+				if (resultCallback != null && resultCallback != null) {
+					resultCallback.onResult2(31, true, rawMsg);
 				}
 				break;
 			case Z_COMMON_SET_FAILED:
-				if (callback2 != null && callback2 != null) {
-					callback2.onResult2(31, false, rawMsg);
+				if (resultCallback != null && resultCallback != null) {
+					resultCallback.onResult2(31, false, rawMsg);
 				}
 				break;
 			case Z_COMMON_GET_OK:
-				if (callback2 != null && callback2 != null) {
-					callback2.onResult2(32, true, rawMsg);
+				if (resultCallback != null && resultCallback != null) {
+					resultCallback.onResult2(32, true, rawMsg);
 				}
 				break;
 			case Z_COMMON_GET_FAILED:
-				if (callback2 != null && callback2 != null) {
-					callback2.onResult2(32, false, rawMsg);
+				if (resultCallback != null && resultCallback != null) {
+					resultCallback.onResult2(32, false, rawMsg);
 				}
 				break;
 			default:

@@ -77,8 +77,8 @@ public class DeviceSettingEngine extends DeviceAccSetEngine {
     @Override
     protected void handleChannelEvent(com.libcore.ZEventCode code, String rawMsg) {
         if (code == com.libcore.ZEventCode.Z_BLUETOOTH_PAIRING_OK || code == com.libcore.ZEventCode.Z_BLUETOOTH_PAIRING_FAILED) {
-            if (callback2 != null) {
-                callback2.onResult2(36, code == com.libcore.ZEventCode.Z_BLUETOOTH_PAIRING_OK, rawMsg);
+            if (resultCallback != null) {
+                resultCallback.onResult2(36, code == com.libcore.ZEventCode.Z_BLUETOOTH_PAIRING_OK, rawMsg);
             }
         } else {
             super.handleChannelEvent(code, rawMsg);
