@@ -13,7 +13,7 @@ import app.util2.JsonUtil;
  * codes 21 to 24 stand for different operations than the same numbers do in DeviceAccSetEngine.
  */
 public class DeviceLanSetEngine extends NetPlayer {
-	protected LanSetResultCallback callback3 = null;
+	protected LanSetResultCallback resultCallback = null;
 	public DeviceLanSetEngine(String device) {
 		super(device, 3);
 	}
@@ -49,7 +49,7 @@ public class DeviceLanSetEngine extends NetPlayer {
 	}
 
 	public void createWithCallback(LanSetResultCallback call) {
-		callback3 = call;
+		resultCallback = call;
 		super.create(null);
 	}
 
@@ -71,48 +71,48 @@ public class DeviceLanSetEngine extends NetPlayer {
 	protected void handleChannelEvent(ZEventCode code, String rawMsg) {
 		switch (code) {
 			case Z_DOOR_LIGHT_CONTRL_OK:
-				if (callback3 != null) {
-					callback3.onResult3(21, true, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult3(21, true, rawMsg);
 				}
 				break;
 			case Z_DOOR_LIGHT_CONTRL_FAILED:
-				if (callback3 != null) {
-					callback3.onResult3(21, false, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult3(21, false, rawMsg);
 				}
 				break;
 			// For preset results, only the "desc" field is passed on, not the raw message.
 			case Z_ADD_PRESET_POINT_OK:
-				if (callback3 != null) {
+				if (resultCallback != null) {
 					String desc = JsonUtil.parseString(rawMsg, "desc");
-					callback3.onResult3(22, true, desc);
+					resultCallback.onResult3(22, true, desc);
 				}
 				break;
 			case Z_ADD_PRESET_POINT_FAILED:
-				if (callback3 != null) {
+				if (resultCallback != null) {
 					String desc = JsonUtil.parseString(rawMsg, "desc");
-					callback3.onResult3(22, false, desc);
+					resultCallback.onResult3(22, false, desc);
 				}
 				break;
 			case Z_MODIFY_PRESET_POINT_OK:
-				if (callback3 != null) {
+				if (resultCallback != null) {
 					String desc = JsonUtil.parseString(rawMsg, "desc");
-					callback3.onResult3(23, true, desc);
+					resultCallback.onResult3(23, true, desc);
 				}
 				break;
 			case Z_MODIFY_PRESET_POINT_FAILED:
-				if (callback3 != null) {
+				if (resultCallback != null) {
 					String desc = JsonUtil.parseString(rawMsg, "desc");
-					callback3.onResult3(23, false, desc);
+					resultCallback.onResult3(23, false, desc);
 				}
 				break;
 			case Z_BLUETOOTH_PAIRING_OK:
-				if (callback3 != null) {
-					callback3.onResult3(24, true, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult3(24, true, rawMsg);
 				}
 				break;
 			case Z_BLUETOOTH_PAIRING_FAILED:
-				if (callback3 != null) {
-					callback3.onResult3(24, false, rawMsg);
+				if (resultCallback != null) {
+					resultCallback.onResult3(24, false, rawMsg);
 				}
 				break;
 			default:
@@ -125,7 +125,7 @@ public class DeviceLanSetEngine extends NetPlayer {
 	 * Results that arrive after this are dropped; this method does not close the handle.
 	 */
 	public void clearCallback() {
-		callback3 = null;
+		resultCallback = null;
 	}
 
 	public void setDoorLight(DeviceItem item, String password_md5, int time){
