@@ -345,11 +345,11 @@ public class DeviceAccSetEngine extends NetPlayer {
 	}
 
 	/**
-	 * param1 is the result code from 21 to 32, param2 tells whether the operation succeeded, and
-	 * param3 is the raw message.
+	 * resultCode is the result code from 21 to 32, success tells whether the operation succeeded,
+	 * and message is the raw message.
 	 */
 	public interface SetResultCallback
 	{
-		void onResult2(int param1, boolean param2, String param3);
+		void onResult2(int resultCode, boolean success, String message);
 	}
 }

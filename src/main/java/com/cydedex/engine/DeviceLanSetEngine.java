@@ -144,6 +144,6 @@ public class DeviceLanSetEngine extends NetPlayer {
 
 	public interface LanSetResultCallback
 	{
-		void onResult3(int param1, boolean param2, String param3);
+		void onResult3(int resultCode, boolean success, String message);
 	}
 }
