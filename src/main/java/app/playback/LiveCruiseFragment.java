@@ -146,11 +146,11 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
      */
     final DeviceAccSetEngine.SetResultCallback accSetListener = new DeviceAccSetEngine.SetResultCallback() {
         @Override
-        public void onResult2(int p0, boolean p1, String p2) {
+        public void onResult2(int resultCode, boolean success, String rawMsg) {
             try {
                 if (isAlive()) {
-                    if (p2.contains("battery_percent")) {
-                        JSONObject jsonObject = new JSONObject(p2);
+                    if (rawMsg.contains("battery_percent")) {
+                        JSONObject jsonObject = new JSONObject(rawMsg);
                         int battery = jsonObject.getInt("battery_percent");
                         if (battery<=0)
                             return;
@@ -158,8 +158,8 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                         message.what = battery;
                         actionBarView.onMessageEvent(12345, message);
                     }
-                    if (p2.contains("wifi_level")) {
-                        JSONObject jsonObject = new JSONObject(p2);
+                    if (rawMsg.contains("wifi_level")) {
+                        JSONObject jsonObject = new JSONObject(rawMsg);
                         int level = jsonObject.getInt("wifi_level");
                         Message message = new Message();
                         message.what = level;
@@ -170,25 +170,25 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                         // contains "alarm_switch" and would fall into the plain-state branch. On
                         // ok, the value toggleAlarmSwitch stored in pendingAlarmSwitch becomes the
                         // confirmed state.
-                        if (p2.contains("\"alarm_switch_result\":\"ok\"")) {
+                        if (rawMsg.contains("\"alarm_switch_result\":\"ok\"")) {
                             alarmSwitchState = pendingAlarmSwitch;
                             cruiseView.onStatusChanged(alarmSwitchState == 1 ? PlayStatusCodes.PlayStatus.STATUS_ALARM_ON : PlayStatusCodes.PlayStatus.STATUS_ALARM_OFF);
-                        } else if (p2.contains("alarm_switch")) {
-                            JSONObject jsonObject = new JSONObject(p2);
+                        } else if (rawMsg.contains("alarm_switch")) {
+                            JSONObject jsonObject = new JSONObject(rawMsg);
                             alarmSwitchState = jsonObject.getInt("alarm_switch");
                             cruiseView.onStatusChanged(alarmSwitchState == 1 ? PlayStatusCodes.PlayStatus.STATUS_ALARM_ON : PlayStatusCodes.PlayStatus.STATUS_ALARM_OFF);
                         }
                         // Any tease_pet_switch_result reply commits pendingPetSwitch. The result
                         // value itself is not read.
-                        if (p2.contains("tease_pet_switch_result")) {
-                            Log.e("aaa", "设置逗宠状态A   " + p2);
+                        if (rawMsg.contains("tease_pet_switch_result")) {
+                            Log.e("aaa", "设置逗宠状态A   " + rawMsg);
                             petSwitchState = pendingPetSwitch;
                             cruiseView.onStatusChanged(petSwitchState == 1 ? PlayStatusCodes.PlayStatus.STATUS_PET_ON : PlayStatusCodes.PlayStatus.STATUS_PET_OFF);
                         }
                         // setPetMode has already stored petModeState before sending, so this
                         // copies the sent mode into pendingPetMode.
-                        if (p2.contains("tease_pet_mode_result")) {
-                            Log.e("aaa", "设置逗宠模式B   " + p2);
+                        if (rawMsg.contains("tease_pet_mode_result")) {
+                            Log.e("aaa", "设置逗宠模式B   " + rawMsg);
                             pendingPetMode = petModeState;
                         }
 
@@ -198,21 +198,21 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
             } catch (Exception e) {
             }
             // Config replies share the play-event path, so the presenter sees them too.
-            onPlayEvent(p0, p1, p2);
+            onPlayEvent(resultCode, success, rawMsg);
         }
     };
 
 
     /**
-     * p1 is the request result and p2 the body with a "data" array. For a group, every entry
+     * statusCode is the request result and result the body with a "data" array. For a group, every entry
      * without "gid" updates a device. Otherwise only entry 0 is used. The checks that follow run
      * on the current device even after a parse error, so they see the previous flags.
      */
-    private void parseDeviceInfo(int p1, JSONObject p2) {
-        if (ErrorCodes.isSuccess(p1)) {
+    private void parseDeviceInfo(int statusCode, JSONObject result) {
+        if (ErrorCodes.isSuccess(statusCode)) {
             try {
                 if (deviceItem.isGroup()) {
-                    JSONArray array = p2.getJSONArray("data");
+                    JSONArray array = result.getJSONArray("data");
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject jsonObject = array.getJSONObject(i);
                         if (!jsonObject.has("gid")) {
@@ -220,7 +220,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                         }
                     }
                 } else {
-                    JSONArray array = p2.getJSONArray("data");
+                    JSONArray array = result.getJSONArray("data");
                     JSONObject jsonObject = array.getJSONObject(0);
                     updateDeviceInfo(DeviceItem.createFromJson(jsonObject));
                 }
@@ -244,7 +244,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
             }
 
         } else {
-            if (ErrorCodes.isNetworkUnavailable(p1)) {
+            if (ErrorCodes.isNetworkUnavailable(statusCode)) {
                 stopPlayer2();
                 updateStatus(PlayStatusCodes.PlayStatus.STATUS_NETWORK_UNAVAILABLE);
             } else {
@@ -322,11 +322,11 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
     }
 
     /**
-     * Opens a dialog for one pending device that is not in the ignore store. With p1 true only the
-     * current device qualifies. With p1 false, any matching group member qualifies. Each answered
+     * Opens a dialog for one pending device that is not in the ignore store. With currentOnly true only the
+     * current device qualifies. With currentOnly false, any matching group member qualifies. Each answered
      * dialog calls this again with false, so the list is walked one entry at a time.
      */
-    private void selectPendingDevice(boolean p1) {
+    private void selectPendingDevice(boolean currentOnly) {
         // For NVR, a pending entry for the NVR itself is offered before any other.
         if (deviceItem.isNvr()) {
             for (DeviceItem item : (List<DeviceItem>)pendingDeviceList) {
@@ -338,67 +338,67 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
             }
         }
 
-        boolean p2 = false;
+        boolean dialogShown = false;
 
         for (DeviceItem item : (List<DeviceItem>)pendingDeviceList) {
 
             if (deviceItem.isGroup()) {
                 List<DeviceItem> devices = deviceItem.devices;
-                if (p1) {
+                if (currentOnly) {
                     for (int j=0; j<devices.size(); j++) {
                         if (item.physical_id.equals(devices.get(j).physical_id)
                                 && !deviceCache.isIgnored(item.physical_id) && item.physical_id.equals(getCurrentDevice().physical_id)) {
-                            p2 = true;
+                            dialogShown = true;
                             showSwitchDialog(item);
                             break;
                         }
                     }
 
-                    if (p2)
+                    if (dialogShown)
                         return;
                 }
 
                 for (int j=0; j<devices.size(); j++) {
                     if (item.physical_id.equals(devices.get(j).physical_id)
                             && !deviceCache.isIgnored(item.physical_id)) {
-                        if (!p1 || item.physical_id.equals(getCurrentDevice().physical_id)) {
-                            p2 = true;
+                        if (!currentOnly || item.physical_id.equals(getCurrentDevice().physical_id)) {
+                            dialogShown = true;
                             showSwitchDialog(item);
                             break;
                         }
                     }
                 }
 
-                if (p2)
+                if (dialogShown)
                     break;
             } else if (deviceItem.type() == 1 && deviceItem.passive_device!=null) {
                 List<AccessItem> passive_devices = deviceItem.passive_device;
 
-                if (p1) {
+                if (currentOnly) {
                     for (int j=0; j< passive_devices.size(); j++) {
                         if (item.physical_id.equals(passive_devices.get(j).physical_id)
                                 && !deviceCache.isIgnored(item.physical_id) && item.physical_id.equals(getCurrentDevice().physical_id)) {
-                            p2 = true;
+                            dialogShown = true;
                             showSwitchDialog(item);
                             break;
                         }
                     }
 
-                    if (p2)
+                    if (dialogShown)
                         return;
                 }
 
                 for (int j=0; j< passive_devices.size(); j++) {
                     if (item.physical_id.equals(passive_devices.get(j).physical_id)
                             && !deviceCache.isIgnored(item.physical_id)
-                            && (!p1 || item.physical_id.equals(getCurrentDevice().physical_id))) {
-                        p2 = true;
+                            && (!currentOnly || item.physical_id.equals(getCurrentDevice().physical_id))) {
+                        dialogShown = true;
                         showSwitchDialog(item);
                         break;
                     }
                 }
 
-                if (p2)
+                if (dialogShown)
                     break;
             } else {
                 if (item.physical_id.equals(deviceItem.physical_id)
@@ -657,14 +657,14 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
      * example, 100, 100, 101 posts 100 and then 101.
      */
     @Override
-    public void OnAbsoluteTime(int p1) {
-        super.OnAbsoluteTime(p1);
-        if (p1 != lastAbsoluteTime) {
-            lastAbsoluteTime = p1;
+    public void OnAbsoluteTime(int time) {
+        super.OnAbsoluteTime(time);
+        if (time != lastAbsoluteTime) {
+            lastAbsoluteTime = time;
             if (playView5 != null && BrandConfig.isExtendedBrand()) {
                 DevicePlayer player = (DevicePlayer) getPlayer();
                 if (player != null && player.getMediaType() == 2) {
-                    playView5.setAbsoluteTime(p1);
+                    playView5.setAbsoluteTime(time);
                 }
             }
         }
@@ -832,10 +832,10 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
     }
 
     @Override
-    public void onPlayInfo(int p1, int p2) {
+    public void onPlayInfo(int flag, int state) {
         if (isAlive()) {
             if (statusPresenter != null) {
-                statusPresenter.onFlagState(p1, p2);
+                statusPresenter.onFlagState(flag, state);
             }
         }
     }
@@ -868,8 +868,8 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
 
         DeviceManager.getInstance().getDeviceAsync(deviceItem.physical_id, new DeviceManager.DeviceItemCallback() {
             @Override
-            public void onDevice(DeviceItem p1) {
-                int mode = p1.auto_cruise;
+            public void onDevice(DeviceItem device) {
+                int mode = device.auto_cruise;
                 Log.e("aaa","请求的参数A   "+mode);
                 Log.e("aaa","auto_cruise  "+mode);
 
@@ -1158,7 +1158,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                     Log.e("aaa","======================检查失败B  ");
                     new ConfirmTipDialog(getContext(), new View.OnClickListener() {
                         @Override
-                        public void onClick(View p1) {
+                        public void onClick(View v) {
                             Intent intent = new Intent(getContext(), CruiseDeleteActivity.class);
                             intent.putExtra("physical_id", deviceItem.physical_id);
                             intent.putExtra("should_refresh", true);
