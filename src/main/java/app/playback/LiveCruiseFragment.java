@@ -91,7 +91,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
 
     protected CameraCallingView callingView;
     protected Dialog progressDialog;
-    protected CameraPlayView       playView5;
+    protected CameraPlayView       cameraPlayView;
     private   CameraActionBarView  actionBarView;
 
     private CameraLiveMediaViewCruise cruiseView;
@@ -585,7 +585,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
         if (!canPlay())
             return;
 
-        playView5.onChannelChanged(channel);
+        cameraPlayView.onChannelChanged(channel);
         switchChannel(channel);
         DevicePlayer player = (DevicePlayer) getPlayer();
         if (player != null) {
@@ -661,10 +661,10 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
         super.OnAbsoluteTime(time);
         if (time != lastAbsoluteTime) {
             lastAbsoluteTime = time;
-            if (playView5 != null && BrandConfig.isExtendedBrand()) {
+            if (cameraPlayView != null && BrandConfig.isExtendedBrand()) {
                 DevicePlayer player = (DevicePlayer) getPlayer();
                 if (player != null && player.getMediaType() == 2) {
-                    playView5.setAbsoluteTime(time);
+                    cameraPlayView.setAbsoluteTime(time);
                 }
             }
         }
@@ -774,8 +774,8 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
     @Override
     public void onVideoFrame(byte[] streamY, byte[] streamU, byte[] streamV, int frameId) {
         super.onVideoFrame(streamY, streamU, streamV, frameId);
-        if (playView5 != null) {
-            playView5.setRecordSeconds(frameId);
+        if (cameraPlayView != null) {
+            cameraPlayView.setRecordSeconds(frameId);
         }
     }
 
@@ -982,8 +982,8 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                         if (player.getMediaType() != 2) {
                             player.changeStreamType(2);
                         } else {
-                            if (playView5 != null) {
-                                playView5.hideAbsoluteTime();
+                            if (cameraPlayView != null) {
+                                cameraPlayView.hideAbsoluteTime();
                             }
                             if(deviceItem.type() == 1) {
                                 player.changeStreamType(0);
@@ -1004,8 +1004,8 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                     if (player.getMediaType() != 2) {
                         player.changeStreamType(2);
                     } else {
-                        if (playView5 != null) {
-                            playView5.hideAbsoluteTime();
+                        if (cameraPlayView != null) {
+                            cameraPlayView.hideAbsoluteTime();
                         }
                         if (deviceItem.type() == 1) {
                             player.changeStreamType(0);
@@ -1057,12 +1057,12 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                             if (deviceItem.device_on == 1) {
                                 startPlay(channelIndex);
                                 cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
-                                playView5.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
+                                cameraPlayView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
                                 statusView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_CAMERA_OPENING);
                             } else {
                                 stopPlayer2();
                                 cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
-                                playView5.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
+                                cameraPlayView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
                                 statusView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_CAMERA_OFF);
                             }
                         }
@@ -1548,8 +1548,8 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
         statusPresenter.addListener(cruiseView);
 
         statusPresenter.addListener(landMediaView);
-        if (playView5 != null) {
-            statusPresenter.addListener(playView5);
+        if (cameraPlayView != null) {
+            statusPresenter.addListener(cameraPlayView);
         }
         if (callingView != null) {
             statusPresenter.addListener(callingView);
@@ -1768,11 +1768,11 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                     deviceItem.device_on = on;
                     if (on==1){
                         cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
-                        playView5.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
+                        cameraPlayView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
 
                     }else {
                         cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
-                        playView5.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
+                        cameraPlayView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
 
                         statusView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_CAMERA_OFF);
                     }
@@ -1820,7 +1820,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
         landMediaView = (CameraLiveMediaView) findView(AppResources.id.camera_media_view_land);
         actionBarView = (CameraActionBarView) findView(AppResources.id.camera_action_view);
         statusView = (CameraStatusView) findView(AppResources.id.status_view);
-        playView5 = (CameraPlayView) findView(AppResources.id.camera_play_view);
+        cameraPlayView = (CameraPlayView) findView(AppResources.id.camera_play_view);
         callingView = (CameraCallingView) findView(AppResources.id.camera_calling_view);
         petLayout = (RelativeLayout) findView(AppResources.id.mRl_Pet);
         if (is9vs16Device()) {
@@ -1829,7 +1829,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
     }
 
     /**
-     * This reuses the YuvPlayView inside playView5, so initViews must have run. On 9:16 devices
+     * This reuses the YuvPlayView inside cameraPlayView, so initViews must have run. On 9:16 devices
      * the ratio is 9 / 16 = 0.5625, and the screen is locked to portrait with auto-rotate off.
      */
     @Override
@@ -1837,7 +1837,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
 
         Logger.logDebug();
 
-        YuvPlayView playView = (YuvPlayView) playView5.getPlayView();
+        YuvPlayView playView = (YuvPlayView) cameraPlayView.getPlayView();
         if (is9vs16Device()) {
             playView.setScaleType(AbsPlayView.ScaleType.FIT_XY);
             playView.setViewRatio(0.5625f);
