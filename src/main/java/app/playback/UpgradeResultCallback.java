@@ -16,15 +16,15 @@ final class UpgradeResultCallback implements MomentCallbacks.ResultListener {
     }
 
     @Override
-    public void onResult(int p1) {
-        if (ErrorCodes.isSuccess(p1)) {
+    public void onResult(int resultCode) {
+        if (ErrorCodes.isSuccess(resultCode)) {
             if (confirmListener.fragment.confirmDialog != null) {
                 confirmListener.fragment.confirmDialog.dismiss();
                 confirmListener.fragment.confirmDialog = null;
             }
             confirmListener.fragment.openUpdateActivity(confirmListener.device);
         } else {
-            AppUtils.showShortToast(ErrorCodes.getErrorMessage(p1));
+            AppUtils.showShortToast(ErrorCodes.getErrorMessage(resultCode));
         }
     }
 
