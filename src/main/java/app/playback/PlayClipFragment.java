@@ -738,7 +738,7 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
         MediaDownloader.downloadVideoToDir(videoUrl, physicalId, ".mp4", UrlConfig.downloadFilePath,
                 new RequestManager.FileTaskListener() {
                     @Override
-                    public void onProgress(long p1, long p2) {
+                    public void onProgress(long totalLen, long finishLen) {
 
                     }
 
