@@ -83,7 +83,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
     protected CameraPlayFreeCloudExpiringView freeCloudView;
     protected CameraPlaybackMediaView portMediaView, landMediaView;
     protected CameraStatusView statusView;
-    protected CameraPlayView playView2;
+    protected CameraPlayView cameraPlayView;
     protected CameraPlaybackTimeView portTimeView, landTimeView;
     protected PlayerEventDispatcher controller;
     protected AlarmItem alertItem;
@@ -326,7 +326,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
         // size is used as the axis index and as the recorded seconds shown on the play view.
         portTimeView.updateProgress(size);
         landTimeView.updateProgress(size);
-        playView2.setRecordSeconds(size);
+        cameraPlayView.setRecordSeconds(size);
     }
 
     @Override
@@ -505,7 +505,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
 
     @Override
     protected YuvPlayView createPlayView(View viewExternal) {
-        return (YuvPlayView) playView2.getPlayView();
+        return (YuvPlayView) cameraPlayView.getPlayView();
     }
 
     /**
@@ -519,7 +519,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
         controller.addListener(portMediaView);
         controller.addListener(landMediaView);
         controller.addListener(statusView);
-        controller.addListener(playView2);
+        controller.addListener(cameraPlayView);
         controller.addListener(portTimeView);
         controller.addListener(landTimeView);
         initGridView();
@@ -569,8 +569,8 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
             // after destroy.
             handler.removeCallbacksAndMessages(null);
         }
-        if(playView2!=null) {
-            playView2.unregisterEvents();
+        if(cameraPlayView!=null) {
+            cameraPlayView.unregisterEvents();
         }
     }
 
@@ -606,7 +606,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
         portMediaView = (CameraPlaybackMediaView) findView(AppResources.id.camera_playback_media_view_port);
         landMediaView = (CameraPlaybackMediaView) findView(AppResources.id.camera_playback_media_view_land);
         statusView = (CameraStatusView) findView(AppResources.id.camera_status_view);
-        playView2 = (CameraPlayView) findView(AppResources.id.camera_play_view);
+        cameraPlayView = (CameraPlayView) findView(AppResources.id.camera_play_view);
         portTimeView = (CameraPlaybackTimeView) findView(AppResources.id.camera_playback_time_view_port);
         // Only the portrait axis hides its time indicator and shows the play button.
         portTimeView.setTimeIndicatorVisible(false);
