@@ -55,7 +55,7 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
     protected CameraStatusView statusView;
     protected CameraPlaybackTimeView portTimeView;
     protected CameraPlaybackTimeView landTimeView;
-    protected CameraPlayView playView3;
+    protected CameraPlayView cameraPlayView;
     protected RecyclerView recyclerView;
     protected VisibilityListenerFrameLayout gridLayout;
 
@@ -191,7 +191,7 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
 
     @Override
     protected YuvPlayView createPlayView(View mainView) {
-        return (YuvPlayView) playView3.getPlayView();
+        return (YuvPlayView) cameraPlayView.getPlayView();
     }
 
     @Override
@@ -203,7 +203,7 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
         playbackController.addListener(portMediaView);
         playbackController.addListener(landMediaView);
         playbackController.addListener(statusView);
-        playbackController.addListener(playView3);
+        playbackController.addListener(cameraPlayView);
         playbackController.addListener(portTimeView);
         playbackController.addListener(landTimeView);
         playbackController.onPlayerEvent(this, (DevicePlayer) getPlayer(), this);
@@ -337,8 +337,8 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
         if (messageHandler != null) {
             messageHandler.removeCallbacksAndMessages(null);
         }
-        if (playView3 != null) {
-            playView3.unregisterEvents();
+        if (cameraPlayView != null) {
+            cameraPlayView.unregisterEvents();
         }
     }
 
@@ -351,7 +351,7 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
         portMediaView = (CameraPlaybackMediaView) findView(AppResources.id.camera_playback_media_view_port);
         landMediaView = (CameraPlaybackMediaView) findView(AppResources.id.camera_playback_media_view_land);
         statusView = (CameraStatusView) findView(AppResources.id.camera_status_view);
-        playView3 = (CameraPlayView) findView(AppResources.id.camera_play_view);
+        cameraPlayView = (CameraPlayView) findView(AppResources.id.camera_play_view);
         portTimeView = (CameraPlaybackTimeView) findView(AppResources.id.camera_playback_time_view_port);
         // Only the portrait axis hides its indicator and shows a play button.
         portTimeView.setTimeIndicatorVisible(false);
@@ -415,7 +415,7 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
         Logger.logDebugMessage("----frame_time:" + rel_play_time);
         portTimeView.updateProgress(rel_play_time);
         landTimeView.updateProgress(rel_play_time);
-        playView3.setRecordSeconds(rel_play_time);
+        cameraPlayView.setRecordSeconds(rel_play_time);
         onTimeChanged(rel_play_time);
     }
 
