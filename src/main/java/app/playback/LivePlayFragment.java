@@ -88,7 +88,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
     private CameraLiveMediaView landPlayView;
     private CameraActionBarView actionBarView;
     private CameraStatusView statusView;
-    protected CameraPlayView playView4;
+    protected CameraPlayView cameraPlayView;
     protected CameraCallingView callingView;
     private VisibilityListenerFrameLayout gridVisibilityLayout;
     private RecyclerView gridRecyclerView;
@@ -318,13 +318,13 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
         super.OnAbsoluteTime(time);
         if (time != lastAbsoluteTime) {
             lastAbsoluteTime = time;
-            if (playView4 != null && BrandConfig.isExtendedBrand()) {
+            if (cameraPlayView != null && BrandConfig.isExtendedBrand()) {
                 NetPlayer player = (DevicePlayer) getPlayer();
                 if (player != null) {
                     int mediaType = player.getMediaType();
                     Log.e("aaa", "   " + mediaType);
                     if (mediaType == 2) {
-                        playView4.setAbsoluteTime(time);
+                        cameraPlayView.setAbsoluteTime(time);
                     }
                 }
             }
@@ -339,7 +339,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
     @Override
     protected void initData(Bundle savedInstanceState) {
         deviceStore = DevUpgradeIgnoreStore.getInstance();
-        // Listeners are added before onPlayerEvent so that each of them sees the player. playView4
+        // Listeners are added before onPlayerEvent so that each of them sees the player. cameraPlayView
         // and callingView may be missing from the inflated layout.
         playerController = new PlayerEventDispatcher();
         playerController.addListener(freeCloudExpiringView);
@@ -347,8 +347,8 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
         playerController.addListener(statusView);
         playerController.addListener(portPlayView);
         playerController.addListener(landPlayView);
-        if (playView4 != null) {
-            playerController.addListener(playView4);
+        if (cameraPlayView != null) {
+            playerController.addListener(cameraPlayView);
         }
         if (callingView != null) {
             playerController.addListener(callingView);
@@ -705,7 +705,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
     @Override
     protected void findViews() {
         Logger.logDebug();
-        // The grid, playView4 and callingView may be null, depending on the layout inflated in
+        // The grid, cameraPlayView and callingView may be null, depending on the layout inflated in
         // createContentView.
         gridVisibilityLayout = (VisibilityListenerFrameLayout) findView(AppResources.id.fl_scroll_grid_view_multi_row);
         gridRecyclerView = (RecyclerView) findView(AppResources.id.scroll_grid_view_multi_row);
@@ -715,7 +715,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
         landPlayView = (CameraLiveMediaView) findView(AppResources.id.camera_media_view_land);
         actionBarView = (CameraActionBarView) findView(AppResources.id.camera_action_view);
         statusView = (CameraStatusView) findView(AppResources.id.status_view);
-        playView4 = (CameraPlayView) findView(AppResources.id.camera_play_view);
+        cameraPlayView = (CameraPlayView) findView(AppResources.id.camera_play_view);
 
         callingView = (CameraCallingView) findView(AppResources.id.camera_calling_view);
 
@@ -729,8 +729,8 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
     @Override
     protected AbsPlayView createPlayView(View view) {
         Logger.logDebug();
-        // playView4 must exist in this layout, or this throws.
-        YuvPlayView yuvView = (YuvPlayView) playView4.getPlayView();
+        // cameraPlayView must exist in this layout, or this throws.
+        YuvPlayView yuvView = (YuvPlayView) cameraPlayView.getPlayView();
         if (is9vs16Device()) {
             yuvView.setScaleType(AbsPlayView.ScaleType.FIT_XY);
             // 0.5625 = 9 / 16, the height-to-width ratio of a 9:16 picture.
@@ -835,10 +835,10 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
                             player.changeStreamType(2);
                         } else {
 
-                            if (playView4 != null) {
+                            if (cameraPlayView != null) {
                                 // The device time is shown only on type 2, so it is hidden when
                                 // leaving it.
-                                playView4.hideAbsoluteTime();
+                                cameraPlayView.hideAbsoluteTime();
                             }
 
                             if (deviceItem.type() == 1) {
@@ -861,8 +861,8 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
                         if (player.getMediaType() != 2) {
                             player.changeStreamType(2);
                         } else {
-                            if (playView4 != null) {
-                                playView4.hideAbsoluteTime();
+                            if (cameraPlayView != null) {
+                                cameraPlayView.hideAbsoluteTime();
                             }
                             if (deviceItem.type() == 1) {
                                 player.changeStreamType(0);
@@ -926,13 +926,13 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
                                     if (deviceItem.device_on == 1) {
                                         startPlay(channelIndex);
                                         portPlayView.onVideoStatusChanged(PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
-                                        // playView4 must be non-null on this path.
-                                        playView4.onStatusChanged(PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
+                                        // cameraPlayView must be non-null on this path.
+                                        cameraPlayView.onStatusChanged(PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
                                         statusView.onStatusChanged(PlayStatus.STATUS_CAMERA_OPENING);
                                     } else {
                                         stopPlaying();
                                         portPlayView.onVideoStatusChanged(PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
-                                        playView4.onStatusChanged(PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
+                                        cameraPlayView.onStatusChanged(PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
                                         statusView.onStatusChanged(PlayStatus.STATUS_CAMERA_OFF);
                                     }
                                 }
@@ -1020,7 +1020,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
     private void startPlay(int channel) {
         if (canPlay()) {
             startTimers();
-            playView4.onChannelChanged(channel);
+            cameraPlayView.onChannelChanged(channel);
             switchChannel(channel); // set chennel for change status view ui
 
             DevicePlayer player = (DevicePlayer) getPlayer();
@@ -1098,10 +1098,10 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
     public void onVideoFrame(byte[] yData, byte[] uData, byte[] vData,
                              int timeStamp) {
         super.onVideoFrame(yData, uData, vData, timeStamp);
-        if (playView4 != null) {
+        if (cameraPlayView != null) {
 
             // The frame time stamp is shown as the recording time.
-            playView4.setRecordSeconds(timeStamp);
+            cameraPlayView.setRecordSeconds(timeStamp);
 
         }
     }
