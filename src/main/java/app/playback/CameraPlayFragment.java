@@ -87,7 +87,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
     int streamType = 0;
     int spotlightState = 0;
 
-    protected CameraPlayView playView6;
+    protected CameraPlayView cameraPlayView;
     protected CameraCallingView callingView;
     protected PlayerEventDispatcher presenter;
 
@@ -201,8 +201,8 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
             spotlightRequested = true;
             requestSpotlightState();
         }
-        if (playView6 != null) {
-            playView6.setRecordSeconds(recordSeconds);
+        if (cameraPlayView != null) {
+            cameraPlayView.setRecordSeconds(recordSeconds);
         }
     }
 
@@ -245,8 +245,8 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                         if (player.getMediaType() != 2) {
                             player.changeStreamType(2);
                         } else {
-                            if (playView6 != null) {
-                                playView6.hideAbsoluteTime();
+                            if (cameraPlayView != null) {
+                                cameraPlayView.hideAbsoluteTime();
                             }
                             if (deviceItem.type() == 1) {
                                 player.changeStreamType(0);
@@ -263,8 +263,8 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                         if (player.getMediaType() != 2) {
                             player.changeStreamType(2);
                         } else {
-                            if (playView6 != null) {
-                                playView6.hideAbsoluteTime();
+                            if (cameraPlayView != null) {
+                                cameraPlayView.hideAbsoluteTime();
                             }
                             if (deviceItem.type() == 1) {
                                 player.changeStreamType(0);
@@ -489,10 +489,10 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
         presenter.addListener(statusView);
         presenter.addListener(portMediaView);
         presenter.addListener(landMediaView);
-        // playView6 and callingView may be null and are added only when present; the other views
+        // cameraPlayView and callingView may be null and are added only when present; the other views
         // are assumed present.
-        if (playView6 != null) {
-            presenter.addListener(playView6);
+        if (cameraPlayView != null) {
+            presenter.addListener(cameraPlayView);
         }
         if (callingView != null) {
             presenter.addListener(callingView);
@@ -609,7 +609,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
         actionBarView = (CameraActionBarView) findView(R.id.camera_action_view);
         statusView = (CameraStatusView) findView(R.id.status_view);
 
-        playView6 = (CameraPlayView) findView(R.id.camera_play_view);
+        cameraPlayView = (CameraPlayView) findView(R.id.camera_play_view);
         callingView = (CameraCallingView) findView(R.id.camera_calling_view);
 
         if (is9vs16Device()) {
@@ -620,7 +620,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
     @Override
     protected AbsPlayView createPlayView(View fragmentRootView) {
         Logger.logDebug();
-        YuvPlayView playView = (YuvPlayView) playView6.getPlayView();
+        YuvPlayView playView = (YuvPlayView) cameraPlayView.getPlayView();
         if (is9vs16Device()) {
             playView.setScaleType(AbsPlayView.ScaleType.FIT_XY);
             // The full-screen layout is locked to portrait, with a 9:16 view ratio (0.5625)
@@ -845,7 +845,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
     private void startPlayback(int channel) {
         // canPlay may itself push STATUS_PERMISSION_LIMITED, in which case nothing starts.
         if (canPlay()) {
-            playView6.onChannelChanged(channel);
+            cameraPlayView.onChannelChanged(channel);
             switchChannel(channel);
             DevicePlayer player = (DevicePlayer) getPlayer();
             if (player != null) {
