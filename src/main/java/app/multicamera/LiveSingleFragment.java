@@ -82,7 +82,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
   private CameraLiveMediaView landMediaView;
 
   /** Play view for single camera play. Refer {@link CameraPlayView} */
-  private CameraPlayView playView8;
+  private CameraPlayView cameraPlayView;
   /** Calling view, may be absent from the layout. */
   private CameraCallingView callingView;
 
@@ -528,8 +528,8 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
     if (streamType == 2) {
       if (current != absoluteTime) {
         LiveSingleFragment.this.absoluteTime = current;
-        if (playView8 != null) {
-          playView8.setAbsoluteTime(current);
+        if (cameraPlayView != null) {
+          cameraPlayView.setAbsoluteTime(current);
         }
       }
     }
@@ -547,7 +547,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
   public void onVideoFrame(byte[] vdata, byte[] sps, byte[] pps, int nFpsFlag) {
     super.onVideoFrame(vdata, sps, pps, nFpsFlag);
     // nFpsFlag is passed to the play view as the recording seconds.
-    if (playView8 != null) playView8.setRecordSeconds(nFpsFlag);
+    if (cameraPlayView != null) cameraPlayView.setRecordSeconds(nFpsFlag);
   }
 
   /** Stop replay. */
@@ -653,7 +653,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
           if (deviceItem.isExtendValid(24, false)) {
             setPlayStatus(PlayStatusCodes.PlayStatus.STATUS_PAUSE_PLAYING);
             if (player.getMediaType() == 2) {
-              if (playView8 != null) playView8.hideAbsoluteTime();
+              if (cameraPlayView != null) cameraPlayView.hideAbsoluteTime();
               Logger.logDebugMessage("-----STREAM_TYPE_HD----");
               setPlayStatus(PlayStatusCodes.PlayStatus.STATUS_START_PLAY_H264);
             } else {
@@ -666,7 +666,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
             if (player.getMediaType() != 2) {
               player.changeStreamType(2);
             } else {
-              if (playView8 != null) playView8.hideAbsoluteTime();
+              if (cameraPlayView != null) cameraPlayView.hideAbsoluteTime();
               if (deviceItem.type() == 1) {
                 player.changeStreamType(0);
               } else {
@@ -765,8 +765,8 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
     viewController.addListener(statusView);
     viewController.addListener(portMediaView);
     viewController.addListener(landMediaView);
-    if (playView8 != null) {
-      viewController.addListener(playView8);
+    if (cameraPlayView != null) {
+      viewController.addListener(cameraPlayView);
     }
 
     if (callingView != null) {
@@ -871,16 +871,16 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
 
     // The layout must contain camera_play_view; it is used without a null check here, in
     // createPlayView and in startPlay. camera_calling_view may be absent.
-    playView8 = (CameraPlayView) findView(R.id.camera_play_view);
+    cameraPlayView = (CameraPlayView) findView(R.id.camera_play_view);
     callingView = (CameraCallingView) findView(R.id.camera_calling_view);
 
-    playView8.setSingleScreen(true, this);
-    playView8.setFlSelectedViewDoubleTapListener(this);
+    cameraPlayView.setSingleScreen(true, this);
+    cameraPlayView.setFlSelectedViewDoubleTapListener(this);
   }
 
   @Override
   protected AbsPlayView createPlayView(View contentView) {
-    return playView8.getPlayView();
+    return cameraPlayView.getPlayView();
   }
 
   /**
@@ -1191,7 +1191,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
 
     // The view and channel are switched before the player is read, so the player below belongs to
     // the new channel.
-    playView8.onChannelChanged(channel);
+    cameraPlayView.onChannelChanged(channel);
     switchChannel(channel);
     DevicePlayer player = (DevicePlayer) getPlayer();
     if (player == null) return;
@@ -1258,7 +1258,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
 
     if (!checkPermission()) return;
 
-    playView8.onChannelChanged(channel);
+    cameraPlayView.onChannelChanged(channel);
     switchChannelWithType(channel, streamType);
     DevicePlayer player = (DevicePlayer) getPlayer();
     if (player == null) return;
