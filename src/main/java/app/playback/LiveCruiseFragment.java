@@ -225,7 +225,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                     updateDeviceInfo(DeviceItem.createFromJson(jsonObject));
                 }
             } catch (JSONException e) {
-                stopPlayer2();
+                stopDevicePlayer();
                 updateStatus(PlayStatusCodes.PlayStatus.STATUS_PLAY_FAILED);
             }
 
@@ -233,22 +233,22 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
             // off. Each one stops the player before its status is posted.
             DeviceItem device = getCurrentDevice();
             if (!device.isOnline()) {
-                stopPlayer2();
+                stopDevicePlayer();
                 updateStatus(PlayStatusCodes.PlayStatus.STATUS_OFFLINE);
             } else if (!device.isDeviceon()) {
-                stopPlayer2();
+                stopDevicePlayer();
                 updateStatus(PlayStatusCodes.PlayStatus.STATUS_CAMERA_OFF);
             } else if (device.isSharedVideoOff()) {
-                stopPlayer2();
+                stopDevicePlayer();
                 updateStatus(PlayStatusCodes.PlayStatus.STATUS_PERMISSION_LIMITED);
             }
 
         } else {
             if (ErrorCodes.isNetworkUnavailable(statusCode)) {
-                stopPlayer2();
+                stopDevicePlayer();
                 updateStatus(PlayStatusCodes.PlayStatus.STATUS_NETWORK_UNAVAILABLE);
             } else {
-                stopPlayer2();
+                stopDevicePlayer();
                 updateStatus(PlayStatusCodes.PlayStatus.STATUS_PLAY_FAILED);
             }
         }
@@ -632,7 +632,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
         }
     }
 
-    private void stopPlayer2() {
+    private void stopDevicePlayer() {
         DevicePlayer player = (DevicePlayer) getPlayer();
         if (player != null) {
             player.stopPlay();
@@ -1060,7 +1060,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                                 cameraPlayView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_OFF);
                                 statusView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_CAMERA_OPENING);
                             } else {
-                                stopPlayer2();
+                                stopDevicePlayer();
                                 cruiseView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
                                 cameraPlayView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_START_CRUISE_PRIVATE_ON);
                                 statusView.onStatusChanged(PlayStatusCodes.PlayStatus.STATUS_CAMERA_OFF);
