@@ -1255,7 +1255,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                     updateDeviceInfo(DeviceItem.createFromJson(jsonDev));
                 }
             } catch (JSONException e) {
-                stopPlayer3();
+                stopDevicePlayer();
                 updateStatus(PlayStatusCodes.PlayStatus.STATUS_PLAY_FAILED);
             }
             // This local deviceItem shadows the field and holds the current device, which may be a
@@ -1263,24 +1263,24 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
             DeviceItem deviceItem = getCurrentDevice();
             if (deviceItem.isOnline()) {
                 if (!deviceItem.isDeviceon()) {
-                    stopPlayer3();
+                    stopDevicePlayer();
                     updateStatus(PlayStatusCodes.PlayStatus.STATUS_CAMERA_OFF);
                 } else if (deviceItem.isSharedVideoOff()) {
-                    stopPlayer3();
+                    stopDevicePlayer();
                     updateStatus(PlayStatusCodes.PlayStatus.STATUS_PERMISSION_LIMITED);
                 }
             }
         } else if (ErrorCodes.isNetworkUnavailable(errorCode)) {
-            stopPlayer3();
+            stopDevicePlayer();
             updateStatus(PlayStatusCodes.PlayStatus.STATUS_NETWORK_UNAVAILABLE);
         } else {
-            stopPlayer3();
+            stopDevicePlayer();
             updateStatus(PlayStatusCodes.PlayStatus.STATUS_PLAY_FAILED);
         }
         updateStatus(PlayStatusCodes.PlayStatus.STATUS_UPDATE_DEV_INFO);
     }
 
-    private void stopPlayer3() {
+    private void stopDevicePlayer() {
         DevicePlayer player = (DevicePlayer) getPlayer();
         if (player != null) {
             player.stopPlay();
