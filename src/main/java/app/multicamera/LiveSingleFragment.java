@@ -134,7 +134,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
         }
       } catch (JSONException e) {
         // fails because of the json array is not the desired
-        stopPlayer5();
+        stopDevicePlayer();
         setPlayStatus(PlayStatusCodes.PlayStatus.STATUS_PLAY_FAILED);
       }
 
@@ -143,27 +143,27 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
       // Read after the merge, so these checks see the refreshed data. The first matching condition
       // wins: offline, then camera off, then shared video off.
       if (!deviceItem.isOnline()) {
-        stopPlayer5();
+        stopDevicePlayer();
         setPlayStatus(PlayStatus.STATUS_OFFLINE);
       } else {
         // check if device is on, if not, set player to stop
         if (!deviceItem.isDeviceon()) {
-          stopPlayer5();
+          stopDevicePlayer();
           setPlayStatus(PlayStatus.STATUS_CAMERA_OFF);
         } else {
           if (deviceItem.isSharedVideoOff()) {
-            stopPlayer5();
+            stopDevicePlayer();
             setPlayStatus(PlayStatusCodes.PlayStatus.STATUS_PERMISSION_LIMITED);
           }
         }
       }
 
     } else if (ErrorCodes.isNetworkUnavailable(errorCode)) {
-      stopPlayer5();
+      stopDevicePlayer();
       setPlayStatus(PlayStatus.STATUS_NETWORK_UNAVAILABLE);
 
     } else {
-      stopPlayer5();
+      stopDevicePlayer();
       setPlayStatus(PlayStatusCodes.PlayStatus.STATUS_PLAY_FAILED);
     }
     // update from network, the deviceItem may vary and needed to be refreshed.
@@ -1322,7 +1322,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
   /**
    * Stop current player from initializing or playing.
    */
-  private void stopPlayer5() {
+  private void stopDevicePlayer() {
     // Safe to call before a player exists.
     DevicePlayer player = (DevicePlayer) getPlayer();
     if (player != null) {
