@@ -121,7 +121,7 @@ public class DevicePlayer extends NetPlayer {
     protected CloudRecord cloudRecord = null;
     protected PlaybackState playbackState = null;
     private boolean useDefaultConnect = false;
-    private String deviceId2 = null;
+    private String cloudPlaybackUrl = null;
     private boolean skipStreamTypeSetting = false;
 
     private static class RecordListRequest {
@@ -456,10 +456,10 @@ public class DevicePlayer extends NetPlayer {
         
         // The playback URL is built once and cached. Later changes to cvr_addr are not picked up
         // by this player.
-        if (TextUtils.isEmpty(deviceId2)) {
-            deviceId2 = CloudApi.buildPlaybackUrl(deviceItem.cvr_addr, getDeviceId(), 0);
+        if (TextUtils.isEmpty(cloudPlaybackUrl)) {
+            cloudPlaybackUrl = CloudApi.buildPlaybackUrl(deviceItem.cvr_addr, getDeviceId(), 0);
         }
-        requestPlay(new CloudUrlPlayRequest(start_time, deviceId2));
+        requestPlay(new CloudUrlPlayRequest(start_time, cloudPlaybackUrl));
     }
 
 
