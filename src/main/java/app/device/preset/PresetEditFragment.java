@@ -647,7 +647,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 
 	private void updateDirectionVisibility()
 	{
-		if (CameraPlayView.isSupportPtz2(mDeviceItem))
+		if (CameraPlayView.isSupportPtz(mDeviceItem))
 		{
 			// Special PTZ types move horizontally only, so just the left and right buttons are
 			// shown.
