@@ -395,7 +395,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
             // fetching the device again. Playback only restarts for play type 0.
             getCurrentDevice().device_on = 1;
             getCurrentDevice().device_status = 1;
-            if (isPlayType0()) {
+            if (isLive()) {
               startPlay(channelIndex);
             }
           } else {

@@ -343,7 +343,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
                         // new fetch. Playback restarts only for play type 0.
                         getCurrentDevice().device_on = 1;
                         getCurrentDevice().device_status = 1;
-                        if (isPlayType0()) {
+                        if (isLive()) {
                             startPlay(channelIndex);
                         }
 

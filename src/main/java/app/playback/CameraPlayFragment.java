@@ -1161,7 +1161,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                         getCurrentDevice().device_status = 1;
                         // On success the device is marked on locally without a refresh, and
                         // playback starts only for play type 0.
-                        if (isPlayType0())
+                        if (isLive())
                             startPlayback(channelIndex);
                     } else {
                         updateStatus(PlayStatusCodes.PlayStatus.STATUS_CAMERA_OPEN_FAILED);

@@ -484,7 +484,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
     /**
      * Shows the opening state first. On success the local flags are set to 1, so later checks such
      * as handleStatusAction treat the camera as on without a refetch. Play starts only when
-     * isPlayType0().
+     * isLive().
      */
     private void turnOnCamera() {
         updateStatus(PlayStatusCodes.PlayStatus.STATUS_CAMERA_OPENING);
@@ -496,7 +496,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
                     if (ErrorCodes.isSuccess(result)) {
                         getCurrentDevice().device_on = 1;
                         getCurrentDevice().device_status = 1;
-                        if (isPlayType0()) {
+                        if (isLive()) {
                             startPlay(channelIndex);
                         }
                     } else {

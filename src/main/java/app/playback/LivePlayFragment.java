@@ -1444,7 +1444,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
                         device.device_on = 1;
                         device.device_status = 1;
 
-                        if (isPlayType0()) {
+                        if (isLive()) {
                             startPlay(channelIndex);
                         }
                     } else {

@@ -288,7 +288,7 @@ public abstract class PlayerFragment extends BasePlayFragment implements Countdo
 	}
 
     /**
-     * Returns 0 when there is no DevicePlayer, so isPlayType0 is also true without a player.
+     * Returns 0 when there is no DevicePlayer, so isLive is also true without a player.
      */
     public int getPlayType() {
 		if (player != null && player instanceof DevicePlayer)
@@ -313,7 +313,7 @@ public abstract class PlayerFragment extends BasePlayFragment implements Countdo
 		return device != null && device.isExtendValid(27, false);
     }
 
-	public boolean isPlayType0() {
+	public boolean isLive() {
 		return getPlayType() == 0;
 	}
 

@@ -399,14 +399,14 @@ public class CameraStatusView extends LinearLayout implements View.OnClickListen
 			break;
 		case STATUS_PAUSE_PLAYING:
 			// A pause in play type 0 leaves the overlay unchanged.
-			if (!playerState.isPlayType0()) {
+			if (!playerState.isLive()) {
 				applyState(DisplayState.NORMAL, AppResources.drawable.icon_play_paused, -1);
 			}
 			break;
 		case STATUS_RESUME_PLAYING:
 			// For play type 0 with the device off, the power switch is offered instead of a
 			// loading spinner.
-			if (playerState.isPlayType0() && !playerState.isDeviceOn()) {
+			if (playerState.isLive() && !playerState.isDeviceOn()) {
 				applyState(DisplayState.SWITCH, AppResources.drawable.play_status_turnoff, -1);
 				break;
 			} else {
@@ -422,7 +422,7 @@ public class CameraStatusView extends LinearLayout implements View.OnClickListen
 			applyState(DisplayState.LOADING, AppResources.drawable.icon_secure, AppResources.string.txt_wait_loading);
 			return;
 		case STATUS_CAMERA_OFF:
-			if (playerState.isPlayType0()) {
+			if (playerState.isLive()) {
 				applyState(DisplayState.SWITCH, AppResources.drawable.play_status_turnoff, -1);
 			}
 			break;

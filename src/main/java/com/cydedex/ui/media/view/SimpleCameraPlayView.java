@@ -716,7 +716,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
         playView.setFullscreen(!portrait);
 
 
-        if (deviceViewModel.isPlayType0() && isPtzEnabled()) {
+        if (deviceViewModel.isLive() && isPtzEnabled()) {
             if (portrait) {
                 deviceViewModel.addOneShotListener(hideTimerTask, HIDE_CONTROL_DELAY);
             } else {
@@ -996,7 +996,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
             // All conditions are checked when the timer fires, not when it was scheduled, so
             // rotating in between cancels the hide.
             if (deviceViewModel.isActive()
-                    && deviceViewModel.isPlayType0()
+                    && deviceViewModel.isLive()
                     && context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 setItemsVisibility(8192, View.GONE);
             }
@@ -1033,7 +1033,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
             return;
         }
 
-        if (deviceViewModel.isPlayType0()) {
+        if (deviceViewModel.isLive()) {
             boolean isLeftDirectionShowing = leftDirectionView.getVisibility() == View.VISIBLE;
             boolean isTopDirectionShowing = topDirectionView.getVisibility() == View.VISIBLE;
 

@@ -244,18 +244,18 @@ public class SimpleCameraStatusView extends LinearLayout implements View.OnClick
             case STATUS_RESUME_PLAYING:
                 // While the camera is off and not turning on, resuming shows the camera-off layout
                 // instead of a loading spinner.
-                if (playerInfo.isPlayType0() && !playerInfo.isDeviceOn()) applyStatus(StatusKind.SWITCH, AppResources.drawable.play_status_turnoff, -1);
+                if (playerInfo.isLive() && !playerInfo.isDeviceOn()) applyStatus(StatusKind.SWITCH, AppResources.drawable.play_status_turnoff, -1);
                 else applyStatus(StatusKind.LOADING, AppResources.drawable.icon_secure, AppResources.string.txt_wait_loading);
                 return;
             case STATUS_PAUSE_PLAYING:
                 // When the camera is off, the pause is ignored, so the camera-off layout stays up.
-                if (!playerInfo.isPlayType0()) applyStatus(StatusKind.NORMAL, AppResources.drawable.icon_play_paused, -1);
+                if (!playerInfo.isLive()) applyStatus(StatusKind.NORMAL, AppResources.drawable.icon_play_paused, -1);
                 return;
             case STATUS_CHANGE_STREAM:
                 applyStatus(StatusKind.LOADING, AppResources.drawable.icon_secure, AppResources.string.txt_wait_loading);
                 return;
             case STATUS_CAMERA_OFF:
-                if (playerInfo.isPlayType0()) applyStatus(StatusKind.SWITCH, AppResources.drawable.play_status_turnoff, -1);
+                if (playerInfo.isLive()) applyStatus(StatusKind.SWITCH, AppResources.drawable.play_status_turnoff, -1);
                 return;
             case STATUS_CAMERA_OPENING:
                 // Only handled while the switch state reads 0; otherwise the opening status leaves
