@@ -342,7 +342,7 @@ public abstract class PlayerFragment extends BasePlayFragment implements Countdo
      */
     public boolean isDeviceOffline() {
 		boolean result;
-		if (isPlayType1()) {
+		if (isDevicePlayback()) {
 			if (deviceItem.isGroup()) {
 				DeviceItem child = getCurrentDevice();
 				DeviceItem itemHub = getHubDevice(child);
@@ -378,7 +378,7 @@ public abstract class PlayerFragment extends BasePlayFragment implements Countdo
         }
     }
 
-    public boolean isPlayType1() {
+    public boolean isDevicePlayback() {
         return getPlayType() == 1;
     }
 
@@ -387,7 +387,7 @@ public abstract class PlayerFragment extends BasePlayFragment implements Countdo
         if (deviceItem != null) {
             // Only an NVR in play type 1 skips the check, and type 14 devices never qualify.
             // Custom brands test extend bit 16 alone; other builds accept 0x0b or 0x10.
-            if (!isPlayType1() || !deviceItem.isNvr()) {
+            if (!isDevicePlayback() || !deviceItem.isNvr()) {
                 DeviceItem device = getCurrentDevice();
                 if(device.type() != 14) {
                     if (BrandConfig.isCustomBrand()) {
