@@ -300,7 +300,7 @@ public abstract class PlayerFragment extends BasePlayFragment implements Countdo
         return getPlayType() == 4;
     }
 
-    public boolean isPlayType2() {
+    public boolean isCloudUrlMode() {
         return getPlayType() == 2;
     }
 
