@@ -296,7 +296,7 @@ public abstract class PlayerFragment extends BasePlayFragment implements Countdo
         return 0;
     }
 
-    public boolean isPlayType4() {
+    public boolean isCloudTimeMode() {
         return getPlayType() == 4;
     }
 

@@ -296,7 +296,7 @@ public class CameraStatusView extends LinearLayout implements View.OnClickListen
 		} else if (v.getId() == AppResources.id.status_iv) {
 			// Play types 2 and 4 pass without the offline check; all other types need the device
 			// online.
-			if ((playerState.isCloudUrlMode() || playerState.isPlayType4())
+			if ((playerState.isCloudUrlMode() || playerState.isCloudTimeMode())
 					|| !playerState.isDeviceOffline()) {
 				// Local playback also requires the current time to be in range before the tap is
 				// forwarded.
