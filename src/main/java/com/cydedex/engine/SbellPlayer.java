@@ -179,7 +179,7 @@ public class SbellPlayer extends DbellPlayer {
     public void stopPlay() {
         // The talk session is stopped first, then the main stream, then the sub-player.
         stopTalk();
-        stopPlay2();
+        stopMainPlay();
         stopSubPlayer();
     }
     
@@ -391,7 +391,7 @@ public class SbellPlayer extends DbellPlayer {
             subPlayer.stopPlay();
     }
     
-    public void stopPlay2() {
+    public void stopMainPlay() {
         // Stopping is allowed only from 1, 3 or 4. State 2 lets Z_STOP_PLAY_OK finish the stop and
         // return to 0.
         if (playState != 1 && playState != 3 && playState != 4)
