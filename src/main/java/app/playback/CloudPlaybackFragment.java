@@ -302,18 +302,18 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
                     CloudPlaybackFragment.this.landTimeView.setSectionByOfftime(timeSlices);
                     if (CloudPlaybackFragment.this.playbackTime == 0) {
                         // start at the first record that reaches into the requested day
-                        long defaultTime3 = 0;
+                        long defaultStart = 0;
                         for (int i = 0; i < slices.size(); i++) {
                             if (((RecordSlice) slices.get(i)).getStartTime() >= end.getBeginMillis()) {
-                                defaultTime3 = ((RecordSlice) slices.get(i)).getStartTime();
+                                defaultStart = ((RecordSlice) slices.get(i)).getStartTime();
                                 break;
                             }
                             if (((RecordSlice) slices.get(i)).getEndTime() >= end.getBeginMillis()) {
-                                defaultTime3 = end.getBeginMillis();
+                                defaultStart = end.getBeginMillis();
                                 break;
                             }
                         }
-                        defaultTime = defaultTime3;
+                        defaultTime = defaultStart;
                     } else {
                         // This adds back the offset removed in setupViews, and playbackTime is
                         // cleared so it is used once; later reloads fall back to the default
