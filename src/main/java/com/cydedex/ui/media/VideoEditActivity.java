@@ -277,14 +277,14 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
-                public void onScrollChange(View view, int scrollX1, int scrollY, int oldScrollX, int oldScrollY) {
-                    scrollX = scrollX1;
+                public void onScrollChange(View view, int newScrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                    scrollX = newScrollX;
                     // Only a return to position 0 acts: it disables the cut button and hides the
                     // range bar.
-                    if (scrollX1 > 0 && scrollX1 != oldScrollX) {
+                    if (newScrollX > 0 && newScrollX != oldScrollX) {
                         return;
                     }
-                    if (scrollX1 == 0) {
+                    if (newScrollX == 0) {
                         cutIcon.setImageResource(R.drawable.video_edit_cut);
                         cutIcon.setEnabled(false);
                         rangeSeekBar.setVisibility(View.GONE);
