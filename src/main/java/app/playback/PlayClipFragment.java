@@ -222,9 +222,9 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
         // Checked plays at 0.8 on both channels and unchecked mutes at 0.0. The same 0.8 is set
         // when playback begins.
         if (isChecked) {
-            setVolume2(0.8f, videoView);
+            setVideoViewVolume(0.8f, videoView);
         } else {
-            setVolume2(0.0f, videoView);
+            setVideoViewVolume(0.0f, videoView);
         }
     }
 
@@ -828,7 +828,7 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
             }
         });
 
-        setVolume2(0.8f, videoView);
+        setVideoViewVolume(0.8f, videoView);
         startPlayback();
     }
 
@@ -844,13 +844,13 @@ public class PlayClipFragment extends BaseFragment implements View.OnClickListen
      * channels to the given volume. Any failure is swallowed and the volume stays as it was, for
      * example when the field does not exist or the player is not created yet.
      */
-    public void setVolume2(float voice, Object videoView) {
+    public void setVideoViewVolume(float volume, Object videoView) {
         try {
             Class<?> c = Class.forName("android.widget.VideoView");
             Field field = c.getDeclaredField("mMediaPlayer");
             field.setAccessible(true);
             MediaPlayer mediaplayer = (MediaPlayer) field.get(videoView);
-            mediaplayer.setVolume(voice, voice);
+            mediaplayer.setVolume(volume, volume);
         } catch (Exception e) {
 
         }
