@@ -14,7 +14,7 @@ public class RecorderControler {
 	public static final int			DEF_AUDIO_FORMAT	 = AudioFormat.ENCODING_PCM_16BIT;
 	public static final int			DEF_AUDIO_FRAMELENGTH = 320;
 	public static final int			DEF_SAMPLERATE_INHZ  = 8000;
-	public static final int			DEF_CHANNEL_CONFIG	= 2;
+	public static final int			DEF_CHANNEL_CONFIG	= AudioFormat.CHANNEL_CONFIGURATION_MONO;
 
 	public static final int TOTAL_TIME = 60000;
 	public static final int INTERVAL_TIME = 40;
