@@ -376,13 +376,13 @@ public class MessageAddFragment extends StandardFragment implements View.OnClick
                 //创建文件输出流
                 dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(mAudioFile)));
                 //根据定义好的几个配置，来获取合适的缓冲大小
-                recBufSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                recBufSize = AudioRecord.getMinBufferSize(RecorderControler.DEF_SAMPLERATE_INHZ, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 //实例化录音对象
-                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, recBufSize);
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, RecorderControler.DEF_SAMPLERATE_INHZ, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, recBufSize);
 
                 // Each frame is 320 bytes, which is 160 16-bit mono samples, or 20 ms at 8000 Hz.
                 // G.711 turns each sample into one byte, so the encoded frame is 160 bytes.
-                byte[] buffer = new byte[320];
+                byte[] buffer = new byte[RecorderControler.DEF_AUDIO_FRAMELENGTH];
                 byte[] encBuffer = new byte[160];
                 //开始录制
                 audioRecord.startRecording();
@@ -466,14 +466,14 @@ public class MessageAddFragment extends StandardFragment implements View.OnClick
                 if(state() == 3) {
                     dis = new DataInputStream(new BufferedInputStream(new FileInputStream(mAudioFile)));
 
-                    playBufSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
+                    playBufSize = AudioTrack.getMinBufferSize(RecorderControler.DEF_SAMPLERATE_INHZ, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, RecorderControler.DEF_SAMPLERATE_INHZ,
                             AudioFormat.CHANNEL_CONFIGURATION_MONO,
                             AudioFormat.ENCODING_PCM_16BIT,
                             playBufSize,
                             AudioTrack.MODE_STREAM);
 
-                    byte[] buffer = new byte[320];
+                    byte[] buffer = new byte[RecorderControler.DEF_AUDIO_FRAMELENGTH];
                     byte[] encBuffer = new byte[160];
 
                     audioTrack.play(); // 开始播放
