@@ -117,10 +117,10 @@ public class DragView extends RelativeLayout implements MoveLayout.OnDeleteListe
 			mDeleteView.setText("delete");
 			// An alpha of 99 out of 255 gives roughly 39% opaque red.
 			mDeleteView.setBackgroundColor(Color.argb(99, 187, 0, 0));
-			LayoutParams params2 = new LayoutParams(deleteViewW, deleteViewH);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			mDeleteView.setLayoutParams(params2);
+			LayoutParams deleteParams = new LayoutParams(deleteViewW, deleteViewH);
+			deleteParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			deleteParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			mDeleteView.setLayoutParams(deleteParams);
 			mDeleteView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 			mDeleteView.setVisibility(View.INVISIBLE);
 			addView(mDeleteView);
