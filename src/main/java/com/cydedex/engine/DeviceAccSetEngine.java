@@ -163,10 +163,10 @@ public class DeviceAccSetEngine extends NetPlayer {
 	/**
 	 * The string is passed through unchanged; the answer comes back as code 31.
 	 */
-	public void setCommonConfig(String string)
+	public void setCommonConfig(String params)
 	{
 		if (handle != -1 && NetPlayer.getServer().isConnected()) {
-			ClientCore.CommonSetDevice(handle, string);
+			ClientCore.CommonSetDevice(handle, params);
 		}
 	}
 	 public void getDetectionArea (int channel, String physical_id)
@@ -199,10 +199,10 @@ public class DeviceAccSetEngine extends NetPlayer {
 	/**
 	 * The answer comes back as code 32, carrying the raw message.
 	 */
-	public void getCommonConfig(String string)
+	public void getCommonConfig(String params)
 	{
 		if (handle != -1 && NetPlayer.getServer().isConnected()) {
-			ClientCore.CommonGetDevice(handle, string);
+			ClientCore.CommonGetDevice(handle, params);
 		}
 	}
 
