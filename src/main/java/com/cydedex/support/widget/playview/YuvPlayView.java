@@ -420,8 +420,8 @@ public class YuvPlayView extends AbsPlayView
             Class<?> clazz           = Class.forName("com.android.internal.R$dimen");
             Object   obj             = clazz.newInstance();
             Field    field           = clazz.getField("status_bar_height");
-            int      temp            = Integer.parseInt(field.get(obj).toString());
-            statusHeight = context.getResources().getDimensionPixelSize(temp);
+            int      resourceId      = Integer.parseInt(field.get(obj).toString());
+            statusHeight = context.getResources().getDimensionPixelSize(resourceId);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -476,21 +476,21 @@ public class YuvPlayView extends AbsPlayView
             return false;
         }
         float curScale = (float) mDrawView.width() / mLayoutView.width();
-        float temp = curScale;
+        float newScale = curScale;
         if (1 < scale && curScale < mMaxScale) {
-            temp += 0.05f;
+            newScale += 0.05f;
 
         } else if (scale < 1 && mMinScale < curScale) {
-            temp -= 0.05f;
+            newScale -= 0.05f;
         }
 
-        if(temp < mMinScale){
-            temp = mMinScale;
+        if(newScale < mMinScale){
+            newScale = mMinScale;
         }
-        if (temp > mMaxScale){
-            temp = mMaxScale;
+        if (newScale > mMaxScale){
+            newScale = mMaxScale;
         }
-        Rect rect = computeDrawView(temp, curScale);
+        Rect rect = computeDrawView(newScale, curScale);
         Logger.logDebugMessage("setScale  before check:" );
 
         if (check(rect.left, rect.top, rect.right, rect.bottom)) {
@@ -508,10 +508,10 @@ public class YuvPlayView extends AbsPlayView
     /**
      * Works in three passes. First it undoes the current zoom around mCenterPoint to get a frame
      * the size of the layout, and shifts that frame so it covers the view. Then it scales that
-     * frame by temp around mCenterPoint. Last, it shifts the result so its center lands on the
+     * frame by newScale around mCenterPoint. Last, it shifts the result so its center lands on the
      * layout center, so the final position does not depend on the pivot.
      */
-    private Rect computeDrawView(float temp, float curScale) {
+    private Rect computeDrawView(float newScale, float curScale) {
         Rect drawView = new Rect();
         float xx = mCenterPoint.x - (mCenterPoint.x - (float)mDrawView.left) / curScale - mLayoutView.left;
         float yy = mCenterPoint.y - (mCenterPoint.y - (float)mDrawView.top) / curScale - mLayoutView.top;
@@ -539,10 +539,10 @@ public class YuvPlayView extends AbsPlayView
 
         Rect rect = new Rect();
 
-        rect.left   = Math.round(drawView.left   * temp + mCenterPoint.x * (1 - temp) + 0.5f);
-        rect.top    = Math.round(drawView.top    * temp + mCenterPoint.y * (1 - temp) + 0.5f);
-        rect.right  = Math.round(drawView.right  * temp + mCenterPoint.x * (1 - temp) + 0.5f);
-        rect.bottom = Math.round(drawView.bottom * temp + mCenterPoint.y * (1 - temp) + 0.5f);
+        rect.left   = Math.round(drawView.left   * newScale + mCenterPoint.x * (1 - newScale) + 0.5f);
+        rect.top    = Math.round(drawView.top    * newScale + mCenterPoint.y * (1 - newScale) + 0.5f);
+        rect.right  = Math.round(drawView.right  * newScale + mCenterPoint.x * (1 - newScale) + 0.5f);
+        rect.bottom = Math.round(drawView.bottom * newScale + mCenterPoint.y * (1 - newScale) + 0.5f);
 
         int mlayoutCenterY = (mLayoutView.top + mLayoutView.bottom) / 2;
         int mdrawViewCenterY = (rect.bottom + rect.top)/2;
