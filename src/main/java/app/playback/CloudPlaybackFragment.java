@@ -567,9 +567,9 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
             calendarDate = mWorldCalendarDate;
             notify = true;
         } else if (device.support_cvr == 1) {
-            com.cydedex.common.CalendarDate mLocalCalendarDate2 = new com.cydedex.common.CalendarDate(mCurrentTimeMillis, new SimpleTimeZone(0, "GMT"));
-            com.cydedex.common.CalendarDate mWorldCalendarDate2 = new com.cydedex.common.CalendarDate(timestamp, new SimpleTimeZone(0, "GMT"));
-            calendarDate = mWorldCalendarDate2;
+            com.cydedex.common.CalendarDate mLocalCalendarDate = new com.cydedex.common.CalendarDate(mCurrentTimeMillis, new SimpleTimeZone(0, "GMT"));
+            com.cydedex.common.CalendarDate mWorldCalendarDate = new com.cydedex.common.CalendarDate(timestamp, new SimpleTimeZone(0, "GMT"));
+            calendarDate = mWorldCalendarDate;
             mDefaultTime = calendarDate.getBeginMillis();
             notify = true;
         }
