@@ -816,10 +816,10 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
         DeviceApi.getDeviceListByIds(getCurrentDevice().physical_id, (errcode, result) -> {
             try {
                 JSONArray jarry = result.getJSONArray("data");
-                int MotionDetection1 = ((JSONObject) jarry.get(0)).getInt("motion_detection");
-                Message data1 = new Message();
-                data1.what = MotionDetection1;
-                portMediaView.onMessageEvent(32768, data1);
+                int motionDetection = ((JSONObject) jarry.get(0)).getInt("motion_detection");
+                Message msg = new Message();
+                msg.what = motionDetection;
+                portMediaView.onMessageEvent(32768, msg);
             } catch (Exception e) {
 
             }
