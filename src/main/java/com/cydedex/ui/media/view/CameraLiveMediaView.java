@@ -862,8 +862,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         @Override
         public void onResult(boolean result) {
           try {
-            Uri uri1 = Uri.parse("file://" + filePath);
-            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri1);
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath));
             context.sendBroadcast(intent);
           } catch (Exception e) {
           }
@@ -995,8 +994,8 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
 
             if (MediaUtils.isRemoteMode()) {
               Logger.logDebugTagged("aaa", "视频保存到本地 =====  ");
-              Intent intent1 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath));
-              context.sendBroadcast(intent1);
+              Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath));
+              context.sendBroadcast(intent);
               if(Build.VERSION.SDK_INT > 29)
                 StorageUtils.saveVideoToGallery(videoPath);
             }
