@@ -862,7 +862,7 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
                 // The progress bar is hidden on both success and failure.
                 hideLoading();
                 if (ErrorCodes.isSuccess(payload)) {
-                    ArrayList<DayInfo> dayInfos0 = new ArrayList<>();
+                    ArrayList<DayInfo> dayInfos = new ArrayList<>();
                     // The whole refresh is abandoned if any entry is empty or is not
                     // year-month-day. In that case no dots are drawn, even for valid entries
                     // already parsed. Non-numeric parts throw NumberFormatException.
@@ -874,10 +874,10 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
                         if(dayS.length != 3){
                             return;
                         }
-                        dayInfos0.add(new DayInfo(Integer.parseInt(dayS[0]),
+                        dayInfos.add(new DayInfo(Integer.parseInt(dayS[0]),
                                 Integer.parseInt(dayS[1]),Integer.parseInt(dayS[2])));
                     }
-                    cal.refrshPoint(dayInfos0);
+                    cal.refrshPoint(dayInfos);
                 }else {
                     Logger.logError("请求失败  ==  ");
                 }
