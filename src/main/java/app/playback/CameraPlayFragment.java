@@ -417,9 +417,9 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                                 JSONObject data = new JSONObject(result);
                                 int bt = data.getInt("battery_percent");
                                 if (bt > 0) {
-                                    Message msg1 = new Message();
-                                    msg1.what = bt;
-                                    actionBarView.onMessageEvent(12345, msg1);
+                                    Message msg = new Message();
+                                    msg.what = bt;
+                                    actionBarView.onMessageEvent(12345, msg);
                                     battery = bt;
                                     // 低电量提示
                                     showLowPowerWarning(bt);
@@ -431,9 +431,9 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                         if (result.contains("wifi_level")) {
                             JSONObject data = new JSONObject(result);
                             int wifiLevel = data.getInt("wifi_level");
-                            Message msg2 = new Message();
-                            msg2.what = wifiLevel;
-                            actionBarView.onMessageEvent(23456, msg2);
+                            Message msg = new Message();
+                            msg.what = wifiLevel;
+                            actionBarView.onMessageEvent(23456, msg);
                         }
                         if (result.contains("spotlight_switch")) {
                             JSONObject setData = new JSONObject(result);
@@ -443,10 +443,10 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                                 Log.e("aaa", "查询灯光     " + result);
 
                                 spotlightState = setData.getInt("spotlight_switch");
-                                Message msg3 = new Message();
-                                msg3.what = spotlightState;
+                                Message msg = new Message();
+                                msg.what = spotlightState;
                                 if (deviceItem != null && deviceItem.isLowpowerDevice() && deviceItem.device_capacities.contains("56")) {
-                                    portMediaView.onMessageEvent(65536, msg3);
+                                    portMediaView.onMessageEvent(65536, msg);
                                 }
                             }
                         }
