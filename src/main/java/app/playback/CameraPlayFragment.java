@@ -679,14 +679,14 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
                             } else {
                                 spotlightState = 0;
                             }
-                            Message msg3 = new Message();
-                            msg3.what = spotlightState;
+                            Message msg = new Message();
+                            msg.what = spotlightState;
 
                             // Only low-power devices whose device_capacities contains "56" show
                             // the spotlight state in the portrait media view.
                             if (deviceItem != null && deviceItem.isLowpowerDevice() && deviceItem.device_capacities.contains("56")) {
 
-                                portMediaView.onMessageEvent(65536, msg3);
+                                portMediaView.onMessageEvent(65536, msg);
 
                             }
                         }
