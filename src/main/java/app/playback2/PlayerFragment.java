@@ -308,7 +308,7 @@ public abstract class PlayerFragment extends BasePlayFragment implements Countdo
         return getCurrentDevice().isDeviceon();
     }
 
-    public boolean supportsFeature27() {
+    public boolean isDuplexTalk() {
         DeviceItem device = getCurrentDevice();
 		return device != null && device.isExtendValid(27, false);
     }

@@ -237,11 +237,11 @@ public class DeviceVolumeFragment extends PlayerFragment implements View.OnClick
         animationListener = 	new TalkAnimationListener();
 
         // Talk controls get a listener only when canUseSnapshotFeature() is true; otherwise the
-        // button stays inert. supportsFeature27() chooses tap-to-toggle over hold-to-talk, and
+        // button stays inert. isDuplexTalk() chooses tap-to-toggle over hold-to-talk, and
         // onTalkReleased uses the same test to restore the matching tip.
         if (canUseSnapshotFeature())
         {
-            if (supportsFeature27())
+            if (isDuplexTalk())
             {
                 tipText.setText(AppResources.string.txt_talkback_click_talk);
                 talkButton.setOnClickListener(this);
@@ -443,7 +443,7 @@ public class DeviceVolumeFragment extends PlayerFragment implements View.OnClick
         talking = false;
         talkButton.setSelected(false);
 
-        if (supportsFeature27())
+        if (isDuplexTalk())
         {
             tipText.setText(AppResources.string.txt_talkback_click_talk);
         } // End of if block

@@ -469,7 +469,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
     if (devicePresenter.canUseSnapshotFeature()) {
       Message message = new Message();
       message.what = 2;
-      if (devicePresenter.supportsFeature27()) {
+      if (devicePresenter.isDuplexTalk()) {
         message.obj = getResources().getString(AppResources.string.txt_talkback_click_talk);
         talkButton.setOnTouchListener(null);
         talkButton.setOnClickListener(this);
@@ -1035,7 +1035,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         }
         // Landscape controls hide themselves after HIDE_DELAY_MS (2500 ms), except with feature
         // 27, where they stay up.
-        if(!devicePresenter.supportsFeature27()){
+        if(!devicePresenter.isDuplexTalk()){
           hideHandler.sendEmptyMessageDelayed(2, HIDE_DELAY_MS);
         }
       }
@@ -1105,7 +1105,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
           landContainer.setVisibility(GONE);
         } else {
           landContainer.setVisibility(VISIBLE);
-          if(!devicePresenter.supportsFeature27())
+          if(!devicePresenter.isDuplexTalk())
             hideHandler.sendEmptyMessageDelayed(2, HIDE_DELAY_MS);
         }
         landContainer.setVisibility(isLandVisible && !isTalking ? GONE : VISIBLE);
@@ -1384,7 +1384,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
     setItemsSelected(0x800, isTalking);
     Message message = new Message();
     message.what = 10; //停止通话
-    message.obj = getResources().getString(devicePresenter.supportsFeature27() ?
+    message.obj = getResources().getString(devicePresenter.isDuplexTalk() ?
         AppResources.string.txt_talkback_click_talk : AppResources.string.txt_talkback_hold_talk);
     eventListener.sendMessage(2097152, message);
     if (talkButton != null && talkButton.isRunning()) {
@@ -1605,7 +1605,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         message.what = 1;
         if (devicePresenter.canUseSnapshotFeature()) {
           message.arg1 = enable ? View.VISIBLE : View.INVISIBLE;
-          if (devicePresenter.supportsFeature27()) {
+          if (devicePresenter.isDuplexTalk()) {
             message.obj = getResources().getString(AppResources.string.txt_talkback_click_talk);
             talkButton.setOnTouchListener(null);
             talkButton.setOnClickListener(this);
@@ -1892,7 +1892,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
           }
           // With feature 27, talk starts at once if the player's play state is 3. Otherwise it
           // waits for STATUS_DO_PLAYING, through resumePendingTalk.
-          if (devicePresenter.supportsFeature27()) {
+          if (devicePresenter.isDuplexTalk()) {
             if (devicePlayer.getPlayState() == 3)
               toggleTalk();
             else {

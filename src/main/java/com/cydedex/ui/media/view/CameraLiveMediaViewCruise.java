@@ -771,7 +771,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
 
         Message msg = new Message();
         msg.what = 10;
-        msg.obj = getResources().getString(cameraDevice.supportsFeature27() ? R.string.txt_talkback_click_talk : R.string.txt_talkback_hold_talk);
+        msg.obj = getResources().getString(cameraDevice.isDuplexTalk() ? R.string.txt_talkback_click_talk : R.string.txt_talkback_hold_talk);
         eventListener.onMessageEvent(2097152, msg);
 
         if (talkIcon != null && talkIcon.isRunning())
@@ -815,7 +815,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             } else {
                 landContainer.setVisibility(View.VISIBLE);
 
-                if(!cameraDevice.supportsFeature27()){
+                if(!cameraDevice.isDuplexTalk()){
                     hideHandler.sendEmptyMessageDelayed(MSG_HIDE_LAND_MEDIA, hideDelayMs);
                 }
             }
@@ -907,7 +907,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
 
                 // The bar auto-hides after hideDelayMs (2500 ms) unless the device uses
                 // tap-to-talk.
-                if(!cameraDevice.supportsFeature27()){
+                if(!cameraDevice.isDuplexTalk()){
                     hideHandler.sendEmptyMessageDelayed(MSG_HIDE_LAND_MEDIA, hideDelayMs);
                 }
             }
@@ -1183,10 +1183,10 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         if (this.cameraDevice.canUseSnapshotFeature()) {
             Message msg = new Message();
             msg.what = 2;
-            // supportsFeature27 selects tap-to-toggle talk; otherwise talk lasts while the icon is
+            // isDuplexTalk selects tap-to-toggle talk; otherwise talk lasts while the icon is
             // held. Only one of the two listeners is kept, so both paths never fire for the same
             // gesture.
-            if (this.cameraDevice.supportsFeature27()) {
+            if (this.cameraDevice.isDuplexTalk()) {
                 msg.obj = getResources().getString(R.string.txt_talkback_click_talk);
 
                 // change to click talk
@@ -1390,7 +1390,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 // Tap-to-talk devices start talk on their own: at once if the play state is 3,
                 // otherwise later. In that case pendingTalk defers the toggle until
                 // STATUS_DO_PLAYING calls resumePendingAction.
-                if (cameraDevice.supportsFeature27()) {
+                if (cameraDevice.isDuplexTalk()) {
                     if (player.getPlayState() == 3)
                         toggleTalk();
                     else
@@ -1617,7 +1617,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 // The talk item sends 0 when enabled and 4 when disabled. Devices without
                 // canUseSnapshotFeature always send 4 and get a disabled icon at alpha 100.
                 msg.arg1 = bEnable ? 0 : 4;
-                if (cameraDevice.supportsFeature27()) {
+                if (cameraDevice.isDuplexTalk()) {
                     msg.obj = getResources().getString(R.string.txt_talkback_click_talk);
 
                     // change to click talk
