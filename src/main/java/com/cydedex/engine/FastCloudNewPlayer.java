@@ -28,10 +28,10 @@ public class FastCloudNewPlayer extends VideoPlayer {
 
     @Override
     protected int createHandle(int mode) {
-        boolean flag = device != null && device.isExtendValid(24, false);
+        boolean isH265 = device != null && device.isExtendValid(24, false);
         // The first argument is 1 only for a device that is not a new-platform device; the last is
         // 1 only when extension 24 is valid.
-        int addr = ClientCore.CreateDeviceHandle(device != null && !device.isNewPlatformDevice() ? 1 : 0, device.physical_id, channel, this, 5, (flag ? 1 : 0));
+        int addr = ClientCore.CreateDeviceHandle(device != null && !device.isNewPlatformDevice() ? 1 : 0, device.physical_id, channel, this, 5, (isH265 ? 1 : 0));
 
         // Both parameters are set on the new handle before it is returned: the AES key only when
         // non-empty, flash_back always as 1.
