@@ -467,7 +467,7 @@ public abstract class PlayerFragment extends BasePlayFragment implements Countdo
      * Type 14 and multi-channel devices, except type 30, return false. Extend bit 11 is the same
      * bit as 0x0b in canShowSnapshot.
      */
-    public boolean canUseSnapshotFeature() {
+    public boolean isSupportTalk() {
         if (deviceItem != null) {
             DeviceItem device = getCurrentDevice();
             if (deviceItem.isGroup() && device.type() == 14) {

@@ -236,10 +236,10 @@ public class DeviceVolumeFragment extends PlayerFragment implements View.OnClick
 
         animationListener = 	new TalkAnimationListener();
 
-        // Talk controls get a listener only when canUseSnapshotFeature() is true; otherwise the
+        // Talk controls get a listener only when isSupportTalk() is true; otherwise the
         // button stays inert. isDuplexTalk() chooses tap-to-toggle over hold-to-talk, and
         // onTalkReleased uses the same test to restore the matching tip.
-        if (canUseSnapshotFeature())
+        if (isSupportTalk())
         {
             if (isDuplexTalk())
             {
@@ -614,12 +614,12 @@ public class DeviceVolumeFragment extends PlayerFragment implements View.OnClick
 
     /**
      * Talk is enabled or disabled together with its tip, and any talk in progress is ended.
-     * Without canUseSnapshotFeature(), talk stays hidden and disabled whatever the result.
+     * Without isSupportTalk(), talk stays hidden and disabled whatever the result.
      */
     protected void updateTalkState(final boolean success)
     {
         Logger.logDebug();
-        if (canUseSnapshotFeature())
+        if (isSupportTalk())
         {
             tipText.setVisibility(success ? View.VISIBLE : View.INVISIBLE);
             talkButton.setEnabled(success);

@@ -433,7 +433,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         public void onPageSelected(int position) {
           indicator0.setSelected(position == 0);
           indicator1.setSelected(position == 1);
-          if (devicePresenter.canUseSnapshotFeature()) {
+          if (devicePresenter.isSupportTalk()) {
             Message message = new Message();
             message.what = 1;
             // arg1 carries a View visibility: INVISIBLE (4) hides the talk hint on the second
@@ -466,7 +466,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
     // Exactly one talk mode is wired at a time. With feature 27, a click toggles talk; without it,
     // talk lasts while the button is held, via talkTouchListener. The listener for the other mode
     // is removed so both never fire.
-    if (devicePresenter.canUseSnapshotFeature()) {
+    if (devicePresenter.isSupportTalk()) {
       Message message = new Message();
       message.what = 2;
       if (devicePresenter.isDuplexTalk()) {
@@ -1603,7 +1603,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
       if (talkButton != null) {
         Message message = new Message();
         message.what = 1;
-        if (devicePresenter.canUseSnapshotFeature()) {
+        if (devicePresenter.isSupportTalk()) {
           message.arg1 = enable ? View.VISIBLE : View.INVISIBLE;
           if (devicePresenter.isDuplexTalk()) {
             message.obj = getResources().getString(AppResources.string.txt_talkback_click_talk);
@@ -1618,8 +1618,8 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
           message.arg1 = View.INVISIBLE;
         }
         eventListener.sendMessage(2097152, message);
-        talkButton.setEnabled((devicePresenter.canUseSnapshotFeature() && enable));
-        if(devicePresenter.canUseSnapshotFeature() && enable)
+        talkButton.setEnabled((devicePresenter.isSupportTalk() && enable));
+        if(devicePresenter.isSupportTalk() && enable)
           talkButton.setAlpha(255);
         else
           talkButton.setAlpha(100);

@@ -1126,7 +1126,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                     indicator1.setSelected(position == 1);
                     indicator2.setSelected(position == 2);
 
-                    if (CameraLiveMediaViewCruise.this.cameraDevice.canUseSnapshotFeature()) {
+                    if (CameraLiveMediaViewCruise.this.cameraDevice.isSupportTalk()) {
                         Message msg = new Message();
                         msg.what = 1;
                         // arg1 uses the same 0/4 values as the talk item in setItemsEnable: 0 on
@@ -1180,7 +1180,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             viewPager.getAdapter().notifyDataSetChanged();
         }
 
-        if (this.cameraDevice.canUseSnapshotFeature()) {
+        if (this.cameraDevice.isSupportTalk()) {
             Message msg = new Message();
             msg.what = 2;
             // isDuplexTalk selects tap-to-toggle talk; otherwise talk lasts while the icon is
@@ -1613,9 +1613,9 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         if ((idFlag & 0x800) != 0 && talkIcon != null) {
             Message msg = new Message();
             msg.what = 1;
-            if (cameraDevice.canUseSnapshotFeature()) {
+            if (cameraDevice.isSupportTalk()) {
                 // The talk item sends 0 when enabled and 4 when disabled. Devices without
-                // canUseSnapshotFeature always send 4 and get a disabled icon at alpha 100.
+                // isSupportTalk always send 4 and get a disabled icon at alpha 100.
                 msg.arg1 = bEnable ? 0 : 4;
                 if (cameraDevice.isDuplexTalk()) {
                     msg.obj = getResources().getString(R.string.txt_talkback_click_talk);
@@ -1635,8 +1635,8 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             }
             eventListener.onMessageEvent(2097152, msg);
 
-            talkIcon.setEnabled(cameraDevice.canUseSnapshotFeature() && bEnable);
-            if (cameraDevice.canUseSnapshotFeature() && bEnable)
+            talkIcon.setEnabled(cameraDevice.isSupportTalk() && bEnable);
+            if (cameraDevice.isSupportTalk() && bEnable)
                 talkIcon.setAlpha(255);
             else
                 talkIcon.setAlpha(100);

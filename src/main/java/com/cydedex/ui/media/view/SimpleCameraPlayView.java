@@ -739,7 +739,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
             if (CallingController.getInstance().getCallState() == 1) {
                 talkTipText.setVisibility(INVISIBLE);
             } else {
-                talkTipText.setVisibility(deviceViewModel.canUseSnapshotFeature() ? VISIBLE : INVISIBLE);
+                talkTipText.setVisibility(deviceViewModel.isSupportTalk() ? VISIBLE : INVISIBLE);
             }
         } else {
             talkTipText.setVisibility(INVISIBLE);
