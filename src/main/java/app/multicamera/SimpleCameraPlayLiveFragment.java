@@ -213,10 +213,10 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
 
     /**
      * Searches deviceList for an entry that matches this device, a group member or a passive
-     * device and is not in the ignore store. With st true, entries matching the current device are
+     * device and is not in the ignore store. With preferCurrent true, entries matching the current device are
      * preferred.
      */
-    private void refreshDeviceList(boolean st) {
+    private void refreshDeviceList(boolean preferCurrent) {
         boolean isFind = false;
         // An NVR listed under its own id and not ignored ends the search at once.
         if (deviceItem.isNvr()) {
@@ -235,7 +235,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
             isFind = false;
             if (deviceItem.isGroup()) {
                 List<DeviceItem> devices = deviceItem.devices;
-                if (st) {
+                if (preferCurrent) {
                     for (int i = 0; i < devices.size(); i++) {
                         if (item.physical_id.equals(devices.get(i).physical_id) && !hiddenDevices.isIgnored(item.physical_id) && item.physical_id.equals(getCurrentDevice().physical_id)) {
                             isFind = true;
@@ -247,9 +247,9 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
                     }
                 }
                 for (int i = 0; i < devices.size(); i++) {
-                    // When st is true, only an entry equal to the current device counts. When st
+                    // When preferCurrent is true, only an entry equal to the current device counts. When preferCurrent
                     // is false, any member that is not ignored counts.
-                    if (item.physical_id.equals(devices.get(i).physical_id) && !hiddenDevices.isIgnored(item.physical_id) && (!st || item.physical_id.equals(getCurrentDevice().physical_id))) {
+                    if (item.physical_id.equals(devices.get(i).physical_id) && !hiddenDevices.isIgnored(item.physical_id) && (!preferCurrent || item.physical_id.equals(getCurrentDevice().physical_id))) {
                         isFind = true;
                         break;
                     }
@@ -259,7 +259,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
                 }
             } else if (deviceItem.type() == 1 && deviceItem.passive_device != null) {
                 List<AccessItem> access_device = deviceItem.passive_device;
-                if (st) {
+                if (preferCurrent) {
                     for (int i = 0; i < access_device.size(); i++) {
                         if (item.physical_id.equals(access_device.get(i).physical_id) && !hiddenDevices.isIgnored(item.physical_id) && item.physical_id.equals(getCurrentDevice().physical_id)) {
                             isFind = true;
@@ -968,12 +968,12 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
     @Override
     public void onStart() {
         super.onStart();
-        boolean st = false;
-        // st is true only in portrait.
+        boolean isPortrait = false;
+        // isPortrait is true only in portrait.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            st = true;
+            isPortrait = true;
         }
-        cameraPlayView.setScreenState(st);
+        cameraPlayView.setScreenState(isPortrait);
         statusView.onConfigChanged(getResources().getConfiguration());
     }
 
