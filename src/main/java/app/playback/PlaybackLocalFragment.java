@@ -296,11 +296,11 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
         engine = new DeviceAccSetEngine(physical_id);
         listener = new DeviceAccSetEngine.SetResultCallback() {
             @Override
-            public void onResult2(int dt, boolean isSuccess, String body) {
+            public void onResult2(int resultCode, boolean isSuccess, String body) {
                 if (!isActive()) {
                     return;
                 }
-                Log.e("aaa", "===========  " + dt);
+                Log.e("aaa", "===========  " + resultCode);
 
                 // Only the first reply containing "low_power_ipc" starts playback. It stops the 15
                 // s wait, switches to the one-second heartbeat and sends the basic operation;
@@ -316,7 +316,7 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
                 }
                 // A reply of type 21 carries an "sd_card" field: 1 shows the no-card dialog and 2
                 // asks to format. A body that fails to parse is ignored.
-                if (dt == 21) {
+                if (resultCode == 21) {
                     try {
                         JSONObject jo = new JSONObject(body);
 
