@@ -273,7 +273,7 @@ public abstract class BasePlayFragment extends BaseFragment implements VideoCall
      * 视频帧回调
      */
     @Override
-    public void onVideoFrame(byte[] y, byte[] u, byte[] v, int desiderate) {
+    public void onVideoFrame(byte[] y, byte[] u, byte[] v, int timestamp) {
         AbsPlayView view = playView;
         if (view != null) {
             view.setVideoData(y, u, v);
