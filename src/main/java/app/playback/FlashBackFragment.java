@@ -493,7 +493,7 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
             restartPlayer();
             startConnectView.setVisibility(View.GONE);
             updatePlayButton(1);
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(MSG_SET_DOWNLOADING);
         }
     }
 
