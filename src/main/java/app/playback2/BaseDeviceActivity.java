@@ -81,8 +81,8 @@ public abstract class BaseDeviceActivity extends BaseActivity {
 		if (fullScreen) {
 			CallingController controller = CallingController.getInstance(this);
 			// during an active or ringing call the window stays fullscreen
-			if (controller.getCallState() == 1 ||
-					controller.getCallState() == 2) {
+			if (controller.getCallState() == CallingController.CALL_STATE_RINGING ||
+					controller.getCallState() == CallingController.CALL_STATE_OFFHOOK) {
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			} else {
