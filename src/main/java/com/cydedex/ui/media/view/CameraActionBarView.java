@@ -111,7 +111,7 @@ public class CameraActionBarView extends LinearLayout implements View.OnClickLis
     public void onConfigChanged(Configuration newConfig) {
         // Shown only in portrait with call state 0. Landscape or any other call state hides the
         // bar.
-        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && CallingController.getInstance().getCallState() == 0) {
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && CallingController.getInstance().getCallState() == CallingController.CALL_STATE_NULL) {
             setVisibility(View.VISIBLE);
         } else {
             setVisibility(View.GONE);
