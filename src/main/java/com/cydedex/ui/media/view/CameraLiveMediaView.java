@@ -687,7 +687,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
   private boolean isControlsEnabled() {
     return (devicePresenter.canPlaybackRecord() || devicePresenter.canUseCloudRecord() ||
         devicePresenter.deviceItem.type()== 30 ||
-        devicePresenter.deviceItem.type() == 14) && CallingController.getInstance().getCallState() ==0;
+        devicePresenter.deviceItem.type() == 14) && CallingController.getInstance().getCallState() ==CallingController.CALL_STATE_NULL;
   }
 
   @Override
@@ -1017,7 +1017,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
     // landscape instance is shown only in landscape, and its backlight popup is closed on every
     // rotation.
     if (isPortrait) {
-      if(CallingController.getInstance().getCallState()==1){
+      if(CallingController.getInstance().getCallState()==CallingController.CALL_STATE_RINGING){
         setVisibility(GONE);
       }else
         setVisibility(isPortraitState ? VISIBLE : GONE);
