@@ -888,7 +888,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         if (usePortScreen) {
             // The portrait layout shows only in portrait and never while call state is 1. The
             // landscape layout does the reverse and also drops the backlight popup.
-            if (CallingController.getInstance().getCallState() == 1)
+            if (CallingController.getInstance().getCallState() == CallingController.CALL_STATE_RINGING)
                 setVisibility(View.GONE);
             else
                 setVisibility(bPort ? View.VISIBLE : View.GONE);
@@ -957,7 +957,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         return (cameraDevice.canPlaybackRecord() || cameraDevice.canUseCloudRecord()
                 || cameraDevice.deviceItem.type() == 30
                 || cameraDevice.deviceItem.type() == 14)
-                && CallingController.getInstance().getCallState() == 0
+                && CallingController.getInstance().getCallState() == CallingController.CALL_STATE_NULL
                 ;
     }
 
