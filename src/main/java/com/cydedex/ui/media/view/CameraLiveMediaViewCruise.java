@@ -1315,9 +1315,9 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     public void updateRecordSelection() {
         // This uses the same player choice as startRecording. Record state 3 marks the record item
         // selected; any other state clears it.
-        VideoPlayer plyer = player instanceof SbellPlayer ? ((SbellPlayer) player).getSubPlayer() : player;
-        if (plyer != null) {
-            int recordState = plyer.getRecordState();
+        VideoPlayer recordPlayer = player instanceof SbellPlayer ? ((SbellPlayer) player).getSubPlayer() : player;
+        if (recordPlayer != null) {
+            int recordState = recordPlayer.getRecordState();
             if (recordState == 3)
                 setItemsSelected(0x200, true);
             else
