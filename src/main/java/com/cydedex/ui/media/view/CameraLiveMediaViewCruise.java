@@ -1040,10 +1040,10 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         if (usePortScreen) {
             DeviceItem dItem = cameraDevice.getCurrentDevice();
 
-            String deviceExtend = dItem.feature_list;
+            String featureList = dItem.feature_list;
             // Privacy items appear unless feature_list names "no-privacy-btn". An empty or null
             // list counts as supported.
-            boolean overviewSupport = TextUtils.isEmpty(deviceExtend) || !deviceExtend.contains("no-privacy-btn");
+            boolean overviewSupport = TextUtils.isEmpty(featureList) || !featureList.contains("no-privacy-btn");
 
             if ((dItem.type() == 6 && !dItem.isWideScreen())
                     || ((dItem.type() == 3
