@@ -1043,7 +1043,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             String featureList = dItem.feature_list;
             // Privacy items appear unless feature_list names "no-privacy-btn". An empty or null
             // list counts as supported.
-            boolean overviewSupport = TextUtils.isEmpty(featureList) || !featureList.contains("no-privacy-btn");
+            boolean privacySupport = TextUtils.isEmpty(featureList) || !featureList.contains("no-privacy-btn");
 
             if ((dItem.type() == 6 && !dItem.isWideScreen())
                     || ((dItem.type() == 3
@@ -1084,7 +1084,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             {
                 pageTwo.addView(cruiseContainer);
                 pageTwo.addView(motionContainer);
-                if (overviewSupport)
+                if (privacySupport)
                     pageTwo.addView(privateContainer);
                 pageTwo.addView(favouriteContainer);
                 pageTwo.addView(manageContainer);
@@ -1092,7 +1092,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 // With the privacy button, pageTwo already holds five items (cruise, motion,
                 // private, favourite, manage). Reset then moves to pageThree and its indicator
                 // shows. Without the button, reset takes the fifth slot on pageTwo.
-                if (overviewSupport) {
+                if (privacySupport) {
                     indicator2.setVisibility(View.VISIBLE);
                     pageThree.addView(resetOuter);
                 } else{
@@ -1167,7 +1167,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 }
 
                 if (dItem.isOwned()
-                        && overviewSupport)
+                        && privacySupport)
                 {
                     pages.add(pageThree);
                 }
