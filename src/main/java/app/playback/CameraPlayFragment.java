@@ -815,8 +815,8 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
         // error, including an empty list, is ignored.
         DeviceApi.getDeviceListByIds(getCurrentDevice().physical_id, (errcode, result) -> {
             try {
-                JSONArray jarry = result.getJSONArray("data");
-                int motionDetection = ((JSONObject) jarry.get(0)).getInt("motion_detection");
+                JSONArray dataArray = result.getJSONArray("data");
+                int motionDetection = ((JSONObject) dataArray.get(0)).getInt("motion_detection");
                 Message msg = new Message();
                 msg.what = motionDetection;
                 portMediaView.onMessageEvent(32768, msg);
