@@ -1106,8 +1106,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      */
     public void setVideoVolume(float volume, Object videoView) {
         try {
-            Class<?> mediaPlayer = Class.forName("android.widget.VideoView");
-            Field f = mediaPlayer.getDeclaredField("mMediaPlayer");
+            Class<?> videoViewClass = Class.forName("android.widget.VideoView");
+            Field f = videoViewClass.getDeclaredField("mMediaPlayer");
             f.setAccessible(true);
             MediaPlayer mMediaPlayer = (MediaPlayer) f.get(videoView);
             mMediaPlayer.setVolume(volume, volume);
