@@ -189,7 +189,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
         // Keeps the ARGB_8888 background fully transparent, so only the glyphs end up in the PNG.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         staticLayout.draw(canvas);
-        Logger.logDebugTagged("textAsBitmap", String.format("1:%d %d", Integer.valueOf(staticLayout.getWidth()), Integer.valueOf(staticLayout.getHeight())));
+        Logger.logDebugTagged("textAsBitmap", String.format("1:%d %d", staticLayout.getWidth(), staticLayout.getHeight()));
         return createBitmap;
     }
 
