@@ -97,7 +97,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     private View playerContainer;
     private View cloudDescView;
     private View playButtonView;
-    private AlarmItem alarmItem2;
+    private AlarmItem openedAlarm;
     private CalendarDate currentDate, yesterdayDate, nowDate;
     private ImageView alertIcon, clipIcon, snapshotIcon, flashBackIcon, calendarIcon, playIcon;
     private LinearLayout subscribeLayout, bottomButtons;
@@ -519,7 +519,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
             @Override
             public void onDeviceList(int resultCode, final List<CloudDeviceItem> deviceList, String jsonResult) {
                 if (deviceList != null && deviceList.size() > 0) {
-                    deviceRepository.getDeviceAsync(alarmItem2.from_id, new DeviceManager.DeviceItemCallback() {
+                    deviceRepository.getDeviceAsync(openedAlarm.from_id, new DeviceManager.DeviceItemCallback() {
                         @Override
                         public void onDevice(DeviceItem item) {
                             if(item!=null) {
@@ -576,7 +576,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
 
     private void requestAlarmList(boolean isLoadMore){
         // The first page passes 0 as the start time; later pages continue from mNextStart_time.
-        alarmRepository.queryLatestAlarms(alarmItem2.from_id, null, null,mPageToken, (isLoadMore? mNextStart_time : 0), new AlarmListCallback(!isLoadMore));
+        alarmRepository.queryLatestAlarms(openedAlarm.from_id, null, null,mPageToken, (isLoadMore? mNextStart_time : 0), new AlarmListCallback(!isLoadMore));
     }
 
     private void logOrientation() {
@@ -858,7 +858,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
             String fileName = FileNameUtil.getFileName(item.video_url);
             String path = StorageUtils.getDirPath("/examplecam/video/");
             item.locale_video_file_path = new File(path + fileName).getAbsolutePath();
-            item.aes_key = alarmItem2.aes_key;
+            item.aes_key = openedAlarm.aes_key;
             return new AlertPlayer(item);
         } else {
             if (!CommonUtils.isListEmpty(alarmList) && currentIndex < alarmList.size()) {
@@ -870,7 +870,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
                 String fileName = FileNameUtil.getFileName(item.video_url);
                 String path = StorageUtils.getDirPath("/examplecam/video/");
                 item.locale_video_file_path = new File(path + fileName).getAbsolutePath();
-                item.aes_key = alarmItem2.aes_key;
+                item.aes_key = openedAlarm.aes_key;
                 return new AlertPlayer(item);
             } else {
                 return null;
@@ -880,7 +880,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
 
     @Override
     public void onPlayerBound(Bundle extras) {
-        showAlarmVideo(alarmItem2);
+        showAlarmVideo(openedAlarm);
         timeView.bindPlayback(this,(AlertPlayer) getPlayer(),this);
     }
 
@@ -1059,7 +1059,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         alarmRepository = AlarmRequestManager.getInstance();
-        this.alarmItem2 =  (AlarmItem)serializeFromArguments("extra_alarm_item");
+        this.openedAlarm =  (AlarmItem)serializeFromArguments("extra_alarm_item");
         this.screenType = intFromArguments("extra_screen_type", 1);
         if (screenType == 2) {
             setAutoRotate(false);
@@ -1067,11 +1067,11 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
         if (null == alarmList) {
             alarmList = new ArrayList<AlarmItemHolder>();
         }
-        alarmList.add(new AlarmItemHolder(alarmItem2));
+        alarmList.add(new AlarmItemHolder(openedAlarm));
 
         initDevice(false);
-        if (deviceItem != null && alarmItem2 != null) {
-            queryAlarmItems(alarmItem2, deviceItem);
+        if (deviceItem != null && openedAlarm != null) {
+            queryAlarmItems(openedAlarm, deviceItem);
         }
     }
 
@@ -1110,7 +1110,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        deleteAlarm(alarmItem2);
+                        deleteAlarm(openedAlarm);
                     }
                 }
             });
@@ -1162,7 +1162,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
         subscribeText.setOnClickListener(this);
 
         alertView = (CameraPlaybackAlertView) findView(AppResources.id.play_alert_view);
-        alertView.setup(getCurrentDevice(), firstLoad, 1, alarmItem2);
+        alertView.setup(getCurrentDevice(), firstLoad, 1, openedAlarm);
         alertView.setNewOnItemClickListener(new AlertItemClickListener());
 
         alertIcon = (ImageView)findView(AppResources.id.item_alert);
@@ -1231,7 +1231,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
         timeView.setOffSetTime(getCurrentDevice().offset_seconds);
         timeView.getTimeAxisView().setStretchScale(200);
         timeView.setCateryVisble(false);
-        Logger.logDebugTagged(TAG,"--did:"+ alarmItem2.from_id +"  time:"+alarmItem2.create_time);
+        Logger.logDebugTagged(TAG,"--did:"+ openedAlarm.from_id +"  time:"+openedAlarm.create_time);
 
 
 
@@ -1241,13 +1241,13 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
         nowDate = new CalendarDate(now, new SimpleTimeZone(0,"GMT"));
         Logger.logDebugTagged(TAG,"nowDate:"+nowDate.toString());
         //当前报警时间
-        CalendarDate currPlayDateDev =new CalendarDate(alarmItem2.create_time, new SimpleTimeZone(0,"GMT"));
+        CalendarDate currPlayDateDev =new CalendarDate(openedAlarm.create_time, new SimpleTimeZone(0,"GMT"));
         Logger.logDebugTagged(TAG,"currPlayDateDev:"+currPlayDateDev.toString());
         currentDate=currPlayDateDev;
 
 
         //昨天时间
-        CalendarDate yestoDay =new CalendarDate(alarmItem2.create_time-24*3600*1000, new SimpleTimeZone(0,"GMT"));
+        CalendarDate yestoDay =new CalendarDate(openedAlarm.create_time-24*3600*1000, new SimpleTimeZone(0,"GMT"));
         Logger.logDebugTagged(TAG,"yestoDay:"+yestoDay.toString());
         yesterdayDate =(yestoDay);
 
@@ -1271,7 +1271,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
         }
 
         if(deviceRepository!=null){
-            deviceRepository.getDeviceAsync(alarmItem2.from_id, new DeviceManager.DeviceItemCallback() {
+            deviceRepository.getDeviceAsync(openedAlarm.from_id, new DeviceManager.DeviceItemCallback() {
                 @Override
                 public void onDevice(DeviceItem item) {
                     if(item!=null && item.isOwned()){
@@ -1286,7 +1286,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
         if(CloudDeviceCache.getInstance().getDeviceList()==null){
             loadDeviceInfo();
         }else{
-            deviceRepository.getDeviceAsync(alarmItem2.from_id, new DeviceManager.DeviceItemCallback() {
+            deviceRepository.getDeviceAsync(openedAlarm.from_id, new DeviceManager.DeviceItemCallback() {
                 @Override
                 public void onDevice(DeviceItem item) {
                     if(item!=null) {
@@ -1390,15 +1390,15 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
                 // Later full pages only add to alarmItems.
                 if(!listLoaded){
                     alertView.setData(resultList);
-                    Logger.logDebugTagged(TAG,"-----creat time:"+ alarmItem2.create_time);
-                    setupTimeline(resultList,alarmItem2.create_time);
+                    Logger.logDebugTagged(TAG,"-----creat time:"+ openedAlarm.create_time);
+                    setupTimeline(resultList,openedAlarm.create_time);
                     listLoaded = true;
                 }
                 requestAlarmList(true);
             } else {
                 mNextStart_time =0;
                 alertView.setData(alarmItems);
-                setupTimeline(alarmItems,alarmItem2.create_time);
+                setupTimeline(alarmItems,openedAlarm.create_time);
             }
         }
     }
