@@ -36,11 +36,11 @@ public class AlarmPlayFragment extends BaseFragment {
      * The item travels in the arguments bundle under "extra_alarm_item"; onSetupViews reads it
      * back with that same key, so both must change together.
      */
-    public static AlarmPlayFragment newInstance(AlarmItem alarmItem_) {
+    public static AlarmPlayFragment newInstance(AlarmItem alarmItem) {
         AlarmPlayFragment fragment = new AlarmPlayFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putSerializable("extra_alarm_item", alarmItem_);
+        bundle.putSerializable("extra_alarm_item", alarmItem);
         fragment.setArguments(bundle);
         return fragment;
     }
