@@ -745,40 +745,40 @@ public class AlarmNotifier {
      * all get the txt_notification_type_other label. For example, "Vehicle" with "Front door" in
      * English gives "<vehicle label> Front door".
      */
-    public String formatNotifyText(Context context, String ai, String string3) {
-        String string1, string2;
+    public String formatNotifyText(Context context, String ai, String description) {
+        String text, label;
 
         Resources resources = context.getResources();
-        string2 = resources.getString(AppResources.string.txt_notification_type_other);
+        label = resources.getString(AppResources.string.txt_notification_type_other);
         if(ai.contentEquals("People")){
-            string2 =  resources.getString(AppResources.string.txt_notification_type_people);
+            label =  resources.getString(AppResources.string.txt_notification_type_people);
         }else if(ai.contentEquals("Vehicle")){
-            string2 =  resources.getString(AppResources.string.txt_notification_type_vehicle);
+            label =  resources.getString(AppResources.string.txt_notification_type_vehicle);
         }else if(ai.contentEquals("Animal")){
-            string2 =  resources.getString(AppResources.string.txt_notification_type_animal);
+            label =  resources.getString(AppResources.string.txt_notification_type_animal);
         }else if(ai.contentEquals("Normal")){
-            string2 =  resources.getString(AppResources.string.txt_notification_type_normal);
+            label =  resources.getString(AppResources.string.txt_notification_type_normal);
         }else if(ai.contentEquals("Package")){
-            string2 =  resources.getString(AppResources.string.txt_notification_type_package);
+            label =  resources.getString(AppResources.string.txt_notification_type_package);
         }
 
         if(CommonUtils.isEnglishLocale()){
-            string1 = string2 +" "+string3;
+            text = label +" "+description;
         }else if(CommonUtils.isSpanishLocale()){
-            string1 = string2 +" "+string3;
+            text = label +" "+description;
         }else if(CommonUtils.isPortugueseLocale()){
-            string1 = string2 +" "+string3;
+            text = label +" "+description;
         }else if(CommonUtils.isDutchLocale()){
-            string1 = string2 +" "+string3;
+            text = label +" "+description;
         }else if(CommonUtils.isGermanLocale()){
-            string1 = string2 +" "+string3;
+            text = label +" "+description;
         }else if(CommonUtils.isChineseLocale()){
-            string1 = string3+" "+string2;
+            text = description+" "+label;
         }else{
-            string1 = string2  +" detected";
+            text = label  +" detected";
         }
 
-        return string1;
+        return text;
 
     }
 
@@ -787,40 +787,40 @@ public class AlarmNotifier {
      * Builds the title from the ai label plus a per-locale suffix. Locales not listed fall back to
      * " detected". The ai rules are the same as in formatNotifyText.
      */
-    public String formatNotifyTitle(Context context, String ai, String string3) {
-        String string1, string2;
+    public String formatNotifyTitle(Context context, String ai, String notifyTitle) {
+        String title, label;
 
         Resources resources = context.getResources();
-        string2 = resources.getString(AppResources.string.txt_notification_type_other);
+        label = resources.getString(AppResources.string.txt_notification_type_other);
         if(ai.contentEquals("People")){
-            string2 =  resources.getString(AppResources.string.txt_notification_type_people);
+            label =  resources.getString(AppResources.string.txt_notification_type_people);
         }else if(ai.contentEquals("Vehicle")){
-            string2 =  resources.getString(AppResources.string.txt_notification_type_vehicle);
+            label =  resources.getString(AppResources.string.txt_notification_type_vehicle);
         }else if(ai.contentEquals("Animal")){
-            string2 =  resources.getString(AppResources.string.txt_notification_type_animal);
+            label =  resources.getString(AppResources.string.txt_notification_type_animal);
         }else if(ai.contentEquals("Normal")){
-            string2 =  resources.getString(AppResources.string.txt_notification_type_normal);
+            label =  resources.getString(AppResources.string.txt_notification_type_normal);
         }else if(ai.contentEquals("Package")){
-            string2 =  resources.getString(AppResources.string.txt_notification_type_package);
+            label =  resources.getString(AppResources.string.txt_notification_type_package);
         }
 
         if(CommonUtils.isEnglishLocale()){
-            string1 = string2 +" detected";
+            title = label +" detected";
         }else if(CommonUtils.isSpanishLocale()){
-            string1 = string2 +" detectadas";
+            title = label +" detectadas";
         }else if(CommonUtils.isPortugueseLocale()){
-            string1 = string2 +" detectadas";
+            title = label +" detectadas";
         }else if(CommonUtils.isDutchLocale()){
-            string1 = string2 +" gedetecteerd";
+            title = label +" gedetecteerd";
         }else if(CommonUtils.isGermanLocale()){
-            string1 = string2 +(CommonUtils.getLanguage().toLowerCase().contains("it") ? " rilevate" : " entdeckt");
+            title = label +(CommonUtils.getLanguage().toLowerCase().contains("it") ? " rilevate" : " entdeckt");
         }else if(CommonUtils.isChineseLocale()){
-            string1 = "\u4fa6\u6d4b\u5230"+string2;
+            title = "\u4fa6\u6d4b\u5230"+label;
         }else{
-            string1 = string2 +" detected";
+            title = label +" detected";
         }
 
-        return string1;
+        return title;
 
     }
 
