@@ -193,30 +193,30 @@ public class AlarmNotifier {
             detailsIntent.putExtra("alarm_id", notifyId);
             detailsIntent.addCategory("android.intent.category.DEFAULT");
             detailsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent new_pendingIntent = null;
+            PendingIntent livePendingIntent = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // The alarm id is the request code, so each alarm gets its own PendingIntent.
                 // FLAG_CANCEL_CURRENT replaces an existing one for the same intent and code, so
                 // the new extras are used.
-                new_pendingIntent = PendingIntent.getActivity(context, notifyId, detailsIntent, PendingIntent.FLAG_IMMUTABLE);
+                livePendingIntent = PendingIntent.getActivity(context, notifyId, detailsIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
-                new_pendingIntent = PendingIntent.getActivity(context, notifyId, detailsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                livePendingIntent = PendingIntent.getActivity(context, notifyId, detailsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             }
-            remoteView.setOnClickPendingIntent(AppResources.id.bt_live, new_pendingIntent);
+            remoteView.setOnClickPendingIntent(AppResources.id.bt_live, livePendingIntent);
 
 
             Logger.logDebugTagged("GOGO","pushAlarmInfo  id: "+notifyId);
-            Intent intent11 = new Intent(BrandConfig.notificationClickAction);
-            intent11.putExtra("alarm_info", pushAlarmInfo);
-            intent11.putExtra("alarm_id", notifyId);
+            Intent closeIntent = new Intent(BrandConfig.notificationClickAction);
+            closeIntent.putExtra("alarm_info", pushAlarmInfo);
+            closeIntent.putExtra("alarm_id", notifyId);
 
-            PendingIntent new_pendingIntent11 = null;
+            PendingIntent closePendingIntent = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                new_pendingIntent11 = PendingIntent.getBroadcast(context, notifyId, intent11, PendingIntent.FLAG_IMMUTABLE);
+                closePendingIntent = PendingIntent.getBroadcast(context, notifyId, closeIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
-                new_pendingIntent11 = PendingIntent.getBroadcast(context, notifyId, intent11, PendingIntent.FLAG_CANCEL_CURRENT);
+                closePendingIntent = PendingIntent.getBroadcast(context, notifyId, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             }
-            remoteView.setOnClickPendingIntent(AppResources.id.iv_close, new_pendingIntent11);
+            remoteView.setOnClickPendingIntent(AppResources.id.iv_close, closePendingIntent);
 
         }
 
@@ -499,27 +499,27 @@ public class AlarmNotifier {
                             detailsIntent.putExtra("alarm_info", finalPushAlarmInfo);
                             detailsIntent.addCategory("android.intent.category.DEFAULT");
                             detailsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            PendingIntent new_pendingIntent = null;
+                            PendingIntent livePendingIntent = null;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                new_pendingIntent = PendingIntent.getActivity(context, id, detailsIntent, PendingIntent.FLAG_IMMUTABLE);
+                                livePendingIntent = PendingIntent.getActivity(context, id, detailsIntent, PendingIntent.FLAG_IMMUTABLE);
                             } else {
-                                new_pendingIntent = PendingIntent.getActivity(context, id, detailsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                livePendingIntent = PendingIntent.getActivity(context, id, detailsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                             }
 
-                            this.remoteView.setOnClickPendingIntent(AppResources.id.bt_live, new_pendingIntent);
+                            this.remoteView.setOnClickPendingIntent(AppResources.id.bt_live, livePendingIntent);
 
 
-                            Intent intent11 = new Intent(BrandConfig.notificationClickAction);
-                            intent11.putExtra("alarm_id", id);
+                            Intent closeIntent = new Intent(BrandConfig.notificationClickAction);
+                            closeIntent.putExtra("alarm_id", id);
 
-                            PendingIntent new_pendingIntent11 = null;
+                            PendingIntent closePendingIntent = null;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                new_pendingIntent11 = PendingIntent.getBroadcast(context, 0, intent11, PendingIntent.FLAG_IMMUTABLE);
+                                closePendingIntent = PendingIntent.getBroadcast(context, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE);
                             } else {
-                                new_pendingIntent11 = PendingIntent.getBroadcast(context, id, intent11, PendingIntent.FLAG_CANCEL_CURRENT);
+                                closePendingIntent = PendingIntent.getBroadcast(context, id, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                             }
 
-                            this.remoteView.setOnClickPendingIntent(AppResources.id.iv_close, new_pendingIntent11);
+                            this.remoteView.setOnClickPendingIntent(AppResources.id.iv_close, closePendingIntent);
 
                             if (remoteView != null) {
                                 builder.setCustomBigContentView(remoteView);
