@@ -19,11 +19,11 @@ public class RepeaterResultFragment extends AddDeviceBaseFragment implements Vie
     private View submitButton;
 
     public static RepeaterResultFragment newInstance(AddDeviceStatus statusInfo) {
-        RepeaterResultFragment fragment_instance = new RepeaterResultFragment();
+        RepeaterResultFragment fragment = new RepeaterResultFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("status_info", statusInfo);
-        fragment_instance.setArguments(bundle);
-        return fragment_instance;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override

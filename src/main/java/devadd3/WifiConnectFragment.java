@@ -118,11 +118,11 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
     }
 
     public static WifiConnectFragment newInstance(AddDeviceStatus statusInfo) {
-        WifiConnectFragment fragment_instance = new WifiConnectFragment();
+        WifiConnectFragment fragment = new WifiConnectFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("status_info", statusInfo);
-        fragment_instance.setArguments(bundle);
-        return fragment_instance;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
