@@ -100,8 +100,8 @@ public class SeekAccesFragment extends CustomFragment {
 										// A failed or empty list counts as not bound, so the
 										// candidate is accepted.
 										if (NetUtil.IsSuccess(result) && data != null && data.size() > 0) {
-											for (AccessItem iterable_element : data) {
-												if (iterable_element.physical_id.equals(info.Id)) {
+											for (AccessItem accessItem : data) {
+												if (accessItem.physical_id.equals(info.Id)) {
 													hasBinded = true;
 													break;
 												}
