@@ -29,7 +29,7 @@ public class SelectIpcFragment extends AddDeviceBaseFragment
         implements AdapterView.OnItemClickListener {
 
     protected LoadingBtn addButton;
-    protected ListView deviceList_View;
+    protected ListView deviceListView;
     protected List deviceList;
     protected DeviceListAdapter adapter = null;
 
@@ -89,11 +89,11 @@ public class SelectIpcFragment extends AddDeviceBaseFragment
     protected void initViews() {
         setTitle(R.string.title_adddev_add_wireless_lansearch);
         addButton = (LoadingBtn) findView(R.id.btn_add_new);
-        deviceList_View = (ListView) findView(R.id.lv_device_list);
+        deviceListView = (ListView) findView(R.id.lv_device_list);
 
         adapter = new DeviceListAdapter(context, deviceList);
-        deviceList_View.setAdapter(adapter);
-        deviceList_View.setOnItemClickListener(this);
+        deviceListView.setAdapter(adapter);
+        deviceListView.setOnItemClickListener(this);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
