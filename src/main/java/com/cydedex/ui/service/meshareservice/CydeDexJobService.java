@@ -36,7 +36,7 @@ public class CydeDexJobService extends JobService {
     private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            listener.onReceive2(context, intent);
+            listener.onBroadcast(context, intent);
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 if (NetworkUtils.isNetworkAvailable(CydeDexJobService.this)) {
                     if (LoginManager.hasValidToken()) {
@@ -67,7 +67,7 @@ public class CydeDexJobService extends JobService {
 
     private void handleServerEvent(ZEventCode code, String content) {
         Logger.logDebugMessage("code = " + code + " -- content = " + content);
-        listener.onEvent2(code, content);
+        listener.onEngineEvent(code, content);
         switch (code) {
             case Z_RECV_PUSH_ALARM:
             case Z_RECV_PUSH_ALARM_BACK:
@@ -136,8 +136,8 @@ public class CydeDexJobService extends JobService {
      */
     public interface ServiceEventListener {
         void start();
-        void onReceive2(Context context, Intent intent);
-        void onEvent2(ZEventCode code, String pStr);
+        void onBroadcast(Context context, Intent intent);
+        void onEngineEvent(ZEventCode code, String pStr);
         void onDestroy();
     }
 }

@@ -158,7 +158,7 @@ public class JobReconnectManager implements CydeDexJobService.ServiceEventListen
     }
 
     @Override
-    public void onReceive2(Context context, Intent intent) {
+    public void onBroadcast(Context context, Intent intent) {
         if (intent.getAction().equals(BrandConfig.tokenInvalidAction)) {
             scheduleRetry(1);
         }
@@ -171,7 +171,7 @@ public class JobReconnectManager implements CydeDexJobService.ServiceEventListen
     }
 
     @Override
-    public void onEvent2(ZEventCode code, String pStr) {
+    public void onEngineEvent(ZEventCode code, String pStr) {
         switch (code) {
             case Z_CONN_ACC_SRV_OK:
                 failCount = 0;
