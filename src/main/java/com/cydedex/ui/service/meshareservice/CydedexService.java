@@ -133,7 +133,7 @@ public class CydedexService extends Service {
         // On API 26+ a notification channel must exist before an alarm is notified. It is created
         // only once per service instance.
         if (Build.VERSION.SDK_INT >= 26){ //Android 8.0 以上
-            createNotificationChannel3("11","22",NotificationManager.IMPORTANCE_HIGH);
+            createNotificationChannel("11","22",NotificationManager.IMPORTANCE_HIGH);
         }
         // The listener gets every event before the switch, so reconnect bookkeeping also runs for
         // codes handled here.
@@ -189,7 +189,7 @@ public class CydedexService extends Service {
         }
     }
 
-    private void createNotificationChannel3(String id, String name, int importance) {
+    private void createNotificationChannel(String id, String name, int importance) {
         // The channel is created and registered only while notificationChannel is null, so
         // repeated events do not register it again.
         if (notificationChannel == null) {
