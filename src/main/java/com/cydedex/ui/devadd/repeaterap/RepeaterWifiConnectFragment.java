@@ -142,17 +142,17 @@ public class RepeaterWifiConnectFragment extends CustomFragment {
 										mGetAddingNewNvrTimer.clearTimer();
 									}
 									
-									List<LanDevInfo> devList2 = getDevList(devList);
+									List<LanDevInfo> devInfoList = getDevList(devList);
 									
 									// A non-null devId means a hub NVR was found, so the NVR
 									// naming screen is used.
 									if (mStatus.devId != null)
 									{
-										startFragment(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
+										startFragment(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devInfoList), true);
 									}
 									else
 									{
-										startFragment(NameDevicesFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
+										startFragment(NameDevicesFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devInfoList), true);
 									}
 									return;
 								}
@@ -222,14 +222,14 @@ public class RepeaterWifiConnectFragment extends CustomFragment {
 											mGetAddingNewNvrTimer.clearTimer();
 										}
 										
-										List<LanDevInfo> devList2 = getDevList(devList);
+										List<LanDevInfo> devInfoList = getDevList(devList);
 										if (mStatus.devId != null)
 										{
-											startFragment(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
+											startFragment(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devInfoList), true);
 										}
 										else
 										{
-											startFragment(NameDevicesFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
+											startFragment(NameDevicesFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devInfoList), true);
 										}
 										return;
 									}
@@ -288,14 +288,14 @@ public class RepeaterWifiConnectFragment extends CustomFragment {
 				else
 				{
 					// A partial result still goes to naming with whatever was found.
-					List<LanDevInfo> devList2 = getDevList(devList);
+					List<LanDevInfo> devInfoList = getDevList(devList);
 					if (mStatus.devId != null)
 					{
-						startFragment(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
+						startFragment(NameAutoAddNvrIpcFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devInfoList), true);
 					}
 					else
 					{
-						startFragment(NameDevicesFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devList2), true);
+						startFragment(NameDevicesFragment.getInstance(mStatus, (ArrayList<LanDevInfo>) devInfoList), true);
 					}
 				}
 			}
@@ -367,16 +367,16 @@ public class RepeaterWifiConnectFragment extends CustomFragment {
 	 */
 	private List<LanDevInfo> getDevList(Hashtable<String, LanDevInfo> devTable)
 	{
-		List<LanDevInfo> devList2 = new ArrayList<LanDevInfo>();
+		List<LanDevInfo> devInfoList = new ArrayList<LanDevInfo>();
 		
 		for (LanDevInfo devItem : devTable.values())
 		{
-			if (!devList2.contains(devItem))
+			if (!devInfoList.contains(devItem))
 			{
-				devList2.add(devItem);
+				devInfoList.add(devItem);
 			}
 		}
 		
-		return devList2;
+		return devInfoList;
 	}	
 }
