@@ -667,18 +667,18 @@ public class NameDevicesFragment extends CustomFragment
 					name.setHint(NameDevicesFragment.this.getString(R.string.txt_adddev_devid_prefix, newItem.item.devId));
 				}
 				
-				TxtWatcher watcher1 = getWatcher(newItem);
+				TxtWatcher newWatcher = getWatcher(newItem);
 				// Recycled rows still carry the previous item's watcher. It is removed first, or
 				// typing would also write into that item.
-				TxtWatcher watcher2 = (TxtWatcher)name.getTag();
-				if (watcher2 != null) {
-					name.removeTextChangedListener(watcher2);
+				TxtWatcher oldWatcher = (TxtWatcher)name.getTag();
+				if (oldWatcher != null) {
+					name.removeTextChangedListener(oldWatcher);
 				}
-				name.setTag(watcher1);
+				name.setTag(newWatcher);
 				// setText runs before the new watcher is attached, so this restore does not
 				// trigger it.
 				name.setText(newItem.input);
-				name.addTextChangedListener(watcher1);
+				name.addTextChangedListener(newWatcher);
 			}
 		}
 		
