@@ -90,9 +90,9 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
                 Logger.logDebugTagged("andy", "----ll_take_photo----");
                 // The camera writes the full image to cameraUri. The result comes back with
                 // request code 2 and is sent to crop.
-                Intent intent2 = new Intent("android.media.action.IMAGE_CAPTURE");
-                intent2.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
-                startActivityForResult(intent2, 2);
+                Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
+                startActivityForResult(cameraIntent, 2);
 
             } else if (i == AppResources.id.ll_choose_photo) {
                 // Choose Photo
@@ -352,9 +352,9 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
                     deleteDialog.dismiss();
                 }
                 if (ErrorCodes.isSuccess(result)) {
-                    EventMessage msg1 = new EventMessage();
-                    msg1.what = 414;
-                    NavigationHelper.openPlayer(msg1);
+                    EventMessage msg = new EventMessage();
+                    msg.what = 414;
+                    NavigationHelper.openPlayer(msg);
                     CyteLinFragment.this.closeFragment();
                 } else {
                     AppUtils.showShortToastRes(com.cydedex.AppResources.string.txt_facedectect_personal_profile_delete_fail);
