@@ -182,9 +182,9 @@ public class UpgradeService extends Service {
                 }
                 msgIntent.setDataAndType(uri, "application/vnd.android.package-archive");
                 PendingIntent pi = PendingIntent.getActivity(UpgradeService.this, 0, msgIntent, 0);
-                final Notification.Builder builder1 = new Notification.Builder(
+                final Notification.Builder builder = new Notification.Builder(
                         UpgradeService.this);
-                builder1.setSmallIcon(AppResources.drawable.ic_statusbar)
+                builder.setSmallIcon(AppResources.drawable.ic_statusbar)
                         .setTicker(getString(AppResources.string.txt_download_begin))
                         .setDefaults(Notification.DEFAULT_SOUND)
                         .setContentTitle(getString(AppResources.string.app_name))
@@ -197,30 +197,30 @@ public class UpgradeService extends Service {
 
                     @Override
                     public void run() {
-                        Notification notification = builder1.build();
+                        Notification notification = builder.build();
                         notificationManager.notify(16, notification);
                     }
                 }, 1000);
 
                 if (forceUpgrade) {
-                    Handler Handler = MainActivity.upgradeHandler;
-                    if (Handler != null) {
-                        Message msg = Handler.obtainMessage();
+                    Handler upgradeHandler = MainActivity.upgradeHandler;
+                    if (upgradeHandler != null) {
+                        Message msg = upgradeHandler.obtainMessage();
                         msg.what = 3;
                         msg.obj = uri;
-                        Handler.sendMessage(msg);
+                        upgradeHandler.sendMessage(msg);
                     }
                 }
 
             } else {
                 // 设置下载 Notification
-                Notification.Builder builder1 = new Notification.Builder(UpgradeService.this);
-                builder1.setSmallIcon(AppResources.drawable.ic_logo)
+                Notification.Builder builder = new Notification.Builder(UpgradeService.this);
+                builder.setSmallIcon(AppResources.drawable.ic_logo)
                         .setTicker(getString(AppResources.string.txt_download_begin))
                         .setContentTitle(getString(AppResources.string.app_name))
                         .setContentText(getString(AppResources.string.txt_download_failed))
                         .setContentIntent(null);
-                Notification notification = builder1.build();
+                Notification notification = builder.build();
                 notificationManager.notify(16, notification);
 
                 if (forceUpgrade) {
