@@ -638,14 +638,14 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
 
         String fileName = FileNameUtil.getFileName(snapshotPath) + ".jpg";
         final String path = StorageUtils.getDirPath("/examplecam/photo/");
-        final String fileName2 = path + fileName;
-        File file = new File(fileName2);
+        final String filePath = path + fileName;
+        File file = new File(filePath);
         if (!file.exists()) {
-            ImageLoader.loadImage(UrlUtils.toFileUrl(snapshotPath), fileName2, new OnSaveListener() {
+            ImageLoader.loadImage(UrlUtils.toFileUrl(snapshotPath), filePath, new OnSaveListener() {
                 @Override
                 public void onResult(boolean status) {
                     try {
-                        String fullName = "file://" + fileName2;
+                        String fullName = "file://" + filePath;
                         android.net.Uri data = Uri.parse(fullName);
                         Intent intentToScanner = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, data);
                         activity.sendBroadcast(intentToScanner);
