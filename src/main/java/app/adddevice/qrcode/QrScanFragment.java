@@ -105,9 +105,9 @@ public class QrScanFragment extends BaseAddDeviceFragment implements DecodeCallb
                 tipsLayout.getLocationOnScreen(location);
                 Logger.logDebugMessage(location[0] + ", " + location[1]);
 
-                int[] location2 = new int[2];
-                mToolbar.getLocationOnScreen(location2);
-                Logger.logDebugMessage(location2[0] + ", " + location2[1]);
+                int[] toolbarLocation = new int[2];
+                mToolbar.getLocationOnScreen(toolbarLocation);
+                Logger.logDebugMessage(toolbarLocation[0] + ", " + toolbarLocation[1]);
 
                 // Both sides derive from the screen width, so the box is always 11:8. A 1080 px
                 // wide screen gives 742 x 540 (742.5 truncated).
