@@ -272,8 +272,7 @@ public class AlarmNotifier {
      */
     private boolean isKeyguardLocked(Context context) {
         KeyguardManager manager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        boolean flag = manager.inKeyguardRestrictedInputMode();
-        return flag;
+        return manager.inKeyguardRestrictedInputMode();
     }
 
     private void postDismissEvent() {
