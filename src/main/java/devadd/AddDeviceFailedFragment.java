@@ -47,8 +47,7 @@ public class AddDeviceFailedFragment extends AddDeviceBaseFragment {
 
 	@Override
 	protected View createView(LayoutInflater inflater, ViewGroup container) {
-		View view = inflater.inflate(R.layout.devadd_fragment_failed, null);
-		return view;
+		return inflater.inflate(R.layout.devadd_fragment_failed, null);
 	}
 
 	@Override

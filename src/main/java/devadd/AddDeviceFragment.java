@@ -112,8 +112,7 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 
 	@Override
 	protected View createView(LayoutInflater inflater, ViewGroup container) {
-		View view = inflater.inflate(R.layout.devadd_fragment_add_device, null);
-		return view;
+		return inflater.inflate(R.layout.devadd_fragment_add_device, null);
 	}
 
 	@Override
