@@ -118,7 +118,7 @@ public class AddDeviceActivity extends BaseFragmentActivity {
                             // Devices in state 2 only get a toast and are never put into
                             // foundDevices.
                             Log.e("aaa", "其他账号添加A   ========  " + addingDeviceItem.physical_id);
-                            Toast.makeText(CydedexApp.getAppContext(), "The device is already linked to another account.", 0).show();
+                            Toast.makeText(CydedexApp.getAppContext(), "The device is already linked to another account.", Toast.LENGTH_SHORT).show();
                         } else {
                             LanDevInfo info = new AddDevInfo(addingDeviceItem.physical_id, addingDeviceItem.device_type, addingDeviceItem.pic_url, addingDeviceItem.physical_id, addingDeviceItem.trial_duration);
                             // The first entry for a device_id wins; later sightings never replace
