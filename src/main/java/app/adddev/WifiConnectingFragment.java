@@ -155,7 +155,7 @@ public class WifiConnectingFragment extends AddDeviceBaseFragment {
                     return;
                 }
                 if (ErrorCodes.isSuccess(errCode) && data != null && data.size() != 0) {
-                    AddDevInfo f;
+                    AddDevInfo devInfo;
                     for (AddingDeviceItem item : (List<AddingDeviceItem>) data) {
                         // When adding beams, only device types 15 and 16 are considered.
                         if (statusInfo.isAddBeam && item.device_type != 15 && item.device_type != 16) {
@@ -167,9 +167,9 @@ public class WifiConnectingFragment extends AddDeviceBaseFragment {
 
                             Log.e("aaa","自己重复添加B   ========  "+item.physical_id);
 
-                            f = new AddDevInfo(item.physical_id, item.device_type, item.pic_url);
+                            devInfo = new AddDevInfo(item.physical_id, item.device_type, item.pic_url);
                             List list = new ArrayList();
-                            list.add(f);
+                            list.add(devInfo);
                             if (timerTimeout != null) {
                                 timerTimeout.cancel();
                             }
@@ -190,8 +190,8 @@ public class WifiConnectingFragment extends AddDeviceBaseFragment {
                             Toast.makeText(CydedexApp.getAppContext(), "The device is already linked to another account.", Toast.LENGTH_SHORT).show();
 
                         } else {
-                            f = new AddDevInfo(item.physical_id, item.device_type, item.pic_url);
-                            handleFoundDevice(f);
+                            devInfo = new AddDevInfo(item.physical_id, item.device_type, item.pic_url);
+                            handleFoundDevice(devInfo);
                             // Done once found devices reach the expected total. For example, a
                             // total of 3 is reached by 1 hub plus 2 devices in the map.
                             if (devicesByPhysicalId.size() + foundCount >= statusInfo.totalDeviceCount) {
