@@ -291,16 +291,16 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
 
         @Override
         public void bindView(ViewFinder holder, Object data, Object oldData) {
-            DeviceItem2 oldItem = (DeviceItem2) data;
-            DeviceItem2 newItem = (DeviceItem2) oldData;
+            DeviceItem2 item = (DeviceItem2) data;
+            DeviceItem2 previousItem = (DeviceItem2) oldData;
             // The row is rebound only when its item reference changes.
-            if (oldItem != newItem) {
+            if (item != previousItem) {
                 SimpleDraweeView imageView = (SimpleDraweeView)holder.findView(AppResources.id.iv_dev_icon);
                 EditText editText = (EditText)holder.findView(AppResources.id.edit_name);
-                loadIcon(imageView, oldItem.info);
-                editText.setHint(getString(AppResources.string.txt_adddev_devid_prefix, oldItem.info.device_id));
+                loadIcon(imageView, item.info);
+                editText.setHint(getString(AppResources.string.txt_adddev_devid_prefix, item.info.device_id));
 
-                NameWatcher watcher = getWatcher(oldItem);
+                NameWatcher watcher = getWatcher(item);
                 NameWatcher tagWatcher = (NameWatcher)editText.getTag();
                 // Detaches the watcher from the row's previous item, otherwise that item would
                 // take on this row's text.
@@ -309,7 +309,7 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
                 }
                 // The tag records the attached watcher so the next rebinding can remove it.
                 editText.setTag(watcher);
-                editText.setText(oldItem.name);
+                editText.setText(item.name);
                 // Added after setText, so loading the stored name does not fire this watcher.
                 editText.addTextChangedListener(watcher);
             }
