@@ -114,8 +114,8 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
         nextButton.setOnClickListener(this);
         List deviceList = new ArrayList();
         if (!CommonUtils.isListEmpty(addDevInfoList)) {
-            for (Object aAddDevInfoList : addDevInfoList) {
-                deviceList.add(new DeviceItem2((AddDevInfo) aAddDevInfoList));
+            for (Object addDevInfo : addDevInfoList) {
+                deviceList.add(new DeviceItem2((AddDevInfo) addDevInfo));
             }
         }
 
