@@ -215,15 +215,14 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
         // Hands the devices to the activity before leaving this page.
         passDevicesToActivity();
 
-        AddDeviceStatus addDevInfo = statusInfo;
         // Either of the two lowest bits of kit_type_bit leads to kit selection; otherwise the flow
         // finishes.
-        boolean isNvr = (addDevInfo.kit_type_bit&1)!=0 || (addDevInfo.kit_type_bit&2)!=0;
+        boolean isNvr = (statusInfo.kit_type_bit&1)!=0 || (statusInfo.kit_type_bit&2)!=0;
         if (isNvr) {
-            startFragment(KitSelectFragment.newInstance(addDevInfo), true);
+            startFragment(KitSelectFragment.newInstance(statusInfo), true);
         }
         else {
-            startFragment(DeviceAddFinishFragment.newInstance(addDevInfo), true);
+            startFragment(DeviceAddFinishFragment.newInstance(statusInfo), true);
         }
     }
 
