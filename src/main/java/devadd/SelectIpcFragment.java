@@ -128,7 +128,7 @@ public class SelectIpcFragment extends AddDeviceBaseFragment
             super(context, items, R.layout.devadd_item_nvr);
         }
 
-        public void bindItem(ViewFinder viewFinder, final AddDevInfo device, AddDevInfo reuseView) {
+        public void bindItem(ViewFinder viewFinder, final AddDevInfo device, AddDevInfo previousItem) {
 
             viewFinder.setTextAt(R.id.tv_dev_id, getString(R.string.txt_adddev_devid_prefix, device.device_id));
 
@@ -136,7 +136,7 @@ public class SelectIpcFragment extends AddDeviceBaseFragment
 
             // The placeholder icon and the select listener are set only when the row is bound to a
             // different device than before. Rebinding the same device keeps them.
-            if (device != reuseView) {
+            if (device != previousItem) {
                 deviceImageView.setActualImageResource(R.drawable.dev_icon_ipc);
                 viewFinder.setOnClickListenerAt(R.id.iv_select, new View.OnClickListener() {
                     @Override
@@ -157,9 +157,9 @@ public class SelectIpcFragment extends AddDeviceBaseFragment
         }
 
         @Override
-        public void bindView(ViewFinder finder, Object item, Object reuseView) {
+        public void bindView(ViewFinder finder, Object item, Object previousItem) {
             // Items and reuse values are cast to AddDevInfo, so the list must hold only that type.
-            bindItem(finder, (AddDevInfo) item, (AddDevInfo) reuseView);
+            bindItem(finder, (AddDevInfo) item, (AddDevInfo) previousItem);
         }
     }
 }
