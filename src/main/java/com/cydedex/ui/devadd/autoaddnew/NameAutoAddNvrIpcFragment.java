@@ -438,9 +438,9 @@ public class NameAutoAddNvrIpcFragment extends CustomFragment {
 		}
 
 		@Override
-		public void bindView(ViewHolder holder, ItemData item, ItemData pos) {
+		public void bindView(ViewHolder holder, ItemData item, ItemData oldItem) {
 			holder.setVisibility(R.id.pbar_loading, mIsLoading ? View.VISIBLE : View.GONE);
-			if (item == pos)
+			if (item == oldItem)
 				return;
 
 			ImageView icon = (ImageView) holder.getView(R.id.iv_dev_icon);
