@@ -240,10 +240,10 @@ public class SelectDeviceFragment extends CustomFragment
 	    Logger.d("version=" + firmVersion);
 	    try {
 	    String[]version = firmVersion.split("\\.");
-	    int temp =  Integer.parseInt(version[version.length -1].trim());	      
+	    int lastPart =  Integer.parseInt(version[version.length -1].trim());	      
 	    if(Integer.parseInt(version[0].trim().substring(1)) == 6
 	            && Integer.parseInt(version[1].trim()) == 2){
-	        if(temp >= 54){
+	        if(lastPart >= 54){
 	            return true;
 	        }else {
 	            return false;
