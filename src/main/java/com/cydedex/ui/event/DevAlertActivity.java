@@ -51,8 +51,8 @@ public class DevAlertActivity extends BaseSwipeSaveCancelActivity implements Vie
 		public final int			Flag;
 		public final int			noContentDesc;
 
-		public TabInfo(int tag, int flag, int noContent) {
-			Name = tag;
+		public TabInfo(int name, int flag, int noContent) {
+			Name = name;
 			Flag = flag;
 			noContentDesc = noContent;
 		}
