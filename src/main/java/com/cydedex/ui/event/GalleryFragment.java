@@ -48,8 +48,8 @@ public class GalleryFragment extends BaseFragment implements AdapterView.OnItemC
                         // Each deleted item removes at most one entry, the first with an equal
                         // mPicture; the break also stops i from going past the shortened list.
                         for (int i = 0; i < mBeans.size(); i++) {
-                            MediaItem tmp = mBeans.get(i);
-                            if (item.mPicture.equals(tmp.mPicture)) {
+                            MediaItem bean = mBeans.get(i);
+                            if (item.mPicture.equals(bean.mPicture)) {
                                 mBeans.remove(i);
                                 break;
                             }
