@@ -444,12 +444,12 @@ public class AlarmListFragment extends BaseFragment implements
 				DeviceApi.getDeviceListByIds(deviceId,
 						new HttpRequestManager.OnHttpResultListener() {
 							@Override
-							public void onHttpResult(int error, JSONObject arg1) {
+							public void onHttpResult(int error, JSONObject response) {
 								DeviceItem deviceItem = DeviceItem
-										.createFromJson(arg1);
+										.createFromJson(response);
 								try {
 									// Any parse failure leaves lowPowerDevice false.
-									if (arg1.getJSONArray("data")
+									if (response.getJSONArray("data")
 											.getJSONObject(0)
 											.getInt("device_type") == 36) {
 										lowPowerDevice = true;
