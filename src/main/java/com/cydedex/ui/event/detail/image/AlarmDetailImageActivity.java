@@ -333,7 +333,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
     private void saveImage() {
         final AlarmItem item = (AlarmItem) alarmList.get(viewPager.getCurrentItem());
         // Sub-image indexes above 5 fall back to 0. For example, 7 becomes 0 and 3 stays 3.
-        final int _index = imageIndex > 5 ? 0 : imageIndex;
+        final int subImageIndex = imageIndex > 5 ? 0 : imageIndex;
         if (item.isVideo()) {
             final String videoUrl = item.video_url;
             // The video branch only proceeds when no single device is known or the device is a
@@ -356,7 +356,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
             List<String> imageUrls = new ArrayList<>();
             if (item.imageCount() > 1) {
                 boolean succeed = true;
-                String url = item.getUrl(1, _index);
+                String url = item.getUrl(1, subImageIndex);
                 for (int i = 0; i < item.imageCount(); i++) {
                     imageUrls.add(item.getUrl(1, i));
                 }
