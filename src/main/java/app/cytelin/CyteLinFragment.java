@@ -345,7 +345,7 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
 
         // On success this posts event 414 and closes the screen. On failure it shows a toast and
         // the screen stays open.
-        boolean flag = FaceApi.setPeopleFlag(0, id, new MomentCallbacks.ResultListener() {
+        boolean requestSent = FaceApi.setPeopleFlag(0, id, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int result) {
                 if (deleteDialog != null && deleteDialog.isShowing()) {
@@ -361,7 +361,7 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
                 }
             }
         });
-        if (flag) {
+        if (requestSent) {
             // deleteDialog is shared with deleteFaces.
             if (deleteDialog == null || !deleteDialog.isShowing()) {
                 deleteDialog = DialogUtils.showDefaultLoadingDialog(getContext());
@@ -377,14 +377,14 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 1) {
-            boolean flag = true;
+            boolean allGranted = true;
             // The picker opens only if no entry in grantResults is denied.
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    flag = false;
+                    allGranted = false;
                 }
             }
-            if (flag) {
+            if (allGranted) {
                 openPhotoPicker();
             }
         }
@@ -467,7 +467,7 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
      * The argument is a JSON array of instance URLs, not a single id.
      */
     public void deleteFaces(String id) {
-        boolean flag = FaceApi.detectFaceUrl(id, new MomentCallbacks.ResultListener() {
+        boolean requestSent = FaceApi.detectFaceUrl(id, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int result) {
                 if (deleteDialog != null && deleteDialog.isShowing()) {
@@ -501,7 +501,7 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
                 }
             }
         });
-        if (flag) {
+        if (requestSent) {
             if (deleteDialog == null || !deleteDialog.isShowing()) {
                 deleteDialog = DialogUtils.showDefaultLoadingDialog(getContext());
             }
@@ -546,11 +546,11 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
             }
             faceViewHolder.faceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean flag) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     if (suppressCheckEvents) {
                         return;
                     }
-                    if (flag) {
+                    if (isChecked) {
                         // position is captured at bind time and indexes faces when the box is
                         // toggled.
                         selectedUrls.add(faces.get(position));
