@@ -94,9 +94,9 @@ public class FaceEditNameFragment extends TitleBarActivity {
     }
 
     private void saveFaceName(String peopleId, String name) {
-        // flag is true when the request was sent. The loading dialog is shown only then, and the
+        // requestSent is true when the request was sent. The loading dialog is shown only then, and the
         // callback dismisses it.
-        boolean flag = FaceApi.renameFace(peopleId, name, new MomentCallbacks.ResultListener() {
+        boolean requestSent = FaceApi.renameFace(peopleId, name, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int result) {
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -121,7 +121,7 @@ public class FaceEditNameFragment extends TitleBarActivity {
                 }
             }
         });
-        if (flag) {
+        if (requestSent) {
             // An existing dialog is reused instead of stacking a second one.
             if (progressDialog == null || !progressDialog.isShowing()) {
                 progressDialog = DialogUtils.showDefaultLoadingDialog(getContext());
