@@ -334,11 +334,11 @@ public class RepeaterWifiConnectFragment extends CustomFragment {
 	 */
 	private void filterDuplicateDevices(LanDevInfo devItem)
 	{
-		boolean flag = false;
+		boolean alreadyFound = false;
 		
 		if (devList.containsKey(devItem.devId))
 		{
-			flag = true;
+			alreadyFound = true;
 		}
 		
 		if (mStatus.devId == null && devItem.devType == 1)
@@ -354,7 +354,7 @@ public class RepeaterWifiConnectFragment extends CustomFragment {
 				mGetAddingNewNvrTimer.clearTimer();
 			}
 		}
-		else if (!flag && devItem.devType != 1)
+		else if (!alreadyFound && devItem.devType != 1)
 		{
 			devList.put(devItem.devId, devItem);
 			mTvFindTip.setText(getString(R.string.txt_adddev_device_found_tip, devList.size() + mGetNewNvrNum));
