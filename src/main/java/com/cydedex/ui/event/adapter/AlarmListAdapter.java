@@ -536,9 +536,9 @@ public class AlarmListAdapter extends BaseAdapter
         mode = alertMode;
     }
 
-    public void setNeedOsd(boolean flag)
+    public void setNeedOsd(boolean needOsd)
     {
-        needOsd = flag;
+        this.needOsd = needOsd;
     }
 
     /**
