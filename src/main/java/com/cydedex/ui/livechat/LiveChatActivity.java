@@ -695,7 +695,7 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
         if (!isBind) {
             Logger.d("heelo");
             Intent intent = new Intent(this, TimerService.class);
-            bindService(intent, sc, BIND_AUTO_CREATE);
+            bindService(intent, timerConnection, BIND_AUTO_CREATE);
             isBind = true;
         }
     }
@@ -707,14 +707,14 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
             if (mTimerBinder != null) {
                 mTimerBinder.stopMessageTimer();
             }
-            unbindService(sc);
+            unbindService(timerConnection);
             isBind = false;
         }
     }
 
     public TimerService.TimerBinder mTimerBinder;
 
-    ServiceConnection sc = new ServiceConnection() {
+    ServiceConnection timerConnection = new ServiceConnection() {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
