@@ -1247,9 +1247,9 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
 
 
         //昨天时间
-        CalendarDate yestoDay =new CalendarDate(openedAlarm.create_time-24*3600*1000, new SimpleTimeZone(0,"GMT"));
-        Logger.logDebugTagged(TAG,"yestoDay:"+yestoDay.toString());
-        yesterdayDate =(yestoDay);
+        CalendarDate yesterday =new CalendarDate(openedAlarm.create_time-24*3600*1000, new SimpleTimeZone(0,"GMT"));
+        Logger.logDebugTagged(TAG,"yestoDay:"+yesterday.toString());
+        yesterdayDate =(yesterday);
 
         Logger.logDebugTagged("TimeAxisView" ,"------TodayBeginTime:"+currPlayDateDev.getBeginMillis());
 
