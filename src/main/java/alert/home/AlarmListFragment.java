@@ -306,7 +306,7 @@ public class AlarmListFragment extends BaseFragment implements
 
 			@Override
 			public void onFilterResult(String categoryFilterStr,
-					String filterKey, String filterVauel, ArrayList categoryList,
+					String filterKey, String filterValue, ArrayList categoryList,
 					ArrayList subCategoryList) {
 				if (!isFragmentActive())
 					return;
@@ -315,7 +315,7 @@ public class AlarmListFragment extends BaseFragment implements
 				// The parameters shadow these fields, and loadAlarms reads the fields, so they
 				// must be assigned before the call.
 				AlarmListFragment.this.filterKey = filterKey;
-				AlarmListFragment.this.filterValue = filterVauel;
+				AlarmListFragment.this.filterValue = filterValue;
 				loadAlarms(false);
 				// Kept so the next popup reopens with the lists last chosen.
 				AlarmListFragment.this.categoryList = categoryList;
