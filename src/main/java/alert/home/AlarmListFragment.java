@@ -228,10 +228,10 @@ public class AlarmListFragment extends BaseFragment implements
 					physicalId = "";
 					loadAlarms(false);
 				} else {
-					DeviceManager dataSouce = DeviceManager.getInstance();
-					if (dataSouce != null) {
+					DeviceManager deviceManager = DeviceManager.getInstance();
+					if (deviceManager != null) {
 						Logger.logError("mDeviceId:" + deviceId);
-						dataSouce.getDeviceAsync(deviceId,
+						deviceManager.getDeviceAsync(deviceId,
 								new DeviceManager.DeviceItemCallback() {
 									@Override
 									public void onDevice(DeviceItem device) {
