@@ -34,14 +34,14 @@ public class FaceRecognitionAdapter extends BaseRecyclerView {
     private View.OnClickListener clickListener;
 
     /**
-     * Switch changes go to switChadapter. Button clicks use the listener from setClickListener,
+     * Switch changes go to switchListener. Button clicks use the listener from setClickListener,
      * which must be set before rows are bound, because bindAction passes the field's value at bind
      * time.
      */
-    public FaceRecognitionAdapter(Context context, List data, SwitchListener switChadapter, int layoutRes) {
+    public FaceRecognitionAdapter(Context context, List data, SwitchListener switchListener, int layoutRes) {
         super(context, data, layoutRes);
         this.context = context;
-        this.switchListener = switChadapter;
+        this.switchListener = switchListener;
     }
 
     public void setClickListener(View.OnClickListener listener) {
