@@ -197,36 +197,36 @@ public class FaceDectectAddActivity extends BaseActivity {
             // 360 cells.
             int width = DisplayUtil.getScreenWidth(FaceDectectAddActivity.this) / 3;
             if (type == 1) {
-                OneFaceViewHolder resultHold = (OneFaceViewHolder) holder;
-                ViewGroup.LayoutParams paramsw = resultHold.rootLayout.getLayoutParams();
-                paramsw.width = width;
-                paramsw.height = width;
-                resultHold.rootLayout.setLayoutParams(paramsw);
-                ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(0)), resultHold.image0);
+                OneFaceViewHolder faceHolder = (OneFaceViewHolder) holder;
+                ViewGroup.LayoutParams params = faceHolder.rootLayout.getLayoutParams();
+                params.width = width;
+                params.height = width;
+                faceHolder.rootLayout.setLayoutParams(params);
+                ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(0)), faceHolder.image0);
 
             } else if (type == 2) {
-                TwoFaceViewHolder resultHold = (TwoFaceViewHolder) holder;
+                TwoFaceViewHolder faceHolder = (TwoFaceViewHolder) holder;
 
-                ViewGroup.LayoutParams paramsw = resultHold.rootLayout.getLayoutParams();
-                paramsw.width = width;
-                paramsw.height = width;
+                ViewGroup.LayoutParams params = faceHolder.rootLayout.getLayoutParams();
+                params.width = width;
+                params.height = width;
 
-                resultHold.rootLayout.setLayoutParams(paramsw);
-                ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(0)), resultHold.image0);
-                ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(1)), resultHold.image1);
+                faceHolder.rootLayout.setLayoutParams(params);
+                ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(0)), faceHolder.image0);
+                ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(1)), faceHolder.image1);
 
             } else {
-                ThreeFaceViewHolder resultHold = (ThreeFaceViewHolder) holder;
+                ThreeFaceViewHolder faceHolder = (ThreeFaceViewHolder) holder;
 
-                ViewGroup.LayoutParams paramsw = resultHold.rootLayout.getLayoutParams();
-                paramsw.width = width;
-                paramsw.height = width;
+                ViewGroup.LayoutParams params = faceHolder.rootLayout.getLayoutParams();
+                params.width = width;
+                params.height = width;
 
-                resultHold.rootLayout.setLayoutParams(paramsw);
+                faceHolder.rootLayout.setLayoutParams(params);
                 if (type == 3) {
-                    ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(0)), resultHold.image0);
-                    ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(1)), resultHold.image1);
-                    ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(2)), resultHold.image2);
+                    ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(0)), faceHolder.image0);
+                    ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(1)), faceHolder.image1);
+                    ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(((DataResponse.FaceQueryData.FaceMember) faces.get(position)).getFace_url().get(2)), faceHolder.image2);
                 }
 
             }
