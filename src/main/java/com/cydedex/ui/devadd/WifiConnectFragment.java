@@ -136,13 +136,13 @@ public class WifiConnectFragment extends CustomFragment {
 
 	protected void onAddDeviceFailed() {
 		JSONArray info = new JSONArray();
-		JSONObject descInf = new JSONObject();
+		JSONObject descInfo = new JSONObject();
 		try {
-			descInf.put("desc", "Smart link Timeout");
+			descInfo.put("desc", "Smart link Timeout");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		info.put(descInf);
+		info.put(descInfo);
 		AppRequest.reportAppErrorInfo("ADD_DEV_FAILED", null, null, info, "SML", false);
 
 		mStatus.wifiTryTimes++;
