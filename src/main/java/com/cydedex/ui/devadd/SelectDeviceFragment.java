@@ -384,8 +384,8 @@ public class SelectDeviceFragment extends CustomFragment
 					tvName.setText(dev.device_name);
 				}
 				
-				ImageView selt = (ImageView)view.findViewById(R.id.iv_select);
-				selt.setSelected(item.Type== TYPE_ITEM_SELECT);
+				ImageView selectIcon = (ImageView)view.findViewById(R.id.iv_select);
+				selectIcon.setSelected(item.Type== TYPE_ITEM_SELECT);
 				
 				View itemView = view.findViewById(R.id.item_content);
 				// The row carries its ItemData, so the click handler acts on the item currently
