@@ -237,8 +237,8 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
 
     private void passDevicesToActivity() {
         // Assumes the host is AddDeviceActivity; any other host fails the cast.
-        AddDeviceActivity ddActivity = (AddDeviceActivity)getActivity();
-        ddActivity.addExcludedDevices(addDevInfoList);
+        AddDeviceActivity addDeviceActivity = (AddDeviceActivity)getActivity();
+        addDeviceActivity.addExcludedDevices(addDevInfoList);
     }
 
     private class NameListAdapter extends InflatingListAdapter

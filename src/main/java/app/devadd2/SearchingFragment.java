@@ -34,9 +34,9 @@ public class SearchingFragment extends AddDeviceBaseFragment {
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        AddDeviceActivity ddActivity = (AddDeviceActivity)getActivity();
+        AddDeviceActivity addDeviceActivity = (AddDeviceActivity)getActivity();
         // Each new instance starts its own scan, which is how a retry searches again.
-        ddActivity.startScan();
+        addDeviceActivity.startScan();
 
         this.spinnerIcon = (ImageView)findView(AppResources.id.iv_power_up_anim);
     }
@@ -81,9 +81,9 @@ public class SearchingFragment extends AddDeviceBaseFragment {
         // Any other event code is ignored, leaving the spinner running.
         switch (event.what) {
             case 337: // search finished
-                AddDeviceActivity ddActivity = (AddDeviceActivity)getActivity();
+                AddDeviceActivity addDeviceActivity = (AddDeviceActivity)getActivity();
                 // Passes the devices the activity found on to the naming step.
-                startFragment(DeviceNameFragment.newInstance(statusInfo, ddActivity.getNewDevices()), true);
+                startFragment(DeviceNameFragment.newInstance(statusInfo, addDeviceActivity.getNewDevices()), true);
                 break;
             case 336: // search timed out
                 startFragment(SearchTimeoutFragment.newInstance(statusInfo), true);
