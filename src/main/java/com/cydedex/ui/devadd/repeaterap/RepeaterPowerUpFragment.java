@@ -40,7 +40,7 @@ public class RepeaterPowerUpFragment extends CustomFragment {
 	}
 
 	@Override
-	protected void initView(View view, Bundle savedInstatnceState) {
+	protected void initView(View view, Bundle savedInstanceState) {
 		
 		setTitle(R.string.title_add_device_mode_one_key);
 		

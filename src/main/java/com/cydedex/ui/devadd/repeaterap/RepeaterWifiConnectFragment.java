@@ -74,7 +74,7 @@ public class RepeaterWifiConnectFragment extends CustomFragment {
 	}
 
 	@Override
-	protected void initView(View view, Bundle savedInstatnceState) {
+	protected void initView(View view, Bundle savedInstanceState) {
 		
 		setTitle(R.string.title_add_device_mode_one_key);
 		
