@@ -351,9 +351,9 @@ public class ZinkWifiConnectFragment extends CustomFragment
      * Returns a new ArrayList of the table's values in no defined order. Callers cast it to
      * ArrayList for the naming fragments.
      */
-    private List<LanDevInfo> getDevList(Hashtable<String, LanDevInfo> devListt){
+    private List<LanDevInfo> getDevList(Hashtable<String, LanDevInfo> devTable){
         List<LanDevInfo> list = new ArrayList<>();
-        Iterator iter = devListt.values().iterator();
+        Iterator iter = devTable.values().iterator();
         while (iter.hasNext()) {
             LanDevInfo data = (LanDevInfo)iter.next();
             if (!list.contains(data))
