@@ -94,14 +94,14 @@ public class AlarmBrowserActivity extends BaseSwipeBackActivity implements View.
 	private boolean isShowDeleteItem = false;
 
 	// 判断是否显示删除按钮的条件
-	private void setButtonState(AlarmItem describ)
+	private void setButtonState(AlarmItem alarmItem)
 	{
 
 		DeviceItem device = mDeviceItem;
 		// With no device or a group device, the owning device is looked up from the alarm's
 		// from_id. Delete shows only for an owned device.
 		if (device == null || device.isGroup()) {
-			device = DeviceMgr.getInstanceDevice(describ.from_id);
+			device = DeviceMgr.getInstanceDevice(alarmItem.from_id);
 		}
 		if (device != null && device.isOwned()) {
 			isShowDeleteItem = true;
