@@ -357,18 +357,18 @@ public class AlarmBrowserActivity extends BaseSwipeBackActivity implements View.
 	private void savedMedia() {
 		AlarmItem currItem = mAlarmList.get(mCurrIndex);
 		int saveIndex = currentPager;
-		String nCurrentImg = "";
+		String mediaUrl = "";
 		if (currItem.imageCount() > 1){
 			// Between ticks currentPager is one past the image the last tick showed, so the
 			// visible image is one less. It is 0 only before the first tick, when image 0 shows.
 			if (currentPager > 0){
 				saveIndex = currentPager - 1;
 			}
-			nCurrentImg = currItem.getUrl(1,saveIndex);
+			mediaUrl = currItem.getUrl(1,saveIndex);
 		}else if (!currItem.isVideo()){
-			nCurrentImg = currItem.getUrl(1);
+			mediaUrl = currItem.getUrl(1);
 		}else{
-			nCurrentImg = currItem.video_file_url;
+			mediaUrl = currItem.video_file_url;
 		}
 		
 		if (currItem.isVideo()) {
@@ -381,13 +381,13 @@ public class AlarmBrowserActivity extends BaseSwipeBackActivity implements View.
 			if(device != null && !device.isOwned() && !device.hasPermission("vdownload")) {
 				UIHelper.showLongToast(this, R.string.tip_status_video_download_limited);
 			}else{
-				saveAlarmVideo(nCurrentImg, false);
+				saveAlarmVideo(mediaUrl, false);
 			}
 			
 		} else {
-			if (!mAlarmMgr.haveInGallery(this,nCurrentImg))
+			if (!mAlarmMgr.haveInGallery(this,mediaUrl))
 			{
-				if(mAlarmMgr.saveToGallery(this,nCurrentImg))
+				if(mAlarmMgr.saveToGallery(this,mediaUrl))
 					UIHelper.showToast(AlarmBrowserActivity.this, R.string.tip_save_image_success);
 				else {
 					UIHelper.showToast(AlarmBrowserActivity.this, R.string.tip_save_image_failed);
