@@ -342,17 +342,17 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
                                 return;
                             }
 
-                            String h624FilePath = bean.mVideo;
-                            Logger.logDebugTagged("h624FilePath", "h624FilePath:" + h624FilePath);
+                            String rawVideoPath = bean.mVideo;
+                            Logger.logDebugTagged("h624FilePath", "h624FilePath:" + rawVideoPath);
                             String h264FileName = "";
                             // mVideo must contain ".h265" or ".h264" after its last slash, or
                             // substring throws. For example "/rec/clip7.h265" gives "clip7" and
                             // the output "clip7.mp4".
-                            if (h624FilePath.endsWith("h265")) {
-                                h264FileName = h624FilePath.substring(h624FilePath.lastIndexOf("/") + 1, h624FilePath.indexOf(".h265"));
+                            if (rawVideoPath.endsWith("h265")) {
+                                h264FileName = rawVideoPath.substring(rawVideoPath.lastIndexOf("/") + 1, rawVideoPath.indexOf(".h265"));
                             }
                             else {
-                                h264FileName = h624FilePath.substring(h624FilePath.lastIndexOf("/") + 1, h624FilePath.indexOf(".h264"));
+                                h264FileName = rawVideoPath.substring(rawVideoPath.lastIndexOf("/") + 1, rawVideoPath.indexOf(".h264"));
                             }
 
                             String videoFilePath = StorageUtils.getDirPath("/examplecam/photo/") + h264FileName + ".mp4";
