@@ -23,10 +23,10 @@ public class AddDeviceFailedFragment extends AddDeviceBaseFragment {
 
 	/**
 	 * 带有添加信息的参数构造添加设备失败页面对象
-	 * @param st 添加信息
+	 * @param statusInfo 添加信息
 	 * @return 返回当前实例化对象
 	 */
-	public static AddDeviceFailedFragment newInstance(AddDeviceStatus st)
+	public static AddDeviceFailedFragment newInstance(AddDeviceStatus statusInfo)
 	{
 		Logger.logDebug();
 
@@ -34,7 +34,7 @@ public class AddDeviceFailedFragment extends AddDeviceBaseFragment {
 
 		Bundle args = new Bundle();
 		// This key must match the one the base onCreate reads into statusInfo.
-		args.putSerializable("status_info", st);
+		args.putSerializable("status_info", statusInfo);
 		fragment.setArguments(args);
 		return fragment;
 	}
