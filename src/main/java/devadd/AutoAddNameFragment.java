@@ -228,8 +228,7 @@ public class AutoAddNameFragment extends AddDeviceBaseFragment implements View.O
         final String json = buildDeviceJson(false);
         if (!TextUtils.isEmpty(json)) {
             adapter.showLoading();
-            AddDeviceStatus smstr = statusInfo;
-            DeviceApi.addHubDevices(smstr.is_new_platform_dev, smstr.devId, 0, json, new MomentCallbacks.ResultListener() {
+            DeviceApi.addHubDevices(statusInfo.is_new_platform_dev, statusInfo.devId, 0, json, new MomentCallbacks.ResultListener() {
 
                 @Override
                 public void onResult(int result) {
@@ -240,8 +239,7 @@ public class AutoAddNameFragment extends AddDeviceBaseFragment implements View.O
                     }
 
                     if (ErrorCodes.isSuccess(result)) {
-                        AddDeviceStatus smstr = statusInfo;
-                        DeviceItem dev = DeviceItem.newInstance(smstr.devId, smstr.devType);
+                        DeviceItem dev = DeviceItem.newInstance(statusInfo.devId, statusInfo.devType);
                         List list = new ArrayList();
                         list.add(dev);
                         returnAddedDevices(list);
@@ -538,8 +536,7 @@ public class AutoAddNameFragment extends AddDeviceBaseFragment implements View.O
                             addDevices(hubAddition);
                         } else if (AutoAddNameFragment.this.devices.size() == 1) {
                             // a single added device is reported and the page closes
-                            AddDeviceStatus smstr = statusInfo;
-                            DeviceItem dev = DeviceItem.newInstance(smstr.devId, smstr.devType);
+                            DeviceItem dev = DeviceItem.newInstance(statusInfo.devId, statusInfo.devType);
                             List list = new ArrayList();
                             list.add(dev);
                             returnAddedDevices(list);
