@@ -516,7 +516,7 @@ public class AutoAddNameFragment extends AddDeviceBaseFragment implements View.O
             DeviceManager.getInstance().addDevicesBatch(statusInfo.is_new_platform_dev, json, new DeviceManager.RecordListCallback() {
                 @SuppressWarnings("unchecked")
 				@Override
-                public void onRecords(int result, List results, JSONObject resp_j) {
+                public void onRecords(int result, List results, JSONObject response) {
                     if (isActive()) {
                         adapter.hideLoading();
                         if (!ErrorCodes.isSuccess(result)) {
