@@ -20,10 +20,10 @@ class BuildHubDevInfoTask implements Runnable {
 
 	final AddDeviceBaseFragment.AddDeviceStatus status;
 
-    BuildHubDevInfoTask(HubDeviceCallback defaultloaddialogclickhandler, List list, ArrayList arraylist, AddDeviceBaseFragment.AddDeviceStatus addDeviceStatus) {
-		this.callback = defaultloaddialogclickhandler;
-		this.deviceItems = list;
-		this.hubDevices = arraylist;
+    BuildHubDevInfoTask(HubDeviceCallback callback, List deviceItems, ArrayList hubDevices, AddDeviceBaseFragment.AddDeviceStatus addDeviceStatus) {
+		this.callback = callback;
+		this.deviceItems = deviceItems;
+		this.hubDevices = hubDevices;
 		this.status = addDeviceStatus;
     }
 
