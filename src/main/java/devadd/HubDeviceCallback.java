@@ -20,8 +20,8 @@ class HubDeviceCallback implements DeviceManager.DeviceListCallback {
 
 	final Dialog dialog;
 
-	HubDeviceCallback(AddDeviceFragment addaccessoryfragment, Dialog dialog) {
-		this.fragment = addaccessoryfragment;
+	HubDeviceCallback(AddDeviceFragment fragment, Dialog dialog) {
+		this.fragment = fragment;
 		this.dialog = dialog;
 	}
 
