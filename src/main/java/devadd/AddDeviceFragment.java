@@ -234,50 +234,50 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 	 * follow the same pattern.
 	 */
 	private void startZinkAdd() {
-		AddDeviceStatus gst = new AddDeviceStatus(AddDeviceStatus.ADD_TYPE_WIRELESS);
+		AddDeviceStatus status = new AddDeviceStatus(AddDeviceStatus.ADD_TYPE_WIRELESS);
 		if (statusInfo != null) {
-			gst = statusInfo;
+			status = statusInfo;
 		}
-		gst.isZink = true;
-		startFragment(AddDeviceCountFragment.newInstance(gst), true);
+		status.isZink = true;
+		startFragment(AddDeviceCountFragment.newInstance(status), true);
 	}
 
 	private void startAutomaticAdd() {
-		AddDeviceStatus gst = new AddDeviceStatus(AddDeviceStatus.ADD_TYPE_WIRELESS);
+		AddDeviceStatus status = new AddDeviceStatus(AddDeviceStatus.ADD_TYPE_WIRELESS);
 		if (statusInfo != null) {
-			gst = statusInfo;
+			status = statusInfo;
 		}
-		gst.repeaterList = ownedDevices;
-		startFragment(AddIpcCountFragment.newInstance(gst), true);
+		status.repeaterList = ownedDevices;
+		startFragment(AddIpcCountFragment.newInstance(status), true);
 	}
 
 	private void startChannelChange(int devCount) {
-		AddDeviceStatus gst = new AddDeviceStatus(AddDeviceStatus.ADD_TYPE_WIRELESS);
+		AddDeviceStatus status = new AddDeviceStatus(AddDeviceStatus.ADD_TYPE_WIRELESS);
 		if (statusInfo != null) {
-			gst = statusInfo;
+			status = statusInfo;
 		}
-		gst.repeaterList = ownedDevices;
-		gst.oldDeviceChannel = devCount;
-		startFragment(DeviceCountFragment.newInstance(gst), true);
+		status.repeaterList = ownedDevices;
+		status.oldDeviceChannel = devCount;
+		startFragment(DeviceCountFragment.newInstance(status), true);
 	}
 
 	private void startRepeaterAdd() {
-		AddDeviceStatus gst = new AddDeviceStatus(AddDeviceStatus.ADD_TYPE_WIRELESS);
+		AddDeviceStatus status = new AddDeviceStatus(AddDeviceStatus.ADD_TYPE_WIRELESS);
 		if (statusInfo != null) {
-			gst = statusInfo;
+			status = statusInfo;
 		}
-		gst.repeaterList = ownedDevices;
-		startFragment(RepeaterListFragment.newInstance(gst), true);
+		status.repeaterList = ownedDevices;
+		startFragment(RepeaterListFragment.newInstance(status), true);
 	}
 
 	private void startSmartHomeBeamAdd() {
-		AddDeviceStatus gst = new AddDeviceStatus(AddDeviceStatus.ADD_TYPE_WIRELESS);
+		AddDeviceStatus status = new AddDeviceStatus(AddDeviceStatus.ADD_TYPE_WIRELESS);
 		if (statusInfo != null) {
-			gst = statusInfo;
+			status = statusInfo;
 		}
-		gst.isZink = true;
-		gst.isAddBeam = true;
-		startFragment(SoftApConnectFragment.newInstance(gst), true);
+		status.isZink = true;
+		status.isAddBeam = true;
+		startFragment(SoftApConnectFragment.newInstance(status), true);
 	}
 
 	/**
