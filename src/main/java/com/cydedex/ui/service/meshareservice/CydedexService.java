@@ -313,9 +313,9 @@ public class CydedexService extends Service {
                     // Binding with BIND_AUTO_CREATE creates CydedexService without onStartCommand,
                     // so connectEngine is called here. A binder of another type throws and is only
                     // logged.
-                    LocalBinder imBinder = (LocalBinder)binder;
-                    if (imBinder != null) {
-                        service = imBinder.getService();
+                    LocalBinder localBinder = (LocalBinder)binder;
+                    if (localBinder != null) {
+                        service = localBinder.getService();
                         service.connectEngine();
                     }
                 } catch (Exception e) {
