@@ -141,7 +141,7 @@ public class QrCodeNameFragment extends AddDeviceBaseFragment implements View.On
                     }
                     // Above API 29 (Android 10) the flow continues at once instead of waiting for
                     // the device to go offline.
-                    if (Build.VERSION.SDK_INT > 29) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         goNext();
                         hideKeyboard();
                     }else {
