@@ -317,7 +317,7 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
         Intent intent = new Intent("com.android.camera.action.CROP");
         // From API 24 the uri is a FileProvider content uri, so the cropper needs explicit read
         // and write grants.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setDataAndType(uri, "image/*");
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
