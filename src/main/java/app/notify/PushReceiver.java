@@ -130,7 +130,7 @@ public class PushReceiver extends BroadcastReceiver {
                 .ACTION_SCREEN_OFF)) {
             // these system broadcasts need no handling here
         } else if (action.equals(Intent.ACTION_USER_PRESENT)) {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 restartApp(context);
             }
         } else if (action.equals(BrandConfig.tokenInvalidAction)) {
