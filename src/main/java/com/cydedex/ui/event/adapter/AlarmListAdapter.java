@@ -205,7 +205,7 @@ public class AlarmListAdapter extends BaseAdapter
                         // API 30 and above go through saveVideoToGallery. Older versions broadcast
                         // a media scan for a path built from the clip URL's file name plus ".mp4"
                         // in the photo directory.
-                        if (Build.VERSION.SDK_INT > 29) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                             StorageUtils.saveVideoToGallery(file.getAbsolutePath());
                         }else {
                             String name = FileNameUtil.toFileName(item.video_url);
