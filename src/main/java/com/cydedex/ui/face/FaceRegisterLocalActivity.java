@@ -329,7 +329,7 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
             }
             
             // 设置系统相机拍摄照片完成后图片文件的存放地址
-            if (Build.VERSION.SDK_INT < 24)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             {
                 cameraOutputUri = Uri.fromFile(pictureFile);
                 cameraIntent.putExtra("orientation", 0);
