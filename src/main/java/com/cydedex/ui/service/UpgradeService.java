@@ -172,7 +172,7 @@ public class UpgradeService extends Service {
             if (ErrorCodes.isSuccess(code) && file != null && hasSameSigner(file)) {
                 Intent msgIntent = new Intent(Intent.ACTION_VIEW);
                 Uri uri;
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     msgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     uri = Uri.fromFile(file);
                 } else {
