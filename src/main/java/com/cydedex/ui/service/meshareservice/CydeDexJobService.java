@@ -90,7 +90,7 @@ public class CydeDexJobService extends JobService {
             IntentFilter filter = new IntentFilter();
             filter.addAction(BrandConfig.tokenInvalidAction);
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 registerReceiver(networkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(networkReceiver, filter);
