@@ -132,7 +132,7 @@ public class CydedexService extends Service {
         Logger.logDebugMessage("code = " + code + " -- content = " + content);
         // On API 26+ a notification channel must exist before an alarm is notified. It is created
         // only once per service instance.
-        if (Build.VERSION.SDK_INT >= 26){ //Android 8.0 以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){ //Android 8.0 以上
             createNotificationChannel("11","22",NotificationManager.IMPORTANCE_HIGH);
         }
         // The listener gets every event before the switch, so reconnect bookkeeping also runs for
@@ -339,7 +339,7 @@ public class CydedexService extends Service {
             super.onCreate();
             AppUtils.startForegroundNotification(InnerCydedexService.this);
             // Below API 25, foreground is also started with id 10000 and an empty Notification.
-            if (Build.VERSION.SDK_INT < 25) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                 startForeground(10000, new android.app.Notification());
             }
             // InnerService stops itself in its own onCreate.
@@ -459,7 +459,7 @@ public class CydedexService extends Service {
         public void onCreate() {
             super.onCreate();
 
-            if (Build.VERSION.SDK_INT < 25) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                 startForeground(10000, new Notification());
             }
 
