@@ -126,7 +126,7 @@ public class CoreService extends Service {
 
         // Below SDK 25 a bare Notification is posted with id 10000, the same id InnerCoreService
         // uses.
-        if (Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             startForeground(10000, new Notification());
         }
         // InnerCoreService takes foreground with id 10000 and then stops itself within its own
@@ -158,7 +158,7 @@ public class CoreService extends Service {
         public void onCreate() {
             super.onCreate();
 
-            if (Build.VERSION.SDK_INT < 25) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                 startForeground(10000, new Notification());
             }
 
