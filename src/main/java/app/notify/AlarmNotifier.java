@@ -686,7 +686,7 @@ public class AlarmNotifier {
                             .setSmallIcon(AppResources.drawable.ic_statusbar)
                             .setContentTitle(pushAlarmInfo.alarm_type == 0 ? formatNotifyTitle(context, "", pushAlarmInfo.getNotifyTitle()) : pushAlarmInfo.getNotifyTitle())
                             .setContentText(pushAlarmInfo.alarm_type == 0 ? formatNotifyText(context, "", pushAlarmInfo.getNotifyDescribe()) : pushAlarmInfo.getNotifyDescribe())
-                            .setPriority(1)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory("call")
                             .setVibrate(CallingController.VIBRATE_PATTERN)
                             .setSound(Uri.parse("android.resource://" + ToastUtils.getPackageName() + "/" + AppResources.raw.sound_calling))
