@@ -259,8 +259,7 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
             }
             // Sent as a JSON array string, e.g. ["u1","u2"].
             JSONArray jsonArray = new JSONArray();
-            List folderList = selectedUrls;
-            for (String key : (List<String>) folderList) {
+            for (String key : (List<String>) selectedUrls) {
                 jsonArray.put(key);
             }
             deleteFaces(jsonArray.toString());
