@@ -393,8 +393,7 @@ public class AlarmListAdapter extends BaseAdapter
         {
             // The target row is highlighted. With alertType 1 it shows download and delete and
             // hides motion; otherwise download is shown only for view_type 3.
-            View view = convertView;
-            view.setBackgroundColor(context.getResources().getColor(AppResources.color.pink_2));
+            convertView.setBackgroundColor(context.getResources().getColor(AppResources.color.pink_2));
 
             if (holder.downloadIcon != null) {
                 Logger.logDebugMessage("mAlertType:" + alertType + "  view_type:" + getItem(position).view_type + " cloud:" + getItem(position).cloud_playback);
