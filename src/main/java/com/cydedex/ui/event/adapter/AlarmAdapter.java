@@ -41,7 +41,7 @@ import java.util.Set;
 
 public class AlarmAdapter extends BaseAdapter implements IAlertAdapter
 {
-	private AlarmRequestManager appSettings = null;
+	private AlarmRequestManager alarmRequestManager = null;
 	
 	private Context context;
 	private LayoutInflater inflater;
@@ -272,7 +272,7 @@ public class AlarmAdapter extends BaseAdapter implements IAlertAdapter
 		this.context = context;
 		this.selectMode = useSelectMode;
  		this.inflater = LayoutInflater.from(context);
- 		this.appSettings = AlarmRequestManager.getInstance();
+ 		this.alarmRequestManager = AlarmRequestManager.getInstance();
 		
 		if (selectMode)
 		{
