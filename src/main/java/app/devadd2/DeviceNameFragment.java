@@ -146,11 +146,11 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
         // This returns null if any name is empty, which the check in onNextClicked rules out
         // beforehand.
         final String devices = buildDevicesJson();
-        DeviceManager dev = DeviceManager.getInstance();
+        DeviceManager deviceManager = DeviceManager.getInstance();
         // Without a DeviceManager nothing is sent and no loading dialog is shown.
-        if (dev != null) {
+        if (deviceManager != null) {
             final Dialog dialog = DialogUtils.showDefaultLoadingDialog(context);
-            dev.addDevicesBatch(true, devices, new DeviceManager.RecordListCallback() {
+            deviceManager.addDevicesBatch(true, devices, new DeviceManager.RecordListCallback() {
                 @Override
                 public void onRecords(int i, List records, JSONObject response) {
                     // Responses that arrive after the fragment is no longer active are dropped.
