@@ -152,18 +152,18 @@ public class DeviceNameFragment extends AddDeviceBaseFragment implements View.On
             final Dialog dialog = DialogUtils.showDefaultLoadingDialog(context);
             deviceManager.addDevicesBatch(true, devices, new DeviceManager.RecordListCallback() {
                 @Override
-                public void onRecords(int i, List records, JSONObject response) {
+                public void onRecords(int returnCode, List records, JSONObject response) {
                     // Responses that arrive after the fragment is no longer active are dropped.
                     if (!isActive()) {
                         return;
                     }
 
                     dialog.dismiss();
-                    if (ErrorCodes.isSuccess(i)) {
+                    if (ErrorCodes.isSuccess(returnCode)) {
                         gotoNextPage();
                     }
                     else {
-                        AppUtils.showShortToast(ErrorCodes.getErrorMessage(i));
+                        AppUtils.showShortToast(ErrorCodes.getErrorMessage(returnCode));
                     }
                 }
             });
