@@ -425,9 +425,9 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
     private void uploadFacePhoto(String id, final String photoPath) {
         FaceApi.uploadPeoplePhoto(id, photoPath, new HttpRequestManager.OnHttpResultListener() {
             @Override
-            public void onHttpResult(int i, JSONObject jsonObject) {
+            public void onHttpResult(int code, JSONObject jsonObject) {
 
-                if (ErrorCodes.isSuccess(i)) {
+                if (ErrorCodes.isSuccess(code)) {
                     AppUtils.showShortToastRes(com.cydedex.AppResources.string.txt_facedectect_personal_profile_uploadpthoto_sucess);
                     File file = new File(photoPath);
                     // Skips a missing or zero-length file.
