@@ -275,9 +275,9 @@ public class ScanFragment extends BaseAddDeviceFragment implements DecodeCallbac
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // There are only two pages, so any page other than 0 selects the right indicator.
-                if (i == 0) {
+                if (position == 0) {
                     indicatorLeft.setSelected(true);
                     indicatorRight.setSelected(false);
                 } else {
