@@ -139,19 +139,19 @@ public class AddDeviceDescribeFragment extends BaseFragment implements View.OnCl
         failImage = (ImageView) findView(AppResources.id.img_faild);
         failLayout = (FrameLayout) findView(AppResources.id.Fl);
 
-        LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        ImageView mImageView0 = new ImageView(getActivity());
-        ImageView mImageView1 = new ImageView(getActivity());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        ImageView imageView0 = new ImageView(getActivity());
+        ImageView imageView1 = new ImageView(getActivity());
 
 
-        mImageView0.setLayoutParams(mParams);
-        mImageView0.setBackgroundResource(AppResources.drawable.add_device_snap_1);
+        imageView0.setLayoutParams(params);
+        imageView0.setBackgroundResource(AppResources.drawable.add_device_snap_1);
 
-        mImageView1.setLayoutParams(mParams);
-        mImageView1.setBackgroundResource(AppResources.drawable.add_device_snap_2);
+        imageView1.setLayoutParams(params);
+        imageView1.setBackgroundResource(AppResources.drawable.add_device_snap_2);
 
-        pageViews.add(mImageView0);
-        pageViews.add(mImageView1);
+        pageViews.add(imageView0);
+        pageViews.add(imageView1);
 
         indicator0 = (ImageView) findView(AppResources.id.iv_indicator_0);
         indicator1 = (ImageView) findView(AppResources.id.iv_indicator_1);
