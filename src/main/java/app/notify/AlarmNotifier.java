@@ -254,9 +254,9 @@ public class AlarmNotifier {
         if (!TextUtils.isEmpty(pushAlarmInfo.image_url) && remoteView != null) {
             // Picasso's into must be called on the main thread, hence the Handler. When the image
             // arrives it is set into rm_iv and the notification is posted again under notifyId.
-            Handler mHandler = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(Looper.getMainLooper());
             final RemoteViews notifyView = remoteView;
-            mHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Picasso.get().load(pushAlarmInfo.image_url).into(notifyView, AppResources.id.rm_iv, notifyId, notification);
@@ -578,9 +578,9 @@ public class AlarmNotifier {
                     final int notifyId = id;
                     if (!TextUtils.isEmpty(pushAlarmInfo.image_url) && remoteView != null) {
 
-                        Handler mHandler = new Handler(Looper.getMainLooper());
+                        Handler handler = new Handler(Looper.getMainLooper());
                         final RemoteViews notifyView = remoteView;
-                        mHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 Picasso.get().load(pushAlarmInfo.image_url).into(notifyView, AppResources.id.rm_iv, notifyId, notification);
