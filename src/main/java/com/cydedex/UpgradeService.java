@@ -104,11 +104,11 @@ public class UpgradeService extends Service
                 // 安装
                 Intent installIntent = new Intent(Intent.ACTION_VIEW);
                 installIntent.setDataAndType(versionUri, "application/vnd.android.package-archive");
-                PendingIntent mPendingIntent = PendingIntent.getActivity(UpgradeService.this, 0, installIntent, 0);
-                Notification.Builder mBuilder = new Notification.Builder(UpgradeService.this);
-                mBuilder.setSmallIcon(R.drawable.ic_statusbar).setTicker(getString(R.string.txt_download_begin)).setDefaults(Notification.DEFAULT_SOUND).
-                        setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.txt_download_complete_manual_install)).setContentIntent(mPendingIntent);
-                mUpgradeNotificationManager.notify(NOTIFY_ID_DOWNLOAD, mBuilder.build());
+                PendingIntent pendingIntent = PendingIntent.getActivity(UpgradeService.this, 0, installIntent, 0);
+                Notification.Builder builder = new Notification.Builder(UpgradeService.this);
+                builder.setSmallIcon(R.drawable.ic_statusbar).setTicker(getString(R.string.txt_download_begin)).setDefaults(Notification.DEFAULT_SOUND).
+                        setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.txt_download_complete_manual_install)).setContentIntent(pendingIntent);
+                mUpgradeNotificationManager.notify(NOTIFY_ID_DOWNLOAD, builder.build());
                 
                 Handler upgradeHandler = MainActivity.upgradeHandler;
                 if (upgradeHandler != null)
