@@ -42,15 +42,15 @@ public class GalleryFragment extends BaseFragment implements AdapterView.OnItemC
                 mGalleryAdapter.addList(list);
                 mGalleryAdapter.notifyDataSetChanged();
             } else if (action == 2) {
-                List<MediaItem> mBeans = mGalleryAdapter.getList();
-                if (mBeans != null && list != null) {
+                List<MediaItem> beans = mGalleryAdapter.getList();
+                if (beans != null && list != null) {
                     for (MediaItem item : list) {
                         // Each deleted item removes at most one entry, the first with an equal
                         // mPicture; the break also stops i from going past the shortened list.
-                        for (int i = 0; i < mBeans.size(); i++) {
-                            MediaItem bean = mBeans.get(i);
+                        for (int i = 0; i < beans.size(); i++) {
+                            MediaItem bean = beans.get(i);
                             if (item.mPicture.equals(bean.mPicture)) {
-                                mBeans.remove(i);
+                                beans.remove(i);
                                 break;
                             }
                         }
@@ -136,10 +136,10 @@ public class GalleryFragment extends BaseFragment implements AdapterView.OnItemC
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = false;
-        List<MediaItem> mBeans = mGalleryAdapter.getList();
+        List<MediaItem> beans = mGalleryAdapter.getList();
         // The editor opens only when there is at least one item; otherwise the menu event goes to
         // the base class.
-        if (item.getItemId() == R.id.menu_item_edit && mBeans != null && mBeans.size() > 0) {
+        if (item.getItemId() == R.id.menu_item_edit && beans != null && beans.size() > 0) {
             Intent intent = new Intent(getActivity(), GalleryEditActivity.class);
             startActivity(intent);
             ret = true;
