@@ -21,12 +21,12 @@ public class CyteLinPopup extends PopupWindow implements View.OnClickListener {
     private LinearLayout choosePhotoButton;
     private LinearLayout cancelButton;
 
-    public CyteLinPopup(Context mContext, View.OnClickListener listener){
+    public CyteLinPopup(Context context, View.OnClickListener listener){
 
-        super(mContext);
+        super(context);
         clickListener = listener;
         //导入布局
-        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView = inflater.inflate(AppResources.layout.face_dectect_profile_popwindow, null);
         takePhotoButton = (LinearLayout) contentView.findViewById(AppResources.id.ll_take_photo);
         choosePhotoButton = (LinearLayout) contentView.findViewById(AppResources.id.ll_choose_photo);
