@@ -179,7 +179,7 @@ public class AlarmListFragment extends BaseFragment implements
 
 			@Override
 			public void onFilterResult(String category, String categoryName,
-					String mDeviceId, String mDeviceName) {
+					String newDeviceId, String newDeviceName) {
 				if (!isFragmentActive())
 					return;
 				boolean needReload = false;
@@ -192,11 +192,11 @@ public class AlarmListFragment extends BaseFragment implements
 								.equalsIgnoreCase(category);
 					}
 				}
-				if (!TextUtils.isEmpty(mDeviceId)) {
-					needReload |= !mDeviceId.equalsIgnoreCase(deviceId);
+				if (!TextUtils.isEmpty(newDeviceId)) {
+					needReload |= !newDeviceId.equalsIgnoreCase(deviceId);
 				} else {
 					if (!TextUtils.isEmpty(deviceId)) {
-						needReload |= !deviceId.equalsIgnoreCase(mDeviceId);
+						needReload |= !deviceId.equalsIgnoreCase(newDeviceId);
 					}
 				}
 
@@ -204,11 +204,11 @@ public class AlarmListFragment extends BaseFragment implements
 				// opened as the device filter (type 1).
 				selectedCategory = category;
 				if (type == 1) {
-					deviceId = mDeviceId;
-					if (!TextUtils.isEmpty(mDeviceName.trim().replace(" ", "")))
-						deviceFilterView.setText(mDeviceName);
+					deviceId = newDeviceId;
+					if (!TextUtils.isEmpty(newDeviceName.trim().replace(" ", "")))
+						deviceFilterView.setText(newDeviceName);
 
-					setFilterText(deviceFilterView, mDeviceName, true);
+					setFilterText(deviceFilterView, newDeviceName, true);
 				}
 				if (!TextUtils.isEmpty(categoryName.trim().replace(" ", "")))
 					categoryFilterView.setText(categoryName);
