@@ -167,10 +167,10 @@ public class AddIpcCountFragment extends AddDeviceBaseFragment implements View.O
         // /查询 导入设备 是否 存在 nvr
         DeviceApi.getAddingDeviceList(true, new MomentCallbacks.ListIntListener() {
             @Override
-            public void onResultWithInt(int err, List mList, int total) {
+            public void onResultWithInt(int err, List list, int total) {
                 if (isFragmentActive()) {
-                    if (ErrorCodes.isSuccess(err) && !CommonUtils.isListEmpty(mList)) {
-                        for (AddingDeviceItem item : (List<AddingDeviceItem>) mList) {
+                    if (ErrorCodes.isSuccess(err) && !CommonUtils.isListEmpty(list)) {
+                        for (AddingDeviceItem item : (List<AddingDeviceItem>) list) {
                             if (item.device_type == 1) {
                                 // 找到 nvr 时 少查1个IPC
                                 if (!gotNewDevice && count > 1) {
