@@ -419,8 +419,8 @@ public class NameAutoAddNvrIpcFragment extends CustomFragment {
 		final HashMap<ItemData, TxtWatcher> mListeners = new HashMap<ItemData, NameAutoAddNvrIpcFragment.TxtWatcher>();
 		public boolean mIsLoading = false;
 
-		public ItemsAdapter(Context context, List<ItemData> mData) {
-			super(context, mData, R.layout.item_adddev_name_ipc);
+		public ItemsAdapter(Context context, List<ItemData> data) {
+			super(context, data, R.layout.item_adddev_name_ipc);
 		}
 
 		public void startLoading() {
