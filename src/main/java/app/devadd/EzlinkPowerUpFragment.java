@@ -110,7 +110,7 @@ public class EzlinkPowerUpFragment extends AddDeviceBaseFragment implements View
         @Override
         public void destroyItem(ViewGroup container, int position, Object view) {
             container.removeView((View) view);
-            recycledViews.add((View) view);
+            recycledViews.add(view);
         }
 
         @Override
