@@ -33,7 +33,7 @@ public class FileTransfer extends AsyncRequest {
      * One random boundary per process, shared by every upload and every part of the body.
      */
     private static final String boundary = UUID.randomUUID().toString();
-    protected static FileTransfer instance5;
+    protected static FileTransfer instance;
 
     private FileTransfer() {
     }
@@ -83,14 +83,14 @@ public class FileTransfer extends AsyncRequest {
 
     protected static FileTransfer getInstance5() {
         // Re-checked under the class lock so two first callers don't each create an instance.
-        if (instance5 == null) {
+        if (instance == null) {
             synchronized (FileTransfer.class) {
-                if (instance5 == null) {
-                    instance5 = new FileTransfer();
+                if (instance == null) {
+                    instance = new FileTransfer();
                 }
             }
         }
-        return instance5;
+        return instance;
     }
 
     public interface ResultListener {
