@@ -157,7 +157,7 @@ public class FileTransfer extends AsyncRequest {
             hasProgressListener = progressListener != null;
         }
 
-        private String doRequest(UploadRequest request2) {
+        private String doRequest(UploadRequest request) {
             // Cleared at the start of every attempt, so a later attempt that succeeds stops the
             // retry loop.
             needRetry = false;
@@ -173,29 +173,29 @@ public class FileTransfer extends AsyncRequest {
                 return result;
             }
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(request2.buildUrl()).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(request.buildUrl()).openConnection();
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Charset", "UTF-8");
                 connection.setRequestProperty("connection", "keep-alive");
-                connection.setReadTimeout(request2.getSampleCount());
-                connection.setConnectTimeout(request2.getChunkSize());
-                connection.setRequestProperty("Range", "byte=" + uploadedBytes + "-" + request2.getFile().length());
+                connection.setReadTimeout(request.getSampleCount());
+                connection.setConnectTimeout(request.getChunkSize());
+                connection.setRequestProperty("Range", "byte=" + uploadedBytes + "-" + request.getFile().length());
                 connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                 out = new DataOutputStream(connection.getOutputStream());
                 if (isStopped() || isCancelled()) {
                     return result;
                 }
-                writeParams(out, request2);
-                File file = request2.getFile();
+                writeParams(out, request);
+                File file = request.getFile();
                 raf = new RandomAccessFile(file, "r");
                 raf.seek(uploadedBytes);
                 if (isStopped() || isCancelled() || file == null) {
                     return result;
                 }
-                writeFilePart(out, request2.getFormField(), file, request2.getFileType(), request2.getFileName());
+                writeFilePart(out, request.getFormField(), file, request.getFileType(), request.getFileName());
                 // read file and write it into form...
                 if (hasProgressListener) {
                     totalSize = file.length();
@@ -245,15 +245,15 @@ public class FileTransfer extends AsyncRequest {
                     inputStream = connection.getInputStream();
                     result = readStream(inputStream);
                 } else {
-                    checkHostResponse(request2.getHostType(), responseCode);
+                    checkHostResponse(request.getHostType(), responseCode);
                     result = app.http.AsyncRequest.toJsonResult(responseCode);
                 }
             } catch (SocketTimeoutException e) {
                 result = app.http.AsyncRequest.toJsonResult(-2);
-                checkHostResponse(request2.getHostType(), -2);
+                checkHostResponse(request.getHostType(), -2);
             } catch (Exception e) {
                 result = app.http.AsyncRequest.toJsonResult(-3);
-                checkHostResponse(request2.getHostType(), -3);
+                checkHostResponse(request.getHostType(), -3);
             } finally {
                 // Runs on every exit from the try block, including the early returns.
                 closeQuietly(raf);
@@ -263,8 +263,8 @@ public class FileTransfer extends AsyncRequest {
             // These logs run only when the try block completes; the early stop/cancel returns
             // above skip them.
             Logger.logDebugMessage("==============================================");
-            Logger.logDebugMessage("url = " + request2.buildUrl());
-            Logger.logDebugMessage("params = " + request2.buildFormBody());
+            Logger.logDebugMessage("url = " + request.buildUrl());
+            Logger.logDebugMessage("params = " + request.buildFormBody());
             Logger.logDebugMessage("request time = " + (System.currentTimeMillis() - requestStartTime));
             Logger.logDebugMessage("result = " + result);
             return result;
