@@ -88,8 +88,8 @@ public class UploadManager {
      * so the same file sent twice to one directory is added once; the same file for another
      * directory is a separate entry.
      */
-    public synchronized void enqueue(ArrayList collection, String str, final StringFileListener stringFileListener) {
-        UploadAdapter.addTasks(collection, str);
+    public synchronized void enqueue(ArrayList collection, String dirId, final StringFileListener stringFileListener) {
+        UploadAdapter.addTasks(collection, dirId);
         // busy is true only when a small and a large upload are both in progress; in every other
         // case dispatch runs right away.
         if (!this.uploadingPaths.isEmpty() && !this.uploadingBigPaths.isEmpty()) {
@@ -102,12 +102,12 @@ public class UploadManager {
 
         Iterator it = collection.iterator();
         while (it.hasNext()) {
-            NamedFile list3 = (NamedFile) it.next();
+            NamedFile namedFile = (NamedFile) it.next();
             // The key is plain concatenation, e.g. "/sdcard/a.jpg" with dirId "12" gives
             // "/sdcard/a.jpg12"; addCancel and the skip paths remove the same form.
-            if (!this.queuedKeys.contains((list3.file.getAbsolutePath())+str)) {
-                this.queuedKeys.add((list3.file.getAbsolutePath())+str);
-                this.waitingQueue.add(new NamedFile(list3.file, str));
+            if (!this.queuedKeys.contains((namedFile.file.getAbsolutePath())+dirId)) {
+                this.queuedKeys.add((namedFile.file.getAbsolutePath())+dirId);
+                this.waitingQueue.add(new NamedFile(namedFile.file, dirId));
             }
         }
         // Example: with 5 waiting entries and a limit of 2 the limit stays 2; with 1 waiting entry
