@@ -127,8 +127,8 @@ public class UploadManager {
             return false;
         }
         for (Object item : cancelRecords) {
-            CancelRecord list = (CancelRecord) item;
-            if (path.equals(list.path) && dirId.equals(list.dirId)) {
+            CancelRecord record = (CancelRecord) item;
+            if (path.equals(record.path) && dirId.equals(record.dirId)) {
                 Log.d("aaa", "检查取消任务" + "  " + path + "   " + dirId + "   " + true);
                 return true;
             }
