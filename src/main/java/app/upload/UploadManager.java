@@ -146,7 +146,7 @@ public class UploadManager {
         if (!cancelRecords.isEmpty()) {
             int position = -1;
             for (int i = 0; i < cancelRecords.size(); i++) {
-                if ((path.equals((String) ((CancelRecord) cancelRecords.get(i)).path)) && (dirId.equals((String) ((CancelRecord) cancelRecords.get(i)).dirId))) {
+                if ((path.equals(((CancelRecord) cancelRecords.get(i)).path)) && (dirId.equals(((CancelRecord) cancelRecords.get(i)).dirId))) {
                     position = i;
                 }
             }
