@@ -273,15 +273,15 @@ public class UploadManager {
             request.addParam("createTime", file.lastModified() / 1000);
             request.addParam("lastModifyTime", file.lastModified() / 1000);
             // The multipart field name follows the file type: "image", "video", otherwise "file".
-            String str = "file";
+            String partName = "file";
             if (MediaUtils.isImageFile(file.getAbsolutePath())) {
-                str = "image";
+                partName = "image";
             } else if (MediaUtils.isVideoFile(file.getAbsolutePath())) {
-                str = "video";
+                partName = "video";
             }
             MultipartBody requestBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart(str, file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file))
+                    .addFormDataPart(partName, file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file))
                     .build();
 
             // The parameters travel in the query string, while the body carries only the multipart
