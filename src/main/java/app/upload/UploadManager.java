@@ -253,11 +253,11 @@ public class UploadManager {
             }
             // Records the file in the backup database before sending; the fourth argument is 1
             // here and 2 once the request ends.
-            AlbumTask task1 = new AlbumTask(dirId, file.getPath(), 0, 1, "");
-            if (tracker.queryAlbumTask(task1) != null) {
-                tracker.updateAlbumProgress(task1);
+            AlbumTask albumTask = new AlbumTask(dirId, file.getPath(), 0, 1, "");
+            if (tracker.queryAlbumTask(albumTask) != null) {
+                tracker.updateAlbumProgress(albumTask);
             } else {
-                tracker.insertAlbumTask(task1);
+                tracker.insertAlbumTask(albumTask);
             }
 
             HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_CLOUD_DISK, UrlConfig.diskUploadFilePath);
@@ -302,9 +302,9 @@ public class UploadManager {
                             if (isCancelled(file.getAbsolutePath(), dirId) && call != null) {
                                 Log.e("aaa", "取消上传  ");
                                 call.cancel();
-                                AlbumTask task1 = new AlbumTask(dirId, file.getPath(), 0, 2, "");
-                                if (tracker.queryAlbumTask(task1) != null) {
-                                    tracker.deleteAlbumTask(task1);
+                                AlbumTask albumTask = new AlbumTask(dirId, file.getPath(), 0, 2, "");
+                                if (tracker.queryAlbumTask(albumTask) != null) {
+                                    tracker.deleteAlbumTask(albumTask);
                                 }
                                 uploadingPaths.remove(file);
                                 removeCancel(file.getAbsolutePath(), dirId);
@@ -346,28 +346,28 @@ public class UploadManager {
                             // the row.
                             if (result.contentEquals("ok")) {
                                 Logger.logErrorTagged("aaa", "上传普通文件成功a" + "   ");
-                                AlbumTask task1 = new AlbumTask(dirId, file.getPath(), 0, 2, "");
-                                if (tracker.queryAlbumTask(task1) != null) {
-                                    tracker.updateAlbumProgress(task1);
+                                AlbumTask albumTask = new AlbumTask(dirId, file.getPath(), 0, 2, "");
+                                if (tracker.queryAlbumTask(albumTask) != null) {
+                                    tracker.updateAlbumProgress(albumTask);
                                 } else {
-                                    tracker.insertAlbumTask(task1);
+                                    tracker.insertAlbumTask(albumTask);
                                 }
                             } else if (result.contentEquals("101500004")) {
                                 Log.e("aaa", "文件已经存在x");
-                                AlbumTask task1 = new AlbumTask(dirId, file.getPath(), 0, 2, "");
-                                if (tracker.queryAlbumTask(task1) != null) {
-                                    tracker.updateAlbumProgress(task1);
+                                AlbumTask albumTask = new AlbumTask(dirId, file.getPath(), 0, 2, "");
+                                if (tracker.queryAlbumTask(albumTask) != null) {
+                                    tracker.updateAlbumProgress(albumTask);
                                 } else {
-                                    tracker.insertAlbumTask(task1);
+                                    tracker.insertAlbumTask(albumTask);
                                 }
                             } else if (result.contentEquals("101500000")) {
                                 Logger.logErrorTagged("aaa", "上传普通文件失败0" + "   ." + res);
                                 StorageConfig.setActive(true);
                                 StorageConfig.updateDeadline(file.length());
                                 NavigationHelper.openPlayer(new EventMessage(427));
-                                AlbumTask task1 = new AlbumTask(dirId, file.getPath(), 0, 2, "");
-                                if (tracker.queryAlbumTask(task1) != null) {
-                                    tracker.deleteAlbumTask(task1);
+                                AlbumTask albumTask = new AlbumTask(dirId, file.getPath(), 0, 2, "");
+                                if (tracker.queryAlbumTask(albumTask) != null) {
+                                    tracker.deleteAlbumTask(albumTask);
                                 }
                                 uploadingPaths.remove(file);
                                 removeCancel(file.getAbsolutePath(), dirId);
@@ -387,9 +387,9 @@ public class UploadManager {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.e("aaa", "onFailure   aaa  " + e.toString());
-                        AlbumTask task1 = new AlbumTask(dirId, file.getPath(), 0, 2, "");//不管对不对，都删除
-                        if (tracker.queryAlbumTask(task1) != null) {
-                            tracker.deleteAlbumTask(task1);
+                        AlbumTask albumTask = new AlbumTask(dirId, file.getPath(), 0, 2, "");//不管对不对，都删除
+                        if (tracker.queryAlbumTask(albumTask) != null) {
+                            tracker.deleteAlbumTask(albumTask);
                         }
                         synchronized (UploadManager.this) {
                             uploadingPaths.remove(file);
@@ -433,11 +433,11 @@ public class UploadManager {
                 dispatch();
                 return;
             }
-            AlbumTask task1 = new AlbumTask(dirId, file.getPath(), 0, 1, "");
-            if (tracker.queryAlbumTask(task1) != null) {
-                tracker.updateAlbumProgress(task1);
+            AlbumTask albumTask = new AlbumTask(dirId, file.getPath(), 0, 1, "");
+            if (tracker.queryAlbumTask(albumTask) != null) {
+                tracker.updateAlbumProgress(albumTask);
             } else {
-                tracker.insertAlbumTask(task1);
+                tracker.insertAlbumTask(albumTask);
             }
             Log.e("aaa", "上传大文件=======================================  D run   " + file.getName());
 
@@ -458,17 +458,17 @@ public class UploadManager {
                     // the cancel record and dispatches the next entry.
                     if (result == 6) {
                         Logger.logErrorTagged("aaa", "上传大文件成功" + "   ");
-                        AlbumTask task1 = new AlbumTask(dirId, file.getPath(), 0, 2, "");
-                        if (tracker.queryAlbumTask(task1) != null) {
-                            tracker.updateAlbumProgress(task1);
+                        AlbumTask albumTask = new AlbumTask(dirId, file.getPath(), 0, 2, "");
+                        if (tracker.queryAlbumTask(albumTask) != null) {
+                            tracker.updateAlbumProgress(albumTask);
                         } else {
-                            tracker.insertAlbumTask(task1);
+                            tracker.insertAlbumTask(albumTask);
                         }
                     }
                     if (result == 7) {
-                        AlbumTask task2 = new AlbumTask(dirId, file.getPath(), 0, 2,"");//不管对不对，都删除
-                        if (tracker.queryAlbumTask(task2) != null) {
-                            tracker.deleteAlbumTask(task2);
+                        AlbumTask albumTask = new AlbumTask(dirId, file.getPath(), 0, 2,"");//不管对不对，都删除
+                        if (tracker.queryAlbumTask(albumTask) != null) {
+                            tracker.deleteAlbumTask(albumTask);
                         }
                         uploadingBigPaths.remove(file);
                         Log.e("aaa", "分片上传  取消 " + "==================== " + "回调到上层   ");
@@ -517,9 +517,9 @@ public class UploadManager {
                     // Clearing the key lets the same file be enqueued again for this directory.
                     String key = LargeFileUploadTask.this.file.getAbsolutePath() + dirId;
                     queuedKeys.remove(key);
-                    AlbumTask task1 = new AlbumTask(dirId, LargeFileUploadTask.this.file.getPath(), 0, 2, "");
-                    if (tracker.queryAlbumTask(task1) != null) {
-                        tracker.deleteAlbumTask(task1);
+                    AlbumTask albumTask = new AlbumTask(dirId, LargeFileUploadTask.this.file.getPath(), 0, 2, "");
+                    if (tracker.queryAlbumTask(albumTask) != null) {
+                        tracker.deleteAlbumTask(albumTask);
                     }
                 }
             });
