@@ -166,13 +166,13 @@ public class UploadQueue {
             }
             // Updates the record to 1 if it exists, otherwise inserts it, before uploading. The
             // handlers below later write 2 for the same folder and path.
-            AlbumTask task2 = new AlbumTask(task.getFolder(),
+            AlbumTask albumTask = new AlbumTask(task.getFolder(),
                     task.getPath(), 0, 1, "");
 
-            if (fileStore.queryAlbumTask(task2) != null) {
-                fileStore.updateAlbumProgress(task2);
+            if (fileStore.queryAlbumTask(albumTask) != null) {
+                fileStore.updateAlbumProgress(albumTask);
             } else {
-                fileStore.insertAlbumTask(task2);
+                fileStore.insertAlbumTask(albumTask);
             }
             FileUploader.getInstance().startUpload(
                     file, task.getFolder(), new FileTaskCallback() {
@@ -197,11 +197,11 @@ public class UploadQueue {
                         @Override
                         public void onStart(StorageConfig.ClearType type, int statusCode) {
                             if (statusCode == 6) {
-                                AlbumTask task2 = new AlbumTask(task.getFolder(), task.getPath(), 0, 2, "");
-                                if (fileStore.queryAlbumTask(task2) != null) {
-                                    fileStore.updateAlbumProgress(task2);
+                                AlbumTask albumTask = new AlbumTask(task.getFolder(), task.getPath(), 0, 2, "");
+                                if (fileStore.queryAlbumTask(albumTask) != null) {
+                                    fileStore.updateAlbumProgress(albumTask);
                                 } else {
-                                    fileStore.insertAlbumTask(task2);
+                                    fileStore.insertAlbumTask(albumTask);
                                 }
                             }
 
@@ -256,11 +256,11 @@ public class UploadQueue {
                 uploadNextSmall();
                 return;
             }
-            AlbumTask task2 = new AlbumTask(fileInfo.getFolder(), fileInfo.getPath(), 0, 1, "");
-            if (fileStore.queryAlbumTask(task2) != null) {
-                fileStore.updateAlbumProgress(task2);
+            AlbumTask albumTask = new AlbumTask(fileInfo.getFolder(), fileInfo.getPath(), 0, 1, "");
+            if (fileStore.queryAlbumTask(albumTask) != null) {
+                fileStore.updateAlbumProgress(albumTask);
             } else {
-                fileStore.insertAlbumTask(task2);
+                fileStore.insertAlbumTask(albumTask);
             }
 
             HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_CLOUD_DISK,
@@ -304,18 +304,18 @@ public class UploadQueue {
                     uploadCallback.onStart(fileInfo.getFolder(), file,
                             StorageConfig.ClearType.Common);
 
-                    AlbumTask task4 = new AlbumTask(fileInfo.getFolder(), file.getPath(), 0, 2, "");
-                    if (fileStore.queryAlbumTask(task4) != null) {
-                        fileStore.updateAlbumProgress(task4);
+                    AlbumTask doneTask = new AlbumTask(fileInfo.getFolder(), file.getPath(), 0, 2, "");
+                    if (fileStore.queryAlbumTask(doneTask) != null) {
+                        fileStore.updateAlbumProgress(doneTask);
                     } else {
-                        fileStore.insertAlbumTask(task4);
+                        fileStore.insertAlbumTask(doneTask);
                     }
                 } else if (code.contentEquals("101500004")) {
-                    AlbumTask task4 = new AlbumTask(fileInfo.getFolder(), file.getPath(), 0, 2, "");
-                    if (fileStore.queryAlbumTask(task4) != null) {
-                        fileStore.updateAlbumProgress(task4);
+                    AlbumTask doneTask = new AlbumTask(fileInfo.getFolder(), file.getPath(), 0, 2, "");
+                    if (fileStore.queryAlbumTask(doneTask) != null) {
+                        fileStore.updateAlbumProgress(doneTask);
                     } else {
-                        fileStore.insertAlbumTask(task4);
+                        fileStore.insertAlbumTask(doneTask);
                     }
                     Log.e("aaa", "101500004  " + file.getAbsolutePath());
                     uploadCallback.onStart(fileInfo.getFolder(), file, StorageConfig.ClearType.Common);
