@@ -118,15 +118,15 @@ public class MediaScanner {
                 totalCount++;
             }
             cursor.close();
-            String[] projection1 = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATE_ADDED};
+            String[] videoProjection = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATE_ADDED};
             // Videos share the image count and cap, so a full image scan leaves no room for
             // videos.
-            Cursor cursor1 = CydedexApp.getAppContext().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection1, null, null, MediaStore.Video.Media.DATE_ADDED + " desc");
-            while (cursor1.moveToNext()) {
+            Cursor videoCursor = CydedexApp.getAppContext().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoProjection, null, null, MediaStore.Video.Media.DATE_ADDED + " desc");
+            while (videoCursor.moveToNext()) {
                 if (totalCount > 20480) {
                     continue;
                 }
-                String path = cursor1.getString(0);
+                String path = videoCursor.getString(0);
                 if (path.startsWith(dcimPath)) {
                     File file = new File(path);
                     BackupItem backupItem = dbHelper.queryBackup(FileNameUtil.getFileId(path));
@@ -156,7 +156,7 @@ public class MediaScanner {
                 }
                 totalCount++;
             }
-            cursor1.close();
+            videoCursor.close();
             // totalCount equals smallArray.size() plus bigArray.size().
             callback.onResult(totalCount, smallArray, bigArray);
         }).start();
@@ -203,26 +203,26 @@ public class MediaScanner {
             cursor.close();
             long middle = System.currentTimeMillis();
             Log.e("aaa", "图片耗时   " + (middle - start));
-            String[] projection1 = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATE_ADDED};
-            Cursor cursor1 = CydedexApp.getAppContext().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection1, null, null, MediaStore.Video.Media.DATE_ADDED + " desc");
-            while (cursor1.moveToNext()) {
-                String path = cursor1.getString(0);
+            String[] videoProjection = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATE_ADDED};
+            Cursor videoCursor = CydedexApp.getAppContext().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoProjection, null, null, MediaStore.Video.Media.DATE_ADDED + " desc");
+            while (videoCursor.moveToNext()) {
+                String path = videoCursor.getString(0);
                 if (path.startsWith(dcimPath)) {
                     if (paths.contains(path)) {
                         Log.e("aaa", "数据库中有数据了B");
                         continue;
                     }
-                    String date = cursor1.getString(1);
+                    String date = videoCursor.getString(1);
                     items.add(new MediaItem2(path, date));
                 }   else if (path.startsWith(picturesPath) && !paths.contains(path)) {
                     if (path.lastIndexOf("/") != picturesSegments){
                         continue;
                     }
-                    String date = cursor1.getString(1);
+                    String date = videoCursor.getString(1);
                     items.add(new MediaItem2(path, date));
                 }
             }
-            cursor1.close();
+            videoCursor.close();
             long latter = System.currentTimeMillis();
             Log.e("aaa", "视频耗时   " + (latter - middle));
 
