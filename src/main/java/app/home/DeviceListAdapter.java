@@ -511,10 +511,10 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
 		context.startActivity(intent);
 	}
 
-	private void openCeilingLamp(DeviceItem device1)//吸顶灯
+	private void openCeilingLamp(DeviceItem lamp)//吸顶灯
 	{
-		final String hub_id = device1.hub_id;
-		final String physicalId = device1.physical_id;
+		final String hub_id = lamp.hub_id;
+		final String physicalId = lamp.physical_id;
 
 		// An empty hub_id, a missing hub or no matching accessory on the hub all leave this with
 		// no effect. The hub item, not the list item, is passed on.
