@@ -301,11 +301,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (data == null || !data.hasExtra("devices")) {
             return;
         }
-        List tmp_list = (List) data.getSerializableExtra("devices");
+        List addedDevices = (List) data.getSerializableExtra("devices");
         if (data.hasExtra("add_dev_type")) {
             int addEvent = data.getIntExtra("add_dev_type", -1);
             if (addEvent == 2) {
-                showPresetDialog(tmp_list);
+                showPresetDialog(addedDevices);
             }
         }
     }
