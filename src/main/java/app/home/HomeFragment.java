@@ -316,8 +316,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * Values 1 and 11 do nothing.
      */
     private void onBannerClick(int sortOrder, String title, String subtitle) {
-        String b_utm_source = "Homepage banner";
-        String utmSource = URLEncoder.encode(BrandConfig.getClientPrefix() + b_utm_source);
+        String utmSource = URLEncoder.encode(BrandConfig.getClientPrefix() + "Homepage banner");
 
         String utm_params = "utm_campaign=" + subtitle + "&utm_source=" + utmSource + "&utm_medium=Referral";
         String extraUrl = "";
