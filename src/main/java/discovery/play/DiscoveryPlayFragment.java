@@ -351,24 +351,24 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
                         return;
                     }
 
-                    String h624FilePath = mediaItem.mVideo;
-                    Logger.logDebugTagged("h624FilePath", "h624FilePath:" + h624FilePath);
+                    String videoPath = mediaItem.mVideo;
+                    Logger.logDebugTagged("h624FilePath", "h624FilePath:" + videoPath);
 
                     // Takes the file name between the last "/" and the extension. For example,
                     // "/x/rec_01.h264" gives "rec_01", and the target becomes the photo dir plus
                     // "rec_01.mp4". Any path not ending in "h265" must contain ".h264".
                     String name = null;
-                    if (h624FilePath.endsWith("h265")) {
-                        name = h624FilePath.substring(h624FilePath.lastIndexOf("/") + 1,
-                                h624FilePath.indexOf(".h265"));
+                    if (videoPath.endsWith("h265")) {
+                        name = videoPath.substring(videoPath.lastIndexOf("/") + 1,
+                                videoPath.indexOf(".h265"));
                     } else {
-                        name = h624FilePath.substring(h624FilePath.lastIndexOf("/") + 1, h624FilePath.indexOf(".h264"));
+                        name = videoPath.substring(videoPath.lastIndexOf("/") + 1, videoPath.indexOf(".h264"));
                     }
 
-                    String tmepPath = StorageUtils.getDirPath("/vendorcam/photo/") + name + ".mp4";
-                    File temp = new File(tmepPath);
+                    String mp4Path = StorageUtils.getDirPath("/vendorcam/photo/") + name + ".mp4";
+                    File mp4File = new File(mp4Path);
                     // An existing MP4 with the same name counts as already saved.
-                    if (temp.exists()) {
+                    if (mp4File.exists()) {
                         AppUtils.showShortToastRes(R.string.tip_save_image_already);
                         return;
                     }
