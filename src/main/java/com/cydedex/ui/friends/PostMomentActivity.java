@@ -173,8 +173,8 @@ public class PostMomentActivity extends BaseActivity2
 	{
 		// Characters counted by countChineseChars are added on top of the plain length. For
 		// example, a count of 1 on a 3-char text shows 100 - 4 = 96.
-		int temp = MaxLengthInputFilter.countChineseChars(contentEdit.getText().toString()) + contentEdit.getText().length();
-		textCountView.setText(String.valueOf(100 - temp));
+		int count = MaxLengthInputFilter.countChineseChars(contentEdit.getText().toString()) + contentEdit.getText().length();
+		textCountView.setText(String.valueOf(100 - count));
 	}
 
 	final TextWatcher textWatcher = new TextWatcher() {
