@@ -110,7 +110,7 @@ public class TemperatureUsageDataActivity extends BaseCompatActivity implements 
 		// Each record adds end minus start to its status, and unknown statuses are skipped. The
 		// centre total leaves out status 3. Example: 3600 s cooling, 1800 s heating and 900 s stop
 		// give a total of 5400 s, shown as 1.5.
-		long coolning_seconds = 0;
+		long cooling_seconds = 0;
 		long heating_seconds = 0;
 		long ventilation_seconds = 0;
 		long other_seconds = 0;
@@ -118,7 +118,7 @@ public class TemperatureUsageDataActivity extends BaseCompatActivity implements 
 		for (UsageResponse.UsageRecord record : response.getData()) {
 			switch(record.getStatus()){
 			case 0:
-				coolning_seconds += (record.getEnd_time() - record.getStart_time());
+				cooling_seconds += (record.getEnd_time() - record.getStart_time());
 				break;
 			case 1:
 				heating_seconds += (record.getEnd_time() - record.getStart_time());
@@ -132,7 +132,7 @@ public class TemperatureUsageDataActivity extends BaseCompatActivity implements 
 			}
 		}
 		
-		updatePieChart(new long[]{coolning_seconds,heating_seconds,ventilation_seconds,other_seconds},coolning_seconds+heating_seconds+ventilation_seconds);
+		updatePieChart(new long[]{cooling_seconds,heating_seconds,ventilation_seconds,other_seconds},cooling_seconds+heating_seconds+ventilation_seconds);
 	}
 	
 	private void updatePieChart(long[] usages,long total){
