@@ -203,8 +203,7 @@ public class SceneModeAdapter extends RecyclerView.Adapter {
 
         View v = View.inflate(context, AppResources.layout.item_home_scene_mode2, null);
 
-        SceneModeViewHolder vh = new SceneModeViewHolder(v);
-        return vh;
+        return new SceneModeViewHolder(v);
     }
 
     class SceneModeViewHolder extends RecyclerView.ViewHolder {
