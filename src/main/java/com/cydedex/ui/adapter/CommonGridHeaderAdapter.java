@@ -159,8 +159,7 @@ public abstract class CommonGridHeaderAdapter<T> extends BaseAdapter implements
 			final int position) {
 		if (convertView == null) {
 			View itemView = inflater.inflate(layoutId, parent, false);
-			ViewHolder holder = new ViewHolder(itemView, position, 0);
-			return holder;
+			return new ViewHolder(itemView, position, 0);
 		} else {
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			holder.setItemInfo(position, null);
