@@ -218,8 +218,7 @@ public class GalleryAdapter extends CommonGridHeaderAdapter<MediaItem> {
     
     private int setContainerHeight() {
     	int spacing = mContext.getResources().getDimensionPixelOffset(R.dimen.gallery_item_space);
-    	int height = (ScreenUtil.getScreenWidth(mContext) - spacing * 4)/3;
-    	return height;
+    	return (ScreenUtil.getScreenWidth(mContext) - spacing * 4)/3;
     }
   
     @Override
