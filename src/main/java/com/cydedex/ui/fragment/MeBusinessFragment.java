@@ -55,8 +55,7 @@ public class MeBusinessFragment extends BaseFragment implements View.OnClickList
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container)
     {
-        View view = inflater.inflate(AppResources.layout.fragment_home_me_business, container, false);
-        return view;
+        return inflater.inflate(AppResources.layout.fragment_home_me_business, container, false);
     }
 
     @Override
