@@ -59,8 +59,7 @@ public class SceneModeSetFragment extends StandardFragment implements View.OnCli
     private View mEmptyView;
 
     public static SceneModeSetFragment getInstance(){
-        SceneModeSetFragment fragment = new SceneModeSetFragment();
-        return fragment;
+        return new SceneModeSetFragment();
     }
 
     @Override
