@@ -81,8 +81,7 @@ public class SceneScheduleAddFragment extends StandardFragment implements View.O
     private int minute = 0;
 
     public static SceneScheduleAddFragment getInstance(){
-        SceneScheduleAddFragment fragment = new SceneScheduleAddFragment();
-        return fragment;
+        return new SceneScheduleAddFragment();
     }
 
     @Override
