@@ -706,21 +706,21 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
         ViewGroup.LayoutParams params = imageview.getLayoutParams();
         Drawable d = imageview.getDrawable();
         float ratio = ((float) d.getIntrinsicWidth() / d.getIntrinsicHeight());
-        params.height = (int) value;
+        params.height = value;
         if (params.height > mHeight)
         {
-            params.height = (int) mHeight;
+            params.height = mHeight;
             imageview.setScaleType(ImageView.ScaleType.CENTER_CROP);
             d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         } else if (params.height < image_height)
         {
             imageview.setScaleType(ImageView.ScaleType.FIT_XY);
-            params.height = (int) image_height;
+            params.height = image_height;
             d.setBounds(0, 0, imageview.getWidth(), imageview.getHeight());
         } else
         {
             imageview.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            d.setBounds(0, 0, (int) (params.height * ratio + 0.5f), (int) (params.height));
+            d.setBounds(0, 0, (int) (params.height * ratio + 0.5f), params.height);
         }
         imageview.setLayoutParams(params);
     }
