@@ -930,7 +930,7 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
     public void onPermissionsGranted(int requestCode, List<String>
             list) {
         for (Object s : list) {
-            Log.e("aaa", "" + (String) s);
+            Log.e("aaa", "" + s);
         }
     }
 
@@ -938,7 +938,7 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
     public void onPermissionsDenied(int requestCode, List<String>
             list) {
         for (Object s : list) {
-            Log.e("aaa", "" + (String) s);
+            Log.e("aaa", "" + s);
         }
 
     }
