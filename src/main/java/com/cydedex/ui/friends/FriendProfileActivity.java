@@ -138,10 +138,10 @@ public class FriendProfileActivity extends BaseActivity2 implements View.OnClick
     private void loadAlbum() {
         MomentManager.loadPictures(contact.id, new MomentApi.PicturesListener() {
             @Override
-            public void onPictures(int result, boolean list, List pictures) {
+            public void onPictures(int result, boolean userDeleted, List pictures) {
                 if (ErrorCodes.isSuccess(result)) {
-                    // A true list flag or an empty picture list hides all three slots.
-                    if (list || CommonUtils.isListEmpty(pictures)) {
+                    // A true userDeleted flag or an empty picture list hides all three slots.
+                    if (userDeleted || CommonUtils.isListEmpty(pictures)) {
                         album1View.setVisibility(View.INVISIBLE);
                         album2View.setVisibility(View.INVISIBLE);
                         album3View.setVisibility(View.INVISIBLE);
