@@ -39,7 +39,7 @@ public class FileTransfer extends AsyncRequest {
     }
 
     public static TaskHandle upload(UploadRequest httpRequest, String flag, long fileSize, long startTime, TransferCallback listener) {
-        return getInstance5().submit(httpRequest, flag, fileSize, startTime, listener);
+        return getFileTransfer().submit(httpRequest, flag, fileSize, startTime, listener);
     }
 
     private TaskHandle submit(UploadRequest request, String key, long startTime, long timeCost, ResultListener listener) {
@@ -81,7 +81,7 @@ public class FileTransfer extends AsyncRequest {
         }
     }
 
-    protected static FileTransfer getInstance5() {
+    protected static FileTransfer getFileTransfer() {
         // Re-checked under the class lock so two first callers don't each create an instance.
         if (instance == null) {
             synchronized (FileTransfer.class) {
