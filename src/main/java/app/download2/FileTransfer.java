@@ -38,8 +38,8 @@ public class FileTransfer extends AsyncRequest {
     private FileTransfer() {
     }
 
-    public static TaskHandle upload(UploadRequest httpRequest, String flag, long fileSize, long startTime, TransferCallback listener) {
-        return getFileTransfer().submit(httpRequest, flag, fileSize, startTime, listener);
+    public static TaskHandle upload(UploadRequest httpRequest, String key, long fileSize, long startTime, TransferCallback listener) {
+        return getFileTransfer().submit(httpRequest, key, fileSize, startTime, listener);
     }
 
     private TaskHandle submit(UploadRequest request, String key, long startTime, long timeCost, ResultListener listener) {
@@ -145,9 +145,9 @@ public class FileTransfer extends AsyncRequest {
         private int maxRetries = 1;
         private boolean needRetry = false;
 
-        public UploadTask(String flag, long fileSize, long startTime, ResultListener listener) {
+        public UploadTask(String key, long fileSize, long startTime, ResultListener listener) {
             super();
-            this.key = flag;
+            this.key = key;
             // the upload always starts from the beginning of the file
             uploadedBytes = 0;
             elapsedBase = 0;
