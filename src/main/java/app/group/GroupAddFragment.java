@@ -184,7 +184,7 @@ public class GroupAddFragment extends TitleBarActivity implements View.OnClickLi
         DeviceListLoader.getInstance().createData(3, new DeviceListLoader.ResultCallback()
         {
             @Override
-            public void onResult4(int rtn, List list, String cursor)
+            public void onResult(int rtn, List list, String cursor)
             {
                 if (loadingDialog != null)
                 {

@@ -39,7 +39,7 @@ public class DeviceListLoader {
     }
 
     public interface ResultCallback {
-        void onResult4(int code, List list, String str);
+        void onResult(int code, List list, String str);
     }
 
     public void createData(final int mode, final ResultCallback cb) {
@@ -74,7 +74,7 @@ public class DeviceListLoader {
                             1, 1, 0L, TimeUnit.MILLISECONDS, queue);
                     new DataHandleTask(mode, returns, cb).executeOnExecutor(handler);
                 } else if (cb != null) {
-                    cb.onResult4(resultCode, null, null);
+                    cb.onResult(resultCode, null, null);
                 }
             }
         });
@@ -273,7 +273,7 @@ public class DeviceListLoader {
         @Override
         protected void onPostExecute(Object result) {
             Logger.logDebugTagged("database", "--DataHandleAsyncTask--onPostExecute---1");
-            callback.onResult4(0, (List) result, sharingId);
+            callback.onResult(0, (List) result, sharingId);
             Logger.logDebugTagged("database", "--DataHandleAsyncTask--onPostExecute---2");
         }
     }

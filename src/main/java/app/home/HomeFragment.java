@@ -196,7 +196,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      */
     private DeviceListLoader.ResultCallback deviceDataCallback = new DeviceListLoader.ResultCallback() {
         @Override
-        public void onResult4(int errorCode, List dataList, String physicalId) {
+        public void onResult(int errorCode, List dataList, String physicalId) {
             hideLoading();
             if (deviceItems == null) {
                 deviceItems = new ArrayList();
@@ -740,7 +740,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         fetchCloudStatus();
         DeviceListLoader.getInstance().createDataFromNet(2, new DeviceListLoader.ResultCallback() {
             @Override
-            public void onResult4(int errcode, List dataList, String physicalId) {
+            public void onResult(int errcode, List dataList, String physicalId) {
                 // A failed network fetch keeps the current list and only ends the pull with code
                 // 1. Success goes through message 1001, which ends it with 0.
                 if (ErrorCodes.isSuccess(errcode)) {
