@@ -403,7 +403,7 @@ public class DownloadManager2 implements TaskChangeListener {
 		taskManager.start(strId);
 	}
 
-	public String getDownloadUrl2(String downloadId) {
+	public String getDownloadUrl(String downloadId) {
 		
 		// Throws NullPointerException when the id is not tracked.
 		return getTask(downloadId).getDownloadUrl();

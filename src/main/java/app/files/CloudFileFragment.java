@@ -292,7 +292,7 @@ public class CloudFileFragment extends BrowserFragment {
         public String cancel(String id){
             Logger.logDebugMessage("111111111111111111111111?cancel>");
             if(taskManager.containsTask(id)){
-                String url = taskManager.getDownloadUrl2(id);
+                String url = taskManager.getDownloadUrl(id);
                 if(taskManager.hasTask(url)){
                     taskManager.startTask(url);
                     return "200";
@@ -367,7 +367,7 @@ public class CloudFileFragment extends BrowserFragment {
         public String keepon(String id){
             Logger.logDebugMessage("111111111111111111111111?keepon>");
             if(taskManager.containsTask(id)){
-                String url = taskManager.getDownloadUrl2(id);
+                String url = taskManager.getDownloadUrl(id);
                 if(taskManager.hasTask(url)){
                     boolean is_running = taskManager.isTaskRunning(url);
                     if(is_running){
@@ -448,7 +448,7 @@ public class CloudFileFragment extends BrowserFragment {
         public String stop(String id){
             Logger.logDebugMessage("111111111111111111111111?stop>");
             if(taskManager.containsTask(id)){
-                String url = taskManager.getDownloadUrl2(id);
+                String url = taskManager.getDownloadUrl(id);
                 if(taskManager.hasTask(url)){
                     boolean is_running = taskManager.isTaskRunning(url);
                     if(is_running){
