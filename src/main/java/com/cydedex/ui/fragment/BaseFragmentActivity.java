@@ -17,7 +17,7 @@ public abstract class BaseFragmentActivity extends BaseActivity2 implements Frag
 {
     private boolean mFirstFragmentOnBackStack = true;
 
-    public Fragment newFragment2(Class clsFragment, Bundle args)
+    public Fragment newFragment(Class clsFragment, Bundle args)
     {
         try
         {
@@ -94,7 +94,7 @@ public abstract class BaseFragmentActivity extends BaseActivity2 implements Frag
     @Override
     public void startFragmentForResult(Fragment fromFragment, Class targetFragment, Bundle data, int requestCode)
     {
-        Fragment fragment = newFragment2(targetFragment, data);
+        Fragment fragment = newFragment(targetFragment, data);
         replaceFragment(fromFragment, fragment, requestCode);
     }
 
@@ -153,7 +153,7 @@ public abstract class BaseFragmentActivity extends BaseActivity2 implements Frag
             b.remove("extra_fragment");
 
             Bundle bundle   = b.isEmpty() ? null : b;
-            Fragment fragment   = newFragment2(clsFragment, bundle);
+            Fragment fragment   = newFragment(clsFragment, bundle);
 
             mFirstFragmentOnBackStack = intent.getBooleanExtra("add_to_back_stack", true);
             setFragmentHidden(fragment, mFirstFragmentOnBackStack);
