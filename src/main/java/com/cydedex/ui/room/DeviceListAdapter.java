@@ -168,7 +168,7 @@ public class DeviceListAdapter extends BaseListAdapter
     @Override
     public int getViewTypeFor(Object data) 
     {
-        return getItemViewType2((DeviceItem) data);
+        return getDeviceViewType((DeviceItem) data);
     }
 
     public void setItemClickListener(OnItemClickListener listener)
@@ -362,7 +362,7 @@ public class DeviceListAdapter extends BaseListAdapter
         extraFlags = 0;
     }
 
-    public int getItemViewType2(DeviceItem item)
+    public int getDeviceViewType(DeviceItem item)
     {
         if (item != null) {
             final int chcount = item.channelCount();
