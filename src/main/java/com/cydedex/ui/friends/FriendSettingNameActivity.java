@@ -73,8 +73,7 @@ public class FriendSettingNameActivity extends BaseSwipeBackActivity {
                     setResult(RESULT_OK, intent);
                     
                     // 通知刷新好友列表
-                    Intent intent2 = new Intent("com.evdavel.receiver.FRIENDS_LIST_CHANGED.ACTION");
-                    sendBroadcast(intent2);
+                    sendBroadcast(new Intent("com.evdavel.receiver.FRIENDS_LIST_CHANGED.ACTION"));
                     finish();
                     
                 } else {
