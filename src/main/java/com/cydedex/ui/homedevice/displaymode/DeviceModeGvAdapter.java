@@ -68,10 +68,10 @@ public class DeviceModeGvAdapter extends BaseModeGvAdapter {
             @Override
             public void onClick(View v) {
                 DeviceModeInfo deviceInfo = (DeviceModeInfo) mBaseModeInfo;
-                Intent intent1 = new Intent(mContext, StandardActivity2.class);
-                intent1.putExtra("extra_fragment", DeviceSettingFragment.class);
-                intent1.putExtra("extra_physical_id", deviceInfo.id);
-                mContext.startActivity(intent1);
+                Intent intent = new Intent(mContext, StandardActivity2.class);
+                intent.putExtra("extra_fragment", DeviceSettingFragment.class);
+                intent.putExtra("extra_physical_id", deviceInfo.id);
+                mContext.startActivity(intent);
             }
         });
     }
