@@ -38,7 +38,7 @@ public class HumidityHourFragment extends BaseFragment implements View.OnTouchLi
 	private PercentDialView dialView;
 	private float touchStartX2 = 0.0F;
 	private float touchStartY2 = 0.0F;
-	private Point scrollOffset2 = new Point();
+	private Point scrollOffset = new Point();
 	private int timeOffset = 0;
 
 	private DeviceBaseBean chartData = new DeviceBaseBean();
@@ -189,14 +189,14 @@ public class HumidityHourFragment extends BaseFragment implements View.OnTouchLi
 				3);
 		
 		// Initialize the scroll offset
-		scrollOffset2.x = (int)raceBarView.getViewWidth() -
+		scrollOffset.x = (int)raceBarView.getViewWidth() -
 				raceBarView.getLayoutWidth();
-		scrollOffset2.y = (int)raceBarView.getViewHeight() -
+		scrollOffset.y = (int)raceBarView.getViewHeight() -
 				raceBarView.getLayoutHeight();
 		// View size minus layout size is the largest offset, so the bar opens at its far end,
 		// where the newest slot sits.
-		raceBarView.scrollTo(scrollOffset2.x,
-				scrollOffset2.y);
+		raceBarView.scrollTo(scrollOffset.x,
+				scrollOffset.y);
 		
 		// Set the scroll event listener
 		raceBarView.setOnTouchListener(this);
@@ -219,7 +219,7 @@ public class HumidityHourFragment extends BaseFragment implements View.OnTouchLi
 		// Horizontal scrolling
 		if (x < 0.0F)
 		{
-			scrollOffset2.x = 0;
+			scrollOffset.x = 0;
 		}
 		else
 		{
@@ -229,18 +229,18 @@ public class HumidityHourFragment extends BaseFragment implements View.OnTouchLi
 			if (x <= nViewDiff)
 			{
 				int nClampedX = (int)x;
-				scrollOffset2.x = nClampedX;
+				scrollOffset.x = nClampedX;
 			}
 			else
 			{
-				scrollOffset2.x = nViewDiff;
+				scrollOffset.x = nViewDiff;
 			}
 		}
 		
 		// Vertical scrolling
 		if (y < 0.0F)
 		{
-			scrollOffset2.y = 0;
+			scrollOffset.y = 0;
 		}
 		else
 		{
@@ -248,22 +248,22 @@ public class HumidityHourFragment extends BaseFragment implements View.OnTouchLi
 			if (y <= nViewDiff)
 			{
 				int nClampedY = (int)y;
-				scrollOffset2.y = nClampedY;
+				scrollOffset.y = nClampedY;
 			}
 			else
 			{
-				scrollOffset2.y = nViewDiff;
+				scrollOffset.y = nViewDiff;
 			}
 		}
 
 		// No scrolling if the view is not larger than the layout
 		if (viewWidth <= nLayoutWidth)
 		{
-			scrollOffset2.x = 0;
+			scrollOffset.x = 0;
 		}
 		if (viewHeight <= nLayoutHeight)
 		{
-			scrollOffset2.y = 0;
+			scrollOffset.y = 0;
 		}
 	}
 
@@ -301,19 +301,19 @@ public class HumidityHourFragment extends BaseFragment implements View.OnTouchLi
 		if (event.getAction() == MotionEvent.ACTION_MOVE)
 		{
 			// Move the offset by the drag distance
-			scrollOffset2.x = (int)((float)scrollOffset2.x +
+			scrollOffset.x = (int)((float)scrollOffset.x +
 					(touchStartX2 - event.getX()));
 			// The offset moves against the finger: dragging left or up raises it.
-			scrollOffset2.y = (int)((float)scrollOffset2.y +
+			scrollOffset.y = (int)((float)scrollOffset.y +
 					(touchStartY2 - event.getY()));
 			
 			// Clamp the offset and scroll
-			clampScroll(scrollOffset2.x,
-					scrollOffset2.y,
+			clampScroll(scrollOffset.x,
+					scrollOffset.y,
 					raceBarView.getWidth(),
 					raceBarView.getHeight());
-			raceBarView.scrollTo(scrollOffset2.x,
-					scrollOffset2.y);
+			raceBarView.scrollTo(scrollOffset.x,
+					scrollOffset.y);
 			
 			// Update the place where user touched
 			touchStartX2 = event.getX();
