@@ -565,7 +565,7 @@ public class BrowserFragment extends BaseFragment {
         }
     }
 
-    private ActionListSheet.ActionSheetListener al = new ActionListSheet.ActionSheetListener() {
+    private ActionListSheet.ActionSheetListener actionSheetListener = new ActionListSheet.ActionSheetListener() {
         @Override
         public void onOtherButtonClick(int n) {
             switch (n) {
@@ -714,7 +714,7 @@ public class BrowserFragment extends BaseFragment {
                     .setCancelableOnTouchOutside(true)
                     .setOtherButtonTitles(getResources().getString(R.string.browser_refresh), getResources().getString(R.string.browser_open_in_browser))
                     .setCancelButtonTitle("Cancel")
-                    .setListener(al).show();
+                    .setListener(actionSheetListener).show();
 
             return true;
         } else if (item.getItemId() == MENU_ITEM_BACK) {
