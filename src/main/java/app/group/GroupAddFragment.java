@@ -271,10 +271,10 @@ public class GroupAddFragment extends TitleBarActivity implements View.OnClickLi
         DeviceItem device;
         boolean selected;
 
-        public SelectableItem(DeviceItem item, boolean b)
+        public SelectableItem(DeviceItem item, boolean selected)
         {
             device = item;
-            selected = b;
+            this.selected = selected;
         }
     }
 
