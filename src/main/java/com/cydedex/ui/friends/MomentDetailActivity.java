@@ -453,8 +453,8 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
         if (itemId == 3) {
             DialogUtils.showAlertDialogResDefault(this, AppResources.string.moment_detail_delete_moment, AppResources.string.cancel, AppResources.string.delete, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int b) {
-                    if (b == DialogInterface.BUTTON_POSITIVE) {
+                public void onClick(DialogInterface dialog, int which) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         if (moment != null) {
                             momentManager.deleteMoment(moment.momentid, new MomentApi.ResultListener() {
                                 @Override
