@@ -47,11 +47,11 @@ public class ShareOptionFragment extends StandardFragment {
         public final int Name;
         public String Sign;
         public boolean Open;
-        public ItemView(int id, int name, String s, boolean o) {
+        public ItemView(int id, int name, String sign, boolean open) {
             Id = id;
             Name = name;
-            Sign = s;
-            Open = o;
+            Sign = sign;
+            Open = open;
         }
     }
 
