@@ -149,8 +149,8 @@ public class FileUploader {
         try {
             String result = HttpTransport.getInstance().executeSync(httpRequest, requestBody).body().string();
             Logger.logDebugTagged("aaa", "第二步   获取文件ID success:  " + result);
-            JSONObject ss = new JSONObject(result);
-            String executeResult = ss.getString("result");
+            JSONObject response = new JSONObject(result);
+            String executeResult = response.getString("result");
             // "101500004" maps to Bulk 3. "101500000" maps to onFailure, Bulk 8, setActive(true)
             // and event 427. Any other non-"ok" result maps to Bulk 2.
             if (executeResult.contentEquals("101500004")) {
@@ -169,8 +169,8 @@ public class FileUploader {
                 listener.onStart(StorageConfig.ClearType.Bulk, 2);
                 return;
             }
-            Log.e("xxx", "获取分片信息   " + ss.toString() + "   " + file.getName());
-            JSONObject responseObject = ss.getJSONObject("data");
+            Log.e("xxx", "获取分片信息   " + response.toString() + "   " + file.getName());
+            JSONObject responseObject = response.getJSONObject("data");
             fileId = responseObject.getString("fileId");
             chunkCount = responseObject.getInt("chunkCount");
             // Read with getInt, so the suggested size must fit in an int even though it is stored
