@@ -39,13 +39,13 @@ public class AutoLockSettingFragment extends BaseFragment implements View.OnClic
     private ListView listView;
     private TextView titleView;
     /**
-     * context and textcontext are parallel arrays of seconds and their labels. For example, index
+     * lockSeconds and lockLabels are parallel arrays of seconds and their labels. For example, index
      * 3 is 60 and "1 minute", so both must keep the same length and order.
      */
-    private int[] context = { 10, 20, 30, 60, 180 };
-    private String[] textcontext = { "10 seconds", "20 seconds", "30 seconds", "1 minute", "3 minutes"};
+    private int[] lockSeconds = { 10, 20, 30, 60, 180 };
+    private String[] lockLabels = { "10 seconds", "20 seconds", "30 seconds", "1 minute", "3 minutes"};
     /**
-     * items holds one LockDurationItem per entry of context. The adapter shares this same list, so
+     * items holds one LockDurationItem per entry of lockSeconds. The adapter shares this same list, so
      * changes to items show up after notifyDataSetChanged.
      */
     private List items = new ArrayList<>();
@@ -61,7 +61,7 @@ public class AutoLockSettingFragment extends BaseFragment implements View.OnClic
      * 保存锁门时长
      */
     private void saveLockDuration(final int lockTime) {
-        // lockTime is in seconds and is one of the values in context.
+        // lockTime is in seconds and is one of the values in lockSeconds.
         JSONArray hubArray = new JSONArray();
         JSONObject hubObject = new JSONObject();
         try {
@@ -97,13 +97,13 @@ public class AutoLockSettingFragment extends BaseFragment implements View.OnClic
     private void initData() {
         items.clear();
         // A lock_duration of 0 counts as unset and is written back as 20. A value not found in
-        // context leaves every row unchecked and selectedIndex at 0, so saving would send 10.
+        // lockSeconds leaves every row unchecked and selectedIndex at 0, so saving would send 10.
         if (deviceItem.lock_duration == 0)
             deviceItem.lock_duration = 20;
-        for (int i = 0; i < context.length; i++) {
+        for (int i = 0; i < lockSeconds.length; i++) {
             LockDurationItem duration = new LockDurationItem();
-            duration.setData(textcontext[i]);
-            if (deviceItem.lock_duration == context[i]) {
+            duration.setData(lockLabels[i]);
+            if (deviceItem.lock_duration == lockSeconds[i]) {
                 duration.setbCheck(true);
                 selectedIndex = i;
             } else {
@@ -123,7 +123,7 @@ public class AutoLockSettingFragment extends BaseFragment implements View.OnClic
         switch (v.getId()) {
             case R.id.text_save:
                 // Sends the seconds for the chosen row. For example, row 4 sends 180.
-                saveLockDuration(context[selectedIndex]);
+                saveLockDuration(lockSeconds[selectedIndex]);
                 break;
             default:
                 break;
