@@ -62,7 +62,7 @@ import java.util.List;
 	/** UI controllers for top container **/
 	private View mNewInvitationContainer;
 	private View civIconCydedexHelper, lvCydeDexHelper;
-	private BadgeViewEx mBV;
+	private BadgeViewEx mBadgeView;
 	private CircleNum mNewFriendNum;
 	private SideBar mSideBar;
 	private TextView mTvAlphabetDialog;
@@ -156,10 +156,10 @@ import java.util.List;
 
 		lvCydeDexHelper = LayoutInflater.from(getActivity()).inflate(R.layout.lv_header_cydedex_helper,null);
 		civIconCydedexHelper = lvCydeDexHelper.findViewById(R.id.civ_icon_cydedex_helper);
-		mBV = new BadgeViewEx(getActivity());
-		mBV.setTargetView(civIconCydedexHelper);
-		mBV.setBadgeMargin(20, 0, 0, 0);
-		mBV.setVisibility(View.GONE);
+		mBadgeView = new BadgeViewEx(getActivity());
+		mBadgeView.setTargetView(civIconCydedexHelper);
+		mBadgeView.setBadgeMargin(20, 0, 0, 0);
+		mBadgeView.setVisibility(View.GONE);
 
 		/** Initailize Controllers of Contact Bar without Slide Bar **/
 		mNewFriendNum = (CircleNum) mNewInvitationContainer.findViewById(R.id.newfriend_num);
@@ -453,9 +453,9 @@ import java.util.List;
 	 */
 	private void showRedDot() {
 		// Hidden first so a cleared unread flag also removes a dot shown earlier.
-		mBV.setVisibility(View.GONE);
+		mBadgeView.setVisibility(View.GONE);
 		if (UserProfile.readBool("has_unread_message", false)) {
-			mBV.setVisibility(View.VISIBLE);
+			mBadgeView.setVisibility(View.VISIBLE);
 			mListAdapter.notifyDataSetChanged();
 		}
 	}
