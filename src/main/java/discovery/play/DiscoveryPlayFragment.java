@@ -136,7 +136,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
     };
 
     private RequestManager discoveryManager;
-    private PublicDeviceItem deviceItem4 = null;
+    private PublicDeviceItem publicDevice = null;
     private YuvImgView yuvImageView = null;
     private MediaEntry pendingSnapshot = null;
     private TextView locationText;
@@ -206,9 +206,9 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
         }
 
         Intent intent = new Intent();
-        intent.putExtra("physical_id", deviceItem4.physical_id);
-        intent.putExtra("clickCount", deviceItem4.click);
-        intent.putExtra("like", deviceItem4.like);
+        intent.putExtra("physical_id", publicDevice.physical_id);
+        intent.putExtra("clickCount", publicDevice.click);
+        intent.putExtra("like", publicDevice.like);
         setResult(Activity.RESULT_OK, intent);
         finish();
     }
@@ -421,13 +421,13 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
     private void initDeviceItem() {
         // Builds the DeviceItem that createPlayer and setupViews rely on, from the public item
         // with channel 0.
-        deviceItem = DeviceItem.newInstance(deviceItem4.physical_id, 0);
-        deviceItem.device_name = deviceItem4.device_name;
-        deviceItem.time_zone = deviceItem4.time_zone;
-        deviceItem.aes_key = deviceItem4.aes_key;
-        deviceItem.image_url = deviceItem4.toJsonUrl();
-        deviceItem.device_extend_capacity = deviceItem4.device_extend_capacity;
-        deviceItem.device_supply_capacity = deviceItem4.device_supply_capacity;
+        deviceItem = DeviceItem.newInstance(publicDevice.physical_id, 0);
+        deviceItem.device_name = publicDevice.device_name;
+        deviceItem.time_zone = publicDevice.time_zone;
+        deviceItem.aes_key = publicDevice.aes_key;
+        deviceItem.image_url = publicDevice.toJsonUrl();
+        deviceItem.device_extend_capacity = publicDevice.device_extend_capacity;
+        deviceItem.device_supply_capacity = publicDevice.device_supply_capacity;
     }
 
     /**
@@ -445,8 +445,8 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
             return;
         }
         String prePath = StorageUtils.createVideoPath(player.getDeviceId(), player.getChannel());
-        pendingSnapshot = new MediaEntry(prePath + ".jpg", prePath, deviceItem4.device_name,
-                deviceItem4.physical_id, getPlayerPackage(), deviceItem.channelCount(), deviceItem.version());
+        pendingSnapshot = new MediaEntry(prePath + ".jpg", prePath, publicDevice.device_name,
+                publicDevice.physical_id, getPlayerPackage(), deviceItem.channelCount(), deviceItem.version());
         player.startRecord(prePath);
     }
 
@@ -495,7 +495,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
      * Type 1 requests the click count and type 2 sends a like; replies land in LikeCountListener.
      */
     private boolean sendCountRequest(int type) {
-        return discoveryManager.request(type, deviceItem4.physical_id, new LikeCountListener());
+        return discoveryManager.request(type, publicDevice.physical_id, new LikeCountListener());
     }
 
     private class LikeCountListener implements RequestManager.IntListener {
@@ -506,12 +506,12 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
             if (type == 2) {
                 // A like response marks the item liked, which stops onClick from sending further
                 // like requests.
-                deviceItem4.is_like = 1;
-                deviceItem4.like = count;
+                publicDevice.is_like = 1;
+                publicDevice.like = count;
                 likeButton.setSelected(true);
                 likeCountText.setText(CommonUtils.formatCount(count));
             } else if (type == 1) {
-                deviceItem4.click = count;
+                publicDevice.click = count;
                 clickCountText.setText(CommonUtils.formatCount(count));
             }
         }
@@ -524,12 +524,12 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
         soundButton.setOnClickListener(this);
         fullscreenButton.setOnClickListener(this);
         likeButton.setOnClickListener(this);
-        locationText.setText(deviceItem4.device_name);
-        clickCountText.setText(CommonUtils.formatCount(deviceItem4.click));
-        likeCountText.setText(CommonUtils.formatCount(deviceItem4.like));
+        locationText.setText(publicDevice.device_name);
+        clickCountText.setText(CommonUtils.formatCount(publicDevice.click));
+        likeCountText.setText(CommonUtils.formatCount(publicDevice.like));
 
-        Logger.logDebugTagged("Discovery", "is like:" + deviceItem4.is_like);
-        if (deviceItem4.is_like == 1) {
+        Logger.logDebugTagged("Discovery", "is like:" + publicDevice.is_like);
+        if (publicDevice.is_like == 1) {
             likeButton.setSelected(true);
         }
 
@@ -583,8 +583,8 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
             return;
         }
 
-        String path = StorageUtils.createSnapshotPath(deviceItem4.physical_id, getPlayerPackage());
-        MediaItem snapshot = new MediaItem(path, 0, deviceItem4.device_name, deviceItem4.physical_id,
+        String path = StorageUtils.createSnapshotPath(publicDevice.physical_id, getPlayerPackage());
+        MediaItem snapshot = new MediaItem(path, 0, publicDevice.device_name, publicDevice.physical_id,
                 getPlayerPackage(), deviceItem.channelCount(), deviceItem.version());
         saveSnapshotWithToast(snapshot, new BasePlayFragment.SnapshotCallback() {
 
@@ -815,8 +815,8 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // deviceItem4 must be set before initDeviceItem, which copies from it.
-        deviceItem4 = (PublicDeviceItem) serializeFromArguments("extra_device_item_discovery");
+        // publicDevice must be set before initDeviceItem, which copies from it.
+        publicDevice = (PublicDeviceItem) serializeFromArguments("extra_device_item_discovery");
         discoveryManager = RequestManager.getInstance();
         initDeviceItem();
     }
@@ -911,7 +911,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
             }
         } else if (id == R.id.btn_like) {
             // Each item can be liked only once, while is_like is not 1.
-            if (deviceItem4.is_like != 1) {
+            if (publicDevice.is_like != 1) {
                 sendCountRequest(2);
             }
         } else if (id == R.id.player_statusbar_iv_exit_fullscreen) {// 全屏返回
