@@ -13,8 +13,8 @@ import app.util2.DisplayUtil;
 
 @SuppressLint("AppCompatCustomView")
 public class DragTextView extends TextView {
-    private float touchY2;
     private float touchY;
+    private float touchX;
     private float downY;
     private int topEdge;
     private int bottomEdge;
@@ -93,17 +93,17 @@ public class DragTextView extends TextView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // 获取手指当前的坐标
-                touchY = event.getX();
-                // touchY holds the X coordinate and touchY2 holds the Y coordinate.
-                touchY2 = event.getY();
+                touchX = event.getX();
+                // touchX holds the X coordinate and touchY holds the Y coordinate.
+                touchY = event.getY();
                 // 获取当前TextView的位置
                 leftEdge = getLeft();
                 topEdge = getTop();
                 rightEdge = getRight();
                 bottomEdge = getBottom();
                 // 计算移动的距离
-                deltaX = (int) (touchY - downX);
-                deltaY = (int) (touchY2 - downY);
+                deltaX = (int) (touchX - downX);
+                deltaY = (int) (touchY - downY);
                 // 重新设置TextView的位置
                 if (deltaX != 0 || deltaY != 0)
                     layoutWithinBounds(leftEdge + deltaX, topEdge + deltaY, rightEdge + deltaX, bottomEdge + deltaY);
