@@ -36,8 +36,8 @@ public class HumidityHourFragment extends BaseFragment implements View.OnTouchLi
 	private long startTime;
 	private RaceBarView raceBarView;
 	private PercentDialView dialView;
-	private float touchStartX2 = 0.0F;
-	private float touchStartY2 = 0.0F;
+	private float touchStartX = 0.0F;
+	private float touchStartY = 0.0F;
 	private Point scrollOffset = new Point();
 	private int timeOffset = 0;
 
@@ -293,8 +293,8 @@ public class HumidityHourFragment extends BaseFragment implements View.OnTouchLi
 		// On press
 		if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
-			touchStartX2 = event.getX();
-			touchStartY2 = event.getY();
+			touchStartX = event.getX();
+			touchStartY = event.getY();
 		}
 
 		// On drag
@@ -302,10 +302,10 @@ public class HumidityHourFragment extends BaseFragment implements View.OnTouchLi
 		{
 			// Move the offset by the drag distance
 			scrollOffset.x = (int)((float)scrollOffset.x +
-					(touchStartX2 - event.getX()));
+					(touchStartX - event.getX()));
 			// The offset moves against the finger: dragging left or up raises it.
 			scrollOffset.y = (int)((float)scrollOffset.y +
-					(touchStartY2 - event.getY()));
+					(touchStartY - event.getY()));
 			
 			// Clamp the offset and scroll
 			clampScroll(scrollOffset.x,
@@ -316,10 +316,10 @@ public class HumidityHourFragment extends BaseFragment implements View.OnTouchLi
 					scrollOffset.y);
 			
 			// Update the place where user touched
-			touchStartX2 = event.getX();
+			touchStartX = event.getX();
 			// The start point is reset after every move, so each event adds only the distance
 			// since the previous one.
-			touchStartY2 = event.getY();
+			touchStartY = event.getY();
 		}
 		
 		// Returning true consumes every touch on the race bar.
