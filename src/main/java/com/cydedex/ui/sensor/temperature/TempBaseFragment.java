@@ -17,7 +17,7 @@ public class TempBaseFragment extends BaseFragment {
     /**
      * Static, so the unit is shared by every temperature fragment; changing it in one affects all.
      */
-    public static UnitType ut = UnitType.FAHRENHEIT;   // Fahrenheit by default
+    public static UnitType unitType = UnitType.FAHRENHEIT;   // Fahrenheit by default
     protected static final String EXTRA_DEVICE_LIST = "device_list";
     protected static final String EXTRA_START_TIME = "start_query_time";
     protected static final String EXTRA_TIME_OFF_SET = "time_off_set";

@@ -70,7 +70,7 @@ public class TempDayFragment extends TempBaseFragment implements View.OnTouchLis
 		mRaceBar = (LineRaceBarView) mRootView.findViewById(R.id.line_race_bar);
 		mIvSwitchUnit = (ImageView)mRootView.findViewById(R.id.item_change_switch);
 		mIvSwitchUnit.setOnClickListener(this);
-		// initTempUnit must run first, because it sets ut, which the dial and the chart read.
+		// initTempUnit must run first, because it sets unitType, which the dial and the chart read.
 		initTempUnit();
 		initData();
 		initPercentDial();
@@ -134,13 +134,13 @@ public class TempDayFragment extends TempBaseFragment implements View.OnTouchLis
 		// outside the range fall below 0 or above 100.
 		int percent = (int) (100.0 * (nowDegree + 45) / 130.0);
 		mPercentDial.setPercent(percent);
-		mPercentDial.setTextUnit(ut == UnitType.DEGREE ? "℃" : "℉");
+		mPercentDial.setTextUnit(unitType == UnitType.DEGREE ? "℃" : "℉");
 		// The stored temperature is treated as Celsius and converted only for display.
-		mPercentDial.setTextValue(ut == UnitType.DEGREE ? nowDegree : Utils.degreeToFah(nowDegree));
+		mPercentDial.setTextValue(unitType == UnitType.DEGREE ? nowDegree : Utils.degreeToFah(nowDegree));
 	}
 
 	private void initRaceBarView() {
-		mRaceBar.initValue(mPivotTimeList.size(), mPivotData, ut, 1);
+		mRaceBar.initValue(mPivotTimeList.size(), mPivotData, unitType, 1);
 		defaultPoint.x = (int) mRaceBar.getViewWidth() - mRaceBar.getLayoutWidth();
 		defaultPoint.y = (int) mRaceBar.getViewHeight() - mRaceBar.getLayoutHeight();
 		mRaceBar.scrollTo(defaultPoint.x, defaultPoint.y);
@@ -154,22 +154,22 @@ public class TempDayFragment extends TempBaseFragment implements View.OnTouchLis
         int tempUnit = Profile.readInt(mDeviceItem.physical_id + "+pivot_temp_unit", 0);
         if (tempUnit == 0) {   //初始化 应该按手机本地语言设置
             if (Utils.isChineseLanguage()) {
-                ut = UnitType.DEGREE;
+                unitType = UnitType.DEGREE;
             } else {
-                ut = UnitType.FAHRENHEIT;
+                unitType = UnitType.FAHRENHEIT;
             }
         } else if (tempUnit == 1) {
-            ut = UnitType.FAHRENHEIT;
+            unitType = UnitType.FAHRENHEIT;
         } else {
-            ut = UnitType.DEGREE;
+            unitType = UnitType.DEGREE;
         }
         changeUnitDataAndRes();
     }
 
     private void changeUnitDataAndRes(){
-        Profile.writeInt(mDeviceItem.physical_id + "+pivot_temp_unit", ut == UnitType.FAHRENHEIT ? 1 : 2);
+        Profile.writeInt(mDeviceItem.physical_id + "+pivot_temp_unit", unitType == UnitType.FAHRENHEIT ? 1 : 2);
 
-        if(ut == UnitType.FAHRENHEIT) {
+        if(unitType == UnitType.FAHRENHEIT) {
             mIvSwitchUnit.setImageResource(R.drawable.switch_f);
         }else {
             mIvSwitchUnit.setImageResource(R.drawable.switch_c);
@@ -181,7 +181,7 @@ public class TempDayFragment extends TempBaseFragment implements View.OnTouchLis
 		super.ChangeTempUnit();
         changeUnitDataAndRes();
 		initPercentDial();
-		mRaceBar.initValue(mPivotTimeList.size(), mPivotData, ut, 1);
+		mRaceBar.initValue(mPivotTimeList.size(), mPivotData, unitType, 1);
 	}
 
 	@Override
@@ -226,10 +226,10 @@ public class TempDayFragment extends TempBaseFragment implements View.OnTouchLis
 	public void onClick(View v) {
 		// This only flips the shared unit. Saving and redrawing happen in ChangeTempUnit, which
 		// this method does not call.
-		if(ut == UnitType.DEGREE) {
-			ut = UnitType.FAHRENHEIT;
+		if(unitType == UnitType.DEGREE) {
+			unitType = UnitType.FAHRENHEIT;
 		}else {
-			ut = UnitType.DEGREE;
+			unitType = UnitType.DEGREE;
 		}
 		mOnChangeTempUnitListener.OnChangeTempUnit();
 	}

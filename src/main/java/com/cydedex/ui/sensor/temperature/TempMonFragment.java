@@ -71,7 +71,7 @@ public class TempMonFragment extends TempBaseFragment implements View.OnTouchLis
 	}
 
 	/**
-	 * The unit must be set before the dial and the bar, which both read ut, and the data must be
+	 * The unit must be set before the dial and the bar, which both read unitType, and the data must be
 	 * built before the bar uses it.
 	 */
 	protected void initViewsAndEvents() {
@@ -156,12 +156,12 @@ public class TempMonFragment extends TempBaseFragment implements View.OnTouchLis
 		int percent = (int) (100.0 * (nowDegree + 45) / 130.0);//移动的范围
 		mPercentDial.setPercent(percent);
 
-		mPercentDial.setTextUnit(ut == UnitType.DEGREE ? "℃" : "℉");
-		mPercentDial.setTextValue(ut == UnitType.DEGREE ? nowDegree : Utils.degreeToFah(nowDegree));
+		mPercentDial.setTextUnit(unitType == UnitType.DEGREE ? "℃" : "℉");
+		mPercentDial.setTextValue(unitType == UnitType.DEGREE ? nowDegree : Utils.degreeToFah(nowDegree));
 	}
 
 	private void initRaceBarView() {
-		mRaceBar.initValue(mPivotTimeList.size(), mPivotData, ut, 2);//2 代表点的个数，最大值跟最小值
+		mRaceBar.initValue(mPivotTimeList.size(), mPivotData, unitType, 2);//2 代表点的个数，最大值跟最小值
 
 		// Starts scrolled to the far right and bottom so the most recent days are visible.
 		defaultPoint.x = (int) mRaceBar.getViewWidth() - mRaceBar.getLayoutWidth();
@@ -177,22 +177,22 @@ public class TempMonFragment extends TempBaseFragment implements View.OnTouchLis
 		int tempUnit = Profile.readInt(mDeviceItem.physical_id + "+pivot_temp_unit", 0);
 		if (tempUnit == 0) {
 			if (Utils.isChineseLanguage())
-				ut = TempBaseFragment.UnitType.DEGREE;
+				unitType = TempBaseFragment.UnitType.DEGREE;
 			else
-				ut = TempBaseFragment.UnitType.FAHRENHEIT;
+				unitType = TempBaseFragment.UnitType.FAHRENHEIT;
 		} else {
 			if (tempUnit == 1)
-				ut = TempBaseFragment.UnitType.FAHRENHEIT;
+				unitType = TempBaseFragment.UnitType.FAHRENHEIT;
 			else
-				ut = TempBaseFragment.UnitType.DEGREE;
+				unitType = TempBaseFragment.UnitType.DEGREE;
 		}
 		changeUnitDataAndRes();
 	}
 
 	private void changeUnitDataAndRes() {
 		// Always writes 1 or 2, so after the first run the language default no longer applies.
-		Profile.writeInt(mDeviceItem.physical_id + "+pivot_temp_unit", (ut == UnitType.FAHRENHEIT) ? 1 : 2);
-		if (ut == UnitType.FAHRENHEIT)
+		Profile.writeInt(mDeviceItem.physical_id + "+pivot_temp_unit", (unitType == UnitType.FAHRENHEIT) ? 1 : 2);
+		if (unitType == UnitType.FAHRENHEIT)
 			mIvSwitchUnit.setImageResource(R.drawable.switch_f);
 		else
 			mIvSwitchUnit.setImageResource(R.drawable.switch_c);
@@ -204,7 +204,7 @@ public class TempMonFragment extends TempBaseFragment implements View.OnTouchLis
 		changeUnitDataAndRes();
 		initPercentDial();
 		// Redraws the same data in the new unit without resetting the scroll position.
-		mRaceBar.initValue(mPivotTimeList.size(), mPivotData, ut, 2);
+		mRaceBar.initValue(mPivotTimeList.size(), mPivotData, unitType, 2);
 	}
 
 	@Override
@@ -233,10 +233,10 @@ public class TempMonFragment extends TempBaseFragment implements View.OnTouchLis
 
 	@Override
 	public void onClick(View v) {
-		if (ut == UnitType.DEGREE)
-			ut = UnitType.FAHRENHEIT;
+		if (unitType == UnitType.DEGREE)
+			unitType = UnitType.FAHRENHEIT;
 		else
-			ut = UnitType.DEGREE;
+			unitType = UnitType.DEGREE;
 
 		mOnChangeTempUnitListener.OnChangeTempUnit();
 	}
