@@ -146,7 +146,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
     /**
      * One-shot flags: each is cleared by the data callback that uses it.
      */
-    private boolean skipeToLastRoom = false;
+    private boolean skipToLastRoom = false;
     private boolean isKeepCurrentPage = false;
     private boolean isTheFirstTime = true;
     /**
@@ -1124,7 +1124,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
      */
     private synchronized void addNewRoom(final RoomItem room)
     {
-        skipeToLastRoom = true;
+        skipToLastRoom = true;
         refreshDevices();
     }
 
@@ -1269,9 +1269,9 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
             // cleared once used.
             if (mRoomDatas != null && mRoomDatas.size() > 0)
             {
-                if (skipeToLastRoom)
+                if (skipToLastRoom)
                 {
-                    skipeToLastRoom = false;
+                    skipToLastRoom = false;
                     mCurrentPager = (mRoomDatas.size() - 1);
                     mViewpager.setCurrentItem(mCurrentPager);
                 } else if (isKeepCurrentPage)
