@@ -311,9 +311,9 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
                     // Kept until onActivityResult reads the captured file's path. bgCommonListener
                     // clears it.
                     tackCameraUri = Uri.fromFile(outputImage);
-                    Intent align = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    align.putExtra(MediaStore.EXTRA_OUTPUT, tackCameraUri);
-                    startActivityForResult(align, REQUEST_CAMERA);
+                    Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, tackCameraUri);
+                    startActivityForResult(captureIntent, REQUEST_CAMERA);
                     break;
             }
         }
