@@ -205,7 +205,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
      */
     public ModeActionSheet modeActionSheet = null;
     public ModeBgActionSheet modeBgActionSheet = null;
-    private Uri tackCameraUri;
+    private Uri cameraPhotoUri;
 
     /**
      * 当Viewpager上的页面滑动时，给下面的头像换背景
@@ -310,9 +310,9 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
                     }
                     // Kept until onActivityResult reads the captured file's path. bgCommonListener
                     // clears it.
-                    tackCameraUri = Uri.fromFile(outputImage);
+                    cameraPhotoUri = Uri.fromFile(outputImage);
                     Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, tackCameraUri);
+                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri);
                     startActivityForResult(captureIntent, REQUEST_CAMERA);
                     break;
             }
@@ -348,7 +348,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
             }
             if (mShowLoadingDlg != null)
                 mShowLoadingDlg.dismiss();
-            tackCameraUri = null;
+            cameraPhotoUri = null;
         }
     };
 
@@ -990,12 +990,12 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
                 }
                 break;
             case REQUEST_CAMERA:
-                if (resultCode != Activity.RESULT_OK || tackCameraUri == null)
+                if (resultCode != Activity.RESULT_OK || cameraPhotoUri == null)
                     break;
                 mShowLoadingDlg = DlgHelper.showLoadingDlg(mContext);
                 // The captured file becomes the temporary path, and bg_path is set to the
                 // non-temporary name for the same mode and page.
-                BgItem bgItem = getBgItem(3, tackCameraUri.getPath());
+                BgItem bgItem = getBgItem(3, cameraPhotoUri.getPath());
                 bgItem.bg_path = FileUtils.createBgName(mDisplayMode, getTargetId(), false);
                 bgMgr.saveBg(bgItem, bgCommonListener);
 

@@ -81,7 +81,7 @@ public class RoomSettingFragment extends BaseSettingRoomFragment implements View
 	/**
 	 * 相机拍照形成的图片Uri
 	 */
-	private Uri tackCameraUri;
+	private Uri cameraPhotoUri;
 
 	private static final int REQUEST_CODE_TYPE = 1;
 	private static final int REQUEST_CODE_NAME = 2;
@@ -298,9 +298,9 @@ public class RoomSettingFragment extends BaseSettingRoomFragment implements View
 					break;
 				case REQUEST_CAMERA:// 照相机拍照的回调
 					mShowLoadingDlg = DlgHelper.showLoadingDlg(mContext);
-					// The camera writes to tackCameraUri, set when it was launched. The temp path
+					// The camera writes to cameraPhotoUri, set when it was launched. The temp path
 					// is that file, and bg_path is the name createBgName builds with false.
-					BgItem bgItem = getBgItem(3, tackCameraUri.getPath());
+					BgItem bgItem = getBgItem(3, cameraPhotoUri.getPath());
 					bgItem.bg_path = FileUtils.createBgName(0, String.valueOf(mRoomItem.roomId), false);
 					bgMgr.saveBg(bgItem, bgCommonListener);
 
@@ -433,7 +433,7 @@ public class RoomSettingFragment extends BaseSettingRoomFragment implements View
 			}
 			// The camera Uri is cleared after every result, so it is only set between launching
 			// the camera and the next background result.
-			tackCameraUri = null;
+			cameraPhotoUri = null;
 			// The event carries the room type in arg1 and is posted after every result, including
 			// failures.
 			EventMsg eventMsg = new EventMsg(1);
@@ -492,9 +492,9 @@ public class RoomSettingFragment extends BaseSettingRoomFragment implements View
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					tackCameraUri = Uri.fromFile(outputImage);
+					cameraPhotoUri = Uri.fromFile(outputImage);
 					Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					intent1.putExtra(MediaStore.EXTRA_OUTPUT, tackCameraUri);
+					intent1.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri);
 					startActivityForResult(intent1, REQUEST_CAMERA);
 					break;
 				case 2:// 图库选择图片
