@@ -493,9 +493,9 @@ public class RoomSettingFragment extends BaseSettingRoomFragment implements View
 						e.printStackTrace();
 					}
 					cameraPhotoUri = Uri.fromFile(outputImage);
-					Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					intent1.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri);
-					startActivityForResult(intent1, REQUEST_CAMERA);
+					Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+					captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri);
+					startActivityForResult(captureIntent, REQUEST_CAMERA);
 					break;
 				case 2:// 图库选择图片
 					PhotoPickerIntent intent = new PhotoPickerIntent(getActivity());
