@@ -43,7 +43,7 @@ public class DrawerFragment extends BaseFragment implements View.OnClickListener
     protected ImageView mIvPhoto;
 
     protected TextView mTvUserName;
-    protected TextView mTvAcountInfo;
+    protected TextView mTvAccountInfo;
 
     private View mItemCloud;
     private View mItemShop;
@@ -72,7 +72,7 @@ public class DrawerFragment extends BaseFragment implements View.OnClickListener
         mDrawHeader = (RelativeLayout) mLayoutView.findViewById(R.id.header_container);
         mIvPhoto = (ImageView) mLayoutView.findViewById(R.id.iv_user_photo);
         mTvUserName = (TextView) mLayoutView.findViewById(R.id.tv_user_name);
-        mTvAcountInfo = (TextView) mLayoutView.findViewById(R.id.tv_account_info);
+        mTvAccountInfo = (TextView) mLayoutView.findViewById(R.id.tv_account_info);
         mItemCloud = mLayoutView.findViewById(R.id.item_cloud);
         mItemShop = mLayoutView.findViewById(R.id.item_shop);
         mItemArrangeMyHome = mLayoutView.findViewById(R.id.item_arrange_my_home);
@@ -200,7 +200,7 @@ public class DrawerFragment extends BaseFragment implements View.OnClickListener
     {
         // Expects a non-null user; both callers pass UserManager.currUser() directly.
         mTvUserName.setText(user.nickname);
-        mTvAcountInfo.setText(UserManager.getUserAccount());
+        mTvAccountInfo.setText(UserManager.getUserAccount());
     }
 
     private void getProfile()
