@@ -9,7 +9,7 @@ import com.cydedex.ui.fragment.StandardFragment;
 public abstract class BaseCreateRoomFragment extends StandardFragment {
 
     /** Activity */
-    protected CreateRoomActivity mActivitiy;
+    protected CreateRoomActivity mCreateRoomActivity;
     
     public void gotoNextStep()
     {
@@ -29,7 +29,7 @@ public abstract class BaseCreateRoomFragment extends StandardFragment {
     {
         super.onAttach(activity);
         // The host must be a CreateRoomActivity, otherwise this cast throws ClassCastException.
-        mActivitiy = (CreateRoomActivity) activity;
+        mCreateRoomActivity = (CreateRoomActivity) activity;
     }
     @Override
     protected void initFragment(Bundle savedInstanceState)

@@ -143,12 +143,12 @@ public class CreateSelectDeviceFragment extends BaseCreateRoomFragment implement
      */
     private void gotoCreate(ArrayList<String> arrayStr, ArrayList<String> groupIdList) {
         mLoadingDialog = DlgHelper.showLoadingDlg(getContext());
-        mActivitiy.setDevices(arrayStr, groupIdList);
-        mActivitiy.createRoom(new RoomMgr.OnCreateRoomListener() {
+        mCreateRoomActivity.setDevices(arrayStr, groupIdList);
+        mCreateRoomActivity.createRoom(new RoomMgr.OnCreateRoomListener() {
             @Override
             public void onResult(int result, RoomItem roomItem) {
                 mLoadingDialog.dismiss();
-                if (NetUtil.IsSuccess(result)) mActivitiy.finish();
+                if (NetUtil.IsSuccess(result)) mCreateRoomActivity.finish();
             }
         });
     }

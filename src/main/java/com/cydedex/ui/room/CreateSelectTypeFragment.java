@@ -80,7 +80,7 @@ public class CreateSelectTypeFragment extends BaseCreateRoomFragment implements 
             for(int i = 0 ; i < roomTypes.size() ; i++){
                 RoomTypeInfo roomTypeInfo = new RoomTypeInfo();
                 roomTypeInfo.roomType = roomTypes.get(i);
-                roomTypeInfo.isChecked = mActivitiy.getRoomoType() == i;
+                roomTypeInfo.isChecked = mCreateRoomActivity.getRoomoType() == i;
                 mListData.add(roomTypeInfo);
             }
             mAdapter.notifyDataSetChanged();
@@ -96,7 +96,7 @@ public class CreateSelectTypeFragment extends BaseCreateRoomFragment implements 
             }
         }
         if ( preSeletedPos != position ){
-            mActivitiy.setRoomType(new RoomType(position));
+            mCreateRoomActivity.setRoomType(new RoomType(position));
             // Unchecking the old row and checking the new one keeps exactly one row marked.
             mListData.get(preSeletedPos).isChecked = false;
             mListData.get(position).isChecked = true;

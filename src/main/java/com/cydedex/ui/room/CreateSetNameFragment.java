@@ -40,7 +40,7 @@ public class CreateSetNameFragment extends BaseCreateRoomFragment {
     protected void initFragment(Bundle savedInstanceState) {
         super.initFragment(savedInstanceState);
         // Starts from the name already held by the activity, so going back and forth keeps it.
-        mEditName.setText(mActivitiy.getRoomName());
+        mEditName.setText(mCreateRoomActivity.getRoomName());
     }
 
     @Override
@@ -70,7 +70,7 @@ public class CreateSetNameFragment extends BaseCreateRoomFragment {
             String name = mEditName.getContent();
             if (!TextUtils.isEmpty(name)) {
                 hideSoftInput();
-                mActivitiy.setRoomName(mEditName.getContent());
+                mCreateRoomActivity.setRoomName(mEditName.getContent());
                 gotoNextStep();
             } else
                 Toast.makeText(getContext(), R.string.createroom_set_name_tips, Toast.LENGTH_SHORT).show();
