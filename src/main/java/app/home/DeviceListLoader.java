@@ -70,9 +70,9 @@ public class DeviceListLoader {
             public void onPage(int resultCode, boolean is_end, final List returns) {
                 if (ErrorCodes.isSuccess(resultCode)) {
                     LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
-                    ThreadPoolExecutor handler = new ThreadPoolExecutor(
+                    ThreadPoolExecutor executor = new ThreadPoolExecutor(
                             1, 1, 0L, TimeUnit.MILLISECONDS, queue);
-                    new DataHandleTask(mode, returns, cb).executeOnExecutor(handler);
+                    new DataHandleTask(mode, returns, cb).executeOnExecutor(executor);
                 } else if (cb != null) {
                     cb.onResult(resultCode, null, null);
                 }
