@@ -94,7 +94,7 @@ public class DeviceListLoader {
             this.callback = callback;
         }
 
-        private void applyCounts(List returns, Map unreadMap, Map groupMebers) {
+        private void applyCounts(List returns, Map unreadMap, Map groupMembers) {
             for (int i = 0; i < returns.size(); i++) {
                 DeviceItem item = (DeviceItem) returns.get(i);
                 String deviceId = item.physical_id;
@@ -102,8 +102,8 @@ public class DeviceListLoader {
                     item.no_read_num = (Integer) unreadMap.get(deviceId);
                 }
 
-                if (groupMebers.containsKey(deviceId)) {
-                    item.members = (List) groupMebers.get(deviceId);
+                if (groupMembers.containsKey(deviceId)) {
+                    item.members = (List) groupMembers.get(deviceId);
                     if (mode == 2 && CommonUtils.isListEmpty(item.members)) {
                         returns.remove(i);
                         i--;
@@ -149,23 +149,23 @@ public class DeviceListLoader {
             returns.add(item);
         }
 
-        private boolean collectItem(DeviceItem item, Map unreadMap, Map groupMebers) {
+        private boolean collectItem(DeviceItem item, Map unreadMap, Map groupMembers) {
             if (item.isGroup()) {
-                if (!groupMebers.containsKey(item.physical_id)) {
+                if (!groupMembers.containsKey(item.physical_id)) {
                     List memberList = new ArrayList();
-                    groupMebers.put(item.physical_id, memberList);
+                    groupMembers.put(item.physical_id, memberList);
                 }
 
                 if (mode == 3) {
                     return false;
                 }
             } else if (item.isGroupMember()) {
-                if (groupMebers.containsKey(item.gid)) {
-                    ((List) groupMebers.get(item.gid)).add(item.physical_id);
+                if (groupMembers.containsKey(item.gid)) {
+                    ((List) groupMembers.get(item.gid)).add(item.physical_id);
                 } else {
                     List memberList = new ArrayList();
                     memberList.add(item.physical_id);
-                    groupMebers.put(item.gid, memberList);
+                    groupMembers.put(item.gid, memberList);
                 }
 
                 // collect unread pushes to the hub and the group
