@@ -39,7 +39,7 @@ public class DeviceListLoader {
     }
 
     public interface ResultCallback {
-        void onResult(int code, List list, String str);
+        void onResult(int code, List list, String sharingId);
     }
 
     public void createData(final int mode, final ResultCallback cb) {
