@@ -184,7 +184,7 @@ public class GroupAddFragment extends TitleBarActivity implements View.OnClickLi
         DeviceListLoader.getInstance().createData(3, new DeviceListLoader.ResultCallback()
         {
             @Override
-            public void onResult(int rtn, List list, String cursor)
+            public void onResult(int code, List list, String sharingId)
             {
                 if (loadingDialog != null)
                 {

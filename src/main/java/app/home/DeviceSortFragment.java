@@ -174,7 +174,7 @@ public class DeviceSortFragment extends BaseFragment implements AdapterView.OnIt
         }
         DeviceListLoader.getInstance().createLocalData(new DeviceListLoader.ResultCallback() {
             @Override
-            public void onResult(int result, List items, String message) {
+            public void onResult(int result, List items, String sharingId) {
                 // The result can arrive after the fragment is gone, so views are not touched then.
                 if (loadingDialog != null) loadingDialog.dismiss();
                 if (!isAlive()) return;
