@@ -65,7 +65,7 @@ public class DeviceSortFragment extends BaseFragment implements AdapterView.OnIt
     private View addDeviceButton;
     private View addClusterButton;
     private Dialog loadingDialog;
-    private ArrayMap sortIdList = null;
+    private ArrayMap sortIdMap = null;
 
     /**
      * Builds a colored SpannableStringBuilder. If {@code color} is 0 (transparent/unset), returns plain text.
@@ -352,9 +352,9 @@ public class DeviceSortFragment extends BaseFragment implements AdapterView.OnIt
                 break;
             case 25:
                 // The map is keyed by sort index.
-                sortIdList = DeviceSortCache.getSortIdMap();
+                sortIdMap = DeviceSortCache.getSortIdMap();
 
-                if(!CommonUtils.isMapEmpty(sortIdList)) {
+                if(!CommonUtils.isMapEmpty(sortIdMap)) {
                     // Devices missing from the saved order come first, in their current order. The
                     // saved ones follow in index order. For example, [A,B,C] with {0:C, 1:A} gives
                     // [B,C,A].
@@ -363,11 +363,11 @@ public class DeviceSortFragment extends BaseFragment implements AdapterView.OnIt
                     for (DeviceItem item : (List<DeviceItem>)deviceList) {
                         boolean contains = false;
 
-                        for (int j = 0; j < sortIdList.size(); j++) {
+                        for (int j = 0; j < sortIdMap.size(); j++) {
                             // get(j) looks up the key j, so the saved indices are expected to run
                             // 0..size-1. A missing key gives null, which equalsIgnoreCase never
                             // matches.
-                            String sort = (String) sortIdList.get(j);
+                            String sort = (String) sortIdMap.get(j);
                             if(item.physical_id.equalsIgnoreCase(sort)) {
                                 contains =true;
                                 break;
@@ -378,8 +378,8 @@ public class DeviceSortFragment extends BaseFragment implements AdapterView.OnIt
                         }
                     }
 
-                    for (int j= 0; j < sortIdList.size(); j++) {
-                        String sort = (String) sortIdList.get(j);
+                    for (int j= 0; j < sortIdMap.size(); j++) {
+                        String sort = (String) sortIdMap.get(j);
 
                         for (DeviceItem item : (List<DeviceItem>) deviceList) {
                             if(item.physical_id.equalsIgnoreCase(sort)) {
