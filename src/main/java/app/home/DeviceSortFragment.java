@@ -367,8 +367,8 @@ public class DeviceSortFragment extends BaseFragment implements AdapterView.OnIt
                             // get(j) looks up the key j, so the saved indices are expected to run
                             // 0..size-1. A missing key gives null, which equalsIgnoreCase never
                             // matches.
-                            String sort = (String) sortIdMap.get(j);
-                            if(item.physical_id.equalsIgnoreCase(sort)) {
+                            String sortedId = (String) sortIdMap.get(j);
+                            if(item.physical_id.equalsIgnoreCase(sortedId)) {
                                 contains =true;
                                 break;
                             }
@@ -379,10 +379,10 @@ public class DeviceSortFragment extends BaseFragment implements AdapterView.OnIt
                     }
 
                     for (int j= 0; j < sortIdMap.size(); j++) {
-                        String sort = (String) sortIdMap.get(j);
+                        String sortedId = (String) sortIdMap.get(j);
 
                         for (DeviceItem item : (List<DeviceItem>) deviceList) {
-                            if(item.physical_id.equalsIgnoreCase(sort)) {
+                            if(item.physical_id.equalsIgnoreCase(sortedId)) {
 
                                 sortList.add(item);
                                 break;
