@@ -478,17 +478,17 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
 	 * case-insensitively. An accessory whose channel_id is -1 counts as not found, since -1 is the
 	 * not-found marker.
 	 */
-	public DeviceItem findHubDevice(DeviceItem stand)
+	public DeviceItem findHubDevice(DeviceItem accessory)
 	{
-		if (!TextUtils.isEmpty(stand.hub_id))
+		if (!TextUtils.isEmpty(accessory.hub_id))
 		{
-			DeviceItem hub = DeviceManager.getInstance().getDevice(stand.hub_id);
+			DeviceItem hub = DeviceManager.getInstance().getDevice(accessory.hub_id);
 			int channel_id = -1;
 			if (hub != null && hub.passive_device != null)
 			{
 				for (int i = 0; i < hub.passive_device.size(); i++)
 				{
-					if (stand.physical_id.equalsIgnoreCase(hub.passive_device.get(i).physical_id))
+					if (accessory.physical_id.equalsIgnoreCase(hub.passive_device.get(i).physical_id))
 					{
 						channel_id = hub.passive_device.get(i).channel_id;
 					}
