@@ -275,14 +275,14 @@ public class LiveChatAdapter extends ArrayAdapter<MessageBean> {
 	 * distinct timestamp.
 	 */
 	protected String getTimestamp(long timestamp) {
-		String reault;
+		String formatted;
 		if (mTimeStamp.containsKey(timestamp)) {
-			reault = mTimeStamp.get(timestamp);
+			formatted = mTimeStamp.get(timestamp);
 		} else {
-			reault = TimeUtils.formatDate(timestamp);
-			mTimeStamp.put(timestamp, reault);
+			formatted = TimeUtils.formatDate(timestamp);
+			mTimeStamp.put(timestamp, formatted);
 		}
-		return reault;
+		return formatted;
 	}
 	
 	private class FaqSelectAdapter extends BaseAdapter {
