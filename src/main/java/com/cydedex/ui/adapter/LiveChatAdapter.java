@@ -326,12 +326,12 @@ public class LiveChatAdapter extends ArrayAdapter<MessageBean> {
 					// unclickable. Keys 3, 5, 9 become 0, 1, 2.
 					TreeMap<Integer, FaqItem> faqItems = new TreeMap<Integer, FaqItem>();
 					
-					Set<Integer> integers = mData.keySet();
+					Set<Integer> keys = mData.keySet();
 					int i = 0;
-					for (Integer integer : integers) {
-						FaqItem item = mData.get(integer);
+					for (Integer key : keys) {
+						FaqItem item = mData.get(key);
 						FaqItem saveItem = new FaqItem();
-						if(integer == position){
+						if(key == position){
 							saveItem.clicked = true;
 						}else{
 							saveItem.clicked = false;
