@@ -225,7 +225,7 @@ public class LiveChatAdapter extends ArrayAdapter<MessageBean> {
 			}
 			iv.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View vei) {
+				public void onClick(View v) {
 					startImageBrowserActivity(item);
 				}
 			});
