@@ -118,11 +118,11 @@ public class RoomModeGvAdapter extends BaseModeGvAdapter{
 	 */
 	private DeviceItem getNvrDevice(List<DeviceItem> list) {
 		DeviceItem nvrDevice=null;
-		DeviceItem deviceItem2;
+		DeviceItem candidate;
 		for (int i = 0; i < list.size(); i++) {
-			deviceItem2 = list.get(i);
-			if(deviceItem2.type()==1){
-				nvrDevice=deviceItem2;
+			candidate = list.get(i);
+			if(candidate.type()==1){
+				nvrDevice=candidate;
 			}
 		}
 		return nvrDevice;
