@@ -183,8 +183,8 @@ public class FriendRequestFragment extends BaseFragment {
                 ContactInfo contactInfo = (ContactInfo) msg.obj;
                 if (requests != null) {
                     for (int i = 0; i < requests.size(); i++) {
-                        ContactInfo contact1 = (ContactInfo) requests.get(i);
-                        if (contact1.id.equals(contactInfo.id)) {
+                        ContactInfo request = (ContactInfo) requests.get(i);
+                        if (request.id.equals(contactInfo.id)) {
                             requests.remove(i);
                             break;
                         }
