@@ -515,22 +515,22 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnTouch
 		beginCommand();
         commandPending = false;
 		JSONObject json = new JSONObject();
-		JSONObject reqJosn = new JSONObject();
+		JSONObject requestData = new JSONObject();
 		try {
-			reqJosn.put("passive_id", deviceItem.physical_id);
-			reqJosn.put("user_id", LoginManager.getLoggedInfo().userId());
+			requestData.put("passive_id", deviceItem.physical_id);
+			requestData.put("user_id", LoginManager.getLoggedInfo().userId());
 			// Sends the opposite of the current state: state 0 sends lock_switch 1, state 1 sends
 			// 0.
 			if (lockState == 0) {
-				reqJosn.put("lock_switch", 1);
+				requestData.put("lock_switch", 1);
 				Logger.logErrorTagged("jni","----------------------------------------------- 开锁");
 			} else if (lockState == 1) {
 				Logger.logErrorTagged("jni","----------------------------------------------- 关锁");
-				reqJosn.put("lock_switch", 0);
+				requestData.put("lock_switch", 0);
 			}
 			json.put("op_type", 8);
 			// request_data is nested as a JSON string, not as an object.
-			json.put("request_data", reqJosn.toString());
+			json.put("request_data", requestData.toString());
 			accSetEngine.setCommonConfig(json.toString());
 		}
 		catch (JSONException e) {
@@ -676,11 +676,11 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnTouch
 
 	public void queryLockStatus() {
 		JSONObject json = new JSONObject();
-		JSONObject reqJosn = new JSONObject();
+		JSONObject requestData = new JSONObject();
 		try {
-			reqJosn.put("passive_id", deviceItem.physical_id);
+			requestData.put("passive_id", deviceItem.physical_id);
 			json.put("op_type", 2);
-			json.put("request_data", reqJosn.toString());
+			json.put("request_data", requestData.toString());
 			accSetEngine.getCommonConfig(json.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
