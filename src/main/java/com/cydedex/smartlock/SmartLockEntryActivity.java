@@ -657,8 +657,7 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnTouch
 
 						// Five seconds after every successful op_type 8 reply, event 308 is passed
 						// to NavigationHelper.openPlayer.
-						Handler handler1 = new Handler();
-						handler1.postDelayed(new Runnable() {
+						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								NavigationHelper.openPlayer(new EventMessage(308));
