@@ -745,10 +745,10 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnTouch
 				}
 				if (!isAlphaAnimating(infoLayout)) {
 					Logger.logErrorTagged("lock","执行动画--------------002");
-					Animation alphaAnim2 = new AlphaAnimation(1.0f, 0.0f);
-					alphaAnim2.setDuration(600);
-					alphaAnim2.setFillAfter(true);
-					infoLayout.setAnimation(alphaAnim2);
+					Animation fadeOutAnim = new AlphaAnimation(1.0f, 0.0f);
+					fadeOutAnim.setDuration(600);
+					fadeOutAnim.setFillAfter(true);
+					infoLayout.setAnimation(fadeOutAnim);
 				}
 				break;
 			case 2:
