@@ -58,9 +58,9 @@ public class FingerPrintAddWaitFragment extends BaseFragment implements View.OnC
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("op_type", 5);
-            JSONObject jsonObject2 = new JSONObject();
-            jsonObject2.put("passive_id", deviceItem.physical_id);
-            jsonObject.put("request_data", jsonObject2);
+            JSONObject requestData = new JSONObject();
+            requestData.put("passive_id", deviceItem.physical_id);
+            jsonObject.put("request_data", requestData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -74,9 +74,9 @@ public class FingerPrintAddWaitFragment extends BaseFragment implements View.OnC
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("op_type", 3);
-            JSONObject jsonObject2 = new JSONObject();
-            jsonObject2.put("passive_id", deviceItem.physical_id);
-            jsonObject.put("request_data", jsonObject2);
+            JSONObject requestData = new JSONObject();
+            requestData.put("passive_id", deviceItem.physical_id);
+            jsonObject.put("request_data", requestData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -99,9 +99,9 @@ public class FingerPrintAddWaitFragment extends BaseFragment implements View.OnC
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("op_type", 4);
-            JSONObject jsonObject2 = new JSONObject();
-            jsonObject2.put("passive_id", deviceItem.physical_id);
-            jsonObject.put("request_data", jsonObject2);
+            JSONObject requestData = new JSONObject();
+            requestData.put("passive_id", deviceItem.physical_id);
+            jsonObject.put("request_data", requestData);
         } catch (JSONException e) {
             e.printStackTrace();
         }

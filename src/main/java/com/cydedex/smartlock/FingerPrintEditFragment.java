@@ -51,14 +51,14 @@ public class FingerPrintEditFragment extends com.cydedex.library.base.TitleBarAc
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("op_type", 7);
-            JSONObject jsonObject2 = new JSONObject();
-            jsonObject2.put("passive_id", deviceItem.physical_id);
+            JSONObject requestData = new JSONObject();
+            requestData.put("passive_id", deviceItem.physical_id);
 
             JSONArray array = new JSONArray();
             array.put(fingerPrintItem.getFinger_id());
 
-            jsonObject2.put("finger_id", array);
-            jsonObject.put("request_data", jsonObject2);
+            requestData.put("finger_id", array);
+            jsonObject.put("request_data", requestData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
