@@ -69,14 +69,14 @@ public class BusinessMainActivity extends BaseActivity implements View.OnClickLi
             Fragment webFragment = new WebFragment();
             // The whole extras bundle, "url" included, becomes the fragment's arguments.
             webFragment.setArguments(extras);
-            FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction2.replace(R.id.main_activity_content1, webFragment);
-            fragmentTransaction2.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_activity_content1, webFragment);
+            transaction.commit();
             Log.d("jdoe", url);
         } else {
-            FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction2.replace(R.id.main_activity_content1, new WebFragment());
-            fragmentTransaction2.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_activity_content1, new WebFragment());
+            transaction.commit();
         }
     }
 
