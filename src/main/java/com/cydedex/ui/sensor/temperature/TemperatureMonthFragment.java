@@ -168,9 +168,9 @@ public class TemperatureMonthFragment extends TemperatureBaseFragment implements
             for (int j = 0; j < maxItems.size(); j++) {
                 // level holds seconds, hence the * 1000L. The match compares only day-of-month and
                 // month in the default time zone, so the year is ignored.
-                Date date2 = new Date(maxItems.get(j).level * 1000L);
-                int dDate = date2.getDate();
-                int dMonth = date2.getMonth();
+                Date itemDay = new Date(maxItems.get(j).level * 1000L);
+                int dDate = itemDay.getDate();
+                int dMonth = itemDay.getMonth();
                 if (dDate == yTim && yMonth == dMonth) {
                     // Both maps are keyed by the slot's millisecond time. The min value is taken
                     // from the same index j, so minItems must have at least as many entries as
