@@ -97,14 +97,14 @@ public class UploadQueue {
         }
     }
 
-    public void start(ArrayList list, BackupDatabaseHelper bdh, StringFileListener listener) {
+    public void start(ArrayList list, BackupDatabaseHelper dbHelper, StringFileListener listener) {
         smallDone = false;
         largeDone = false;
         // totalCount counts every entry passed in, including ones the chains later skip.
         totalCount = list.size();
         uploadedCount = 0;
         uploadCallback = listener;
-        fileStore = bdh;
+        fileStore = dbHelper;
         smallFiles.clear();
         largeFiles.clear();
 
