@@ -338,13 +338,13 @@ import java.util.List;
 	@Override
 	public int getSectionForPosition(int position) {
 
-		List<ContactInfo> lsts = mListAdapter.getList();
+		List<ContactInfo> contacts = mListAdapter.getList();
 		// An empty or null list maps every position to section 0.
-		if (lsts == null || lsts.size() == 0) return 0;
+		if (contacts == null || contacts.size() == 0) return 0;
 
 		// Char code of the sort letter, e.g. "#" gives 35; sortDataList stores only uppercase
 		// letters or "#", so no uppercasing is needed here.
-		return (int)lsts.get(position).getSortLetters().charAt(0);
+		return (int)contacts.get(position).getSortLetters().charAt(0);
 	}
 
 	@Override
