@@ -344,7 +344,7 @@ import java.util.List;
 
 		// Char code of the sort letter, e.g. "#" gives 35; sortDataList stores only uppercase
 		// letters or "#", so no uppercasing is needed here.
-		return (int)contacts.get(position).getSortLetters().charAt(0);
+		return contacts.get(position).getSortLetters().charAt(0);
 	}
 
 	@Override
