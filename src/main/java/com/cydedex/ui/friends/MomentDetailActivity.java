@@ -152,13 +152,13 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
             // as they were.
             getContactService().queryContact(moment.userid, new ContactDao.ContactCallback() {
                 @Override
-                public void onContact(ContactInfo contratInfo) {
-                    if (contratInfo != null) {
-                        userNameText.setText(contratInfo.showName());
-                        if(contratInfo.showName().equals(ToastUtils.getStringRes(AppResources.string.txt_public_name))){
+                public void onContact(ContactInfo contactInfo) {
+                    if (contactInfo != null) {
+                        userNameText.setText(contactInfo.showName());
+                        if(contactInfo.showName().equals(ToastUtils.getStringRes(AppResources.string.txt_public_name))){
                             avatarView.setActualImageResource(AppResources.drawable.icon_cydedex_helper);
                         }else
-                            ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(contratInfo.photoid), avatarView);
+                            ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(contactInfo.photoid), avatarView);
                     }
                 }
             });
