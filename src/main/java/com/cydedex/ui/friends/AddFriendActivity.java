@@ -72,13 +72,13 @@ public class AddFriendActivity extends BaseSwipeBackActivity implements AdapterV
                 // Position 0 is not a contact. Position n is read as adapter item n - 1, because
                 // the list reports positions one higher than the adapter index.
                 if (position >= 1) {
-                    ContactInfoEx glc = (ContactInfoEx) mListAdapter.getItem(position - 1);
-                    if (glc != null) {
+                    ContactInfoEx contactEx = (ContactInfoEx) mListAdapter.getItem(position - 1);
+                    if (contactEx != null) {
                         Intent intent = new Intent(AddFriendActivity.this, AddFriendSendActivity.class);
                         Bundle bundle = new Bundle();
                         // The key "mcontact" must match the one AddFriendSendActivity reads with
                         // getSerializableExtra.
-                        bundle.putSerializable("mcontact", glc.contact);
+                        bundle.putSerializable("mcontact", contactEx.contact);
                         intent.putExtras(bundle);
                         startActivity(intent);
                     }
@@ -116,11 +116,11 @@ public class AddFriendActivity extends BaseSwipeBackActivity implements AdapterV
         // Same mapping as the list's own click listener: position n opens adapter item n - 1.
         int position = location;
         if (position >= 1) {
-            ContactInfoEx glc = mListAdapter.getItem(position - 1);
-            if (glc != null) {
+            ContactInfoEx contactEx = mListAdapter.getItem(position - 1);
+            if (contactEx != null) {
                 Intent intent = new Intent(AddFriendActivity.this, AddFriendSendActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("mcontact", glc.contact);
+                bundle.putSerializable("mcontact", contactEx.contact);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
