@@ -72,7 +72,7 @@ public class AddFriendActivity extends BaseSwipeBackActivity implements AdapterV
                 // Position 0 is not a contact. Position n is read as adapter item n - 1, because
                 // the list reports positions one higher than the adapter index.
                 if (position >= 1) {
-                    ContactInfoEx contactEx = (ContactInfoEx) mListAdapter.getItem(position - 1);
+                    ContactInfoEx contactEx = mListAdapter.getItem(position - 1);
                     if (contactEx != null) {
                         Intent intent = new Intent(AddFriendActivity.this, AddFriendSendActivity.class);
                         Bundle bundle = new Bundle();
