@@ -108,11 +108,11 @@ public class FriendAliasFragment extends TitleBarActivity{
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            String str = s.toString();
+            String text = s.toString();
             // Input is cut to 25 characters. The setText call fires this watcher again, which then
             // sees 25 or fewer characters and stops.
-            if (str.length() > 25) {
-                nameInput.setText(str.substring(0, 25));
+            if (text.length() > 25) {
+                nameInput.setText(text.substring(0, 25));
             }
             // Save is enabled only when the trimmed text is non-empty, so an alias of only
             // whitespace cannot be sent.
