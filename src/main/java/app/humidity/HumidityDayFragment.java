@@ -103,9 +103,9 @@ public class HumidityDayFragment extends BaseFragment implements View.OnTouchLis
 					String.valueOf(startDate));
 
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd");
-			String str = sdf.format(new Date(startDate));
+			String dayLabel = sdf.format(new Date(startDate));
 			hashMap.put("VALUE",
-					str);
+					dayLabel);
 
 			// Get the day of month and month of the reference time
 			Date currentDate = new Date(startDate);
