@@ -315,8 +315,8 @@ public class CloudFileFragment extends BrowserFragment {
         @JavascriptInterface
         public String check(String method) {
             boolean hasMethod = false;
-            for (String str : methodNames) {
-                if (str.equals(method)) {
+            for (String methodName : methodNames) {
+                if (methodName.equals(method)) {
                     hasMethod = true;
                     break;
                 }
