@@ -138,11 +138,11 @@ public class CloudFileFragment extends BrowserFragment {
             entity.setHash(hash.toUpperCase());
             entity.setServer(UrlConfig.hostUrl(UrlConfig.HostType.HOST_TYPE_CLOUD_DISK));
             String extension = MimeTypeMap.getFileExtensionFromUrl(path);
-            String mtype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            if(TextUtils.isEmpty(mtype)){
-                mtype = "application/octet-stream";
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            if(TextUtils.isEmpty(mimeType)){
+                mimeType = "application/octet-stream";
             }
-            entity.setMime(mtype);
+            entity.setMime(mimeType);
             entity.setState(0);
             entity.setIsUpload(true);
             items.add(entity);
