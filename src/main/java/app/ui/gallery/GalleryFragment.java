@@ -79,10 +79,10 @@ public class GalleryFragment extends BaseFragment implements AdapterView.OnItemC
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        List lst = adapter.getItems();
+        List items = adapter.getItems();
         int menuId = item.getItemId();
         // Edit opens only when there is at least one item.
-        if (menuId == 2 && lst != null && lst.size() > 0) {
+        if (menuId == 2 && items != null && items.size() > 0) {
             startActivity(new Intent(getActivity(), GalleryEditActivity.class));
             return true;
         }
