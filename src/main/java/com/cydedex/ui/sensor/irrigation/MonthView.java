@@ -356,11 +356,11 @@ public class MonthView extends View {
 		if (irrigationDays != null && irrigationDays.size() != 0) {
 
 
-			for (Integer icd : irrigationDays) {
+			for (Integer irrigationDay : irrigationDays) {
 				// An icon is drawn only for a day whose date key is in irrigationDays, that is not
 				// before today, and that is not skipped. Blue means still pending, gray means
 				// completed.
-				if (DateUtil.toDateKey(currentMonth.getYear() + 1900, currentMonth.getMonth() + 1, dayText) == icd && !isBeforeToday(currentMonth.getYear() + 1900, currentMonth.getMonth() + 1 , dayText) && !IrrigationUtil.isSkipped(currentMonth.getYear() + 1900, currentMonth.getMonth() + 1 , dayText)) {
+				if (DateUtil.toDateKey(currentMonth.getYear() + 1900, currentMonth.getMonth() + 1, dayText) == irrigationDay && !isBeforeToday(currentMonth.getYear() + 1900, currentMonth.getMonth() + 1 , dayText) && !IrrigationUtil.isSkipped(currentMonth.getYear() + 1900, currentMonth.getMonth() + 1 , dayText)) {
 					if (!IrrigationUtil.isCompleted(currentMonth.getYear() + 1900, currentMonth.getMonth() + 1 , dayText)) {
 						Bitmap bmp = BitmapFactory.decodeResource(getResources(), selectedIconRes);
 						canvas.drawBitmap(bmp, (columnWidth / 2) + cellLeft - bmp.getWidth() / 2, paddingTop + rowOffset + headerTextHeight, new Paint());
