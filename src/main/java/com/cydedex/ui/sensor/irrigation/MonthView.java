@@ -449,15 +449,15 @@ public class MonthView extends View {
 	 */
 	private String formatMonth(Date date) {
 
-		SimpleDateFormat formater = new SimpleDateFormat("yyyy年MM月");
-		return formater.format(date);
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月");
+		return formatter.format(date);
 	}
 
 	private Date parseMonth(String ds) {
 
 		try {
-			SimpleDateFormat formater = new SimpleDateFormat("yyyy年MM月");
-			return formater.parse(ds);
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月");
+			return formatter.parse(ds);
 		} catch (Exception e) {
 
 			e.printStackTrace();
