@@ -533,7 +533,7 @@ import org.json.JSONObject;
 	}
 	
 	private void filterDeviceList(List<DeviceItem> lst) {
-		List<DeviceGroup> grplst = null;
+		List<DeviceGroup> groups = null;
 		// The online list and its cached JSON are rebuilt from scratch on every new list.
 		mRefreshList = null;
 		mOnlineDevlist.clear();
@@ -545,18 +545,18 @@ import org.json.JSONObject;
 				}
 				
 				if (item.isGroup()) {
-					if (grplst == null) {
-						grplst = new ArrayList<DeviceGroup>();
+					if (groups == null) {
+						groups = new ArrayList<DeviceGroup>();
 					}
-					grplst.add((DeviceGroup)item);
+					groups.add((DeviceGroup)item);
 				}
 			}
 		}
 		
 		// Groups are filled after the scan, so fillDevices sees the whole list, including devices
 		// placed after the group.
-		if (grplst != null) {
-			for (DeviceGroup group : grplst) {
+		if (groups != null) {
+			for (DeviceGroup group : groups) {
 				group.fillDevices(lst);//fill devices to group
 			}
 		}
