@@ -218,9 +218,9 @@ import org.json.JSONObject;
 				break;
 
 			case R.id.msg_btn_humidity:
-				Intent humitIntent = new Intent(mContext, HumidActivity.class);
-				humitIntent.putExtra("device_id", item.physical_id);
-				startActivityForResult(humitIntent, REQUEST_SETTING_TEMP);
+				Intent humidIntent = new Intent(mContext, HumidActivity.class);
+				humidIntent.putExtra("device_id", item.physical_id);
+				startActivityForResult(humidIntent, REQUEST_SETTING_TEMP);
 				break;
 
 			case R.id.msg_btn_night_light:
