@@ -66,8 +66,8 @@ public abstract class CommonGridHeaderAdapter<T> extends BaseAdapter implements
 		}
 		
 		if (!Utils.isEmpty(datas)) {
-			for (T tmp : datas) {
-				mDatas.add(tmp);
+			for (T item : datas) {
+				mDatas.add(item);
 			}
 		}
     }
