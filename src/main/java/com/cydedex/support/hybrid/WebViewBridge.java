@@ -295,10 +295,10 @@ public abstract class WebViewBridge
 
 		nBuilder.setSound(Uri.parse(url));
 
-		Notification davikNotify = nBuilder.build();
-		davikNotify.flags |=  Notification.FLAG_AUTO_CANCEL;
+		Notification notification = nBuilder.build();
+		notification.flags |=  Notification.FLAG_AUTO_CANCEL;
 		NotificationManager mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotifyManager.notify(NOTIFY_RING, davikNotify);
+		mNotifyManager.notify(NOTIFY_RING, notification);
 	}
 
 	private void playDeviceItem(final String jsonStr)
@@ -341,13 +341,13 @@ public abstract class WebViewBridge
 		nBuilder.setSmallIcon(R.drawable.ic_statusbar).setTicker(mContext.getString(R.string.txt_livechat_enter_content_here)).setDefaults(Notification.DEFAULT_SOUND).setContentTitle(mContext.getString(R.string.app_name));
 		nBuilder.setContentIntent(contentIntent);
 
-		Notification davikNotify = nBuilder.build();
-		davikNotify.flags |=  Notification.FLAG_AUTO_CANCEL;
+		Notification notification = nBuilder.build();
+		notification.flags |=  Notification.FLAG_AUTO_CANCEL;
 		if(shock) {
-			davikNotify.defaults |= Notification.DEFAULT_VIBRATE;
+			notification.defaults |= Notification.DEFAULT_VIBRATE;
 		}
 		final NotificationManager mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotifyManager.notify(NOTIFY_RING, davikNotify);
+		mNotifyManager.notify(NOTIFY_RING, notification);
 
 		mWebView.postDelayed(new Runnable()	{
 			@Override
