@@ -137,8 +137,8 @@ public class DownloadManager2 implements TaskChangeListener {
         fileItem.setId(id);
         fileItem.setName(name);
         String ext = MimeTypeMap.getFileExtensionFromUrl(path);
-        MimeTypeMap mine = MimeTypeMap.getSingleton();
-        fileItem.setMime(mine.getMimeTypeFromExtension(ext));
+        MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+        fileItem.setMime(mimeTypeMap.getMimeTypeFromExtension(ext));
         fileItem.setSize(newFile.length());
         fileItem.setState(3);
 
