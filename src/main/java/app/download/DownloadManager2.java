@@ -354,8 +354,7 @@ public class DownloadManager2 implements TaskChangeListener {
         List lists = new ArrayList();
         for (Map.Entry<String, FileItem> entry : (Set<Map.Entry<String, FileItem>>) downloads.entrySet()) {
         	
-        	FileItem f = ( FileItem) entry.getValue();
-            lists.add(f);
+            lists.add(entry.getValue());
         }
         return lists;
     }
