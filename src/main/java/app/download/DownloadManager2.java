@@ -351,12 +351,12 @@ public class DownloadManager2 implements TaskChangeListener {
      * Returns a new list in HashMap iteration order.
      */
     public List getAllTasks() {
-        List lists = new ArrayList();
+        List tasks = new ArrayList();
         for (Map.Entry<String, FileItem> entry : (Set<Map.Entry<String, FileItem>>) downloads.entrySet()) {
         	
-            lists.add(entry.getValue());
+            tasks.add(entry.getValue());
         }
-        return lists;
+        return tasks;
     }
 
 	@Override
