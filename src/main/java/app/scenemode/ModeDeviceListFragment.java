@@ -776,51 +776,51 @@ public class ModeDeviceListFragment extends BaseFragment implements View.OnClick
         @Override
         public View getView( int position, View convertView, ViewGroup parent )
         {
-            DeviceViewHolder dsholder;
+            DeviceViewHolder holder;
             View view;
             if ( convertView == null )
             {
                 view = LayoutInflater
                         .from( activity ).inflate( R.layout.item_scene_mode_device, null );
 
-                dsholder = new DeviceViewHolder();
-                dsholder.icon = view.findViewById( R.id.iv_device_icon );
-                dsholder.nameText = view.findViewById( R.id.tv_device_name );
-                dsholder.sharedBy = view.findViewById( R.id.tv_shared_by );
+                holder = new DeviceViewHolder();
+                holder.icon = view.findViewById( R.id.iv_device_icon );
+                holder.nameText = view.findViewById( R.id.tv_device_name );
+                holder.sharedBy = view.findViewById( R.id.tv_shared_by );
 
-                dsholder.cameraStatus = view.findViewById( R.id.tv_camera_status );
-                dsholder.accessStatus = view.findViewById( R.id.tv_access_status );
-                dsholder.motionStatus = view.findViewById( R.id.tv_motion_detection_status );
-                dsholder.notificationStatus = view.findViewById( R.id.tv_notification_status );
-                dsholder.shareStatus = view.findViewById( R.id.tv_share_status );
-                dsholder.rootLayout = view.findViewById( R.id.ll );
-                view.setTag( dsholder );
+                holder.cameraStatus = view.findViewById( R.id.tv_camera_status );
+                holder.accessStatus = view.findViewById( R.id.tv_access_status );
+                holder.motionStatus = view.findViewById( R.id.tv_motion_detection_status );
+                holder.notificationStatus = view.findViewById( R.id.tv_notification_status );
+                holder.shareStatus = view.findViewById( R.id.tv_share_status );
+                holder.rootLayout = view.findViewById( R.id.ll );
+                view.setTag( holder );
 
             }
             else
             {
                 view = convertView;
-                dsholder = (DeviceViewHolder)convertView.getTag();
+                holder = (DeviceViewHolder)convertView.getTag();
             }
 
             // 设置背景
-            dsholder.rootLayout.setBackgroundColor( R.color.white );
+            holder.rootLayout.setBackgroundColor( R.color.white );
             // The first row gets the top shape, the last row the bottom shape, and the rest the
             // middle shape. A single row counts as first.
             if ( position == 0 )
             {
-                dsholder.rootLayout.setBackgroundResource( R.drawable.bg_home_function_mode_up2 );
+                holder.rootLayout.setBackgroundResource( R.drawable.bg_home_function_mode_up2 );
             }
             else if ( position == getCount() - 1 )
             {
-                dsholder.rootLayout.setBackgroundResource( R.drawable.bg_home_function_mode_down2 );
+                holder.rootLayout.setBackgroundResource( R.drawable.bg_home_function_mode_down2 );
             }
             else
             {
-                dsholder.rootLayout.setBackgroundResource( R.drawable.bg_home_function_mode_lr );
+                holder.rootLayout.setBackgroundResource( R.drawable.bg_home_function_mode_lr );
             }
 
-            bindItem( position, dsholder );
+            bindItem( position, holder );
             return view;
         }
 
