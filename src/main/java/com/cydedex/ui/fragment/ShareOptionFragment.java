@@ -147,19 +147,19 @@ public class ShareOptionFragment extends StandardFragment {
      * Email mode. The recipient is typed into mEditShareto, and submit stays disabled until it
      * holds a valid address.
      */
-    public ShareOptionFragment(List<DeviceItem> lst) {
+    public ShareOptionFragment(List<DeviceItem> devices) {
         mShareMode = SHARE_MODE_EMAIL;
-        mDeviceList = lst;
+        mDeviceList = devices;
     }
 
     /**
-     * Friends mode. fris must hold at least one contact, because initFragment reads element 0 to
+     * Friends mode. friends must hold at least one contact, because initFragment reads element 0 to
      * build the recipient line.
      */
-    public ShareOptionFragment(List<DeviceItem> lst, List<ContactInfo> fris) {
+    public ShareOptionFragment(List<DeviceItem> devices, List<ContactInfo> friends) {
         mShareMode = SHARE_MODE_FRIENDS;
-        mDeviceList = lst;
-        mShareList = fris;
+        mDeviceList = devices;
+        mShareList = friends;
     }
 
     @Override
