@@ -26,8 +26,8 @@ public class AuthSmartzActivity extends BaseActivity2 {
         Log.e("aaa","appLinkData received");
 
         String[] parts = appLinkData.split("code=");
-        String code_s = parts.length > 1 ? parts[1] : "";
-        String[] parts_s = code_s.split("&state=");
+        String codeAndState = parts.length > 1 ? parts[1] : "";
+        String[] parts_s = codeAndState.split("&state=");
         if (parts_s.length > 1) {
             String code = parts_s[0];
             String state = parts_s[1];
