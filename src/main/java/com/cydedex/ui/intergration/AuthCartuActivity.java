@@ -28,9 +28,9 @@ public class AuthCartuActivity extends BaseActivity2 {
         String[] parts = appLinkData.split("code=");
         if (parts.length > 1 && parts[1].split("&state=").length > 1) {
             String codeAndState = parts[1];
-            String[] parts_s = codeAndState.split("&state=");
-            String code = parts_s[0];
-            String state = parts_s[1];
+            String[] codeParts = codeAndState.split("&state=");
+            String code = codeParts[0];
+            String state = codeParts[1];
             DeviceApi.linkAlexaAccount(code, state, new HttpRequestManager.OnHttpResultListener() {
 
                 @Override

@@ -27,9 +27,9 @@ public class AuthEvdavelActivity extends BaseActivity2 {
 
         String[] parts = appLinkData.split("code=");
         String codeAndState = parts.length > 1 ? parts[1] : "";
-        String[] parts_s = codeAndState.split("&state=");
-        String code = parts_s[0];
-        String state = parts_s.length > 1 ? parts_s[1] : null;
+        String[] codeParts = codeAndState.split("&state=");
+        String code = codeParts[0];
+        String state = codeParts.length > 1 ? codeParts[1] : null;
         if (state != null) DeviceApi.linkAlexaAccount(code, state, new HttpRequestManager.OnHttpResultListener() {
 
             @Override

@@ -27,10 +27,10 @@ public class AuthSmartzActivity extends BaseActivity2 {
 
         String[] parts = appLinkData.split("code=");
         String codeAndState = parts.length > 1 ? parts[1] : "";
-        String[] parts_s = codeAndState.split("&state=");
-        if (parts_s.length > 1) {
-            String code = parts_s[0];
-            String state = parts_s[1];
+        String[] codeParts = codeAndState.split("&state=");
+        if (codeParts.length > 1) {
+            String code = codeParts[0];
+            String state = codeParts[1];
             DeviceApi.linkAlexaAccount(code, state, new HttpRequestManager.OnHttpResultListener() {
 
                 @Override
