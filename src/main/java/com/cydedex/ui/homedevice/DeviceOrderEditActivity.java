@@ -54,9 +54,9 @@ public class DeviceOrderEditActivity extends CustomToolbarActivity {
     private void setupViews() {
         deviceCountText = (TextView) findViewById(AppResources.id.tv_device_count);
         if (!CommonUtils.isListEmpty(deviceList)) {
-            int i_count = deviceList.size();
-            String s_count = i_count < 2 ? i_count + " " + getString(AppResources.string.txt_Device) : i_count + " " + getString(AppResources.string.txt_Devices);
-            deviceCountText.setText(s_count);
+            int deviceCount = deviceList.size();
+            String countText = deviceCount < 2 ? deviceCount + " " + getString(AppResources.string.txt_Device) : deviceCount + " " + getString(AppResources.string.txt_Devices);
+            deviceCountText.setText(countText);
         }
 
         listView = (ScrollableDragSortListView) findViewById(AppResources.id.lv_sort_device_list);
