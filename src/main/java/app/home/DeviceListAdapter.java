@@ -762,9 +762,9 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
 		}
 	}
 
-	public void setClickable(boolean b)
+	public void setClickable(boolean clickable)
 	{
-		this.clickable = b;
+		this.clickable = clickable;
 	}
 
 	/**
