@@ -567,8 +567,8 @@ public class BrowserFragment extends BaseFragment {
 
     private ActionListSheet.ActionSheetListener actionSheetListener = new ActionListSheet.ActionSheetListener() {
         @Override
-        public void onOtherButtonClick(int n) {
-            switch (n) {
+        public void onOtherButtonClick(int index) {
+            switch (index) {
                 case 0:
                     // refresh
                     webView.reload();
