@@ -245,7 +245,7 @@ public class DownloadManager2 implements TaskChangeListener {
     //添加下载任务到下载列表
     public void addDownloadFromJson(String id,String data) {
     	  	
-    	RequestParams params = (RequestParams) new Gson().fromJson(data, RequestParams.class);
+    	RequestParams params = new Gson().fromJson(data, RequestParams.class);
     	
     	String dirPath = StorageUtils.getDirPath("/evdavel/cloudMemory/");
     	// The name is rejected if it resolves outside the directory, e.g. "../x". This is checked
@@ -301,7 +301,7 @@ public class DownloadManager2 implements TaskChangeListener {
     	if(!running)
         for (Map.Entry<String, FileItem> entry : (Set<Map.Entry<String, FileItem>>) downloads.entrySet()) {
         	  
-        	FileItem item = ( FileItem) entry.getValue(); 
+        	FileItem item = entry.getValue(); 
         	
         	if (item.getState() == 0) { 
         		
