@@ -726,7 +726,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // Scrolls to the first selected mode only. The loop returns on the first match.
         if (modeInfos != null && modeInfos.size() > 0) {
             for (int i = 0; i < modeInfos.size(); i++) {
-                ModeInfo info = (ModeInfo) modeInfos.get(i);
+                ModeInfo info = modeInfos.get(i);
                 if (info.isSelect) {
                     sceneRecyclerView.scrollToPosition(i);
                     return;
