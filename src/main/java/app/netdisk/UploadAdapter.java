@@ -83,11 +83,11 @@ public class UploadAdapter extends RecyclerView.Adapter {
         // Events for unknown or cancelled keys are ignored.
         if (tasks.get(key) != null) {
 
-            int p = event.arg1;// 进度的百分比
-            ((TaskState) tasks.get(key)).progress = p;
+            int progress = event.arg1;// 进度的百分比
+            ((TaskState) tasks.get(key)).progress = progress;
             // A completion moves the counter on to the next file. For example, with three tasks,
             // finishing the first gives 2, shown as "Uploading(2/3)".
-            if (p == 100) {
+            if (progress == 100) {
                 ++uploadingCount;
             }
         }
