@@ -46,7 +46,7 @@ public class AddStickerActivity extends Activity implements View.OnClickListener
 
                 if (selectedPosition != -1 && dragView != null) {
                     // Takes the first entry of the drag view's layout list.
-                    MoveLayout moveLayout = (MoveLayout) dragView.getmMoveLayoutList().get(0);
+                    MoveLayout moveLayout = dragView.getmMoveLayoutList().get(0);
                     // Despite the names, these are the centre x and y of that layout in its
                     // parent's coordinates: left plus half the width, top plus half the height.
                     int stickerImgW = moveLayout.getLeft() + moveLayout.getWidth() / 2;
