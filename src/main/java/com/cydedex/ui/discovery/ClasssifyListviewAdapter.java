@@ -141,7 +141,7 @@ public class ClasssifyListviewAdapter extends BaseAdapter implements AdapterView
                     // position.
                     viewHolder.mLeftImage.setTag(beanLeft);
                     viewHolder.mLeftImage.setOnClickListener(this);
-                    DiscoveryImageView imageView = (DiscoveryImageView)viewHolder.mLeftImage;
+                    DiscoveryImageView imageView = viewHolder.mLeftImage;
                     mImageLoader.setViewNetImage(beanLeft.getImageUrl(),imageView.getImageView());
                     viewHolder.mLeftLikeCount.setText(Utils.unitConversion(beanLeft.like));
                     viewHolder.mLeftClickCount.setText(Utils.unitConversion(beanLeft.click));
@@ -156,7 +156,7 @@ public class ClasssifyListviewAdapter extends BaseAdapter implements AdapterView
                     viewHolder.mRightTitle.setText(beanRight.device_name);
                     viewHolder.mRightImage.setTag(beanRight);
                     viewHolder.mRightImage.setOnClickListener(this);
-                    DiscoveryImageView imageView = (DiscoveryImageView)viewHolder.mRightImage;
+                    DiscoveryImageView imageView = viewHolder.mRightImage;
                     mImageLoader.setViewNetImage(beanRight.getImageUrl(),imageView.getImageView());
                     viewHolder.mRightLikeCount.setText(Utils.unitConversion(beanRight.like));
                     viewHolder.mRightClickCount.setText(Utils.unitConversion(beanRight.click));
