@@ -145,7 +145,7 @@ public class ShareWithFragment extends StandardFragment {
 		 */
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 			try {
-				ContactInfo item = (ContactInfo) getItem(pos);
+				ContactInfo item = getItem(pos);
 				View v = view.findViewById(R.id.iv_item_select);
 				if (v.isSelected()) {
 					mSelList.remove(item);
