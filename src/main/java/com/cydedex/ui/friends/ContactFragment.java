@@ -150,7 +150,7 @@ import java.util.List;
 				// 该字母首次出现的位置
 				int position = getPositionForSection(s.charAt(0));
 				if (position != -1)
-					((ListView)mContactListView.getRefreshableView()).setSelection(position + mContactListView.getRefreshableView().getHeaderViewsCount());
+					mContactListView.getRefreshableView().setSelection(position + mContactListView.getRefreshableView().getHeaderViewsCount());
 			}
 		});
 
