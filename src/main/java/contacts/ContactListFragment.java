@@ -199,7 +199,7 @@ public class ContactListFragment extends BaseFragment implements AdapterView.OnI
                 // 该字母首次出现的位置
                 int position = getPositionForSection(s.charAt(0));
                 if (position != -1) {
-                    ((ListView) contactList.getRefreshableView()).setSelection(position + contactList.getRefreshableView().getHeaderViewsCount());
+                    contactList.getRefreshableView().setSelection(position + contactList.getRefreshableView().getHeaderViewsCount());
                 }
 
             }
