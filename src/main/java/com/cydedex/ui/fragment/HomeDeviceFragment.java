@@ -84,13 +84,13 @@ import org.json.JSONObject;
 			// onDestroyView, so both are checked.
 			if (mDeviceAdapter != null && isFragmentValid()) {
 				switch (token) {
-				case 268435456:
+				case DeviceMgr.TOKEN_ADD:
 					mDeviceAdapter.insert(0, value);
 					addToDeviceList(value);
 					mDeviceAdapter.notifyDataSetChanged();
 					showDeviceEmpty(Utils.isEmpty(mDeviceAdapter.getList()));
 					break;
-				case 536870912:
+				case DeviceMgr.TOKEN_DELETE:
 					mDeviceAdapter.remove(devid);
 					mDeviceAdapter.notifyDataSetChanged();
 					showDeviceEmpty(Utils.isEmpty(mDeviceAdapter.getList()));
@@ -99,23 +99,23 @@ import org.json.JSONObject;
 					// Other tokens are treated as bit flags, and several may be set in one event,
 					// so each update is checked on its own. The two exact values above are matched
 					// first and never reach these checks.
-					if ((token & 0x10) != 0) {
+					if ((token & DeviceMgr.TOKEN_DEV_ONLINE) != 0) {
 						mDeviceAdapter.updateOnline(devid, value.device_online);
 						mDeviceAdapter.notifyDataSetChanged();
 					}
-					if ((token & 0x20) != 0) {
+					if ((token & DeviceMgr.TOKEN_DEV_TURNON) != 0) {
 						mDeviceAdapter.updateDeviceon(devid, value);
 						mDeviceAdapter.notifyDataSetChanged();
 					}
-					if ((token & 1) != 0) {
+					if ((token & DeviceMgr.TOKEN_DEV_NAME) != 0) {
 						mDeviceAdapter.updateName(devid, value.device_name);
 						mDeviceAdapter.notifyDataSetChanged();
 					}
-					if ((token & 4) != 0) {
+					if ((token & DeviceMgr.TOKEN_MSG_NUM) != 0) {
 						mDeviceAdapter.updateMsgNumber(devid, value.no_read_num);
 						mDeviceAdapter.notifyDataSetChanged();
 					}
-					if ((token & 0x8000) != 0 && (value instanceof DbellItem)) {
+					if ((token & DeviceMgr.TOKEN_EXPAND) != 0 && (value instanceof DbellItem)) {
 						DbellItem bell = (DbellItem)value;
 						if (bell.isSimpleDbell()) {
 							mDeviceAdapter.updateExpand(bell);
