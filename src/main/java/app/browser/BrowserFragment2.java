@@ -321,10 +321,9 @@ public class BrowserFragment2 extends BaseFragment {
             Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
             contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
             contentSelectionIntent.setType("image/*");
-            Intent chooserIntent = contentSelectionIntent;
 
             try {
-                startActivityForResult(chooserIntent, 2);
+                startActivityForResult(contentSelectionIntent, 2);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
                 BrowserFragment2.this.filePathCallback = null;
