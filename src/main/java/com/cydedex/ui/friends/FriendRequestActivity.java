@@ -67,7 +67,7 @@ public class FriendRequestActivity extends BaseSwipeBackActivity implements Adap
         mListView.setOnItemClickListener(this);
         mListView.setFooterDividersEnabled(false);
         
-        doseShowEmptyView();
+        updateEmptyView();
     }
     
     /**
@@ -178,7 +178,7 @@ public class FriendRequestActivity extends BaseSwipeBackActivity implements Adap
                     // Removing from the shared list updates the adapter as well. The broadcast
                     // tells other screens to reload their friend lists.
                     mRequestFriends.remove(mInfo);
-                    doseShowEmptyView();
+                    updateEmptyView();
                     mListAdapter.notifyDataSetChanged();
                     
                     // refresh friend list
@@ -206,7 +206,7 @@ public class FriendRequestActivity extends BaseSwipeBackActivity implements Adap
     /**
      * A null list counts as empty.
      */
-    private void doseShowEmptyView() {
+    private void updateEmptyView() {
         if (mRequestFriends != null && mRequestFriends.size() > 0) {
             mEmptyContent.setVisibility(View.GONE);
         } else {
