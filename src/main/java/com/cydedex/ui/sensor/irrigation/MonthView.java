@@ -191,7 +191,7 @@ public class MonthView extends View {
 	 * get selection day
 	 * @return yyyy-m-d
 	 */
-	public String getSelcectDay() {
+	public String getSelectDay() {
 		if (selectedDay == 0)
 			return "";
 		// The year is computed as an int before string concatenation starts, because + runs left
@@ -204,7 +204,7 @@ public class MonthView extends View {
 	 * get selection day
 	 * @return yyyy-mm-dd
 	 */
-	public String getSelcectFormatDay() {
+	public String getSelectFormatDay() {
 
 		if (selectedDay == 0)
 			return "";
