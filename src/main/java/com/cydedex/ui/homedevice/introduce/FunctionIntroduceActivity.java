@@ -22,7 +22,7 @@ import com.cydedex.support.util.ScreenUtil;
 public class FunctionIntroduceActivity extends BaseFragmentActivity{
 	private ViewPager mViewPager;
 	/**
-	 * One dot per content page (0 to 6). The blank page 7 has no dot, so changgeIndex must never
+	 * One dot per content page (0 to 6). The blank page 7 has no dot, so changeIndex must never
 	 * receive 7.
 	 */
 	private ImageView[]	indicators = new ImageView[7];
@@ -123,7 +123,7 @@ public class FunctionIntroduceActivity extends BaseFragmentActivity{
 		indicators[4] = (ImageView) findViewById(R.id.indicator_4);
 		indicators[5] = (ImageView) findViewById(R.id.indicator_5);
 		indicators[6] = (ImageView) findViewById(R.id.indicator_6);
-		changgeIndex(0);
+		changeIndex(0);
 		
 		mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
@@ -135,7 +135,7 @@ public class FunctionIntroduceActivity extends BaseFragmentActivity{
 					// 关闭界面
 					FunctionIntroduceActivity.this.finish();
 				} else {
-					changgeIndex(position);
+					changeIndex(position);
 				}
 			}
 		});
@@ -151,7 +151,7 @@ public class FunctionIntroduceActivity extends BaseFragmentActivity{
 	}
 
 	/** 改变viewpager的下标 **/
-	private void changgeIndex(int index) {
+	private void changeIndex(int index) {
 		// Clears every dot first so exactly one ends up selected.
 		for(int i = 0; i < indicators.length; i++){
 			indicators[i].setSelected(false);
