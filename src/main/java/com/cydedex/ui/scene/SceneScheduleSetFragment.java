@@ -71,7 +71,7 @@ public class SceneScheduleSetFragment extends StandardFragment implements View.O
     private int days = 0;
     /**
      * Save is refused while this is 0. It is kept in step with the day views by setDate and
-     * handdleSelectDate.
+     * handleSelectDate.
      */
     private int mDaysCount;
     private int hour = 0;
@@ -219,11 +219,11 @@ public class SceneScheduleSetFragment extends StandardFragment implements View.O
                 saveTime();
                 break;
             case R.id.btn_delete_schedule:
-                handdleDeleteSchedule();
+                handleDeleteSchedule();
                 break;
             default:
                 // Every other registered click target is one of the seven day labels.
-                handdleSelectDate(v);
+                handleSelectDate(v);
         }
     }
 
@@ -231,7 +231,7 @@ public class SceneScheduleSetFragment extends StandardFragment implements View.O
      * The dialog cannot be cancelled, so no second action starts before the server answers.
      * Success returns only the position, for removal.
      */
-    private void handdleDeleteSchedule() {
+    private void handleDeleteSchedule() {
 
         mShowLoadingDlg = DlgHelper.showLoadingDlg(getActivity());
         mShowLoadingDlg.setCancelable(false);
@@ -261,7 +261,7 @@ public class SceneScheduleSetFragment extends StandardFragment implements View.O
      * Toggles only the tapped day. It then rebuilds the whole mask and count from all seven views,
      * so both always match what is shown.
      */
-    private void handdleSelectDate(View v) {
+    private void handleSelectDate(View v) {
         mDaysCount = 0;
         days = 0;
         for (int i = 0; i < DATE_IDS.length; i++) {
