@@ -48,7 +48,7 @@ public class CreateRoomActivity extends BaseStandardActivity {
         mRoomItem.roomType = roomType;
     }
 
-    public int getRoomoType()
+    public int getRoomType()
     {
         return mRoomItem.roomType.type;
     }

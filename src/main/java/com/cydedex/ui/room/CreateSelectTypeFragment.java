@@ -80,7 +80,7 @@ public class CreateSelectTypeFragment extends BaseCreateRoomFragment implements 
             for(int i = 0 ; i < roomTypes.size() ; i++){
                 RoomTypeInfo roomTypeInfo = new RoomTypeInfo();
                 roomTypeInfo.roomType = roomTypes.get(i);
-                roomTypeInfo.isChecked = mCreateRoomActivity.getRoomoType() == i;
+                roomTypeInfo.isChecked = mCreateRoomActivity.getRoomType() == i;
                 mListData.add(roomTypeInfo);
             }
             mAdapter.notifyDataSetChanged();
