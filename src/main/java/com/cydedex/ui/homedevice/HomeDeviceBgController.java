@@ -58,7 +58,7 @@ public class HomeDeviceBgController {
     /**
      * 设置居室背景
      */
-    public void setRoomBackgroud(final int roomType) {
+    public void setRoomBackground(final int roomType) {
         // Leaves grid mode before the lookup so that the single cover image is the visible view
         // when the callback sets it.
         if (mGridImgView.getVisibility() == View.VISIBLE) {
@@ -138,7 +138,7 @@ public class HomeDeviceBgController {
      * 设置控制界面背景
      */
     public void setControlBackground() {
-        // Same flow as setRoomBackgroud, but every fallback is the control background rather than
+        // Same flow as setRoomBackground, but every fallback is the control background rather than
         // a room image.
         if (mGridImgView.getVisibility() == View.VISIBLE) {
             mGridImgView.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class HomeDeviceBgController {
     /**
      * 设置设备背景
      */
-    public void setDeviceBackgroud(final DeviceModeInfo deviceModeInfo) {
+    public void setDeviceBackground(final DeviceModeInfo deviceModeInfo) {
         BgItem bgItem = new BgItem();
         bgItem.display_type = mFragment.getDisplayMode();
         bgItem.target_id = mFragment.getTargetId();

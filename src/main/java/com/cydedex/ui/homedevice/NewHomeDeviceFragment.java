@@ -216,7 +216,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
         public void onPageSelected(int position)
         {
             mCurrentPager = position;
-            setDisplayModeBackgroud(position);
+            setDisplayModeBackground(position);
         }
     };
 
@@ -333,11 +333,11 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
             {
                 case 0:
                     if (isAnimationEnd)
-                        mBgController.setRoomBackgroud(mRoomDatas.get(mViewpager.getCurrentItem()).type);
+                        mBgController.setRoomBackground(mRoomDatas.get(mViewpager.getCurrentItem()).type);
                     break;
                 case 1:
                     if (isAnimationEnd)
-                        mBgController.setDeviceBackgroud(mDeviceDatas.get(mViewpager.getCurrentItem()));
+                        mBgController.setDeviceBackground(mDeviceDatas.get(mViewpager.getCurrentItem()));
                     break;
                 case 2:
                     if (isAnimationEnd)
@@ -658,7 +658,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
                 public void onAnimationEnd(Animator animation)
                 {
                     isAnimationEnd = true;
-                    setDisplayModeBackgroud(mCurrentPager);
+                    setDisplayModeBackground(mCurrentPager);
 
                     if (getActivity() != null)
                     {
@@ -830,7 +830,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
      *
      * @param position index of the selected page
      */
-    private void setDisplayModeBackgroud(int position)
+    private void setDisplayModeBackground(int position)
     {
         // position must be a valid index into the current mode's list. A null or empty list leaves
         // the background unchanged, and control mode ignores position.
@@ -840,7 +840,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
             {
                 RoomModeInfo roomModeInfo = mRoomDatas.get(position);
                 if (isAnimationEnd && roomModeInfo != null)
-                    mBgController.setRoomBackgroud(roomModeInfo.type);
+                    mBgController.setRoomBackground(roomModeInfo.type);
             }
         } else if (mDisplayMode == 1)
         {
@@ -848,7 +848,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
             {
                 DeviceModeInfo deviceModeInfo = mDeviceDatas.get(position);
                 if (isAnimationEnd && deviceModeInfo != null)
-                    mBgController.setDeviceBackgroud(deviceModeInfo);
+                    mBgController.setDeviceBackground(deviceModeInfo);
             }
 
         } else
@@ -1086,7 +1086,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
         switch (eventMsg.what)
         {
             case 1:
-                mBgController.setRoomBackgroud(eventMsg.arg1);
+                mBgController.setRoomBackground(eventMsg.arg1);
                 break;
             case 2:
                 updateRoomInfo((RoomItem) eventMsg.obj);

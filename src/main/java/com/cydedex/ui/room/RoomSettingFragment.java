@@ -213,7 +213,7 @@ public class RoomSettingFragment extends BaseSettingRoomFragment implements View
 
 		mItemType.setValueText(mRoomItem.roomType.typeName);
 		mItemName.setValueText(mRoomItem.getName());
-		setRoomBackgroud();
+		setRoomBackground();
 		if (getActivity() != null) getActivity().invalidateOptionsMenu();
 
 		// For a default room the type and name rows lose their listeners, so onClick never
@@ -230,7 +230,7 @@ public class RoomSettingFragment extends BaseSettingRoomFragment implements View
 	/**
 	 * 设置房间背景图片
 	 */
-	private void setRoomBackgroud() {
+	private void setRoomBackground() {
 		// The key is display_type 0 with the room id as target, the same key getBgItem builds for
 		// saves.
 		BgItem bgItem = new BgItem();
@@ -563,7 +563,7 @@ public class RoomSettingFragment extends BaseSettingRoomFragment implements View
 	}
 
     /**
-     * This uses the same key as setRoomBackgroud. tempPath is set only for a non-empty path, so
+     * This uses the same key as setRoomBackground. tempPath is set only for a non-empty path, so
      * null or "" leaves the field untouched.
      */
     private BgItem getBgItem(int bg_type,String tempPath) {
