@@ -518,28 +518,28 @@ public class SceneModeInfosFragment extends TitleBarActivity implements View.OnC
         switch (event.what) {
             case 316:
                 PushAlarmItem item = (PushAlarmItem) event.obj;
-                for (PushAlarmItem mItem : deviceList) {
+                for (PushAlarmItem listed : deviceList) {
                     // Matching is by physical_id, so event 316 must carry a non-null physical_id.
                     // Only the first match is updated.
-                    if (item.physical_id.equals(mItem.physical_id)) {
+                    if (item.physical_id.equals(listed.physical_id)) {
                         Logger.logDebugMessage("Dev name = " + item.device_name + " -- device_on = "
                                 + item.device_on + " -- alarm_push = " + item.alarm_push);
                         // device_on is copied only for owned, active items. Other items take only
                         // alarm_push, which mirrors what onRightClick sends.
-                        if ((mItem.is_owner == 1) && (mItem.is_passive == 0)) {
-                            mItem.device_on = item.device_on;
-                            mItem.alarm_push = item.alarm_push;
+                        if ((listed.is_owner == 1) && (listed.is_passive == 0)) {
+                            listed.device_on = item.device_on;
+                            listed.alarm_push = item.alarm_push;
                         } else {
-                            mItem.alarm_push = item.alarm_push;
+                            listed.alarm_push = item.alarm_push;
                         }
                         if (item.device_type == 14
                                 || item.device_type == 6) {
-                            mItem.light_switch = item.light_switch;
+                            listed.light_switch = item.light_switch;
                         }
 
-                        mItem.motion_detection = item.motion_detection;
-                        mItem.use_on = item.use_on;
-                        mItem.share_on = item.share_on;
+                        listed.motion_detection = item.motion_detection;
+                        listed.use_on = item.use_on;
+                        listed.share_on = item.share_on;
 
                         break;
                     }
