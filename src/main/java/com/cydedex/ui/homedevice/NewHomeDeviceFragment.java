@@ -516,17 +516,17 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
             @Override
             public void run()
             {
-                FriendTable mFriendTable = null;
+                FriendTable friendTable = null;
                 try
                 {
-                    mFriendTable = FriendTable.getCurrInstance();
+                    friendTable = FriendTable.getCurrInstance();
                 } catch (Exception e)
                 {
                 }
 
                 final DeviceItem item = DeviceMgr.getInstanceDevice(shareDeviceId);
-                if (item != null && mFriendTable != null)
-                    DlgHelper.showShareDeviceDlg(mContext, item, mFriendTable, mImageLoader, new DialogInterface.OnClickListener()
+                if (item != null && friendTable != null)
+                    DlgHelper.showShareDeviceDlg(mContext, item, friendTable, mImageLoader, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
