@@ -34,8 +34,8 @@ public class SubscribeTipDialog extends Dialog {
 
         setContentView(AppResources.layout.dialog_tip_subscrib);
 
-        TextView mTv_Title = (TextView) findViewById(AppResources.id.mTv_Title);
-        mTv_Title.setText(mainBotad.content);
+        TextView titleText = (TextView) findViewById(AppResources.id.mTv_Title);
+        titleText.setText(mainBotad.content);
         Window window = getWindow();
         window.setGravity(Gravity.BOTTOM | Gravity.LEFT);
         WindowManager.LayoutParams wl = window.getAttributes();
