@@ -52,11 +52,11 @@ public class SubscribeTipDialog extends Dialog {
                 if (BrandConfig.usesPlayBilling() && !TextUtils.isEmpty(mainBotad.link) && mainBotad.link.contentEquals("https://play.google.com/store/paymentmethods")) {
                     WebLauncher.openPaymentMethods(getContext());
                 } else {
-                    Intent mIntent = new Intent(getContext(), StandardActivity.class);
-                    mIntent.putExtra("extra_fragment", BrowserFragment.class);
-                    mIntent.putExtra("load_title", "");
-                    mIntent.putExtra("load_url", mainBotad.link);
-                    getContext().startActivity(mIntent);
+                    Intent intent = new Intent(getContext(), StandardActivity.class);
+                    intent.putExtra("extra_fragment", BrowserFragment.class);
+                    intent.putExtra("load_title", "");
+                    intent.putExtra("load_url", mainBotad.link);
+                    getContext().startActivity(intent);
                     dismiss();
                 }
             }
