@@ -137,9 +137,9 @@ public class FileUploader {
             Bitmap bitmap = MediaUtils.extractFrame(file.getAbsolutePath(), 0);
             if(bitmap !=null){
                 Logger.logDebugTagged("aaa", "封面大小   " + bitmap.getWidth() + "   " + bitmap.getHeight());
-                Bitmap mThumbnailBitmap = MediaUtils.shrinkBitmap(bitmap);
-                Logger.logDebugTagged("aaa", "压缩大小   " + mThumbnailBitmap.getWidth() + "   " + mThumbnailBitmap.getHeight());
-                File coverFile = MediaUtils.saveCover(mThumbnailBitmap, System.currentTimeMillis() + ".jpg");
+                Bitmap thumbnail = MediaUtils.shrinkBitmap(bitmap);
+                Logger.logDebugTagged("aaa", "压缩大小   " + thumbnail.getWidth() + "   " + thumbnail.getHeight());
+                File coverFile = MediaUtils.saveCover(thumbnail, System.currentTimeMillis() + ".jpg");
                 Logger.logDebugTagged("aaa", "文件路径   " + coverFile.getAbsolutePath());
                 requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("cover", coverFile.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), coverFile)).build();
             }
@@ -229,7 +229,7 @@ public class FileUploader {
         @Override
         public void run() {
             HttpRequest httpRequest = new HttpRequest(UrlConfig.HostType.HOST_TYPE_CLOUD_DISK, UrlConfig.diskUploadFileChunkPath);
-            File mChunkFile = chunk.getFile();
+            File chunkFile = chunk.getFile();
             // 先判断分片是否已经上传
             if (uploadedChunks.contains(chunk.getVersion())) {
                 Log.e("aaa", "分片信息已经上传了    无需上传   " + chunk.getVersion());
@@ -242,10 +242,10 @@ public class FileUploader {
             httpRequest.addParam("chunkSize", chunk.getModified());
             httpRequest.addParam("fileId", fileId);
             // 计算chunk的MD5
-            httpRequest.addParam("chunkMD5", new MediaUtils.Md5Hasher().computeMd5(mChunkFile));
+            httpRequest.addParam("chunkMD5", new MediaUtils.Md5Hasher().computeMd5(chunkFile));
             // The callback passed here is what drives uploadNextChunk, so only one chunk is in
             // flight at a time.
-            CloudDiskApi.getInstance().uploadChunk(httpRequest, file, mChunkFile, callback);
+            CloudDiskApi.getInstance().uploadChunk(httpRequest, file, chunkFile, callback);
             Logger.logDebugTagged("aaa", "上传第" + chunk.getVersion() + "个分片" + "   name:" + file.getName() + "  start:" + chunk.getSize() + "  size:" + chunk.getModified());
         }
     }
@@ -433,11 +433,11 @@ public class FileUploader {
                         rf.close();
                     }
                     // 分片文件 MD5
-                    String mChunkMd5 = new MediaUtils.Md5Hasher().computeMd5(partFile);
-                    Log.e("xxx", "分片文件MD5 " + mChunkMd5 + "  大文件：" + file.getName());
+                    String chunkMd5 = new MediaUtils.Md5Hasher().computeMd5(partFile);
+                    Log.e("xxx", "分片文件MD5 " + chunkMd5 + "  大文件：" + file.getName());
                     // Stores the range index, the range start, the bytes actually written, the
                     // chunk total, the MD5 and the part file.
-                    list.add(new CacheEntry(splitRange.index, splitRange.start, partFile.length(), splitRanges.size(), mChunkMd5, partFile));
+                    list.add(new CacheEntry(splitRange.index, splitRange.start, partFile.length(), splitRanges.size(), chunkMd5, partFile));
                 }
                 // 已取消则不回调
                 if (UploadManager.getInstance().isCancelled(file.getAbsolutePath(),dirId)) {
