@@ -86,18 +86,18 @@ public class BusinessMainActivity extends BaseActivity implements View.OnClickLi
         if (id == R.id.riv_home) {
             // Unlike the start-up case, this WebFragment gets no arguments, so it has no "url".
             Fragment webFragment = new WebFragment();
-            FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction2.replace(R.id.main_activity_content1, webFragment);
-            fragmentTransaction2.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_activity_content1, webFragment);
+            transaction.commit();
             // Both tabs' selected state is set by hand on each click, so each branch must update
             // both.
             homeTab.setSelected(true);
             meTab.setSelected(false);
         } else if (id == R.id.riv_me) {
             Fragment meFragment = new MeBusinessFragment();
-            FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction2.replace(R.id.main_activity_content1, meFragment);
-            fragmentTransaction2.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_activity_content1, meFragment);
+            transaction.commit();
             homeTab.setSelected(false);
             meTab.setSelected(true);
         }
