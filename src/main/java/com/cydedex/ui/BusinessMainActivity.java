@@ -81,8 +81,8 @@ public class BusinessMainActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onClick(View arg0) {
-        final int id = arg0.getId();
+    public void onClick(View v) {
+        final int id = v.getId();
         if (id == R.id.riv_home) {
             // Unlike the start-up case, this WebFragment gets no arguments, so it has no "url".
             Fragment webFragment = new WebFragment();
