@@ -514,9 +514,9 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
         } else {
             getContactService().queryContact(item.userid, new ContactDao.ContactCallback() {
                 @Override
-                public void onContact(ContactInfo contratInfo) {
-                    if (contratInfo != null) {
-                        hints[0] = getString(AppResources.string.reply_to, contratInfo.showName());
+                public void onContact(ContactInfo contactInfo) {
+                    if (contactInfo != null) {
+                        hints[0] = getString(AppResources.string.reply_to, contactInfo.showName());
                     }
                 }
             });
