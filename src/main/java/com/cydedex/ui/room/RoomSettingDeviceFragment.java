@@ -175,8 +175,7 @@ public class RoomSettingDeviceFragment extends BaseSettingRoomFragment implement
 						if (deviceGroup.devIds != null && deviceGroup.devIds.size() > 0) {
 							Iterator<String> iterator = deviceGroup.devIds.iterator();
 							while (iterator.hasNext()) {
-								String ph_id = iterator.next();
-								needInfoUpdate.needAddIdList.add(ph_id);
+								needInfoUpdate.needAddIdList.add(iterator.next());
 							}
 						}
 					}
