@@ -207,8 +207,7 @@ public class HumidityDayFragment extends BaseFragment implements View.OnTouchLis
 			int mDiffX = viewWidth - nLayoutWidth;
 			if (x <= mDiffX)
 			{
-				int nClampedX = (int)x;
-				scrollOffset.x = nClampedX;
+				scrollOffset.x = (int)x;
 			}
 			else
 			{
@@ -226,8 +225,7 @@ public class HumidityDayFragment extends BaseFragment implements View.OnTouchLis
 			int mDiffY = viewHeight - nLayoutHeight;
 			if (y <= mDiffY)
 			{
-				int nClampedY = (int)y;
-				scrollOffset.y = nClampedY;
+				scrollOffset.y = (int)y;
 			}
 			else
 			{
