@@ -228,8 +228,7 @@ public class HumidityHourFragment extends BaseFragment implements View.OnTouchLi
 			int nViewDiff = viewWidth - nLayoutWidth;
 			if (x <= nViewDiff)
 			{
-				int nClampedX = (int)x;
-				scrollOffset.x = nClampedX;
+				scrollOffset.x = (int)x;
 			}
 			else
 			{
@@ -247,8 +246,7 @@ public class HumidityHourFragment extends BaseFragment implements View.OnTouchLi
 			int nViewDiff = viewHeight - nLayoutHeight;
 			if (y <= nViewDiff)
 			{
-				int nClampedY = (int)y;
-				scrollOffset.y = nClampedY;
+				scrollOffset.y = (int)y;
 			}
 			else
 			{
