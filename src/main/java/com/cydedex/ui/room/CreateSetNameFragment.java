@@ -82,8 +82,7 @@ public class CreateSetNameFragment extends BaseCreateRoomFragment {
      */
     private void hideSoftInput(){
         // 获取软键盘的显示状态
-        boolean  mImmIsOpen = mImm.isActive();
-        if(mImmIsOpen){
+        if(mImm.isActive()){
             mImm.hideSoftInputFromWindow(mEditName.getWindowToken(), 0);
         }
     }
