@@ -86,8 +86,7 @@ public class RoomSettingNameFragment extends BaseSettingRoomFragment {
 	private void hideSoftInput() {
 		// Called from both onDestroyView and onDestroy, and it only hides the keyboard while the
 		// input method is active.
-		boolean mImmIsOpen = mImm.isActive();
-		if (mImmIsOpen) mImm.hideSoftInputFromWindow(mEditName.getWindowToken(), 0);
+		if (mImm.isActive()) mImm.hideSoftInputFromWindow(mEditName.getWindowToken(), 0);
 	}
 
 	@Override
