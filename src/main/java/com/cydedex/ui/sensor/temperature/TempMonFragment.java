@@ -86,8 +86,8 @@ public class TempMonFragment extends TempBaseFragment implements View.OnTouchLis
 	}
 
 	private void initData() {
-		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-		getActivity().getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
 		for (int i = 0; i < pivotMaxs.size(); i++) {
 			Map<String, Integer> dataTempMap = new HashMap<String, Integer>();
