@@ -47,8 +47,8 @@ public class ControlViewPagerAdapter extends PagerAdapter  {
 		int type = getItemType(position);
 		// Position is mapped to a map key first, because the keys are type numbers, not page
 		// indexes.
-		List<BaseInfo> list1 = mControlModeInfo.infoMap.get(type);
-		ControlModeGvAdapter myGvAdapter = new ControlModeGvAdapter(mContext, list1, type);
+		List<BaseInfo> infos = mControlModeInfo.infoMap.get(type);
+		ControlModeGvAdapter myGvAdapter = new ControlModeGvAdapter(mContext, infos, type);
 		gv.setAdapter(myGvAdapter);
 		return view;
 	}
