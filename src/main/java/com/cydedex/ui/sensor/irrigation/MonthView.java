@@ -422,8 +422,8 @@ public class MonthView extends View {
 			}
 
 			/** 绘制日期数字，填充内容 */
-			int iblank = (int) FontUtil.getFontlength(textPaint, dayText + "");
-			int blank = (columnWidth - iblank) / 2;
+			int textWidth = (int) FontUtil.getFontlength(textPaint, dayText + "");
+			int blank = (columnWidth - textWidth) / 2;
 
 			int currentYear = currentMonth.getYear() + 1900;
 			int currentMonths = currentMonth.getMonth() + 1;
