@@ -622,34 +622,34 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
                 public void onAnimationUpdate(ValueAnimator animation)
                 {
 
-                    // The cover height drives a two-part cross-fade around the midpoint s. Above
-                    // s, the welcome view fades from 1 at mHeight to 0 at s. Below s, the page
-                    // content fades from 0 at s to 1 at image_height. Example: mHeight 1312,
-                    // image_height 608 → s 960; value 1136 gives alpha1 0.5, value 784 gives
-                    // alpha2 0.5.
+                    // The cover height drives a two-part cross-fade around the midpoint midHeight. Above
+                    // midHeight, the welcome view fades from 1 at mHeight to 0 at midHeight. Below midHeight, the page
+                    // content fades from 0 at midHeight to 1 at image_height. Example: mHeight 1312,
+                    // image_height 608 → midHeight 960; value 1136 gives welcomeAlpha 0.5, value 784 gives
+                    // contentAlpha 0.5.
                     int value = (Integer) animation.getAnimatedValue();
-                    float alpha1 = 0,alpha2 = 0;
-                    int s = (image_height + mHeight) / 2;
+                    float welcomeAlpha = 0,contentAlpha = 0;
+                    int midHeight = (image_height + mHeight) / 2;
                     if(value >= (image_height + mHeight) / 2)
                     {
-                        alpha1  = (value  * 1.0f - s) / (mHeight - s);
+                        welcomeAlpha  = (value  * 1.0f - midHeight) / (mHeight - midHeight);
                     }else
                     {
-                        alpha2  = (s  - value * 1.0f) / (s - image_height);
+                        contentAlpha  = (midHeight  - value * 1.0f) / (midHeight - image_height);
                     }
 
-                    mFlContainerWelcomBack.setAlpha(alpha1);
-                    mTvCopyright.setAlpha(alpha1);
-                    if(alpha1 == 0 && mFlContainerWelcomBack.getVisibility()!= View.GONE){
+                    mFlContainerWelcomBack.setAlpha(welcomeAlpha);
+                    mTvCopyright.setAlpha(welcomeAlpha);
+                    if(welcomeAlpha == 0 && mFlContainerWelcomBack.getVisibility()!= View.GONE){
                         mFlContainerWelcomBack.setVisibility(View.GONE);
                         mTvCopyright.setVisibility(View.GONE);
                     }
 
 
-                    mRlContainerAlpha.setAlpha(alpha2);
-                    mViewpager.setAlpha(alpha2);
-                    mSceneModeView.setAlpha(alpha2);
-                    mDisplayModeView.setAlpha(alpha2);
+                    mRlContainerAlpha.setAlpha(contentAlpha);
+                    mViewpager.setAlpha(contentAlpha);
+                    mSceneModeView.setAlpha(contentAlpha);
+                    mDisplayModeView.setAlpha(contentAlpha);
                 }
             });
             mAnimator.addListener(new AnimationUtil.SimpleAnimatorListener()
