@@ -125,11 +125,11 @@ public class ContactListFragment extends BaseFragment implements AdapterView.OnI
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Positions count the header rows too. Headers added with addHeaderView(view) carry null
         // data, so tapping the helper or new-friend header yields null here and opens no profile.
-        Object cdev = parent.getAdapter().getItem(position);
-        if (cdev != null) {
-            ContactInfo base = (ContactInfo) cdev;
+        Object item = parent.getAdapter().getItem(position);
+        if (item != null) {
+            ContactInfo contact = (ContactInfo) item;
             Intent intent = new Intent(getActivity(), FriendProfileActivity.class);
-            intent.putExtra("extra_contact_info", base);
+            intent.putExtra("extra_contact_info", contact);
             getActivity().startActivity(intent);
         }
     }
