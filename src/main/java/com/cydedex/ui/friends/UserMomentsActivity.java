@@ -380,17 +380,17 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
         public MomentItem moment;
         private CalendarDate dayRange = null;
 
-        public MomentHolder(MomentItem m) {
-            moment = m;
+        public MomentHolder(MomentItem moment) {
+            this.moment = moment;
         }
 
         public boolean hasDayRange() {
             return dayRange != null;
         }
 
-        public MomentHolder(MomentItem moment, CalendarDate dr) {
+        public MomentHolder(MomentItem moment, CalendarDate dayRange) {
             this.moment = moment;
-            dayRange = dr;
+            this.dayRange = dayRange;
         }
     }
 
