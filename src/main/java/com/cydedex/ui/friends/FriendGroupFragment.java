@@ -98,12 +98,12 @@ public class FriendGroupFragment extends Fragment {
             showNoContent(mListAdapter.isEmpty());
         }
 
-        public void onChanged(int code, String momentId, CommentItem comInfo) {
+        public void onChanged(int code, String momentId, CommentItem comment) {
             if( code == 0 ) {
-                mListAdapter.addComment(momentId, comInfo);
+                mListAdapter.addComment(momentId, comment);
             }
             else if( code == 1 ) {
-                mListAdapter.delComment(momentId, comInfo);
+                mListAdapter.delComment(momentId, comment);
             }
         }
 
