@@ -99,7 +99,7 @@ public class FriendRequestActivity extends BaseSwipeBackActivity implements Adap
             
             TextView textName = (TextView)view.findViewById(R.id.tv_friend_name);
             textName.setText(item.showName());
-            final CircleImgView nHeadPhoto = (CircleImgView)view.findViewById(R.id.civ_friend_screen);
+            final CircleImgView headPhoto = (CircleImgView)view.findViewById(R.id.civ_friend_screen);
             
             textName.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -108,7 +108,7 @@ public class FriendRequestActivity extends BaseSwipeBackActivity implements Adap
                 }
             });
             
-            nHeadPhoto.setOnClickListener(new View.OnClickListener() {
+            headPhoto.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
                 public void onClick(View v) {
@@ -122,7 +122,7 @@ public class FriendRequestActivity extends BaseSwipeBackActivity implements Adap
                 @Override
                 public void onResult(int error, String picid, Bitmap bm) {
                     if (NetUtil.IsSuccess(error) && bm != null) {
-                        nHeadPhoto.setImageBitmap(bm);
+                        headPhoto.setImageBitmap(bm);
                     }
                 }
             });
