@@ -151,11 +151,11 @@ public class MonthView extends View {
 		// pixel values.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MonthView, defStyle, 0);
 
-		textSize = a.getDimension(3, 32);
-		paddingTop = a.getDimension(0, 20);
-		gapHeight = a.getDimension(4, 20);
+		textSize = a.getDimension(R.styleable.MonthView_mv_textSize, 32);
+		paddingTop = a.getDimension(R.styleable.MonthView_mv_paddingTop, 20);
+		gapHeight = a.getDimension(R.styleable.MonthView_mv_gapHeight, 20);
 		selectedBackgroundColor = getResources().getColor(R.color.color_accent);
-		selectedCircleRadius = a.getDimension(2, 20);
+		selectedCircleRadius = a.getDimension(R.styleable.MonthView_mv_selectedCircleRadius, 20);
 
 		a.recycle();
 
