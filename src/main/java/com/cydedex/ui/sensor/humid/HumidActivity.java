@@ -170,18 +170,18 @@ public class HumidActivity extends BaseActivity2
                     for (int index = 0; index < arrJson.length(); index++)
                     {
                         // 列表数据
-                        PivotDataItem tempDay = new PivotDataItem();
+                        PivotDataItem reading = new PivotDataItem();
                         JSONObject jData = (JSONObject)arrJson.get(index);
 
-                        tempDay.label = jData.getString("physical_id");    // 设备标识
-                        tempDay.start = jData.getInt("channel_id");        // 通道ID
-                        tempDay.level = jData.getInt("time");              // 时间
+                        reading.label = jData.getString("physical_id");    // 设备标识
+                        reading.start = jData.getInt("channel_id");        // 通道ID
+                        reading.level = jData.getInt("time");              // 时间
                         // getInt truncates a fractional reading, so 45.7 becomes 45. The
                         // temperature screen rounds instead.
-                        tempDay.end = jData.getInt("value");        // 数值
-                        tempDay.step = jData.getInt("type");               // 类型
+                        reading.end = jData.getInt("value");        // 数值
+                        reading.step = jData.getInt("type");               // 类型
 
-                        dayData.add(tempDay);
+                        dayData.add(reading);
                     }
 
                     dayLoaded = true;
