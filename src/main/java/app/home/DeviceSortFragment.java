@@ -189,9 +189,9 @@ public class DeviceSortFragment extends BaseFragment implements AdapterView.OnIt
                 if (!CommonUtils.isListEmpty(deviceList)) {
                     int size = deviceList.size();
                     // 1 gives "1 " + txt_Device, and 3 gives "3 " + txt_Devices.
-                    String deviceCount = size < 2 ? size + " " + getString(AppResources.string.txt_Device)
+                    String countText = size < 2 ? size + " " + getString(AppResources.string.txt_Device)
                             : size + " " + getString(AppResources.string.txt_Devices);
-                    deviceCountView.setText(deviceCount);
+                    deviceCountView.setText(countText);
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -301,10 +301,10 @@ public class DeviceSortFragment extends BaseFragment implements AdapterView.OnIt
         // Shows the count when the list already holds items at the time the views are built.
         if (!CommonUtils.isListEmpty(deviceList)) {
             int size = deviceList.size();
-            String deviceCount = size < 2 ? size + " " + getString(AppResources.string.txt_Device) : size + " " + getString(AppResources.string.txt_Devices);
+            String countText = size < 2 ? size + " " + getString(AppResources.string.txt_Device) : size + " " + getString(AppResources.string.txt_Devices);
 
 
-            deviceCountView.setText(deviceCount);
+            deviceCountView.setText(countText);
         }
 
         sortListView = (ScrollableDragSortListView) findView(AppResources.id.lv_sort_device_list);
