@@ -125,61 +125,61 @@ public abstract class BaseModeGvAdapter extends BaseAdapter {
                 continue;
             }
             switch (i) {
-            case 0:
-                bindLiveData(holder,mBaseModeInfo.infoMap.get(0),parentView);
+            case BaseInfo.TYPE_LIVE:
+                bindLiveData(holder,mBaseModeInfo.infoMap.get(BaseInfo.TYPE_LIVE),parentView);
                 break;
-            case 1:
-                bindMotionData(holder,mBaseModeInfo.infoMap.get(1),parentView);
+            case BaseInfo.TYPE_MOTION:
+                bindMotionData(holder,mBaseModeInfo.infoMap.get(BaseInfo.TYPE_MOTION),parentView);
                 break;
-            case 2:
-                bindRingAlertData(holder,mBaseModeInfo.infoMap.get(2),parentView);
+            case BaseInfo.TYPE_RING_ALERT:
+                bindRingAlertData(holder,mBaseModeInfo.infoMap.get(BaseInfo.TYPE_RING_ALERT),parentView);
                 break;
-            case 3:
-                bindWindowData(holder,mBaseModeInfo.infoMap.get(3),parentView);
+            case BaseInfo.TYPE_WINDOW:
+                bindWindowData(holder,mBaseModeInfo.infoMap.get(BaseInfo.TYPE_WINDOW),parentView);
                 break;
                 /*Sensor*/
-            case 4:
-                bindTemperatureData(holder, mBaseModeInfo.infoMap.get(4),parentView);
+            case BaseInfo.TYPE_TEMPERATURE:
+                bindTemperatureData(holder, mBaseModeInfo.infoMap.get(BaseInfo.TYPE_TEMPERATURE),parentView);
                 break;
-            case 5:
-                bindHumidityData(holder,mBaseModeInfo.infoMap.get(5),parentView);
+            case BaseInfo.TYPE_HUMIDITY:
+                bindHumidityData(holder,mBaseModeInfo.infoMap.get(BaseInfo.TYPE_HUMIDITY),parentView);
                 break;
-            case 6:
-                bindRepeaterData(holder,mBaseModeInfo.infoMap.get(6),parentView);
+            case BaseInfo.TYPE_REPEATER:
+                bindRepeaterData(holder,mBaseModeInfo.infoMap.get(BaseInfo.TYPE_REPEATER),parentView);
                 break;
                 /* 支持智能灯泡*/
-            case 7:
-                bindLightData(holder,mBaseModeInfo.infoMap.get(7),parentView);
+            case BaseInfo.TYPE_LIGHT:
+                bindLightData(holder,mBaseModeInfo.infoMap.get(BaseInfo.TYPE_LIGHT),parentView);
                 break;
                 /*不重用*/
-            case 8:
-                bindBluetoothData(holder,mBaseModeInfo.infoMap.get(8),parentView);
+            case BaseInfo.TYPE_BLUETOOTH:
+                bindBluetoothData(holder,mBaseModeInfo.infoMap.get(BaseInfo.TYPE_BLUETOOTH),parentView);
                 break;
-            case 9:
-                bindCloudData(holder,mBaseModeInfo.infoMap.get(9),parentView);
+            case BaseInfo.TYPE_CLOUD:
+                bindCloudData(holder,mBaseModeInfo.infoMap.get(BaseInfo.TYPE_CLOUD),parentView);
                 break;
-            case 10:
-                bindShareData(holder,mBaseModeInfo.infoMap.get(10),parentView);
+            case BaseInfo.TYPE_SHARE:
+                bindShareData(holder,mBaseModeInfo.infoMap.get(BaseInfo.TYPE_SHARE),parentView);
                 break;
                 
                 /**
                  *Gas Sensor and so on 
                  */
-            case 11:
-            	bindSmokeData(holder, mBaseModeInfo.infoMap.get(11), parentView);
+            case BaseInfo.TYPE_SMOKE:
+            	bindSmokeData(holder, mBaseModeInfo.infoMap.get(BaseInfo.TYPE_SMOKE), parentView);
             	break;
-            case 12:
-            	bindCombustibleGasData(holder, mBaseModeInfo.infoMap.get(12), parentView);
+            case BaseInfo.TYPE_COMBUSTIBLE_GAS:
+            	bindCombustibleGasData(holder, mBaseModeInfo.infoMap.get(BaseInfo.TYPE_COMBUSTIBLE_GAS), parentView);
             	break;
-            case 13:
-            	bindEmergencyBtnData(holder, mBaseModeInfo.infoMap.get(13), parentView);
+            case BaseInfo.TYPE_EMERGENCY_BUTTON:
+            	bindEmergencyBtnData(holder, mBaseModeInfo.infoMap.get(BaseInfo.TYPE_EMERGENCY_BUTTON), parentView);
             	break;
-            case 14:
-            	bindBuzzerSettingData(holder, mBaseModeInfo.infoMap.get(14), parentView);
+            case BaseInfo.TYPE_BUZZER_SETTING:
+            	bindBuzzerSettingData(holder, mBaseModeInfo.infoMap.get(BaseInfo.TYPE_BUZZER_SETTING), parentView);
             	break;
 
             /*默认设置*/
-            case 15:
+            case BaseInfo.TYPE_SETTING:
                 // Keys 15 and 16 read no list from infoMap. Only the key's presence in the map
                 // makes these cells appear.
                 bindSettingData(holder,parentView);
