@@ -302,7 +302,7 @@ public abstract class BaseModeGvAdapter extends BaseAdapter {
                                     infos.set(0, info);
                                     // Write the updated list back under key 7 so the next
                                     // bindDatas pass reads the new on/off state.
-                                    mBaseModeInfo.infoMap.put(7, infos);
+                                    mBaseModeInfo.infoMap.put(BaseInfo.TYPE_LIGHT, infos);
                                     notifyDataSetChanged();
                                     
                                     UIHelper.showToast(mContext, R.string.errcode_100100074);
