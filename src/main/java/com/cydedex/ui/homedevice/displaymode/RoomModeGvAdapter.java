@@ -40,7 +40,7 @@ public class RoomModeGvAdapter extends BaseModeGvAdapter{
         // Only the list stored under key 0 of infoMap decides what plays. The modeInfo argument is
         // not read; the room always comes from mBaseModeInfo.
         RoomModeInfo roomModeInfo = (RoomModeInfo) this.mBaseModeInfo;
-        List<BaseInfo> baseInfos = roomModeInfo.infoMap.get(0);
+        List<BaseInfo> baseInfos = roomModeInfo.infoMap.get(BaseInfo.TYPE_LIVE);
         BaseInfo baseInfo=null;
         DeviceItem deviceItem;
         int size = baseInfos.size();
@@ -222,7 +222,7 @@ public class RoomModeGvAdapter extends BaseModeGvAdapter{
 	protected void gotoBuzzerSetting() {
         RoomModeInfo roomModeInfo = (RoomModeInfo) this.mBaseModeInfo;
         // The buzzer page is opened for the device of the first entry under key 14 of infoMap.
-        DeviceItem deviceItem = DeviceMgr.getInstanceDevice(roomModeInfo.infoMap.get(14).get(0).id);
+        DeviceItem deviceItem = DeviceMgr.getInstanceDevice(roomModeInfo.infoMap.get(BaseInfo.TYPE_BUZZER_SETTING).get(0).id);
 
 		Intent intent = new Intent(mContext, StandardActivity.class);
 	    intent.putExtra("extra_fragment", BuzzerSettingFragment.class);
