@@ -121,55 +121,55 @@ public class ControlModeGvAdapter extends BaseAdapter {
         // Type values with no case here (9, 10, or above 14) set only the two texts. A recycled
         // row then keeps its previous icon, value and click action.
         switch (mItemType) {
-        case 0: {// LIVE
+        case BaseInfo.TYPE_LIVE: {// LIVE
             bindLiveData(vh, (CameraInfo) baseInfo, convertView);
             break;
         }
-        case 1: {// MOTION
+        case BaseInfo.TYPE_MOTION: {// MOTION
             bindMotionData(vh, (AlertInfo) baseInfo, convertView);
             break;
         }
-        case 2: {// BUTTON AND CHIME
+        case BaseInfo.TYPE_RING_ALERT: {// BUTTON AND CHIME
             bindRingAlertData(vh, (RingAlertInfo) baseInfo, convertView);
             break;
         }
-        case 3: {// DOOR AND WINDOW SENSOR
+        case BaseInfo.TYPE_WINDOW: {// DOOR AND WINDOW SENSOR
             bindWindowData(vh, (WindowInfo) baseInfo, convertView);
             break;
         }
-        case 4: {// TEMPERATURE
+        case BaseInfo.TYPE_TEMPERATURE: {// TEMPERATURE
             bindTemperatureData(vh, (TemperatureInfo) baseInfo, convertView);
             break;
         }
-        case 5: {// HUMIDITY
+        case BaseInfo.TYPE_HUMIDITY: {// HUMIDITY
             bindHumidityData(vh, (HumidityInfo) baseInfo, convertView);
             break;
         }
-        case 6: {// REPEATER RANGE
+        case BaseInfo.TYPE_REPEATER: {// REPEATER RANGE
             bindRepeaterData(vh, (RepeaterInfo) baseInfo, convertView);
             break;
         }
-        case 7: {// LIGHTING
+        case BaseInfo.TYPE_LIGHT: {// LIGHTING
             bindLightData(vh, (LightInfo) baseInfo, convertView, position);
             break;
         }
-        case 8: {// BLUETOOTH
+        case BaseInfo.TYPE_BLUETOOTH: {// BLUETOOTH
             bindBluetoothData(vh, (BluetoothInfo) baseInfo, convertView);
             break;
         }
-        case 11: {// SMOKE
+        case BaseInfo.TYPE_SMOKE: {// SMOKE
             bindSmokeData(vh, (AlertInfo) baseInfo, convertView);
             break;
         }
-        case 12: {// COMBUSTIBLE GAS
+        case BaseInfo.TYPE_COMBUSTIBLE_GAS: {// COMBUSTIBLE GAS
             bindCombustibleGasData(vh, (AlertInfo) baseInfo, convertView);
             break;
         }
-        case 13: {// EMERGENCY BUTTON
+        case BaseInfo.TYPE_EMERGENCY_BUTTON: {// EMERGENCY BUTTON
             bindEmergencyBtnData(vh, (EmergencyInfo) baseInfo, convertView);
             break;
         }
-        case 14: {// BUZZER SETTING
+        case BaseInfo.TYPE_BUZZER_SETTING: {// BUZZER SETTING
             bindBuzzerSettingData(vh, (AlertInfo) baseInfo, convertView);
             break;
         }
