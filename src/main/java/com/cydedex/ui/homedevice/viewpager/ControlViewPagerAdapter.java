@@ -63,43 +63,43 @@ public class ControlViewPagerAdapter extends PagerAdapter  {
 		String name = "";
 		// Types with no case here, such as 9 and 10, get an empty title.
 		switch (type){
-			case 0:
+			case BaseInfo.TYPE_LIVE:
 				name = mContext.getString(R.string.default_device_list_functon_live);
 				break;
-			case 1:
+			case BaseInfo.TYPE_MOTION:
 				name = mContext.getString(R.string.default_device_list_functon_motion);
 				break;
-			case 2:
+			case BaseInfo.TYPE_RING_ALERT:
 				name = mContext.getString(R.string.default_device_list_functon_ring_alert);
 				break;
-			case 3:
+			case BaseInfo.TYPE_WINDOW:
 				name = mContext.getString(R.string.default_device_list_functon_window);
 				break;
-			case 4:
+			case BaseInfo.TYPE_TEMPERATURE:
 				name = mContext.getString(R.string.default_device_list_functon_temperature);
 				break;
-			case 5:
+			case BaseInfo.TYPE_HUMIDITY:
 				name = mContext.getString(R.string.default_device_list_functon_humidity);
 				break;
-			case 6:
+			case BaseInfo.TYPE_REPEATER:
 				name = mContext.getString(R.string.default_device_list_functon_repeater);
 				break;
-			case 7:
+			case BaseInfo.TYPE_LIGHT:
 				name = mContext.getString(R.string.default_device_list_functon_light);
 				break;
-			case 8:
+			case BaseInfo.TYPE_BLUETOOTH:
 				name = mContext.getString(R.string.default_device_list_functon_bluetooth);
 				break;
-			case 11:
+			case BaseInfo.TYPE_SMOKE:
 				name = mContext.getString(R.string.default_device_list_functon_smoke);
 				break;
-			case 12:
+			case BaseInfo.TYPE_COMBUSTIBLE_GAS:
 				name = mContext.getString(R.string.default_device_list_functon_combusitible_gas);
 				break;
-			case 13:
+			case BaseInfo.TYPE_EMERGENCY_BUTTON:
 				name = mContext.getString(R.string.default_device_list_functon_emergency_button);
 				break;
-			case 14:
+			case BaseInfo.TYPE_BUZZER_SETTING:
 				name = mContext.getString(R.string.default_device_list_functon_buzzer_setting);
 				break;
 		}
