@@ -707,7 +707,7 @@ public abstract class BaseModeGvAdapter extends BaseAdapter {
         }
         /*如果聚合有2个以上的灯的话*/
         if(size > 1){
-            gotoGeneralRoomInfoActivity(baseInfos, 7);
+            gotoGeneralRoomInfoActivity(baseInfos, BaseInfo.TYPE_LIGHT);
         }
     }
     
@@ -724,7 +724,7 @@ public abstract class BaseModeGvAdapter extends BaseAdapter {
             intent.putExtra("device_id", baseInfos.get(0).id);
             mContext.startActivity(intent);
         }else if(size > 1){
-            gotoGeneralRoomInfoActivity(baseInfos, 4);
+            gotoGeneralRoomInfoActivity(baseInfos, BaseInfo.TYPE_TEMPERATURE);
         }
     }
     
@@ -740,7 +740,7 @@ public abstract class BaseModeGvAdapter extends BaseAdapter {
             intent.putExtra("device_id", baseInfo.id);
             mContext.startActivity(intent);
         }else if(size > 1){
-            gotoGeneralRoomInfoActivity(baseInfos, 5);
+            gotoGeneralRoomInfoActivity(baseInfos, BaseInfo.TYPE_HUMIDITY);
         }
     }
     
@@ -763,7 +763,7 @@ public abstract class BaseModeGvAdapter extends BaseAdapter {
             intent.putExtra("device_item", deviceItem);
             mContext.startActivity(intent);
         }else if(size > 1){
-            gotoGeneralRoomInfoActivity(baseInfos, 6);
+            gotoGeneralRoomInfoActivity(baseInfos, BaseInfo.TYPE_REPEATER);
         }
     }
     
