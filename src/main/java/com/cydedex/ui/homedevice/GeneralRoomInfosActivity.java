@@ -52,7 +52,7 @@ public class GeneralRoomInfosActivity extends BaseSwipeBackActivity {
         setContentView(R.layout.activity_room_light_setting);
         mDatas = getIntent().getParcelableArrayListExtra(EXTRA_LIST_INFOS);
         // 默认为灯
-        mItemType = getIntent().getIntExtra(EXTRA_ITEM_TYPE, 7);
+        mItemType = getIntent().getIntExtra(EXTRA_ITEM_TYPE, BaseInfo.TYPE_LIGHT);
 
         initView();
         initDatas();
@@ -72,19 +72,19 @@ public class GeneralRoomInfosActivity extends BaseSwipeBackActivity {
             // The type picks the title and adapter: 6 repeater, 7 light, 5 humidity and 4
             // temperature, the last two sharing GeneralRoomInfoAdapter.
             switch (mItemType) {
-                case 6:
+                case BaseInfo.TYPE_REPEATER:
                     setTitle(R.string.default_device_list_functon_repeater);
                     mAdapter = new RoomRepeaterInfoAdapter(this, mDatas, mItemType);
                     break;
-                case 7:
+                case BaseInfo.TYPE_LIGHT:
                     setTitle(R.string.default_device_list_functon_light);
                     mAdapter = new RoomLightSettingAdapter(this, mDatas, mItemType);
                     break;
-                case 5:
+                case BaseInfo.TYPE_HUMIDITY:
                     setTitle(R.string.default_device_list_functon_humidity);
                     mAdapter = new GeneralRoomInfoAdapter(this, mDatas, mItemType);
                     break;
-                case 4:
+                case BaseInfo.TYPE_TEMPERATURE:
                     setTitle(R.string.default_device_list_functon_temperature);
                     mAdapter = new GeneralRoomInfoAdapter(this, mDatas, mItemType);
                     break;
