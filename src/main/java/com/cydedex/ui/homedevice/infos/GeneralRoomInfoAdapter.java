@@ -65,11 +65,11 @@ public class GeneralRoomInfoAdapter extends BaseRoomInfosAdapter {
 		// Item type 4 expects TemperatureInfo entries and type 5 expects HumidityInfo entries; the
 		// casts fail for any other entry class. For other types, only name and id are set.
 		switch (curType) {
-		case 4:
+		case BaseInfo.TYPE_TEMPERATURE:
 			//如果是温度
 			bindTemperatureData(position, convertView, vh);
 			break;
-		case 5:
+		case BaseInfo.TYPE_HUMIDITY:
 			bindHumidityData(position, convertView, vh);
             break;
 		default:
