@@ -56,7 +56,7 @@ public class RoomRepeaterInfoAdapter extends BaseRoomInfosAdapter {
         // Only item type 6 gets the repeater icon and click handler. Other types show just name
         // and id.
         switch (curType) {
-            case 6:
+            case BaseInfo.TYPE_REPEATER:
                 //如果是中继器那么增加点击事件
                 bindRepeaterData(position, convertView, vh);
                 break;
