@@ -61,10 +61,9 @@ public class GeneralRoomInfoAdapter extends BaseRoomInfosAdapter {
 		vh.tvName.setText(baseInfo.name);
 		vh.tvId.setText(baseInfo.id);
 
-		int curType = mItemType;
 		// Item type 4 expects TemperatureInfo entries and type 5 expects HumidityInfo entries; the
 		// casts fail for any other entry class. For other types, only name and id are set.
-		switch (curType) {
+		switch (mItemType) {
 		case BaseInfo.TYPE_TEMPERATURE:
 			//如果是温度
 			bindTemperatureData(position, convertView, vh);
