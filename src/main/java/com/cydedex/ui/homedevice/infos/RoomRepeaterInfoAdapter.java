@@ -52,10 +52,9 @@ public class RoomRepeaterInfoAdapter extends BaseRoomInfosAdapter {
         vh.tvName.setText(baseInfo.name);
         vh.tvId.setText(baseInfo.id);
 
-        int curType = mItemType;
         // Only item type 6 gets the repeater icon and click handler. Other types show just name
         // and id.
-        switch (curType) {
+        switch (mItemType) {
             case BaseInfo.TYPE_REPEATER:
                 //如果是中继器那么增加点击事件
                 bindRepeaterData(position, convertView, vh);
