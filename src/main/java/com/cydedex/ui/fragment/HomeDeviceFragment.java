@@ -817,28 +817,28 @@ import org.json.JSONObject;
 		
 		// Types not listed open nothing.
 		switch (item.type()) {
-		case 0:
-		case 1:
-		case 2:
-		case 7:
-		case 14:
+		case DeviceItem.DEV_TYPE_Ipc:
+		case DeviceItem.DEV_TYPE_Nvr:
+		case DeviceItem.DEV_TYPE_Dvr:
+		case DeviceItem.DEV_TYPE_Pivot:
+		case DeviceItem.DEV_TYPE_GardenLamp:
 			intent = new Intent(mContext, CameraPlayActivity.class);
 			intent.putExtra("device_item", item);
 			intent.putExtra("device_channel", channel);
 			break;
 
-		case 3:
-		case 8:
+		case DeviceItem.DEV_TYPE_DBell:
+		case DeviceItem.DEV_TYPE_SBell:
 			intent = new Intent(mContext, DoorbellCameraPlayActivity.class);
 			intent.putExtra("device_item", item);
 			break;
 
-		case 6:
+		case DeviceItem.DEV_TYPE_DLamp:
 			intent = new Intent(mContext, CameraPlayActivity.class);
 			intent.putExtra("device_item", item);
 			break;
 
-		case 65535:
+		case DeviceItem.DEV_TYPE_Group:
 			intent = new Intent(mContext, CameraPlayActivity.class);
 			intent.putExtra("device_item", item);
 			intent.putExtra("device_channel", channel);
