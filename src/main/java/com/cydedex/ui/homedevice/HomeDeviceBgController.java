@@ -227,7 +227,7 @@ public class HomeDeviceBgController {
         // resolved as a single device synchronously. Types 15 and 16 always get the default, and
         // any other type loads picUrl from the network. With an empty picUrl the cover is left as
         // it was.
-        if (deviceModeInfo.type == 65535) {
+        if (deviceModeInfo.type == DeviceModeInfo.DEVICE_TYPE_GROUP) {
             mDeviceMgr.getInstanceGroup(deviceModeInfo.id, new DeviceMgr.OnGetGroupListener() {
                 @Override
                 public void onResult(DeviceGroup deviceGroup) {
@@ -238,14 +238,14 @@ public class HomeDeviceBgController {
                     }
                 }
             });
-        } else if (deviceModeInfo.type == 1 || deviceModeInfo.type == 2) {
+        } else if (deviceModeInfo.type == DeviceModeInfo.DEVICE_TYPE_NVR || deviceModeInfo.type == DeviceModeInfo.DEVICE_TYPE_DVR) {
             DeviceItem deviceItem = DeviceMgr.getInstanceDevice(deviceModeInfo.id);
             if (deviceItem != null) {
                 setGridImage(deviceItem);
             } else {
                 mIvCover.setImageResource(R.drawable.default_device_bg);
             }
-        } else if (deviceModeInfo.type == 15 || deviceModeInfo.type == 16) {
+        } else if (deviceModeInfo.type == DeviceModeInfo.DEVICE_TYPE_REPEATER || deviceModeInfo.type == DeviceModeInfo.DEVICE_TYPE_SIMPLE_REPEATER) {
             mIvCover.setImageResource(R.drawable.default_device_bg);
         } else {
             if (deviceModeInfo != null && !TextUtils.isEmpty(deviceModeInfo.picUrl)) {
