@@ -77,8 +77,8 @@ public class HomeDeviceBgController {
                     switch (item.bg_type) {
                         // Types 2 and 3 load a local file from bg_path. A missing file and an
                         // exception while loading both fall back to the room default.
-                        case 2:
-                        case 3:
+                        case BgItem.TYPE_BG_GALLERY:
+                        case BgItem.TYPE_BG_CAMERA:
                             if (ImageLoader.isFileExist(item.bg_path)) {
                                 try {
                                     mImageLoader.setViewImage(item.bg_path, true, mIvCover);
@@ -152,8 +152,8 @@ public class HomeDeviceBgController {
             public void onResult(boolean result, BgItem item) {
                 if (result && item != null) {
                     switch (item.bg_type) {
-                        case 2:
-                        case 3:
+                        case BgItem.TYPE_BG_GALLERY:
+                        case BgItem.TYPE_BG_CAMERA:
                             if (ImageLoader.isFileExist(item.bg_path)) {
                                 try {
                                     mImageLoader.setViewImage(item.bg_path, true, mIvCover);
@@ -196,11 +196,11 @@ public class HomeDeviceBgController {
                         // Type 1, like a failed or empty lookup, shows the device's own image.
                         // Types 2 and 3 use the stored file, and other types use the device
                         // default.
-                        case 1:
+                        case BgItem.TYPE_BG_DEVICE:
                             setDeviceImage(deviceModeInfo);
                             break;
-                        case 2:
-                        case 3:
+                        case BgItem.TYPE_BG_GALLERY:
+                        case BgItem.TYPE_BG_CAMERA:
                             if (ImageLoader.isFileExist(item.bg_path)) {
                                 try {
                                     mImageLoader.setViewImage(item.bg_path, true, mIvCover);
