@@ -280,11 +280,11 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
             {
                 case 0:
                     mShowLoadingDlg = DlgHelper.showLoadingDlg(mContext);
-                    bgMgr.saveBg(getBgItem(1, null), bgCommonListener);
+                    bgMgr.saveBg(getBgItem(BgItem.TYPE_BG_DEVICE, null), bgCommonListener);
                     break;
                 case 1:
                     mShowLoadingDlg = DlgHelper.showLoadingDlg(mContext);
-                    bgMgr.saveBg(getBgItem(0, null), bgCommonListener);
+                    bgMgr.saveBg(getBgItem(BgItem.TYPE_BG_DEFAULT, null), bgCommonListener);
                     break;
                 case 2:
                     PhotoPickerIntent intent = new PhotoPickerIntent(getActivity());
@@ -986,7 +986,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
                 {
                     mShowLoadingDlg = DlgHelper.showLoadingDlg(mContext);
                     List<String> photoList = (List<String>) data.getSerializableExtra("result");
-                    bgMgr.saveBg(getBgItem(2, photoList.get(0)), bgCommonListener);
+                    bgMgr.saveBg(getBgItem(BgItem.TYPE_BG_GALLERY, photoList.get(0)), bgCommonListener);
                 }
                 break;
             case REQUEST_CAMERA:
@@ -995,7 +995,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
                 mShowLoadingDlg = DlgHelper.showLoadingDlg(mContext);
                 // The captured file becomes the temporary path, and bg_path is set to the
                 // non-temporary name for the same mode and page.
-                BgItem bgItem = getBgItem(3, cameraPhotoUri.getPath());
+                BgItem bgItem = getBgItem(BgItem.TYPE_BG_CAMERA, cameraPhotoUri.getPath());
                 bgItem.bg_path = FileUtils.createBgName(mDisplayMode, getTargetId(), false);
                 bgMgr.saveBg(bgItem, bgCommonListener);
 
