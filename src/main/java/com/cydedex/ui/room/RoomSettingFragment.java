@@ -293,14 +293,14 @@ public class RoomSettingFragment extends BaseSettingRoomFragment implements View
 						// The picker was opened with a photo count of 1, so only the first path is
 						// used.
 						List<String> photoList = (List<String>) data.getSerializableExtra("result");
-						bgMgr.saveBg(getBgItem(2, photoList.get(0)), bgCommonListener);
+						bgMgr.saveBg(getBgItem(BgItem.TYPE_BG_GALLERY, photoList.get(0)), bgCommonListener);
 					}
 					break;
 				case REQUEST_CAMERA:// 照相机拍照的回调
 					mShowLoadingDlg = DlgHelper.showLoadingDlg(mContext);
 					// The camera writes to cameraPhotoUri, set when it was launched. The temp path
 					// is that file, and bg_path is the name createBgName builds with false.
-					BgItem bgItem = getBgItem(3, cameraPhotoUri.getPath());
+					BgItem bgItem = getBgItem(BgItem.TYPE_BG_CAMERA, cameraPhotoUri.getPath());
 					bgItem.bg_path = FileUtils.createBgName(0, String.valueOf(mRoomItem.roomId), false);
 					bgMgr.saveBg(bgItem, bgCommonListener);
 
@@ -507,7 +507,7 @@ public class RoomSettingFragment extends BaseSettingRoomFragment implements View
 					mShowLoadingDlg = DlgHelper.showLoadingDlg(mContext);
 					// This saves type 0 with no temp path. The listener then shows the default
 					// image, since only types 2 and 3 use a file.
-					bgMgr.saveBg(getBgItem(0, null), bgCommonListener);
+					bgMgr.saveBg(getBgItem(BgItem.TYPE_BG_DEFAULT, null), bgCommonListener);
 
 					break;
 			}
