@@ -408,8 +408,8 @@ public class RoomSettingFragment extends BaseSettingRoomFragment implements View
 		public void onResult(boolean isOk, BgItem item) {
 			if (isOk && item != null) {
 				switch (item.bg_type) {
-					case 2:
-					case 3:
+					case BgItem.TYPE_BG_GALLERY:
+					case BgItem.TYPE_BG_CAMERA:
 						if (ImageLoader.isFileExist(item.bg_path)) {
 							try{
 								mImageLoader.setViewImage(item.bg_path, mIvBackground);
