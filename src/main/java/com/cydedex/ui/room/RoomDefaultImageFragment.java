@@ -61,7 +61,7 @@ public class RoomDefaultImageFragment extends StandardFragment {
                         mImageView.setStartingScale(-1f);
                         // With no background item or bg_type 0, the room-type default drawable is
                         // shown. Otherwise the image is decoded from the local bg_path.
-                        if (bgItem == null || bgItem.bg_type == 0){
+                        if (bgItem == null || bgItem.bg_type == BgItem.TYPE_BG_DEFAULT){
                             mImageView.setStartingScale(-1f);
                             mImageView.setImageResource(getDefaultImg(roomType));
                         } else {
