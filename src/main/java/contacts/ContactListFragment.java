@@ -185,11 +185,11 @@ public class ContactListFragment extends BaseFragment implements AdapterView.OnI
         characterParser = CharacterParser.getInstance();
         pinyinComparator = new PinyinComparator();
 
-        contactList = (PullToRefreshListView) contentView.findViewById(R.id.contact_listview);
+        contactList = contentView.findViewById(R.id.contact_listview);
         newFriendHeader = LayoutInflater.from(getActivity()).inflate(R.layout.layout_people_header, null);
 
-        sideBar = (SideBar) contentView.findViewById(R.id.contact_list_sidebar);
-        letterDialog = (TextView) contentView.findViewById(R.id.contact_list_dialog);
+        sideBar = contentView.findViewById(R.id.contact_list_sidebar);
+        letterDialog = contentView.findViewById(R.id.contact_list_dialog);
         sideBar.setTextView(letterDialog);
         // 设置右侧触摸监听
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
@@ -211,7 +211,7 @@ public class ContactListFragment extends BaseFragment implements AdapterView.OnI
         unreadBadge.setTargetView(helperView);
         unreadBadge.setBadgeMargin(20,0,0,0);
         unreadBadge.setVisibility(View.GONE);
-        newFriendNum = (CircleNum) newFriendHeader.findViewById(R.id.newfriend_num);
+        newFriendNum = newFriendHeader.findViewById(R.id.newfriend_num);
         // Headers are added before setAdapter, which older ListView versions require. Helper is
         // added first, so it shows above the new-friend row.
         ListView lv = contactList.getRefreshableView();

@@ -221,10 +221,10 @@ public class FriendRequestFragment extends BaseFragment {
                 return;
             }
 
-            TextView nameView = (TextView) view.findViewById(R.id.tv_friend_name);
+            TextView nameView = view.findViewById(R.id.tv_friend_name);
             nameView.setText(contact.showName());
 
-            SimpleDraweeView imgView = (SimpleDraweeView) view.findViewById(R.id.civ_friend_screen);
+            SimpleDraweeView imgView = view.findViewById(R.id.civ_friend_screen);
             ImageLoader.setViewImage(UrlUtils.buildUrlWithToken(contact.photoid), imgView);
 
             view.findViewById(R.id.add_friend).setOnClickListener(new View.OnClickListener() {

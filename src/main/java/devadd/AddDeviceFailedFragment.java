@@ -64,8 +64,8 @@ public class AddDeviceFailedFragment extends AddDeviceBaseFragment {
 		}
 
 		if (statusInfo.isAccessory()) {
-			TextView txtTip1 = (TextView)emptyContent.findViewById(R.id.tv_empty_tip_1);
-			TextView txtTip2 = (TextView)emptyContent.findViewById(R.id.tv_empty_tip_2);
+			TextView txtTip1 = emptyContent.findViewById(R.id.tv_empty_tip_1);
+			TextView txtTip2 = emptyContent.findViewById(R.id.tv_empty_tip_2);
 			txtTip2.setVisibility(View.INVISIBLE);
 			if (statusInfo.errorCode == AddDeviceStatus.ERR_DEV_EMPTY) {
 				txtTip1.setText(R.string.txt_adddev_failed_no_avail_dev);

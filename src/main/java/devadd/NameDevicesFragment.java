@@ -143,7 +143,7 @@ public class NameDevicesFragment extends AddDeviceBaseFragment implements View.O
         deviceListView = (ScrollableListView) findView(AppResources.id.lv_device_list);
 
         timeZoneItemView = findView(AppResources.id.item_time_zone);
-        timeZoneText = (TextView) timeZoneItemView.findViewById(AppResources.id.tv_timezone);
+        timeZoneText = timeZoneItemView.findViewById(AppResources.id.tv_timezone);
 
         // The password variation switches the field to a monospace typeface, so setTypeface must
         // come after setInputType to get sans-serif back.

@@ -101,8 +101,8 @@ public class RepeaterListFragment extends AddDeviceBaseFragment implements Adapt
             if (view == null) {
                 view = View.inflate(context, AppResources.layout.item_repeater_list_select, null);
                 holder = new RepeaterViewHolder();
-                holder.iconView = (SimpleDraweeView) view.findViewById(AppResources.id.iv_device_icon);
-                holder.nameView = (TextView) view.findViewById(AppResources.id.tv_device_name);
+                holder.iconView = view.findViewById(AppResources.id.iv_device_icon);
+                holder.nameView = view.findViewById(AppResources.id.tv_device_name);
                 holder.idView = (TextView) view.findViewById(AppResources.id.tv_device_id);
                 view.setTag(holder);
             }else {

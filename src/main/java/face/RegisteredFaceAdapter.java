@@ -42,8 +42,8 @@ public class RegisteredFaceAdapter extends BaseAdapter {
     private void bindView(final int position, View convertView) {
         final SelectableFace item = (SelectableFace) getItem(position);
         View faceContainer = convertView.findViewById(R.id.ll_face_registered);
-        SimpleDraweeView faceIv = (SimpleDraweeView) convertView.findViewById(R.id.iv_face);
-        TextView nameTv = (TextView) convertView.findViewById(R.id.tv_name);
+        SimpleDraweeView faceIv = convertView.findViewById(R.id.iv_face);
+        TextView nameTv = convertView.findViewById(R.id.tv_name);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override

@@ -142,8 +142,8 @@ public class FaceRecognitionFragment extends BaseFragment implements View.OnClic
     @Override
     protected void initViews() {
         setTitle(AppResources.string.txt_face_recognition);
-        emptyLayout = (LinearLayout) rootView.findViewById(AppResources.id.rl_empty_content);
-        deviceItem = (TextTextItemView) rootView.findViewById(AppResources.id.item_face_recognition);
+        emptyLayout = rootView.findViewById(AppResources.id.rl_empty_content);
+        deviceItem = rootView.findViewById(AppResources.id.item_face_recognition);
         deviceItem.setOnClickListener(this);
         portraitGrid = (GridView) findView(AppResources.id.mGvPortrait);
         addButton = (LoadingBtn) findView(AppResources.id.btn_add);
@@ -236,9 +236,9 @@ public class FaceRecognitionFragment extends BaseFragment implements View.OnClic
             if (v == null) {
                 holder = new ViewHolder();
                 v = View.inflate(getActivity(), AppResources.layout.item_face_dectecd_know, null);
-                holder.portraitView = (SimpleDraweeView) v.findViewById(AppResources.id.mIv_portrait);
-                holder.nameText = (TextView) v.findViewById(AppResources.id.mTv_name);
-                holder.rootLayout = (LinearLayout) v.findViewById(AppResources.id.root);
+                holder.portraitView = v.findViewById(AppResources.id.mIv_portrait);
+                holder.nameText = v.findViewById(AppResources.id.mTv_name);
+                holder.rootLayout = v.findViewById(AppResources.id.root);
                 v.setTag(holder);
             } else {
                 holder = (ViewHolder) v.getTag();

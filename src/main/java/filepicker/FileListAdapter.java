@@ -223,11 +223,11 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
         public FileViewHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.iv_type);
-            rootLayout = (RelativeLayout) itemView.findViewById(R.id.layout_item_root);
-            nameView = (TextView) itemView.findViewById(R.id.tv_name);
-            detailView = (TextView) itemView.findViewById(R.id.tv_detail);
-            checkBox = (CheckBox) itemView.findViewById(R.id.cb_choose);
+            iconView = itemView.findViewById(R.id.iv_type);
+            rootLayout = itemView.findViewById(R.id.layout_item_root);
+            nameView = itemView.findViewById(R.id.tv_name);
+            detailView = itemView.findViewById(R.id.tv_detail);
+            checkBox = itemView.findViewById(R.id.cb_choose);
         }
     }
 }

@@ -203,11 +203,11 @@ public class LanScanFragment extends BaseFragment {
 			if (convertView == null) {
 				convertView = View.inflate(context, AppResources.layout.test_item_lan_scan, null);
 				viewHolder = new LanDevViewHolder();
-				viewHolder.deviceIdText = (TextView) convertView.findViewById(AppResources.id.tv_physical_id);
-				viewHolder.ipText = (TextView) convertView.findViewById(AppResources.id.tv_ip);
-				viewHolder.portText = (TextView) convertView.findViewById(AppResources.id.tv_port);
-				viewHolder.skuText = (TextView) convertView.findViewById(AppResources.id.tv_sku);
-				viewHolder.channelCountText = (TextView) convertView.findViewById(AppResources.id.tv_channel_count);
+				viewHolder.deviceIdText = convertView.findViewById(AppResources.id.tv_physical_id);
+				viewHolder.ipText = convertView.findViewById(AppResources.id.tv_ip);
+				viewHolder.portText = convertView.findViewById(AppResources.id.tv_port);
+				viewHolder.skuText = convertView.findViewById(AppResources.id.tv_sku);
+				viewHolder.channelCountText = convertView.findViewById(AppResources.id.tv_channel_count);
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (LanDevViewHolder) convertView.getTag();

@@ -362,8 +362,8 @@ public class AlarmListFragment extends BaseFragment implements
 			@Override 
 			public void onRecv(int status) {
 				cloudStatus = status;
-				TextView foota =(TextView) footerView.findViewById(AppResources.id.foota);
-				TextView footb =   (TextView)footerView.findViewById(AppResources.id.footb);
+				TextView foota =footerView.findViewById(AppResources.id.foota);
+				TextView footb =   footerView.findViewById(AppResources.id.footb);
 				// status 0 offers a free trial
 				if (cloudStatus == 0) {
 					foota.setText("Alert are currently only stored for a limited duration.");
@@ -569,11 +569,11 @@ public class AlarmListFragment extends BaseFragment implements
 		setTitleText(AppResources.string.title_home_events);
 
 		filterView = rootView.findViewById(AppResources.id.event_filter_view);
-		deviceFilterView = (TextView) rootView.findViewById(AppResources.id.tv_filter_device);
+		deviceFilterView = rootView.findViewById(AppResources.id.tv_filter_device);
 		categoryFilterView = (TextView) rootView
 				.findViewById(AppResources.id.tv_filter_category);
 
-		listView = (PullToRefreshListView) rootView.findViewById(AppResources.id.list_fragment);
+		listView = rootView.findViewById(AppResources.id.list_fragment);
 
 		if (BrandConfig.isSubscriptionBrand()) {
 			footerView = LayoutInflater.from(getContext()).inflate(

@@ -338,9 +338,9 @@ public class WifiInputAutoFragment extends AddDeviceBaseFragment implements View
 
     private void showSsidPopup() {
         View popupView = View.inflate(getActivity(), AppResources.layout.layout_popupwindow_ssid_list, null);
-        final ListView ssidListView = (ListView) popupView.findViewById(AppResources.id.lv_popupwindow_list);
-        TextView refreshButton = (TextView) popupView.findViewById(AppResources.id.tv_refresh);
-        final ProgressBar progressBar = (ProgressBar) popupView.findViewById(AppResources.id.pb_loading);
+        final ListView ssidListView = popupView.findViewById(AppResources.id.lv_popupwindow_list);
+        TextView refreshButton = popupView.findViewById(AppResources.id.tv_refresh);
+        final ProgressBar progressBar = popupView.findViewById(AppResources.id.pb_loading);
 
         if (ssidList == null) {
             ssidList = new ArrayList();
@@ -644,7 +644,7 @@ public class WifiInputAutoFragment extends AddDeviceBaseFragment implements View
             TextView ssidText;
             if (convertView == null) {
                 convertView = View.inflate(context, AppResources.layout.devadd_item_ssid_list, null);
-                ssidText = (TextView) convertView.findViewById(AppResources.id.tv_ssid);
+                ssidText = convertView.findViewById(AppResources.id.tv_ssid);
                 // The TextView is kept in the tag so recycled rows skip findViewById.
                 convertView.setTag(ssidText);
             } else {

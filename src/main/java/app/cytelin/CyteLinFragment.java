@@ -608,9 +608,9 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
 
             public FaceViewHolder(View itemView) {
                 super(itemView);
-                faceImageView = (SimpleDraweeView) itemView.findViewById(AppResources.id.simpleDV);
-                faceCheckBox = (CheckBox) itemView.findViewById(AppResources.id.cb);
-                rootLayout = (RelativeLayout) itemView.findViewById(AppResources.id.rlroot);
+                faceImageView = itemView.findViewById(AppResources.id.simpleDV);
+                faceCheckBox = itemView.findViewById(AppResources.id.cb);
+                rootLayout = itemView.findViewById(AppResources.id.rlroot);
 
             }
         }

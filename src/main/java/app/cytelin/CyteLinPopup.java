@@ -28,9 +28,9 @@ public class CyteLinPopup extends PopupWindow implements View.OnClickListener {
         //导入布局
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView = inflater.inflate(AppResources.layout.face_dectect_profile_popwindow, null);
-        takePhotoButton = (LinearLayout) contentView.findViewById(AppResources.id.ll_take_photo);
-        choosePhotoButton = (LinearLayout) contentView.findViewById(AppResources.id.ll_choose_photo);
-        cancelButton = (LinearLayout) contentView.findViewById(AppResources.id.ll_cancel);
+        takePhotoButton = contentView.findViewById(AppResources.id.ll_take_photo);
+        choosePhotoButton = contentView.findViewById(AppResources.id.ll_choose_photo);
+        cancelButton = contentView.findViewById(AppResources.id.ll_cancel);
 
         takePhotoButton.setOnClickListener(this);
         choosePhotoButton.setOnClickListener(this);

@@ -65,7 +65,7 @@ public class DeviceCountFragment extends AddDeviceBaseFragment {
         submitButton = findViewById(AppResources.id.btn_submit);
         plusButton = findViewById(AppResources.id.iv_plus);
         minusButton = findViewById(AppResources.id.iv_minus);
-        countText = (TextView) findViewById(AppResources.id.tv_count);
+        countText = findViewById(AppResources.id.tv_count);
         countText.setText("" + count);
         submitButton.setOnClickListener(clickListener);
         plusButton.setOnClickListener(clickListener);

@@ -63,17 +63,17 @@ public class EzlinkPowerUpFragment extends AddDeviceBaseFragment implements View
     @Override
     protected void initViews() {
         setTitle(AppResources.string.title_ezlink);
-        viewPager = (ViewPager) findViewById(AppResources.id.view_pager);
-        skipButton = (TextView) findViewById(AppResources.id.tv_next);
-        indicator1 = (ImageView) findViewById(AppResources.id.indicator_1);
-        indicator2 = (ImageView) findViewById(AppResources.id.indicator_2);
+        viewPager = findViewById(AppResources.id.view_pager);
+        skipButton = findViewById(AppResources.id.tv_next);
+        indicator1 = findViewById(AppResources.id.indicator_1);
+        indicator2 = findViewById(AppResources.id.indicator_2);
 
         // Matches page 0. The next button's visibility is set here only by page changes; until
         // then it comes from the layout.
         indicator1.setSelected(true);
         indicator2.setSelected(false);
 
-        skipButton = (TextView) findViewById(AppResources.id.tv_next);
+        skipButton = findViewById(AppResources.id.tv_next);
         skipButton.setOnClickListener(this);
 
         viewPager.setAdapter(new PowerUpPagerAdapter());
@@ -128,9 +128,9 @@ public class EzlinkPowerUpFragment extends AddDeviceBaseFragment implements View
             if (recycledViews.size() == 0) {
                 itemViewHolder = new ItemViewHolder();
                 layout = View.inflate(context, AppResources.layout.item_zslink_power_up, null);
-                itemViewHolder.image = (ImageView) layout.findViewById(AppResources.id.iv);
+                itemViewHolder.image = layout.findViewById(AppResources.id.iv);
                 itemViewHolder.blinkImage = (ImageView) layout.findViewById(AppResources.id.iv_blink);
-                itemViewHolder.tips = (TextView) layout.findViewById(AppResources.id.tv_tips);
+                itemViewHolder.tips = layout.findViewById(AppResources.id.tv_tips);
                 layout.setTag(tagKey, itemViewHolder);
             } else {
                 layout = (View) recycledViews.removeFirst();

@@ -108,10 +108,10 @@ public class EzlinkQrFragment extends AddDeviceBaseFragment implements View.OnCl
 
     @Override
     protected void initViews() {
-        qrImage = (ImageView) findViewById(AppResources.id.iv_qrcode);
+        qrImage = findViewById(AppResources.id.iv_qrcode);
         videoButton = findViewById(AppResources.id.iv_video);
         nextButton = findViewById(AppResources.id.tv_next);
-        guideText = (TextView) findViewById(AppResources.id.txt_ezlink_guide_video);
+        guideText = findViewById(AppResources.id.txt_ezlink_guide_video);
 
         generateQrCode();
 

@@ -114,9 +114,9 @@ public class WifiConfigFragment extends AddDeviceBaseFragment {
     @Override
     protected void initViews() {
         setTitle(AppResources.string.title_ezlink);
-        scrollView = (ScrollView) findViewById(AppResources.id.scroll_view);
-        wifiNameView = (TextView) findViewById(AppResources.id.tv_wifi_name);
-        wifiPasswordView = (EditText) findViewById(AppResources.id.tv_wifi_password);
+        scrollView = findViewById(AppResources.id.scroll_view);
+        wifiNameView = findViewById(AppResources.id.tv_wifi_name);
+        wifiPasswordView = findViewById(AppResources.id.tv_wifi_password);
         // Masks the password. The sans-serif typeface is set after the input type because the
         // password variation switches the field to a monospace font.
         wifiPasswordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

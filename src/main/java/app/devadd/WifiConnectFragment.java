@@ -157,8 +157,8 @@ public class WifiConnectFragment extends AddDeviceBaseFragment {
 
     @Override
     protected void initViews() {
-        foundCountText = (TextView) findViewById(AppResources.id.tv_device_found);
-        animateImage = (AnimateImage) findViewById(AppResources.id.piv_content);
+        foundCountText = findViewById(AppResources.id.tv_device_found);
+        animateImage = findViewById(AppResources.id.piv_content);
         animateImage.setImageResources(AnimationFrames.WAITING_WIFI_FRAMES);
         // Frames advance every 750 ms.
         animateImage.startAnimation(750L);

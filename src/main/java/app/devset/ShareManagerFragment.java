@@ -486,10 +486,10 @@ public class ShareManagerFragment extends BaseFragment implements AdapterView.On
 				if (null != item) {
 					holder = new ViewHolder();
 					holder.container = convertView.findViewById(R.id.item_container);
-					holder.nameText = (TextView) convertView.findViewById(R.id.tv_user_name);
-					holder.photoView = (SimpleDraweeView) convertView.findViewById(R.id.civ_user_photo);
+					holder.nameText = convertView.findViewById(R.id.tv_user_name);
+					holder.photoView = convertView.findViewById(R.id.civ_user_photo);
 
-					holder.switchView = (LoadingSwitch) convertView.findViewById(R.id.item_switch);
+					holder.switchView = convertView.findViewById(R.id.item_switch);
 					holder.deleteButton = convertView.findViewById(R.id.iv_delete);
 					holder.deleteButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
 				} else {

@@ -216,7 +216,7 @@ public class ShareOptionFragment extends BaseFragment {
             optionDialog.show();
         }
 
-        TextView ok = (TextView) root.findViewById(R.id.tv_ok);
+        TextView ok = root.findViewById(R.id.tv_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -285,7 +285,7 @@ public class ShareOptionFragment extends BaseFragment {
                         // All selected devices share one set of rows, so a single switch state
                         // applies to every device whose array includes that option. A row hidden
                         // for every device keeps the default set in initViews.
-                        LoadingSwitch switchBtn = (LoadingSwitch) findViewById(viewId).findViewById(R.id.item_iv_switch);
+                        LoadingSwitch switchBtn = findViewById(viewId).findViewById(R.id.item_iv_switch);
 
                         //Type 19 always grants every option
                         if (item.type() == 19) {
@@ -511,12 +511,12 @@ public class ShareOptionFragment extends BaseFragment {
 
     @Override
     protected void initViews() {
-        titleView = (TextView) findViewById(R.id.share_option_select_title);
-        footerView = (TextView) findViewById(R.id.share_option_select_footer);
-        tipView = (TextView) findViewById(R.id.tv_share_tip);
-        shareToInput = (EditText) findViewById(R.id.tv_share_to);
-        contentInput = (EditText) findViewById(R.id.edit_content);
-        submitButton = (LoadingBtn) findViewById(R.id.btn_submit);
+        titleView = findViewById(R.id.share_option_select_title);
+        footerView = findViewById(R.id.share_option_select_footer);
+        tipView = findViewById(R.id.tv_share_tip);
+        shareToInput = findViewById(R.id.tv_share_to);
+        contentInput = findViewById(R.id.edit_content);
+        submitButton = findViewById(R.id.btn_submit);
 
         Set ids = collectVisibleOptionIds();
 
@@ -524,7 +524,7 @@ public class ShareOptionFragment extends BaseFragment {
         // the union of the selected devices' rows.
         for (Object obj : shareOptions) {
             ShareOption option = (ShareOption) obj;
-            TextTextItemView itemView = (TextTextItemView) findViewById(option.optionId);
+            TextTextItemView itemView = findViewById(option.optionId);
             itemView.getKeyView().setText(option.labelRes);
             itemView.setSwitchState(option.defaultOn ? 1 : 0);
             itemView.setVisibility(ids.contains(option.optionId) ? View.VISIBLE : View.GONE);

@@ -163,11 +163,11 @@ public class ShareWithFragment extends BaseFragment {
         contactBtn.setOnClickListener(itemClickListener);
         emailBtn.setOnClickListener(itemClickListener);
 
-        nextButton = (TextView) findViewById(R.id.btn_next);
+        nextButton = findViewById(R.id.btn_next);
         nextButton.setText(getString(R.string.next) + "(" + 0 + ")");
         nextButton.setOnClickListener(itemClickListener);
 
-        listView = (ListView) findViewById(R.id.lv_friends);
+        listView = findViewById(R.id.lv_friends);
         listView.addHeaderView(header);
         // The adapter starts with no items and is filled when the contact sync succeeds.
         adapter = new ContactAdapter(context, null);

@@ -181,12 +181,12 @@ public class SharedDeviceSettingFragment extends BaseFragment implements Adapter
         // Transparent toolbar with an empty title, so only the device header shows.
         findViewById(AppResources.id.common_toolbar).setBackgroundResource(AppResources.color.transparent);
         setTitle("");
-        shareInfoView = (TextView) findViewById(AppResources.id.tv_share_info);
-        gridView = (GridView) findViewById(AppResources.id.items_conatiner);
-        deviceNameView = (TextView) findViewById(AppResources.id.tv_device_name);
-        deviceIdView = (TextView) findViewById(AppResources.id.tv_device_id);
-        deviceIconView = (SimpleDraweeView) findViewById(AppResources.id.iv_device_icon);
-        sharePermissionView = (TextView) findViewById(AppResources.id.tv_share_info_permission);
+        shareInfoView = findViewById(AppResources.id.tv_share_info);
+        gridView = findViewById(AppResources.id.items_conatiner);
+        deviceNameView = findViewById(AppResources.id.tv_device_name);
+        deviceIdView = findViewById(AppResources.id.tv_device_id);
+        deviceIconView = findViewById(AppResources.id.iv_device_icon);
+        sharePermissionView = findViewById(AppResources.id.tv_share_info_permission);
 
         // Must run before the adapter and visibility checks below. It only adds to the fields, so
         // a second call would double permissionCount.

@@ -311,12 +311,12 @@ public class GroupAddFragment extends TitleBarActivity implements View.OnClickLi
             {
                 convertView = View.inflate(getContext(), AppResources.layout.group_item_device_edit, null);
                 holder = new SelectDeviceHolder();
-                holder.nameView = (TextView)convertView.findViewById(AppResources.id.tv_device_name);
-                holder.descView = (TextView)convertView.findViewById(AppResources.id.tv_desc);
-                holder.iconView = (SimpleDraweeView)convertView.findViewById(AppResources.id.iv_device_icon);
-                holder.checkBox = (CheckBox)convertView.findViewById(AppResources.id.checkbox);
+                holder.nameView = convertView.findViewById(AppResources.id.tv_device_name);
+                holder.descView = convertView.findViewById(AppResources.id.tv_desc);
+                holder.iconView = convertView.findViewById(AppResources.id.iv_device_icon);
+                holder.checkBox = convertView.findViewById(AppResources.id.checkbox);
                 holder.divider = convertView.findViewById(AppResources.id.divider_line);
-                holder.rowLayout = (RelativeLayout)convertView.findViewById(AppResources.id.item_rll);
+                holder.rowLayout = convertView.findViewById(AppResources.id.item_rll);
                 convertView.setTag(holder);
             }
             else

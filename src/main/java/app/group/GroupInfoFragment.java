@@ -330,9 +330,9 @@ public class GroupInfoFragment extends BaseFragment implements View.OnClickListe
             {
                 convertView = View.inflate(getContext(), AppResources.layout.group_item_device_info, null);
                 holder = new DeviceInfoHolder();
-                holder.nameView = (TextView)convertView.findViewById(AppResources.id.tv_device_name);
-                holder.descView = (TextView)convertView.findViewById(AppResources.id.tv_desc);
-                holder.iconView = (SimpleDraweeView)convertView.findViewById(AppResources.id.iv_device_icon);
+                holder.nameView = convertView.findViewById(AppResources.id.tv_device_name);
+                holder.descView = convertView.findViewById(AppResources.id.tv_desc);
+                holder.iconView = convertView.findViewById(AppResources.id.iv_device_icon);
                 holder.divider = convertView.findViewById(AppResources.id.divider_line);
                 convertView.setTag(holder);
             }

@@ -136,15 +136,15 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
 			convertView = View.inflate(context, AppResources.layout.item_home_device_mode, null);
 			holder = new ViewHolder();
 			holder.itemLayout = convertView.findViewById(AppResources.id.ll);
-			holder.deviceIcon = (SimpleDraweeView) convertView.findViewById(AppResources.id.iv_device_icon);
-			holder.nameText = (TextView) convertView.findViewById(AppResources.id.tv_device_name);
-			holder.statusText = (TextView) convertView.findViewById(AppResources.id.tv_status);
+			holder.deviceIcon = convertView.findViewById(AppResources.id.iv_device_icon);
+			holder.nameText = convertView.findViewById(AppResources.id.tv_device_name);
+			holder.statusText = convertView.findViewById(AppResources.id.tv_status);
 
 			holder.playBackView = convertView.findViewById(AppResources.id.ll_play_back);
 			holder.playLiveView = convertView.findViewById(AppResources.id.ll_play_live);
 			holder.lightView = convertView.findViewById(AppResources.id.ll_light);
 			holder.irrigationView = convertView.findViewById(AppResources.id.ll_irrigation);
-			holder.playLiveIcon = (ImageView) convertView.findViewById(AppResources.id.iv_play_live);
+			holder.playLiveIcon = convertView.findViewById(AppResources.id.iv_play_live);
 			holder.playBackIcon = (ImageView) convertView.findViewById(AppResources.id.iv_play_back);
 			convertView.setTag(holder);
 		} else

@@ -431,13 +431,13 @@ public class DeviceSortFragment extends BaseFragment implements AdapterView.OnIt
             if (convertView == null) {
                 convertView = View.inflate(getContext(), AppResources.layout.item_device_sort, null);
                 holder = new ViewHolder();
-                holder.nameView = (TextView) convertView.findViewById(AppResources.id.tv_device_name);
-                holder.sharedByView = (TextView) convertView.findViewById(AppResources.id.tv_shared_by);
-                holder.iconView = (SimpleDraweeView) convertView.findViewById(AppResources.id.iv_device_icon);
+                holder.nameView = convertView.findViewById(AppResources.id.tv_device_name);
+                holder.sharedByView = convertView.findViewById(AppResources.id.tv_shared_by);
+                holder.iconView = convertView.findViewById(AppResources.id.iv_device_icon);
 
-                holder.dragHandle = (ImageView) convertView.findViewById(AppResources.id.drag_handle);
+                holder.dragHandle = convertView.findViewById(AppResources.id.drag_handle);
                 holder.dividerView = convertView.findViewById(AppResources.id.divider_line);
-                holder.sortRowLayout = (RelativeLayout) convertView.findViewById(AppResources.id.rl_sort);
+                holder.sortRowLayout = convertView.findViewById(AppResources.id.rl_sort);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -580,7 +580,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         banner.loadImage(new XBanner.XBannerAdapter() {
             @Override
             public void loadBanner(XBanner banner, Object model, View view, int position) {
-                MatchImageView iv = (MatchImageView) view.findViewById(AppResources.id.banner_image_view);
+                MatchImageView iv = view.findViewById(AppResources.id.banner_image_view);
                 final BannerItem item = (BannerItem) model;
 
                 // Placeholder items load a bundled drawable by their "1" or "2" key and never
@@ -1328,12 +1328,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         View headerView = LayoutInflater.from(activity).inflate(AppResources.layout.header_home_device, null);
 
-        sceneModeView = (View) headerView.findViewById(AppResources.id.container_scene_mode);
-        sceneRecyclerView = (TouchableRecyclerView) headerView.findViewById(AppResources.id.scene_mode);
-        devMgrView = (View) headerView.findViewById(AppResources.id.container_dev_mgr);
-        noDevicesLayout = (LinearLayout) headerView.findViewById(AppResources.id.ll_no_devices);
+        sceneModeView = headerView.findViewById(AppResources.id.container_scene_mode);
+        sceneRecyclerView = headerView.findViewById(AppResources.id.scene_mode);
+        devMgrView = headerView.findViewById(AppResources.id.container_dev_mgr);
+        noDevicesLayout = headerView.findViewById(AppResources.id.ll_no_devices);
         banner = headerView.findViewById(AppResources.id.banner);
-        bannerLayout = (FrameLayout) headerView.findViewById(AppResources.id.fl_banner);
+        bannerLayout = headerView.findViewById(AppResources.id.fl_banner);
         adCloseBannerIcon = headerView.findViewById(AppResources.id.iv_close_banner);
         adCloseBannerIcon.setOnClickListener(this);
         loadPopInfo();

@@ -216,10 +216,10 @@ public class SceneModeAdapter extends RecyclerView.Adapter {
         public SceneModeViewHolder(View v) {
             super(v);
 
-            name = (TextView) v.findViewById(AppResources.id.tv_mode_name);
-            icon = (ImageView) v.findViewById(AppResources.id.iv_mode_icon);
+            name = v.findViewById(AppResources.id.tv_mode_name);
+            icon = v.findViewById(AppResources.id.iv_mode_icon);
             container = v.findViewById(AppResources.id.ll_mode);
-            iconLayout = (LinearLayout) v.findViewById(AppResources.id.ll_iv_mode);
+            iconLayout = v.findViewById(AppResources.id.ll_iv_mode);
         }
     }
 }

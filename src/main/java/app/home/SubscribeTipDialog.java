@@ -34,7 +34,7 @@ public class SubscribeTipDialog extends Dialog {
 
         setContentView(AppResources.layout.dialog_tip_subscrib);
 
-        TextView titleText = (TextView) findViewById(AppResources.id.mTv_Title);
+        TextView titleText = findViewById(AppResources.id.mTv_Title);
         titleText.setText(mainBotad.content);
         Window window = getWindow();
         window.setGravity(Gravity.BOTTOM | Gravity.LEFT);

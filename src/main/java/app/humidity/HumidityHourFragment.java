@@ -328,9 +328,9 @@ public class HumidityHourFragment extends BaseFragment implements View.OnTouchLi
 	protected void initViews()
 	{
 		// Find the UI elements
-		dialView = (PercentDialView)rootView.findViewById(AppResources.id.pivot_now_humid_layout);
-		raceBarView = (RaceBarView)rootView.findViewById(AppResources.id.race_bar);
-		this.hoursTag = (TextView)rootView.findViewById(AppResources.id.pivot_hours_tag);
+		dialView = rootView.findViewById(AppResources.id.pivot_now_humid_layout);
+		raceBarView = rootView.findViewById(AppResources.id.race_bar);
+		this.hoursTag = rootView.findViewById(AppResources.id.pivot_hours_tag);
 		
 		// Set the tag text
 		this.hoursTag.setText(AppResources.string.pivot_hours_tag);

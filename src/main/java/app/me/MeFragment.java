@@ -107,34 +107,34 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
         ImmersionBar.setTitleBar(getActivity(), getToolbar());
         setTitle(R.string.title_home_me);
         userItem = findViewById(R.id.item_user);
-        photoView = (ImageView) findViewById(R.id.iv_user_photo);
-        nameView = (TextView) findViewById(R.id.tv_user_name);
-        accountView = (TextView) findViewById(R.id.tv_account_info);
-        customServiceItem = (TextTextItemView) findViewById(R.id.item_custom_service);
-        contactsItem = (TextTextItemView) findViewById(R.id.item_contacts);
-        faceRecognitionItem = (TextTextItemView) findViewById(R.id.item_face_recognition);
-        cloudMemoryItem = (TextTextItemView) findViewById(R.id.item_cloud_memory);
-        sharingItem = (TextTextItemView) findViewById(R.id.item_sharing);
-        galleryItem = (TextTextItemView) findViewById(R.id.item_gallery);
+        photoView = findViewById(R.id.iv_user_photo);
+        nameView = findViewById(R.id.tv_user_name);
+        accountView = findViewById(R.id.tv_account_info);
+        customServiceItem = findViewById(R.id.item_custom_service);
+        contactsItem = findViewById(R.id.item_contacts);
+        faceRecognitionItem = findViewById(R.id.item_face_recognition);
+        cloudMemoryItem = findViewById(R.id.item_cloud_memory);
+        sharingItem = findViewById(R.id.item_sharing);
+        galleryItem = findViewById(R.id.item_gallery);
         if (BrandConfig.isImportBrand() || BrandConfig.cancelsStorageOnResume() || BrandConfig.isPartnerBrand() || BrandConfig.isDistributorBrand()) {
             galleryItem.setVisibility(View.GONE);
         }
-        settingsItem = (TextTextItemView) findViewById(R.id.item_settings);
-        vouchersItem = (TextTextItemView) findViewById(R.id.item_vouchers);
+        settingsItem = findViewById(R.id.item_settings);
+        vouchersItem = findViewById(R.id.item_vouchers);
         if (BrandConfig.isImportBrand()) {
             vouchersItem.setVisibility(View.GONE);
         }
-        payManaItem = (TextTextItemView) findViewById(R.id.item_pay_mana);
-        integrationItem = (TextTextItemView) findViewById(R.id.item_intergration);
-        helpItem = (TextTextItemView) findViewById(R.id.item_help);
+        payManaItem = findViewById(R.id.item_pay_mana);
+        integrationItem = findViewById(R.id.item_intergration);
+        helpItem = findViewById(R.id.item_help);
 
         if (BrandConfig.isImportBrand()) {
             helpItem.setVisibility(View.GONE);
         }
 
-        logoutItem = (TextTextItemView) findViewById(R.id.item_logout);
-        momentItem = (TextTextItemView) findViewById(R.id.item_moment);
-        msgIcon = (ImageView) findViewById(R.id.mIv_msg);
+        logoutItem = findViewById(R.id.item_logout);
+        momentItem = findViewById(R.id.item_moment);
+        msgIcon = findViewById(R.id.mIv_msg);
         if (BrandConfig.isLimitedBrand()) {
             galleryItem.setVisibility(View.GONE);
             customServiceItem.setVisibility(View.GONE);
@@ -154,7 +154,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
                 UserPrefs.userPrefs().getUserInt("key_unread_msg_number", 0) > 0 ? R.drawable.icon_msg_coming : R.drawable.icon_msg_empty
         );
 
-        redSpot = (ImageView) findViewById(R.id.red_spot);
+        redSpot = findViewById(R.id.red_spot);
         redSpot.setVisibility(TextUtils.isEmpty(LoginManager.getContactEmail()) ? View.VISIBLE : View.INVISIBLE);
         boolean showFaceRecognition = AppUtils.getBooleanResource(R.bool.show_face_recognition_entrance);
         faceRecognitionItem.setVisibility(showFaceRecognition ? View.VISIBLE : View.GONE);

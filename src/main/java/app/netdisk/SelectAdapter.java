@@ -217,11 +217,11 @@ public class SelectAdapter extends RecyclerView.Adapter {
         public ItemViewHolder(View itemView) {
             super(itemView);
             root = itemView;
-            photo = (ImageView) itemView.findViewById(AppResources.id.iv_photo);
-            checkBox = (RadioButton) itemView.findViewById(AppResources.id.rb_selected);
-            timeText = (TextView) itemView.findViewById(AppResources.id.tv_time);
+            photo = itemView.findViewById(AppResources.id.iv_photo);
+            checkBox = itemView.findViewById(AppResources.id.rb_selected);
+            timeText = itemView.findViewById(AppResources.id.tv_time);
             maskView = itemView.findViewById(AppResources.id.mask_view);
-            container = (RelativeLayout) itemView.findViewById(AppResources.id.fl_rb);
+            container = itemView.findViewById(AppResources.id.fl_rb);
         }
     }
 
@@ -232,9 +232,9 @@ public class SelectAdapter extends RecyclerView.Adapter {
 
         public HeadViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(AppResources.id.tv_title);
-            container = (RelativeLayout) itemView.findViewById(AppResources.id.fl_rb);
-            radioButton = (RadioButton) itemView.findViewById(AppResources.id.rb_selected);
+            title = itemView.findViewById(AppResources.id.tv_title);
+            container = itemView.findViewById(AppResources.id.fl_rb);
+            radioButton = itemView.findViewById(AppResources.id.rb_selected);
         }
     }
 

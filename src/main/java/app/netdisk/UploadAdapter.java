@@ -228,12 +228,12 @@ public class UploadAdapter extends RecyclerView.Adapter {
 
         public ProgressViewHolder(View itemView) {
             super(itemView);
-            rootLayout = (RelativeLayout)itemView.findViewById(AppResources.id.mRl_root);
-            cover = (ImageView) itemView.findViewById(AppResources.id.mIv_cover);
-            deleteButton = (ImageView) itemView.findViewById(AppResources.id.mIv_opera);
-            fileName = (TextView) itemView.findViewById(AppResources.id.tv_filename);
-            progressBar = (ProgressBar) itemView.findViewById(AppResources.id.progressBar);
-            infoText = (TextView)itemView.findViewById(AppResources.id.mTvInfo);
+            rootLayout = itemView.findViewById(AppResources.id.mRl_root);
+            cover = itemView.findViewById(AppResources.id.mIv_cover);
+            deleteButton = itemView.findViewById(AppResources.id.mIv_opera);
+            fileName = itemView.findViewById(AppResources.id.tv_filename);
+            progressBar = itemView.findViewById(AppResources.id.progressBar);
+            infoText = itemView.findViewById(AppResources.id.mTvInfo);
         }
     }
 

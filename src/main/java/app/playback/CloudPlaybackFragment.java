@@ -609,8 +609,8 @@ public class CloudPlaybackFragment extends BasePlaybackFragment {
     public void initView() {
         this.calendarDialog = new Dialog(getActivity(), AppResources.style.BottomDialog);
         this.calendarLayout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(AppResources.layout.bottom_dialog_calendar, (ViewGroup) null);
-        this.loadingBar = (ProgressBar) this.calendarLayout.findViewById(AppResources.id.pb);
-        this.calendar = (CustomCalendar) this.calendarLayout.findViewById(AppResources.id.cal);
+        this.loadingBar = this.calendarLayout.findViewById(AppResources.id.pb);
+        this.calendar = this.calendarLayout.findViewById(AppResources.id.cal);
     }
 
     public void setCalendarListener() {

@@ -899,9 +899,9 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
     public void initView(){
         calendarDialog = new Dialog(getActivity(),R.style.BottomDialog);
         calendarLayout = (LinearLayout)LayoutInflater.from(getActivity()).inflate(R.layout.bottom_dialog_calendar,null);
-        loadingBar = (ProgressBar)calendarLayout.findViewById(R.id.pb);
+        loadingBar = calendarLayout.findViewById(R.id.pb);
         //日历
-        cal = (CustomCalendar) calendarLayout.findViewById(R.id.cal);
+        cal = calendarLayout.findViewById(R.id.cal);
     }
 
     public  long getCurrentTime(){
@@ -1275,8 +1275,8 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
         popupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
-        gv_event_filter_category = (GridView) view.findViewById(R.id.gv_event_filter_category);
-        tv_alarm_filter_title = (TextView) view.findViewById(R.id.tv_alarm_filter_title);
+        gv_event_filter_category = view.findViewById(R.id.gv_event_filter_category);
+        tv_alarm_filter_title = view.findViewById(R.id.tv_alarm_filter_title);
         tv_alarm_filter_title.setText(R.string.txt_home_events_alerts_filter_alarm_type);
 
         event_filter_background = view.findViewById(R.id.event_filter_background);
@@ -1302,14 +1302,14 @@ public class CloudPlaybackFragment2 extends BasePlaybackFragment2 {
         });
         gv_event_filter_category.setAdapter(filterAdapter);
 
-        tv_cancel = (TextView)view.findViewById(R.id.tv_cancel);
+        tv_cancel = view.findViewById(R.id.tv_cancel);
         tv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 popupWindow.dismiss();
             }
         });
-        tv_done = (TextView)view.findViewById(R.id.tv_done);
+        tv_done = view.findViewById(R.id.tv_done);
         // The chosen alarm type is applied only on Done. Cancel and tapping the background just
         // close the popup.
         tv_done.setOnClickListener(new View.OnClickListener() {

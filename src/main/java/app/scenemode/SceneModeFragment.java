@@ -203,10 +203,10 @@ public class SceneModeFragment extends BaseFragment implements View.OnClickListe
             if (convertView == null) {
                 convertView = View.inflate(getContext(), AppResources.layout.item_scene_mode, null);
                 viewHolder = new ViewHolder();
-                viewHolder.titleText = (TextView) convertView.findViewById(AppResources.id.tv_mode);
-                viewHolder.iconView = (ImageView) convertView.findViewById(AppResources.id.iv_mode);
+                viewHolder.titleText = convertView.findViewById(AppResources.id.tv_mode);
+                viewHolder.iconView = convertView.findViewById(AppResources.id.iv_mode);
                 viewHolder.dividerView = convertView.findViewById(AppResources.id.divider_line);
-                viewHolder.itemContainer = (LinearLayout) convertView.findViewById(AppResources.id.ll_item);
+                viewHolder.itemContainer = convertView.findViewById(AppResources.id.ll_item);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -274,7 +274,7 @@ public class SceneModeInfosFragment extends TitleBarActivity implements View.OnC
         builder.setTitle(AppResources.string.mode_name);
 
         View view = LayoutInflater.from(context).inflate(AppResources.layout.dialog_edit, null);
-        final EditText editText = (EditText) view.findViewById(AppResources.id.edit);
+        final EditText editText = view.findViewById(AppResources.id.edit);
         editText.setText(modeInfo.mode_name);
         // The text is set before the length filter is added. This way setSelection at mode_name's
         // length always fits, even for names longer than 15 characters.
@@ -491,11 +491,11 @@ public class SceneModeInfosFragment extends TitleBarActivity implements View.OnC
 
     @Override
     protected void findViews() {
-        itemModeName = (TextTextItemView) findViewById(AppResources.id.item_mode_name);
-        deviceListView = (ScrollableListView) findViewById(AppResources.id.lv_device);
-        scheduleListView = (ScrollableListView) findViewById(AppResources.id.lv_schedule);
-        deleteOrRestoreBtn = (LoadingBtn) findViewById(AppResources.id.button_delete_or_restore);
-        noDevTips = (TextView) findViewById(AppResources.id.text_no_dev_tips);
+        itemModeName = findViewById(AppResources.id.item_mode_name);
+        deviceListView = findViewById(AppResources.id.lv_device);
+        scheduleListView = findViewById(AppResources.id.lv_schedule);
+        deleteOrRestoreBtn = findViewById(AppResources.id.button_delete_or_restore);
+        noDevTips = findViewById(AppResources.id.text_no_dev_tips);
 
         itemModeName.setOnClickListener(this);
         itemModeName.setBgColor(getContext().getResources().getColor(AppResources.color.window_background));
@@ -611,8 +611,8 @@ public class SceneModeInfosFragment extends TitleBarActivity implements View.OnC
                 holder = new ScheduleViewHolder();
                 holder.contentView = convertView.findViewById(AppResources.id.ll_schedule_content);
                 holder.addScheduleView = convertView.findViewById(AppResources.id.ll_add_schedule);
-                holder.timeInfoView = (TextView) convertView.findViewById(AppResources.id.tv_time_info);
-                holder.weekInfoView = (TextView) convertView.findViewById(AppResources.id.tv_week_info);
+                holder.timeInfoView = convertView.findViewById(AppResources.id.tv_time_info);
+                holder.weekInfoView = convertView.findViewById(AppResources.id.tv_week_info);
                 holder.dividerView = convertView.findViewById(AppResources.id.divider_line);
                 convertView.setTag(holder);
             } else {
@@ -772,15 +772,15 @@ public class SceneModeInfosFragment extends TitleBarActivity implements View.OnC
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(AppResources.layout.item_scene_mode_device, null);
                 holder = new DeviceViewHolder();
-                holder.iconView = (SimpleDraweeView) convertView.findViewById(AppResources.id.iv_device_icon);
-                holder.nameView = (TextView) convertView.findViewById(AppResources.id.tv_device_name);
-                holder.sharedByView = (TextView) convertView.findViewById(AppResources.id.tv_shared_by);
-                holder.cameraStatusView = (TextView) convertView.findViewById(AppResources.id.tv_camera_status);
-                holder.accessStatusView = (TextView) convertView.findViewById(AppResources.id.tv_access_status);
-                holder.motionStatusView = (TextView) convertView.findViewById(AppResources.id.tv_motion_detection_status);
-                holder.notificationStatusView = (TextView) convertView.findViewById(AppResources.id.tv_notification_status);
-                holder.shareStatusView = (TextView) convertView.findViewById(AppResources.id.tv_share_status);
-                holder.contentLayout = (LinearLayout) convertView.findViewById(AppResources.id.ll);
+                holder.iconView = convertView.findViewById(AppResources.id.iv_device_icon);
+                holder.nameView = convertView.findViewById(AppResources.id.tv_device_name);
+                holder.sharedByView = convertView.findViewById(AppResources.id.tv_shared_by);
+                holder.cameraStatusView = convertView.findViewById(AppResources.id.tv_camera_status);
+                holder.accessStatusView = convertView.findViewById(AppResources.id.tv_access_status);
+                holder.motionStatusView = convertView.findViewById(AppResources.id.tv_motion_detection_status);
+                holder.notificationStatusView = convertView.findViewById(AppResources.id.tv_notification_status);
+                holder.shareStatusView = convertView.findViewById(AppResources.id.tv_share_status);
+                holder.contentLayout = convertView.findViewById(AppResources.id.ll);
                 holder.dividerLine = convertView.findViewById(AppResources.id.divider_line);
                 convertView.setTag(holder);
             } else {

@@ -171,9 +171,9 @@ public class ScheduleSetFragment extends BaseFragment implements View.OnClickLis
 			segDay.invalidate();
 		}
 
-		tipOn = (TipsColorTextView) colorTipsContainer.findViewById(R.id.color_tip_on);
-		tipOff = (TipsColorTextView) colorTipsContainer.findViewById(R.id.color_tip_off);
-		tipInvalid = (TipsColorTextView) colorTipsContainer.findViewById(R.id.color_tip_invalid);
+		tipOn = colorTipsContainer.findViewById(R.id.color_tip_on);
+		tipOff = colorTipsContainer.findViewById(R.id.color_tip_off);
+		tipInvalid = colorTipsContainer.findViewById(R.id.color_tip_invalid);
 
 		addButton = findView(R.id.btn_add_schedule);
 

@@ -133,9 +133,9 @@ public class DescriptionFragment extends TitleBarActivity {
     }
 
     protected void initPageViews() {
-        successText = (TextView) findViewById(AppResources.id.description_success_text);
-        descriptionEdit = (EditText) findViewById(AppResources.id.description_username);
-        charCountText = (TextView) findViewById(AppResources.id.enable_input_desc_char_num);
+        successText = findViewById(AppResources.id.description_success_text);
+        descriptionEdit = findViewById(AppResources.id.description_username);
+        charCountText = findViewById(AppResources.id.enable_input_desc_char_num);
 
         UserInfo info = LoginManager.getUserInfo();
         if (info != null && !TextUtils.isEmpty(info.about)) {

@@ -52,13 +52,13 @@ public class GenderFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     protected void initViews() {
-        maleRow = (RelativeLayout) findViewById(AppResources.id.rl_more_account_gender_male);
-        femaleRow = (RelativeLayout) findViewById(AppResources.id.rl_account_gender_female);
-        hardSayRow = (RelativeLayout) findViewById(AppResources.id.rl_account_gender_hardsay);
+        maleRow = findViewById(AppResources.id.rl_more_account_gender_male);
+        femaleRow = findViewById(AppResources.id.rl_account_gender_female);
+        hardSayRow = findViewById(AppResources.id.rl_account_gender_hardsay);
 
-        mImgMale = (ImageView) findViewById(AppResources.id.img_account_gender_male);
-        mImgFemale = (ImageView) findViewById(AppResources.id.img_account_gender_female);
-        mImgHardSay = (ImageView) findViewById(AppResources.id.img_account_gender_hardsay);
+        mImgMale = findViewById(AppResources.id.img_account_gender_male);
+        mImgFemale = findViewById(AppResources.id.img_account_gender_female);
+        mImgHardSay = findViewById(AppResources.id.img_account_gender_hardsay);
 
         maleRow.setOnClickListener(this);
         femaleRow.setOnClickListener(this);

@@ -70,7 +70,7 @@ public class ImageLoadFragment extends com.cydedex.library.base.BaseFragment imp
 
     @Override
     protected void initViews() {
-        imageLoadTypeItem = (TextTextItemView) findViewById(AppResources.id.item_image_load_type);
+        imageLoadTypeItem = findViewById(AppResources.id.item_image_load_type);
         imageLoadNotWifiItem = ((TextTextItemView) findViewById(AppResources.id.item_image_load_not_wifi));
         loadImageNotWifiSwitch = imageLoadNotWifiItem.getLoadingSwitchView();
     }

@@ -51,7 +51,7 @@ public class NicknameFragment extends com.cydedex.library.base.TitleBarActivity 
     }
 
     private void bindNicknameViews() {
-        nicknameEdit = (InputEditTextView) findViewById(AppResources.id.nicename_username);
+        nicknameEdit = findViewById(AppResources.id.nicename_username);
 
         UserInfo info = LoginManager.getUserInfo();
         // The prefill happens before the watcher is attached, so it does not enable the submit

@@ -241,9 +241,9 @@ public class PasswordResetFragment extends com.cydedex.library.base.TitleBarActi
 
     @Override
     protected void initViews() {
-        currentPwdEdit = (InputEditTextView) findViewById(AppResources.id.edit_current_pwd);
-        newPwdEdit = (InputEditTextView) findViewById(AppResources.id.edit_new_pwd);
-        confirmPwdEdit = (InputEditTextView) findViewById(AppResources.id.edit_confirm_pwd);
+        currentPwdEdit = findViewById(AppResources.id.edit_current_pwd);
+        newPwdEdit = findViewById(AppResources.id.edit_new_pwd);
+        confirmPwdEdit = findViewById(AppResources.id.edit_confirm_pwd);
 
         currentPwdEdit.addTextChangedListener(textWatcher);
         newPwdEdit.addTextChangedListener(textWatcher);

@@ -278,7 +278,7 @@ abstract public class DialogUtils {
 		LayoutInflater inflater = LayoutInflater.from(ctx);
 		View vContent = inflater.inflate(R.layout.layout_dialog_loading, null);
 
-		TextView tvMessage = (TextView) vContent.findViewById(R.id.tv_message);
+		TextView tvMessage = vContent.findViewById(R.id.tv_message);
 		// A null or empty message hides the text row, leaving only the spinner layout.
 		if (TextUtils.isEmpty(message)) {
 			tvMessage.setVisibility(View.GONE);
@@ -345,12 +345,12 @@ abstract public class DialogUtils {
 
 		View contentView = inflater.inflate(R.layout.dlg_devlist_force_upgrade, null);
 
-		TextView tvDescText = (TextView) contentView.findViewById(R.id.tv_upgrade_title);
+		TextView tvDescText = contentView.findViewById(R.id.tv_upgrade_title);
 		tvDescText.setText(R.string.txt_device_update_force_desc);
 
-		TextView contentDetail = (TextView) contentView.findViewById(R.id.tv_device_version_desc);
+		TextView contentDetail = contentView.findViewById(R.id.tv_device_version_desc);
 
-		SimpleDraweeView sdvLogo = (SimpleDraweeView) contentView.findViewById(R.id.iv_device_icon);
+		SimpleDraweeView sdvLogo = contentView.findViewById(R.id.iv_device_icon);
 
 		// The device name and the latest version are shown on separate lines.
 		contentDetail.setText(deviceItem.device_name + "\n" + deviceItem.last_version);
@@ -377,12 +377,12 @@ abstract public class DialogUtils {
 
 		View contentView = inflater.inflate(R.layout.dlg_devlist_force_upgrade, null);
 
-		TextView tvDescText = (TextView) contentView.findViewById(R.id.tv_upgrade_title);
+		TextView tvDescText = contentView.findViewById(R.id.tv_upgrade_title);
 		tvDescText.setText(R.string.txt_device_update_force_desc);
 
-		TextView contentDetail = (TextView) contentView.findViewById(R.id.tv_device_version_desc);
+		TextView contentDetail = contentView.findViewById(R.id.tv_device_version_desc);
 
-		SimpleDraweeView sdvLogo = (SimpleDraweeView) contentView.findViewById(R.id.iv_device_icon);
+		SimpleDraweeView sdvLogo = contentView.findViewById(R.id.iv_device_icon);
 
 		contentDetail.setText(deviceItem.device_name + "\n" + deviceItem.last_version);
 
@@ -416,10 +416,10 @@ abstract public class DialogUtils {
 
 		View contentView = inflater.inflate(R.layout.dlg_pwd_force_upgrade, null);
 
-		TextView tvDescText = (TextView) contentView.findViewById(R.id.tv_upgrade_title);
+		TextView tvDescText = contentView.findViewById(R.id.tv_upgrade_title);
 		tvDescText.setText(context.getString(R.string.txt_2_factor_loginforce1));
 
-		TextView contentDetail = (TextView) contentView.findViewById(R.id.tv_device_version_desc);
+		TextView contentDetail = contentView.findViewById(R.id.tv_device_version_desc);
 		contentDetail.setText(context.getString(R.string.txt_2_factor_loginforce2));
 
 		builder.setView(contentView);
@@ -441,7 +441,7 @@ abstract public class DialogUtils {
 		LayoutInflater inflater = LayoutInflater.from(context);
 
 		View contentTitle = inflater.inflate(R.layout.dlg_devlist_invite_title, null);
-		final TextView tv_title = (TextView) contentTitle.findViewById(R.id.tv_title);
+		final TextView tv_title = contentTitle.findViewById(R.id.tv_title);
 		// The sender's email is shown at once. It is replaced by the contact's display name if the
 		// lookup returns a contact; otherwise the same email text is set again.
 		tv_title.setText(context.getString(R.string.title_share_device, CommonUtils.ellipsize(deviceItem.from_email, 20),
@@ -467,9 +467,9 @@ abstract public class DialogUtils {
 
 		View contentView = inflater.inflate(R.layout.dlg_devlist_invite, null);
 
-		TextView tvDescText = (TextView) contentView.findViewById(R.id.tv_share_desc);
+		TextView tvDescText = contentView.findViewById(R.id.tv_share_desc);
 
-		SimpleDraweeView sdvLogo = (SimpleDraweeView) contentView.findViewById(R.id.iv_device_icon);
+		SimpleDraweeView sdvLogo = contentView.findViewById(R.id.iv_device_icon);
 
 		if (TextUtils.isEmpty(deviceItem.share_desc)) {
 			tvDescText.setText(R.string.txt_share_desc_default);

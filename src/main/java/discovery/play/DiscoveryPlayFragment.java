@@ -615,8 +615,8 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
 
     @Override
     protected YuvPlayView createPlayView(View view) {
-        YuvPlayView playView = (YuvPlayView) view.findViewById(R.id.yuv_play_view);
-        yuvImageView = (YuvImgView) view.findViewById(R.id.yuv_play_image);
+        YuvPlayView playView = view.findViewById(R.id.yuv_play_view);
+        yuvImageView = view.findViewById(R.id.yuv_play_image);
         yuvImageView.setOnClickListener(this);
         playView.setOnClickListener(this);
         return playView;

@@ -65,7 +65,7 @@ public class BrowsePictureFragment extends BaseFragment
 	@Override
 	protected void initViews()
 	{
-		imageView = (ZoomableDraweeView) rootView.findViewById(AppResources.id.imageview_picture);
+		imageView = rootView.findViewById(AppResources.id.imageview_picture);
 
 		loadImage();
 	}

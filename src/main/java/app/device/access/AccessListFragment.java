@@ -398,11 +398,11 @@ public class AccessListFragment extends BaseFragment implements AdapterView.OnIt
                 item = View.inflate(context, R.layout.item_connect_access, null);
                 final View itemContainer = item.findViewById(R.id.item_container);
                 holder.itemContainer = itemContainer;
-                holder.nameView = (TextView) item.findViewById(R.id.tv_access_name);
-                holder.roomView = (TextView) item.findViewById(R.id.tv_room_name);
-                holder.iconView = (SimpleDraweeView) item.findViewById(R.id.iv_access_icon);
-                holder.batteryLevelView = (ImageView)item.findViewById(R.id.iv_battery_level);
-                holder.batteryView = (ImageView) item.findViewById(R.id.iv_item_add);
+                holder.nameView = item.findViewById(R.id.tv_access_name);
+                holder.roomView = item.findViewById(R.id.tv_room_name);
+                holder.iconView = item.findViewById(R.id.iv_access_icon);
+                holder.batteryLevelView = item.findViewById(R.id.iv_battery_level);
+                holder.batteryView = item.findViewById(R.id.iv_item_add);
 
                 item.setTag(holder);
             } else {

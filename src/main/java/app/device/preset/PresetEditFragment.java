@@ -216,9 +216,9 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 	@Override
 	protected YuvPlayView createPlayView(View rootView)
 	{
-		YuvPlayView playView = (YuvPlayView) rootView.findViewById(R.id.yuv_player_view);
+		YuvPlayView playView = rootView.findViewById(R.id.yuv_player_view);
 
-		mYuvImageView = (YuvImgView) rootView.findViewById(R.id.yuv_play_image);
+		mYuvImageView = rootView.findViewById(R.id.yuv_play_image);
 
 		return playView;
 	}
@@ -704,12 +704,12 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 		tv_delete = findView(R.id.tv_preset_delete);
 
 		View controlContainer = findView(R.id.video_container);
-		mLoadingBar = (ProgressBar) controlContainer.findViewById(R.id.player_loading);
+		mLoadingBar = controlContainer.findViewById(R.id.player_loading);
 
-		mLeftView = (ImageView) controlContainer.findViewById(R.id.iv_direction_left);
-		mTopView = (ImageView) controlContainer.findViewById(R.id.iv_direction_top);
-		mRightView = (ImageView) controlContainer.findViewById(R.id.iv_direction_right);
-		mBottomView = (ImageView) controlContainer.findViewById(R.id.iv_direction_bottom);
+		mLeftView = controlContainer.findViewById(R.id.iv_direction_left);
+		mTopView = controlContainer.findViewById(R.id.iv_direction_top);
+		mRightView = controlContainer.findViewById(R.id.iv_direction_right);
+		mBottomView = controlContainer.findViewById(R.id.iv_direction_bottom);
 		bindListeners();
 
 		if (isAddMode)

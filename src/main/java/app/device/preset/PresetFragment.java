@@ -89,10 +89,10 @@ public class PresetFragment extends BaseFragment
     @Override
     protected void initViews()
     {
-        presetList = (ListView) findViewById(R.id.preset_list);
-        addButton = (ImageView) findViewById(R.id.iv_footer_add);
+        presetList = findViewById(R.id.preset_list);
+        addButton = findViewById(R.id.iv_footer_add);
         emptyView = findViewById(R.id.container_preset_empty);
-        emptyImage = (ImageView) findViewById(R.id.empty_image);
+        emptyImage = findViewById(R.id.empty_image);
 
         addButton.setOnClickListener(clickListener);
 
@@ -327,11 +327,11 @@ public class PresetFragment extends BaseFragment
                 holder = new ViewHolder();
                 
                 holder.itemContainer = convertView.findViewById(R.id.item_container);
-                holder.titleView = (TextView) convertView.findViewById(R.id.tv_item_title);
-                holder.deviceNameView = (TextView) convertView.findViewById(R.id.tv_device_name);
-                holder.deviceIconView = (SimpleDraweeView) convertView.findViewById(R.id.iv_device_icon);
-                holder.picView = (SimpleDraweeView) convertView.findViewById(R.id.iv_view_image);
-                holder.presetSwitch = (LoadingSwitch) convertView.findViewById(R.id.ls_preset_switch);
+                holder.titleView = convertView.findViewById(R.id.tv_item_title);
+                holder.deviceNameView = convertView.findViewById(R.id.tv_device_name);
+                holder.deviceIconView = convertView.findViewById(R.id.iv_device_icon);
+                holder.picView = convertView.findViewById(R.id.iv_view_image);
+                holder.presetSwitch = convertView.findViewById(R.id.ls_preset_switch);
                 
                 convertView.setTag(holder);
             }

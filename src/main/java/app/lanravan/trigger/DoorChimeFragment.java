@@ -93,7 +93,7 @@ public class DoorChimeFragment extends BaseFragment {
 
     @Override
     protected void initView() {
-        deviceListView = (ScrollableListView) rootView.findViewById(AppResources.id.lv_dbell_device_list);
+        deviceListView = rootView.findViewById(AppResources.id.lv_dbell_device_list);
         noContentView = rootView.findViewById(AppResources.id.container_no_content);
         initData();
     }
@@ -232,10 +232,10 @@ public class DoorChimeFragment extends BaseFragment {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = View.inflate(context, AppResources.layout.item_trigger_devices, null);
-                holder.iconView = (ImageView) convertView.findViewById(AppResources.id.iv_device_icon);
-                holder.nameView = (TextView) convertView.findViewById(AppResources.id.tv_device_name);
-                holder.contentView = (TextView) convertView.findViewById(AppResources.id.tv_device_trigger_content);
-                holder.switchView = (LoadingSwitch) convertView.findViewById(AppResources.id.item_iv_switch);
+                holder.iconView = convertView.findViewById(AppResources.id.iv_device_icon);
+                holder.nameView = convertView.findViewById(AppResources.id.tv_device_name);
+                holder.contentView = convertView.findViewById(AppResources.id.tv_device_trigger_content);
+                holder.switchView = convertView.findViewById(AppResources.id.item_iv_switch);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -94,8 +94,8 @@ public class LanraVanTabFragment extends BaseFragment {
                 DoorChimeFragment.newInstance(deviceItem, accessItem)
         };
 
-        tabStrip = (PagerSlidingTabStrip) rootView.findViewById(AppResources.id.tabs);
-        viewPager = (ViewPager) rootView.findViewById(AppResources.id.view_pager);
+        tabStrip = rootView.findViewById(AppResources.id.tabs);
+        viewPager = rootView.findViewById(AppResources.id.view_pager);
 
         // The child fragment manager ties the pages to this fragment's lifecycle, so they go away
         // with it.

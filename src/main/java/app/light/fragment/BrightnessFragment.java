@@ -66,8 +66,8 @@ public class BrightnessFragment extends BaseFragment implements BrightnessBar.On
 
 
         // 亮度设置
-        brightnessText = (TextView) rootView.findViewById(R.id.tv_brightness);
-        brightnessBar = (BrightnessBar) rootView.findViewById(R.id.bb_brightness);
+        brightnessText = rootView.findViewById(R.id.tv_brightness);
+        brightnessBar = rootView.findViewById(R.id.bb_brightness);
         bindBrightnessListener();
 
     }

@@ -150,14 +150,14 @@ public class NightLightTimerFragment extends NightLightBaseFragment implements V
     }
 
     private void initViews(View view) {
-        turnOnItem = (TextTextItemView) view.findViewById(R.id.item_turn_on);
-        turnOffItem = (TextTextItemView) view.findViewById(R.id.item_turn_off);
+        turnOnItem = view.findViewById(R.id.item_turn_on);
+        turnOffItem = view.findViewById(R.id.item_turn_off);
         turnOnTimeView = turnOnItem.getValueView();
         turnOffTimeView = turnOffItem.getValueView();
         turnOnTimeView.setTextColor(getResources().getColorStateList(R.color.color_selector_black_accent));
         turnOffTimeView.setTextColor(getResources().getColorStateList(R.color.color_selector_black_accent));
-        tipView = (TextView) view.findViewById(R.id.tv_light_mode_timer_tip);
-        timePicker = (CustomTimePicker) view.findViewById(R.id.time_picker);
+        tipView = view.findViewById(R.id.tv_light_mode_timer_tip);
+        timePicker = view.findViewById(R.id.time_picker);
         confirmButton = view.findViewById(R.id.btn_confirm);
         timePicker.setOnTimePickerChangedListener(timeChangedListener);
         showPicker(false);

@@ -96,9 +96,9 @@ public class AddFilterFragment extends SheetDialogFragment implements View.OnCli
 
         View v = inflater.inflate(AppResources.layout.fragment_add_filter, container, false);
 
-        filterList = (RecyclerView)v.findViewById(AppResources.id.rvFilter);
-        closeButton = (ImageView)v.findViewById(AppResources.id.iv_close);
-        doneButton = (ImageView)v.findViewById(AppResources.id.iv_done);
+        filterList = v.findViewById(AppResources.id.rvFilter);
+        closeButton = v.findViewById(AppResources.id.iv_close);
+        doneButton = v.findViewById(AppResources.id.iv_done);
 
         doneButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
@@ -172,8 +172,8 @@ public class AddFilterFragment extends SheetDialogFragment implements View.OnCli
             public FilterViewHolder(View v) {
                 super(v);
 
-                thumbnail = (ImageView) v.findViewById(AppResources.id.iv_item_stickers);
-                nameText = (TextView) v.findViewById(AppResources.id.tv_filter_name);
+                thumbnail = v.findViewById(AppResources.id.iv_item_stickers);
+                nameText = v.findViewById(AppResources.id.tv_filter_name);
             }
         }
     }

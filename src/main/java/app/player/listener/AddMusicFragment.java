@@ -204,26 +204,26 @@ public class AddMusicFragment extends SheetDialogFragment implements View.OnClic
 
         View v = inflater.inflate(AppResources.layout.fragment_add_music, container, false);
 
-        cmLayout = (LinearLayout)v.findViewById(AppResources.id.ll_cm);
-        localLayout = (LinearLayout)v.findViewById(AppResources.id.ll_local);
+        cmLayout = v.findViewById(AppResources.id.ll_cm);
+        localLayout = v.findViewById(AppResources.id.ll_local);
 
-        closeButton = (ImageView)v.findViewById(AppResources.id.iv_close);
+        closeButton = v.findViewById(AppResources.id.iv_close);
         closeButton.setOnClickListener(this);
-        doneButton = (ImageView)v.findViewById(AppResources.id.iv_done);
+        doneButton = v.findViewById(AppResources.id.iv_done);
         doneButton.setOnClickListener(this);
 
         // 音乐源选择
-        radioGroup = (RadioGroup)v.findViewById(AppResources.id.rg_title);
+        radioGroup = v.findViewById(AppResources.id.rg_title);
         radioGroup.setOnCheckedChangeListener(this);
         // check() fires onCheckedChanged right away. This must stay after the listener is set and
         // after cmLayout and localLayout are looked up.
         radioGroup.check(AppResources.id.rb_cm);    // 默认选中云端音乐
 
-        musicList = (ListView)v.findViewById(AppResources.id.lv);
+        musicList = v.findViewById(AppResources.id.lv);
         musicAdapter = new MusicAdapter();
         musicList.setAdapter(musicAdapter);
 
-        addMusicButton = (Button)v.findViewById(AppResources.id.bt_choose_music);
+        addMusicButton = v.findViewById(AppResources.id.bt_choose_music);
         addMusicButton.setOnClickListener(this);
 
         // Ends with a separator, because file names are appended to it directly when building the
@@ -371,12 +371,12 @@ public class AddMusicFragment extends SheetDialogFragment implements View.OnClic
 
                 convertView = LayoutInflater.from(getContext()).inflate(AppResources.layout.item_video_edit_music, null);
                 holder = new MusicViewHolder();
-                holder.container = (LinearLayout)convertView.findViewById(AppResources.id.ll);
-                holder.cover = (SimpleDraweeView)convertView.findViewById(AppResources.id.iv_pic);
-                holder.nameText = (TextView)convertView.findViewById(AppResources.id.tv_music_name);
-                holder.useText = (TextView)convertView.findViewById(AppResources.id.tv_use);
-                holder.timeText = (TextView)convertView.findViewById(AppResources.id.tv_time);
-                holder.progressBar = (ProgressBar)convertView.findViewById(AppResources.id.pb);
+                holder.container = convertView.findViewById(AppResources.id.ll);
+                holder.cover = convertView.findViewById(AppResources.id.iv_pic);
+                holder.nameText = convertView.findViewById(AppResources.id.tv_music_name);
+                holder.useText = convertView.findViewById(AppResources.id.tv_use);
+                holder.timeText = convertView.findViewById(AppResources.id.tv_time);
+                holder.progressBar = convertView.findViewById(AppResources.id.pb);
 
                 convertView.setTag(holder);
             } else {

@@ -245,7 +245,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
             if (view == null) {
                 view = LayoutInflater.from(this.context).inflate(AppResources.layout.item_edit_font, viewGroup, false);
                 fontHolder = new FontHolder();
-                fontHolder.label = (TextView) view.findViewById(AppResources.id.tv_item_font);
+                fontHolder.label = view.findViewById(AppResources.id.tv_item_font);
                 view.setTag(fontHolder);
             } else {
                 fontHolder = (FontHolder) view.getTag();
@@ -343,7 +343,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
             if (view == null) {
                 view = LayoutInflater.from(this.context).inflate(AppResources.layout.item_edit_color, viewGroup, false);
                 colorHolder = new ColorHolder();
-                colorHolder.swatch = (ImageView) view.findViewById(AppResources.id.iv_item_stickers);
+                colorHolder.swatch = view.findViewById(AppResources.id.iv_item_stickers);
                 view.setTag(colorHolder);
             } else {
                 colorHolder = (ColorHolder) view.getTag();
@@ -426,7 +426,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(AppResources.layout.fragment_add_text, viewGroup, false);
-        this.textInput = (EditText) inflate.findViewById(AppResources.id.etText);
+        this.textInput = inflate.findViewById(AppResources.id.etText);
         this.textInput.addTextChangedListener(this.textWatcher);
         this.textInput.setFocusable(true);
         this.textInput.setFocusableInTouchMode(true);
@@ -434,19 +434,19 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
         // 16 is SOFT_INPUT_ADJUST_RESIZE, so the window resizes above the keyboard instead of
         // being covered by it.
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        this.closeButton = (ImageView) inflate.findViewById(AppResources.id.iv_close);
-        this.doneButton = (ImageView) inflate.findViewById(AppResources.id.iv_done);
-        this.editPanel = (LinearLayout) inflate.findViewById(AppResources.id.ll_edit);
-        this.fontPanel = (LinearLayout) inflate.findViewById(AppResources.id.ll_font);
-        this.colorPanel = (LinearLayout) inflate.findViewById(AppResources.id.ll_color);
-        this.strokePanel = (LinearLayout) inflate.findViewById(AppResources.id.ll_stroker);
-        this.colorGrid = (GridView) inflate.findViewById(AppResources.id.gv_color);
+        this.closeButton = inflate.findViewById(AppResources.id.iv_close);
+        this.doneButton = inflate.findViewById(AppResources.id.iv_done);
+        this.editPanel = inflate.findViewById(AppResources.id.ll_edit);
+        this.fontPanel = inflate.findViewById(AppResources.id.ll_font);
+        this.colorPanel = inflate.findViewById(AppResources.id.ll_color);
+        this.strokePanel = inflate.findViewById(AppResources.id.ll_stroker);
+        this.colorGrid = inflate.findViewById(AppResources.id.gv_color);
         this.colorGrid.setAdapter(new ColorAdapter(getContext(), 0));
-        this.strokeGrid = (GridView) inflate.findViewById(AppResources.id.gv_stroker);
+        this.strokeGrid = inflate.findViewById(AppResources.id.gv_stroker);
         this.strokeGrid.setAdapter(new ColorAdapter(getContext(), 1));
-        this.fontGrid = (GridView) inflate.findViewById(AppResources.id.gv_font);
+        this.fontGrid = inflate.findViewById(AppResources.id.gv_font);
         this.fontGrid.setAdapter(new FontAdapter(getContext()));
-        this.dragView = (DragView) inflate.findViewById(AppResources.id.dragview);
+        this.dragView = inflate.findViewById(AppResources.id.dragview);
         // Starts a 300x250px box centred on the screen width and on a 260dp height. At 1080px
         // width and density 3 this gives left 390, top 265, right 690, bottom 515.
         int screenWidth = DisplayUtil.getScreenWidth(getContext());
@@ -454,9 +454,9 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
         // The initial "  " is whitespace only. Done ignores it until real text is typed, because
         // the text is trimmed first.
         this.dragView.addTextView(AppResources.layout.my_self_view, (screenWidth / 2) - 150, (dpToPx / 2) - 125, (screenWidth / 2) + 150, (dpToPx / 2) + 125, false, false, "  ");
-        this.moveScaleLayout = (TextMoveScaleRotateLayout) inflate.findViewById(AppResources.id.tmsrl);
-        this.colorSeekBar = (SeekBarView) inflate.findViewById(AppResources.id.sb_color);
-        this.strokeSeekBar = (SeekBarView) inflate.findViewById(AppResources.id.sb_stroker);
+        this.moveScaleLayout = inflate.findViewById(AppResources.id.tmsrl);
+        this.colorSeekBar = inflate.findViewById(AppResources.id.sb_color);
+        this.strokeSeekBar = inflate.findViewById(AppResources.id.sb_stroker);
         // A maximum of 255 matches the alpha byte used in the listener below.
         this.colorSeekBar.setMaxValue(255);
         this.strokeSeekBar.setMaxValue(200);
@@ -483,7 +483,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
         // Must be assigned before titleGroup.check below, because that call fires
         // onCheckedChanged, which uses this manager.
         this.inputMethodManager = (InputMethodManager) getContext().getSystemService("input_method");
-        this.titleGroup = (RadioGroup) inflate.findViewById(AppResources.id.rg_title);
+        this.titleGroup = inflate.findViewById(AppResources.id.rg_title);
         this.titleGroup.setOnCheckedChangeListener(this);
         // The listener is attached first, so this fires onCheckedChanged and opens the edit panel
         // together with the keyboard.

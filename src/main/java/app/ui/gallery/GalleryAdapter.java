@@ -146,7 +146,7 @@ public class GalleryAdapter extends StickyGridAdapter {
         if (selectable) {
             try {
                 MediaItem item = (MediaItem) getItem(position);
-                ImageView checkBox = (ImageView) view.findViewById(AppResources.id.iv_item_select);
+                ImageView checkBox = view.findViewById(AppResources.id.iv_item_select);
                 if (checkBox.isSelected()) {
                     selectedItems.remove(item);
                     checkBox.setSelected(false);

@@ -134,7 +134,7 @@ public class GalleryFragment extends BaseFragment implements AdapterView.OnItemC
     @Override
     protected void initViews() {
         setTitle(AppResources.string.txt_gallery);
-        gridView = (GridView) rootView.findViewById(AppResources.id.lv_gallery_list);
+        gridView = rootView.findViewById(AppResources.id.lv_gallery_list);
         setRefreshView(gridView);
         adapter = new GalleryAdapter(getActivity(), false);
         gridView.setAdapter(adapter);

@@ -116,7 +116,7 @@ public class EventFilterAdapter extends BaseAdapter {
 	private void bindFilterView(int position, View ret, final int index) {
 		final FilterItem filter = (FilterItem) getItem(position);
 
-		final TextView tv = (TextView) ret.findViewById(AppResources.id.tv_filter_name);
+		final TextView tv = ret.findViewById(AppResources.id.tv_filter_name);
 		tv.setSelected(filter.selected);
 
 		tv.setText(filter.nameResId);

@@ -46,8 +46,8 @@ public class MultiCameraAdapter extends RecyclerView.Adapter {
 
         public ChannelViewHolder(View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(AppResources.id.textview);
-            image = (SimpleDraweeView) itemView.findViewById(AppResources.id.image);
+            label = itemView.findViewById(AppResources.id.textview);
+            image = itemView.findViewById(AppResources.id.image);
         }
     }
 

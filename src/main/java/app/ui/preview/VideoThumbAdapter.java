@@ -35,8 +35,8 @@ public class VideoThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         ThumbViewHolder(View itemView) {
             super(itemView);
-            timeView = (TextView) itemView.findViewById(AppResources.id.tv_time);
-            thumb = (ImageView) itemView.findViewById(AppResources.id.thumb);
+            timeView = itemView.findViewById(AppResources.id.tv_time);
+            thumb = itemView.findViewById(AppResources.id.thumb);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) thumb.getLayoutParams();
             // The width is fixed when the holder is created, from the constructor's value. The
             // height stays as the layout sets it.

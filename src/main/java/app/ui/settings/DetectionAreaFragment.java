@@ -157,8 +157,8 @@ public class DetectionAreaFragment extends PlayerFragment implements View.OnClic
 
     @Override
     protected YuvPlayView createPlayView(View rootView) {
-        YuvPlayView view = (YuvPlayView) rootView.findViewById(R.id.yuv_player_view);
-        playImageView = (YuvImgView) rootView.findViewById(R.id.yuv_play_image);
+        YuvPlayView view = rootView.findViewById(R.id.yuv_player_view);
+        playImageView = rootView.findViewById(R.id.yuv_play_image);
         return view;
     }
 

@@ -99,7 +99,7 @@ public class AlertClipTipDialog extends Dialog {
         super.onCreate(savedInstanceState);
         this.setContentView(AppResources.layout.dialog_snapshot_tip);
 
-        titleView = (TextView) this.findViewById(AppResources.id.mTv_Title);
+        titleView = this.findViewById(AppResources.id.mTv_Title);
 
         // Both branches write to titleView, so the lookup above has to come first.
         if (tipType < 0){
@@ -122,7 +122,7 @@ public class AlertClipTipDialog extends Dialog {
         lp.dimAmount = 0;
         dialogWindow.setAttributes(lp);
 
-        ImageView mIv = (ImageView) findViewById(AppResources.id.mIv);
+        ImageView mIv = findViewById(AppResources.id.mIv);
         if (bitmap != null){
             mIv.setImageBitmap(bitmap);
 

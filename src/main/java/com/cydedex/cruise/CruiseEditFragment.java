@@ -560,7 +560,7 @@ public class CruiseEditFragment extends PlayerFragment implements PlayerCallback
         TextView tvRight = toolbar.findViewById(com.cydedex.library.R.id.text_right);
         tvLeft.setText(AppResources.string.cancel);
         tvRight.setText(AppResources.string.save);
-        TextView title = (TextView) toolbar.findViewById(AppResources.id.text_title);
+        TextView title = toolbar.findViewById(AppResources.id.text_title);
         title.setVisibility(View.VISIBLE);
         if (editMode)
             title.setText("Edit Position");

@@ -33,8 +33,8 @@ public class CruiseFavouriteActivity extends BaseActivity {
         setContentView(AppResources.layout.activity_cruise_favourite);
         setTitle(AppResources.string.label_cruise_favorite_positions);
         physicalId = getIntent().getStringExtra("physical_id");
-        listView = (RecyclerView) findViewById(AppResources.id.rv_cruise_points);
-        emptyView = (TextView) findViewById(AppResources.id.tv_empty);
+        listView = findViewById(AppResources.id.rv_cruise_points);
+        emptyView = findViewById(AppResources.id.tv_empty);
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setAdapter(new PointAdapter());
         loadPoints();
@@ -71,7 +71,7 @@ public class CruiseFavouriteActivity extends BaseActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final PlaceListResponse.PlaceItem item = items.get(position);
             ((TextView) holder.itemView.findViewById(AppResources.id.tv_name)).setText(item.pp_name);
-            final CheckBox check = (CheckBox) holder.itemView.findViewById(AppResources.id.cb_select);
+            final CheckBox check = holder.itemView.findViewById(AppResources.id.cb_select);
             check.setVisibility(isSelectable() ? View.VISIBLE : View.GONE);
             check.setOnCheckedChangeListener(null);
             check.setChecked(item.isSelect);

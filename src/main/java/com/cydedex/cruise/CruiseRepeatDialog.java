@@ -65,13 +65,13 @@ public class CruiseRepeatDialog extends Dialog implements View.OnClickListener {
     public void loadCheckStates()
     {
         // 绑定CheckBox
-        CheckBox checkBox0 = (CheckBox) findViewById(AppResources.id.mCheckBox1);
-        CheckBox checkBox1 = (CheckBox) findViewById(AppResources.id.mCheckBox2);
-        CheckBox checkBox2 = (CheckBox) findViewById(AppResources.id.mCheckBox3);
-        CheckBox checkBox3 = (CheckBox) findViewById(AppResources.id.mCheckBox4);
-        CheckBox checkBox4 = (CheckBox) findViewById(AppResources.id.mCheckBox5);
-        CheckBox checkBox5 = (CheckBox) findViewById(AppResources.id.mCheckBox6);
-        CheckBox checkBox6 = (CheckBox) findViewById(AppResources.id.mCheckBox0);
+        CheckBox checkBox0 = findViewById(AppResources.id.mCheckBox1);
+        CheckBox checkBox1 = findViewById(AppResources.id.mCheckBox2);
+        CheckBox checkBox2 = findViewById(AppResources.id.mCheckBox3);
+        CheckBox checkBox3 = findViewById(AppResources.id.mCheckBox4);
+        CheckBox checkBox4 = findViewById(AppResources.id.mCheckBox5);
+        CheckBox checkBox5 = findViewById(AppResources.id.mCheckBox6);
+        CheckBox checkBox6 = findViewById(AppResources.id.mCheckBox0);
         // List index i, and so bit i, is mCheckBox i: mCheckBox0 is bit 0, mCheckBox1 bit 1, up to
         // mCheckBox6 bit 6. The local variable names are shifted by one.
         dayBoxes.clear();

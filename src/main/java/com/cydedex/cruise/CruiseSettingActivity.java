@@ -74,15 +74,15 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
      * 初始化控件
      */
     private void initView() {
-        modeAIcon = (ImageView) findViewById(R.id.mIvSelect0);
-        modeBIcon = (ImageView) findViewById(R.id.mIvSelect1);
-        planAIcon = (ImageView) findViewById(R.id.mIvSelect2);
-        planBIcon = (ImageView) findViewById(R.id.mIvSelect3);
-        autoSwitch = (LoadingSwitch) findViewById(R.id.mSwitch);
+        modeAIcon = findViewById(R.id.mIvSelect0);
+        modeBIcon = findViewById(R.id.mIvSelect1);
+        planAIcon = findViewById(R.id.mIvSelect2);
+        planBIcon = findViewById(R.id.mIvSelect3);
+        autoSwitch = findViewById(R.id.mSwitch);
         blockView = findViewById(R.id.mBlockC);
-        timeText = (TextView) findViewById(R.id.mTv_time);
-        repeatText = (TextView) findViewById(R.id.mTv_repeat);
-        intervalText = (TextView) findViewById(R.id.mTv_interval);
+        timeText = findViewById(R.id.mTv_time);
+        repeatText = findViewById(R.id.mTv_repeat);
+        intervalText = findViewById(R.id.mTv_interval);
         favouriteItem = findViewById(R.id.mItemFavorite);
         autoSwitch.setOnCheckedChangedListener(new LoadingSwitch.OnCheckedChangedListener() {
             @Override

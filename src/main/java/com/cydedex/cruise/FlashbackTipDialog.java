@@ -44,7 +44,7 @@ public class FlashbackTipDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(AppResources.layout.dialog_snapshot_tip);
 
-        titleText = (TextView) findViewById(AppResources.id.mTv_Title);
+        titleText = findViewById(AppResources.id.mTv_Title);
         // titleText must be found before either text method runs, since both write to it.
         if (tipType < 0) {
             updateFlashbackText();

@@ -40,7 +40,7 @@ public class ImageTipDialog extends Dialog {
         wlp.dimAmount = 0f;
         w.setAttributes(wlp);
 
-        ImageView mIv = (ImageView)findViewById(AppResources.id.mIv);
+        ImageView mIv = findViewById(AppResources.id.mIv);
         // With a null bitmap, the image view keeps whatever the layout gives it.
         if(image != null){
             mIv.setImageBitmap(image);

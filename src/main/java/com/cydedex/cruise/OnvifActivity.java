@@ -42,10 +42,10 @@ public class OnvifActivity extends BaseActivity {
         setContentView(AppResources.layout.courise_onvif_activity);
         setTitle("Onvif");
         deviceId = getIntent().getStringExtra("extra_device_id");
-        onvifSwitch = (LoadingSwitch) findViewById(AppResources.id.mSwitch);
-        container = (ViewGroup) findViewById(AppResources.id.mContainer);
+        onvifSwitch = findViewById(AppResources.id.mSwitch);
+        container = findViewById(AppResources.id.mContainer);
         settingRow = findViewById(AppResources.id.mRl_setting);
-        ipText = (TextView) findViewById(AppResources.id.mTvIp);
+        ipText = findViewById(AppResources.id.mTvIp);
         settingRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -61,10 +61,10 @@ public class OnvifSettingActivity extends BaseActivity {
         setTitle("Password");
         deviceId = getIntent().getStringExtra("extra_device_id");
 
-        submitButton = (LoadingBtn) findViewById(AppResources.id.mSubmit);
-        tipText = (TextView) findViewById(AppResources.id.mTv_tip);
-        passwordInput = (InputEditTextView) findViewById(AppResources.id.mEditText0);
-        confirmInput = (InputEditTextView) findViewById(AppResources.id.mEditText1);
+        submitButton = findViewById(AppResources.id.mSubmit);
+        tipText = findViewById(AppResources.id.mTv_tip);
+        passwordInput = findViewById(AppResources.id.mEditText0);
+        confirmInput = findViewById(AppResources.id.mEditText1);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -141,7 +141,7 @@ public class SnapshotTipDialog extends Dialog {
         super.onCreate(savedInstanceState);
         this.setContentView(AppResources.layout.dialog_snapshot_tip);
 
-        titleView = (TextView) this.findViewById(AppResources.id.mTv_Title);
+        titleView = this.findViewById(AppResources.id.mTv_Title);
 
         showTipText();
 
@@ -159,7 +159,7 @@ public class SnapshotTipDialog extends Dialog {
         lp.dimAmount = 0;
         dialogWindow.setAttributes(lp);
 
-        ImageView mIv = (ImageView) findViewById(AppResources.id.mIv);
+        ImageView mIv = findViewById(AppResources.id.mIv);
         if (!TextUtils.isEmpty(imageUrl)){
             ImageLoader.setViewImage(mIv, imageUrl);
         }

@@ -37,7 +37,7 @@ public class SnapshotTipDialog2 extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(AppResources.layout.dialog_snapshot_tip);
 
-        titleText = (TextView) findViewById(AppResources.id.mTv_Title);
+        titleText = findViewById(AppResources.id.mTv_Title);
         // titleText is assigned just above because updateSnapshotText writes to it.
         updateSnapshotText();
 

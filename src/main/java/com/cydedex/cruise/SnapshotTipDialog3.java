@@ -124,7 +124,7 @@ public class SnapshotTipDialog3 extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(AppResources.layout.dialog_snapshot_tip);
-        titleView = (TextView)findViewById(AppResources.id.mTv_Title);
+        titleView = findViewById(AppResources.id.mTv_Title);
         // Called before the window attributes are set, but after titleView exists.
         updateTipText();
         Window w = getWindow();
@@ -137,7 +137,7 @@ public class SnapshotTipDialog3 extends Dialog {
         wlp.dimAmount = 0f;
         w.setAttributes(wlp);
 
-        ImageView mIv = (ImageView)findViewById(AppResources.id.mIv);
+        ImageView mIv = findViewById(AppResources.id.mIv);
         if (image != null) {
             mIv.setImageBitmap(image);
         }

@@ -101,8 +101,8 @@ public class AutoLockFragment extends BaseFragment implements
 
     @Override
     protected void initViews() {
-        autoLockSwitch = (TextTextItemView) findViewById(R.id.item_auto_lock);
-        lockAfterItem = (TextTextItemView) findViewById(R.id.item_auto_lockafter);
+        autoLockSwitch = findViewById(R.id.item_auto_lock);
+        lockAfterItem = findViewById(R.id.item_auto_lockafter);
         lockAfterItem.setOnClickListener(this);
         autoLockSwitch.getLoadingSwitchView().setState(deviceItem.auto_lock);
         lockAfterItem.setVisibility(deviceItem.auto_lock > 0 ? View.VISIBLE : View.GONE);

@@ -224,9 +224,9 @@ public class AutoLockSettingFragment extends BaseFragment implements View.OnClic
             if (null == convertView) {
                 convertView = View.inflate(getContext(), R.layout.item_smartlocl_after, null);
                 holder = new LockDurationViewHolder();
-                holder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.rl_prority);
-                holder.labelView = (TextView) convertView.findViewById(R.id.tv_priority);
-                holder.checkIcon = (ImageView) convertView.findViewById(R.id.img_priority);
+                holder.rowLayout = convertView.findViewById(R.id.rl_prority);
+                holder.labelView = convertView.findViewById(R.id.tv_priority);
+                holder.checkIcon = convertView.findViewById(R.id.img_priority);
                 convertView.setTag(holder);
             } else {
                 holder = (LockDurationViewHolder) convertView.getTag();

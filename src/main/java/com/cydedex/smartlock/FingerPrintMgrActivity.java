@@ -51,7 +51,7 @@ public class FingerPrintMgrActivity extends BaseActivity implements AdapterView.
         setContentView(R.layout.activity_finger_print_mgr);
         setTitle(R.string.smartlock_setting_fingerprintmana);
 
-        fingerprintList = (ListView) findViewById(R.id.lv_fingerprints);
+        fingerprintList = findViewById(R.id.lv_fingerprints);
         // Starts with no data, so getCount returns 0 until the first successful load.
         adapter = new FingerPrintAdapter(this, null);
         fingerprintList.setAdapter(adapter);

@@ -116,7 +116,7 @@ View.OnClickListener{
 		setTitle(R.string.txt_smartlock_finger_print_add);
         finishButton = findViewById(R.id.btn_add_new_fingerprint_finish);
         finishButton.setOnClickListener(this);
-        nameEdit = (EditText) findViewById(R.id.et_fingerprint_name);
+        nameEdit = findViewById(R.id.et_fingerprint_name);
 	}
 	
 	@Override

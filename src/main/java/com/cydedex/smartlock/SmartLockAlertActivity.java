@@ -46,8 +46,8 @@ public class SmartLockAlertActivity extends BaseActivity {
         setTitle(R.string.txt_smartlock_title_alert);
         deviceItem = (DeviceItem) getSerializeFromExtra("device_item");
         alarmAdapter = new AlarmAdapter();
-        listView = (PullToRefreshListView) findViewById(R.id.mLv_alarm);
-        tipLayout = (LinearLayout) findViewById(R.id.mLL_tip);
+        listView = findViewById(R.id.mLv_alarm);
+        tipLayout = findViewById(R.id.mLL_tip);
         listView.setAdapter(alarmAdapter);
         // BOTH enables pull-down, which calls refreshAlarms, and pull-up, which calls
         // loadOlderAlarms, on the same list.

@@ -194,23 +194,23 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnTouch
 		deviceItem = (DeviceItem) getSerializeFromExtra("device_item");
 		statusBarHeight = AppUtils.getStatusBarHeight();
 		actionBarHeight = (int) getResources().getDimension(AppResources.dimen.action_bar_height);
-		circularProgress = (CircularProgress) findViewById(AppResources.id.mCricleProgress);
+		circularProgress = findViewById(AppResources.id.mCricleProgress);
 		rootLayout = (RelativeLayout) findViewById(AppResources.id.root);
 		progressLayout = (RelativeLayout) findViewById(AppResources.id.mRl_progress);
 		dotLayout = (RelativeLayout) findViewById(AppResources.id.mRl_dot);
-		maskLayout = (RelativeLayout) findViewById(AppResources.id.mRl_mask);
-		infoLayout = (LinearLayout) findViewById(AppResources.id.mLl_info);
-		lockText = (TextView) findViewById(AppResources.id.mTv_lock);
-		progressIcon = (ImageView) findViewById(AppResources.id.mIv_progress);
-		titleText0 = (TextView) findViewById(AppResources.id.mTv_title_0);
-		titleText1 = (TextView) findViewById(AppResources.id.mTv_title_1);
-		titleText2 = (TextView) findViewById(AppResources.id.mTv_title_2);
-		alertText = (TextView) findViewById(AppResources.id.mTv_alert);
-		historyText = (TextView) findViewById(AppResources.id.mTv_history);
-		topIcon = (ImageView) findViewById(AppResources.id.mIv_top);
-		circleTopLayout = (RelativeLayout) findViewById(AppResources.id.mCricle_top);
-		bottomLayout = (RelativeLayout) findViewById(AppResources.id.mIv_bottom);
-		lastStatusText = (TextView) findViewById(AppResources.id.mTv_laststatus);
+		maskLayout = findViewById(AppResources.id.mRl_mask);
+		infoLayout = findViewById(AppResources.id.mLl_info);
+		lockText = findViewById(AppResources.id.mTv_lock);
+		progressIcon = findViewById(AppResources.id.mIv_progress);
+		titleText0 = findViewById(AppResources.id.mTv_title_0);
+		titleText1 = findViewById(AppResources.id.mTv_title_1);
+		titleText2 = findViewById(AppResources.id.mTv_title_2);
+		alertText = findViewById(AppResources.id.mTv_alert);
+		historyText = findViewById(AppResources.id.mTv_history);
+		topIcon = findViewById(AppResources.id.mIv_top);
+		circleTopLayout = findViewById(AppResources.id.mCricle_top);
+		bottomLayout = findViewById(AppResources.id.mIv_bottom);
+		lastStatusText = findViewById(AppResources.id.mTv_laststatus);
 		lastTimeText = (TextView) findViewById(AppResources.id.mTv_lastTime);
 
 		// The layout's original margins are taken before any drag changes them. They serve as the

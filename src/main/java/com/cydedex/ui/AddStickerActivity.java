@@ -80,13 +80,13 @@ public class AddStickerActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_add_sticker);
 
         closeView = (ImageView) findViewById(R.id.iv_close);
-        doneView = (ImageView) findViewById(R.id.iv_done);
+        doneView = findViewById(R.id.iv_done);
 
-        dragView = (DragView) findViewById(R.id.dragview);
+        dragView = findViewById(R.id.dragview);
         doneView.setOnClickListener(this);
         closeView.setOnClickListener(this);
 
-        gridView = (GridView) findViewById(R.id.gvStickers);
+        gridView = findViewById(R.id.gvStickers);
         StickerAdapter stickerAdapter = new StickerAdapter(this);
         gridView.setAdapter(stickerAdapter);
 
@@ -134,7 +134,7 @@ public class AddStickerActivity extends Activity implements View.OnClickListener
 
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_stickers, parent, false);
                 holder = new ViewHolder();
-                holder.imageView = (ImageView) convertView.findViewById(R.id.iv_item_stickers);
+                holder.imageView = convertView.findViewById(R.id.iv_item_stickers);
                 convertView.setTag(holder);
 
             } else {

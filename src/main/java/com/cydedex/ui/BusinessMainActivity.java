@@ -35,10 +35,10 @@ public class BusinessMainActivity extends BaseActivity implements View.OnClickLi
     private AppBroadcastReceiver appBroadcastReceiver = null;
 
     private void initView() {
-        homeTab = (RadioItemView) findViewById(R.id.riv_home);
+        homeTab = findViewById(R.id.riv_home);
         meTab = (RadioItemView) findViewById(R.id.riv_me);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
-        webView = (WebView) findViewById(R.id.webviewid);
+        progressBar = findViewById(R.id.progressBar1);
+        webView = findViewById(R.id.webviewid);
         WebSettings ws = webView.getSettings();
 
         // JavaScript and DOM storage are on for the page shown here.

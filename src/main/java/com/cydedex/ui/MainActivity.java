@@ -293,13 +293,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void bindTabViews() {
-        homeTab = (RadioItemView) findViewById(AppResources.id.riv_home);
-        eventTab = (RadioItemView) findViewById(AppResources.id.riv_event);
+        homeTab = findViewById(AppResources.id.riv_home);
+        eventTab = findViewById(AppResources.id.riv_event);
         eventTab.setRedSpotVisibility(false);
-        discoveryTab = (RadioItemView) findViewById(AppResources.id.riv_discovery);
-        storeTab = (RadioItemView) findViewById(AppResources.id.riv_store);
-        diskTab = (RadioItemView) findViewById(AppResources.id.riv_disk);
-        meTab = (RadioItemView) findViewById(AppResources.id.riv_me);
+        discoveryTab = findViewById(AppResources.id.riv_discovery);
+        storeTab = findViewById(AppResources.id.riv_store);
+        diskTab = findViewById(AppResources.id.riv_disk);
+        meTab = findViewById(AppResources.id.riv_me);
         mFlContainerTop = findViewById(AppResources.id.fl_container_top);
         mFlContainerBottom = findViewById(AppResources.id.fl_container_bottom);
 
@@ -642,7 +642,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             builder.setCancelable(true);
 
             View upgradeView = LayoutInflater.from(this).inflate(AppResources.layout.dialog_force_upgrade, null);
-            upgradeProgressBar = (ProgressBar) upgradeView.findViewById(AppResources.id.progress_bar);
+            upgradeProgressBar = upgradeView.findViewById(AppResources.id.progress_bar);
             upgradeProgressBar.setProgress(0);
             upgradeView.setVisibility(View.GONE);
             builder.setView(upgradeView);

@@ -27,7 +27,7 @@ public class ProgressActivity extends BaseActivity {
         // Clearing this lets the insufficient-storage toast show once more after this screen
         // opens.
         StorageConfig.initialized = false;
-        progressList = (RecyclerView) findViewById(AppResources.id.mRcProgress);
+        progressList = findViewById(AppResources.id.mRcProgress);
         emptyView = findViewById(AppResources.id.mEmptyView);
         // With no tasks the adapter stays null, so onDestroy checks it before use.
         if (UploadAdapter.taskKeys == null || UploadAdapter.taskKeys.isEmpty()) {

@@ -50,9 +50,9 @@ public class FaceRecognitionListActivity extends BaseActivity2 {
     }
 
     private void initView() {
-        emptyLayout = (LinearLayout) findViewById(AppResources.id.llt_no);
-        contentLayout = (LinearLayout) findViewById(AppResources.id.llt_have);
-        recyclerView = (MyRecyclerView) findViewById(AppResources.id.lv_face_recognition_list);
+        emptyLayout = findViewById(AppResources.id.llt_no);
+        contentLayout = findViewById(AppResources.id.llt_have);
+        recyclerView = findViewById(AppResources.id.lv_face_recognition_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new FaceRecognitionAdapter(mContext, unregisteredList, new FaceSwitchHandler(), AppResources.layout.item_face_recognition_un_reister);
         adapter.setClickListener(new ItemClickListener());

@@ -71,7 +71,7 @@ public class FaceDectectAddActivity extends BaseActivity {
         // The serialized response under "data" must be present, because initView and the menu read
         // it directly.
         faceData = (DataResponse) getIntent().getSerializableExtra("data");
-        recyclerView = (RecyclerView) findViewById(AppResources.id.mRc_Face);
+        recyclerView = findViewById(AppResources.id.mRc_Face);
         // Three columns, matching the one-third screen width used for each cell in
         // onBindViewHolder.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
@@ -253,8 +253,8 @@ public class FaceDectectAddActivity extends BaseActivity {
 
         public OneFaceViewHolder(View itemView) {
             super(itemView);
-            rootLayout = (RelativeLayout) itemView.findViewById(AppResources.id.root);
-            image0 = (SimpleDraweeView) itemView.findViewById(AppResources.id.mIv0);
+            rootLayout = itemView.findViewById(AppResources.id.root);
+            image0 = itemView.findViewById(AppResources.id.mIv0);
 
         }
     }
@@ -266,8 +266,8 @@ public class FaceDectectAddActivity extends BaseActivity {
 
         public TwoFaceViewHolder(View itemView) {
             super(itemView);
-            rootLayout = (RelativeLayout) itemView.findViewById(AppResources.id.root);
-            image0 = (SimpleDraweeView) itemView.findViewById(AppResources.id.mIv0);
+            rootLayout = itemView.findViewById(AppResources.id.root);
+            image0 = itemView.findViewById(AppResources.id.mIv0);
             image1 = (SimpleDraweeView) itemView.findViewById(AppResources.id.mIv1);
 
         }
@@ -280,8 +280,8 @@ public class FaceDectectAddActivity extends BaseActivity {
 
         public ThreeFaceViewHolder(View itemView) {
             super(itemView);
-            rootLayout = (RelativeLayout) itemView.findViewById(AppResources.id.root);
-            image0 = (SimpleDraweeView) itemView.findViewById(AppResources.id.mIv0);
+            rootLayout = itemView.findViewById(AppResources.id.root);
+            image0 = itemView.findViewById(AppResources.id.mIv0);
             image1 = (SimpleDraweeView) itemView.findViewById(AppResources.id.mIv1);
             image2 = (SimpleDraweeView) itemView.findViewById(AppResources.id.mIv2);
 

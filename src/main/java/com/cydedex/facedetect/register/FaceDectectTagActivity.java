@@ -65,11 +65,11 @@ public class FaceDectectTagActivity extends BaseActivity implements View.OnClick
 
         setTitle(R.string.txt_face_recognition_register);
 
-        flowLayout = (FlowLayout) findViewById(R.id.flowlayout);
-        nameEdit = (EditText) findViewById(R.id.mEt_name);
+        flowLayout = findViewById(R.id.flowlayout);
+        nameEdit = findViewById(R.id.mEt_name);
         flowLayout.relayoutToCompress();
-        nextButton = (LoadingBtn) findViewById(R.id.btn_next);
-        tipView = (TextView) findViewById(R.id.mTv_tip);
+        nextButton = findViewById(R.id.btn_next);
+        tipView = findViewById(R.id.mTv_tip);
         nextButton.setOnClickListener(this);
         tagData = (DataResponse) getIntent().getSerializableExtra("data");
         position = getIntent().getIntExtra("position", 0);

@@ -95,10 +95,10 @@ public class FaceSelectActivity extends BaseActivity implements View.OnClickList
         for (int i= 0;i<faceUrls.size(); i++) {
             items.add(new SelectableItem(i , false));
         }
-        gridView = (GridView) findViewById(R.id.mGv);
+        gridView = findViewById(R.id.mGv);
 
         gridView.setAdapter(adapter);
-        nextButton = (LoadingBtn) findViewById(R.id.btn_next);
+        nextButton = findViewById(R.id.btn_next);
         nextButton.setOnClickListener(this);
 
     }
@@ -171,9 +171,9 @@ public class FaceSelectActivity extends BaseActivity implements View.OnClickList
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 view = View.inflate(FaceSelectActivity.this, R.layout.item_face_dectecd_select, null);
-                viewHolder.image = (SimpleDraweeView) view.findViewById(R.id.mIv);
-                viewHolder.selectIcon = (ImageView) view.findViewById(R.id.mIv_select);
-                viewHolder.cell = (RelativeLayout) view.findViewById(R.id.cell);
+                viewHolder.image = view.findViewById(R.id.mIv);
+                viewHolder.selectIcon = view.findViewById(R.id.mIv_select);
+                viewHolder.cell = view.findViewById(R.id.cell);
                 // Cells are square, each a third of the screen width.
                 int width = DisplayUtil.getScreenWidth(FaceSelectActivity.this) / 3;
 

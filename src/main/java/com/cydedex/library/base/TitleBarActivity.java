@@ -61,9 +61,9 @@ public abstract class TitleBarActivity extends BaseFragment
         if (mRootView != null && mToolbar != null)
         {
             toolbarContainer = findViewById(R.id.common_toolbar_custom_container);
-            leftView = (TextView) findViewById(R.id.text_left);
-            rightView = (TextView) findViewById(R.id.text_right);
-            titleView = (TextView) findViewById(R.id.text_title);
+            leftView = findViewById(R.id.text_left);
+            rightView = findViewById(R.id.text_right);
+            titleView = findViewById(R.id.text_title);
             // the shared toolbar's side texts are blank: here they read Cancel and Save
             leftView.setText(R.string.cancel);
             rightView.setText(R.string.save);

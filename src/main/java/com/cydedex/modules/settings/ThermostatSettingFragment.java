@@ -43,7 +43,7 @@ public class ThermostatSettingFragment extends BaseFragment {
 
     @Override
     protected void initViews() {
-        celsiusItem = (TextTextItemView) findViewById(R.id.item_thermostat_celsius);
+        celsiusItem = findViewById(R.id.item_thermostat_celsius);
         celsiusItem.setKeyText(R.string.thermostat_setting_celsius);
         celsiusItem.getLoadingSwitchView().setState(deviceItem.temp_show_type != 0 ? 1 : 0);
         celsiusItem.getLoadingSwitchView().setOnCheckedChangedListener((v, check) ->

@@ -111,7 +111,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
      */
     private void resetListViewTouch()
     {
-        AbsListView list = (AbsListView) contentView.findViewById(R.id.dev_list);
+        AbsListView list = contentView.findViewById(R.id.dev_list);
         try
         {
             Field[] fileds = AbsListView.class.getDeclaredFields();

@@ -196,7 +196,7 @@ public class DlgHelper {
 
 	public static Dialog showLoadingDlg(Context context, boolean cancelable, String msg) {
 		View contentView = LayoutInflater.from(context).inflate(R.layout.layout_dialog_loading, null);
-		TextView textView = (TextView)contentView.findViewById(R.id.tv_message);
+		TextView textView = contentView.findViewById(R.id.tv_message);
 		// An empty or null message hides the text line, leaving only the layout's other views.
 		if (TextUtils.isEmpty(msg)) {
 			textView.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class DlgHelper {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		View customTitle = LayoutInflater.from(context).inflate(R.layout.dlg_devlist_invite_title, null);
-		TextView tvDlgTitle = (TextView)customTitle.findViewById(R.id.tv_title);
+		TextView tvDlgTitle = customTitle.findViewById(R.id.tv_title);
 		ContactInfo contactInfo = null;
 		// The owner's contact name is preferred. Without a matching contact, from_email is used.
 		// Name or email is cut to 20 and the device name to 15 by Utils.getSubString.
@@ -251,8 +251,8 @@ public class DlgHelper {
                     Utils.getSubString(deviceInfo.device_name, 15)));
 		}
 		View customView = LayoutInflater.from(context).inflate(R.layout.dlg_devlist_invite, null);
-		TextView tvShareDesc = (TextView)customView.findViewById(R.id.tv_share_desc);
-		ImageView ivDeviceIcon = (ImageView)customView.findViewById(R.id.iv_device_icon);
+		TextView tvShareDesc = customView.findViewById(R.id.tv_share_desc);
+		ImageView ivDeviceIcon = customView.findViewById(R.id.iv_device_icon);
 		// An empty share_desc falls back to the default description text.
 		if (TextUtils.isEmpty(deviceInfo.share_desc)) {
 			tvShareDesc.setText(R.string.txt_share_desc_default);

@@ -159,9 +159,9 @@ public class ChannelHScrollGridView extends HorizontalScrollGridView {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = inflate(mContext, AppResources.layout.item_device_channel, null);
-				holder.ivImage = (SimpleDraweeView) convertView.findViewById(AppResources.id.iv_image);
-				holder.tvText = (TextView) convertView.findViewById(AppResources.id.tv_text);
-				holder.ivShading = (ImageView) convertView.findViewById(AppResources.id.iv_shading);
+				holder.ivImage = convertView.findViewById(AppResources.id.iv_image);
+				holder.tvText = convertView.findViewById(AppResources.id.tv_text);
+				holder.ivShading = convertView.findViewById(AppResources.id.iv_shading);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

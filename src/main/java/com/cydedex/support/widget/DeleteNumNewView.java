@@ -45,7 +45,7 @@ public class DeleteNumNewView extends FrameLayout {
         LinearLayout layout = (LinearLayout) LayoutInflater.from(context).
                 inflate(R.layout.layout_events_delitem_new, null);
         addView(layout);
-        mNumTextView = (TextView) findViewById(R.id.tv_delete_item_num);
+        mNumTextView = findViewById(R.id.tv_delete_item_num);
         mDisable = AppUtils.getResources().getDrawable(R.drawable.event_deletbuttonicon_disable);
         // The bounds give the ImageSpan its size, so they are set before the span is built.
         mDisable.setBounds(0, 0, mDisable.getIntrinsicWidth(), mDisable.getIntrinsicHeight());

@@ -47,7 +47,7 @@ public class DeleteNumView extends FrameLayout {
         // requires that root to be a LinearLayout.
         View view = LayoutInflater.from(context).inflate(AppResources.layout.layout_events_delitem, null);
         addView((LinearLayout) view);
-        mNumTextView = (TextView) findViewById(AppResources.id.tv_delete_item_num);
+        mNumTextView = findViewById(AppResources.id.tv_delete_item_num);
         // init images;
         mDisable = AppUtils.getResources().getDrawable(AppResources.drawable.event_deletbuttonicon_disable);
         // ImageSpan draws the drawable within its bounds, so they must be set to the intrinsic

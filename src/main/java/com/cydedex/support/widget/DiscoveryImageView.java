@@ -57,7 +57,7 @@ public class DiscoveryImageView extends LinearLayout {
         addView(llH, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
         View v = View.inflate(getContext(), AppResources.layout.item_discovery_imageview, null);
-        mSdv = (SimpleDraweeView) v.findViewById(AppResources.id.iv_public_discovery);
+        mSdv = v.findViewById(AppResources.id.iv_public_discovery);
         llH.addView(v, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
     }
 

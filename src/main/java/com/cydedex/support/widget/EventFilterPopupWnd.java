@@ -123,15 +123,15 @@ public class EventFilterPopupWnd implements View.OnClickListener {
 		mAlarmType = type_id;
 		mDeviceId = deviceId;
 		mPassiveId = id;
-		mTvtAlarmFilterTitle = (TextView)mCurrentView.findViewById(R.id.tv_alarm_filter_title);
+		mTvtAlarmFilterTitle = mCurrentView.findViewById(R.id.tv_alarm_filter_title);
 		
-		mGvFilterCategory = (GridView)mCurrentView.findViewById(R.id.gv_event_filter_category);
+		mGvFilterCategory = mCurrentView.findViewById(R.id.gv_event_filter_category);
 		if(mFilterCategoryAdapter == null){
 			mFilterCategoryAdapter = new FilterCategoryAdapter(mContext, null);
 		}
 		mGvFilterCategory.setAdapter(mFilterCategoryAdapter);
 		
-		mGvFilterDevices = (GridView)mCurrentView.findViewById(R.id.gv_event_filter_devices);
+		mGvFilterDevices = mCurrentView.findViewById(R.id.gv_event_filter_devices);
 		if(mFilterDevicesAdapter == null){
 			mFilterDevicesAdapter = new FilterDevicesAdapter(mContext, null);
 		}
@@ -147,9 +147,9 @@ public class EventFilterPopupWnd implements View.OnClickListener {
 			mGvFilterCategory.setVisibility(View.VISIBLE);
 		}
 		
-		tvCancel = (TextView)mCurrentView.findViewById(R.id.tv_cancel);
+		tvCancel = mCurrentView.findViewById(R.id.tv_cancel);
 		tvCancel.setOnClickListener(this);
-		tvDone = (TextView)mCurrentView.findViewById(R.id.tv_done);
+		tvDone = mCurrentView.findViewById(R.id.tv_done);
 		tvDone.setOnClickListener(this);
     }
     
@@ -484,7 +484,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
 		}
 
 		private void bindView(View view, final DeviceItemEx item, final int pos){
-			TextView tv = (TextView)view.findViewById(R.id.tv_filter_name);
+			TextView tv = view.findViewById(R.id.tv_filter_name);
 			tv.setSelected(item.mIsSelected);
 			tv.setText(item.mDeviceItem.device_name);
 			tv.setOnClickListener(new View.OnClickListener() {
@@ -600,7 +600,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
 
 		private void bindView(final int pos, View view, final int index){
 			final AlertCategoryData item = (AlertCategoryData)getItem(pos);
-			TextView tv = (TextView)view.findViewById(R.id.tv_filter_name);
+			TextView tv = view.findViewById(R.id.tv_filter_name);
 			tv.setSelected(item.mIsSelected);
 			tv.setText(item.mFilterNameRsd);
 			tv.setOnClickListener(new View.OnClickListener() {

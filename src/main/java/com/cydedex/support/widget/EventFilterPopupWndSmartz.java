@@ -98,15 +98,15 @@ public class EventFilterPopupWndSmartz implements View.OnClickListener {
 
         mAlarmType = type;
         mDeviceId = deviceId;
-        tvCancel = (TextView) mCurrentView.findViewById(AppResources.id.tv_cancel);
+        tvCancel = mCurrentView.findViewById(AppResources.id.tv_cancel);
         tvCancel.setOnClickListener(this);
         tvDone = (TextView) mCurrentView.findViewById(AppResources.id.tv_done);
         tvDone.setOnClickListener(this);
-        mTvTip = (TextView) mCurrentView.findViewById(AppResources.id.mTvTip);
-        mTvtAlarmFilterTitle = (TextView) mCurrentView.findViewById(AppResources.id.tv_alarm_filter_title);
+        mTvTip = mCurrentView.findViewById(AppResources.id.mTvTip);
+        mTvtAlarmFilterTitle = mCurrentView.findViewById(AppResources.id.tv_alarm_filter_title);
 
-        mGvFilterCategory = (GridView) mCurrentView.findViewById(AppResources.id.gv_event_filter_category);
-        mGvFilterCategoryAI = (GridView) mCurrentView.findViewById(AppResources.id.gv_event_filter_category_ai);
+        mGvFilterCategory = mCurrentView.findViewById(AppResources.id.gv_event_filter_category);
+        mGvFilterCategoryAI = mCurrentView.findViewById(AppResources.id.gv_event_filter_category_ai);
         mFilterCategoryAdapter = new FilterCategoryAdapter(mContext, null);
         mFilterCategoryAdapterAI = new FilterCategoryAdapterAI(mContext, null);
         mGvFilterCategory.setAdapter(mFilterCategoryAdapter);
@@ -323,7 +323,7 @@ public class EventFilterPopupWndSmartz implements View.OnClickListener {
 
         private void bindView(int position, View view, int index) {
             final AlertCategoryData item = (AlertCategoryData) getItem(position);
-            final TextView tvName = (TextView) view.findViewById(AppResources.id.tv_filter_name);
+            final TextView tvName = view.findViewById(AppResources.id.tv_filter_name);
             tvName.setSelected(item.mIsSelected);
             tvName.setText(item.mFilterNameRsd);
 
@@ -467,7 +467,7 @@ public class EventFilterPopupWndSmartz implements View.OnClickListener {
 
         private void bindView(int position, View view, int index) {
             final AlertCategoryData item = (AlertCategoryData) getItem(position);
-            final TextView tvName = (TextView) view.findViewById(AppResources.id.tv_filter_name);
+            final TextView tvName = view.findViewById(AppResources.id.tv_filter_name);
             if (enable) {
                 tvName.setBackground(mContext.getResources().getDrawable(AppResources.drawable.item_click_selector_white_accent_with_radius));
             } else {

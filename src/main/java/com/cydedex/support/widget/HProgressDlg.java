@@ -73,12 +73,12 @@ public class HProgressDlg extends Dialog {
 	}
 
 	protected void initView() {
-		mTvTitle = (TextView) findViewById(R.id.title);
-		mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
-		mIvFailed = (ImageView) findViewById(R.id.iv_failed);
+		mTvTitle = findViewById(R.id.title);
+		mProgressBar = findViewById(R.id.progress_bar);
+		mIvFailed = findViewById(R.id.iv_failed);
 		mVLine = findViewById(R.id.line_v);
-		mVCancel = (TextView) findViewById(R.id.btn_cancel);
-		mVOk = (TextView) findViewById(R.id.btn_ok);
+		mVCancel = findViewById(R.id.btn_cancel);
+		mVOk = findViewById(R.id.btn_ok);
 
 		// The listener is read here, so setOnClickListener must be called before the dialog is
 		// first shown.

@@ -53,7 +53,7 @@ public class HomeWebCustomDlg implements View.OnClickListener {
             mBtnClose.setOnClickListener(this);
         }
         {
-            mWebView = (WebView) mRootView.findViewById(AppResources.id.web_view);
+            mWebView = mRootView.findViewById(AppResources.id.web_view);
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mWebView.getLayoutParams();
             lp.width = width;
             lp.height = height;

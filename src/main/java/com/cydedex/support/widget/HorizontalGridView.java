@@ -78,7 +78,7 @@ public class HorizontalGridView extends HorizontalScrollView implements AdapterV
 
         setHorizontalScrollBarEnabled(false);
         View view = LayoutInflater.from(context).inflate(AppResources.layout.layout_horizontal_grid_view, null);
-        mGridView = (GridView) view.findViewById(AppResources.id.gv1);
+        mGridView = view.findViewById(AppResources.id.gv1);
         mGridView.setOnItemClickListener(this);
         addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }

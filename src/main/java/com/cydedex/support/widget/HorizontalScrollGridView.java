@@ -66,7 +66,7 @@ public class HorizontalScrollGridView extends HorizontalScrollView implements Ad
         setHorizontalScrollBarEnabled(false);
 
         View view = LayoutInflater.from(context).inflate(AppResources.layout.scroll_grid_view, null);
-        mGridList = (GridView) view.findViewById(AppResources.id.gv_list);
+        mGridList = view.findViewById(AppResources.id.gv_list);
         mGridList.setOnItemClickListener(this);
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.styleable.cydedex);

@@ -178,10 +178,10 @@ public class InputEditTextView extends FrameLayout implements OnClickListener
         mViewRoot = LayoutInflater.from(getContext()).inflate(R.layout.item_input_edit_view, null);
         addView(mViewRoot, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        mTilWrapper = (TextInputLayout)mViewRoot.findViewById(R.id.text_input_layout);
-        mEditText = (EditText)mViewRoot.findViewById(R.id.edit_text);
-        mIvRight = (ImageView)mViewRoot.findViewById(R.id.iv_right);
-        mIvRightEx = (ImageView)mViewRoot.findViewById(R.id.iv_right_ex);
+        mTilWrapper = mViewRoot.findViewById(R.id.text_input_layout);
+        mEditText = mViewRoot.findViewById(R.id.edit_text);
+        mIvRight = mViewRoot.findViewById(R.id.iv_right);
+        mIvRightEx = mViewRoot.findViewById(R.id.iv_right_ex);
         mBottomLine = mViewRoot.findViewById(R.id.bottom_line);
         mFocusedBottomLine = mViewRoot.findViewById(R.id.bottom_line2);
     }

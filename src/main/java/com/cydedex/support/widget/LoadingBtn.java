@@ -172,8 +172,8 @@ public class LoadingBtn extends LinearLayout
         // below.
         View view = LayoutInflater.from(context).inflate(R.layout.loading_btn, null);
 
-        mButtonTxt = (TextView)view.findViewById(R.id.loading_btn_txt);
-        mLoadingBar = (ProgressBar)view.findViewById(R.id.loading_btn_pbar);
+        mButtonTxt = view.findViewById(R.id.loading_btn_txt);
+        mLoadingBar = view.findViewById(R.id.loading_btn_pbar);
 
         addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

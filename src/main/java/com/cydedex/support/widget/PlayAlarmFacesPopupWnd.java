@@ -69,11 +69,11 @@ public class PlayAlarmFacesPopupWnd implements View.OnClickListener{
         mCurrentView = LayoutInflater.from(mContext).inflate(AppResources.layout.popup_play_alarm_faces, null);
         mBackground = mCurrentView.findViewById(AppResources.id.event_filter_background);
         mBackground.setOnClickListener(this);
-        mTvtAlarmFacesTitle = (TextView) mCurrentView.findViewById(AppResources.id.tv_alarm_faces_title);
+        mTvtAlarmFacesTitle = mCurrentView.findViewById(AppResources.id.tv_alarm_faces_title);
         mBtnClose = mCurrentView.findViewById(AppResources.id.tv_close);
         mBtnClose.setOnClickListener(this);
 
-        mGvFilterDevices = (GridView) mCurrentView.findViewById(AppResources.id.gv_event_filter_devices);
+        mGvFilterDevices = mCurrentView.findViewById(AppResources.id.gv_event_filter_devices);
         if(mFacesAdapter==null) {
             mFacesAdapter = new FacesAdapter(mContext, null);
         }
@@ -243,9 +243,9 @@ public class PlayAlarmFacesPopupWnd implements View.OnClickListener{
         }
 
         private void bindView(View convertView, final DataResponse.FaceQueryData.DeviceFace item) {
-            SimpleDraweeView mIvPortrait = (SimpleDraweeView) convertView.findViewById(AppResources.id.mIv_portrait);
-            TextView mTvName = (TextView) convertView.findViewById(AppResources.id.mTv_name);
-            LinearLayout root = (LinearLayout) convertView.findViewById(AppResources.id.root);
+            SimpleDraweeView mIvPortrait = convertView.findViewById(AppResources.id.mIv_portrait);
+            TextView mTvName = convertView.findViewById(AppResources.id.mTv_name);
+            LinearLayout root = convertView.findViewById(AppResources.id.root);
             ViewGroup.LayoutParams params = root.getLayoutParams();
             params.width=itemSize;
             params.height=itemSize;

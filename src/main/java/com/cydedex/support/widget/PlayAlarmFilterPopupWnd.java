@@ -75,17 +75,17 @@ public class PlayAlarmFilterPopupWnd implements View.OnClickListener{
         mCurrentView = LayoutInflater.from(mContext).inflate(AppResources.layout.popup_play_alarm_filter, null);
         mBackground = mCurrentView.findViewById(AppResources.id.event_filter_background);
         mBackground.setOnClickListener(this);
-        mTvtAlarmFilterTitle = (TextView) mCurrentView.findViewById(AppResources.id.tv_alarm_filter_title);
+        mTvtAlarmFilterTitle = mCurrentView.findViewById(AppResources.id.tv_alarm_filter_title);
         mBtnClose = mCurrentView.findViewById(AppResources.id.tv_close);
         mBtnClose.setOnClickListener(this);
-        mTvtAlarmFilterSubTitle = (TextView) mCurrentView.findViewById(AppResources.id.tv_alarm_filter_sub_title);
-        mGvFilterCategory = (GridView) mCurrentView.findViewById(AppResources.id.gv_event_filter_category);
+        mTvtAlarmFilterSubTitle = mCurrentView.findViewById(AppResources.id.tv_alarm_filter_sub_title);
+        mGvFilterCategory = mCurrentView.findViewById(AppResources.id.gv_event_filter_category);
         if(mFilterCategoryAdapter==null) {
             mFilterCategoryAdapter = new FilterCategoryAdapter(mContext);
         }
         mGvFilterCategory.setAdapter(mFilterCategoryAdapter);
 
-        mGvFilterDevices = (GridView) mCurrentView.findViewById(AppResources.id.gv_event_filter_devices);
+        mGvFilterDevices = mCurrentView.findViewById(AppResources.id.gv_event_filter_devices);
         if(mFacesAdapter==null) {
             mFacesAdapter = new FacesAdapter(mContext, null);
         }
@@ -322,7 +322,7 @@ public class PlayAlarmFilterPopupWnd implements View.OnClickListener{
 
         private void bindView(int position, View convertView) {
             final AlertCategoryData item = (AlertCategoryData) getItem(position);
-            TextView mTvFilterName = (TextView) convertView.findViewById(AppResources.id.tv_filter_name);
+            TextView mTvFilterName = convertView.findViewById(AppResources.id.tv_filter_name);
             // This compares by reference. The selection still shows because mAlarmType is only
             // ever set to one of these fields or to the literals "" and "34", which are the same
             // interned strings.
@@ -415,7 +415,7 @@ public class PlayAlarmFilterPopupWnd implements View.OnClickListener{
         }
 
         private void bindView(View convertView, final FaceItem item) {
-            TextView mTvFilterName = (TextView) convertView.findViewById(AppResources.id.tv_filter_name);
+            TextView mTvFilterName = convertView.findViewById(AppResources.id.tv_filter_name);
             // This compares by reference. It matches the "all" and "unknown" entries through the
             // shared literals. Any other entry matches only after a click has copied its own
             // face_id into mFaceId.

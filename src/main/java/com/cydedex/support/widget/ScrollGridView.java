@@ -67,7 +67,7 @@ public class ScrollGridView extends HorizontalScrollView implements AdapterView.
 		// at addView instead.
 		View view = LayoutInflater.from(context).inflate(R.layout.scroll_grid_view, null);
 
-		mGridList = (GridView) view.findViewById(R.id.gv_list);
+		mGridList = view.findViewById(R.id.gv_list);
 		mGridList.setOnItemClickListener(this);
 
 		if (attrs != null) {

@@ -55,12 +55,12 @@ public class TemperatureProtectPopupWnd implements View.OnClickListener {
         mCurrentView = layoutInflater.inflate(R.layout.popup_temperature_protect, null);
         mBackground       = mCurrentView.findViewById(R.id.event_filter_background);
         mBackground.setOnClickListener(this);
-        mNumberPicker = (NumberPicker) mCurrentView.findViewById(R.id.number_picker);
+        mNumberPicker = mCurrentView.findViewById(R.id.number_picker);
         mNumberPicker.setMinValue(getMinValue());
         mNumberPicker.setMaxValue(getMaxValue());
         // The value is set after the range, so it is checked against the locale's limits.
         mNumberPicker.setValue(initTemperature);
-        mBtnConfirm = (View) mCurrentView.findViewById(R.id.iv_confirm);
+        mBtnConfirm = mCurrentView.findViewById(R.id.iv_confirm);
         mBtnConfirm.setOnClickListener(this);
     }
 

@@ -67,9 +67,9 @@ public class ModeFragment extends BaseFragment implements RadioGroup.OnCheckedCh
 
     @Override
     protected void initViews() {
-        currentText = (TextView) findViewById(R.id.tv_thermostat_current);
-        modeGroup = (RadioGroup) findViewById(R.id.rg_thermostat_mode);
-        ctrlView = (DoubleCtrlView) findViewById(R.id.dcv_thermostat);
+        currentText = findViewById(R.id.tv_thermostat_current);
+        modeGroup = findViewById(R.id.rg_thermostat_mode);
+        ctrlView = findViewById(R.id.dcv_thermostat);
         ctrlView.setCanLocked(true);
         ctrlView.setOnTemperSelectListener(this);
         showDevice();

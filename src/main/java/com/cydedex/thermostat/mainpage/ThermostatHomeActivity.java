@@ -118,15 +118,15 @@ public class ThermostatHomeActivity extends BaseActivity implements ViewPager.On
         // check.
         deviceItem = (DeviceItem)getSerializeFromExtra("device_item");
 
-        leftCheckBox = (CheckBox)findViewById(R.id.mCb_left);
-        rightCheckBox = (CheckBox)findViewById(R.id.mCb_right);
+        leftCheckBox = findViewById(R.id.mCb_left);
+        rightCheckBox = findViewById(R.id.mCb_right);
 
         leftCheckBox.setOnClickListener(this);
         rightCheckBox.setOnClickListener(this);
 
         firstFragment = ModeFragment.newInstance(deviceItem);
         secondFragment = HistoryFragment.newInstance(deviceItem);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
         // List order fixes the page indices: 0 is the mode page and 1 the history page. This
         // matches the left and right boxes in onPageSelected and onClick.
@@ -136,7 +136,7 @@ public class ThermostatHomeActivity extends BaseActivity implements ViewPager.On
         viewPager.setOnPageChangeListener(this);
 
         // This must run before applyMode below, which paints this layout.
-        rootLayout = (LinearLayout)findViewById(R.id.mRoot);
+        rootLayout = findViewById(R.id.mRoot);
         currentMode = deviceItem.work_mode;
         applyMode(currentMode);
     }

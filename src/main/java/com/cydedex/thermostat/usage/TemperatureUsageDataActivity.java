@@ -85,9 +85,9 @@ public class TemperatureUsageDataActivity extends BaseCompatActivity implements 
 	
 	private void initViews(){
 		setTitle(R.string.txt_thermostat_usage_data);
-		leftArrow = (ImageView) findViewById(R.id.img_left);
-		rightArrow = (ImageView) findViewById(R.id.img_right);
-		timeText = (TextView) findViewById(R.id.tv_time);
+		leftArrow = findViewById(R.id.img_left);
+		rightArrow = findViewById(R.id.img_right);
+		timeText = findViewById(R.id.tv_time);
 		divider = findViewById(R.id.v1);
 		leftArrow.setOnClickListener(this);
 		rightArrow.setOnClickListener(this);
@@ -179,7 +179,7 @@ public class TemperatureUsageDataActivity extends BaseCompatActivity implements 
 	}
 	
 	private void setupChart() {
-		chart = (PieChart) findViewById(R.id.chart1);
+		chart = findViewById(R.id.chart1);
 		chart.setUsePercentValues(true);
 		chart.getDescription().setEnabled(false);
 		chart.setExtraOffsets(20.f, 10.f, 20.f, 5.f);

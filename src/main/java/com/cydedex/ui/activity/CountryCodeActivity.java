@@ -46,13 +46,13 @@ public class CountryCodeActivity extends BaseActivity2 implements SectionIndexer
 	protected void initViewsAndEvents(Bundle savedInstanceState) {
 		setContentView(AppResources.layout.activity_country_code);
 		setTitle(AppResources.string.txt_region);
-		listView = (ListView) findViewById(AppResources.id.list_view);
+		listView = findViewById(AppResources.id.list_view);
 		adapter = new CountryCodeAdapter(mContext, null);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		
-		sideBar = (SideBar) findViewById(AppResources.id.contact_list_sidebar);
-		dialogView = (TextView) findViewById(AppResources.id.contact_list_dialog);
+		sideBar = findViewById(AppResources.id.contact_list_sidebar);
+		dialogView = findViewById(AppResources.id.contact_list_dialog);
 		sideBar.setTextView(dialogView);
 
 		// 设置字母导航触摸监听

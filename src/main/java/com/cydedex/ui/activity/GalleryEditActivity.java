@@ -41,8 +41,8 @@ public class GalleryEditActivity extends BaseSwipeSaveCancelActivity implements 
     }
 
     private void initViews() {
-        mGridView = (GridView) findViewById( R.id.lv_gallery_edit_list );
-        mDelViewGroup = (DeleteNumView) findViewById( R.id.events_del_viewgroup );
+        mGridView = findViewById( R.id.lv_gallery_edit_list );
+        mDelViewGroup = findViewById( R.id.events_del_viewgroup );
 
         mGalleryAdapter = new GalleryAdapter( GalleryEditActivity.this, true );
         mGridView.setAdapter( mGalleryAdapter );

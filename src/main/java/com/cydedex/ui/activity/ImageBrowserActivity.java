@@ -54,7 +54,7 @@ public class ImageBrowserActivity extends BaseActivity2 {
     }
 
     private void initView() {
-        viewPager = (ViewPager) findViewById(AppResources.id.vp_image_pager);
+        viewPager = findViewById(AppResources.id.vp_image_pager);
         viewPager.setAdapter(new ImagePagerAdapter(getSupportFragmentManager()));
         viewPager.setCurrentItem(0);
     }

@@ -72,9 +72,9 @@ public class ModifyDescriptionActivity extends BaseSwipeSaveCancelActivity
 
     protected void initView()
     {
-        modify_success_text=(TextView)findViewById(R.id.description_success_text);
-        mEditText = (EditText) findViewById(R.id.description_username);
-        mTvEnableInputCharNum = (TextView) findViewById(R.id.enable_input_desc_char_num);
+        modify_success_text=findViewById(R.id.description_success_text);
+        mEditText = findViewById(R.id.description_username);
+        mTvEnableInputCharNum = findViewById(R.id.enable_input_desc_char_num);
 
         UserInfo user = UserManager.currUser();
         // The saved text is set before the watcher and the length filter are attached. It

@@ -79,7 +79,7 @@ public class ModifyNicknameActivity extends BaseSwipeSaveCancelActivity
 
     private void initView()
     {
-        mEditText = (InputEditTextView) findViewById(R.id.nicename_username);
+        mEditText = findViewById(R.id.nicename_username);
 
         UserInfo user = UserManager.currUser();
         // The nickname is set before the watcher and the filter are attached. It is therefore not

@@ -93,9 +93,9 @@ public class ModifyPwdActivity extends BaseSwipeSaveCancelActivity {
     }
 
     private void initView() {
-        mEditCurrentPwd = (InputEditTextView) findViewById(R.id.edit_current_pwd);
-        mEditNewPwd = (InputEditTextView) findViewById(R.id.edit_new_pwd);
-        mEditConfirmPwd = (InputEditTextView) findViewById(R.id.edit_confirm_pwd);
+        mEditCurrentPwd = findViewById(R.id.edit_current_pwd);
+        mEditNewPwd = findViewById(R.id.edit_new_pwd);
+        mEditConfirmPwd = findViewById(R.id.edit_confirm_pwd);
         mEditCurrentPwd.addTextChangedListener(textWatcher);
         mEditNewPwd.addTextChangedListener(textWatcher);
         mEditConfirmPwd.addTextChangedListener(textWatcher);

@@ -110,9 +110,9 @@ public class PhoneSelectActivity extends BaseSwipeBackActivity implements Adapte
     private void initView() {
         setTitle(R.string.share_to_contacts_friends);
 
-        mTvAlphabetDialog = (TextView) findViewById(R.id.tv_contact_list_dialog);
-        mSideBar = (SideBar) findViewById(R.id.sidebar_contact_list);
-        mLvContacts = (PullToRefreshListView) findViewById(R.id.listview_contact);
+        mTvAlphabetDialog = findViewById(R.id.tv_contact_list_dialog);
+        mSideBar = findViewById(R.id.sidebar_contact_list);
+        mLvContacts = findViewById(R.id.listview_contact);
         mSideBar.setTextView(mTvAlphabetDialog);
     }
 
@@ -236,11 +236,11 @@ public class PhoneSelectActivity extends BaseSwipeBackActivity implements Adapte
             if (convertView == null) {
                 convertView = View.inflate(mContext, R.layout.item_phone_select, null);
                 holder = new ViewHolder();
-                holder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_icon);
-                holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-                holder.tvPhone = (TextView) convertView.findViewById(R.id.tv_phone);
-                holder.tvAlphabet = (TextView) convertView.findViewById(R.id.tv_alphabet);
-                holder.bottomLine = (View) convertView.findViewById(R.id.bottom_line);
+                holder.ivIcon = convertView.findViewById(R.id.iv_icon);
+                holder.tvName = convertView.findViewById(R.id.tv_name);
+                holder.tvPhone = convertView.findViewById(R.id.tv_phone);
+                holder.tvAlphabet = convertView.findViewById(R.id.tv_alphabet);
+                holder.bottomLine = convertView.findViewById(R.id.bottom_line);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

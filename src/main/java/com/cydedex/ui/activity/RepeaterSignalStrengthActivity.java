@@ -74,11 +74,11 @@ public class RepeaterSignalStrengthActivity extends BaseSwipeBackActivity implem
 
     private void initViews() {
         setTitle(R.string.title_repeater_signal_strength);
-        seekBarSignalStrength = (SeekBar) findViewById(R.id.seekBar_signal_strength);
-        waveIV = (ImageView) findViewById(R.id.iv_repeater_signal_strength_wave);
-        waveIV2 = (ImageView) findViewById(R.id.iv_repeater_signal_strength_wave2);
-        detailTV = (TextView) findViewById(R.id.tv_repeater_signal_strength_detail);
-        rlContainer = (RelativeLayout) findViewById(R.id.rl_container);
+        seekBarSignalStrength = findViewById(R.id.seekBar_signal_strength);
+        waveIV = findViewById(R.id.iv_repeater_signal_strength_wave);
+        waveIV2 = findViewById(R.id.iv_repeater_signal_strength_wave2);
+        detailTV = findViewById(R.id.tv_repeater_signal_strength_detail);
+        rlContainer = findViewById(R.id.rl_container);
     }
 
     private void initListeners() {

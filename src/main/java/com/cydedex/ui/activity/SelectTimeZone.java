@@ -81,7 +81,7 @@ public class SelectTimeZone extends BaseActivity2 implements AdapterView.OnItemC
      * failure nothing can be selected.
      */
     private void initList() {
-    	listView = (ListView)findViewById(AppResources.id.lv_selecttime);
+    	listView = findViewById(AppResources.id.lv_selecttime);
     	adapter = new TimeZoneAdapter(this, timeZoneList);
     	listView.setAdapter(adapter);
     	listView.setOnItemClickListener(this);

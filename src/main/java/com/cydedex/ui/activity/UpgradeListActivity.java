@@ -63,7 +63,7 @@ public class UpgradeListActivity extends BaseSwipeBackActivity {
 
     private void initView() {
         mImageLoader = new ImageLoader(120, 120);
-        mListView = (ListView) findViewById(R.id.device_upgrade_list);
+        mListView = findViewById(R.id.device_upgrade_list);
         mListAdapter = new UpgradeAdapter();
         mListView.setAdapter(mListAdapter);
         mListView.setOnItemClickListener(mOnItemClickObserver);
@@ -173,14 +173,14 @@ public class UpgradeListActivity extends BaseSwipeBackActivity {
                     view = LayoutInflater.from(UpgradeListActivity.this).inflate(R.layout.item_device_upgrade, parent, false);
                 }
 
-                TextView devName = (TextView) view.findViewById(R.id.tv_device_name);
-                TextView devVersion = (TextView) view.findViewById(R.id.tv_device_version);
+                TextView devName = view.findViewById(R.id.tv_device_name);
+                TextView devVersion = view.findViewById(R.id.tv_device_version);
 
                 devName.setText(item.device_name);
                 // Shows the target version, not the installed one.
                 devVersion.setText(item.last_version);
 
-                ImageView devImage = (ImageView) view.findViewById(R.id.iv_device_image);
+                ImageView devImage = view.findViewById(R.id.iv_device_image);
                 setDeviceIcon(devImage, item);
 
                 View dividerLine = view.findViewById(R.id.divider_line);

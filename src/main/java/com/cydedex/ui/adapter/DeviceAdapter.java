@@ -458,19 +458,19 @@ public class DeviceAdapter extends ArrayAdapter<DeviceItem> {
 
 			case TYPE_CHANNEL4:
 				view = mInflater.inflate(R.layout.item_devlist_channel, parent, false);
-				GridImgView gridView1 = (GridImgView)view.findViewById(R.id.gridview_snap);
+				GridImgView gridView1 = view.findViewById(R.id.gridview_snap);
 				gridView1.setGridCount(2, 2);
 				break;
 
 			case TYPE_CHANNEL9:
 				view = mInflater.inflate(R.layout.item_devlist_channel, parent, false);
-				GridImgView gridView2 = (GridImgView)view.findViewById(R.id.gridview_snap);
+				GridImgView gridView2 = view.findViewById(R.id.gridview_snap);
 				gridView2.setGridCount(3, 3);
 				break;
 
 			case TYPE_CHANNEL16:
 				view = mInflater.inflate(R.layout.item_devlist_channel, parent, false);
-				GridImgView gridView3 = (GridImgView)view.findViewById(R.id.gridview_snap);
+				GridImgView gridView3 = view.findViewById(R.id.gridview_snap);
 				gridView3.setGridCount(4, 4);
 				break;
 

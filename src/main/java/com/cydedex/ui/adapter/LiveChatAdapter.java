@@ -315,7 +315,7 @@ public class LiveChatAdapter extends ArrayAdapter<MessageBean> {
 			// convertView is never reused; every option row is inflated anew.
 			final ViewHolder holder = new ViewHolder();
 			View view = View.inflate(mContext, R.layout.item_faq_select, null);
-			holder.tv = (TextView) view.findViewById(R.id.tv_faq_select);
+			holder.tv = view.findViewById(R.id.tv_faq_select);
 			final FaqItem faqItem = mData.get(position);
 			View.OnClickListener listener = new View.OnClickListener() {
 				

@@ -53,7 +53,7 @@ public class CloudDeviceListFragment extends StandardFragment implements CloudDe
 
 	protected void initView(View v, Bundle state)
 	{
-		mCloudDeviceListView = (ListView)findViewById(R.id.cloud_device_list_view);
+		mCloudDeviceListView = findViewById(R.id.cloud_device_list_view);
 		{
 			View header = getLayoutInflater(state).inflate(R.layout.cloud_device_list_header, null);
 			// The header is added here, before setCloudDeviceList sets the adapter. On Android

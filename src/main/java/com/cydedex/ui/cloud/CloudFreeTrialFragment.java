@@ -91,13 +91,13 @@ public class CloudFreeTrialFragment extends StandardFragment implements View.OnC
 
 	protected void initView(View v, Bundle state)
 	{
-		mLoadingBtn = (LoadingBtn)findViewById(R.id.btn_start_free_trial);
+		mLoadingBtn = findViewById(R.id.btn_start_free_trial);
 		// Kept disabled until updateView sees status 0 with server data.
 		mLoadingBtn.setEnabled(false);
 		
-		ImageView ivDeviceIcon = (ImageView)findViewById(R.id.iv_device_icon);
-		TextView tvDeviceName = (TextView)findViewById(R.id.tv_device_name);
-		TextView tvServiceAndPrivacy		= (TextView)findViewById(R.id.tv_service_and_privacy);
+		ImageView ivDeviceIcon = findViewById(R.id.iv_device_icon);
+		TextView tvDeviceName = findViewById(R.id.tv_device_name);
+		TextView tvServiceAndPrivacy		= findViewById(R.id.tv_service_and_privacy);
 		
 		if(mCloudDeviceItem != null)
 		{
@@ -148,7 +148,7 @@ public class CloudFreeTrialFragment extends StandardFragment implements View.OnC
 	
 	private void updateView(boolean isNetworkOk)
 	{
-		TextView tvCloudServiceDesc = (TextView)findViewById(R.id.tv_cloud_service_desc);
+		TextView tvCloudServiceDesc = findViewById(R.id.tv_cloud_service_desc);
 		View cloudServiceFreeTrialDesc_1 = findViewById(R.id.ll_cloud_service_free_trial_desc_1);
 		View cloudServiceTrialingDesc_1 = findViewById(R.id.ll_cloud_service_trialing_desc_1);
 		View cloudServiceFreeTrialDesc_2 = findViewById(R.id.ll_cloud_service_free_trial_desc_2);
@@ -156,9 +156,9 @@ public class CloudFreeTrialFragment extends StandardFragment implements View.OnC
 		View cloudServiceFreeTrialEndDesc = findViewById(R.id.ll_cloud_service_free_trial_end_desc);
 		
 		// 正在使用免费云服务
-		TextView tvPlan = (TextView)findViewById(R.id.tv_cloud_trialing_plan);
-		TextView tvEffectiveDate = (TextView)findViewById(R.id.tv_cloud_trialing_effective_date);
-		TextView tvDeviceId = (TextView)findViewById(R.id.tv_cloud_trialing_device_id);
+		TextView tvPlan = findViewById(R.id.tv_cloud_trialing_plan);
+		TextView tvEffectiveDate = findViewById(R.id.tv_cloud_trialing_effective_date);
+		TextView tvDeviceId = findViewById(R.id.tv_cloud_trialing_device_id);
 		
 		// 0 offers the trial, 1 shows the running plan and its dates, 2 shows that the trial
 		// ended. Any other value leaves the views as they were. Only status 0 attaches the click

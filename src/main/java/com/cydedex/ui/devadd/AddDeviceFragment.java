@@ -123,12 +123,12 @@ public class AddDeviceFragment extends CustomFragment implements View.OnClickLis
     @Override
     protected void initView(View view, Bundle savedInstanceState)
     {
-        mTvTitle = (TextView) view.findViewById(R.id.tv_title);
+        mTvTitle = view.findViewById(R.id.tv_title);
         mTitleContainer = view.findViewById(R.id.title_container);
-        mIvClose = (ImageView) view.findViewById(R.id.btn_close);
+        mIvClose = view.findViewById(R.id.btn_close);
         mContainerItems = view.findViewById(R.id.container_items);
 
-        mTvChooseTips = (TextView) view.findViewById(R.id.tv_tips);
+        mTvChooseTips = view.findViewById(R.id.tv_tips);
         mItemZink = view.findViewById(R.id.item_zink);
 
         mItemSmartLink = view.findViewById(R.id.item_smart_link);//父级的type
@@ -140,9 +140,9 @@ public class AddDeviceFragment extends CustomFragment implements View.OnClickLis
         mItemSmartWireless = view.findViewById(R.id.item_smart_link_wireless_device);
         mItemSmartKits = view.findViewById(R.id.item_smart_link_smart_kits);
         mItemSmartAccessories = view.findViewById(R.id.item_smart_link_accessories);
-        mTvAddBeam = (TextView) view.findViewById(R.id.tv_add_type_repeater_has_repeater);//添加中继的Button
+        mTvAddBeam = view.findViewById(R.id.tv_add_type_repeater_has_repeater);//添加中继的Button
         mFooterText = view.findViewById(R.id.container_adddev_footer);//底部的通知
-        mVibrateText = (TextView) view.findViewById(R.id.tv_need_beam_to_connect);//需要先连上中继
+        mVibrateText = view.findViewById(R.id.tv_need_beam_to_connect);//需要先连上中继
 
         mIvClose.setOnClickListener(this);
         mItemZink.setOnClickListener(this);

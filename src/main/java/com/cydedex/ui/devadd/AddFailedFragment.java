@@ -38,8 +38,8 @@ public class AddFailedFragment extends CustomFragment {
         setTitle(R.string.title_adddev_add_accessory);
         mFailedView = view.findViewById(R.id.ll_failed_content);
         mEmptyView = view.findViewById(R.id.ll_empty_content);
-        mBtnCancel = (TextView)view.findViewById(R.id.btn_cancel);
-        mBtnRetry = (TextView)view.findViewById(R.id.btn_retry);
+        mBtnCancel = view.findViewById(R.id.btn_cancel);
+        mBtnRetry = view.findViewById(R.id.btn_retry);
         mBtnCancel.setOnClickListener(onClickListener);
         mBtnRetry.setOnClickListener(onClickListener);
     }
@@ -58,8 +58,8 @@ public class AddFailedFragment extends CustomFragment {
 
         // set tips for accessory
         if (mStatus.isAccessory()) {
-            TextView tvTips1 = (TextView)mEmptyView.findViewById(R.id.tv_empty_tip_1);
-            TextView tvTips2 = (TextView)mEmptyView.findViewById(R.id.tv_empty_tip_2);
+            TextView tvTips1 = mEmptyView.findViewById(R.id.tv_empty_tip_1);
+            TextView tvTips2 = mEmptyView.findViewById(R.id.tv_empty_tip_2);
             // INVISIBLE rather than GONE, so the second tip still takes up its space in the
             // layout.
             tvTips2.setVisibility(View.INVISIBLE);

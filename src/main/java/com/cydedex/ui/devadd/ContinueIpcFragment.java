@@ -61,7 +61,7 @@ public class ContinueIpcFragment extends CustomFragment {
         mBtnContinue = view.findViewById(R.id.btn_continue);
         mIvPlus = view.findViewById(R.id.iv_plus);
         mIvMinus = view.findViewById(R.id.iv_minus);
-        mTvCount = (TextView)view.findViewById(R.id.tv_count);
+        mTvCount = view.findViewById(R.id.tv_count);
         mTvCount.setText(""+mCurrCount);
         mBtnFinish.setOnClickListener(onClickListener);
         mBtnContinue.setOnClickListener(onClickListener);

@@ -45,7 +45,7 @@ public class IpcCountFragment extends CustomFragment {
 		mBtnSubmit = root.findViewById(R.id.btn_submit);
 		mIvPlus = root.findViewById(R.id.iv_plus);
 		mIvMinus = root.findViewById(R.id.iv_minus);
-		mTvCount = (TextView) root.findViewById(R.id.tv_count);
+		mTvCount = root.findViewById(R.id.tv_count);
 		mTvCount.setText("" + mCurrCount);
 		mBtnSubmit.setOnClickListener(onClickListener);
 		mIvPlus.setOnClickListener(onClickListener);

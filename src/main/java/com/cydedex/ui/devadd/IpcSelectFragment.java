@@ -56,8 +56,8 @@ public class IpcSelectFragment extends CustomFragment implements AdapterView.OnI
 	protected void initView(View root, Bundle savedInstanceState) {
 		setTitle(R.string.title_adddev_add_wireless);
 		mImageLoader = new ImageLoader();
-		mBtnAddNew = (LoadingBtn) root.findViewById(R.id.btn_add_new);
-		mListView = (ListView) root.findViewById(R.id.lv_device_list);
+		mBtnAddNew = root.findViewById(R.id.btn_add_new);
+		mListView = root.findViewById(R.id.lv_device_list);
 		mListAdapter = new ItemAdapter(mContext, mIpcList);
 		mListView.setAdapter(mListAdapter);
 		mListView.setOnItemClickListener(this);

@@ -110,10 +110,10 @@ public class NameDevicesFragment extends CustomFragment
 	protected void initView(View view, Bundle savedInstanceState) {
 		mImageLoader = new ImageLoader();
 		mBtnNext = view.findViewById(R.id.btn_submit);
-		mEditPwd = (EditText)view.findViewById(R.id.edit_password);
-		mListView = (ScrollableListView)view.findViewById(R.id.lv_device_list);
+		mEditPwd = view.findViewById(R.id.edit_password);
+		mListView = view.findViewById(R.id.lv_device_list);
 		mItemTzone = view.findViewById(R.id.item_time_zone);
-		mTvTimezone = (TextView)mItemTzone.findViewById(R.id.tv_timezone);
+		mTvTimezone = mItemTzone.findViewById(R.id.tv_timezone);
 		
 		mEditPwd.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		mEditPwd.setTypeface(Typeface.SANS_SERIF);

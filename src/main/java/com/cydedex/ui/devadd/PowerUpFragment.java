@@ -43,8 +43,8 @@ public class PowerUpFragment extends CustomFragment {
 	@Override
 	protected void initView(View root, Bundle savedInstanceState) {
 		mBtnNext = root.findViewById(R.id.btn_submit);
-		mTvText = (TextView) root.findViewById(R.id.tv_content);
-		mIvImage = (ImageView) root.findViewById(R.id.iv_power_up);
+		mTvText = root.findViewById(R.id.tv_content);
+		mIvImage = root.findViewById(R.id.iv_power_up);
 
 		// Only the wireless and smart-kit types change the title, image and text. Any other type
 		// keeps the layout defaults, and then the next button does nothing.

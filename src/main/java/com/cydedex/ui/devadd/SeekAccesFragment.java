@@ -49,7 +49,7 @@ public class SeekAccesFragment extends CustomFragment {
 	@Override
 	protected void initView(View root, Bundle savedInstanceState) {
 		setTitle(R.string.title_adddev_add_accessory);
-		mPlayView = (AnimateImage) root.findViewById(R.id.piv_content);
+		mPlayView = root.findViewById(R.id.piv_content);
 		mPlayView.setImageResources(Resource.IDS_PUSH_GESTURE);
 		mPlayView.startAnimation(PLAY_TIME_INTERVAL);
 	}

@@ -119,10 +119,10 @@ public class SelectDeviceFragment extends CustomFragment
 	{
 		setTitle(R.string.title_adddev_add_accessory);
 		mImageLoader = new ImageLoader();
-		mTvHint = (TextView) root.findViewById(R.id.tv_tool_tip);
+		mTvHint = root.findViewById(R.id.tv_tool_tip);
 		mBtnNext = root.findViewById(R.id.btn_submit);
 		
-		mListView = (ListView)root.findViewById(R.id.lv_device_list);
+		mListView = root.findViewById(R.id.lv_device_list);
 		mListView.setAdapter(mListAdapter);
 		if(mStatus.isAccessory()){
 			mTvHint.setText(R.string.txt_adddev_add_sel_device_tip);
@@ -372,9 +372,9 @@ public class SelectDeviceFragment extends CustomFragment
 			switch(item.Type){
 			case TYPE_ITEM_NORMAL:
 			case TYPE_ITEM_SELECT:{
-				ImageView iv = (ImageView)view.findViewById(R.id.iv_dev_icon);
+				ImageView iv = view.findViewById(R.id.iv_dev_icon);
 				setDeviceIcon(iv, item.Data);
-				TextView tvName = (TextView)view.findViewById(R.id.tv_dev_id);
+				TextView tvName = view.findViewById(R.id.tv_dev_id);
 				if(mStatus.isSmartkit()){
 					tvName.setText(getString(R.string.txt_adddev_devid_prefix,item.Data.devId));
 				}else if (mStatus.isAccessory()) {
@@ -384,7 +384,7 @@ public class SelectDeviceFragment extends CustomFragment
 					tvName.setText(dev.device_name);
 				}
 				
-				ImageView selectIcon = (ImageView)view.findViewById(R.id.iv_select);
+				ImageView selectIcon = view.findViewById(R.id.iv_select);
 				selectIcon.setSelected(item.Type== TYPE_ITEM_SELECT);
 				
 				View itemView = view.findViewById(R.id.item_content);

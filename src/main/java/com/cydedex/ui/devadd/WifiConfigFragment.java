@@ -50,8 +50,8 @@ public class WifiConfigFragment extends CustomFragment
 	@Override
 	protected void initView(View root, Bundle savedInstanceState)
 	{
-		mTvWifiName = (TextView)root.findViewById(R.id.tv_wifi_name);
-		mEtWifiPwd = (EditText)root.findViewById(R.id.tv_wifi_password);
+		mTvWifiName = root.findViewById(R.id.tv_wifi_name);
+		mEtWifiPwd = root.findViewById(R.id.tv_wifi_password);
 		// The password variation makes Android switch the field to a monospace font. The next line
 		// puts back sans serif.
 		mEtWifiPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -34,8 +34,8 @@ public class WifiConnectFailedFragment extends CustomFragment {
 	@Override
 	protected void initView(View root, Bundle savedInstanceState) {
 		mFailedView = root.findViewById(R.id.ll_failed_content);
-		mBtnCancel = (TextView) root.findViewById(R.id.btn_cancel);
-		mBtnSupport = (TextView) root.findViewById(R.id.btn_support);
+		mBtnCancel = root.findViewById(R.id.btn_cancel);
+		mBtnSupport = root.findViewById(R.id.btn_support);
 		mBtnCancel.setOnClickListener(onClickListener);
 		mBtnSupport.setOnClickListener(onClickListener);
 	}

@@ -109,8 +109,8 @@ public class WifiConnectFragment extends CustomFragment {
 
 	@Override
 	protected void initView(View view, Bundle savedInstanceState) {
-		mTvFindTip = (TextView) view.findViewById(R.id.tv_device_found);
-		mPlayView = (AnimateImage)view.findViewById(R.id.piv_content);
+		mTvFindTip = view.findViewById(R.id.tv_device_found);
+		mPlayView = view.findViewById(R.id.piv_content);
 		mPlayView.setImageResources(Resource.IDS_WIFI_WAVE);
 		mPlayView.startAnimation(PLAY_TIME_INTERVAL);
 	}

@@ -47,10 +47,10 @@ public class AccessSetFragment extends StandardFragment implements View.OnClickL
 
     @Override
     protected void initView(View root, Bundle savedInstanceState) {
-        mIttvItemviewDeviceId = (TextTextItemView) findViewById(R.id.ittv_itemview_device_id);
-        mIttavItemviewDeviceName = (TextTextItemView) findViewById(R.id.ittav_itemview_device_name);
-        mIttvItemviewBatteryLevel = (TextTextItemView) findViewById(R.id.ittv_itemview_battery_level);
-        mIttavItemviewDevicePassword = (TextTextItemView) findViewById(R.id.ittav_itemview_device_password);
+        mIttvItemviewDeviceId = findViewById(R.id.ittv_itemview_device_id);
+        mIttavItemviewDeviceName = findViewById(R.id.ittav_itemview_device_name);
+        mIttvItemviewBatteryLevel = findViewById(R.id.ittv_itemview_battery_level);
+        mIttavItemviewDevicePassword = findViewById(R.id.ittav_itemview_device_password);
         
         mIttavItemviewDeviceName.setOnClickListener(this);
         mIttavItemviewDevicePassword.setOnClickListener(this);

@@ -104,12 +104,12 @@ public class AlarmPushSettingFragment extends StandardFragment {
 
     @Override
     protected void initView(View root, Bundle savedInstanceState) {
-        mItemAwayMode = (TextTextItemView) root.findViewById(R.id.item_away_mode);
-        mItemHomeMode = (TextTextItemView) root.findViewById(R.id.item_home_mode);
-        mItemSleepMode = (TextTextItemView) root.findViewById(R.id.item_sleep_mode);
+        mItemAwayMode = root.findViewById(R.id.item_away_mode);
+        mItemHomeMode = root.findViewById(R.id.item_home_mode);
+        mItemSleepMode = root.findViewById(R.id.item_sleep_mode);
 
-        mItemCustomMode = (TextTextItemView) root.findViewById(R.id.item_custom_mode);
-        mTvModeSetting = (TextView) root.findViewById(R.id.push_alarm_mode_schedule_setting_tips);
+        mItemCustomMode = root.findViewById(R.id.item_custom_mode);
+        mTvModeSetting = root.findViewById(R.id.push_alarm_mode_schedule_setting_tips);
         // Custom mode is only hidden here; its listener is still attached, and a mode 3 entry from
         // the device still sets its hidden switch.
         if (!getResources().getBoolean(R.bool.show_custom_mode)) {

@@ -104,11 +104,11 @@ public class AuthorMgrActivity extends BaseSwipeBackActivity implements AdapterV
 
     private void initView()
     {
-        mIvPhoto = (ImageView) findViewById(R.id.iv_user_photo);
-        mIvGender = (ImageView) findViewById(R.id.iv_user_gender);
-        mTvUserName = (TextView) findViewById(R.id.tv_user_name);
-        mTvWhatup = (TextView) findViewById(R.id.tv_what_up);
-        mItemsGView = (GridView) findViewById(R.id.items_conatiner);
+        mIvPhoto = findViewById(R.id.iv_user_photo);
+        mIvGender = findViewById(R.id.iv_user_gender);
+        mTvUserName = findViewById(R.id.tv_user_name);
+        mTvWhatup = findViewById(R.id.tv_what_up);
+        mItemsGView = findViewById(R.id.items_conatiner);
 
         // The adapter and click listener are set only for a non-empty list, so onItemClick can
         // always count on mItemsAdaper.

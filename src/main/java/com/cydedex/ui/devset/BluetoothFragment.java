@@ -121,7 +121,7 @@ public class BluetoothFragment extends StandardFragment implements Animator.Anim
     {
         int screenW = ScreenUtil.getScreenWidth(mContext);
 
-        mTvBluetoothSetting = (TextView) root.findViewById(R.id.tv_bluetooth_setting);
+        mTvBluetoothSetting = root.findViewById(R.id.tv_bluetooth_setting);
         mTvBluetoothSetting.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -131,7 +131,7 @@ public class BluetoothFragment extends StandardFragment implements Animator.Anim
             }
         });
 
-        mIvPivot = (ImageView) root.findViewById(R.id.iv_bluetooth_tip);
+        mIvPivot = root.findViewById(R.id.iv_bluetooth_tip);
         mIvPivot.setOnTouchListener(new View.OnTouchListener()
         {
             @SuppressLint("ClickableViewAccessibility")
@@ -171,7 +171,7 @@ public class BluetoothFragment extends StandardFragment implements Animator.Anim
             }
         });
 
-        mIvHand = (ImageView) root.findViewById(R.id.iv_bluetooth_hand);
+        mIvHand = root.findViewById(R.id.iv_bluetooth_hand);
         mIvHand.setX(screenW / 2);
         mIvHand.setY(mHandStartY);
 

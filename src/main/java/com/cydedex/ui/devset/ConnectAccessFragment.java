@@ -129,12 +129,12 @@ public class ConnectAccessFragment extends StandardFragment implements AdapterVi
 		if(mIsEdit)
 			disableFragmentToolbar();
 
-		mTvEmptyTip = (TextView)findViewById(R.id.tv_tooltip);
-		mGridView = (GridView)findViewById(R.id.item_conatiner);
+		mTvEmptyTip = findViewById(R.id.tv_tooltip);
+		mGridView = findViewById(R.id.item_conatiner);
 
 		mTvEmptyTip.setText(R.string.tip_devset_accessories_empty);
 
-		mTvCreatePreset = (TextView)findViewById(R.id.tv_create_preset);
+		mTvCreatePreset = findViewById(R.id.tv_create_preset);
 		mTvCreatePreset.setOnClickListener(onClickListener);
 
 		mAdaper = new FooterGridAdaper();
@@ -591,11 +591,11 @@ public class ConnectAccessFragment extends StandardFragment implements AdapterVi
 				if(info != null){
 					holder                = new ViewHolder();
 					holder.vContainer	  = view.findViewById(R.id.item_container);					
-					holder.tvName         = (TextView)view.findViewById(R.id.tv_access_name);
-					holder.tvPresetName   = (TextView)view.findViewById(R.id.tv_preset_name);
-					holder.ivIcon         = (ImageView)view.findViewById(R.id.iv_access_icon);
-					holder.ivBatteryLevel = (ImageView)view.findViewById(R.id.iv_battery_level);
-					holder.lsSwitch       = (LoadingSwitch)view.findViewById(R.id.item_switch);
+					holder.tvName         = view.findViewById(R.id.tv_access_name);
+					holder.tvPresetName   = view.findViewById(R.id.tv_preset_name);
+					holder.ivIcon         = view.findViewById(R.id.iv_access_icon);
+					holder.ivBatteryLevel = view.findViewById(R.id.iv_battery_level);
+					holder.lsSwitch       = view.findViewById(R.id.item_switch);
 					holder.ivDelete		  = view.findViewById(R.id.iv_delete);
 					holder.ivDelete.setVisibility(mIsEdit ? View.VISIBLE : View.GONE);
 				}

@@ -174,9 +174,9 @@ public class ConnectedDevicesFragment extends BaseFragment {
             if (view == null) {
                 view = View.inflate(ConnectedDevicesFragment.this.context, AppResources.layout.item_repeater_connected_device, null);
             }
-            SimpleDraweeView simpleDraweeView = (SimpleDraweeView) view.findViewById(AppResources.id.iv_device_image);
-            TextView nameText = (TextView) view.findViewById(AppResources.id.tv_device_name);
-            TextView macText = (TextView) view.findViewById(AppResources.id.tv_device_mac);
+            SimpleDraweeView simpleDraweeView = view.findViewById(AppResources.id.iv_device_image);
+            TextView nameText = view.findViewById(AppResources.id.tv_device_name);
+            TextView macText = view.findViewById(AppResources.id.tv_device_mac);
             if (TextUtils.isEmpty(item.pic_url)) {
                 simpleDraweeView.setActualImageResource(AppResources.drawable.repeater_connected_device_default);
             } else {

@@ -100,7 +100,7 @@ public class DeviceInfoFragment extends StandardFragment implements View.OnClick
 		mItemVersion = findViewById(R.id.item_device_version);
 		mItemTimezone = findViewById(R.id.item_device_timezone);
 		mItemPassword = findViewById(R.id.item_device_password);
-		mBtnRemoveDevice = (TextView) findViewById(R.id.btn_remove_device);
+		mBtnRemoveDevice = findViewById(R.id.btn_remove_device);
 
 		//device set
 		mItemDevname.setOnClickListener(this);

@@ -48,8 +48,8 @@ public class DeviceSettingItemView2 extends RelativeLayout {
 	private void initView(Context context, AttributeSet attrs) {
 		if(ivIcon == null || tvName == null) {
 			View vLayout = LayoutInflater.from(context).inflate(AppResources.layout.setting_item_view, null);
-			ivIcon = (ImageView) vLayout.findViewById(AppResources.id.iv_icon);
-			tvName = (TextView) vLayout.findViewById(AppResources.id.tv_name);
+			ivIcon = vLayout.findViewById(AppResources.id.iv_icon);
+			tvName = vLayout.findViewById(AppResources.id.tv_name);
 			tvTurn = (TextView) vLayout.findViewById(AppResources.id.tv_turn);
 			LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			addView(vLayout, layoutParams);

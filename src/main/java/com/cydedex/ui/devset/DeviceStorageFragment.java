@@ -291,19 +291,19 @@ public class DeviceStorageFragment extends BaseFragment implements View.OnClickL
 		localEmptyText = localContainer.findViewById(R.id.tv_sdcard_empty);
 		cloudEmptyIcon = cloudContainer.findViewById(R.id.iv_cloud_empty);
 		cloudEmptyText = cloudContainer.findViewById(R.id.tips_cloud_empty);
-		cloudUsedTips = (TipsColorTextView) findViewById(
+		cloudUsedTips = findViewById(
 				R.id.tips_status_cloud_used);
-		cloudAvailableTips = (TipsColorTextView) findViewById(
+		cloudAvailableTips = findViewById(
 				R.id.tips_status_cloud_available);
-		sdcardUsedTips = (TipsColorTextView) findViewById(
+		sdcardUsedTips = findViewById(
 				R.id.tips_status_sdcard_used);
-		sdcardAvailableTips = (TipsColorTextView) findViewById(
+		sdcardAvailableTips = findViewById(
 				R.id.tips_status_sdcard_available);
-		sdcardPieChart = (StoragePieChart) localContainer.findViewById(R.id.cpb_sdcard_storage);
-		cloudPieChart = (StoragePieChart) cloudContainer.findViewById(R.id.cpb_cloud_storage);
-		offlineText = (TextView) localContainer.findViewById(R.id.tv_device_off_line);
-		formatButton = (TextView) localContainer.findViewById(R.id.btn_format);
-		formatProgressBar = (CovedProgressBar) localContainer.findViewById(
+		sdcardPieChart = localContainer.findViewById(R.id.cpb_sdcard_storage);
+		cloudPieChart = cloudContainer.findViewById(R.id.cpb_cloud_storage);
+		offlineText = localContainer.findViewById(R.id.tv_device_off_line);
+		formatButton = localContainer.findViewById(R.id.btn_format);
+		formatProgressBar = localContainer.findViewById(
 				R.id.format_progress_bar);
 
 		formatButton.setOnClickListener(this);

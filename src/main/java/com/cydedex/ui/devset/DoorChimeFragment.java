@@ -158,10 +158,10 @@ public class DoorChimeFragment extends BaseFragment
             {
                 convertView = View.inflate(context, AppResources.layout.item_devset_door_chime_trigger, null);
                 holder = new ChimeViewHolder();
-                holder.nameView = (TextView) convertView.findViewById(AppResources.id.tv_device_name);
-                holder.idView = (TextView) convertView.findViewById(AppResources.id.tv_device_id);
-                holder.iconView = (SimpleDraweeView) convertView.findViewById(AppResources.id.sdv_icon);
-                holder.switchView = (LoadingSwitch) convertView.findViewById(AppResources.id.ls_switch);
+                holder.nameView = convertView.findViewById(AppResources.id.tv_device_name);
+                holder.idView = convertView.findViewById(AppResources.id.tv_device_id);
+                holder.iconView = convertView.findViewById(AppResources.id.sdv_icon);
+                holder.switchView = convertView.findViewById(AppResources.id.ls_switch);
                 convertView.setTag(holder);
             }
             else

@@ -381,12 +381,12 @@ public class GroupDeviceSettingFragment extends StandardFragment implements Adap
 	@Override
 	protected void initView(View view, Bundle savedInstanceState) {
 		findViewById(R.id.common_toolbar).setBackgroundResource(R.color.transparent);
-		mSwitchGView = (GridView) findViewById(R.id.switch_conatiner);
-		mItemsGView = (GridView) findViewById(R.id.items_conatiner);
+		mSwitchGView = findViewById(R.id.switch_conatiner);
+		mItemsGView = findViewById(R.id.items_conatiner);
 		mDividerLine = findViewById(R.id.divider_line);
-		mTvDeviceName = (TextView) findViewById(R.id.tv_device_name);
-		mTvDeviceId = (TextView) findViewById(R.id.tv_device_id);
-		mIvDeviceIcon = (ImageView) findViewById(R.id.iv_device_icon);
+		mTvDeviceName = findViewById(R.id.tv_device_name);
+		mTvDeviceId = findViewById(R.id.tv_device_id);
+		mIvDeviceIcon = findViewById(R.id.iv_device_icon);
 		mArrowNext = findViewById(R.id.iv_arrow_next);
 		mArrowNext.setVisibility(View.VISIBLE);
 		mArrowPre = findViewById(R.id.iv_arrow_pre);

@@ -104,8 +104,8 @@ public class LiveDeviceListFragment extends BaseFragment
         deviceManager = DeviceManager.getInstance();
         emptyView = rootView.findViewById(R.id.rl_device_empty);
         contentLayout = rootView.findViewById(R.id.ll_device_content);
-        deviceList = (ListView) rootView.findViewById(R.id.device_list);
-        loadingBar = (ProgressBar) rootView.findViewById(R.id.progress_loading_device);
+        deviceList = rootView.findViewById(R.id.device_list);
+        loadingBar = rootView.findViewById(R.id.progress_loading_device);
         // Creates the adapter with an empty list so adapter.getItems in the load callback has an
         // adapter to read.
         updateList(null);

@@ -197,17 +197,17 @@ public class LowPowerPlanAddOrEditActivity extends CustomToolbarActivity impleme
         }
         Log.e("aaa", "mode  " + mode);
 
-        startTimeItem = (TextTextItemView) findViewById(R.id.item_start_time);
+        startTimeItem = findViewById(R.id.item_start_time);
         startTimeItem.setOnClickListener(this);
         startTimeView = startTimeItem.getValueView();
 
-        endTimeItem = (TextTextItemView) findViewById(R.id.item_end_time);
+        endTimeItem = findViewById(R.id.item_end_time);
         endTimeItem.setOnClickListener(this);
         endTimeView = endTimeItem.getValueView();
 
         // The in-form save button is hidden; saving goes through onRightClick.
         findViewById(R.id.button_add).setVisibility(View.GONE);
-        timePicker = (TimePicker) findViewById(R.id.time_picker);
+        timePicker = findViewById(R.id.time_picker);
         // The picker only reports changes, so in add mode an end that is never moved keeps hour -1
         // and saveSchedule rejects it.
         timePicker.setOnTimeChangedListener(((view, hourOfDay, minute) -> {

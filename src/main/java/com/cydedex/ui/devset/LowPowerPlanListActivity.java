@@ -75,14 +75,14 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
 
         deviceId = getIntent().getStringExtra("extra_device_id");
 
-        listView = (ListView) this.findViewById(R.id.mLv);
-        leftText = (TextView) this.findViewById(R.id.text_left);
-        titleView = (TextView) this.findViewById(R.id.text_title);
-        rightText = (TextView) this.findViewById(R.id.text_right);
+        listView = this.findViewById(R.id.mLv);
+        leftText = this.findViewById(R.id.text_left);
+        titleView = this.findViewById(R.id.text_title);
+        rightText = this.findViewById(R.id.text_right);
         rightText.setVisibility(View.GONE);
         leftText.setText(R.string.cancel);
         rightText.setText(R.string.done);
-        editText = (TextView) this.findViewById(R.id.text_edit);
+        editText = this.findViewById(R.id.text_edit);
         editText.setOnClickListener(this);
         leftText.setOnClickListener(this);
         rightText.setOnClickListener(this);
@@ -97,7 +97,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
         rightText.setVisibility(View.INVISIBLE);
         editText.setVisibility(View.VISIBLE);
 
-        addButton = (LoadingBtn) this.findViewById(R.id.mBtn);
+        addButton = this.findViewById(R.id.mBtn);
 //请求列表的数据
         loadPlans(true);
     }
@@ -137,10 +137,10 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
             if (null == convertView) {
                 holder = new RowHolder();
                 view = View.inflate(LowPowerPlanListActivity.this, R.layout.item_lowpower_alert_list, null);
-                holder.switchView = (LoadingSwitch) view.findViewById(R.id.mSwitch);
-                holder.checkBox = (CheckBox) view.findViewById(R.id.mCheckBox);
-                holder.dayView = (TextView) view.findViewById(R.id.mTvDay);
-                holder.timeView = (TextView) view.findViewById(R.id.mTvTime);
+                holder.switchView = view.findViewById(R.id.mSwitch);
+                holder.checkBox = view.findViewById(R.id.mCheckBox);
+                holder.dayView = view.findViewById(R.id.mTvDay);
+                holder.timeView = view.findViewById(R.id.mTvTime);
 
                 view.setTag(holder);
             } else {

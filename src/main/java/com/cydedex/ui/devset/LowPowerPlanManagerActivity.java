@@ -146,7 +146,7 @@ public class LowPowerPlanManagerActivity extends CustomToolbarActivity implement
 
         showToolbar();
 
-        listView = (ListView)findViewById(R.id.mLv);
+        listView = findViewById(R.id.mLv);
         findViewById(R.id.mBtDel).setOnClickListener(this);
 
         // The adapter and checkedStates are created together, so they always have the same length.
@@ -196,10 +196,10 @@ public class LowPowerPlanManagerActivity extends CustomToolbarActivity implement
             if (view == null) {
                 alertPlanViewHolder = new AlertPlanViewHolder();
                 view = View.inflate(LowPowerPlanManagerActivity.this, R.layout.item_lowpower_alert_edit, null);
-                alertPlanViewHolder.rowLayout = (RelativeLayout)view.findViewById(R.id.mRl);
-                alertPlanViewHolder.checkBox = (CheckBox)view.findViewById(R.id.mCheckBox);
-                alertPlanViewHolder.dayText = (TextView)view.findViewById(R.id.mTvDay);
-                alertPlanViewHolder.timeText = (TextView)view.findViewById(R.id.mTvTime);
+                alertPlanViewHolder.rowLayout = view.findViewById(R.id.mRl);
+                alertPlanViewHolder.checkBox = view.findViewById(R.id.mCheckBox);
+                alertPlanViewHolder.dayText = view.findViewById(R.id.mTvDay);
+                alertPlanViewHolder.timeText = view.findViewById(R.id.mTvTime);
                 view.setTag(alertPlanViewHolder);
             } else {
                 alertPlanViewHolder = (AlertPlanViewHolder)view.getTag();

@@ -78,8 +78,8 @@ public class LowPowerSettingActivity extends BaseActivity {
         });
 
         int duration = item.alarm_duration;
-        this.intervalButtons = (FourButtonsView)findViewById(R.id.tbv_record_interval);
-        this.durationButtons = (ThreeButtonsView)findViewById(R.id.tbv_record_time);
+        this.intervalButtons = findViewById(R.id.tbv_record_interval);
+        this.durationButtons = findViewById(R.id.tbv_record_time);
 
         this.intervalButtons.setOnButtonClickListener(new FourButtonsView.OnButtonClickListener() {
             @Override

@@ -78,8 +78,8 @@ public class ModifyAttrsFragment extends StandardFragment {
 
     @Override
     protected void initView(View root, Bundle savedInstanceState) {
-        mEditText = (InputEditTextView) findViewById(R.id.edit_new_name);
-        mSubmitBtn = (LoadingBtn) findViewById(R.id.btn_sumbit);
+        mEditText = findViewById(R.id.edit_new_name);
+        mSubmitBtn = findViewById(R.id.btn_sumbit);
         mSubmitBtn.setEnabled(false);
         if(mType == TYPE_DEV_PWD || mType == TYPE_ACCESS_PWD){
             mEditText.setHint(getString(R.string.txt_start_register_edithint_pwd));

@@ -64,7 +64,7 @@ public class NvrManageFragment extends StandardFragment {
     protected void initView(View root, Bundle savedInstanceState) {
         mImageLoader = new ImageLoader();
         mAdaper = new FooterGridAdaper();
-        mGridView = (GridView)findViewById(R.id.item_conatiner);
+        mGridView = findViewById(R.id.item_conatiner);
         mGridView.setAdapter(mAdaper);
 
     }
@@ -134,9 +134,9 @@ public class NvrManageFragment extends StandardFragment {
             if (view == null){
                 view = View.inflate(mContext, R.layout.item_nvr_mgr_item, null);
                 holder = new ViewHolder();
-                holder.ivIcon = (ImageView) view.findViewById(R.id.iv_device_icon);
-                holder.tvName = (TextView)view.findViewById(R.id.tv_dev_name);
-                holder.tvChannel = (TextView)view.findViewById(R.id.tv_channel_id);
+                holder.ivIcon = view.findViewById(R.id.iv_device_icon);
+                holder.tvName = view.findViewById(R.id.tv_dev_name);
+                holder.tvChannel = view.findViewById(R.id.tv_channel_id);
                 view.setTag(holder);
             }else{
                 holder = (ViewHolder) view.getTag();

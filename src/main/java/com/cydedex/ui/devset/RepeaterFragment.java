@@ -62,8 +62,8 @@ public class RepeaterFragment extends StandardFragment implements View.OnClickLi
 
     @Override
     protected void initView(View rootView, Bundle savedInstanceState) {
-        mItemMacAddress = (TextTextItemView) rootView.findViewById(R.id.tv_repeater_mac_address);
-        mItemIpAddress = (TextTextItemView) rootView.findViewById(R.id.tv_repeater_ip_address);
+        mItemMacAddress = rootView.findViewById(R.id.tv_repeater_mac_address);
+        mItemIpAddress = rootView.findViewById(R.id.tv_repeater_ip_address);
         mBtnConnectedDevices = rootView.findViewById(R.id.rl_connected_devices);
         mBtnReboot = rootView.findViewById(R.id.btn_reboot_repeater);
 

@@ -116,8 +116,8 @@ public class RepeaterSettingFragment extends BaseFragment implements View.OnClic
 
     @Override
     protected void initPageAndData() {
-        macAddressView = (TextTextItemView) findViewById(AppResources.id.tv_repeater_mac_address);
-        ipAddressView = (TextTextItemView) findViewById(AppResources.id.tv_repeater_ip_address);
+        macAddressView = findViewById(AppResources.id.tv_repeater_mac_address);
+        ipAddressView = findViewById(AppResources.id.tv_repeater_ip_address);
         connectedDevicesView = findViewById(AppResources.id.rl_connected_devices);
         rebootButton = findViewById(AppResources.id.btn_reboot_repeater);
         // Empty MAC or IP values leave the layout's default text in place.

@@ -71,20 +71,20 @@ public class ScheAddFragment extends StandardFragment implements View.OnClickLis
     protected void initView(View rootView, Bundle savedInstanceState) {
         mAddScheduleDay.time = new TimeSliceItem(0L, 0L);
 
-        mTurnoff = (TextTextItemView) findViewById(R.id.item_turn_off);
+        mTurnoff = findViewById(R.id.item_turn_off);
         mTvTurnoff = mTurnoff.getValueView();
         mTvTurnoff.setTextColor(getResources().getColorStateList(R.color.color_selector_gray_accent));
-        mTurnon = (TextTextItemView) findViewById(R.id.item_turn_on);
+        mTurnon = findViewById(R.id.item_turn_on);
         mTvTurnon = mTurnon.getValueView();
         mTvTurnon.setTextColor(getResources().getColorStateList(R.color.color_selector_gray_accent));
-        mTimePicker = (CustomTimePicker) rootView.findViewById(R.id.time_picker);
+        mTimePicker = rootView.findViewById(R.id.time_picker);
         View repeatView = findViewById(R.id.ll_repeat_day);
         for (int i = 0; i < DATE_IDS.length; ++i) {
             mTvDays[i] = (TextView) repeatView.findViewById(DATE_IDS[i]);
             mTvDays[i].setSelected(mAddScheduleDay.isSelectedDay(scheIndex(i)));
             mTvDays[i].setOnClickListener(this);
         }
-        mTvScheduleStartEndTip = (TextView) findViewById(R.id.tv_schedule_for_start_end_tip);
+        mTvScheduleStartEndTip = findViewById(R.id.tv_schedule_for_start_end_tip);
 
         mTurnoff.setOnClickListener(this);
         mTurnon.setOnClickListener(this);

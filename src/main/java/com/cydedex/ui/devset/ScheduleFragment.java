@@ -148,19 +148,19 @@ public class ScheduleFragment extends StandardFragment implements View.OnClickLi
     protected void initView(View root, Bundle savedInstanceState) {
         initTitle();
 
-        mBtnClearAll = (LoadingBtn)root.findViewById(R.id.button_clear_all);
+        mBtnClearAll = root.findViewById(R.id.button_clear_all);
 
-        mItemContainer = (LinearLayout)root.findViewById(R.id.item_switch_container);
+        mItemContainer = root.findViewById(R.id.item_switch_container);
 
-        mItemCamera = (TextTextItemView) root.findViewById(R.id.item_camera);
+        mItemCamera = root.findViewById(R.id.item_camera);
         mItemCameraSwitch = mItemCamera.getLoadingSwitchView();
 
-        mItemSchedule = (TextTextItemView) root.findViewById(R.id.item_notification);
+        mItemSchedule = root.findViewById(R.id.item_notification);
         mItemScheduleSwitch = mItemSchedule.getLoadingSwitchView();
 
         mScheContainer = findViewById(R.id.schedule_container);
         mColorTipsContainer = findViewById(R.id.color_tips_container);
-        mTxtArray = (TxtArrayView) findViewById(R.id.tav_weeks);
+        mTxtArray = findViewById(R.id.tav_weeks);
 
         // 设置星期条目
         for( int i=0; i<ITEM_VIEW_IDS.length; i++ ) {
@@ -180,7 +180,7 @@ public class ScheduleFragment extends StandardFragment implements View.OnClickLi
             timeSliceView.invalidate();
         }
 
-        mColorTipOn = (TipsColorTextView) mColorTipsContainer.findViewById(R.id.color_tip_on);
+        mColorTipOn = mColorTipsContainer.findViewById(R.id.color_tip_on);
         mColorTipOff = (TipsColorTextView) mColorTipsContainer.findViewById(R.id.color_tip_off);
         mColorTipInvalid = (TipsColorTextView) mColorTipsContainer.findViewById(R.id.color_tip_invalid);
 

@@ -580,18 +580,18 @@ public class SdCardStorageFragment extends BaseFragment implements View.OnClickL
 
 		cloudEmptyIcon = cloudContainer.findViewById(R.id.iv_cloud_empty);
 		cloudEmptyTips = cloudContainer.findViewById(R.id.tips_cloud_empty);
-		cloudUsedTips = (TipsColorTextView) findViewById(R.id.tips_status_cloud_used);
-		cloudAvailableTips = (TipsColorTextView) findViewById(R.id.tips_status_cloud_available);
+		cloudUsedTips = findViewById(R.id.tips_status_cloud_used);
+		cloudAvailableTips = findViewById(R.id.tips_status_cloud_available);
 
-		sdcardUsedTips = (TipsColorTextView) findViewById(R.id.tips_status_sdcard_used);
-		sdcardAvailableTips = (TipsColorTextView) findViewById(R.id.tips_status_sdcard_available);
-		sdcardChart = (StoragePieChart) localContainer.findViewById(R.id.cpb_sdcard_storage);
-		cloudChart = (StoragePieChart) cloudContainer.findViewById(R.id.cpb_cloud_storage);
+		sdcardUsedTips = findViewById(R.id.tips_status_sdcard_used);
+		sdcardAvailableTips = findViewById(R.id.tips_status_sdcard_available);
+		sdcardChart = localContainer.findViewById(R.id.cpb_sdcard_storage);
+		cloudChart = cloudContainer.findViewById(R.id.cpb_cloud_storage);
 		
-		offlineText = (TextView) localContainer.findViewById(R.id.tv_device_off_line);
+		offlineText = localContainer.findViewById(R.id.tv_device_off_line);
 
-		formatButton = (TextView) localContainer.findViewById(R.id.btn_format);
-		formatProgressBar = (CovedProgressBar) localContainer.findViewById(R.id.format_progress_bar);
+		formatButton = localContainer.findViewById(R.id.btn_format);
+		formatProgressBar = localContainer.findViewById(R.id.format_progress_bar);
 		formatButton.setOnClickListener(this);
 		
 		// In auto-format mode the button stays hidden from the start.

@@ -274,7 +274,7 @@ public class SettingListFragment extends BaseFragment implements AdapterView.OnI
     @Override
     protected void initPageAndData() {
         adapter = new GridAdapter();
-        gridView = (GridView) findViewById(AppResources.id.item_conatiner);
+        gridView = findViewById(AppResources.id.item_conatiner);
         gridView.setAdapter(adapter);
     }
 
@@ -334,9 +334,9 @@ public class SettingListFragment extends BaseFragment implements AdapterView.OnI
             if (convertView == null) {
                 convertView = View.inflate(activity, AppResources.layout.item_zone_detect_nvr_device_select, null);
                 holder = new ViewHolder();
-                holder.icon = (SimpleDraweeView) convertView.findViewById(AppResources.id.iv_device_icon);
-                holder.roomNameView = (TextView) convertView.findViewById(AppResources.id.tv_room_name);
-                holder.deviceNameView = (TextView) convertView.findViewById(AppResources.id.tv_device_name);
+                holder.icon = convertView.findViewById(AppResources.id.iv_device_icon);
+                holder.roomNameView = convertView.findViewById(AppResources.id.tv_room_name);
+                holder.deviceNameView = convertView.findViewById(AppResources.id.tv_device_name);
                 holder.container = convertView.findViewById(AppResources.id.rl_container);
                 convertView.setTag(holder);
             } else {

@@ -138,11 +138,11 @@ public class ShareMgrFragment extends StandardFragment implements AdapterView.On
         setTitle(R.string.title_devset_share_manager);
         if (mIsEdit) disableFragmentToolbar();
         //初始化视图控件
-        mSwitchContainer = (TextTextItemView) findViewById(R.id.switch_container);
+        mSwitchContainer = findViewById(R.id.switch_container);
         mSwitchHint = mSwitchContainer.getKeyView();
         mSwitchView = mSwitchContainer.getLoadingSwitchView();
         mShareContainer = findViewById(R.id.share_container);
-        mGridView = (GridView) findViewById(R.id.item_conatiner);
+        mGridView = findViewById(R.id.item_conatiner);
         //设置默认信息
         mSwitchHint.setText(R.string.tip_share_mgr_share);
         mAdaper = new FooterGridAdaper();
@@ -359,9 +359,9 @@ public class ShareMgrFragment extends StandardFragment implements AdapterView.On
                 if (info != null) {
                     holder = new ViewHolder();
                     holder.vContainer = view.findViewById(R.id.item_container);
-                    holder.tvName = (TextView) view.findViewById(R.id.tv_user_name);
-                    holder.ivPhoto = (ImageView) view.findViewById(R.id.civ_user_photo);
-                    holder.lsSwitch = (LoadingSwitch) view.findViewById(R.id.item_switch);
+                    holder.tvName = view.findViewById(R.id.tv_user_name);
+                    holder.ivPhoto = view.findViewById(R.id.civ_user_photo);
+                    holder.lsSwitch = view.findViewById(R.id.item_switch);
                     holder.ivDelete = view.findViewById(R.id.iv_delete);
                     //设置编辑列表的删除功能
                     holder.ivDelete.setVisibility(mIsEdit ? View.VISIBLE : View.GONE);

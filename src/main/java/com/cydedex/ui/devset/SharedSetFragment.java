@@ -150,11 +150,11 @@ public class SharedSetFragment extends StandardFragment implements AdapterView.O
     @Override
     protected void initView(View root, Bundle savedInstanceState) {
         findViewById(R.id.common_toolbar).setBackgroundResource(R.color.transparent);
-        mTvShareInfo = (TextView) findViewById(R.id.tv_share_info);
-        mItemsGView = (GridView) findViewById(R.id.items_conatiner);
-        mTvDeviceName = (TextView) findViewById(R.id.tv_device_name);
-        mTvDeviceId = (TextView) findViewById(R.id.tv_device_id);
-        mIvDeviceIcon = (ImageView) findViewById(R.id.iv_device_icon);
+        mTvShareInfo = findViewById(R.id.tv_share_info);
+        mItemsGView = findViewById(R.id.items_conatiner);
+        mTvDeviceName = findViewById(R.id.tv_device_name);
+        mTvDeviceId = findViewById(R.id.tv_device_id);
+        mIvDeviceIcon = findViewById(R.id.iv_device_icon);
 
         List<ItemInfo> lst = createDataList();
 

@@ -185,10 +185,10 @@ public class SoundDetectionFragment extends BaseFragment implements LoadingSwitc
 
     @Override
     protected void initPageAndData() {
-        switchItemView = (TextTextItemView) findViewById(AppResources.id.item_sound_detection_switch);
+        switchItemView = findViewById(AppResources.id.item_sound_detection_switch);
         switchView = switchItemView.getLoadingSwitchView();
         contentContainer = findViewById(AppResources.id.ll_container);
-        sensitivityButtons = (ThreeButtonsView) findViewById(AppResources.id.tbv_sound_detection_sensitivity);
+        sensitivityButtons = findViewById(AppResources.id.tbv_sound_detection_sensitivity);
         // The switch starts out on until loadSoundDetection replaces it with the device's stored
         // value.
         switchView.setSwitchState(1);

@@ -122,16 +122,16 @@ public class StorageFragment extends StandardFragment implements View.OnClickLis
         mIvCloudEmpty = mCloudContainer.findViewById(R.id.iv_cloud_empty);
         mTvCloudEmpty = mCloudContainer.findViewById(R.id.tips_cloud_empty);
 
-        mCloudStatusUsed = (TipsColorTextView) findViewById(R.id.tips_status_cloud_used);
-        mCloudStatusAvailable = (TipsColorTextView) findViewById(R.id.tips_status_cloud_available);
+        mCloudStatusUsed = findViewById(R.id.tips_status_cloud_used);
+        mCloudStatusAvailable = findViewById(R.id.tips_status_cloud_available);
 
-        mSDcardStatusUsed = (TipsColorTextView) findViewById(R.id.tips_status_sdcard_used);
-        mSDcardStatusAvailable = (TipsColorTextView) findViewById(R.id.tips_status_sdcard_available);
-        mLocalStorage = (StoragePieChart) mLocalContainer.findViewById(R.id.cpb_sdcard_storage);
-        mCloudStorage = (StoragePieChart) mCloudContainer.findViewById(R.id.cpb_cloud_storage);
-        mTvDeviceOffline = (TextView) mLocalContainer.findViewById(R.id.tv_device_off_line);
-        mBtnFormat = (TextView) mLocalContainer.findViewById(R.id.btn_format);
-        mFormatProgressBar = (CovedProgressBar) mLocalContainer.findViewById(R.id.format_progress_bar);
+        mSDcardStatusUsed = findViewById(R.id.tips_status_sdcard_used);
+        mSDcardStatusAvailable = findViewById(R.id.tips_status_sdcard_available);
+        mLocalStorage = mLocalContainer.findViewById(R.id.cpb_sdcard_storage);
+        mCloudStorage = mCloudContainer.findViewById(R.id.cpb_cloud_storage);
+        mTvDeviceOffline = mLocalContainer.findViewById(R.id.tv_device_off_line);
+        mBtnFormat = mLocalContainer.findViewById(R.id.btn_format);
+        mFormatProgressBar = mLocalContainer.findViewById(R.id.format_progress_bar);
         mBtnFormat.setOnClickListener(this);
     }
 
@@ -631,8 +631,8 @@ public class StorageFragment extends StandardFragment implements View.OnClickLis
             super.onCreate(savedInstanceState);
 
             setContentView(R.layout.layout_dialog_progress);
-            TextView tvMsg = (TextView) findViewById(R.id.tv_message);
-            mProgressBar = (CircleProgressBar) findViewById(R.id.cpb_progress);
+            TextView tvMsg = findViewById(R.id.tv_message);
+            mProgressBar = findViewById(R.id.cpb_progress);
             tvMsg.setText(R.string.tip_storage_local_format_running);
         }
 

@@ -40,9 +40,9 @@ public class ClassifyGridActivity extends BaseActivity implements PullToRefreshB
     }
 
     private void bindViews() {
-        gridView = (PullToRefreshGridView) findViewById(R.id.discovery_classes_gridview);
-        progressBar = (ProgressBar) findViewById(R.id.discovery_classes_progress_bar);
-        emptyView = (TextView) findViewById(R.id.tvimg_no_content);
+        gridView = findViewById(R.id.discovery_classes_gridview);
+        progressBar = findViewById(R.id.discovery_classes_progress_bar);
+        emptyView = findViewById(R.id.tvimg_no_content);
     }
 
     private void initData() {

@@ -106,10 +106,10 @@ public class ClassifyGridViewAdapter extends BaseAdapter implements AdapterView.
         if(convertView == null){
             convertView = mInflater.inflate(R.layout.item_discovery_gridview, null);
             viewHolder = new ViewHolder();
-            viewHolder.mTvTitle = (TextView)convertView.findViewById(R.id.discovery_tv_title);
-            viewHolder.gridImageView = (DiscoveryImageView)convertView.findViewById(R.id.discovery_iv_image);
-            viewHolder.mLikeCount = (TextView)convertView.findViewById(R.id.discovery_tv_like_count);
-            viewHolder.mClickCount = (TextView)convertView.findViewById(R.id.discovery_tv_click_count);
+            viewHolder.mTvTitle = convertView.findViewById(R.id.discovery_tv_title);
+            viewHolder.gridImageView = convertView.findViewById(R.id.discovery_iv_image);
+            viewHolder.mLikeCount = convertView.findViewById(R.id.discovery_tv_like_count);
+            viewHolder.mClickCount = convertView.findViewById(R.id.discovery_tv_click_count);
             convertView.setTag(viewHolder);
         }else{
             viewHolder = (ViewHolder)convertView.getTag();

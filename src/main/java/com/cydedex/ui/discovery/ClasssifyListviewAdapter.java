@@ -104,17 +104,17 @@ public class ClasssifyListviewAdapter extends BaseAdapter implements AdapterView
         if(convertView == null){
             convertView = mInflater.inflate(R.layout.item_discovery_classify_listview, null);
             viewHolder = new ViewHolder();
-            viewHolder.mTvClassifyTitle = (TextView)convertView.findViewById(R.id.classify_tv_title);
+            viewHolder.mTvClassifyTitle = convertView.findViewById(R.id.classify_tv_title);
 
-            viewHolder.mLeftImage = (DiscoveryImageView)convertView.findViewById(R.id.classify_iv_image_left);
-            viewHolder.mLeftTitle = (TextView)convertView.findViewById(R.id.classify_tv_title_left);
-            viewHolder.mLeftLikeCount = (TextView)convertView.findViewById(R.id.classify_tv_like_count_left);
-            viewHolder.mLeftClickCount = (TextView)convertView.findViewById(R.id.classify_tv_click_count_left);
+            viewHolder.mLeftImage = convertView.findViewById(R.id.classify_iv_image_left);
+            viewHolder.mLeftTitle = convertView.findViewById(R.id.classify_tv_title_left);
+            viewHolder.mLeftLikeCount = convertView.findViewById(R.id.classify_tv_like_count_left);
+            viewHolder.mLeftClickCount = convertView.findViewById(R.id.classify_tv_click_count_left);
 
-            viewHolder.mRightImage = (DiscoveryImageView)convertView.findViewById(R.id.classify_iv_image_right);
-            viewHolder.mRightTitle =  (TextView)convertView.findViewById(R.id.classify_tv_title_right);
-            viewHolder.mRightLikeCount = (TextView)convertView.findViewById(R.id.classify_tv_like_count_right);
-            viewHolder.mRightClickCount = (TextView)convertView.findViewById(R.id.classify_tv_click_count_right);
+            viewHolder.mRightImage = convertView.findViewById(R.id.classify_iv_image_right);
+            viewHolder.mRightTitle =  convertView.findViewById(R.id.classify_tv_title_right);
+            viewHolder.mRightLikeCount = convertView.findViewById(R.id.classify_tv_like_count_right);
+            viewHolder.mRightClickCount = convertView.findViewById(R.id.classify_tv_click_count_right);
 
             viewHolder.divider = convertView.findViewById(R.id.classify_view_divider);
 

@@ -88,15 +88,15 @@ public class HomeDiscoveryFragment extends BaseFragment implements PullToRefresh
 	@Override
 	protected void initViewsAndEvents() {
 		mListViewHeader = (ViewGroup)LayoutInflater.from(getActivity()).inflate(R.layout.fragment_discovery_header, null);
-		mViewPager = (LoopViewPager)mListViewHeader.findViewById(R.id.discovery_view_pager);
+		mViewPager = mListViewHeader.findViewById(R.id.discovery_view_pager);
 		ViewGroup.LayoutParams lp = mViewPager.getLayoutParams();
 		lp.height = ScreenUtil.getHeight16r9(getContext());
 		mViewPager.setLayoutParams(lp);
-		mIndicatorContainer = (LinearLayout)mListViewHeader.findViewById(R.id.loop_indicator_container);
+		mIndicatorContainer = mListViewHeader.findViewById(R.id.loop_indicator_container);
 
-		mRefreshListView = (PullToRefreshListView)mRoot.findViewById(R.id.discovery_list_view);
-		mLoadingProgress = (ProgressBar)mRoot.findViewById(R.id.discovery_progress_bar);
-		mTvNoContent = (TextView)mRoot.findViewById(R.id.tvimg_no_content);
+		mRefreshListView = mRoot.findViewById(R.id.discovery_list_view);
+		mLoadingProgress = mRoot.findViewById(R.id.discovery_progress_bar);
+		mTvNoContent = mRoot.findViewById(R.id.tvimg_no_content);
 	}
 	
 	@Override

@@ -127,7 +127,7 @@ public class LoopViewPagerAdapter extends PagerAdapter implements
 			}
 			
 			ViewGroup vgFirst = (ViewGroup)mInflater.inflate(R.layout.item_discovery_loop_viewpager, null);
-			ImageView imageViewFirst = (ImageView)vgFirst.findViewById(R.id.loop_viewpager_image);
+			ImageView imageViewFirst = vgFirst.findViewById(R.id.loop_viewpager_image);
 			// 数据不超过3条时，首个循环页使用与最后一页相同的默认图片
 			if (mDeviceDatas.size() == 1){
 				imageViewFirst.setImageResource(R.drawable.bg_discovery_01);
@@ -142,7 +142,7 @@ public class LoopViewPagerAdapter extends PagerAdapter implements
 			
 			for(int i = 0; i < mDeviceDatas.size(); i++) {
 				ViewGroup vg = (ViewGroup)mInflater.inflate(R.layout.item_discovery_loop_viewpager, null);
-				ImageView imageView = (ImageView)vg.findViewById(R.id.loop_viewpager_image);
+				ImageView imageView = vg.findViewById(R.id.loop_viewpager_image);
 				if (i == 0){
 					imageView.setImageResource(R.drawable.bg_discovery_01);
 				} else if(i == 1) {
@@ -158,7 +158,7 @@ public class LoopViewPagerAdapter extends PagerAdapter implements
 			}
 			
 			ViewGroup vgLast = (ViewGroup)mInflater.inflate(R.layout.item_discovery_loop_viewpager, null);
-			ImageView imageViewLast = (ImageView)vgLast.findViewById(R.id.loop_viewpager_image);
+			ImageView imageViewLast = vgLast.findViewById(R.id.loop_viewpager_image);
 			// The trailing page copies item 0, which always shows bg_discovery_01.
 			imageViewLast.setImageResource(R.drawable.bg_discovery_01);
 			mViewPagerViews.add(vgLast);

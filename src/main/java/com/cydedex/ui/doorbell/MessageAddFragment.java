@@ -103,10 +103,10 @@ public class MessageAddFragment extends StandardFragment implements View.OnClick
 
     @Override
     protected void initView(View rootView, Bundle savedInstanceState) {
-        mEditName = (EditText)findViewById(R.id.edit_name);
-        mTvTime = (TextView)findViewById(R.id.tv_time);
-        mProgressBar = (CircleProgressBar)findViewById(R.id.cpb_progress);
-        mBtnPlay = (Button)findViewById(R.id.btn_play);
+        mEditName = findViewById(R.id.edit_name);
+        mTvTime = findViewById(R.id.tv_time);
+        mProgressBar = findViewById(R.id.cpb_progress);
+        mBtnPlay = findViewById(R.id.btn_play);
         mBtnRecord = (Button)findViewById(R.id.btn_record);
         mBtnComplete = (Button)findViewById(R.id.btn_upload);
 

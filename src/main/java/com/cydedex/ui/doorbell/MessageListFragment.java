@@ -102,8 +102,8 @@ public class MessageListFragment extends StandardFragment implements OnClickList
 	@Override
 	protected void initView(View root, Bundle savedInstanceState) {
 		mSwitchView	= ((TextTextItemView) findViewById(R.id.item_set_message)).getLoadingSwitchView();
-		mListView	= (ListView) findViewById(R.id.record_list);
-		mIvAdd		= (ImageView) findViewById(R.id.btn_add_message);
+		mListView	= findViewById(R.id.record_list);
+		mIvAdd		= findViewById(R.id.btn_add_message);
 
 		mListAdapter = new MessageAdapter(mContext, null);
 		mListView.setAdapter(mListAdapter);

@@ -144,16 +144,16 @@ public class AlarmBrowserActivity extends BaseSwipeBackActivity implements View.
 
 	private void initView(boolean showPlayback)
 	{
-		mViewPager = (ViewPager) findViewById(R.id.viewpager_container);
+		mViewPager = findViewById(R.id.viewpager_container);
 		mDescribeBar = findViewById(R.id.layout_describe_bar);
-		mTvAlarmTime = (TextView)mDescribeBar.findViewById(R.id.tv_alarm_time);
-		mTvAlarmDesc = (TextView)mDescribeBar.findViewById(R.id.tv_alarm_desc);
-		mTvDeviceName = (TextView)mDescribeBar.findViewById(R.id.tv_alarm_device_name);
+		mTvAlarmTime = mDescribeBar.findViewById(R.id.tv_alarm_time);
+		mTvAlarmDesc = mDescribeBar.findViewById(R.id.tv_alarm_desc);
+		mTvDeviceName = mDescribeBar.findViewById(R.id.tv_alarm_device_name);
 	}
 
 	private void initPageControlView(int count)
 	{
-		mVpIndicatorContainer =(LinearLayout)mDescribeBar.findViewById(R.id.viewpager_indicator_container);
+		mVpIndicatorContainer =mDescribeBar.findViewById(R.id.viewpager_indicator_container);
 		imageViews = new ImageView[count];
 		LinearLayout.LayoutParams layoutParams;
 		for (int i = 0; i < count; i++)
@@ -628,7 +628,7 @@ public class AlarmBrowserActivity extends BaseSwipeBackActivity implements View.
 				final AlarmItem item = mAlarmList.get(position);
 				view = getLayoutInflater().inflate(R.layout.alarm_view_pager, null);
 
-				ImagesViewPager vp = (ImagesViewPager) view.findViewById(R.id.alarm_multi_Pagers);
+				ImagesViewPager vp = view.findViewById(R.id.alarm_multi_Pagers);
 				vp.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -657,8 +657,8 @@ public class AlarmBrowserActivity extends BaseSwipeBackActivity implements View.
 				MultiPageAdapter mMultiAdapter = new MultiPageAdapter(item);
 				vp.setAdapter(mMultiAdapter);
 
-				ImageView ivPlay = (ImageView) view.findViewById(R.id.iv_video_play);
-				ProgressBar pbarLoading = (ProgressBar) view.findViewById(R.id.pbar_loading);
+				ImageView ivPlay = view.findViewById(R.id.iv_video_play);
+				ProgressBar pbarLoading = view.findViewById(R.id.pbar_loading);
 				pbarLoading.setVisibility(View.GONE);
 				((ViewPager) container).addView(view, 0);
 				ivPlay.setVisibility(item.isVideo() ? View.VISIBLE : View.GONE);
@@ -708,7 +708,7 @@ public class AlarmBrowserActivity extends BaseSwipeBackActivity implements View.
 			if (item.imageCount() >= position) {
 				final String orig_url = item.getUrl(1, position);
 				view = getLayoutInflater().inflate(R.layout.alarm_multi_pagers, null);
-				final ImageView ivImages = (ImageView) view.findViewById(R.id.gesture_image_veiw);
+				final ImageView ivImages = view.findViewById(R.id.gesture_image_veiw);
 				WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 				final int width = wm.getDefaultDisplay().getWidth();
 				mAlarmMgr.loadMultiImage(1, orig_url, new AlarmMgr.OnLoadImageListener() {

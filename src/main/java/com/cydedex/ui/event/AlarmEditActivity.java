@@ -32,8 +32,8 @@ public class AlarmEditActivity extends CustomToolbarActivity implements View.OnC
     private DeleteNumView             deleteNumView;
     private void bindViews()
     {
-        listView = (PullToRefreshListView)findViewById(AppResources.id.list_fragment);
-        deleteNumView = (DeleteNumView) findViewById(AppResources.id.events_del_viewgroup);
+        listView = findViewById(AppResources.id.list_fragment);
+        deleteNumView = findViewById(AppResources.id.events_del_viewgroup);
 
         // The adapter is built in selection mode on the list read from the extra, so alarmList
         // must be loaded before this runs.

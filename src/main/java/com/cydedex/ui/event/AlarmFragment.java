@@ -105,8 +105,8 @@ public class AlarmFragment extends BaseFragment implements AdapterView.OnItemCli
 
     private void initViews(View container) {
         mEmptyContent = container.findViewById(R.id.empty_content);
-        mListView = (PullToRefreshListView) container.findViewById(R.id.list_fragment);
-        mProgressBar = (ProgressBar) container.findViewById(R.id.pbar_loading);
+        mListView = container.findViewById(R.id.list_fragment);
+        mProgressBar = container.findViewById(R.id.pbar_loading);
         mListView.setMode(PullToRefreshBase.Mode.BOTH);
         mListView.setOnRefreshListener(mRefreshListener);
         mAdapter = new AlarmAdapter(getActivity());

@@ -53,7 +53,7 @@ public class AlarmPlayMp4Activity extends BaseSwipeBackActivity {
         // Stays up until the player is prepared or reports an error.
         mLoadingDialog = DlgHelper.showLoadingDlg(this, R.string.txt_wait_please);
 
-        videoView = (VideoViewEx) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setVideoPath(mVideoUrl);
 
         final MediaController mc = new MediaController(this);

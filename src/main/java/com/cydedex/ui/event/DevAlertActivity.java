@@ -150,9 +150,9 @@ public class DevAlertActivity extends BaseSwipeSaveCancelActivity implements Vie
 
 	private void initViews()
 	{
-		tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-		mViewPager = (ViewPager) findViewById(R.id.view_pager);
-		mBtnDelete = (DeleteNumView) findViewById(R.id.btn_delete);
+		tabs = findViewById(R.id.tabs);
+		mViewPager = findViewById(R.id.view_pager);
+		mBtnDelete = findViewById(R.id.btn_delete);
 		mBtnDelete.setDeleNum(0);
 		mBtnDelete.setOnClickListener(this);
 	}

@@ -144,16 +144,16 @@ public class DevAlertFragment extends BaseFragment implements AdapterView.OnItem
 
 	protected void initViews(View root)
 	{
-		mContentContainer = (RelativeLayout) root.findViewById(R.id.content_container);
+		mContentContainer = root.findViewById(R.id.content_container);
 		mEmptyContent = root.findViewById(R.id.empty_content);
-		mTvImgNoContent = (TextView) root.findViewById(R.id.tvimg_no_content);
+		mTvImgNoContent = root.findViewById(R.id.tvimg_no_content);
 		
 		// 0 keeps the text from the layout.
 		if (noContentDesc != 0)
 			mTvImgNoContent.setText(noContentDesc);
 		
-		mListView = (PullToRefreshListView) root.findViewById(R.id.list_fragment);
-		mProgressBar = (ProgressBar) root.findViewById(R.id.pbar_loading);
+		mListView = root.findViewById(R.id.list_fragment);
+		mProgressBar = root.findViewById(R.id.pbar_loading);
 
 		// Pull down reloads from 0; pull up appends the next page.
 		mListView.setMode(PullToRefreshBase.Mode.BOTH);

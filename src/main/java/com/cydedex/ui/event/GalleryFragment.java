@@ -89,7 +89,7 @@ public class GalleryFragment extends BaseFragment implements AdapterView.OnItemC
     private void initPageViews() {
         mEmptyContent = mView.findViewById(R.id.empty_content);
 
-        mGridView = (GridView) mView.findViewById(R.id.lv_gallery_list);
+        mGridView = mView.findViewById(R.id.lv_gallery_list);
         mGalleryAdapter = new GalleryAdapter(getActivity(), false);
         mGridView.setAdapter(mGalleryAdapter);
         mGridView.setOnItemClickListener(this);

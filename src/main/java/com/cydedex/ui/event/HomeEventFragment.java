@@ -45,8 +45,8 @@ public class HomeEventFragment extends BaseFragment {
 		// Array order sets the tab order: index 0 alarms, index 1 gallery.
 		mFragments = new Fragment[]{ new AlarmFragment(), new GalleryFragment() };
 
-		tabs = (PagerSlidingTabStrip) mRoot.findViewById(R.id.tabs);
-		mViewPager = (ViewPager) mRoot.findViewById(R.id.events_content_viewpager);
+		tabs = mRoot.findViewById(R.id.tabs);
+		mViewPager = mRoot.findViewById(R.id.events_content_viewpager);
 		mViewPager.setAdapter( new BaseViewPagerAdapter(getChildFragmentManager()) {
 			@Override
 			public Fragment[] getFragments() {

@@ -285,14 +285,14 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
 
     private void initView()
     {
-        addImage = (ImageView) findViewById(R.id.iv_add);
+        addImage = findViewById(R.id.iv_add);
         addImage.setOnClickListener(this);
 
         detectionLayout = findViewById(R.id.ll_detection);
-        faceImage = (SimpleDraweeView) findViewById(R.id.iv_face);
-        detectionResultImage = (ImageView) findViewById(R.id.iv_detection_result);
-        detectionResultText = (TextView) findViewById(R.id.tv_detection_result);
-        nextButton = (Button) findViewById(R.id.btn_next);
+        faceImage = findViewById(R.id.iv_face);
+        detectionResultImage = findViewById(R.id.iv_detection_result);
+        detectionResultText = findViewById(R.id.tv_detection_result);
+        nextButton = findViewById(R.id.btn_next);
         nextButton.setOnClickListener(this);
     }
 

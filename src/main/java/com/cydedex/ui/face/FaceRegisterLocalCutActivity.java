@@ -61,7 +61,7 @@ public class FaceRegisterLocalCutActivity extends BaseActivity2 implements View.
 
     private void initView()
     {
-        cropPhotoView = (SimpleDraweeView) findViewById(R.id.iv_face_photo);
+        cropPhotoView = findViewById(R.id.iv_face_photo);
         cancelButton = findViewById(R.id.tv_cancel);
         rotateButton = findViewById(R.id.iv_rotate);
         completeButton = findViewById(R.id.tv_complete);

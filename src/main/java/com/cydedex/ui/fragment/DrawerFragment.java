@@ -69,10 +69,10 @@ public class DrawerFragment extends BaseFragment implements View.OnClickListener
     @Override
     protected void initViewsAndEvents()
     {
-        mDrawHeader = (RelativeLayout) mLayoutView.findViewById(R.id.header_container);
-        mIvPhoto = (ImageView) mLayoutView.findViewById(R.id.iv_user_photo);
-        mTvUserName = (TextView) mLayoutView.findViewById(R.id.tv_user_name);
-        mTvAccountInfo = (TextView) mLayoutView.findViewById(R.id.tv_account_info);
+        mDrawHeader = mLayoutView.findViewById(R.id.header_container);
+        mIvPhoto = mLayoutView.findViewById(R.id.iv_user_photo);
+        mTvUserName = mLayoutView.findViewById(R.id.tv_user_name);
+        mTvAccountInfo = mLayoutView.findViewById(R.id.tv_account_info);
         mItemCloud = mLayoutView.findViewById(R.id.item_cloud);
         mItemShop = mLayoutView.findViewById(R.id.item_shop);
         mItemArrangeMyHome = mLayoutView.findViewById(R.id.item_arrange_my_home);

@@ -325,8 +325,8 @@ import org.json.JSONObject;
 		setTitle(R.string.title_home);
 		mRLDeviceEmpty = mRoot.findViewById(R.id.rl_device_empty);
 		mDeviceContentContainer = mRoot.findViewById(R.id.ll_device_content);
-		mListView = (XListView)mRoot.findViewById(R.id.device_list);
-		mLoadingProgress = (ProgressBar)mRoot.findViewById(R.id.progress_loading_device);
+		mListView = mRoot.findViewById(R.id.device_list);
+		mLoadingProgress = mRoot.findViewById(R.id.progress_loading_device);
 		mListView.setXListViewListener(mXListViewObserver);
 
 		registerForContextMenu(mListView);

@@ -43,8 +43,8 @@ public class ImageContentFragment extends BaseFragment {
                              Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.fragment_image_content, container, false);
-        mImageView = (GestureImageView) v.findViewById(R.id.iv_content);
-        mProgBar = (ProgressBar) v.findViewById(R.id.pbar_loading);
+        mImageView = v.findViewById(R.id.iv_content);
+        mProgBar = v.findViewById(R.id.pbar_loading);
         mImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,9 +41,9 @@ public class ImageFragment extends BaseFragment {
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(AppResources.layout.fragment_image_content, container, false);
-        imageView = (ZoomableDraweeView) view.findViewById(AppResources.id.iv_content);
+        imageView = view.findViewById(AppResources.id.iv_content);
 
-        loadingBar = (ProgressBar) view.findViewById(AppResources.id.pbar_loading);
+        loadingBar = view.findViewById(AppResources.id.pbar_loading);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -48,7 +48,7 @@ public class MeBusinessFragment extends BaseFragment implements View.OnClickList
     @Override
     protected void setupWebView()
     {
-        logoutItem = (TextTextItemView) findViewById(AppResources.id.item_logout);
+        logoutItem = findViewById(AppResources.id.item_logout);
         logoutItem.setOnClickListener(this);
     }
 

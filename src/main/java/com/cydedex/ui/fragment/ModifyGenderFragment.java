@@ -32,13 +32,13 @@ public class ModifyGenderFragment extends StandardFragment implements View.OnCli
 
     @Override
     protected void initView(View container, Bundle savedInstanceState) {
-    	mRl_more_account_gender_male = (RelativeLayout) container.findViewById(R.id.rl_more_account_gender_male);
-		mRl_more_account_gender_female = (RelativeLayout) container.findViewById(R.id.rl_account_gender_female);
-		mRl_more_account_gender_hardsay = (RelativeLayout) container.findViewById(R.id.rl_account_gender_hardsay);
+    	mRl_more_account_gender_male = container.findViewById(R.id.rl_more_account_gender_male);
+		mRl_more_account_gender_female = container.findViewById(R.id.rl_account_gender_female);
+		mRl_more_account_gender_hardsay = container.findViewById(R.id.rl_account_gender_hardsay);
 		
-		mImg_account_gender_male = (ImageView) container.findViewById(R.id.img_account_gender_male);
-		mImg_account_gender_female = (ImageView) container.findViewById(R.id.img_account_gender_female);
-		mImg_account_gender_hardsay = (ImageView) container.findViewById(R.id.img_account_gender_hardsay);
+		mImg_account_gender_male = container.findViewById(R.id.img_account_gender_male);
+		mImg_account_gender_female = container.findViewById(R.id.img_account_gender_female);
+		mImg_account_gender_hardsay = container.findViewById(R.id.img_account_gender_hardsay);
 
         mRl_more_account_gender_male.setOnClickListener(this);
         mRl_more_account_gender_female.setOnClickListener(this);

@@ -34,24 +34,24 @@ public class ServerConfigFragment extends StandardFragment {
     @Override
     protected void initView(View container, Bundle savedInstanceState)
     {
-        TextView tvCurHost = (TextView) container.findViewById(R.id.tv_cur_websrv_addr);
+        TextView tvCurHost = container.findViewById(R.id.tv_cur_websrv_addr);
         // Shows the host in NetDef.Url.AppHost. Saving writes "server_host" to Profile and does
         // not update this label.
         tvCurHost.setText(NetDef.Url.AppHost);
 
-        mEtNewHost = (EditText) container.findViewById(R.id.et_new_websrv_addr);
-        mRgChoice = (RadioGroup) container.findViewById(R.id.rg_choices);
+        mEtNewHost = container.findViewById(R.id.et_new_websrv_addr);
+        mRgChoice = container.findViewById(R.id.rg_choices);
         // Picking a preset copies its text into the edit box; only the edit box text is saved.
         mRgChoice.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rbChoice = (RadioButton) mRgChoice.findViewById(checkedId);
+                RadioButton rbChoice = mRgChoice.findViewById(checkedId);
                 mEtNewHost.setText(rbChoice.getText());
             }
         });
 
-        mBtnSave = (Button) container.findViewById(R.id.btn_save_set);
+        mBtnSave = container.findViewById(R.id.btn_save_set);
         mBtnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -169,9 +169,9 @@ public class ShareOptionFragment extends StandardFragment {
 
     @Override
     protected void initView(View root, Bundle savedInstanceState) {
-        mTvShareTip = (TextView) findViewById(R.id.tv_share_tip);
-        mEditShareto = (EditText) findViewById(R.id.tv_share_to);
-        mEditContent = (EditText) findViewById(R.id.edit_content);
+        mTvShareTip = findViewById(R.id.tv_share_tip);
+        mEditShareto = findViewById(R.id.tv_share_to);
+        mEditContent = findViewById(R.id.edit_content);
 
         // This is the union over all selected devices. A row is shown if any one of the devices
         // supports it.
@@ -179,7 +179,7 @@ public class ShareOptionFragment extends StandardFragment {
         int currIndex = 0;
         int i = permSet.size() - 1;
         for (ItemView item : ALL_VIEWS) {
-            TextTextItemView v = (TextTextItemView)findViewById(item.Id);
+            TextTextItemView v = findViewById(item.Id);
 
             LoadingSwitch ls = v.getLoadingSwitchView();
             v.getKeyView().setText(item.Name);
@@ -199,7 +199,7 @@ public class ShareOptionFragment extends StandardFragment {
             }
         }
 
-        mBtnSubmit = (LoadingBtn) findViewById(R.id.btn_submit);
+        mBtnSubmit = findViewById(R.id.btn_submit);
         mBtnSubmit.setOnClickListener(onClickObserver);
 
         // The drawables are captured once, before any focus change. Re-reading them after they
@@ -437,7 +437,7 @@ public class ShareOptionFragment extends StandardFragment {
                     if (item.Id == viewId) {
                         // This reads the switch inside the row. Every id in ids must exist in the
                         // layout, or the lookup fails and the exception is caught below.
-                        LoadingSwitch ls = (LoadingSwitch) findViewById(viewId).findViewById(R.id.item_iv_switch);
+                        LoadingSwitch ls = findViewById(viewId).findViewById(R.id.item_iv_switch);
                         if (ls.getState() == 1) {
                             perm.put(item.Sign, 1);
                         }

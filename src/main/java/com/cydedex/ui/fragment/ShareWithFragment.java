@@ -58,12 +58,12 @@ public class ShareWithFragment extends StandardFragment {
 		llContacts.setOnClickListener(onClickListener);
 		llEmail.setOnClickListener(onClickListener);
 
-		mBtnNext = (TextView) findViewById(R.id.btn_next);
+		mBtnNext = findViewById(R.id.btn_next);
 		// The count in brackets is the number of selected friends; it starts at 0.
 		mBtnNext.setText(getString(R.string.next) + "(0)");
 		mBtnNext.setOnClickListener(onClickListener);
 
-		mListView = (ListView) findViewById(R.id.lv_friends);
+		mListView = findViewById(R.id.lv_friends);
 		mListView.addHeaderView(header);
 		// The list starts empty and is filled once getContact returns.
 		mListAdapter = new ContactsAdapter(mContext, null);

@@ -26,7 +26,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener, S
     @Override
     protected void setupWebView()
     {
-        progressBar = (ProgressBar) findViewById(AppResources.id.progressBar1);
+        progressBar = findViewById(AppResources.id.progressBar1);
         setTitle("Revenue");
     }
 

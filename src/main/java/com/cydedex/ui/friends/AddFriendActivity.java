@@ -59,7 +59,7 @@ public class AddFriendActivity extends BaseSwipeBackActivity implements AdapterV
         // onSubmit.
         mListAdapter = new ContactAdapter(this, null);
 
-        mPullToRefreshListView = (PullToRefreshListView) findViewById(R.id.addfriend_contact_list);
+        mPullToRefreshListView = findViewById(R.id.addfriend_contact_list);
         mPullToRefreshListView.setAdapter(mListAdapter);
         mPullToRefreshListView.setDividerDrawable(null);
         // Only pulling past the last row triggers loading, which fetches the next page of results.
@@ -191,7 +191,7 @@ public class AddFriendActivity extends BaseSwipeBackActivity implements AdapterV
         // The text field is looked up by name. If it is not found, the hint and text styling are
         // skipped.
         int id = getResources().getIdentifier("search_src_text", "id", getPackageName());
-        mEdit = (SearchView.SearchAutoComplete) mSearchView.findViewById(id);
+        mEdit = mSearchView.findViewById(id);
         if (mEdit != null) {
             mEdit.setHintTextColor(getResources().getColor(R.color.material_grey_300));
             mEdit.setTextColor(getResources().getColor(R.color.text_color_white));
@@ -199,16 +199,16 @@ public class AddFriendActivity extends BaseSwipeBackActivity implements AdapterV
             mEdit.setHint(getResources().getString(R.string.txt_people_addfriend_hint_emailname));
         }
 
-        LinearLayout linear = (LinearLayout) mSearchView.findViewById(R.id.search_bar);
+        LinearLayout linear = mSearchView.findViewById(R.id.search_bar);
 
         linear.setBackgroundResource(R.drawable.edit_normal);
 
         linear.setClickable(true);
 
-        LinearLayout linear1 = (LinearLayout) mSearchView.findViewById(R.id.search_plate);
+        LinearLayout linear1 = mSearchView.findViewById(R.id.search_plate);
         android.widget.LinearLayout.LayoutParams param = (android.widget.LinearLayout.LayoutParams) linear1.getLayoutParams();
 
-        LinearLayout linear2 = (LinearLayout) mSearchView.findViewById(R.id.search_edit_frame);
+        LinearLayout linear2 = mSearchView.findViewById(R.id.search_edit_frame);
         android.widget.LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) linear2.getLayoutParams();
         params.leftMargin = 0;
         params.rightMargin = 0;

@@ -47,14 +47,14 @@ public class AddFriendSendActivity extends BaseSwipeBackActivity implements View
 
     private void initView() {
 
-        mItemPhoto = (LinearLayout) findViewById(R.id.item_user_photo);
-        mHeadPhoto = (CircleImgView) findViewById(R.id.circleimageaddfriend);
-        mItemNickName = (TextTextItemView) findViewById(R.id.item_nickname);
-        mItemAccountName = (TextTextItemView) findViewById(R.id.item_user_name);
-        mItemGender = (TextTextItemView) findViewById(R.id.item_gender);
-        mFriend_description = (TextTextItemView) findViewById(R.id.item_friend_description);
+        mItemPhoto = findViewById(R.id.item_user_photo);
+        mHeadPhoto = findViewById(R.id.circleimageaddfriend);
+        mItemNickName = findViewById(R.id.item_nickname);
+        mItemAccountName = findViewById(R.id.item_user_name);
+        mItemGender = findViewById(R.id.item_gender);
+        mFriend_description = findViewById(R.id.item_friend_description);
 
-        mAdd = (LoadingBtn) findViewById(R.id.addfriend_sumbit);
+        mAdd = findViewById(R.id.addfriend_sumbit);
         mAdd.setOnClickListener(this);
         mItemPhoto.setOnClickListener(this);
 

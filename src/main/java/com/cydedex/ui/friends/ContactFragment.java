@@ -134,13 +134,13 @@ import java.util.List;
 
 		mImageLoader = new ImageLoader(-1, -1);
 
-		mContactListView = (PullToRefreshListView)mRootContainer.findViewById(R.id.contact_listview);
+		mContactListView = mRootContainer.findViewById(R.id.contact_listview);
 
 		/** Initialize top container of Friend page **/
 		mNewInvitationContainer = LayoutInflater.from(getActivity()).inflate(R.layout.layout_people_header, null);
 
-		mSideBar = (SideBar) mRootContainer.findViewById(R.id.contact_list_sidebar);
-		mTvAlphabetDialog = (TextView) mRootContainer.findViewById(R.id.contact_list_dialog);
+		mSideBar = mRootContainer.findViewById(R.id.contact_list_sidebar);
+		mTvAlphabetDialog = mRootContainer.findViewById(R.id.contact_list_dialog);
 		mSideBar.setTextView(mTvAlphabetDialog);
 		mSideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener()
 		{
@@ -162,7 +162,7 @@ import java.util.List;
 		mBadgeView.setVisibility(View.GONE);
 
 		/** Initailize Controllers of Contact Bar without Slide Bar **/
-		mNewFriendNum = (CircleNum) mNewInvitationContainer.findViewById(R.id.newfriend_num);
+		mNewFriendNum = mNewInvitationContainer.findViewById(R.id.newfriend_num);
 
 		// Header order sets the row order: helper row first, then the invitation row.
 		ListView mListView = mContactListView.getRefreshableView();

@@ -56,7 +56,7 @@ public class FriendGroupFragment extends Fragment {
         mLayout = inflater.inflate(R.layout.fragment_moment_list, container, false);
 
         mEmptyContent = mLayout.findViewById(R.id.empty_content);
-        mListView = (PullToRefreshListView) mLayout.findViewById(R.id.moment_list);
+        mListView = mLayout.findViewById(R.id.moment_list);
         
         mListView.setMode(PullToRefreshBase.Mode.BOTH);
         mListView.setOnRefreshListener(mRefreshListener);

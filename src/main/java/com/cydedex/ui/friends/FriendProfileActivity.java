@@ -81,18 +81,18 @@ public class FriendProfileActivity extends BaseActivity2 implements View.OnClick
      * contact or an empty field leaves the layout text in place.
      */
     private void initView() {
-        avatarView = (SimpleDraweeView) findViewById(AppResources.id.imageprofilesfriend);
-        nameText = (TextView) findViewById(AppResources.id.nice_profiles_name);
-        regionText = (TextView) findViewById(AppResources.id.friend_region);
-        genderIcon = (ImageView) findViewById(AppResources.id.friend_profiles_gender);
-        descriptionText = (TextView) findViewById(AppResources.id.whatup_description);
-        albumLayout = (RelativeLayout) findViewById(AppResources.id.albumrelative);
-        album1View = (SimpleDraweeView) findViewById(AppResources.id.album1);
-        album2View = (SimpleDraweeView) findViewById(AppResources.id.album2);
-        album3View = (SimpleDraweeView) findViewById(AppResources.id.album3);
-        requestContainer = (LinearLayout) findViewById(AppResources.id.friend_request_container);
-        acceptButton = (LoadingBtn) findViewById(AppResources.id.friend_request_accept);
-        refuseButton = (LoadingBtn) findViewById(AppResources.id.friend_request_refuse);
+        avatarView = findViewById(AppResources.id.imageprofilesfriend);
+        nameText = findViewById(AppResources.id.nice_profiles_name);
+        regionText = findViewById(AppResources.id.friend_region);
+        genderIcon = findViewById(AppResources.id.friend_profiles_gender);
+        descriptionText = findViewById(AppResources.id.whatup_description);
+        albumLayout = findViewById(AppResources.id.albumrelative);
+        album1View = findViewById(AppResources.id.album1);
+        album2View = findViewById(AppResources.id.album2);
+        album3View = findViewById(AppResources.id.album3);
+        requestContainer = findViewById(AppResources.id.friend_request_container);
+        acceptButton = findViewById(AppResources.id.friend_request_accept);
+        refuseButton = findViewById(AppResources.id.friend_request_refuse);
         requestContainer.setVisibility(showAddAction?View.VISIBLE:View.GONE);
         avatarView.setOnClickListener(this);
         albumLayout.setOnClickListener(this);

@@ -60,7 +60,7 @@ public class FriendRequestActivity extends BaseSwipeBackActivity implements Adap
     private void initView() {
         mEmptyContent = findViewById(R.id.empty_content);
         
-        mListView = (ListView)findViewById(R.id.friend_request_list);
+        mListView = findViewById(R.id.friend_request_list);
         mListAdapter = new FriendRequestAdapter(this, mRequestFriends);
         mListView.setAdapter(mListAdapter);
         mListView.setOnItemLongClickListener(this);
@@ -97,9 +97,9 @@ public class FriendRequestActivity extends BaseSwipeBackActivity implements Adap
             if (item == null)
                 return;
             
-            TextView textName = (TextView)view.findViewById(R.id.tv_friend_name);
+            TextView textName = view.findViewById(R.id.tv_friend_name);
             textName.setText(item.showName());
-            final CircleImgView headPhoto = (CircleImgView)view.findViewById(R.id.civ_friend_screen);
+            final CircleImgView headPhoto = view.findViewById(R.id.civ_friend_screen);
             
             textName.setOnClickListener(new View.OnClickListener() {
                 @Override

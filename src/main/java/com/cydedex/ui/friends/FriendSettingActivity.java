@@ -72,9 +72,9 @@ public class FriendSettingActivity extends BaseSwipeBackActivity implements View
     }
 
     private void initView() {
-        mItemSetAlais = (TextTextItemView) findViewById(R.id.item_alias);
-        mItemShareMoment = (TextTextItemView) findViewById(R.id.item_shareme_friend);
-        mItemHideFriend = (TextTextItemView) findViewById(R.id.item_noshare_friend);
+        mItemSetAlais = findViewById(R.id.item_alias);
+        mItemShareMoment = findViewById(R.id.item_shareme_friend);
+        mItemHideFriend = findViewById(R.id.item_noshare_friend);
         mTvFriendAlais = mItemSetAlais.getValueView();
         if (mContact != null) {
             mTvFriendAlais.setText(mContact.showName());
@@ -102,7 +102,7 @@ public class FriendSettingActivity extends BaseSwipeBackActivity implements View
             mItemHideFriend.setEnabled(false);
         }
         
-        mDelete = (LoadingBtn) findViewById(R.id.deletefriend_sumbit);
+        mDelete = findViewById(R.id.deletefriend_sumbit);
 
         // 隐藏删除按钮
         if (mContact != null && UserManager.userId().equalsIgnoreCase(mContact.id)) {

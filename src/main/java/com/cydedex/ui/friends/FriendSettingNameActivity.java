@@ -43,8 +43,8 @@ public class FriendSettingNameActivity extends BaseSwipeBackActivity {
     }
 
     private void initView() {
-        mEtUserName = (InputEditTextView) findViewById(R.id.friend_username);
-        mBtnSubmit = (LoadingBtn) findViewById(R.id.friendname_sumbit);
+        mEtUserName = findViewById(R.id.friend_username);
+        mBtnSubmit = findViewById(R.id.friendname_sumbit);
         mEtUserName.setText(mContact.showName());
         mBtnSubmit.setOnClickListener(new View.OnClickListener() {
 

@@ -266,18 +266,18 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
     private void initView() {
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        commentList = (PullToRefreshListView) findViewById(AppResources.id.xlv_moment_comments);
+        commentList = findViewById(AppResources.id.xlv_moment_comments);
         View headerContainer = LayoutInflater.from(this).inflate(AppResources.layout.item_moment_detail_header, null);
 
-        avatarView = (SimpleDraweeView) headerContainer.findViewById(AppResources.id.iv_user_photo);
-        momentImage = (SimpleDraweeView) headerContainer.findViewById(AppResources.id.iv_moment_image);
-        userNameText = (TextView) headerContainer.findViewById(AppResources.id.tv_user_name);
-        momentText = (TextView) headerContainer.findViewById(AppResources.id.tv_moment_text);
-        timeText = (TextView) headerContainer.findViewById(AppResources.id.tv_time_stamp);
+        avatarView = headerContainer.findViewById(AppResources.id.iv_user_photo);
+        momentImage = headerContainer.findViewById(AppResources.id.iv_moment_image);
+        userNameText = headerContainer.findViewById(AppResources.id.tv_user_name);
+        momentText = headerContainer.findViewById(AppResources.id.tv_moment_text);
+        timeText = headerContainer.findViewById(AppResources.id.tv_time_stamp);
         likeContainer = headerContainer.findViewById(AppResources.id.ll_liked_container);
-        likeText = (TextView) headerContainer.findViewById(AppResources.id.tv_moment_like);
-        commentText = (TextView) headerContainer.findViewById(AppResources.id.tv_moment_comment);
-        likedGrid = (GridView) likeContainer.findViewById(AppResources.id.gv_liked_content);
+        likeText = headerContainer.findViewById(AppResources.id.tv_moment_like);
+        commentText = headerContainer.findViewById(AppResources.id.tv_moment_comment);
+        likedGrid = likeContainer.findViewById(AppResources.id.gv_liked_content);
 
         // The header must be added before bindMoment sets an adapter; older Android versions throw
         // if addHeaderView comes after setAdapter.
@@ -285,9 +285,9 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
         // BOTH enables pull-down reload and pull-up paging.
         commentList.setMode(PullToRefreshBase.Mode.BOTH);
 
-        footContainer = (ViewGroup) findViewById(AppResources.id.ll_foot_container);
-        commentInput = (EditText) footContainer.findViewById(AppResources.id.et_foot_post_content);
-        sendButton = (TextView) footContainer.findViewById(AppResources.id.btn_foot_post_send);
+        footContainer = findViewById(AppResources.id.ll_foot_container);
+        commentInput = footContainer.findViewById(AppResources.id.et_foot_post_content);
+        sendButton = footContainer.findViewById(AppResources.id.btn_foot_post_send);
     }
 
     /**

@@ -224,17 +224,17 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
     }
 
     private void initView() {
-        pullZoomView = (PullZoomView) findViewById(AppResources.id.pull_zoom_view);
-        momentList = (ExpandableListView) findViewById(AppResources.id.moment_list);
-        avatarView = (SimpleDraweeView) findViewById(AppResources.id.moment_head_iv_avatar);
-        nameView = (TextView) findViewById(AppResources.id.moment_head_tv_name);
-        signatureView = (TextView) findViewById(AppResources.id.moment_head_tv_signature);
-        headZoomImage = (ImageView) findViewById(AppResources.id.moments_head_zoom_image);
-        genderIcon = (ImageView) findViewById(AppResources.id.moment_head_gender);
-        progressBar = (ProgressBar) findViewById(AppResources.id.moment_head_progressbar);
+        pullZoomView = findViewById(AppResources.id.pull_zoom_view);
+        momentList = findViewById(AppResources.id.moment_list);
+        avatarView = findViewById(AppResources.id.moment_head_iv_avatar);
+        nameView = findViewById(AppResources.id.moment_head_tv_name);
+        signatureView = findViewById(AppResources.id.moment_head_tv_signature);
+        headZoomImage = findViewById(AppResources.id.moments_head_zoom_image);
+        genderIcon = findViewById(AppResources.id.moment_head_gender);
+        progressBar = findViewById(AppResources.id.moment_head_progressbar);
 
         View footView = LayoutInflater.from(getApplicationContext()).inflate(AppResources.layout.moments_foot_view, null);
-        footFlag = (TextView) footView.findViewById(AppResources.id.moment_foot_flag);
+        footFlag = footView.findViewById(AppResources.id.moment_foot_flag);
         momentList.addFooterView(footView);
         // The footer and progress bar stay hidden until a scroll to the end or a pull starts a
         // load.

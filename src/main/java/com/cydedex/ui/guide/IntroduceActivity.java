@@ -39,9 +39,9 @@ public class IntroduceActivity extends BaseActivity implements ViewPager.OnPageC
         setContentView(AppResources.layout.activity_introduce);
         mImmersionBar.statusBarDarkFont(true, 0.2F).init();
 
-        viewPager = (ViewPager) findViewById(AppResources.id.view_pager);
+        viewPager = findViewById(AppResources.id.view_pager);
 
-        indicatorContainer = (LinearLayout) findViewById(AppResources.id.ll_indicator_container);
+        indicatorContainer = findViewById(AppResources.id.ll_indicator_container);
         pagerAdapter = new IntroducePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(this);

@@ -52,14 +52,14 @@ public class DeviceOrderEditActivity extends CustomToolbarActivity {
     }
 
     private void setupViews() {
-        deviceCountText = (TextView) findViewById(AppResources.id.tv_device_count);
+        deviceCountText = findViewById(AppResources.id.tv_device_count);
         if (!CommonUtils.isListEmpty(deviceList)) {
             int deviceCount = deviceList.size();
             String countText = deviceCount < 2 ? deviceCount + " " + getString(AppResources.string.txt_Device) : deviceCount + " " + getString(AppResources.string.txt_Devices);
             deviceCountText.setText(countText);
         }
 
-        listView = (ScrollableDragSortListView) findViewById(AppResources.id.lv_sort_device_list);
+        listView = findViewById(AppResources.id.lv_sort_device_list);
         listView.setDropListener(dropListener);
         adapter = new DeviceOrderAdapter();
         listView.setAdapter(adapter);
@@ -140,12 +140,12 @@ public class DeviceOrderEditActivity extends CustomToolbarActivity {
             if (convertView == null) {
                 convertView = View.inflate(DeviceOrderEditActivity.this, AppResources.layout.item_device_sort, null);
                 holder = new ViewHolder();
-                holder.nameText = (TextView) convertView.findViewById(AppResources.id.tv_device_name);
-                holder.sharedByText = (TextView) convertView.findViewById(AppResources.id.tv_shared_by);
-                holder.iconView = (SimpleDraweeView) convertView.findViewById(AppResources.id.iv_device_icon);
-                holder.dragHandle = (ImageView) convertView.findViewById(AppResources.id.drag_handle);
+                holder.nameText = convertView.findViewById(AppResources.id.tv_device_name);
+                holder.sharedByText = convertView.findViewById(AppResources.id.tv_shared_by);
+                holder.iconView = convertView.findViewById(AppResources.id.iv_device_icon);
+                holder.dragHandle = convertView.findViewById(AppResources.id.drag_handle);
                 holder.dividerLine = convertView.findViewById(AppResources.id.divider_line);
-                holder.rootLayout = (RelativeLayout) convertView.findViewById(AppResources.id.rl_sort);
+                holder.rootLayout = convertView.findViewById(AppResources.id.rl_sort);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

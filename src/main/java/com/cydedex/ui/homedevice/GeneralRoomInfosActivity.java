@@ -95,6 +95,6 @@ public class GeneralRoomInfosActivity extends BaseSwipeBackActivity {
 
 
     private void initView() {
-        mListView = (ListView) findViewById(R.id.lv_room_light_setting);
+        mListView = findViewById(R.id.lv_room_light_setting);
     }
 }

@@ -386,7 +386,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
         bgMgr = BgMgr.getCurrInstance();
         mImageLoader = new ImageLoader();
 
-        mRefreshView = (PullToRefreshScrollView) mRoot.findViewById(R.id.refresh_view);
+        mRefreshView = mRoot.findViewById(R.id.refresh_view);
         mRefreshView.setOnRefreshListener(mRefreshListner);
 
         mFlContainerWelcomBack = mRoot.findViewById(R.id.fl_container_welcome_back);
@@ -397,9 +397,9 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
         mFlContainerWelcomBack.setLayoutParams(flp);
 
         mRlDeviceEmpty = mRoot.findViewById(R.id.rl_device_empty);
-        mIvCover = (ImageView) mRoot.findViewById(R.id.iv_start_up);
-        mSceneModeView = (ModeView) mRoot.findViewById(R.id.scene_mode);
-        mDisplayModeView = (DeviceModeView) mRoot.findViewById(R.id.display_mode);
+        mIvCover = mRoot.findViewById(R.id.iv_start_up);
+        mSceneModeView = mRoot.findViewById(R.id.scene_mode);
+        mDisplayModeView = mRoot.findViewById(R.id.display_mode);
         mIvRoomAdd = mRoot.findViewById(R.id.iv_room_add);
         mRlContainerAlpha = mRoot.findViewById(R.id.rl_container_alpha);
 
@@ -413,13 +413,13 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
         mIvCover.setLayoutParams(layoutParams);
 
         mAlarmContainer = mRoot.findViewById(R.id.device_alarm_container);
-        mAlarmContent = (TextView) mRoot.findViewById(R.id.device_alarm_content);
+        mAlarmContent = mRoot.findViewById(R.id.device_alarm_content);
         mAlarmContainer.setOnClickListener(this);
 
-        mGridImgView = (GridImgView) mRoot.findViewById(R.id.gridview_snap);
+        mGridImgView = mRoot.findViewById(R.id.gridview_snap);
 
-        mViewpager = (ViewPager) mRoot.findViewById(R.id.viewpager);
-        mIndicator = (TitlePageIndicator) mRoot.findViewById(R.id.indicator);
+        mViewpager = mRoot.findViewById(R.id.viewpager);
+        mIndicator = mRoot.findViewById(R.id.indicator);
         mIndicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Underline);
         initData();
         // The start animation begins one second after the views are set up.

@@ -155,10 +155,10 @@ public class LightColorFragment extends BaseFragment implements ColorPicker.OnCo
     }
 
     private void initPageViews() {
-        colorPicker = (ColorPicker) rootView.findViewById(AppResources.id.picker);
-        loopView = (LoopView) rootView.findViewById(AppResources.id.loopview);
-        brightnessText = (TextView) rootView.findViewById(AppResources.id.tv_brightness);
-        brightnessBar = (BrightnessBar) rootView.findViewById(AppResources.id.bb_brightness);
+        colorPicker = rootView.findViewById(AppResources.id.picker);
+        loopView = rootView.findViewById(AppResources.id.loopview);
+        brightnessText = rootView.findViewById(AppResources.id.tv_brightness);
+        brightnessBar = rootView.findViewById(AppResources.id.bb_brightness);
         setListeners();
     }
 
@@ -262,7 +262,7 @@ public class LightColorFragment extends BaseFragment implements ColorPicker.OnCo
             popupView = LayoutInflater.from(getActivity()).inflate(AppResources.layout.light_pop_window, null);
         }
         // 获取自定义布局文件的视图
-        popupBrightnessText = (TextView) popupView.findViewById(AppResources.id.light_bright_num);
+        popupBrightnessText = popupView.findViewById(AppResources.id.light_bright_num);
         int popupWidth = (int) getResources().getDimension(AppResources.dimen.popup_w);
         int popupHeight = (int) getResources().getDimension(AppResources.dimen.popup_h);
         popupWindow = new PopupWindow(popupView, popupWidth, popupHeight, true);

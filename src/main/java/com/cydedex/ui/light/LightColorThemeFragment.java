@@ -58,9 +58,9 @@ public class LightColorThemeFragment extends BaseFragment implements AdapterView
             if (convertView == null) {
                 convertView = View.inflate(getContext(), AppResources.layout.item_light_color_theme, null);
                 holder = new ColorThemeViewHolder();
-                holder.icon = (LightGrayImageView) convertView.findViewById(AppResources.id.lgiv);
-                holder.nameText = (TextView) convertView.findViewById(AppResources.id.tv_name);
-                holder.checkMark = (ImageView) convertView.findViewById(AppResources.id.iv_arrow);
+                holder.icon = convertView.findViewById(AppResources.id.lgiv);
+                holder.nameText = convertView.findViewById(AppResources.id.tv_name);
+                holder.checkMark = convertView.findViewById(AppResources.id.iv_arrow);
                 convertView.setTag(holder);
             } else {
                 holder = (ColorThemeViewHolder) convertView.getTag();
@@ -189,7 +189,7 @@ public class LightColorThemeFragment extends BaseFragment implements AdapterView
     }
 
     private void initPageViews() {
-        themeGrid = (GridView) rootView.findViewById(AppResources.id.gv_themes);
+        themeGrid = rootView.findViewById(AppResources.id.gv_themes);
         adapter = new ColorThemeAdapter();
         themeGrid.setAdapter(adapter);
         themeGrid.setOnItemClickListener(this);

@@ -174,22 +174,22 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void initButtons(View view) {
-        mCustomView1 = (CustomCircleView) view.findViewById(R.id.light_custom1);
-        mCustomView2 = (CustomCircleView) view.findViewById(R.id.light_custom2);
-        mCustomView3 = (CustomCircleView) view.findViewById(R.id.light_custom3);
-        mCustomView4 = (CustomCircleView) view.findViewById(R.id.light_custom4);
-        mCustomView5 = (CustomCircleView) view.findViewById(R.id.light_custom5);
-        mCustomView6 = (CustomCircleView) view.findViewById(R.id.light_custom6);
+        mCustomView1 = view.findViewById(R.id.light_custom1);
+        mCustomView2 = view.findViewById(R.id.light_custom2);
+        mCustomView3 = view.findViewById(R.id.light_custom3);
+        mCustomView4 = view.findViewById(R.id.light_custom4);
+        mCustomView5 = view.findViewById(R.id.light_custom5);
+        mCustomView6 = view.findViewById(R.id.light_custom6);
 
         mSelectCustom = mCustomView1;
 
-        picker = (ColorPicker) view.findViewById(R.id.picker);
-        mBrightnessBar = (BrightnessBar) view.findViewById(R.id.saturationbar);
-        wheel = (LoopView) view.findViewById(R.id.loopview);
+        picker = view.findViewById(R.id.picker);
+        mBrightnessBar = view.findViewById(R.id.saturationbar);
+        wheel = view.findViewById(R.id.loopview);
 
-        mTvBrightness = (TextView) view.findViewById(R.id.tv_brightness);
-        mTvLightName = (TextView) view.findViewById(R.id.tv_light_name);
-        mLightSwitcher = (LightSwitcherView) view.findViewById(R.id.light_switcher);
+        mTvBrightness = view.findViewById(R.id.tv_brightness);
+        mTvLightName = view.findViewById(R.id.tv_light_name);
+        mLightSwitcher = view.findViewById(R.id.light_switcher);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class LightColorsFragment extends BaseFragment implements View.OnClickLis
         // mPopupWindow stays null.
         if (height != 0) {
             mContentView = LayoutInflater.from(getActivity()).inflate(R.layout.light_pop_window, null);
-            mPopupValueText = (TextView) mContentView.findViewById(R.id.light_bright_num);
+            mPopupValueText = mContentView.findViewById(R.id.light_bright_num);
 
             int popup_w = (int) getResources().getDimension(R.dimen.popup_w);
             int popup_h = (int) getResources().getDimension(R.dimen.popup_h);

@@ -70,7 +70,7 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.activity_light_control);
         setTitle("");
-        titleView = (TextView) mToolbar.findViewById(R.id.common_toolbar_title);
+        titleView = mToolbar.findViewById(R.id.common_toolbar_title);
         titleView.setText(R.string.txt_setting_light);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP,22);
         titleView.setVisibility(View.VISIBLE);
@@ -101,18 +101,18 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
     }
 
     private void initViews() {
-        containerLayout = (FrameLayout)findViewById(R.id.fl_container);
-        turnOffView = (TextView) findViewById(R.id.tv_turn_off);
-        sunLightView = (TextView) findViewById(R.id.tv_sun_light);
-        colorView = (TextView) findViewById(R.id.tv_color);
-        themeView = (TextView) findViewById(R.id.tv_theme);
+        containerLayout = findViewById(R.id.fl_container);
+        turnOffView = findViewById(R.id.tv_turn_off);
+        sunLightView = findViewById(R.id.tv_sun_light);
+        colorView = findViewById(R.id.tv_color);
+        themeView = findViewById(R.id.tv_theme);
         turnOffView.setOnClickListener(this);
         sunLightView.setOnClickListener(this);
         colorView.setOnClickListener(this);
         themeView.setOnClickListener(this);
 
         turnOffView.setTextColor(getResources().getColor(R.color.white));
-        viewPager = (LazyViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         //禁掉ViewPager左右拖拽手势
         viewPager.setTouchable(false);
         // Tab highlight, title colour and background are set as a side effect of building a page

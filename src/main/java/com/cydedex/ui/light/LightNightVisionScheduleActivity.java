@@ -87,8 +87,8 @@ public class LightNightVisionScheduleActivity extends BaseActivity2 implements V
 
     protected void initView() {
         sunriseItemView = findViewById(R.id.sunrise_schedule_item);
-        sunriseTimeView = (TextView) findViewById(R.id.sunrise_time);
-        sunsetTimeView = (TextView) findViewById(R.id.sunset_time);
+        sunriseTimeView = findViewById(R.id.sunrise_time);
+        sunsetTimeView = findViewById(R.id.sunset_time);
         sunriseItemView.setOnClickListener(this);
     }
 

@@ -98,8 +98,8 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
 
 
     private void initTabs() {
-        viewPager = (ViewPager) findViewById(AppResources.id.view_pager);
-        tabStrip = (PagerSlidingTabStrip) findViewById(AppResources.id.tabs);
+        viewPager = findViewById(AppResources.id.view_pager);
+        tabStrip = findViewById(AppResources.id.tabs);
 
         // Built only after the server refresh succeeds, so both fragments see the refreshed device
         // fields.

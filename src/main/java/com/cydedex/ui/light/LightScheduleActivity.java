@@ -86,7 +86,7 @@ public class LightScheduleActivity extends BaseActivity2 implements View.OnClick
 
     protected void initView() {
 
-        switchItemView = (TextTextItemView)findViewById(AppResources.id.switch_content);
+        switchItemView = findViewById(AppResources.id.switch_content);
         keyView = switchItemView.getKeyView();
         scheduleSwitch = switchItemView.getLoadingSwitchView();
         scheduleSwitch.setSwitchState(0);
@@ -101,8 +101,8 @@ public class LightScheduleActivity extends BaseActivity2 implements View.OnClick
         });
 
         sunriseItem = findViewById(AppResources.id.sunrise_schedule_item);
-        sunriseTimeView = (TextView) findViewById(AppResources.id.sunrise_time);
-        sunsetTimeView = (TextView) findViewById(AppResources.id.sunset_time);
+        sunriseTimeView = findViewById(AppResources.id.sunrise_time);
+        sunsetTimeView = findViewById(AppResources.id.sunset_time);
         sunriseItem.setOnClickListener(this);
     }
 

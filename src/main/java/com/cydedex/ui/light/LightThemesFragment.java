@@ -186,12 +186,12 @@ public class LightThemesFragment extends BaseFragment implements View.OnClickLis
 				.findViewById(AppResources.id.light_white_id);
 		candleButton = (ImageView) view
 				.findViewById(AppResources.id.light_candle_id);
-		roseButton = (ImageView) view.findViewById(AppResources.id.light_rose_id);
+		roseButton = view.findViewById(AppResources.id.light_rose_id);
 		orangeButton = (ImageView) view
 				.findViewById(AppResources.id.light_orange_id);
 		lemonButton = (ImageView) view
 				.findViewById(AppResources.id.light_lemon_id);
-		leafButton = (ImageView) view.findViewById(AppResources.id.light_leaf_id);
+		leafButton = view.findViewById(AppResources.id.light_leaf_id);
 		renegadeButton = (ImageView) view
 				.findViewById(AppResources.id.light_renegade_id);
 		lavenderButton = (ImageView) view
@@ -204,7 +204,7 @@ public class LightThemesFragment extends BaseFragment implements View.OnClickLis
 				.findViewById(AppResources.id.iv_white_selected);
 		candleSelected = (ImageView) view
 				.findViewById(AppResources.id.iv_candle_selected);
-		roseSelected = (ImageView) view.findViewById(AppResources.id.iv_rose_selected);
+		roseSelected = view.findViewById(AppResources.id.iv_rose_selected);
 		orangeSelected = (ImageView) view
 				.findViewById(AppResources.id.iv_orange_selected);
 		lemonSelected = (ImageView) view

@@ -65,7 +65,7 @@ public class RepeaterNightLightSetFragment extends StandardFragment implements V
 		View colorWarmWhite = root.findViewById(R.id.ll_light_color_warm_white);
 		View colorGreen = root.findViewById(R.id.ll_light_color_green);
 		View colorBlue = root.findViewById(R.id.ll_light_color_blue);
-		mScrollView = (ScrollView) root.findViewById(R.id.scroll_layout);
+		mScrollView = root.findViewById(R.id.scroll_layout);
 		// add listener
 		colorWarmWhite.setOnClickListener(this);
 		colorGreen.setOnClickListener(this);

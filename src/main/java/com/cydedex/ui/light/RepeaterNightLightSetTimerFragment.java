@@ -95,15 +95,15 @@ public class RepeaterNightLightSetTimerFragment extends RepeaterNightLightSetMod
 	}
 	@SuppressWarnings("deprecation")
 	private void initView(View root) {
-		mTurnon = (TextTextItemView) root.findViewById(R.id.item_turn_on);
-		mTurnoff = (TextTextItemView) root.findViewById(R.id.item_turn_off);
+		mTurnon = root.findViewById(R.id.item_turn_on);
+		mTurnoff = root.findViewById(R.id.item_turn_off);
 		mTvTurnon = mTurnon.getValueView();
 		mTvTurnoff = mTurnoff.getValueView();
 		mTvTurnon.setTextColor(getResources().getColorStateList(R.color.color_selector_black_accent));
 		mTvTurnoff.setTextColor(getResources().getColorStateList(R.color.color_selector_black_accent));
 		
-		mTvLightModeTimerTip = (TextView) root.findViewById(R.id.tv_light_mode_timer_tip);
-		mCustomTimePicker = (CustomTimePicker) root.findViewById(R.id.time_picker);
+		mTvLightModeTimerTip = root.findViewById(R.id.tv_light_mode_timer_tip);
+		mCustomTimePicker = root.findViewById(R.id.time_picker);
 		mBtnConfirm = root.findViewById(R.id.btn_confirm);
 		
 		mCustomTimePicker.setOnTimePickerChangedListener(mOnTimePickerChangedListener);

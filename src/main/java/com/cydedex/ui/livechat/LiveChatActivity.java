@@ -325,10 +325,10 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
      * 初始化视图
      */
     private void initView() {
-        mListView = (XListView) findViewById(R.id.livechat_listview);
+        mListView = findViewById(R.id.livechat_listview);
         mListView.getLlLasttimeView().setVisibility(View.GONE);
-        mEtInput = (EditText) findViewById(R.id.et_input);
-        mTvSend = (TextView) findViewById(R.id.tv_send);
+        mEtInput = findViewById(R.id.et_input);
+        mTvSend = findViewById(R.id.tv_send);
         mIvIconCamera = findViewById(R.id.iv_icon_camera);
         mListView.setPullRefreshEnable(true);
         mListView.setPullLoadEnable(false);

@@ -31,7 +31,7 @@ public class LiveChatCommentActivity extends BaseSwipeSaveCancelActivity {
 		setTitle(R.string.title_comment);
 		//此处可以写互动的key
 		mKey =  getIntent().getIntExtra(KEY, 0);
-		mEtComment = (EditText) findViewById(R.id.et_comment);
+		mEtComment = findViewById(R.id.et_comment);
 		startActionMode();
 	}
 	@Override

@@ -60,8 +60,8 @@ public class LiveChatImageBrowserActivity extends BaseSwipeBackActivity {
 		
 		mImageLoader = new ImageLoader();
 		
-		mImageView = (GestureImageView) findViewById(R.id.iv_content);
-		mProgBar = (ProgressBar) findViewById(R.id.pbar_loading);
+		mImageView = findViewById(R.id.iv_content);
+		mProgBar = findViewById(R.id.pbar_loading);
 		
 		mImageView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -92,21 +92,21 @@ public class CreateAccountForThirdLoginActivity extends BaseActivity2 implements
 	}
 
 	private void bindViews() {
-		emailInput = (InputEditTextView) findViewById(R.id.register_edit_email);
+		emailInput = findViewById(R.id.register_edit_email);
 		emailInput.addTextChangedListener(textWatcher);
 
-		passwordInput = (InputEditTextView) findViewById(R.id.register_edit_password);
+		passwordInput = findViewById(R.id.register_edit_password);
 		passwordInput.setTypeface(Typeface.SANS_SERIF);
 		passwordInput.addTextChangedListener(textWatcher);
 
-		privacyPolicyView = (TextView) findViewById(R.id.tv_privacy_policy);
+		privacyPolicyView = findViewById(R.id.tv_privacy_policy);
 		privacyPolicyView.setMovementMethod(LinkMovementMethod.getInstance());
 
-		submitButton = (LoadingBtn) findViewById(R.id.register_submit);
+		submitButton = findViewById(R.id.register_submit);
 		submitButton.setEnabled(false);
 		submitButton.setOnClickListener(this);
 
-		toolbar = (Toolbar) findViewById(R.id.common_toolbar);
+		toolbar = findViewById(R.id.common_toolbar);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick (View v) {

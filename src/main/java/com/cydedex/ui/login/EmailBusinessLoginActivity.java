@@ -144,12 +144,12 @@ public class EmailBusinessLoginActivity  extends BaseActivity implements View.On
         setContentView(R.layout.business_login_activity);
         setTitle(R.string.title_business_login);
 
-        emailInput = (InputEditTextView) findViewById(R.id.login_edit_email);
-        passwordInput = (InputEditTextView) findViewById(R.id.login_edit_password);
+        emailInput = findViewById(R.id.login_edit_email);
+        passwordInput = findViewById(R.id.login_edit_password);
         emailInput.setText(LoginManager.getLoginEmail());
         passwordInput.setTypeface(Typeface.SANS_SERIF);
 
-        submitButton = (LoadingBtn) findViewById(R.id.login_btn_submit);
+        submitButton = findViewById(R.id.login_btn_submit);
 
 
         passwordInput.setOnEditorActionListener(this);

@@ -36,8 +36,8 @@ public class EmailForgotPwdActivity extends BaseSwipeBackActivity implements Vie
  
 	private void initViews() {
 
-		forget_show_text= (TextView) findViewById(R.id.forget_show_text);
-		mEditText=(InputEditTextView) findViewById(R.id.forget_username);
+		forget_show_text= findViewById(R.id.forget_show_text);
+		mEditText=findViewById(R.id.forget_username);
 		mEditText.addTextChangedListener(myWatcher);
 		mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
@@ -64,7 +64,7 @@ public class EmailForgotPwdActivity extends BaseSwipeBackActivity implements Vie
 			}
 		});
 		// 提交按钮
-		mSubmitBtn = (LoadingBtn) findViewById(R.id.forget_sumbit);
+		mSubmitBtn = findViewById(R.id.forget_sumbit);
 		mSubmitBtn.setOnClickListener(this);
 
 		// The field starts empty, so this first call disables the submit button.

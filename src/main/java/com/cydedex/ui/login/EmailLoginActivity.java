@@ -102,13 +102,13 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.login_activity_email);
         setTitle(R.string.title_start_login);
 
-        emailInput = (InputEditTextView) findViewById(R.id.login_edit_email);
-        passwordInput = (InputEditTextView) findViewById(R.id.login_edit_password);
+        emailInput = findViewById(R.id.login_edit_email);
+        passwordInput = findViewById(R.id.login_edit_password);
         emailInput.setText(LoginManager.getSavedAccount());
         passwordInput.setTypeface(Typeface.SANS_SERIF);
-        forgotPasswordView = (TextView) findViewById(R.id.login_text_forgetpwd);
-        submitButton = (LoadingBtn) findViewById(R.id.login_btn_submit);
-        phoneLoginView = (TextView) findViewById(R.id.login_with_phone);
+        forgotPasswordView = findViewById(R.id.login_text_forgetpwd);
+        submitButton = findViewById(R.id.login_btn_submit);
+        phoneLoginView = findViewById(R.id.login_with_phone);
 
         passwordInput.setOnEditorActionListener(this);
         forgotPasswordView.setOnClickListener(this);

@@ -110,18 +110,18 @@ public class PhoneBaseActivity extends BaseSwipeBackActivity
 	}
 
 	protected void initViews() {
-		mIetCountry = (InputEditTextView) findViewById(R.id.iet_country);
-		mEtPhoneNum = (PhoneNumEditText) findViewById(R.id.ce_phone_num);
-		mEtPassword = (InputEditTextView) findViewById(R.id.pe_pwd);
-		mCtPassword = (InputEditTextView) findViewById(R.id.ce_pwd);
-		mTvForgetPwd = (TextView) findViewById(R.id.tv_forgetpwd);
-		mContainerVerifyCode = (ViewGroup) findViewById(R.id.ll_verify_code);
-		mEtVerifyCode = (InputEditTextView) findViewById(R.id.ce_verify_code);
-		mTvVerifyCode = (TextView) findViewById(R.id.btn_verify_code);
-		mLbSubmit = (LoadingBtn) findViewById(R.id.btn_submit);
-		mTvProtocol = (TextView) findViewById(R.id.tv_protocol);
-		mTvLoginWithEmail = (TextView) findViewById(R.id.login_with_email);
-		mScrollView = (ScrollView) findViewById(R.id.scroll_view);
+		mIetCountry = findViewById(R.id.iet_country);
+		mEtPhoneNum = findViewById(R.id.ce_phone_num);
+		mEtPassword = findViewById(R.id.pe_pwd);
+		mCtPassword = findViewById(R.id.ce_pwd);
+		mTvForgetPwd = findViewById(R.id.tv_forgetpwd);
+		mContainerVerifyCode = findViewById(R.id.ll_verify_code);
+		mEtVerifyCode = findViewById(R.id.ce_verify_code);
+		mTvVerifyCode = findViewById(R.id.btn_verify_code);
+		mLbSubmit = findViewById(R.id.btn_submit);
+		mTvProtocol = findViewById(R.id.tv_protocol);
+		mTvLoginWithEmail = findViewById(R.id.login_with_email);
+		mScrollView = findViewById(R.id.scroll_view);
 	}
 
 	protected void initData() {

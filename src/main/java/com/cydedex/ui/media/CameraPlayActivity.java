@@ -296,7 +296,7 @@ public class CameraPlayActivity extends BaseDeviceActivity {
                     }
                 }
             });
-            TextView titleView = (TextView) container.findViewById(R.id.common_toolbar_title);
+            TextView titleView = container.findViewById(R.id.common_toolbar_title);
 
             final Drawable drawable = getResources().getDrawable(R.drawable.icon_angle_down);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());//指定Drawable的大小
@@ -304,7 +304,7 @@ public class CameraPlayActivity extends BaseDeviceActivity {
             titleView.setCompoundDrawables(null, null, drawable, null);
             titleView.setText(title);
 
-            TextView subTitleView = (TextView) container.findViewById(R.id.common_toolbar_sub_title);
+            TextView subTitleView = container.findViewById(R.id.common_toolbar_sub_title);
             if (playType == 0) {
                 subTitleView.setText(R.string.txt_play_live);
             } else if (playType == 1) {
@@ -925,7 +925,7 @@ public class CameraPlayActivity extends BaseDeviceActivity {
      * title is shown.
      */
     public void setTitleArrowUp(boolean isUp) {
-        TextView titleView = (TextView) mToolbar.findViewById(R.id.common_toolbar_title);
+        TextView titleView = mToolbar.findViewById(R.id.common_toolbar_title);
 
         Drawable drawable;
         if (isUp) {

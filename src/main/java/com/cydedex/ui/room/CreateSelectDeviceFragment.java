@@ -63,11 +63,11 @@ public class CreateSelectDeviceFragment extends BaseCreateRoomFragment implement
     @Override
     protected void initView(View root, Bundle savedInstanceState) {
         super.initView(root, savedInstanceState);
-        mTvTips = (TextView) root.findViewById(R.id.createroom_set_device_tips);
+        mTvTips = root.findViewById(R.id.createroom_set_device_tips);
         mEmptyContainer = root.findViewById(R.id.ll_container_empty);
 
-        mListView = (ListView) root.findViewById(R.id.set_device_list);
-        mBtnDone = (LoadingBtn) root.findViewById(R.id.btn_done);
+        mListView = root.findViewById(R.id.set_device_list);
+        mBtnDone = root.findViewById(R.id.btn_done);
         mBtnDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -354,7 +354,7 @@ public class CreateSelectDeviceFragment extends BaseCreateRoomFragment implement
                     if (convertView == null) {
                         convertView = mInflater.inflate(R.layout.item_creat_room_setdevice_category, null);
                     }
-                    TextView categoryName = (TextView) convertView.findViewById(R.id.category_name);
+                    TextView categoryName = convertView.findViewById(R.id.category_name);
                     // The cast holds because TYPE_CATEGORY rows always map to a RoomItem.
                     categoryName.setText(((RoomItem) getItem(position)).getName() + ":");
 
@@ -367,10 +367,10 @@ public class CreateSelectDeviceFragment extends BaseCreateRoomFragment implement
                     if (convertView == null) {
                         convertView = mInflater.inflate(R.layout.item_creat_room_setdevice, null);
                         viewHolder = new ViewHolder();
-                        viewHolder.mImage = (ImageView) convertView.findViewById(R.id.set_device_img);
-                        viewHolder.mTvName = (TextView) convertView.findViewById(R.id.set_device_name);
-                        viewHolder.mTvId = (TextView) convertView.findViewById(R.id.set_device_id);
-                        viewHolder.mCheckbox = (CheckBox) convertView.findViewById(R.id.set_device_checkbox);
+                        viewHolder.mImage = convertView.findViewById(R.id.set_device_img);
+                        viewHolder.mTvName = convertView.findViewById(R.id.set_device_name);
+                        viewHolder.mTvId = convertView.findViewById(R.id.set_device_id);
+                        viewHolder.mCheckbox = convertView.findViewById(R.id.set_device_checkbox);
                         viewHolder.bottomLine = convertView.findViewById(R.id.bottom_line);
                         convertView.setTag(viewHolder);
                     } else {

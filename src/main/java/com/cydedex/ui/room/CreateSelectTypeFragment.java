@@ -49,8 +49,8 @@ public class CreateSelectTypeFragment extends BaseCreateRoomFragment implements 
     @Override
     protected void initView(View root, Bundle savedInstanceState) {
         super.initView(root, savedInstanceState);
-        mListView = (ListView) root.findViewById(R.id.select_type_list);
-        mNextBtn = (LoadingBtn) root.findViewById(R.id.btn_next);
+        mListView = root.findViewById(R.id.select_type_list);
+        mNextBtn = root.findViewById(R.id.btn_next);
         mNextBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 gotoNextStep();

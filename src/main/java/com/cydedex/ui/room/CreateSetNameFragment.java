@@ -31,8 +31,8 @@ public class CreateSetNameFragment extends BaseCreateRoomFragment {
     protected void initView(View root, Bundle savedInstanceState) {
         super.initView(root, savedInstanceState);
         mImm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        mEditName = (InputEditTextView) root.findViewById(R.id.createroom_set_edit_name);
-        mNextBtn = (LoadingBtn) root.findViewById(R.id.btn_next);
+        mEditName = root.findViewById(R.id.createroom_set_edit_name);
+        mNextBtn = root.findViewById(R.id.btn_next);
         mNextBtn.setOnClickListener(mClickNext);
     }
 

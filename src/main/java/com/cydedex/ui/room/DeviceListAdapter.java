@@ -124,7 +124,7 @@ public class DeviceListAdapter extends BaseListAdapter
         case TYPE_GRID_2X2: {
             View view = inflater.inflate(R.layout.item_room_devlist_channel, parent, false);
 
-            GridImgView grid = (GridImgView) view.findViewById(R.id.gridview_snap);
+            GridImgView grid = view.findViewById(R.id.gridview_snap);
             grid.setGridCount(2, 2);
 
             return view;
@@ -133,7 +133,7 @@ public class DeviceListAdapter extends BaseListAdapter
         case TYPE_GRID_3X3: {
             View view = inflater.inflate(R.layout.item_room_devlist_channel, parent, false);
             
-            GridImgView grid = (GridImgView) view.findViewById(R.id.gridview_snap);
+            GridImgView grid = view.findViewById(R.id.gridview_snap);
             grid.setGridCount(3, 3);
             
             return view;
@@ -142,7 +142,7 @@ public class DeviceListAdapter extends BaseListAdapter
         case TYPE_GRID_4X4: {
             View view = inflater.inflate(R.layout.item_room_devlist_channel, parent, false);
             
-            GridImgView grid = (GridImgView) view.findViewById(R.id.gridview_snap);
+            GridImgView grid = view.findViewById(R.id.gridview_snap);
             grid.setGridCount(4, 4);
 
             return view;
@@ -151,7 +151,7 @@ public class DeviceListAdapter extends BaseListAdapter
         case TYPE_GRID_6X6: {
             View view = inflater.inflate(R.layout.item_room_devlist_channel, parent, false);
 
-            GridImgView grid = (GridImgView) view.findViewById(R.id.gridview_snap);
+            GridImgView grid = view.findViewById(R.id.gridview_snap);
             grid.setGridCount(6, 6);
 
             return view;

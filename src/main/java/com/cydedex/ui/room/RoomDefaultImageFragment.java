@@ -45,7 +45,7 @@ public class RoomDefaultImageFragment extends StandardFragment {
     @Override
     protected void initViewsAndEvents() {
         super.initViewsAndEvents();
-        mImageView = (GestureImageView) findViewById(R.id.iv_content);
+        mImageView = findViewById(R.id.iv_content);
 
         // Room type 0 selects the same default image as any unlisted type.
         roomId = intFromArguments(EXTRA_ROOM_ID, 0);

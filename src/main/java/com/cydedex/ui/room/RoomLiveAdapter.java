@@ -326,17 +326,17 @@ public class RoomLiveAdapter extends ArrayAdapter<DeviceItem>
 			break;
 		case TYPE_CHANNEL16: // Multi-channel video
 			view = mInflater.inflate(R.layout.item_room_devlist_channel, parent, false);
-			GridImgView grid16 = (GridImgView)view.findViewById(R.id.gridview_snap);
+			GridImgView grid16 = view.findViewById(R.id.gridview_snap);
 			grid16.setGridCount(4, 4);
 			break;
 		case TYPE_CHANNEL9: // Multi-channel video
 			view = mInflater.inflate(R.layout.item_room_devlist_channel, parent, false);
-			GridImgView grid9 = (GridImgView)view.findViewById(R.id.gridview_snap);
+			GridImgView grid9 = view.findViewById(R.id.gridview_snap);
 			grid9.setGridCount(3, 3);
 			break;
 		case TYPE_CHANNEL4: // Multi-channel video
 			view = mInflater.inflate(R.layout.item_room_devlist_channel, parent, false);
-			GridImgView grid4 = (GridImgView)view.findViewById(R.id.gridview_snap);
+			GridImgView grid4 = view.findViewById(R.id.gridview_snap);
 			grid4.setGridCount(2, 2);
 			break;
 		}

@@ -210,8 +210,8 @@ public class RoomLiveFragment extends BaseFragment
         emptyView = rootView.findViewById(R.id.rl_device_empty);
         contentView = rootView.findViewById(R.id.ll_device_content);
 
-        deviceListView = (ListView) rootView.findViewById(R.id.device_list);
-        loadingProgress = (ProgressBar) rootView.findViewById(R.id.progress_loading_device);
+        deviceListView = rootView.findViewById(R.id.device_list);
+        loadingProgress = rootView.findViewById(R.id.progress_loading_device);
 
         // Creates the adapter and binds an empty list before the first load, so the callback can
         // read adapter.getItems().

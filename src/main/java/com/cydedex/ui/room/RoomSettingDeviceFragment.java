@@ -69,9 +69,9 @@ public class RoomSettingDeviceFragment extends BaseSettingRoomFragment implement
 	@Override
 	protected void initView(View view, Bundle savedInstanceState) {
 		super.initView(view, savedInstanceState);
-		mTvTips = (TextView) view.findViewById(R.id.setroom_set_device_tips);
+		mTvTips = view.findViewById(R.id.setroom_set_device_tips);
 		mEmptyContainer = view.findViewById(R.id.ll_container_empty);
-		mDragListview = (DragSortListView) view.findViewById(R.id.set_device_list);
+		mDragListview = view.findViewById(R.id.set_device_list);
 	}
 
 	@Override
@@ -392,7 +392,7 @@ public class RoomSettingDeviceFragment extends BaseSettingRoomFragment implement
 						convertView = mInflater.inflate(R.layout.item_setting_room_setdevice_category, null);
 					}
 					View nameContainer = convertView.findViewById(R.id.category_name_container);
-					TextView tv = (TextView) convertView.findViewById(R.id.category_name);
+					TextView tv = convertView.findViewById(R.id.category_name);
 					RoomItem roomInfo = (RoomItem) getItem(position);
 					tv.setText(roomInfo.getName() + ":");
 					View empty = convertView.findViewById(R.id.empty_ll);
@@ -407,10 +407,10 @@ public class RoomSettingDeviceFragment extends BaseSettingRoomFragment implement
 						convertView = mInflater.inflate(R.layout.item_setting_room_setdevice, null);
 						viewHolder = new ViewHolder();
 						viewHolder.textContainer = convertView.findViewById(R.id.ll_text_container);
-						viewHolder.mImage = (ImageView) convertView.findViewById(R.id.set_device_img);
-						viewHolder.mTvName = (TextView) convertView.findViewById(R.id.set_device_name);
-						viewHolder.mTvId = (TextView) convertView.findViewById(R.id.set_device_id);
-						viewHolder.dragHandle = (ImageView) convertView.findViewById(R.id.drag_handle);
+						viewHolder.mImage = convertView.findViewById(R.id.set_device_img);
+						viewHolder.mTvName = convertView.findViewById(R.id.set_device_name);
+						viewHolder.mTvId = convertView.findViewById(R.id.set_device_id);
+						viewHolder.dragHandle = convertView.findViewById(R.id.drag_handle);
 						viewHolder.bottomLine = convertView.findViewById(R.id.bottom_line);
 						convertView.setTag(viewHolder);
 					} else {

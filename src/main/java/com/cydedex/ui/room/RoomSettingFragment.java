@@ -116,13 +116,13 @@ public class RoomSettingFragment extends BaseSettingRoomFragment implements View
 	protected void initView(View view, Bundle savedInstanceState) {
 		super.initView(view, savedInstanceState);
 		
-		mItemType = (TextTextItemView) view.findViewById(R.id.item_room_type);
-		mItemName = (TextTextItemView) view.findViewById(R.id.item_room_name);
-		mDeviceListView = (ScrollableListView) view.findViewById(R.id.item_device_list);
-		mItemDeviceArrange = (TextTextItemView) view.findViewById(R.id.item_room_device_arrange);
+		mItemType = view.findViewById(R.id.item_room_type);
+		mItemName = view.findViewById(R.id.item_room_name);
+		mDeviceListView = view.findViewById(R.id.item_device_list);
+		mItemDeviceArrange = view.findViewById(R.id.item_room_device_arrange);
 		mItemBackground = view.findViewById(R.id.item_room_background);
-		mIvBackground = (ImageView) view.findViewById(R.id.item_room_background_image);
-		mScrollView = (ScrollView) view.findViewById(R.id.scroll_view);
+		mIvBackground = view.findViewById(R.id.item_room_background_image);
+		mScrollView = view.findViewById(R.id.scroll_view);
 
 		mItemType.setOnClickListener(this);
 		mItemName.setOnClickListener(this);

@@ -45,12 +45,12 @@ public class RoomSettingNameFragment extends BaseSettingRoomFragment {
 
 		mImm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		mEditName = (InputEditTextView) view.findViewById(R.id.createroom_set_edit_name);
+		mEditName = view.findViewById(R.id.createroom_set_edit_name);
 		mEditName.setText(mRoomItem.getName());
 		// oldName is the name when the screen opened. It is used to skip unchanged names and to
 		// restore nickName on failure.
 		oldName = mRoomItem.getName();
-		mBtnDone = (LoadingBtn) view.findViewById(R.id.btn_done);
+		mBtnDone = view.findViewById(R.id.btn_done);
 		mBtnDone.setOnClickListener(new View.OnClickListener() {
 
 			@Override

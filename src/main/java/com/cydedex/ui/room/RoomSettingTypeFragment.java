@@ -84,7 +84,7 @@ public class RoomSettingTypeFragment extends BaseSettingRoomFragment implements 
     {
         super.initView(root, savedInstanceState);
 
-        mListView = (ListView) root.findViewById(R.id.select_type_list);
+        mListView = root.findViewById(R.id.select_type_list);
     }
 
     @Override

@@ -85,8 +85,8 @@ public class SceneModeDeviceSettingFragment extends StandardFragment implements 
     {
         super.initView(root, savedInstanceState);
 
-        mListView = (ListView) root.findViewById(R.id.lv_device_list);
-        mLoadingBtn = (LoadingBtn) root.findViewById(R.id.btn_use_recommend_setting);
+        mListView = root.findViewById(R.id.lv_device_list);
+        mLoadingBtn = root.findViewById(R.id.btn_use_recommend_setting);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class SceneModeDeviceSettingFragment extends StandardFragment implements 
                     convertView = mInflater.inflate(R.layout.item_creat_room_setdevice_category, null);
                 }
 
-                final TextView categoryName = (TextView) convertView.findViewById(R.id.category_name);
+                final TextView categoryName = convertView.findViewById(R.id.category_name);
                 // Only room_id is read from a header's item. The room name is fetched
                 // asynchronously and written into this row's TextView when the callback runs.
                 PushAlarmItem obj = (PushAlarmItem) getItem(position);
@@ -295,9 +295,9 @@ public class SceneModeDeviceSettingFragment extends StandardFragment implements 
                 {
                     convertView = mInflater.inflate(R.layout.item_scene_mode_device_setting, null);
                     holder = new ViewHolder();
-                    holder.mImage = (ImageView) convertView.findViewById(R.id.set_device_img);
-                    holder.tvDeviceName = (TextView) convertView.findViewById(R.id.tv_device_name);
-                    holder.mItemView = (DeviceSettingItemView) convertView.findViewById(R.id.item_push);
+                    holder.mImage = convertView.findViewById(R.id.set_device_img);
+                    holder.tvDeviceName = convertView.findViewById(R.id.tv_device_name);
+                    holder.mItemView = convertView.findViewById(R.id.item_push);
                     holder.bottomLine = convertView.findViewById(R.id.bottom_line);
                     convertView.setTag(holder);
                 }

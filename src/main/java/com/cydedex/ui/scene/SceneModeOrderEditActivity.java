@@ -53,7 +53,7 @@ public class SceneModeOrderEditActivity extends CustomToolbarActivity {
     }
 
     private void initListView() {
-        listView = (ScrollableDragSortListView) findViewById(R.id.lv_mode);
+        listView = findViewById(R.id.lv_mode);
         listView.setDropListener(dropListener);
         adapter = new ModeSortAdapter();
         listView.setAdapter(adapter);
@@ -104,10 +104,10 @@ public class SceneModeOrderEditActivity extends CustomToolbarActivity {
             if (convertView == null) {
                 convertView = View.inflate(SceneModeOrderEditActivity.this, R.layout.item_scene_mode_sort, null);
                 modeSortViewHolder = new ModeSortViewHolder();
-                modeSortViewHolder.titleView = (TextView) convertView.findViewById(R.id.tv_mode);
-                modeSortViewHolder.iconView = (ImageView) convertView.findViewById(R.id.iv_mode);
+                modeSortViewHolder.titleView = convertView.findViewById(R.id.tv_mode);
+                modeSortViewHolder.iconView = convertView.findViewById(R.id.iv_mode);
                 modeSortViewHolder.dividerView = convertView.findViewById(R.id.divider_line);
-                modeSortViewHolder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.rl_sort);
+                modeSortViewHolder.rowLayout = convertView.findViewById(R.id.rl_sort);
                 convertView.setTag(modeSortViewHolder);
             } else {
                 modeSortViewHolder = (ModeSortViewHolder) convertView.getTag();

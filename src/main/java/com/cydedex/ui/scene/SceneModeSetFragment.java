@@ -83,7 +83,7 @@ public class SceneModeSetFragment extends StandardFragment implements View.OnCli
         mItemCustom.setVisibility(getResources().getBoolean(R.bool.show_custom_mode)
                 ? View.VISIBLE : View.GONE);
         mBtnAddSchedule = findViewById(R.id.btn_add_schedule);
-        mLvSchedule = (ListView) findViewById(R.id.lv_schedule);
+        mLvSchedule = findViewById(R.id.lv_schedule);
         mScheduleContainer = findViewById(R.id.container_schedule);
         mEmptyView = findViewById(R.id.no_content);
 
@@ -324,8 +324,8 @@ public class SceneModeSetFragment extends StandardFragment implements View.OnCli
             if(null == convertView){
                 holder = new ViewHoler();
                 convertView = View.inflate(getActivity(), R.layout.item_scene_mode_schedule, null);
-                holder.tvDays = (TextView)convertView.findViewById(R.id.tv_days);
-                holder.tvTimeAndMode = (TextView)convertView.findViewById(R.id.tv_time_and_mode);
+                holder.tvDays = convertView.findViewById(R.id.tv_days);
+                holder.tvTimeAndMode = convertView.findViewById(R.id.tv_time_and_mode);
                 convertView.setTag(holder);
             }else{
                 holder = (ViewHoler)convertView.getTag();

@@ -97,7 +97,7 @@ public class SceneScheduleAddFragment extends StandardFragment implements View.O
 
     @Override
     protected void initView(View root, Bundle savedInstanceState) {
-        mTimePicker = (CustomTimePicker) root.findViewById(R.id.time_picker);
+        mTimePicker = root.findViewById(R.id.time_picker);
         View view = findViewById(R.id.ll_repeat_day);
         for(int i = 0; i < DATE_IDS.length; ++ i) {
             mTvDays[i] = (TextView) view.findViewById(DATE_IDS[i]);
@@ -105,10 +105,10 @@ public class SceneScheduleAddFragment extends StandardFragment implements View.O
             mTvDays[i].setSelected(Utils.isBitValid(days, i));
             mTvDays[i].setOnClickListener(this);
         }
-        mTextLeft = (TextView) findViewById(R.id.text_left);
-        mTextRight = (TextView) findViewById(R.id.text_right);
-        mTextTitle = (TextView) findViewById(R.id.text_title);
-        mRgSceneMode = (RadioGroup) findViewById(R.id.rg_scene_mode);
+        mTextLeft = findViewById(R.id.text_left);
+        mTextRight = findViewById(R.id.text_right);
+        mTextTitle = findViewById(R.id.text_title);
+        mRgSceneMode = findViewById(R.id.rg_scene_mode);
         View rb_scene_mode_custom = findViewById(R.id.rb_scene_mode_custom);
         assert rb_scene_mode_custom != null;
         rb_scene_mode_custom.setVisibility(getResources().getBoolean(R.bool.show_custom_mode) ? View.VISIBLE : View.GONE);

@@ -112,7 +112,7 @@ public class SceneScheduleSetFragment extends StandardFragment implements View.O
     @Override
     protected void initView(View root, Bundle savedInstanceState) {
 
-        mTimePicker = (CustomTimePicker) root.findViewById(R.id.time_picker);
+        mTimePicker = root.findViewById(R.id.time_picker);
         View llRepeatDay = findViewById(R.id.ll_repeat_day);
         for (int i = 0; i < DATE_IDS.length; i++) {
             mTvDays[i] = (TextView) llRepeatDay.findViewById(DATE_IDS[i]);
@@ -122,10 +122,10 @@ public class SceneScheduleSetFragment extends StandardFragment implements View.O
             mTvDays[i].setOnClickListener(this);
         }
 
-        mTextLeft = (TextView) findViewById(R.id.text_left);
-        mTextRight = (TextView) findViewById(R.id.text_right);
-        mTextTitle = (TextView) findViewById(R.id.text_title);
-        mRgSceneMode = (RadioGroup) findViewById(R.id.rg_scene_mode);
+        mTextLeft = findViewById(R.id.text_left);
+        mTextRight = findViewById(R.id.text_right);
+        mTextTitle = findViewById(R.id.text_title);
+        mRgSceneMode = findViewById(R.id.rg_scene_mode);
         mBtnDeleteSchedule = findViewById(R.id.btn_delete_schedule);
         mBtnDeleteSchedule.setVisibility(View.VISIBLE);
         View rbSceneModeCustom = findViewById(R.id.rb_scene_mode_custom);

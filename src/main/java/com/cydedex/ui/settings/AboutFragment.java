@@ -40,11 +40,11 @@ public class AboutFragment extends StandardFragment implements View.OnClickListe
     @Override
     protected void initView(View view, Bundle savedInstanceState) {
         // initFragment writes to mVersion, so it depends on this lookup having already run.
-        mVersion = (TextView)view.findViewById(R.id.tv_about_version);
-        mItemRate = (TextTextItemView)view.findViewById(R.id.item_rate);
-        mItemFeatures = (TextTextItemView)view.findViewById(R.id.item_features);
-        mItemService = (TextTextItemView)view.findViewById(R.id.item_service);
-        mItemPrivacyPolicy = (TextTextItemView)view.findViewById(R.id.item_privacy_policy);
+        mVersion = view.findViewById(R.id.tv_about_version);
+        mItemRate = view.findViewById(R.id.item_rate);
+        mItemFeatures = view.findViewById(R.id.item_features);
+        mItemService = view.findViewById(R.id.item_service);
+        mItemPrivacyPolicy = view.findViewById(R.id.item_privacy_policy);
 
         // The features entry is hidden for every user. onClick has no case for item_features, so
         // its listener at initListener does nothing.

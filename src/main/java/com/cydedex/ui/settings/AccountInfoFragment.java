@@ -77,13 +77,13 @@ public class AccountInfoFragment extends StandardFragment implements View.OnClic
 
     @Override
        protected void initView(View view, Bundle savedInstanceState) {
-        mHeadPhoto = (CircleImgView)findViewById(R.id.ci_more_profile_photo);
+        mHeadPhoto = findViewById(R.id.ci_more_profile_photo);
         mLLHeadPhoto = findViewById(R.id.ll_more_account_photo);
-        mLLAccountNickname = (TextTextItemView)findViewById(R.id.item_nickname);
-        mLLAccountDescription = (TextTextItemView)findViewById(R.id.item_descripe);
-        mLLAccountRegion = (TextTextItemView)findViewById(R.id.item_region);
-        mLLAccountGender = (TextTextItemView)findViewById(R.id.item_gender);
-        mLLAccountPost = (TextTextItemView)findViewById(R.id.item_account_post);
+        mLLAccountNickname = findViewById(R.id.item_nickname);
+        mLLAccountDescription = findViewById(R.id.item_descripe);
+        mLLAccountRegion = findViewById(R.id.item_region);
+        mLLAccountGender = findViewById(R.id.item_gender);
+        mLLAccountPost = findViewById(R.id.item_account_post);
 
         mTvNickName = mLLAccountNickname.getValueView();
         mTvDescription = mLLAccountDescription.getValueView();

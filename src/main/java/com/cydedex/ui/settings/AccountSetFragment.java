@@ -78,13 +78,13 @@ public class AccountSetFragment extends StandardFragment implements View.OnClick
 
     @Override
     protected void initView(View view, Bundle savedInstanceState) {
-        mItemAccountInfo = (TextTextItemView) findViewById(R.id.item_account_info);
-        mItemSecurity = (TextTextItemView) findViewById(R.id.item_security);
-        mItemNotification = (TextTextItemView) findViewById(R.id.item_msg_push);
-        mItemImageLoad = (TextTextItemView)findViewById(R.id.item_image_load);
-        mItemClearCache = (TextTextItemView) findViewById(R.id.item_clear_cache);
-        mItemUpdate = (TextTextItemView) findViewById(R.id.item_update);
-        mItemAbout = (TextTextItemView) findViewById(R.id.item_about);
+        mItemAccountInfo = findViewById(R.id.item_account_info);
+        mItemSecurity = findViewById(R.id.item_security);
+        mItemNotification = findViewById(R.id.item_msg_push);
+        mItemImageLoad = findViewById(R.id.item_image_load);
+        mItemClearCache = findViewById(R.id.item_clear_cache);
+        mItemUpdate = findViewById(R.id.item_update);
+        mItemAbout = findViewById(R.id.item_about);
         mBtnSetSrv = findViewById(R.id.btn_set_websrv);
 
         mItemAccountInfo.setOnClickListener(this);

@@ -181,14 +181,14 @@ public class AuthLoginActivity extends com.cydedex.library.base.BaseActivity imp
             securityEmail = "***@***.com";
         }
         resendText = findViewById(R.id.bt_resend);
-        verifyCodeInput = (InputEditTextView) findViewById(R.id.it_verify_code);
+        verifyCodeInput = findViewById(R.id.it_verify_code);
         verifyCodeInput.setTypeface(Typeface.SANS_SERIF);
         verifyCodeInput.addTextChangedListener(textWatcher);
-        submitButton = (LoadingBtn) findViewById(R.id.verify_submit);
+        submitButton = findViewById(R.id.verify_submit);
         submitButton.setOnClickListener(this);
         findViewById(R.id.mIv_back).setOnClickListener(this);
         submitButton.setEnabled(false);
-        emailText = (TextView) findViewById(R.id.mTvEmail);
+        emailText = findViewById(R.id.mTvEmail);
         String e = maskEmail(securityEmail);
         SpannableString ss = new SpannableString(loginPrefix +e+ loginSuffix);
         // Colours only the masked email: the span starts after the prefix and covers e.length()
@@ -197,7 +197,7 @@ public class AuthLoginActivity extends com.cydedex.library.base.BaseActivity imp
         emailText.setText(ss);
 
         final AuthLoginActivity activity = this;
-        codeView = (CodeView) findViewById(R.id.mCodeView);
+        codeView = findViewById(R.id.mCodeView);
         // Reads the verifyId field at fill time, so a resend's newer id is used.
         codeView.setOnAllFilledListener(code -> activity.loginWithCode(AuthLoginActivity.this.verifyId, code));
         // 60-second countdown with one tick per second, shown as e.g. "42s". The verify_submit

@@ -184,20 +184,20 @@ public class AuthPhoneLoginActivity extends com.cydedex.library.base.BaseActivit
             securityEmail = "***@***.com";
         }
         resendText = findViewById(R.id.bt_resend);
-        verifyCodeInput = (InputEditTextView) findViewById(R.id.it_verify_code);
+        verifyCodeInput = findViewById(R.id.it_verify_code);
         verifyCodeInput.setTypeface(Typeface.SANS_SERIF);
         verifyCodeInput.addTextChangedListener(textWatcher);
-        submitButton = (LoadingBtn) findViewById(R.id.verify_submit);
+        submitButton = findViewById(R.id.verify_submit);
         submitButton.setOnClickListener(this);
         findViewById(R.id.mIv_back).setOnClickListener(this);
         submitButton.setEnabled(false);
-        emailText = (TextView) findViewById(R.id.mTvEmail);
+        emailText = findViewById(R.id.mTvEmail);
         String e = maskEmail(securityEmail);
         SpannableString ss = new SpannableString(loginPrefix +e+ loginSuffix);
         ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_accent)), loginPrefix.length(), loginPrefix.length() + e.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         emailText.setText(ss);
         final AuthPhoneLoginActivity activity = this;
-        codeView = (CodeView) findViewById(R.id.mCodeView);
+        codeView = findViewById(R.id.mCodeView);
         // Reads the verifyId field when the code is complete, so an id from a resend replaces the
         // one from the intent.
         codeView.setOnAllFilledListener(code -> activity.loginWithCode(AuthPhoneLoginActivity.this.verifyId, code));

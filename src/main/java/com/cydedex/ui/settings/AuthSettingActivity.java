@@ -100,15 +100,15 @@ public class AuthSettingActivity extends BaseActivity implements View.OnClickLis
         setContentView(AppResources.layout.activity_auth_setting);
         setTitle(getResources().getString(AppResources.string.txt_2_factor_security_email));
 
-        resendButton = (TextView) findViewById(AppResources.id.bt_resend);
+        resendButton = findViewById(AppResources.id.bt_resend);
         resendButton.setOnClickListener(this);
-        errorText = (TextView) findViewById(AppResources.id.mTvError);
-        emailInput = (InputEditTextView) findViewById(AppResources.id.mEtEmail);
-        codeInput = (InputEditTextView) findViewById(AppResources.id.mEtCode);
+        errorText = findViewById(AppResources.id.mTvError);
+        emailInput = findViewById(AppResources.id.mEtEmail);
+        codeInput = findViewById(AppResources.id.mEtCode);
         codeInput.setTypeface(Typeface.SANS_SERIF);
         codeInput.addTextChangedListener(codeWatcher);
-        tipText = (TextView) findViewById(AppResources.id.mTvTip);
-        countdownText = (TextView) findViewById(AppResources.id.mTv_min);
+        tipText = findViewById(AppResources.id.mTvTip);
+        countdownText = findViewById(AppResources.id.mTv_min);
         submitButton = findViewById(AppResources.id.verify_submit);
         submitButton.setOnClickListener(this);
         submitButton.setEnabled(false);

@@ -120,8 +120,8 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
         // gives (1080 - 48 - 72) / 3 = 320px. This must be set before the adapter creates holders,
         // because PicViewHolder reads it.
         mItemWidth = (DisplayUtil.getScreenWidth(this) - AppUtils.dpToPx(this, 16.0F) - AppUtils.dpToPx(this, 24.0F)) / 3;
-        locationView = (TextTextItemView) findViewById(AppResources.id.item_location);
-        picList = (RecyclerView) findViewById(AppResources.id.mRc_pic);
+        locationView = findViewById(AppResources.id.item_location);
+        picList = findViewById(AppResources.id.mRc_pic);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         picList.setLayoutManager(layoutManager);
@@ -385,8 +385,8 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
 
         public PicViewHolder(View itemView) {
             super(itemView);
-            picView = (ImageView) itemView.findViewById(AppResources.id.mPic_scence);
-            selectedMark = (ImageView) itemView.findViewById(AppResources.id.mIv_select);
+            picView = itemView.findViewById(AppResources.id.mPic_scence);
+            selectedMark = itemView.findViewById(AppResources.id.mIv_select);
             ViewGroup.LayoutParams params = picView.getLayoutParams();
             // Every thumbnail gets the width computed in initView, so three fit across the screen.
             params.width = mItemWidth;

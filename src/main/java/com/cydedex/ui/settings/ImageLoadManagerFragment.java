@@ -26,8 +26,8 @@ public class ImageLoadManagerFragment extends StandardFragment implements View.O
     @Override
     protected void initView(View view, Bundle savedInstanceState) {
         super.initView(view, savedInstanceState);
-        mItemDefaultType = (TextTextItemView) view.findViewById(R.id.item_image_load_type);
-        mItemNotWifi = (TextTextItemView) view.findViewById(R.id.item_image_load_not_wifi);
+        mItemDefaultType = view.findViewById(R.id.item_image_load_type);
+        mItemNotWifi = view.findViewById(R.id.item_image_load_not_wifi);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class MsgPushManagerFragment extends StandardFragment {
 	protected void initView(View root, Bundle savedInstanceState) {
 		super.initView(root, savedInstanceState);
 		
-		mItemMsgPush = (TextTextItemView) root.findViewById(R.id.item_msg_push_switch);
+		mItemMsgPush = root.findViewById(R.id.item_msg_push_switch);
 		mLoadingSwitch = mItemMsgPush.getLoadingSwitchView();
 	}
 	

@@ -105,7 +105,7 @@ public  class HomeActivity extends BaseActivity2 {
         initFragments();
         initTabTitles();
         tipLayout = findViewById(AppResources.id.mLL_tip);
-        nameView = (TextView) findViewById(AppResources.id.mTv_name);
+        nameView = findViewById(AppResources.id.mTv_name);
         String name = getResources().getString(AppResources.string.txt_activity_welcome_user);
         // The login info is read without a null check, so this screen needs an active session.
         UserInfo info = LoginManager.getLoginInfo().user;
@@ -136,8 +136,8 @@ public  class HomeActivity extends BaseActivity2 {
                 UserPrefs.userPrefs().putUserBoolean("key_user_frist" + username, false);
             }
         });
-        tabLayout = (TabLayout) findViewById(AppResources.id.tab);
-        viewPager = (ViewPager) findViewById(AppResources.id.vp);
+        tabLayout = findViewById(AppResources.id.tab);
+        viewPager = findViewById(AppResources.id.vp);
         // A limit of 3 covers every other page, so no fragment is destroyed on swipe.
         viewPager.setOffscreenPageLimit(3);
         viewPager.requestDisallowInterceptTouchEvent(true);

@@ -57,12 +57,12 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
         Rect rect = new Rect();
         decorView.getWindowVisibleDisplayFrame(rect);
         visibleHeight = rect.height();
-        firstNameInput = (InputEditTextView) findViewById(R.id.register_edit_first_name);
+        firstNameInput = findViewById(R.id.register_edit_first_name);
         firstNameInput.addTextChangedListener(fieldWatcher);
-        lastNameInput = (InputEditTextView) findViewById(R.id.register_edit_last_name);
+        lastNameInput = findViewById(R.id.register_edit_last_name);
         lastNameInput.addTextChangedListener(fieldWatcher);
 
-        birthdayInput = (InputEditTextView) findViewById(R.id.register_edit_birthday);
+        birthdayInput = findViewById(R.id.register_edit_birthday);
         birthdayInput.addTextChangedListener(fieldWatcher);
         birthdayInput.setOnClickListener(this);
         // Typing is blocked, so the birthday can only be set through the picker opened by clicking
@@ -70,9 +70,9 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
         birthdayInput.getEditText().setEnabled(false);
         birthdayInput.getEditText().setTextColor(getResources().getColor(R.color.black));
 
-        maleRadio = (RadioButton) findViewById(R.id.radio_btn_male);
-        femaleRadio = (RadioButton) findViewById(R.id.radio_btn_female);
-        secretRadio = (RadioButton) findViewById(R.id.radio_btn_secret);
+        maleRadio = findViewById(R.id.radio_btn_male);
+        femaleRadio = findViewById(R.id.radio_btn_female);
+        secretRadio = findViewById(R.id.radio_btn_secret);
         maleRadio.setOnCheckedChangeListener(genderListener);
         femaleRadio.setOnCheckedChangeListener(genderListener);
         secretRadio.setOnCheckedChangeListener(genderListener);
@@ -80,7 +80,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
         skipView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         skipView.setOnClickListener(this);
 
-        nextButton = (LoadingBtn) findViewById(R.id.register_next);
+        nextButton = findViewById(R.id.register_next);
         nextButton.setEnabled(false);
         nextButton.setOnClickListener(this);
 

@@ -51,14 +51,14 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.activity_a);
         resendView = findViewById(R.id.bt_resend);
-        codeInput = (InputEditTextView) findViewById(R.id.it_verify_code);
+        codeInput = findViewById(R.id.it_verify_code);
         codeInput.setTypeface(Typeface.SANS_SERIF);
         codeInput.addTextChangedListener(codeTextWatcher);
-        submitButton = (LoadingBtn) findViewById(R.id.verify_submit);
+        submitButton = findViewById(R.id.verify_submit);
         submitButton.setOnClickListener(this);
         submitButton.setEnabled(false);
         findViewById(R.id.mIv_back).setOnClickListener(this);
-        emailView = (TextView) findViewById(R.id.mTvEmail);
+        emailView = findViewById(R.id.mTvEmail);
         if (AccountHolder.account.email != null) {
             emailView.setText(AccountHolder.account.email);
         }

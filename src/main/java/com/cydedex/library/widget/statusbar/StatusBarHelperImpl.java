@@ -36,7 +36,7 @@ abstract class StatusBarHelperImpl {
      * own layout).
      */
     protected void setActivityRootLayoutFitSystemWindowsInternal() {
-        ViewGroup content = (ViewGroup) mActivity.findViewById(android.R.id.content);
+        ViewGroup content = mActivity.findViewById(android.R.id.content);
         if (content != null && content.getChildCount() > 0) {
             View root = content.getChildAt(0);
             root.setFitsSystemWindows(mFitSystemWindows);

@@ -148,7 +148,7 @@ public class ModeActionSheet extends Fragment implements View.OnClickListener{
             }
         }
         mRootView = createView();
-        mActionBarRoot = (ViewGroup) getActivity().getWindow().getDecorView().findViewById(R.id.action_bar_root);
+        mActionBarRoot = getActivity().getWindow().getDecorView().findViewById(R.id.action_bar_root);
         mActionBarRoot.addView(mRootView);
         mBg.startAnimation(createAlphaInAnimation());
         mPanel.startAnimation(createAlphaInAnimation());
@@ -263,7 +263,7 @@ public class ModeActionSheet extends Fragment implements View.OnClickListener{
      * The cast needs the container's parent in mode_action_sheet to be a RelativeLayout.
      */
     private void initSceneSelector() {
-        sceneModeContainer = (LinearLayout) mPanel.findViewById(R.id.scene_mode_container);
+        sceneModeContainer = mPanel.findViewById(R.id.scene_mode_container);
         if (locations != null) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) sceneModeContainer.getLayoutParams();
             // Example: with locations[1] = 300 px and 6 dp = 18 px at 3x density, topMargin is
@@ -282,13 +282,13 @@ public class ModeActionSheet extends Fragment implements View.OnClickListener{
         // 离家遮罩
         guideAwayShade = sceneModeContainer.findViewById(R.id.scene_mode_away_shade);
         // 离家
-        itemSceneAway = (LinearLayout) sceneModeContainer.findViewById(R.id.scene_mode_away);
+        itemSceneAway = sceneModeContainer.findViewById(R.id.scene_mode_away);
         // 在家
-        itemSceneHome = (LinearLayout) sceneModeContainer.findViewById(R.id.scene_mode_home);
+        itemSceneHome = sceneModeContainer.findViewById(R.id.scene_mode_home);
         // 休眠
-        itemSceneSleep = (LinearLayout) sceneModeContainer.findViewById(R.id.scene_mode_sleep);
+        itemSceneSleep = sceneModeContainer.findViewById(R.id.scene_mode_sleep);
         // 自定义
-        itemSceneCustom = (LinearLayout) sceneModeContainer.findViewById(R.id.scene_mode_custom);
+        itemSceneCustom = sceneModeContainer.findViewById(R.id.scene_mode_custom);
         // item 设置
         itemSceneSetting = sceneModeContainer.findViewById(R.id.scene_mode_setting);
 
@@ -314,7 +314,7 @@ public class ModeActionSheet extends Fragment implements View.OnClickListener{
     }
 
     private void initDisplayModeSelector() {
-        displayModeContainer = (LinearLayout) mPanel.findViewById(R.id.display_mode_container);
+        displayModeContainer = mPanel.findViewById(R.id.display_mode_container);
         if (locations != null) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) displayModeContainer.getLayoutParams();
             // Unlike the scene container, no 6 dp offset is applied here.

@@ -76,7 +76,7 @@ public class PlayBackDateSelecteActivity extends BaseSwipeBackActivity implement
 
     private void initView()
     {
-        mViewPager = (ViewPager) findViewById(R.id.vp_calendar);
+        mViewPager = findViewById(R.id.vp_calendar);
 
         // Three cards are reused for every page. The page position modulo 3 picks the card, e.g.
         // position 1001 uses card 2.

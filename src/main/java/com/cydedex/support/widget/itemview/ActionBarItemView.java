@@ -55,7 +55,7 @@ public class ActionBarItemView extends LinearLayout
 		super(context, attrs, defStyle);
 		View.inflate(context, R.layout.itemview_actionbar, this);
 		mLeftLine = findViewById(R.id.item_left_line);
-		mIvIcon = (ImageView) findViewById(R.id.image_view);
+		mIvIcon = findViewById(R.id.image_view);
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ActionBarItemView);
 		boolean isShowLeftDividerLine = ta.getBoolean(R.styleable.ActionBarItemView_abi_isShowLeftDividerLine, true);

@@ -56,10 +56,10 @@ public class RadioItemView extends LinearLayout
 	{
 		super(context, attrs);
 		View.inflate(context, R.layout.radion_item_view, this);
-		mTv = (TextView) findViewById(R.id.tv);
-		mIv = (ImageView) findViewById(R.id.iv);
+		mTv = findViewById(R.id.tv);
+		mIv = findViewById(R.id.iv);
 		ll = findViewById(R.id.ll);
-		mIvRedSpot = (ImageView) findViewById(R.id.red_spot);
+		mIvRedSpot = findViewById(R.id.red_spot);
 
 		// An exception while reading attributes is printed, and the views keep whatever the layout
 		// defined.

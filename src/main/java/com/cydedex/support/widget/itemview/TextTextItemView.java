@@ -276,21 +276,21 @@ public class TextTextItemView extends LinearLayout
 	{
 		super(context, attrs);
 		View.inflate(context, R.layout.itemview_text_text, this);
-		mRoot = (LinearLayout) findViewById(R.id.root_container);
+		mRoot = findViewById(R.id.root_container);
 		mTopLine = findViewById(R.id.item_top_line);
 		mTopLine2 = findViewById(R.id.item_top_line2);
 		mBottomLine = findViewById(R.id.item_bottom_line);
 		mItemValueContainer = findViewById(R.id.item_value_container);
 		mItemLoadingSwitchContainer = findViewById(R.id.item_loading_switch_container);
 		mItemCheckBoxContainer = findViewById(R.id.item_check_box_container);
-		mIvIcon = (ImageView) findViewById(R.id.item_icon);
-		mTvItemviewKey = (TextView) findViewById(R.id.item_tv_key);
+		mIvIcon = findViewById(R.id.item_icon);
+		mTvItemviewKey = findViewById(R.id.item_tv_key);
 		mTvItemviewSubKey = (TextView) findViewById(R.id.item_tv_sub_key);
 		mTvItemviewValue = (TextView) findViewById(R.id.item_tv_value);
-		mIvRightArrow = (ImageView) findViewById(R.id.item_right_arrow);
+		mIvRightArrow = findViewById(R.id.item_right_arrow);
 		mIvCheckBox = (ImageView) findViewById(R.id.item_check_box);
-		mLoading = (LoadingSwitch) findViewById(R.id.item_iv_switch);
-		mIvRedSpot = (ImageView) findViewById(R.id.iv_red_spot);
+		mLoading = findViewById(R.id.item_iv_switch);
+		mIvRedSpot = findViewById(R.id.iv_red_spot);
 
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextTextItemView);
 		strKey = ta.getString(R.styleable.TextTextItemView_key);

@@ -118,7 +118,7 @@ public class ModeActionSheet extends Fragment implements View.OnClickListener {
         mRootView = createView();
         // The activity window must contain a view with id action_bar_root, or the addView below
         // fails.
-        mActionBarRoot = (ViewGroup) getActivity().getWindow().getDecorView().findViewById(R.id.action_bar_root);
+        mActionBarRoot = getActivity().getWindow().getDecorView().findViewById(R.id.action_bar_root);
 
         mActionBarRoot.addView(mRootView);
 
@@ -218,7 +218,7 @@ public class ModeActionSheet extends Fragment implements View.OnClickListener {
     }
 
     private void initSceneSelector() {
-        sceneModeContainer = (LinearLayout) mPanel.findViewById(R.id.scene_mode_container);
+        sceneModeContainer = mPanel.findViewById(R.id.scene_mode_container);
         if (locations != null) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) sceneModeContainer.getLayoutParams();
             lp.topMargin = locations[1];
@@ -260,7 +260,7 @@ public class ModeActionSheet extends Fragment implements View.OnClickListener {
     }
 
     private void initDisplayModeSelector() {
-        displayModeContainer = (LinearLayout) mPanel.findViewById(R.id.display_mode_container);
+        displayModeContainer = mPanel.findViewById(R.id.display_mode_container);
         if (locations != null) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) displayModeContainer.getLayoutParams();
             lp.topMargin = locations[1];

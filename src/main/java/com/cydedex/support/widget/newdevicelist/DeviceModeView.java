@@ -74,8 +74,8 @@ public class DeviceModeView extends LinearLayout {
     private void init(Context context) {
         // Inflates into this view, so the icon and text children are looked up here.
         View v = View.inflate(context, R.layout.newdevicelist_layout_device_mode_view, this);
-        mIv = (ImageView) v.findViewById(R.id.iv);
-        mTv = (TextView) v.findViewById(R.id.tv);
+        mIv = v.findViewById(R.id.iv);
+        mTv = v.findViewById(R.id.tv);
     }
 
     public int getMode() {

@@ -49,8 +49,8 @@ public class LoadingSwitch extends FrameLayout {
         // Guard so a second initView call does not inflate and add the layout again.
         if (mImage == null || mLoadingBar == null) {
             View view = LayoutInflater.from(context).inflate(AppResources.layout.newdevicelist_loading_switch, null);
-            mImage = (ImageView) view.findViewById(AppResources.id.loading_switch_image);
-            mLoadingBar = (ProgressBar) view.findViewById(AppResources.id.loading_switch_pbar);
+            mImage = view.findViewById(AppResources.id.loading_switch_image);
+            mLoadingBar = view.findViewById(AppResources.id.loading_switch_pbar);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             addView(view, params);

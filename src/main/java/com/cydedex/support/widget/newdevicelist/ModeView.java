@@ -69,8 +69,8 @@ public class ModeView extends LinearLayout {
 
     private void init(Context context) {
         View v = View.inflate(context, R.layout.newdevicelist_layout_mode_view, this);
-        mIv = (ImageView) v.findViewById(R.id.iv);
-        mTv = (TextView) v.findViewById(R.id.tv);
+        mIv = v.findViewById(R.id.iv);
+        mTv = v.findViewById(R.id.tv);
     }
 
     public int getMode() {

@@ -107,8 +107,8 @@ public class DoubleCtrlView extends LinearLayout
     {
         setOrientation( HORIZONTAL );
         View view = LayoutInflater.from(getContext()).inflate(R.layout.thermostat_double_ctrl_view, this);
-        mLeftView = (SingleView) view.findViewById(R.id.mLeftView);
-        mRightView = (SingleView) view.findViewById(R.id.mRightView);
+        mLeftView = view.findViewById(R.id.mLeftView);
+        mRightView = view.findViewById(R.id.mRightView);
 
         mLeftView.setTitle(ToastUtils.getStringRes(R.string.txt_thermostat_heat_to));
         mRightView.setTitle(ToastUtils.getStringRes(R.string.txt_thermostat_cool_to));

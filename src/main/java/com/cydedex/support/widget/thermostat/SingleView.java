@@ -52,12 +52,12 @@ public class SingleView extends LinearLayout  implements View.OnClickListener
     public void init()
     {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.thermosterat_block_view, this);
-        mTv_Title = (TextView) view.findViewById(R.id.mTv_Title);
-        mTv_Temp = (TextView) view.findViewById(R.id.mTv_Temp);
-        mTv_Unit = (TextView) view.findViewById(R.id.mTv_Unit);
-        mIv_increse = (LongClickImageView) view.findViewById(R.id.mIv_increse);
-        mIv_decrese = (LongClickImageView) view.findViewById(R.id.mIv_decress);
-        mRl_ctrl = (RelativeLayout) view.findViewById(R.id.mRl_ctrl);
+        mTv_Title = view.findViewById(R.id.mTv_Title);
+        mTv_Temp = view.findViewById(R.id.mTv_Temp);
+        mTv_Unit = view.findViewById(R.id.mTv_Unit);
+        mIv_increse = view.findViewById(R.id.mIv_increse);
+        mIv_decrese = view.findViewById(R.id.mIv_decress);
+        mRl_ctrl = view.findViewById(R.id.mRl_ctrl);
 
         mIv_increse .setOnClickListener( this );
         mIv_decrese .setOnClickListener( this );

@@ -61,11 +61,11 @@ public class CustomTimePicker extends FrameLayout implements View.OnClickListene
     }
 
     private void initViews() {
-        mPicker = (TimePickerPanel) findViewById(AppResources.id.picker);
-        mTvMinutes = (CheckedTextView) findViewById(AppResources.id.minutes);
-        mTvHours = (CheckedTextView) findViewById(AppResources.id.hours);
-        mCtvAm = (CheckedTextView) findViewById(AppResources.id.ctv_am);
-        mCtvPm = (CheckedTextView) findViewById(AppResources.id.ctv_pm);
+        mPicker = findViewById(AppResources.id.picker);
+        mTvMinutes = findViewById(AppResources.id.minutes);
+        mTvHours = findViewById(AppResources.id.hours);
+        mCtvAm = findViewById(AppResources.id.ctv_am);
+        mCtvPm = findViewById(AppResources.id.ctv_pm);
     }
 
     public boolean isAm() {

@@ -98,10 +98,10 @@ public class NameAutoAddNvrIpcFragment extends CustomFragment {
 
 		mImageLoader = new ImageLoader();
 		mBtnNext = root.findViewById(R.id.btn_submit);
-		mEditPwd = (EditText) root.findViewById(R.id.edit_password);
-		mListView = (ScrollableListView) root.findViewById(R.id.lv_device_list);
+		mEditPwd = root.findViewById(R.id.edit_password);
+		mListView = root.findViewById(R.id.lv_device_list);
 		mItemTzone = root.findViewById(R.id.item_time_zone);
-		mTvTimezone = (TextView) mItemTzone.findViewById(R.id.tv_timezone);
+		mTvTimezone = mItemTzone.findViewById(R.id.tv_timezone);
 
 		mEditPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		mEditPwd.setTypeface(Typeface.SANS_SERIF);

@@ -70,7 +70,7 @@ public class RepeaterIpcCountFragment extends CustomFragment {
 		mBtnSubmit = view.findViewById(R.id.btn_submit);
 		mIvPlus = view.findViewById(R.id.iv_plus);
 		mIvMinus = view.findViewById(R.id.iv_minus);
-		mTvCount = (TextView)view.findViewById(R.id.tv_count);
+		mTvCount = view.findViewById(R.id.tv_count);
 		mTvCount.setText("" + mCurrCount);
 		mBtnSubmit.setOnClickListener(onClickListener);
 		mIvPlus.setOnClickListener(onClickListener);

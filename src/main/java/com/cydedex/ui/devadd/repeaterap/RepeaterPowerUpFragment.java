@@ -45,8 +45,8 @@ public class RepeaterPowerUpFragment extends CustomFragment {
 		setTitle(R.string.title_add_device_mode_one_key);
 		
 		mBtnNext = view.findViewById(R.id.btn_submit);
-		mTvText = (TextView)view.findViewById(R.id.tv_content);
-		mIvImage = (ImageView)view.findViewById(R.id.iv_power_up);
+		mTvText = view.findViewById(R.id.tv_content);
+		mIvImage = view.findViewById(R.id.iv_power_up);
 		
 		mIvImage.setImageResource(R.drawable.adddev_wireless_power);
 		mTvText.setText(R.string.txt_adddev_wireless_power_up);

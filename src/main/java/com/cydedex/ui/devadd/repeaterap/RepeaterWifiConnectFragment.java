@@ -78,8 +78,8 @@ public class RepeaterWifiConnectFragment extends CustomFragment {
 		
 		setTitle(R.string.title_add_device_mode_one_key);
 		
-		mTvFindTip = (TextView)view.findViewById(R.id.tv_device_found);
-		mPlayView = (AnimateImage)view.findViewById(R.id.piv_content);
+		mTvFindTip = view.findViewById(R.id.tv_device_found);
+		mPlayView = view.findViewById(R.id.piv_content);
 		mPlayView.setImageResources(Resource.IDS_WIFI_WAVE);
 		mPlayView.startAnimation(PLAY_TIME_INTERVAL);
 		mTvFindTip.setText("");

@@ -82,7 +82,7 @@ public class ZinkIpcCountFragment extends CustomFragment {
         mBtnSubmit = v.findViewById(R.id.btn_submit);
         mIvPlus = v.findViewById(R.id.iv_plus);
         mIvMinus = v.findViewById(R.id.iv_minus);
-        mTvCount = (TextView) v.findViewById(R.id.tv_count);
+        mTvCount = v.findViewById(R.id.tv_count);
         mTvCount.setText("" + mCurrCount);
 
         mBtnSubmit.setOnClickListener(onClickListener);

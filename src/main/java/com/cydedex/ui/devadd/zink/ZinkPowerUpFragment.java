@@ -48,8 +48,8 @@ public class ZinkPowerUpFragment extends CustomFragment {
         setTitle(R.string.txt_adddev_devtype_zink);
 
         mBtnNext = v.findViewById(R.id.btn_submit);
-        mTvText = (TextView) v.findViewById(R.id.tv_content);
-        mIvImage = (ImageView) v.findViewById(R.id.iv_power_up);
+        mTvText = v.findViewById(R.id.tv_content);
+        mIvImage = v.findViewById(R.id.iv_power_up);
         mIvImage.setImageResource(R.drawable.adddev_wireless_power);
 
         mTvText.setText(R.string.txt_adddev_wireless_power_up);

@@ -54,9 +54,9 @@ public class ZinkWifiConfigFragment extends CustomFragment implements
 
     @Override
     protected void initView(View v, Bundle savedInstanceState) {
-        TextView tvAddDevStandardStep1Standard = (TextView) v.findViewById(R.id.tvadddev_standard_step1_standard);
-        TextView tvAddDevStandardStep1StandardApNotAppear = (TextView) v.findViewById(R.id.tv_adddev_standard_ap_not_appear_to_wait);
-        ImageView ivAddDevStandardStep1Standard = (ImageView) v.findViewById(R.id.iv_adddev_standard_step1_standard);
+        TextView tvAddDevStandardStep1Standard = v.findViewById(R.id.tvadddev_standard_step1_standard);
+        TextView tvAddDevStandardStep1StandardApNotAppear = v.findViewById(R.id.tv_adddev_standard_ap_not_appear_to_wait);
+        ImageView ivAddDevStandardStep1Standard = v.findViewById(R.id.iv_adddev_standard_step1_standard);
         // Beam and non-beam additions show different step texts and images; the navigation is the
         // same for both.
         if (mStatus.isAddBeam) {
@@ -68,7 +68,7 @@ public class ZinkWifiConfigFragment extends CustomFragment implements
             tvAddDevStandardStep1StandardApNotAppear.setText(R.string.txt_adddev_zink_zink_ap_not_appear_to_wait);
             ivAddDevStandardStep1Standard.setImageResource(R.drawable.adddev_standard_step1_standard);
         }
-        LoadingBtn submit = (LoadingBtn) v.findViewById(R.id.btn_submit);
+        LoadingBtn submit = v.findViewById(R.id.btn_submit);
         submit.setText(R.string.text_softap_goto_wifi_setting);
         submit.setOnClickListener(this);
     }

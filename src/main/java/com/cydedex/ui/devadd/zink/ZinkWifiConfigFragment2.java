@@ -53,8 +53,8 @@ public class ZinkWifiConfigFragment2 extends CustomFragment implements View.OnCl
     protected void initView(View v, Bundle savedInstanceState) {
         setTitle(R.string.txt_adddev_devtype_zink);
 
-        mTvContent = (TextView) v.findViewById(R.id.tv_content);
-        LoadingBtn submit = (LoadingBtn) v.findViewById(R.id.btn_submit);
+        mTvContent = v.findViewById(R.id.tv_content);
+        LoadingBtn submit = v.findViewById(R.id.btn_submit);
         submit.setText(R.string.text_softap_goto_wifi_setting);
         submit.setOnClickListener(this);
     }

@@ -85,8 +85,8 @@ public class ZinkWifiConnectFragment extends CustomFragment
     protected void initView(View root, Bundle savedInstanceState)
     {
         setTitle(R.string.txt_adddev_devtype_zink);
-        mTvFindTip = (TextView) root.findViewById(R.id.tv_device_found);
-        mPlayView = (AnimateImage) root.findViewById(R.id.piv_content);
+        mTvFindTip = root.findViewById(R.id.tv_device_found);
+        mPlayView = root.findViewById(R.id.piv_content);
         mPlayView.setImageResources(Resource.IDS_WIFI_WAVE);
         mPlayView.startAnimation(PLAY_TIME_INTERVAL);
         mTvFindTip.setText("");

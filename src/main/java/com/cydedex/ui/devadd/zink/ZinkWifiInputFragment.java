@@ -81,9 +81,9 @@ public class ZinkWifiInputFragment extends CustomFragment
     protected void initView(View root, Bundle savedInstanceState)
     {
         mBtnNext = root.findViewById(R.id.btn_submit);
-        mEditPwd = (EditText) root.findViewById(R.id.edit_password);
-        mEditSsid = (EditText) root.findViewById(R.id.edit_ssid);
-        mTvZinkWifiInputTip3 = (TextView) root.findViewById(R.id.tv_zink_wifi_input_tip3);
+        mEditPwd = root.findViewById(R.id.edit_password);
+        mEditSsid = root.findViewById(R.id.edit_ssid);
+        mTvZinkWifiInputTip3 = root.findViewById(R.id.tv_zink_wifi_input_tip3);
         mEditPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         mEditPwd.setTypeface(Typeface.SANS_SERIF);
         mBtnNext.setOnClickListener(onClickListener);

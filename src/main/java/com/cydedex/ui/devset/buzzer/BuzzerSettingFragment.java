@@ -88,20 +88,20 @@ public class BuzzerSettingFragment extends StandardFragment implements View.OnCl
             mDeviceItem.buzzer_last = (mDeviceItem.buzzer_last / 10 + 1) * 10;
         }
 
-        mScrollView = (ScrollView) root.findViewById(R.id.scroll_view);
-        mIvBg = (ImageView) root.findViewById(R.id.iv_bg);
+        mScrollView = root.findViewById(R.id.scroll_view);
+        mIvBg = root.findViewById(R.id.iv_bg);
 
-        mItemTriggerDevice = (TextTextItemView) root.findViewById(R.id.ittav_trigger_device);
-        mItemBuzzingLastFor = (TextTextItemView) root.findViewById(R.id.ittv_buzzing_last_for);
+        mItemTriggerDevice = root.findViewById(R.id.ittav_trigger_device);
+        mItemBuzzingLastFor = root.findViewById(R.id.ittv_buzzing_last_for);
 
         mBtnTestBuzzerContainer = root.findViewById(R.id.ctv_test_buzzer_container);
-        mBtnTestBuzzer = (LoadingBtn) root.findViewById(R.id.ctv_test_buzzer);
+        mBtnTestBuzzer = root.findViewById(R.id.ctv_test_buzzer);
 
-        mNumberPickerContainer = (LinearLayout) root.findViewById(R.id.number_picker_container);
-        mNumberPicker = (NumberPicker) root.findViewById(R.id.number_picker);
+        mNumberPickerContainer = root.findViewById(R.id.number_picker_container);
+        mNumberPicker = root.findViewById(R.id.number_picker);
         cancel = root.findViewById(R.id.cancel);
         confirm = root.findViewById(R.id.confirm);
-        mActivateTips = (TextView) root.findViewById(R.id.buzzer_activate_tips);
+        mActivateTips = root.findViewById(R.id.buzzer_activate_tips);
 
         ViewGroup.LayoutParams lp = mIvBg.getLayoutParams();
         // Keeps the 640:478 image ratio: a 1080 px wide screen gives 1080 * 478 / 640 = 806 px.

@@ -72,14 +72,14 @@ public class TriggerDetailSettingFragment extends StandardFragment implements Vi
     }
 
     private void initViews(View rootView){
-        mIvIcon = (ImageView) rootView.findViewById(R.id.iv_access_icon);
-        mAccessName = (TextView) rootView.findViewById(R.id.access_name);
-        mAccessId = (TextView) rootView.findViewById(R.id.access_id);
-        mItemBuzzerSwitch = (TextTextItemView) rootView.findViewById(R.id.item_trigger_buzzer);
-        mItemModeHome = (TextTextItemView) rootView.findViewById(R.id.item_buzzing_home_mode);
-        mItemModeAway = (TextTextItemView) rootView.findViewById(R.id.item_buzzing_away_mode);
-        mItemModeSleep = (TextTextItemView) rootView.findViewById(R.id.item_buzzing_sleep_mode);
-        mItemModeCustom = (TextTextItemView) rootView.findViewById(R.id.item_buzzing_custom_mode);
+        mIvIcon = rootView.findViewById(R.id.iv_access_icon);
+        mAccessName = rootView.findViewById(R.id.access_name);
+        mAccessId = rootView.findViewById(R.id.access_id);
+        mItemBuzzerSwitch = rootView.findViewById(R.id.item_trigger_buzzer);
+        mItemModeHome = rootView.findViewById(R.id.item_buzzing_home_mode);
+        mItemModeAway = rootView.findViewById(R.id.item_buzzing_away_mode);
+        mItemModeSleep = rootView.findViewById(R.id.item_buzzing_sleep_mode);
+        mItemModeCustom = rootView.findViewById(R.id.item_buzzing_custom_mode);
         // The custom mode row exists only when the show_custom_mode resource is true.
         mItemModeCustom.setVisibility(getResources().getBoolean(R.bool.show_custom_mode)?View.VISIBLE:View.GONE);
 

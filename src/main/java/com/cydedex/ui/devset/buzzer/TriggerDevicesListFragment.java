@@ -72,7 +72,7 @@ public class TriggerDevicesListFragment extends StandardFragment implements Adap
 
 	@Override
 	protected void initView(View root, Bundle savedInstanceState) {
-		mListView = (ListView) root.findViewById(R.id.lv_trigger_devices_list);
+		mListView = root.findViewById(R.id.lv_trigger_devices_list);
 		noContent = root.findViewById(R.id.no_content);
 		
 		initData();
@@ -165,9 +165,9 @@ public class TriggerDevicesListFragment extends StandardFragment implements Adap
 				viewHolder = new ViewHolder();
 				convertView =  View.inflate(mContext,R.layout.item_trigger_device, null);
 				
-				viewHolder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_device_icon);
-				viewHolder.tvName = (TextView) convertView.findViewById(R.id.tv_device_name);
-				viewHolder.triggerContent = (TextView) convertView.findViewById(R.id.tv_device_trigger_content);
+				viewHolder.ivIcon = convertView.findViewById(R.id.iv_device_icon);
+				viewHolder.tvName = convertView.findViewById(R.id.tv_device_name);
+				viewHolder.triggerContent = convertView.findViewById(R.id.tv_device_trigger_content);
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();

@@ -217,26 +217,26 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
     }
 
     private void bindViews() {
-        loadingProgress = (ProgressBar) findViewById(R.id.pb_loading);
+        loadingProgress = findViewById(R.id.pb_loading);
 
-        deviceImage = (SimpleDraweeView) findViewById(R.id.iv_device_image);
-        deviceNameText = (TextView) findViewById(R.id.tv_device_name);
-        currentVersionText = (TextView) findViewById(R.id.tv_device_current_version);
+        deviceImage = findViewById(R.id.iv_device_image);
+        deviceNameText = findViewById(R.id.tv_device_name);
+        currentVersionText = findViewById(R.id.tv_device_current_version);
 
-        updateLogsLayout = (ViewGroup) findViewById(R.id.ll_update_logs);
-        latestVersionText = (TextView) findViewById(R.id.tv_device_latest_version);
-        updateNoteText = (TextView) findViewById(R.id.tv_device_update_note);
-        updateLogText = (TextView) findViewById(R.id.tv_device_update_log);
+        updateLogsLayout = findViewById(R.id.ll_update_logs);
+        latestVersionText = findViewById(R.id.tv_device_latest_version);
+        updateNoteText = findViewById(R.id.tv_device_update_note);
+        updateLogText = findViewById(R.id.tv_device_update_log);
 
-        updatingLayout = (ViewGroup) findViewById(R.id.ll_updating);
-        updatingProgress = (CircleProgressView) findViewById(R.id.pb_updating);
-        remainTimeText = (TextView) findViewById(R.id.tv_updating_remain_time);
-        updatingWarnText = (TextView) findViewById(R.id.tv_updating_warn);
+        updatingLayout = findViewById(R.id.ll_updating);
+        updatingProgress = findViewById(R.id.pb_updating);
+        remainTimeText = findViewById(R.id.tv_updating_remain_time);
+        updatingWarnText = findViewById(R.id.tv_updating_warn);
 
-        updateResultLayout = (ViewGroup) findViewById(R.id.ll_update_result);
-        updateResultText = (TextView) findViewById(R.id.tv_update_result);
+        updateResultLayout = findViewById(R.id.ll_update_result);
+        updateResultText = findViewById(R.id.tv_update_result);
 
-        submitButton = (LoadingBtn) findViewById(R.id.btn_update_submit);
+        submitButton = findViewById(R.id.btn_update_submit);
         batteryLowTip = ((TextView) findViewById(R.id.tips_of_battery_low));
 
         // Type 30 devices get their own low-battery tip text.

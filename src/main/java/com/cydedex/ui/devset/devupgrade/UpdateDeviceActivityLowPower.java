@@ -388,22 +388,22 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
         deviceItem = (DeviceItem)getSerializeFromExtra("device_item");
         currentVersion = deviceItem.version();
 
-        loadingProgress = (ProgressBar)findViewById(AppResources.id.pb_loading);
-        deviceImage = (SimpleDraweeView)findViewById(AppResources.id.iv_device_image);
-        deviceNameView = (TextView)findViewById(AppResources.id.tv_device_name);
-        currentVersionView = (TextView)findViewById(AppResources.id.tv_device_current_version);
-        updateLogsLayout = (ViewGroup)findViewById(AppResources.id.ll_update_logs);
-        latestVersionView = (TextView)findViewById(AppResources.id.tv_device_latest_version);
-        updateNoteView = (TextView)findViewById(AppResources.id.tv_device_update_note);
-        updateLogView = (TextView)findViewById(AppResources.id.tv_device_update_log);
-        updatingLayout = (ViewGroup)findViewById(AppResources.id.ll_updating);
-        updatingProgressView = (CircleProgressView)findViewById(AppResources.id.pb_updating);
-        remainTimeView = (TextView)findViewById(AppResources.id.tv_updating_remain_time);
-        updatingWarnView = (TextView)findViewById(AppResources.id.tv_updating_warn);
-        updateResultLayout = (ViewGroup)findViewById(AppResources.id.ll_update_result);
-        updateResultView = (TextView)findViewById(AppResources.id.tv_update_result);
-        submitButton = (LoadingBtn)findViewById(AppResources.id.btn_update_submit);
-        batteryLowTips = (TextView)findViewById(AppResources.id.tips_of_battery_low);
+        loadingProgress = findViewById(AppResources.id.pb_loading);
+        deviceImage = findViewById(AppResources.id.iv_device_image);
+        deviceNameView = findViewById(AppResources.id.tv_device_name);
+        currentVersionView = findViewById(AppResources.id.tv_device_current_version);
+        updateLogsLayout = findViewById(AppResources.id.ll_update_logs);
+        latestVersionView = findViewById(AppResources.id.tv_device_latest_version);
+        updateNoteView = findViewById(AppResources.id.tv_device_update_note);
+        updateLogView = findViewById(AppResources.id.tv_device_update_log);
+        updatingLayout = findViewById(AppResources.id.ll_updating);
+        updatingProgressView = findViewById(AppResources.id.pb_updating);
+        remainTimeView = findViewById(AppResources.id.tv_updating_remain_time);
+        updatingWarnView = findViewById(AppResources.id.tv_updating_warn);
+        updateResultLayout = findViewById(AppResources.id.ll_update_result);
+        updateResultView = findViewById(AppResources.id.tv_update_result);
+        submitButton = findViewById(AppResources.id.btn_update_submit);
+        batteryLowTips = findViewById(AppResources.id.tips_of_battery_low);
 
         String latestVersionStr = getResources().getString(AppResources.string.txt_home_update_device_latest_ver) + ": " + deviceItem.last_version;
         latestVersionView.setText(latestVersionStr);

@@ -84,7 +84,7 @@ public class UpgradeListActivity extends BaseActivity2 {
     };
 
     private void initView() {
-        listView = (ListView) findViewById(AppResources.id.device_upgrade_list);
+        listView = findViewById(AppResources.id.device_upgrade_list);
         adapter = new UpgradeAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
@@ -259,11 +259,11 @@ public class UpgradeListActivity extends BaseActivity2 {
             if (convertView == null) {
                 convertView = LayoutInflater.from(UpgradeListActivity.this).inflate(AppResources.layout.item_device_upgrade, parent, false);
             }
-            TextView upgradeName = (TextView) convertView.findViewById(AppResources.id.tv_device_name);
-            TextView upgradeVersion = (TextView) convertView.findViewById(AppResources.id.tv_device_version);
+            TextView upgradeName = convertView.findViewById(AppResources.id.tv_device_name);
+            TextView upgradeVersion = convertView.findViewById(AppResources.id.tv_device_version);
             upgradeName.setText(deviceItem.device_name);
             upgradeVersion.setText(deviceItem.last_version);
-            SimpleDraweeView imageView = (SimpleDraweeView) convertView.findViewById(AppResources.id.iv_device_image);
+            SimpleDraweeView imageView = convertView.findViewById(AppResources.id.iv_device_image);
             loadDeviceIcon(imageView, deviceItem);
 
             View dividerLine = convertView.findViewById(AppResources.id.divider_line);

@@ -155,8 +155,8 @@ public class DeviceModeSettingActivity extends BaseActivity2 {
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(AppResources.layout.fragment_mode_setting);
-        viewPager = (ViewPager) findViewById(AppResources.id.view_pager);
-        tabStrip = (PagerSlidingTabStrip) findViewById(AppResources.id.tabs);
+        viewPager = findViewById(AppResources.id.view_pager);
+        tabStrip = findViewById(AppResources.id.tabs);
         dataFailedView = findViewById(AppResources.id.get_data_failed);
 
         setTitle(AppResources.string.title_txt_setting_item_mode_setting);

@@ -94,11 +94,11 @@ public class AuthorMgrActivity extends BaseActivity2 implements AdapterView.OnIt
     }
 
     private void initView() {
-        photoView = (SimpleDraweeView) findViewById(R.id.iv_user_photo);
-        genderView = (ImageView) findViewById(R.id.iv_user_gender);
-        nameView = (TextView) findViewById(R.id.tv_user_name);
-        aboutView = (TextView) findViewById(R.id.tv_what_up);
-        itemGrid = (GridView) findViewById(R.id.items_conatiner);
+        photoView = findViewById(R.id.iv_user_photo);
+        genderView = findViewById(R.id.iv_user_gender);
+        nameView = findViewById(R.id.tv_user_name);
+        aboutView = findViewById(R.id.tv_what_up);
+        itemGrid = findViewById(R.id.items_conatiner);
         // Devices with device_type 19 get no items, so itemCount stays 0 and the grid is hidden.
         if (deviceItem.device_type != 19) {
             computeCapacity();

@@ -85,9 +85,9 @@ public class AuthorityAdapter extends GridSettingAdapter {
             convertView = View.inflate(context, R.layout.item_sharing_authority, null);
             viewHolder = new ViewHolder();
             viewHolder.container = convertView.findViewById(R.id.item_container);
-            viewHolder.iconView = (ImageView) convertView.findViewById(R.id.iv_icon);
-            viewHolder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
-            viewHolder.switchView = (LoadingSwitch) convertView.findViewById(R.id.item_switch);
+            viewHolder.iconView = convertView.findViewById(R.id.iv_icon);
+            viewHolder.nameView = convertView.findViewById(R.id.tv_name);
+            viewHolder.switchView = convertView.findViewById(R.id.item_switch);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

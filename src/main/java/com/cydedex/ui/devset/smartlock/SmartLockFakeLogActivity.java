@@ -42,7 +42,7 @@ public class SmartLockFakeLogActivity extends BaseActivity {
         setTitle(R.string.title_smart_lock_log);
 
         accessItem = (AccessItem) getSerializeFromExtra("extra_access_item");
-        listView = (ListView) findViewById(R.id.lv_alarm_list);
+        listView = findViewById(R.id.lv_alarm_list);
         adapter = new AlarmAdapter() ;
         listView.setAdapter(adapter);
         loadingDialog = DialogUtils.showLoadingDialog(this) ;
@@ -192,7 +192,7 @@ public class SmartLockFakeLogActivity extends BaseActivity {
             if (convertView == null) {
                 convertView =  View.inflate(SmartLockFakeLogActivity.this, R.layout.item_smart_lock_fake_log_time, null);
                 holder = new AlarmViewHolder() ;
-                holder.dateText = (TextView) convertView.findViewById(R.id.tv_item_date);
+                holder.dateText = convertView.findViewById(R.id.tv_item_date);
                 convertView.setTag(holder);
             } else {
                 holder = (AlarmViewHolder) convertView.getTag() ;
@@ -211,9 +211,9 @@ public class SmartLockFakeLogActivity extends BaseActivity {
                 holder = new AlarmViewHolder() ;
                 holder.timelineUnder = convertView.findViewById(R.id.timeline_under);
                 holder.timelineUpper = convertView.findViewById(R.id.timeline_upper);
-                holder.lockText = (TextView) convertView.findViewById(R.id.tv_lock);
-                holder.timeText = (TextView) convertView.findViewById(R.id.tv_time);
-                holder.alarmIcon = (ImageView) convertView.findViewById(R.id.iv_alarm_icon);
+                holder.lockText = convertView.findViewById(R.id.tv_lock);
+                holder.timeText = convertView.findViewById(R.id.tv_time);
+                holder.alarmIcon = convertView.findViewById(R.id.iv_alarm_icon);
                 convertView.setTag(holder);
             } else {
                 holder = (AlarmViewHolder) convertView.getTag() ;

@@ -818,15 +818,15 @@ public class AlarmAdapter extends BaseAdapter implements IAlertAdapter
 		{
 			holder = new ViewHolder();
 			container = inflater.inflate(AppResources.layout.item_layout_alarm, parent, false);
-			holder.root = (RelativeLayout) container.findViewById(AppResources.id.rl_alarm);
-			holder.typeIcon = (ImageView)container.findViewById(AppResources.id.alarm_type_icon);
-			holder.dateLabel = (TextView)container.findViewById(AppResources.id.tv_item_date);
-			holder.image = (SimpleDraweeView)container.findViewById(AppResources.id.iv_alarm_image);
-			holder.videoIcon = (ImageView)container.findViewById(AppResources.id.iv_video_icon);
-			holder.cloudIcon = (ImageView)container.findViewById(AppResources.id.alarm_cloud_type);
-			holder.typeText = (TextView)container.findViewById(AppResources.id.tv_alarm_type);
-			holder.descText = (TextView)container.findViewById(AppResources.id.tv_alarm_desc);
-			holder.updateFlag = (TextView)container.findViewById(AppResources.id.tv_update_flag);
+			holder.root = container.findViewById(AppResources.id.rl_alarm);
+			holder.typeIcon = container.findViewById(AppResources.id.alarm_type_icon);
+			holder.dateLabel = container.findViewById(AppResources.id.tv_item_date);
+			holder.image = container.findViewById(AppResources.id.iv_alarm_image);
+			holder.videoIcon = container.findViewById(AppResources.id.iv_video_icon);
+			holder.cloudIcon = container.findViewById(AppResources.id.alarm_cloud_type);
+			holder.typeText = container.findViewById(AppResources.id.tv_alarm_type);
+			holder.descText = container.findViewById(AppResources.id.tv_alarm_desc);
+			holder.updateFlag = container.findViewById(AppResources.id.tv_update_flag);
 
 			holder.timelineUpper = container.findViewById(AppResources.id.timeline_upper);
 			holder.timelineUnder = container.findViewById(AppResources.id.timeline_under);

@@ -299,20 +299,20 @@ public class AlarmListAdapter extends BaseAdapter
             if (mode == 2)
             {
                 view = inflater.inflate(AppResources.layout.item_layout_play_alert_grid, parent, false);
-                holder.timeText = (TextView) view.findViewById(AppResources.id.iv_alarm_time);
+                holder.timeText = view.findViewById(AppResources.id.iv_alarm_time);
             } else
             {
                 view = inflater.inflate(AppResources.layout.item_layout_play_alert_list, parent, false);
 
-                holder.typeText = (TextView) view.findViewById(AppResources.id.tv_alarm_type);
-                holder.descText = (TextView) view.findViewById(AppResources.id.tv_alarm_desc);
-                holder.downloadIcon = (ImageView) view.findViewById(AppResources.id.iv_alert_download);
-                holder.motionIcon = (ImageView) view.findViewById(AppResources.id.iv_alert_motion);
-                holder.deleteLayout = (LinearLayout) view.findViewById(AppResources.id.ll_alert_delete);
-                holder.motionLayout = (LinearLayout) view.findViewById(AppResources.id.ll_alert_motion);
-                holder.downloadLayout = (LinearLayout) view.findViewById(AppResources.id.ll_download);
+                holder.typeText = view.findViewById(AppResources.id.tv_alarm_type);
+                holder.descText = view.findViewById(AppResources.id.tv_alarm_desc);
+                holder.downloadIcon = view.findViewById(AppResources.id.iv_alert_download);
+                holder.motionIcon = view.findViewById(AppResources.id.iv_alert_motion);
+                holder.deleteLayout = view.findViewById(AppResources.id.ll_alert_delete);
+                holder.motionLayout = view.findViewById(AppResources.id.ll_alert_motion);
+                holder.downloadLayout = view.findViewById(AppResources.id.ll_download);
             }
-            holder.imageView = (ImageView) view.findViewById(AppResources.id.iv_alarm_image);
+            holder.imageView = view.findViewById(AppResources.id.iv_alarm_image);
             view.setTag(holder);
             convertView = view;
         } else

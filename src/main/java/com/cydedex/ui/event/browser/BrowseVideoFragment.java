@@ -194,7 +194,7 @@ public class BrowseVideoFragment extends BasePlayFragment implements android.vie
 	@Override
 	public YuvPlayView createPlayView(View v)
 	{
-		YuvPlayView playView = (YuvPlayView)v.findViewById(R.id.yuvplayer_view);
+		YuvPlayView playView = v.findViewById(R.id.yuvplayer_view);
 		playView.setOnClickListener(this);
 
 		return playView;

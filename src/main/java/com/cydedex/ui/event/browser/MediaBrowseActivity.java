@@ -120,16 +120,16 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
     }
 
     private void initView() {
-        viewPager = (ViewPager) findViewById(R.id.viewpager_container);
-        pictureControlBar = (ViewGroup) findViewById(R.id.picture_control_bar);
-        videoControlBar = (ViewGroup) findViewById(R.id.video_control_bar);
-        pictureSaveButton = (ImageButton) findViewById(R.id.picture_btn_save);
-        pictureDeleteButton = (ImageButton) findViewById(R.id.picture_btn_delete);
-        playButton = (ImageButton) findViewById(R.id.video_btn_play);
-        snapshotButton = (ImageButton) findViewById(R.id.video_btn_snapshot);
-        audioButton = (ImageButton) findViewById(R.id.video_btn_audio);
-        videoSaveButton = (ImageButton) findViewById(R.id.video_btn_save);
-        videoDeleteButton = (ImageButton) findViewById(R.id.video_btn_delete);
+        viewPager = findViewById(R.id.viewpager_container);
+        pictureControlBar = findViewById(R.id.picture_control_bar);
+        videoControlBar = findViewById(R.id.video_control_bar);
+        pictureSaveButton = findViewById(R.id.picture_btn_save);
+        pictureDeleteButton = findViewById(R.id.picture_btn_delete);
+        playButton = findViewById(R.id.video_btn_play);
+        snapshotButton = findViewById(R.id.video_btn_snapshot);
+        audioButton = findViewById(R.id.video_btn_audio);
+        videoSaveButton = findViewById(R.id.video_btn_save);
+        videoDeleteButton = findViewById(R.id.video_btn_delete);
 
         // Keeps one page on each side alive, so getFragmentAt finds the neighbours and pages
         // further away go through destroyItem, which fires onFragmentHidden.

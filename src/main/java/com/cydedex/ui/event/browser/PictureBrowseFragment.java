@@ -67,7 +67,7 @@ public class PictureBrowseFragment extends BaseFragment{
 
     @Override
     protected void initViewsAndEvents() {
-        mPicture = (GestureImageView) mViewContainer.findViewById(R.id.imageview_picture);
+        mPicture = mViewContainer.findViewById(R.id.imageview_picture);
         // resetPicture does nothing while mPicture is null, so the load asked for in onCreate only
         // happens here, once the view exists.
         resetPicture();

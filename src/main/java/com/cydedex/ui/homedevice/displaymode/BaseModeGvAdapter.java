@@ -95,10 +95,10 @@ public abstract class BaseModeGvAdapter extends BaseAdapter {
         if(convertView == null){
             holder = new ViewHolder();
             convertView = View.inflate(mContext, R.layout.newdevicelist_gv_item_default, null);
-            holder.iv = (ImageView) convertView.findViewById(R.id.iv);
-            holder.tvType = (TextView) convertView.findViewById(R.id.tv_type);
-            holder.tvValue = (TextView) convertView.findViewById(R.id.tv_value);
-            holder.ls = (LoadingSwitch) convertView.findViewById(R.id.loading_switch);
+            holder.iv = convertView.findViewById(R.id.iv);
+            holder.tvType = convertView.findViewById(R.id.tv_type);
+            holder.tvValue = convertView.findViewById(R.id.tv_value);
+            holder.ls = convertView.findViewById(R.id.loading_switch);
             convertView.setTag(holder);
         }else{
             holder = (ViewHolder) convertView.getTag();

@@ -97,13 +97,13 @@ public class ControlModeGvAdapter extends BaseAdapter {
         if (convertView == null) {
             vh = new ViewHolder();
             convertView = View.inflate(mContext, R.layout.newdevicelist_gv_item_default_control, null);
-            vh.iv = (ImageView) convertView.findViewById(R.id.iv);
-            vh.tvRoomName = (TextView) convertView.findViewById(R.id.tv_room_name);
-            vh.tvValue = (TextView) convertView.findViewById(R.id.tv_value);
-            vh.tvDeviceName = (TextView) convertView.findViewById(R.id.tv_device_name);
+            vh.iv = convertView.findViewById(R.id.iv);
+            vh.tvRoomName = convertView.findViewById(R.id.tv_room_name);
+            vh.tvValue = convertView.findViewById(R.id.tv_value);
+            vh.tvDeviceName = convertView.findViewById(R.id.tv_device_name);
             // Set once per inflated view. Recycled views keep it.
             vh.tvRoomName.setSingleLine();
-            vh.ls = (LoadingSwitch) convertView.findViewById(R.id.loading_switch);
+            vh.ls = convertView.findViewById(R.id.loading_switch);
             convertView.setTag(vh);
         } else {
             vh = (ViewHolder) convertView.getTag();

@@ -48,10 +48,10 @@ public class GeneralRoomInfoAdapter extends BaseRoomInfosAdapter {
 		if (convertView == null) {
 			vh = new ViewHolder();
 			convertView = View.inflate(mContext,R.layout.item_room_infos_general, null);
-			vh.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-			vh.tvId = (TextView) convertView.findViewById(R.id.tv_id);
-			vh.tvValue = (TextView) convertView.findViewById(R.id.tv_value);
-			vh.tvUnit = (TextView) convertView.findViewById(R.id.tv_unit);
+			vh.tvName = convertView.findViewById(R.id.tv_name);
+			vh.tvId = convertView.findViewById(R.id.tv_id);
+			vh.tvValue = convertView.findViewById(R.id.tv_value);
+			vh.tvUnit = convertView.findViewById(R.id.tv_unit);
 			convertView.setTag(vh);
 		} else {
 			vh = (ViewHolder) convertView.getTag();

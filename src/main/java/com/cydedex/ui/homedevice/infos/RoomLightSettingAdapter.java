@@ -53,11 +53,11 @@ public class RoomLightSettingAdapter extends BaseRoomInfosAdapter {
         if (convertView == null) {
             vh = new ViewHolder();
             convertView = View.inflate(mContext, R.layout.item_room_light_setting, null);
-            vh.tvName = (TextView) convertView.findViewById(R.id.tv_light_name);
-            vh.tvBrightness = (TextView) convertView.findViewById(R.id.tv_brightness);
-            vh.lswSwitcher = (LightSwitcherView) convertView.findViewById(R.id.light_switcher);
+            vh.tvName = convertView.findViewById(R.id.tv_light_name);
+            vh.tvBrightness = convertView.findViewById(R.id.tv_brightness);
+            vh.lswSwitcher = convertView.findViewById(R.id.light_switcher);
             
-            vh.bbBrightness = (BrightnessBar) convertView.findViewById(R.id.bb_brightness);
+            vh.bbBrightness = convertView.findViewById(R.id.bb_brightness);
             convertView.setTag(vh);
         } else {
             vh = (ViewHolder) convertView.getTag();

@@ -40,9 +40,9 @@ public class RoomRepeaterInfoAdapter extends BaseRoomInfosAdapter {
         if (convertView == null) {
             vh = new ViewHolder();
             convertView = View.inflate(mContext, R.layout.item_room_infos_repeater, null);
-            vh.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-            vh.tvId = (TextView) convertView.findViewById(R.id.tv_id);
-            vh.ivSignal = (ImageView) convertView.findViewById(R.id.iv_repeater_signal);
+            vh.tvName = convertView.findViewById(R.id.tv_name);
+            vh.tvId = convertView.findViewById(R.id.tv_id);
+            vh.ivSignal = convertView.findViewById(R.id.iv_repeater_signal);
             convertView.setTag(vh);
         } else {
             vh = (ViewHolder) convertView.getTag();

@@ -32,7 +32,7 @@ public class FunctionIntroduceActivity extends BaseFragmentActivity{
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// 全屏
 		setContentView(R.layout.activity_function_introduce);
-		mViewPager = (ViewPager) findViewById(R.id.view_pager);
+		mViewPager = findViewById(R.id.view_pager);
 		mViewPager.setPageMargin(0);
 		mViewPager.setAdapter(new PagerAdapter() {
 
@@ -51,8 +51,8 @@ public class FunctionIntroduceActivity extends BaseFragmentActivity{
 
 			public View initView(int position) {
 				View view = View.inflate(FunctionIntroduceActivity.this, R.layout.item_introduce, null);
-				ImageView iv = (ImageView) view.findViewById(R.id.iv_introduce);
-				TextView tv = (TextView) view.findViewById(R.id.tv_introduce);
+				ImageView iv = view.findViewById(R.id.iv_introduce);
+				TextView tv = view.findViewById(R.id.tv_introduce);
 				setContent(position, iv, tv);
 				return view;
 			}

@@ -43,7 +43,7 @@ public class ControlViewPagerAdapter extends PagerAdapter  {
 	
 	public View initView(int position) {
 		View view = View.inflate(mContext, R.layout.newdevicelist_fragment_default, null);
-		GridView gv = (GridView) view.findViewById(R.id.gv);
+		GridView gv = view.findViewById(R.id.gv);
 		int type = getItemType(position);
 		// Position is mapped to a map key first, because the keys are type numbers, not page
 		// indexes.

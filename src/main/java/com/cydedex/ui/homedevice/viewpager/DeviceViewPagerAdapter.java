@@ -20,7 +20,7 @@ public class DeviceViewPagerAdapter extends BaseViewPagerAdapter<DeviceModeInfo>
 	@Override
 	public View initView(int position) {
 		View view = View.inflate(mContext, R.layout.newdevicelist_fragment_default, null);
-		GridView gv = (GridView) view.findViewById(R.id.gv);
+		GridView gv = view.findViewById(R.id.gv);
 		DeviceModeInfo deviceModeInfo = mDatas.get(position);
 		
 		DeviceModeGvAdapter myGvAdapter = new DeviceModeGvAdapter(mContext, deviceModeInfo);

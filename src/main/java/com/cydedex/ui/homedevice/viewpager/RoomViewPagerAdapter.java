@@ -20,7 +20,7 @@ public class RoomViewPagerAdapter extends BaseViewPagerAdapter<RoomModeInfo> {
 	@Override
 	public View initView(int position) {
 		View view = View.inflate(mContext, R.layout.newdevicelist_fragment_default, null);
-		GridView gv = (GridView) view.findViewById(R.id.gv);
+		GridView gv = view.findViewById(R.id.gv);
 		RoomModeInfo roomInfo = mDatas.get(position);
 		RoomModeGvAdapter myGvAdapter = new RoomModeGvAdapter(mContext, roomInfo);
 		

@@ -42,7 +42,7 @@ public class ForceModifyPwdActivity extends BaseActivity2 implements View.OnClic
     }
 
     private void bindViews() {
-        tipsView = (TextView) findViewById(AppResources.id.tv_forget_tips);
+        tipsView = findViewById(AppResources.id.tv_forget_tips);
         emailInput = findViewById(AppResources.id.itv_forget_username);
         emailInput.addTextChangedListener(textWatcher);
         emailInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {

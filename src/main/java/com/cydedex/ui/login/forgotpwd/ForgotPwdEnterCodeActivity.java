@@ -42,15 +42,15 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
     private CountDownTimer countDownTimer;
 
     private void bindViews() {
-        tipsView = (TextView) findViewById(AppResources.id.tv_forget_tips);
+        tipsView = findViewById(AppResources.id.tv_forget_tips);
         tipsView.setText(getString(AppResources.string.txt_start_login_forget_tips_2, email));
-        msgView = (TextView) findViewById(AppResources.id.tv_msg);
-        sendCodeView = (TextView) findViewById(AppResources.id.tv_sendcode);
+        msgView = findViewById(AppResources.id.tv_msg);
+        sendCodeView = findViewById(AppResources.id.tv_sendcode);
         sendCodeView.setOnClickListener(this);
         // Resend stays disabled until the countdown's onFinish enables it.
         sendCodeView.setEnabled(false);
-        codeInput = (InputEditTextView) findViewById(AppResources.id.iet_forget_code);
-        newPwdInput = (InputEditTextView) findViewById(AppResources.id.iet_forget_new_pwd);
+        codeInput = findViewById(AppResources.id.iet_forget_code);
+        newPwdInput = findViewById(AppResources.id.iet_forget_new_pwd);
         newPwdInput.addTextChangedListener(pwdWatcher);
         newPwdInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -40,7 +40,7 @@ public class ForgotPwdEnterEmailActivity extends BaseActivity2 implements View.O
     }
 
     private void bindViews() {
-        tipsView = (TextView) findViewById(AppResources.id.tv_forget_tips);
+        tipsView = findViewById(AppResources.id.tv_forget_tips);
         emailInput = findViewById(AppResources.id.itv_forget_username);
         emailInput.addTextChangedListener(textWatcher);
         emailInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {

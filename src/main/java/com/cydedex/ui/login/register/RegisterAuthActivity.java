@@ -49,7 +49,7 @@ public class RegisterAuthActivity extends BaseActivity implements View.OnClickLi
         String second = " " + getResources().getString(R.string.txt_2_factor_end);
 
         LoadingBtn mTvBtnCancel = findViewById(R.id.cancel);
-        tipView = (TextView) findViewById(R.id.mTv_tip);
+        tipView = findViewById(R.id.mTv_tip);
 
         SpannableString spannableString = new SpannableString(first + email + second);
         spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_accent)), first.length(), first.length() + email.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -34,7 +34,7 @@ public class PlayBackDateSelectActivity extends BaseActivity implements Calendar
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(AppResources.layout.activity_playback_date_select);
         monthNames = getResources().getStringArray(AppResources.array.twelve_month);
-        monthText = (TextView) findViewById(AppResources.id.tv_month);
+        monthText = findViewById(AppResources.id.tv_month);
         findViewById(AppResources.id.iv_pre_month).setOnClickListener(this);
         findViewById(AppResources.id.iv_next_month).setOnClickListener(this);
 

@@ -37,7 +37,7 @@ public class MultiCameraPlayActivity extends BaseDeviceActivity {
         setTitle(deviceItem.getDeviceName());
         currentChannel = getIntent().getIntExtra("device_channel", 0);
         final int pages = (deviceItem.channelCount() + 3) / 4;
-        viewPager = (LazyViewPager) findViewById(AppResources.id.vp_player);
+        viewPager = findViewById(AppResources.id.vp_player);
         viewPager.setAdapter(new LazyBaseViewPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
@@ -51,8 +51,8 @@ public class MultiCameraPlayActivity extends BaseDeviceActivity {
         });
         viewPager.setCurrentItem(currentChannel / 4);
 
-        gridContainer = (VisibilityListenerFrameLayout) findViewById(AppResources.id.fl_scroll_grid_view_multi_row);
-        RecyclerView channelList = (RecyclerView) findViewById(AppResources.id.scroll_grid_view_multi_row);
+        gridContainer = findViewById(AppResources.id.fl_scroll_grid_view_multi_row);
+        RecyclerView channelList = findViewById(AppResources.id.scroll_grid_view_multi_row);
         MultiCameraAdapter channelAdapter = new MultiCameraAdapter(this, deviceItem);
         channelAdapter.setItemClickListener(new MultiCameraAdapter.ItemClickListener() {
             @Override

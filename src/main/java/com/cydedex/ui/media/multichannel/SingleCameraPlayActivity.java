@@ -67,9 +67,9 @@ public class SingleCameraPlayActivity extends BaseDeviceActivity {
 
     private void initChannelList() {
         setTitle("");
-        gridContainer = (VisibilityListenerFrameLayout) findViewById(AppResources.id.fl_scroll_grid_view_multi_row);
+        gridContainer = findViewById(AppResources.id.fl_scroll_grid_view_multi_row);
         gridContainer.setVisibility(View.GONE);
-        channelList = (RecyclerView) findViewById(AppResources.id.scroll_grid_view_multi_row);
+        channelList = findViewById(AppResources.id.scroll_grid_view_multi_row);
         channelAdapter = new MultiCameraAdapter(this, deviceItem);
         channelAdapter.setItemClickListener(new MultiCameraAdapter.ItemClickListener() {
             @Override
@@ -174,7 +174,7 @@ public class SingleCameraPlayActivity extends BaseDeviceActivity {
                     toggleChannelGrid();
                 }
             });
-            titleText = (TextView) titleView.findViewById(AppResources.id.common_toolbar_title);
+            titleText = titleView.findViewById(AppResources.id.common_toolbar_title);
 
             // setCompoundDrawables draws nothing unless the drawable has bounds, so they are set
             // to its minimum size here.
@@ -184,7 +184,7 @@ public class SingleCameraPlayActivity extends BaseDeviceActivity {
             titleText.setCompoundDrawables(null, null, downArrow, null);
 
             titleText.setText(title);
-            TextView sub = (TextView) titleView.findViewById(AppResources.id.common_toolbar_sub_title);
+            TextView sub = titleView.findViewById(AppResources.id.common_toolbar_sub_title);
             sub.setText(AppResources.string.txt_play_live);
         }
         titleText.setText(title);
@@ -194,7 +194,7 @@ public class SingleCameraPlayActivity extends BaseDeviceActivity {
         // The page count is fixed here. Later member changes (event 333) refresh only the grid
         // adapter, not the pager.
         channelCount = deviceItem.channelCount();
-        viewPager = (LazyViewPager) findViewById(AppResources.id.vp_player);
+        viewPager = findViewById(AppResources.id.vp_player);
         pagerAdapter = new PlayPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new LazyViewPager.SimpleOnPageChangeListener() {

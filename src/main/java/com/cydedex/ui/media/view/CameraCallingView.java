@@ -40,9 +40,9 @@ public class CameraCallingView extends LinearLayout implements View.OnClickListe
     public CameraCallingView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         inflate(context, AppResources.layout.media_view_doorbell_calling, this);
-        voiceMsgText = (TextView) findViewById(AppResources.id.calling_tv_voice_msg);
-        refuseText = (TextView) findViewById(AppResources.id.calling_tv_refuse);
-        acceptText = (TextView) findViewById(AppResources.id.calling_tv_accept);
+        voiceMsgText = findViewById(AppResources.id.calling_tv_voice_msg);
+        refuseText = findViewById(AppResources.id.calling_tv_refuse);
+        acceptText = findViewById(AppResources.id.calling_tv_accept);
         voiceMsgText.setOnClickListener(this);
         acceptText.setOnClickListener(this);
         refuseText.setOnClickListener(this);

@@ -196,10 +196,10 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
     array.recycle();
     if (isPortrait) {
       View.inflate(context, AppResources.layout.media_view_camera_live_media, this);
-      viewPager = (ViewPager) findViewById(AppResources.id.view_pager);
+      viewPager = findViewById(AppResources.id.view_pager);
       indicatorContainer = findViewById(AppResources.id.indicator_container);
-      indicator0 = (ImageView) findViewById(AppResources.id.indicator_0);
-      indicator1 = (ImageView) findViewById(AppResources.id.indicator_1);
+      indicator0 = findViewById(AppResources.id.indicator_0);
+      indicator1 = findViewById(AppResources.id.indicator_1);
 
       portraitControlsPage = new LinearLayout(context);
       portraitControlsPage.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -258,17 +258,17 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
     }
     View.inflate(context, AppResources.layout.media_view_camera_live_media_land, this);
     landContainer = findViewById(AppResources.id.rl_container);
-    recordButton = (ImageView) findViewById(AppResources.id.item_record);
-    talkButton = (AnimateImage) findViewById(AppResources.id.item_talk);
-    snapshotButton = (ImageView) findViewById(AppResources.id.item_snapshot);
-    multiToSingleButton = (ImageView) findViewById(AppResources.id.iv_multi_to_single);
-    exitFullscreenButton = (ImageView) findViewById(AppResources.id.iv_exit_fullscreen);
-    recordButtonContainer = (LinearLayout) findViewById(AppResources.id.ll_record_out);
-    recordButtonLayout = (LinearLayout) findViewById(AppResources.id.ll_record);
-    talkButtonContainer = (LinearLayout) findViewById(AppResources.id.ll_talk_out);
-    talkButtonLayout = (LinearLayout) findViewById(AppResources.id.ll_talk);
-    snapshotButtonContainer = (LinearLayout) findViewById(AppResources.id.ll_snapshot_out);
-    snapshotButtonLayout = (LinearLayout) findViewById(AppResources.id.ll_snapshot);
+    recordButton = findViewById(AppResources.id.item_record);
+    talkButton = findViewById(AppResources.id.item_talk);
+    snapshotButton = findViewById(AppResources.id.item_snapshot);
+    multiToSingleButton = findViewById(AppResources.id.iv_multi_to_single);
+    exitFullscreenButton = findViewById(AppResources.id.iv_exit_fullscreen);
+    recordButtonContainer = findViewById(AppResources.id.ll_record_out);
+    recordButtonLayout = findViewById(AppResources.id.ll_record);
+    talkButtonContainer = findViewById(AppResources.id.ll_talk_out);
+    talkButtonLayout = findViewById(AppResources.id.ll_talk);
+    snapshotButtonContainer = findViewById(AppResources.id.ll_snapshot_out);
+    snapshotButtonLayout = findViewById(AppResources.id.ll_snapshot);
     recordButton.setOnClickListener(this);
     talkButton.setOnClickListener(this);
     snapshotButton.setOnClickListener(this);

@@ -181,11 +181,11 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         // stays null there.
         if (usePortScreen) {
             View.inflate(context, R.layout.media_view_camera_live_media_curise, this);
-            viewPager = (ViewPager) findViewById(R.id.view_pager);
+            viewPager = findViewById(R.id.view_pager);
             indicatorContainer = findViewById(R.id.indicator_container);
-            indicator0 = (ImageView) findViewById(R.id.indicator_0);
-            indicator1 = (ImageView) findViewById(R.id.indicator_1);
-            indicator2 = (ImageView) findViewById(R.id.indicator_2);
+            indicator0 = findViewById(R.id.indicator_0);
+            indicator1 = findViewById(R.id.indicator_1);
+            indicator2 = findViewById(R.id.indicator_2);
 
             pageOne = new LinearLayout(context);
             pageOne.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -220,18 +220,18 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             View.inflate(context, R.layout.media_view_camera_live_media_land, this);
             landContainer = findViewById(R.id.rl_container);
 
-            recordIcon = (ImageView) findViewById(R.id.item_record);
-            talkIcon = (AnimateImage) findViewById(R.id.item_talk);
-            snapshotIcon = (ImageView) findViewById(R.id.item_snapshot);
-            multiToSingleIcon = (ImageView) findViewById(R.id.iv_multi_to_single);
-            exitFullscreenIcon = (ImageView) findViewById(R.id.iv_exit_fullscreen);
+            recordIcon = findViewById(R.id.item_record);
+            talkIcon = findViewById(R.id.item_talk);
+            snapshotIcon = findViewById(R.id.item_snapshot);
+            multiToSingleIcon = findViewById(R.id.iv_multi_to_single);
+            exitFullscreenIcon = findViewById(R.id.iv_exit_fullscreen);
 
-            recordOuter = (LinearLayout) findViewById(R.id.ll_record_out);
-            recordButton = (LinearLayout) findViewById(R.id.ll_record);
-            talkOuter = (LinearLayout) findViewById(R.id.ll_talk_out);
-            talkContainer = (LinearLayout) findViewById(R.id.ll_talk);
-            snapshotOuter = (LinearLayout) findViewById(R.id.ll_snapshot_out);
-            snapshotButton = (LinearLayout) findViewById(R.id.ll_snapshot);
+            recordOuter = findViewById(R.id.ll_record_out);
+            recordButton = findViewById(R.id.ll_record);
+            talkOuter = findViewById(R.id.ll_talk_out);
+            talkContainer = findViewById(R.id.ll_talk);
+            snapshotOuter = findViewById(R.id.ll_snapshot_out);
+            snapshotButton = findViewById(R.id.ll_snapshot);
 
             recordIcon.setOnClickListener(this);
             talkIcon.setOnClickListener(this);

@@ -57,9 +57,9 @@ public class CameraPlayFreeCloudExpiringView extends RelativeLayout implements V
     public CameraPlayFreeCloudExpiringView(Context aContext, AttributeSet aAttr, int nDefStyle) {
         super(aContext, aAttr, nDefStyle);
         inflate(aContext, AppResources.layout.media_merge_cloud_expiring_soon, this);
-        expiringText = (TextView) findViewById(AppResources.id.tv_free_cloud_expiring_soon);
-        subscribeText = (TextView) findViewById(AppResources.id.tv_free_cloud_expiring_soon_subscribe);
-        closeButton = (ImageView) findViewById(AppResources.id.iv_free_cloud_expiring_soon_close);
+        expiringText = findViewById(AppResources.id.tv_free_cloud_expiring_soon);
+        subscribeText = findViewById(AppResources.id.tv_free_cloud_expiring_soon_subscribe);
+        closeButton = findViewById(AppResources.id.iv_free_cloud_expiring_soon_close);
         // Newlines become <br/> because Html.fromHtml collapses raw line breaks.
         subscribeText.setText(Html.fromHtml(getResources().getString(AppResources.string.txt_free_cloud_expiring_soon_subscribe).replace("\n", "<br/>")));
         subscribeText.setOnClickListener(this);

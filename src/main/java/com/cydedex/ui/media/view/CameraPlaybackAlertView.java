@@ -554,8 +554,8 @@ public class CameraPlaybackAlertView extends LinearLayout implements AdapterView
         filterView = findViewById(R.id.tv_filter);
         // Vertical Alarm List
         alertVerticalView = findViewById(R.id.alert_vertical);
-        listView = (PullToRefreshListView) findViewById(R.id.dev_play_alert_list_view);
-        loadingVertical = (ProgressBar) findViewById(R.id.pbar_loading_vertical);
+        listView = findViewById(R.id.dev_play_alert_list_view);
+        loadingVertical = findViewById(R.id.pbar_loading_vertical);
         noContentView = findViewById(R.id.tv_no_content);
         // BOTH turns on pull-down for a refresh and pull-up for loading more.
         listView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -569,8 +569,8 @@ public class CameraPlaybackAlertView extends LinearLayout implements AdapterView
 
         // Horizontal Alarm List
         horizontalView = findViewById(R.id.alert_horizontal);
-        horizontalGridView = (HorizontalScrollGridView) findViewById(R.id.alert_horizontal_scroll_grid_view);
-        loadingHorizontal = (ProgressBar) findViewById(R.id.pbar_loading_horizontal);
+        horizontalGridView = findViewById(R.id.alert_horizontal_scroll_grid_view);
+        loadingHorizontal = findViewById(R.id.pbar_loading_horizontal);
         filterView.setOnClickListener(this);
     }
 

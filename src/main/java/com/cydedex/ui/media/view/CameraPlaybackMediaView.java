@@ -124,26 +124,26 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
         }
 
         /*function item*/
-        clipButton = (ImageView) findViewById(AppResources.id.item_clip);
-        recordButton = (ImageView) findViewById(AppResources.id.item_record);
-        snapshotButton = (ImageView) findViewById(AppResources.id.item_snapshot);
-        alertButton = (ImageView) findViewById(AppResources.id.item_alert);
-        calendarButton = (ImageView) findViewById(AppResources.id.item_calendar);
-        flashBackButton = (ImageView) findViewById(AppResources.id.item_flash_back);
+        clipButton = findViewById(AppResources.id.item_clip);
+        recordButton = findViewById(AppResources.id.item_record);
+        snapshotButton = findViewById(AppResources.id.item_snapshot);
+        alertButton = findViewById(AppResources.id.item_alert);
+        calendarButton = findViewById(AppResources.id.item_calendar);
+        flashBackButton = findViewById(AppResources.id.item_flash_back);
 
         /*几个功能所在layout*/
-        calendarLayout = (LinearLayout) findViewById(AppResources.id.ll_calendar);
-        clipLayout = (LinearLayout) findViewById(AppResources.id.ll_clip);
-        flashLayout = (LinearLayout) findViewById(AppResources.id.ll_flash);
-        recordLayout = (LinearLayout) findViewById(AppResources.id.ll_record);
-        snapshotLayout = (LinearLayout) findViewById(AppResources.id.ll_snapshot);
+        calendarLayout = findViewById(AppResources.id.ll_calendar);
+        clipLayout = findViewById(AppResources.id.ll_clip);
+        flashLayout = findViewById(AppResources.id.ll_flash);
+        recordLayout = findViewById(AppResources.id.ll_record);
+        snapshotLayout = findViewById(AppResources.id.ll_snapshot);
 
         /*大按钮所在区域两侧的layout*/
-        calendarOutLayout = (LinearLayout) findViewById(AppResources.id.ll_calendar_out);
-        clipOutLayout = (LinearLayout) findViewById(AppResources.id.ll_clip_out);
-        flashOutLayout = (LinearLayout) findViewById(AppResources.id.ll_flash_out);
-        recordOutLayout = (LinearLayout) findViewById(AppResources.id.ll_record_out);
-        snapshotOutLayout = (LinearLayout) findViewById(AppResources.id.ll_snapshot_out);
+        calendarOutLayout = findViewById(AppResources.id.ll_calendar_out);
+        clipOutLayout = findViewById(AppResources.id.ll_clip_out);
+        flashOutLayout = findViewById(AppResources.id.ll_flash_out);
+        recordOutLayout = findViewById(AppResources.id.ll_record_out);
+        snapshotOutLayout = findViewById(AppResources.id.ll_snapshot_out);
 
         clipButton.setOnClickListener(this);
         recordButton.setOnClickListener(this);

@@ -94,14 +94,14 @@ public class CameraStatusView extends LinearLayout implements View.OnClickListen
         this.context = context;
         inflate(context, AppResources.layout.media_view_camera_status, this);
 
-        statusContainer = (LinearLayout) findViewById(AppResources.id.ll_status_container);
-        statusIcon = (ImageView) findViewById(AppResources.id.status_iv);
-        statusInfo = (TextView) findViewById(AppResources.id.status_tv_info);
-        subscribeText = (TextView) findViewById(AppResources.id.txt_subscribe);
-        switchContainer = (LinearLayout) findViewById(AppResources.id.item_switch_container);
-        itemSwitch = (LoadingSwitch) findViewById(AppResources.id.item_switch);
-        switchInfo = (TextView) findViewById(AppResources.id.item_switch_info);
-        progressBar = (ProgressBar) findViewById(AppResources.id.status_progressbar);
+        statusContainer = findViewById(AppResources.id.ll_status_container);
+        statusIcon = findViewById(AppResources.id.status_iv);
+        statusInfo = findViewById(AppResources.id.status_tv_info);
+        subscribeText = findViewById(AppResources.id.txt_subscribe);
+        switchContainer = findViewById(AppResources.id.item_switch_container);
+        itemSwitch = findViewById(AppResources.id.item_switch);
+        switchInfo = findViewById(AppResources.id.item_switch_info);
+        progressBar = findViewById(AppResources.id.status_progressbar);
 
         // Read from the inflated layout before setSmallTextSize can change it; getTextSize reports
         // pixels.

@@ -79,19 +79,19 @@ public class ClipViewFragment extends BaseDialogFragment implements View.OnClick
     @Override
     protected void initView() {
         super.initView();
-        closeButton = (ImageButton) mRootView.findViewById(AppResources.id.iv_clip_close);
-        minClipTimeText = (TextView) mRootView.findViewById(AppResources.id.tv_min_clip_time);
-        maxClipTimeText = (TextView) mRootView.findViewById(AppResources.id.tv_max_clip_time);
-        startClippingButton = (TextView) mRootView.findViewById(AppResources.id.tv_start_clipping);
-        seekBar = (IndicatorSeekBar) mRootView.findViewById(AppResources.id.seek_bar);
-        startTimeText = (TextView) mRootView.findViewById(AppResources.id.tv_start_time);
-        endTimeText = (TextView) mRootView.findViewById(AppResources.id.tv_end_time);
-        clipTipsText = (TextView) mRootView.findViewById(AppResources.id.clip_sub_tips);
-        osdLayout = (LinearLayout) mRootView.findViewById(AppResources.id.ll_add_osd);
+        closeButton = mRootView.findViewById(AppResources.id.iv_clip_close);
+        minClipTimeText = mRootView.findViewById(AppResources.id.tv_min_clip_time);
+        maxClipTimeText = mRootView.findViewById(AppResources.id.tv_max_clip_time);
+        startClippingButton = mRootView.findViewById(AppResources.id.tv_start_clipping);
+        seekBar = mRootView.findViewById(AppResources.id.seek_bar);
+        startTimeText = mRootView.findViewById(AppResources.id.tv_start_time);
+        endTimeText = mRootView.findViewById(AppResources.id.tv_end_time);
+        clipTipsText = mRootView.findViewById(AppResources.id.clip_sub_tips);
+        osdLayout = mRootView.findViewById(AppResources.id.ll_add_osd);
         // INVISIBLE rather than GONE, so the row keeps its space. When hidden, osdEnabled stays
         // false.
         osdLayout.setVisibility(showOsd ? View.VISIBLE : View.INVISIBLE);
-        osdCheckBox = (CheckBox) mRootView.findViewById(AppResources.id.cb_add_osd);
+        osdCheckBox = mRootView.findViewById(AppResources.id.cb_add_osd);
         osdCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

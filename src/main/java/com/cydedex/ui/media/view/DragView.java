@@ -88,10 +88,10 @@ public class DragView extends RelativeLayout implements MoveLayout.OnDeleteListe
 		LayoutInflater mInflater = LayoutInflater.from(context);
 		View mView = mInflater.inflate(AppResources.layout.drag_sub_view, null);
 
-		LinearLayout linearLayout = (LinearLayout) mView.findViewById(AppResources.id.add_your_view_here);// 得到需要放置自己视图的容器
+		LinearLayout linearLayout = mView.findViewById(AppResources.id.add_your_view_here);// 得到需要放置自己视图的容器
 		linearLayout.addView(view, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		if (isChangeBg) {
-			LinearLayout changeBg = (LinearLayout) mView.findViewById(AppResources.id.change_bg);
+			LinearLayout changeBg = mView.findViewById(AppResources.id.change_bg);
 			changeBg.setBackgroundResource(AppResources.drawable.corners_bg2);
 		}
 		// The close button is looked up in the caller's view, not in the inflated wrapper.

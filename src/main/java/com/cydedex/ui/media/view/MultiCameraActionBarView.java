@@ -49,8 +49,8 @@ public class MultiCameraActionBarView extends LinearLayout implements View.OnCli
 
 		View.inflate(context, AppResources.layout.media_view_camera_bar_multi, this);
 
-		fullScreenButton = (ImageView) findViewById(AppResources.id.item_enter_full_screen);
-		singleScreenButton = (ImageView) findViewById(AppResources.id.item_single_screen);
+		fullScreenButton = findViewById(AppResources.id.item_enter_full_screen);
+		singleScreenButton = findViewById(AppResources.id.item_single_screen);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.ViewCameraBar);
 		a.recycle();

@@ -222,21 +222,21 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
 
         View.inflate(context, R.layout.media_view_camera_play_simple, this);
 
-        playView = (YuvPlayView) findViewById(R.id.yuv_play_view);
-        playImageView = (SimpleDraweeView) findViewById(R.id.yuv_play_image);
-        exitFullscreenIcon = (ImageView) findViewById(R.id.iv_exit_fullscreen);
-        multiScreenIcon = (ImageView) findViewById(R.id.iv_multi_screen);
-        recordTimeText = (TextView) findViewById(R.id.tv_record_time);
-        absoluteTimeText = (TextView) findViewById(R.id.tv_absolute_time);
-        batteryView = (BatteryStatusImageView) findViewById(R.id.iv_battery_level);
+        playView = findViewById(R.id.yuv_play_view);
+        playImageView = findViewById(R.id.yuv_play_image);
+        exitFullscreenIcon = findViewById(R.id.iv_exit_fullscreen);
+        multiScreenIcon = findViewById(R.id.iv_multi_screen);
+        recordTimeText = findViewById(R.id.tv_record_time);
+        absoluteTimeText = findViewById(R.id.tv_absolute_time);
+        batteryView = findViewById(R.id.iv_battery_level);
         directionContainer = findViewById(R.id.fl_direction_container);
         leftDirectionView = findViewById(R.id.iv_direction_left);
         topDirectionView = findViewById(R.id.iv_direction_top);
         rightDirectionView = findViewById(R.id.iv_direction_right);
         bottomDirectionView = findViewById(R.id.iv_direction_bottom);
-        smallSnapView = (SimpleDraweeView) findViewById(R.id.iv_small_snap_image);
-        talkTipText = (TextView) findViewById(R.id.tv_talk_tip);
-        hangUpIcon = (ImageView) findViewById(R.id.iv_calling_hang_up);
+        smallSnapView = findViewById(R.id.iv_small_snap_image);
+        talkTipText = findViewById(R.id.tv_talk_tip);
+        hangUpIcon = findViewById(R.id.iv_calling_hang_up);
         selectedFrame = findViewById(R.id.fl_selected);
 
         playView.setOnClickListener(this);

@@ -45,8 +45,8 @@ public class CeilingLampActivity extends BaseActivity2 {
         setContentView(R.layout.fragment_ceiling_lamp);
         setTitle(R.string.txt_ceiling_lamp);
         mToolbar.setBackgroundResource(R.drawable.transparent);
-        lampImage = (ImageView)findViewById(R.id.image);
-        switchButton = (ImageButton)findViewById(R.id.iv_turn_off);
+        lampImage = findViewById(R.id.image);
+        switchButton = findViewById(R.id.iv_turn_off);
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -279,16 +279,16 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
 
     private void initViews() {
 
-        curtainImage = (ImageView) findViewById(AppResources.id.iv_curtain_curtain);
-        sheerImage = (ImageView) findViewById(AppResources.id.iv_curtain_sheer);
+        curtainImage = findViewById(AppResources.id.iv_curtain_curtain);
+        sheerImage = findViewById(AppResources.id.iv_curtain_sheer);
 
-        curtainOpenButton = (ImageView) findViewById(AppResources.id.iv_curtain_open);
-        curtainStopButton = (ImageView) findViewById(AppResources.id.iv_curtain_stop);
-        curtainCloseButton = (ImageView) findViewById(AppResources.id.iv_curtain_close);
+        curtainOpenButton = findViewById(AppResources.id.iv_curtain_open);
+        curtainStopButton = findViewById(AppResources.id.iv_curtain_stop);
+        curtainCloseButton = findViewById(AppResources.id.iv_curtain_close);
 
-        sheerOpenButton = (ImageView) findViewById(AppResources.id.iv_sheer_open);
-        sheerStopButton = (ImageView) findViewById(AppResources.id.iv_sheer_stop);
-        sheerCloseButton = (ImageView) findViewById(AppResources.id.iv_sheer_close);
+        sheerOpenButton = findViewById(AppResources.id.iv_sheer_open);
+        sheerStopButton = findViewById(AppResources.id.iv_sheer_stop);
+        sheerCloseButton = findViewById(AppResources.id.iv_sheer_close);
 
         // Frames shown until a command or status changes them: curtain 4, sheer 6.
         curtainImage.setImageResource(AppResources.drawable.anim_curtain_curtain_4);

@@ -76,16 +76,16 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
 
     private void initViews() {
 
-        curtainImage = (ImageView) findViewById(AppResources.id.iv_curtain_curtain);
-        sheerImage = (ImageView) findViewById(AppResources.id.iv_curtain_sheer);
+        curtainImage = findViewById(AppResources.id.iv_curtain_curtain);
+        sheerImage = findViewById(AppResources.id.iv_curtain_sheer);
 
-        curtainOpenButton = (ImageView) findViewById(AppResources.id.iv_curtain_open);
-        curtainStopButton = (ImageView) findViewById(AppResources.id.iv_curtain_stop);
-        curtainCloseButton = (ImageView) findViewById(AppResources.id.iv_curtain_close);
+        curtainOpenButton = findViewById(AppResources.id.iv_curtain_open);
+        curtainStopButton = findViewById(AppResources.id.iv_curtain_stop);
+        curtainCloseButton = findViewById(AppResources.id.iv_curtain_close);
 
-        sheerOpenButton = (ImageView) findViewById(AppResources.id.iv_sheer_open);
-        sheerStopButton = (ImageView) findViewById(AppResources.id.iv_sheer_stop);
-        sheerCloseButton = (ImageView) findViewById(AppResources.id.iv_sheer_close);
+        sheerOpenButton = findViewById(AppResources.id.iv_sheer_open);
+        sheerStopButton = findViewById(AppResources.id.iv_sheer_stop);
+        sheerCloseButton = findViewById(AppResources.id.iv_sheer_close);
 
         // Default frames until loadAccessItem returns: curtain 4, sheer 6.
         curtainImage.setImageResource(AppResources.drawable.anim_curtain_curtain_4);

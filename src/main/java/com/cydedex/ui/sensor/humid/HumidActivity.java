@@ -104,8 +104,8 @@ public class HumidActivity extends BaseActivity2
      */
     private void initViewPager()
     {
-        viewPager = (ViewPager)findViewById(AppResources.id.view_pager);
-        tabStrip = (PagerSlidingTabStrip)findViewById(AppResources.id.tabs);
+        viewPager = findViewById(AppResources.id.view_pager);
+        tabStrip = findViewById(AppResources.id.tabs);
 
         viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()) {
 

@@ -85,9 +85,9 @@ public class PivotHumidFragment extends BaseFragment implements View.OnTouchList
 
     @Override
     protected void initViewsAndEvents() {
-        mHumidPercentDial = (PercentDialView) mViewRoot.findViewById(R.id.pivot_now_humid_layout);
-        mRaceBar = (RaceBarView) mViewRoot.findViewById(R.id.race_bar);
-        mTvTags = (TextView) mViewRoot.findViewById(R.id.pivot_hours_tag);
+        mHumidPercentDial = mViewRoot.findViewById(R.id.pivot_now_humid_layout);
+        mRaceBar = mViewRoot.findViewById(R.id.race_bar);
+        mTvTags = mViewRoot.findViewById(R.id.pivot_hours_tag);
         mTvTags.setText(R.string.pivot_hours_tag);
         initDatas();
         initPercentDialView();

@@ -76,9 +76,9 @@ public class PivotHumidMonFragment extends BaseFragment implements View.OnTouchL
 
     @Override
     protected void initViewsAndEvents() {
-        mHumidPercentDial = (PercentDialView) mViewRoot.findViewById(R.id.pivot_now_humid_layout);
-        mRaceBar = (RaceBarView) mViewRoot.findViewById(R.id.race_bar);
-        mTvTags = (TextView) mViewRoot.findViewById(R.id.pivot_hours_tag);
+        mHumidPercentDial = mViewRoot.findViewById(R.id.pivot_now_humid_layout);
+        mRaceBar = mViewRoot.findViewById(R.id.race_bar);
+        mTvTags = mViewRoot.findViewById(R.id.pivot_hours_tag);
         mTvTags.setText(R.string.pivot_days_tag);
         // initDatas must run before initRaceBarView, because the chart is sized from
         // mPoivtTimeList and reads mPivotData.

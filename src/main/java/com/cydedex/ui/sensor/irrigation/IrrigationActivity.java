@@ -73,9 +73,9 @@ public class IrrigationActivity extends BaseFragmentActivity implements View.OnC
         accessItem = (AccessItem) getSerializeFromExtra("extra_access_item");
         extraType = getIntFromExtra("extra_type", 0);
 
-        waterRadio = (RadioItemView) findViewById(R.id.riv_water);
-        scheduleRadio = (RadioItemView) findViewById(R.id.riv_schedule);
-        historyRadio = (RadioItemView) findViewById(R.id.riv_history);
+        waterRadio = findViewById(R.id.riv_water);
+        scheduleRadio = findViewById(R.id.riv_schedule);
+        historyRadio = findViewById(R.id.riv_history);
 
         // All four fragments are created up front and kept. Switching tabs only hides and shows
         // them, so each keeps its state.

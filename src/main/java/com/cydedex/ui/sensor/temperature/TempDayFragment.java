@@ -66,8 +66,8 @@ public class TempDayFragment extends TempBaseFragment implements View.OnTouchLis
 
 	@Override
 	protected void initViewsAndEvents() {
-		mPercentDial = (PercentDialView) mRootView.findViewById(R.id.pivot_now_temp_layout);
-		mRaceBar = (LineRaceBarView) mRootView.findViewById(R.id.line_race_bar);
+		mPercentDial = mRootView.findViewById(R.id.pivot_now_temp_layout);
+		mRaceBar = mRootView.findViewById(R.id.line_race_bar);
 		mIvSwitchUnit = (ImageView)mRootView.findViewById(R.id.item_change_switch);
 		mIvSwitchUnit.setOnClickListener(this);
 		// initTempUnit must run first, because it sets unitType, which the dial and the chart read.

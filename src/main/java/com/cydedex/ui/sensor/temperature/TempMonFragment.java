@@ -75,8 +75,8 @@ public class TempMonFragment extends TempBaseFragment implements View.OnTouchLis
 	 * built before the bar uses it.
 	 */
 	protected void initViewsAndEvents() {
-		mRaceBar = (LineRaceMonthBarView) mRootView.findViewById(R.id.line_race_bar);
-		mPercentDial = (PercentDialView) mRootView.findViewById(R.id.pivot_now_temp_layout);
+		mRaceBar = mRootView.findViewById(R.id.line_race_bar);
+		mPercentDial = mRootView.findViewById(R.id.pivot_now_temp_layout);
 		mIvSwitchUnit = (ImageView) mRootView.findViewById(R.id.item_change_switch);
 		mIvSwitchUnit.setOnClickListener(this);
 		initTempUnit();

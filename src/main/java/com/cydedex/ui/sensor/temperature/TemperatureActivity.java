@@ -86,8 +86,8 @@ public class TemperatureActivity extends BaseActivity2 implements TemperatureBas
 	}
 
 	private void initViewPager() {
-		viewPager = (ViewPager) findViewById(AppResources.id.view_pager);
-		tabStrip = (PagerSlidingTabStrip) findViewById(AppResources.id.tabs);
+		viewPager = findViewById(AppResources.id.view_pager);
+		tabStrip = findViewById(AppResources.id.tabs);
 
 		dayFragment = TemperatureDayFragment.newInstance(device, dayData, getCurrentTimestamp() * 1000L, timeOffset);
 		monthFragment = TemperatureMonthFragment.newInstance(device, monthItems,

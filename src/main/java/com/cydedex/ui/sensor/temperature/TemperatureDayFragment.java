@@ -229,8 +229,8 @@ public class TemperatureDayFragment extends TemperatureBaseFragment implements V
     protected void initViews()
     {
         
-        tempDial = (PercentDialView)rootView.findViewById(AppResources.id.pivot_now_temp_layout);
-        chartView = (LineRaceBarView)rootView.findViewById(AppResources.id.line_race_bar);
+        tempDial = rootView.findViewById(AppResources.id.pivot_now_temp_layout);
+        chartView = rootView.findViewById(AppResources.id.line_race_bar);
         switchImage = (ImageView)rootView.findViewById(AppResources.id.item_change_switch);
         switchImage.setOnClickListener(this);
         

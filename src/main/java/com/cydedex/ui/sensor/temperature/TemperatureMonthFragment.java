@@ -268,8 +268,8 @@ public class TemperatureMonthFragment extends TemperatureBaseFragment implements
 
     @Override
     protected void initViews() {
-        raceBar = (LineRaceMonthBarView) rootView.findViewById(AppResources.id.line_race_bar);
-        percentDial = (PercentDialView) rootView.findViewById(AppResources.id.pivot_now_temp_layout);
+        raceBar = rootView.findViewById(AppResources.id.line_race_bar);
+        percentDial = rootView.findViewById(AppResources.id.pivot_now_temp_layout);
 
         switchImage = (ImageView) rootView.findViewById(AppResources.id.item_change_switch);
         switchImage.setOnClickListener(this);

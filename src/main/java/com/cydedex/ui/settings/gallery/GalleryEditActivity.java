@@ -84,8 +84,8 @@ public class GalleryEditActivity extends  CustomToolbarActivity implements View.
 
 
 	private void  initGalleryViews(){
-		gridView = (GridView) findViewById(R.id.lv_gallery_edit_list);
-		deleteNumView= (DeleteNumView) findViewById(R.id.events_del_viewgroup);
+		gridView = findViewById(R.id.lv_gallery_edit_list);
+		deleteNumView= findViewById(R.id.events_del_viewgroup);
 		galleryAdapter= new GalleryAdapter(GalleryEditActivity.this, true);
 		gridView.setAdapter(galleryAdapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

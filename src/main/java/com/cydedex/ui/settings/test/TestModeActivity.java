@@ -23,7 +23,7 @@ public class TestModeActivity extends BaseActivity {
         // Opening this screen always stores the "key_is_mode_vertify" flag as true, before the
         // switch is read.
         DecodePrefs.putDecodeBoolean("key_is_mode_vertify", true);
-        testModeItemView = (TextTextItemView) findViewById(R.id.item_testmode);
+        testModeItemView = findViewById(R.id.item_testmode);
         modeSwitch = testModeItemView.getLoadingSwitchView();
         modeSwitch.setOnCheckedChangedListener(modeSwitchListener);
         boolean mode = DecodePrefs.getDecodeBoolean("key_is_mode_debug", false);

@@ -152,7 +152,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
     }
 
     private void initView() {
-        viewPager = (LazyViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         int pageMargin = getResources().getDimensionPixelOffset(R.dimen.x4);
         viewPager.setPageMargin(pageMargin);
         viewPager.setOnPageChangeListener(this);

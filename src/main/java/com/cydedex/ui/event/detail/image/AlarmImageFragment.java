@@ -151,11 +151,11 @@ public class AlarmImageFragment extends BaseFragment implements View.OnClickList
 
     @Override
     protected void initViews() {
-        imageViewPager = (LoopWrapHeightViewPager) rootView.findViewById(AppResources.id.image_view_pager);
+        imageViewPager = rootView.findViewById(AppResources.id.image_view_pager);
         describeContainer = rootView.findViewById(AppResources.id.layout_describe_container);
-        indicatorContainer = (LinearLayout) rootView.findViewById(AppResources.id.loop_indicator_container);
-        alarmTimeView = (TextView) rootView.findViewById(AppResources.id.tv_alarm_time);
-        descriptionView = (TextView) rootView.findViewById(AppResources.id.tv_alarm_desc);
+        indicatorContainer = rootView.findViewById(AppResources.id.loop_indicator_container);
+        alarmTimeView = rootView.findViewById(AppResources.id.tv_alarm_time);
+        descriptionView = rootView.findViewById(AppResources.id.tv_alarm_desc);
         View noContent = rootView.findViewById(AppResources.id.no_content);
         if (deviceManager == null) {
             deviceManager = DeviceManager.getInstance();
@@ -339,11 +339,11 @@ public class AlarmImageFragment extends BaseFragment implements View.OnClickList
             }
             String url = alarmItem.getUrl(1, position);
             View bitmapView = LayoutInflater.from(getContext()).inflate(AppResources.layout.alarm_multi_pagers, null);
-            ImageView videoPlay = (ImageView) bitmapView.findViewById(AppResources.id.iv_video_play);
+            ImageView videoPlay = bitmapView.findViewById(AppResources.id.iv_video_play);
             videoPlay.setVisibility(alarmItem.isVideo() ? View.VISIBLE : View.GONE);
             videoPlay.setOnClickListener(AlarmImageFragment.this);
 
-            final GestureImageView imageView = (GestureImageView) bitmapView.findViewById(AppResources.id.gesture_image_veiw);
+            final GestureImageView imageView = bitmapView.findViewById(AppResources.id.gesture_image_veiw);
             final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             // The mode is read when the page is created, so a later mode change only reaches
             // existing pages through notifyDataSetChanged.

@@ -185,11 +185,11 @@ public class RoomDevAlertActivity extends BaseSwipeSaveCancelActivity implements
     }
 
     private void initViews() {
-        tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        tabs = findViewById(R.id.tabs);
 
-        mViewPager = (ViewPager) findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
 
-        mBtnDelete = (DeleteNumView) findViewById(R.id.btn_delete);
+        mBtnDelete = findViewById(R.id.btn_delete);
         mBtnDelete.setDeleNum(0);
         mBtnDelete.setOnClickListener(this);
     }

@@ -152,16 +152,16 @@ public class RoomDevAlertFragment extends BaseFragment
 
     protected void initViews(View container) {
 
-        mContentContainer = (RelativeLayout) container.findViewById(R.id.content_container);
+        mContentContainer = container.findViewById(R.id.content_container);
         mEmptyContent = container.findViewById(R.id.empty_content);
-        mTvImgNoContent = (TextView) container.findViewById(R.id.tvimg_no_content);
+        mTvImgNoContent = container.findViewById(R.id.tvimg_no_content);
         // 0 keeps the text already set by the layout.
         if(noContentDesc != 0){
         	mTvImgNoContent.setText(noContentDesc);
         }
 
-        mListView = (PullToRefreshListView) container.findViewById(R.id.list_fragment);
-        mProgressBar = (ProgressBar) container.findViewById(R.id.pbar_loading);
+        mListView = container.findViewById(R.id.list_fragment);
+        mProgressBar = container.findViewById(R.id.pbar_loading);
         mListView.setMode(PullToRefreshBase.Mode.BOTH);
         mAdapter = new AlarmAdapter(getActivity(), null, mEditMode);
 
