@@ -1348,7 +1348,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
 
   /** The accessory engine's replies go the way of the player's events. */
   @Override
-  public void onResult2(int op, boolean result, String data) {
+  public void onSetResult(int op, boolean result, String data) {
     onPlayEvent(op, result, data);
   }
 }

@@ -391,7 +391,7 @@ public class CameraPlayFragment extends PlayerFragment implements PlayerCallback
         accSetEngine = new DeviceAccSetEngine(deviceItem.physical_id);
         accSetListener = new DeviceAccSetEngine.SetResultCallback() {
             @Override
-            public void onResult2(int errorCode, boolean ok, String result) {
+            public void onSetResult(int errorCode, boolean ok, String result) {
                 if (isActive()) {
                     try {
                         // Power mode 1 means battery mode. In battery mode the action bar gets

@@ -146,7 +146,7 @@ public class LiveCruiseFragment extends PlayerFragment implements PlayerCallback
      */
     final DeviceAccSetEngine.SetResultCallback accSetListener = new DeviceAccSetEngine.SetResultCallback() {
         @Override
-        public void onResult2(int resultCode, boolean success, String rawMsg) {
+        public void onSetResult(int resultCode, boolean success, String rawMsg) {
             try {
                 if (isAlive()) {
                     if (rawMsg.contains("battery_percent")) {

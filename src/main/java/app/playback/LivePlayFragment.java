@@ -225,7 +225,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerCallback {
         accSetEngine = new DeviceAccSetEngine(deviceItem.physical_id);
         accSetListener = new DeviceAccSetEngine.SetResultCallback() {
             @Override
-            public void onResult2(int op, boolean result, String data) {
+            public void onSetResult(int op, boolean result, String data) {
                 if (isActive()) {
                     if (!isActive()) {
                         return;

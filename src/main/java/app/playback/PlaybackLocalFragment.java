@@ -296,7 +296,7 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
         engine = new DeviceAccSetEngine(physical_id);
         listener = new DeviceAccSetEngine.SetResultCallback() {
             @Override
-            public void onResult2(int resultCode, boolean isSuccess, String body) {
+            public void onSetResult(int resultCode, boolean isSuccess, String body) {
                 if (!isActive()) {
                     return;
                 }

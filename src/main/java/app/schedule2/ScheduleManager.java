@@ -253,7 +253,7 @@ public class ScheduleManager {
         // reported.
         deviceAccSetEngine.createWithCallback(new DeviceAccSetEngine.SetResultCallback() {
             @Override
-            public void onResult2(int code, boolean success, String result) {
+            public void onSetResult(int code, boolean success, String result) {
                 if (result.contains("low_power_ipc") && done.compareAndSet(false, true)) {
                     connectCallback.onConnectResult(1);
                     // Cancelling the timer as well ends its thread; the engine is released

@@ -30,14 +30,14 @@ import app.util2.DisplayUtil;
 
 /**
  * Screen for the buzzer duration and a live buzzer test. The test runs through accSetEngine, whose
- * results come back in onResult2.
+ * results come back in onSetResult.
  */
 @SuppressLint("ValidFragment")
 public class BuzzerSettingFragment extends BaseFragment implements View.OnClickListener, DeviceAccSetEngine.SetResultCallback {
     private Dialog loadingDialog = null;//进度加载条
     /**
      * Test state: 0 is idle, 1 means a start request was sent and no result has come back, 2 means
-     * the buzzer is running. Only testBuzzer, onResult2 and the back-press dialog change it.
+     * the buzzer is running. Only testBuzzer, onSetResult and the back-press dialog change it.
      */
     private int testState;
     //UI
@@ -100,7 +100,7 @@ public class BuzzerSettingFragment extends BaseFragment implements View.OnClickL
                         R.string.cancel, R.string.ok, true, (dialog, which) -> {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 // The state is set before the request goes out, so a second tap
-                                // falls into case 1 and is ignored until onResult2 answers.
+                                // falls into case 1 and is ignored until onSetResult answers.
                                 testState = 1;
                                 buzzerDialog = DialogUtils.showLoadingDialogWithResource(getContext(), true, R.string.buzzer_activating);
                                 accSetEngine.operateDoorLock(1, "");
@@ -236,7 +236,7 @@ public class BuzzerSettingFragment extends BaseFragment implements View.OnClickL
     }
 
     private void saveBuzzingLastFor() {
-        // Closed in the update callback, or by any onResult2 call, whichever comes first.
+        // Closed in the update callback, or by any onSetResult call, whichever comes first.
         loadingDialog = DialogUtils.showDefaultLoadingDialog(getActivity());
         deviceManager.updateDeviceSetting(deviceItem, "buzzer_last",
                 buzzingLastFor, result -> {
@@ -256,7 +256,7 @@ public class BuzzerSettingFragment extends BaseFragment implements View.OnClickL
      * Every engine result closes the save dialog, but only command 26 changes the test state.
      */
     @Override
-    public void onResult2(int command, boolean isSet, String result) {
+    public void onSetResult(int command, boolean isSet, String result) {
         if (loadingDialog != null) loadingDialog.dismiss();
         // 26: 蜂鸣器开关命令
         if (command == 26) {

@@ -114,7 +114,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 	private DeviceAccSetEngine.SetResultCallback mPivotListener = new DeviceAccSetEngine.SetResultCallback()
 	{
 		@Override
-		public void onResult2(int seq, boolean res, String dev)
+		public void onSetResult(int seq, boolean res, String dev)
 		{
 			if (!isFragmentAlive())
 				return;

@@ -63,7 +63,7 @@ public class BuzzerTestFragment extends BaseFragment implements View.OnClickList
         deviceItem = (DeviceItem) serializeFromArguments("device_item");
         accessItem = (AccessItem) serializeFromArguments("access_item");
         // The engine is bound to the hub's physical_id, while every command names
-        // accessItem.physical_id. Replies come back through onResult2.
+        // accessItem.physical_id. Replies come back through onSetResult.
         accSetEngine = new DeviceAccSetEngine(deviceItem.physical_id);
         accSetEngine.setCallback(this);
         timer = new CountdownTimer();
@@ -114,7 +114,7 @@ public class BuzzerTestFragment extends BaseFragment implements View.OnClickList
      * means the stop succeeded. Without moved, any state goes back to 0.
      */
     @Override
-    public void onResult2(int result, boolean moved, String event_id) {
+    public void onSetResult(int result, boolean moved, String event_id) {
         if (result == 26) {
             if (moved) {
                 if (state == 1) {
@@ -264,7 +264,7 @@ public class BuzzerTestFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * The dialog cannot be cancelled by the user; onResult2 is the only place that dismisses it.
+     * The dialog cannot be cancelled by the user; onSetResult is the only place that dismisses it.
      */
     private void showProgressDialog() {
         progressDialog = new ProgressDialog(getContext());

@@ -220,7 +220,7 @@ public class DetectionAreaFragment extends PlayerFragment implements View.OnClic
 
     private DeviceAccSetEngine.SetResultCallback accSetCallback = new DeviceAccSetEngine.SetResultCallback() {
         @Override
-        public void onResult2(int type, boolean bSuccess, String szMsg) {
+        public void onSetResult(int type, boolean bSuccess, String szMsg) {
             switch (type) {
                 // This result carries the stored area as JSON text, which handleContent parses on
                 // the handler.

@@ -248,7 +248,7 @@ public class CruiseEditFragment extends PlayerFragment implements PlayerCallback
         accSetListener = new DeviceAccSetEngine.SetResultCallback() {
 
             @Override
-            public void onResult2(int type, boolean flag, String msg) {
+            public void onSetResult(int type, boolean flag, String msg) {
                 // Results arriving while the page is inactive are dropped, success replies
                 // included.
                 if (isActive()) {

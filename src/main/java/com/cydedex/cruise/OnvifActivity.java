@@ -172,7 +172,7 @@ public class OnvifActivity extends BaseActivity {
         accSetEngine = new DeviceAccSetEngine(deviceId);
         statusListener = new DeviceAccSetEngine.SetResultCallback() {
             @Override
-            public void onResult2(int requestType, boolean success, String config) {
+            public void onSetResult(int requestType, boolean success, String config) {
                 try {
                     if (config.contains("lan_ip")) {
                         JSONObject info = new JSONObject(config);

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends settings and remote operations to one device and reports each result through onResult2,
+ * Sends settings and remote operations to one device and reports each result through onSetResult,
  * with a code from 21 to 32 and true for OK, false for FAILED.
  */
 public class DeviceAccSetEngine extends NetPlayer {
@@ -220,122 +220,122 @@ public class DeviceAccSetEngine extends NetPlayer {
 		switch (code) {
 			case Z_SD_QUERY_OK:
 				if (resultCallback != null) {
-					resultCallback.onResult2(21, true, rawMsg);
+					resultCallback.onSetResult(21, true, rawMsg);
 				}
 				break;
 			case Z_SD_QUERY_FAILED:
 				if (resultCallback != null) {
-					resultCallback.onResult2(21, false, rawMsg);
+					resultCallback.onSetResult(21, false, rawMsg);
 				}
 				break;
 			case Z_SD_OPERATE_OK:
 				if (resultCallback != null) {
-					resultCallback.onResult2(22, true, rawMsg);
+					resultCallback.onSetResult(22, true, rawMsg);
 				}
 				break;
 			case Z_SD_OPERATE_FAILED:
 				if (resultCallback != null) {
-					resultCallback.onResult2(22, false, rawMsg);
+					resultCallback.onSetResult(22, false, rawMsg);
 				}
 				break;
 			case Z_REMOTE_RESET_OK:
 				if (resultCallback != null) {
-					resultCallback.onResult2(23, true, rawMsg);
+					resultCallback.onSetResult(23, true, rawMsg);
 				}
 				break;
 			case Z_REMOTE_RESET_FAILED:
 				if (resultCallback != null) {
-					resultCallback.onResult2(23, false, rawMsg);
+					resultCallback.onSetResult(23, false, rawMsg);
 				}
 				break;
 			case Z_ADD_PRESET_POINT_OK:
 				if (resultCallback != null) {
-					resultCallback.onResult2(24, true, rawMsg);
+					resultCallback.onSetResult(24, true, rawMsg);
 				}
 				break;
 			case Z_ADD_PRESET_POINT_FAILED:
 				if (resultCallback != null) {
-					resultCallback.onResult2(24, false, rawMsg);
+					resultCallback.onSetResult(24, false, rawMsg);
 				}
 				break;
 			case Z_MODIFY_PRESET_POINT_OK:
 				if (resultCallback != null) {
-					resultCallback.onResult2(25, true, rawMsg);
+					resultCallback.onSetResult(25, true, rawMsg);
 				}
 				break;
 			case Z_MODIFY_PRESET_POINT_FAILED:
 				if (resultCallback != null) {
-					resultCallback.onResult2(25, false, rawMsg);
+					resultCallback.onSetResult(25, false, rawMsg);
 				}
 				break;
 			case Z_OPRATE_BUZZER_OK:
 				if (resultCallback != null) {
-					resultCallback.onResult2(26, true, rawMsg);
+					resultCallback.onSetResult(26, true, rawMsg);
 				}
 				break;
 			case Z_OPRATE_BUZZER_FAILED:
 				if (resultCallback != null) {
-					resultCallback.onResult2(26, false, rawMsg);
+					resultCallback.onSetResult(26, false, rawMsg);
 				}
 				break;
 			case Z_SET_DETECTION_AREA_OK:
 				if (resultCallback != null) {
-					resultCallback.onResult2(27, true, rawMsg);
+					resultCallback.onSetResult(27, true, rawMsg);
 				}
 				break;
 			case Z_SET_DETECTION_AREA_FAILED:
 				if (resultCallback != null) {
-					resultCallback.onResult2(27, false, rawMsg);
+					resultCallback.onSetResult(27, false, rawMsg);
 				}
 				break;
             case Z_GET_DETECTION_AREA_OK:
                 if (resultCallback != null) {
-                    resultCallback.onResult2(28, true, rawMsg);
+                    resultCallback.onSetResult(28, true, rawMsg);
                 }
                 break;
             case Z_GET_DETECTION_AREA_FAILED:
                 if (resultCallback != null) {
-                    resultCallback.onResult2(28, false, rawMsg);
+                    resultCallback.onSetResult(28, false, rawMsg);
                 }
                 break;
 			case Z_WATERING_OPERATE_OK:
 				if (resultCallback != null) {
-					resultCallback.onResult2(29, true, rawMsg);
+					resultCallback.onSetResult(29, true, rawMsg);
 				}
 				break;
 			case Z_WATERING_OPERATE_FAILED:
 				if (resultCallback != null) {
-					resultCallback.onResult2(29, false, rawMsg);
+					resultCallback.onSetResult(29, false, rawMsg);
 				}
 				break;
             case Z_OPRATE_DOORLOCKS_OK:
                 if (resultCallback != null) {
-                    resultCallback.onResult2(30, true, rawMsg);
+                    resultCallback.onSetResult(30, true, rawMsg);
                 }
                 break;
             case Z_OPRATE_DOORLOCKS_FAILED:
                 if (resultCallback != null) {
-                    resultCallback.onResult2(30, false, rawMsg);
+                    resultCallback.onSetResult(30, false, rawMsg);
                 }
                 break;
 			case Z_COMMON_SET_OK:
 				if (resultCallback != null && resultCallback != null) {
-					resultCallback.onResult2(31, true, rawMsg);
+					resultCallback.onSetResult(31, true, rawMsg);
 				}
 				break;
 			case Z_COMMON_SET_FAILED:
 				if (resultCallback != null && resultCallback != null) {
-					resultCallback.onResult2(31, false, rawMsg);
+					resultCallback.onSetResult(31, false, rawMsg);
 				}
 				break;
 			case Z_COMMON_GET_OK:
 				if (resultCallback != null && resultCallback != null) {
-					resultCallback.onResult2(32, true, rawMsg);
+					resultCallback.onSetResult(32, true, rawMsg);
 				}
 				break;
 			case Z_COMMON_GET_FAILED:
 				if (resultCallback != null && resultCallback != null) {
-					resultCallback.onResult2(32, false, rawMsg);
+					resultCallback.onSetResult(32, false, rawMsg);
 				}
 				break;
 			default:
@@ -350,6 +350,6 @@ public class DeviceAccSetEngine extends NetPlayer {
 	 */
 	public interface SetResultCallback
 	{
-		void onResult2(int resultCode, boolean success, String message);
+		void onSetResult(int resultCode, boolean success, String message);
 	}
 }

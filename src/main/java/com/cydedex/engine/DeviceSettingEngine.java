@@ -78,7 +78,7 @@ public class DeviceSettingEngine extends DeviceAccSetEngine {
     protected void handleChannelEvent(com.libcore.ZEventCode code, String rawMsg) {
         if (code == com.libcore.ZEventCode.Z_BLUETOOTH_PAIRING_OK || code == com.libcore.ZEventCode.Z_BLUETOOTH_PAIRING_FAILED) {
             if (resultCallback != null) {
-                resultCallback.onResult2(36, code == com.libcore.ZEventCode.Z_BLUETOOTH_PAIRING_OK, rawMsg);
+                resultCallback.onSetResult(36, code == com.libcore.ZEventCode.Z_BLUETOOTH_PAIRING_OK, rawMsg);
             }
         } else {
             super.handleChannelEvent(code, rawMsg);

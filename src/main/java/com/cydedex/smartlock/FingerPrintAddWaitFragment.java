@@ -68,7 +68,7 @@ public class FingerPrintAddWaitFragment extends BaseFragment implements View.OnC
     }
 
     /**
-     * op_type 3 queries the add status. The reply arrives in onResult2 on target 32.
+     * op_type 3 queries the add status. The reply arrives in onSetResult on target 32.
      */
     private void requestAddStatus() {
         JSONObject jsonObject = new JSONObject();
@@ -124,7 +124,7 @@ public class FingerPrintAddWaitFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void onResult2(int target, boolean success, String value) {
+    public void onSetResult(int target, boolean success, String value) {
         switch (target) {
             case 32:
                 if (success) {

@@ -45,7 +45,7 @@ public class FingerPrintEditFragment extends com.cydedex.library.base.TitleBarAc
 
     /**
      * op_type 7 sends finger_id as a one-element array. The loading dialog opens after the request
-     * and is closed in onResult2 on target 31.
+     * and is closed in onSetResult on target 31.
      */
     private void requestDeleteFinger() {
         JSONObject jsonObject = new JSONObject();
@@ -115,7 +115,7 @@ public class FingerPrintEditFragment extends com.cydedex.library.base.TitleBarAc
     }
 
     @Override
-    public void onResult2(int target, boolean success, String value) {
+    public void onSetResult(int target, boolean success, String value) {
         // Replies that arrive after the screen is gone are dropped, so the dialog and closePage
         // are not touched.
         if (!isAlive()) return;

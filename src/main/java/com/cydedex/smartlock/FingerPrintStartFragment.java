@@ -49,7 +49,7 @@ public class FingerPrintStartFragment extends BaseFragment implements View.OnCli
 			}
 	        
 	        accSetEngine.setCommonConfig(jHubObj.toString());
-	        // The dialog stays up until onResult2 receives message 31.
+	        // The dialog stays up until onSetResult receives message 31.
 	        progressDialog = DialogUtils
 					.showDefaultLoadingDialog(mActivity);
         }
@@ -85,7 +85,7 @@ public class FingerPrintStartFragment extends BaseFragment implements View.OnCli
 	}
 
 	@Override
-	public void onResult2(int msgId, boolean success, String msgContent) {
+	public void onSetResult(int msgId, boolean success, String msgContent) {
 		// Only message 31 is handled; all others are ignored.
 		if(msgId == 31){
 			if (progressDialog != null && progressDialog.isShowing()) {

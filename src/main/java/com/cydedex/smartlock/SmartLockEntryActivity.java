@@ -161,7 +161,7 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnTouch
         accSetEngine.setResultCallback(new DeviceAccSetEngine.SetResultCallback()
         {
 			@Override
-			public void onResult2(int errorCode, boolean success, String result) {
+			public void onSetResult(int errorCode, boolean success, String result) {
 				handleCommandResult(errorCode, success, result);
 			}
 		});

@@ -138,7 +138,7 @@ public class DeviceStorageFragment extends BaseFragment implements View.OnClickL
 	final DeviceAccSetEngine.SetResultCallback accSetListener = new DeviceAccSetEngine.SetResultCallback() {
 
 		@Override
-		public void onResult2(int cmd, boolean result, String content) {
+		public void onSetResult(int cmd, boolean result, String content) {
 			Logger.logDebugMessage("total content=" + content);
 			// Replies can arrive after the view is gone; they are dropped before any view or the
 			// timer is touched.

@@ -481,7 +481,7 @@ public class GeneralSettingFragment extends AddDeviceBaseFragment implements Vie
 
         batteryListener =  new DeviceAccSetEngine.SetResultCallback() {
             @Override
-            public void onResult2(int op_type, boolean isSuccess,  String result)
+            public void onSetResult(int op_type, boolean isSuccess,  String result)
             {
                 if (!isActive()) {
                     return;

@@ -33,7 +33,7 @@ public class RepeaterSettingFragment extends BaseFragment implements View.OnClic
      */
     final DeviceAccSetEngine.SetResultCallback engineListener = new DeviceAccSetEngine.SetResultCallback() {
         @Override
-        public void onResult2(int nPriAckID, boolean success, String strMsg) {
+        public void onSetResult(int nPriAckID, boolean success, String strMsg) {
             if (isPageActive() && nPriAckID == 23) {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();

@@ -386,7 +386,7 @@ public class SdCardStorageFragment extends BaseFragment implements View.OnClickL
 	final DeviceAccSetEngine.SetResultCallback resultCallback = new DeviceAccSetEngine.SetResultCallback()
     {
 		@Override
-		public void onResult2(int operation, boolean success, String content) {
+		public void onSetResult(int operation, boolean success, String content) {
 			Log.e("aaa","total content="+content);
 			if (!isViewAlive()) 
 			{

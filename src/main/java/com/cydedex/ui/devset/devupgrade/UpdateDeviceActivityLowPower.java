@@ -298,7 +298,7 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
         engine = new DeviceAccSetEngine(deviceItem.physical_id);
         accListener = new DeviceAccSetEngine.SetResultCallback() {
             @Override
-            public void onResult2(int result, boolean needScroll, String commonGet) {
+            public void onSetResult(int result, boolean needScroll, String commonGet) {
                 Log.e("aaa", "接受   " + commonGet);
                 try {
                     if (commonGet.contains("low_power_ipc")) {

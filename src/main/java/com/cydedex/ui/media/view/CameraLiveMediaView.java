@@ -286,7 +286,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
     deviceAccEngine = new DeviceAccSetEngine(physicalId);
     lightSetCallback = new DeviceAccSetEngine.SetResultCallback() {
       @Override
-      public void onResult2(int errCode, boolean b, String retJson) {
+      public void onSetResult(int errCode, boolean b, String retJson) {
       // contains() is a substring test, so a set reply carrying "spotlight_switch_result" matches
       // here too. The has() check below is what limits this block to query replies.
       if(retJson.contains("spotlight_switch"))
