@@ -361,7 +361,7 @@ public class LanDeviceSearch {
          * with 0 on success and -1 otherwise.
          */
         @Override
-        public void onResult3(int type, boolean success, String body) {
+        public void onLanSetResult(int type, boolean success, String body) {
             // Results of other types are ignored, and the listener is kept for a later type-24
             // result.
             if (type != 24 || callback == null) {

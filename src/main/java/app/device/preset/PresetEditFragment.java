@@ -85,7 +85,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 	private DeviceLanSetEngine.LanSetResultCallback mPresetlistener = new DeviceLanSetEngine.LanSetResultCallback()
 	{
 		@Override
-		public void onResult3(int seq, boolean res, String dev)
+		public void onLanSetResult(int seq, boolean res, String dev)
 		{
 			if (!isFragmentAlive())
 				return;

@@ -9,7 +9,7 @@ import com.cydedex.data.device.DeviceItem;
 import app.util2.JsonUtil;
 
 /**
- * Controls door light, preset points and Bluetooth pairing, and reports through onResult3. Its
+ * Controls door light, preset points and Bluetooth pairing, and reports through onLanSetResult. Its
  * codes 21 to 24 stand for different operations than the same numbers do in DeviceAccSetEngine.
  */
 public class DeviceLanSetEngine extends NetPlayer {
@@ -72,47 +72,47 @@ public class DeviceLanSetEngine extends NetPlayer {
 		switch (code) {
 			case Z_DOOR_LIGHT_CONTRL_OK:
 				if (resultCallback != null) {
-					resultCallback.onResult3(21, true, rawMsg);
+					resultCallback.onLanSetResult(21, true, rawMsg);
 				}
 				break;
 			case Z_DOOR_LIGHT_CONTRL_FAILED:
 				if (resultCallback != null) {
-					resultCallback.onResult3(21, false, rawMsg);
+					resultCallback.onLanSetResult(21, false, rawMsg);
 				}
 				break;
 			// For preset results, only the "desc" field is passed on, not the raw message.
 			case Z_ADD_PRESET_POINT_OK:
 				if (resultCallback != null) {
 					String desc = JsonUtil.parseString(rawMsg, "desc");
-					resultCallback.onResult3(22, true, desc);
+					resultCallback.onLanSetResult(22, true, desc);
 				}
 				break;
 			case Z_ADD_PRESET_POINT_FAILED:
 				if (resultCallback != null) {
 					String desc = JsonUtil.parseString(rawMsg, "desc");
-					resultCallback.onResult3(22, false, desc);
+					resultCallback.onLanSetResult(22, false, desc);
 				}
 				break;
 			case Z_MODIFY_PRESET_POINT_OK:
 				if (resultCallback != null) {
 					String desc = JsonUtil.parseString(rawMsg, "desc");
-					resultCallback.onResult3(23, true, desc);
+					resultCallback.onLanSetResult(23, true, desc);
 				}
 				break;
 			case Z_MODIFY_PRESET_POINT_FAILED:
 				if (resultCallback != null) {
 					String desc = JsonUtil.parseString(rawMsg, "desc");
-					resultCallback.onResult3(23, false, desc);
+					resultCallback.onLanSetResult(23, false, desc);
 				}
 				break;
 			case Z_BLUETOOTH_PAIRING_OK:
 				if (resultCallback != null) {
-					resultCallback.onResult3(24, true, rawMsg);
+					resultCallback.onLanSetResult(24, true, rawMsg);
 				}
 				break;
 			case Z_BLUETOOTH_PAIRING_FAILED:
 				if (resultCallback != null) {
-					resultCallback.onResult3(24, false, rawMsg);
+					resultCallback.onLanSetResult(24, false, rawMsg);
 				}
 				break;
 			default:
@@ -144,6 +144,6 @@ public class DeviceLanSetEngine extends NetPlayer {
 
 	public interface LanSetResultCallback
 	{
-		void onResult3(int resultCode, boolean success, String message);
+		void onLanSetResult(int resultCode, boolean success, String message);
 	}
 }

@@ -145,7 +145,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
      * Required by the LAN callback interface; its results are not used here.
      */
     @Override
-    public void onResult3(int _id, boolean resultStatus, String result) {
+    public void onLanSetResult(int _id, boolean resultStatus, String result) {
 
     }
 
