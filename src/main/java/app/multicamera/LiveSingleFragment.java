@@ -1000,7 +1000,7 @@ public class LiveSingleFragment extends PlayerFragment implements PlayerCallback
    * Reopen the player when error occurs.
    */
   @Override
-  public void onDoubleTap2() {
+  public void onDoubleTap() {
     CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 0, 0L);
   }
 
