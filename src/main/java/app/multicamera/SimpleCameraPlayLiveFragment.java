@@ -1108,7 +1108,7 @@ public class SimpleCameraPlayLiveFragment extends PlayerFragment implements Play
     }
 
     @Override
-    public void onDoubleTap3() {
+    public void onDoubleTap() {
         if (playListener != null) {
             playListener.onSingleCameraRequested(position);
         }

@@ -498,7 +498,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 if (doubleTapListener != null) {
-                    doubleTapListener.onDoubleTap3();
+                    doubleTapListener.onDoubleTap();
                 }
 
                 return true;
@@ -1010,7 +1010,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
         /**
          * 双击
          */
-        void onDoubleTap3();
+        void onDoubleTap();
     }
 
     private void toggleControls() {
