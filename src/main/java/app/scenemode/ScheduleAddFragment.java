@@ -45,7 +45,7 @@ public class ScheduleAddFragment extends TitleBarActivity implements View.OnClic
     private View deleteButton;
 
     /**
-     * Each entry is filled in initViews3 in the same order as DAY_VIEW_IDS.
+     * Each entry is filled in initViewsAndListeners in the same order as DAY_VIEW_IDS.
      */
     private TextView[] dayViews = new TextView[DAY_VIEW_IDS.length];
     private int selectedDayCount;
@@ -412,7 +412,7 @@ public class ScheduleAddFragment extends TitleBarActivity implements View.OnClic
     }
 
     @Override
-    protected void initViews3() {
+    protected void initViewsAndListeners() {
         timePicker = (TimePicker) findView(AppResources.id.time_picker);
         timeItem = (TextTextItemView) findView(AppResources.id.item_switch_time);
         timeText = timeItem.getValueView();

@@ -133,7 +133,7 @@ public abstract class BaseSwipeBackFragment extends Fragment {
         setupView();
         onSetupViews();
         findViews();
-        initViews3();
+        initViewsAndListeners();
         initialize();
         initContent();
         setupWebView();
@@ -321,7 +321,7 @@ public abstract class BaseSwipeBackFragment extends Fragment {
     protected void findViews() {
     }
 
-    protected void initViews3() {
+    protected void initViewsAndListeners() {
     }
 
     protected void initialize() {
