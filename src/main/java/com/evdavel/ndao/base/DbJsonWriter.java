@@ -83,7 +83,7 @@ public class DbJsonWriter {
      * @param object
      * @return
      */
-    private JSONObject handleCommonClass2(Object object) {
+    private JSONObject handleCommonClass(Object object) {
         // This returns null for a bare Object instance, and callers skip null results.
         if (object.getClass() != Object.class) {
             JSONObject json = new JSONObject();
@@ -240,7 +240,7 @@ public class DbJsonWriter {
 
                             // All other elements become nested JSON objects rather than strings,
                             // so each array entry is an object.
-                            object = handleCommonClass2(element);
+                            object = handleCommonClass(element);
 
                         }
                         if (object != null) {
@@ -295,7 +295,7 @@ public class DbJsonWriter {
                         object = new JSONObject();
                         object.put(key + "", value);
                     } else {
-                        object = handleCommonClass2(value);
+                        object = handleCommonClass(value);
                     }
                     if (object != null) {
                         array.put(object);
