@@ -125,7 +125,7 @@ public class RoomMgr {
                                             // reached through their group above.
                                             if (!deviceItem.isGroupMember()) {
                                                 if (deviceItem.isOwned()) {
-                                                    ModeInfoFractory.changeControlInfoFromDeviceItem2(controlInfo, deviceItem, roomInfo.roomItem.getName());
+                                                    ModeInfoFractory.changeControlInfoFromDeviceItem(controlInfo, deviceItem, roomInfo.roomItem.getName());
                                                 } else if (deviceItem.isSharing()) {
                                                     // devices still being shared are only reported, not added
                                                     if (TextUtils.isEmpty(shareDeviceId)) {
@@ -134,7 +134,7 @@ public class RoomMgr {
                                                         shareDeviceId = deviceItem.physical_id;
                                                     }
                                                 } else if (!deviceItem.isCanceled()) {
-                                                    ModeInfoFractory.changeControlInfoFromDeviceItem2(controlInfo, deviceItem, roomInfo.roomItem.getName());
+                                                    ModeInfoFractory.changeControlInfoFromDeviceItem(controlInfo, deviceItem, roomInfo.roomItem.getName());
                                                 }
                                             }
                                         }

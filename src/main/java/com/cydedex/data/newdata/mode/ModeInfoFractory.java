@@ -968,9 +968,9 @@ public class ModeInfoFractory {
 	 * @param control
 	 * @param item
 	 */
-	public static void changeControlInfoFromDeviceItem2(ControlModeInfo control, DeviceItem item, String roomName){
+	public static void changeControlInfoFromDeviceItem(ControlModeInfo control, DeviceItem item, String roomName){
 
-		// Works like changeControlInfoFromDeviceItem, but tags each entry with roomName. A null
+		// Works like the two-argument overload, but tags each entry with roomName. A null
 		// factory result is skipped instead of stored.
 		if (item.isCapacityValid(DeviceItem.DEVICE_CAPACITY_TYPE_FUNC, DeviceItem.CAPACITY_FUNC_VIDEO) && isHasThisPermision(item, "rb")) {// 摄像机（包括单机和Group，但不支持NVR通道变化）
 			CameraInfo cameraInfo = BaseInfoFactory.createCameraInfo(item);
