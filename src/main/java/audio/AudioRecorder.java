@@ -35,7 +35,7 @@ public class AudioRecorder {
             if (audioRecord == null) {
                 audioRecord = new AudioRecord(config.streamType, config.sampleRate, config.channelConfig, config.audioFormat, minBufferSize);
             }
-            // State 1 is STATE_INITIALIZED. Otherwise the recorder is dropped, and start2 and
+            // State 1 is STATE_INITIALIZED. Otherwise the recorder is dropped, and start and
             // recordLoop skip capture.
             if (audioRecord.getState() != 1) {
                 audioRecord.release();
@@ -140,7 +140,7 @@ public class AudioRecorder {
      * Interrupts any previous record thread, then starts capture and a new thread. recording
      * becomes true before the thread starts.
      */
-    public void start2() {
+    public void start() {
         try {
             if (recordThread != null) {
                 recordThread.interrupt();
@@ -164,7 +164,7 @@ public class AudioRecorder {
     }
 
     /**
-     * Acts only while recording. It stops capture but keeps the recorder, so start2 can resume.
+     * Acts only while recording. It stops capture but keeps the recorder, so start can resume.
      */
     public void pause() {
         try {

@@ -369,7 +369,7 @@ public class DeviceVolumeFragment extends PlayerFragment implements View.OnClick
         // releasing is left to onTalkReleased.
         if (talkRecorder != null && record)
         {
-            talkRecorder.start2();
+            talkRecorder.start();
         }
         else if (talkRecorder != null && !record)
         {

@@ -1816,7 +1816,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
    */
   public void setTalkActive(boolean active) {
     if (audioTalker != null && active) {
-      audioTalker.start2();
+      audioTalker.start();
     } else if (audioTalker != null && !active) {
       audioTalker.pause();
     }

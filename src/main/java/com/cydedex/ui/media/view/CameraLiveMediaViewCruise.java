@@ -1440,7 +1440,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
      */
     public void controlTalkAudio(boolean on) {
         if (talkStream != null && on) {
-            talkStream.start2();
+            talkStream.start();
 
             if (cameraDevice != null && cameraDevice instanceof LivePlayFragment) {
                 Log.e("aaa", "手动关闭 ##");
