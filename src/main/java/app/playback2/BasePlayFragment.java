@@ -361,7 +361,7 @@ public abstract class BasePlayFragment extends BaseFragment implements VideoCall
     protected abstract AbsPlayView createPlayView(View rootView);
 
     /** 返回视频播放独立显示的 View */
-    public AbsPlayView getPlayView2() {
+    public AbsPlayView getPlayView() {
         return playView;
     }
 

@@ -266,7 +266,7 @@ public class CameraActionBarView extends LinearLayout implements View.OnClickLis
         // The angle indicator appears only for 180-degree cameras outside multi view whose play
         // view is a YuvPlayView. Angle changes are mirrored onto it.
         if (item.is180IpcCam() && !isMulti) {
-            AbsPlayView playView = this.presenter.getPlayView2();
+            AbsPlayView playView = this.presenter.getPlayView();
             if (this.angleIndicator != null && playView != null && playView instanceof YuvPlayView) {
                 this.angleIndicator.setVisibility(View.VISIBLE);
                 YuvPlayView yuvPlayView = (YuvPlayView) playView;
