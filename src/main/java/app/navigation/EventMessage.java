@@ -2,7 +2,7 @@ package app.navigation;
 
 /**
  * Event posted on the default EventBus (org.greenrobot) and handed by the base activities and
- * fragments to their onEventComming hook. what tells the event apart; arg1, obj and obj2 carry its
+ * fragments to their onEventComming hook. what tells the event apart; arg1, obj and extra carry its
  * values.
  */
 public class EventMessage {
@@ -13,7 +13,7 @@ public class EventMessage {
 
     public Object obj;
 
-    public Object obj2;
+    public Object extra;
 
     public EventMessage() {
     }
@@ -27,14 +27,14 @@ public class EventMessage {
         this.obj = obj;
     }
 
-    public EventMessage(int what, Object obj, Object obj2) {
+    public EventMessage(int what, Object obj, Object extra) {
         this.what = what;
         this.obj = obj;
-        this.obj2 = obj2;
+        this.extra = extra;
     }
 
     @Override
     public String toString() {
-        return "EventMessage{what=" + what + ", arg1=" + arg1 + ", obj=" + obj + ", obj2=" + obj2 + "}";
+        return "EventMessage{what=" + what + ", arg1=" + arg1 + ", obj=" + obj + ", extra=" + extra + "}";
     }
 }

@@ -78,7 +78,7 @@ public class UploadAdapter extends RecyclerView.Adapter {
      */
     public static void updateProgress(EventMessage event) {
         String path = (String) event.obj;// 要上传的文件的名字(路径)
-        String type = (String) event.obj2;// 文件上传的纤维类型
+        String type = (String) event.extra;// 文件上传的纤维类型
         String key = path + keySeparator + type;
         // Events for unknown or cancelled keys are ignored.
         if (tasks.get(key) != null) {
@@ -242,7 +242,7 @@ public class UploadAdapter extends RecyclerView.Adapter {
      */
     public void onTaskChanged(EventMessage event){
         String path = (String) event.obj;
-        String type = (String) event.obj2;
+        String type = (String) event.extra;
         // Refreshes just that row, and does nothing if the task was already removed.
         int index = taskKeys.indexOf(path + keySeparator + type);
         if(index>=0){

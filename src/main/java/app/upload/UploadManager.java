@@ -241,7 +241,7 @@ public class UploadManager {
                 EventMessage event = new EventMessage();
                 event.what = 435;
                 event.obj = file.getAbsolutePath();
-                event.obj2 = dirId;
+                event.extra = dirId;
                 event.arg1 = -1;
                 UploadAdapter.updateProgress(event);
                 NavigationHelper.openPlayer(event);
@@ -314,7 +314,7 @@ public class UploadManager {
                             EventMessage event = new EventMessage();
                             event.what = 435;
                             event.obj = file.getAbsolutePath();
-                            event.obj2 = dirId;
+                            event.extra = dirId;
                             event.arg1 = progress;
                             UploadAdapter.updateProgress(event);
                             NavigationHelper.openPlayer(event);
@@ -422,7 +422,7 @@ public class UploadManager {
                 EventMessage event = new EventMessage();
                 event.what = 435;
                 event.obj = file.getAbsolutePath();
-                event.obj2 = dirId;
+                event.extra = dirId;
                 event.arg1 = -1;
                 UploadAdapter.updateProgress(event);
                 NavigationHelper.openPlayer(event);
@@ -445,7 +445,7 @@ public class UploadManager {
             EventMessage event = new EventMessage();
             event.what = 435;
             event.obj = file.getAbsolutePath();
-            event.obj2 = dirId;
+            event.extra = dirId;
             event.arg1 = -1;
             UploadAdapter.updateProgress(event);
             NavigationHelper.openPlayer(event);
@@ -491,7 +491,7 @@ public class UploadManager {
                     // Uses the task's own file, not the callback parameter, so events carry the
                     // same path key that was queued.
                     event.obj = LargeFileUploadTask.this.file.getAbsolutePath();
-                    event.obj2 = dirId;
+                    event.extra = dirId;
                     event.arg1 = progress;
                     UploadAdapter.updateProgress(event);
                     NavigationHelper.openPlayer(event);
@@ -509,7 +509,7 @@ public class UploadManager {
                     EventMessage event = new EventMessage();
                     event.what = 435;
                     event.obj = LargeFileUploadTask.this.file.getAbsolutePath();
-                    event.obj2 = dirId;
+                    event.extra = dirId;
                     event.arg1 = -1;
                     UploadAdapter.updateProgress(event);
                     NavigationHelper.openPlayer(event);
