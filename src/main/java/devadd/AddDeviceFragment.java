@@ -325,7 +325,7 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 	private void startWirelessAdd() {
 		scanTask = new LanDeviceSearch();
 		final Dialog dialog = DialogUtils.showDefaultLoadingDialog(context);
-		scanTask.searchWithFlags67(new LanDeviceSearch.DeviceListListener() {
+		scanTask.searchNewIpcs(new LanDeviceSearch.DeviceListListener() {
 			@Override
 			public void onResult(List list) {
 				// A result that arrives after the fragment is gone is dropped before it touches
@@ -354,7 +354,7 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 	private void startBeamConnect() {
 		scanTask = new LanDeviceSearch();
 		final Dialog dialog = DialogUtils.showDefaultLoadingDialog(context);
-		scanTask.searchWithFlags67(new LanDeviceSearch.DeviceListListener() {
+		scanTask.searchNewIpcs(new LanDeviceSearch.DeviceListListener() {
 			@Override
 			public void onResult(List list) {
 				if (!isAlive()) {

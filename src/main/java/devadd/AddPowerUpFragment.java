@@ -37,7 +37,7 @@ public class AddPowerUpFragment extends AddDeviceBaseFragment {
         powerUpChecker = new LanDeviceSearch();
         nextButton.setEnabled(false);
         final Dialog dialog = DialogUtils.showDefaultLoadingDialog(context);
-        powerUpChecker.searchWithFlags21(new LanDeviceSearch.DeviceListListener() {
+        powerUpChecker.searchNvrsWithBindStatus(new LanDeviceSearch.DeviceListListener() {
 
             @Override
             public void onResult(List devices) {

@@ -87,7 +87,7 @@ public class LanSearchFailFragment extends AddDeviceBaseFragment implements Adap
         // latest one.
         searchTask = new LanDeviceSearch();
         final Dialog dialog = DialogUtils.showDefaultLoadingDialog(context);
-        searchTask.searchWithFlags67(new LanDeviceSearch.DeviceListListener() {
+        searchTask.searchNewIpcs(new LanDeviceSearch.DeviceListListener() {
             @Override
             public void onResult(List deviceList) {
                 // The result can arrive after the fragment is no longer active. In that case the

@@ -59,7 +59,7 @@ public class LanDeviceSearch {
      * Scans the LAN, drops devices already known locally and then queries
      * their bind status (flags 0x40 | 0x10).
      */
-    public void searchWithFlags80(DeviceListListener listener) {
+    public void searchNewDevicesWithBindStatus(DeviceListListener listener) {
         searchCount = 0;
         ServerSearchCallback callback = new ServerSearchCallback(listener);
         // 80 is 0x50, which is 0x40 | 0x10.
@@ -67,7 +67,7 @@ public class LanDeviceSearch {
         startSearch(callback);
     }
 
-    public void searchWithFlags67(DeviceListListener listener) {
+    public void searchNewIpcs(DeviceListListener listener) {
         searchCount = 0;
         ServerSearchCallback callback = new ServerSearchCallback(listener);
         // 67 is 0x43: 0x40 drop known devices, 2 IPC only, 1 rescan while empty.
@@ -79,7 +79,7 @@ public class LanDeviceSearch {
      * Scans the LAN for NVR devices, rescanning when nothing is found, and then
      * queries their bind status (flags 1 | 4 | 0x10).
      */
-    public void searchWithFlags21(DeviceListListener listener) {
+    public void searchNvrsWithBindStatus(DeviceListListener listener) {
         searchCount = 0;
         ServerSearchCallback callback = new ServerSearchCallback(listener);
         // 21 is 0x15: 0x10 bind status, 4 NVR only, 1 rescan while empty.

@@ -53,7 +53,7 @@ public abstract class BaseAddDeviceFragment extends AddDeviceBaseFragment {
     private void queryDeviceListThenAdd() {
         deviceListQuery = new LanDeviceSearch();
         final Dialog dialog = DialogUtils.showDefaultLoadingDialog(activity);
-        deviceListQuery.searchWithFlags67(new LanDeviceSearch.DeviceListListener() {
+        deviceListQuery.searchNewIpcs(new LanDeviceSearch.DeviceListListener() {
             @Override
             public void onResult(List deviceList) {
                 // The result is dropped if the fragment is no longer active.

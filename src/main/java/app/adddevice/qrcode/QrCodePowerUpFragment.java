@@ -191,7 +191,7 @@ public class QrCodePowerUpFragment extends AddDeviceBaseFragment implements View
     private void searchDevices(final boolean showFail){
             deviceSearcher = new LanDeviceSearch();
             final Dialog dialog = DialogUtils.showDefaultLoadingDialog(context);
-            deviceSearcher.searchWithFlags67(new LanDeviceSearch.DeviceListListener() {
+            deviceSearcher.searchNewIpcs(new LanDeviceSearch.DeviceListListener() {
                 @Override
                 public void onResult(List list) {
                     if (isActive()) {

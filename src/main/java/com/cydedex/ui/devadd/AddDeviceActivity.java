@@ -175,7 +175,7 @@ public class AddDeviceActivity extends BaseFragmentActivity {
 
     private void scanNotBoundDevices() {
         this.scanner = new LanDeviceSearch();
-        this.scanner.searchWithFlags80(new LanDeviceSearch.DeviceListListener() {
+        this.scanner.searchNewDevicesWithBindStatus(new LanDeviceSearch.DeviceListListener() {
             @Override
             public void onResult(List deviceList) {
                 if (deviceList != null) {
@@ -211,7 +211,7 @@ public class AddDeviceActivity extends BaseFragmentActivity {
 
     private void scanUnboundDevices() {
         this.scanner = new LanDeviceSearch();
-        this.scanner.searchWithFlags21(new LanDeviceSearch.DeviceListListener() {
+        this.scanner.searchNvrsWithBindStatus(new LanDeviceSearch.DeviceListListener() {
             @Override
             public void onResult(List deviceList) {
                 if (deviceList != null) {
