@@ -29,7 +29,7 @@ public class DatasFractory {
                 getDeviceDataWithGroup(listener);
                 break;
             case 2:
-                getControlData2WithGroup(listener);
+                getControlDataWithGroup(listener);
                 break;
         }
     }
@@ -81,7 +81,7 @@ public class DatasFractory {
         listener.onDeviceDataChange(deviceModeInfos, url);
     }
 
-    private void getControlData2WithGroup(NewHomeDeviceFragment.OnDataChangeListener listener) {
+    private void getControlDataWithGroup(NewHomeDeviceFragment.OnDataChangeListener listener) {
         RoomMgr roomMgr = RoomMgr.getCurrInstance();
         // The listener is passed on to RoomMgr, so nothing is reported when there is no RoomMgr.
         if (roomMgr != null) {
