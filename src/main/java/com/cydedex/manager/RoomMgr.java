@@ -114,7 +114,7 @@ public class RoomMgr {
                                                     ModeInfoFractory.collectGroupFunction(infoMap, value, group, roomInfo.roomItem.getName());
                                                 }
                                             }
-                                            ModeInfoFractory.changeControlInfoFromDeviceItem2WithGroup(controlInfo, infoMap);
+                                            ModeInfoFractory.changeControlInfoFromDeviceItemWithGroup(controlInfo, infoMap);
                                         }
                                     } else {
                                         // A device attached to a hub is taken only when

@@ -1188,7 +1188,7 @@ public class ModeInfoFractory {
 	 * @param control
 	 * @param groupFunctionMap
 	 */
-	public static void changeControlInfoFromDeviceItem2WithGroup(ControlModeInfo control, Map<Integer, BaseInfo> groupFunctionMap){
+	public static void changeControlInfoFromDeviceItemWithGroup(ControlModeInfo control, Map<Integer, BaseInfo> groupFunctionMap){
 		// Each key of groupFunctionMap appends one entry after any device entries already under
 		// that key. The order in which keys are visited follows groupFunctionMap's own iteration
 		// order.
