@@ -55,11 +55,11 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
     private int mCurtainStatus = -1;
 
     /**
-     * Despite the names, curtainTimer runs the status poll for both panels, and sheerTimer holds
-     * the single refresh that ends it.
+     * statusPollTimer runs the status poll for both panels, and refreshTimer holds the single
+     * refresh that ends it.
      */
-    private CountdownTimer curtainTimer = null;
-    private CountdownTimer sheerTimer = null;
+    private CountdownTimer statusPollTimer = null;
+    private CountdownTimer refreshTimer = null;
     ChannelObserver channelObserver = new ChannelObserver(){
         @Override
         public void OnChannelEvent(int code, String content, int stream_id)
@@ -121,8 +121,8 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
             stopAnimation("Curtain");
             stopAnimation("Sheer");
 
-            if(curtainTimer != null)
-                curtainTimer.cancel();
+            if(statusPollTimer != null)
+                statusPollTimer.cancel();
             // Snaps to the end frame of a still-pending command, but only when the last status is
             // 0: frame 1 after open (100), frame 7 after close (101).
             if (mCurtainStatus == 0) {
@@ -189,13 +189,13 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
         // Only when both panels report 0 are the poll and refresh cancelled and nulled and both
         // animations stopped. applyPendingCommands then builds fresh timers.
         if(mScreenStatus ==0&& mCurtainStatus == 0) {
-            if (sheerTimer != null) {
-                sheerTimer.cancel();
-                sheerTimer = null;
+            if (refreshTimer != null) {
+                refreshTimer.cancel();
+                refreshTimer = null;
             }
-            if (curtainTimer != null) {
-                curtainTimer.cancel();
-                curtainTimer = null;
+            if (statusPollTimer != null) {
+                statusPollTimer.cancel();
+                statusPollTimer = null;
             }
             stopAnimation("Curtain");
             stopAnimation("Sheer");
@@ -243,21 +243,21 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
         }
         // The poll is cancelled before startPeriodic, so each acknowledgement restarts it from its
         // first tick.
-        if(curtainTimer == null){
-            curtainTimer = new CountdownTimer();
+        if(statusPollTimer == null){
+            statusPollTimer = new CountdownTimer();
         }else{
-            curtainTimer.cancel();
+            statusPollTimer.cancel();
         }
-        curtainTimer.startPeriodic(statusQueryCallback, 1000, 2000 );
+        statusPollTimer.startPeriodic(statusQueryCallback, 1000, 2000 );
 
-        if(sheerTimer == null){
-            sheerTimer = new CountdownTimer();
+        if(refreshTimer == null){
+            refreshTimer = new CountdownTimer();
         }else{
-            sheerTimer.cancel();
+            refreshTimer.cancel();
         }
         // The refresh also restarts on every acknowledgement, so its 20*1000 = 20000 delay counts
         // from the latest successful command.
-        sheerTimer.startOnce(refreshCallback , 20*1000 );
+        refreshTimer.startOnce(refreshCallback , 20*1000 );
 
     }
     private void createDeviceHandle()
@@ -537,10 +537,10 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (curtainTimer != null)
-            curtainTimer.cancel();
-        if (sheerTimer != null)
-            sheerTimer.cancel();
+        if (statusPollTimer != null)
+            statusPollTimer.cancel();
+        if (refreshTimer != null)
+            refreshTimer.cancel();
         stopAnimation("Curtain");
         stopAnimation("Sheer");
         // Drops queued channel events so handleEvent does not run after destroy.
