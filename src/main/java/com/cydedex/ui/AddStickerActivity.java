@@ -47,15 +47,15 @@ public class AddStickerActivity extends Activity implements View.OnClickListener
                 if (selectedPosition != -1 && dragView != null) {
                     // Takes the first entry of the drag view's layout list.
                     MoveLayout moveLayout = dragView.getmMoveLayoutList().get(0);
-                    // Despite the names, these are the centre x and y of that layout in its
+                    // These are the centre x and y of that layout in its
                     // parent's coordinates: left plus half the width, top plus half the height.
-                    int stickerImgW = moveLayout.getLeft() + moveLayout.getWidth() / 2;
-                    int stickerImgH = moveLayout.getTop() + moveLayout.getHeight() / 2;
+                    int stickerCenterX = moveLayout.getLeft() + moveLayout.getWidth() / 2;
+                    int stickerCenterY = moveLayout.getTop() + moveLayout.getHeight() / 2;
 
                     Intent intent = new Intent();
                     intent.putExtra("external_sticker_pos", selectedPosition);
-                    intent.putExtra("external_sticker_w", stickerImgW);
-                    intent.putExtra("external_sticker_h", stickerImgH);
+                    intent.putExtra("external_sticker_w", stickerCenterX);
+                    intent.putExtra("external_sticker_h", stickerCenterY);
                     setResult(RESULT_OK, intent);
                     finish();
                 }
