@@ -185,16 +185,16 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
             }
             AlarmItem currentItem = (AlarmItem) alarmList.get(selectIndex);
 
-            // Despite its name, this list collects items whose id differs from the selected one.
+            // This list collects items whose id differs from the selected one.
             // Removing them leaves only entries with the selected id.
-            List<AlarmItem> sameIdItems = new ArrayList<>();
+            List<AlarmItem> otherIdItems = new ArrayList<>();
             for (AlarmItem item : (List<AlarmItem>) alarmList) {
                 if (!item.id.equals(currentItem.id)) {
-                    sameIdItems.add(item);
+                    otherIdItems.add(item);
                 }
             }
-            if (!CommonUtils.isListEmpty(sameIdItems)) {
-                for (AlarmItem item : sameIdItems) {
+            if (!CommonUtils.isListEmpty(otherIdItems)) {
+                for (AlarmItem item : otherIdItems) {
                     alarmList.remove(item);
                 }
             }
