@@ -290,10 +290,10 @@ public class SelectDeviceFragment extends AddDeviceBaseFragment implements View.
     }
 
     private void bindDevice(final DeviceListItem item) {
-		// The platform flag is set on the shared status before the request, because getHubConfig
+		// The platform flag is set on the shared status before the request, because startAddRelationListen
 		// depends on it.
 		statusInfo.is_new_platform_dev = item.deviceInfo.isNewPlatformDevice == 1;
-		DeviceApi.getHubConfig(statusInfo.is_new_platform_dev, item.deviceInfo.device_id, item.deviceInfo.devType, new HttpRequestManager.OnHttpResultListener() {
+		DeviceApi.startAddRelationListen(statusInfo.is_new_platform_dev, item.deviceInfo.device_id, item.deviceInfo.devType, new HttpRequestManager.OnHttpResultListener() {
 			@Override
 			public void onHttpResult(int result, JSONObject ret) {
 				// A callback that arrives after the fragment is gone is dropped, and so is its

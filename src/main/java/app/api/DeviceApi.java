@@ -1058,7 +1058,7 @@ public abstract class DeviceApi extends MomentCallbacks {
         return HttpRequestManager.postRequest(request, listener);
     }
 
-    public static boolean getHubConfig(boolean mNeedRethink, String physicalId, int subDevType, OnHttpResultListener listener) {
+    public static boolean startAddRelationListen(boolean mNeedRethink, String physicalId, int subDevType, OnHttpResultListener listener) {
         // The token check follows the chosen platform: the new-platform token when mNeedRethink is
         // true, the old-platform one otherwise.
         if ((mNeedRethink && LoginManager.hasValidToken()) || (!mNeedRethink && OldPlatformLoginManager.isTokenValid())) {

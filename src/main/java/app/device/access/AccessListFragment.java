@@ -137,7 +137,7 @@ public class AccessListFragment extends BaseFragment implements AdapterView.OnIt
 
     private void startAddDevice() {
         final Dialog dialog = DialogUtils.showDefaultLoadingDialog(context);
-        DeviceApi.getHubConfig(true, deviceItem.physical_id, deviceItem.type(), new HttpRequestManager.OnHttpResultListener() {
+        DeviceApi.startAddRelationListen(true, deviceItem.physical_id, deviceItem.type(), new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int errorCode, JSONObject result) {
                 // The result is ignored once the fragment is no longer active.
