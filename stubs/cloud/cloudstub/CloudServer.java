@@ -596,7 +596,7 @@ public class CloudServer {
         });
         signedIn.put("/device/get_devadd_info", this::addInfo);
         signedIn.put("/device/smartlink", this::smartLink);
-        // cameras joining a repeater, accessories pairing with a hub (DeviceApi getDeviceCount, startAddRelationListen...)
+        // cameras joining a repeater, accessories pairing with a hub (DeviceApi startApMode, startAddRelationListen...)
         signedIn.put("/device/device_apmode", this::repeaterOpen);
         signedIn.put("/common/timezone_list", this::timeZones);
         signedIn.put("/common/timezone_get", (p, a) -> {

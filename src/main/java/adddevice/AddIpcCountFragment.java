@@ -209,7 +209,7 @@ public class AddIpcCountFragment extends AddDeviceBaseFragment implements View.O
         for (int i = 0; i < statusInfo.repeaterList.size(); i++) {
             DeviceItem entry = statusInfo.repeaterList.get(i);
             statusInfo.is_new_platform_dev = entry.isNewPlatformDevice();
-            DeviceApi.getDeviceCount(statusInfo.is_new_platform_dev, statusInfo.wirelessDeviceCount, entry.physical_id,
+            DeviceApi.startApMode(statusInfo.is_new_platform_dev, statusInfo.wirelessDeviceCount, entry.physical_id,
                     new MomentCallbacks.ListStringListener() {
                         @Override
                         public void onResultWithString(int err, List list, String val) {

@@ -60,7 +60,7 @@ public class AddDeviceDescribeFragment extends BaseFragment implements View.OnCl
     private void startLanConnect() {
         loadingDialog = DialogUtils.showLoadingDialogCancelable(getActivity(), false);
 
-        DeviceApi.getDeviceCount(device.isNewPlatformDevice(), 1, device.physical_id,
+        DeviceApi.startApMode(device.isNewPlatformDevice(), 1, device.physical_id,
                 new MomentCallbacks.ListStringListener() {
                     @Override
                     public void onResultWithString(int rspCode, List list, String reqStr)

@@ -113,7 +113,7 @@ public class DeviceCountFragment extends AddDeviceBaseFragment {
         statusInfo.oldDeviceChannel = (repeaterDeviceItem.passive_device != null ? repeaterDeviceItem.passive_device.size() : 0);
 
         // 接口调用.
-        DeviceApi.getDeviceCount(statusInfo.is_new_platform_dev, statusInfo.totalDeviceCount,
+        DeviceApi.startApMode(statusInfo.is_new_platform_dev, statusInfo.totalDeviceCount,
                 repeaterDeviceItem.physical_id, new MomentCallbacks.ListStringListener() {
 
                     @Override

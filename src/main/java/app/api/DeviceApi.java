@@ -1730,7 +1730,7 @@ public abstract class DeviceApi extends MomentCallbacks {
         return HttpRequestManager.postRequest(request, listener);
     }
 
-    public static boolean getDeviceCount(boolean mNeedRethink, int deviceCount, String physicalId, ListStringListener listener) {
+    public static boolean startApMode(boolean mNeedRethink, int deviceCount, String physicalId, ListStringListener listener) {
         if ((mNeedRethink && LoginManager.hasValidToken()) || (!mNeedRethink && OldPlatformLoginManager.isTokenValid())) {
             // mNeedRethink true uses the ZINK host with the current token; false uses the old-app
             // host with the old-platform token. The validity check follows the same choice.
