@@ -1253,7 +1253,7 @@ public abstract class DeviceApi extends MomentCallbacks {
     /**
      * 获取录像列表
      */
-    public static boolean getRecordList(String physicalId, int type, int start, int count, int fileType, int channelId, int startTime, int endTime, OnHttpResultListener listener) {
+    public static boolean getWeatherHistory(String physicalId, int type, int start, int count, int fileType, int channelId, int startTime, int endTime, OnHttpResultListener listener) {
         if (LoginManager.hasValidToken()) {
             // fileType goes out under the flag key. start_time and end_time are sent as the ints
             // passed in.

@@ -131,9 +131,9 @@ public class HumidActivity extends BaseActivity2
     {
         // Both requests start together and either may finish first. That is why each callback sets
         // its own flag and calls checkAllLoaded.
-        DeviceApi.getRecordList(device.physical_id, 2, 0, 50, 2, 0, getYesterdayTimestamp(),
+        DeviceApi.getWeatherHistory(device.physical_id, 2, 0, 50, 2, 0, getYesterdayTimestamp(),
                 getCurrentTimestamp(), new DayDataCallback());
-        DeviceApi.getRecordList(device.physical_id, 1, 0, 50, 2, 0, getMonthAgoTimestamp(),
+        DeviceApi.getWeatherHistory(device.physical_id, 1, 0, 50, 2, 0, getMonthAgoTimestamp(),
                 getCurrentTimestamp(), new MonthDataCallback());
     }
 

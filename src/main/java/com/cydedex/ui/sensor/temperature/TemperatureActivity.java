@@ -116,8 +116,8 @@ public class TemperatureActivity extends BaseActivity2 implements TemperatureBas
 	private void requestData() {
 		// Both requests start together, and completion order is not fixed. Each callback calls
 		// checkAllLoaded.
-		DeviceApi.getRecordList(device.physical_id,	2, 0, 50, 1, 0, getYesterdayTimestamp(), getCurrentTimestamp(),	new DayDataCallback());
-		DeviceApi.getRecordList(device.physical_id, 4, 0, 50, 1, 0, getMonthAgoTimestamp(), getCurrentTimestamp(), new MonthDataCallback());
+		DeviceApi.getWeatherHistory(device.physical_id,	2, 0, 50, 1, 0, getYesterdayTimestamp(), getCurrentTimestamp(),	new DayDataCallback());
+		DeviceApi.getWeatherHistory(device.physical_id, 4, 0, 50, 1, 0, getMonthAgoTimestamp(), getCurrentTimestamp(), new MonthDataCallback());
 	}
 
 	private void checkAllLoaded() {
