@@ -1253,9 +1253,9 @@ public abstract class DeviceApi extends MomentCallbacks {
     /**
      * 获取录像列表
      */
-    public static boolean getWeatherHistory(String physicalId, int type, int start, int count, int fileType, int channelId, int startTime, int endTime, OnHttpResultListener listener) {
+    public static boolean getWeatherHistory(String physicalId, int type, int start, int count, int readingFlag, int channelId, int startTime, int endTime, OnHttpResultListener listener) {
         if (LoginManager.hasValidToken()) {
-            // fileType goes out under the flag key. start_time and end_time are sent as the ints
+            // readingFlag goes out under the flag key. start_time and end_time are sent as the ints
             // passed in.
             HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.pivotWeatherListPath);
             request.addParam("token", LoginManager.getToken());
@@ -1264,7 +1264,7 @@ public abstract class DeviceApi extends MomentCallbacks {
             request.addParam("count", count);
             request.addParam("type", type);
             request.addParam("channel_id", channelId);
-            request.addParam("flag", fileType);
+            request.addParam("flag", readingFlag);
             request.addParam("start_time", startTime);
             request.addParam("end_time", endTime);
             return HttpRequestManager.postRequest(request, listener);
