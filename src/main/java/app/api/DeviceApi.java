@@ -1051,7 +1051,7 @@ public abstract class DeviceApi extends MomentCallbacks {
         }
     }
 
-    public static boolean getHubInfo(DeviceItem item, OnHttpResultListener listener) {
+    public static boolean getPresetTriggers(DeviceItem item, OnHttpResultListener listener) {
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.ptPresetTriggersPath);
         request.addParam("token", LoginManager.getToken());
         request.addParam("hub_id", item.physical_id);

@@ -374,7 +374,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 		grid_access.setVisibility(View.GONE);
 		tv_empty.setVisibility(View.VISIBLE);
 		Dialog dialog = DialogUtils.showDefaultLoadingDialog(mActivity);
-		DeviceApi.getHubInfo(mDeviceItem, new HttpRequestManager.OnHttpResultListener()
+		DeviceApi.getPresetTriggers(mDeviceItem, new HttpRequestManager.OnHttpResultListener()
 		{
 
 			@Override
