@@ -833,7 +833,7 @@ public abstract class DeviceApi extends MomentCallbacks {
         return HttpRequestManager.postRequest(request, new SimpleCallback(callback));
     }
 
-    public static boolean getHubInfoById(String physicalId, int devType, OnHttpResultListener listener) {
+    public static boolean getPresetTriggersById(String physicalId, int devType, OnHttpResultListener listener) {
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.ptPresetTriggersPath);
         request.addParam("token", LoginManager.getToken());
         request.addParam("hub_id", physicalId);

@@ -166,7 +166,7 @@ public class AccessListFragment extends BaseFragment implements AdapterView.OnIt
 
     private void loadAccessList() {
         final Dialog lDialog = DialogUtils.showDefaultLoadingDialog(context);
-        DeviceApi.getHubInfoById(deviceItem.physical_id, deviceItem.type(), new HttpRequestManager.OnHttpResultListener() {
+        DeviceApi.getPresetTriggersById(deviceItem.physical_id, deviceItem.type(), new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int errorCode, JSONObject result) {
                 if (!isFragmentActive()) {
