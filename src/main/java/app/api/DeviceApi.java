@@ -463,7 +463,7 @@ public abstract class DeviceApi extends MomentCallbacks {
     /**
      * Posts to the door light path, not the user device set path used by the two calls above.
      */
-    public static boolean setDeviceOption(String physicalId, String key, int value, ResultListener callback) {
+    public static boolean setDoorLightOption(String physicalId, String key, int value, ResultListener callback) {
         HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, UrlConfig.doorLightSetPath);
         request.addParam("token", LoginManager.getToken());
         request.addParam("physical_id", physicalId);

@@ -88,7 +88,7 @@ public class BrightnessFragment extends BaseFragment implements BrightnessBar.On
             // Converts back to 0..255 and rounds to nearest, e.g. 0.5 gives 127.5, sent as 128.
             final float value = 255 * progress;
             progressDialog = DialogUtils.showDefaultLoadingDialog(getContext());
-            DeviceApi.setDeviceOption(deviceItem.physical_id, "light_brightness", (int) (value + 0.5), new MomentCallbacks.ResultListener() {
+            DeviceApi.setDoorLightOption(deviceItem.physical_id, "light_brightness", (int) (value + 0.5), new MomentCallbacks.ResultListener() {
                 @Override
                 public void onResult(int ret) {
                     if (null != progressDialog) {
