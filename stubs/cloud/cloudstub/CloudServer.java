@@ -2687,7 +2687,7 @@ public class CloudServer {
 
     private final Map<String, int[]> publicCounts = new HashMap<>(); // physical_id -> {views, likes}
 
-    /** Views (type 1) and likes (type 2) of a public camera (DeviceApi.getDiscoveryStatus): each
+    /** Views (type 1) and likes (type 2) of a public camera (DeviceApi.operatePublicDevice): each
      * call counts one and answers the new total. */
     private void discoveryRoutes() {
         signedIn.put("/device/pub_dev_operate", (p, a) -> {

@@ -27,7 +27,7 @@ public class RequestManager extends MomentCallbacks{
 
 	public boolean request(int reqId, String id, IntListener listener) {
 		// Returns DeviceApi's result unchanged; the adapter tags each status with its request id.
-		return DeviceApi.getDiscoveryStatus(reqId, id, new ListenerAdapter(reqId, listener));
+		return DeviceApi.operatePublicDevice(reqId, id, new ListenerAdapter(reqId, listener));
 	}
 
 	private class ListenerAdapter implements DeviceApi.IntResultCallback {

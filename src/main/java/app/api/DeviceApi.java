@@ -350,7 +350,7 @@ public abstract class DeviceApi extends MomentCallbacks {
      * Posts only when there is a valid token. cb then receives the count, or 0 on failure. When
      * false is returned, cb is never called.
      */
-    public static boolean getDiscoveryStatus(int type, String physicalId, final IntResultCallback cb) {
+    public static boolean operatePublicDevice(int type, String physicalId, final IntResultCallback cb) {
         if (LoginManager.hasValidToken()) {
             HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DISCOVERY, UrlConfig.pubDevOperatePath);
             request.addParam("token", LoginManager.getToken());
