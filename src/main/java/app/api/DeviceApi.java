@@ -738,7 +738,7 @@ public abstract class DeviceApi extends MomentCallbacks {
         return HttpRequestManager.postRequest(request, new SimpleCallback(listener));
     }
 
-    public static boolean getPushAlarmList(final String physical_id, int modeType, ListListener listener) {
+    public static boolean getDeviceModeList(final String physical_id, int modeType, ListListener listener) {
         if (LoginManager.hasValidToken()) {
             HttpRequest request = new HttpRequest(HostType.HOST_TYPE_USER_MGR, UrlConfig.deviceModeGetPath);
             request.addParam("token", LoginManager.getToken());

@@ -149,7 +149,7 @@ public class ModeDeviceListFragment extends BaseFragment implements View.OnClick
     {
         loadingDialog = DialogUtils.showDefaultLoadingDialog( activity );
         // deviceListCallback receives the result and dismisses this dialog.
-        DeviceApi.getPushAlarmList( null, modeInfo.mode_type, deviceListCallback );
+        DeviceApi.getDeviceModeList( null, modeInfo.mode_type, deviceListCallback );
     }
 
     /**

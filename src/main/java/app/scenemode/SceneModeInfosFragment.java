@@ -319,7 +319,7 @@ public class SceneModeInfosFragment extends TitleBarActivity implements View.OnC
     private void loadSchedules() {
         // One loading dialog covers both requests. Whichever callback returns first dismisses it.
         loadingDialog = DialogUtils.showDefaultLoadingDialog(context);
-        DeviceApi.getPushAlarmList(null, modeInfo.mode_type, deviceListCallback);
+        DeviceApi.getDeviceModeList(null, modeInfo.mode_type, deviceListCallback);
         LoginManager.requestSchedules(modeInfo.mode_type, new MomentCallbacks.ListListener() {
 
             @Override

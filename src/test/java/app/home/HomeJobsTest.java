@@ -312,7 +312,7 @@ public class HomeJobsTest {
         Dialog saving = ShadowDialog.getLatestDialog();
         await(() -> ShadowDialog.getLatestDialog() != saving);     // saved: the schedule question
         final List[] inMode = {null};
-        DeviceApi.getPushAlarmList(null, modeType, (code, data) -> inMode[0] = data);
+        DeviceApi.getDeviceModeList(null, modeType, (code, data) -> inMode[0] = data);
         await(() -> inMode[0] != null);
         assertEquals(0, ((PushAlarmItem) inMode[0].get(0)).alarm_push);
 
