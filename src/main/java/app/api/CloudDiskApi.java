@@ -17,7 +17,7 @@ public abstract class CloudDiskApi extends MomentCallbacks
      * Builds the request on the upload path and sends it through FileTransfer.upload. filePath
      * becomes the base URL. Returns null without a valid token.
      */
-    public static TaskHandle downloadFile(String filePath, String cloudId, String localPath, String fileName, long offset, long totalSize,
+    public static TaskHandle uploadFile(String filePath, String cloudId, String localPath, String fileName, long offset, long totalSize,
                                            FileTransfer.TransferCallback callback) {
         if (!LoginManager.hasValidToken()) return null;
         UploadRequest request = new UploadRequest(UrlConfig.HostType.HOST_TYPE_CLOUD_DISK, UrlConfig.cloudDiskUploadPath);

@@ -374,7 +374,7 @@ public class DownloadTaskManager extends DaoTaskRunner
 
 	public void startDownload(String token, final String taskId, String path, String name, long limit, long support, final FileTransfer.TransferCallback callback)
 	{
-		TaskHandle request = CloudDiskApi.downloadFile(token, taskId, path, name, limit, support, new FileTransfer.TransferCallback() {
+		TaskHandle request = CloudDiskApi.uploadFile(token, taskId, path, name, limit, support, new FileTransfer.TransferCallback() {
 			@Override
 			public void onResult(int result, String msg, JSONObject response)
 			{
@@ -402,7 +402,7 @@ public class DownloadTaskManager extends DaoTaskRunner
 		});
 
 		if (runningRequests != null) {
-			// The handle is registered only after downloadFile returns; isRunning stays true until
+			// The handle is registered only after uploadFile returns; isRunning stays true until
 			// pause, stop or remove clears it.
 			runningRequests.put(taskId, request);
 		}
