@@ -14,20 +14,20 @@ import app.http.UrlConfig;
 public abstract class CloudDiskApi extends MomentCallbacks
 {
     /**
-     * Builds the request on the upload path and sends it through FileTransfer.upload. filePath
+     * Builds the request on the upload path and sends it through FileTransfer.upload. baseUrl
      * becomes the base URL. Returns null without a valid token.
      */
-    public static TaskHandle uploadFile(String filePath, String cloudId, String localPath, String fileName, long offset, long totalSize,
+    public static TaskHandle uploadFile(String baseUrl, String cloudId, String mimeType, String localPath, long offset, long duration,
                                            FileTransfer.TransferCallback callback) {
         if (!LoginManager.hasValidToken()) return null;
         UploadRequest request = new UploadRequest(UrlConfig.HostType.HOST_TYPE_CLOUD_DISK, UrlConfig.cloudDiskUploadPath);
         request.addParam("tokenid", LoginManager.getToken());
         request.addParam("file_id", cloudId);
         // setFileInfo must run before getFile() on the next line supplies the file_name value.
-        request.setFileInfo("file_name", fileName, localPath);
+        request.setFileInfo("file_name", localPath, mimeType);
         request.addParam("file_name", request.getFile().getName());
-        request.setBaseUrl(filePath);
-        return FileTransfer.upload(request, cloudId, offset, totalSize, callback);
+        request.setBaseUrl(baseUrl);
+        return FileTransfer.upload(request, cloudId, offset, duration, callback);
     }
 
     public static boolean addFilesToFolder(String baseUrl, String folderId, String fileInfos,
