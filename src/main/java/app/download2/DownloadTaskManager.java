@@ -372,9 +372,9 @@ public class DownloadTaskManager extends DaoTaskRunner
 		}
 	}
 
-	public void startDownload(String token, final String taskId, String path, String name, long limit, long support, final FileTransfer.TransferCallback callback)
+	public void startUpload(String baseUrl, final String taskId, String mimeType, String localPath, long offset, long duration, final FileTransfer.TransferCallback callback)
 	{
-		TaskHandle request = CloudDiskApi.uploadFile(token, taskId, path, name, limit, support, new FileTransfer.TransferCallback() {
+		TaskHandle request = CloudDiskApi.uploadFile(baseUrl, taskId, mimeType, localPath, offset, duration, new FileTransfer.TransferCallback() {
 			@Override
 			public void onResult(int result, String msg, JSONObject response)
 			{

@@ -151,7 +151,7 @@ public class CloudFileFragment extends BrowserFragment {
     }
 
     private void uploadFile(final FileItem item) {
-        DownloadTaskManager.getInstance().startDownload(item.getServer(), item.getId(),
+        DownloadTaskManager.getInstance().startUpload(item.getServer(), item.getId(),
                 item.getMime(), item.getPath(), item.getTrans(), item.getDuration(), new FileTransfer.TransferCallback() {
                     @Override
                     public void onResult(int error, String path, JSONObject response) {
