@@ -38,16 +38,16 @@ public class FileTransfer extends AsyncRequest {
     private FileTransfer() {
     }
 
-    public static TaskHandle upload(UploadRequest httpRequest, String key, long fileSize, long startTime, TransferCallback listener) {
-        return getFileTransfer().submit(httpRequest, key, fileSize, startTime, listener);
+    public static TaskHandle upload(UploadRequest httpRequest, String key, long offset, long duration, TransferCallback listener) {
+        return getFileTransfer().submit(httpRequest, key, offset, duration, listener);
     }
 
-    private TaskHandle submit(UploadRequest request, String key, long startTime, long timeCost, ResultListener listener) {
+    private TaskHandle submit(UploadRequest request, String key, long offset, long duration, ResultListener listener) {
         // A null request returns null and schedules nothing.
         if (request == null) {
             return null;
         }
-        UploadTask task = new UploadTask(key, startTime, timeCost, listener);
+        UploadTask task = new UploadTask(key, offset, duration, listener);
         return new TransferRequest(getIdleConnection().execute(0, request, task), task);
     }
 
@@ -145,7 +145,7 @@ public class FileTransfer extends AsyncRequest {
         private int maxRetries = 1;
         private boolean needRetry = false;
 
-        public UploadTask(String key, long fileSize, long startTime, ResultListener listener) {
+        public UploadTask(String key, long offset, long duration, ResultListener listener) {
             super();
             this.key = key;
             // the upload always starts from the beginning of the file
