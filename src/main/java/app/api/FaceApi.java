@@ -181,12 +181,12 @@ public abstract class FaceApi extends MomentCallbacks
      * faceDeletePath also selects its operation by flag: 0 here, 1 in deleteFace, and the caller's
      * value in setPeopleFlag.
      */
-    public static boolean detectFaceUrl(String faceUrl, final ResultListener listener) {
+    public static boolean deleteFacesByUrl(String faceUrls, final ResultListener listener) {
         if (!LoginManager.hasValidToken()) return false;
         HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_AI, UrlConfig.faceDeletePath);
         request.addParam("tokenid", LoginManager.getToken());
         request.addParam("flag", 0);
-        request.addParam("face_url", faceUrl);
+        request.addParam("face_url", faceUrls);
         return HttpRequestManager.postRequest(request, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject response) {

@@ -466,7 +466,7 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
      * The argument is a JSON array of instance URLs, not a single id.
      */
     public void deleteFaces(String id) {
-        boolean requestSent = FaceApi.detectFaceUrl(id, new MomentCallbacks.ResultListener() {
+        boolean requestSent = FaceApi.deleteFacesByUrl(id, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int result) {
                 if (deleteDialog != null && deleteDialog.isShowing()) {
