@@ -179,7 +179,7 @@ public abstract class FaceApi extends MomentCallbacks
 
     /**
      * faceDeletePath also selects its operation by flag: 0 here, 1 in deleteFace, and the caller's
-     * value in setPeopleFlag.
+     * value in deleteByPeopleId.
      */
     public static boolean deleteFacesByUrl(String faceUrls, final ResultListener listener) {
         if (!LoginManager.hasValidToken()) return false;
@@ -212,13 +212,12 @@ public abstract class FaceApi extends MomentCallbacks
         });
     }
 
-    public static boolean setPeopleFlag(int flag, String faceId, final ResultListener listener) {
+    public static boolean deleteByPeopleId(int flag, String peopleId, final ResultListener listener) {
         if (!LoginManager.hasValidToken()) return false;
         HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_AI, UrlConfig.faceDeletePath);
         request.addParam("tokenid", LoginManager.getToken());
         request.addParam("flag", flag);
-        // The faceId argument is sent as people_id.
-        request.addParam("people_id", faceId);
+        request.addParam("people_id", peopleId);
         return HttpRequestManager.postRequest(request, new HttpRequestManager.OnHttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject response) {

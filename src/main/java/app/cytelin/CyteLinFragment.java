@@ -344,7 +344,7 @@ public class CyteLinFragment extends BaseFragment implements View.OnClickListene
 
         // On success this posts event 414 and closes the screen. On failure it shows a toast and
         // the screen stays open.
-        boolean requestSent = FaceApi.setPeopleFlag(0, id, new MomentCallbacks.ResultListener() {
+        boolean requestSent = FaceApi.deleteByPeopleId(0, id, new MomentCallbacks.ResultListener() {
             @Override
             public void onResult(int result) {
                 if (deleteDialog != null && deleteDialog.isShowing()) {

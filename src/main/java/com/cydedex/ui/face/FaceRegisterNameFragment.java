@@ -183,8 +183,8 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
                                 AppUtils.showShortToast(AppUtils.getStringRes(R.string.errcode_default_tip));
                                 return;
                             }
-                            // Uploads the downloaded image as the picked person's photo, then sets
-                            // people flag 1 on this face_id before closing.
+                            // Uploads the downloaded image as the picked person's photo, then sends
+                            // deleteByPeopleId with flag 1 for this face_id before closing.
                             FaceApi.updateFaceImage(faceItem.people_id, tempPath, new MomentCallbacks.ResultListener()
                             {
                                 @Override
@@ -192,7 +192,7 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
                                 {
                                     if (ErrorCodes.isSuccess(result))
                                     {
-                                        FaceApi.setPeopleFlag(1, registerData.face_id, new MomentCallbacks.ResultListener()
+                                        FaceApi.deleteByPeopleId(1, registerData.face_id, new MomentCallbacks.ResultListener()
                                         {
                                             @Override
                                             public void onResult(int result)
