@@ -19,9 +19,9 @@ import org.json.JSONObject;
  */
 public abstract class AlarmApi extends MomentCallbacks
 {
-    public static boolean queryAlarmItems(String physicalId, String passiveId, String mainId, String fileTypes,
-                                          int maxType, long deviceMaxTime, int limit, long targetTime,
-                                          long blockId, String objectName, final ListIntListener listener) {
+    public static boolean queryAlarmItems(String physicalId, String passiveId, String mainId, String newType,
+                                          int mainType, long defaultMaxTime, int limit, long minTime,
+                                          long maxTime, String objectName, final ListIntListener listener) {
         if (!LoginManager.hasValidToken()) return false;
         HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ALERT, UrlConfig.messageSearchPath, true);
         request.addParam("token", LoginManager.getToken());
@@ -34,38 +34,38 @@ public abstract class AlarmApi extends MomentCallbacks
             request.addParam("physical_id", physicalId);
         }
         request.addParam("count", limit);
-        // main_id takes precedence over main_type, and maxType 0 means no type filter.
+        // main_id takes precedence over main_type, and mainType 0 means no type filter.
         if (!TextUtils.isEmpty(mainId)) {
             request.addParam("main_id", mainId);
-        } else if (maxType != 0) {
-            request.addParam("main_type", maxType);
+        } else if (mainType != 0) {
+            request.addParam("main_type", mainType);
         }
-        // targetTime 0 sends no lower bound. A non-zero blockId replaces deviceMaxTime as the
-        // upper bound: blockId 0 with deviceMaxTime 500 sends max_time=500, while blockId 300
+        // minTime 0 sends no lower bound. A non-zero maxTime replaces defaultMaxTime as the
+        // upper bound: maxTime 0 with defaultMaxTime 500 sends max_time=500, while maxTime 300
         // sends max_time=300.
-        if (0L != targetTime) request.addParam("min_time", targetTime);
-        if (0L != blockId) {
-            request.addParam("max_time", blockId);
+        if (0L != minTime) request.addParam("min_time", minTime);
+        if (0L != maxTime) {
+            request.addParam("max_time", maxTime);
         } else {
-            request.addParam("max_time", deviceMaxTime);
+            request.addParam("max_time", defaultMaxTime);
         }
         // platform is added only when there is no lower time bound.
-        if (0L == targetTime && BrandConfig.isCydedexBrand()) {
+        if (0L == minTime && BrandConfig.isCydedexBrand()) {
             request.addParam("platform", BrandConfig.productId);
         }
         // When both filters are given they travel together as one JSON string under or_filter, not
         // as separate keys. If building that JSON throws, neither filter is sent and the request
         // still goes out.
-        if (!TextUtils.isEmpty(fileTypes) && !TextUtils.isEmpty(objectName)) {
+        if (!TextUtils.isEmpty(newType) && !TextUtils.isEmpty(objectName)) {
             try {
                 JSONObject json = new JSONObject();
-                json.put("new_type", fileTypes);
+                json.put("new_type", newType);
                 json.put("moving_object", objectName);
                 request.addParam("or_filter", json.toString());
             } catch (Exception e) {}
         } else {
-            if (!TextUtils.isEmpty(fileTypes)) {
-                request.addParam("new_type", fileTypes);
+            if (!TextUtils.isEmpty(newType)) {
+                request.addParam("new_type", newType);
             }
             if (!TextUtils.isEmpty(objectName)) {
                 request.addParam("moving_object", objectName);
@@ -80,15 +80,15 @@ public abstract class AlarmApi extends MomentCallbacks
      * depend on any time bound.
      */
     public static boolean queryAlarmsByGroup(String groupId, String faceId, long maxTime, int count,
-                                             String fileTypes, final ListIntListener listener) {
+                                             String newType, final ListIntListener listener) {
         if (!LoginManager.hasValidToken()) return false;
         HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ALERT, UrlConfig.messageSearchPath, true);
         request.addParam("token", LoginManager.getToken());
         request.addParam("gid", groupId);
         request.addParam("max_time", maxTime);
         request.addParam("count", count);
-        if (!TextUtils.isEmpty(fileTypes)) {
-            request.addParam("new_type", fileTypes);
+        if (!TextUtils.isEmpty(newType)) {
+            request.addParam("new_type", newType);
         }
         if (!TextUtils.isEmpty(faceId)) {
             request.addParam("face_id", faceId);
@@ -109,31 +109,31 @@ public abstract class AlarmApi extends MomentCallbacks
     }
 
     /**
-     * batchType is sent as the page size under count.
+     * pageSize is sent under count.
      */
-    public static boolean queryAlarmsByGid(String gid, String fileTypes, long deviceMaxTime,
-                                           int batchType, String objectName, final ListIntListener listener) {
+    public static boolean queryAlarmsByGid(String gid, String newType, long maxTime,
+                                           int pageSize, String objectName, final ListIntListener listener) {
         if (!LoginManager.hasValidToken()) return false;
         HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ALERT, UrlConfig.messageSearchPath, true);
         request.addParam("token", LoginManager.getToken());
         request.addParam("gid", gid);
-        request.addParam("max_time", deviceMaxTime);
-        request.addParam("count", batchType);
+        request.addParam("max_time", maxTime);
+        request.addParam("count", pageSize);
         if (BrandConfig.isCydedexBrand()) {
             request.addParam("platform", BrandConfig.productId);
         }
         // Same filter rule as queryAlarmsByGid's siblings: both values go into or_filter, and one
         // alone is sent under its own key.
-        if (!TextUtils.isEmpty(fileTypes) && !TextUtils.isEmpty(objectName)) {
+        if (!TextUtils.isEmpty(newType) && !TextUtils.isEmpty(objectName)) {
             try {
                 JSONObject json = new JSONObject();
-                json.put("new_type", fileTypes);
+                json.put("new_type", newType);
                 json.put("moving_object", objectName);
                 request.addParam("or_filter", json.toString());
             } catch (Exception e) {}
         } else {
-            if (!TextUtils.isEmpty(fileTypes)) {
-                request.addParam("new_type", fileTypes);
+            if (!TextUtils.isEmpty(newType)) {
+                request.addParam("new_type", newType);
             }
             if (!TextUtils.isEmpty(objectName)) {
                 request.addParam("moving_object", objectName);
@@ -144,13 +144,13 @@ public abstract class AlarmApi extends MomentCallbacks
     }
 
     /**
-     * Differs from queryAlarmsByFace only in sending maxType as msg_type instead of main_type and
-     * in also accepting objectName. fileTypes is sent as face_id and newType as new_type, with no
+     * Differs from queryAlarmsByFace only in sending msgType as msg_type instead of main_type and
+     * in also accepting objectName. faceId is sent as face_id and newType as new_type, with no
      * or_filter.
      */
     public static boolean queryAlarmsByMsgType(String physicalId, String passiveId, String mainId,
-                                               String fileTypes, int maxType, long deviceMaxTime,
-                                               int limit, long targetTime, long blockId,
+                                               String faceId, int msgType, long defaultMaxTime,
+                                               int limit, long minTime, long maxTime,
                                                String newType, String objectName,
                                                final ListIntListener listener) {
         if (!LoginManager.hasValidToken()) return false;
@@ -171,19 +171,19 @@ public abstract class AlarmApi extends MomentCallbacks
         }
         if (!TextUtils.isEmpty(mainId)) {
             request.addParam("main_id", mainId);
-        } else if (maxType != 0) {
-            request.addParam("msg_type", maxType);
+        } else if (msgType != 0) {
+            request.addParam("msg_type", msgType);
         }
-        if (!TextUtils.isEmpty(fileTypes)) {
-            request.addParam("face_id", fileTypes);
+        if (!TextUtils.isEmpty(faceId)) {
+            request.addParam("face_id", faceId);
         }
-        if (0L != targetTime) request.addParam("min_time", targetTime);
-        if (0L != blockId) {
-            request.addParam("max_time", blockId);
+        if (0L != minTime) request.addParam("min_time", minTime);
+        if (0L != maxTime) {
+            request.addParam("max_time", maxTime);
         } else {
-            request.addParam("max_time", deviceMaxTime);
+            request.addParam("max_time", defaultMaxTime);
         }
-        if (0L == targetTime && BrandConfig.isCydedexBrand()) {
+        if (0L == minTime && BrandConfig.isCydedexBrand()) {
             request.addParam("platform", BrandConfig.productId);
         }
         return HttpRequestManager.postRequest(request,
@@ -201,11 +201,11 @@ public abstract class AlarmApi extends MomentCallbacks
     }
 
     /**
-     * fileTypes is sent as face_id, and newType supplies new_type.
+     * faceId is sent as face_id, and newType supplies new_type.
      */
     public static boolean queryAlarmsByFace(String physicalId, String passiveId, String mainId,
-                                            String fileTypes, int maxType, long deviceMaxTime,
-                                            int limit, long targetTime, long blockId,
+                                            String faceId, int mainType, long defaultMaxTime,
+                                            int limit, long minTime, long maxTime,
                                             String newType, final ListIntListener listener) {
         if (!LoginManager.hasValidToken()) return false;
         HttpRequest request = new HttpRequest(UrlConfig.HostType.HOST_TYPE_ALERT, UrlConfig.messageSearchPath, true);
@@ -222,19 +222,19 @@ public abstract class AlarmApi extends MomentCallbacks
         }
         if (!TextUtils.isEmpty(mainId)) {
             request.addParam("main_id", mainId);
-        } else if (maxType != 0) {
-            request.addParam("main_type", maxType);
+        } else if (mainType != 0) {
+            request.addParam("main_type", mainType);
         }
-        if (!TextUtils.isEmpty(fileTypes)) {
-            request.addParam("face_id", fileTypes);
+        if (!TextUtils.isEmpty(faceId)) {
+            request.addParam("face_id", faceId);
         }
-        if (0L != targetTime) request.addParam("min_time", targetTime);
-        if (0L != blockId) {
-            request.addParam("max_time", blockId);
+        if (0L != minTime) request.addParam("min_time", minTime);
+        if (0L != maxTime) {
+            request.addParam("max_time", maxTime);
         } else {
-            request.addParam("max_time", deviceMaxTime);
+            request.addParam("max_time", defaultMaxTime);
         }
-        if (0L == targetTime && BrandConfig.isCydedexBrand()) {
+        if (0L == minTime && BrandConfig.isCydedexBrand()) {
             request.addParam("platform", BrandConfig.productId);
         }
         return HttpRequestManager.postRequest(request,
