@@ -75,11 +75,11 @@ public class AlarmRequestManager
 
     /**
      * 查询最新的告警
-     * @param gid 摄像机或者群组gid
+     * @param groupId 摄像机或者群组gid
      */
-    public boolean queryAlarmsSince(String lastCreateTime, String limitCount, String gid, final long startTime, final PageListener listener)
+    public boolean queryAlarmsSince(String groupId, String faceId, String newType, final long maxTime, final PageListener listener)
     {
-        return AlarmApi.queryAlarmsByGroup(lastCreateTime, limitCount, startTime, 20, gid, new ListIntListener<AlarmItem>() {
+        return AlarmApi.queryAlarmsByGroup(groupId, faceId, maxTime, 20, newType, new ListIntListener<AlarmItem>() {
 
             @Override
             public void onResultWithInt(int err, List<AlarmItem> bean, int total) {
@@ -103,25 +103,25 @@ public class AlarmRequestManager
     /**
      * 查询第一页告警
      */
-    public boolean queryAlarmsFirstPage(String lastCreateTime, String limitCount, String initSession, String aggType, long startTime, PageListener listener)
+    public boolean queryAlarmsFirstPage(String physicalId, String passiveId, String faceId, String newType, long defaultMaxTime, PageListener listener)
     {
-        return queryAlarmPage(lastCreateTime, limitCount, null, initSession, aggType, startTime, 0, 0, listener);
+        return queryAlarmPage(physicalId, passiveId, null, faceId, newType, defaultMaxTime, 0, 0, listener);
     }
 
     /**
      * 查询某个时间段内的告警
      */
-    public boolean queryAlarmsByDate(String lastCreateTime, String limitCount, String initSession, String aggType, String gid, long startTime, final long endAlarmTime, final long startAlarmTime, final PageListener listener)
+    public boolean queryAlarmsByDate(String physicalId, String passiveId, String mainId, String newType, String objectName, long defaultMaxTime, final long minTime, final long maxTime, final PageListener listener)
     {
-        return queryAlarmsAscending(lastCreateTime, limitCount, initSession, aggType, gid, startTime, 20, endAlarmTime, startAlarmTime, listener);
+        return queryAlarmsAscending(physicalId, passiveId, mainId, newType, objectName, defaultMaxTime, 20, minTime, maxTime, listener);
     }
 
     /**
      * 查询前一页的告警
      */
-    public boolean queryAlarmsBefore(String lastCreateTime, String limitCount, String gid, final long endAlarmTime, final PageListener listener)
+    public boolean queryAlarmsBefore(String gid, String newType, String objectName, final long maxTime, final PageListener listener)
     {
-        return AlarmApi.queryAlarmsByGid(lastCreateTime, limitCount, endAlarmTime, 20, gid, new ListIntListener<AlarmItem>() {
+        return AlarmApi.queryAlarmsByGid(gid, newType, maxTime, 20, objectName, new ListIntListener<AlarmItem>() {
             @Override
             public void onResultWithInt(int err, List<AlarmItem> bean, int total) {
                 final int count = total - 20;
@@ -139,25 +139,25 @@ public class AlarmRequestManager
     /**
      * 查询所有告警
      */
-    public boolean queryAlarmsNoLimit(String lastCreateTime, String limitCount, String initSession, String aggType, long startTime, PageListener listener)
+    public boolean queryAlarmsNoLimit(String physicalId, String passiveId, String newType, String objectName, long defaultMaxTime, PageListener listener)
     {
-        return queryAlarmsByDate(lastCreateTime, limitCount, null, initSession, aggType, startTime, 0, 0, listener);
+        return queryAlarmsByDate(physicalId, passiveId, null, newType, objectName, defaultMaxTime, 0, 0, listener);
     }
 
     /**
      * 查询最新的告警
      */
-    public boolean queryLatestAlarms(String lastCreateTime, String limitCount, String initSession, String aggType, long startTime, PageListener listener)
+    public boolean queryLatestAlarms(String physicalId, String passiveId, String faceId, String newType, long defaultMaxTime, PageListener listener)
     {
-        return queryAlarmsLarge(lastCreateTime, limitCount, null, initSession, aggType, startTime, 0, 0, listener);
+        return queryAlarmsLarge(physicalId, passiveId, null, faceId, newType, defaultMaxTime, 0, 0, listener);
     }
 
     /**
      * 批量获取告警
      */
-    public boolean queryAlarmsBatch(String initSession, String aggType, final PageListener listener)
+    public boolean queryAlarmsBatch(String physicalId, String mainId, final PageListener listener)
     {
-        return AlarmApi.queryAlarmsByFace(initSession, null, aggType, null, 1, 0, 50, 0, 0, null, new ListIntListener<AlarmItem>() {
+        return AlarmApi.queryAlarmsByFace(physicalId, null, mainId, null, 1, 0, 50, 0, 0, null, new ListIntListener<AlarmItem>() {
             @Override
             public void onResultWithInt(int err, List<AlarmItem> bean, int total) {
                 final int count = total - 50;
@@ -175,25 +175,25 @@ public class AlarmRequestManager
     /**
      * 查询告警
      */
-    public boolean queryAlarmsLarge(String lastCreateTime, String limitCount, String initSession, String aggType, String gid, long startTime, final long endAlarmTime, final long startAlarmTime, final PageListener listener)
+    public boolean queryAlarmsLarge(String physicalId, String passiveId, String mainId, String faceId, String newType, long defaultMaxTime, final long minTime, final long maxTime, final PageListener listener)
     {
-        return queryAlarmPageWide(lastCreateTime, limitCount, initSession, aggType, gid, startTime, 100, endAlarmTime, startAlarmTime, listener);
+        return queryAlarmPageWide(physicalId, passiveId, mainId, faceId, newType, defaultMaxTime, 100, minTime, maxTime, listener);
     }
 
     /**
      * 查询指定最新告警
      */
-    public boolean queryAlarmPage(String lastCreateTime, String limitCount, String initSession, String aggType, String gid, long startTime, final long endAlarmTime, final long startAlarmTime, final PageListener listener)
+    public boolean queryAlarmPage(String physicalId, String passiveId, String mainId, String faceId, String newType, long defaultMaxTime, final long minTime, final long maxTime, final PageListener listener)
     {
-        return queryAlarmsFiltered(lastCreateTime, limitCount, initSession, aggType, gid, startTime, 20, endAlarmTime, startAlarmTime, listener);
+        return queryAlarmsFiltered(physicalId, passiveId, mainId, faceId, newType, defaultMaxTime, 20, minTime, maxTime, listener);
     }
 
     /**
      * 查询告警
      */
-    public boolean queryAlarmsAscending(String lastCreateTime, String limitCount, String vid, String initSession, String aggType, long startTime, int pageSize, final long endAlarmTime, final long startAlarmTime, final PageListener listener)
+    public boolean queryAlarmsAscending(String physicalId, String passiveId, String mainId, String newType, String objectName, long defaultMaxTime, int pageSize, final long minTime, final long maxTime, final PageListener listener)
     {
-        return AlarmApi.queryAlarmItems(lastCreateTime, limitCount, vid, initSession, 0, startTime, pageSize, endAlarmTime, startAlarmTime, aggType, new ListIntListener<AlarmItem>() {
+        return AlarmApi.queryAlarmItems(physicalId, passiveId, mainId, newType, 0, defaultMaxTime, pageSize, minTime, maxTime, objectName, new ListIntListener<AlarmItem>() {
             @Override
             public void onResultWithInt(int err, List<AlarmItem> bean, int total) {
                 final int count = total - 20;
@@ -232,9 +232,9 @@ public class AlarmRequestManager
     /**
      * 根据条件查询告警
      */
-    public boolean queryAlarmsFiltered(String lastCreateTime, String limitCount, String vid, String initSession, String aggType, long startTime, int size, final long endAlarmTime, final long startAlarmTime, final PageListener listener)
+    public boolean queryAlarmsFiltered(String physicalId, String passiveId, String mainId, String faceId, String newType, long defaultMaxTime, int size, final long minTime, final long maxTime, final PageListener listener)
     {
-        return AlarmApi.queryAlarmsByFace(lastCreateTime, limitCount, vid, initSession, 0, startTime, size, endAlarmTime, startAlarmTime, aggType, new ListIntListener<AlarmItem>() {
+        return AlarmApi.queryAlarmsByFace(physicalId, passiveId, mainId, faceId, 0, defaultMaxTime, size, minTime, maxTime, newType, new ListIntListener<AlarmItem>() {
             @Override
             public void onResultWithInt(int err, List<AlarmItem> bean, int total) {
                 final int count = total - 20;
@@ -253,9 +253,9 @@ public class AlarmRequestManager
      * 根据条件查询告警（类型3）
      * @param size          每页请求数量
      */
-    public boolean queryAlarmPageWide(String lastCreateTime, String limitCount, String vid, String initSession, String aggType, long startTime, int size, final long endAlarmTime, final long startAlarmTime, final PageListener listener)
+    public boolean queryAlarmPageWide(String physicalId, String passiveId, String mainId, String faceId, String newType, long defaultMaxTime, int size, final long minTime, final long maxTime, final PageListener listener)
     {
-        return AlarmApi.queryAlarmsByFace(lastCreateTime, limitCount, vid, initSession, 3, startTime, size, endAlarmTime, startAlarmTime, aggType, new ListIntListener<AlarmItem>() {
+        return AlarmApi.queryAlarmsByFace(physicalId, passiveId, mainId, faceId, 3, defaultMaxTime, size, minTime, maxTime, newType, new ListIntListener<AlarmItem>() {
             @Override
             public void onResultWithInt(int err, List<AlarmItem> bean, int total) {
                 // This query pages by 100, so 100 is subtracted: a total of 250 gives 150.
@@ -274,9 +274,9 @@ public class AlarmRequestManager
     /**
      * 按日期查询指定告警
      */
-    public boolean queryAlarmPageByType(String lastCreateTime, String limitCount, String vid, String initSession, String aggType, String msgType, long startTime, int pageSize, final long endAlarmTime, final long startAlarmTime, final PageListener listener)
+    public boolean queryAlarmPageByType(String physicalId, String passiveId, String mainId, String faceId, String newType, String objectName, long defaultMaxTime, int pageSize, final long minTime, final long maxTime, final PageListener listener)
     {
-        return AlarmApi.queryAlarmsByMsgType(lastCreateTime, limitCount, vid, initSession,0, startTime, pageSize, endAlarmTime, startAlarmTime, aggType, msgType, new ListIntListener<AlarmItem>() {
+        return AlarmApi.queryAlarmsByMsgType(physicalId, passiveId, mainId, faceId,0, defaultMaxTime, pageSize, minTime, maxTime, newType, objectName, new ListIntListener<AlarmItem>() {
             @Override
             public void onResultWithInt(int err, List<AlarmItem> bean, int total) {
                 final int count = total - 20;
@@ -294,9 +294,9 @@ public class AlarmRequestManager
     /**
      * 按日期查询指定告警(排序)
      */
-    public boolean queryAlarmPageSorted(String lastCreateTime, String limitCount, String vid, String initSession, String aggType, String msgType, long startTime, final long endAlarmTime, final long startAlarmTime, final PageListener listener)
+    public boolean queryAlarmPageSorted(String physicalId, String passiveId, String mainId, String faceId, String newType, String objectName, long defaultMaxTime, final long minTime, final long maxTime, final PageListener listener)
     {
-        return queryAlarmPageByType(lastCreateTime, limitCount, vid, initSession, aggType, msgType, startTime, 20, endAlarmTime, startAlarmTime, listener);
+        return queryAlarmPageByType(physicalId, passiveId, mainId, faceId, newType, objectName, defaultMaxTime, 20, minTime, maxTime, listener);
     }
 
     /**
