@@ -1251,7 +1251,7 @@ public abstract class DeviceApi extends MomentCallbacks {
     }
 
     /**
-     * 获取录像列表
+     * Reads a sensor's temperature (flag 1) or humidity (flag 2) history.
      */
     public static boolean getWeatherHistory(String physicalId, int type, int start, int count, int readingFlag, int channelId, int startTime, int endTime, OnHttpResultListener listener) {
         if (LoginManager.hasValidToken()) {
