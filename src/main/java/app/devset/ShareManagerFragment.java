@@ -460,7 +460,7 @@ public class ShareManagerFragment extends BaseFragment implements AdapterView.On
 		
 		@Override
 		public int getItemViewType(int position) {
-			SharingInfo item = (SharingInfo) getItem(position);
+			SharingInfo item = getItem(position);
 			// Type 1 is the add cell and type 0 a shared row. This keeps recycled views on the
 			// matching layout, because getView inflates by item presence and reuses convertView
 			// without checking it.
@@ -475,7 +475,7 @@ public class ShareManagerFragment extends BaseFragment implements AdapterView.On
 		
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			final SharingInfo item = (SharingInfo) getItem(position);
+			final SharingInfo item = getItem(position);
 			ViewHolder holder;
 			
 			if (convertView == null) {
