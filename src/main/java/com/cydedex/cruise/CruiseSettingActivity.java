@@ -243,7 +243,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                             // Only the first schedule entry is used. If the list is empty or missing, the
                             // exception is swallowed and the text views and schedule fields keep their
                             // previous values.
-                            scheduleEntry = (ScheduleItem) response.getData().get(0);
+                            scheduleEntry = response.getData().get(0);
                             String time = scheduleEntry.on_at + "-" + scheduleEntry.off_at;
                             timeText.setText(time);
                             onTime = scheduleEntry.on_at;
