@@ -78,7 +78,7 @@ public class JsonUtils {
             JSONArray data = json.getJSONArray(arrKey);
             list = new ArrayList<T>();
             for (int i = 0; i < data.length(); i++) {
-                JSONObject obj = (JSONObject)data.getJSONObject(i);
+                JSONObject obj = data.getJSONObject(i);
                 SerializeItem newItem = SerializeItem.createFromJson(cls, obj);
 
                 // Items the factory rejects are skipped, so the result can be shorter than the
@@ -108,7 +108,7 @@ public class JsonUtils {
             JSONArray data = json.getJSONArray(arrKey);
             list = new ArrayList<T>();
             for (int i = 0; i < data.length(); i++) {
-                JSONObject obj = (JSONObject)data.getJSONObject(i);
+                JSONObject obj = data.getJSONObject(i);
                 ParcelableItem newItem = ParcelableItem.createFromJson(cls, obj);
 
                 if (newItem != null) {
