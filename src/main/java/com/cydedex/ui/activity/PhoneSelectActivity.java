@@ -126,7 +126,7 @@ public class PhoneSelectActivity extends BaseSwipeBackActivity implements Adapte
                 // 该字母首次出现的位置
                 int position = getPositionForSection(s.charAt(0));
                 if (position != -1) {
-                    ((ListView) mLvContacts.getRefreshableView()).setSelection(position + mLvContacts.getRefreshableView().getHeaderViewsCount());
+                    mLvContacts.getRefreshableView().setSelection(position + mLvContacts.getRefreshableView().getHeaderViewsCount());
                 }
 
             }
