@@ -383,10 +383,10 @@ public class DeviceStorageFragment extends BaseFragment implements View.OnClickL
 				DecimalFormat df = new DecimalFormat("0.##");
 				sdcardUsedTips.setTips(getString(
 						R.string.tip_storage_local_used_storage, df.format(
-								(float)usedCapacity / 1000) + "G"));
+								usedCapacity / 1000) + "G"));
 				sdcardAvailableTips.setTips(getString(
 						R.string.tip_storage_local_free_storage, df.format(
-								(float)freeCapacity / 1000) + "G"));
+								freeCapacity / 1000) + "G"));
 			} else {
 				sdcardPieChart.setmUsedStorage(0);
 				
