@@ -285,7 +285,7 @@ public class GroupDeviceSettingFragment extends StandardFragment implements Adap
 		 */
 		@Override
 		public long getItemId(int position) {
-			ItemInfo info = (ItemInfo) getItem(position);
+			ItemInfo info = getItem(position);
 			return info.Id;
 
 		}
