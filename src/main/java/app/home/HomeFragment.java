@@ -1303,7 +1303,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         ImmersionBar.setTitleBar(getActivity(), getToolbar());
         setTitle("");
         refreshLayout = (PullToRefreshLayout) findView(AppResources.id.swipe_refresh_layout);
-        weatherView = (View) findView(AppResources.id.ll_weather);
+        weatherView = findView(AppResources.id.ll_weather);
         titleWeatherText = (TextView) findView(AppResources.id.tv_title_weather);
         subtitleText = (TextView) findView(AppResources.id.tv_sub_title_location);
         loadingIcon = (ImageView) findView(AppResources.id.mIv_loading);

@@ -200,7 +200,7 @@ public class EmergencyFragment extends BaseFragment implements View.OnClickListe
         descText = (TextView) findView(R.id.emergency_desc);
         targetText = (TextView) findView(R.id.emergency_target);
         timeAndHomeText = (TextView) findView(R.id.emergency_time_and_home);
-        dividerLine = (View) findView(R.id.emergency_divider_line);
+        dividerLine = findView(R.id.emergency_divider_line);
         viewVideoButton = (TextView) findView(R.id.emergency_view_video);
         releaseStateButton = (LoadingBtn) findView(R.id.release_emergency_state);
         loadingProgress = (ProgressBar) findView(R.id.emergency_icon_loading);
