@@ -10,6 +10,7 @@ import capacity.CapacityCalculator;
 import com.cydedex.BrandConfig;
 import com.cydedex.common.Size;
 import com.cydedex.data.BatteryLevel;
+import com.cydedex.data.newdata.mode.DeviceModeInfo;
 import com.cydedex.support.util.Logger;
 import com.nine.nson.Nson;
 import com.nine.nson.annotation.ExcluderAnnotation;
@@ -261,7 +262,7 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
     public DeviceItem(String id, int type) {
         this.physical_id = id;
         this.device_type = type;
-        if (65535 == type) {
+        if (DeviceModeInfo.DEVICE_TYPE_GROUP == type) {
             this.gid = id;
         }
     }
@@ -285,7 +286,7 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
                 }
             } else if (obj.has("gid")) {
                 id = obj.getString("gid"); // GID maybe a phys_id
-                type = 65535;
+                type = DeviceModeInfo.DEVICE_TYPE_GROUP;
             }
             item = DeviceItem.newInstance(id, type);
             if (null != item) {
@@ -414,7 +415,7 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
      * and a non-silent upgrade.
      */
     public boolean canUpgrade() {
-        if (device_type == 65535) return false;
+        if (device_type == DeviceModeInfo.DEVICE_TYPE_GROUP) return false;
         return !TextUtils.isEmpty(last_version) &&
             (!TextUtils.isEmpty(update_url) || !TextUtils.isEmpty(update_urls)) &&
             ((update_state == 3) || (update_state == 1)) &&
@@ -457,7 +458,7 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
     public boolean isDeviceon() {
         // A group is on when any member is on, and is also on when its members are not yet
         // resolved.
-        if (device_type == 65535) {
+        if (device_type == DeviceModeInfo.DEVICE_TYPE_GROUP) {
             if (devices != null) {
                 for (DeviceItem device : devices) {
                     if (device.isDeviceon()) return true;
@@ -472,7 +473,7 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
     public boolean isOnline() {
         // A group is always online. Any non-zero state counts as online, including 2, which
         // isOnSleepState treats as asleep.
-        if (device_type == 65535) return true;
+        if (device_type == DeviceModeInfo.DEVICE_TYPE_GROUP) return true;
         return device_online != 0;
     }
 
@@ -489,7 +490,7 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
      * a group with no device list reports false.
      */
     public boolean isExtendValid(int bit, boolean deviceSupply) {
-        if (device_type == 65535) {
+        if (device_type == DeviceModeInfo.DEVICE_TYPE_GROUP) {
             if (devices != null) {
                 for (DeviceItem device : devices) {
                     if (device.isExtendValid(bit, deviceSupply)) return true;
@@ -516,7 +517,7 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
     public boolean isAlerton() { return notification != 0; }
 
     public boolean isScheduleon() {
-        if (device_type == 65535) return true;
+        if (device_type == DeviceModeInfo.DEVICE_TYPE_GROUP) return true;
         // Only bit 1 (value 2) of device_schedule means the schedule is on. A group always reports
         // on.
         return (device_schedule & 2) != 0;
@@ -603,13 +604,13 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
     }
 
     public String getDeviceName() {
-        return device_type == 65535 ? gname : device_name;
+        return device_type == DeviceModeInfo.DEVICE_TYPE_GROUP ? gname : device_name;
     }
 
     public String getImageUrl(int channel, String type) {
         // A group takes channel 0 of the member at this channel, and a simple doorbell (type 8)
         // uses its bound device's images.
-        if (device_type == 65535) {
+        if (device_type == DeviceModeInfo.DEVICE_TYPE_GROUP) {
             if ((devices != null) && (channel < devices.size())) {
                 return devices.get(channel).getImageUrl(0, type);
             }
@@ -688,7 +689,7 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
     public int channelCount() {
         // A group counts its resolved members, or 1 until fillDevices has run. Type 30 counts its
         // passive devices, 0 when there are none, and all other types have at least 1 channel.
-        if (device_type == 65535)
+        if (device_type == DeviceModeInfo.DEVICE_TYPE_GROUP)
             return members != null && devices != null ? devices.size() : 1;
         else if (device_type == 30) {
             if (passive_device != null && passive_device.size() > 0) {
@@ -705,12 +706,12 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
     }
 
     public boolean isGroup() {
-         return device_type == 65535;
+         return device_type == DeviceModeInfo.DEVICE_TYPE_GROUP;
     }
 
     public boolean isGroupMember() {
         // A device belongs to a group when its gid is anything other than "0".
-        return (device_type != 65535 && !gid.equals("0"));
+        return (device_type != DeviceModeInfo.DEVICE_TYPE_GROUP && !gid.equals("0"));
     }
 
     public boolean isCanceled() {
@@ -725,7 +726,7 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
         // With no capacity string this falls back to supply bit 30, which is where code "5f" (95 -
         // 65 = 30) lands. A group counts only when it has members and every one of them qualifies.
         if (device_capacities.isEmpty()) {
-            if (device_type == 65535) {
+            if (device_type == DeviceModeInfo.DEVICE_TYPE_GROUP) {
                 if (CommonUtils.isListEmpty(devices)) {
                     return false;
                 }
@@ -831,7 +832,7 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
     }
 
     public boolean setUpgradeOk() {
-        if (device_type == 65535) return false;
+        if (device_type == DeviceModeInfo.DEVICE_TYPE_GROUP) return false;
 
         if (canUpgrade()) {
             // device_version may hold ";"-separated parts, and only the last part is replaced. For
@@ -854,7 +855,7 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
     }
 
     public String version() {
-        if (device_type == 65535) return null;
+        if (device_type == DeviceModeInfo.DEVICE_TYPE_GROUP) return null;
 
         if (!TextUtils.isEmpty(this.device_version)) {
             // split drops trailing empty strings, so "a;b;" gives "b", and ";" alone gives an
@@ -876,7 +877,7 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
     }
 
     public int getPermission(String perm) {
-        if (device_type == 65535) {
+        if (device_type == DeviceModeInfo.DEVICE_TYPE_GROUP) {
             return -1;
         }
         // Parsed once and then cached. A parse error part way leaves a partial non-null map that
@@ -1070,8 +1071,8 @@ public class DeviceItem extends JsonModel implements Comparable<DeviceItem> {
     }
 
     public static DeviceItem newInstance(String id, int type) {
-        if (65535 == type) {
-            DeviceItem gateway = new DeviceItem(id, 65535);
+        if (DeviceModeInfo.DEVICE_TYPE_GROUP == type) {
+            DeviceItem gateway = new DeviceItem(id, DeviceModeInfo.DEVICE_TYPE_GROUP);
             gateway.gid = id;
             return gateway;
         }
