@@ -9,6 +9,7 @@ import com.cydedex.data.PushAlarmItem;
 import com.cydedex.data.SharingInfo;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
+import com.cydedex.data.newdata.mode.DeviceModeInfo;
 import com.evdavel.ndao.Ndao;
 import com.evdavel.ndao.dao.BaseDao;
 
@@ -387,7 +388,7 @@ public class DeviceManager extends DaoTaskRunner {
                         // A new item built from the id and name replaces any cached entry for this
                         // id, so other fields on the old entry are lost. 65535 is the same value
                         // setDeviceNotification checks with type().
-                        DeviceItem group = new DeviceItem(groupId, 65535);
+                        DeviceItem group = new DeviceItem(groupId, DeviceModeInfo.DEVICE_TYPE_GROUP);
                         group.gid = groupId;
                         group.gname = groupName;
                         group.device_name = groupName;
@@ -422,7 +423,7 @@ public class DeviceManager extends DaoTaskRunner {
             public void onHttpResult(int returnCode, JSONObject response) {
                 if (ErrorCodes.isSuccess(returnCode)) {
                     try {
-                        DeviceItem group = new DeviceItem(groupId, 65535);
+                        DeviceItem group = new DeviceItem(groupId, DeviceModeInfo.DEVICE_TYPE_GROUP);
                         runTask(4, group, null);
                         notifyDeviceChanged(group.physical_id, 536870912, group);
 
@@ -1207,7 +1208,7 @@ public class DeviceManager extends DaoTaskRunner {
                 if (ErrorCodes.isSuccess(returnCode)) {
                     try {
                         String gid = response.getJSONObject("data").getString("gid");
-                        DeviceItem group = new DeviceItem(gid, 65535);
+                        DeviceItem group = new DeviceItem(gid, DeviceModeInfo.DEVICE_TYPE_GROUP);
                         group.gid = gid;
                         group.gname = groupName;
                         group.device_name = groupName;
@@ -1442,7 +1443,7 @@ public class DeviceManager extends DaoTaskRunner {
             return false;
         }
         // Items whose type() is 65535 are routed to setNotifications instead.
-        if (device.type() == 65535) {
+        if (device.type() == DeviceModeInfo.DEVICE_TYPE_GROUP) {
             return setNotifications(device, key, value, callback);
         }
         return DeviceApi.setDeviceOptionItem(device, key, value, new MomentCallbacks.ResultListener() {
