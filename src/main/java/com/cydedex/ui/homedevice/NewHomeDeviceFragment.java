@@ -155,22 +155,22 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
      */
     private boolean isAnimationEnd = false;
     private int mCurrentPager = 0;
-    private int mDisplayMode = 1;//1:device  0:room  2:control
+    private int mDisplayMode = DeviceModeView.DEVICE_MODE_DEVICE;//1:device  0:room  2:control
     private int mSceneMode;
 
     private void initData()
     {
         mSceneMode = UserProfile.readInt("key_scene_mode", 0);
         mSceneModeView.setMode(mSceneMode);
-        mDisplayMode = UserProfile.readInt("key_display_mode", 1);
+        mDisplayMode = UserProfile.readInt("key_display_mode", DeviceModeView.DEVICE_MODE_DEVICE);
         mDisplayModeView.setMode(mDisplayMode);
 
         mRoomViewPagerAdapter = new RoomViewPagerAdapter(mContext, mRoomDatas);
         mDeviceViewPagerAdapter = new DeviceViewPagerAdapter(mContext, mDeviceDatas);
         mControlViewPagerAdapter = new ControlViewPagerAdapter(mContext, mControlModeInfo);
-        if (mDisplayMode == 1)
+        if (mDisplayMode == DeviceModeView.DEVICE_MODE_DEVICE)
             mViewpager.setAdapter(mDeviceViewPagerAdapter);
-        else if (mDisplayMode == 0)
+        else if (mDisplayMode == DeviceModeView.DEVICE_MODE_ROOM)
             mViewpager.setAdapter(mRoomViewPagerAdapter);
         else
             mViewpager.setAdapter(mControlViewPagerAdapter);
@@ -331,15 +331,15 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
         {
             switch (mDisplayMode)
             {
-                case 0:
+                case DeviceModeView.DEVICE_MODE_ROOM:
                     if (isAnimationEnd)
                         mBgController.setRoomBackground(mRoomDatas.get(mViewpager.getCurrentItem()).type);
                     break;
-                case 1:
+                case DeviceModeView.DEVICE_MODE_DEVICE:
                     if (isAnimationEnd)
                         mBgController.setDeviceBackground(mDeviceDatas.get(mViewpager.getCurrentItem()));
                     break;
-                case 2:
+                case DeviceModeView.DEVICE_MODE_CONTROL:
                     if (isAnimationEnd)
                         mBgController.setControlBackground();
                     break;
@@ -791,10 +791,10 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
         DeviceItem deviceItem = null;
         switch (mDisplayMode)
         {
-            case 0:
+            case DeviceModeView.DEVICE_MODE_ROOM:
                 isShowActionSheet = mRoomDatas != null && !mRoomDatas.isEmpty();
                 break;
-            case 1:
+            case DeviceModeView.DEVICE_MODE_DEVICE:
                 if (mDeviceDatas != null && mDeviceDatas.size() > 0)
                     deviceItem = DeviceMgr.getInstanceDevice(mDeviceDatas.get(mViewpager.getCurrentItem()).id);
                 if (deviceItem != null)
@@ -803,7 +803,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
                 } else
                     isShowActionSheet = false;
                 break;
-            case 2:
+            case DeviceModeView.DEVICE_MODE_CONTROL:
                 if (mControlModeInfo != null && mControlModeInfo.infoMap != null && mControlModeInfo.infoMap.size() > 0)
                     isShowActionSheet = true;
                 else
@@ -834,7 +834,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
     {
         // position must be a valid index into the current mode's list. A null or empty list leaves
         // the background unchanged, and control mode ignores position.
-        if (mDisplayMode == 0)
+        if (mDisplayMode == DeviceModeView.DEVICE_MODE_ROOM)
         {
             if (mRoomDatas != null && mRoomDatas.size() > 0)
             {
@@ -842,7 +842,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
                 if (isAnimationEnd && roomModeInfo != null)
                     mBgController.setRoomBackground(roomModeInfo.type);
             }
-        } else if (mDisplayMode == 1)
+        } else if (mDisplayMode == DeviceModeView.DEVICE_MODE_DEVICE)
         {
             if (mDeviceDatas != null && mDeviceDatas.size() > 0)
             {
@@ -1044,9 +1044,9 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
     public String getTargetId()
     {
         String targetId;
-        if (mDisplayMode == 0)
+        if (mDisplayMode == DeviceModeView.DEVICE_MODE_ROOM)
             targetId = String.valueOf(mRoomDatas.get(mViewpager.getCurrentItem()).id);
-        else if (mDisplayMode == 1)
+        else if (mDisplayMode == DeviceModeView.DEVICE_MODE_DEVICE)
             targetId = mDeviceDatas.get(mViewpager.getCurrentItem()).id;
         else
         {
@@ -1240,9 +1240,9 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
         @Override
         public void onRoomDataChange(List<RoomModeInfo> roomModeInfoList, String id)
         {
-            UserProfile.writeInt("key_display_mode", 0);
-            mDisplayModeView.setMode(0);
-            mDisplayMode = 0;
+            UserProfile.writeInt("key_display_mode", DeviceModeView.DEVICE_MODE_ROOM);
+            mDisplayModeView.setMode(DeviceModeView.DEVICE_MODE_ROOM);
+            mDisplayMode = DeviceModeView.DEVICE_MODE_ROOM;
             mRlDeviceEmpty.setVisibility(View.GONE);
             mIvRoomAdd.setVisibility(View.VISIBLE);
             mRoomDatas = new ArrayList<>();
@@ -1296,9 +1296,9 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
         @Override
         public void onDeviceDataChange(List<DeviceModeInfo> deviceModeInfoList, String id)
         {
-            UserProfile.writeInt("key_display_mode", 1);
-            mDisplayModeView.setMode(1);
-            mDisplayMode = 1;
+            UserProfile.writeInt("key_display_mode", DeviceModeView.DEVICE_MODE_DEVICE);
+            mDisplayModeView.setMode(DeviceModeView.DEVICE_MODE_DEVICE);
+            mDisplayMode = DeviceModeView.DEVICE_MODE_DEVICE;
             mIvRoomAdd.setVisibility(View.GONE);
             mDeviceDatas = new ArrayList<>();
             if (deviceModeInfoList != null)
@@ -1357,9 +1357,9 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
         @Override
         public void onControlDataChange(ControlModeInfo controlModeInfo, String id)
         {
-            mDisplayModeView.setMode(2);
+            mDisplayModeView.setMode(DeviceModeView.DEVICE_MODE_CONTROL);
             mIvRoomAdd.setVisibility(View.GONE);
-            mDisplayMode = 2;
+            mDisplayMode = DeviceModeView.DEVICE_MODE_CONTROL;
             mControlModeInfo = controlModeInfo;
             mControlViewPagerAdapter = new ControlViewPagerAdapter(mContext, mControlModeInfo);
             mViewpager.setAdapter(mControlViewPagerAdapter);
@@ -1399,7 +1399,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
             // Control mode is written to the profile only after the pages are set up. Its
             // background does not depend on the page, so it is applied directly once the animation
             // has ended.
-            UserProfile.writeInt("key_display_mode", 2);
+            UserProfile.writeInt("key_display_mode", DeviceModeView.DEVICE_MODE_CONTROL);
             if (isAnimationEnd)
                 mBgController.setControlBackground();
 
@@ -1438,7 +1438,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
         @Override
         public void onTimer(int times)
         {
-            if (mDisplayMode == 1)
+            if (mDisplayMode == DeviceModeView.DEVICE_MODE_DEVICE)
                 loadDeviceImagesInBackground();
             UserManager.reqGetUserMode(new UserManager.OnUserModeListener()
             {
@@ -1464,7 +1464,7 @@ public class NewHomeDeviceFragment extends BaseFragment implements View.OnClickL
                 {
                     // Reloads only if the fragment is still valid, the images changed and device
                     // mode is still shown. The current page is kept.
-                    if (isFragmentValid() && NetUtil.IsSuccess(result) && isChanged && mDisplayMode == 1 && mDeviceViewPagerAdapter != null)
+                    if (isFragmentValid() && NetUtil.IsSuccess(result) && isChanged && mDisplayMode == DeviceModeView.DEVICE_MODE_DEVICE && mDeviceViewPagerAdapter != null)
                     {
                         isKeepCurrentPage = true;
                         Logger.d("loadDeviceImagesInBackground ==========================");
