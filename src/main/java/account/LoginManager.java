@@ -597,7 +597,7 @@ public abstract class LoginManager {
                 int rawOffset = TimeZone.getDefault().getRawOffset() / 1000;
                 httprequest.addParam("offset_second", rawOffset);// 用户当前GMT时区秒
 
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     if (CommonUtils.isWifiConnected(CydedexApp.getContext())) {
                         httprequest.addParam("gateway_ip", CommonUtils.getGatewayAddress(CydedexApp.getContext()));
                         httprequest.addParam("gateway_mac", CommonUtils.getGatewayMac(CydedexApp.getContext()));
@@ -649,7 +649,7 @@ public abstract class LoginManager {
             int rawOffset = TimeZone.getDefault().getRawOffset() / 1000;
             httprequest.addParam("offset_second", rawOffset);// 用户当前GMT时区秒
 
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 if (CommonUtils.isWifiConnected(CydedexApp.getContext())) {
                     httprequest.addParam("gateway_ip", CommonUtils.getGatewayAddress(CydedexApp.getContext()));
                     httprequest.addParam("gateway_mac", CommonUtils.getGatewayMac(CydedexApp.getContext()));
