@@ -825,7 +825,7 @@ public class BrowserFragment2 extends BaseFragment {
     void callPhone2(final String number) {
         runOnUiThread(new Runnable() {
             public void run() {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String[] perms =
                             {Manifest.permission.CALL_PHONE};
                     if (hostActivity.checkSelfPermission(perms[0])
