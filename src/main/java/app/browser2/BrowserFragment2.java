@@ -651,7 +651,7 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
         public void onReceivedError(WebView view, int errorCode, String desc, String failUrl) {
             super.onReceivedError(view, errorCode, desc, failUrl);
             Log.e("", "onReceivedError =errorCode:" + errorCode);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 errorView.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
                 loadSuccess = false;
@@ -716,7 +716,7 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
             super.onReceivedTitle(view, title);
             Log.e("", "onReceivedTitle:" + title);
             if (!TextUtils.isEmpty(title)) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     if (title.contains("404") || title.contains("500") || title.contains("Error")) {
                         errorView.setVisibility(View.VISIBLE);
                         webView.setVisibility(View.GONE);
