@@ -612,7 +612,7 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
                             // Above API 29, the file goes to the gallery through StorageUtils.
                             // Otherwise it is copied to the photo directory and announced to the
                             // media scanner.
-                            if (Build.VERSION.SDK_INT > 29) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                                 StorageUtils.saveVideoToGallery(mp4FilePath);
                             } else {
                                 if (StorageUtils.copyFile(toDestPath, mp4FilePath)) {
