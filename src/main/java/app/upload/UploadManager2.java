@@ -140,7 +140,7 @@ public class UploadManager2 {
         // From API 33 both READ_MEDIA_IMAGES and READ_MEDIA_VIDEO are needed; below that,
         // WRITE_EXTERNAL_STORAGE. The result only gates autoBackup, so the settings fetch and the
         // folder check run either way.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             boolean image = EasyPermissions.hasPermissions(context,
                     "android.permission.READ_MEDIA_IMAGES");
