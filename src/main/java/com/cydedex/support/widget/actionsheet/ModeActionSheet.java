@@ -271,7 +271,7 @@ public class ModeActionSheet extends Fragment implements View.OnClickListener{
             lp.topMargin = locations[1] - ScreenUtil.dp2px(getContext(), 6);
             // On API 19 and lower, the top of the visible display frame is subtracted. This makes
             // the margin relative to the visible window area rather than the whole screen.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 Rect outRect = new Rect();
                 getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
                 lp.topMargin = lp.topMargin - outRect.top;
@@ -319,7 +319,7 @@ public class ModeActionSheet extends Fragment implements View.OnClickListener{
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) displayModeContainer.getLayoutParams();
             // Unlike the scene container, no 6 dp offset is applied here.
             lp.topMargin = locations[1];
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 Rect outRect = new Rect();
                 getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
                 lp.topMargin = lp.topMargin - outRect.top;
