@@ -72,7 +72,7 @@ public class PhotoPickerActivity extends BaseActivity2 {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mImageUri = FileProvider.getUriForFile(this,
                     getPackageName() + ".provider", outputImage);
             mLegacyImageUri = Uri.fromFile(outputImage);
