@@ -547,7 +547,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         filter.addAction(BrandConfig.tokenForceOfflineAction);
         filter.addAction(BrandConfig.chatNewMsgAction);
         filter.addAction(BrandConfig.friendsListChangedAction);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(refreshReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(refreshReceiver, filter);
@@ -619,7 +619,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 
     private void requestPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!UserPrefs.userPrefs().getBoolean("hasrequestpermission", false)) {
                 int allowed = PermissionHelper.getDeniedMaskWithNotification(this);
                 if (allowed != 0) {
