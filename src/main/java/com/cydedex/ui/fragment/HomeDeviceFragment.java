@@ -350,7 +350,7 @@ import org.json.JSONObject;
 		intentFilter.addAction("com.evdavel.receiver.REFRESH_DEVLIST.ACTION");
 		// From API 33 the export flag can be given. Not exported means only broadcasts from this
 		// app reach the receiver.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(mBroadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			mContext.registerReceiver(mBroadReceiver, intentFilter);
