@@ -996,7 +996,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
               Logger.logDebugTagged("aaa", "视频保存到本地 =====  ");
               Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath));
               context.sendBroadcast(intent);
-              if(Build.VERSION.SDK_INT > 29)
+              if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
                 StorageUtils.saveVideoToGallery(videoPath);
             }
 
