@@ -1012,7 +1012,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                                 Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",Uri.parse("file://" + mp4Path)));
                         // The scanner broadcast is always sent. Above API level 29 the file is
                         // also passed to StorageUtils.saveVideoToGallery.
-                        if(Build.VERSION.SDK_INT > 29){
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q){
                             StorageUtils.saveVideoToGallery(filePath);
                         }
                     }
