@@ -62,9 +62,9 @@ class UpgradeInfoTask implements Runnable {
         }
         // Sent even when "data" could not be read. The listener therefore hears once, after every
         // save message queued above.
-        Message msg2 = Message.obtain();
-        msg2.what = 100001;
-        msg2.arg1 = this.listener.code;
-        this.listener.collector.handler.sendMessage(msg2);
+        Message reportMsg = Message.obtain();
+        reportMsg.what = 100001;
+        reportMsg.arg1 = this.listener.code;
+        this.listener.collector.handler.sendMessage(reportMsg);
     }
 }
