@@ -378,8 +378,8 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
                 portTimeView.scrollToTime(offTime);
                 landTimeView.scrollToTime(offTime);
                 // scroll again to the same time after 300 ms
-                Message msg1 = messageHandler.obtainMessage(3, msg.obj);
-                messageHandler.sendMessageDelayed(msg1, 300);
+                Message rescrollMsg = messageHandler.obtainMessage(3, msg.obj);
+                messageHandler.sendMessageDelayed(rescrollMsg, 300);
             } else if (msg.what == 3) {
                 long offTime = (long) msg.obj;
                 portTimeView.scrollToTime(offTime);
@@ -452,8 +452,8 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
         if (what == 128) {
             handlePlayerState();
         } else if (what == 256) {
-            Message msg1 = messageHandler.obtainMessage(1, msg.obj);
-            messageHandler.sendMessage(msg1);
+            Message scrollMsg = messageHandler.obtainMessage(1, msg.obj);
+            messageHandler.sendMessage(scrollMsg);
             // In cloud mode, a time with no record shows the no-record status and queues no
             // replay.
             boolean isCloud = ((DevicePlayer) getPlayer()).isCloudUrlMode()
@@ -464,11 +464,11 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
                     // Only the latest drag is kept: an earlier message 4 still in the queue is
                     // discarded before the new one is sent.
                     messageHandler.removeMessages(4);
-                    Message msg2 = new Message();
-                    msg2.what = 4;
-                    msg2.obj = msg.obj;
-                    msg2.arg1 = msg.arg1;
-                    messageHandler.sendMessage(msg2);
+                    Message dragMsg = new Message();
+                    dragMsg.what = 4;
+                    dragMsg.obj = msg.obj;
+                    dragMsg.arg1 = msg.arg1;
+                    messageHandler.sendMessage(dragMsg);
                 } else {
                     setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_NO_RECORD_CLOUD_NOW);
                     Logger.logDebugMessage("--STATUS_NO_RECORD_CLOUD_NOW--");
@@ -476,11 +476,11 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
             } else {
                 setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_DRAG_TIME);
                 messageHandler.removeMessages(4);
-                Message msg2 = new Message();
-                msg2.what = 4;
-                msg2.obj = msg.obj;
-                msg2.arg1 = msg.arg1;
-                messageHandler.sendMessage(msg2);
+                Message dragMsg = new Message();
+                dragMsg.what = 4;
+                dragMsg.obj = msg.obj;
+                dragMsg.arg1 = msg.arg1;
+                messageHandler.sendMessage(dragMsg);
             }
         } else if (what == 268435456) {
             boolean isCloud = ((DevicePlayer) getPlayer()).isCloudUrlMode()
@@ -491,8 +491,8 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
                 // axis and message 4 both use the aligned time.
                 msg.obj = player.alignToRecord((long) msg.obj);
             }
-            Message msg2 = messageHandler.obtainMessage(2, msg.obj);
-            messageHandler.sendMessage(msg2);
+            Message scrollMsg = messageHandler.obtainMessage(2, msg.obj);
+            messageHandler.sendMessage(scrollMsg);
             if (isCloud && !((DevicePlayer) getPlayer()).hasRecordAt((long) msg.obj)
                     && deviceItem.if_cvr != 2) {
                 setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_NO_RECORD_CLOUD_NOW);
@@ -500,13 +500,13 @@ public abstract class BasePlaybackFragment2 extends PlayerFragment implements Pl
             } else {
                 setPlaybackStatus(PlayStatusCodes.PlayStatus.STATUS_DRAG_TIME);
                 messageHandler.removeMessages(4);
-                Message msg3 = new Message();
-                msg3.what = 4;
-                msg3.obj = msg.obj;
-                msg3.arg1 = msg.arg1;
+                Message dragMsg = new Message();
+                dragMsg.what = 4;
+                dragMsg.obj = msg.obj;
+                dragMsg.arg1 = msg.arg1;
                 // The one-second delay collapses a burst: each new event removes the pending
                 // message 4, so only the last time in the burst reaches it.
-                messageHandler.sendMessageDelayed(msg3, 1000);
+                messageHandler.sendMessageDelayed(dragMsg, 1000);
             }
         } else if (what == 4096) {
             // Applies only when is9vs16Device() holds. The bar is shown when msg.what is 0 and
