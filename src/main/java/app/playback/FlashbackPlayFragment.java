@@ -144,8 +144,8 @@ public class FlashbackPlayFragment extends PlayerFragment implements View.OnClic
                         // source is deleted only after a successful copy. The scanner broadcast
                         // lets the gallery see the new file.
                         String photoPath = StorageUtils.getDirPath("/camapp/photo/") + filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
-                        boolean flag2 = StorageUtils.copyFile(photoPath, filePath);
-                        if (flag2) {
+                        boolean copied = StorageUtils.copyFile(photoPath, filePath);
+                        if (copied) {
                             StorageUtils.deleteFile(filePath);
                             activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + photoPath)));
                             AppUtils.showShortToastRes(R.string.device_updating_downloaded);
