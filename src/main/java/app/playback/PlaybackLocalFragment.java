@@ -482,8 +482,8 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
                 AppResources.string.txt_lowpower_sdcard_format_cancel, AppResources.string.txt_lowpower_sdcard_format_ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        if (arg1 == DialogInterface.BUTTON_POSITIVE) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             Log.e("aaa", "执行格式化");
                             showFormatSdcard();
                         } else {
@@ -504,10 +504,10 @@ public class PlaybackLocalFragment extends BasePlaybackFragment2 {
                 AppResources.string.txt_lowpower_sdcard_format_cancel, AppResources.string.txt_lowpower_sdcard_format_ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The positive button opens SdcardFormatFragment with format type 5. The
                         // page closes whichever button is pressed.
-                        if (arg1 == DialogInterface.BUTTON_POSITIVE) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             Log.e("aaa", "确认格式化");
 
                             Intent intent = new Intent(getActivity(), StandardActivity.class);
