@@ -256,7 +256,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
             // row.
             fontHolder.label.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public void onClick(View view2) {
+                public void onClick(View v) {
                     AddTextDialog.this.selectedFontIndex = i;
                     FontAdapter.this.notifyDataSetChanged();
                     TextView textView = AddTextDialog.this.dragView.getmTextView();
@@ -351,7 +351,7 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
             applyColorBackground(colorHolder.swatch, i);
             colorHolder.swatch.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public void onClick(View view2) {
+                public void onClick(View v) {
                     AddTextDialog.this.selectedColorIndex = i;
                     ColorAdapter.this.notifyDataSetChanged();
                     TextView textView = AddTextDialog.this.dragView.getmTextView();
@@ -590,10 +590,10 @@ public class AddTextDialog extends SheetDialogFragment implements View.OnClickLi
         view.post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                View view2 = (View) view.getParent();
-                AddTextDialog.this.behavior = (BottomSheetBehavior) ((CoordinatorLayout.LayoutParams) view2.getLayoutParams()).getBehavior();
+                View bottomSheet = (View) view.getParent();
+                AddTextDialog.this.behavior = (BottomSheetBehavior) ((CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams()).getBehavior();
                 AddTextDialog.this.behavior.setPeekHeight(view.getMeasuredHeight());
-                view2.setBackgroundColor(Color.TRANSPARENT);
+                bottomSheet.setBackgroundColor(Color.TRANSPARENT);
             }
         });
     }
