@@ -106,11 +106,11 @@ public class AreaView extends AppCompatImageView {
 
     private int position;
 
-    private void init(Context context, AttributeSet paramAttributeSet) {
-        TypedArray localTypedArray = context.obtainStyledAttributes(paramAttributeSet, R.styleable.AreaView);
+    private void init(Context context, AttributeSet attrs) {
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AreaView);
         // Defaults to 0. It is passed back unchanged in every PosListener callback.
-        position = localTypedArray.getInteger(R.styleable.AreaView_position, 0);
-        localTypedArray.recycle();
+        position = typedArray.getInteger(R.styleable.AreaView_position, 0);
+        typedArray.recycle();
 
         initPainters();
         initDefaultNodes();
