@@ -121,8 +121,8 @@ public class FrameRateSettingFragment extends BaseFragment implements ThreeButto
                         JSONArray array = data.getJSONArray("data");
                         // Only the first entry of "data" is read; if parsing fails, the cached
                         // deviceItem is kept and its rate is shown again.
-                        JSONObject data1 = array.getJSONObject(0);
-                        Nson.fromJson(deviceItem, data1);
+                        JSONObject deviceJson = array.getJSONObject(0);
+                        Nson.fromJson(deviceItem, deviceJson);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
