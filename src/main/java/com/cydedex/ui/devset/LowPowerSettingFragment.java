@@ -121,12 +121,12 @@ public class LowPowerSettingFragment extends BaseFragment {
         DeviceApi.getDeviceListByIds(deviceId, (errCode, data) -> {
             try {
                 JSONArray array = data.getJSONArray("data");
-                JSONObject data1 = (JSONObject) array.get(0);
+                JSONObject deviceJson = (JSONObject) array.get(0);
                 // alarm_duration 10, 20 and 30 select record-time positions 0 to 2; alarm_interval
                 // 0, 120, 300 and 600 select interval positions 0 to 3. Any other value selects
                 // position 0, and a JSON error leaves both controls unchanged.
-                int mode = data1.getInt("alarm_duration");
-                int recordTime = data1.getInt("alarm_interval");
+                int mode = deviceJson.getInt("alarm_duration");
+                int recordTime = deviceJson.getInt("alarm_interval");
 
                 switch (mode) {
                     case 10:
@@ -239,17 +239,17 @@ public class LowPowerSettingFragment extends BaseFragment {
         DeviceApi.getDeviceListByIds(deviceId, (errCode, data) -> {
             try {
                 JSONArray array = data.getJSONArray("data");
-                JSONObject data1 = array.getJSONObject(0);
+                JSONObject deviceJson = array.getJSONObject(0);
 
-                int openMotion = data1.getInt("motion_detection");
-                int motionSens = data1.getInt("motion_sensitivity");
+                int openMotion = deviceJson.getInt("motion_detection");
+                int motionSens = deviceJson.getInt("motion_sensitivity");
                 // Sensitivity values are used directly as button positions.
                 motionSwitch.setSwitchState(openMotion);
                 motionSensitivity=motionSens;
                 motionButtons.setPosition(motionSensitivity);
 
-                int openShape = data1.getInt("human_detection");
-                int shapeSens = data1.getInt("human_sensitivity");
+                int openShape = deviceJson.getInt("human_detection");
+                int shapeSens = deviceJson.getInt("human_sensitivity");
                 shapeSwitch.setSwitchState(openShape);
                 humanButtons.setPosition(shapeSens);
 
