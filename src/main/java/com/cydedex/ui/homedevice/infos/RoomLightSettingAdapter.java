@@ -101,9 +101,9 @@ public class RoomLightSettingAdapter extends BaseRoomInfosAdapter {
                             mContext.startActivity(intent);
                             break;
                         default:
-                            Intent intent2 = new Intent(mContext, LightOptionActivity.class);
-                            intent2.putExtra("device_id", lightInfo.id);
-                            mContext.startActivity(intent2);
+                            Intent lightOptionIntent = new Intent(mContext, LightOptionActivity.class);
+                            lightOptionIntent.putExtra("device_id", lightInfo.id);
+                            mContext.startActivity(lightOptionIntent);
                             break;
 					}
                 }
