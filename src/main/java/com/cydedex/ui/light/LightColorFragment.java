@@ -239,22 +239,22 @@ public class LightColorFragment extends BaseFragment implements ColorPicker.OnCo
 
     //显示popWindow
     private void updatePopup(View parent, int sel) {
-        float paramHeight = parent.getHeight();            //组件高度
-        float paramWidth = parent.getWidth();            //组件宽度
+        float parentHeight = parent.getHeight();            //组件高度
+        float parentWidth = parent.getWidth();            //组件宽度
         popupBrightnessText.setText(String.valueOf(sel) + "%");
         // Places the popup above the view at a quarter of its width; a view 300 high with a popup
         // 100 high gives y = -400.
-        popupWindow.showAsDropDown(parent, (int) paramWidth / 4, -((int) paramHeight + popupWindow.getHeight()));
+        popupWindow.showAsDropDown(parent, (int) parentWidth / 4, -((int) parentHeight + popupWindow.getHeight()));
     }
 
     //显示popWindow
     private void showPopup(View parent, int sel) {
-        float paramHeight = parent.getHeight();            //组件高度
+        float parentHeight = parent.getHeight();            //组件高度
         parent.getWidth();
 
         // A view with no height yet is not laid out, so no popup is made and popupWindow stays
         // null.
-        if (paramHeight == 0)
+        if (parentHeight == 0)
             return;
 
         // The popup layout is inflated once and reused for each new PopupWindow.
