@@ -645,8 +645,8 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 // recycles it after reporting the result.
                 if (!MediaDao.getInstance().updateMediaPicture(pendingRecord.mediaItem, pendingRecord.thumbnail, new DaoTaskRunner.TokenResultCallback() {
                     @Override
-                    public void onTokenResult(int token, Object paramObject) {
-                        handleSaveResult(token, (MediaItem) paramObject);
+                    public void onTokenResult(int token, Object result) {
+                        handleSaveResult(token, (MediaItem) result);
                     }
 
                     public void handleSaveResult(int token, MediaItem item) {
