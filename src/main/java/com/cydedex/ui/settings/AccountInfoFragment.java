@@ -201,17 +201,17 @@ public class AccountInfoFragment extends StandardFragment implements View.OnClic
                 startActivityForResult(intent, REQUEST_NICKNAME);
                 break;
             case R.id.item_descripe:
-                Intent intent1 = new Intent(mContext, ModifyDescriptionActivity.class);
-                startActivityForResult(intent1, REQUEST_WHAT_UP);
+                Intent descriptionIntent = new Intent(mContext, ModifyDescriptionActivity.class);
+                startActivityForResult(descriptionIntent, REQUEST_WHAT_UP);
                 break;
             case R.id.item_gender:
                 startFragmentForResult(ModifyGenderFragment.class, null, REQUEST_GENDER);
                 break;
             case R.id.item_account_post:
-                Intent intent2 = new Intent(mContext, UserMomentsActivity.class);
-                intent2.putExtra("user_id", UserManager.userId());
-                intent2.putExtra("can_edit", true);
-                startActivity(intent2);
+                Intent momentsIntent = new Intent(mContext, UserMomentsActivity.class);
+                momentsIntent.putExtra("user_id", UserManager.userId());
+                momentsIntent.putExtra("can_edit", true);
+                startActivity(momentsIntent);
                 break;
         }
 
