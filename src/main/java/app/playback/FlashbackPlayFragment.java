@@ -91,17 +91,18 @@ public class FlashbackPlayFragment extends PlayerFragment implements View.OnClic
     private void togglePlayback() {
         FastCloudPlayer player = (FastCloudPlayer) getPlayer();
         // State 0 replays from the start of the range and shows the connecting overlay. States 3
-        // and 4 stop or start the current session. Other states do nothing.
+        // and 4 pause or resume the current session (startPlayer pauses, stopPlayer resumes). Other
+        // states do nothing.
         switch (player.getPlayState()) {
             case 0:
                 connectingLayout.setVisibility(View.VISIBLE);
                 seekPlayer(startMillis);
                 break;
             case 3:
-                stopPlayer();
+                startPlayer();
                 break;
             case 4:
-                startPlayer();
+                stopPlayer();
                 break;
         }
     }

@@ -12,11 +12,14 @@ import cloudstub.CloudServer;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.data.device.DeviceItem;
+import com.cydedex.engine.VideoPlayer;
 import com.cydedex.R;
 import com.cydedex.support.widget.indicator_seekbar.IndicatorSeekBar;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.CameraPlayCloudFlashActivity;
 import com.cydedex.ui.media.view.ClipViewFragment;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,10 +34,12 @@ import org.robolectric.annotation.Config;
 
 import account.LoginManager;
 import app.http.LocalCloud;
+import app.playback2.BasePlayFragment;
 import app.playback2.CameraPlayLauncher;
 
 /** Cloud and flashback: the cloud playback page of a camera with cloud storage plays its cloud
- * recording of today, and its flashback button replays that recording on the flashback screen. */
+ * recording of today, and its flashback button replays that recording on the flashback screen, whose play
+ * button pauses and resumes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class CloudPlaybackTest {
@@ -92,6 +97,16 @@ public class CloudPlaybackTest {
         flashScreen = Robolectric.buildActivity(CameraPlayCloudFlashActivity.class, flash).setup();
         LocalCloud.await(() -> flashScreen.get().getFragment() instanceof FlashbackPlayFragment
                 && ((FlashbackPlayFragment) flashScreen.get().getFragment()).isPlaying());
+        // its play button pauses the replay, and a second tap resumes it
+        FlashbackPlayFragment flashPage = (FlashbackPlayFragment) flashScreen.get().getFragment();
+        Field player = BasePlayFragment.class.getDeclaredField("player");
+        player.setAccessible(true);
+        VideoPlayer replay = (VideoPlayer) player.get(flashPage);
+        View play = flashPage.getView().findViewById(R.id.iv_video_play);
+        play.performClick();
+        LocalCloud.await(() -> replay.getPlayState() == 4);
+        play.performClick();
+        LocalCloud.await(flashPage::isPlaying);
     }
 
     /** Flashback on a camera with if_cvr 2, tapped before any alarm was picked, opens the flashback screen. */
