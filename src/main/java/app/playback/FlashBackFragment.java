@@ -137,10 +137,10 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
                 seekPlayer(deviceStartTime);
                 break;
             case 4:
-                startPlayer();
+                stopPlayer();
                 break;
             case 3:
-                stopPlayer();
+                startPlayer();
                 break;
         }
     }
