@@ -37,7 +37,8 @@ public class AlertPlayer extends VideoPlayer {
         if (!TextUtils.isEmpty(alarmItem.locale_video_file_path)) {
             filePath = alarmItem.locale_video_file_path;
         }
-        // the play handle is created once the device lookup answers
+        // The device lookup may answer only after this returns, so the play handle is created
+        // here rather than in its callback.
         DeviceManager.getInstance().getDeviceAsync(this.alarmItem.from_id,
                 new DeviceManager.DeviceItemCallback() {
 
@@ -46,16 +47,15 @@ public class AlertPlayer extends VideoPlayer {
                         if (item != null) {
                             item.isExtendValid(24, false);
                         }
-
-                        playHandle = ClientCore.CreateAlertPlayHandle(0, filePath, AlertPlayer.this, 0);
-
-                        // The key is applied only after the handle exists, and only when it is
-                        // non-empty.
-                        if (!TextUtils.isEmpty(alarmItem.aes_key)) {
-                            ClientCore.SetParams(playHandle, String.format("{\"aes_key\":\"%s\"}", alarmItem.aes_key));
-                        }
                     }
                 });
+
+        playHandle = ClientCore.CreateAlertPlayHandle(0, filePath, AlertPlayer.this, 0);
+
+        // The key is applied only after the handle exists, and only when it is non-empty.
+        if (!TextUtils.isEmpty(alarmItem.aes_key)) {
+            ClientCore.SetParams(playHandle, String.format("{\"aes_key\":\"%s\"}", alarmItem.aes_key));
+        }
         return playHandle;
     }
 
