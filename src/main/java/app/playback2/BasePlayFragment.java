@@ -178,6 +178,7 @@ public abstract class BasePlayFragment extends BaseFragment implements VideoCall
             if (!result) {
                 bmp.recycle();
             }
+            return result;
         }
         return false;
     }
