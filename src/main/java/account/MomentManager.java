@@ -146,11 +146,11 @@ public class MomentManager extends DaoTaskRunner {
 			else {
 				where = !TextUtils.isEmpty(lastId) ? String.format("where %s<%s", "momentid", quote(lastId)) : "";
 			}
-			// Example: limit 0 ends the query with "ORDER BY momentid limit 20 ;".
+			// Example: limit 0 ends the query with "ORDER BY momentid DESC limit 20 ;".
 			int count = limit <= 0 ? 20 : limit;
-			// Ascending order puts the largest momentid of a page in its last row, which
-			// saveLastId stores.
-			return select + " " + where + "  " + String.format("ORDER BY momentid") + " "
+			// Descending order puts the smallest momentid of a page in its last row, which
+			// saveLastId stores, so the next page starts below it.
+			return select + " " + where + "  " + String.format("ORDER BY momentid DESC") + " "
 					+ String.format("limit %d ;", Integer.valueOf(count));
 		}
 		return null;

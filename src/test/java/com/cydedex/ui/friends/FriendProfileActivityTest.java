@@ -34,6 +34,7 @@ import java.util.List;
 
 import account.ContactDao;
 import account.LoginManager;
+import account.MomentManager;
 import app.api.FriendApi;
 import app.api.MomentApi;
 import app.database.DatabaseHelper;
@@ -105,6 +106,26 @@ public class FriendProfileActivityTest {
                 null, 20, (r, comments, likes) -> done[0] = comments.size());
         await(() -> done[0] != Integer.MIN_VALUE);
         assertEquals(1, done[0]);
+    }
+
+    /** With the cloud away, Bob's moments kept on the phone come a page at a time, each page older than the last. */
+    @Test
+    public void storedMomentsPageOnToOlderOnes() throws Exception {
+        bobWithFriendAnn(null);
+        String bobId = LoginManager.getUserId();
+        for (int i = 0; i < 22; i++) {
+            int[] done = {Integer.MIN_VALUE};
+            MomentManager.getInstance().uploadAndPublishMoment("Post " + i, null, (r, item) -> done[0] = r);
+            await(() -> done[0] == 0);
+        }
+        List[] first = {null};
+        MomentManager.getInstance().loadInitialMoments(bobId, items -> first[0] = items);
+        await(() -> first[0] != null);
+        cloud.stop();
+        List[] next = {null};
+        MomentManager.getInstance().loadMomentsFrom(bobId, "0", (code, reset, items) -> next[0] = items);
+        await(() -> next[0] != null);
+        assertEquals(2, next[0].size());
     }
 
     @Test
