@@ -518,7 +518,7 @@ public abstract class DeviceApi extends MomentCallbacks {
             request.addParam("white_switch", whiteSwitchOn);
         }
         if (colorSwitchOn != null) {
-            request.addParam("light_switch", colorSwitchOn);
+            request.addParam("breathe_switch", colorSwitchOn);
         }
         if (rgb != null) {
             request.addParam("rgb", rgb);

@@ -110,6 +110,11 @@ public class LightControlActivityTest {
         drag(page.getView().findViewById(R.id.bb_brightness), 200);
         await(() -> row.optInt("light_brightness", -1) > 0);
         assertEquals(128, row.getInt("light_brightness"), 2);
+        // the theme tab with the breathing theme: its switch goes under its own key, the light stays on
+        activity.getDevice().theme_id = 49;
+        activity.findViewById(R.id.tv_theme).performClick();
+        await(() -> row.optInt("breathe_switch") == 1 && activity.getDevice().breathe_switch == 1);
+        assertEquals(1, row.getInt("light_switch"));
 
         activity.findViewById(R.id.tv_turn_off).performClick();
         await(() -> row.optInt("light_switch") == 2);
