@@ -369,7 +369,8 @@ public class LoadRequest extends AsyncRequest {
 			while (true) {
 
 				try {
-					file = new File(savePath);
+					// No save path (the two-argument AddDownloadTask) gives a new temporary file.
+					file = savePath == null ? File.createTempFile("download", null) : new File(savePath);
 					if (!file.exists()) {
 						file.createNewFile();
 					}

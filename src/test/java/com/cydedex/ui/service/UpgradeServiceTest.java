@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.cydedex.AppResources;
 import com.cydedex.AppVersionInfo;
 import com.cydedex.CydedexApp;
+import com.cydedex.net.LoadRequest;
 import com.cydedex.ui.MainActivity;
 
 import org.junit.After;
@@ -111,6 +112,19 @@ public class UpgradeServiceTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals("application/vnd.android.package-archive", next.getType());
+    }
+
+    /** A download given no place to save it still lands in a file, which the listener gets. */
+    @Test
+    public void aDownloadWithoutASavePathGivesAFile() throws Exception {
+        Object[] got = {null, null};
+        LoadRequest.AddDownloadTask(cloud.url() + "/app/download/9.9.apk", (r, file) -> {
+            got[1] = file;
+            got[0] = r;
+        });
+        await(() -> got[0]);
+        assertEquals(0, got[0]);
+        assertEquals("PK-release", new String(Files.readAllBytes(((File) got[1]).toPath())));
     }
 
     /** An app of the forced release's own version, signing in again, is asked for no upgrade: no dialog. */
