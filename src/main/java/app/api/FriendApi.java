@@ -105,9 +105,9 @@ public abstract class FriendApi {
                 HttpRequestManager.postRequest(request, new OnHttpResultListener() {
                     @Override
                     public void onHttpResult(int result, JSONObject data) {
-                        // On success the local contact record is deleted rather than saved with
-                        // the new values. The listener gets the result code whether or not the
-                        // request succeeded.
+                        // On success the local contact record is updated with the new values
+                        // (ContactDao.deleteContact runs the DAO's update task). The listener gets
+                        // the result code whether or not the request succeeded.
                         if (ErrorCodes.isSuccess(result)) {
                             contactDao.deleteContact(info, null);
                         }
