@@ -45,7 +45,7 @@ public abstract class FileNameUtil {
         if (TextUtils.isEmpty(str)) {
             return "";
         }
-        return decryptWithKey("YOUR_AES_PASSPHRASE", str);
+        return encryptWithKey("YOUR_AES_PASSPHRASE", str);
     }
 
     private static byte[] encryptPkcs5(byte[] key, byte[] data) {
@@ -161,7 +161,7 @@ public abstract class FileNameUtil {
         if (TextUtils.isEmpty(str)) {
             return "";
         }
-        return encryptWithKey("YOUR_AES_PASSPHRASE", str);
+        return decryptWithKey("YOUR_AES_PASSPHRASE", str);
     }
 
     public static byte[] encryptPkcs7(final byte[] data, final byte[] key) {
