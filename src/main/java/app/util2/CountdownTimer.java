@@ -161,8 +161,9 @@ public class CountdownTimer {
                 final TimerEntry timer = (TimerEntry) msg.obj;
                 final boolean isTimerRunning = timer.isRunning();
 
-                if (timer instanceof HandlerTimer) {
-                    // one-shot timers are removed once their message is delivered
+                if (timer instanceof HandlerTimer && timers.get(((HandlerTimer) timer).listener) == timer) {
+                    // one-shot timers are removed once their message is delivered, unless the
+                    // callback has since been posted again under a new entry
                     removeTimer(((HandlerTimer) timer).listener);
                 }
 

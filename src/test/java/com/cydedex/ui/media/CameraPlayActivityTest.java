@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,8 @@ import com.cydedex.ui.devset.DeviceSettingFragmentTest;
 import com.cydedex.ui.doorbell.CallingController;
 import com.libcore.ClientCore;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +57,7 @@ import app.playback.LivePlayFragment;
 import app.playback.LocalPlaybackFragment;
 import app.playback2.PlayerFragment;
 import app.playback2.CameraPlayLauncher;
+import app.util2.CountdownTimer;
 import app.player.PlayStatusCodes.PlayStatus;
 
 /** Live view: a device row opens CameraPlayActivity, whose live page plays the camera's stream; cruise points. */
@@ -111,6 +115,14 @@ public class CameraPlayActivityTest {
         LocalCloud.await(live::isPlaying);
         assertTrue(live.canPlay());
         assertEquals("Porch", com.cydedex.Screens.title(com.cydedex.Screens.bar(controller.get())));
+        // a one-shot timer cancelled and posted again still fires
+        final int[] fired = {0};
+        CountdownTimer.TimerCallback hide = tick -> fired[0]++;
+        live.addOneShotListener(hide, 100);
+        live.removeListener(hide);
+        live.addOneShotListener(hide, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1, fired[0]);
     }
 
     /** The call's state as the doorbell reports it, read through a handle of its own on the device stand-in. */
