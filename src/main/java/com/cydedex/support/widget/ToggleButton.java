@@ -226,14 +226,14 @@ public class ToggleButton extends View {
 		}
 		switch (getState()) {
 		case TOGGLE_STATE_OFF:
-			slideAnimator(mPositionX, mRangeX[0]);
+			slideAnimator(mPositionX, mRangeX[1]);
 			this.setSelected(true);
 			mCurrentState = TOGGLE_STATE_ON;
 			isCheck = true;
 			break;
 
 		case TOGGLE_STATE_ON:
-			slideAnimator(mPositionX, mRangeX[1]);
+			slideAnimator(mPositionX, mRangeX[0]);
 			this.setSelected(false);
 			mCurrentState = TOGGLE_STATE_OFF;
 			isCheck = false;
