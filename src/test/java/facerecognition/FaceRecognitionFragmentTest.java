@@ -22,14 +22,17 @@ import com.cydedex.AppResources;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.Screens;
+import com.cydedex.data.DataResponse;
 import com.cydedex.facedetect.dredge.FaceRecognitionListActivity;
 import com.cydedex.facedetect.register.FaceDectectAddActivity;
 import com.cydedex.facedetect.register.FaceDectectTagActivity;
 import com.cydedex.facedetect.register.FaceSelectActivity;
+import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devset.DeviceSettingFragmentTest;
+import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import account.LoginManager;
+import app.cytelin.FaceEditNameFragment;
 import cloudstub.CloudServer;
 
 /** Me, then Face recognition: a face a camera saw is named through the register pages and listed as known. */
@@ -149,6 +153,19 @@ public class FaceRecognitionFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(faceList::isFinishing);
         await(() -> add.getVisibility() == View.GONE);
+    }
+
+    /** Renaming a person the cloud no longer knows (forgotten on another phone) says the name was not saved. */
+    @Test
+    public void renameOfAForgottenPersonSaysItFailed() throws Exception {
+        DataResponse.FaceQueryData.DeviceFace ann = new Gson().fromJson("{\"people_id\":\"p9\",\"face_name\":\"Ann\"}",
+                DataResponse.FaceQueryData.DeviceFace.class);
+        StandardActivity page = open(StandardActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                StandardActivity.class).putExtra("extra_fragment", FaceEditNameFragment.class).putExtra("face_item", ann));
+        View edit = Screens.page(page).getView();
+        ((InputEditTextView) edit.findViewById(AppResources.id.iet_editname)).setText("Anna");
+        edit.findViewById(AppResources.id.text_right).performClick();
+        await(() -> page.getString(R.string.usererr_nice_filed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private StandardActivity facePage() throws Exception {

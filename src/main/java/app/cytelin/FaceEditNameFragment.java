@@ -117,7 +117,7 @@ public class FaceEditNameFragment extends TitleBarActivity {
                     closeFragment();
 
                 } else {
-                    AppUtils.showShortToastRes(com.cydedex.AppResources.string.usererr_nice_success);
+                    AppUtils.showShortToastRes(com.cydedex.AppResources.string.usererr_nice_filed);
                 }
             }
         });
