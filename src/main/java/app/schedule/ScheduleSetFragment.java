@@ -261,14 +261,16 @@ public class ScheduleSetFragment extends BaseFragment implements View.OnClickLis
 		}
 
 		/**
-		 * Every setting change reports here. On failure, the notification switch is reverted with
+		 * Every setting change reports here. The switch that sent it (the camera switch for
+		 * device_on, else the notification switch) stops loading; on failure it is reverted with
 		 * cancel and nothing on deviceItem changes. In both cases the switch rows and the edit
 		 * menu item are recomputed from deviceItem.
 		 */
 		@Override
 		public void onResult( int errCode )
 		{
-			notificationSwitch.setLoading(false);
+			LoadingSwitch loadingSwitch = key.equals("device_on") ? cameraSwitch : notificationSwitch;
+			loadingSwitch.setLoading(false);
 			if (ErrorCodes.isSuccess(errCode))
 			{
 				if (scheduleType == 2)
@@ -299,7 +301,7 @@ public class ScheduleSetFragment extends BaseFragment implements View.OnClickLis
 			}
 			else
 			{
-				notificationSwitch.cancel();
+				loadingSwitch.cancel();
 				AppUtils.showShortToast(ErrorCodes.getErrorMessage(errCode));
 			}
 			updateSwitchVisibility();

@@ -766,6 +766,22 @@ public class DeviceSettingFragmentTest {
         assertEquals(1 << ScheduleData.INDEX_WED, ((ScheduleData) kept[0].get(0)).day);
     }
 
+    /** The camera timers' camera switch, turned off, turns the camera off on the cloud and stops loading. */
+    @Test
+    public void cameraTimersSwitchTurnsTheCameraOff() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class)
+                .putExtra("extra_device_id", "cam1").putExtra("schedule_type", 2);
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, open).setup().get();
+        ScheduleSetFragment timers = Screens.await(() -> (ScheduleSetFragment) Screens.page(schedule));
+        LoadingSwitch camera = ((TextTextItemView) timers.getView().findViewById(R.id.item_camera)).getLoadingSwitchView();
+        assertEquals(LoadingSwitch.STATE_ON, camera.getState());
+
+        camera.toggle();
+
+        await(() -> row.optInt("device_on") == 0);
+        await(() -> camera.getState() == LoadingSwitch.STATE_OFF);
+    }
+
     /** A person's cell opens their page; a Wednesday timer set on their live video comes back as
      * theirs (not a limit) on reopening, and a Friday one is added beside it. */
     @Test
