@@ -11,6 +11,7 @@ import cloudstub.CloudServer;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.cruise.AlertClipTipDialog;
 import com.cydedex.engine.ServerEngine;
 import com.cydedex.ui.activity.StandardActivity;
 
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -35,7 +38,8 @@ import app.push.CydedexReceiver;
 import app.util2.FileNameUtil;
 import app.util2.StorageUtils;
 
-/** A clip of a cloud recording is asked of the cloud, and once the cloud has made it and the access server has announced it, downloaded for saving. */
+/** A clip of a cloud recording is asked of the cloud, and once the cloud has made it and the access server has announced it, downloaded for saving;
+ * saving it shows the alert's cover. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
 public class PlayClipTest {
@@ -60,14 +64,16 @@ public class PlayClipTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void clipIsRequestedThenDownloaded() throws Exception {
         // the server connection MainActivity's receiver makes once the network is there
         new CydedexReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         LocalCloud.await(ServerEngine.getInstance()::isConnected);
         long start = 1_700_000_000_000L;
-        // as the playback bar's clip dialog starts it, 30 s with the time stamp
+        // as the playback bar's clip dialog starts it, 30 s with the time stamp and the alert's cover
+        String cover = app.util2.UrlUtils.buildUrlWithToken(com.cydedex.Screens.cloudPicture(0x2060D0));
         android.app.Activity playback = Robolectric.setupActivity(android.app.Activity.class);
-        PlayClipFragment.startWithAlertCover(playback, "CAM1", "Porch", start, 0, 30, true, null);
+        PlayClipFragment.startWithAlertCover(playback, "CAM1", "Porch", start, 0, 30, true, cover);
         Intent intent = shadowOf(playback).getNextStartedActivity();
         screen = Robolectric.buildActivity(StandardActivity.class, intent).setup();
         assertEquals(screen.get().getString(R.string.view_video), com.cydedex.Screens.title(com.cydedex.Screens.bar(screen.get())));
@@ -82,5 +88,12 @@ public class PlayClipTest {
         assertTrue(screen.get().findViewById(R.id.mBtnSaveValut).isEnabled());
         File saved = new File(StorageUtils.getDirPath("/examplecam/video/"), FileNameUtil.getFileNameFromUrl(clip.getString("video_url")) + ".mp4");
         assertEquals(30.0, MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(saved)).getVideoTrack().getMeta().getTotalDuration(), 0.01);
+
+        // saved to the phone (the page's camera known to the device list): the tip, shown at once,
+        // takes the cover when it has loaded
+        devadd.AddDeviceTestSupport.loadDevices();
+        com.cydedex.Screens.click(screen.get(), R.id.mBtnSavePhone);
+        AlertClipTipDialog tip = (AlertClipTipDialog) ShadowDialog.getLatestDialog();
+        LocalCloud.await(() -> ((android.widget.ImageView) tip.findViewById(R.id.mIv)).getDrawable() != null);
     }
 }

@@ -36,6 +36,7 @@ public class AlertClipTipDialog extends Dialog {
      * fails or has not finished yet.
      */
     private Bitmap bitmap;
+    private ImageView imageView;
 
     private DeviceItem device;
     private TextView   titleView;
@@ -50,12 +51,15 @@ public class AlertClipTipDialog extends Dialog {
         this.tipType = tipType;
 
         if(!TextUtils.isEmpty(imageUrl)){
-            // This load races with showing the dialog. onCreate uses the bitmap only if it has
-            // already arrived, and an onSuccess that comes later does not update the image view.
+            // This load races with showing the dialog. onCreate uses the bitmap if it has already
+            // arrived; an onSuccess that comes after onCreate sets it on the image view.
             ImageLoader.loadImage(imageUrl, new ImageLoadingListener() {
                 @Override
                 public void onSuccess(Bitmap bitmap) {
                     AlertClipTipDialog.this.bitmap = bitmap;
+                    if (imageView != null) {
+                        imageView.setImageBitmap(bitmap);
+                    }
                     Log.e("aaa", "bitmapB  " + System.currentTimeMillis() + "  " + bitmap.getWidth());
                 }
 
@@ -122,9 +126,9 @@ public class AlertClipTipDialog extends Dialog {
         lp.dimAmount = 0;
         dialogWindow.setAttributes(lp);
 
-        ImageView mIv = findViewById(AppResources.id.mIv);
+        imageView = findViewById(AppResources.id.mIv);
         if (bitmap != null){
-            mIv.setImageBitmap(bitmap);
+            imageView.setImageBitmap(bitmap);
 
         }
     }
