@@ -14,31 +14,37 @@ public class ImageProfile {
 	private static volatile Preferences sInstance = null;
 
 	public static String readString(String strKey, String tDefValue) {
-		return getPreferences().getString(strKey, tDefValue);
+		Preferences prefs = getPreferences();
+		return prefs != null ? prefs.getString(strKey, tDefValue) : tDefValue;
 	}
 
 	public static void writeString(String aKey, String aValue) {
-		getPreferences().putString(aKey, aValue);
+		Preferences prefs = getPreferences();
+		if (prefs != null) prefs.putString(aKey, aValue);
 	}
 
 	public static boolean readBool(String strKey, boolean tDefValue) {
-		return getPreferences().getBoolean(strKey, tDefValue);
+		Preferences prefs = getPreferences();
+		return prefs != null ? prefs.getBoolean(strKey, tDefValue) : tDefValue;
 	}
 
 	public static int readInt(String strKey, int tDefValue) {
-		return getPreferences().getInt(strKey, tDefValue);
+		Preferences prefs = getPreferences();
+		return prefs != null ? prefs.getInt(strKey, tDefValue) : tDefValue;
 	}
 
 	public static void writeBool(String aKey, boolean aValue) {
-		getPreferences().putBoolean(aKey, aValue);
+		Preferences prefs = getPreferences();
+		if (prefs != null) prefs.putBoolean(aKey, aValue);
 	}
 
 	public static void writeInt(String aKey, int aValue) {
-		getPreferences().putInt(aKey, aValue);
+		Preferences prefs = getPreferences();
+		if (prefs != null) prefs.putInt(aKey, aValue);
 	}
 
 	/**
-	 * Returns null when there is no user id, so the read and write wrappers need a signed-in user.
+	 * Returns null when there is no user id; the wrappers then read the default and write nothing.
 	 * The cached instance is rebuilt when the user id changes. The second check under the lock
 	 * stops two threads from both creating one.
 	 */
