@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -506,11 +507,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             filter.addAction(BrandConfig.tokenInvalidAction);
             connectivityReceiver = new CydedexReceiver();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                registerReceiver(connectivityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(connectivityReceiver, filter);
-            }
+            ContextCompat.registerReceiver(this, connectivityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
