@@ -7,7 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Build;
+
+import androidx.core.content.ContextCompat;
 
 import com.libcore.GlobalObserver;
 import com.libcore.ZEventCode;
@@ -90,11 +91,7 @@ public class CydeDexJobService extends JobService {
             IntentFilter filter = new IntentFilter();
             filter.addAction(BrandConfig.tokenInvalidAction);
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                registerReceiver(networkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(networkReceiver, filter);
-            }
+            ContextCompat.registerReceiver(this, networkReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             receiverRegistered = true;
         }
         listener = JobReconnectManager.getInstance(this);
