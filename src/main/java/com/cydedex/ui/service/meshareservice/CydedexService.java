@@ -16,6 +16,8 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.content.ContextCompat;
+
 import com.libcore.GlobalObserver;
 import com.libcore.ZEventCode;
 import com.cydedex.BrandConfig;
@@ -235,16 +237,11 @@ public class CydedexService extends Service {
     public void onCreate() {
         Logger.logDebug();
         super.onCreate();
-        int sdkVersion = Build.VERSION.SDK_INT;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BrandConfig.tokenInvalidAction);
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // API 26+ uses the overload that takes an export flag.
-        if (sdkVersion >= 26) {    // 8.0以上系统
-            registerReceiver(this.networkReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(this.networkReceiver, intentFilter);
-        }
+        // Not exported, so apps other than this one cannot deliver the token-invalid action to it.
+        ContextCompat.registerReceiver(this, this.networkReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // Receivers run on the main thread only after onCreate returns, so listener is set before
         // the first onReceive even though registration comes first.
         EventBus.getDefault().register(this);
