@@ -8,11 +8,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
+
+import androidx.core.content.ContextCompat;
 
 import com.libcore.GlobalObserver;
 import com.libcore.ZEventCode;
@@ -215,11 +216,7 @@ public class OldPlatformCydedexService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BrandConfig.legacyTokenInvalidAction);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(connectivityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(connectivityReceiver, filter);
-        }
+        ContextCompat.registerReceiver(this, connectivityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
