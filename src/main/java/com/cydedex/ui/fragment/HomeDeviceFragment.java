@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -16,6 +15,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+
+import androidx.core.content.ContextCompat;
 
 import com.cydedex.R;
 import com.cydedex.data.AccessItem;
@@ -348,13 +349,8 @@ import org.json.JSONObject;
 		intentFilter.addAction("com.evdavel.receive.RECEIVE_ALERT.ACTION");
 		intentFilter.addAction("com.evdavel.receiver.SHARE_OPERATE.ACTION");
 		intentFilter.addAction("com.evdavel.receiver.REFRESH_DEVLIST.ACTION");
-		// From API 33 the export flag can be given. Not exported means only broadcasts from this
-		// app reach the receiver.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(mBroadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(mBroadReceiver, intentFilter);
-		}
+		// Not exported: only broadcasts from this app reach the receiver.
+		ContextCompat.registerReceiver(mContext, mBroadReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		
 		setHasOptionsMenu(true);
 	}
