@@ -14,7 +14,7 @@ import okio.Sink;
 
 /**
  * Reports upload progress as a percentage of the delegate's content length. The byte count
- * accumulates across all writes through this wrapper.
+ * accumulates across the writes of one writeTo call.
  */
 public final class ProgressRequestBody extends RequestBody {
 
@@ -63,10 +63,9 @@ public final class ProgressRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        // The wrapped sink is created once and reused on later writeTo calls.
-        if (bufferedSink == null) {
-            bufferedSink = Okio.buffer(wrapSource(sink));
-        }
+        // Each writeTo wraps the sink it is given, so a second write (a retry or a redirect) goes
+        // to the current request and its progress counts from zero again.
+        bufferedSink = Okio.buffer(wrapSource(sink));
         delegate.writeTo(bufferedSink);
 
         // Flushing pushes the last buffered bytes through the wrapper, so final progress is

@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,6 +31,7 @@ import backup.AlbumTask;
 import backup.BackupDatabaseHelper;
 import cloudstub.CloudServer;
 import cydedex.storage.StorageConfig;
+import file2.FileTransferListener;
 import file2.StringFileListener;
 
 /**
@@ -136,6 +139,53 @@ public class UploadQueueTest {
         await(() -> table.queryAlbumTask(new AlbumTask("folder1", path, 0, 0, "")).getStatus() == 2);
         assertEquals(1, uploads.size());
         assertTrue(uploads.get(0), uploads.get(0).contains("name=backup4.jpg"));
+    }
+
+    /** The backup's small-file uploader (FileUploader2): a disk host that moves the upload (307) gets the whole photo at the new address. */
+    @Test
+    public void anUploadTheDiskHostRedirectsReachesTheNewAddressWhole() throws Exception {
+        List<byte[]> moved = new CopyOnWriteArrayList<>();
+        disk.createContext(UrlConfig.diskUploadFilePath, exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.getResponseHeaders().add("Location", "/moved?" + exchange.getRequestURI().getRawQuery());
+            exchange.sendResponseHeaders(307, -1);
+            exchange.close();
+        });
+        disk.createContext("/moved", exchange -> {
+            moved.add(exchange.getRequestBody().readAllBytes());
+            byte[] out = "{\"result\":\"ok\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        File photo = new File(waitingPhoto("backup5.jpg"));
+        ArrayList<File> files = new ArrayList<>();
+        files.add(photo);
+        FileUploader2.withFiles(files).start("folder1", new FileTransferListener() {
+            @Override
+            public void onStart(File file, StorageConfig.ClearType type) {
+                failed.add(file.getName());
+            }
+
+            @Override
+            public void onProgress(File file, StorageConfig.ClearType type, int progress) {
+            }
+
+            @Override
+            public void onComplete(File file, StorageConfig.ClearType type) {
+                done.add(file.getName());
+            }
+
+            @Override
+            public void onCancel(StorageConfig.ClearType type) {
+            }
+        });
+
+        await(() -> !done.isEmpty() || !failed.isEmpty());
+        assertEquals("[backup5.jpg]", done.toString());
+        String body = new String(moved.get(0), "ISO-8859-1");
+        assertTrue(body.contains(new String(Files.readAllBytes(photo.toPath()), "ISO-8859-1")));
     }
 
     @Test
