@@ -55,7 +55,8 @@ public class CydedexReceiver extends BroadcastReceiver {
     /**
      * Handler() binds to the looper of the constructing thread. Message 2 is a 30 s watchdog that
      * clears mIsLogining if the login callback never comes. Message 1 is posted by
-     * scheduleReconnect, is removed by login results, and does nothing when handled.
+     * scheduleReconnect, where it does nothing when handled, and by scheduleLogin, where it carries
+     * the login as its callback; login results remove it.
      */
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -126,7 +127,7 @@ public class CydedexReceiver extends BroadcastReceiver {
     protected void scheduleLogin(Context context, long delay) {
         // A negative delay asks for a randomized value: 10–2999 ms in the foreground, 60000–79999
         // ms in the background with FCM, 1000–14999 ms in the background without it, and 10 ms
-        // when random waiting is off. The computed value is logged.
+        // when random waiting is off. The login starts once the delay has passed.
         if (delay < 0) {
             if (DecodePrefs.getDecodeBoolean("key_wait_random_second", true)) {
                 if (CydedexApp.isAppInForeground()) {
@@ -143,7 +144,9 @@ public class CydedexReceiver extends BroadcastReceiver {
             }
         }
         Logger.logDebugMessage("random = " + delay);
-        startLogin(context);
+        Message login = Message.obtain(handler, () -> startLogin(context));
+        login.what = 1;
+        handler.sendMessageDelayed(login, delay);
     }
 
     private void startLogin(Context context) {

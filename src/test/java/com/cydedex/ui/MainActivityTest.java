@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
 import android.view.MotionEvent;
@@ -24,6 +25,8 @@ import com.cydedex.Screens;
 import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.ui.activity.WebActivity;
 
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,6 +46,7 @@ import app.home.HomeFragment;
 import app.http.LocalCloud;
 import app.http.UrlConfig;
 import app.prefs.DecodePrefs;
+import app.push.CydedexReceiver;
 import discovery.play.DiscoveryFragment;
 
 /**
@@ -208,5 +212,19 @@ public class MainActivityTest {
         Fragment page = tab.getChildFragmentManager().getFragments().get(0);
         String url = page.getArguments().getString("load_url");
         assertTrue(url, url.startsWith(UrlConfig.discoveryUrl() + "&utm_campaign=spring&"));
+    }
+
+    /** With the token no longer valid, a connectivity change has the main screen's receiver sign in
+     * again once its 200 ms delay has passed, not at once. */
+    @Test
+    public void aConnectivityChangeSignsInAgainAfterItsDelay() throws Exception {
+        LoginManager.logout(RuntimeEnvironment.getApplication());
+        new CydedexReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // time enough for a sign-in sent at once to be answered
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertFalse(LoginManager.hasValidToken());
+
+        await(LoginManager::hasValidToken);
     }
 }
