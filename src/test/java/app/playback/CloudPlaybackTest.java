@@ -14,12 +14,15 @@ import com.cydedex.CydedexApp;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.VideoPlayer;
 import com.cydedex.R;
+import com.cydedex.common.CalendarDate;
+import com.cydedex.support.widget.timeview.TimeAxisView;
 import com.cydedex.support.widget.indicator_seekbar.IndicatorSeekBar;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.CameraPlayCloudFlashActivity;
 import com.cydedex.ui.media.view.ClipViewFragment;
 
 import java.lang.reflect.Field;
+import java.util.SimpleTimeZone;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -118,6 +121,17 @@ public class CloudPlaybackTest {
         page.portMediaView.findViewById(R.id.item_flash_back).performClick();
         Intent flash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CameraPlayCloudFlashActivity.class.getName(), flash.getComponent().getClassName());
+    }
+
+    /** A range set again without a scroll time keeps the time the axis shows. */
+    @Test
+    public void rangeSetAgainKeepsTheShownTime() throws Exception {
+        TimeAxisView axis = playToday().portTimeView.getTimeAxisView();
+        CalendarDate day = new CalendarDate(System.currentTimeMillis(), new SimpleTimeZone(0, "GMT"));
+        long shown = day.getBeginMillis() + 3600000;
+        axis.setTimeRange(day, day.getEndMillis(), shown);
+        axis.setTimeRange(day, day.getEndMillis());
+        assertEquals(shown, axis.getCurrTime());
     }
 
     /** The playback bar's clip dialog starts at its shortest clip, 1 minute; its bar spans the dialog

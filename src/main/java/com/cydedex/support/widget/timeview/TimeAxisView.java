@@ -421,9 +421,9 @@ public class TimeAxisView extends LinearLayout {
      *            结束时间
      */
     public void setTimeRange(CalendarDate beginTime, long endTime) {
-        // Passes endTime as the scroll target, so whenever endTime is non-negative the view jumps
-        // to the end instead of keeping its position.
-        setTimeRange(beginTime, endTime, endTime);
+        // Passes the current time as the scroll target, so it is kept inside the range and clamped
+        // to the nearest end outside it; with no time shown yet (-1) the view goes to the begin.
+        setTimeRange(beginTime, endTime, mCurrTime);
     }
 
     /**
