@@ -50,10 +50,10 @@ public class BaseDragZoomImageView extends ImageView implements View.OnTouchList
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
-                touchMode = ZOOM;
                 pinchStartDistance = spacing(event);
-                // Fingers closer than 10 px do not reset the pinch centre or the snapshot.
+                // Fingers closer than 10 px start no pinch, so the gesture stays as it was.
                 if (pinchStartDistance > 10f) {
+                    touchMode = ZOOM;
                     pinchMidPoint = midPoint(event);
                     savedMatrix.set(getImageMatrix());
                 }
