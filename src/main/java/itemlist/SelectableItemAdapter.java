@@ -3,6 +3,7 @@ package itemlist;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,11 +46,17 @@ public class SelectableItemAdapter extends RecyclerView.Adapter {
 		SelectableViewHolder sholder = (SelectableViewHolder) holder;
 		sholder.setText(AppResources.id.item_content,((PlaceListResponse.PlaceItem) items.get(position)).pp_name);
 		sholder.loadImage(AppResources.id.item_iv,((PlaceListResponse.PlaceItem) items.get(position)).pp_img_url);
+		// The old listener is cleared before the box shows this item's own state, so a recycled
+		// holder neither reports that reset nor keeps the previous item's tick.
+		CheckBox box = (CheckBox) sholder.getView(AppResources.id.mCb);
+		box.setOnCheckedChangeListener(null);
+		box.setChecked(((PlaceListResponse.PlaceItem) items.get(position)).isSelect);
 		// Each bind replaces the checkbox's previous listener, so a recycled holder reports only
 		// to the latest wrapper.
 		sholder.bindCheckBox(AppResources.id.mCb,new SelectableViewHolder.OnItemCheckListener() {
 			@Override
 			public void onItemChecked(int position, boolean isChecked) {
+				((PlaceListResponse.PlaceItem) items.get(position)).isSelect = isChecked;
 				checkedListener.onItemChecked(position,isChecked);
 			}
 		});
