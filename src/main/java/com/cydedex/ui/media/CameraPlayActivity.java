@@ -675,11 +675,11 @@ public class CameraPlayActivity extends BaseDeviceActivity {
         // their previous visibility.
         if (playType == 3) {
             settingItem.setVisible(false);
-            localItem.setVisible(canShowCloudPlay());
+            localItem.setVisible(canShowLocalPlay());
             cloudItem.setVisible(false);
         } else if (playType == 4) {
             settingItem.setVisible(false);
-            localItem.setVisible(canShowCloudPlay());
+            localItem.setVisible(canShowLocalPlay());
             cloudItem.setVisible(false);
         } else if (playType == 0) {
             settingItem.setVisible(true);
@@ -688,10 +688,10 @@ public class CameraPlayActivity extends BaseDeviceActivity {
         } else if (playType == 1) {
             settingItem.setVisible(false);
             localItem.setVisible(false);
-            cloudItem.setVisible(canShowLocalPlay());
+            cloudItem.setVisible(canShowCloudPlay());
         } else if (playType == 2) {
             settingItem.setVisible(false);
-            localItem.setVisible(canShowCloudPlay());
+            localItem.setVisible(canShowLocalPlay());
             cloudItem.setVisible(false);
         }
 

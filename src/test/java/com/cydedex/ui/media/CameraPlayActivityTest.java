@@ -288,7 +288,7 @@ public class CameraPlayActivityTest {
         }
     }
 
-    /** The playback button's page plays the SD card's recording of today. */
+    /** The playback button's page plays the SD card's recording of today; its menu offers the cloud the camera has. */
     @Test
     public void sdCardRecordingPlaysBack() throws Exception {
         long now = System.currentTimeMillis() / 1000;
@@ -296,8 +296,12 @@ public class CameraPlayActivityTest {
         String date = day.get(java.util.Calendar.YEAR) + "-" + (day.get(java.util.Calendar.MONTH) + 1) + "-" + day.get(java.util.Calendar.DAY_OF_MONTH);
         ClientCore.registerDevice("{\"device_id\":\"cam-1\",\"dev_type\":0,\"dev_name\":\"Porch\",\"records\":[{\"date\":\"" + date
                 + "\",\"play_list\":[{\"start_time\":" + (now - 600) + ",\"end_time\":" + (now - 60) + "}]}]}");
-        PlayerFragment playback = open(camera(true), 1, LocalPlaybackFragment.class);
+        DeviceItem camera = camera(true);
+        camera.device_extend_capacity = 1L << 17; // cloud recording
+        PlayerFragment playback = open(camera, 1, LocalPlaybackFragment.class);
         LocalCloud.await(playback::isPlaying);
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) controller.get().findViewById(R.id.common_toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.menu_item_play_cloud).isVisible());
     }
 
     /** Back on the live page in landscape (full screen) turns the screen, it does not close it. */
