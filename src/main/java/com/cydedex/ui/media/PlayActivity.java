@@ -81,6 +81,7 @@ public abstract class PlayActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Written under the same key that onCreate checks first on recreation.
         outState.putSerializable(EXTRA_DEVICE_ITEM, mDeviceItem);
     }
