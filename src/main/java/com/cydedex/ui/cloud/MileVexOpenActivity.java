@@ -107,6 +107,8 @@ public class MileVexOpenActivity extends CameraPlayActivity {
             if (this.playMode != 1) {
                 switchPlayType(1);
                 this.playMode = 1;
+                setTitle(AppResources.string.txt_play_sdcard);
+                invalidateOptionsMenu();
             }
             return true;
         }
@@ -114,6 +116,8 @@ public class MileVexOpenActivity extends CameraPlayActivity {
             if (this.playMode != 2) {
                 switchPlayType(2);
                 this.playMode = 2;
+                setTitle(AppResources.string.txt_play_cloud);
+                invalidateOptionsMenu();
             }
             return true;
         }
