@@ -225,8 +225,8 @@ public class DeviceStorageFragment extends BaseFragment implements View.OnClickL
 				progressTicks += 1;
 			}
 
-			// Timing out only has an effect in the query phase; changeState ignores it while still
-			// formatting.
+			// Timing out ends a format that is still running, in either phase; changeState ignores
+			// it otherwise.
 			if (progressTicks > 6000 / 10) {
 				changeState(STATE_TIMEOUT);
 			} else {
@@ -439,8 +439,8 @@ public class DeviceStorageFragment extends BaseFragment implements View.OnClickL
 	}
 	
 	/**
-	 * Format state machine: FORMATTING, then QUERY, then SUCCESS, FAILED or TIMEOUT. Requests that
-	 * do not fit the current phase are dropped.
+	 * Format state machine: FORMATTING, then QUERY, then SUCCESS; FAILED or TIMEOUT from either
+	 * phase. Requests that do not fit the current phase are dropped.
 	 */
 	protected void changeState(int state) {
 		if (state == STATE_IN_FORMATTING) {
@@ -466,11 +466,10 @@ public class DeviceStorageFragment extends BaseFragment implements View.OnClickL
 					}
 				}, 5 * 1000);
 			}
-		} else if (state == STATE_FORMAT_FAILED ||
-					(state == STATE_TIMEOUT && flowState == STATE_IN_FORMAT_QUERY)) {
-			// A failure or timeout reported outside the query phase leaves the state and the views
-			// unchanged.
-			if (flowState == STATE_IN_FORMAT_QUERY) {
+		} else if (state == STATE_FORMAT_FAILED || state == STATE_TIMEOUT) {
+			// A failure or timeout reported while no format is running leaves the state and the
+			// views unchanged.
+			if (flowState == STATE_IN_FORMATTING || flowState == STATE_IN_FORMAT_QUERY) {
 				flowState = state;
 				progressTicks = 0;
 				timer.cancel();

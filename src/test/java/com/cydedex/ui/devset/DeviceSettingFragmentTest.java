@@ -715,7 +715,7 @@ public class DeviceSettingFragmentTest {
         await(() -> row.optInt("nightvision") == 2);
     }
 
-    /** A camera with a card formats it from the storage page, which then says it succeeded. */
+    /** A camera with a card formats it from the storage page, which then says it succeeded; a format the device refuses says it failed. */
     @Test
     public void sdCardIsFormattedFromTheStoragePage() throws Exception {
         com.libcore.ClientCore.registerDevice(hardware.put("sd_card", 0).toString());
@@ -732,6 +732,11 @@ public class DeviceSettingFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         await(() -> activity.getString(R.string.tip_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(ClientCore.class, "devices")).remove("cam1");
+        activity.findViewById(R.id.btn_format).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> activity.getString(R.string.tip_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The hub's schedule row shows the week; a timer added in the editor is kept on the cloud. */
