@@ -407,12 +407,14 @@ public class ShareOptionFragment extends StandardFragment {
         JSONObject perm = new JSONObject();
         try {
             int[] ids;
-            // Types 3 and 8 both use the doorbell list here, so no lighting key is sent for
-            // either.
+            // Type 8 uses its own list, so its lighting switch is sent as "lighting"; type 3
+            // sends no lighting key.
             switch (device.type()) {
                 case 3:
-                case 8:
                     ids = VIEWS_DBELL;
+                    break;
+                case 8:
+                    ids = VIEWS_SBELL;
                     break;
                 case 14:
                     ids = VIEWS_GARDEN_LAMP;
