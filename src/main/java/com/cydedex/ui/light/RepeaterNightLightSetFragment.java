@@ -147,7 +147,7 @@ public class RepeaterNightLightSetFragment extends StandardFragment implements V
 		for (int i = 0; i < mModeBtns.length; i++) {
 			mModeBtns[i].setSelected(i == position);
 		}
-		FragmentTransaction ft=getFragmentManager().beginTransaction();
+		FragmentTransaction ft=getChildFragmentManager().beginTransaction();
 		Fragment fragment = mFragments[position];
 		ft.replace(R.id.fl_light_mode_container, fragment).commitAllowingStateLoss();
 		// The timer tab calls its scroll listener without a null check, so it is set every time
@@ -231,7 +231,10 @@ public class RepeaterNightLightSetFragment extends StandardFragment implements V
 					}
 					if (NetUtil.IsSuccess(result)) {
 						mDeviceItem.light_mode = mode;
-						switchNightLightMode(mode);
+						// After the page is closed there is no host for the tabs.
+						if (isAdded()) {
+							switchNightLightMode(mode);
+						}
 					} else {
 						UIHelper.showToast(mContext, NetUtil.errorDetail(result));
 					}
