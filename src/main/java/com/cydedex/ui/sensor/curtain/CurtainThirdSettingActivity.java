@@ -58,15 +58,15 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
     private ObjectAnimator sheerAnimator;
 
     /**
-     * Example: buildCommandJson(2) gives [{"physical_id":deviceId,"curtain_mode":2}]. Mode 1
-     * opens, 0 stops, 2 closes, matching onClick.
+     * Example: buildCommandJson("curtain_mode", 2) gives [{"physical_id":deviceId,"curtain_mode":2}];
+     * the sheer's key is "screen_mode". Mode 1 opens, 0 stops, 2 closes, matching onClick.
      */
-    private String buildCommandJson(int type) {
+    private String buildCommandJson(String key, int type) {
         JSONArray array = new JSONArray();
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("physical_id", deviceId);
-            jsonObject.put("curtain_mode", type);
+            jsonObject.put(key, type);
             array.put(jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
@@ -276,7 +276,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
         // differs.
         if (vid == AppResources.id.iv_curtain_open) {
             startAnimation("Curtain", 0);
-            DeviceApi.setHubDevicesById(hubId, hubType, buildCommandJson(1), new MomentCallbacks.ResultListener() {
+            DeviceApi.setHubDevicesById(hubId, hubType, buildCommandJson("curtain_mode", 1), new MomentCallbacks.ResultListener() {
                 @Override
                 public void onResult(int errCode) {
                     stopAnimation("Curtain");
@@ -291,7 +291,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
         } else if (vid == AppResources.id.iv_curtain_stop) {
             // Stop halts the animation at once, before the request, and leaves the current frame.
             stopAnimation("Curtain");
-            DeviceApi.setHubDevicesById(hubId, hubType, buildCommandJson(0), new MomentCallbacks.ResultListener() {
+            DeviceApi.setHubDevicesById(hubId, hubType, buildCommandJson("curtain_mode", 0), new MomentCallbacks.ResultListener() {
                 @Override
                 public void onResult(int errCode) {
                     if (ErrorCodes.isSuccess(errCode)) {
@@ -303,11 +303,51 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
             });
         } else if (vid == AppResources.id.iv_curtain_close) {
             startAnimation("Curtain", 1);
-            DeviceApi.setHubDevicesById(hubId, hubType, buildCommandJson(2), new MomentCallbacks.ResultListener() {
+            DeviceApi.setHubDevicesById(hubId, hubType, buildCommandJson("curtain_mode", 2), new MomentCallbacks.ResultListener() {
                 @Override
                 public void onResult(int errCode) {
                     stopAnimation("Curtain");
                     curtainImage.setImageResource(AppResources.drawable.anim_curtain_curtain_7);
+                    if (ErrorCodes.isSuccess(errCode)) {
+                        ToastUtils.showShortToastRes(AppResources.string.errcode_100100074);
+                    } else {
+                        ToastUtils.showShortToast(ErrorCodes.getErrorMessage(errCode));
+                    }
+                }
+            });
+        } else if (vid == AppResources.id.iv_sheer_open) {
+            startAnimation("Sheer", 0);
+            DeviceApi.setHubDevicesById(hubId, hubType, buildCommandJson("screen_mode", 1), new MomentCallbacks.ResultListener() {
+                @Override
+                public void onResult(int errCode) {
+                    stopAnimation("Sheer");
+                    sheerImage.setImageResource(AppResources.drawable.anim_curtain_sheer_1);
+                    if (ErrorCodes.isSuccess(errCode)) {
+                        ToastUtils.showShortToastRes(AppResources.string.errcode_100100074);
+                    } else {
+                        ToastUtils.showShortToast(ErrorCodes.getErrorMessage(errCode));
+                    }
+                }
+            });
+        } else if (vid == AppResources.id.iv_sheer_stop) {
+            stopAnimation("Sheer");
+            DeviceApi.setHubDevicesById(hubId, hubType, buildCommandJson("screen_mode", 0), new MomentCallbacks.ResultListener() {
+                @Override
+                public void onResult(int errCode) {
+                    if (ErrorCodes.isSuccess(errCode)) {
+                        ToastUtils.showShortToastRes(AppResources.string.errcode_100100074);
+                    } else {
+                        ToastUtils.showShortToast(ErrorCodes.getErrorMessage(errCode));
+                    }
+                }
+            });
+        } else if (vid == AppResources.id.iv_sheer_close) {
+            startAnimation("Sheer", 1);
+            DeviceApi.setHubDevicesById(hubId, hubType, buildCommandJson("screen_mode", 2), new MomentCallbacks.ResultListener() {
+                @Override
+                public void onResult(int errCode) {
+                    stopAnimation("Sheer");
+                    sheerImage.setImageResource(AppResources.drawable.anim_curtain_sheer_7);
                     if (ErrorCodes.isSuccess(errCode)) {
                         ToastUtils.showShortToastRes(AppResources.string.errcode_100100074);
                     } else {

@@ -34,7 +34,7 @@ import app.http.UrlConfig;
 
 /**
  * Curtains: a third-party curtain row of the home list opens its control screen, which
- * reads the curtain from its hub and sends open/stop/close to the hub.
+ * reads the curtain from its hub and sends open/stop/close of the curtain and the sheer to the hub.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CydedexApp.class)
@@ -111,6 +111,11 @@ public class CurtainThirdSettingActivityTest {
         activity.findViewById(R.id.iv_curtain_stop).performClick();
         LocalCloud.await(() -> cloud.received.containsKey(UrlConfig.relationSetPath));
         assertEquals(0, new JSONArray(cloud.received.get(UrlConfig.relationSetPath).get("list")).getJSONObject(0).getInt("curtain_mode"));
+
+        cloud.received.remove(UrlConfig.relationSetPath);
+        activity.findViewById(R.id.iv_sheer_close).performClick();
+        LocalCloud.await(() -> cloud.received.containsKey(UrlConfig.relationSetPath));
+        assertEquals(2, new JSONArray(cloud.received.get(UrlConfig.relationSetPath).get("list")).getJSONObject(0).getInt("screen_mode"));
     }
 
     @Test
