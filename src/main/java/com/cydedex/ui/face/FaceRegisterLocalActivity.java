@@ -2,6 +2,7 @@ package com.cydedex.ui.face;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -294,6 +295,8 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
         detectionResultText = findViewById(R.id.tv_detection_result);
         nextButton = findViewById(R.id.btn_next);
         nextButton.setOnClickListener(this);
+        // Next waits for a photo with a detected face; until then there is nothing to register.
+        nextButton.setEnabled(false);
     }
 
     /**
@@ -359,10 +362,11 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
     private void startCrop(Uri actionData)
     {
         // Implicit system crop: 1:1 aspect and 300x300 output. The result is written to a new
-        // time-named file, not returned as data (return-data false). The grant flags let the crop
-        // app read and write the URIs.
+        // time-named file, not returned as data (return-data false). From Android 7 a file URI may
+        // not leave the app, so both files go out as FileProvider content URIs; the grant flags let
+        // the crop app read and write them (the output through the clip data).
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(actionData, "image/*");
+        intent.setDataAndType(toSharedUri(actionData), "image/*");
         intent.putExtra("crop", true);
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
@@ -371,9 +375,20 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
         intent.putExtra("return-data", false);
         String cropPath = StorageUtils.getFacePath("" + System.currentTimeMillis());
         cropOutputUri = Uri.fromFile(new File(cropPath));
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, cropOutputUri);
+        Uri outputUri = toSharedUri(cropOutputUri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+        intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, outputUri));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, REQUEST_CODE_SYSTEM_CROP);
+    }
+
+    private Uri toSharedUri(Uri fileUri)
+    {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+        {
+            return fileUri;
+        }
+        return FileProvider.getUriForFile(this, "com.evdavel.provider", new File(fileUri.getPath()));
     }
 
     /**
