@@ -23,6 +23,7 @@ import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.widget.InputEditTextView;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.api.FaceApi;
@@ -302,7 +303,20 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
             @Override
             public void onResult(int result, DataResponse data)
             {
-                registeredFaces = registeredFaces;
+                // The adapter takes RegisteredFaceItem, so each registered person is copied into one.
+                registeredFaces = new ArrayList<>();
+                if (ErrorCodes.isSuccess(result))
+                {
+                    for (Object entry : data.getData().getRegfacemember())
+                    {
+                        DataResponse.FaceQueryData.DeviceFace face = (DataResponse.FaceQueryData.DeviceFace) entry;
+                        RegisteredFaceItem item = new RegisteredFaceItem();
+                        item.people_id = face.getPeople_id();
+                        item.face_name = face.getFace_name();
+                        item.photo_url = face.getPhoto_url();
+                        registeredFaces.add(item);
+                    }
+                }
                 if (!CommonUtils.isListEmpty(registeredFaces))
                 {
                     faceNameAdapter = new RegisteredFaceAdapter(mContext, registeredFaces, false);
