@@ -189,9 +189,9 @@ public class FriendSettingFragment extends BaseFragment implements View.OnClickL
                         shareMomentSwitch.setLoading(false);
                         if (ErrorCodes.isSuccess(errorCode)) {
                             if (state == 1) {
-                                contactInfo.sharemoment = 1;
-                            } else if (state == 0) {
                                 contactInfo.sharemoment = 0;
+                            } else if (state == 0) {
+                                contactInfo.sharemoment = 1;
                             }
                             AppUtils.showShortToastRes(R.string.tip_operation_success);
                             Intent intent = new Intent(BrandConfig.friendsListChangedAction);
