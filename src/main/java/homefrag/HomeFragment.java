@@ -139,6 +139,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // Alarms are queried again on every resume, so the alert text and dot follow the newest
         // alarm. The handling repeats the callback in initViews, and both must be changed
         // together.
+        // The last seen alarm id is kept in user preferences under "key_alarm_id". It is read
+        // before the query, so that this query and the one from initViews, both sent on opening,
+        // compare with the id seen before it.
+        final String lastAlarm = UserPrefs.userPrefs().getUserString("key_alarm_id","");
         AlarmRequestManager.getInstance().queryAlarmsDefault(new AlarmRequestManager.PageListener() {
             @Override
             public void onPageLoaded(int pageNum, List list, int totalCount) {
@@ -158,16 +162,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 }
                 alertText.setText(getResources().getString(R.string.txt_fragmenta_alert));
 
-                // The last seen alarm id is kept in user preferences under "key_alarm_id". The
-                // first list element is treated as the current alarm.
-                String lastAlarm = UserPrefs.userPrefs().getUserString("key_alarm_id","");
+                // The first list element is treated as the current alarm.
                 String curAlarm = ((AlarmItem)list.get(0)).id;
 
                 // No stored id yet, as on first use for this user, always shows the dot.
                 if(TextUtils.isEmpty(lastAlarm)) redDot.setVisibility(View.VISIBLE);
                 else{
-                    if(lastAlarm.contentEquals(curAlarm)) redDot.setVisibility(View.VISIBLE);
-                    else redDot.setVisibility(View.GONE);
+                    if(lastAlarm.contentEquals(curAlarm)) redDot.setVisibility(View.GONE);
+                    else redDot.setVisibility(View.VISIBLE);
                 }
                 // Stores the current first alarm id so the next query compares against it.
                 UserPrefs.userPrefs().putUserString("key_alarm_id",((AlarmItem) list.get(0)).id);
@@ -273,6 +275,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 
         // First alarm query when the views are built. It is handled the same way as in onResume.
+        final String lastAlarm = UserPrefs.userPrefs().getUserString("key_alarm_id","");
         AlarmRequestManager.getInstance().queryAlarmsDefault(new AlarmRequestManager.PageListener() {
             @Override
             public void onPageLoaded(int pageNum, List list, int totalCount) {
@@ -289,13 +292,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 }
                 alertText.setText(getResources().getString(R.string.txt_fragmenta_alert));
 
-                String lastAlarm = UserPrefs.userPrefs().getUserString("key_alarm_id","");
                 String curAlarm = ((AlarmItem)list.get(0)).id;
 
                 if(TextUtils.isEmpty(lastAlarm)) redDot.setVisibility(View.VISIBLE);
                 else{
-                    if(lastAlarm.contentEquals(curAlarm)) redDot.setVisibility(View.VISIBLE);
-                    else redDot.setVisibility(View.GONE);
+                    if(lastAlarm.contentEquals(curAlarm)) redDot.setVisibility(View.GONE);
+                    else redDot.setVisibility(View.VISIBLE);
                 }
                 UserPrefs.userPrefs().putUserString("key_alarm_id",((AlarmItem) list.get(0)).id);
             }

@@ -38,6 +38,7 @@ import com.cydedex.ui.homedevice.DeviceOrderEditActivity;
 import com.cydedex.ui.scene.CreateNewModeActivity;
 import com.cydedex.ui.scene.SceneModeActivity;
 import com.cydedex.ui.settings.HomeSettingActivity;
+import com.cydedex.ui.smartz.HomeActivity;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -62,6 +63,7 @@ import app.group.GroupNameFragment;
 import app.http.LocalCloud;
 import app.http.UrlConfig;
 import app.prefs.DecodePrefs;
+import app.prefs.UserPrefs;
 import com.cydedex.data.ModeInfo;
 import app.api.DeviceApi;
 import app.scenemode.ModeDeviceListFragment;
@@ -523,6 +525,18 @@ public class HomeJobsTest {
         assertTrue(pull.pullDistance > 0);
         pull.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_CANCEL, 10, 400, 0));
         await(() -> pull.pullDistance == 0);
+    }
+
+    /** The Smartz home's red dot stays off for the newest alarm it has already shown. */
+    @Test
+    public void smartzHomeDotStaysOffForAnAlarmAlreadyShown() throws Exception {
+        bindCamera("cam1", "Porch");
+        cloud.addAlarm("cam1", new JSONObject().put("id", "a1"));
+        UserPrefs.putUserString("key_alarm_id", "a1");
+        HomeActivity home = start(HomeActivity.class, new Intent());
+        TextView alert = home.findViewById(R.id.mTv_alert);
+        String shown = home.getString(R.string.txt_fragmenta_alert);
+        await(() -> shown.contentEquals(alert.getText()) && home.findViewById(R.id.mIvRed).getVisibility() == View.GONE);
     }
 
     /** The view of a page opened alone in the fragment host. */
