@@ -239,6 +239,7 @@ public class AddDeviceFragment extends AddDeviceBaseFragment implements View.OnC
 			status = statusInfo;
 		}
 		status.isZink = true;
+		status.isAddBeam = false;
 		startFragment(AddDeviceCountFragment.newInstance(status), true);
 	}
 
