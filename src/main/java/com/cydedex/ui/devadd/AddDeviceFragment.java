@@ -295,6 +295,7 @@ public class AddDeviceFragment extends CustomFragment implements View.OnClickLis
             statusInfo = mStatus;
         }
         statusInfo.isZink = true;
+        statusInfo.isAddBeam = false;
         // lastTime starts out equal to startTime.
         statusInfo.startTime = System.currentTimeMillis();
         statusInfo.lastTime = statusInfo.startTime;
