@@ -855,6 +855,14 @@ public class BrowserFragment2 extends BaseFragment implements EasyPermissions.Pe
         }
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 2 && fileChooserCallback != null) {
+            fileChooserCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            fileChooserCallback = null;
+        }
+    }
+
     private final int optionOne;
     private final int optionTwo;
 
