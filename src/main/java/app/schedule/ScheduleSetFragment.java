@@ -207,9 +207,9 @@ public class ScheduleSetFragment extends BaseFragment implements View.OnClickLis
 
 				if (scheduleType == 2)
 				{
-					// The value written is inverted here: switching on writes 0 and switching off
-					// writes 2. On success, onResult stores that same value in device_schedule.
-					int scheduleChoice = value == 0 ? 2 : 0;
+					// Switching on writes 2 (the schedule bit) and switching off writes 0. On
+					// success, onResult stores that same value in device_schedule.
+					int scheduleChoice = value == 1 ? 2 : 0;
 					deviceSettingManager.updateDeviceSetting(deviceItem, "device_schedule", scheduleChoice, new
 							SettingResultListener("device_schedule", scheduleChoice));
 				}
@@ -222,6 +222,11 @@ public class ScheduleSetFragment extends BaseFragment implements View.OnClickLis
 				{
 					deviceSettingManager.setDeviceNotification(deviceItem, "answering", checkValue, new SettingResultListener(
 							"answering", checkValue));
+				}
+				else
+				{
+					// Other types have no setting to write: the switch goes back as it was.
+					notificationSwitch.cancel();
 				}
 			}
 		});

@@ -787,6 +787,35 @@ public class DeviceSettingFragmentTest {
         await(() -> camera.getState() == LoadingSwitch.STATE_OFF);
     }
 
+    /** The camera timers' schedule switch, turned on, turns the camera schedule on on the cloud. */
+    @Test
+    public void cameraTimersScheduleSwitchTurnsTheScheduleOn() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class)
+                .putExtra("extra_device_id", "cam1").putExtra("schedule_type", 2);
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, open).setup().get();
+        ScheduleSetFragment timers = Screens.await(() -> (ScheduleSetFragment) Screens.page(schedule));
+        LoadingSwitch onOff = ((TextTextItemView) timers.getView().findViewById(R.id.item_notification)).getLoadingSwitchView();
+        assertEquals(LoadingSwitch.STATE_OFF, onOff.getState());
+
+        onOff.toggle();
+
+        await(() -> row.optInt("device_schedule") == 2);
+    }
+
+    /** The live video timers' switch, which writes no setting, goes back on instead of loading on. */
+    @Test
+    public void liveVideoTimersSwitchDoesNotSpin() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class)
+                .putExtra("extra_device_id", "cam1").putExtra("schedule_type", 4);
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, open).setup().get();
+        ScheduleSetFragment timers = Screens.await(() -> (ScheduleSetFragment) Screens.page(schedule));
+        LoadingSwitch onOff = ((TextTextItemView) timers.getView().findViewById(R.id.item_notification)).getLoadingSwitchView();
+
+        onOff.toggle();
+
+        assertEquals(LoadingSwitch.STATE_ON, onOff.getState());
+    }
+
     /** A person's cell opens their page; a Wednesday timer set on their live video comes back as
      * theirs (not a limit) on reopening, and a Friday one is added beside it. */
     @Test
