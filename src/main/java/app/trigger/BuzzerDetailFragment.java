@@ -148,12 +148,12 @@ public class BuzzerDetailFragment extends BaseFragment {
                 });
             }
         });
-        // One listener serves all mode switches and branches on the id of the view handed to the
+        // One listener serves all mode switches and branches on the id of the row handed to the
         // callback.
-        homeModeSwitch.setOnCheckedChangedListener(modeSwitchListener);
-        awayModeSwitch.setOnCheckedChangedListener(modeSwitchListener);
-        sleepModeSwitch.setOnCheckedChangedListener(modeSwitchListener);
-        customModeSwitch.setOnCheckedChangedListener(modeSwitchListener);
+        homeModeItem.setOnCheckedChangedListener(modeSwitchListener);
+        awayModeItem.setOnCheckedChangedListener(modeSwitchListener);
+        sleepModeItem.setOnCheckedChangedListener(modeSwitchListener);
+        customModeItem.setOnCheckedChangedListener(modeSwitchListener);
     }
 
     /**
