@@ -102,6 +102,15 @@ public class MoveScaleRotateView extends RelativeLayout {
 						break;
 
 					case MotionEvent.ACTION_POINTER_UP:
+						// A lifted drag pointer hands the drag to one still down, with its own grab
+						// offset, so the next move reads a live pointer.
+						if (event.getPointerId(event.getActionIndex()) == dragPointerId) {
+							dragPointerId = event.getPointerId(event.getActionIndex() == 0 ? 1 : 0);
+							MotionEvent upEvent = toParentEvent(event);
+							dragOffsetX = upEvent.getX(upEvent.findPointerIndex(dragPointerId)) - targetView.getX();
+							dragOffsetY = upEvent.getY(upEvent.findPointerIndex(dragPointerId)) - targetView.getY();
+							upEvent.recycle();
+						}
 						dragExtraPointerId = -1;
 						break;
 
@@ -194,6 +203,11 @@ public class MoveScaleRotateView extends RelativeLayout {
 				break;
 
 			case MotionEvent.ACTION_POINTER_UP:
+				// A lifted first pointer hands its role to one still down, so a later second touch
+				// pairs with a live pointer.
+				if (event.getPointerId(event.getActionIndex()) == firstPointerId) {
+					firstPointerId = event.getPointerId(event.getActionIndex() == 0 ? 1 : 0);
+				}
 				secondPointerId = -1;
 				// Keep the reached rotation so the next two-finger gesture starts from it and does
 				// not snap back.
