@@ -2,7 +2,7 @@ package com.cydedex.support.util;
 
 public class ObjectLock
 {
-    public boolean mIsPause;
+    public volatile boolean mIsPause;
     public Object  mLock;
 
     public ObjectLock() {
