@@ -359,6 +359,12 @@ public class ToggleButton extends View {
 		SavedState savedState = (SavedState) state;
 		super.onRestoreInstanceState(savedState.getSuperState());
 		this.mCurrentState = savedState.status;
+		// The slider and selection follow the restored state, without the listener.
+		if (mCurrentState == TOGGLE_STATE_ON) {
+			turnOnWithoutCallback();
+		} else {
+			turnOffWithoutCallback();
+		}
 	}
 	
 	@Override
