@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.Scroller;
 
@@ -12,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import itemlist.OnItemClickListener;
 import app.util2.DisplayUtil;
-import util.NullChecks;
 
 /**
  * RecyclerView whose rows slide left to reveal a delete area deleteWidth pixels wide. menuState
@@ -119,8 +119,9 @@ public class DeleteRecyclerView extends RecyclerView {
                 if (menuState == 0) {
                     View childView = findChildViewUnder(x, y);
                     if (childView != null) {
-                        NullChecks.check(getChildViewHolder(childView));
-                        throw null;
+                        // The touched row slides; its second child is the delete area.
+                        contentView = childView;
+                        deleteWidth = ((ViewGroup) childView).getChildAt(1).getWidth();
                     }
                 } else if (menuState == 3) {
                     // A tap while the row is open slides it shut over 200 ms. The state is set
