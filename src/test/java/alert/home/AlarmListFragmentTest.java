@@ -216,6 +216,22 @@ public class AlarmListFragmentTest {
         openFirstAlarmsPlayer();
     }
 
+    /** A player screen left while its camera is still being looked up still gets its player. */
+    @Test
+    public void aPlayerScreenLeftDuringTheCameraLookupGetsItsPlayer() throws Exception {
+        com.cydedex.data.device.DeviceItem camera = com.cydedex.data.device.DeviceItem.newInstance("cam1", 0);
+        account.DeviceManager.getInstance().getDao().insertItem(camera); // stored, not loaded: looked up in the background
+        com.cydedex.data.AlarmItem alarm = new com.cydedex.data.AlarmItem();
+        alarm.from_id = "cam1";
+        alarm.video_url = "http://127.0.0.1/v1";
+        ActivityController<AlarmDetailPlayActivity> controller = Robolectric.buildActivity(AlarmDetailPlayActivity.class,
+                new Intent().putExtra("extra_alarm_item", alarm).putExtra("device_item", camera));
+        controller.get().setTheme(R.style.AppTheme);
+        controller.create().start().resume().pause().saveInstanceState(new android.os.Bundle()).stop();
+        await(() -> controller.get().getSupportFragmentManager().findFragmentById(AppResources.id.fragment_content)
+                instanceof AlarmDetailPlayFragment);
+    }
+
     /** Opens the events tab, taps the first alarm and shows the player screen that it starts. */
     private AlarmDetailPlayActivity openFirstAlarmsPlayer() throws Exception {
         AddDeviceTestSupport.loadDevices();
