@@ -196,13 +196,12 @@ public abstract class PlayActivity extends BaseActivity {
     }
 
     protected void tryReloginWeb() {
-        // A non-success code starts another attempt at once, so attempts repeat until one
-        // succeeds.
+        // A non-success code gives up the login, as the dialog's other button does.
         UserManager.tryRelogin(new UserManager.OnUserListener() {
             @Override
             public void onResult(int retCode) {
                 if (!NetUtil.IsSuccess(retCode)) {
-                    tryReloginWeb();
+                    onGiveupLogin();
                 }
             }
         });
