@@ -16,6 +16,7 @@ import com.cydedex.library.base.BaseActivity;
 import com.cydedex.support.widget.LoadingBtn;
 
 import account.LoginManager;
+import app.http.ErrorCodes;
 
 /**
  * Offers two-factor sign-in for the registered email. Both choices end at RegisterInfoActivity;
@@ -55,11 +56,13 @@ public class TwoFactorTipActivity extends BaseActivity implements View.OnClickLi
             UserInfo info = new UserInfo();
             info.enable_2fa = "1";
             // The screen moves on without waiting for this update. When the callback runs, it sets
-            // the local flag to "1" whatever resultCode is.
+            // the local flag to "1" only when resultCode is success.
             LoginManager.updateUserInfo(info, new LoginManager.ResultCallback() {
                 @Override
                 public void onResult(int resultCode) {
-                    LoginManager.getLoggedInfo().user.enable_2fa = "1";
+                    if (ErrorCodes.isSuccess(resultCode)) {
+                        LoginManager.getLoggedInfo().user.enable_2fa = "1";
+                    }
                 }
             });
             startActivity(new Intent(TwoFactorTipActivity.this, TwoFactorDoneActivity.class));

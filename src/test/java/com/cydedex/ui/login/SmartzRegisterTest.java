@@ -17,8 +17,11 @@ import cloudstub.CloudServer;
 
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
+import com.cydedex.Screens;
+import com.cydedex.data.UserInfo;
 import com.cydedex.ui.smartz.RegisterActivity;
 import com.cydedex.ui.smartz.ResidenceTypeActivity;
+import com.cydedex.ui.smartz.TwoFactorTipActivity;
 import com.cydedex.ui.smartz.VerifyCodeActivity;
 import com.cydedex.ui.smartz.vertify.CodeView;
 
@@ -97,6 +100,30 @@ public class SmartzRegisterTest {
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(ErrorCodes.getErrorMessage(-3), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(register).getNextStartedActivity());
+    }
+
+    @Test
+    public void twoFactorTheCloudDoesNotSaveStaysOffHere() throws Exception {
+        CloudServer cloud = CloudServer.start().pointUrlConfig();
+        cloud.registerAccount("kim@example.com", "secret123");
+        int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail("kim@example.com", "secret123", "", "", (r, json) -> result[0] = r);
+        await(() -> result[0] != Integer.MIN_VALUE);
+        AccountHolder.ensureAccount();
+        AccountHolder.account.email = "kim@example.com";
+        LoginManager.getLoggedInfo().user.enable_2fa = "0";
+        // the connection drops before the two-factor switch goes out
+        cloud.stop();
+        TwoFactorTipActivity tip = Robolectric.buildActivity(TwoFactorTipActivity.class).setup().get();
+        tip.findViewById(R.id.next).performClick();
+
+        // an update sent after it has its failure back, and so has the switch
+        int[] after = {Integer.MIN_VALUE};
+        LoginManager.updateUserInfo(new UserInfo(), r -> after[0] = r);
+        await(() -> after[0] != Integer.MIN_VALUE);
+        Thread.sleep(100);
+        Screens.idle();
+        assertEquals("0", LoginManager.getLoggedInfo().user.enable_2fa);
     }
 
     @Test
