@@ -281,7 +281,8 @@ public class DbJsonWriter {
                 JSONObject object = null;
 
                 // Each entry becomes a one-key object, so {1:"a", 2:"b"} gives
-                // [{"1":"a"},{"2":"b"}]. The order follows the map's own iteration order, and null
+                // [{"1":"a"},{"2":"b"}], and an object value is nested under its key, as in
+                // [{"1":{"city":"x"}}]. The order follows the map's own iteration order, and null
                 // values are skipped.
                 for (Object key : mMap.keySet()) {
 
@@ -296,6 +297,9 @@ public class DbJsonWriter {
                         object.put(key + "", value);
                     } else {
                         object = handleCommonClass(value);
+                        if (object != null) {
+                            object = new JSONObject().put(key + "", object);
+                        }
                     }
                     if (object != null) {
                         array.put(object);
