@@ -795,10 +795,7 @@ public class DeviceSettingFragmentTest {
     /** The camera timers' camera switch, turned off, turns the camera off on the cloud and stops loading. */
     @Test
     public void cameraTimersSwitchTurnsTheCameraOff() throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class)
-                .putExtra("extra_device_id", "cam1").putExtra("schedule_type", 2);
-        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, open).setup().get();
-        ScheduleSetFragment timers = Screens.await(() -> (ScheduleSetFragment) Screens.page(schedule));
+        ScheduleSetFragment timers = openTimers(2);
         LoadingSwitch camera = ((TextTextItemView) timers.getView().findViewById(R.id.item_camera)).getLoadingSwitchView();
         assertEquals(LoadingSwitch.STATE_ON, camera.getState());
 
@@ -811,10 +808,7 @@ public class DeviceSettingFragmentTest {
     /** The camera timers' schedule switch, turned on, turns the camera schedule on on the cloud. */
     @Test
     public void cameraTimersScheduleSwitchTurnsTheScheduleOn() throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class)
-                .putExtra("extra_device_id", "cam1").putExtra("schedule_type", 2);
-        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, open).setup().get();
-        ScheduleSetFragment timers = Screens.await(() -> (ScheduleSetFragment) Screens.page(schedule));
+        ScheduleSetFragment timers = openTimers(2);
         LoadingSwitch onOff = ((TextTextItemView) timers.getView().findViewById(R.id.item_notification)).getLoadingSwitchView();
         assertEquals(LoadingSwitch.STATE_OFF, onOff.getState());
 
@@ -826,15 +820,20 @@ public class DeviceSettingFragmentTest {
     /** The live video timers' switch, which writes no setting, goes back on instead of loading on. */
     @Test
     public void liveVideoTimersSwitchDoesNotSpin() throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class)
-                .putExtra("extra_device_id", "cam1").putExtra("schedule_type", 4);
-        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, open).setup().get();
-        ScheduleSetFragment timers = Screens.await(() -> (ScheduleSetFragment) Screens.page(schedule));
+        ScheduleSetFragment timers = openTimers(4);
         LoadingSwitch onOff = ((TextTextItemView) timers.getView().findViewById(R.id.item_notification)).getLoadingSwitchView();
 
         onOff.toggle();
 
         assertEquals(LoadingSwitch.STATE_ON, onOff.getState());
+    }
+
+    /** Opens the timers page of the given schedule type for cam1. */
+    private ScheduleSetFragment openTimers(int type) throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class)
+                .putExtra("extra_device_id", "cam1").putExtra("schedule_type", type);
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, open).setup().get();
+        return Screens.await(() -> (ScheduleSetFragment) Screens.page(schedule));
     }
 
     /** A person's cell opens their page; a Wednesday timer set on their live video comes back as

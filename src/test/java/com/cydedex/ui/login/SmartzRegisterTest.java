@@ -84,13 +84,7 @@ public class SmartzRegisterTest {
 
     @Test
     public void aProfileTheCloudDoesNotAnswerShowsTheFailureAndStays() throws Exception {
-        CloudServer cloud = CloudServer.start().pointUrlConfig();
-        cloud.registerAccount("kim@example.com", "secret123");
-        int[] result = {Integer.MIN_VALUE};
-        LoginManager.loginByEmail("kim@example.com", "secret123", "", "", (r, json) -> result[0] = r);
-        await(() -> result[0] != Integer.MIN_VALUE);
-        AccountHolder.ensureAccount();
-        AccountHolder.account.email = "kim@example.com";
+        CloudServer cloud = signedInKim();
         AccountHolder.account.firstname = "Kim";
         // the connection drops before the profile goes out
         cloud.stop();
@@ -104,13 +98,7 @@ public class SmartzRegisterTest {
 
     @Test
     public void twoFactorTheCloudDoesNotSaveStaysOffHere() throws Exception {
-        CloudServer cloud = CloudServer.start().pointUrlConfig();
-        cloud.registerAccount("kim@example.com", "secret123");
-        int[] result = {Integer.MIN_VALUE};
-        LoginManager.loginByEmail("kim@example.com", "secret123", "", "", (r, json) -> result[0] = r);
-        await(() -> result[0] != Integer.MIN_VALUE);
-        AccountHolder.ensureAccount();
-        AccountHolder.account.email = "kim@example.com";
+        CloudServer cloud = signedInKim();
         LoginManager.getLoggedInfo().user.enable_2fa = "0";
         // the connection drops before the two-factor switch goes out
         cloud.stop();
@@ -124,6 +112,18 @@ public class SmartzRegisterTest {
         Thread.sleep(100);
         Screens.idle();
         assertEquals("0", LoginManager.getLoggedInfo().user.enable_2fa);
+    }
+
+    /** Kim registered and signed in on a cloud stand-in; returns the stand-in. */
+    private static CloudServer signedInKim() throws Exception {
+        CloudServer cloud = CloudServer.start().pointUrlConfig();
+        cloud.registerAccount("kim@example.com", "secret123");
+        int[] result = {Integer.MIN_VALUE};
+        LoginManager.loginByEmail("kim@example.com", "secret123", "", "", (r, json) -> result[0] = r);
+        await(() -> result[0] != Integer.MIN_VALUE);
+        AccountHolder.ensureAccount();
+        AccountHolder.account.email = "kim@example.com";
+        return cloud;
     }
 
     @Test
