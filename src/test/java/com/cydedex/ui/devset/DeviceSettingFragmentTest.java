@@ -512,7 +512,7 @@ public class DeviceSettingFragmentTest {
         await(() -> tips.getVisibility() == View.VISIBLE);
     }
 
-    /** A trigger device that sets off the buzzer shows its away, home and sleep mode switches. */
+    /** A trigger device that sets off the buzzer shows its away, home and sleep mode switches, which send a change. */
     @Test
     public void buzzerTriggerDeviceShowsItsModeSwitches() throws Exception {
         cloud.addHardware(new JSONObject().put("device_id", "door1").put("dev_type", 9).put("hub_id", "cam1"));
@@ -532,26 +532,10 @@ public class DeviceSettingFragmentTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.item_buzzing_away_mode).getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.item_buzzing_home_mode).getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.item_buzzing_sleep_mode).getVisibility());
-    }
 
-    /** Turning on a trigger device's away-mode buzzer sends it to the cloud: the switch waits for the answer. */
-    @Test
-    public void buzzerAwayModeSwitchSendsTheChange() throws Exception {
-        cloud.addHardware(new JSONObject().put("device_id", "door1").put("dev_type", 9).put("hub_id", "cam1"));
-        cloud.bindDevice("ann@example.com", "door1", "Door").put("hub_id", "cam1").put("buzzer_trigger", 1);
-        StandardActivity2 activity = openHub("cam1");
-        DeviceActionDispatcher.dispatchAction(page(activity), activity, 6, DeviceManager.getInstance().getDevice("cam1"));
-        await(() -> page(activity) instanceof BuzzerSettingFragment);
-        activity.findViewById(R.id.ittav_trigger_device).performClick();
-        ListView list = Screens.await(() -> page(activity) instanceof app.trigger.TriggerDeviceFragment
-                ? page(activity).getView().findViewById(R.id.lv_trigger_devices_list) : null);
-        await(() -> list.getAdapter().getCount() == 1);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        await(() -> page(activity) instanceof app.trigger.BuzzerDetailFragment);
-        LoadingSwitch away = ((TextTextItemView) page(activity).getView().findViewById(R.id.item_buzzing_away_mode)).getLoadingSwitchView();
-
+        // turning the away mode on sends it to the cloud: the switch waits for the answer
+        LoadingSwitch away = ((TextTextItemView) detail.findViewById(R.id.item_buzzing_away_mode)).getLoadingSwitchView();
         away.toggle();
-
         assertEquals(LoadingSwitch.STATE_LOADING, away.getState());
     }
 
