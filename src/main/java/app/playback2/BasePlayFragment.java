@@ -152,7 +152,8 @@ public abstract class BasePlayFragment extends BaseFragment implements VideoCall
         }
 
         // The counter rises only once a bitmap and a picture path both exist. It falls in the DAO
-        // callback, which is guarded so the count never drops below zero.
+        // callback, which is guarded so the count never drops below zero, or here when the DAO
+        // refuses the update.
         pendingSnaps ++;
         MediaDao mediaDao = MediaDao.getInstance();
         if (mediaDao != null) {
@@ -176,6 +177,7 @@ public abstract class BasePlayFragment extends BaseFragment implements VideoCall
 
             // When the DAO does not accept the update, the bitmap is recycled here instead.
             if (!result) {
+                pendingSnaps --;
                 bmp.recycle();
             }
             return result;
@@ -192,6 +194,9 @@ public abstract class BasePlayFragment extends BaseFragment implements VideoCall
 
     private boolean saveSnapshotToStorage(String itemId, SnapshotSaveCallback callback) {
         Bitmap bitmap = captureBitmap(videoWidth, videoHeight);
+        if (bitmap == null) {
+            return false;
+        }
         // Only a PlayerFragment shows the tip dialog. The Handler uses the calling thread's looper
         // and closes the dialog after 2000 ms.
         if (this instanceof PlayerFragment) {
@@ -219,8 +224,8 @@ public abstract class BasePlayFragment extends BaseFragment implements VideoCall
             Context context = CydedexApp.getAppContext();
             MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, itemId, itemId);
         }
-        // The callback is invoked without a null check, so callers must pass one. It reports
-        // success whatever the destinations did.
+        // The callback is invoked without a null check, so callers must pass one. Once a bitmap
+        // was captured, it reports success whatever the destinations did.
         callback.onSnapshotSaved(true, null);
         return true;
     }

@@ -20,6 +20,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
 import com.cydedex.AppResources;
+import com.cydedex.cruise.SnapshotTipDialog2;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.Screens;
@@ -204,6 +205,17 @@ public class AlarmListFragmentTest {
         await(() -> lead.getText().toString().startsWith("Limited time storage"));
         File video = new File(StorageUtils.getDirPath("/examplecam/video/"), "v1");
         assertEquals(10.0, MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(video)).getVideoTrack().getMeta().getTotalDuration(), 0.01);
+    }
+
+    /** Snapshot tapped while the alarm's video shows no picture yet saves nothing and shows no "saved" tip. */
+    @Test
+    public void aSnapshotBeforeThePictureShowsNoSavedTip() throws Exception {
+        cloud.addAlarm("cam1", new JSONObject().put("id", "v1").put("type", 0).put("create_time", 100).put("from_id", "cam1")
+                .put("video_last", 10).put("video_url", cloud.url() + "/alarms/none"));
+        AlarmDetailPlayActivity screen = openFirstAlarmsPlayer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_VIDEO);
+        screen.findViewById(AppResources.id.item_snapshot).performClick();
+        assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof SnapshotTipDialog2).count());
     }
 
     /** A video alarm of a camera that has reported no version yet opens its player as well. */
