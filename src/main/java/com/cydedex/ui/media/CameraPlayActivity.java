@@ -583,6 +583,9 @@ public class CameraPlayActivity extends BaseDeviceActivity {
         if (deviceManager != null) {
             deviceManager.removeChangeListener(deviceListener);
         }
+        if (serverObserver != null) {
+            OldPlatformServerEngine.getInstance().removeObserver(serverObserver);
+        }
     }
 
     @Override
@@ -800,11 +803,12 @@ public class CameraPlayActivity extends BaseDeviceActivity {
             if (BrandConfig.isCloudStatusCheckEnabled()) {
                 DeviceItem tempDevice = deviceItem;
                 // For an NVR the cloud record is looked up for the device behind the current
-                // channel.
+                // channel, or for the NVR itself while that device is not cached.
                 if (deviceItem.isNvr()) {
                     for (AccessItem tempItem : deviceItem.passive_device) {
                         if (tempItem.channel_id == channelIndex) {
-                            tempDevice = DeviceManager.getInstance().getDevice(tempItem.physical_id);
+                            DeviceItem channelDevice = DeviceManager.getInstance().getDevice(tempItem.physical_id);
+                            if (channelDevice != null) tempDevice = channelDevice;
                             break;
                         }
                     }

@@ -35,6 +35,8 @@ import com.cydedex.CydedexApp;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.ui.devset.DeviceSettingFragmentTest;
 import com.cydedex.ui.doorbell.CallingController;
+import com.cydedex.engine.oldplatform.OldPlatformServerEngine;
+import com.libcore.ZEventCode;
 import com.libcore.ClientCore;
 
 import java.time.Duration;
@@ -50,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 import app.http.LocalCloud;
@@ -335,6 +338,21 @@ public class CameraPlayActivityTest {
         } finally {
             dates.pause().stop().destroy();
         }
+    }
+
+    /** The live screen of an old-platform camera, closed before the old platform connects, reports no later connection failure. */
+    @Test
+    public void closedScreenReportsNoLaterConnectFailure() throws Exception {
+        DeviceItem old = camera(true);
+        old.device_capacities = "";   // an old-platform camera
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraPlayActivity.class);
+        intent.putExtra("device_item", old);
+        controller = Robolectric.buildActivity(CameraPlayActivity.class, intent).setup();
+        controller.pause().stop().destroy();
+        controller = null;
+        OldPlatformServerEngine.getInstance().OnGlobalEvent(ZEventCode.Z_CONN_ACC_SRV_FAILED.ordinal(), "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.txt_connect_failed)));
     }
 
     @Test
