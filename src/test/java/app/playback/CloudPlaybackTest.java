@@ -1,6 +1,7 @@
 package app.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,7 +20,9 @@ import com.cydedex.support.widget.timeview.TimeAxisView;
 import com.cydedex.support.widget.indicator_seekbar.IndicatorSeekBar;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.CameraPlayCloudFlashActivity;
+import com.cydedex.engine.oldplatform.OldPlatformServerEngine;
 import com.cydedex.ui.media.view.ClipViewFragment;
+import com.libcore.ZEventCode;
 
 import java.lang.reflect.Field;
 import java.util.SimpleTimeZone;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import account.LoginManager;
 import app.http.LocalCloud;
@@ -121,6 +125,21 @@ public class CloudPlaybackTest {
         page.portMediaView.findViewById(R.id.item_flash_back).performClick();
         Intent flash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CameraPlayCloudFlashActivity.class.getName(), flash.getComponent().getClassName());
+    }
+
+    /** The flashback screen of an old-platform camera, closed before the old platform connects,
+     * reports no later connection failure. */
+    @Test
+    public void closedFlashbackScreenReportsNoLaterConnectFailure() throws Exception {
+        DeviceItem item = new DeviceItem("OLD1", 0);   // no capacities: an old-platform camera
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraPlayCloudFlashActivity.class);
+        intent.putExtra("device_item", item);
+        flashScreen = Robolectric.buildActivity(CameraPlayCloudFlashActivity.class, intent).setup();
+        flashScreen.pause().stop().destroy();
+        flashScreen = null;
+        OldPlatformServerEngine.getInstance().OnGlobalEvent(ZEventCode.Z_CONN_ACC_SRV_FAILED.ordinal(), "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.txt_connect_failed)));
     }
 
     /** A range set again without a scroll time keeps the time the axis shows. */

@@ -312,9 +312,11 @@ public class CameraPlayCloudFlashActivity extends BaseDeviceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unregistering stops the manager from calling into a destroyed activity.
+        // Unregistering stops the manager and the engine from calling into a destroyed activity.
         if (null != deviceManager)
             deviceManager.removeChangeListener(deviceListener);
+        if (null != serverObserver)
+            OldPlatformServerEngine.getInstance().removeObserver(serverObserver);
     }
 
     /**
