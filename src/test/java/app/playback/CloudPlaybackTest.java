@@ -21,6 +21,8 @@ import com.cydedex.support.widget.indicator_seekbar.IndicatorSeekBar;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.CameraPlayCloudFlashActivity;
 import com.cydedex.engine.oldplatform.OldPlatformServerEngine;
+import com.cydedex.support.widget.pulltorefresh.PullToRefreshBase;
+import com.cydedex.ui.media.view.CameraPlaybackAlertView;
 import com.cydedex.ui.media.view.ClipViewFragment;
 import com.libcore.ZEventCode;
 
@@ -125,6 +127,25 @@ public class CloudPlaybackTest {
         page.portMediaView.findViewById(R.id.item_flash_back).performClick();
         Intent flash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CameraPlayCloudFlashActivity.class.getName(), flash.getComponent().getClassName());
+    }
+
+    /** More alarms pulled up under the alarm list leave the page's current alarm as it was. */
+    @Test
+    public void moreAlarmsLoadedKeepTheCurrentAlarm() throws Exception {
+        long day = System.currentTimeMillis() / 1000 / 86400 * 86400;
+        for (int i = 1; i <= 101; i++) {   // one more than the list's first page
+            cloud.addAlarm("CAM1", new JSONObject().put("create_time", day + i * 60).put("cloud_playback", 1));
+        }
+        CloudPlaybackFragment2 page = playToday();   // its alarm list shows
+        LocalCloud.await(() -> page.alarmItem != null);
+        long current = page.alarmItem.create_time;
+        CameraPlaybackAlertView alerts = page.portTimeView.getmAlertView();
+        Field pull = CameraPlaybackAlertView.class.getDeclaredField("refreshListener");
+        pull.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener2) pull.get(alerts)).onPullUpToRefresh(null);
+        LocalCloud.await(() -> alerts.getList().size() == 101);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(current, page.alarmItem.create_time);
     }
 
     /** The flashback screen of an old-platform camera, closed before the old platform connects,

@@ -427,9 +427,9 @@ public class CameraPlaybackAlertView extends LinearLayout implements AdapterView
             }
             adapter.notifyDataSetChanged();
 
-            // Every non-empty successful page opens the player on its first item, including
-            // load-more pages.
-            if (!lst.isEmpty()) {
+            // A non-empty refreshed page posts its first item as the current alarm (event 424).
+            // Load-more pages leave the current alarm as it is.
+            if (isRefresh && !lst.isEmpty()) {
                 NavigationHelper.openPlayer(new EventMessage(424, lst.get(0)));
             }
         }
