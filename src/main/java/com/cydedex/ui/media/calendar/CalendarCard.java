@@ -168,16 +168,19 @@ public class CalendarCard extends View {
     public CalendarCard(Context context) {
         super(context);
         initPaints(context);
+        initDate(new CalendarDate());
     }
 
     public CalendarCard(Context context, AttributeSet attrs) {
         super(context, attrs);
         initPaints(context);
+        initDate(new CalendarDate());
     }
 
     public CalendarCard(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initPaints(context);
+        initDate(new CalendarDate());
     }
 
     private boolean isMarkedDate(int i) {
@@ -223,7 +226,8 @@ public class CalendarCard extends View {
      * 构建日历中的日期
      */
     private void buildCalendar() {
-        // Reads selectedDate and calls listener, which only the three-argument constructor sets.
+        // Reads selectedDate (today unless the constructor was given a date) and calls listener
+        // when the constructor was given one.
         // Worked example: an offset of 3 and 30 days puts days 1 to 30 in cells 3 to 32. Cell 0
         // shows lastDays - 2, and cell 33 shows day 1 of the next month.
         int selectedDay = selectedDate.day(); // 选择的天数
@@ -270,7 +274,8 @@ public class CalendarCard extends View {
             }
         }
 
-        listener.onMonthChanged(currentDate);
+        if (listener != null)
+            listener.onMonthChanged(currentDate);
     }
 
     private void initPaints(Context context) {
@@ -396,7 +401,8 @@ public class CalendarCard extends View {
             // The column (0 to 6) is stored in week before the listener sees the date. The grid is
             // then rebuilt.
             calendarDate.week = x;
-            listener.onDayClicked(calendarDate);
+            if (listener != null)
+                listener.onDayClicked(calendarDate);
             refresh();
         }
     }
