@@ -232,6 +232,9 @@ public class UpgradeService extends Service {
                     }
                 }
             }
+            // The download is over either way: the service ends, and its foreground notice with
+            // it; the result notification (id 16) stays.
+            stopSelf();
         }
     };
 

@@ -3,6 +3,7 @@ package com.cydedex.ui.service;
 import static com.cydedex.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -76,15 +77,16 @@ public class UpgradeServiceTest {
     }
 
     /** Taps the dialog's download button and runs the service it starts; the package parses as archivePackage. */
-    private void download(Button button, String archivePackage) throws Exception {
+    private UpgradeService download(Button button, String archivePackage) throws Exception {
         button.performClick();
         Intent started = await(() -> shadowOf(app).getNextStartedService());
         assertEquals(UpgradeService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(UpgradeService.class, started).create().startCommand(0, 1);
+        UpgradeService service = Robolectric.buildService(UpgradeService.class, started).create().startCommand(0, 1).get();
         PackageInfo archive = new PackageInfo();
         archive.packageName = archivePackage;
         archive.signatures = new Signature[]{OURS};
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(AppVersionInfo.mLocalSavePath, archive);
+        return service;
     }
 
     private static void startMain() {
@@ -99,13 +101,15 @@ public class UpgradeServiceTest {
         startMain();
         Button button = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
 
-        download(button, "com.example.other");
+        UpgradeService failed = download(button, "com.example.other");
         String retry = app.getString(AppResources.string.force_upgrade_try_again);
         await(() -> retry.equals(button.getText().toString()));
+        assertTrue(shadowOf(failed).isStoppedBySelf()); // the download has ended: the service too
 
-        download(button, app.getPackageName());
+        UpgradeService done = download(button, app.getPackageName());
         String install = app.getString(AppResources.string.force_upgrade_start_install);
         await(() -> install.equals(button.getText().toString()));
+        assertTrue(shadowOf(done).isStoppedBySelf());
         assertEquals("PK-release", new String(Files.readAllBytes(new File(AppVersionInfo.mLocalSavePath).toPath())));
 
         button.performClick();
