@@ -184,8 +184,11 @@ public class LiveChatActivity extends BaseSwipeBackActivity implements View.OnCl
                             isGetHistory = false;
                             // The id of the last message in the first history page becomes the
                             // cursor from which the timer polls for newer messages, so polling
-                            // starts only after this page has arrived.
-                            mMsgId = data.get(data.size() - 1).id;
+                            // starts only after this page has arrived. An empty page leaves the
+                            // cursor as it is.
+                            if (!data.isEmpty()) {
+                                mMsgId = data.get(data.size() - 1).id;
+                            }
                             startMessageGetService();
                         }
                         //如果已经有了Adapter
