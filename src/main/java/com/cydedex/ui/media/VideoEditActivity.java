@@ -1033,7 +1033,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Package-visible so ConcatVideoSubscriber can run the final join through it. Success goes to
-     * onEditFinished, cancel only logs, and error dismisses the loading dialog.
+     * onEditFinished, cancel only logs, and error dismisses the loading dialog and toasts the
+     * failure.
      */
     final void runFfmpeg(RxFFmpegCommandList cmdlist, String filePath) {
         RxFFmpegInvoke.getInstance().runCommandRxJava(cmdlist.build()).subscribe(new RxFFmpegSubscriber() {
@@ -1062,6 +1063,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
+                AppUtils.showShortToastRes(R.string.tip_operation_failed);
             }
         });
     }
