@@ -619,9 +619,9 @@ public class GroupDeviceSettingFragment extends StandardFragment implements Adap
 								data.add(info.clone());
 							}
 							break;
-						// Type 8 and type 6 are exclusive, so at most one copy is added. For type
-						// 8 the entry depends on the bound device, which must be type 6 and either
-						// owned or granted "lighting".
+						// Type 8 and types 6 and 14 are exclusive, so at most one copy is added.
+						// For type 8 the entry depends on the bound device, which must be type 6
+						// and either owned or granted "lighting".
 						case ID_DLAMP_LIGHT:
 							if (mDeviceItem.type() == 8) {
 								DbellItem dbellItem = (DbellItem) mDeviceItem;
@@ -631,7 +631,7 @@ public class GroupDeviceSettingFragment extends StandardFragment implements Adap
 									data.add(info.clone());
 								}
 							}
-							if (mDeviceItem.type() == 6 && (mDeviceItem.isOwned() || mDeviceItem.hasPermission("lighting"))) {
+							if ((mDeviceItem.type() == 6 || mDeviceItem.type() == 14) && (mDeviceItem.isOwned() || mDeviceItem.hasPermission("lighting"))) {
 								data.add(info.clone());
 							}
 							break;

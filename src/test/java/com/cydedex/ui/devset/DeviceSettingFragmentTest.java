@@ -1058,6 +1058,18 @@ public class DeviceSettingFragmentTest {
         return com.cydedex.Screens.askDevice(id, handle -> ClientCore.PtzConfig(handle, 0, 0, 0));
     }
 
+    /** The group settings page lists light control for an owned garden lamp (type 14), whose items carry it. */
+    @Test
+    public void groupSettingsOfAGardenLampListLightControl() {
+        GroupDeviceSettingFragment settings = new GroupDeviceSettingFragment();
+        settings.mDeviceItem = new com.cydedex.data.GardenLampItem("lamp1");
+        boolean light = false;
+        for (GroupDeviceSettingFragment.ItemInfo item : settings.createSetItemsList()) {
+            light |= item.Id == GroupDeviceSettingFragment.ID_DLAMP_LIGHT;
+        }
+        assertTrue(light);
+    }
+
     @Test
     public void hubOfAnUnknownDeviceCloses() throws Exception {
         StandardActivity2 activity = openHub("nope");
