@@ -357,6 +357,8 @@ public class DeviceStorageFragment extends BaseFragment implements View.OnClickL
 			localEmptyIcon.setVisibility(View.GONE);
 			localEmptyText.setVisibility(View.GONE);
 			sdcardPieChart.setVisibility(View.VISIBLE);
+			sdcardUsedTips.setVisibility(View.VISIBLE);
+			sdcardAvailableTips.setVisibility(View.VISIBLE);
 			if (!supportsUsageDisplay()) {
 				// INVISIBLE keeps the button's space in the layout.
 				formatButton.setVisibility(View.INVISIBLE);

@@ -744,6 +744,28 @@ public class DeviceSettingFragmentTest {
         await(() -> activity.getString(R.string.tip_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** An unmounted card that a format mounts shows its used and free space again. */
+    @Test
+    public void formattedUnmountedCardShowsItsSpace() throws Exception {
+        ClientCore.registerDevice(hardware.put("sd_card", 2).toString());
+        row.put("device_capacities", "32");
+        AddDeviceTestSupport.loadDevices();
+        com.cydedex.Screens.main();
+        StandardActivity2 activity = openHub("cam1");
+        DeviceActionDispatcher.dispatchAction(page(activity), activity, 17, DeviceManager.getInstance().getDevice("cam1"));
+        await(() -> page(activity) instanceof DeviceStorageFragment);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, activity.findViewById(R.id.tips_status_sdcard_used).getVisibility());
+
+        ClientCore.registerDevice(hardware.put("sd_card", 0).toString());   // the format mounts it
+        activity.findViewById(R.id.btn_format).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> activity.getString(R.string.tip_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tips_status_sdcard_used).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tips_status_sdcard_available).getVisibility());
+    }
+
     /** The hub's schedule row shows the week; a timer added in the editor is kept on the cloud. */
     @Test
     public void scheduleAddedInTheEditorIsKeptOnTheCloud() throws Exception {
