@@ -696,12 +696,16 @@ public class DeviceTable extends BaseTable {
 
     /**
      * Rows come newest first by create_time. The list is null, not empty, when the table has no
-     * rows. ok stays false if the query throws. The database is closed either way.
+     * rows. ok stays false if the query throws. The getters run this on their caller's thread
+     * while the tables' tasks run on the worker, so it holds a reference of its own on the shared
+     * database: a close on the other thread leaves it open for this read, and the close here,
+     * made either way, releases only that reference.
      */
     private OperateResult queryListBackground () {
         OperateResult ret = new OperateResult ();
         SQLiteDatabase db = mOpenHelper.getReadableDatabase ();
         try {
+            db.acquireReference ();
             String sql = String.format ("select * from %s ORDER BY %s;",
                                         mTableName, Table.DEFAULT_SORT_ORDER);
             Cursor cursor = db.rawQuery (sql, null);
