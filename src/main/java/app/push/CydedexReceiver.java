@@ -308,7 +308,8 @@ public class CydedexReceiver extends BroadcastReceiver {
         LoginManager.logoutRemote(new LoginManager.ResultCallback() {
             @Override
             public void onResult(int resultCode) {
-                context.startActivity(new Intent(context, StartActivity.class));
+                // NEW_TASK because the receiver's context need not be an activity.
+                context.startActivity(new Intent(context, StartActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         });
     }
