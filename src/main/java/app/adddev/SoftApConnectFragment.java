@@ -54,8 +54,8 @@ public class SoftApConnectFragment extends AddDeviceBaseFragment implements View
     private boolean connected = false;
     private boolean userClicked = false;
     /**
-     * connected is set only by connectWifi and connectedToTarget only by openWifiSettings; the
-     * lifecycle callbacks need both before requesting the token.
+     * connected is set by connectWifi and openWifiSettings, connectedToTarget only by
+     * openWifiSettings; the lifecycle callbacks need both before requesting the token.
      */
     private boolean connectedToTarget = false;
 
@@ -143,7 +143,7 @@ public class SoftApConnectFragment extends AddDeviceBaseFragment implements View
     }
 
     /**
-     * Requests the token only after connectWifi has confirmed the target.
+     * Requests the token only after connectWifi or openWifiSettings has confirmed the target.
      */
     private void connectIfPending() {
         if (connected) {
@@ -301,8 +301,8 @@ public class SoftApConnectFragment extends AddDeviceBaseFragment implements View
         // Stops the polling loop while paused; onResume starts a new one.
         handler.removeCallbacks(checkRunnable);
 
-        // On pause, resume and start, the token is requested again once the target was reached and
-        // connectWifi confirmed it.
+        // On pause, resume and start, the token is requested again once openWifiSettings found the
+        // phone on the target.
         if (connectedToTarget) {
             connectIfPending();
         }
@@ -452,6 +452,7 @@ public class SoftApConnectFragment extends AddDeviceBaseFragment implements View
 
             if (wlanInfo.getSSID().trim().equals(targetSsid) && userClicked) {
                 connectedToTarget = true;
+                connected = true;
             }
 
             // Runs even when the phone is not on the target; it moves on only if

@@ -114,4 +114,17 @@ public class SoftApAddTest {
         // the cameras to set up over Wi-Fi: the NVR already announcing itself is one of the three
         assertEquals(2, status.wirelessDeviceCount);
     }
+
+    /** Android 10 and later: the phone is already on the Beam's hotspot when the button is tapped, and the page gets the adding token the Beam is to be given. */
+    @Test
+    public void phoneAlreadyOnTheBeamsHotspotGetsTheAddingToken() throws Exception {
+        AddDeviceActivity activity = AddDeviceTestSupport.open(AddDeviceFragment.class, null);
+        activity.findViewById(R.id.item_smart_home_beam).performClick();
+        await(() -> page(activity) instanceof SoftApConnectFragment);
+        AddDeviceStatus status = (AddDeviceStatus) page(activity).getArguments().getSerializable("status_info");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES);
+        AddDeviceTestSupport.onWifi(RuntimeEnvironment.getApplication(), "AP_ZMD");
+        com.cydedex.Screens.click(activity, R.id.btn_submit);
+        await(() -> status.adding_token.startsWith("at"));
+    }
 }
